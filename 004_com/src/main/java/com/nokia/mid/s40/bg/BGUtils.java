@@ -1,0 +1,45 @@
+package com.nokia.mid.s40.bg;
+
+/**
+ * Every method returns a fixed value and the setters ignore their arguments. getArgs and
+ * setMIDletProperty always return null, and the load, launch and resident queries always return
+ * false.
+ */
+public class BGUtils {
+    public static String getArgs() {
+        return null;
+    }
+    
+    public static boolean loadIEMIDlet(int plRefId, String cmd)	{
+        return false;
+    }
+    
+    public static boolean loadIEMIDlet(int plRefId) {
+        return false;
+    }
+    
+    public static boolean launchIEMIDlet(String vendor, 
+                                                                                                String suiteName, 
+                                                                                                int refId, 
+                                                                                                String name,
+                                                                                                String cmdLineParams) {
+        return false;                                                                                    
+    }
+    
+    public static boolean isIEServerResident() {
+        return false;
+    }
+
+    public static void setIEServerResident(boolean resident) {
+        
+    }
+
+    public static void setBGMIDletResident(boolean resident) {
+           
+    }
+    
+    public static String setMIDletProperty(String key, String value) {
+        return null;
+    }
+            
+}

@@ -1,0 +1,8 @@
+package com.nokia.mid.appl.adreply;
+
+/**
+ * Receives the new width and height.
+ */
+public  interface SizeListener {
+	abstract void onResize(int w,int h);
+}

@@ -1,0 +1,10 @@
+package com.nokia.mid.appl.backgammon;
+
+interface ChangeListener {
+
+    /**
+     * Receives only the DelayedAction that changed.
+     */
+    void onChanged(DelayedAction changedAction);
+
+}

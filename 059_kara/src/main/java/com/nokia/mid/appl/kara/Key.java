@@ -1,0 +1,29 @@
+/*
+ * A menu screen that picks the transposition key from -5 to 5: list index minus five gives the
+ * key, which is saved and confirmed.
+ */
+package com.nokia.mid.appl.kara;
+
+public class Key extends Listmenu {
+	public Key() {
+		super(Local.getText(13),
+				new String[] { "-5", "-4", "-3", "-2", "-1", "0", "1", "2", "3", "4", "5", }, false);
+	}
+
+	public void Select(int id) {
+		owner.Update();
+
+
+		kara.set.key = id - 5;
+
+		kara.set.Save();
+		kara.Alert(Local.getText(13), Local.getText(15,
+				new String[] { "" + (id - 5) }), owner);
+
+
+	}
+
+	public void PreActive() {
+		SetSelect(kara.set.key + 5); // 左からだしね
+	}
+}

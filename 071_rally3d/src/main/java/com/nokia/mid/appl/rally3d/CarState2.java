@@ -1,0 +1,163 @@
+package com.nokia.mid.appl.rally3d;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * The physics state of one car. write, read and copyFrom cover the same fields and must stay in
+ * step.
+ */
+final class CarState2
+{
+
+	float posX;
+	float posY;
+	float posZ;
+	Vector3 velocity;
+	Vector3 rotation;
+	Vector3 angularVelocity;
+	Vector3 wheelPositions[];
+	Vector3 wheelVelocities[];
+	float wheelRotations[];
+	float wheelSpeeds[];
+	float wheelLoads[];
+	int flags;
+
+	CarState2()
+	{
+		velocity = new Vector3();
+		rotation = new Vector3();
+		angularVelocity = new Vector3();
+		posX = 0.0F;
+		posY = 0.0F;
+		posZ = 0.0F;
+		flags = 0;
+		wheelPositions = new Vector3[4];
+		wheelVelocities = new Vector3[4];
+		wheelRotations = new float[4];
+		wheelSpeeds = new float[4];
+		wheelLoads = new float[4];
+		// Every wheel gets its own vectors. read and copyFrom write into them and assume none is
+		// null.
+		for(int i = 0; i < 4; i++)
+		{
+			wheelPositions[i] = new Vector3();
+			wheelVelocities[i] = new Vector3();
+			wheelRotations[i] = 0.0F;
+			wheelSpeeds[i] = 0.0F;
+			wheelLoads[i] = 0.0F;
+		}
+
+	}
+
+	/**
+	 * Layout: 3 position floats, the flags int, 9 floats for velocity, rotation and angular
+	 * velocity, then 9 floats for each of 4 wheels. That is 49 values, 196 bytes. Errors are
+	 * swallowed, so a failed write leaves the stream short without telling the caller.
+	 */
+	final void write(DataOutputStream dataoutputstream)
+	{
+		try
+		{
+			dataoutputstream.writeFloat(posX);
+			dataoutputstream.writeFloat(posY);
+			dataoutputstream.writeFloat(posZ);
+			dataoutputstream.writeInt(flags);
+			dataoutputstream.writeFloat(velocity.coords[0]);
+			dataoutputstream.writeFloat(velocity.coords[1]);
+			dataoutputstream.writeFloat(velocity.coords[2]);
+			dataoutputstream.writeFloat(rotation.coords[0]);
+			dataoutputstream.writeFloat(rotation.coords[1]);
+			dataoutputstream.writeFloat(rotation.coords[2]);
+			dataoutputstream.writeFloat(angularVelocity.coords[0]);
+			dataoutputstream.writeFloat(angularVelocity.coords[1]);
+			dataoutputstream.writeFloat(angularVelocity.coords[2]);
+			for(int i = 0; i < 4; i++)
+			{
+				dataoutputstream.writeFloat(wheelPositions[i].coords[0]);
+				dataoutputstream.writeFloat(wheelPositions[i].coords[1]);
+				dataoutputstream.writeFloat(wheelPositions[i].coords[2]);
+				dataoutputstream.writeFloat(wheelVelocities[i].coords[0]);
+				dataoutputstream.writeFloat(wheelVelocities[i].coords[1]);
+				dataoutputstream.writeFloat(wheelVelocities[i].coords[2]);
+				dataoutputstream.writeFloat(wheelRotations[i]);
+				dataoutputstream.writeFloat(wheelSpeeds[i]);
+				dataoutputstream.writeFloat(wheelLoads[i]);
+			}
+
+		}
+		catch(java.lang.Exception exception) { }
+	}
+
+	/**
+	 * Must read in exactly the order write uses. An error, such as a short record, stops the read
+	 * and leaves the remaining fields at their previous values.
+	 */
+	final void read(DataInputStream datainputstream)
+	{
+		try
+		{
+			posX = datainputstream.readFloat();
+			posY = datainputstream.readFloat();
+			posZ = datainputstream.readFloat();
+			flags = datainputstream.readInt();
+			velocity.coords[0] = datainputstream.readFloat();
+			velocity.coords[1] = datainputstream.readFloat();
+			velocity.coords[2] = datainputstream.readFloat();
+			rotation.coords[0] = datainputstream.readFloat();
+			rotation.coords[1] = datainputstream.readFloat();
+			rotation.coords[2] = datainputstream.readFloat();
+			angularVelocity.coords[0] = datainputstream.readFloat();
+			angularVelocity.coords[1] = datainputstream.readFloat();
+			angularVelocity.coords[2] = datainputstream.readFloat();
+			for(int i = 0; i < 4; i++)
+			{
+				wheelPositions[i].coords[0] = datainputstream.readFloat();
+				wheelPositions[i].coords[1] = datainputstream.readFloat();
+				wheelPositions[i].coords[2] = datainputstream.readFloat();
+				wheelVelocities[i].coords[0] = datainputstream.readFloat();
+				wheelVelocities[i].coords[1] = datainputstream.readFloat();
+				wheelVelocities[i].coords[2] = datainputstream.readFloat();
+				wheelRotations[i] = datainputstream.readFloat();
+				wheelSpeeds[i] = datainputstream.readFloat();
+				wheelLoads[i] = datainputstream.readFloat();
+			}
+
+		}
+		catch(java.lang.Exception exception) { }
+	}
+
+	/**
+	 * Copies element by element into this object's own vectors rather than taking carstate1's
+	 * references.
+	 */
+	final void copyFrom(CarState2 carstate1)
+	{
+		posX = carstate1.posX;
+		posY = carstate1.posY;
+		posZ = carstate1.posZ;
+		flags = carstate1.flags;
+		velocity.coords[0] = carstate1.velocity.coords[0];
+		velocity.coords[1] = carstate1.velocity.coords[1];
+		velocity.coords[2] = carstate1.velocity.coords[2];
+		rotation.coords[0] = carstate1.rotation.coords[0];
+		rotation.coords[1] = carstate1.rotation.coords[1];
+		rotation.coords[2] = carstate1.rotation.coords[2];
+		angularVelocity.coords[0] = carstate1.angularVelocity.coords[0];
+		angularVelocity.coords[1] = carstate1.angularVelocity.coords[1];
+		angularVelocity.coords[2] = carstate1.angularVelocity.coords[2];
+		for(int i = 0; i < 4; i++)
+		{
+			wheelPositions[i].coords[0] = carstate1.wheelPositions[i].coords[0];
+			wheelPositions[i].coords[1] = carstate1.wheelPositions[i].coords[1];
+			wheelPositions[i].coords[2] = carstate1.wheelPositions[i].coords[2];
+			wheelVelocities[i].coords[0] = carstate1.wheelVelocities[i].coords[0];
+			wheelVelocities[i].coords[1] = carstate1.wheelVelocities[i].coords[1];
+			wheelVelocities[i].coords[2] = carstate1.wheelVelocities[i].coords[2];
+			wheelRotations[i] = carstate1.wheelRotations[i];
+			wheelSpeeds[i] = carstate1.wheelSpeeds[i];
+			wheelLoads[i] = carstate1.wheelLoads[i];
+		}
+
+	}
+}

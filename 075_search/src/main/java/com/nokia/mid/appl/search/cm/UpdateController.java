@@ -1,0 +1,7 @@
+package com.nokia.mid.appl.search.cm;
+
+public interface UpdateController {
+	void updatePlugins(boolean forced);
+
+	void checkUpdates(boolean forced);
+}

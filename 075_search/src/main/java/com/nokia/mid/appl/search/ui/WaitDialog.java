@@ -1,0 +1,62 @@
+package com.nokia.mid.appl.search.ui;
+
+import com.nokia.mid.appl.search.Controller;
+import com.nokia.mid.appl.search.util.UiTexts;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
+
+public class WaitDialog extends Alert implements CommandListener {
+
+	/**
+	 * The controller of this midlet
+	 */
+	private final Controller controller;
+	/**
+	 * Static and rebuilt by every constructor, so it is the command of the most recently created
+	 * dialog. commandAction compares by identity.
+	 */
+	public static Command stop;
+
+	public WaitDialog(Controller controller, String text) {
+		super(controller.getPlugin().serviceProvider.getText(), text, null, AlertType.INFO);
+		
+		// Stays on screen until code removes it or the user picks Stop.
+		setTimeout(Alert.FOREVER);
+		setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+
+		this.controller = controller;
+		String[] titleParam = {" "}; 
+		setTitle(UiTexts.getInstance().getLocalized(25, titleParam));
+		stop = new Command(UiTexts.getInstance().getLocalized(143, null), Command.STOP, 1);
+				
+		setCommandListener(this);
+	
+	}
+	public void enableStop() {
+		
+		addCommand (stop);
+	}
+	
+	public void disableStop() {
+		
+		removeCommand(stop);
+	}
+	
+	public void stop()
+	{
+	}
+	
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == stop) {
+			// Pending jobs are cancelled before the controller is told the alert exits.
+			controller.cancelPendingJobs();
+			controller.notifyAlertExits();
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.nokia.mid.appl.sensor;
+
+public final class SensorFailureException extends Exception {
+
+    /**
+     * The message is discarded, so getMessage returns null.
+     */
+    public SensorFailureException(String string) {
+    }
+
+}

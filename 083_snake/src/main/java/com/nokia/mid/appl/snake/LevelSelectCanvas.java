@@ -1,0 +1,68 @@
+package com.nokia.mid.appl.snake;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Picks a level from 0 to 8, drawn as nine rising bars filled up to the current level.
+ */
+final class LevelSelectCanvas extends Canvas {
+
+  public int level;
+
+  public LevelSelectCanvas(Snake snake, int level) {
+    this.level = level;
+    refresh();
+  }
+
+  protected final void paint(Graphics graphics) {
+    graphics.setColor(0xffffff);
+    graphics.fillRect(0, 0, 128, 160);
+    graphics.setColor(0x000000);
+    graphics.setFont(Font.getFont(64, 0, 0));
+    graphics.drawString(TextResources.getText(71), 1, 1, 20);
+    // Bar n starts at x = 5 + 13n with height 7(n+1). For example, bar 8 sits at x = 109 and is 63
+    // high, reaching from y 22 to 85.
+    for (int i = 5, i1 = 0; i1 <= 8; i1++) {
+      graphics.drawLine(i + 1, 85, i + 9, 85);
+      graphics.drawLine(i + 9, 85, i + 9, 85 - 7 * (i1 + 1));
+      if (i1 <= level) {
+        graphics.fillRect(i, 85 - 7 * (i1 + 1) - 1, 8, 7 * (i1 + 1));
+      }
+      i += 13;
+    }
+  }
+
+  protected final void keyPressed(int key) {
+    switch (getGameAction(key)) {
+    // UP or RIGHT raises the level, LEFT or DOWN lowers it.
+    case 1:
+    case 5:
+      level++;
+      break;
+
+    case 2:
+    case 6:
+      level--;
+      break;
+    }
+    if (level < 0) {
+      level = 0;
+    }
+    if (level > 8) {
+      level = 8;
+    }
+    refresh();
+  }
+
+  protected final void keyRepeated(int i1) {
+    keyPressed(i1);
+  }
+
+  private void refresh() {
+    repaint();
+    // Forces the paint to finish before the key handler returns.
+    serviceRepaints();
+  }
+}

@@ -1,0 +1,11 @@
+package com.nokia.mid.appl.vira;
+
+/**
+ * Callback interface for actions without parameters.
+ */
+public interface Callback3 {
+    /**
+     * Executes the callback action.
+     */
+    void execute();
+}

@@ -1,0 +1,5 @@
+package com.nokia.mid.appl.vira;
+
+public interface EventHandler {
+    public void handle(Event event);
+}

@@ -1,0 +1,128 @@
+package com.nokia.mid.appl.vira;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet shell that acts as its own PreferenceStore and MidletHost; the controller it creates does
+ * the application work.
+ */
+public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
+    implements PreferenceStore, MidletHost {
+
+    public VRMIDlet() {
+        propertyPrefix = "DEV-";
+    }
+
+    protected abstract BaseApplication createController();
+
+    protected void destroyApp( boolean b ) throws MIDletStateChangeException {
+        exit();
+    }
+
+    protected void pauseApp() {
+        paused = true;
+        controller.pause();
+    }
+
+    /**
+     * Only a start with no earlier pause creates the controller; once pauseApp has run, every
+     * later start resumes the existing one.
+     */
+    protected void startApp() throws MIDletStateChangeException {
+        if( paused )
+            controller.resumeApp();
+        else {
+            controller = createController();
+            controller.start();
+        }
+    }
+
+    public String getString( String s ) {
+        return getProperty( s, null );
+    }
+
+    /**
+     * Lookup order is "DEV-" plus the key in the application properties, then the bare key, then
+     * the system property, then the default. For example, "ENCODING" checks "DEV-ENCODING" first.
+     */
+    public String getProperty( String s, String s1 ) {
+        String s2 = getAppProperty( (new StringBuffer()).append( propertyPrefix ).append( s ).toString() );
+        if( s2 == null )
+            s2 = getAppProperty( s );
+        if( s2 == null )
+            s2 = System.getProperty( s );
+        return s2 == null ? s1 : s2;
+    }
+
+    /**
+     * A missing property reaches parseInt as null, which throws NumberFormatException, so it also
+     * yields the default.
+     */
+    public int getInt( String s, int i ) {
+        int j = i;
+        try {
+            j = Integer.parseInt( getString( s ) );
+        } catch( final NumberFormatException e ) {
+        }
+        return j;
+    }
+
+    public long getLong( String s, long l ) {
+        long l1 = l;
+        try {
+            l1 = Long.parseLong( getString( s ) );
+        } catch( NumberFormatException e ) {
+        }
+        return l1;
+    }
+
+    /**
+     * The controller is destroyed before the platform is told the MIDlet is gone.
+     */
+    public void exit() {
+        controller.destroy();
+        notifyDestroyed();
+    }
+
+    public void showScreen( Displayable displayable ) {
+        Display display = Display.getDisplay( this );
+        display.setCurrent( displayable );
+    }
+
+    public void post( Runnable runnable ) {
+        Display display = Display.getDisplay( this );
+        display.callSerially( runnable );
+    }
+
+    public HttpClient2 getHttpClient() {
+        if( settings == null )
+            settings = new HttpClient();
+        return settings;
+    }
+
+    public PreferenceStore getAppEnvironment() {
+        return this;
+    }
+
+    /**
+     * Returns the first two characters of the device locale, so "en-US" becomes "en", or null when
+     * no locale is set.
+     */
+    public String getTitle() {
+        String s = System.getProperty( "microedition.locale" );
+        if( s != null && s.length() > 2 )
+            s = s.substring( 0, 2 );
+        return s;
+    }
+
+    public String getPath() {
+        return getProperty( "ENCODING", "UTF-8" );
+    }
+
+    private BaseApplication controller;
+    protected HttpClient2 settings;
+    private boolean paused = false;
+    private final String propertyPrefix;
+}

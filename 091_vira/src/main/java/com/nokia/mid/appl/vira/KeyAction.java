@@ -1,0 +1,107 @@
+package com.nokia.mid.appl.vira;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The hold action fires on press. The release action fires only if a press preceded it. A
+ * repeating action fires the hold action again after 800 ms, then every 200 ms, until
+ * cancelRepeat.
+ */
+public class KeyAction {
+	protected final int keyId;
+	protected final Action releaseAction;
+	protected final Action holdAction;
+	protected int textIndex;
+	protected final boolean repeating;
+	/**
+	 * Timer and task are shared by all instances, so at most one repeat task is tracked at a time.
+	 */
+	private static Timer repeatTimer;
+	private static TimerTask repeatTask = null;
+	private static final int lock[] = new int[0];
+	private boolean pressed;
+
+	public KeyAction(int id, Action holdAction) {
+		this(id, holdAction, false);
+	}
+
+	public KeyAction(int id, Action holdAction, boolean repeating) {
+		this(id, holdAction, null, -1, repeating);
+	}
+
+	public KeyAction(int id, Action holdAction, int textIndex) {
+		this(id, holdAction, null, textIndex, false);
+	}
+
+	public KeyAction(int id, Action holdAction, Action releaseAction,
+			int textIndex, boolean repeating) {
+		keyId = id;
+		this.releaseAction = releaseAction;
+		this.holdAction = holdAction;
+		pressed = false;
+		this.textIndex = textIndex;
+		this.repeating = repeating;
+	}
+
+	/**
+	 * A negative textIndex yields "NA".
+	 */
+	public String getText() {
+		if (textIndex >= 0) {
+			return TextBundle.getText(textIndex);
+		}
+		return "NA";
+	}
+
+	public final int getId() {
+		return keyId;
+	}
+
+	public final void release() {
+		cancelRepeat();
+		if (releaseAction != null && pressed) {
+			releaseAction.onAction();
+		}
+		pressed = false;
+	}
+
+	private void fireHold() {
+		if (holdAction != null) {
+			holdAction.onAction();
+		}
+	}
+
+	public final void press() {
+		pressed = true;
+
+		// The catch-all key ids leave a running repeat untouched.
+		if (keyId != Integer.MIN_VALUE && keyId != -2147483647) {
+			cancelRepeat();
+		}
+		fireHold();
+
+		if (repeating) {
+			synchronized (lock) {
+				repeatTask = new TimerTask() {
+					public final void run() {
+						fireHold();
+					}
+				};
+				if (repeatTimer == null) {
+					repeatTimer = new Timer();
+				}
+				repeatTimer.scheduleAtFixedRate(repeatTask, 800L, 200L);
+			}
+		}
+	}
+
+	public static void cancelRepeat() {
+		synchronized (lock) {
+			if (repeatTask != null) {
+				repeatTask.cancel();
+				repeatTask = null;
+			}
+		}
+	}
+}

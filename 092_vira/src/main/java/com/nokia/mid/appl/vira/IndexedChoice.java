@@ -1,0 +1,28 @@
+package com.nokia.mid.appl.vira;
+
+public final class IndexedChoice extends KeyBinding {
+
+	private int[] values;
+	private int index;
+	
+	/**
+	 * index must be valid here, because values[index] is read before any check.
+	 */
+	public IndexedChoice(int key, KeyAction action, KeyAction select, int[] values, int index, boolean hidden) {
+		super(key, action, select, values[index], hidden);		
+		this.values = values;
+		this.index = index;
+	}
+
+	public final String getText() {
+		return texts.get(values[index]);
+	}
+
+	/**
+	 * Out-of-range indexes are ignored and the current choice is kept.
+	 */
+	public final void setIndex(int index) {
+		if(index >= 0 && index < this.values.length)
+			this.index = index;
+	}
+}

@@ -1,0 +1,7 @@
+package com.nokia.mid.appl.vira;
+
+/*
+ * Convenience extender of 2 interfaces.
+ */
+public interface RadioSink extends Repaintable, ItemListener {
+}

@@ -1,0 +1,54 @@
+package com.nokia.mid.appl.wara;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public class RiverCanvas extends FullCanvas
+{
+    /**
+     * Static, so every canvas forwards to the game passed to the most recent constructor.
+     */
+    public static NGameMidlet game;
+    
+    public RiverCanvas(final NGameMidlet game) {
+        RiverCanvas.game = game;
+    }
+    
+    protected void keyPressed(final int e) {
+        RiverCanvas.game.onKeyPress(e);
+    }
+    
+    protected void keyReleased(final int n) {
+        RiverCanvas.game.onKeyRelease(n);
+    }
+    
+    protected void keyRepeated(final int n) {
+        RiverCanvas.game.onKeyRepeat(n);
+    }
+    
+    protected void paint(final Graphics graphics) {
+        // A prepared frame image is drawn as-is at the top-left corner; otherwise the origin moves
+        // to the screen centre before the scene is painted.
+        if (RiverCanvas.game.frameImage != null) {
+            graphics.drawImage(RiverCanvas.game.frameImage, 0, 0, 20);
+        }
+        else {
+            graphics.translate(NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2);
+            RiverCanvas.game.paintScene(graphics);
+        }
+        // The message is drawn last so it lies over either path, using whatever origin that path
+        // left.
+        if (NGameMidlet.messageState != 0) {
+            RiverCanvas.game.drawMessage(graphics);
+        }
+    }
+    
+    protected void hideNotify() {
+        RiverCanvas.game.onClose();
+    }
+    
+    protected void showNotify() {
+        RiverCanvas.game.onDispose();
+    }
+}

@@ -1,0 +1,7 @@
+package com.nokia.mid.appl.wclk;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+class Placeholder{
+}

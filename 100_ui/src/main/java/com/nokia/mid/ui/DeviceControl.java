@@ -1,7 +1,9 @@
 package com.nokia.mid.ui;
 
 /**
- * The private constructor blocks instantiation, and every static method throws.
+ * Device stand-in for the phone's lights, vibra and inactivity timer: the emulated phone has
+ * none, so every call does nothing visible and never throws, and no inactivity is ever counted.
+ * The private constructor blocks instantiation.
  */
 public class DeviceControl {
 	/**
@@ -15,26 +17,21 @@ public class DeviceControl {
 	private DeviceControl() {}
 
 	public static void setLights(int num, int level) {
-		throw new RuntimeException("Stub!");
 	}
 
 	public static void flashLights(long duration) {
-		throw new RuntimeException("Stub!");
 	}
 
 	public static void startVibra(int intensity, long duration) {
-		throw new RuntimeException("Stub!");
 	}
 
 	public static void stopVibra() {
-		throw new RuntimeException("Stub!");
 	}
 
 	public static int getUserInactivityTime() {
-		throw new RuntimeException("Stub!");
+		return 0;
 	}
 
 	public static void resetUserInactivityTime() {
-		throw new RuntimeException("Stub!");
 	}
 }

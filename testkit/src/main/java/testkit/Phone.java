@@ -92,6 +92,21 @@ public final class Phone {
         waitFor(d -> d != null);
     }
 
+    /** The phone pauses the application (as when a call comes in), then resumes it. */
+    public void pause() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        settle();
+    }
+
+    public void resume() {
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
     /** True once the application has ended (notifyDestroyed): the emulator's launcher is back. */
     public boolean ended() {
         return MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;

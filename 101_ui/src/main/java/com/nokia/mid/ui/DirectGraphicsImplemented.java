@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * DirectGraphics over MIDP's Graphics: manipulations become Sprite transforms, pixel arrays are
- * converted to ARGB and drawn with drawRGB or drawRegion. Colour alpha is kept for
+ * converted to ARGB and drawn as an RGB image with drawRegion. Colour alpha is kept for
  * getAlphaComponent only; lcdui draws colours opaque.
  */
 public class DirectGraphicsImplemented implements DirectGraphics
@@ -225,13 +225,11 @@ public class DirectGraphicsImplemented implements DirectGraphics
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		if (manipulation == 0) {
-			my_g.drawRGB(argb, 0, width, x, y, width, height, true);
-		} else {
-			Image image = Image.createRGBImage(argb, width, height, true);
-			my_g.drawRegion(image, 0, 0, width, height, transform(manipulation), x, y,
-					Graphics.TOP | Graphics.LEFT);
-		}
+		// Drawn as an image even untransformed: the emulator's drawRGB stores the pixels as they
+		// are (no alpha blending, no translation, no clip).
+		Image image = Image.createRGBImage(argb, width, height, true);
+		my_g.drawRegion(image, 0, 0, width, height, transform(manipulation), x, y,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

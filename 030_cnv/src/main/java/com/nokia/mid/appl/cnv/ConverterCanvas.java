@@ -132,8 +132,8 @@ public class ConverterCanvas extends Canvas implements CommandListener {
 
     public void setEntry(ConvRecord cr) {
         entry = cr;
-        fromValue = new DecimalNumber(cr.unit);
-        toValue = new DecimalNumber(cr.value);
+        fromValue = new DecimalNumber(cr.value);
+        toValue = new DecimalNumber(cr.unit);
     }
 
     public void showNotify() {
@@ -228,9 +228,9 @@ public class ConverterCanvas extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
         if (mode == 1) {
-            result = convertBackward(input);
-        } else {
             result = convertForward(input);
+        } else {
+            result = convertBackward(input);
         }
 
         g.setColor(0xFFFFFF);

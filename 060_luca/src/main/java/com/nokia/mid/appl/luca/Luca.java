@@ -373,7 +373,7 @@ public final class Luca extends MIDlet implements CommandListener {
 			answer.month++;
 
 		// Limit date to number of days available in that month
-		dayLimit = LunarDate.getSolarMonthDays(answer.year, answer.month);
+		dayLimit = LunarDate.getLunarMonthDays(answer.year, answer.month);
 		// Clamp to the month's length and warn, naming the original month and the new one.
 		if (answer.day > dayLimit) {
 			answer.day = dayLimit;

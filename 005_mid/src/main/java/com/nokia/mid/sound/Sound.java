@@ -207,6 +207,19 @@ public class Sound {
 		}
 	}
 
+	/** False where the machine has no sound line: notes then pass in silence, untried. */
+	private static final boolean SOUND_LINE = hasSoundLine();
+
+	private static boolean hasSoundLine() {
+		try {
+			javax.sound.sampled.AudioSystem.getSourceDataLine(
+					new javax.sound.sampled.AudioFormat(8000f, 8, 1, true, false));
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
 	private static final int[] TEMPI = { 25, 28, 31, 35, 40, 45, 50, 56, 63, 70, 80, 90, 100,
 			112, 125, 140, 160, 180, 200, 225, 250, 285, 320, 355, 400, 450, 500, 565, 635, 715,
 			800, 900 };
@@ -236,7 +249,7 @@ public class Sound {
 				for (int n = 0; times == 0 || n < times; n++) {
 					if (notes.length == 0) break;
 					for (int k = 0; k < notes.length; k++) {
-						if (notes[k] >= 0 && lengths[k] > 0) {
+						if (SOUND_LINE && notes[k] >= 0 && lengths[k] > 0) {
 							try {
 								Manager.playTone(notes[k], lengths[k], 100);
 							} catch (Throwable silent) {

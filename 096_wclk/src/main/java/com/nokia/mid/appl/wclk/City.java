@@ -595,7 +595,7 @@ public class City
 
    public static String formatTime(Calendar calendar)
    {
-      return formatTime(calendar, Globe.clockModeFlag);
+      return formatTime(calendar, WorldClockCanvas.clockModeFlag);
    }
 
    public static String formatTime(Calendar calendar, boolean clockMode)
@@ -720,7 +720,7 @@ public class City
          {
             DataInputStream dataResStream = new DataInputStream(fileResStream);
             DataInputStream dataCommStream = new DataInputStream(fileCommStream);
-            Globe.clockModeFlag = dataResStream.readUTF().equals("1");
+            WorldClockCanvas.clockModeFlag = dataResStream.readUTF().equals("1");
             orderByName = dataResStream.readUTF();
             // orderByName holds four hex digits per built-in city, giving its 1-based position in
             // name order.
@@ -842,7 +842,7 @@ public class City
                }
                City currentCity;
 
-               Globe.clockModeFlag = stateData.readBoolean();
+               WorldClockCanvas.clockModeFlag = stateData.readBoolean();
                currentIndex = stateData.readByte();
                if (currentIndex >= 0) // home
                {
@@ -879,7 +879,7 @@ public class City
                   else // foreign
                      selectedIndex = -selectedIndex - 1;
                }
-               Globe.setCurrentZoneIndex(stateData.readByte());
+               WorldClockCanvas.setCurrentZone(stateData.readByte());
             }
             catch (IOException e) // non blocking exception
             {
@@ -941,7 +941,7 @@ public class City
                }
             }
 
-            stateData.writeBoolean(Globe.clockModeFlag);
+            stateData.writeBoolean(WorldClockCanvas.clockModeFlag);
             City current = getCurrent();
             // Example: a foreign current city at position 4 is written as -5.
             stateData.writeByte((byte) ((current.recordIndex >= 0) ? current.recordIndex : -currentIndex - 1));
@@ -952,7 +952,7 @@ public class City
                City selected = getSelected();
                stateData.writeByte((byte) ((selected.recordIndex >= 0) ? selected.recordIndex : -selectedIndex - 1));
             }
-            stateData.writeByte((byte) Globe.currentZoneIndex());
+            stateData.writeByte((byte) WorldClockCanvas.currentZoneIndex());
 
             byte[] stateBytes = stateOutput.toByteArray();
             dataStore.addRecord(stateBytes, 0, stateBytes.length);

@@ -36,7 +36,8 @@ public class SplashCanvas extends FullCanvas
 
    protected void paint(Graphics g)
    {
-      g.drawImage(logo, 0, 0, 20);  // top | left
+      if (logo != null)
+         g.drawImage(logo, 0, 0, 20);  // top | left
       logo = null;  // the logo is only drawn once
    }
 }

@@ -71,6 +71,15 @@ public final class Phone {
             args.add(jad.getAbsolutePath());
         }
         args.add(midletClass);
+        // A MIDlet an earlier test left running ends first: what it saves on ending (many save in
+        // destroyApp) goes to its own record stores, not to the fresh ones of this start.
+        try {
+            if (!(MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher)) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            }
+        } catch (Exception e) {
+            // No MIDlet has run in this JVM yet.
+        }
         Headless.main(args.toArray(new String[0]));
         Phone phone = new Phone();
         phone.waitFor(d -> d != null);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -22,7 +24,7 @@ public final class ShotLayout {
     /**
      * Cuts the first four 13x19 frames out of {@code /shots.png}.
      */
-    public static Image[] loadShotFrames() {
+    public static Image[] loadShotFrames() throws IOException {
         final Image source = Image.createImage("/shots.png");
         final Image[] frames = new Image[4];
         int xOffset = 0;

@@ -89,10 +89,11 @@ public class ModeBase extends FullCanvas implements CommandListener {
     for (int i = 0; i < m_cumulativeDelta.length; i++) {
       m_cumulativeDelta[i] += delta;
     }
-    // Each slot gathers five deltas between resets, so this is their integer average. For example,
-    // deltas 20, 30, 40, 50 and 60 give 200 / 5 = 40.
+    // Each slot gathers five deltas between reads, so this is their integer average. For example,
+    // deltas 20, 30, 40, 50 and 60 give 200 / 5 = 40. The remainder stays in the slot, so frames
+    // shorter than 5 ms still add up to the time that passed.
     int value = m_cumulativeDelta[m_currentIndex] / m_cumulativeDelta.length;
-    m_cumulativeDelta[m_currentIndex] = 0;
+    m_cumulativeDelta[m_currentIndex] %= m_cumulativeDelta.length;
     m_currentIndex = (++m_currentIndex) % m_cumulativeDelta.length;
     m_delta = value;
   }

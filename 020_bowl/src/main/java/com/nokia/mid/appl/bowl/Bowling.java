@@ -22,6 +22,16 @@ public class Bowling extends MIDlet  {
     protected static final String MENU_LABEL;
     protected static final String DATE_PATTERN;
     protected static final String FOOTER_LABEL;
+    /** Menu, command and alert texts that BowlingCanvas shows. */
+    protected static final String textStart;
+    protected static final String textBack;
+    protected static final String textExit;
+    protected static final String textMenuTitle;
+    protected static final String textExitMessage;
+    protected static final String textNewGame;
+    protected static final String textContinue;
+    protected static final String textInstructions;
+    protected static final String textHighScores;
 
     static {
         // some entries are looked up here without being kept
@@ -43,6 +53,16 @@ public class Bowling extends MIDlet  {
         MENU_LABEL = StringTable.get(4);
         DATE_PATTERN = StringTable.get(6);
         FOOTER_LABEL = StringTable.get(19);
+        // The ids of the nine constants above that nothing reads.
+        textHighScores = StringTable.get(0);
+        textNewGame = StringTable.get(5);
+        textContinue = StringTable.get(7);
+        textExit = StringTable.get(8);
+        textInstructions = StringTable.get(3);
+        textStart = StringTable.get(11);
+        textBack = StringTable.get(18);
+        textMenuTitle = StringTable.get(4);
+        textExitMessage = StringTable.get(19);
     }
     
     private BowlingCanvas game;

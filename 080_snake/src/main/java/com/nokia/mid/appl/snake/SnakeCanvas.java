@@ -134,7 +134,7 @@ public class SnakeCanvas extends Canvas {
 			// Centres the 128x160 play area. On a 176x208 screen both offsets are 24.
 			g.translate((getWidth() - 128) >> 1, (getHeight() - 160) >> 1);
 
-			snake.render(g);
+			snake.drawScreen(g);
 		} catch (Exception e) {
 		}
 	}//paint()
@@ -142,7 +142,7 @@ public class SnakeCanvas extends Canvas {
 
 	public void hideNotify() {
 		if (snake.state == -125) {
-			snake.switchState((byte) 65);
+			snake.showScreen((byte) 65, true);
 		}//if
 	}//hideNotify()
 

@@ -27,7 +27,7 @@ class TickTask extends TimerTask
         // Exceptions are swallowed because an exception leaving run() would cancel the Timer and
         // stop all further ticks.
         try {
-            game.update();
+            game.updateGame();
 
             // The sleep holds the single timer thread after each update, adding a gap before the
             // next tick can run.

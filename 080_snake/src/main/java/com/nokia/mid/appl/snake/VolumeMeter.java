@@ -28,7 +28,7 @@ class VolumeMeter extends javax.microedition.lcdui.Canvas {
 		g.setColor(0x000000);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
-		g.drawString(Strings.get(71), 1, 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(TextResources.get(71), 1, 1, Graphics.TOP | Graphics.LEFT);
 
 		int x = 5;
 		int y = 85;

@@ -15,7 +15,7 @@ import java.util.TimerTask;
      */
     public synchronized void run() {
       try {
-        snake.tick();
+        snake.updateGame();
         Thread.sleep(25);
       }
       catch (Exception e) {}

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
       g.fillRect(0, 0, 128, 128);
       g.setColor(0);
       g.setFont(Font.getFont(64, 0, 0));
-      g.drawString(Texts.get(79), 1, 1, 20);
+      g.drawString(TextResources.get(79), 1, 1, 20);
       // Draw progress bar
       for (int x = 5, bar = 0; bar <= 8; x += 13, bar++) {
         g.drawLine(x + 1, 85, x + 9, 85);

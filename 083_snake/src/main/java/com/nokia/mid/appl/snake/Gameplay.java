@@ -419,7 +419,7 @@ public final class Gameplay {
                     int col = 0;
                     while (col < 21) {
                         if ((grid[gridOff] & 32) != 0) {
-                            dg.drawPixels(GameCanvas.spriteFrames[0][0], true, 0, 8, col * 6 + 1 - 1, row * 6 - 1, 8, 8, 0, 4444);
+                            dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, col * 6 + 1 - 1, row * 6 - 1, 8, 8, 0, 4444);
                         }
                         col++;
                         gridOff++;
@@ -467,7 +467,7 @@ public final class Gameplay {
         // Clip to the play area (x 1..126, y 0..137) so sprites never touch the status bar.
         g.setClip(1, 0, 126, 138);
         if (foodX > -1 && foodY > -1 && itemType != 8) {
-            dg.drawPixels(GameCanvas.spriteFrames[0][0], true, 0, 8, foodX + 1 - 1, foodY - 1, 8, 8, 0, 4444);
+            dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, foodX + 1 - 1, foodY - 1, 8, 8, 0, 4444);
         }
         if (challengeMode && itemType == 8 && itemTimer != 0) {
             // During the item-8 sweep itemTimer is a grid index. Its cell is drawn while pellets
@@ -475,7 +475,7 @@ public final class Gameplay {
             int cellCol = (itemTimer < 0 ? -itemTimer : itemTimer) % 21;
             int cellRow = (itemTimer < 0 ? -itemTimer : itemTimer) / 21;
             if (itemTimer >= 0 && itemTimer < 483 && (grid[cellCol + cellRow * 21] & 32) != 0) {
-                dg.drawPixels(GameCanvas.spriteFrames[0][0], true, 0, 8, cellCol * 6 + 1 - 1, cellRow * 6 - 1, 8, 8, 0, 4444);
+                dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, cellCol * 6 + 1 - 1, cellRow * 6 - 1, 8, 8, 0, 4444);
             }
             if (itemTimer < 0 && itemTimer > -483 && (grid[cellCol + cellRow * 21] & 32) != 0) {
                 paintClippedRect(g, cellCol * 6 + 1, cellRow * 6, 6, 6);
@@ -495,7 +495,7 @@ public final class Gameplay {
                     }
                 }
             }
-            dg.drawPixels(GameCanvas.spriteFrames[extraFoodType][extraFrame], true, 0, 8, extraFoodX + 1 - 1, extraFoodY - 1, 8, 8, rotTest, 4444);
+            dg.drawPixels(GameCanvas.spriteFrames_Snake[extraFoodType][extraFrame], true, 0, 8, extraFoodX + 1 - 1, extraFoodY - 1, 8, 8, rotTest, 4444);
         }
         if (challengeMode) {
             for (int i = 0; i < bonusItems.length; i++) {

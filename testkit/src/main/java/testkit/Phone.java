@@ -16,6 +16,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
@@ -307,7 +308,7 @@ public final class Phone {
     /** Renders the current screen as the phone shows it; pixels are 0xRRGGBB. */
     public int[] render(int width, int height) {
         Image image = Image.createImage(width, height);
-        display().paint(image.getGraphics());
+        paintSerially(image.getGraphics());
         int[] rgb = new int[width * height];
         image.getRGB(rgb, 0, width, 0, 0, width, height);
         for (int i = 0; i < rgb.length; i++) {
@@ -319,12 +320,41 @@ public final class Phone {
     /** The text the current screen draws when painted (a Canvas's strings, in drawing order). */
     public List<String> drawnTexts(int width, int height) {
         TextRecorder recorder = new TextRecorder(Image.createImage(width, height).getGraphics());
-        display().paint(recorder);
+        paintSerially(recorder);
         List<String> out = new ArrayList<>();
         for (String s : recorder.texts) {
             out.add(s.trim());
         }
         return out;
+    }
+
+    /**
+     * Paints the current screen on the phone's event thread (Display.callSerially), between the
+     * phone's own paints and key events, as a phone never paints a screen on two threads at once
+     * (an application whose paint moves its state on would lose or repeat steps).
+     */
+    private void paintSerially(Graphics g) {
+        if (Thread.currentThread().getName().equals(org.microemu.device.ui.EventDispatcher.EVENT_DISPATCHER_NAME)) {
+            display().paint(g);
+            return;
+        }
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+        display().getDisplay().callSerially(() -> {
+            try {
+                display().paint(g);
+                done.complete(null);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        try {
+            done.get(WAIT, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (Exception e) {
+            throw new IllegalStateException("the phone did not paint", e);
+        }
     }
 
     public static String describe(Displayable d) {

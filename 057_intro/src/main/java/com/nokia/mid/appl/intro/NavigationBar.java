@@ -25,7 +25,7 @@ public class NavigationBar
 
     public NavigationBar( final int screenWidth, final int screenHeight )
     {
-        label = TextResources.getText(0);
+        label = Strings.getString(0);
         volumeIcon = ResourceUtils.loadImage("/navigation/volume.png");
         exitIcon = ResourceUtils.loadImage("/navigation/exit.png");
         // The icons are inset by a twentieth of the width. For example, a width of 240 puts them

@@ -3,7 +3,7 @@ package com.nokia.mid.appl.intro.movie;
 import com.nokia.mid.appl.intro.BaseScreen;
 import com.nokia.mid.appl.intro.Screen;
 import com.nokia.mid.appl.intro.Suspendable;
-import com.nokia.mid.appl.intro.TextResources;
+import com.nokia.mid.appl.intro.Strings;
 import com.nokia.mid.appl.intro.util.FeatureSetup;
 
 import javax.microedition.lcdui.Graphics;
@@ -96,7 +96,7 @@ public abstract class MovieDispatcher extends BaseScreen {
         currentSequence.paint(background.getGraphics());
         final String[] texts = new String[items.length];
         for (int i = 0; i < items.length; i++) {
-            texts[i] = TextResources.getString(items[i]);
+            texts[i] = Strings.getString(items[i]);
         }
 
         return new TextListAnimation(background, texts, listener);

@@ -3,7 +3,7 @@ package com.nokia.mid.appl.intro.movie;
 import com.nokia.mid.appl.intro.BaseScreen;
 import com.nokia.mid.appl.intro.CanvasHost;
 import com.nokia.mid.appl.intro.Suspendable;
-import com.nokia.mid.appl.intro.TextResources;
+import com.nokia.mid.appl.intro.Strings;
 import com.nokia.mid.appl.intro.util.ResourceUtils;
 
 import javax.microedition.lcdui.Font;
@@ -245,27 +245,27 @@ public class TextListAnimation extends BaseScreen {
         // Draw bullet for current item; text 47 is "0" for a
         // left-to-right layout:
         if (frame % 4 == 1) { // "Spot item"
-            if (TextResources.getString(47).equals("0")) {
+            if (Strings.getString(47).equals("0")) {
                 drawBullet(g, 37, y, 0x823F36);
             } else {
                 drawBullet(g, 203, y, 0x823F36);
             }
         } else if (frame % 4 == 2) { // "Grey-out"
-            if (TextResources.getString(47).equals("0")) {
+            if (Strings.getString(47).equals("0")) {
                 drawBullet(g, 37, y, 0x823F36);
             } else {
                 drawBullet(g, 203, y, 0x823F36);
             }
             drawItemText(g, selectedItem, 0xC0C0C0);
         } else if (frame % 4 == 3) { // "Dark-grey"
-            if (TextResources.getString(47).equals("0")) {
+            if (Strings.getString(47).equals("0")) {
                 drawBullet(g, 37, y, 0x823F36);
             } else {
                 drawBullet(g, 203, y, 0x823F36);
             }
             drawItemText(g, selectedItem, 0x808080);
         } else if (frame % 4 == 0) { // "Black"
-            if (TextResources.getString(47).equals("0")) {
+            if (Strings.getString(47).equals("0")) {
                 drawBullet(g, 37, y, 0x823F36);
             } else {
                 drawBullet(g, 203, y, 0x823F36);
@@ -279,7 +279,7 @@ public class TextListAnimation extends BaseScreen {
         // Draw all preceding items in black:
         for (int i = 0; i < itemCount - 1; i++) {
             if (itemShown[i] == true) {
-                if (TextResources.getString(47)
+                if (Strings.getString(47)
                     .equals("0")) {
                     drawBullet(g, 37, itemY[i] + font.getHeight() / 2, 0x823F36);
                 } else {
@@ -297,7 +297,7 @@ public class TextListAnimation extends BaseScreen {
         g.setColor(0x000000);
 
         for (int i = 0; i < itemCount; i++) {
-            if (TextResources.getString(47).equals("0")) {
+            if (Strings.getString(47).equals("0")) {
                 drawBullet(g, 37, itemY[i] + font.getHeight() / 2, 0x823F36);
             } else {
                 drawBullet(g, 203, itemY[i] + font.getHeight() / 2, 0x823F36);
@@ -327,7 +327,7 @@ public class TextListAnimation extends BaseScreen {
         int y = itemY[i];
 
         for (int j = 0; j < lines[i].length; j++) {
-            if (TextResources.getString(47).equals("0")) {
+            if (Strings.getString(47).equals("0")) {
                 g.drawString(lines[i][j], 52, y, Graphics.TOP
                              | Graphics.LEFT);
             } else {

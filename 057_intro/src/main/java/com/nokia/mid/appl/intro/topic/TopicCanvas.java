@@ -3,7 +3,7 @@ package com.nokia.mid.appl.intro.topic;
 import com.nokia.mid.appl.intro.CanvasHost;
 import com.nokia.mid.appl.intro.DisplayStack;
 import com.nokia.mid.appl.intro.Screen;
-import com.nokia.mid.appl.intro.TextResources;
+import com.nokia.mid.appl.intro.Strings;
 import com.nokia.mid.appl.intro.VolumeScreen;
 import com.nokia.mid.appl.intro.util.ResourceUtils;
 
@@ -265,7 +265,7 @@ public class TopicCanvas extends GameCanvas implements CanvasHost {
 
         g.setColor(0x000000);
         g.setFont(footerFont);
-        g.drawString(TextResources.getString(46), screenWidth() - 5, screenHeight() - 5, Graphics.RIGHT | Graphics.BASELINE);
+        g.drawString(Strings.getString(46), screenWidth() - 5, screenHeight() - 5, Graphics.RIGHT | Graphics.BASELINE);
 
     }
 

@@ -2,7 +2,7 @@ package com.nokia.mid.appl.intro.topic;
 
 import com.nokia.mid.appl.intro.DisplayStack;
 import com.nokia.mid.appl.intro.Suspendable;
-import com.nokia.mid.appl.intro.TextResources;
+import com.nokia.mid.appl.intro.Strings;
 import com.nokia.mid.appl.intro.util.FeatureSetup;
 import com.nokia.mid.appl.intro.util.ResourceUtils;
 
@@ -34,7 +34,7 @@ public class TopicMenu extends List implements CommandListener {
     private final static Command backCommand = new Command("", Command.BACK, 0);
 
     public TopicMenu(Suspendable suspendable) {
-        super(TextResources.getString(31), List.IMPLICIT);
+        super(Strings.getString(31), List.IMPLICIT);
 
         this.suspendable = suspendable;
         // The append order sets the menu order. Every id appended here needs a matching case in
@@ -59,7 +59,7 @@ public class TopicMenu extends List implements CommandListener {
      * @param topicId text resource id of the topic title
      */
     private void appendEntry(int topicId) {
-        int index = append(TextResources.getString(topicId), null);
+        int index = append(Strings.getString(topicId), null);
         indexToTopic.put(new Integer(index), new Integer(topicId));
     }
 

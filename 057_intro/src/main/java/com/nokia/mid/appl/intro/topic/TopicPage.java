@@ -1,7 +1,7 @@
 package com.nokia.mid.appl.intro.topic;
 
 import com.nokia.mid.appl.intro.BaseScreen;
-import com.nokia.mid.appl.intro.TextResources;
+import com.nokia.mid.appl.intro.Strings;
 import com.nokia.mid.appl.intro.util.ResourceUtils;
 
 import javax.microedition.lcdui.Font;
@@ -37,7 +37,7 @@ public class TopicPage extends BaseScreen {
         this.imagePath = imagePath;
         this.overlayImagePaths = overlayImagePaths;
         if (textResource != -1) {
-            textLines = ResourceUtils.splitLines(TextResources.getString(textResource));
+            textLines = ResourceUtils.splitLines(Strings.getString(textResource));
         } else {
             textLines = null;
         }
@@ -83,7 +83,7 @@ public class TopicPage extends BaseScreen {
             for (int i = 0; i < textLines.length; i++) {
                 // When string 47 is "0", the lines are left-aligned at x = 10. Any other value
                 // right-aligns them at x = 230.
-                if (TextResources.getString(47).equals("0")) {
+                if (Strings.getString(47).equals("0")) {
                     g.drawString(textLines[i], 10, startY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.drawString(textLines[i], 230, startY, Graphics.RIGHT | Graphics.TOP);

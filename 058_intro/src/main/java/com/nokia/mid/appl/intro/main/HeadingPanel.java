@@ -37,7 +37,7 @@ public class HeadingPanel implements Screen {
 		this.timer = new ElapsedTimer();
 		this.x = x;
 		// Orientation -1 turns x into defaultWidth - x, so it is measured from the right edge.
-		if ( Main.orientation == -1 ) {
+		if ( Main.direction == -1 ) {
 			this.x = IntroConfig.defaultWidth - this.x;
 		}
 		this.y = y;
@@ -73,7 +73,7 @@ public class HeadingPanel implements Screen {
 		int textHeight = y;
 		for ( int i=0; i<lines.length; i++ ) {
 			int width = 20;
-			if ( Main.orientation == -1 ) {
+			if ( Main.direction == -1 ) {
 				width = 24;
 			}
 			canvas.font.drawOutlined(lines[i], 1, x, textHeight, g, width);

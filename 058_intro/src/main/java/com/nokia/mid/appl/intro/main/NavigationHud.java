@@ -55,7 +55,7 @@ public class NavigationHud {
 			int y = defaultPositions[i][1];
 			
 			// Orientation -1 takes the mirrored set of positions.
-			if ( Main.orientation == -1 ) {
+			if ( Main.direction == -1 ) {
 				x = alternatePositions[i][0];
 				y = alternatePositions[i][1];
 			} 

@@ -1,6 +1,6 @@
 package com.nokia.mid.appl.intro.util;
 
-import com.nokia.mid.appl.intro.main.IntroMain;
+import com.nokia.mid.appl.intro.main.NavigationHud;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ public class MusicPlayer implements Runnable {
 	/** True = failed */
 	private boolean failed = false;
 	/** reference to main */
-	private IntroMain owner;
+	private NavigationHud owner;
 	/** all Available volume steps */
 	private int[] volumeLevels = { 0, 30, 70, 100 };
 	/** index of current volume step */
@@ -49,7 +49,7 @@ public class MusicPlayer implements Runnable {
 	/** sleep time for checking progress of midi */
 	private long pollDelay = 400;
 
-	public MusicPlayer(IntroMain main) {
+	public MusicPlayer(NavigationHud main) {
 		this.owner = main;
 		// Start thread for checking the progress of Midi synth.
 		playerThread = new Thread(this);
@@ -188,12 +188,12 @@ public class MusicPlayer implements Runnable {
 					this.playTrack(index);
 					pendingTrack = -1;
 				}
-			} else {
-				try {
-					Thread.sleep(pollDelay);
-				} catch (Exception e) {
-					break;
-				}
+			}
+			// Sleeps while idle too: a loop that never paused could miss a queued track for good.
+			try {
+				Thread.sleep(pollDelay);
+			} catch (Exception e) {
+				break;
 			}
 		}
 	}

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * DirectGraphics over MIDP's Graphics: manipulations become Sprite transforms, pixel arrays are
- * converted to ARGB and drawn as an RGB image with drawRegion. Colour alpha is kept for
- * getAlphaComponent only; lcdui draws colours opaque.
+ * converted to ARGB and drawn as an RGB image with drawRegion. An ARGB colour's alpha blends the
+ * fills and lines that follow on the emulator's Graphics, and is kept for getAlphaComponent.
  */
 public class DirectGraphicsImplemented implements DirectGraphics
 {
@@ -26,6 +26,16 @@ public class DirectGraphicsImplemented implements DirectGraphics
 	{
 		alpha = (argb >>> 24) & 0xFF;
 		my_g.setColor(argb & 0x00FFFFFF);
+		if (alpha != 0xFF) {
+			// The emulator's Graphics draws through an AWT Graphics2D (getGraphics()): given the
+			// colour with its alpha, the fills and lines that follow blend, as on the phone, until
+			// the next setColor. Any other Graphics keeps the colour opaque.
+			try {
+				Object awt = my_g.getClass().getMethod("getGraphics").invoke(my_g);
+				((java.awt.Graphics) awt).setColor(new java.awt.Color(argb, true));
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	public int getAlphaComponent()
@@ -127,13 +137,15 @@ public class DirectGraphicsImplemented implements DirectGraphics
 			int argbColor)
 	{
 		int old = my_g.getColor();
-		my_g.setColor(argbColor & 0x00FFFFFF);
+		int oldAlpha = alpha;
+		setARGBColor(argbColor);
 		for (int k = 0; k < nPoints; k++) {
 			int next = (k + 1) % nPoints;
 			my_g.drawLine(xPoints[xOffset + k], yPoints[yOffset + k], xPoints[xOffset + next],
 					yPoints[yOffset + next]);
 		}
 		my_g.setColor(old);
+		alpha = oldAlpha;
 	}
 
 	/**
@@ -147,7 +159,8 @@ public class DirectGraphicsImplemented implements DirectGraphics
 			return;
 		}
 		int old = my_g.getColor();
-		my_g.setColor(argbColor & 0x00FFFFFF);
+		int oldAlpha = alpha;
+		setARGBColor(argbColor);
 		int top = Integer.MAX_VALUE;
 		int bottom = Integer.MIN_VALUE;
 		for (int k = 0; k < nPoints; k++) {
@@ -181,6 +194,7 @@ public class DirectGraphicsImplemented implements DirectGraphics
 			}
 		}
 		my_g.setColor(old);
+		alpha = oldAlpha;
 	}
 
 	public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor)
@@ -191,9 +205,11 @@ public class DirectGraphicsImplemented implements DirectGraphics
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor)
 	{
 		int old = my_g.getColor();
-		my_g.setColor(argbColor & 0x00FFFFFF);
+		int oldAlpha = alpha;
+		setARGBColor(argbColor);
 		my_g.fillTriangle(x1, y1, x2, y2, x3, y3);
 		my_g.setColor(old);
+		alpha = oldAlpha;
 	}
 
 	/**

@@ -422,7 +422,7 @@ public class GameStats {
             activeParam = params;
 
             if (code >= 20 * 2 + 11 && code < 20 * 2 + 14) {
-                activeParam = DiscoCanvas.randomRange(activeParam / 2, activeParam);
+                activeParam = DiscoCanvas.randomInRange(activeParam / 2, activeParam);
 
             }
             return;
@@ -463,10 +463,10 @@ public class GameStats {
                 bonusCharge += 8000;
             } else if (code == 74) {
                 effectTimer = 30000;
-                activeCode = (20 * 2 + 11) + DiscoCanvas.randomRange(3, 6);
+                activeCode = (20 * 2 + 11) + DiscoCanvas.randomInRange(3, 6);
                 activeParam = 1;
-                scoreBonus = DiscoCanvas.randomRange(0, 3);
-                shieldTimer = DiscoCanvas.randomRange(8000, 16000);
+                scoreBonus = DiscoCanvas.randomInRange(0, 3);
+                shieldTimer = DiscoCanvas.randomInRange(8000, 16000);
             }
             return;
         }

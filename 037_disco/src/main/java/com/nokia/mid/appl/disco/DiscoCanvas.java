@@ -1171,7 +1171,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           this.display.setCurrent(this.form);
           this.screenStack[(this.stackTop++)] = 15;
           this.phase = 2;
-        } else if ((this.level == 0) && (this.state.getTotalSeconds() > 25) && (!this.state.hasBoughtItem()) && (!this.crowdWarned)) {
+        } else if ((this.level == 0) && (this.state.getTotalSeconds() > 25) && (!this.state.isPowerUpActive()) && (!this.crowdWarned)) {
           this.crowdWarned = true;
           this.idleTicks = 0;
           while (this.form.size() > 0) {
@@ -1227,7 +1227,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
           String message = TextResources.format(41, new String[] { new StringBuffer().append("").append(this.level + 1).toString() });
 
-          enterHighScore(this.level, message, score);
+          addScore(this.level, message, score);
         }
         break;
       case 1:
@@ -1240,7 +1240,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
           String message = TextResources.format(41, new String[] { new StringBuffer().append("").append(this.level + 1).toString() });
 
-          enterHighScore(this.level, message, score);
+          addScore(this.level, message, score);
         }
 
         break;
@@ -1254,7 +1254,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
           String message = TextResources.format(41, new String[] { new StringBuffer().append("").append(this.level + 1).toString() });
 
-          enterHighScore(this.level, message, score);
+          addScore(this.level, message, score);
         }
       }
 

@@ -399,7 +399,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
         if (displayable == this.menuList && command == List.SELECT_COMMAND || command == this.backCommand || command == exitCommand) {
             if (command != this.backCommand) {
                 if (command == exitCommand) {
-                    this.midlet.exitApp();
+                    this.midlet.requestQuit();
                 } else {
                     this.selectedIndex = this.menuList.getSelectedIndex();
                     this.listener.commandAction((Command) this.menuCommands.elementAt(this.menuList.getSelectedIndex()), this);

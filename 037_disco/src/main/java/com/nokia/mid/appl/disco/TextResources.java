@@ -3,15 +3,15 @@ package com.nokia.mid.appl.disco;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public class LocaleStrings {
+public class TextResources {
 
-    private static LocaleStrings instance = null;
+    private static TextResources instance = null;
     /**
      * A null locale yields the name "/lang.null", which normally falls through to "/lang.xx".
      */
     public static final String locale = System.getProperty("microedition.locale");
 
-    private LocaleStrings() {
+    private TextResources() {
     }
 
     /**
@@ -30,11 +30,23 @@ public class LocaleStrings {
         return getFormattedText(i, null);
     }
 
+    public static String get(int i) {
+        return getText(i);
+    }
+
+    public static String format(int i, String strings[]) {
+        return getFormattedText(i, strings);
+    }
+
+    public static String formatText(int i, String strings[]) {
+        return getFormattedText(i, strings);
+    }
+
     public static synchronized String getFormattedText(int i, String strings[]) {
 
         try {
             if (instance == null) {
-                instance = new LocaleStrings();
+                instance = new TextResources();
             }
             // The resource is reopened and reread on every call.
             InputStream resource = instance.getClass().getResourceAsStream("/lang." + locale);

@@ -1444,10 +1444,10 @@ public class RaceCanvas extends Canvas implements CommandListener {
         String name = getStringDate(Strings.getString(36));
         // Compared before inserting, since the insert may put this score into entry 0. Lower is
         // better.
-        newBest = score < midlet.highScores.getScore(track - 1, 0);
-        midlet.highScores.insertScore(track - 1, name, score);
+        newBest = score < midlet.m_hallOfFame.getScore(track - 1, 0);
+        midlet.m_hallOfFame.insertScore(track - 1, name, score);
         try {
-            midlet.highScores.save();
+            midlet.m_hallOfFame.store();
         } catch (Exception e) {
         }
     }

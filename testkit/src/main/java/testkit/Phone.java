@@ -117,9 +117,14 @@ public final class Phone {
         settle();
     }
 
-    /** True once the application has ended (notifyDestroyed): the emulator's launcher is back. */
+    /**
+     * True once the application has ended (notifyDestroyed): the emulator's launcher is back, or no
+     * MIDlet is left (an application whose destroyApp calls notifyDestroyed itself: the emulator's
+     * launcher calls destroyApp once more and is not started).
+     */
     public boolean ended() {
-        return MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;
+        return MIDletBridge.getCurrentMIDlet() == null
+                || MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;
     }
 
     public DisplayAccess display() {

@@ -522,7 +522,7 @@ public class PlayScene
                         // Sprites 13 and 14 are not prepared. State 12 paints them with
                         // drawSprite's flag set to false.
                         if(i != 13 && i != 14)
-                            midlet.prepareSprite(sprites[i]);
+                            midlet.clearMarkers(sprites[i]);
                     }
                     catch(Exception ignored) { }
             } else
@@ -530,7 +530,7 @@ public class PlayScene
                 sprites[i] = null;
             }
 
-        midlet.endSpriteLoading();
+        midlet.collectGarbage();
     }
 
     public void initSprites()
@@ -547,11 +547,11 @@ public class PlayScene
     public void loadState()
     {
         loading = true;
-        tilt = (byte)midlet.readByte();
-        bank = (byte)midlet.readByte();
-        state = (byte)midlet.readByte();
-        bonusLevel = midlet.readByte() == 1;
-        active = midlet.readByte() == 1;
+        tilt = (byte)midlet.readUnsignedByte();
+        bank = (byte)midlet.readUnsignedByte();
+        state = (byte)midlet.readUnsignedByte();
+        bonusLevel = midlet.readUnsignedByte() == 1;
+        active = midlet.readUnsignedByte() == 1;
         climbStep = midlet.readInt();
         countdown = midlet.readInt();
         drift = midlet.readInt();
@@ -585,7 +585,7 @@ public class PlayScene
             // terrainSubs, reuses countdown as a pad counter and randomises pad positions, and the
             // reads that follow overwrite all of these with saved values.
             setupTerrain();
-            terrainSubs = midlet.readShortArray3D();
+            terrainSubs = midlet.readShortArray3();
             // This is the second read of countdown. saveState writes it twice, so the value
             // setupTerrain clobbered is restored here.
             countdown = midlet.readInt();
@@ -596,7 +596,7 @@ public class PlayScene
                     terrain[i][2] = (short)midlet.readInt();
                 }
 
-            hasMovers = midlet.readByte() == 1;
+            hasMovers = midlet.readUnsignedByte() == 1;
             targetDist = midlet.readInt();
             targetX = midlet.readInt();
             targetY = midlet.readInt();
@@ -664,7 +664,7 @@ public class PlayScene
         midlet.writeIntArray(levelParams);
         if(!bonusLevel)
         {
-            midlet.writeShortArray3D(terrainSubs);
+            midlet.writeShortArray3(terrainSubs);
             midlet.writeInt(countdown);
             for(int i = 0; i < terrain.length; i++)
                 if(terrain[i][0] == 0)
@@ -962,7 +962,7 @@ public class PlayScene
             spriteDirty[15] = true;
             loadSprites();
             pose = 15;
-            midlet.keyPressed();
+            midlet.consumeAnyKey();
             break;
 
         case 2:
@@ -971,11 +971,11 @@ public class PlayScene
             spriteDirty[6] = true;
             spriteDirty[7] = true;
             loadSprites();
-            midlet.keyPressed();
+            midlet.consumeAnyKey();
             break;
 
         case 4:
-            labels[0] = midlet.texts[4];
+            labels[0] = midlet.menuLabels[4];
             descentRate = 0;
             pose = 3;
             break;
@@ -1021,7 +1021,7 @@ public class PlayScene
         case 9:
             descentRate = 1200;
             messageTimer = 20;
-            labels[0] = midlet.texts[5];
+            labels[0] = midlet.menuLabels[5];
             thrust = spriteOrigins[2][0] * spriteSizes[2][1] + (spriteSizes[2][0] << 1);
             break;
 
@@ -1184,7 +1184,7 @@ public class PlayScene
                 return;
             }
             loadSprites();
-            midlet.keyPressed();
+            midlet.consumeAnyKey();
             break;
 
         case 14:
@@ -1196,7 +1196,7 @@ public class PlayScene
             spriteDirty[6] = true;
             loadSprites();
             labels = new String[5];
-            labels[0] = midlet.texts[bonusLevel ? 11 : 12];
+            labels[0] = midlet.menuLabels[bonusLevel ? 11 : 12];
             if(!bonusLevel)
             {
                 for(int j = 0; j < 3; j++)
@@ -1280,7 +1280,7 @@ public class PlayScene
                 bannerY = (65 - height) >> 1;
                 bannerVel = -99;
             }
-            midlet.keyPressed();
+            midlet.consumeAnyKey();
             break;
         }
 
@@ -1294,34 +1294,34 @@ public class PlayScene
                 if(!loading)
                     score += results[1];
                 if(resultKind == 3)
-                    labels[0] = midlet.texts[6];
+                    labels[0] = midlet.menuLabels[6];
                 else
                     labels[0] = null;
             } else
             {
                 if(!loading)
                     score += roundScore;
-                labels[0] = midlet.texts[7];
+                labels[0] = midlet.menuLabels[7];
                 resultKind = 2;
                 // A score below levelParams[3] costs a life, and below half of it the worse
-                // message texts[8] is shown. Level 1 needs 400, so anything under 200 gets
-                // texts[8].
+                // message menuLabels[8] is shown. Level 1 needs 400, so anything under 200 gets
+                // menuLabels[8].
                 if(roundScore < levelParams[3])
                 {
                     if(roundScore < levelParams[3] >> 1)
                     {
-                        labels[0] = midlet.texts[8];
+                        labels[0] = midlet.menuLabels[8];
                         resultKind = 0;
                     } else
                     {
-                        labels[0] = midlet.texts[9];
+                        labels[0] = midlet.menuLabels[9];
                         resultKind = 1;
                     }
                     if(!loading)
                         lives--;
                     if(lives <= 0)
                     {
-                        labels[0] = midlet.texts[10];
+                        labels[0] = midlet.menuLabels[10];
                         resultKind = 0;
                         midlet.playSound(5);
                     }
@@ -1330,7 +1330,7 @@ public class PlayScene
                     level++;
             }
             labels[1] = String.valueOf(score);
-            midlet.keyPressed();
+            midlet.consumeAnyKey();
             break;
 
         default:
@@ -1358,7 +1358,7 @@ public class PlayScene
 
         case 16:
             active = false;
-            midlet.showScreen((byte)10);
+            midlet.setScreen((byte)10);
             break;
 
         case 0:
@@ -1368,10 +1368,10 @@ public class PlayScene
             spriteDirty[6] = true;
             loadSprites();
             labels = new String[5];
-            labels[0] = midlet.texts[bonusLevel ? 0 : 1];
-            labels[1] = midlet.texts[2];
+            labels[0] = midlet.menuLabels[bonusLevel ? 0 : 1];
+            labels[1] = midlet.menuLabels[2];
             labels[2] = String.valueOf(levelParams[3]);
-            labels[3] = midlet.texts[3];
+            labels[3] = midlet.menuLabels[3];
             labels[4] = String.valueOf(lives);
             // Copies the digit sprite with every pixel other than -1 set to 0xfff, for the digits
             // drawn on the banner.
@@ -1429,7 +1429,7 @@ public class PlayScene
     }
 
     /**
-     * Advances one tick. Demo input is written into keyStates before the regular key handling, so
+     * Advances one tick. Demo input is written into keyFlags before the regular key handling, so
      * scripted presses act like real ones.
      */
     public void update()
@@ -1439,10 +1439,10 @@ public class PlayScene
         if(state == -1)
             return;
         // Key 12 pauses only during real play, and never in state 4.
-        if(midlet.keyStates[12] && inputMode == 0 && state != 4)
+        if(midlet.keyFlags[12] && inputMode == 0 && state != 4)
         {
             active = false;
-            midlet.showScreen((byte)12);
+            midlet.setScreen((byte)12);
             return;
         }
         frame++;
@@ -1456,7 +1456,7 @@ public class PlayScene
             int end = phaseTimings[mode][stepIndex][1];
             int key = phaseTimings[mode][stepIndex][2];
             // Any key pressed after the first 10 ticks ends the demo.
-            if(midlet.keyPressed() && stateTicks > 10)
+            if(midlet.consumeAnyKey() && stateTicks > 10)
             {
                 state = -1;
                 stateTicks = 0;
@@ -1465,7 +1465,7 @@ public class PlayScene
             }
             // Presses the scripted key on every tick inside the window.
             if(stateTicks >= start && stateTicks <= end && key != -1)
-                midlet.keyStates[midlet.keyCodes[key]] = true;
+                midlet.keyFlags[midlet.codes[key]] = true;
             if(stateTicks > end)
                 stepIndex++;
             // Checked after the increment, so stepIndex never moves past the terminator row.
@@ -1479,7 +1479,7 @@ public class PlayScene
         }
         if(state != 15 && state != 11 && state != 12)
         {
-            if(midlet.keyStates[midlet.keyCodes[2]])
+            if(midlet.keyFlags[midlet.codes[2]])
             {
                 // Turning adds 10 degrees (2560) per tick, or speedLevel degrees in state 7. The
                 // right turn adds 350 degrees, which is -10 modulo 92160.
@@ -1488,15 +1488,15 @@ public class PlayScene
                 if(frame % 10 == 0 && speedLevel < 10)
                     speedLevel++;
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[2];
+                    lastKey = midlet.codes[2];
             } else
-            if(midlet.keyStates[midlet.keyCodes[3]])
+            if(midlet.keyFlags[midlet.codes[3]])
             {
                 heading = (heading + ((360 - (state == 7 ? speedLevel : 10)) << 8)) % 92160;
                 if(frame % 5 == 0 && speedLevel < 10)
                     speedLevel++;
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[3];
+                    lastKey = midlet.codes[3];
             } else
             if((altitude >> 8) > 180)
                 speedLevel = 4;
@@ -1539,22 +1539,22 @@ public class PlayScene
 
             // The fall per tick grows every third level: 12 units on level 3 and 21 on level 6.
             altitude -= (3 * (level / 3) + 3) << 8;
-            if(midlet.keyStates[midlet.keyCodes[2]])
+            if(midlet.keyFlags[midlet.codes[2]])
             {
                 posX -= 4096;
                 steer = -2;
             }
-            if(midlet.keyStates[midlet.keyCodes[3]])
+            if(midlet.keyFlags[midlet.codes[3]])
             {
                 posX += 4096;
                 steer = 2;
             }
-            if(midlet.keyStates[midlet.keyCodes[0]])
+            if(midlet.keyFlags[midlet.codes[0]])
             {
                 posY += 4096;
                 spin = -2;
             }
-            if(midlet.keyStates[midlet.keyCodes[1]])
+            if(midlet.keyFlags[midlet.codes[1]])
             {
                 posY -= 4096;
                 spin = 2;
@@ -1585,7 +1585,7 @@ public class PlayScene
 
         case 13:
             falling = false;
-            if(midlet.keyPressed() || frame > 60)
+            if(midlet.consumeAnyKey() || frame > 60)
                 startRound();
             break;
 
@@ -1613,7 +1613,7 @@ public class PlayScene
                 // ticks.
                 waitTicks = (-minTop + 20) * 4;
             }
-            if(midlet.keyPressed() || frame > waitTicks)
+            if(midlet.consumeAnyKey() || frame > waitTicks)
                 setState((byte)13);
             break;
         }
@@ -1669,7 +1669,7 @@ public class PlayScene
 
         case 12:
             falling = false;
-            if(midlet.keyPressed() || frame > 60)
+            if(midlet.consumeAnyKey() || frame > 60)
                 setState((byte)14);
             break;
 
@@ -1688,17 +1688,17 @@ public class PlayScene
         case 5:
         {
             totalTicks++;
-            if(midlet.keyStates[midlet.keyCodes[0]])
+            if(midlet.keyFlags[midlet.codes[0]])
             {
                 steer += 22;
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[0];
+                    lastKey = midlet.codes[0];
             }
-            if(midlet.keyStates[midlet.keyCodes[1]])
+            if(midlet.keyFlags[midlet.codes[1]])
             {
                 steer -= 22;
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[1];
+                    lastKey = midlet.codes[1];
             }
             // Keeps steer in [-180, 180] so the frame lookup below sees at most 180.
             while(steer > 180) 
@@ -1719,15 +1719,15 @@ public class PlayScene
                     labels[0] = null;
                 if(labels[0] == null && frame % 10 == 0)
                 {
-                    labels[0] = midlet.texts[13];
+                    labels[0] = midlet.menuLabels[13];
                     midlet.playSound(3);
                 }
             }
             // Key 4 opens (state 6) only below 1200 units.
-            if(midlet.keyStates[midlet.keyCodes[4]] && (altitude >> 8) < 1200)
+            if(midlet.keyFlags[midlet.codes[4]] && (altitude >> 8) < 1200)
             {
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[4];
+                    lastKey = midlet.codes[4];
                 setState((byte)6);
             }
             break;
@@ -1740,25 +1740,25 @@ public class PlayScene
                 descentRate -= 20;
             if(descentRate < 600)
                 descentRate += 20;
-            if(midlet.keyStates[midlet.keyCodes[4]] || midlet.keyStates[midlet.keyCodes[1]])
+            if(midlet.keyFlags[midlet.codes[4]] || midlet.keyFlags[midlet.codes[1]])
             {
                 setState((byte)8);
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[4];
+                    lastKey = midlet.codes[4];
             } else
-            if(midlet.keyStates[midlet.keyCodes[2]])
+            if(midlet.keyFlags[midlet.codes[2]])
             {
                 thrust = spriteSizes[2][0] * 2;
                 spin = -90;
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[2];
+                    lastKey = midlet.codes[2];
             } else
-            if(midlet.keyStates[midlet.keyCodes[3]])
+            if(midlet.keyFlags[midlet.codes[3]])
             {
                 thrust = spriteSizes[2][0];
                 spin = 90;
                 if(inputMode != 0)
-                    lastKey = midlet.keyCodes[3];
+                    lastKey = midlet.codes[3];
             } else
             {
                 thrust = 0;
@@ -1774,21 +1774,21 @@ public class PlayScene
                 thrust = spriteOrigins[2][0] * spriteSizes[2][1] + ((frame / 9) * spriteSizes[2][0]);
             else
                 setState((byte)9);
-            if(!midlet.keyStates[midlet.keyCodes[4]] && !midlet.keyStates[midlet.keyCodes[1]])
+            if(!midlet.keyFlags[midlet.codes[4]] && !midlet.keyFlags[midlet.codes[1]])
                 setState((byte)7);
             else
             if(inputMode != 0)
-                lastKey = midlet.keyCodes[4];
+                lastKey = midlet.codes[4];
             break;
 
         case 9:
             totalTicks++;
             thrust = spriteOrigins[2][0] * spriteSizes[2][1] + (spriteSizes[2][0] * ((frame & 1) != 1 ? 3 : 2));
-            if(!midlet.keyStates[midlet.keyCodes[4]] && !midlet.keyStates[midlet.keyCodes[1]])
+            if(!midlet.keyFlags[midlet.codes[4]] && !midlet.keyFlags[midlet.codes[1]])
                 setState((byte)10);
             else
             if(inputMode != 0)
-                lastKey = midlet.keyCodes[4];
+                lastKey = midlet.codes[4];
             break;
 
         case 10:
@@ -1823,14 +1823,14 @@ public class PlayScene
                 // Same wait rule as in state 14, with 3 ticks per pixel.
                 waitTicks = (-minTop + 20) * 3;
             }
-            if(midlet.keyPressed() || frame > waitTicks)
+            if(midlet.consumeAnyKey() || frame > waitTicks)
                 setState(bonusLevel ? (byte)15 : 1);
             break;
         }
 
         case 1:
             falling = false;
-            if(midlet.keyPressed() || frame > 66)
+            if(midlet.consumeAnyKey() || frame > 66)
                 setState((byte)2);
             break;
 
@@ -1840,7 +1840,7 @@ public class PlayScene
             heading = (heading + 1536) % 92160;
             // Climbs 100 units (0x6400) per tick to the level's start altitude. A key press skips
             // the climb.
-            if(midlet.keyPressed() || (altitude >> 8) >= levelParams[5])
+            if(midlet.consumeAnyKey() || (altitude >> 8) >= levelParams[5])
             {
                 altitude = levelParams[5] << 8;
                 posX = startX;
@@ -1925,13 +1925,13 @@ public class PlayScene
                 if(bonusLevel)
                     bonusCount++;
                 messageTimer = 20;
-                labels[0] = midlet.texts[14];
+                labels[0] = midlet.menuLabels[14];
                 labels[1] = (new StringBuffer()).append(percent).append("%").toString();
                 midlet.playSound(7);
             } else
             {
                 messageTimer = 10;
-                labels[0] = midlet.texts[15];
+                labels[0] = midlet.menuLabels[15];
                 labels[1] = null;
                 midlet.playSound(6);
             }
@@ -2296,7 +2296,7 @@ public class PlayScene
                 }
             }
             if(inputMode != 0)
-                midlet.drawKeyHint(directgraphics, lastKey);
+                midlet.drawSkyPlane(directgraphics, lastKey);
             break;
         }
         }

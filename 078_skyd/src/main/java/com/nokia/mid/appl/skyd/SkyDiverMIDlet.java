@@ -275,10 +275,10 @@ implements GlobalDefs, CommandListener
 			
 			resetGame();
 			loadGame();
+			
+			// -- Start up the tasks, once: a TimerTask cannot be scheduled again on resume.
+			timer.schedule (task, 0, 100);
 		}	
-		
-		// -- Start up the tasks.
-		timer.schedule (task, 0, 100);
 		
 		// Every start, resume included, goes to the title screen.
 		setScreen((byte) 0);
@@ -307,7 +307,7 @@ implements GlobalDefs, CommandListener
 				// Game state follows only when a game was running at save time, the same condition
 				// under which saveGame writes it.
 				if (saveState == 1) {
-					game.readState();
+					game.loadState();
 				}
 			}
 			input.close();
@@ -365,7 +365,7 @@ implements GlobalDefs, CommandListener
 	
 	/** Initializes the game objects. Called once per application.  */
 	public void resetGame() {		
-		game.allocSpriteSlots();	
+		game.initSprites();	
 	}
 
 	
@@ -413,7 +413,7 @@ implements GlobalDefs, CommandListener
 			}
 			writeInt(saveState);
 			if (saveState == 1) {
-				game.writeState();
+				game.saveState();
 			}			
 			
 			output.close();
@@ -584,8 +584,8 @@ implements GlobalDefs, CommandListener
 			case 9:	// New game.
 				consumeAnyKey();
 				
-				game.resetGame();
-				game.startLevel();
+				game.newGame();
+				game.startRound();
 				
 				saveState = 1;
 				
@@ -773,7 +773,7 @@ implements GlobalDefs, CommandListener
 					saveState = 2;
 					inHelpPage = true;
 					consumeAnyKey();
-					game.startSession(helpPage-2);	
+					game.startDemo(helpPage-2);	
 					display.setCurrent (canvas);
 				}
 			}
@@ -782,7 +782,7 @@ implements GlobalDefs, CommandListener
 		else {
 			// Back from a demonstration, the next call continues with the following page.
 			inHelpPage = false;
-			game.clearInputMode();
+			game.stopDemo();
 		}
 		
 		if (helpPage == -1) {

@@ -12,69 +12,69 @@ public class GameHost {
     return Image.createImage(name);
   }
 
-  public int getTopMargin() {
+  public int getTimerX() {
     return 10;
   }
 
-  public int getBottomMargin() {
+  public int getTimerY() {
     return 10;
   }
 
-  public int getSpeed() {
+  public int getLapLength() {
     return 420;
   }
 
-  public int getWidth() {
+  public int getScreenWidth() {
     return 128;
   }
 
-  public int getHeight() {
+  public int getScreenHeight() {
     return 128;
   }
 
-  public int getPadding() {
+  public int getCenterX() {
     return 64;
   }
 
-  public int getRowHeight() {
+  public int getCenterY() {
     return 56;
   }
 
-  public int getButtonHeight() {
+  public int getPedalX() {
     return 62;
   }
 
-  public int getButtonOffset() {
+  public int getPedalY() {
     return 62;
   }
 
-  public int getTitleHeight() {
+  public int getCarY() {
     return 126;
   }
 
-  public int getBorderWidth() {
+  public int getScoreY() {
     return 3;
   }
 
-  public int getIconSize() {
+  public int getSegmentsPerBlock() {
     return 8;
   }
 
-  public int getSpacing() {
+  public int getMessageY() {
     return 48;
   }
 
-  public int getColumnWidth() {
+  public int getFlagOffset() {
     return 7;
   }
 
-  public int getMaxLength() {
+  public int getScoreX() {
     return 82;
   }
-  public int getMargin() {
+  public int getMarkerRange() {
     return 6;
   }
-  public int getOffset() {
+  public int getHorizonLine() {
     return 45;
   }
 }

@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   private Thread gameThread;
 
   //  Hall of fame instance
-  private HallOfFame hallOfFame;
+  private HighScoreTable hallOfFame;
 
   // strings
   private static String strings[];
@@ -103,7 +103,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       try {
         // If construction fails, hallOfFame stays null. Every later use checks for null, so the
         // game runs without scores.
-        hallOfFame = new HallOfFame("HallOfFame", "aaa", 0, 1, 10, true);
+        hallOfFame = new HighScoreTable("HallOfFame", "aaa", 0, 1, 10, true);
       } catch (Throwable t) {
         hallOfFame = null;
       }
@@ -214,7 +214,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       MenuCanvas.setSound(false);
       // is best score
       if (hallOfFame != null) {
-        boolean bestClass = hallOfFame.isHighScore(0, raceScreen.getScore());
+        boolean bestClass = hallOfFame.qualifies(0, raceScreen.getScore());
         if (bestClass) {
           showInput = true;
         }

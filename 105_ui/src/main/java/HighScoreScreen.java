@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class HighScoreScreen extends MenuCanvas {
   private TextField nameField;
-  private HallOfFame scores;
+  private HighScoreTable scores;
   private boolean repaintNeeded = true;
   private Image titleImage;
   private Form resultForm;
@@ -116,7 +116,7 @@ public class HighScoreScreen extends MenuCanvas {
     }
     else if (command == cancelCommand) {
       if (scores != null) {
-        scores.addScore(0, nameField.getString(), enteredRank);
+        scores.insertEntry(0, nameField.getString(), enteredRank);
         try {
           scores.save();
         }
@@ -133,7 +133,7 @@ public class HighScoreScreen extends MenuCanvas {
     String text = "";
     if (scores != null) {
       int className = 0;
-      for (int i = 0; i < scores.getCount(); ++i) {
+      for (int i = 0; i < scores.getColumns(); ++i) {
         text += "" + (i + 1) + ". ";
         text += scores.getName(className, i);
         text += " - ";
@@ -176,7 +176,7 @@ public class HighScoreScreen extends MenuCanvas {
     inputForm.append(nameField);
   }
 
-  public void setScores(HallOfFame highScores) {
+  public void setScores(HighScoreTable highScores) {
     scores = highScores;
   }
 

@@ -170,9 +170,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   }
 
   /**
-   * Each slot sums elapsed since it was last cleared. The slot at frameIndex is divided by 5,
-   * cleared, and the index advances. A gap over maxStep counts as 500 ms. Steady 40 ms frames give
-   * 200/5 = 40.
+   * Each slot sums elapsed since it was last read. The slot at frameIndex is divided by 5, keeps
+   * the remainder, and the index advances, so frames shorter than 5 ms still add up to the time
+   * that passed. A gap over maxStep counts as 500 ms. Steady 40 ms frames give 200/5 = 40.
    */
   private void addFrameTime(int elapsed) {
     if (elapsed > maxStep) {
@@ -183,7 +183,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
       frameTimes[i] += elapsed;
     }
     int average = frameTimes[frameIndex] / frameTimes.length;
-    frameTimes[frameIndex] = 0;
+    frameTimes[frameIndex] %= frameTimes.length;
     frameIndex = (frameIndex + 1) % frameTimes.length;
     averageTime = average;
   }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // canvas responsible for 3D pseudo-perspective road game
-public class RaceCanvas extends BaseScreen
+public class RaceCanvas extends ResultScreen
 {
     /* Race States */
 
@@ -416,10 +416,10 @@ public class RaceCanvas extends BaseScreen
     }
 
     //loads assets and configures display components
-    public void initialize(Object arg)
+    public void onStart(Object arg)
          throws Exception
     {
-        super.initialize(arg);
+        super.onStart(arg);
         
         gameHost = (GameHost)arg;
                 
@@ -463,7 +463,7 @@ public class RaceCanvas extends BaseScreen
     }
 
     //converts integer to string for display
-    public String intToString(int value)
+    public String formatScore(int value)
     {
         return (new StringBuffer()).append(value).toString();
     }
@@ -570,7 +570,7 @@ public class RaceCanvas extends BaseScreen
     }
 
     //handles keypad and game action presses
-    public void onKeyDown(int keyCode, int gameAction)
+    public void onKeyEvent(int keyCode, int gameAction)
     {
         // Key codes 48 to 57 are the number keys 0 to 9. gameAction values 1, 6, 2 and 5 are the
         // MIDP UP, DOWN, LEFT and RIGHT actions.
@@ -609,7 +609,7 @@ public class RaceCanvas extends BaseScreen
     }
 
     //handles keypad and game action releases
-    public void onKeyUp(int keyCode, int gameAction)
+    public void onKeyReleased(int keyCode, int gameAction)
     {
         if (keyCode == 50 || gameAction == 1)
         {
@@ -651,7 +651,7 @@ public class RaceCanvas extends BaseScreen
     }
 
     //handles reinitialization of all game parameters used during and at start of the race
-    public void resetRace()
+    public void start()
     {
         skidMode = 0;
         distance = 0;
@@ -713,36 +713,36 @@ public class RaceCanvas extends BaseScreen
         }
         //start flag
         sceneryQueue[28] = 0x5;
-        // Requires gameHost, so initialize must run before resetRace.
+        // Requires gameHost, so onStart must run before start.
         sceneryQueue[28 + 1] = gameHost.getFlagOffset();
-        super.resetRace();
+        super.start();
     }
 
-    public void onHide()
+    public void pause()
     {
-        super.onHide();
+        super.pause();
     }
 
-    public void onShow()
+    public void resume()
     {
-        super.onShow();
+        super.resume();
     }
 
-    public void onRestart()
+    public void stop()
     {
-        super.onRestart();
+        super.stop();
     }
 
     //receives elapsed ticks and current tick
     //handles interval based updates to score, race status, and rendering
-    public void updateFrame(int elapsedTicks, int currentTick)
+    public void onUpdate(int elapsedTicks, int currentTick)
     {
         frameReady = false;
 
         long sleepDelta = (currentTick - lastTickTime);
 
         // Frames are throttled to one per frameInterval ticks. When a call returns early,
-        // frameReady stays false and paintFrame skips the blit.
+        // frameReady stays false and onPaint skips the blit.
         if (sleepDelta < frameInterval)
         {
             return;
@@ -952,13 +952,13 @@ public class RaceCanvas extends BaseScreen
                     g.drawString("new highscore!", textX, messageY, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0xfa, 0xfa, 0xfa);
                     g.drawString("new highscore!", textX - 1, messageY - 1, Graphics.HCENTER | Graphics.BOTTOM);
-                    SoundPlayer.playHighscore();
+                    SoundPlayer.playWinner();
                     stateStartTime = currentTick;
                     raceState = stateHighscore;
                 }
                 else
                 {
-                    SoundPlayer.playGameOver();
+                    SoundPlayer.playLoser();
                     stateStartTime = currentTick;
                     raceState = stateEnded;
                     raceActive = false;
@@ -1519,7 +1519,7 @@ public class RaceCanvas extends BaseScreen
         }
     }
 
-    public void paintFrame(Graphics g)
+    public void onPaint(Graphics g)
     {
         // Blits only after a full frame has been drawn, so a partial buffer is never shown.
         if(frameReady)

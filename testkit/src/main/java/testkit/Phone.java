@@ -156,12 +156,32 @@ public final class Phone {
                 // Not started yet.
             }
             if (check.test(d)) {
+                if (d != null) {
+                    serially();
+                }
                 return d;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen not reached; current: " + describe(d));
             }
             sleep(20);
+        }
+    }
+
+    /**
+     * Waits until the phone's event thread has done what it had queued (the screen switch with its
+     * hideNotify and showNotify, key events, repaints): what the test does next comes after it.
+     */
+    public void serially() {
+        if (Thread.currentThread().getName().equals(org.microemu.device.ui.EventDispatcher.EVENT_DISPATCHER_NAME)) {
+            return;
+        }
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(WAIT, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

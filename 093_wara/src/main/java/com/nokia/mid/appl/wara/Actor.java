@@ -68,7 +68,7 @@ public class Actor
                 final int n = (this.posX >> 6) + b3 * 12;
                 final int n2 = this.posY >> 6;
                 final int indexOf = Actor.game.level.indexOf((n + 8) / 16, (n2 + 8) / 16);
-                final int rotateFlags = TileMap.rotateFlags(Actor.game.level.terrain[indexOf], TileMap.getPackedValue(Actor.game.level.rotations, indexOf));
+                final int rotateFlags = TileMap.rotateFlags(Actor.game.level.tileIds[indexOf], TileMap.getPackedValue(Actor.game.level.tileGraphics, indexOf));
                 final int n3 = this.posX - Actor.game.cameraOriginX >> 6;
                 final RiverMidlet game = Actor.game;
                 final int n4 = n3 - (RiverMidlet.screenWidth >> 1);
@@ -101,20 +101,20 @@ public class Actor
         final int n = this.posX - Actor.game.cameraOriginX >> 6;
         final RiverMidlet game = Actor.game;
         final int n2 = n - (RiverMidlet.screenWidth >> 1);
-        final int n3 = this.posY - Actor.game.cameraY >> 6;
+        final int n3 = this.posY - Actor.game.cameraX >> 6;
         final RiverMidlet game2 = Actor.game;
         final int n4 = n3 - (RiverMidlet.screenHeight >> 1);
         switch (this.type) {
             case 5: {
                 final RiverMidlet game3 = Actor.game;
-                RiverMidlet.drawSprite(graphics, "wara.flags", n2, n4, 16, 16, this.frame, 20);
+                RiverMidlet.drawImageFrame(graphics, "wara.flags", n2, n4, 16, 16, this.frame, 20);
                 break;
             }
             case 0: {
                 // Type 0 is drawn only while flashTimer is negative.
                 if (this.flashTimer < 0) {
                     final RiverMidlet game4 = Actor.game;
-                    RiverMidlet.drawSprite(graphics, "wara.worldtiles", n2, n4, 16, 16, Actor.tileFrames[this.frame], 20);
+                    RiverMidlet.drawImageFrame(graphics, "wara.worldtiles", n2, n4, 16, 16, Actor.tileFrames[this.frame], 20);
                     break;
                 }
                 break;
@@ -157,7 +157,7 @@ public class Actor
                 final int n7 = (this.packedState >> 8 & 0xFF) * 16 - (Actor.game.cameraOriginX >> 6);
                 final RiverMidlet game10 = Actor.game;
                 final int n8 = n7 - (RiverMidlet.screenWidth >> 1);
-                final int n9 = (this.packedState & 0xFF) * 16 - (Actor.game.cameraY >> 6);
+                final int n9 = (this.packedState & 0xFF) * 16 - (Actor.game.cameraX >> 6);
                 final RiverMidlet game11 = Actor.game;
                 graphics.drawLine(n2 + 8, n4 + 2, n8 + 8, n9 - (RiverMidlet.screenHeight >> 1) + 2);
                 break;

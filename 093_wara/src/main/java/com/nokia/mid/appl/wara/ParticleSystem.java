@@ -54,20 +54,20 @@ public class ParticleSystem {
 		deferred = new Vector();
 	}
 
-	void burst(SpawnInfo cell) {
-		int count = cell.count;
+	void burst(RiverMidlet.Marker cell) {
+		int count = cell.type;
 		while (count-- != 0) {
 			spawn(cell);
 		}
 	}
 
-	void spawn(SpawnInfo cell) {
+	void spawn(RiverMidlet.Marker cell) {
 		int index;
 		int x;
 		int y;
-		// Only a finished SpawnInfo takes a spray cell. Everything else, including random spawns,
+		// Only an active Marker takes a spray cell. Everything else, including random spawns,
 		// takes a foam cell.
-		boolean spray = cell != null && cell.finished;
+		boolean spray = cell != null && cell.active;
 		if (spray)
 			index = activeHead;
 		else
@@ -93,9 +93,9 @@ public class ParticleSystem {
 							% (RiverMidlet.screenHeight << 6));
 		} else {
 			// Tile centre in 1/64 pixels: tileX 2 gives 40 px, which is 2560.
-			x = cell.tileX * 16 + 8;
+			x = cell.x * 16 + 8;
 			x <<= 6;
-			y = cell.tileY * 16 + 8;
+			y = cell.y * 16 + 8;
 			y <<= 6;
 		}
 		if (!spray) {
@@ -254,11 +254,11 @@ public class ParticleSystem {
 		count = deferred.size();
 		// Walks backwards so that removing an entry never shifts one not yet visited.
 		while (count != 0) {
-			SpawnInfo cell = (SpawnInfo) deferred.elementAt(count - 1);
+			RiverMidlet.Marker cell = (RiverMidlet.Marker) deferred.elementAt(count - 1);
 			burst(cell);
 
-			// A finished entry bursts spray once here before it is dropped.
-			if (cell.finished)
+			// An active entry bursts spray once here before it is dropped.
+			if (cell.active)
 				deferred.removeElementAt(count - 1);
 
 			--count;

@@ -35,7 +35,7 @@ public class Raft
     public int bodyWidth;
     public int speedPercent;
     public int turnRate;
-    RiverMidlet.CellInfo cellInfo;
+    RiverMidlet.Marker cellInfo;
     public int targetX;
     public int targetY;
     public long lastTime;
@@ -66,7 +66,7 @@ public class Raft
         this.contactLimit = new int[2];
         this.game = midlet;
         this.savedState = this.defaultState;
-        this.cellInfo = new RiverMidlet.CellInfo();
+        this.cellInfo = new RiverMidlet.Marker();
     }
 
     public synchronized void keyPressed(final int keyCode) {
@@ -81,9 +81,9 @@ public class Raft
                 // Forward thrust uses 80 percent of maxSpeed (57), reverse the full 72; the whole
                 // product is shifted, removing the fixed-point scale of sin and cos. Pushes add up
                 // until the next update consumes them.
-                raft.pushX -= maxSpeed * this.speedPercent / 100 * RiverMidlet.sin(this.heading) >> 14;
+                raft.pushX -= maxSpeed * this.speedPercent / 100 * RiverMidlet.sinShort(this.heading) >> 14;
                 final Raft raft2 = this;
-                raft2.pushY += maxSpeed * this.speedPercent / 100 * RiverMidlet.cos(this.heading) >> 14;
+                raft2.pushY += maxSpeed * this.speedPercent / 100 * RiverMidlet.cosShort(this.heading) >> 14;
                 if (this.mode == 0) {
                     this.frame = 1 - this.frame;
                     return;
@@ -93,9 +93,9 @@ public class Raft
             case 6:
             case 9: {
                 final Raft raft3 = this;
-                raft3.pushX += maxSpeed * 1 * RiverMidlet.sin(this.heading) >> 14;
+                raft3.pushX += maxSpeed * 1 * RiverMidlet.sinShort(this.heading) >> 14;
                 final Raft raft4 = this;
-                raft4.pushY -= maxSpeed * 1 * RiverMidlet.cos(this.heading) >> 14;
+                raft4.pushY -= maxSpeed * 1 * RiverMidlet.cosShort(this.heading) >> 14;
                 if (this.mode == 0) {
                     this.frame = 1 - this.frame;
                     return;
@@ -173,7 +173,7 @@ public class Raft
                         final int n7 = j;
                         array2[n7] -= n3;
                     }
-                    RiverMidlet.resetClip(graphics);
+                    RiverMidlet.setClipCentered(graphics);
                 }
                 // Heading 0 to 255 rounds to one of 16 sprite directions; 9 to 15 reuse 7 to 1
                 // mirrored. The paddle frame selects the second set of 12 tiles.
@@ -198,11 +198,11 @@ public class Raft
         // Tile index: drop 6 fraction bits, then 16 pixels per tile.
         final int n = (this.posY >> 6) / 16;
         final int n2 = (this.posX >> 6) / 16;
-        final int clearTiles = this.game.level.clearTiles(n2, n);
-        this.cellInfo.row = n;
-        this.cellInfo.col = n2;
+        final int clearTiles = this.game.level.indexOf(n2, n);
+        this.cellInfo.y = n;
+        this.cellInfo.x = n2;
         // Full speed of 192 on one axis gives 12.
-        this.cellInfo.speed = Math.abs(this.velX) + Math.abs(this.velY) >> 4;
+        this.cellInfo.type = Math.abs(this.velX) + Math.abs(this.velY) >> 4;
         this.lastX = this.posX;
         this.lastY = this.posY;
         switch (this.mode) {
@@ -224,12 +224,12 @@ public class Raft
                         this.glideSpeed = -64;
                     }
                     this.sliding = true;
-                    final RiverMidlet.CellInfo cellInfo = new RiverMidlet.CellInfo();
-                    cellInfo.col = n2;
-                    cellInfo.row = n;
-                    cellInfo.speed = 32;
+                    final RiverMidlet.Marker cellInfo = new RiverMidlet.Marker();
+                    cellInfo.x = n2;
+                    cellInfo.y = n;
+                    cellInfo.type = 32;
                     cellInfo.active = true;
-                    this.game.effects.splashes.addElement(cellInfo);
+                    this.game.effects.deferred.addElement(cellInfo);
                     // allowed heading deviation for a safe landing
                     final int n3 = (this.crossings <= 6) ? ((this.crossings < 2) ? 3 : 2) : 0;
                     int n4;
@@ -250,7 +250,7 @@ public class Raft
                 this.bounceOff(0, 0);
                 final int n5 = (this.posX >> 6) / 16;
                 final int n6 = (this.posY >> 6) / 16;
-                final byte b = this.game.level.tileIds[this.game.level.clearTiles(n5, n6)];
+                final byte b = this.game.level.tileIds[this.game.level.indexOf(n5, n6)];
                 // Any tile with rotate flags under the raft sinks it, even mid-fall.
                 if (b != -1 && TileMap.rotateFlags(b, (byte) 0) != 0) {
                     this.mode = 2;
@@ -287,22 +287,22 @@ public class Raft
                 else {
                     // Without a push, friction takes 24 per update and snaps anything below 24 to
                     // zero: 100 becomes 76, 52, 28, 4, then 0.
-                    this.velX = ((Math.abs(this.velX) < Raft.friction) ? 0 : (this.velX - Raft.friction * RiverMidlet.sign(this.velX)));
+                    this.velX = ((Math.abs(this.velX) < Raft.friction) ? 0 : (this.velX - Raft.friction * RiverMidlet.signOf(this.velX)));
                 }
                 if (this.pushY != 0) {
                     this.velY += this.pushY;
                 }
                 else {
-                    this.velY = ((Math.abs(this.velY) < Raft.friction) ? 0 : (this.velY - Raft.friction * RiverMidlet.sign(this.velY)));
+                    this.velY = ((Math.abs(this.velY) < Raft.friction) ? 0 : (this.velY - Raft.friction * RiverMidlet.signOf(this.velY)));
                 }
                 this.pushX = 0;
                 this.pushY = 0;
                 // Clamped per axis, so diagonal speed can exceed maxVelocity.
                 if (Math.abs(this.velX) > Raft.maxVelocity) {
-                    this.velX = RiverMidlet.sign(this.velX) * Raft.maxVelocity;
+                    this.velX = RiverMidlet.signOf(this.velX) * Raft.maxVelocity;
                 }
                 if (Math.abs(this.velY) > Raft.maxVelocity) {
-                    this.velY = RiverMidlet.sign(this.velY) * Raft.maxVelocity;
+                    this.velY = RiverMidlet.signOf(this.velY) * Raft.maxVelocity;
                 }
                 // The current moves the raft without entering its velocity.
                 this.posX += this.velX + n7;
@@ -342,16 +342,16 @@ public class Raft
                 return;
             }
             case 2: {
-                // The gameState test makes the end of sinking happen once; after 16 updates the
-                // raft hides and stateTimer gets 20.
-                if (RiverMidlet.gameState != 104 && ++this.frame >= Raft.sinkFrames.length << 2) {
+                // The state test makes the end of sinking happen once; after 16 updates the
+                // raft hides and elapsedTicks gets 20.
+                if (RiverMidlet.state != 104 && ++this.frame >= Raft.sinkFrames.length << 2) {
                     this.lastX = this.posX;
                     this.lastY = this.posY;
                     this.velX = (this.velY = 0);
                     this.pushX = (this.pushY = 0);
                     this.frame = -1;
-                    RiverMidlet.gameState = 104;
-                    this.game.stateTimer = 20;
+                    RiverMidlet.state = 104;
+                    this.game.elapsedTicks = 20;
                     return;
                 }
                 return;
@@ -378,7 +378,7 @@ public class Raft
                 }
                 this.lastTime = this.game.timeLeft;
                 this.game.showLevelFailed();
-                RiverMidlet.gameState = 106;
+                RiverMidlet.state = 106;
                 return;
             }
         }
@@ -463,7 +463,7 @@ public class Raft
         int n6 = this.posY;
         for (int i = max2; i <= min2; ++i) {
             for (int j = max; j <= min; ++j) {
-                final int clearTiles = this.game.level.clearTiles(j, i);
+                final int clearTiles = this.game.level.indexOf(j, i);
                 final byte b = this.game.level.tileIds[clearTiles];
                 if (b != -1) {
                     final int rotateFlags = TileMap.rotateFlags(b, (byte) TileMap.getPackedValue(this.game.level.tileGraphics, clearTiles));
@@ -525,7 +525,7 @@ public class Raft
             }
         }
         if (n5 != this.posX || n6 != this.posY) {
-            final int clearTiles2 = this.game.level.clearTiles(n3, n4);
+            final int clearTiles2 = this.game.level.indexOf(n3, n4);
             final int n8 = this.game.level.tileExtra[clearTiles2] & 0xFF;
             final int n9 = n8 & 0x7;
             final int pixelToGrid = RiverMidlet.gridToPixel(n8);
@@ -624,7 +624,7 @@ public class Raft
                     return false;
                 }
             }
-            final int index = this.game.level.clearTiles(col, row);
+            final int index = this.game.level.indexOf(col, row);
             // Pushes out only toward a free neighbour tile; if that side is blocked the other axis
             // is tried.
             if (TileMap.rotateFlags(this.game.level.tileIds[index], (byte) 0) == 0) {
@@ -682,7 +682,7 @@ public class Raft
         }
         final int n15 = array[0] - this.posX;
         final int n16 = array[1] - this.posY;
-        int n17 = (int)RiverMidlet.sqrt((long) (n15 * n15 + n16 * n16));
+        int n17 = (int)RiverMidlet.fixedTableLookupLong((long) (n15 * n15 + n16 * n16));
         // At least 1 so there is no division by zero when the centre lies on the edge.
         n17 = ((n17 < 1) ? 1 : n17);
         final int n18 = 576;
@@ -691,10 +691,10 @@ public class Raft
         int n19 = n18 * n15 / n17;
         int n20 = n18 * n16 / n17;
         if (Math.abs(n19) > n18) {
-            n19 = n18 * RiverMidlet.sign(array[0] - this.posX);
+            n19 = n18 * RiverMidlet.signOf(array[0] - this.posX);
         }
         if (Math.abs(n20) > n18) {
-            n20 = n18 * RiverMidlet.sign(array[1] - this.posY);
+            n20 = n18 * RiverMidlet.signOf(array[1] - this.posY);
         }
         array2[0] = array[0] - n19;
         array2[1] = array[1] - n20;
@@ -711,7 +711,7 @@ public class Raft
         final int n4 = n2 / 16;
         // A glide starts only while floating; mode 1 and a running bounce skip it.
         if (this.mode != 1 && !this.sliding) {
-            final int clearTiles = this.game.level.clearTiles(n3, n4);
+            final int clearTiles = this.game.level.indexOf(n3, n4);
             final byte b = this.game.level.tileIds[clearTiles];
             if (b == 16 || b == 9 || b == 2) {
                 this.beginGlide(n3, n4);
@@ -788,7 +788,7 @@ public class Raft
         // to the fall; 16 counts one crossing, 9 and 2 count two. It stops at the first other tile
         // or at the last row.
         do {
-            final int clearTiles = this.game.level.clearTiles(n, i);
+            final int clearTiles = this.game.level.indexOf(n, i);
             final byte b = this.game.level.tileIds[clearTiles];
             if (b == 16) {
                 this.glideDist += 1024;
@@ -818,8 +818,8 @@ public class Raft
         for (i = 0; i < Raft.cornerX.length; ++i) {
             // Rotation with the same fixed-point sin and cos; the arrays are static, so all rafts
             // share one outline.
-            Raft.polyX[i] = (Raft.cornerX[i] * RiverMidlet.cos(this.heading) >> 14) - (Raft.cornerY[i] * RiverMidlet.sin(this.heading) >> 14);
-            Raft.polyY[i] = (Raft.cornerX[i] * RiverMidlet.sin(this.heading) >> 14) + (Raft.cornerY[i] * RiverMidlet.cos(this.heading) >> 14);
+            Raft.polyX[i] = (Raft.cornerX[i] * RiverMidlet.cosShort(this.heading) >> 14) - (Raft.cornerY[i] * RiverMidlet.sinShort(this.heading) >> 14);
+            Raft.polyY[i] = (Raft.cornerX[i] * RiverMidlet.sinShort(this.heading) >> 14) + (Raft.cornerY[i] * RiverMidlet.cosShort(this.heading) >> 14);
         }
     }
 

@@ -162,7 +162,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             this.cameraX = 0;
             this.cameraOriginX = 0;
             this.restarting = false;
-            this.raft.stepCount = 0;
+            this.raft.mode = 0;
             this.raft.frame = 0;
             this.raft.savedState = 0;
             this.raft.velX = 0;
@@ -444,7 +444,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                             break;
                         }
                         this.restarting = true;
-                        this.raft.stepCount = 0;
+                        this.raft.mode = 0;
                         this.raft.sliding = false;
                         this.raft.frame = 0;
                         this.raft.posX = this.checkpointX;
@@ -524,7 +524,8 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     
     void endGame() {
         this.effects.deferred.removeAllElements();
-        this.levelGraphics = (this.levelImage = null);
+        this.levelImage = null;
+        this.levelGraphics = null;
         this.clearObjects();
         this.level = null;
         this.releaseSprites();
@@ -1026,7 +1027,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         this.raft.pushX = input.readInt();
         this.raft.pushY = input.readInt();
         this.raft.heading = input.readInt();
-        this.raft.stepCount = input.readInt();
+        this.raft.mode = input.readInt();
         this.raft.savedState = input.readInt();
         this.raft.frame = input.readInt();
         this.raft.targetX = input.readInt();
@@ -1080,7 +1081,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         output.writeInt(this.raft.pushX);
         output.writeInt(this.raft.pushY);
         output.writeInt(this.raft.heading);
-        output.writeInt(this.raft.stepCount);
+        output.writeInt(this.raft.mode);
         output.writeInt(this.raft.savedState);
         output.writeInt(this.raft.frame);
         output.writeInt(this.raft.targetX);
@@ -1223,6 +1224,10 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         g.setClip(lastClipX, lastClipY, lastClipW, lastClipH);
     }
     
+    public static void drawTile(final Graphics g, final String imageName, final int x, final int y, final int frameW, final int frameH, final int id, final int anchor) {
+        drawTile(g, imageName, x, y, frameW, frameH, id, anchor, 0);
+    }
+    
     public void commandAction(final Command c, final Displayable d) {
         if (c == RiverMidlet.backCommand) {
             RiverMidlet.display.setCurrent(this.menuList);
@@ -1344,7 +1349,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 this.drawObjects(g, this.movingObjects);
                 g.setGrayScale(0);
                 int livesLeft = this.lives;
-                while (livesLeft != 0) {
+                while (livesLeft > 0) {
                     drawImageFrame(g, "wara.raft", -RiverMidlet.screenWidth / 2 + (livesLeft - 1) * 12, -RiverMidlet.screenHeight / 2 - 5, 24, 24, 23, 20);
                     --livesLeft;
                 }
@@ -1461,7 +1466,10 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         RiverMidlet.state = result;
     }
 
-    /** A marker queued on the effects system at a tile position. */
+    /**
+     * A marker queued on the effects system at a tile position: it sends up type foam particles
+     * each update or, when active, one burst of spray. The raft's own spot is one too.
+     */
     static class Marker {
         /**
          * Tile coordinates. removePassedEffects drops a marker once y is above the top visible

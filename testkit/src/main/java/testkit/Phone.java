@@ -191,7 +191,10 @@ public final class Phone {
 
     public void press(int key) {
         display().keyPressed(key);
-        display().keyReleased(key);
+        // A key that ends the application (notifyDestroyed) leaves no display to release it on.
+        if (!ended()) {
+            display().keyReleased(key);
+        }
         settle();
     }
 

@@ -40,6 +40,14 @@ public final class Device {
         s = move(s, 88, 206, 12, 12, width / 2, height - 14, 12, 12);
         s = move(s, 1, 203, 69, 16, 1, height - 17, soft, 16);
         s = move(s, 106, 203, 69, 16, width - soft - 1, height - 17, soft, 16);
+        // As on Nokia phones, keys 2, 4, 6, 8 and 5 also give the game actions UP, LEFT, RIGHT,
+        // DOWN and FIRE (the first button with a key code gives its game action).
+        s = s.replaceFirst("(<button name=\"SELECT\">\\s*</button>)", "$1"
+                + "\n        <button name=\"UP\" keyCode=\"50\" key=\"VK_F13\"/>"
+                + "\n        <button name=\"LEFT\" keyCode=\"52\" key=\"VK_F14\"/>"
+                + "\n        <button name=\"RIGHT\" keyCode=\"54\" key=\"VK_F15\"/>"
+                + "\n        <button name=\"DOWN\" keyCode=\"56\" key=\"VK_F16\"/>"
+                + "\n        <button name=\"SELECT\" keyCode=\"53\" key=\"VK_F17\"/>");
         File file = new File(dir, RESOURCE);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), s);

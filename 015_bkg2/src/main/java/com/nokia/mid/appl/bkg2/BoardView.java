@@ -202,6 +202,13 @@ class BoardView extends UIComponent
   private boolean handleKeyPresses;
 
   /**
+   * Whether the game has a remote side, taken from the model at each update. The key handler
+   * reads it here: asking the model there would wait for the model's lock, which the model holds
+   * while it flushes this view, and the flush waits for the key handler to return.
+   */
+  private boolean netGame;
+
+  /**
    * Event received from the controller that is sent back to notify the
    * controller about the user's response to a choice.
    */
@@ -323,6 +330,7 @@ class BoardView extends UIComponent
     // Get the sound queue
     Vector soundQueue = model.getSoundQueue();
     updateState(); 
+    netGame = model.isNetGame();
 
     // Play the queued sounds
     if (soundQueue.size() > 0) {
@@ -602,7 +610,7 @@ class BoardView extends UIComponent
         break;
       case KEY_CODE__MIDDLE_SOFTKEY:
         // If in net game, the mid button starts the chat
-        if (model.isNetGame()) {
+        if (netGame) {
           keyFunction = FUNCTION__CHAT;
         }
         break;

@@ -1,0 +1,258 @@
+package com.nokia.mid.appl.bkg2;
+
+import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.MIDletBridge;
+
+import testkit.Phone;
+
+/** The backgammon phone of a test: its start, its main menu and what its board holds. */
+class Backgammon {
+
+    static final String START = "com.nokia.mid.appl.bkg2.Nokia_isa_82_118_120_135_139_18c_240x320_3sk_nokiaui";
+
+    /** Board slots: 24 is white's bar (25 black's), 26 and 27 the checkers white and black bore off. */
+    static final int WHITE_BAR = 24, WHITE_OFF = 26, BLACK_OFF = 27;
+
+    private static final Map<String, MethodHandle> HANDLES = new HashMap<>();
+
+    /** The phone numbers of the application and of the other phone a test plays. */
+    static final String NUMBER = "5550142", OTHER = "5550143";
+
+    final Phone phone;
+
+    /** The key that picks up and drops a checker: select, or 5 in SMS games (select opens the chat). */
+    int pick = Phone.FIRE;
+
+    Backgammon() throws Exception {
+        for (String n : new String[] { NUMBER, OTHER }) {
+            File[] old = new File(System.getProperty("java.io.tmpdir"), "sms/" + n + "/56300").listFiles();
+            for (int i = 0; old != null && i < old.length; i++) {
+                old[i].delete();
+            }
+        }
+        System.setProperty("sms.number", NUMBER);
+        phone = Phone.start(START, 240, 320);
+    }
+
+    /** The main menu; a key cuts the splash short. */
+    List mainMenu() {
+        if (phone.current() instanceof Canvas && "Splash screen".equals(screen())) {
+            phone.press('1');
+        }
+        return (List) phone.waitFor(d -> d instanceof List && "Backgammon".equals(phone.title()));
+    }
+
+    /** The name of the application's top screen. */
+    String screen() {
+        return (String) call(get(midlet(), "screenStack"), "getCurrentName");
+    }
+
+    static Object midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    Object model() {
+        return get(midlet(), "model");
+    }
+
+    int state() {
+        return (Integer) call(model(), "getCurrentState");
+    }
+
+    /** The type of the player whose turn it is: 1 remote, 2 human on this phone, 3 computer. */
+    int playerType() {
+        return (Byte) call(model(), "getCurrentPlayerType");
+    }
+
+    /** Checkers on a slot, and their owner (1 black, 2 white). */
+    int count(int slot) {
+        return ((byte[][]) get(model(), "checkerPositions"))[slot][0];
+    }
+
+    int owner(int slot) {
+        return ((byte[][]) get(model(), "checkerPositions"))[slot][1];
+    }
+
+    /** The board's popup: 1 colours, 2 who starts, 3 cannot move, 4 move received, 5 none, 6 winner. */
+    int popup() {
+        return (Integer) get(get(midlet(), "view"), "uiState");
+    }
+
+    /** Sets the board (if given) and the coming dice before a game (the first pair: who starts). */
+    void arrange(int[][] slots, int... dice) {
+        Object model = model();
+        if (slots != null) {
+            byte[][] position = new byte[28][2];
+            for (int[] s : slots) {
+                position[s[0]] = new byte[] { (byte) s[1], (byte) s[2] };
+            }
+            set(model, "checkerPositions", position);
+        }
+        Vector predictions = (Vector) get(model, "dicePredictions");
+        for (int i = 0; i < dice.length; i += 2) {
+            predictions.addElement(new byte[] { (byte) dice[i], (byte) dice[i + 1] });
+        }
+    }
+
+    /** Moves a checker of the player on turn with the keys: RIGHT steps the cursor, pick lifts and drops. */
+    void move(int from, int to) {
+        until("turn of a human", () -> state() == 5 && popup() == 5, 8000);
+        for (int i = 0; i < 30 && cursor("getCursorStartPosition") != from; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        if (cursor("getCursorStartPosition") != from) {
+            throw new AssertionError("no movable checker on " + from);
+        }
+        phone.press(pick);
+        until("picked up", () -> state() == 6, 3000);
+        for (int i = 0; i < 30 && cursor("getCursorEndPosition") != to; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        if (cursor("getCursorEndPosition") != to) {
+            throw new AssertionError("no move from " + from + " to " + to);
+        }
+        phone.press(pick);
+        until("dropped", () -> state() != 6, 3000);
+    }
+
+    int cursor(String getter) {
+        return (Byte) call(model(), getter);
+    }
+
+    /** Any key on a board popup (who has which colour, who starts, cannot move, move received). */
+    void dismiss(int popup) {
+        until("popup " + popup, () -> popup() == popup, 8000);
+        phone.press('1');
+    }
+
+    static void until(String what, BooleanSupplier check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached: " + what);
+            }
+            Phone.sleep(20);
+        }
+    }
+
+    /** The other phone, played at the SMS level: its messages' fields, split at the unescaped ':'. */
+    static class OtherPhone {
+
+        final MessageConnection connection;
+
+        final BlockingQueue<String[]> inbox = new LinkedBlockingQueue<>();
+
+        OtherPhone() throws Exception {
+            System.setProperty("sms.number", OTHER);
+            connection = (MessageConnection) Connector.open("sms://:56300");
+            System.setProperty("sms.number", NUMBER);
+            connection.setMessageListener(c -> {
+                try {
+                    TextMessage m = (TextMessage) c.receive();
+                    String[] fields = m.getPayloadText().split("(?<!/):", -1);
+                    fields[fields.length - 1] = m.getAddress();
+                    inbox.add(fields);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+
+        /** The next message from the application: 13 fields, then the sender's address. */
+        String[] next() throws InterruptedException {
+            String[] m = inbox.poll(10, TimeUnit.SECONDS);
+            if (m == null) {
+                throw new AssertionError("no SMS from the application");
+            }
+            return m;
+        }
+
+        void send(String text) throws Exception {
+            TextMessage m = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            m.setAddress("sms://" + NUMBER + ":56300");
+            m.setPayloadText(text);
+            connection.send(m);
+        }
+    }
+
+    // ---- the application's own objects, through method handles
+
+    static Object get(Object owner, String name) {
+        try {
+            return handle(owner.getClass(), "get " + name).invoke(owner);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            handle(owner.getClass(), "set " + name).invoke(owner, value);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object call(Object owner, String name, Object... args) {
+        try {
+            MethodHandle h = handle(owner.getClass(), name + "/" + args.length);
+            Object[] all = new Object[args.length + 1];
+            all[0] = owner;
+            System.arraycopy(args, 0, all, 1, args.length);
+            return h.invokeWithArguments(all);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized MethodHandle handle(Class<?> type, String key) throws Exception {
+        String id = System.identityHashCode(type) + type.getName() + key;
+        MethodHandle h = HANDLES.get(id);
+        if (h == null) {
+            for (Class<?> c = type; h == null && c != null; c = c.getSuperclass()) {
+                if (key.startsWith("get ") || key.startsWith("set ")) {
+                    try {
+                        Field f = c.getDeclaredField(key.substring(4));
+                        f.setAccessible(true);
+                        h = key.startsWith("get ") ? MethodHandles.lookup().unreflectGetter(f)
+                                : MethodHandles.lookup().unreflectSetter(f);
+                    } catch (NoSuchFieldException e) {
+                        // Declared further up.
+                    }
+                    continue;
+                }
+                String name = key.substring(0, key.indexOf('/'));
+                int n = Integer.parseInt(key.substring(key.indexOf('/') + 1));
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == n) {
+                        m.setAccessible(true);
+                        h = MethodHandles.lookup().unreflect(m);
+                    }
+                }
+            }
+            if (h == null) {
+                throw new NoSuchFieldException(key + " in " + type);
+            }
+            HANDLES.put(id, h);
+        }
+        return h;
+    }
+}

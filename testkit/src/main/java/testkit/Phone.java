@@ -268,7 +268,10 @@ public final class Phone {
         run(javax.microedition.lcdui.List.SELECT_COMMAND, list);
     }
 
-    /** Sets the text of the current Form's text field with this label, or of a TextBox. */
+    /**
+     * Sets the text of the current Form's text field with this label (its form's ItemStateListener
+     * is told, as of a user's edit), or of a TextBox.
+     */
     public void enter(String label, String text) {
         Displayable d = current();
         if (d instanceof TextBox) {
@@ -280,6 +283,8 @@ public final class Phone {
             Item item = form.get(i);
             if (item instanceof TextField && label.equals(trim(item.getLabel()))) {
                 ((TextField) item).setString(text);
+                // As a user's edit does, the form's ItemStateListener hears of the change.
+                item.notifyStateChanged();
                 return;
             }
         }

@@ -127,7 +127,7 @@ public class Document {
    static public void save(Document document, IndexEntry entry, int storeIndex, boolean writeData, boolean baseNotes) throws IOException, RecordStoreFullException, RecordStoreException, AppException {
       Thread.yield();
       
-      MailUtil.bufferStream.clear();
+      MailUtil.bufferStream.reset();
             
       /* update index entry */
       if(document.recordId < 0) {
@@ -227,18 +227,18 @@ public class Document {
          }
          
          if(document.recordId > -1) {
-            dataStore.setRecord(1,MailUtil.buffer,0,MailUtil.bufferStream.length());
+            dataStore.setRecord(1,MailUtil.buffer,0,MailUtil.bufferStream.getCount());
          }
          else {
             // In a new store this is the first record added, so the body gets id 1, which load
             // reads as the body.
-            dataStore.addRecord(MailUtil.buffer,0,MailUtil.bufferStream.length());
+            dataStore.addRecord(MailUtil.buffer,0,MailUtil.bufferStream.getCount());
          }
 
       } // write body stream
 
       /* Write data (header) stream into buffer again */
-      MailUtil.bufferStream.clear();
+      MailUtil.bufferStream.reset();
       
       // data header
       MailUtil.dataOut.writeShort(document.contentLength - document.writeStart);
@@ -305,10 +305,10 @@ public class Document {
       
       // existing document: overwrite the header; otherwise add it and remember the new id
       if(document.recordId > -1) {
-         dataStore.setRecord(2,MailUtil.buffer,0,MailUtil.bufferStream.length());
+         dataStore.setRecord(2,MailUtil.buffer,0,MailUtil.bufferStream.getCount());
       }
       else {
-         dataStore.addRecord(MailUtil.buffer,0,MailUtil.bufferStream.length());
+         dataStore.addRecord(MailUtil.buffer,0,MailUtil.bufferStream.getCount());
          // The new id is saved to the settings store right away, so the next new document gets a
          // different store.
          document.recordId = lastRecordId;
@@ -317,7 +317,7 @@ public class Document {
       }
 
       Thread.yield();
-      MailUtil.bufferStream.clear();
+      MailUtil.bufferStream.reset();
       closeStore();
       System.gc();
    }
@@ -701,13 +701,13 @@ public class Document {
       if(manipulateStore) {
          Document.openSettings();
       }
-      MailUtil.bufferStream.clear();
+      MailUtil.bufferStream.reset();
       MailUtil.dataOut.writeLong(Document.lastRecordId);
       if(isNew) {
-         Document.settingsStore.addRecord(MailUtil.buffer,0,MailUtil.bufferStream.length());
+         Document.settingsStore.addRecord(MailUtil.buffer,0,MailUtil.bufferStream.getCount());
       }
       else {
-         Document.settingsStore.setRecord(1,MailUtil.buffer,0,MailUtil.bufferStream.length());
+         Document.settingsStore.setRecord(1,MailUtil.buffer,0,MailUtil.bufferStream.getCount());
       }
       if(manipulateStore) {
          Document.closeSettings();

@@ -226,7 +226,7 @@ public class IndexEntry {
       if(list != null) {
          listLength = list.length;
       }
-      MailUtil.bufferStream.clear();
+      MailUtil.bufferStream.reset();
       MailUtil.dataOut.writeShort(listLength);
       
       short saved = 0;
@@ -245,9 +245,9 @@ public class IndexEntry {
       }
       
       // overwrite the leading count with the number of names actually written
-      int byteLength = MailUtil.bufferStream.length();
+      int byteLength = MailUtil.bufferStream.getCount();
       // byteLength is taken before the clear, so the record still covers every name written above.
-      MailUtil.bufferStream.clear();
+      MailUtil.bufferStream.reset();
       MailUtil.dataOut.writeShort(saved);
 
       openNamed(name);

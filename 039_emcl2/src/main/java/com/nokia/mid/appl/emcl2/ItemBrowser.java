@@ -746,7 +746,7 @@ public class ItemBrowser
 
 		// Bits 10 and up are shown counted from 1. For example, flags 3072 >> 10 = 3 is shown as
 		// 4, and bits below 10 are ignored.
-		StringItem si8 = new StringItem ("", LangStrings.getString (62, new String [] { Integer.toString ((activeRecord.flags >> 10) + 1) }));
+		StringItem si8 = new StringItem ("", LangStrings.getFormattedString (62, new String [] { Integer.toString ((activeRecord.flags >> 10) + 1) }));
 		si8.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
 		detailForm.append (si8);
 
@@ -1273,7 +1273,7 @@ public class ItemBrowser
 
 									// Store a flagged document again with the flag cleared
 
-									if (selectedItem.typeCode != 0 && activeRecord.compressedFlag)
+									if (selectedItem.typeCode != 0 && activeRecord.useCompression)
 									{
 										// Document.load is keyed by timestamp and type code, so
 										// after the entry is saved with type code 0 the record
@@ -1281,12 +1281,12 @@ public class ItemBrowser
 										// code and flag are put back and the error goes on to the
 										// outer handler.
 										byte oldCode = selectedItem.typeCode;
-										boolean oldFlag = activeRecord.compressedFlag;
+										boolean oldFlag = activeRecord.useCompression;
 
 										try
 										{
 											selectedItem.typeCode = 0;
-											activeRecord.compressedFlag = false;
+											activeRecord.useCompression = false;
 
 											Document.save (activeRecord, selectedItem, mode, false, true);
 
@@ -1300,7 +1300,7 @@ public class ItemBrowser
 										catch (Exception ex)
 										{
 											selectedItem.typeCode = oldCode;
-											activeRecord.compressedFlag = oldFlag;
+											activeRecord.useCompression = oldFlag;
 
 											throw ex;
 										}
@@ -1583,7 +1583,7 @@ public class ItemBrowser
 
 			setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
 
-			MailUtil.showAlert (LangStrings.getString (80, new String [] { Document.typeName (targetMode) }), mainList);
+			MailUtil.showAlert (LangStrings.getFormattedString (80, new String [] { Document.typeName (targetMode) }), mainList);
 		}
 
 		// Rows are removed after any alert. If the folder becomes empty, deleteItem clears the

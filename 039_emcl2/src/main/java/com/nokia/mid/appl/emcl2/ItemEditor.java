@@ -125,7 +125,7 @@ public class ItemEditor implements ItemStateListener {
             this.document.encoding = encoding;
         }
         this.launchMode = launchMode;
-        document.buffer = null;
+        document.textBytes = null;
         // The subject field in the address form is built with a 120-character limit, and a
         // TextField rejects longer initial text.
         if (document.text != null && 120 < document.text.length()) {
@@ -261,7 +261,7 @@ public class ItemEditor implements ItemStateListener {
                             if (this.launchMode == 1 || this.launchMode == 2) {
                                 IndexEntry refreshed = (IndexEntry) EMCL2.viewScreen.items
                                         .elementAt(ItemBrowser.selIndex);
-                                refreshed.modified = true;
+                                refreshed.flagged = true;
                                 IndexEntry.writeEntry(refreshed,
                                         EMCL2.viewScreen.mode);
                                 ItemBrowser.updateListItem(false, refreshed);
@@ -381,7 +381,7 @@ public class ItemEditor implements ItemStateListener {
                             if (this.launchMode == 1 || this.launchMode == 2) {
                                 IndexEntry refreshed = (IndexEntry) EMCL2.viewScreen.items
                                         .elementAt(ItemBrowser.selIndex);
-                                refreshed.modified = true;
+                                refreshed.flagged = true;
                                 IndexEntry.writeEntry(refreshed,
                                         EMCL2.viewScreen.mode);
                                 ItemBrowser.updateListItem(false, refreshed);
@@ -469,7 +469,7 @@ public class ItemEditor implements ItemStateListener {
                         if (this.launchMode == 1 || this.launchMode == 2) {
                             IndexEntry refreshed = (IndexEntry) EMCL2.viewScreen.items
                                     .elementAt(ItemBrowser.selIndex);
-                            refreshed.modified = true;
+                            refreshed.flagged = true;
                             IndexEntry.writeEntry(refreshed, EMCL2.viewScreen.mode);
                             ItemBrowser.updateListItem(false, refreshed);
                         }
@@ -709,13 +709,13 @@ public class ItemEditor implements ItemStateListener {
         // The order matters only if more than one screen is left; clearScreens(false) leaves just
         // the new one.
         if (form != null) {
-            form.setCommandListener(EMCL2.listener);
+            form.setCommandListener(EMCL2.instance);
             d = form;
         } else if (textBox != null) {
-            textBox.setCommandListener(EMCL2.listener);
+            textBox.setCommandListener(EMCL2.instance);
             d = textBox;
         } else if (listScreen != null) {
-            listScreen.setCommandListener(EMCL2.listener);
+            listScreen.setCommandListener(EMCL2.instance);
             d = listScreen;
         }
         return d;

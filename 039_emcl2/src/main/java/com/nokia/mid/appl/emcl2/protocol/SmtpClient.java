@@ -288,7 +288,7 @@ public class SmtpClient {
         doc.segmentIndex = 0;
         doc.segmentOffset = 0;
         doc.charOffset = 0;
-        java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(MailUtil.buffer, Document.headerLength, (doc.segmentLengths[doc.segmentIndex] - doc.segmentOffset));
+        java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(MailUtil.buffer, Document.recordOffset, (doc.segmentLengths[doc.segmentIndex] - doc.segmentOffset));
         java.io.InputStreamReader reader;
         try {
             reader = new java.io.InputStreamReader(bais, doc.encoding);
@@ -380,6 +380,7 @@ public class SmtpClient {
     
     /**
      * Reads a response line into the shared buffer, without CR and LF,
+     * and the further lines of a multi-line reply ("250-..." up to "250 ..."),
      * followed by whatever else is already available.  Gives up when no
      * complete line arrived within 60 seconds.
      * @return  the number of bytes stored
@@ -390,6 +391,7 @@ public class SmtpClient {
         try {
             int count = 0;
             int c = 0;
+            int lineStart = 0;
             long start = System.currentTimeMillis();
             do {
                 if (System.currentTimeMillis() - start > 60000L) {
@@ -399,6 +401,10 @@ public class SmtpClient {
                 if (c == -1) break;
                 if (c != '\r' && c != '\n' && count < MailUtil.buffer.length) {
                     MailUtil.buffer[count++] = (byte) c;
+                }
+                if (c == '\n' && count > lineStart + 3 && MailUtil.buffer[lineStart + 3] == '-') {
+                    lineStart = count;
+                    c = 0;
                 }
             } while (c != '\n');
             if (MailUtil.netIn.available() > 0) {

@@ -95,10 +95,10 @@ public class BallPhysics
                 velocity.x += dX;
                 velocity.y += dY;
                 int ws = midlet.windSpeed;
-                if(midlet.gameState == 109)
+                if(midlet.state == 109)
                     ws = ws >> 3;
                 else
-                if(midlet.gameState == 108)
+                if(midlet.state == 108)
                     ws = ws >> 3;
                 // windDirection steps are 32 angle steps apart, giving eight directions per turn.
                 dir = 32 * midlet.windDirection;
@@ -197,7 +197,7 @@ public class BallPhysics
                 // The surface value is halved before use. Surface 4 gives 40, so dcX = -vx*40/64,
                 // and vx 64 drops to 24.
                 res >>= 1;
-                if(midlet.gameState == 109)
+                if(midlet.state == 109)
                     if(velocity.x != 0 || velocity.y != 0)
                     {
                         // slope pushes the rolling ball
@@ -325,7 +325,7 @@ public class BallPhysics
             quadrant = 3;
         // Checks run in order and later matches override earlier ones. So type beats height,
         // height beats color, and a tileShades value of -120 overrides all of them with 0.
-        if(midlet.gameState == 101 || midlet.gameState == 111 || midlet.gameState == 127 || midlet.gameState == 128 || ((midlet.gameState == 110 || midlet.gameState == 125 || midlet.gameState == 126) && midlet.oldState == 101))
+        if(midlet.state == 101 || midlet.state == 111 || midlet.state == 127 || midlet.state == 128 || ((midlet.state == 110 || midlet.state == 125 || midlet.state == 126) && midlet.oldState == 101))
         {
             if(hasTileBit(color, quadrant, 1))
                 s = 2;
@@ -366,7 +366,7 @@ public class BallPhysics
             if(midlet.currentGrid.tileShades[ti] == -120)
                 s = 0;
         } else
-        if(midlet.gameState == 109 || midlet.gameState == 108 || ((midlet.gameState == 110 || midlet.gameState == 125 || midlet.gameState == 126) && (midlet.oldState == 109 || midlet.oldState == 108)))
+        if(midlet.state == 109 || midlet.state == 108 || ((midlet.state == 110 || midlet.state == 125 || midlet.state == 126) && (midlet.oldState == 109 || midlet.oldState == 108)))
         {
             if(color == 0)
                 s = 1;
@@ -548,7 +548,7 @@ public class BallPhysics
     public Point3i normal;
     GolfMidlet midlet;
     public int state;
-    public int hitCount;
+    public int bounceCount;
     int quarterWidth;
     int quarterHeight;
     public int power;

@@ -32,26 +32,26 @@ public class GameScreen extends FullCanvas {
      */
     protected void paint( Graphics g )
     {
-        if ( game.fullScreenImage != null ) {
-            g.drawImage(game.fullScreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        if ( game.introImage != null ) {
+            g.drawImage(game.introImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         else {
             g.translate( NGameMidlet.screenWidth/2, NGameMidlet.screenHeight/2 );
-            game.paintGame(g);
+            game.drawFrame(g);
         }
-        if ( NGameMidlet.overlayMode != 0 ) {
+        if ( NGameMidlet.freezeState != 0 ) {
             game.paintOverlay(g);
         }
     }
 
     protected void hideNotify()
     {
-        game.onHide();
+        game.onHideNotify();
     }
 
     protected void showNotify()
     {
-        game.onShow();
+        game.onShowNotify();
     }
 
     /**

@@ -1426,7 +1426,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                         break updateDone;
 
                     case 129:
-                        resume();
+                        restoreGameState();
                         state = 100;
                         break updateDone;
 
@@ -4311,7 +4311,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
             || (ball.state == 7))
             distance = 0;
         else
-            distance = NGameMidlet.isqrt(deltaX * deltaX + deltaY * deltaY);
+            distance = NGameMidlet.sqrt(deltaX * deltaX + deltaY * deltaY);
 
         return distance;
     }
@@ -4536,7 +4536,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
         ball = new BallPhysics(this);
         ballPhysics = new SwingController(this);
 
-        grassColor = readColor("golf.grass", grassColor);
+        grassColor = getIntProperty("golf.grass", grassColor);
 
         swingState = 0;
         scrolling = false;

@@ -183,7 +183,7 @@ public class SwingController
 	                                break;
 	                            case 11 :    
 	                            case 12 :
-	                                if(midlet.gameMode == 109)
+	                                if(midlet.state == 109)
 	                                {
 								        powerTargetAngle = 359 << 6;
                                     }
@@ -311,11 +311,11 @@ public class SwingController
 							// Upper bound for the hook-needle speed-up in state 8. angleStep
 							// itself is reset to 512 only in state 0.
 							maxStep = angleStep << 1;
-							if(midlet.gameMode == 109)
+							if(midlet.state == 109)
 							{
-							    // In mode 109 the swing ends on the power press: there is no
+							    // In state 109 (the green) the swing ends on the power press: there is no
 							    // accuracy or hook phase, so no spin is set.
-							    midlet.nextAction = 1;
+							    midlet.swingState = 1;
                                 state = 10;
 							}
 							else
@@ -333,9 +333,9 @@ public class SwingController
 						case Canvas.FIRE:
 							startAngle = angle;
 
-				            if(midlet.gameMode == 109)
+				            if(midlet.state == 109)
 							{
-							    midlet.nextAction = 1;
+							    midlet.swingState = 1;
                                 state = 10;
 							}
 							else
@@ -506,7 +506,7 @@ public class SwingController
 
                     String st = LocalizedStrings.getString(37);
                     
-                    if (midlet.gameMode == 109)
+                    if (midlet.state == 109)
                     {
                         st = LocalizedStrings.getString(36);
                     }
@@ -533,7 +533,7 @@ public class SwingController
 				g.drawLine(shotScreenX + 40, shotScreenY + 40, endX, endY);
 
 				// draw start dot
-				GolfMidlet.drawFrame(g, "golf.dots", startDotX, startDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", startDotX, startDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
 
 				break;
 			}
@@ -578,9 +578,9 @@ public class SwingController
 				// draw swing indicator
 				g.drawLine(shotScreenX + 40, shotScreenY + 40, endX, endY);
 
-				GolfMidlet.drawFrame(g, "golf.dots", startDotX, startDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
-				GolfMidlet.drawFrame(g, "golf.dots", aimDotX, aimDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
-				GolfMidlet.drawFrame(g, "golf.dots", hookDotX, hookDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", startDotX, startDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", aimDotX, aimDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", hookDotX, hookDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
 
 				break;
 			}
@@ -626,10 +626,10 @@ public class SwingController
 				// draw swing indicator
 				g.drawLine(shotScreenX + 40, shotScreenY + 40, endX, endY);
 
-				GolfMidlet.drawFrame(g, "golf.dots", startDotX, startDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
-				GolfMidlet.drawFrame(g, "golf.dots", aimDotX, aimDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
-				GolfMidlet.drawFrame(g, "golf.dots", hookDotX, hookDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
-				GolfMidlet.drawFrame(g, "golf.dots", sliceDotX, sliceDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", startDotX, startDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", aimDotX, aimDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", hookDotX, hookDotY, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
+				GolfMidlet.drawSprite(g, "golf.dots", sliceDotX, sliceDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
 
 				break;
 			}
@@ -699,7 +699,7 @@ public class SwingController
 
 				if (state == 9)
                 {
-                    GolfMidlet.drawFrame(g, "golf.dots", finalDotX, finalDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
+                    GolfMidlet.drawSprite(g, "golf.dots", finalDotX, finalDotY, 16, 16, 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			}
@@ -726,7 +726,7 @@ public class SwingController
                         case 1 :
                             midlet.clubIndex = 0;
 
-        			        if(midlet.gameMode == 109 || midlet.gameMode == 108)
+        			        if(midlet.state == 109 || midlet.state == 108)
         			        {
         				        midlet.clubIndex = 12;
         				    }
@@ -909,7 +909,7 @@ public class SwingController
                 frameTimer--;
 				if(frameTimer < 0)
 				{
-				    midlet.nextAction = 1;
+				    midlet.swingState = 1;
                     state = 10;
                 }
 				break;    
@@ -919,7 +919,7 @@ public class SwingController
 				
                 int powerSum = 0;
                 
-                if(midlet.gameMode == 109)
+                if(midlet.state == 109)
                 {
                     // The same kind of map, with a 110° floor plus 100 << 6. For target 359 << 6:
                     // 249600 / 15936 = 15, and a full swing gives (15 * 15936 + 6400) >> 6 = 3835.
@@ -944,7 +944,7 @@ public class SwingController
 				powerSum = Math.max(0, Math.min(256000, powerSum));
 
                 System.out.println("raw power = " + powerSum);
-                if(midlet.gameMode != 109)
+                if(midlet.state != 109)
                 {
                     // Lose power by the distance between the target and the locked angle
                     powerSum = Math.max(0, powerSum - Math.abs(targetPower - startAngle));
@@ -1062,11 +1062,11 @@ public class SwingController
 					case 12	:
 					    powerSum *= powerScaleClub12[terrainIndex];
 					    
-					    if(midlet.gameMode == 109)
+					    if(midlet.state == 109)
 					    {
                             powerSum *= 2;
                         }
-                        else if(midlet.gameMode == 108)
+                        else if(midlet.state == 108)
                         {
                             powerSum *= 2;
                         }
@@ -1090,7 +1090,7 @@ public class SwingController
 
 				midlet.cameraPos.copyFrom(midlet.ball.ball);
 
-				if(midlet.gameMode != 109 && midlet.gameMode != 108)
+				if(midlet.state != 109 && midlet.state != 108)
 				{
 					// Set after cameraPos has copied the ball, so the camera keeps the resting
 					// position.
@@ -1101,7 +1101,7 @@ public class SwingController
                 midlet.ball.velocity.y = -powerY;
                 midlet.ball.velocity.z = powerZ;
                 
-                midlet.nextAction = 2;
+                midlet.swingState = 2;
                 state = 12;
                 break;
 		}
@@ -1128,7 +1128,7 @@ public class SwingController
 
 		level = 3;  
 
-		// Segments below the target drop one level per step, down to 1 (red). In mode 109 they
+		// Segments below the target drop one level per step, down to 1 (red). In state 109 (the green) they
 		// drop only at indices divisible by 3. Level 0 is never written, and the three loops
 		// together overwrite all nine entries.
 		for (int i = (powerIndex - (logoOffset / 2)) - 1; i >= 0; i--)
@@ -1137,9 +1137,9 @@ public class SwingController
 
             if(level > 1)
             {
-                if(midlet.gameMode == 109)
+                if(midlet.state == 109)
                 {
-                    if( (midlet.gameMode == 109) && i % 3 == 0)
+                    if( (midlet.state == 109) && i % 3 == 0)
 	                {
 	                    level--;
 	                }
@@ -1159,9 +1159,9 @@ public class SwingController
 
             if(level > 1)
             {
-                if(midlet.gameMode == 109)
+                if(midlet.state == 109)
                 {
-                    if( (midlet.gameMode == 109) && i % 3 == 0)
+                    if( (midlet.state == 109) && i % 3 == 0)
 	                {
 	                    level--;
 	                }
@@ -1183,7 +1183,7 @@ public class SwingController
     **********************************************************/
 	private void drawSwingMeter(Graphics g, int x, int y)
 	{
-		GolfMidlet.drawFrame(g, "golf.swingMeter", x, y, 80, 80, 0, Graphics.TOP | Graphics.LEFT);
+		GolfMidlet.drawSprite(g, "golf.swingMeter", x, y, 80, 80, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 9; i++)
 		{
 			int drawX = x + segmentOffsetX[i];
@@ -1193,19 +1193,19 @@ public class SwingController
 			// must list segments in frame order.
 			switch(segmentLevels[i]) {
 				case 0 :
-					GolfMidlet.drawFrame(g, "golf.swingSegmentsWhite", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
+					GolfMidlet.drawSprite(g, "golf.swingSegmentsWhite", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1 :
-					GolfMidlet.drawFrame(g, "golf.swingSegmentsRed", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
+					GolfMidlet.drawSprite(g, "golf.swingSegmentsRed", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2 :
-					GolfMidlet.drawFrame(g, "golf.swingSegmentsOrange", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
+					GolfMidlet.drawSprite(g, "golf.swingSegmentsOrange", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3 :
-					GolfMidlet.drawFrame(g, "golf.swingSegmentsYellow", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
+					GolfMidlet.drawSprite(g, "golf.swingSegmentsYellow", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4 :
-					GolfMidlet.drawFrame(g, "golf.swingSegmentsGreen", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
+					GolfMidlet.drawSprite(g, "golf.swingSegmentsGreen", drawX, drawY, 19, 21, i, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 		}

@@ -33,22 +33,23 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class NGameMidlet extends MIDlet implements CommandListener {
-    public static Hashtable imageCache = new Hashtable();
+    public static Hashtable images = new Hashtable();
     public static Display display;
-    public static GolfCanvas gameCanvas;
+    public static GameScreen canvas;
     public static NGameMidlet midlet;
-    public static Graphics offscreenGraphics;
+    public static Graphics introGraphics;
     public static int screenWidth;
     public static int screenHeight;
-    public static int gameState;
+    public static int state;
     public static long pauseStartTime;
     public static long pauseDuration;
     public static final Random random = new Random();
     protected static Form scoresForm = null;
     protected static List mainMenu;
     protected static Form infoForm = null;
+    protected static String infoText = null;
     protected static Command backCommand = null;
-    protected static Command selectCommand = null;
+    protected static Command exitCommand = null;
     private static String titleKey = "golf.title";
     public static int freezeState;
     public static int postFreezeInfo;
@@ -67,14 +68,14 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     public Timer timer;
     protected TimerTask animTask;
     public long timerPeriod;
-    public boolean paused;
-    public Image offscreenImage;
+    public boolean isPaused;
+    public Image introImage;
     public int subState;
     /**
      * Written from the timer thread and from key handling; volatile makes each write visible to
      * the other thread.
      */
-    public volatile int stateElapsed;
+    public volatile int counter;
     public long freezeStartTime;
     public String leftText;
     public String rightText;
@@ -88,16 +89,16 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         NGameMidlet.display = null;
         this.loadProperties();
         NGameMidlet.midlet = this;
-        NGameMidlet.gameCanvas = this.createCanvas();
-        NGameMidlet.screenWidth = NGameMidlet.gameCanvas.getWidth();
-        NGameMidlet.screenHeight = NGameMidlet.gameCanvas.getHeight();
+        NGameMidlet.canvas = this.createCanvas();
+        NGameMidlet.screenWidth = NGameMidlet.canvas.getWidth();
+        NGameMidlet.screenHeight = NGameMidlet.canvas.getHeight();
         this.timer = new Timer();
         this.animTask = null;
-        this.paused = false;
+        this.isPaused = false;
         this.timerPeriod = 80L;
         NGameMidlet.mainMenu = this.createMainMenu();
         NGameMidlet.mainMenu.setCommandListener(this);
-        NGameMidlet.gameState = 0;
+        NGameMidlet.state = 0;
         this.subState = 0;
         DataInputStream trigs = null;
         try {
@@ -134,21 +135,21 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     public void startApp() {
         DeviceControl.setLights(0, 100);
         if (this.firstStart) {
-            // The offscreen origin moves to the screen centre. fillBackground and drawFreezeInfo
+            // The offscreen origin moves to the screen centre. fillBackground and paintOverlay
             // work in these centre-based coordinates.
-            this.offscreenImage = Image.createImage(NGameMidlet.screenWidth, NGameMidlet.screenHeight);
-            NGameMidlet.offscreenGraphics = this.offscreenImage.getGraphics();
-            NGameMidlet.offscreenGraphics.translate(NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2);
-            final String loadingImageKey = this.getProperty(NGameMidlet.titleKey, NGameMidlet.titleKey);
+            this.introImage = Image.createImage(NGameMidlet.screenWidth, NGameMidlet.screenHeight);
+            NGameMidlet.introGraphics = this.introImage.getGraphics();
+            NGameMidlet.introGraphics.translate(NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2);
+            final String loadingImageKey = this.readProperty(NGameMidlet.titleKey, NGameMidlet.titleKey);
             cacheImage(loadingImageKey);
             // Anchor 3 (HCENTER | VCENTER) at (0, 0) centres the image. Its pixels now live in the
             // offscreen image, so the cache entry can be dropped straight after.
-            drawCachedImage(NGameMidlet.offscreenGraphics, loadingImageKey, 0, 0, 3);
-            NGameMidlet.imageCache.remove(loadingImageKey);
+            drawCachedImage(NGameMidlet.introGraphics, loadingImageKey, 0, 0, 3);
+            NGameMidlet.images.remove(loadingImageKey);
             System.gc();
             NGameMidlet.display = Display.getDisplay(this);
-            NGameMidlet.display.setCurrent(NGameMidlet.gameCanvas);
-            // Saved state is read before initGame, which then resets gameState to 1 and starts the
+            NGameMidlet.display.setCurrent(NGameMidlet.canvas);
+            // Saved state is read before initGame, which then resets state to 1 and starts the
             // timer.
             this.restoreGameState();
             this.initGame();
@@ -173,7 +174,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     /**
      * Saves state and stops the timer before telling the platform the MIDlet is gone.
      */
-    public void exit() {
+    public void exitApp() {
         this.destroyApp(false);
         this.notifyDestroyed();
     }
@@ -182,33 +183,33 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * Any key in states up to 3 jumps to menu setup on the next tick. Other states below 100
      * ignore keys.
      */
-    public void onKeyPressed(final int keyCode) {
-        if (NGameMidlet.gameState >= 100) {
-            this.onGameKeyPressed(keyCode);
+    public void handleKeyPressed(final int keyCode) {
+        if (NGameMidlet.state >= 100) {
+            this.onKeyPressed(keyCode);
             return;
         }
-        if (NGameMidlet.gameState <= 3) {
-            NGameMidlet.gameState = 14;
-            this.stateElapsed = 0;
+        if (NGameMidlet.state <= 3) {
+            NGameMidlet.state = 14;
+            this.counter = 0;
         }
     }
     
-    protected void onKeyReleased(final int keyCode) {
-        if (NGameMidlet.gameState >= 100) {
-            this.onGameKeyReleased(keyCode);
+    protected void handleKeyReleased(final int keyCode) {
+        if (NGameMidlet.state >= 100) {
+            this.onKeyReleased(keyCode);
         }
     }
     
-    protected void onKeyRepeated(final int keyCode) {
-        if (NGameMidlet.gameState >= 100) {
-            this.onGameKeyRepeated(keyCode);
+    protected void handleKeyRepeated(final int keyCode) {
+        if (NGameMidlet.state >= 100) {
+            this.onKeyRepeated(keyCode);
         }
     }
     
     public void onHideNotify() {
-        System.out.println("hideNotify state = " + NGameMidlet.gameState);
+        System.out.println("hideNotify state = " + NGameMidlet.state);
         // No save during the two main-menu setup states.
-        if (NGameMidlet.gameState != 10 && NGameMidlet.gameState != 14) {
+        if (NGameMidlet.state != 10 && NGameMidlet.state != 14) {
             this.saveGameState();
         }
     }
@@ -217,11 +218,11 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     }
     
     public void initGame() {
-        NGameMidlet.gameState = 1;
+        NGameMidlet.state = 1;
         this.subState = 0;
-        this.paused = false;
+        this.isPaused = false;
         try {
-            String appUrl = this.getProperty("MIDlet-Jar-URL", "scores");
+            String appUrl = this.readProperty("MIDlet-Jar-URL", "scores");
             if (appUrl.length() > 32) {
                 appUrl = appUrl.substring(0, 32);
             }
@@ -240,10 +241,10 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * is stamped only on the first pause. pauseDuration holds only the latest pause.
      */
     public synchronized void setPaused(final boolean isPaused) {
-        System.out.println("setPaused  this.isPaused = " + this.paused + "  isPaused = " + isPaused);
-        if (this.paused != isPaused) {
-            this.paused = isPaused;
-            if (this.paused) {
+        System.out.println("setPaused  this.isPaused = " + this.isPaused + "  isPaused = " + isPaused);
+        if (this.isPaused != isPaused) {
+            this.isPaused = isPaused;
+            if (this.isPaused) {
                 NGameMidlet.pauseStartTime = System.currentTimeMillis();
                 this.stopTimer();
             }
@@ -270,7 +271,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 catch (Exception e) {
                     System.out.println(e);
                     e.printStackTrace();
-                    NGameMidlet.this.onTimerError();
+                    NGameMidlet.this.handleError();
                 }
             }
         };
@@ -301,23 +302,23 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         if (delay > this.timerPeriod) {
             return;
         }
-        switch (NGameMidlet.gameState) {
+        switch (NGameMidlet.state) {
             // Falls through into case 2, so the first loading frame is painted on the same tick.
             case 1: {
                 System.out.println("LOADING");
-                NGameMidlet.gameState = 2;
-                this.stateElapsed = 0;
+                NGameMidlet.state = 2;
+                this.counter = 0;
             }
             case 2: {
-                this.repaintScreen();
+                this.requestRepaint();
                 // Adds 80 ms per tick until 3000 is passed. The 38th increment reaches 3040, so
                 // the loading screen lasts 39 ticks, about 3.1 s.
-                if (this.stateElapsed < 3000) {
-                    this.stateElapsed += (int)this.timerPeriod;
+                if (this.counter < 3000) {
+                    this.counter += (int)this.timerPeriod;
                     break;
                 }
-                NGameMidlet.gameState = 3;
-                this.stateElapsed = 15;
+                NGameMidlet.state = 3;
+                this.counter = 15;
                 break;
             }
             case 3: {
@@ -325,8 +326,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 System.out.println("INTRO_ANIM");
                 // The fall-through continues into case 14 in this same tick, and that case sets
                 // state 15. After the intro the state is therefore 15, never 11.
-                NGameMidlet.gameState = 10;
-                this.stateElapsed = 0;
+                NGameMidlet.state = 10;
+                this.counter = 0;
             }
             case 14: {
                 System.out.println("INIT_MAIN_MENU");
@@ -334,28 +335,30 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 // Their cases only log.
                 this.setPaused(true);
                 if (NGameMidlet.titleKey != null) {
-                    NGameMidlet.imageCache.remove(NGameMidlet.titleKey);
+                    NGameMidlet.images.remove(NGameMidlet.titleKey);
                     NGameMidlet.titleKey = null;
                 }
-                this.initMenu();
+                this.fillMainMenu();
+                // Set before the list shows: the game screen's hideNotify may come at once.
+                NGameMidlet.state = 15;
                 NGameMidlet.display.setCurrent(NGameMidlet.mainMenu);
                 System.gc();
-                NGameMidlet.gameState = 15;
-                System.out.println("end of NGS_INIT_MAIN_MENU  state = " + NGameMidlet.gameState);
+                System.out.println("end of NGS_INIT_MAIN_MENU  state = " + NGameMidlet.state);
                 break;
             }
             case 10: {
                 System.out.println("MAIN_MENU");
                 this.setPaused(true);
                 if (NGameMidlet.titleKey != null) {
-                    NGameMidlet.imageCache.remove(NGameMidlet.titleKey);
+                    NGameMidlet.images.remove(NGameMidlet.titleKey);
                     NGameMidlet.titleKey = null;
                 }
-                this.initMenu();
+                this.fillMainMenu();
+                // Set before the list shows: the game screen's hideNotify may come at once.
+                NGameMidlet.state = 11;
                 NGameMidlet.display.setCurrent(NGameMidlet.mainMenu);
                 System.gc();
-                NGameMidlet.gameState = 11;
-                System.out.println("end of NGS_MAIN_MENU  state = " + NGameMidlet.gameState);
+                System.out.println("end of NGS_MAIN_MENU  state = " + NGameMidlet.state);
                 break;
             }
             case 11: {
@@ -371,12 +374,12 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 System.out.println("GAME_START");
             }
             default: {
-                if (NGameMidlet.gameState >= 100) {
+                if (NGameMidlet.state >= 100) {
                     // freezeState 0 is normal play. Any other value runs the freeze overlay
                     // instead of the game update.
                     switch (NGameMidlet.freezeState) {
                         case 0: {
-                            this.updateGame();
+                            this.updateState();
                             break;
                         }
                         default: {
@@ -404,7 +407,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
             baos = (byteArrayOutputStream = new ByteArrayOutputStream());
             dos = new DataOutputStream(byteArrayOutputStream);
             System.out.println("OK - 2");
-            this.writeState(dos);
+            this.writeGameState(dos);
             System.out.println("OK - 3");
             saveRecord("gamestate", baos.toByteArray());
             System.out.println("OK - 4");
@@ -453,7 +456,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 final ByteArrayInputStream byteArrayInputStream;
                 bais = (byteArrayInputStream = new ByteArrayInputStream(data));
                 dis = new DataInputStream(byteArrayInputStream);
-                this.readState(dis);
+                this.readGameState(dis);
             }
         }
         catch (Exception ex) {}
@@ -536,7 +539,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * Saves under an empty player name. Returns true whenever the score ranks, even if storing it
      * failed.
      */
-    public static boolean trySubmitScore(final int newScore) {
+    public static boolean checkHighScore(final int newScore) {
         final int slot = findScoreSlot(newScore);
         if (slot >= 0) {
             try {
@@ -550,76 +553,76 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         return false;
     }
     
-    protected void updateGame() {
+    protected void updateState() {
     }
     
-    protected void onGameKeyPressed(final int keyCode) {
+    protected void onKeyPressed(final int keyCode) {
     }
     
-    protected void onGameKeyReleased(final int keyCode) {
+    protected void onKeyReleased(final int keyCode) {
     }
     
-    protected void onGameKeyRepeated(final int keyCode) {
+    protected void onKeyRepeated(final int keyCode) {
     }
     
-    public GolfCanvas createCanvas() {
-        return new GolfCanvas(this);
+    public GameScreen createCanvas() {
+        return new GameScreen(this);
     }
     
     protected List createMainMenu() {
         // List type 3 is IMPLICIT.
         final List list = new List(this.getMenuTitle(), 3);
-        if (NGameMidlet.selectCommand == null) {
+        if (NGameMidlet.exitCommand == null) {
             // Type 7 is Command.EXIT, priority 2. It is created once and shared.
-            NGameMidlet.selectCommand = new Command(this.getSelectLabel(), 7, 2);
+            NGameMidlet.exitCommand = new Command(this.getAboutLabel(), 7, 2);
         }
-        list.addCommand(NGameMidlet.selectCommand);
+        list.addCommand(NGameMidlet.exitCommand);
         return list;
     }
     
-    protected abstract void initMenu();
+    protected abstract void fillMainMenu();
     
     protected abstract String getMenuTitle();
     
-    protected abstract String getInfoTitle();
+    protected abstract String getHelpTitle();
     
-    protected abstract String getInfoText();
+    protected abstract String getHelpText();
     
-    protected abstract String getBackLabel();
+    protected abstract String getExitLabel();
     
-    protected abstract String getScoresTitle();
+    protected abstract String getOptionsLabel();
     
-    protected abstract String getSelectLabel();
+    protected abstract String getAboutLabel();
     
-    public abstract void paintGame(final Graphics p0);
+    public abstract void drawFrame(final Graphics p0);
     
     public abstract void commandAction(final Command p0, final Displayable p1);
     
-    protected abstract void writeState(final DataOutputStream p0) throws Exception;
+    protected abstract void writeGameState(final DataOutputStream p0) throws Exception;
     
-    protected abstract void readState(final DataInputStream p0) throws Exception;
+    protected abstract void readGameState(final DataInputStream p0) throws Exception;
     
     public void fillBackground(final Graphics g, final int rgb) {
         g.setColor(rgb);
         g.fillRect(-NGameMidlet.screenWidth / 2, -NGameMidlet.screenHeight / 2, NGameMidlet.screenWidth, NGameMidlet.screenHeight);
     }
     
-    public void repaintScreen() {
-        NGameMidlet.gameCanvas.repaint();
-        NGameMidlet.gameCanvas.serviceRepaints();
+    public void requestRepaint() {
+        NGameMidlet.canvas.repaint();
+        NGameMidlet.canvas.serviceRepaints();
     }
     
     /**
      * A failed load caches nothing, so drawCachedImage later draws nothing for that name.
      */
     public static void cacheImage(final String imageResName) {
-        if (NGameMidlet.imageCache.containsKey(imageResName)) {
+        if (NGameMidlet.images.containsKey(imageResName)) {
             return;
         }
         Image image = null;
         try {
             image = Image.createImage(imageResName);
-            NGameMidlet.imageCache.put(imageResName, image);
+            NGameMidlet.images.put(imageResName, image);
         }
         catch (Exception ex) {}
         finally {
@@ -633,24 +636,24 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * image, so the ID is not retried and later draws still succeed.
      */
     public static void loadImage(final String imageID) {
-        if (NGameMidlet.imageCache.containsKey(imageID)) {
+        if (NGameMidlet.images.containsKey(imageID)) {
             return;
         }
         System.gc();
         Image image = null;
         try {
-            final String imageResName = getProperty(imageID, imageID);
+            final String imageResName = readProperty(imageID, imageID);
             image = Image.createImage(imageResName);
         }
         catch (Exception e) {
             System.out.println("CANNOT LOAD IMAGE " + imageID + " : " + e);
             image = Image.createImage(8, 8);
         }
-        NGameMidlet.imageCache.put(imageID, image);
+        NGameMidlet.images.put(imageID, image);
     }
     
     public static void drawCachedImage(final Graphics g, final String imageKey, final int x, final int y, final int anchor) {
-        final Image image = (Image)NGameMidlet.imageCache.get(imageKey);
+        final Image image = (Image)NGameMidlet.images.get(imageKey);
         if (image != null) {
             g.drawImage(image, x, y, anchor);
         }
@@ -661,8 +664,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * columns, so frame 6 is read from (32, frmHeight). A sheet narrower than one frame counts as
      * one column. A missing image draws nothing.
      */
-    public static void drawSpriteFrame(final Graphics g, final String imageKey, final int x, final int y, final int frmWidth, final int frmHeight, final int frmIdx, final int anchor) {
-        final Image image = (Image)NGameMidlet.imageCache.get(imageKey);
+    public static void drawSprite(final Graphics g, final String imageKey, final int x, final int y, final int frmWidth, final int frmHeight, final int frmIdx, final int anchor) {
+        final Image image = (Image)NGameMidlet.images.get(imageKey);
         if (image == null) {
             return;
         }
@@ -782,7 +785,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * Same lookup order as getIntProperty. Returns null, not def, when the lookup throws, for
      * example before midlet is set.
      */
-    public static String getProperty(final String key, final String def) {
+    public static String readProperty(final String key, final String def) {
         try {
             String value = NGameMidlet.midlet.getAppProperty(key);
             if (value == null) {
@@ -828,13 +831,13 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         }
     }
     
-    public void showInfo() {
-        NGameMidlet.infoForm = new Form(this.getInfoTitle());
+    public void showHelp() {
+        NGameMidlet.infoForm = new Form(this.getHelpTitle());
         if (NGameMidlet.backCommand == null) {
             // Type 2 is Command.BACK, shared by the info and scores forms.
-            NGameMidlet.backCommand = new Command(this.getBackLabel(), 2, 2);
+            NGameMidlet.backCommand = new Command(this.getExitLabel(), 2, 2);
         }
-        NGameMidlet.infoForm.append(this.getInfoText());
+        NGameMidlet.infoForm.append(this.getHelpText());
         NGameMidlet.infoForm.addCommand(NGameMidlet.backCommand);
         NGameMidlet.infoForm.setCommandListener(this);
         NGameMidlet.display.setCurrent(NGameMidlet.infoForm);
@@ -845,11 +848,11 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * and delete throws. Day and month below 10 get a leading zero, so day 5 shows as 05. Positive
      * scores get a '+'.
      */
-    public void showScores(final String scoreInfoPattern) {
+    public void showTextScreen(final String scoreInfoPattern) {
         final StringBuffer scoreMsg = new StringBuffer();
-        NGameMidlet.scoresForm = new Form(this.getScoresTitle());
+        NGameMidlet.scoresForm = new Form(this.getOptionsLabel());
         if (NGameMidlet.backCommand == null) {
-            NGameMidlet.backCommand = new Command(this.getBackLabel(), 2, 2);
+            NGameMidlet.backCommand = new Command(this.getExitLabel(), 2, 2);
         }
         NGameMidlet.scoresForm.addCommand(NGameMidlet.backCommand);
         NGameMidlet.scoresForm.setCommandListener(this);
@@ -903,7 +906,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * The right text is drawn BOTTOM | RIGHT against the right edge, over white boxes. State 0
      * draws nothing.
      */
-    public synchronized void drawFreezeInfo(final Graphics g) {
+    public synchronized void paintOverlay(final Graphics g) {
         final Font saveFont = g.getFont();
         int yOfs = 0;
         switch (NGameMidlet.freezeState) {
@@ -928,7 +931,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     /**
      * Shows the overlay in state 1 and starts its timeout clock.
      */
-    public synchronized void startFreeze(final String leftText, final String rightText) {
+    public synchronized void freeze(final String leftText, final String rightText) {
         NGameMidlet.freezeState = 1;
         this.freezeStartTime = System.currentTimeMillis();
         this.leftText = leftText;
@@ -940,8 +943,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * still holds the moment state 2 began, so state 3 may end on the next tick. In states 0 and 3
      * only postFreezeInfo changes.
      */
-    public synchronized void endFreeze(final int postFInfo) {
-        System.out.println("endFreeze   postFreezeInfo = " + postFInfo + "  freezeState = " + NGameMidlet.freezeState);
+    public synchronized void unfreeze(final int postFInfo) {
+        System.out.println("unfreeze   postFreezeInfo = " + postFInfo + "  freezeState = " + NGameMidlet.freezeState);
         switch (NGameMidlet.freezeState) {
             case 1: {
                 this.freezeStartTime = System.currentTimeMillis();
@@ -956,7 +959,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     
     /**
      * State 1 moves to 2 after freezeDuration ms, unless freezeDuration is 0. State 2 waits for
-     * endFreeze. State 3 returns to 0 after 1000 ms and calls onFreezeEnd while still holding the
+     * unfreeze. State 3 returns to 0 after 1000 ms and calls onFreezeEnd while still holding the
      * lock.
      */
     public void updateFreeze() {
@@ -973,7 +976,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 case 3: {
                     if (System.currentTimeMillis() > this.freezeStartTime + 1000L) {
                         NGameMidlet.freezeState = 0;
-                        this.onFreezeEnd(NGameMidlet.postFreezeInfo);
+                        this.finishFreeze(NGameMidlet.postFreezeInfo);
                         break;
                     }
                     break;
@@ -981,12 +984,12 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
             }
         }
         // The repaint runs outside the lock. serviceRepaints waits for the pending paint, and a
-        // paint that calls a synchronized method here, such as drawFreezeInfo, would otherwise
+        // paint that calls a synchronized method here, such as paintOverlay, would otherwise
         // wait on this thread.
-        this.repaintScreen();
+        this.requestRepaint();
     }
     
-    public abstract void onFreezeEnd(final int p0);
+    public abstract void finishFreeze(final int p0);
     
     /**
      * Every call replaces the table with maxEntries empty entries before reading. Records arrive
@@ -1207,13 +1210,13 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     }
     
     // Angles use 256 units per full turn
-    public static int cosine(final int what) {
-        // Reads the sine table a quarter turn (64 units) back. The mask wraps any int into 0..255,
+    public static int cos(final int what) {
+        // Reads the sine table a quarter turn (64 units) ahead, cos(a) = sin(a + 64). The mask wraps any int into 0..255,
         // so negative angles work: -1 & 0xFF = 255.
-        return NGameMidlet.sinTable[what - 64 & 0xFF];
+        return NGameMidlet.sinTable[what + 64 & 0xFF];
     }
     
-    public static int sine(final int what) {
+    public static int sin(final int what) {
         return NGameMidlet.sinTable[what & 0xFF];
     }
     
@@ -1222,7 +1225,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * returns 0. The table is always read with the smaller component over the larger, so a lookup
      * covers one octant, and the sign tests mirror it into place.
      */
-    public static int angleOf(final int dx, final int dy) {
+    public static int atan2(final int dx, final int dy) {
         if (dx == 0) {
             if (dy >= 0) {
                 return 0;
@@ -1340,7 +1343,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         }
     }
     
-    public void onTimerError() {
+    public void handleError() {
     }
     
     static {

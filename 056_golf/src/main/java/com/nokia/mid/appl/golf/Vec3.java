@@ -2,9 +2,15 @@ package com.nokia.mid.appl.golf;
 
 public class Vec3
 {
-    public int z;
-    public int y;
-    public int x;
+    public volatile int z = 0;
+    public volatile int y;
+    public volatile int x;
+
+    public Vec3()
+    {
+        y = 0;
+        x = 0;
+    }
 
     /**
      * The components are ints, so afterwards the two vectors share no state.
@@ -14,5 +20,10 @@ public class Vec3
         this.z = other.z;
         this.y = other.y;
         this.x = other.x;
+    }
+
+    public String toString()
+    {
+        return "(" + x + ", " + y + ", " + z + ")";
     }
 }

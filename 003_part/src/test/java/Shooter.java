@@ -1,17 +1,12 @@
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
+import static testkit.Phone.until;
+import static testkit.Reach.get;
+
 import java.util.function.BooleanSupplier;
 
 import testkit.Phone;
 
 /** The shooter on the phone of a test: its start, its title menu and what its canvas holds. */
 class Shooter {
-
-    private static final Map<String, MethodHandle> HANDLES = new HashMap<>();
 
     /** Screens (the canvas's field screen). */
     static final int TITLE = 0, PLAY = 1, GAME_OVER = 2, HELP = 5, SETTINGS = 6, CAPTION = 8,
@@ -30,15 +25,15 @@ class Shooter {
                 phone.press('5');
             }
         }
-        until("title", () -> screen() == TITLE && num("stateTimer") >= 10, 10000);
+        until("title", () -> screen() == TITLE && num("stateTimer") >= 10);
     }
 
     /** From the title menu: New game, then the stage caption, then play. */
     void newGame() {
         choose(0);
-        until("caption", () -> screen() == CAPTION && num("stateTimer") > 0, 5000);
+        until("caption", () -> screen() == CAPTION && num("stateTimer") > 0);
         phone.press('5');
-        until("play", () -> screen() == PLAY && num("moveTimer") >= 10, 5000);
+        until("play", () -> screen() == PLAY && num("moveTimer") >= 10);
     }
 
     /** Moves the title menu's cursor to the entry and confirms it with 5. */
@@ -123,7 +118,7 @@ class Shooter {
 
     /** Flies the ship into enemies (the boss first) until the check holds. */
     void crash(String what, BooleanSupplier check) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (!check.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("not reached: " + what);
@@ -135,73 +130,5 @@ class Shooter {
                 Phone.sleep(50);
             }
         }
-    }
-
-    static void until(String what, BooleanSupplier check, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached: " + what);
-            }
-            Phone.sleep(20);
-        }
-    }
-
-    static Object get(Object owner, String name) {
-        try {
-            return handle(owner.getClass(), "get " + name).invoke(owner);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void set(Object owner, String name, Object value) {
-        try {
-            handle(owner.getClass(), "set " + name).invoke(owner, value);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Object call(Object owner, String name, Object... args) {
-        try {
-            Object[] all = new Object[args.length + 1];
-            all[0] = owner;
-            System.arraycopy(args, 0, all, 1, args.length);
-            return handle(owner.getClass(), name + "/" + args.length).invokeWithArguments(all);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static synchronized MethodHandle handle(Class<?> type, String key) throws Exception {
-        String id = System.identityHashCode(type) + key;
-        MethodHandle h = HANDLES.get(id);
-        for (Class<?> c = type; h == null && c != null; c = c.getSuperclass()) {
-            if (key.startsWith("get ") || key.startsWith("set ")) {
-                try {
-                    Field f = c.getDeclaredField(key.substring(4));
-                    f.setAccessible(true);
-                    h = key.startsWith("get ") ? MethodHandles.lookup().unreflectGetter(f)
-                            : MethodHandles.lookup().unreflectSetter(f);
-                } catch (NoSuchFieldException e) {
-                    // Declared further up.
-                }
-                continue;
-            }
-            String name = key.substring(0, key.indexOf('/'));
-            int n = Integer.parseInt(key.substring(key.indexOf('/') + 1));
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == n) {
-                    m.setAccessible(true);
-                    h = MethodHandles.lookup().unreflect(m);
-                }
-            }
-        }
-        if (h == null) {
-            throw new NoSuchFieldException(key);
-        }
-        HANDLES.put(id, h);
-        return h;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** The shooter's jobs, each from its start (Hag) through the phone. */
 public class ShooterTest {
@@ -37,30 +38,30 @@ public class ShooterTest {
         Shooter game = new Shooter();
         game.title();
         game.choose(0);
-        Shooter.until("caption", () -> game.screen() == Shooter.CAPTION && game.num("stateTimer") > 0, 5000);
+        Phone.until("caption", () -> game.screen() == Shooter.CAPTION && game.num("stateTimer") > 0);
         assertTrue(game.shows("考验1") && game.shows("梦幻森林"));
         game.phone.press('5');
-        Shooter.until("play", () -> game.screen() == Shooter.PLAY && game.num("moveTimer") >= 10, 5000);
+        Phone.until("play", () -> game.screen() == Shooter.PLAY && game.num("moveTimer") >= 10);
 
         int x = game.num("playerX"), y = game.num("playerY");
         game.phone.hold(Phone.RIGHT, 400);
         game.phone.hold(Phone.DOWN, 400);
         assertTrue(game.num("playerX") > x && game.num("playerY") > y);
         game.phone.press('0');
-        assertEquals(1, (int) (Integer) Shooter.call(game.canvas(), "countShots", 0));
+        assertEquals(1, (int) (Integer) Reach.call(game.canvas(), "countShots", 0));
 
-        Shooter.until("enemies", () -> game.enemy(false) != null, 8000);
+        Phone.until("enemies", () -> game.enemy(false) != null);
         game.shootAt(false, 40, "an enemy hit", () -> game.num("score") > 0, 20000);
 
         Object canvas = game.canvas();
-        Shooter.set(canvas, "stageClock", 1100);
-        Shooter.until("boss dialogue", () -> game.screen() == Shooter.DIALOGUE, 5000);
+        Reach.set(canvas, "stageClock", 1100);
+        Phone.until("boss dialogue", () -> game.screen() == Shooter.DIALOGUE);
         assertTrue(game.shows("哼...(很生气的样子)"));
-        Shooter.until("dialogue shown", () -> game.num("stateTimer") >= 5, 2000);
+        Phone.until("dialogue shown", () -> game.num("stateTimer") >= 5);
         game.phone.press('5');
         assertTrue(game.shows("哇...好大的东东，这是什么怪物啊哇！"));
         game.phone.press('5');
-        Shooter.until("boss", () -> game.enemy(true) != null, 3000);
+        Phone.until("boss", () -> game.enemy(true) != null);
         int lives = game.num("lives");
         game.crash("a life lost", () -> game.num("lives") < lives);
         assertEquals(lives - 1, game.num("lives"));
@@ -69,13 +70,13 @@ public class ShooterTest {
         assertEquals(1, game.num("shotLevel"));
         assertTrue(game.num("playerX") < 8);
         game.shootAt(true, 45, "boss shot down", () -> game.num("quakeTimer") > 0, 30000);
-        Shooter.until("next stage", () -> game.screen() == Shooter.CAPTION && game.num("stateTimer") > 0, 10000);
+        Phone.until("next stage", () -> game.screen() == Shooter.CAPTION && game.num("stateTimer") > 0);
         assertEquals(3, game.num("stage"));
         assertTrue(game.shows("考验2") && game.shows("墓地之主"));
         game.phone.press('5');
         // The last life, one hit from its end (the test takes the rest): the game ends with it.
-        Shooter.set(canvas, "lives", 1);
-        Shooter.set(canvas, "healthWidth", 20);
+        Reach.set(canvas, "lives", 1);
+        Reach.set(canvas, "healthWidth", 20);
         game.crash("game over", () -> game.screen() != Shooter.PLAY);
         assertEquals(Shooter.GAME_OVER, game.screen());
         assertEquals(0, game.num("lives"));
@@ -96,9 +97,9 @@ public class ShooterTest {
         game.phone.press('5');
         game.title();
         // With the sound off the stage tune does not start.
-        Object stageTune = ((Object[]) Shooter.get(game.canvas(), "sounds"))[2];
+        Object stageTune = ((Object[]) Reach.get(game.canvas(), "sounds"))[2];
         game.choose(0);
-        Shooter.until("caption", () -> game.screen() == Shooter.CAPTION, 5000);
+        Phone.until("caption", () -> game.screen() == Shooter.CAPTION);
         assertEquals(1, Shooter.num(stageTune, "state"));
         // Back to the title through the pause menu (left soft key, Exit), then sound on.
         game.phone.press('5');
@@ -114,7 +115,7 @@ public class ShooterTest {
         game.phone.press(Phone.RIGHT);
         assertTrue(game.shows("< 音效 开启>"));
         game.phone.press('5');
-        Object titleTune = ((Object[]) Shooter.get(game.canvas(), "sounds"))[0];
+        Object titleTune = ((Object[]) Reach.get(game.canvas(), "sounds"))[0];
         assertEquals(0, Shooter.num(titleTune, "state"));
 
         game.title();
@@ -147,7 +148,7 @@ public class ShooterTest {
         }
         // Exit ends the application as the key goes down, before it is released.
         game.phone.display().keyPressed('5');
-        Shooter.until("the end", game.phone::ended, 3000);
+        Phone.until("the end", game.phone::ended);
     }
 
     /** Job 5: keys the title menu does not use change nothing; the cursor stops at both ends. */
@@ -177,13 +178,13 @@ public class ShooterTest {
         Shooter game = new Shooter();
         game.title();
         Object canvas = game.canvas();
-        int[] table = (int[]) Shooter.get(canvas, "hiscores");
+        int[] table = (int[]) Reach.get(canvas, "hiscores");
         System.arraycopy(new int[] { 500, 300, 200, 100, 50 }, 0, table, 0, 5);
-        Shooter.set(canvas, "score", 300);
-        Shooter.call(canvas, "insertScore");
+        Reach.set(canvas, "score", 300);
+        Reach.call(canvas, "insertScore");
         assertArrayEquals(new int[] { 500, 300, 300, 200, 100 }, table);
-        Shooter.set(canvas, "score", 100);
-        Shooter.call(canvas, "insertScore");
+        Reach.set(canvas, "score", 100);
+        Reach.call(canvas, "insertScore");
         assertArrayEquals(new int[] { 500, 300, 300, 200, 100 }, table);
     }
 }

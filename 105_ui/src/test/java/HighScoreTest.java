@@ -8,6 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** High scores, driven from the race game's start through the phone. */
 public class HighScoreTest extends RacePhone {
@@ -17,8 +18,8 @@ public class HighScoreTest extends RacePhone {
         toList();
         toRace();
         driveAndFinish(1000);
-        Form entry = (Form) phone.waitFor(d -> d instanceof Form && "New high score".equals(d.getTitle()), 15000);
-        int score = get("lapScore");
+        Form entry = (Form) phone.waitFor(d -> d instanceof Form && "New high score".equals(d.getTitle()));
+        int score = (int) Reach.get(race, "lapScore");
         assertTrue(score > 0);
         assertEquals(8, ((TextField) entry.get(0)).getMaxSize());
         phone.enter("Name", "ACE");
@@ -38,7 +39,7 @@ public class HighScoreTest extends RacePhone {
         toRace();
         driveAndFinish(0);
         waitUntil("raceState", 6);
-        assertEquals(0, get("lapScore"));
+        assertEquals(0, (int) Reach.get(race, "lapScore"));
         // No name entry: the title comes back, and the table stays as it was.
         phone.waitFor(d -> is(d, "HighScoreScreen"));
         Phone.sleep(300);

@@ -1,6 +1,3 @@
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -8,6 +5,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** Starts the race game on the phone and drives it: the helpers of its jobs' tests. */
 abstract class RacePhone {
@@ -46,46 +44,19 @@ abstract class RacePhone {
         waitUntil("raceState", 2);
     }
 
-    /** A field of the race screen (read by a method handle: the emulator's class loader). */
-    int get(String name) {
-        try {
-            return (int) MethodHandles.lookup().unreflectGetter(field(name)).invoke(race);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A pixel of the race's picture (drawn into its back buffer, which each frame copies out). */
     int shown(int x, int y) {
-        try {
-            Image frame = (Image) MethodHandles.lookup().unreflectGetter(field("frameBuffer")).invoke(race);
-            int[] rgb = new int[1];
-            frame.getRGB(rgb, 0, 1, x, y, 1, 1);
-            return rgb[0] & 0xFFFFFF;
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    Field field(String name) throws NoSuchFieldException {
-        Field f = race.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    void set(String name, int value) {
-        try {
-            MethodHandles.lookup().unreflectSetter(field(name)).invoke(race, value);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
+        Image frame = (Image) Reach.get(race, "frameBuffer");
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     void waitUntil(String field, int value) {
-        long end = System.currentTimeMillis() + 30000;
-        while (get(field) != value) {
+        long end = System.currentTimeMillis() + Phone.WAIT;
+        while ((int) Reach.get(race, field) != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(field + " is " + get(field) + ", not " + value);
+                throw new AssertionError(field + " is " + Reach.get(race, field) + ", not " + value);
             }
             Phone.sleep(20);
         }
@@ -99,7 +70,7 @@ abstract class RacePhone {
         if (millis > 0) {
             phone.hold('2', millis);
         }
-        set("countdownTimer", 5);
+        Reach.set(race, "countdownTimer", 5);
     }
 
     /** The high score list as the High scores form shows it. */

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** The race game's start and its list's jobs, driven from its start through the phone. */
 public class StartAndMenuTest extends RacePhone {
@@ -16,12 +17,12 @@ public class StartAndMenuTest extends RacePhone {
     public void theSplashAndTheTitleGiveWayToTheList() {
         phone.waitFor(d -> is(d, "HighScoreScreen"));
         // The splash shows from 1 s to 3 s, then the title; the list opens 5 s later.
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (phone.render(W, H)[64 * W + 64] != SPLASH) {
             assertTrue("no splash", System.currentTimeMillis() < end);
             Phone.sleep(50);
         }
-        phone.waitFor(RacePhone::isList, 10000);
+        phone.waitFor(RacePhone::isList);
         assertEquals(Arrays.asList(TITLE, "Start", "Help", "High scores", "Sound: on", "About", "Exit"),
                 phone.texts());
         assertEquals(Arrays.asList("Back"), phone.commandLabels());
@@ -57,13 +58,13 @@ public class StartAndMenuTest extends RacePhone {
         phone.press(Phone.SOFT1);
         phone.waitFor(RacePhone::isList);
         assertEquals("Continue", phone.texts().get(1));
-        int clock = get("countdownTimer");
+        int clock = (int) Reach.get(race, "countdownTimer");
         Phone.sleep(300);
-        assertEquals(clock, get("countdownTimer"));
+        assertEquals(clock, (int) Reach.get(race, "countdownTimer"));
         phone.select("Continue");
         phone.waitFor(d -> d == race);
-        long end = System.currentTimeMillis() + 3000;
-        while (get("countdownTimer") >= clock) {
+        long end = System.currentTimeMillis() + Phone.WAIT;
+        while ((int) Reach.get(race, "countdownTimer") >= clock) {
             assertTrue("the race does not go on", System.currentTimeMillis() < end);
             Phone.sleep(20);
         }

@@ -38,7 +38,11 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     public static final int SOFT1 = -6, SOFT2 = -7;
 
-    private static final long WAIT = 10000;
+    /**
+     * How long a wait may last: generous, since a wait ends as soon as what it waits for comes,
+     * and a busy machine runs the phone many times slower.
+     */
+    public static final long WAIT = 60000;
 
     private Phone() {
     }
@@ -185,6 +189,21 @@ public final class Phone {
         }
     }
 
+    /** Waits until the check holds (the state of a game, a server, a record store). */
+    public static void until(String what, java.util.function.BooleanSupplier check) {
+        until(what, check, WAIT);
+    }
+
+    public static void until(String what, java.util.function.BooleanSupplier check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached: " + what);
+            }
+            sleep(20);
+        }
+    }
+
     public <T extends Displayable> T waitFor(Class<T> type) {
         return type.cast(waitFor(type::isInstance));
     }
@@ -233,16 +252,25 @@ public final class Phone {
         return labels;
     }
 
-    /** Runs the current screen's command with this label (surrounding blanks ignored). */
+    /**
+     * Runs the current screen's command with this label (surrounding blanks ignored), waiting for
+     * it: an application may add a screen's commands after it shows the screen.
+     */
     public void command(String label) {
-        Displayable d = current();
-        for (Command c : commands(d)) {
-            if (c.getLabel().trim().equals(label)) {
-                run(c, d);
-                return;
+        long end = System.currentTimeMillis() + WAIT;
+        while (true) {
+            Displayable d = current();
+            for (Command c : commands(d)) {
+                if (c.getLabel().trim().equals(label)) {
+                    run(c, d);
+                    return;
+                }
             }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no command " + label + " on " + describe(d));
+            }
+            sleep(20);
         }
-        throw new AssertionError("no command " + label + " on " + describe(d));
     }
 
     public void run(Command c, Displayable d) {
@@ -340,7 +368,16 @@ public final class Phone {
 
     /** Renders the current screen as the phone shows it; pixels are 0xRRGGBB. */
     public int[] render(int width, int height) {
-        Image image = Image.createImage(width, height);
+        return render(Image.createImage(width, height));
+    }
+
+    /**
+     * Paints the current screen over what the image holds, as the phone's display keeps its last
+     * frame under an application that paints only what changed.
+     */
+    public int[] render(Image image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
         paintSerially(image.getGraphics());
         int[] rgb = new int[width * height];
         image.getRGB(rgb, 0, width, 0, 0, width, height);

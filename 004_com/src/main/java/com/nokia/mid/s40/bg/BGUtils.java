@@ -1,9 +1,10 @@
 package com.nokia.mid.s40.bg;
 
 /**
- * Every method returns a fixed value and the setters ignore their arguments. getArgs and
- * setMIDletProperty always return null, and the load, launch and resident queries always return
- * false.
+ * Every method returns a fixed value and the setters ignore their arguments, but one: getArgs
+ * always returns null, and the load, launch and resident queries always return false.
+ * setMIDletProperty keeps the value where the launching side reads it, as a system property
+ * (device stand-in), and returns the value it replaces.
  */
 public class BGUtils {
     public static String getArgs() {
@@ -39,7 +40,7 @@ public class BGUtils {
     }
     
     public static String setMIDletProperty(String key, String value) {
-        return null;
+        return System.setProperty(key, value);
     }
             
 }

@@ -7,6 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import com.nokia.mid.appl.scoregame.GameCanvas;
+import com.nokia.mid.appl.scoregame.LocaleStrings;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;

@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.scoregame;
 
+import com.nokia.mid.appl.np.np;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;

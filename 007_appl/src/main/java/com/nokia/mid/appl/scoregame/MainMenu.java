@@ -1,9 +1,12 @@
 package com.nokia.mid.appl.scoregame;
 
+import com.nokia.mid.appl.np.np;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 //Simple menu implementation
 //CLASS declaration
@@ -47,6 +50,10 @@ public class MainMenu extends List implements CommandListener {
 		String selected = ml.getString(ml.getSelectedIndex());
 		// Is it a Quit command
 		if( c==exitCommand )  {
+			try {
+				midlet.destroyApp(true); // saves a game in progress
+			} catch (MIDletStateChangeException e) {
+			}
 			midlet.notifyDestroyed();   // ENDS the MIDlet
 		}
 		// menu items are recognized by their localized text

@@ -59,9 +59,9 @@ class BackgammonAi extends Player2 {
         }
 
         // Which die covers the distance
-        if (state instanceof DicePosition) {
+        if (state instanceof BoardPositionImpl) {
             byte die1 =  0, die2 = 0;
-            DicePosition dice = (DicePosition)state;
+            BoardPositionImpl dice = (BoardPositionImpl)state;
             // A die counts only while its flag is 1. Otherwise it stays 0 here and matches no
             // distance.
             if (dice.getOffset() == 1)
@@ -205,9 +205,9 @@ class BackgammonAi extends Player2 {
         board2[point2][0] += 1;
         board2[point2][1] = 2;
 
-        if (togglePos instanceof DicePosition) {
-            ((DicePosition)togglePos).setOffset(validMoves[point1][die][1]);
-            ((DicePosition)togglePos).setInverse(validMoves[point1][die][2]);
+        if (togglePos instanceof BoardPositionImpl) {
+            ((BoardPositionImpl)togglePos).setOffset(validMoves[point1][die][1]);
+            ((BoardPositionImpl)togglePos).setInverse(validMoves[point1][die][2]);
         }
         else {
             ((BoardState)togglePos).setSteps(validMoves[point1][die][1]);
@@ -221,8 +221,8 @@ class BackgammonAi extends Player2 {
      */
     public int dieValue(BoardPosition state, int dieIndex) {
 
-        if (state instanceof DicePosition) {
-            DicePosition state2 = (DicePosition)state;
+        if (state instanceof BoardPositionImpl) {
+            BoardPositionImpl state2 = (BoardPositionImpl)state;
             if (dieIndex == 0) {
                 if (state2.getOffset() == 1)
                     return state2.getCount();
@@ -250,8 +250,8 @@ class BackgammonAi extends Player2 {
      * True once no die or step remains to play.
      */
     public boolean isBarEmpty() {
-        if (state instanceof DicePosition) {
-            return ((DicePosition)state).getOffset() == 0 && ((DicePosition)state).getInverse() == 0;
+        if (state instanceof BoardPositionImpl) {
+            return ((BoardPositionImpl)state).getOffset() == 0 && ((BoardPositionImpl)state).getInverse() == 0;
         }
         else
             return ((BoardState)state).getSteps() == 0;
@@ -296,9 +296,9 @@ class BackgammonAi extends Player2 {
         for (int i=0; i < newBoard.length; i++) {
             System.arraycopy(oldBoard[i], 0, newBoard[i], 0, oldBoard[i].length);
         }
-        if (old instanceof DicePosition) {
-            DicePosition state = (DicePosition)old;
-            return new DicePosition(newBoard, (byte) 2, state.getCount(), state.getDepth(), state.getOffset(), state.getInverse());
+        if (old instanceof BoardPositionImpl) {
+            BoardPositionImpl state = (BoardPositionImpl)old;
+            return new BoardPositionImpl(newBoard, (byte) 2, state.getCount(), state.getDepth(), state.getOffset(), state.getInverse());
         }
 
         BoardState state = (BoardState)old;

@@ -580,7 +580,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             // Type 1 entries carry a second element: an array whose slots 1 to 3 are strings and
             // slots 4 and 5 Integers.
             Object[] addresses = (Object[])entry[1];
-            session.restoreSession((String)addresses[1], (String)addresses[2],
+            session.setSession((String)addresses[1], (String)addresses[2],
               (String)addresses[3], ((Integer)addresses[4]).intValue(),
               ((Integer)addresses[5]).intValue());
           }
@@ -882,7 +882,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           Event ev = new Event(4);
           // One Event object serves both outcomes, and either way event 4 returns to the main
           // menu.
-          session.sendInvitation(phone, playerName, ev, ev);
+          session.sendInvite(phone, playerName, ev, ev);
           break;
         }
 
@@ -1176,8 +1176,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           {
             // Unsent moves go out before event 99 deletes the stored entry. If the send fails,
             // event 42 reloads the saved game.
-            if (engine.getFirstRoll() == 1 && engine.hasFirstMoves() ||
-              engine.getSecondRoll() == 1 && engine.hasSecondMoves())
+            if (engine.getFirstRoll() == 1 && engine.isBlocked() ||
+              engine.getSecondRoll() == 1 && engine.isLeaderWinning())
             {
               session.sendBytesWithId(engine.getMovesMade(), (byte)-1, (byte)-1,
                 (byte)-1, (byte)-1, new Event(99), new Event(42));
@@ -1222,7 +1222,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormScreen2 declinationRequester = new FormScreen2(
             "Declination message requester", eventQueue, 23, 33,
-            new String[]{record.getAddress(), record.getDescription()});
+            new String[]{record.getHost(), record.getDescription()});
 
           declinationRequester.addCommand(13, 4, 1,
             new Event[]{new Event(41), new Event(40)});
@@ -1244,7 +1244,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           String sender = record.getAuthor();
           if (sender == null || sender.length() == 0)
           {
-            sender = record.getAddress();
+            sender = record.getHost();
           }
 
           FormScreen2 chatRequester = new FormScreen2("Chat message requester",
@@ -1283,7 +1283,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         case 59:
           if (engine.getProgress() == 5)
           {
-            engine.rollDice();
+            engine.undoMove();
           }
           break;
 
@@ -1330,7 +1330,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             setBusy(true);
 
             byte[] dice = engine.getDiceValues();
-            byte[] pendingDice = engine.getPendingDice(true);
+            byte[] pendingDice = engine.rollDice(true);
 
             // The dice are included only when they were rolled and the leader is the second
             // player.
@@ -1354,13 +1354,13 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         {
           GameRecord record = (GameRecord)data;
 
-          session.setMessageId(record.getId());
-          session.setReplyAddress(record.getAuthor());
+          session.setMessageId(record.getLevel());
+          session.loadPendingId(record.getAuthor());
 
           alertPlayer();
 
           Event ev = new Event(67, record);
-          canvas.setAction(ev);
+          canvas.expectMove(ev);
           break;
         }
 
@@ -1390,7 +1390,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           if (engine.getLeaderScore() == 2 && progress != 7 &&
             (progress == 5 || progress == 6))
           {
-            ((HumanPlayer)engine.getLeader()).setCursor(((int[])data)[0],
+            ((HumanPlayer)engine.getLeader()).handleKey(((int[])data)[0],
               ((int[])data)[1]);
           }
           break;
@@ -1494,7 +1494,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           break;
 
         case 75:
-          engine.applyMoves();
+          engine.passTurn();
           engine.beginTurn();
 
           if (engine.getProgress() == 10 && engine.getLeaderScore() != 1)
@@ -1508,7 +1508,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         case 76:
         {
           Object[] items = (Object[])data;
-          session.sendAgain((GameRecord)items[0], (String)items[1],
+          session.transmit((GameRecord)items[0], (String)items[1],
             (Event[])items[2], (Event[])items[3]);
           break;
         }
@@ -1850,7 +1850,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           }
 
           // For local games the storing side depends on the turn side.
-          byte leadingSide = (engine.getTurnSide() == 2) ?
+          byte leadingSide = (engine.getLeaderSide() == 2) ?
             engine.getLeaderScore() :
             engine.getTrailerScore();
 
@@ -1993,7 +1993,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     // Pick the event showing this kind of message
     int id;
     // Type 4 and unknown types post nothing and leave busy set.
-    switch (record.getType())
+    switch (record.getStatus())
     {
       case 0:
         id = 55;
@@ -2060,7 +2060,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
   private boolean hasPendingOpponents() throws IOException
   {
-    boolean hasPending = game.hasEntries();
+    boolean hasPending = game.isEmpty();
     // Without a connection, only entries of a type other than 1 count.
     if (hasPending && !isOpponentReady())
     {

@@ -10,7 +10,7 @@ abstract class BoardPosition {
     
     /**
      * Equal ranks build a BoardState, mapping difference 4 to 0, 3 to 1, 1 or 2 to 2, 0 to 3, -1
-     * to 4, anything else to -1. Otherwise a MixedPosition gets a hit pair: 4 gives (0,0), 2 gives
+     * to 4, anything else to -1. Otherwise a BoardPositionImpl gets a hit pair: 4 gives (0,0), 2 gives
      * (1,0), 1 gives (0,1), -1 gives (1,1), anything else, 3 and 0 included, gives (-1,-1).
      */
     public static BoardPosition create(byte[][] board, byte side,
@@ -65,7 +65,7 @@ abstract class BoardPosition {
                     
                     break;
             }
-            board2 = new MixedPosition(board, side, firstRank, secondRank, (byte)firstHit, (byte)secondHit);
+            board2 = new BoardPositionImpl(board, side, firstRank, secondRank, (byte)firstHit, (byte)secondHit);
         }
         return(board2);
     }

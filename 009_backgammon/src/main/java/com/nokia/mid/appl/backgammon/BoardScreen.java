@@ -90,6 +90,13 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
      * The event pending for posting.
      */    
     private Event pendingEvent;
+
+    /**
+     * Whether the game has a remote side, taken from the model at each perform. The key handler
+     * reads it here: asking the model there would wait for the model's lock, which the model holds
+     * while it has this screen flushed, and the flush waits for the key handler to return.
+     */
+    private boolean decided;
     
     /**
      * Creates a new game screen for provided game model. 
@@ -155,9 +162,9 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
 	/**
      * Toggles the message text and requests polling, or stops dice blinking.
      *   
-     * @see com.nokia.mid.appl.backgammon.ChangeListener#onTimer(DelayedAction t)
+     * @see com.nokia.mid.appl.backgammon.ChangeListener#onTimeout(DelayedAction t)
      */        
-	public void onTimer(DelayedAction t) {
+	public void onTimeout(DelayedAction t) {
 		// Timers are told apart by identity. After setBlinking(false) sets blinkTimer to null, a
 		// late callback from the old timer matches neither branch.
 		if (t == pollTimer) {
@@ -180,6 +187,7 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
 		// makes the cast of the missing element fail.
 		Vector notes = model.drainEventLog(); // Get log items anyway.
 		this.updateState();
+		decided = model.isDecided();
 		if (notes.size() > 0) {
 			for (int i = 0; i < notes.size(); i++) {
 				long note = ((Long) notes.elementAt(i)).longValue();
@@ -382,7 +390,7 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
 				case -6 : { action = 7; break; } 
 				case -5 : {
 					// Without a decided game, key -5 stays 0 and is forwarded as a raw key event.
-					if (model.isDecided()) { action = 5; }
+					if (decided) { action = 5; }
 					break; 
 				} 
 			}
@@ -872,7 +880,7 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
      */
     private void setBlinking(boolean onOrOff) { 
     	if (onOrOff) {
-    		// One-shot 1500 ms timer. On expiry onTimer calls setBlinking(false).
+    		// One-shot 1500 ms timer. On expiry onTimeout calls setBlinking(false).
     		blinkTimer = new DelayedAction(this, 1500L, false);
     		blinkTimer.resume();
     		blinking = true;

@@ -5,6 +5,6 @@ interface ChangeListener {
     /**
      * Receives only the DelayedAction that changed.
      */
-    void onChanged(DelayedAction changedAction);
+    void onTimeout(DelayedAction changedAction);
 
 }

@@ -49,9 +49,8 @@ class ComputerPlayer2 extends Player3
         }
         
         if (game.getProgress() == 5) {
-            // Sides are switched before the event is posted, so its receiver sees the switched
-            // state.
-            game.switchSides();
+            // The cursor is enabled before the event is posted, as for a human player.
+            game.acceptDouble();
         }
         
         // inform about moves and let event receiver decide what to do

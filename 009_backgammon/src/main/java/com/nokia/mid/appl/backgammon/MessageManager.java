@@ -270,9 +270,9 @@ class MessageManager
 		String address = addr.toString();
 		GameRecord record = new GameRecord();
 		record.setStatus ((byte) 0);
-		// The game seed travels in the score field. handleMessage compares an incoming invite's
+		// The game seed travels in the timestamp field. handleMessage compares an incoming invite's
 		// timestamp with this seed.
-		record.setScore (store.getSeed());
+		record.setTimestamp (store.getSeed());
 		record.setAuthor (playerName);
 		record.setDescription (message);
 		

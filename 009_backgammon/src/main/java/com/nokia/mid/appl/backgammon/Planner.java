@@ -30,7 +30,7 @@ class Planner
         byte side = pos.getOwnerSide();
         boolean fullDoublingCube = false;
         
-        // Any position that is not a BoardState is cast to HumanPosition below, so other
+        // Any position that is not a BoardState is cast to BoardPositionImpl below, so other
         // subclasses fail with a ClassCastException.
         if(pos instanceof BoardState)
             fullDoublingCube = true;
@@ -47,7 +47,7 @@ class Planner
             if(fullDoublingCube)
                 addPlayerMoves(movetable, (BoardState)pos);
             else
-                addHumanSpecialMoves(movetable, (HumanPosition)pos);
+                addHumanSpecialMoves(movetable, (BoardPositionImpl)pos);
         } else {
             //all piles of the side are in its home board
             if (isSideEmpty(grid, side)) {
@@ -56,13 +56,13 @@ class Planner
                 if(fullDoublingCube)
                     addBoardMoves(movetable, (BoardState)pos);
                 else
-                    addHumanMoves(movetable, (HumanPosition)pos);
+                    addHumanMoves(movetable, (BoardPositionImpl)pos);
             } else {
                 // Here canMove runs outside normal mode, so no move from these routines bears off.
                 if (fullDoublingCube)
                     addAllPlayerMoves(movetable, (BoardState)pos);
                 else
-                    addAllHumanMoves(movetable, (HumanPosition)pos);
+                    addAllHumanMoves(movetable, (BoardPositionImpl)pos);
             }
         }            
                 
@@ -78,7 +78,7 @@ class Planner
      * @param movetable Table to write the moves to.
      * @param pos Position to generate moves for.
      */
-    private static void addHumanMoves(byte[][][] movetable, HumanPosition pos)
+    private static void addHumanMoves(byte[][][] movetable, BoardPositionImpl pos)
     {           
         byte[][] grid = pos.getBoardPoints();
         byte side = pos.getOwnerSide(); 
@@ -422,7 +422,7 @@ class Planner
      * Generates the moves of the pile on the showpile of a human position.
      * Count and depth are used as distances, alone and combined.
      */
-    private static void addHumanSpecialMoves(byte[][][] movetable, HumanPosition pos)
+    private static void addHumanSpecialMoves(byte[][][] movetable, BoardPositionImpl pos)
     {        
         // form1 is reused as a flag that is 1 once either single distance can enter.
         byte form1 = 0;
@@ -530,7 +530,7 @@ class Planner
      * Generates the moves of every pile of the side of a human position.
      * Count and depth are used as distances, alone and combined.
      */
-    private static void addAllHumanMoves(byte[][][] movetable, HumanPosition pos)
+    private static void addAllHumanMoves(byte[][][] movetable, BoardPositionImpl pos)
     {        
         byte form1 = 0;
         boolean colorComplication = false;

@@ -137,12 +137,12 @@ class DisplayManager {
 
     public synchronized void prepareAlertWithText(int alertText, String paramText, AlertType type) {
         // With a null paramText the string is used unformatted.
-        String msg = (paramText != null) ? Strings.format(alertText, new String[] { paramText }) : Strings.get(alertText);
+        String msg = (paramText != null) ? Localizer.getFormattedString(alertText, new String[] { paramText }) : Localizer.getString(alertText);
 
         prepareAlert(msg, type);
     }
 
     public synchronized void prepareAlertById(int alertText, int paramsText, AlertType type) {
-        prepareAlertWithText(alertText, Strings.get(paramsText), type);
+        prepareAlertWithText(alertText, Localizer.getString(paramsText), type);
     }
 }

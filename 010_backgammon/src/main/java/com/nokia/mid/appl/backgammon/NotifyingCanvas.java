@@ -20,7 +20,7 @@ class NotifyingCanvas extends Canvas {
      * event again.
      */
     protected void showNotify() {
-        controller.enqueue(screen, false);
+        controller.postEvent(screen, false);
     }
 
     /**

@@ -232,7 +232,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 3: {
-                    gameState.terminate();
+                    gameState.clearTrace();
                     break;
                 }
 
@@ -422,7 +422,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     // are restored before the model is rebuilt.
                     if (type == 1) {
                         Object[] info = (Object[])records[1];
-                        session.restoreSession((String)info[1], (String)info[2],
+                        session.setSession((String)info[1], (String)info[2],
                             (String)info[3], ((Integer)info[4]).intValue(),
                             ((Integer)info[5]).intValue());
                     }
@@ -480,7 +480,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 21: {
-                    session.resetAddresses();
+                    session.restoreDestination();
                     TextBoxScreen taddress = new TextBoxScreen("Acceptance text requester",
                         eventQueue, 48, Messages.getMessage(7), 80, 0, 22);
                     taddress.addActionCommand(87, 2, 1, 5);
@@ -532,7 +532,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 25: {
-                    session.sendLeaveMessage((String)obj, new GameEvent(41), new GameEvent(41));
+                    session.sendLastContact((String)obj, new GameEvent(41), new GameEvent(41));
                     break;
                 }
 
@@ -542,8 +542,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     String key = (String)args[1];
                     GameEvent[] onYes = (GameEvent[])args[2];
                     GameEvent[] onNo = (GameEvent[])args[3];
-                    String address = gameStore.getStoredAddress(key);
-                    String number = gameStore.getStoredNumber(key);
+                    String address = gameStore.getText(key);
+                    String number = gameStore.getValue(key);
                     // Delete the local record once the closing message is sent.
                     GameEvent[] events = new GameEvent[onYes.length + 1];
                     // Placed first, so the record is deleted and the alert prepared before the
@@ -551,7 +551,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     events[0] = new GameEvent(90, key);
                     for (int i = 0; i < onYes.length; i++)
                         events[i + 1] = onYes[i];
-                    session.sendClosingMessage(address, number, text, events, onNo);
+                    session.sendPlayerChange(address, number, text, events, onNo);
                     break;
                 }
 
@@ -564,7 +564,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         break;
                     }
                     GameEvent sent = new GameEvent(70);
-                    session.sendChatMessage(text, sent, sent);
+                    session.sendUnbind(text, sent, sent);
                     break;
                 }
 
@@ -640,7 +640,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     }
                     // Event 4 returns to the main menu after success or failure.
                     GameEvent retry = new GameEvent(4);
-                    session.sendConnectRequest(number, playerName, retry, retry);
+                    session.sendBind(number, playerName, retry, retry);
                     break;
                 }
 
@@ -819,7 +819,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     if (gameState.hasCheckerOnBar() && gameState.getCurrentBorneOff() == 1) {
                         if (gameState.getCurrentPlayer() == gameState.getWhitePlayer()) {
                             byte[] pair1 = gameState.getLastDice();
-                            session.sendPayload(playerName, new byte[0],
+                            session.sendState(playerName, new byte[0],
                                     pair1[0], pair1[1], (byte)-1, (byte)-1,
                                     new GameEvent(0),
                                     new GameEvent(98, currentNumber));
@@ -866,7 +866,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                                 gameState.getOpeningDie2() == 1 &&
                                 gameState.canBearOffCurrent()))
                         {
-                            session.sendResult(gameState.getMoveLog(), (byte)-1, (byte)-1,
+                            session.sendMove(gameState.getMoveLog(), (byte)-1, (byte)-1,
                                 (byte)-1, (byte)-1, new GameEvent(99),
                                 new GameEvent(42));
                         } else {
@@ -899,7 +899,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 56: {
                     RecordData record = (RecordData)obj;
                     MenuForm decline = new MenuForm("Declination message requester", eventQueue, 23, 33,
-                        new String[] {record.getOrigin(), record.getExtra()});
+                        new String[] {record.parseOpponent(), record.getExtra()});
                     decline.addMenuCommandWithEvents(10, 4, 1,
                         new GameEvent[] {new GameEvent(41), new GameEvent(40)});
                     decline.addMenuCommand(87, 2, 2, 41);
@@ -913,7 +913,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     alertPlayer();
                     String sender = record.getLabel();
                     if (sender == null || sender.length() == 0)
-                        sender = record.getOrigin();
+                        sender = record.parseOpponent();
                     MenuForm chat = new MenuForm("Chat message requester", eventQueue, 22, 33,
                         new String[] {sender, record.getExtra()});
                     chat.addMenuCommandWithEvents(10, 4, 1,
@@ -981,11 +981,11 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         // name. Other moves send only the opponent's dice.
                         if (gameState.isForced() &&
                             gameState.getCurrentPlayer() == gameState.getBlackPlayer()) {
-                                session.sendPayload(playerName,
+                                session.sendState(playerName,
                                     gameState.getMoveLog(), myDice[0], myDice[1],
                                     opponentDice[0], opponentDice[1], moveEvent, failEvent);
                         } else {
-                            session.sendResult(gameState.getMoveLog(), opponentDice[0],
+                            session.sendMove(gameState.getMoveLog(), opponentDice[0],
                                 opponentDice[1], (byte)-1, (byte)-1, moveEvent, failEvent);
                         }
                     } else {
@@ -996,11 +996,11 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 62: {
                     RecordData record = (RecordData)obj;
-                    session.setPlayerName(record.getSenderName());
-                    session.setRemoteAddress(record.getLabel());
+                    session.setStoredId(record.getMoveCount());
+                    session.loadPendingId(record.getLabel());
                     alertPlayer();
                     // Handled later through the canvas as event 67, after the alert.
-                    canvas.scheduleEvent(new GameEvent(67, record));
+                    canvas.requestMove(new GameEvent(67, record));
                     break;
                 }
 
@@ -1052,10 +1052,10 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 67: {
                     RecordData record = (RecordData)obj;
-                    // A turn index of -1 means the record carries no dice. The second pair is used
+                    // A first die of -1 means the record carries no dice. The second pair is used
                     // only when its phase is not -1.
-                    if (record.getTurnIndex() != -1) {
-                        gameState.queueDice(record.getTurnIndex(), record.getSide());
+                    if (record.getState() != -1) {
+                        gameState.queueDice(record.getState(), record.getSide());
                         if (record.getPhase() != -1)
                             gameState.queueDice(record.getPhase(), record.getResult());
                     }
@@ -1120,7 +1120,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 76: {
                     Object[] args = (Object[])obj;
-                    session.sendAgain((RecordData)args[0], (String)args[1],
+                    session.transmit((RecordData)args[0], (String)args[1],
                         (GameEvent[])args[2], (GameEvent[])args[3]);
                     break;
                 }
@@ -1255,7 +1255,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 86: {
                     RecordData record = (RecordData)obj;
-                    session.dropRecord(record);
+                    session.handleMessage(record);
                     if (!"Game canvas".equals(displayManager.peekTitle())) {
                         alertPlayer();
                         if ("Continue game selector".equals(displayManager.peekTitle())) {
@@ -1275,9 +1275,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     Display display = displayManager.getDisplay();
                     // Skipped when an alert is already showing, so alerts are not stacked.
                     if (!(display.getCurrent() instanceof Alert)) {
-                        NoticeScreen next = new NoticeScreen("Illegal message screen",
+                        AlertScreen next = new AlertScreen("Illegal message screen",
                             eventQueue, new GameEvent(96));
-                        displayManager.showAlertThen(alert, next);
+                        displayManager.pushWithAlert(alert, next);
                     }
                     break;
                 }
@@ -1285,7 +1285,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 88: {
                     Object[] outcome = (Object[])obj;
                     RecordData data0 = (RecordData)outcome[0];
-                    byte[] con = {data0.getTurnIndex(), data0.getSide(),
+                    byte[] con = {data0.getState(), data0.getSide(),
                         data0.getPhase(), data0.getResult()};
                     boolean clearHistory = ((Boolean)outcome[1]).booleanValue();
                     if (clearHistory) {
@@ -1293,7 +1293,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         returnToMenu();
                     }
                     session.setPlayerName(data0.getName());
-                    session.resetAddresses();
+                    session.restoreDestination();
                     eventQueue.enqueue(new GameEvent(43, new Object[] {
                         new Byte((byte)2), new Byte((byte)1), session.getPlayerName(),
                         data0.getLabel(), data0.getPayload(), con
@@ -1342,7 +1342,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         displayManager.push(closing);
                     } else {
                         // Unknown senders are reported with an empty name when the label is null.
-                        session.readPendingDisturbances();
+                        session.clearRecords();
                         GameEvent continuation = new GameEvent(87,
                             (label == null) ? "" : label);
                         eventQueue.enqueue(continuation, false);
@@ -1357,7 +1357,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 94: {
-                    session.abortSend();
+                    session.saveDestination();
                     eventQueue.postCode(40, false);
                     break;
                 }
@@ -1379,7 +1379,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                             && gameState.getCurrentPlayer() == gameState.getWhitePlayer())
                             finishPendingAction();
                         else
-                            session.readPendingDisturbanceFor(baddress);
+                            session.removeRecord(baddress);
                     } else {
                         byte which2 = (gameState.getTurn() == 2) ?
                                 gameState.getCurrentBorneOff() : gameState.getWaitingBorneOff();
@@ -1489,7 +1489,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
     private void startInvitation() throws AppException {
         // Set before posting, so another code 37 cannot start a second one.
         busy = true;
-        RecordData data = session.readPendingMove(session.getTargetAddress());
+        RecordData data = session.readRecord(session.getTargetAddress());
         eventQueue.postWithData(62, data, true);
     }
 
@@ -1497,7 +1497,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
         busy = true;
 
-        RecordData data = session.readDisturbance();
+        RecordData data = session.readNextRecord();
         int traversalEvent;
         // Kinds 0 to 3 and 5 each have a screen event. Any other kind posts nothing.
         switch (data.getKind()) {
@@ -1649,7 +1649,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
      * Reads pending session items, then allows case 37 to open the next one.
      */
     private void finishPendingAction() throws AppException {
-        session.readPendingDisturbances();
+        session.clearRecords();
         busy = false;
     }
 

@@ -127,7 +127,7 @@ final class BackgammonModel {
 
     public final synchronized void reset() {
         this.rules = EventQueue.getInstance();
-        this.board = Evaluator.createBoard();
+        this.board = Evaluator.initialBoard();
         this.pendingDice = new Vector();
         Thread.currentThread();
         this.fromPoint = -1;
@@ -958,7 +958,7 @@ final class BackgammonModel {
 
         trace.checkQuery(57);
 
-        return Evaluator.canBearOffCurrent(board);
+        return Evaluator.isPlayerTwoDone(board);
     }
 
     public final synchronized boolean canBearOffOpponent()
@@ -966,7 +966,7 @@ final class BackgammonModel {
 
         trace.checkQuery(58);
 
-        return Evaluator.canBearOffOpponent(board);
+        return Evaluator.isPlayerOneDone(board);
     }
 
     private synchronized boolean canBearOffAny()
@@ -1010,7 +1010,7 @@ final class BackgammonModel {
             throws AppException {
 
         // dice must be non-null here.
-        legalMoves = Evaluator.legalMoves(board, turn, dice[0], dice[1], bonus);
+        legalMoves = Evaluator.evaluate(board, turn, dice[0], dice[1], bonus);
 
         int count = 0;
         // A row counts once if any of its columns is non-negative. For example, usable rows 3 and

@@ -159,9 +159,9 @@ final class BoardLayout{
 
     	final byte[][] grid = bs.getGrid();
     	final byte sound 	= bs.getSide();
-		final byte dX 		= (byte) bs.getCursorWidth();
+		final byte dX 		= (byte) bs.getCursorX();
 		final byte lX 		= (byte) bs.getWidth();
-		final byte dY 		= (byte) bs.getCursorHeight();
+		final byte dY 		= (byte) bs.getCursorY();
 		final byte lY 		= (byte) bs.getHeight();
 		
 		boolean finishing 	= false;
@@ -355,10 +355,10 @@ final class BoardLayout{
 		final byte sound 	= bs.getSide();
 		final byte ordinate = (byte)( bs.getSide() == 1 ? 25 : 24 );
 		
-		final byte dX 		= (byte) bs.getCursorWidth();
+		final byte dX 		= (byte) bs.getCursorX();
 		final byte lX 		= (byte) bs.getWidth();
 		
-		final byte dY 		= (byte) bs.getCursorHeight();
+		final byte dY 		= (byte) bs.getCursorY();
 		final byte lY 		= (byte) bs.getHeight();
 
 				
@@ -490,10 +490,10 @@ final class BoardLayout{
     	
 		final byte[][] grid 	= bs.getGrid();
 		final byte sound		= bs.getSide();
-		final byte dX 			= (byte) bs.getCursorWidth();
+		final byte dX 			= (byte) bs.getCursorX();
 		final byte lX 			= (byte) bs.getWidth();
 		
-		final byte dY 			= (byte) bs.getCursorHeight();
+		final byte dY 			= (byte) bs.getCursorY();
 		final byte lY 			= (byte) bs.getHeight();
 		
 		byte pos;

@@ -29,6 +29,12 @@ final class CheckersScreen extends BaseScreen
     private Heartbeat ticker;
     private boolean blinkOn;
     private Heartbeat waitTimer;
+    /**
+     * Whether the game has a remote side, taken from the model at each refresh. The key handler
+     * reads it here: asking the model there would wait for the model's lock, which the model holds
+     * while it refreshes this view, and the flush waits for the key handler to return.
+     */
+    private boolean netGame;
 
     public CheckersScreen(String title, BackgammonModel bbState, EventQueue bbc, Display _display, boolean continueGame)
         throws AppException
@@ -53,7 +59,7 @@ final class CheckersScreen extends BaseScreen
         graphics = canvas.getGraphics();
         sprites = Resources.getInstance();
         layout = sprites.getPalette();
-        ticker.start();
+        ticker.resume();
         setActive(true);
     }
 
@@ -88,6 +94,7 @@ final class CheckersScreen extends BaseScreen
         // pass by advancing i inside the body, so the list must have even length.
         Vector sounds = state.drainEvents();
         updateMode();
+        netGame = state.hasCheckerOnBar();
         if(sounds.size() > 0)
         {
             for(int i = 0; i < sounds.size(); i++)
@@ -300,7 +307,7 @@ final class CheckersScreen extends BaseScreen
                 break;
 
             case -5: // select key
-                if(state.hasCheckerOnBar())
+                if(netGame)
                     code = 5;
                 break;
             }
@@ -786,7 +793,7 @@ final class CheckersScreen extends BaseScreen
         {
             // One-shot 1500 ms timer. onTick ends waiting when it fires.
             waitTimer = new Heartbeat(this, 1500L, false);
-            waitTimer.start();
+            waitTimer.resume();
             waiting = true;
         } else
         {

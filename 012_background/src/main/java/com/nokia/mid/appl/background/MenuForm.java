@@ -39,7 +39,7 @@ final class MenuForm extends BaseScreen{
 		if (kind==-1) formTitle=Messages.getText(86); else formTitle=Messages.getText(kind);
 		this.form=new Form(formTitle);
 		this.form.append(text);
-		this.setContent(this.form);
+		this.setDisplayable(this.form);
 	}
 
 	public synchronized void addMenuCommand(

@@ -32,7 +32,7 @@ final class MessageForm extends BaseScreen {
 		this.actions = new Vector();
 		String formTitle = Messages.getText(kind);
 		this.form = new Form(formTitle);
-		this.setContent(this.form);
+		this.setDisplayable(this.form);
 	}
 
 	/**

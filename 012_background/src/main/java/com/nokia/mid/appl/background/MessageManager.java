@@ -58,7 +58,7 @@ final class MessageManager extends Object implements MessageListener, Callback {
     		open = true;
 	    
 	    	heartbeat 		= new Heartbeat( this, timeout, true );
-	    	heartbeat.start();
+	    	heartbeat.resume();
 
     	}catch( SecurityException ex ){
     	    open = false;
@@ -114,13 +114,13 @@ final class MessageManager extends Object implements MessageListener, Callback {
     				byte possibilities, GameEvent ok, GameEvent failed ){
 
     	RecordData data = new RecordData();
-		data.setType( (byte) 3 );
-	    data.setSenderId( remoteAddress );
-		data.setPlayerName( playerName );
-    	data.setTurn( turn );
-    	data.setFlags( flags );
-    	data.setResult( result );
-    	data.setPossibilities( possibilities );
+		data.setKind( (byte) 3 );
+	    data.setName( remoteAddress );
+		data.setLabel( playerName );
+    	data.setState( turn );
+    	data.setSide( flags );
+    	data.setPhase( result );
+    	data.setResult( possibilities );
     	StringBuffer disturbance = new StringBuffer();
     	// The board goes out as comma-separated numbers, {1,0,5} giving "1,0,5"; a null or empty
     	// state sends an empty string.
@@ -132,8 +132,8 @@ final class MessageManager extends Object implements MessageListener, Callback {
     	    }
     		disturbance.append( state[i] );
     	}
-    	data.setBoard( disturbance.toString() );
-    	data.setContact( contact );
+    	data.setPayload( disturbance.toString() );
+    	data.setExtra( contact );
         
        transmit( data, destination, new GameEvent[]{ ok }, new GameEvent[]{ failed } );
     }
@@ -146,8 +146,8 @@ final class MessageManager extends Object implements MessageListener, Callback {
     public final void sendLastContact( String contact, GameEvent ok, GameEvent failed ){
 	
         RecordData data 		= new RecordData();
-		data.setType( (byte) 1 );
-   		data.setContact( contact ); 
+		data.setKind( (byte) 1 );
+   		data.setExtra( contact ); 
 	    
     	// Types 1 and 2 go to the saved destination, not the current one.
     	transmit( data, savedDestination, new GameEvent[]{ ok }, new GameEvent[]{ failed } );
@@ -165,12 +165,12 @@ final class MessageManager extends Object implements MessageListener, Callback {
     	String playerAddr = url.toString();
 	    
         RecordData data = new RecordData();
-        data.setType( (byte) 0 );
+        data.setKind( (byte) 0 );
         // The sender is the store's unique id, which handleMessage compares to spot a bind coming
         // back.
-        data.setSenderId( storage.getUniqueId() );
-	    data.setPlayerName( playerName );
-	    data.setContact( contact );
+        data.setTimestamp( storage.getUniqueId() );
+	    data.setLabel( playerName );
+	    data.setExtra( contact );
 				    		    	
 	    transmit( data, playerAddr, new GameEvent[]{ ok }, new GameEvent[]{ failed } );
     }
@@ -180,10 +180,10 @@ final class MessageManager extends Object implements MessageListener, Callback {
         RecordData data = new RecordData();
 		String playerName = ( this.playerName == null ? "" : this.playerName );
 	
-        data.setType( (byte) 2 );
+        data.setKind( (byte) 2 );
         
-	    data.setPlayerName( playerName );
-    	data.setContact( contact ); 
+	    data.setLabel( playerName );
+    	data.setExtra( contact ); 
 
     	transmit( data, savedDestination, new GameEvent[]{ ok }, new GameEvent[]{ failed } );
     }
@@ -191,9 +191,9 @@ final class MessageManager extends Object implements MessageListener, Callback {
     
     public final void sendPlayerChange( String original, String replacement, String source, GameEvent[] ok, GameEvent[] failed ){
         RecordData data = new RecordData();
-        data.setType( (byte) 5 );
-		data.setPlayerName( replacement );
-		data.setContact( source );
+        data.setKind( (byte) 5 );
+		data.setLabel( replacement );
+		data.setExtra( source );
     	
     	transmit( data, original, ok, failed );
     }
@@ -207,12 +207,12 @@ final class MessageManager extends Object implements MessageListener, Callback {
 
  		StringBuffer disturbance 	= new StringBuffer();
     	RecordData data 		= new RecordData();
-		data.setType( (byte) 4 );
-		data.setPlayerName( playerName );
-    	data.setTurn( turn );
-    	data.setFlags( flags );
-    	data.setResult( result );
-    	data.setPossibilities( possibilities );
+		data.setKind( (byte) 4 );
+		data.setLabel( playerName );
+    	data.setState( turn );
+    	data.setSide( flags );
+    	data.setPhase( result );
+    	data.setResult( possibilities );
     	if( state != null && state.length > 0 ){
     	
     		int i;
@@ -222,10 +222,10 @@ final class MessageManager extends Object implements MessageListener, Callback {
     	    }
     		disturbance.append( state[i] );
     	}
-    	data.setBoard( disturbance.toString() );
+    	data.setPayload( disturbance.toString() );
 		// Unlike sendState, a move carries both ids and no sender or contact.
-		data.setPendingId( pendingId );
-		data.setStoredId( storedId);
+		data.setMoveCount( pendingId );
+		data.setTurnIndex( storedId);
 
        transmit( data, destination, new GameEvent[]{ ok }, new GameEvent[]{ failed } );
     }
@@ -268,7 +268,7 @@ final class MessageManager extends Object implements MessageListener, Callback {
 	    		case 0:
 	    		    // A bind carrying this device's own id is not stored; code 87 is posted with
 	    		    // its label.
-	    		    if( result.getSenderId() == storage.getUniqueId() ){
+	    		    if( result.getTimestamp() == storage.getUniqueId() ){
 						owner.postWithData( 87, result.getLabel(), false );
 				    	return;
 	    			}

@@ -137,8 +137,8 @@ final class MoveSearch extends Descriptor
     }
     
     private boolean isWinningFor(char side) {
-        return side == 'B' ? Evaluator.isBlackFinished(board) :
-                Evaluator.isWhiteFinished(board);
+        return side == 'B' ? Evaluator.isPlayerTwoDone(board) :
+                Evaluator.isPlayerOneDone(board);
     }
     
     /**

@@ -37,8 +37,8 @@ abstract class Player2
         return new HumanPlayer( context, eventQueue, param );
 
       case 3:
-        // A data player gets the store's save-data byte as its kind. param becomes its type byte.
-        byte su = BackgammonMidlet.getGameStore().getSaveData();
+        // A data player gets the stored computer level as its kind. param becomes its type byte.
+        byte su = BackgammonMidlet.getGameStore().getLevel();
         return new DataPlayer( context, eventQueue, param, su );
 
       default:

@@ -208,7 +208,7 @@ class Menu extends List implements CommandListener {
                     Object [] levelParams = new Object [1];
                     // The level is taken from the stored setting, not from a menu on this screen.
                     levelParams[0] = new Byte(Resources.getInstance().getLevel());
-                    backgammon.setStartParameters(savedGameRecordId, (byte) 1, null, null, (byte) 0, (byte) 1, null, levelParams);
+                    backgammon.setStartParameters(-1, (byte) 1, null, null, (byte) 0, (byte) 1, null, levelParams);
                     if (savedGameRecord == null) {
                         startGame();
                     } else {
@@ -233,7 +233,7 @@ class Menu extends List implements CommandListener {
                     startGame();
                     break;
                 case 1: // local two player
-                    backgammon.setStartParameters(savedGameRecordId, (byte) 1, null, null, (byte) 0, (byte) 0, null, null);
+                    backgammon.setStartParameters(-1, (byte) 1, null, null, (byte) 0, (byte) 0, null, null);
                     if (savedGameRecord == null) {
                         startGame();
                     } else {
@@ -353,7 +353,7 @@ class Menu extends List implements CommandListener {
 
     /**
      * A negative id means nothing was found; savedGameRecord is then null, which hides "continue".
-     * The id still reaches setStartParameters.
+     * A new game saves to a record of its own (-1): the old one is deleted before it starts.
      */
     private void loadGame(byte type, byte playersAre) {
         Resources r = Resources.getInstance();

@@ -50,8 +50,9 @@ class SplashScreen extends FullCanvas implements TickListener
 
     protected void showNotify()
     {
+        // No serviceRepaints here: the emulator makes this screen current only after showNotify,
+        // and serviceRepaints on no current screen throws.
         repaint();
-        serviceRepaints();
         
         resources = Resources.getInstance();
         resources.playSound((byte) 6);

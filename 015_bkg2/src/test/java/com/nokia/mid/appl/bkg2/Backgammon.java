@@ -1,17 +1,13 @@
 package com.nokia.mid.appl.bkg2;
 
+import static testkit.Phone.until;
+import static testkit.Reach.*;
+
 import java.io.File;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
@@ -30,8 +26,6 @@ class Backgammon {
 
     /** Board slots: 24 is white's bar (25 black's), 26 and 27 the checkers white and black bore off. */
     static final int WHITE_BAR = 24, WHITE_OFF = 26, BLACK_OFF = 27;
-
-    private static final Map<String, MethodHandle> HANDLES = new HashMap<>();
 
     /** The phone numbers of the application and of the other phone a test plays. */
     static final String NUMBER = "5550142", OTHER = "5550143";
@@ -114,7 +108,7 @@ class Backgammon {
 
     /** Moves a checker of the player on turn with the keys: RIGHT steps the cursor, pick lifts and drops. */
     void move(int from, int to) {
-        until("turn of a human", () -> state() == 5 && popup() == 5, 8000);
+        until("turn of a human", () -> state() == 5 && popup() == 5);
         for (int i = 0; i < 30 && cursor("getCursorStartPosition") != from; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -122,7 +116,7 @@ class Backgammon {
             throw new AssertionError("no movable checker on " + from);
         }
         phone.press(pick);
-        until("picked up", () -> state() == 6, 3000);
+        until("picked up", () -> state() == 6);
         for (int i = 0; i < 30 && cursor("getCursorEndPosition") != to; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -130,7 +124,7 @@ class Backgammon {
             throw new AssertionError("no move from " + from + " to " + to);
         }
         phone.press(pick);
-        until("dropped", () -> state() != 6, 3000);
+        until("dropped", () -> state() != 6);
     }
 
     int cursor(String getter) {
@@ -139,18 +133,8 @@ class Backgammon {
 
     /** Any key on a board popup (who has which colour, who starts, cannot move, move received). */
     void dismiss(int popup) {
-        until("popup " + popup, () -> popup() == popup, 8000);
+        until("popup " + popup, () -> popup() == popup);
         phone.press('1');
-    }
-
-    static void until(String what, BooleanSupplier check, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached: " + what);
-            }
-            Phone.sleep(20);
-        }
     }
 
     /** The other phone, played at the SMS level: its messages' fields, split at the unescaped ':'. */
@@ -191,68 +175,5 @@ class Backgammon {
             m.setPayloadText(text);
             connection.send(m);
         }
-    }
-
-    // ---- the application's own objects, through method handles
-
-    static Object get(Object owner, String name) {
-        try {
-            return handle(owner.getClass(), "get " + name).invoke(owner);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void set(Object owner, String name, Object value) {
-        try {
-            handle(owner.getClass(), "set " + name).invoke(owner, value);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Object call(Object owner, String name, Object... args) {
-        try {
-            MethodHandle h = handle(owner.getClass(), name + "/" + args.length);
-            Object[] all = new Object[args.length + 1];
-            all[0] = owner;
-            System.arraycopy(args, 0, all, 1, args.length);
-            return h.invokeWithArguments(all);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static synchronized MethodHandle handle(Class<?> type, String key) throws Exception {
-        String id = System.identityHashCode(type) + type.getName() + key;
-        MethodHandle h = HANDLES.get(id);
-        if (h == null) {
-            for (Class<?> c = type; h == null && c != null; c = c.getSuperclass()) {
-                if (key.startsWith("get ") || key.startsWith("set ")) {
-                    try {
-                        Field f = c.getDeclaredField(key.substring(4));
-                        f.setAccessible(true);
-                        h = key.startsWith("get ") ? MethodHandles.lookup().unreflectGetter(f)
-                                : MethodHandles.lookup().unreflectSetter(f);
-                    } catch (NoSuchFieldException e) {
-                        // Declared further up.
-                    }
-                    continue;
-                }
-                String name = key.substring(0, key.indexOf('/'));
-                int n = Integer.parseInt(key.substring(key.indexOf('/') + 1));
-                for (Method m : c.getDeclaredMethods()) {
-                    if (m.getName().equals(name) && m.getParameterCount() == n) {
-                        m.setAccessible(true);
-                        h = MethodHandles.lookup().unreflect(m);
-                    }
-                }
-            }
-            if (h == null) {
-                throw new NoSuchFieldException(key + " in " + type);
-            }
-            HANDLES.put(id, h);
-        }
-        return h;
     }
 }

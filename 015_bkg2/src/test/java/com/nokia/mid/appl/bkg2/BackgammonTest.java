@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** The backgammon jobs on one phone, from its start. */
 public class BackgammonTest {
@@ -27,9 +28,24 @@ public class BackgammonTest {
         assertEquals("Splash screen", b.screen());
         // A key ends the splash (else it ends after 10 s).
         b.phone.press('1');
-        b.phone.waitFor(d -> d instanceof javax.microedition.lcdui.List, 3000);
+        b.phone.waitFor(d -> d instanceof javax.microedition.lcdui.List);
         assertEquals(Arrays.asList("Backgammon", "Invite", "Instructions"), b.phone.texts());
         assertEquals(Arrays.asList("Exit"), b.phone.commandLabels());
+    }
+
+    @Test
+    public void soundsPlayOneAfterAnother() throws Exception {
+        Backgammon b = new Backgammon();
+        b.mainMenu();
+        ClassLoader app = Backgammon.midlet().getClass().getClassLoader();
+        Object sounds = Reach.call(app.loadClass("com.nokia.mid.appl.bkg2.SoundPlayer"), "getInstance");
+        Object resources = Reach.call(app.loadClass("com.nokia.mid.appl.bkg2.Resources"), "getInstance");
+        // The splash's sound, then two dice rolls (WAV): each plays to its end, the next after it.
+        for (int i = 0; i < 2; i++) {
+            Reach.call(resources, "playSound", System.currentTimeMillis(), (byte) 5);
+        }
+        Phone.until("all played", () -> ((java.util.Vector) Reach.get(sounds, "soundQueue")).isEmpty()
+                && "idle".equals(Reach.get(sounds, "currentSoundState")));
     }
 
     /** Main menu, Invite, then the opponent type and (for the computer) the level. */
@@ -63,7 +79,7 @@ public class BackgammonTest {
         b.move(1, BLACK_OFF);
         assertEquals(13, b.count(BLACK_OFF));
         // The computer (6 and 5) has to enter its checker from the bar first.
-        Backgammon.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2, 20000);
+        Phone.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2);
         assertEquals(0, b.count(WHITE_BAR));
         int white = 0;
         for (int p = 0; p < 24; p++) {
@@ -73,7 +89,7 @@ public class BackgammonTest {
         // Black bears off its last two checkers with 3 and 1 and wins.
         b.move(2, BLACK_OFF);
         b.move(0, BLACK_OFF);
-        Backgammon.until("winner", () -> b.popup() == 6, 5000);
+        Phone.until("winner", () -> b.popup() == 6);
         assertEquals(15, b.count(BLACK_OFF));
     }
 
@@ -87,11 +103,11 @@ public class BackgammonTest {
         b.move(4, 2);
         b.move(2, 1);
         // White's turn, on the same keys.
-        Backgammon.until("white's turn",
-                () -> b.state() == 5 && b.owner(b.cursor("getCursorStartPosition")) == 2, 5000);
+        Phone.until("white's turn",
+                () -> b.state() == 5 && b.owner(b.cursor("getCursorStartPosition")) == 2);
         assertEquals(2, b.playerType());
         b.move(21, WHITE_OFF);
-        Backgammon.until("winner", () -> b.popup() == 6, 5000);
+        Phone.until("winner", () -> b.popup() == 6);
         assertEquals(15, b.count(WHITE_OFF));
         // A key shows the statistics; Back ends the game, which is no longer saved.
         b.phone.press('1');
@@ -111,7 +127,7 @@ public class BackgammonTest {
         Alert alert = (Alert) b.phone.waitFor(d -> d instanceof Alert);
         assertEquals("Illegal message from Mallory", alert.getString());
         b.phone.command("OK");
-        b.phone.waitFor(d -> d instanceof javax.microedition.lcdui.List, 8000);
+        b.phone.waitFor(d -> d instanceof javax.microedition.lcdui.List);
         // Text that is no game message at all is dropped.
         other.send("hello");
         Phone.sleep(1500);
@@ -119,7 +135,7 @@ public class BackgammonTest {
         // In a game the cursor offers only legal destinations; dropping on the start undoes the pick-up.
         newGame(b, "Local human", null, 6, 1, 5, 5);
         b.dismiss(2);
-        Backgammon.until("black's turn", () -> b.state() == 5, 5000);
+        Phone.until("black's turn", () -> b.state() == 5);
         // Black's first movable checker is on 5: with 6 and 1 it may go to 4 only (6 would bear off
         // before all checkers are home, 7 as well); 5 is the start itself.
         assertEquals(5, b.cursor("getCursorStartPosition"));
@@ -135,8 +151,8 @@ public class BackgammonTest {
         }
         assertEquals(4, b.count(5));
         b.phone.press(b.pick);
-        Backgammon.until("put back", () -> b.state() == 5, 3000);
+        Phone.until("put back", () -> b.state() == 5);
         assertEquals(5, b.count(5));
-        assertEquals(-1, (byte) Backgammon.call(b.model(), "getCommittedDiceUsage"));
+        assertEquals(-1, (byte) Reach.call(b.model(), "getCommittedDiceUsage"));
     }
 }

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /**
  * A game by SMS against another phone, which the test plays at the SMS level: invitation,
@@ -28,7 +29,7 @@ public class RemoteGameTest {
     private static String whiteMoves(Backgammon b, int d1, int d2) {
         byte[][] board = new byte[28][];
         for (int i = 0; i < board.length; i++) {
-            board[i] = ((byte[][]) Backgammon.get(b.model(), "checkerPositions"))[i].clone();
+            board[i] = ((byte[][]) Reach.get(b.model(), "checkerPositions"))[i].clone();
         }
         int[] dice = d1 == d2 ? new int[] { d1, d1, d1, d1 } : new int[] { d1, d2 };
         StringBuilder moves = new StringBuilder();
@@ -94,15 +95,15 @@ public class RemoteGameTest {
         String white = whiteMoves(b, d1, d2);
         bob.send("1.0:4:77:Alice:Bob:4242:" + move[CHALLENGE] + ":6:5:-1:-1:" + white + "::");
         b.dismiss(4);
-        Backgammon.until("Alice's turn", () -> b.state() == 5 && b.playerType() == 2, 15000);
-        assertArrayEquals(new byte[] { 6, 5 }, (byte[]) Backgammon.call(b.model(), "getCurrentRoll"));
+        Phone.until("Alice's turn", () -> b.state() == 5 && b.playerType() == 2);
+        assertArrayEquals(new byte[] { 6, 5 }, (byte[]) Reach.call(b.model(), "getCurrentRoll"));
         // Bob's moves were replayed on Alice's board.
         int moved = 0;
         String[] steps = white.split(",");
         for (int i = 0; i < steps.length; i += 2) {
             moved += Integer.parseInt(steps[i + 1]) - Integer.parseInt(steps[i]);
         }
-        assertEquals(167 - moved, (int) (Integer) Backgammon.call(b.model(), "getWhitePipCount"));
+        assertEquals(167 - moved, (int) (Integer) Reach.call(b.model(), "getWhitePipCount"));
 
         // Chat: the middle key writes to Bob; Bob's reply shows as a message.
         b.phone.press(Phone.FIRE);

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** Saved games (kept every turn) across a restart, their statistics and closing; instructions; exit. */
 public class SavedGameTest {
@@ -21,7 +22,7 @@ public class SavedGameTest {
     private static final java.util.List<String> MENU = Arrays.asList("Backgammon", "Invite", "Instructions");
 
     private static byte[][] board(Backgammon b) {
-        byte[][] slots = (byte[][]) Backgammon.get(b.model(), "checkerPositions");
+        byte[][] slots = (byte[][]) Reach.get(b.model(), "checkerPositions");
         byte[][] copy = new byte[slots.length][];
         for (int i = 0; i < slots.length; i++) {
             copy[i] = slots[i].clone();
@@ -50,9 +51,9 @@ public class SavedGameTest {
         b.dismiss(2);
         b.move(7, 4);
         b.move(5, 4);
-        Backgammon.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2, 20000);
+        Phone.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2);
         byte[][] board = board(b);
-        byte[] dice = ((byte[]) Backgammon.call(b.model(), "getCurrentRoll")).clone();
+        byte[] dice = ((byte[]) Reach.call(b.model(), "getCurrentRoll")).clone();
 
         b.phone.restart();
         b.mainMenu();
@@ -64,9 +65,9 @@ public class SavedGameTest {
         assertNotNull(games.getImage(0));
         b.phone.select("Computer");
         b.phone.waitFor(d -> d instanceof Canvas && "Game canvas".equals(b.screen()));
-        Backgammon.until("player's turn", () -> b.state() == 5, 5000);
+        Phone.until("player's turn", () -> b.state() == 5);
         assertArrayEquals(board, board(b));
-        assertArrayEquals(dice, (byte[]) Backgammon.call(b.model(), "getCurrentRoll"));
+        assertArrayEquals(dice, (byte[]) Reach.call(b.model(), "getCurrentRoll"));
 
         // The left soft key shows the statistics of the game, Back returns to it.
         b.phone.press(Phone.SOFT1);
@@ -106,6 +107,6 @@ public class SavedGameTest {
         b.phone.command("Back");
         b.mainMenu();
         b.phone.command("Exit");
-        Backgammon.until("ended", b.phone::ended, 5000);
+        Phone.until("ended", b.phone::ended);
     }
 }

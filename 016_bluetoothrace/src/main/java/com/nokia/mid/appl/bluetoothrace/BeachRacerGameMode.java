@@ -272,9 +272,9 @@ public class BeachRacerGameMode extends TimedCanvas
 		};
 	}
 
-	public void init() throws Exception
+	public void initCommands() throws Exception
 	{
-		super.init();
+		super.initCommands();
 		objectDistances		= new int[MAX_CARS];
 		objectSpeed			= new int[MAX_CARS];
 		objectOffsets		= new int[MAX_CARS];
@@ -496,7 +496,7 @@ public class BeachRacerGameMode extends TimedCanvas
 		opponentState	= 0;
 
 		// If we are playing a two-player game
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			// We are the server
 			if( midlet.isServer() )
@@ -568,7 +568,7 @@ public class BeachRacerGameMode extends TimedCanvas
 		roadRows[INDEX + 1] = 420;
 
 		// Shift starting line if we are playing two-player game
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			// Matches the lateral start offset. With cameraOffset = -200 for the server, the gate
 			// still lands at 420 on screen, the same place for both players.
@@ -635,12 +635,12 @@ public class BeachRacerGameMode extends TimedCanvas
 	public void onKeyDown( int key, int action )
 	{
 		// Soft keys pause a two-player game
-		if( midlet.isTwoPlayerGame() &&
+		if( midlet.isMultiplayer() &&
 			(key == -6 || key == -7 ) )
 		{
 			// Shut down Midi
 			MidiPlayer.stopSound();
-			RacerCanvas.setContinueAllowed(false);
+			RaceCanvas.setSoundEnabled(false);
 
 			showMenu(0);
 		}
@@ -671,7 +671,7 @@ public class BeachRacerGameMode extends TimedCanvas
 	public void start()
 	{
 		resetRace();
-		RacerCanvas.setContinueAllowed(true);
+		RaceCanvas.setSoundEnabled(true);
 		super.start();
 		// resetRace must run first, because it fills the arrays the first frame reads.
 		state = STATE_READY;
@@ -683,23 +683,23 @@ public class BeachRacerGameMode extends TimedCanvas
 		super.pause();
 
 		// In two-player mode a pause ends this race on both sides, and continue is turned off.
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			// Shut down Midi
 			MidiPlayer.stopSound();
 			state = STATE_QUIT;
-			RacerCanvas.setContinueAllowed(false);
+			RaceCanvas.setSoundEnabled(false);
 
 			// If we are the server
 			if( midlet.isServer() )
 			{
 				System.out.println( "Server side paused during gameplay" );
-				midlet.pauseAsServer();
+				midlet.closeServer2();
 			}
 			else
 			{
 				System.out.println( "Client side paused during gameplay" );
-				midlet.pauseAsClient();
+				midlet.sendLeaving2();
 			}
 		}
 
@@ -744,29 +744,29 @@ public class BeachRacerGameMode extends TimedCanvas
 	/**
 	 * Continue is turned off in two-player mode before saveState, so no race block is written.
 	 */
-	public void destroy()
+	public void onGameStart()
 	{
         System.out.println( "BRGameMode::destroyMode() start" );
-		super.destroy();
+		super.onGameStart();
 
 		// If we are playing two-player game, pause it
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			// Shut down Midi
 			MidiPlayer.stopSound();
 			state = STATE_QUIT;
-			RacerCanvas.setContinueAllowed(false);
+			RaceCanvas.setSoundEnabled(false);
 
 			// If we are the server
 			if( midlet.isServer() )
 			{
 				System.out.println( "Server side paused during gameplay" );
-				midlet.pauseAsServer();
+				midlet.closeServer2();
 			}
 			else
 			{
 				System.out.println( "Client side paused during gameplay" );
-				midlet.pauseAsClient();
+				midlet.sendLeaving2();
 			}
 		}
 
@@ -797,25 +797,25 @@ public class BeachRacerGameMode extends TimedCanvas
 		tickCount++;
 		updated = true;
 
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			// The server reads the opponent before sending its own state, and the client sends
 			// first. Changing the order changes which tick's data each side sees.
 			if( midlet.isServer() )
 			{
-				opponentOffset = midlet.getOpponentOffset();
-				opponentSpeed = midlet.getOpponentSpeed();
-				opponentDistance = midlet.getOpponentDistance();
-				opponentState = midlet.getOpponentState();
-				midlet.sendPlayerState( lateralOffset, steerInput, distance, speed );
+				opponentOffset = midlet.getRemoteScore();
+				opponentSpeed = midlet.getLatency();
+				opponentDistance = midlet.getCheckpoint();
+				opponentState = midlet.getLocalScore();
+				midlet.sendState( lateralOffset, steerInput, distance, speed );
 			}
 			else
 			{
-				midlet.sendPlayerState( lateralOffset, steerInput, distance, speed );
-				opponentOffset = midlet.getOpponentOffset();
-				opponentSpeed = midlet.getOpponentSpeed();
-				opponentDistance = midlet.getOpponentDistance();
-				opponentState = midlet.getOpponentState();
+				midlet.sendState( lateralOffset, steerInput, distance, speed );
+				opponentOffset = midlet.getRemoteScore();
+				opponentSpeed = midlet.getLatency();
+				opponentDistance = midlet.getCheckpoint();
+				opponentState = midlet.getLocalScore();
 			}
 		}
 
@@ -874,7 +874,7 @@ public class BeachRacerGameMode extends TimedCanvas
 				if( segmentIndex == trackProfile.length-2 )
 				{
 					state = STATE_DRIVING;
-					RacerCanvas.setContinueAllowed(false);
+					RaceCanvas.setSoundEnabled(false);
 					buildResult();
 					// With the 82-entry profile, the finish is index 80. Resetting to 0 keeps the
 					// reads at segmentIndex+3 in range while the car coasts to a stop.
@@ -888,14 +888,14 @@ public class BeachRacerGameMode extends TimedCanvas
 					MidiPlayer.playCheckpoint();
 					dx = -1;
 					checkpointTimes[checkpointIndex] = raceTime;
-					if( midlet.isTwoPlayerGame() )
+					if( midlet.isMultiplayer() )
 					{
 						// Our time is sent only if the opponent has not reported this checkpoint
 						// yet. Only the first car to reach it sends.
 						dx = opponentCheckpoints[checkpointIndex];
 
 						if( dx == -1 )
-							midlet.sendCheckpoint(checkpointIndex, raceTime);
+							midlet.sendUpdate(checkpointIndex, raceTime);
 					}
 					else
 						dx = bestCheckpoints[checkpointIndex];
@@ -1098,7 +1098,7 @@ public class BeachRacerGameMode extends TimedCanvas
 			state = STATE_FINISHED;
 			stateTimer = 0;
 
-			RacerCanvas.setContinueAllowed(false);
+			RaceCanvas.setSoundEnabled(false);
 		}
     }
 
@@ -1115,7 +1115,7 @@ public class BeachRacerGameMode extends TimedCanvas
 		int				time		= 0;
 		String 			s1			= formatTime(raceTime);
 		String 			s2			= new String( "" );
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			time = 0;
 			if( finishTime == -1 )
@@ -1128,11 +1128,11 @@ public class BeachRacerGameMode extends TimedCanvas
 				s2 = s2.concat( formatTime( time ) );
 			}
 
-			midlet.sendCheckpoint( 10, raceTime );
+			midlet.sendUpdate( 10, raceTime );
 		}
 		else
 		{
-			int old_time = midlet.scores.getTime(0,0);
+			int old_time = midlet.hallOfFame.getTime(0,0);
 			time = 0;
 			if( old_time != 5999990 )
 			{
@@ -1175,7 +1175,7 @@ public class BeachRacerGameMode extends TimedCanvas
 
 			// In two-player mode this state holds until setCheckpoint delivers the opponent's
 			// finish time.
-			if( midlet.isTwoPlayerGame() )
+			if( midlet.isMultiplayer() )
 			{
 				// Go to submit once the opponent's finish time is known
 				if( finishTime != -1 )
@@ -1199,9 +1199,9 @@ public class BeachRacerGameMode extends TimedCanvas
 		if( stateTimer > SUBMIT_TIME )
 		{
 			state = STATE_QUIT;
-			RacerCanvas.setContinueAllowed(false);
+			RaceCanvas.setSoundEnabled(false);
 
-			if( midlet.isTwoPlayerGame() )
+			if( midlet.isMultiplayer() )
 			{
 				// The outcome is read from the sign on HUD line 2, which buildResult or
 				// setCheckpoint wrote. A leading '+' means we finished behind.
@@ -1537,7 +1537,7 @@ public class BeachRacerGameMode extends TimedCanvas
 		g.drawImage( trackSprites[0 + steerFrame], ROAD_X_CENTER, 123, Graphics.BOTTOM | Graphics.HCENTER );
 
 		// If we are in a 2 player game
-		if( midlet.isTwoPlayerGame() )
+		if( midlet.isMultiplayer() )
 		{
 			// Adjust the other player's car to include camera adjustment
 			dist = (opponentDistance >> 2) - TEST + 12;
@@ -1878,7 +1878,7 @@ public class BeachRacerGameMode extends TimedCanvas
 					in = new DataInputStream( new ByteArrayInputStream( bytes ) );
 
 					boolean canContinue = in.readBoolean();
-					RacerCanvas.setContinueAllowed(canContinue);
+					RaceCanvas.setSoundEnabled(canContinue);
 
 					if( canContinue == true )
 					{
@@ -1931,7 +1931,7 @@ public class BeachRacerGameMode extends TimedCanvas
 				catch( Exception e )
 				{
 					System.out.println( "exception in readMode()." );
-					RacerCanvas.setContinueAllowed(false);
+					RaceCanvas.setSoundEnabled(false);
 				}
 				finally
 				{
@@ -1967,7 +1967,7 @@ public class BeachRacerGameMode extends TimedCanvas
 				out = new ByteArrayOutputStream();
 				DataOutputStream dout = new DataOutputStream( out );
 
-				boolean canContinue = RacerCanvas.isContinueAllowed();
+				boolean canContinue = RaceCanvas.isSoundEnabled();
 				dout.writeBoolean( canContinue );
 
 				if( canContinue == true )
@@ -2050,7 +2050,7 @@ public class BeachRacerGameMode extends TimedCanvas
 	{
 		// Compared before addScore stores this run, so the best-time check sees the earlier
 		// record.
-		if( midlet.scores.getTime(0,0) > raceTime )
+		if( midlet.hallOfFame.getTime(0,0) > raceTime )
 		{
 			System.out.println( "Saving new best chk pts:" );
 			for( int i = 0; i < BEST_CHECK_POINTS; i++ )
@@ -2061,10 +2061,10 @@ public class BeachRacerGameMode extends TimedCanvas
 			System.out.println( "\n\n" );
 		}
 		String name = fillDate( StringTable.get(40) );
-		midlet.scores.addScore( 0, name, raceTime );
+		midlet.hallOfFame.addScore( 0, name, raceTime );
 		try
 		{
-			midlet.scores.save();
+			midlet.hallOfFame.save();
 		}
 		catch( Exception e )
 		{
@@ -2109,7 +2109,7 @@ public class BeachRacerGameMode extends TimedCanvas
 	public void quit()
 	{
 		state = STATE_QUIT;
-		RacerCanvas.setContinueAllowed(false);
+		RaceCanvas.setSoundEnabled(false);
 		midlet.endGame(true,true);
 	}
 
@@ -2117,13 +2117,13 @@ public class BeachRacerGameMode extends TimedCanvas
 	{
 		System.out.println( "Game::serverWasClosed() start" );
 		state = STATE_QUIT;
-		RacerCanvas.setContinueAllowed(false);
+		RaceCanvas.setSoundEnabled(false);
 
-		String name = midlet.getOpponentName();
+		String name = midlet.getClientName();
 
 		String[] args = new String[1];
 		args[0] = name;
-		midlet.showMessage( StringTable.format(23,args) );
+		midlet.showStatus( StringTable.format(23,args) );
 		System.out.println( "Game::serverWasClosed() end" );
 	}
 
@@ -2154,13 +2154,13 @@ public class BeachRacerGameMode extends TimedCanvas
 	public void disallowContinue()
 	{
         System.out.println ( "Disallowing continue game." );
-        RacerCanvas.setContinueAllowed(false);
+        RaceCanvas.setSoundEnabled(false);
 	}
 
 	public void sendQuit()
 	{
 		state = STATE_QUIT;
-		RacerCanvas.setContinueAllowed(false);
-		midlet.showMessage( StringTable.get(2) );
+		RaceCanvas.setSoundEnabled(false);
+		midlet.showStatus( StringTable.get(2) );
 	}
 }

@@ -95,7 +95,7 @@ public class BluetoothUpdater
 
 	public void stopGame() {
 
-		m_theMIDlet.stopGame ();
+		m_theMIDlet.onUnrecoverableError();
 	}//stopGame
 
 	// Messages 3 to 6 (leaving, kicked out, server closing, shutdown

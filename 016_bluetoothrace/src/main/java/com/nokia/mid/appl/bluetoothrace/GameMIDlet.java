@@ -961,6 +961,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		gameCanvas.disallowContinue();
 	}
 
+	/**
+	 * Ends a two-player race: the chat form, which the menu opens next, tells who won (and, when
+	 * the other player quit, that they left), and the race cannot be continued.
+	 */
+	public void endGame(boolean won, boolean quit) {
+		setFlags(won, quit);
+		handleGameEnd();
+	}
+
 	public void onUnrecoverableError() {
 		System.out.println("unrecoverableErrorInBTUpdater()");
 

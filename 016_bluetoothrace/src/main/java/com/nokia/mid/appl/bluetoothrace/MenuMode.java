@@ -115,7 +115,7 @@ public class MenuMode extends RaceCanvas {
 	}
 	
 	public void activate(boolean show) {
-		midlet.setHosting(show);
+		midlet.setResume(show);
 		ready = true;
 	}
 
@@ -245,7 +245,7 @@ public class MenuMode extends RaceCanvas {
 
 			//Search for games
 
-			midlet.prepareSearch();
+			midlet.prepareSinglePlayer();
 
 			RaceCanvas.setSoundEnabled(false);
 			refreshMenu();
@@ -259,7 +259,7 @@ public class MenuMode extends RaceCanvas {
 			boolean moveOn = true;
 
 			try {
-				moveOn = midlet.startSearch();
+				moveOn = midlet.startClient();
 			} catch (IOException ex) {
 				//Error
 				showInfoNote2(StringTable
@@ -274,7 +274,7 @@ public class MenuMode extends RaceCanvas {
 			}
 
 			//No devices in client list
-			if (!midlet.hasDevices()
+			if (!midlet.stopClientSearch()
 					) {
 				showInfoNote2(StringTable
 						.get(4), menuList);
@@ -323,7 +323,7 @@ public class MenuMode extends RaceCanvas {
 				//Single player
 				case 0: {
 					System.out.println("SP chosen");
-					midlet.startSinglePlayer();
+					midlet.prepareSinglePlayer();
 					activate(true);
 					System.out.println("SP handled");
 				}
@@ -333,7 +333,7 @@ public class MenuMode extends RaceCanvas {
 				case 1: {
 
 					//Stop previous server and client connections
-					midlet.prepareSearch();
+					midlet.prepareSinglePlayer();
 
 					RaceCanvas.setSoundEnabled(false);
 					refreshMenu();
@@ -387,7 +387,7 @@ public class MenuMode extends RaceCanvas {
 		//Cancel
 		if (c == cancelCommand) {
 			//Cancel hosting
-			midlet.stopListening();
+			midlet.cancelSearch();
 			showMenu(0);
 			display.setCurrent(menuList);
 		}
@@ -395,7 +395,7 @@ public class MenuMode extends RaceCanvas {
 		//Pick opponent
 		else if (c == okCommand) {
 			//Stop listening
-			midlet.stopListening();
+			midlet.cancelSearch();
 			//Display client list
 			clientListActive = true;
 			display.setCurrent(clientList);
@@ -407,14 +407,14 @@ public class MenuMode extends RaceCanvas {
 
 		//Commands: back, ok
 		if (c == backCommand2) {
-			midlet.cancelNameEntry();
+			midlet.stopServer();
 			display.setCurrent(mainMenu);
 		} else if (c == okCommand) {
 			String name = nameBox.getString();
-			midlet.setServerName(name);
+			midlet.setPlayerName(name);
 			// infoForm's title tracks the chosen server name in both the host and client flows.
 			infoForm.setTitle(name);
-			if (midlet.needsNameConfirm()) {
+			if (midlet.checkPasswordQueryFlag()) {
 				//Request confirmation
 				display.setCurrent(confirmNameBox);
 			} else {
@@ -431,15 +431,15 @@ public class MenuMode extends RaceCanvas {
 			Displayable d) {
 		//Commands: back, ok
 		if (c == backCommand2) {
-			if (midlet.hasServerName()) {
-				if (midlet.needsNameConfirm()) {
+			if (midlet.isServer()) {
+				if (midlet.checkPasswordQueryFlag()) {
 					display.setCurrent(confirmNameBox);
 				} else {
 					display.setCurrent(nameBox);
 				}
 			} else {
-				if (!midlet.isServerSet()) {
-					midlet.cancelClientSearch();
+				if (!midlet.needPasswordToJoin2()) {
+					midlet.sendLeaving2();
 					display.setCurrent(clientList);
 					while (clientList.size() > 0) {
 						clientList.delete(0);
@@ -461,8 +461,8 @@ public class MenuMode extends RaceCanvas {
 			}
 
 			//Server mode
-			if (midlet.hasServerName()) {
-				midlet.hostSession(passw);
+			if (midlet.isServer()) {
+				midlet.setLocalName(passw);
 				String name = midlet.getServerName();
 				chatForm.setTitle(name);
 				chatForm.append(new StringItem("", StringTable
@@ -481,15 +481,15 @@ public class MenuMode extends RaceCanvas {
 				chatForm.addCommand(detailsCommand);
 
 				//Service registration failed
-				if (midlet.isDiscoverable() == false) {
+				if (midlet.advertisePlayer() == false) {
 					showInfoNote2(StringTable.get(3), menuList);
 					return;
 				}
 
 			} else {
 				//Register host name
-				midlet.setPendingName(passw);
-				midlet.registerName();
+				midlet.setRemoteName(passw);
+				midlet.sendLocalName();
 
 
 
@@ -530,7 +530,7 @@ public class MenuMode extends RaceCanvas {
 		//Commands: back, ok
 		if (c == backCommand2) {
 			//Back to session list
-			midlet.cancelClientSearch();
+			midlet.sendLeaving2();
 			display.setCurrent(clientList);
 			while (clientList.size() > 0) {
 				// The list is emptied for a fresh search, and back is re-added because
@@ -543,7 +543,7 @@ public class MenuMode extends RaceCanvas {
 		} else if (c == okCommand) {
 			String passw = pinBox.getString();
 			// On an invalid PIN the note returns to pinBox, so the user can retry.
-			if (midlet.isValidPin(passw)) {
+			if (midlet.checkPassword(passw)) {
 				//Request password
 				display.setCurrent(passwordBox);
 			} else {
@@ -572,7 +572,7 @@ public class MenuMode extends RaceCanvas {
 			chatForm.append(status);
 			// The line is appended locally before sending, so it appears even if sending does not
 			// deliver it.
-			midlet.sendMessage(titles[1]);
+			midlet.sendChat(titles[1]);
 			display.setCurrent(chatForm);
 		}
 	} //handleMessageBox()
@@ -599,14 +599,14 @@ public class MenuMode extends RaceCanvas {
 
 			System.out.println("session chosen: " + session);
 
-			midlet.setServerName(session);
+			midlet.setPlayerName(session);
 			chatForm.setTitle(session);
 			infoForm.setTitle(session);
 			//try to connect to game
 			boolean worked = true;
 
 			try {
-				worked = midlet.startClient(pos);
+				worked = midlet.connectToServer(pos);
 			} catch (IOException ex) {
 				connectFailed = true;
 				// IOException returns to the client list. SecurityException goes to the main menu
@@ -634,13 +634,13 @@ public class MenuMode extends RaceCanvas {
 		//Commands: startCommand, messageCommand
 
 		if (c == startCommand) {
-			midlet.prepareGame();
+			midlet.sendStartGame();
 			activate(true);
 		} else if (c == messageCommand) {
 			display.setCurrent(messageBox);
 		} else if (c == infoCommand) {
-			String name1 = midlet.getDeviceName();
-			String name2 = midlet.getHostName();
+			String name1 = midlet.getServerName();
+			String name2 = midlet.getClientName();
 			// Null names become empty, so the info form never shows the text "null".
 			if (name1 == null) {
 				name1 = new String("");
@@ -654,8 +654,8 @@ public class MenuMode extends RaceCanvas {
 			display.setCurrent(infoForm);
 		} else if (c == acceptCommand) {
 			//Accept client
-			String client = midlet.getHostName();
-			midlet.acceptPending();
+			String client = midlet.getClientName();
+			midlet.sendLocalName();
 			//Add text
 			String[] format = new String[1];
 			format[0] = client;
@@ -1037,7 +1037,7 @@ public class MenuMode extends RaceCanvas {
 
 		//Announce connection
 		if (show) {
-			StringItem noti = new StringItem("", StringTable.get(32, new String[]{midlet.getOpponentName()}) + "\n");
+			StringItem noti = new StringItem("", StringTable.get(32, new String[]{midlet.getClientName()}) + "\n");
 			chatForm.append(noti);
 			//Remove start and accept commands
 			chatForm.removeCommand(startCommand);
@@ -1050,7 +1050,7 @@ public class MenuMode extends RaceCanvas {
 		if (old) {
 			titles[0] = midlet.getLocalName();
 		} else {
-			titles[0] = midlet.getOpponentName();
+			titles[0] = midlet.getClientName();
 		}
 		str = StringTable.get(26, titles);
 		StringItem status = new StringItem("", str + "\n");
@@ -1176,7 +1176,7 @@ public class MenuMode extends RaceCanvas {
 
 		//Close the session
 		String formerServer = midlet.getServerName();
-		midlet.closeSession();
+		midlet.closeServer2();
 
 		//Construct and show note
 		System.out.println("creating info note");
@@ -1194,7 +1194,7 @@ public class MenuMode extends RaceCanvas {
 		System.out.println("MenuMode::doClientLeave() start");
 
 		// The leave note names the server as read after cancelClientSearch.
-		midlet.cancelClientSearch();
+		midlet.sendLeaving2();
 
 		String[] format = new String[1];
 		format[0] = midlet.getServerName();

@@ -225,7 +225,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener {
 					this.serviceRepaints();
 				}
 			}
-			Thread.yield();
+			Thread.sleep(40);
 		} catch (Exception e) {
 			System.out.println("EXCEPTION: " + e.getMessage());
 			e.printStackTrace();

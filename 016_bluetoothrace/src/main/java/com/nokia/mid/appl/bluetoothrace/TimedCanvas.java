@@ -84,7 +84,8 @@ abstract public class TimedCanvas extends RaceCanvas {
                     serviceRepaints();
                 }
             }
-            Thread.yield();
+            // A frame of 40 ms, as on the phone: the race steps once a frame by the frames' time.
+            Thread.sleep(40);
         } catch (Exception e) {
             System.out.println("EXCEPTION: " + e.getMessage());
             e.printStackTrace();

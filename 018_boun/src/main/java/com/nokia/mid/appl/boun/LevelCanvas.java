@@ -63,8 +63,8 @@ public abstract class LevelCanvas extends Canvas
 
 		String[] l = new String[1];
 		l[0] = new Integer(levelNumber).toString();
-		levelTitle = Texts.getText(14, l);
-		levelCounter = Texts.getText(15, l);
+		levelTitle = Localizer.getFormattedString(14, l);
+		levelCounter = Localizer.getFormattedString(15, l);
 		l[0] = null;
 		try
 		{
@@ -1042,7 +1042,7 @@ public abstract class LevelCanvas extends Canvas
 		fillerImage = loadIcon(6,6);
 	}
 
-	public void   applyIcons(Game game)
+	public void   applyIcons(GameCanvas game)
 	{
 		game.icon20Image = tileImages[47];
 		game.icon01Image = tileImages[48];

@@ -3,11 +3,9 @@ package com.nokia.mid.appl.bowl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testkit.Reach.call;
+import static testkit.Reach.get;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -35,39 +33,6 @@ public class BowlingTest {
     @Before
     public void start() throws Exception {
         phone = Phone.start("com.nokia.mid.appl.bowl.Bowling", 128, 128);
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(o);
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new AssertionError("no field " + name);
-    }
-
-    private static int call(Object o, String name, int arg) {
-        try {
-            for (Method m : o.getClass().getMethods()) {
-                if (m.getName().equals(name)) {
-                    // Through a method handle: Method.invoke's generated accessors fail under the
-                    // phone's class loader.
-                    MethodHandle h = MethodHandles.lookup().unreflect(m).bindTo(o);
-                    Object r = m.getParameterCount() == 0 ? h.invoke() : h.invoke(arg);
-                    return r instanceof Integer ? (Integer) r : Boolean.TRUE.equals(r) ? 1 : 0;
-                }
-            }
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-        throw new AssertionError("no method " + name);
     }
 
     private Object canvas;
@@ -130,9 +95,9 @@ public class BowlingTest {
     /** FIRE starts the swing, FIRE fixes it straight, FIRE releases the ball at medium power. */
     private void throwBall() {
         phone.press(Phone.FIRE);
-        phone.waitFor(d -> (Integer) get(canvas, "swingPhase") == 4, 3000);
+        phone.waitFor(d -> (Integer) get(canvas, "swingPhase") == 4);
         phone.press(Phone.FIRE);
-        phone.waitFor(d -> (Integer) get(canvas, "meterLevel") >= 7, 3000);
+        phone.waitFor(d -> (Integer) get(canvas, "meterLevel") >= 7);
         phone.press(Phone.FIRE);
     }
 
@@ -157,7 +122,7 @@ public class BowlingTest {
         assertEquals(centre - 5, ballX());
 
         throwBall();
-        phone.waitFor(d -> phase() == PRE_ROLL || phase() == SCORE_GAUGE_OUT, 20000);
+        phone.waitFor(d -> phase() == PRE_ROLL || phase() == SCORE_GAUGE_OUT);
 
         int[] first = (int[]) get(board(), "firstRolls");
         assertTrue(first[0] > 0);
@@ -177,26 +142,26 @@ public class BowlingTest {
         assertEquals(19, call(board, "frameScore", 1));
         assertEquals(9, call(board, "frameScore", 2));
         roll(10, 10, 10, 10, 10, 10, 10);
-        assertEquals(0, call(board, "isGameOver", 0));
+        assertFalse((Boolean) call(board, "isGameOver"));
         roll(10);
-        assertEquals(0, call(board, "isGameOver", 0));
+        assertFalse((Boolean) call(board, "isGameOver"));
         roll(10);
-        assertEquals(1, call(board, "isGameOver", 0));
-        assertEquals(20 + 19 + 9 + 7 * 30, call(board, "totalScore", 0));
+        assertTrue((Boolean) call(board, "isGameOver"));
+        assertEquals(20 + 19 + 9 + 7 * 30, call(board, "totalScore"));
 
         // A spare in the tenth frame earns one bonus ball; an open tenth frame none.
-        call(board, "resetGame", 0);
+        call(board, "resetGame");
         roll(5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10);
-        assertEquals(0, call(board, "isGameOver", 0));
+        assertFalse((Boolean) call(board, "isGameOver"));
         roll(5);
-        assertEquals(1, call(board, "isGameOver", 0));
-        assertEquals(150, call(board, "totalScore", 0));
-        call(board, "resetGame", 0);
+        assertTrue((Boolean) call(board, "isGameOver"));
+        assertEquals(150, call(board, "totalScore"));
+        call(board, "resetGame");
         roll(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3);
-        assertEquals(0, call(board, "isGameOver", 0));
+        assertFalse((Boolean) call(board, "isGameOver"));
         roll(5);
-        assertEquals(1, call(board, "isGameOver", 0));
-        assertEquals(5, call(board, "totalScore", 0));
+        assertTrue((Boolean) call(board, "isGameOver"));
+        assertEquals(5, call(board, "totalScore"));
         assertTrue(((boolean[]) get(board, "gutters"))[0]);
     }
 
@@ -206,7 +171,7 @@ public class BowlingTest {
         Object board = board();
         roll(10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10);
         for (int game = 0; game < 5; game++) {
-            call(board, "resetGame", 0);
+            call(board, "resetGame");
             roll(0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, game);
         }
         phone.restart();
@@ -266,8 +231,8 @@ public class BowlingTest {
         // Nine open frames and a spare in the tenth: the ball thrown now is the last.
         roll(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 10);
         throwBall();
-        phone.waitFor(d -> phase() == SCORE_GAUGE_OUT, 20000);
-        assertEquals(1, call(board(), "isGameOver", 0));
+        phone.waitFor(d -> phase() == SCORE_GAUGE_OUT);
+        assertTrue((Boolean) call(board(), "isGameOver"));
         phone.press(Phone.FIRE);
         assertEquals(Arrays.asList("Bowling", "New game", "High scores", "Instructions"),
                 Phone.texts(phone.waitFor(List.class)));

@@ -71,7 +71,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     private boolean timeRunning;
     private int idleTicks;
     
-    public TimeRecord[] slots = null;
+    public GameState[] slots = null;
     
     Displayable currentDisplayable = null;
     
@@ -113,11 +113,11 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         },0,1000);
 
         board = new BoardModel(state);
-        slots=new TimeRecord[8];
-        state.setRecord(0, 0, "00/00", slots);
+        slots=new GameState[8];
+        state.manageScores(0, 0, "00/00", slots);
         screenState = GS_BLANK;
     
-        state.reset();
+        state.loadSettings();
         resetSelection();
         setScreen(boardCanvas);
     }
@@ -244,10 +244,10 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         if (hasProgress()) {
             int entry = item;
             item--;
-            if (state.mode == GAME_MODE_MATCH) {
+            if (state.setting2 == GAME_MODE_MATCH) {
                 item--;
                 if (entry == CM_LAST) {
-                    state.elapsed = 0;
+                    state.setting5 = 0;
                     shownTime = 0;
                     resetGame();
                     resetSelection();
@@ -282,17 +282,17 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                             MI_GRANDMASTER
                         },
                         StringTable.get(21),
-                            null, null, (state.level - 1) / 2);
+                            null, null, (state.setting1 - 1) / 2);
                 break;
             case CM_SIDE:
                 showMenu(GS_SIDE,
                          new int[]{MI_WHITE, MI_BLACK}, StringTable.get(14),
-                            null, null, state.side - 1);
+                            null, null, state.setting3 - 1);
                 break;
             case CM_MODE:
                 showMenu(GS_MODE,
                         new int[]{MI_MATCH, MI_TIMER}, StringTable.get(12),
-                            null, null, state.mode);
+                            null, null, state.setting2);
                 break;
             case CM_RANKING:
                 showMenu(GS_RANKING,
@@ -325,7 +325,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
      * main menu.
      */
     boolean hasProgress() {
-        return state.solved != 0 || state.elapsed != 0;
+        return state.setting4 != 0 || state.setting5 != 0;
     }
     
     /**
@@ -336,6 +336,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     private void showMenu(int gs, int[] entries, String name,
             String header, String header2, int selected) {
         menuList = new List("", List.IMPLICIT);
+        // The select key gives okCommand, which commandAction takes as the choice.
+        menuList.setSelectCommand(okCommand);
         menuList.removeCommand(resetCommand);
         menuList.removeCommand(backCommand);
         menuList.removeCommand(exitCommand);
@@ -352,7 +354,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         if (hasProgress() && gs == GS_MENU) {
             menuList.append(StringTable.get(MI_LAST), null);
         }
-        if (hasProgress() && gs == GS_MENU && state.mode == GAME_MODE_MATCH) {
+        if (hasProgress() && gs == GS_MENU && state.setting2 == GAME_MODE_MATCH) {
             menuList.append(StringTable.get(MI_RESTART), null);
         }
         for (int i = 0; i < entries.length; ++i) {
@@ -388,13 +390,13 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         } else
         if(GS_RESET_PROMPT == screenState) {
             if(command == resetCommand) {
-                   // Slot t belongs to level t + 1, which is the index passed to setRecord.
+                   // Slot t belongs to level t + 1, which is the index passed to manageScores.
                    for(int t=0;slots != null && t < slots.length;++t)
-                       if(0!=slots[t].time) {
-                           slots[t].date = "00/00";
-                           slots[t].time = 0;
+                       if(0!=slots[t].score) {
+                           slots[t].name = "00/00";
+                           slots[t].score = 0;
                            //store
-                            state.setRecord(t+1, 0, "00/00", slots);                       
+                            state.manageScores(t+1, 0, "00/00", slots);                       
                       }
              // Returns to the rankings with a one-second alert, keeping the reset entry selected.
              showMenu(GS_RANKING, new int[]{MI_WHITE,MI_BLACK,MI_RESET},StringTable.get(25),StringTable.get(25),StringTable.get(22),CM_RESET);
@@ -437,7 +439,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                 tt = 4;
                 if(hasProgress()) {
                     ++tt;
-                    if(state.mode == GAME_MODE_MATCH) {
+                    if(state.setting2 == GAME_MODE_MATCH) {
                         ++tt;
                     }
                 }
@@ -452,7 +454,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         
         if(hasProgress()) {
             --tt;
-            if(state.mode == GAME_MODE_MATCH) {
+            if(state.setting2 == GAME_MODE_MATCH) {
                 --tt;
             }
         }    
@@ -460,29 +462,29 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
            if(screenState == GS_SIDE) {
                         header = StringTable.get(MI_SIDE);
                         header2 = menuList.getString(menuList.getSelectedIndex());
-                        state.side = menuList.getSelectedIndex() +1;
+                        state.setting3 = menuList.getSelectedIndex() +1;
                         // Switching side moves the level to the other half of its difficulty pair:
                         // black 5 becomes white 6, white 4 becomes black 3.
-                        if(state.level %2 == 1 && state.side == SIDE_WHITE )
-                            state.level +=1;
-                        else if(state.level %2 == 0 && state.side == SIDE_BLACK)
-                            state.level -=1;
+                        if(state.setting1 %2 == 1 && state.setting3 == SIDE_WHITE )
+                            state.setting1 +=1;
+                        else if(state.setting1 %2 == 0 && state.setting3 == SIDE_BLACK)
+                            state.setting1 -=1;
            } else 
            if(screenState == GS_MODE) {
                         header = StringTable.get(MI_MODE);
                         header2 = menuList.getString(menuList.getSelectedIndex());
-                        state.mode = menuList.getSelectedIndex();
+                        state.setting2 = menuList.getSelectedIndex();
            } else 
            if(screenState == GS_LEVEL) {
                         header = StringTable.get(MI_LEVEL);
                         header2 = menuList.getString(menuList.getSelectedIndex());
                         // Difficulty index i gives level (i + 1) * 2 for white and one less for
                         // black; Intermediate (index 1) gives 4 or 3.
-                        state.level = menuList.getSelectedIndex();
-                        ++state.level;
-                        state.level *=2;
-                        if(state.side == SIDE_BLACK)
-                            --state.level;
+                        state.setting1 = menuList.getSelectedIndex();
+                        ++state.setting1;
+                        state.setting1 *=2;
+                        if(state.setting3 == SIDE_BLACK)
+                            --state.setting1;
            }
         }
         resetGame();
@@ -490,24 +492,24 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     }
     
     private short timeLabelId() {
-        return (state.mode == GAME_MODE_MATCH ? (short)MI_MATCH:(short)MI_TIMER);
+        return (state.setting2 == GAME_MODE_MATCH ? (short)MI_MATCH:(short)MI_TIMER);
     }
     
     private short sideLabelId() {
-        return (state.side == SIDE_WHITE ? (short)MI_WHITE:(short)MI_BLACK);
+        return (state.setting3 == SIDE_WHITE ? (short)MI_WHITE:(short)MI_BLACK);
     }
     
     /**
      * Levels pair up by difficulty: 1-2, 3-4, 5-6, 7-8.
      */
     private short levelLabelId() {
-        if(state.level <=2)
+        if(state.setting1 <=2)
             return MI_BEGINER;
-        else if(3 == state.level || 4 == state.level) {
+        else if(3 == state.setting1 || 4 == state.setting1) {
             return  MI_INTERMEDIATE;
-        }else if(5 == state.level || 6 == state.level){
+        }else if(5 == state.setting1 || 6 == state.setting1){
             return MI_EXPERT;
-        } else if(state.level >=7) {
+        } else if(state.setting1 >=7) {
             return MI_GRANDMASTER;
         }else{
             return MI_EMPTY;
@@ -541,16 +543,16 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
      */
     private void saveTime(int time) {
         if(slots == null || slots.length<8){
-                slots = new TimeRecord[8];
-                state.setRecord(0, 0, "00/00", slots);
+                slots = new GameState[8];
+                state.manageScores(0, 0, "00/00", slots);
         }
         
         // 5999 seconds is shown as 99:59
         if(time>5999)
             time=5999;
-        slots[state.level-1].date=("00/00");
-        slots[state.level-1].time=(time);
-        state.setRecord(state.level,time,"00/00",slots);
+        slots[state.setting1-1].name=("00/00");
+        slots[state.setting1-1].score=(time);
+        state.manageScores(state.setting1,time,"00/00",slots);
     }
     
     /**
@@ -566,7 +568,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         if((side == SIDE_WHITE && n%2!=0)
             ||(side == SIDE_BLACK && n%2==0)) {
                 text=text.concat(StringTable.get(rank[count++])+"\n");
-                int time=slots[n].time;
+                int time=slots[n].score;
                 String ts;
                
                 if(time == 0)
@@ -620,7 +622,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         pendingRedraw = false;
         timeRunning = true;
 
-        if(state.mode == GAME_MODE_TIMER)
+        if(state.setting2 == GAME_MODE_TIMER)
             showTimer = showBestTime = true;
         else
             showTimer =showBestTime = false;
@@ -634,7 +636,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
             createBuffers();
             buffersReady = true;
         }
-        shownTime = state.elapsed;
+        shownTime = state.setting5;
         if(screenState != GS_GAME 
             || display.getCurrent() != boardCanvas) {
             previousScreen = screenState;
@@ -645,7 +647,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     
      /* Returns the x offset of a cell on the board */
     private int columnX(int cell) {
-        return board.columnOf(cell) * tileWidth;
+        return board.colOf(cell) * tileWidth;
     }
 
     /* Returns the y offset of a cell on the board */
@@ -739,7 +741,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     }
     
     private void beginSelect() {
-        if(board.pieces[cursor]>=PieceCodes.EMPTY)
+        if(board.cells[cursor]>=PieceCodes.PIECE_6)
             return;
         selectedSquare = cursor;
         dragging = true;
@@ -747,7 +749,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     
     /**
      * The second fire press drops the carried piece on the cursor. Dropping on its own square only
-     * cancels; only the move from board.start to board.goal counts as solved.
+     * cancels; only the move from board.fromSquare to board.toSquare counts as solved.
      */
     private void selectOrMove() {
 
@@ -761,34 +763,34 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
        boolean solved = isAtTarget();
 
        if (!solved) {
-           if(GAME_MODE_TIMER == state.mode) {
+           if(GAME_MODE_TIMER == state.setting2) {
                // Timer mode adds 30 seconds for each wrong move.
-               state.elapsed+=30;
-               shownTime = state.elapsed;
+               state.setting5+=30;
+               shownTime = state.setting5;
            }
            message = StringTable.get(MI_WRONG_MOVE);
            showingMessage = true;
            idleTicks = 0;
            // On levels 7 and 8 a wrong move sends the cursor back to the start square.
-           if(7 == state.level || 8 == state.level) {
-                cursor = board.start;
+           if(7 == state.setting1 || 8 == state.setting1) {
+                cursor = board.fromSquare;
            }
            return;
        } else 
        if (solved) {
-           state.solved++;
+           state.setting4++;
            // In timer mode a run is six solved puzzles. A best time of 0 means no record yet, so
            // the run is stored; otherwise only a strictly lower time is.
-           if((state.solved >= 6 && GAME_MODE_TIMER == state.mode)) {
-               int best = state.bestTime(state.level);
-               if(state.elapsed >= best && best!=0){
+           if((state.setting4 >= 6 && GAME_MODE_TIMER == state.setting2)) {
+               int best = state.readScore(state.setting1);
+               if(state.setting5 >= best && best!=0){
                    message = StringTable.get(MI_NO_RECORD);
                    showingMessage = true;
                    highlightCursor = true;
                    dragging = true;
                    idleTicks = 0;
                } else {
-                   saveTime(state.elapsed);
+                   saveTime(state.setting5);
                    newRecord = true;
                    idleTicks = 0;
                    pendingRedraw = true;
@@ -798,16 +800,16 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                    showBestTime=false;
                }
                // shownTime keeps the final run time on screen after elapsed is cleared.
-               shownTime = state.elapsed;
-               state.elapsed=0;
+               shownTime = state.setting5;
+               state.setting5=0;
                inputReady=true;
-               state.solved=0;
+               state.setting4=0;
                resetGame();
            } else {             
                 // In match mode each solve clears the time and solved count and saves them.
-                if(GAME_MODE_MATCH == state.mode) {      
-                    state.elapsed=0;
-                    shownTime = state.elapsed;
+                if(GAME_MODE_MATCH == state.setting2) {      
+                    state.setting5=0;
+                    shownTime = state.setting5;
                     resetGame();
                 }
                 message = StringTable.get(MI_SOLVED);
@@ -831,9 +833,9 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
             previousCursor = BOARD_SIZE * BOARD_SIZE / 2 + BOARD_SIZE / 2;
             cursor = BOARD_SIZE * BOARD_SIZE / 2 + BOARD_SIZE / 2;
             dragging = false;
-            board.load(state.level);
-            if(7 == state.level || 8 == state.level) {
-                cursor = board.start;
+            board.reset(state.setting1);
+            if(7 == state.setting1 || 8 == state.setting1) {
+                cursor = board.fromSquare;
             }
        }
     
@@ -862,7 +864,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                 Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Font font = g.getFont();
 
-        int h = state.level;
+        int h = state.setting1;
         if(0==h%2)
             --h;
         h=h/2;
@@ -897,8 +899,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     }
     
     private boolean isAtTarget() {
-        if((selectedSquare ==  board.start &&
-                        targetSquare == board.goal)) {
+        if((selectedSquare ==  board.fromSquare &&
+                        targetSquare == board.toSquare)) {
             return true;
         }
         return false;        
@@ -922,8 +924,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     private void drawBoard(Graphics g) {
             for (int cell = 0; cell < BOARD_SIZE * BOARD_SIZE; ++cell) {
                // The picked-up square is drawn empty because its piece follows the cursor.
-               if(board.pieces[cell] != PieceCodes.EMPTY && cell != selectedSquare)
-                drawPiece(cell, board.pieces[cell], g);
+               if(board.cells[cell] != PieceCodes.PIECE_6 && cell != selectedSquare)
+                drawPiece(cell, board.cells[cell], g);
                else
                drawSquare(cell, g); 
             }
@@ -947,7 +949,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     private void drawSquare(int cell,Graphics g) {
         Image sq;
         int i=board.rowOf(cell);
-        int j =board.columnOf(cell);
+        int j =board.colOf(cell);
         if ((j % 2 == 0 && i % 2 == 0) || (j % 2 != 0 && i % 2 != 0)) {
             sq = lightTile;
         } else {
@@ -970,19 +972,19 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         int row = piece / 6;
         ghost = row<1;
         int x = piece % 7;
-        lightSquare = board.isLight(cell);
+        lightSquare = board.isLightSquare(cell);
         Graphics g = pieceImage.getGraphics();
         if(ghost)
             g.drawImage(tileSheet, -x * tileWidth, -(lightSquare ? 0 : 1) * tileHeight, Graphics.TOP | Graphics.LEFT);
         else
             g.drawImage(tileSheet, -x * tileWidth, -(lightSquare ? 2 : 3) * tileHeight, Graphics.TOP | Graphics.LEFT);
-        target.drawImage(pieceImage, board.columnOf(cell) * tileWidth + 0 + 8, board.rowOf(cell) * tileHeight
+        target.drawImage(pieceImage, board.colOf(cell) * tileWidth + 0 + 8, board.rowOf(cell) * tileHeight
                                  + 0 + 14, Graphics.TOP | Graphics.LEFT);
     }
     
     private void drawCell(int cell,Graphics g) {
-        if(board.pieces[cell] != PieceCodes.EMPTY && cell != selectedSquare)
-            drawPiece(cell, board.pieces[cell], g);
+        if(board.cells[cell] != PieceCodes.PIECE_6 && cell != selectedSquare)
+            drawPiece(cell, board.cells[cell], g);
         else
             drawSquare(cell, g);
     }
@@ -1001,7 +1003,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
      * Shows the puzzle being played out of six, e.g. "3/6" after two solves.
      */
     private void drawMoveCount( Graphics g) {
-        int solved = state.solved + 1;
+        int solved = state.setting4 + 1;
         String title = "" + solved + "/" + 6;
         Font fnt = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
         g.setFont(fnt);
@@ -1021,8 +1023,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         if(newRecord)
         {                                                                                                    
             // side - 1 is the list index, so back from the rankings reselects this side.
-            menuIndex = state.side-1;
-            showRanking(state.side);
+            menuIndex = state.setting3-1;
+            showRanking(state.setting3);
             
         }
         else 
@@ -1041,7 +1043,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                 boardDirty = true;
                 clearBackground = true;
                 highlightCursor = true;
-                if(GAME_MODE_TIMER == state.mode){
+                if(GAME_MODE_TIMER == state.setting2){
                     showTimer = showBestTime = true;
                 }
                 boardCanvas.repaint();
@@ -1066,8 +1068,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                     resolveMessage();
             }
             if(!timeRunning) {
-                state.elapsed++;
-                shownTime = state.elapsed;
+                state.setting5++;
+                shownTime = state.setting5;
             }
             boardCanvas.repaint();
         } else
@@ -1105,7 +1107,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         g.setFont(fnt);
         g.setColor(0x000099);
         int x=64 - fnt.stringWidth(timeToDraw) / 2;
-        if(state.mode == GAME_MODE_TIMER&&!this.newRecord)
+        if(state.setting2 == GAME_MODE_TIMER&&!this.newRecord)
             x-=6;
         g.fillRect(x, 0, fnt.stringWidth(timeToDraw), fnt.getHeight());
         g.setColor(0xFFFF66);
@@ -1119,8 +1121,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
      private void drawBestTime(Graphics g) {
         String best = "00:00";
         for(int t=0;slots != null && t< slots.length;++t)
-            if(t+1 == state.level && slots[t].time!=0) {
-                int n=slots[t].time;
+            if(t+1 == state.setting1 && slots[t].score!=0) {
+                int n=slots[t].score;
                     best = formatTime(n);
             }
         
@@ -1164,7 +1166,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
             }
 
             if(dragging) {
-                drawPiece(cursor, board.pieces[selectedSquare], g);
+                drawPiece(cursor, board.cells[selectedSquare], g);
             }
             
             // After a drop that did not solve the puzzle, the drop cell and then the origin cell
@@ -1232,7 +1234,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
             boardDirty = true;
             clearBackground = true;
             highlightCursor = true;
-            if(GAME_MODE_TIMER == state.mode) {
+            if(GAME_MODE_TIMER == state.setting2) {
                     showTimer = showBestTime = true;
             }
             if(!finished && !showingMessage)
@@ -1248,15 +1250,15 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     }
     
     public void saveState() {
-        state.save();
+        state.saveSettings();
     }
        
     /**
      * Clears solved count and time and saves them at once.
      */
     public void resetGame() {
-        state.solved=0;
-        state.elapsed = 0;
-        state.save();
+        state.setting4=0;
+        state.setting5 = 0;
+        state.saveSettings();
     }
 }

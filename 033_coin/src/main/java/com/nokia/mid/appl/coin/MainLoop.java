@@ -86,7 +86,7 @@ public class MainLoop extends Thread {
                 pauseMainLoop2(3000);
 
                 // hide splash
-                DisplayManager.getInstance().hideSplash();
+                DisplayManager.getInstance().goBack();
                 // show main menu
                 DisplayManager.getInstance().show(mainMenu);
 
@@ -390,7 +390,7 @@ public class MainLoop extends Thread {
             }
             else {
                 final Alert alert = new Alert(Resources.getString(39), Resources.getString(4), null, AlertType.INFO);
-                DisplayManager.getInstance().showAlert(alert);
+                DisplayManager.getInstance().showError(alert);
             }
             processed = true;
             break;
@@ -402,7 +402,7 @@ public class MainLoop extends Thread {
             }
             else {
                 final Alert alert = new Alert(Resources.getString(39), Resources.getString(4), null, AlertType.INFO);
-                DisplayManager.getInstance().showAlert(alert);
+                DisplayManager.getInstance().showError(alert);
             }
             processed = true;
             break;

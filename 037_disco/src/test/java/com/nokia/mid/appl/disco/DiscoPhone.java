@@ -2,8 +2,6 @@ package com.nokia.mid.appl.disco;
 
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -12,6 +10,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** Starts the disco game on the phone and drives it: the helpers of its jobs' tests. */
 abstract class DiscoPhone {
@@ -111,13 +110,8 @@ abstract class DiscoPhone {
     }
 
     /** Sets a field of the running game's model (fixed point: money << 14), to near a goal. */
-    void setModel(String field, int value) throws Exception {
-        Field state = game.getClass().getDeclaredField("state");
-        state.setAccessible(true);
-        Object model = state.get(game);
-        Field f = model.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(model, value);
+    void setModel(String field, int value) {
+        Reach.set(Reach.get(game, "state"), field, value);
     }
 
     /**
@@ -141,7 +135,7 @@ abstract class DiscoPhone {
 
     /** The game canvas as painted on a frame (one that draws its top bar). */
     int[] frame() {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (System.currentTimeMillis() < end) {
             int[] rgb = phone.render(W, H);
             if (rgb[10 * W + 64] == 0xDADADA) {

@@ -27,7 +27,7 @@ public class LevelTest extends DiscoPhone {
         intro();
 
         phone.press('5');
-        assertEquals("Reversed", drawn("Reversed", 3000));
+        assertEquals("Reversed", drawn("Reversed", Phone.WAIT));
         phone.press('5');
         assertNull(drawn("Reversed", 1000));
 
@@ -39,9 +39,9 @@ public class LevelTest extends DiscoPhone {
         phone.command("Back");
         phone.waitFor(d -> d == game);
         // The level ends: the canvas shows the score, then (after 5 s) the level's closing text.
-        String score = drawn("1\\d{4}", 3000);
+        String score = drawn("1\\d{4}", Phone.WAIT);
         assertNotNull(score);
-        phone.waitFor(d -> d instanceof Form && phone.texts().contains("Level 1 done"), 8000);
+        phone.waitFor(d -> d instanceof Form && phone.texts().contains("Level 1 done"));
         phone.command("OK");
         // The next level starts, and the level list offers it from now on.
         phone.waitFor(d -> d instanceof Form && titled(d, "Info"));

@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import testkit.Phone;
+
 /** What the disco game refuses, and how a game ends when the money runs out. */
 public class MistakeTest extends DiscoPhone {
 
@@ -64,9 +66,9 @@ public class MistakeTest extends DiscoPhone {
         setModel("fuel", 0);
         phone.command("Back");
         phone.command("Back");
-        assertEquals("Game over", drawn("Game over", 3000));
+        assertEquals("Game over", drawn("Game over", Phone.WAIT));
         // After 4 s the menu, with no game to continue, also after a restart.
-        phone.waitFor(d -> titled(d, "Menu"), 8000);
+        phone.waitFor(d -> titled(d, "Menu"));
         assertEquals(Arrays.asList("Menu", "New game", "High scores", "Instructions"), phone.texts());
         phone.restart();
         toMenu();

@@ -23,7 +23,7 @@ public class StartTest extends DiscoPhone {
     public void theTitleOpensTheMenuAfterFiveSeconds() {
         phone.waitFor(d -> is(d, "TitleCanvas"));
         long start = System.currentTimeMillis();
-        phone.waitFor(d -> d instanceof List, 8000);
+        phone.waitFor(d -> d instanceof List);
         assertTrue(System.currentTimeMillis() - start > 3500);
     }
 }

@@ -101,8 +101,13 @@ public class SyncForm extends Form
 		cancelled = false;
 		if(mode == MODE_IMPORT)
 		{
-			(new Thread(this)).start();
 			EMCL2.display.setCurrent(this);
+			// The phone shows a screen after setCurrent returns: the worker starts once it has.
+			EMCL2.display.callSerially(new Runnable() {
+				public void run() {
+					(new Thread(SyncForm.this)).start();
+				}
+			});
 		} else if(mode == MODE_SEND)
 		{
 			MailSettings.loadProtocolProperty(settings, MailSettings.debugEnabled);

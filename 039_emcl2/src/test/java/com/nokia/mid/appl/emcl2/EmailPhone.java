@@ -2,8 +2,6 @@ package com.nokia.mid.appl.emcl2;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,17 +16,18 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** Drives the e-mail client from its start: waits for its worker between commands. */
 final class EmailPhone {
 
     final Phone phone;
-    private final MethodHandle eventPending;
+    /** The client's MIDlet class, whose static eventPending is set while its worker is busy. */
+    private final Class<?> app;
 
-    private EmailPhone(Phone phone) throws ReflectiveOperationException {
+    private EmailPhone(Phone phone) {
         this.phone = phone;
-        Class<?> app = MIDletBridge.getCurrentMIDlet().getClass();
-        eventPending = MethodHandles.publicLookup().findStaticGetter(app, "eventPending", boolean.class);
+        app = MIDletBridge.getCurrentMIDlet().getClass();
     }
 
     /** Starts the client (128x160, as the suite) and waits for its main list or its warning. */
@@ -46,14 +45,10 @@ final class EmailPhone {
 
     /** Waits until the client's worker is waiting for the next command. */
     void idle() {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while ((boolean) eventPending.invoke()) {
-                assertTrue("the client stays busy", System.currentTimeMillis() < end);
-                Phone.sleep(20);
-            }
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
+        long end = System.currentTimeMillis() + Phone.WAIT;
+        while ((Boolean) Reach.get(app, "eventPending")) {
+            assertTrue("the client stays busy", System.currentTimeMillis() < end);
+            Phone.sleep(20);
         }
     }
 
@@ -98,11 +93,11 @@ final class EmailPhone {
      * when it runs out, so a timed alert dismissed early would cut the next one short.
      */
     void alert(String text) {
-        Alert alert = (Alert) phone.waitFor(d -> d instanceof Alert && text.equals(((Alert) d).getString()), 30000);
+        Alert alert = (Alert) phone.waitFor(d -> d instanceof Alert && text.equals(((Alert) d).getString()));
         if (alert.getTimeout() == Alert.FOREVER) {
             phone.run(Alert.DISMISS_COMMAND, alert);
         }
-        phone.waitFor(d -> d != alert, 30000);
+        phone.waitFor(d -> d != alert);
     }
 
     /** What the current screen shows below its title (line ends as "\n"), blank labels left out. */
@@ -119,13 +114,13 @@ final class EmailPhone {
     /** Waits for a screen with this title and returns what it shows. */
     List<String> screen(String title) {
         phone.waitFor(d -> d != null && !(d instanceof Alert)
-                && title.equals(d.getTitle() == null ? "" : d.getTitle().trim()), 30000);
+                && title.equals(d.getTitle() == null ? "" : d.getTitle().trim()));
         return phone.texts();
     }
 
     /** Answers the end of a connection ("Close connection?") with Yes: back where it started. */
     void disconnect() {
-        phone.waitFor(d -> d instanceof Form && Phone.texts(d).contains("Close connection?"), 30000);
+        phone.waitFor(d -> d instanceof Form && Phone.texts(d).contains("Close connection?"));
         phone.command("Yes");
         alert("E-mail client, disconnected");
     }

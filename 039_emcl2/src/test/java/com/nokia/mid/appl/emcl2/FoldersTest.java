@@ -52,6 +52,8 @@ public class FoldersTest {
 
         app.command("Back");
         app.open("Folders");
+        // The folder list has the main list's title: it is told by its entries.
+        app.phone.waitFor(d -> Phone.texts(d).contains("Drafts"));
         assertEquals(Arrays.asList("E-mail", "Drafts", "Saved", "Outbox", "Sent"), app.screen("E-mail"));
         app.open("Saved");
         assertEquals(Arrays.asList("Saved", "Three"), app.screen("Saved"));
@@ -80,6 +82,17 @@ public class FoldersTest {
         app.open("Inbox");
         assertEquals(Arrays.asList("Inbox"), app.screen("Inbox"));
         app.command("Back");
+
+        // The progress form shows before its worker starts, so the worker's alert is not hidden.
+        for (int i = 0; i < 12; i++) {
+            app.screen("E-mail");
+            app.command("Empty folders");
+            app.screen("Empty folders");
+            app.phone.select("Inbox");
+            app.phone.waitFor(d -> Phone.texts(d).contains("Empty Inbox?"));
+            app.command("Yes");
+            app.alert("Inbox emptied");
+        }
 
         app.screen("E-mail");
         app.command("Info");

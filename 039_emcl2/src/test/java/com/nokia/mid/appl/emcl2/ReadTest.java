@@ -66,7 +66,8 @@ public class ReadTest {
         assertTrue(details.get(4), details.get(4).startsWith("Date\n"));
         assertEquals(Arrays.asList("Subject\nLong", "Size 2 kB", "Encoding\nUS-ASCII"), details.subList(5, 8));
         app.command("Back");
-        app.phone.waitFor(d -> app.shown().get(0).startsWith("From"));
+        // The message again (the details also start with From): its page commands are back.
+        app.phone.waitFor(d -> app.shown().get(0).startsWith("From") && app.phone.commandLabels().size() > 1);
         app.command("Back");
         app.screen("Inbox");
 

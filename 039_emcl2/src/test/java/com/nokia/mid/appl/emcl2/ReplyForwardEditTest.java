@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
-import java.lang.invoke.MethodHandles;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -18,6 +16,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.internet.MimeMessage;
+
+import testkit.Reach;
 
 /** Reply to and forward a retrieved message, edit the reply in the Outbox, send both. */
 public class ReplyForwardEditTest {
@@ -50,7 +50,7 @@ public class ReplyForwardEditTest {
     }
 
     @Test
-    public void aReplyAndAForwardAreKeptEditedAndSent() throws Throwable {
+    public void aReplyAndAForwardAreKeptEditedAndSent() throws Exception {
         EmailPhone.deliver(mail, "Question", "Are you there?");
         MailServer.phone(mail, false, MailServer.PASSWORD);
         EmailPhone app = EmailPhone.start();
@@ -73,8 +73,7 @@ public class ReplyForwardEditTest {
         // The replied message is marked: its icon is the unread one (4) plus the mark (4).
         javax.microedition.lcdui.List inbox = (javax.microedition.lcdui.List) app.phone.waitFor(
                 d -> "Inbox".equals(app.phone.title()));
-        Image[] icons = (Image[]) MethodHandles.publicLookup().findStaticGetter(
-                MIDletBridge.getCurrentMIDlet().getClass(), "icons", Image[].class).invoke();
+        Image[] icons = (Image[]) Reach.get(MIDletBridge.getCurrentMIDlet().getClass(), "icons");
         assertSame(icons[8], inbox.getImage(0));
         app.command("Forward");
         app.screen("To");

@@ -76,7 +76,7 @@ abstract class GolfPhone {
     byte[] pause() throws Exception {
         phone.press(Phone.SOFT2);
         phone.waitFor(d -> titled(d, "Golf") && phone.texts().contains("Continue"));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         byte[] state;
         // Saved as the game screen hides: version -6, continuable, the play state 101.
         while ((state = saved()) == null || state[2] != 1) {
@@ -92,7 +92,7 @@ abstract class GolfPhone {
 
     /** Waits for the frozen hole (Play, Back) and plays on with the select key. */
     void play() {
-        phone.waitFor(d -> Phone.isCanvas(d) && drawn().contains("Play"), 20000);
+        phone.waitFor(d -> Phone.isCanvas(d) && drawn().contains("Play"));
         phone.press(Phone.FIRE);
         phone.waitFor(d -> !drawn().contains("Play"));
     }
@@ -108,7 +108,7 @@ abstract class GolfPhone {
      * score card, or the main list after the last hole).
      */
     boolean ready() {
-        if (!Phone.isCanvas(phone.waitFor(d -> !Phone.isCanvas(d) || banner(), 30000))) {
+        if (!Phone.isCanvas(phone.waitFor(d -> !Phone.isCanvas(d) || banner()))) {
             return false;
         }
         phone.press('0');
@@ -242,7 +242,7 @@ abstract class GolfPhone {
     }
 
     int waitNeedle(int near, int far, IntPredicate check, boolean twice) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         boolean passed = !twice;
         while (true) {
             int a = needle(near, far);

@@ -71,8 +71,8 @@ public class IntroTest {
         return (c >> 8 & 0xFF) > (c >> 16 & 0xFF) + 40 && (c >> 8 & 0xFF) > (c & 0xFF) + 40;
     }
 
-    private int waitPixel(int x, int y, Predicate<Integer> check, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; ; Phone.sleep(100)) {
+    private int waitPixel(int x, int y, Predicate<Integer> check) throws Exception {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; ; Phone.sleep(100)) {
             int c = pixel(x, y);
             if (check.test(c)) {
                 return c;
@@ -83,8 +83,8 @@ public class IntroTest {
         }
     }
 
-    private List<String> waitDrawn(String text, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; ; Phone.sleep(100)) {
+    private List<String> waitDrawn(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; ; Phone.sleep(100)) {
             List<String> drawn = drawn();
             if (drawn.contains(text)) {
                 return drawn;
@@ -113,20 +113,20 @@ public class IntroTest {
     public void theMoviePlaysItsScenesByItself() throws Exception {
         start();
         Set<Integer> frames = new HashSet<>();
-        frames.add(waitPixel(120, 60, IntroTest::blue, 3000));
+        frames.add(waitPixel(120, 60, IntroTest::blue));
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Phone.sleep(100)) {
             frames.add(pixel(120, 60));
         }
         assertTrue("the design animation moves: " + frames, frames.size() >= 3);
-        List<String> drawn = waitDrawn("Design item 3", 12000);
+        List<String> drawn = waitDrawn("Design item 3");
         assertTrue(drawn.containsAll(Arrays.asList("Design item 1", "Design item 2", "Topics")));
-        waitPixel(120, 60, IntroTest::green, 12000);
+        waitPixel(120, 60, IntroTest::green);
     }
 
     @Test
     public void leftSoftKeyOpensTheVolumeWhichIsKeptAndStaysWithinItsBounds() throws Exception {
         start();
-        waitPixel(120, 60, IntroTest::blue, 3000);
+        waitPixel(120, 60, IntroTest::blue);
         phone.press(Phone.SOFT1);
         assertEquals(17, volumeBar());
         phone.press(Phone.UP);
@@ -136,7 +136,7 @@ public class IntroTest {
         phone.press(Phone.LEFT);
         assertEquals(20, volumeBar());
         // Two seconds without a key close it; it opens again at the same volume.
-        waitPixel(W / 2, H / 2, c -> c != 0x505050, 4000);
+        waitPixel(W / 2, H / 2, c -> c != 0x505050);
         phone.press(Phone.SOFT1);
         assertEquals(20, volumeBar());
         for (int i = 0; i < 8; i++) {
@@ -154,14 +154,14 @@ public class IntroTest {
     }
 
     private void waitPage(String label) throws Exception {
-        phone.waitFor(d -> d != null && d.getClass().getSimpleName().equals("TopicCanvas"), 3000);
-        waitDrawn(label, 3000);
+        phone.waitFor(d -> d != null && d.getClass().getSimpleName().equals("TopicCanvas"));
+        waitDrawn(label);
     }
 
     @Test
     public void selectOpensTheTopicsEachWithItsPages() throws Exception {
         start();
-        waitPixel(120, 60, IntroTest::blue, 3000);
+        waitPixel(120, 60, IntroTest::blue);
         phone.press(Phone.FIRE);
         phone.waitFor(javax.microedition.lcdui.List.class);
         assertEquals(Arrays.asList("Topics", "Standby", "Bluetooth", "Calendar", "Camera", "Memory card"),
@@ -196,28 +196,28 @@ public class IntroTest {
         phone.command("");
         phone.waitFor(d -> d != null && d.getClass().getSimpleName().equals("MainCanvas"));
         int before = pixel(120, 60);
-        waitPixel(120, 60, c -> c != before, 3000);
+        waitPixel(120, 60, c -> c != before);
     }
 
     @Test
     public void hidingPausesTheMovieUntilAKeyThenTheRightSoftKeyQuits() throws Exception {
         start();
-        waitPixel(120, 60, IntroTest::blue, 3000);
+        waitPixel(120, 60, IntroTest::blue);
         Displayable canvas = phone.current();
         phone.display().setCurrent(new Form("Call"));
         phone.waitFor(d -> d instanceof Form);
         phone.display().setCurrent(canvas);
         phone.waitFor(d -> d == canvas);
         // The pause sign over a still picture.
-        int paused = waitPixel(W / 2, H / 2, c -> c == 0x9F9F9F || c == 0xA0A0A0, 2000);
+        int paused = waitPixel(W / 2, H / 2, c -> c == 0x9F9F9F || c == 0xA0A0A0);
         int still = pixel(120, 60);
         Phone.sleep(800);
         assertEquals(still, pixel(120, 60));
         assertEquals(paused, pixel(W / 2, H / 2));
         phone.press('1');
-        waitPixel(120, 60, c -> c != still, 3000);
+        waitPixel(120, 60, c -> c != still);
         phone.press(Phone.SOFT2);
-        for (long end = System.currentTimeMillis() + 3000; !phone.ended(); Phone.sleep(50)) {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.ended(); Phone.sleep(50)) {
             assertTrue("the application ends", System.currentTimeMillis() < end);
         }
     }

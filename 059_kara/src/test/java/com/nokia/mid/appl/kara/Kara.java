@@ -1,11 +1,11 @@
 package com.nokia.mid.appl.kara;
 
-import java.lang.reflect.Field;
+import static testkit.Reach.get;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
 
@@ -41,22 +41,6 @@ final class Kara {
 
     static void toMenu(Phone phone) {
         phone.waitFor(d -> d != null && MENU.equals(d.getTitle()));
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(o);
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new AssertionError("no field " + name);
     }
 
     static Object app() {
@@ -99,13 +83,5 @@ final class Kara {
         Object[] slots = (Object[]) get(get(app(), "kdraw"), "objs");
         Object last = slots[slots.length - 1];
         return (Integer) get(last, "style") == 1 ? (String) get(last, "str") : null;
-    }
-
-    static void until(String what, long millis, BooleanSupplier check) {
-        for (long end = System.currentTimeMillis() + millis; !check.getAsBoolean(); Phone.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached: " + what);
-            }
-        }
     }
 }

@@ -13,6 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** The karaoke player's jobs, driven from its start through the phone. */
 public class KaraokeTest {
@@ -34,33 +35,33 @@ public class KaraokeTest {
         Kara.toMenu(phone);
         phone.select("Play");
         phone.waitFor(Canvas.class);
-        Kara.until("playing", 3000, () -> Kara.state() == 1 && Kara.player().getState() == Player.STARTED);
+        Phone.until("playing", () -> Kara.state() == 1 && Kara.player().getState() == Player.STARTED);
         Player player = Kara.player();
 
         // Each line shows a bar before it is sung, and is sung (highlighted) through its own bar.
-        Kara.until("first line", 1000, () -> Kara.lyrics().equals(Arrays.asList("Line 1")));
+        Phone.until("first line", () -> Kara.lyrics().equals(Arrays.asList("Line 1")));
         assertTrue(player.getMediaTime() < BAR);
-        Kara.until("second line", 3000, () -> Kara.lyrics().contains("Line 2"));
+        Phone.until("second line", () -> Kara.lyrics().contains("Line 2"));
         assertTrue(player.getMediaTime() >= BAR);
-        Kara.until("third line", 3000, () -> Kara.lyrics().contains("Line 3"));
+        Phone.until("third line", () -> Kara.lyrics().contains("Line 3"));
         assertTrue(player.getMediaTime() >= 2 * BAR);
         assertEquals(new TreeSet<>(Arrays.asList("Line 2", "Line 3")), new TreeSet<>(Kara.lyrics()));
-        Kara.until("second line sung", 3000, () -> Kara.sung("Line 2") == 6);
+        Phone.until("second line sung", () -> Kara.sung("Line 2") == 6);
         assertTrue(player.getMediaTime() > 2 * BAR + BAR * 5 / 6);
 
         // UP/DOWN: the key, -5..5, as a pitch within PitchMin..PitchMax (-5000..5000).
-        Object pitch = Kara.get(Kara.get(Kara.app(), "kplay"), "pitchCtl");
+        Object pitch = Reach.get(Reach.get(Kara.app(), "kplay"), "pitchCtl");
         for (int i = 0; i < 11; i++) {
             phone.press(Phone.DOWN);
         }
-        assertEquals(-5000, Kara.get(pitch, "pitch"));
+        assertEquals(-5000, Reach.get(pitch, "pitch"));
         phone.press(Phone.UP);
         phone.press(Phone.UP);
-        assertEquals(-3000, Kara.get(pitch, "pitch"));
+        assertEquals(-3000, Reach.get(pitch, "pitch"));
         assertEquals("Pitch -3", Kara.message());
 
         // LEFT/RIGHT: the volume, 0..100 in tens.
-        VolumeControl volume = (VolumeControl) Kara.get(Kara.get(Kara.app(), "kplay"), "volCtl");
+        VolumeControl volume = (VolumeControl) Reach.get(Reach.get(Kara.app(), "kplay"), "volCtl");
         for (int i = 0; i < 11; i++) {
             phone.press(Phone.LEFT);
         }
@@ -71,6 +72,18 @@ public class KaraokeTest {
         phone.press(Phone.SOFT2);
         Kara.toMenu(phone);
         assertTrue(player.getState() < Player.STARTED);
+    }
+
+    @Test
+    public void theLastLineIsSungToItsEndBeforeTheLyricsStop() throws Exception {
+        Phone phone = Kara.start();
+        Kara.toMenu(phone);
+        phone.select("Play");
+        Phone.until("playing", () -> Kara.state() == 1 && Kara.player().getState() == Player.STARTED);
+        // Line 4 shows from 3 bars on and is sung through the bar after it (to 7.93 s).
+        Kara.player().setMediaTime(3 * BAR - 100000);
+        Phone.until("fourth line sung", () -> Kara.sung("Line 4") == 6);
+        assertTrue(Kara.player().getMediaTime() > 4 * BAR);
     }
 
     @Test

@@ -13,6 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** Settings: chosen in lists, kept in the record store, used by the player. */
 public class SettingsTest {
@@ -46,7 +47,7 @@ public class SettingsTest {
         Kara.toMenu(phone);
         phone.select("Play");
         phone.waitFor(Canvas.class);
-        Kara.until("playing", 3000, () -> Kara.state() == 1 && Kara.player().getState() == Player.STARTED);
+        Phone.until("playing", () -> Kara.state() == 1 && Kara.player().getState() == Player.STARTED);
     }
 
     /** Plays the song, wound on to half a second before its end (8.4 s). */
@@ -78,9 +79,9 @@ public class SettingsTest {
         phone.command("Back");
 
         play();
-        Object kplay = Kara.get(Kara.app(), "kplay");
-        assertEquals(70, ((VolumeControl) Kara.get(kplay, "volCtl")).getLevel());
-        assertEquals(3000, Kara.get(Kara.get(kplay, "pitchCtl"), "pitch"));
+        Object kplay = Reach.get(Kara.app(), "kplay");
+        assertEquals(70, ((VolumeControl) Reach.get(kplay, "volCtl")).getLevel());
+        assertEquals(3000, Reach.get(Reach.get(kplay, "pitchCtl"), "pitch"));
         phone.press(Phone.SOFT2);
         Kara.toMenu(phone);
     }
@@ -93,7 +94,7 @@ public class SettingsTest {
         choose("Repeat", "On", "Repeat on");
         phone.command("Back");
         Player first = playTheEnd();
-        Kara.until("played again", 3000, () -> Kara.player() != first && Kara.state() == 1
+        Phone.until("played again", () -> Kara.player() != first && Kara.state() == 1
                 && Kara.player().getState() == Player.STARTED);
         phone.press(Phone.SOFT2);
 
@@ -102,7 +103,7 @@ public class SettingsTest {
         choose("Repeat", "Off", "Repeat off");
         phone.command("Back");
         Player second = playTheEnd();
-        phone.waitFor(d -> d != null && Kara.MENU.equals(d.getTitle()), 3000);
+        phone.waitFor(d -> d != null && Kara.MENU.equals(d.getTitle()));
         assertNotSame(second, Kara.player());
     }
 

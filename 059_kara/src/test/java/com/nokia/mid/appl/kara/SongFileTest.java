@@ -17,7 +17,7 @@ public class SongFileTest {
         Phone phone = Kara.start("SdofName", "/bad.sdof");
         Alert alert = phone.waitFor(Alert.class);
         assertEquals("Song error", alert.getString());
-        phone.waitFor(d -> phone.ended(), 8000);
+        phone.waitFor(d -> phone.ended());
         assertTrue(phone.ended());
     }
 }

@@ -60,7 +60,7 @@ public class LucaTest {
     @Test
     public void startShowsTheSplashThenTodaysSolarAndLunarDate() {
         assertTrue(is("SplashScreen").test(phone.current()));
-        phone.waitFor(is("CalendarCanvas"), 5000);
+        phone.waitFor(is("CalendarCanvas"));
         Calendar today = Calendar.getInstance();
         List<String> s = screen();
         assertEquals(4, s.size());

@@ -85,7 +85,7 @@ public class PortfolioScreen implements CommandListener
             handleInstructionsCommand(cmd);
         }
         // Cleared after every command, even one from an unmatched displayable.
-        PortfolioCanvas.actionTaken = false;
+        PortfolioCanvas.actionTicker = false;
     }
     
     
@@ -149,6 +149,7 @@ public class PortfolioScreen implements CommandListener
         	Alert alert = new Alert( null, LocalizedStrings.getString(19, null), null, AlertType.WARNING );
         	alert.setTimeout(3000);
         	PortfolioMgrMIDlet.display.setCurrent(alert);
+        	PortfolioCanvas.actionTicker = false;
         } else {
             editForm = new Form(type.compareTo("add") == 0 ? 
             				LocalizedStrings.getString(37, null) : PortfolioEntry.sanitizeText(portfolio.getName()));

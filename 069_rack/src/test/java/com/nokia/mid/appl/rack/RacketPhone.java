@@ -68,7 +68,7 @@ abstract class RacketPhone {
     int[] playAPoint() {
         int[] before = score();
         phone.press(Phone.FIRE);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (Arrays.equals(score(), before)) {
             assertTrue("no point was played", System.currentTimeMillis() < end);
             Phone.sleep(100);

@@ -22,10 +22,11 @@ public class RacketTest extends RacketPhone {
 
     @Test
     public void aKeySkipsTheSplashToTheGameList() {
-        phone.waitFor(d -> is(d, "SplashRacket"));
+        Object splash = phone.waitFor(d -> is(d, "SplashRacket"));
         phone.press('5');
-        // Left alone, the splash lasts 1.6 s.
-        phone.waitFor(List.class::isInstance, 800);
+        phone.waitFor(List.class::isInstance);
+        // Left alone, the splash shows its frames 0 to 7 (1.6 s) before it ends.
+        assertTrue((int) testkit.Reach.get(splash, "frame") < 7);
         assertEquals(Arrays.asList("Racket", "New game", "Instructions"), phone.texts());
     }
 

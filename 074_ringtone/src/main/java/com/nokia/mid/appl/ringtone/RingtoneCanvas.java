@@ -1076,6 +1076,56 @@ public final class RingtoneCanvas implements Runnable
 	}
 
 	/**
+	 * Repeats the step of the held LEFT/RIGHT key or pressed volume control; RepaintTask calls it.
+	 * @return true when the moved marker snapped to the play position
+	 */
+	final boolean repeatStep ()
+	{
+		long dt = (lastAction == Canvas.LEFT || touchZone == VOLUME_CONTROL_LEFT) ? -unit : unit;
+		if (playState == PLAYING)
+		{
+			scrubPlayback (dt);
+			return false;
+		}
+		return moveSelection (dt, true);
+	}
+
+	final RingtonePlayer getPlayer ()
+	{
+		return player;
+	}
+
+	final TunerCanvas getListener ()
+	{
+		return listener;
+	}
+
+	final int getFocusHandle ()
+	{
+		return focusHandle;
+	}
+
+	final String getMediaUrl ()
+	{
+		return mediaUrl;
+	}
+
+	final void setDuration (long duration)
+	{
+		this.duration = duration;
+	}
+
+	final void clearIdleArmed (boolean idleArmed)
+	{
+		this.idleArmed = idleArmed;
+	}
+
+	final void cancelSeekOf ()
+	{
+		cancelSeek ();
+	}
+
+	/**
 	 * A cancelled Timer can't schedule again, so a new one is made each time.
 	 */
 	private void scheduleRepaint (boolean isSeek) 

@@ -197,6 +197,16 @@ public final class RingtonePlayer
 		return player.getState ();
 	}
 
+	final VolumeControl getVolumeControl ()
+	{
+		return volumeProp;
+	}
+
+	final void cancelFadeOf ()
+	{
+		cancelFade ();
+	}
+
 	private void cancelFade () 
 	{
 		if (fadeTimer != null) 

@@ -14,7 +14,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
 import testkit.Phone;
+import testkit.Reach;
 
 /** Settings, Keys: the game's keys, driven from its start through the phone. */
 public class SkyDiverKeysTest extends SkyPhone {
@@ -34,12 +37,16 @@ public class SkyDiverKeysTest extends SkyPhone {
     /** Presses a key on the key selection screen; returns the confirmation's text, if one came. */
     String choose(int key) {
         phone.waitFor(Phone::isCanvas);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        byte chosen = (byte) Reach.get(midlet, "codeLength");
         phone.press(key);
-        try {
-            phone.waitFor(d -> d instanceof Alert, 2000);
-        } catch (AssertionError none) {
+        // The game's next update takes the key (its flag is cleared) and counts it if it is new.
+        boolean[] flags = (boolean[]) Reach.get(midlet, "keyFlags");
+        Phone.until("key taken", () -> !Arrays.toString(flags).contains("true"));
+        if ((byte) Reach.get(midlet, "codeLength") == chosen) {
             return null;
         }
+        phone.waitFor(d -> d instanceof Alert);
         return closeAlert().getString();
     }
 

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** What the sky diver keeps in record store "SkyDiver", driven from its start through the phone. */
 public class SkyDiverSaveTest extends SkyPhone {
@@ -38,12 +39,13 @@ public class SkyDiverSaveTest extends SkyPhone {
         phone.select("New game");
         waitState(0);
         // The last life: a round that misses its target ends the game.
-        set("lives", 1);
+        Reach.set(game(), "lives", 1);
         toFreefall();
         landUnderTheCanopy();
+        // A round's end gives way to what follows by itself after 60 frames (or at a key): the
+        // test waits for that rather than pressing a key that could land on the screen after it.
         if (!drawn().contains("Game over")) {
             // This round reached its target: the next one crashes.
-            phone.press('5');
             toFreefall();
             fallFrom(20);
             toRoundEnd();
@@ -51,7 +53,6 @@ public class SkyDiverSaveTest extends SkyPhone {
         assertEquals("Game over", drawn().get(0));
         int score = get("score");
         assertTrue(score > 0);
-        phone.press('5');
         phone.waitFor(d -> Phone.isCanvas(d) && drawn().contains("High score"));
         DataInputStream saved = record();
         assertEquals(score, saved.readInt());

@@ -27,7 +27,7 @@ public class SkyDiverTest extends SkyPhone {
         // The sky scrolls behind the canopy: the picture moves.
         assertTrue(!Arrays.equals(first, later));
         // Left alone, the animation ends after about 6 s.
-        phone.waitFor(List.class::isInstance, 8000);
+        phone.waitFor(List.class::isInstance);
         assertEquals(Arrays.asList("Sky Diver", "New game", "Settings", "High score", "Instructions"),
                 phone.texts());
         assertEquals(Collections.singletonList("Exit"), phone.commandLabels());
@@ -49,7 +49,7 @@ public class SkyDiverTest extends SkyPhone {
         phone.command("Exit");
         // destroyApp ends the MIDlet itself; the emulator's launcher calls destroyApp once more,
         // so no launcher follows and no MIDlet is left running.
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (MIDletBridge.getCurrentMIDlet() != null && !phone.ended()) {
             assertTrue(System.currentTimeMillis() < end);
             Phone.sleep(20);

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Alert;
 import org.microemu.MIDletBridge;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /**
  * Starts the sky diver game on the phone and drives it: the helpers of its jobs' tests. The
@@ -34,33 +35,17 @@ abstract class SkyPhone {
         phone.waitFor(javax.microedition.lcdui.List.class);
     }
 
-    static Object field(Object o, String name) {
-        try {
-            return o.getClass().getField(name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     Object game() {
-        return field(MIDletBridge.getCurrentMIDlet(), "game");
+        return Reach.get(MIDletBridge.getCurrentMIDlet(), "game");
     }
 
     int get(String name) {
-        return ((Number) field(game(), name)).intValue();
-    }
-
-    void set(String name, int value) {
-        try {
-            game().getClass().getField(name).setInt(game(), value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Number) Reach.get(game(), name)).intValue();
     }
 
     /** Waits for a phase of the jump (PlayScene.state). */
     void waitState(int state) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (get("state") != state) {
             assertTrue("phase " + state + " not reached, at " + get("state"), System.currentTimeMillis() < end);
             Phone.sleep(20);
@@ -81,7 +66,7 @@ abstract class SkyPhone {
 
     /** The diver is put at this height (metres above the ground's 30) and falls from there. */
     void fallFrom(int metres) {
-        set("altitude", (30 + metres) << 8);
+        Reach.set(game(), "altitude", (30 + metres) << 8);
     }
 
     /** Opens the chute low down and lands under it; keys pass the results: the round's end (13). */
@@ -90,7 +75,7 @@ abstract class SkyPhone {
         phone.press(Phone.FIRE);
         waitState(7);
         // The canopy slows the fall to 600 in steps of 20 a tick; faster than 1000 is a crash.
-        long end = System.currentTimeMillis() + 6000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (get("descentRate") > 600) {
             assertTrue(System.currentTimeMillis() < end);
             Phone.sleep(50);
@@ -101,7 +86,7 @@ abstract class SkyPhone {
     }
 
     void toRoundEnd() {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (get("state") != 13) {
             assertTrue(System.currentTimeMillis() < end);
             if (get("state") == 12 || get("state") == 14) {

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static testkit.Phone.until;
+import static testkit.Reach.get;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -34,41 +34,21 @@ public class SnakeTest {
 
     // ---- what the game holds (the canvas draws it as pictures, not text)
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
 
     private static int state() {
-        return (Byte) field(midlet(), "state");
+        return (Byte) get(midlet(), "state");
     }
 
     private static Object game() {
-        return field(midlet(), "game");
+        return get(midlet(), "game");
     }
 
     private static int game(String name) {
-        Object value = field(game(), name);
+        Object value = get(game(), name);
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
-    }
-
-    private static void until(String what, BooleanSupplier check, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached: " + what);
-            }
-            Phone.sleep(10);
-        }
     }
 
     /** The main list; a key cuts the splash short. */
@@ -82,18 +62,18 @@ public class SnakeTest {
     /** From the main list: starts a new game and steers the snake up and left onto the food. */
     private void newGameEatingTheFood() {
         phone.select("New game");
-        until("game", () -> state() == -125 && game() != null, 3000);
+        until("game", () -> state() == -125 && game() != null);
         phone.press(Phone.UP);
-        until("row 4", () -> game("headY") == 24, 6000);
+        until("row 4", () -> game("headY") == 24);
         assertEquals(0, game("score"));
         phone.press(Phone.LEFT);
-        until("food eaten", () -> game("score") > 0, 4000);
+        until("food eaten", () -> game("score") > 0);
     }
 
     /** Presses the arrow and waits until the snake heads that way (1 up, 2 left, 4 down, 8 right). */
     private void turn(int key, int heading) {
         phone.press(key);
-        until("heading " + heading, () -> game("heading") == heading, 2000);
+        until("heading " + heading, () -> game("heading") == heading);
     }
 
     /** From a move left or right: down, back, up, so the head runs into the body. */
@@ -102,7 +82,7 @@ public class SnakeTest {
         turn(Phone.DOWN, 4);
         turn(right ? Phone.LEFT : Phone.RIGHT, right ? 2 : 8);
         phone.press(Phone.UP);
-        until("game over", () -> state() == -123, 6000);
+        until("game over", () -> state() == -123);
     }
 
     /** Number of pixels of this colour in the rendered screen's rectangle. */
@@ -133,7 +113,7 @@ public class SnakeTest {
         int[] splash = phone.render(128, 160);
         assertTrue(count(splash, 0, 0, 128, 160, 0x229922) > 500);
         // The splash ends by itself.
-        List list = (List) phone.waitFor(d -> d instanceof List, 6000);
+        List list = (List) phone.waitFor(d -> d instanceof List);
         assertEquals(Arrays.asList("Snake", "New game", "High scores", "Options", "Instructions"),
                 phone.texts());
         assertEquals(0, list.getSelectedIndex());
@@ -144,20 +124,28 @@ public class SnakeTest {
     public void theSnakeTurnsEatsGrowsScoresAndDiesBitingItself() {
         mainList();
         phone.select("New game");
-        until("game", () -> state() == -125 && game() != null, 3000);
+        until("game", () -> state() == -125 && game() != null);
         assertEquals(6, game("length"));
         // It moves right until turned.
-        until("moving", () -> game("headX") > 42, 2000);
+        until("moving", () -> game("headX") > 42);
         assertEquals(60, game("headY"));
         phone.press(Phone.UP);
-        until("turned up", () -> game("headY") < 60, 2000);
+        until("turned up", () -> game("headY") < 60);
         int column = game("headX");
-        until("row 4", () -> game("headY") == 24, 6000);
+        until("row 4", () -> game("headY") == 24);
         assertEquals(column, game("headX"));
+        // The phone's display keeps each frame under the next: the score counter shows 0 ...
+        Image display = Image.createImage(128, 160);
+        phone.render(display);
         phone.press(Phone.LEFT);
-        until("food eaten", () -> game("score") > 0, 4000);
+        until("food eaten", () -> game("score") > 0);
         assertEquals(1, game("score"));
-        until("grown", () -> game("length") == 7, 2000);
+        // ... then the 1 alone in its last cell (x 46), its stroke on the right: each digit
+        // covers the one drawn there before (the 0's left stroke is gone).
+        int[] counter = phone.render(display);
+        assertTrue(count(counter, 51, 146, 1, 10, 0x202018) > 0);
+        assertEquals(0, count(counter, 47, 146, 1, 10, 0x202018));
+        until("grown", () -> game("length") == 7);
         assertNotEquals(24 * 1000 + 24, game("foodX") * 1000 + game("foodY"));
 
         // The head and the food are drawn: snake green at the head, apple red at the food.
@@ -178,14 +166,14 @@ public class SnakeTest {
         assertEquals(Arrays.asList("High scores", "Classic", "Challenge"), phone.texts());
         for (String mode : new String[] {"Classic", "Challenge"}) {
             phone.select(mode);
-            until("scores", () -> state() == -122 && game() != null, 3000);
+            until("scores", () -> state() == -122 && game() != null);
             int x = game("headX");
-            until("demo moves", () -> game("headX") != x, 2000);
+            until("demo moves", () -> game("headX") != x);
             int[] screen = phone.render(128, 160);
             // Both score badges are drawn.
             assertTrue(count(screen, 33, 15, 62, 22, 0xFFCC00) > 50);
             assertTrue(count(screen, 33, 90, 62, 22, 0xFFCC00) > 50);
-            assertEquals(mode.equals("Classic") ? 0 : 1, ((Byte) field(midlet(), "mode")).intValue());
+            assertEquals(mode.equals("Classic") ? 0 : 1, ((Byte) get(midlet(), "mode")).intValue());
             phone.press('5');
             mainList();
             phone.select("High scores");
@@ -219,9 +207,9 @@ public class SnakeTest {
         // The next game: walls of maze 1 (a box), at level 9's speed: right into the wall.
         mainList();
         phone.select("New game");
-        until("game", () -> state() == -125 && game() != null, 3000);
+        until("game", () -> state() == -125 && game() != null);
         // The board the game draws from has the box's walls.
-        Image board = (Image) field(field(midlet(), "canvas"), "screenBuffer");
+        Image board = (Image) get(get(midlet(), "canvas"), "screenBuffer");
         int[] walls = new int[128 * 160];
         board.getRGB(walls, 0, 128, 0, 0, 128, 160);
         for (int i = 0; i < walls.length; i++) {
@@ -230,10 +218,10 @@ public class SnakeTest {
         assertTrue(count(walls, 1, 0, 126, 6, 0x664422) > 100);
         assertTrue(count(walls, 1, 132, 126, 6, 0x664422) > 100);
         long t = System.currentTimeMillis();
-        until("hit", () -> game("deathTimer") > 0, 8000);
+        until("hit", () -> game("deathTimer") > 0);
         assertTrue(System.currentTimeMillis() - t < 4000);
         assertEquals(19 * 6, game("headX"));
-        until("game over", () -> state() == -123, 6000);
+        until("game over", () -> state() == -123);
         phone.press('5');
         mainList();
 
@@ -251,7 +239,7 @@ public class SnakeTest {
         phone.command("Back");
         phone.waitFor(d -> "Options".equals(phone.title()));
         phone.select("Starting level");
-        assertEquals(8, field(phone.waitFor(Canvas.class), "level"));
+        assertEquals(8, get(phone.waitFor(Canvas.class), "level"));
         phone.command("Back");
         phone.waitFor(d -> "Options".equals(phone.title()));
         phone.select("Game mode");
@@ -261,7 +249,7 @@ public class SnakeTest {
         phone.command("Back");
         mainList();
         phone.select("New game");
-        until("game", () -> state() == -125 && game() != null, 3000);
+        until("game", () -> state() == -125 && game() != null);
         assertEquals(1, game("challengeMode"));
     }
 
@@ -269,7 +257,7 @@ public class SnakeTest {
     public void aLeftGameContinuesAfterARestartAndTheHighScoreIsKept() {
         mainList();
         newGameEatingTheFood();
-        until("grown", () -> game("length") == 7, 2000);
+        until("grown", () -> game("length") == 7);
         phone.press(Phone.SOFT1);
         mainList();
         int x = game("headX");
@@ -278,7 +266,7 @@ public class SnakeTest {
         assertEquals(Arrays.asList("Snake", "Continue", "New game", "High scores", "Options",
                 "Instructions"), phone.texts(mainList()));
         phone.select("Continue");
-        until("game", () -> state() == -125 && game() != null, 3000);
+        until("game", () -> state() == -125 && game() != null);
         assertEquals(1, game("score"));
         assertEquals(7, game("length"));
         // It waits for a key before it moves on.
@@ -292,7 +280,7 @@ public class SnakeTest {
         mainList();
         phone.select("High scores");
         phone.select("Classic");
-        until("scores", () -> state() == -122, 3000);
+        until("scores", () -> state() == -122);
         int[] screen = phone.render(128, 160);
         // Best 000001 and second 000000: they differ in the last digit only.
         for (int d = 0; d < 5; d++) {
@@ -303,7 +291,7 @@ public class SnakeTest {
         mainList();
         phone.select("High scores");
         phone.select("Challenge");
-        until("scores", () -> state() == -122, 3000);
+        until("scores", () -> state() == -122);
         screen = phone.render(128, 160);
         assertArrayEquals(cell(screen, 79, 21), cell(screen, 79, 96));
     }
@@ -319,16 +307,16 @@ public class SnakeTest {
             assertEquals("Moving " + page, phone.texts().get(1));
         }
         phone.command("Next");
-        until("demo", () -> state() == 66 && game() != null, 3000);
+        until("demo", () -> state() == 66 && game() != null);
         assertTrue(phone.current() instanceof Canvas);
         int x = game("headX");
         int y = game("headY");
-        until("demo moves", () -> game("headX") != x || game("headY") != y, 2000);
+        until("demo moves", () -> game("headX") != x || game("headY") != y);
         // The demo ends by itself on the next page, whose key names are filled in.
-        Form keys = (Form) phone.waitFor(d -> d instanceof Form, 10000);
+        Form keys = (Form) phone.waitFor(d -> d instanceof Form);
         assertEquals("Keys: UP up, LEFT left, DOWN down, RIGHT right", phone.texts(keys).get(1));
         phone.command("Back");
-        until("back to the demo", () -> state() == 66 && game() != null, 3000);
+        until("back to the demo", () -> state() == 66 && game() != null);
         phone.press(Phone.SOFT2);
         assertEquals("Moving 5", phone.texts(phone.waitFor(Form.class)).get(1));
         phone.command("Back");
@@ -345,10 +333,10 @@ public class SnakeTest {
     public void turningBackIsIgnored() {
         mainList();
         phone.select("New game");
-        until("moving", () -> game() != null && game("headX") > 42, 3000);
+        until("moving", () -> game() != null && game("headX") > 42);
         int x = game("headX");
         phone.press(Phone.LEFT);
-        until("two steps on", () -> game("headX") >= x + 12, 3000);
+        until("two steps on", () -> game("headX") >= x + 12);
         assertEquals(8, game("heading"));
         assertEquals(0, game("deathTimer"));
     }
@@ -357,12 +345,12 @@ public class SnakeTest {
     public void continueIsOfferedOnlyForASavedGame() {
         assertFalse(phone.texts(mainList()).contains("Continue"));
         phone.select("New game");
-        until("moving", () -> game() != null && game("headX") > 42, 3000);
+        until("moving", () -> game() != null && game("headX") > 42);
         phone.press(Phone.SOFT2);
         assertEquals("Continue", phone.texts(mainList()).get(1));
         // A new game drops the saved one, and a game that ends leaves none.
         phone.select("New game");
-        until("game", () -> state() == -125, 3000);
+        until("game", () -> state() == -125);
         biteItself();
         phone.press('5');
         assertFalse(phone.texts(mainList()).contains("Continue"));

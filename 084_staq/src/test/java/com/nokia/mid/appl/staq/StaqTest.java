@@ -82,7 +82,7 @@ public class StaqTest {
 
     /** Waits until the game screen passes the check (its buffer is drawn by the game's thread). */
     private int[] waitShows(Predicate<int[]> check) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Phone.sleep(30)) {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; System.currentTimeMillis() < end; Phone.sleep(30)) {
             int[] px = phone.render(128, 160);
             if (check.test(px)) {
                 return px;
@@ -242,7 +242,7 @@ public class StaqTest {
 
         phone.waitFor(d -> phone.drawnTexts(128, 160).contains("Game over"));
         // After the end animation the options come back, without Continue.
-        phone.waitFor(d -> d instanceof javax.microedition.lcdui.List, 15000);
+        phone.waitFor(d -> d instanceof javax.microedition.lcdui.List);
         assertEquals(OPTIONS, phone.texts());
         phone.select("High scores");
         // 500 and the box's six tiles: 10 + 11 + ... + 15.

@@ -55,7 +55,7 @@ abstract class StreetRacePhone {
 
     /** The loading screen, then the race canvas offering Go. */
     void waitForGo() {
-        phone.waitFor(d -> is(d, "StreetRaceGameMode") && phone.commandLabels().contains("Go"), 30000);
+        phone.waitFor(d -> is(d, "StreetRaceGameMode") && phone.commandLabels().contains("Go"));
     }
 
     /** The speed bar's filled width (green, right of the top bar, 14 px from the top). */
@@ -76,7 +76,7 @@ abstract class StreetRacePhone {
 
     /** Waits until the car runs at more than this speed. */
     int waitForSpeedAbove(int least) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         int speed;
         while ((speed = speed()) <= least) {
             assertTrue("the car does not speed up", System.currentTimeMillis() < end);

@@ -46,7 +46,7 @@ public class StreetRaceResultTest extends StreetRacePhone {
         waitForGo();
         phone.command("Go");
         // Over the line the car rolls to a stop, then the result screen follows.
-        phone.waitFor(d -> is(d, "StreetRaceGameMode") && phone.commandLabels().contains("OK"), 30000);
+        phone.waitFor(d -> is(d, "StreetRaceGameMode") && phone.commandLabels().contains("OK"));
         List<String> result = phone.drawnTexts(W, H);
         assertTrue(result.toString(), result.get(0).equals("You won") || result.get(0).equals("You lost"));
         String time = result.get(1);

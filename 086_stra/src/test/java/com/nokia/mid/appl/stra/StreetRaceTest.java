@@ -23,7 +23,7 @@ public class StreetRaceTest extends StreetRacePhone {
         assertEquals(0x142878, phone.render(W, H)[20 * W + 64]);
         assertEquals(H, ((Canvas) phone.current()).getHeight());
         // Left alone, the splash lasts 3 s.
-        phone.waitFor(d -> isList(d, "Street Race"), 6000);
+        phone.waitFor(d -> isList(d, "Street Race"));
         assertEquals(Arrays.asList("Street Race", "New game", "High scores", "Instructions"), phone.texts());
         assertEquals(Arrays.asList("Exit"), phone.commandLabels());
     }

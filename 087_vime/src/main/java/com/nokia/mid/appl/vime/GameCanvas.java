@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas {
 		if( g.snapshot != null ) {
 			g2.drawImage(g.snapshot,0,0,Graphics.TOP|Graphics.LEFT);
 		} else {
-			g2.translate(g.width/2,g.height/2);
+			g2.translate(g.screenWidth/2,g.screenHeight/2);
 			g.paintGame(g2);
 		}
 		

@@ -22,6 +22,7 @@ public class MakeoverScreen {
    static int nativePixelFormat;
    public static DirectGraphics directGraphics;
    public static int selected = 0;
+   static int initialSelection = 0;
    public static int scrollPos = 0;
    public static int scrollSpeed = 0;
    public static int scrollHold = 0;
@@ -110,7 +111,7 @@ public class MakeoverScreen {
       linkedTile = new int[tileCount];
 
       for(int tile = 0; tile < tileCount; ++tile) {
-         tileNames[tile] = NGameMidlet.getProperty("p" + tile, "");
+         tileNames[tile] = NGameMidlet.getStringProperty("p" + tile, "");
          tileWidths[tile] = NGameMidlet.getIntProperty("" + tileNames[tile] + ".w", 0);
          tileHeights[tile] = NGameMidlet.getIntProperty("" + tileNames[tile] + ".h", 0);
          tileKeys[tile] = tileNames[tile];
@@ -311,7 +312,7 @@ public class MakeoverScreen {
    static void reloadAll() {
       // Every tile image is evicted first, so each load below builds it anew.
       for(int tile = 0; tile < tileKeys.length; ++tile) {
-         NGameMidlet.imageCache.remove(tileKeys[tile]);
+         NGameMidlet.images.remove(tileKeys[tile]);
       }
 
       System.gc();
@@ -327,7 +328,7 @@ public class MakeoverScreen {
 
    static void loadStats(int statLevel) {
       short[] stats = new short[12];
-      String statLine = NGameMidlet.getProperty("stat" + statLevel, "");
+      String statLine = NGameMidlet.getStringProperty("stat" + statLevel, "");
       // The stat line must hold at least 13 comma-separated values, because stats[12] is read
       // below.
       stats = VirtualMeMidlet.parseShortArray(statLine, ',', 14);
@@ -417,7 +418,7 @@ public class MakeoverScreen {
 
    static void buildComposite() {
       // The old composite is dropped and collected before the new image is allocated.
-      NGameMidlet.imageCache.remove("compface");
+      NGameMidlet.images.remove("compface");
       System.gc();
       Image image = DirectUtils.createImage(faceWidth, faceHeight, 0);
       Graphics graphics = image.getGraphics();
@@ -432,14 +433,14 @@ public class MakeoverScreen {
       // left-anchored at x = 0 and mirrored by FLIP_HORIZONTAL (8192).
       drawPart(graphics, 4, -1, eyesY, 40, 0);
       drawPart(graphics, 5, 0, eyesY, 36, 8192);
-      NGameMidlet.imageCache.put("compface", image);
+      NGameMidlet.images.put("compface", image);
    }
 
    static void drawPart(Graphics graphics, int tile, int x, int y, int anchor, int transform) {
       VirtualMeMidlet.cacheImage(tileKeys[tile], tileWidths[tile], tileHeights[tile], frameIndex[tile], frameMax[tile]);
       VirtualMeMidlet.drawCachedImage(graphics, tileKeys[tile], x, y, anchor, transform);
       // Each part image is removed right after drawing, so only the composite stays cached.
-      NGameMidlet.imageCache.remove(tileKeys[tile]);
+      NGameMidlet.images.remove(tileKeys[tile]);
    }
 
    protected void handleKeyPressed(int keyCode) {
@@ -481,7 +482,7 @@ public class MakeoverScreen {
 
             if (direction >= 0) {
                animKey = "lv." + levelNumber + ".anim";
-               StickFigure.setAnimation(NGameMidlet.getProperty(animKey, "") + PlayLevel.keyNames[direction]);
+               StickFigure.setAnimation(NGameMidlet.getStringProperty(animKey, "") + PlayLevel.keyNames[direction]);
             }
             break;
          case 103:
@@ -503,14 +504,14 @@ public class MakeoverScreen {
 
             switch(gameAction) {
             case 2:
-               targetIndex = rotateIndex(VirtualMeMidlet.level, -1);
+               targetIndex = rotateIndex(VirtualMeMidlet.currentTier, -1);
                // Six phase units per tick over a range of 21 take four ticks (24 ≥ 21).
                moveStep = -6;
                animating = true;
                onSoundEvent(1, 1);
                break;
             case 5:
-               targetIndex = rotateIndex(VirtualMeMidlet.level, 1);
+               targetIndex = rotateIndex(VirtualMeMidlet.currentTier, 1);
                moveStep = 6;
                animating = true;
                onSoundEvent(3, 1);
@@ -519,11 +520,11 @@ public class MakeoverScreen {
             case 9:
                // Level 5 opens state 102, level 4 opens state 103, and a level below minLevel
                // opens its medal list. Other levels do nothing.
-               if (VirtualMeMidlet.level == 5) {
+               if (VirtualMeMidlet.currentTier == 5) {
                   VirtualMeMidlet.changeState(102);
-               } else if (VirtualMeMidlet.level == 4) {
+               } else if (VirtualMeMidlet.currentTier == 4) {
                   VirtualMeMidlet.changeState(103);
-               } else if (VirtualMeMidlet.level < minLevel) {
+               } else if (VirtualMeMidlet.currentTier < minLevel) {
                   VirtualMeMidlet.changeState(106);
                }
             }
@@ -564,7 +565,7 @@ public class MakeoverScreen {
                }
                break;
             case 8:
-               ((NGameMidlet)midlet).setRunning(false);
+               ((NGameMidlet)midlet).setPaused(true);
                VirtualMeMidlet.changeState(101);
             }
             break;
@@ -684,7 +685,7 @@ public class MakeoverScreen {
       animating = false;
       NGameMidlet.loadImage("medals");
       NGameMidlet.loadImage("uibracket");
-      medalCount = PlayLevel.countTiers(VirtualMeMidlet.level + 1);
+      medalCount = PlayLevel.countTiers(VirtualMeMidlet.currentTier + 1);
       currentIndex = medalCount - 1;
       targetIndex = currentIndex;
       // The message shows the 1-based medal number.
@@ -736,7 +737,7 @@ public class MakeoverScreen {
    void commitSelection() {
       if (this.stepAnimation(centerX, centerY, 96, 21)) {
          // The level changes only when the rotation has finished.
-         VirtualMeMidlet.level = targetIndex;
+         VirtualMeMidlet.currentTier = targetIndex;
       }
    }
 
@@ -784,7 +785,7 @@ public class MakeoverScreen {
                   VirtualMeMidlet.changeState(105);
                } else {
                   VirtualMeMidlet.changeState(10);
-                  VirtualMeMidlet.previousState = 105;
+                  VirtualMeMidlet.lastState = 105;
                }
             }
             break;
@@ -841,13 +842,13 @@ public class MakeoverScreen {
       for(index = -2; index <= 2; ++index) {
          // Icons are spaced 21 phase units apart, the same range commitSelection turns by, so one
          // step moves each icon into its neighbor's slot.
-         NGameMidlet.drawFrame(graphics, "activicons", centerX + offsetX(phase + index * 21, 96), centerY + offsetY(phase + index * 21, 96), rotateIndex(VirtualMeMidlet.level, -index), 6, 33);
+         NGameMidlet.drawFrame(graphics, "activicons", centerX + offsetX(phase + index * 21, 96), centerY + offsetY(phase + index * 21, 96), rotateIndex(VirtualMeMidlet.currentTier, -index), 6, 33);
       }
 
       NGameMidlet.loadImage(smallIconsKey);
       // Medals are stored four per activity; the row is drawn only for levels below 4.
-      index = VirtualMeMidlet.level * 4;
-      if (VirtualMeMidlet.level < 4) {
+      index = VirtualMeMidlet.currentTier * 4;
+      if (VirtualMeMidlet.currentTier < 4) {
          for(int slot = 0; slot < 4; ++slot) {
             byte medal = PlayLevel.medals[index + slot];
             int frame;
@@ -875,7 +876,7 @@ public class MakeoverScreen {
       int origin = 0;
       int last = 0;
       int first = -medalCount + 1;
-      int medalBase = VirtualMeMidlet.level * 4;
+      int medalBase = VirtualMeMidlet.currentTier * 4;
 
       for(int slot = first + currentIndex; slot <= last + currentIndex; ++slot) {
          // Slots are itemSpacing apart, the range updateMedals turns by.
@@ -907,7 +908,7 @@ public class MakeoverScreen {
          synchronized(midlet) {
             switch(NGameMidlet.state) {
             case 101:
-               VirtualMeMidlet.menuView.paint(graphics);
+               VirtualMeMidlet.menuView.render(graphics);
                break;
             case 102:
                ((NGameMidlet)midlet).clearScreen(graphics, 12995146);
@@ -986,7 +987,7 @@ public class MakeoverScreen {
    static void drawTileScreen(Graphics graphics) {
       directGraphics = DirectUtils.getDirectGraphics(graphics);
       // smallarrow and makeicon are loaded together, so checking one covers both.
-      if (!NGameMidlet.imageCache.containsKey("smallarrow")) {
+      if (!NGameMidlet.images.containsKey("smallarrow")) {
          NGameMidlet.loadImage("smallarrow");
          NGameMidlet.loadImage("makeicon");
       }
@@ -1005,12 +1006,12 @@ public class MakeoverScreen {
    }
 
    static void drawTaskbar(Graphics graphics) {
-      NGameMidlet.loadResourceImage("/taskbar.png");
+      NGameMidlet.loadImage("/taskbar.png");
       graphics.setColor(3014655);
       graphics.fillRect(-NGameMidlet.screenWidth / 2 + 2, -iconStep / 2, 20, 19);
       VirtualMeMidlet.drawCachedImage(graphics, "/taskbar.png", -NGameMidlet.screenHeight / 2, 0, 36, 8462);
       VirtualMeMidlet.drawCachedImage(graphics, "/taskbar.png", -NGameMidlet.screenHeight / 2, 0, 20, 24846);
-      Image taskbar = (Image)NGameMidlet.imageCache.get("/taskbar.png");
+      Image taskbar = (Image)NGameMidlet.images.get("/taskbar.png");
       int barSize = taskbar != null ? taskbar.getHeight() : 0;
       // Icons are clipped to the bar's column between the two arrows.
       graphics.clipRect(-NGameMidlet.screenWidth / 2, -NGameMidlet.screenHeight / 2 + 14, barSize, NGameMidlet.screenHeight - 29);

@@ -105,7 +105,7 @@ public class PlayLevel {
 	 */
 	public void startLevel(int index, int sub) {
 		running=false;
-		((NGameMidlet)midlet).setFrameDelay(100L);
+		((NGameMidlet)midlet).setDelay(100L);
 		level=index;
 		levelTiers=countTiers(level);
 		subLevel=sub;score=0;hitTimer=0;lastTile=-1;currentTile=-1;scrollX=0;
@@ -127,7 +127,7 @@ public class PlayLevel {
 		System.arraycopy(levelData, sub + 3, tileTypes, 0, count);
 		scrollSpeed= levelData[sub + 0];
 		tileWidth = 18 + levelData[offset + 0] * 1; 
-		visibleCount=(NGameMidlet.width + tileWidth - 1) / tileWidth + 1;
+		visibleCount=(NGameMidlet.screenWidth + tileWidth - 1) / tileWidth + 1;
 		reverse= levelData[offset + 2] != 0;
 		int n=0; tileCount=0; for( ; n!=tileTypes.length; n++) if( tileTypes[n] != 9) tileCount++;
 		passScore=tileCount*70/100;
@@ -143,20 +143,20 @@ public class PlayLevel {
 		bgImageKey=new StringBuffer().append("lv.").append(level).append(".bgImage").toString();
 		NGameMidlet.loadImage(bgImageKey);
 		repaintAndWait();
-		NGameMidlet.loadImageFile("/progress.png");
+		NGameMidlet.loadImage("/progress.png");
 		repaintAndWait();
-		NGameMidlet.loadImageFile("/progressmask.png");
+		NGameMidlet.loadImage("/progressmask.png");
 		repaintAndWait();
 		repaintAndWait();
 		NGameMidlet.loadImage("medals");
 		repaintAndWait();
 		NGameMidlet.loadImage("playicon");
 		repaintAndWait();
-		VirtualMeMidlet.cacheRecoloredImage("playicon",0,0,0,MakeoverScreen.palette[MakeoverScreen.paletteIndex],"AN");
+		VirtualMeMidlet.cacheRecoloredImage("playicon",0,0,0,MakeoverScreen.palettePixels[MakeoverScreen.arrowBase],"AN");
 		repaintAndWait();
-		VirtualMeMidlet.cacheRecoloredImage("playicon",0,0,0,MakeoverScreen.palette[MakeoverScreen.paletteIndex+1],"AG");
+		VirtualMeMidlet.cacheRecoloredImage("playicon",0,0,0,MakeoverScreen.palettePixels[MakeoverScreen.arrowBase+1],"AG");
 		repaintAndWait();
-		VirtualMeMidlet.cacheRecoloredImage("playicon",0,0,0,MakeoverScreen.palette[MakeoverScreen.paletteIndex+2],"AB");
+		VirtualMeMidlet.cacheRecoloredImage("playicon",0,0,0,MakeoverScreen.palettePixels[MakeoverScreen.arrowBase+2],"AB");
 		NGameMidlet.images.remove("playicon");
 		NGameMidlet.loadImage("pulse");
 		String k = NGameMidlet.getStringProperty(new StringBuffer().append("lv.").append(level).append(".anim").toString(),"");
@@ -177,11 +177,11 @@ public class PlayLevel {
 			}
 			repaintAndWait();
 			VirtualMeMidlet.cacheImage(props[i].imageKey,w,h,NGameMidlet.getIntProperty(new StringBuffer().append(k).append(".tile").toString(),0),0);
-			props[i].x=NGameMidlet.getIntProperty(new StringBuffer().append(k).append(".x").toString(),0)-NGameMidlet.width/2;
-			props[i].y=NGameMidlet.getIntProperty(new StringBuffer().append(k).append(".y").toString(),0)-NGameMidlet.height/2;
+			props[i].x=NGameMidlet.getIntProperty(new StringBuffer().append(k).append(".x").toString(),0)-NGameMidlet.screenWidth/2;
+			props[i].y=NGameMidlet.getIntProperty(new StringBuffer().append(k).append(".y").toString(),0)-NGameMidlet.screenHeight/2;
 		}
 
-		idleAnim=(short[][])NGameMidlet.lookup(StickFigure.animations,"idle");
+		idleAnim=(short[][])NGameMidlet.getNamed(StickFigure.animations,"idle");
 		System.gc();
 		VirtualMeMidlet.transitionTimer--;
 	}
@@ -236,7 +236,7 @@ public class PlayLevel {
 		int t, n;t=0; boolean hit; 
 	synchronized(midlet) {	
 		// Toggles the frame delay between 100 and 800 ms.
-		if( k == '*' ) {((NGameMidlet)midlet).setFrameDelay(900L-((NGameMidlet)midlet).frameDelay);}
+		if( k == '*' ) {((NGameMidlet)midlet).setDelay(900L-((NGameMidlet)midlet).frameDelay);}
 		if (k==-7) { VirtualMeMidlet.resumed=true;VirtualMeMidlet.changeState(10);return; }
 		hit=false;
 		// Action indices follow the keyNames order, which is also the tile type a key must match.
@@ -279,7 +279,7 @@ public class PlayLevel {
 	protected void update() {
 		int n, k, t, tileAtCenter;
 		if (tileWidth==0) return;
-		switch( NGameMidlet.gameState ) {
+		switch( NGameMidlet.state ) {
 		case 101:
 			StickFigure.updateAnimation();
 			scrollX += scrollSpeed;
@@ -329,7 +329,7 @@ public class PlayLevel {
 					MakeoverScreen.chime.play(1);
 				} 
 			}
-			VirtualMeMidlet.savedTimer=lives; VirtualMeMidlet.scrollX = scrollX; VirtualMeMidlet.savedSlot=score;
+			VirtualMeMidlet.savedLives=lives; VirtualMeMidlet.savedScrollX = scrollX; VirtualMeMidlet.savedSlot=score;
 			break;
 			
 		case 109: case 110:
@@ -384,32 +384,32 @@ public class PlayLevel {
 		if( !running ) { VirtualMeMidlet.paintStarfield(g); return; }
  synchronized(midlet) {
 		g.setColor(bgColors[level-1]);
-		if( level != 3 ) g.fillRect(-NGameMidlet.width/2,-NGameMidlet.height/2+52,116,52); 
+		if( level != 3 ) g.fillRect(-NGameMidlet.screenWidth/2,-NGameMidlet.screenHeight/2+52,116,52); 
 			else { 
-				g.fillRect(-NGameMidlet.width/2,-NGameMidlet.height/2+71,116,13);
-				g.setColor(0x663300);  g.fillRect(-NGameMidlet.width/2,-NGameMidlet.height/2+84,116,20);
+				g.fillRect(-NGameMidlet.screenWidth/2,-NGameMidlet.screenHeight/2+71,116,13);
+				g.setColor(0x663300);  g.fillRect(-NGameMidlet.screenWidth/2,-NGameMidlet.screenHeight/2+84,116,20);
 			 }
-		NGameMidlet.drawImage(g,bgImageKey,-6,-NGameMidlet.height/2,Graphics.TOP|Graphics.RIGHT); 
-		VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.height/2,Graphics.TOP|Graphics.LEFT,8192);
+		NGameMidlet.drawImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2,Graphics.TOP|Graphics.RIGHT); 
+		VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2,Graphics.TOP|Graphics.LEFT,8192);
 		if( level == 4 ) {
-			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.height/2+54,Graphics.TOP|Graphics.RIGHT,16384);
-			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.height/2+54,Graphics.TOP|Graphics.LEFT,24576);
+			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2+54,Graphics.TOP|Graphics.RIGHT,16384);
+			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2+54,Graphics.TOP|Graphics.LEFT,24576);
 		}
 		MakeoverScreen.drawPortrait(g,-6,6,reverse);
 		drawProgress(g);
-		NGameMidlet.drawImage(g,"/progress.png",NGameMidlet.width/2-1,-NGameMidlet.height/2,Graphics.TOP|Graphics.RIGHT);
+		NGameMidlet.drawImage(g,"/progress.png",NGameMidlet.screenWidth/2-1,-NGameMidlet.screenHeight/2,Graphics.TOP|Graphics.RIGHT);
 		g.setColor(0x999999);
 		// Lives are clamped at 0 so the grey lost-life slots index slotPositions from 0 to 4.
 		int livesLeft=lives;if(lives < 0) livesLeft=0;
-		for( int n=livesLeft; n<5;n++) g.fillRect(NGameMidlet.width/2+slotPositions[n][0]-24,-NGameMidlet.height/2+slotPositions[n][1],7,7);
+		for( int n=livesLeft; n<5;n++) g.fillRect(NGameMidlet.screenWidth/2+slotPositions[n][0]-24,-NGameMidlet.screenHeight/2+slotPositions[n][1],7,7);
 		int p=(level-1)*4+subLevel;
-		NGameMidlet.drawFrame(g,"medals",NGameMidlet.width/2-2,-NGameMidlet.height/2+26,medalFor(score)-1,4,Graphics.TOP|Graphics.RIGHT);
+		NGameMidlet.drawFrame(g,"medals",NGameMidlet.screenWidth/2-2,-NGameMidlet.screenHeight/2+26,medalFor(score)-1,4,Graphics.TOP|Graphics.RIGHT);
 		if( tileCount > 0 ) {
 			// The clip rises as score grows. Example: 40 tiles and a score of 20 give -13-25 =
 			// -38.
 			int n=-13-(score*50)/tileCount;
-			g.setClip(NGameMidlet.width/2-15,n,15,50);
-			NGameMidlet.drawImage(g,"/progressmask.png",NGameMidlet.width/2-11,13,Graphics.VCENTER|Graphics.LEFT);
+			g.setClip(NGameMidlet.screenWidth/2-15,n,15,50);
+			NGameMidlet.drawImage(g,"/progressmask.png",NGameMidlet.screenWidth/2-11,13,Graphics.VCENTER|Graphics.LEFT);
 			NGameMidlet.resetClip(g);
 		}
 		for( int n=0; n<propCount; n++) {
@@ -420,7 +420,7 @@ public class PlayLevel {
 		}
 		if( highlightTile != -1 ) {
 			int ts=scrollX>>4;
-			VirtualMeMidlet.drawImageFrame(g,"pulse",-(highlightTile*tileWidth+(tileWidth>>1)-ts),NGameMidlet.height/2-23,22,22,((highlightFlip)?0:1),Graphics.TOP|Graphics.HCENTER,highlightRot);
+			VirtualMeMidlet.drawImageFrame(g,"pulse",-(highlightTile*tileWidth+(tileWidth>>1)-ts),NGameMidlet.screenHeight/2-23,22,22,((highlightFlip)?0:1),Graphics.TOP|Graphics.HCENTER,highlightRot);
 		}
  } // end synch
 	}
@@ -432,14 +432,14 @@ public class PlayLevel {
 	static void drawProgress(Graphics g) {
 int n;int k;
 		k=scrollX>>4;
-		n=(k-NGameMidlet.width/2)/tileWidth;
+		n=(k-NGameMidlet.screenWidth/2)/tileWidth;
 		g.setColor(0);
-		g.fillRect(-NGameMidlet.width/2,NGameMidlet.height/2-24,NGameMidlet.width,24);
+		g.fillRect(-NGameMidlet.screenWidth/2,NGameMidlet.screenHeight/2-24,NGameMidlet.screenWidth,24);
 		NGameMidlet.resetClip(g);
 		g.setColor((153*hitTimer)/3,(255*hitTimer)/3,255);
-		g.fillRect(-hitRange+9,NGameMidlet.height/2-24,(hitRange<<1)-18,24);
+		g.fillRect(-hitRange+9,NGameMidlet.screenHeight/2-24,(hitRange<<1)-18,24);
 		for(int i = 0; i < visibleCount; i++) 
-			 {  drawTile( g, i + n, (-((i+n)*tileWidth+(tileWidth>>1)-k)),NGameMidlet.height/2-21,false);
+			 {  drawTile( g, i + n, (-((i+n)*tileWidth+(tileWidth>>1)-k)),NGameMidlet.screenHeight/2-21,false);
 			}
 	}
 	

@@ -507,7 +507,7 @@ public class StickFigure {
 
             // Draw objects held in hands
             if (pose[23 + i] >= 0) {
-                String s = PlayLevel.props[pose[23 + i]].imageName;
+                String s = PlayLevel.props[pose[23 + i]].imageKey;
                 if (s != null) {
                     NGameMidlet.drawImage(g, s, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }

@@ -92,8 +92,8 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                     break;
                 case 106:
                     // The caption shows the index one-based.
-                    MakeoverScreen.levelIndex = PlayLevel.countTiers(currentTier + 1) - 1;
-                    MakeoverScreen.levelCaption = Localizer.getString(17, new String[]{Integer.toString(MakeoverScreen.levelIndex + 1)});
+                    MakeoverScreen.currentIndex = PlayLevel.countTiers(currentTier + 1) - 1;
+                    MakeoverScreen.message = Localizer.getString(17, new String[]{Integer.toString(MakeoverScreen.currentIndex + 1)});
                     ((VirtualMeMidlet) instance).requestRepaint();
                     // fall through
                 case 103:
@@ -101,13 +101,13 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                     MakeoverScreen.selected = MakeoverScreen.initialSelection;
                     break;
                 case 104:
-                    roundScore = menuView.finalScore();
+                    roundScore = menuView.totalScore();
                     roundQualified = checkScore(roundScore);
                     // With no lives left, the result screen is shown and the stage is not
                     // recomputed.
                     if (PlayLevel.lives <= 0) {
 
-                        gameCanvas.showResult(false, roundQualified, roundScore);
+                        gameCanvas.setMessage(false, roundQualified, roundScore);
                         display.setCurrent(canvas);
                         instance.setDelay(100L);
                         instance.setPaused(false);
@@ -135,7 +135,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                     MakeoverScreen.chime.play(1);
                     return;
                 case 111:
-                    gameCanvas.showResult(true, roundQualified, roundScore);
+                    gameCanvas.setMessage(true, roundQualified, roundScore);
                     display.setCurrent(canvas);
                     instance.setDelay(100L);
                     instance.setPaused(false);
@@ -353,7 +353,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
         MakeoverScreen.renderer = null;
         PlayLevel.lives = 5;
         currentTier = 5;
-        MakeoverScreen.levelIndex = 0;
+        MakeoverScreen.currentIndex = 0;
         System.gc();
     }
 
@@ -372,14 +372,14 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                     if (initStep == 0) {
                         MakeoverScreen.init();
                         menuView.loadLevels();
-                        menuView.startLevel(currentTier + 1, MakeoverScreen.levelIndex);
+                        menuView.startLevel(currentTier + 1, MakeoverScreen.currentIndex);
                         // Sizes the snapshot buffer that state 108 copies back into tileState.
                         savedBytes = new byte[PlayLevel.tileState.length];
                         savedBytesLength = (byte) PlayLevel.tileState.length;
                         initStep = 1;
                     }
 
-                    menuView.tick();
+                    menuView.update();
                 }
 
                 this.requestRepaint();
@@ -437,7 +437,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                         synchronized (this) {
                             MakeoverScreen.init();
                             menuView.loadLevels();
-                            menuView.startLevel(currentTier + 1, MakeoverScreen.levelIndex);
+                            menuView.startLevel(currentTier + 1, MakeoverScreen.currentIndex);
                             PlayLevel.scrollX = savedScrollX;
                             PlayLevel.score = savedSlot;
 
@@ -501,7 +501,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
 
             switch (state) {
                 case 101:
-                    switch (menuView.medalLevel(PlayLevel.score)) {
+                    switch (menuView.medalFor(PlayLevel.score)) {
                         case 2:
                             updateLights(5);
                             return;
@@ -565,7 +565,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                 lastState = in.readInt();
 
                 // frameIndex must already hold at least frameCount entries.
-                for (int i = 0; i < MakeoverScreen.frameCount; ++i) {
+                for (int i = 0; i < MakeoverScreen.tileCount; ++i) {
                     MakeoverScreen.frameIndex[i] = in.readShort();
                 }
 
@@ -573,7 +573,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                 StickFigure.altBodyPartIndex = MakeoverScreen.frameIndex[12];
 
                 currentTier = in.readInt();
-                MakeoverScreen.levelIndex = in.readInt();
+                MakeoverScreen.currentIndex = in.readInt();
                 // Scroll, lives and score go into the saved fields, not into PlayLevel. State 108
                 // applies them when the level is rebuilt.
                 savedScrollX = in.readInt();
@@ -608,12 +608,12 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
             out.writeBoolean(gameInProgress);
             out.writeInt(lastState);
 
-            for (int i = 0; i < MakeoverScreen.frameCount; ++i) {
+            for (int i = 0; i < MakeoverScreen.tileCount; ++i) {
                 out.writeShort(MakeoverScreen.frameIndex[i]);
             }
 
             out.writeInt(currentTier);
-            out.writeInt(MakeoverScreen.levelIndex);
+            out.writeInt(MakeoverScreen.currentIndex);
             out.writeInt(PlayLevel.scrollX);
             out.writeInt(PlayLevel.lives);
             out.writeInt(PlayLevel.score);
@@ -712,7 +712,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
             case 2:
                 // Integer division truncates. With 50 tiles, option 1 gives 50 * 84 / 100 = 42.
                 PlayLevel.score = PlayLevel.tileCount * (option == 0 ? 70 : (option == 1 ? 84 : 94)) / 100;
-                if (menuView.isNewRecord(PlayLevel.score)) {
+                if (menuView.recordClear(PlayLevel.score)) {
                     PlayLevel.unlockNext();
                 }
 
@@ -781,10 +781,10 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
                 MakeoverScreen.loadStats(MakeoverScreen.stage);
                 break;
             case 6:
-                ++MakeoverScreen.variant;
+                ++MakeoverScreen.levelNumber;
                 // variant cycles from 1 to 5, wrapping from 5 back to 1.
-                if (MakeoverScreen.variant > 5) {
-                    MakeoverScreen.variant = 1;
+                if (MakeoverScreen.levelNumber > 5) {
+                    MakeoverScreen.levelNumber = 1;
                 }
         }
 
@@ -802,7 +802,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
         // The old entry is dropped before the new image is allocated so the two are never held at
         // once.
         images.remove(key);
-        String fileName = readProperty(key, "");
+        String fileName = getStringProperty(key, "");
         int hashIndex = fileName.indexOf("#");
         if (hashIndex >= 0) {
             try {
@@ -821,9 +821,9 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
         // A positive frameCount draws from a strip. Zero or less draws a width by height cell from
         // a grid.
         if (frameCount > 0) {
-            drawStripFrame(image.getGraphics(), fileName, 0, 0, frame, frameCount, 20);
+            drawFrame(image.getGraphics(), fileName, 0, 0, frame, frameCount, 20);
         } else {
-            drawGridFrame(image.getGraphics(), fileName, 0, 0, width, height, frame, 20);
+            drawImageFrame(image.getGraphics(), fileName, 0, 0, width, height, frame, 20, 0);
         }
 
         // Only the cut-out frame stays cached under key. The full sheet is dropped.
@@ -859,7 +859,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
     static void cacheRecoloredImage(String key, int width, int height, int frame, short color, String cacheKey) {
         images.remove(cacheKey);
         System.gc();
-        String fileName = readProperty(key, "");
+        String fileName = getStringProperty(key, "");
         int hashIndex = fileName.indexOf("#");
         if (hashIndex >= 0) {
             try {

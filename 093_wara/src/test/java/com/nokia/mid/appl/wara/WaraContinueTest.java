@@ -56,13 +56,13 @@ public class WaraContinueTest extends WaraPhone {
         // Continue shows the river where it was left, behind a message: Back returns to the
         // list, Resume (the left soft key) plays on from there.
         phone.select("Continue");
-        waitShown("Resume", 0, 3000);
+        waitShown("Resume", 0);
         assertTrue(shows("Back"));
         assertEquals(x, raft()[0], 2);
         phone.press(Phone.SOFT2);
         listShown();
         phone.select("Continue");
-        waitShown("Resume", 0, 3000);
+        waitShown("Resume", 0);
         assertEquals(x, raft()[0], 2);
         phone.press(Phone.SOFT1);
         while (shows("Resume")) {

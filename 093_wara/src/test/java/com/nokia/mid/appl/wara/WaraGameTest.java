@@ -30,7 +30,7 @@ public class WaraGameTest extends WaraPhone {
         // which holds it: it stays just above the rock.
         int[] rock = null;
         int[] held = null;
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (held == null) {
             assertTrue("not held by the rock", System.currentTimeMillis() < end);
             Phone.sleep(300);
@@ -52,10 +52,10 @@ public class WaraGameTest extends WaraPhone {
         for (int i = 0; i < 6; i++) {
             phone.press(Phone.FIRE);
         }
-        waitShown("Level done", 0, 20000);
+        waitShown("Level done", 0);
         java.util.List<String> tally = phone.drawnTexts(W, H);
         assertTrue(tally.toString(), tally.contains("Gentle stream"));
-        waitShown("Level 2", 0, 15000);
+        waitShown("Level 2", 0);
         assertTrue(shows("Narrows"));
     }
 

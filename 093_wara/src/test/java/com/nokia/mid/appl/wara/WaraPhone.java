@@ -55,8 +55,8 @@ abstract class WaraPhone {
     }
 
     /** Waits until the game screen draws the text, pressing the key (0 for none) meanwhile. */
-    void waitShown(String text, int key, long millis) {
-        long end = System.currentTimeMillis() + millis;
+    void waitShown(String text, int key) {
+        long end = System.currentTimeMillis() + Phone.WAIT;
         while (!shows(text)) {
             assertTrue(text + " not shown, but " + phone.drawnTexts(W, H), System.currentTimeMillis() < end);
             if (key != 0) {
@@ -70,7 +70,7 @@ abstract class WaraPhone {
     /** New game from the list: the first level's intro, then play. */
     void newGame() {
         phone.select("New game");
-        waitShown("Gentle stream", 0, 5000);
+        waitShown("Gentle stream", 0);
         while (shows("Get ready")) {
             Phone.sleep(20);
         }

@@ -24,13 +24,13 @@ public class WaraScoresTest extends WaraPhone {
         newGame();
         // Paddled straight on, the raft takes the flag on its way and sinks in the whirlpool
         // below: four times, one raft and the three spare ones shown at the top.
-        waitShown("Game over", Phone.FIRE, 60000);
+        waitShown("Game over", Phone.FIRE);
         assertTrue(shows("Out of rafts"));
         assertTrue(shows("Reached level 1"));
         assertTrue(shows("New high score"));
         // The flag's 100 points are the score; then the list, without Continue.
-        waitShown("100", 0, 5000);
-        phone.waitFor(List.class::isInstance, 10000);
+        waitShown("100", 0);
+        phone.waitFor(List.class::isInstance);
         assertEquals(Arrays.asList("River raft", "New game", "High scores", "Help"), phone.texts());
 
         phone.restart();

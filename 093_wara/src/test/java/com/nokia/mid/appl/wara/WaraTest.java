@@ -26,7 +26,7 @@ public class WaraTest extends WaraPhone {
         int[] splash = phone.render(W, H);
         assertEquals(0x0066FF, splash[20 * W + 64]);
         assertEquals(0xFFCC99, splash[64 * W + 4]);
-        phone.waitFor(List.class::isInstance, 6000);
+        phone.waitFor(List.class::isInstance);
         assertEquals(LIST, phone.texts());
         assertEquals(Arrays.asList("Exit"), phone.commandLabels());
     }

@@ -1516,9 +1516,12 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
     	h1=h1.substring(0,h1.length()-1);
     	h2 = homeZone.name;
     	h3 = otherZone.name;
-        // Offset difference in minutes, shown as hours and minutes with its own sign. Example:
-        // other +330, home +60 gives "+ " followed by 4:30.
-        int timeDuration=otherZone.offset-homeZone.offset;
+        // Difference of the times the clocks show in minutes (offsets and daylight saving, which
+        // getLocalTime works out), shown as hours and minutes with its own sign. Example: other
+        // +330, home +60, neither in daylight saving, gives "+ " followed by 4:30.
+        homeZone.getLocalTime();
+        otherZone.getLocalTime();
+        int timeDuration=otherZone.offset+(otherZone.inDst?60:0)-homeZone.offset-(homeZone.inDst?60:0);
         Calendar localTime=Calendar.getInstance();
         localTime.set(Calendar.HOUR_OF_DAY,Math.abs(timeDuration)/60);
         localTime.set(Calendar.MINUTE,Math.abs(timeDuration)%60);

@@ -156,6 +156,23 @@ public class WorldClockTest {
     }
 
     @Test
+    public void twoClocksTellTheDifferenceOfTheTimesTheyShowWithDaylightSaving() {
+        toMap();
+        search("Tok");
+        phone.select("Tokyo");
+        selectShownCity("Tokyo");
+        search("Syd");
+        phone.select("Sydney");
+        menu("Two clocks");
+        // Sydney keeps daylight saving from October to April (the city data's periods are real).
+        long now = System.currentTimeMillis();
+        int minutes = (java.util.TimeZone.getTimeZone("Australia/Sydney").getOffset(now)
+                - java.util.TimeZone.getTimeZone("Asia/Tokyo").getOffset(now)) / 60000;
+        assertEquals(Arrays.asList("Selected", "Tokyo", "Sydney", String.format("+ %02d:00", minutes / 60)),
+                phone.drawnTexts(128, 114));
+    }
+
+    @Test
     public void aCityIsFoundByNameAndShowsItsInfo() {
         toMap();
         search("tok");

@@ -9,19 +9,19 @@ final class Card {
 	public Card(int value) {
 		this.value = value;
 	}
-	public final int getSuit( ) {
+	public final int suit( ) {
 		// Values 0 to 51 map to suits 0 to 3 and ranks 2 to 14, with 14 being the ace. Value 25 is
 		// suit 1, rank 14.
 		return value / 13;
 	}
-	public final int getRank( ) {
+	public final int rank( ) {
 		return (value % 13) + 2;
 	}
 	
 	public final String toString( ) {
 		String name = "";
 		
-		switch( getRank( ) ){
+		switch( rank( ) ){
 			case 11: // Jack
 				name += "J";
 				break;
@@ -35,12 +35,12 @@ final class Card {
 				name += "A";
 				break;
 			default:
-				name += "" + getRank( );
+				name += "" + rank( );
 		}
 		
 		name += " of ";
 		
-		switch( getSuit( ) ){
+		switch( suit( ) ){
 			case 0: // Clubs
 				name += "C";
 				break;
@@ -59,29 +59,29 @@ final class Card {
 	}
 	
 	// Draw the card
-	public final void draw(int cardIndex) {
+	public final void render(int cardIndex) {
 		
 		// Card slots are 47 px apart, starting at x 2.
 		int x = 2 + cardIndex * 47, y = 106;
 		
 		// Values below 26 (suits 0 and 1) use the black card art. The others use the red card art.
 		if(value < 26) {
-			GraphicsUtil.drawCell(x, y, GraphicsUtil.INDEX_CARDS, 0);
+			CardRenderer.drawCell(x, y, 3, 0);
 		}
 		else {
-			GraphicsUtil.drawCell(x, y, GraphicsUtil.INDEX_CARDS, 1);
+			CardRenderer.drawCell(x, y, 3, 1);
 		}
 		
 		x += 3;
 		y += 3;
 		
 		// Draw number
-		GraphicsUtil.drawCell(x, y, (value < 26) ? GraphicsUtil.INDEX_BLACKCARDVALUES : GraphicsUtil.INDEX_REDCARDVALUES, getRank()-2);
+		CardRenderer.drawCell(x, y, (value < 26) ? 2 : 14, rank()-2);
 		
 		x += 4;
 		y += 30;
 
 		// Draw suit
-		GraphicsUtil.drawCell(x,y,GraphicsUtil.INDEX_SUITS,getSuit());
+		CardRenderer.drawCell(x,y,15,suit());
 	}
 }

@@ -16,10 +16,10 @@ final class Deck
 	{
 		for ( int i = 0; i < 52; ++i )
 			{ cards[i] = new Card( i ); }
-		shuffle();
+		reset();
 	}
 	
-	public static void shuffle()
+	public static void reset()
 	{
 		shuffleOrder = new int[52];  
 		drawIndex = 0;
@@ -38,9 +38,9 @@ final class Deck
 	}
 
 	/**
-	 * Each call uses the next shuffled slot, and shuffle resets the position to 0.
+	 * Each call uses the next shuffled slot, and reset puts the position back to 0.
 	 */
-	public final Card drawCard()
+	public final Card deal()
 	{ 
 		++drawIndex;
 		return cards[shuffleOrder[drawIndex-1]];

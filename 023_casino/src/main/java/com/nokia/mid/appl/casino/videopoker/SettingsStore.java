@@ -35,7 +35,7 @@ final class SettingsStore {
 		load();
 	}
 	
-	public static int get(String key) {
+	public static int getInt(String key) {
 		for(int i=0;i<count;i++) {
 			if(key.compareTo(keys[i])==0) {
 				return values[i];
@@ -49,7 +49,7 @@ final class SettingsStore {
 	/**
 	 * An unknown key is ignored, and only the first matching key is updated.
 	 */
-	public static void set(String key, int value) {
+	public static void setInt(String key, int value) {
 		for(int i=0;i<count;i++) {
 			if(key.compareTo(keys[i])==0) {
 				values[i] = value;

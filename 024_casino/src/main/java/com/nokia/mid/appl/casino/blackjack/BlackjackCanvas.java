@@ -77,7 +77,7 @@ public class BlackjackCanvas extends FullCanvas implements CommandListener {
       }
       else if(value == 4)
       {
-         BlackjackPainter.setBlink(0);
+         BlackjackPainter.blinkCounter = 0;
          value = 3;
       }
       state = value;

@@ -115,7 +115,7 @@ public class BlackjackGame {
                 switchToSplitHand();
             }
             playerHand.setMode((short) 2);
-            dealerHand.setDelay(12);
+            dealerHand.hit(12);
         } else if (newState == 8) {
             // Back to the main hand
             switchToMainHand();
@@ -473,7 +473,7 @@ public class BlackjackGame {
         } else if (state == 8) {
             // Back on the main hand
             if (!playerHand.isMoving()) {
-                playerHand.setPause(8);
+                playerHand.setDelay(8);
                 setState(2);
             }
         } else if (state == 9) {

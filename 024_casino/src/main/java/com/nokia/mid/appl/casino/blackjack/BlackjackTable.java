@@ -2,6 +2,7 @@ package com.nokia.mid.appl.casino.blackjack;
 
 import javax.microedition.lcdui.Font;
 import com.nokia.mid.appl.casino.Localizer;
+import com.nokia.mid.appl.casino.common.CardGraphics;
 import com.nokia.mid.appl.casino.common.GameUtil;
 import com.nokia.mid.appl.casino.common.SettingsStore;
 
@@ -123,7 +124,7 @@ public class BlackjackTable {
   }
 
   public static boolean tickMessage() {
-    CardGraphics.clearScreen();
+    CardGraphics.resetClip();
     CardGraphics.drawBackground();
     return scrollText(message);
   }
@@ -151,11 +152,11 @@ public class BlackjackTable {
       }
       else if (state == 8) {
         showMessage(Localizer.getString(58));
-        CardGraphics.clearScreen();
+        CardGraphics.resetClip();
         CardGraphics.drawBackground();
-        CardGraphics.drawText(Localizer.getString(90), 5, 50);
-        CardGraphics.drawText(Localizer.getString(82), 5, 70);
-        CardGraphics.drawText(Localizer.getString(11), 26, 135);
+        CardGraphics.drawShadowedText(Localizer.getString(90), 5, 50);
+        CardGraphics.drawShadowedText(Localizer.getString(82), 5, 70);
+        CardGraphics.drawShadowedText(Localizer.getString(11), 26, 135);
       }
     }
     catch (Exception _ex) {

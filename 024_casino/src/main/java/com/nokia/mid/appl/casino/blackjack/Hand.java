@@ -12,6 +12,8 @@ public class Hand {
     int delay;
     public int money;
     public int stake;
+    public int total;
+    public int count;
     int curX;
     int curY;
     private int targetX;
@@ -383,7 +385,7 @@ public class Hand {
        CardSprite card1;
        for( int index = 0; index < cards.size(); index++ ) {
           card1 = (CardSprite)cards.elementAt(index);
-          if( card1.isAnimating() )
+          if( !card1.isAnimating() )
              return false;
        }
        return true;

@@ -103,7 +103,7 @@ public class CasinoMIDlet extends MIDlet {
 
 		public void startDefault() {
 			try {
-				game = new MainCanvas(this);
+				game = new GameCanvas(this);
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -113,7 +113,7 @@ public class CasinoMIDlet extends MIDlet {
 
 		public void startFallback() {
 			try {
-				game = new MainCanvas(this, 3);
+				game = new GameCanvas(this, 3);
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -190,6 +190,36 @@ public class CasinoMIDlet extends MIDlet {
     	gameManager.showMenu();
     }
     
+    /** The right soft key in a game: the quit prompt (Yes leaves to the game list, No resumes). */
+    public void showMenu() {
+    	gameManager.confirmQuit();
+    }
+
+    public void onBackKey() {
+    	gameManager.confirmQuit();
+    }
+
+    public void handleRightSoftKey() {
+    	gameManager.confirmQuit();
+    }
+
+    public void continueGame() {
+    	gameManager.confirmQuit();
+    }
+
+    /** A game that has ended (player broke, tournament over, blackjack exit): back to the menus. */
+    public void resetTable() {
+    	endGame();
+    }
+
+    public void tournamentFinished() {
+    	endGame();
+    }
+
+    public void exitGame() {
+    	endGame();
+    }
+
     public static void setDisplay(Displayable d) {
     	display.setCurrent(d);
     }

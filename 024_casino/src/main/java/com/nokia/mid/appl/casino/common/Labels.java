@@ -52,6 +52,8 @@ public class Labels {
 	public static final String surrenderText = Localizer.getString(28);
 	public static final String standText = Localizer.getString(29);
 	public static final String hitText = Localizer.getString(45);
+	/** Draw poker's draw option: no version holds it, so it has its own entry. */
+	public static final String insureText = Localizer.getString(167);
 	/**
 	 * Ten entries, looked up by position.
 	 */

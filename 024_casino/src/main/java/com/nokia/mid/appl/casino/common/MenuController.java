@@ -135,6 +135,17 @@ public class MenuController implements CommandListener {
 		}
 	}
 
+	/** The game has ended: the next setState builds its screen even if it is the current state. */
+	public void finishGame() {
+		state = -1;
+	}
+
+	/** After a game: the game list, or the main menu when no cash is left. */
+	public void showMenu() {
+		finishGame();
+		setState(SettingsStore.getSetting((short) 253) > 0 ? MENU_GAME_SELECT : MENU_START);
+	}
+
 	public void refreshDisplay() {
 		// Turns light 0 (the display backlight) to full level before showing the screen.
 		DeviceControl.setLights(0, 100);

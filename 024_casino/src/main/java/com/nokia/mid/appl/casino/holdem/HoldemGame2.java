@@ -63,6 +63,7 @@ public class HoldemGame2
         pendingPlayers = new Vector();
         round = 1;
         menuOpen = false;
+        Seat.hasTarget = false;
         actionCount = 0;
         statusMessage = null;
         activePlayer = -1;
@@ -598,7 +599,7 @@ public class HoldemGame2
             }
             if((count & 1) == 1)
             {
-                String text = Labels.callText;
+                String text = Labels.tableText;
                 if(table.roundIndex == 0)
                     text = Labels.buyInText;
                 menuItems[index] = new Seat((short)index, text, diff);

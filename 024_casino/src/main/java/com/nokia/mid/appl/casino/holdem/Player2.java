@@ -128,7 +128,7 @@ public class Player2 {
         usedSlots.addElement(slot + "");
         this.seat = (short)(slot + 7);
         this.name = Labels.tableNames[slot];
-        this.rank = GameUtil.levelCounts[slot];
+        this.rank = GameUtil.tableFactors[slot];
         this.score = GameUtil.nextRandom() % 90;
     }
 

@@ -228,7 +228,7 @@ public class Player2 {
 		// The +7 offset is undone in loadGame2.
 		faceId = (short)(player_id + 7);
 		name = Labels.tableNames[player_id];
-		sprite = GameUtil.levelCounts[player_id];
+		sprite = GameUtil.tableFactors[player_id];
 		angle = GameUtil.nextRandom() % 90;
 	}
 	

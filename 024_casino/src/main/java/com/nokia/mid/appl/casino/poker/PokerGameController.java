@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.casino.poker;
 
 import com.nokia.mid.appl.casino.Localizer;
+import com.nokia.mid.appl.casino.common.CardGraphics;
 import com.nokia.mid.appl.casino.common.GameUtil;
 import com.nokia.mid.appl.casino.common.Labels;
 import com.nokia.mid.appl.casino.common.Seat;
@@ -90,13 +91,13 @@ public PokerGameController(PokerCanvas canvas, Player2 player, int stake) {
 	Seat.defaultY = 132;
 
 	int offX = -CardGraphics.getImageWidth(29);
-	Player2.reset();
+	Player2.initPlayers();
 
 	players[0].targetX = 50;
-	players[0].targetY = GameUtil.SCREEN_HEIGHT;
+	players[0].targetY = GameUtil.screenHeight;
 
 	hudTop = 50;
-	hudLeft = GameUtil.SCREEN_HEIGHT - CardGraphics.getImageHeight(5);
+	hudLeft = GameUtil.screenHeight - CardGraphics.getImageHeight(5);
 	centerX = CardGraphics.getImageWidth(5) / 2;
 
 	players[0].faceId = (short) SettingsStore.getSetting((short) 254);
@@ -185,10 +186,10 @@ public static boolean scrollMessage(String msg) {
 		scrollOffset = 0;
 	}
 
-	CardGraphics.g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-	CardGraphics.g.setColor(255, 255, 255);
+	CardGraphics.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+	CardGraphics.graphics.setColor(255, 255, 255);
 	CardGraphics.drawImageAt(0, 0, 6, 20);
-	CardGraphics.g.drawString(msg, 3 + scrollOffset, 4, 20);
+	CardGraphics.graphics.drawString(msg, 3 + scrollOffset, 4, 20);
 	// Returns true once the text delay has run out. With a delay of 12, the first 12 calls return
 	// false and the 13th returns true.
 	if (textTicks-- <= 0) {
@@ -235,24 +236,24 @@ public static boolean renderTable() {
 		for (int i = 1; i < 5; i++) {
 			Player2 p = players[i];
 			if (p == null) {
-				CardGraphics.g.setColor(0, 0, 0);
-				CardGraphics.g.fillRect(21 + (i * 31), y + 5, 30, 18);
-				CardGraphics.g.setColor(255, 255, 255);
-				CardGraphics.g.setFont(GameUtil.smallFont);
+				CardGraphics.graphics.setColor(0, 0, 0);
+				CardGraphics.graphics.fillRect(21 + (i * 31), y + 5, 30, 18);
+				CardGraphics.graphics.setColor(255, 255, 255);
+				CardGraphics.graphics.setFont(GameUtil.smallFont);
 				CardGraphics.drawText(Labels.splitText, 24 + (i * 32), y + 7, 0);
 			} else {
 				CardGraphics.drawRotatedImage(20 + (i * 31), y, p.faceId, p.phase, 0);
 				if (p.won) {
-					CardGraphics.g.setColor(0, 0, 0);
-					CardGraphics.g.fillRect(21 + (i * 31), y + 5, 30, 18);
-					CardGraphics.g.setColor(255, 255, 255);
-					CardGraphics.g.setFont(GameUtil.smallFont);
-					CardGraphics.drawText(Labels.guardText, 24 + (i * 31), y + 7, 0);
+					CardGraphics.graphics.setColor(0, 0, 0);
+					CardGraphics.graphics.fillRect(21 + (i * 31), y + 5, 30, 18);
+					CardGraphics.graphics.setColor(255, 255, 255);
+					CardGraphics.graphics.setFont(GameUtil.smallFont);
+					CardGraphics.drawText(Labels.drawText, 24 + (i * 31), y + 7, 0);
 				} else if (p.busted) {
-					CardGraphics.g.setColor(80, 80, 80);
-					CardGraphics.g.fillRect(21 + (i * 32), y + 5, 21, 18);
-					CardGraphics.g.setColor(255, 255, 255);
-					CardGraphics.g.setFont(GameUtil.smallFont);
+					CardGraphics.graphics.setColor(80, 80, 80);
+					CardGraphics.graphics.fillRect(21 + (i * 32), y + 5, 21, 18);
+					CardGraphics.graphics.setColor(255, 255, 255);
+					CardGraphics.graphics.setFont(GameUtil.smallFont);
 					CardGraphics.drawText(Labels.pushText, 24 + (i * 32), y + 7, 0);
 				}
 			}
@@ -269,9 +270,9 @@ public static boolean renderTable() {
 }
 
 private static void renderHumanPanel() {
-	CardGraphics.drawPlayer(players[0]);
+	HandRenderer.drawPlayer(players[0]);
 	int left = 0;
-	int top = GameUtil.SCREEN_HEIGHT - 60;
+	int top = GameUtil.screenHeight - 60;
 	CardGraphics.drawImageAt(left, top, 37, 0);
 	CardGraphics.drawRotatedImage(left + 6, top + 21, players[0].faceId, players[0].phase, 0);
 	CardGraphics.drawNumber("" + players[0].bank, left + 5, top + 4, true);
@@ -288,19 +289,19 @@ private static void processDecision(int playerID) {
 		if (player.handRank == 8192) {
 			// A bank too small for the big raise turns the action into all-in (128), and that is
 			// processed by the recursive call.
-			if (player.bank <= GameUtil.bigRaises[stakeLevel]) {
+			if (player.bank <= GameUtil.betsTier2[stakeLevel]) {
 				player.handRank = 128;
 				//run again as all-in
 				processDecision(playerID);
 			} else if (game.currentBet == players[playerID].pot) {
-				game.raise(playerID, GameUtil.bigRaises[stakeLevel]);
+				game.raise(playerID, GameUtil.betsTier2[stakeLevel]);
 			} else {
 				game.collectBet(playerID);
 			}
 			if (handPeople) {
-				message = Localizer.format(144, new String[]{"" + player.rounds});
+				message = Localizer.getString(144, new String[]{"" + player.rounds});
 			} else {
-				message = Localizer.format(95, new String[]{player.name, "" + player.rounds});
+				message = Localizer.getString(95, new String[]{player.name, "" + player.rounds});
 			}
 			SoundPlayer.playSound(1);
 		}
@@ -311,7 +312,7 @@ private static void processDecision(int playerID) {
 				if (handPeople) {
 					message = Localizer.getString(157);
 				} else {
-					message = Localizer.format(106, new String[]{player.name});
+					message = Localizer.getString(106, new String[]{player.name});
 				}
 			} else {
 				String selection = Labels.surrenderText;
@@ -319,9 +320,9 @@ private static void processDecision(int playerID) {
 					selection = Labels.standText;
 				}
 				if (handPeople) {
-					message = Localizer.format(151, new String[]{"" + rawAmount, selection});
+					message = Localizer.getString(151, new String[]{"" + rawAmount, selection});
 				} else {
-					message = Localizer.format(101, new String[]{player.name, "" + rawAmount, selection});
+					message = Localizer.getString(101, new String[]{player.name, "" + rawAmount, selection});
 				}
 			}
 			SoundPlayer.playSound(1);
@@ -330,15 +331,15 @@ private static void processDecision(int playerID) {
 			if (player.rounds != 0) {
 				if (game.round == 0) {
 					if (handPeople) {
-						message = Localizer.format(145, new String[]{"" + player.rounds});
+						message = Localizer.getString(145, new String[]{"" + player.rounds});
 					} else {
-						message = Localizer.format(96, new String[]{player.name, "" + player.rounds});
+						message = Localizer.getString(96, new String[]{player.name, "" + player.rounds});
 					}
 				} else {
 					if (handPeople) {
 						message = Localizer.getString(148);
 					} else {
-						message = Localizer.format(98, new String[]{player.name});
+						message = Localizer.getString(98, new String[]{player.name});
 					}
 				}
 				SoundPlayer.playSound(1);
@@ -351,14 +352,14 @@ private static void processDecision(int playerID) {
 			if (handPeople) {
 				message = Localizer.getString(150);
 			} else {
-				message = Localizer.format(100, new String[]{player.name});
+				message = Localizer.getString(100, new String[]{player.name});
 			}
 			SoundPlayer.playSound(3);
 		} else if (player.handRank == 4) {
 			if (handPeople) {
 				message = Localizer.getString(152);
 			} else {
-				message = Localizer.format(102, new String[]{player.name});
+				message = Localizer.getString(102, new String[]{player.name});
 			}
 			SoundPlayer.playSound(3);
 		} else if (player.handRank == 512) {
@@ -375,7 +376,7 @@ private static void processDecision(int playerID) {
 			if (handPeople) {
 				message = Localizer.getString(153);
 			} else {
-				message = Localizer.format(103, new String[]{player.name});
+				message = Localizer.getString(103, new String[]{player.name});
 			}
 			SoundPlayer.playSound(0);
 		} else if (player.handRank == 128) {
@@ -384,32 +385,32 @@ private static void processDecision(int playerID) {
 			if (handPeople) {
 				message = Localizer.getString(153);
 			} else {
-				message = Localizer.format(103, new String[]{player.name});
+				message = Localizer.getString(103, new String[]{player.name});
 			}
 			SoundPlayer.playSound(0);
 		} else if (player.handRank == 8) {
-			game.raise(playerID, PokerGame.raiseStep);
-			int raise = player.rounds - PokerGame.raiseStep;
+			game.raise(playerID, PokerGame.bigBlind);
+			int raise = player.rounds - PokerGame.bigBlind;
 			if (handPeople) {
 				if (raise == 0) {
-					message = Localizer.format(145, new String[]{"" + PokerGame.raiseStep});
+					message = Localizer.getString(145, new String[]{"" + PokerGame.bigBlind});
 				} else {
-					message = Localizer.format(149, new String[]{"" + PokerGame.raiseStep});
+					message = Localizer.getString(149, new String[]{"" + PokerGame.bigBlind});
 				}
 			} else {
 				if (raise == 0) {
-					message = Localizer.format(96, new String[]{player.name, "" + PokerGame.raiseStep});
+					message = Localizer.getString(96, new String[]{player.name, "" + PokerGame.bigBlind});
 				} else {
-					message = Localizer.format(99, new String[]{player.name, "" + PokerGame.raiseStep});
+					message = Localizer.getString(99, new String[]{player.name, "" + PokerGame.bigBlind});
 				}
 			}
 			SoundPlayer.playSound(4);
 		} else if (player.handRank == 16) {
 			System.out.println("PLAYER.DECITION == GAME.DISPLAY");
 			if (handPeople) {
-				message = Localizer.format(154, new String[]{Labels.cardNames[player.wins]});
+				message = Localizer.getString(154, new String[]{Labels.cardNames[player.wins]});
 			} else {
-				message = Localizer.format(104, new String[]{player.name, Labels.cardNames[player.wins]});
+				message = Localizer.getString(104, new String[]{player.name, Labels.cardNames[player.wins]});
 			}
 			SoundPlayer.playSound(3);
 			actionCount++;
@@ -478,7 +479,7 @@ private static void createMenu() {
 			if (call == 0) {
 				text = Labels.buyInText;
 			}
-			menuItems[inx] = new Seat((short) inx, text, call + PokerGame.raiseStep);
+			menuItems[inx] = new Seat((short) inx, text, call + PokerGame.bigBlind);
 			menuItems[inx++].bet = 8;
 		}
 		if ((opts & 0x80) == 128 && !players[0].busted) {
@@ -494,7 +495,7 @@ private static void createMenu() {
 		}
 		if ((opts & 4) == 4) {
 			System.out.println("LOAD MENU DRAW 7");
-			String text = Labels.guardText;
+			String text = Labels.drawText;
 			menuItems[inx] = new Seat((short) inx, text);
 			menuItems[inx++].bet = 4;
 		}
@@ -593,12 +594,12 @@ public static boolean handlePlayerTurn() {
 			return true;
 		}
 	}
-	CardGraphics.drawPlayer(player);
+	HandRenderer.drawPlayer(player);
 	return false;
 }
 
 public static void showPlayerIntros() {
-	CardGraphics.g.setColor(255, 255, 255);
+	CardGraphics.graphics.setColor(255, 255, 255);
 	// Shows one seat per call. After that, queued end messages are flushed one at a time, then the
 	// next hand starts.
 	if (introIndex < 5) {
@@ -608,7 +609,7 @@ public static void showPlayerIntros() {
 			} else {
 				message = null;
 			}
-			CardGraphics.drawPlayer(players[introIndex]);
+			HandRenderer.drawPlayer(players[introIndex]);
 			if (players[introIndex].moveTowardTarget(1)) {
 				if (players[introIndex].advanceMove(0)) {
 					players[introIndex].finishTurn();
@@ -666,14 +667,14 @@ public static void foldRandomPlayers() {
 			System.out.println("IN SECOND LOOP IF");
 			System.out.println("PLAYER: " + i);
 			// A player short of the ante pays its whole bank instead.
-			if (players[i].bank < GameUtil.antes[stakeLevel]) {
+			if (players[i].bank < GameUtil.betsTier4[stakeLevel]) {
 				game.cycleCount += players[i].bank;
 				players[i].bank = 0;
 			} else {
 				System.out.println("BEFORE GAME.WINPOT: " + game.cycleCount);
 				System.out.println("BF PLAYER ID BANK: " + i + " " + players[i].bank);
-				game.cycleCount += GameUtil.antes[stakeLevel];
-				players[i].bank -= GameUtil.antes[stakeLevel];
+				game.cycleCount += GameUtil.betsTier4[stakeLevel];
+				players[i].bank -= GameUtil.betsTier4[stakeLevel];
 				System.out.println("AFTER GAME.WINPOT: " + game.cycleCount);
 				System.out.println("AF PLAYER ID BANK: " + i + " " + players[i].bank);
 			}
@@ -737,10 +738,10 @@ public static void updateFrame() {
 			}
 		}
 		if (players[0].won) {
-			CardGraphics.g.setColor(255, 255, 255);
+			CardGraphics.graphics.setColor(255, 255, 255);
 			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-			CardGraphics.g.setFont(f);
-			CardGraphics.g.setClip(7, canvas.getHeight() - 19, f.stringWidth(Localizer.getString(116)), f.getHeight());
+			CardGraphics.graphics.setFont(f);
+			CardGraphics.graphics.setClip(7, canvas.getHeight() - 19, f.stringWidth(Localizer.getString(116)), f.getHeight());
 			CardGraphics.drawText(Localizer.getString(116), 7, canvas.getHeight() - 19, 0);
 		}
 	} else if (state == GAME_END) {
@@ -773,15 +774,15 @@ public static void updateFrame() {
 					}
 				}
 			}
-			CardGraphics.drawPlayer(p);
+			HandRenderer.drawPlayer(p);
 			if (p.name.equals(Localizer.getString(143))) {
-				message = Localizer.format(159, new String[]{Labels.cardNames[p.wins]});
+				message = Localizer.getString(159, new String[]{Labels.cardNames[p.wins]});
 			} else {
-				message = Localizer.format(125, new String[]{p.name, Labels.cardNames[p.wins]});
+				message = Localizer.getString(125, new String[]{p.name, Labels.cardNames[p.wins]});
 			}
 			CardGraphics.resetClip();
-			CardGraphics.g.setFont(GameUtil.boldFont);
-			CardGraphics.drawText(Labels.hintText, 5, GameUtil.SCREEN_HEIGHT - 16, 0);
+			CardGraphics.graphics.setFont(GameUtil.boldFont);
+			CardGraphics.drawText(Labels.hintText, 5, GameUtil.screenHeight - 16, 0);
 		}
 	} else if (state == QUIT) {
 		resetSavedGame();
@@ -795,8 +796,8 @@ public static void updateFrame() {
 		} else {
 			message = Labels.errorText;
 		}
-		CardGraphics.g.setClip(0, 0, GameUtil.SCREEN_WIDTH, GameUtil.SCREEN_HEIGHT);
-		CardGraphics.drawImageAt(GameUtil.SCREEN_CENTER_X, 30, 1, 17);
+		CardGraphics.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		CardGraphics.drawImageAt(GameUtil.centerX, 30, 1, 17);
 		scrollMessage(message);
 	}
 }
@@ -826,11 +827,11 @@ public static boolean collectBet(Player2 player, int bet) {
 			}
 		}
 	}
-	CardGraphics.drawPlayer(player);
+	HandRenderer.drawPlayer(player);
 	if (isHuman) {
-		message = Localizer.format(159, new String[]{Labels.cardNames[player.wins]});
+		message = Localizer.getString(159, new String[]{Labels.cardNames[player.wins]});
 	} else {
-		message = Localizer.format(125, new String[]{player.name, Labels.cardNames[player.wins]});
+		message = Localizer.getString(125, new String[]{player.name, Labels.cardNames[player.wins]});
 	}
 	if (inc) {
 		waitTicks = 8;
@@ -859,10 +860,10 @@ public static void initPlayers() {
 					if (i == 2) {
 						defY = 0;
 					} else if (i == 3) {
-						defX = GameUtil.SCREEN_WIDTH;
+						defX = GameUtil.screenWidth;
 						defY = 0;
 					} else if (i == 4) {
-						defX = GameUtil.SCREEN_WIDTH;
+						defX = GameUtil.screenWidth;
 					}
 					if (!players[i].pickPlayer(defX, defY)) {
 						players[i] = null;
@@ -881,10 +882,10 @@ public static void initPlayers() {
 				if (i == 2) {
 					defY = 0;
 				} else if (i == 3) {
-					defX = GameUtil.SCREEN_WIDTH;
+					defX = GameUtil.screenWidth;
 					defY = 0;
 				} else if (i == 4) {
-					defX = GameUtil.SCREEN_WIDTH;
+					defX = GameUtil.screenWidth;
 				}
 				if (!players[i].pickPlayer(defX, defY)) {
 					players[i] = null;
@@ -1010,24 +1011,24 @@ protected static void handleKey(int keyCode) {
 					// Card focus runs 1 to 5 and then the confirm item (selected number 9, card
 					// index 0), then wraps to card 1.
 					if (Seat.getSelectedNumber() == 9) {
-						CardGraphics.setSelectedIndex(1);
+						HandRenderer.setSelectedIndex(1);
 						Seat.setSelectedNumber(0);
-					} else if (CardGraphics.getSelectedIndex() >= 5) {
-						CardGraphics.setSelectedIndex(0);
+					} else if (HandRenderer.getSelectedIndex() >= 5) {
+						HandRenderer.setSelectedIndex(0);
 						Seat.setSelectedNumber(9);
 					} else {
-						CardGraphics.setSelectedIndex(CardGraphics.getSelectedIndex() + 1);
+						HandRenderer.setSelectedIndex(HandRenderer.getSelectedIndex() + 1);
 						Seat.setSelectedNumber(0);
 					}
 				} else if (keyCode == -1 || keyCode == -3) {
 					if (Seat.getSelectedNumber() == 9) {
-						CardGraphics.setSelectedIndex(5);
+						HandRenderer.setSelectedIndex(5);
 						Seat.setSelectedNumber(0);
-					} else if (CardGraphics.getSelectedIndex() <= 1) {
-						CardGraphics.setSelectedIndex(0);
+					} else if (HandRenderer.getSelectedIndex() <= 1) {
+						HandRenderer.setSelectedIndex(0);
 						Seat.setSelectedNumber(9);
 					} else {
-						CardGraphics.setSelectedIndex(CardGraphics.getSelectedIndex() - 1);
+						HandRenderer.setSelectedIndex(HandRenderer.getSelectedIndex() - 1);
 						Seat.setSelectedNumber(0);
 					}
 				} else if (keyCode == -5) {
@@ -1036,7 +1037,7 @@ protected static void handleKey(int keyCode) {
 						Seat.setSelectedNumber(1);
 					} else {
 						// Card focus is 1-based while hold slots are 0-based.
-						players[0].toggleHold(CardGraphics.getSelectedIndex() - 1);
+						players[0].toggleHold(HandRenderer.getSelectedIndex() - 1);
 					}
 				}
 			}
@@ -1053,12 +1054,12 @@ protected static void handleKey(int keyCode) {
 				if (players[i] != null) {
 					// Computer players at or below the stake's minimum bank leave, and a message
 					// is queued. The human at that level ends the game.
-					if (players[i].bank <= GameUtil.minimumBanks[stakeLevel]) {
+					if (players[i].bank <= GameUtil.betsTier3[stakeLevel]) {
 						if (i == 0) {
 							changeState(QUIT);
 							PokerCanvas.midlet.endGame();
 						} else {
-							endMessages.addElement(Localizer.format(105, new String[]{players[i].name}));
+							endMessages.addElement(Localizer.getString(105, new String[]{players[i].name}));
 							players[i] = null;
 							plrNull++;
 						}

@@ -75,6 +75,7 @@ public class Tournament
         Tournament.privateVector = new Vector();
         Tournament.TurnCount = 1;
         Tournament.showingSeats = false;
+        Seat.hasTarget = false;
         Tournament._inner = 0;
         Tournament.pstr = null;
         Tournament.player = -1;
@@ -227,10 +228,10 @@ public class Tournament
         else {
             Tournament.scroll = 0;
         }
-        CardGraphics.g.setFont(Font.getFont(0, 0, 8));
-        CardGraphics.g.setColor(255, 255, 255);
+        CardGraphics.graphics.setFont(Font.getFont(0, 0, 8));
+        CardGraphics.graphics.setColor(255, 255, 255);
         CardGraphics.drawImageAt(0, 0, 6, 20);
-        CardGraphics.g.drawString(s, Tournament.scroll + 3, 4, 20);
+        CardGraphics.graphics.drawString(s, Tournament.scroll + 3, 4, 20);
         // Returns true once the counter set by setCounter() has run out. After that the counter
         // stays at 0, so every later call also returns true.
         if (Tournament.counter-- <= 0) {
@@ -276,26 +277,26 @@ public class Tournament
             for (int i = 1; i < 5; ++i) {
                 final Player2 player2 = Tournament.players[i];
                 if (player2 == null) {
-                    CardGraphics.g.setColor(0, 0, 0);
-                    CardGraphics.g.fillRect(21 + i * 31, 32, 30, 18);
-                    CardGraphics.g.setColor(255, 255, 255);
-                    CardGraphics.g.setFont(GameUtil.smallFont);
+                    CardGraphics.graphics.setColor(0, 0, 0);
+                    CardGraphics.graphics.fillRect(21 + i * 31, 32, 30, 18);
+                    CardGraphics.graphics.setColor(255, 255, 255);
+                    CardGraphics.graphics.setFont(GameUtil.smallFont);
                     CardGraphics.drawText(Localizer.getString(92), 24 + i * 32, 34, 0);
                 }
                 else {
                     CardGraphics.drawRotatedImage(20 + i * 31, 27, player2.seat, player2.phase, 0);
                     if (player2.allIn) {
-                        CardGraphics.g.setColor(0, 0, 0);
-                        CardGraphics.g.fillRect(21 + i * 31, 32, 30, 18);
-                        CardGraphics.g.setColor(255, 255, 255);
-                        CardGraphics.g.setFont(GameUtil.smallFont);
+                        CardGraphics.graphics.setColor(0, 0, 0);
+                        CardGraphics.graphics.fillRect(21 + i * 31, 32, 30, 18);
+                        CardGraphics.graphics.setColor(255, 255, 255);
+                        CardGraphics.graphics.setFont(GameUtil.smallFont);
                         CardGraphics.drawText(Localizer.getString(55), 24 + i * 31, 34, 0);
                     }
                     else if (player2.busted) {
-                        CardGraphics.g.setColor(80, 80, 80);
-                        CardGraphics.g.fillRect(21 + i * 32, 32, 21, 18);
-                        CardGraphics.g.setColor(255, 255, 255);
-                        CardGraphics.g.setFont(GameUtil.smallFont);
+                        CardGraphics.graphics.setColor(80, 80, 80);
+                        CardGraphics.graphics.fillRect(21 + i * 32, 32, 21, 18);
+                        CardGraphics.graphics.setColor(255, 255, 255);
+                        CardGraphics.graphics.setFont(GameUtil.smallFont);
                         CardGraphics.drawText(Localizer.getString(8), 24 + i * 32, 34, 0);
                     }
                 }
@@ -690,10 +691,10 @@ public class Tournament
                 }
             }
             if (Tournament.players[0].allIn) {
-                CardGraphics.g.setColor(255, 255, 255);
+                CardGraphics.graphics.setColor(255, 255, 255);
                 final Font font = Font.getFont(0, 1, 8);
-                CardGraphics.g.setFont(font);
-                CardGraphics.g.setClip(7, Tournament.TC.getHeight() - 19, font.stringWidth(Localizer.getString(116)), font.getHeight());
+                CardGraphics.graphics.setFont(font);
+                CardGraphics.graphics.setClip(7, Tournament.TC.getHeight() - 19, font.stringWidth(Localizer.getString(116)), font.getHeight());
                 CardGraphics.drawText(Localizer.getString(116), 7, Tournament.TC.getHeight() - 19, 0);
             }
         }
@@ -743,7 +744,7 @@ public class Tournament
 								new String[] { player3.name, Labels.cardNames[player3.callAmount] });
 				}
                 CardGraphics.resetClip();
-                CardGraphics.g.setFont(GameUtil.boldFont);
+                CardGraphics.graphics.setFont(GameUtil.boldFont);
                 CardGraphics.drawText(Labels.hintText, 5, GameUtil.screenHeight - 16, 0);
             }
         }
@@ -1002,7 +1003,7 @@ public class Tournament
      * queue and starts a hand.
      */
     public static void updateMessageQueue() {
-        CardGraphics.g.setColor(255, 255, 255);
+        CardGraphics.graphics.setColor(255, 255, 255);
         if (Tournament.stateIndex < 5) {
             if (Tournament.players[Tournament.stateIndex] != null) {
                 if (Tournament.messageQueue.contains(Tournament.players[Tournament.stateIndex].name)) {

@@ -62,7 +62,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 			} catch (Exception e) {
 				System.out.println("Fatal Error: Restarting application");
 				System.out.println(e.getMessage());
-				Tournament.running = false;
+				Tournament.true3 = false;
 				setState(2);
 			}
 			return;
@@ -148,7 +148,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 					SettingsStore.putSetting(k, seatIndex);
 					// In phase 6 the current chips are stored, otherwise the chips the player
 					// started the hand with.
-					saveValue = Tournament.phase==6 ? p.chips : p.startChips;
+					saveValue = Tournament.oldstate==6 ? p.chips : p.startChips;
 					System.out.println("Saving for position ("+k+" / "+j+"): " + seatIndex);
 					if(p.dealer)
 						activeSeat = (short)p.seat;
@@ -185,8 +185,8 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 		
 		Tournament.dealNewHands();
 		com.nokia.mid.appl.casino.holdem.Player2.resetUsedSlots();
-		Tournament.activeIndex = SettingsStore.getSetting((short)40);
-		Tournament.turnCount = 0; 
+		Tournament.player = SettingsStore.getSetting((short)40);
+		Tournament.TurnCount = 0; 
 		
 
 		for(int i = 7; i < 26; i++) {
@@ -194,7 +194,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 			// Every seat stored as -999 is marked used and counted in turnCount.
 			if(SettingsStore.getSetting((short)(41+seatIndex)) == -999) {
 				com.nokia.mid.appl.casino.holdem.Player2.usedSlots.addElement(seatIndex + "");
-				Tournament.turnCount++;
+				Tournament.TurnCount++;
 			}				
 		}
 		
@@ -247,7 +247,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 					// Key -1 holds the level, -3 the active index, -2 the own seat index; positive
 					// keys map seat index to chips.
 					Tournament.level = ((Integer)savedState.get(new Integer(-1))).shortValue();						
-					Tournament.activeIndex = ((Integer)savedState.get(new Integer(-3))).shortValue();
+					Tournament.player = ((Integer)savedState.get(new Integer(-3))).shortValue();
 					Integer activePlayerIndex = (Integer)savedState.get(new Integer(-2));
 					// Seat index back to seat number, the reverse of seat-7.
 					Tournament.players[0].seat = (short)(activePlayerIndex.intValue() + 7);

@@ -267,7 +267,7 @@ public class TournamentPoker {
 		Player2 plr = Tournament.players[index];
 		Card crds[] = new Card[7];
 		for(int i = 0; i < 5; ++i)
-			crds[i] = Tournament.seats[i];
+			crds[i] = Tournament.cards[i];
 		crds[5] = plr.hand;
 		crds[6] = plr.tempHand;
 		crds = sortDesc(crds);
@@ -322,11 +322,11 @@ public class TournamentPoker {
 	{
 		Card.resetDeck();
 
-		Tournament.seats = new Card[5];
+		Tournament.cards = new Card[5];
 		for(int i = 0; i < 5; ++i)
 		{
-			Tournament.seats[i] = new Card();
-			Tournament.seats[i].draw();
+			Tournament.cards[i] = new Card();
+			Tournament.cards[i].draw();
 		}
 
 		for(int i = 0; i < 5; ++i)
@@ -551,26 +551,26 @@ public class TournamentPoker {
 	{
 		if(total == 2)
 		{
-			if(index == Tournament.activeIndex)	return 0;
+			if(index == Tournament.player)	return 0;
 			return 1;
 		}
 		if(total == 3)
 		{
-			if(index == Tournament.activeIndex)	return 0;
-			int next = Tournament.nextActivePlayer(index);
-			if(next == Tournament.activeIndex)	return 2;
+			if(index == Tournament.player)	return 0;
+			int next = Tournament.getNext(index);
+			if(next == Tournament.player)	return 2;
 			return 1;
 		}
 		if(total == 4)
 		{
-			if(index == Tournament.activeIndex)	return 0;
-			int next = Tournament.nextActivePlayer(index);
-			if(next== Tournament.activeIndex)	return 3;
-			next = Tournament.nextActivePlayer(next);
-			if(next == Tournament.activeIndex)	return 2;
+			if(index == Tournament.player)	return 0;
+			int next = Tournament.getNext(index);
+			if(next== Tournament.player)	return 3;
+			next = Tournament.getNext(next);
+			if(next == Tournament.player)	return 2;
 			return 1;
 		}
-		int seat = Tournament.activeIndex;
+		int seat = Tournament.player;
 		if(index >= seat)	return (short)(index - seat);
 		return (short) (total - seat + index);
 	}
@@ -581,7 +581,7 @@ public class TournamentPoker {
 		return 0;
 	}
 
-	public void markTurn(int index) { if(index == Tournament.activeIndex) { turnReached = true; } }
+	public void markTurn(int index) { if(index == Tournament.player) { turnReached = true; } }
 
 	public void advanceStage(int id)
 	{ 
@@ -591,7 +591,7 @@ public class TournamentPoker {
 			return;
 
 
-		int next = Tournament.nextActivePlayer(id); 
+		int next = Tournament.getNext(id); 
 		if(Tournament.players[next].busted)
 		{
 			Tournament.players[next].raise = currentBet;
@@ -623,11 +623,11 @@ public class TournamentPoker {
 				if(stage == 0)
 				{
 					revealAll();
-					Tournament.seats[0].startSlide(0);
-					Tournament.seats[1].startSlide(2);
-					Tournament.seats[2].startSlide(4);
-					Tournament.message = Labels.settingsText;
-					Tournament.setMessageTimer(18);
+					Tournament.cards[0].startSlide(0);
+					Tournament.cards[1].startSlide(2);
+					Tournament.cards[2].startSlide(4);
+					Tournament.pstr = Labels.settingsText;
+					Tournament.setCounter(18);
 					if(Tournament.players[0].hand.phase == 0)
 					{
 						Tournament.players[0].hand.startSlide(0);
@@ -636,17 +636,17 @@ public class TournamentPoker {
 				}
 				else if(stage == 1)
 				{
-					Tournament.seats[3].startSlide(0);
-					Tournament.message = Labels.rebuyText;
-					Tournament.setMessageTimer(18);
+					Tournament.cards[3].startSlide(0);
+					Tournament.pstr = Labels.rebuyText;
+					Tournament.setCounter(18);
 				}
 				else if(stage == 2)
 				{
-					Tournament.seats[4].startSlide(0);
-					Tournament.message = Labels.dealerText;
+					Tournament.cards[4].startSlide(0);
+					Tournament.pstr = Labels.dealerText;
 					raiseUnit = GameUtil.betsTier5[Tournament.level];
 					bettingLimit = GameUtil.betsTier6[Tournament.level];
-					Tournament.setMessageTimer(18);
+					Tournament.setCounter(18);
 				}
 				else if(stage == 3)
 				{
@@ -658,8 +658,8 @@ public class TournamentPoker {
 							Tournament.players[idx].tempHand.startSlide(1);
 						}
 					}
-					Tournament.message = Labels.cashText;
-					Tournament.setMessageTimer(18);
+					Tournament.pstr = Labels.cashText;
+					Tournament.setCounter(18);
 				}
 
 				for(idx = 0; idx < 5; ++idx)
@@ -676,7 +676,7 @@ public class TournamentPoker {
 						Tournament.players[id].raise = currentBet;
 
 				resetRound();
-				Tournament.turnIndex = Tournament.nextActivePlayer(Tournament.activeIndex);
+				Tournament.player2 = Tournament.getNext(Tournament.player);
 				turnReached = false;
 			}
 		}
@@ -757,7 +757,7 @@ public class TournamentPoker {
 	private void revealAll()
 	{
 		for(int i = 0; i < 5; i++)
-			Tournament.seats[i].active = true;
+			Tournament.cards[i].active = true;
 		for(int i = 0; i < 5; i++)
 		{
 			if(Tournament.players[i] != null)
@@ -901,7 +901,7 @@ public class TournamentPoker {
 		}
 
 		// Otherwise the showdown starts once actionCount equals the number of seats still in.
-		if(stage == 5 || Tournament.actionCount == ( 5 - allActive ))
+		if(stage == 5 || Tournament._inner == ( 5 - allActive ))
 		{
 			for(playerIndex = 0; playerIndex < 5; ++playerIndex)
 			{
@@ -914,8 +914,8 @@ public class TournamentPoker {
 			}
 
 			if(!allFolded)
-				for(playerIndex = 0; playerIndex < Tournament.seats.length; playerIndex++)
-					Tournament.seats[playerIndex].phase = 1;
+				for(playerIndex = 0; playerIndex < Tournament.cards.length; playerIndex++)
+					Tournament.cards[playerIndex].phase = 1;
 
 			return true; 
 		}

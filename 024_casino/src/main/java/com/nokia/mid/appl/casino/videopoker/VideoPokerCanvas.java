@@ -1,7 +1,6 @@
 package com.nokia.mid.appl.casino.videopoker;
 
 import com.nokia.mid.appl.casino.common.CasinoMIDlet;
-import com.nokia.mid.appl.casino.common.CasinoStore;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -32,7 +31,7 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
     public static SettingsStore settings;
     private static int selectedIndex = 0;
     private static String[] menuItems;
-    private static MessagePopup popup;
+    private static ScrollList popup;
     private static int frameCount;
     public static List menuList = null;
     
@@ -75,7 +74,7 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
         
         
         // 253 is the shared store slot holding the cash
-        cash = CasinoStore.getSetting((short) 253);
+        cash = com.nokia.mid.appl.casino.common.SettingsStore.getSetting((short) 253);
         
         buildMenu2();
         CardRenderer pr = new CardRenderer();
@@ -88,13 +87,13 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
         // stored.
         if (GameState.state == 3)
         {
-            CasinoStore.putSetting((short) 253, gameScreen.getCredits() - GameState.bet.getBetCount());
+            com.nokia.mid.appl.casino.common.SettingsStore.putSetting((short) 253, gameScreen.getCredits() - GameState.bet.getBetCount());
         }
         else
         {
-            CasinoStore.putSetting((short) 253, gameScreen.getCredits());
+            com.nokia.mid.appl.casino.common.SettingsStore.putSetting((short) 253, gameScreen.getCredits());
         }
-        CasinoStore.save();
+        com.nokia.mid.appl.casino.common.SettingsStore.save();
     }
     
     // render loop
@@ -110,7 +109,7 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
             if((state == kStateMenu2) || (state == kStateChangeToPlaying) || (state == kStateChangeToMenu)){
                 drawMenu();
                 if (popup != null)
-                    popup.draw();
+                    popup.paint();
             }
             
             else if (state == kStateGame)
@@ -258,7 +257,7 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
             // While a popup exists, every key release goes to it. The popup is dropped on the
             // first release after it turns inactive, and that key is not passed on.
             if (popup != null) {
-                if (!popup.isActive())
+                if (!popup.scrollDown())
                     popup = null;
                 return ;
             }

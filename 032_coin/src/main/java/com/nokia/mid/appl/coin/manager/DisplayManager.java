@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import com.nokia.mid.appl.coin.util.Formatter;
 import com.nokia.mid.appl.coin.util.Logger;
 
 /**
@@ -35,9 +34,9 @@ public class DisplayManager
     }
 
     /**
-     * Must be called before push, showAlert, pop or getColor, since they all use display.
+     * Must be called before show, showError, goBack or getColor, since they all use display.
      */
-    public synchronized void init(Display d)
+    public synchronized void setDisplay(Display d)
     {
       display = d;
       Logger.getInstance().log(getClass().getName(), "init()", "DisplayManager initialized");
@@ -48,14 +47,12 @@ public class DisplayManager
     * with it.
     * @param element      The new element to be pushed onto the stack.
     */
-   public synchronized void push(Displayable element)
+   public synchronized void show(Displayable element)
    {
-      // The element becomes both the stack top and the visible screen. Formatter is refreshed
-      // after every change of screen.
+      // The element becomes both the stack top and the visible screen.
       displayStack.push(element);
       display.setCurrent(element);
       Logger.getInstance().log(getClass().getName(), "push()", element.getClass().getName() + " pushed onto stack");
-      Formatter.getInstance().update();
    }
 
    /**
@@ -64,7 +61,7 @@ public class DisplayManager
     * visible underneath the alert.
     * @param alert        {@link Alert} to be shown.
     */
-   public synchronized void showAlert(Alert alert)
+   public synchronized void showError(Alert alert)
    {
       // On an empty stack the alert is not shown. The alert itself is never pushed, so the stack
       // is unchanged.
@@ -72,7 +69,6 @@ public class DisplayManager
       {
          Displayable current = (Displayable)displayStack.peek();
          display.setCurrent(alert, current);
-         Formatter.getInstance().update();
       }
    }
 
@@ -80,7 +76,7 @@ public class DisplayManager
     * Pops the current element from the stack and sets the now top element onto
     * {@link Display}.
     */
-   public synchronized void pop()
+   public synchronized void goBack()
    {
       if (!displayStack.empty())
       {
@@ -98,7 +94,6 @@ public class DisplayManager
          {
             Logger.getInstance().log(getClass().getName(), "pop()", "Stack now empty");
          }
-         Formatter.getInstance().update();
       }
    }
 
@@ -107,21 +102,20 @@ public class DisplayManager
     * on top of the now top element; otherwise the now top element is shown.
     * @param current      The {@link Alert} to be shown, or null.
     */
-   public synchronized void dismissAlert(Alert current)
+   public synchronized void show(Alert current)
    {
       if (!displayStack.empty())
       {
          if (current == null)
          {
-            pop();
+            goBack();
          }
          else
          {
             // The top element is dropped and the alert appears over the new top. If that pop
-            // emptied the stack, showAlert shows nothing.
+            // emptied the stack, showError shows nothing.
             displayStack.pop();
-            showAlert(current);
-            Formatter.getInstance().update();
+            showError(current);
          }
       }
    }

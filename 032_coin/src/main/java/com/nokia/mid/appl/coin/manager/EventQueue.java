@@ -42,7 +42,7 @@ public class EventQueue {
      * @param event
      * 			Event to insert, or null.
      */
-    public synchronized void insertEvent(Event event) {
+    public synchronized void post(Event event) {
         // Check value
 		if (event == null) {
 			// A null event is dropped without queuing it or waking a waiter.
@@ -61,7 +61,7 @@ public class EventQueue {
      * 
      * @return Next event.
      */
-    public synchronized Event nextEvent() {
+    public synchronized Event take() {
         Logger.getInstance().log(this.getClass().getName(), "run()", "Waiting for events");
 		// Vector is empty
 		if (events.isEmpty()) {

@@ -71,7 +71,7 @@ public class Event {
 	 * 
 	 * @return Event id.
 	 */
-	public int getId() {
+	public int getType() {
 		return id;
 	}
 

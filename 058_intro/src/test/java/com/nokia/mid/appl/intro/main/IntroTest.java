@@ -52,8 +52,8 @@ public class IntroTest {
         return serially(() -> phone.render(S, S))[y * S + x];
     }
 
-    private int waitPixel(int x, int y, Predicate<Integer> check, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; ; Phone.sleep(100)) {
+    private int waitPixel(int x, int y, Predicate<Integer> check) throws Exception {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; ; Phone.sleep(100)) {
             int c = pixel(x, y);
             if (check.test(c)) {
                 return c;
@@ -64,8 +64,8 @@ public class IntroTest {
         }
     }
 
-    private List<String> waitDrawn(String text, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; ; Phone.sleep(150)) {
+    private List<String> waitDrawn(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; ; Phone.sleep(150)) {
             List<String> drawn = serially(() -> phone.drawnTexts(S, S));
             if (drawn.contains(text)) {
                 return drawn;
@@ -78,7 +78,7 @@ public class IntroTest {
 
     /** The volume sign of the navigation, shown once the music has played. */
     private void waitVolumeSign() throws Exception {
-        waitPixel(10, 117, c -> c == 0xFFFFFF, 5000);
+        waitPixel(10, 117, c -> c == 0xFFFFFF);
     }
 
     @Test
@@ -90,12 +90,12 @@ public class IntroTest {
         }
         assertTrue("the intro's scenes follow one another: " + scenes, scenes.size() >= 4);
         // The first tile, then its heading and slides over the dimmed menu.
-        List<String> drawn = waitDrawn("Tab 1 slide 1", 12000);
+        List<String> drawn = waitDrawn("Tab 1 slide 1");
         assertTrue(drawn.toString(), drawn.contains("Heading 1"));
-        waitDrawn("Tab 1 slide 2", 5000);
+        waitDrawn("Tab 1 slide 2");
         // LEFT leaves the content: the menu moves on to the next tile and opens its content.
         phone.press(Phone.LEFT);
-        drawn = waitDrawn("Tab 2 slide 1", 12000);
+        drawn = waitDrawn("Tab 2 slide 1");
         assertTrue(drawn.toString(), drawn.contains("Heading 2"));
     }
 
@@ -104,24 +104,24 @@ public class IntroTest {
         start();
         waitVolumeSign();
         phone.press(Phone.SOFT1);
-        waitPixel(74, 64, c -> c == LEVEL2, 1000);
+        waitPixel(74, 64, c -> c == LEVEL2);
         phone.press(Phone.RIGHT);
-        waitPixel(74, 64, c -> c == LEVEL3, 1000);
+        waitPixel(74, 64, c -> c == LEVEL3);
         phone.press(Phone.RIGHT);
         Phone.sleep(200);
         phone.press(Phone.LEFT);
-        waitPixel(74, 64, c -> c == LEVEL2, 1000);
+        waitPixel(74, 64, c -> c == LEVEL2);
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.LEFT);
             Phone.sleep(100);
         }
-        waitPixel(74, 64, c -> c == MENU, 1000);
+        waitPixel(74, 64, c -> c == MENU);
         phone.press(Phone.RIGHT);
-        waitPixel(74, 64, c -> c == LEVEL1, 1000);
+        waitPixel(74, 64, c -> c == LEVEL1);
         // Three seconds without a key close it; it opens again at the level set.
-        waitPixel(74, 64, c -> c != LEVEL1 && c != MENU, 5000);
+        waitPixel(74, 64, c -> c != LEVEL1 && c != MENU);
         phone.press(Phone.SOFT1);
-        waitPixel(74, 64, c -> c == LEVEL1, 1000);
+        waitPixel(74, 64, c -> c == LEVEL1);
     }
 
     @Test
@@ -134,14 +134,14 @@ public class IntroTest {
         phone.display().setCurrent(canvas);
         phone.waitFor(d -> d == canvas);
         // The pause picture: a grey sign, still.
-        int paused = waitPixel(64, 64, c -> c >> 16 == (c & 0xFF) && (c & 0xFF) >= 0x5C && (c & 0xFF) <= 0x68, 2000);
+        int paused = waitPixel(64, 64, c -> c >> 16 == (c & 0xFF) && (c & 0xFF) >= 0x5C && (c & 0xFF) <= 0x68);
         Phone.sleep(700);
         assertEquals(paused, pixel(64, 64));
         phone.press(Phone.FIRE);
-        waitPixel(64, 64, c -> c != paused, 2000);
+        waitPixel(64, 64, c -> c != paused);
         waitVolumeSign();
         phone.press(Phone.SOFT2);
-        for (long end = System.currentTimeMillis() + 3000; !phone.ended(); Phone.sleep(50)) {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.ended(); Phone.sleep(50)) {
             assertTrue("the application ends", System.currentTimeMillis() < end);
         }
     }

@@ -19,7 +19,7 @@ class AnimationThread extends Thread {
         Logger.getInstance().log(getClass().getName(), "run()", 
 			"Animation thread started");
 		
-        // stop only sets a flag, so the loop ends after the current wait, up to 3 s later unless
+        // stop2 only sets a flag, so the loop ends after the current wait, up to 3 s later unless
         // notified.
         while (!isStopped()) {
             CoinAnimationCanvas.getRenderer(owner).advance();
@@ -39,7 +39,7 @@ class AnimationThread extends Thread {
 			"Animation thread stopped");
     }
 
-    public synchronized void stop() {
+    public synchronized void stop2() {
         stopped = true;
     }
     

@@ -69,7 +69,7 @@ public class CoinAnimationCanvas extends GameCanvas implements CommandListener {
 		
         // Every command stops the animation thread. startAnimation must therefore have run before
         // commands arrive, and must run again before reuse.
-        animator.stop();
+        animator.stop2();
         if (cmd == CommandRegistry.selectCommand) {
             // The lock keeps a pending key thread from changing state while it is stored.
             synchronized (this) {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's SMS service (WMA, JSR-120 "sms:" connections): MicroEmulator's own
- * org.microemu.cldc.sms.Connection (microemu-jsr-120) opens nothing. This one delivers text
- * messages between emulators on this machine through a spool directory,
+ * org.microemu.cldc.sms.Connection (microemu-jsr-120) opens nothing. This one delivers text and
+ * binary messages (spool files *.sms and *.bin) between emulators on this machine through a spool directory,
  * ${java.io.tmpdir}/sms/<number>/<port>/. Each phone's number is the system property sms.number
- * (default 5550100). "sms://<number>:<port>" sends to that phone; "sms://:<port>" receives what is
+ * (default 5550100). "sms://<number>:<port>" sends to that phone ("sms://<number>", with no port,
+ * to its inbox, port 0); "sms://:<port>" receives what is
  * sent to this phone's number and port, each message with the sender's address
  * "sms://<sender number>:<port>".
  */
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -46,6 +48,9 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
     /** The emulator makes one instance per Connector.open and opens it with the URL. */
     public javax.microedition.io.Connection open(String name) throws IOException {
         number = System.getProperty("sms.number", "5550100");
+        if (name.startsWith("sms://") && name.indexOf(':', "sms://".length()) < 0) {
+            name = name + ":0";
+        }
         address = name;
         int colon = name.indexOf(':', "sms://".length());
         if (!name.startsWith("sms://") || colon < 0) {
@@ -71,8 +76,11 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
     }
 
     public Message newMessage(String type, String address) {
+        if (BINARY_MESSAGE.equals(type)) {
+            return new Binary(address, null);
+        }
         if (!TEXT_MESSAGE.equals(type)) {
-            throw new IllegalArgumentException("Only text messages: " + type);
+            throw new IllegalArgumentException("Only text and binary messages: " + type);
         }
         return new Text(address, null);
     }
@@ -95,14 +103,20 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
             name = System.currentTimeMillis() + "-" + (sequence++) + "-" + number;
         }
         File tmp = new File(dir, name + ".tmp");
-        String text = ((TextMessage) message).getPayloadText();
+        boolean binary = message instanceof BinaryMessage;
+        byte[] body = binary ? ((BinaryMessage) message).getPayloadData() : null;
+        if (!binary) {
+            String text = ((TextMessage) message).getPayloadText();
+            body = (text == null ? "" : text).getBytes("UTF-8");
+        }
         FileOutputStream out = new FileOutputStream(tmp);
         try {
-            out.write(("sms://" + number + ":" + toPort + "\n" + (text == null ? "" : text)).getBytes("UTF-8"));
+            out.write(("sms://" + number + ":" + toPort + "\n").getBytes("UTF-8"));
+            out.write(body == null ? new byte[0] : body);
         } finally {
             out.close();
         }
-        if (!tmp.renameTo(new File(dir, name + ".sms"))) {
+        if (!tmp.renameTo(new File(dir, name + (binary ? ".bin" : ".sms")))) {
             throw new IOException("Not sent to " + to);
         }
     }
@@ -144,7 +158,7 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
             if (names != null) {
                 Arrays.sort(names);
                 for (int i = 0; i < names.length; i++) {
-                    if (names[i].endsWith(".sms")) {
+                    if (names[i].endsWith(".sms") || names[i].endsWith(".bin")) {
                         take(new File(dir, names[i]));
                     }
                 }
@@ -169,10 +183,17 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
                 in.close();
             }
             file.delete();
-            String s = new String(data, "UTF-8");
-            int nl = s.indexOf('\n');
+            int nl = 0;
+            while (data[nl] != '\n') {
+                nl++;
+            }
+            String from = new String(data, 0, nl, "UTF-8");
             synchronized (received) {
-                received.addElement(new Text(s.substring(0, nl), s.substring(nl + 1)));
+                if (file.getName().endsWith(".bin")) {
+                    received.addElement(new Binary(from, Arrays.copyOfRange(data, nl + 1, data.length)));
+                } else {
+                    received.addElement(new Text(from, new String(data, nl + 1, data.length - nl - 1, "UTF-8")));
+                }
                 received.notifyAll();
             }
             MessageListener l = listener;
@@ -181,6 +202,41 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
             }
         } catch (IOException e) {
             // Taken again on the next pass.
+        }
+    }
+
+    /** A binary message: its address is the recipient's when sent, the sender's when received. */
+    static class Binary implements BinaryMessage {
+
+        private String address;
+
+        private byte[] data;
+
+        private final Date timestamp = new Date();
+
+        Binary(String address, byte[] data) {
+            this.address = address;
+            this.data = data;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public void setAddress(String address) {
+            this.address = address;
+        }
+
+        public Date getTimestamp() {
+            return timestamp;
+        }
+
+        public byte[] getPayloadData() {
+            return data;
+        }
+
+        public void setPayloadData(byte[] data) {
+            this.data = data;
         }
     }
 

@@ -104,12 +104,12 @@ public class ChatInput implements CommandListener, ConnectionListener {
                 "/<D>", "/<J>", "/<H>", "/<M>", "/<QQ>", "/<L>", "/<O>", "/<B>", "/<U>", "/<W>",
                 "/<!!>", "/<~>", "/<Z>", "/<*>", "/<00>", "/<11>"
             };
-            // indexMap[i] is the position of emoticon i in EmojiTable.sequence. Sequence values at
+            // indexMap[i] is the position of emoticon i in EmojiTable.emojiIndex. Sequence values at
             // or above emoticonCount are skipped to stay in bounds. If a value repeats, its last
             // position wins, and emoticons that never appear stay 0.
-            this.indexMap = new short[EmojiTable.emoticonCount];
+            this.indexMap = new short[EmojiTable.emojiCount];
             this.gap = 1;
-            this.cell = EmojiTable.iconSize + this.gap;
+            this.cell = EmojiTable.emojiSize + this.gap;
             // Each layout is {columns, rows}. The tiny and mid layouts are identical and differ
             // only in how many columns are visible.
             this.layouts = new int[][] { { 8, 12 }, { 8, 12 }, { 10, 10 } };
@@ -117,9 +117,9 @@ public class ChatInput implements CommandListener, ConnectionListener {
             this.midLayout = 1;
             this.bigLayout = 2;
 
-            for (int i = 0; i < EmojiTable.sequenceLength; i++) {
-                short code = EmojiTable.sequence[i];
-                if (code < EmojiTable.emoticonCount) {
+            for (int i = 0; i < EmojiTable.emojiIndex.length; i++) {
+                short code = EmojiTable.emojiIndex[i];
+                if (code < EmojiTable.emojiCount) {
                     this.indexMap[code] = (short)i;
                 }
             }
@@ -164,7 +164,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
             int y = 0;
             int idx = 0;
 
-            g.setColor(KQQMIDlet.config.colorSchemes[KQQMIDlet.config.schemeIndex][0]);
+            g.setColor(KQQMIDlet.config.themeColors[KQQMIDlet.config.themeIndex][0]);
             g.fillRect(x, y, this.width, this.height);
             g.setColor(ListCanvas.warnColor);
 
@@ -184,8 +184,8 @@ public class ChatInput implements CommandListener, ConnectionListener {
                     idx = row * this.gridCols + col;
                     // The last row is only partly filled, so cells at or past emoticonCount are
                     // left blank.
-                    if (idx < EmojiTable.emoticonCount) {
-                        KQQMIDlet.config.emoticonImages.drawEmoticon(g, cx, cy, idx);
+                    if (idx < EmojiTable.emojiCount) {
+                        KQQMIDlet.config.iconSheet.drawEmojiCell(g, cx, cy, idx);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
                 // never rests on a blank cell. Up and Left need no check, since lower indices
                 // always hold an emoticon.
                 if (this.cursorRow < this.gridRows - 1
-                        && (this.cursorRow + 1) * this.gridCols + this.cursorCol < EmojiTable.emoticonCount) {
+                        && (this.cursorRow + 1) * this.gridCols + this.cursorCol < EmojiTable.emojiCount) {
                     this.cursorRow++;
                     repaint();
                 }
@@ -283,7 +283,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
                 break;
             case 5:
                 if (this.cursorCol < this.gridCols - 1
-                        && this.cursorRow * this.gridCols + (this.cursorCol + 1) < EmojiTable.emoticonCount) {
+                        && this.cursorRow * this.gridCols + (this.cursorCol + 1) < EmojiTable.emojiCount) {
                     this.cursorCol++;
                     repaint();
                 }
@@ -296,10 +296,10 @@ public class ChatInput implements CommandListener, ConnectionListener {
             char[] buffer = new char[2];
             buffer[0] = StringUtil.emoticonPrefix;
 
-            for (int i = 0; i < EmojiTable.emoticonCount; i++) {
+            for (int i = 0; i < EmojiTable.emojiCount; i++) {
                 // Each replacement is the prefix character plus charBase offset by the emoticon's
                 // position in the sequence.
-                buffer[1] = (char)(this.indexMap[i] + EmojiTable.charBase);
+                buffer[1] = (char)(this.indexMap[i] + EmojiTable.emojiBase);
                 String replacement = new String(buffer);
                 input = StringUtil.replaceAll(input, 0, this.codes[i], replacement);
             }
@@ -358,7 +358,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
         KQQMIDlet.chatManager.showMain();
         KQQMIDlet.actionHandler.addSentMessage(String.valueOf(this.targetId), this.inputText);
         KQQMIDlet.dataStore.markRecent(this.targetId);
-        KQQMIDlet.config.refresh();
+        KQQMIDlet.config.reloadItems();
     }
 
     public void commandAction(Command command, Displayable d) {
@@ -398,13 +398,13 @@ public class ChatInput implements CommandListener, ConnectionListener {
         }
     }
 
-    public void handleResponse(String target, String response) {
+    public void onHttpResponse(String target, String response) {
         String cmd = StringUtil.getField("CMD", response).toUpperCase();
         String result = StringUtil.getField("RES", response);
 
         // RES "20" triggers the reconnect dialog whatever the CMD value is.
         if (cmd.equals("CLTMSG") && result.equals("0")) {
-            KQQMIDlet.config.showStatus(KQQMIDlet.strings.sentText);
+            KQQMIDlet.config.showToast(KQQMIDlet.strings.sentText);
         } else if (result.equals("20")) {
             KQQMIDlet.midlet.showReconnectDialog(true);
         } else {
@@ -412,7 +412,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
         }
     }
 
-    public void handleHttpError(String target, String error) {
+    public void onHttpError(String target, String error) {
         StringUtil.log("SendMsg-handleHttpError:" + error);
     }
 }

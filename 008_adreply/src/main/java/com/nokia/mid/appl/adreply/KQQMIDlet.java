@@ -51,6 +51,16 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 	// reference to SplashScreen
 	public static SplashScreen splashScreen;
 	public static AckAdMessageHandler resourceLoader;
+	// the same objects under the names their callers use
+	public static DataStore friends;
+	public static ListCanvas mainCanvas;
+	public static ListCanvas config;
+	public static ChatManager friendList;
+	public static NetworkClient userInfo;
+	public static NetworkClient messageFetcher;
+	public static AckAdMessageHandler adHandler;
+	// message fetch every pollInterval * 2 ticks
+	public static int pollInterval = 10;
 	// addressable items start
 	// server url
 	public static String serverUrl = "socket://203.0.113.10:4701";
@@ -65,6 +75,10 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 
 		// 检测手机类型
 		mobileType = detectMobileType();
+		// JAD property Server-Url points the client at a server of the user's choice
+		if (getAppProperty("Server-Url") != null) {
+			serverUrl = getAppProperty("Server-Url");
+		}
 
 		strings = new Strings();
 		networkClient = new NetworkClient();
@@ -73,6 +87,12 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 		dataStore = new DataStore();
 		appConfig = new ListCanvas();
 		chatManager = new ChatManager();
+		friends = dataStore;
+		mainCanvas = appConfig;
+		config = appConfig;
+		friendList = chatManager;
+		userInfo = networkClient;
+		messageFetcher = networkClient;
 		contactList = new MessageDialog();
 		chatInput = new ChatInput();
 		cacheStore = new CacheStore();
@@ -80,6 +100,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 		messageQueue = new MessageQueue();
 		emoticonSet = new EmoticonSet();
 		resourceLoader = new AckAdMessageHandler();
+		adHandler = resourceLoader;
 		StringUtil.init();
 
 		// initialize all commands here
@@ -606,7 +627,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 
 	private void onLoginSuccess() {
 		if (!chatManager.ready) {
-			networkClient.registerListener(chatManager);
+			networkClient.setListener(chatManager);
 			chatManager.prepare();
 
 			chatManager.show();
@@ -627,7 +648,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 	}
 
 	// callback interfaces for network
-	public void onServerResponse(String feature, String response) {
+	public void onHttpResponse(String feature, String response) {
 		if (!this.loggingIn) {
 			return;
 		}
@@ -643,8 +664,8 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 			} else if (rs.equals("2")) { // redirect to another server
 				networkClient.disconnect();
 
-				String ip = StringUtil.decodeField(StringUtil.getField("SI", response));
-				String port = StringUtil.decodeField(StringUtil.getField("SP", response));
+				String ip = StringUtil.unescape(StringUtil.getField("SI", response));
+				String port = StringUtil.unescape(StringUtil.getField("SP", response));
 				serverUrl = new StringBuffer().append("socket://").append(ip)
 						.append(":").append(port).toString();
 				networkClient.setLogin(this.savedAccount, this.savedPassword, this);
@@ -674,7 +695,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 		}
 	}
 
-	public void onConnectionLost(String feature, String reason) {
+	public void onHttpError(String feature, String reason) {
 		StringUtil.log(new StringBuffer().append("kqqmidlet:").append(reason)
 				.toString());
 		this.loggingIn = false;

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ListCanvas extends Canvas {
-  private int listStartY = EmojiTable.titleBarHeight + 2;
+  private int listStartY = EmojiTable.gridSize + 2;
   private int rowHeight = 0;
   private int columnGap = 0;
   /**
    * Instance fields initialise in textual order, so this copies listStartY, and with it
-   * EmojiTable.titleBarHeight, as they are at construction.
+   * EmojiTable.gridSize, as they are at construction.
    */
   private final int listTopY = listStartY;
   private final int leftMargin = 36;
@@ -52,6 +52,7 @@ public class ListCanvas extends Canvas {
   public int sortMode = 1;
   public int currentTab = 1;
   public int repeatDelay = 10;
+  public int openMode = 0;
   private boolean needsReload = true;
   /**
    * Holds store indices for the current tab in display order, not ids; dataStore.getId turns an
@@ -114,7 +115,7 @@ public class ListCanvas extends Canvas {
     setFullScreenMode(true);
     layout(getWidth(), getHeight());
     iconSheet = new EmojiTable();
-    iconSheet.loadImages();
+    iconSheet.loadAll();
   }
 
   /**
@@ -410,13 +411,13 @@ public class ListCanvas extends Canvas {
           // in the range (0, minId), then all others.
           if (mode == 3) {
             KQQMIDlet.actionHandler.handle(itemId);
-          } else if (KQQMIDlet.contactList.indexOf(itemId) >= 0) {
-            KQQMIDlet.contactList.showMessages(true, itemId);
+          } else if (KQQMIDlet.contactList.indexOfMessage(itemId) >= 0) {
+            KQQMIDlet.contactList.showNext(true, itemId);
             showInfo = false;
           } else if (itemId > 0L && itemId < AckAdMessageHandler.minId) {
             KQQMIDlet.resourceLoader.open(itemId);
           } else {
-            KQQMIDlet.recordBuffer.open(itemId, false);
+            KQQMIDlet.chatInput.showInput(itemId, false);
           }
         }
     }
@@ -708,7 +709,7 @@ public class ListCanvas extends Canvas {
   }
 
   public void resetMarks() {
-    KQQMIDlet.contactList.showMessages(false, 0L);
+    KQQMIDlet.contactList.showNext(false, 0L);
   }
 
   /**
@@ -740,34 +741,34 @@ public class ListCanvas extends Canvas {
   }
 
   private void drawBottomBar(Graphics graphics) {
-    graphics.drawImage(iconSheet.getButtonImage(), 32, screenHeight - 22, 4 | 16);
+    graphics.drawImage(iconSheet.getBottomBar(), 32, screenHeight - 22, 4 | 16);
     // Transform 2 is TRANS_MIRROR, so the right button is the left image flipped.
-    graphics.drawRegion(iconSheet.getButtonImage(), 0, 0, iconSheet.getButtonImage().getWidth(), iconSheet.getButtonImage().getHeight(), 2, screenWidth - 61, screenHeight - 22, 4 | 16);
+    graphics.drawRegion(iconSheet.getBottomBar(), 0, 0, iconSheet.getBottomBar().getWidth(), iconSheet.getBottomBar().getHeight(), 2, screenWidth - 61, screenHeight - 22, 4 | 16);
     graphics.setFont(smallBoldFont);
     graphics.setColor(highlightColor);
     int textY = screenHeight - 4;
-    graphics.drawString(KQQMIDlet.strings.leftButtonLabel, 31 + iconSheet.getButtonImage().getWidth() / 2, textY, 32 | 1);
-    graphics.drawString(KQQMIDlet.strings.rightButtonLabel, screenWidth - iconSheet.getButtonImage().getWidth() / 2, textY, 32 | 1);
+    graphics.drawString(KQQMIDlet.strings.leftButtonLabel, 31 + iconSheet.getBottomBar().getWidth() / 2, textY, 32 | 1);
+    graphics.drawString(KQQMIDlet.strings.rightButtonLabel, screenWidth - iconSheet.getBottomBar().getWidth() / 2, textY, 32 | 1);
     int centerX = 31 + (screenWidth - 31) / 2;
     int iconY = screenHeight - 5;
     int phase = frameCounter % 2;
     if (KQQMIDlet.contactList.getPendingCount() > 0) {
       // Drawn on even frames only, so the icon blinks.
       if (phase % 2 == 0) {
-        iconSheet.drawIcon(graphics, centerX - 14 / 2, iconY - 14, 4);
+        iconSheet.drawSysIcon(graphics, centerX - 14 / 2, iconY - 14, 4);
       }
       if (showHint) {
         showPopup(KQQMIDlet.strings.messageKeyTip, false);
       }
     } else {
-      long pendingId = KQQMIDlet.contactList.getPendingSender();
+      long pendingId = KQQMIDlet.contactList.getFirstMsgId();
       if (pendingId > 0L) {
         short kind = KQQMIDlet.dataStore.getStatusOf(pendingId);
         if (kind < 0) {
           kind = 0;
         }
         if (phase % 2 == 0) {
-          iconSheet.drawFace(graphics, centerX - 14 / 2, iconY - 14, kind, 10);
+          iconSheet.drawHead(graphics, centerX - 14 / 2, iconY - 14, kind, 10);
         }
         if (showHint) {
           showPopup(KQQMIDlet.strings.messageKeyTip, false);
@@ -793,7 +794,7 @@ public class ListCanvas extends Canvas {
           default:
             level = 0;
         }
-        iconSheet.drawIcon(graphics, centerX - 14 / 2, iconY - 14, level);
+        iconSheet.drawSysIcon(graphics, centerX - 14 / 2, iconY - 14, level);
       }
     }
   }
@@ -834,13 +835,13 @@ public class ListCanvas extends Canvas {
         // Tabs are stacked 32 pixels apart. Example: tab 2 starts at y 68.
         graphics.drawImage(iconSheet.getTabImage(themeIndex, 1), 0, 4 + (tab << 5), 4 | 16);
         if (selecting) {
-          graphics.drawImage(iconSheet.getImage(1), 3, 8 + (tab << 5), 4 | 16);
+          graphics.drawImage(iconSheet.getTabIcon(1), 3, 8 + (tab << 5), 4 | 16);
         }
       } else {
         graphics.drawImage(iconSheet.getTabImage(themeIndex, 0), 0, 4 + (tab << 5), 4 | 16);
       }
     }
-    graphics.drawImage(iconSheet.getImage(0), 12, 10, 4 | 16);
+    graphics.drawImage(iconSheet.getTabIcon(0), 12, 10, 4 | 16);
   }
 
   private void drawHeader(Graphics graphics) {
@@ -919,16 +920,16 @@ public class ListCanvas extends Canvas {
       }
       itemY += 3;
       // entries with pending messages shake from frame to frame
-      if (KQQMIDlet.contactList.indexOf(itemId) >= 0) {
+      if (KQQMIDlet.contactList.indexOfMessage(itemId) >= 0) {
         // offsets cycles through four phases, one per frame. Example: phase 1 moves the face 3
         // pixels left and 3 down.
         itemX += offsets[phase][0];
         itemY += offsets[phase][1];
       }
-      iconSheet.drawFace(graphics, itemX, itemY, icon, kind);
+      iconSheet.drawHead(graphics, itemX, itemY, icon, kind);
       // Status 30 adds an overlay icon and warnColor text unless the row is highlighted.
       if (kind == 30) {
-        iconSheet.drawIcon(graphics, itemX, itemY, 5);
+        iconSheet.drawSysIcon(graphics, itemX, itemY, 5);
       }
       if (scrollTop == row) {
         graphics.setColor(highlightColor);
@@ -1072,7 +1073,7 @@ public class ListCanvas extends Canvas {
    * descending sort is switched to ascending unless the status is 10 or 30.
    */
   public void loadSelected() {
-    long itemId = KQQMIDlet.contactList.getNextSender();
+    long itemId = KQQMIDlet.contactList.getNextNeedRead();
     if (itemId == 0L) {
       return;
     }

@@ -145,12 +145,12 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 			// Each element of lines is a char[]; paint casts to it. Emoji count as iconSize pixels
 			// wide when breaking lines.
 			lines = StringUtil.wrapText(msg, smallFont, canvasWidth, StringUtil.emojiMark,
-					EmojiTable.iconSize);
+					EmojiTable.emojiSize);
 
 			// The height is raised to the emoji size so a line holding an emoji does not overlap
 			// the next one.
-			if (lineHeight < EmojiTable.iconSize) {
-				lineHeight = EmojiTable.iconSize;
+			if (lineHeight < EmojiTable.emojiSize) {
+				lineHeight = EmojiTable.emojiSize;
 			}
 
 			scrollTop = 0;
@@ -197,7 +197,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 		private MessageCanvas() {
 			commandCount = 0;
 			smallFont = KQQMIDlet.mainCanvas.smallFont;
-			largeFont = KQQMIDlet.mainCanvas.largeFont;
+			largeFont = KQQMIDlet.mainCanvas.boldFont;
 			commands = new Command[3];
 			canvasWidth = getWidth();
 			canvasHeight = getHeight();
@@ -220,9 +220,9 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 			g.drawLine(x, y, canvasWidth, y);
 			y++;
 
-			KQQMIDlet.mainCanvas.iconPainter.drawFace(g, 2, 2, iconId, iconFlag);
+			KQQMIDlet.mainCanvas.iconSheet.drawHead(g, 2, 2, iconId, iconFlag);
 			if (iconFlag == 30) {
-				KQQMIDlet.mainCanvas.iconPainter.drawOverlay(g, 2, 2, 5);
+				KQQMIDlet.mainCanvas.iconSheet.drawSysIcon(g, 2, 2, 5);
 			}
 
 
@@ -263,9 +263,9 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 						if (j + 1 == charLine.length) {
 							break;
 						}
-						KQQMIDlet.mainCanvas.iconPainter.drawEmoji(g, x, y + lineHeight
+						KQQMIDlet.mainCanvas.iconSheet.drawEmoji(g, x, y + lineHeight
 								* (line - scrollTop), charLine[j + 1]);
-						x += EmojiTable.iconSize;
+						x += EmojiTable.emojiSize;
 						// Skips the code character so it is not also drawn as text.
 						j++;
 					} else {
@@ -317,6 +317,17 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 		presentMessage(currentid);
 	}
 
+	public synchronized void clear() {
+		pendingMessages = null;
+		pendingSysMessages = null;
+		pendingMsgCount = 0;
+		pendingSysCount = 0;
+	}
+
+	public int getPendingCount() {
+		return pendingMsgCount;
+	}
+
 	public int getSysCount() {
 		return pendingSysCount;
 	}
@@ -346,7 +357,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 			try {
 				long uin = Long.parseLong(msgText);
 				KQQMIDlet.friends.markHasMessage(uin);
-				KQQMIDlet.mainCanvas.refreshList();
+				KQQMIDlet.mainCanvas.reloadItems();
 			} catch (Exception e) {
 				StringUtil
 						.log("error in getmsgdlg-doRecvComMsg:wrong numberformat");
@@ -367,7 +378,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 		int id[] = KQQMIDlet.friends.findPosition(titleuin);
 		if (id == null) {
 			KQQMIDlet.friends.addFriend(titleuin, 2);
-			KQQMIDlet.mainCanvas.refreshList();
+			KQQMIDlet.mainCanvas.reloadItems();
 		} else {
 			FriendRecord fr = KQQMIDlet.friends.getFriend(id[0], id[1]);
 			if (fr.rank !=30) {
@@ -377,14 +388,14 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 				KQQMIDlet.userInfo.request(titleuin,null);
 			}
 		}
-		KQQMIDlet.midlet.refresh(1);
+		KQQMIDlet.midlet.playSound(1);
 		if (pendingMessages == null) {
 			pendingMessages = new Vector();
 		}
 		pendingMessages.addElement(titleuin);
 		pendingMessages.addElement(msgText);
 		pendingMsgCount++;
-		KQQMIDlet.chatHistory.add(titleuin, msgText);
+		KQQMIDlet.cacheStore.add(titleuin, msgText);
 	}
 
 	/**
@@ -392,7 +403,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 	 */
 	private synchronized void storeSysMessage(String type, String from,
 			String msgText) {
-		KQQMIDlet.midlet.refresh(1);
+		KQQMIDlet.midlet.playSound(1);
 		if (pendingSysMessages == null) {
 			pendingSysMessages = new Vector();
 		}
@@ -553,7 +564,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 			pendingSysMessages.removeElementAt(0);
 			String msgText = (String) pendingSysMessages.elementAt(0);
 			pendingSysMessages.removeElementAt(0);
-			KQQMIDlet.sysMessageView.show(type, from, msgText);
+			KQQMIDlet.viewFactory.show(type, from, msgText);
 			pendingSysCount--;
 			if (pendingSysCount < 0) {
 				pendingSysCount = 0;
@@ -600,7 +611,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 
 			} else if (command == backCommand) {
 
-				KQQMIDlet.replyForm.open(currentMsgId, false);
+				KQQMIDlet.chatInput.showInput(currentMsgId, false);
 
 			}
 		} catch (Exception e) {
@@ -685,7 +696,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 					if (KQQMIDlet.friends.getStatus(uin) != 10) {
 						
 
-						KQQMIDlet.midlet.refresh(2);
+						KQQMIDlet.midlet.playSound(2);
 					}
 				    if(oldName.equals(from)){
 				    	KQQMIDlet.userInfo.request(from,null);
@@ -717,31 +728,31 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 	 */
 	public void onHttpResponse(String requestUrl, String responseHtml) {
 		try {
-			String cmd = StringUtil.getValue("CMD", responseHtml).toUpperCase();
-			String res = StringUtil.getValue("RES", responseHtml);
+			String cmd = StringUtil.getField("CMD", responseHtml).toUpperCase();
+			String res = StringUtil.getField("RES", responseHtml);
 
 			if (res.equals("20")) {
 
 				StringUtil.log("==error! kconn-mconn====");
-				KQQMIDlet.midlet.reconnect(true);
+				KQQMIDlet.midlet.showReconnectDialog(true);
 				return;
 			} else if (cmd.equals("SERVER_MSG")
 					&& res.equals("0")) {
-				onMessage(StringUtil.getValue("MT",
-						responseHtml), StringUtil.getValue("UN", responseHtml),StringUtil.unescape(StringUtil.getValue("MG",
+				onMessage(StringUtil.getField("MT",
+						responseHtml), StringUtil.getField("UN", responseHtml),StringUtil.unescape(StringUtil.getField("MG",
 						responseHtml)));
 				return;
 			} else if (cmd.equals("UPDATE_STAT")
 					&& res.equals("0")) {
 				String uin = StringUtil
-						.getValue("UN", responseHtml);
-				String status = StringUtil.getValue("ST", responseHtml);
+						.getField("UN", responseHtml);
+				String status = StringUtil.getField("ST", responseHtml);
 				if (status.equals("10")) {
 					long uins = Long.parseLong(uin);
 					String oldName = KQQMIDlet.friends.getName(uins);
 					if (KQQMIDlet.friends.getStatus(uins) != 10) {
-						KQQMIDlet.mainCanvas.showNotice(new StringBuffer().append(oldName).append("\u2191").toString());
-						KQQMIDlet.midlet.refresh(2);
+						KQQMIDlet.mainCanvas.showToast(new StringBuffer().append(oldName).append("\u2191").toString());
+						KQQMIDlet.midlet.playSound(2);
 					}
 				    if(oldName.equals(uin)){
 				    	KQQMIDlet.userInfo.request(uin,null);
@@ -751,10 +762,10 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 				return;
 			} else if (cmd.equals("SVRSMS")
 					&& res.equals("0")) {
-				int msgType = Integer.parseInt(StringUtil.getValue("MT", responseHtml));
-				String uin = StringUtil.getValue("UN", responseHtml);
-				StringUtil.getValue("NK", responseHtml);
-				String msg = StringUtil.getValue("MG", responseHtml);
+				int msgType = Integer.parseInt(StringUtil.getField("MT", responseHtml));
+				String uin = StringUtil.getField("UN", responseHtml);
+				StringUtil.getField("NK", responseHtml);
+				String msg = StringUtil.getField("MG", responseHtml);
 				if (msgType == 0) {
 					handleComMessage(uin, msg);
 				}
@@ -764,13 +775,13 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 				// The three lists must each split into exactly MN items, or the whole batch is
 				// dropped. The log appends both counts with no separator; for example, 3 and 2
 				// prints "32".
-				int count = Integer.parseInt(StringUtil.getValue("MN", responseHtml));
+				int count = Integer.parseInt(StringUtil.getField("MN", responseHtml));
 				if (count == 0) {
 					return;
 				}
-				String msgType = StringUtil.getValue("MT", responseHtml);
-				String uinList = StringUtil.getValue("UN", responseHtml);
-				String msgList = StringUtil.getValue("MG", responseHtml);
+				String msgType = StringUtil.getField("MT", responseHtml);
+				String uinList = StringUtil.getField("UN", responseHtml);
+				String msgList = StringUtil.getField("MG", responseHtml);
 				String[] msgTypes = new String[count];
 				String[] uins = new String[count];
 				String[] msgs = new String[count];

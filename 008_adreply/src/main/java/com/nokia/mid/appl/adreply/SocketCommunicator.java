@@ -247,6 +247,21 @@ public class SocketCommunicator extends Thread
 					}
 				}
 			}
+			else
+			{
+				// idle: wait for connect or shutdown instead of spinning
+				synchronized (this)
+				{
+					try
+					{
+						if (state == STATE_IDLE)
+							wait();
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+			}
 		}
 	}
 

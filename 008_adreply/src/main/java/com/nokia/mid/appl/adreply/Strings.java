@@ -19,123 +19,123 @@ public class Strings
 	 */
 	public String[] textArray1 = null;
 
-	public String text1 = null;
+	public String account = null;
 
-	public String text2 = null;
+	public String back = null;
 
-	public String text3 = null;
+	public String backLabel = null;
 
-	public String text4 = null;
+	public String backText = null;
 
-	public String text5 = null;
+	public String badResponse = null;
 
-	public String text6 = null;
+	public String cancel = null;
 
-	public String text7 = null;
+	public String columnSample = null;
 
-	public String text8 = null;
+	public String confirmText = null;
 
-	public String text9 = null;
+	public String confirmTitle = null;
 
-	public String text10 = null;
+	public String connectionLost = null;
 
-	public String text11 = null;
+	public String emoticonText = null;
 
-	public String text12 = null;
+	public String emptyMessageText = null;
 
-	public String text13 = null;
+	public String errorTitle = null;
 
-	public String text14 = null;
+	public String exit = null;
 
-	public String text15 = null;
+	public String firstTabTitle = null;
 
-	public String text16 = null;
+	public String fourthTabTitle = null;
 
-	public String text17 = null;
+	public String hashKeyTip = null;
 
-	public String text18 = null;
+	public String infoFooter = null;
 
-	public String text19 = null;
+	public String infoTitle = null;
 
-	public String text20 = null;
+	public String inputTitle = null;
 
-	public String text21 = null;
+	public String invalidAccount = null;
 
-	public String text22 = null;
+	public String leftButtonLabel = null;
 
-	public String text23 = null;
+	public String leftCommandLabel = null;
 
-	public String text24 = null;
+	public String linkOpened = null;
 
-	public String text25 = null;
+	public String loggingInText = null;
 
-	public String text26 = null;
+	public String login = null;
 
-	public String text27 = null;
+	public String messageKeyTip = null;
 
-	public String text28 = null;
+	public String messageTitle = null;
 
-	public String text29 = null;
+	public String noticeInfo = null;
 
-	public String text30 = null;
+	public String noticeTitle = null;
 
-	public String text31 = null;
+	public String ok = null;
 
-	public String text32 = null;
+	public String okText = null;
 
-	public String text33 = null;
+	public String pageKeyTip = null;
 
-	public String text34 = null;
+	public String password = null;
 
-	public String text35 = null;
+	public String phraseText = null;
 
-	public String text36 = null;
+	public String phraseTitle = null;
 
-	public String text37 = null;
+	public String progressTitle = null;
 
-	public String text38 = null;
+	public String reconnectInfo = null;
 
-	public String text39 = null;
+	public String reconnectTitle = null;
 
-	public String text40 = null;
+	public String recoverInfo = null;
 
-	public String text41 = null;
+	public String recoverTitle = null;
 
-	public String text42 = null;
+	public String register = null;
 
-	public String text43 = null;
+	public String registerInfo = null;
 
-	public String text44 = null;
+	public String registerTitle = null;
 
-	public String text45 = null;
+	public String rememberPassword = null;
 
-	public String text46 = null;
+	public String replyLabel = null;
 
-	public String text47 = null;
+	public String retry = null;
 
-	public String text48 = null;
+	public String rightButtonLabel = null;
 
-	public String text49 = null;
+	public String rightCommandLabel = null;
 
-	public String text50 = null;
+	public String scrollTip = null;
 
-	public String text51 = null;
+	public String secondTabTitle = null;
 
-	public String text52 = null;
+	public String sendText = null;
 
-	public String text53 = null;
+	public String sentText = null;
 
-	public String text54 = null;
+	public String settingsInfo = null;
 
-	public String text55 = null;
+	public String settingsTitle = null;
 
-	public String text56 = null;
+	public String starKeyTip = null;
 
-	public String text57 = null;
+	public String thirdTabTitle = null;
 
-	public String text58 = null;
+	public String web = null;
 
-	public String text59 = null;
+	public String welcomeText = null;
 
 	public String text60 = null;
 
@@ -245,7 +245,7 @@ public class Strings
 
 	public String text112 = null;
 
-	public String[] textArray3 = null;
+	public String[] phrases = null;
 
 	public String text113 = null;
 
@@ -346,95 +346,95 @@ public class Strings
 						TextResources.get(114),
 						TextResources.get(99),
 						TextResources.get(96) };
-				text49 = TextResources.get(171);
-				text33 = TextResources.get(164);
-				text5 = TextResources.get(15);
+				rightCommandLabel = TextResources.get(171);
+				pageKeyTip = TextResources.get(164);
+				badResponse = TextResources.get(15);
 				text82 = TextResources.get(138);
-				text39 = TextResources.get(37);
-				text30 = TextResources.get(7);
-				text31 = TextResources.get(10);
-				text46 = TextResources.get(126);
-				text28 = TextResources.get(150);
+				reconnectTitle = TextResources.get(37);
+				noticeTitle = TextResources.get(7);
+				ok = TextResources.get(10);
+				replyLabel = TextResources.get(126);
+				messageTitle = TextResources.get(150);
 				// Fixed English literal, not a resource, so it stays English under every locale.
 				text77 = " has declined your verification request.";
-				text19 = TextResources.get(120);
-				text20 = TextResources.get(121);
-				text4 = TextResources.get(4);
-				text55 = TextResources.get(47);
-				text50 = TextResources.get(5);
-				text34 = TextResources.get(165);
-				text29 = TextResources.get(155);
+				infoTitle = TextResources.get(120);
+				inputTitle = TextResources.get(121);
+				backText = TextResources.get(4);
+				settingsTitle = TextResources.get(47);
+				scrollTip = TextResources.get(5);
+				password = TextResources.get(165);
+				noticeInfo = TextResources.get(155);
 				text66 = TextResources.get(157);
-				text6 = TextResources.get(16);
-				text45 = TextResources.get(83);
-				text44 = TextResources.get(170);
+				cancel = TextResources.get(16);
+				rememberPassword = TextResources.get(83);
+				registerTitle = TextResources.get(170);
 				text85 = TextResources.get(61);
 				text84 = TextResources.get(34);
-				text26 = TextResources.get(135);
-				text25 = TextResources.get(134);
-				text27 = TextResources.get(136);
-				text22 = TextResources.get(132);
+				login = TextResources.get(135);
+				loggingInText = TextResources.get(134);
+				messageKeyTip = TextResources.get(136);
+				leftButtonLabel = TextResources.get(132);
 				text74 = TextResources.get(62);
 				text73 = TextResources.get(35);
 				text71 = TextResources.get(9);
 				text72 = TextResources.get(129);
-				text37 = TextResources.get(29);
-				text38 = TextResources.get(167);
+				progressTitle = TextResources.get(29);
+				reconnectInfo = TextResources.get(167);
 				text80 = TextResources.get(11);
 				text83 = TextResources.get(148);
 				text65 = TextResources.get(156);
 				text69 = TextResources.get(163);
-				text7 = TextResources.get(26);
+				columnSample = TextResources.get(26);
 				text75 = TextResources.get(73);
 				text76 = TextResources.get(74);
-				text32 = TextResources.get(13);
-				text16 = TextResources.get(72);
-				text43 = TextResources.get(55);
-				text47 = TextResources.get(130);
+				okText = TextResources.get(13);
+				fourthTabTitle = TextResources.get(72);
+				registerInfo = TextResources.get(55);
+				retry = TextResources.get(130);
 
-				text40 = TextResources.get(40);
-				// text41 takes id 42 and text42 takes id 41. Keep this pairing when editing.
-				text41 = TextResources.get(42);
-				text42 = TextResources.get(41);
-				text21 = TextResources.get(122);
+				recoverInfo = TextResources.get(40);
+				// recoverTitle takes id 42 and register takes id 41. Keep this pairing when editing.
+				recoverTitle = TextResources.get(42);
+				register = TextResources.get(41);
+				invalidAccount = TextResources.get(122);
 
-				text15 = TextResources.get(70);
+				firstTabTitle = TextResources.get(70);
 				text61 = TextResources.get(71);
 				text63 = TextResources.get(0);
-				text11 = TextResources.get(56);
-				text57 = TextResources.get(58);
-				text58 = TextResources.get(60);
+				emoticonText = TextResources.get(56);
+				thirdTabTitle = TextResources.get(58);
+				web = TextResources.get(60);
 
-				text36 = TextResources.get(22);
+				phraseTitle = TextResources.get(22);
 				text78 = TextResources.get(162);
-				text48 = TextResources.get(137);
-				text24 = TextResources.get(140);
-				text23 = TextResources.get(139);
-				text52 = TextResources.get(19);
+				rightButtonLabel = TextResources.get(137);
+				linkOpened = TextResources.get(140);
+				leftCommandLabel = TextResources.get(139);
+				sendText = TextResources.get(19);
 				text81 = TextResources.get(25);
-				text1 = TextResources.get(131);
-				text2 = TextResources.get(1);
-				text3 = TextResources.get(2);
-				text59 = TextResources.get(59);
-				text8 = TextResources.get(31);
-				text9 = TextResources.get(32);
-				text53 = TextResources.get(33);
+				account = TextResources.get(131);
+				back = TextResources.get(1);
+				backLabel = TextResources.get(2);
+				welcomeText = TextResources.get(59);
+				confirmText = TextResources.get(31);
+				confirmTitle = TextResources.get(32);
+				sentText = TextResources.get(33);
 				text67 = TextResources.get(161);
-				text10 = TextResources.get(44);
-				text54 = TextResources.get(45);
+				connectionLost = TextResources.get(44);
+				settingsInfo = TextResources.get(45);
 
-				text12 = TextResources.get(79);
-				text13 = TextResources.get(80);
-				text14 = TextResources.get(81);
-				text56 = TextResources.get(57);
+				emptyMessageText = TextResources.get(79);
+				errorTitle = TextResources.get(80);
+				exit = TextResources.get(81);
+				starKeyTip = TextResources.get(57);
 				text60 = TextResources.get(69);
-				text35 = TextResources.get(166);
-				text17 = TextResources.get(168);
-				text18 = TextResources.get(169);
+				phraseText = TextResources.get(166);
+				hashKeyTip = TextResources.get(168);
+				infoFooter = TextResources.get(169);
 				text62 = TextResources.get(46);
 				text64 = TextResources.get(151);
 				text68 = TextResources.get(149);
-				text51 = TextResources.get(30);
+				secondTabTitle = TextResources.get(30);
 				text79 = TextResources.get(76);
 				text70 = TextResources.get(23);
 				text86 = TextResources.get(17);
@@ -466,7 +466,7 @@ public class Strings
 				text111 = TextResources.get(78);
 				text112 = TextResources.get(133);
 				// Eight entries, taken by position.
-				textArray3 = new String[]
+				phrases = new String[]
 				{ TextResources.get(75),
 						TextResources.get(124),
 						TextResources.get(67),

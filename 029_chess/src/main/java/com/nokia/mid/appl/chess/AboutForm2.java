@@ -21,7 +21,7 @@ public class AboutForm2 extends Form implements CommandListener {
 
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd == backCommand) {
-            Globals.midlet.setScreen(new MainMenu5());
+            GameData.midlet.setScreen(new MainMenu5());
         }
     }
 }

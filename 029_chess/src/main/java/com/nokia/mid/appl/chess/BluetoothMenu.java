@@ -11,8 +11,8 @@ public class BluetoothMenu extends OptionListCanvas
     public BluetoothMenu()
     {
         String[] items = new String[0];
-        Globals.storeType = "bt";
-        items = Globals.loadEntries("bt");
+        GameData.storeType = "bt";
+        items = GameData.loadEntries("bt");
         setItems(items);
         setTitle(Localizer.getString(30));
         // The left hint doubles as the flag that allows selection.
@@ -36,13 +36,13 @@ public class BluetoothMenu extends OptionListCanvas
             if(showLeftHint)
             {
                 // Stored one-based: the first entry gives 1.
-                Globals.selectedIndex = getSelectedIndex() + 1;
-                Globals.midlet.show(new SplashCanvas(5));
+                GameData.selectedIndex = getSelectedIndex() + 1;
+                GameData.midlet.setScreen(new SplashCanvas(5));
             }
         }
         else if(key == -7)
         {
-            Globals.midlet.show(new MainMenu5());
+            GameData.midlet.setScreen(new MainMenu5());
         }
         repaint();
     }

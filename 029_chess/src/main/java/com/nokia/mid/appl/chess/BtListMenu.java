@@ -24,13 +24,13 @@ public class BtListMenu extends OptionListCanvas {
         } else if (keyCode == -5 || keyCode == -6) {
             // An 8x8 board and online mode are set before the chosen entry is loaded, and then
             // splash screen 3 is shown.
-            GameData.BOARD_SIZE= 8;
+            GameData.boardSize= 8;
             GameData.isOnline=true;
             GameData.loadEntry("bt",this.getSelectedIndex());
             GameData.hintsEnabled=true;
-            GameData.midlet.showScreen(new SplashCanvas(3));
+            GameData.midlet.setScreen(new SplashCanvas(3));
         } else if (keyCode == -7) {
-            GameData.midlet.showScreen(new MainMenu5());
+            GameData.midlet.setScreen(new MainMenu5());
         }
         this.repaint();
     }

@@ -85,7 +85,7 @@ public class ChessGame {
         initGame();
         setupStartPosition();
 
-        GameData.midlet.show(canvas);
+        GameData.midlet.setScreen(canvas);
         canvas.setShowMoves(true);
         canvas.setShowTargets(true);
 
@@ -102,7 +102,7 @@ public class ChessGame {
         // initGame has cleared the static board, so the restored position is assigned after it.
         board = restoreState(data);
         blackPlayer.rebuildGrid();
-        GameData.midlet.show(canvas);
+        GameData.midlet.setScreen(canvas);
         canvas.setShowMoves(true);
         canvas.setShowTargets(true);
         updateGameState();
@@ -120,7 +120,7 @@ public class ChessGame {
         random = new Random();
         initGame();
         board = setup.load();
-        GameData.midlet.show(canvas);
+        GameData.midlet.setScreen(canvas);
         canvas.setShowMoves(true);
         canvas.setShowTargets(true);
 
@@ -141,7 +141,7 @@ public class ChessGame {
         savedGame = loader.createLevel(levelIndex, variant);
 
         initGame();
-        GameData.midlet.show(canvas);
+        GameData.midlet.setScreen(canvas);
         board = savedGame.getBoard();
 
         canvas.selectCell(savedGame.getCol(), savedGame.getRow());
@@ -201,7 +201,7 @@ public class ChessGame {
         }
 
         if (showBoard) {
-            GameData.midlet.show(canvas);
+            GameData.midlet.setScreen(canvas);
             canvas.setShowMoves(true);
             canvas.setShowTargets(true);
             if (mode == 4) {

@@ -32,12 +32,12 @@ public class DifficultyMenu extends OptionListCanvas {
             // String 20 opens setup for kind 7 and string 86 for kind 6. Both pass the value twice
             // because GameSetupForm needs kind and variant equal.
             if (getSelectedItem().compareTo(Localizer.getString(20)) == 0) {
-                GameData.midlet.showScreen(new GameSetupForm(7, 7));
+                GameData.midlet.setScreen(new GameSetupForm(7, 7));
             } else if (getSelectedItem().compareTo(Localizer.getString(86)) == 0) {
-                GameData.midlet.showScreen(new GameSetupForm(6, 6));
+                GameData.midlet.setScreen(new GameSetupForm(6, 6));
             }
         } else if (keyCode == -7) {
-            GameData.midlet.showScreen(new GameMenu());
+            GameData.midlet.setScreen(new GameMenu());
         }
         this.repaint();
     }

@@ -102,10 +102,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Nothing is drawn while Globals.soundEnabled is set.
+     * Nothing is drawn while GameData.soundEnabled is set.
      */
     protected void paint(Graphics g) {
-        if (Globals.soundEnabled) {
+        if (GameData.soundEnabled) {
             return;
         }
         // While the status bar is up on side 1's turn, the board and cursor shift up by one
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // raw key codes: -1..-4 arrows, -5 select, -6 left soft key, -7 right soft key
     protected void keyPressed(int keyCode) {
-        if (Globals.soundEnabled) {
+        if (GameData.soundEnabled) {
             return;
         }
         // The captured-piece popup swallows every key; only -7 closes it.
@@ -164,10 +164,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // -7 cancels it, and other keys do nothing.
         if (game.gameMode == 2) {
             if (keyCode == -5 || keyCode == -6) {
-                game.savedGame.confirm();
+                game.savedGame.select();
                 return;
             } else if (keyCode == -7) {
-                game.savedGame.cancel();
+                game.savedGame.deselect();
                 return;
             } else {
                 return;
@@ -204,9 +204,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 game.syncTurn();
             }
             if (game.getTurn() == 0) {
-                Globals.midlet.setScreen(new SplashCanvas(2));
+                GameData.midlet.setScreen(new SplashCanvas(2));
             } else if (game.getTurn() == 1) {
-                Globals.midlet.setScreen(new SplashCanvas(1));
+                GameData.midlet.setScreen(new SplashCanvas(1));
             }
             moveMade = true;
             return;
@@ -259,42 +259,42 @@ public class GameCanvas extends Canvas implements Runnable {
                 game.advancePromotion();
                 repaint();
             } else {
-                // The menu is rebuilt in Globals.pendingMessages on each open. Its entries depend
+                // The menu is rebuilt in GameData.pendingMessages on each open. Its entries depend
                 // on mode, on undo being possible, and on whose turn it is. menuIndex is reset
                 // first so it stays inside the new, possibly shorter, array.
                 menuIndex = 0;
                 if (game.gameMode == 0 || game.gameMode == 1) {
                     if (game.canUndo()) {
                         if (!computerTurn) {
-                            Globals.pendingMessages = new String[]{Localizer.getString(133), Localizer.getString(125), Localizer.getString(100)};
+                            GameData.pendingMessages = new String[]{Localizer.getString(133), Localizer.getString(125), Localizer.getString(100)};
                         } else {
-                            Globals.pendingMessages = new String[]{Localizer.getString(125)};
+                            GameData.pendingMessages = new String[]{Localizer.getString(125)};
                         }
                     } else if (!computerTurn) {
-                        Globals.pendingMessages = new String[]{Localizer.getString(125), Localizer.getString(100)};
+                        GameData.pendingMessages = new String[]{Localizer.getString(125), Localizer.getString(100)};
                     } else {
-                        Globals.pendingMessages = new String[]{Localizer.getString(125)};
+                        GameData.pendingMessages = new String[]{Localizer.getString(125)};
                     }
                     menuOpen = true;
                 } else if (game.gameMode == 3) {
                     if (!computerTurn) {
-                        Globals.pendingMessages = new String[]{Localizer.getString(110)};
+                        GameData.pendingMessages = new String[]{Localizer.getString(110)};
                         menuOpen = true;
                         repaint();
                         return;
                     }
                     // The computer's turn in mode 3 only replaces the message list. The menu is
                     // not opened.
-                    Globals.pendingMessages = new String[]{Localizer.getString(130)};
+                    GameData.pendingMessages = new String[]{Localizer.getString(130)};
                     repaint();
                     return;
                 } else if (game.gameMode == 5 && !computerTurn) {
-                    Globals.pendingMessages = new String[]{Localizer.getString(100)};
+                    GameData.pendingMessages = new String[]{Localizer.getString(100)};
                     menuOpen = true;
                     repaint();
                     return;
                 } else if (game.gameMode == 4 && game.moveSent) {
-                    Globals.pendingMessages = new String[]{Localizer.getString(99)};
+                    GameData.pendingMessages = new String[]{Localizer.getString(99)};
                     menuOpen = true;
                 }
             }
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (game.gameMode == 4 || game.gameMode == 5) {
                     if (game.gameMode == 5) {
-                        Globals.game.cancel();
+                        GameData.game.stop();
                     }
                     game.startGame();
                 } else {
@@ -321,7 +321,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (game.gameMode == 0) {
                 }
-                Globals.midlet.setScreen(new MainMenu2());
+                GameData.midlet.setScreen(new MainMenu2());
             }
         } else if (keyCode == -5) {
             if (statusShown) {
@@ -441,7 +441,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // keep only moves that do not leave the own king attacked
         for (int i = 0; i < rawMoves.length; i++) {
             Piece[][] copy = ChessGame.copyBoard(game.board);
-            ChessGame.moveGenerator.searcher.applyMove(copy, rawMoves[i], game.getTurn());
+            ChessGame.whitePlayer.grid.applyMove(copy, rawMoves[i], game.getTurn());
             if (!MoveSearcher.isKingAttacked(copy, game.getCheckedSide())) {
                 valid[count] = rawMoves[i];
                 count++;
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // keep only moves that do not leave the own king attacked
         for (int i = 0; i < rawMoves.length; i++) {
             Piece[][] copy = ChessGame.copyBoard(game.board);
-            ChessGame.moveGenerator.searcher.applyMove(copy, rawMoves[i], game.getTurn());
+            ChessGame.whitePlayer.grid.applyMove(copy, rawMoves[i], game.getTurn());
             if (!MoveSearcher.isKingAttacked(copy, game.getCheckedSide())) {
                 valid[count] = rawMoves[i];
                 count++;
@@ -497,26 +497,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * Acts on the highlighted entry, found by comparing its text with the localized strings.
      */
     private void activateMenuItem(int keyCode) {
-        if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(133)) == 0) {
+        if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(133)) == 0) {
             game.revertToHistory();
             menuOpen = false;
-        } else if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(45)) == 0) {
+        } else if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(45)) == 0) {
             game.startGame();
-            Globals.midlet.setScreen(new MainMenu2());
-        } else if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(100)) == 0) {
+            GameData.midlet.setScreen(new MainMenu2());
+        } else if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(100)) == 0) {
             // In mode 0 both wins and losses go up by one and the statistics store is rewritten.
             // In mode 5 the change goes out over the network.
-            Globals.deleteStore("singleplayer");
+            GameData.deleteStore("singleplayer");
             if (game.gameMode == 0) {
-                Globals.wins = Globals.wins + 1;
-                Globals.losses = Globals.losses + 1;
-                Globals.deleteStore("sstatistics");
-                Globals.saveStatistics();
+                GameData.wins = GameData.wins + 1;
+                GameData.losses = GameData.losses + 1;
+                GameData.deleteStore("sstatistics");
+                GameData.saveStatistics();
             }
             if (game.gameMode == 5) {
                 game.drawOffered = true;
                 byte[] data = game.buildNetworkData();
-                Globals.game.send(data, false);
+                GameData.game.sendPayload(data, false);
             }
             if (inputEnabled) {
                 // hasMoved is set before disableInput clears inputEnabled, so it records whether
@@ -533,9 +533,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Re-entering with the same key runs the computerTurn branch at once. turnEnded is now
             // set, so no turn sync happens and the screen switches straight to a SplashCanvas.
             keyPressed(keyCode);
-        } else if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(125)) == 0) {
+        } else if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(125)) == 0) {
             popupOpen = true;
-        } else if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(110)) == 0) {
+        } else if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(110)) == 0) {
             game.reloadBoard();
             disableInput();
             hideTimer();
@@ -543,9 +543,9 @@ public class GameCanvas extends Canvas implements Runnable {
             menuOpen = false;
             statusText = Localizer.getString(117);
             repaint();
-        } else if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(130)) == 0) {
+        } else if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(130)) == 0) {
             game.restartWithSetup();
-        } else if (Globals.pendingMessages[menuIndex].compareTo(Localizer.getString(99)) == 0) {
+        } else if (GameData.pendingMessages[menuIndex].compareTo(Localizer.getString(99)) == 0) {
             game.passTurn();
         }
     }
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawBoard(Graphics g) {
         g.setColor(themeColor);
         g.fillRect(0, 0, 208, 208);
-        g.drawImage(Globals.boardImage, 0, 0 + statusOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.boardImage, 0, 0 + statusOffset, Graphics.TOP | Graphics.LEFT);
         g.fillRect(0, 0, 208, 27);
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
@@ -632,74 +632,74 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (p.getKind()) {
             case 0:
                 if (p.getSide() == 0) {
-                    pic = Globals.pieceImages[0];
+                    pic = GameData.pieceImages[0];
                     break;
                 } else {
-                    pic = Globals.pieceImages[1];
+                    pic = GameData.pieceImages[1];
                     break;
                 }
             case 1:
                 if (p.getSide() == 0) {
                     if (p.getColumn() == 0) {
-                        pic = Globals.pieceImages[12];
+                        pic = GameData.pieceImages[12];
                         break;
                     } else {
-                        pic = Globals.pieceImages[13];
+                        pic = GameData.pieceImages[13];
                         break;
                     }
                 } else if (p.getColumn() == 0) {
-                    pic = Globals.pieceImages[14];
+                    pic = GameData.pieceImages[14];
                     break;
                 } else {
-                    pic = Globals.pieceImages[15];
+                    pic = GameData.pieceImages[15];
                     break;
                 }
             case 2:
                 if (p.getSide() == 0) {
                     if (p.getColumn() == 0) {
-                        pic = Globals.pieceImages[8];
+                        pic = GameData.pieceImages[8];
                         break;
                     } else {
-                        pic = Globals.pieceImages[9];
+                        pic = GameData.pieceImages[9];
                         break;
                     }
                 } else if (p.getColumn() == 0) {
-                    pic = Globals.pieceImages[10];
+                    pic = GameData.pieceImages[10];
                     break;
                 } else {
-                    pic = Globals.pieceImages[11];
+                    pic = GameData.pieceImages[11];
                     break;
                 }
             case 3:
                 if (p.getSide() == 0) {
                     if (p.getColumn() == 0) {
-                        pic = Globals.pieceImages[4];
+                        pic = GameData.pieceImages[4];
                         break;
                     } else {
-                        pic = Globals.pieceImages[5];
+                        pic = GameData.pieceImages[5];
                         break;
                     }
                 } else if (p.getColumn() == 0) {
-                    pic = Globals.pieceImages[6];
+                    pic = GameData.pieceImages[6];
                     break;
                 } else {
-                    pic = Globals.pieceImages[7];
+                    pic = GameData.pieceImages[7];
                     break;
                 }
             case 4:
                 if (p.getSide() == 0) {
-                    pic = Globals.pieceImages[16];
+                    pic = GameData.pieceImages[16];
                     break;
                 } else {
-                    pic = Globals.pieceImages[17];
+                    pic = GameData.pieceImages[17];
                     break;
                 }
             case 6:
                 if (p.getSide() == 0) {
-                    pic = Globals.pieceImages[2];
+                    pic = GameData.pieceImages[2];
                     break;
                 } else {
-                    pic = Globals.pieceImages[3];
+                    pic = GameData.pieceImages[3];
                     break;
                 }
         }
@@ -712,12 +712,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < legalMoves.length; i++) {
                     // Markers sit 8 px inside the target cell. They are only drawn on the player's
                     // turn.
-                    g.drawImage(Globals.possibleImage, (legalMoves[i].getToCol() * cellSize) + boardX + 8, (legalMoves[i].getToRow() * cellSize) + boardY + 8, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameData.possibleImage, (legalMoves[i].getToCol() * cellSize) + boardX + 8, (legalMoves[i].getToRow() * cellSize) + boardY + 8, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (showTargets) {
                 for (int i = 0; i < captureMoves.length; i++) {
-                    g.drawImage(Globals.possibleImage, (captureMoves[i].getToCol() * cellSize) + boardX + 8, (captureMoves[i].getToRow() * cellSize) + boardY + 8, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameData.possibleImage, (captureMoves[i].getToCol() * cellSize) + boardX + 8, (captureMoves[i].getToRow() * cellSize) + boardY + 8, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -725,13 +725,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawSelection(Graphics g) {
         if (!computerTurn) {
-            g.drawImage(Globals.selectedImage, (selectedCol * cellSize) + boardX - 1, (selectedRow * cellSize) + boardY - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameData.selectedImage, (selectedCol * cellSize) + boardX - 1, (selectedRow * cellSize) + boardY - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawCursor(Graphics g) {
         if (!computerTurn) {
-            g.drawImage(Globals.cursorImage, (cursorCol * cellSize) + boardX - 1, (cursorRow * cellSize) + boardY - 1 + statusOffset, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameData.cursorImage, (cursorCol * cellSize) + boardX - 1, (cursorRow * cellSize) + boardY - 1 + statusOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -804,7 +804,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Font small = Font.getFont(0, 0, 0);
         Font bigb = Font.getFont(0, 1, 0);
         Font smb = Font.getFont(0, 1, 0);
-        g.drawImage(Globals.menuBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.menuBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(head);
         g.setColor(0);
         // The title is drawn twice, 1 px apart, in black and then in colour, to give a drop
@@ -820,15 +820,15 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         // Each entry takes one small-font line below the header. The highlighted one is drawn bold
         // and coloured, and the font is reset afterwards for the rest.
-        for (int i = 0; i < Globals.pendingMessages.length; i++) {
+        for (int i = 0; i < GameData.pendingMessages.length; i++) {
             if (i == menuIndex) {
                 g.setFont(bigb);
                 g.setColor(23775);
-                g.drawString(Globals.pendingMessages[i], 10, i * small.getHeight() + 10 + head.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameData.pendingMessages[i], 10, i * small.getHeight() + 10 + head.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.setFont(small);
             } else {
                 g.setColor(0);
-                g.drawString(Globals.pendingMessages[i], 10, i * small.getHeight() + 10 + head.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameData.pendingMessages[i], 10, i * small.getHeight() + 10 + head.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Menu movement wraps from the last entry back to the first.
      */
     private void menuDown() {
-        if (menuIndex < Globals.pendingMessages.length - 1) {
+        if (menuIndex < GameData.pendingMessages.length - 1) {
             menuIndex++;
         } else {
             menuIndex = 0;
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menuIndex > 0) {
             menuIndex--;
         } else {
-            menuIndex = Globals.pendingMessages.length - 1;
+            menuIndex = GameData.pendingMessages.length - 1;
         }
     }
 }

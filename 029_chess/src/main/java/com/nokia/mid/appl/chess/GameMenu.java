@@ -40,20 +40,20 @@ public class GameMenu extends OptionListCanvas
         {
             if(getSelectedItem().compareTo(Localizer.getString(81))==0)
             {
-                Globals.midlet.show(new HelpForm2());
+                GameData.midlet.setScreen(new HelpForm2());
             }
             else if(getSelectedItem().compareTo(Localizer.getString(74))==0)
             {
-                Globals.midlet.show(new GameModeMenu());
+                GameData.midlet.setScreen(new GameModeMenu());
             }
             else if(getSelectedItem().compareTo(Localizer.getString(118))==0)
             {
-                Globals.midlet.show(new DifficultyMenu());
+                GameData.midlet.setScreen(new DifficultyMenu());
             }
         }
         else if(key == -7)
         {
-            Globals.midlet.show(new MainMenu4());
+            GameData.midlet.setScreen(new MainMenu4());
         }
         repaint();
     }

@@ -29,20 +29,20 @@ public class GameModeMenu extends OptionListCanvas {
             // Items are matched by text. The number passed does not follow list order: the second
             // row passes 4 and the last passes 2.
             if (getSelectedItem().compareTo(Localizer.getString(85)) == 0) {
-                Globals.midlet.setScreen(new GameSetupForm(0, 0));
+                GameData.midlet.setScreen(new GameSetupForm(0, 0));
             } else if (getSelectedItem().compareTo(Localizer.getString(4)) == 0) {
-                Globals.midlet.setScreen(new GameSetupForm(4, 4));
+                GameData.midlet.setScreen(new GameSetupForm(4, 4));
             } else if (getSelectedItem().compareTo(Localizer.getString(61)) == 0) {
-                Globals.midlet.setScreen(new GameSetupForm(3, 3));
+                GameData.midlet.setScreen(new GameSetupForm(3, 3));
             } else if (getSelectedItem().compareTo(Localizer.getString(102)) == 0) {
-                Globals.midlet.setScreen(new GameSetupForm(1, 1));
+                GameData.midlet.setScreen(new GameSetupForm(1, 1));
             } else if (getSelectedItem().compareTo(Localizer.getString(96)) == 0) {
-                Globals.midlet.setScreen(new GameSetupForm(5, 5));
+                GameData.midlet.setScreen(new GameSetupForm(5, 5));
             } else if (getSelectedItem().compareTo(Localizer.getString(58)) == 0) {
-                Globals.midlet.setScreen(new GameSetupForm(2, 2));
+                GameData.midlet.setScreen(new GameSetupForm(2, 2));
             }
         } else if (code == -7) {
-            Globals.midlet.setScreen(new GameMenu());
+            GameData.midlet.setScreen(new GameMenu());
         }
         repaint();
     }

@@ -39,9 +39,9 @@ public class GameSetupForm extends Form implements CommandListener {
             // Kinds 6 and 7 are opened from DifficultyMenu, so Back returns there. Every other
             // kind returns to GameModeMenu.
             if (kind != 6 && kind != 7) {
-                GameData.midlet.showScreen(new GameModeMenu());
+                GameData.midlet.setScreen(new GameModeMenu());
             } else {
-                GameData.midlet.showScreen(new DifficultyMenu());
+                GameData.midlet.setScreen(new DifficultyMenu());
             }
         } else if (command == startCommand) {
             // Start builds ChessGame(kind, 0), and the new object is not kept here. Kinds outside

@@ -25,7 +25,7 @@ public class HelpForm2 extends Form implements CommandListener
     {
         if(command==backCommand)
         {
-            Globals.midlet.show(new GameMenu());
+            GameData.midlet.setScreen(new GameMenu());
         }
     }
 }

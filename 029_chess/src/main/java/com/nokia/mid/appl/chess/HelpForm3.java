@@ -21,7 +21,7 @@ public class HelpForm3 extends Form implements CommandListener {
 
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd == backCommand) {
-            Globals.midlet.setScreen(new NewGameMenu());
+            GameData.midlet.setScreen(new NewGameMenu());
         }
     }
 }

@@ -25,7 +25,7 @@ public class InfoForm extends Form implements CommandListener
     {
         if(command==backCommand)
         {
-            Globals.midlet.show(new MainMenu3());
+            GameData.midlet.setScreen(new MainMenu3());
         }
     }
 }

@@ -29,14 +29,14 @@ public class InputBox extends TextBox implements CommandListener
     public void commandAction(Command command, Displayable displayable)
     {
         // Stored before checking the command, so Back also keeps the typed text.
-        Globals.pendingName = getString();
+        GameData.pendingName = getString();
         if(command==okCommand)
         {
-            Globals.midlet.show(new SplashCanvas(5));
+            GameData.midlet.setScreen(new SplashCanvas(5));
         }
         else if(command==backCommand)
         {
-            Globals.midlet.show(new SavedSmsList());
+            GameData.midlet.setScreen(new SavedSmsList());
         }
     }
 }

@@ -63,7 +63,7 @@ public class MainMenu extends OptionListCanvas {
       } else if (this.getSelectedItem().compareTo(Localizer.getString(50)) == 0) {
          GameData.midlet.setScreen(new HelpForm());
       } else if (this.getSelectedItem().compareTo(Localizer.getString(120)) == 0) {
-         GameData.midlet.setScreen(new AboutForm2());
+         GameData.midlet.setScreen(new StatsForm());
       }
 
       this.repaint();

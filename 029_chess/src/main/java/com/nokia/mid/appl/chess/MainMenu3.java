@@ -43,18 +43,18 @@ public class MainMenu3 extends OptionListCanvas {
             this.lastIndex = getSelectedIndex();
         } else if (keyCode == -5 || keyCode == -6) {
             if (getSelectedItem().compareTo(Localizer.getString(75)) == 0) {
-                GameData.midlet.showScreen(new NameTextBox(1));
+                GameData.midlet.setScreen(new NameTextBox(1));
             } else if (getSelectedItem().compareTo(Localizer.getString(34)) == 0) {
-                GameData.midlet.showScreen(new SmsListMenu());
+                GameData.midlet.setScreen(new SmsListMenu());
             } else if (getSelectedItem().compareTo(Localizer.getString(50)) == 0) {
-                GameData.midlet.showScreen(new InfoForm());
+                GameData.midlet.setScreen(new InfoForm());
             } else if (getSelectedItem().compareTo(Localizer.getString(54)) == 0) {
-                GameData.midlet.showScreen(new PlayerNameBox());
+                GameData.midlet.setScreen(new PlayerNameBox());
             } else if (getSelectedItem().compareTo(Localizer.getString(28)) == 0) {
-                GameData.midlet.showScreen(new SavedSmsList());
+                GameData.midlet.setScreen(new SavedSmsList());
             }
         } else if (keyCode == -7) {
-            GameData.midlet.showScreen(new MainMenu2());
+            GameData.midlet.setScreen(new MainMenu2());
         }
         this.repaint();
     }

@@ -40,16 +40,16 @@ public class MainMenu4 extends OptionListCanvas
         {
             if(getSelectedItem().compareTo(Localizer.getString(57))==0)
             {
-                Globals.midlet.show(new AboutForm());
+                GameData.midlet.setScreen(new AboutForm());
             }
             else if(getSelectedItem().compareTo(Localizer.getString(27))==0)
             {
-                Globals.midlet.show(new GameMenu());
+                GameData.midlet.setScreen(new GameMenu());
             }
         }
         else if(key == -7)
         {
-            Globals.midlet.show(new MainMenu2());
+            GameData.midlet.setScreen(new MainMenu2());
         }
         repaint();
     }

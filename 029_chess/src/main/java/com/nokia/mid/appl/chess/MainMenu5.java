@@ -12,7 +12,7 @@ public class MainMenu5 extends OptionListCanvas {
         String[] items;
         // With records in the "bt" store the list has five entries, otherwise three, so one index
         // can name different items in the two layouts.
-        if (Globals.storeHasRecords("bt")) {
+        if (GameData.storeHasRecords("bt")) {
             items = new String[]{Localizer.getString(34), Localizer.getString(55), Localizer.getString(75), Localizer.getString(38), Localizer.getString(50)};
         } else {
             items = new String[]{Localizer.getString(55), Localizer.getString(75), Localizer.getString(50)};
@@ -43,20 +43,20 @@ public class MainMenu5 extends OptionListCanvas {
             lastIndex = getSelectedIndex();
         } else if (code == -5 || code == -6) {
             if (getSelectedItem().compareTo(Localizer.getString(75)) == 0) {
-                Globals.gameOver = true;
-                Globals.midlet.setScreen(new PlayerNameBox2());
+                GameData.gameOver = true;
+                GameData.midlet.setScreen(new PlayerNameBox2());
             } else if (getSelectedItem().compareTo(Localizer.getString(34)) == 0) {
-                Globals.gameOver = false;
-                Globals.midlet.setScreen(new BtListMenu());
+                GameData.gameOver = false;
+                GameData.midlet.setScreen(new BtListMenu());
             } else if (getSelectedItem().compareTo(Localizer.getString(38)) == 0) {
-                Globals.midlet.setScreen(new BluetoothMenu());
+                GameData.midlet.setScreen(new BluetoothMenu());
             } else if (getSelectedItem().compareTo(Localizer.getString(50)) == 0) {
-                Globals.midlet.setScreen(new AboutForm2());
+                GameData.midlet.setScreen(new AboutForm2());
             } else if (getSelectedItem().compareTo(Localizer.getString(55)) == 0) {
-                Globals.midlet.setScreen(new DeviceSearchScreen());
+                GameData.midlet.setScreen(new DeviceSearchScreen());
             }
         } else if (code == -7) {
-            Globals.midlet.setScreen(new MainMenu2());
+            GameData.midlet.setScreen(new MainMenu2());
         }
         repaint();
     }

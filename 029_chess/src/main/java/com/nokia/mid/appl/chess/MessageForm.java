@@ -70,7 +70,7 @@ public class MessageForm extends Form implements CommandListener {
                         smsGame = GameData.loadEntries("sms");
                     }
                 }
-                GameData.midlet.showScreen(new NameEntryBox2(1));
+                GameData.midlet.setScreen(new NameEntryBox2(1));
                 active=true;
             } else if (this.getTitle().compareTo(Localizer.getString(109))==0) {
                 GameData.saveEntry("sms");
@@ -88,7 +88,7 @@ public class MessageForm extends Form implements CommandListener {
                     }
                 }
                 active = true;
-                GameData.midlet.showScreen(new MainMenu2());
+                GameData.midlet.setScreen(new MainMenu2());
             } else if(this.getTitle().compareTo(Localizer.getString(107))==0){
                 active = true;
                 // Flips pendingData[3] between 0 and 1, then saves the whole array.
@@ -97,13 +97,13 @@ public class MessageForm extends Form implements CommandListener {
                 } else {
                     GameData.pendingData[3]=0;
                 }
-                GameData.engine.save(GameData.pendingData);
-                GameData.midlet.showScreen(new MainMenu2());
+                GameData.engine.sendRelay(GameData.pendingData);
+                GameData.midlet.setScreen(new MainMenu2());
             }
         } else if (command == backCommand) {
             GameData.saveEntry("sms");
             active = true;
-            GameData.midlet.showScreen(new MainMenu2());
+            GameData.midlet.setScreen(new MainMenu2());
         }
     }
 }

@@ -252,7 +252,7 @@ public class MoveSearcher implements Runnable {
     public void run() {
         int best = -1000;
         best = search(this.maxDepth, this.board);
-        if (GameData.midlet.isRunning()) {
+        if (GameData.midlet.isGameShowing()) {
             makeComputerMove(pickBestMove());
         }
     }
@@ -417,7 +417,7 @@ public class MoveSearcher implements Runnable {
         }
         ChessGame.board[to_row][to_col] = board[from_row][from_col];
         ChessGame.board[from_row][from_col] = null;
-        GameData.gameBoard.refresh();
+        GameData.gameBoard.advanceTurn();
     }
 
     /**

@@ -34,23 +34,23 @@ public class NameEntryBox2 extends TextBox implements CommandListener
             // NameTextBox.
             if(mode == 0)
             {
-                Globals.selectedDevice = getString();
-                Globals.smsKey = getString();
-                Globals.midlet.show(new NameTextBox(mode));
+                GameData.selectedDevice = getString();
+                GameData.smsKey = getString();
+                GameData.midlet.setScreen(new NameTextBox(mode));
             }
             else
             {
                 // In any other mode the entry becomes smsKey and a game starts at once.
-                Globals.smsKey = getString();
+                GameData.smsKey = getString();
                 new ChessGame(new MenuItem("",0), new MenuItem("",1), 4, true, true, false);
             }
         }
         else if(command==backCommand)
         {
             if(mode == 0)
-                Globals.midlet.show(new PlayerNameBox());
+                GameData.midlet.setScreen(new PlayerNameBox());
             else
-                Globals.midlet.show(new NameTextBox(mode));
+                GameData.midlet.setScreen(new NameTextBox(mode));
         }
     }
 }

@@ -44,7 +44,7 @@ public class NetworkThread implements Runnable
         }
         else if(mode == 1)
         {
-            btClient = new BtClientConnection(Globals.playerName);
+            btClient = new BtClientConnection(GameData.playerName);
         }
         else if(mode == 2)
         {
@@ -77,9 +77,9 @@ public class NetworkThread implements Runnable
             // state changes, provided a board exists.
             if(btClient.isConnected())
             {
-                if(btClient.connectionChanged()&&(Globals.gameBoard!=null))
+                if(btClient.connectionChanged()&&(GameData.gameBoard!=null))
                 {
-                    Globals.gameBoard.showInfo();
+                    GameData.gameBoard.showInfo();
                 }
                 processIncoming();
             }
@@ -88,9 +88,9 @@ public class NetworkThread implements Runnable
         {
             if(btServer.isConnected())
             {
-                if(btServer.connectionChanged()&&(Globals.gameBoard!=null))
+                if(btServer.connectionChanged()&&(GameData.gameBoard!=null))
                 {
-                    Globals.gameBoard.showInfo();
+                    GameData.gameBoard.showInfo();
                 }
                 processIncoming();
             }
@@ -137,13 +137,13 @@ public class NetworkThread implements Runnable
      */
     public void sendNames()
     {
-        byte[] transit = new byte[Globals.selectedDevice.length()+Globals.currentStore.length()+2];
+        byte[] transit = new byte[GameData.selectedDevice.length()+GameData.currentStore.length()+2];
         transit[0] = 0;
         // A length above 127 wraps negative in this byte, and the receiving fits() check then
         // rejects the message.
-        transit[1] = (byte)Globals.selectedDevice.length();
+        transit[1] = (byte)GameData.selectedDevice.length();
         
-        byte[] tmpA = Globals.selectedDevice.getBytes();
+        byte[] tmpA = GameData.selectedDevice.getBytes();
         
         for(int cb0=0;cb0<tmpA.length;cb0++)
         {
@@ -152,7 +152,7 @@ public class NetworkThread implements Runnable
         
         int offset = 2+tmpA.length;
         
-        tmpA = Globals.currentStore.getBytes();
+        tmpA = GameData.currentStore.getBytes();
         
         for(int cb00=0;cb00<tmpA.length;cb00++)
         {
@@ -166,11 +166,11 @@ public class NetworkThread implements Runnable
      */
     public void sendInvite()
     {
-        byte[] transit = new byte[Globals.smsKey.length() + Globals.pendingName.length() + 2];
+        byte[] transit = new byte[GameData.smsKey.length() + GameData.pendingName.length() + 2];
         transit[0] = 3;
-        transit[1] = (byte)Globals.smsKey.length();
+        transit[1] = (byte)GameData.smsKey.length();
         
-        byte[] tmpA = Globals.smsKey.getBytes();
+        byte[] tmpA = GameData.smsKey.getBytes();
         
         for(int cb0=0;cb0<tmpA.length;cb0++)
         {
@@ -179,7 +179,7 @@ public class NetworkThread implements Runnable
         
         int offset = 2+tmpA.length;
         
-        tmpA = Globals.pendingName.getBytes();
+        tmpA = GameData.pendingName.getBytes();
         
         for(int cb00=0;cb00<tmpA.length;cb00++)
         {
@@ -195,13 +195,13 @@ public class NetworkThread implements Runnable
      */
     public void sendGameMessage(byte[] data,boolean tournament)
     {
-        byte[] transit = new byte[Globals.smsKey.length() + Globals.smsName.length() + data.length + 3];
+        byte[] transit = new byte[GameData.smsKey.length() + GameData.smsName.length() + data.length + 3];
         if(tournament) {transit[0] = (byte)7;}
         else {transit[0] = (byte)1;}
-        transit[1] = (byte)Globals.smsKey.length();
-        transit[2] = (byte)Globals.smsName.length();
+        transit[1] = (byte)GameData.smsKey.length();
+        transit[2] = (byte)GameData.smsName.length();
         
-        byte[] tmpA = Globals.smsKey.getBytes();
+        byte[] tmpA = GameData.smsKey.getBytes();
         
         for(int cb0=0;cb0<tmpA.length;cb0++)
         {
@@ -210,7 +210,7 @@ public class NetworkThread implements Runnable
         
         int offset = 3+tmpA.length;
         
-        tmpA = Globals.smsName.getBytes();
+        tmpA = GameData.smsName.getBytes();
         
         for(int cb00=0;cb00<tmpA.length;cb00++)
         {
@@ -234,11 +234,11 @@ public class NetworkThread implements Runnable
     public void sendBye()
     {
         if(stopped) return;
-        byte[] transit = new byte[Globals.playerName.length() + 2];
+        byte[] transit = new byte[GameData.playerName.length() + 2];
         transit[0] = 4;
-        transit[1] = (byte)Globals.playerName.length();
+        transit[1] = (byte)GameData.playerName.length();
         
-        byte[] tmpA = Globals.playerName.getBytes();
+        byte[] tmpA = GameData.playerName.getBytes();
         
         for(int cb0=0;cb0<tmpA.length;cb0++)
         {
@@ -256,17 +256,17 @@ public class NetworkThread implements Runnable
     public void sendPayload(byte[] data,boolean tournament)
     {
         if(stopped) return;
-        byte[] transit = new byte[Globals.playerName.length() + 2 + data.length];
+        byte[] transit = new byte[GameData.playerName.length() + 2 + data.length];
         
-        if(Globals.vibrationEnabled)
+        if(GameData.vibrationEnabled)
         {
             transit[0] = 10; //Synchronization
             System.out.println("sync");
         }
         else{ transit[0] = tournament ? (byte)8 : (byte)5; }
-        transit[1] = (byte)Globals.playerName.length();
+        transit[1] = (byte)GameData.playerName.length();
         
-        byte[] tmpA = Globals.playerName.getBytes();
+        byte[] tmpA = GameData.playerName.getBytes();
         
         for(int cb0=0;cb0<tmpA.length;cb0++)
         {
@@ -296,12 +296,12 @@ public class NetworkThread implements Runnable
      */
     public void sendRelay(byte[] data)
     {
-        byte[] transit = new byte[Globals.smsKey.length() + 2 + data.length];
+        byte[] transit = new byte[GameData.smsKey.length() + 2 + data.length];
         
         transit[0] = 6;
-        transit[1] = (byte)Globals.smsKey.length();
+        transit[1] = (byte)GameData.smsKey.length();
         
-        byte[] tmpA = Globals.smsKey.getBytes();
+        byte[] tmpA = GameData.smsKey.getBytes();
         
         for(int cb0=0;cb0<tmpA.length;cb0++)
         {
@@ -315,12 +315,12 @@ public class NetworkThread implements Runnable
             transit[offset+cb00] = data[cb00];
         }
         
-        if(Globals.engine.socketConnection==null)
-        socketConnection =  new SmsTransport("" + Globals.smsNumber, 0);
+        if(GameData.engine.socketConnection==null)
+        socketConnection =  new SmsTransport("" + GameData.smsNumber, 0);
         else
-        Globals.engine.socketConnection .setAddress("" + Globals.smsNumber);
+        GameData.engine.socketConnection .setAddress("" + GameData.smsNumber);
         
-        Globals.engine.socketConnection.send(transit);
+        GameData.engine.socketConnection.send(transit);
     }
     
     /**
@@ -339,95 +339,95 @@ public class NetworkThread implements Runnable
                 // Type 0: a name followed by free text, shown as a message.
                 if(incoming.getPayload()[0] == 0 && fits(incoming.getPayload(), 2, incoming.getPayload()[1]))
                 {
-                    Globals.smsNumber = incoming.getAddress();
+                    GameData.smsNumber = incoming.getAddress();
                     String text0 = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
-                    Globals.smsName = text0;
+                    GameData.smsName = text0;
                     // Everything from the first ':' is removed from the sender address before it
                     // is stored or shown.
-                    if (Globals.smsNumber.indexOf(':') != -1)
+                    if (GameData.smsNumber.indexOf(':') != -1)
                     {
-                        Globals.smsNumber = Globals.smsNumber.substring(0, Globals.smsNumber.indexOf(':'));
+                        GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
                     
                     String text00 = new String(incoming.getPayload(),2+incoming.getPayload()[1],incoming.getPayload().length-(2+incoming.getPayload()[1]));
-                    String txt0 = '(' + Globals.smsNumber + ") " + text0 + ": " + text00;
-                    Globals.midlet.show(new MessageForm(Localizer.getString(1), txt0));
+                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + text00;
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(1), txt0));
                 }
                 else if(incoming.getPayload()[0] == 1 && fits(incoming.getPayload(), 3, incoming.getPayload()[1]) && fits(incoming.getPayload(), 3 + incoming.getPayload()[1], incoming.getPayload()[2]))
                 {
-                    Globals.boardSize=1;
-                    Globals.smsNumber = incoming.getAddress();
+                    GameData.boardSize=1;
+                    GameData.smsNumber = incoming.getAddress();
                     String text0 = new String(incoming.getPayload(),3,incoming.getPayload()[1]);
                     String text00 = new String(incoming.getPayload(),3+incoming.getPayload()[1],incoming.getPayload()[2]);
                     
-                    if (Globals.smsNumber.indexOf(':') != -1)
+                    if (GameData.smsNumber.indexOf(':') != -1)
                     {
-                        Globals.smsNumber = Globals.smsNumber.substring(0, Globals.smsNumber.indexOf(':'));
+                        GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    Globals.smsName = text0;
-                    Globals.smsKey = text00;
-                    Globals.pendingData = new byte[incoming.getPayload().length - 3 + incoming.getPayload()[1]];
+                    GameData.smsName = text0;
+                    GameData.smsKey = text00;
+                    GameData.pendingData = new byte[incoming.getPayload().length - 3 + incoming.getPayload()[1]];
                     // Copies only the bytes after both strings into pendingData.
                     for(int cb0=0;cb0<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);cb0++)
                     {
-                        Globals.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
+                        GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
                     }
-                    String txt0 = '(' + Globals.smsNumber + ") " + text0 + ": " + Localizer.getString(47);
-                    Globals.midlet.show(new MessageForm(Localizer.getString(109), txt0));
+                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + Localizer.getString(47);
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), txt0));
                 }
                 else if(incoming.getPayload()[0] == 7 && fits(incoming.getPayload(), 3, incoming.getPayload()[1]) && fits(incoming.getPayload(), 3 + incoming.getPayload()[1], incoming.getPayload()[2]))
                 {
-                    Globals.boardSize=7;
-                    Globals.smsNumber = incoming.getAddress();
+                    GameData.boardSize=7;
+                    GameData.smsNumber = incoming.getAddress();
                     String text0 = new String(incoming.getPayload(),3,incoming.getPayload()[1]);
                     String text00 = new String(incoming.getPayload(),3+incoming.getPayload()[1],incoming.getPayload()[2]);
                     
-                    if (Globals.smsNumber.indexOf(':') != -1)
+                    if (GameData.smsNumber.indexOf(':') != -1)
                     {
-                        Globals.smsNumber = Globals.smsNumber.substring(0, Globals.smsNumber.indexOf(':'));
+                        GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    Globals.smsName = text0;
-                    Globals.smsKey = text00;
-                    Globals.pendingData = new byte[incoming.getPayload().length - 3 + incoming.getPayload()[1]];
+                    GameData.smsName = text0;
+                    GameData.smsKey = text00;
+                    GameData.pendingData = new byte[incoming.getPayload().length - 3 + incoming.getPayload()[1]];
                     for(int cb0=0;cb0<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);cb0++)
                     {
-                        Globals.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
+                        GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
                     }
-                    String txt0 = '(' + Globals.smsNumber + ") " + text0 + ": " + Localizer.getString(47);
-                    Globals.midlet.show(new MessageForm(Localizer.getString(109), txt0));
+                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + Localizer.getString(47);
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), txt0));
                 }
                 else if(incoming.getPayload()[0] == 3 && fits(incoming.getPayload(), 2, incoming.getPayload()[1]))
                 {
-                    Globals.smsNumber = incoming.getAddress();
+                    GameData.smsNumber = incoming.getAddress();
                     String text0 = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
                     
-                    if (Globals.smsNumber.indexOf(':') != -1)
+                    if (GameData.smsNumber.indexOf(':') != -1)
                     {
-                        Globals.smsNumber = Globals.smsNumber.substring(0, Globals.smsNumber.indexOf(':'));
+                        GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    Globals.smsName = text0;
+                    GameData.smsName = text0;
                     String text00 = new String(incoming.getPayload(),2+incoming.getPayload()[1],incoming.getPayload().length - (2+incoming.getPayload()[1]));
-                    String txt0 = '(' + Globals.smsNumber + ") " + text0 + ": " + text00;
-                    Globals.midlet.show(new MessageForm(Localizer.getString(29), txt0));
+                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + text00;
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(29), txt0));
                 }
                 else if(incoming.getPayload()[0] == 6 && fits(incoming.getPayload(), 2, incoming.getPayload()[1]))
                 {
-                    Globals.smsNumber = incoming.getAddress();
+                    GameData.smsNumber = incoming.getAddress();
                     String text0 = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
                     
-                    if (Globals.smsNumber.indexOf(':') != -1)
+                    if (GameData.smsNumber.indexOf(':') != -1)
                     {
-                        Globals.smsNumber = Globals.smsNumber.substring(0, Globals.smsNumber.indexOf(':'));
+                        GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    Globals.smsName = text0;
+                    GameData.smsName = text0;
                     
-                    Globals.pendingData = new byte[incoming.getPayload().length - 2 + incoming.getPayload()[1]];
+                    GameData.pendingData = new byte[incoming.getPayload().length - 2 + incoming.getPayload()[1]];
                     for(int cb0=0;cb0<incoming.getPayload().length - (2+incoming.getPayload()[1]);cb0++)
                     {
-                        Globals.pendingData[cb0] = incoming.getPayload()[cb0 + 2+incoming.getPayload()[1]];
+                        GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 2+incoming.getPayload()[1]];
                     }
-                    String txt0 = '(' + Globals.smsNumber + ") " + text0 + ": " + Localizer.getString(124);
-                    Globals.midlet.show(new MessageForm(Localizer.getString(109), txt0));
+                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + Localizer.getString(124);
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), txt0));
                 }
             }
         } catch (Exception ex)
@@ -478,8 +478,8 @@ public class NetworkThread implements Runnable
                 // constructor argument.
                 if(incoming[0] == 4)
                 {
-                    Globals.btAddress = new String(incoming,2,incoming[1]);
-                    if(Globals.gameOver)
+                    GameData.btAddress = new String(incoming,2,incoming[1]);
+                    if(GameData.gameOver)
                     {
                         new ChessGame(new MenuItem("", 0), new MenuItem("", 1), 5, true, true, false);
                     }
@@ -489,64 +489,64 @@ public class NetworkThread implements Runnable
                 }
                 else if(incoming[0] == 5 && fits(incoming, 2 + incoming[1], 68))
                 {
-                    Globals.boardSize = 5;
+                    GameData.boardSize = 5;
                     // Sound is forced on while the state is applied and left off afterwards,
                     // whatever its earlier value.
-                    Globals.soundEnabled = true;
-                    Globals.btAddress = new String(incoming,2,incoming[1]);
-                    Globals.pendingData = new byte[68];
+                    GameData.soundEnabled = true;
+                    GameData.btAddress = new String(incoming,2,incoming[1]);
+                    GameData.pendingData = new byte[68];
                     for(int cb0=0;cb0<68;cb0++)
                     {
-                        Globals.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
+                        GameData.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
                     }
                     
                     // The received state is saved under "bt" before the game starts or the draw is
                     // offered.
-                    Globals.saveEntry("bt");
+                    GameData.saveEntry("bt");
                     
                     // A zero in pendingData[1] starts a new game. Any other value offers a draw on
                     // the existing board.
-                    if(Globals.pendingData[1] == 0)
+                    if(GameData.pendingData[1] == 0)
                     new ChessGame(new MenuItem("", 0), new MenuItem("", 1), 5, false, true, false);
                     else{
-                    Globals.gameBoard.offerDraw();}
-                    Globals.soundEnabled = false;
+                    GameData.gameBoard.offerDraw();}
+                    GameData.soundEnabled = false;
                 }
                 else if(incoming[0] == 8 && fits(incoming, 2 + incoming[1], 68))
                 {
-                    Globals.boardSize = 8;
-                    Globals.soundEnabled = true;
-                    Globals.btAddress = new String(incoming,2,incoming[1]);
-                    Globals.pendingData = new byte[68];
+                    GameData.boardSize = 8;
+                    GameData.soundEnabled = true;
+                    GameData.btAddress = new String(incoming,2,incoming[1]);
+                    GameData.pendingData = new byte[68];
                     for(int cb0=0;cb0<68;cb0++)
                     {
-                        Globals.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
+                        GameData.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
                     }
                     
-                    Globals.saveEntry("bt");
+                    GameData.saveEntry("bt");
                     
-                    if(Globals.pendingData[1] == 0)
+                    if(GameData.pendingData[1] == 0)
                     new ChessGame(new MenuItem("", 0), new MenuItem("", 1), 5, false, true, false);
-                    else{Globals.gameBoard.offerDraw();}
-                    Globals.soundEnabled = false;
+                    else{GameData.gameBoard.offerDraw();}
+                    GameData.soundEnabled = false;
                 }
                 else if(incoming[0] == 10 && fits(incoming, 2 + incoming[1], 68))
                 {
-                    Globals.boardSize = 10; //Synchronization
-                    Globals.soundEnabled = true;
-                    Globals.btAddress = new String(incoming,2,incoming[1]);
-                    Globals.pendingData = new byte[68];
+                    GameData.boardSize = 10; //Synchronization
+                    GameData.soundEnabled = true;
+                    GameData.btAddress = new String(incoming,2,incoming[1]);
+                    GameData.pendingData = new byte[68];
                     for(int cb0=0;cb0<68;cb0++)
                     {
-                        Globals.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
+                        GameData.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
                     }
                     
-                    Globals.saveEntry("bt");
+                    GameData.saveEntry("bt");
                     
-                    if(Globals.pendingData[1] == 0)
+                    if(GameData.pendingData[1] == 0)
                     new ChessGame(new MenuItem("", 0), new MenuItem("", 1), 5, false, true, false);
-                    else{Globals.gameBoard.offerDraw();}
-                    Globals.soundEnabled = false;
+                    else{GameData.gameBoard.offerDraw();}
+                    GameData.soundEnabled = false;
                 }
             }
         }

@@ -15,7 +15,7 @@ public class NewGameMenu extends OptionListCanvas
     public NewGameMenu()
     {
         String[] items;
-        if(Globals.storeHasRecords("twoplayer"))
+        if(GameData.storeHasRecords("twoplayer"))
         {
             items = new String[]{Localizer.getString(34),Localizer.getString(75),Localizer.getString(50)};
         }
@@ -54,16 +54,16 @@ public class NewGameMenu extends OptionListCanvas
             else if(getSelectedItem().compareTo(Localizer.getString(34))==0)
             {
                 // Resumes from the first record of the "twoplayer" store.
-                new ChessGame(new MenuItem("",0),new MenuItem("",1),1,Globals.readRecord("twoplayer",1));
+                new ChessGame(new MenuItem("",0),new MenuItem("",1),1,GameData.readRecord("twoplayer",1));
             }
             else if(getSelectedItem().compareTo(Localizer.getString(50))==0)
             {
-                Globals.midlet.show(new HelpForm3());
+                GameData.midlet.setScreen(new HelpForm3());
             }
         }
         else if(key == -7)
         {
-            Globals.midlet.show(new MainMenu2());
+            GameData.midlet.setScreen(new MainMenu2());
         }
         repaint();
     }

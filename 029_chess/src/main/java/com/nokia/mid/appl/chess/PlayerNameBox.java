@@ -30,13 +30,13 @@ public class PlayerNameBox extends TextBox implements CommandListener
     {
         if(command==okCommand)
         {
-            Globals.currentStore = getString();
+            GameData.currentStore = getString();
             // Continues to NameEntryBox2 in mode 0.
-            Globals.midlet.show(new NameEntryBox2(0));
+            GameData.midlet.setScreen(new NameEntryBox2(0));
         }
         else if(command==backCommand)
         {
-            Globals.midlet.show(new MainMenu3());
+            GameData.midlet.setScreen(new MainMenu3());
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * Text box for the player's name. OK stores the entry in Globals.playerName and opens
+ * Text box for the player's name. OK stores the entry in GameData.playerName and opens
  * SplashCanvas(3). Back returns to MainMenu5 and leaves the name unchanged.
  */
 public class PlayerNameBox2 extends TextBox implements CommandListener {
@@ -27,13 +27,13 @@ public class PlayerNameBox2 extends TextBox implements CommandListener {
         if (cmd == okCommand) {
             // an empty entry falls back to the default name
             if (getString().length() == 0) {
-                Globals.playerName = Localizer.getString(37);
+                GameData.playerName = Localizer.getString(37);
             } else {
-                Globals.playerName = getString();
+                GameData.playerName = getString();
             }
-            Globals.midlet.setScreen(new SplashCanvas(3));
+            GameData.midlet.setScreen(new SplashCanvas(3));
         } else if (cmd == backCommand) {
-            Globals.midlet.setScreen(new MainMenu5());
+            GameData.midlet.setScreen(new MainMenu5());
         }
     }
 }

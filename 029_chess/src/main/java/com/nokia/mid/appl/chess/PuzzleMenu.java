@@ -15,7 +15,7 @@ public class PuzzleMenu extends OptionListCanvas
     public PuzzleMenu()
     {
         String[] items;
-        if(Globals.storeHasRecords("puzzle"))
+        if(GameData.storeHasRecords("puzzle"))
         {
             items = new String[]{Localizer.getString(34),Localizer.getString(75),Localizer.getString(50)};
         }
@@ -49,21 +49,21 @@ public class PuzzleMenu extends OptionListCanvas
         {
             if(getSelectedItem().compareTo(Localizer.getString(75))==0)
             {
-                Globals.midlet.show(new SettingsMenu());
+                GameData.midlet.setScreen(new SettingsMenu());
             }
             else if(getSelectedItem().compareTo(Localizer.getString(34))==0)
             {
                 // Resumes from the first record of the "puzzle" store.
-                new ChessGame(new MenuItem("",0),new MenuItem("",1,getSelectedIndex()),3,Globals.readRecord("puzzle",1));
+                new ChessGame(new MenuItem("",0),new MenuItem("",1,getSelectedIndex()),3,GameData.readRecord("puzzle",1));
             }
             else if(getSelectedItem().compareTo(Localizer.getString(50))==0)
             {
-                Globals.midlet.show(new AboutForm3());
+                GameData.midlet.setScreen(new AboutForm3());
             }
         }
         else if(key == -7)
         {
-            Globals.midlet.show(new MainMenu2());
+            GameData.midlet.setScreen(new MainMenu2());
         }
         repaint();
     }

@@ -35,12 +35,12 @@ public class SettingsMenu extends OptionListCanvas
         }
         else if(key==-5)
         {
-            Globals.midlet.show(new DifficultyCanvas(1,getSelectedIndex()));
+            GameData.midlet.setScreen(new DifficultyCanvas(1,getSelectedIndex()));
         }
         else if(key == -7)
         {
             // Back returns to PuzzleMenu.
-            Globals.midlet.show(new PuzzleMenu());
+            GameData.midlet.setScreen(new PuzzleMenu());
         }
         repaint();
     }

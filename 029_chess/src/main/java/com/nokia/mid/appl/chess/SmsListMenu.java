@@ -27,7 +27,7 @@ public class SmsListMenu extends OptionListCanvas {
             GameData.hintsEnabled = true;
             new ChessGame(new MenuItem("", 0), new MenuItem("", 1), 4, false, true, false);
         } else if (keyCode == -7) {
-            GameData.midlet.showScreen(new MainMenu3());
+            GameData.midlet.setScreen(new MainMenu3());
         }
         this.repaint();
     }

@@ -42,7 +42,7 @@ public class StatsForm extends Form implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         // If the back command was pressed return to the main menu
         if (command == backCommand) {
-            GameData.midlet.showScreen(new MainMenu());
+            GameData.midlet.setScreen(new MainMenu());
         }
     }
 }

@@ -70,6 +70,9 @@ public final class AccountSettings {
 
 	public boolean enabled = true;
 
+	// connection and storage options, off unless set
+	public boolean threadedRead, pipelined, keepAlive, noDelay, pushEnabled, stateSaved, separateText;
+
 	// data is loaded only when needed
 	private boolean loaded;
 
@@ -154,16 +157,16 @@ public final class AccountSettings {
 			ensureStore();
 			// Output goes through the shared MailUtils buffer, so it is rewound before the record
 			// is built. This layout must match what read expects.
-			MailUtils.responseStream.rewind();
+			MailUtils.responseStream.reset();
 			// one int dummy field that is to contain number of mails stored
 			MailUtils.dataOutput.writeInt( 0 );
 			MailUtils.dataOutput.writeBoolean( useSsl );
 			MailUtils.dataOutput.writeBoolean( secure );
 			// write new data structure into store
 			if ( store.getNumRecords() > 1 ) {
-				store.setRecord( 2, MailUtils.dataBuffer, 0, MailUtils.responseStream.getLength() );
+				store.setRecord( 2, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );
 			} else {
-				store.addRecord( MailUtils.dataBuffer, 0, MailUtils.responseStream.getLength() );
+				store.addRecord( MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );
 			}
 		} catch ( Exception ex ) {
 			return;
@@ -437,11 +440,11 @@ public final class AccountSettings {
 			// (account list) and record 2 (flags) exist before any setRecord.
 			if ( limit <= 0 ) {
 				// initial content with dummy mail count
-				MailUtils.responseStream.rewind();
+				MailUtils.responseStream.reset();
 				MailUtils.dataOutput.writeInt( 0 ); // dummy mail count
 				limit = store.getNumRecords( );
 				while ( limit < 2 ) {
-					store.addRecord( MailUtils.dataBuffer, 0, MailUtils.responseStream.getLength() );
+					store.addRecord( MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );
 					limit++;
 				}
 				// The store is reopened so that the store field again refers to an open store
@@ -509,7 +512,7 @@ public final class AccountSettings {
 			}
 		}
 		// write account names into the first store record
-		MailUtils.responseStream.rewind();
+		MailUtils.responseStream.reset();
 		int adjustedCount = adjusted.size( );
 		// Record 1 layout is an int count followed by one UTF string per name, which loadList
 		// reads back in the same order.
@@ -519,7 +522,7 @@ public final class AccountSettings {
 		}
 		ensureStore();
 		if ( store.getNumRecords( ) > 0 ) {
-			store.setRecord( 1, MailUtils.dataBuffer, 0, MailUtils.responseStream.getLength() );
+			store.setRecord( 1, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );
 		}
 		closeStore();
 	}

@@ -86,6 +86,29 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
     public Command detailsCommand;
     public Command ratingCommand;
     public Command profileCommand;
+    public Command abortCommand;
+    public Command applyCommand;
+    public Command backToListCommand;
+    public Command browseCommand;
+    public Command closeCommand;
+    public Command commitCommand;
+    public Command deleteCommand;
+    public Command doneCommand;
+    public Command downloadCommand;
+    public Command homeCommand;
+    public Command markReadCommand;
+    public Command markSeenCommand;
+    public Command markUnseenCommand;
+    public Command newCommand;
+    public Command okCommand;
+    public Command prevCommand;
+    public Command replyCommand;
+    public Command requestSaveCommand;
+    public Command saveCommand;
+    public Command selectNoneCommand;
+    public Command viewCommand;
+    public Command wizardCommand;
+    public static StoredPage currentPage;
     protected Command newItemCommand;
     protected Command newFolderCommand;
     protected Command addPageCommand;
@@ -203,25 +226,25 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         try {
             if (!this.paused) {
                 exiting = false;
-                AccountSettings.applyScope(this.settings, AccountSettings.SCOPE_TEMP);
+                AccountSettings.load(this.settings, false);
                 if (this.settings != null) {
-                    mainTitle = this.settings.title;
-                    if (this.settings.subtitle.length() > 0) {
-                        secondaryTitle = this.settings.subtitle;
+                    mainTitle = this.settings.appName;
+                    if (this.settings.address.length() > 0) {
+                        secondaryTitle = this.settings.address;
                     }
                 }
 
-                AccountSettings.applyScope(this.settings, AccountSettings.SCOPE_PERSISTENT);
+                AccountSettings.load(this.settings, true);
                 if (this.settings != null) {
                     if (mainTitle == null || mainTitle.length() == 0) {
-                        mainTitle = this.settings.title;
+                        mainTitle = this.settings.appName;
                     }
 
                     // && binds tighter than ||: a null secondary title always takes the persistent
                     // subtitle, even an empty one, while an empty title takes it only when that
                     // subtitle is non-empty.
-                    if (secondaryTitle == null || secondaryTitle.length() == 0 && this.settings.subtitle.length() > 0) {
-                        secondaryTitle = this.settings.subtitle;
+                    if (secondaryTitle == null || secondaryTitle.length() == 0 && this.settings.address.length() > 0) {
+                        secondaryTitle = this.settings.address;
                     }
                 }
 
@@ -234,8 +257,8 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 mainList = (List) this.createDisplayable((byte) 1, 0);
                 (new Thread(this)).start();
                 this.state = 1;
-                this.settings.load();
-                this.settings.normalize();
+                this.settings.read();
+                this.settings.trimStores();
 
                 // A failed load leaves the counters at their initial values and the start-up
                 // continues with them.
@@ -262,7 +285,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 if (spacePercent >= 95) {
                     storageNearlyFull = 1;
                     infoAlert = MailUtils.createInfoAlert(Strings.get(202), -2);
-                    this.displayController.show(infoAlert);
+                    this.displayController.showAlert(infoAlert);
                 }
 
                 // Message count is measured against the slot limit, so 950 of 1000 slots warns; a
@@ -272,7 +295,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 if (messagePercent >= 95) {
                     storageNearlyFull = 1;
                     infoAlert = MailUtils.createInfoAlert(Strings.format(80, new String[]{String.valueOf(messageCount), String.valueOf(RecordEntry.slotsPerStore)}), -2);
-                    this.displayController.show(infoAlert);
+                    this.displayController.showAlert(infoAlert);
                 }
 
                 // Rewrites record 1, or adds it when no state has been saved yet in this process.
@@ -282,35 +305,35 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 // alert with a timed warning.
                 if (this.initError != null) {
                     infoAlert = MailUtils.createErrorAlert(this.initError.getMessage(), -2);
-                    this.displayController.show(infoAlert, mainList);
-                } else if (this.settings != null && this.settings.server.length() != 0 && this.settings.password.length() != 0 && this.settings.account.length() != 0 && this.settings.subtitle.length() != 0) {
+                    this.displayController.showAlertThen(infoAlert, mainList);
+                } else if (this.settings != null && this.settings.receiveHost.length() != 0 && this.settings.receivePassword.length() != 0 && this.settings.receiveUser.length() != 0 && this.settings.address.length() != 0) {
                     if (this.hasPushConnections) {
                         if (storageNearlyFull == 1) {
                             infoAlert = MailUtils.createInfoAlert(Strings.get(154), 3000);
-                            this.displayController.show(infoAlert, mainList);
+                            this.displayController.showAlertThen(infoAlert, mainList);
                         } else {
-                            this.displayController.showAlertOnly((Alert) this.createDisplayable((byte) 3, 0));
+                            this.displayController.showAlert((Alert) this.createDisplayable((byte) 3, 0));
                         }
                     } else {
-                        this.displayController.show(null, mainList);
+                        this.displayController.showAlertThen(null, mainList);
                     }
                 } else {
                     infoAlert = MailUtils.createInfoAlert(Strings.get(191), -2);
-                    this.displayController.show(infoAlert, mainList);
+                    this.displayController.showAlertThen(infoAlert, mainList);
                 }
             } else {
                 // Resuming only restores the screen captured in pauseApp; none of the start-up
                 // work is repeated.
-                this.displayController.show(null, this.pausedDisplayable);
+                this.displayController.showAlertThen(null, this.pausedDisplayable);
                 this.pausedDisplayable = null;
                 this.paused = false;
             }
         } catch (RecordStoreFullException e) {
             Alert errorAlert = MailUtils.createErrorAlert(Strings.get(141), -2);
-            this.displayController.show(errorAlert, mainList);
+            this.displayController.showAlertThen(errorAlert, mainList);
         } catch (Exception e) {
             Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), -2);
-            this.displayController.show(errorAlert, mainList);
+            this.displayController.showAlertThen(errorAlert, mainList);
         }
 
         System.gc();
@@ -351,7 +374,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         }
 
         if (this.settings != null) {
-            this.settings.close();
+            this.settings.closeStore();
         }
 
         MailUtils.closeAll();
@@ -435,7 +458,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         MailUtils.entryCount = count;
         String sslProperty;
         // Only "true" or "on", ignoring case, enables SSL; a missing property disables it.
-        AccountSettings.allowSsl = (sslProperty = this.getAppProperty("Nokia-Allow-SSL")) != null && (sslProperty.toLowerCase().equals("true") || sslProperty.toLowerCase().equals("on"));
+        AccountSettings.writable = (sslProperty = this.getAppProperty("Nokia-Allow-SSL")) != null && (sslProperty.toLowerCase().equals("true") || sslProperty.toLowerCase().equals("on"));
 
         String maxMessagesProperty;
         if ((maxMessagesProperty = this.getAppProperty("Nokia-Debug-Max-Messages-On-Phone")) != null) {
@@ -547,11 +570,11 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 (list = new List(Strings.get(51), 3)).setFitPolicy(1);
                 // The SSL row appears only when allowed, which shifts the next row up; run() case
                 // 6 and the return from case 8 compensate.
-                if (AccountSettings.allowSsl) {
-                    list.append(Strings.format(185, new String[]{this.settings.leaveOnServer ? Strings.get(21) : Strings.get(20)}), (Image) null);
+                if (AccountSettings.writable) {
+                    list.append(Strings.format(185, new String[]{this.settings.useSsl ? Strings.get(21) : Strings.get(20)}), (Image) null);
                 }
 
-                list.append(Strings.format(56, new String[]{this.settings.keepCopies ? Strings.get(20) : Strings.get(21)}), (Image) null);
+                list.append(Strings.format(56, new String[]{this.settings.secure ? Strings.get(20) : Strings.get(21)}), (Image) null);
                 list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
                 list.addCommand(this.backCommand);
                 break;
@@ -560,7 +583,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 list.append(Strings.get(157), (Image) null);
                 list.append(Strings.get(186), (Image) null);
                 // Rows 0 and 1 map to false and true, so the list opens on the current setting.
-                index = this.settings.leaveOnServer ? 1 : 0;
+                index = this.settings.useSsl ? 1 : 0;
                 list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
                 list.addCommand(this.backCommand);
                 break;
@@ -568,7 +591,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 (list = new List(Strings.get(52), 3)).setFitPolicy(1);
                 list.append(Strings.get(55), (Image) null);
                 list.append(Strings.get(28), (Image) null);
-                index = this.settings.keepCopies ? 1 : 0;
+                index = this.settings.secure ? 1 : 0;
                 list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
                 list.addCommand(this.backCommand);
                 break;
@@ -598,7 +621,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
      * controller is idle and nothing is pending; others are dropped.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (this.displayController.isIdle() && this.pendingCommand == null && this.pendingDisplayable == null && command != null && displayable != null) {
+        if (this.displayController.isBusy() && this.pendingCommand == null && this.pendingDisplayable == null && command != null && displayable != null) {
             this.pendingCommand = command;
             this.pendingDisplayable = displayable;
             boolean showBusy = true;
@@ -637,7 +660,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 
             // The retry/cancel alert (state 3) never gets the busy status.
             if (showBusy && this.state != 3) {
-                app.displayController.showStatus(Strings.get(165));
+                app.displayController.showMessage(Strings.get(165));
             }
 
             synchronized (this) {
@@ -679,46 +702,46 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                         // Back from the submenu reopens the main menu on row 4, the row that
                         // opened it.
                         if (this.state == 2) {
-                            this.displayController.show(null, this.createDisplayable((byte) 1, 4));
+                            this.displayController.showAlertThen(null, this.createDisplayable((byte) 1, 4));
                         } else {
                             int index = mainList != null ? mainList.getSelectedIndex() : 0;
-                            this.displayController.show(null, this.createDisplayable((byte) 1, index));
+                            this.displayController.showAlertThen(null, this.createDisplayable((byte) 1, index));
                         }
                     } else if (this.pendingCommand == this.cancelCommand) {
-                        this.displayController.show(null, mainList);
+                        this.displayController.showAlertThen(null, mainList);
                         this.alert = null;
                         this.retryCommand = null;
                         this.cancelCommand = null;
                     } else if (this.pendingCommand == this.retryCommand) {
-                        this.displayController.show(null, mainList);
+                        this.displayController.showAlertThen(null, mainList);
                         this.alert = null;
                         this.retryCommand = null;
                         this.cancelCommand = null;
                         dialog = new MailTask((byte) 1);
-                        dialog.begin();
+                        dialog.start2();
                     } else if (this.pendingCommand == this.newItemCommand) {
                         dialog = new MailTask((byte) 3);
-                        dialog.begin();
+                        dialog.start2();
                     } else if (this.pendingCommand == this.newFolderCommand) {
                         dialog = new MailTask((byte) 4);
-                        dialog.begin();
+                        dialog.start2();
                     } else if (this.pendingCommand == this.addPageCommand) {
                         dialog = new MailTask((byte) 2);
-                        dialog.begin();
+                        dialog.start2();
                     } else if (this.pendingCommand == this.pagesCommand) {
                         if (this.state == 1) {
-                            this.displayController.show(null, this.createDisplayable((byte) 5, 0));
+                            this.displayController.showAlertThen(null, this.createDisplayable((byte) 5, 0));
                         } else if (this.state == 2) {
                             // Submenu rows map to types 0→4, 1→2, 2→5, 3→3; case 2 below uses the
                             // same mapping and both must stay in step.
                             int type = this.selectedIndex == 0 ? 4 : this.selectedIndex == 1 ? 2 : this.selectedIndex == 2 ? 5 : 3;
                             dialog = new MailTask((byte) 11, type);
-                            dialog.begin();
+                            dialog.start2();
                         }
                     } else if (this.pendingCommand == this.optionsCommand) {
-                        this.displayController.show(null, this.createDisplayable((byte) 6, 0));
+                        this.displayController.showAlertThen(null, this.createDisplayable((byte) 6, 0));
                     } else if (this.pendingCommand == this.infoCommand) {
-                        this.displayController.show(null, this.createDisplayable((byte) 4, 0));
+                        this.displayController.showAlertThen(null, this.createDisplayable((byte) 4, 0));
                     } else {
                         switch (this.state) {
                             case 1:
@@ -728,26 +751,26 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                                             menu = new RecordEditor(mainList, null, null, 5, (byte) 0, null);
                                         } catch (ProtocolException e) {
                                             Alert errorAlert = MailUtils.createInfoAlert(e.getMessage(), 3000);
-                                            app.displayController.show(errorAlert, mainList);
+                                            app.displayController.showAlertThen(errorAlert, mainList);
                                             menu = null;
                                             System.gc();
                                         }
                                         break;
                                     case 1:
                                         dialog = new MailTask((byte) 1);
-                                        dialog.begin();
+                                        dialog.start2();
                                         break;
                                     case 2:
-                                        app.displayController.showStatus(Strings.get(140));
+                                        app.displayController.showMessage(Strings.get(140));
                                         MailUtils.closeSocket(true);
-                                        this.displayController.show(null, mainList);
+                                        this.displayController.showAlertThen(null, mainList);
                                         break;
                                     case 3:
                                         listMenu = new RecordListScreen(1, false);
-                                        this.displayController.show(null, listMenu.getMainList());
+                                        this.displayController.showAlertThen(null, listMenu.getMainList());
                                         break;
                                     case 4:
-                                        this.displayController.show(null, this.createDisplayable((byte) 2, 0));
+                                        this.displayController.showAlertThen(null, this.createDisplayable((byte) 2, 0));
                                         break;
                                     default:
                                         break;
@@ -756,36 +779,36 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                             case 2: {
                                 int type = this.selectedIndex == 0 ? 4 : this.selectedIndex == 1 ? 2 : this.selectedIndex == 2 ? 5 : 3;
                                 listMenu = new RecordListScreen(type, false);
-                                this.displayController.show(null, listMenu.getMainList());
+                                this.displayController.showAlertThen(null, listMenu.getMainList());
                                 break;
                             }
                             case 5:
                                 // Row i maps to type i + 1, matching the list built from
                                 // getTypeHint(1..5).
                                 dialog = new MailTask((byte) 11, this.selectedIndex + 1);
-                                dialog.begin();
+                                dialog.start2();
                                 break;
                             case 6: {
                                 // Row 0 opens screen 7 only when the SSL row is present; without
                                 // it row 0 is the keep-copies row, screen 8.
                                 int screen = 7 + this.selectedIndex;
-                                if (!AccountSettings.allowSsl) {
+                                if (!AccountSettings.writable) {
                                     ++screen;
                                 }
 
-                                this.displayController.show(null, this.createDisplayable((byte) screen, 0));
+                                this.displayController.showAlertThen(null, this.createDisplayable((byte) screen, 0));
                                 break;
                             }
                             case 7:
-                                this.settings.leaveOnServer = this.selectedIndex == 1;
-                                this.settings.save();
-                                this.displayController.show(null, this.createDisplayable((byte) 6, 0));
+                                this.settings.useSsl = this.selectedIndex == 1;
+                                this.settings.write();
+                                this.displayController.showAlertThen(null, this.createDisplayable((byte) 6, 0));
                                 break;
                             case 8:
-                                this.settings.keepCopies = this.selectedIndex == 1;
-                                this.settings.save();
+                                this.settings.secure = this.selectedIndex == 1;
+                                this.settings.write();
                                 // The keep-copies row is row 1 only when the SSL row precedes it.
-                                this.displayController.show(null, this.createDisplayable((byte) 6, AccountSettings.allowSsl ? 1 : 0));
+                                this.displayController.showAlertThen(null, this.createDisplayable((byte) 6, AccountSettings.writable ? 1 : 0));
                                 break;
                             default:
                                 break;
@@ -807,7 +830,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             synchronized (this) {
                 this.pendingCommand = null;
                 this.pendingDisplayable = null;
-                this.displayController.setIdle(true);
+                this.displayController.setBusy(true);
 
                 try {
                     this.wait();
@@ -897,7 +920,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 
         int firstOverlay = RecordEntry.hasFlag(entry, 512) ? 5 : RecordEntry.hasFlag(entry, 1024) ? 6 : -1;
         int secondOverlay = RecordEntry.hasFlag(entry, 8192) ? 3 : RecordEntry.hasFlag(entry, 2048) ? 4 : -1;
-        int thirdOverlay = entry.testFlag(64) ? 7 : -1;
+        int thirdOverlay = entry.hasFlag(64) ? 7 : -1;
 
         Image image = icons[baseIcon];
         if (firstOverlay != -1) {
@@ -1023,9 +1046,9 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         }
 
         if (addNew) {
-            recordStore.addRecord(MailUtils.dataBuffer, 0, MailUtils.responseStream.getLength());
+            recordStore.addRecord(MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount());
         } else {
-            recordStore.setRecord(1, MailUtils.dataBuffer, 0, MailUtils.responseStream.getLength());
+            recordStore.setRecord(1, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount());
         }
 
         // Set only after the write succeeds, so a failed first save makes startApp try adding the

@@ -502,7 +502,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
                 boolean isB = subEditor.isActive();
                 if (!isB || subEditor.handleCommand (source, d))
                 {
-                    EMCL3.app.displayController.setCurrent (null, editBox);
+                    EMCL3.app.displayController.showAlertThen (null, editBox);
                     subEditor = null;
                 }
             }
@@ -512,7 +512,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
                 {                    
                     optionList = MailUtils.createSelectionList (host.getRecordName());
                     optionList.setCommandListener (EMCL3.app);	
-                	EMCL3.app.displayController.setCurrent (null, optionList);	
+                	EMCL3.app.displayController.showAlertThen (null, optionList);	
                 }
                 else if (source == EMCL3.app.applyCommand)
             	{
@@ -542,7 +542,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
             	    {   	        
                         refreshLayout();
                         Alert alert = MailUtils.createInfoAlert (e.getMessage(), -2);
-                        EMCL3.app.displayController.setCurrent (alert, EMCL3.mainList);
+                        EMCL3.app.displayController.showAlertThen (alert, EMCL3.mainList);
                     }
             	}
             	else if (source == EMCL3.app.browseCommand)
@@ -555,7 +555,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
                     catch (Exception exp)
                     {
                         Alert alert = MailUtils.createErrorAlert (exp.toString(), -2);
-                        EMCL3.app.displayController.setCurrent (alert, editBox);
+                        EMCL3.app.displayController.showAlertThen (alert, editBox);
                     }   
                 }   
                 else if (source == EMCL3.app.cancelCommand)
@@ -565,7 +565,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
                     // item.
                     text = editBox.getString();	        
                     refreshLayout();     
-                    EMCL3.app.displayController.setCurrentItem (this);   
+                    EMCL3.app.displayController.showItem (this);   
                     setFocused (true, false);                 
                     return false;
                 }            	
@@ -574,12 +574,12 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
             else if (d == optionList)
             {
                 if (source == EMCL3.app.cancelCommand)
-                    EMCL3.app.displayController.setCurrent (null, editBox);
+                    EMCL3.app.displayController.showAlertThen (null, editBox);
                 else
                 {               
             	    // The name comes from host.selectedIndex, not from reading the list.
             	    host.setName (MailUtils.entryNames[host.selectedIndex]);
-                    EMCL3.app.displayController.setCurrent (null, editBox);	
+                    EMCL3.app.displayController.showAlertThen (null, editBox);	
                 }			 
                 optionList = null;
                 System.gc();
@@ -597,16 +597,16 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
                 this.traverseOut();
                 // When the host finds this item, both focus flags are cleared by force and the
                 // form's first item becomes current.
-                if (host.findEditor (this) > -1)
+                if (host.indexOfItem (host.getForm(), this) > -1)
                 {
                     host.editorItem.setFocused (false, true);
                     setFocused (false, true);
-                    EMCL3.app.displayController.setCurrentItem (host.getForm().get (0));                	
+                    EMCL3.app.displayController.showItem (host.getForm().get (0));                	
                 }
             }
             else if (source == EMCL3.app.backCommand)
             {
-                EMCL3.app.displayController.setCurrentItem (this);   
+                EMCL3.app.displayController.showItem (this);   
                 setFocused (true, false);              	
             }
             editing = true;
@@ -645,11 +645,11 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
         editBox.addCommand (EMCL3.app.selectCommand);
         EMCL3.app.browseCommand = MailUtils.ensureCommand (EMCL3.app.browseCommand, Strings.get (14), Command.ITEM, 7);
         editBox.addCommand (EMCL3.app.browseCommand);
-        // cancelCommand is not created here and must already exist, because addCommand rejects
-        // null.
+        // The same Cancel the retrieve dialog creates; made here when no retrieve has run yet.
+        EMCL3.app.cancelCommand = MailUtils.ensureCommand (EMCL3.app.cancelCommand, Strings.get (155), Command.BACK, 1);
         editBox.addCommand (EMCL3.app.cancelCommand);
         editBox.setCommandListener (EMCL3.app);
-        EMCL3.app.displayController.setCurrent (null, editBox);
+        EMCL3.app.displayController.showAlertThen (null, editBox);
     }        
     
 	/**

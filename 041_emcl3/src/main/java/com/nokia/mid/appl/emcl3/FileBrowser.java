@@ -91,14 +91,14 @@ public final class FileBrowser {
         finished = false;
 
         /* Check if current attachment has any additional parts and set multipart flag */
-        String[] parts = model.getStoreNames(1);
+        String[] parts = model.getAttachmentUrls(1);
         // A message with a single part skips the part list and goes straight to the name box.
         hasMultipleParts = parts != null && parts.length > 1;
 
         switch (mode) {
             case MODE_ATTACHMENT_OPEN:
                 if (hasMultipleParts) {
-                    EMCL3.app.displayController.show(null, buildScreen(FILE_OPEN));
+                    EMCL3.app.displayController.showAlertThen(null, buildScreen(FILE_OPEN));
                 } else if (parts != null && parts.length == 1) {
                     selectedIndex = 0;
                     fileName = MailUtils.extractFileName(parts[0]);
@@ -111,7 +111,7 @@ public final class FileBrowser {
                 depth = 0; // start form root
                 rootMinSpace = -1; // all roots
                 // build next screen
-                EMCL3.app.displayController.show(null, buildScreen(FILE_BROWSER));
+                EMCL3.app.displayController.showAlertThen(null, buildScreen(FILE_BROWSER));
                 break;
         }
         // tells hidden implementation it can start garbage collection at this very moment
@@ -129,7 +129,7 @@ public final class FileBrowser {
         switch (scrn) {
             case FILE_OPEN:
                 {
-                    String[] parts = model.getStoreNames(1);
+                    String[] parts = model.getAttachmentUrls(1);
                     fileList = new List(Strings.get(183),
                             Choice.IMPLICIT);
                     for (int i = 0; i < parts.length; i++) {
@@ -354,7 +354,7 @@ public final class FileBrowser {
                 if (c == EMCL3.app.backCommand) {
                     if (hasMultipleParts) {
                         // back to the part list
-                        EMCL3.app.displayController.show(null, buildScreen(FILE_OPEN));
+                        EMCL3.app.displayController.showAlertThen(null, buildScreen(FILE_OPEN));
                     } else {
                         finished = true;
                     }
@@ -366,12 +366,12 @@ public final class FileBrowser {
                     // name is correct?
                     if (newName != null && newName.length() > 0) {
                         // yes! choose the target directory
-                        EMCL3.app.displayController.show(null, buildScreen(FILE_BROWSER));
+                        EMCL3.app.displayController.showAlertThen(null, buildScreen(FILE_BROWSER));
                     } else {
                         // no! show error message
                         Alert alert = MailUtils.createInfoAlert(Strings.get(48), 3 * 1000);
                         Displayable d2 = buildScreen(FILE_RENAME);
-                        EMCL3.app.displayController.show(alert, d2);
+                        EMCL3.app.displayController.showAlertThen(alert, d2);
                     }
                 }
                 break;
@@ -414,7 +414,7 @@ public final class FileBrowser {
                                 e = MailUtils.createErrorAlert(
                                         ioException.getMessage(),
                                         Alert.FOREVER);
-                                EMCL3.app.displayController.show(e);
+                                EMCL3.app.displayController.showAlert(e);
                             } finally {
                                 closeQuietly(f);
                             }
@@ -432,16 +432,16 @@ public final class FileBrowser {
                             // rejected here too.
                             if (fSize > 0 && fSize < availableSize) {
                                 model.timestamp += fSize;
-                                EMCL3.formHelper.addFile(currentUrl);
+                                EMCL3.menu.addFileName(currentUrl);
                             } else {
                                 Alert alert = MailUtils.createInfoAlert(Strings.get(46), 3 * 1000);
-                                Form form2 = EMCL3.formHelper.createForm();
-                                EMCL3.app.displayController.show(alert, form2);
+                                Form form2 = EMCL3.menu.getForm();
+                                EMCL3.app.displayController.showAlertThen(alert, form2);
                             }
                             finished = true;
                         }
                         if (!finished) {
-                            EMCL3.app.displayController.show(null, buildScreen((byte) targetScreenType));
+                            EMCL3.app.displayController.showAlertThen(null, buildScreen((byte) targetScreenType));
                         }
                     } else if (c == EMCL3.app.okCommand) {
                         // get directory path
@@ -459,10 +459,10 @@ public final class FileBrowser {
                             } catch (IllegalArgumentException e) {
                                 alert = MailUtils.createErrorAlert(e.getMessage(), 3 * 1000);
                                 Displayable d2 = buildScreen(FILE_RENAME);
-                                EMCL3.app.displayController.show(alert, d2);
+                                EMCL3.app.displayController.showAlertThen(alert, d2);
                             } catch (Exception ioException) {
                                 alert = MailUtils.createErrorAlert(ioException.getMessage(), Alert.FOREVER);
-                                EMCL3.app.displayController.show(alert);
+                                EMCL3.app.displayController.showAlert(alert);
                                 finished = true;
                             } finally {
                                 closeQuietly(f);
@@ -473,7 +473,7 @@ public final class FileBrowser {
                                 if (exists) {
                                     alert = MailUtils.createInfoAlert(Strings.get(143), 3 * 1000);
                                     Displayable d2 = buildScreen(FILE_RENAME);
-                                    EMCL3.app.displayController.show(alert, d2);
+                                    EMCL3.app.displayController.showAlertThen(alert, d2);
                                 } else {
                                     // save file to the new path
                                     finished = saveFile(newFilePath);
@@ -500,7 +500,7 @@ public final class FileBrowser {
                             }
                         }
                         if (!finished) {
-                            EMCL3.app.displayController.show(null, buildScreen((byte) targetScreenType));
+                            EMCL3.app.displayController.showAlertThen(null, buildScreen((byte) targetScreenType));
                         }
                     }
                     break;
@@ -528,18 +528,18 @@ public final class FileBrowser {
             f = (FileConnection) Connector.open(newFilePath);
             f.create();
             // show the wait screen
-            EMCL3.app.displayController.show(Strings.get(184));
+            EMCL3.app.displayController.showMessage(Strings.get(184));
 
-            model.loadFrom(0);
+            model.readAttachments(0);
             int startOffset;
             int blockLen;
             // find offsets in file for selected part.
             if (!hasMultipleParts) {
-                int lastTextIndex = model.lastTextIndex();
+                int lastTextIndex = model.getLastTextPart();
                 startOffset = 0;
-                blockLen = model.segmentEnds[lastTextIndex + 1];
+                blockLen = model.segmentEnds[lastTextIndex + 1] - model.segmentEnds[lastTextIndex];
             } else {
-                int lastTextIndex = model.lastTextIndex();
+                int lastTextIndex = model.getLastTextPart();
                 int partIndex = lastTextIndex + selectedIndex + 1;
                 startOffset = (model.segmentEnds[partIndex - 1] - model.segmentEnds[lastTextIndex]);
                 blockLen = (model.segmentEnds[partIndex] - model.segmentEnds[partIndex - 1]);
@@ -549,7 +549,7 @@ public final class FileBrowser {
             os = f.openOutputStream();
             os.write(MailUtils.dataBuffer, startOffset, blockLen);
             // Runs only after the part has been written from dataBuffer, which loadFrom(0) filled.
-            model.loadText(0, true);
+            model.readBody(0, true);
             success = true;
         } catch (IllegalArgumentException e) {
             alert = MailUtils.createErrorAlert(e.getMessage(), 3 * 1000);
@@ -563,14 +563,14 @@ public final class FileBrowser {
         if (!error) {
             if (success) {
                 String path = (String) pathStack.elementAt((depth << 1) + 1);
-                alert = MailUtils.createConfirmAlert(Strings.get(182, new String[]{path}), 1500);
-                EMCL3.app.displayController.show(alert);
+                alert = MailUtils.createConfirmAlert(Strings.format(182, new String[]{path}), 1500);
+                EMCL3.app.displayController.showAlert(alert);
             } else {
                 Displayable d2 = buildScreen(FILE_RENAME);
-                EMCL3.app.displayController.show(alert, d2);
+                EMCL3.app.displayController.showAlertThen(alert, d2);
             }
         } else {
-            EMCL3.app.displayController.show(alert);
+            EMCL3.app.displayController.showAlert(alert);
         }
 
         // Returns false only when the name was rejected by an IllegalArgumentException. Both
@@ -650,7 +650,7 @@ public final class FileBrowser {
      */
     private long getPartSize(int partIndex)
     {
-        int lastTextIndex = model.lastTextIndex();
+        int lastTextIndex = model.getLastTextPart();
 
         long partSize = 0;
         if (!hasMultipleParts) {
@@ -752,14 +752,14 @@ public final class FileBrowser {
             if (!success) {
                 // no root with enough free space
                 Alert alert = MailUtils.createInfoAlert(Strings.get(15), 3 * 1000);
-                Displayable d2 = EMCL3.listMenu.buildScreen((byte) 3, 0, -1);
-                EMCL3.app.displayController.show(alert, d2);
+                Displayable d2 = EMCL3.listMenu.createScreen((byte) 3, 0, -1);
+                EMCL3.app.displayController.showAlertThen(alert, d2);
                 finished = true;
             }
         }
 
         if (!finished) {
-            EMCL3.app.displayController.show(null, buildScreen(FILE_RENAME));
+            EMCL3.app.displayController.showAlertThen(null, buildScreen(FILE_RENAME));
         }
 
         return finished;

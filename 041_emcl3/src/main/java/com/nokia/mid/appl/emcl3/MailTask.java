@@ -114,7 +114,7 @@ public final class MailTask implements Runnable {
       case 11:
         this.listOffset = RecordListScreen.pageStart;
         Displayable screen = this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false));
-        EMCL3.app.displayController.showAlert(null, screen);
+        EMCL3.app.displayController.showAlertThen(null, screen);
       default:
     }
 
@@ -186,7 +186,7 @@ public final class MailTask implements Runnable {
             // createDisplayable(50) sets actionType to 50, so the finally block below does nothing
             // and the task waits on the password box. handleCommand case 50 is what starts it
             // again.
-            EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 50, Strings.get(173, new String[]{this.serverTarget})));
+            EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 50, Strings.format(173, new String[]{this.serverTarget})));
             return;
           }
           break;
@@ -210,7 +210,7 @@ public final class MailTask implements Runnable {
                 // A startMode 8 job does not ask the user. It stops with a message giving how many
                 // messages would fit, and the finally block shows it.
                 if (this.startMode == 8) {
-                  error = new ProtocolException(Strings.get(58, new String[]{String.valueOf(fitting.size())}));
+                  error = new ProtocolException(Strings.format(58, new String[]{String.valueOf(fitting.size())}));
                   System.gc();
                   return;
                 }
@@ -218,7 +218,7 @@ public final class MailTask implements Runnable {
                 this.pendingUids = null;
                 System.gc();
                 this.pendingUids = fitting;
-                this.alert = (Alert) this.createDisplayable((byte) 52, "\n", Strings.get(179, new String[]{String.valueOf(this.pendingUids.size())}), AlertType.CONFIRMATION);
+                this.alert = (Alert) this.createDisplayable((byte) 52, "\n", Strings.format(179, new String[]{String.valueOf(this.pendingUids.size())}), AlertType.CONFIRMATION);
               }
 
               // Room is slotsPerStore minus the sum of all groupSizes. For example, slotsPerStore
@@ -227,7 +227,7 @@ public final class MailTask implements Runnable {
               if (this.remainingCount > RecordEntry.slotsPerStore - sizeSum) {
                 Vector fitting = this.trimPending(this.pendingUids, -1L, RecordEntry.slotsPerStore - sizeSum);
                 if (this.startMode == 8) {
-                  error = new ProtocolException(Strings.get(160, new String[]{String.valueOf(fitting.size())}));
+                  error = new ProtocolException(Strings.format(160, new String[]{String.valueOf(fitting.size())}));
                   System.gc();
                   return;
                 }
@@ -235,7 +235,7 @@ public final class MailTask implements Runnable {
                 this.pendingUids = null;
                 System.gc();
                 this.pendingUids = fitting;
-                this.alert = (Alert) this.createDisplayable((byte) 52, "\n", Strings.get(207, new String[]{String.valueOf(sizeSum), String.valueOf(this.pendingUids.size())}), AlertType.CONFIRMATION);
+                this.alert = (Alert) this.createDisplayable((byte) 52, "\n", Strings.format(207, new String[]{String.valueOf(sizeSum), String.valueOf(this.pendingUids.size())}), AlertType.CONFIRMATION);
               }
               break;
             }
@@ -319,7 +319,7 @@ public final class MailTask implements Runnable {
 
       // Code 1 sets reconnectFlag. The finally block then shows the password box again instead of
       // finishing.
-      this.reconnectFlag = ((ProtocolException) e).code == 1;
+      this.reconnectFlag = ((ProtocolException) e).errorCode == 1;
       return;
     } finally {
       if (this.actionType != 9) {
@@ -332,7 +332,7 @@ public final class MailTask implements Runnable {
             if (this.alert == null) {
               (new Thread(this)).start();
             } else {
-              EMCL3.app.displayController.showConfirmation(this.alert);
+              EMCL3.app.displayController.showErrorAlert(this.alert);
             }
           } else if (this.startMode == 2) {
             if (this.actionType != 9) {
@@ -344,9 +344,9 @@ public final class MailTask implements Runnable {
                 if (this.statusText != null) {
                   this.messageList = (List) this.createDisplayable((byte) 8, Strings.get(153));
                   Alert doneAlert = MailUtils.createConfirmAlert(this.statusText, 1500);
-                  EMCL3.app.displayController.showAlert(doneAlert, this.messageList);
+                  EMCL3.app.displayController.showAlertThen(doneAlert, this.messageList);
                 } else {
-                  EMCL3.app.displayController.showAlert((Alert) null, this.messageList);
+                  EMCL3.app.displayController.showAlertThen((Alert) null, this.messageList);
                 }
               }
 
@@ -402,7 +402,7 @@ public final class MailTask implements Runnable {
           }
 
           if (this.reconnectFlag) {
-            EMCL3.app.displayController.showAlert(errorAlert, this.createDisplayable((byte) 50, Strings.get(173, new String[]{this.serverTarget})));
+            EMCL3.app.displayController.showAlertThen(errorAlert, this.createDisplayable((byte) 50, Strings.format(173, new String[]{this.serverTarget})));
           } else if (!this.needsInput) {
             EMCL3.app.displayController.showAlert(errorAlert);
             this.finish();
@@ -425,10 +425,10 @@ public final class MailTask implements Runnable {
         case 1:
         case 2:
         case 4:
-          missing = EMCL3.app.settings.password.length() == 0;
+          missing = EMCL3.app.settings.receivePassword.length() == 0;
           break;
         case 3:
-          missing = EMCL3.app.settings.separateCredentials && EMCL3.app.settings.remotePassword.length() == 0;
+          missing = EMCL3.app.settings.sendAuth && EMCL3.app.settings.sendPassword.length() == 0;
           break;
       }
 
@@ -438,12 +438,12 @@ public final class MailTask implements Runnable {
         case 1:
         case 2:
         case 4:
-          AccountSettings.validate(EMCL3.app.settings, AccountSettings.RECEIVE_MODE);
-          missing = EMCL3.app.settings.host.length() == 0 || EMCL3.app.settings.username.length() == 0;
+          AccountSettings.load(EMCL3.app.settings, false);
+          missing = EMCL3.app.settings.receiveHost.length() == 0 || EMCL3.app.settings.receiveUser.length() == 0;
           break;
         case 3:
-          AccountSettings.validate(EMCL3.app.settings, AccountSettings.SEND_MODE);
-          missing = EMCL3.app.settings.remoteHost.length() == 0 || EMCL3.app.settings.remoteUser.length() == 0 || EMCL3.app.settings.separateCredentials && EMCL3.app.settings.remoteAccount.length() == 0;
+          AccountSettings.load(EMCL3.app.settings, true);
+          missing = EMCL3.app.settings.sendAddress.length() == 0 || EMCL3.app.settings.sendUser.length() == 0 || EMCL3.app.settings.sendAuth && EMCL3.app.settings.sendUser.length() == 0;
           break;
       }
 
@@ -465,7 +465,7 @@ public final class MailTask implements Runnable {
       if (!MailUtils.cancelled) {
         if (this.startMode != 11) {
           Alert progressAlert = MailUtils.createProgressAlert(Strings.get(49), 30000);
-          EMCL3.app.displayController.showAlert((Alert) null, progressAlert);
+          EMCL3.app.displayController.showAlertThen((Alert) null, progressAlert);
         }
 
         MailUtils.cancelled = true;
@@ -495,38 +495,38 @@ public final class MailTask implements Runnable {
             this.selectedCount = this.countSelected(this.selectedFlags);
             if (this.selectedCount <= 0) {
               Alert noneAlert = MailUtils.createInfoAlert(Strings.get(78), 3000);
-              EMCL3.app.displayController.showAlert(noneAlert, this.messageList);
+              EMCL3.app.displayController.showAlertThen(noneAlert, this.messageList);
             } else if (cmd == EMCL3.app.infoCommand) {
               this.selectedFlags = new boolean[this.messageList.size()];
               this.selectedCount = this.countSelected(this.selectedFlags);
-              EMCL3.app.displayController.showConfirmation((Alert) this.createDisplayable((byte) 52, "", Strings.get(26, new String[]{String.valueOf(this.selectedCount)}), AlertType.CONFIRMATION));
+              EMCL3.app.displayController.showErrorAlert((Alert) this.createDisplayable((byte) 52, "", Strings.format(26, new String[]{String.valueOf(this.selectedCount)}), AlertType.CONFIRMATION));
             } else if (cmd == EMCL3.app.downloadCommand) {
               this.selectedFlags = new boolean[this.messageList.size()];
               this.selectedCount = this.countSelected(this.selectedFlags);
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 10, ""));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 10, ""));
               (new Thread(this)).start();
             } else if (cmd == EMCL3.app.markSeenCommand) {
               this.selectedFlags = new boolean[this.messageList.size()];
               this.selectedCount = this.countSelected(this.selectedFlags);
               this.markMode = 1;
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 7, ""));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 7, ""));
               (new Thread(this)).start();
             } else if (cmd == EMCL3.app.markUnseenCommand) {
               this.selectedFlags = new boolean[this.messageList.size()];
               this.selectedCount = this.countSelected(this.selectedFlags);
               this.markMode = 2;
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 7, ""));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 7, ""));
               (new Thread(this)).start();
             } else if (cmd == EMCL3.app.replyCommand) {
               // Reply works on one message only. More than one checked row gets an info alert
               // instead.
               if (this.selectedCount > 1) {
                 Alert tooManyAlert = MailUtils.createInfoAlert(Strings.get(79), 3000);
-                EMCL3.app.displayController.showAlert(tooManyAlert, this.messageList);
+                EMCL3.app.displayController.showAlertThen(tooManyAlert, this.messageList);
               } else {
                 this.selectedFlags = new boolean[this.messageList.size()];
                 this.selectedCount = this.countSelected(this.selectedFlags);
-                EMCL3.app.displayController.setStatus(Strings.get(165));
+                EMCL3.app.displayController.showMessage(Strings.get(165));
                 this.actionType = 15;
                 (new Thread(this)).start();
               }
@@ -535,7 +535,7 @@ public final class MailTask implements Runnable {
           break;
         case 9:
           if (cmd == EMCL3.app.backCommand) {
-            EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 8, Strings.get(153)));
+            EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 8, Strings.get(153)));
           }
           break;
         case 11:
@@ -546,10 +546,10 @@ public final class MailTask implements Runnable {
             if (EMCL3.listMenu != null && groupSize > 0) {
               RecordListScreen.mainList = null;
               RecordListScreen.pageStart = this.listOffset;
-              EMCL3.app.displayController.setStatus(Strings.get(165));
+              EMCL3.app.displayController.showMessage(Strings.get(165));
               EMCL3.dialog = null;
               System.gc();
-              EMCL3.app.displayController.showAlert((Alert) null, EMCL3.listMenu.createScreen((byte) 1, -1, 0));
+              EMCL3.app.displayController.showAlertThen((Alert) null, EMCL3.listMenu.createScreen((byte) 1, -1, 0));
             } else {
               if (groupSize == 0 && EMCL3.listMenu != null) {
                 EMCL3.listMenu = null;
@@ -557,7 +557,7 @@ public final class MailTask implements Runnable {
 
               EMCL3.dialog = null;
               System.gc();
-              EMCL3.app.displayController.showAlert((Alert) null, EMCL3.app.currentScreen());
+              EMCL3.app.displayController.showAlertThen((Alert) null, EMCL3.app.getDisplayable());
             }
 
             handled = true;
@@ -565,48 +565,48 @@ public final class MailTask implements Runnable {
             this.selectAll(this.messageList);
           } else if (cmd == EMCL3.app.selectNoneCommand) {
             this.selectNone(this.messageList);
-          } else if (cmd == EMCL3.app.nextPageCommand) {
+          } else if (cmd == EMCL3.app.nextCommand) {
             // Pages move by 50 rows, and the previous page stops at offset 0.
             this.listOffset += 50;
             this.messageList = null;
             System.gc();
-            EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
-          } else if (cmd == EMCL3.app.prevPageCommand) {
+            EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
+          } else if (cmd == EMCL3.app.prevCommand) {
             this.listOffset = Math.max(this.listOffset - 50, 0);
             this.messageList = null;
             System.gc();
-            EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
+            EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
           } else {
             this.selectedFlags = new boolean[this.messageList.size()];
             this.selectedCount = this.countSelected(this.selectedFlags);
             if (this.selectedCount <= 0) {
               Alert noneAlert = MailUtils.createInfoAlert(Strings.get(78), 3000);
-              EMCL3.app.displayController.showAlert(noneAlert, this.messageList);
+              EMCL3.app.displayController.showAlertThen(noneAlert, this.messageList);
             } else if (cmd == EMCL3.app.deleteCommand) {
               this.selectedFlags = new boolean[this.messageList.size()];
               this.selectedCount = this.countSelected(this.selectedFlags);
-              EMCL3.app.displayController.showConfirmation((Alert) this.createDisplayable((byte) 52, "", Strings.get(25, new String[]{String.valueOf(this.selectedCount), String.valueOf(StoredPage.getTypeLabel(this.folderIndex, false))}), AlertType.CONFIRMATION));
+              EMCL3.app.displayController.showErrorAlert((Alert) this.createDisplayable((byte) 52, "", Strings.format(25, new String[]{String.valueOf(this.selectedCount), String.valueOf(StoredPage.getTypeLabel(this.folderIndex, false))}), AlertType.CONFIRMATION));
             } else if (cmd == EMCL3.app.openCommand) {
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 12, (String) null));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 12, (String) null));
             } else if (cmd == EMCL3.app.markSeenCommand) {
               this.flagMode = 256;
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 14, ""));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 14, ""));
               (new Thread(this)).start();
             } else if (cmd == EMCL3.app.markUnseenCommand) {
               this.flagMode = 128;
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 14, ""));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 14, ""));
               (new Thread(this)).start();
             }
           }
           break;
         case 12:
           if (cmd == EMCL3.app.backCommand) {
-            EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
+            EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
           } else if (cmd == EMCL3.app.selectCommand) {
             // selectionBytes maps the chosen row to the target type that createChoiceList filled
             // in.
             this.selectedType = this.selectionBytes[this.messageList.getSelectedIndex()];
-            EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 13, ""));
+            EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 13, ""));
             (new Thread(this)).start();
           }
           break;
@@ -619,9 +619,9 @@ public final class MailTask implements Runnable {
             // The receiving modes 1, 2 and 4 store the typed text as password; every other mode
             // stores it as remotePassword.
             if (this.startMode != 1 && this.startMode != 4 && this.startMode != 2) {
-              EMCL3.app.settings.remotePassword = this.inputBox.getString();
+              EMCL3.app.settings.sendPassword = this.inputBox.getString();
             } else {
-              EMCL3.app.settings.password = this.inputBox.getString();
+              EMCL3.app.settings.receivePassword = this.inputBox.getString();
             }
 
             this.inputSubmitted = true;
@@ -637,18 +637,18 @@ public final class MailTask implements Runnable {
               this.actionType = 127;
             }
 
-            EMCL3.app.displayController.setStatus(Strings.get(139));
+            EMCL3.app.displayController.showMessage(Strings.get(139));
             (new Thread(this)).start();
           }
           break;
         case 51:
           if (cmd == EMCL3.app.yesCommand) {
-            EMCL3.app.displayController.setStatus(Strings.get(140));
+            EMCL3.app.displayController.showMessage(Strings.get(140));
             this.closeProtocol();
             this.closeStores();
             MailUtils.closeSocket(false);
           } else {
-            EMCL3.app.displayController.setStatus(Strings.get(165));
+            EMCL3.app.displayController.showMessage(Strings.get(165));
             this.closeProtocol();
             this.closeStores();
           }
@@ -662,10 +662,10 @@ public final class MailTask implements Runnable {
           // The saved result is shown only when the job had no error; startMode 4 handles its
           // result in run().
           if (this.resultAlert != null && this.startMode != 4 && !this.errorOccurred) {
-            EMCL3.app.displayController.showAlert(this.resultAlert, EMCL3.app.currentScreen());
+            EMCL3.app.displayController.showAlertThen(this.resultAlert, EMCL3.app.getDisplayable());
             this.resultAlert = null;
           } else {
-            EMCL3.app.displayController.showAlert((Alert) null, EMCL3.app.currentScreen());
+            EMCL3.app.displayController.showAlertThen((Alert) null, EMCL3.app.getDisplayable());
           }
 
           this.errorOccurred = false;
@@ -674,28 +674,28 @@ public final class MailTask implements Runnable {
         case 52:
         case 125:
           if (cmd == EMCL3.app.helpCommand) {
-            EMCL3.app.displayController.setStatus(Strings.get(165));
+            EMCL3.app.displayController.showMessage(Strings.get(165));
             // A 52 confirmation leads to a local delete (6) when a folder is open, or to job 5 on
             // the server list. A 125 alert keeps actionType, so the thread resumes the download
             // step.
             if (this.actionType != 125) {
               if (this.folderIndex != -1) {
-                EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 6, ""));
+                EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 6, ""));
               } else {
-                EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 5, ""));
+                EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 5, ""));
               }
             }
 
             (new Thread(this)).start();
           } else if (cmd == EMCL3.app.closeCommand) {
-            EMCL3.app.displayController.setStatus(Strings.get(165));
+            EMCL3.app.displayController.showMessage(Strings.get(165));
             if (this.actionType != 125) {
               if (this.folderIndex != -1) {
                 this.alert = null;
                 this.selectNone(this.messageList);
-                EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
+                EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
               } else {
-                EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 8, Strings.get(153)));
+                EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 8, Strings.get(153)));
               }
             } else if (this.startMode != 8) {
               this.accountFolders = null;
@@ -706,7 +706,7 @@ public final class MailTask implements Runnable {
               System.gc();
               this.finish();
             } else {
-              EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 8, Strings.get(153)));
+              EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 8, Strings.get(153)));
             }
           }
           break;
@@ -739,15 +739,15 @@ public final class MailTask implements Runnable {
 
         try {
           int index = -1;
-          EMCL3.app.displayController.showAlert((Alert) null, this.form);
-          this.updateProgress(this.remainingCount, 0, this.serverTarget, Strings.get(0, new String[]{String.valueOf(0), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)}));
+          EMCL3.app.displayController.showAlertThen((Alert) null, this.form);
+          this.updateProgress(this.remainingCount, 0, this.serverTarget, Strings.format(0, new String[]{String.valueOf(0), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)}));
           int size = this.pendingUids.size();
 
           for (int i = 0; i < size && !MailUtils.cancelled; ++i) {
             // The head is always read because each pass removes element 0 below. The loop count
             // comes from the size taken before the loop started.
             String uid = (String) this.pendingUids.elementAt(0);
-            if (EMCL3.app.settings.stateSaved && !EMCL3.app.settings.legacyMode) {
+            if (EMCL3.app.settings.stateSaved && !EMCL3.app.settings.isPop3) {
               ++index;
             } else {
               index = this.indexOf(this.messageIds, uid);
@@ -758,11 +758,11 @@ public final class MailTask implements Runnable {
               MailUtils.parseDate(this.currentPart.date);
               this.currentMessage = new RecordEntry();
               this.currentMessage.type = 1;
-              this.currentPart.compressed = EMCL3.app.settings.legacyMode;
+              this.currentPart.compressed = EMCL3.app.settings.isPop3;
               this.currentPart.language = EMCL3.secondaryTitle;
               this.currentPart.prepareLabels(this.currentMessage);
               if (this.currentPart != null && this.currentPart.origin != null && this.currentPart.origin.indexOf("multipart/mixed") > -1) {
-                RecordEntry.applyFlag(this.currentMessage, 64);
+                RecordEntry.addFlag(this.currentMessage, 64);
               }
 
               this.currentMessage.label = uid;
@@ -774,7 +774,7 @@ public final class MailTask implements Runnable {
             ++done;
             this.pendingUids.removeElementAt(0);
             System.gc();
-            this.updateProgress(this.remainingCount, done, this.serverTarget, Strings.get(0, new String[]{String.valueOf(done), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)}));
+            this.updateProgress(this.remainingCount, done, this.serverTarget, Strings.format(0, new String[]{String.valueOf(done), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)}));
           }
         } catch (Exception e) {
           if (e instanceof IOException) {
@@ -803,7 +803,7 @@ public final class MailTask implements Runnable {
       // The done-count alert appears unless an IOException set failed.
       if (done >= 0 && !failed) {
         this.actionType = 8;
-        Alert doneAlert = MailUtils.createInfoAlert(Strings.get(152, new String[]{String.valueOf(done)}), 3000);
+        Alert doneAlert = MailUtils.createInfoAlert(Strings.format(152, new String[]{String.valueOf(done)}), 3000);
         EMCL3.app.displayController.showAlert(doneAlert);
       }
     }
@@ -829,7 +829,7 @@ public final class MailTask implements Runnable {
         title = Strings.get(23);
         break;
       case 5:
-        title = Strings.get(135, new String[]{StoredPage.getTypeLabel(param2, false)});
+        title = Strings.format(135, new String[]{StoredPage.getTypeLabel(param2, false)});
         break;
       case 6:
         if (param1 == 256) {
@@ -839,7 +839,7 @@ public final class MailTask implements Runnable {
         }
     }
 
-    this.updateProgress(this.selectedCount, 0, title, Strings.get(172, new String[]{"0", String.valueOf(this.selectedCount)}));
+    this.updateProgress(this.selectedCount, 0, title, Strings.format(172, new String[]{"0", String.valueOf(this.selectedCount)}));
     int done = 0;
 
     try {
@@ -849,7 +849,7 @@ public final class MailTask implements Runnable {
           int position;
           switch (action) {
             case 4:
-              StoredPage.recreate(item, this.folderIndex, false);
+              StoredPage.delete(item, this.folderIndex, false);
               // Keeps the open folder list in step with the store by dropping the same position
               // from pendingCopy and listCopy. The commands are removed once the list is empty.
               if (EMCL3.listMenu != null && (position = item.indexOf(pendingCopy)) != -1) {
@@ -862,7 +862,7 @@ public final class MailTask implements Runnable {
               break;
             case 5:
               try {
-                RecordEntry.updateRecord(param1, param2, item, false);
+                RecordEntry.insertEntry(param1, param2, item, false);
                 if (EMCL3.listMenu != null && (position = item.indexOf(pendingCopy)) != -1) {
                   pendingCopy.removeElementAt(position);
                   listCopy.delete(position);
@@ -889,11 +889,11 @@ public final class MailTask implements Runnable {
 
               try {
                 item.type = (byte) newType;
-                RecordEntry.refreshEntry(item, this.folderIndex);
+                RecordEntry.saveEntry(item, this.folderIndex);
                 if (EMCL3.listMenu != null && (position = item.indexOf(pendingCopy)) != -1) {
                   RecordEntry stored = (RecordEntry) pendingCopy.elementAt(position);
                   stored.type = (byte) newType;
-                  RecordListScreen.appendItem(listCopy, false, position, stored);
+                  RecordListScreen.addItem(listCopy, false, position, stored);
                 }
               } catch (Exception ignored) {
               }
@@ -903,7 +903,7 @@ public final class MailTask implements Runnable {
           }
 
           ++done;
-          String progressText = Strings.get(172, new String[]{String.valueOf(done), String.valueOf(this.selectedCount)});
+          String progressText = Strings.format(172, new String[]{String.valueOf(done), String.valueOf(this.selectedCount)});
           this.updateProgress(this.selectedCount, done, title, progressText);
         }
       }
@@ -911,11 +911,11 @@ public final class MailTask implements Runnable {
       Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), -2);
       EMCL3.app.displayController.showAlert(errorAlert);
     } finally {
-      EMCL3.app.displayController.setStatus(Strings.get(165));
+      EMCL3.app.displayController.showMessage(Strings.get(165));
       // Stores are closed after actions 4 and 5 only.
       if (action != 6) {
         try {
-          EMCL3.closeStores(false, true, true);
+          EMCL3.saveRecords(false, true, true);
         } catch (Exception e) {
           Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), -2);
           EMCL3.app.displayController.showAlert(errorAlert);
@@ -927,16 +927,16 @@ public final class MailTask implements Runnable {
     String resultText = null;
     switch (action) {
       case 4:
-        resultText = Strings.get(99, new String[]{String.valueOf(done), String.valueOf(StoredPage.getTypeLabel(this.folderIndex, false))});
+        resultText = Strings.format(99, new String[]{String.valueOf(done), String.valueOf(StoredPage.getTypeLabel(this.folderIndex, false))});
         break;
       case 5:
-        resultText = Strings.get(100, new String[]{String.valueOf(done), String.valueOf(StoredPage.getTypeLabel(param2, false))});
+        resultText = Strings.format(100, new String[]{String.valueOf(done), String.valueOf(StoredPage.getTypeLabel(param2, false))});
         break;
       case 6:
         if (param1 == 256) {
-          resultText = Strings.get(101, new String[]{String.valueOf(done)});
+          resultText = Strings.format(101, new String[]{String.valueOf(done)});
         } else {
-          resultText = Strings.get(142, new String[]{String.valueOf(done)});
+          resultText = Strings.format(142, new String[]{String.valueOf(done)});
         }
     }
 
@@ -945,7 +945,7 @@ public final class MailTask implements Runnable {
     this.messageList = null;
     System.gc();
     Alert resultAlert = MailUtils.createConfirmAlert(resultText, 1500);
-    EMCL3.app.displayController.showAlert(resultAlert, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
+    EMCL3.app.displayController.showAlertThen(resultAlert, this.createDisplayable((byte) 11, StoredPage.getTypeLabel(this.folderIndex, false)));
     this.form = null;
     System.gc();
   }
@@ -985,13 +985,13 @@ public final class MailTask implements Runnable {
       switch (action) {
         case 1:
         case 3:
-          EMCL3.app.displayController.showAlert((Alert) null, this.currentDisplayable());
-          progressText = Strings.get(172, new String[]{String.valueOf(0), String.valueOf(total)});
+          EMCL3.app.displayController.showAlertThen((Alert) null, this.currentDisplayable());
+          progressText = Strings.format(172, new String[]{String.valueOf(0), String.valueOf(total)});
           this.updateProgress(this.selectedCount, 0, title, progressText);
           break;
         case 2:
-          EMCL3.app.displayController.showAlert((Alert) null, this.currentDisplayable());
-          progressText = Strings.get(180, new String[]{String.valueOf(0), String.valueOf(this.selectedCount), String.valueOf(total)});
+          EMCL3.app.displayController.showAlertThen((Alert) null, this.currentDisplayable());
+          progressText = Strings.format(180, new String[]{String.valueOf(0), String.valueOf(this.selectedCount), String.valueOf(total)});
           this.updateProgress(this.selectedCount, 0, title, progressText);
           break;
       }
@@ -1021,12 +1021,12 @@ public final class MailTask implements Runnable {
               }
 
               if (mode == 1) {
-                RecordEntry.clearFlag(result, 128);
-                RecordEntry.applyFlag(result, 256);
+                RecordEntry.removeFlag(result, 128);
+                RecordEntry.addFlag(result, 256);
                 result.type = 0;
               } else if (mode == 2) {
-                RecordEntry.clearFlag(result, 256);
-                RecordEntry.applyFlag(result, 128);
+                RecordEntry.removeFlag(result, 256);
+                RecordEntry.addFlag(result, 128);
                 result.type = 1;
               }
 
@@ -1041,11 +1041,11 @@ public final class MailTask implements Runnable {
           switch (action) {
             case 1:
             case 3:
-              progressText = Strings.get(172, new String[]{String.valueOf(done), String.valueOf(total)});
+              progressText = Strings.format(172, new String[]{String.valueOf(done), String.valueOf(total)});
               this.updateProgress(this.selectedCount, done, title, progressText);
               break;
             case 2:
-              progressText = Strings.get(180, new String[]{String.valueOf(done), String.valueOf(this.selectedCount), String.valueOf(total)});
+              progressText = Strings.format(180, new String[]{String.valueOf(done), String.valueOf(this.selectedCount), String.valueOf(total)});
               this.updateProgress(this.selectedCount, done, title, progressText);
           }
         }
@@ -1054,25 +1054,25 @@ public final class MailTask implements Runnable {
       throw new ProtocolException(e.getMessage());
     } finally {
       if (action != 7) {
-        EMCL3.app.displayController.setStatus(Strings.get(165));
+        EMCL3.app.displayController.showMessage(Strings.get(165));
       }
 
       switch (action) {
         case 1:
-          this.statusText = Strings.get(24, new String[]{String.valueOf(done)});
+          this.statusText = Strings.format(24, new String[]{String.valueOf(done)});
           break;
         case 2:
-          this.statusText = Strings.get(2, new String[]{String.valueOf(done)});
+          this.statusText = Strings.format(2, new String[]{String.valueOf(done)});
           break;
         case 3:
           if (mode == 1) {
-            this.statusText = Strings.get(101, new String[]{String.valueOf(done)});
+            this.statusText = Strings.format(101, new String[]{String.valueOf(done)});
           } else {
-            this.statusText = Strings.get(142, new String[]{String.valueOf(done)});
+            this.statusText = Strings.format(142, new String[]{String.valueOf(done)});
           }
           break;
         case 7:
-          EMCL3.app.displayController.showAlert((Alert) null, this.createDisplayable((byte) 9, (String) null));
+          EMCL3.app.displayController.showAlertThen((Alert) null, this.createDisplayable((byte) 9, (String) null));
           this.currentPart = null;
           System.gc();
       }
@@ -1090,12 +1090,12 @@ public final class MailTask implements Runnable {
       System.gc();
       this.selectNone(this.messageList);
       // Action 1 is followed by an expunge on the stream protocol unless legacyMode is set.
-      if (!EMCL3.app.settings.legacyMode && action == 1) {
+      if (!EMCL3.app.settings.isPop3 && action == 1) {
         this.pop3Protocol.expunge();
       }
 
       if (saved != null) {
-        EMCL3.app.settings.updateSelection(folders, saved, uids);
+        EMCL3.app.settings.saveList(folders, saved, uids);
       }
 
     }
@@ -1125,9 +1125,9 @@ public final class MailTask implements Runnable {
       }
 
       System.gc();
-      this.statusText = Strings.get(1, new String[]{String.valueOf(0), String.valueOf(total)});
+      this.statusText = Strings.format(1, new String[]{String.valueOf(0), String.valueOf(total)});
       this.updateProgress(total, 0, (String) null, this.statusText);
-      EMCL3.app.displayController.showAlert((Alert) null, this.form);
+      EMCL3.app.displayController.showAlertThen((Alert) null, this.form);
 
       // The send runs from the last outbox entry to the first. When currentMessage was given,
       // total stays 1 and only that message is sent.
@@ -1143,7 +1143,7 @@ public final class MailTask implements Runnable {
 
         try {
           if (this.currentPart.subtitle.length() <= 0 && this.currentPart.author.length() <= 0 && this.currentPart.copyright.length() <= 0) {
-            throw new ProtocolException(Strings.get(177, new String[]{Strings.get(112)}));
+            throw new ProtocolException(Strings.format(177, new String[]{Strings.get(112)}));
           }
 
           if (this.currentPart.subtitle.length() > 0 || this.currentPart.author.length() > 0) {
@@ -1158,7 +1158,7 @@ public final class MailTask implements Runnable {
           this.currentMessage.score = System.currentTimeMillis();
           // A sent message gets a fresh score and is moved from group 5 to group 3. It is then
           // removed from the open list so the screen matches the store.
-          RecordEntry.updateRecord(5, 3, this.currentMessage, true);
+          RecordEntry.insertEntry(5, 3, this.currentMessage, true);
           int position;
           if (EMCL3.listMenu != null) {
             List mainList = EMCL3.listMenu.getMainList();
@@ -1173,20 +1173,20 @@ public final class MailTask implements Runnable {
             }
           }
 
-          StoredPage.saveTo(this.currentPart, this.currentMessage, 3, true, false, -1L, false, (String) null, true);
+          StoredPage.savePage(this.currentPart, this.currentMessage, 3, true, false, -1L, false, null, true);
           ++sent;
         } catch (ProtocolException e) {
           // A ProtocolException without a message is neither shown nor counted as a failure, but
           // the item still counts as processed.
           if (e.getMessage() != null) {
             Alert errorAlert = MailUtils.createInfoAlert(e.getMessage(), 3000);
-            EMCL3.app.displayController.showAlert(errorAlert, this.form);
+            EMCL3.app.displayController.showAlertThen(errorAlert, this.form);
             ++failures;
           }
         }
 
         ++processed;
-        this.statusText = Strings.get(1, new String[]{String.valueOf(processed), String.valueOf(total)});
+        this.statusText = Strings.format(1, new String[]{String.valueOf(processed), String.valueOf(total)});
         this.updateProgress(total, processed, (String) null, this.statusText);
         System.gc();
       }
@@ -1194,7 +1194,7 @@ public final class MailTask implements Runnable {
       error = new ProtocolException(e.getMessage());
     } finally {
       this.statusText = null;
-      EMCL3.releaseStores();
+      EMCL3.closeStore();
       System.gc();
     }
 
@@ -1207,9 +1207,9 @@ public final class MailTask implements Runnable {
     // AlertType.CONFIRMATION and 1500 ms, which run() shows as a confirm alert. For example, total
     // 3 and sent 3 gives string 103 with "3"; sent 2 gives string 1 with "2" and "3".
     if (sent == total && error == null) {
-      error = new ProtocolException(Strings.get(103, new String[]{String.valueOf(sent)}), AlertType.CONFIRMATION, 1500);
+      error = new ProtocolException(Strings.format(103, new String[]{String.valueOf(sent)}), AlertType.CONFIRMATION, 1500);
     } else if (error == null) {
-      error = new ProtocolException(Strings.get(1, new String[]{String.valueOf(sent), String.valueOf(total)}));
+      error = new ProtocolException(Strings.format(1, new String[]{String.valueOf(sent), String.valueOf(total)}));
     }
 
     if (error != null) {
@@ -1235,7 +1235,7 @@ public final class MailTask implements Runnable {
   }
 
   /**
-   * Scans from the last id backwards, skipping known ids, up to settings.maxItems. It returns null
+   * Scans from the last id backwards, skipping known ids, up to settings.fetchLimit. It returns null
    * when ids or sizes are missing and sets pendingBytes as it goes.
    */
   private Vector selectPendingUids(String[] uids, Vector known, int[] sizes) throws Exception {
@@ -1244,7 +1244,7 @@ public final class MailTask implements Runnable {
       Vector result = new Vector();
       int index = uids.length - 1;
 
-      for (int taken = 0; index >= 0 && taken < EMCL3.app.settings.maxItems && !MailUtils.cancelled; --index) {
+      for (int taken = 0; index >= 0 && taken < EMCL3.app.settings.fetchLimit && !MailUtils.cancelled; --index) {
         boolean alreadyKnown = known != null && known.contains(uids[index]);
 
         if (!alreadyKnown) {
@@ -1280,7 +1280,7 @@ public final class MailTask implements Runnable {
    */
   public final void prepare() throws ProtocolException, CertificateException {
     this.isRemoteStore = this.startMode == 3;
-    this.isProtocolStream = !this.isRemoteStore && !EMCL3.app.settings.legacyMode;
+    this.isProtocolStream = !this.isRemoteStore && !EMCL3.app.settings.isPop3;
     this.hasPushConnections = EMCL3.app.settings.stateSaved && this.isProtocolStream;
     if (this.isRemoteStore) {
       // A single currentMessage counts as one item to send. Without one, group 5 must be non-empty
@@ -1299,13 +1299,13 @@ public final class MailTask implements Runnable {
     }
 
     this.inputSubmitted = false;
-    EMCL3.app.displayController.setStatus(Strings.get(139));
-    this.serverTarget = MailUtils.cutAt(EMCL3.app.settings.username, "@") + "@" + EMCL3.app.settings.host;
+    EMCL3.app.displayController.showMessage(Strings.get(139));
+    this.serverTarget = MailUtils.cutAt(EMCL3.app.settings.receiveUser, "@") + "@" + EMCL3.app.settings.receiveHost;
     if (this.isRemoteStore) {
-      if (EMCL3.app.settings.separateCredentials) {
-        this.serverTarget = MailUtils.cutAt(EMCL3.app.settings.remoteAccount, "@") + "@" + EMCL3.app.settings.remoteHost;
+      if (EMCL3.app.settings.sendAuth) {
+        this.serverTarget = MailUtils.cutAt(EMCL3.app.settings.sendUser, "@") + "@" + EMCL3.app.settings.sendAddress;
       } else {
-        this.serverTarget = EMCL3.app.settings.remoteHost;
+        this.serverTarget = EMCL3.app.settings.sendAddress;
       }
 
       SmtpProtocol.connect(EMCL3.app.settings);
@@ -1323,11 +1323,11 @@ public final class MailTask implements Runnable {
 
   private void loadAccount() throws ProtocolException, IOException {
     if (this.isRemoteStore) {
-      if (EMCL3.app.settings.separateCredentials && EMCL3.app.settings.remoteAccount.trim().length() == 0) {
+      if (EMCL3.app.settings.sendAuth && EMCL3.app.settings.sendUser.trim().length() == 0) {
         // Writes into the shared settings: a blank remote account borrows the receiving username
         // and password.
-        EMCL3.app.settings.remoteAccount = EMCL3.app.settings.username;
-        EMCL3.app.settings.remotePassword = EMCL3.app.settings.password;
+        EMCL3.app.settings.sendUser = EMCL3.app.settings.receiveUser;
+        EMCL3.app.settings.sendPassword = EMCL3.app.settings.receivePassword;
       }
 
       SmtpProtocol.authenticate(EMCL3.app.settings);
@@ -1359,7 +1359,7 @@ public final class MailTask implements Runnable {
       } else {
         this.messageCount = this.pop3Protocol.getMessageCount();
         this.messageIds = this.pop3Protocol.fetchUids(0, this.messageCount, this.messageCount);
-        this.messageSizes = this.parseSizes(this.pop3Protocol.fetchSizes(0, this.messageCount));
+        this.messageSizes = this.parseSizes(this.pop3Protocol.fetchSizeRange(0, this.messageCount));
       }
     } else {
       this.messageCount = this.imapProtocol.getMessageCount();
@@ -1367,7 +1367,7 @@ public final class MailTask implements Runnable {
       this.messageSizes = this.parseSizes(this.imapProtocol.getListing(0, this.messageCount, false));
     }
 
-    this.accountFolders = EMCL3.app.settings.getFolders();
+    this.accountFolders = EMCL3.app.settings.loadList();
     if (!this.hasPushConnections) {
       // countNew throws a bare Exception once the user has cancelled, which stops the fetch before
       // any pending ids are chosen.
@@ -1392,11 +1392,11 @@ public final class MailTask implements Runnable {
       System.gc();
       this.doneUids = new Vector();
       if (this.remainingCount >= 0 && this.remainingCount > 0) {
-        this.statusText = Strings.get(180, new String[]{String.valueOf(0), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)});
+        this.statusText = Strings.format(180, new String[]{String.valueOf(0), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)});
         this.updateProgress(this.remainingCount, 0, this.serverTarget, this.statusText);
       }
 
-      EMCL3.app.displayController.showAlert((Alert) null, this.form);
+      EMCL3.app.displayController.showAlertThen((Alert) null, this.form);
 
       boolean wasTruncated;
       while (this.pendingUids != null && !this.pendingUids.isEmpty() && !MailUtils.cancelled) {
@@ -1412,7 +1412,7 @@ public final class MailTask implements Runnable {
         }
 
         ++processed;
-        this.statusText = Strings.get(180, new String[]{String.valueOf(processed), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)});
+        this.statusText = Strings.format(180, new String[]{String.valueOf(processed), String.valueOf(this.remainingCount), String.valueOf(this.messageCount)});
         this.updateProgress(this.remainingCount, processed, (String) null, this.statusText);
       }
     } catch (IOException e) {
@@ -1426,9 +1426,9 @@ public final class MailTask implements Runnable {
       if (stored + truncated <= 0) {
         this.resultAlert = MailUtils.createInfoAlert(Strings.get(156), 3000);
       } else if (truncated <= 0 && stored > 0) {
-        this.resultAlert = MailUtils.createConfirmAlert(Strings.get(2, new String[]{String.valueOf(stored)}), 1500);
+        this.resultAlert = MailUtils.createConfirmAlert(Strings.format(2, new String[]{String.valueOf(stored)}), 1500);
       } else if (truncated >= 0) {
-        this.resultAlert = MailUtils.createInfoAlert(Strings.get(98, new String[]{String.valueOf(stored), String.valueOf(truncated)}), 3000);
+        this.resultAlert = MailUtils.createInfoAlert(Strings.format(98, new String[]{String.valueOf(stored), String.valueOf(truncated)}), 3000);
       }
 
       // After a failure that was not a cancel, the summary alert is dropped so only the error is
@@ -1439,7 +1439,7 @@ public final class MailTask implements Runnable {
 
       // This runs in finally, so ids fetched before an exception are still passed to
       // updateSelection along with the full id list.
-      EMCL3.app.settings.updateSelection(this.accountFolders, this.doneUids, this.messageIds);
+      EMCL3.app.settings.saveList(this.accountFolders, this.doneUids, this.messageIds);
       this.accountFolders = null;
       this.messageIds = null;
       this.doneUids = null;
@@ -1458,9 +1458,9 @@ public final class MailTask implements Runnable {
     boolean truncated = false;
     RecordEntry e = new RecordEntry();
     e.type = 1;
-    RecordEntry.applyFlag(e, 128);
-    RecordEntry.applyFlag(e, 131072);
-    RecordEntry.clearFlag(e, 4);
+    RecordEntry.addFlag(e, 128);
+    RecordEntry.addFlag(e, 131072);
+    RecordEntry.removeFlag(e, 4);
     part.prepareLabels(e);
     e.label = uid;
     e.score = MailUtils.parseDate(part.date);
@@ -1479,11 +1479,11 @@ public final class MailTask implements Runnable {
       e.addFlag(262144);
       truncated = true;
     } else {
-      RecordEntry.applyFlag(e, 4);
+      RecordEntry.addFlag(e, 4);
     }
 
     if (part.hasSegmentNames && !truncated) {
-      RecordEntry.applyFlag(e, 64);
+      RecordEntry.addFlag(e, 64);
     }
 
     if (this.isProtocolStream) {
@@ -1501,15 +1501,15 @@ public final class MailTask implements Runnable {
 
         System.arraycopy(MailUtils.dataBuffer, cut, MailUtils.dataBuffer, 0, part.segmentEnds[0] - cut);
         part.segmentEnds[0] = part.segmentEnds[0] - cut;
-        StoredPage.saveTo(part, e, 1, truncated, true, -1L, false, (String) null, true);
+        StoredPage.savePage(part, e, 1, truncated, true, -1L, false, null, true);
         // Cleared after the save so the next message does not go through this trimming path as
         // well.
         this.pop3Protocol.eofReached = false;
       } else {
-        StoredPage.saveTo(part, e, 1, truncated, !this.isProtocolStream, -1L, true, (String) null, false);
+        StoredPage.savePage(part, e, 1, truncated, !this.isProtocolStream, -1L, true, null, false);
       }
     } else {
-      StoredPage.saveTo(part, e, 1, truncated, !this.isProtocolStream, -1L, true, (String) null, true);
+      StoredPage.savePage(part, e, 1, truncated, !this.isProtocolStream, -1L, true, null, true);
     }
 
     part.hasSegmentNames = false;
@@ -1527,7 +1527,7 @@ public final class MailTask implements Runnable {
     // They stay untouched on the server.
     if (oversized) {
       return;
-    } else if (EMCL3.app.settings.keepOnServer || force) {
+    } else if (EMCL3.app.settings.secure || force) {
       if (this.isProtocolStream) {
         if (this.hasPushConnections) {
           this.pop3Protocol.storeFlagsByUid(uid, (byte) 3);
@@ -1660,7 +1660,7 @@ public final class MailTask implements Runnable {
         this.removeAddedCommands((Displayable) this.messageList);
         break;
       case 9:
-        this.form = this.currentPart.buildDetailForm((List) null);
+        this.form = this.currentPart.createDetailsForm((String) null);
         this.currentPart = null;
         System.gc();
         break;
@@ -1719,7 +1719,7 @@ public final class MailTask implements Runnable {
     } else if (this.messageList != null && (this.actionType == 8 || this.actionType == 11 || this.actionType == 6 || this.actionType == 13 || this.actionType == 14 || this.actionType == 12)) {
       return this.messageList;
     } else {
-      return (Displayable) (this.form != null ? this.form : EMCL3.app.currentScreen());
+      return (Displayable) (this.form != null ? this.form : EMCL3.app.getDisplayable());
     }
   }
 
@@ -1768,7 +1768,7 @@ public final class MailTask implements Runnable {
         if (screen == this.messageList && this.messageList.size() > 0) {
           screen.addCommand(EMCL3.app.downloadCommand = MailUtils.ensureCommand(EMCL3.app.downloadCommand, Strings.get(147), 8, 1));
           screen.addCommand(EMCL3.app.infoCommand = MailUtils.ensureCommand(EMCL3.app.infoCommand, Strings.get(145), 8, 2));
-          if (!EMCL3.app.settings.legacyMode) {
+          if (!EMCL3.app.settings.isPop3) {
             screen.addCommand(EMCL3.app.markSeenCommand = MailUtils.ensureCommand(EMCL3.app.markSeenCommand, Strings.get(148), 8, 3));
             screen.addCommand(EMCL3.app.markUnseenCommand = MailUtils.ensureCommand(EMCL3.app.markUnseenCommand, Strings.get(149), 8, 4));
           }
@@ -1833,13 +1833,13 @@ public final class MailTask implements Runnable {
     }
 
     if (MailUtils.connecting) {
-      EMCL3.app.displayController.showConfirmation((Alert) this.buildResultAlert());
+      EMCL3.app.displayController.showErrorAlert((Alert) this.buildResultAlert());
     } else {
       this.closeProtocol();
       this.closeStores();
       MailUtils.closeSocket(false);
       EMCL3.dialog = null;
-      EMCL3.app.displayController.showAlert((Alert) null, EMCL3.app.currentScreen());
+      EMCL3.app.displayController.showAlertThen((Alert) null, EMCL3.app.getDisplayable());
     }
   }
 

@@ -58,6 +58,7 @@ public final class MailUtils {
 	public static DataInputStream inputStream;
 
 	public static boolean connecting = false, cancelled = false;
+	public static boolean allowAuthFailure = false;
 
 	public static Vector pendingItems;
 
@@ -260,7 +261,7 @@ public final class MailUtils {
 		} catch (Exception e) {
 			// A timeout of -2 is Alert.FOREVER, so the error stays until dismissed.
 			Alert alert = createErrorAlert(e.getMessage(), -2);
-			EMCL3.midlet.displayController.show(alert);
+			EMCL3.app.displayController.showAlert(alert);
 		} finally {
 			// The field is cleared and connecting is reset even if close threw, so a new
 			// connection can be attempted.
@@ -895,7 +896,7 @@ public final class MailUtils {
 		Alert alert = new Alert("\n", string, null, type);
 		// The timeout is in milliseconds. showAlert uses 2000.
 		alert.setTimeout(timeout);
-		EMCL3.midlet.displayController.show(alert, origin);
+		EMCL3.app.displayController.showAlertThen(alert, origin);
 	}
 
 	/**
@@ -1694,8 +1695,8 @@ public final class MailUtils {
 		entryList.setFitPolicy(List.TEXT_WRAP_ON);
 
 		// Add back-Command for List items
-		entryList.addCommand(EMCL3.midlet.backCommand);
-		entryList.setCommandListener(EMCL3.midlet);
+		entryList.addCommand(EMCL3.app.backCommand);
+		entryList.setCommandListener(EMCL3.app);
 
 		// Add the labels to the List items, selecting the last one by default
 	 	int selection = entryCount - 1;  
@@ -1727,14 +1728,14 @@ public final class MailUtils {
 		dummy.append(Strings.get(95), null);
 
 		// MIDlet-wide commands
-		dummy.addCommand(EMCL3.midlet.backCommand);
+		dummy.addCommand(EMCL3.app.backCommand);
 
 		// Set the select command of the list
-		EMCL3.midlet.selectCommand = ensureCommand(EMCL3.midlet.selectCommand, Strings.get(200), Command.OK, 0);
-		dummy.setSelectCommand(EMCL3.midlet.selectCommand);
+		EMCL3.app.selectCommand = ensureCommand(EMCL3.app.selectCommand, Strings.get(200), Command.OK, 0);
+		dummy.setSelectCommand(EMCL3.app.selectCommand);
 
 		// MIDlet-wide listener
-		dummy.setCommandListener(EMCL3.midlet);
+		dummy.setCommandListener(EMCL3.app);
 
 		return dummy;
 	}
@@ -2185,10 +2186,10 @@ public final class MailUtils {
 
 		// Check if custom settings are needed
 		if(useDedicatedSettings) {
-			address = prefix + config.host + ":" + config.port;
+			address = prefix + config.receiveHost + ":" + config.receivePort;
 
 		} else {
-			address = prefix + config.serverHost + ":" + config.serverPort;
+			address = prefix + config.sendAddress + ":" + config.sendPort;
 		}
 
 		// Open the connection

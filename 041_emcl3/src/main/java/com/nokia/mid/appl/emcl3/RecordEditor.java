@@ -155,7 +155,7 @@ public final class RecordEditor implements ItemStateListener
 	 */
 	public RecordEditor(Displayable previous, StoredPage storedPage,
 			RecordEntry attributes, int originalMode, byte kind, String charset)
-			throws MenuException
+			throws ProtocolException
 	{
 		this.previous = previous;
 		this.originalMode = originalMode;
@@ -225,7 +225,7 @@ public final class RecordEditor implements ItemStateListener
 				{
 					// If lastTextIndex throws, lastSegment stays 0 and only the first segment is
 					// kept. A negative result leaves the segments untouched.
-					lastSegment = this.storedPage.lastTextIndex();
+					lastSegment = this.storedPage.getLastTextPart();
 				}
 				catch(Exception e)
 				{
@@ -279,7 +279,7 @@ public final class RecordEditor implements ItemStateListener
 					AlertType.INFO, -2);
 		}
 		else
-			EMCL3.app.displayController.show(null, displayable);
+			EMCL3.app.displayController.showAlertThen(null, displayable);
 	}
 
 	///////////////////////////////////////////////
@@ -330,7 +330,7 @@ public final class RecordEditor implements ItemStateListener
 						// Means exit the file connection workflow
 						wizard = null;
 						form.setCommandListener(EMCL3.app);
-						EMCL3.app.displayController.show(null, form);
+						EMCL3.app.displayController.showAlertThen(null, form);
 						if (form != null)
 						{
 							// Unselect the form for now
@@ -366,25 +366,25 @@ public final class RecordEditor implements ItemStateListener
 						{
 							// Nothing entered, just return to the previous screen
 							resetForm();
-							EMCL3.app.displayController.show(null, previous);
+							EMCL3.app.displayController.showAlertThen(null, previous);
 
 							forward = true;
 							release(true);
 						}
 					}
 					else if (command == EMCL3.app.viewCommand)
-						EMCL3.app.displayController.show(null, createScreen((byte) 2, (byte) 0));
+						EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 2, (byte) 0));
 					else if (command == EMCL3.app.editCommand)
-						EMCL3.app.displayController.show(null, createScreen(
+						EMCL3.app.displayController.showAlertThen(null, createScreen(
 								(byte) 2, (byte) 1));
 					else if (command == EMCL3.app.deleteCommand)
-						EMCL3.app.displayController.show(null, createScreen(
+						EMCL3.app.displayController.showAlertThen(null, createScreen(
 								(byte) 2, (byte) 2));
 					else if (command == EMCL3.app.copyCommand)
 					{
 						// Show the attribute selection list
 						savedMode = mode;
-						EMCL3.app.displayController.show(null, createScreen((byte) 6, (byte) 3));
+						EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 6, (byte) 3));
 					}
 					else if (command == EMCL3.app.commitCommand)
 					{
@@ -409,8 +409,8 @@ public final class RecordEditor implements ItemStateListener
 					else if (command == EMCL3.app.noCommand)
 					{
 						// Go back without saving the entry
-						EMCL3.app.displayController.showStatus(Strings.get(165)); 
-						EMCL3.app.displayController.show(null, previous);
+						EMCL3.app.displayController.showMessage(Strings.get(165)); 
+						EMCL3.app.displayController.showAlertThen(null, previous);
 					}
 					// Exit the menu for both commands
 					forward = true;
@@ -423,18 +423,18 @@ public final class RecordEditor implements ItemStateListener
 						if (awaitingText)
 						{
 							// Exit the editor without committing
-							EMCL3.app.displayController.show(null, previous);
+							EMCL3.app.displayController.showAlertThen(null, previous);
 							forward = true;
 						}
 						else
 							// Just return to the normal screen
-							EMCL3.app.displayController.show(null, createScreen((byte) 1, (byte) 3));
+							EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, (byte) 3));
 					}
 					else if (command == EMCL3.app.helpCommand)
 					{
 						// Take the entered text
 						String text = MailUtils.stripAngleBrackets(
-								MailUtils.firstAddress(textBox.getString()),
+								MailUtils.stripAngleBracketsOf(textBox.getString()),
 								true);
 						if (text != null && text.length() > 0 && !awaitingText)
 						{
@@ -454,9 +454,9 @@ public final class RecordEditor implements ItemStateListener
 						// Mode 7 means the text box came from requestSave, so the flow goes on to
 						// the option list instead of the form.
 						if (mode == 7)
-							EMCL3.app.displayController.show(null, createScreen((byte) 5, (byte) 3));
+							EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 5, (byte) 3));
 						else
-							EMCL3.app.displayController.show(null, createScreen((byte) 1, (byte) 3));
+							EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, (byte) 3));
 					}
 				}
 				else if (displayable == list)
@@ -464,14 +464,14 @@ public final class RecordEditor implements ItemStateListener
 					if (command == EMCL3.app.backCommand)
 					{
 						// Return to the screen shown before the list
-						EMCL3.app.displayController.show(null, createScreen(savedMode, (byte) 3));
+						EMCL3.app.displayController.showAlertThen(null, createScreen(savedMode, (byte) 3));
 					}
 					else if (mode == 6)
 					{
 						// Replace the exclusive attribute by the selected one
 						setAttributeItem(indexLabel(selectedIndex),
 								indexToAttr(selectedIndex), attributes);
-						EMCL3.app.displayController.show(null, createScreen((byte) 1, (byte) 3));
+						EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, (byte) 3));
 						if (form != null)
 						{
 							// Unselect the form for now
@@ -484,7 +484,7 @@ public final class RecordEditor implements ItemStateListener
 											.setFocused(false, true);
 								}
 							}
-							EMCL3.app.displayController.focusItem(form.get(0));
+							EMCL3.app.displayController.showItem(form.get(0));
 						}
 
 					}
@@ -503,7 +503,7 @@ public final class RecordEditor implements ItemStateListener
 			// A full record store leaves the editor and shows the notice over the previous screen.
 			Alert alert = MailUtils.createInfoAlert(Strings.get(141),
 					3000);
-			EMCL3.app.displayController.show(alert, previous);
+			EMCL3.app.displayController.showAlertThen(alert, previous);
 
 			forward = true;
 		}
@@ -607,7 +607,7 @@ public final class RecordEditor implements ItemStateListener
 					}
 
 					if ((list = storedPage
-							.getStoreNames(127)) != null)
+							.getAttachmentUrls(127)) != null)
 					{
 						// Add the attachments that still exist
 						for (int i = 0; i < list.length; i++)
@@ -623,7 +623,7 @@ public final class RecordEditor implements ItemStateListener
 					}
 
 					// Display the attribute unless flag 4096 is set
-					if (!RecordEntry.testFlag(attributes,
+					if (!RecordEntry.hasFlag(attributes,
 							4096))
 						addAttributeItem(items, attrLabel(attributes),
 								attrToFlag(attributes), attributes);
@@ -870,7 +870,7 @@ public final class RecordEditor implements ItemStateListener
 			if (index < slotCounts[2])
 			{
 				tmp = MailUtils.stripAngleBrackets(MailUtils
-						.firstAddress(tmp), true);
+						.stripAngleBracketsOf(tmp), true);
 			}
 
 			// An empty address item is deleted, except a single first field
@@ -946,7 +946,7 @@ public final class RecordEditor implements ItemStateListener
 			EditableTextItem item2 = (EditableTextItem) item;
 
 			// Get the filename of the item to delete
-			String text = item2.getFileName();
+			String text = item2.getOriginalText();
 
 			long size = 0;
 
@@ -1019,11 +1019,11 @@ public final class RecordEditor implements ItemStateListener
 		// gets the label.
 		if (slotCounts[3] == slotCounts[4])
 			insertItem(getForm(), MailUtils.createFormField(Strings.get(16),
-					filename, this, EMCL3.menu.getWidth()),
+					filename, this, EMCL3.menu.getForm().getWidth()),
 					4);
 		else
 			insertItem(getForm(), MailUtils.createFormField("", filename, this,
-					EMCL3.menu.getWidth()), 4);
+					EMCL3.menu.getForm().getWidth()), 4);
 	}
 
 	/**
@@ -1036,11 +1036,11 @@ public final class RecordEditor implements ItemStateListener
 	{
 		if (slotCounts[3] == slotCounts[4])
 			addItem(items, MailUtils.createFormField(Strings.get(16),
-					filename, this, EMCL3.menu.getWidth()),
+					filename, this, EMCL3.menu.getForm().getWidth()),
 					4);
 		else
 			addItem(items, MailUtils.createFormField("", filename, this, EMCL3.menu
-					.getWidth()), 4);
+					.getForm().getWidth()), 4);
 	}
 
 	/**
@@ -1149,9 +1149,9 @@ public final class RecordEditor implements ItemStateListener
 		// 8192 maps to index 0 and 2048 to index 2; everything else, including no flag, maps to 1.
 		int index = 1;
 
-		if (RecordEntry.testFlag(item, 8192))
+		if (RecordEntry.hasFlag(item, 8192))
 			index = 0;
-		else if (RecordEntry.testFlag(item, 2048))
+		else if (RecordEntry.hasFlag(item, 2048))
 			index = 2;
 
 		return index;
@@ -1237,12 +1237,12 @@ public final class RecordEditor implements ItemStateListener
 			RecordEntry item)
 	{
 		// The attributes are exclusive
-		RecordEntry.clearFlag(item, 8192);
-		RecordEntry.clearFlag(item, 2048);
-		RecordEntry.clearFlag(item, 4096);
+		RecordEntry.removeFlag(item, 8192);
+		RecordEntry.removeFlag(item, 2048);
+		RecordEntry.removeFlag(item, 4096);
 
 		// Now add the requested flag
-		RecordEntry.setFlag(item, attr);
+		RecordEntry.addFlag(item, attr);
 
 		// Add the attribute item if missing, otherwise update its text
 		if (slotCounts[5] == slotCounts[4])
@@ -1274,12 +1274,12 @@ public final class RecordEditor implements ItemStateListener
 			RecordEntry item)
 	{
 		// The attributes are exclusive
-		RecordEntry.clearFlag(item, 8192);
-		RecordEntry.clearFlag(item, 2048);
-		RecordEntry.clearFlag(item, 4096);
+		RecordEntry.removeFlag(item, 8192);
+		RecordEntry.removeFlag(item, 2048);
+		RecordEntry.removeFlag(item, 4096);
 
 		// Now add the requested flag
-		RecordEntry.setFlag(item, attr);
+		RecordEntry.addFlag(item, attr);
 
 		// Add the attribute item if missing, otherwise update its text
 		if (slotCounts[5] == slotCounts[4])
@@ -1309,9 +1309,9 @@ public final class RecordEditor implements ItemStateListener
 		// Without any address text the user is asked for one first (mode 7); the help command then
 		// continues to the option list.
 		if (!hasText())
-			EMCL3.app.displayController.show(null, createScreen((byte) 7, (byte) 0));
+			EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 7, (byte) 0));
 		else
-			EMCL3.app.displayController.show(null, createScreen((byte) 5, (byte) 3));
+			EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 5, (byte) 3));
 	}
 
 	/**
@@ -1320,7 +1320,7 @@ public final class RecordEditor implements ItemStateListener
 	 * @throws Exception
 	 *             if the storing of the record fails.
 	 */
-	public final void save() throws RecordStoreFullException, RecordStoreException, MenuException,
+	public final void save() throws RecordStoreFullException, RecordStoreException, ProtocolException,
 			IOException
 	{
 		commit(false);
@@ -1367,7 +1367,7 @@ public final class RecordEditor implements ItemStateListener
 			}
 		}
 
-		return blank && RecordEntry.testFlag(attributes, 4096);
+		return blank && RecordEntry.hasFlag(attributes, 4096);
 	}
 
 	/**
@@ -1433,7 +1433,7 @@ public final class RecordEditor implements ItemStateListener
 	 */
 	public final String getRecordName()
 	{
-		return storedPage.getCharset();
+		return storedPage.getBodyCharset();
 	}
 
 	/**
@@ -1442,10 +1442,10 @@ public final class RecordEditor implements ItemStateListener
 	 * @param saved
 	 *            selects target store 5 if true, store 4 otherwise
 	 */
-	private void commit(boolean saved) throws MenuException, RecordStoreFullException,
+	private void commit(boolean saved) throws ProtocolException, RecordStoreFullException,
 			RecordStoreException, IOException
 	{
-		EMCL3.app.displayController.showStatus(Strings.get(165));
+		EMCL3.app.displayController.showMessage(Strings.get(165));
 
 		// Target store
 		int type = saved ? 5 : 4;
@@ -1540,7 +1540,7 @@ public final class RecordEditor implements ItemStateListener
 
 					while (index <= currentLimit)
 					{
-						text = ((EditableTextItem) getForm().get(index)).getFileName();
+						text = ((EditableTextItem) getForm().get(index)).getOriginalText();
 
 						// Stored segments are not listed as files
 						if (MailUtils.isRmsUrl(text))
@@ -1609,8 +1609,8 @@ public final class RecordEditor implements ItemStateListener
 
 		if (kind == 1 || kind == 2)
 		{
-			RecordEntry.clearFlag(oldItem, 1024);
-			RecordEntry.clearFlag(oldItem, 512);
+			RecordEntry.removeFlag(oldItem, 1024);
+			RecordEntry.removeFlag(oldItem, 512);
 
 			int oldFlag = 0;
 			// Kinds 1 and 2 leave exactly one of 1024 and 512 set on the old entry.
@@ -1619,7 +1619,7 @@ public final class RecordEditor implements ItemStateListener
 			else if (kind == 1)
 				oldFlag = 512;
 
-			RecordEntry.setFlag(oldItem, oldFlag);
+			RecordEntry.addFlag(oldItem, oldFlag);
 		}
 
 		// Update the existing entry unless it moves between stores 4 and 5
@@ -1630,7 +1630,7 @@ public final class RecordEditor implements ItemStateListener
 
 			oldItem.removeFlag(64);
 			if (updateIndex)
-				RecordEntry.setFlag(oldItem, 64);
+				RecordEntry.addFlag(oldItem, 64);
 		}
 
 		// Create the descriptor of the stored record
@@ -1638,14 +1638,14 @@ public final class RecordEditor implements ItemStateListener
 
 		storedPage.prepareLabels(newItem);
 
-		newItem.copyFrom(attributes);
+		newItem.assignFlags(attributes);
 
 		newItem.slot = attributes.slot;
 		newItem.time = attributes.time;
 		newItem.type = attributes.type;
 		newItem.removeFlag(64);
 		if (updateIndex)
-			RecordEntry.setFlag(newItem, 64);
+			RecordEntry.addFlag(newItem, 64);
 
 		long oldId = -1;
 		if (kind == 2)
@@ -1662,9 +1662,9 @@ public final class RecordEditor implements ItemStateListener
 		if (originalMode != type)
 		{
 			newItem.slot = -1;
-			RecordEntry.clearFlag(newItem, 256);
-			RecordEntry.clearFlag(newItem, 128);
-			RecordEntry.setFlag(newItem, 128);
+			RecordEntry.removeFlag(newItem, 256);
+			RecordEntry.removeFlag(newItem, 128);
+			RecordEntry.addFlag(newItem, 128);
 			newItem.type = 1;
 		}
 
@@ -1678,7 +1678,7 @@ public final class RecordEditor implements ItemStateListener
 
 		try
 		{
-			StoredPage.saveTo(storedPage, newItem, type, true, true, oldId, true, selectedIndexes,
+			StoredPage.savePage(storedPage, newItem, type, true, true, oldId, true, selectedIndexes,
 					true);
 
 			// Start the task for the stored record
@@ -1695,11 +1695,11 @@ public final class RecordEditor implements ItemStateListener
 		catch(Exception e)
 		{
 			// A full store is rethrown unchanged so handleCommand can show its own notice; any
-			// other failure becomes a MenuException with the message.
+			// other failure becomes a ProtocolException with the message.
 			if (e instanceof RecordStoreFullException)
 				throw (RecordStoreFullException) e;
 			else
-				throw new MenuException(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 		}
 		finally
 		{
@@ -1713,7 +1713,7 @@ public final class RecordEditor implements ItemStateListener
 		{
 			RecordListScreen.addItem(EMCL3.listMenu.getMainList(), true,
 					false, oldItem);
-			RecordEntry.setStore(oldItem, EMCL3.listMenu.mode);
+			RecordEntry.saveEntry(oldItem, EMCL3.listMenu.mode);
 		}
 
 		Displayable next = previous;
@@ -1724,14 +1724,14 @@ public final class RecordEditor implements ItemStateListener
 			Alert result = MailUtils.createConfirmAlert(
 					Strings.get(93), 1500);
 
-			EMCL3.app.displayController.show(result, next);
+			EMCL3.app.displayController.showAlertThen(result, next);
 		}
 		else if (!saved)
 		{
 			Alert result = MailUtils.createConfirmAlert(
 					Strings.get(92), 1500);
 
-			EMCL3.app.displayController.show(result, next);
+			EMCL3.app.displayController.showAlertThen(result, next);
 		}
 
 		release(true);

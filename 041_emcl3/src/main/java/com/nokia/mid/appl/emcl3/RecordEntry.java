@@ -190,9 +190,9 @@ public final class RecordEntry {
 
   /**
    * Only one record store is open at a time. Switching to a store with a different name closes the
-   * current one first. A full store surfaces as a MenuException carrying string 141.
+   * current one first. A full store surfaces as a ProtocolException carrying string 141.
    */
-  public final static void openStore (final int slot) throws RecordStoreException, MenuException {
+  public final static void openStore (final int slot) throws RecordStoreException, ProtocolException {
     try {
       final String newStoreName = "i" + storeNumber (slot);
       if (store == null && currentStoreName == null) {
@@ -206,7 +206,7 @@ public final class RecordEntry {
       currentStoreName = newStoreName;
     }
     catch (RecordStoreFullException e) {
-      throw new MenuException (Strings.get (141));
+      throw new ProtocolException (Strings.get (141));
     }
   }
 
@@ -227,7 +227,7 @@ public final class RecordEntry {
     return (int)groupSizes[category-1];
   }
 
-  public final static RecordEntry load (final int slot) throws RecordStoreFullException, RecordStoreException, MenuException {
+  public final static RecordEntry load (final int slot) throws RecordStoreFullException, RecordStoreException, ProtocolException {
     RecordEntry result = new RecordEntry();
     try {
       openStore (slot);
@@ -247,14 +247,14 @@ public final class RecordEntry {
       result.slot = slot;
     }
     catch (Exception e) {
-      // Store exceptions pass through unchanged. Any other failure is wrapped as a MenuException.
+      // Store exceptions pass through unchanged. Any other failure is wrapped as a ProtocolException.
       if (e instanceof RecordStoreFullException) {
         throw (RecordStoreFullException)e;
       }
       else if (e instanceof RecordStoreException) {
         throw (RecordStoreException)e;
       }
-      throw new MenuException (e.getMessage());
+      throw new ProtocolException (e.getMessage());
     }
     return result;
   }
@@ -263,7 +263,7 @@ public final class RecordEntry {
    * Only an entry with slot -1 gets a new slot and a key. An existing entry has just its record
    * rewritten.
    */
-  public final static void saveEntry (final RecordEntry entry, final int category) throws MenuException, RecordStoreException, RecordStoreFullException, IOException {
+  public final static void saveEntry (final RecordEntry entry, final int category) throws ProtocolException, RecordStoreException, RecordStoreFullException, IOException {
     boolean newSlot = entry.slot == -1;
     if (newSlot) {
       entry.slot = findFreeSlot();
@@ -274,7 +274,7 @@ public final class RecordEntry {
     }
   }
 
-  public final static void loadGroup (final int category, final Vector vector) throws RecordStoreException, MenuException {
+  public final static void loadGroup (final int category, final Vector vector) throws RecordStoreException, ProtocolException {
     collectEntries (category, 0, -1, vector);
   }
 
@@ -282,17 +282,17 @@ public final class RecordEntry {
    * Moves the entry to the start of group index and transfers its stored size from category to
    * index.
    */
-  public final static void insertEntry (final int category, final int index, final RecordEntry entry, final boolean save) throws IOException, RecordStoreException, MenuException {
+  public final static void insertEntry (final int category, final int index, final RecordEntry entry, final boolean save) throws IOException, RecordStoreException, ProtocolException {
     placeEntry (entry, category, index, 0);
     final long storeSize = StoredPage.getStoreSize (entry.time);
-    EMCL3.adjustCategorySize (category, -storeSize);
-    EMCL3.adjustCategorySize (index, storeSize);
+    EMCL3.addToGroup(category, -storeSize);
+    EMCL3.addToGroup(index, storeSize);
     if (save) {
-      EMCL3.saveState (false, true, false);
+      EMCL3.saveRecords(false, true, false);
     }
   }
 
-  public final static void writeRecord (final RecordEntry entry) throws IOException, RecordStoreException, MenuException {
+  public final static void writeRecord (final RecordEntry entry) throws IOException, RecordStoreException, ProtocolException {
     openStore (entry.slot);
     final int index = recordIndex (entry);
     boolean exist = false;
@@ -309,7 +309,7 @@ public final class RecordEntry {
         exist = true;
       }
       if (store.getSizeAvailable() <= buffer.size()) {
-        throw new MenuException (Strings.get (141));
+        throw new ProtocolException (Strings.get (141));
       }
       store.addRecord (buffer.toByteArray(), 0, buffer.size());
       Thread.yield();
@@ -325,25 +325,25 @@ public final class RecordEntry {
     output.writeLong (entry.score);
     output.write (entry.data);
     if (store.getSizeAvailable() <= buffer.size()) {
-      throw new MenuException (Strings.get (141));
+      throw new ProtocolException (Strings.get (141));
     }
     store.setRecord (index, buffer.toByteArray(), 0, buffer.size());
     closeStore();
   }
 
   /**
-   * Every failure, store errors included, is rethrown as a MenuException.
+   * Every failure, store errors included, is rethrown as a ProtocolException.
    */
-  public final static void removeEntry (final RecordEntry entry, final int category, final long dataSize, final boolean save) throws RecordStoreException, MenuException {
+  public final static void removeEntry (final RecordEntry entry, final int category, final long dataSize, final boolean save) throws RecordStoreException, ProtocolException {
     try {
       unplaceEntry (entry, category);
-      EMCL3.adjustCategorySize (category, -dataSize);
+      EMCL3.addToGroup(category, -dataSize);
       if (save) {
-        EMCL3.saveState (false, true, false);
+        EMCL3.saveRecords(false, true, false);
       }
     }
     catch (Exception e) {
-      throw new MenuException (e.getMessage());
+      throw new ProtocolException (e.getMessage());
     }
   }
 
@@ -434,7 +434,7 @@ public final class RecordEntry {
    * A count of -1 means the whole group. Collection stops at the group end either way. The store
    * is closed once, after all loads.
    */
-  public final static void collectEntries (final int category, final int start, final int count, final Vector result) throws RecordStoreFullException, RecordStoreException, MenuException {
+  public final static void collectEntries (final int category, final int start, final int count, final Vector result) throws RecordStoreFullException, RecordStoreException, ProtocolException {
     final int entryStart = groupStart (category);
     final int entryEnd = entryStart + (int)groupSizes[category-1];
     final int first = entryStart + start;

@@ -51,7 +51,7 @@ public final class RecordListScreen {
     try {
       mainList = (List) createScreen((byte) 1, 0, 0);
       if (showList) {
-        EMCL3.app.displayController.setCurrent(null, mainList);
+        EMCL3.app.displayController.showAlertThen(null, mainList);
       }
     } catch (Exception e) {
       MailUtils.showAlertFor(e.getMessage(), EMCL3.mainList, AlertType.ERROR, Alert.FOREVER);
@@ -74,7 +74,7 @@ public final class RecordListScreen {
       // below only when the worker was inactive, so a busy worker keeps all input to itself.
       if (worker != null && (!(active = worker.isActive()) || worker.handleCommand(c, d))) {
         worker = null;
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 3, 0, -1));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 3, 0, -1));
       }
       if (!active) {
         if (d == mainList) {
@@ -83,18 +83,18 @@ public final class RecordListScreen {
             EMCL3.listMenu = null;
             // Leaving resets paging so the list reopens at the first page.
             pageStart = 0;
-            EMCL3.app.displayController.setCurrent(null, EMCL3.app.getRootScreen());
+            EMCL3.app.displayController.showAlertThen(null, EMCL3.app.getDisplayable());
           } else if (c == EMCL3.app.nextCommand) {
             // Each list page holds 50 records. The list is nulled so createScreen reloads it from
             // the new start.
             pageStart += 50;
             mainList = null;
-            EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+            EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
           } else if (c == EMCL3.app.prevCommand) {
             // Clamped at 0, for example 100 goes to 50 and 0 stays 0.
             pageStart = Math.max(pageStart - 50, 0);
             mainList = null;
-            EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+            EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
           } else if (c == EMCL3.app.newCommand) {
             EMCL3.dialog = new MailTask((byte) 11, mode);
             EMCL3.dialog.start2();
@@ -103,7 +103,7 @@ public final class RecordListScreen {
           }
         } else if (d == menuList) {
           if (c == EMCL3.app.backCommand) {
-            EMCL3.app.displayController.setCurrent(null, createScreen(previousState, 0, lastIndex));
+            EMCL3.app.displayController.showAlertThen(null, createScreen(previousState, 0, lastIndex));
             menuList = null;
           } else {
             switch (state) {
@@ -123,7 +123,7 @@ public final class RecordListScreen {
                     // Release the old text before reading it again.
                     page.text = null;
                     System.gc();
-                    page.text = page.readTextAt(4500, name, 0);
+                    page.text = page.readText(4500, name, 0);
                   }
                   System.gc();
                 }
@@ -171,7 +171,7 @@ public final class RecordListScreen {
                   state = 1;
                   updateCommands((byte) 1, false);
                   Alert alertBox = MailUtils.createInfoAlert(p.getMessage(), 3000);
-                  EMCL3.app.displayController.setCurrent(alertBox, mainList);
+                  EMCL3.app.displayController.showAlertThen(alertBox, mainList);
                   EMCL3.menu = null;
                 }
                 System.gc();
@@ -192,7 +192,7 @@ public final class RecordListScreen {
                   entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
                   page = openRecord(entry, false);
                 }
-                EMCL3.app.displayController.setCurrent(null, createScreen((byte) 3, 0, -1));
+                EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 3, 0, -1));
                 break;
               case 10: {
                 removeCommands();
@@ -209,7 +209,7 @@ public final class RecordListScreen {
                 } else if (stateAction == 1) {
                   state = 1;
                   updateCommands((byte) 1, false);
-                  EMCL3.app.displayController.setCurrent(MailUtils.createConfirmAlert(Strings.get(93), 1500), mainList);
+                  EMCL3.app.displayController.showAlertThen(MailUtils.createConfirmAlert(Strings.get(93), 1500), mainList);
                 }
                 page = null;
                 entry = null;
@@ -226,10 +226,10 @@ public final class RecordListScreen {
             switch (lastState) {
               case 1:
                 page = null;
-                EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+                EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
                 break;
               case 3:
-                EMCL3.app.displayController.setCurrent(null, createScreen((byte) 3, 0, -1));
+                EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 3, 0, -1));
                 break;
               default:
                 break;
@@ -240,19 +240,19 @@ public final class RecordListScreen {
               mainList.setSelectedIndex(currentIndex - 1, true);
             }
             entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
-            StoredPage.recreate(entry, mode, true);
+            StoredPage.delete(entry, mode, true);
             removeItem(currentIndex);
             Alert alertBox = MailUtils.createConfirmAlert(Strings.get(44), 1500);
-            EMCL3.app.displayController.setCurrent(alertBox);
+            EMCL3.app.displayController.showAlert(alertBox);
             // The last item of this page was deleted. pageStart is recomputed before the list is
             // rebuilt.
             if (mainList.size() == 0) {
               mainList = null;
               pageStart = RecordEntry.clampIndex(mode, selection);
-              EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+              EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
             } else {
               mainList = null;
-              EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+              EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
             }
             entry = null;
             page = null;
@@ -265,10 +265,10 @@ public final class RecordListScreen {
                 page = null;
                 entry = null;
                 System.gc();
-                EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+                EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
                 break;
               case 5:
-                EMCL3.app.displayController.setCurrent(null, createScreen(lastState, 0, lastIndex));
+                EMCL3.app.displayController.showAlertThen(null, createScreen(lastState, 0, lastIndex));
                 break;
               default:
                 break;
@@ -317,7 +317,7 @@ public final class RecordListScreen {
           // new list.
           if (mainList == null) {
             MailUtils.pendingItems = new Vector();
-            mainList = createList(StoredPage.getListTitle(mode), mode, pageStart, List.IMPLICIT, MailUtils.pendingItems, mainList == null);
+            mainList = createList(StoredPage.getTypeTitle(mode), mode, pageStart, List.IMPLICIT, MailUtils.pendingItems, mainList == null);
             mainList.addCommand(EMCL3.app.backCommand);
           }
           this.state = state;
@@ -327,7 +327,7 @@ public final class RecordListScreen {
           }
         } catch (Exception e) {
           Alert alertBox = MailUtils.createErrorAlert(e.getMessage(), Alert.FOREVER);
-          EMCL3.app.displayController.setCurrent(alertBox, EMCL3.mainList);
+          EMCL3.app.displayController.showAlertThen(alertBox, EMCL3.mainList);
           EMCL3.listMenu = null;
         }
         break;
@@ -336,7 +336,7 @@ public final class RecordListScreen {
         break;
       case 5:
         form = null;
-        form = page.buildDetailForm(name);
+        form = page.createDetailsForm(name);
         form.addCommand(EMCL3.app.backCommand);
         break;
       case 6:
@@ -353,7 +353,7 @@ public final class RecordListScreen {
         break;
       case 8:
         // page may be null here, in which case null is passed instead of the charset.
-        menuList = MailUtils.createSelectionList(page != null ? page.getCharset().toUpperCase() : null);
+        menuList = MailUtils.createSelectionList(page != null ? page.getBodyCharset().toUpperCase() : null);
         break;
       case 9:
         alert = MailUtils.createAlertWithCommands(Strings.get(19), EMCL3.app,
@@ -433,7 +433,7 @@ public final class RecordListScreen {
       // ended, and only charPosition comes from the previous page's fourth slot.
       charPosition = ((Integer) history.elementAt(offset - 1)).intValue();
     }
-    form = page.buildViewForm(pageOffset, name, charPosition);
+    form = page.createTextForm(pageOffset, name, charPosition);
     updateCommands((byte) 3, page.segmentIndex != -1);
     form.addCommand(EMCL3.app.backCommand);
     if (page != null) {
@@ -479,7 +479,7 @@ public final class RecordListScreen {
       }
       EMCL3.app.openCommand = null;
       EMCL3.app.infoCommand = null;
-      EMCL3.app.detailCommand = null;
+      EMCL3.app.detailsCommand = null;
       EMCL3.app.printCommand = null;
       EMCL3.app.filterCommand = null;
       EMCL3.app.archiveCommand = null;
@@ -520,11 +520,11 @@ public final class RecordListScreen {
     }
     try {
       if (c == EMCL3.app.homeCommand) {
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 3, -1, -1));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 3, -1, -1));
       } else if (c == EMCL3.app.backToListCommand || (EMCL3.app.cancelCommand != null && c == EMCL3.app.cancelCommand)) {
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 3, 1, -1));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 3, 1, -1));
       } else if (c == EMCL3.app.infoCommand) {
-        EMCL3.app.displayController.showAlertCurrent((Alert) createScreen((byte) 9, 0, -1));
+        EMCL3.app.displayController.showErrorAlert((Alert) createScreen((byte) 9, 0, -1));
       } else if (c == EMCL3.app.markReadCommand) {
         entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
         // Done only for entries not yet of type 1. The list item is rewritten before the entry is
@@ -535,23 +535,23 @@ public final class RecordListScreen {
           entry.addFlag(128);
           entry.addFlag(131072);
           addItem(mainList, true, currentIndex, entry);
-          RecordEntry.syncEntry(entry, mode);
+          RecordEntry.saveEntry(entry, mode);
         }
         Alert alertBox = MailUtils.createConfirmAlert(Strings.get(134), 1500);
-        EMCL3.app.displayController.setCurrent(alertBox, createScreen((byte) 1, 0, 0));
+        EMCL3.app.displayController.showAlertThen(alertBox, createScreen((byte) 1, 0, 0));
       } else if (c == EMCL3.app.filterCommand || c == EMCL3.app.sortCommand) {
         entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
         page = openRecord(entry, true);
-        page.content = MailUtils.buildTitle(page, page.encodedBody, name);
+        page.content = MailUtils.decodeHeader(page, page.encodedBody, name);
         replaceMode = c == EMCL3.app.sortCommand;
         Displayable screen = createScreen((byte) 6, 0, 0);
-        EMCL3.app.displayController.setCurrent(null, screen);
+        EMCL3.app.displayController.showAlertThen(null, screen);
       } else if (c == EMCL3.app.archiveCommand) {
         removeCommands();
         Thread.yield();
         entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
         page = openRecord(entry, true);
-        page.content = MailUtils.buildTitle(page, page.encodedBody, name);
+        page.content = MailUtils.decodeHeader(page, page.encodedBody, name);
         page.subtitle = "";
         page.author = "";
         page.copyright = "";
@@ -569,7 +569,7 @@ public final class RecordListScreen {
           page.charPosition = 0;
           page.text = null;
           System.gc();
-          page.text = page.readTextAt(4500, name, 0);
+          page.text = page.readText(4500, name, 0);
         }
         RecordEntry nre;
         (nre = new RecordEntry(entry, true, true)).type = 0;
@@ -584,7 +584,7 @@ public final class RecordListScreen {
           state = 1;
           updateCommands((byte) 1, false);
           Alert alertBox = MailUtils.createInfoAlert(p.getMessage(), 3000);
-          EMCL3.app.displayController.setCurrent(alertBox, mainList);
+          EMCL3.app.displayController.showAlertThen(alertBox, mainList);
           EMCL3.menu = null;
         }
       } else if (c == EMCL3.app.importCommand) {
@@ -596,7 +596,7 @@ public final class RecordListScreen {
       } else if (c == EMCL3.app.viewCommand) {
         switch (mode) {
           case 4:
-            EMCL3.app.displayController.setCurrent(null, createScreen((byte) 10, 0, 0));
+            EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 10, 0, 0));
             break;
           case 5:
             removeCommands();
@@ -615,7 +615,7 @@ public final class RecordListScreen {
         Thread.yield();
         entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
         page = openRecord(entry, true);
-        page.content = MailUtils.buildTitle(page, page.encodedBody, name);
+        page.content = MailUtils.decodeHeader(page, page.encodedBody, name);
         RecordEntry nre = new RecordEntry(entry, true, true);
         if (entry.hasFlag(262144)) {
           page.text = "";
@@ -623,7 +623,7 @@ public final class RecordListScreen {
           page.segmentIndex = 0;
           page.scrollOffset = 0;
           page.charPosition = 0;
-          page.text = page.readTextAt(5000, name, 0);
+          page.text = page.readText(5000, name, 0);
         }
         Thread.yield();
         try {
@@ -638,16 +638,16 @@ public final class RecordListScreen {
           state = 1;
           updateCommands((byte) 1, false);
           Alert alertBox = MailUtils.createInfoAlert(p.getMessage(), 3000);
-          EMCL3.app.displayController.setCurrent(alertBox, mainList);
+          EMCL3.app.displayController.showAlertThen(alertBox, mainList);
           EMCL3.menu = null;
         }
         Thread.yield();
       } else if (c == EMCL3.app.tagCommand) {
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 7, 0, 0));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 7, 0, 0));
       } else if (c == EMCL3.app.removeCommand) {
         worker = new FileBrowser((byte) 1, page);
       } else if (c == EMCL3.app.replyCommand) {
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 8, 0, -1));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 8, 0, -1));
       } else if (c == EMCL3.app.refreshCommand) {
         // The record is loaded again only from the list. From the text view the page already open
         // is used for the detail form.
@@ -658,7 +658,7 @@ public final class RecordListScreen {
           entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
           page = openRecord(entry, false);
         }
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 5, 0, -1));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 5, 0, -1));
       } else if (c == EMCL3.app.selectCommand) {
         name = null;
         entry = (RecordEntry) MailUtils.pendingItems.elementAt(currentIndex);
@@ -676,7 +676,7 @@ public final class RecordListScreen {
         history.addElement(new Integer(0));
         history.addElement(new Integer(0));
         history.addElement(new Integer(0));
-        EMCL3.app.displayController.setCurrent(null, createScreen((byte) 3, 0, -1));
+        EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 3, 0, -1));
       }
     } catch (Throwable t) {
       String errorMessage = t.getMessage();
@@ -685,7 +685,7 @@ public final class RecordListScreen {
       // store is full.
       if (t instanceof InvalidRecordIDException) {
         errorMessage = Strings.get(44);
-        StoredPage.recreate(entry, mode, true);
+        StoredPage.delete(entry, mode, true);
         removeItem(currentIndex);
         int index = mainList.getSelectedIndex();
         mainList = null;
@@ -724,16 +724,16 @@ public final class RecordListScreen {
    * @param entry      record entry of the item
    */
   private static void setItem(List list, boolean multiline, boolean append, int index, RecordEntry entry) {
-    boolean bold = RecordEntry.isFlagSet(entry, 131072);
+    boolean bold = RecordEntry.hasFlag(entry, 131072);
     String title = formatItemText(entry, true, bold, multiline);
     String note = title + "\n" + formatItemText(entry, false, bold, multiline);
     // Appended items get no font here. createList sets the fonts of all items with fillList when
     // custom items are supported.
     if (append) {
-      list.append(note, EMCL3.getIcon(entry));
+      list.append(note, EMCL3.iconFor(entry));
       return;
     }
-    list.set(index, note, EMCL3.getIcon(entry));
+    list.set(index, note, EMCL3.iconFor(entry));
     styleItem(list, entry, index);
   }
 
@@ -782,7 +782,7 @@ public final class RecordListScreen {
    * Sets the font of a list item by the entry flags.
    */
   public static final void styleItem(List list, RecordEntry entry, int index) {
-    if (RecordEntry.isFlagSet(entry, 131072)) {
+    if (RecordEntry.hasFlag(entry, 131072)) {
       list.setFont(index, MailUtils.smallFont);
       return;
     }
@@ -799,28 +799,28 @@ public final class RecordListScreen {
     // Flags and the list item are updated only when the record is opened or its page is
     // compressed. A plain load for the detail form or a refresh leaves the entry untouched.
     if (open || page.compressed) {
-      RecordEntry.setFlag(entry, 64);
-      String[] storeNames = page.getStoreNames(2);
+      RecordEntry.addFlag(entry, 64);
+      String[] storeNames = page.getAttachmentUrls(2);
       // Flag 64 stays set only when the page has no segment names and no store names of kind 2.
       if (page.hasSegmentNames || storeNames != null && storeNames.length > 0) {
-        RecordEntry.clearFlag(entry, 64);
+        RecordEntry.removeFlag(entry, 64);
       }
       if (open) {
         entry.type = 0;
-        RecordEntry.setFlag(entry, 131072);
+        RecordEntry.addFlag(entry, 131072);
       }
       // The original value is kept because the field is cleared before saving. The page is written
       // back uncompressed once, and its text is loaded only after that save.
       boolean compressed = page.compressed;
       if (page.compressed) {
         page.compressed = false;
-        StoredPage.saveTo(page, entry, mode, false, true, -1L, true, null, true);
+        StoredPage.savePage(page, entry, mode, false, true, -1L, true, null, true);
       } else {
-        RecordEntry.syncEntry(entry, mode);
+        RecordEntry.saveEntry(entry, mode);
       }
       addItem(mainList, true, false, entry);
       if (compressed) {
-        page.loadText(0, true);
+        page.readBody(0, true);
       }
     }
     return page;
@@ -850,13 +850,13 @@ public final class RecordListScreen {
    */
   private void deleteRecord(int index, RecordEntry entry, int type, boolean confirm) throws RecordStoreException, IOException, ProtocolException {
     if (entry != null) {
-      RecordEntry.deleteEntry(mode, type, entry, true);
+      RecordEntry.insertEntry(mode, type, entry, true);
       removeItem(index);
     }
     if (confirm) {
-      Alert alertBox = MailUtils.createConfirmAlert(Strings.get(121, new String[] { StoredPage.getTypeName(type) }), 1500);
-      EMCL3.app.displayController.setCurrent(alertBox);
-      EMCL3.app.displayController.setCurrent(null, createScreen((byte) 1, 0, -1));
+      Alert alertBox = MailUtils.createConfirmAlert(Strings.format(121, new String[] { StoredPage.getPlainTypeLabel(type) }), 1500);
+      EMCL3.app.displayController.showAlert(alertBox);
+      EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
     }
     System.gc();
   }
@@ -1103,7 +1103,7 @@ public final class RecordListScreen {
       if ((remaining = itemCount - (offset + 50)) > 0) {
         int count = Math.min(remaining, 50);
         screen.addCommand(EMCL3.app.nextCommand = MailUtils.ensureCommand(EMCL3.app.nextCommand,
-            Strings.get(73, new String[] { String.valueOf(count) }), Command.ITEM, n++));
+            Strings.format(73, new String[] { String.valueOf(count) }), Command.ITEM, n++));
       }
       if (offset > 0) {
         screen.addCommand(EMCL3.app.prevCommand = MailUtils.ensureCommand(EMCL3.app.prevCommand, Strings.get(166), Command.ITEM, n));

@@ -159,13 +159,13 @@ public final class StoredPage
         {
             entry.time = currentStoreId;
             boolean unsaved = entry.slot == -1;
-            entry.update(this);
+            entry.setFlagsFromFormat(this);
             RecordEntry.saveEntry(entry, type);
-            RecordEntry.saveIndex(type);
+            RecordEntry.markUnsorted(type);
             // The old size is subtracted from usage only for a page that already had both a store
             // and an entry slot; a new one was never counted.
             if(!isNew && !unsaved)
-                EMCL3.addUsage(type, -oldSize);
+                EMCL3.addToGroup(type, -oldSize);
             // When the size reads the same as before, the store is measured again by reopening it
             // before being counted.
             if(oldSize == newSize)
@@ -173,8 +173,8 @@ public final class StoredPage
                 newSize = getStoreSize(storeId);
                 recordSize = newSize;
             }
-            EMCL3.addUsage(type, newSize);
-            EMCL3.refresh(false, true, true);
+            EMCL3.addToGroup(type, newSize);
+            EMCL3.saveRecords(false, true, true);
         }
     }
 
@@ -498,12 +498,12 @@ public final class StoredPage
             MailUtils.dataOutput.writeUTF(attachmentNames[i]);
 
         MailUtils.dataOutput.writeLong(timestamp);
-        if(MailUtils.availableSpace < MailUtils.responseStream.finalDigest())
+        if(MailUtils.availableSpace < MailUtils.responseStream.getBufferedCount())
             throw new RecordStoreFullException(Strings.get(158));
         if(recordStore.getNumRecords() >= 3)
-            recordStore.setRecord(3, MailUtils.dataBuffer, 0, MailUtils.responseStream.finalDigest());
+            recordStore.setRecord(3, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount());
         else
-            recordStore.addRecord(MailUtils.dataBuffer, 0, MailUtils.responseStream.finalDigest());
+            recordStore.addRecord(MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount());
     }
 
     public static final void savePage(StoredPage page, RecordEntry entry, int type, boolean ignored, 
@@ -559,7 +559,7 @@ public final class StoredPage
             }
             catch(Exception e)
             {
-                MailUtils.showAlertFor(e.getMessage(), EMCL3.app.getCurrentScreen(), AlertType.ERROR, -2);
+                MailUtils.showAlertFor(e.getMessage(), EMCL3.app.getDisplayable(), AlertType.ERROR, -2);
             }
             finally
             {
@@ -744,8 +744,8 @@ public final class StoredPage
             }
             catch(Exception e)
             {
-                Alert alert = MailUtils.createAlert(e.getMessage(), -2);
-                EMCL3.app.displayController.show(alert);
+                Alert alert = MailUtils.createErrorAlert(e.getMessage(), -2);
+                EMCL3.app.displayController.showAlert(alert);
             }
             result = new String(chars, 0, count);
         } else
@@ -783,16 +783,16 @@ public final class StoredPage
         }
         catch(Exception e)
         {
-            MailUtils.showMessage(e.getMessage(), EMCL3.app.getCurrentScreen());
+            MailUtils.showMessage(e.getMessage(), EMCL3.app.getDisplayable());
         }
         Thread.yield();
         try
         {
-            RecordEntry.remove(entry, type, size, update);
+            RecordEntry.removeEntry(entry, type, size, update);
         }
         catch(Exception e)
         {
-            MailUtils.showMessage(e.getMessage(), EMCL3.app.getCurrentScreen());
+            MailUtils.showMessage(e.getMessage(), EMCL3.app.getDisplayable());
         }
     }
 
@@ -898,7 +898,7 @@ public final class StoredPage
         long embeddedSize = 0L;
         long externalSize = 0L;
         String decodedTitle = MailUtils.decodeHeader(this, title.getBytes(), charsetName);
-        String decodedBody = MailUtils.decodeBody(this, encodedBody, 400, charsetName);
+        String decodedBody = MailUtils.decodeHeaderAt(this, encodedBody, 400, charsetName);
         String formTitle = decodedTitle != null && decodedTitle.length() > 0 ? decodedTitle : "\n";
         Form form = new Form(formTitle);
         form.append(MailUtils.createStringItem(Strings.get(132), decodedBody));
@@ -934,7 +934,7 @@ public final class StoredPage
                 // exists. Their size counts toward the total when it is known.
                 if(!MailUtils.isRmsUrl(urls[i]))
                 {
-                    if(EMCL3.hasFileAccess && MailUtils.fileExists(urls[i]))
+                    if(EMCL3.fileConnectionSupported && MailUtils.fileExists(urls[i]))
                     {
                         listed = true;
                         if((partSize = MailUtils.getFileSize(urls[i])) > -1L)
@@ -956,7 +956,7 @@ public final class StoredPage
                     String sizeText = "-";
                     String name;
                     // Names over 10 characters keep their first 9 characters plus Strings.get(22).
-                    if((name = MailUtils.decodeName(MailUtils.fileNameOf(urls[i]))).length() > 10)
+                    if((name = MailUtils.decodeSpaces(MailUtils.extractFileName(urls[i]))).length() > 10)
                         name = new StringBuffer().append(name.substring(0, 9)).append(Strings.get(22)).toString();
                     if(partSize > -1L)
                         sizeText = String.valueOf((partSize >> 10) + 1L);
@@ -1069,7 +1069,7 @@ public final class StoredPage
         if(pageIndex == 0)
         {
             form.append(MailUtils.createStringItem(Strings.get(118), MailUtils.decodeHeader(this, title.getBytes(), charsetName)));
-            form.append(MailUtils.createStringItem(Strings.get(132), MailUtils.decodeBody(this, encodedBody, 400, charsetName)));
+            form.append(MailUtils.createStringItem(Strings.get(132), MailUtils.decodeHeaderAt(this, encodedBody, 400, charsetName)));
             caption = Strings.get(120);
         }
         form.append(MailUtils.createStringItem(caption, readText(500, charsetName, offset)));
@@ -1134,7 +1134,7 @@ public final class StoredPage
         }
         entry.data[10] = (byte)Math.min(titleLength, 127);
         if(content == null && encodedBody != null)
-            content = MailUtils.decodeBytes(encodedBody, 0, encodedBody.length - 1, null, charset);
+            content = MailUtils.decodeTextPart(encodedBody, 0, encodedBody.length - 1, null, charset);
         else
         if(content == null)
             content = "";

@@ -117,7 +117,7 @@ public final class AppController implements Runnable
     {
         if (this.currentJob != null)
         {
-            return this.currentJob.account;
+            return this.currentJob.entry;
         }
         
         return null;
@@ -328,11 +328,11 @@ public final class AppController implements Runnable
             // of the menu.
             boolean isFirstRun = !this.store.load();
             keys = new Vector();
-            RecordStores.listNames(keys);
+            RecordStores.listLockFiles(keys);
             for (int i = 0; i < keys.size(); ++i)
             {
                 String name = (String)keys.elementAt(i);
-                String storeName = RecordStores.toRecordId(name);
+                String storeName = RecordStores.stripLockSuffix(name);
                 try
                 {
                     // Names starting with a digit are handled as message stores; names starting
@@ -347,23 +347,23 @@ public final class AppController implements Runnable
                         {
                             int order = MimeMessage.parseIdPrefix(storeName);
                             FolderList f = new FolderList(0, this.store);
-                            f.insertEntry(order, (RecordItem) null);
+                            f.insertEntry(order, (MimeMessage) null);
                             f.closeStreams();
                             this.store.save(false, false);
                             System.gc();
                         }
                         else
                         {
-                            RecordStore rs = RecordStores.openRecordStore("midlet-rms://" + storeName);
-                            rs.open();
-                            RecordStores.closeRecordStore(rs);
+                            RecordStore rs = RecordStores.open("midlet-rms://" + storeName);
+                            rs.releaseLock(true);
+                            RecordStores.release(rs);
                             int order = MimeMessage.parseIdPrefix(storeName);
                             MimeMessage m = new MimeMessage(order, -1);
                             m.loadIndex();
                             m.resetParts();
                             RecordItem item = m.toUiItem();
                             FolderList f = new FolderList(0, this.store);
-                            f.addEntry(item);
+                            f.addEntry(m);
                             f.closeStreams();
                             m.commit();
                             System.gc();
@@ -410,24 +410,24 @@ public final class AppController implements Runnable
                 RecordStore rs = null;
                 try
                 {
-                    rs = RecordStores.openRecordStore("midlet-rms://" + storeName);
+                    rs = RecordStores.open("midlet-rms://" + storeName);
                     // Every listed store is cleared after its pass, and failures here are ignored.
-                    rs.clear(true);
+                    rs.releaseLock(true);
                 }
                 catch (Exception e) // ignore
                 {}
                 finally
                 {
-                    RecordStores.closeRecordStore(rs);
+                    RecordStores.release(rs);
                 }
                 System.gc();
             }
             
             long available = AppUtils.getAvailableStorageSize();
             long used = 0L;
-            for (int i = 0; i < SettingsStore.getSlotBytes().length; ++i)
+            for (int i = 0; i < SettingsStore.getSlotSizes().length; ++i)
             {
-                used += SettingsStore.getSlotBytes()[i];
+                used += SettingsStore.getSlotSizes()[i];
             }
             long total = available + used;
             // Share of storage taken by slot data. Example: 960 used and 40 available gives 96%,
@@ -1233,7 +1233,7 @@ public final class AppController implements Runnable
                     Displayable prev = this.screenManager.display.getCurrent();
                     // Once the list reaches its maximum nothing is added and message 83 explains
                     // why.
-                    if (this.store.blacklist.size() < SettingsStore.getMaxBlacklist())
+                    if (this.store.blacklist.size() < SettingsStore.getMaxBlacklistSize())
                     {
                         RecordItem item = (RecordItem)this.folder.elementAt(this.folder.getFocusIndex());
                         MimeMessage doc = this.document;
@@ -1300,7 +1300,7 @@ public final class AppController implements Runnable
                 case 31: 
                 {
                     Displayable prev2 = this.screenManager.display.getCurrent();
-                    if (this.store.whitelist.size() < SettingsStore.getMaxWhitelist())
+                    if (this.store.whitelist.size() < SettingsStore.getMaxWhitelistSize())
                     {
                         RecordItem item = (RecordItem)this.folder.elementAt(this.folder.getFocusIndex());
                         MimeMessage doc = this.document;
@@ -1367,7 +1367,7 @@ public final class AppController implements Runnable
                     this.progressGauge = new Gauge(Messages.getString(226, new String[] { String.valueOf(count) }), false, 1, 0);
                     this.progressForm.append(this.progressGauge);
                     this.screenManager.showScreen(this.progressForm);
-                    int length = this.folder.buildIndexMap(this);
+                    int length = this.folder.removeAllInFolder(this);
                     // The entry is removed only when the index map covered every counted item, or
                     // the folder was empty. The confirmation alert is skipped for an empty folder.
                     if (length >= count || count == 0)
@@ -1441,17 +1441,17 @@ public final class AppController implements Runnable
                         String savedName = "";
                         if (message == 38)
                         {
-                            String fileName = AppUtils.toFileName(this.document.getPartName(this.document.unusedCount));
+                            String fileName = AppUtils.getFileName(this.document.getPartName(this.document.unusedCount));
                             this.document.savedFilePath = new StringBuffer().append(this.document.saveDirectory).append(fileName).toString();
                             savedName = this.getHelper().getEntryName(partIndex.intValue());
                         }
                         else if (message == 39)
                         {
-                            savedName = AppUtils.fileNameOf(path);
+                            savedName = AppUtils.getFileName(path);
                         }
                         // The confirmation uses the helper's entry name for 38 and the file name
                         // of the path for 39.
-                        if (!this.document.suppressConfirmation)
+                        if (!this.document.cancelled)
                         {
                             Alert a = AppUtils.createTimedConfirmationAlert(Messages.getString(3, new String[] { savedName }), 1500);
                             this.screenManager.enqueueAlert(a);
@@ -1465,15 +1465,15 @@ public final class AppController implements Runnable
                     this.handleMessage(1616, false, null);
                     this.commands.clearPending();
                     ItemEditor editor = this.browser;
-                    editor.finishEditing();
+                    editor.saveDraft();
                     // A completed edit returns either to the menu or to editor screen 1600, and
                     // each flag is reset once consumed. An unfinished edit goes back.
-                    if (editor.completed)
+                    if (editor.dirty)
                     {
-                        editor.completed = false;
-                        if (editor.returnToMenu)
+                        editor.dirty = false;
+                        if (editor.offlineMode)
                         {
-                            editor.returnToMenu = false;
+                            editor.offlineMode = false;
                             this.handleMessage(STATE_APP_MENU, false, null);
                             break;
                         }
@@ -1501,11 +1501,11 @@ public final class AppController implements Runnable
                     }
                     commands.exitCommand = CommandHandler.makeCommand(commands.exitCommand, Messages.getString(372), Command.BACK, 0);
                     commands.openCommand = CommandHandler.makeCommand(commands.openCommand, Messages.getString(376), Command.OK, 0);
-                    commands.moveCommand = CommandHandler.makeCommand(commands.moveCommand, Messages.getString(147), Command.OK, 1);
-                    commands.copyCommand = CommandHandler.makeCommand(commands.copyCommand, Messages.getString(146), Command.OK, 2);
-                    commands.renameCommand = CommandHandler.makeCommand(commands.renameCommand, Messages.getString(142), Command.OK, 3);
-                    commands.flagCommand = CommandHandler.makeCommand(commands.flagCommand, Messages.getString(148), Command.OK, 4);
-                    commands.markCommand = CommandHandler.makeCommand(commands.markCommand, Messages.getString(141), Command.OK, 5);
+                    commands.viewCommand = CommandHandler.makeCommand(commands.viewCommand, Messages.getString(147), Command.OK, 1);
+                    commands.editCommand = CommandHandler.makeCommand(commands.editCommand, Messages.getString(146), Command.OK, 2);
+                    commands.browseCommand = CommandHandler.makeCommand(commands.browseCommand, Messages.getString(142), Command.OK, 3);
+                    commands.settingsCommand = CommandHandler.makeCommand(commands.settingsCommand, Messages.getString(148), Command.OK, 4);
+                    commands.aboutCommand = CommandHandler.makeCommand(commands.aboutCommand, Messages.getString(141), Command.OK, 5);
 
                     Font[] fonts = new Font[] 
                     { 
@@ -1518,28 +1518,28 @@ public final class AppController implements Runnable
                     int num2 = 0;
                     if (SettingsStore.getSlotCounts() != null)
                     {
-                        num = SettingsStore.getSlotCounts()[FolderList.specialBase + 1];
+                        num = SettingsStore.getSlotCounts()[FolderList.SPECIAL_BASE + 1];
                     }
                     num2 = SettingsStore.getTotalSlotValue();
                     
                     info.append(new FileItem(
                         new String[]{ Messages.getString(111), "" }, 
-                        fonts, AppUtils.loadImage(2, -1), this, 
+                        fonts, AppUtils.getImage(2, -1), this, 
                         info, -1, null, false));
                     
                     info.append(new FileItem(
                         new String[]{ Messages.getString(85), "" }, 
-                        fonts, AppUtils.loadImage(3, -1), this, 
+                        fonts, AppUtils.getImage(3, -1), this, 
                         info, -1, null, false));
                     
                     info.append(new FileItem(
                         new String[]{ Messages.getString(96), Messages.getString(97, new String[] { String.valueOf(num2) }) }, 
-                        fonts, AppUtils.loadImage(4, -1), this, 
+                        fonts, AppUtils.getImage(4, -1), this, 
                         info, -1, null, false));
                     
                     info.append(new FileItem(
                         new String[]{ Messages.getString(102), Messages.getString(105, new String[]{ String.valueOf(num) }) }, 
-                        fonts, AppUtils.loadImage(5, -1), this, 
+                        fonts, AppUtils.getImage(5, -1), this, 
                         info, -1, null, false));
 
                     // The fifth item appears only while a connection is open.
@@ -1549,17 +1549,17 @@ public final class AppController implements Runnable
                             new String[] { 
                                 Messages.getString(88), 
                                 AppUtils.formatDuration(SettingsStore.getTotalBytes()) },
-                            fonts, AppUtils.loadImage(6, -1), this, 
+                            fonts, AppUtils.getImage(6, -1), this, 
                             info, -1, null, false));
                     }
                     
                     info.addCommand(this.commands.exitCommand);
                     info.addCommand(this.commands.openCommand);
-                    info.addCommand(this.commands.moveCommand);
-                    info.addCommand(this.commands.copyCommand);
-                    info.addCommand(this.commands.renameCommand);
-                    info.addCommand(this.commands.flagCommand);
-                    info.addCommand(this.commands.markCommand);
+                    info.addCommand(this.commands.viewCommand);
+                    info.addCommand(this.commands.editCommand);
+                    info.addCommand(this.commands.browseCommand);
+                    info.addCommand(this.commands.settingsCommand);
+                    info.addCommand(this.commands.aboutCommand);
                     info.setCommandListener(this.commands);
                     // The first display shows the whole menu screen. Later returns focus its first
                     // item instead.
@@ -1657,9 +1657,9 @@ public final class AppController implements Runnable
                     Form form2 = new Form(Messages.getString(197));
                     long available = AppUtils.getAvailableStorageSize();
                     long used = 0L;
-                    for (int i = 0; i < SettingsStore.getSlotBytes().length; ++i)
+                    for (int i = 0; i < SettingsStore.getSlotSizes().length; ++i)
                     {
-                        used += SettingsStore.getSlotBytes()[i];
+                        used += SettingsStore.getSlotSizes()[i];
                     }
                     long total = available + used;
                     int percent = 0;
@@ -1683,7 +1683,7 @@ public final class AppController implements Runnable
                     for (int i = 0; i < foldercount; ++i)
                     {
                         int currentFolderId = this.store.getEntryId(i);
-                        percent = (total > 0L) ? (int) ((SettingsStore.getSlotBytes()[currentFolderId] * 100L) / total) : 100;
+                        percent = (total > 0L) ? (int) ((SettingsStore.getSlotSizes()[currentFolderId] * 100L) / total) : 100;
                         gauge = new Gauge(FolderList.labelFor(currentFolderId, this.store), false, 100, percent);
                         gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                         form2.append(gauge);
@@ -1693,7 +1693,7 @@ public final class AppController implements Runnable
                     }
                     
                     int[] indexes;
-                    int foldercount2 = SettingsStore.getCustomFolderCount();
+                    int foldercount2 = SettingsStore.getFolderIds().length;
                     if (foldercount2 > 0)
                     {
                         indexes = SettingsStore.getFolderIds();
@@ -1702,7 +1702,7 @@ public final class AppController implements Runnable
                             percent = 0; 
                             if (total > 0L)
                             {
-                                percent = (int) ((SettingsStore.getSlotBytes()[indexes[i]] * 100L) / total);
+                                percent = (int) ((SettingsStore.getSlotSizes()[indexes[i]] * 100L) / total);
                             }
                             else
                             {
@@ -1717,18 +1717,18 @@ public final class AppController implements Runnable
                         }
                     }
                      
-                    percent = (total > 0L) ? (int) ((SettingsStore.getSlotBytes()[FolderList.specialBase + 3] * 100L) / total) : 100;
-                    gauge = new Gauge(FolderList.labelFor(FolderList.specialBase + 3, this.store), false, 100, percent);
+                    percent = (total > 0L) ? (int) ((SettingsStore.getSlotSizes()[FolderList.SPECIAL_BASE + 3] * 100L) / total) : 100;
+                    gauge = new Gauge(FolderList.labelFor(FolderList.SPECIAL_BASE + 3, this.store), false, 100, percent);
                     gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[FolderList.specialBase + 3]), String.valueOf(percent) }));
+                    sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[FolderList.SPECIAL_BASE + 3]), String.valueOf(percent) }));
                     sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     form2.append(gauge);
                     form2.append(sitem);
 
-                    percent = (total > 0L) ? (int) ((SettingsStore.getSlotBytes()[FolderList.specialBase + 2] * 100L) / total) : 100;
-                    gauge = new Gauge(FolderList.labelFor(FolderList.specialBase + 2, this.store), false, 100, percent);
+                    percent = (total > 0L) ? (int) ((SettingsStore.getSlotSizes()[FolderList.SPECIAL_BASE + 2] * 100L) / total) : 100;
+                    gauge = new Gauge(FolderList.labelFor(FolderList.SPECIAL_BASE + 2, this.store), false, 100, percent);
                     gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[FolderList.specialBase + 2]), String.valueOf(percent) }));
+                    sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[FolderList.SPECIAL_BASE + 2]), String.valueOf(percent) }));
                     sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     form2.append(gauge);
                     form2.append(sitem);
@@ -1792,22 +1792,22 @@ public final class AppController implements Runnable
                     
                     info.append(new FileItem(
                     new String[]{
-                            FolderList.labelFor(FolderList.specialBase + 0, this.store),
-                            FolderList.summaryFor(FolderList.specialBase + 0, this.store)},
-                        fonts, AppUtils.loadImage(7, -1),
-                        this, info, FolderList.specialBase + 0, this.commands.openCommand, false));
+                            FolderList.labelFor(FolderList.SPECIAL_BASE + 0, this.store),
+                            FolderList.summaryFor(FolderList.SPECIAL_BASE + 0, this.store)},
+                        fonts, AppUtils.getImage(7, -1),
+                        this, info, FolderList.SPECIAL_BASE + 0, this.commands.openCommand, false));
                     info.append(new FileItem(
                     new String[]{
-                            FolderList.labelFor(FolderList.specialBase + 1, this.store),
-                            FolderList.summaryFor(FolderList.specialBase + 1, this.store)},
-                        fonts, AppUtils.loadImage(5, -1),
-                        this, info, FolderList.specialBase + 1, this.commands.openCommand, false));
+                            FolderList.labelFor(FolderList.SPECIAL_BASE + 1, this.store),
+                            FolderList.summaryFor(FolderList.SPECIAL_BASE + 1, this.store)},
+                        fonts, AppUtils.getImage(5, -1),
+                        this, info, FolderList.SPECIAL_BASE + 1, this.commands.openCommand, false));
                     info.append(new FileItem(
                     new String[]{
-                            FolderList.labelFor(FolderList.specialBase + 2, this.store),
-                            FolderList.summaryFor(FolderList.specialBase + 2, this.store)},
-                        fonts, AppUtils.loadImage(8, -1),
-                        this, info, FolderList.specialBase + 2, this.commands.openCommand, false));
+                            FolderList.labelFor(FolderList.SPECIAL_BASE + 2, this.store),
+                            FolderList.summaryFor(FolderList.SPECIAL_BASE + 2, this.store)},
+                        fonts, AppUtils.getImage(8, -1),
+                        this, info, FolderList.SPECIAL_BASE + 2, this.commands.openCommand, false));
                     
                     info.addCommand(this.commands.cancelCommand);
                     info.setCommandListener(this.commands);
@@ -1826,7 +1826,7 @@ public final class AppController implements Runnable
                     this.folder = null;
                     this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
                     this.commands.openCommand = CommandHandler.makeCommand(this.commands.openCommand, Messages.getString(376), Command.OK, 0);
-                    this.commands.indexCommand = CommandHandler.makeCommand(this.commands.indexCommand, Messages.getString(138), Command.OK, 4);
+                    this.commands.pickCommand = CommandHandler.makeCommand(this.commands.pickCommand, Messages.getString(138), Command.OK, 4);
                     Font[] fonts = new Font[] 
                     { 
                         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 
@@ -1841,17 +1841,17 @@ public final class AppController implements Runnable
                             new String[]{
                                 FolderList.labelFor(folderId, this.store),
                                 FolderList.summaryFor(folderId, this.store)},
-                            fonts, AppUtils.loadImage(4, -1),
+                            fonts, AppUtils.getImage(4, -1),
                             this, info, i, this.commands.openCommand, true);
                         long entryKey = this.store.getEntryKey(i);
                         // Entries whose key the store does not know get an extra index command.
-                        if (!this.store.isKnownKey(entryKey))
+                        if (!this.store.containsFolderKey(entryKey))
                         {
-                            fileItem.addCommand(this.commands.indexCommand);
+                            fileItem.addCommand(this.commands.pickCommand);
                         }
                         info.append(fileItem);
                     }
-                    int customCount = SettingsStore.getCustomFolderCount();
+                    int customCount = SettingsStore.getFolderIds().length;
                     if (customCount > 0)
                     {
                         int[] ids = SettingsStore.getFolderIds();
@@ -1860,16 +1860,16 @@ public final class AppController implements Runnable
                             String[] labels = new String[]{
                                 FolderList.labelFor(ids[i], this.store),
                                 FolderList.summaryFor(ids[i], this.store)};
-                            Image image = AppUtils.loadImage(11, -1);
+                            Image image = AppUtils.getImage(11, -1);
                             info.append(new ReorderItem(labels, fonts, image, this, info, ids[i], this.commands.openCommand));
                         }
                     }
                     info.append(new FileItem(
                     new String[]{
-                            FolderList.labelFor(FolderList.specialBase + 3, this.store),
-                            FolderList.summaryFor(FolderList.specialBase + 3, this.store)},
-                        fonts, AppUtils.loadImage(10, -1),
-                        this, info, FolderList.specialBase + 3, this.commands.openCommand, false));
+                            FolderList.labelFor(FolderList.SPECIAL_BASE + 3, this.store),
+                            FolderList.summaryFor(FolderList.SPECIAL_BASE + 3, this.store)},
+                        fonts, AppUtils.getImage(10, -1),
+                        this, info, FolderList.SPECIAL_BASE + 3, this.commands.openCommand, false));
                     info.addCommand(this.commands.cancelCommand);
                     info.setCommandListener(this.commands);
                     // A focusIndex of 0 never takes this path and shows the list from the top. Any
@@ -1952,9 +1952,9 @@ public final class AppController implements Runnable
                 
                 case 1506: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
-                    Alert a = AppUtils.createAlert(Messages.getString(18), this.commands, this.commands.yesCommand, this.commands.noCommand);
+                    Alert a = AppUtils.createAlert(Messages.getString(18), this.commands, this.commands.yesCommand, this.commands.helpCommand);
                     this.screenManager.showPriorityAlert(a);
                 }
                 break;
@@ -2018,7 +2018,7 @@ public final class AppController implements Runnable
                 {
                     this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
                     List list = new List(Messages.getString(260), List.IMPLICIT);
-                    int[] indexes = this.folder.getTargetFolderIds(this.store);
+                    int[] indexes = this.folder.buildIndexMap(this.store);
                     for (int i = 0; i < indexes.length; ++i)
                     {
                         list.append(FolderList.labelFor(indexes[i], this.store), null);
@@ -2057,13 +2057,13 @@ public final class AppController implements Runnable
 
                 case 1513: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
                     Alert a = AppUtils.createAlert(Messages.getString(16, new String[] 
                         {
                             String.valueOf(this.folder.selectedCount),
                             FolderList.labelFor(this.folder.folderIndex, this.store)
-                        }), this.commands, this.commands.yesCommand, this.commands.noCommand);
+                        }), this.commands, this.commands.yesCommand, this.commands.helpCommand);
 
                     this.screenManager.showPriorityAlert(a);
                 }
@@ -2095,7 +2095,7 @@ public final class AppController implements Runnable
                     {
                         this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
                         this.screenManager.showInfo(Messages.getString(58));
-                        int selected = this.folder.listView.selectedIndex;
+                        int selected = this.folder.listView.focusIndex;
                         RecordItem item = (RecordItem)this.folder.listView.get(selected);
                         try
                         {
@@ -2115,7 +2115,7 @@ public final class AppController implements Runnable
                                 item.clearFlag(8);
                                 item.clearFlag(4096);
                                 item.setFlag(16);
-                                this.folder.addEntry(item);
+                                this.folder.replaceRecord(item);
                                 item.removeCommands();
                                 item.addCommands();
                                 this.store.adjustSlotSize(this.folder.folderIndex, -1);
@@ -2143,7 +2143,7 @@ public final class AppController implements Runnable
                         Integer param = (Integer)args[0];
                         int folderIndex = param.intValue();
                         // A details screen is shown while the folder loads from storage.
-                        this.screenManager.showScreen(FolderList.detailsFor(folderIndex, store));
+                        this.screenManager.showInfo(FolderList.detailsFor(folderIndex, store));
                         Alert alert5 = null;
         
                         this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
@@ -2160,7 +2160,7 @@ public final class AppController implements Runnable
                             if (e instanceof StorageException)
                             {
                                 StorageException storageError = (StorageException)e;
-                                if (storageError.code == StorageException.NOT_FOUND)
+                                if (storageError.errorCode == StorageException.ERROR_NOT_FOUND)
                                 {
                                     String msg = Messages.getString(296);
                                     alert5 = AppUtils.createTimedErrorAlert(msg, -2);
@@ -2246,7 +2246,7 @@ public final class AppController implements Runnable
                         // The default encoding is passed as null, and extra 3 falls back to extra
                         // 1 when empty.
                         enc2 = attr;
-                        if (attr.equalsIgnoreCase(SettingsStore.ENCODING))
+                        if (attr.equalsIgnoreCase(SettingsStore.defaultEncoding))
                         {
                             enc2 = null;
                         }
@@ -2300,11 +2300,11 @@ public final class AppController implements Runnable
                 
                 case 1542: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
                     final Alert alert2 = AppUtils.createAlert(
                         Messages.getString(14, new String[] { this.currentItem.displayName }),
-                        this.commands, this.commands.yesCommand, this.commands.noCommand);
+                        this.commands, this.commands.yesCommand, this.commands.helpCommand);
                     
                     this.screenManager.showPriorityAlert(alert2);
                 }
@@ -2312,13 +2312,13 @@ public final class AppController implements Runnable
                 
                 case 1543: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
                     // The confirmation names the entry at selectedIndex and its item count.
                     int targetFolder = this.store.getEntryId(this.selectedIndex);
                     String targetName = this.store.getEntryNameById(targetFolder);
                     int count = SettingsStore.getSlotCounts()[targetFolder];
-                    Alert a = AppUtils.createAlert(Messages.getString(16, new String[] { String.valueOf(count), targetName }), this.commands, this.commands.yesCommand, this.commands.noCommand);
+                    Alert a = AppUtils.createAlert(Messages.getString(16, new String[] { String.valueOf(count), targetName }), this.commands, this.commands.yesCommand, this.commands.helpCommand);
 
                     this.screenManager.showPriorityAlert(a);
                 }
@@ -2326,9 +2326,9 @@ public final class AppController implements Runnable
                 
                 case 1609: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
-                    Alert a = AppUtils.createAlert(Messages.getString(81), this.commands, this.commands.yesCommand, this.commands.noCommand);
+                    Alert a = AppUtils.createAlert(Messages.getString(81), this.commands, this.commands.yesCommand, this.commands.helpCommand);
 
                     this.screenManager.showPriorityAlert(a);
                 }
@@ -2348,7 +2348,7 @@ public final class AppController implements Runnable
                     this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
                     // The default file name is the part name without its extension. It is stored
                     // on the document before the user edits it.
-                    String fileName = AppUtils.getFileName(AppUtils.stripExtension(this.document.getPartName(this.document.unusedCount)));
+                    String fileName = AppUtils.getFileName(AppUtils.removeExtension(this.document.getPartName(this.document.unusedCount)));
                     this.document.setDefaultFileName(fileName);
                     TextBox box = AppUtils.createTextBox(Messages.getString(344), fileName, 50, 0);
                     box.addCommand(this.commands.yesCommand);
@@ -2360,8 +2360,8 @@ public final class AppController implements Runnable
                 
                 case 1616: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
-                    Form form9 = AppUtils.createProgressForm(Messages.getString(223), this.commands, this.commands.noCommand);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
+                    Form form9 = AppUtils.createProgressForm(Messages.getString(223), this.commands, this.commands.helpCommand);
                     this.screenManager.showScreen(form9);
                 }
                 break;
@@ -2386,9 +2386,9 @@ public final class AppController implements Runnable
                 case 2613: 
                 case 2615: 
                 {
-                    this.commands.noCommand = CommandHandler.makeCommand(this.commands.noCommand, Messages.getString(371), Command.BACK, 0);
+                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(371), Command.BACK, 0);
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
-                    Alert a = AppUtils.createAlert(Messages.getString(34), this.commands, this.commands.yesCommand, this.commands.noCommand);
+                    Alert a = AppUtils.createAlert(Messages.getString(34), this.commands, this.commands.yesCommand, this.commands.helpCommand);
                     this.screenManager.showPriorityAlert(a);
                 }
                 break;
@@ -2446,8 +2446,8 @@ public final class AppController implements Runnable
                 case 2707: 
                 {
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
-                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(156), Command.OK, 0);
-                    Alert a = AppUtils.createAlert(Messages.getString(10), this.commands, this.commands.yesCommand, this.commands.helpCommand);
+                    this.commands.commitCommand = CommandHandler.makeCommand(this.commands.commitCommand, Messages.getString(156), Command.OK, 0);
+                    Alert a = AppUtils.createAlert(Messages.getString(10), this.commands, this.commands.yesCommand, this.commands.commitCommand);
                     a.setCommandListener(this.commands);
                     this.screenManager.showPriorityAlert(a);
                 }
@@ -2456,8 +2456,8 @@ public final class AppController implements Runnable
                 case 2801: 
                 {
                     this.commands.yesCommand = CommandHandler.makeCommand(this.commands.yesCommand, Messages.getString(374), Command.OK, 0);
-                    this.commands.helpCommand = CommandHandler.makeCommand(this.commands.helpCommand, Messages.getString(156), Command.OK, 0);
-                    Alert a = AppUtils.createAlert(Messages.getString(5), this.commands, this.commands.yesCommand, this.commands.helpCommand);
+                    this.commands.commitCommand = CommandHandler.makeCommand(this.commands.commitCommand, Messages.getString(156), Command.OK, 0);
+                    Alert a = AppUtils.createAlert(Messages.getString(5), this.commands, this.commands.yesCommand, this.commands.commitCommand);
                     a.setCommandListener(this.commands);
                     this.screenManager.showPriorityAlert(a);
                 }

@@ -2328,4 +2328,27 @@ public final class AppUtils {
         }
         return fileSize;
     }
+
+    /**
+     * Returns the text a user typed, without leading and trailing blanks when trim is set; null
+     * stays null.
+     */
+    public static String cleanInput(final String text, final boolean trim) {
+        if (text == null || !trim) {
+            return text;
+        }
+        return text.trim();
+    }
+
+    /**
+     * Returns the name with each character a file name may not hold replaced by '_'.
+     */
+    public static String sanitizeName(final String name) {
+        final StringBuffer result = new StringBuffer(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            final char c = name.charAt(i);
+            result.append("\\/:*?\"<>|".indexOf(c) > -1 ? '_' : c);
+        }
+        return result.toString();
+    }
 }

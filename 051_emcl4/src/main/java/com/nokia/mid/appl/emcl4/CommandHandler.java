@@ -1,10 +1,10 @@
 package com.nokia.mid.appl.emcl4;
 
-import com.nokia.mid.appl.emcl4.data.Account;
-import com.nokia.mid.appl.emcl4.data.DataStore;
-import com.nokia.mid.appl.emcl4.data.Folder;
+import com.nokia.mid.appl.emcl4.data.MailAccount;
+import com.nokia.mid.appl.emcl4.data.SettingsStore;
+import com.nokia.mid.appl.emcl4.data.FolderList;
 import com.nokia.mid.appl.emcl4.gui.ConfigScreen;
-import com.nokia.mid.appl.emcl4.gui.FileAccess;
+import com.nokia.mid.appl.emcl4.gui.FileBrowser;
 import com.nokia.mid.appl.emcl4.gui.FileItem;
 import com.nokia.mid.appl.emcl4.gui.ItemInfo;
 import com.nokia.mid.appl.emcl4.protocol.ProtocolException;
@@ -90,6 +90,23 @@ public final class CommandHandler implements CommandListener, Runnable {
     public Command menuCommand;
     public Command nextPageCommand;
     public Command searchCommand;
+    public Command closeCommand;
+    public Command fetchCommand;
+    public Command startMarkingCommand;
+    public Command startMarkAllCommand;
+    public Command markReadCommand;
+    public Command markUnreadCommand;
+    public Command restoreCommand;
+    public Command markAllCommand;
+    public Command unmarkAllCommand;
+    public Command sendMarkedCommand;
+    public Command deleteMarkedCommand;
+    public Command copyMarkedCommand;
+    public Command moveMarkedCommand;
+    public Command removeMarkedCommand;
+    public Command reorderCommand;
+    public Command moveUpCommand;
+    public Command moveDownCommand;
     /** 
      * The command that invokes handler
      */     
@@ -109,7 +126,7 @@ public final class CommandHandler implements CommandListener, Runnable {
     /** 
      * the data store
      */     
-    private DataStore store;
+    private SettingsStore store;
     /** 
      * The worker running in a separated thread
      */     
@@ -257,7 +274,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.markStackBase();
                                     owner.screenManager.display.getCurrent();
                                     try {
-                                        Utilities.checkReady(store, owner.currentState, true, false, false, false);
+                                        AppUtils.checkSpace(store, owner.currentState, true, false, false, false);
                                         // With several folders the user picks one in state 1016.
                                         // With exactly one, account 0 is loaded and the picker is
                                         // skipped. With none, an error alert is shown over the
@@ -266,15 +283,15 @@ public final class CommandHandler implements CommandListener, Runnable {
                                             owner.enqueue(1016, null);
                                         } else if (folderCount == 1) {
                                             try {
-                                                owner.currentItem = Account.load(0, store);
+                                                owner.currentItem = MailAccount.loadAccountAt(0, store);
                                                 owner.enqueue(26, new Object[] {new Integer(5)});
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
                                         } else {
                                             Displayable backScreen = owner.screenManager.display.getCurrent();
-                                            Alert alert = Utilities.errorAlert(Messages.getMessage(50), 3000);
-                                            owner.screenManager.showAlert(alert, backScreen);
+                                            Alert alert = AppUtils.createTimedErrorAlert(Messages.getMessage(50), 3000);
+                                            owner.screenManager.showAlertThen(alert, backScreen);
                                             // clearPending re-enables input because no new state
                                             // is queued on this path.
                                             clearPending();
@@ -282,8 +299,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         quitLoop = true;
                                     } catch (ProtocolException pex) {
                                         Displayable backScreen = owner.screenManager.display.getCurrent();
-                                        Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                        owner.screenManager.showAlert(alert, backScreen);
+                                        Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                        owner.screenManager.showAlertThen(alert, backScreen);
                                         clearPending();
                                         quitLoop = true;
                                     }
@@ -299,7 +316,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         owner.enqueue(2030, null);
                                     } else if (folderCount > 0) {
                                         try {
-                                            owner.currentItem = Account.load(0, store);
+                                            owner.currentItem = MailAccount.loadAccountAt(0, store);
                                             owner.markStackBase();
                                             owner.enqueue(12, new Object[] {new Integer(13)});
                                         } catch (Exception ex) {
@@ -307,8 +324,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         }
                                     } else {
                                         Displayable backScreen = owner.screenManager.display.getCurrent();
-                                        Alert alert = Utilities.errorAlert(Messages.getMessage(50), 3000);
-                                        owner.screenManager.showAlert(alert, backScreen);
+                                        Alert alert = AppUtils.createTimedErrorAlert(Messages.getMessage(50), 3000);
+                                        owner.screenManager.showAlertThen(alert, backScreen);
                                         clearPending();
                                     }
                                     quitLoop = true;
@@ -352,7 +369,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 owner.enqueue(1502, null);
                             } else if (folderCount > 0) {
                                 try {
-                                    owner.currentItem = Account.load(0, store);
+                                    owner.currentItem = MailAccount.loadAccountAt(0, store);
                                     owner.enqueue(12, new Object[] {new Integer(9)});
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -360,8 +377,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 quitLoop = true;
                             } else {
                                 Displayable backScreen = owner.screenManager.display.getCurrent();
-                                Alert alert = Utilities.errorAlert(Messages.getMessage(50), 3000);
-                                owner.screenManager.showAlert(alert, backScreen);
+                                Alert alert = AppUtils.createTimedErrorAlert(Messages.getMessage(50), 3000);
+                                owner.screenManager.showAlertThen(alert, backScreen);
                                 clearPending();
                                 quitLoop = true;
                             }
@@ -375,7 +392,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 owner.enqueue(1503, null);
                             } else if (folderCount > 0) {
                                 try {
-                                    owner.currentItem = Account.load(0, store);
+                                    owner.currentItem = MailAccount.loadAccountAt(0, store);
                                     owner.markStackBase();
                                     owner.enqueue(12, new Object[] {new Integer(37)});
                                 } catch (Exception ex) {
@@ -383,8 +400,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 }
                             } else {
                                 Displayable backScreen = owner.screenManager.display.getCurrent();
-                                Alert alert = Utilities.errorAlert(Messages.getMessage(50), 3000);
-                                owner.screenManager.showAlert(alert, backScreen);
+                                Alert alert = AppUtils.createTimedErrorAlert(Messages.getMessage(50), 3000);
+                                owner.screenManager.showAlertThen(alert, backScreen);
                                 clearPending();
                             }
                             quitLoop = true;
@@ -405,7 +422,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // Failures of init or save are only logged; state 1000 is entered
                             // either way.
                             try {
-                                store.init(owner);
+                                store.clearAll(owner);
                                 store.save(true, true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -426,7 +443,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                         // controller's pendingArgs, and 1541 to state 12 with operation 10.
                         if (pendingCommand == List.SELECT_COMMAND) {
                             try {
-                                owner.currentItem = Account.load(selectedIndex, store);
+                                owner.currentItem = MailAccount.loadAccountAt(selectedIndex, store);
                                 owner.markStackBase();
                                 if (currentState == 1016) {
                                     owner.enqueue(26, new Object[] {new Integer(5)});
@@ -464,32 +481,32 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 // into field 1 before the account is written back at the slot
                                 // found by its id. runState 6001 runs synchronously before the
                                 // return state is queued.
-                                Account account = owner.currentItem;
-                                account.incomingPassword = account.newIncomingPassword;
-                                account.outgoingPassword = account.newOutgoingPassword;
-                                account.touch();
-                                account.setField(1, account.getData());
-                                int folderId = store.indexOfId(account.id);
-                                store.put(folderId, account);
+                                MailAccount account = owner.currentItem;
+                                account.receiveAuthSecret = account.spareText;
+                                account.sendAuthSecret = account.spareLabel;
+                                account.computeContentHash();
+                                account.save(1, account.getStorageKey());
+                                int folderId = store.indexOfFolderId(account.recordId);
+                                store.putFolder(folderId, account);
                                 store.save(true, false);
-                                owner.runState(6001, null);
-                                owner.enqueue(owner.returnState, null);
+                                owner.dispatch(6001, null);
+                                owner.enqueue(owner.lastCommand, null);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         } else if (pendingCommand == backCommand) {
-                            Account account = owner.currentItem;
+                            MailAccount account = owner.currentItem;
                             // Back discards one password. Operations 0, 1 and 5 clear the outgoing
                             // one, and every other operation clears the incoming one. The account
                             // is saved, then state 1302 follows.
                             int parentState = owner.connection.operation;
                             if (parentState != 0 && parentState != 5 && parentState != 1) {
-                                account.incomingPassword = "";
+                                account.receiveAuthSecret = "";
                             } else {
-                                account.outgoingPassword = "";
+                                account.sendAuthSecret = "";
                             }
-                            int folderId = store.indexOfId(account.id);
-                            store.put(folderId, account);
+                            int folderId = store.indexOfFolderId(account.recordId);
+                            store.putFolder(folderId, account);
                             store.save(true, false);
                             owner.enqueue(1302, null);
                         }
@@ -499,25 +516,25 @@ public final class CommandHandler implements CommandListener, Runnable {
                         // Ok sets rememberPassword to 0 and back sets it to 1; any other command
                         // leaves it as is. The account is saved and the return state queued
                         // whatever the command, and quitLoop stays false.
-                        Account account = owner.currentItem;
+                        MailAccount account = owner.currentItem;
                         if (pendingCommand == okCommand) {
-                            account.rememberPassword = 0;
+                            account.spareInt = 0;
                         } else if (pendingCommand == backCommand) {
-                            account.rememberPassword = 1;
+                            account.spareInt = 1;
                         }
-                        int folderId = store.indexOfId(account.id);
-                        store.put(folderId, account);
+                        int folderId = store.indexOfFolderId(account.recordId);
+                        store.putFolder(folderId, account);
                         store.save(true, false);
-                        owner.runState(6001, null);
-                        owner.enqueue(owner.returnState, null);
+                        owner.dispatch(6001, null);
+                        owner.enqueue(owner.lastCommand, null);
                         break;
                     }
 
                     case 1500:
                         if (pendingCommand == openCommand) {
                             // Rows map to consecutive folder ids; for example, row 2 opens
-                            // Folder.FIRST_ID + 2.
-                            int folderId = selectedIndex + Folder.FIRST_ID;
+                            // FolderList.SPECIAL_BASE + 2.
+                            int folderId = selectedIndex + FolderList.SPECIAL_BASE;
                             owner.enqueue(1530, new Object[] {new Integer(folderId)});
                             quitLoop = true;
                         }
@@ -525,15 +542,15 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 1501:
                         if (pendingCommand == openCommand) {
-                            int serverCount = store.serverCount;
+                            int serverCount = store.entryCount;
                             // Row layout is server accounts first, then the default folders, then
                             // one trailing row. With serverCount 2 and defaultCount 3, rows 0-1
                             // use accountIdAt, rows 2-4 use defaultIds()[0..2], and row 5 or later
-                            // opens Folder.FIRST_ID + 3.
-                            int folderId = selectedIndex >= serverCount + DataStore.defaultCount()
-                                    ? Folder.FIRST_ID + 3
-                                    : selectedIndex >= serverCount ? DataStore.defaultIds()[selectedIndex - serverCount]
-                                    : store.accountIdAt(selectedIndex);
+                            // opens FolderList.SPECIAL_BASE + 3.
+                            int folderId = selectedIndex >= serverCount + SettingsStore.getFolderIds().length
+                                    ? FolderList.SPECIAL_BASE + 3
+                                    : selectedIndex >= serverCount ? SettingsStore.getFolderIds()[selectedIndex - serverCount]
+                                    : store.getEntryId(selectedIndex);
                             owner.enqueue(1530, new Object[] {new Integer(folderId)});
                             quitLoop = true;
                         }
@@ -548,7 +565,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // row index on to 2029.
                             if (currentState != 2028) {
                                 try {
-                                    owner.currentItem = Account.load(selectedIndex, store);
+                                    owner.currentItem = MailAccount.loadAccountAt(selectedIndex, store);
                                     int operation;
                                     // The operation is 9 from 1502, 37 from 1503 and 13 from 2030.
                                     if (currentState == 1502) {
@@ -589,7 +606,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 1514:
                         // Each of these states dismisses its error with saveCommand.
                         if (pendingCommand == saveCommand) {
-                            owner.dismissError();
+                            owner.goBack();
                             quitLoop = true;
                         }
                         break;
@@ -599,7 +616,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                         if (pendingCommand == List.SELECT_COMMAND) {
                             // The row is translated into an entry id of the controller's current
                             // folder. quitLoop is not set here.
-                            int folderId = owner.folder.entryIdAt(selectedIndex);
+                            int folderId = owner.folder.itemAt(selectedIndex);
                             if (currentState == 1511) {
                                 owner.enqueue(1512, new Object[] {new Integer(folderId)});
                             } else {
@@ -612,7 +629,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                         if (pendingCommand == yesCommand) {
                             // Message 226 gets the folder's entry count as text.
                             owner.enqueue(1514, new Object[] {Messages.getMessage(226,
-                                    new String[] {String.valueOf(owner.folder.entryCount)})});
+                                    new String[] {String.valueOf(SettingsStore.getSlotCounts()[owner.folder.folderIndex])})});
                             quitLoop = true;
                         }
                         break;
@@ -627,7 +644,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // to it.
                             Displayable currentDisplayable = owner.screenManager.display.getCurrent();
                             try {
-                                Utilities.checkReady(store, owner.currentState, true, false, false, false);
+                                AppUtils.checkSpace(store, owner.currentState, true, false, false, false);
                                 owner.markStackBase();
                                 if (pendingCommand == retryCommand) {
                                     owner.enqueue(1536, null);
@@ -635,25 +652,25 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(1537, null);
                                 }
                             } catch (ProtocolException pex) {
-                                Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                owner.screenManager.showAlert(alert, currentDisplayable);
+                                Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                owner.screenManager.showAlertThen(alert, currentDisplayable);
                                 clearPending();
                             }
                         } else if (pendingCommand == confirmCommand) {
                             Displayable currentDisplayable = owner.screenManager.display.getCurrent();
                             try {
-                                Utilities.checkReady(store, owner.currentState, true, false, false, false);
+                                AppUtils.checkSpace(store, owner.currentState, true, false, false, false);
                                 owner.markStackBase();
                                 owner.enqueue(26, new Object[] {new Integer(4)});
                             } catch (ProtocolException pex) {
-                                Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                owner.screenManager.showAlert(alert, currentDisplayable);
+                                Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                owner.screenManager.showAlertThen(alert, currentDisplayable);
                                 clearPending();
                             }
                         } else if (pendingCommand == toggleCommand) {
-                            if (owner.document.optionCount() == 1) {
+                            if (owner.document.getLinkCount() == 1) {
                                 // only one option available
-                                owner.document.selectedOption = 0;
+                                owner.document.hasSpamFlag = 0;
                                 owner.enqueue(1609, null);
                             } else {
                                 // pick from many
@@ -666,7 +683,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                         } else if (pendingCommand == pickCommand) {
                             owner.enqueue(1535, null);
                         } else if (pendingCommand == showCommand) {
-                            owner.enqueue(1504, new Object[] {new Integer(owner.document.listIndex)});
+                            owner.enqueue(1504, new Object[] {new Integer(owner.document.recordId)});
                         } else if (pendingCommand != doneCommand) {
                             quitLoop = false;
                         }
@@ -678,10 +695,10 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // Only a zero-length name is refused; a name made of blanks is stored.
                             // State 3 is queued in both cases.
                             if (name.length() == 0) {
-                                Alert alert = Utilities.errorAlert(Messages.getMessage(23), 3000);
-                                owner.screenManager.showAlertOverCurrent(alert);
+                                Alert alert = AppUtils.createTimedErrorAlert(Messages.getMessage(23), 3000);
+                                owner.screenManager.showPriorityAlert(alert);
                             } else {
-                                store.setName(owner.editIndex, name);
+                                store.setFolderName(owner.editIndex, name);
                                 store.save(true, false);
                             }
                             owner.enqueue(3, null);
@@ -697,7 +714,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             if (code == null) {
                                 code = "";
                             }
-                            owner.browser.setEncoding(code);
+                            owner.browser.setName(code);
                             quitLoop = true;
                             owner.enqueue(3, null);
                         }
@@ -706,12 +723,12 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 1535:
                         if (pendingCommand == List.SELECT_COMMAND) {
                             String code = store.encodings[selectedIndex];
-                            // Null and empty both fall back to DataStore.defaultEncoding before
+                            // Null and empty both fall back to SettingsStore.defaultEncoding before
                             // the document field is set.
                             if (code == null || code.length() == 0) {
-                                code = DataStore.defaultEncoding;
+                                code = SettingsStore.defaultEncoding;
                             }
-                            owner.document.setField(3, code);
+                            owner.document.setExtra(3, code);
                             quitLoop = true;
                             owner.enqueue(3, null);
                         }
@@ -752,14 +769,14 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // Input counts as blank when cleanInput returns null or only
                             // whitespace. Then nothing is queued, and clearPending lets the text
                             // box send again.
-                            String name = Utilities.cleanInput(tb.getString(), true);
+                            String name = AppUtils.cleanInput(tb.getString(), true);
                             if (name != null && name.trim().length() > 0) {
                                 if (currentState == 1603) {
-                                    owner.browser.setAddress(name, false);
+                                    owner.browser.addUrlField(name, false);
                                     owner.enqueue(1614, null);
                                 } else if (currentState == 1539) {
-                                    owner.document.addField(4, name);
-                                    owner.document.update(false);
+                                    owner.document.setHeader(4, name);
+                                    owner.document.saveToStore(false);
                                     owner.enqueue(1540, null);
                                 }
                             } else {
@@ -775,8 +792,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 // The document is saved before the row is examined, so it is saved
                                 // whichever row was chosen. An IOException is only logged and the
                                 // choice still proceeds.
-                                Folder folder = new Folder(Folder.FIRST_ID + 1, store);
-                                folder.saveDocument(Folder.FIRST_ID + 0, Folder.FIRST_ID + 1, owner.document);
+                                FolderList folder = new FolderList(FolderList.SPECIAL_BASE + 1, store);
+                                folder.moveEntry(FolderList.SPECIAL_BASE + 0, FolderList.SPECIAL_BASE + 1, owner.document);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
@@ -786,10 +803,10 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     // Row 0 goes to state 12 with operation 10 when the store
                                     // already holds the document's message id, otherwise to picker
                                     // 1541. messageId is narrowed to int for the lookup.
-                                    if (store.containsMessage((int) owner.document.messageId)) {
+                                    if (store.hasFolderId((int) owner.document.accountId)) {
                                         owner.markStackBase();
                                         owner.enqueue(12, new Object[] {new Integer(10),
-                                                owner.document.getSummary()});
+                                                owner.document.toUiItem()});
                                     } else {
                                         owner.enqueue(1541, null);
                                     }
@@ -797,8 +814,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     break;
 
                                 case 1: {
-                                    Alert alert = Utilities.infoAlert(Messages.getMessage(65), 1500);
-                                    owner.screenManager.showAlertOverCurrent(alert);
+                                    Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(65), 1500);
+                                    owner.screenManager.showPriorityAlert(alert);
                                     owner.goBack();
                                     quitLoop = true;
                                     break;
@@ -813,21 +830,21 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 1542:
                         if (pendingCommand == yesCommand) {
                             try {
-                                Account account = owner.currentItem;
+                                MailAccount account = owner.currentItem;
                                 // The account's contents are removed before its store entry, whose
                                 // slot is looked up by id. Any failure shows a warning with
                                 // timeout -2, Alert.FOREVER, so it stays until dismissed. State 3
                                 // is queued regardless.
-                                account.remove(owner, false);
-                                int folderId = store.indexOfId(account.id);
-                                store.remove(folderId);
+                                account.deleteRecords(owner, false);
+                                int folderId = store.indexOfFolderId(account.recordId);
+                                store.removeFolder(folderId);
                                 store.save(true, false);
-                                Alert alert = Utilities.infoAlert(Messages.getMessage(0,
-                                        new String[] {account.name}), 1500);
-                                owner.screenManager.showAlertOverCurrent(alert);
+                                Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(0,
+                                        new String[] {account.displayName}), 1500);
+                                owner.screenManager.showPriorityAlert(alert);
                             } catch (Exception ex) {
-                                Alert alert = Utilities.warningAlert(ex.toString(), -2);
-                                owner.screenManager.showAlertOverCurrent(alert);
+                                Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                owner.screenManager.showPriorityAlert(alert);
                             }
                             owner.enqueue(3, null);
                             quitLoop = true;
@@ -836,10 +853,10 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 1543:
                         if (pendingCommand == yesCommand) {
-                            // The folder of the account at owner.selectedAccount becomes the
+                            // The folder of the account at owner.selectedIndex becomes the
                             // controller's current folder before state 33.
-                            int folderId = store.accountIdAt(owner.selectedAccount);
-                            owner.folder = new Folder(folderId, store);
+                            int folderId = store.getEntryId(owner.selectedIndex);
+                            owner.folder = new FolderList(folderId, store);
                             owner.enqueue(33, null);
                             quitLoop = true;
                         }
@@ -851,15 +868,15 @@ public final class CommandHandler implements CommandListener, Runnable {
                         // state it never reaches that return.
                         quitLoop = true;
                         if (pendingCommand == markCommand) {
-                            owner.browser.insertImage(true);
+                            owner.browser.addEmptyUrlField(true);
                             owner.enqueue(18, null);
                         } else if (pendingCommand == unmarkCommand) {
-                            owner.browser.insertSound(true);
+                            owner.browser.addEmptyNoteField(true);
                             owner.enqueue(18, null);
                         } else if (pendingCommand == createCommand) {
                             owner.enqueue(1604, null);
                         } else if (pendingCommand == invertCommand) {
-                            owner.browser.insertVideo(true);
+                            owner.browser.addEmptyTagField(true);
                             owner.enqueue(18, null);
                         } else if (pendingCommand == chooseFolderCommand) {
                             owner.enqueue(1601, null);
@@ -878,13 +895,13 @@ public final class CommandHandler implements CommandListener, Runnable {
                         } else if (pendingCommand == manageCommand) {
                             owner.enqueue(40, null);
                         } else if (pendingCommand == nextCommand) {
-                            if (owner.browser.canClose()) { 
+                            if (owner.browser.isEmpty()) { 
                                 owner.goBack();
                             } else {
                                 owner.enqueue(1602, null);
                             }
                         } else if (pendingCommand == searchCommand) {
-                            if (owner.browser.hasAddress()) { 
+                            if (owner.browser.hasAnyText()) { 
                                 owner.enqueue(1614, null);
                             } else {
                                 owner.enqueue(1603, null);
@@ -896,7 +913,7 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 1601:
                         if (pendingCommand == List.SELECT_COMMAND) {
-                            owner.browser.insertTemplate(selectedIndex, true);
+                            owner.browser.setPriority(selectedIndex, true);
                             quitLoop = true;
                             owner.enqueue(3, null);
                         }
@@ -920,11 +937,11 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // To enter a directory, the helper's current and previous paths are
                             // updated before refresh. Then 1604 continues in 1605 and 1611 in
                             // 1612, with the new path.
-                            String queryPath = owner.getHelper().pathAt(selectedIndex, null);
-                            String previousPath = owner.getHelper().nameAt(selectedIndex);
+                            String queryPath = owner.getHelper().resolvePath(selectedIndex, null);
+                            String previousPath = owner.getHelper().getEntryName(selectedIndex);
                             owner.getHelper().currentPath = queryPath;
                             owner.getHelper().previousPath = previousPath;
-                            owner.getHelper().refresh();
+                            owner.getHelper().pushPath();
                             int state = (currentState == 1604) ? 1605 : 1612;
                             owner.enqueue(state, new Object[] {queryPath});
                             quitLoop = true;
@@ -933,22 +950,21 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // priority differ. The progress screen reports to this handler, so its
                             // command is matched against this field.
                             helpCommand = makeCommand(helpCommand, Messages.getMessage(371), Command.BACK, 0);
-                            owner.screenManager.show(Utilities.progressScreen(Messages.getMessage(222),
+                            owner.screenManager.showScreen(AppUtils.createProgressForm(Messages.getMessage(222),
                                     this, helpCommand));
-                            String filePath = owner.getHelper().pathAt(selectedIndex, null);
-                            String label = owner.getHelper().nameAt(selectedIndex);
-                            int option = owner.document.type;
+                            String filePath = owner.getHelper().resolvePath(selectedIndex, null);
+                            String label = owner.getHelper().getEntryName(selectedIndex);
+                            int option = owner.document.unusedCount;
                             try {
                                 // The document is written in its own type. The new file name is
                                 // baseName plus the formatted extension for that type. Any failure
                                 // goes to state 11 as ProtocolException 44 with message 4.
-                                owner.document.saveTo(filePath, option);
-                                String suffix = Utilities.formatExtension(
-                                        owner.document.extensionFor(owner.document.type));
-                                owner.document.fileName = new StringBuffer().append(owner.document.baseName)
+                                owner.document.saveAttachment(filePath, option);
+                                String suffix = AppUtils.getExtension(owner.document.getPartName(owner.document.unusedCount));
+                                owner.document.fileNameSuffix = new StringBuffer().append(owner.document.defaultFileName)
                                         .append(suffix).toString();
-                                Alert alert = Utilities.infoAlert(Messages.getMessage(3, new String[] {label}), 1500);
-                                owner.screenManager.showAlertOverCurrent(alert);
+                                Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(3, new String[] {label}), 1500);
+                                owner.screenManager.showPriorityAlert(alert);
                                 owner.goBack();
                             } catch (Exception ex) {
                                 ProtocolException fex = new ProtocolException(44, Messages.getMessage(4));
@@ -965,18 +981,18 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 && pendingCommand != applyAllCommand) {
                             if (pendingCommand == attachCommand) {
                                 helpCommand = makeCommand(helpCommand, Messages.getMessage(371), Command.BACK, 0);
-                                owner.screenManager.show(Utilities.progressScreen(Messages.getMessage(222),
+                                owner.screenManager.showScreen(AppUtils.createProgressForm(Messages.getMessage(222),
                                         this, helpCommand));
                                 // The target folder's path is built from the focused item's name,
                                 // and a trailing slash is added before saving.
                                 FileItem item = (FileItem) ((ItemInfo) pendingDisplayable).get(selectedIndex);
-                                String queryPath = item.getName();
+                                String queryPath = item.getLabel();
                                 System.gc();
-                                String folderPath = owner.getHelper().pathAt(selectedIndex, queryPath);
+                                String folderPath = owner.getHelper().resolvePath(selectedIndex, queryPath);
                                 String filePath = folderPath + "/";
-                                int option = owner.document.type;
+                                int option = owner.document.unusedCount;
                                 try {
-                                    owner.document.saveTo(filePath, option);
+                                    owner.document.saveAttachment(filePath, option);
                                 } catch (Exception ex) {
                                     // On failure the exception message goes to state 11 inside
                                     // ProtocolException 44.
@@ -984,9 +1000,9 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(11, new Object[] {fex});
                                 }
 
-                                String label = Utilities.fileName(filePath);
-                                Alert alert = Utilities.infoAlert(Messages.getMessage(3, new String[] {label}), 1500);
-                                owner.screenManager.showAlertOverCurrent(alert);
+                                String label = AppUtils.getFileName(filePath);
+                                Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(3, new String[] {label}), 1500);
+                                owner.screenManager.showPriorityAlert(alert);
                                 owner.goBack();
                             }
                             break;
@@ -997,18 +1013,18 @@ public final class CommandHandler implements CommandListener, Runnable {
                             FileItem item = (FileItem) ((ItemInfo) pendingDisplayable).get(selectedIndex);
                             String path = item.path;
                             System.gc();
-                            String realPath = owner.getHelper().pathAt(selectedIndex, path);
+                            String realPath = owner.getHelper().resolvePath(selectedIndex, path);
                             // menuCommand attaches the file with offset 0 and its full size, and
                             // returns in the helper's returnMode. apply and applyAll descend and
                             // re-enter this same state with the path plus a trailing slash.
                             if (pendingCommand != applyCommand && pendingCommand != applyAllCommand) {
-                                long size = FileAccess.fileSize(realPath);
-                                owner.browser.attachFile(realPath, 0L, size);
-                                owner.enqueue(3, new Object[] {new Integer(owner.getHelper().returnMode)});
+                                long size = FileBrowser.getFileSize(realPath);
+                                owner.browser.addAttachment(realPath, 0L, size);
+                                owner.enqueue(3, new Object[] {new Integer(owner.getHelper().depth)});
                             } else {
                                 owner.getHelper().currentPath = realPath;
                                 owner.getHelper().previousPath = path;
-                                owner.getHelper().refresh();
+                                owner.getHelper().pushPath();
                                 owner.enqueue(currentState, new Object[] {realPath + "/"});
                             }
                         } catch (Exception ex) {
@@ -1022,7 +1038,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // The mode is computed before the removal changes the count: 3
                             // attachments give 2, a single one gives 1.
                             int option = owner.browser.attachmentCount() > 1 ? 2 : 1;
-                            owner.browser.removeAttachment();
+                            owner.browser.removeSelectedAttachment();
                             owner.enqueue(3, new Object[] {new Integer(option)});
                             quitLoop = true;
                         } else if (pendingCommand == helpCommand) {
@@ -1047,7 +1063,7 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 1610:
                         if (pendingCommand == List.SELECT_COMMAND) {
-                            owner.document.selectedOption = selectedIndex;
+                            owner.document.hasSpamFlag = selectedIndex;
                             owner.enqueue(1609, null);
                             quitLoop = true;
                         }
@@ -1070,14 +1086,14 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // Row 1 cancels and goes back. Other rows are not consumed.
                             switch (selectedIndex) {
                                 case 0:
-                                    owner.browser.confirmSend();
+                                    owner.browser.submit();
                                     owner.markStackBase();
                                     owner.enqueue(12, new Object[] {new Integer(10)});
                                     quitLoop = true;
                                     break;
 
                                 case 1:
-                                    owner.browser.cancelSend();
+                                    owner.browser.saveLocally();
                                     quitLoop = true;
                                     owner.goBack();
                                     break;
@@ -1097,12 +1113,12 @@ public final class CommandHandler implements CommandListener, Runnable {
                             String enteredName = ((TextBox) pendingDisplayable).getString();
 
                             if (enteredName != null && enteredName.length() > 0) {
-                                newName = Utilities.sanitizeName(enteredName);
+                                newName = AppUtils.sanitizeName(enteredName);
                             } else {
-                                newName = owner.document.baseName;
+                                newName = owner.document.defaultFileName;
                             }
-                            String suffix = Utilities.formatExtension(owner.document.extensionFor(owner.document.type));
-                            owner.document.fileName = newName + suffix;
+                            String suffix = AppUtils.getExtension(owner.document.getPartName(owner.document.unusedCount));
+                            owner.document.fileNameSuffix = newName + suffix;
                             owner.enqueue(1611, null);
                             quitLoop = true;
                         }
@@ -1135,15 +1151,15 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // argument.
                             int size = ((List) pendingDisplayable).size();
                             if (selectedIndex == 0) {
-                                owner.currentJob.setMode(1, 6);
-                                int profileId = ConfigScreen.currentProfileId();
+                                owner.currentJob.setPaging(1, 6);
+                                int profileId = ConfigScreen.getNetworkCode();
                                 // Only a positive profile id is looked up. When the lookup finds
                                 // no entry, or no profile is set, state 2002 follows. A lookup
                                 // exception is only logged.
                                 if (profileId > 0) {
                                     try {
-                                        owner.currentJob.select(2, profileId);
-                                        int itemIndex = owner.currentJob.indexOf(profileId);
+                                        owner.currentJob.loadRecords(2, profileId);
+                                        int itemIndex = owner.currentJob.indexOfId(profileId);
                                         if (itemIndex < 0) {
                                             owner.enqueue(2002, null);
                                         } else {
@@ -1156,12 +1172,12 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(2002, null);
                                 }
                             } else if (selectedIndex == size - 1) {
-                                owner.currentJob.setMode(1, 6);
-                                owner.currentJob.clear();
+                                owner.currentJob.setPaging(1, 6);
+                                owner.currentJob.nextPage();
                                 owner.enqueue(2006, null);
                             } else {
-                                owner.currentJob.setMode(1, 5);
-                                owner.currentJob.clear();
+                                owner.currentJob.setPaging(1, 5);
+                                owner.currentJob.nextPage();
                                 owner.enqueue(2006, new Object[] {new Integer(selectedIndex - 1)});
                             }
                             quitLoop = true;
@@ -1170,7 +1186,7 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 2002:
                         if (pendingCommand == yesCommand) {
-                            owner.currentJob.setMode(2, 6);
+                            owner.currentJob.setPaging(2, 6);
                             owner.enqueue(2003, null);
                             quitLoop = true;
                         }
@@ -1186,7 +1202,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 2004:
                     case 2005:
                         if (pendingCommand == List.SELECT_COMMAND) {
-                            owner.currentJob.clear();
+                            owner.currentJob.nextPage();
                             // In 2005 the last row goes to 2003 instead of being passed on as an
                             // index.
                             int length = ((List) pendingDisplayable).size();
@@ -1208,24 +1224,24 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 // validate runs first, so apply is never reached for rejected
                                 // input. The alert then points at the item getInvalidItem reports,
                                 // and clearPending lets the form send again.
-                                owner.currentJob.validate(currentState);
-                                owner.currentJob.clear();
-                                owner.currentJob.apply(currentState);
-                                // Account types 2 and 4 continue in 2010 and every other type in
+                                owner.currentJob.validateForm(currentState);
+                                owner.currentJob.nextPage();
+                                owner.currentJob.applyForm(currentState);
+                                // MailAccount types 2 and 4 continue in 2010 and every other type in
                                 // 2008. When no account is found nothing is queued, but the
                                 // command is still consumed.
-                                Account account = owner.findAccount();
+                                MailAccount account = owner.getCurrentItem();
                                 if (account != null) {
-                                    if (account.type != 2 && account.type != 4) {
+                                    if (account.receiveAuthType != 2 && account.receiveAuthType != 4) {
                                         owner.enqueue(2008, null);
                                     } else {
                                         owner.enqueue(2010, null);
                                     }
                                 }
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                             }
                             quitLoop = true;
@@ -1236,19 +1252,19 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 2010:
                         if (pendingCommand == yesCommand) {
                             try {
-                                owner.currentJob.validate(currentState);
+                                owner.currentJob.validateForm(currentState);
                                 // 2007 continues in 2009 and 2010 in 2012.
                                 int state = 2009;
                                 if (currentState == 2010) {
                                     state = 2012;
                                 }
-                                owner.currentJob.clear();
-                                owner.currentJob.apply(currentState);
+                                owner.currentJob.nextPage();
+                                owner.currentJob.applyForm(currentState);
                                 owner.enqueue(state, null);
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                             }
                             quitLoop = true;
@@ -1260,13 +1276,13 @@ public final class CommandHandler implements CommandListener, Runnable {
                             try {
                                 // Unlike the neighbouring steps, this one does not call clear
                                 // before apply.
-                                owner.currentJob.validate(currentState);
-                                owner.currentJob.apply(currentState);
+                                owner.currentJob.validateForm(currentState);
+                                owner.currentJob.applyForm(currentState);
                                 owner.enqueue(2013, null);
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                             }
                             quitLoop = true;
@@ -1277,14 +1293,14 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 2011:
                         if (pendingCommand == yesCommand) {
                             try {
-                                owner.currentJob.validate(currentState);
-                                owner.currentJob.clear();
-                                owner.currentJob.apply(currentState);
+                                owner.currentJob.validateForm(currentState);
+                                owner.currentJob.nextPage();
+                                owner.currentJob.applyForm(currentState);
                                 owner.enqueue(2012, null);
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                             }
                             quitLoop = true;
@@ -1303,10 +1319,10 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 2013:
                         if (pendingCommand == yesCommand) {
-                            owner.currentJob.clear();
+                            owner.currentJob.nextPage();
                             // apply receives the state read from the controller now, not the
                             // currentState captured for this pass.
-                            owner.currentJob.apply(owner.currentState);
+                            owner.currentJob.applyForm(owner.currentState);
                             owner.enqueue(2014, null);
                             quitLoop = true;
                         }
@@ -1317,7 +1333,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             owner.enqueue(2015, null);
                         } else {
                             // Any command other than ok clears the job and ends in 2016.
-                            owner.currentJob.clear();
+                            owner.currentJob.nextPage();
                             owner.enqueue(2016, null);
                         }
                         quitLoop = true;
@@ -1325,8 +1341,8 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                     case 2015:
                         if (pendingCommand == yesCommand) {
-                            owner.currentJob.clear();
-                            owner.currentJob.apply(owner.currentState);
+                            owner.currentJob.nextPage();
+                            owner.currentJob.applyForm(owner.currentState);
                             owner.enqueue(2016, null);
                             quitLoop = true;
                         }
@@ -1342,7 +1358,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 owner.enqueue(2018, null);
                             } else if (currentState == 2026) {
                                 owner.enqueue(2024, new Object[] {owner.currentItem});
-                            } else if ((!owner.currentJob.editing || currentState == 2016) && currentState == 2016) {
+                            } else if ((!owner.currentJob.alertShown || currentState == 2016) && currentState == 2016) {
                                 owner.goBack();
                             } else {
                                 owner.enqueue(1000, null);
@@ -1353,25 +1369,25 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 // Pending settings are committed only in 2023 and 2026, and before
                                 // validation.
                                 if (currentState == 2023 || currentState == 2026) {
-                                    owner.currentJob.settings.commit();
+                                    owner.currentJob.entry.backupState();
                                 }
-                                owner.currentJob.validate(currentState);
-                                owner.currentJob.apply(currentState);
+                                owner.currentJob.validateForm(currentState);
+                                owner.currentJob.applyForm(currentState);
                                 // accountIndex is reset before finish. Afterwards, 2016 without an
                                 // edit goes back, and every other case returns to state 1000.
-                                owner.currentJob.accountIndex = -1;
-                                owner.currentJob.finish();
+                                owner.currentJob.etIndex = -1;
+                                owner.currentJob.saveRecord();
 
-                                if (currentState != 2023 && currentState != 2026 && !owner.currentJob.editing) {
+                                if (currentState != 2023 && currentState != 2026 && !owner.currentJob.alertShown) {
                                     owner.goBack();
                                 } else {
                                     owner.enqueue(1000, null);
                                 }
                                 quitLoop = true;
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                                 quitLoop = true;
                             }
@@ -1382,7 +1398,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                         if (pendingCommand == yesCommand) {
                             // Navigation is reset and a new base is marked before the flow
                             // restarts at 1999.
-                            owner.resetNavigation();
+                            owner.resetStackBase();
                             owner.markStackBase();
                             owner.enqueue(1999, null);
                             quitLoop = true;
@@ -1396,24 +1412,24 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 2024:
                         if (pendingCommand == okCommand) {
                             try {
-                                Utilities.checkReady(store, owner.currentState, true, false, true, false);
-                                owner.currentJob.accountIndex = -1;
+                                AppUtils.checkSpace(store, owner.currentState, true, false, true, false);
+                                owner.currentJob.etIndex = -1;
                                 int state;
                                 if (currentState == 2019) {
-                                    if (owner.currentJob.settings.isComplete()) {
+                                    if (owner.currentJob.entry.isReady()) {
                                         state = 2023;
                                     } else {
                                         state = 2021;
                                     }
                                 } else {
-                                    owner.resetNavigation();
+                                    owner.resetStackBase();
                                     owner.markStackBase();
                                     // The limits are checked in order. A full folder count leads
                                     // to 2027, then a full server count to 2613. Only with room in
                                     // both does completeness choose 2026 or 2022.
-                                    if (store.folderCount < DataStore.maxAccounts()) {
-                                        if (store.serverCount < DataStore.maxAccounts()) {
-                                            if (owner.currentJob.settings.isComplete()) {
+                                    if (store.folderCount < SettingsStore.getMaxAccounts()) {
+                                        if (store.entryCount < SettingsStore.getMaxAccounts()) {
+                                            if (owner.currentJob.entry.isReady()) {
                                                 state = 2026;
                                             } else {
                                                 state = 2022;
@@ -1429,8 +1445,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 quitLoop = true;
                             } catch (ProtocolException pex) {
                                 pendingDisplayable = owner.screenManager.display.getCurrent();
-                                Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                owner.screenManager.showAlertOverCurrent(alert);
+                                Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                owner.screenManager.showPriorityAlert(alert);
                                 clearPending();
                                 quitLoop = true;
                                 // After a refusal the flow still returns to state 1000.
@@ -1465,8 +1481,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // back deletes the stored settings record by id and saves, then picks
                             // the same destination as ok in 2025. Every command is consumed in
                             // these states.
-                            long settingsId = owner.currentJob.settings.getId();
-                            store.deleteById(settingsId);
+                            long settingsId = owner.currentJob.entry.getIdHash();
+                            store.removeFolder(store.indexOfFolderSize(settingsId));
                             store.save(true, false);
                             if (store.folderCount > 0) {
                                 owner.enqueue(1000, null);
@@ -1481,8 +1497,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 2022:
                         if (pendingCommand == yesCommand) {
                             try {
-                                owner.currentJob.validate(currentState);
-                                owner.currentJob.apply(currentState);
+                                owner.currentJob.validateForm(currentState);
+                                owner.currentJob.applyForm(currentState);
                                 if (currentState == 2021) {
                                     owner.enqueue(2023, null);
                                 } else {
@@ -1490,9 +1506,9 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 }
                                 quitLoop = true;
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                                 quitLoop = true;
                             }
@@ -1524,11 +1540,11 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 // The account at the job's accountIndex is loaded so its contents
                                 // are removed before its store slot. Server capacity then decides
                                 // between 2613 and the settings steps.
-                                Account account = Account.load(owner.currentJob.accountIndex, owner.store);
-                                account.remove(owner, false);
-                                store.remove(owner.currentJob.accountIndex);
-                                if (store.serverCount < DataStore.maxAccounts()) {
-                                    if (owner.currentJob.settings.isComplete()) {
+                                MailAccount account = MailAccount.loadAccountAt(owner.currentJob.etIndex, owner.store);
+                                account.deleteRecords(owner, false);
+                                store.removeFolder(owner.currentJob.etIndex);
+                                if (store.entryCount < SettingsStore.getMaxAccounts()) {
+                                    if (owner.currentJob.entry.isReady()) {
                                         owner.enqueue(2026, null);
                                     } else {
                                         owner.enqueue(2022, null);
@@ -1537,8 +1553,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(2613, null);
                                 }
                             } catch (Exception ex) {
-                                Alert alert = Utilities.warningAlert(ex.toString(), -2);
-                                owner.screenManager.showAlert(alert, current);
+                                Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                owner.screenManager.showAlertThen(alert, current);
                                 clearPending();
                             }
                             quitLoop = true;
@@ -1575,9 +1591,9 @@ public final class CommandHandler implements CommandListener, Runnable {
                         // choices, since no state is queued.
                         if (pendingCommand == selectCommand) {
                             if (currentState == 2501) {
-                                owner.preferences.applySelection(selectedIndex);
+                                owner.navigator.removeFromFirstList(selectedIndex);
                             } else {
-                                owner.preferences.applySecondarySelection(selectedIndex);
+                                owner.navigator.removeFromSecondList(selectedIndex);
                             }
                             clearPending();
                             quitLoop = true;
@@ -1594,10 +1610,10 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 // directly to accounts.
                                 if (store.folderCount < 15) {
                                     try {
-                                        Utilities.checkReady(store, owner.currentState, true, false, true, false);
-                                        owner.resetNavigation();
+                                        AppUtils.checkSpace(store, owner.currentState, true, false, true, false);
+                                        owner.resetStackBase();
                                         owner.markStackBase();
-                                        if (store.serverCount < DataStore.maxAccounts()) {
+                                        if (store.entryCount < SettingsStore.getMaxAccounts()) {
                                             owner.enqueue(1999, null);
                                         } else {
                                             owner.enqueue(2615, null);
@@ -1605,8 +1621,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         quitLoop = true;
                                     } catch (ProtocolException pex) {
                                         Displayable backScreen = owner.screenManager.display.getCurrent();
-                                        Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                        owner.screenManager.showAlert(alert, backScreen);
+                                        Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                        owner.screenManager.showAlertThen(alert, backScreen);
                                         clearPending();
                                         quitLoop = true;
                                     }
@@ -1614,19 +1630,19 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 }
                                 if (store.folderCount == 15) {
                                     try {
-                                        Utilities.checkReady(store, owner.currentState, true, false, true, false);
-                                        Account account = Account.load(selectedIndex, store);
+                                        AppUtils.checkSpace(store, owner.currentState, true, false, true, false);
+                                        MailAccount account = MailAccount.loadAccountAt(selectedIndex, store);
                                         owner.currentItem = account;
                                         owner.enqueue(2602, null);
                                     } catch (ProtocolException pex) {
                                         Displayable backScreen = owner.screenManager.display.getCurrent();
-                                        Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                        owner.screenManager.showAlert(alert, backScreen);
+                                        Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                        owner.screenManager.showAlertThen(alert, backScreen);
                                         clearPending();
                                         quitLoop = true;
                                     } catch (Exception ex) {
-                                        Alert alert = Utilities.warningAlert(ex.toString(), -2);
-                                        owner.screenManager.showAlert(alert, current);
+                                        Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                        owner.screenManager.showAlertThen(alert, current);
                                         clearPending();
                                     }
                                 }
@@ -1636,38 +1652,38 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // row 2 to account 2.
                             if (store.folderCount < 15) {
                                 try {
-                                    Utilities.checkReady(store, owner.currentState, true, false, true, false);
-                                    Account account = Account.load(selectedIndex - 1, store);
+                                    AppUtils.checkSpace(store, owner.currentState, true, false, true, false);
+                                    MailAccount account = MailAccount.loadAccountAt(selectedIndex - 1, store);
                                     owner.currentItem = account;
                                     owner.enqueue(2602, null);
                                 } catch (ProtocolException pex) {
                                     Displayable backScreen = owner.screenManager.display.getCurrent();
-                                    Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                    owner.screenManager.showAlert(alert, backScreen);
+                                    Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                    owner.screenManager.showAlertThen(alert, backScreen);
                                     clearPending();
                                     quitLoop = true;
                                 } catch (Exception ex) {
-                                    Alert alert = Utilities.warningAlert(ex.toString(), -2);
-                                    owner.screenManager.showAlert(alert, current);
+                                    Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                    owner.screenManager.showAlertThen(alert, current);
                                     clearPending();
                                 }
                                 break;
                             }
                             if (store.folderCount == 15) {
                                 try {
-                                    Utilities.checkReady(store, owner.currentState, true, false, true, false);
-                                    Account account = Account.load(selectedIndex, store);
+                                    AppUtils.checkSpace(store, owner.currentState, true, false, true, false);
+                                    MailAccount account = MailAccount.loadAccountAt(selectedIndex, store);
                                     owner.currentItem = account;
                                     owner.enqueue(2602, null);
                                 } catch (ProtocolException pex) {
                                     Displayable backScreen = owner.screenManager.display.getCurrent();
-                                    Alert alert = Utilities.errorAlert(pex.text, 3000);
-                                    owner.screenManager.showAlert(alert, backScreen);
+                                    Alert alert = AppUtils.createTimedErrorAlert(pex.message, 3000);
+                                    owner.screenManager.showAlertThen(alert, backScreen);
                                     clearPending();
                                     quitLoop = true;
                                 } catch (Exception ex) {
-                                    Alert alert = Utilities.warningAlert(ex.toString(), -2);
-                                    owner.screenManager.showAlert(alert, current);
+                                    Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                    owner.screenManager.showAlertThen(alert, current);
                                     clearPending();
                                 }
                             }
@@ -1681,19 +1697,19 @@ public final class CommandHandler implements CommandListener, Runnable {
                             Alert alert;
                             if (selectedIndex > 0 && !full || full) {
                                 try {
-                                    Account account = Account.load(full ? selectedIndex : selectedIndex - 1, store);
+                                    MailAccount account = MailAccount.loadAccountAt(full ? selectedIndex : selectedIndex - 1, store);
                                     owner.currentItem = account;
                                     owner.enqueue(1542, null);
                                     // The break leaves the state switch without reaching the alert
                                     // below.
                                     break;
                                 } catch (Exception ex) {
-                                    alert = Utilities.warningAlert(ex.toString(), -2);
+                                    alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
                                 }
                             } else {
-                                alert = Utilities.errorAlert(Messages.getMessage(8), 3000);
+                                alert = AppUtils.createTimedErrorAlert(Messages.getMessage(8), 3000);
                             }
-                            owner.screenManager.showAlert(alert, current);
+                            owner.screenManager.showAlertThen(alert, current);
                             clearPending();
                         }
                         break;
@@ -1714,8 +1730,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 2607:
                         if (pendingCommand == yesCommand) {
                             try {
-                                owner.currentJob.validate(currentState);
-                                owner.currentJob.apply(currentState);
+                                owner.currentJob.validateForm(currentState);
+                                owner.currentJob.applyForm(currentState);
                                 // Each step continues five states on; for example, 2605 goes to
                                 // 2610.
                                 switch (currentState) {
@@ -1743,9 +1759,9 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         break;
                                 }
                             } catch (IllegalArgumentException ex) {
-                                Alert alert = Utilities.errorAlert(ex.getMessage(), 3000);
-                                Item item = owner.currentJob.getInvalidItem();
-                                owner.screenManager.showAlert(alert, item);
+                                Alert alert = AppUtils.createTimedErrorAlert(ex.getMessage(), 3000);
+                                Item item = owner.currentJob.currentItem();
+                                owner.screenManager.showAlertWithItem(alert, item);
                                 clearPending();
                                 quitLoop = true;
                             }
@@ -1767,13 +1783,13 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // The server at the chosen row is selected and made the current
                             // folder. runState 35 runs synchronously before the store is saved.
                             // Then 2614 continues the settings flow and 2616 goes to 2000.
-                            int folderID = store.serverIdAt(selectedIndex);
-                            store.select(selectedIndex);
-                            owner.folder = new Folder(folderID, store);
-                            owner.runState(35, null);
+                            int folderID = store.getEntryId(selectedIndex);
+                            store.getEntryKey(selectedIndex);
+                            owner.folder = new FolderList(folderID, store);
+                            owner.dispatch(35, null);
                             store.save(false, false);
                             if (currentState == 2614) {
-                                if (owner.currentJob.settings.isComplete()) {
+                                if (owner.currentJob.entry.isReady()) {
                                     owner.enqueue(2026, null);
                                 } else {
                                     owner.enqueue(2022, null);
@@ -1831,7 +1847,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // this form no longer delivers it.
                             Form form = (Form) pendingDisplayable;
                             form.removeCommand(helpCommand);
-                            owner.connection.cancel();
+                            owner.connection.requestCancel();
                             quitLoop = true;
                         }
                         break;
@@ -1848,8 +1864,8 @@ public final class CommandHandler implements CommandListener, Runnable {
                             Form form = (Form) pendingDisplayable;
                             form.removeCommand(saveCommand);
                             form.removeCommand(helpCommand);
-                            owner.connection.stop();
-                            owner.connection.close();
+                            owner.connection.requestStop();
+                            owner.connection.disconnect();
                             quitLoop = true;
                         }
                         break;
@@ -1863,16 +1879,16 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // Operation 4 reports the retry delay and the attempt number; other
                             // operations report only the delay. A positive delay goes home with
                             // that delay, and zero or less goes back.
-                            int retryDelay = owner.connection.retryDelay;
+                            int retryDelay = owner.connection.successCount;
                             String message;
                             if (owner.connection.operation == 4) {
                                 message = Messages.getMessage(28, new String[] {String.valueOf(retryDelay),
-                                        String.valueOf(owner.connection.attempt)});
+                                        String.valueOf(owner.connection.doneCount)});
                             } else {
                                 message = Messages.getMessage(42, new String[] {String.valueOf(retryDelay)});
                             }
-                            Alert alert = Utilities.infoAlert(message, 1500);
-                            owner.screenManager.showAlertOverCurrent(alert);
+                            Alert alert = AppUtils.createTimedInfoAlert(message, 1500);
+                            owner.screenManager.showPriorityAlert(alert);
                             if (retryDelay > 0) {
                                 owner.navigateHome(retryDelay);
                             } else {
@@ -1902,18 +1918,18 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // 0, max stays 0 and the success alert is always used. For example, 3
                             // sent of 5 recipients shows message 76 with "3" and "5".
                             int max = 0;
-                            if (owner.connection.recipients != null && owner.connection.operation != 0) {
-                                max = owner.connection.recipients.size();
+                            if (owner.connection.items != null && owner.connection.operation != 0) {
+                                max = owner.connection.items.size();
                             }
                             Alert alert;
                             if (sentCount != max && owner.connection.operation != 0) {
-                                alert = Utilities.errorAlert(Messages.getMessage(76, new String[] {
+                                alert = AppUtils.createTimedErrorAlert(Messages.getMessage(76, new String[] {
                                         String.valueOf(sentCount), String.valueOf(max)}), 3000);
                             } else {
-                                alert = Utilities.infoAlert(Messages.getMessage(77,
+                                alert = AppUtils.createTimedInfoAlert(Messages.getMessage(77,
                                         new String[] {String.valueOf(sentCount)}), 1500);
                             }
-                            owner.screenManager.showAlertOverCurrent(alert);
+                            owner.screenManager.showPriorityAlert(alert);
                             quitLoop = true;
                             owner.goBack();
                         }
@@ -1928,7 +1944,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // operations 2 and 3 report message 70 as code 21. Any other operation
                             // reports nothing, and the break skips the success step. On success,
                             // state 23 receives the operation and the current folder.
-                            if (!owner.connection.succeeded()) {
+                            if (!owner.connection.succeeded) {
                                 if (parentState == 4 || parentState == 6) {
                                     ProtocolException pex = new ProtocolException(20, Messages.getMessage(9));
                                     owner.enqueue(11, new Object[] {pex});
@@ -1970,12 +1986,12 @@ public final class CommandHandler implements CommandListener, Runnable {
                         // Preferences are restored only in 2502. The store is reloaded in all
                         // three states 2501 to 2503.
                         if (currentState == 2502) {
-                            owner.preferences.restore();
+                            owner.navigator.saveOptions();
                         }
 
                         if (currentState >= 2501 && currentState <= 2503) {
                             try {
-                                store.reload();
+                                store.load();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1983,12 +1999,12 @@ public final class CommandHandler implements CommandListener, Runnable {
 
                         // The job is cancelled for states 2006 to 2011 inclusive.
                         if (currentState >= 2006 && currentState <= 2011) {
-                            owner.currentJob.cancel();
+                            owner.currentJob.previousPage();
                         }
 
                         // The file helper is reset only for 1604 and 1605.
                         if (currentState == 1605 || currentState == 1604) {
-                            owner.getHelper().reset();
+                            owner.getHelper().popPath();
                         }
                         
                         owner.enqueue(3, null);

@@ -73,14 +73,14 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
         this.todayMonth = instance.get(2);
         this.todayYear = instance.get(1);
         this.calendar = instance;
-        this.weekdayNames = new String[]{Texts.get(50), Texts.get(57), Texts.get(58), Texts.get(56), Texts.get(44), Texts.get(53), Texts.get(55)};
-        this.monthNames = new String[]{Texts.get(45), Texts.get(43), Texts.get(48), Texts.get(40), Texts.get(49), Texts.get(47), Texts.get(46), Texts.get(41), Texts.get(54), Texts.get(52), Texts.get(51), Texts.get(42)};
+        this.weekdayNames = new String[]{Strings.get(50), Strings.get(57), Strings.get(58), Strings.get(56), Strings.get(44), Strings.get(53), Strings.get(55)};
+        this.monthNames = new String[]{Strings.get(45), Strings.get(43), Strings.get(48), Strings.get(40), Strings.get(49), Strings.get(47), Strings.get(46), Strings.get(41), Strings.get(54), Strings.get(52), Strings.get(51), Strings.get(42)};
         this.canvasWidth = this.getWidth();
         this.initMenu();
         this.displayManager = ScreenManager.getInstance((Display)null);
-        this.leftFooterText = Texts.get(231);
-        this.statusText = Texts.get(350);
-        this.rightFooterText = Texts.get(25);
+        this.leftFooterText = Strings.get(231);
+        this.statusText = Strings.get(350);
+        this.rightFooterText = Strings.get(25);
     }
 
     protected void showNotify() {
@@ -208,14 +208,14 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
             cal.set(2, this.month);
             cal.set(1, this.year);
             int cellBg = 16777215;
-            boolean hasCalendarEntry = Journal.getInstance().hasDayEntries(AlertFactory.dateKey(cal));
+            boolean hasCalendarEntry = Journal.getInstance().hasDayEntries(AlertFactory.toDateValue(cal));
             if (hasCalendarEntry) {
                 // A matching activity overrides this with green below.
                 cellBg = 11513775;
             }
 
-            boolean hasActivity = TrainingPlan.getInstance(this.storage).hasDate(AlertFactory.dateKey(cal))
-                    || Journal.getInstance().hasSamples(AlertFactory.dateKey(cal));
+            boolean hasActivity = TrainingPlan.getInstance(this.storage).hasDate(AlertFactory.toDateValue(cal))
+                    || Journal.getInstance().hasSamples(AlertFactory.toDateValue(cal));
             if (hasActivity) {
                 cellBg = 52224;
             }
@@ -278,9 +278,9 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
         cal.set(5, this.prevDay);
         cal.set(2, this.prevMonth);
         cal.set(1, this.prevYear);
-        boolean hasActivity = TrainingPlan.getInstance(this.storage).hasDate(AlertFactory.dateKey(cal))
-                || Journal.getInstance().hasSamples(AlertFactory.dateKey(cal));
-        boolean hasNote = Journal.getInstance().hasDayEntries(AlertFactory.dateKey(cal));
+        boolean hasActivity = TrainingPlan.getInstance(this.storage).hasDate(AlertFactory.toDateValue(cal))
+                || Journal.getInstance().hasSamples(AlertFactory.toDateValue(cal));
+        boolean hasNote = Journal.getInstance().hasDayEntries(AlertFactory.toDateValue(cal));
         if (hasActivity) {
             cellBg = 52224;
             cellFg = 15658751;
@@ -302,9 +302,9 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
         cal.set(5, this.selectedDay);
         cal.set(2, this.month);
         cal.set(1, this.year);
-        boolean selectedHasActivity = TrainingPlan.getInstance(this.storage).hasDate(AlertFactory.dateKey(cal))
-                || Journal.getInstance().hasSamples(AlertFactory.dateKey(cal));
-        boolean selectedHasNote = Journal.getInstance().hasDayEntries(AlertFactory.dateKey(cal));
+        boolean selectedHasActivity = TrainingPlan.getInstance(this.storage).hasDate(AlertFactory.toDateValue(cal))
+                || Journal.getInstance().hasSamples(AlertFactory.toDateValue(cal));
+        boolean selectedHasNote = Journal.getInstance().hasDayEntries(AlertFactory.toDateValue(cal));
         // The footer status text is shown only when the selected day has activity or a note.
         if (!selectedHasActivity && !selectedHasNote) {
             this.hasMarkedDay = false;
@@ -383,7 +383,7 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
             g.setColor(0);
             g.setFont(AlertFactory.dayFont);
             String left = this.monthNames[this.month] + ' ' + this.year;
-            String right = Texts.get(355) + ' ' + this.selectedWeek;
+            String right = Strings.get(355) + ' ' + this.selectedWeek;
             g.drawString(left, 1, 1, 20);
             g.drawString(right, this.canvasWidth - 1, 1, 24);
             g.setColor(8756223);
@@ -426,7 +426,7 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
     private void initMenu() {
         // List type 3 is Choice.IMPLICIT. No OK command is added, so picking an entry enqueues
         // that entry's value (4104 to 4111) as the event id. The BACK command enqueues 101.
-        this.menu = new CommandMenu(this.controller, new List(Texts.get(86), 3));
+        this.menu = new CommandMenu(this.controller, new List(Strings.get(86), 3));
         this.menu.appendIntOption(103, 4104, -1);
         this.menu.appendIntOption(337, 4105, -1);
         this.menu.appendIntOption(70, 4106, -1);

@@ -54,7 +54,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
      * alone instead of an array.
      */
     public CommandMenu(EventQueue controller, Item item, int titleCmd, int centerCmd) {
-        this(controller, new Form(Texts.get(titleCmd)), centerCmd);
+        this(controller, new Form(Strings.get(titleCmd)), centerCmd);
         this.itemForm = true;
         this.appendItem(item);
     }
@@ -82,7 +82,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
     }
 
     public synchronized int appendResourceText(int resourceKey) {
-        return this.appendText(Texts.get(resourceKey));
+        return this.appendText(Strings.get(resourceKey));
     }
 
     public synchronized int appendText(String staticText) {
@@ -132,12 +132,12 @@ class CommandMenu implements CommandListener, ItemStateListener {
             // any option can be added.
             Item some_item = (Item)this.formItems.firstElement();
             if (some_item != null && some_item instanceof ChoiceGroup) {
-                index = ((ChoiceGroup)some_item).append(Texts.get(title), ResourceStore.getInstance().getIcon(imageId));
+                index = ((ChoiceGroup)some_item).append(Strings.get(title), ResourceStore.getInstance().getCachedImage(imageId));
             }
         }
 
         if (this.displayable instanceof List) {
-            index = ((List)this.displayable).append(Texts.get(title), ResourceStore.getInstance().getIcon(imageId));
+            index = ((List)this.displayable).append(Strings.get(title), ResourceStore.getInstance().getCachedImage(imageId));
         }
 
         if (index > -1) {
@@ -179,7 +179,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
         if (title == -1) {
             this.addCommand(type, cmdId);
         } else {
-            this.addNamedCommand(Texts.get(title), type, cmdId);
+            this.addNamedCommand(Strings.get(title), type, cmdId);
         }
 
     }

@@ -102,7 +102,7 @@ class FitProfileController implements EventSink{
                 break;
             case 5102: // start creating a new profile
                 newProfile = true;
-                display.setPendingAlert(AlertFactory.createAlert(AlertType.INFO,
+                display.setPendingAlert(AlertFactory.create(AlertType.INFO,
                         117));
                 showNameEntry();
                 break;
@@ -113,7 +113,7 @@ class FitProfileController implements EventSink{
                     this.confirmed = (Boolean) dataArray[0];
                 }
                 int keyId = confirmed ? 116 : 215;
-                display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                         300, keyId));
                 showDatePicker();
                 break;
@@ -130,17 +130,17 @@ class FitProfileController implements EventSink{
                             * calendar.get(Calendar.YEAR);
                     // Check that date is valid
                     if (!AlertFactory.isValidDate(date)) {
-                        display.showAlert(AlertFactory.createAlert(AlertType.ERROR,
+                        display.showAlert(AlertFactory.create(AlertType.ERROR,
                                 184));
                     } else {
                         this.birthDate = date;
                         // We accept birth dates between 10-120 years
                         int age = AlertFactory.calculateAge(ResourceStore.getInstance().getTodayKey(), birthDate);
                         if (age < 10 || age > 120) {
-                            display.showAlert(AlertFactory.createAlert(AlertType.ERROR,
+                            display.showAlert(AlertFactory.create(AlertType.ERROR,
                                     184));
                         } else {
-                            display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                            display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                                     19, Integer.toString(age)));
                             // A new profile continues the chain. An edit saves and steps back two
                             // screens, the confirm choice and the date picker.
@@ -183,12 +183,12 @@ class FitProfileController implements EventSink{
                     Alert alert = null;
                     switch (unitSystem) {
                         case 0:
-                            alert = AlertFactory.createAlert(AlertType.CONFIRMATION,
+                            alert = AlertFactory.create(AlertType.CONFIRMATION,
                                     163, Integer.toString(cm));
                             break;
                         case 1:
                         case 2:
-                            alert = AlertFactory.createAlert(AlertType.CONFIRMATION,
+                            alert = AlertFactory.create(AlertType.CONFIRMATION,
                                     164,
                                     new String[]{Integer.toString(ft), Integer.toString(inch)});
                             break;
@@ -198,7 +198,7 @@ class FitProfileController implements EventSink{
                     showWeightForm();
                 } else {
                     // Errors open no new screen, so the user stays on the same form to retry.
-                    display.showAlert(AlertFactory.createAlert(AlertType.ERROR,
+                    display.showAlert(AlertFactory.create(AlertType.ERROR,
                             185));
                 }
                 break;
@@ -235,17 +235,17 @@ class FitProfileController implements EventSink{
                     Alert alert = null;
                     switch (unitSystem) {
                         case 0:
-                            alert = AlertFactory.createAlert(AlertType.CONFIRMATION,
+                            alert = AlertFactory.create(AlertType.CONFIRMATION,
                                     359, Integer.toString(kg));
                             break;
                         case 1:
-                            alert = AlertFactory.createAlert(AlertType.CONFIRMATION,
+                            alert = AlertFactory.create(AlertType.CONFIRMATION,
                                     358,
                                     new String[]{Integer.toString(st), Integer.toString(lb)});
 
                             break;
                         case 2:
-                            alert = AlertFactory.createAlert(AlertType.CONFIRMATION,
+                            alert = AlertFactory.create(AlertType.CONFIRMATION,
                                     360,
                                     Integer.toString(lb));
                             break;
@@ -263,7 +263,7 @@ class FitProfileController implements EventSink{
                     }
 
                 } else {
-                    display.showAlert(AlertFactory.createAlert(AlertType.ERROR,
+                    display.showAlert(AlertFactory.create(AlertType.ERROR,
                             190));
                 }
                 break;
@@ -285,7 +285,7 @@ class FitProfileController implements EventSink{
                     keyId = 209;
                 }
 
-                display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                         104, keyId));
                 showGroupChoice();
                 break;
@@ -310,7 +310,7 @@ class FitProfileController implements EventSink{
                         break;
                 }
 
-                display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                         319, keyId));
                 if (!newProfile) {
                     display.goBack(2);
@@ -349,7 +349,7 @@ class FitProfileController implements EventSink{
                 }
                 if (keyId != 0) {
                     // Input is not valid
-                    display.showAlert(AlertFactory.createAlert(AlertType.ERROR,
+                    display.showAlert(AlertFactory.create(AlertType.ERROR,
                             keyId));
                 } else {
                     // Input is OK
@@ -382,7 +382,7 @@ class FitProfileController implements EventSink{
             case 5112: // password retyped
                 // On a mismatch nothing is stored, and 101 steps back one screen.
                 if (!enteredSecret.equals(data)) {
-                    display.setPendingAlert(AlertFactory.createAlert(AlertType.ERROR,
+                    display.setPendingAlert(AlertFactory.create(AlertType.ERROR,
                             272));
                     listener.enqueueFlagged(101, true);
                 } else {
@@ -391,10 +391,10 @@ class FitProfileController implements EventSink{
 
                     // An empty password is accepted but flagged with a warning.
                     if (password.length() == 0) {
-                        display.setPendingAlert(AlertFactory.createAlert(AlertType.WARNING,
+                        display.setPendingAlert(AlertFactory.create(AlertType.WARNING,
                                 271));
                     } else {
-                        display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                        display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                                 270));
                     }
                     if (!newProfile) { // modifying existing profile
@@ -427,7 +427,7 @@ class FitProfileController implements EventSink{
 
             case 5114:
                 Alert promptAlert = new Alert(null,
-                        Strings.getString(278),
+                        Strings.get(278),
                         null, AlertType.INFO);
                 // OK sends 5116, which wipes the stored profile. Back sends 101.
                 CommandMenu menu = new CommandMenu(listener, promptAlert, 5116, 101);
@@ -441,11 +441,11 @@ class FitProfileController implements EventSink{
                 if (password.equals(data)) {
                     passwordChecked = true;
                     display.pop();
-                    display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                    display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                             234));
                     listener.enqueueFlagged(pendingAction, true);
                 } else {
-                    display.showAlert(AlertFactory.createAlert(AlertType.ERROR,
+                    display.showAlert(AlertFactory.create(AlertType.ERROR,
                             272));
                 }
                 break;
@@ -475,7 +475,7 @@ class FitProfileController implements EventSink{
                         promptId = 346;
                         break;
                 }
-                display.setPendingAlert(AlertFactory.createAlert(AlertType.CONFIRMATION,
+                display.setPendingAlert(AlertFactory.create(AlertType.CONFIRMATION,
                         221, promptId));
                 if (!newProfile) {
                     display.showPrevious();
@@ -522,7 +522,7 @@ class FitProfileController implements EventSink{
 
     private void showSecretPrompt() {
         // Maximum 10 characters. OK sends 5115 for the check, and Back sends 101.
-        TextBox dateInput = new TextBox(Strings.getString(106), "", 10, TextField.PASSWORD);
+        TextBox dateInput = new TextBox(Strings.get(106), "", 10, TextField.PASSWORD);
         CommandMenu menu = new CommandMenu(listener, dateInput, 5115, 101);
         menu.navigateBack();
     }
@@ -554,7 +554,7 @@ class FitProfileController implements EventSink{
     private void showNameEntry() {
         // This screen takes the new password, with the same 10-character limit. A new profile gets
         // EXIT mapped to event 3 instead of BACK.
-        TextBox dateInput = new TextBox(Strings.getString(105), "", 10, TextField.PASSWORD);
+        TextBox dateInput = new TextBox(Strings.get(105), "", 10, TextField.PASSWORD);
         CommandMenu menu = new CommandMenu(listener, dateInput, 5111);
         if (newProfile) {
             menu.addCommand(Command.EXIT, 3);
@@ -565,14 +565,14 @@ class FitProfileController implements EventSink{
     }
 
     private void showSecretEntry() {
-        TextBox dateInput = new TextBox(Strings.getString(75), "", 10, TextField.PASSWORD);
+        TextBox dateInput = new TextBox(Strings.get(75), "", 10, TextField.PASSWORD);
         CommandMenu menu = new CommandMenu(listener, dateInput, 5112, 101);
         menu.navigateBack();
     }
 
     private void showGroupChoice() {
 
-        ChoiceGroup selector = new ChoiceGroup(Strings.getString(318),
+        ChoiceGroup selector = new ChoiceGroup(Strings.get(318),
                 Choice.EXCLUSIVE);
 
         CommandMenu menu = new CommandMenu(listener, selector,
@@ -609,20 +609,20 @@ class FitProfileController implements EventSink{
         }
 
 
-        Form form = new Form(Strings.getString(17));
+        Form form = new Form(Strings.get(17));
         CommandMenu menu = new CommandMenu(listener, form, 5110, 101);
         // Both fields allow 3 digits, which is enough for the 100 to 250 and 25 to 100 limits
         // checked in 5110.
-        menu.appendItem(new TextField(Strings.getString(217),
+        menu.appendItem(new TextField(Strings.get(217),
                 defaultHeight, 3, TextField.NUMERIC));
-        menu.appendItem(new TextField(Strings.getString(281),
+        menu.appendItem(new TextField(Strings.get(281),
                 defaultWeight, 3, TextField.NUMERIC));
         menu.navigateBack();
     }
 
     private void showUnitChoice() {
 
-        ChoiceGroup selector = new ChoiceGroup(Strings.getString(220),
+        ChoiceGroup selector = new ChoiceGroup(Strings.get(220),
                 Choice.EXCLUSIVE);
 
         CommandMenu menu = new CommandMenu(listener, selector,
@@ -649,7 +649,7 @@ class FitProfileController implements EventSink{
             band = 0;
         }
 
-        ChoiceGroup selector = new ChoiceGroup(Strings.getString(100),
+        ChoiceGroup selector = new ChoiceGroup(Strings.get(100),
                 Choice.EXCLUSIVE);
 
         CommandMenu menu = new CommandMenu(listener, selector,
@@ -678,7 +678,7 @@ class FitProfileController implements EventSink{
         int st = 0;
         int lb = 0;
 
-        Form form = new Form(Strings.getString(356));
+        Form form = new Form(Strings.get(356));
         CommandMenu menu = new CommandMenu(listener, form, 5106, 101);
         // convert value (stored in kg * 10000) to desired unit system
         switch (unitSystem) {
@@ -686,7 +686,7 @@ class FitProfileController implements EventSink{
             case 0:
                 // Rounds to the nearest kg. 725000 gives 72 + (5000 + 5000) / 10000 = 73.
                 kg = (weight / 10000) + ((weight % 10000 + 5000) / 10000);
-                menu.appendItem(new TextField(Strings.getString(196),
+                menu.appendItem(new TextField(Strings.get(196),
                         (kg == 0) ? "" : Integer.toString(kg), 3, TextField.NUMERIC));
                 break;
             // Weight is presented in stones and pounds
@@ -695,16 +695,16 @@ class FitProfileController implements EventSink{
                 // The pounds left over after whole stones are rounded to the nearest pound.
                 // Rounding can reach 14, for example 63500 shows as 0 st 14 lb.
                 lb = (weight - st * 14 * 4536) / 4536 + ((weight - st * 14 * 4536) % 4536 + 2267) / 4536;
-                menu.appendItem(new TextField(Strings.getString(315),
+                menu.appendItem(new TextField(Strings.get(315),
                         (st == 0) ? "" : Integer.toString(st), 2, TextField.NUMERIC));
-                menu.appendItem(new TextField(Strings.getString(243),
+                menu.appendItem(new TextField(Strings.get(243),
                         (lb == 0) ? "" : Integer.toString(lb), 2, TextField.NUMERIC));
                 break;
             // Weight is presented in pounds
             case 2:
                 // Rounds to the nearest pound. 680400 gives exactly 150 lb.
                 lb = weight / 4536 + ((weight % 4536 + 2267) / 4536);
-                menu.appendItem(new TextField(Strings.getString(243),
+                menu.appendItem(new TextField(Strings.get(243),
                         (lb == 0) ? "" : Integer.toString(lb), 3, TextField.NUMERIC));
                 break;
         }
@@ -719,7 +719,7 @@ class FitProfileController implements EventSink{
         int inch = 0;
         int cm = 0;
 
-        Form form = new Form(Strings.getString(162));
+        Form form = new Form(Strings.get(162));
         CommandMenu menu = new CommandMenu(listener, form, 5105, 101);
         // convert value (stored in cm * 100 ) to desired unit system
         switch (unitSystem) {
@@ -727,7 +727,7 @@ class FitProfileController implements EventSink{
             case 0:
                 // Rounds to the nearest cm. 17750 gives 177 + (50 + 50) / 100 = 178.
                 cm = (length / 100) + ((length % 100 + 50) / 100);
-                menu.appendItem(new TextField(Strings.getString(59),
+                menu.appendItem(new TextField(Strings.get(59),
                         (cm == 0) ? "" : Integer.toString(cm), 3, TextField.NUMERIC));
                 break;
             // Height is presented in feet and inches
@@ -737,9 +737,9 @@ class FitProfileController implements EventSink{
                 // The inches left over after whole feet are rounded to the nearest inch. 17780
                 // gives 5 ft 10 in. Rounding can reach 12, for example 3047 shows as 0 ft 12 in.
                 inch = (length - ft * 12 * 254) / 254 + ((length - ft * 12 * 254) % 254 + 127) / 254;
-                menu.appendItem(new TextField(Strings.getString(114),
+                menu.appendItem(new TextField(Strings.get(114),
                         (ft == 0) ? "" : Integer.toString(ft), 1, TextField.NUMERIC));
-                menu.appendItem(new TextField(Strings.getString(181),
+                menu.appendItem(new TextField(Strings.get(181),
                         (inch == 0) ? "" : Integer.toString(inch), 2, TextField.NUMERIC));
                 break;
         }
@@ -753,14 +753,14 @@ class FitProfileController implements EventSink{
             // today.
             date = AlertFactory.toCalendar(profileStore.getProfileId()).getTime();
         }
-        DateField dateInput = new DateField(Strings.getString(37), DateField.DATE);
+        DateField dateInput = new DateField(Strings.get(37), DateField.DATE);
         dateInput.setDate(date);
         CommandMenu menu = new CommandMenu(listener, dateInput, 369, 5104, 101);
         menu.navigateBack();
     }
 
     private void showConfirmChoice() {
-        ChoiceGroup selector = new ChoiceGroup(Strings.getString(371),
+        ChoiceGroup selector = new ChoiceGroup(Strings.get(371),
                 Choice.EXCLUSIVE);
 
         CommandMenu menu = new CommandMenu(listener, selector,
@@ -775,7 +775,7 @@ class FitProfileController implements EventSink{
 
     private void showMainMenu() {
 
-        List menu = new List(Strings.getString(153),
+        List menu = new List(Strings.get(153),
                 List.IMPLICIT);
         CommandMenu menuHandler = new CommandMenu(listener, menu);
         // Each entry sends the event that opens that field's editor. Most of these run the
@@ -796,7 +796,7 @@ class FitProfileController implements EventSink{
      * memory.
      */
     private void saveProfile() {
-        this.profileStore.updateSettings(password, birthDate,
+        this.profileStore.applySettings(password, birthDate,
                 unitSystem, ageBand,
                 heightValue, confirmed,
                 selectedIndex, weightValue,
@@ -813,7 +813,7 @@ class FitProfileController implements EventSink{
         this.weightKg = profileStore.getRestHeartRate();
         this.enteredSecret = "";  // we need to know if we've entered new secret
         this.password = profileStore.getProfileName();
-        this.confirmed = profileStore.isMale();
+        this.confirmed = profileStore.isFemale();
     }
 
     private void resetFields() {

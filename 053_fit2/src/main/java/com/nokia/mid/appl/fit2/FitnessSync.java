@@ -202,13 +202,13 @@ public class FitnessSync implements XmlHandler, Runnable {
 				StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 				sb.append("<!-- (C) Example Devices 2004 - 2005 -->");
 				sb.append("<fitnesscoach version=\"1.0\" timestamp=\"");
-				sb.append(com.nokia.mid.appl.fit2.util.AlertFactory.formatTime(com.nokia.mid.appl.fit2.util.AlertFactory
-						.toTimeValue(java.util.Calendar.getInstance())));
+				sb.append(com.nokia.mid.appl.fit2.util.AlertFactory.formatTimestamp(com.nokia.mid.appl.fit2.util.AlertFactory
+						.toTimestamp(java.util.Calendar.getInstance())));
 				sb.append("\">");
 
 				com.nokia.mid.appl.fit2.dao.UserSettings settings = new com.nokia.mid.appl.fit2.dao.UserSettings();
 				settings.load();
-				settings.appendXml(sb);
+				settings.toXml(sb);
 
 				settings = null;
 
@@ -225,7 +225,7 @@ public class FitnessSync implements XmlHandler, Runnable {
 				boolean endDoc = true;
 
 				// In debug builds, waits 5 s before the finally block closes the connection.
-				if (com.nokia.mid.appl.fit2.dao.WorkoutSession.debug) {
+				if (com.nokia.mid.appl.fit2.dao.WorkoutSession.sharedFlag) {
 					// Pause before closing the connection
 					int p1 = 5;
 					if (p1 > 0)
@@ -407,7 +407,7 @@ public class FitnessSync implements XmlHandler, Runnable {
 		if (name.equals("wellbuddy")) {
 			// The end of the root element stores the last buffered day before the commit.
 			this.flushSessions();
-			recordStore.commit();
+			recordStore.update();
 		}
 	}
 
@@ -419,7 +419,7 @@ public class FitnessSync implements XmlHandler, Runnable {
 	 * Commits for every count, whatever the tag name.
 	 */
 	public void handleCount(String name, int count) {
-		recordStore.commit();
+		recordStore.update();
 	}
 
 	void flushSessions() {

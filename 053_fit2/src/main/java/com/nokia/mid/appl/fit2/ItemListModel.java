@@ -103,7 +103,7 @@ class ItemListModel {
                 intensity = this.records[index].getExpectedPoints();
             }
 
-            String states = Texts.format(239, new String[]{String.valueOf(intensity)});
+            String states = Strings.format(239, new String[]{String.valueOf(intensity)});
             // A trailing colon is dropped, so "X:" becomes "X".
             if (states.endsWith(":")) {
                 this.labelCache[index] = states.substring(0, states.length() - 1);
@@ -129,7 +129,7 @@ class ItemListModel {
                 if (a.getMode() == 3) {
                     String reps = AlertFactory.formatSetReps(a.getSetReps());
                     if (reps != null) {
-                        this.stateCache[index] = Texts.format(277, new String[]{reps});
+                        this.stateCache[index] = Strings.format(277, new String[]{reps});
                     }
                 } else {
                     // Levels 0 to 3 map to texts 202 to 205. Other levels, like a null set/reps
@@ -137,16 +137,16 @@ class ItemListModel {
                     // call.
                     switch(a.getLevel()) {
                         case 0:
-                            this.stateCache[index] = Texts.get(202);
+                            this.stateCache[index] = Strings.get(202);
                             break;
                         case 1:
-                            this.stateCache[index] = Texts.get(203);
+                            this.stateCache[index] = Strings.get(203);
                             break;
                         case 2:
-                            this.stateCache[index] = Texts.get(204);
+                            this.stateCache[index] = Strings.get(204);
                             break;
                         case 3:
-                            this.stateCache[index] = Texts.get(205);
+                            this.stateCache[index] = Strings.get(205);
                             break;
                     }
                 }
@@ -177,7 +177,7 @@ class ItemListModel {
             if (this.showDeletedHint) {
                 Activity a = this.records[index];
                 if (a != null && a.getGroup() == 0) {
-                    return Texts.get(152);
+                    return Strings.get(152);
                 }
             }
 
@@ -190,6 +190,6 @@ class ItemListModel {
     }
 
     public String getEmptyText() {
-        return Texts.get(145);
+        return Strings.get(145);
     }
 }

@@ -44,7 +44,7 @@ public class Main extends MIDlet implements EventSink, Runnable {
             // A missing property counts the same as "true". Only a present value other than "true"
             // leaves debug off.
             if (irda == null || (irda != null && irda.equals("true"))) {
-                WorkoutSession.debug = true;
+                WorkoutSession.sharedFlag = true;
             }
 
             // Create event queue
@@ -178,7 +178,7 @@ public class Main extends MIDlet implements EventSink, Runnable {
                 // Shut down the data model
                 try {
                     // The run loop keeps dispatching until store.isFinished() returns true.
-                    store.shutdown();
+                    store.finishAfterDelay();
                 } catch (InterruptedException ex) {
                     System.err.println(ex.getMessage());
                 }

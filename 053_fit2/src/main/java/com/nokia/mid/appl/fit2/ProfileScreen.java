@@ -148,11 +148,11 @@ class ProfileScreen implements EventSink {
             int[] limits = null;
             switch (action) {
             case 1: {
-                limits = session.getRewards(target);
+                limits = session.getStrengthRange(target);
                 break;
             }
             case 0: {
-                limits = session.lookupPlan(selectedIds[0], target);
+                limits = session.getCircuitTargets(selectedIds[0], target);
                 break;
             }
             case 2: {
@@ -200,7 +200,7 @@ class ProfileScreen implements EventSink {
             } catch (Exception ex) {
                 value = 0;
             }
-            int[] limits = session.lookupSettings(action, selectedIds[0], target);
+            int[] limits = session.getCardioTargets(action, selectedIds[0], target);
             if (limits[0] > value || limits[1] < value) {
                 String template = Strings.format(294,
                         new String[] { "" + limits[0], "" + limits[1] });
@@ -361,7 +361,7 @@ class ProfileScreen implements EventSink {
             break;
         }
         case 0: {
-            candidates = session.getTypesFor(selectedIds[0]);
+            candidates = session.getGroupsForLevel(selectedIds[0]);
             label = 102;
             break;
         }

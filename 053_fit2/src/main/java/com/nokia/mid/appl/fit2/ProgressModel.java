@@ -218,7 +218,7 @@ public class ProgressModel {
                         // Text 247 is the default. Activity mode 1 replaces it with the resting
                         // text or the round-numbered text.
                         if( session.getCurrentStep().getMode() == 1 ) {
-                            if( session.isResting() )
+                            if( session.getResting() )
                                 detail = Strings.get( 169 );
                             else detail = Strings.format( 168, new String[]{ "" + session.getRound() } );
                         }
@@ -236,12 +236,12 @@ public class ProgressModel {
                 break;
             case 1:
                 String unit;
-                if( session.getUnitSystem() == 0 )
+                if( session.getFrequency() == 0 )
                     unit = Strings.get( 195 );
                 else unit = Strings.get( 242 );
                 // Unit system 0 picks text 195 and any other value picks 242. The value goes
                 // through Float.toString, e.g. 72.5 gives "72.5".
-                detail = Strings.format( 357, new String[]{ Float.toString( session.getMeasuredValue() ), unit } );
+                detail = Strings.format( 357, new String[]{ Float.toString( session.getCurrentValue() ), unit } );
                 break;
             case 2:
                 if( session.getTracker().getRetryCount() == 3 ) {

@@ -241,7 +241,7 @@ class RecordController implements EventSink {
                 intensity = store.applyIntensity(val, store.estimateTotal());
 
                 // Notify user
-                screens.setPendingAlert(AlertFactory.createFormatted(AlertType.INFO, 175, new String[] {Strings.get(new int[] {207, 226, 161, 349} [val])}));
+                screens.setPendingAlert(AlertFactory.create(AlertType.INFO, 175, new String[] {Strings.get(new int[] {207, 226, 161, 349} [val])}));
 
                 // Display estimation for confirmation
                 screens.pop();
@@ -265,7 +265,7 @@ class RecordController implements EventSink {
                     intensity = store.applyHeartRate(val, store.estimateTotal());
 
                     // Notify user
-                    screens.setPendingAlert(AlertFactory.createFormatted(AlertType.INFO, 22, new String[] {Integer.toString(val)}));
+                    screens.setPendingAlert(AlertFactory.create(AlertType.INFO, 22, new String[] {Integer.toString(val)}));
 
                     // Display estimation for confirmation
                     screens.pop();
@@ -291,7 +291,7 @@ class RecordController implements EventSink {
                     intensity = store.applyDuration(val, store.estimateTotal());
 
                     // Notify user
-                    screens.setPendingAlert(AlertFactory.createFormatted(AlertType.INFO, 192, new String[] {Integer.toString(val)}));
+                    screens.setPendingAlert(AlertFactory.create(AlertType.INFO, 192, new String[] {Integer.toString(val)}));
 
                     // Display estimation for confirmation
                     screens.pop();
@@ -315,7 +315,7 @@ class RecordController implements EventSink {
                     intensity = store.applyCadence(val, store.estimateTotal());
 
                     // Notify user
-                    screens.setPendingAlert(AlertFactory.createFormatted(AlertType.INFO, 367, new String[] {Integer.toString(val)}));
+                    screens.setPendingAlert(AlertFactory.create(AlertType.INFO, 367, new String[] {Integer.toString(val)}));
 
                     // Display estimation for confirmation
                     screens.pop();
@@ -333,7 +333,7 @@ class RecordController implements EventSink {
                 short amount = (param.length() == 0) ? 0 : Short.parseShort(param);
 
                 // Notify user
-                screens.setPendingAlert(AlertFactory.createFormatted(AlertType.INFO, 218, new String[] {Integer.toString(amount), Integer.toString(store.getStep())}));
+                screens.setPendingAlert(AlertFactory.create(AlertType.INFO, 218, new String[] {Integer.toString(amount), Integer.toString(store.getStep())}));
 
                 // Record value
                 store.recordValue(amount);

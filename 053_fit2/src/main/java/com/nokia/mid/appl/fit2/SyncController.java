@@ -108,12 +108,13 @@ class SyncController implements EventSink {
             //////////////////////////////////////////////////////////////////
             // SYNCHRONIZATION SECTION ///////////////////////////////////////
             //////////////////////////////////////////////////////////////////
+            case 8101: // receive
             case 8102: // EV_LEAD_SYNC
                 // Reset retry counter
                 retries = 5;
 
-                // Perform synchronization
-                startSync(1);
+                // Perform synchronization: 8101 receives (state 0), 8102 sends (state 1)
+                startSync(key - 8101);
 
                 break;
 
@@ -269,6 +270,7 @@ class SyncController implements EventSink {
         menu = new CommandMenu(queue, new List(Strings.get(327), List.IMPLICIT));
 
         // Populate with options
+        menu.appendIntOption(280, 8101, -1); // receive
         menu.appendIntOption(182, 8102, -1); // EV_LEAD_SYNC
 
         // The second argument is the event posted, here 4, the main menu. The list is built here

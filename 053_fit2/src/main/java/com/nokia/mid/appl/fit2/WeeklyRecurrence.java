@@ -101,13 +101,13 @@ public abstract class WeeklyRecurrence {
 	}
 
     boolean isModeOne() {
-        return com.nokia.mid.appl.fit2.dao.UserSettings.hasModeOne(mode); 
+        return com.nokia.mid.appl.fit2.dao.UserSettings.isLowFitnessLevel(mode); 
     }
     boolean isModeTwo() {
-        return com.nokia.mid.appl.fit2.dao.UserSettings.hasModeTwo(mode);
+        return com.nokia.mid.appl.fit2.dao.UserSettings.isMediumFitnessLevel(mode);
     }
     boolean isModeThree() {
-        return com.nokia.mid.appl.fit2.dao.UserSettings.hasModeThree(mode);
+        return com.nokia.mid.appl.fit2.dao.UserSettings.isHighFitnessLevel(mode);
     }
     
 	/**

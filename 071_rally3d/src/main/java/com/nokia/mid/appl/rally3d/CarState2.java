@@ -13,9 +13,9 @@ final class CarState2
 	float posX;
 	float posY;
 	float posZ;
-	Vector3 velocity;
+	Vector3 position;
+	Vector3 force;
 	Vector3 rotation;
-	Vector3 angularVelocity;
 	Vector3 wheelPositions[];
 	Vector3 wheelVelocities[];
 	float wheelRotations[];
@@ -25,9 +25,9 @@ final class CarState2
 
 	CarState2()
 	{
-		velocity = new Vector3();
+		position = new Vector3();
+		force = new Vector3();
 		rotation = new Vector3();
-		angularVelocity = new Vector3();
 		posX = 0.0F;
 		posY = 0.0F;
 		posZ = 0.0F;
@@ -51,8 +51,8 @@ final class CarState2
 	}
 
 	/**
-	 * Layout: 3 position floats, the flags int, 9 floats for velocity, rotation and angular
-	 * velocity, then 9 floats for each of 4 wheels. That is 49 values, 196 bytes. Errors are
+	 * Layout: 3 position floats, the flags int, 9 floats for the position, force and rotation
+	 * vectors, then 9 floats for each of 4 wheels. That is 49 values, 196 bytes. Errors are
 	 * swallowed, so a failed write leaves the stream short without telling the caller.
 	 */
 	final void write(DataOutputStream dataoutputstream)
@@ -63,23 +63,23 @@ final class CarState2
 			dataoutputstream.writeFloat(posY);
 			dataoutputstream.writeFloat(posZ);
 			dataoutputstream.writeInt(flags);
-			dataoutputstream.writeFloat(velocity.coords[0]);
-			dataoutputstream.writeFloat(velocity.coords[1]);
-			dataoutputstream.writeFloat(velocity.coords[2]);
-			dataoutputstream.writeFloat(rotation.coords[0]);
-			dataoutputstream.writeFloat(rotation.coords[1]);
-			dataoutputstream.writeFloat(rotation.coords[2]);
-			dataoutputstream.writeFloat(angularVelocity.coords[0]);
-			dataoutputstream.writeFloat(angularVelocity.coords[1]);
-			dataoutputstream.writeFloat(angularVelocity.coords[2]);
+			dataoutputstream.writeFloat(position.values[0]);
+			dataoutputstream.writeFloat(position.values[1]);
+			dataoutputstream.writeFloat(position.values[2]);
+			dataoutputstream.writeFloat(force.values[0]);
+			dataoutputstream.writeFloat(force.values[1]);
+			dataoutputstream.writeFloat(force.values[2]);
+			dataoutputstream.writeFloat(rotation.values[0]);
+			dataoutputstream.writeFloat(rotation.values[1]);
+			dataoutputstream.writeFloat(rotation.values[2]);
 			for(int i = 0; i < 4; i++)
 			{
-				dataoutputstream.writeFloat(wheelPositions[i].coords[0]);
-				dataoutputstream.writeFloat(wheelPositions[i].coords[1]);
-				dataoutputstream.writeFloat(wheelPositions[i].coords[2]);
-				dataoutputstream.writeFloat(wheelVelocities[i].coords[0]);
-				dataoutputstream.writeFloat(wheelVelocities[i].coords[1]);
-				dataoutputstream.writeFloat(wheelVelocities[i].coords[2]);
+				dataoutputstream.writeFloat(wheelPositions[i].values[0]);
+				dataoutputstream.writeFloat(wheelPositions[i].values[1]);
+				dataoutputstream.writeFloat(wheelPositions[i].values[2]);
+				dataoutputstream.writeFloat(wheelVelocities[i].values[0]);
+				dataoutputstream.writeFloat(wheelVelocities[i].values[1]);
+				dataoutputstream.writeFloat(wheelVelocities[i].values[2]);
 				dataoutputstream.writeFloat(wheelRotations[i]);
 				dataoutputstream.writeFloat(wheelSpeeds[i]);
 				dataoutputstream.writeFloat(wheelLoads[i]);
@@ -101,23 +101,23 @@ final class CarState2
 			posY = datainputstream.readFloat();
 			posZ = datainputstream.readFloat();
 			flags = datainputstream.readInt();
-			velocity.coords[0] = datainputstream.readFloat();
-			velocity.coords[1] = datainputstream.readFloat();
-			velocity.coords[2] = datainputstream.readFloat();
-			rotation.coords[0] = datainputstream.readFloat();
-			rotation.coords[1] = datainputstream.readFloat();
-			rotation.coords[2] = datainputstream.readFloat();
-			angularVelocity.coords[0] = datainputstream.readFloat();
-			angularVelocity.coords[1] = datainputstream.readFloat();
-			angularVelocity.coords[2] = datainputstream.readFloat();
+			position.values[0] = datainputstream.readFloat();
+			position.values[1] = datainputstream.readFloat();
+			position.values[2] = datainputstream.readFloat();
+			force.values[0] = datainputstream.readFloat();
+			force.values[1] = datainputstream.readFloat();
+			force.values[2] = datainputstream.readFloat();
+			rotation.values[0] = datainputstream.readFloat();
+			rotation.values[1] = datainputstream.readFloat();
+			rotation.values[2] = datainputstream.readFloat();
 			for(int i = 0; i < 4; i++)
 			{
-				wheelPositions[i].coords[0] = datainputstream.readFloat();
-				wheelPositions[i].coords[1] = datainputstream.readFloat();
-				wheelPositions[i].coords[2] = datainputstream.readFloat();
-				wheelVelocities[i].coords[0] = datainputstream.readFloat();
-				wheelVelocities[i].coords[1] = datainputstream.readFloat();
-				wheelVelocities[i].coords[2] = datainputstream.readFloat();
+				wheelPositions[i].values[0] = datainputstream.readFloat();
+				wheelPositions[i].values[1] = datainputstream.readFloat();
+				wheelPositions[i].values[2] = datainputstream.readFloat();
+				wheelVelocities[i].values[0] = datainputstream.readFloat();
+				wheelVelocities[i].values[1] = datainputstream.readFloat();
+				wheelVelocities[i].values[2] = datainputstream.readFloat();
 				wheelRotations[i] = datainputstream.readFloat();
 				wheelSpeeds[i] = datainputstream.readFloat();
 				wheelLoads[i] = datainputstream.readFloat();
@@ -137,23 +137,23 @@ final class CarState2
 		posY = carstate1.posY;
 		posZ = carstate1.posZ;
 		flags = carstate1.flags;
-		velocity.coords[0] = carstate1.velocity.coords[0];
-		velocity.coords[1] = carstate1.velocity.coords[1];
-		velocity.coords[2] = carstate1.velocity.coords[2];
-		rotation.coords[0] = carstate1.rotation.coords[0];
-		rotation.coords[1] = carstate1.rotation.coords[1];
-		rotation.coords[2] = carstate1.rotation.coords[2];
-		angularVelocity.coords[0] = carstate1.angularVelocity.coords[0];
-		angularVelocity.coords[1] = carstate1.angularVelocity.coords[1];
-		angularVelocity.coords[2] = carstate1.angularVelocity.coords[2];
+		position.values[0] = carstate1.position.values[0];
+		position.values[1] = carstate1.position.values[1];
+		position.values[2] = carstate1.position.values[2];
+		force.values[0] = carstate1.force.values[0];
+		force.values[1] = carstate1.force.values[1];
+		force.values[2] = carstate1.force.values[2];
+		rotation.values[0] = carstate1.rotation.values[0];
+		rotation.values[1] = carstate1.rotation.values[1];
+		rotation.values[2] = carstate1.rotation.values[2];
 		for(int i = 0; i < 4; i++)
 		{
-			wheelPositions[i].coords[0] = carstate1.wheelPositions[i].coords[0];
-			wheelPositions[i].coords[1] = carstate1.wheelPositions[i].coords[1];
-			wheelPositions[i].coords[2] = carstate1.wheelPositions[i].coords[2];
-			wheelVelocities[i].coords[0] = carstate1.wheelVelocities[i].coords[0];
-			wheelVelocities[i].coords[1] = carstate1.wheelVelocities[i].coords[1];
-			wheelVelocities[i].coords[2] = carstate1.wheelVelocities[i].coords[2];
+			wheelPositions[i].values[0] = carstate1.wheelPositions[i].values[0];
+			wheelPositions[i].values[1] = carstate1.wheelPositions[i].values[1];
+			wheelPositions[i].values[2] = carstate1.wheelPositions[i].values[2];
+			wheelVelocities[i].values[0] = carstate1.wheelVelocities[i].values[0];
+			wheelVelocities[i].values[1] = carstate1.wheelVelocities[i].values[1];
+			wheelVelocities[i].values[2] = carstate1.wheelVelocities[i].values[2];
 			wheelRotations[i] = carstate1.wheelRotations[i];
 			wheelSpeeds[i] = carstate1.wheelSpeeds[i];
 			wheelLoads[i] = carstate1.wheelLoads[i];

@@ -306,5 +306,109 @@ final class GameStrings {
 	
 	static String labelPause;
 
+
+	// Read by RallyCanvas; plain labels.
+	static String labelCup = "Cup";
+
+	static String labelTimeAttack = "Time attack";
+
+	static String labelBluetooth = "Bluetooth";
+
+	static String labelHost = "Host";
+
+	static String labelJoin = "Join";
+
+	static String labelVibraOn = "Vibration: on";
+
+	static String labelVibraOff = "Vibration: off";
+
+	static String labelAutoAccelOn = "Auto-accelerate: on";
+
+	static String labelAutoAccelOff = "Auto-accelerate: off";
+
+	static String labelUnitsMph = "Units: mph";
+
+	static String labelUnitsKmh = "Units: km/h";
+
+	static String labelMph = "mph ";
+
+	static String labelKmh = "km/h ";
+
+	static String labelPlayerName = "Player name";
+
+	static String labelEnterName = "Enter name";
+
+	static String labelBestTimes = "Best times";
+
+	static String labelHighScores = "Best times";
+
+	static String labelCupTimes = "Cup times";
+
+	static String labelCupMode = "Cup";
+
+	static String labelSelectMode = "Select mode";
+
+	static String labelSelectCar = "Select car";
+
+	static String labelSelectTrack = "Select track";
+
+	static String labelSelectDevice = "Select device";
+
+	static String labelSearching = "Searching...";
+
+	static String labelWaiting = "Waiting...";
+
+	static String labelWaitingForHost = "Waiting for host";
+
+	static String labelConnectFailed = "Connection failed";
+
+	static String labelConnectionLost = "Connection lost";
+
+	static String labelMultiplayer = "Multiplayer";
+
+	static String labelVersus = "Versus";
+
+	static String labelPressKey = "Press a key";
+
+	static String labelReset = "Reset";
+
+	static String labelResetScores = "Reset best times?";
+
+	static String labelScoresReset = "Best times reset";
+
+	static String labelResetProgress = "Reset progress?";
+
+	static String labelProgressReset = "Progress reset";
+
+	static String labelResumeRace = "Paused";
+
+	static String labelLocked = "Locked";
+
+	static String labelTrackUnlocked = "Track unlocked";
+
+	static String labelCarUnlocked = "Car unlocked";
+
+	static String labelAllUnlocked = "All unlocked";
+
+	static String labelAllUnlockedInfo = "Every car and track is open";
+
+	static String labelTopSpeed = "Top speed";
+
+	static String labelAcceleration = "Acceleration";
+
+	static String labelHandling = "Handling";
+
+	static String labelWrongWay = "Wrong way";
+
+	static String labelTimeOut = "Time out";
+
+	static String[] countdownLabels = {"3", "2", "Go"};
+
+	static String[] opponentNames = {"Driver 1", "Driver 2", "Driver 3", "Driver 4"};
+
+	static String[] rankLabels = {"1st place", "2nd place", "3rd place", "Not placed"};
+
+	static String[] resultLabels = {"You win", "Second", "Third", "Fourth", "Fifth", "No record"};
+
 	static boolean musicEnabled;
 }

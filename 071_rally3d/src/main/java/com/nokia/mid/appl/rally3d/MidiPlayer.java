@@ -205,7 +205,7 @@ class MidiPlayer extends GameState implements Runnable
 			trackIndex = i;
 	}
 
-	final void stopPlayback()
+	final void reset()
 	{
 		closePlayer();
 	}

@@ -471,7 +471,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
             } catch (Exception e) {
                 sound = new GameState();
             }
-            sound.start();
+            sound.update();
         }
     }
 
@@ -1716,7 +1716,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         } else if (checkpoints[cr.checkpoint] == segment) {
             // A split counts only when the camera's segment is exactly the checkpoint segment. The
             // frame rate is saved here so a resumed race uses the same time scale.
-            profile.step = (int) frameDuration;
+            profile.speed = (int) frameDuration;
             // With no best time the split shows the plain time. Otherwise it shows the difference
             // from the same share of the best time.
             if (bestTime < 0) {
@@ -1892,9 +1892,9 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         // Keep the race state for resuming
         if (!gameOver && cr.mode != 2) {
             // The race is stored every frame so it can be resumed. Network races are never stored.
-            profile.savedCars[cr.mode].copyFrom(cr3ds);
-            profile.savedCameras[cr.mode].copyFrom(cs);
-            profile.savedStats[cr.mode].copyFrom(cr);
+            profile.cars[cr.mode].copyFrom(cr3ds);
+            profile.carStates[cr.mode].copyFrom(cs);
+            profile.stats[cr.mode].copyFrom(cr);
         }
 
         // indie is false during the countdown, so neither the back key nor a pause can end the
@@ -2281,7 +2281,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 scrollY = 0;
                 dis = false;
                 screen = 4;
-                resetKeys();
+                clearKeys();
 
                 // Show the results for a few seconds
                 long timeEnd = System.currentTimeMillis() + 3000L;
@@ -2370,15 +2370,15 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
      */
     private int startSavedRace(int mode) {
         // Load saved race state
-        cr3ds.copyFrom(profile.savedCars[mode]);
-        cs.copyFrom(profile.savedCameras[mode]);
-        cr.copyFrom(profile.savedStats[mode]);
+        cr3ds.copyFrom(profile.cars[mode]);
+        cs.copyFrom(profile.carStates[mode]);
+        cr.copyFrom(profile.stats[mode]);
 
         setScene(3, cr.trackSlot);
         resetRace(true);
         runPauseMenu(false);
-        sound.stop();
-        setFrameDuration(profile.step);
+        sound.reset();
+        setTimer(profile.speed);
         paused = false;
         return runRace();
     }
@@ -2435,7 +2435,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
             cr.checkpoint = 0;
             setScene(3, cr.trackSlot);
             resetRace(false);
-            sound.stop();
+            sound.reset();
             clockVib = 0L;
             opponentTime = -1;
             forward = true;
@@ -2494,7 +2494,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
             // The clock starts at the third step, and physics runs only during that last second.
             if (i == 2) {
                 paused = false;
-                setFrameDuration(profile.step);
+                setTimer(profile.speed);
                 timeStart = (int) (System.currentTimeMillis() / 100L);
             }
             long timeStartMs = System.currentTimeMillis();
@@ -2983,7 +2983,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
 
         int oldScreen = screen;
         screen = 2;
-        resetKeys();
+        clearKeys();
 
         while (true) {
             if (flashTimer > 0) {
@@ -3015,7 +3015,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
             arrowFrame = (arrowFrame + 1) % 6;
             // Held keys are cleared each frame; navigation here only uses newly pressed keys.
             for (int i = 0; i < 10; i++) {
-                keyState[i] = false;
+                keyStates[i] = false;
             }
             int newKeys;
             if ((newKeys = takeNewKeys()) != 0) {
@@ -3135,7 +3135,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 return result;
             }
             // Restart the menu music when it has ended
-            if (sound != null && sound.onKeyCheck() == -1) {
+            if (sound != null && sound.getSelection() == -1) {
                 // The menu music is started again once it has ended.
                 startSoundPlayer();
                 sound.onKey(3);
@@ -3546,7 +3546,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                             }
                         }
                         sleep(500);
-                        conn.close();
+                        conn.closeAll();
                         conn = null;
                     } while (status != 1);
                     break;
@@ -3565,6 +3565,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         int firstRun = 1;
         while (true) {
             beginMenu(GameStrings.labelSettings);
+            addMenuItem(GameStrings.labelSound + profile.lives, 0);
             if (profile.score == 0) {
                 addMenuItem(GameStrings.labelVibraOn, 1);
             } else {
@@ -3592,9 +3593,9 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 case 0:
                     // lives cycles 0 to 3 and 0 turns the sound off.
                     profile.lives = (profile.lives + 1) % 4;
-                    sound.forward = profile.lives != 0;
+                    sound.visible = profile.lives != 0;
                     if (profile.lives == 0) {
-                        sound.stop();
+                        sound.reset();
                     }
                     continue;
                 case 1:
@@ -3693,8 +3694,8 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         }
         profile.time = smallFontHeight;
 
-        // The game waits until the MIDlet's startup flag is cleared.
-        while (midlet.startup) {
+        // The game waits until the title screen clears the MIDlet's running flag.
+        while (midlet.running) {
             sleep(50);
         }
 
@@ -3702,8 +3703,8 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         setScene(1, -1);
         setScene(2, 0);
         startSoundPlayer();
-        sound.forward = profile.lives != 0;
-        sound.start();
+        sound.visible = profile.lives != 0;
+        sound.update();
         startSoundPlayer();
         sound.onKey(3);
         display.setCurrent(this);
@@ -3726,7 +3727,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
             butLAtext = GameStrings.labelExit;
             switch (button = runMenuLoop(button)) {
                 case -1:
-                    sound.stop();
+                    sound.reset();
                     midlet.quit();
                     continue;
                 case 0:

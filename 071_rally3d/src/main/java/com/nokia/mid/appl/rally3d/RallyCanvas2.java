@@ -25,7 +25,7 @@ abstract class RallyCanvas2 extends GameCanvas implements CommandListener {
 
     Font font, smallFont;
 
-    int fontHeight;
+    int fontHeight, smallFontHeight;
 
     int centerX, width, height;
 

@@ -154,21 +154,21 @@ final class SaveGame
 					// without aborting the outer loop.
 					try
 					{
-						carState.mode = datainputstream.readInt();
-						carState.angle = datainputstream.readFloat();
-						carState.position.coords[0] = datainputstream.readFloat();
-						carState.position.coords[1] = datainputstream.readFloat();
-						carState.position.coords[2] = datainputstream.readFloat();
+						carState.segment = datainputstream.readInt();
+						carState.heading = datainputstream.readFloat();
+						carState.position.values[0] = datainputstream.readFloat();
+						carState.position.values[1] = datainputstream.readFloat();
+						carState.position.values[2] = datainputstream.readFloat();
 					}
 					catch(java.lang.Exception exception) { }
 					CarStats carStats = stats[l];
 					try
 					{
-						carStats.topSpeed = datainputstream.readInt();
-						carStats.acceleration = datainputstream.readInt();
-						carStats.braking = datainputstream.readInt();
-						carStats.handling = datainputstream.readInt();
-						carStats.damage = datainputstream.readInt();
+						carStats.mode = datainputstream.readInt();
+						carStats.trackSlot = datainputstream.readInt();
+						carStats.raceTime = datainputstream.readInt();
+						carStats.difficulty = datainputstream.readInt();
+						carStats.checkpoint = datainputstream.readInt();
 					}
 					catch(java.lang.Exception exception) { }
 				}
@@ -228,21 +228,21 @@ final class SaveGame
 				CameraState carState = carStates[i1];
 				try
 				{
-					dataoutputstream.writeInt(carState.mode);
-					dataoutputstream.writeFloat(carState.angle);
-					dataoutputstream.writeFloat(carState.position.coords[0]);
-					dataoutputstream.writeFloat(carState.position.coords[1]);
-					dataoutputstream.writeFloat(carState.position.coords[2]);
+					dataoutputstream.writeInt(carState.segment);
+					dataoutputstream.writeFloat(carState.heading);
+					dataoutputstream.writeFloat(carState.position.values[0]);
+					dataoutputstream.writeFloat(carState.position.values[1]);
+					dataoutputstream.writeFloat(carState.position.values[2]);
 				}
 				catch(java.lang.Exception exception) { }
 				CarStats carStats = stats[i1];
 				try
 				{
-					dataoutputstream.writeInt(carStats.topSpeed);
-					dataoutputstream.writeInt(carStats.acceleration);
-					dataoutputstream.writeInt(carStats.braking);
-					dataoutputstream.writeInt(carStats.handling);
-					dataoutputstream.writeInt(carStats.damage);
+					dataoutputstream.writeInt(carStats.mode);
+					dataoutputstream.writeInt(carStats.trackSlot);
+					dataoutputstream.writeInt(carStats.raceTime);
+					dataoutputstream.writeInt(carStats.difficulty);
+					dataoutputstream.writeInt(carStats.checkpoint);
 				}
 				catch(java.lang.Exception exception) { }
 			}

@@ -39,7 +39,7 @@ public class TheMidlet extends MIDlet {
         engine.paused = true;
         if (engine != null) {
             if (engine.profile != null) {
-                engine.profile.update();
+                engine.profile.save();
             }
         }
     }
@@ -47,7 +47,7 @@ public class TheMidlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
         if (engine != null) {
             if (engine.profile != null) {
-                engine.profile.update();
+                engine.profile.save();
             }
         }
         engine = null;

@@ -42,7 +42,7 @@ public final class MonitorTask extends TimerTask {
             // Short-circuit: setEnabled is called only when tryCancel returns false, and then
             // btSocket must be non-null.
             if (!Sensor.btManager.tryCancel(-1)
-                    && !Sensor.btSocket.setEnabled(-1)) {
+                    && !Sensor.btSocket.tryCancel(-1)) {
                 try {
                     SensorScreens.pushRecord(25, null, null);
                     owner.wakeWorker();

@@ -249,9 +249,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // rows by 2 to match.
                 if (FolioCodec.hasFolio()) {
 
-                    if (SensorSettings.btServiceActive) {
+                    if (SensorSettings.dataReceived) {
                         options.addElement(Messages.get(178));
-                        options.addElement(BluetoothDataTransfer.getLocalName());
+                        options.addElement(BluetoothDataTransfer.getLocalDevice().getFriendlyName());
                         items.addElement(new ListCustomItem(new MenuItem(0, 0, 0, options, 0)));
                     } else {
                         options.addElement(Messages.get(179));
@@ -262,9 +262,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // add visibility info
                     options = new Vector();
 
-                    if (SensorSettings.btServiceActive) {
+                    if (SensorSettings.dataReceived) {
                         info = Messages.format(177,
-                                new String[]{String.valueOf(BluetoothPeer.getVisibleCount())});
+                                new String[]{String.valueOf(BluetoothPeer.countConnected())});
                         options.addElement(Messages.get(174));
                     } else {
                         options.addElement(Messages.get(175));
@@ -277,7 +277,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
                 // add durian info
                 options = new Vector();
-                String durianName = FolioCodec.readField(FileUtils.getFolderPath(4), 1);
+                String durianName = FolioCodec.getLastModifiedText(FileUtils.getFolderPath(4), 1);
                 options.addElement(Messages.get(168));
 
                 if (DiaryXmlHandler.getSavedTotal() > 0) {
@@ -295,7 +295,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 options = new Vector();
                 options.addElement(Messages.get(166));
                 options.addElement(Messages.format(167,
-                        new String[]{String.valueOf(CollectionXmlHandler.getCount())}));
+                        new String[]{String.valueOf(CollectionXmlHandler.getItemCount())}));
                 items.addElement(new ListCustomItem(new MenuItem(0, 0, 4, options, 0)));
 
                 // add messagebox info
@@ -321,10 +321,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 options = new Vector();
                 options.addElement(Messages.get(171));
 
-                if (!SensorSettings.broadcastEnabled) {
+                if (!SensorSettings.btReady) {
                     info = Messages.get(219) + ": " + Messages.get(275);
                 } else {
-                    info = Messages.get(SensorSettings.soundEnabled ? 173 : 172);
+                    info = Messages.get(SensorSettings.connecting ? 173 : 172);
                 }
 
                 options.addElement(info);
@@ -344,10 +344,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             // device search
             case 2: {
                 MenuForm form = new MenuForm(null, 213, null, screen, 3, null);
-                AlertScreen.setCurrent(form);
-                AlertScreen.setPrevious(form);
+                AlertScreen.showDisplayable(form);
+                AlertScreen.setLastScreen(form);
                 form.setCommandListener(this);
-                form.showProgressMessage(true, 83,
+                form.createAlert(true, 83,
                         new String[]{String.valueOf(0), String.valueOf(0)}, null);
                 screenForm = form;
                 break;
@@ -378,7 +378,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 Vector items = new Vector();
                 Vector options = new Vector();
 
-                if (SensorSettings.soundEnabled) {
+                if (SensorSettings.connecting) {
                     options.addElement(Messages.get(281));
                     options.addElement(Messages.get(277));
                     items.addElement(new ListCustomItem(new MenuItem(0, 0, 11, options, 0)));
@@ -389,7 +389,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 options = new Vector();
-                if (SensorSettings.broadcastEnabled) {
+                if (SensorSettings.btReady) {
                     options.addElement(Messages.get(210));
                     options.addElement(Messages.get(277));
                     items.addElement(new ListCustomItem(new MenuItem(0, 0, 13, options, 0)));
@@ -402,13 +402,13 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 options = new Vector();
                 options.addElement(Messages.get(209));
                 options.addElement(Messages.format(160, new String[]{
-                        String.valueOf(CollectionXmlHandler.countFlagged(MenuItem.FLAG_BLOCKED))}));
+                        String.valueOf(CollectionXmlHandler.countBuddiesWithFlag(MenuItem.FLAG_LOCKED))}));
                 items.addElement(new ListCustomItem(new MenuItem(0, 0, 15, options, 0)));
 
                 options = new Vector();
                 options.addElement(Messages.get(162));
                 options.addElement(Messages.format(161, new String[]{
-                        Integer.toString(CollectionXmlHandler.countFlagged(MenuItem.FLAG_SUBSCRIBED))}));
+                        Integer.toString(CollectionXmlHandler.countBuddiesWithFlag(MenuItem.FLAG_EXPANDED))}));
                 items.addElement(new ListCustomItem(new MenuItem(0, 0, 0, options, 0)));
 
                 MenuForm form = new MenuForm(null, 211, null, screen, 2, items);
@@ -443,8 +443,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             // blocked devices
             case 10: {
-                Vector requestedItems = CollectionXmlHandler.listFlagged((StringBuffer) null,
-                        MenuItem.FLAG_BLOCKED);
+                Vector requestedItems = CollectionXmlHandler.getBuddiesWithFlag((StringBuffer) null,
+                        MenuItem.FLAG_LOCKED);
                 MenuForm form = new MenuForm(null, 97, null, screen, 3, requestedItems);
                 form.setCommandListener(this);
                 form.addCommand(backCommand);
@@ -471,14 +471,14 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     if (screenState != 11 && screenState != 29) {
                         if (screenState == 12) {
                             selectedItem = CollectionXmlHandler.getItem(peekBackStack());
-                            String owner = CollectionXmlHandler.getField(selectedItem, 4);
+                            String owner = CollectionXmlHandler.getListValue(selectedItem, 4);
                             folioDirName = FileUtils.getTempPath(12, owner);
                         } else if (screenState == 14) {
-                            selectedItem = CollectionXmlHandler.getDevice(peekBackStack());
-                            String owner = CollectionXmlHandler.getField(selectedItem, 4);
+                            selectedItem = CollectionXmlHandler.getSecondaryItem(peekBackStack());
+                            String owner = CollectionXmlHandler.getListValue(selectedItem, 4);
                             // A found device whose key is already in the collection is read from
                             // the collection folder (12), otherwise from the temporary one (11).
-                            int folder = CollectionXmlHandler.find(CollectionXmlHandler.getItems(), owner) == null
+                            int folder = CollectionXmlHandler.findItemIn(CollectionXmlHandler.getItems(), owner) == null
                                     ? 11 : 12;
                             folioDirName = FileUtils.getTempPath(folder, owner);
                         }
@@ -516,11 +516,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     }
 
                     // selectedItem stays null for the own folio.
-                    canvas.setSource(selectedItem);
+                    canvas.rebuildCommands(selectedItem);
                     canvas.setCommandListener(this);
                     screenForm = canvas;
                 } catch (Exception e) {
-                    screens.showError(58, d);
+                    screens.showWarning(Messages.get(58), d);
                     screenState = oldScreen;
                 }
                 break;
@@ -542,15 +542,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         kind = 'D';
                         int count = MessageListDocHandler.getCount();
                         MenuItem message = MessageListDocHandler.put(-1, "", name, "", key,
-                                SensorUtils.getTimestamp(), 'R', 'D');
+                                SensorUtils.getCurrentTimestamp(), 'R', 'D');
                         String folder = MessageListDocHandler.getFolder((ItemDataSource) message);
-                        Vector content = MessageXmlHandler.buildMessage((Vector) null, folder,
+                        Vector content = MessageXmlHandler.addDefaultEntries((Vector) null, folder,
                                 BluetoothDataTransfer.localAddress, name);
                         pushBackStack(count);
                         canvas = new ItemListCanvas(Messages.get(218), this, screenState, d, content, 3,
                                 folder, true);
                         // Marked as modified, so leaving the new message asks whether to save it.
-                        canvas.modified = true;
+                        canvas.dirty = true;
                     } else {
                         // Viewing an existing message: the caller pushed its index before opening.
                         int messageIndex = peekBackStack();
@@ -559,10 +559,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         key = MessageListDocHandler.getField(message, 3);
                         String name = MessageListDocHandler.getField(message, 0);
                         MessageXmlHandler.loadMessage(message, v);
-                        MenuItem sender = MessageXmlHandler.findByType(v, 4);
+                        MenuItem sender = MessageXmlHandler.findItem(v, 4);
                         // The sender's name from the list is added to the sender part loaded from
                         // the message file.
-                        sender.values.addElement(name);
+                        sender.options.addElement(name);
                         String title = Messages.format(184, new String[]{
                                 "" + (messageIndex + 1),
                                 "" + MessageListDocHandler.getCount()});
@@ -570,7 +570,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                                 MessageListDocHandler.getFolder((ItemDataSource) message), kind == 'D');
                     }
 
-                    canvas.setupMessage(kind, CollectionXmlHandler.isBlocked(key), listMode);
+                    canvas.updateCommands(kind, CollectionXmlHandler.isBlocked(key), listMode);
                     canvas.setCommandListener(this);
                     screenForm = canvas;
                 } catch (Exception e) {
@@ -730,8 +730,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             // subscribed devices
             case 31: {
-                Vector requestedItems = CollectionXmlHandler.listFlagged((StringBuffer) null,
-                        MenuItem.FLAG_SUBSCRIBED);
+                Vector requestedItems = CollectionXmlHandler.getBuddiesWithFlag((StringBuffer) null,
+                        MenuItem.FLAG_EXPANDED);
                 MenuForm form = new MenuForm(null, 98, null, screen, 2, requestedItems);
                 form.setCommandListener(this);
                 form.addCommand(backCommand);
@@ -751,12 +751,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             if (screenForm instanceof List) {
                 ((List) screenForm).setSelectedIndex(index, true);
             } else if ((screenForm instanceof ItemListCanvas) || (screenForm instanceof MenuForm)) {
-                ((ItemHost) screenForm).setSelectedIndex(index);
+                ((ItemHost) screenForm).focusItem(index);
             }
         }
 
         if (activate) {
-            AlertScreen.setCurrent(screenForm);
+            AlertScreen.showDisplayable(screenForm);
         }
         return screenForm;
     }
@@ -774,7 +774,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         // A locked host drops the command; it is not kept for later.
-        if (d instanceof ItemHost && ((ItemHost) d).isLocked()) {
+        if (d instanceof ItemHost && ((ItemHost) d).isChanged()) {
             return;
         }
 
@@ -788,7 +788,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
     }
 
     public final void run() {
-        if (SensorSettings.bluetoothSupported) {
+        if (SensorSettings.sensorAvailable) {
             boolean pushed = false;
             String[] conn;
 
@@ -798,17 +798,17 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // Only a pending connection on the application's own push connection counts as a
                 // push launch.
                 for (int m = 0; m < conn.length; m++) {
-                    if (conn[m].equals(SensorSettings.pushConnection)) {
+                    if (conn[m].equals(SensorSettings.sppUrl)) {
                         pushed = true;
                         break;
                     }
                 }
 
                 if (pushed) {
-                    if (!SensorSettings.memoryAvailable) {
-                        screens.showMessage(Messages.get(120));
+                    if (!SensorSettings.notifyOnChange) {
+                        screens.showTextAlert(Messages.get(120));
                     } else {
-                        screens.showWait(77);
+                        screens.showMessage(77);
 
                         try {
                             // The wait screen stays up two seconds before the Bluetooth server
@@ -816,7 +816,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                             Thread.sleep(2000L);
                         } catch (Exception e) {}
 
-                        Sensor.peerServer = new BluetoothSearch(this);
+                        Sensor.btSocket = new BluetoothSearch(this);
                     }
                 }
             }
@@ -824,7 +824,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             String[] conns = PushRegistry.listConnections(true);
 
             for (int m = 0; m < conns.length; m++) {
-                conns[m].equals(SensorSettings.pushConnection);
+                conns[m].equals(SensorSettings.sppUrl);
             }
         }
 
@@ -895,12 +895,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // Code 26 stops any active client and server. Then, if no alert, wait screen or question
         // is showing, the oldest type 3 record is taken and handled in the switch instead.
         if (resultCode == 26) {
-            if (Sensor.peerClient != null && Sensor.peerClient.isActive()) {
-                Sensor.peerClient.stop();
+            if (Sensor.btManager != null && Sensor.btManager.isSearching()) {
+                Sensor.btManager.stop();
             }
 
-            if (Sensor.peerServer != null && Sensor.peerServer.isActive()) {
-                Sensor.peerServer.stop();
+            if (Sensor.btSocket != null && Sensor.btSocket.isActive()) {
+                Sensor.btSocket.stop();
             }
 
             int questionIndex = findRecordByType((byte) 3);
@@ -938,11 +938,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         if (previousDisplayable instanceof ItemHost) {
                             selected = ((ItemHost) previousDisplayable).getSelectedIndex();
                         }
-                        screens.showNotice(message, createScreen(0, null, false, selected));
+                        screens.showInfo(message, createScreen(0, null, false, selected));
                         break;
                     }
                     if (screenState == 15) {
-                        screens.showNotice(message, null);
+                        screens.showInfo(message, null);
                         break;
                     }
                     if (screenState == 5) {
@@ -953,10 +953,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                                 menu.setSelectedIndex(menu.getSelectedIndex());
                             }
                         }
-                        screens.showNotice(message, null);
+                        screens.showInfo(message, null);
                         break;
                     }
-                    screens.showNotice(message, null);
+                    screens.showInfo(message, null);
                     break;
                 }
 
@@ -970,12 +970,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
                     // The canvas that started the operation is the previous screen; its parent is
                     // the screen to return to.
-                    ItemListCanvas c = (ItemListCanvas) AlertScreen.getPrevious();
-                    c.hideProgress();
-                    ItemHost items = (ItemHost) c.getParent();
+                    ItemListCanvas c = (ItemListCanvas) AlertScreen.getLastScreen();
+                    c.clearChanged();
+                    ItemHost items = (ItemHost) c.getParentDisplay();
 
                     if (items instanceof MenuForm) {
-                        setScreenState(items.getScreenId());
+                        setScreenState(items.getType());
                     }
 
                     listMode = 6;
@@ -983,11 +983,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // For a message opened from another message view, two back-stack entries are
                     // popped and the list two levels up is refreshed.
                     if (screenState == 15) {
-                        if (items.getScreenId() == 15) {
+                        if (items.getType() == 15) {
                             popBackStack();
-                            MenuForm menu = (MenuForm) items.getParent();
+                            MenuForm menu = (MenuForm) items.getParentDisplay();
                             popBackStack();
-                            setScreenState(menu.getScreenId());
+                            setScreenState(menu.getType());
                             menu.setItems(MessageListDocHandler.getMessages(true));
                             if (menu.size() > 0) {
                                 menu.setSelectedIndex(menu.getSelectedIndex());
@@ -995,7 +995,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                             screens.showConfirmation(Messages.get(66), menu);
                             break;
                         }
-                        setScreenState(items.getScreenId());
+                        setScreenState(items.getType());
                         popBackStack();
                         screens.showConfirmation(Messages.get(66), (Displayable) items);
                         break;
@@ -1005,7 +1005,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         MenuForm menu = (MenuForm) items;
                         menu.setItems(MessageListDocHandler.getMessages(true));
                         popBackStack();
-                        setScreenState(menu.getScreenId());
+                        setScreenState(menu.getType());
                         if (menu.size() > 0) {
                             menu.setSelectedIndex(menu.getSelectedIndex());
                         }
@@ -1014,8 +1014,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     }
 
                     popBackStack();
-                    setScreenState(items.getScreenId());
-                    screens.showConfirmation(Messages.get(66), c.getParent());
+                    setScreenState(items.getType());
+                    screens.showConfirmation(Messages.get(66), c.getParentDisplay());
                     break;
                 }
 
@@ -1029,7 +1029,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         screens.showInfo(message, createScreen(0, null, false, selected));
                         break;
                     }
-                    screens.showMessage(message);
+                    screens.showTextAlert(message);
                     break;
                 }
 
@@ -1057,18 +1057,18 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 case 21:
                     startPlayer();
                 case 28:
-                    screens.showMessage(title);
+                    screens.showTextAlert(title);
                     break;
 
                 case 22: {
-                    ItemListCanvas c = (ItemListCanvas) AlertScreen.getPrevious();
-                    c.hideProgress();
+                    ItemListCanvas c = (ItemListCanvas) AlertScreen.getLastScreen();
+                    c.clearChanged();
                     if (screenState == 11) {
-                        ItemHost items = (ItemHost) c.getParent();
+                        ItemHost items = (ItemHost) c.getParentDisplay();
                         // From a style 3 canvas the confirmation returns to the folio view one
                         // level further up.
-                        if (((ItemListCanvas) items).getStyle() == 3) {
-                            items = (ItemHost) items.getParent();
+                        if (((ItemListCanvas) items).getViewType() == 3) {
+                            items = (ItemHost) items.getParentDisplay();
                         }
                         screens.showConfirmation(Messages.format(59, new String[]{name}),
                                 (Displayable) items);
@@ -1077,7 +1077,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     if (screenState == 4) {
                         popBackStack();
                     }
-                    screens.showConfirmation(Messages.format(59, new String[]{name}), c.getParent());
+                    screens.showConfirmation(Messages.format(59, new String[]{name}), c.getParentDisplay());
                     break;
                 }
 
@@ -1090,7 +1090,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         if (previousDisplayable instanceof ItemHost) {
                             selected = ((ItemHost) previousDisplayable).getSelectedIndex();
                         }
-                        screens.showNotice(message, createScreen(0, null, false, selected));
+                        screens.showInfo(message, createScreen(0, null, false, selected));
                         break;
                     }
                     if (screenState == 11) {
@@ -1099,31 +1099,31 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         if (previousDisplayable instanceof ItemListCanvas) {
                             c = (ItemListCanvas) previousDisplayable;
                         } else if (previousDisplayable instanceof TextBox) {
-                            c = (ItemListCanvas) AlertScreen.getPrevious();
+                            c = (ItemListCanvas) AlertScreen.getLastScreen();
                         }
 
                         if (c != null && c instanceof ItemListCanvas) {
                             // walk up to the folio view
-                            for (; c instanceof ItemListCanvas && c.getStyle() != 2;
-                                    c = (ItemListCanvas) c.getParent()) {}
+                            for (; c instanceof ItemListCanvas && c.getViewType() != 2;
+                                    c = (ItemListCanvas) c.getParentDisplay()) {}
 
                             // The entry from the record's object slot is added only once, to the
                             // folio view found by walking up the parents.
-                            if (!c.contains(item)) {
-                                DiaryXmlHandler.updateCanvas(c);
-                                c.insert(item, -1);
-                                c.relayout();
+                            if (!c.containsItem(item)) {
+                                DiaryXmlHandler.removeCell(c);
+                                c.addItem(item, -1);
+                                c.refreshItems();
                             }
                         }
-                        screens.showNotice(message, null);
+                        screens.showInfo(message, null);
                         break;
                     }
-                    screens.showNotice(message, null);
+                    screens.showInfo(message, null);
                     break;
                 }
 
                 case 24:
-                    screens.showMessage(title);
+                    screens.showTextAlert(title);
                     break;
 
                 case 25:
@@ -1131,7 +1131,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // is busy. Any exception here, including a missing peer, is swallowed.
                     if (screenState != 2 && screenState != 3) {
                         try {
-                            if (!Sensor.peerClient.isWorking(-1) && !Sensor.peerServer.isWorking(-1)) {
+                            if (!Sensor.btManager.tryCancel(-1) && !Sensor.btSocket.tryCancel(-1)) {
                                 connectPeers(null, false, false, false);
                             }
                         } catch (Exception e) {}
@@ -1163,7 +1163,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // Kind 3 answers an incoming request through the server: 2 for the primary
                 // command, 1 for anything else. Nothing else is dispatched.
                 int answer = c == alertPrimaryCommand ? 2 : 1;
-                Sensor.peerServer.answer(answer);
+                Sensor.btSocket.answer(answer);
                 return;
             }
 
@@ -1173,12 +1173,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             if (alertKind == 4) {
                 editMode = true;
                 alertKind = -1;
-                boolean wasEnabled = SensorSettings.broadcastEnabled;
+                boolean wasEnabled = SensorSettings.btReady;
                 String message;
                 String notify;
 
                 if (c == alertPrimaryCommand) {
-                    SensorSettings.broadcastEnabled = true;
+                    SensorSettings.btReady = true;
                     try {
                         CollectionXmlHandler.saveCollections("preferences.txt");
                     } catch (Exception e) {}
@@ -1190,15 +1190,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 screens.showConfirmation(message, previousScreen);
-                if (!wasEnabled && SensorSettings.broadcastEnabled) {
+                if (!wasEnabled && SensorSettings.btReady) {
                     screens.showConfirmation(Messages.get(86), previousScreen);
                 }
 
-                CollectionXmlHandler.update(selectedName, selectedKey, null, null, null, "1", notify, null);
+                CollectionXmlHandler.addOrUpdateBuddy(selectedName, selectedKey, null, null, null, "1", notify, null);
                 MenuItem device;
-                if ((device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                if ((device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                         selectedKey)) != null) {
-                    device.setFlag(true, MenuItem.FLAG_NOTIFY);
+                    device.setFlag(true, MenuItem.FLAG_CHECKED);
                 }
 
                 try {
@@ -1233,7 +1233,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // secondary. A cancel restores the saved screen and state and dispatches
                     // nothing.
                     if (c != alertPrimaryCommand && (c != alertSecondaryCommand || alertKind != 1)) {
-                        AlertScreen.setCurrent(previousScreen);
+                        AlertScreen.showDisplayable(previousScreen);
                         setScreenState(savedState);
                         pendingCommand = returnCommand;
                         currentScreen = previousScreen;
@@ -1279,11 +1279,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     try {
                         MenuItem device;
                         if (screenState == 3
-                                && (device = (MenuItem) CollectionXmlHandler.find(
-                                CollectionXmlHandler.getDevices(), entry[0])) != null) {
-                            device.setFlag(false, MenuItem.FLAG_NOTIFY);
+                                && (device = (MenuItem) CollectionXmlHandler.findItemIn(
+                                CollectionXmlHandler.getSecondaryItems(), entry[0])) != null) {
+                            device.setFlag(false, MenuItem.FLAG_CHECKED);
                         }
-                        CollectionXmlHandler.update(entry[1], entry[0], null, null, null, null, "0", null);
+                        CollectionXmlHandler.addOrUpdateBuddy(entry[1], entry[0], null, null, null, null, "0", null);
                         CollectionXmlHandler.saveCollections("collection.txt");
                         screens.showConfirmation(Messages.format(34, new String[]{entry[1]}), d);
                     } catch (IOException e) {}
@@ -1292,22 +1292,22 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     try {
                         MenuItem device;
                         if (screenState == 3
-                                && (device = (MenuItem) CollectionXmlHandler.find(
-                                CollectionXmlHandler.getDevices(), entry[0])) != null) {
-                            device.setFlag(true, MenuItem.FLAG_NOTIFY);
+                                && (device = (MenuItem) CollectionXmlHandler.findItemIn(
+                                CollectionXmlHandler.getSecondaryItems(), entry[0])) != null) {
+                            device.setFlag(true, MenuItem.FLAG_CHECKED);
                         }
-                        CollectionXmlHandler.update(entry[1], entry[0], null, null, null, null, "1", null);
+                        CollectionXmlHandler.addOrUpdateBuddy(entry[1], entry[0], null, null, null, null, "1", null);
                         CollectionXmlHandler.saveCollections("collection.txt");
                         screens.showConfirmation(Messages.format(37, new String[]{entry[1]}), d);
-                        if (!SensorSettings.broadcastEnabled) {
+                        if (!SensorSettings.btReady) {
                             screens.showConfirmation(Messages.get(86), d);
-                            SensorSettings.broadcastEnabled = true;
+                            SensorSettings.btReady = true;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else if (c == viewAllCommand) {
-                    AlertScreen.setPrevious(d);
+                    AlertScreen.setLastScreen(d);
                     if (screenState == 3) {
                         setScreenState(21);
                         createScreen(21, d, true, 0);
@@ -1319,13 +1319,13 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // Leaving the collection clears each entry's updated, match and new marks.
                     // Leaving the device list deletes the tmp_ files in folder 5. The collection
                     // is saved either way.
-                    screens.showWait(77);
+                    screens.showMessage(77);
                     if (screenState == 4) {
                         Vector items = CollectionXmlHandler.getItems();
                         int size = items.size();
                         for (int i = 0; i < size; i++) {
                             MenuItem entry = (MenuItem) items.elementAt(i);
-                            entry.setFlag(false, MenuItem.FLAG_UPDATED);
+                            entry.setFlag(false, MenuItem.FLAG_PINNED);
                             entry.setFlag(false, MenuItem.FLAG_MATCH);
                             entry.setFlag(false, MenuItem.FLAG_NEW);
                         }
@@ -1333,7 +1333,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         try {
                             FileConnection connection = (FileConnection) Connector.open(
                                     FileUtils.getFolderPath(5));
-                            FileUtils.deleteMatching(connection, FileUtils.getFolderPath(5), "tmp_*", false);
+                            FileUtils.deleteTree(connection, FileUtils.getFolderPath(5), "tmp_*", false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1344,8 +1344,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     createScreen(0, null, true, popBackStack());
                 } else if (c == addItemCommand) {
                     if (editMode) {
-                        screens.showWait(77);
-                        int marked = ((ItemHost) d).getMarkedCount();
+                        screens.showMessage(77);
+                        int marked = ((ItemHost) d).countMarked();
                         int selected = ((ItemHost) d).getSelectedIndex();
                         Vector indexes;
                         // With no marks the selected row is deleted. The selection is then
@@ -1358,7 +1358,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         } else {
                             indexes = ((ItemHost) d).getMarkedIndexes();
                         }
-                        CollectionXmlHandler.deleteItems(indexes);
+                        CollectionXmlHandler.removeCollections(indexes);
                         int size = CollectionXmlHandler.getItems().size();
                         if (size == 0) {
                             selected = -1;
@@ -1369,18 +1369,18 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                                 : Messages.format(61, new String[]{String.valueOf(marked)});
                         screens.showConfirmation(message, createScreen(4, null, false, selected));
                     } else {
-                        int marked = ((ItemHost) d).getMarkedCount();
+                        int marked = ((ItemHost) d).countMarked();
                         String message;
                         if (marked == 1) {
                             MenuItem entry = CollectionXmlHandler.getItem(
                                     ((Integer) ((ItemHost) d).getMarkedIndexes().elementAt(0)).intValue());
-                            String owner = CollectionXmlHandler.getField(entry, 4);
-                            String entryName = CollectionXmlHandler.getField(entry, 0);
-                            message = Messages.format(CollectionXmlHandler.isInCollection(owner) ? 51 : 45,
+                            String owner = CollectionXmlHandler.getListValue(entry, 4);
+                            String entryName = CollectionXmlHandler.getListValue(entry, 0);
+                            message = Messages.format((CollectionXmlHandler.findItemIn(null, owner) != null) ? 51 : 45,
                                     new String[]{entryName});
                         } else if (marked == 0) {
                             String[] entry = getSelectedEntry(d);
-                            message = Messages.format(CollectionXmlHandler.isInCollection(entry[0]) ? 51 : 45,
+                            message = Messages.format((CollectionXmlHandler.findItemIn(null, entry[0]) != null) ? 51 : 45,
                                     new String[]{entry[1]});
                         } else {
                             message = Messages.format(62, new String[]{String.valueOf(marked)});
@@ -1390,7 +1390,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 } else if (c == memoryCommand) {
                     // Creating content needs used space under 1017856 and free space above 30720,
                     // as reported by FileUtils.
-                    if (1017856L > FileUtils.getUsedSpace() && FileUtils.getFreeSpace() > 30720L) {
+                    if (1017856L > FileUtils.getSensorDirectorySize() && FileUtils.getAvailableSize() > 30720L) {
                         startMessage(c, d);
                     } else {
                         screens.showInfo(Messages.get(120), d);
@@ -1399,7 +1399,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     removeSubscription(c, d);
                 } else if (c == removeFromCollectionCommand) {
                     ListCustomItem entry = (ListCustomItem) ((ItemHost) d).getCurrentItem();
-                    if (entry.hasFlag(MenuItem.FLAG_BLOCKED)) {
+                    if (entry.hasFlag(MenuItem.FLAG_LOCKED)) {
                         screens.showInfo(Messages.get(95), d);
                         return;
                     }
@@ -1425,12 +1425,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // entries always open.
                     if (screenState == 3) {
                         target = 14;
-                        hasFolio = CollectionXmlHandler.getDevice(selected).hasFlag(MenuItem.FLAG_HAS_FOLIO);
+                        hasFolio = CollectionXmlHandler.getSecondaryItem(selected).hasFlag(MenuItem.FLAG_NOTE);
                     } else {
                         target = 12;
                     }
                     if (hasFolio) {
-                        screens.showWait(77);
+                        screens.showMessage(77);
                         pushBackStack(selected);
                         createScreen(target, d, true, -1);
                     } else {
@@ -1460,8 +1460,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     ((ItemListCanvas) d).commandAction(c, d);
                 } else {
                     ItemListCanvas canvas = (ItemListCanvas) (d instanceof FileBrowser
-                            ? ((FileBrowser) d).getOwner()
-                            : d instanceof VideoPreviewCanvas ? ((VideoPreviewCanvas) d).getOwner() : d);
+                            ? ((FileBrowser) d).getParentDisplay()
+                            : d instanceof VideoPreviewCanvas ? ((VideoPreviewCanvas) d).getReturnScreen() : d);
                     canvas.commandAction(c, d);
                 }
                 break;
@@ -1478,14 +1478,14 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     createScreen(0, null, true, popBackStack());
                 } else if (c == deleteCommand) {
                     if (editMode) {
-                        int marked = ((ItemHost) d).getMarkedCount();
+                        int marked = ((ItemHost) d).countMarked();
                         int selected = ((ItemHost) d).getSelectedIndex();
                         if (marked == 0) {
-                            screens.showWait(77);
+                            screens.showMessage(77);
                             MessageListDocHandler.delete(MessageListDocHandler.toMessageIndex(selected));
                             marked = 1;
                         } else {
-                            screens.showWait(77);
+                            screens.showMessage(77);
                             Vector indexes = ((ItemHost) d).getMarkedIndexes();
                             Vector messageIndexes = new Vector();
                             for (int i = indexes.size() - 1; i >= 0; i--) {
@@ -1503,11 +1503,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         screens.showConfirmation(Messages.format(67, new String[]{String.valueOf(marked)}),
                                 createScreen(5, null, false, selected - 1));
                     } else {
-                        ((ItemHost) d).getMarkedCount();
+                        ((ItemHost) d).countMarked();
                         askQuestion(Messages.get(282), Messages.get(274), (byte) 0, Messages.get(49), c, d);
                     }
                 } else if (c == selectCommand) {
-                    screens.showWait(77);
+                    screens.showMessage(77);
                     // listMode 6 marks the view as showing a stored message.
                     listMode = 6;
                     int selected = ((ItemHost) d).getSelectedIndex();
@@ -1520,8 +1520,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 } else if (c == newCommand) {
                     if (MessageListDocHandler.getCount() >= 25) {
                         screens.showInfo(Messages.get(134), d);
-                    } else if (1017856L > FileUtils.getUsedSpace() && FileUtils.getFreeSpace() > 30720L) {
-                        screens.showWait(77);
+                    } else if (1017856L > FileUtils.getSensorDirectorySize() && FileUtils.getAvailableSize() > 30720L) {
+                        screens.showMessage(77);
                         int selected = ((ItemHost) d).getSelectedIndex();
                         // listMode 8 starts a new message to the sender of the selected message.
                         listMode = 8;
@@ -1554,10 +1554,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // list.
                 switch (selected) {
                     case 0:
-                        createScreen(8, null, true, SensorSettings.soundEnabled ? 0 : 1);
+                        createScreen(8, null, true, SensorSettings.connecting ? 0 : 1);
                         break;
                     case 1:
-                        createScreen(9, null, true, SensorSettings.broadcastEnabled ? 0 : 1);
+                        createScreen(9, null, true, SensorSettings.btReady ? 0 : 1);
                         break;
                     case 2:
                         createScreen(10, null, true, -1);
@@ -1589,21 +1589,21 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         // Choosing sound on without sound support stores it as off and shows a
                         // different message.
                         if (selected == 0 && SensorSettings.soundSupported) {
-                            SensorSettings.soundEnabled = true;
+                            SensorSettings.connecting = true;
                             message = Messages.get(90);
                         } else if (selected == 0 && !SensorSettings.soundSupported) {
-                            SensorSettings.soundEnabled = false;
+                            SensorSettings.connecting = false;
                             message = Messages.get(88);
                         } else {
-                            SensorSettings.soundEnabled = false;
+                            SensorSettings.connecting = false;
                             message = Messages.get(89);
                         }
                     } else if (screenState == 9) {
                         if (selected == 0) {
-                            SensorSettings.broadcastEnabled = true;
+                            SensorSettings.btReady = true;
                             message = Messages.get(86);
                         } else {
-                            SensorSettings.broadcastEnabled = false;
+                            SensorSettings.btReady = false;
                             message = Messages.get(85);
                         }
                     }
@@ -1620,19 +1620,19 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 ItemHost host = (ItemHost) d;
                 int selected = host.getSelectedIndex();
                 Vector items = host.getItems();
-                MenuItem entry = ((ListCustomItem) items.elementAt(selected)).item;
+                MenuItem entry = ((ListCustomItem) items.elementAt(selected)).model;
 
                 if (editMode) {
-                    String entryName = CollectionXmlHandler.getField(entry, 0);
-                    String owner = CollectionXmlHandler.getField(entry, 4);
+                    String entryName = CollectionXmlHandler.getListValue(entry, 0);
+                    String owner = CollectionXmlHandler.getListValue(entry, 4);
                     if (blockedList) {
-                        CollectionXmlHandler.update(null, owner, null, null, "0", null, null, null);
+                        CollectionXmlHandler.addOrUpdateBuddy(null, owner, null, null, "0", null, null, null);
                         screens.showConfirmation(Messages.format(91, new String[]{entryName}),
-                                createScreen(10, host.getParent(), false, selected - 1));
+                                createScreen(10, host.getParentDisplay(), false, selected - 1));
                     } else {
-                        CollectionXmlHandler.update(null, owner, null, null, null, "0", "0", null);
+                        CollectionXmlHandler.addOrUpdateBuddy(null, owner, null, null, null, "0", "0", null);
                         screens.showConfirmation(Messages.format(75, new String[]{entryName}),
-                                createScreen(31, host.getParent(), false, selected - 1));
+                                createScreen(31, host.getParentDisplay(), false, selected - 1));
                     }
                     try {
                         CollectionXmlHandler.saveCollections("collection.txt");
@@ -1640,7 +1640,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     break;
                 }
 
-                String entryName = CollectionXmlHandler.getField(entry, 0);
+                String entryName = CollectionXmlHandler.getListValue(entry, 0);
                 if (blockedList) {
                     askQuestion(Messages.get(282), Messages.get(274), (byte) 0,
                             Messages.format(92, new String[]{entryName}), c, d);
@@ -1660,15 +1660,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // The folio canvas is found from whichever screen sent the command: the owner of a
                 // browser or preview, or the parent of a menu form.
                 if (d instanceof FileBrowser) {
-                    ItemHost owner = (ItemHost) ((FileBrowser) d).getOwner();
-                    canvas = (ItemListCanvas) (owner instanceof MenuForm ? (Object) owner.getParent() : owner);
+                    ItemHost owner = (ItemHost) ((FileBrowser) d).getParentDisplay();
+                    canvas = (ItemListCanvas) (owner instanceof MenuForm ? (Object) owner.getParentDisplay() : owner);
                 } else if (d instanceof ItemListCanvas) {
                     canvas = (ItemListCanvas) d;
                 } else if (d instanceof MenuForm) {
-                    canvas = (ItemListCanvas) ((MenuForm) d).getParent();
+                    canvas = (ItemListCanvas) ((MenuForm) d).getParentDisplay();
                 } else if (d instanceof VideoPreviewCanvas) {
-                    ItemHost owner = (ItemHost) ((VideoPreviewCanvas) d).getOwner();
-                    canvas = (ItemListCanvas) (owner instanceof MenuForm ? (Object) owner.getParent() : owner);
+                    ItemHost owner = (ItemHost) ((VideoPreviewCanvas) d).getReturnScreen();
+                    canvas = (ItemListCanvas) (owner instanceof MenuForm ? (Object) owner.getParentDisplay() : owner);
                 }
 
                 Vector items = null;
@@ -1678,16 +1678,16 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
                 // Leaving a folio page: if it was modified the user is asked first. Answer 1
                 // saves; answer 0 discards.
-                if (c == stopScanCommand && canvas.getPage() != 0) {
-                    if (canvas.modified && !editMode) {
+                if (c == stopScanCommand && canvas.getPageIndex() != 0) {
+                    if (canvas.dirty && !editMode) {
                         askQuestion(Messages.get(282), Messages.get(274), (byte) 1, Messages.get(82), c, d);
                         break;
                     }
-                    if (canvas.modified && choiceIndex == 1) {
+                    if (canvas.dirty && choiceIndex == 1) {
                         saveFolio(canvas, canvas.getItems(), true);
                         break;
                     }
-                    screens.showWait(77);
+                    screens.showMessage(77);
                     if (screenState == 11) {
                         // In the own folio, the list given to purgeFiles is built from the stored
                         // folio and diary, not from the edited content.
@@ -1696,14 +1696,14 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                             FolioCodec.loadFolio(FileUtils.getFolderPath(4), used);
                             DiaryXmlHandler.loadDiary(FileUtils.getFolderPath(6), used);
                         } catch (Exception e) {}
-                        SensorUtils.purgeFiles(used, canvas.folder);
+                        SensorUtils.cleanupStaleFiles(used, canvas.baseUrl);
                     }
                     pendingIndex = 1;
                     if (screenState == 11) {
                         createScreen(0, null, true, popBackStack());
                         break;
                     }
-                    AlertScreen.setCurrent(canvas.getParent());
+                    AlertScreen.showDisplayable(canvas.getParentDisplay());
                     setScreenState(screenState == 12 ? 4 : 3);
                     popBackStack();
                     break;
@@ -1725,11 +1725,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     MenuItem current = (MenuItem) source.current;
                     // A text cell outside the message view opens the add options instead of the
                     // detail action.
-                    if (current.type == 10 && source.getStyle() != 3) {
+                    if (current.type == 10 && source.getViewType() != 3) {
                         showAddOptions(c, d);
                         break;
                     }
-                    source.perform(5, d);
+                    source.handleAction(5, d);
                     break;
                 }
 
@@ -1754,11 +1754,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
                 if (c == resendCommand) {
                     // The diary limit applies only to new entries (composeMode 1).
-                    if (DiaryXmlHandler.getSavedCount() >= 15 && canvas.composeMode == 1) {
+                    if (DiaryXmlHandler.getSavedCount() >= 15 && canvas.tag == 1) {
                         screens.showInfo(Messages.get(132), d);
                         break;
                     }
-                    if (canvas.modified) {
+                    if (canvas.dirty) {
                         postMessage(c, d, true);
                         break;
                     }
@@ -1772,8 +1772,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 if (c == selectCommand) {
-                    screens.showWait(77);
-                    MenuItem entry = ((ItemHost) d).getCurrentItem().getItem();
+                    screens.showMessage(77);
+                    MenuItem entry = ((ItemHost) d).getCurrentItem().getModel();
                     if (entry.type == 3) {
                         viewMessage(d);
                     }
@@ -1781,42 +1781,42 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 if (c == helpCommand) {
-                    screens.showWait(231);
+                    screens.showMessage(231);
                     canvas.commandAction(c, d);
                     break;
                 }
 
                 // use the selected image as folio frame
                 if (c == frameCommand) {
-                    screens.showWait(77);
+                    screens.showMessage(77);
                     MenuForm form = (MenuForm) d;
-                    String path = form.getCurrentItem().getPath();
+                    String path = form.getCurrentItem().getText();
                     String framePath = FileUtils.getFolderPath(4) + "frame.png";
                     FileUtils.deleteFile(framePath);
                     Image image;
                     try {
-                        image = SensorUtils.loadImage(path, -1, -1);
+                        image = SensorUtils.loadScaledImage(path, -1, -1);
                     } catch (Error e) {
-                        image = SensorUtils.defaultImage();
+                        image = SensorUtils.getPlaceholderImage();
                     }
-                    SensorUtils.saveImage(image, null, image.getWidth(), image.getHeight(), framePath);
-                    ItemListCanvas owner = (ItemListCanvas) form.getParent();
-                    owner.modified = true;
+                    SensorUtils.saveImageToFile(image, null, image.getWidth(), image.getHeight(), framePath);
+                    ItemListCanvas owner = (ItemListCanvas) form.getParentDisplay();
+                    owner.dirty = true;
                     returnCommand = null;
                     saveFolio(owner, owner.getItems(), true);
-                    canvas.setFrame(image);
-                    AlertScreen.setCurrent(canvas);
+                    canvas.setBackground(image);
+                    AlertScreen.showDisplayable(canvas);
                     break;
                 }
 
                 if (c == playCommand) {
                     if (editMode) {
-                        screens.showWait(77);
+                        screens.showMessage(77);
                         if (d instanceof MenuForm) {
                             MenuForm form = (MenuForm) d;
-                            ItemListCanvas owner = (ItemListCanvas) form.getParent();
-                            FileUtils.deleteFile(form.getCurrentItem().getPath());
-                            owner.perform(14, null);
+                            ItemListCanvas owner = (ItemListCanvas) form.getParentDisplay();
+                            FileUtils.deleteFile(form.getCurrentItem().getText());
+                            owner.handleAction(14, null);
                         }
                         break;
                     }
@@ -1825,7 +1825,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 if (c == memoryCommand) {
-                    if (1017856L > FileUtils.getUsedSpace() && FileUtils.getFreeSpace() > 30720L) {
+                    if (1017856L > FileUtils.getSensorDirectorySize() && FileUtils.getAvailableSize() > 30720L) {
                         startMessage(c, d);
                         break;
                     }
@@ -1846,21 +1846,21 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 if (c == removeItemCommand) {
                     if (editMode) {
                         int position = items.indexOf(canvas.current);
-                        canvas.remove((ItemDataSource) canvas.current);
+                        canvas.removeItem((ItemDataSource) canvas.current);
                         // A page left with no entries gets a placeholder cell at the removed
                         // position.
-                        if (canvas.getEntryCount() == 0) {
+                        if (canvas.countItems() == 0) {
                             Vector values = new Vector();
                             values.addElement(null);
                             values.addElement(Messages.get(247));
                             values.addElement(Messages.get(233));
-                            MenuItem placeholder = new MenuItem(21, canvas.getPage(), null, values, 0);
-                            placeholder.isNew = true;
-                            canvas.insert(placeholder, position);
+                            MenuItem placeholder = new MenuItem(21, canvas.getPageIndex(), null, values, 0);
+                            placeholder.dirty = true;
+                            canvas.addItem(placeholder, position);
                         }
-                        canvas.modified = true;
-                        canvas.setSelectedIndex(0);
-                        AlertScreen.setCurrent(canvas);
+                        canvas.dirty = true;
+                        canvas.focusItem(0);
+                        AlertScreen.showDisplayable(canvas);
                         break;
                     }
                     askQuestion(Messages.get(282), Messages.get(274), (byte) 0, Messages.get(50), c, d);
@@ -1869,11 +1869,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
                 if (c == addItemCommand) {
                     if (editMode) {
-                        screens.showWait(77);
+                        screens.showMessage(77);
                         Vector indexes = new Vector(1);
-                        indexes.addElement(new Integer(((ItemHost) canvas.getParent()).getSelectedIndex()));
-                        int selected = ((ItemHost) canvas.getParent()).getSelectedIndex();
-                        CollectionXmlHandler.deleteItems(indexes);
+                        indexes.addElement(new Integer(((ItemHost) canvas.getParentDisplay()).getSelectedIndex()));
+                        int selected = ((ItemHost) canvas.getParentDisplay()).getSelectedIndex();
+                        CollectionXmlHandler.removeCollections(indexes);
                         int size = CollectionXmlHandler.getItems().size();
                         if (size == 0) {
                             selected = -1;
@@ -1886,11 +1886,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         }
                         break;
                     }
-                    ((ItemHost) canvas.getParent()).getMarkedCount();
+                    ((ItemHost) canvas.getParentDisplay()).countMarked();
                     String[] entry = getSelectedEntry(d);
                     String owner = entry[0];
                     String entryName = entry[1];
-                    if (CollectionXmlHandler.isInCollection(owner)) {
+                    if ((CollectionXmlHandler.findItemIn(null, owner) != null)) {
                         askQuestion(Messages.get(282), Messages.get(274), (byte) 0,
                                 Messages.format(51, new String[]{entryName}), c, d);
                         break;
@@ -1901,26 +1901,26 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 if (c == saveAsCommand || c == saveItemsCommand) {
-                    if (SensorSettings.bluetoothSupported) {
+                    if (SensorSettings.sensorAvailable) {
                         if (editMode) {
-                            if (canvas.getStyle() == 3) {
-                                canvas = (ItemListCanvas) canvas.getParent();
+                            if (canvas.getViewType() == 3) {
+                                canvas = (ItemListCanvas) canvas.getParentDisplay();
                             }
                             Vector entries = canvas.getItems();
-                            canvas.remove((ItemDataSource) canvas.current);
+                            canvas.removeItem((ItemDataSource) canvas.current);
                             // A new empty cell is added only when no other diary cell with the
                             // current key remains; otherwise the last index is selected.
-                            if (DiaryXmlHandler.findEntry(entries, 3, canvas.current.key) < 0) {
-                                canvas.insert(DiaryXmlHandler.createCell(entries), -1);
+                            if (DiaryXmlHandler.findCell(entries, 3, canvas.current.level) < 0) {
+                                canvas.addItem(DiaryXmlHandler.createCell(entries), -1);
                             } else {
-                                canvas.setSelectedIndex(canvas.lastIndex);
+                                canvas.focusItem(canvas.lastIndex);
                             }
-                            canvas.modified = true;
+                            canvas.dirty = true;
                             returnCommand = null;
                             saveFolio(canvas, entries, false);
                             screens.showConfirmation(Messages.get(52), canvas);
                             DiaryXmlHandler.setSavedCount(DiaryXmlHandler.getSavedCount() - 1);
-                            canvas.relayout();
+                            canvas.refreshItems();
                             break;
                         }
                         askQuestion(Messages.get(282), Messages.get(274), (byte) 0, Messages.get(48), c, canvas);
@@ -1961,7 +1961,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     Vector keys = new Vector(1);
                     keys.addElement(owner);
                     String entryName = entry[1];
-                    ((ItemListCanvas) d).showProgressMessage(true, 63, new String[]{entryName}, null);
+                    ((ItemListCanvas) d).createAlert(true, 63, new String[]{entryName}, null);
                     Vector found;
                     try {
                         found = connectPeers(keys, true, true, false);
@@ -1977,25 +1977,25 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 if (c == cancelCommand) {
-                    AlertScreen.setCurrent((ItemListCanvas) ((MenuForm) d).getParent());
+                    AlertScreen.showDisplayable((ItemListCanvas) ((MenuForm) d).getParentDisplay());
                     break;
                 }
 
-                if (c == backCommand && canvas.getPage() != 0) {
-                    if (canvas.modified && !editMode) {
+                if (c == backCommand && canvas.getPageIndex() != 0) {
+                    if (canvas.dirty && !editMode) {
                         askQuestion(Messages.get(282), Messages.get(274), (byte) 1, Messages.get(82), c, canvas);
                         break;
                     }
-                    if (canvas.modified && choiceIndex == 1) {
+                    if (canvas.dirty && choiceIndex == 1) {
                         saveFolio(canvas, canvas.getItems(), true);
-                        pendingIndex = canvas.getPage();
+                        pendingIndex = canvas.getPageIndex();
                         createScreen(11, null, true, 0);
                         break;
                     }
-                    screens.showWait(77);
-                    SensorUtils.purgeFiles((Vector) null, canvas.folder);
+                    screens.showMessage(77);
+                    SensorUtils.cleanupStaleFiles((Vector) null, canvas.baseUrl);
                     if (screenState == 11) {
-                        pendingIndex = canvas.getPage();
+                        pendingIndex = canvas.getPageIndex();
                         createScreen(11, null, true, 0);
                     }
                     break;
@@ -2007,10 +2007,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
 
                 if (c == removeFromCollectionCommand) {
-                    int selected = ((ItemHost) ((ItemHost) d).getParent()).getSelectedIndex();
-                    MenuItem entry = screenState == 14 ? CollectionXmlHandler.getDevice(selected)
+                    int selected = ((ItemHost) ((ItemHost) d).getParentDisplay()).getSelectedIndex();
+                    MenuItem entry = screenState == 14 ? CollectionXmlHandler.getSecondaryItem(selected)
                             : CollectionXmlHandler.getItem(selected);
-                    String owner = CollectionXmlHandler.getField(entry, 4);
+                    String owner = CollectionXmlHandler.getListValue(entry, 4);
                     // Blocked entries cannot be subscribed.
                     if (CollectionXmlHandler.isBlocked(owner)) {
                         screens.showInfo(Messages.get(95), d);
@@ -2032,11 +2032,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             case 15:
                 if (c == stopScanCommand) {
                     ItemListCanvas canvas = (ItemListCanvas) d;
-                    if (canvas.modified && !editMode) {
+                    if (canvas.dirty && !editMode) {
                         askQuestion(Messages.get(282), Messages.get(274), (byte) 1, Messages.get(81), c, d);
                         break;
                     }
-                    if (canvas.modified && choiceIndex == 1) {
+                    if (canvas.dirty && choiceIndex == 1) {
                         saveMessage(d);
                         break;
                     }
@@ -2045,9 +2045,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // removed. listMode 1, 3 or 5 then reverts to 0, any other to 6.
                     if (listMode != 6 && listMode != 0) {
                         MessageListDocHandler.delete(messageIndex);
-                        ItemHost parent = (ItemHost) ((ItemHost) d).getParent();
-                        AlertScreen.setCurrent((Displayable) parent);
-                        setScreenState(parent.getScreenId());
+                        ItemHost parent = (ItemHost) ((ItemHost) d).getParentDisplay();
+                        AlertScreen.showDisplayable((Displayable) parent);
+                        setScreenState(parent.getType());
                         if (listMode != 1 && listMode != 3 && listMode != 5) {
                             listMode = 6;
                             break;
@@ -2057,7 +2057,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     }
                     MenuItem message = MessageListDocHandler.getMessage(messageIndex);
                     MessageListDocHandler.getFolder((ItemDataSource) message);
-                    SensorUtils.purgeFiles((Vector) null, MessageListDocHandler.getFolder((ItemDataSource) message));
+                    SensorUtils.cleanupStaleFiles((Vector) null, MessageListDocHandler.getFolder((ItemDataSource) message));
                     // Closing an unread message ('U') stores it as read.
                     if (MessageListDocHandler.getStatus(message) == 'U') {
                         try {
@@ -2082,7 +2082,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     screens.showInfo(Messages.get(68),
                             createScreen(5, null, false, MessageListDocHandler.toMessageIndex(messageIndex)));
                 } else if (c == saveCommand) {
-                    if (1017856L > FileUtils.getUsedSpace() && FileUtils.getFreeSpace() > 30720L) {
+                    if (1017856L > FileUtils.getSensorDirectorySize() && FileUtils.getAvailableSize() > 30720L) {
                         saveMessage(d);
                     } else {
                         screens.showInfo(Messages.get(120), d);
@@ -2090,9 +2090,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 } else if (c == newCommand) {
                     if (MessageListDocHandler.getCount() >= 25) {
                         screens.showInfo(Messages.get(134), d);
-                    } else if (1017856L > FileUtils.getUsedSpace() && FileUtils.getFreeSpace() > 30720L) {
-                        screens.showWait(77);
-                        ItemHost parent = (ItemHost) ((ItemHost) d).getParent();
+                    } else if (1017856L > FileUtils.getSensorDirectorySize() && FileUtils.getAvailableSize() > 30720L) {
+                        screens.showMessage(77);
+                        ItemHost parent = (ItemHost) ((ItemHost) d).getParentDisplay();
                         int messageIndex = MessageListDocHandler.toMessageIndex(parent.getSelectedIndex());
                         listMode = 8;
                         MenuItem message = MessageListDocHandler.getMessage(messageIndex);
@@ -2116,9 +2116,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     }
                 } else if (c == deleteCommand) {
                     if (editMode) {
-                        screens.showWait(77);
+                        screens.showMessage(77);
                         popBackStack();
-                        int selected = ((ItemHost) ((ItemHost) d).getParent()).getSelectedIndex();
+                        int selected = ((ItemHost) ((ItemHost) d).getParentDisplay()).getSelectedIndex();
                         MessageListDocHandler.delete(MessageListDocHandler.toMessageIndex(selected));
                         screens.showConfirmation(Messages.format(67, new String[]{String.valueOf(1)}),
                                 createScreen(5, null, false, selected - 1));
@@ -2127,8 +2127,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     }
                 } else {
                     ItemListCanvas canvas = (ItemListCanvas) (d instanceof FileBrowser
-                            ? ((FileBrowser) d).getOwner()
-                            : d instanceof VideoPreviewCanvas ? ((VideoPreviewCanvas) d).getOwner() : d);
+                            ? ((FileBrowser) d).getParentDisplay()
+                            : d instanceof VideoPreviewCanvas ? ((VideoPreviewCanvas) d).getReturnScreen() : d);
                     canvas.commandAction(c, d);
                 }
                 break;
@@ -2139,13 +2139,13 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     int selected = ((List) d).getSelectedIndex();
                     if (screenState == 18) {
                         if (selected == 0 && SensorSettings.soundSupported) {
-                            SensorSettings.soundEnabled = true;
+                            SensorSettings.connecting = true;
                             message = Messages.get(90);
                         } else if (selected == 0 && !SensorSettings.soundSupported) {
-                            SensorSettings.soundEnabled = false;
+                            SensorSettings.connecting = false;
                             message = Messages.get(88);
                         } else {
-                            SensorSettings.soundEnabled = false;
+                            SensorSettings.connecting = false;
                             message = Messages.get(89);
                         }
                         try {
@@ -2194,26 +2194,26 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             case 21:
             case 22:
                 if (c == backCommand) {
-                    MenuForm form = (MenuForm) AlertScreen.getPrevious();
-                    setScreenState(form.getScreenId());
-                    AlertScreen.setCurrent(form);
+                    MenuForm form = (MenuForm) AlertScreen.getLastScreen();
+                    setScreenState(form.getType());
+                    AlertScreen.showDisplayable(form);
                     break;
                 }
                 if (c == submitCommand) {
-                    MenuForm form = (MenuForm) AlertScreen.getPrevious();
+                    MenuForm form = (MenuForm) AlertScreen.getLastScreen();
                     Vector items = form.getItems();
                     int size = items.size();
                     for (int i = 0; i < size; i++) {
-                        ((ItemDataSource) items.elementAt(i)).getItem().setFlag(false, MenuItem.FLAG_MATCH);
+                        ((ItemDataSource) items.elementAt(i)).getModel().setFlag(false, MenuItem.FLAG_MATCH);
                     }
                     String text = ((TextBox) d).getString();
-                    screens.showWait(77);
-                    Vector matches = SensorUtils.search(text, screenState);
+                    screens.showMessage(77);
+                    Vector matches = SensorUtils.findMatchingIndices(text, screenState);
                     int unblocked = 0;
                     for (int i = 0; i < matches.size(); i++) {
                         MenuItem entry = ((ItemDataSource) items.elementAt(
-                                ((Integer) matches.elementAt(i)).intValue())).getItem();
-                        if (!entry.hasFlag(MenuItem.FLAG_BLOCKED)) {
+                                ((Integer) matches.elementAt(i)).intValue())).getModel();
+                        if (!entry.hasFlag(MenuItem.FLAG_LOCKED)) {
                             unblocked++;
                         }
                     }
@@ -2223,8 +2223,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         Vector entries = form.getItems();
                         for (int i = 0; i < matches.size(); i++) {
                             MenuItem entry = ((ItemDataSource) entries.elementAt(
-                                    ((Integer) matches.elementAt(i)).intValue())).getItem();
-                            if (entry.hasFlag(MenuItem.FLAG_BLOCKED)) {
+                                    ((Integer) matches.elementAt(i)).intValue())).getModel();
+                            if (entry.hasFlag(MenuItem.FLAG_LOCKED)) {
                                 blocked++;
                             } else {
                                 entry.setFlag(true, MenuItem.FLAG_MATCH);
@@ -2235,7 +2235,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         message = Messages.format(122, new String[]{text});
                     }
                     screens.showInfo(message, form);
-                    setScreenState(form.getScreenId());
+                    setScreenState(form.getType());
                 }
                 break;
 
@@ -2285,7 +2285,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         ItemListCanvas canvas = (ItemListCanvas) createScreen(11, null, false, 0);
                         // The owner cell (type 31) receives the chosen name before the first item
                         // is added.
-                        MenuItem owner = FolioCodec.findItem(canvas.getItems(), 31, 1);
+                        MenuItem owner = FolioCodec.findElement(canvas.getItems(), 31, 1);
                         owner.text = customName;
                         showAddOptions(moveUpCommand, canvas);
                         break;
@@ -2302,16 +2302,16 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 }
                 if (c == homeCommand) {
                     if (d instanceof VideoPreviewCanvas) {
-                        ((VideoPreviewCanvas) d).close();
+                        ((VideoPreviewCanvas) d).closePlayer();
                     }
                     createScreen(24, d, true, 0);
                     break;
                 }
                 screenState = 24;
                 ItemListCanvas canvas = (ItemListCanvas) (d instanceof FileBrowser
-                        ? ((FileBrowser) d).getOwner()
-                        : ((VideoPreviewCanvas) d).getOwner());
-                canvas.setScreenId(24);
+                        ? ((FileBrowser) d).getParentDisplay()
+                        : ((VideoPreviewCanvas) d).getReturnScreen());
+                canvas.setMode(24);
                 canvas.commandAction(c, d);
                 setScreenState(11);
                 break;
@@ -2333,7 +2333,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     break;
                 }
                 if (c == submitCommand) {
-                    AlertScreen.setCurrent(AlertScreen.getPrevious());
+                    AlertScreen.showDisplayable(AlertScreen.getLastScreen());
                 }
                 break;
 
@@ -2407,32 +2407,32 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // During a search each found device is appended to the device list and to the
                 // search screen. It takes its image path from a known entry with the same key.
                 if (screenState == 2) {
-                    Vector devices = CollectionXmlHandler.getDevices();
-                    CollectionXmlHandler.addEntry(devices, name, "", key, SensorUtils.getTimestamp(), null);
+                    Vector devices = CollectionXmlHandler.getSecondaryItems();
+                    CollectionXmlHandler.addOrUpdateItem(devices, name, "", key, SensorUtils.getCurrentTimestamp(), null);
                     MenuItem added = (MenuItem) devices.elementAt(devices.size() - 1);
                     MenuItem known;
-                    if ((known = CollectionXmlHandler.findByKey(key)) != null) {
-                        added.setImagePath(known.getImagePath());
+                    if ((known = CollectionXmlHandler.findBuddy(key)) != null) {
+                        added.options.setElementAt(CollectionXmlHandler.getListValue(known, 3), 3);
                     }
-                    ItemHost host = (ItemHost) AlertScreen.getPrevious();
-                    host.insert(added, host.size());
+                    ItemHost host = (ItemHost) AlertScreen.getLastScreen();
+                    host.addItem(added, host.countItems());
                     addedCount++;
                     // Progress shows devices found and folios saved, for example 4 and 1 after
                     // four finds and one folio.
-                    AlertScreen.setProgress(Messages.format(83,
+                    AlertScreen.setAlertText(Messages.format(83,
                             new String[]{"" + addedCount, "" + savedCount}));
                 } else if (screenState == 4) {
-                    CollectionXmlHandler.update(null, key, null, null, null, null, null, "1");
+                    CollectionXmlHandler.addOrUpdateBuddy(null, key, null, null, null, null, null, "1");
                 }
 
                 MenuItem entry;
                 // A found device with notification on queues a type 3 record with code 21, which
                 // plays the sound and shows the title once taken. The stored name replaces the
                 // reported one.
-                if ((entry = CollectionXmlHandler.update(null, key, null, null, null, null, null, null)) != null) {
-                    if (entry.hasFlag(MenuItem.FLAG_NOTIFY)) {
+                if ((entry = CollectionXmlHandler.addOrUpdateBuddy(null, key, null, null, null, null, null, null)) != null) {
+                    if (entry.hasFlag(MenuItem.FLAG_CHECKED)) {
                         String stored;
-                        if ((stored = CollectionXmlHandler.getField(entry, 0)) != null) {
+                        if ((stored = CollectionXmlHandler.getListValue(entry, 0)) != null) {
                             name = stored;
                         }
                         pushRecordFull(21, (byte) 3, Messages.format(33, new String[]{name}), key, name, null);
@@ -2444,9 +2444,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // With no collection entry the known-devices lookup is used, and it must return an
                 // entry for this key.
                 MenuItem known;
-                if ((known = CollectionXmlHandler.findByKey(key)).hasFlag(MenuItem.FLAG_NOTIFY)) {
+                if ((known = CollectionXmlHandler.findBuddy(key)).hasFlag(MenuItem.FLAG_CHECKED)) {
                     String stored;
-                    if ((stored = CollectionXmlHandler.getField(known, 0)) != null) {
+                    if ((stored = CollectionXmlHandler.getListValue(known, 0)) != null) {
                         name = stored;
                     }
                     pushRecordFull(21, (byte) 3, Messages.format(33, new String[]{name}), key, name, null);
@@ -2457,26 +2457,26 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             // search finished
             case 2: {
-                ItemHost host = (ItemHost) AlertScreen.getPrevious();
-                host.hideProgress();
+                ItemHost host = (ItemHost) AlertScreen.getLastScreen();
+                host.clearChanged();
                 if (screenState != 14 && screenState != 12) {
                     MenuForm form = (MenuForm) host;
                     if (screenState == 2) {
                         form.addCommand(backCommand);
                         setScreenState(3);
-                        form.setScreenId(3);
+                        form.setType(3);
                     }
-                    host.resetView();
-                    AlertScreen.setCurrent(form);
+                    host.refreshItems();
+                    AlertScreen.showDisplayable(form);
                     return;
                 }
-                ItemHost parent = (ItemHost) host.getParent();
-                parent.resetView();
+                ItemHost parent = (ItemHost) host.getParentDisplay();
+                parent.refreshItems();
                 if (screenState == 14) {
-                    AlertScreen.setCurrent(createScreen(14, (Displayable) parent, true, -1));
+                    AlertScreen.showDisplayable(createScreen(14, (Displayable) parent, true, -1));
                     return;
                 }
-                AlertScreen.setCurrent(createScreen(12, (Displayable) parent, true, -1));
+                AlertScreen.showDisplayable(createScreen(12, (Displayable) parent, true, -1));
                 return;
             }
 
@@ -2486,7 +2486,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // Received folios are stored only while used space is under 946176 and free space
                 // above 102400. This is stricter than the 1017856 and 30720 checked before
                 // creating content.
-                if (946176L > FileUtils.getUsedSpace() && FileUtils.getFreeSpace() > 102400L) {
+                if (946176L > FileUtils.getSensorDirectorySize() && FileUtils.getAvailableSize() > 102400L) {
                     Vector values = (Vector) data;
                     String path = "";
                     String owner = "";
@@ -2494,7 +2494,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // data holds the peer index, path, owner and title. With fewer than four
                     // values, path, owner and title all stay empty.
                     if (values.size() >= 4) {
-                        BluetoothPeer.getPeer(((Integer) values.elementAt(0)).intValue()).setStatus(owner);
+                        BluetoothPeer.deviceAt(((Integer) values.elementAt(0)).intValue()).setLabel(owner);
                         path = (String) values.elementAt(1);
                         owner = (String) values.elementAt(2);
                         title = (String) values.elementAt(3);
@@ -2505,21 +2505,21 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // In the collection states it goes to the collection only.
                     if (screenState != 2 && screenState != 3 && screenState != 14) {
                         if (screenState == 4 || screenState == 12) {
-                            CollectionXmlHandler.addEntry(CollectionXmlHandler.getItems(), owner, title, key,
-                                    SensorUtils.getTimestamp(), path);
+                            CollectionXmlHandler.addOrUpdateItem(CollectionXmlHandler.getItems(), owner, title, key,
+                                    SensorUtils.getCurrentTimestamp(), path);
                         }
                     } else {
-                        MenuItem device = CollectionXmlHandler.addEntry(CollectionXmlHandler.getDevices(),
-                                owner, title, key, SensorUtils.getTimestamp(), path);
+                        MenuItem device = CollectionXmlHandler.addOrUpdateItem(CollectionXmlHandler.getSecondaryItems(),
+                                owner, title, key, SensorUtils.getCurrentTimestamp(), path);
                         if (owner != null && owner.length() > 0) {
-                            device.setFlag(true, MenuItem.FLAG_HAS_FOLIO);
+                            device.setFlag(true, MenuItem.FLAG_NOTE);
                         }
-                        if (CollectionXmlHandler.find(CollectionXmlHandler.getItems(), key) != null) {
-                            CollectionXmlHandler.addEntry(CollectionXmlHandler.getItems(), owner, title, key,
-                                    SensorUtils.getTimestamp(), path);
-                            device.setFlag(true, MenuItem.FLAG_COLLECTED);
+                        if (CollectionXmlHandler.findItemIn(CollectionXmlHandler.getItems(), key) != null) {
+                            CollectionXmlHandler.addOrUpdateItem(CollectionXmlHandler.getItems(), owner, title, key,
+                                    SensorUtils.getCurrentTimestamp(), path);
+                            device.setFlag(true, MenuItem.FLAG_REMOVABLE);
                         } else {
-                            device.setFlag(false, MenuItem.FLAG_COLLECTED);
+                            device.setFlag(false, MenuItem.FLAG_REMOVABLE);
                         }
                     }
 
@@ -2527,7 +2527,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // without touching the progress.
                     if (event == 3 && (screenState == 2 || screenState == 3 || screenState == 4)) {
                         savedCount++;
-                        AlertScreen.setProgress(Messages.format(83,
+                        AlertScreen.setAlertText(Messages.format(83,
                                 new String[]{String.valueOf(addedCount), String.valueOf(savedCount)}));
                         return;
                     }
@@ -2544,14 +2544,14 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 return;
 
             case 6:
-                SensorSettings.btServiceActive = true;
+                SensorSettings.dataReceived = true;
                 createScreen(0, null, true, 0);
                 return;
 
             // Event 7 rebuilds the main screen at once when it is showing; otherwise the break
             // reaches wakeWorker.
             case 7:
-                SensorSettings.btServiceActive = false;
+                SensorSettings.dataReceived = false;
                 if (screenState == 0) {
                     createScreen(0, null, true, 0);
                     return;
@@ -2559,7 +2559,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 break;
 
             case 8:
-                SensorSettings.btServiceActive = false;
+                SensorSettings.dataReceived = false;
                 if (message == null) {
                     message = Messages.get(29);
                 }
@@ -2584,8 +2584,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             // is queued.
             case 13: {
                 Displayable previous;
-                if ((previous = AlertScreen.getPrevious()) instanceof ItemHost) {
-                    ((ItemHost) previous).hideProgress();
+                if ((previous = AlertScreen.getLastScreen()) instanceof ItemHost) {
+                    ((ItemHost) previous).clearChanged();
                     screens.showWarning(message, previous);
                     return;
                 }
@@ -2612,9 +2612,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             case 17: {
                 MenuItem device;
                 if ((screenState == 3 || screenState == 14)
-                        && (device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                        && (device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                         key)) != null) {
-                    device.setFlag(true, MenuItem.FLAG_SUBSCRIBED);
+                    device.setFlag(true, MenuItem.FLAG_EXPANDED);
                 }
                 pushRecord(event, key, name);
                 return;
@@ -2623,9 +2623,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             case 18: {
                 MenuItem device;
                 if ((screenState == 3 || screenState == 14)
-                        && (device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                        && (device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                         key)) != null) {
-                    device.setFlag(false, MenuItem.FLAG_SUBSCRIBED);
+                    device.setFlag(false, MenuItem.FLAG_EXPANDED);
                 }
                 pushRecord(event, key, name);
                 return;
@@ -2635,9 +2635,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             // asks about notification.
             case 19: {
                 MenuItem device;
-                if ((device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                if ((device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                         key)) != null) {
-                    device.setFlag(true, MenuItem.FLAG_SUBSCRIBED);
+                    device.setFlag(true, MenuItem.FLAG_EXPANDED);
                 }
                 pushRecord(event, key, name);
                 wakeWorker();
@@ -2645,11 +2645,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             }
 
             case 20: {
-                CollectionXmlHandler.update(name, key, null, null, null, "0", "0", null);
+                CollectionXmlHandler.addOrUpdateBuddy(name, key, null, null, null, "0", "0", null);
                 MenuItem device;
-                if ((device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                if ((device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                         key)) != null) {
-                    device.setFlag(false, MenuItem.FLAG_SUBSCRIBED);
+                    device.setFlag(false, MenuItem.FLAG_EXPANDED);
                 }
                 try {
                     CollectionXmlHandler.saveCollections("collection.txt");
@@ -2657,7 +2657,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     e.printStackTrace();
                 }
                 setScreenState(savedState);
-                AlertScreen.setCurrent(previousScreen);
+                AlertScreen.showDisplayable(previousScreen);
                 return;
             }
 
@@ -2668,13 +2668,13 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 return;
 
             case 29: {
-                ItemHost host = (ItemHost) AlertScreen.getPrevious();
-                host.hideProgress();
+                ItemHost host = (ItemHost) AlertScreen.getLastScreen();
+                host.clearChanged();
                 MenuForm form = (MenuForm) host;
                 form.addCommand(backCommand);
                 // State 30 lets Back return to the main screen from the stopped search.
                 setScreenState(30);
-                form.setScreenId(30);
+                form.setType(30);
                 screens.showInfo(Messages.get(120), (Displayable) host);
                 return;
             }
@@ -2682,11 +2682,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             case 31: {
                 String stored = null;
                 MenuItem entry;
-                if ((entry = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getItems(), key)) != null
-                        || (entry = CollectionXmlHandler.findByKey(key)) != null) {
-                    stored = CollectionXmlHandler.getField(entry, 0);
+                if ((entry = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getItems(), key)) != null
+                        || (entry = CollectionXmlHandler.findBuddy(key)) != null) {
+                    stored = CollectionXmlHandler.getListValue(entry, 0);
                 }
-                if (entry != null && entry.hasFlag(MenuItem.FLAG_NOTIFY)) {
+                if (entry != null && entry.hasFlag(MenuItem.FLAG_CHECKED)) {
                     if (stored == null) {
                         stored = name;
                     }
@@ -2705,7 +2705,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     return;
                 }
                 setScreenState(savedState);
-                AlertScreen.setCurrent(previousScreen);
+                AlertScreen.showDisplayable(previousScreen);
                 return;
             }
 
@@ -2720,7 +2720,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         boolean handled = false;
 
         if (c == quitCommand) {
-            screens.showWait(77);
+            screens.showMessage(77);
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
             handled = true;
@@ -2729,7 +2729,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             createScreen(19, null, true, 0);
             handled = true;
         } else if (c == optionsCommand) {
-            int selected = SensorSettings.soundEnabled ? 0 : 1;
+            int selected = SensorSettings.connecting ? 0 : 1;
             pushBackStack(((ItemHost) d).getSelectedIndex());
             createScreen(18, null, true, selected);
             handled = true;
@@ -2742,8 +2742,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             return;
         }
 
-        if (!SensorSettings.memoryAvailable) {
-            screens.showError(120, d);
+        if (!SensorSettings.notifyOnChange) {
+            screens.showWarning(Messages.get(120), d);
             return;
         }
 
@@ -2759,34 +2759,34 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
         switch (menuItem) {
             case 0:
-                if (SensorSettings.bluetoothSupported) {
-                    if (!SensorSettings.btServiceActive) {
-                        screens.showWait(25);
-                        Sensor.peerServer = new BluetoothSearch(this);
+                if (SensorSettings.sensorAvailable) {
+                    if (!SensorSettings.dataReceived) {
+                        screens.showMessage(25);
+                        Sensor.btSocket = new BluetoothSearch(this);
                         return;
                     }
-                    screens.showWait(24);
-                    Sensor.peerServer.shutdown(true);
+                    screens.showMessage(24);
+                    Sensor.btSocket.shutdown(true);
                     return;
                 }
-                screens.showError(29, d);
+                screens.showWarning(Messages.get(29), d);
                 return;
 
             case 1:
-                if (SensorSettings.btServiceActive) {
-                    screens.showWait(77);
+                if (SensorSettings.dataReceived) {
+                    screens.showMessage(77);
                     resetTimer();
                     pushBackStack(selected);
                     // A new search must not start while the server is busy. This polls every 300
                     // ms with no upper bound.
-                    while (Sensor.peerServer.isWorking(-1)) {
+                    while (Sensor.btSocket.tryCancel(-1)) {
                         try {
                             Thread.sleep(300L);
                         } catch (Exception e) {}
                     }
-                    if (Sensor.peerClient.isWorking(-1)) {
-                        Sensor.peerClient.setCancelled(true);
-                        Sensor.peerClient.cancel();
+                    if (Sensor.btManager.tryCancel(-1)) {
+                        Sensor.btManager.setCanceled(true);
+                        Sensor.btManager.cancel();
                         // Waits for the client to report its cancellation through wakeWorker, then
                         // pauses 200 ms before the cancelled flag is reset.
                         synchronized (this) {
@@ -2795,15 +2795,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                                 Thread.sleep(200L);
                             } catch (Exception e) {}
                         }
-                        Sensor.peerClient.setCancelled(false);
+                        Sensor.btManager.setCanceled(false);
                     }
                     // The old device list is emptied first, since handleEvent event 1 appends each
                     // found device to it.
-                    CollectionXmlHandler.clearDevices();
+                    CollectionXmlHandler.clearSecondaryItems();
                     // createScreen case 2 shows the form itself and registers it as the previous
                     // screen. handleEvent looks for the host there.
                     createScreen(2, null, false, -1);
-                    Sensor.peerClient.start(new int[]{161, 162, 1}, null, null, null);
+                    Sensor.btManager.submitRequest(new int[]{161, 162, 1}, null, null, null);
                     return;
                 }
                 screens.showWarning(Messages.get(87), d);
@@ -2811,12 +2811,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             case 2:
                 pushBackStack(selected);
-                screens.showWait(77);
+                screens.showMessage(77);
                 if (FolioCodec.hasFolio()) {
                     createScreen(11, d, true, -1);
                     return;
                 }
-                if (SensorSettings.bluetoothSupported) {
+                if (SensorSettings.sensorAvailable) {
                     setScreenState(23);
                     // No folio yet: state 23 makes the answer resume in the name entry branch of
                     // onCommand.
@@ -2828,13 +2828,13 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             case 3:
                 pushBackStack(selected);
-                screens.showWait(77);
+                screens.showMessage(77);
                 createScreen(4, null, true, -1);
                 return;
 
             case 4:
                 pushBackStack(selected);
-                screens.showWait(77);
+                screens.showMessage(77);
                 createScreen(5, null, true, -1);
                 return;
 
@@ -2845,7 +2845,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             case 6:
                 AlertScreen.getCurrent();
-                AlertScreen.setCurrent(Sensor.mainScreen);
+                AlertScreen.showDisplayable(Sensor.mainForm);
                 break;
 
             default:
@@ -2854,11 +2854,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
     }
 
     private void composeMessage(Command c, Displayable d, String folder, boolean toSelf) {
-        screens.showWait(77);
+        screens.showMessage(77);
         // With toSelf the entry is written to the local device; otherwise the selected entry is
         // the recipient.
         String[] entry = toSelf
-                ? new String[]{BluetoothDataTransfer.localKey, BluetoothDataTransfer.getLocalName()}
+                ? new String[]{BluetoothDataTransfer.localAddress, BluetoothDataTransfer.getLocalDevice().getFriendlyName()}
                 : getSelectedEntry(d);
         listMode = 1;
 
@@ -2867,22 +2867,22 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         Vector content = new Vector(3);
-        MessageXmlHandler.buildMessage(content, folder, BluetoothDataTransfer.getLocalName(), entry[1]);
+        MessageXmlHandler.addDefaultEntries(content, folder, BluetoothDataTransfer.getLocalDevice().getFriendlyName(), entry[1]);
         ItemListCanvas canvas = new ItemListCanvas(Messages.get(203), this, screenState, d, content, 3, folder, true);
         // composeMode 1 marks a new entry; postMessage and the diary limit check depend on it.
-        canvas.composeMode = 1;
-        canvas.setupEditor(CollectionXmlHandler.isBlocked(entry[0]), false, toSelf, getScreenState(), listMode);
+        canvas.tag = 1;
+        canvas.applyCommandSet(CollectionXmlHandler.isBlocked(entry[0]), false, toSelf, getScreenState(), listMode);
         canvas.setCommandListener(this);
-        canvas.modified = true;
-        AlertScreen.setCurrent(canvas);
+        canvas.dirty = true;
+        AlertScreen.showDisplayable(canvas);
     }
 
     private void viewMessage(Displayable d) {
         listMode = 0;
         ItemHost host = (ItemHost) d;
         String folder = host instanceof ItemListCanvas
-                ? ((ItemListCanvas) host).folder : FileUtils.getFolderPath(6);
-        MenuItem entry = host.getCurrentItem().getItem();
+                ? ((ItemListCanvas) host).baseUrl : FileUtils.getFolderPath(6);
+        MenuItem entry = host.getCurrentItem().getModel();
         Vector content = new Vector();
         Vector header = new Vector();
         String read = DiaryXmlHandler.getField(entry, 8);
@@ -2890,7 +2890,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // Only entries in the own folio are marked read, and the diary in folder 6 is written at
         // once.
         if (getScreenState() == 11 && read.equals("0")) {
-            DiaryXmlHandler.markRead(entry);
+            DiaryXmlHandler.markSender(entry);
             try {
                 DiaryXmlHandler.saveDiary(FileUtils.getFolderPath(6), ((ItemListCanvas) d).getItems());
             } catch (Exception e) {}
@@ -2903,8 +2903,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         header.addElement(DiaryXmlHandler.getField(entry, 0));
         // A message counts as own only in the own folio, and only when its sender key equals the
         // local key.
-        boolean own = screenState == 11 && SensorSettings.bluetoothSupported
-                ? sender != null && sender.equals(BluetoothDataTransfer.localKey) : false;
+        boolean own = screenState == 11 && SensorSettings.sensorAvailable
+                ? sender != null && sender.equals(BluetoothDataTransfer.localAddress) : false;
         content.addElement(new MenuItem(2, 4, null, header, false, false, -1, 0));
         content.addElement(new MenuItem(20, 3, DiaryXmlHandler.getField(entry, 1), null, false, false, -1, 0));
 
@@ -2913,10 +2913,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         ItemListCanvas canvas = new ItemListCanvas(Messages.get(203), this, screenState, d, content, 3, folder, own);
-        canvas.composeMode = 0;
-        canvas.setupEditor(CollectionXmlHandler.isBlocked(sender), own, false, getScreenState(), listMode);
+        canvas.tag = 0;
+        canvas.applyCommandSet(CollectionXmlHandler.isBlocked(sender), own, false, getScreenState(), listMode);
         canvas.setCommandListener(this);
-        AlertScreen.setCurrent(canvas);
+        AlertScreen.showDisplayable(canvas);
     }
 
     /**
@@ -2926,17 +2926,17 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
     private void postMessage(Command c, Displayable d, boolean toDiary) {
         ItemListCanvas canvas = (ItemListCanvas) d;
         Vector content = canvas.getItems();
-        SensorUtils.purgeFiles(content, FileUtils.getFolderPath(8));
-        String title = MessageXmlHandler.getTitle(content);
+        SensorUtils.cleanupStaleFiles(content, FileUtils.getFolderPath(8));
+        String title = MessageXmlHandler.getText(content);
         // An entry stored from the view (composeMode 0) gets a fresh time; otherwise the time
         // already in the message is kept.
-        String time = toDiary && canvas.composeMode == 0
-                ? SensorUtils.getTimestamp() : MessageXmlHandler.getTimestamp(content);
-        String body = MessageXmlHandler.getBody(content);
-        String attachment = MessageXmlHandler.getAttachment(content);
-        Vector entry = DiaryXmlHandler.createEntry(title, time, body,
+        String time = toDiary && canvas.tag == 0
+                ? SensorUtils.getCurrentTimestamp() : MessageXmlHandler.getSenderTime(content);
+        String body = MessageXmlHandler.getText(content);
+        String attachment = MessageXmlHandler.getSenderImage(content);
+        Vector entry = DiaryXmlHandler.buildRow(title, time, body,
                 BluetoothDataTransfer.getLocalDevice().getBluetoothAddress(), attachment,
-                BluetoothDataTransfer.getLocalName());
+                BluetoothDataTransfer.getLocalDevice().getFriendlyName());
 
         // estimate the size the message takes in the folio
         int size = 0;
@@ -2944,7 +2944,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         for (int i = 0; i < content.size(); i++) {
             MenuItem part = (MenuItem) content.elementAt(i);
             if (part.type == 1) {
-                Vector values = part.values;
+                Vector values = part.options;
                 for (int j = 0; j < values.size(); j++) {
                     String value = (String) values.elementAt(j);
                     // Slot 0 of an attachment part is the file name, slot 1 its text. A 2000-byte
@@ -2961,9 +2961,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         // Text costs its encoded length, the time, the address and twice the local
                         // name, plus 287. Another 273 is added while the diary is still empty,
                         // then 30 more.
-                        size = size + SensorUtils.encode(value).length() + time.length()
+                        size = size + SensorUtils.escapeXmlString(value).length() + time.length()
                                 + BluetoothDataTransfer.getLocalDevice().getBluetoothAddress().length()
-                                + (BluetoothDataTransfer.getLocalName().length() << 1) + 287;
+                                + (BluetoothDataTransfer.getLocalDevice().getFriendlyName().length() << 1) + 287;
                         if (DiaryXmlHandler.getSavedCount() == 0) {
                             size += 273;
                         }
@@ -2974,10 +2974,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 // A text part adds its size plus 31, so 100 becomes 131. When no text part exists
                 // at all, a flat 24 is added after the loop.
                 hasText = true;
-                size += part.size;
+                size += part.count;
                 size += 31;
             } else if (part.type == 20) {
-                size += part.size;
+                size += part.count;
             }
         }
 
@@ -2986,37 +2986,37 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         if (toDiary) {
-            screens.showWait(77);
+            screens.showMessage(77);
             ItemListCanvas folio;
-            if ((folio = (ItemListCanvas) canvas.getParent()).getStyle() == 3) {
-                folio = (ItemListCanvas) folio.getParent();
+            if ((folio = (ItemListCanvas) canvas.getParentDisplay()).getViewType() == 3) {
+                folio = (ItemListCanvas) folio.getParentDisplay();
             }
             // The folio with the new entry must stay at or below 59000. For example, 58900 already
             // stored plus an entry of 131 is refused.
-            if (ItemListCanvas.totalSize(folio.getItems()) + size > 59000) {
-                screens.showError(115, canvas);
+            if (ItemListCanvas.sumSizes(folio.getItems()) + size > 59000) {
+                screens.showWarning(Messages.get(115), canvas);
                 return;
             }
             MenuItem cell = new MenuItem(3, folio.pageCount, null, entry, size);
-            cell.isNew = true;
+            cell.dirty = true;
             // Editing an existing cell replaces it: the count is lowered here and raised again
             // below, so only a new entry (composeMode 1) changes it, by one.
-            if (canvas.composeMode != 1) {
+            if (canvas.tag != 1) {
                 DiaryXmlHandler.setSavedCount(DiaryXmlHandler.getSavedCount() - 1);
-                folio.remove((ItemDataSource) (MenuItem) folio.current);
+                folio.removeItem((ItemDataSource) (MenuItem) folio.current);
             }
-            folio.insert(cell, -1);
-            DiaryXmlHandler.updateCanvas(folio);
-            folio.modified = true;
+            folio.addItem(cell, -1);
+            DiaryXmlHandler.removeCell(folio);
+            folio.dirty = true;
             returnCommand = null;
             saveFolio(folio, folio.getItems(), false);
             DiaryXmlHandler.setSavedCount(DiaryXmlHandler.getSavedCount() + 1);
-            folio.relayout();
+            folio.refreshItems();
             screens.showConfirmation(Messages.get(59), folio);
             return;
         }
 
-        ItemHost parent = (ItemHost) ((ItemListCanvas) d).getParent();
+        ItemHost parent = (ItemHost) ((ItemListCanvas) d).getParentDisplay();
         String owner;
         String name;
         // In the own folio the recipient comes from diary values 4 and 5 of the current cell. When
@@ -3025,10 +3025,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         if (screenState == 11) {
             MenuItem source;
             if ((source = (MenuItem) parent.getCurrentItem()).type != 3) {
-                source = (MenuItem) ((ItemHost) parent.getParent()).getCurrentItem();
+                source = (MenuItem) ((ItemHost) parent.getParentDisplay()).getCurrentItem();
             }
-            owner = (String) source.values.elementAt(4);
-            name = (String) source.values.elementAt(5);
+            owner = (String) source.options.elementAt(4);
+            name = (String) source.options.elementAt(5);
         } else {
             String[] selection = getSelectedEntry((Displayable) parent);
             owner = selection[0];
@@ -3036,7 +3036,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         try {
-            canvas.showProgressMessage(true, 78, new String[]{name}, null);
+            canvas.createAlert(true, 78, new String[]{name}, null);
             Vector keys = new Vector();
             keys.addElement(owner);
             Vector peers;
@@ -3044,16 +3044,16 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 MenuItem cell = new MenuItem(3, 1, null, entry, 0);
                 Vector cells = new Vector(1);
                 cells.addElement(cell);
-                Sensor.peerClient.setPeerName(name);
-                Sensor.peerClient.start(new int[]{12}, peers, cells, FileUtils.getFolderPath(8));
+                Sensor.btManager.setRecipient(name);
+                Sensor.btManager.submitRequest(new int[]{12}, peers, cells, FileUtils.getFolderPath(8));
                 return;
             }
-            canvas.hideProgress();
-            String message = Sensor.peerClient.wasCancelled() ? Messages.get(76)
+            canvas.clearChanged();
+            String message = Sensor.btManager.isCanceled() ? Messages.get(76)
                     : Messages.format(121, new String[]{name});
             screens.showWarning(message, canvas);
         } catch (Exception e) {
-            canvas.hideProgress();
+            canvas.clearChanged();
         }
     }
 
@@ -3063,7 +3063,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
      * only the current row when single is set. In state 14 it takes the device shown.
      */
     private String saveToCollection(Displayable d, boolean single) {
-        screens.showWait(77);
+        screens.showMessage(77);
         ItemHost host = (ItemHost) d;
         Vector indexes = new Vector();
         FileConnection connection = null;
@@ -3071,18 +3071,18 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         String key = "";
         String name = "";
 
-        if (host.getScreenId() == 3) {
-            if (host.getMarkedCount() != 0 && !single) {
+        if (host.getType() == 3) {
+            if (host.countMarked() != 0 && !single) {
                 indexes = host.getMarkedIndexes();
                 ListCustomItem current = (ListCustomItem) host.getCurrentItem();
-                if (!current.hasFlag(MenuItem.FLAG_SELECTED)) {
+                if (!current.hasFlag(MenuItem.FLAG_MARKED)) {
                     indexes.addElement(new Integer(host.getSelectedIndex()));
                 }
             } else {
                 indexes.addElement(new Integer(host.getSelectedIndex()));
             }
             count = indexes.size();
-        } else if (host.getScreenId() == 14) {
+        } else if (host.getType() == 14) {
             String[] selection = getSelection(d);
             key = selection[0];
             name = selection[1];
@@ -3093,16 +3093,16 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         try {
             for (int i = 0; i < count; i++) {
                 MenuItem device;
-                if (host.getScreenId() == 3) {
-                    device = CollectionXmlHandler.getDevice(((Integer) indexes.elementAt(i)).intValue());
+                if (host.getType() == 3) {
+                    device = CollectionXmlHandler.getSecondaryItem(((Integer) indexes.elementAt(i)).intValue());
                     // Devices without a folio or already collected are skipped.
-                    if (!device.hasFlag(MenuItem.FLAG_HAS_FOLIO) || device.hasFlag(MenuItem.FLAG_COLLECTED)) {
+                    if (!device.hasFlag(MenuItem.FLAG_NOTE) || device.hasFlag(MenuItem.FLAG_REMOVABLE)) {
                         continue;
                     }
-                    key = CollectionXmlHandler.getField(device, 4);
-                    name = CollectionXmlHandler.getField(device, 0);
+                    key = CollectionXmlHandler.getListValue(device, 4);
+                    name = CollectionXmlHandler.getListValue(device, 0);
                 } else {
-                    device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(), key);
+                    device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(), key);
                 }
 
                 String target = FileUtils.getTempPath(12, key);
@@ -3114,24 +3114,24 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     String owner = "";
                     String title = "";
                     FolioCodec.loadFolio(source, folio);
-                    String fileName = FolioCodec.getFileName(folio);
+                    String fileName = FolioCodec.getFrameName(folio);
                     MenuItem ownerItem;
-                    if ((ownerItem = FolioCodec.findItem(folio, 31, 1)) != null) {
+                    if ((ownerItem = FolioCodec.findElement(folio, 31, 1)) != null) {
                         owner = ownerItem.text;
                     }
                     MenuItem titleItem;
-                    if ((titleItem = FolioCodec.findItem(folio, 20, 1)) != null) {
+                    if ((titleItem = FolioCodec.findElement(folio, 20, 1)) != null) {
                         title = titleItem.text;
                     }
-                    String time = FolioCodec.readField(source, 0);
-                    CollectionXmlHandler.addEntry(CollectionXmlHandler.getItems(), owner, title, key, time,
+                    String time = FolioCodec.getLastModifiedText(source, 0);
+                    CollectionXmlHandler.addOrUpdateItem(CollectionXmlHandler.getItems(), owner, title, key, time,
                             target + fileName);
                     // The temporary folder is renamed to the key. The collection entry and the
                     // device point at target plus the folio file name.
                     connection.rename(key);
                     saved++;
-                    device.setFlag(true, MenuItem.FLAG_COLLECTED);
-                    device.setFolder(target + fileName);
+                    device.setFlag(true, MenuItem.FLAG_REMOVABLE);
+                    device.options.setElementAt(target + fileName, 3);
                 }
                 // Each device's connection is closed inside the loop. On a parse or I/O error the
                 // loop stops and only the last connection is closed.
@@ -3152,8 +3152,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // message shows, even when nothing was saved.
         if (saved > 1) {
             screens.showInfo(Messages.format(64, new String[]{"" + saved}), d);
-        } else if (host.getScreenId() == 14) {
-            ((ItemListCanvas) d).folder = FileUtils.getTempPath(12, key);
+        } else if (host.getType() == 14) {
+            ((ItemListCanvas) d).baseUrl = FileUtils.getTempPath(12, key);
             screens.showConfirmation(Messages.format(26, new String[]{name}), d);
             host.removeCommand(unlistCommand);
         } else {
@@ -3166,13 +3166,13 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         if (editMode) {
             if (choiceIndex == 1) {
                 String[] entry = getSelectedEntry(d);
-                CollectionXmlHandler.update(entry[1], entry[0], null, null, null, "0", "0", null);
+                CollectionXmlHandler.addOrUpdateBuddy(entry[1], entry[0], null, null, null, "0", "0", null);
                 MenuItem device;
                 if ((savedState == 3 || screenState == 14)
-                        && (device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                        && (device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                         entry[0])) != null) {
-                    device.setFlag(false, MenuItem.FLAG_SUBSCRIBED);
-                    device.setFlag(false, MenuItem.FLAG_NOTIFY);
+                    device.setFlag(false, MenuItem.FLAG_EXPANDED);
+                    device.setFlag(false, MenuItem.FLAG_CHECKED);
                 }
                 if (screenState == 14 || screenState == 12) {
                     ((ItemListCanvas) d).addCommand(removeFromCollectionCommand);
@@ -3185,7 +3185,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AlertScreen.setCurrent(previousScreen);
+            AlertScreen.showDisplayable(previousScreen);
             return;
         }
         String[] entry = getSelectedEntry(d);
@@ -3198,12 +3198,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             String[] entry = getSelectedEntry(d);
             selectedName = entry[1];
             selectedKey = entry[0];
-            boolean wasEnabled = SensorSettings.broadcastEnabled;
+            boolean wasEnabled = SensorSettings.btReady;
             String message;
             String notify;
 
             if (choiceIndex == 1) {
-                SensorSettings.broadcastEnabled = true;
+                SensorSettings.btReady = true;
                 try {
                     CollectionXmlHandler.saveCollections("preferences.txt");
                 } catch (Exception e) {}
@@ -3216,27 +3216,27 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
             MenuItem device;
             if ((screenState == 3 || screenState == 14)
-                    && (device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(),
+                    && (device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(),
                     selectedKey)) != null) {
-                device.setFlag(choiceIndex == 1, MenuItem.FLAG_NOTIFY);
+                device.setFlag(choiceIndex == 1, MenuItem.FLAG_CHECKED);
             }
 
             // A device not yet collected is saved into the collection before it is marked as
             // subscribed.
             if ((screenState == 3 || screenState == 14)
-                    && CollectionXmlHandler.find(CollectionXmlHandler.getItems(), selectedKey) == null) {
+                    && CollectionXmlHandler.findItemIn(CollectionXmlHandler.getItems(), selectedKey) == null) {
                 String folder = saveToCollection(d, true);
                 ((ItemHost) d).removeCommand(unlistCommand);
                 if (screenState == 14) {
-                    ((ItemListCanvas) d).folder = folder;
+                    ((ItemListCanvas) d).baseUrl = folder;
                 }
             }
 
             ((ItemHost) d).addCommand(unlinkCommand);
             ((ItemHost) d).removeCommand(removeFromCollectionCommand);
-            CollectionXmlHandler.update(selectedName, selectedKey, null, null, null, "1", notify, null);
+            CollectionXmlHandler.addOrUpdateBuddy(selectedName, selectedKey, null, null, null, "1", notify, null);
             screens.showConfirmation(message, d);
-            if (!wasEnabled && SensorSettings.broadcastEnabled) {
+            if (!wasEnabled && SensorSettings.btReady) {
                 screens.showConfirmation(Messages.get(86), d);
             }
             try {
@@ -3259,15 +3259,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             String[] entry = getSelectedEntry(d);
             String key = entry[0];
             String name = entry[1];
-            Alert alert = host.showProgress(true, 77);
+            Alert alert = host.createAlert(true, 77);
             Vector keys = new Vector();
             keys.addElement(key);
             Vector peers = connectPeers(keys, true, false, false);
             int recordIndex = -1;
 
             if (peers.size() > 0) {
-                Sensor.peerClient.setPeerName(name);
-                Sensor.peerClient.start(new int[]{8}, peers, null, null);
+                Sensor.btManager.setRecipient(name);
+                Sensor.btManager.submitRequest(new int[]{8}, peers, null, null);
                 alert.setTimeout(60000);
                 alert.setType(null);
                 alert.setIndicator(null);
@@ -3285,7 +3285,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     } catch (InterruptedException e) {}
                 }
 
-                host.hideProgress();
+                host.clearChanged();
                 int resultCode = -1;
                 if (recordIndex > -1) {
                     resultCode = getRecordCode(recordIndex);
@@ -3310,7 +3310,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                                 Messages.format(36, new String[]{selectedName}), c, d);
                     } else if (resultCode == 18) {
                         screens.showInfo(Messages.format(31, new String[]{name}), d);
-                        CollectionXmlHandler.update(selectedName, selectedKey, null, null, null, "0", "0", null);
+                        CollectionXmlHandler.addOrUpdateBuddy(selectedName, selectedKey, null, null, null, "0", "0", null);
                         CollectionXmlHandler.saveCollections("collection.txt");
                     }
                     removeRecord(recordIndex);
@@ -3331,10 +3331,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 return;
             }
 
-            host.hideProgress();
+            host.clearChanged();
             screens.showWarning(Messages.format(73, new String[]{name}), d);
         } catch (Exception e) {
-            host.hideProgress();
+            host.clearChanged();
             screens.showInfo(e.getMessage(), d);
         }
     }
@@ -3349,23 +3349,23 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         Vector content = ((ItemListCanvas) d).getItems();
         ItemListCanvas canvas = (ItemListCanvas) d;
 
-        if (canvas.modified) {
-            screens.showWait(77);
+        if (canvas.dirty) {
+            screens.showMessage(77);
             try {
-                SensorUtils.purgeFiles(content, canvas.folder);
-                MessageXmlHandler.writeMessage(MessageListDocHandler.getFolder((ItemDataSource) message),
-                        BluetoothDataTransfer.localAddress, BluetoothDataTransfer.localKey, null, null, content);
-                MessageListDocHandler.put(messageIndex, id, name, MessageXmlHandler.getTitle(content), key,
-                        SensorUtils.getTimestamp(), 'R', kind);
+                SensorUtils.cleanupStaleFiles(content, canvas.baseUrl);
+                MessageXmlHandler.saveMessage(MessageListDocHandler.getFolder((ItemDataSource) message),
+                        BluetoothDataTransfer.localAddress, BluetoothDataTransfer.localAddress, null, null, content);
+                MessageListDocHandler.put(messageIndex, id, name, MessageXmlHandler.getText(content), key,
+                        SensorUtils.getCurrentTimestamp(), 'R', kind);
                 MessageListDocHandler.save();
                 // listMode 9 saves without leaving the screen; sendReply relies on this.
                 if (listMode != 9) {
                     popBackStack();
-                    ItemHost parent = (ItemHost) canvas.getParent();
-                    setScreenState(parent.getScreenId());
+                    ItemHost parent = (ItemHost) canvas.getParentDisplay();
+                    setScreenState(parent.getType());
                     if (getScreenState() == 5) {
                         ((MenuForm) parent).setItems(MessageListDocHandler.getMessages(true));
-                        parent.setSelectedIndex(parent.getSelectedIndex());
+                        parent.focusItem(parent.getSelectedIndex());
                     }
                     screens.showConfirmation(Messages.get(55), (Displayable) parent);
                     listMode = 6;
@@ -3376,7 +3376,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 return;
             }
         }
-        screens.showError(119, canvas);
+        screens.showWarning(Messages.get(119), canvas);
     }
 
     private void sendReply(Command c, Displayable d) {
@@ -3397,7 +3397,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         if (c == renameCommand) {
             key = MessageListDocHandler.getField(message, 3);
             name = MessageListDocHandler.getField(message, 0);
-            canvas.showProgressMessage(true, 84, new String[]{name}, null);
+            canvas.createAlert(true, 84, new String[]{name}, null);
         }
 
         try {
@@ -3407,14 +3407,14 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             if ((peers = connectPeers(keys, true, false, false)) != null && peers.size() > 0) {
                 Vector content = canvas.getItems();
                 String folder = MessageListDocHandler.getFolder((ItemDataSource) message);
-                Sensor.peerClient.setPeerName(name);
-                Sensor.peerClient.start(new int[]{13}, peers, content, folder);
+                Sensor.btManager.setRecipient(name);
+                Sensor.btManager.submitRequest(new int[]{13}, peers, content, folder);
                 return;
             }
-            canvas.hideProgress();
-            String text = Sensor.peerClient.wasCancelled() ? Messages.get(76)
+            canvas.clearChanged();
+            String text = Sensor.btManager.isCanceled() ? Messages.get(76)
                     : Messages.format(65, new String[]{name});
-            screens.showWarning(text, AlertScreen.getPrevious());
+            screens.showWarning(text, AlertScreen.getLastScreen());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3427,7 +3427,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             throws InterruptedException {
         // Only one client run at a time: waits for the running one to notify before planning new
         // operations.
-        if (Sensor.peerClient.isRunning()) {
+        if (Sensor.btManager.isSearching()) {
             this.wait();
         }
 
@@ -3443,10 +3443,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         if (keys == null) {
             operations[count++] = 163;
             operations[count++] = 162;
-        } else if ((found = BluetoothPeer.findPeers(keys, false)).size() == keys.size()) {
+        } else if ((found = BluetoothPeer.findDevices(keys, false)).size() == keys.size()) {
             if (refresh) {
                 operations[count++] = download ? 165 : 162;
-            } else if ((found = BluetoothPeer.findPeers(keys, true)).size() != keys.size()) {
+            } else if ((found = BluetoothPeer.findDevices(keys, true)).size() != keys.size()) {
                 operations[count++] = 162;
             }
         } else {
@@ -3461,7 +3461,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             for (int i = 0; i < count; i++) {
                 request[i] = operations[i];
             }
-            Sensor.peerClient.start(request, found, keys, null);
+            Sensor.btManager.submitRequest(request, found, keys, null);
             // Blocking waits for wakeWorker, for example from handleEvent event 4, and then looks
             // the keys up again. Without block the result is the lookup made before the start,
             // which is null when keys is null.
@@ -3469,7 +3469,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 synchronized (this) {
                     this.wait();
                 }
-                found = BluetoothPeer.findPeers(keys, true);
+                found = BluetoothPeer.findDevices(keys, true);
             }
         }
         // Callers must handle null; an empty vector means none of the keys was reached.
@@ -3483,35 +3483,35 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
      */
     public final synchronized void saveFolio(ItemListCanvas canvas, Vector content, boolean report) {
         try {
-            if (!canvas.modified) {
+            if (!canvas.dirty) {
                 if (report) {
-                    screens.showError(119, canvas);
+                    screens.showWarning(Messages.get(119), canvas);
                 }
                 return;
             }
 
-            screens.showWait(77);
-            String fileName = FolioCodec.getFileName(canvas.getItems());
+            screens.showMessage(77);
+            String fileName = FolioCodec.getFrameName(canvas.getItems());
             FileConnection connection;
             // Saves only over an existing folio file named by the content.
             if ((connection = (FileConnection) Connector.open(FileUtils.getFolderPath(4) + fileName)).exists()) {
-                SensorUtils.purgeFiles(content, canvas.folder);
+                SensorUtils.cleanupStaleFiles(content, canvas.baseUrl);
                 FolioCodec.saveFolio(FileUtils.getFolderPath(4), content);
                 DiaryXmlHandler.saveDiary(FileUtils.getFolderPath(4), content);
                 // modified is cleared before the size check, so an oversized folio stays written
                 // and is not offered for saving again.
-                canvas.modified = false;
+                canvas.dirty = false;
 
                 // 60000 is the folder limit; postMessage checks 59000 for the content beforehand.
                 if (FileUtils.getDirectorySize(FileUtils.getFolderPath(4)) > 60000L) {
-                    screens.showError(115, canvas);
+                    screens.showWarning(Messages.get(115), canvas);
                     return;
                 }
 
                 BluetoothDataTransfer.setRemoteAddress(FolioCodec.getDurianName(content));
 
-                if (SensorSettings.btServiceActive) {
-                    BluetoothSearch.publishFolio(Sensor.peerServer.connections, content);
+                if (SensorSettings.dataReceived) {
+                    BluetoothSearch.publishFolio(Sensor.btSocket.connections, content);
                 }
 
                 // Callers set returnCommand to null to get the confirmation. When it is
@@ -3528,7 +3528,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 if (!report) {
                     return;
                 }
-                screens.showError(123, canvas);
+                screens.showWarning(Messages.get(123), canvas);
             }
         } catch (Exception e) {}
     }
@@ -3541,9 +3541,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         boolean subscribed = false;
         MenuItem known;
 
-        if ((known = CollectionXmlHandler.findByKey(key)) != null) {
-            blocked = known.hasFlag(MenuItem.FLAG_BLOCKED);
-            subscribed = known.hasFlag(MenuItem.FLAG_SUBSCRIBED);
+        if ((known = CollectionXmlHandler.findBuddy(key)) != null) {
+            blocked = known.hasFlag(MenuItem.FLAG_LOCKED);
+            subscribed = known.hasFlag(MenuItem.FLAG_EXPANDED);
         }
 
         String message;
@@ -3551,10 +3551,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // subscription slots, matching the flags cleared on the list item below.
         if (blocked) {
             message = Messages.format(91, new String[]{name});
-            CollectionXmlHandler.update(name, key, null, null, "0", null, null, null);
+            CollectionXmlHandler.addOrUpdateBuddy(name, key, null, null, "0", null, null, null);
         } else {
             message = Messages.format(subscribed ? 93 : 94, new String[]{name});
-            CollectionXmlHandler.update(name, key, null, SensorUtils.getTimestamp(), "1", "0", "0", null);
+            CollectionXmlHandler.addOrUpdateBuddy(name, key, null, SensorUtils.getCurrentTimestamp(), "1", "0", "0", null);
         }
 
         screens.showConfirmation(message, d);
@@ -3562,56 +3562,56 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             CollectionXmlHandler.saveCollections("collection.txt");
         } catch (IOException e) {}
 
-        MenuItem updated = CollectionXmlHandler.findByKey(key);
+        MenuItem updated = CollectionXmlHandler.findBuddy(key);
 
         if (screenState != 14 && screenState != 12 && screenState != 11) {
             if (screenState == 15) {
                 ItemListCanvas canvas = (ItemListCanvas) d;
                 MenuItem current = MessageListDocHandler.getMessage(peekBackStack());
                 MessageListDocHandler.getField(current, 3);
-                canvas.setupMessage(MessageListDocHandler.getKind(current), updated.hasFlag(MenuItem.FLAG_BLOCKED),
+                canvas.updateCommands(MessageListDocHandler.getKind(current), updated.hasFlag(MenuItem.FLAG_LOCKED),
                         listMode);
             }
         } else {
             ItemListCanvas canvas = (ItemListCanvas) d;
             if (screenState == 14) {
-                MenuItem device = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getDevices(), key);
-                device.setFlag(device.hasFlag(MenuItem.FLAG_COLLECTED), MenuItem.FLAG_COLLECTED);
+                MenuItem device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(), key);
+                device.setFlag(device.hasFlag(MenuItem.FLAG_REMOVABLE), MenuItem.FLAG_REMOVABLE);
             }
-            if (canvas.getStyle() == 3) {
-                canvas.setupEditor(updated.hasFlag(MenuItem.FLAG_BLOCKED), false, false, getScreenState(), listMode);
+            if (canvas.getViewType() == 3) {
+                canvas.applyCommandSet(updated.hasFlag(MenuItem.FLAG_LOCKED), false, false, getScreenState(), listMode);
             } else {
-                canvas.setSource(updated);
+                canvas.rebuildCommands(updated);
             }
         }
 
         if (screenState == 3 || screenState == 14 || screenState == 4 || screenState == 12) {
-            MenuForm form = (MenuForm) (screenState != 3 && screenState != 4 ? ((ItemHost) d).getParent() : d);
+            MenuForm form = (MenuForm) (screenState != 3 && screenState != 4 ? ((ItemHost) d).getParentDisplay() : d);
             ListCustomItem current = (ListCustomItem) form.getCurrentItem();
             if (screenState == 3 || screenState == 14) {
-                MenuItem item = current.item;
-                if (item.hasFlag(MenuItem.FLAG_BLOCKED)) {
-                    item.setFlag(false, MenuItem.FLAG_BLOCKED);
+                MenuItem item = current.model;
+                if (item.hasFlag(MenuItem.FLAG_LOCKED)) {
+                    item.setFlag(false, MenuItem.FLAG_LOCKED);
                 } else {
-                    item.setFlag(true, MenuItem.FLAG_BLOCKED);
-                    item.setFlag(false, MenuItem.FLAG_SUBSCRIBED);
-                    item.setFlag(false, MenuItem.FLAG_NOTIFY);
+                    item.setFlag(true, MenuItem.FLAG_LOCKED);
+                    item.setFlag(false, MenuItem.FLAG_EXPANDED);
+                    item.setFlag(false, MenuItem.FLAG_CHECKED);
                 }
             }
             // The style's upper 16 bits are passed on, so a style of 0x00030002 gives 3.
-            current.refresh((form.getStyle() & ~0xffff) >> 16);
+            current.layoutContent((form.getFlags() & ~0xffff) >> 16);
         }
     }
 
     private void startMessage(Command c, Displayable d) {
         // In the device and collection lists the list is the current screen; from a folio view it
         // is the parent.
-        Displayable list = screenState != 4 && screenState != 3 ? ((ItemHost) d).getParent() : d;
+        Displayable list = screenState != 4 && screenState != 3 ? ((ItemHost) d).getParentDisplay() : d;
         ListCustomItem current = (ListCustomItem) ((ItemHost) list).getCurrentItem();
 
         // Blocked devices cannot be messaged; this check runs both before the choice and after it.
-        if (current.hasFlag(MenuItem.FLAG_BLOCKED)) {
-            screens.showError(95, d);
+        if (current.hasFlag(MenuItem.FLAG_LOCKED)) {
+            screens.showWarning(Messages.get(95), d);
             return;
         }
 
@@ -3634,11 +3634,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         name = entry[1];
                     } else {
                         MenuItem item = CollectionXmlHandler.getItem(selected);
-                        selectedKey = CollectionXmlHandler.getField(item, 4);
-                        name = CollectionXmlHandler.getField(item, 0);
+                        selectedKey = CollectionXmlHandler.getListValue(item, 4);
+                        name = CollectionXmlHandler.getListValue(item, 0);
                     }
                     selectedName = name;
-                    screens.showWait(77);
+                    screens.showMessage(77);
                     listMode = 7;
                     createScreen(15, d, true, -1);
                     return;
@@ -3663,20 +3663,20 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             switch (choiceIndex) {
                 case 0: {
                     entry = getSelectedEntry(d);
-                    ((ItemHost) d).showProgressMessage(true, 63, new String[]{entry[1]}, AlertType.INFO);
-                    MenuItem item = ((ItemHost) d).getCurrentItem().getItem();
-                    item.setFlag(false, MenuItem.FLAG_UPDATED);
-                    keys.addElement(CollectionXmlHandler.getField(item, 4));
+                    ((ItemHost) d).createAlert(true, 63, new String[]{entry[1]}, AlertType.INFO);
+                    MenuItem item = ((ItemHost) d).getCurrentItem().getModel();
+                    item.setFlag(false, MenuItem.FLAG_PINNED);
+                    keys.addElement(CollectionXmlHandler.getListValue(item, 4));
                     break;
                 }
                 case 1: {
-                    ((ItemHost) d).showProgress(true, 77);
+                    ((ItemHost) d).createAlert(true, 77);
                     Vector items = CollectionXmlHandler.getItems();
                     int size = items.size();
                     for (int i = 0; i < size; i++) {
                         MenuItem item = (MenuItem) items.elementAt(i);
-                        item.setFlag(false, MenuItem.FLAG_UPDATED);
-                        keys.addElement(CollectionXmlHandler.getField(item, 4));
+                        item.setFlag(false, MenuItem.FLAG_PINNED);
+                        keys.addElement(CollectionXmlHandler.getListValue(item, 4));
                     }
                     break;
                 }
@@ -3698,10 +3698,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 if (count == 1) {
                     if (entry == null) {
                         int peerIndex = ((Integer) found.firstElement()).intValue();
-                        MenuItem item = (MenuItem) CollectionXmlHandler.find(CollectionXmlHandler.getItems(),
-                                BluetoothPeer.getPeer(peerIndex).getKey());
+                        MenuItem item = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getItems(),
+                                BluetoothPeer.deviceAt(peerIndex).getAddress());
                         entry = new String[2];
-                        entry[1] = CollectionXmlHandler.getField(item, 0);
+                        entry[1] = CollectionXmlHandler.getListValue(item, 0);
                     }
                     screens.showInfo(Messages.format(72, new String[]{entry[1]}), d);
                     return;
@@ -3710,10 +3710,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     screens.showInfo(Messages.format(73, new String[]{entry[1]}), d);
                     return;
                 }
-                AlertScreen.setCurrent(d);
+                AlertScreen.showDisplayable(d);
                 return;
             } catch (Exception e) {
-                AlertScreen.setCurrent(d);
+                AlertScreen.showDisplayable(d);
                 return;
             }
         }
@@ -3727,8 +3727,8 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
     private void fetchFolios(Displayable d) {
         // The saved count restarts for this fetch's progress text.
         savedCount = 0;
-        AlertScreen.setPrevious(d);
-        int marked = ((ItemHost) d).getMarkedCount();
+        AlertScreen.setLastScreen(d);
+        int marked = ((ItemHost) d).countMarked();
         Vector keys = new Vector();
         String name = "";
 
@@ -3737,11 +3737,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             int size = indexes.size();
             for (int i = 0; i < size; i++) {
                 int index = ((Integer) indexes.elementAt(i)).intValue();
-                MenuItem item = screenState == 3 ? CollectionXmlHandler.getDevice(index)
+                MenuItem item = screenState == 3 ? CollectionXmlHandler.getSecondaryItem(index)
                         : CollectionXmlHandler.getItem(index);
-                keys.addElement(CollectionXmlHandler.getField(item, 4));
+                keys.addElement(CollectionXmlHandler.getListValue(item, 4));
                 if (marked == 1) {
-                    name = CollectionXmlHandler.getField(item, 0);
+                    name = CollectionXmlHandler.getListValue(item, 0);
                 }
             }
         } else {
@@ -3751,26 +3751,26 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         if (keys.size() > 1) {
-            ((ItemHost) d).showProgress(true, 77);
+            ((ItemHost) d).createAlert(true, 77);
         } else {
-            ((ItemHost) d).showProgressMessage(true, 63, new String[]{name}, null);
+            ((ItemHost) d).createAlert(true, 63, new String[]{name}, null);
         }
 
         try {
             Vector found;
             // With download set, every path in connectPeers that needs an operation asks for 165.
             if ((found = connectPeers(keys, true, true, true)) != null && found.size() > 0) {
-                Sensor.peerClient.setPeerName(name);
-                Sensor.peerClient.start(new int[]{20}, found, null, null);
+                Sensor.btManager.setRecipient(name);
+                Sensor.btManager.submitRequest(new int[]{20}, found, null, null);
                 return;
             }
-            if (Sensor.peerClient.wasCancelled()) {
-                screens.showError(76, d);
+            if (Sensor.btManager.isCanceled()) {
+                screens.showWarning(Messages.get(76), d);
                 return;
             }
-            AlertScreen.setCurrent(d);
+            AlertScreen.showDisplayable(d);
         } catch (Exception e) {
-            AlertScreen.setCurrent(AlertScreen.getPrevious());
+            AlertScreen.showDisplayable(AlertScreen.getLastScreen());
         }
     }
 
@@ -3823,15 +3823,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         for (int i = 0; i < options.length; i++) {
             list.append(options[i], null);
         }
-        AlertScreen.setCurrent(list);
+        AlertScreen.showDisplayable(list);
     }
 
     private void clearFolio(Command c, Displayable d) {
         ItemListCanvas canvas = (ItemListCanvas) d;
         if (editMode) {
-            canvas.perform(10, null);
-            canvas.setSelectedIndex(0);
-            AlertScreen.setCurrent(canvas);
+            canvas.handleAction(10, null);
+            canvas.focusItem(0);
+            AlertScreen.showDisplayable(canvas);
             return;
         }
         askQuestion(Messages.get(282), Messages.get(274), (byte) 0, Messages.get(53), c, d);
@@ -3841,20 +3841,20 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         ItemListCanvas canvas = (ItemListCanvas) d;
         if (editMode) {
             if (choiceIndex == 0) {
-                if (canvas.getParent() instanceof ItemListCanvas) {
-                    if (canvas.getParent() instanceof ItemListCanvas) {
-                        AlertScreen.setCurrent(canvas.getParent());
+                if (canvas.getParentDisplay() instanceof ItemListCanvas) {
+                    if (canvas.getParentDisplay() instanceof ItemListCanvas) {
+                        AlertScreen.showDisplayable(canvas.getParentDisplay());
                         return;
                     }
                     popBackStack();
-                    AlertScreen.setCurrent(canvas.getParent());
+                    AlertScreen.showDisplayable(canvas.getParentDisplay());
                     return;
                 }
                 popBackStack();
-                AlertScreen.setCurrent(canvas.getParent());
+                AlertScreen.showDisplayable(canvas.getParentDisplay());
                 return;
             }
-            AlertScreen.setCurrent(canvas);
+            AlertScreen.showDisplayable(canvas);
             // The finish command sends to the device; from the own folio any other command stores
             // the entry in the diary.
             if (screenState == 11 && lastAction != finishCommand) {
@@ -3872,11 +3872,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // own folio it is asked only on the first and last page; page 2 of 4 simply returns to the
         // canvas.
         if (screenState == 11) {
-            page = (canvas = (ItemListCanvas) canvas.getParent()).getPage();
+            page = (canvas = (ItemListCanvas) canvas.getParentDisplay()).getPageIndex();
             pages = canvas.pageCount;
         }
         if (page != 1 && page != pages) {
-            AlertScreen.setCurrent(canvas);
+            AlertScreen.showDisplayable(canvas);
             return;
         }
         askQuestion(Messages.get(282), Messages.get(274), (byte) 1, Messages.get(79), c, d);
@@ -3886,12 +3886,12 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         ItemListCanvas canvas = (ItemListCanvas) d;
         if (editMode) {
             if (choiceIndex == 0) {
-                if (canvas.getParent() instanceof ItemListCanvas) {
-                    AlertScreen.setCurrent(canvas.getParent());
+                if (canvas.getParentDisplay() instanceof ItemListCanvas) {
+                    AlertScreen.showDisplayable(canvas.getParentDisplay());
                     return;
                 }
                 popBackStack();
-                AlertScreen.setCurrent(canvas.getParent());
+                AlertScreen.showDisplayable(canvas.getParentDisplay());
                 return;
             }
             if (screenState == 11 && lastAction != finishCommand) {
@@ -3908,9 +3908,9 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
     private static void cancelTransfer(boolean cancelled) {
         // The flag is set before cancelling so wasCancelled reports it to the code waiting on the
         // transfer.
-        Sensor.peerClient.setCancelled(cancelled);
-        Sensor.peerClient.cancel();
-        Sensor.peerClient.stop();
+        Sensor.btManager.setCanceled(cancelled);
+        Sensor.btManager.cancel();
+        Sensor.btManager.stop();
     }
 
     private void resetApplication(Command c, Displayable d) {
@@ -3918,15 +3918,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // down.
         if (editMode && choiceIndex == 1) {
             try {
-                screens.showWait(77);
-                if (SensorSettings.btServiceActive) {
+                screens.showMessage(77);
+                if (SensorSettings.dataReceived) {
                     setScreenState(25);
-                    Sensor.peerServer.shutdown(true);
+                    Sensor.btSocket.shutdown(true);
                 }
                 FileUtils.clearDirectory(FileUtils.getFolderPath(9));
                 FileUtils.initDirectories();
                 CollectionXmlHandler.clearItems();
-                CollectionXmlHandler.resetPreferences();
+                CollectionXmlHandler.clearBuddies();
                 MessageListDocHandler.clear();
             } catch (Exception e) {}
             // These are reset even when clearing above failed partway.
@@ -3945,10 +3945,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             // Choice 0 is the first option. Choice 1 is the capture option, offered only when
             // capture is supported.
             if (choiceIndex == 0) {
-                canvas.perform(12, d);
+                canvas.handleAction(12, d);
                 return;
             }
-            canvas.perform(13, d);
+            canvas.handleAction(13, d);
             return;
         }
 
@@ -3968,11 +3968,11 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         String[] entry = getSelectedEntry(d);
         String key = entry[0];
         String name = entry[1];
-        MenuItem known = CollectionXmlHandler.findByKey(key);
+        MenuItem known = CollectionXmlHandler.findBuddy(key);
         String message;
         if (known == null) {
             message = Messages.format(28, new String[]{name});
-            CollectionXmlHandler.add(name, key, null, SensorUtils.getTimestamp());
+            CollectionXmlHandler.createItem(name, key, null, SensorUtils.getCurrentTimestamp());
         } else {
             message = Messages.format(CollectionXmlHandler.isBlocked(key) ? 92 : 28, new String[]{name});
         }
@@ -3995,32 +3995,32 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // in field 0; diary cells use fields 4 and 5; messages use fields 3 and 0. States without
         // a case return two empty strings.
         if (getScreenState() == 12) {
-            MenuItem item = CollectionXmlHandler.getItem(((ItemHost) ((ItemHost) d).getParent()).getSelectedIndex());
-            key = CollectionXmlHandler.getField(item, 4);
-            name = CollectionXmlHandler.getField(item, 0);
+            MenuItem item = CollectionXmlHandler.getItem(((ItemHost) ((ItemHost) d).getParentDisplay()).getSelectedIndex());
+            key = CollectionXmlHandler.getListValue(item, 4);
+            name = CollectionXmlHandler.getListValue(item, 0);
         } else if (getScreenState() == 4) {
             MenuItem item = CollectionXmlHandler.getItem(((ItemHost) d).getSelectedIndex());
-            key = CollectionXmlHandler.getField(item, 4);
-            name = CollectionXmlHandler.getField(item, 0);
+            key = CollectionXmlHandler.getListValue(item, 4);
+            name = CollectionXmlHandler.getListValue(item, 0);
         } else if (getScreenState() == 14) {
-            MenuItem item = CollectionXmlHandler.getDevice(
-                    ((ItemHost) ((ItemListCanvas) d).getParent()).getSelectedIndex());
-            key = CollectionXmlHandler.getField(item, 4);
-            name = CollectionXmlHandler.getField(item, 0);
+            MenuItem item = CollectionXmlHandler.getSecondaryItem(
+                    ((ItemHost) ((ItemListCanvas) d).getParentDisplay()).getSelectedIndex());
+            key = CollectionXmlHandler.getListValue(item, 4);
+            name = CollectionXmlHandler.getListValue(item, 0);
         } else if (getScreenState() == 3) {
-            MenuItem item = CollectionXmlHandler.getDevice(((ItemHost) d).getSelectedIndex());
-            key = CollectionXmlHandler.getField(item, 4);
-            name = CollectionXmlHandler.getField(item, 0);
+            MenuItem item = CollectionXmlHandler.getSecondaryItem(((ItemHost) d).getSelectedIndex());
+            key = CollectionXmlHandler.getListValue(item, 4);
+            name = CollectionXmlHandler.getListValue(item, 0);
         } else if (getScreenState() == 11) {
             ItemDataSource source;
-            if (((ItemListCanvas) d).getStyle() == 3) {
-                source = ((ItemListCanvas) ((ItemListCanvas) d).getParent()).current;
+            if (((ItemListCanvas) d).getViewType() == 3) {
+                source = ((ItemListCanvas) ((ItemListCanvas) d).getParentDisplay()).current;
             } else {
                 // Reading from a folio canvas that is not style 3 also sets its style to 2.
                 source = ((ItemListCanvas) d).current;
-                ((ItemListCanvas) d).setStyle(2);
+                ((ItemListCanvas) d).setViewType(2);
             }
-            MenuItem item = source.getItem();
+            MenuItem item = source.getModel();
             key = DiaryXmlHandler.getField(item, 4);
             name = DiaryXmlHandler.getField(item, 5);
         } else {
@@ -4033,7 +4033,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     result[1] = name;
                     return result;
                 }
-                list = ((ItemHost) d).getParent();
+                list = ((ItemHost) d).getParentDisplay();
             }
             MenuItem message = MessageListDocHandler.getMessage(
                     MessageListDocHandler.toMessageIndex(((ItemHost) list).getSelectedIndex()));
@@ -4115,7 +4115,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         try {
             // Capture support is probed by creating a player for the locator; the probe player is
             // closed and not kept.
-            player = Manager.createPlayer(SensorSettings.captureLocator);
+            player = Manager.createPlayer(SensorSettings.captureUrl);
             SensorSettings.captureSupported = true;
             player.close();
         } catch (Exception e) {
@@ -4126,7 +4126,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
         InputStream is = null;
 
-        if (!SensorSettings.noSound) {
+        if (!SensorSettings.paused) {
             try {
                 is = this.getClass().getResourceAsStream("/sound1.amr");
                 player = Manager.createPlayer(is, "audio/amr");
@@ -4135,7 +4135,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 player.addPlayerListener(this);
                 player.realize();
                 SensorSettings.soundSupported = true;
-                SensorSettings.soundEnabled = true;
+                SensorSettings.connecting = true;
                 player.close();
             } catch (MediaException e) {
                 player = null;
@@ -4158,7 +4158,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             }
         }
 
-        AlertScreen.loadAlpha(this.getClass(), "/alpha.dat", 300);
+        AlertScreen.loadImage(this.getClass(), "/alpha.dat", 300);
 
         try {
             if (is != null) {
@@ -4279,7 +4279,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
      * it is closed. Any failure, including no player at all, is ignored.
      */
     private synchronized void startPlayer() {
-        if (SensorSettings.soundEnabled) {
+        if (SensorSettings.connecting) {
             try {
                 if (player.getState() == Player.PREFETCHED) {
                     player.start();

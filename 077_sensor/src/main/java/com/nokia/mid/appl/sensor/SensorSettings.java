@@ -101,6 +101,8 @@ public final class SensorSettings {
 
     public static boolean captureSupported = true;
 
+    public static boolean soundSupported = false;
+
     public static int screenWidth;
 
     public static int screenHeight;

@@ -72,8 +72,11 @@ public class SplashCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 try {
-                    // Creates the game object that the right soft key later stops.
-                    GameData.game = new NetworkThread(1);
+                    // Creates the game object that the right soft key later stops; a host
+                    // waiting for its invite keeps its own link.
+                    if (GameData.game == null || GameData.game.getMode() != 2 || GameData.game.stopped) {
+                        GameData.game = new NetworkThread(1);
+                    }
                     this.titleText = Localizer.getString(135);
                     this.backgroundImage = Image
                             .createImage("/splash_16bit.png");

@@ -60,7 +60,7 @@ public class SmsTransport implements Runnable {
         }catch(Exception e) {
           // only a failed move message is reported to the board
           if(payload[0] == 1){
-            GameData.gameBoard.onSmsFailure();
+            GameData.gameBoard.undoMove();
             return;
           }
         }
@@ -71,7 +71,7 @@ public class SmsTransport implements Runnable {
           conn.send(msg);
         }catch(Exception e){
           if(payload[0] == 1){
-            GameData.gameBoard.onSmsFailure();
+            GameData.gameBoard.undoMove();
           }
         }
 

@@ -278,10 +278,10 @@ public class King
         testBoard[col][row - 1] = testBoard[col][row];
         testBoard[col][row - 2] = testBoard[col][row];
 
-        // whitePlayer's generator is used for either side; oppSide is passed as the side whose
+        // whitePlayer's grid (its MoveSearcher) is used for either side; oppSide is passed as the side whose
         // moves are produced.
         Move[] moves =
-            ChessGame.whitePlayer.generator.generateMoves(testBoard, oppSide);
+            ChessGame.whitePlayer.grid.legalMovesFor(testBoard, oppSide);
 
         for (int i = 0; i < moves.length; i++)
         {
@@ -316,7 +316,7 @@ public class King
         testBoard[col][row + 2] = testBoard[col][row];
 
         Move[] moves =
-            ChessGame.whitePlayer.generator.generateMoves(testBoard, oppSide);
+            ChessGame.whitePlayer.grid.legalMovesFor(testBoard, oppSide);
 
         for (int i = 0; i < moves.length; i++)
         {

@@ -20,7 +20,7 @@ public class Pawn extends Piece {
    * gets 5, and the board is not consulted.
    */
   public int validateMove(int r1, int c1, int r2, int c2){
-    if (ChessGame.whitePlayer.getSide() == getSide())
+    if (ChessGame.whitePlayer.getSize() == getSide())
     {
       if (r1 - 1 != r2) {
         return 5;
@@ -50,7 +50,7 @@ public class Pawn extends Piece {
     if (c1 != c2) {
       return 1;
     }
-    if (ChessGame.whitePlayer.getSide() == getSide()) {
+    if (ChessGame.whitePlayer.getSize() == getSide()) {
       if (r1 - 1 == r2) {
         return 0;
       }
@@ -97,7 +97,7 @@ public class Pawn extends Piece {
    */
   public Move[] getAttacks(Piece[][] board, int row, int col) {
     Move[] moves = new Move[0];
-    if (ChessGame.whitePlayer.getSide() == getSide())
+    if (ChessGame.whitePlayer.getSize() == getSide())
     {
       // This guard keeps row - 1 in range. The other side relies on the row != 7 test instead.
       if (row != 0)
@@ -107,7 +107,7 @@ public class Pawn extends Piece {
           if (board[(row - 1)][(col - 1)] != null)
           {
             // Compares against the opposing player's side rather than "not my side".
-            if (board[(row - 1)][(col - 1)].getSide() == ChessGame.blackPlayer.getSide()) {
+            if (board[(row - 1)][(col - 1)].getSide() == ChessGame.blackPlayer.getSize()) {
               moves = addMove(board, moves, new Move(row, col, row - 1, col - 1));
             }
           }
@@ -116,7 +116,7 @@ public class Pawn extends Piece {
         {
           if (board[(row - 1)][(col + 1)] != null)
           {
-            if (board[(row - 1)][(col + 1)].getSide() == ChessGame.blackPlayer.getSide()) {
+            if (board[(row - 1)][(col + 1)].getSide() == ChessGame.blackPlayer.getSize()) {
               moves = addMove(board, moves, new Move(row, col, row - 1, col + 1));
             }
           }
@@ -125,7 +125,7 @@ public class Pawn extends Piece {
           if (board[row - 1][col - 1] == null) {
             if (board[row][col - 1] != null) {
               if (board[row][col - 1].hasMoved()) {
-                if (board[row][col - 1].getSide() == ChessGame.blackPlayer.getSide()) {
+                if (board[row][col - 1].getSide() == ChessGame.blackPlayer.getSize()) {
                   moves = addMove(board, moves, new Move(row, col, row - 1, col - 1));
                 }
               }
@@ -136,7 +136,7 @@ public class Pawn extends Piece {
           if (board[row - 1][col + 1] == null) {
             if (board[row][col + 1] != null) {
               if (board[row][col + 1].hasMoved()) {
-                if (board[row][col + 1].getSide() == ChessGame.blackPlayer.getSide()) {
+                if (board[row][col + 1].getSide() == ChessGame.blackPlayer.getSize()) {
                   moves = addMove(board, moves, new Move(row, col, row - 1, col + 1));
                 }
               }
@@ -151,7 +151,7 @@ public class Pawn extends Piece {
       {
         if (board[(row + 1)][(col - 1)] != null)
         {
-          if (board[(row + 1)][(col - 1)].getSide() == ChessGame.whitePlayer.getSide()) {
+          if (board[(row + 1)][(col - 1)].getSide() == ChessGame.whitePlayer.getSize()) {
             moves = addMove(board, moves, new Move(row, col, row + 1, col - 1));
           }
         }
@@ -160,7 +160,7 @@ public class Pawn extends Piece {
       {
         if (board[(row + 1)][(col + 1)] != null)
         {
-          if (board[(row + 1)][(col + 1)].getSide() == ChessGame.whitePlayer.getSide()) {
+          if (board[(row + 1)][(col + 1)].getSide() == ChessGame.whitePlayer.getSize()) {
             moves = addMove(board, moves, new Move(row, col, row + 1, col + 1));
           }
         }
@@ -169,7 +169,7 @@ public class Pawn extends Piece {
         if (board[row + 1][col - 1] == null) {
           if (board[row][col - 1] != null) {
             if (board[row][col - 1].hasMoved()) {
-              if (board[row][col - 1].getSide() == ChessGame.whitePlayer.getSide()) {
+              if (board[row][col - 1].getSide() == ChessGame.whitePlayer.getSize()) {
                 moves = addMove(board, moves, new Move(row, col, row + 1, col - 1));
               }
             }
@@ -180,7 +180,7 @@ public class Pawn extends Piece {
         if (board[row + 1][col + 1] == null) {
           if (board[row][col + 1] != null) {
             if (board[row][col + 1].hasMoved()) {
-              if (board[row][col + 1].getSide() == ChessGame.whitePlayer.getSide()) {
+              if (board[row][col + 1].getSide() == ChessGame.whitePlayer.getSize()) {
                 moves = addMove(board, moves, new Move(row, col, row + 1, col + 1));
               }
             }
@@ -196,7 +196,7 @@ public class Pawn extends Piece {
    */
   public Move[] getMoves(Piece[][] board, int row, int col) {
     Move[] moves = new Move[0];
-    if (ChessGame.whitePlayer.getSide() == getSide())
+    if (ChessGame.whitePlayer.getSize() == getSide())
     {
       if (row != 0)
       {

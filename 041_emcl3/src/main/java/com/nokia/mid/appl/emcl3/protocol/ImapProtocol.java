@@ -170,8 +170,8 @@ public final class ImapProtocol
 		try 
 			{
 			sendCommand(" LOGIN "
-				+"\""+MailUtils.escapeQuotes(settings.username)+"\""
-				+" "+"\""+MailUtils.escapeQuotes(settings.password)+"\"",true);
+				+"\""+MailUtils.escapeQuotes(settings.receiveUser)+"\""
+				+" "+"\""+MailUtils.escapeQuotes(settings.receivePassword)+"\"",true);
 			}
 		catch (ProtocolException pe1) 
 			{
@@ -1036,7 +1036,7 @@ public final class ImapProtocol
 				p.segmentEnds[id1] = decodedLength;
 				try 
 				    {
-					StoredPage.saveTo(p,null,1,true,true,-1L,false,null,true);
+					StoredPage.savePage(p,null,1,true,true,-1L,false,null,true);
 					}
 				catch (Exception e6) 
 					{
@@ -1047,7 +1047,7 @@ public final class ImapProtocol
 				p.segmentEnds[id1] = plen;
 				try 
 				    {
-					StoredPage.saveTo(p,null,1,true,true,-1L,false,null,true);
+					StoredPage.savePage(p,null,1,true,true,-1L,false,null,true);
 					}
 				catch (Exception e6) 
 					{
@@ -1150,7 +1150,7 @@ public final class ImapProtocol
 				    {
 					try 
 					    {
-						StoredPage.saveTo(p,null,1,true,true,-1L,false,null,true);
+						StoredPage.savePage(p,null,1,true,true,-1L,false,null,true);
 						}
 					catch (Exception e6) 
 						{

@@ -86,7 +86,7 @@ public final class Pop3Session {
                 }
                 responseEnd = readLine(0x00);
             }
-            if (settings.apop) {
+            if (settings.receiveAuth) {
                 start = MailUtils.indexOfChar(MailUtils.dataBuffer, '<',
                         0x00, responseEnd);
                 end = MailUtils.indexOfChar(MailUtils.dataBuffer, '>',
@@ -141,12 +141,12 @@ public final class Pop3Session {
             }
             MailUtils.connecting = true;
         }
-        if (settings.apop) {
+        if (settings.receiveAuth) {
             if (apopEnabled) {
-                final String hash = Md5Codec.md5Hex((timestamp + settings.password)
+                final String hash = Md5Codec.md5Hex((timestamp + settings.receivePassword)
                         .getBytes());
                 try {
-                    sendCommand("APOP " + settings.username + " " + hash, true, false);
+                    sendCommand("APOP " + settings.receiveUser + " " + hash, true, false);
                 } catch (ProtocolException e) {
                     if (!MailUtils.cancelled) {
                         MailUtils.connecting = false;
@@ -158,9 +158,9 @@ public final class Pop3Session {
                 throw new ProtocolException(Strings.get(5));
             }
         } else {
-            sendCommand("USER " + settings.username, true, false);
+            sendCommand("USER " + settings.receiveUser, true, false);
             try {
-                sendCommand("PASS " + settings.password, true, false);
+                sendCommand("PASS " + settings.receivePassword, true, false);
             } catch (ProtocolException ex) {
                 if (!MailUtils.cancelled) {
                     MailUtils.connecting = false;

@@ -110,7 +110,7 @@ public final class SmtpProtocol
             socketWriter.out = MailUtils.outputStream;
             socketWriter.autoFlush = true;
 
-            switch (account.encoding)
+            switch (account.storeKind)
             {
                 case 2: // base64
 
@@ -255,7 +255,7 @@ public final class SmtpProtocol
 
         }
 
-        if( account.authRequired && esmtp && authSupported )
+        if( account.sendAuth && esmtp && authSupported )
         {
             // user password authentication needed...
 
@@ -271,13 +271,13 @@ public final class SmtpProtocol
 
                     String s = new String( MailUtils.dataBuffer, 4, length-4 );
 
-                    cd = Md5Codec.decodeBase64(s);
+                    cd = Md5Codec.base64DecodeString(s);
 
                     // Send username space digest...
 
-                    s = account.username+" "+Md5Codec.hmacMd5(account.password.getBytes(), cd.getBytes());
+                    s = account.sendUser+" "+Md5Codec.hmacHex(account.sendPassword.getBytes(), cd.getBytes());
 
-                    sendCommand( Md5Codec.encodeBase64(s), false );
+                    sendCommand( Md5Codec.base64EncodeString(s), false );
 
                     return;
                 }
@@ -297,11 +297,11 @@ public final class SmtpProtocol
 
                     // Send username...
 
-                    sendCommand( Md5Codec.encodeBase64(account.username), false );
+                    sendCommand( Md5Codec.base64EncodeString(account.sendUser), false );
 
                     // Send password...
 
-                    sendCommand( Md5Codec.encodeBase64(account.password), false );
+                    sendCommand( Md5Codec.base64EncodeString(account.sendPassword), false );
 
                     return;
                 }
@@ -315,8 +315,8 @@ public final class SmtpProtocol
             if (PLAIN)
             {
                 try {
-                    String data = "\u0000"+account.username+"\u0000"+account.password+"\u0000";
-                    String encData = Md5Codec.encodeBase64(data);
+                    String data = "\u0000"+account.sendUser+"\u0000"+account.sendPassword+"\u0000";
+                    String encData = Md5Codec.base64EncodeString(data);
 
                     sendCommand("AUTH PLAIN "+encData, false);
                     return;
@@ -333,7 +333,7 @@ public final class SmtpProtocol
                         Strings.get(174), 1);
             }
         }
-        else if( esmtp && authSupported && !account.authRequired )
+        else if( esmtp && authSupported && !account.sendAuth )
         {
             // do a simple fake mail transaction to see if current account is relaying mail...
 
@@ -343,7 +343,7 @@ public final class SmtpProtocol
 
             try
             {
-                sendCommand( "MAIL FROM:<"+account.email+">", false );
+                sendCommand( "MAIL FROM:<"+account.address+">", false );
             }
             catch( ProtocolException e )
             {
@@ -383,7 +383,7 @@ public final class SmtpProtocol
                 throw new ProtocolException(Strings.get(9));
             }
         }
-        else if( !esmtp && account.authRequired || esmtp && account.authRequired && !authSupported )
+        else if( !esmtp && account.sendAuth || esmtp && account.sendAuth && !authSupported )
         {
             // not supported...
 
@@ -447,7 +447,7 @@ public final class SmtpProtocol
     public final static void sendMessage( AccountSettings account, StoredPage page, RecordEntry entry, boolean bccToSelf ) throws ProtocolException, IOException
     {
         // check if there is attachments...
-        String attachments[] = page.getStoreNames( 127 );
+        String attachments[] = page.getAttachmentUrls(127 );
 
         boolean attachmentsExist = attachments != null && attachments.length > 0;
 
@@ -471,7 +471,7 @@ public final class SmtpProtocol
             boundary = MailUtils.buildUniqueId( calendar );
         }
         final String charset_ = charset;
-        switch (account.encoding)
+        switch (account.storeKind)
         {
             case 2: // base64
                 encodedWordPrefix = new StringBuffer().append("=?").append(charset_).append("?B?").
@@ -481,9 +481,9 @@ public final class SmtpProtocol
         try
         {
             // Send MAIL FROM:<email>...
-            sendCommand( "MAIL FROM:<"+account.email+">", false );
+            sendCommand( "MAIL FROM:<"+account.address+">", false );
             // remember the sender address...
-            page.title = account.email;
+            page.title = account.address;
         }
         catch( ProtocolException e )
         {
@@ -494,7 +494,7 @@ public final class SmtpProtocol
             }
             catch( Exception ie ){}
 
-            throw new ProtocolException(Strings.get(177, new String[]{MailUtils.stripAngleBrackets(account.email, true)}),
+            throw new ProtocolException(Strings.format(177, new String[]{MailUtils.stripAngleBrackets(account.address, true)}),
                                             AlertType.INFO, 3000);
         }
 
@@ -542,7 +542,7 @@ public final class SmtpProtocol
                     // do nothing..
                 }
 
-                throw new ProtocolException(Strings.get(177,
+                throw new ProtocolException(Strings.format(177,
                                                         new String[]{MailUtils.stripAngleBrackets(multiline.substring(start, at), true)}),
                                                 AlertType.INFO, 3000);
 
@@ -573,7 +573,7 @@ public final class SmtpProtocol
 
         if( attachmentsExist )
         {
-            attachments = page.getStoreNames( 127 );
+            attachments = page.getAttachmentUrls(127 );
 
             int length_ = (attachments != null) ? attachments.length : 0;
 
@@ -597,7 +597,7 @@ public final class SmtpProtocol
                         writeString("Content-Type: text/plain;" + "\r\n" + "\tcharset=\"" +
                                        charset + "\"", true);
                         writeString("Content-transfer-encoding: " +
-                                       AccountSettings.encodingNames[account.encoding], true);
+                                       AccountSettings.ENCODINGS[account.storeKind], true);
 
                         writeString( "", true );
 
@@ -608,7 +608,7 @@ public final class SmtpProtocol
                         // ignored, the message is sent without body...
                     }
                 }
-                else if (EMCL3.attachments)
+                else if (EMCL3.fileConnectionSupported)
                 {
                     // get the filename...
 
@@ -618,7 +618,7 @@ public final class SmtpProtocol
                         {
                             // open the record containing the page...
 
-                            page.loadFrom( StoredPage.dataOffset );
+                            page.readAttachments(StoredPage.dataOffset );
 
                             opened = true;
                         }
@@ -652,7 +652,7 @@ public final class SmtpProtocol
 
                             // check for previous text elements...
 
-                            int textElement = page.lastTextIndex();
+                            int textElement = page.getLastTextPart();
 
                             // check if a previous text field exists...
 
@@ -692,7 +692,7 @@ public final class SmtpProtocol
                             attachmentCharset = page.segmentTypes[index];
 
                         }
-                        else if (EMCL3.attachments)
+                        else if (EMCL3.fileConnectionSupported)
                         {
                             try
                             {
@@ -725,11 +725,11 @@ public final class SmtpProtocol
 
                             writeString("Content-Type: "+attachmentCharset+";"+"\r\n"+"\tname=\"", false);
 
-                            writeEncodedWord(title, charset, false, account.encoding);
+                            writeEncodedWord(title, charset, false, account.storeKind);
 
                             writeString("\"", true);
                             writeString("Content-transfer-encoding: " +
-                                        AccountSettings.encodingNames[account.encoding], true);
+                                        AccountSettings.ENCODINGS[account.storeKind], true);
 
                             writeString( "", true );
 
@@ -740,7 +740,7 @@ public final class SmtpProtocol
 
                             int read;
 
-                            if (account.encoding == 2)
+                            if (account.storeKind == 2)
                             {
                                 base64Encoder.start();
                             }
@@ -749,12 +749,12 @@ public final class SmtpProtocol
 
                             while ((read = stream_.read(encoded)) != -1)
                             {
-                                writeEncoded(encoded, 0, read, true,false,account.encoding);
+                                writeEncoded(encoded, 0, read, true,false,account.storeKind);
                             }
 
                             // flush the prepared data to stream...
 
-                            writeEncoded(encoded, 0, 0, true, true,account.encoding);
+                            writeEncoded(encoded, 0, 0, true, true,account.storeKind);
 
                         }
                     }
@@ -768,7 +768,7 @@ public final class SmtpProtocol
                     {
                         // close the input stream...
 
-                        if (EMCL3.attachments)
+                        if (EMCL3.fileConnectionSupported)
                         {
                             try { stream_.close(); } catch( Exception e ){}
                             try { fileConnection.close(); } catch( Exception e ){}
@@ -834,12 +834,12 @@ public final class SmtpProtocol
 		if (account.displayName.length() > 0)
         {
             writeString("From: \"", false);
-            writeEncodedWord(account.displayName, charset_, false, account.encoding);
-            writeString("\" <" + account.email + ">", true);
+            writeEncodedWord(account.displayName, charset_, false, account.storeKind);
+            writeString("\" <" + account.address + ">", true);
         }
 		else
 		{
-			writeString("From: <" + account.email + ">", true);
+			writeString("From: <" + account.address + ">", true);
 		}
 		writeString("To: " + page.subtitle, true);
 		if(page.author != null && page.author.length() > 0)
@@ -850,7 +850,7 @@ public final class SmtpProtocol
             {
                 writeString("Subject: ",  false);
                 page.content = MailUtils.decodeTextPart( page.encodedBody, 0, page.encodedBody.length-1, null, page.charset );
-                writeEncodedWord(page.content, page.charset, false, account.encoding);
+                writeEncodedWord(page.content, page.charset, false, account.storeKind);
                 writeString("", true);
             }
             catch(Exception e)
@@ -865,7 +865,7 @@ public final class SmtpProtocol
 		if(account.replyTo != null && account.replyTo.length() > 0)
 		    writeString("Reply-To: <" + account.replyTo + ">", true);
 		writeString("Date: " + page.date, true);
-        writeString("Message-Id:<" + String.valueOf(calendar.getTime().getTime()) + "@" + account.email.replace('@', '_') + ">", true);
+        writeString("Message-Id:<" + String.valueOf(calendar.getTime().getTime()) + "@" + account.address.replace('@', '_') + ">", true);
 
 		writeString("Mime-Version: 1.0", true);
 		// write extra headers (NB: No From,To and Subject, as they are always sent first)...
@@ -878,7 +878,7 @@ public final class SmtpProtocol
 			writeString("Content-Type: text/plain;" + "\r\n" + "\tcharset=\"" +
                         charset + "\"", true);
 			writeString("Content-Transfer-Encoding: " +
-                        AccountSettings.encodingNames[account.encoding], true);
+                        AccountSettings.ENCODINGS[account.storeKind], true);
 		}
 
 		// Set message priority (high, low or neutral)...
@@ -917,7 +917,7 @@ public final class SmtpProtocol
 		int read;
 
 		// start the base64 encoder...
-        if (account.encoding == 2)
+        if (account.storeKind == 2)
 		{
             base64Encoder.start();
 		}
@@ -926,7 +926,7 @@ public final class SmtpProtocol
 		while ((read = reader.read(encoded)) != -1)
 		{
 			byte[] bytes = new String(encoded, 0, read).getBytes(charset);
-			writeEncoded(bytes, 0, bytes.length, true, false,account.encoding);
+			writeEncoded(bytes, 0, bytes.length, true, false,account.storeKind);
 		}
 
 		try { reader.close(); } catch( Exception e ){}
@@ -935,16 +935,16 @@ public final class SmtpProtocol
 		System.gc();
 
 		// Append the signature at the end of text body...
-		if (account.appendSignature && account.signature != null && account.signature.length() > 0)
+		if (account.signatureSet && account.signature != null && account.signature.length() > 0)
 		{
 			byte[] sigBytes = "\r\n".getBytes(charset);
-			writeEncoded(sigBytes, 0, sigBytes.length, true, false,account.encoding);
+			writeEncoded(sigBytes, 0, sigBytes.length, true, false,account.storeKind);
 			sigBytes = account.signature.getBytes(charset);
-			writeEncoded(sigBytes, 0, sigBytes.length, true, false,account.encoding);
+			writeEncoded(sigBytes, 0, sigBytes.length, true, false,account.storeKind);
 		}
 
         // flush the prepared data to stream...
-        writeEncoded(null, 0, 0, true, true,account.encoding);
+        writeEncoded(null, 0, 0, true, true,account.storeKind);
 
         // update page charset...
 

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.appl.emcl4.Alerts;
-import com.nokia.mid.appl.emcl4.Navigator;
-import com.nokia.mid.appl.emcl4.data.MailSettings;
+import com.nokia.mid.appl.emcl4.AppUtils;
+import com.nokia.mid.appl.emcl4.AlertController;
+import com.nokia.mid.appl.emcl4.data.SettingsStore;
 
 /**
  * CustomItem base with a fixed size of the form's width by 28 pixels. Colours are static and
@@ -22,18 +22,18 @@ public class BaseItem extends CustomItem {
     protected int contentWidth;
     protected int minHeight;
     protected Form form;
-    protected Navigator context;
+    protected AlertController context;
     private static int padding = 2;
     protected static int focusBackColor = 0;
     protected static int foreColor = 0;
     protected static int focusForeColor = 0;
     
 
-    public BaseItem(Navigator navigator, Form form) {
+    public BaseItem(AlertController navigator, Form form) {
         this(null, navigator, form);
     }
 
-    public BaseItem(String label, Navigator navigator, Form form) {
+    public BaseItem(String label, AlertController navigator, Form form) {
         super(label);
         focused = false;
         if ((navigator != null) && (form != null)) {
@@ -45,12 +45,12 @@ public class BaseItem extends CustomItem {
      * The static colours are overwritten on every init, so all items use the latest navigator's
      * values. Width is read once from the form.
      */
-    protected final void init(Navigator navigator, Form form) {
+    protected final void init(AlertController navigator, Form form) {
         context = navigator;
-        context.loadColors();
-        focusBackColor = context.getFocusBackColor();
-        foreColor = context.getForeColor();
-        focusForeColor = context.getFocusForeColor();
+        context.getForegroundColor();
+        focusBackColor = context.getContrastColor();
+        foreColor = context.getBackgroundColor();
+        focusForeColor = context.getForegroundColor();
         this.form = form;
         contentWidth = this.form.getWidth();
         minHeight = 28;
@@ -73,27 +73,27 @@ public class BaseItem extends CustomItem {
     }
 
     /**
-     * Entering an item only takes focus and records its index on the ItemForm. Other moves return
+     * Entering an item only takes focus and records its index on the ItemInfo. Other moves return
      * false so the platform can move focus out.
      */
     protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect) {
         if (!focused) {
             setFocused(true);
-            if (form instanceof ItemForm) {
-                ((ItemForm)form).focusIndex = index;
+            if (form instanceof ItemInfo) {
+                ((ItemInfo)form).focusIndex = index;
             }
 
             return true;
         }
-        if (form instanceof ItemForm) {
+        if (form instanceof ItemInfo) {
             // Wrap around at either end of the form
             if ((form.size() - 1 == index) && (dir == Canvas.DOWN)) {
-                ((ItemForm)form).selectItem(((ItemForm)form).get(0));
+                ((ItemInfo)form).selectItem(((ItemInfo)form).get(0));
 
                 invalidate();
                 return true;
             }else if ((index == 0) && (dir == Canvas.UP)) {
-                ((ItemForm)form).selectItem(((ItemForm)form).get(form.size() - 1));
+                ((ItemInfo)form).selectItem(((ItemInfo)form).get(form.size() - 1));
 
                 invalidate();
                 return true;
@@ -141,11 +141,11 @@ public class BaseItem extends CustomItem {
             int x = 0;
             Image icon = null;
             if (iconVisible) {
-                icon = Alerts.getIcon(0);
+                icon = AppUtils.getImage(0, foreColor);
             }
             if (icon != null) {
                 x = padding;
-                if (MailSettings.isArabicStyle()) {
+                if (SettingsStore.isArabicStyle()) {
                     x = contentWidth - icon.getWidth() - padding;
                 }
                 graphics.drawImage(icon, x, padding, Graphics.LEFT | Graphics.TOP);

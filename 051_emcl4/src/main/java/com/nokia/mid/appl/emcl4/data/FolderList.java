@@ -118,7 +118,7 @@ public final class FolderList extends Vector {
 		folderIndex = folder;
 		folderTable = table;
 		startOffset = startIndexOf(folder);
-		endOffset = startOffset + SettingsStore.slotCounts()[folder];
+		endOffset = startOffset + SettingsStore.getSlotCounts()[folder];
 
 		needsRefresh = true;
 		cachedCount = -1;
@@ -215,15 +215,15 @@ public final class FolderList extends Vector {
 	private void loadFolderRange() {
 
 		// folderFlags[folderIndex] == folder ready to be used?
-		if (!(SettingsStore.folderFlags()[folderIndex])) {
+		if (!(SettingsStore.getSlotFlags()[folderIndex])) {
 			// Sorts this folder's slice of the three parallel slot arrays in place. The end index
 			// is inclusive, hence the -1. It runs again only after a change clears the folder's
 			// flag.
 			startOffset = startIndexOf(folderIndex);
-			endOffset = startOffset + SettingsStore.slotCounts()[folderIndex] - 1;
-			AppUtils.quickSort(1, SettingsStore.slotTypes(), SettingsStore.slotKeys(), SettingsStore.slotLevels(),
+			endOffset = startOffset + SettingsStore.getSlotCounts()[folderIndex] - 1;
+			AppUtils.quickSort(1, SettingsStore.getSlotTypes(), SettingsStore.getSlotKeys(), SettingsStore.getSlotLevels(),
 					startOffset, endOffset);
-			SettingsStore.folderFlags()[folderIndex] = true;
+			SettingsStore.getSlotFlags()[folderIndex] = true;
 		}
 	}
 
@@ -246,7 +246,7 @@ public final class FolderList extends Vector {
 			}
 		}
 		for (int i = 0; i < customCount; i++) {
-			int id = SettingsStore.customFolderIds()[i];
+			int id = SettingsStore.getFolderIds()[i];
 			if (id != folderIndex) {
 				itemIndexes[count++] = id;
 			}
@@ -268,25 +268,25 @@ public final class FolderList extends Vector {
 
 		String result = "";
 		// if folder has entries in it
-		if (SettingsStore.slotCounts()[folder] > 0) {
+		if (SettingsStore.getSlotCounts()[folder] > 0) {
 			// if special folder
 			if (folder >= SPECIAL_BASE && folder < (SPECIAL_BASE + 3 + 1)) {
 				switch (folder - SPECIAL_BASE) {
 				case 0:
 					result = Messages.getMessage(87,
-							new String[] { String.valueOf(SettingsStore.slotCounts()[folder]) });
+							new String[] { String.valueOf(SettingsStore.getSlotCounts()[folder]) });
 					break;
 				case 1:
 					result = Messages.getMessage(104,
-							new String[] { String.valueOf(SettingsStore.slotCounts()[folder]) });
+							new String[] { String.valueOf(SettingsStore.getSlotCounts()[folder]) });
 					break;
 				case 2:
 					result = Messages.getMessage(108,
-							new String[] { String.valueOf(SettingsStore.slotCounts()[folder]) });
+							new String[] { String.valueOf(SettingsStore.getSlotCounts()[folder]) });
 					break;
 				case 3:
 					result = Messages.getMessage(98, new String[] {
-							String.valueOf(SettingsStore.slotSizes()[folder]), String.valueOf(SettingsStore.slotCounts()[folder]) });
+							String.valueOf(SettingsStore.getSlotSizes()[folder]), String.valueOf(SettingsStore.getSlotCounts()[folder]) });
 					break;
 				default:
 					break;
@@ -295,11 +295,11 @@ public final class FolderList extends Vector {
 			// if custom folder
 			else if (folder >= SPECIAL_BASE + 3 + 1) {
 				result = Messages.getMessage(98,
-						new String[] { String.valueOf(SettingsStore.slotSizes()[folder]),
-								String.valueOf(SettingsStore.slotCounts()[folder]) });
+						new String[] { String.valueOf(SettingsStore.getSlotSizes()[folder]),
+								String.valueOf(SettingsStore.getSlotCounts()[folder]) });
 			} else {	
 				result = Messages.getMessage(98, new String[] {
-						String.valueOf(SettingsStore.slotSizes()[folder]), String.valueOf(SettingsStore.slotCounts()[folder]) });
+						String.valueOf(SettingsStore.getSlotSizes()[folder]), String.valueOf(SettingsStore.getSlotCounts()[folder]) });
 			}
 		}
 		return result;
@@ -331,7 +331,7 @@ public final class FolderList extends Vector {
 			indexOutput = null;
 		}
 
-		RecordStores.closeRecordStore(indexStore);
+		RecordStores.release(indexStore);
 		indexStore = null;
 	}
 
@@ -360,7 +360,7 @@ public final class FolderList extends Vector {
 		short i = 0;
 		do {
 			// Takes the first slot whose id is -1. The loop ends only when such a slot is found.
-			result = (SettingsStore.slotIds()[i] == -1) ? i : result;
+			result = (SettingsStore.getSlotIds()[i] == -1) ? i : result;
 			i++;
 		} while (result == -1);
 		return result;
@@ -374,10 +374,10 @@ public final class FolderList extends Vector {
 	 */
 	private int indexInOrder(int type) {
 		int result = -1;
-		int slotCount = SettingsStore.slotTypes().length;
+		int slotCount = SettingsStore.getSlotTypes().length;
 
 		for (int i = 0; (result == -1) && (i < slotCount); i++) {
-			if (SettingsStore.slotTypes()[i] == type) {
+			if (SettingsStore.getSlotTypes()[i] == type) {
 				result = i;
 			}
 		}
@@ -393,10 +393,10 @@ public final class FolderList extends Vector {
 	 */
 	private short findPositionOf(int slot) {
 		short result = -1;
-		int slotCount = SettingsStore.slotTypes().length;
+		int slotCount = SettingsStore.getSlotTypes().length;
 
 		for (short i = 0; (result == -1) && (i < slotCount); i++) {
-			if (SettingsStore.slotTypes()[i] == slot) {
+			if (SettingsStore.getSlotTypes()[i] == slot) {
 				result = i;
 			}
 		}
@@ -415,7 +415,7 @@ public final class FolderList extends Vector {
 		// Walks the running end of each folder until it passes index, so empty folders are stepped
 		// over. Example: counts {3,0,4} and index 3 go past folder 0 (end 3) and folder 1 (end
 		// still 3) and return 2. index must be below the total of all counts.
-		for (int folderEnd = SettingsStore.slotCounts()[0]; folderEnd <= index; folderEnd += SettingsStore.slotCounts()[fi]) {
+		for (int folderEnd = SettingsStore.getSlotCounts()[0]; folderEnd <= index; folderEnd += SettingsStore.getSlotCounts()[fi]) {
 			fi++;
 		}
 		return fi;
@@ -431,7 +431,7 @@ public final class FolderList extends Vector {
 		int result = 0;
 		// sum the entry counts of all preceding folders
 		for (int i = 0; i < folder; i++) {
-			result += SettingsStore.slotCounts()[i];
+			result += SettingsStore.getSlotCounts()[i];
 		}
 
 		return result;
@@ -452,7 +452,7 @@ public final class FolderList extends Vector {
 
 		int recNo = item.type;
 		if (indexStore == null) {
-			indexStore = RecordStores.openRecordStore("midlet-rms://folders_idx");
+			indexStore = RecordStores.open("midlet-rms://folders_idx");
 		}
 		// Open and cache output stream
 		// for the index file
@@ -464,7 +464,7 @@ public final class FolderList extends Vector {
 		indexOutput.close();
 		indexOutput = null;
 
-		RecordStores.closeRecordStore(indexStore);
+		RecordStores.release(indexStore);
 		indexStore = null;
 		// update runtime record lists
 		int recordCount = size();
@@ -508,7 +508,7 @@ public final class FolderList extends Vector {
 		RecordItem item = message.toUiItem();
 
 		if (indexStore == null) {
-			indexStore = RecordStores.openRecordStore("midlet-rms://folders_idx");
+			indexStore = RecordStores.open("midlet-rms://folders_idx");
 		}
 		indexOutput = new DataOutputStream(indexStore.openOutputStream(freeSlot * 118));
 		// endTime carries the message's encoded size in the stored entry.
@@ -516,7 +516,7 @@ public final class FolderList extends Vector {
 		item.writeTo(indexOutput);
 		indexOutput.close();
 		indexOutput = null;
-		RecordStores.closeRecordStore(indexStore);
+		RecordStores.release(indexStore);
 		indexStore = null;
 		// Cross-reference inserted record
 		if (item.hasFlag(8)) {
@@ -530,17 +530,17 @@ public final class FolderList extends Vector {
 		// before it is overwritten. The entry at getMaxMessages()-1 is overwritten by its
 		// predecessor. Example: a folder starting at 5 with 3 entries gives insertSlot 8, and
 		// entries 8.. move to 9...
-		int insertSlot = startIndexOf(folder) + SettingsStore.slotCounts()[folder];
+		int insertSlot = startIndexOf(folder) + SettingsStore.getSlotCounts()[folder];
 		for (int i = SettingsStore.getMaxMessages() - 1; i > insertSlot; i--) {
-			folderTable.setSlot(i, SettingsStore.slotTypes()[i - 1], SettingsStore.slotKeys()[i - 1],
-					SettingsStore.slotLevels()[i - 1]);
+			folderTable.setSlot(i, SettingsStore.getSlotTypes()[i - 1], SettingsStore.getSlotKeys()[i - 1],
+					SettingsStore.getSlotLevels()[i - 1]);
 		}
 		folderTable.setSlot(insertSlot, freeSlot, timestamp, level);
 		// Increase slot count of entering folder
-		folderTable.setSlotCount(folder, SettingsStore.slotCounts()[folder] + 1);
+		folderTable.setSlotCount(folder, SettingsStore.getSlotCounts()[folder] + 1);
 		folderTable.addToSlotTimestamp(folder, message.getEncodedLength());
 		// Clearing the flag makes loadFolderRange re-sort this folder before its next load.
-		SettingsStore.folderFlags()[folder] = false;
+		SettingsStore.getSlotFlags()[folder] = false;
 		needsRefresh = true;
 		folderTable.save(false, false);		
 	}
@@ -549,33 +549,33 @@ public final class FolderList extends Vector {
 
 		short dStIndex = findSlotOf(message.recordId);
 		int si = indexInOrder(dStIndex);
-		long timeStamp = SettingsStore.slotKeys()[si];
-		byte level = SettingsStore.slotLevels()[si];
+		long timeStamp = SettingsStore.getSlotKeys()[si];
+		byte level = SettingsStore.getSlotLevels()[si];
 		// ni is the position just past the destination folder's last entry. When the entry sits
 		// before it, entries si+1..ni-1 move down one and the entry lands at ni-1, because its
 		// removal pulls the destination end back by one. Example: si=2, ni=6 moves entries 3..5 to
 		// 2..4 and places the entry at 5. Otherwise entries ni..si-1 move up one and the entry
 		// lands at ni.
-		int ni = startIndexOf(destFolder) + SettingsStore.slotCounts()[destFolder];
+		int ni = startIndexOf(destFolder) + SettingsStore.getSlotCounts()[destFolder];
 		if (si < ni) {
 			for (int i = si; i < ni - 1; i++) {
-				folderTable.setSlot(i, SettingsStore.slotTypes()[i + 1], SettingsStore.slotKeys()[i + 1],
-						SettingsStore.slotLevels()[i + 1]);
+				folderTable.setSlot(i, SettingsStore.getSlotTypes()[i + 1], SettingsStore.getSlotKeys()[i + 1],
+						SettingsStore.getSlotLevels()[i + 1]);
 			}
 
 		} else {
 			for (int i = si; i > ni; i--) {
-				folderTable.setSlot(i, SettingsStore.slotTypes()[i - 1], SettingsStore.slotKeys()[i - 1],
-						SettingsStore.slotLevels()[i - 1]);
+				folderTable.setSlot(i, SettingsStore.getSlotTypes()[i - 1], SettingsStore.getSlotKeys()[i - 1],
+						SettingsStore.getSlotLevels()[i - 1]);
 
 			}
 		}
 		folderTable.setSlot((si < ni) ? ni - 1 : ni, dStIndex, timeStamp, level);
 		// Decrease slot count of leaving folder and increase entering folder
-		folderTable.setSlotCount(startFolder, SettingsStore.slotCounts()[startFolder] - 1);
-		folderTable.setSlotCount(destFolder, SettingsStore.slotCounts()[destFolder] + 1);
-		SettingsStore.folderFlags()[startFolder] = false;
-		SettingsStore.folderFlags()[destFolder] = false;
+		folderTable.setSlotCount(startFolder, SettingsStore.getSlotCounts()[startFolder] - 1);
+		folderTable.setSlotCount(destFolder, SettingsStore.getSlotCounts()[destFolder] + 1);
+		SettingsStore.getSlotFlags()[startFolder] = false;
+		SettingsStore.getSlotFlags()[destFolder] = false;
 		needsRefresh = true;
 		folderTable.save(false, false);
 
@@ -613,19 +613,19 @@ public final class FolderList extends Vector {
 			// messageIndex
 			folderTable.setSlotId(slot, -1);
 
-			int slotCount = SettingsStore.slotTypes().length;
+			int slotCount = SettingsStore.getSlotTypes().length;
 			// messageEntries
 			for (int i = position; i < slotCount - 1; i++) {
-				folderTable.setSlot(i, SettingsStore.slotTypes()[i + 1], SettingsStore.slotKeys()[i + 1],
-						SettingsStore.slotLevels()[i + 1]);
+				folderTable.setSlot(i, SettingsStore.getSlotTypes()[i + 1], SettingsStore.getSlotKeys()[i + 1],
+						SettingsStore.getSlotLevels()[i + 1]);
 			}
 
 			// folderOf must run before the count below is decremented, since it maps positions
 			// using the current counts. Example: counts {3,4} map position 2 to folder 0, but
 			// after decrementing to {2,4} the same position would map to folder 1.
 			int fi = folderOf(position);
-			folderTable.setSlotCount(fi, SettingsStore.slotCounts()[fi] - 1);
-			SettingsStore.folderFlags()[fi] = false;
+			folderTable.setSlotCount(fi, SettingsStore.getSlotCounts()[fi] - 1);
+			SettingsStore.getSlotFlags()[fi] = false;
 
 			folderTable.addToSlotTimestamp(fi, -record.getEncodedLength());
 
@@ -662,12 +662,12 @@ public final class FolderList extends Vector {
 		// the starting size.
 		int total = endOffset - startOffset;
 		// run for each message entry element
-		for (; SettingsStore.slotCounts()[folderIndex] > 0; result++) {
+		for (; SettingsStore.getSlotCounts()[folderIndex] > 0; result++) {
 			// Always takes the entry at startOffset. Each removal compacts the table and moves the
 			// folder's next entry into that position, and the loop ends when the folder's count
 			// reaches 0.
-			short slot = SettingsStore.slotTypes()[startOffset];
-			int index = SettingsStore.slotIds()[slot];
+			short slot = SettingsStore.getSlotTypes()[startOffset];
+			int index = SettingsStore.getSlotIds()[slot];
 			try {
 				removeEntry(new MimeMessage(index, -1), null);
 			} catch (Exception e) {
@@ -695,7 +695,7 @@ public final class FolderList extends Vector {
 	private RecordItem readItem(MimeMessage item) {
 		// Reopen index store if needed
 		if (indexStore == null) {
-			indexStore = RecordStores.openRecordStore("midlet-rms://folders_idx");
+			indexStore = RecordStores.open("midlet-rms://folders_idx");
 		}
 		RecordItem result = null;
 		try {
@@ -733,9 +733,9 @@ public final class FolderList extends Vector {
 
 		short result = -1;
 
-		int slotCount = SettingsStore.slotIds().length;
+		int slotCount = SettingsStore.getSlotIds().length;
 		for (short i = 0; (result == -1) && (i < slotCount); i++) {
-			if (SettingsStore.slotIds()[i] == index) {
+			if (SettingsStore.getSlotIds()[i] == index) {
 				result = i;
 			}
 		}
@@ -755,7 +755,7 @@ public final class FolderList extends Vector {
 				Object o = elementAt(i);
 
 				if (o instanceof BaseItem) {
-					selectedDst[i] = ((BaseItem) o).selected;
+					selectedDst[i] = ((BaseItem) o).iconVisible;
 
 					if (selectedDst[i]) {
 						selectedCount++;
@@ -797,10 +797,10 @@ public final class FolderList extends Vector {
 
 		int recCount;
 		startOffset = startIndexOf(folderIndex);
-		endOffset = startOffset + SettingsStore.slotCounts()[folderIndex];
+		endOffset = startOffset + SettingsStore.getSlotCounts()[folderIndex];
 		recCount = size();
 		// A page is loaded only while the list holds no more than one page of entries.
-		if (recCount <= SettingsStore.getPageSize()) {
+		if (recCount <= SettingsStore.getMessagesPerFolderPage()) {
 			if (from != -1) {
 				windowStart = from;
 			} else if (windowStart == -1) {
@@ -810,7 +810,7 @@ public final class FolderList extends Vector {
 			// relative to the folder. With to given, end is capped both at the folder end and at
 			// startOffset + to.
 			int start = startOffset + windowStart;
-			int end = start + SettingsStore.getPageSize();
+			int end = start + SettingsStore.getMessagesPerFolderPage();
 			// Limit pages to range given
 			if (to != -1) {
 				end = Math.min(((startOffset + (endOffset - startOffset))), (startOffset + to));
@@ -819,19 +819,19 @@ public final class FolderList extends Vector {
 			if (end > start) {
 				// Reopen and cache index store
 				if (indexStore == null) {
-					indexStore = RecordStores.openRecordStore("midlet-rms://folders_idx");
+					indexStore = RecordStores.open("midlet-rms://folders_idx");
 				}
 				indexInput = new DataInputStream(indexStore.openInputStream());
 				// entries of the folder available, starting from windowStart
-				int diStSize = SettingsStore.slotCounts()[folderIndex] - windowStart;
+				int diStSize = SettingsStore.getSlotCounts()[folderIndex] - windowStart;
 				int i;
 				int offset = start;
 				for (i = 0; (i < diStSize) && (offset < end); i++, offset++) {
 					indexInput.mark(0);
 					// Get message slot for this record
-					short recNo = SettingsStore.slotTypes()[offset];
+					short recNo = SettingsStore.getSlotTypes()[offset];
 					if (recNo > -1) {
-						int index = SettingsStore.slotIds()[recNo];
+						int index = SettingsStore.getSlotIds()[recNo];
 						// Drop list entries that don't match this position
 						while ((size() > i) && (((RecordItem) elementAt(i)).type != index)) {
 							removeElementAt(i);
@@ -868,7 +868,7 @@ public final class FolderList extends Vector {
 	 */
 	private void rebuildView() {
 		// Reset list handles
-		listView.focusedIndex = -1;
+		listView.focusIndex = -1;
 		listView.deleteAll();
 
 		int recCount = size();
@@ -889,12 +889,12 @@ public final class FolderList extends Vector {
 		// Add button if present
 		if (windowStart > 0) {
 			listView.insert(0, new ImageButtonItem(progressMonitor, navigator, listView, 1,
-					SettingsStore.getPageSize()));
+					SettingsStore.getMessagesPerFolderPage()));
 		}
-		if (nextPageStart != -1 && nextPageStart < SettingsStore.slotCounts()[folderIndex]) {
+		if (nextPageStart != -1 && nextPageStart < SettingsStore.getSlotCounts()[folderIndex]) {
 			// The next-page button shows the size of the following page. Example: 25 entries,
 			// nextPageStart 20 and page size 10 give 5.
-			int nextSize = Math.min(SettingsStore.getPageSize(), (SettingsStore.slotCounts()[folderIndex] - nextPageStart));
+			int nextSize = Math.min(SettingsStore.getMessagesPerFolderPage(), (SettingsStore.getSlotCounts()[folderIndex] - nextPageStart));
 			listView.append(new ImageButtonItem(progressMonitor, navigator, listView, 2, nextSize));
 		}
 
@@ -913,7 +913,7 @@ public final class FolderList extends Vector {
 		needsRefresh = true;
 		// The list is emptied so loadRange refills it from the new windowStart. -3 focuses the
 		// first row.
-		windowStart += SettingsStore.getPageSize();
+		windowStart += SettingsStore.getMessagesPerFolderPage();
 		show(main, -3);
 	}
 
@@ -928,7 +928,7 @@ public final class FolderList extends Vector {
 		removeAllElements();
 		needsRefresh = true;
 		// Clamped at 0. -2 focuses the last row, next to the button leading back.
-		windowStart = Math.max(0, windowStart - SettingsStore.getPageSize());
+		windowStart = Math.max(0, windowStart - SettingsStore.getMessagesPerFolderPage());
 		show(main, -2);
 	}
 
@@ -949,7 +949,7 @@ public final class FolderList extends Vector {
 	public void show(AlertController main, int selection) {
 		// Ensure refresh if cached count is different
 		// from current count.
-		if (!(needsRefresh || (SettingsStore.slotCounts()[folderIndex] == cachedCount))) {
+		if (!(needsRefresh || (SettingsStore.getSlotCounts()[folderIndex] == cachedCount))) {
 			needsRefresh = true;
 		}
 		// Rebuild vector list with data
@@ -960,7 +960,7 @@ public final class FolderList extends Vector {
 				e.printStackTrace();
 			}
 			// Update cache
-			cachedCount = SettingsStore.slotCounts()[folderIndex];
+			cachedCount = SettingsStore.getSlotCounts()[folderIndex];
 			needsRefresh = false;
 		}
 		rebuildView();
@@ -1020,7 +1020,7 @@ public final class FolderList extends Vector {
 	 *            [true,false]
 	 */
 	public void setItemSelected(RecordItem rec, boolean checked) {
-		rec.setSelected(checked, true);
+		rec.setIconVisible(checked, true);
 		// The counter follows this method only. selectAll overwrites it with the list size or 0
 		// after its loop.
 		this.selectedCount = (checked ? ++this.selectedCount : --this.selectedCount);
@@ -1085,7 +1085,7 @@ public final class FolderList extends Vector {
 	 */
 	public void moveFocusedTo(int folder) {
 
-		int index = this.listView.focusedIndex;
+		int index = this.listView.focusIndex;
 		RecordItem rec = (RecordItem) this.listView.get(index);
 
 		try {
@@ -1097,8 +1097,8 @@ public final class FolderList extends Vector {
 				folderTable.adjustSlotSize(folder, 1);
 			}
 			// Moves the folder totals along with the entry once moveEntry has succeeded.
-			folderTable.setSlotTimestamp(this.folderIndex, SettingsStore.slotTimestamps()[this.folderIndex] - rec.startTime);
-			folderTable.setSlotTimestamp(folder, SettingsStore.slotTimestamps()[folder] + rec.startTime);
+			folderTable.setSlotTimestamp(this.folderIndex, SettingsStore.getSlotTimestamps()[this.folderIndex] - rec.startTime);
+			folderTable.setSlotTimestamp(folder, SettingsStore.getSlotTimestamps()[folder] + rec.startTime);
 
 			// Stored as errorMessage so the next show() displays it as a timed confirmation.
 			this.errorMessage = Messages.getMessage(38,
@@ -1223,7 +1223,7 @@ public final class FolderList extends Vector {
 	public void deleteFocused() {
 
 		// get the current highlighted value
-		int index = this.listView.focusedIndex;
+		int index = this.listView.focusIndex;
 		// get the record from the currently viewed list
 		RecordItem rec = (RecordItem) this.listView.get(index);
 
@@ -1382,92 +1382,92 @@ public final class FolderList extends Vector {
 			// The first two special folders return early and skip the shared commands at the end.
 			// SPECIAL_BASE+2 falls through to them.
 			if (folderIndex == SPECIAL_BASE) {
-				handler.leftCommand = CommandHandler.makeCommand(handler.leftCommand,
+				handler.fetchCommand = CommandHandler.makeCommand(handler.fetchCommand,
 						Messages.getMessage(140), Command.OK, 0);
-				handler.rightCommand = CommandHandler.makeCommand(handler.rightCommand,
+				handler.showCommand = CommandHandler.makeCommand(handler.showCommand,
 						Messages.getMessage(187), Command.OK, 1);
-				handler.selectCommand = CommandHandler.makeCommand(handler.selectCommand,
+				handler.deleteCommand = CommandHandler.makeCommand(handler.deleteCommand,
 						Messages.getMessage(166), Command.OK, 2);
-				handler.optionsCommand = CommandHandler.makeCommand(handler.optionsCommand,
+				handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
 						Messages.getMessage(167), Command.OK, 9);
 				return;
 
 			} else if (folderIndex == SPECIAL_BASE + 1) {
-				handler.rightCommand = CommandHandler.makeCommand(handler.rightCommand,
+				handler.showCommand = CommandHandler.makeCommand(handler.showCommand,
 						Messages.getMessage(377), Command.OK, 0);
-				handler.leftCommand = CommandHandler.makeCommand(handler.leftCommand,
+				handler.fetchCommand = CommandHandler.makeCommand(handler.fetchCommand,
 						Messages.getMessage(157), Command.OK, 1);
-				handler.selectCommand = CommandHandler.makeCommand(handler.selectCommand,
+				handler.deleteCommand = CommandHandler.makeCommand(handler.deleteCommand,
 						Messages.getMessage(166), Command.OK, 2);
-				handler.optionsCommand = CommandHandler.makeCommand(handler.optionsCommand,
+				handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
 						Messages.getMessage(167), Command.OK, 9);
 				return;
 
 			} else if (folderIndex == SPECIAL_BASE + 2) {
 				handler.openCommand = CommandHandler.makeCommand(handler.openCommand,
 						Messages.getMessage(376), Command.OK, 0);
-				handler.selectCommand = CommandHandler.makeCommand(handler.selectCommand,
+				handler.deleteCommand = CommandHandler.makeCommand(handler.deleteCommand,
 						Messages.getMessage(166), Command.OK, 1);
-				handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
+				handler.startMarkingCommand = CommandHandler.makeCommand(handler.startMarkingCommand,
 						Messages.getMessage(165), Command.OK, 2);
-				handler.optionsCommand = CommandHandler.makeCommand(handler.optionsCommand,
+				handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
 						Messages.getMessage(167), Command.OK, 9);
-				handler.replyAllCommand = CommandHandler.makeCommand(handler.replyAllCommand,
+				handler.startMarkAllCommand = CommandHandler.makeCommand(handler.startMarkAllCommand,
 						Messages.getMessage(164), Command.OK, 10);
-				handler.forwardCommand = CommandHandler.makeCommand(handler.forwardCommand,
+				handler.markCommand = CommandHandler.makeCommand(handler.markCommand,
 						Messages.getMessage(160), Command.OK, 0);
-				handler.printCommand = CommandHandler.makeCommand(handler.printCommand,
+				handler.unmarkCommand = CommandHandler.makeCommand(handler.unmarkCommand,
 						Messages.getMessage(190), Command.OK, 0);
-				handler.moveCommand = CommandHandler.makeCommand(handler.moveCommand,
+				handler.deleteMarkedCommand = CommandHandler.makeCommand(handler.deleteMarkedCommand,
 						Messages.getMessage(155), Command.OK, 2);
 			} else {
 				return;
 			}
 		} else {
 			// drafts and custom folders
-			handler.newCommand = CommandHandler.makeCommand(handler.newCommand,
+			handler.editCommand = CommandHandler.makeCommand(handler.editCommand,
 					Messages.getMessage(178), Command.OK, 0);
 			handler.openCommand = CommandHandler.makeCommand(handler.openCommand,
 					Messages.getMessage(376), Command.OK, 1);
-			handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
+			handler.startMarkingCommand = CommandHandler.makeCommand(handler.startMarkingCommand,
 					Messages.getMessage(165), Command.OK, 2);
-			handler.selectCommand = CommandHandler.makeCommand(handler.selectCommand,
+			handler.deleteCommand = CommandHandler.makeCommand(handler.deleteCommand,
 					Messages.getMessage(166), Command.OK, 3);
-			handler.markCommand = CommandHandler.makeCommand(handler.markCommand,
+			handler.replyCommand = CommandHandler.makeCommand(handler.replyCommand,
 					Messages.getMessage(169), Command.OK, 4);
-			handler.unmarkCommand = CommandHandler.makeCommand(handler.unmarkCommand,
+			handler.markUnreadCommand = CommandHandler.makeCommand(handler.markUnreadCommand,
 					Messages.getMessage(185), Command.OK, 5);
-			handler.filterCommand = CommandHandler.makeCommand(handler.filterCommand,
+			handler.markReadCommand = CommandHandler.makeCommand(handler.markReadCommand,
 					Messages.getMessage(183), Command.OK, 6);
-			handler.mailCommand = CommandHandler.makeCommand(handler.mailCommand,
+			handler.restoreCommand = CommandHandler.makeCommand(handler.restoreCommand,
 					Messages.getMessage(192), Command.OK, 7);
-			handler.viewCommand = CommandHandler.makeCommand(handler.viewCommand,
-					Messages.getMessage(151), Command.OK, 8);
-			handler.optionsCommand = CommandHandler.makeCommand(handler.optionsCommand,
-					Messages.getMessage(167), Command.OK, 9);
-			handler.replyAllCommand = CommandHandler.makeCommand(handler.replyAllCommand,
-					Messages.getMessage(164), Command.OK, 10);
-			handler.forwardCommand = CommandHandler.makeCommand(handler.forwardCommand,
-					Messages.getMessage(160), Command.OK, 0);
-			handler.printCommand = CommandHandler.makeCommand(handler.printCommand,
-					Messages.getMessage(190), Command.OK, 0);
-			handler.attachCommand = CommandHandler.makeCommand(handler.attachCommand,
-					Messages.getMessage(179), Command.OK, 1);
 			handler.moveCommand = CommandHandler.makeCommand(handler.moveCommand,
+					Messages.getMessage(151), Command.OK, 8);
+			handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
+					Messages.getMessage(167), Command.OK, 9);
+			handler.startMarkAllCommand = CommandHandler.makeCommand(handler.startMarkAllCommand,
+					Messages.getMessage(164), Command.OK, 10);
+			handler.markCommand = CommandHandler.makeCommand(handler.markCommand,
+					Messages.getMessage(160), Command.OK, 0);
+			handler.unmarkCommand = CommandHandler.makeCommand(handler.unmarkCommand,
+					Messages.getMessage(190), Command.OK, 0);
+			handler.sendMarkedCommand = CommandHandler.makeCommand(handler.sendMarkedCommand,
+					Messages.getMessage(179), Command.OK, 1);
+			handler.deleteMarkedCommand = CommandHandler.makeCommand(handler.deleteMarkedCommand,
 					Messages.getMessage(155), Command.OK, 2);
-			handler.renameCommand = CommandHandler.makeCommand(handler.renameCommand,
+			handler.copyMarkedCommand = CommandHandler.makeCommand(handler.copyMarkedCommand,
 					Messages.getMessage(162), Command.OK, 3);
-			handler.sendCommand = CommandHandler.makeCommand(handler.sendCommand,
+			handler.moveMarkedCommand = CommandHandler.makeCommand(handler.moveMarkedCommand,
 					Messages.getMessage(184), Command.OK, 4);
-			handler.copyCommand = CommandHandler.makeCommand(handler.copyCommand,
+			handler.removeMarkedCommand = CommandHandler.makeCommand(handler.removeMarkedCommand,
 					Messages.getMessage(186), Command.OK, 5);
 		}
 
-		handler.replyAllAltCommand = CommandHandler.makeCommand(handler.replyAllAltCommand,
+		handler.markAllCommand = CommandHandler.makeCommand(handler.markAllCommand,
 				Messages.getMessage(164), Command.OK, 6);
 
 		// Bind details command, keeping old if needed
-		handler.detailsCommand = CommandHandler.makeCommand(handler.detailsCommand,
+		handler.unmarkAllCommand = CommandHandler.makeCommand(handler.unmarkAllCommand,
 				Messages.getMessage(191), Command.OK, 7);
 	}
 }

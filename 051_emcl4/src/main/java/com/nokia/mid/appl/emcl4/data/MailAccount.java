@@ -133,13 +133,13 @@ public final class MailAccount {
 	    	final FolderList folderList = new FolderList(
     			appController.store.getEntryIdByKey(this.uniqueId), appController.store
     		);
-	    	folderList.apply(appController);
+	    	folderList.removeAllInFolder(appController);
 	    }
 	    this.storage = RecordStores.open(
 		    "midlet-rms://acc_" + this.getStorageKey() + "_idx");
-	    this.storage.close();
+	    this.storage.delete();
 	    this.storage = RecordStores.open("midlet-rms://acc_" + this.getStorageKey());
-	    this.storage.close();
+	    this.storage.delete();
 	}
 	
     public final String getStorageKey() {
@@ -519,7 +519,7 @@ public final class MailAccount {
 		    return;
 	    }
 	    ((DataOutputStream) o2).close();
-	    RecordStores.close((RecordStore) o);
+	    RecordStores.release((RecordStore) o);
 	}
 	
     // Parses a "KEY=value;KEY=value" settings string; backslash escapes the following character.
@@ -842,7 +842,7 @@ public final class MailAccount {
 					{
 						this.input = null;
 					}
-					RecordStores.close(this.storage);
+					RecordStores.release(this.storage);
 					this.storage = null;
 				}
 		    }

@@ -149,6 +149,10 @@ public final class MimeMessage
 
   public String defaultFileName;
 
+  public String saveDirectory;
+
+  public String savedFilePath;
+
   private RecordStore indexRecord = null;
 
   private InputStream indexInput = null;
@@ -552,7 +556,7 @@ public final class MimeMessage
             input.close();
           } catch (Exception e) {
           }
-          RecordStores.close(dataStore);
+          RecordStores.release(dataStore);
         }
       }
       if (loaded) {
@@ -760,7 +764,7 @@ public final class MimeMessage
         input = source.openInputStream();
       }
 
-      AppUtils.stripExtension(path);
+      AppUtils.removeExtension(path);
       String extension = AppUtils.getExtension(path);
       String baseName;
       try
@@ -814,7 +818,7 @@ public final class MimeMessage
       }
       finally
       {
-        baseName = AppUtils.stripExtension(path);
+        baseName = AppUtils.removeExtension(path);
       }
 
       // pick a free name by appending " (n)"
@@ -845,7 +849,7 @@ public final class MimeMessage
         }
         String retryPath = new StringBuffer().append(directory).append(safeName).append(extension)
           .toString();
-        String retryBase = AppUtils.stripExtension(retryPath);
+        String retryBase = AppUtils.removeExtension(retryPath);
 
         if (((target = 
           (FileConnection)Connector.open(retryPath)) != null) && 
@@ -894,7 +898,7 @@ public final class MimeMessage
         source.close();
       } catch (Exception e) {
       }
-      RecordStores.close(this.store);
+      RecordStores.release(this.store);
       this.store = null;
       this.fileUrl = target.getURL();
       try
@@ -1521,7 +1525,7 @@ public final class MimeMessage
         // Each part shows at least 1 KB.
         long partKilobytes = 
           Math.max(getPartSize(i) >> 10, 1L);
-        String name = AppUtils.truncate(AppUtils.stripExtension(
+        String name = AppUtils.truncate(AppUtils.removeExtension(
           AppUtils.getDecodedFileName(getPartName(i))), 15, true);
 
         String text = Messages.getMessage(302, new String[] { name, String.valueOf(partKilobytes) });
@@ -1578,84 +1582,84 @@ public final class MimeMessage
   public final Form buildActionForm(int folder, AppController controller, Command command)
   {
     CommandHandler handler = controller.commands;
-    if (folder != FolderList.specialBase + 2) {
-      handler.openCommand = 
+    if (folder != FolderList.SPECIAL_BASE + 2) {
+      handler.retryCommand = 
         CommandHandler.makeCommand(
-        handler.openCommand, 
+        handler.retryCommand, 
         Messages.getMessage(176), 
         4, 
         0);
     }
 
-    handler.viewCommand = 
+    handler.skipCommand = 
       CommandHandler.makeCommand(
-      handler.viewCommand, 
+      handler.skipCommand, 
       Messages.getMessage(177), 
       4, 
       1);
-    if (folder == FolderList.specialBase + 2) {
-      handler.replyCommand = 
+    if (folder == FolderList.SPECIAL_BASE + 2) {
+      handler.confirmCommand = 
         CommandHandler.makeCommand(
-        handler.replyCommand, 
+        handler.confirmCommand, 
         Messages.getMessage(158), 
         4, 
         0);
     }
     else {
-      handler.replyCommand = 
+      handler.confirmCommand = 
         CommandHandler.makeCommand(
-        handler.replyCommand, 
+        handler.confirmCommand, 
         Messages.getMessage(159), 
         4, 
         2);
     }
 
-    handler.searchCommand = 
+    handler.toggleCommand = 
       CommandHandler.makeCommand(
-      handler.searchCommand, 
+      handler.toggleCommand, 
       Messages.getMessage(189), 
       4, 
       3);
 
     if (SettingsStore.isPrintAllowed()) {
-      handler.infoCommand = 
+      handler.doneCommand = 
         CommandHandler.makeCommand(
-        handler.infoCommand, 
+        handler.doneCommand, 
         Messages.getMessage(172), 
         4, 
         4);
     }
 
-    if ((folder < FolderList.specialBase) || 
-      (folder == FolderList.specialBase + 3) || 
+    if ((folder < FolderList.SPECIAL_BASE) || 
+      (folder == FolderList.SPECIAL_BASE + 3) || 
       (folder >
-      FolderList.specialBase + 1 + 3))
+      FolderList.SPECIAL_BASE + 1 + 3))
     {
-      handler.prevCommand = 
+      handler.downCommand = 
         CommandHandler.makeCommand(
-        handler.prevCommand, 
+        handler.downCommand, 
         Messages.getMessage(151), 
         4, 
         5);
 
-      handler.nextCommand = 
+      handler.upCommand = 
         CommandHandler.makeCommand(
-        handler.nextCommand, 
+        handler.upCommand, 
         Messages.getMessage(192), 
         4, 
         6);
     }
 
-    handler.copyCommand = 
+    handler.pickCommand = 
       CommandHandler.makeCommand(
-      handler.copyCommand, 
+      handler.pickCommand, 
       Messages.getMessage(168), 
       4, 
       7);
 
-    handler.moreCommand = 
+    handler.showCommand = 
       CommandHandler.makeCommand(
-      handler.moreCommand, 
+      handler.showCommand, 
       Messages.getMessage(167), 
       4, 
       8);
@@ -1700,11 +1704,11 @@ public final class MimeMessage
         long size = getPartSize(i);
         long kilobytes = size >> 10;
         String path;
-        String name = AppUtils.stripExtension(
+        String name = AppUtils.removeExtension(
           AppUtils.getDecodedFileName(path = getPartName(i)));
 
         Image icon = 
-          AppUtils.getImage(AppUtils.getMediaTypeCode(path), -1);
+          AppUtils.getImage(AppUtils.getFileIconId(path), -1);
 
         String sizeText;
         if (kilobytes > 0L) {
@@ -1730,39 +1734,39 @@ public final class MimeMessage
             name, 
             sizeText));
       }
-    if (folder != FolderList.specialBase + 2) {
-      form.addCommand(handler.openCommand);
+    if (folder != FolderList.SPECIAL_BASE + 2) {
+      form.addCommand(handler.retryCommand);
     } else {
-      form.addCommand(handler.replyCommand);
+      form.addCommand(handler.confirmCommand);
     }
-    form.addCommand(handler.viewCommand);
+    form.addCommand(handler.skipCommand);
 
-    if (folder != FolderList.specialBase + 2)
+    if (folder != FolderList.SPECIAL_BASE + 2)
     {
-      form.addCommand(handler.replyCommand);
+      form.addCommand(handler.confirmCommand);
     }
 
     if (getLinkCount() > 0) {
-      form.addCommand(handler.searchCommand);
+      form.addCommand(handler.toggleCommand);
     }
     if (SettingsStore.isPrintAllowed()) {
-      form.addCommand(handler.infoCommand);
+      form.addCommand(handler.doneCommand);
     }
     // Folder specialBase + 3 gets the next command. The other folders in this range get the
     // previous command.
-    if ((folder < FolderList.specialBase) || 
-      (folder == FolderList.specialBase + 3) || 
-      (folder > FolderList.specialBase + 1 + 3))
+    if ((folder < FolderList.SPECIAL_BASE) || 
+      (folder == FolderList.SPECIAL_BASE + 3) || 
+      (folder > FolderList.SPECIAL_BASE + 1 + 3))
     {
-      if (folder == FolderList.specialBase + 3) {
-        form.addCommand(handler.nextCommand);
+      if (folder == FolderList.SPECIAL_BASE + 3) {
+        form.addCommand(handler.upCommand);
       } else {
-        form.addCommand(handler.prevCommand);
+        form.addCommand(handler.downCommand);
       }
     }
 
-    form.addCommand(handler.copyCommand);
-    form.addCommand(handler.moreCommand);
+    form.addCommand(handler.pickCommand);
+    form.addCommand(handler.showCommand);
     form.addCommand(command);
     form.setCommandListener(handler);
     return form;
@@ -2135,7 +2139,7 @@ public final class MimeMessage
 
     indexOut.write(bytes);
     indexOut.close();
-    RecordStores.close(indexStore);
+    RecordStores.release(indexStore);
   }
 
   /**
@@ -2224,14 +2228,14 @@ public final class MimeMessage
     }
 
     input.close();
-    RecordStores.close(indexStore);
+    RecordStores.release(indexStore);
     System.gc();
 
     // A message with no part records takes its charset from the top Content-Type. Otherwise the
     // charset comes from the text part's record, and it is stored as extra 1.
     String partCharset = null;
     if (this.partRecords.size() == 0) {
-      partCharset = AppUtils.getParamValue("charset", this.headerValues[12]);
+      partCharset = AppUtils.getParameterValue("charset", this.headerValues[12]);
     }
     else {
       this.textPartCache = findTextPartIndex();
@@ -2350,7 +2354,7 @@ public final class MimeMessage
               finally {
                 this.indexInput = null;
               }
-              RecordStores.close(this.indexRecord);
+              RecordStores.release(this.indexRecord);
               this.indexRecord = null;
               System.gc();
             }
@@ -2358,14 +2362,14 @@ public final class MimeMessage
         if (this.storeOut != null) {
           this.storeOut.close();
           // headerLength holds the final size of the data store.
-          this.headerLength = this.store.getSize();
+          this.headerLength = this.store.getBytesWritten();
         }
       }
       catch (Exception e) {
       }
       finally {
         this.storeOut = null;
-        RecordStores.close(this.store);
+        RecordStores.release(this.store);
         this.store = null;
       }
     }
@@ -2391,7 +2395,7 @@ public final class MimeMessage
     catch (StorageException e) {
     }
     finally {
-      RecordStores.close(dataStore);
+      RecordStores.release(dataStore);
     }
     RecordStore indexStore = null;
     try {
@@ -2402,7 +2406,7 @@ public final class MimeMessage
       indexStore.delete(); } catch (StorageException e) {
     }
     finally {
-      RecordStores.close(indexStore);
+      RecordStores.release(indexStore);
     }
   }
   /**
@@ -2571,7 +2575,7 @@ public final class MimeMessage
   {
     boolean found = false;
     String boundary;
-    if (((boundary = AppUtils.getParamValue("boundary=", 
+    if (((boundary = AppUtils.getParameterValue("boundary=", 
       values[12]
       .trim())) != null) && 
       (boundary.length() > 0)) {
@@ -2846,30 +2850,30 @@ public final class MimeMessage
       type = "text/plain";
     }
     String partCharset;
-    if (((partCharset = AppUtils.getParamValue("charset", 
+    if (((partCharset = AppUtils.getParameterValue("charset", 
       values[12]
       .trim())) == null) || 
       (
       (partCharset != null) && 
       (partCharset
       .length() == 0))) {
-      partCharset = AppUtils.getParamValue("charset", 
+      partCharset = AppUtils.getParameterValue("charset", 
         values[24]
         .trim());
     }
     String name;
-    if (((name = AppUtils.getParamValue("name=", 
+    if (((name = AppUtils.getParameterValue("name=", 
       values[12]
       .trim())) == null) || 
       (
       (name != null) && 
       (name
       .length() == 0))) {
-      name = AppUtils.getParamValue("name=", 
+      name = AppUtils.getParameterValue("name=", 
         values[24]
         .trim());
     }
-    String boundary = AppUtils.getParamValue(
+    String boundary = AppUtils.getParameterValue(
       "boundary=", values[12]);
 
     String extension;
@@ -2880,7 +2884,7 @@ public final class MimeMessage
       (extension != null) && 
       (extension
       .length() == 0))))
-      name = new StringBuffer().append(name).append(AppUtils.getMimeExtension(type)).toString();
+      name = new StringBuffer().append(name).append(AppUtils.getExtensionForMimeType(type)).toString();
     addPartRecord("0", type, partCharset, name, 
       values[13]
       .trim().toLowerCase(), boundary, offset, -1L);

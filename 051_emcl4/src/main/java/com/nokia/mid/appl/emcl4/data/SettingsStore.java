@@ -48,7 +48,7 @@ public final class SettingsStore
             // opening the store, so this case means the defaults from resetToDefaults are in place
             // and count as loaded. Any other exception is dropped without output, and loaded keeps
             // whatever value it had reached.
-            if(e instanceof StorageException && ((StorageException)e).errorCode == StorageException.CODE_NOT_FOUND)
+            if(e instanceof StorageException && ((StorageException)e).errorCode == StorageException.ERROR_NOT_FOUND)
             {
                 if(loading)
                     loaded = true;
@@ -62,7 +62,7 @@ public final class SettingsStore
         }
         catch(Exception e)
         {
-            if(!(e instanceof StorageException) || ((StorageException)e).errorCode != StorageException.CODE_NOT_FOUND)
+            if(!(e instanceof StorageException) || ((StorageException)e).errorCode != StorageException.ERROR_NOT_FOUND)
                 e.printStackTrace();
         }
         // True when the stored header matched the current limits, or when no settings had been
@@ -360,13 +360,13 @@ public final class SettingsStore
         int i = 0;
         // Sums the account slots, the custom folder slots and slot specialBase + 3. With the
         // defaults that is slots 0 to 14, 19 to 22 and 18, leaving out 15, 16 and 17.
-        for(int j = 0; j < FolderList.specialBase; j++)
+        for(int j = 0; j < FolderList.SPECIAL_BASE; j++)
             i += slotSizes[j];
 
         for(int k = 0; k < folderIds.length; k++)
             i += slotSizes[folderIds[k]];
 
-        i += slotSizes[FolderList.specialBase + 3];
+        i += slotSizes[FolderList.SPECIAL_BASE + 3];
         return i;
     }
 
@@ -893,7 +893,7 @@ public final class SettingsStore
         slotCount = maxAccounts + 3 + 1 + maxCustomFolders;
         // Accounts occupy slots 0 to maxAccounts - 1, so the slots after them start at
         // maxAccounts.
-        FolderList.specialBase = maxAccounts;
+        FolderList.SPECIAL_BASE = maxAccounts;
         storagePageSize = AppUtils.parseIntOrDefault(midlet.getAppProperty("Nokia-Limit-Storage-Page-Size"), 4096);
         storageFileSize = AppUtils.parseIntOrDefault(midlet.getAppProperty("Nokia-Limit-Storage-File-Size"), 61440);
         messagesPerFolderPage = AppUtils.parseIntOrDefault(midlet.getAppProperty("Nokia-Limit-Max-Messages-Per-Folder-Page"), 25);
@@ -1146,7 +1146,7 @@ public final class SettingsStore
         dataoutputstream.close();
         dirty = true;
         loaded = true;
-        RecordStores.close(recordstore);
+        RecordStores.release(recordstore);
         System.gc();
     }
 
@@ -1357,11 +1357,11 @@ public final class SettingsStore
             dirty = true;
             loading = true;
             datainputstream.close();
-            RecordStores.close(recordstore);
+            RecordStores.release(recordstore);
         } else
         {
             datainputstream.close();
-            RecordStores.close(recordstore);
+            RecordStores.release(recordstore);
             throw new IOException(Messages.getMessage(32));
         }
     }
@@ -1390,11 +1390,11 @@ public final class SettingsStore
                 blacklist.addElement(datainputstream.readUTF());
 
             datainputstream.close();
-            RecordStores.close(recordstore);
+            RecordStores.release(recordstore);
         } else
         {
             datainputstream.close();
-            RecordStores.close(recordstore);
+            RecordStores.release(recordstore);
             throw new IOException(Messages.getMessage(32));
         }
     }
@@ -1438,7 +1438,7 @@ public final class SettingsStore
             dataoutputstream.write(0);
         }
         dataoutputstream.close();
-        RecordStores.close(recordstore);
+        RecordStores.release(recordstore);
     }
 
     /**
@@ -1463,8 +1463,8 @@ public final class SettingsStore
         try
         {
             RecordStore recordstore = RecordStores.open("midlet-rms://spam");
-            recordstore.clear();
-            RecordStores.close(recordstore);
+            recordstore.delete();
+            RecordStores.release(recordstore);
         }
         catch(Exception e)
         {
@@ -1473,8 +1473,8 @@ public final class SettingsStore
         try
         {
             RecordStore recordstore1 = RecordStores.open("midlet-rms://settings");
-            recordstore1.clear();
-            RecordStores.close(recordstore1);
+            recordstore1.delete();
+            RecordStores.release(recordstore1);
         }
         catch(Exception e)
         {

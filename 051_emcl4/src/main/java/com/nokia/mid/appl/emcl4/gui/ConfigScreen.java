@@ -16,10 +16,10 @@ import javax.microedition.lcdui.TextField;
 import com.nokia.mid.appl.emcl4.AlertController;
 import com.nokia.mid.appl.emcl4.AppUtils;
 import com.nokia.mid.appl.emcl4.CommandHandler;
-import com.nokia.mid.appl.emcl4.FW;
+import com.nokia.mid.appl.emcl4.AppController;
 import com.nokia.mid.appl.emcl4.Messages;
 import com.nokia.mid.appl.emcl4.data.MailAccount;
-import com.nokia.mid.appl.emcl4.data.Manager;
+import com.nokia.mid.appl.emcl4.data.SettingsStore;
 
 /**
  * Manages the retrieval, display and saving of <code>MailAccount</code>
@@ -31,9 +31,9 @@ import com.nokia.mid.appl.emcl4.data.Manager;
  */
 public final class ConfigScreen implements ItemStateListener {
 
-    private FW midlet;
+    private AppController midlet;
     private CommandHandler commands;
-    private Manager recordStore;
+    private SettingsStore recordStore;
     private AlertController display;
     private Form form;
     private Alert alert;
@@ -110,11 +110,11 @@ public final class ConfigScreen implements ItemStateListener {
      * @param entry account being configured
      * @param midlet main application instance
      */
-    public ConfigScreen(MailAccount entry, FW midlet) {
+    public ConfigScreen(MailAccount entry, AppController midlet) {
         this.midlet = midlet;
-        recordStore = midlet.recordStore;
+        recordStore = midlet.store;
         commands = midlet.commands;
-        display = midlet.display;
+        display = midlet.screenManager;
         this.entry = entry;
         // -1 means the folder index is not yet known. State 2016 fills it in.
         etIndex = -1;
@@ -414,10 +414,10 @@ public final class ConfigScreen implements ItemStateListener {
             // -1 marks an id that was never assigned. Each id is given once and kept on later
             // saves.
             if (this.entry.recordId == -1) {
-                this.entry.recordId = Manager.nextName();
+                this.entry.recordId = SettingsStore.nextName();
             }
             if (this.entry.uniqueId == -1L) {
-                this.entry.uniqueId = Manager.nextKey();
+                this.entry.uniqueId = SettingsStore.nextKey();
             }
             if (this.entry.recordVersion == -1) {
                 this.entry.recordVersion = recordStore.nextFreeId();
@@ -500,26 +500,26 @@ public final class ConfigScreen implements ItemStateListener {
                 break;
             case 2013:
             case 2606:
-                // Gauges start at zero, so values under the Manager minimum are pushed back up to
+                // Gauges start at zero, so values under the SettingsStore minimum are pushed back up to
                 // it. This applies to the message count at index 1 and the size limit at index 2.
                 if (itemIndex == 1) {
                     gauge = (Gauge)form.get(itemIndex);
                     if (gauge.getValue() 
-                        < Manager.getMinMailsPerSession()) {
+                        < SettingsStore.getMinMailsPerSession()) {
                         gauge.setValue(
-                            Manager.getMinMailsPerSession());
+                            SettingsStore.getMinMailsPerSession());
                     }
                 } else if (itemIndex == 2) {
                     gauge = (Gauge)form.get(itemIndex);
                     if (gauge.getValue() 
-                        < Manager.getMinMessageSizeKb()) {
+                        < SettingsStore.getMinMessageSizeKb()) {
                         gauge.setValue(
-                            Manager.getMinMessageSizeKb());
+                            SettingsStore.getMinMessageSizeKb());
                     }
                 } else if (itemIndex == 4) {
                     // Item 4 is the SSL checkbox only when SSL is allowed. Otherwise item 4 is the
                     // port field, and the cast to ChoiceGroup would fail.
-                    if (Manager.isSslAllowed()) {
+                    if (SettingsStore.isSslAllowed()) {
                         boolean[] flags = new boolean[1];
                         this.choiceGroup = (ChoiceGroup)item;
                         this.choiceGroup.getSelectedFlags(flags);
@@ -564,7 +564,7 @@ public final class ConfigScreen implements ItemStateListener {
                 // choice.
                 if (itemIndex == 4) {
 
-                    if (Manager.isSslAllowed()) {
+                    if (SettingsStore.isSslAllowed()) {
                         boolean[] flags = new boolean[1];
                         this.choiceGroup = (ChoiceGroup)item;
                         this.choiceGroup.getSelectedFlags(flags);
@@ -1008,7 +1008,7 @@ public final class ConfigScreen implements ItemStateListener {
             }
 
             // Pick the standard port for the protocol
-            if (Manager.isSslAllowed()) {
+            if (SettingsStore.isSslAllowed()) {
                 if (this.entry.protocol == 1 && this.entry.receiveSsl) {
                     this.entry.receivePort = 993;
                 } else if (this.entry.protocol == 1 && !this.entry.receiveSsl) {
@@ -1043,7 +1043,7 @@ public final class ConfigScreen implements ItemStateListener {
             this.entry.receiveAuthSecret = t.getString();
 
             // Pick the standard port for the protocol
-            if (Manager.isSslAllowed()) {
+            if (SettingsStore.isSslAllowed()) {
                 if (this.entry.protocol == 1 && this.entry.receiveSsl) {
                     this.entry.receivePort = 993;
                 } else if (this.entry.protocol == 1 && !this.entry.receiveSsl) {
@@ -1189,7 +1189,7 @@ public final class ConfigScreen implements ItemStateListener {
 
             // The SSL checkbox exists only when SSL is allowed. Otherwise n already points at the
             // port field.
-            if (Manager.isSslAllowed()) {
+            if (SettingsStore.isSslAllowed()) {
                 choiceGroup = (ChoiceGroup)this.form.get(n++);
                 boolean[] ssl = new boolean[choiceGroup.size()];
                 choiceGroup.getSelectedFlags(ssl);
@@ -1246,7 +1246,7 @@ public final class ConfigScreen implements ItemStateListener {
                 this.entry.sendAuthType = 10;
             }
 
-            if (Manager.isSslAllowed()) {
+            if (SettingsStore.isSslAllowed()) {
                 choiceGroup = (ChoiceGroup)this.form.get(n++);
                 boolean[] ssl = new boolean[choiceGroup.size()];
                 choiceGroup.getSelectedFlags(ssl);
@@ -1367,7 +1367,7 @@ public final class ConfigScreen implements ItemStateListener {
             modeEntries = null;
             pageCount = -1;
             pageNumber = -1;
-            this.entry.reset();
+            this.entry.resetDefaults();
             // On a load failure the error is only printed, and the list still shows its two fixed
             // items.
             try {
@@ -1939,19 +1939,19 @@ public final class ConfigScreen implements ItemStateListener {
             this.choiceGroup.setSelectedFlags(states);
             form.append(this.choiceGroup);
 
-            // The gauge maximum comes from Manager. Its lower bound is enforced in
+            // The gauge maximum comes from SettingsStore. Its lower bound is enforced in
             // itemStateChanged.
             gauge = new Gauge(
                         Messages.getMessage(237), 
                         true, 
-                        Manager.getMaxMailsPerSession(), 
+                        SettingsStore.getMaxMailsPerSession(), 
                         this.entry.maxMessages);
             form.append(gauge);
 
             gauge = new Gauge(
                         Messages.getMessage(221),
                         true,
-                        Manager.getMaxMessageSizeKb(), 
+                        SettingsStore.getMaxMessageSizeKb(), 
                         this.entry.sizeLimit);
             form.append(gauge);
 
@@ -2029,7 +2029,7 @@ public final class ConfigScreen implements ItemStateListener {
 
             form.append(this.choiceGroup);
 
-            if (Manager.isSslAllowed()) {
+            if (SettingsStore.isSslAllowed()) {
                 this.choiceGroup = AppUtils.createMultipleChoiceGroup(
                                         null, 
                                         new String[] {
@@ -2134,7 +2134,7 @@ public final class ConfigScreen implements ItemStateListener {
             // Auth method choicegroup
             form.append(this.choiceGroup);
 
-            if (Manager.isSslAllowed()) {
+            if (SettingsStore.isSslAllowed()) {
                 this.choiceGroup 
                     = AppUtils.createMultipleChoiceGroup(
                           null, 
@@ -2163,14 +2163,14 @@ public final class ConfigScreen implements ItemStateListener {
         case 2016:
         case 2023:
         case 2026: {
-            commands.saveCommand
-                = CommandHandler.makeCommand(
-                       commands.saveCommand, 
-                       Messages.getMessage(145), 
-                       Command.OK, 0);
             commands.noCommand
                 = CommandHandler.makeCommand(
                        commands.noCommand, 
+                       Messages.getMessage(145), 
+                       Command.OK, 0);
+            commands.helpCommand
+                = CommandHandler.makeCommand(
+                       commands.helpCommand, 
                        Messages.getMessage(371), 
                        Command.BACK, 0);
 
@@ -2195,8 +2195,8 @@ public final class ConfigScreen implements ItemStateListener {
                 form.append(AppUtils.createStringItem(null, Messages.getMessage(337)));
             }
 
-            form.addCommand(commands.saveCommand);
             form.addCommand(commands.noCommand);
+            form.addCommand(commands.helpCommand);
             form.setCommandListener(commands);
             display.showScreen(form);
             break;
@@ -2360,9 +2360,9 @@ public final class ConfigScreen implements ItemStateListener {
         }
 
         case 2027:
-            commands.noCommand
+            commands.helpCommand
                 = CommandHandler.makeCommand(
-                       commands.noCommand, 
+                       commands.helpCommand, 
                        Messages.getMessage(371), 
                        Command.BACK, 0);
             commands.yesCommand
@@ -2371,18 +2371,18 @@ public final class ConfigScreen implements ItemStateListener {
                       Messages.getMessage(374), 
                       Command.OK, 0);
 
-            alert = AppUtils.createQueryAlert(
+            alert = AppUtils.createAlert(
                         Messages.getMessage(33), 
-                        commands, commands.yesCommand, commands.noCommand);
+                        commands, commands.yesCommand, commands.helpCommand);
             display.showScreen(alert);
             break;
 
         case 2029:
             // arg[0] must be a valid index into the folder names read below.
             this.etIndex = ((Integer)arg[0]).intValue();
-            commands.noCommand
+            commands.helpCommand
                 = CommandHandler.makeCommand(
-                       commands.noCommand, 
+                       commands.helpCommand, 
                        Messages.getMessage(371), 
                        Command.BACK, 0);
             commands.yesCommand
@@ -2391,10 +2391,10 @@ public final class ConfigScreen implements ItemStateListener {
                       Messages.getMessage(374), 
                       Command.OK, 0);
 
-            alert = AppUtils.createQueryAlert(
+            alert = AppUtils.createAlert(
                         Messages.getMessage(1, 
                             new String[] {recordStore.getFolderNames()[this.etIndex]}), 
-                        commands, commands.yesCommand, commands.noCommand);
+                        commands, commands.yesCommand, commands.helpCommand);
             display.showScreen(alert);
             break;
 
@@ -2447,12 +2447,12 @@ public final class ConfigScreen implements ItemStateListener {
             this.entry.backupState();
             try {
                 if (this.entry.recordId == -1) {
-                    this.entry.recordId = Manager.nextName();
+                    this.entry.recordId = SettingsStore.nextName();
                 }
                 // -1 marks an id that was never assigned. Existing ids are kept when the account
                 // is saved again.
                 if (this.entry.uniqueId == -1L) {
-                    this.entry.uniqueId = Manager.nextKey();
+                    this.entry.uniqueId = SettingsStore.nextKey();
                 }
                 if (this.entry.recordVersion == -1) {
                     this.entry.recordVersion = recordStore.nextFreeId();
@@ -2464,7 +2464,7 @@ public final class ConfigScreen implements ItemStateListener {
                 recordStore.putFolder(q, this.entry);
                 recordStore.putEntry(this.entry);
                 recordStore.save(false, false);
-                midlet.currentAccount = this.entry;
+                midlet.currentItem = this.entry;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2484,7 +2484,7 @@ public final class ConfigScreen implements ItemStateListener {
 
             Alert done = AppUtils.createTimedConfirmationAlert(st, 1500);
             // The confirmation alert is passed to state 4, which shows it.
-            midlet.changeState(4, new Object[] {done});
+            midlet.dispatch(4, new Object[] {done});
             didAllOnYourOwn = true;
             break;
         }

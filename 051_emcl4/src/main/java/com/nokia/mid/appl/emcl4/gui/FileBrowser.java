@@ -267,8 +267,8 @@ public final class FileBrowser {
       commands.cancelCommand =
           CommandHandler.makeCommand(commands.cancelCommand, Messages.getMessage(
               370), Command.BACK, 0);
-      commands.chooseFolderCommand =
-          CommandHandler.makeCommand(commands.chooseFolderCommand,
+      commands.applyCommand =
+          CommandHandler.makeCommand(commands.applyCommand,
               Messages.getMessage(170), Command.OK,
               0);
       parent =
@@ -299,13 +299,13 @@ public final class FileBrowser {
                   });
         }
 
-        // In file mode rows get id 0 and chooseFolderCommand as default; in folder mode id -1, so
+        // In file mode rows get id 0 and applyCommand as default; in folder mode id -1, so
         // FileItem adds no default command.
         li =
             mode == MODE_OPEN_FILE ? new FileItem(new String[] {
                 (String) entries.elementAt(i), size
             }, fonts, icon, controller, sf, 0,
-                commands.chooseFolderCommand, true)
+                commands.applyCommand, true)
                 : new FileItem(new String[] {
                     (String) entries.elementAt(i), size
                 }, fonts, icon, controller, sf, -1, null, true);
@@ -317,13 +317,13 @@ public final class FileBrowser {
       sf.addCommand(commands.cancelCommand);
       // Back and remove are only offered in folder mode with at least one row.
       if (sf.size() > 0 && mode == MODE_OPEN_FOLDER) {
-        commands.backCommand =
-            CommandHandler.makeCommand(commands.backCommand, Messages.getMessage(181), Command.OK, 0);
-        sf.addCommand(commands.backCommand);
+        commands.attachCommand =
+            CommandHandler.makeCommand(commands.attachCommand, Messages.getMessage(181), Command.OK, 0);
+        sf.addCommand(commands.attachCommand);
 
-        commands.removeCommand =
-            CommandHandler.makeCommand(commands.removeCommand, Messages.getMessage(171), Command.OK, 1);
-        sf.addCommand(commands.removeCommand);
+        commands.applyAllCommand =
+            CommandHandler.makeCommand(commands.applyAllCommand, Messages.getMessage(171), Command.OK, 1);
+        sf.addCommand(commands.applyAllCommand);
       }
       sf.setCommandListener(commands);
       screenManager.showScreen(sf);
@@ -339,12 +339,12 @@ public final class FileBrowser {
       sf = new ItemInfo(name, screenManager, 3);
       commands.cancelCommand =
           CommandHandler.makeCommand(commands.cancelCommand, Messages.getMessage(370), Command.BACK, 0);
-      commands.chooseFolderCommand =
-          CommandHandler.makeCommand(commands.chooseFolderCommand,
+      commands.applyCommand =
+          CommandHandler.makeCommand(commands.applyCommand,
               Messages.getMessage(170), Command.OK,
               0);
-      commands.chooseFileCommand =
-          CommandHandler.makeCommand(commands.chooseFileCommand, Messages.getMessage(376), Command.OK, 0);
+      commands.menuCommand =
+          CommandHandler.makeCommand(commands.menuCommand, Messages.getMessage(376), Command.OK, 0);
 
       try {
         fc = (FileConnection) Connector.open(currentPath, Connector.READ);
@@ -374,15 +374,15 @@ public final class FileBrowser {
                 icon = AppUtils.getImage(9, -1);
                 // Folders get a default command only in file mode.
                 if (mode == MODE_OPEN_FILE) {
-                  listener = commands.chooseFolderCommand;
+                  listener = commands.applyCommand;
                 }
               } else if (mode == MODE_OPEN_FILE) {
                 canAdd = true;
                 icon =
-                    AppUtils.getImage(AppUtils.getMediaTypeCode(offset), -1);
+                    AppUtils.getImage(AppUtils.getFileIconId(offset), -1);
                 filesize = subentry.fileSize();
-                name = AppUtils.stripExtension(name);
-                listener = commands.chooseFileCommand;
+                name = AppUtils.removeExtension(name);
+                listener = commands.menuCommand;
               }
 
               if (canAdd) {
@@ -420,13 +420,13 @@ public final class FileBrowser {
       }
 
       if (sf.size() > 0 && mode == MODE_OPEN_FOLDER) {
-        commands.backCommand =
-            CommandHandler.makeCommand(commands.backCommand, Messages.getMessage(181), Command.OK, 0);
-        sf.addCommand(commands.backCommand);
+        commands.attachCommand =
+            CommandHandler.makeCommand(commands.attachCommand, Messages.getMessage(181), Command.OK, 0);
+        sf.addCommand(commands.attachCommand);
 
-        commands.removeCommand =
-            CommandHandler.makeCommand(commands.removeCommand, Messages.getMessage(171), Command.OK, 1);
-        sf.addCommand(commands.removeCommand);
+        commands.applyAllCommand =
+            CommandHandler.makeCommand(commands.applyAllCommand, Messages.getMessage(171), Command.OK, 1);
+        sf.addCommand(commands.applyAllCommand);
       }
 
       sf.addCommand(commands.cancelCommand);

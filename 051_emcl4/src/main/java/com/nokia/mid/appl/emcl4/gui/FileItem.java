@@ -113,7 +113,7 @@ public class FileItem extends BaseItem implements ItemCommandListener {
 
       getMinContentWidth();
     }
-    super.dirty = false;
+    super.focused = false;
     this.labels = labels;
     this.fonts = fonts;
 
@@ -142,8 +142,8 @@ public class FileItem extends BaseItem implements ItemCommandListener {
     }
 
     // Rows with a path show the name without its extension.
-    AppUtils.drawTruncatedString(g, fonts[0],
-        path != null ? AppUtils.stripExtension(labels[0]) : labels[0], textX, 0,
+    AppUtils.drawString(g, fonts[0],
+        path != null ? AppUtils.removeExtension(labels[0]) : labels[0], textX, 0,
         nameWidth, truncate, nameAnchor);
     y += fonts[0].getHeight();
 
@@ -168,13 +168,13 @@ public class FileItem extends BaseItem implements ItemCommandListener {
       final CommandHandler commands = controller.commands;
       if (command == commands.openCommand) {
         controller.commands.commandAction(commands.openCommand, form);
-      } else if (command == commands.chooseFileCommand) {
-        controller.commands.commandAction(commands.chooseFileCommand, form);
-      } else if (command == commands.chooseFolderCommand) {
-        controller.commands.commandAction(commands.chooseFolderCommand, form);
+      } else if (command == commands.menuCommand) {
+        controller.commands.commandAction(commands.menuCommand, form);
+      } else if (command == commands.applyCommand) {
+        controller.commands.commandAction(commands.applyCommand, form);
       } else if (command == commands.pickCommand) {
         // The selection is stored before event 1543 is queued.
-        controller.selectedIndex = super.selectedIndex;
+        controller.selectedIndex = super.index;
         controller.markStackBase();
         controller.enqueue(1543, null);
       }

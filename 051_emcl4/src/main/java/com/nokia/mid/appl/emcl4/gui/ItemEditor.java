@@ -37,6 +37,10 @@ public final class ItemEditor {
 
  public boolean dirty = false;
 
+ public boolean closeConfirmed;
+
+ public boolean stopRequested;
+
  private int selectedIndex;
 
  private int fieldCount;
@@ -349,7 +353,7 @@ public final class ItemEditor {
  private void saveToRecord() {
   StringBuffer buffer = new StringBuffer();
   message.setHeader(1, nameItem.getText());
-  message.setCurrentItem(appContext.currentItem);
+  message.setAccountId(appContext.currentItem);
   // URLS //
   AppUtils.appendNameTags(buffer, urlFields);
   message.setHeader(4, AppUtils.extractNames(
@@ -457,8 +461,8 @@ public final class ItemEditor {
 
   saveToRecord();
   // Outbox
-  FolderList folder = appContext.currentFolder;
-  FolderList outbox = new FolderList(FolderList.specialBase + 0,
+  FolderList folder = appContext.folder;
+  FolderList outbox = new FolderList(FolderList.SPECIAL_BASE + 0,
    appContext.store);
 
   // When the viewed folder is the outbox, the existing entry is overwritten. Otherwise the message
@@ -476,12 +480,12 @@ public final class ItemEditor {
   if (offlineMode) {
    try {
     RecordItem item = message.toUiItem();
-    outbox = new FolderList(FolderList.specialBase + 0,
+    outbox = new FolderList(FolderList.SPECIAL_BASE + 0,
      appContext.store);
 
-    outbox.storeEntry(message.recordId, item);
+    outbox.addEntry(message);
     outbox.closeStreams();
-   } catch (IOException ioe) {
+   } catch (Exception ioe) {
     ioe.printStackTrace();
    }
    return;
@@ -495,8 +499,8 @@ public final class ItemEditor {
   */
  public final void saveDraft() {
   saveToRecord();
-  FolderList folder = appContext.currentFolder;
-  FolderList draftbox = new FolderList(FolderList.specialBase + 1,
+  FolderList folder = appContext.folder;
+  FolderList draftbox = new FolderList(FolderList.SPECIAL_BASE + 1,
    appContext.store);
 
   if (folder != null && draftbox.folderIndex == folder.folderIndex) {
@@ -508,13 +512,13 @@ public final class ItemEditor {
    runTransaction(draftbox, false);
   }
 
-  appContext.lastSavedMessage = message;
+  appContext.document = message;
  }
 
  public final void saveLocally() {
   saveToRecord();
-  FolderList folder = appContext.currentFolder;
-  FolderList draftbox = new FolderList(FolderList.specialBase + 1,
+  FolderList folder = appContext.folder;
+  FolderList draftbox = new FolderList(FolderList.SPECIAL_BASE + 1,
    appContext.store);
 
   if (folder != null && draftbox.folderIndex == folder.folderIndex) {
@@ -545,7 +549,7 @@ public final class ItemEditor {
   if (overwrite) {
    try {
     message.commit();
-    folder.addEntry(message.toUiItem());
+    folder.addEntry(message);
     folder.closeStreams();
    } catch (Exception e) {
     e.printStackTrace();
@@ -553,7 +557,7 @@ public final class ItemEditor {
   } else {
    try {
     message.commit();
-    folder.addMessage(message);
+    folder.addEntry(message);
     folder.closeStreams();
    } catch (Exception e) {
     e.printStackTrace();
@@ -576,10 +580,10 @@ public final class ItemEditor {
    try {
     // The original record is written back to the folder being viewed if there is one, else to the
     // folder just saved to.
-    if (appContext.currentFolder != null) {
-     appContext.currentFolder.addEntry(navigation);
+    if (appContext.folder != null) {
+     appContext.folder.replaceRecord(navigation);
     } else {
-     folder.addEntry(navigation);
+     folder.replaceRecord(navigation);
     }
    } catch (Exception ex) {
     ex.printStackTrace();
@@ -664,7 +668,7 @@ public final class ItemEditor {
    for (int j = 0, max = attachments.size(); j < max; j += 3) {
     String fileName = (String) attachments.elementAt(j);
     // NOTE: indexX3, x3 +1 (size) and x3 + 2 (offset)
-    items += AppUtils.stripExtension(AppUtils
+    items += AppUtils.removeExtension(AppUtils
      .getDecodedFileName(fileName));
     // Adds a comma after every name but the last. With two attachments max is 6: j = 0 passes (0 <
     // 3), but j = 3 does not (3 < 3). With one attachment max is 3, so no comma is added.
@@ -697,62 +701,62 @@ public final class ItemEditor {
   // Add commands
   if (enable) {
    // Available to all modes of creation
-   handler.primaryCommand = CommandHandler.makeCommand(
-    handler.primaryCommand, Messages.get(154), Command.BACK, 0);
-   handler.secondaryCommand = CommandHandler.makeCommand(
-    handler.secondaryCommand, Messages.get(377), Command.OK, 0);
+   handler.nextCommand = CommandHandler.makeCommand(
+    handler.nextCommand, Messages.get(154), Command.BACK, 0);
+   handler.pickCommand = CommandHandler.makeCommand(
+    handler.pickCommand, Messages.get(377), Command.OK, 0);
 
    // Create commands
-   handler.addUrlCommand = CommandHandler.makeCommand(
-    handler.addUrlCommand, Messages.get(188), Command.OK, 1);
-   handler.addNoteCommand = CommandHandler.makeCommand(
-    handler.addNoteCommand, Messages.get(152), Command.OK, 2);
-   handler.addTagCommand = CommandHandler.makeCommand(
-    handler.addTagCommand, Messages.get(149), Command.OK, 3);
-   handler.addAttachmentCommand = CommandHandler.makeCommand(
-    handler.addAttachmentCommand, Messages.get(150), Command.OK, 4);
-   handler.saveDraftCommand = CommandHandler.makeCommand(
-    handler.saveDraftCommand, Messages.get(182), Command.OK, 5);
-   handler.moveCommand = CommandHandler.makeCommand(
-    handler.moveCommand, Messages.get(153), Command.OK, 6);
-   handler.removeAttachmentCommand = CommandHandler.makeCommand(
-    handler.removeAttachmentCommand, Messages.get(174), Command.OK, 7);
-   handler.sendCommand = CommandHandler.makeCommand(
-    handler.sendCommand, Messages.get(168), Command.OK, 8);
-   handler.priorityCommand = CommandHandler.makeCommand(
-    handler.priorityCommand, Messages.get(180), Command.OK, 9);
+   handler.markCommand = CommandHandler.makeCommand(
+    handler.markCommand, Messages.get(188), Command.OK, 1);
+   handler.unmarkCommand = CommandHandler.makeCommand(
+    handler.unmarkCommand, Messages.get(152), Command.OK, 2);
+   handler.invertCommand = CommandHandler.makeCommand(
+    handler.invertCommand, Messages.get(149), Command.OK, 3);
+   handler.createCommand = CommandHandler.makeCommand(
+    handler.createCommand, Messages.get(150), Command.OK, 4);
+   handler.manageCommand = CommandHandler.makeCommand(
+    handler.manageCommand, Messages.get(182), Command.OK, 5);
+   handler.openFolderCommand = CommandHandler.makeCommand(
+    handler.openFolderCommand, Messages.get(153), Command.OK, 6);
+   handler.countCommand = CommandHandler.makeCommand(
+    handler.countCommand, Messages.get(174), Command.OK, 7);
+   handler.searchCommand = CommandHandler.makeCommand(
+    handler.searchCommand, Messages.get(168), Command.OK, 8);
+   handler.chooseFolderCommand = CommandHandler.makeCommand(
+    handler.chooseFolderCommand, Messages.get(180), Command.OK, 9);
 
-   form.addCommand(handler.primaryCommand);
-   form.addCommand(handler.secondaryCommand);
-   form.addCommand(handler.addUrlCommand);
-   form.addCommand(handler.addNoteCommand);
-   form.addCommand(handler.addTagCommand);
-   form.addCommand(handler.addAttachmentCommand);
-   form.addCommand(handler.saveDraftCommand);
-   form.addCommand(handler.sendCommand);
-   form.addCommand(handler.priorityCommand);
+   form.addCommand(handler.nextCommand);
+   form.addCommand(handler.pickCommand);
+   form.addCommand(handler.markCommand);
+   form.addCommand(handler.unmarkCommand);
+   form.addCommand(handler.invertCommand);
+   form.addCommand(handler.createCommand);
+   form.addCommand(handler.manageCommand);
+   form.addCommand(handler.searchCommand);
+   form.addCommand(handler.chooseFolderCommand);
    form.setCommandListener(handler);
   } else {
    // On later displays only these two commands are taken off. They are then re-added below only if
    // they still apply.
-   form.removeCommand(handler.moveCommand);
-   form.removeCommand(handler.removeAttachmentCommand);
+   form.removeCommand(handler.openFolderCommand);
+   form.removeCommand(handler.countCommand);
   }
   // ///////////////////////
 
   if (fieldCount >= SettingsStore.getMaxComposingAddresses()) {
-   form.removeCommand(handler.addUrlCommand);
-   form.removeCommand(handler.addNoteCommand);
-   form.removeCommand(handler.addAttachmentCommand);
+   form.removeCommand(handler.markCommand);
+   form.removeCommand(handler.unmarkCommand);
+   form.removeCommand(handler.createCommand);
   }
 
   // The move command is added only when there is more than one folder.
   if (appContext.store.folderCount > 1) {
-   form.addCommand(handler.moveCommand);
+   form.addCommand(handler.openFolderCommand);
   }
 
   if (attachments != null) {
-   form.addCommand(handler.removeAttachmentCommand);
+   form.addCommand(handler.countCommand);
   }
  }
 

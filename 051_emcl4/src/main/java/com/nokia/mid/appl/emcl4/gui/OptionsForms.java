@@ -115,9 +115,9 @@ public final class OptionsForms
                                             .getMessage(370),
                                     Command.BACK, 0);
 
-                    app.listSelectCommand =
+                    app.detailsCommand =
                             CommandHandler.makeCommand(
-                                    app.listSelectCommand,
+                                    app.detailsCommand,
                                     Messages
                                             .getMessage(140),
                                     Command.OK, 0);
@@ -128,7 +128,7 @@ public final class OptionsForms
                             Choice.IMPLICIT, menuItems,
                             new Image[menuItems.length]);
                     menuList.addCommand(app.cancelCommand);
-                    menuList.setSelectCommand(app.listSelectCommand);
+                    menuList.setSelectCommand(app.detailsCommand);
                     menuList.setCommandListener(app);
                 }
                 navigator.showScreen(menuList);

@@ -105,7 +105,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
      * complete.
      */
     public final void bind(AppController controller, FolderList folderList) {
-        attach(controller.screenManager, folderList.listView);
+        init(controller.screenManager, folderList.listView);
         model = folderList;
         this.controller = controller;
 
@@ -125,7 +125,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
         commands = this.controller.commands;
 
         if (model.listView != null && model.listView instanceof ItemInfo) {
-            applyLabel(model.listView.label);
+            setDisplayMode(model.listView.mode);
         }
 
         // Both marking commands are dropped first because addCommands adds exactly one of them in
@@ -204,9 +204,9 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
             }
 
             // The title gets 18 px less width than the body.
-            AppUtils.drawTruncatedString(g, fontTable[fontIndex++], title, textX, 3, textWidth - 18, true, anchor);
-            AppUtils.drawTruncatedString(g, fontTable[fontIndex], body, textX, 6 + fontTable[0].getHeight(), textWidth, true, anchor);
-            super.paintContent(g);
+            AppUtils.drawString(g, fontTable[fontIndex++], title, textX, 3, textWidth - 18, true, anchor);
+            AppUtils.drawString(g, fontTable[fontIndex], body, textX, 6 + fontTable[0].getHeight(), textWidth, true, anchor);
+            super.paintIcon(g);
         }
     }
 
@@ -218,21 +218,21 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
     public final void addCommands() {
         int folderIndex = model.folderIndex;
 
-        if (super.mode == 3) {
+        if (super.displayMode == 3) {
             // This matches specialBase, specialBase + 1 and specialBase + 2 only. specialBase + 3
             // falls through to the general branch, where it gets restore in place of move.
-            if (folderIndex >= FolderList.specialBase && folderIndex != FolderList.specialBase + 3 && folderIndex < FolderList.specialBase + 1 + 3) {
-                if (folderIndex == FolderList.specialBase + 0) {
+            if (folderIndex >= FolderList.SPECIAL_BASE && folderIndex != FolderList.SPECIAL_BASE + 3 && folderIndex < FolderList.SPECIAL_BASE + 1 + 3) {
+                if (folderIndex == FolderList.SPECIAL_BASE + 0) {
                     addCommand(commands.fetchCommand);
                     addCommand(commands.showCommand);
                     addCommand(commands.deleteCommand);
                     addCommand(commands.closeCommand);
-                } else if (folderIndex == FolderList.specialBase + 1) {
+                } else if (folderIndex == FolderList.SPECIAL_BASE + 1) {
                     addCommand(commands.showCommand);
                     addCommand(commands.fetchCommand);
                     addCommand(commands.deleteCommand);
                     addCommand(commands.closeCommand);
-                } else if (folderIndex == FolderList.specialBase + 2) {
+                } else if (folderIndex == FolderList.SPECIAL_BASE + 2) {
                     addCommand(commands.openCommand);
                     addCommand(commands.deleteCommand);
                     addCommand(commands.startMarkingCommand);
@@ -262,7 +262,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     addCommand(commands.markReadCommand);
                 }
 
-                if (folderIndex == FolderList.specialBase + 3) {
+                if (folderIndex == FolderList.SPECIAL_BASE + 3) {
                     addCommand(commands.restoreCommand);
                 } else {
                     addCommand(commands.moveCommand);
@@ -271,10 +271,10 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                 addCommand(commands.closeCommand);
                 addCommand(commands.startMarkAllCommand);
             }
-        } else if (super.mode == 2) {
-            if (folderIndex >= FolderList.specialBase && folderIndex != FolderList.specialBase + 3 && folderIndex < FolderList.specialBase + 1 + 3) {
-                if (folderIndex == FolderList.specialBase + 2) {
-                    if (!super.selected) {
+        } else if (super.displayMode == 2) {
+            if (folderIndex >= FolderList.SPECIAL_BASE && folderIndex != FolderList.SPECIAL_BASE + 3 && folderIndex < FolderList.SPECIAL_BASE + 1 + 3) {
+                if (folderIndex == FolderList.SPECIAL_BASE + 2) {
+                    if (!super.iconVisible) {
                         addCommand(commands.markCommand);
                     } else {
                         addCommand(commands.unmarkCommand);
@@ -285,7 +285,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     addCommand(commands.unmarkAllCommand);
                 }
             } else {
-                if (!super.selected) {
+                if (!super.iconVisible) {
                     addCommand(commands.markCommand);
                 } else {
                     addCommand(commands.unmarkCommand);
@@ -311,19 +311,19 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
     public final void removeCommands() {
         int folderIndex = model.folderIndex;
 
-        if (super.mode == 3) {
-            if (folderIndex >= FolderList.specialBase && folderIndex != FolderList.specialBase + 3 && folderIndex < FolderList.specialBase + 1 + 3) {
-                if (folderIndex == FolderList.specialBase + 0) {
+        if (super.displayMode == 3) {
+            if (folderIndex >= FolderList.SPECIAL_BASE && folderIndex != FolderList.SPECIAL_BASE + 3 && folderIndex < FolderList.SPECIAL_BASE + 1 + 3) {
+                if (folderIndex == FolderList.SPECIAL_BASE + 0) {
                     removeCommand(commands.closeCommand);
                     removeCommand(commands.deleteCommand);
                     removeCommand(commands.showCommand);
                     removeCommand(commands.fetchCommand);
-                } else if (folderIndex == FolderList.specialBase + 1) {
+                } else if (folderIndex == FolderList.SPECIAL_BASE + 1) {
                     removeCommand(commands.closeCommand);
                     removeCommand(commands.deleteCommand);
                     removeCommand(commands.fetchCommand);
                     removeCommand(commands.showCommand);
-                } else if (folderIndex == FolderList.specialBase + 2) {
+                } else if (folderIndex == FolderList.SPECIAL_BASE + 2) {
                     removeCommand(commands.startMarkAllCommand);
                     removeCommand(commands.closeCommand);
                     removeCommand(commands.startMarkingCommand);
@@ -344,8 +344,8 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                 removeCommand(commands.openCommand);
             }
         } else {
-            if (folderIndex >= FolderList.specialBase && folderIndex != FolderList.specialBase + 3 && folderIndex < FolderList.specialBase + 1 + 3) {
-                if (folderIndex == FolderList.specialBase + 2) {
+            if (folderIndex >= FolderList.SPECIAL_BASE && folderIndex != FolderList.SPECIAL_BASE + 3 && folderIndex < FolderList.SPECIAL_BASE + 1 + 3) {
+                if (folderIndex == FolderList.SPECIAL_BASE + 2) {
                     removeCommand(commands.unmarkAllCommand);
                     removeCommand(commands.markAllCommand);
                     removeCommand(commands.deleteMarkedCommand);
@@ -381,16 +381,16 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                         AppUtils.checkSpace(controller.store, controller.currentState, false, false, false, true);
                     }
 
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     controller.enqueue(1515, null);
                 } catch (ProtocolException e) {
                     Alert alert = AppUtils.createTimedInfoAlert(e.message, 3000);
-                    controller.screenManager.showAlert(alert);
-                    controller.screenManager.focusItem(this);
+                    controller.screenManager.enqueueAlert(alert);
+                    controller.screenManager.showItem(this);
                     controller.commands.clearPending();
                 }
             } else if (command == commands.fetchCommand) {
-                model.focusIndex = model.listView.focusedIndex;
+                model.focusIndex = model.listView.focusIndex;
 
                 try {
                     AppUtils.checkSpace(controller.store, controller.currentState, true, false, false, false);
@@ -399,17 +399,17 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     controller.enqueue(26, new Object[]{new Integer(1)});
                 } catch (ProtocolException e) {
                     Alert alert = AppUtils.createTimedInfoAlert(e.message, 3000);
-                    controller.screenManager.showAlert(alert);
-                    controller.screenManager.focusItem(this);
+                    controller.screenManager.enqueueAlert(alert);
+                    controller.screenManager.showItem(this);
                     controller.commands.clearPending();
                 }
             } else {
                 int event;
                 if (command == commands.showCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     controller.markStackBase();
                     controller.document = new MimeMessage(type, (int)recordId);
-                    if (model.folderIndex == FolderList.specialBase + 0) {
+                    if (model.folderIndex == FolderList.SPECIAL_BASE + 0) {
                         try {
                             // A failure here is only printed; hasRecipients is still checked on
                             // the document afterwards.
@@ -425,7 +425,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                             event = 1539;
                             controller.enqueue(event, null);
                         }
-                    } else if (model.folderIndex == FolderList.specialBase + 1) {
+                    } else if (model.folderIndex == FolderList.SPECIAL_BASE + 1) {
                         // Shown only when the store holds the record id. Otherwise event 1541 is
                         // enqueued with no arguments.
                         if (controller.store.hasFolderId((int)recordId)) {
@@ -438,7 +438,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     }
                 } else if (command == commands.sendMarkedCommand) {
                     if (controller.store.hasFolderId((int)recordId)) {
-                        model.focusIndex = model.listView.focusedIndex;
+                        model.focusIndex = model.listView.focusIndex;
                         controller.folder = model;
                         controller.markStackBase();
                         event = 12;
@@ -446,14 +446,14 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     } else {
                         Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(45), 3000);
 
-                        controller.screenManager.showAlert(alert);
-                        controller.screenManager.focusItem(this);
+                        controller.screenManager.enqueueAlert(alert);
+                        controller.screenManager.showItem(this);
                         controller.commands.clearPending();
                     }
                 } else if (command == commands.editCommand) {
                     if (controller.store.hasFolderId((int)recordId)) {
                         try {
-                            model.focusIndex = model.listView.focusedIndex;
+                            model.focusIndex = model.listView.focusIndex;
                             controller.folder = model;
                             controller.markStackBase();
                             controller.currentItem = MailAccount.loadAccount((int)recordId);
@@ -465,8 +465,8 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     } else {
                         Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(47), 3000);
 
-                        controller.screenManager.showAlert(alert);
-                        controller.screenManager.focusItem(this);
+                        controller.screenManager.enqueueAlert(alert);
+                        controller.screenManager.showItem(this);
                         controller.commands.clearPending();
                     }
                 } else if (command == commands.markCommand) {
@@ -497,54 +497,62 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                     model.selectAll(true);
                     model.clearRowState(2);
                 } else if (command == commands.deleteCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1506;
                     controller.enqueue(event, null);
                 } else if (command == commands.replyCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1531;
                     controller.enqueue(event, null);
                 } else if (command == commands.deleteMarkedCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1513;
                     controller.enqueue(event, null);
                 } else if (command == commands.markReadCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     // 4104 is 4096 | 8. After this, mark-unread replaces mark-read, and the row
                     // range is reloaded from this index.
                     model.applyItemFlags(this, 16, 4104);
                     removeCommand(commands.markReadCommand);
                     addCommand(commands.markUnreadCommand);
-                    model.loadRange(index, -1);
+                    try {
+                        model.loadRange(index, -1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else if (command == commands.markUnreadCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     // Reverses the mark-read branch: mark-read comes back as the offered command.
                     model.applyItemFlags(this, 8, 16);
                     removeCommand(commands.markUnreadCommand);
                     addCommand(commands.markReadCommand);
-                    model.loadRange(index, -1);
+                    try {
+                        model.loadRange(index, -1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else if (command == commands.moveMarkedCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1508;
                     // The message is built with the current selection count as its only parameter,
                     // for example "3" when three items are marked.
                     controller.enqueue(event, new Object[]{Messages.getMessage(232, new String[]{String.valueOf(model.selectedCount)})});
                 } else if (command == commands.removeMarkedCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1510;
                     controller.enqueue(event, new Object[]{Messages.getMessage(233, new String[]{String.valueOf(model.selectedCount)})});
                 } else if (command == commands.copyMarkedCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1511;
                     controller.enqueue(event, null);
                 } else if (command == commands.moveCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     controller.dispatch(29, null);
                 } else if (command == commands.restoreCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     controller.dispatch(28, null);
                 } else if (command == commands.closeCommand) {
-                    model.focusIndex = model.listView.focusedIndex;
+                    model.focusIndex = model.listView.focusIndex;
                     event = 1504;
                     controller.enqueue(event, new Object[]{new Integer(type)});
                 }

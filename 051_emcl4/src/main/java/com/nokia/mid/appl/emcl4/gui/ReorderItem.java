@@ -82,9 +82,9 @@ public final class ReorderItem extends FileItem implements ItemCommandListener {
         ((ItemInfo) form).refresh();
         ((ItemInfo) form).refresh(position);
       } else if (c == commands.reorderCommand) {
-        // Offset 0 only looks up the form index, which is kept in controller.locale before event
+        // Offset 0 only looks up the form index, which is kept in controller.editIndex before event
         // 1533 is queued.
-        controller.locale = controller.store.moveFolder(index, 0) + controller.store.entryCount;
+        controller.editIndex = controller.store.moveFolder(index, 0) + controller.store.entryCount;
         controller.enqueue(1533,
             new Object[] {
               new Integer(index)

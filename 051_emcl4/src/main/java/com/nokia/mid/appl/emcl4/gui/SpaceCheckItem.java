@@ -101,7 +101,7 @@ public final class SpaceCheckItem extends BaseItem implements ItemCommandListene
     }
 
     if (texts != null) {
-      AppUtils.drawTruncatedString(g, fonts[0], texts[0], labelX,
+      AppUtils.drawString(g, fonts[0], texts[0], labelX,
           0, getMinimumWidth(), true, iconAnchor);
 
       y += fonts[0].getHeight();
@@ -114,20 +114,20 @@ public final class SpaceCheckItem extends BaseItem implements ItemCommandListene
     if (item == this && command == actionCommand) {
       // The stack base is marked before either the queued event or the alert.
       controller.markStackBase();
-      controller.document.selectedIndex = itemIndex;
+      controller.document.unusedCount = itemIndex;
 
       final long differential;
       // The folder must be strictly smaller than the free storage; an equal size shows the alert.
-      if ((differential = controller.document.getFolderSize(itemIndex)) < AppUtils.getAvailableStorageSize()) {
+      if ((differential = controller.document.getPartSize(itemIndex)) < AppUtils.getAvailableStorageSize()) {
         controller.enqueue(1615,
             new String[] {
-              controller.document.getFolderName(itemIndex)
+              controller.document.getPartName(itemIndex)
             });
       } else {
         // The alert times out after 3000 ms and focus returns to this row.
         Alert alert =
             AppUtils.createTimedConfirmationAlert(Messages.getMessage(84, new String[] {
-              controller.document.getFolderName(itemIndex)
+              controller.document.getPartName(itemIndex)
             }), 3000);
         controller.screenManager.enqueueAlert(alert);
         controller.screenManager.showItem(this);

@@ -474,7 +474,7 @@ public final class ImapProtocol {
      
       do {
          len = account.receiveSsl ?
-            reader.readResponse(0, 0, "AAA ") : readResponse(0, 0, "AAA ");
+            reader.readUntil(0, 0, "AAA ") : readResponse(0, 0, "AAA ");
          // len = response length
          done = responseComplete(buffer, "AAA ");
          // * SEARCH 1620 1621
@@ -607,7 +607,7 @@ public final class ImapProtocol {
          int index1 = AppUtils.indexOfString(buffer, " ", 0, buffer.length - 1);
          AppUtils.indexOfString(buffer, " ", index1 + 1, buffer.length - 1);
          // If command fails - abort
-         if (AppUtils.regionMatches(buffer, "BAD ", index1) || AppUtils.regionMatches(buffer, "NO ", index1)) {
+         if (AppUtils.startsWith(buffer, "BAD ", index1) || AppUtils.startsWith(buffer, "NO ", index1)) {
             int errorIndex = Math.max(Math.max(
                 AppUtils.indexOfIgnoreCase(buffer, "BAD ", index1, buffer.length - 1),
                 AppUtils.indexOfIgnoreCase(buffer, "NO ", index1, buffer.length - 1)), 0);
@@ -919,7 +919,7 @@ public final class ImapProtocol {
              buffLen = account.receiveSsl ? readBytes(start, 0, null) :
                readResponse(start, 0, null);
              // A line starting with "-ERR" stops the search for a literal in this part.
-             if (AppUtils.regionMatchesIgnoreCase(buffer, "-ERR",
+             if (AppUtils.startsWithIgnoreCase(buffer, "-ERR",
                   0)) {
                break;
              }
@@ -1037,7 +1037,7 @@ public final class ImapProtocol {
                            // Any failure while reading or storing the part is reported as a
                            // storage error.
                            throw new StorageException(
-                               StorageException.DEFAULT_ERROR);
+                               StorageException.ERROR_GENERAL);
                         }
                       } // end of skipping body part to read
                    }
@@ -1646,9 +1646,9 @@ public final class ImapProtocol {
       // BAD.
       boolean firstLine = true;
       // Read untagged lines until the tagged response
-      while (!(AppUtils.regionMatches(buffer, tag, startIndex))) {
+      while (!(AppUtils.startsWith(buffer, tag, startIndex))) {
          if (firstLine) {
-            if (AppUtils.matchesCharAt(buffer, '*', startIndex)) {
+            if (AppUtils.isCharAt(buffer, '*', startIndex)) {
                firstLine = false;
             } else {
                break;
@@ -1669,7 +1669,7 @@ public final class ImapProtocol {
       }
       // The status is checked right after the tag and one space. Example: for "A3 NO denied", the
       // check is at index 3, which is the tag length 2 plus 1.
-      if (AppUtils.regionMatches(buffer, "BAD ",tag.length()+1) || AppUtils.regionMatches(buffer, "NO ",tag.length()+1)) {
+      if (AppUtils.startsWith(buffer, "BAD ",tag.length()+1) || AppUtils.startsWith(buffer, "NO ",tag.length()+1)) {
          startIndex = AppUtils.indexOfIgnoreCase(buffer, "BAD ", tag.length()+1, len);
          startIndex = Math.max(startIndex, AppUtils.indexOfIgnoreCase(buffer, "NO ", tag.length()+1, len));
          startIndex = Math.max(startIndex, 0);
@@ -2021,7 +2021,7 @@ public final class ImapProtocol {
    
    private int readBytes(int offset, int length, String tag) throws IOException {
         int readLength = 0;
-        readLength = reader.readResponse(offset, length, tag);
+        readLength = reader.readUntil(offset, length, tag);
         return readLength;
     }
 

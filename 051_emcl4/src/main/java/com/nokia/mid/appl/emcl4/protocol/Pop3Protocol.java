@@ -281,35 +281,35 @@ public final class Pop3Protocol {
             try {
                 loginDigestMd5( account );
             } catch (ProtocolException pe) {
-                pe.errorCode = 4;
+                pe.code = 4;
                 throw pe;
             }
         } else if( account.receiveAuthType == 15 ) {
             try {
                 loginCramMd5( account );
             } catch (ProtocolException pe) {
-                pe.errorCode = 4;
+                pe.code = 4;
                 throw pe;
             }
         } else if( account.receiveAuthType == 10 ) {
             try {
                 loginAuthLogin(account);
             } catch (ProtocolException pe) {
-                pe.errorCode = 4;
+                pe.code = 4;
                 throw pe;
             }
         } else if( account.receiveAuthType == 11 ) {
             try {
                 loginAuthPlain(account);
             } catch (ProtocolException pe) {
-                pe.errorCode = 4;
+                pe.code = 4;
                 throw pe;
             }
         } else if( account.receiveAuthType == 13 ) {
             try {
                 loginApop(account);
             } catch (ProtocolException pe) {
-                pe.errorCode = 4;
+                pe.code = 4;
                 throw pe;
             }
         }
@@ -713,7 +713,7 @@ public final class Pop3Protocol {
                 // the secure channel reports the end of the response itself
                 dataRead = readData(0, true);
                 emailToAdd.feed(buffer, 0, dataRead, true, true);
-                endReached = this.secureChannel.endOfResponse;
+                endReached = this.secureChannel.endFound;
             } while (!endReached);
         } else {
             do {
@@ -753,7 +753,7 @@ public final class Pop3Protocol {
             do {
                 int dataRead = readData(0, true);
                 message.feed(buffer, 0, dataRead, true, false);
-            } while (!secureChannel.endOfResponse);
+            } while (!secureChannel.endFound);
         } else {
             do {
                 int bytesAvailable = readResponse( true );
@@ -766,7 +766,7 @@ public final class Pop3Protocol {
             } while( !isResponseComplete( buffer ) );
         }
 
-        settings.updateGauge( this.timeoutMillis, this.timeoutMillis );
+        settings.updateProgress( this.timeoutMillis, this.timeoutMillis );
     }
 
     /**
@@ -850,7 +850,7 @@ public final class Pop3Protocol {
                         throw new IOException("Response timeout: 20000" +
                                 " miliseconds");
                     }
-                    settings.updateGauge(this.bytesReceived, this.timeoutMillis);
+                    settings.updateProgress(this.bytesReceived, this.timeoutMillis);
                 } while (!isResponseComplete(tailBuffer) && (bytesInBuffer <= (buffer.length - 1)));
                 return bytesInBuffer;
             } catch (IOException ioe) {
@@ -989,7 +989,7 @@ public final class Pop3Protocol {
     }
 
     private int readData(int dataRead, boolean handleError) throws IOException {
-        dataRead = secureChannel.readChunk(dataRead, handleError);
+        dataRead = secureChannel.readData(dataRead, handleError);
         return dataRead;
     }
 }

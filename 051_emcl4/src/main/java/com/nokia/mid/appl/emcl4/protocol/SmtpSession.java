@@ -116,7 +116,7 @@ public final class SmtpSession {
                 sendCommand("HELO " + hostAddress, false);
             } catch (ProtocolException helo_err) {
                 throw new ProtocolException(4,
-                        helo_err.detail);
+                        helo_err.message);
             }
         } catch (Exception err) {
             throw new ProtocolException(4,
@@ -141,28 +141,28 @@ public final class SmtpSession {
                 try {
                     authDigestMd5(settings);
                 } catch (ProtocolException err) {
-                    errorMessages += err.detail + "\n";
+                    errorMessages += err.message + "\n";
                 }
             }
             if (authenticated == false && supportsCramMd5) {
                 try {
                     authCramMd5(settings);
                 } catch (ProtocolException err) {
-                    errorMessages += err.detail + "\n";
+                    errorMessages += err.message + "\n";
                 }
             }
             if (authenticated == false && supportsLogin) {
                 try {
                     authLogin(settings);
                 } catch (ProtocolException err) {
-                    errorMessages += err.detail + "\n";
+                    errorMessages += err.message + "\n";
                 }
             }
             if (authenticated == false && supportsPlain) {
                 try {
                     authPlain(settings);
                 } catch (ProtocolException err) {
-                    errorMessages += err.detail + "\n";
+                    errorMessages += err.message + "\n";
                 }
             }
             // If no mechanism worked, reset probes whether the server accepts MAIL FROM without
@@ -171,7 +171,7 @@ public final class SmtpSession {
                 try {
                     reset();
                 } catch (ProtocolException err) {
-                    errorMessages += err.detail;
+                    errorMessages += err.message;
                     throw new ProtocolException(4,
                             errorMessages);
                 }
@@ -183,7 +183,7 @@ public final class SmtpSession {
                 authCramMd5(settings);
             } catch (ProtocolException err) {
                 throw new ProtocolException(4,
-                        err.detail);
+                        err.message);
             }
             break;
 
@@ -192,7 +192,7 @@ public final class SmtpSession {
                 authDigestMd5(settings);
             } catch (ProtocolException err) {
                 throw new ProtocolException(4,
-                        err.detail);
+                        err.message);
             }
             break;
 
@@ -201,7 +201,7 @@ public final class SmtpSession {
                 authPlain(settings);
             } catch (ProtocolException err) {
                 throw new ProtocolException(4,
-                        err.detail);
+                        err.message);
             }
             break;
 
@@ -210,7 +210,7 @@ public final class SmtpSession {
                 authLogin(settings);
             } catch (ProtocolException err) {
                 throw new ProtocolException(4,
-                        err.detail);
+                        err.message);
             }
             break;
 
@@ -290,7 +290,7 @@ public final class SmtpSession {
             mailFrom(true);
             sendCommand("RSET", false);
         } catch (ProtocolException err) {
-            throw new ProtocolException(4, err.detail);
+            throw new ProtocolException(4, err.message);
         }
     }
 
@@ -370,7 +370,7 @@ public final class SmtpSession {
         writeLine("Content-Type: text/plain; charset=\"" + charset + "\"", true);
         writeLine("Content-Transfer-Encoding: Base64", true);
         writeLine("", true);
-        message.setExtra(2, message.getPlainText(charset, settings.settingsSignature));
+        message.setExtra(2, message.getPlainText(charset, settings.signature));
         writeBody(message, message.getExtra(2));
         writeLine("\r\n", true);
     }
@@ -390,7 +390,7 @@ public final class SmtpSession {
         writeLine("Content-Type: text/html; charset=\"" + charset + "\"", true);
         writeLine("Content-Transfer-Encoding: Base64", true);
         writeLine("", true);
-        writeBody(message, message.toHtml(charset, settings.settingsSignature));
+        writeBody(message, message.toHtml(charset, settings.signature));
         writeLine("\r\n", true);
     }
 
@@ -498,9 +498,9 @@ public final class SmtpSession {
                 String attachmentName = message.getPartName(i);
                 
                 // Parts of any other type are not written.
-                if (type == MimeMessage.b_2) { // is file
+                if (type == MimeMessage.STORAGE_FILE) { // is file
                     writeFileAttachment(boundary, attachmentName, charset);
-                } else if (type == MimeMessage.a_8) {
+                } else if (type == MimeMessage.STORAGE_RMS) {
                     long offset = message.getPartOffset(i);
                     long size = message.getPartSize(i);
                     writeRmsAttachment(message, boundary, attachmentName, offset, size, charset);
@@ -631,7 +631,7 @@ public final class SmtpSession {
 
         try {
             recordStore = RecordStores.open("midlet-rms://" + message.recordId);
-            in = recordStore.openStream((int)offset);
+            in = recordStore.openInputStream((int)offset);
             base64Out.reset();
             progressActive = true;
 
@@ -654,7 +654,7 @@ public final class SmtpSession {
                     in.close();
             } catch (IOException ignored) {
             }
-            RecordStores.close(recordStore);
+            RecordStores.release(recordStore);
         }
         
         writeLine("\r\n", true);
@@ -923,7 +923,7 @@ public final class SmtpSession {
             }
 
             if (progressListener.secure && sharedCache != null) {
-                sharedCache.release();
+                sharedCache.stop();
                 sharedCache = null;
             }
             
@@ -976,7 +976,7 @@ public final class SmtpSession {
                         }
                     } while (c != CRLF[1] && !stop);
                 else {
-                    pos = sharedCache.readLine(0, readMultiline);
+                    pos = sharedCache.readResponse(0, readMultiline);
                 }
             } else {
                 int lineLength = 0;
@@ -1011,7 +1011,7 @@ public final class SmtpSession {
                         }
                     } while (!stop && !newline);
                 else {
-                    pos = sharedCache.readLine(0, readMultiline);
+                    pos = sharedCache.readResponse(0, readMultiline);
                 }
             }
 

@@ -91,6 +91,7 @@ public final class TransferController
      */
     public boolean stopRequested;
     public boolean cancelRequested;
+    public boolean credentialsEntered;
 
     public TransferController(AppController midlet)
     {
@@ -532,7 +533,7 @@ public final class TransferController
     {
         releaseSenders();
         closeIo();
-        store.saveSpam(takeElapsedTime());
+        store.addBytes(takeElapsedTime());
     }
 
     /**
@@ -640,7 +641,7 @@ public final class TransferController
             commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), 2, 0);
             form.addCommand(commands.helpCommand);
             form.setCommandListener(commands);
-            commands.requestCancel();
+            commands.clearPending();
             inStream = socket.openInputStream();
             outStream = socket.openOutputStream();
             // Option 0 with value 0 turns off the small-write delay, and only on secure
@@ -835,9 +836,9 @@ public final class TransferController
             // A non-empty params[1] replaces the stored receive secret before logging in.
             settings.receiveAuthSecret = params != null && params.length > 1 && params[1] != null && ((String)params[1]).length() > 0 ? (String)params[1] : settings.receiveAuthSecret;
             if(settings.protocol == 1)
-                streamingSender.updateSettings(settings);
+                streamingSender.login(settings);
             else
-                sequentialSender.updateSettings(settings);
+                sequentialSender.login(settings);
             settings.spareText = settings.receiveAuthSecret;
             if(sync)
                 settings.spareLabel = settings.receiveAuthSecret;
@@ -940,14 +941,14 @@ public final class TransferController
             for(int index = 0; index < folder.size(); index++)
             {
                 RecordItem item = (RecordItem)folder.elementAt(index);
-                if(((BaseItem)item).selected && !item.hasFlag(2))
+                if(((BaseItem)item).iconVisible && !item.hasFlag(2))
                 {
                     long clamped = clampTime(item.endTime);
                     if(limit - clamped > 0L)
                         limit -= clamped;
                     else
                     {
-                        item.setSelected(false, true);
+                        item.setIconVisible(false, true);
                         folder.selectedCount--;
                     }
                 }
@@ -959,7 +960,7 @@ public final class TransferController
             for(int i = 0; i < max; i++)
             {
                 RecordItem item = (RecordItem)folder.elementAt(i);
-                item.setSelected(false, true);
+                item.setIconVisible(false, true);
                 folder.selectedCount--;
             }
 
@@ -1030,8 +1031,8 @@ public final class TransferController
                     MimeMessage message = new MimeMessage(target);
                     // compact=true, so sync mode always fetches headers only.
                     sendEntry(message, entryIds[i], entryFlags[i], entrySizes[i], true);
-                    message.messageSize = entrySizes[i];
-                    message.remoteSize = entrySizes[i];
+                    message.encodedSize = entrySizes[i];
+                    message.totalPartBytes = entrySizes[i];
                     message.commit();
                     storeEntry(message, receiveFolder);
                     // hasErrors false: nothing is deleted; IMAP only marks the message seen.
@@ -1077,7 +1078,7 @@ public final class TransferController
         if(entry.isSpam(store.spamEnabled, store.spamThreshold, store.whitelist, store.blacklist))
         {
             if(store.spamMode == 0)
-                receiveFolder.insertEntry(FolderList.specialBase + 3, entry);
+                receiveFolder.insertEntry(FolderList.SPECIAL_BASE + 3, entry);
             else
             if(store.spamMode == 1)
                 entry.deleteStore();
@@ -1167,13 +1168,13 @@ public final class TransferController
         Vector matches = new Vector();
         try
         {
-            FolderList outgoing = new FolderList(FolderList.specialBase + 1, store);
-            outgoing.loadRange(0, SettingsStore.getSlotCounts()[FolderList.specialBase + 1]);
+            FolderList outgoing = new FolderList(FolderList.SPECIAL_BASE + 1, store);
+            outgoing.loadRange(0, SettingsStore.getSlotCounts()[FolderList.SPECIAL_BASE + 1]);
             int total = outgoing.size();
             for(int i = 0; i < total; i++)
             {
                 RecordItem item = (RecordItem)outgoing.elementAt(i);
-                if(item.recordId == settings.accountId)
+                if(item.recordId == settings.recordId)
                     matches.addElement(item);
             }
 
@@ -1201,7 +1202,7 @@ public final class TransferController
             for(int i = 0; i < size; i++)
             {
                 RecordItem item = (RecordItem)source.elementAt(i);
-                if(((BaseItem)item).selected && !item.hasFlag(16384) && item.recordId == settings.accountId)
+                if(((BaseItem)item).iconVisible && !item.hasFlag(16384) && item.recordId == settings.recordId)
                     results.addElement(item);
             }
 
@@ -1219,7 +1220,7 @@ public final class TransferController
         throws ProtocolException
     {
         int total = items.size();
-        FolderList sentFolder = new FolderList(FolderList.specialBase + 2, store);
+        FolderList sentFolder = new FolderList(FolderList.SPECIAL_BASE + 2, store);
         try
         {
             successCount = 0;
@@ -1259,7 +1260,7 @@ public final class TransferController
         {
             if(operation == 1)
                 setStepLabel(String.valueOf(pos));
-            message.loadFrom(settings);
+            message.setAccountId(settings);
             message.loadIndex();
             if(message.partCount == 0 && item.hasFlag(4))
                 item.clearFlag(4);
@@ -1270,23 +1271,23 @@ public final class TransferController
                 receiver.sendMessage(settings, message, false);
             if(message.getHeader(6).length() > 0)
                 receiver.sendMessage(settings, message, true);
-            FolderList outgoing = new FolderList(FolderList.specialBase + 1, store);
-            outgoing.addEntry(item);
+            FolderList outgoing = new FolderList(FolderList.SPECIAL_BASE + 1, store);
+            outgoing.addEntry(message);
             updateProgress(message.getEncodedSize(), message.getEncodedSize());
             boolean renew = false;
             // A null sentFolder means a single send. The folder is opened here and closed before
             // returning.
             if(sentFolder == null)
             {
-                sentFolder = new FolderList(FolderList.specialBase + 2, store);
+                sentFolder = new FolderList(FolderList.SPECIAL_BASE + 2, store);
                 renew = true;
             }
             message.commit();
-            sentFolder.moveEntry(FolderList.specialBase + 1, FolderList.specialBase + 2, message);
+            sentFolder.moveEntry(FolderList.SPECIAL_BASE + 1, FolderList.SPECIAL_BASE + 2, message);
             // The slot "timestamps" are byte totals. Example: a 2,048-byte message moves 2,048
             // from the outgoing slot to the sent slot.
-            store.setSlotTimestamp(FolderList.specialBase + 1, SettingsStore.getSlotTimestamps()[FolderList.specialBase + 1] - message.getEncodedLength());
-            store.setSlotTimestamp(FolderList.specialBase + 2, SettingsStore.getSlotTimestamps()[FolderList.specialBase + 2] + message.getEncodedLength());
+            store.setSlotTimestamp(FolderList.SPECIAL_BASE + 1, SettingsStore.getSlotTimestamps()[FolderList.SPECIAL_BASE + 1] - message.getEncodedLength());
+            store.setSlotTimestamp(FolderList.SPECIAL_BASE + 2, SettingsStore.getSlotTimestamps()[FolderList.SPECIAL_BASE + 2] + message.getEncodedLength());
             if(renew)
                 sentFolder.closeStreams();
         }
@@ -1294,8 +1295,8 @@ public final class TransferController
         {
             if(pe.code != 27)
                 throw pe;
-            lastMessage = pe.detail;
-            Alert notice = AppUtils.createTimedInfoAlert(pe.detail, 3000);
+            lastMessage = pe.message;
+            Alert notice = AppUtils.createTimedInfoAlert(pe.message, 3000);
             displayManager.showAlertThen(notice, form);
             try
             {
@@ -1430,7 +1431,7 @@ public final class TransferController
                 while(position < searchFolder.size() && !stopRequested)
                 {
                     RecordItem current = (RecordItem)searchFolder.elementAt(position);
-                    if(((BaseItem)current).selected && !current.hasFlag(16384) && !stopRequested)
+                    if(((BaseItem)current).iconVisible && !current.hasFlag(16384) && !stopRequested)
                     {
                         doneCount++;
                         // Uses index doneCount-1, which assumes collectIdsForBatch filled the
@@ -1590,7 +1591,7 @@ public final class TransferController
                 // false.
                 if(registerSize > size && !compact)
                 {
-                    streamingSender.fetchMessage(hdr, String.valueOf(id), size, true, true);
+                    streamingSender.fetchUids(hdr, String.valueOf(id), size, true, true);
                     result = false;
                 } else
                 {
@@ -1620,7 +1621,7 @@ public final class TransferController
     private void markOnServer(String id, int flag, boolean hasErrors)
         throws IOException, ProtocolException
     {
-        if(settings.deleteFromServer && hasErrors)
+        if(!settings.keepCopies && hasErrors)
         {
             if(settings.protocol == 1)
             {
@@ -1713,8 +1714,8 @@ public final class TransferController
             sendEntry(hdr, entryIds[index], entryFlags[index], entrySizes[index], false);
             hdr.finishParts();
             hdr.commit();
-            store.addToSlotTimestamp(searchFolder.startOffset, -moveTime);
-            store.addToSlotTimestamp(searchFolder.startOffset, hdr.getEncodedLength());
+            store.addToSlotTimestamp(searchFolder.folderIndex, -moveTime);
+            store.addToSlotTimestamp(searchFolder.folderIndex, hdr.getEncodedLength());
             markOnServer(entryIds[index], entryFlags[index], true);
             updateProgress(entrySizes[index], entrySizes[index]);
             current.clearFlag(8192);
@@ -1725,7 +1726,7 @@ public final class TransferController
                 current.setFlag(4);
             // startTime holds the new encoded length of the retrieved message.
             current.startTime = hdr.getEncodedLength();
-            searchFolder.addEntry(current);
+            searchFolder.replaceRecord(current);
             if(redraw)
             {
                 current.removeCommands();
@@ -1751,7 +1752,7 @@ public final class TransferController
             current.clearFlag(8192);
             current.setFlag(1);
             current.setFlag(2);
-            searchFolder.addEntry(current);
+            searchFolder.replaceRecord(current);
             current.removeCommands();
             current.addCommands();
             if(redraw)
@@ -1786,7 +1787,7 @@ public final class TransferController
             current.clearFlag(8192);
             current.setFlag(1);
             current.setFlag(16384);
-            searchFolder.addEntry(current);
+            searchFolder.replaceRecord(current);
             if(redraw)
             {
                 current.removeCommands();
@@ -1836,7 +1837,7 @@ public final class TransferController
                 if(!(entry instanceof RecordItem))
                     continue;
                 RecordItem current = (RecordItem)entry;
-                if(((BaseItem)current).selected && !current.hasFlag(16384))
+                if(((BaseItem)current).iconVisible && !current.hasFlag(16384))
                 {
                     entryIds[count] = lookupValue(results, String.valueOf(current.type));
                     if(entryIds[count] != null)

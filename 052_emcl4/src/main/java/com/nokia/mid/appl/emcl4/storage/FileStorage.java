@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
  * File storage represents storage type for JSR 075
  *
  */
-public final class FileStorage implements Storage {
+public final class FileStorage implements RecordStore {
 
     private FileConnection connection;
 
@@ -51,7 +51,7 @@ public final class FileStorage implements Storage {
 
         try {
             // This is the whole file size, not only what this instance wrote, which is what the
-            // Storage contract asks for files.
+            // RecordStore contract asks for files.
             size = connection.fileSize();
         } catch (IOException e) {
             throw new StorageException(StorageException.ERROR_IO,

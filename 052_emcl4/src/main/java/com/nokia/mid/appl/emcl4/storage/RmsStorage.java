@@ -3,20 +3,19 @@ package com.nokia.mid.appl.emcl4.storage;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import com.nokia.mid.appl.emcl4.data.RecordLimits;
+import com.nokia.mid.appl.emcl4.data.SettingsStore;
 import com.nokia.mid.appl.emcl4.stream.RecordInputStream;
 import com.nokia.mid.appl.emcl4.stream.RecordOutputStream;
 
 /**
  *
- * {@link Storage} implementation uses RMS record store for input and output streams
+ * {@link RecordStore} implementation uses RMS record store for input and output streams
  *
  */
-public final class RmsStorage implements Storage {
+public final class RmsStorage implements RecordStore {
     /**
      * Name of storage (record store)
      */
@@ -49,7 +48,7 @@ public final class RmsStorage implements Storage {
         // recordsPerStore is static, so every construction recomputes it for all instances, and
         // recordNumberFor relies on it being set first. For example, a store size of 1000 and a
         // record size of 100 give 10.
-        recordsPerStore = RecordLimits.getStoreSize() / RecordLimits.getRecordSize();
+        recordsPerStore = SettingsStore.getStorageFileSize() / SettingsStore.getStoragePageSize();
     }
 
     /**
@@ -62,9 +61,9 @@ public final class RmsStorage implements Storage {
         // The offset adds 2 header bytes for every record up to and including the one holding
         // position. With record size 100 and store size 1000, position 980 gives offset 22,
         // shifted 1002 and store 2.
-        int offset = 2 * (position / (RecordLimits.getRecordSize() - 2) + 1);
+        int offset = 2 * (position / (SettingsStore.getStoragePageSize() - 2) + 1);
         int shifted = position + offset;
-        int num = (shifted / RecordLimits.getStoreSize());
+        int num = (shifted / SettingsStore.getStorageFileSize());
         // Store numbers start at 1, and the store name is storeName + "_" + number.
         return (num + 1);
     }
@@ -75,14 +74,14 @@ public final class RmsStorage implements Storage {
      * @return record number inside RMS
      */
     public static int recordNumberFor(final int position) {
-        int offset = 2 * (position / (RecordLimits.getRecordSize() - 2) + 1);
+        int offset = 2 * (position / (SettingsStore.getStoragePageSize() - 2) + 1);
         // This adds 2 header bytes per record for each earlier whole store. With record size 100,
         // store size 1000 and 10 records per store, position 980 gives (1002 / 1000) * 20 = 20.
-        int num = (position + offset) / RecordLimits.getStoreSize() * (recordsPerStore * 2);
-        num = (position + num) % RecordLimits.getStoreSize();
+        int num = (position + offset) / SettingsStore.getStorageFileSize() * (recordsPerStore * 2);
+        num = (position + num) % SettingsStore.getStorageFileSize();
         // RMS record ids start at 1. Continuing the example, (980 + 20) % 1000 = 0 maps to record
         // 1 of store 2.
-        num = (num / (RecordLimits.getRecordSize() - 2)) + 1;
+        num = (num / (SettingsStore.getStoragePageSize() - 2)) + 1;
         return num;
     }
 
@@ -94,7 +93,7 @@ public final class RmsStorage implements Storage {
     public static int offsetFor(final int position) {
         // The 2 skips the length header. With record size 100, position 97 gives offset 99 and
         // position 98 gives offset 2 of the next record.
-        return (2 + (position % (RecordLimits.getRecordSize() - 2)));
+        return (2 + (position % (SettingsStore.getStoragePageSize() - 2)));
     }
 
     /**
@@ -104,7 +103,7 @@ public final class RmsStorage implements Storage {
     public void delete() throws StorageException {
         String storeNameNumber;
         boolean storeDeleted = true;
-        String[] recordStores = RecordStore.listRecordStores();
+        String[] recordStores = javax.microedition.rms.RecordStore.listRecordStores();
         // The trailing underscore limits matches to the numbered stores of this storage, such as
         // "name_1".
         String storeNameCascade = storeName + "_";
@@ -117,7 +116,7 @@ public final class RmsStorage implements Storage {
                     // prefix check is needed as well.
                     if (storeNameNumber.startsWith(storeNameCascade)) {
                         try {
-                            RecordStore.deleteRecordStore(storeNameNumber);
+                            javax.microedition.rms.RecordStore.deleteRecordStore(storeNameNumber);
                         } catch (RecordStoreException ex) {
                             ex.printStackTrace();
                             // One failed delete does not stop the loop. The remaining stores are
@@ -133,7 +132,7 @@ public final class RmsStorage implements Storage {
 
         if (!storeDeleted) {
             throw new StorageException(StorageException.ERROR_IO,
-                    "Storage was not deleted succesfully");
+                    "RecordStore was not deleted succesfully");
         }
     }
 
@@ -141,7 +140,7 @@ public final class RmsStorage implements Storage {
         try {
             // Opening with create set succeeds whether or not the lock store already exists. Its
             // presence marks the storage as being written, and listLockFiles finds it.
-            RecordStore rs = RecordStore.openRecordStore(storeName + ".lock", true);//creates lock file
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName + ".lock", true);//creates lock file
             rs.closeRecordStore();
             locked = true;
         } catch (RecordStoreException ex) {
@@ -157,7 +156,7 @@ public final class RmsStorage implements Storage {
     public void releaseLock(boolean kill) throws StorageException {
         if (locked || kill) {
             try {
-                RecordStore.deleteRecordStore(storeName + ".lock");//delete lock file
+                javax.microedition.rms.RecordStore.deleteRecordStore(storeName + ".lock");//delete lock file
             } catch (RecordStoreException ex) {
                 // A lock store that does not exist counts as already released.
                 if (!(ex instanceof RecordStoreNotFoundException)) {

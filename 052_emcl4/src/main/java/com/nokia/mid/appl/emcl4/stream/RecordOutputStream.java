@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.nokia.mid.appl.emcl4.data.RecordLimits;
+import com.nokia.mid.appl.emcl4.data.SettingsStore;
 import com.nokia.mid.appl.emcl4.storage.RmsStorage;
 
 /**
@@ -95,7 +95,7 @@ public final class RecordOutputStream extends OutputStream {
 		}
 
 		if (buffer == null){
-			buffer = new byte[RecordLimits.getRecordSize()];
+			buffer = new byte[SettingsStore.getStoragePageSize()];
 		}
 
 		// Clear buffer
@@ -138,7 +138,7 @@ public final class RecordOutputStream extends OutputStream {
 	 */
 	public void write(int value) throws IOException {
 		// load the next record when the buffer is full or no store is open
-		if (bufferOffset >= RecordLimits.getRecordSize() || recordStore == null) {
+		if (bufferOffset >= SettingsStore.getStoragePageSize() || recordStore == null) {
 			// On the first write no store is open, so flush does nothing and only loadBuffer runs.
 			flush();
 

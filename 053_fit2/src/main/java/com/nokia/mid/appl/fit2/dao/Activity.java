@@ -69,7 +69,7 @@ public class Activity extends PersistentRecord {
         this.duration = duration;
         this.level = level;
         this.group = 0;
-        this.date = AlertFactory.toDayNumber(Calendar.getInstance());
+        this.date = AlertFactory.toDateValue(Calendar.getInstance());
     }
 
     public int getEndurance() {

@@ -1,6 +1,6 @@
 package com.nokia.mid.appl.fit2.dao;
 
-import com.nokia.mid.appl.fit2.util.Alert;
+import com.nokia.mid.appl.fit2.util.AlertFactory;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -43,7 +43,7 @@ public class DaySessions extends PersistentRecord implements Enumeration{
 		this.host = host;
 		this.sessions = null;
 		this.dayDate = 0;
-		this.energy = WorkoutSession.lookupSettings(host.isMale(),
+		this.energy = WorkoutSession.lookupFactor(host.isFemale(),
                 host.getWeight(), host.getEndurance());
 	}
 	
@@ -155,8 +155,8 @@ public class DaySessions extends PersistentRecord implements Enumeration{
 			this.sessions = sessions;
 			
 			this.host = host;
-			this.energy = WorkoutSession.lookupSettings(
-				  host.isMale(),
+			this.energy = WorkoutSession.lookupFactor(
+				  host.isFemale(),
 	              host.getWeight(),
 	              host.getEndurance()
             );
@@ -321,7 +321,7 @@ public class DaySessions extends PersistentRecord implements Enumeration{
 	        if (sessionCount <= 0) {
 	        	return;
 	        }
-	        sb.append("<day date=\"").append(Alert.formatDate(dayDate)).append("\">");
+	        sb.append("<day date=\"").append(AlertFactory.formatDate(dayDate)).append("\">");
 	        char[] levels = {'A', 'B', 'C', 'D'};
 	        for (int i = 0; i < sessionCount; i++) {
 	        	int[] a = (int[]) sessions.elementAt(i);

@@ -310,7 +310,7 @@ public class Journal extends PersistentRecord implements Runnable
     public void run()
     {
         int value = pendingSample.insert();
-        samples.addElement(new int[]{pendingSample.getDay(), value});
+        samples.addElement(new int[]{pendingSample.getDate(), value});
         update();
         pendingSample = null;
     }
@@ -326,12 +326,12 @@ public class Journal extends PersistentRecord implements Runnable
             act  = (Activity)list2.nextElement();
             // A new day closes the previous day element. lastDay 0 means none is open, so samples
             // with day 0 get no day element.
-            if(lastDay != act.getDay())
+            if(lastDay != act.getDate())
             {
                 if(lastDay != 0)
                 buffer.append("</day>");
-                lastDay = act.getDay();
-                buffer.append("<day date=\"").append(AlertFactory.formatDay(lastDay)).append("\">");
+                lastDay = act.getDate();
+                buffer.append("<day date=\"").append(AlertFactory.formatDate(lastDay)).append("\">");
             }
             act.toXml(buffer);
             data.write(buffer.toString().getBytes());

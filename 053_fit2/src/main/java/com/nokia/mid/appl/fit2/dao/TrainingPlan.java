@@ -1,12 +1,12 @@
 package com.nokia.mid.appl.fit2.dao;
 
-import com.nokia.mid.appl.fit2.EquipmentPlan;
-import com.nokia.mid.appl.fit2.ActivityPlan;
+import com.nokia.mid.appl.fit2.ScheduleGenerator;
+import com.nokia.mid.appl.fit2.ProgramRecurrence;
 import com.nokia.mid.appl.fit2.Strings;
 import com.nokia.mid.appl.fit2.PlanTable;
 import com.nokia.mid.appl.fit2.EventQueue;
 import com.nokia.mid.appl.fit2.WeeklyRecurrence;
-import com.nokia.mid.appl.fit2.util.Alert;
+import com.nokia.mid.appl.fit2.util.AlertFactory;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -75,7 +75,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
             int endurance, int duration, int[] days, int weeks, int strength) {
         this.halt();
 
-        this.date = Alert.toDate(Calendar.getInstance());
+        this.date = AlertFactory.toDateValue(Calendar.getInstance());
 
         this.objective = objective;
         this.goal = condition;
@@ -176,7 +176,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
         // a session is only queued once.
         if (count > 0) {
 	        //check for deletion
-	        int pDate = Alert.toDate(Calendar.getInstance());
+	        int pDate = AlertFactory.toDateValue(Calendar.getInstance());
 	        for (i = 0; i < count; i++) {
 	        	if (sessionDates[i] < pDate) {
 	        		if (sessionDates[i] > 0) {
@@ -345,11 +345,11 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
             case 0:
                 switch (objective) {
                     case 1:
-                        plan = new EquipmentPlan(equipment, goal, duration, days,
+                        plan = new ScheduleGenerator(equipment, goal, duration, days,
                             weeks, strength);
                         break;
                     case 0:
-                        plan = new ActivityPlan(activityTypes, goal, endurance, days, weeks);
+                        plan = new ProgramRecurrence(activityTypes, goal, endurance, days, weeks);
                         break;
                     case 2:
                         plan = new PlanTable(activityTypes, endurance, duration, days, weeks, strength);
@@ -484,7 +484,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
     }
 
     public Vector getTodaySessions() {
-        return getSessionsOn(Alert.toDate(Calendar.getInstance()));
+        return getSessionsOn(AlertFactory.toDateValue(Calendar.getInstance()));
     }
 
     int findIndex(int date) {
@@ -644,7 +644,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
 		
 		sb = new StringBuffer();
         try {
-	        sb.append("<plan date=\"").append(Alert.formatDate(date));	        
+	        sb.append("<plan date=\"").append(AlertFactory.formatDate(date));	        
 	        sb.append("\" objective=\"").append(objective);
 	        sb.append("\" goal=\"").append(goal);
 	        sb.append("\" endurance=\"").append(endurance);
@@ -683,7 +683,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
 	            	}
 	            	currentDate = s.getDate();
 	            	
-	            	sbi.append("<day date=\"").append(Alert.formatDate(currentDate));
+	            	sbi.append("<day date=\"").append(AlertFactory.formatDate(currentDate));
 	            	sbi.append("\">");
 	            }
 

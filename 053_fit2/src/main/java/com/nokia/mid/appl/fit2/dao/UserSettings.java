@@ -88,12 +88,12 @@ public class UserSettings extends PersistentRecord {
             this.restHeartRate = calcRestHeartRate(endurance);
         }
 
-        save();
+        update();
 
     }
 
     private void computeAge() {
-        this.age = AlertFactory.calcAge(profileId, birthDate);
+        this.age = AlertFactory.calculateAge(profileId, birthDate);
     }
 
     private boolean isValidBirthday(int birthDate) {
@@ -135,7 +135,7 @@ public class UserSettings extends PersistentRecord {
      */
     public void addPoints(int workoutPoints) {
         this.points += workoutPoints;
-        save();
+        update();
     }
 
     /**
@@ -218,7 +218,7 @@ public class UserSettings extends PersistentRecord {
 
     public void resetPoints() {
         this.points = 0;
-        save();
+        update();
     }
 
 

@@ -67,9 +67,9 @@ public class WorkoutSession {
 
     public synchronized void refreshState() {
         this.settings.load();
-        switch(this.settings.getStatus()) {
+        switch(this.settings.getState()) {
             case -1:
-                this.settings.reset();
+                this.settings.onReset();
                 this.active = false;
                 break;
             case 0:
@@ -513,7 +513,7 @@ public class WorkoutSession {
         if(this.modified && this.currentActivity != null) {
             TrainingPlan plan = TrainingPlan.getInstance(this);
             plan.markDone(this.currentActivity);
-            plan.flush();
+            plan.update();
             if(this.currentActivity.getMode() != 3 && this.multiplier >= 4) {
                 plan.updateAlert(this.currentActivity);
             }
@@ -569,7 +569,7 @@ public class WorkoutSession {
 
     public synchronized void applySettings(String name, int weight, int height, int maxHeartRate, int restHeartRate, boolean female, int birthDate, int endurance, int strength, int measurementUnit) {
         try {
-            this.settings.update(name, weight, height, maxHeartRate, restHeartRate, female, birthDate, endurance, strength, measurementUnit);
+            this.settings.setSettings(name, weight, height, maxHeartRate, restHeartRate, female, birthDate, endurance, strength, measurementUnit);
             this.active = true;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Settings are not valid: ").append(e).toString());
@@ -672,7 +672,7 @@ public class WorkoutSession {
     }
 
     public boolean isAvailableToday() {
-        return TrainingPlan.getInstance(this).hasDate(AlertFactory.toDayStamp(Calendar.getInstance()));
+        return TrainingPlan.getInstance(this).hasDate(AlertFactory.toDateValue(Calendar.getInstance()));
     }
 
     public int restoreSession() {
@@ -762,7 +762,7 @@ public class WorkoutSession {
 
     public void setEndurance(int endurance) {
         this.settings.endurance = endurance;
-        this.settings.save();
+        this.settings.update();
     }
 
     public int getFitnessLevel() {
@@ -786,11 +786,11 @@ public class WorkoutSession {
     }
 
     public String getProfileName() {
-        return this.settings.profileName;
+        return this.settings.userName;
     }
 
     public void deactivate() {
-        this.settings.reset();
+        this.settings.onReset();
         this.active = false;
     }
 
@@ -824,7 +824,7 @@ public class WorkoutSession {
                             this.totalMs = (long)(a.getPause() * 60 * 1000);
                         }
 
-                        AlertFactory.playSound();
+                        AlertFactory.showAlert();
                         AlertFactory.vibrate(50);
                         this.remainingMs = this.totalMs;
                         this.phaseStartMs = System.currentTimeMillis();
@@ -980,7 +980,7 @@ public class WorkoutSession {
     }
 
     public void persistSettings() {
-        this.settings.save();
+        this.settings.update();
     }
 
     public void restoreDefaults() {

@@ -84,10 +84,10 @@ public class ProgressView extends GameCanvas implements TickListener {
         setFullScreenMode(true);
         imageBank = ResourceStore.getInstance();
         // The model's image group is loaded before any draw method calls getCachedImage.
-        imageBank.loadGroup(model.getGroup());
+        imageBank.loadGroup(model.getKind());
         this.listener = listener;
         this.model = model;
-        title = model.getTitle();
+        title = model.getLabel();
         font = AlertFactory.largeFont;
         // With no title the width is 0, and showNotify then starts no ticker, so tick never draws
         // a null title.
@@ -96,10 +96,13 @@ public class ProgressView extends GameCanvas implements TickListener {
         scrollX = getWidth();
     }
 
-    /** Draw full page. */
+    /**
+     * Shows the page that drawFrame last drew. The emulator's flushGraphics paints at once, on the
+     * phone's event thread: a paint that drew the page itself would recurse, and wait on the
+     * session that drawFrame's callers hold.
+     */
     public void paint(Graphics g) {
-        drawFrame();
-        flushGraphics();
+        super.paint(g);
     }
 
     /**
@@ -112,7 +115,7 @@ public class ProgressView extends GameCanvas implements TickListener {
             clearBackground(g);
             // Types 0 to 2 draw the cells at (2,19) and type 3 at (32,19); an unknown type throws,
             // and the catch below leaves the frame unflushed.
-            switch (model.getType()) {
+            switch (model.getMode()) {
                 case 0:
                     drawFrames(g, 2, 19);
                     drawCorner(g);
@@ -155,7 +158,7 @@ public class ProgressView extends GameCanvas implements TickListener {
      */
     protected void drawFrames(Graphics g, int x, int y) {
         // The array must hold at least twelve states, one per cell.
-        boolean[] flags = model.getCellStates();
+        boolean[] flags = model.getBars();
 
         for (int i = 0; i < 12; ++i) {
             // Cell i uses image index 2*i when off and 2*i+1 when on; e.g. cell 3 on gives index
@@ -271,7 +274,7 @@ public class ProgressView extends GameCanvas implements TickListener {
     /** Draws two lines of the model's wrapped detail text, paged by the up and down keys. */
     protected void drawWrappedText(Graphics g) {
         int y = 88;
-        String text = model.getLine();
+        String text = model.getDetail();
         if (text == null) {
             return;
         }
@@ -315,16 +318,16 @@ public class ProgressView extends GameCanvas implements TickListener {
         g.setFont(AlertFactory.softKeyFont);
         // Labels are bottom-anchored one pixel above the bottom of the current clip.
         int y = g.getClipHeight() - 1;
-        String s = model.getLeftText();
+        String s = model.getStatus();
         if (s != null) {
             g.drawString(s, 0, y, Graphics.BOTTOM | Graphics.LEFT);
         }
-        s = model.getRightText();
+        s = model.getSubtitle();
         if (s != null) {
             // Right and centre labels use fixed x positions 128 and 64, not getWidth().
             g.drawString(s, 128, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        s = model.getCenterText();
+        s = model.getHint();
         if (s != null) {
             // The centre label uses a bold medium system font instead of softKeyFont.
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -341,17 +344,17 @@ public class ProgressView extends GameCanvas implements TickListener {
     private void drawSummary(Graphics g) {
         g.drawImage(ResourceStore.getInstance().getCachedImage(13), 48, 19, Graphics.TOP | Graphics.LEFT);
         g.drawImage(ResourceStore.getInstance().getCachedImage(14), 48, 51, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(ResourceStore.getInstance().getCachedImage(model.getIconIndex()), 80, 22, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ResourceStore.getInstance().getCachedImage(model.getTimeout()), 80, 22, Graphics.TOP | Graphics.LEFT);
         g.setFont(AlertFactory.summaryFont);
         g.setColor(0);
-        g.drawString(model.getSummaryText(), 125, 61, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(model.getTypeName(), 125, 61, Graphics.TOP | Graphics.RIGHT);
     }
 
     /** Draws the large percent text. */
     private void drawPercent(Graphics g) {
         g.setColor(0);
         g.setFont(AlertFactory.largeFont);
-        int percent = model.getPercent();
+        int percent = model.getCount();
         // Two-digit values start 4 px further left; e.g. "5%" at x=60 and "42%" at x=56.
         g.drawString(percent + "%", percent > 9 ? 56: 60, 46,
                 Graphics.TOP | Graphics.LEFT);
@@ -363,8 +366,8 @@ public class ProgressView extends GameCanvas implements TickListener {
         g.drawImage(imageBank.getCachedImage(14), 48, 51, Graphics.TOP | Graphics.LEFT);
         g.setFont(AlertFactory.textFont);
         g.setColor(0);
-        g.drawString(model.getTopText(), 122, 30, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(model.getBottomText(), 122, 61, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(model.getCountText(), 122, 30, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(model.getPositionText(), 122, 61, Graphics.TOP | Graphics.RIGHT);
     }
 
     /** Draws the badge images in the header of the pair view. */
@@ -377,7 +380,7 @@ public class ProgressView extends GameCanvas implements TickListener {
      * Draws the four menu icons and item labels, marking the selected one.
      */
     private void drawMenu(Graphics g) {
-        boolean[] states = model.getStepStates();
+        boolean[] states = model.getSelection();
         for (int i = 0; i < 4; ++i) {
             int imageIndex = 2 * i;
             int coordinateIndex = 2 * i;
@@ -389,8 +392,8 @@ public class ProgressView extends GameCanvas implements TickListener {
             g.drawImage(imageBank.getCachedImage(iconIds[imageIndex]), x, y,
                     Graphics.TOP | Graphics.LEFT);
         }
-        String[] items = model.getMenuItems();
-        int index = model.getSelectedIndex();
+        String[] items = model.getLabels();
+        int index = model.getIndex();
         g.setFont(AlertFactory.menuFont);
         g.setColor(0xffffff);
         for (int i = 0; i < 4; ++i) {
@@ -413,10 +416,10 @@ public class ProgressView extends GameCanvas implements TickListener {
         int x = 10;
         int y = 27;
         int imageId = 0;
-        long ms = model.getElapsedMs();
+        long ms = model.getTime();
         // Image 60 shows once stopped after some time has elapsed; 61 shows while running or at
         // zero.
-        if (!model.isRunning() && ms != 0) {
+        if (!model.isSpecial() && ms != 0) {
             imageId = 60;
         } else {
             imageId = 61;

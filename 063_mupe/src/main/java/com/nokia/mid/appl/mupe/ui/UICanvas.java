@@ -575,11 +575,12 @@ public class UICanvas extends GameCanvas implements UIInterface {
      * on it.
      */
     public int getWidth() {
-        return realWidth;
+        // Before init (while GameCanvas builds its buffer) the canvas's own size.
+        return realWidth > 0 ? realWidth : super.getWidth();
     }
 
     public int getHeight() {
-        return realHeight;
+        return realHeight > 0 ? realHeight : super.getHeight();
     }
 
     /**

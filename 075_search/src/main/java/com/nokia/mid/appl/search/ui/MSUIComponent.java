@@ -53,6 +53,7 @@ public class MSUIComponent {
 	protected int backGroundColor;
 	protected int color = NO_COLOR_DEFINED;
 	protected int highlightTextColor = NO_COLOR_DEFINED;
+	protected int textColor = NO_COLOR_DEFINED;
 	protected double posX;
 	protected double posY;
 	protected double relativeX;

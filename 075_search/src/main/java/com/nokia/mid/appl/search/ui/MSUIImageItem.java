@@ -20,6 +20,7 @@ public class MSUIImageItem extends BaseCustomItem{
 	 * the listener.
 	 */
 	Image image = null;
+	MSUIComponent myComponent;
 	CustomItemListener listener;
 	int imageX = 2;
 	int itemWidth = 0;

@@ -78,6 +78,20 @@ public class Note implements CommandListener
 	 public  void hide(){
 		 hidden=true;
 	 }
+
+	 /** Shows the alert through the controller, which reuses an alert already on screen. */
+	 public void show(){
+		 hidden=false;
+		 controller.showAlert(alert, this, handleFormExits);
+	 }
+
+	 public boolean isShown(){
+		 return !hidden && alert.isShown();
+	 }
+
+	 public void setTimeout(int time){
+		 alert.setTimeout(time);
+	 }
 	 
 	 /**
 	  * The vector is created lazily, so it is null whenever no commands are tracked.

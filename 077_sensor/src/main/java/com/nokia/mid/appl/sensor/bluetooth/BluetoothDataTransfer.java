@@ -5,7 +5,6 @@ import com.nokia.mid.appl.sensor.Messages;
 import com.nokia.mid.appl.sensor.Sensor;
 import com.nokia.mid.appl.sensor.SensorScreens;
 import com.nokia.mid.appl.sensor.SensorSettings;
-import com.nokia.mid.appl.sensor.customui.FolioCalculator;
 import com.nokia.mid.appl.sensor.customui.ItemDataSource;
 import com.nokia.mid.appl.sensor.customui.MenuItem;
 import com.nokia.mid.appl.sensor.util.FileUtils;
@@ -158,10 +157,10 @@ public class BluetoothDataTransfer
 			expectedResponse = 22;
 			break;
 		case 3:
-			DurianXmlWriter.writeStatusResponse(xml, localAddress, remoteAddress, senderName, recipient);
+			DurianXmlWriter.appendWrappedHeader(xml, localAddress, remoteAddress, senderName, recipient);
 			break;
 		case 5:
-			DurianXmlWriter.writeFileReceived(xml, localAddress, remoteAddress, senderName, recipient);
+			DurianXmlWriter.appendWrappedBlock(xml, localAddress, remoteAddress, senderName, recipient);
 			break;
 		case 8: // request for updated buddy
 			responseStatus = 17;
@@ -169,25 +168,25 @@ public class BluetoothDataTransfer
 			expectedResponse = 27;
 			break;
 		case 9:
-			CollectionXmlHandler.writePresenceResponse(xml, localAddress, remoteAddress, senderName, recipient, responseCode, false);
+			CollectionXmlHandler.writeBuddyEntry(xml, localAddress, remoteAddress, senderName, recipient, responseCode, false);
 			break;
 		case 11:
 			responseStatus = 32;
-			DiaryXmlHandler.writeSection(xml, localAddress, remoteAddress, senderName, recipient, items, true, filePath);
+			DiaryXmlHandler.writeBlock(xml, localAddress, remoteAddress, senderName, recipient, items, true, filePath);
 			expectedResponse = 22;
 			break;
 		case 12:
 			responseStatus = 22;
-			DiaryXmlHandler.writeSection(xml, localAddress, remoteAddress, senderName, recipient, items, false, filePath);
+			DiaryXmlHandler.writeBlock(xml, localAddress, remoteAddress, senderName, recipient, items, false, filePath);
 			expectedResponse = 22;
 			break;
 		case 13:
 			responseStatus = 10;
-			MessageXmlHandler.writeMessage(xml, localAddress, remoteAddress, senderName, recipient, items, filePath);
+			MessageXmlHandler.writeDocument(xml, localAddress, remoteAddress, senderName, recipient, items, filePath);
 			expectedResponse = 22;
 			break;
 		case 19:
-			DurianXmlWriter.writeErrorMessage(xml, localAddress, remoteAddress, senderName, recipient);
+			DurianXmlWriter.appendErrorReport(xml, localAddress, remoteAddress, senderName, recipient);
 			break;
 		default:
 			break;
@@ -266,14 +265,14 @@ public class BluetoothDataTransfer
 			item = (ItemDataSource)items.elementAt(n);
 
 			// for a frame, pass 0 sends the items of other types, pass 1 only the items of type 3
-			if (xmlTag == 2 && ((sendMode == 1 && item.getType() != 3) || (sendMode == 0 && item.getType() == 3))) {
+			if (xmlTag == 2 && ((sendMode == 1 && item.getSubtype() != 3) || (sendMode == 0 && item.getSubtype() == 3))) {
 				continue;
 			}
 
-			String[] paths = item.getPaths();
+			String[] paths = item.getOptions();
 			
 			if(paths == null) {
-				String path = item.getPath();
+				String path = item.getText();
 				if(path == null) {
 					continue;
 				}
@@ -328,7 +327,7 @@ public class BluetoothDataTransfer
 				byte[] response = readPacket(270530947, true, isEmulator);
 				XmlHtmlParser handler = new XmlHtmlParser(null);
 				writeXMLDocument(new StringBuffer(new String(response,"UTF-8")), handler);
-				int statusCodeHeader = ((TagEntry)handler.items.elementAt(0)).code;
+				int statusCodeHeader = ((TagEntry)handler.files.elementAt(0)).code;
 				
 				if (statusCodeHeader == 20) {
 					throw new CodedSensorException(3, null);
@@ -477,7 +476,7 @@ public class BluetoothDataTransfer
 				break;
 			
 			case 30: // incoming diary item
-				if(DiaryXmlHandler.count()>=15) {
+				if(DiaryXmlHandler.getSavedCount()>=15) {
 					closeConnections();
 					throw new CodedSensorException(18,"Too many guestbook items");
 				}
@@ -488,11 +487,11 @@ public class BluetoothDataTransfer
 					FolioCodec.loadFolio(FileUtils.getFolderPath(4), durians);
 					DiaryXmlHandler.loadDiary(FileUtils.getFolderPath(6), durians);
 					resultFolioItem = (MenuItem)folio.elementAt(0);
-					resultFolioItem.itemId = 100000;
-					resultFolioItem.addSize(response.length);
-					resultFolioItem.addSize(XmlHtmlParser.dataLength(responseTags));
+					resultFolioItem.index = 100000;
+					resultFolioItem.addCount(response.length);
+					resultFolioItem.addCount(XmlHtmlParser.sumSizeValues(responseTags));
 					durians.addElement(resultFolioItem);
-					if(FolioCalculator.calculateSize(durians) > 59000) {
+					if(com.nokia.mid.appl.sensor.customui.ItemListCanvas.sumSizes(durians) > 59000) {
 						throw new CodedSensorException(16, "Diary can't be received, folio would be too big");
 					}
 					DiaryXmlHandler.saveDiary(FileUtils.getFolderPath(6), durians);

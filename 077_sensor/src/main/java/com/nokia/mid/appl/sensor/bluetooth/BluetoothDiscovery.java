@@ -186,13 +186,13 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                                 Sensor.btManager.setBusy(false);
                                 this.operation = currentOps[i];
                                 await();
-                                if (Sensor.btManager.isBusy(-1)) {
+                                if (Sensor.btManager.tryCancel(-1)) {
                                     if (currentOps[i] != 163) {
                                         throw new CodedSensorException(7, "ERROR, BT BUSSY");
                                     }
                                     cancel();
                                 }
-                                if (Sensor.btManager.isBusy(1)) {
+                                if (Sensor.btManager.tryCancel(1)) {
                                     throw new CodedSensorException(7, "ERROR, BT BUSSY");
                                 }
                                 break;

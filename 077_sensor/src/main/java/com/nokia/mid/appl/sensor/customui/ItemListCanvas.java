@@ -100,7 +100,7 @@ public final class ItemListCanvas
     private int focusIndex;
 
     /** Index of the last item */
-    private int lastIndex;
+    public int lastIndex;
     
     /** The row height of image header and label items */ 
     private int rowHeight;
@@ -286,9 +286,9 @@ public final class ItemListCanvas
                 // type 11.
                 if (getType() == 24) {
                     SensorScreens.returnCommand = null;
-                    owner.saveRecordItem(this, getItems(), false);
+                    owner.saveFolio(this, getItems(), false);
                     selected = 0;
-                    SensorScreens.screens.showMessageFor(56, player.getReturnScreen());
+                    SensorScreens.screens.showMessageOn(56, player.getReturnScreen());
                     setMode(11);
                 } else {
                     AlertScreen.showDisplayable(player.getReturnScreen());
@@ -340,7 +340,7 @@ public final class ItemListCanvas
             SensorScreens.screens.showAlert(alert, type);
             return alert;
         } 
-        Alert alert = SensorScreens.screens.showMessage(msgStringId, params);
+        Alert alert = SensorScreens.screens.showFormattedMessage(msgStringId, params);
         return alert;
         }
 	
@@ -885,7 +885,7 @@ public final class ItemListCanvas
 	            // Only type 3 entries are compared, by attribute 7; that attribute of each stored
 	            // entry must not be null.
 	            if (ref.type == 3
-	                    && DiaryXmlHandler.getAttribute(ref, 7).equals(DiaryXmlHandler.getAttribute(item, 7))) {
+	                    && DiaryXmlHandler.getField(ref, 7).equals(DiaryXmlHandler.getField(item, 7))) {
 	                return true;
 	            }
 	        }
@@ -928,7 +928,7 @@ public final class ItemListCanvas
 	    	// must then be an ItemListCanvas.
 	    	if (cItem.type == 10) {
                 if (keyCode == 12) {
-                    SensorScreens.screens.showMessage(77, (String[]) null);
+                    SensorScreens.screens.showFormattedMessage(77, null);
                     FileBrowser fileBrowser = new FileBrowser(this, 0, "", 2);
                     fileBrowser.setCommandListener(owner);
                     fileBrowser.addCommand(SensorScreens.homeCommand);
@@ -957,7 +957,7 @@ public final class ItemListCanvas
                         // On screen state 24 the error stays for two seconds, blocking the calling
                         // thread, before the screen is rebuilt in state 11.
                         if (SensorScreens.getScreenState() == 24) {
-                            SensorScreens.screens.showError(Messages.get(40), parent);
+                            SensorScreens.screens.showWarning(Messages.get(40), parent);
                             try {
                                 Thread.sleep(2000);
                             } catch (Exception ex) {}
@@ -966,7 +966,7 @@ public final class ItemListCanvas
                             owner.createScreen(24, parent, false, 0);
                             return;
                         }
-                        SensorScreens.screens.showError(Messages.get(40), parent);
+                        SensorScreens.screens.showWarning(Messages.get(40), parent);
                     }
                 }
             } else if (cItem.type == 21) {
@@ -994,7 +994,7 @@ public final class ItemListCanvas
                 list.addCommand(SensorScreens.dismissCommand);
                 // More than two fields means an image is present, so reset and move-down are
                 // offered instead of move-up.
-                if (list.getItemCount() > 2) {
+                if (list.countItems() > 2) {
                     list.addCommand(SensorScreens.resetCommand);
                     list.addCommand(SensorScreens.moveDownCommand);
                 } else if (currentPage != 4) {
@@ -1049,7 +1049,7 @@ public final class ItemListCanvas
 	            // handler. Otherwise it shows the parent's parent, refreshing its commands if that
 	            // is a list canvas.
 	            if (SensorScreens.getScreenState() == 11 && getViewType() == 3 && this.dirty) {
-	                owner.handleCommit(c, parent);
+	                owner.dismissEditor(c, parent);
 	            } else {
 	                ItemHost form = (ItemHost) ((ItemHost) parent).getParentDisplay();
 	                if (form instanceof ItemListCanvas) {
@@ -1076,7 +1076,7 @@ public final class ItemListCanvas
 	                owner.createScreen(24, parent, true, 0);
 	            } else if (parent instanceof FileBrowser) {
 	                FileBrowser fileBrowser = (FileBrowser) parent;
-	                AlertScreen.showDisplayable(fileBrowser.getParent());
+	                AlertScreen.showDisplayable(fileBrowser.getParentDisplay());
 	            } else {
 	                // On other screen types, any parent other than a FileBrowser is taken to be
 	                // the camera preview.
@@ -1093,7 +1093,7 @@ public final class ItemListCanvas
 	            handleAction(8, parent);
 	        } else if (c == SensorScreens.exportCommand) {
 	            if (SensorSettings.sensorAvailable) {
-	                SensorScreens.screens.showNote(77);
+	                SensorScreens.screens.showMessage(77);
 		        	String source = FileUtils.getFolderPath(4);
                     long size = FileUtils.getDirectorySize(source);
                     String target = FileUtils.getFolderPath(10);
@@ -1101,13 +1101,13 @@ public final class ItemListCanvas
                     // The copy only needs room for the growth over the existing target; e.g. a 300
                     // KB source over a 100 KB target needs 200 KB free.
                     if (FileUtils.getAvailableSize() < (size - oldSize)) {
-                        SensorScreens.screens.showMessageFor(120, parent);
+                        SensorScreens.screens.showMessageOn(120, parent);
                         return;
                     }
                     try {
                         FileUtils.copyDirectory(source, FileUtils.getFolderPath(10), true);
                     } catch (Exception e) {
-                        SensorScreens.screens.showMessageFor(120, parent);
+                        SensorScreens.screens.showMessageOn(120, parent);
                         return;
                     }
                     // A completed copy unlocks editing and leaves trial mode.
@@ -1122,7 +1122,7 @@ public final class ItemListCanvas
                     setCommandListener(owner);
                     dirty = true;
 	            } else {
-	                SensorScreens.screens.showError(Messages.get(29), parent);
+	                SensorScreens.screens.showWarning(Messages.get(29), parent);
 	            }
 	        } else if (c == SensorScreens.editCommand) {
 	            // Capture is refused once 25 files exist.
@@ -1145,36 +1145,36 @@ public final class ItemListCanvas
 	                        items.removeElement(current);
 	                        focusItem(0);
 	                    }
-	                    SensorScreens.screens.showError(Messages.get(40), parent);
+	                    SensorScreens.screens.showWarning(Messages.get(40), parent);
 	                }
 	            } else {
-	                SensorScreens.screens.showError(Messages.get(116), parent);
+	                SensorScreens.screens.showWarning(Messages.get(116), parent);
 	            }
 	        } else if (c == SensorScreens.detailCommand) {
 	            if (viewType == 3 && !SensorSettings.sensorAvailable) {
-	                SensorScreens.screens.showText(Messages.get(29));
+	                SensorScreens.screens.showTextAlert(Messages.get(29));
 	            } else {
 	                handleAction(5, parent);
 	            }
 	        } else if (c == SensorScreens.helpCommand) {
-	            SensorScreens.screens.showNote(231);
+	            SensorScreens.screens.showMessage(231);
 	            handleAction(15, parent);
 	        } else if (c == SensorScreens.selectCommand) {
 	            handleAction(5, parent);
 	        } else if (c == SensorScreens.sendCommand) {
-	            SensorScreens.screens.showMessage(77, (String[]) null);
+	            SensorScreens.screens.showFormattedMessage(77, null);
 	            handleAction(14, null);
 	        } else if (c == SensorScreens.searchCommand) {
 	            if (SensorUtils.countFiles() < 25) {
-	                SensorScreens.screens.showMessage(77, (String[]) null);
+	                SensorScreens.screens.showFormattedMessage(77, null);
 	                FileBrowser fileBrowser = new FileBrowser(parent, 0, "", 2);
 	                fileBrowser.setCommandListener(owner);
 	                fileBrowser.addCommand(SensorScreens.homeCommand);
 	                AlertScreen.showDisplayable(fileBrowser);
 	            } else {
-	                SensorScreens.screens.showError(Messages.get(116), parent);
+	                SensorScreens.screens.showWarning(Messages.get(116), parent);
 	            }
-	        } else if (c == SensorScreens.addTextCommand) {
+	        } else if (c == SensorScreens.addItemCommand) {
 	            Vector options = new Vector(3);
 	            options.addElement(null);
 	            options.addElement(Messages.get(247));
@@ -1193,7 +1193,7 @@ public final class ItemListCanvas
 	                        background.getHeight(), FileUtils.getFolderPath(7) + fileName);
 	                SensorScreens.screens.showConfirmation(Messages.get(80), parent);
 	            } else {
-	                SensorScreens.screens.showError(Messages.get(116), parent);
+	                SensorScreens.screens.showWarning(Messages.get(116), parent);
 	            }
 	        } else {
 	            dirty = true;
@@ -1276,7 +1276,7 @@ public final class ItemListCanvas
 	                form.addCommand(SensorScreens.frameCommand);
 	            }
 	            MenuItem item = new MenuItem(0, -1, -1, options, imageSize);
-	            form.addItem(item, form.getItemCount());
+	            form.addItem(item, form.countItems());
 	        } else {
 	            // Otherwise the current item's file is overwritten under baseUrl with a .tmp
 	            // suffix, and count becomes the saved byte size.
@@ -1346,7 +1346,7 @@ public final class ItemListCanvas
 	        if (newSize > 59000) {
 	            // Returning false keeps the message over the text box and suppresses the repaint.
 	            done = false;
-	        	SensorScreens.screens.showMessageFor(115, textBox);
+	        	SensorScreens.screens.showMessageOn(115, textBox);
 	        } else {
 	            this.dirty = true;
 	            current.text = text;
@@ -1394,7 +1394,7 @@ public final class ItemListCanvas
 	        int size = ItemListCanvas.sumSizes(list.getItems());
 	        int newSize = size - editItem.count + byteSize;
 	        if (newSize > 59000) {
-                SensorScreens.screens.showMessageFor(115, parent);
+                SensorScreens.screens.showMessageOn(115, parent);
 	        } else {
 	            editItem.setOptions(items);
 	            editItem.count = byteSize;
@@ -1678,11 +1678,11 @@ public final class ItemListCanvas
 
 	    private boolean importFile(Displayable parent) {
 	        boolean done = true;
-	        SensorScreens.screens.showMessage(77, (String[]) null);
+	        SensorScreens.screens.showFormattedMessage(77, null);
 	        FileBrowser oldForm = (FileBrowser) parent;
 	        FileConnection selection = oldForm.selectEntry(2);
 	        if (selection != null) {
-	            Displayable returnScreen = ((FileBrowser) parent).getParent();
+	            Displayable returnScreen = ((FileBrowser) parent).getParentDisplay();
 	            int viewMode;
 	            int itemType;
 	            if (returnScreen instanceof MenuForm) {
@@ -1726,9 +1726,9 @@ public final class ItemListCanvas
 	                saveImage(returnScreen, snapshot, rgb, w, h);
 	                if (getType() == 24) {
 	                    SensorScreens.returnCommand = null;
-	                    owner.saveRecordItem(this, getItems(), false);
+	                    owner.saveFolio(this, getItems(), false);
 	                    selected = 0;
-	                    SensorScreens.screens.showMessageFor(56, returnScreen);
+	                    SensorScreens.screens.showMessageOn(56, returnScreen);
 	                    setMode(11);
 	                } else {
 	                    AlertScreen.showDisplayable(returnScreen);
@@ -1769,7 +1769,7 @@ public final class ItemListCanvas
 	        return size;
 	    }
 
-	    public final int getItemCount() {
+	    public final int countItems() {
 	        return items.size();
 	    }
 
@@ -1858,7 +1858,7 @@ public final class ItemListCanvas
 	        		// The last page of an unlocked diary leaves the rest to refreshCommands.
 	        		if (page == maxPage) {
 	        			removeCommand(SensorScreens.sendCommand);
-	        			removeCommand(SensorScreens.addTextCommand);
+	        			removeCommand(SensorScreens.addItemCommand);
 	        			removeCommand(SensorScreens.removeItemCommand);
 	        			removeCommand(SensorScreens.discardCommand);
 	        			removeCommand(SensorScreens.detailCommand);
@@ -1873,10 +1873,10 @@ public final class ItemListCanvas
 	        			removeCommand(SensorScreens.moveUpCommand);
 			            if (page == 1) {
 		    	        	addCommand(SensorScreens.moveDownCommand);
-				        	removeCommand(SensorScreens.addTextCommand);
+				        	removeCommand(SensorScreens.addItemCommand);
 				        	removeCommand(SensorScreens.removeItemCommand);
 			            } else {
-		                    addCommand(SensorScreens.addTextCommand);
+		                    addCommand(SensorScreens.addItemCommand);
 		                    addCommand(SensorScreens.removeItemCommand);
 		                    removeCommand(SensorScreens.doneCommand);
 		                    removeCommand(SensorScreens.deselectAllCommand);
@@ -2022,7 +2022,7 @@ public final class ItemListCanvas
                     	String deviceAddress = null;
                     	MenuItem fileItem = cItem.getModel();
                     	if (fileItem.type == 3) {
-                    		deviceAddress = DiaryXmlHandler.getAttribute(fileItem, 4);
+                    		deviceAddress = DiaryXmlHandler.getField(fileItem, 4);
                     	}
             	        // Entries without a device address, or from the local device, get neither
             	        // done nor deselect. A blocked remote address gets deselect.

@@ -2,7 +2,7 @@ package com.nokia.mid.appl.sensor.customui;
 
 import com.nokia.mid.appl.sensor.SensorScreens;
 import com.nokia.mid.appl.sensor.SensorSettings;
-import com.nokia.mid.appl.sensor.Texts;
+import com.nokia.mid.appl.sensor.Messages;
 import com.nokia.mid.appl.sensor.util.SensorUtils;
 
 import java.util.Vector;
@@ -98,7 +98,7 @@ public final class ListCustomItem extends CustomItem implements ItemDataSource {
             (imageWidth > getMinContentWidth())? getMinContentWidth(): imageWidth;
         if (finalIcon != null) {
             // For example, contentWidth 176, imageWidth 32 and padding 4 give textWidth 140.
-            textWidth = getMinContentWidth() - imageWidth - SensorSettings.padding;
+            textWidth = getMinContentWidth() - imageWidth - ItemListCanvas.padding;
             // paint uses iconX as the x position of the text lines.
             iconX = SensorSettings.bluetoothEnabled? getMinContentWidth() - textWidth: textWidth;
             // paint uses textY as the icon's y. For example, a height of 40 and an icon 16 high
@@ -246,7 +246,7 @@ public final class ListCustomItem extends CustomItem implements ItemDataSource {
                     // A fit count of 0 or more truncates the string and wraps it with text 248. A
                     // value of -1 leaves the string as it is.
                     if (len > -1) {
-                        s = Texts.format(248,
+                        s = Messages.format(248,
                                 new String[] {s.substring(0, len)});
                     }
                     g.drawString(s, iconX, ty, anchor);

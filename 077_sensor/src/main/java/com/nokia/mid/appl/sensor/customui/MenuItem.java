@@ -16,6 +16,8 @@ public final class MenuItem implements ItemDataSource {
     public static int FLAG_PINNED = 64;
     public static int FLAG_REMOVABLE = 128;
     public static int FLAG_NOTE = 256;
+    public static int FLAG_NEW = 512;
+    public static int FLAG_MATCH = 1024;
     
     private int flags;
     

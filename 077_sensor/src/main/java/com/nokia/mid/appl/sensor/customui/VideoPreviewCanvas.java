@@ -21,7 +21,7 @@ public final class VideoPreviewCanvas extends Canvas implements PlayerListener {
 
   public VideoPreviewCanvas(String title, int mode, int durasec, Displayable previous) throws IOException, MediaException { 
     // The screen is switched before the player exists.
-    SensorScreens.screens.setCurrent(77);
+    SensorScreens.screens.showMessage(77);
     returnScreen = previous;
     displayMode = mode;
     timeLimit = durasec;

@@ -223,7 +223,7 @@ public final class FileBrowser extends List {
     /**
      * @return the parent
      */
-    public final Displayable getParent() {
+    public final Displayable getParentDisplay() {
         return parent;
     }
 

@@ -339,10 +339,10 @@ public final class PngEncoder {
     }
 
     private static short reverseBits(final int data) {
-        return (short) ("".charAt(data & 0x0F) << 12
-                | "".charAt(data >> 4 & 0x0F) << 8
-                | "".charAt(data >> 8 & 0x0F) << 4
-                | "".charAt(data >> 12));
+        return (short) ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(data & 0x0F) << 12
+                | "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(data >> 4 & 0x0F) << 8
+                | "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(data >> 8 & 0x0F) << 4
+                | "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(data >> 12));
     }
 
     private void initFixedTables() {

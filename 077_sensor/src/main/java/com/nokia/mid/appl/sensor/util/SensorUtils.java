@@ -44,19 +44,19 @@ public final class SensorUtils {
         String lowerMatch = matchStr.toLowerCase(); // convert to lower
 
         Vector items = (colType == 22)
-                ? CollectionXmlHandler.getNotes()
-                : CollectionXmlHandler.getFolios();
+                ? CollectionXmlHandler.getSecondaryItems()
+                : CollectionXmlHandler.getItems();
         StringBuffer itemBuf = new StringBuffer();
 
         int sz = items.size();
         MenuItem item;
         for (int i = 0; i < sz; i++) { // check each item
             item = (MenuItem) items.elementAt(i);
-            String itemId = CollectionXmlHandler.getItemValue(item, 4);
+            String itemId = CollectionXmlHandler.getListValue(item, 4);
 
             // The index added below is the position in the notes or folios list, boxed as an
             // Integer, not a position in the loaded file.
-            String filePath = FileUtils.getFilePath(
+            String filePath = FileUtils.getTempPath(
                     (colType == 21
                     && !item.hasFlag(MenuItem.FLAG_NOTE))
                     ? 11 : 12, itemId);
@@ -275,12 +275,12 @@ public final class SensorUtils {
                 }
                 break;
             case 22:
-                width = SensorSettings.imageThumbWidth;
-                height = SensorSettings.imageThumbHeight;
+                width = SensorSettings.labelWidth;
+                height = SensorSettings.labelHeight;
                 break;
             case 33:
-                width = SensorSettings.iconWidth;
-                height = SensorSettings.iconHeight;
+                width = SensorSettings.itemWidth;
+                height = SensorSettings.itemHeight;
                 break;
             default:
                 break;
@@ -926,7 +926,7 @@ public final class SensorUtils {
         Enumeration virPath = null;
         FileConnection fc = null;
         try {
-            fc = (FileConnection) Connector.open(FileUtils.getPath(7));
+            fc = (FileConnection) Connector.open(FileUtils.getFolderPath(7));
             // The folder is created if missing. The count includes folders and hidden files, and
             // it is 0 on any failure.
             if (!fc.exists()) {

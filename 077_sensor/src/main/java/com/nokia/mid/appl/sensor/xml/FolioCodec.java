@@ -450,12 +450,12 @@ public final class FolioCodec extends DurianXmlWriter
                         if(textValue!=null)
                         {
                             appendTypedTagWithAttribute(sb,8,(byte)0,"id",level+"_"+block+"_"+contentFieldNames[3]);
-                            if(mi.emphasized)
+                            if(mi.multiline)
                             {    
                                 appendTypedTag(sb,7,(byte)0);
                             }
                             sb.append(SensorUtils.escapeXmlChars(new StringBuffer(textValue),0,textValue.length()).toString());
-                            if(mi.emphasized)
+                            if(mi.multiline)
                             {    
                                 appendTypedTag(sb,7,(byte)3);
                             }
@@ -489,12 +489,12 @@ public final class FolioCodec extends DurianXmlWriter
                         {
                             appendTypedTag(sb,8,(byte)0);
                         }
-                        if(mi.emphasized)
+                        if(mi.multiline)
                         {
                             appendTypedTag(sb,7,(byte)0);
                         }
                         sb.append(SensorUtils.escapeXmlChars(new StringBuffer(mi.text),0,mi.text.length()).toString());
-                        if(mi.emphasized)
+                        if(mi.multiline)
                         {    
                             appendTypedTag(sb,7,(byte)3);
                         }

@@ -38,7 +38,7 @@ public final class XmlHtmlParser extends DurianXmlWriter {
 			return delegate.validateEntry(tagKey, aAttributes, aSubIndex);
 		}
 		// tag codes are indices into elementNames
-		currentTag = indexOfIgnoreCase(tagKey, elementNames);
+		currentTag = indexOfIgnoreCase(tagKey, ELEMENT_NAMES);
 		String value;
 		switch (currentTag) {
 		case 0:
@@ -139,7 +139,7 @@ public final class XmlHtmlParser extends DurianXmlWriter {
 
 		}
 		// An end tag overwrites lastTag, so later text is matched against the tag just closed.
-		lastTag = indexOfIgnoreCase(tagKey, elementNames);
+		lastTag = indexOfIgnoreCase(tagKey, ELEMENT_NAMES);
 		switch (lastTag) {
 		case 3:
 		case 4:

@@ -1,0 +1,94 @@
+package com.nokia.mid.appl.emcl3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import testkit.Phone;
+
+/** A retrieved message: details, move to a folder, reply, its attachment saved to a file. */
+public class MessageTest {
+
+    private final GreenMail mail;
+
+    public MessageTest() throws Exception {
+        mail = MailServer.start();
+        MailServer.memory();
+    }
+
+    @After
+    public void stop() {
+        mail.stop();
+    }
+
+    /** Retrieves one message and opens it. */
+    private Mailer readOne() throws Exception {
+        GreenMailUtil.sendTextEmail(MailServer.ADDRESS, "alice@example.com", "First", "one", mail.getSmtp().getServerSetup());
+        MailServer.phone(mail, false, MailServer.PASSWORD);
+        Mailer app = Mailer.start();
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        app.select("alice@ex...\nFirst");
+        app.screen("alice@example.com");
+        return app;
+    }
+
+    @Test
+    public void detailsAndMove() throws Exception {
+        Mailer app = readOne();
+        app.command("Details");
+        List<String> details = app.screen("alice@example.com");
+        assertTrue(details.toString(), details.containsAll(Arrays.asList("Subject", "First", "From", "To", "user@localhost", "Encoding", "us-ascii")));
+        app.command("Back");
+        app.command("Move");
+        app.select("Saved");
+        assertEquals(Arrays.asList("Inbox"), app.screen("Inbox"));
+        app.command("Back");
+        app.open("E-mail", "Folders");
+        app.open("E-mail", "Saved");
+        assertEquals(Arrays.asList("Saved", "alice@ex...\nFirst"), app.screen("Saved"));
+    }
+
+    @Test
+    public void replyFillsTheAddress() throws Exception {
+        Mailer app = readOne();
+        app.command("Reply");
+        app.select("Without text");
+        assertEquals(Arrays.asList("New message", "To", "alice@example.com", "Subject", "Re:First", "Text"),
+                app.screen("New message"));
+    }
+
+    @Test
+    public void anAttachmentIsSavedToAFile() throws Exception {
+        GreenMailUtil.sendAttachmentEmail(MailServer.ADDRESS, "alice@example.com", "Files", "see file",
+                "attached words".getBytes(), "text/plain", "words.txt", "words", mail.getSmtp().getServerSetup());
+        MailServer.phone(mail, false, MailServer.PASSWORD);
+        java.nio.file.Path root = MailServer.memory();
+        Mailer app = Mailer.start();
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        app.select("alice@ex...\nFiles");
+        app.screen("alice@example.com");
+        app.command("Save attachment");
+        app.screen("File name");
+        app.command("OK");
+        app.screen("Files");
+        app.select("Memory");
+        app.screen("Memory");
+        app.command("Save");
+        java.nio.file.Path saved = root.resolve("words.txt");
+        Phone.until("the attachment saved", () -> saved.toFile().length() > 0);
+        Phone.sleep(500);
+        assertEquals("attached words", new String(java.nio.file.Files.readAllBytes(saved)));
+    }
+}

@@ -1,0 +1,55 @@
+package com.nokia.mid.appl.emcl3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+/** Retrieve: two messages on the server appear in the Inbox, over IMAP and over POP3. */
+public class RetrieveTest {
+
+    private final GreenMail mail;
+
+    public RetrieveTest() throws Exception {
+        mail = MailServer.start();
+        MailServer.memory();
+    }
+
+    @After
+    public void stop() {
+        mail.stop();
+    }
+
+    private void retrieveTwo(boolean pop3) throws Exception {
+        GreenMailUtil.sendTextEmail(MailServer.ADDRESS, "alice@example.com", "First", "one", mail.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail(MailServer.ADDRESS, "bob@example.com", "Second", "two", mail.getSmtp().getServerSetup());
+        MailServer.phone(mail, pop3, MailServer.PASSWORD);
+        Mailer app = Mailer.start();
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("2 retrieved");
+        List<String> inbox = app.screen("Inbox");
+        assertEquals(3, inbox.size());
+        assertTrue(inbox.toString(), inbox.contains("alice@ex...\nFirst") && inbox.contains("bob@ex...\nSecond"));
+        app.select("alice@ex...\nFirst");
+        assertEquals(Arrays.asList("alice@example.com", "From", "alice@example.com", "Subject", "First", "Text", "one"),
+                app.screen("alice@example.com"));
+    }
+
+    @Test
+    public void retrievesOverImap() throws Exception {
+        retrieveTwo(false);
+    }
+
+    @Test
+    public void retrievesOverPop3() throws Exception {
+        retrieveTwo(true);
+    }
+}

@@ -1,0 +1,52 @@
+package com.nokia.mid.appl.fit2;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import testkit.Phone;
+
+/** Job 3: a workout's steps run with their timer; the result goes to the diary and is reviewed. */
+public class WorkoutTest {
+
+    private static boolean is(javax.microedition.lcdui.Displayable d, String screen) {
+        return d != null && d.getClass().getSimpleName().equals(screen);
+    }
+
+    @Test
+    public void workoutTimedSavedAndReviewed() throws Exception {
+        FitPhone fit = new FitPhone();
+        fit.newProfile("");
+        fit.pick("Workout");
+        fit.pick("Random");
+        fit.choose("Duration", "30 min");
+        fit.choose("Group", "Whole body");
+        fit.pick("By time");
+
+        fit.phone.waitFor(d -> is(d, "ListScreen"));
+        List<String> steps = fit.phone.drawnTexts(128, 128);
+        assertTrue(steps.toString(), steps.contains("Sessions"));
+        fit.phone.press(Phone.FIRE);
+        fit.phone.waitFor(d -> is(d, "ProgressView"));
+        fit.phone.press(Phone.FIRE);
+        Object model = testkit.Reach.get(fit.phone.current(), "model");
+        long start = (Long) testkit.Reach.call(model, "getTime");
+        Phone.until("the step's timer runs", () -> (Long) testkit.Reach.call(model, "getTime") < start);
+
+        fit.phone.press(Phone.SOFT1);
+        fit.pick("Stop");
+        fit.choose("Options", "Feeling");
+        fit.choose("Feeling", "Medium");
+        fit.await("Result");
+        fit.phone.command("Done");
+
+        fit.pick("Diary");
+        fit.phone.waitFor(d -> is(d, "CalendarCanvas"));
+        fit.phone.press(Phone.FIRE);
+        fit.phone.waitFor(d -> is(d, "ListScreen"));
+        List<String> diary = fit.phone.drawnTexts(128, 128);
+        assertTrue(diary.toString(), diary.stream().anyMatch(t -> t.endsWith("points")));
+    }
+}

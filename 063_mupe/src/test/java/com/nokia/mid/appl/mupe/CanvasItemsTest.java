@@ -1,0 +1,57 @@
+package com.nokia.mid.appl.mupe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import testkit.Phone;
+import testkit.Reach;
+
+/** Job 4: the tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends. */
+public class CanvasItemsTest {
+    private final Mupe mupe = new Mupe(47304);
+
+    public CanvasItemsTest() throws Exception {
+    }
+
+    @After
+    public void stop() {
+        mupe.stop();
+    }
+
+    @Test
+    public void tilemapPromptScrolledTextAndExit() {
+        mupe.screen("main");
+        // The tilemap at (2, 100): 4 x 2 tiles of 16 x 16, blue inside a white frame.
+        int[] rgb = mupe.phone.render(176, 208);
+        assertEquals(0x0000FF, rgb[(100 + 8) * 176 + 2 + 8]);
+        assertEquals(0x0000FF, rgb[(100 + 24) * 176 + 2 + 56]);
+        assertEquals(0xFFFFFF, rgb[(100 + 16) * 176 + 2 + 8]);
+
+        for (int i = 0; i < 3; i++) {
+            mupe.phone.press(Phone.DOWN);
+        }
+        Phone.until("the selector on the prompt", () -> "p".equals(mupe.selected()));
+        mupe.phone.press('2');
+        Phone.until("the typed letter", () -> {
+            String text = mupe.attribute("main", "p", "text");
+            return text != null && text.length() == 1;
+        });
+
+        for (int i = 0; i < 3; i++) {
+            mupe.phone.press(Phone.UP);
+        }
+        Phone.until("the selector on Item A", () -> "a".equals(mupe.selected()));
+        mupe.phone.press(Phone.FIRE);
+        mupe.screen("chosen");
+        Object text = Reach.call(mupe.phone.current(), "getItem", "chosen", "long");
+        assertEquals(0, Reach.get(text, "yoffset"));
+        mupe.phone.press('8');
+        Phone.until("the text scrolled", () -> (Integer) Reach.get(text, "yoffset") == -12);
+
+        mupe.phone.command("Exit");
+        Phone.until("the end", () -> mupe.phone.ended());
+        assertTrue(mupe.phone.ended());
+    }
+}

@@ -1,0 +1,16 @@
+package com.nokia.mid.appl.search;
+
+import org.junit.Test;
+
+/** Job 6: the mistakes the client checks. */
+public class MistakeTest {
+
+    @Test
+    public void anEmptyTermGivesItsNote() throws Exception {
+        SearchPhone app = SearchPhone.start();
+        app.toMainView();
+        app.phone.command("Select");
+        app.search("");
+        app.phone.waitFor(d -> app.phone.texts().contains("Type a search term"));
+    }
+}

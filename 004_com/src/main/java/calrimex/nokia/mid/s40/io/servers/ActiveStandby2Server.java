@@ -14,7 +14,7 @@ public class ActiveStandby2Server extends AbstractServer {
     /**
      * The supported versions of the service.
      */
-    public static final String SUPPORTED_VERSIONS = "1.0";
+    public static final String SUPPORTED_VERSIONS = "2.0";
 
     /**
      * The version of the service (internal version).

@@ -70,7 +70,7 @@ public class ActiveStandby2Session extends ClientSession {
         int methodNumber = MethodNotRecognizedException.checkMethod(methodName, VALID_METHODS);
 
         long transId = in.readElement("trans_id").getULongValue();
-        clientId = in.readElement("client_id").getStringValue();
+        clientId = in.readElement("client_id").getWStringValue();
 
         // The first message of any method binds the session to its client id, even when it is not
         // Register.
@@ -128,10 +128,10 @@ public class ActiveStandby2Session extends ClientSession {
 
             String[] options = readOptionItems(0, in);
         } else if (methodNumber == PASSIVE_STATE_KEYS) {
-            byte rightScrollKey = in.readElement("right_scroll_key").getByteValue();
-            byte leftScrollKey = in.readElement("left_scroll_key").getByteValue();
-            byte upScrollKey = in.readElement("up_scroll_key").getByteValue();
-            byte downScrollKey = in.readElement("down_scroll_key").getByteValue();
+            byte rightScrollKey = (byte) in.readElement("right_scroll_key").getByteValue();
+            byte leftScrollKey = (byte) in.readElement("left_scroll_key").getByteValue();
+            byte upScrollKey = (byte) in.readElement("up_scroll_key").getByteValue();
+            byte downScrollKey = (byte) in.readElement("down_scroll_key").getByteValue();
 
             String reservedForApplication = in.readElement("reserved_for_application").getWStringValue();
             String cannotChangeCause = in.readElement("cannot_change_cause").getWStringValue();
@@ -203,7 +203,7 @@ public class ActiveStandby2Session extends ClientSession {
             Log.error("[ActiveStandby2Session.createSimpleResponse] status=null");
             return null;
         }
-        out.writeString("client_id", clientId);
+        out.writeWString("client_id", clientId);
         out.writeString("status", status);
         out.endStruct();
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class ImageProcessingServer extends AbstractServer {
 
     // internal properties
-    private static final boolean USE_SERVICE_REGISTRY = false;
+    private static final boolean USE_SERVICE_REGISTRY = true;
     private static final String REGISTRY_NAME = "ImageProcessing";
     private static final String LOCAL_NAME  = "nokia.sa.image-processing";
     
@@ -36,6 +36,9 @@ public class ImageProcessingServer extends AbstractServer {
 
     public void open() throws IOException {
         super.open();
+        if (USE_SERVICE_REGISTRY) {
+            registerServiceDirectly(REGISTRY_NAME, null, null);
+        }
     }
 
     public void close() throws IOException{

@@ -121,7 +121,7 @@ public class ServiceRegistrySession extends ClientSession {
         registry.removeSession(this);
     }
 
-    protected byte[] handleMessage(LocalMessageProtocolMessage request)
+    public byte[] handleMessage(LocalMessageProtocolMessage request)
             throws IOException, ConvBEBException, MethodNotRecognizedException
     {
         byte[] response;

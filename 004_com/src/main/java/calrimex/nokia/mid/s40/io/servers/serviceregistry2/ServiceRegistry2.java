@@ -174,6 +174,10 @@ public class ServiceRegistry2 {
 
             // It is an error to update a non existing service.
             if (index == -1) return false;
+            ServiceData2 old = (ServiceData2) ((Object[]) registrations.elementAt(index))[0];
+            data = new ServiceData2(old.getService(), data.getUri(), data.getServiceState(), data.getVendorId(),
+                    data.getMetadataEncoding(), data.getMetadata());
+            newReg[0] = data;
             registrations.setElementAt(newReg, index);            
         }
         notifySessions(data, versions, true);

@@ -10,7 +10,7 @@ import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 public class ServiceRegistry2Server extends AbstractServer2 {
 
     public static final String LOCAL_NAME = "nokia.sa.service-registry";
-    public static final String SUPPORTED_VERSIONS = "2.0";
+    public static final String SUPPORTED_VERSIONS = "1.0,2.0";
     public static final long SERVER_VERSION = 1L;
 
 

@@ -1,5 +1,7 @@
 package calrimex.nokia.mid.s40.io.servers.serviceregistry2;
 
+import calrimex.nokia.mid.s40.io.servers.ServiceRegistryServer;
+import calrimex.nokia.mid.s40.io.servers.ServiceRegistrySession;
 import com.nokia.mid.appl.sa.io.common.ClientSession2;
 import com.nokia.mid.appl.sa.io.common.CommonMessages;
 import com.nokia.mid.appl.sa.io.common.MethodNotRecognizedException;
@@ -25,6 +27,8 @@ public class ServiceRegistry2Session extends ClientSession2 {
 
     // Singleton registry
     private ServiceRegistry2 registry;
+
+    private ServiceRegistrySession session1;
     
     
     // ownership of both caller source thread and update notification thread
@@ -170,6 +174,17 @@ public class ServiceRegistry2Session extends ClientSession2 {
    
 
     protected void handleMessage(byte[] msg) throws IOException, ConvBEBException, MethodNotRecognizedException {
+        // The registry's one name answers 1.0 clients too, through a 1.0 registry session.
+        if (getVersionNumber().startsWith("1.")) {
+            if (session1 == null) {
+                session1 = new ServiceRegistrySession(getConnection(), new ServiceRegistryServer());
+            }
+            byte[] reply = session1.handleMessage(getConnection().newMessage(msg));
+            if (reply != null) {
+                send(reply, 0, reply.length);
+            }
+            return;
+        }
         // own message sending is done outside the synch block
         byte[] response = null;
         String status = "Fail";
@@ -196,7 +211,7 @@ public class ServiceRegistry2Session extends ClientSession2 {
                 reader.readElement("service_filter", -2);
                 
            
-                ServiceData2 criterion = new ServiceData2(name, null, serviceState, vendorId, null, null);
+                ServiceData2 criterion = new ServiceData2(name, null, "*".equals(serviceState) ? ServiceData2.ACTIVE_STATE : serviceState, vendorId, null, null);
 
                 ServiceData2[] datas = null;
 
@@ -269,7 +284,7 @@ public class ServiceRegistry2Session extends ClientSession2 {
 
                 response = createResponse("Register", transId, status);      
             }
-            else if(method_type.equalsIgnoreCase("RegisterUpdate")) {
+            else if(method_type.equalsIgnoreCase("RegistryUpdate")) {
             	
                 int transId = reader.readElement("trans_id", 5).getUShortValue();
                 
@@ -289,7 +304,8 @@ public class ServiceRegistry2Session extends ClientSession2 {
 
 
                 try {            
-                    serviceData = new ServiceData2(null, provider, serviceState, vendorId, metadataEnc, metadata);      
+                    // The update names no service: the registry keeps the registered one.
+                    serviceData = new ServiceData2("*", provider, serviceState, vendorId, metadataEnc, metadata);      
                 }                
                 catch (IllegalArgumentException e) {} //(ignored)
                 catch (NullPointerException e) {} //(ignored)
@@ -298,7 +314,7 @@ public class ServiceRegistry2Session extends ClientSession2 {
                     status = this.registry.update(serviceData, protocolVersions) ? "Ok" : "Fail"; 
                 }
                 
-                response = createResponse("RegisterUpdate", transId, status);      
+                response = createResponse("RegistryUpdate", transId, status);      
             }
             else if(method_type.equalsIgnoreCase("Deregister")) {
                 

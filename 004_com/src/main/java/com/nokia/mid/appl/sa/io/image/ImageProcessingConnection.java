@@ -24,7 +24,7 @@ public class ImageProcessingConnection extends ServiceConnection
     private static final boolean USE_SERVICE_REGISTRY = true;
 
     /** The URI of the server. */
-    private static final String SERVER_URI = "localmsg://nokia.image-processing";
+    private static final String SERVER_URI = "localmsg://nokia.sa.image-processing";
 
     /** The service name. */
     private static final String REGISTRY_NAME = "ImageProcessing";

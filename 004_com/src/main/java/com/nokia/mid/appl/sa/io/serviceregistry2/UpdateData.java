@@ -3,7 +3,7 @@ package com.nokia.mid.appl.sa.io.serviceregistry2;
 /**
  * Class to contain data for updateService function
  */
-class UpdateData {
+public class UpdateData {
 	
 	public String version, vendorId, state, encoding;
 	

@@ -158,7 +158,7 @@ public class ServiceRegistryConnectionS40Codec
 		}
 		
 		if (aVendorId != null) {
-			eventEncoder.put(10, "vendor_id", 
+			eventEncoder.put(11, "vendor_id", 
                              aVendorId);
 		}
 		
@@ -276,7 +276,7 @@ public class ServiceRegistryConnectionS40Codec
         // should contain only one version, not multiple
 		eventEncoder.put(10, "protocol_versions", 
                          aProtocolVersion);
-		eventEncoder.put(10, "vendor_id", 
+		eventEncoder.put(11, "vendor_id", 
                          aServiceData.getVendorId());
 
         // Set hard coded state to Active. 
@@ -412,7 +412,7 @@ public class ServiceRegistryConnectionS40Codec
                              aUpdateData.version);
 		}
         if (aUpdateData.vendorId != null) {
-			eventEncoder.put(10, "vendor_id", 
+			eventEncoder.put(11, "vendor_id", 
                              aUpdateData.vendorId);
         }
         if (aUpdateData.state != null) {

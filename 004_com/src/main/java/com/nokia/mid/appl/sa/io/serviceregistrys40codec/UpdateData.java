@@ -4,7 +4,7 @@ package com.nokia.mid.appl.sa.io.serviceregistrys40codec;
  * Public mutable fields. updateService treats any null field as "leave unchanged" and encodes only
  * the non-null ones.
  */
-class UpdateData {
+public class UpdateData {
 
 	/**
 	 * All data is optional, only defined data will be updated.

@@ -1,0 +1,7 @@
+package com.nokia.mid.appl.sa.io.contacts;
+
+/**
+ * Receives the contacts service's notifications.
+ */
+public interface ContactsEventListener {
+}

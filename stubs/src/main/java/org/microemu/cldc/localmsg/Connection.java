@@ -6,10 +6,18 @@
  * delivers one whole message to the other end's queue; receive waits for one. After a close the
  * other end reads what is queued, then gets an IOException. registerWithServiceRegistry keeps the
  * server's entry in the hub's table of registered services (registered()).
+ * MicroEmulator's MIDlet class loader holds its own copy of com.nokia.mid.s40.io (it loads every
+ * class outside java and javax itself), so this class, opened by the emulator's Connector, hands
+ * each open on to the copy of the hub that the MIDlet's loader holds: the ends it returns then
+ * implement the interfaces the MIDlet casts to, and all ends meet in that one hub. On the way it
+ * has the MIDlet's loader take the phone's SAX classes (org.xml.sax) from the host (SAX below).
  */
 package org.microemu.cldc.localmsg;
 
 import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,6 +37,10 @@ public class Connection implements ClosedConnection {
     private static final Hashtable registered = new Hashtable();
 
     public javax.microedition.io.Connection open(String name) throws IOException {
+        javax.microedition.io.Connection phone = openInPhone(Connection.class, name);
+        if (phone != null) {
+            return phone;
+        }
         if (!name.startsWith("localmsg://")) {
             throw new IllegalArgumentException("Invalid address " + name);
         }
@@ -53,6 +65,72 @@ public class Connection implements ClosedConnection {
             peer.peer = client;
             server.offer(peer);
             return client;
+        }
+    }
+
+    /**
+     * The phone's SAX classes (JSR-172, a system package there) that the services' data classes
+     * use: the MIDlet's class loader is told to take them from the host, as it does javax.*, so
+     * they meet the host's javax.xml.parsers (it cannot rewrite the JDK's own class files).
+     */
+    private static final String[] SAX = {"org.xml.sax.helpers.DefaultHandler", "org.xml.sax.Attributes",
+        "org.xml.sax.InputSource", "org.xml.sax.SAXException"};
+
+    private static ClassLoader phoneLoader;
+
+    private static final Hashtable phoneOpens = new Hashtable();
+
+    /**
+     * Opens name with the copy of the handler class hub that the running MIDlet's class loader
+     * holds, where that is another copy; else returns null (the MIDlet runs on the system class
+     * loader, or no MIDlet class loader is made). Through a method handle: reflective calls past the
+     * JDK's inflation threshold would make MicroEmulator's class loader define JDK internals.
+     */
+    public static javax.microedition.io.Connection openInPhone(Class hub, String name) throws IOException {
+        MethodHandle open = phoneOpen(hub);
+        if (open == null) {
+            return null;
+        }
+        try {
+            return (javax.microedition.io.Connection) open.invokeWithArguments(new Object[] {name});
+        } catch (IOException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IOException(e.toString());
+        }
+    }
+
+    private static synchronized MethodHandle phoneOpen(Class hub) {
+        try {
+            ClassLoader loader = (ClassLoader) Class.forName("org.microemu.app.util.MIDletResourceLoader")
+                    .getField("classLoader").get(null);
+            if (loader == null || loader == hub.getClassLoader()) {
+                return null;
+            }
+            if (loader != phoneLoader) {
+                phoneLoader = loader;
+                phoneOpens.clear();
+                for (int i = 0; i < SAX.length; i++) {
+                    loader.getClass().getMethod("disableClassPreporcessing", new Class[] {String.class})
+                            .invoke(loader, new Object[] {SAX[i]});
+                }
+            }
+            MethodHandle open = (MethodHandle) phoneOpens.get(hub.getName());
+            Class copy = open != null ? null : Class.forName(hub.getName(), true, loader);
+            if (copy != null && copy != hub) {
+                open = MethodHandles.publicLookup().findVirtual(copy, "open",
+                        MethodType.methodType(javax.microedition.io.Connection.class, String.class))
+                        .bindTo(copy.newInstance());
+                phoneOpens.put(hub.getName(), open);
+            }
+            return open;
+        } catch (Exception e) {
+            // no MicroEmulator application around this hub
+            return null;
         }
     }
 

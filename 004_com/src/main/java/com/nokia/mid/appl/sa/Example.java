@@ -21,7 +21,9 @@ import com.nokia.mid.appl.sa.io.image.ImageProcessingConnection;
 import com.nokia.mid.appl.sa.io.phonebook.ContactData;
 import com.nokia.mid.appl.sa.io.phonebook.PhonebookConnection;
 import com.nokia.mid.appl.sa.io.phonebook.PhonebookListener;
+import com.nokia.mid.appl.sa.io.profile.MeanProfileConnection;
 import com.nokia.mid.appl.sa.io.profile.ProfileConnection;
+import com.nokia.mid.appl.sa.io.profile.PropertyListener;
 import com.nokia.mid.appl.sa.io.serviceregistry.ServiceData;
 import com.nokia.mid.appl.sa.io.serviceregistry.ServiceRegistryConnection;
 import com.nokia.mid.appl.sa.io.serviceregistry2.ServiceData2;
@@ -41,7 +43,7 @@ import javax.microedition.midlet.MIDlet;
  * client against them, showing what comes back, one line each.
  */
 public class Example extends MIDlet implements Runnable, ServiceDiscoveryListener, PhonebookListener,
-        ActiveStandbyListener {
+        ActiveStandbyListener, PropertyListener {
 
     private final Form form = new Form("Services");
 
@@ -151,6 +153,11 @@ public class Example extends MIDlet implements Runnable, ServiceDiscoveryListene
             nick.setNickname("Al");
             pb.modifyContact(PhonebookConnection.ADD_NEW_FIELDS, nick);
             show("phonebook modified: " + pb.readContact(first.getUid()).getNickname());
+            pb.addContact(new ContactData(2, "bob", 1, ContactData.VISIBILITY_SHOW, ContactData.TYPE_BUDDY, false));
+            long before = pb.getMemorySize()[1];
+            pb.deleteContact(first.getUid());
+            show("phonebook delete: " + before + " to " + pb.getMemorySize()[1] + ", first now "
+                    + pb.iterator(PhonebookConnection.ALPHABETICAL, -1).next().getUserName());
             pb.deleteAll();
             show("phonebook after delete all: " + pb.getMemorySize()[1]);
             pb.close();
@@ -168,10 +175,21 @@ public class Example extends MIDlet implements Runnable, ServiceDiscoveryListene
             ProfileConnection p = ProfileConnection.openConnection();
             show("profile language: " + join(p.getProperty("language")));
             show("profile power saving: " + join(p.getProperty("power_saving")));
+            p.subscribe("power_saving", this);
+            show("profile set: " + p.setProperty("power_saving", "PowerSaver"));
+            waitFor("profile notify");
+            show("profile power saving now: " + join(p.getProperty("power_saving")));
             p.close();
+            MeanProfileConnection q = MeanProfileConnection.openConnection();
+            show("profile query: " + q.getPowerModeStatus() + " " + join(q.getLanguageSetting()));
+            q.close();
         } catch (Exception e) {
             show("profile: " + e);
         }
+    }
+
+    public void propertyChanged(String changedProperty, String[] changedValue) {
+        show("profile notify " + changedProperty + " " + join(changedValue));
     }
 
     static String join(String[] values) {

@@ -21,9 +21,9 @@ public class ExampleTest {
 
     @BeforeClass
     public static void runExample() throws Exception {
-        // The system class loader, as long as the host stand-ins (stub-proposals) build into this
-        // module's classes: the hub and the MIDlet then share one copy of com.nokia.mid.s40.io.
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.nokia.mid.appl.sa.Example"});
+        // The MIDlet's own class loader, as under ./run: its copies of com.nokia.mid.s40.io meet the
+        // emulator's localmsg hub only through the hub's hand-over.
+        Headless.main(new String[] {"--rms", "memory", "com.nokia.mid.appl.sa.Example"});
         Phone.until("the example's last line", () -> texts().contains("done"));
         lines = texts();
     }
@@ -49,18 +49,23 @@ public class ExampleTest {
     }
 
     @Test
-    public void phonebookAddsReadsModifiesNotifiesAndDeletesAll() {
+    public void phonebookAddsReadsModifiesNotifiesDeletesAndDeletesAll() {
         shows("phonebook memory: 500 0 500");
         shows("phonebook notify 1");
         shows("phonebook read: alice alice");
         shows("phonebook modified: Al");
+        shows("phonebook delete: 2 to 1, first now bob");
         shows("phonebook after delete all: 0");
     }
 
     @Test
-    public void uiStatusAnswersItsProperties() {
+    public void uiStatusGetsSetsNotifiesAndQueries() {
         shows("profile language: en US");
         shows("profile power saving: Disabled");
+        shows("profile set: true");
+        shows("profile notify power_saving PowerSaver");
+        shows("profile power saving now: PowerSaver");
+        shows("profile query: 1 en US");
     }
 
     @Test

@@ -3,11 +3,17 @@ package com.nokia.mid.appl.casino;
 import static org.junit.Assert.assertEquals;
 import static testkit.Reach.get;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 6: blackjack: bet, stand, the dealer plays, the round is settled; 2 leaves to the game list. */
+/**
+ * Job 6: blackjack: bet, stand, the dealer plays, the round is settled; 1 deals a new round, where
+ * a pair of aces against the dealer's ace offers insurance, split and double; 2 leaves to the game
+ * list.
+ */
 public class BlackjackTest {
 
     static int state() {
@@ -45,7 +51,45 @@ public class BlackjackTest {
                 assertEquals(5000 + change[i], Casino.cash());
             }
         }
+
+        // A new round from a stacked shoe: only aces are left (a pair, the dealer shows an ace).
+        phone.press('1');
+        casino.until("the next bet", () -> state() == 0);
+        shoeWithout(rank -> rank != 0);
+        phone.press('2'); // 10
+        casino.until("the insurance offer", () -> state() == 11);
+        int money = money();
+        shoeWithout(rank -> rank == 0 || rank > 4); // then 2 to 5 only: no hand can bust
+        phone.press('1'); // insure: half the bet
+        assertEquals(money - 5, money());
+        casino.until("the turn", () -> state() == 2);
+        phone.press('3'); // Hit, Stand, Split, Double: split takes the bet again
+        assertEquals(money - 15, money());
+        Object split = get(get(Casino.field("blackjack.BlackjackTable", "round"), "splitHand"), "cards");
+        casino.until("the split hand's turn", () -> state() == 7);
+        phone.press('1'); // hit the split hand
+        casino.until("its third card", () -> state() == 7 && ((Vector<?>) split).size() == 3);
+        phone.press('2'); // stand
+        casino.until("the first hand's turn", () -> state() == 2);
+        phone.press('3'); // Hit, Stand, Double: double takes the bet again, one card more
+        assertEquals(money - 25, money());
+        casino.until("the split hand's result", () -> (state() & 0x800) == 0x800);
+        phone.press('1');
+        casino.until("the round's end", () -> (state() & 0x400) == 0x400);
+        assertEquals(Casino.cash(), money());
         phone.press('2');
         casino.menu("Hold'em");
+    }
+
+    /** Marks as dealt every card whose rank (0 ace … 12 king) the check names. */
+    static void shoeWithout(java.util.function.IntPredicate dealt) {
+        @SuppressWarnings("unchecked")
+        Vector<Object> used = (Vector<Object>) Casino.field("common.Card", "usedCards");
+        used.clear();
+        for (int i = 0; i < 52; i++) {
+            if (dealt.test(i % 13)) {
+                used.addElement("" + i);
+            }
+        }
     }
 }

@@ -35,7 +35,8 @@ final class Mailer {
     /** Highlights the entry of the current list and presses the select key (the list's own select command). */
     void select(String entry) {
         idle();
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.current();
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.waitFor(
+                d -> d instanceof javax.microedition.lcdui.List && Phone.texts(d).indexOf(entry) > 0);
         list.setSelectedIndex(Phone.texts(list).indexOf(entry) - 1, true);
         phone.press(Phone.FIRE);
     }

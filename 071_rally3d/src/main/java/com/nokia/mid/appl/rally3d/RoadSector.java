@@ -48,10 +48,14 @@ final class RoadSector {
 		vertexBuffer = new VertexBuffer();
 		vertexBuffer.setPositions(positions, 0.125F, null);
 		int[] lengths = new int[7];
+		int[] indices = new int[7 * rowCount];
 		for (int i = 0; i < 7; i++) {
 			lengths[i] = rowCount;
 		}
-		strips = new TriangleStripArray(new int[] {0}, lengths);
+		for (int i = 0; i < indices.length; i++) {
+			indices[i] = i;
+		}
+		strips = new TriangleStripArray(indices, lengths);
 		appearance = new Appearance();
 		appearance.setTexture(0, texture);
 	}

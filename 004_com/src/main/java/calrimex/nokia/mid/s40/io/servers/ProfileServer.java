@@ -12,7 +12,7 @@ public class ProfileServer extends AbstractServer {
 
     public static final String LOCAL_NAME = "nokia.ui-status";
 
-    public static final String SUPPORTED_VERSIONS = "1.[0-1]";
+    public static final String SUPPORTED_VERSIONS = "1.[0-2]";
 
     public static final long SERVER_VERSION = 1;
 

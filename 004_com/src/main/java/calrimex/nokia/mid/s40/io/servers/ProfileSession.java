@@ -66,7 +66,11 @@ public class ProfileSession extends ClientSession {
 
             convBeb.readElement("event", 14);
 
-            if (!convBeb.readElement("name").getMethodValue().equalsIgnoreCase("Query")) {
+            String method = convBeb.readElement("name").getMethodValue();
+            if (method.equalsIgnoreCase("Change")) {
+                return handleChange(convBeb);
+            }
+            if (!method.equalsIgnoreCase("Query")) {
                 throw new MethodNotRecognizedException();
             }
 
@@ -155,6 +159,38 @@ public class ProfileSession extends ClientSession {
 
         convBeb.endStruct();
         return convBeb.getData();
+    }
+
+    // Change method: one setting in the 'change' list, under the name the client maps it to;
+    // subscribed sessions get the ChangeNotify.
+
+    private byte[] handleChange(ConvBEBReader convBeb) throws ConvBEBException, IOException {
+        convBeb.readElement("change", 15);
+        Element element = convBeb.readElement();
+        String name = element.getName();
+        String value = element.getType() == 11 ? element.getWStringValue() : element.getStringValue();
+        convBeb.readElement("change", -2);
+        convBeb.readElement("event", -2);
+
+        if (name.equals("save_mode")) {
+            changePowerSavingMode(value);
+        } else if (name.equals(LANG_REQ_ELEM)) {
+            int dash = value.indexOf('-');
+            changeLanguage(dash < 0 ? value : value.substring(0, dash), dash < 0 ? "" : value.substring(dash + 1));
+        } else if (name.equals(FLIGHT_MODE_REQ_ELEM)) {
+            changeFlightMode(value.equalsIgnoreCase("Enable"));
+        } else if (name.equals("tone_setting")) {
+            changeApplTones(value.equalsIgnoreCase("Enable"));
+        } else {
+            throw new ConvBEBException("Invalid change element name");
+        }
+
+        ConvBEBWriter out = new ConvBEBWriter();
+        out.startStruct("event");
+        out.writeMethod("name", "Change");
+        out.writeString("status", "OK");
+        out.endStruct();
+        return out.getData();
     }
 
     private static void writeCurrentStatus(int index, ConvBEBWriter out)

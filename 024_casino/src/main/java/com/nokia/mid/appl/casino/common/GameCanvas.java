@@ -66,6 +66,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	}
 
 	private void drawTable() {
+		BlackjackPainter.resetClip();
+		BlackjackPainter.graphics.setColor(0xffffff);
+		BlackjackPainter.graphics.fillRect(0, 0, getWidth(), getHeight());
 		/**
 		 * draw game menu title
 		 */

@@ -772,7 +772,7 @@ public class HoldemGame2
             {
                 table = new HoldemGame();
                 activePlayer = nextActivePlayer(activePlayer);
-                statusMessage = (new StringBuffer()).append(Labels.tableText).append(players[activePlayer].name).toString();
+                statusMessage = (new StringBuffer()).append(Labels.scoreLabel).append(players[activePlayer].name).toString();
                 currentIndex = activePlayer;
                 players[activePlayer].dealer = true;
                 started = true;

@@ -2,8 +2,8 @@
 package javax.microedition.m3g;
 
 public class Appearance {
-    private CompositingMode compositingMode;
-    private final Texture2D[] textures = new Texture2D[2];
+    CompositingMode compositingMode;
+    final Texture2D[] textures = new Texture2D[2];
 
     public void setCompositingMode(CompositingMode mode) {
         compositingMode = mode;

@@ -8,7 +8,7 @@ public class Texture2D {
     public static final int FUNC_MODULATE = 227;
     public static final int FUNC_REPLACE = 228;
 
-    private final Image2D image;
+    final Image2D image;
     private int blending = FUNC_MODULATE;
 
     public Texture2D(Image2D image) {

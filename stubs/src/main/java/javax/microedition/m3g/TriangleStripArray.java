@@ -2,8 +2,8 @@
 package javax.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer {
-    private final int[] indices;
-    private final int[] stripLengths;
+    final int[] indices;
+    final int[] stripLengths;
 
     public TriangleStripArray(int[] indices, int[] stripLengths) {
         this.indices = indices;

@@ -8,7 +8,7 @@ public class CompositingMode {
     public static final int MODULATE_X2 = 67;
     public static final int REPLACE = 68;
 
-    private int blending = REPLACE;
+    int blending = REPLACE;
     private boolean alphaWrite = true, depthTest = true, depthWrite = true;
 
     public void setBlending(int mode) {

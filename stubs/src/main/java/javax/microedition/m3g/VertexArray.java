@@ -1,9 +1,10 @@
-// Stand-in for JSR-184 (M3G) javax.microedition.m3g. VertexArray: holds its components (bytes or shorts) for real.
+// Stand-in for JSR-184 (M3G) javax.microedition.m3g. VertexArray: holds its components (bytes or shorts) for real;
+// Graphics3D reads them.
 package javax.microedition.m3g;
 
 public class VertexArray {
-    private final int componentCount;
-    private final short[] values;
+    final int componentCount;
+    final short[] values;
 
     public VertexArray(int numVertices, int numComponents, int componentSize) {
         componentCount = numComponents;

@@ -2,7 +2,8 @@
  * Stand-in for MicroEmulator 2.0.4's MMAPI Manager (stubs come before the emulator's jars, so
  * this one is loaded): as the emulator's, with createPlayer(String locator), which the emulator's
  * answers with null. A locator's content (file:, http: or any protocol the phone's Connector
- * opens) is read and played by the player for its type, told by the name's extension.
+ * opens) is read and played by the player for its type, told by the name's extension;
+ * "capture://radio?f=<kHz>k..." gives the phone's FM radio, a silent RadioTunerPlayer.
  */
 package javax.microedition.media;
 
@@ -33,6 +34,11 @@ public final class Manager {
 
 	public static Player createPlayer(String locator) throws IOException, MediaException {
 		String name = locator.toLowerCase();
+		if (name.startsWith("capture://radio")) {
+			RadioTunerPlayer player = new RadioTunerPlayer(locator);
+			MIDletBridge.addMediaPlayer(player);
+			return player;
+		}
 		for (int i = 0; i < TYPES.length; i++) {
 			if (name.endsWith(TYPES[i][0])) {
 				InputStream in = Connector.openInputStream(locator);

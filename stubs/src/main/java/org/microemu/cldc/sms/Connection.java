@@ -91,6 +91,10 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 
     public void send(Message message) throws IOException, InterruptedIOException {
         String to = message.getAddress();
+        if (to != null && to.startsWith("sms://") && to.indexOf(':', "sms://".length()) < 0) {
+            // "sms://<number>", with no port: to that phone's inbox, as open() takes it.
+            to = to + ":0";
+        }
         int colon = to == null ? -1 : to.indexOf(':', "sms://".length());
         if (colon <= "sms://".length() || !to.startsWith("sms://")) {
             throw new IllegalArgumentException("Invalid address " + to);

@@ -80,7 +80,7 @@ public class MainMIDlet extends MIDlet implements CommandListener
             else
             {
                 imPanel = new ChatScreen( this );
-                ChatScreen.clearCache();
+                ChatScreen.resumeLibrary();
             }
             firstStart = false;
         }
@@ -91,7 +91,7 @@ public class MainMIDlet extends MIDlet implements CommandListener
      */
     protected void pauseApp()
     {
-        ChatScreen.resetCache();
+        ChatScreen.pauseLibrary();
     }
 
     /**
@@ -117,7 +117,7 @@ public class MainMIDlet extends MIDlet implements CommandListener
             // screen directly.
             RmsFacade.setFlag( appId, loggedIn );
             imPanel = new ChatScreen( this );
-            ChatScreen.clearCache();
+            ChatScreen.resumeLibrary();
         }
         else
         {

@@ -12,7 +12,7 @@ public interface HttpClient2 {
      * @param timeout the timeout
      * @return the HTTP response
      */
-    HttpMessage send(HttpRequest request, HttpMessage headers, long timeout);
+    Headers get(Endpoint request, Headers headers, long timeout);
 
     /**
      * Sends an HTTP request with headers.
@@ -21,5 +21,5 @@ public interface HttpClient2 {
      * @param headers headers to include
      * @return the HTTP response
      */
-    HttpMessage send(HttpRequest request, HttpMessage headers);
+    Headers post(Endpoint request, Headers headers);
 }

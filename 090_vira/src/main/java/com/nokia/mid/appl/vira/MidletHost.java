@@ -33,7 +33,7 @@ public interface MidletHost {
      *
      * @param task the runnable to post
      */
-    void post(Runnable task);
+    void postRunnable(Runnable task);
 
     /**
      * Returns the HTTP client for making requests.

@@ -8,14 +8,14 @@ public interface PreferenceStore {
 	/**
 	 * @return value of the preference
 	 */
-	String getString(String key);
+	String getSetting(String key);
 
-	int getInt(String key, int defaultRet);
+	int getIntProperty(String key, int defaultRet);
 
-	long getLong(String key, long defaultRet);
+	long getLongSetting(String key, long defaultRet);
 
-	String getTitle();
+	String getLanguage();
 
-	String getPath();
+	String getEncoding();
 
 }

@@ -1,7 +1,7 @@
 package com.nokia.mid.appl.vira;
 
 /**
- * A span whose start and end are both -1 until set. Each subclass decides in update how the end
+ * A span whose start and end are both -1 until set. Each subclass decides in advance how the end
  * follows the start.
  */
 public abstract class TimeRange
@@ -9,9 +9,9 @@ public abstract class TimeRange
   private long start = -1L;
   private long end = -1L;
   
-  public abstract void update(long start, long end);
+  public abstract void advance(long start, long end);
   
-  public abstract void render(EventHandler handler, long time);
+  public abstract void render(PlaybackController handler, long time);
   
   public long getStart()
   {

@@ -9,13 +9,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * the application work.
  */
 public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
-    implements PreferenceStore, MidletHost {
+    implements PreferenceStore, MidletHost, AppHost {
 
     public VRMIDlet() {
         propertyPrefix = "DEV-";
     }
 
-    protected abstract BaseApplication createController();
+    protected abstract AppLifecycle createController();
 
     protected void destroyApp( boolean b ) throws MIDletStateChangeException {
         exit();
@@ -32,14 +32,20 @@ public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
      */
     protected void startApp() throws MIDletStateChangeException {
         if( paused )
-            controller.resumeApp();
+            controller.resume();
         else {
             controller = createController();
             controller.start();
         }
     }
 
-    public String getString( String s ) {
+    /**
+     * Told by the controller once its start has run; this host keeps nothing further.
+     */
+    public void notifyStarted() {
+    }
+
+    public String getSetting( String s ) {
         return getProperty( s, null );
     }
 
@@ -60,19 +66,19 @@ public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
      * A missing property reaches parseInt as null, which throws NumberFormatException, so it also
      * yields the default.
      */
-    public int getInt( String s, int i ) {
+    public int getIntProperty( String s, int i ) {
         int j = i;
         try {
-            j = Integer.parseInt( getString( s ) );
+            j = Integer.parseInt( getSetting( s ) );
         } catch( final NumberFormatException e ) {
         }
         return j;
     }
 
-    public long getLong( String s, long l ) {
+    public long getLongSetting( String s, long l ) {
         long l1 = l;
         try {
-            l1 = Long.parseLong( getString( s ) );
+            l1 = Long.parseLong( getSetting( s ) );
         } catch( NumberFormatException e ) {
         }
         return l1;
@@ -91,15 +97,23 @@ public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
         display.setCurrent( displayable );
     }
 
-    public void post( Runnable runnable ) {
+    public void postRunnable( Runnable runnable ) {
         Display display = Display.getDisplay( this );
         display.callSerially( runnable );
     }
 
     public HttpClient2 getHttpClient() {
+        return getNavigator();
+    }
+
+    public HttpClient getNavigator() {
         if( settings == null )
             settings = new HttpClient();
         return settings;
+    }
+
+    public VRMIDlet getMidlet() {
+        return this;
     }
 
     public PreferenceStore getAppEnvironment() {
@@ -110,19 +124,19 @@ public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
      * Returns the first two characters of the device locale, so "en-US" becomes "en", or null when
      * no locale is set.
      */
-    public String getTitle() {
+    public String getLanguage() {
         String s = System.getProperty( "microedition.locale" );
         if( s != null && s.length() > 2 )
             s = s.substring( 0, 2 );
         return s;
     }
 
-    public String getPath() {
+    public String getEncoding() {
         return getProperty( "ENCODING", "UTF-8" );
     }
 
-    private BaseApplication controller;
-    protected HttpClient2 settings;
+    private AppLifecycle controller;
+    protected HttpClient settings;
     private boolean paused = false;
     private final String propertyPrefix;
 }

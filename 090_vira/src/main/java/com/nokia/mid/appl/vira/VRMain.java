@@ -8,7 +8,7 @@ public class VRMain extends VRMIDlet {
     /**
      * This MIDlet is passed as both constructor arguments.
      */
-    protected BaseApplication createController() {
+    protected AppLifecycle createController() {
         return new AppController( this, this );
     }
 }

@@ -10,8 +10,8 @@ import java.util.TimerTask;
  */
 public class KeyAction {
 	protected final int keyId;
-	protected final Action releaseAction;
-	protected final Action holdAction;
+	protected final Resettable releaseAction;
+	protected final Resettable holdAction;
 	protected int textIndex;
 	protected final boolean repeating;
 	/**
@@ -22,19 +22,19 @@ public class KeyAction {
 	private static final int lock[] = new int[0];
 	private boolean pressed;
 
-	public KeyAction(int id, Action holdAction) {
+	public KeyAction(int id, Resettable holdAction) {
 		this(id, holdAction, false);
 	}
 
-	public KeyAction(int id, Action holdAction, boolean repeating) {
+	public KeyAction(int id, Resettable holdAction, boolean repeating) {
 		this(id, holdAction, null, -1, repeating);
 	}
 
-	public KeyAction(int id, Action holdAction, int textIndex) {
+	public KeyAction(int id, Resettable holdAction, int textIndex) {
 		this(id, holdAction, null, textIndex, false);
 	}
 
-	public KeyAction(int id, Action holdAction, Action releaseAction,
+	public KeyAction(int id, Resettable holdAction, Resettable releaseAction,
 			int textIndex, boolean repeating) {
 		keyId = id;
 		this.releaseAction = releaseAction;
@@ -49,7 +49,7 @@ public class KeyAction {
 	 */
 	public String getText() {
 		if (textIndex >= 0) {
-			return TextBundle.getText(textIndex);
+			return StringTable.get(textIndex);
 		}
 		return "NA";
 	}
@@ -61,14 +61,14 @@ public class KeyAction {
 	public final void release() {
 		cancelRepeat();
 		if (releaseAction != null && pressed) {
-			releaseAction.onAction();
+			releaseAction.reset();
 		}
 		pressed = false;
 	}
 
 	private void fireHold() {
 		if (holdAction != null) {
-			holdAction.onAction();
+			holdAction.reset();
 		}
 	}
 

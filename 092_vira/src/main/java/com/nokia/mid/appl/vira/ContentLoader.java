@@ -28,12 +28,12 @@ public final class ContentLoader implements Filter {
 
     public ContentLoader(AppHost host, RmsCache store) {
         store.setListener(this);
-        this.userAgent = host.getMidlet().getUserAgent();
+        this.userAgent = host.getMidlet().getEncoding();
         // Defaults to 30720 bytes for documents. Images use the same limit unless max_image_size
         // is set separately.
         this.maxContentLength = host.getMidlet().getLongSetting("max_content_length", 30720L);
         this.maxImageSize = host.getMidlet().getLongSetting("max_image_size", this.maxContentLength);
-        this.cacheSize = host.getMidlet().getIntSetting("storage_object_cache_size", 50);
+        this.cacheSize = host.getMidlet().getIntProperty("storage_object_cache_size", 50);
         // With the default size of 50, this passes 5 and 50 to the cache.
         this.imageCache = new LruCache(this.cacheSize / 10, this.cacheSize, this);
         this.resourceStore = store;
@@ -607,10 +607,10 @@ public final class ContentLoader implements Filter {
     }
 
     private InputStream openGzipStream(byte[] data) {
-        GzipStream gzipStream = null;
+        GzipInputStream gzipStream = null;
         if (data != null) {
-            gzipStream = new GzipStream(data, this.maxContentLength);
-            if (gzipStream.isValid()) {
+            gzipStream = new GzipInputStream(data, this.maxContentLength);
+            if (gzipStream.isCorrupt()) {
                 try {
                     gzipStream.close();
                     gzipStream = null;

@@ -14,7 +14,7 @@ public final class FileSystemStorage extends RmsCache
     public FileSystemStorage(VRMIDlet vrmidlet)
     {
         super(vrmidlet);
-        jsr75_rms_base = vrmidlet.getProperty("storage_jsr75_rms_base");
+        jsr75_rms_base = vrmidlet.getSetting("storage_jsr75_rms_base");
         if(jsr75_rms_base == null)
             throw new IllegalStateException("property 'storage_jsr75_rms_base' cannot be undefined");
         else

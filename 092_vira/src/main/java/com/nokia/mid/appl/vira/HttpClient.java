@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * This is the HttpClient class.
  */
-public final class HttpClient {
+public final class HttpClient implements HttpClient2 {
 
 	/**
 	 * Processes as servlet would process a GET request.

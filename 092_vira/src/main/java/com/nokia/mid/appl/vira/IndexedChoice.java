@@ -8,14 +8,14 @@ public final class IndexedChoice extends KeyBinding {
 	/**
 	 * index must be valid here, because values[index] is read before any check.
 	 */
-	public IndexedChoice(int key, KeyAction action, KeyAction select, int[] values, int index, boolean hidden) {
+	public IndexedChoice(int key, Resettable action, Resettable select, int[] values, int index, boolean hidden) {
 		super(key, action, select, values[index], hidden);		
 		this.values = values;
 		this.index = index;
 	}
 
 	public final String getText() {
-		return texts.get(values[index]);
+		return StringTable.get(values[index]);
 	}
 
 	/**

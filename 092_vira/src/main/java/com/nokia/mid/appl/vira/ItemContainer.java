@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * and activation reach every region.
  */
 public final class ItemContainer
-  implements Renderable
+  implements Renderable, Refreshable
 {
   private Vector items;
   private int backgroundColor = 16777215;
@@ -215,6 +215,12 @@ public final class ItemContainer
   public final void setHandler(Rect handler)
   {
     this.layout = handler;
+  }
+
+  /**
+   * A region's refresh reaches its container; the container keeps no drawing state of its own.
+   */
+  public final void refresh() {
   }
 
   public final Rect getLayout() {

@@ -6,7 +6,7 @@ package com.nokia.mid.appl.vira;
 
 final class ItemWrapper extends KeyBinding {
 
-    ItemWrapper(RadioScreen workerImpl, int row, Resettable action, int index) {
+    ItemWrapper(RadioScreenBase workerImpl, int row, Resettable action, int index) {
 	super(row, action, index);
     }
     

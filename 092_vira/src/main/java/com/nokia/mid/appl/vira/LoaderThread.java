@@ -129,15 +129,15 @@ public final class LoaderThread implements Runnable {
       if (!entry.isCached()) {
          int mode = loaded ? 0 : 5;
          if (entry.source != null) {
-            entry.source.notifyModeChange((byte)mode, entry.width);
+            entry.source.sendCommand((byte)mode, entry.width);
          }
       }
 
       if (loaded && this.accepts(entry) && (entry.isFlagged() && !entry.isCached() || entry.isCached() && entry.isNotFlagged())) {
          Sequence sequence;
          if ((sequence = this.contentLoader.getContent(entry)) != null) {
-            sequence.setLevel(entry.startTime);
-            sequence.setTitle(entry.endTime);
+            sequence.setStartTime(entry.startTime);
+            sequence.setEndTime(entry.endTime);
             sequence.setLevel(entry.height);
             this.dataSource.handleBlock(sequence);
             return;

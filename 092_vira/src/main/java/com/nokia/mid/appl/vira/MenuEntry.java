@@ -65,7 +65,7 @@ public final class MenuEntry extends Resource implements Timeline {
 	 *            is Start time for the block.
 	 * @param endTime
 	 *            time over which to cap the end, or -1 for none */
-	public final void setWindow(final long ustart, final long endTime) {
+	public final void advance(final long ustart, final long endTime) {
 		// The window runs from ustart to ustart plus duration, capped at endTime unless endTime is
 		// -1. For example, ustart 1000, duration 500 and endTime 1200 give an end of 1200.
 		setStart(ustart); // add offset
@@ -161,7 +161,7 @@ public final class MenuEntry extends Resource implements Timeline {
 	 * @param blockEnd
 	 *            end of a block for which timed task has to be scheduled
 	 */
-	public final void schedule(final PlaybackController controller, final long blockEnd) {
+	public final void render(final PlaybackController controller, final long blockEnd) {
 		// Skips a block whose end has already passed on the network-adjusted clock, or that starts
 		// at or after blockEnd.
 		if (EventScheduler.getInstance().now() > getEnd()

@@ -14,7 +14,7 @@ import javax.microedition.io.ConnectionNotFoundException;
  * also makes handleBlock ignore blocks.
  */
 public final class PlaybackController
-    implements BlockListener
+    implements BlockListener, Tickable
 {
 
     public PlaybackController(BaseScreen basescreen, ScreenNavigator screennavigator, AppHost apphost)
@@ -95,7 +95,7 @@ public final class PlaybackController
      * Queued kinds start at their own start time, not at now. A kind 110 block only replaces
      * mainBlock and is played later by startPendingBlock.
      */
-    public final synchronized void handleBlock(ScheduledBlock block)
+    public final synchronized void handleBlock(Sequence block)
     {
         if(state != 5)
             switch(block.getKind())
@@ -137,10 +137,10 @@ public final class PlaybackController
         savedState = state;
         state = 4;
         registerEventListeners();
-        EventScheduler.getInstance().subscribe(3, this);
-        EventScheduler.getInstance().subscribe(4, this);
-        EventScheduler.getInstance().subscribe(5, this);
-        EventScheduler.getInstance().subscribe(6, this);
+        EventScheduler.getInstance().cancel(3, this);
+        EventScheduler.getInstance().cancel(4, this);
+        EventScheduler.getInstance().cancel(5, this);
+        EventScheduler.getInstance().cancel(6, this);
         currentBlock = null;
     }
 
@@ -180,16 +180,16 @@ public final class PlaybackController
      * Earliest pending block due within 500 ms, or null. With now=10000, a start of 10400
      * qualifies and 10600 does not.
      */
-    private ScheduledBlock findPendingBlock()
+    private Sequence findPendingBlock()
     {
-        ScheduledBlock found = null;
+        Sequence found = null;
         long now = EventScheduler.getInstance().now();
         synchronized(pendingBlocks)
         {
             for(int index = 0; index < pendingBlocks.size(); index++)
             {
-                ScheduledBlock candidate;
-                if((candidate = (ScheduledBlock)pendingBlocks.elementAt(index)).getStartTime() <= now + 500L && (found == null || found.getStartTime() > candidate.getStartTime()))
+                Sequence candidate;
+                if((candidate = (Sequence)pendingBlocks.elementAt(index)).getStartTime() <= now + 500L && (found == null || found.getStartTime() > candidate.getStartTime()))
                     found = candidate;
             }
 
@@ -202,7 +202,7 @@ public final class PlaybackController
      */
     private void startNextBlock()
     {
-        ScheduledBlock block;
+        Sequence block;
         if((block = findPendingBlock()) == null)
             block = findBestScheduled();
         if(block != null)
@@ -213,13 +213,13 @@ public final class PlaybackController
 
     private void registerEventListeners()
     {
-        EventScheduler.getInstance().subscribe(1010, this);
-        EventScheduler.getInstance().subscribe(1011, this);
-        EventScheduler.getInstance().subscribe(2, this);
-        EventScheduler.getInstance().subscribe(1012, this);
-        EventScheduler.getInstance().subscribe(1013, this);
-        EventScheduler.getInstance().subscribe(1014, this);
-        EventScheduler.getInstance().subscribe(1015, this);
+        EventScheduler.getInstance().cancel(1010, this);
+        EventScheduler.getInstance().cancel(1011, this);
+        EventScheduler.getInstance().cancel(2, this);
+        EventScheduler.getInstance().cancel(1012, this);
+        EventScheduler.getInstance().cancel(1013, this);
+        EventScheduler.getInstance().cancel(1014, this);
+        EventScheduler.getInstance().cancel(1015, this);
     }
 
     /**
@@ -248,12 +248,12 @@ public final class PlaybackController
 
         case 0: // '\0'
             if(scheduledBlocks.size() > 0)
-                tryStartNext((ScheduledBlock)task.getOwner());
+                tryStartNext((Sequence)task.getOwner());
             break;
 
         case 1: // '\001'
             if(pendingBlocks.size() > 0)
-                tryStartBlock((ScheduledBlock)task.getOwner());
+                tryStartBlock((Sequence)task.getOwner());
             break;
 
         case 2: // '\002'
@@ -369,10 +369,10 @@ public final class PlaybackController
                 currentBlock.setEndTime(Long.MIN_VALUE);
             currentBlock = null;
             registerEventListeners();
-            EventScheduler.getInstance().subscribe(4, this);
-            EventScheduler.getInstance().subscribe(6, this);
-            EventScheduler.getInstance().subscribe(3, this);
-            EventScheduler.getInstance().subscribe(5, this);
+            EventScheduler.getInstance().cancel(4, this);
+            EventScheduler.getInstance().cancel(6, this);
+            EventScheduler.getInstance().cancel(3, this);
+            EventScheduler.getInstance().cancel(5, this);
             startNextBlock();
         }
         pruneExpired();
@@ -414,12 +414,12 @@ public final class PlaybackController
     {
         if(mainBlock != null)
         {
-            EventScheduler.getInstance().subscribe(5, this);
-            EventScheduler.getInstance().subscribe(6, this);
-            EventScheduler.getInstance().subscribe(3, this);
+            EventScheduler.getInstance().cancel(5, this);
+            EventScheduler.getInstance().cancel(6, this);
+            EventScheduler.getInstance().cancel(3, this);
             currentBlock = mainBlock;
             mainBlock.onTick(EventScheduler.getInstance().now());
-            mainBlock.finishMainBlock(this, mainBlock.getEndTime());
+            mainBlock.render(this, mainBlock.getEndTime());
         } else
         {
             applySlot(null);
@@ -465,9 +465,9 @@ public final class PlaybackController
     /**
      * Refused while a pending block plays. A null block means the earliest due pending block.
      */
-    private boolean tryStartBlock(ScheduledBlock block)
+    private boolean tryStartBlock(Sequence block)
     {
-        ScheduledBlock candidate = block;
+        Sequence candidate = block;
         boolean flag = false;
         if(currentBlock == null || currentBlock.getKind() != 112)
         {
@@ -486,7 +486,7 @@ public final class PlaybackController
         return flag;
     }
 
-    private void startBlock(ScheduledBlock block)
+    private void startBlock(Sequence block)
     {
         // The replaced block leaves its queue, except a main block, which stays in mainBlock.
         if(currentBlock != null && currentBlock.getKind() != 110)
@@ -496,10 +496,10 @@ public final class PlaybackController
             if(currentBlock.getKind() == 112)
                 pendingBlocks.removeElement(currentBlock);
         registerEventListeners();
-        EventScheduler.getInstance().subscribe(4, this);
-        EventScheduler.getInstance().subscribe(5, this);
-        EventScheduler.getInstance().subscribe(6, this);
-        EventScheduler.getInstance().subscribe(3, this);
+        EventScheduler.getInstance().cancel(4, this);
+        EventScheduler.getInstance().cancel(5, this);
+        EventScheduler.getInstance().cancel(6, this);
+        EventScheduler.getInstance().cancel(3, this);
         // Example: start 1000, end 6000, now 3000 gives a new end of 8000.
         if(block.getKind() == 112)
         {
@@ -509,7 +509,7 @@ public final class PlaybackController
             block.setEndTime(now + duration);
             block.onTick(now);
         }
-        block.finishMainBlock(this, block.getEndTime());
+        block.render(this, block.getEndTime());
         try
         {
             // NoClassDefFoundError is caught as well, so devices without DeviceControl still play.
@@ -532,7 +532,7 @@ public final class PlaybackController
     /**
      * While a pending block plays, the triggering scheduled block is removed, not deferred.
      */
-    private boolean tryStartNext(ScheduledBlock block)
+    private boolean tryStartNext(Sequence block)
     {
         boolean flag = false;
         if(currentBlock != null && currentBlock.getKind() == 112)
@@ -541,7 +541,7 @@ public final class PlaybackController
                 scheduledBlocks.removeElement(block);
             return false;
         }
-        ScheduledBlock candidate;
+        Sequence candidate;
         if((candidate = findBestScheduled()) == null)
             candidate = findFallbackBlock();
         if(candidate != null)
@@ -558,8 +558,8 @@ public final class PlaybackController
     {
         for(int index = scheduledBlocks.size() - 1; index >= 0; index--)
         {
-            ScheduledBlock block;
-            if((block = (ScheduledBlock)scheduledBlocks.elementAt(index)).getEndTime() < EventScheduler.getInstance().now() && !block.hasActiveElements())
+            Sequence block;
+            if((block = (Sequence)scheduledBlocks.elementAt(index)).getEndTime() < EventScheduler.getInstance().now() && !block.hasActiveElements())
                 scheduledBlocks.removeElementAt(index);
         }
 
@@ -569,13 +569,13 @@ public final class PlaybackController
      * Highest-level block due within 500 ms and not yet ended. Because of >=, a later element of
      * equal level wins.
      */
-    private ScheduledBlock findBestScheduled()
+    private Sequence findBestScheduled()
     {
-        ScheduledBlock found = null;
+        Sequence found = null;
         int level = -1;
         for(int index = 0; index < scheduledBlocks.size(); index++)
         {
-            ScheduledBlock candidate = (ScheduledBlock)scheduledBlocks.elementAt(index);
+            Sequence candidate = (Sequence)scheduledBlocks.elementAt(index);
             long now = EventScheduler.getInstance().now();
             if(candidate.getStartTime() <= now + 500L && candidate.getEndTime() >= now && isCompatible(candidate) && candidate.getLevel() >= level)
             {
@@ -591,7 +591,7 @@ public final class PlaybackController
      * Rules: any block may replace nothing or a main block; pending beats scheduled; scheduled
      * never beats pending; otherwise the new level must be higher, or it must be the same block.
      */
-    private boolean isCompatible(ScheduledBlock block)
+    private boolean isCompatible(Sequence block)
     {
         if(currentBlock == null || currentBlock.getKind() == 110)
             return true;
@@ -606,14 +606,14 @@ public final class PlaybackController
      * Ignores the 500 ms start window. Among unexpired blocks, it keeps one with an equal or
      * earlier start and an equal or higher level.
      */
-    private ScheduledBlock findFallbackBlock()
+    private Sequence findFallbackBlock()
     {
-        ScheduledBlock found = null;
+        Sequence found = null;
         int level = -1;
         for(int index = 0; index < scheduledBlocks.size(); index++)
         {
-            ScheduledBlock candidate;
-            if((candidate = (ScheduledBlock)scheduledBlocks.elementAt(index)).getEndTime() >= EventScheduler.getInstance().now() && (found == null || found != null && candidate.getStartTime() <= found.getStartTime() && candidate.getLevel() >= level && isCompatible(candidate)))
+            Sequence candidate;
+            if((candidate = (Sequence)scheduledBlocks.elementAt(index)).getEndTime() >= EventScheduler.getInstance().now() && (found == null || found != null && candidate.getStartTime() <= found.getStartTime() && candidate.getLevel() >= level && isCompatible(candidate)))
             {
                 found = candidate;
                 level = candidate.getLevel();
@@ -629,7 +629,7 @@ public final class PlaybackController
     private boolean isSlotActive(int type)
     {
         boolean active;
-        if((active = currentSlot != null) && (active = currentSlot.getSlotType() == type))
+        if((active = currentSlot != null) && (active = currentSlot.getSoftKey() == type))
             active = currentSlot.getEndTime() >= EventScheduler.getInstance().now();
         return active;
     }
@@ -650,7 +650,7 @@ public final class PlaybackController
         EventScheduler.getInstance().schedule(new TimedTask(mainBlock, EventScheduler.getInstance().now(), 2, this, "LogoBlockStart"));
     }
 
-    private void finishBlock(ScheduledBlock block, String name)
+    private void finishBlock(Sequence block, String name)
     {
         registerEventListeners();
         currentSlot = null;
@@ -665,10 +665,10 @@ public final class PlaybackController
         }
     }
 
-    public final void onBlockDone(String name, ScheduledBlock block)
+    public final void onBlockDone(String name, Sequence block)
     {
         state = 2;
-        EventScheduler.getInstance().subscribe(4, this);
+        EventScheduler.getInstance().cancel(4, this);
         if(currentBlock != null && currentBlock.equals(block))
         {
             finishBlock(currentBlock, name);
@@ -802,8 +802,8 @@ public final class PlaybackController
         Enumeration enumeration = vector.elements();
         while(enumeration.hasMoreElements()) 
         {
-            ScheduledBlock block;
-            if((block = (ScheduledBlock)enumeration.nextElement()).getLevel() >= entry.height && block.getStartTime() <= entry.startTime && block.getEndTime() > entry.startTime)
+            Sequence block;
+            if((block = (Sequence)enumeration.nextElement()).getLevel() >= entry.height && block.getStartTime() <= entry.startTime && block.getEndTime() > entry.startTime)
             {
                 flag = true;
                 break;
@@ -837,10 +837,10 @@ public final class PlaybackController
     private int state;
     private final Vector scheduledBlocks;
     private final Vector pendingBlocks;
-    private ScheduledBlock mainBlock;
+    private Sequence mainBlock;
     private BaseScreen screen;
     private MenuEntry currentSlot;
-    private ScheduledBlock currentBlock;
+    private Sequence currentBlock;
     private HttpRequestHandler requestHandler;
     private SmsSender smsSender;
     private String input;

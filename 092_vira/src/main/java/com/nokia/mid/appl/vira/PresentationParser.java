@@ -184,7 +184,7 @@ public final class PresentationParser  {
     } // private boolean parseHead( ... )
 
     /**
-     * type is passed to MenuEntry.schedule, with 0 for the main sequence and 1 for a subsequence.
+     * type is passed to MenuEntry.mapSoftKey, with 0 for the main sequence and 1 for a subsequence.
      * Either kind of end tag closes the block, whatever the opener was.
      */
     private boolean parseSequence(XmlTag tag, Vector in, Sequence comp,
@@ -220,7 +220,7 @@ public final class PresentationParser  {
                 // Compared without regard to case. Any value other than yes leaves end-time sync
                 // unset.
                 if (sync.toUpperCase().equals("YES")) {
-                    actualGroup.setSyncEndTime(true);
+                    actualGroup.setLooping(true);
                 }
             }
             // register the subsequence
@@ -277,7 +277,7 @@ public final class PresentationParser  {
                 if (id != null && frame != null) {
                     // construct
                     MenuEntry entry = new MenuEntry(id, frame, dur);
-                    entry.schedule(comp.getKind(), type);
+                    entry.mapSoftKey(comp.getKind(), type);
                     // store for rule filtering
                     shows.addElement(entry);
                     // add as a link in parent renderable
@@ -346,7 +346,7 @@ public final class PresentationParser  {
                         if (id != null && frame != null) {
                             // construct, schedule and store
                             MenuEntry show = new MenuEntry(id, frame, duration);
-                            show.schedule(comp.getKind(), type);
+                            show.mapSoftKey(comp.getKind(), type);
                             containee.addSegment(show);
                             shows.addElement(show);
                         } else {

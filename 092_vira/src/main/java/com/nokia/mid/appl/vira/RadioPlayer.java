@@ -107,7 +107,7 @@ public final class RadioPlayer implements PlayerListener {
 
     public final void restoreChannel() {
         // A null stored frequency makes tune do nothing, so the current player is kept.
-        final String freq = this.midlet.getString("com.nokia.mid.impl.isa.visual_radio_channel_freq");
+        final String freq = this.midlet.getSetting("com.nokia.mid.impl.isa.visual_radio_channel_freq");
         tune(freq);
     }
 

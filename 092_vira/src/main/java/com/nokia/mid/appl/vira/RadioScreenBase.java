@@ -26,7 +26,7 @@ public abstract class RadioScreenBase extends SplashScreenBase {
     protected abstract BaseScreen createView(ScreenNavigator navigator);
 
     protected final ScreenNavigator createController() {
-        ScreenNavigator navigator = new ScreenNavigator(super.platformServices);
+        ScreenNavigator navigator = new ScreenNavigator(super.host);
         this.screenModel = this.createView(navigator);
         navigator.setScreen(this.screenModel);
         return navigator;
@@ -58,9 +58,9 @@ public abstract class RadioScreenBase extends SplashScreenBase {
         if ((space = this.resourceStore.getUsedSize()) < this.recommendedSpace) {
             enough = false;
             if (space < this.minimumSpace) {
-                super.mainController.showEmptyForm();
+                super.navigator.showEmptyForm();
             } else {
-                super.mainController.showMessageWithCommand(new ActionCommand(StringTable.get(70), 4, 0) {
+                super.navigator.showMessageWithCommand(new ActionCommand(StringTable.get(70), 4, 0) {
                     private final RadioScreenBase radio;
 
                     {
@@ -79,7 +79,7 @@ public abstract class RadioScreenBase extends SplashScreenBase {
 
     protected final RadioVisualService createVisualService() {
         RadioVisualService service = new RadioVisualService(super.midlet, this.screenModel,
-                this.resourceStore, super.mainController, super.platformServices);
+                this.resourceStore, super.navigator, super.host);
         this.commandHandler.addListener(service);
         this.screenModel.setVisualService(service);
         this.screenModel.setDataSource(service.getDataSession());
@@ -88,10 +88,10 @@ public abstract class RadioScreenBase extends SplashScreenBase {
     }
 
     protected final void closeView() {
-        super.platformServices.setCurrent((Displayable) null);
+        super.host.showScreen((Displayable) null);
         Thread.yield();
-        if (this.activeView != null) {
-            this.commandHandler.removeListener((RadioVisualService) this.activeView);
+        if (this.view != null) {
+            this.commandHandler.removeListener((RadioVisualService) this.view);
         }
     }
 
@@ -104,13 +104,13 @@ public abstract class RadioScreenBase extends SplashScreenBase {
         if ((operatorId = super.midlet.getSetting("com.nokia.mid.impl.isa.visual_radio_operator_id"))
                 != null) {
             if (RecordSettings.getInstance().isUnknownNetwork(operatorId)) {
-                super.mainController.showInfoAlert();
+                super.navigator.showInfoAlert();
                 RecordSettings.getInstance().saveNetwork(operatorId);
             }
 
             this.startStationChange();
         } else {
-            super.mainController.showErrorPage31();
+            super.navigator.showErrorPage31();
         }
     }
 
@@ -127,10 +127,10 @@ public abstract class RadioScreenBase extends SplashScreenBase {
             default:
                 break;
             case 2:
-                super.mainController.closeAndReturn(false);
+                super.navigator.closeAndReturn(false);
                 break;
             case 4:
-                super.mainController.refreshAndReturn(true);
+                super.navigator.refreshAndReturn(true);
         }
 
     }
@@ -138,13 +138,13 @@ public abstract class RadioScreenBase extends SplashScreenBase {
     public final void onRelease(short code) {
         switch (code) {
             case 32763:
-                super.mainController.showErrorPage55();
+                super.navigator.showErrorPage55();
                 break;
             case 32764:
                 // Waits up to 2000 ms for the view to connect. The station change then restarts
                 // unless a connected view is not pending.
-                if (this.activeView == null || !this.activeView.isConnected()) {
-                    super.mainController.showBriefAlert();
+                if (this.view == null || !this.view.isConnected()) {
+                    super.navigator.showBriefAlert();
                 }
 
                 synchronized (this) {
@@ -155,22 +155,22 @@ public abstract class RadioScreenBase extends SplashScreenBase {
                     }
                 }
 
-                if (this.activeView == null || !this.activeView.isConnected()) {
-                    super.mainController.refreshAndReturn(false);
+                if (this.view == null || !this.view.isConnected()) {
+                    super.navigator.refreshAndReturn(false);
                 }
 
-                if (this.activeView != null && this.activeView.isConnected() && !this.activeView.isPending()) {
+                if (this.view != null && this.view.isConnected() && !this.view.isBusy()) {
                     return;
                 }
 
                 this.startStationChange();
                 break;
             case 32765:
-                super.mainController.showErrorPage56();
+                super.navigator.showErrorPage56();
             default:
                 break;
             case 32766:
-                super.mainController.showErrorPage31();
+                super.navigator.showErrorPage31();
         }
 
     }
@@ -208,8 +208,8 @@ public abstract class RadioScreenBase extends SplashScreenBase {
             public final void run() {
                 try {
                     this.radio.navigate(this.radio.getStationId());
-                    if (this.radio.activeView != null && this.radio.activeView.isConnected()) {
-                        this.radio.activeView.resumePlayback(true);
+                    if (this.radio.view != null && this.radio.view.isConnected()) {
+                        this.radio.view.resumePlayback(true);
                     }
 
                 } catch (Exception ex) {

@@ -35,7 +35,7 @@ public final class RadioVisualService extends EmptyListener {
         this.contentEngine = new LoaderThread(playbackSession, comp, loader);
         contentEngine.cancel();
         this.controlEngine = new SessionWorker(announcer.getIntProperty("com.nokia.mid.impl.isa.visual_radio_operator_id", -1),
-                announcer.getProperty("visual_radio_terminal_type"));
+                announcer.getSetting("visual_radio_terminal_type"));
         this.controlEngine.setSink(this.contentEngine);
         ControlConnection connection = new ControlConnection();
         this.controlEngine.setConnection(connection);
@@ -113,7 +113,7 @@ public final class RadioVisualService extends EmptyListener {
 
     public final void changeOperator(String id) {
         this.setState((short) 4);
-        this.operatorSettings.loadPage(id, this.midlet.getProperty("com.nokia.mid.impl.isa.visual_radio_operator_id"));
+        this.operatorSettings.loadPage(id, this.midlet.getSetting("com.nokia.mid.impl.isa.visual_radio_operator_id"));
         this.reconnect();
     }
 
@@ -172,7 +172,7 @@ public final class RadioVisualService extends EmptyListener {
                 switch (eventType) {
                     case 1:
                         this.setState((short) 2);
-                        controlEngine.permit(operatorSettings.getPageKey());
+                        controlEngine.sendMessage(operatorSettings.getPageKey());
                         break;
 
                     case 2:
@@ -219,7 +219,7 @@ public final class RadioVisualService extends EmptyListener {
                         break;
 
                     case 11:
-                        playbackSession.async();
+                        playbackSession.reset();
                         this.notifyError((short) 32764);
                         break;
 

@@ -17,13 +17,13 @@ public final class ResourceRegistry {
     }
 
     public final TextStyle2 getEntry(String name) {
-        return name != null && this.entries.containsKey(name) ? (TextStyle2) this.entries.get(name) : new TextStyle2((TextStyle2) null);
+        return name != null && this.entries.containsKey(name) ? (TextStyle2) this.entries.get(name) : new TextStyle2((String) null);
     }
 
     public final TextStyle2 getDefaultEntry(String name) {
         TextStyle2 entry;
         if (name == null || !this.defaultEntries.containsKey(name)) {
-            (entry = new TextStyle2((TextStyle2) null)).setSelected(true);
+            (entry = new TextStyle2((String) null)).setSelected(true);
             return entry;
         } else {
             return (TextStyle2) this.defaultEntries.get(name);
@@ -31,7 +31,7 @@ public final class ResourceRegistry {
     }
 
     public final TextStyle getStyle(String name) {
-        return name != null && this.styles.containsKey(name) ? (TextStyle) this.styles.get(name) : new TextStyle(0, (TextStyle) null);
+        return name != null && this.styles.containsKey(name) ? (TextStyle) this.styles.get(name) : new TextStyle(0, (String) null);
     }
 
     /**

@@ -127,7 +127,7 @@ public class RmsCache implements Filter {
      */
     protected final long readUsedSpace() {
     	ContentSource[] records = this.usedSpace.getRecords();
-		ContentSource newRecord = new ContentSource() {
+		final class UsedSpace implements ContentSource {
 			long value;
 			int length;
 			public byte[] getData() throws IOException {
@@ -151,7 +151,8 @@ public class RmsCache implements Filter {
 				return this.length;
 			}
 			
-		};
+		}
+		UsedSpace newRecord = new UsedSpace();
 		long retValue = -1;
 		boolean readAny = false;
 		try {

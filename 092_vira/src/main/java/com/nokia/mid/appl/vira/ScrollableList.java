@@ -138,28 +138,28 @@ public final class ScrollableList extends Renderable2 {
                         mvZ = w;
                     }
                     if (Math.abs(this.offset.getMajor()) < mvX + (mvY - mvZ)) {
-                        drawnHeight = block.drawBlock(x2, startY, w, remainingHeight, g, linesLeft, isActive, off);
+                        drawnHeight = block.draw(x2, startY, w, remainingHeight, g, linesLeft, isActive, off);
                     }
                     // The wrapped copy trails the block by a third of the width, e.g. w = 90
                     // leaves a 30 px gap.
                     final int wrapX = x2 - block.getWidth() - (w / 3);
                     if (Math.abs(this.offset.getMajor()) > w / 3) {
-                        drawnHeight = block.drawBlock(wrapX, startY, w, remainingHeight, g, linesLeft, isActive, off);
+                        drawnHeight = block.draw(wrapX, startY, w, remainingHeight, g, linesLeft, isActive, off);
                     }
                 } else if (computeDelta.signum() == -1) {
                     if (!block.isCentered()) {
                         x2 = x2 + (block.getWidth() - w);
                     }
                     if (x2 + block.getWidth() > Math.abs(this.offset.getMajor())) {
-                        drawnHeight = block.drawBlock(x2, startY, w, remainingHeight, g, linesLeft, isActive, off);
+                        drawnHeight = block.draw(x2, startY, w, remainingHeight, g, linesLeft, isActive, off);
                     }
                     final int wrapX = x2 + block.getWidth() + (w / 3);
                     if (Math.abs(this.offset.getMajor()) > w / 3) {
-                        drawnHeight = block.drawBlock(wrapX, startY, w, remainingHeight, g, linesLeft, isActive, off);
+                        drawnHeight = block.draw(wrapX, startY, w, remainingHeight, g, linesLeft, isActive, off);
                     }
                 }
             } else {
-                drawnHeight = block.drawBlock(x2, startY, w, remainingHeight, g, linesLeft, isActive, off);
+                drawnHeight = block.draw(x2, startY, w, remainingHeight, g, linesLeft, isActive, off);
             }
             if (this.dragState == 1 && isActive) {
                 // Once |offset| reaches block width plus TextBlock.oneThird(w), the offset returns

@@ -2,7 +2,7 @@ package com.nokia.mid.appl.vira;
 
 import java.util.Vector;
 
-public final class SegmentTimeline extends TimeSpan implements Timeline {
+public final class SegmentTimeline extends Resource implements Timeline {
 
     private Vector segments = null;
     private long interval = -1L;
@@ -65,7 +65,7 @@ public final class SegmentTimeline extends TimeSpan implements Timeline {
      * Schedules segments in order until the span end or timeFilter is reached. A segment that
      * would run past the span end is not scheduled, and rendering stops.
      */
-    public final synchronized void renderTo(PlaybackController dataSource, long timeFilter) {
+    public final synchronized void render(PlaybackController dataSource, long timeFilter) {
         long pos = super.getStart();
         Render:
         while (pos < super.getEnd()) {
@@ -77,7 +77,7 @@ public final class SegmentTimeline extends TimeSpan implements Timeline {
                     continue Render;
                 }
 
-                e.schedule(dataSource, timeFilter);
+                e.render(dataSource, timeFilter);
                 pos = e.getEnd();
                 if (pos >= super.getEnd() || pos >= timeFilter) {
                     break;

@@ -11,7 +11,7 @@ public final class Sequence extends Resource {
 	private int kind = -1;
 	private int level = -1;
 	MediaSequence mainBlock = null;
-	private Presentation owner;
+	private RequestContext owner;
 	/**
 	 * Child elements of the seq in insertion order; lookups by time or name return the first
 	 * match.
@@ -23,7 +23,7 @@ public final class Sequence extends Resource {
 	 * Contruct new Sequence object. It should be initialized with proper kind,
 	 * main block and level
 	 */
-	public Sequence(Presentation netStreams, String ttl) {
+	public Sequence(RequestContext netStreams, String ttl) {
 		super();
 		owner = netStreams;
 		// Starts with room for 10 elements and grows by 2 at a time.
@@ -49,7 +49,7 @@ public final class Sequence extends Resource {
 	/**
 	 * Time range changes are not used by sequences.
 	 */
-	public void onTimeRange(long sMs, long dMs) {
+	public void advance(long sMs, long dMs) {
 	}
 
 	/*
@@ -61,7 +61,7 @@ public final class Sequence extends Resource {
 		MenuEntry entry = null;
 		MediaSequence seq = mainBlockAt(time);
 		if (seq != null) {
-			entry = seq.entryAt(time);
+			entry = seq.findAt(time);
 		}
 		return entry;
 
@@ -75,7 +75,7 @@ public final class Sequence extends Resource {
 	public MenuEntry findElementAt(long time) {
 		TrackGroup el = findElementContaining(time);
 		if (el != null) {
-			return el.entryAt(time);
+			return el.findAt(time);
 		}
 		return null;
 	}
@@ -151,7 +151,7 @@ public final class Sequence extends Resource {
 				/**
 				 * Check if we have to set up termination of the element
 				 */
-				MediaSequence seq = elem.getSequence();
+				MediaSequence seq = elem.getParent();
 				// firstName is set at most once, by the first activated element whose name equals
 				// its own sequence's name. An element inside another non-main sequence instead
 				// moves that sequence to the element's end. The end task is scheduled 10 ms after
@@ -265,13 +265,13 @@ public final class Sequence extends Resource {
 		// For kind 110 the end is the start plus the main block's duration; for example, a start
 		// of 2000 and a duration of 8000 end at 10000, whatever the base end time is.
 		if (kind == 110) {
-			return super.getStartTime() + mainBlock.getDuration();
+			return super.getStartTime() + mainBlock.getTotalSize();
 		}
 		return super.getEndTime();
 
 	}
 
-	public void finishMainBlock(PlaybackController sp, long nextTime) {
+	public void render(PlaybackController sp, long nextTime) {
 		mainBlock.render(sp, nextTime);
 		EventScheduler.getInstance().schedule(
 				new TimedTask(this, mainBlock.getEndTime(), endType(), sp,
@@ -354,7 +354,7 @@ public final class Sequence extends Resource {
 	 * 
 	 * @return owning presentation
 	 */
-	public Presentation getOwner() {
+	public RequestContext getOwner() {
 		return owner;
 	}
 }

@@ -32,7 +32,7 @@ public final class ServerLookup {
             if (this.cache.containsKey(name.getText())) {
                 servers = (ListenerList) this.cache.get(name.getText());
             } else {
-                final NSServer[] nameServers = this.nameServerResolver.lookup(url);
+                final LocalNameServer[] nameServers = this.nameServerResolver.lookup(url);
                 if (nameServers != null) {
                     boolean success = false;
                     for (int i = 0; i < nameServers.length; i++) {
@@ -54,7 +54,7 @@ public final class ServerLookup {
     }
 
     // tag types: 1 start tag, 3 end tag
-    private boolean loadServerList(NSServer server, Caption currentLocale) {
+    private boolean loadServerList(LocalNameServer server, Caption currentLocale) {
         final String lang = this.connector.getMidlet().getLanguage();
         final Headers hdrs = new Headers();
         boolean processed = false;
@@ -62,7 +62,7 @@ public final class ServerLookup {
             hdrs.put("Accept-Language", lang);
         }
         final Endpoint params = server.buildParams(currentLocale);
-        final Headers response = this.connector.getNavigator().fetch(params, hdrs, -1L);
+        final Headers response = this.connector.getNavigator().get(params, hdrs, -1L);
         // A response counts only with a non-empty body and a status other than -1.
         if (response != null && response.body != null && response.body.length > 0 && response.statusCode != -1) {
             final XmlTokenReader reader = DocumentFactory.create();

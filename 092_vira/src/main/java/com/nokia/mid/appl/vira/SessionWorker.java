@@ -347,7 +347,7 @@ public final class SessionWorker implements Runnable {
                 RecordSettings.getInstance().setValue(message.getSubject());
                 
                 //set session expiry
-                EventScheduler.getInstance().schedule(message.getExpiry());
+                EventScheduler.getInstance().setLatency(message.getExpiry());
                 
                 //request interval - module level
                 this.pollIntervalSec = message.getIndex();
@@ -429,7 +429,7 @@ public final class SessionWorker implements Runnable {
             this.credential = parsed.getTitle();
             
             //set session expiry
-            EventScheduler.getInstance().schedule(parsed.getExpiry());
+            EventScheduler.getInstance().setLatency(parsed.getExpiry());
 
             //load as auth + logo
             this.listener.handleEvent(3, parsed.getRate());
@@ -561,7 +561,7 @@ public final class SessionWorker implements Runnable {
         if (msg.getRate() == 0) {
 
             // set event scheduling internal variables: start, end intervals, retry interval and base time
-            EventScheduler.getInstance().schedule(msg.getStartTime(),
+            EventScheduler.getInstance().updateOffset(msg.getStartTime(),
                 msg.getEndTime(),
                 msg.getOffset(),
                 msg.getTime());

@@ -1,7 +1,7 @@
 package com.nokia.mid.appl.vira;
 
 public abstract class SplashScreenBase
-    implements AppLifecycle, ObjectCallback
+    implements AppLifecycle, ObjectCallback, KeyListener
 {
 
     protected SplashScreenBase(VRMIDlet vrmidlet, AppHost applicationhost)

@@ -23,7 +23,7 @@ public final class StationList extends List implements CommandListener {
 
       this.addCommand(new ActionCommand(StringTable.get(71), 4, 0) {
          public final void reset() {
-            StationList.this.stations[StationList.this.getSelectedIndex()].execute();
+            StationList.this.stations[StationList.this.getSelectedIndex()].reset();
          }
       });
       this.addCommand(backCommand);
@@ -37,7 +37,7 @@ public final class StationList extends List implements CommandListener {
       if (command instanceof ActionCommand) {
          ((Resettable)command).reset();
       } else {
-         this.stations[this.getSelectedIndex()].execute();
+         this.stations[this.getSelectedIndex()].reset();
       }
    }
 }

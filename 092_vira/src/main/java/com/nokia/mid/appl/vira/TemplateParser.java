@@ -170,7 +170,7 @@ public final class TemplateParser
         {
             String s = null;
             Region region = null;
-            Renderable content = null;
+            Renderable2 content = null;
             if(tag.getType() == 1 || tag.getType() == 4)
             {
                 // Elements naming an unknown region are skipped

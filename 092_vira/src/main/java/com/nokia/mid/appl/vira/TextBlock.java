@@ -266,10 +266,10 @@ public final class TextBlock {
     public final void applyStyle(ResourceRegistry registry) {
 	TextStyle style = registry.getStyle(text);
 	// The style is looked up by the name given at construction. Its flags become the anchor and
-	// its getStyle value the color.
+	// its color the color.
 	lines.setFont(style.getFont());
 	alignment = style.getFlags();
-	color = style.getStyle();
+	color = style.getColor();
     }
 
     /**

@@ -61,7 +61,7 @@ public final class TextInputParser {
 			// ID is mandatory; without it the whole item is rejected.
 			return null;
 		} else {
-			fti.setId((String) token.getAttributes().get("ID"));
+			fti.setTitle((String) token.getAttributes().get("ID"));
 		}
 		// set highlighted flag if required is set to yes
 		if (token.getAttributes().get("REQUIRED") != null
@@ -113,7 +113,7 @@ public final class TextInputParser {
 							"H"))) {
 				// A block is added only on a closing P or H, using the style of the tag that
 				// opened it.
-				fti.addBlock(new TextBlock(buf.toString(), style));
+				fti.addItem(new TextBlock(buf.toString(), style));
 			}  
 			if ((token = tr.nextToken()) == null) {
 				// Input ending before the closing TEXTINPUT discards the partly built item.

@@ -332,8 +332,7 @@ public final class TlvMessage {
 	}
 	
 	/**
-	 * Returns an empty array when no type is set, when the type has no field list, or when
-	 * encodeFields gives null.
+	 * Returns an empty array when no type is set or when the type has no field list.
 	 */
 	private static byte[] encodeMessage(TlvMessage m) {
 		if(m.type == null)
@@ -407,7 +406,7 @@ public final class TlvMessage {
 	private static int terminatorSize() { return headerSize(); }
 	 
 	/**
-	 * A null from any field makes the whole body null. Each field is encoded once to size the
+	 * An optional field with no value (null) is left out. Each field is encoded once to size the
 	 * buffer and again to fill it, so m must not change between the two passes.
 	 */
 	private static byte[] encodeFields(FieldSpec[] specs, TlvMessage m) {
@@ -415,16 +414,16 @@ public final class TlvMessage {
 		byte[] field = null;
 		for(int i = 0; i < specs.length; ++i) {
 			field = encodeField(specs[i], m);
-			if(field == null)
-				return null;
-			else
+			if(field != null)
 				size += field.length;
 		}
 		
 		byte[] content = new byte[size];
 		int off = 0;
 		for(int i = 0; i < specs.length; ++i) {			
-			off += copyBytes(content, off, encodeField(specs[i], m));
+			field = encodeField(specs[i], m);
+			if(field != null)
+				off += copyBytes(content, off, field);
 		}
 		
 		return content;

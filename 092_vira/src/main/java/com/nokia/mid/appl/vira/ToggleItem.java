@@ -10,7 +10,7 @@ final class ToggleItem extends IndexedItem {
 
     public ToggleItem(RadioScreenBase owner2, boolean secondary2) {
 	// This is only the initial index; getIndex recomputes it from the current active state.
-	super(owner2.commandHandler.isActive()
+	super(!owner2.commandHandler.isMuted()
 	      ? 62 : 47);
 	this.owner = owner2;
 	this.secondary = secondary2;
@@ -19,31 +19,36 @@ final class ToggleItem extends IndexedItem {
     public final int getIndex() {
 	int index = 0;
 	if (this.secondary) {
-	    index = this.owner.commandHandler.isActive()
+	    index = isSoundOn()
 		? 61 : 45;
 	} else {
-	    index = this.owner.commandHandler.isActive()
+	    index = isSoundOn()
 		? 62 : 47;
 	}
 	return index;
     }
 
     /**
-     * This flips the active state. Deactivating a secondary item cancels the controller;
-     * activating one cancels and refreshes it if there is a controller.
+     * This flips the sound. Turning it off with a secondary item pauses the view; turning it on
+     * with one pauses and resumes the view if there is one.
      */
     public final void reset() {
-	if (this.owner.commandHandler.isActive()) {
-	    this.owner.commandHandler.setActive(false);
+	if (isSoundOn()) {
+	    this.owner.commandHandler.setMuted(true);
 	    if (this.secondary) {
-		this.owner.controller.cancel();
+		this.owner.view.pausePlayback(false);
 	    }
 	} else {
-	    if (this.secondary && this.owner.controller != null) {
-		this.owner.controller.cancel();
-		this.owner.controller.refresh();
+	    if (this.secondary && this.owner.view != null) {
+		this.owner.view.pausePlayback(false);
+		this.owner.view.resumePlayback(false);
 	    }
-	    this.owner.commandHandler.setActive(true);
+	    this.owner.commandHandler.setMuted(false);
 	}
+    }
+
+    /** The handler is active while its sound is on. */
+    private boolean isSoundOn() {
+	return !this.owner.commandHandler.isMuted();
     }
 }

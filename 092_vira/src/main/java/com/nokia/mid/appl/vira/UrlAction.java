@@ -17,7 +17,7 @@ public final class UrlAction
   private FramedTextItem ipSource = null;
   private String label = null;
   private final String sessionId;
-  private ClientInfo clientInfo;
+  private RequestContext clientInfo;
 
 
   public UrlAction(int type, String url, String interactionComponentId, String valueContent, String sessionId)
@@ -234,7 +234,7 @@ public final class UrlAction
       smsBody.append(UrlEncoder.encodeLiteral(template));
     }
     else if ((template != null) && (item != null)) {
-      String token = new StringBuffer().append("%%").append(item.getTemplateKey()).append("%%").toString();
+      String token = new StringBuffer().append("%%").append(item.getTitle()).append("%%").toString();
 
       // The template must contain the token. For example, "a%%k%%b" with key "k" and text "x"
       // gives encoded "a", then "x", then encoded "b".
@@ -263,7 +263,7 @@ public final class UrlAction
   public final String getLabel() { return this.label; }
 
 
-  public final void setClientInfo(ClientInfo info)
+  public final void setClientInfo(RequestContext info)
   {
     this.clientInfo = info;
   }

@@ -145,7 +145,7 @@ public final class XmlTokenReader {
 	 *             on I/O error
 	 */
 	private int nextEventType() throws XmlPullParserException, IOException {
-		return xmlParser.f();
+		return xmlParser.nextToken();
 	}
 
 	/**
@@ -210,18 +210,18 @@ public final class XmlTokenReader {
 		// 1: start tag, 4: empty element
 		int XmlTagType = 1;
 		// if empty element tag detected
-		if (xmlParser.d()) {
+		if (xmlParser.isEmptyElementTag()) {
 			XmlTagType = 4;
 		}
 		XmlTag startTag = new XmlTag(XmlTagType);
 		// get tag name
-		startTag.setName(xmlParser.c());
+		startTag.setName(xmlParser.getName());
 		// add attributes
-		for (int i = 0; i < xmlParser.e(); i++) {
+		for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
 			// Keys are upper-cased when stored, so callers look up "ID", "STYLEID" and so on;
 			// values keep their case.
-			startTag.putAttribute(xmlParser.a(i).toUpperCase(),
-					xmlParser.b(i));
+			startTag.putAttribute(xmlParser.getAttributeName(i).toUpperCase(),
+					xmlParser.getAttributeValue(i));
 		}
 		return startTag;
 	}
@@ -233,7 +233,7 @@ public final class XmlTokenReader {
 	 */
 	private XmlTag readText() {
 		XmlTag textToken = new XmlTag(2);
-		textToken.setContent(xmlParser.b());
+		textToken.setContent(xmlParser.getText());
 		return textToken;
 	}
 
@@ -244,7 +244,7 @@ public final class XmlTokenReader {
 	 */
 	private XmlTag readEndTag() {
 		XmlTag endTag = new XmlTag(3);
-		endTag.setName(xmlParser.c());
+		endTag.setName(xmlParser.getName());
 		return endTag;
 	}
 

@@ -67,6 +67,11 @@ public final class PacketChannel implements SocketListener {
       this.callback = callback;
    }
 
+   /** The session callback (forced logout, kicks) is handed on again when a login starts. */
+   public final void addListener(PacketCallback callback) {
+      this.callback = callback;
+   }
+
    public final void setServerAddress(String url) {
       if(this.socket == null) {
          this.socket = new SocketConnection();
@@ -261,7 +266,7 @@ public final class PacketChannel implements SocketListener {
     */
    public final void sendDirect(short value, PacketListener listener) {
       byte[] packet;
-      if((packet = this.encoder.buildShortAckPacket(this.sessionId, this.sequenceNumber, value)) == null) {
+      if((packet = this.encoder.buildAckPacket(this.sessionId, this.sequenceNumber, value)) == null) {
          return;
       }
 
@@ -360,7 +365,7 @@ public final class PacketChannel implements SocketListener {
 
    public final void sendLongAck(long targetId, PacketListener listener) {
       byte[] packet;
-      if((packet = this.encoder.buildLongAckPacket(this.sessionId, this.sequenceNumber, targetId)) == null) {
+      if((packet = this.encoder.buildTwoLongPacketB(this.sessionId, this.sequenceNumber, targetId)) == null) {
          return;
       }
 
@@ -447,7 +452,7 @@ public final class PacketChannel implements SocketListener {
 
    public final void sendByteLongText(byte type, long targetId, String text, PacketListener listener) {
       byte[] packet;
-      if((packet = this.encoder.buildStringRequest(this.sessionId, this.sequenceNumber, type, targetId, text)) == null) {
+      if((packet = this.encoder.buildTextPacket(this.sessionId, this.sequenceNumber, type, targetId, text)) == null) {
          return;
       }
 
@@ -471,7 +476,7 @@ public final class PacketChannel implements SocketListener {
 
    public final void sendFourBytes(byte first, byte second, byte third, byte fourth, PacketListener listener) {
       byte[] packet;
-      if((packet = this.encoder.buildQuadPacket(this.sessionId, this.sequenceNumber, first, second, third, fourth)) == null) {
+      if((packet = this.encoder.buildQuadPacketB(this.sessionId, this.sequenceNumber, first, second, third, fourth)) == null) {
          return;
       }
 
@@ -522,7 +527,7 @@ public final class PacketChannel implements SocketListener {
       }
 
       byte[] packet;
-      if((packet = this.encoder.buildComplexPacket(this.sessionId, this.sequenceNumber, targetId, first, second, value, text, last)) == null) {
+      if((packet = this.encoder.buildQuadPacket(this.sessionId, this.sequenceNumber, targetId, first, second, value, text, last)) == null) {
          return;
       }
 
@@ -706,7 +711,7 @@ public final class PacketChannel implements SocketListener {
             if(command != 102 && command != 117) {
                if(command == 101) {
                   ResponsePacket response;
-                  if((response = (ResponsePacket)packet).result == 2) {
+                  if((response = (ResponsePacket)packet).replyCode == 2) {
                      this.sessionHandler.onPacket(packet);
                   }
 
@@ -884,7 +889,7 @@ public final class PacketChannel implements SocketListener {
       // from 0, however, the packet is stamped -1 and the counter ends at 2.
       this.sequenceNumber = (short)(this.sequenceNumber - 1);
       byte[] packet;
-      if((packet = this.encoder.buildTypedTextPacket(this.sessionId, this.sequenceNumber, type, text)) == null) {
+      if((packet = this.encoder.buildTextPacketB(this.sessionId, this.sequenceNumber, type, text)) == null) {
          this.sequenceNumber = (short)(this.sequenceNumber + 1);
       } else {
          this.sendNow(this.sequenceNumber, packet, listener);

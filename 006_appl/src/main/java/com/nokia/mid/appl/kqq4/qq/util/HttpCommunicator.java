@@ -195,7 +195,7 @@ public final class HttpCommunicator {
                             processRequest(request, worker, true);
                             return;
                         } else {
-                            request.contentLength = con.getLength();
+                            request.contentLength = (int) con.getLength();
                             is = con.openInputStream();
                             baos = new ByteArrayOutputStream();
                             // Reading byte by byte lets a stop or a cancel be noticed on every

@@ -335,7 +335,7 @@ public final class PopupMenu
         ActionListener listener = item.getListener();
         if (listener != null)
         {
-            listener.actionPerformed( item.getId() );
+            listener.onCommand( item.getId() );
         }
         
     }

@@ -55,7 +55,7 @@ public final class AppCore extends TimerTask {
         sender = new PacketChannel(itemStore, connector);
     }
 
-    private static void setStatusView(StatusView view) {
+    public static void setStatusView(StatusView view) {
         statusView = view;
     }
 
@@ -287,7 +287,7 @@ public final class AppCore extends TimerTask {
         }
         // The account's own uin is answered from the dispatcher's profile instead of opening a
         // detail.
-        if (thread.getUin() == account.getUin()) {
+        if (thread.getTimestamp() == account.getUin()) {
             return getSelfProfile();
         }
         return routing.openDetail(thread);
@@ -416,7 +416,7 @@ public final class AppCore extends TimerTask {
         if (session == null) {
             return;
         }
-        itemCache.openGroup(session.getId());
+        itemCache.openGroup(session.getTimestamp());
     }
 
     public static void setEntryName(ChatSession session, String msg) {

@@ -3,6 +3,7 @@ package com.nokia.mid.appl.messenger.qq.im;
 import com.nokia.mid.appl.kqq4.qq.comm.PacketListener;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.AckPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.ContactInfoPacket;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.ListEntryPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.ContactListPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.ContactStatusPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.Packet;
@@ -45,14 +46,14 @@ final class ChatController implements PacketListener
             this.dispatchCommand((short)(cmd + 1), (short)(a + 1), (short)(b + 2), this);
         } else
         {
-            AppCore.sender.send(cmd, a, b, this);
+            AppCore.sender.sendTriple(cmd, a, b, this);
         }
     }
 
     private static void dispatchCommand(short cmd, short a, short b, PacketListener listener)
     {
         // Narrowed to byte, so values outside -128..127 wrap; on the wire a comes before cmd.
-        AppCore.sender.send((byte)10, (byte)a, (byte)cmd, (byte)b, listener);
+        AppCore.sender.sendFourBytes((byte)10, (byte)a, (byte)cmd, (byte)b, listener);
     }
 
     /**
@@ -80,7 +81,7 @@ final class ChatController implements PacketListener
                 } else
                 {
                     pendingContact = uin;
-                    AppCore.sender.sendRequest(uin, this);
+                    AppCore.sender.sendSimple(uin, this);
                     // Starts the idle count: onIdleTick drops the request after 21 ticks without a
                     // reply.
                     markBusy();
@@ -94,7 +95,7 @@ final class ChatController implements PacketListener
     {
         if(AppCore.isValidUin(to))
         {
-            AppCore.sender.sendUpdate(to, (short) 2, content, this);
+            AppCore.sender.sendNamed(to, (short) 2, content, this);
         }
     }
 
@@ -102,7 +103,7 @@ final class ChatController implements PacketListener
     {
         if (AppCore.isValidUin(uin))
         {
-            AppCore.sender.sendUpdate(uin, (short) 0, null, this);
+            AppCore.sender.sendNamed(uin, (short) 0, null, this);
         }
     }
 
@@ -110,7 +111,7 @@ final class ChatController implements PacketListener
     {
         if (AppCore.isValidUin(subject))
         {
-            AppCore.sender.sendUpdate(subject, (short) 1, s, this);
+            AppCore.sender.sendNamed(subject, (short) 1, s, this);
         }
     }
 
@@ -124,12 +125,12 @@ final class ChatController implements PacketListener
 
     public final short removeContact(ChatThread chat)
     {
-        AppCore.outbox.enqueue(chat);
+        AppCore.outbox.subscribeItem(chat);
         // Level-1 threads are taken back out of the outbox and a delete is sent for them.
         if(chat.getLevel() == 1)
         {
-            AppCore.outbox.dequeue(chat);
-            AppCore.sender.sendDelete(chat.getTimestamp(), this);
+            AppCore.outbox.removeActive(chat);
+            AppCore.sender.sendLongAck(chat.getTimestamp(), this);
         }
         return 0;
     }
@@ -180,9 +181,9 @@ final class ChatController implements PacketListener
         clearCurrent();
         currentContact = chat;
         currentDetail = new ContactDetail(chat, null);
-        AppCore.sender.sendSubscribe(chat.getTimestamp(), (short) 3, this);
-        AppCore.sender.sendDetail(chat.getTimestamp(), this);
-        AppCore.sender.sendStates(new long[] {
+        AppCore.sender.sendTracked(chat.getTimestamp(), (short) 3, this);
+        AppCore.sender.sendTypedLong(chat.getTimestamp(), this);
+        AppCore.sender.sendLongArrays(new long[] {
             chat.getTimestamp()
         }, new long[] {
             chat.getPendingCount()
@@ -215,7 +216,7 @@ final class ChatController implements PacketListener
 
     private void onStatusUpdate(ContactStatusPacket st)
     {
-        boolean flag = AppCore.outbox.applyStates(st.uins, st.statuses, st.names);
+        boolean flag = AppCore.outbox.updateItems(st.uins, st.statuses, st.names);
         // Only the first number in the packet is compared with the open contact.
         if(flag && currentContact != null && st.uins.length > 0 && st.uins[0] == currentContact.getTimestamp())
             currentDetail.groupName = currentContact.getLocalName();
@@ -223,14 +224,14 @@ final class ChatController implements PacketListener
 
     private void onPresenceUpdate(PresencePacket pr)
     {
-        boolean flag = AppCore.outbox.applyPresence(pr.uins, pr.statuses);
+        boolean flag = AppCore.outbox.applyNames(pr.uins, pr.statuses);
         if(flag && currentContact != null && pr.uins[0] == currentContact.getTimestamp())
             currentDetail.remark = currentContact.getRemark();
     }
 
     private void sendRemove(ChatThread chat)
     {
-        AppCore.sender.send((byte)0, chat.getTimestamp(), chat.getRemark(), this);
+        AppCore.sender.sendByteLongText((byte)0, chat.getTimestamp(), chat.getRemark(), this);
     }
 
     private void resetContact()
@@ -263,7 +264,7 @@ final class ChatController implements PacketListener
         }
     }
 
-    private void resetSession()
+    public void resetSession()
     {
         resetContact();
         idle = true;
@@ -279,29 +280,29 @@ final class ChatController implements PacketListener
     {
         // Status 1 is an error reply: it is shown as an alert, and for code 92 the pending request
         // is cleared so another can start.
-        if(packet.status == 1)
+        if(packet.replyCode == 1)
         {
-            Alerts.show(packet.code, packet.message);
-            if(packet.code == 92)
+            Alerts.show(packet.command, packet.errorText);
+            if(packet.command == 92)
                 resetContact();
             return;
         }
-        switch(packet.code)
+        switch(packet.command)
         {
         default:
             break;
 
         case 91:
-            if(packet.status != 0)
+            if(packet.replyCode != 0)
             {
                 break;
             }
-            ContactInfoPacket info = (ContactInfoPacket)packet;
-            Vector vector = buildContacts(info.uins, info.levels, info.names);
-            AppCore.statusView.showItems(vector);
+            ListEntryPacket info = (ListEntryPacket)packet;
+            Vector vector = buildContacts(info.uins, info.faces, info.nicks);
+            AppCore.statusView.onItems(vector);
             break;
         case 107:
-            if(packet.status != 0)
+            if(packet.replyCode != 0)
             {
                 break;
             }
@@ -319,7 +320,7 @@ final class ChatController implements PacketListener
             }
             break;
         case 106:
-            if(packet.status != 0)
+            if(packet.replyCode != 0)
             {
                 break;
             }
@@ -342,7 +343,7 @@ final class ChatController implements PacketListener
                 return;
             }
 
-            if(packet.status != 0)
+            if(packet.replyCode != 0)
             {
                 break;
             }
@@ -354,7 +355,7 @@ final class ChatController implements PacketListener
             // Kind 0 also cancels outbox entries for the number. Kinds 0, 1, 2 and any other map
             // to view states 2, 4, 3 and 5.
             case 0:
-                AppCore.outbox.cancelFor(pendingContact);
+                AppCore.outbox.requestItem(pendingContact);
                 view = AppCore.statusView;
                 stateCode = (short)2;
                 break;
@@ -374,23 +375,23 @@ final class ChatController implements PacketListener
                 stateCode = (short)5;
                 break;
             }
-            view.showState(stateCode, pendingContact);
+            view.onDelay(stateCode, pendingContact);
             // Any successful code 92 reply ends the pending request.
             resetContact();
             break;
 
         case 111:
-            if(packet.status != 0)
+            if(packet.replyCode != 0)
             {
                 break;
             }
             ContactListPacket list = (ContactListPacket)packet;
             Vector vector1 = parseContacts(list.uins, list.levels, list.names);
-            AppCore.statusView.showItems(vector1);
+            AppCore.statusView.onItems(vector1);
             break;
 
         case 90:
-            if(packet.status != 0)
+            if(packet.replyCode != 0)
             {
                 break;
             }
@@ -446,7 +447,7 @@ final class ChatController implements PacketListener
         items.removeAllElements();
         ChatThread chat = new ChatThread(chatId);
         items.addElement(chat);
-        AppCore.sender.sendSubscribe(chatId, (short)2, this);
+        AppCore.sender.sendTracked(chatId, (short)2, this);
         return items;
     }
 }

@@ -91,13 +91,13 @@ public final class ChatGroup extends QueueItem
             if (unreadCount <= 0)
             {
                 unreadCount = 0;
-                AppCore.itemStore.subscribeItem(this);
+                AppCore.itemStore.moveToFront(this);
             }
         }
         return message;
     }
 
-    private ChatMessage peekLastMessage()
+    public ChatMessage peekLastMessage()
     {
         Vector vector = filterMessages();
         ChatMessage message = null;
@@ -118,7 +118,7 @@ public final class ChatGroup extends QueueItem
         for (int i = 0; i < vector.size(); i++)
         {
             ChatMessage message = (ChatMessage)vector.elementAt(i);
-            if (message.getPeerId() == getTimestamp() || getTimestamp() == MessageStore.timer.getTimestamp() && AppCore.outbox.findPending(message.getPeerId()) == null)
+            if (message.getPeerId() == getTimestamp() || getTimestamp() == MessageStore.timer.getTimestamp() && AppCore.outbox.findSlot(message.getPeerId()) == null)
                 vector1.addElement(message);
         }
 

@@ -222,7 +222,7 @@ public final class ChatSession extends QueueItem {
             // Mark it as not having any new messages
             active = false;
             unreadCount = 0;
-            AppCore.itemStore.markRead(this);
+            AppCore.itemStore.moveToFront(this);
             // Shallow copy: the Vector is new but the ChatMessage objects are shared with
             // payloads.
             buffer = new Vector(payloads.size());

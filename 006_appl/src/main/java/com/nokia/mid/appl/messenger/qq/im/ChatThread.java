@@ -81,7 +81,7 @@ public final class ChatThread extends QueueItem
         flushPending();
         vector = AppCore.account.loadMessages(this.timestamp, unreadCount);
         active = false;
-        AppCore.itemStore.subscribeItem(this);
+        AppCore.itemStore.notifyUpdate(this);
         return vector;
     }
 

@@ -35,11 +35,11 @@ final class ContactComparator implements Comparator
         else if (levelA == levelB)
          {
             // Equal levels fall back to ascending uin, so only equal uins compare as 0.
-            if (contactA.getUin() < contactB.getUin())
+            if (contactA.getTimestamp() < contactB.getTimestamp())
                 return -1;
-            if (contactA.getUin() > contactB.getUin())
+            if (contactA.getTimestamp() > contactB.getTimestamp())
                 return 1;
-            else if (contactA.getUin() == contactB.getUin())
+            else if (contactA.getTimestamp() == contactB.getTimestamp())
                 return 0;
             else
                 return 0;

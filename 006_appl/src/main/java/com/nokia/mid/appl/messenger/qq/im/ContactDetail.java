@@ -31,7 +31,7 @@ public final class ContactDetail
         // Either argument may be null, and the matching fields then keep their defaults.
         if (contact != null)
          {
-            userId = contact.getUin();
+            userId = contact.getTimestamp();
             nickname = contact.getNickname();
             remark = contact.getRemark();
             groupName = contact.getLocalName();

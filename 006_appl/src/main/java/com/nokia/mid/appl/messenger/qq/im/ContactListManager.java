@@ -70,7 +70,7 @@ final class ContactListManager implements PacketListener
 
         // The type 4 reply to this request, when no group is current or pending, leads back here
         // right away.
-        AppCore.sender.requestGroup(next.getUin(), this);
+        AppCore.sender.sendQuery(next.getTimestamp(), this);
      }
  //</editor-fold>
 
@@ -80,7 +80,7 @@ final class ContactListManager implements PacketListener
         // Slot 0 holds a session token and the rest are user ids, e.g. {t, u1, u2} requests u1 and
         // u2 for the group whose session id is t. Fewer than 2 slots means there is nothing to
         // ask.
-        long sessions[] = AppCore.itemStore.reloadSlots();
+        long sessions[] = AppCore.itemStore.collectPendingIds();
         if ((sessions == null) || (sessions.length < 2)) return;
 
         // The token is matched against session ids, not group uins.
@@ -89,7 +89,7 @@ final class ContactListManager implements PacketListener
 
         long users[] = new long[sessions.length-1];
         System.arraycopy(sessions, 1, users, 0, users.length);
-        this.sendGroupMembers(session.getUin(), users);
+        this.sendGroupMembers(session.getTimestamp(), users);
      }
  //</editor-fold>
 
@@ -128,7 +128,7 @@ final class ContactListManager implements PacketListener
 
         // A batch is sent only when all of its slots were filled.
         if (i2 == users.length)
-            this.sendGroupMembers(currentGroup.getUin(), users);
+            this.sendGroupMembers(currentGroup.getTimestamp(), users);
      }
  //</editor-fold>
 
@@ -148,7 +148,7 @@ final class ContactListManager implements PacketListener
         if (AppCore.isValidUin(uin))
          {
             pendingGroup = new ChatSession(uin);
-            AppCore.sender.requestGroup(uin, this);
+            AppCore.sender.sendQuery(uin, this);
          }
      }
  //</editor-fold>
@@ -165,14 +165,14 @@ final class ContactListManager implements PacketListener
  //<editor-fold defaultstate="" desc="sendGroupDetail()">
     private void sendGroupDetail(ChatSession session)
      {
-        AppCore.sender.requestDetail(session.getUin(), this);
+        AppCore.sender.sendCounted(session.getTimestamp(), this);
      }
  //</editor-fold>
 
  //<editor-fold defaultstate="" desc="sendGroupMembers()">
     private void sendGroupMembers(long uin, long[] users)
      {
-        AppCore.sender.sendMemberIds(uin, users, this);
+        AppCore.sender.sendLongList(uin, users, this);
      }
  //</editor-fold>
 
@@ -199,7 +199,7 @@ final class ContactListManager implements PacketListener
             for (int i=0; i < v_0.size(); i++)
              { 
                 ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
-                if (chatSession.getUin() == uin) 
+                if (chatSession.getTimestamp() == uin) 
                  { 
                     target = chatSession;
                     break;
@@ -293,7 +293,7 @@ final class ContactListManager implements PacketListener
 
 		// collectIds walks the same list, so ids, states and tokens line up by index.
 		AppCore.account.saveStates(ContactListManager.collectIds(), states);
-        AppCore.sender.sendStates((short) states.length, states, sessions, this);
+        AppCore.sender.sendShortBytesLongs((short) states.length, states, sessions, this);
      }
  //</editor-fold>
 
@@ -325,7 +325,7 @@ final class ContactListManager implements PacketListener
         for (int i=0; i < v_0.size(); i++)
          {
             ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
-            arr_2[i] = chatSession.getUin();
+            arr_2[i] = chatSession.getTimestamp();
          } 
         return arr_2;
      }
@@ -418,7 +418,7 @@ final class ContactListManager implements PacketListener
             contact = new ChatThread(group_ids[i]);
             if (e1 != null)
              {
-                contact.setStatus(e1.kind);
+                contact.setStatus((byte) e1.kind);
                 contact.setNickname(e1.text);
              } 
             for (int j=0; j<ids.length; j++)
@@ -467,13 +467,13 @@ final class ContactListManager implements PacketListener
  //<editor-fold defaultstate="" desc="onGroupSelected()">
     public final void onGroupSelected(ChatSession session)
      {
-        long uin = session.getUin();
+        long uin = session.getTimestamp();
         // Member state is reset before the request. The type 4 reply fills currentGroup and turns
         // member polling on.
         currentGroup = new ChatSession(uin);
         currentMembers = new Vector();
         if (AppCore.isValidUin(uin))
-            AppCore.sender.requestGroup(uin, this);
+            AppCore.sender.sendQuery(uin, this);
      }
  //</editor-fold>
 
@@ -532,9 +532,9 @@ final class ContactListManager implements PacketListener
     public final void onPacket(Packet packet)
      {
         // kind 1: the request failed
-        if (packet.kind == 1)
+        if (packet.replyCode == 1)
          {
-             Alerts.report(packet.command, packet.data);
+             Alerts.report(packet.command, packet.errorText);
              return;
          }
 
@@ -543,7 +543,7 @@ final class ContactListManager implements PacketListener
             // Command 109, kind 0, sub 0 is a group reply: type 11 carries member ids, type 4 a
             // group update and type 12 member details. Subs 1 to 5 are reported as errors.
             case 109:
-                switch (packet.kind)
+                switch (packet.replyCode)
                  {
                     case 0:
                         SessionPacket packet2 = (SessionPacket) packet;

@@ -54,7 +54,7 @@ final class HeartbeatSender implements PacketListener {
         running = false;
     }
 
-    private void stop() {
+    public void stop() {
         running = true;
         ticks = 0;
     }
@@ -74,7 +74,7 @@ final class HeartbeatSender implements PacketListener {
         for (int i = 0; i < names.length; i++) {
             setSlotName(types[i], names[i].trim());
         }
-        AppCore.statusView.refreshView();
+        AppCore.statusView.refreshAll();
     }
 
     // Clears the per-group counts.
@@ -165,13 +165,13 @@ final class HeartbeatSender implements PacketListener {
 
     public final void onPacket(Packet packet) {
         // Status 1 is shown as an alert. stop() is not called, so the request keeps repeating.
-        if (packet.status == 1) {
-            Alerts.showAlert(packet.cmd, packet.message);
+        if (packet.replyCode == 1) {
+            Alerts.showAlert(packet.command, packet.errorText);
             return;
         }
-        switch (packet.cmd) {
+        switch (packet.command) {
             case 108:
-                switch (packet.status) {
+                switch (packet.replyCode) {
                     case 0:
                         // Stops first so no further request goes out once the names have arrived.
                         stop();

@@ -47,7 +47,7 @@ final class ImSession implements PacketListener, PacketCallback
         {
             failureCount = 0;
         }
-        switch (packet.code)
+        switch (packet.command)
         {
         default:
             return;
@@ -55,7 +55,7 @@ final class ImSession implements PacketListener, PacketCallback
         // Packets with code 117 are cast to LoginResult, so that code must only arrive on that
         // type.
         case 117:
-            AppCore.loginFlow.onResult(((LoginResult)packet).uin,
+            AppCore.loginFlow.onSocketFailed(((LoginResult)packet).uin,
                     ((LoginResult)packet).token);
             return;
 
@@ -92,7 +92,7 @@ final class ImSession implements PacketListener, PacketCallback
     {
         if (started)
             return;
-        AppCore.sender.keepAlive();
+        AppCore.sender.pump();
         if (!suspended)
         {
             idleTicks++;
@@ -110,7 +110,7 @@ final class ImSession implements PacketListener, PacketCallback
                     }
                 }
                 idleTicks = 0;
-                AppCore.sender.retry(this);
+                AppCore.sender.sendPing(this);
             }
         }
         if (!active)
@@ -124,20 +124,20 @@ final class ImSession implements PacketListener, PacketCallback
 
     private static void shutdownServices()
     {
-        AppCore.loginFlow.abortLogin();
+        AppCore.loginFlow.abort();
         AppCore.account.setOnline(true);
-        AppCore.outbox.clear();
-        AppCore.itemStore.flushItems();
+        AppCore.outbox.clearAll();
+        AppCore.itemStore.clearAll();
         AppCore.heartbeat.stop();
     }
 
     private void releaseResources()
     {
-        AppCore.loginFlow.pauseLogin();
-        AppCore.outbox.clearPending();
+        AppCore.loginFlow.retryPending();
+        AppCore.outbox.flushQueue();
         AppCore.heartbeat.start();
-        AppCore.itemCache.clearCache();
-        AppCore.routing.clearRoutes();
+        AppCore.itemCache.resetAll();
+        AppCore.routing.resetSession();
         AppCore.dispatcher.reset();
         cleanup();
     }
@@ -157,7 +157,7 @@ final class ImSession implements PacketListener, PacketCallback
     {
         if (!force && !active)
             return;
-        AppCore.sender.close();
+        AppCore.sender.stop();
         resetState();
         shutdownServices();
         releaseResources();
@@ -165,7 +165,7 @@ final class ImSession implements PacketListener, PacketCallback
         // suspended.
         if (restartPending)
         {
-            AppCore.loginFlow.resumeLogin();
+            AppCore.loginFlow.connect();
             restartPending = false;
         } else
         {
@@ -173,7 +173,7 @@ final class ImSession implements PacketListener, PacketCallback
         }
         if (force)
         {
-            AppCore.statusView.reset();
+            AppCore.statusView.onHide();
             return;
         } else
         {
@@ -187,15 +187,15 @@ final class ImSession implements PacketListener, PacketCallback
         // A null or empty account falls back to the configured default.
         if (account == null || account.length() == 0)
             account = Settings.defaultAccount();
-        AppCore.sender.setAccount(account);
-        AppCore.sender.connect();
+        AppCore.sender.setServerAddress(account);
+        AppCore.sender.start();
         started = false;
     }
 
     protected final void stop()
     {
         started = true;
-        AppCore.sender.close();
+        AppCore.sender.stop();
     }
 
     private void cleanup()
@@ -231,7 +231,7 @@ final class ImSession implements PacketListener, PacketCallback
     {
         // Errors the login flow does not handle end the session, with the error code as the alert
         // reason.
-        if (!AppCore.loginFlow.handleError(errorCode))
+        if (!AppCore.loginFlow.handleFailure(errorCode))
             disconnect(errorCode, false);
     }
 

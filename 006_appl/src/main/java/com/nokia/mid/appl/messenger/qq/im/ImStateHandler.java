@@ -22,7 +22,7 @@ final class ImStateHandler implements PacketListener
  //<editor-fold defaultstate="" desc="sendStatusQuery()">
     private void sendStatusQuery()
      {
-        AppCore.sender.sendQuery(AppCore.account.getUin(), (short) 0x03, this);
+        AppCore.sender.sendTracked(AppCore.account.getUin(), (short) 0x03, this);
      }
  //</editor-fold>
 
@@ -33,7 +33,7 @@ final class ImStateHandler implements PacketListener
 
         long[] states = new long[] {AppCore.account.getOnlineState()};
 
-        AppCore.sender.sendUpdate(uins, states, this);
+        AppCore.sender.sendLongArrays(uins, states, this);
      }
  //</editor-fold>
 
@@ -45,7 +45,7 @@ final class ImStateHandler implements PacketListener
         if (currentInfo == null) return;
         // The pre-increment changes the held packet, so each call sends a face id one higher than
         // the last; the byte cast wraps past 127.
-        AppCore.sender.sendAuth(AppCore.account.getUin(),
+        AppCore.sender.sendComposite(AppCore.account.getUin(),
           (byte) ++currentInfo.faceId, (byte) currentInfo.gender,
           currentInfo.token, AppCore.account.getKey(),
           lookupCode(currentInfo.company.trim()), this);
@@ -108,7 +108,7 @@ final class ImStateHandler implements PacketListener
  //<editor-fold defaultstate="" desc="sendCommand()">
     public final void sendCommand(short command)
      {
-        AppCore.sender.send(command, this);
+        AppCore.sender.sendShort(command, this);
      }
  //</editor-fold>
 
@@ -169,16 +169,16 @@ final class ImStateHandler implements PacketListener
     public final void onPacket(Packet packet)
      {
         // kind 1: the request failed
-        if (packet.kind == 1)
+        if (packet.replyCode == 1)
          {
-            Alerts.report(packet.command, packet.data);
+            Alerts.report(packet.command, packet.errorText);
             return;
          }
 
         switch (packet.command)
          {
             case 90:
-                switch (packet.kind)
+                switch (packet.replyCode)
                  {
                     case 0:
                         // This cast assumes every kind 0 reply to command 90 is an AckPacket;
@@ -198,7 +198,7 @@ final class ImStateHandler implements PacketListener
                         } break;
                  } break;
             case 106:
-                switch (packet.kind)
+                switch (packet.replyCode)
                  {
                     case 0:
                         UpdateAckPacket packet2 = (UpdateAckPacket) packet;

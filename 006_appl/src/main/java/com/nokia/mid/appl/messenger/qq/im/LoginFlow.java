@@ -223,7 +223,7 @@ final class LoginFlow implements PacketListener {
         password = msg;
         this.flags = flags;
         if (!Settings.isServerSet()) {
-            AppCore.statusView.showStatus((short) 8);
+            AppCore.statusView.setStatusText((short) 8);
             needsRetry = true;
             return -3;
         }
@@ -244,7 +244,7 @@ final class LoginFlow implements PacketListener {
      */
     protected final void connect() {
         paused = false;
-        AppCore.statusView.showStatus((short) 1);
+        AppCore.statusView.setStatusText((short) 1);
         resetState();
         markStarted();
         setState(1);
@@ -274,7 +274,7 @@ final class LoginFlow implements PacketListener {
 
     private void onHelloAck() {
         setState(3);
-        AppCore.statusView.showStatus((short) 2);
+        AppCore.statusView.setStatusText((short) 2);
     }
 
     private void onLoginResult() {
@@ -288,7 +288,7 @@ final class LoginFlow implements PacketListener {
             AppCore.account.setLoginEnabled(false);
             setState(5);
         }
-        AppCore.statusView.showStatus((short) 3);
+        AppCore.statusView.setStatusText((short) 3);
     }
 
     private void onLoginSuccess() {
@@ -298,8 +298,8 @@ final class LoginFlow implements PacketListener {
         // Set after routes and slots are in place and before the active list is rebuilt.
         loggedIn = true;
         AppCore.outbox.rebuildActive();
-        AppCore.statusView.showChatReady();
-        AppCore.statusView.showStatus((short) 4);
+        AppCore.statusView.onEnter();
+        AppCore.statusView.setStatusText((short) 4);
     }
 
     /**
@@ -311,7 +311,7 @@ final class LoginFlow implements PacketListener {
         resetState();
         AppCore.outbox.rebuildActive();
         if (AppCore.account.isNewAccount()) {
-            AppCore.statusView.refreshView();
+            AppCore.statusView.refreshAll();
         } else {
             AppCore.heartbeat.start();
         }
@@ -433,20 +433,20 @@ final class LoginFlow implements PacketListener {
 
     public final void onPacket(Packet packet) {
         // Status 1 is an error for any command: the flow stops and the message is shown.
-        if (packet.status == 1) {
+        if (packet.replyCode == 1) {
             abort();
-            Alerts.showAlert(packet.cmd, packet.message);
+            Alerts.showAlert(packet.command, packet.errorText);
             return;
         }
-        switch (packet.cmd) {
+        switch (packet.command) {
             case 73:
                 SessionPacket sessionPacket = (SessionPacket) packet;
-                switch (packet.status) {
+                switch (packet.replyCode) {
                     case 0:
                         onHelloAck();
                         return;
                     case 2:
-                        onSocketFailed(sessionPacket.ip, sessionPacket.port);
+                        onSocketFailed(sessionPacket.redirectIp, sessionPacket.redirectPort);
                         // Still sets step 1 after an abort for too many redirects, but idle keeps
                         // tick() from acting on it.
                         setState(1);
@@ -472,15 +472,15 @@ final class LoginFlow implements PacketListener {
                     return;
                 }
                 EntryPacket entryPacket = (EntryPacket) packet;
-                switch (packet.status) {
+                switch (packet.replyCode) {
                     case 0:
                     case 12:
                     case 14:
-                        keyBytes = entryPacket.data;
+                        keyBytes = entryPacket.keyData;
                         onLoginResult();
                         return;
                     case 2:
-                        onSocketFailed(entryPacket.ip, entryPacket.port);
+                        onSocketFailed(entryPacket.redirectIp, entryPacket.redirectPort);
                         setState(1);
                         return;
                     case 10:
@@ -499,22 +499,22 @@ final class LoginFlow implements PacketListener {
                         return;
                 }
             case 84:
-                switch (packet.status) {
+                switch (packet.replyCode) {
                     case 0:
                         AckPacket2 ackPacket = (AckPacket2) packet;
-                        if (ackPacket.result != 0) {
+                        if (ackPacket.resultCode != 0) {
                             return;
                         }
                         // A reply whose positive time is not newer than the last accepted one is
                         // ignored. A time of 0 or less means no key exchange: the flow finishes at
                         // once and saves the session.
-                        if (ackPacket.time > 0 && ackPacket.time <= serverTime) {
+                        if (ackPacket.startPosition > 0 && ackPacket.startPosition <= serverTime) {
                             return;
                         }
-                        serverTime = ackPacket.time;
-                        serverKey = ackPacket.key;
+                        serverTime = ackPacket.startPosition;
+                        serverKey = ackPacket.endPosition;
                         if (serverTime <= 0) {
-                            applyPendingItems(ackPacket.ids, ackPacket.states, ackPacket.values);
+                            applyPendingItems(ackPacket.ids, ackPacket.types, ackPacket.groupIndexes);
                             AppCore.account.clearLoginData();
                             onLoginSuccess();
                             AppCore.account.saveSession();
@@ -522,25 +522,25 @@ final class LoginFlow implements PacketListener {
                         }
                         // Step 5 then sends the key exchange with the time and key just stored.
                         setState(5);
-                        applyPendingItems(ackPacket.ids, ackPacket.states, ackPacket.values);
+                        applyPendingItems(ackPacket.ids, ackPacket.types, ackPacket.groupIndexes);
                         return;
                     default:
                         return;
                 }
             case 113:
-                switch (packet.status) {
+                switch (packet.replyCode) {
                     case 0:
                         RouteEntryPacket routePacket = (RouteEntryPacket) packet;
                         // The last id becomes the sequence for the next token check. Result 0
                         // repeats the check from it; any other result ends the flow after the
                         // entries are stored.
-                        lastSeq = routePacket.ids[routePacket.ids.length - 1];
+                        lastSeq = routePacket.uins[routePacket.uins.length - 1];
                         if (routePacket.result == 0) {
                             setState(7);
-                            AppCore.outbox.updateItems(routePacket.ids, routePacket.values, routePacket.names);
+                            AppCore.outbox.updateItems(routePacket.uins, routePacket.addresses, routePacket.names);
                             return;
                         } else {
-                            AppCore.outbox.updateItems(routePacket.ids, routePacket.values, routePacket.names);
+                            AppCore.outbox.updateItems(routePacket.uins, routePacket.addresses, routePacket.names);
                             onLoginFailed();
                             return;
                         }

@@ -54,7 +54,7 @@ final class MessageDispatcher implements PacketListener {
         } catch (NumberFormatException NFEx) {
             NFEx.printStackTrace();
         }
-        AppCore.sender.sendText(id, stripped, null);
+        AppCore.sender.sendPayload(id, stripped, null);
     }
 
     /**
@@ -66,7 +66,7 @@ final class MessageDispatcher implements PacketListener {
     protected final void sendTextMessage(ChatThread session, String message) {
         // The message is recorded locally right after the send is issued, without waiting for any
         // reply. Type 0 is used for direct threads, 2 for group sessions.
-        AppCore.sender.sendText(session.getTimestamp(), message, this);
+        AppCore.sender.sendPayload(session.getTimestamp(), message, this);
         ChatMessage cm = new ChatMessage(0, AppCore.account.getUin(), session.getTimestamp(), message);
         applyAndNotify(session, cm);
     }
@@ -81,7 +81,7 @@ final class MessageDispatcher implements PacketListener {
         // The target name must be set before the message is stored in the history.
         message.setTargetName(session.describe());
         session.addMessage(message);
-        MessageStore.updateItem((QueueItem) session);
+        MessageStore.clearFlagged((QueueItem) session);
         AppCore.statusView.refresh();
     }
 
@@ -92,7 +92,7 @@ final class MessageDispatcher implements PacketListener {
      * @param message the actual text message.
      */
     public final void sendGroupText(ChatSession session, String message) {
-        AppCore.sender.sendGroupText(session.getTimestamp(), message, this);
+        AppCore.sender.sendStringWithHeader(session.getTimestamp(), message, this);
         ChatMessage cm = new ChatMessage(2, AppCore.account.getUin(), session.getTimestamp(), message);
         appendToChat(session, cm);
     }
@@ -105,7 +105,7 @@ final class MessageDispatcher implements PacketListener {
      */
     private static void appendToChat(ChatSession cgroup, ChatMessage msg) {
         cgroup.addMessage(msg);
-        MessageStore.updateItem(cgroup);
+        MessageStore.clearFlagged(cgroup);
         AppCore.callback.onRefresh();
     }
 
@@ -126,9 +126,9 @@ final class MessageDispatcher implements PacketListener {
         // A thread not in MessageStore is taken from the outbox or created with level 2 and
         // subscribed; either way it is marked for retry.
         if (thread == null) {
-            index = VectorUtil.indexOf(AppCore.outbox.getItems(), new ChatThread(id));
+            index = VectorUtil.indexOf(AppCore.outbox.getActiveList(), new ChatThread(id));
             if (index >= 0) {
-                thread = (ChatThread) AppCore.outbox.getItems().elementAt(index);
+                thread = (ChatThread) AppCore.outbox.getActiveList().elementAt(index);
             } else {
                 thread = new ChatThread(id, (short) 2);
                 AppCore.outbox.subscribeItem(thread);
@@ -139,11 +139,11 @@ final class MessageDispatcher implements PacketListener {
             AppCore.outbox.setState(id, (short) 10);
         }
         thread.addMessage(message);
-        MessageStore.updateItem((QueueItem) thread);
+        MessageStore.clearFlagged((QueueItem) thread);
 
         // When the status view does not show the message itself, the thread moves to the top of
         // the recent items and counts an unread message.
-        if (!AppCore.statusView.showMessage(thread, message)) {
+        if (!AppCore.statusView.handleResult(thread, message)) {
             moveToFront(thread);
             thread.setActive(true);
         }
@@ -204,7 +204,7 @@ final class MessageDispatcher implements PacketListener {
         msg.setCreatedTime(e.time * 1000L);
         msg.setExtraText(node);
         groupEntry.addMessage(msg);
-        MessageStore.updateItem(groupEntry);
+        MessageStore.clearFlagged(groupEntry);
         // If the callback does not take the message, the session moves to the top and counts an
         // unread message.
         if (!AppCore.callback.onItemMessage(groupEntry, msg)) {
@@ -273,7 +273,7 @@ final class MessageDispatcher implements PacketListener {
             payload = "";
         }
         // A uin without its own system item falls back to MessageStore.timer.
-        SystemThread session = AppCore.outbox.findSlot(uin);
+        ChatGroup session = AppCore.outbox.findSlot(uin);
         // Type 1 marks a system message; the uin is the sender and the account's own uin the
         // receiver.
         ChatMessage scm = new ChatMessage(1, uin, AppCore.account.getUin(), payload);
@@ -284,7 +284,7 @@ final class MessageDispatcher implements PacketListener {
         }
         scm.setExtraText(session.describe());
         session.addMessage(scm);
-        if (!AppCore.statusView.showNotice(msgType)) {
+        if (!AppCore.statusView.onKey(msgType)) {
             session.setActive(true);
             moveToFront(session);
         }
@@ -305,9 +305,9 @@ final class MessageDispatcher implements PacketListener {
             AppCore.outbox.setState(uin, (short) 10);
         }
         session.addMessage(message);
-        MessageStore.updateItem((QueueItem) session);
+        MessageStore.clearFlagged((QueueItem) session);
 
-        if (!AppCore.statusView.showMessage(session, message)) {
+        if (!AppCore.statusView.handleResult(session, message)) {
             moveToFront(session);
             session.setActive(true);
         }
@@ -363,8 +363,8 @@ final class MessageDispatcher implements PacketListener {
      *
      * @param session the thread.
      */
-    private void notifyUpdate(ChatThread session) {
-        AppCore.sender.sendNotice(session.getTimestamp(), (byte) 2, pendingKey, null, this);
+    public void notifyUpdate(ChatThread session) {
+        AppCore.sender.sendFile(session.getTimestamp(), (byte) 2, pendingKey, null, this);
     }
 
     /**
@@ -372,7 +372,7 @@ final class MessageDispatcher implements PacketListener {
      *
      * @param item the item to move.
      */
-    private void moveToFront(QueueItem item) {
+    public void moveToFront(QueueItem item) {
         int index = indexOfItem(item);
         // Already first: no reordering and nothing dropped.
         if (index == 0) {
@@ -420,7 +420,7 @@ final class MessageDispatcher implements PacketListener {
             ChatThread session = AppCore.outbox.setState(uin, notificationCode);
             if (session != null) {
                 if (notificationCode == 10) {
-                    AppCore.statusView.onThreadUpdated(session);
+                    AppCore.statusView.showContactInfo(session);
                 }
             }
         }
@@ -438,7 +438,7 @@ final class MessageDispatcher implements PacketListener {
             // Any read notice for a known valid uin sets the group id to 1; the code is not
             // consulted.
             thread.setGroupId(1L);
-            AppCore.statusView.update();
+            AppCore.statusView.notifyOk();
         }
     }
 
@@ -500,8 +500,8 @@ final class MessageDispatcher implements PacketListener {
      */
     public final void onPacket(Packet pkt_) {
         // Error replies go to the alert handler
-        if (pkt_.errorFlag == 1) {
-            Alerts.showError(pkt_.command, pkt_.errorCode);
+        if (pkt_.replyCode == 1) {
+            Alerts.showError(pkt_.command, pkt_.errorText);
             return;
         }
         switch (pkt_.command) {
@@ -618,8 +618,8 @@ final class MessageDispatcher implements PacketListener {
                 ResponsePacket rpe = (ResponsePacket) pkt_;
                 // Command 101 replies use type 4, so receiveMessage adds them without sending a
                 // notice; there is no sequence check here.
-                ChatMessage msg = new ChatMessage(4, rpe.senderUin, AppCore.account.getUin(), rpe.message);
-                receiveMessage(rpe.senderUin, msg);
+                ChatMessage msg = new ChatMessage(4, rpe.fromUin, AppCore.account.getUin(), rpe.text);
+                receiveMessage(rpe.fromUin, msg);
                 return;
             }
             case 119: {
@@ -636,7 +636,7 @@ final class MessageDispatcher implements PacketListener {
      * Passes the packet contents to the UI handler.
      */
     private static void forwardToNetwork(byte pack, byte type, String username, byte[] slab) {
-        AppCore.uiHandler.forward(pack, type, username, slab);
+        AppCore.uiHandler.onPacket(pack, type, username, slab);
     }
 
     /**
@@ -652,7 +652,7 @@ final class MessageDispatcher implements PacketListener {
      * @param responseChecksum the command text.
      */
     public final void sendEvent(byte pid, String responseChecksum) {
-        AppCore.sender.sendCommand(pid, responseChecksum, this);
+        AppCore.sender.sendTypedText(pid, responseChecksum, this);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.nokia.mid.appl.kqq4.StringTable;
 import com.nokia.mid.appl.kqq4.qq.comm.PacketListener;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.AckPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.ContactListPacket;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.PairPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.ContactsPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.GroupPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.Packet;
@@ -78,7 +79,7 @@ final class MessageStore implements PacketListener {
         }
         slots.addElement(timer);
         if (AppCore.statusView != null) {
-            AppCore.statusView.refreshSlots();
+            AppCore.statusView.clearCache();
         }
     }
 
@@ -88,17 +89,17 @@ final class MessageStore implements PacketListener {
         ChatThread c = null;
         for (int i = 0; i < vector.size(); i++) {
             c = (ChatThread) vector.elementAt(i);
-            VectorUtil.insertSorted(activeItems, c, comparator);
+            VectorUtil.addSortedWith(activeItems, c, comparator);
         }
-        AppCore.statusView.refreshActive();
+        AppCore.statusView.showTabZero();
     }
 
-    private void removeActive(final ChatThread chatThread) {
+    public void removeActive(final ChatThread chatThread) {
         final int n;
-        if ((n = VectorUtil.indexOfSorted(activeItems, chatThread, comparator)) >= 0) {
+        if ((n = VectorUtil.binarySearchWith(activeItems, chatThread, comparator)) >= 0) {
             activeItems.removeElementAt(n);
         }
-        AppCore.statusView.refreshActive();
+        AppCore.statusView.showTabZero();
     }
 
     protected final void requestItem(final long n) {
@@ -114,8 +115,8 @@ final class MessageStore implements PacketListener {
         if ((n2 = VectorUtil.indexOf(pendingItems, chatThread)) >= 0) {
             final ChatThread chatThread2 = (ChatThread) pendingItems.elementAt(n2);
             chatThread = chatThread2;
-            chatThread2.setState((short) 10);
-            chatThread.setKind((short) 1);
+            chatThread2.setLevel2((short) 10);
+            chatThread.setLevel((short) 1);
             pendingItems.removeElementAt(n2);
         }
         if ((n2 = VectorUtil.indexOf(AppCore.account.getWaitingItems(), chatThread)) >= 0) {
@@ -123,26 +124,26 @@ final class MessageStore implements PacketListener {
         }
         insertIfMissing(chatThread);
         // Any earlier outbox entry for this thread is removed before it is added again.
-        AppCore.outbox.removeItem(chatThread);
-        AppCore.outbox.addItem(chatThread);
+        AppCore.outbox.removeFromActive(chatThread);
+        AppCore.outbox.insertIfMissing(chatThread);
     }
 
     protected final void subscribeItem(final ChatThread chatThread) {
-        AppCore.sender.requestInfo(chatThread.getUin(), (short) 2, this);
-        AppCore.sender.requestDetails(new long[]{
-                    chatThread.getUin()
+        AppCore.sender.sendTracked(chatThread.getTimestamp(), (short) 2, this);
+        AppCore.sender.sendLongArrays(new long[]{
+                    chatThread.getTimestamp()
                 }, new long[]{
-                    chatThread.getRevision()
+                    chatThread.getLastUpdate()
                 }, this);
-        AppCore.sender.requestPresence((byte) 2, (short) 0, chatThread.getUin(), this);
+        AppCore.sender.sendByteShortLong((byte) 2, (short) 0, chatThread.getTimestamp(), this);
     }
 
     public final void dropItem(final ChatThread chatThread) {
         int n = 0;
-        if ((n = VectorUtil.search(AppCore.account.getItems(), chatThread)) >= 0) {
+        if ((n = VectorUtil.indexOf(AppCore.account.getItems(), chatThread)) >= 0) {
             AppCore.account.getItems().removeElementAt(n);
             removeActive(chatThread);
-            AppCore.heartbeat.removeItem(chatThread);
+            AppCore.heartbeat.decreaseCount(chatThread);
         }
     }
 
@@ -157,16 +158,16 @@ final class MessageStore implements PacketListener {
         if ((n = VectorUtil.indexOf(AppCore.account.getFlaggedItems(), chatThread)) >= 0) {
             chatThread2 = (ChatThread) AppCore.account.getFlaggedItems().elementAt(n);
             AppCore.account.getFlaggedItems().removeElementAt(n);
-            AppCore.statusView.refreshFlagged();
+            AppCore.statusView.showTabOne();
         }
         if ((n = VectorUtil.indexOf(pendingItems, chatThread)) >= 0) {
             chatThread2 = (ChatThread) pendingItems.elementAt(n);
             pendingItems.removeElementAt(n);
-            AppCore.statusView.refreshPending();
+            AppCore.statusView.showListTab();
         }
         if ((n = VectorUtil.indexOf(AppCore.account.getWaitingItems(), chatThread)) >= 0) {
             AppCore.account.getWaitingItems().removeElementAt(n);
-            AppCore.statusView.refreshWaiting();
+            AppCore.statusView.showTabThree();
         }
         if ((n = VectorUtil.indexOf(AppCore.account.getHiddenItems(), chatThread)) >= 0) {
             AppCore.account.getHiddenItems().removeElementAt(n);
@@ -179,8 +180,8 @@ final class MessageStore implements PacketListener {
      * when insertSorted reports the insert.
      */
     private boolean removeFromActive(final ChatThread chatThread) {
-        if (VectorUtil.insertSorted(activeItems, chatThread, comparator)) {
-            AppCore.statusView.refreshActive();
+        if (VectorUtil.addSortedWith(activeItems, chatThread, comparator)) {
+            AppCore.statusView.showTabZero();
             return true;
         }
         return false;
@@ -198,8 +199,8 @@ final class MessageStore implements PacketListener {
 
     public static void clearFlagged(final QueueItem queueItem) {
         // The flagged list is capped at 20, and the view refreshes only when the add succeeds.
-        if (VectorUtil.addBounded(AppCore.account.getFlaggedItems(), queueItem, 20)) {
-            AppCore.statusView.refreshFlagged();
+        if (VectorUtil.addRecent(AppCore.account.getFlaggedItems(), queueItem, 20)) {
+            AppCore.statusView.showTabOne();
         }
     }
 
@@ -208,10 +209,10 @@ final class MessageStore implements PacketListener {
      * the thread is unchanged and false is returned.
      */
     public static boolean markDone(final ChatThread chatThread) {
-        if (VectorUtil.addBounded(AppCore.account.getWaitingItems(), chatThread, 10)) {
-            chatThread.setState((short) 20);
-            chatThread.setKind((short) 4);
-            AppCore.statusView.refreshWaiting();
+        if (VectorUtil.addRecent(AppCore.account.getWaitingItems(), chatThread, 10)) {
+            chatThread.setLevel2((short) 20);
+            chatThread.setLevel((short) 4);
+            AppCore.statusView.showTabThree();
             return true;
         }
         return false;
@@ -222,8 +223,8 @@ final class MessageStore implements PacketListener {
      * reaches it.
      */
     public static boolean insertIfMissing(final ChatThread chatThread) {
-        if (VectorUtil.addUnique(AppCore.account.getItems(), chatThread)) {
-            AppCore.heartbeat.addItem(chatThread);
+        if (VectorUtil.addSorted(AppCore.account.getItems(), chatThread)) {
+            AppCore.heartbeat.increaseCount(chatThread);
             return true;
         }
         return false;
@@ -233,10 +234,10 @@ final class MessageStore implements PacketListener {
      * State 10 and kind 2 are set only when the thread fits within the limit of 20.
      */
     public final boolean markRetry(final ChatThread chatThread) {
-        if (VectorUtil.addBounded(pendingItems, chatThread, 20)) {
-            chatThread.setState((short) 10);
-            chatThread.setKind((short) 2);
-            AppCore.statusView.refreshPending();
+        if (VectorUtil.addRecent(pendingItems, chatThread, 20)) {
+            chatThread.setLevel2((short) 10);
+            chatThread.setLevel((short) 2);
+            AppCore.statusView.showListTab();
             return true;
         }
         return false;
@@ -245,7 +246,7 @@ final class MessageStore implements PacketListener {
     public final ChatGroup findSlot(final long n) {
         ChatGroup chatGroup = null;
         for (int i = 0; i < slots.size(); i++) {
-            if (((ChatGroup) slots.elementAt(i)).getId() == n) {
+            if (((ChatGroup) slots.elementAt(i)).getTimestamp() == n) {
                 chatGroup = (ChatGroup) slots.elementAt(i);
                 break;
             }
@@ -261,7 +262,7 @@ final class MessageStore implements PacketListener {
             return null;
         }
         int n2 = 0;
-        if ((n2 = VectorUtil.search(AppCore.account.getItems(), new ChatThread(n))) >= 0) {
+        if ((n2 = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(n))) >= 0) {
             return (ChatThread) AppCore.account.getItems().elementAt(n2);
         }
         return null;
@@ -276,7 +277,7 @@ final class MessageStore implements PacketListener {
             return null;
         }
         int n2 = 0;
-        if ((n2 = VectorUtil.search(AppCore.account.getItems(), new ChatThread(n))) >= 0) {
+        if ((n2 = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(n))) >= 0) {
             return (ChatThread) AppCore.account.getItems().elementAt(n2);
         }
         if ((n2 = VectorUtil.indexOf(pendingItems, new ChatThread(n))) >= 0) {
@@ -303,8 +304,8 @@ final class MessageStore implements PacketListener {
         for (int i = 0; i < array.length; i++) {
             item = lookupItem(array[i]);
             if (item != null) {
-                item.setNote(array3[i]);
-                item.setLevel((int) array2[i]);
+                item.setRemark(array3[i]);
+                item.setLevel((short) array2[i]);
             }
         }
         return true;
@@ -313,11 +314,21 @@ final class MessageStore implements PacketListener {
     /**
      * A newly built thread is returned without being added to any list.
      */
+    /** A contact's changed nickname and remark (a contact info reply). */
+    protected final void applyUpdate(final long uin, final String nickname, final String remark) {
+        int n = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(uin));
+        if (n >= 0) {
+            ChatThread item = (ChatThread) AppCore.account.getItems().elementAt(n);
+            item.setNickname(nickname);
+            item.setRemark(remark);
+        }
+    }
+
     protected final ChatThread getOrCreateItem(final long n, final String s, final short n2) {
         ChatThread chatThread;
         if ((chatThread = lookupItem(n)) != null) {
-            chatThread.setFace(n2);
-            chatThread.setName(s);
+            chatThread.setPriority(n2);
+            chatThread.setNickname(s);
         } else {
             chatThread = new ChatThread(n, n2, s);
         }
@@ -338,17 +349,17 @@ final class MessageStore implements PacketListener {
         ChatThread item = null;
         for (int i = 0; i < array.length; i++) {
             if ((item = findItem(array[i])) != null) {
-                if (item.getState() != array2[i]) {
-                    item.setState(array2[i]);
+                if (item.getLevel2() != array2[i]) {
+                    item.setLevel2(array2[i]);
                 }
                 if (array3 != null) {
-                    item.setStamp(array3[i]);
+                    item.setLastUpdate(array3[i]);
                 }
             }
         }
     }
 
-    private void flushQueue() {
+    public void flushQueue() {
         for (int i = 0; i < queue.size(); ++i) {
             // Each pass takes three elements, so the queue must hold whole triples in uins,
             // states, stamps order. One stray element would shift every later cast and throw
@@ -370,16 +381,16 @@ final class MessageStore implements PacketListener {
     public final ChatThread setState(final long n, final short c) {
         ChatThread item = null;
         item = findItem(n);
-        if (item != null && item.getState() != c) {
+        if (item != null && item.getLevel2() != c) {
             int n2;
             // The item leaves activeItems while it still has its old state and goes back in after
             // the change, so the order stays valid if the comparator depends on state.
-            if (activeItems != null && (n2 = VectorUtil.indexOfSorted(activeItems, item, comparator)) >= 0) {
+            if (activeItems != null && (n2 = VectorUtil.binarySearchWith(activeItems, item, comparator)) >= 0) {
                 activeItems.removeElementAt(n2);
             }
             // The heartbeat receives the old state, since this runs before setState.
-            AppCore.heartbeat.stateChanged(item.getState(), item);
-            item.setState(c);
+            AppCore.heartbeat.changeCount(item.getLevel2(), item);
+            item.setLevel2(c);
             if (activeItems != null) {
                 removeFromActive(item);
             }
@@ -394,29 +405,29 @@ final class MessageStore implements PacketListener {
     }
 
     private void sendSyncA() {
-        AppCore.sender.requestContactList(seqShort, this);
+        AppCore.sender.sendDirect(seqShort, this);
     }
 
     private void sendSyncB() {
         // The entry walk always starts again from uin 0.
         lastSeq = 0;
-        AppCore.sender.requestEntries((byte) 2, lastSeq, this);
+        AppCore.sender.sendByteLong((byte) 2, lastSeq, this);
     }
 
     /**
      * seqByte advances after every request and wraps from 127 to -128 as a byte.
      */
     private void sendSyncC() {
-        AppCore.sender.requestNames(seqByte, this);
+        AppCore.sender.sendByte(seqByte, this);
         seqByte++;
     }
 
     private void sendSyncD() {
-        AppCore.sender.requestPresence((byte) 1, stateShort, 0L, this);
+        AppCore.sender.sendByteShortLong((byte) 1, stateShort, 0L, this);
     }
 
     private void sendSyncE() {
-        AppCore.sender.requestContacts((byte) 20, (byte) 0, (byte) 0, (byte) 0, this);
+        AppCore.sender.sendFourBytes((byte) 20, (byte) 0, (byte) 0, (byte) 0, this);
     }
 
     // sends the uins in pieces of at most 70 entries
@@ -434,7 +445,7 @@ final class MessageStore implements PacketListener {
             final short[] array4 = new short[n2];
             System.arraycopy(array, i, array3, 0, n2);
             System.arraycopy(array2, i, array4, 0, n2);
-            AppCore.sender.sendStates(array3, array4, this);
+            AppCore.sender.sendArrays(array3, array4, this);
             i += n2;
             n -= n2;
         }
@@ -455,11 +466,11 @@ final class MessageStore implements PacketListener {
             ChatThread chatThread = null;
             for (int i = 0; i < array.length; i++) {
                 chatThread = (ChatThread) b.elementAt(i + offset);
-                array[i] = chatThread.getUin();
-                array2[i] = chatThread.getRevision();
+                array[i] = chatThread.getTimestamp();
+                array2[i] = chatThread.getLastUpdate();
             }
             offset += array.length;
-            AppCore.sender.requestDetails(array, array2, this);
+            AppCore.sender.sendLongArrays(array, array2, this);
         } else {
             startSyncB();
             AppCore.account.onItemSyncDone();
@@ -480,9 +491,9 @@ final class MessageStore implements PacketListener {
         ChatThread item = null;
         for (int i = 0; i < n; i++) {
             if ((item = findItem(array[i])) != null) {
-                item.setFace(array4[i]);
-                item.setName(array3[i]);
-                item.setStamp(array2[i]);
+                item.setPriority(array4[i]);
+                item.setNickname(array3[i]);
+                item.setLastUpdate(array2[i]);
             }
         }
         rebuildActive();
@@ -501,7 +512,7 @@ final class MessageStore implements PacketListener {
         ChatThread item = null;
         for (int i = 0; i < array.length; i++) {
             if ((item = findItem(array[i])) != null && !b) {
-                item.setData(array2[i]);
+                item.setAvatar(array2[i]);
             }
         }
     }
@@ -516,7 +527,7 @@ final class MessageStore implements PacketListener {
         ChatThread item = null;
         for (int i = 0; i < array.length; i++) {
             if ((item = findItem(array[i])) != null) {
-                item.setAlias(array2[i]);
+                item.saveLocalName(array2[i]);
             }
         }
         return true;
@@ -594,7 +605,7 @@ final class MessageStore implements PacketListener {
                 if (++counterF % 6 == 0) {
                     final ChatThread item = (ChatThread) retryQueue.elementAt(0);
                     retryQueue.removeElementAt(0);
-                    AppCore.sender.requestInfo(item.getUin(), (short) 1, this);
+                    AppCore.sender.sendTracked(item.getTimestamp(), (short) 1, this);
                 }
             }
         }
@@ -610,15 +621,15 @@ final class MessageStore implements PacketListener {
 
     private void resetStates() {
         for (int i = 0; i < pendingItems.size(); ++i) {
-            ((ChatThread) pendingItems.elementAt(i)).setState((short) 20);
+            ((ChatThread) pendingItems.elementAt(i)).setLevel2((short) 20);
         }
         Vector vector = AppCore.account.getWaitingItems();
         for (int i = 0; i < vector.size(); ++i) {
-            ((ChatThread) vector.elementAt(i)).setState((short) 20);
+            ((ChatThread) vector.elementAt(i)).setLevel2((short) 20);
         }
         Vector vector2 = AppCore.account.getItems();
         for (int i = 0; i < vector2.size(); ++i) {
-            ((ChatThread) vector2.elementAt(i)).setState((short) 20);
+            ((ChatThread) vector2.elementAt(i)).setLevel2((short) 20);
         }
     }
 
@@ -631,7 +642,7 @@ final class MessageStore implements PacketListener {
         stopSyncC();
         stopSyncB();
         stopSyncD();
-        AppCore.connector.beginSync();
+        AppCore.connector.onReady();
         stopCounter();
         stopSyncE();
         AppCore.account.onSyncStarted();
@@ -723,23 +734,23 @@ final class MessageStore implements PacketListener {
      * A result of 1 shows an alert and ends handling, so no command branch sees those packets.
      */
     public final void onPacket(final Packet packet) {
-        if (packet.result == 1) {
-            Alerts.show(packet.command, packet.error);
+        if (packet.replyCode == 1) {
+            Alerts.show(packet.command, packet.errorText);
             return;
         }
         switch (packet.command) {
             case 105: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
-                        final ContactListPacket contactListPacket = (ContactListPacket) packet;
+                        final PairPacket contactListPacket = (PairPacket) packet;
                         // ignore pages that were already handled
-                        if (contactListPacket.seq >= 0 && contactListPacket.seq <= seqShort) {
+                        if (contactListPacket.position >= 0 && contactListPacket.position <= seqShort) {
                             return;
                         }
                         // Once a negative seq is stored, every later non-negative seq passes the
                         // check above.
-                        seqShort = contactListPacket.seq;
-                        applyBatch(contactListPacket.count, contactListPacket.uins, contactListPacket.stamps, contactListPacket.names, contactListPacket.faces);
+                        seqShort = contactListPacket.position;
+                        applyBatch(contactListPacket.count, contactListPacket.uins, contactListPacket.addresses, contactListPacket.nicks, contactListPacket.ports);
                         // A negative seq marks the final page. It is still applied, then start()
                         // arms the follow-up syncs.
                         if (seqShort > -1) {
@@ -752,7 +763,7 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 106: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final StatusPacket statusPacket = (StatusPacket) packet;
                         switch (statusPacket.type) {
@@ -770,18 +781,18 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 113: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final RouteEntryPacket routeEntryPacket = (RouteEntryPacket) packet;
                         queue.addElement(routeEntryPacket.uins);
-                        queue.addElement(routeEntryPacket.states);
-                        queue.addElement(routeEntryPacket.stamps);
-                        sendInChunks(routeEntryPacket.uins, routeEntryPacket.kinds);
-                        if (routeEntryPacket.finished == 0) {
+                        queue.addElement(routeEntryPacket.flags);
+                        queue.addElement(routeEntryPacket.addresses);
+                        sendInChunks(routeEntryPacket.uins, routeEntryPacket.versions);
+                        if (routeEntryPacket.result == 0) {
                             // The last uin of this page is the cursor for the next request. When
                             // finished is 0 the packet must carry at least one uin, or the index
                             // becomes -1.
-                            AppCore.sender.requestEntries((byte) 2, routeEntryPacket.uins[routeEntryPacket.uins.length - 1], this);
+                            AppCore.sender.sendByteLong((byte) 2, routeEntryPacket.uins[routeEntryPacket.uins.length - 1], this);
                             break;
                         }
                         resync();
@@ -791,7 +802,7 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 116: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final ProfilePacket profilePacket = (ProfilePacket) packet;
                         // Passing true means no profile data is written to any contact.
@@ -802,7 +813,7 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 107: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final GroupPacket groupPacket = (GroupPacket) packet;
                         switch (groupPacket.type) {
@@ -821,7 +832,7 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 90: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final AckPacket ackPacket = (AckPacket) packet;
                         switch (ackPacket.type) {
@@ -832,14 +843,14 @@ final class MessageStore implements PacketListener {
                                     if (remoteItems != null) {
                                         for (int i = 0; i < remoteItems.size(); ++i) {
                                             final ChatThread chatThread = (ChatThread) remoteItems.elementAt(i);
-                                            if (ackPacket.uin == chatThread.getUin()) {
-                                                chatThread.setName(ackPacket.name);
-                                                chatThread.setFace(ackPacket.face);
+                                            if (ackPacket.uin == chatThread.getTimestamp()) {
+                                                chatThread.setNickname(ackPacket.name);
+                                                chatThread.setPriority(ackPacket.face);
                                                 break;
                                             }
                                         }
                                     }
-                                    AppCore.statusView.refreshRemote();
+                                    AppCore.statusView.onShow();
                                     if (retryQueue.size() == 0) {
                                         resumeRetry();
                                         break;
@@ -862,13 +873,13 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 111: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final ContactsPacket contactsPacket = (ContactsPacket) packet;
                         // remoteItems is replaced as a whole, and the contacts resends stop once
                         // this reply arrives.
                         remoteItems = ChatController.parseContacts(contactsPacket.uins, contactsPacket.infos, contactsPacket.names);
-                        AppCore.statusView.refreshRemote();
+                        AppCore.statusView.onShow();
                         startSyncE();
                         if (contactsPacket.uins != null) {
                             // entries without a name are queried again later
@@ -889,7 +900,7 @@ final class MessageStore implements PacketListener {
                 break;
             }
             case 114: {
-                switch (packet.result) {
+                switch (packet.replyCode) {
                     case 0: {
                         final PresencePacket presencePacket = (PresencePacket) packet;
                         // This uses the same paging rule as the contact list. Repeats with 0 <=

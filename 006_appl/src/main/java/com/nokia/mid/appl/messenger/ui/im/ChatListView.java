@@ -252,19 +252,19 @@ public final class ChatListView extends Component implements ActionListener
             {
                 String[] args = new String[1];
                 args[0] = String.valueOf(message.getPeerId());
-                body = (StringTable.format(49, args) + message.getText());
+                body = (StringTable.format(49, args) + message.getContent());
             }
             else if (status == 0)
             {
                 String[] args = new String[1];
                 args[0] = String.valueOf(message.getPeerId());
-                body = (StringTable.format(48, args) + message.getText());
+                body = (StringTable.format(48, args) + message.getContent());
             }
             else if (status == 6)
             {
                 String[] args = new String[1];
                 args[0] = String.valueOf(message.getPeerId());
-                body = (StringTable.format(262, args) + message.getText());
+                body = (StringTable.format(262, args) + message.getContent());
             }
             else if (status == 8)
             {
@@ -272,7 +272,7 @@ public final class ChatListView extends Component implements ActionListener
             }
             else if (status == 10)
             {
-                body = message.getDetail();
+                body = message.getExtraText();
             }
             else if (status == 2)
             {
@@ -300,7 +300,7 @@ public final class ChatListView extends Component implements ActionListener
             }
             else
             {
-                body = message.getText();
+                body = message.getContent();
             }
             item = new TextBlock(header, body, this.font, this.listRect.width, 20, message);
         }
@@ -324,7 +324,7 @@ public final class ChatListView extends Component implements ActionListener
             {
                 final String time = ChatScreen.formatTime(message.getCreatedTime());
                 final String header = sender + " " + time;
-                item = new TextBlock(header, message.getText(), this.font, this.listRect.width, 20, -1, side, false);
+                item = new TextBlock(header, message.getContent(), this.font, this.listRect.width, 20, -1, side, false);
             }
             else if (message.getSubType() == 3)
             {
@@ -424,7 +424,7 @@ public final class ChatListView extends Component implements ActionListener
     }
 
     private void scrollPicture(final int direction) {
-        if (this.selectedItem.lineCount * this.selectedItem.lineHeight <= this.listRect.height)
+        if (this.selectedItem.totalLines * this.selectedItem.lineHeight <= this.listRect.height)
         {
             return;
         }
@@ -440,7 +440,7 @@ public final class ChatListView extends Component implements ActionListener
         {
             // Keeps contentOffset within 0 to lineCount - pageSize. Scrolling happens only when
             // the text is taller than the list area.
-            if (this.contentOffset + this.pageSize >= this.selectedItem.lineCount)
+            if (this.contentOffset + this.pageSize >= this.selectedItem.totalLines)
             {
                 return;
             }
@@ -665,7 +665,7 @@ public final class ChatListView extends Component implements ActionListener
         final int gameAction;
         if ((gameAction = this.screen.getGameAction(key)) == 6)
         {
-            if (this.contentStartX + this.selectedItem.imageRows * this.selectedItem.lineHeight + this.dragX > this.listRect.height)
+            if (this.contentStartX + this.selectedItem.headerLineCount * this.selectedItem.lineHeight + this.dragX > this.listRect.height)
             {
                 this.dragX -= this.selectedItem.lineHeight;
             }
@@ -766,11 +766,11 @@ public final class ChatListView extends Component implements ActionListener
             g.setClip(this.listRect.x, this.listRect.y, this.listRect.width, this.listRect.height);
             this.selectedItem.drawRange(this.listRect.x, this.listRect.y, this.contentOffset, this.contentOffset + this.pageSize - 1, g);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            if (this.selectedItem.lineCount > this.pageSize)
+            if (this.selectedItem.totalLines > this.pageSize)
             {
                 // The scroll range has lineCount - pageSize + 1 positions. For example, 12 lines
                 // with a page of 5 give offsets 0 to 7, which is 8 positions.
-                this.screen.drawScrollBar(this.contentOffset, this.selectedItem.lineCount - this.pageSize + 1, super.bounds.x + super.bounds.width - 5, 24, super.bounds.height - 24 - 24, g);
+                this.screen.drawScrollBar(this.contentOffset, this.selectedItem.totalLines - this.pageSize + 1, super.bounds.x + super.bounds.width - 5, 24, super.bounds.height - 24 - 24, g);
             }
         }
         else if (this.selectedItem.padding == 2)
@@ -797,7 +797,7 @@ public final class ChatListView extends Component implements ActionListener
             // Only lines 0 to 2 of each entry are drawn. The icon below marks entries that have
             // more lines than that. The anchor value 20 is Graphics.TOP | Graphics.LEFT.
             item.drawRangeColored(rect.x, rect.y, 0, 2, Colors.itemTextColor, g);
-            if (item.lineCount > 3)
+            if (item.totalLines > 3)
             {
                 ChatScreen.drawIcon(8, rect.x + rect.width - 1 - 16, rect.y + rect.height - 2 - 16, 20, g);
             }
@@ -872,21 +872,21 @@ public final class ChatListView extends Component implements ActionListener
                         this.setMode(1);
                         break;
                     }
-                    switch (this.selectedItem.listener.getStatus())
+                    switch (this.selectedItem.scrollable.getStatus())
                     {
                         case 6:
                         {
-                            this.owner.statusPanel.showMessage(this.selectedItem.listener);
+                            this.owner.statusPanel.onMessage(this.selectedItem.scrollable);
                             break;
                         }
                         case 4:
                         {
-                            this.owner.statusPanel.showPeer(this.selectedItem.listener.getPeerId());
+                            this.owner.statusPanel.showStatusForm(this.selectedItem.scrollable.getPeerId());
                             break;
                         }
                         case 10:
                         {
-                            if (!this.selectedItem.listener.isPhoneNumber())
+                            if (!this.selectedItem.scrollable.isPhoneNumber())
                             {
                                 this.setMode(1);
                                 break;

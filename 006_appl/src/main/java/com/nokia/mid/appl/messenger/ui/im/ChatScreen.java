@@ -46,7 +46,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
     private static final String clearLabel = StringTable.get(0x8c);
     private TextBlock tipBubble = null;
     private int tipWidth = 0;
-    GameCanvas canvas;
+    public GameCanvas canvas;
     ImTabBar chatPanel;
     ContactListScreen sendButton;
     ImListPanel emojiButton;
@@ -74,6 +74,8 @@ public final class ChatScreen implements ActionListener, PlayerListener {
     private Player globalPlayer;
     public boolean ready;
     public boolean flagged;
+    /** Groups without a name are listed too (off: they are left out of the contact list). */
+    boolean showUnnamedGroups;
     public int lastMode;
     HttpCommunicator dataCache;
     ChatInputScreen keepAliveTask;
@@ -130,9 +132,9 @@ public final class ChatScreen implements ActionListener, PlayerListener {
         Settings.load();
         // A saved session is restored only after the settings load, and it is cleared straight
         // away so it is restored only once.
-        if (localStore.hasSaved()) {
-            AppCore.restoreSession(localStore.getSaved());
-            localStore.clear();
+        if (localStore.isLoaded()) {
+            AppCore.setSessionKey(localStore.serialize());
+            localStore.reset();
         }
 
     }
@@ -141,17 +143,17 @@ public final class ChatScreen implements ActionListener, PlayerListener {
      * Pausing and resuming both hide all popup menus.
      */
     public static void pauseLibrary() {
-        PopupMenu.hideAll();
+        PopupMenu.deactivate();
     }
 
     public static void resumeLibrary() {
-        PopupMenu.hideAll();
+        PopupMenu.deactivate();
     }
 
     public final void shutdown() {
-        AppCore.disconnect();
+        AppCore.goOffline();
         AppLifecycle.stopAll();
-        imClient.close();
+        imClient.stop();
         try {
             // This holds the caller for two seconds after the close calls; an interrupt just ends
             // the wait early.
@@ -185,11 +187,11 @@ public final class ChatScreen implements ActionListener, PlayerListener {
         Image pressIcon = ResourceLoader.loadImage("/press5.png");
         QueueItem task;
         short iconType;
-        if ((task = AppCore.currentItem()) != null) {
+        if ((task = AppCore.getCurrentTask()) != null) {
             if (task instanceof ChatThread) {
                 ChatThread thread = (ChatThread) task;
                 if (frame == 0) {
-                    AvatarRenderer.drawFace(thread.getFace(), thread.getLevel2(), clip.width / 2, iconY + height / 2, 3, out);
+                    AvatarRenderer.drawFace(thread.getPriority(), thread.getLevel2(), clip.width / 2, iconY + height / 2, 3, out);
                     return;
                 }
                 // With showIcon false, the odd frame leaves the centre blank, so the icon flashes
@@ -236,7 +238,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
         String text = statusText;
         canvas.getBounds();
         setBubbleText(text);
-        AppCore.connect();
+        AppCore.goOnline();
     }
 
     private void showExitNotice() {
@@ -244,63 +246,63 @@ public final class ChatScreen implements ActionListener, PlayerListener {
         String text = statusText;
         canvas.getBounds();
         setBubbleText(text);
-        AppCore.disconnect();
+        AppCore.goOffline();
     }
 
     public final void onCommand(int commandId) {
         switch (commandId) {
             case 20:
                 {
-                    AppCore.fetch((short) 10);
+                    AppCore.setOnlineStatus((short) 10);
                     break;
                 }
             case 21:
                 {
-                    AppCore.fetch((short) 40);
+                    AppCore.setOnlineStatus((short) 40);
                     break;
                 }
             case 22:
                 {
-                    forwardPanel.showMainList(AppCore.getList(6), false);
+                    forwardPanel.showMainList(AppCore.getPageItems(6), false);
                     break;
                 }
             case 37:
                 {
-                    forwardPanel.showMainList(AppCore.getList(6), true);
+                    forwardPanel.showMainList(AppCore.getPageItems(6), true);
                     break;
                 }
             case 36:
                 {
-                    forwardPanel.showEntryList(messageMenu.getSelection());
+                    forwardPanel.showEntryList(messageMenu.getQuickReplies());
                     break;
                 }
             case 28:
                 {
-                    statusPanel.open();
+                    statusPanel.showNumberInput();
                     break;
                 }
             case 29:
                 {
-                    historyPanel.open();
+                    historyPanel.show();
                     break;
                 }
             case 30:
                 {
                     // Each option toggle writes 1 when the option is 0 and 0 for any other value.
-                    if (AppCore.getOption(0) == 0) {
-                        AppCore.setOption(0, (short) 1);
+                    if (AppCore.getPageState(0) == 0) {
+                        AppCore.setPageState(0, (short) 1);
                         break;
                     }
-                    AppCore.setOption(0, (short) 0);
+                    AppCore.setPageState(0, (short) 0);
                     break;
                 }
             case 32:
                 {
-                    if (AppCore.getOption(1) == 0) {
-                        AppCore.setOption(1, (short) 1);
+                    if (AppCore.getPageState(1) == 0) {
+                        AppCore.setPageState(1, (short) 1);
                         break;
                     }
-                    AppCore.setOption(1, (short) 0);
+                    AppCore.setPageState(1, (short) 0);
                     break;
                 }
             case 34:
@@ -310,11 +312,11 @@ public final class ChatScreen implements ActionListener, PlayerListener {
                 }
             case 43:
                 {
-                    if (AppCore.getOption(5) == 0) {
-                        AppCore.setOption(5, (short) 1);
+                    if (AppCore.getPageState(5) == 0) {
+                        AppCore.setPageState(5, (short) 1);
                         break;
                     }
-                    AppCore.setOption(5, (short) 0);
+                    AppCore.setPageState(5, (short) 0);
                     break;
                 }
             case 15:
@@ -355,35 +357,35 @@ public final class ChatScreen implements ActionListener, PlayerListener {
                 return;
             case 11:
                 {
-                    menu.add(new MenuItem(StringTable.get(0xb9), 20, this, 0));
-                    menu.add(new MenuItem(StringTable.get(0xb8), 21, this, 0));
-                    menu.add(new MenuItem(StringTable.get(0xb7), 22, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get(0xb9), 20, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get(0xb8), 21, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get(0xb7), 22, this, 0));
                     return;
                 }
             case 13:
                 {
-                    menu.add(new MenuItem(clearLabel, 28, this, 0));
-                    menu.add(new MenuItem(StringTable.get(0x9e), 29, this, 0));
+                    menu.addItem(new MenuItem(clearLabel, 28, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get(0x9e), 29, this, 0));
                     return;
                 }
             case 14:
                 {
                     // These labels reflect the current option values, so the menu must be rebuilt
                     // after a toggle to show the new state.
-                    menu.add(new MenuItem(StringTable.get((AppCore.getOption(0) == 0) ? 0x96 : 0xac), 30, this, 0));
-                    menu.add(new MenuItem(StringTable.get((AppCore.getOption(1) == 0) ? 0x97 : 0xad), 32, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get((AppCore.getPageState(0) == 0) ? 0x96 : 0xac), 30, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get((AppCore.getPageState(1) == 0) ? 0x97 : 0xad), 32, this, 0));
                     if (optionOn) {
-                        menu.add(new MenuItem(StringTable.get(0xa8), 34, this, 0));
+                        menu.addItem(new MenuItem(StringTable.get(0xa8), 34, this, 0));
                     } else {
-                        menu.add(new MenuItem(StringTable.get(0xa9), 34, this, 0));
+                        menu.addItem(new MenuItem(StringTable.get(0xa9), 34, this, 0));
                     }
-                    menu.add(new MenuItem(historyLabel, 36, this, 0));
-                    menu.add(new MenuItem(StringTable.get(0x99), 37, this, 0));
+                    menu.addItem(new MenuItem(historyLabel, 36, this, 0));
+                    menu.addItem(new MenuItem(StringTable.get(0x99), 37, this, 0));
                     // Items 38 and 39 go to the caller's listener rather than this screen, and are
                     // left out when forChild is set.
                     if (!forChild) {
-                        menu.add(new MenuItem(StringTable.get(0x94), 38, listener, 0));
-                        menu.add(new MenuItem(StringTable.get(0x93), 39, listener, 0));
+                        menu.addItem(new MenuItem(StringTable.get(0x94), 38, listener, 0));
+                        menu.addItem(new MenuItem(StringTable.get(0x93), 39, listener, 0));
                     }
                     return;
                 }
@@ -397,36 +399,36 @@ public final class ChatScreen implements ActionListener, PlayerListener {
     public final boolean handleSelection() {
         try {
             QueueItem task;
-            if (!ready || (task = AppCore.currentItem()) == null) {
+            if (!ready || (task = AppCore.getCurrentTask()) == null) {
                 return false;
             }
             if (task instanceof ChatThread) {
                 ChatThread thread = (ChatThread) task;
-                messageMenu.openThread(thread);
+                messageMenu.showContact(thread);
                 return true;
             } else if (task instanceof ChatSession) {
                 ChatSession session = (ChatSession) task;
-                messageMenu.openSession(session);
+                messageMenu.showGroup(session);
                 return true;
             } else if (!(task instanceof ChatGroup)) {
                 return true;
             }
             ChatGroup group;
             ChatMessage msg;
-            if ((msg = (group = (ChatGroup) task).getMessage()) != null) {
+            if ((msg = (group = (ChatGroup) task).peekLastMessage()) != null) {
                 // Kind 9 always opens the reply view, kind 10 opens it only while unread, and any
                 // other kind goes to the status view.
-                if (msg.getKind() == 9) {
+                if (msg.getSubType() == 9) {
                     replyPanel.showMessage(msg);
                     return true;
                 }
-                if (msg.getKind() == 10) {
-                    if (!msg.isRead()) {
+                if (msg.getSubType() == 10) {
+                    if (!msg.isPhoneNumber()) {
                         replyPanel.showMessage(msg);
                     }
                     return true;
                 }
-                statusPanel.showMessage(msg);
+                statusPanel.onMessage(msg);
                 return true;
             }
             return true;
@@ -495,7 +497,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
         out.setClip(clipX, clipY, clipWidth, clipHeight);
         // Option 0 at zero means sounds play (see playSound), and option 1 at zero means vibration
         // runs. Icon 3 means sound on, 4 means sound off with vibration on, and 5 means both off.
-        int iconIndex = (AppCore.getOption(0) == 0) ? 3 : ((AppCore.getOption(1) == 0) ? 4 : 5);
+        int iconIndex = (AppCore.getPageState(0) == 0) ? 3 : ((AppCore.getPageState(1) == 0) ? 4 : 5);
         drawIcon(iconIndex, canvas.getWidth() - 10, top + 24 / 2, 3, out);
     }
 
@@ -645,7 +647,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
 
     public final void playSound(int type) {
         try {
-            if (AppCore.getOption(0) != 0) {
+            if (AppCore.getPageState(0) != 0) {
                 return;
             }
             // Both players are stopped before either starts, so at most one tone plays at a time.
@@ -709,7 +711,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
     }
 
     public final void vibrate(int duration) {
-        if (AppCore.getOption(1) == 0) {
+        if (AppCore.getPageState(1) == 0) {
             // Stopping the current vibration first makes each call start a full new duration.
             canvas.getDisplay().vibrate(0);
             canvas.getDisplay().vibrate(duration);
@@ -724,7 +726,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
         } else {
             // When not ready the login form reloads; otherwise the tab bar opens on the contact
             // list tab.
-            chatPanel.setActiveTab(sendButton);
+            chatPanel.selectItem(sendButton);
             canvas.show(chatPanel, true);
         }
     }

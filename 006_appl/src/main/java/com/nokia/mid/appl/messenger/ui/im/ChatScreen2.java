@@ -167,7 +167,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
     private Command okCommand;
 
     public ChatScreen2(ChatScreen appController) {
-        super(appController.screen);
+        super(appController.canvas);
         viewState = 0;
         active = false;
         sessionTime = 0L;
@@ -205,7 +205,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
     }
 
     public final void showContact(ChatThread contact) {
-        setVisible(AppCore.getPageItems(7));
+        setVisible(AppCore.getPageState(7) != 0);
         menuIndex = 0;
         items.removeAllElements();
         selectedIndex = 0;
@@ -263,7 +263,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
     }
 
     public final void showGroup(ChatSession group) {
-        setVisible(AppCore.getPageItems(7));
+        setVisible(AppCore.getPageState(7) != 0);
         menuIndex = 0;
         items.removeAllElements();
         selectedIndex = 0;
@@ -310,7 +310,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
     }
 
     public final Vector getQuickReplies() {
-        setVisible(AppCore.getPageItems(7));
+        setVisible(AppCore.getPageState(7) != 0);
         return quickReplies;
     }
 
@@ -421,7 +421,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         }
         menu.setPosition(0, footerRect.y
                 - menu.getHeight());
-        menu.setShown(true);
+        menu.setVisible(true);
     }
 
     private void showQuickReplyMenu(int parentId) {
@@ -434,7 +434,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         }
         quickReplyMenu.setPosition(0, footerRect.y
                 - quickReplyMenu.getHeight());
-        menu.openSubmenu(quickReplyMenu, parentId);
+        menu.attachSubMenu(quickReplyMenu, parentId);
     }
 
     private void showQuickReplyList() {
@@ -507,7 +507,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         }
     }
 
-    private void hideChat() {
+    public void hideChat() {
         screen.back();
         active = false;
     }
@@ -538,7 +538,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
      * later elements stack above it. Loading stops once the top item's offset reaches visibleRows,
      * i.e. the screen is full; the rest is left in pendingCount for selectPrevious to pull in.
      */
-    private void addMessages(Vector messages) {
+    public void addMessages(Vector messages) {
         if (messages == null) {
             return;
         }
@@ -562,7 +562,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         } else {
             // The chat body is skipped while a menu is open unless PopupMenu asks for a redraw.
             // The tip bar, bubble and soft keys are still drawn on every paint.
-            if (!menu.isShown() || PopupMenu.needsRedraw()) {
+            if (!menu.isVisible() || PopupMenu.isActive()) {
                 g.setColor(Colors.background);
                 g.fillRect(bounds.x, bounds.y, bounds.width,
                         bounds.height);
@@ -577,7 +577,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
                 paintModeIcon(g);
                 paintHint(g);
                 paintInputLine(g);
-                PopupMenu.clearRedraw();
+                PopupMenu.deactivate();
             }
             g.setFont(TextRenderer.tipFont);
             appController.drawTipBar(statusRect.y, g);
@@ -590,10 +590,10 @@ public final class ChatScreen2 extends Component implements CommandListener,
                 }
             }
             appController.drawTitleBar(false,
-                    menu.isShown() ? StringTable.get(296)
+                    menu.isVisible() ? StringTable.get(296)
                             : softKeyLabel, footerText, g);
         }
-        if (menu.isShown()) {
+        if (menu.isVisible()) {
             menu.paint(g);
         }
     }
@@ -635,8 +635,8 @@ public final class ChatScreen2 extends Component implements CommandListener,
         g.fillRect(inputRect.x, inputRect.y,
                 inputRect.width, inputRect.height);
         if (viewState == 0) {
-            int cursorX = inputItem.textWidth >= inputRect.width ? (inputRect.x
-                    + inputRect.width - 1) : ((inputRect.x + 2) + inputItem.textWidth);
+            int cursorX = inputItem.maxWidth >= inputRect.width ? (inputRect.x
+                    + inputRect.width - 1) : ((inputRect.x + 2) + inputItem.maxWidth);
             // blinking cursor
             if (screen.getTicks() % 8 < 4) {
                 g.setColor(Colors.text);
@@ -655,7 +655,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         g.setColor(Colors.border);
         g.drawRect(inputRect.x - 1, inputRect.y, inputRect.width + 1,
                 inputRect.height - 1);
-        inputItem.paint(inputRect.x, inputRect.y + 1, 0, 0, g);
+        inputItem.drawRange(inputRect.x, inputRect.y + 1, 0, 0, g);
     }
 
     private void paintMessages(Graphics g) {
@@ -726,7 +726,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         appController.drawAlignedText(emptyListText, 0, g);
         g.setClip(detailRect.x, detailRect.y, detailRect.width,
                 detailRect.height);
-        item.paint(detailRect.x, detailRect.y, detailScroll, detailScroll
+        item.drawRange(detailRect.x, detailRect.y, detailScroll, detailScroll
                 + detailVisibleRows - 1, g);
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         // The scroll bar has totalLines - detailVisibleRows + 1 positions, one for each possible
@@ -739,7 +739,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
                     g);
         }
         appController.drawTitleBar(false,
-                menu.isShown() ? StringTable.get(296)
+                menu.isVisible() ? StringTable.get(296)
                         : softKeyLabel, footerText, g);
     }
 
@@ -751,9 +751,9 @@ public final class ChatScreen2 extends Component implements CommandListener,
         if (blinkActive) {
             blinkActive = false;
         }
-        if (quickReplyMenu.isShown()) {
+        if (quickReplyMenu.isVisible()) {
             quickReplyMenu.handleKey(keyCode);
-        } else if (menu.isShown()) {
+        } else if (menu.isVisible()) {
             menu.handleKey(keyCode);
         } else {
             switch (viewState) {
@@ -787,13 +787,13 @@ public final class ChatScreen2 extends Component implements CommandListener,
                 openTextBox();
                 return;
             }
-            appendOutgoing(EmoticonPicker.encodeStandard(inputText),
+            appendOutgoing(EmoticonPicker.encodeBasicEmoticons(inputText),
                     System.currentTimeMillis(), accountId, 1);
             scrollToEnd();
             sendInputText();
             inputItem = new TextBlock();
             inputText = "";
-            menu.setShown(false);
+            menu.setVisible(false);
         } else if (gameAction == 1) {
             viewState = 1;
         } else if (keyCode >= 48 && keyCode <= 57) {
@@ -802,7 +802,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             showMenu();
         } else if (keyCode == Colors.backKey()
                 || keyCode == Colors.endKey()) {
-            performAction(200);
+            onCommand(200);
         }
     }
 
@@ -812,7 +812,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             showMenu();
         } else if (keyCode == Colors.backKey()
                 || keyCode == Colors.endKey()) {
-            performAction(200);
+            onCommand(200);
         } else if (gameAction == 6) {
             menuIndex = 0;
             viewState = 0;
@@ -842,7 +842,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             showMenu();
         } else if (keyCode == Colors.backKey()
                 || keyCode == Colors.endKey()) {
-            performAction(200);
+            onCommand(200);
         } else if (gameAction == 1) {
             selectPrevious();
         } else if (gameAction == 6) {
@@ -884,7 +884,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         loadDetailItem();
         if (screen.getGameAction(keyCode) == 8) {
             if (detailItem.padding == 0) {
-                performAction(220);
+                onCommand(220);
             }
         }
     }
@@ -893,7 +893,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         if (menuIndex == 0) {
             screen.show(mainMenu, true);
         } else if (menuIndex == 1) {
-            performAction(207);
+            onCommand(207);
         }
     }
 
@@ -965,7 +965,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
                             && j + itemOffsets[i] <= (scrollOffset
                                     + visibleRows)
                                     - 1) {
-                        item.paint(listRect.x, listRect.y
+                        item.drawRangeColored(listRect.x, listRect.y
                                 + (j + itemOffsets[i] - scrollOffset)
                                 * item.lineHeight, j, j, Colors.messageText,
                                 g);
@@ -975,7 +975,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
                 // After the row loop j equals the item's row count, so the marker below is drawn
                 // at the item's bottom edge. It is skipped only for items with expanded set and no
                 // more than four lines.
-                if (item.expanded && item.totalLines <= 4) {
+                if (item.complete && item.totalLines <= 4) {
                     continue;
                 }
                 ChatScreen.drawIcon(8, (listRect.x + listRect.width) - 2 - 16,
@@ -1013,7 +1013,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         String label = "";
         // sessionTime holds AppCore.getCurrentUin(). A message whose sender id equals it is
         // treated as the user's own.
-        if (sessionTime == message.getSenderId()) {
+        if (sessionTime == message.getPeerId()) {
             label = getAccountId();
         } else if (chatMode == 200) {
             label = currentContact.describe();
@@ -1021,7 +1021,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             if (chatMode != 201) {
                 return label;
             }
-            label = message.getSenderName();
+            label = message.getTargetName();
         }
 
         return label;
@@ -1037,22 +1037,22 @@ public final class ChatScreen2 extends Component implements CommandListener,
         TextBlock item = null;
         int role = 0;
         scrollToSelected();
-        if (sessionTime == message.getSenderId()) {
+        if (sessionTime == message.getPeerId()) {
             label = getAccountId();
             role = 1;
         } else if (chatMode == 200) {
             label = currentContact.describe();
             role = 2;
         } else if (chatMode == 201) {
-            label = message.getSenderName();
+            label = message.getTargetName();
             role = 2;
         }
-        if (message.getType() == 1) {
-            String timeText = ChatScreen.formatTime(message.getTime());
+        if (message.getMsgType() == 1) {
+            String timeText = ChatScreen.formatTime(message.getSendTime());
             String header = label + " " + timeText;
-            item = new TextBlock(header, message.getText(), itemFont, listRect.width,
+            item = new TextBlock(header, message.getContent(), itemFont, listRect.width,
                     20, 4, role, false);
-        } else if (message.getType() == 3) {
+        } else if (message.getMsgType() == 3) {
             item = new TextBlock("", loadingText, itemFont,
                     listRect.width, 20);
         }
@@ -1203,7 +1203,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             }
             inputText += text;
             inputItem = new TextBlock("", EmoticonPicker
-                    .encodeStandard(inputText), itemFont,
+                    .encodeBasicEmoticons(inputText), itemFont,
                     inputRect.width, 20, -1,
                     0, true);
         }
@@ -1231,7 +1231,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             inputText += reply;
             inputBox.setString(inputText);
             inputItem = new TextBlock("", EmoticonPicker
-                    .encodeStandard(inputText), itemFont,
+                    .encodeBasicEmoticons(inputText), itemFont,
                     inputRect.width, 20, -1,
                     0, true);
         }
@@ -1239,10 +1239,10 @@ public final class ChatScreen2 extends Component implements CommandListener,
 
     private void sendInputText() {
         if (chatMode == 200) {
-            AppCore.setItemName(currentContact, EmoticonPicker.encodeAll(
+            AppCore.setItemName(currentContact, EmoticonPicker.encodeEmoticons(
                     inputText));
         } else if (chatMode == 201) {
-            AppCore.setEntryName(currentGroup, EmoticonPicker.encodeAll(
+            AppCore.setEntryName(currentGroup, EmoticonPicker.encodeEmoticons(
                     inputText));
         }
     }
@@ -1278,7 +1278,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
     private void loadDetailItem() {
         detailItem = (TextBlock) items.elementAt(selectedIndex);
         if (detailItem.padding == 0) {
-            if (!detailItem.expanded) {
+            if (!detailItem.complete) {
                 Vector history = null;
                 if (chatMode == 200) {
                     history = currentContact.getHistory();
@@ -1290,8 +1290,8 @@ public final class ChatScreen2 extends Component implements CommandListener,
                 ChatMessage message = (ChatMessage) history.elementAt(items
                         .size()
                         - 1 - selectedIndex);
-                appendTimedLine(detailItem, message.getText(),
-                        message.getTime(), getSenderLabel(message));
+                appendTimedLine(detailItem, message.getContent(),
+                        message.getSendTime(), getSenderLabel(message));
             }
             detailScroll = 0;
             // Every opening of the detail view starts at the first line.
@@ -1306,11 +1306,11 @@ public final class ChatScreen2 extends Component implements CommandListener,
             inputText = inputBox.getString();
             if (inputText.length() > 0) {
                 inputItem = new TextBlock("", EmoticonPicker
-                        .encodeStandard(inputText), itemFont,
+                        .encodeBasicEmoticons(inputText), itemFont,
                         inputRect.width, 20, -1, 0, true);
                 screen.back();
                 viewState = 0;
-                performAction(202);
+                onCommand(202);
             } else {
                 Alert alert = new Alert("");
                 alert.setString(emptyInputMessage);
@@ -1319,7 +1319,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         } else if (command == sendCommand) {
             inputText = inputBox.getString();
             inputItem = new TextBlock("", EmoticonPicker
-                    .encodeStandard(inputText), itemFont,
+                    .encodeBasicEmoticons(inputText), itemFont,
                     inputRect.width, 20, -1, 0, true);
             screen.back();
             viewState = 0;
@@ -1340,7 +1340,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
      * Quick-reply menu items use ids from 1001 upwards, so 1001 + i maps back to reply i. Any
      * other unlisted id below 1001 is ignored.
      */
-    public final void performAction(int actionId) {
+    public final void onCommand(int actionId) {
         if (actionId == 200) {
             hideChat();
         } else if (actionId == 201) {
@@ -1352,25 +1352,25 @@ public final class ChatScreen2 extends Component implements CommandListener,
             if (inputText.trim().length() == 0) {
                 return;
             }
-            appendOutgoing(EmoticonPicker.encodeStandard(inputText), System
+            appendOutgoing(EmoticonPicker.encodeBasicEmoticons(inputText), System
                     .currentTimeMillis(), accountId, 1);
             scrollToEnd();
             sendInputText();
             inputItem = new TextBlock();
             inputText = "";
-            menu.setShown(false);
+            menu.setVisible(false);
         } else if (actionId == 219) {
             openTextBox();
         } else if (actionId == 203) {
             showQuickReplyList();
         } else if (actionId == 207) {
-            appController.replyPanel.open(currentContact);
+            appController.replyPanel.showChat(currentContact);
         } else if (actionId == 208) {
             showQuickReplyMenu(208);
         } else if (actionId == 211) {
-            appController.noticePanel.open(currentGroup);
+            appController.noticePanel.show(currentGroup);
         } else if (actionId == 212) {
-            appController.chatPanel.openGroup(currentGroup);
+            appController.chatPanel.openChat(currentGroup);
         } else if (actionId == 209) {
             return;
         } else if (actionId == 210) {
@@ -1381,9 +1381,9 @@ public final class ChatScreen2 extends Component implements CommandListener,
             selectedIndex = 0;
             scrollOffset = 0;
         } else if (actionId == 213) {
-            appController.settingsPanel.open(currentContact);
+            appController.settingsPanel.bindContact(currentContact);
         } else if (actionId == 218) {
-            appController.statusPanel.load(currentContact.getId());
+            appController.statusPanel.showList(currentContact.getTimestamp());
         } else if (actionId == 220) {
             // The detail view opens only for items with zero padding, the same condition showMenu
             // uses to offer it.
@@ -1394,8 +1394,8 @@ public final class ChatScreen2 extends Component implements CommandListener,
             return;
         } else {
             appendQuickReply(actionId - 1001);
-            quickReplyMenu.setShown(false);
-            menu.setShown(false);
+            quickReplyMenu.setVisible(false);
+            menu.setVisible(false);
         }
     }
 }

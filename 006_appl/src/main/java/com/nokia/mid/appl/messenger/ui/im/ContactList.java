@@ -109,13 +109,13 @@ public final class ContactList extends GroupList implements ActionListener {
         if (this.contactMenu.isVisible()) {
             // Soft key labels are chosen during paint, so they follow whichever of menu or list
             // was drawn last.
-            this.leftSoftLabel = StringTable.get(296);
-            this.rightSoftLabel = this.hintText;
+            this.leftLabel = StringTable.get(296);
+            this.rightLabel = this.hintText;
             this.contactMenu.paint(g);
         } else {
             entry = getItemAt(this.selectedIndex);
-            this.leftSoftLabel = this.noSelectionStatus;
-            this.rightSoftLabel = (entry == null) ? "" : this.selectionStatus;
+            this.leftLabel = this.noSelectionStatus;
+            this.rightLabel = (entry == null) ? "" : this.selectionStatus;
         }
     }
 
@@ -126,7 +126,7 @@ public final class ContactList extends GroupList implements ActionListener {
             return;
         }
         session = (ChatSession) entry.data;
-        boolean pulse = session.isFlashing();
+        boolean pulse = session.isActive();
 
         if (highlight) {
             g.setColor(Colors.highlightFill);
@@ -271,7 +271,7 @@ public final class ContactList extends GroupList implements ActionListener {
             }
             AppCore.clearSession();
             setMode(0);
-            this.controller.messageMenu.refresh();
+            this.controller.messageMenu.reloadContact();
             return;
         }
         if (this.mode_color == 2) {
@@ -338,7 +338,7 @@ public final class ContactList extends GroupList implements ActionListener {
             case 8:
                 ListItem current = getItemAt(this.selectedIndex);
                 if (current != null && (current.data instanceof ChatSession)) {
-                    this.controller.messageMenu.open((ChatSession) current.data);
+                    this.controller.messageMenu.showGroup((ChatSession) current.data);
                 }
                 break;
         }
@@ -379,7 +379,7 @@ public final class ContactList extends GroupList implements ActionListener {
         this.contactMenu.setVisible(true);
     }
 
-    private void showDefaultMenu() {
+    public void showDefaultMenu() {
         this.contactMenu.clear();
         this.contactMenu.addItem(new MenuItem(StringTable.get(165), 15, this.controller, 0));
         this.contactMenu.addItem(new MenuItem(StringTable.get(162), 16, this.controller, 0));
@@ -405,7 +405,7 @@ public final class ContactList extends GroupList implements ActionListener {
         this.controller.setBubbleText(this.statusText);
     }
 
-    public final void onMenuSelected(int actionId) {
+    public final void onCommand(int actionId) {
         ListItem entry = getItemAt(this.selectedIndex);
         if (!(entry.data instanceof ChatSession)) {
             return;

@@ -110,7 +110,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 
 				++n;
 
-				if ((group.kind == 0) && (group.expanded)) {
+				if ((group.type == 0) && (group.expanded)) {
 					m = group.children.size();
 
 					for (cnt = 0; cnt < m; ++cnt) {
@@ -132,7 +132,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 		this.leftLabel = ((this.mainMenu.isVisible()) ? StringTable.get(296) : this.emptyText);
 
 		if (this.mainMenu.isVisible())
-			this.mainMenu.draw(0, this.container.getMode() - this.mainMenu.getHeight(), g);
+			this.mainMenu.paintAt(0, this.container.getMode() - this.mainMenu.getHeight(), g);
 
 		this.rightLabel = ((this.mainMenu.isVisible()) ? this.listHint : getHint());
 
@@ -146,7 +146,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 			return this.pendingHint;
 		if ((item.data instanceof ChatGroup))
 			return this.strangerHint;
-		if (item.kind == 0) {
+		if (item.type == 0) {
 			if (item.expanded) {
 				return this.closeHint;
 			}
@@ -158,7 +158,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 
 	private void paintRow(ListItem oItem, boolean selected, int displayRow, int iconOffset, Graphics g)
   {
-    if (oItem.kind == 1)
+    if (oItem.type == 1)
     {
       if (selected) {
         g.setColor(Colors.selectionFill);
@@ -348,7 +348,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
       g.setColor(selected ? Colors.selectedText : Colors.text);
       QueueItem activeItem = findActiveItem(oItem);
       if (activeItem == null) {
-        TextRenderer.drawString(oItem.title, this.leftPadding + 22, this.topPadding + displayRow * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 20, g);
+        TextRenderer.drawString(oItem.label, this.leftPadding + 22, this.topPadding + displayRow * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 20, g);
       }
       else
       {
@@ -357,11 +357,11 @@ public final class ContactListScreen extends GroupList implements ActionListener
         if ((activeItem instanceof ChatThread)) {
           AvatarRenderer.drawFace(((ChatThread)activeItem).getPriority(), ((ChatThread)activeItem).getLevel2(), this.leftPadding + 33 + iconOffset, 
             this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3, g);
-          groupTitle = oItem.title; titleOffset = this.leftPadding + 22;
+          groupTitle = oItem.label; titleOffset = this.leftPadding + 22;
         } else if ((activeItem instanceof ChatSession)) {
           ChatScreen.drawIcon(((ChatSession)activeItem).getType(), this.leftPadding + 33 + iconOffset, 
             this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3, g);
-          groupTitle = oItem.title; titleOffset = this.leftPadding + 22;
+          groupTitle = oItem.label; titleOffset = this.leftPadding + 22;
         } else if ((activeItem instanceof ChatGroup)) {
           ChatGroup msgGroup = (ChatGroup)activeItem;
           if (msgGroup.getPriority() == -1) {
@@ -390,10 +390,10 @@ public final class ContactListScreen extends GroupList implements ActionListener
             AvatarRenderer.drawFace(msgGroup.getPriority(), 10, this.leftPadding + 33 + iconOffset, 
               this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3, g);
           }
-          groupTitle = oItem.title; titleOffset = this.leftPadding + 22;
+          groupTitle = oItem.label; titleOffset = this.leftPadding + 22;
         }
         else {
-          groupTitle = oItem.title; titleOffset = this.leftPadding + 22;
+          groupTitle = oItem.label; titleOffset = this.leftPadding + 22;
         }
 
         TextRenderer.drawString(groupTitle, titleOffset + 22, this.topPadding + displayRow * this.rowHeight + 
@@ -404,7 +404,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
         displayRow * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 
         24, g);
 
-      if (oItem.kind == 0)
+      if (oItem.type == 0)
       {
 
         ChatScreen.drawIcon(oItem.expanded ? 7 : 6, this.leftPadding + 2, this.topPadding + 
@@ -427,7 +427,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 		return null;
 	}
 
-	public final void keyPressed(int key) {
+	public final void handleKey(int key) {
 		if (this.subMenu.isVisible()) {
 			this.subMenu.handleKey(key);
 			return;
@@ -447,7 +447,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 			} else {
 				ListItem item = getItemAt(this.selectedIndex);
 				if (item != null) {
-					if (item.kind == 1) {
+					if (item.type == 1) {
 						if ((item.data instanceof ChatThread)) {
 							short status = 0;
 							status = AppCore.getRoutingStatus((ChatThread) item.data);
@@ -480,7 +480,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 			} else {
 				ListItem item = getItemAt(this.selectedIndex);
 				if (item != null) {
-					if ((item.kind == 1) && ((item.data instanceof ChatThread))) {
+					if ((item.type == 1) && ((item.data instanceof ChatThread))) {
 						AppCore.dispatchFrame((ChatThread) item.data);
 						item.parent.children.removeElement(item);
 						this.host.showTip(StringTable.get(254), 5000L);
@@ -495,7 +495,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == 8)) {
 				AppCore.clearSession();
 				setMode(0);
-				this.host.messageMenu.refresh();
+				this.host.messageMenu.reloadContact();
 				return;
 			}
 
@@ -535,17 +535,17 @@ public final class ContactListScreen extends GroupList implements ActionListener
 
 			if (key == Colors.rightSoftKey()) {
 				ListItem item = getItemAt(this.selectedIndex);
-				if ((item != null) && (item.kind == 1)) {
+				if ((item != null) && (item.type == 1)) {
 					if ((item.data instanceof ChatThread)) {
-						this.host.settingsPanel.show((ChatThread) item.data);
+						this.host.settingsPanel.bindContact((ChatThread) item.data);
 					} else {
 						if (!(item.data instanceof ChatGroup)) {
 							return;
 						}
-						runCommand(9);
+						onCommand(9);
 					}
-				} else if ((item != null) && (item.kind == 0)) {
-					runCommand(19);
+				} else if ((item != null) && (item.type == 0)) {
+					onCommand(19);
 
 					return;
 				}
@@ -593,7 +593,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 						group = countItems();
 						item = getItemAt(group - 1);
 						if (item != null) {
-							if ((item.kind == 0) && (item.children.size() > 0)) {
+							if ((item.type == 0) && (item.children.size() > 0)) {
 								item = (ListItem) item.children.lastElement();
 							}
 
@@ -604,9 +604,9 @@ public final class ContactListScreen extends GroupList implements ActionListener
 					case 35:
 						item = getItemAt(this.selectedIndex);
 						if (item != null) {
-							if (item.kind == 0)
+							if (item.type == 0)
 								item.expanded = (!item.expanded);
-							else if (item.kind == 1) {
+							else if (item.type == 1) {
 								item.parent.expanded = (!item.parent.expanded);
 								focusItem(item.parent);
 							}
@@ -660,12 +660,12 @@ public final class ContactListScreen extends GroupList implements ActionListener
 							case 8:
 								item = getItemAt(this.selectedIndex);
 								if (item != null)
-									if (item.kind == 0)
-										runCommand(19);
-									else if ((item.kind == 1) && ((
+									if (item.type == 0)
+										onCommand(19);
+									else if ((item.type == 1) && ((
 									  (item.data instanceof ChatThread) || (
 									  (item.data instanceof ChatGroup))))) {
-										runCommand(9);
+										onCommand(9);
 									}
 
 						}
@@ -688,7 +688,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 
 			++row;
 
-			if (group.kind == 0) {
+			if (group.type == 0) {
 				int pos = group.children.indexOf(item);
 				if (pos != -1) {
 					group.expanded = true;
@@ -718,8 +718,8 @@ public final class ContactListScreen extends GroupList implements ActionListener
 			this.firstRow = ((countItems() <= this.visibleRows) ? 0 : Math.min(this.selectedIndex, size - this.visibleRows));
 	}
 
-	protected final void updateLayout(ItemList dk) {
-		super.updateLayout(dk);
+	protected final void layout(ItemList dk) {
+		super.layout(dk);
 		this.width = dk.getEventType();
 		this.height = (dk.getMode() - 24);
 		this.visibleRows = (this.height / this.rowHeight);
@@ -837,7 +837,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 		}
 	}
 
-	public final void runCommand(int cmd)
+	public final void onCommand(int cmd)
   {
     ListItem item = getItemAt(this.selectedIndex);
     if (item == null) {
@@ -850,12 +850,12 @@ public final class ContactListScreen extends GroupList implements ActionListener
       break;
     case 45:
       if ((item.data instanceof ChatThread)) {
-        this.host.settingsPanel.show((ChatThread)item.data);
+        this.host.settingsPanel.bindContact((ChatThread)item.data);
       }
       break;
     case 46:
       if ((item.data instanceof ChatThread)) {
-        this.host.settingsPanel.showExtended((ChatThread)item.data);
+        this.host.settingsPanel.showContactImage((ChatThread)item.data);
       }
       break;
     case 61:
@@ -888,16 +888,16 @@ public final class ContactListScreen extends GroupList implements ActionListener
       break;
     case 52:
       if ((item.data instanceof ChatThread)) {
-        this.host.forwardPanel.forward((ChatThread)item.data);
+        this.host.forwardPanel.showContactInfo((ChatThread)item.data);
       }
       break;
     case 10:
       if ((item.data instanceof ChatThread)) {
-        this.host.replyPanel.replyToContact((ChatThread)item.data);
+        this.host.replyPanel.showChat((ChatThread)item.data);
         return;
       }
       if (!(item.data instanceof ChatGroup)) break;
-      this.host.replyPanel.replyToGroup((ChatGroup)item.data);
+      this.host.replyPanel.showGroup((ChatGroup)item.data);
       return;
     case 18:
     case 19:
@@ -906,7 +906,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
       return;
     case 9:
       if ((item.data instanceof ChatThread)) {
-        this.host.messageMenu.openChat((ChatThread)item.data);
+        this.host.messageMenu.showContact((ChatThread)item.data);
       } else if ((item.data instanceof ChatGroup)) {
         ChatMessage message = null;
         ChatGroup group = (ChatGroup)item.data;
@@ -915,16 +915,16 @@ public final class ContactListScreen extends GroupList implements ActionListener
             return;
           }
           if (message.getStatus() == 9) {
-            this.host.replyPanel.replyToMessage(message);
+            this.host.replyPanel.showMessage(message);
           } else if (message.getStatus() == 10)
           {
             if (!message.isPhoneNumber())
-              this.host.replyPanel.replyToMessage(message);
-          } else this.host.statusPanel.showMessage(message);
+              this.host.replyPanel.showMessage(message);
+          } else this.host.statusPanel.onMessage(message);
 
         }
         else if (!group.releaseIcon()) {
-          this.host.replyPanel.replyToGroup(group);
+          this.host.replyPanel.showGroup(group);
         }
 
       }
@@ -958,7 +958,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 
 		this.mainMenu.addItem(new MenuItem(StringTable.get(157), 3, this.host, 0));
 
-		if (item.kind == 0) {
+		if (item.type == 0) {
 			if (item.expanded) {
 				this.mainMenu.insertItem(new MenuItem(StringTable.get(160), 19, this, 0), 0);
 			} else {
@@ -1034,7 +1034,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 		return false;
 	}
 
-	private void clampScroll() {
+	public void clampScroll() {
 		int count = countItems();
 		if ((this.firstRow >= 0) && (this.firstRow < count) && (count - this.firstRow < this.visibleRows))
 			this.firstRow = Math.max(count - this.visibleRows, 0);

@@ -179,7 +179,7 @@ public final class ContactListScreen2 extends Component {
         }
 
         // ---- avatar ----
-        AvatarRenderer.draw(chatThread.getFaceId(), chatThread.getStatus(),
+        AvatarRenderer.draw(chatThread.getPriority(), chatThread.getStatus(),
                 16 / 2 + iconMargin, y + rowHeight / 2, 3, g);
 
         // ---- text ----
@@ -195,10 +195,10 @@ public final class ContactListScreen2 extends Component {
             TextRenderer.drawString(nickname, 3 * bounds.width / 4, y + padding, 17, g);
             // With a header, the number goes in the left column. Without one, the nickname is
             // shown, or the number if the nickname is empty.
-            displayText = chatThread.getNumber() + "";
+            displayText = chatThread.getRemark() + "";
         } else {
             String nickname = chatThread.describe();
-            displayText = nickname.length() > 0 ? nickname : chatThread.getNumber() + "";
+            displayText = nickname.length() > 0 ? nickname : chatThread.getRemark() + "";
         }
 
         // x = 2*2 + 16 = 20, which is past the 16-pixel avatar centred at x = 10.

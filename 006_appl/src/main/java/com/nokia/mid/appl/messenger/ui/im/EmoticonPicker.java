@@ -42,7 +42,7 @@ public final class EmoticonPicker extends Component {
         this.title = StringTable.get(91);
         this.inputScreen = null;
         this.chatScreen = null;
-        this.setModal(true);
+        this.setVisible(true);
         this.chatScreen = cs;
         this.inputScreen = sib;
 
@@ -152,7 +152,7 @@ public final class EmoticonPicker extends Component {
     private static void drawIcon(int index, int x, int y, Graphics g) {
         int column = index % 10;
         int row = index / 10;
-        GraphicsUtil.drawRegion(emoticonImage, x, y, column * 20, row * 20, 20, 20, 20, g);
+        GraphicsUtil.drawImageAligned(emoticonImage, x, y, column * 20, row * 20, 20, 20, 20, g);
     }
 
     protected final void onLayout(int keyCode) {

@@ -147,9 +147,9 @@ public final class ImContactsScreen implements CommandListener, Runnable {
 
     public void showContactInfo(ChatThread contact) {
         this.infoForm = new Form(StringTable.get(105));
-        this.infoForm.append(StringTable.get(116) + ": " + contact.getId() + "\n");
+        this.infoForm.append(StringTable.get(116) + ": " + contact.getTimestamp() + "\n");
 
-        this.infoForm.append(StringTable.get(198) + ": " + contact.getDescription() + "\n");
+        this.infoForm.append(StringTable.get(198) + ": " + contact.describe() + "\n");
 
         // The field holds at most 8 characters. MIDP setString throws IllegalArgumentException for
         // a longer nickname.
@@ -270,7 +270,7 @@ public final class ImContactsScreen implements CommandListener, Runnable {
             String name = nameField.getString();
             AppCore.sendFrame(contact, name);
             this.midlet.canvas.goBack();
-            this.midlet.settingsPanel.updateContactName(contact, name);
+            this.midlet.settingsPanel.updateRemark(contact, name);
         } else if (command == List.SELECT_COMMAND && screen.equals(entryList)) {
             this.selectedIndex = this.entryList.getSelectedIndex();
             this.showEditForm(this.entryList.getString(this.selectedIndex));
@@ -344,7 +344,7 @@ public final class ImContactsScreen implements CommandListener, Runnable {
             }
 
             AppCore.setPageItems(7, items);
-            this.midlet.messageMenu.setItems(AppCore.getPageItems(7));
+            this.midlet.messageMenu.addMessages(AppCore.getPageItems(7));
             this.midlet.canvas.goBack();
         } else if (command == this.cancelCommand) {
             this.midlet.canvas.goBack();

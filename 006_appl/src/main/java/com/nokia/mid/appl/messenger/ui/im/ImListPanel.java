@@ -137,7 +137,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
             }
 
             ++flatIndex;
-            if (group.kind == 0 && group.expanded) {
+            if (group.type == 0 && group.expanded) {
                int childCount = group.children.size();
 
                for(int childIdx = 0; childIdx < childCount; ++childIdx) {
@@ -179,7 +179,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
          } else {
             // Child rows whose data is neither ChatThread nor ChatSession, such as ChatGroup rows,
             // return here and keep the previous right soft-key label.
-            if (currentItem.kind != 0) {
+            if (currentItem.type != 0) {
                return;
             }
 
@@ -197,7 +197,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
    }
 
    private void drawRow(ListItem item, boolean selected, int rowIdx, int bobPhase, Graphics g) {
-      if (item.kind == 1) {
+      if (item.type == 1) {
          if (selected) {
             g.setColor(Colors.selectedFill);
             // The child highlight is indented 6 px and its width leaves 6 px on the right for the
@@ -376,7 +376,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
 
          TextRenderer.drawText(itemLabel, labelX + 22, this.topMargin + rowIdx * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 20, g);
          // Only kind-0 headers get the expand icon and the child count.
-         if (item.kind != 0) {
+         if (item.type != 0) {
             return;
          }
 
@@ -408,7 +408,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
          if (this.mode == 1) {
             if (keyCode == Colors.leftSoftKey() || this.screenHost.canvas.getGameAction(keyCode) == 8) {
                ListItem targetItem = this.getItemAt(this.selectedRow);
-               if (targetItem != null && targetItem.kind == 1 && targetItem.data instanceof ChatThread) {
+               if (targetItem != null && targetItem.type == 1 && targetItem.data instanceof ChatThread) {
                   ChatThread targetChat = (ChatThread)targetItem.data;
                   AppCore.getRoutingStatus(targetChat);
                   // The row is dropped from its displayed group at once; this only happens when
@@ -424,7 +424,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
          } else if (this.mode == 2) {
             if (keyCode == Colors.leftSoftKey() || this.screenHost.canvas.getGameAction(keyCode) == 8) {
                ListItem activeItem = this.getItemAt(this.selectedRow);
-               if (activeItem != null && activeItem.kind == 1 && activeItem.data instanceof ChatThread) {
+               if (activeItem != null && activeItem.type == 1 && activeItem.data instanceof ChatThread) {
                   ChatThread activeChat = (ChatThread)activeItem.data;
                   AppCore.dispatchFrame(activeChat);
                   activeItem.parent.children.removeElement(activeItem);
@@ -444,7 +444,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
             } else {
                AppCore.clearSession();
                this.setMode(0);
-               this.screenHost.messageMenu.reset();
+               this.screenHost.messageMenu.hideChat();
             }
          } else if (this.mode == 4) {
             if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != 8) {
@@ -473,14 +473,14 @@ public final class ImListPanel extends GroupList implements ActionListener {
          } else {
             if (keyCode == Colors.rightSoftKey()) {
                ListItem currentItem = this.getItemAt(this.selectedRow);
-               if (currentItem != null && currentItem.kind == 1) {
+               if (currentItem != null && currentItem.type == 1) {
                   if (currentItem.data instanceof ChatThread) {
-                     this.screenHost.settingsPanel.open((ChatThread)currentItem.data);
+                     this.screenHost.settingsPanel.bindContact((ChatThread)currentItem.data);
                   } else if (currentItem.data instanceof ChatSession) {
                      this.screenHost.noticePanel.show((ChatSession)currentItem.data);
                   }
-               } else if (currentItem != null && currentItem.kind == 0) {
-                  this.runCommand(19);
+               } else if (currentItem != null && currentItem.type == 0) {
+                  this.onCommand(19);
                }
 
                return;
@@ -540,7 +540,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                totalItems = this.countItems() - 1;
                newItem = this.getItemAt(totalItems);
                if (newItem != null) {
-                  if (newItem.kind == 0 && newItem.children.size() > 0) {
+                  if (newItem.type == 0 && newItem.children.size() > 0) {
                      newItem = (ListItem)newItem.children.lastElement();
                   }
 
@@ -555,9 +555,9 @@ public final class ImListPanel extends GroupList implements ActionListener {
                // clampScroll then pulls the window back if rows vanished.
                ListItem toggleItem = this.getItemAt(this.selectedRow);
                if (toggleItem != null) {
-                  if (toggleItem.kind == 0) {
+                  if (toggleItem.type == 0) {
                      toggleItem.expanded = !toggleItem.expanded;
-                  } else if (toggleItem.kind == 1) {
+                  } else if (toggleItem.type == 1) {
                      toggleItem.parent.expanded = !toggleItem.parent.expanded;
                      this.focusItem(toggleItem.parent);
                   }
@@ -615,19 +615,19 @@ public final class ImListPanel extends GroupList implements ActionListener {
                if (currentItem != null) {
                   // FIRE on a header toggles it without clampScroll. On a thread child, levels 3
                   // and 4 open nothing.
-                  if (currentItem.kind == 0) {
+                  if (currentItem.type == 0) {
                      currentItem.expanded = !currentItem.expanded;
                      return;
                   }
 
-                  if (currentItem.kind == 1) {
+                  if (currentItem.type == 1) {
                      if (currentItem.data instanceof ChatThread) {
                         ChatThread selectedChat = (ChatThread)currentItem.data;
                         if (selectedChat.getLevel() != 3 && 4 != selectedChat.getLevel()) {
-                           this.screenHost.messageMenu.show(selectedChat);
+                           this.screenHost.messageMenu.showContact(selectedChat);
                         }
                      } else if (currentItem.data instanceof ChatSession) {
-                        this.screenHost.messageMenu.show((ChatSession)currentItem.data);
+                        this.screenHost.messageMenu.showGroup((ChatSession)currentItem.data);
                      } else if (currentItem.data instanceof ChatGroup) {
                         ((ChatGroup)currentItem.data).releaseIcon();
                      }
@@ -658,7 +658,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
          }
 
          ++flatIndex;
-         if (group.kind == 0) {
+         if (group.type == 0) {
             int childIdx = group.children.indexOf(target);
             if (childIdx != -1) {
                group.expanded = true;
@@ -712,8 +712,8 @@ public final class ImListPanel extends GroupList implements ActionListener {
     * above and below the rows: height 208 and rowHeight 20 give panelHeight 184, 9 rows and
     * topMargin 2. Selection and scroll restart at the top.
     */
-   protected final void sizeChanged(ItemList group) {
-      super.sizeChanged(group);
+   protected final void layout(ItemList group) {
+      super.layout(group);
       this.panelWidth = group.getEventType();
       this.panelHeight = group.getMode() - 24;
       this.visibleRows = this.panelHeight / this.rowHeight;
@@ -810,7 +810,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
       this.leftMenu.addItem(new MenuItem(StringTable.get(165), 15, this.screenHost, 0));
       this.leftMenu.addItem(new MenuItem(StringTable.get(162), 16, this.screenHost, 0));
       this.leftMenu.addItem(new MenuItem(StringTable.get(157), 3, this.screenHost, 0));
-      if (selectedItem.kind == 0) {
+      if (selectedItem.type == 0) {
          if (selectedItem.expanded) {
             this.leftMenu.insertItem(new MenuItem(StringTable.get(160), 19, this, 0), 0);
          } else {
@@ -852,7 +852,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
     * the chat panel title and hint. runCommand ids 26, 27, 38, 39 and 23 enter modes 1, 2, 3, 4
     * and 5.
     */
-   private void setMode(int newMode) {
+   public void setMode(int newMode) {
       this.mode = newMode;
       boolean showText;
       String hintText;
@@ -880,7 +880,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
          hintText = "";
       }
 
-      ChatTabs tabPanel = this.screenHost.chatPanel;
+      ImTabBar tabPanel = this.screenHost.chatPanel;
       tabPanel.setDetails(showText, modeTitle, hintText);
    }
 
@@ -954,7 +954,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
    /**
     * Every command acts on the selected row and does nothing when there is none.
     */
-   public final void runCommand(int commandId) {
+   public final void onCommand(int commandId) {
       ListItem targetItem = this.getItemAt(this.selectedRow);
       if (targetItem == null) {
          return;
@@ -966,19 +966,19 @@ public final class ImListPanel extends GroupList implements ActionListener {
       case 9:
          if (targetItem.data instanceof ChatThread) {
             ChatThread targetChat = (ChatThread)targetItem.data;
-            this.screenHost.messageMenu.show(targetChat);
+            this.screenHost.messageMenu.showContact(targetChat);
             return;
          }
 
          if (targetItem.data instanceof ChatSession) {
             targetSession = (ChatSession)targetItem.data;
-            this.screenHost.messageMenu.show(targetSession);
+            this.screenHost.messageMenu.showGroup(targetSession);
          }
          break;
       case 10:
          if (targetItem.data instanceof ChatThread) {
             ChatThread selectedChat = (ChatThread)targetItem.data;
-            this.screenHost.replyPanel.show(selectedChat);
+            this.screenHost.replyPanel.showChat(selectedChat);
          }
          break;
       case 11:
@@ -1012,17 +1012,17 @@ public final class ImListPanel extends GroupList implements ActionListener {
       case 40:
          if (targetItem.data instanceof ChatThread) {
             ChatThread chatThread = (ChatThread)targetItem.data;
-            this.screenHost.statusPanel.showStatus(chatThread.getTimestamp());
+            this.screenHost.statusPanel.showStatusForm(chatThread.getTimestamp());
          }
          break;
       case 45:
          if (targetItem.data instanceof ChatThread) {
-            this.screenHost.settingsPanel.open((ChatThread)targetItem.data);
+            this.screenHost.settingsPanel.bindContact((ChatThread)targetItem.data);
          }
          break;
       case 46:
          if (targetItem.data instanceof ChatThread) {
-            this.screenHost.settingsPanel.block((ChatThread)targetItem.data);
+            this.screenHost.settingsPanel.bindContact((ChatThread)targetItem.data);
          }
          break;
       case 51:
@@ -1038,7 +1038,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
       case 52:
          if (targetItem.data instanceof ChatThread) {
             ChatThread forwardChat = (ChatThread)targetItem.data;
-            this.screenHost.forwardPanel.show(forwardChat);
+            this.screenHost.forwardPanel.showContactInfo(forwardChat);
          }
          break;
       case 100:
@@ -1075,7 +1075,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
     * Pulls the window back after rows vanish so it stays full, but never below 0: 10 rows, 8
     * visible and firstRow 5 give firstRow 2. A firstRow outside 0..count-1 is left alone.
     */
-   private void clampScroll() {
+   public void clampScroll() {
       int totalItems = this.countItems();
       if (this.firstRow >= 0 && this.firstRow < totalItems && totalItems - this.firstRow < this.visibleRows) {
          this.firstRow = Math.max(totalItems - this.visibleRows, 0);

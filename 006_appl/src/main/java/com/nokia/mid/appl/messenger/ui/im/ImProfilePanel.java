@@ -82,7 +82,7 @@ public final class ImProfilePanel extends Component {
 
     public final void update(ChatSession session) {
         // contact is non-null whenever active is true, so getKey is safe to call here.
-        if (!this.active || this.contact.getKey() != session.getKey()) {
+        if (!this.active || this.contact.getSessionId() != session.getSessionId()) {
             return;
         }
         this.contact = session;

@@ -128,7 +128,7 @@ public final class ImScreen implements CommandListener, ActionListener {
     }
   }
 
-  private void showList(long userId) {
+  public void showList(long userId) {
     peerId = userId;
     // The member list is fetched once here; refreshMembers later pushes it into listMenu.
     members = AppCore.getRouteItems(peerId);
@@ -313,7 +313,7 @@ public final class ImScreen implements CommandListener, ActionListener {
     parent.canvas.show(f, true);
   }
 
-  public final void handleMenu(int eventType) {
+  public final void onCommand(int eventType) {
     // Expects listMenu to be set. Code 42 closes the list and frees the screen for the next
     // dialog.
     ChatThread thread = listMenu.selectedItem();
@@ -325,7 +325,7 @@ public final class ImScreen implements CommandListener, ActionListener {
         break;
       case 53:
         if (thread != null) {
-          parent.settingsPanel.open(thread);
+          parent.settingsPanel.bindContact(thread);
         }
         break;
       case 42:

@@ -228,8 +228,8 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
 
     public final void showContactInfo(ChatThread contactInfo) {
         this.owner.playSound(2);
-        this.owner.vibrate2(500);
-        this.owner.showTip(contactInfo.describe() + StringTable.format(251, new String[]{String.valueOf(contactInfo.getUin())}), 3000L);
+        this.owner.vibrate(500);
+        this.owner.showTip(contactInfo.describe() + StringTable.format(251, new String[]{String.valueOf(contactInfo.getTimestamp())}), 3000L);
     }
 
     public final void showTabThree() {
@@ -246,9 +246,9 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
             removeItem(this.owner.emojiButton);
             removeItem(this.owner.sendButton);
             removeItem(this.owner.moreButton);
-            this.owner.emojiButton.clear();
-            this.owner.sendButton.clear();
-            this.owner.moreButton.clear();
+            this.owner.emojiButton.clampScroll();
+            this.owner.sendButton.clampScroll();
+            this.owner.moreButton.showDefaultMenu();
             this.busy = false;
             this.pendingSwitch = false;
             this.owner.contactLoader.loggingIn = false;
@@ -268,8 +268,8 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     }
 
     public final void refreshAll() {
-        this.owner.sendButton.reload();
-        this.owner.emojiButton.reload();
+        this.owner.sendButton.reloadList();
+        this.owner.emojiButton.refreshAll();
     }
 
     /**
@@ -280,9 +280,9 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     public final void onEnter() {
         if (this.owner.contactLoader.loggingIn) {
             this.owner.ready = true;
-            this.owner.sendButton.reload();
-            this.owner.emojiButton.reload();
-            this.owner.moreButton.reload();
+            this.owner.sendButton.reloadList();
+            this.owner.emojiButton.refreshAll();
+            this.owner.moreButton.loadContacts();
             insertItem(this.owner.emojiButton, 0);
             insertItem(this.owner.sendButton, 1);
             insertItem(this.owner.moreButton, 2);
@@ -305,9 +305,9 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
      */
     public final boolean handleResult(ChatThread status, ChatMessage session) {
         this.owner.playSound(1);
-        this.owner.vibrate2(500);
+        this.owner.vibrate(500);
         boolean ok;
-        if (!(ok = this.owner.messageMenu.deliver(status, session))) {
+        if (!(ok = this.owner.messageMenu.handleContactMessage(status, session))) {
             this.owner.showTip(StringTable.get(250), 3000L);
         }
         return ok;
@@ -315,13 +315,13 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
 
     public final void notifyOk() {
         // notifyOk reacts to error code 200 and onRefresh to 201; both show the same tip.
-        if (this.owner.messageMenu.isError() && this.owner.messageMenu.getErrorCode() == 200) {
+        if (this.owner.messageMenu.isActive() && this.owner.messageMenu.getChatMode() == 200) {
             this.owner.showTip(StringTable.get(252), 5000L);
         }
     }
 
     public final void onRefresh() {
-        if (this.owner.messageMenu.isError() && this.owner.messageMenu.getErrorCode() == 201) {
+        if (this.owner.messageMenu.isActive() && this.owner.messageMenu.getChatMode() == 201) {
             this.owner.showTip(StringTable.get(252), 5000L);
         }
     }
@@ -353,11 +353,11 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     }
 
     public final void onDelay(short quality, long ping) {
-        this.owner.statusPanel.showDelay(quality, ping);
+        this.owner.statusPanel.handleEvent(quality, ping);
     }
 
     public final void onItems(Vector items) {
-        this.owner.historyPanel.showEntries(items);
+        this.owner.historyPanel.showResults(items);
     }
 
     /**
@@ -365,13 +365,13 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
      */
     public final boolean onItemMessage(ChatSession users, ChatMessage session) {
         this.owner.playSound(1);
-        this.owner.vibrate2(500);
+        this.owner.vibrate(500);
         this.owner.showTip(StringTable.get(250), 3000L);
-        return this.owner.messageMenu.deliverSession(users, session);
+        return this.owner.messageMenu.handleGroupMessage(users, session);
     }
 
     public final void onItemSelected(ChatSession status) {
-        this.owner.noticePanel.showChat(status);
+        this.owner.noticePanel.show(status);
     }
 
     /**
@@ -381,12 +381,12 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     public final void onCommand(int cmd) {
         if (cmd == 301) {
             ChatThread contactInfo;
-            if ((contactInfo = this.listPanel.getSelectedItem()) != null) {
-                if (contactInfo.getKind() == 1) {
+            if ((contactInfo = this.listPanel.selectedItem()) != null) {
+                if (contactInfo.getLevel() == 1) {
                     this.listPanel.setPendingHint(StringTable.get(267));
                     return;
                 }
-                this.owner.statusPanel.setUin(contactInfo.getUin());
+                this.owner.statusPanel.showEditForm(contactInfo.getTimestamp());
                 return;
             }
         } else {
@@ -399,8 +399,8 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
             }
             if (cmd == 53) {
                 ChatThread contactInfo;
-                if ((contactInfo = this.listPanel.getSelectedItem()) != null) {
-                    this.owner.settingsPanel.showContactInfo(contactInfo);
+                if ((contactInfo = this.listPanel.selectedItem()) != null) {
+                    this.owner.settingsPanel.bindContact(contactInfo);
                     return;
                 }
             }
@@ -417,9 +417,9 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
             removeItem(this.owner.emojiButton);
             removeItem(this.owner.sendButton);
             removeItem(this.owner.moreButton);
-            this.owner.emojiButton.clear();
-            this.owner.sendButton.clear();
-            this.owner.moreButton.clear();
+            this.owner.emojiButton.clampScroll();
+            this.owner.sendButton.clampScroll();
+            this.owner.moreButton.showDefaultMenu();
             this.owner.canvas.refresh();
             this.owner.contactLoader.loggingIn = false;
             this.owner.contactLoader.reload();
@@ -431,9 +431,9 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
             removeItem(this.owner.emojiButton);
             removeItem(this.owner.sendButton);
             removeItem(this.owner.moreButton);
-            this.owner.emojiButton.clear();
-            this.owner.sendButton.clear();
-            this.owner.moreButton.clear();
+            this.owner.emojiButton.clampScroll();
+            this.owner.sendButton.clampScroll();
+            this.owner.moreButton.showDefaultMenu();
             this.owner.ready = false;
             this.owner.canvas.refresh();
             this.owner.contactLoader.reload();
@@ -447,7 +447,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
      */
     public final boolean onKey(int cmd) {
         this.owner.playSound(1);
-        this.owner.vibrate2(500);
+        this.owner.vibrate(500);
         if (cmd == 9) {
             return false;
         }
@@ -467,7 +467,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
                 break;
             case 1:
                 text = StringTable.get(123);
-                this.owner.flagB = false;
+                this.owner.flagged = false;
                 break;
             case 2:
                 text = StringTable.get(129);
@@ -492,8 +492,8 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     }
 
     public final void onShow() {
-        this.owner.flagB = true;
-        this.owner.sendButton.reload();
+        this.owner.flagged = true;
+        this.owner.sendButton.reloadList();
     }
 
     /**
@@ -517,15 +517,15 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     }
 
     public final void onPacket(byte category, byte msgSequence, String msgSource, byte[] message) {
-        this.owner.keepAliveTask.handlePacket(category, msgSequence, message);
+        this.owner.keepAliveTask.onImageData(category, msgSequence, message);
     }
 
     public final void clearCache() {
         this.owner.settingsPanel.reset();
-        this.owner.statusPanel.clearStatus();
+        this.owner.statusPanel.refreshMembers();
     }
 
     public final void refresh() {
-        this.owner.sendButton.reload();
+        this.owner.sendButton.reloadList();
     }
 }

@@ -305,7 +305,7 @@ public final class LoginForm extends Component implements CommandListener, Actio
 			}
 
 			if (keyCode == Colors.softKeyRight()) {
-				performAction(4);
+				onCommand(4);
 				return;
 			}
 
@@ -435,7 +435,7 @@ public final class LoginForm extends Component implements CommandListener, Actio
 		optionStates[0] = false;
 	}
 
-	public final void performAction(int action) {
+	public final void onCommand(int action) {
 		switch (action) {
 			case 4: {
 				// pack the option check boxes into the login status flags
@@ -455,7 +455,7 @@ public final class LoginForm extends Component implements CommandListener, Actio
 
 				// The chat panel is attached as listener and status view before the login starts,
 				// so events from the attempt reach it.
-				owner.imClient.setListeners(owner.chatPanel, owner.chatPanel);
+				owner.imClient.start(owner.chatPanel, owner.chatPanel);
 				AppCore.setStatusView(owner.chatPanel);
 
 				int loginResult = AppCore.startLogin(Long.parseLong(qqNumber), password, (short) statusFlags);

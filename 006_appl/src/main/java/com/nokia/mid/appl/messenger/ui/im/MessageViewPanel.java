@@ -199,7 +199,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
         this.screen.showComponent(this, true);
     }
 
-    private void reset() {
+    public void reset() {
         // Clears everything tied to the contact except contact itself. setState(0) still needs it
         // to build its status text.
         if (this.active) {
@@ -243,7 +243,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
         if (this.messageInfo != null) {
             sb.append(StringTable.get(116)).append(": ").append(this.messageInfo.userId).append("\n").append(StringTable.get(198)).append(": ").append(this.messageInfo.nickname).append("\n").append(StringTable.get(221)).append(": ").append(this.messageInfo.remark).append("\n").append(StringTable.get(218)).append(": ").append(this.messageInfo.city).append("\n").append(StringTable.get(240)).append(": ").append("\n").append(this.messageInfo.groupName).append("\n");
         } else {
-            sb.append(StringTable.get(116)).append(": ").append(this.contact.getUin()).append("\n").append(StringTable.get(198)).append(": ").append(this.contact.describe()).append("\n").append(StringTable.get(221)).append(": ").append("").append("\n").append(StringTable.get(218)).append(": ").append("").append("\n").append(StringTable.get(240)).append(": ").append("\n").append("").append("\n");
+            sb.append(StringTable.get(116)).append(": ").append(this.contact.getTimestamp()).append("\n").append(StringTable.get(198)).append(": ").append(this.contact.describe()).append("\n").append(StringTable.get(221)).append(": ").append("").append("\n").append(StringTable.get(218)).append(": ").append("").append("\n").append(StringTable.get(240)).append(": ").append("\n").append("").append("\n");
         }
 
         return sb.toString();
@@ -254,7 +254,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
         if (this.messageInfo != null) {
             // faceId must be 0 or 1, vipLevel and state must be 0..12. They index the label arrays
             // directly, and any other value throws ArrayIndexOutOfBoundsException.
-            sb.append(StringTable.get(12)).append(": ").append(this.messageInfo.alias).append("\n").append(StringTable.get(224)).append(": ").append(this.genderLabels[this.messageInfo.faceId]).append("\n").append(StringTable.get(51)).append(": ").append(this.getDigitLabel(this.messageInfo.flag)).append("\n").append(StringTable.get(89)).append(": ").append(this.messageInfo.hometown).append("\n").append(StringTable.get(203)).append(": ").append(this.messageInfo.company).append("\n").append(StringTable.get(57)).append(": ").append(this.messageInfo.phone).append("\n").append(StringTable.get(75)).append(": ").append(this.messageInfo.mobile).append("\n").append(StringTable.get(227)).append(": ").append(this.ageLabels[this.messageInfo.vipLevel]).append("\n").append(StringTable.get(76)).append(": ").append(this.statusLabels[this.messageInfo.state]).append("\n").append(StringTable.get(120)).append(": ").append("\n").append(this.messageInfo.lunarBirthday).append("\n");
+            sb.append(StringTable.get(12)).append(": ").append(this.messageInfo.groupName).append("\n").append(StringTable.get(224)).append(": ").append(this.genderLabels[this.messageInfo.faceId]).append("\n").append(StringTable.get(51)).append(": ").append(this.getDigitLabel(this.messageInfo.flag)).append("\n").append(StringTable.get(89)).append(": ").append(this.messageInfo.hometown).append("\n").append(StringTable.get(203)).append(": ").append(this.messageInfo.company).append("\n").append(StringTable.get(57)).append(": ").append(this.messageInfo.phone).append("\n").append(StringTable.get(75)).append(": ").append(this.messageInfo.mobile).append("\n").append(StringTable.get(227)).append(": ").append(this.ageLabels[this.messageInfo.vipLevel]).append("\n").append(StringTable.get(76)).append(": ").append(this.statusLabels[this.messageInfo.state]).append("\n").append(StringTable.get(120)).append(": ").append("\n").append(this.messageInfo.lunarBirthday).append("\n");
         } else {
             sb.append(StringTable.get(12)).append(": ").append("").append("\n").append(StringTable.get(51)).append(": ").append("").append("\n").append(StringTable.get(224)).append(": ").append("").append("\n").append(StringTable.get(89)).append(": ").append("").append("\n").append(StringTable.get(203)).append(": ").append("").append("\n").append(StringTable.get(57)).append(": ").append("").append("\n").append(StringTable.get(75)).append(": ").append("").append("\n").append(StringTable.get(227)).append(": ").append("").append("\n").append(StringTable.get(76)).append(": ").append("").append("\n").append(StringTable.get(120)).append(": ").append("\n").append("").append("\n");
         }
@@ -265,10 +265,10 @@ public final class MessageViewPanel extends Component implements ActionListener,
     private String buildFullInfo() {
         StringBuffer sb = new StringBuffer();
         if (this.messageInfo != null) {
-            sb.append(StringTable.get(116)).append(": ").append(this.messageInfo.userId).append("\n").append(StringTable.get(198)).append(": ").append(this.messageInfo.nickname).append("\n").append(StringTable.get(221)).append(": ").append(this.messageInfo.remark).append("\n").append(StringTable.get(218)).append(": ").append(this.messageInfo.city).append("\n").append(StringTable.get(240)).append(": ").append("\n").append(this.messageInfo.groupName).append("\n").append(StringTable.get(12)).append(": ").append(this.messageInfo.alias).append("\n").append(StringTable.get(224)).append(": ").append(this.genderLabels[this.messageInfo.faceId]).append("\n").append(StringTable.get(51)).append(": ").append(this.getDigitLabel(this.messageInfo.flag)).append("\n").append(StringTable.get(89)).append(": ").append(this.messageInfo.hometown).append("\n").append(StringTable.get(203)).append(": ").append(this.messageInfo.company).append("\n").append(StringTable.get(57)).append(": ").append(this.messageInfo.phone).append("\n").append(StringTable.get(75)).append(": ").append(this.messageInfo.mobile).append("\n").append(StringTable.get(227)).append(": ").append(this.ageLabels[this.messageInfo.vipLevel]).append("\n").append(StringTable.get(76)).append(": ").append(this.statusLabels[this.messageInfo.state]).append("\n").append(StringTable.get(120)).append(": ").append("\n").append(this.messageInfo.lunarBirthday).append("\n");
+            sb.append(StringTable.get(116)).append(": ").append(this.messageInfo.userId).append("\n").append(StringTable.get(198)).append(": ").append(this.messageInfo.nickname).append("\n").append(StringTable.get(221)).append(": ").append(this.messageInfo.remark).append("\n").append(StringTable.get(218)).append(": ").append(this.messageInfo.city).append("\n").append(StringTable.get(240)).append(": ").append("\n").append(this.messageInfo.groupName).append("\n").append(StringTable.get(12)).append(": ").append(this.messageInfo.groupName).append("\n").append(StringTable.get(224)).append(": ").append(this.genderLabels[this.messageInfo.faceId]).append("\n").append(StringTable.get(51)).append(": ").append(this.getDigitLabel(this.messageInfo.flag)).append("\n").append(StringTable.get(89)).append(": ").append(this.messageInfo.hometown).append("\n").append(StringTable.get(203)).append(": ").append(this.messageInfo.company).append("\n").append(StringTable.get(57)).append(": ").append(this.messageInfo.phone).append("\n").append(StringTable.get(75)).append(": ").append(this.messageInfo.mobile).append("\n").append(StringTable.get(227)).append(": ").append(this.ageLabels[this.messageInfo.vipLevel]).append("\n").append(StringTable.get(76)).append(": ").append(this.statusLabels[this.messageInfo.state]).append("\n").append(StringTable.get(120)).append(": ").append("\n").append(this.messageInfo.lunarBirthday).append("\n");
         } else {
             if (this.contact != null) {
-                sb.append(StringTable.get(116)).append(": ").append(this.contact.getUin()).append("\n").append(StringTable.get(198)).append(": ").append(this.contact.describe()).append("\n");
+                sb.append(StringTable.get(116)).append(": ").append(this.contact.getTimestamp()).append("\n").append(StringTable.get(198)).append(": ").append(this.contact.describe()).append("\n");
             }
 
             sb.append(StringTable.get(221)).append(": ").append("").append("\n").append(StringTable.get(218)).append(": ").append("").append("\n").append(StringTable.get(240)).append(": ").append("\n").append("").append("\n").append(StringTable.get(12)).append(": ").append("").append("\n").append(StringTable.get(51)).append(": ").append("").append("\n").append(StringTable.get(224)).append(": ").append("").append("\n").append(StringTable.get(89)).append(": ").append("").append("\n").append(StringTable.get(203)).append(": ").append("").append("\n").append(StringTable.get(57)).append(": ").append("").append("\n").append(StringTable.get(75)).append(": ").append("").append("\n").append(StringTable.get(227)).append(": ").append("").append("\n").append(StringTable.get(76)).append(": ").append("").append("\n").append(StringTable.get(120)).append(": ").append("\n").append("").append("\n");
@@ -302,7 +302,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
                 return;
             }
 
-            if (this.messageInfo.userId == this.contact.getUin()) {
+            if (this.messageInfo.userId == this.contact.getTimestamp()) {
                 this.rebuildInfoViews();
                 // Only info views are refreshed. A download or picture on screen is not
                 // interrupted.
@@ -352,7 +352,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
         g.setClip(this.contentArea.x, this.contentArea.y, this.contentArea.width, this.contentArea.height);
         g.setColor(Colors.bubble);
         int offset = this.scrollY;
-        AvatarRenderer.draw(this.contact.getFace(), this.contact.getLevel2(), this.contentArea.x + STEP / 2, this.contentArea.y + offset, ITEM_HEIGHT, g);
+        AvatarRenderer.draw(this.contact.getPriority(), this.contact.getLevel2(), this.contentArea.x + STEP / 2, this.contentArea.y + offset, ITEM_HEIGHT, g);
         offset += ITEM_HEIGHT + 1;
         this.infoPrimary.draw(this.contentArea.x, this.contentArea.y + offset, g);
         offset += this.infoPrimary.totalLines * this.infoPrimary.lineHeight + STEP / 2;
@@ -612,7 +612,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
     public final void onCommand(int id) {
         switch (id) {
             case 500:
-                this.host.forwardPanel.open(this.contact);
+                this.host.forwardPanel.showContactInfo(this.contact);
                 break;
             case 501:
                 if (this.image == null) {
@@ -626,7 +626,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
                 break;
             case 503:
                 AppCore.getRoutingStatus(this.contact);
-                this.host.statusPanel.open(this.contact.getUin());
+                this.host.statusPanel.showStatusForm(this.contact.getTimestamp());
                 break;
             case 504:
                 this.reset();
@@ -715,13 +715,13 @@ public final class MessageViewPanel extends Component implements ActionListener,
     }
 
     private void requestImage() {
-        String url = Settings.getBaseUrl() + this.contact.getUin() + "/10/00/";
+        String url = Settings.getBaseUrl() + this.contact.getTimestamp() + "/10/00/";
         this.totalBytes = 0L;
         this.downloadedBytes = 0L;
         this.totalBytes = 0L;
         this.downloadedBytes = 0L;
         this.pendingRequest = new HttpRequest(url, null, this, true);
-        this.requestId = this.host.dataCache.enqueue(this.pendingRequest);
+        this.requestId = this.host.dataCache.addRequest(this.pendingRequest);
         // onData accepts a response only while this id still matches, so a cancelled or replaced
         // request cannot set the image.
         this.loadingRequestId = this.requestId;
@@ -737,7 +737,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
         // A request is cancelled only if one is queued. The view still leaves the loading state
         // either way.
         if (this.requestId != -1) {
-            this.host.dataCache.cancel(this.requestId);
+            this.host.dataCache.cancelRequest(this.requestId);
             this.requestId = -1;
             this.loadingRequestId = -1;
             this.pendingRequest = null;

@@ -181,19 +181,19 @@ public final class ProfileSettingsForm implements CommandListener, ActionListene
         this.activeDialog.setInputVisible(false);
     }
 
-    public final void handleAction(int command) {
+    public final void onCommand(int command) {
         ChatThread selected = this.activeDialog.selectedItem();
 
         switch(command) {
             case 41:
                 if(selected != null) {
-                    this.app.statusPanel.showStatus(selected.getGroupId());
+                    this.app.statusPanel.showStatusForm(selected.getGroupId());
                 }
                 return;
 
             case 53:
                 if(selected != null) {
-                    this.app.settingsPanel.showSettings(selected);
+                    this.app.settingsPanel.bindContact(selected);
                 }
                 return;
 

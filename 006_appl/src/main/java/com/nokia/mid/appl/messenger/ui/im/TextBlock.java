@@ -86,7 +86,7 @@ public final class TextBlock {
         int y;
         int width;
         // encodeExtra marks each emoticon as char 20 followed by one code char.
-        chars = EmoticonPicker.encodeExtra(text).toCharArray();
+        chars = EmoticonPicker.decodeExtraEmoticons(text).toCharArray();
         len = chars.length;
         ch = 0;
         offset = 0;

@@ -1,0 +1,8 @@
+package com.nokia.mid.appl.kqq4.qq.comm.struct;
+
+/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
+public class ItemPacket extends Packet {
+    public long[] ids;
+    public String[] names;
+    public short[] types;
+}

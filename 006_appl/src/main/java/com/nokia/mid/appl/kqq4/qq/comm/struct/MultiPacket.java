@@ -1,0 +1,9 @@
+package com.nokia.mid.appl.kqq4.qq.comm.struct;
+
+/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
+public class MultiPacket extends Packet {
+    public int count;
+    public byte[][] entries;
+    public byte[] entryCounts;
+    public long[] uins;
+}

@@ -1,0 +1,10 @@
+package com.nokia.mid.appl.kqq4.qq.comm.struct;
+
+/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
+public class PresencePacket extends Packet {
+    public byte[][] data;
+    public int kind;
+    public short seq;
+    public String[] statuses;
+    public long[] uins;
+}

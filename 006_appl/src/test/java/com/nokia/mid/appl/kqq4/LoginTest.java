@@ -1,0 +1,40 @@
+package com.nokia.mid.appl.kqq4;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Phone;
+
+/** Job 2: login with number and password; the contact list comes from the server. Job 5: a wrong password. */
+public class LoginTest {
+    private final Im im = new Im(47063);
+
+    public LoginTest() throws Exception {
+    }
+
+    @After
+    public void stop() throws Exception {
+        im.stop();
+    }
+
+    @Test
+    public void loginShowsTheListsWithTheServersContacts() {
+        im.enter();
+        im.login("10001", "pass1");
+        im.waitView("ImTabBar");
+        Phone.until("contacts", () -> im.contacts().equals(Arrays.asList("10002 Bob 20", "10003 Carol 20")));
+        Phone.until("online", () -> im.server.isOnline(10001));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersError() {
+        im.enter();
+        im.login("10001", "nope");
+        im.phone.waitFor(d -> Phone.texts(d).contains("Wrong password"));
+        assertEquals(false, im.server.isOnline(10001));
+    }
+}

@@ -1,0 +1,74 @@
+package com.nokia.mid.appl.kqq4;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Phone;
+import testkit.Reach;
+
+/** Job 4: a contact's profile, the contact's picture fetched over HTTP; the contact search. */
+public class ProfileTest {
+    private final Im im = new Im(47067);
+
+    public ProfileTest() throws Exception {
+    }
+
+    @After
+    public void stop() throws Exception {
+        im.stop();
+    }
+
+    @Test
+    public void profileAndPicture() {
+        im.enter();
+        im.login("10001", "pass1");
+        im.waitView("ImTabBar");
+        Phone.until("contacts", () -> im.contacts().size() == 2);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        // right soft key: the profile of the contact chosen
+        im.phone.press(Phone.SOFT2);
+        im.waitView("MessageViewPanel");
+        assertEquals(10002L, Reach.get(Reach.get(im.view(), "messageInfo"), "userId"));
+        im.phone.press(Phone.SOFT2);
+        im.waitView("ImTabBar");
+        // menu, Contact (4th), its Picture (4th)
+        im.phone.press(Phone.SOFT1);
+        for (int i = 0; i < 3; i++) {
+            im.phone.press(Phone.DOWN);
+        }
+        im.phone.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) {
+            im.phone.press(Phone.DOWN);
+        }
+        im.phone.press(Phone.FIRE);
+        im.waitView("MessageViewPanel");
+        Phone.until("picture", () -> Reach.get(im.view(), "image") != null);
+        assertEquals(48, ((javax.microedition.lcdui.Image) Reach.get(im.view(), "image")).getWidth());
+    }
+
+    @Test
+    public void contactSearchListsTheServersNumbers() {
+        im.enter();
+        im.login("10001", "pass1");
+        im.waitView("ImTabBar");
+        // menu, Profile (3rd), its second entry: the search form
+        im.phone.press(Phone.SOFT1);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.waitFor(d -> d instanceof javax.microedition.lcdui.Form);
+        im.phone.command("Search");
+        im.waitView("ContactListScreen2");
+        Phone.until("results", () -> {
+            java.util.Vector found = (java.util.Vector) Reach.get(im.view(), "items");
+            return found != null && found.size() == 2
+                    && "Bob".equals(Reach.call(found.elementAt(0), "getNickname"));
+        });
+    }
+}

@@ -1,0 +1,22 @@
+package com.nokia.mid.appl.vira;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import org.junit.Test;
+import testkit.Phone;
+
+/** Job 2: after the power saver timeout the power saver screen; a key brings the radio back. */
+public class PowerSaverTest {
+    @Test
+    public void powerSaverAfterItsTimeoutAndBack() throws Exception {
+        Vira vira = new Vira(48096, "station1", Collections.singletonMap("default_powersaver_timeout", "2"));
+        vira.waitDrawn("Station One");
+        vira.phone.waitFor(d -> d.getClass().getName().startsWith("com.nokia.mid.appl.vira.ScreenNavigator$"));
+        assertEquals(0x000000, vira.pixel(64, 80));
+        vira.phone.press('5');
+        vira.phone.waitFor(d -> d.getClass().getSimpleName().equals("MainScreen"));
+        vira.waitDrawn("Station One");
+        vira.stop();
+    }
+}

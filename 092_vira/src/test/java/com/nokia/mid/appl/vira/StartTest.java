@@ -1,0 +1,26 @@
+package com.nokia.mid.appl.vira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import org.junit.Test;
+import testkit.Phone;
+
+/**
+ * Job 1: the splash, the storage and operator checks, then the radio on the station's frequency
+ * with the visual page the service names for the station.
+ */
+public class StartTest {
+    @Test
+    public void splashThenTheRadioWithTheStationsPage() throws Exception {
+        Vira vira = new Vira(48092);
+        vira.phone.waitFor(d -> d.getClass().getSimpleName().equals("SplashScreen"));
+        vira.waitDrawn("Station One");
+        assertTrue(vira.drawn().toString(), vira.drawn().containsAll(java.util.Arrays.asList("On air", "98.5 MHz", "Options", "Exit")));
+        assertEquals("capture://radio?f=98500k&st=auto", vira.tuner().getLocator());
+        assertEquals(Player.STARTED, vira.tuner().getState());
+        Phone.until("the login on the control connection", () -> vira.server.received.contains(1));
+        vira.stop();
+    }
+}

@@ -1,0 +1,445 @@
+package com.nokia.mid.appl.kqq4.qq;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the IM service of the kqq4 client (006_appl): a small local server on 127.0.0.1
+ * written from the client's frames. Frame: marker, u2 length, u2 version, u2 command, u2 sequence,
+ * u4 number, u1 reply code, body, end marker; bodies after the hello are ciphered with the
+ * session key as the client's Codec does (XOR with the key and the position). It answers the
+ * hello (73) with a fresh key, checks number and password (80: error text on a wrong one), gives
+ * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers), delivers a message (85: u4 receiver,
+ * u2 length, UTF-16 text and a 16-byte trailer; or 101 as the client builds it) to the receiver
+ * (pushed as 101 with reply code 2, the 46-byte header naming the sender; kept for a number not
+ * logged in), and answers the rest with an empty OK. The port after the IM port serves
+ * each number's contact picture over HTTP (a PNG).
+ * Usage: ImServer port number:password:name ...
+ */
+public class ImServer extends Thread {
+    public final ServerSocket server;
+    private final HttpServer pictures;
+    private final Map<Long, String[]> accounts = new LinkedHashMap<Long, String[]>();
+    private final Map<Long, Session> online = new LinkedHashMap<Long, Session>();
+    private final Map<Long, java.util.List<String>> delivered = new LinkedHashMap<Long, java.util.List<String>>();
+    private final SecureRandom random = new SecureRandom();
+
+    public ImServer(int port, String... accountSpecs) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        pictures = new HttpServer(port + 1);
+        for (String spec : accountSpecs) {
+            String[] parts = spec.split(":");
+            accounts.put(Long.valueOf(parts[0]), new String[] {parts[1], parts[2]});
+        }
+        setDaemon(true);
+    }
+
+    public static void main(String[] args) throws Exception {
+        String[] specs = new String[args.length - 1];
+        System.arraycopy(args, 1, specs, 0, specs.length);
+        ImServer im = new ImServer(Integer.parseInt(args[0]), specs);
+        im.start();
+        im.join();
+    }
+
+    public void run() {
+        pictures.start();
+        try {
+            while (true) {
+                new Session(server.accept()).start();
+            }
+        } catch (IOException e) {
+            pictures.close();
+        }
+    }
+
+    /** The numbers logged in now. */
+    public synchronized boolean isOnline(long number) {
+        return online.containsKey(number);
+    }
+
+    /** A number's state: 10 online, 40 away (as its client set it), 20 not logged in. */
+    public synchronized int stateOf(long number) {
+        Session s = online.get(number);
+        return s == null ? 20 : s.status;
+    }
+
+    /** The texts delivered to a number so far ("sender: text"). */
+    public synchronized java.util.List<String> messagesTo(long number) {
+        java.util.List<String> list = delivered.get(number);
+        return list == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<String>(list);
+    }
+
+    /** A message from one number to another, as that number's client sends it. */
+    public void send(long from, long to, String text) throws IOException {
+        deliver(from, to, utf16(text));
+    }
+
+    private void deliver(long from, long to, byte[] text) throws IOException {
+        Session target;
+        synchronized (this) {
+            java.util.List<String> list = delivered.get(to);
+            if (list == null) {
+                list = new java.util.ArrayList<String>();
+                delivered.put(to, list);
+            }
+            list.add(from + ": " + new String(text, StandardCharsets.UTF_16BE));
+            target = online.get(to);
+        }
+        if (target != null) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            put4(b, from);
+            put2(b, 0x603);
+            put2(b, 0);
+            put4(b, to);
+            put4(b, to);
+            b.write(new byte[16], 0, 16);
+            put2(b, 11);
+            put2(b, 0);
+            put4(b, System.currentTimeMillis() / 1000L);
+            put2(b, 0);
+            put4(b, 0);
+            put4(b, 0);
+            b.write(1);
+            b.write(text, 0, text.length);
+            target.push(101, to, b.toByteArray());
+        }
+    }
+
+    private static int u2(byte[] b, int at) {
+        return ((b[at] & 0xff) << 8) | (b[at + 1] & 0xff);
+    }
+
+    private static long u4(byte[] b, int at) {
+        return ((long) (b[at] & 0xff) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+    }
+
+    private static void put2(ByteArrayOutputStream out, int v) {
+        out.write(v >> 8);
+        out.write(v);
+    }
+
+    private static void put4(ByteArrayOutputStream out, long v) {
+        out.write((int) (v >> 24));
+        out.write((int) (v >> 16));
+        out.write((int) (v >> 8));
+        out.write((int) v);
+    }
+
+    private static byte[] utf16(String text) {
+        return text.getBytes(StandardCharsets.UTF_16BE);
+    }
+
+    /** The client's session cipher (Codec): XOR with the key, cycled, and the byte position. */
+    static byte[] cipher(byte[] data, int offset, int length, byte[] key) {
+        byte[] out = new byte[length];
+        for (int i = 0; i < length; i++) {
+            byte k = key == null ? 0 : key[i % key.length];
+            out[i] = (byte) (data[offset + i] ^ k ^ i);
+        }
+        return out;
+    }
+
+    private final class Session extends Thread {
+        private final Socket socket;
+        private final OutputStream out;
+        private byte[] key;
+        private long number;
+        private int status;
+        private int pushSequence = 1;
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+            setDaemon(true);
+        }
+
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    byte[] head = new byte[3];
+                    in.readFully(head);
+                    int length = u2(head, 1);
+                    byte[] frame = new byte[length];
+                    System.arraycopy(head, 0, frame, 0, 3);
+                    in.readFully(frame, 3, length - 3);
+                    handle(frame);
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                synchronized (ImServer.this) {
+                    if (number != 0 && online.get(number) == this) {
+                        online.remove(number);
+                    }
+                }
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }
+
+        private void handle(byte[] frame) throws IOException {
+            int command = u2(frame, 5);
+            int sequence = u2(frame, 7);
+            long uin = u4(frame, 9);
+            byte[] body = command == 73 || frame.length <= 15 ? new byte[0] : cipher(frame, 14, frame.length - 15, key);
+            switch (command) {
+                case 73:
+                    key = new byte[16];
+                    random.nextBytes(key);
+                    send(73, sequence, uin, 0, key, false);
+                    return;
+                case 80:
+                    login(sequence, uin, body);
+                    return;
+                case 84:
+                    contacts(sequence, uin);
+                    return;
+                case 113:
+                    states(sequence, uin);
+                    return;
+                case 105:
+                    names(sequence, uin);
+                    return;
+                case 87:
+                    if (body.length >= 2) {
+                        status = u2(body, 0);
+                    }
+                    send(87, sequence, uin, 0, new byte[0], true);
+                    return;
+                case 91:
+                    search(sequence, uin);
+                    return;
+                case 85:
+                    if (body.length >= 6) {
+                        int length = u2(body, 4);
+                        byte[] text = new byte[Math.max(0, Math.min(length, body.length - 6) - 16)];
+                        System.arraycopy(body, 6, text, 0, text.length);
+                        deliver(uin, u4(body, 0), text);
+                    }
+                    send(85, sequence, uin, 0, new byte[0], true);
+                    return;
+                case 101:
+                    relay(uin, body);
+                    send(101, sequence, uin, 0, new byte[0], true);
+                    return;
+                default:
+                    send(command, sequence, uin, 0, new byte[0], true);
+            }
+        }
+
+        private void login(int sequence, long uin, byte[] body) throws IOException {
+            String[] account = accounts.get(uin);
+            int end = 24;
+            while (end < 40 && end < body.length && body[end] != 0) {
+                end++;
+            }
+            String password = new String(body, 24, Math.max(0, end - 24), StandardCharsets.UTF_8);
+            if (account == null) {
+                send(80, sequence, uin, 1, utf16("Unknown number"), true);
+                return;
+            }
+            if (!account[0].equals(password)) {
+                send(80, sequence, uin, 1, utf16("Wrong password"), true);
+                return;
+            }
+            number = uin;
+            status = u2(body, 6) == 40 ? 40 : 10;
+            Session old;
+            synchronized (ImServer.this) {
+                old = online.put(uin, this);
+            }
+            if (old != null && old != this) {
+                old.socket.close();
+            }
+            // the reply body: 14 bytes, then 32 key bytes and 4 more, as the client parses it
+            byte[] reply = new byte[50];
+            random.nextBytes(reply);
+            send(80, sequence, uin, 0, reply, true);
+        }
+
+        /** 84: result 0, no further key exchange, then {u4 number, u1 type 1 contact, u1 group 0} each. */
+        private void contacts(int sequence, long uin) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(0);
+            put4(b, 0);
+            put4(b, 0);
+            for (long other : accounts.keySet()) {
+                if (other != uin) {
+                    put4(b, other);
+                    b.write(1);
+                    b.write(0);
+                }
+            }
+            send(84, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /** 113: result 1 (the last page), then each contact with its state (10 online, 40 away, 20 offline). */
+        private void states(int sequence, long uin) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(1);
+            put2(b, accounts.size() - 1);
+            for (long other : accounts.keySet()) {
+                if (other == uin) {
+                    continue;
+                }
+                int state = stateOf(other);
+                put4(b, other);
+                b.write(state);
+                put4(b, 0x7f000001L);
+                put2(b, 0);
+                put2(b, 1);
+                put2(b, state);
+                b.write(new byte[16], 0, 16);
+                put4(b, System.currentTimeMillis() / 1000L);
+                put2(b, 0);
+                b.write(0);
+            }
+            send(113, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /** 105: the last page (position -1), each contact's number, face, state and name. */
+        private void names(int sequence, long uin) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            put2(b, -1);
+            put2(b, accounts.size() - 1);
+            for (Map.Entry<Long, String[]> e : accounts.entrySet()) {
+                if (e.getKey() == uin) {
+                    continue;
+                }
+                byte[] name = utf16(e.getValue()[1]);
+                put4(b, e.getKey());
+                put4(b, System.currentTimeMillis() / 1000L);
+                put2(b, 0);
+                b.write(stateOf(e.getKey()));
+                b.write(1);
+                b.write(name.length);
+                b.write(name, 0, name.length);
+            }
+            send(105, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /** 91 (search: u2 age, u2 option, u2 category): every other number, {u4 number, u2 face, u2 age, u2 gender, u2 length, name, u2 length, place}. */
+        private void search(int sequence, long uin) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (Map.Entry<Long, String[]> e : accounts.entrySet()) {
+                if (e.getKey() == uin) {
+                    continue;
+                }
+                byte[] name = utf16(e.getValue()[1]);
+                byte[] place = utf16("Local");
+                put4(b, e.getKey());
+                put2(b, 0);
+                put2(b, 0);
+                put2(b, 0);
+                put2(b, name.length);
+                b.write(name, 0, name.length);
+                put2(b, place.length);
+                b.write(place, 0, place.length);
+            }
+            send(91, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /** 101: the message (46-byte header with the receiver at 8, counter, type, text at 51). */
+        private void relay(long uin, byte[] body) throws IOException {
+            if (body.length >= 51) {
+                byte[] text = new byte[body.length - 51];
+                System.arraycopy(body, 51, text, 0, text.length);
+                deliver(uin, u4(body, 8), text);
+            }
+        }
+
+        void push(int command, long uin, byte[] body) throws IOException {
+            send(command, pushSequence++, uin, 2, body, true);
+        }
+
+        private synchronized void send(int command, int sequence, long uin, int code, byte[] body, boolean ciphered) throws IOException {
+            byte[] payload = ciphered ? cipher(body, 0, body.length, key) : body;
+            ByteArrayOutputStream f = new ByteArrayOutputStream();
+            f.write(2);
+            put2(f, 15 + payload.length);
+            put2(f, 0x603);
+            put2(f, command);
+            put2(f, sequence);
+            put4(f, uin);
+            f.write(code);
+            f.write(payload, 0, payload.length);
+            f.write(3);
+            out.write(f.toByteArray());
+            out.flush();
+        }
+    }
+
+    /** The contact pictures: GET /&lt;number&gt;/10/00/ answers a small PNG. */
+    private final class HttpServer extends Thread {
+        private final ServerSocket socket;
+
+        HttpServer(int port) throws IOException {
+            socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            setDaemon(true);
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closed
+            }
+        }
+
+        public void run() {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    try {
+                        InputStream in = client.getInputStream();
+                        StringBuilder request = new StringBuilder();
+                        int c;
+                        while (!request.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0) {
+                            request.append((char) c);
+                        }
+                        String path = request.toString().split(" ")[1];
+                        long wanted = Long.parseLong(path.substring(1).split("/")[0]);
+                        OutputStream out = client.getOutputStream();
+                        if (accounts.containsKey(wanted)) {
+                            byte[] png = picture();
+                            out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
+                                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                            out.write(png);
+                        } else {
+                            out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        }
+                        out.flush();
+                    } catch (Exception e) {
+                        // a bad request: dropped
+                    } finally {
+                        client.close();
+                    }
+                }
+            } catch (IOException e) {
+                // server closed
+            }
+        }
+
+        private byte[] picture() throws IOException {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return png.toByteArray();
+        }
+    }
+}

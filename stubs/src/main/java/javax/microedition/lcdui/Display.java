@@ -1,10 +1,11 @@
 /*
  * Stand-in for MicroEmulator's javax.microedition.lcdui.Display (microemu-midp 2.0.4): the same
- * class, with two mends. An alert's timeout closes only that alert, in the showing it was started
- * for: MicroEmulator's timeout thread closed whatever Alert was current when it woke, so the timer
- * of an alert already replaced closed a later alert (a wait note), or an earlier showing's timer
- * closed the same alert shown again. And an alert that a screen's showNotify puts up stays
- * current: MicroEmulator made the screen current after its showNotify, over the alert.
+ * class, with these mends. An alert's timeout closes only that alert, in the showing it was
+ * started for (MicroEmulator's timeout thread closed whatever Alert was current when it woke), and
+ * a timeout set while the alert shows takes effect from then (MicroEmulator kept the time set when
+ * it was shown). An alert that a screen's showNotify puts up stays current, with its commands on
+ * the soft keys (MicroEmulator made the screen current after its showNotify, over the alert).
+ * setCurrentItem, left empty by MicroEmulator, shows the screen that holds the item.
  */
 /**
  * MicroEmulator 
@@ -389,10 +390,22 @@ public class Display {
 		}
 
 		public void run() {
-			try {
-				Thread.sleep(time);
-			} catch (InterruptedException ex) {
-				ex.printStackTrace();
+			// A timeout changed while the alert shows (setTimeout) starts again from then.
+			long start = System.currentTimeMillis();
+			while (current == alert && showing == alertShowings && alert.time != Alert.FOREVER) {
+				if (alert.time != time) {
+					time = alert.time;
+					start = System.currentTimeMillis();
+				}
+				long left = start + time - System.currentTimeMillis();
+				if (left <= 0) {
+					break;
+				}
+				try {
+					Thread.sleep(Math.min(left, 50));
+				} catch (InterruptedException ex) {
+					ex.printStackTrace();
+				}
 			}
 
 			Displayable d = current;
@@ -540,6 +553,8 @@ public class Display {
 					nextDisplayable.showNotify(Display.this);
 					if (current != before) {
 						// showNotify put up an alert: it stays, and this screen follows it.
+						// The alert's commands go back on the soft keys (the screen's were put there last).
+						current.ui.showNotify();
 						return;
 					}
 					Display.this.current = nextDisplayable;
@@ -572,7 +587,9 @@ public class Display {
 	}
 
 	public void setCurrentItem(Item item) {
-		// TODO implement
+		if (item.getOwner() != null) {
+			setCurrent(item.getOwner());
+		}
 	}
 
 	public boolean vibrate(int duration) {

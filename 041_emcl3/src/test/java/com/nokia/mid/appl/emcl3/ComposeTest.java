@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import testkit.Phone;
 
-/** Compose: a message written on the phone is sent over SMTP (base64 text), or kept as a draft. */
+/** Compose: a message written on the phone, with a file attached, is sent over SMTP (base64 text and file), or kept as a draft and edited. */
 public class ComposeTest {
 
     private final GreenMail mail;
@@ -35,6 +35,12 @@ public class ComposeTest {
     public void aWrittenMessageIsSent() throws Exception {
         Mailer app = Mailer.start();
         app.write("bob@example.com", "Hello", "Body text");
+        app.command("Cancel");
+        app.screen("New message");
+        app.command("Attach file");
+        app.select("Memory");
+        app.select("note.txt");
+        assertTrue(app.screen("New message").contains("Attachments"));
         app.command("Send");
         app.select("Send now");
         Phone.until("the message sent", () -> mail.getReceivedMessages().length == 1);
@@ -42,8 +48,11 @@ public class ComposeTest {
         assertEquals("Hello", sent.getSubject());
         assertEquals("bob@example.com", sent.getAllRecipients()[0].toString().replaceAll("[<>]", ""));
         String whole = GreenMailUtil.getWholeMessage(sent);
-        assertTrue(whole, whole.contains("Content-Transfer-Encoding: Base64"));
+        assertTrue(whole, whole.toLowerCase().contains("content-transfer-encoding: base64"));
         assertTrue(whole, whole.contains("Qm9keSB0ZXh0"));
+        jakarta.mail.BodyPart file = ((jakarta.mail.internet.MimeMultipart) sent.getContent()).getBodyPart(1);
+        assertEquals("note.txt", jakarta.mail.internet.MimeUtility.decodeText(file.getFileName()));
+        assertTrue(whole, whole.contains("QSBub3RlIHRvIGF0dGFjaC4K"));
     }
 
     @Test
@@ -54,5 +63,8 @@ public class ComposeTest {
         app.open("E-mail", "Folders");
         app.open("E-mail", "Drafts");
         assertEquals(Arrays.asList("Drafts", "bob@exa...\nDraft"), app.screen("Drafts"));
+        app.command("Edit");
+        assertEquals(Arrays.asList("New message", "To", "bob@example.com", "Subject", "Draft", "Text"),
+                app.screen("New message"));
     }
 }

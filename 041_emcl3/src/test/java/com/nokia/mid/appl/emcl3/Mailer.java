@@ -41,6 +41,27 @@ final class Mailer {
         phone.press(Phone.FIRE);
     }
 
+    /** Checks the entry of the current multiple-choice list. */
+    void check(String entry) {
+        idle();
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.waitFor(
+                d -> d instanceof javax.microedition.lcdui.List && Phone.texts(d).indexOf(entry) > 0);
+        list.setSelectedIndex(Phone.texts(list).indexOf(entry) - 1, true);
+    }
+
+    /** Waits for an alert with this text and runs its command with this label. */
+    void answer(String text, String label) {
+        idle();
+        Alert alert = (Alert) phone.waitFor(d -> d instanceof Alert && text.equals(((Alert) d).getString()));
+        for (javax.microedition.lcdui.Command c : Phone.commands(alert)) {
+            if (c.getLabel().equals(label)) {
+                phone.run(c, alert);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
     /** Runs the default command of the current form's item with this label (as its key does). */
     void item(String label) {
         idle();
@@ -69,12 +90,7 @@ final class Mailer {
 
     /** Answers the end of a connection ("Close connection?") with Yes. */
     void disconnect() {
-        Alert alert = (Alert) phone.waitFor(d -> d instanceof Alert && "Close connection?".equals(((Alert) d).getString()));
-        for (javax.microedition.lcdui.Command c : Phone.commands(alert)) {
-            if (c.getLabel().equals("Yes")) {
-                phone.run(c, alert);
-            }
-        }
+        answer("Close connection?", "Yes");
     }
 
     /** Writes a message to this address (none: no address) with this subject and text; Send opens the send choices. */

@@ -14,7 +14,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import testkit.Phone;
 
-/** A retrieved message: details, move to a folder, reply, its attachment saved to a file. */
+/** A retrieved message: details, move to a folder, reply, forward, encoding, mark, delete, its attachment saved to a file. */
 public class MessageTest {
 
     private final GreenMail mail;
@@ -65,6 +65,38 @@ public class MessageTest {
         app.select("Without text");
         assertEquals(Arrays.asList("New message", "To", "alice@example.com", "Subject", "Re:First", "Text"),
                 app.screen("New message"));
+    }
+
+    @Test
+    public void forwardSendsTheTextOn() throws Exception {
+        Mailer app = readOne();
+        app.command("Forward");
+        app.screen("To");
+        app.idle();
+        app.phone.enter(null, "bob@example.com");
+        app.command("OK");
+        assertTrue(app.screen("New message").containsAll(Arrays.asList("To", "bob@example.com", "Subject", "Fw:First")));
+        app.command("Send");
+        app.select("Send now");
+        Phone.until("the message sent", () -> mail.getReceivedMessages().length == 2);
+        jakarta.mail.internet.MimeMessage sent = mail.getReceivedMessages()[1];
+        assertEquals("Fw:First", sent.getSubject());
+        assertTrue(GreenMailUtil.getWholeMessage(sent).contains("b25l"));
+    }
+
+    @Test
+    public void encodingMarkAndDelete() throws Exception {
+        Mailer app = readOne();
+        app.command("Encoding");
+        app.select("UTF-8");
+        assertTrue(app.screen("alice@example.com").contains("one"));
+        app.command("Mark unread");
+        app.alert("Marked");
+        app.screen("Inbox");
+        app.command("Delete");
+        app.answer("Delete message?", "OK");
+        app.alert("Deleted");
+        assertEquals(Arrays.asList("Inbox"), app.screen("Inbox"));
     }
 
     @Test

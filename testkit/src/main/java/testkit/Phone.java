@@ -280,7 +280,8 @@ public final class Phone {
 
     /** Chooses an entry of the current List by its text, as the select key does. */
     public void select(String entry) {
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitFor(d -> d instanceof javax.microedition.lcdui.List
+                && texts(d).stream().anyMatch(t -> t.trim().equals(entry)));
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).trim().equals(entry)) {
                 select(i);
@@ -291,7 +292,7 @@ public final class Phone {
     }
 
     public void select(int index) {
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitFor(d -> d instanceof javax.microedition.lcdui.List);
         list.setSelectedIndex(index, true);
         run(javax.microedition.lcdui.List.SELECT_COMMAND, list);
     }

@@ -6,6 +6,8 @@
  * it was shown). An alert that a screen's showNotify puts up stays current, with its commands on
  * the soft keys (MicroEmulator made the screen current after its showNotify, over the alert).
  * setCurrentItem, left empty by MicroEmulator, shows the screen that holds the item.
+ * A screen set current again while it shows stays shown (MicroEmulator's queued hiding of the
+ * screen shown before came after its new showing and left it hidden although current).
  */
 /**
  * MicroEmulator 
@@ -529,7 +531,10 @@ public class Display {
 							private Displayable displayable = current;
 
 							public void run() {
-								displayable.hideNotify(Display.this);
+								// A screen set current again while shown stays shown.
+								if (displayable != current) {
+									displayable.hideNotify(Display.this);
+								}
 							}
 							
 						}));

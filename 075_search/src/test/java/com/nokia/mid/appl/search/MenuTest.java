@@ -18,7 +18,7 @@ public class MenuTest {
         app.toMainView();
         app.phone.command("About");
         app.screen("AboutDialog");
-        assertTrue(app.phone.texts().containsAll(Arrays.asList("Mobile search", "Web search", "Pages of this machine")));
+        assertTrue(app.phone.texts().containsAll(Arrays.asList("Mobile search", "Local search", "Places of this machine")));
         app.phone.command("Back");
         app.screen("MainView");
         app.phone.command("Help");

@@ -1,12 +1,26 @@
 package com.nokia.mid.appl.search;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 import testkit.Phone;
 import testkit.Reach;
@@ -60,10 +74,108 @@ final class SearchPhone {
         country("Finland");
         Displayable main = screen("MainView");
         drawn("Web search");
+        // The country's startup worker shows the main view once more (a fresh stack) when it ends.
+        Phone.until("the startup check has ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("LocationSelection$4")));
         // The providers' check that the country started has ended and an entry has the focus.
         Phone.until("the main view is ready", () -> !(Boolean) Reach.get(main, "updateInProgress")
                 && (Integer) Reach.call(main, "getFocusedIndex") >= 0);
         Phone.settle();
+    }
+
+    /**
+     * Moves to the first result and runs its Select: the OK command of priority 0 (the page links'
+     * Select is OK of priority 1; an item's own Select is ITEM).
+     */
+    void selectResult() {
+        Displayable d = screen("ResultView");
+        int first = 0;
+        while (!Reach.call(d, "get", first).getClass().getSimpleName().equals("SearchProviderItem")) {
+            first++;
+        }
+        // DOWN (round the list) also refreshes the list's commands from the focused row: a lone
+        // result's Select comes only then.
+        int presses = 0;
+        do {
+            phone.press(Phone.DOWN);
+        } while ((Integer) Reach.call(d, "getFocusedIndex") != first && ++presses <= (Integer) Reach.call(d, "size"));
+        Command[] select = new Command[1];
+        Phone.until("the results' Select", () -> {
+            for (Command c : Phone.commands(d)) {
+                if (c.getCommandType() == Command.OK && c.getPriority() == 0 && c.getLabel().equals("Select")) {
+                    select[0] = c;
+                }
+            }
+            return select[0] != null;
+        });
+        phone.run(select[0], d);
+    }
+
+    /** Waits until the result list has taken its whole page (its page commands act only then). */
+    void resultsDone() {
+        Phone.until("the results are in", () -> phone.current().getClass().getSimpleName().equals("ResultView")
+                && (Boolean) Reach.call(phone.current(), "isDoneCalled"));
+    }
+
+    /** From now on the phone's platform requests (browser, calls) are noted here, and none is run. */
+    static List<String> platformRequests() {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(SearchPhone.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        requests.add((String) args[0]);
+                        return false;
+                    }
+                    return method.invoke(emulator, args);
+                }));
+        return requests;
+    }
+
+    /**
+     * From the main view: Select on the Web entry (its category has two providers), then, in the
+     * provider list, Select on the named provider; once the note on the new default is dismissed,
+     * its search form opens.
+     */
+    void provider(String name) {
+        phone.press(Phone.DOWN);
+        phone.command("Select");
+        Displayable list = screen("PluginSelectionView");
+        Vector<?> plugins = (Vector<?>) Reach.get(list, "plugins");
+        Object item = null;
+        for (int i = 0; i < plugins.size(); i++) {
+            if (name.equals(Reach.call(Reach.get(plugins.elementAt(i), "serviceProvider"), "getText"))) {
+                item = ((Vector<?>) Reach.get(list, "items2")).elementAt(i);
+            }
+        }
+        for (int i = 0; i < plugins.size() && Reach.call(list, "get", Reach.call(list, "getFocusedIndex")) != item; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.command("Select");
+        phone.waitFor(d -> phone.texts().contains(name + " is the default for Web"));
+        // The emulator's notes stay until dismissed (its default timeout is FOREVER). The list's
+        // watcher polls until the note shows, then until it is gone: OK once it has seen it.
+        int shownLoop = source("ui/views/PluginSelectionView.java").indexOf("while (alert.isShown()) {") + 1;
+        Phone.until("the watcher has seen the note", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).anyMatch(f -> f.getClassName().startsWith(PACKAGE + "ui.views.PluginSelectionView$")
+                        && f.getMethodName().equals("run") && f.getLineNumber() >= shownLoop));
+        phone.command("OK");
+        screen("MSUISearchForm");
+    }
+
+    private static final String PACKAGE = "com.nokia.mid.appl.search.";
+
+    /** The lines of one of the client's sources, each trimmed. */
+    private static List<String> source(String file) {
+        try {
+            List<String> lines = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get("src/main/java/com/nokia/mid/appl/search/" + file))) {
+                lines.add(line.trim());
+            }
+            return lines;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Types the term into the search form's field and runs Search. */

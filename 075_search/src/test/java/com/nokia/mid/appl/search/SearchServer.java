@@ -17,8 +17,11 @@ import com.sun.net.httpserver.HttpServer;
  * The local search server on 127.0.0.1, written from the client's requests and parsers: the
  * configuration/update POST (the suite's UpdateServerAddress) gets an XML reply with the logging
  * cookie (off) and, while a plugin update is on offer, an actionRequest; /plugins/<file> serves a
- * plugin XML; /search/<kind>?q=..&i=.. searches the documents below for every query term and
- * returns the matches from index i (3 a page) in the NokiaSearch RSS form; /image/* is a PNG.
+ * plugin XML (the offered version of the local plugin names it in its description);
+ * /search/<kind>?q=..&i=.. searches the documents below for every query term and returns the
+ * matches from index i (3 a page) in the NokiaSearch RSS form, each item with the C2A strings the
+ * plugins' result layout refers to (browse its link, dial and add to contacts its number, open and
+ * save its image); /image/* is a PNG.
  * ./run starts main() on port 8075, where the suite's plugins point.
  */
 public final class SearchServer {
@@ -34,9 +37,11 @@ public final class SearchServer {
         {"web", "Coffee", "Coffee beans and cups", "http://127.0.0.1:8075/doc/5"},
         {"local", "Pizza place", "Pizza on the main street", "http://127.0.0.1:8075/doc/6"},
         {"local", "Coffee house", "Coffee near the station", "http://127.0.0.1:8075/doc/7"},
+        {"news", "Java phone sales", "More Java phones sold", "http://127.0.0.1:8075/doc/8"},
+        {"news", "Coffee prices", "Coffee costs more", "http://127.0.0.1:8075/doc/9"},
     };
 
-    /** A plugin version the update reply offers (null: none). */
+    /** A version of the local plugin that the update reply offers (null: none). */
     static volatile String offeredUpdate;
 
     private SearchServer() {
@@ -53,12 +58,14 @@ public final class SearchServer {
         String path = x.getRequestURI().getPath();
         byte[] body;
         String type = "text/xml";
-        readAll(x.getRequestBody());
+        String request = new String(readAll(x.getRequestBody()), "UTF-8");
         if (path.startsWith("/update")) {
             StringBuilder sb = new StringBuilder("<configurationResponse><cookie key=\"logLevel\"><value>none</value></cookie>");
-            if (offeredUpdate != null) {
-                sb.append("<actionRequest type=\"update\" target=\"websearch\" force=\"true\"><updateDetails id=\"websearch\" uri=\"http://127.0.0.1:")
-                        .append(x.getLocalAddress().getPort()).append("/plugins/websearch.xml\" version=\"").append(offeredUpdate)
+            // An update is offered while the client reports another version of the local plugin.
+            String update = offeredUpdate;
+            if (update != null && !request.contains("<detail id=\"localsearch\" value=\"" + update + "\"/>")) {
+                sb.append("<actionRequest type=\"update\" target=\"localsearch\" force=\"true\"><updateDetails id=\"localsearch\" uri=\"http://127.0.0.1:")
+                        .append(x.getLocalAddress().getPort()).append("/plugins/localsearch.xml\" version=\"").append(update)
                         .append("\"/></actionRequest>");
             }
             body = sb.append("</configurationResponse>").toString().getBytes("UTF-8");
@@ -69,8 +76,10 @@ public final class SearchServer {
                 return;
             }
             String xml = new String(readAll(in), "ISO-8859-1");
-            if (offeredUpdate != null) {
-                xml = xml.replaceFirst("<D>[^<]*</D>", "<D>" + offeredUpdate + "</D>");
+            if (offeredUpdate != null && path.equals("/plugins/localsearch.xml")) {
+                // The newer version names itself in its description.
+                xml = xml.replaceFirst("<D>[^<]*</D>", "<D>" + offeredUpdate + "</D>")
+                        .replaceFirst("</t></N>", " " + offeredUpdate + "</t></N>");
             }
             body = xml.getBytes("ISO-8859-1");
         } else if (path.startsWith("/search/")) {
@@ -117,8 +126,14 @@ public final class SearchServer {
         sb.append("<nsp:mRslt cat=\"tot\" n=\"").append(hits.size()).append("\"/>");
         for (int i = start; i < hits.size() && i < start + page; i++) {
             String[] doc = hits.get(i);
+            String phone = "040 555 01" + doc[3].substring(doc[3].length() - 1);
+            String image = doc[3].replace("/doc/", "/image/") + ".png";
             sb.append("<item><title>").append(doc[1]).append("</title><link>").append(doc[3])
-                    .append("</link><description>").append(doc[2]).append("</description></item>");
+                    .append("</link><description>").append(doc[2]).append("</description><dial>C2Aid=513&amp;513=").append(phone)
+                    .append("</dial><open>C2Aid=257&amp;257=").append(doc[3])
+                    .append("</open><contact>C2Aid=769&amp;784=").append(doc[1]).append("&amp;769=").append(phone)
+                    .append("&amp;</contact><img>").append(image).append("</img><share>C2Aid=1282&amp;1281=").append(image)
+                    .append("</share><save>C2Aid=1281&amp;1281=").append(image).append("</save></item>");
         }
         return sb.append("</channel></rss>").toString();
     }

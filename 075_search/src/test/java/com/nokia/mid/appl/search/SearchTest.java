@@ -2,19 +2,38 @@ package com.nokia.mid.appl.search;
 
 import static org.junit.Assert.assertFalse;
 
+import java.util.List;
+
 import org.junit.Test;
 
-/** Job 2: a search whose results come from the local server. */
+import testkit.Phone;
+
+/** Job 2: a search whose results come from the local server, its pages, a result's details, link and call. */
 public class SearchTest {
 
     @Test
-    public void theServersMatchesAreListed() throws Exception {
+    public void theServersMatchesArePagedAndAResultActedOn() throws Exception {
         SearchPhone app = SearchPhone.start();
+        List<String> requests = SearchPhone.platformRequests();
         app.toMainView();
-        app.phone.command("Select");
-        app.search("coffee");
-        app.screen("ResultView");
-        app.drawn("Coffee house");
-        assertFalse(app.phone.drawnTexts(240, 320).contains("Pizza place"));
+        app.provider("Web search");
+        app.search("java");
+        app.drawn("Java phones");
+        // Four pages of this machine name Java, three a page; "Coffee" names it not.
+        List<String> drawn = app.phone.drawnTexts(240, 320);
+        assertFalse(drawn.toString(), drawn.contains("Java news") || drawn.contains("Coffee"));
+        app.selectResult();
+        app.drawn("Open link");
+        app.phone.command("Open link");
+        Phone.until("the browser opens the page", () -> requests.contains("http://127.0.0.1:8075/doc/1"));
+        app.phone.command("Call");
+        Phone.until("the phone calls the number", () -> requests.contains("tel:040555011"));
+        app.phone.command("Back");
+        app.resultsDone();
+        app.phone.command("Next page");
+        app.drawn("Java news");
+        app.resultsDone();
+        app.phone.command("Previous page");
+        app.drawn("Java phones");
     }
 }

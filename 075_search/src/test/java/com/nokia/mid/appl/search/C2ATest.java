@@ -1,0 +1,56 @@
+package com.nokia.mid.appl.search;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIM;
+
+import org.junit.Test;
+
+import testkit.Phone;
+import testkit.Reach;
+
+/** Job 4: a result's actions (C2A): add to contacts, share and save its image to the gallery. */
+public class C2ATest {
+
+    @Test
+    public void aResultIsAddedToContactsAndItsImageSharedAndSaved() throws Exception {
+        // The phone's memory: a fresh home whose JSR-75 root "root1" is the photos folder.
+        Path home = Files.createTempDirectory("search");
+        Path photos = Files.createDirectories(home.resolve(".microemulator/filesystem/root1"));
+        System.setProperty("user.home", home.toString());
+        System.setProperty("fileconn.dir.photos", "file:///root1/");
+        SearchPhone app = SearchPhone.start();
+        app.toMainView();
+        app.phone.command("Select");
+        app.search("coffee");
+        app.drawn("Coffee house");
+        app.selectResult();
+        app.drawn("Add to contacts");
+        app.phone.command("Add to contacts");
+        app.phone.waitFor(d -> app.phone.texts().contains("Coffee house added to contacts"));
+        // The phone's contacts (the PIM stand-in keeps each field's {attributes, value} pairs).
+        Vector<?> contacts = (Vector<?>) Reach.get(PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY), "committed");
+        Hashtable<?, ?> contact = (Hashtable<?, ?>) Reach.get(contacts.elementAt(0), "values");
+        assertEquals("Coffee house", ((Object[]) ((Vector<?>) contact.get(Contact.ORG)).elementAt(0))[1]);
+        assertEquals("040 555 017", ((Object[]) ((Vector<?>) contact.get(Contact.TEL)).elementAt(0))[1]);
+        app.phone.command("OK");
+        app.screen("ResultView");
+        List<String> requests = SearchPhone.platformRequests();
+        app.phone.command("Share");
+        Phone.until("the image is opened to share", () -> requests.contains("http://127.0.0.1:8075/image/7.png"));
+        app.phone.command("Save to gallery");
+        // The server's images are the suite's placeholder.
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/placeholder_image.png"));
+        Phone.until("the whole image is saved", () -> photos.resolve("7.png").toFile().length() == png.length);
+        assertArrayEquals(png, Files.readAllBytes(photos.resolve("7.png")));
+    }
+}

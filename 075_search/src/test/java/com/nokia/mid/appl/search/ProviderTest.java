@@ -1,0 +1,36 @@
+package com.nokia.mid.appl.search;
+
+import org.junit.Test;
+
+import javax.microedition.lcdui.Alert;
+
+import testkit.Phone;
+
+/** Job 3: another provider of a category; a provider updated from the server's reply. */
+public class ProviderTest {
+
+    @Test
+    public void anotherProviderSearchesAndAnUpdateReplacesAProvider() throws Exception {
+        SearchPhone app = SearchPhone.start();
+        app.toMainView();
+        app.provider("News search");
+        app.search("java");
+        app.drawn("Java phone sales");
+        app.phone.command("Back");
+        app.phone.command("Back");
+        app.screen("MainView");
+        app.drawn("News search");
+        // The server offers a newer web plugin; Update asks, and Yes fetches and installs it.
+        SearchServer.offeredUpdate = "1.1";
+        app.phone.command("Update");
+        app.phone.waitFor(d -> app.phone.texts().contains("Updates available. Update now?"));
+        app.phone.command("Yes");
+        Phone.until("the updated provider is listed", () -> {
+            if (app.phone.current() instanceof Alert && app.phone.commandLabels().contains("OK")) {
+                // The note that the update runs stays until it is dismissed (as the emulator's do).
+                app.phone.command("OK");
+            }
+            return app.phone.drawnTexts(240, 320).contains("machine 1.1");
+        });
+    }
+}

@@ -5,9 +5,9 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 4: the own status (Away, then Online) reaches the server; Exit ends the application. */
+/** Job 4: the own status shows and (Away, then Online) reaches the server; Exit ends the application. */
 public class AccountTest {
-    private final Im im = new Im(47069);
+    private final Im im = new Im(27069);
 
     public AccountTest() throws Exception {
     }
@@ -38,10 +38,12 @@ public class AccountTest {
         im.login("10001", "pass1");
         im.waitView("ImTabBar");
         Phone.until("online", () -> im.server.stateOf(10001) == 10);
-        // Chat, Away
+        // the lists' soft-key bar shows the own status icon (of /im16.png) in its middle
+        Phone.until("own status shown", () -> im.phone.render(240, 320)[308 * 240 + 120] == 0x4A90D9);
+        // Status, Away
         menu(1, 1);
         Phone.until("away", () -> im.server.stateOf(10001) == 40);
-        // Chat, Online
+        // Status, Online
         menu(1, 0);
         Phone.until("online again", () -> im.server.stateOf(10001) == 10);
         // Exit, the last of the eight entries of a group's menu

@@ -11,7 +11,7 @@ import testkit.Phone;
 
 /** Job 3: a chat with a contact: the message sent reaches the other number; one sent back shows in the chat. */
 public class ChatTest {
-    private final Im im = new Im(47065);
+    private final Im im = new Im(27065);
 
     public ChatTest() throws Exception {
     }

@@ -11,7 +11,7 @@ import testkit.Phone;
 
 /** Job 2: login with number and password; the contact list comes from the server. Job 5: a wrong password. */
 public class LoginTest {
-    private final Im im = new Im(47063);
+    private final Im im = new Im(27063);
 
     public LoginTest() throws Exception {
     }

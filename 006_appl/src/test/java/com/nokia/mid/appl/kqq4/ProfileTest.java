@@ -10,7 +10,7 @@ import testkit.Reach;
 
 /** Job 4: a contact's profile, the contact's picture fetched over HTTP; the contact search. */
 public class ProfileTest {
-    private final Im im = new Im(47067);
+    private final Im im = new Im(27067);
 
     public ProfileTest() throws Exception {
     }

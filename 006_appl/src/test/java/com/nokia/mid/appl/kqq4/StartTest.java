@@ -7,7 +7,7 @@ import testkit.Phone;
 
 /** Job 1: the first start shows the info form; Enter (kept in RMS) opens the messenger; later starts go straight in. */
 public class StartTest {
-    private final Im im = new Im(47061);
+    private final Im im = new Im(27061);
 
     public StartTest() throws Exception {
     }

@@ -3,12 +3,12 @@ package com.nokia.mid.appl.kqq4.ui.library;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** A tab of an ItemList: its icon and label, the soft-key labels it shows, its own paint and keys. */
+/** A tab of an ItemList: its icon and label, the soft-key labels it shows (the list draws them in its soft-key bar), its own paint and keys. */
 public abstract class ListItem2 {
     public Image icon;
     protected String label;
-    protected String leftLabel = "";
-    protected String rightLabel = "";
+    public String leftLabel = "";
+    public String rightLabel = "";
     /** The list this tab is attached to, and the canvas it is shown on. */
     protected ItemList container;
     protected GameCanvas display;
@@ -20,15 +20,6 @@ public abstract class ListItem2 {
 
     public final String getLabel() {
         return label;
-    }
-
-    /** The divider's ends under the tab row: from the left edge to the list's width. */
-    public final int getX() {
-        return 0;
-    }
-
-    public final int getY() {
-        return container == null ? 0 : container.getEventType();
     }
 
     public final void attachTo(ItemList list) {

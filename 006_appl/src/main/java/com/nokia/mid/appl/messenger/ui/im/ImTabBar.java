@@ -68,7 +68,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
 
     /**
      * Order matters: the tabs come first, then the selected item inside the list clip. The
-     * translation and clip are undone before the owner draws the divider, footer and bubble, so
+     * translation and clip are undone before the owner draws the soft-key bar, footer and bubble, so
      * those can land outside the list area.
      */
     @Override
@@ -87,7 +87,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
         g.translate(-this.bounds.x, -28);
         // Restores the full component clip, not the clip the caller passed in.
         g.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-        owner.drawDivider(selectedItem.getX(), selectedItem.getY(), g);
+        owner.drawTitleBarDefault(selectedItem.leftLabel, selectedItem.rightLabel, g);
         if (hasDetails) {
             owner.drawFooter(detailName, detailText, g);
         }

@@ -7,7 +7,9 @@
  * the soft keys (MicroEmulator made the screen current after its showNotify, over the alert).
  * setCurrentItem, left empty by MicroEmulator, shows the screen that holds the item.
  * A screen set current again while it shows stays shown (MicroEmulator's queued hiding of the
- * screen shown before came after its new showing and left it hidden although current).
+ * screen shown before came after its new showing and left it hidden although current). And
+ * setCurrent(Alert, Displayable) hides the screen the alert covers, as setCurrent(Displayable)
+ * does (MicroEmulator's did not, so a covered TextBox kept the phone's select and digit keys).
  */
 /**
  * MicroEmulator 
@@ -541,7 +543,7 @@ public class Display {
 					}
 
 					if (nextDisplayable instanceof Alert) {
-						setCurrent((Alert) nextDisplayable, current);
+						showAlert((Alert) nextDisplayable, current);
 						return;
 					}
 
@@ -574,6 +576,21 @@ public class Display {
 	}
 
 	public void setCurrent(Alert alert, Displayable nextDisplayable) {
+		// The screen the alert covers is hidden, as setCurrent(Displayable) hides it: a TextBox
+		// left so kept the phone's input method, which then took the select and digit keys from
+		// the screens after the alert.
+		final Displayable hidden = current;
+		if (hidden != null && hidden != alert) {
+			eventDispatcher.put(eventDispatcher.new HideNotifyEvent(new Runnable() {
+				public void run() {
+					hidden.hideNotify(Display.this);
+				}
+			}));
+		}
+		showAlert(alert, nextDisplayable);
+	}
+
+	private void showAlert(Alert alert, Displayable nextDisplayable) {
 		// TODO check if nextDisplayble is Alert
 		// TODO change to putInQueue implementation
 		Alert.nextDisplayable = nextDisplayable;

@@ -99,4 +99,28 @@ class FitPhone {
         fields("Heart rate", "190", "60");
         await("Fitness coach");
     }
+
+    /** Runs a random 30-minute whole-body workout's first step with its timer until the Result. */
+    void workoutResult() {
+        pick("Workout");
+        pick("Random");
+        choose("Duration", "30 min");
+        choose("Group", "Whole body");
+        pick("By time");
+        phone.waitFor(d -> d != null && d.getClass().getSimpleName().equals("ListScreen"));
+        java.util.List<String> steps = phone.drawnTexts(128, 128);
+        org.junit.Assert.assertTrue(steps.toString(), steps.contains("Sessions"));
+        phone.press(Phone.FIRE);
+        phone.waitFor(d -> d != null && d.getClass().getSimpleName().equals("ProgressView"));
+        phone.press(Phone.FIRE);
+        Object model = testkit.Reach.get(phone.current(), "model");
+        long start = (Long) testkit.Reach.call(model, "getTime");
+        Phone.until("the step's timer runs", () -> (Long) testkit.Reach.call(model, "getTime") < start);
+
+        phone.press(Phone.SOFT1);
+        pick("Stop");
+        choose("Options", "Feeling");
+        choose("Feeling", "Medium");
+        await("Result");
+    }
 }

@@ -19,27 +19,7 @@ public class WorkoutTest {
     public void workoutTimedSavedAndReviewed() throws Exception {
         FitPhone fit = new FitPhone();
         fit.newProfile("");
-        fit.pick("Workout");
-        fit.pick("Random");
-        fit.choose("Duration", "30 min");
-        fit.choose("Group", "Whole body");
-        fit.pick("By time");
-
-        fit.phone.waitFor(d -> is(d, "ListScreen"));
-        List<String> steps = fit.phone.drawnTexts(128, 128);
-        assertTrue(steps.toString(), steps.contains("Sessions"));
-        fit.phone.press(Phone.FIRE);
-        fit.phone.waitFor(d -> is(d, "ProgressView"));
-        fit.phone.press(Phone.FIRE);
-        Object model = testkit.Reach.get(fit.phone.current(), "model");
-        long start = (Long) testkit.Reach.call(model, "getTime");
-        Phone.until("the step's timer runs", () -> (Long) testkit.Reach.call(model, "getTime") < start);
-
-        fit.phone.press(Phone.SOFT1);
-        fit.pick("Stop");
-        fit.choose("Options", "Feeling");
-        fit.choose("Feeling", "Medium");
-        fit.await("Result");
+        fit.workoutResult();
         fit.phone.command("Done");
 
         fit.pick("Diary");

@@ -1,8 +1,9 @@
 /*
  * Stand-in for MicroEmulator's javax.microedition.lcdui.CustomItem (microemu-midp 2.0.4): the same
- * class, and a custom item with commands takes the focus in its form, as MIDP 2.0 specifies
- * (MicroEmulator's never does, so its item commands never reach the menu). Focus coming in calls
- * the item's traverse, focus leaving calls its traverseOut.
+ * class, and a custom item with commands, or one that traverses (its class overrides traverse),
+ * takes the focus in its form, as MIDP 2.0 specifies (MicroEmulator's never does, so its item
+ * commands never reach the menu). Focus coming in calls the item's traverse, focus leaving calls
+ * its traverseOut.
  */
 package javax.microedition.lcdui;
 
@@ -90,7 +91,19 @@ public abstract class CustomItem extends Item {
     }
 
     boolean isFocusable() {
-        return commands != null && !commands.isEmpty();
+        return commands != null && !commands.isEmpty() || traverses();
+    }
+
+    private boolean traverses() {
+        for (Class c = getClass(); c != CustomItem.class; c = c.getSuperclass()) {
+            try {
+                c.getDeclaredMethod("traverse", int.class, int.class, int.class, int[].class);
+                return true;
+            } catch (NoSuchMethodException e) {
+                // Not in this class: look in its superclass.
+            }
+        }
+        return false;
     }
 
     void setFocus(boolean focus) {

@@ -5,7 +5,7 @@
  * a timeout set while the alert shows takes effect from then (MicroEmulator kept the time set when
  * it was shown). An alert that a screen's showNotify puts up stays current, with its commands on
  * the soft keys (MicroEmulator made the screen current after its showNotify, over the alert).
- * setCurrentItem, left empty by MicroEmulator, shows the screen that holds the item.
+ * setCurrentItem, left empty by MicroEmulator, shows the item's form with the focus on the item.
  * A screen set current again while it shows stays shown (MicroEmulator's queued hiding of the
  * screen shown before came after its new showing and left it hidden although current). And
  * setCurrent(Alert, Displayable) hides the screen the alert covers, as setCurrent(Displayable)
@@ -609,9 +609,23 @@ public class Display {
 	}
 
 	public void setCurrentItem(Item item) {
-		if (item.getOwner() != null) {
-			setCurrent(item.getOwner());
+		Screen owner = item.getOwner();
+		if (owner == null || owner instanceof Alert) {
+			throw new IllegalStateException();
 		}
+		if (owner instanceof Form) {
+			Form form = (Form) owner;
+			for (int i = 0; i < form.numOfItems; i++) {
+				if (form.items[i] == item && item.isFocusable()) {
+					if (form.focusItemIndex >= 0 && form.focusItemIndex != i) {
+						form.items[form.focusItemIndex].setFocus(false);
+					}
+					item.setFocus(true);
+					form.focusItemIndex = i;
+				}
+			}
+		}
+		setCurrent(owner);
 	}
 
 	public boolean vibrate(int duration) {

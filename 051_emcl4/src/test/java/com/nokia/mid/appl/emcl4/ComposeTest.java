@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-/** New message: recipients, subject, body and a file from the phone, sent. */
+/** New message: recipients, subject, body and a file from the phone, sent; a draft kept. */
 public class ComposeTest {
 
     private final GreenMail mail;
@@ -37,7 +37,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void aMessageWithAnAttachmentIsSent() throws Exception {
+    public void aMessageWithAnAttachmentIsSentAndADraftIsKept() throws Exception {
         Mail4 app = Mail4.provisioned();
         write(app, "friend@localhost", "Note", "See the note.");
         app.phone.command("Attach file");
@@ -55,5 +55,15 @@ public class ComposeTest {
         // "A short note to attach." in base64, and the body's text part
         assertTrue(whole, whole.contains("QSBzaG9ydCBub3RlIHRvIGF0dGFjaC4K"));
         assertTrue(whole, whole.contains("U2VlIHRoZSBub3RlLg=="));
+
+        app.screen("E-mail");
+        write(app, "friend@localhost", "Later", "Not yet.");
+        app.phone.command("Save draft");
+        app.open("Local folders");
+        Form folders = (Form) app.screen("Local folders");
+        app.rowCommand(folders, testkit.Phone.texts(folders).indexOf("Drafts") - 1, null);
+        Form drafts = (Form) app.screen("Drafts");
+        assertEquals(java.util.Arrays.asList("Later"), Mail4.subjects(drafts));
+        assertEquals(1, mail.getReceivedMessages().length);
     }
 }

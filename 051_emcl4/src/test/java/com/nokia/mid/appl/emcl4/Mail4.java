@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
+import static org.junit.Assert.assertEquals;
+
 import testkit.Phone;
 import testkit.Reach;
 
@@ -45,11 +47,21 @@ final class Mail4 {
         return phone.waitFor(d -> title.equals(d.getTitle()));
     }
 
-    /** Focuses the row with this text of the current item form (as the arrow keys do). */
+    /** Focuses the row with this text of the current item form with the arrow keys. */
     Form focus(String row) {
         Form form = (Form) phone.waitFor(d -> d instanceof Form && Phone.texts(d).contains(row));
-        Reach.set(form, "focusIndex", Phone.texts(form).indexOf(row) - 1);
+        moveTo(form, Phone.texts(form).indexOf(row) - 1);
         return form;
+    }
+
+    /** Moves the focus of an item form (its rows tell it their index) to the row with the arrow keys. */
+    private void moveTo(Form form, int row) {
+        phone.waitFor(d -> d == form);
+        Phone.until("the form takes the focus", () -> (Integer) Reach.get(form, "focusIndex") >= 0);
+        for (int i = 0; i < form.size() && (Integer) Reach.get(form, "focusIndex") != row; i++) {
+            phone.press((Integer) Reach.get(form, "focusIndex") < row ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(row, ((Integer) Reach.get(form, "focusIndex")).intValue());
     }
 
     /** Focuses a row of the menu (or another item form) and runs the form's Open command. */
@@ -60,18 +72,41 @@ final class Mail4 {
 
     /** Runs a row's own command (its default command when label is null), as its menu does. */
     void rowCommand(Form form, int row, String label) throws ReflectiveOperationException {
-        Reach.set(form, "focusIndex", row);
+        if (form.getClass().getSimpleName().equals("ItemInfo")) {
+            moveTo(form, row);
+        }
         Item item = form.get(row);
         Command command = (Command) Reach.get(item, "defaultCommand");
-        java.lang.reflect.Field commands = Item.class.getDeclaredField("commands");
-        commands.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) commands.get(item)) {
-            if (label != null && ((Command) c).getLabel().equals(label)) {
-                command = (Command) c;
+        for (Command c : commands(item)) {
+            if (c.getLabel().equals(label)) {
+                command = c;
             }
+        }
+        if (label != null && !label.equals(command.getLabel())) {
+            throw new AssertionError("no command " + label + " on row " + row);
         }
         ((ItemCommandListener) Reach.get(item, "commandListener")).commandAction(command, item);
         Phone.settle();
+    }
+
+    /** The commands of a row. */
+    @SuppressWarnings("unchecked")
+    static List<Command> commands(Item item) throws ReflectiveOperationException {
+        java.lang.reflect.Field commands = Item.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        return new ArrayList<>((java.util.Vector<Command>) commands.get(item));
+    }
+
+    /**
+     * Waits until the client's command handler has done the last command: while one is pending it
+     * drops the next, as the phone's user would see.
+     */
+    void idle() {
+        Object handler = Reach.get(phone.current(), "listener");
+        if (handler != null && handler.getClass().getSimpleName().equals("CommandHandler")) {
+            Phone.until("the command is handled", () -> Reach.get(handler, "pendingCommand") == null
+                    && Reach.get(handler, "pendingDisplayable") == null);
+        }
     }
 
     /** Chooses an entry of a choice group of the current form. */
@@ -87,6 +122,17 @@ final class Mail4 {
                 }
             }
         }
+    }
+
+    /** The position of the message row with this subject in a message list. */
+    static int row(Form list, String subject) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getClass().getSimpleName().equals("RecordItem")
+                    && subject.equals(Reach.get(list.get(i), "body"))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no message " + subject);
     }
 
     /** The subjects of the rows of a message list, top to bottom. */

@@ -892,14 +892,15 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             removeRecord(recordIndex);
         }
 
-        // Code 26 stops any active client and server. Then, if no alert, wait screen or question
-        // is showing, the oldest type 3 record is taken and handled in the switch instead.
+        // Code 26 stops a client or server whose transfer has been busy without activity for a
+        // minute. Then, if no alert, wait screen or question is showing, the oldest type 3 record
+        // is taken and handled in the switch instead.
         if (resultCode == 26) {
-            if (Sensor.btManager != null && Sensor.btManager.isSearching()) {
+            if (Sensor.btManager != null && Sensor.btManager.isTimedOut()) {
                 Sensor.btManager.stop();
             }
 
-            if (Sensor.btSocket != null && Sensor.btSocket.isActive()) {
+            if (Sensor.btSocket != null && Sensor.btSocket.isTimedOut()) {
                 Sensor.btSocket.stop();
             }
 

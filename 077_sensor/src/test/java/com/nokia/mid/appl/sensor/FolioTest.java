@@ -17,23 +17,23 @@ public class FolioTest extends SensorPhone {
 
     @Test
     public void aNewFolioTakesTheNameThenAnImage() throws Exception {
-        // An image on the phone's memory (the first memory root the application lists).
-        Path folder = Paths.get(System.getProperty("user.home"), ".microemulator/filesystem/Test1");
-        Files.createDirectories(folder);
+        // An image on the phone's memory (its photos folder).
+        Path folder = Paths.get(System.getProperty("user.home"), ".microemulator/filesystem/c/Images");
         Files.copy(Paths.get("src/main/resources/1.png"), folder.resolve("photo.png"));
         pick("My folio");
         await("the question", () -> phone.commandLabels().contains("Create"));
-        phone.command("Create");
+        command("Create");
         TextBox name = phone.waitFor(TextBox.class);
         name.setString("Ann");
-        phone.command("Continue");
+        command("Continue");
         await("the second question", () -> phone.commandLabels().contains("Yes"));
-        phone.command("Yes");
+        command("Yes");
         await("the item choice", () -> titled("Add"));
-        assertEquals(Arrays.asList("Add", "From file", "Photo"), phone.texts());
+        // No camera on this phone (no capture player): only From file is offered.
+        assertEquals(Arrays.asList("Add", "From file"), phone.texts());
         choose("From file");
-        await("the file browser", () -> titled("Files"));
-        choose("Test1");
+        await("the file browser", () -> titled("Files") && phone.texts().contains("Images"));
+        choose("Images");
         await("the folder", () -> phone.texts().contains("photo.png"));
         choose("photo.png");
         await("the folio with its owner", () -> titled("My folio"));

@@ -11,7 +11,7 @@ public class HelpTest extends SensorPhone {
 
     @Test
     public void helpListsTopicsAndOpensOne() {
-        phone.command("Help");
+        command("Help");
         await("the topics", () -> titled("Help"));
         assertEquals(Arrays.asList("Help", "Start", "Profiles", "Collection", "My folio", "Search", "Subscriptions",
                 "Blocking"), phone.texts());

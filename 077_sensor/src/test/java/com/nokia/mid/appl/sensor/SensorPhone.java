@@ -1,6 +1,10 @@
 package com.nokia.mid.appl.sensor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -31,11 +35,45 @@ abstract class SensorPhone {
     @Before
     public void start() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("sensor").toString());
+        // The phone's memory, as ./run gives it: JSR-75 root "c", the application's private
+        // folder at its top, the photos in c/Images.
+        Path memory = Paths.get(System.getProperty("user.home"), ".microemulator/filesystem");
+        Files.createDirectories(memory.resolve("c/Images"));
+        System.setProperty("fileconn.dir.private", "file:///c/");
+        System.setProperty("fileconn.dir.photos", "file:///c/Images/");
+        System.setProperty("fileconn.dir.photos.name", "Images");
+        files(memory);
         EmulatorTestsHelper.startInProcessServer();
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         phone = Phone.start("com.nokia.mid.appl.sensor.Sensor", 176, 208);
         phone.waitFor(d -> titled("Sensor"));
+    }
+
+    /** Puts files on the phone's memory before the application starts. */
+    void files(Path memory) throws Exception {
+    }
+
+    /** The phone's own folio, as the application saves it (its owner's name, one image). */
+    static void folio(Path memory, String owner) throws Exception {
+        Path folder = Files.createDirectories(memory.resolve("c/Sensor/MyFolio"));
+        Files.write(folder.resolve("Folio.txt"), folioFile(owner));
+        Files.write(folder.resolve("Diary.txt"), utf("<html><head><meta name=\"total_diary_count\" content=\"0\" /></head>"
+                + "<body><table id=\"diary_entry_content_table\"><tr></tr></table></body></html>"));
+        Files.copy(Paths.get("src/main/resources/1.png"), folder.resolve("image1.png"));
+        Files.copy(Paths.get("src/main/resources/frame1.png"), folder.resolve("frame.png"));
+    }
+
+    /** Folio.txt of an owner: the folio document (test data) in the application's UTF file form. */
+    static byte[] folioFile(String owner) throws Exception {
+        return utf(new String(Files.readAllBytes(Paths.get("src/test/resources/folio.xml")), "UTF-8")
+                .replace("OWNER", owner).trim());
+    }
+
+    static byte[] utf(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF(text);
+        return bytes.toByteArray();
     }
 
     @After
@@ -57,12 +95,30 @@ abstract class SensorPhone {
         }
     }
 
+    /**
+     * The application hands each command to its one worker thread, which hears of it only while
+     * idle: a command is given once the worker has done the previous one, as a user's next key.
+     */
+    void idle() {
+        Phone.until("the application idle", () -> !(boolean) Reach.get(Reach.get(MIDletBridge.getCurrentMIDlet(), "controller"), "busy"));
+    }
+
+    /** Runs the current screen's command with this label once the application is idle. */
+    void command(String label) {
+        idle();
+        phone.command(label);
+    }
+
     /** Waits for what only the awaited screen shows, ending cut-short wait alerts meanwhile. */
     void await(String what, BooleanSupplier check) {
-        Phone.until(what, () -> {
-            expire();
-            return check.getAsBoolean();
-        });
+        try {
+            Phone.until(what, () -> {
+                expire();
+                return check.getAsBoolean();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + phone.texts() + " " + rows() + " " + phone.commandLabels());
+        }
     }
 
     boolean titled(String title) {
@@ -87,6 +143,11 @@ abstract class SensorPhone {
         return rows;
     }
 
+    /** True when the list screen shows a row starting with the text. */
+    boolean hasRow(String row) {
+        return rows().stream().anyMatch(r -> r.startsWith(row));
+    }
+
     /** Chooses a List entry with the select key: the List's own select command. */
     void choose(String entry) {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.current();
@@ -95,12 +156,13 @@ abstract class SensorPhone {
                 list.setSelectedIndex(i, true);
             }
         }
+        idle();
         phone.run((javax.microedition.lcdui.Command) Reach.get(list, "selCommand"), list);
     }
 
     /** Selects the row of a list screen that starts with the text, with the Select command. */
     void pick(String row) {
-        await("row " + row, () -> rows().stream().anyMatch(r -> r.startsWith(row)));
+        await("row " + row, () -> hasRow(row));
         List<String> rows = rows();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(row)) {
@@ -108,6 +170,6 @@ abstract class SensorPhone {
                 break;
             }
         }
-        phone.command("Select");
+        command("Select");
     }
 }

@@ -159,10 +159,14 @@ public final class ItemInfo extends Form {
         selectItem(get(index));
     }
 
-    /** Shows or hides the mark of the row at index. */
-    public final void setChecked(int index, boolean checked)
+    /** Switches the rows to mode (2 marking, 3 normal); force applies it again when unchanged. */
+    public final void setChecked(int mode, boolean force)
     {
-        ((BaseItem)get(index)).setIconVisible(checked, false);
+        if (force)
+        {
+            this.mode = ~mode;
+        }
+        setMode(mode);
     }
 
     protected final void selectItem(Item item)

@@ -1040,22 +1040,22 @@ public final class FolderList extends Vector {
 	}
 
 	/**
-	 * Sets the checked state of a row in the list UI
+	 * Sets the list UI's mode (2 marking, 3 normal)
 	 * 
 	 * @param index
-	 *            int Position of the row
+	 *            int The mode
 	 * @param isSelected
-	 *            boolean checked state
+	 *            boolean True to apply it again when unchanged
 	 */
 	public void setRowState(int index, boolean isSelected) {
 		listView.setChecked(index, isSelected);
 	}
 
 	/**
-	 * Clears the checked state of a row in the list UI
+	 * Sets the list UI's mode (2 marking, 3 normal)
 	 * 
 	 * @param index
-	 *            int Position of the row
+	 *            int The mode
 	 */
 	public void clearRowState(int index) {
 		listView.setChecked(index, false);

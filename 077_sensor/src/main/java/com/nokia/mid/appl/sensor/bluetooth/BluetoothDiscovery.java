@@ -182,8 +182,8 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                     try {
                         switch (currentOps[i]) {
                             case 160: {
-                                // idle
-                                Sensor.btManager.setBusy(false);
+                                // idle: the client's busy mark (set by tryCancel(1) below) is cleared
+                                Sensor.btManager.setStopped(false);
                                 this.operation = currentOps[i];
                                 await();
                                 if (Sensor.btManager.tryCancel(-1)) {

@@ -115,10 +115,6 @@ public final class BluetoothSearch extends BluetoothDataTransfer implements Runn
         }
     }
 
-    public final boolean isActive() {
-        return active;
-    }
-
     public final void stop() {
         active = false;
         closeNotifiers();

@@ -1,0 +1,45 @@
+package com.nokia.mid.appl.sensor;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import testkit.Reach;
+
+/** A found folio opens in its view; blocking its phone there counts it among the blocked. */
+public class BlockTest extends SensorPhone {
+
+    @Override
+    void files(Path memory) throws Exception {
+        folio(memory, "Ann");
+    }
+
+    @Test
+    public void theFoundFolioOpensAndItsPhoneIsBlocked() throws Exception {
+        OtherPhone.offering("Bob");
+        pick("Service off");
+        await("the service on", () -> hasRow("Service on"));
+        pick("Visible");
+        await("the other phone's folio", () -> rows().equals(Collections.singletonList("Bob / About me")));
+        Reach.call(phone.current(), "setSelectedIndex", 0);
+        command("Select");
+        await("the folio view", () -> phone.current().getClass().getSimpleName().equals("ItemListCanvas")
+                && phone.commandLabels().contains("Done"));
+        command("Done");
+        await("the question", () -> phone.texts().contains("Block Bob?"));
+        command("Yes");
+        await("the blocked view", () -> phone.texts().contains("Bob blocked")
+                || phone.commandLabels().equals(Arrays.asList("Select all", "Unlist", "Stop", "Clear all")));
+        command("Stop");
+        await("the search list", () -> titled("Search") && hasRow("Bob"));
+        command("Back");
+        await("the main screen", () -> titled("Sensor"));
+        pick("Mode");
+        await("the preferences", () -> titled("Preferences"));
+        assertEquals("Blocked / 1 blocked", rows().get(2));
+    }
+}

@@ -1,0 +1,135 @@
+package com.nokia.mid.appl.sensor;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import testkit.Phone;
+
+/**
+ * The second phone, played by the test on its own device of BlueCove's emulated stack: it offers
+ * the sensor services (L2CAP PTKIT and the serial-port push service whose record carries its
+ * folio's files: 0x4444 names, 0x4445 contents in 16-byte pieces, 0x4446 lengths), or searches
+ * for them.
+ */
+class OtherPhone {
+
+    static final String SERVICE = "F0E0D0C0B0A000908070605040302022";
+
+    Connection l2cap;
+    Connection push;
+
+    /** Runs the call on the other phone's device. */
+    @SuppressWarnings("unchecked")
+    static <T> T on(Callable<T> call) throws Exception {
+        Object[] result = new Object[2];
+        Thread t = EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Throwable e) {
+                result[1] = e;
+            }
+        });
+        t.join(Phone.WAIT);
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        return (T) result[0];
+    }
+
+    /** Starts the services with the owner's folio (Folio.txt and its image) in the push record. */
+    static OtherPhone offering(String owner) throws Exception {
+        byte[][] files = { SensorPhone.folioFile(owner),
+                Files.readAllBytes(Paths.get("src/main/resources/1.png")),
+                Files.readAllBytes(Paths.get("src/main/resources/frame1.png")) };
+        String[] names = { "Folio.txt", "image1.png", "frame.png" };
+        return on(() -> {
+            OtherPhone other = new OtherPhone();
+            LocalDevice device = LocalDevice.getLocalDevice();
+            device.setDiscoverable(DiscoveryAgent.GIAC);
+            other.l2cap = Connector.open("btl2cap://localhost:" + SERVICE + ";name=PTKIT;receiveMTU=628;transmitMTU=628");
+            other.push = Connector.open("btspp://localhost:" + SERVICE + ";name=SENSOR_BTPUSH1");
+            ServiceRecord record = device.getRecord(other.push);
+            DataElement nameList = new DataElement(DataElement.DATSEQ);
+            DataElement contents = new DataElement(DataElement.DATSEQ);
+            DataElement lengths = new DataElement(DataElement.DATSEQ);
+            for (int i = 0; i < names.length; i++) {
+                DataElement pieces = new DataElement(DataElement.DATSEQ);
+                for (int offset = 0; offset < files[i].length; offset += 16) {
+                    byte[] piece = new byte[16];
+                    System.arraycopy(files[i], offset, piece, 0, Math.min(16, files[i].length - offset));
+                    pieces.addElement(new DataElement(DataElement.U_INT_16, piece));
+                }
+                nameList.addElement(new DataElement(DataElement.STRING, names[i]));
+                contents.addElement(pieces);
+                lengths.addElement(new DataElement(DataElement.U_INT_4, files[i].length));
+            }
+            record.setAttributeValue(0x4444, nameList);
+            record.setAttributeValue(0x4445, contents);
+            record.setAttributeValue(0x4446, lengths);
+            device.updateRecord(record);
+            return other;
+        });
+    }
+
+    /**
+     * Searches the phones near as the application does: the sensor services' names (0x0100) and
+     * the files their records carry (0x4444), one line a service.
+     */
+    static String search() throws Exception {
+        return on(() -> {
+            StringBuilder found = new StringBuilder();
+            java.util.List<RemoteDevice> devices = new java.util.ArrayList<>();
+            DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            Object done = new Object();
+            DiscoveryListener listener = new DiscoveryListener() {
+                public void deviceDiscovered(RemoteDevice d, DeviceClass c) {
+                    devices.add(d);
+                }
+                public void servicesDiscovered(int id, ServiceRecord[] records) {
+                    for (ServiceRecord r : records) {
+                        found.append(r.getAttributeValue(0x0100).getValue());
+                        DataElement names = r.getAttributeValue(0x4444);
+                        for (java.util.Enumeration<?> e = names == null ? null : (java.util.Enumeration<?>) names.getValue();
+                                e != null && e.hasMoreElements();) {
+                            found.append(' ').append(((DataElement) e.nextElement()).getValue());
+                        }
+                        found.append('\n');
+                    }
+                }
+                public void serviceSearchCompleted(int id, int code) {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+                public void inquiryCompleted(int type) {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            };
+            synchronized (done) {
+                agent.startInquiry(DiscoveryAgent.GIAC, listener);
+                done.wait(Phone.WAIT);
+                for (RemoteDevice d : devices) {
+                    agent.searchServices(new int[] { 0x0100, 0x4444 }, new UUID[] { new UUID(SERVICE, false) }, d, listener);
+                    done.wait(Phone.WAIT);
+                }
+            }
+            return found.toString();
+        });
+    }
+}

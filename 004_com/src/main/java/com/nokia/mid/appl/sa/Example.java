@@ -119,6 +119,7 @@ public class Example extends MIDlet implements Runnable, ServiceDiscoveryListene
             ServiceRegistryConnectionS40Codec s40 = ServiceRegistryConnectionS40Codec.openConnection();
             show("registry S40 update: " + s40.updateService("localmsg://nokia.testservice", UpdateData.getUpdateData(
                     "1.1", "Nokia", ServiceData2.SUSPENDED_STATE, "text", new byte[] {1})));
+            waitFor("demo.echo Suspended");
             com.nokia.mid.appl.sa.io.serviceregistrys40codec.ServiceData2[] s = s40.discoverServices(3, null,
                     "demo.echo", "*", "*", "*");
             show("registry S40 discover: " + s.length + " " + s[0].getService() + " " + s[0].getServiceState());

@@ -1,0 +1,61 @@
+package com.nokia.mid.appl.search;
+
+import org.junit.Test;
+
+import javax.microedition.lcdui.Displayable;
+
+import testkit.Phone;
+import testkit.Reach;
+
+/**
+ * Job 5: Settings. Its two rows are custom items without commands that take the focus (they
+ * traverse); Select acts on the focused one. The country is changed from Settings, the
+ * idle-screen search chosen there is kept across a restart (record stores `defaultSp`,
+ * `defaultSpCategory`). The country is not: with no network country code the client stores -1 at
+ * every start and asks for it again, as its code does.
+ */
+public class SettingsTest {
+
+    @Test
+    public void theCountryChangesAndTheIdleScreenSearchIsKeptAcrossARestart() throws Exception {
+        SearchPhone app = SearchPhone.start();
+        app.toMainView();
+        app.phone.command("Settings");
+        app.screen("SettingsScreen");
+        app.drawn("Finland");
+        app.drawn("None");
+
+        // The first row, Country, has the focus: Select opens the country form.
+        app.phone.command("Select");
+        app.screen("LocationSelection");
+        app.country("Sweden");
+        // Back on Settings once the providers for it are in. Its rows refresh their value only
+        // from CustomItem.showNotify, which the emulator's Form never calls (stubs note): a new
+        // Settings screen shows the new country.
+        app.screen("SettingsScreen");
+        app.phone.command("Back");
+        app.screen("MainView");
+        app.phone.command("Settings");
+        app.screen("SettingsScreen");
+        app.drawn("Sweden");
+
+        // DOWN moves the focus to the idle-screen search row.
+        app.phone.press(Phone.DOWN);
+        app.phone.command("Select");
+        Displayable list = app.screen("ActiveIdleSelectionView");
+        // Under the "None" entries, the providers: Local search first.
+        for (int i = 0; i < 5 && (Integer) Reach.call(list, "getFocusedIndex") != 2; i++) {
+            app.phone.press(Phone.DOWN);
+        }
+        app.phone.command("Select");
+        app.phone.waitFor(d -> app.phone.texts().contains("Local search is the idle-screen search for Local"));
+
+        app.phone.restart();
+        // The country is asked again (no network country code); the idle-screen search is kept.
+        app.toMainView();
+        app.phone.command("Settings");
+        app.screen("SettingsScreen");
+        app.drawn("Finland");
+        app.drawn("Local search - Local");
+    }
+}

@@ -831,17 +831,20 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         // main worker loop to process commands
         while (!stopped) {
 
-            // The worker sleeps until wakeWorker notifies. A wake with commandPending set runs the
-            // UI command; any other wake processes one queued record. stopped is only checked
-            // after a wake, which is why shutdown also notifies.
+            // The worker sleeps until wakeWorker notifies, unless a UI command is already pending.
+            // A wake with commandPending set runs the UI command; any other wake processes one
+            // queued record. stopped is only checked after a wake, which is why shutdown also
+            // notifies.
             synchronized (this) {
                 try {
-                    this.wait();
+                    if (!commandPending) {
+                        this.wait();
+                    }
                 } catch (InterruptedException ex) {}
             }
 
             // The flag is cleared before dispatch, so a command that arrives during onCommand is
-            // picked up on a later wake.
+            // picked up on the next pass.
             if (commandPending) {
                 commandPending = false;
                 onCommand(pendingCommand, currentScreen);

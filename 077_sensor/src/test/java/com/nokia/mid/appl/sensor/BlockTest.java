@@ -28,12 +28,12 @@ public class BlockTest extends SensorPhone {
         Reach.call(phone.current(), "setSelectedIndex", 0);
         command("Select");
         await("the folio view", () -> phone.current().getClass().getSimpleName().equals("ItemListCanvas")
-                && phone.commandLabels().contains("Done"));
-        command("Done");
+                && phone.commandLabels().contains("Block"));
+        command("Block");
         await("the question", () -> phone.texts().contains("Block Bob?"));
         command("Yes");
         await("the blocked view", () -> phone.texts().contains("Bob blocked")
-                || phone.commandLabels().equals(Arrays.asList("Select all", "Unlist", "Stop", "Clear all")));
+                || phone.commandLabels().equals(Arrays.asList("Unblock", "Add", "Stop", "Clear all")));
         command("Stop");
         await("the search list", () -> titled("Search") && hasRow("Bob"));
         command("Back");

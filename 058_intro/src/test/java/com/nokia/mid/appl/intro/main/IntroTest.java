@@ -52,6 +52,20 @@ public class IntroTest {
         return serially(() -> phone.render(S, S))[y * S + x];
     }
 
+    /** Waits until the open sound menu holds this level. */
+    private void waitLevel(int level) {
+        Phone.until("sound level " + level, () -> {
+            Object screen;
+            try {
+                screen = testkit.Reach.call(phone.current(), "currentScreen");
+            } catch (RuntimeException e) {
+                return false; // no screen on the canvas's stack yet
+            }
+            return screen.getClass().getSimpleName().equals("SoundMenu")
+                    && ((Number) testkit.Reach.get(screen, "level")).intValue() == level;
+        });
+    }
+
     private int waitPixel(int x, int y, Predicate<Integer> check) throws Exception {
         for (long end = System.currentTimeMillis() + Phone.WAIT; ; Phone.sleep(100)) {
             int c = pixel(x, y);
@@ -103,19 +117,21 @@ public class IntroTest {
     public void leftSoftKeyOpensTheSoundMenuWhoseLevelIsKeptWithinItsBounds() throws Exception {
         start();
         waitVolumeSign();
+        // The menu closes 3 s after its last key: between keys the level is read from the menu
+        // (a render takes long on a busy machine); what it shows is checked at the end.
         phone.press(Phone.SOFT1);
-        waitPixel(74, 64, c -> c == LEVEL2);
+        waitLevel(2);
         phone.press(Phone.RIGHT);
-        waitPixel(74, 64, c -> c == LEVEL3);
+        waitLevel(3);
         phone.press(Phone.RIGHT);
         Phone.sleep(200);
         phone.press(Phone.LEFT);
-        waitPixel(74, 64, c -> c == LEVEL2);
+        waitLevel(2);
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.LEFT);
             Phone.sleep(100);
         }
-        waitPixel(74, 64, c -> c == MENU);
+        waitLevel(0);
         phone.press(Phone.RIGHT);
         waitPixel(74, 64, c -> c == LEVEL1);
         // Three seconds without a key close it; it opens again at the level set.

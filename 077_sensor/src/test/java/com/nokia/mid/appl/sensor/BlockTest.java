@@ -20,9 +20,8 @@ public class BlockTest extends SensorPhone {
 
     @Test
     public void theFoundFolioOpensAndItsPhoneIsBlocked() throws Exception {
+        serviceOn();
         OtherPhone.offering("Bob");
-        pick("Service off");
-        await("the service on", () -> hasRow("Service on"));
         pick("Visible");
         await("the other phone's folio", () -> rows().equals(Collections.singletonList("Bob / About me")));
         Reach.call(phone.current(), "setSelectedIndex", 0);

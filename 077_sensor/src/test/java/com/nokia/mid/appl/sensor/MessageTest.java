@@ -23,9 +23,8 @@ public class MessageTest extends SensorPhone {
 
     @Test
     public void aMessageIsWrittenSavedViewedAndDeleted() throws Exception {
+        serviceOn();
         OtherPhone.offering("Bob");
-        pick("Service off");
-        await("the service on", () -> hasRow("Service on"));
         pick("Visible");
         await("the other phone's folio", () -> rows().equals(Collections.singletonList("Bob / About me")));
         Reach.call(phone.current(), "setSelectedIndex", 0);

@@ -18,9 +18,8 @@ public class SearchTest extends SensorPhone {
 
     @Test
     public void theSearchFindsTheOtherPhoneWithItsFolio() throws Exception {
+        serviceOn();
         OtherPhone.offering("Bob");
-        pick("Service off");
-        await("the service on", () -> hasRow("Service on"));
         pick("Visible");
         await("the other phone's folio", () -> rows().equals(Collections.singletonList("Bob / About me")));
         assertEquals(Arrays.asList("Back"), phone.commandLabels());

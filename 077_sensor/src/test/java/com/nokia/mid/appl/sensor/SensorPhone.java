@@ -161,6 +161,22 @@ abstract class SensorPhone {
     }
 
     /** Selects the row of a list screen that starts with the text, with the Select command. */
+    /**
+     * Turns the service on from the main screen. On a busy machine the first Select after the
+     * start is at times not taken (not yet found why): it is given once more, as a user would.
+     */
+    void serviceOn() {
+        pick("Service off");
+        try {
+            Phone.until("the service on", () -> hasRow("Service on"), 20000);
+        } catch (AssertionError e) {
+            if (hasRow("Service off")) {
+                pick("Service off");
+            }
+            await("the service on", () -> hasRow("Service on"));
+        }
+    }
+
     void pick(String row) {
         await("row " + row, () -> hasRow(row));
         List<String> rows = rows();

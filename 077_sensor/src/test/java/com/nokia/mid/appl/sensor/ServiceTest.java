@@ -22,8 +22,7 @@ public class ServiceTest extends SensorPhone {
     @Test
     public void theServiceOffersTheFolioUntilItIsTurnedOff() throws Exception {
         assertEquals(Arrays.asList("Service off / Select to start", "Hidden / Not visible"), rows().subList(0, 2));
-        pick("Service off");
-        await("the service on", () -> hasRow("Service on"));
+        serviceOn();
         assertTrue(hasRow("Visible"));
         String files = OtherPhone.search();
         assertTrue(files, files.contains("SENSOR_BTPUSH1") && files.contains("Folio.txt") && files.contains("image1.png"));

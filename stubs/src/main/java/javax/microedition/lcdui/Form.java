@@ -4,6 +4,11 @@
  * (numOfItems + 1 == items.length); a form built from an item array holds a full array, so the
  * first insert into it overflowed ("arraycopy: last destination index ... out of bounds"). It
  * grows the array whenever no slot is left (>=), as append() does.
+ * Two more changes (marked "stand-in"): the emulator put only the form's own commands on the soft
+ * keys, so the commands of the focused item (Item.addCommand, which its getCommands() already
+ * joins) could not be given; each paint now puts them there while the focused item has any. And
+ * it never told a CustomItem that it is shown or hidden: showNotify()/hideNotify() of the form
+ * now call those of its custom items.
  */
 /*
  * MicroEmulator 
@@ -33,6 +38,7 @@ package javax.microedition.lcdui;
 import java.util.Vector;
 
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.FormUI;
 
 //TODO implement pointer events
@@ -42,6 +48,8 @@ public class Form extends Screen
 	int numOfItems = 0;
 	int focusItemIndex;
 	ItemStateListener itemStateListener = null;
+	// stand-in: whether the last paint put a focused item's commands on the soft keys
+	private boolean itemCommandsShown;
 
 	
 	public Form(String title) 
@@ -229,6 +237,7 @@ public class Form extends Screen
 	
 	int paintContent(Graphics g) 
 	{
+		showItemCommands();
 		int contentHeight = 0;
 		int translateY;
 		for (int i = 0; i < numOfItems; i++) {
@@ -255,9 +264,38 @@ public class Form extends Screen
     }
 
 	
+	// stand-in: the focused item's commands beside the form's on the soft keys
+	private void showItemCommands() {
+		boolean withItemCommands = focusItemIndex >= 0 && !items[focusItemIndex].commands.isEmpty();
+		if (!withItemCommands && !itemCommandsShown) {
+			return;
+		}
+		itemCommandsShown = withItemCommands;
+		Vector commands = getCommands();
+		Vector commandsUI = new Vector();
+		for (int i = 0; i < commands.size(); i++) {
+			commandsUI.addElement(((Command) commands.elementAt(i)).ui);
+		}
+		CommandManager.getInstance().updateCommands(commandsUI);
+	}
+
+	// stand-in: a form's custom items are told when it is shown or hidden
+	private void notifyCustomItems(boolean shown) {
+		for (int i = 0; i < numOfItems; i++) {
+			if (items[i] instanceof CustomItem) {
+				if (shown) {
+					((CustomItem) items[i]).showNotify();
+				} else {
+					((CustomItem) items[i]).hideNotify();
+				}
+			}
+		}
+	}
+
 	void hideNotify() 
 	{
 		super.hideNotify();
+		notifyCustomItems(false);
 		// TODO eliminate this to
 		// allow focus restoring
 		for (int i = 0; i < numOfItems; i++) {
@@ -290,6 +328,8 @@ public class Form extends Screen
 	void showNotify() 
 	{
 		super.showNotify();
+		itemCommandsShown = true;
+		notifyCustomItems(true);
 		if (focusItemIndex == -2) {
 			focusItemIndex = -1;
 

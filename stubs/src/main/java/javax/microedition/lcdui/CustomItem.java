@@ -3,7 +3,8 @@
  * class, and a custom item with commands, or one that traverses (its class overrides traverse),
  * takes the focus in its form, as MIDP 2.0 specifies (MicroEmulator's never does, so its item
  * commands never reach the menu). Focus coming in calls the item's traverse, focus leaving calls
- * its traverseOut.
+ * its traverseOut. Its getMinimumHeight() counts the content below the label, as MIDP 2.0 says
+ * (MicroEmulator's gives the label's height alone, 0 without a label).
  */
 package javax.microedition.lcdui;
 
@@ -37,6 +38,10 @@ public abstract class CustomItem extends Item {
     protected abstract int getMinContentHeight();
 
     protected abstract int getMinContentWidth();
+
+    public int getMinimumHeight() {
+        return super.getMinimumHeight() + getMinContentHeight();
+    }
 
     protected abstract int getPrefContentHeight(int width);
 

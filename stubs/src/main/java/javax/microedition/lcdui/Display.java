@@ -10,6 +10,8 @@
  * screen shown before came after its new showing and left it hidden although current). And
  * setCurrent(Alert, Displayable) hides the screen the alert covers, as setCurrent(Displayable)
  * does (MicroEmulator's did not, so a covered TextBox kept the phone's select and digit keys).
+ * An alert set current while an alert shows (the same one again, with new text) returns where the
+ * shown one would (MicroEmulator made it return to the shown alert, itself: it never closed).
  */
 /**
  * MicroEmulator 
@@ -543,7 +545,7 @@ public class Display {
 					}
 
 					if (nextDisplayable instanceof Alert) {
-						showAlert((Alert) nextDisplayable, current);
+						showAlert((Alert) nextDisplayable, current instanceof Alert ? Alert.nextDisplayable : current);
 						return;
 					}
 

@@ -8,7 +8,10 @@
  * keys, so the commands of the focused item (Item.addCommand, which its getCommands() already
  * joins) could not be given; each paint now puts them there while the focused item has any. And
  * it never told a CustomItem that it is shown or hidden: showNotify()/hideNotify() of the form
- * now call those of its custom items.
+ * now call those of its custom items. An item's default command counts among its commands:
+ * MicroEmulator's Item.setDefaultCommand adds it to them only when it is there already. With no
+ * item focused (the items came after the form was shown), an arrow key did not focus one when the
+ * item at the edge did not scroll: it now focuses the first focusable item.
  */
 /*
  * MicroEmulator 
@@ -266,7 +269,8 @@ public class Form extends Screen
 	
 	// stand-in: the focused item's commands beside the form's on the soft keys
 	private void showItemCommands() {
-		boolean withItemCommands = focusItemIndex >= 0 && !items[focusItemIndex].commands.isEmpty();
+		boolean withItemCommands = focusItemIndex >= 0 && (!items[focusItemIndex].commands.isEmpty()
+				|| items[focusItemIndex].defaultCommand != null);
 		if (!withItemCommands && !itemCommandsShown) {
 			return;
 		}
@@ -359,6 +363,14 @@ public class Form extends Screen
 
 		if (numOfItems == 0) {
 			return 0;
+		}
+		// stand-in: with no item focused (items added while the form showed), a key focuses the first focusable one
+		for (i = 0; focusItemIndex == -1 && i < numOfItems; i++) {
+			if (items[i].isFocusable()) {
+				items[i].setFocus(true);
+				focusItemIndex = i;
+				return 0;
+			}
 		}
 
 		if (gameKeyCode == Canvas.UP) {
@@ -607,6 +619,11 @@ public class Form extends Screen
 		
 		Item item = items[focusItemIndex];
 		Vector itemCommands = item.commands;
+		// stand-in: the default command first, also when setDefaultCommand left it out
+		if (item.defaultCommand != null && !itemCommands.contains(item.defaultCommand)) {
+			itemCommands = new Vector(itemCommands);
+			itemCommands.insertElementAt(item.defaultCommand, 0);
+		}
 		if (itemCommands.isEmpty())
 			return formCommands;
 

@@ -3,7 +3,8 @@
  * class, and its preferred size starts unlocked (-1, -1), as MIDP 2.0 specifies, so an Alert takes
  * a non-interactive gauge without a label as its indicator (MicroEmulator's starts at 0, 0 and
  * Alert.setIndicator always throws). Draws a plain bar: filled to value/maxValue, or a block that
- * moves along the bar for an indefinite range.
+ * moves along the bar for an indefinite range. Up and down leave a focused gauge once its edge is
+ * in view, as in MicroEmulator's (without traverse an interactive gauge kept the focus for good).
  */
 package javax.microedition.lcdui;
 
@@ -105,6 +106,17 @@ public class Gauge extends Item {
         } else if (interactive && action == Canvas.RIGHT && value < maxValue) {
             setValue(value + 1);
         }
+    }
+
+    /** Scrolls to the gauge's edge, then Integer.MAX_VALUE: the form moves the focus on. */
+    int traverse(int gameAction, int top, int bottom, boolean action) {
+        if (gameAction == Canvas.UP) {
+            return top > 0 ? -top : Integer.MAX_VALUE;
+        }
+        if (gameAction == Canvas.DOWN) {
+            return getHeight() > bottom ? getHeight() - bottom : Integer.MAX_VALUE;
+        }
+        return 0;
     }
 
     int paint(Graphics g) {

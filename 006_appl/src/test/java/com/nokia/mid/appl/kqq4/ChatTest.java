@@ -45,6 +45,9 @@ public class ChatTest {
         im.server.send(10002, 10001, "Hi Alice");
         Phone.until("received", () -> im.conversation(10002).contains("Hi Alice"));
         assertEquals(Arrays.asList("Hello Bob", "Hi Alice"), im.conversation(10002));
+        // the open chat shows both (a row for each)
+        Phone.until("shown", () -> ((java.util.Vector) testkit.Reach.get(im.view(), "items")).size() == 2);
+        assertEquals(false, ((java.util.Vector) testkit.Reach.get(im.view(), "items")).contains(null));
     }
 
     @Test

@@ -18,7 +18,18 @@ class Im {
     final Phone phone;
 
     Im(int port) throws Exception {
-        server = new ImServer(port, "10001:pass1:Alice", "10002:pass2:Bob", "10003:pass3:Carol");
+        // The previous test's server may still hold a port for a moment.
+        ImServer im = null;
+        for (long end = System.currentTimeMillis() + 30000; im == null; Thread.sleep(200)) {
+            try {
+                im = new ImServer(port, "10001:pass1:Alice", "10002:pass2:Bob", "10003:pass3:Carol");
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+        server = im;
         server.start();
         Map<String, String> props = new HashMap<String, String>();
         props.put("Server-Url", "socket://127.0.0.1:" + port);
@@ -58,11 +69,21 @@ class Im {
 
     /** Types number and password into the login form's fields and logs in (right soft key). */
     void login(String number, String password) {
+        login(number, password, false);
+    }
+
+    /** The same, with the option Away checked or not. */
+    void login(String number, String password, boolean away) {
         waitView("LoginForm");
         phone.press('0');
         type(number);
         phone.press(Phone.DOWN);
         type(password);
+        if (away) {
+            phone.press(Phone.DOWN);
+            phone.press(Phone.DOWN);
+            phone.press(Phone.FIRE);
+        }
         phone.press(Phone.SOFT2);
     }
 
@@ -96,6 +117,28 @@ class Im {
                     texts.add((String) testkit.Reach.call(history.elementAt(j), "getContent"));
                 }
             }
+        }
+        return texts;
+    }
+
+    /** The group chats the account holds: "number text" (the text the group list shows). */
+    List<String> groups() {
+        Vector sessions = (Vector) testkit.Reach.call(testkit.Reach.get(core(), "account"), "getSessions");
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < sessions.size(); i++) {
+            Object g = sessions.elementAt(i);
+            rows.add(testkit.Reach.call(g, "getTimestamp") + " " + testkit.Reach.call(g, "describe"));
+        }
+        return rows;
+    }
+
+    /** The texts of the first group chat, newest first. */
+    List<String> groupConversation() {
+        Vector sessions = (Vector) testkit.Reach.call(testkit.Reach.get(core(), "account"), "getSessions");
+        Vector history = (Vector) testkit.Reach.call(sessions.elementAt(0), "snapshotMessages");
+        List<String> texts = new ArrayList<String>();
+        for (int j = 0; j < history.size(); j++) {
+            texts.add((String) testkit.Reach.call(history.elementAt(j), "getContent"));
         }
         return texts;
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 2: login with number and password; the contact list comes from the server. Job 5: a wrong password. */
+/** Job 2: login with number, password and status; the contact list comes from the server. Job 5: a wrong password. */
 public class LoginTest {
     private final Im im = new Im(27063);
 
@@ -22,12 +22,12 @@ public class LoginTest {
     }
 
     @Test
-    public void loginShowsTheListsWithTheServersContacts() {
+    public void loginAwayShowsTheListsWithTheServersContacts() {
         im.enter();
-        im.login("10001", "pass1");
+        im.login("10001", "pass1", true);
         im.waitView("ImTabBar");
         Phone.until("contacts", () -> im.contacts().equals(Arrays.asList("10002 Bob 20", "10003 Carol 20")));
-        Phone.until("online", () -> im.server.isOnline(10001));
+        Phone.until("online, away", () -> im.server.stateOf(10001) == 40);
     }
 
     @Test
@@ -36,5 +36,12 @@ public class LoginTest {
         im.login("10001", "nope");
         im.phone.waitFor(d -> Phone.texts(d).contains("Wrong password"));
         assertEquals(false, im.server.isOnline(10001));
+        // OK, Back (the right soft key) leaves the sign-in view, and the right password logs in
+        im.phone.command("OK");
+        im.waitView("LoginForm");
+        im.phone.press(Phone.SOFT2);
+        im.phone.press(Phone.UP);
+        im.login("10001", "pass1");
+        im.waitView("ImTabBar");
     }
 }

@@ -70,5 +70,10 @@ public class ProfileTest {
             return found != null && found.size() == 2
                     && "Bob".equals(Reach.call(found.elementAt(0), "getNickname"));
         });
+        // back to the form, and its Cancel leads to the lists again
+        im.phone.press(Phone.SOFT2);
+        im.phone.waitFor(d -> d instanceof javax.microedition.lcdui.Form);
+        im.phone.command("Cancel");
+        im.waitView("ImTabBar");
     }
 }

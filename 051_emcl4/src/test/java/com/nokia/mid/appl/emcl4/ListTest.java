@@ -16,7 +16,8 @@ import testkit.Phone;
 
 /**
  * The message list: the full text fetched, a reply to all from the viewer, a message moved to a
- * custom folder, the other marked and deleted; the custom folders reordered; Disconnect.
+ * custom folder, the other marked and deleted; the custom folders reordered (down, then up); the
+ * moved message's sender added to the white list; Disconnect.
  */
 public class ListTest {
 
@@ -62,8 +63,8 @@ public class ListTest {
 
         list = list(app, 2);
         app.rowCommand(list, 0, "Move to folder");
-        app.phone.select("Inbox");
-        app.phone.waitFor(d -> Phone.texts(d).contains("Moved to Inbox"));
+        app.phone.select("Folder 1");
+        app.phone.waitFor(d -> Phone.texts(d).contains("Moved to Folder 1"));
         list = list(app, 1);
         String other = Mail4.subjects(list).get(0);
         assertTrue(!other.equals(subject));
@@ -75,17 +76,27 @@ public class ListTest {
 
         app.phone.command("Cancel");
         Form boxes = (Form) app.screen("Mailboxes");
-        assertEquals(Arrays.asList("Mailboxes", "Local", "Inbox", "Outbox", "Sent", "Drafts", "Spam"), Phone.texts(boxes));
+        java.util.List<String> folders = Arrays.asList("Mailboxes", "Local", "Folder 1", "Folder 2", "Folder 3", "Folder 4", "Spam");
+        assertEquals(folders, Phone.texts(boxes));
         app.rowCommand(boxes, 1, "Move down");
-        assertEquals(Arrays.asList("Mailboxes", "Local", "Outbox", "Inbox", "Sent", "Drafts", "Spam"),
+        assertEquals(Arrays.asList("Mailboxes", "Local", "Folder 2", "Folder 1", "Folder 3", "Folder 4", "Spam"),
                 Phone.texts(app.screen("Mailboxes")));
-        app.rowCommand((Form) app.phone.current(), 2, null);
-        assertEquals(Arrays.asList(subject), Mail4.subjects((Form) app.screen("Inbox")));
+        app.rowCommand((Form) app.phone.current(), 2, "Move up");
+        assertEquals(folders, Phone.texts(app.screen("Mailboxes")));
+        app.rowCommand((Form) app.phone.current(), 1, null);
+        Form folder = (Form) app.screen("Folder 1");
+        assertEquals(Arrays.asList(subject), Mail4.subjects(folder));
+        app.rowCommand(folder, Mail4.row(folder, subject), "Add to white list");
 
         app.phone.command("Cancel");
         app.screen("Mailboxes");
         app.phone.command("Cancel");
         app.open("Disconnect");
         app.phone.waitFor(d -> Phone.texts(d).contains("Mailboxes") && !Phone.texts(d).contains("Disconnect"));
+        app.phone.command("Settings");
+        ((javax.microedition.lcdui.List) app.screen("Settings")).setSelectedIndex(1, true);
+        app.idle();
+        app.phone.press(Phone.FIRE);
+        assertEquals(Arrays.asList("White list", "alice@example.com"), Phone.texts(app.screen("White list")));
     }
 }

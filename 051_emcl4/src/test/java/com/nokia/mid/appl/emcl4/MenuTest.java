@@ -58,6 +58,7 @@ public class MenuTest {
         app.phone.waitFor(d -> Phone.texts(d).contains("Account name"));
         app.phone.enter("Account name", "Home");
         app.phone.command("OK");
+        app.phone.waitFor(d -> "Home".equals(d.getTitle()) && Phone.texts(d).contains("Advanced"));
         menu(app);
         app.phone.command("Accounts");
         assertEquals(Arrays.asList("Accounts", "New account", "Home"), Phone.texts(app.screen("Accounts")));

@@ -255,12 +255,15 @@ abstract class GolfPhone {
         }
     }
 
-    /** Starts the power needle (it rises from 90 degrees) and stops it at power degrees. */
+    /** Starts the power needle (it rises from 90 degrees, then falls) and stops it at power degrees. */
     void putt(int power) {
         int aim = needle(12, 22);
         phone.press(SWING);
         waitNeedle(12, 22, a -> a != aim && a >= 80 && a <= 130);
-        waitNeedle(12, 22, a -> a >= power);
+        // On a busy machine the renders may miss the top of the climb: a needle seen falling is
+        // stopped where it is.
+        int[] top = {0};
+        waitNeedle(12, 22, a -> a >= power || a >= 0 && a < (top[0] = Math.max(top[0], a)) - 16, false);
         phone.press(SWING);
     }
 

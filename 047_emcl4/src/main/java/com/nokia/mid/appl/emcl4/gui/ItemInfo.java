@@ -141,7 +141,10 @@ public final class ItemInfo extends Form {
         }
     }
     
-    /** Gives every BaseItem its position again, after rows were moved. */
+    /**
+     * Gives every BaseItem its position again after rows were moved, and each folder row the
+     * reorder commands of its new place.
+     */
     public final void refresh()
     {
         for(int i = 0; i < size(); i++)
@@ -149,6 +152,11 @@ public final class ItemInfo extends Form {
             if((get(i) instanceof BaseItem))
             {
                 ((BaseItem)get(i)).index = i;
+            }
+            if((get(i) instanceof ReorderItem))
+            {
+                ((ReorderItem)get(i)).removeCommands();
+                ((ReorderItem)get(i)).updateCommands();
             }
         }
     }

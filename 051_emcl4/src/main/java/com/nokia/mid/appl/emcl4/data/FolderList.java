@@ -1439,9 +1439,9 @@ public final class FolderList extends Vector {
 					Messages.getMessage(185), Command.OK, 5);
 			handler.markReadCommand = CommandHandler.makeCommand(handler.markReadCommand,
 					Messages.getMessage(183), Command.OK, 6);
-			handler.restoreCommand = CommandHandler.makeCommand(handler.restoreCommand,
-					Messages.getMessage(192), Command.OK, 7);
 			handler.moveCommand = CommandHandler.makeCommand(handler.moveCommand,
+					Messages.getMessage(192), Command.OK, 7);
+			handler.restoreCommand = CommandHandler.makeCommand(handler.restoreCommand,
 					Messages.getMessage(151), Command.OK, 8);
 			handler.closeCommand = CommandHandler.makeCommand(handler.closeCommand,
 					Messages.getMessage(167), Command.OK, 9);

@@ -2483,8 +2483,8 @@ public final class ConfigScreen implements ItemStateListener {
             }
 
             Alert done = AppUtils.createTimedConfirmationAlert(st, 1500);
-            // The confirmation alert is passed to state 4, which shows it.
-            midlet.dispatch(4, new Object[] {done});
+            // Back one state (4) to the account's option list, which shows the confirmation alert.
+            midlet.enqueue(4, new Object[] {done});
             didAllOnYourOwn = true;
             break;
         }

@@ -22,7 +22,11 @@ import java.util.Map;
  * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers), delivers a message (85: u4 receiver,
  * u2 length, UTF-16 text and a 16-byte trailer; or 101 as the client builds it) to the receiver
  * (pushed as 101 with reply code 2, the 46-byte header naming the sender; kept for a number not
- * logged in), and answers the rest with an empty OK. The port after the IM port serves
+ * logged in), and answers the rest with an empty OK. Every number is a member of one group
+ * (number 20001, "Friends"; its messages name it 30001): listed in 84 as a type-4 entry, described
+ * by 109's sub-commands (4 the group, 11 the members online, 12 the members' names), and a group
+ * message (109 sub-command 26) is pushed to the other members online (86, type 43) and kept
+ * ("20001/sender: text"). The port after the IM port serves
  * each number's contact picture over HTTP (a PNG).
  * Usage: ImServer port number:password:name ...
  */
@@ -33,10 +37,17 @@ public class ImServer extends Thread {
     private final Map<Long, Session> online = new LinkedHashMap<Long, Session>();
     private final Map<Long, java.util.List<String>> delivered = new LinkedHashMap<Long, java.util.List<String>>();
     private final SecureRandom random = new SecureRandom();
+    /** The one group: its number and the id its messages carry. */
+    static final long GROUP = 20001, GROUP_ID = 30001;
 
     public ImServer(int port, String... accountSpecs) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        pictures = new HttpServer(port + 1);
+        try {
+            pictures = new HttpServer(port + 1);
+        } catch (IOException e) {
+            server.close();
+            throw e;
+        }
         for (String spec : accountSpecs) {
             String[] parts = spec.split(":");
             accounts.put(Long.valueOf(parts[0]), new String[] {parts[1], parts[2]});
@@ -88,12 +99,7 @@ public class ImServer extends Thread {
     private void deliver(long from, long to, byte[] text) throws IOException {
         Session target;
         synchronized (this) {
-            java.util.List<String> list = delivered.get(to);
-            if (list == null) {
-                list = new java.util.ArrayList<String>();
-                delivered.put(to, list);
-            }
-            list.add(from + ": " + new String(text, StandardCharsets.UTF_16BE));
+            delivered.computeIfAbsent(to, k -> new java.util.ArrayList<String>()).add(from + ": " + new String(text, StandardCharsets.UTF_16BE));
             target = online.get(to);
         }
         if (target != null) {
@@ -114,6 +120,50 @@ public class ImServer extends Thread {
             b.write(text, 0, text.length);
             target.push(101, to, b.toByteArray());
         }
+    }
+
+    /** A group message from a member, as that member's client sends it. */
+    public void sendToGroup(long from, String text) throws IOException {
+        toGroup(from, utf16(text));
+    }
+
+    private void toGroup(long from, byte[] text) throws IOException {
+        for (long member : accounts.keySet()) {
+            if (member != from) {
+                groupMessage(from, member, text);
+            }
+        }
+    }
+
+    /** A group message to one member: kept, and pushed as 86 type 43 when the member is online. */
+    private void groupMessage(long from, long to, byte[] text) throws IOException {
+        Session target;
+        synchronized (this) {
+            delivered.computeIfAbsent(to, k -> new java.util.ArrayList<String>()).add(GROUP + "/" + from + ": " + new String(text, StandardCharsets.UTF_16BE));
+            target = online.get(to);
+        }
+        if (target != null) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            put2(b, 43);
+            put4(b, from);
+            put2(b, 33 + text.length);
+            put4(b, GROUP_ID);
+            b.write(0);
+            put4(b, from);
+            put4(b, 0);
+            put4(b, System.currentTimeMillis() / 1000L);
+            put4(b, 0);
+            put2(b, 10 + text.length);
+            b.write(new byte[10], 0, 10);
+            b.write(text, 0, text.length);
+            target.send(86, target.pushSequence++, to, 0, b.toByteArray(), true);
+        }
+    }
+
+    private static void text(ByteArrayOutputStream out, String text) {
+        byte[] t = utf16(text);
+        put2(out, t.length);
+        out.write(t, 0, t.length);
     }
 
     private static int u2(byte[] b, int at) {
@@ -233,6 +283,9 @@ public class ImServer extends Thread {
                     }
                     send(85, sequence, uin, 0, new byte[0], true);
                     return;
+                case 109:
+                    send(109, sequence, uin, 0, group(uin, body), true);
+                    return;
                 case 101:
                     relay(uin, body);
                     send(101, sequence, uin, 0, new byte[0], true);
@@ -285,6 +338,9 @@ public class ImServer extends Thread {
                     b.write(0);
                 }
             }
+            put4(b, GROUP);
+            b.write(4);
+            b.write(0);
             send(84, sequence, uin, 0, b.toByteArray(), true);
         }
 
@@ -352,6 +408,59 @@ public class ImServer extends Thread {
                 b.write(place, 0, place.length);
             }
             send(91, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /** 109: sub-command, u4 group, ...; the reply: sub-command, result 0, then its fields. */
+        private byte[] group(long uin, byte[] body) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            int op = body.length > 0 ? body[0] : 0;
+            b.write(op);
+            if (body.length < 5 || u4(body, 1) != GROUP) {
+                b.write(1);
+                return b.toByteArray();
+            }
+            b.write(0);
+            put4(b, GROUP);
+            if (op == 4) {
+                put4(b, GROUP_ID);
+                b.write(1);
+                put4(b, accounts.keySet().iterator().next());
+                b.write(new byte[9], 0, 9);
+                // name, category 1, notice, introduction
+                text(b, "Friends");
+                put2(b, 1);
+                text(b, "Friends");
+                text(b, "All numbers");
+                for (long member : accounts.keySet()) {
+                    put4(b, member);
+                    b.write(0);
+                }
+            } else if (op == 11) {
+                b.write(0);
+                for (long member : accounts.keySet()) {
+                    if (isOnline(member)) {
+                        put4(b, member);
+                    }
+                }
+            } else if (op == 12) {
+                for (int at = 5; at + 4 <= body.length; at += 4) {
+                    String[] account = accounts.get(u4(body, at));
+                    byte[] nick = utf16(account == null ? "" : account[1]);
+                    // number, u2 state (the client's face field), age, gender, name, flags
+                    put4(b, u4(body, at));
+                    put2(b, stateOf(u4(body, at)));
+                    b.write(0);
+                    b.write(0);
+                    put2(b, nick.length);
+                    b.write(nick, 0, nick.length);
+                    put4(b, 0);
+                }
+            } else if (op == 26 && body.length >= 33) {
+                byte[] text = new byte[body.length - 33];
+                System.arraycopy(body, 17, text, 0, text.length);
+                toGroup(uin, text);
+            }
+            return b.toByteArray();
         }
 
         /** 101: the message (46-byte header with the receiver at 8, counter, type, text at 51). */

@@ -187,8 +187,9 @@ public class GameCanvas extends Canvas {
         clearHistory();
     }
 
+    /** Before a new view: the back history stays, so the view it opens from is reached again. */
     public void resetView() {
-        clearHistory();
+        repaint();
     }
 
     public void refresh() {

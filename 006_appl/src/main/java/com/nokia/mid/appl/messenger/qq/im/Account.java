@@ -35,7 +35,6 @@ public final class Account {
     private final Vector sessions = new Vector();
     private final Vector friendGroups = new Vector();
     private final Vector groups = new Vector();
-    private final Vector specialGroups = new Vector();
     private final String[] slotNames = new String[32];
     private final int[] slotCounts = new int[32];
     private final Hashtable names = new Hashtable();
@@ -126,12 +125,17 @@ public final class Account {
     public Vector getSessions() { return sessions; }
     public Vector getFriendGroups() { return friendGroups; }
     public Vector getGroups() { return groups; }
-    public Vector getSpecialGroups() { return specialGroups; }
+    /** The group chats (the sessions), as the group list shows them. */
+    public Vector getSpecialGroups() { return sessions; }
     public String[] getSlotNames() { return slotNames; }
     public int[] getSlotCounts() { return slotCounts; }
 
+    /**
+     * Whether the group sweep passes a session over: hidden (state 2), or already described by
+     * the server (its message id set).
+     */
     public static boolean isHidden(ChatSession session) {
-        return session.getState() == 2;
+        return session.getState() == 2 || session.getSessionId() != 0;
     }
 
     /** The name the user gave a contact on this phone ("" if none). */
@@ -279,7 +283,6 @@ public final class Account {
         sessions.removeAllElements();
         friendGroups.removeAllElements();
         groups.removeAllElements();
-        specialGroups.removeAllElements();
     }
 
     public void clearSessionData() {

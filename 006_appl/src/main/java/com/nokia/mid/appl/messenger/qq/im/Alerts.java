@@ -47,7 +47,7 @@ public final class Alerts {
         alert(text);
     }
 
-    public static void reportSessionError(int command, int type, int sub, int detail) {
+    public static void reportSessionError(int command, int subCommand, int subResult, String message) {
         alert(StringTable.get(253));
     }
 }

@@ -1,11 +1,11 @@
 package com.nokia.mid.appl.messenger.qq.im;
 
 import com.nokia.mid.appl.kqq4.qq.comm.PacketListener;
-import com.nokia.mid.appl.kqq4.qq.comm.struct.MembersDetailPacket;
-import com.nokia.mid.appl.kqq4.qq.comm.struct.MembersPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.Packet;
-import com.nokia.mid.appl.kqq4.qq.comm.struct.SessionPacket;
-import com.nokia.mid.appl.kqq4.qq.comm.struct.SessionUpdatePacket;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.SubPacket;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.SubPacketA;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.SubPacketB;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.SubPacketC;
 import com.nokia.mid.appl.kqq4.qq.im.util.VectorUtil;
 
 import java.util.Vector;
@@ -70,7 +70,7 @@ final class ContactListManager implements PacketListener
 
         // The type 4 reply to this request, when no group is current or pending, leads back here
         // right away.
-        AppCore.sender.sendQuery(next.getTimestamp(), this);
+        AppCore.sender.sendCounted(next.getTimestamp(), this);
      }
  //</editor-fold>
 
@@ -148,7 +148,7 @@ final class ContactListManager implements PacketListener
         if (AppCore.isValidUin(uin))
          {
             pendingGroup = new ChatSession(uin);
-            AppCore.sender.sendQuery(uin, this);
+            AppCore.sender.sendCounted(uin, this);
          }
      }
  //</editor-fold>
@@ -165,7 +165,7 @@ final class ContactListManager implements PacketListener
  //<editor-fold defaultstate="" desc="sendGroupDetail()">
     private void sendGroupDetail(ChatSession session)
      {
-        AppCore.sender.sendCounted(session.getTimestamp(), this);
+        AppCore.sender.sendQuery(session.getTimestamp(), this);
      }
  //</editor-fold>
 
@@ -234,16 +234,18 @@ final class ContactListManager implements PacketListener
  //</editor-fold>
 
  //<editor-fold defaultstate="" desc="applyGroupUpdate()">
-    private void applyGroupUpdate(SessionUpdatePacket packet)
+    private void applyGroupUpdate(SubPacketA packet)
      {
         // An update for a group not in the account's list is dropped.
-        ChatSession target = findGroupById(packet.uin);
+        ChatSession target = findGroupById(packet.groupId);
         if (target == null) return;
         target.setName(packet.name);
-        target.setType(packet.type);
-        target.setPreview(packet.preview);
-        target.setType(packet.state);
-        target.setTitle(packet.title);
+        target.setType((byte) packet.groupType);
+        target.setPreview(packet.notice);
+        target.setType((byte) packet.category);
+        target.setTitle(packet.intro);
+        // The group's messages name it by this id (findGroupByToken).
+        target.setSessionId(packet.externalId);
 
         // The account is updated only after the update has been applied to the stored session.
         AppCore.account.updateSession(target);
@@ -473,7 +475,7 @@ final class ContactListManager implements PacketListener
         currentGroup = new ChatSession(uin);
         currentMembers = new Vector();
         if (AppCore.isValidUin(uin))
-            AppCore.sender.sendQuery(uin, this);
+            AppCore.sender.sendCounted(uin, this);
      }
  //</editor-fold>
 
@@ -546,29 +548,29 @@ final class ContactListManager implements PacketListener
                 switch (packet.replyCode)
                  {
                     case 0:
-                        SessionPacket packet2 = (SessionPacket) packet;
-                        switch (packet2.sub)
+                        SubPacket packet2 = (SubPacket) packet;
+                        switch (packet2.subResult)
                          {
                             case 0:
-                                SessionUpdatePacket packet3 = null;
-                                MembersPacket packet4 = null;
+                                SubPacketA packet3 = null;
+                                SubPacketB packet4 = null;
 
-                                switch (packet2.type)
+                                switch (packet2.subCommand)
                                  {
                                     case 11:
-                                        packet4 = (MembersPacket) packet2;
-                                        ChatSession s1 = findGroupById(packet4.uin);
+                                        packet4 = (SubPacketB) packet2;
+                                        ChatSession s1 = findGroupById(packet4.groupId);
                                         if (s1 == null) break;
                                         // Member ids are used only for the group currently being
                                         // browsed.
                                         if (s1.equals(currentGroup))
                                          {
-                                            this.buildMemberList(packet4.ids);
+                                            this.buildMemberList(packet4.memberIds);
                                          } 
                                        break;
 
                                     case 4:
-                                        packet3 = (SessionUpdatePacket) packet2;
+                                        packet3 = (SubPacketA) packet2;
 
                                         // A type 4 reply goes first to the current group, then to
                                         // a pending open, and otherwise to the sweep.
@@ -576,17 +578,17 @@ final class ContactListManager implements PacketListener
                                          {
                                             // For an unknown group the reply is dropped and the
                                             // current group is left unchanged.
-                                            ChatSession target = findGroupById(packet3.uin);
+                                            ChatSession target = findGroupById(packet3.groupId);
                                             if (target == null) break;
                                             this.applyGroupUpdate(packet3);
 
                                             currentGroup.setName(packet3.name);
-                                            currentGroup.setType(packet3.type);
-                                            currentGroup.setPreview(packet3.preview);
-                                            currentGroup.setType(packet3.state);
-                                            currentGroup.setTitle(packet3.title);
-                                            currentGroup.setLastActiveTime(packet3.lastActive);
-					                        currentGroup.setSessionId(packet3.sessionId);
+                                            currentGroup.setType((byte) packet3.groupType);
+                                            currentGroup.setPreview(packet3.notice);
+                                            currentGroup.setType((byte) packet3.category);
+                                            currentGroup.setTitle(packet3.intro);
+                                            currentGroup.setLastActiveTime(packet3.creatorId);
+					                        currentGroup.setSessionId(packet3.externalId);
 
                                             // The group keeps its own copy of the member ids.
                                             long s_1[] = new long[packet3.memberIds.length];
@@ -601,17 +603,17 @@ final class ContactListManager implements PacketListener
                                          }
                                         if (pendingGroup != null)
                                          {
-                                            ChatSession target = findGroupById(packet3.uin);
+                                            ChatSession target = findGroupById(packet3.groupId);
                                             if (target != null)
                                              {
                                                 this.applyGroupUpdate(packet3);
                                                 pendingGroup.setName(packet3.name);
-                                                pendingGroup.setType(packet3.type);
-                                                pendingGroup.setPreview(packet3.preview);
-                                                pendingGroup.setType(packet3.state);
-                                                pendingGroup.setTitle(packet3.title);
-                                                pendingGroup.setLastActiveTime(packet3.lastActive);
-		                                        pendingGroup.setSessionId(packet3.sessionId);
+                                                pendingGroup.setType((byte) packet3.groupType);
+                                                pendingGroup.setPreview(packet3.notice);
+                                                pendingGroup.setType((byte) packet3.category);
+                                                pendingGroup.setTitle(packet3.intro);
+                                                pendingGroup.setLastActiveTime(packet3.creatorId);
+		                                        pendingGroup.setSessionId(packet3.externalId);
 
                                                 long members[] = new long[packet3.memberIds.length];
                                                 System.arraycopy(packet3.memberIds, 0, members, 0, members.length);
@@ -632,21 +634,21 @@ final class ContactListManager implements PacketListener
                                         break;
 
                                     case 12:
-                                        MembersDetailPacket packet5 = (MembersDetailPacket) packet2;
-                                        ChatSession session = findGroupById(packet5.uin);
+                                        SubPacketC packet5 = (SubPacketC) packet2;
+                                        ChatSession session = findGroupById(packet5.groupId);
                                         // Details for the current group are stored, and the next
                                         // batch is requested now; setting queryRetry to 10 puts
                                         // off the tick poll.
                                         if (session != null && session.equals(currentGroup))
                                          {
-                                            this.storeMembers(packet5.ids, packet5.names, packet5.states);
+                                            this.storeMembers(packet5.memberIds, packet5.nicks, packet5.faces);
                                             queryRetry = 10;
                                             this.queryMembers(); break;
                                          }
                                         // Otherwise the details fill the shared name cache and the
                                         // next info batch is requested, with the next tick poll 5
                                         // ticks away.
-                                        ContactListManager.storeGroupNames(packet5.ids, packet5.names, packet5.states);
+                                        ContactListManager.storeGroupNames(packet5.memberIds, packet5.nicks, packet5.faces);
                                         refreshRetry = 5;
                                         this.queryGroupInfo();
                                         break;
@@ -659,7 +661,7 @@ final class ContactListManager implements PacketListener
                             case 3:
                             case 4:
                             case 5:
-                                Alerts.reportSessionError(packet2.command, packet2.type, packet2.sub, packet2.detail);
+                                Alerts.reportSessionError(packet2.command, packet2.subCommand, packet2.subResult, packet2.subMessage);
                                 break;
                         } break;
                  } break;

@@ -2,11 +2,11 @@ package com.nokia.mid.appl.messenger.qq.im;
 
 import com.nokia.mid.appl.kqq4.qq.comm.PacketListener;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.AckPacket;
+import com.nokia.mid.appl.kqq4.qq.comm.struct.DetailPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.GroupMessagePacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.Packet;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.RelayPacket;
 import com.nokia.mid.appl.kqq4.qq.comm.struct.ResponsePacket;
-import com.nokia.mid.appl.kqq4.qq.comm.struct.ServerNoticePacket;
 import com.nokia.mid.appl.kqq4.qq.config.Settings;
 import com.nokia.mid.appl.kqq4.qq.util.ByteUtil;
 import com.nokia.mid.appl.kqq4.qq.im.util.VectorUtil;
@@ -194,14 +194,14 @@ final class MessageDispatcher implements PacketListener {
             return;
         }
         ChatMessage msg = null;
-        if (e.format == 0) {
+        if (e.marked == 0) {
             msg = new ChatMessage(2, e.senderUin, groupEntry.getTimestamp(), e.text);
         }
-        if (e.format == 1) {
+        if (e.marked == 1) {
             msg = new ChatMessage(2, e.senderUin, groupEntry.getTimestamp(), 3, e.text);
         }
         // The packet time is in seconds
-        msg.setCreatedTime(e.time * 1000L);
+        msg.setCreatedTime(e.sendTime * 1000L);
         msg.setExtraText(node);
         groupEntry.addMessage(msg);
         MessageStore.clearFlagged(groupEntry);
@@ -513,15 +513,15 @@ final class MessageDispatcher implements PacketListener {
                 // lastStatus is shared with command 88 and holds only the last sequence, so only
                 // an immediate repeat is skipped, across both commands.
                 lastStatus = pkt_.sequence;
-                ServerNoticePacket info = (ServerNoticePacket) pkt_;
-                switch (info.code) {
+                DetailPacket info = (DetailPacket) pkt_;
+                switch (info.messageType) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                     case 5:
                     case 6: {
-                        dispatchByCode(info.code, info.uin, info.text);
+                        dispatchByCode(info.messageType, info.senderUin, info.text);
                         return;
                     }
                     case 7:
@@ -531,37 +531,37 @@ final class MessageDispatcher implements PacketListener {
                     case 9: {
                         // With an invalid uin, codes 9 and 10 become a type 9 system message
                         // instead of a chat message.
-                        if (!AppCore.isValidUin(info.uin)) {
-                            dispatchByCode(info.code, info.uin, info.text);
+                        if (!AppCore.isValidUin(info.senderUin)) {
+                            dispatchByCode(info.messageType, info.senderUin, info.text);
                             return;
                         }
                         ChatMessage message = null;
-                        int invType = info.format;
+                        int invType = info.filterResult;
                         // Format 1 passes the extra value 3 to ChatMessage; format 0 builds a
                         // plain message.
                         if (invType == 1) {
-                            message = new ChatMessage(0, info.uin, AppCore.account.getUin(), 3, info.text);
+                            message = new ChatMessage(0, info.senderUin, AppCore.account.getUin(), 3, info.text);
                         } else if (invType == 0) {
-                            message = new ChatMessage(0, info.uin, AppCore.account.getUin(), info.text);
+                            message = new ChatMessage(0, info.senderUin, AppCore.account.getUin(), info.text);
                         }
                         // Code 9 may create a new thread; code 10 below only reaches an existing
                         // one.
-                        receiveMessage(info.uin, message);
+                        receiveMessage(info.senderUin, message);
                         return;
                     }
                     case 10: {
-                        if (!AppCore.isValidUin(info.uin)) {
-                            dispatchByCode(info.code, info.uin, info.text);
+                        if (!AppCore.isValidUin(info.senderUin)) {
+                            dispatchByCode(info.messageType, info.senderUin, info.text);
                             return;
                         }
                         ChatMessage message = null;
-                        int invType = info.format;
+                        int invType = info.filterResult;
                         if (invType == 1) {
-                            message = new ChatMessage(0, info.uin, AppCore.account.getUin(), 3, info.text);
+                            message = new ChatMessage(0, info.senderUin, AppCore.account.getUin(), 3, info.text);
                         } else if (invType == 0) {
-                            message = new ChatMessage(0, info.uin, AppCore.account.getUin(), info.text);
+                            message = new ChatMessage(0, info.senderUin, AppCore.account.getUin(), info.text);
                         }
-                        receiveUpdate(info.uin, message);
+                        receiveUpdate(info.senderUin, message);
                         return;
                     }
                     case 11:
@@ -571,7 +571,7 @@ final class MessageDispatcher implements PacketListener {
                         return;
                     }
                     case 18: {
-                        dispatchByCode(info.code, info.uin, info.text);
+                        dispatchByCode(info.messageType, info.senderUin, info.text);
                         return;
                     }
                     case 32:
@@ -588,16 +588,16 @@ final class MessageDispatcher implements PacketListener {
                         return;
                     }
                     case 43: {
-                        // The key is kept until another code 43 notice or clearAll.
-                        setPendingKey(info.key);
+                        // A group message: delivered once its sender's name is known.
+                        cacheIncoming(info.groupMessage);
                         return;
                     }
                     case 96: {
-                        dispatchByCode(info.code, info.uin, info.text);
+                        dispatchByCode(info.messageType, info.senderUin, info.text);
                         return;
                     }
                     case 513: {
-                        dispatchByCode(info.code, info.uin, info.text);
+                        dispatchByCode(info.messageType, info.senderUin, info.text);
                         return;
                     }
                     default: {

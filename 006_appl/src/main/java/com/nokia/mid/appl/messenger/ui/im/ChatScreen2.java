@@ -1021,7 +1021,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             if (chatMode != 201) {
                 return label;
             }
-            label = message.getTargetName();
+            label = message.getExtraText();
         }
 
         return label;
@@ -1044,15 +1044,15 @@ public final class ChatScreen2 extends Component implements CommandListener,
             label = currentContact.describe();
             role = 2;
         } else if (chatMode == 201) {
-            label = message.getTargetName();
+            label = message.getExtraText();
             role = 2;
         }
-        if (message.getMsgType() == 1) {
-            String timeText = ChatScreen.formatTime(message.getSendTime());
+        if (message.getSubType() == 1) {
+            String timeText = ChatScreen.formatTime(message.getCreatedTime());
             String header = label + " " + timeText;
             item = new TextBlock(header, message.getContent(), itemFont, listRect.width,
                     20, 4, role, false);
-        } else if (message.getMsgType() == 3) {
+        } else if (message.getSubType() == 3) {
             item = new TextBlock("", loadingText, itemFont,
                     listRect.width, 20);
         }

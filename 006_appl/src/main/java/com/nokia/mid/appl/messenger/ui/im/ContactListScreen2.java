@@ -195,10 +195,10 @@ public final class ContactListScreen2 extends Component {
             TextRenderer.drawString(nickname, 3 * bounds.width / 4, y + padding, 17, g);
             // With a header, the number goes in the left column. Without one, the nickname is
             // shown, or the number if the nickname is empty.
-            displayText = chatThread.getRemark() + "";
+            displayText = chatThread.getTimestamp() + "";
         } else {
             String nickname = chatThread.describe();
-            displayText = nickname.length() > 0 ? nickname : chatThread.getRemark() + "";
+            displayText = nickname.length() > 0 ? nickname : chatThread.getTimestamp() + "";
         }
 
         // x = 2*2 + 16 = 20, which is past the 16-pixel avatar centred at x = 10.

@@ -3,7 +3,7 @@ package com.nokia.mid.appl.kqq4.qq.comm.struct;
 /** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
 public class DetailPacket extends Packet {
     public int filterResult;
-    public GroupMessagePacket groupMessage;
+    public GroupMessagePacket groupMessage = new GroupMessagePacket();
     public short messageType;
     public long senderUin;
     public String text;

@@ -2,10 +2,7 @@ package com.nokia.mid.appl.kqq4.qq.comm.struct;
 
 /** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
 public class SessionPacket extends Packet {
-    public int detail;
     public static byte[] key;
     public long redirectIp;
     public byte[] redirectPort;
-    public int sub;
-    public byte type;
 }

@@ -1,8 +1,0 @@
-package com.nokia.mid.appl.kqq4.qq.comm.struct;
-
-/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
-public class MembersDetailPacket extends SessionPacket {
-    public long[] ids;
-    public String[] names;
-    public short[] states;
-}

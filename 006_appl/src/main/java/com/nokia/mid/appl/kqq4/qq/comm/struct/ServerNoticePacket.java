@@ -1,9 +1,0 @@
-package com.nokia.mid.appl.kqq4.qq.comm.struct;
-
-/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
-public class ServerNoticePacket extends Packet {
-    public short code;
-    public int format;
-    public String key;
-    public String text;
-}

@@ -18,11 +18,11 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: a result's actions (C2A): add to contacts, share and save its image to the gallery. */
+/** Job 4: a result's actions (C2A): add to contacts, share and save its image to the gallery, follow-up. */
 public class C2ATest {
 
     @Test
-    public void aResultIsAddedToContactsAndItsImageSharedAndSaved() throws Exception {
+    public void aResultIsAddedToContactsItsImageSharedAndSavedAndARelatedSearchFollowed() throws Exception {
         // The phone's memory: a fresh home whose JSR-75 root "root1" is the photos folder.
         Path home = Files.createTempDirectory("search");
         Path photos = Files.createDirectories(home.resolve(".microemulator/filesystem/root1"));
@@ -33,7 +33,8 @@ public class C2ATest {
         app.phone.command("Select");
         app.search("coffee");
         app.drawn("Coffee house");
-        app.selectResult();
+        // The match, under the related search.
+        app.selectResult(1);
         app.drawn("Add to contacts");
         app.phone.command("Add to contacts");
         app.phone.waitFor(d -> app.phone.texts().contains("Coffee house added to contacts"));
@@ -52,5 +53,11 @@ public class C2ATest {
         byte[] png = Files.readAllBytes(Paths.get("src/main/resources/placeholder_image.png"));
         Phone.until("the whole image is saved", () -> photos.resolve("7.png").toFile().length() == png.length);
         assertArrayEquals(png, Files.readAllBytes(photos.resolve("7.png")));
+
+        // The list's related search runs its follow-up query (C2A 3000).
+        app.phone.command("Back");
+        app.drawn("Related: station");
+        app.selectResult(0);
+        app.drawn("Station kiosk");
     }
 }

@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Alert;
 
 import testkit.Phone;
 
-/** Job 3: another provider of a category; a provider updated from the server's reply. */
+/**
+ * Job 3: another provider of a category; the update check, with nothing offered and with a
+ * provider updated from the server's reply.
+ */
 public class ProviderTest {
 
     @Test
@@ -20,6 +23,11 @@ public class ProviderTest {
         app.phone.command("Back");
         app.screen("MainView");
         app.drawn("News search");
+        // Nothing offered: Update checks and says so; OK goes back to the main view.
+        app.phone.command("Update");
+        app.phone.waitFor(d -> app.phone.texts().contains("No updates available"));
+        app.phone.command("OK");
+        app.screen("MainView");
         // The server offers a newer web plugin; Update asks, and Yes fetches and installs it.
         SearchServer.offeredUpdate = "1.1";
         app.phone.command("Update");
@@ -32,5 +40,7 @@ public class ProviderTest {
             }
             return app.phone.drawnTexts(240, 320).contains("machine 1.1");
         });
+        // This JVM (and its server, which the next test class may find on the port) can outlive the test.
+        SearchServer.offeredUpdate = null;
     }
 }

@@ -83,22 +83,34 @@ final class SearchPhone {
         Phone.settle();
     }
 
-    /**
-     * Moves to the first result and runs its Select: the OK command of priority 0 (the page links'
-     * Select is OK of priority 1; an item's own Select is ITEM).
-     */
     void selectResult() {
-        Displayable d = screen("ResultView");
-        int first = 0;
-        while (!Reach.call(d, "get", first).getClass().getSimpleName().equals("SearchProviderItem")) {
-            first++;
+        selectResult(0);
+    }
+
+    /**
+     * Moves to the result at this place (0: the first) and runs its Select: the OK command of
+     * priority 0 (the page links' Select is OK of priority 1; an item's own Select is ITEM).
+     */
+    void selectResult(int place) {
+        // Once the page is in: its title is put before the results then.
+        resultsDone();
+        Displayable d = phone.current();
+        int target = place;
+        while (!Reach.call(d, "get", target - place).getClass().getSimpleName().equals("SearchProviderItem")) {
+            target++;
         }
-        // DOWN (round the list) also refreshes the list's commands from the focused row: a lone
-        // result's Select comes only then.
-        int presses = 0;
-        do {
-            phone.press(Phone.DOWN);
-        } while ((Integer) Reach.call(d, "getFocusedIndex") != first && ++presses <= (Integer) Reach.call(d, "size"));
+        // A key also refreshes the list's commands from the focused row: a lone result's Select
+        // comes only then. Each key is handled on the phone's event thread: the focus is read after it.
+        phone.press(Phone.DOWN);
+        phone.serially();
+        for (int i = 0; i < (Integer) Reach.call(d, "size"); i++) {
+            int focused = (Integer) Reach.call(d, "getFocusedIndex");
+            if (focused == target) {
+                break;
+            }
+            phone.press(focused < target ? Phone.DOWN : Phone.UP);
+            phone.serially();
+        }
         Command[] select = new Command[1];
         Phone.until("the results' Select", () -> {
             for (Command c : Phone.commands(d)) {

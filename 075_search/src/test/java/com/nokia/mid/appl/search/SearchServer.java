@@ -21,7 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  * /search/<kind>?q=..&i=.. searches the documents below for every query term and returns the
  * matches from index i (3 a page) in the NokiaSearch RSS form, each item with the C2A strings the
  * plugins' result layout refers to (browse its link, dial and add to contacts its number, open and
- * save its image); /image/* is a PNG.
+ * save its image); a local search's first page begins with a related search (item type "related")
+ * whose C2A follow-up searches the last word of the first match's description; /image/* is a PNG.
  * ./run starts main() on port 8075, where the suite's plugins point.
  */
 public final class SearchServer {
@@ -37,6 +38,7 @@ public final class SearchServer {
         {"web", "Coffee", "Coffee beans and cups", "http://127.0.0.1:8075/doc/5"},
         {"local", "Pizza place", "Pizza on the main street", "http://127.0.0.1:8075/doc/6"},
         {"local", "Coffee house", "Coffee near the station", "http://127.0.0.1:8075/doc/7"},
+        {"local", "Station kiosk", "Papers at the station", "http://127.0.0.1:8075/doc/10"},
         {"news", "Java phone sales", "More Java phones sold", "http://127.0.0.1:8075/doc/8"},
         {"news", "Coffee prices", "Coffee costs more", "http://127.0.0.1:8075/doc/9"},
     };
@@ -121,9 +123,17 @@ public final class SearchServer {
             }
         }
         int page = 3;
+        // A local search's first page begins with a related search (not one of the matches).
+        boolean related = kind.equals("local") && start == 0 && !hits.isEmpty();
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><rss><channel>");
         sb.append("<nsp:channelExt numRsltPp=\"").append(page).append("\" sIndx=\"").append(start).append("\" sId=\"1\"/>");
         sb.append("<nsp:mRslt cat=\"tot\" n=\"").append(hits.size()).append("\"/>");
+        if (related) {
+            String word = hits.get(0)[2].substring(hits.get(0)[2].lastIndexOf(' ') + 1);
+            sb.append("<item><nsp:itemExt type=\"related\"/><title>Related: ").append(word)
+                    .append("</title><more>C2Aid=3000&amp;3150=http://127.0.0.1:").append(PORT).append("/search/local?q=").append(word)
+                    .append("</more></item>");
+        }
         for (int i = start; i < hits.size() && i < start + page; i++) {
             String[] doc = hits.get(i);
             String phone = "040 555 01" + doc[3].substring(doc[3].length() - 1);

@@ -29,13 +29,7 @@ public class SettingsTest {
         app.phone.command("Select");
         app.screen("LocationSelection");
         app.country("Sweden");
-        // Back on Settings once the providers for it are in. Its rows refresh their value only
-        // from CustomItem.showNotify, which the emulator's Form never calls (stubs note): a new
-        // Settings screen shows the new country.
-        app.screen("SettingsScreen");
-        app.phone.command("Back");
-        app.screen("MainView");
-        app.phone.command("Settings");
+        // Back on Settings once the providers for it are in: its rows show the new country.
         app.screen("SettingsScreen");
         app.drawn("Sweden");
 

@@ -37,6 +37,10 @@ public class Connection implements ConnectionImplementation {
             }
 
             public Enumeration list(String filter, boolean includeHidden) throws IOException {
+                if (filter == null) {
+                    // list() without a filter comes here with none
+                    return super.list(filter, includeHidden);
+                }
                 Vector names = new Vector();
                 String pattern = "\\Q" + filter.replace("*", "\\E.*\\Q") + "\\E/?";
                 for (Enumeration all = super.list(filter, includeHidden); all.hasMoreElements();) {

@@ -12,6 +12,9 @@
  * does (MicroEmulator's did not, so a covered TextBox kept the phone's select and digit keys).
  * An alert set current while an alert shows (the same one again, with new text) returns where the
  * shown one would (MicroEmulator made it return to the shown alert, itself: it never closed).
+ * setCurrent(Alert, Displayable) shows the alert at once while setCurrent(Displayable) waits in the
+ * event queue: a screen asked for before such an alert no longer replaces it when its turn comes
+ * (the alert then never timed out, and an application waiting for its end stopped).
  */
 /**
  * MicroEmulator 
@@ -428,6 +431,9 @@ public class Display {
 	/** Counts the alerts shown, so a timeout knows whether its showing is still on. */
 	private volatile int alertShowings;
 
+	/** Counts the alerts setCurrent(Alert, Displayable) shows at once, ahead of the screens queued before. */
+	private volatile int alertsShownAtOnce;
+
 	/**
 	 * Wrap any runnable as a timertask so that when the timer gets fired, the
 	 * runnable gets run
@@ -526,9 +532,15 @@ public class Display {
 
 	public void setCurrent(final Displayable nextDisplayable) {
 		if (nextDisplayable != null) {
+			final int alertsBefore = alertsShownAtOnce;
 			eventDispatcher.put(eventDispatcher.new ShowNotifyEvent(new Runnable() {
 
 				public void run() {
+					// An alert shown at once by a later setCurrent(Alert, Displayable) stays: this
+					// screen was asked for before it.
+					if (alertsBefore != alertsShownAtOnce && current instanceof Alert && !(nextDisplayable instanceof Alert)) {
+						return;
+					}
 					if (current != null) {
 						eventDispatcher.put(eventDispatcher.new HideNotifyEvent(new Runnable() {
 							
@@ -589,6 +601,7 @@ public class Display {
 				}
 			}));
 		}
+		alertsShownAtOnce++;
 		showAlert(alert, nextDisplayable);
 	}
 

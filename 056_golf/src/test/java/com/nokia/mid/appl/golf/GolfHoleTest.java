@@ -81,7 +81,10 @@ public class GolfHoleTest extends GolfPhone {
         assertEquals(new HashSet<>(Arrays.asList(0, 0xFFFFFF)), ball);
 
         phone.press('0');
-        phone.waitFor(d -> phone.render(W, H)[5 * W + 5] != 0);
-        assertEquals(FAIRWAY, phone.render(W, H)[100 * W + 64]);
+        // The game view again, once wholly drawn.
+        phone.waitFor(d -> {
+            int[] view = phone.render(W, H);
+            return view[5 * W + 5] != 0 && view[100 * W + 64] == FAIRWAY;
+        });
     }
 }

@@ -8,8 +8,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-import testkit.Reach;
-
 /** A found folio opens in its view; blocking its phone there counts it among the blocked. */
 public class BlockTest extends SensorPhone {
 
@@ -22,9 +20,9 @@ public class BlockTest extends SensorPhone {
     public void theFoundFolioOpensAndItsPhoneIsBlocked() throws Exception {
         serviceOn();
         OtherPhone.offering("Bob");
-        pick("Visible");
-        await("the other phone's folio", () -> rows().equals(Collections.singletonList("Bob / About me")));
-        Reach.call(phone.current(), "setSelectedIndex", 0);
+        search("Bob / About me");
+        assertEquals(Collections.singletonList("Bob / About me"), rows());
+        row(0);
         command("Select");
         await("the folio view", () -> phone.current().getClass().getSimpleName().equals("ItemListCanvas")
                 && phone.commandLabels().contains("Block"));

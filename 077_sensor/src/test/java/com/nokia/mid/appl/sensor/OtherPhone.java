@@ -1,7 +1,14 @@
 package com.nokia.mid.appl.sensor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.bluetooth.DataElement;
@@ -14,6 +21,8 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
@@ -28,6 +37,9 @@ import testkit.Phone;
 class OtherPhone {
 
     static final String SERVICE = "F0E0D0C0B0A000908070605040302022";
+
+    /** The phone's push service, as the last search found it. */
+    static String pushUrl;
 
     Connection l2cap;
     Connection push;
@@ -102,6 +114,8 @@ class OtherPhone {
                 public void servicesDiscovered(int id, ServiceRecord[] records) {
                     for (ServiceRecord r : records) {
                         found.append(r.getAttributeValue(0x0100).getValue());
+                        String url = r.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                        pushUrl = url.startsWith("btspp") ? url : pushUrl;
                         DataElement names = r.getAttributeValue(0x4444);
                         for (java.util.Enumeration<?> e = names == null ? null : (java.util.Enumeration<?>) names.getValue();
                                 e != null && e.hasMoreElements();) {
@@ -130,6 +144,57 @@ class OtherPhone {
                 }
             }
             return found.toString();
+        });
+    }
+
+    /**
+     * Takes one connection to the push service and returns the packets that came in it (frames of
+     * a 28-byte header, the payload's length in bytes 4 and 5, and up to 600 bytes of payload; a
+     * shorter payload ends a packet): the message document, then its files.
+     */
+    List<byte[]> receive() throws Exception {
+        return on(() -> {
+            List<byte[]> packets = new ArrayList<>();
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            StreamConnection c = ((StreamConnectionNotifier) push).acceptAndOpen();
+            try (DataInputStream in = c.openDataInputStream()) {
+                byte[] header = new byte[28];
+                while (true) {
+                    in.readFully(header);
+                    byte[] payload = new byte[(header[4] & 255) << 8 | header[5] & 255];
+                    in.readFully(payload);
+                    packet.write(payload);
+                    if (payload.length < 600) {
+                        packets.add(packet.toByteArray());
+                        packet.reset();
+                    }
+                }
+            } catch (EOFException end) {
+                return packets;
+            } finally {
+                c.close();
+            }
+        });
+    }
+
+    /** Sends the packets to the phone's push service (found by search()) as the application does. */
+    static void send(List<byte[]> packets) throws Exception {
+        on(() -> {
+            StreamConnection c = (StreamConnection) Connector.open(pushUrl);
+            DataOutputStream out = c.openDataOutputStream();
+            for (byte[] packet : packets) {
+                for (int offset = 0, n = 600; n == 600; offset += n) {
+                    n = Math.min(600, packet.length - offset);
+                    byte[] header = { 0x11, 1, 0x13, 0x13, (byte) (n >> 8), (byte) n, 0, 1, 0x10, 0x1f, (byte) 0xf9, (byte) 0x83 };
+                    out.write(Arrays.copyOf(header, 28));
+                    out.write(packet, offset, n);
+                }
+            }
+            out.flush();
+            // The phone closes the connection once it has read all.
+            c.openInputStream().read();
+            c.close();
+            return null;
         });
     }
 }

@@ -1,9 +1,9 @@
 package com.nokia.mid.appl.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -20,8 +20,9 @@ public class SearchTest extends SensorPhone {
     public void theSearchFindsTheOtherPhoneWithItsFolio() throws Exception {
         serviceOn();
         OtherPhone.offering("Bob");
-        pick("Visible");
-        await("the other phone's folio", () -> rows().equals(Collections.singletonList("Bob / About me")));
-        assertEquals(Arrays.asList("Back"), phone.commandLabels());
+        search("Bob / About me");
+        assertEquals(Collections.singletonList("Bob / About me"), rows());
+        // The row's own commands show beside Back once it has the focus.
+        assertTrue(phone.commandLabels().contains("Back"));
     }
 }

@@ -82,18 +82,27 @@ abstract class SensorPhone {
     }
 
     /**
-     * MicroEmulator keeps the timeout an alert was shown with, and undoes a screen set while the
-     * next one comes up: the wait alert the application has dismissed (cut short to 1 ms) is ended
-     * here, its alert screen showing what comes next, as the phone would.
+     * The wait alert the application has dismissed (cut short to 1 ms) is ended here if it stays,
+     * its alert screen showing what comes next, as the phone would.
      */
     void expire() {
         Displayable d = phone.current();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Object screens = Reach.get(Reach.get(midlet, "controller"), "screens");
-        if (d instanceof Alert && d == Reach.get(screens, "waitAlert") && !(boolean) Reach.get(screens, "waitShowing")) {
+        boolean cutShort = d instanceof Alert && d == Reach.get(screens, "waitAlert") && !(boolean) Reach.get(screens, "waitShowing");
+        // The stand-in Display ends such an alert itself: only one it leaves for 5 s is ended here
+        // (ending it beside the Display showed the alert screen's earlier screen again).
+        if (!cutShort) {
+            cutShortSince = 0;
+        } else if (cutShortSince == 0) {
+            cutShortSince = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - cutShortSince > 5000) {
+            cutShortSince = 0;
             Reach.call(screens, "showNotify");
         }
     }
+
+    private long cutShortSince;
 
     /**
      * The application hands each command to its one worker thread, which hears of it only while
@@ -117,7 +126,9 @@ abstract class SensorPhone {
                 return check.getAsBoolean();
             });
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; shown: " + phone.texts() + " " + rows() + " " + phone.commandLabels());
+            Object screens = Reach.get(Reach.get(MIDletBridge.getCurrentMIDlet(), "controller"), "screens");
+            throw new AssertionError(e.getMessage() + "; shown: " + phone.texts() + " " + rows() + " " + phone.commandLabels()
+                    + "; alert screen: " + Reach.get(screens, "currentAlert") + " " + Reach.get(screens, "alertQueue") + " " + Reach.get(screens, "waitShowing"));
         }
     }
 
@@ -160,7 +171,6 @@ abstract class SensorPhone {
         phone.run((javax.microedition.lcdui.Command) Reach.get(list, "selCommand"), list);
     }
 
-    /** Selects the row of a list screen that starts with the text, with the Select command. */
     /**
      * Turns the service on from the main screen. On a busy machine the first Select after the
      * start is at times not taken (not yet found why): it is given once more, as a user would.
@@ -177,12 +187,34 @@ abstract class SensorPhone {
         }
     }
 
+    /** Searches (the visibility row) until the search ends with the row listed. */
+    void search(String row) {
+        pick("Visible");
+        await("the search's end with " + row, () -> hasRow(row) && (int) Reach.call(phone.current(), "getType") == 3);
+    }
+
+    /**
+     * Moves the form's focus to the row of a list screen, as the arrow keys do: the row's item is
+     * told (its selection and commands follow).
+     */
+    void row(int index) {
+        Displayable form = phone.current();
+        Vector<?> items = (Vector<?>) Reach.get(form, "items");
+        int focused = (int) Reach.get(form, "focusItemIndex");
+        if (focused >= 0) {
+            Reach.call(items.elementAt(focused), "setFocus", false);
+        }
+        Reach.call(items.elementAt(index), "setFocus", true);
+        Reach.set(form, "focusItemIndex", index);
+    }
+
+    /** Selects the row of a list screen that starts with the text, with the Select command. */
     void pick(String row) {
         await("row " + row, () -> hasRow(row));
         List<String> rows = rows();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(row)) {
-                Reach.call(phone.current(), "setSelectedIndex", i);
+                row(i);
                 break;
             }
         }

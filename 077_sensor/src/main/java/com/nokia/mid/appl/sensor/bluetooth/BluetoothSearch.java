@@ -97,7 +97,8 @@ public final class BluetoothSearch extends BluetoothDataTransfer implements Runn
             Vector result = session.receiveMessage(push);
             int status = ((Integer) result.elementAt(0)).intValue();
             if (status > -1) {
-                dispatcher.handleEvent(session.recipient, session.senderName, null, result, status);
+                // the received item (a diary entry, else null) is the result's last element
+                dispatcher.handleEvent(session.recipient, session.senderName, null, result.lastElement(), status);
             }
         } catch (Exception e) {
             dispatcher.handleEvent(session.recipient, session.senderName, e.getMessage(), null, 13);

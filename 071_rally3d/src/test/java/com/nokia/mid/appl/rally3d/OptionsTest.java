@@ -44,6 +44,7 @@ public class OptionsTest {
         rally.phone.command("Cancel");
         Phone.until("the name box closed", () -> rally.get("textBox") == null);
         // The menu runs again once the edit is done.
+        options(rally, "0", "off", "off", "mph");
         rally.choose("Units: mph");
         options(rally, "0", "off", "off", "km/h");
         assertEquals("Ann", rally.profile("playerName"));

@@ -20,13 +20,14 @@ class Im {
     Im(int port) throws Exception {
         // The previous test's server may still hold a port for a moment.
         ImServer im = null;
-        for (long end = System.currentTimeMillis() + 30000; im == null; Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 30000; im == null;) {
             try {
                 im = new ImServer(port, "10001:pass1:Alice", "10002:pass2:Bob", "10003:pass3:Carol");
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
+                Thread.sleep(200);
             }
         }
         server = im;

@@ -15,6 +15,8 @@
  * setCurrent(Alert, Displayable) shows the alert at once while setCurrent(Displayable) waits in the
  * event queue: a screen asked for before such an alert no longer replaces it when its turn comes
  * (the alert then never timed out, and an application waiting for its end stopped).
+ * The gauge and ticker paint tasks read the current screen once (a screen made current between
+ * two reads had the gauge task cast an Alert to Form: the event thread died and the phone froze).
  */
 /**
  * MicroEmulator 
@@ -90,6 +92,8 @@ public class Display {
 	private final class GaugePaintTask implements Runnable {
 
 		public void run() {
+			// Read once: another thread may make a screen current meanwhile.
+			Displayable current = Display.this.current;
 			if (current != null) {
 				if (current instanceof Alert) {
 					Gauge gauge = ((Alert) current).indicator;
@@ -120,6 +124,7 @@ public class Display {
 	private final class TickerPaintTask implements Runnable {
 
 		public void run() {
+			Displayable current = Display.this.current;
 			if (current != null) {
 				Ticker ticker = current.getTicker();
 				if (ticker != null) {

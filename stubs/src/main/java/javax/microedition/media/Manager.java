@@ -3,7 +3,8 @@
  * this one is loaded): as the emulator's, with createPlayer(String locator), which the emulator's
  * answers with null. A locator's content (file:, http: or any protocol the phone's Connector
  * opens) is read and played by the player for its type, told by the name's extension;
- * "capture://radio?f=<kHz>k..." gives the phone's FM radio, a silent RadioTunerPlayer.
+ * "capture://radio?f=<kHz>k..." gives the phone's FM radio, a silent RadioTunerPlayer;
+ * "capture://image" and "capture://video" the phone's camera, a CameraPlayer.
  */
 package javax.microedition.media;
 
@@ -36,6 +37,11 @@ public final class Manager {
 		String name = locator.toLowerCase();
 		if (name.startsWith("capture://radio")) {
 			RadioTunerPlayer player = new RadioTunerPlayer(locator);
+			MIDletBridge.addMediaPlayer(player);
+			return player;
+		}
+		if (name.startsWith("capture://image") || name.startsWith("capture://video")) {
+			CameraPlayer player = new CameraPlayer(locator);
 			MIDletBridge.addMediaPlayer(player);
 			return player;
 		}

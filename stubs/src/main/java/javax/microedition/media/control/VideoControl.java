@@ -1,6 +1,6 @@
 /*
  * Stand-in for MMAPI's VideoControl (JSR-135), which MicroEmulator lacks: the members the sensor
- * application's camera preview calls (the interface only: no capture player stands in yet).
+ * application's camera preview calls; CameraPlayer implements it.
  */
 package javax.microedition.media.control;
 

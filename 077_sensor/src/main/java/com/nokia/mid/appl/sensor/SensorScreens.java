@@ -1429,7 +1429,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // entries always open.
                     if (screenState == 3) {
                         target = 14;
-                        hasFolio = CollectionXmlHandler.getSecondaryItem(selected).hasFlag(MenuItem.FLAG_NOTE);
+                        hasFolio = CollectionXmlHandler.getSecondaryItem(selected).hasFlag(MenuItem.FLAG_REMOVABLE);
                     } else {
                         target = 12;
                     }
@@ -2516,14 +2516,14 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                         MenuItem device = CollectionXmlHandler.addOrUpdateItem(CollectionXmlHandler.getSecondaryItems(),
                                 owner, title, key, SensorUtils.getCurrentTimestamp(), path);
                         if (owner != null && owner.length() > 0) {
-                            device.setFlag(true, MenuItem.FLAG_NOTE);
+                            device.setFlag(true, MenuItem.FLAG_REMOVABLE);
                         }
                         if (CollectionXmlHandler.findItemIn(CollectionXmlHandler.getItems(), key) != null) {
                             CollectionXmlHandler.addOrUpdateItem(CollectionXmlHandler.getItems(), owner, title, key,
                                     SensorUtils.getCurrentTimestamp(), path);
-                            device.setFlag(true, MenuItem.FLAG_REMOVABLE);
+                            device.setFlag(true, MenuItem.FLAG_NOTE);
                         } else {
-                            device.setFlag(false, MenuItem.FLAG_REMOVABLE);
+                            device.setFlag(false, MenuItem.FLAG_NOTE);
                         }
                     }
 
@@ -3100,7 +3100,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                 if (host.getType() == 3) {
                     device = CollectionXmlHandler.getSecondaryItem(((Integer) indexes.elementAt(i)).intValue());
                     // Devices without a folio or already collected are skipped.
-                    if (!device.hasFlag(MenuItem.FLAG_NOTE) || device.hasFlag(MenuItem.FLAG_REMOVABLE)) {
+                    if (!device.hasFlag(MenuItem.FLAG_REMOVABLE) || device.hasFlag(MenuItem.FLAG_NOTE)) {
                         continue;
                     }
                     key = CollectionXmlHandler.getListValue(device, 4);
@@ -3134,7 +3134,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // device point at target plus the folio file name.
                     connection.rename(key);
                     saved++;
-                    device.setFlag(true, MenuItem.FLAG_REMOVABLE);
+                    device.setFlag(true, MenuItem.FLAG_NOTE);
                     device.options.setElementAt(target + fileName, 3);
                 }
                 // Each device's connection is closed inside the loop. On a parse or I/O error the
@@ -3580,7 +3580,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             ItemListCanvas canvas = (ItemListCanvas) d;
             if (screenState == 14) {
                 MenuItem device = (MenuItem) CollectionXmlHandler.findItemIn(CollectionXmlHandler.getSecondaryItems(), key);
-                device.setFlag(device.hasFlag(MenuItem.FLAG_REMOVABLE), MenuItem.FLAG_REMOVABLE);
+                device.setFlag(device.hasFlag(MenuItem.FLAG_NOTE), MenuItem.FLAG_NOTE);
             }
             if (canvas.getViewType() == 3) {
                 canvas.applyCommandSet(updated.hasFlag(MenuItem.FLAG_LOCKED), false, false, getScreenState(), listMode);

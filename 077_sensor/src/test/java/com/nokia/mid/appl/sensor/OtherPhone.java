@@ -38,8 +38,9 @@ class OtherPhone {
 
     static final String SERVICE = "F0E0D0C0B0A000908070605040302022";
 
-    /** The phone's push service, as the last search found it. */
+    /** The phone's push and L2CAP services, as the last search found them. */
     static String pushUrl;
+    static String l2capUrl;
 
     Connection l2cap;
     Connection push;
@@ -116,6 +117,7 @@ class OtherPhone {
                         found.append(r.getAttributeValue(0x0100).getValue());
                         String url = r.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                         pushUrl = url.startsWith("btspp") ? url : pushUrl;
+                        l2capUrl = url.startsWith("btl2cap") ? url : l2capUrl;
                         DataElement names = r.getAttributeValue(0x4444);
                         for (java.util.Enumeration<?> e = names == null ? null : (java.util.Enumeration<?>) names.getValue();
                                 e != null && e.hasMoreElements();) {

@@ -31,7 +31,8 @@ public final class VideoPreviewCanvas extends Canvas implements PlayerListener {
     // initPlayer only prints media and IO errors, so after a failure player or videoControl may
     // still be null here.
     videoControl.setVisible(true);
-    if (SensorSettings.wasInterrupted)
+    // The snapshot command where the camera is supported.
+    if (SensorSettings.captureSupported)
       addCommand(SensorScreens.helpCommand);
   }
 

@@ -2,7 +2,7 @@ package com.nokia.mid.appl.sensor.util;
 
 /**
  * Builds the payload of the handshake packet: the protocol version and the application id as
- * big-endian ints around the two six-byte device addresses (local, then remote).
+ * big-endian ints around two six-byte fields, the local device address and the own folio's name.
  */
 public final class PacketFactory {
 
@@ -13,8 +13,11 @@ public final class PacketFactory {
         if (localAddress != null) {
             SensorUtils.writeHexBytes(packet, 4, localAddress);
         }
+        // The caller's remote part is the own folio's name (BluetoothDataTransfer.remoteAddress is
+        // set to it), not a hex address: its first six bytes.
         if (remoteAddress != null) {
-            SensorUtils.writeHexBytes(packet, 10, remoteAddress);
+            byte[] name = remoteAddress.getBytes();
+            System.arraycopy(name, 0, packet, 10, Math.min(6, name.length));
         }
         writeInt(packet, 16, applicationId);
         return packet;

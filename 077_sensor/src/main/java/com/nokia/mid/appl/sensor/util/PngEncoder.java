@@ -65,7 +65,7 @@ public final class PngEncoder {
                 outputImg = quantizer.quantize(256);
             }
             
-            out.write(new byte[] {});
+            out.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
             instance.writeHeader(out, width, height, (byte) bitdepth, colortype);
             
             // write the palette
@@ -172,7 +172,7 @@ public final class PngEncoder {
         
         resetAdler();
         
-        dataStream.write(new byte[] {});
+        dataStream.write(new byte[] {'I', 'D', 'A', 'T'});
         
         // build the fixed Huffman tables
         initFixedTables();
@@ -296,7 +296,7 @@ public final class PngEncoder {
     }
 
     private final void writeEnd(final OutputStream out) throws Exception {
-        writeChunk(out, new byte[] {});
+        writeChunk(out, new byte[] {'I', 'E', 'N', 'D'});
     }
     
     private final void writePalette(final OutputStream out, final byte[] palette) throws Exception {

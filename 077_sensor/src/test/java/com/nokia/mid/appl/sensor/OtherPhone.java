@@ -15,6 +15,7 @@ import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -26,13 +27,16 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
+import com.nokia.mid.appl.sensor.util.PacketFactory;
+import com.nokia.mid.appl.sensor.xml.CollectionXmlHandler;
+
 import testkit.Phone;
 
 /**
  * The second phone, played by the test on its own device of BlueCove's emulated stack: it offers
  * the sensor services (L2CAP PTKIT and the serial-port push service whose record carries its
  * folio's files: 0x4444 names, 0x4445 contents in 16-byte pieces, 0x4446 lengths), or searches
- * for them.
+ * for them, and asks a phone's L2CAP service for a subscription.
  */
 class OtherPhone {
 
@@ -198,5 +202,58 @@ class OtherPhone {
             c.close();
             return null;
         });
+    }
+
+    /** Control (handshake, acknowledgement) and document packet types of the L2CAP service. */
+    static final int CONTROL = 270490770, DOCUMENT = 270530947;
+
+    /**
+     * Asks the phone's L2CAP service (found by search()) for a subscription as the application's
+     * client does (BluetoothDataTransfer.handshake(true), then sendMessage(8)): the handshake, the
+     * request document, then its turn; returns the answer document, read once the phone's user
+     * has answered.
+     */
+    static String subscribe(String owner) throws Exception {
+        return on(() -> {
+            L2CAPConnection c = (L2CAPConnection) Connector.open(l2capUrl);
+            byte[] in = new byte[c.getReceiveMTU()];
+            String address = LocalDevice.getLocalDevice().getBluetoothAddress();
+            StringBuffer request = new StringBuffer();
+            CollectionXmlHandler.writeItemEntry(request, address, owner, l2capUrl.substring(10, 22), null);
+            c.receive(in); // the phone's handshake
+            c.send(frame(CONTROL, 6, new byte[0], 0, 0));
+            c.receive(in); // its turn
+            sendAll(c, in, CONTROL, 2, new PacketFactory().createHandshakePacket(65537, address, owner, DOCUMENT));
+            sendAll(c, in, DOCUMENT, 8, request.toString().getBytes("UTF-8"));
+            c.send(frame(CONTROL, 7, new byte[0], 0, 0));
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            for (int n = 600; n == 600;) {
+                c.receive(in);
+                n = (in[4] & 255) << 8 | in[5] & 255;
+                answer.write(in, 28, n);
+                c.send(frame(CONTROL, 6, new byte[0], 0, 0));
+            }
+            c.close();
+            return answer.toString("UTF-8");
+        });
+    }
+
+    /** Sends the data in packets of up to 600 bytes, each acknowledged by the phone. */
+    private static void sendAll(L2CAPConnection c, byte[] in, int type, int code, byte[] data) throws Exception {
+        for (int offset = 0, n = 600; n == 600; offset += n) {
+            n = Math.min(600, data.length - offset);
+            c.send(frame(type, code, data, offset, n));
+            c.receive(in);
+        }
+    }
+
+    /** A packet: the 28-byte header (last mark, length, sequence, type, code), then the payload. */
+    private static byte[] frame(int type, int code, byte[] data, int offset, int n) {
+        java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(28 + n);
+        packet.put((byte) 0x11).put((byte) (n != 600 ? 1 : 0)).put((byte) 0x13).put((byte) 0x13)
+                .putShort((short) n).putShort((short) 1).putInt(type).putInt(code);
+        packet.position(28);
+        packet.put(data, offset, n);
+        return packet.array();
     }
 }

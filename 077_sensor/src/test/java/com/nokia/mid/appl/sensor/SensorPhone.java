@@ -171,20 +171,10 @@ abstract class SensorPhone {
         phone.run((javax.microedition.lcdui.Command) Reach.get(list, "selCommand"), list);
     }
 
-    /**
-     * Turns the service on from the main screen. On a busy machine the first Select after the
-     * start is at times not taken (not yet found why): it is given once more, as a user would.
-     */
+    /** Turns the service on from the main screen. */
     void serviceOn() {
         pick("Service off");
-        try {
-            Phone.until("the service on", () -> hasRow("Service on"), 20000);
-        } catch (AssertionError e) {
-            if (hasRow("Service off")) {
-                pick("Service off");
-            }
-            await("the service on", () -> hasRow("Service on"));
-        }
+        await("the service on", () -> hasRow("Service on"));
     }
 
     /** Searches (the visibility row) until the search ends with the row listed. */

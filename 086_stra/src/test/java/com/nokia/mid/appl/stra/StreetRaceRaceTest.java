@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
 
 import testkit.Phone;
@@ -39,8 +41,8 @@ public class StreetRaceRaceTest extends StreetRacePhone {
         toRace();
         go();
         phone.press(Phone.SOFT1);
-        phone.waitFor(d -> isList(d, "Street Race"));
-        assertEquals("Continue", phone.texts().get(1));
+        // The menu is shown before its Continue row is put in: the row is waited for.
+        phone.waitFor(d -> isList(d, "Street Race") && ((List) d).size() > 0 && "Continue".equals(((List) d).getString(0)));
         phone.select("Continue");
         // The same race goes on at once (no loading, no Go), at the speed it had.
         phone.waitFor(d -> is(d, "StreetRaceGameMode"));

@@ -122,6 +122,9 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
         deviceIndexQueue = new Vector();
         extraQueue = new Vector();
         pathQueue = new Vector();
+        // The worker reads Sensor.btManager at once: it is this discovery before the worker starts
+        // (set only after the constructor, a worker that ran first marked Bluetooth unusable).
+        Sensor.btManager = this;
         workerThread = new Thread(this);
         workerThread.start();
     }

@@ -159,14 +159,20 @@ public final class Phone {
             } catch (RuntimeException e) {
                 // Not started yet.
             }
-            if (check.test(d)) {
-                if (d != null) {
-                    serially();
+            RuntimeException failed = null;
+            try {
+                if (check.test(d)) {
+                    if (d != null) {
+                        serially();
+                    }
+                    return d;
                 }
-                return d;
+            } catch (RuntimeException e) {
+                // A screen still being built (fewer items than the check reads) is not reached yet.
+                failed = e;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen not reached; current: " + describe(d));
+                throw new AssertionError("screen not reached; current: " + describe(d), failed);
             }
             sleep(20);
         }

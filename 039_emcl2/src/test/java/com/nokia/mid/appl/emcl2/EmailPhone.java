@@ -103,7 +103,9 @@ final class EmailPhone {
     /** What the current screen shows below its title (line ends as "\n"), blank labels left out. */
     List<String> shown() {
         List<String> texts = new java.util.ArrayList<>();
-        for (String text : phone.texts().subList(1, phone.texts().size())) {
+        // One read: the screen may change (a new page) between two.
+        List<String> all = phone.texts();
+        for (String text : all.subList(1, all.size())) {
             if (!text.isEmpty()) {
                 texts.add(text.replace("\r", ""));
             }

@@ -159,17 +159,19 @@ public final class Phone {
             } catch (RuntimeException e) {
                 // Not started yet.
             }
+            boolean reached = false;
             RuntimeException failed = null;
             try {
-                if (check.test(d)) {
-                    if (d != null) {
-                        serially();
-                    }
-                    return d;
-                }
+                reached = check.test(d);
             } catch (RuntimeException e) {
                 // A screen still being built (fewer items than the check reads) is not reached yet.
                 failed = e;
+            }
+            if (reached) {
+                if (d != null) {
+                    serially();
+                }
+                return d;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen not reached; current: " + describe(d), failed);

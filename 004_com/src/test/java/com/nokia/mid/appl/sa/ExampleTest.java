@@ -56,6 +56,7 @@ public class ExampleTest {
         shows("phonebook modified: Al");
         shows("phonebook delete: 2 to 1, first now bob");
         shows("phonebook after delete all: 0");
+        Phone.until("phonebook notify 8", () -> texts().contains("phonebook notify 8"));
     }
 
     @Test

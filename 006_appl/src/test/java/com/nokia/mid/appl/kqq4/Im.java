@@ -22,7 +22,7 @@ class Im {
         ImServer im = null;
         for (long end = System.currentTimeMillis() + 30000; im == null;) {
             try {
-                im = new ImServer(port, "10001:pass1:Alice", "10002:pass2:Bob", "10003:pass3:Carol");
+                im = new ImServer(port, "10001:pass1:Alice:35:1:5", "10002:pass2:Bob:15:0:0", "10003:pass3:Carol:25:1:0");
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: a contact's profile, the contact's picture fetched over HTTP; the contact search. */
+/** Job 4: a contact's profile, the contact's picture fetched over HTTP; the contact search by its criteria. */
 public class ProfileTest {
     private final Im im = new Im(27067);
 
@@ -63,13 +63,16 @@ public class ProfileTest {
         im.phone.press(Phone.DOWN);
         im.phone.press(Phone.FIRE);
         im.phone.waitFor(d -> d instanceof javax.microedition.lcdui.Form);
+        // the form's first entries (category 1, age < 16, first gender): Bob's profile alone
         im.phone.command("Search");
         im.waitView("ContactListScreen2");
         Phone.until("results", () -> {
             java.util.Vector found = (java.util.Vector) Reach.get(im.view(), "items");
-            return found != null && found.size() == 2
-                    && "Bob".equals(Reach.call(found.elementAt(0), "getNickname"));
+            return found != null && found.size() > 0;
         });
+        java.util.Vector found = (java.util.Vector) Reach.get(im.view(), "items");
+        assertEquals(1, found.size());
+        assertEquals("Bob", Reach.call(found.elementAt(0), "getNickname"));
         // back to the form, and its Cancel leads to the lists again
         im.phone.press(Phone.SOFT2);
         im.phone.waitFor(d -> d instanceof javax.microedition.lcdui.Form);

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 2: keys move the selector and run the screen's hooks; selecting an item sends it. */
+/** Job 2: keys move the selector and run the screen's hooks; selecting an item sends it, screen after screen. */
 public class KeysTest {
     private final Mupe mupe = new Mupe(47302);
 
@@ -28,5 +28,12 @@ public class KeysTest {
         mupe.phone.press(Phone.FIRE);
         mupe.screen("chosen");
         assertEquals("Chosen: b", mupe.attribute("chosen", "head", "text"));
+        // Every screen creates its items by class name: many screens in a row keep coming.
+        for (int i = 0; i < 8; i++) {
+            mupe.phone.press(Phone.FIRE);
+            mupe.screen("main");
+            mupe.phone.press(Phone.FIRE);
+            mupe.screen("chosen");
+        }
     }
 }

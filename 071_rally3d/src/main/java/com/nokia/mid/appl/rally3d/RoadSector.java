@@ -113,7 +113,9 @@ final class RoadSector {
 			}
 			if (k == 0 || k == sampleCount) {
 				setWall(k == 0 ? contactX[0] : contactZ[0], point, lx, lz, laneEdges[7]);
-				setWall(k == 0 ? contactX[1] : contactZ[1], point, lx, lz, laneEdges[0]);
+				// A wall pushes back what crosses it from the left of its start-to-end line, so
+				// the right wall runs from the block's far end to its near end.
+				setWall(k == 0 ? contactZ[1] : contactX[1], point, lx, lz, laneEdges[0]);
 			}
 			point.values[1] = height;
 			point.add(point, dir);

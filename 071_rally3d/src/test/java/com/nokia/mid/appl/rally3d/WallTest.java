@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.rally3d;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,17 +33,20 @@ public class WallTest {
         return best;
     }
 
-    @Test
-    public void carTurnedToTheSideIsHeldByTheWall() throws Exception {
+    /**
+     * Races with the car turned to one side (the key) into the wall; returns its distance from
+     * the road's middle after 10 s.
+     */
+    private static float heldAt(int key) throws Exception {
         Rally rally = new Rally();
         rally.startRace("Time attack");
         rally.key(Phone.FIRE);
         Phone.until("the race running", () -> (Integer) rally.race("raceTime") > 0);
         // Turned towards the side, the car drives straight on (auto-accelerate) into the wall.
         float ahead = heading(rally);
-        rally.phone.display().keyPressed(Phone.LEFT);
+        rally.phone.display().keyPressed(key);
         Phone.until("the car turned", () -> Math.abs(heading(rally) - ahead) > 30);
-        rally.phone.display().keyReleased(Phone.LEFT);
+        rally.phone.display().keyReleased(key);
         float[] most = {0}, last = {0};
         Phone.until("10 s raced", () -> {
             last[0] = offRoad(rally);
@@ -53,5 +57,12 @@ public class WallTest {
         // a car that leaves the ground is put back on the middle of the road.
         assertTrue("kept inside the walls: " + most[0], most[0] < 24);
         assertTrue("held at the side: " + last[0], last[0] > 12);
+        return last[0];
+    }
+
+    @Test
+    public void carTurnedToEitherSideIsHeldByTheWallAlike() throws Exception {
+        float left = heldAt(Phone.LEFT), right = heldAt(Phone.RIGHT);
+        assertEquals("held alike on both sides", left, right, 1);
     }
 }

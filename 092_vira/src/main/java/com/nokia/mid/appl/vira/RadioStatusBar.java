@@ -92,9 +92,9 @@ public final class RadioStatusBar extends RegionPainter {
         g.setFont(SmallFontHolder.smallFont);
         g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
 
-        // The string is placed at the region's right edge using textAnchor. The region clip cuts
-        // off whatever falls outside it.
-        int x = bounds.x + bounds.width;
+        // The string starts at the region's left edge, or ends at its right edge when right-anchored.
+        // The region clip cuts off whatever falls outside it.
+        int x = (this.textAnchor & Graphics.LEFT) != 0 ? bounds.x : bounds.x + bounds.width;
         int anchor = this.textAnchor;
 
         g.drawString(text, x, bounds.y, anchor);

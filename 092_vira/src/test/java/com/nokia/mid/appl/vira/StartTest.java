@@ -18,6 +18,13 @@ public class StartTest {
         vira.phone.waitFor(d -> d.getClass().getSimpleName().equals("SplashScreen"));
         vira.waitDrawn("Station One");
         assertTrue(vira.drawn().toString(), vira.drawn().containsAll(java.util.Arrays.asList("On air", "98.5 MHz", "Options", "Exit")));
+        int[] rgb = vira.phone.render(javax.microedition.lcdui.Image.createImage(Vira.W, Vira.H));
+        int lit = 0;
+        for (int i = 2 * Vira.W; i < 12 * Vira.W; i++) {
+            // The status bar's frequency region (x 16..61, y 2..11) shows the white text.
+            lit += i % Vira.W >= 16 && i % Vira.W < 62 && rgb[i] == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue("the frequency shows on the status bar", lit > 0);
         assertEquals("capture://radio?f=98500k&st=auto", vira.tuner().getLocator());
         assertEquals(Player.STARTED, vira.tuner().getState());
         Phone.until("the login on the control connection", () -> vira.server.received.contains(1));

@@ -162,7 +162,8 @@ public class ProfileSession extends ClientSession {
     }
 
     // Change method: one setting in the 'change' list, under the name the client maps it to;
-    // subscribed sessions get the ChangeNotify.
+    // subscribed sessions get the ChangeNotify. The protocol's "Disable" of power saving is kept
+    // as the server's own "Disabled", the value a query answers.
 
     private byte[] handleChange(ConvBEBReader convBeb) throws ConvBEBException, IOException {
         convBeb.readElement("change", 15);
@@ -173,7 +174,7 @@ public class ProfileSession extends ClientSession {
         convBeb.readElement("event", -2);
 
         if (name.equals("save_mode")) {
-            changePowerSavingMode(value);
+            changePowerSavingMode(value.equalsIgnoreCase("Disable") ? "Disabled" : value);
         } else if (name.equals(LANG_REQ_ELEM)) {
             int dash = value.indexOf('-');
             changeLanguage(dash < 0 ? value : value.substring(0, dash), dash < 0 ? "" : value.substring(dash + 1));

@@ -19,7 +19,7 @@ import java.util.Map;
  * u4 number, u1 reply code, body, end marker; bodies after the hello are ciphered with the
  * session key as the client's Codec does (XOR with the key and the position). It answers the
  * hello (73) with a fresh key, checks number and password (80: error text on a wrong one), gives
- * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers), delivers a message (85: u4 receiver,
+ * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers whose profile has the asked age range, gender and category), delivers a message (85: u4 receiver,
  * u2 length, UTF-16 text and a 16-byte trailer; or 101 as the client builds it) to the receiver
  * (pushed as 101 with reply code 2, the 46-byte header naming the sender; kept for a number not
  * logged in), and answers the rest with an empty OK. Every number is a member of one group
@@ -28,7 +28,8 @@ import java.util.Map;
  * message (109 sub-command 26) is pushed to the other members online (86, type 43) and kept
  * ("20001/sender: text"). The port after the IM port serves
  * each number's contact picture over HTTP (a PNG).
- * Usage: ImServer port number:password:name ...
+ * Usage: ImServer port number:password:name[:age:gender:category] ... (a profile, by the search
+ * form's entries: age in years, gender and category as their list positions)
  */
 public class ImServer extends Thread {
     public final ServerSocket server;
@@ -50,7 +51,7 @@ public class ImServer extends Thread {
         }
         for (String spec : accountSpecs) {
             String[] parts = spec.split(":");
-            accounts.put(Long.valueOf(parts[0]), new String[] {parts[1], parts[2]});
+            accounts.put(Long.valueOf(parts[0]), java.util.Arrays.copyOfRange(parts, 1, parts.length));
         }
         setDaemon(true);
     }
@@ -272,7 +273,7 @@ public class ImServer extends Thread {
                     send(87, sequence, uin, 0, new byte[0], true);
                     return;
                 case 91:
-                    search(sequence, uin);
+                    search(sequence, uin, body);
                     return;
                 case 85:
                     if (body.length >= 6) {
@@ -389,19 +390,30 @@ public class ImServer extends Thread {
             send(105, sequence, uin, 0, b.toByteArray(), true);
         }
 
-        /** 91 (search: u2 age, u2 option, u2 category): every other number, {u4 number, u2 face, u2 age, u2 gender, u2 length, name, u2 length, place}. */
-        private void search(int sequence, long uin) throws IOException {
+        /**
+         * 91 (search: u2 age range as the form lists them, < 16, 16 - 22, 22 - 30, 30 - 40, > 40;
+         * u2 gender; u2 category): the other numbers whose profile matches all three, {u4 number,
+         * u2 face, u2 age, u2 gender, u2 length, name, u2 length, place}.
+         */
+        private void search(int sequence, long uin, byte[] body) throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             for (Map.Entry<Long, String[]> e : accounts.entrySet()) {
-                if (e.getKey() == uin) {
+                String[] profile = e.getValue();
+                if (e.getKey() == uin || profile.length < 5 || body.length < 6) {
                     continue;
                 }
-                byte[] name = utf16(e.getValue()[1]);
+                int age = Integer.parseInt(profile[2]);
+                int range = age < 16 ? 0 : age < 22 ? 1 : age < 30 ? 2 : age <= 40 ? 3 : 4;
+                if (range != u2(body, 0) || Integer.parseInt(profile[3]) != u2(body, 2)
+                        || Integer.parseInt(profile[4]) != u2(body, 4)) {
+                    continue;
+                }
+                byte[] name = utf16(profile[1]);
                 byte[] place = utf16("Local");
                 put4(b, e.getKey());
                 put2(b, 0);
-                put2(b, 0);
-                put2(b, 0);
+                put2(b, age);
+                put2(b, Integer.parseInt(profile[3]));
                 put2(b, name.length);
                 b.write(name, 0, name.length);
                 put2(b, place.length);

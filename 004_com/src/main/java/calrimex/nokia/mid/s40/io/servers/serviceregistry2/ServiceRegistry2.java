@@ -184,6 +184,14 @@ public class ServiceRegistry2 {
         return true;
     }       
 
+    // The registration of the provider uri, {ServiceData2, versions}, or null if there is none.
+    public Object[] getRegistration(String uri) {
+        synchronized(registrations) {
+            int index = findRegistration(uri);
+            return index == -1 ? null : (Object[])registrations.elementAt(index);
+        }
+    }
+
     // Deregister existing service.
     public boolean deregister(String service, String uri) {
         Object[] registered = null;

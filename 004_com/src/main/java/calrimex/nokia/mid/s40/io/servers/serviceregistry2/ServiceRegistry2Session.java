@@ -206,8 +206,9 @@ public class ServiceRegistry2Session extends ClientSession2 {
                 reader.readElement("service_filter", 15);
                 String name = reader.readElement("service", 10).getStringValue();
                 String protocolVersions = reader.readElement("protocol_versions", 10).getStringValue();
-                String vendorId = reader.readElement("vendor_id", 11).getWStringValue();
-                String serviceState = reader.readElement("service_state", 10).getStringValue();
+                // vendor_id and service_state are optional: left out, any vendor and the "*" state.
+                String vendorId = "vendor_id".equals(reader.getName()) ? reader.readElement("vendor_id", 11).getWStringValue() : null;
+                String serviceState = "service_state".equals(reader.getName()) ? reader.readElement("service_state", 10).getStringValue() : "*";
                 reader.readElement("service_filter", -2);
                 
            
@@ -290,16 +291,27 @@ public class ServiceRegistry2Session extends ClientSession2 {
                 
                 String provider = reader.readElement("provider", 12).getURIValue();
     			reader.readElement("update", 15);
-                String protocolVersions = reader.readElement("protocol_versions", 10).getStringValue();                
-                String vendorId = reader.readElement("vendor_id", 11).getWStringValue();
-                String serviceState = reader.readElement("service_state", 10).getStringValue();                
-                String metadataEnc = reader.readElement("metadata_encoding", 10).getStringValue();                
-                byte[] metadata = (byte[])reader.readElement("metadata", 16).getArray(2);
+                // Each field is optional: one left out keeps the registration's value.
+                String protocolVersions = "protocol_versions".equals(reader.getName()) ? reader.readElement("protocol_versions", 10).getStringValue() : null;
+                String vendorId = "vendor_id".equals(reader.getName()) ? reader.readElement("vendor_id", 11).getWStringValue() : null;
+                String serviceState = "service_state".equals(reader.getName()) ? reader.readElement("service_state", 10).getStringValue() : null;
+                String metadataEnc = "metadata_encoding".equals(reader.getName()) ? reader.readElement("metadata_encoding", 10).getStringValue() : null;
+                byte[] metadata = "metadata".equals(reader.getName()) ? (byte[])reader.readElement("metadata", 16).getArray(2) : null;
                 reader.readElement("update", -2);
                 
-                if (metadata.length == 0) {
+                if (metadata != null && metadata.length == 0) {
                     metadata = null;
                     if (metadataEnc.length() == 0) metadataEnc = null;
+                }
+
+                Object[] old = this.registry.getRegistration(provider);
+                if (old != null) {
+                    ServiceData2 was = (ServiceData2)old[0];
+                    if (protocolVersions == null) protocolVersions = (String)old[1];
+                    if (vendorId == null) vendorId = was.getVendorId();
+                    if (serviceState == null) serviceState = was.getServiceState();
+                    if (metadataEnc == null) metadataEnc = was.getMetadataEncoding();
+                    if (metadata == null) metadata = was.getMetadata();
                 }
 
 
@@ -310,7 +322,7 @@ public class ServiceRegistry2Session extends ClientSession2 {
                 catch (IllegalArgumentException e) {} //(ignored)
                 catch (NullPointerException e) {} //(ignored)
 
-                if ((serviceData != null) && CommonMessages.isValidVersionsString(protocolVersions)) { 
+                if ((serviceData != null) && (protocolVersions != null) && CommonMessages.isValidVersionsString(protocolVersions)) { 
                     status = this.registry.update(serviceData, protocolVersions) ? "Ok" : "Fail"; 
                 }
                 

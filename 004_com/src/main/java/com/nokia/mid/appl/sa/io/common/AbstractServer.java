@@ -128,8 +128,10 @@ public abstract class AbstractServer implements Runnable {
             catch (NoSuchElementException nse) {
                session = null;
             }
-            if (session != null) {
-               ((Connection)session.getConnection()).close();
+            // A session closing itself meanwhile has already let its connection go (null).
+            Connection connection = session == null ? null : (Connection)session.getConnection();
+            if (connection != null) {
+               connection.close();
             }
          }
       }

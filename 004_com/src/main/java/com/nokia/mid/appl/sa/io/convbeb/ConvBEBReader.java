@@ -103,11 +103,13 @@ public class ConvBEBReader
         // without moving the cursor.
         int len = elemLength;
         // A collection (16) is handed over whole. The stream covers its valueLength bytes, the
-        // cursor skips them, and the name pushed by readElement is removed.
+        // cursor skips them, and the name pushed by readElement is removed, as is the synthetic
+        // end that readElement set for an empty array.
         if (type == 16) {
            len = valueLength;
            checkDataSize(len);
            ci += len; // just skip it!
+           nextIsCollectionEnd = false;
            popGroupName(); // pop - since we will never read the block
         }
 

@@ -1,0 +1,62 @@
+package com.nokia.mid.appl.sa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.nokia.mid.appl.sa.io.profile.MeanProfileConnection;
+import com.nokia.mid.appl.sa.io.profile.ProfileConnection;
+import com.nokia.mid.appl.sa.io.serviceregistry2.ServiceData2;
+import com.nokia.mid.appl.sa.io.serviceregistry2.ServiceRegistryConnection2;
+import com.nokia.mid.appl.sa.io.serviceregistry2.UpdateData;
+import com.nokia.mid.appl.sa.io.serviceregistrys40codec.ServiceRegistryConnectionS40Codec;
+
+import testkit.Phone;
+
+/**
+ * Calls the library's clients offer beyond the example's own, made against the servers the
+ * example's start opens: the example runs on the system class loader here, so the test's clients
+ * meet its servers in the one localmsg hub.
+ */
+public class LibraryCallsTest {
+
+    private static final String URI = "localmsg://nokia.testservice";
+
+    @BeforeClass
+    public static void runExample() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.nokia.mid.appl.sa.Example"});
+        Phone.until("the example's last line",
+                () -> Phone.texts(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()).contains("done"));
+    }
+
+    @Test
+    public void registryDiscoversWithoutVendorOrStateAndUpdatesTheStateAlone() throws Exception {
+        ServiceRegistryConnection2 r2 = ServiceRegistryConnection2.openConnection();
+        r2.registerService(new ServiceData2("user.echo", URI, ServiceData2.ACTIVE_STATE, "Me", null, null), "1.0");
+        ServiceRegistryConnectionS40Codec s40 = ServiceRegistryConnectionS40Codec.openConnection();
+        assertEquals("user.echo", s40.discoverServices(7, null, "user.echo", null, null, null)[0].getService());
+        s40.close();
+
+        assertTrue(r2.updateService(URI, UpdateData.getUpdateData(null, null, ServiceData2.AVAILABLE_STATE, null, null)));
+        ServiceData2 now = r2.discoverServices(8, null, "user.echo", null, null, null)[0];
+        assertEquals(ServiceData2.AVAILABLE_STATE + " Me", now.getServiceState() + " " + now.getVendorId());
+        r2.close();
+    }
+
+    @Test
+    public void powerSavingSetBackToDisabledReadsAsDisabled() throws Exception {
+        ProfileConnection p = ProfileConnection.openConnection();
+        assertTrue(p.setProperty("power_saving", "ScreenSaver"));
+        assertTrue(p.setProperty("power_saving", "Disabled"));
+        assertArrayEquals(new String[] {"Disabled"}, p.getProperty("power_saving"));
+        p.close();
+        MeanProfileConnection q = MeanProfileConnection.openConnection();
+        assertEquals(MeanProfileConnection.DISABLED, q.getPowerModeStatus());
+        q.close();
+    }
+}

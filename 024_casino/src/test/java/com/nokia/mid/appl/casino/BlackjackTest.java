@@ -81,6 +81,52 @@ public class BlackjackTest {
         casino.menu("Hold'em");
     }
 
+    /**
+     * After a split each hand is settled on its own stake of 10, and a busted hand loses whatever
+     * the dealer draws. 8-8 against the dealer's 8-8, then tens: the split hand hits to 28 and the
+     * first stands on 18, then the other way round, and the dealer busts on 26. A-A against A-A,
+     * then tens (two naturals) and fives (the dealer stands on 17): the split natural wins ×2, the
+     * first ×3.
+     */
+    @Test
+    public void splitHandsAreSettledOnTheirOwn() throws Exception {
+        Casino casino = new Casino();
+        Phone phone = casino.phone;
+        casino.newPlayer(4);
+        casino.play("Blackjack");
+        int[] pair = { 7, 7, 0 }; // the rank dealt: 8, 8, ace
+        String[] keys = { "12", "21", "22" }; // the split hand's, then the first's: 1 hit, 2 stand
+        int[] change = { 0, 0, 30 };
+        for (int round = 0; round < 3; round++) {
+            int r = round;
+            casino.until("the bet", () -> state() == 0);
+            int money = money();
+            shoeWithout(rank -> rank != pair[r]);
+            phone.press('2'); // 10
+            casino.until("the turn", () -> {
+                if (state() == 11) {
+                    phone.press('2'); // no insurance
+                }
+                return state() == 2;
+            });
+            shoeWithout(rank -> rank < 9);
+            phone.press('3'); // split
+            casino.until("the split hand's turn", () -> state() == 7);
+            phone.press(keys[r].charAt(0));
+            casino.until("the first hand's turn", () -> state() == 2);
+            if (r == 2) {
+                shoeWithout(rank -> rank != 4);
+            }
+            phone.press(keys[r].charAt(1));
+            casino.until("the split hand's result", () -> (state() & 0x800) == 0x800);
+            phone.press('1');
+            casino.until("the round's end", () -> (state() & 0x400) == 0x400);
+            assertEquals(money + change[r], money());
+            assertEquals(money + change[r], Casino.cash());
+            phone.press('1');
+        }
+    }
+
     /** Marks as dealt every card whose rank (0 ace … 12 king) the check names. */
     static void shoeWithout(java.util.function.IntPredicate dealt) {
         @SuppressWarnings("unchecked")

@@ -11,7 +11,8 @@ public class BlackjackGame {
 
     /**
      * Shared by every instance and read directly by BlackjackPainter.paintHand. It holds the whole
-     * round's stake: the first bet plus any double or split bet. reset() sets it back to 0.
+     * round's stake: the first bet plus any double or split bet, less the split hand's stake
+     * (splitHand.bet) once that hand is settled. reset() sets it back to 0.
      */
     public static int totalBet = 0;
 
@@ -181,10 +182,11 @@ public class BlackjackGame {
             playerHand.setSpeed((short) 1);
             dealerHand.setSpeed((short) 2);
             playerHand.setMode((short) 3);
-        } else if (newState == 2050) {
-            // Split hand wins
+        } else if (newState == 2050 || newState == 2053) {
+            // Split hand wins (a split natural too). Its result goes with the split hand's money,
+            // which switchToMainHand hands back to the main hand.
             BlackjackTable.setPauseFrames(0);
-            playerHand.addMoney(2 * totalBet);
+            splitHand.addMoney(2 * splitHand.bet);
             BlackjackTable.showMessage(Localizer.getString(121) + "!");
             splitHand.setSpeed((short) 1);
             dealerHand.setSpeed((short) 2);
@@ -200,7 +202,7 @@ public class BlackjackGame {
         } else if (newState == 2052) {
             // Split hand push
             BlackjackTable.setPauseFrames(0);
-            playerHand.addMoney(totalBet);
+            splitHand.addMoney(splitHand.bet);
             BlackjackTable.showMessage(Localizer.getString(119));
             splitHand.setSpeed((short) 0);
             splitHand.setMode((short) 3);
@@ -358,10 +360,11 @@ public class BlackjackGame {
 
         // The order of these checks decides overlapping cases. In particular, two naturals push
         // before a single natural is paid.
-        if (dealerHand.isBust()) {
-            setState(1030);
-        } else if (playerHand.isBust()) {
+        // A busted hand loses whatever the dealer draws.
+        if (playerHand.isBust()) {
             setState(1029);
+        } else if (dealerHand.isBust()) {
+            setState(1030);
         } else if (playerHand.isNatural() && dealerHand.isNatural()) {
             setState(1033);
         } else if (playerHand.isNatural()) {
@@ -380,10 +383,10 @@ public class BlackjackGame {
         int dealerTotal = dealerHand.bestTotal();
         int splitTotal = splitHand.bestTotal();
 
-        if (dealerHand.isBust()) {
-            setState(2050);
-        } else if (splitHand.isBust()) {
+        if (splitHand.isBust()) {
             setState(2049);
+        } else if (dealerHand.isBust()) {
+            setState(2050);
         } else if (splitHand.isNatural() && dealerHand.isNatural()) {
             setState(2052);
         } else if (splitHand.isNatural()) {
@@ -620,6 +623,7 @@ public class BlackjackGame {
 
     public void doubleSplit() {
         placeBet(playerHand.bet);
+        splitHand.bet += playerHand.bet;
         splitHand.locked = true;
         // The split hand's displayed balance is synced after the extra stake is taken.
         splitHand.money = playerHand.money;
@@ -628,6 +632,7 @@ public class BlackjackGame {
 
     public void splitHand() {
         placeBet(playerHand.bet);
+        splitHand.bet = playerHand.bet;
         playerHand.finished = true;
         splitHand.money = playerHand.money;
         // Marks the split as pending for resolveRound. setState(5) also arms the dealerWait delay
@@ -892,6 +897,7 @@ public class BlackjackGame {
                     // playable must be true before resolveRound, or it would re-enter
                     // resolveSplitRound.
                     splitHand.playable = true;
+                    totalBet -= splitHand.bet;
                     playerHand.setMode((short) 2);
                     switchToMainHand();
                     resolveRound();

@@ -201,11 +201,6 @@ class Backgammon implements Runnable, CommandListener {
       } else {
         rolls[0]=Roll.createRoll(pos, (byte)1, dice[0], dice[1]);
       }
-      // With no moves made yet, the stored color-1 roll is the initial roll and must be a
-      // SingleRoll.
-      if (statMoves==0) {
-        initialRoll=(SingleRoll)rolls[0];
-      }
       dice[0]=dataInputStream.readByte();
       dice[1]=dataInputStream.readByte();
       if (dice[0]==(byte)-1) {
@@ -220,6 +215,11 @@ class Backgammon implements Runnable, CommandListener {
       } else {
         type=CONTINUE_P2_START_MODE;
         roll=rolls[1];
+      }
+      // With no moves made yet, the roll of the color to move is the initial roll; the other
+      // color's stored next roll may be a double.
+      if (statMoves==0) {
+        initialRoll=(SingleRoll)roll;
       }
       for (i=0; i<28; i++) {
         // Each point is stored as index 1 followed by index 0.

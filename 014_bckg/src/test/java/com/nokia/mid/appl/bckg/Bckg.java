@@ -150,9 +150,13 @@ class Bckg {
     }
 
     Object roll(int colour) throws Exception {
+        return roll(colour, 2, 1);
+    }
+
+    Object roll(int colour, int dieOne, int dieTwo) throws Exception {
         Class<?> type = Class.forName("com.nokia.mid.appl.bckg.Roll", true,
                 MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        return call(type, "createRoll", position(), (byte) colour, (byte) 2, (byte) 1);
+        return call(type, "createRoll", position(), (byte) colour, (byte) dieOne, (byte) dieTwo);
     }
 
     boolean on(Class<? extends Displayable> type, String title) {

@@ -2119,7 +2119,7 @@ public class BeachRacerGameMode extends TimedCanvas
 		state = STATE_QUIT;
 		RaceCanvas.setSoundEnabled(false);
 
-		String name = midlet.getClientName();
+		String name = midlet.getRemoteName();
 
 		String[] args = new String[1];
 		args[0] = name;

@@ -619,7 +619,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		if (this.serverMode == true) {
 			updater.sendMessageOne(localName);
 		} else {
-			updater.sendMessageOne(remoteName);
+			updater.sendMessageOne(localName);
 		}
 	}
 	
@@ -720,7 +720,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				this.remoteName  = clientName;
 				menuScreen.showPendingRequest(clientName);
 			} else {
-				localName = clientName;
+				remoteName = clientName;
 			}
 		}
 	}
@@ -732,7 +732,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				menuScreen.appendEntry(remoteName, text);
 			}
 			else {
-				menuScreen.appendEntry(localName, text);
+				menuScreen.appendEntry(remoteName, text);
 			}
 		}
 	}

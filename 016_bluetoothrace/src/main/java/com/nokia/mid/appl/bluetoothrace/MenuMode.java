@@ -488,7 +488,7 @@ public class MenuMode extends RaceCanvas {
 
 			} else {
 				//Register host name
-				midlet.setRemoteName(passw);
+				midlet.setLocalName(passw);
 				midlet.sendLocalName();
 
 
@@ -1050,7 +1050,7 @@ public class MenuMode extends RaceCanvas {
 		if (old) {
 			titles[0] = midlet.getLocalName();
 		} else {
-			titles[0] = midlet.getClientName();
+			titles[0] = midlet.getRemoteName();
 		}
 		str = StringTable.get(26, titles);
 		StringItem status = new StringItem("", str + "\n");

@@ -136,7 +136,7 @@ class OtherPhone {
     volatile int[] state;
     final List<int[]> checkpoints = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Reads the race's messages on a thread of its own until the link closes. */
+    /** Reads the race's messages on a thread of its own until the link closes; acknowledges Leave. */
     void listen() {
         new Thread(() -> {
             try {
@@ -147,6 +147,8 @@ class OtherPhone {
                         states++;
                     } else if (id == 8) {
                         checkpoints.add(new int[] { in.readInt(), in.readInt() });
+                    } else if (id == 3) {
+                        send(6); // the host acknowledges the player's leaving
                     }
                 }
             } catch (IOException e) {

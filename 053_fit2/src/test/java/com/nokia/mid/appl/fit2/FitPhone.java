@@ -102,6 +102,14 @@ class FitPhone {
 
     /** Runs a random 30-minute whole-body workout's first step with its timer until the Result. */
     void workoutResult() {
+        workoutStopped();
+        choose("Options", "Feeling");
+        choose("Feeling", "Medium");
+        await("Result");
+    }
+
+    /** Runs a random 30-minute whole-body workout's first step with its timer until it is stopped. */
+    void workoutStopped() {
         pick("Workout");
         pick("Random");
         choose("Duration", "30 min");
@@ -119,8 +127,5 @@ class FitPhone {
 
         phone.press(Phone.SOFT1);
         pick("Stop");
-        choose("Options", "Feeling");
-        choose("Feeling", "Medium");
-        await("Result");
     }
 }

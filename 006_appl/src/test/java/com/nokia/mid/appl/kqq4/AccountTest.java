@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 4: the own status shows and (Away, then Online) reaches the server; Exit ends the application. */
+/** Job 4: the own status shows and (Away, then Online) reaches the server; Exit logs out and ends the application. */
 public class AccountTest {
     private final Im im = new Im(27069);
 
@@ -49,5 +49,7 @@ public class AccountTest {
         // Exit, the last of the eight entries of a group's menu
         menu(7, -1);
         Phone.until("ended", im.phone::ended);
+        // logged out: the server drops the number once the client has closed its socket
+        Phone.until("logged out", () -> !im.server.isOnline(10001));
     }
 }

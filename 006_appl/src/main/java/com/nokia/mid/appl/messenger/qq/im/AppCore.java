@@ -116,13 +116,15 @@ public final class AppCore extends TimerTask {
     }
 
     /**
-     * Cancels the timer outright, whereas suspend() only makes run() skip its work.
+     * Cancels the timer outright, whereas suspend() only makes run() skip its work, and closes the
+     * connection (the server then takes the number offline).
      */
     public final void stop() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+        connector.stop();
     }
 
     public static void goOffline() {

@@ -477,14 +477,15 @@ public final class CommandHandler implements CommandListener, Runnable {
                     case 1301:
                         if (pendingCommand == okCommand) {
                             try {
-                                // The new passwords replace the stored ones, and getData is stored
-                                // into field 1 before the account is written back at the slot
-                                // found by its id. runState 6001 runs synchronously before the
-                                // return state is queued.
+                                // The new passwords replace the stored ones (save(1) writes the
+                                // incoming one from the copy backupState takes) before the account
+                                // is written back at the slot found by its id. runState 6001 runs
+                                // synchronously before the return state is queued.
                                 MailAccount account = owner.currentItem;
                                 account.receiveAuthSecret = account.spareText;
                                 account.sendAuthSecret = account.spareLabel;
                                 account.computeContentHash();
+                                account.backupState();
                                 account.save(1, account.getStorageKey());
                                 int folderId = store.indexOfFolderId(account.recordId);
                                 store.putFolder(folderId, account);

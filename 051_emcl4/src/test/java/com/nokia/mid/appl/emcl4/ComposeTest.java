@@ -66,4 +66,25 @@ public class ComposeTest {
         assertEquals(java.util.Arrays.asList("Later"), Mail4.subjects(drafts));
         assertEquals(1, mail.getReceivedMessages().length);
     }
+
+    @Test
+    public void theOutgoingLoginMethodChosenLogsIn() throws Exception {
+        Mail4 app = Mail4.provisioned();
+        app.phone.command("Accounts");
+        app.screen("Accounts");
+        app.idle();
+        app.phone.select("Local");
+        app.idle();
+        app.phone.select("Advanced");
+        app.phone.waitFor(d -> testkit.Phone.texts(d).contains("AUTH LOGIN"));
+        app.choose("Login method", "AUTH LOGIN");
+        app.phone.command("OK");
+        app.phone.waitFor(d -> "Local".equals(d.getTitle()) && testkit.Phone.texts(d).contains("Advanced"));
+        app.phone.restart();
+        write(app, "friend@localhost", "Login", "Sent after AUTH LOGIN.");
+        app.phone.command("Send");
+        app.phone.select("Send now");
+        assertTrue(mail.waitForIncomingEmail(testkit.Phone.WAIT, 1));
+        assertEquals("Login", mail.getReceivedMessages()[0].getSubject());
+    }
 }

@@ -46,6 +46,9 @@ public class MistakeTest {
         app.phone.command("Yes");
         Form inbox = (Form) app.phone.waitFor(d -> d instanceof Form && Mail4.subjects((Form) d).size() == 1);
         assertEquals(Arrays.asList("Hello"), Mail4.subjects(inbox));
+        // The saved password logs the next connection in.
+        app.rowCommand(inbox, Mail4.row(inbox, "Hello"), "Get text");
+        app.phone.waitFor(d -> Phone.texts(d).contains("Retrieved"));
     }
 
     @Test

@@ -19,7 +19,8 @@ import testkit.Phone;
 
 /**
  * Retrieve: the server's two messages appear in the account's list, over IMAP and over POP3; a
- * message's text is fetched and viewed, its attachment saved, then the next one opened.
+ * message's text is fetched and viewed, its attachment saved, then the next one opened; after a
+ * restart the account's list opens again.
  */
 public class RetrieveTest {
 
@@ -97,6 +98,12 @@ public class RetrieveTest {
         app.phone.command("Cancel");
         Form second = view(app, "Second");
         assertTrue(Phone.texts(second).contains("two"));
+        // The folder index rewritten by each Get text reads back whole after a restart.
+        app.phone.restart();
+        app.open("Mailboxes");
+        app.rowCommand((Form) app.screen("Mailboxes"), 0, null);
+        Form list = (Form) app.phone.waitFor(d -> d instanceof Form && Mail4.subjects((Form) d).size() == 2);
+        assertTrue(Phone.texts(list).contains("Local"));
     }
 
     @Test

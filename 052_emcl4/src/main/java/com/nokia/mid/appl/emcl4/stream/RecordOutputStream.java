@@ -48,7 +48,7 @@ public final class RecordOutputStream extends OutputStream {
 	 */
 	private RmsStorage owner;
 	/**
-	 * This is the length of the record loaded from the store, or 0 when there is none.
+	 * This is the length of the record in the store (loaded or last flushed), or 0 when there is none.
 	 */
 	private int existingLength = 0;
 
@@ -194,7 +194,8 @@ public final class RecordOutputStream extends OutputStream {
 						throw new RecordStoreException("Number of records is < that record id needed.");
 					}
 				}
-				existingLength = 0;
+				// The record now holds bufferOffset bytes: a second flush (close after flush) keeps them.
+				existingLength = bufferOffset;
 			}
 		} catch (RecordStoreException ex) {
 			throw new IOException(ex.toString());

@@ -68,6 +68,9 @@ public final class AccountSettings {
 
 	public boolean secure = false;
 
+	// true: retrieval deletes the retrieved mail on the server (Options shows "Copies: Off")
+	public boolean keepCopies = false;
+
 	public boolean enabled = true;
 
 	// connection and storage options, off unless set
@@ -130,9 +133,9 @@ public final class AccountSettings {
 				openStore( protocolName );
 				// if there are not enough records we will just return with defaults
 				if ( store.getNumRecords() > 1 ) {
-					// Record 2 holds an int mail count followed by the ssl and secure flags, in
-					// the order write produces them.
-					store.getRecord( 2, MailUtils.dataBuffer, 0 );
+					// Record 2 holds an int mail count followed by the ssl, secure and keep-copies
+					// flags, in the order write produces them (a record of two flags keeps copies).
+					int size = store.getRecord( 2, MailUtils.dataBuffer, 0 );
 					MailUtils.dataInput.reset();
 					MailUtils.dataInput.readInt(); // number of mails, not needed
 					useSsl = MailUtils.dataInput.readBoolean();
@@ -140,6 +143,7 @@ public final class AccountSettings {
 					// Otherwise useSsl ends up false.
 					useSsl &= writable;
 					secure = MailUtils.dataInput.readBoolean();
+					keepCopies = size > 6 && MailUtils.dataInput.readBoolean();
 					MailUtils.dataInput.reset();
 				}
 			} catch ( Exception ex ) {
@@ -151,7 +155,7 @@ public final class AccountSettings {
 		}
 	}
 
-	// writes this account's ssl and secure flags to data store
+	// writes this account's ssl, secure and keep-copies flags to data store
 	public final void write() {
 		try {
 			ensureStore();
@@ -162,6 +166,7 @@ public final class AccountSettings {
 			MailUtils.dataOutput.writeInt( 0 );
 			MailUtils.dataOutput.writeBoolean( useSsl );
 			MailUtils.dataOutput.writeBoolean( secure );
+			MailUtils.dataOutput.writeBoolean( keepCopies );
 			// write new data structure into store
 			if ( store.getNumRecords() > 1 ) {
 				store.setRecord( 2, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );

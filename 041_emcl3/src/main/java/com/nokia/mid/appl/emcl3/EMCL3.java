@@ -574,7 +574,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                     list.append(Strings.format(185, new String[]{this.settings.useSsl ? Strings.get(21) : Strings.get(20)}), (Image) null);
                 }
 
-                list.append(Strings.format(56, new String[]{this.settings.secure ? Strings.get(20) : Strings.get(21)}), (Image) null);
+                list.append(Strings.format(56, new String[]{this.settings.keepCopies ? Strings.get(20) : Strings.get(21)}), (Image) null);
                 list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
                 list.addCommand(this.backCommand);
                 break;
@@ -591,7 +591,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 (list = new List(Strings.get(52), 3)).setFitPolicy(1);
                 list.append(Strings.get(55), (Image) null);
                 list.append(Strings.get(28), (Image) null);
-                index = this.settings.secure ? 1 : 0;
+                index = this.settings.keepCopies ? 1 : 0;
                 list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
                 list.addCommand(this.backCommand);
                 break;
@@ -805,7 +805,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                                 this.displayController.showAlertThen(null, this.createDisplayable((byte) 6, 0));
                                 break;
                             case 8:
-                                this.settings.secure = this.selectedIndex == 1;
+                                this.settings.keepCopies = this.selectedIndex == 1;
                                 this.settings.write();
                                 // The keep-copies row is row 1 only when the SSL row precedes it.
                                 this.displayController.showAlertThen(null, this.createDisplayable((byte) 6, AccountSettings.writable ? 1 : 0));

@@ -1518,7 +1518,7 @@ public final class MailTask implements Runnable {
   }
 
   /**
-   * With keepOnServer or force set, flag mode 3 is stored, or deleteMessage is called on the
+   * With keepCopies or force set, flag mode 3 is stored, or deleteMessage is called on the
    * non-stream session. Otherwise flag mode 1 is stored, and the non-stream session gets no call.
    */
   private void markSeen(String uid, int index, boolean force) throws IOException, ProtocolException {
@@ -1527,7 +1527,7 @@ public final class MailTask implements Runnable {
     // They stay untouched on the server.
     if (oversized) {
       return;
-    } else if (EMCL3.app.settings.secure || force) {
+    } else if (EMCL3.app.settings.keepCopies || force) {
       if (this.isProtocolStream) {
         if (this.hasPushConnections) {
           this.pop3Protocol.storeFlagsByUid(uid, (byte) 3);

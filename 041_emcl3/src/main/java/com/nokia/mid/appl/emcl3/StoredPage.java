@@ -643,12 +643,11 @@ public final class StoredPage
                     {
                         stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.bufferLength - offset);
                     }
-                    int available = stream.available();
                     reader = new InputStreamReader(stream, encoding);
                     read = reader.read(chars, 0, capacity - count);
-                    // bytesRead is an absolute buffer position: offset plus the bytes the reader
-                    // took from the stream.
-                    page.bytesRead = offset + available - stream.available();
+                    // bytesRead is an absolute buffer position: offset plus the encoded length of
+                    // the characters read (the reader may take more bytes from the stream).
+                    page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;
                 }
                 catch(Exception e)
                 {
@@ -660,10 +659,9 @@ public final class StoredPage
                     try
                     {
                         stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.segmentEnds[0] - offset);
-                        int available = stream.available();
                         reader = new InputStreamReader(stream, encoding);
                         read = reader.read(chars, 0, capacity - count);
-                        page.bytesRead = offset + available - stream.available();
+                        page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;
                     }
                     catch(Exception e1)
                     {
@@ -673,10 +671,9 @@ public final class StoredPage
                         try
                         {
                             stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.segmentEnds[0] - offset);
-                            int available = stream.available();
                             reader = new InputStreamReader(stream, encoding);
                             read = reader.read(chars, 0, capacity - count);
-                            page.bytesRead = offset + available - stream.available();
+                            page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;
                         }
                         catch(Exception e2)
                         {

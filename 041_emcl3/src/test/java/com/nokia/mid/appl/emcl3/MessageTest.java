@@ -100,6 +100,29 @@ public class MessageTest {
     }
 
     @Test
+    public void aLongMessageIsReadToItsLastLineThroughMore() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            text.append("Line ").append(i).append(" of the long message\r\n");
+        }
+        GreenMailUtil.sendTextEmail(MailServer.ADDRESS, "alice@example.com", "Long", text.toString(), mail.getSmtp().getServerSetup());
+        MailServer.phone(mail, false, MailServer.PASSWORD);
+        Mailer app = Mailer.start();
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        app.select("alice@ex...\nLong");
+        StringBuilder shown = new StringBuilder(app.screen("alice@example.com").get(6));
+        while (Phone.commands(app.phone.current()).stream().anyMatch(c -> "More".equals(c.getLabel()))) {
+            javax.microedition.lcdui.Displayable page = app.phone.current();
+            app.command("More");
+            shown.append(Phone.texts(app.phone.waitFor(d -> d != page && d instanceof javax.microedition.lcdui.Form)).get(2));
+        }
+        // Each page starts where the last one broke: all the text, once (the breaks' spaces trimmed).
+        assertEquals(text.toString().replaceAll("\\s", ""), shown.toString().replaceAll("\\s", ""));
+    }
+
+    @Test
     public void anAttachmentIsSavedToAFile() throws Exception {
         GreenMailUtil.sendAttachmentEmail(MailServer.ADDRESS, "alice@example.com", "Files", "see file",
                 "attached words".getBytes(), "text/plain", "words.txt", "words", mail.getSmtp().getServerSetup());

@@ -9,10 +9,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-/** Retrieve: two messages on the server appear in the Inbox, over IMAP and over POP3. */
+import testkit.Phone;
+
+/** Retrieve: two messages on the server appear in the Inbox, over IMAP and over POP3; the Copies option keeps or deletes them there. */
 public class RetrieveTest {
 
     private final GreenMail mail;
@@ -46,6 +49,35 @@ public class RetrieveTest {
     @Test
     public void retrievesOverImap() throws Exception {
         retrieveTwo(false);
+    }
+
+    /** Sets the Options' Copies row to this choice; the row then reads this text. */
+    private static void copies(Mailer app, String now, String choice, String row) {
+        app.command("Options");
+        app.select("Copies: " + now);
+        app.select(choice);
+        assertEquals(Arrays.asList("Options", "Copies: " + row), app.screen("Options"));
+        app.command("Back");
+    }
+
+    @Test
+    public void theCopiesRowKeepsOrDeletesRetrievedMailOverAPlainConnection() throws Exception {
+        GreenMailUtil.sendTextEmail(MailServer.ADDRESS, "alice@example.com", "First", "one", mail.getSmtp().getServerSetup());
+        MailServer.phone(mail, false, MailServer.PASSWORD);
+        MailFolder inbox = mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(MailServer.USER));
+        Mailer app = Mailer.start();
+        copies(app, "On", "Delete from server", "Off");
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        Phone.until("the retrieved mail deleted on the server", () -> inbox.getNonDeletedMessages().isEmpty());
+        app.phone.restart();
+        copies(app, "Off", "Keep on server", "On");
+        GreenMailUtil.sendTextEmail(MailServer.ADDRESS, "bob@example.com", "Second", "two", mail.getSmtp().getServerSetup());
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        assertEquals("Second", inbox.getNonDeletedMessages().get(0).getMimeMessage().getSubject());
     }
 
     @Test

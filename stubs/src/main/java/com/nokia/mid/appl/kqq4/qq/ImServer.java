@@ -403,9 +403,9 @@ public class ImServer extends Thread {
                     continue;
                 }
                 int age = Integer.parseInt(profile[2]);
+                int gender = Integer.parseInt(profile[3]);
                 int range = age < 16 ? 0 : age < 22 ? 1 : age < 30 ? 2 : age <= 40 ? 3 : 4;
-                if (range != u2(body, 0) || Integer.parseInt(profile[3]) != u2(body, 2)
-                        || Integer.parseInt(profile[4]) != u2(body, 4)) {
+                if (range != u2(body, 0) || gender != u2(body, 2) || Integer.parseInt(profile[4]) != u2(body, 4)) {
                     continue;
                 }
                 byte[] name = utf16(profile[1]);
@@ -413,7 +413,7 @@ public class ImServer extends Thread {
                 put4(b, e.getKey());
                 put2(b, 0);
                 put2(b, age);
-                put2(b, Integer.parseInt(profile[3]));
+                put2(b, gender);
                 put2(b, name.length);
                 b.write(name, 0, name.length);
                 put2(b, place.length);

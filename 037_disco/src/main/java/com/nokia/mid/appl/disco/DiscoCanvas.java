@@ -1292,9 +1292,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         this.form.removeCommand(this.backCommand2);
         this.form.addCommand(this.okCommand2);
         this.dialogShown = true;
-        this.display.setCurrent(this.form);
         this.screenStack[(this.stackTop++)] = 16;
         this.phase = 2;
+        this.display.setCurrent(this.form);
         return;
       }
 

@@ -81,8 +81,9 @@ public class TitleCanvas extends HighScoreCanvas {
             this.levelList.setCommandListener(null);
             this.levelList = null;
             if (c != this.okCommand) {
-                this.selectionMade = true;
+                // The worker opens the game on selectionMade, so the level's action is set first.
                 this.midlet.setResumeGame(true);
+                this.selectionMade = true;
             }
         } else if (c == this.exitCommand) {
             this.midlet.requestQuit();

@@ -48,6 +48,6 @@ public final class Alerts {
     }
 
     public static void reportSessionError(int command, int subCommand, int subResult, String message) {
-        alert(StringTable.get(253));
+        alert(message);
     }
 }

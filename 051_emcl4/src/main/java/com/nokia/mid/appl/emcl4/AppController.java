@@ -1465,7 +1465,8 @@ public final class AppController implements Runnable
                     this.handleMessage(1616, false, null);
                     this.commands.clearPending();
                     ItemEditor editor = this.browser;
-                    editor.saveDraft();
+                    // Save draft: the first special folder, Drafts.
+                    editor.submit();
                     // A completed edit returns either to the menu or to editor screen 1600, and
                     // each flag is reset once consumed. An unfinished edit goes back.
                     if (editor.dirty)

@@ -1087,7 +1087,9 @@ public final class CommandHandler implements CommandListener, Runnable {
                             // Row 1 cancels and goes back. Other rows are not consumed.
                             switch (selectedIndex) {
                                 case 0:
-                                    owner.browser.submit();
+                                    // Send now: the message waits in the Outbox (the second
+                                    // special folder) until the send moves it to Sent.
+                                    owner.browser.saveDraft();
                                     owner.markStackBase();
                                     owner.enqueue(12, new Object[] {new Integer(10)});
                                     quitLoop = true;

@@ -12,7 +12,10 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-/** New message: recipients, subject, body and a file from the phone, sent; a draft kept. */
+/**
+ * New message: recipients, subject, body and a file from the phone, sent; Send now, Save draft and
+ * Send later fill Sent, Drafts and Outbox, and Send outbox sends the Outbox.
+ */
 public class ComposeTest {
 
     private final GreenMail mail;
@@ -37,7 +40,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void aMessageWithAnAttachmentIsSentAndADraftIsKept() throws Exception {
+    public void aMessageWithAnAttachmentIsSent() throws Exception {
         Mail4 app = Mail4.provisioned();
         write(app, "friend@localhost", "Note", "See the note.");
         app.phone.command("Attach file");
@@ -55,16 +58,58 @@ public class ComposeTest {
         // "A short note to attach." in base64, and the body's text part
         assertTrue(whole, whole.contains("QSBzaG9ydCBub3RlIHRvIGF0dGFjaC4K"));
         assertTrue(whole, whole.contains("U2VlIHRoZSBub3RlLg=="));
+    }
 
-        app.screen("E-mail");
-        write(app, "friend@localhost", "Later", "Not yet.");
-        app.phone.command("Save draft");
+    /**
+     * The subjects that a local folder lists (opened from the menu's Local folders), back at the menu;
+     * with resave, its first message is opened with Edit and saved as a draft again before.
+     */
+    private static java.util.List<String> local(Mail4 app, String folder, boolean resave) throws Exception {
         app.open("Local folders");
         Form folders = (Form) app.screen("Local folders");
-        app.rowCommand(folders, testkit.Phone.texts(folders).indexOf("Drafts") - 1, null);
-        Form drafts = (Form) app.screen("Drafts");
-        assertEquals(java.util.Arrays.asList("Later"), Mail4.subjects(drafts));
-        assertEquals(1, mail.getReceivedMessages().length);
+        app.rowCommand(folders, testkit.Phone.texts(folders).indexOf(folder) - 1, null);
+        Form list = (Form) app.screen(folder);
+        java.util.List<String> subjects = Mail4.subjects(list);
+        if (resave) {
+            app.rowCommand(list, 0, "Edit");
+            app.screen("New message");
+            app.phone.command("Save draft");
+            app.screen(folder);
+        }
+        app.phone.command("Cancel");
+        app.screen("Local folders");
+        app.phone.command("Cancel");
+        app.screen("E-mail");
+        return subjects;
+    }
+
+    @Test
+    public void sendNowSaveDraftAndSendLaterFillTheirFolders() throws Exception {
+        Mail4 app = Mail4.provisioned();
+        write(app, "friend@localhost", "Now", "Sent at once.");
+        app.phone.command("Send");
+        app.phone.select("Send now");
+        assertTrue(mail.waitForIncomingEmail(testkit.Phone.WAIT, 1));
+        app.screen("E-mail");
+        write(app, "friend@localhost", "Draft", "Not yet.");
+        app.phone.command("Save draft");
+        app.screen("E-mail");
+        write(app, "friend@localhost", "Later", "With the outbox.");
+        app.phone.command("Send");
+        app.phone.select("Send later");
+        app.screen("E-mail");
+        assertEquals(java.util.Arrays.asList("Draft"), local(app, "Drafts", true));
+        assertEquals(java.util.Arrays.asList("Later"), local(app, "Outbox", false));
+        assertEquals(java.util.Arrays.asList("Now"), local(app, "Sent", false));
+
+        app.phone.command("Send outbox");
+        app.phone.waitFor(d -> testkit.Phone.texts(d).contains("1 sent"));
+        app.screen("E-mail");
+        assertTrue(mail.waitForIncomingEmail(testkit.Phone.WAIT, 2));
+        assertEquals("Later", mail.getReceivedMessages()[1].getSubject());
+        assertEquals(java.util.Arrays.asList(), local(app, "Outbox", false));
+        assertEquals(2, local(app, "Sent", false).size());
+        assertEquals(java.util.Arrays.asList("Draft"), local(app, "Drafts", false));
     }
 
     @Test

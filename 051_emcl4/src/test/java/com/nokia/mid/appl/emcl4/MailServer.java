@@ -26,10 +26,15 @@ public final class MailServer {
     }
 
     public static GreenMail start(int smtp, int pop3, int imap) {
-        GreenMail mail = new GreenMail(new ServerSetup[] {
+        ServerSetup[] setups = {
                 new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
                 new ServerSetup(pop3, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
-                new ServerSetup(imap, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
+                new ServerSetup(imap, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) };
+        for (ServerSetup setup : setups) {
+            // A busy machine starts the servers slower than GreenMail's 2 s default.
+            setup.setServerStartupTimeout(testkit.Phone.WAIT);
+        }
+        GreenMail mail = new GreenMail(setups);
         mail.start();
         mail.setUser(ADDRESS, USER, PASSWORD);
         return mail;

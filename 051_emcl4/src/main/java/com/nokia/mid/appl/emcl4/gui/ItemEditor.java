@@ -460,12 +460,12 @@ public final class ItemEditor {
   Alert alert;
 
   saveToRecord();
-  // Outbox
+  // Drafts
   FolderList folder = appContext.folder;
   FolderList outbox = new FolderList(FolderList.SPECIAL_BASE + 0,
    appContext.store);
 
-  // When the viewed folder is the outbox, the existing entry is overwritten. Otherwise the message
+  // When the viewed folder is Drafts, the existing entry is overwritten. Otherwise the message
   // is added as a new one, and mode 1 first gets a fresh record id.
   if (folder != null && outbox.folderIndex == folder.folderIndex) {
    runTransaction(folder, true);
@@ -549,7 +549,7 @@ public final class ItemEditor {
   if (overwrite) {
    try {
     message.commit();
-    folder.addEntry(message);
+    folder.replaceRecord(message.toUiItem());
     folder.closeStreams();
    } catch (Exception e) {
     e.printStackTrace();

@@ -1272,7 +1272,7 @@ public final class TransferController
             if(message.getHeader(6).length() > 0)
                 receiver.sendMessage(settings, message, true);
             FolderList outgoing = new FolderList(FolderList.SPECIAL_BASE + 1, store);
-            outgoing.addEntry(message);
+            outgoing.replaceRecord(item);
             updateProgress(message.getEncodedSize(), message.getEncodedSize());
             boolean renew = false;
             // A null sentFolder means a single send. The folder is opened here and closed before

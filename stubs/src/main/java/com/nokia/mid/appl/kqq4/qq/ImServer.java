@@ -275,6 +275,9 @@ public class ImServer extends Thread {
                 case 91:
                     search(sequence, uin, body);
                     return;
+                case 92:
+                    addContact(sequence, uin, body);
+                    return;
                 case 85:
                     if (body.length >= 6) {
                         int length = u2(body, 4);
@@ -420,6 +423,19 @@ public class ImServer extends Thread {
                 b.write(place, 0, place.length);
             }
             send(91, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /** 92 (add a contact: u4 number): u4 number, u2 kind 0 (added) for a number the server has; else the error text. */
+        private void addContact(int sequence, long uin, byte[] body) throws IOException {
+            long wanted = body.length >= 4 ? u4(body, 0) : 0;
+            if (!accounts.containsKey(wanted)) {
+                send(92, sequence, uin, 1, utf16("Unknown number"), true);
+                return;
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            put4(b, wanted);
+            put2(b, 0);
+            send(92, sequence, uin, 0, b.toByteArray(), true);
         }
 
         /** 109: sub-command, u4 group, ...; the reply: sub-command, result 0, then its fields. */

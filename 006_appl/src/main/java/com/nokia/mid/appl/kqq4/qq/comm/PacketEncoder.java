@@ -1969,7 +1969,7 @@ public final class PacketEncoder {
         try {
             CountPacket count = ((CountPacket)packet);
             if(count.replyCode == 0) {
-                count.count = ByteUtil.readShort(data, 4);
+                count.kind = ByteUtil.readShort(data, 4);
             }
 
             return true;

@@ -25,6 +25,8 @@ public class GameCanvas extends Canvas {
     private final Vector history = new Vector();
     private final Timer timer = new Timer();
     private Object current;
+    /** The view clearHistory marked: show does not keep it for back. */
+    private Object dropped;
     private int tick;
 
     public GameCanvas(MIDlet midlet) {
@@ -107,9 +109,9 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    /** Shows a view; with keep, the one shown now is kept for back. */
+    /** Shows a view; with keep, the one shown now is kept for back (unless clearHistory marked it). */
     public void show(Object view, boolean keep) {
-        if (keep && current != null && current != view) {
+        if (keep && current != null && current != view && current != dropped) {
             history.removeElement(current);
             history.addElement(current);
         }
@@ -179,12 +181,13 @@ public class GameCanvas extends Canvas {
         back();
     }
 
+    /** The view shown now is not returned to: back from the next one goes to the view before it. */
     public void clearHistory() {
-        history.removeAllElements();
+        dropped = current;
     }
 
     public void resetScreens() {
-        clearHistory();
+        history.removeAllElements();
     }
 
     /** Before a new view: the back history stays, so the view it opens from is reached again. */

@@ -130,11 +130,12 @@ public final class ImScreen implements CommandListener, ActionListener {
 
   public void showList(long userId) {
     peerId = userId;
-    // The member list is fetched once here; refreshMembers later pushes it into listMenu.
+    // The member list is fetched once here and refreshMembers pushes it into listMenu.
     members = AppCore.getRouteItems(peerId);
     listMenu = new ContactListScreen2(parent, StringTable.get(110), menu, null);
     listMenu.setInputVisible(true);
     parent.canvas.show(listMenu, true);
+    refreshMembers();
   }
 
   /**
@@ -320,7 +321,7 @@ public final class ImScreen implements CommandListener, ActionListener {
     switch (eventType) {
       case 41:
         if (thread != null) {
-          showStatusForm(thread.getGroupId());
+          showStatusForm(thread.getTimestamp());
         }
         break;
       case 53:

@@ -187,7 +187,7 @@ public final class ProfileSettingsForm implements CommandListener, ActionListene
         switch(command) {
             case 41:
                 if(selected != null) {
-                    this.app.statusPanel.showStatusForm(selected.getGroupId());
+                    this.app.statusPanel.showStatusForm(selected.getTimestamp());
                 }
                 return;
 

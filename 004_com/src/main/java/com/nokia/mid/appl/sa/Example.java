@@ -161,6 +161,7 @@ public class Example extends MIDlet implements Runnable, ServiceDiscoveryListene
                     + pb.iterator(PhonebookConnection.ALPHABETICAL, -1).next().getUserName());
             pb.deleteAll();
             show("phonebook after delete all: " + pb.getMemorySize()[1]);
+            waitFor("phonebook notify 8");
             pb.close();
         } catch (Exception e) {
             show("phonebook: " + e);

@@ -37,20 +37,23 @@ public class AddContactTest {
         im.phone.press(Phone.FIRE);
     }
 
-    /** On the results list, once it shows a row: its menu, Add contact. */
-    private void addFromResults() {
+    /** On the results list, once it shows a row (with the name the server holds, where one is given): its menu, Add contact. */
+    private void addFromResults(String name) {
         im.waitView("ContactListScreen2");
-        im.phone.waitFor(d -> ((java.util.Vector) Reach.get(im.view(), "items")).size() == 1);
+        im.phone.waitFor(d -> {
+            java.util.Vector rows = (java.util.Vector) Reach.get(im.view(), "items");
+            return rows.size() == 1 && (name == null || name.equals(Reach.call(rows.elementAt(0), "getNickname")));
+        });
         im.phone.press(Phone.SOFT1);
         im.phone.press(Phone.FIRE);
     }
 
-    private void byNumber(String number) {
+    private void byNumber(String number, String name) {
         profile(0);
         im.phone.waitFor(d -> d instanceof Form);
         im.phone.enter("", number);
         im.phone.command("OK");
-        addFromResults();
+        addFromResults(name);
     }
 
     @SuppressWarnings("unchecked")
@@ -62,7 +65,7 @@ public class AddContactTest {
         Phone.until("contacts", () -> im.contacts().size() == 2);
         // a number the server has but the list not: it signs up after the login
         ((Map<Long, String[]>) Reach.get(im.server, "accounts")).put(10004L, new String[] {"pass4", "Dan"});
-        byNumber("12345");
+        byNumber("12345", null);
         // the server's error, dismissed; the waiting form is left with its Cancel
         im.phone.run(Alert.DISMISS_COMMAND, im.phone.waitFor(d -> d instanceof Alert && Phone.texts(d).contains("Unknown number")));
         im.phone.waitFor(d -> Phone.texts(d).contains("Please wait"));
@@ -70,7 +73,7 @@ public class AddContactTest {
         im.waitView("ContactListScreen2");
         im.phone.press(Phone.SOFT2);
         im.waitView("ImTabBar");
-        byNumber("10004");
+        byNumber("10004", "Dan");
         im.phone.waitFor(d -> Phone.texts(d).contains("10004 was added"));
         im.phone.command("Cancel");
         im.waitView("ContactListScreen2");
@@ -81,7 +84,7 @@ public class AddContactTest {
         profile(1);
         im.phone.waitFor(d -> d instanceof Form);
         im.phone.command("Search");
-        addFromResults();
+        addFromResults(null);
         im.phone.waitFor(d -> d instanceof Alert && Phone.texts(d).contains("Already in your list"));
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: a contact's profile, the contact's picture fetched over HTTP; the contact search by its criteria. */
+/** Job 4: the own profile and a contact's from the server, the contact's picture fetched over HTTP; the contact search by its criteria. */
 public class ProfileTest {
     private final Im im = new Im(27067);
 
@@ -26,6 +26,11 @@ public class ProfileTest {
         im.login("10001", "pass1");
         im.waitView("ImTabBar");
         Phone.until("contacts", () -> im.contacts().size() == 2);
+        // the own profile, from the server's reply for the account's number
+        Phone.until("own profile", () -> {
+            Object own = Reach.get(Reach.get(im.core(), "dispatcher"), "profile");
+            return own != null && "Alice".equals(Reach.get(own, "nickname"));
+        });
         im.phone.press(Phone.DOWN);
         im.phone.press(Phone.FIRE);
         im.phone.press(Phone.DOWN);
@@ -33,6 +38,8 @@ public class ProfileTest {
         im.phone.press(Phone.SOFT2);
         im.waitView("MessageViewPanel");
         assertEquals(10002L, Reach.get(Reach.get(im.view(), "messageInfo"), "userId"));
+        // the server's profile reply turns the waiting caption into the profile's text
+        Phone.until("profile text", () -> Integer.valueOf(1).equals(Reach.get(im.view(), "viewState")));
         im.phone.press(Phone.SOFT2);
         im.waitView("ImTabBar");
         // menu, Contact (4th), its Picture (4th)

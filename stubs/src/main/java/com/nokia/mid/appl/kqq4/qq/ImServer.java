@@ -19,7 +19,7 @@ import java.util.Map;
  * u4 number, u1 reply code, body, end marker; bodies after the hello are ciphered with the
  * session key as the client's Codec does (XOR with the key and the position). It answers the
  * hello (73) with a fresh key, checks number and password (80: error text on a wrong one), gives
- * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers whose profile has the asked age range, gender and category), delivers a message (85: u4 receiver,
+ * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers whose profile has the asked age range, gender and category), a number's profile (90, kinds 1 to 3), delivers a message (85: u4 receiver,
  * u2 length, UTF-16 text and a 16-byte trailer; or 101 as the client builds it) to the receiver
  * (pushed as 101 with reply code 2, the 46-byte header naming the sender; kept for a number not
  * logged in), and answers the rest with an empty OK. Every number is a member of one group
@@ -278,6 +278,9 @@ public class ImServer extends Thread {
                 case 92:
                     addContact(sequence, uin, body);
                     return;
+                case 90:
+                    info(sequence, uin, body);
+                    return;
                 case 85:
                     if (body.length >= 6) {
                         int length = u2(body, 4);
@@ -436,6 +439,56 @@ public class ImServer extends Thread {
             put4(b, wanted);
             put2(b, 0);
             send(92, sequence, uin, 0, b.toByteArray(), true);
+        }
+
+        /**
+         * 90 (u2 kind, u4 number): a number's profile, u2 kind and u4 number first; kind 1 its name;
+         * kind 2 u2 face, u2 age, u2 gender, name, place; kind 3 the whole profile (name, age and
+         * gender where the client reads them, its other texts empty). Else an empty body, which
+         * the client leaves unparsed (its 90 matching takes every reply for a profile).
+         */
+        private void info(int sequence, long uin, byte[] body) throws IOException {
+            String[] profile = body.length >= 6 ? accounts.get(u4(body, 2)) : null;
+            int kind = body.length >= 6 ? u2(body, 0) : 0;
+            if (profile == null || kind < 1 || kind > 3) {
+                send(90, sequence, uin, 0, new byte[0], true);
+                return;
+            }
+            int age = profile.length > 3 ? Integer.parseInt(profile[2]) : 0;
+            int gender = profile.length > 3 ? Integer.parseInt(profile[3]) : 0;
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            put2(b, kind);
+            put4(b, u4(body, 2));
+            if (kind == 2) {
+                put2(b, 0);
+                put2(b, age);
+                put2(b, gender);
+            }
+            text(b, profile[1]);
+            if (kind == 2) {
+                text(b, "");
+            } else if (kind == 3) {
+                // country, province, postcode, address, phone; age, gender; real name, e-mail,
+                // four pager texts, pager type, occupation, homepage, authentication, remark; face;
+                // mobile, mobile type, introduction, city, college, contact; 3 bytes; signature;
+                // horoscope, zodiac, blood type
+                for (int i = 0; i < 5; i++) {
+                    text(b, "");
+                }
+                put2(b, age);
+                put2(b, gender);
+                for (int i = 0; i < 11; i++) {
+                    text(b, "");
+                }
+                put2(b, 0);
+                for (int i = 0; i < 6; i++) {
+                    text(b, "");
+                }
+                b.write(new byte[3], 0, 3);
+                text(b, "");
+                b.write(new byte[3], 0, 3);
+            }
+            send(90, sequence, uin, 0, b.toByteArray(), true);
         }
 
         /** 109: sub-command, u4 group, ...; the reply: sub-command, result 0, then its fields. */

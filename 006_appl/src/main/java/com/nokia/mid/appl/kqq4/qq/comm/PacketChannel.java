@@ -725,7 +725,7 @@ public final class PacketChannel implements SocketListener {
 
                      while(requests.hasMoreElements()) {
                         long[] request;
-                        if((request = (long[])requests.nextElement())[1] == ack.targetId && request[2] > 0L) {
+                        if((request = (long[])requests.nextElement())[1] == ack.uin && request[2] > 0L) {
                            matchedSequence = (int)request[0];
                            this.pendingRequests.removeElement(request);
                            break;

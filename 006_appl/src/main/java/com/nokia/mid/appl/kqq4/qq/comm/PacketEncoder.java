@@ -1646,7 +1646,7 @@ public final class PacketEncoder {
                 info.nickLength = ByteUtil.readShort(data, 6);
                 byte[] nick = new byte[info.nickLength];
                 ByteUtil.readBytes(data, 8, nick, info.nickLength);
-                info.nick = ByteUtil.decodeString(nick);
+                info.nickname = ByteUtil.decodeString(nick);
                 return true;
             }
 
@@ -1659,7 +1659,7 @@ public final class PacketEncoder {
                 info.nickLength = ByteUtil.readShort(data, 6);
                 byte[] raw = new byte[info.nickLength];
                 ByteUtil.readBytes(data, 8, raw, info.nickLength);
-                info.nick = ByteUtil.decodeString(raw);
+                info.nickname = ByteUtil.decodeString(raw);
                 int offset = 8 + info.nickLength;
                 info.countryLength = ByteUtil.readShort(data, offset);
                 offset += 2;
@@ -1831,7 +1831,7 @@ public final class PacketEncoder {
             info.nickLength = ByteUtil.readShort(data, 12);
             byte[] nick = new byte[info.nickLength];
             ByteUtil.readBytes(data, 14, nick, ((int)info.nickLength));
-            info.nick = ByteUtil.decodeString(nick);
+            info.nickname = ByteUtil.decodeString(nick);
             int offset = 14 + info.nickLength;
             info.provinceLength = ByteUtil.readShort(data, offset);
             offset += 2;

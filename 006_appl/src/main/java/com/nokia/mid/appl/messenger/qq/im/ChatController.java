@@ -396,7 +396,7 @@ final class ChatController implements PacketListener
                 break;
             }
             AckPacket ack = (AckPacket)packet;
-            switch(ack.kind)
+            switch(ack.infoType)
             {
             default:
                 break;

@@ -42,7 +42,7 @@ public final class ContactDetail
             city = info.city;
             gender = info.gender;
             faceId = info.faceId;
-            company = info.company;
+            company = info.province;
             hometown = info.hometown;
             phone = info.phone;
             mobile = info.mobile;
@@ -65,7 +65,7 @@ public final class ContactDetail
             city = info.city;
             gender = info.gender;
             faceId = info.faceId;
-            company = info.company;
+            company = info.province;
             hometown = info.hometown;
             phone = info.phone;
             mobile = info.mobile;

@@ -48,7 +48,7 @@ final class ImStateHandler implements PacketListener
         AppCore.sender.sendComposite(AppCore.account.getUin(),
           (byte) ++currentInfo.faceId, (byte) currentInfo.gender,
           currentInfo.token, AppCore.account.getKey(),
-          lookupCode(currentInfo.company.trim()), this);
+          lookupCode(currentInfo.province.trim()), this);
      }
  //</editor-fold>
 
@@ -185,7 +185,7 @@ final class ImStateHandler implements PacketListener
                         // anything else throws ClassCastException.
                         AckPacket info = (AckPacket) packet;
 
-                        switch (info.result)
+                        switch (info.infoType)
                          {
                             case 1: break;
                             case 2: break;

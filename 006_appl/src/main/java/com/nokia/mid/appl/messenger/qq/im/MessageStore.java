@@ -835,7 +835,7 @@ final class MessageStore implements PacketListener {
                 switch (packet.replyCode) {
                     case 0: {
                         final AckPacket ackPacket = (AckPacket) packet;
-                        switch (ackPacket.type) {
+                        switch (ackPacket.infoType) {
                             case 1: {
                                 // Remote names are patched only while retries are armed. Once
                                 // retryQueue is empty, the retry resends are switched off.
@@ -844,7 +844,7 @@ final class MessageStore implements PacketListener {
                                         for (int i = 0; i < remoteItems.size(); ++i) {
                                             final ChatThread chatThread = (ChatThread) remoteItems.elementAt(i);
                                             if (ackPacket.uin == chatThread.getTimestamp()) {
-                                                chatThread.setNickname(ackPacket.name);
+                                                chatThread.setNickname(ackPacket.nickname);
                                                 chatThread.setPriority(ackPacket.face);
                                                 break;
                                             }
@@ -861,7 +861,7 @@ final class MessageStore implements PacketListener {
                             }
                             case 2: {
                                 // A thread built for an unknown uin is not stored.
-                                getOrCreateItem(ackPacket.uin, ackPacket.name, ackPacket.face);
+                                getOrCreateItem(ackPacket.uin, ackPacket.nickname, ackPacket.face);
                                 break;
                             }
                             case 3:

@@ -527,5 +527,6 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
 
     public final void refresh() {
         this.owner.sendButton.reloadList();
+        this.owner.settingsPanel.onDataUpdated();
     }
 }

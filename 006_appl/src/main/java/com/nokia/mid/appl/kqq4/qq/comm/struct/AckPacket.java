@@ -1,18 +1,17 @@
 package com.nokia.mid.appl.kqq4.qq.comm.struct;
 
-/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them. */
+/** Fields of a packet of the IM protocol, as PacketEncoder fills them and the IM core reads them (texts it does not fill are empty). */
 public class AckPacket extends Packet {
     public short addressLength;
     public short age;
     public short authLength;
     public int bloodType;
-    public String city;
+    public String city = "";
     public short cityLength;
     public short code;
     public short collegeLength;
-    public String company;
     public short contactLength;
-    public String country;
+    public String country = "";
     public short countryLength;
     public short emailLength;
     public short face;
@@ -20,42 +19,36 @@ public class AckPacket extends Packet {
     public byte flag;
     public short gender;
     public short homepageLength;
-    public String hometown;
+    public String hometown = "";
     public int horoscope;
     public short infoType;
-    public String intro;
+    public String intro = "";
     public short introLength;
-    public int kind;
-    public String lunarBirthday;
-    public String mobile;
+    public String lunarBirthday = "";
+    public String mobile = "";
     public short mobileLength;
     public short mobileTypeLength;
-    public String name;
-    public String nick;
     public short nickLength;
-    public String nickname;
+    public String nickname = "";
     public short occupationLength;
     public short pagerNumberLength;
     public short pagerProviderLength;
     public short pagerSnLength;
     public short pagerStationLength;
     public short pagerTypeLength;
-    public String phone;
+    public String phone = "";
     public short phoneLength;
     public short postcodeLength;
-    public String province;
+    public String province = "";
     public short provinceLength;
-    public String realName;
+    public String realName = "";
     public short realNameLength;
-    public String remark;
+    public String remark = "";
     public short remarkLength;
-    public int result;
-    public String signature;
+    public String signature = "";
     public short signatureLength;
     public byte state;
-    public int targetId;
     public short token;
-    public int type;
     public byte vipLevel;
     public int zodiac;
 }

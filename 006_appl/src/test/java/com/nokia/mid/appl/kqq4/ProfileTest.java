@@ -34,12 +34,26 @@ public class ProfileTest {
         im.phone.press(Phone.DOWN);
         im.phone.press(Phone.FIRE);
         im.phone.press(Phone.DOWN);
+        // menu, Contact (4th), its Info (3rd): the remark form
+        im.phone.press(Phone.SOFT1);
+        for (int i = 0; i < 3; i++) {
+            im.phone.press(Phone.DOWN);
+        }
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.enter("Remark", "Bobby");
+        im.phone.command("OK");
+        im.waitView("ImTabBar");
         // right soft key: the profile of the contact chosen
         im.phone.press(Phone.SOFT2);
         im.waitView("MessageViewPanel");
         assertEquals(10002L, Reach.get(Reach.get(im.view(), "messageInfo"), "userId"));
         // the server's profile reply turns the waiting caption into the profile's text
         Phone.until("profile text", () -> Integer.valueOf(1).equals(Reach.get(im.view(), "viewState")));
+        // the remark given before (kept at the server) stays
+        assertEquals("Bobby", Reach.call(Reach.get(im.view(), "contact"), "describe"));
         im.phone.press(Phone.SOFT2);
         im.waitView("ImTabBar");
         // menu, Contact (4th), its Picture (4th)

@@ -19,7 +19,7 @@ import java.util.Map;
  * u4 number, u1 reply code, body, end marker; bodies after the hello are ciphered with the
  * session key as the client's Codec does (XOR with the key and the position). It answers the
  * hello (73) with a fresh key, checks number and password (80: error text on a wrong one), gives
- * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers whose profile has the asked age range, gender and category), a number's profile (90, kinds 1 to 3), delivers a message (85: u4 receiver,
+ * the contact list (84, 113 with states, 105 with names), the own state (87: 10 online, 40 away), a contact search (91: the other numbers whose profile has the asked age range, gender and category), a number's profile (90, kinds 1 to 3, with the remark the asking number gave it by 107), delivers a message (85: u4 receiver,
  * u2 length, UTF-16 text and a 16-byte trailer; or 101 as the client builds it) to the receiver
  * (pushed as 101 with reply code 2, the 46-byte header naming the sender; kept for a number not
  * logged in), and answers the rest with an empty OK. Every number is a member of one group
@@ -37,6 +37,8 @@ public class ImServer extends Thread {
     private final Map<Long, String[]> accounts = new LinkedHashMap<Long, String[]>();
     private final Map<Long, Session> online = new LinkedHashMap<Long, Session>();
     private final Map<Long, java.util.List<String>> delivered = new LinkedHashMap<Long, java.util.List<String>>();
+    /** Each number's remarks on its contacts (107), by the contact's number. */
+    private final Map<Long, Map<Long, String>> remarks = new LinkedHashMap<Long, Map<Long, String>>();
     private final SecureRandom random = new SecureRandom();
     /** The one group: its number and the id its messages carry. */
     static final long GROUP = 20001, GROUP_ID = 30001;
@@ -281,6 +283,16 @@ public class ImServer extends Thread {
                 case 90:
                     info(sequence, uin, body);
                     return;
+                case 107:
+                    // a remark: u1 1, u1 type, u4 contact, u1 0, u2 length, text
+                    if (body.length >= 9) {
+                        synchronized (ImServer.this) {
+                            remarks.computeIfAbsent(uin, k -> new LinkedHashMap<Long, String>()).put(u4(body, 2),
+                                    new String(body, 9, Math.min(u2(body, 7), body.length - 9), StandardCharsets.UTF_16BE));
+                        }
+                    }
+                    send(107, sequence, uin, 0, new byte[0], true);
+                    return;
                 case 85:
                     if (body.length >= 6) {
                         int length = u2(body, 4);
@@ -444,7 +456,8 @@ public class ImServer extends Thread {
         /**
          * 90 (u2 kind, u4 number): a number's profile, u2 kind and u4 number first; kind 1 its name;
          * kind 2 u2 face, u2 age, u2 gender, name, place; kind 3 the whole profile (name, age and
-         * gender where the client reads them, its other texts empty). Else an empty body, which
+         * gender where the client reads them, the asking number's remark on it (107), its other
+         * texts empty). Else an empty body, which
          * the client leaves unparsed (its 90 matching takes every reply for a profile).
          */
         private void info(int sequence, long uin, byte[] body) throws IOException {
@@ -477,8 +490,11 @@ public class ImServer extends Thread {
                 }
                 put2(b, age);
                 put2(b, gender);
-                for (int i = 0; i < 11; i++) {
+                for (int i = 0; i < 10; i++) {
                     text(b, "");
+                }
+                synchronized (ImServer.this) {
+                    text(b, remarks.getOrDefault(uin, new LinkedHashMap<Long, String>()).getOrDefault(u4(body, 2), ""));
                 }
                 put2(b, 0);
                 for (int i = 0; i < 6; i++) {

@@ -1759,7 +1759,7 @@ public final class PacketEncoder {
                 offset += 2;
                 raw = new byte[info.remarkLength];
                 ByteUtil.readBytes(data, offset, raw, info.remarkLength);
-                ByteUtil.decodeString(raw);
+                info.remark = ByteUtil.decodeString(raw);
                 offset += info.remarkLength;
                 info.face = ByteUtil.readShort(data, offset);
                 offset += 2;

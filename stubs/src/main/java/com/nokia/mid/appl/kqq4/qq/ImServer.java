@@ -457,8 +457,8 @@ public class ImServer extends Thread {
          * 90 (u2 kind, u4 number): a number's profile, u2 kind and u4 number first; kind 1 its name;
          * kind 2 u2 face, u2 age, u2 gender, name, place; kind 3 the whole profile (name, age and
          * gender where the client reads them, the asking number's remark on it (107), its other
-         * texts empty). Else an empty body, which
-         * the client leaves unparsed (its 90 matching takes every reply for a profile).
+         * texts empty). Else an empty body, which the client leaves unparsed (its 90 matching takes
+         * every reply for a profile).
          */
         private void info(int sequence, long uin, byte[] body) throws IOException {
             String[] profile = body.length >= 6 ? accounts.get(u4(body, 2)) : null;

@@ -91,9 +91,11 @@ public class StaqTest {
         throw new AssertionError("not shown");
     }
 
+    /** The shot as seen when it showed at the row (a second render may catch a frame being drawn). */
     private int[] waitShooter(int row) {
-        waitShows(px -> shooter()[0] == row);
-        return shooter();
+        int[][] seen = new int[1][];
+        waitShows(px -> (seen[0] = shooter())[0] == row);
+        return seen[0];
     }
 
     // Shapes by cell bits (bit = row * 2 + column): square; L at rotations 0..3; bar upright, lying.

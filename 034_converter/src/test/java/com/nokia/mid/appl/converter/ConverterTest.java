@@ -169,6 +169,8 @@ public class ConverterTest {
     public void resetInfoAndExit() {
         toConverter();
         phone.type("42");
+        // the digits' repaints done first: a paint under way would set the result again after Reset
+        phone.serially();
         phone.command("Reset");
         assertEquals(Arrays.asList("", ""), screen().subList(3, 5));
 

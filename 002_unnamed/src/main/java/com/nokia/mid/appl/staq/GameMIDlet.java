@@ -169,8 +169,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
             }
 
-            gameThread = new Thread(this);
-            gameThread.start();
+            if (gameThread == null || !gameThread.isAlive()) {
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             this.notifyDestroyed();

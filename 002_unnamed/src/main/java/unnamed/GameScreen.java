@@ -327,6 +327,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         this.sampleIndex = (this.elapsedTime = 0);
         // Slot j starts at (5 - j) times the default, giving 100, 80, 60, 40 and 20 ms. This means
         // the early averages already hold about five frames' worth of time.
+        this.frameSamples = new int[this.frameSamples.length];
         for (int i = this.frameSamples.length - 1; i >= 0; --i) {
             for (int j = i; j >= 0; --j) {
                 final int[] frameSamples = this.frameSamples;

@@ -206,6 +206,13 @@ public final class GameScreen2 extends GameCanvas
         }
         catch (Exception ex)
         {
+            try
+            {
+                recordStore.closeRecordStore ();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         gameInfo = null;
@@ -392,6 +399,8 @@ public final class GameScreen2 extends GameCanvas
             super.start ();
         }
 
+        // A flying shot's clock base starts again, so time spent away does not move it.
+        lastTickTime = -1L;
         super.resume ();
     }
 
@@ -681,9 +690,8 @@ public final class GameScreen2 extends GameCanvas
         }
 
         // Non-tall mode draws each block one column right and slides it left by dropTimer * 12 /
-        // 5000 px, so it glides into place as the next advance nears. With dropTimer 2500 the
-        // shift is 6 px. The divisor stays 5000 as dropInterval shrinks, so with a 2000 ms
-        // interval the slide reaches only 4 px.
+        // dropInterval px, so it glides into place as the next advance nears. With dropInterval
+        // 5000 and dropTimer 2500 the shift is 6 px.
         for (int y = 0; y < 18; ++y)
         {
             for (int x = 0; x < columns - 3; ++x)
@@ -700,7 +708,7 @@ public final class GameScreen2 extends GameCanvas
                     {
                         int scroll = dropTimer * 12;
 
-                        int sx = 36 + (x + 1) * 12 - scroll / 5000;
+                        int sx = 36 + (x + 1) * 12 - scroll / dropInterval;
                         int sy = 0 + y * 12;
 
                         drawCell (buffer, sx, sy, 2, false);
@@ -1930,7 +1938,7 @@ public final class GameScreen2 extends GameCanvas
                     if (target != gameInfo.getColumnCount () - 1)// SCROLLING
                     {
                         int mu = dropTimer * 12;
-                        pos = mu / 5000;
+                        pos = mu / dropInterval;
                     }
 
                     drawCell (graphics, (target + 1) * 12 - pos, row * 12, 3, false);
@@ -1956,7 +1964,7 @@ public final class GameScreen2 extends GameCanvas
                     if (target != gameInfo.getColumnCount () - 1)// SCROLLING
                     {
                         int mu = dropTimer * 12;
-                        pos = mu / 5000;
+                        pos = mu / dropInterval;
                     }
 
                     drawCell (graphics, target * 12 - pos, row * 12, 3, false);
@@ -2002,7 +2010,7 @@ public final class GameScreen2 extends GameCanvas
                     if (target != gameInfo.getColumnCount () - 1)// SCROLLING
                     {
                         int mu = dropTimer * 12;
-                        pos = mu / 5000;
+                        pos = mu / dropInterval;
                     }
 
                     drawCell (graphics, (target + 1) * 12 - pos, (row + 1) * 12, 3, false);
@@ -2027,7 +2035,7 @@ public final class GameScreen2 extends GameCanvas
                 if (target != gameInfo.getColumnCount () - 1)// SCROLLING
                 {
                     int mu = dropTimer * 12;
-                    pos = mu / 5000;
+                    pos = mu / dropInterval;
                 }
 
                 drawCell (graphics, target * 12 - pos, (row + 1) * 12, 3, false);
@@ -2137,8 +2145,14 @@ public final class GameScreen2 extends GameCanvas
                 byte[] data;
                 data = highScores.serialize ();
                 // Record 1 is overwritten; failures are ignored and the in-memory table is kept.
-                recordStore.setRecord (1, data, 0, data.length);
-                recordStore.closeRecordStore ();
+                try
+                {
+                    recordStore.setRecord (1, data, 0, data.length);
+                }
+                finally
+                {
+                    recordStore.closeRecordStore ();
+                }
             }
             catch (Exception ex)
             {
@@ -2241,9 +2255,10 @@ public final class GameScreen2 extends GameCanvas
 
         resuming = false;
 
+        RecordStore recordStore = null;
+
         try
         {
-            RecordStore recordStore;
             recordStore = RecordStore.openRecordStore ("StaqqerState", false);
 
             if (recordStore.getNumRecords () != 0)
@@ -2315,6 +2330,17 @@ public final class GameScreen2 extends GameCanvas
         catch (Exception ex)
         {
             hasSavedGame = false;
+
+            if (recordStore != null)
+            {
+                try
+                {
+                    recordStore.closeRecordStore ();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 

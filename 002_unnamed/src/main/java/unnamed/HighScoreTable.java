@@ -168,6 +168,9 @@ public class HighScoreTable
 			}
 
 			// Store the default contents in the record store
+			this.rowCount = rowCount;
+			this.entryCount = cntEntries;
+			this.higherIsBetter = higherIsBetter;
 			byte[] data = serialize();
 			recordStore.addRecord(data, 0, data.length);
 		}
@@ -190,15 +193,18 @@ public class HighScoreTable
 	{
 		// Open the record store
 		RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
-
-		// Serialize the data
-		byte[] data = serialize();
-		
-		// Store the data
-		recordStore.setRecord(1, data, 0, data.length);
-		
-		// Close the record store
-		recordStore.closeRecordStore();
+		try
+		{
+			// Serialize the data
+			byte[] data = serialize();
+			
+			// Store the data
+			recordStore.setRecord(1, data, 0, data.length);
+		} finally
+		{
+			// Close the record store
+			recordStore.closeRecordStore();
+		}
 	}
 
 	/**

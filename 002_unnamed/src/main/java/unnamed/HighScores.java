@@ -125,6 +125,9 @@ public final class HighScores {
                     scores[r][c] = 0;
                 }
             }
+            rowCount = 1;
+            columnCount = 6;
+            loaded = true;
             byte[] data = serialize();
             rs.addRecord(data, 0, data.length);
         }

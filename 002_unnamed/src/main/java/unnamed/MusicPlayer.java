@@ -56,7 +56,12 @@ public final class MusicPlayer implements Runnable {
             try {
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream(trackFiles[i][0]);
                 trackData[i] = new byte[this.trackSizes[i]];
-                resourceAsStream.read(trackData[i]);
+                int offset = 0;
+                int count;
+                while (offset < trackData[i].length
+                        && (count = resourceAsStream.read(trackData[i], offset, trackData[i].length - offset)) > 0) {
+                    offset += count;
+                }
                 resourceAsStream.close();
             } catch (final Exception ex) {
                 System.out.println("Exception" + ex);

@@ -110,8 +110,9 @@ public class ScreenBase extends FullCanvas implements CommandListener {
         frameIndex = 0;
 
         // Slot j gets baseDelay added (5 - j) times. On a zeroed array this gives 100, 80, 60, 40,
-        // 20, so the slots are staggered from the first frame. Values are added to what the slots
-        // already hold.
+        // 20, so the slots are staggered from the first frame. The slots are zeroed before the
+        // values are added.
+        frameTimes = new int[frameTimes.length];
         for (int i = frameTimes.length - 1; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
                 frameTimes[j] = frameTimes[j]

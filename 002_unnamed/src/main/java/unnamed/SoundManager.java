@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
@@ -22,14 +23,16 @@ public class SoundManager {
 
     // Load a sound resource into memory.
     public static Sound loadSound(MIDlet midlet, String resourcePath, byte[] buffer) throws Exception {
-        // Each resource is read with a single read into the shared buffer, so it must fit in 1000
-        // bytes.
+        // Each resource is read in chunks through the shared buffer until the stream ends.
         DataInputStream input = new DataInputStream(midlet.getClass().getResourceAsStream(resourcePath));
-        int bytesRead = input.read(buffer);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int bytesRead;
+        while ((bytesRead = input.read(buffer)) != -1) {
+            out.write(buffer, 0, bytesRead);
+        }
         // The copy gives each Sound its own array, sized to the data and apart from the buffer
         // that the next load reuses.
-        byte[] data = new byte[bytesRead];
-        System.arraycopy(buffer, 0, data, 0, data.length);
+        byte[] data = out.toByteArray();
         Sound sound = new Sound(data, 1); // tone format
         input.close();
         return sound;

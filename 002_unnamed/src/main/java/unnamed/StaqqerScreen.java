@@ -93,8 +93,9 @@ public class StaqqerScreen extends GameCanvas {
 		walkers[1] = new Walker();
 		
 		restored = false;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("StaqqerState", false);
+			rs = RecordStore.openRecordStore("StaqqerState", false);
 			if (rs.getNumRecords() != 0) {
 				byte[] data2 = rs.getRecord(STATE_FILE);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data2));
@@ -146,6 +147,11 @@ public class StaqqerScreen extends GameCanvas {
 		}
 		catch (Exception ex) {
 			active = false;
+			try {
+				rs.closeRecordStore();
+			}
+			catch (Exception ex2) {
+			}
 		}
 	}
 	
@@ -635,6 +641,11 @@ public class StaqqerScreen extends GameCanvas {
 			rs.closeRecordStore();
 		}
 		catch (Exception ex) {
+			try {
+				rs.closeRecordStore();
+			}
+			catch (Exception ex2) {
+			}
 		}
 		
 		config = null;
@@ -676,6 +687,7 @@ public class StaqqerScreen extends GameCanvas {
 			super.reset();
 		}
 		
+		lastTickTime = -1;
 		super.resume();
 	}
 	

@@ -125,6 +125,7 @@ public final class TitleScreen extends GameScreen {
     public final void onPause() {
         super.onPause();
         music.stopMusic();
+        this.firstTick = true;
         // The image is dropped to free memory. start() loads it again.
         this.idleTime = 100000;
         titleImage = null;
@@ -205,11 +206,11 @@ public final class TitleScreen extends GameScreen {
         try {
             this.idleTime += n;
             // Open the menu once the title screen has been idle for about three seconds.
-            if (this.idleTime + n >= 3000 && this.idleTime <= 3000) {
+            if (this.idleTime >= 3000 && this.idleTime - n < 3000) {
                 this.showMenu();
             }
 
-            // firstTick is never set back, so the title loop starts once per instance.
+            // firstTick is set back by onPause, so the title loop starts again after a pause.
             if (this.firstTick) {
                 this.firstTick = false;
                 TitleScreen.music.playTitleLoop();

@@ -3651,7 +3651,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					menuToggle = 0;
 					selection = 0;
 					playSound(0, 1);
-					break;
+					return;
 
 				default:
 					break;
@@ -3704,7 +3704,7 @@ class GameCanvas extends FullCanvas implements Runnable
 						menuToggle = 0;
 						selection = 0;
 						playSound(0, 1);
-						break;
+						return;
 
 					default:
 						break;

@@ -39,7 +39,7 @@ public class ActiveStandby2Data {
 
     private ActiveStandby2Session[] sessions;
 
-    public static ActiveStandby2Data getInstance() {
+    public static synchronized ActiveStandby2Data getInstance() {
         if (instance == null) {
             instance = new ActiveStandby2Data();
         }
@@ -72,10 +72,12 @@ public class ActiveStandby2Data {
      */
     void notifySessionClosed(ActiveStandby2Session session) {
         int remainingConnections = 0;
-        synchronized (sessions) {
+        synchronized (this) {
             for (int i = 0; i < sessions.length; i++) {
                 if (sessions[i] != null) {
                     if (sessions[i] == session) {
+                        clientIds[i] = null;
+                        activations[i] = false;
                         sessions[i] = null;
                     } else {
                         remainingConnections++;
@@ -97,7 +99,7 @@ public class ActiveStandby2Data {
             boolean activateScrollEvents,
             boolean activateScrollIcons, ActiveStandby2Session session) {
 
-        synchronized (clientIds) {
+        synchronized (this) {
             if ((id.length() > 128)) {
                 return ActiveStandby2Exception.getErrorName(5);
             }
@@ -125,7 +127,7 @@ public class ActiveStandby2Data {
      * gives error 1.
      */
     String deregister(String clientId) {
-        synchronized (clientIds) {
+        synchronized (this) {
             int clientIdIndex = getClientIdIndex(clientId);
             if (clientIdIndex == -1) {
                 return ActiveStandby2Exception.getErrorName(1);
@@ -147,7 +149,7 @@ public class ActiveStandby2Data {
             boolean activateScrollEvents, boolean activateScrollIcons,
             byte[] contentIcon, String mimeType, String contentText, String middleSkText, String leftSkText) {
 
-        synchronized (clientIds) {
+        synchronized (this) {
             boolean hasContentIcon = contentIcon.length > 0;
             boolean hasContentText = contentText.length() > 0;
             // At least one of icon or text must be non-empty.

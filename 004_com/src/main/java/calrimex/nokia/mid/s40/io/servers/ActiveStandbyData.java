@@ -56,7 +56,7 @@ public class ActiveStandbyData {
 
    private ActiveStandbySession[] sessions;
 
-   public static ActiveStandbyData getInstance() {
+   public static synchronized ActiveStandbyData getInstance() {
       if (instance == null) {
          instance = new ActiveStandbyData();
       }
@@ -89,11 +89,13 @@ public class ActiveStandbyData {
     */
    void notifySessionClosed(ActiveStandbySession session) {
       int remainingConnections = 0;
-      synchronized (sessions) {
+      synchronized (this) {
          for (int i = 0; i < sessions.length; i++) {
             if (sessions[i] != null) {
                if (sessions[i] == session) {
                   sessions[i] = null;
+                  clientIds[i] = null;
+                  activations[i] = false;
                } else {
                   remainingConnections++;
                }
@@ -111,7 +113,7 @@ public class ActiveStandbyData {
     */
    String register(String id, String name, ActiveStandbySession session) {
 
-      synchronized (clientIds) {
+      synchronized (this) {
          if (id.length() > 128 || name.length() == 0) {
             return RESP_INVALID_PARAMS;
          }
@@ -138,7 +140,7 @@ public class ActiveStandbyData {
     * Clears the whole slot so the capacity check sees it as free again.
     */
    String deregister(String clientId) {
-      synchronized (clientIds) {
+      synchronized (this) {
          int clientIdIndex = getClientIdIndex(clientId);
          if (clientIdIndex == -1) {
             return RESP_NOT_REGISTERED;
@@ -157,7 +159,7 @@ public class ActiveStandbyData {
     */
    String update(String client, String title, boolean makeVisible, byte[] image, String mimeType, String elementName) {
 
-      synchronized (clientIds) {
+      synchronized (this) {
          boolean hasImage = image.length > 0;
          boolean hasText = elementName.length() > 0;
          if (!hasImage && !hasText) {
@@ -238,11 +240,11 @@ public class ActiveStandbyData {
    }
 
    /**
-    * The trigger methods of this class hold the clientIds lock, so they run one at a time with
+    * The trigger methods of this class hold this object's lock, so they run one at a time with
     * register, deregister and update.
     */
    public void triggerKeySelected(String clientId, String key) throws IOException {
-      synchronized (clientIds) {
+      synchronized (this) {
          if (!isRegistered(clientId) || !isActivated(clientId)) {
             throw new IllegalStateException("Client not registered or activated");
          }
@@ -261,7 +263,7 @@ public class ActiveStandbyData {
    }
 
    public void triggerDeactivation(String clientId) throws IOException {
-      synchronized (clientIds) {
+      synchronized (this) {
          if (!isRegistered(clientId) || !isActivated(clientId)) {
             throw new IllegalStateException("Client not registered or activated");
          }
@@ -285,7 +287,7 @@ public class ActiveStandbyData {
    }
 
    public void triggerActivation(String clientId, boolean selectable, boolean scrollable, int rowCount, int resolutionWidth, int resolutionHeight) throws IOException {
-      synchronized (clientIds) {
+      synchronized (this) {
          if (!isRegistered(clientId)) {
             throw new IllegalStateException("Client not registered");
          }

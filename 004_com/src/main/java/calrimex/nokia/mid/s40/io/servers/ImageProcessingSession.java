@@ -234,12 +234,14 @@ public class ImageProcessingSession extends ClientSession {
             Job j=null;
             // Only the oldest matching job is found. If a txId is reused while an earlier job of
             // the same session is still queued, the earlier job is the one cancelled.
+            synchronized(jobs){
             for(int i=0;i<jobs.size();i++){
                 Job tmpJob = (Job)jobs.elementAt(i);
                 if(tmpJob.txId==txId && tmpJob.session==session){
                     j=tmpJob;
                     break;
                 }
+            }
             }
 
             // An unknown txId, or a job already removed from the queue, gets no notification at
@@ -256,7 +258,7 @@ public class ImageProcessingSession extends ClientSession {
                     j.session.sendNotification("Cancel", j.txId, "Cancelled", null);
                 }
                 // wake up any pending invocation of processing mutex
-                synchronized(processingMutex){
+                if(j.isProcessing()) synchronized(processingMutex){
                     // Cuts short the worker's timed wait, so a job being processed ends at once
                     // and reports "Cancelled".
                     processingMutex.notifyAll();
@@ -265,6 +267,7 @@ public class ImageProcessingSession extends ClientSession {
         }
 
         public void close(){
+            synchronized(JobHandler.class){
             users--;
             if(users==0){
                 // If this is the last user of this class, close the active thread,
@@ -281,6 +284,7 @@ public class ImageProcessingSession extends ClientSession {
                 // Queued jobs are not discarded. The old worker still drains them, and any that
                 // reach the timed wait report "Cancelled".
                 instance = null;
+            }
             }
         }
 
@@ -349,7 +353,7 @@ public class ImageProcessingSession extends ClientSession {
                     synchronized(waitMutex){
                         try{
                             // There is no timeout, so only addJob or close wakes the worker.
-                            waitMutex.wait();
+                            if(!stopped && jobs.size()==0) waitMutex.wait();
                         }catch(InterruptedException e){
                             // ignored, carry on
                         }

@@ -83,12 +83,14 @@ class Phonebook {
             return;
         }
         ContactData data = null;
-        for (int i = 0; i < contacts.length; i++) {
-            data = contacts[i];
-            if (data == null) {
-                continue;
+        synchronized (contacts) {
+            for (int i = 0; i < contacts.length; i++) {
+                data = contacts[i];
+                if (data == null) {
+                    continue;
+                }
+                data.setPresence(presence);
             }
-            data.setPresence(presence);
         }
     }
 
@@ -119,6 +121,9 @@ class Phonebook {
                 status = modifyFields(data, index);
             } else {
                 return INVALID_PARAMS;
+            }
+            if (!OK.equals(status)) {
+                return status;
             }
             if (notifyData == null) {
                 notifyData = contacts[index];
@@ -273,7 +278,7 @@ class Phonebook {
                         step = 1;
                     } else if (mode == 2) {
                         cursor = storedContacts - 1;
-                        step = 1;
+                        step = -1;
                     } else {
                         // Modes 3, 4 and 5 look up the uid in the reordered list. Their cursor is
                         // therefore a position in that list, not a slot in contacts.
@@ -471,8 +476,11 @@ class Phonebook {
                 // Delivery works on a snapshot, so sessions added or removed meanwhile do not
                 // disturb the loop. Exceptions are swallowed so that one failing session cannot
                 // stop delivery to the rest.
-                PhonebookSession[] snapshot = new PhonebookSession[phonebook.sessions.size()];
-                phonebook.sessions.copyInto(snapshot);
+                PhonebookSession[] snapshot;
+                synchronized (phonebook) {
+                    snapshot = new PhonebookSession[phonebook.sessions.size()];
+                    phonebook.sessions.copyInto(snapshot);
+                }
                 for (int i = 0; i < snapshot.length; i++) {
                     try {
                         if (snapshot[i] == null) {

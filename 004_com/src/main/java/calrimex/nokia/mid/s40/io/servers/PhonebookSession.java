@@ -143,7 +143,7 @@ public class PhonebookSession extends ClientSession2 {
                 } catch (Exception e) {
                     // A contact that fails to parse with this exact message is reported as a field
                     // limit. Any other parse failure is reported as invalid parameters.
-                    if (e.getMessage().equals("Unsupported number element")) {
+                    if ("Unsupported number element".equals(e.getMessage())) {
                         status = "CauseFieldLimitExceeded";
                     } else {
                         status = "CauseInvalidParams";

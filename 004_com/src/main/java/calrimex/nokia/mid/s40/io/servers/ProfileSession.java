@@ -58,30 +58,35 @@ public class ProfileSession extends ClientSession {
     protected byte[] handleMessage(LocalMessageProtocolMessage request)
         throws IOException, ConvBEBException, MethodNotRecognizedException
     {
-        byte[] response;
+        byte[] response = null;
+        ConvBEBReader convBeb;
+        boolean change;
 
         synchronized (requestLock) {
             byte[] reqData = request.getData();
-            ConvBEBReader convBeb = new ConvBEBReader(reqData, 0, request.getLength());
+            convBeb = new ConvBEBReader(reqData, 0, request.getLength());
 
             convBeb.readElement("event", 14);
 
             String method = convBeb.readElement("name").getMethodValue();
-            if (method.equalsIgnoreCase("Change")) {
-                return handleChange(convBeb);
-            }
-            if (!method.equalsIgnoreCase("Query")) {
+            change = method.equalsIgnoreCase("Change");
+            if (!change && !method.equalsIgnoreCase("Query")) {
                 throw new MethodNotRecognizedException();
             }
 
-            String[] notifyRequest = readReqList(convBeb);
+            if (!change) {
+                String[] notifyRequest = readReqList(convBeb);
 
-            // The 'event' element's end tag
-            convBeb.readElement("event", -2);
+                // The 'event' element's end tag
+                convBeb.readElement("event", -2);
 
-            response = handleQuery(notifyRequest);
+                response = handleQuery(notifyRequest);
+            }
         }
 
+        if (change) {
+            return handleChange(convBeb);
+        }
         return response;
     }
 
@@ -197,7 +202,10 @@ public class ProfileSession extends ClientSession {
     private static void writeCurrentStatus(int index, ConvBEBWriter out)
             throws ConvBEBException, IOException
         {
-        String[] values = CURRENT_VALUES[index];
+        String[] values;
+        synchronized (CURRENT_VALUES) {
+            values = CURRENT_VALUES[index];
+        }
         if (index == POWER_INDEX) {
             out.startStruct(POWER_MODE_RESP_ELEM);
             out.writeString("save_mode", values[0]);
@@ -262,8 +270,9 @@ public class ProfileSession extends ClientSession {
 
     public static final void changeLanguage(String language, String country) {
         int index = getTypeIndexUnchecked(ProfileSession.LANG_REQ_ELEM);
-        CURRENT_VALUES[index][0] = language;
-        CURRENT_VALUES[index][1] = country;
+        synchronized (CURRENT_VALUES) {
+            CURRENT_VALUES[index] = new String[] { language, country };
+        }
 
         byte[] notifyMessage = null;
 
@@ -432,10 +441,13 @@ public class ProfileSession extends ClientSession {
     }
 
     private static final void notifySessions(int type, byte[] notifyMsg) {
+        Object[] snapshot;
         synchronized (sessions) {
-            for (int i = 0; i < sessions.size(); i++) {
-                ((ProfileSession) sessions.elementAt(i)).notifyClient(type, notifyMsg);
-            }
+            snapshot = new Object[sessions.size()];
+            sessions.copyInto(snapshot);
+        }
+        for (int i = 0; i < snapshot.length; i++) {
+            ((ProfileSession) snapshot[i]).notifyClient(type, notifyMsg);
         }
     }
 

@@ -87,6 +87,11 @@ public class ServiceRegistry {
 	    elements.addElement(regex.substring(start));
 	}
 
+	// An empty regex only matches an empty string
+	if(regex.length() == 0) {
+	    return str.length() == 0;
+	}
+
 	// Test this is a string + wildcard regex
 	if(regex.charAt(0) != '*') {
 	    if(!str.startsWith((String)elements.elementAt(0)))
@@ -144,10 +149,13 @@ public class ServiceRegistry {
         // Create and start a new Thread to send Discovery notifications
         new Thread(new Runnable() {
             public void run() {
+                ServiceRegistrySession[] current;
                 synchronized (sessions) {
-                    for (int i = 0; i < sessions.size(); i++) {
-                        ((ServiceRegistrySession) sessions.elementAt(i)).notifyUpdate(data, info, mode);
-                    }
+                    current = new ServiceRegistrySession[sessions.size()];
+                    sessions.copyInto(current);
+                }
+                for (int i = 0; i < current.length; i++) {
+                    current[i].notifyUpdate(data, info, mode);
                 }
             }
         }).start();

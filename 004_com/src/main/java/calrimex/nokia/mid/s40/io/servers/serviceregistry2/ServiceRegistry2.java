@@ -87,6 +87,8 @@ public class ServiceRegistry2 {
         // case because in that case, the pattern will not have empty
         // strings in the vector's beginning and end (* at beginning or 
         // end of pattern produces empty strings into the vector).
+        // An empty pattern only matches an empty string
+        if (thePattern.length() == 0) return theString.length() == 0;
         if (thePattern.charAt(0) != '*') {
             if (!theString.startsWith((String)patterns.elementAt(0)))
                 return false;
@@ -134,15 +136,37 @@ public class ServiceRegistry2 {
     }
 
 
+    // Pending notifications, delivered in order by a single thread.
+    private final Vector pendingNotifications = new Vector();
+    private boolean notifierRunning = false;
+
     private void notifySessions(final ServiceData2 data, 
                                 final String serviceVersions, 
                                 final boolean mode) {
+        synchronized(pendingNotifications) {
+            pendingNotifications.addElement(new Object[] { data, serviceVersions, mode ? Boolean.TRUE : Boolean.FALSE });
+            if (notifierRunning) return;
+            notifierRunning = true;
+        }
         new Thread(new Runnable() {
                 public void run() {
-                    synchronized(sessions) {
-                        for (int i = 0; i < sessions.size(); i++) {
-                            ((ServiceRegistry2Session)sessions.elementAt(i)).
-                                notifyUpdate(data, serviceVersions, mode);                        
+                    while (true) {
+                        Object[] n;
+                        synchronized(pendingNotifications) {
+                            if (pendingNotifications.size() == 0) {
+                                notifierRunning = false;
+                                return;
+                            }
+                            n = (Object[])pendingNotifications.elementAt(0);
+                            pendingNotifications.removeElementAt(0);
+                        }
+                        ServiceRegistry2Session[] current;
+                        synchronized(sessions) {
+                            current = new ServiceRegistry2Session[sessions.size()];
+                            sessions.copyInto(current);
+                        }
+                        for (int i = 0; i < current.length; i++) {
+                            current[i].notifyUpdate((ServiceData2)n[0], (String)n[1], ((Boolean)n[2]).booleanValue());
                         }
                     }
                 }

@@ -299,11 +299,6 @@ public class ServiceRegistry2Session extends ClientSession2 {
                 byte[] metadata = "metadata".equals(reader.getName()) ? (byte[])reader.readElement("metadata", 16).getArray(2) : null;
                 reader.readElement("update", -2);
                 
-                if (metadata != null && metadata.length == 0) {
-                    metadata = null;
-                    if (metadataEnc.length() == 0) metadataEnc = null;
-                }
-
                 Object[] old = this.registry.getRegistration(provider);
                 if (old != null) {
                     ServiceData2 was = (ServiceData2)old[0];
@@ -312,6 +307,11 @@ public class ServiceRegistry2Session extends ClientSession2 {
                     if (serviceState == null) serviceState = was.getServiceState();
                     if (metadataEnc == null) metadataEnc = was.getMetadataEncoding();
                     if (metadata == null) metadata = was.getMetadata();
+                }
+
+                if (metadata != null && metadata.length == 0) {
+                    metadata = null;
+                    if (metadataEnc != null && metadataEnc.length() == 0) metadataEnc = null;
                 }
 
 

@@ -149,6 +149,9 @@ public class DataAccess {
 	        return null;
 	    }
 
+	    if (keys.size() == 0) {
+	        return null;
+	    }
 	    // At the end, current stays on the last entry, so the last object is returned again.
 	    if (handles == null || ++current >= keys.size()) {
 	        current--;
@@ -224,7 +227,7 @@ public class DataAccess {
 	        current = (start + stop) >>> 1;
 	        int result = comparator.compare(key, keys[current]);
 	        if (result == 0) {
-	            while ((current > 0) && (keys[current - 1] == key)) {
+	            while ((current > 0) && (comparator.compare(key, keys[current - 1]) == 0)) {
 	                current--;
 	            }
 	            return handles.array[current];

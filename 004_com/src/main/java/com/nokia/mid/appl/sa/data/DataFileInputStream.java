@@ -150,8 +150,23 @@ public class DataFileInputStream extends InputStream implements DataInput {
 	    String value = dis.readUTF();
 	    // Counts the 2-byte length prefix plus the encoded bytes. Example: "ab" advances the
 	    // position by 4.
-	    currPosition += 2 + value.getBytes("utf-8").length;
+	    currPosition += 2 + modifiedUtf8Length(value);
 	    return value;
+	}
+
+	private static int modifiedUtf8Length(String value) {
+	    int length = 0;
+	    for (int i = 0; i < value.length(); i++) {
+	        char c = value.charAt(i);
+	        if (c >= 0x0001 && c <= 0x007F) {
+	            length += 1;
+	        } else if (c > 0x07FF) {
+	            length += 3;
+	        } else {
+	            length += 2;
+	        }
+	    }
+	    return length;
 	}
 
 	public int skipBytes(int n) throws IOException {
@@ -189,7 +204,11 @@ public class DataFileInputStream extends InputStream implements DataInput {
 	}
 
 	public int read() throws IOException {
-	    return readUnsignedByte();
+	    int value = dis.read();
+	    if (value >= 0) {
+	        currPosition += 1;
+	    }
+	    return value;
 	}
 
 	public int read(byte[] b) throws IOException {
@@ -198,6 +217,14 @@ public class DataFileInputStream extends InputStream implements DataInput {
 
 	public int read(byte[] b, int off, int len) throws IOException {
 	    // Reads at most available() bytes, so a short count does not mean the end of the stream.
+	    if (len > 0 && dis.available() <= 0) {
+	        int value = read();
+	        if (value < 0) {
+	            return -1;
+	        }
+	        b[off] = (byte)value;
+	        return 1;
+	    }
 	    if (len > dis.available()) {
 	        len = dis.available();
 	    }
@@ -210,7 +237,6 @@ public class DataFileInputStream extends InputStream implements DataInput {
 	}
 
 	public long skip(long n) throws IOException {
-	    skipBytes((int)n);
-	    return n;
+	    return skipBytes((int)n);
 	}
 }

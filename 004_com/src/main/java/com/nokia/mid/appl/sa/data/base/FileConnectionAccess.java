@@ -113,8 +113,8 @@ public class FileConnectionAccess implements FileAccess {
     public DataOutputStream openDataOutputStream(boolean append) throws IOException {
         if (fileConn == null)
             openFile(fileConnectionURL);
-        // A single output stream is cached. A later call returns it whatever the append flag is,
-        // and only close() releases it.
+        // A single output stream is cached. A later append call returns it, and close() or an
+        // overwrite call releases it.
         if (append) {
             if (dos == null) {
                 // Append mode positions the stream at the current end of the file.
@@ -122,7 +122,12 @@ public class FileConnectionAccess implements FileAccess {
             }
             return dos;
         } else {
-            // Overwrite mode empties the file first, even when an output stream is already cached.
+            // Overwrite mode empties the file first; an already cached output stream is closed and
+            // reopened at the start of the file.
+            if (dos != null) {
+                dos.close();
+                dos = null;
+            }
             fileConn.truncate(0L);
             if (dos == null) {
                 dos = new DataOutputStream(fileConn.openOutputStream());

@@ -75,7 +75,7 @@ public class FileDirectory {
         if (handles == null || handles.array.length == 0) {
             return false;
         }
-        for (int i = 0; i < handles.array.length; i++) {
+        for (int i = 0; i < handles.getSize(); i++) {
             if (handle == handles.array[i]) {
                 return true;
             }
@@ -237,23 +237,28 @@ public class FileDirectory {
             throw e;
         }
 
-        // write the deleted objects first
         try {
-            dos.writeInt(deletedObjects);
-        } catch (IOException e) {
-            Log.note("[FileDirectory.saveDirectory] writeInt: " + e);
-            throw e;
-        }
-
-        numberOfItems = codes.getSize();
-        try {
-            for (int i = 0; i < numberOfItems; i++) {
-                dos.writeInt(codes.array[i]);
-                dos.writeInt(handles.array[i]);
+            // write the deleted objects first
+            try {
+                dos.writeInt(deletedObjects);
+            } catch (IOException e) {
+                Log.note("[FileDirectory.saveDirectory] writeInt: " + e);
+                throw e;
             }
-        } catch (IOException e) {
-            Log.note("[FileDirectory.saveDirectory] writeEntry: " + e);
-            throw e;
+
+            numberOfItems = codes.getSize();
+            try {
+                for (int i = 0; i < numberOfItems; i++) {
+                    dos.writeInt(codes.array[i]);
+                    dos.writeInt(handles.array[i]);
+                }
+            } catch (IOException e) {
+                Log.note("[FileDirectory.saveDirectory] writeEntry: " + e);
+                throw e;
+            }
+        } finally {
+            dos.close();
+            fileAccess.close();
         }
 
     }
@@ -263,13 +268,18 @@ public class FileDirectory {
     void saveEntry(int code, int handle) throws IOException {
         fileAccess.openFile(filename);
         DataOutputStream dos = fileAccess.openDataOutputStream(true);
-        // An empty file has no header yet, so the deleted count goes first to keep the layout
-        // loadDirectory expects.
-        if (fileAccess.getFileSize()==0) {
-            dos.writeInt(deletedObjects);
+        try {
+            // An empty file has no header yet, so the deleted count goes first to keep the layout
+            // loadDirectory expects.
+            if (fileAccess.getFileSize()==0) {
+                dos.writeInt(deletedObjects);
+            }
+            dos.writeInt(code);
+            dos.writeInt(handle);
+        } finally {
+            dos.close();
+            fileAccess.close();
         }
-        dos.writeInt(code);
-        dos.writeInt(handle);
     }
 
 // =============================================================================

@@ -240,7 +240,12 @@ public abstract class ServiceConnection implements java.lang.Runnable {
             conn = General.openLocalMsgConn(uri);
         }
         if (versions != null) {
-            version = CommonMessages.negotiateVersion(conn, versions);
+            try {
+                version = CommonMessages.negotiateVersion(conn, versions);
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
             if (version == null) {
                 // A failed negotiation closes the connection before throwing, so the caller is
                 // left disconnected.
@@ -309,6 +314,7 @@ public abstract class ServiceConnection implements java.lang.Runnable {
             if (eventNotifier != null) {
                 // Stops the event thread. Events still queued are not delivered.
                 eventNotifier.end();
+                eventNotifier = null;
             }
         }
     }
@@ -497,6 +503,9 @@ public abstract class ServiceConnection implements java.lang.Runnable {
                 // Errors are handed to the waiting request the same way as a response, and the
                 // loop then keeps receiving.
                 synchronized (requestMutex) {
+                    if (respMethod == null) {
+                        continue;
+                    }
                     receiveConvBEBError = cbex;
                     requestMutex.notifyAll();
                     // Wait until the UI thread has finished handling

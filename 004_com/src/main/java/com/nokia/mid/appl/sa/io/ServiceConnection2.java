@@ -304,6 +304,7 @@ public class ServiceConnection2 implements Runnable {
 		// If versions is null, nothing is negotiated: version stays null and protocolVersion stays
 		// 0.0.
 		if (versions != null) {
+			try {
 			// negotiate supported version
 			version = CommonMessages.negotiateVersion(conn, versions);
 			if (version == null) {
@@ -321,6 +322,13 @@ public class ServiceConnection2 implements Runnable {
 				version = version.substring(0, index2);
 			}
 			protocolVersion = Double.parseDouble(version);
+			} catch (IOException ioex) {
+				close();
+				throw ioex;
+			} catch (RuntimeException rex) {
+				close();
+				throw rex;
+			}
 		}
 		// The receiver thread starts only after negotiation, so negotiateVersion reads its own
 		// replies without competition.
@@ -341,6 +349,7 @@ public class ServiceConnection2 implements Runnable {
 		}
 		if (eventNotifier != null) {
 			eventNotifier.end();
+			eventNotifier = null;
 		}
 	}
 
@@ -387,9 +396,10 @@ public class ServiceConnection2 implements Runnable {
 	 */
 	protected synchronized void send(byte[] data, int start, int len)
 			throws IOException {
+		LocalMessageProtocolConnection c = conn;
 		checkConnected();
 		Log.note("ServiceConnection2.send: SEND", data, len);
-		conn.send(data, start, len);
+		c.send(data, start, len);
 
 	}
 
@@ -582,7 +592,9 @@ public class ServiceConnection2 implements Runnable {
 			} catch (IOException ioex) {
 				// Closing here wakes every pending sendAndReceive and ends the event thread. A
 				// RuntimeException from receive instead ends this thread without closing.
-				close();
+				if (conn == connection) {
+					close();
+				}
 				return;
 			} catch (RuntimeException rex) {
 				throw rex;

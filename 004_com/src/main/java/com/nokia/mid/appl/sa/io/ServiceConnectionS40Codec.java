@@ -252,7 +252,12 @@ public class ServiceConnectionS40Codec implements Runnable {
 		// With no versions, version stays null and protocolVersion stays 0.0.
 		if (versions != null) {
 			// negotiate supported version
-			version = CommonMessagesS40Codec.negotiateVersion(conn, versions);
+			try {
+				version = CommonMessagesS40Codec.negotiateVersion(conn, versions);
+			} catch (IOException ioex) {
+				close();
+				throw ioex;
+			}
 			if (version == null) {
 				// Closing first leaves conn null so that a later open() retries from scratch.
 				close();
@@ -286,6 +291,7 @@ public class ServiceConnectionS40Codec implements Runnable {
 		}
 		if (eventNotifier != null) {
 			eventNotifier.end();
+			eventNotifier = null;
 		}
 	}
 
@@ -334,9 +340,10 @@ public class ServiceConnectionS40Codec implements Runnable {
 	 */
 	protected synchronized void send(byte[] data, int start, int len)
 			throws IOException {
+		LocalMessageProtocolConnection c = conn;
 		checkConnected();
 		Log.note("ServiceConnectionS40Codec.send: SEND", data, len);
-		conn.send(data, start, len);
+		c.send(data, start, len);
 
 	}
 
@@ -520,7 +527,9 @@ public class ServiceConnectionS40Codec implements Runnable {
 			} catch (IOException ioex) {
 				// Closing wakes all pending requests and stops the event thread. A
 				// RuntimeException from receive ends this thread without closing.
-				close();
+				if (conn == connection) {
+					close();
+				}
 				return;
 			} catch (RuntimeException rex) {
 				throw rex;

@@ -355,7 +355,7 @@ public class ActiveStandbyConnection extends ServiceConnection {
         // First we must find out which method was received.
         try {
             params.readElement("event", 14);
-            // If the header cannot be read, method stays null. A null matches none of the names
+            // If the header cannot be read in full, method is null. A null matches none of the names
             // below, so the unknown-method branch is taken.
             method = params.readElement("name", 
                 13).getMethodValue();
@@ -363,8 +363,10 @@ public class ActiveStandbyConnection extends ServiceConnection {
                 10, this.clientId);
         }
         catch (ConvBEBException e) {
+            method = null;
         }
         catch (IOException e) {
+            method = null;
         }
         
         try {

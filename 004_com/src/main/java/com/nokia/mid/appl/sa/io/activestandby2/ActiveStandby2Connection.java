@@ -522,7 +522,7 @@ public class ActiveStandby2Connection extends ServiceConnection {
 	}
 	
 	/**
-	 * Handles an event sent by the server. Parsing errors are ignored.
+	 * Handles an event sent by the server. Parsing errors are logged and the event dropped.
 	 */
 	protected void handleEvent(byte [] eventData) throws IOException, ConvBEBException {
 		
@@ -536,7 +536,7 @@ public class ActiveStandby2Connection extends ServiceConnection {
 		ConvBEBReader unpacker = new ConvBEBReader(eventData);
 		
 		// Any exception in here, including an unknown method, a bad field or one thrown by a
-		// listener callback, is swallowed and the event dropped.
+		// listener callback, is logged and the event dropped.
 		try {
 			// method level
 			unpacker.readElement("event", 14);
@@ -569,6 +569,7 @@ public class ActiveStandby2Connection extends ServiceConnection {
 			
 			unpacker.readElement("event", -2);
 		} catch (Exception e) {
+			Log.error("[ActiveStandby2Connection.handleEvent] event dropped: " + e);
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class CallHandlingConnection extends ServiceConnectionS40Codec {
      * While null, handleEvent drops every event undecoded. It is set only after
      * subscribeNotifications succeeds, and cleared by unsubscribeNotifications and close.
      */
-    private CallHandlingListener listener = null;
+    private volatile CallHandlingListener listener = null;
     // Events
     public static final String CALL_STATUS_SUBSCRIBE = "CallStatusSubscribe";
     public static final String CALL_STATUS_NOTIFY = "CallStatusNotify";
@@ -551,11 +551,12 @@ public class CallHandlingConnection extends ServiceConnectionS40Codec {
     private final void parseCallStatusNotification(
                                                 DataDecoder decoder)
             throws IOException {
-        if (listener != null) {
+        CallHandlingListener l = listener;
+        if (l != null) {
             // The call id is read before the status; the order must match the notification layout.
             int id = (int) decoder.getInteger(2);
             int status = (int) decoder.getInteger(2);
-            listener.callStatusChanged(id, status);
+            l.callStatusChanged(id, status);
         }
     }
 
@@ -568,8 +569,9 @@ public class CallHandlingConnection extends ServiceConnectionS40Codec {
     private final void parseVmbxNotification(DataDecoder decoder)
             throws IOException, DataException {
         Log.note("[CallHandlingConnection.parseVmbxNotification] -->");
-        if (listener != null) {
-            listener.vmbxStatusChanged(new VmbxInfo(decoder));
+        CallHandlingListener l = listener;
+        if (l != null) {
+            l.vmbxStatusChanged(new VmbxInfo(decoder));
         }
     }
 

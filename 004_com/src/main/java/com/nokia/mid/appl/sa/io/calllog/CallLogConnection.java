@@ -716,7 +716,8 @@ public class CallLogConnection extends ServiceConnection {
     protected void handleEvent(byte[] request)
     throws IOException, ConvBEBException {
         // Events that arrive while no listener is set are dropped without being parsed.
-        if (listener == null) {
+        CallLogListener currentListener = listener;
+        if (currentListener == null) {
             return;
         }
 
@@ -739,7 +740,7 @@ public class CallLogConnection extends ServiceConnection {
 
         // The listener is called on the thread that runs handleEvent. This method does not take
         // the connection lock.
-        listener.callLogModified(changeType, entry);
+        currentListener.callLogModified(changeType, entry);
     }
 
     private LogEntry readLogEntry(ConvBEBReader reader)

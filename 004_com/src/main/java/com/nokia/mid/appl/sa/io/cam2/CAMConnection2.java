@@ -840,7 +840,9 @@ public class CAMConnection2 extends ServiceConnectionS40Codec {
 		try {
 			encoder = new DataEncoder("Conv-BEB");
 			transId = writeHeader(METHOD_TERMINATE, encoder);
+			encoder.putStart(15, "app_identifier");
 			id.write(encoder);
+			encoder.putEnd(15, "app_identifier");
 			encoder.put(7, "instance_id", appInstance);
 			encoder.putEnd(14, "event");
 			decoder = sendAndReceive(encoder.getData(), transId);

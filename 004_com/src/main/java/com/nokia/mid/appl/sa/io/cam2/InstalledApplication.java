@@ -54,6 +54,7 @@ public class InstalledApplication {
       services = new String[tmp.size()];
       tmp.copyInto(services);
       dd.getEnd(16);
+      dd.getEnd(14);
    }
 
    public ApplicationData getApplicationData() { return appData; }

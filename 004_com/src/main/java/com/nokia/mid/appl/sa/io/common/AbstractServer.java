@@ -166,7 +166,9 @@ public abstract class AbstractServer implements Runnable {
                   try {
                      // Woken by notifySessionClosed or close. The continue re-checks closed and
                      // the limit.
-                     sessionCloserMutex.wait();
+                     if (!closed && sessions.size() >= maxConns) {
+                        sessionCloserMutex.wait();
+                     }
                   } catch (InterruptedException e) {}
                }
                continue;

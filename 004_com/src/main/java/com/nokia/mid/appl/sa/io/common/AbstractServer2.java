@@ -113,9 +113,14 @@ public abstract class AbstractServer2 implements Runnable {
             sessionCloserMutex.notifyAll();
          }
          // Each session is removed before session.close() is called on it.
-         while (sessions.size() > 0) {
-            session = (ClientSession2)sessions.firstElement();
-            sessions.removeElementAt(0);
+         for (;;) {
+            synchronized (sessions) {
+               if (sessions.isEmpty()) {
+                  break;
+               }
+               session = (ClientSession2)sessions.firstElement();
+               sessions.removeElementAt(0);
+            }
             session.close();
          }
       }
@@ -146,11 +151,13 @@ public abstract class AbstractServer2 implements Runnable {
             // If we bound to max session then wait here
             if ((maxConns != UNLIMITED) && (sessions.size() >= maxConns)) {
                synchronized (sessionCloserMutex) {
-                  try {
-                     // Woken by notifySessionClosed or close. The continue re-checks closed and
-                     // the limit.
-                     sessionCloserMutex.wait();
-                  } catch (InterruptedException e) {}
+                  if (!closed && sessions.size() >= maxConns) {
+                     try {
+                        // Woken by notifySessionClosed or close. The continue re-checks closed and
+                        // the limit.
+                        sessionCloserMutex.wait();
+                     } catch (InterruptedException e) {}
+                  }
                }
                continue;
             }

@@ -162,7 +162,9 @@ public abstract class AbstractServerS40Codec implements Runnable {
                   try {
                      // Woken by notifySessionClosed or close. The continue re-checks closed and
                      // the limit.
-                     sessionCloserMutex.wait();
+                     if (!closed && sessions.size() >= maxConns) {
+                        sessionCloserMutex.wait();
+                     }
                   } catch (InterruptedException e) {}
                }
                continue;

@@ -173,11 +173,15 @@ public abstract class ClientSession2 implements Runnable {
                     } else {
                         // Hand the request to the idle handler thread, or to
                         // a new one-shot handler if that one is still busy
-                        if(!this.reqHandler.isProcessing()) {
+                        RequestHandler handler = this.reqHandler;
+                        if(handler == null) {
+                            // close() already ran on a handler thread; the session is over.
+                            this.active = false;
+                        } else if(!handler.isProcessing()) {
                             // Only this loop thread submits to the persistent handler, and only
                             // the handler clears processing. So the handler cannot become busy
                             // between the check and this call, and handleRequest will not throw.
-                            this.reqHandler.handleRequest(msg);
+                            handler.handleRequest(msg);
                         } else {
                             // The constructor starts its own thread, which ends after this one
                             // request. No reference is kept, so close() does not stop it.

@@ -343,7 +343,7 @@ public class CommonMessages {
                 if (waitForNewVersion) {
                     // A version must open with digits followed by '.'. The dot closes the major
                     // and starts a new Vector; anything else there is an error.
-                    if (c == '.') {
+                    if (c == '.' && numStart != INVALID_NUM_START) {
                         longNum = list.substring(numStart, lastDigit + 1);
                         ++index;
                         array[index] = new Vector();
@@ -373,7 +373,7 @@ public class CommonMessages {
                         if (!inBand) {
                             waitForNewVersion = true;
                         }
-                    } else if (c == '-' && inBand) {
+                    } else if (c == '-' && inBand && numStart != INVALID_NUM_START) {
                         // A range is stored as its lower limit followed by RANGE_SEPARATOR; the
                         // upper limit is added when ']' or ',' is reached.
                         longNum = list.substring(numStart, lastDigit + 1);
@@ -396,7 +396,7 @@ public class CommonMessages {
             }
         }
         // Flushes the digits that end the string.
-        if (numStart > INVALID_NUM_START) {
+        if (numStart > INVALID_NUM_START && index >= 0) {
             longNum = list.substring(numStart, lastDigit + 1);
             array[index].addElement(new Long(Long.parseLong(longNum)));
         }

@@ -175,7 +175,7 @@ public class CommonMessagesS40Codec
             // Long.parseLong failed, e.g. on a number too large for a long.
             throw new IllegalArgumentException( "Invalid version list syntax (#2)" );
         }
-        catch( ArrayIndexOutOfBoundsException e )
+        catch( IndexOutOfBoundsException e )
         {
             // Raised when a number is read before any dot, e.g. "12", which leaves the sub-list
             // index at -1.
@@ -328,6 +328,10 @@ public class CommonMessagesS40Codec
             return true;
         }
         catch( IllegalArgumentException e )
+        {
+            return false;
+        }
+        catch( IndexOutOfBoundsException e )
         {
             return false;
         }

@@ -347,6 +347,7 @@ public class Napdef
         buf.put(10, "bearer", bearer);
         buf.put(10, "name", name);
         buf.put(10, "napaddress", napaddress);
+        buf.put(10, "napaddrtype", napaddrtype);
         buf.put(0, "internet", internet);
         buf.put(10, "calltype", calltype);
         buf.put(10, "linkspeed", linkspeed);

@@ -133,7 +133,7 @@ public class PxPhysical {
             writer.put( 10, "to_napid", to_napids[ i ] );
         }
         writer.putEnd( 16, "access_points" );
-        writer.putEnd( 16, "pxphysical" );
+        writer.putEnd( 14, "pxphysical" );
 
     }
 

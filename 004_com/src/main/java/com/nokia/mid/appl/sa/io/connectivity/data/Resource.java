@@ -108,7 +108,6 @@ public class Resource  {
        reader.getEnd(14);
 
        Log.note(" +++++  8 " + reader.getType() );
-       reader.getEnd(14);
      
     }
    

@@ -196,6 +196,6 @@ public class Settings {
             proxies[i].write( writer );
         }
         writer.putEnd( 16, "proxies" );
-        writer.putEnd( 14, "wlan" );
+        writer.putEnd( 14, "settings" );
     }
 }

@@ -111,6 +111,9 @@ public class FakeContactsConnection extends ContactsConnection {
     }
 
     public synchronized int getNumEntries(ContactSource[] source, Filter filter) throws IOException, ContactsException {
+        if (contacts == null) {
+            initializeContacts();
+        }
         return contacts.length;
     }
 

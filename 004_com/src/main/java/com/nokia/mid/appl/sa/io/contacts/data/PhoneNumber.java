@@ -52,7 +52,7 @@ public class PhoneNumber extends ContactDataType {
             kind = decoder.getInteger(7);
         }
         if (isExisted(11, "number", decoder)) {
-            number = decoder.getString(10);
+            number = decoder.getString(11);
         }
     }
 

@@ -35,7 +35,7 @@ public class FakeContactUIConnection extends ContactUIConnection implements Runn
 		return new FakeContactUIConnection();
 	}
 	
-	public void close() {
+	public synchronized void close() {
 		// Interrupts only while an operation is in flight; with nothing pending, close() does
 		// nothing.
 		if (thread != null && operationPending) {
@@ -194,10 +194,18 @@ public class FakeContactUIConnection extends ContactUIConnection implements Runn
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			return;
+		}
+		int id;
+		synchronized (this) {
+			if (thread != Thread.currentThread() || !operationPending) {
+				return;
+			}
+			id = operationId;
 		}
 		// operationId picks which listener callback fires. Choices 0 and 3 and unknown values
 		// notify no one.
-		switch (operationId) {
+		switch (id) {
 			case CHOICE_OPEN_ALL_CONTACTS:
 				break;
 			case CHOICE_OPEN_A_CONTACT:
@@ -219,7 +227,11 @@ public class FakeContactUIConnection extends ContactUIConnection implements Runn
 		}
 		// Clearing these last lets the next request through only after all listeners have been
 		// notified.
-		thread = null;
-		operationPending = false;
+		synchronized (this) {
+			if (thread == Thread.currentThread()) {
+				thread = null;
+				operationPending = false;
+			}
+		}
 	}
 }

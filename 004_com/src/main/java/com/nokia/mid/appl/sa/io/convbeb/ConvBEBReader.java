@@ -83,8 +83,8 @@ public class ConvBEBReader
     as value.
     */
     public byte[] getSourceBytes() {
-       byte[] tmp = new byte[lastI - ci];
-       System.arraycopy(src, ci, tmp, 0, lastI - ci);
+       byte[] tmp = new byte[lastI - ci + 1];
+       System.arraycopy(src, ci, tmp, 0, lastI - ci + 1);
        return tmp;
     }
 

@@ -64,6 +64,7 @@ public class ConvBEBWriter
        writeLong(1 + name.length() + 1);
        writeByte(15);
        writeString(name);
+       lastType = 15;
 
        pushCollection((byte) 15);
    }
@@ -137,6 +138,7 @@ public class ConvBEBWriter
        // collectionType must be 0..127 here. A negative byte fails writeByte's range check after
        // the header is already out.
        writeByte(collectionType);
+       lastType = 16;
    }
    /**
    Closes an array of subcollections - writes integer zero as the end marker.

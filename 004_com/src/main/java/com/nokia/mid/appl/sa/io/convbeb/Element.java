@@ -362,10 +362,17 @@ public class Element {
             return false;
         }
 
-        if (stringValue != null && stringValue.equals(el.stringValue) == false) {
+        if (stringValue == null ? el.stringValue != null : stringValue.equals(el.stringValue) == false) {
             return false;
         }
 
         return numberValue == el.numberValue;
+    }
+
+    public int hashCode() {
+        int h = type;
+        h = 31 * h + (name == null ? 0 : name.hashCode());
+        h = 31 * h + (stringValue == null ? 0 : stringValue.hashCode());
+        return 31 * h + (int) (numberValue ^ (numberValue >>> 32));
     }
 }

@@ -168,7 +168,7 @@ final class EmailConnection extends ClientSession {
             wr = createResponseHeader("Login");
             loginResp.appendStatus(wr);
             wr.writeString("bearer", loginResp.getBearer());
-            wr.writeURI("streaming_uri", streamSession.getUri());
+            wr.writeURI("streaming_uri", streamSession != null ? streamSession.getUri() : "");
 
             wr.endStruct();
             return wr.getData();
@@ -194,6 +194,10 @@ final class EmailConnection extends ClientSession {
 
         case 10:
             // The list goes over the stream socket; this reply only carries the final status.
+            if (streamSession == null) {
+                wr = createResponseHeader("GetMessageList");
+                break;
+            }
             OutputStream outputStream = streamSession.openOutputStream();
             Response listResp = server.getMessageList(request.getFolder(),
                     request.getMessageRange(), outputStream);
@@ -204,7 +208,7 @@ final class EmailConnection extends ClientSession {
 
         case 11:
             // no confirmation sent to this event
-            server.syncStatusNotify(status);
+            server.syncStatusNotify(request.getStatus());
             return null;
 
         case 13:
@@ -232,6 +236,7 @@ final class EmailConnection extends ClientSession {
             return updResp.createMessage(transId);
 
         default:
+            wr = createResponseHeader(method);
             break;
         }
 
@@ -242,6 +247,9 @@ final class EmailConnection extends ClientSession {
 
     protected void close() {
         super.close();
+        if (streamSession != null) {
+            streamSession.close();
+        }
 
         server = null;
     }
@@ -253,6 +261,7 @@ final class EmailConnection extends ClientSession {
      * @throws IOException if something fails.
      */
     private void sendEmail() throws IOException {
+        final int sendTransId = transId;
         // The thread reads the mail body from the stream socket and passes it to the server. It
         // then waits for the client's status event and sends the SendMessage reply.
         new Thread() {
@@ -284,7 +293,10 @@ final class EmailConnection extends ClientSession {
 
                 // send sendEmail response
                 try {
-                    ConvBEBWriter wr = createResponseHeader("SendMessage");
+                    ConvBEBWriter wr = new ConvBEBWriter();
+                    wr.startStruct("event");
+                    wr.writeMethod("name", "SendMessage");
+                    wr.writeUShort("trans_id", sendTransId);
                     sendResp.appendStatus(wr);
 
                     wr.endStruct();

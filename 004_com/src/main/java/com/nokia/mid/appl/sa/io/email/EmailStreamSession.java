@@ -20,7 +20,7 @@ import javax.microedition.io.OutputConnection;
 public class EmailStreamSession extends Thread {
 
     /** Server connection for new local stream socket. */
-    LocalStreamProtocolServerConnection serverConn = null;
+    volatile LocalStreamProtocolServerConnection serverConn = null;
     /**
      * Set by the accept loop in run and cleared by closeSocket.
      */
@@ -78,7 +78,9 @@ public class EmailStreamSession extends Thread {
         // Each accepted connection replaces streamingSocket.
         while (serverConn != null) {
             try {
-                streamingSocket = serverConn.acceptAndOpen();
+                LocalStreamProtocolConnection conn = serverConn.acceptAndOpen();
+                closeSocket();
+                streamingSocket = conn;
             } catch (Exception e) {
                 // close called
             }

@@ -34,7 +34,7 @@ public class Capabilities {
 	/**
 	 *	Value for the UID_TYPE element that indicates that mail UIDs are strings.
 	 */
-	public static final String UID_TYPE_STRING = "Numeric";
+	public static final String UID_TYPE_STRING = "String";
 		
 	/** 
 	 *	Support to folders. 

@@ -88,7 +88,7 @@ public class MailboxStatus extends Response {
 		ConvBEBWriter writer = new ConvBEBWriter();
 		try {
 			writer.startStruct("event");
-			writer.writeMethod("name", "GetMailboxStatus\u0094");
+			writer.writeMethod("name", "GetMailboxStatus");
 			writer.writeUShort("trans_id", transId);
 			
 			// Append response status (check amount)

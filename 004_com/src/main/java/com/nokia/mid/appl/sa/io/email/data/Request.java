@@ -255,7 +255,7 @@ public class Request {
 		if (type == Request.LOGIN) {
 			
 			// Login contains both user name and password elements
-			password = reader.readElement("user_name").getStringValue();
+			password = reader.readElement("password").getStringValue();
 		} else if (type == Request.GET_MESSAGE_LIST) {
 			
 			// Get message list contains a range parameter

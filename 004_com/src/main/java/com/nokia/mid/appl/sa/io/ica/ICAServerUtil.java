@@ -37,13 +37,14 @@ public class ICAServerUtil extends AbstractServerUtil
 
             method = r.readElement("name").getMethodValue();
             transId = r.readElement("trans_id", 5).getUShortValue();
-            id = r.readElement("vendor_id", 11).getWStringValue();
+            String vendorId = r.readElement("vendor_id", 11).getWStringValue();
             // A vendor id over 96 characters goes through the catch below, like any other parse
             // error.
-            if (id.length() > MAX_VENDOR_ID_LEN)
+            if (vendorId.length() > MAX_VENDOR_ID_LEN)
             {
                 throw new IOException("Vendor id is too long");
             }
+            id = vendorId;
         }
         catch (Exception e)
         {

@@ -214,6 +214,7 @@ public class AccountOperation extends Operation
 	            serverUtil.send(resp, 0, resp.length);
 	            
 			} catch (Exception e) {
+				Log.note("[AccountOperation.LoginHandler.run] sending login reply failed: " + e);
 			}     		     		 
         }
     }

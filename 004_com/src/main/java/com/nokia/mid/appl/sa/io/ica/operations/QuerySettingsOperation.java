@@ -71,7 +71,7 @@ public class QuerySettingsOperation extends Operation
             w.writeBoolean(nameValuePairs[i++], value);
 
             Log.note("[QuerySettingsOperation.handleMessage] -------- settings name="
-                    + nameValuePairs[0] + " - " + nameValuePairs[1]);
+                    + nameValuePairs[i - 1] + " - " + nameValuePairs[i]);
 
         }
 

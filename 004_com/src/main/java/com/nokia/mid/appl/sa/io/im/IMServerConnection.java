@@ -353,17 +353,18 @@ final class IMServerConnection extends ClientSession {
    * event 1 sends nothing. The first send failure stops the remaining sends on this connection.
    */
   void notifyEvent(String clientId, int event) {
-    if (subscriptions == null) {
+    Hashtable subs = subscriptions;
+    if (subs == null) {
       return;
     }
-    synchronized (subscriptions) {
-      Enumeration keys = subscriptions.keys();
+    synchronized (subs) {
+      Enumeration keys = subs.keys();
       while (keys.hasMoreElements()) {
         String key = (String)keys.nextElement();
         if (clientId != null && !clientId.equals(key)) {
           continue;
         }
-        long flag = ((Long)subscriptions.get((String)key)).longValue();
+        long flag = ((Long)subs.get((String)key)).longValue();
         if (flag == 0 || (flag & event) != 0) {
           try {
             byte[] message = createEventMessage(key, event);

@@ -76,7 +76,7 @@ public class ImageProcessingConnection extends ServiceConnection
     private static int txId = 0;
 
     /** The transaction Id of the current client operation, or <code>NO_OPERATION_IN_PROGRESS</code>. */
-    private int currentTxId = NO_OPERATION_IN_PROGRESS;
+    private volatile int currentTxId = NO_OPERATION_IN_PROGRESS;
 
     /** The response value: result file path, ImageProcessingException or IOException. */
     private Object responseValue;
@@ -224,13 +224,16 @@ public class ImageProcessingConnection extends ServiceConnection
             {
                 responseValue = null;
                 send(data);
-                try
+                while (responseValue == null)
                 {
-                    waitMutex.wait();
-                }
-                catch (InterruptedException ie)
-                {
-                    // nop
+                    try
+                    {
+                        waitMutex.wait();
+                    }
+                    catch (InterruptedException ie)
+                    {
+                        throw new IOException("Interrupted while waiting for response");
+                    }
                 }
             }
 
@@ -355,7 +358,8 @@ public class ImageProcessingConnection extends ServiceConnection
         }
         // cancel() is not synchronized, so it can run while scaleImage holds the object lock and
         // waits for the reply.
-        if (currentTxId == NO_OPERATION_IN_PROGRESS) // ignore if there is no current operation
+        int tid = currentTxId;
+        if (tid == NO_OPERATION_IN_PROGRESS) // ignore if there is no current operation
         {
             Log.note("[ImageProcessingConnection.cancel] ignore - no operation in progress");
             return;
@@ -365,7 +369,7 @@ public class ImageProcessingConnection extends ServiceConnection
         ConvBEBWriter writer = new ConvBEBWriter();
         writer.startStruct("event");
         writer.writeMethod("name", "Cancel");
-        writer.writeByte("trans_id", currentTxId);
+        writer.writeByte("trans_id", tid);
         writer.endStruct();
 
         // Sent with the ID of the pending Scale request. Any resulting status arrives through

@@ -62,8 +62,8 @@ public class LogConnection extends ServiceConnectionS40Codec {
             throw new NullPointerException();
         } else {
             if (this.listeners == null) {
-                this.listeners = new Vector();
                 this.notifySubscribe();
+                this.listeners = new Vector();
             }
 
             if (this.listeners.contains(listener)) {
@@ -428,7 +428,8 @@ public class LogConnection extends ServiceConnectionS40Codec {
      */
     public void handleEvent(byte[] msg) throws IOException {
         Log.note("[LogConnection.handleEvent()]--> ");
-        if (this.listeners != null && this.listeners.size() != 0) {
+        Vector current = this.listeners;
+        if (current != null && current.size() != 0) {
             DataDecoder dec = new DataDecoder("Conv-BEB", msg, 0, msg.length);
             dec.getStart(14);
             String event = dec.getString(13);
@@ -456,8 +457,19 @@ public class LogConnection extends ServiceConnectionS40Codec {
         logEntry.read(d);
         d.getEnd(15);
 
-        for(int i = 0; i < this.listeners.size(); ++i) {
-            LogEventListener listener = (LogEventListener)this.listeners.elementAt(i);
+        Vector current = this.listeners;
+        if (current == null) {
+            return;
+        }
+
+        Object[] snapshot;
+        synchronized(current) {
+            snapshot = new Object[current.size()];
+            current.copyInto(snapshot);
+        }
+
+        for(int i = 0; i < snapshot.length; ++i) {
+            LogEventListener listener = (LogEventListener)snapshot[i];
             listener.handleNotifyEvent(changeType, logEntry);
         }
 

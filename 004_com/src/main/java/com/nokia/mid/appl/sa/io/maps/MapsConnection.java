@@ -238,9 +238,8 @@ public class MapsConnection extends ServiceConnectionS40Codec {
      * @throws IOException
      */
 	public int createHandle() throws IOException, MapsException {
-		// Stays -1 only if no value is assigned below. The non-throwing checkStatus is used, so a
-		// failure status does not raise MapsException here and the integer read is still
-		// attempted.
+		// Stays -1 only if no value is assigned below. A failure status raises MapsException
+		// before the integer is read.
 		int handler = -1; 
 		
 		// put start, name, priority
@@ -254,7 +253,7 @@ public class MapsConnection extends ServiceConnectionS40Codec {
         DataDecoder decoder = sendAndReceive(request, transId);
         
         // check status first
-        checkStatus(decoder);
+        checkStatus(decoder, true);
         
         // The id is read as a type-7 integer and narrowed to int.
         handler = (int) decoder.getInteger(7);
@@ -1120,7 +1119,7 @@ public class MapsConnection extends ServiceConnectionS40Codec {
         // Even failure status is received, try to get handles of one or multiple objects 
 		int stat = checkStatus(decoder);
         decoder.getStart(16);        
-        if (stat != OK) {         
+        if (stat >= OK) {         
 	        Vector v = new Vector();
 	        type = decoder.getType();        
 	        while (type == 7) {
@@ -1169,13 +1168,11 @@ public class MapsConnection extends ServiceConnectionS40Codec {
         MapObjectHandle mapObjHandle[] = null;
         int type;
         
-        // As in createSelectableObjects, the ID list is gathered only for a non-OK status, and OK
+        // Unlike createSelectableObjects, the ID list is gathered only for a non-OK status, and OK
         // returns null. This uses the non-throwing check, so this method declares no
         // MapsException.
         int status = checkStatus(decoder);
-        // This closes a type-14 container before the type-16 list is opened. The same type is
-        // closed again after the list.
-        decoder.getEnd(14);
+        // The type-14 response container is closed after the list.
         
         decoder.getStart(16);        
         if (status != OK) {         
@@ -1727,6 +1724,7 @@ public class MapsConnection extends ServiceConnectionS40Codec {
 			} catch (Exception e) {
 				Log.note("[MapRenderRequest.run] map render failed: " + e);
 				e.printStackTrace();				
+				stat = -1;
 			}
 	        
 			// This call happens on the render thread and needs the mapRenderListener set by

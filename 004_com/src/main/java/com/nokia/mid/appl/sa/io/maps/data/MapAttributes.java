@@ -162,7 +162,7 @@ public class MapAttributes extends MapDataType {
     public void write(final DataEncoder encoder)
         throws IOException
     {
-        encoder.put(7, "zoomLevel", this.zoomLevel);
+        encoder.put(5, "zoomLevel", this.zoomLevel);
         encoder.put(5, "orientation", this.orientation);
         encoder.put(5, "perspective", this.perspective);
         encoder.put(10, "map_type", mapType);

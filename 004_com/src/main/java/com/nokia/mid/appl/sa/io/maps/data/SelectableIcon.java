@@ -37,9 +37,7 @@ public class SelectableIcon extends MapDataType {
             Vector v = new Vector();
             int nType = decoder.getType();
 
-            // A decode error ends the list, keeping the sizes read so far, and the closing tag is
-            // still consumed. Each item is added before its end tag is read, so one whose end tag
-            // fails is still kept.
+            // A decode error is passed on to the caller, and scales keeps its previous value.
             try {
                 while (nType == 14) { // type for struct
                     decoder.getStart(14);
@@ -50,7 +48,8 @@ public class SelectableIcon extends MapDataType {
                     nType = decoder.getType();
                 }
             } catch (IOException e) {
-                // stop reading items on a decode error
+                // pass a decode error on to the caller
+                throw e;
             }
 
             scales = null;

@@ -77,11 +77,12 @@ public class FakeMessagingConnection extends MessagingConnection {
 	/**
 	 * Closes this connection if open.
 	 */
-	public void close() {
+	public synchronized void close() {
 		// interrupt pending operation only if any
 		if (thread != null && operationPending) {
-			// Interrupting only cuts run's three-second sleep short. run catches the exception,
-			// still calls the listener, and then resets thread and operationPending.
+			// Interrupting only cuts run's three-second sleep short. run catches the exception
+			// and, unless a newer subscription has replaced it, still calls the listener and then
+			// resets thread and operationPending.
 			thread.interrupt();
 			// Cleared here so that a new subscription is accepted right away, without waiting for
 			// run to finish.
@@ -110,7 +111,7 @@ public class FakeMessagingConnection extends MessagingConnection {
 	 *             IO error occurred
 	 * @see MessageListener#handleApplicationMessage
 	 */
-	public int subscribeAppMsg(MessageListener newListener,
+	public synchronized int subscribeAppMsg(MessageListener newListener,
 			int subscriptionSettings) throws IOException {
 		Log.note("[FakeMessagingConnection.subscribeAppMsg]-->");
 		if (operationPending) {
@@ -154,7 +155,7 @@ public class FakeMessagingConnection extends MessagingConnection {
 	 *             IO error occurred
 	 * @see MessageListener#handleNewMessage
 	 */
-	public int subscribeMessages(MessageListener newListener)
+	public synchronized int subscribeMessages(MessageListener newListener)
 			throws IOException {
 		Log.note("[FakeMessagingConnection.subscribeMessages]-->");
 		if (operationPending) {
@@ -192,7 +193,7 @@ public class FakeMessagingConnection extends MessagingConnection {
 	 *             IO error occurred
 	 * @see MessageListener#handleMessageChange
 	 */
-	public int subscribeChangesToMsg(MessageListener newListener,
+	public synchronized int subscribeChangesToMsg(MessageListener newListener,
 			MessageFilter filter) throws IOException {
 		Log.note("[FakeMessagingConnection.subscribeChangesToMsg]-->");
 		if (operationPending) {
@@ -228,7 +229,7 @@ public class FakeMessagingConnection extends MessagingConnection {
 	 * @throws java.io.IOException
 	 *             IO error occurred
 	 */
-	public void unsubscribe(MessageListener deletedListener, int subscriptionId)
+	public synchronized void unsubscribe(MessageListener deletedListener, int subscriptionId)
 			throws IOException {
 		Log.note("[FakeMessagingConnection.unsubscribe]-->");
 		if (operationPending) {
@@ -466,10 +467,10 @@ public class FakeMessagingConnection extends MessagingConnection {
 	}
 
 	/**
-	 * Returns null for an unknown id. It throws NullPointerException if listeners is null.
+	 * Returns null for an unknown id, or when listeners is null.
 	 */
 	private MessageListener getListener(int subscriptionId) {
-		return ((MessageListener) listeners.get(new Integer(subscriptionId)));
+		return listeners == null ? null : ((MessageListener) listeners.get(new Integer(subscriptionId)));
 	}
 
 	// 3 second wait and we call on the wanted listener method
@@ -483,44 +484,57 @@ public class FakeMessagingConnection extends MessagingConnection {
 			e.printStackTrace();
 		}
 
-		switch (operationId) {
-		case SUBSCRIBE_APP_MSG: {
-			Log
-					.note("[FakeMessagingConnection.run] ApplicationMessageNotify");
-			// Relies on the entry added by subscribeAppMsg. unsubscribe is refused while the
-			// operation is pending, so it cannot remove that entry first.
-			MessageListener listener = getListener(appMsgsSubId);
-			Message appMsg = new Message();
-			appMsg.setAddress("+15550100002");
-			appMsg.setBodyText("Hello, This is John Smith!");
-			listener.handleApplicationMessage(appMsg, appMsgsSubId);
+		synchronized (this) {
+			// A subscription accepted after close owns the pending state and its own callback.
+			if (thread != Thread.currentThread()) {
+				return;
+			}
+			switch (operationId) {
+			case SUBSCRIBE_APP_MSG: {
+				Log
+						.note("[FakeMessagingConnection.run] ApplicationMessageNotify");
+				// Relies on the entry added by subscribeAppMsg. After close, unsubscribe may
+				// remove that entry first, and then nothing is delivered.
+				MessageListener listener = getListener(appMsgsSubId);
+				Message appMsg = new Message();
+				appMsg.setAddress("+15550100002");
+				appMsg.setBodyText("Hello, This is John Smith!");
+				if (listener != null) {
+					listener.handleApplicationMessage(appMsg, appMsgsSubId);
+				}
+			}
+				break;
+			case SUBSCRIBE_MSG: {
+				Log.note("[FakeMessagingConnection.run] MessageNotify");
+				MessageListener listener = getListener(msgsSubId);
+				Message msg = new Message();
+				msg.setType("Email");
+				msg.setId(642);
+				msg.setAddress("john.smith@mail.example");
+				if (listener != null) {
+					listener.handleNewMessage(msg, msgsSubId);
+				}
+			}
+				break;
+			case SUBSCRIBE_CHANGES_TO_MSG: {
+				Log
+						.note("[MessagingConnection.handleEvent] ChangeToMessageNotify");
+				// Always reports message 645 as updated.
+				MessageListener listener = getListener(changesToMsgsSubId);
+				if (listener != null) {
+					listener.handleMessageChange(
+							MessageListener.CHANGE_TYPE_UPDATED, 645,
+							changesToMsgsSubId);
+				}
+			}
+				break;
+			default:
+				break;
+			}
+			// Reset only after the callback returns. A listener that subscribes again from inside
+			// its callback therefore gets an IOException.
+			thread = null;
+			operationPending = false;
 		}
-			break;
-		case SUBSCRIBE_MSG: {
-			Log.note("[FakeMessagingConnection.run] MessageNotify");
-			MessageListener listener = getListener(msgsSubId);
-			Message msg = new Message();
-			msg.setType("Email");
-			msg.setId(642);
-			msg.setAddress("john.smith@mail.example");
-			listener.handleNewMessage(msg, msgsSubId);
-		}
-			break;
-		case SUBSCRIBE_CHANGES_TO_MSG: {
-			Log
-					.note("[MessagingConnection.handleEvent] ChangeToMessageNotify");
-			// Always reports message 645 as updated.
-			getListener(changesToMsgsSubId).handleMessageChange(
-					MessageListener.CHANGE_TYPE_UPDATED, 645,
-					changesToMsgsSubId);
-		}
-			break;
-		default:
-			break;
-		}
-		// Reset only after the callback returns. A listener that subscribes again from inside its
-		// callback therefore gets an IOException.
-		thread = null;
-		operationPending = false;
 	}
 }

@@ -1058,8 +1058,10 @@ public class
             this.sendAndReceive(
                 encoder.getData(), transactionId );
 
-        // This reply is decoded without a status check. The type-16 list is read right after the
-        // send.
+        // Check status. The type-16 list follows the status.
+        MessagingConnection.this.checkStatus(
+            decoder, true );
+
         decoder.getStart( 16 );
         final Vector vector = new Vector();
 

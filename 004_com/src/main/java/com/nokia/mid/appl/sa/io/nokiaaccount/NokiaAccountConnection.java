@@ -86,6 +86,11 @@ public class NokiaAccountConnection extends ServiceConnectionS40Codec {
 	protected static Vector listeners;
 
 	/**
+	 * The listener registered through this connection, or null.
+	 */
+	private NokiaAccountListener registeredListener;
+
+	/**
 	 * Shouldn't be called. Use factory method {@link #openConnection(NokiaAccountListener)}
 	 * to make instance.
 	 */
@@ -121,6 +126,7 @@ public class NokiaAccountConnection extends ServiceConnectionS40Codec {
 
 			// There is no duplicate check; a listener added twice is notified twice per event.
 			listeners.addElement(signOutListener);
+			connection.registeredListener = signOutListener;
 		}
 		return connection;
 	}
@@ -129,11 +135,11 @@ public class NokiaAccountConnection extends ServiceConnectionS40Codec {
 	 * Closes this NokiaAccount connection.
 	 */
 	public void close() {
-		// Clears and drops the shared list, including listeners registered through other
-		// connections, before the base class closes.
-		if (listeners != null) {
-			listeners.removeAllElements();
-			listeners = null;
+		// Removes only the listener registered through this connection before the base class
+		// closes.
+		if (listeners != null && registeredListener != null) {
+			listeners.removeElement(registeredListener);
+			registeredListener = null;
 		}
 		super.close();
 	}
@@ -464,7 +470,7 @@ public class NokiaAccountConnection extends ServiceConnectionS40Codec {
 	 * or <code>-1</code> if the status is unknown.
 	 * @throws IOException if communication fails.
 	 */
-	public synchronized int cancel() throws IOException {
+	public int cancel() throws IOException {
 		Log.note("[NokiaAccountConnection.cancel] -->");
 		
 		String eventName = CANCEL;
@@ -484,7 +490,8 @@ public class NokiaAccountConnection extends ServiceConnectionS40Codec {
 	
 	protected void handleEvent(byte[] eventData) throws IOException {
 		// With no listeners the event is dropped without being decoded.
-		if (listeners == null || listeners.size() == 0) {
+		Vector current = listeners;
+		if (current == null || current.size() == 0) {
 			return;
 		}
 
@@ -507,8 +514,8 @@ public class NokiaAccountConnection extends ServiceConnectionS40Codec {
 				reason = ACCOUNT_REMOVED;
 			}
 
-			for (int i = 0; i < listeners.size(); i++) {
-				((NokiaAccountListener)listeners.elementAt(i)).notifySignedOut(reason);
+			for (int i = 0; i < current.size(); i++) {
+				((NokiaAccountListener)current.elementAt(i)).notifySignedOut(reason);
 			}
 		}
 	}

@@ -179,14 +179,14 @@ public class ContactData extends DefaultHandler implements DataObject {
 
     private void setDetailValue(int indx, String value) {
     	final ContactDetail det = DETAILS[indx];
-    	// && binds tighter than ||, so there are three alternatives: null on an optional field;
-    	// for uid or presence, a value that Long.parseLong accepts and that is in range; or a
-    	// non-empty string within maxValueLen. For uid and presence, non-numeric text makes
-    	// parseLong throw NumberFormatException.
+    	// There are three alternatives: null on an optional field;
+    	// for uid or presence, a value that Long.parseLong accepts and that is in range; or, for
+    	// other fields, a non-empty string within maxValueLen. For uid and presence, non-numeric
+    	// text makes parseLong throw NumberFormatException.
     	if ((det.optional && value == null) || 
-                    (indx == UID || indx == PRESENCE) && 
-                          isValidUlong(Long.parseLong(value)) ||
-    				       isValidString(value, det.maxValueLen)) {
+                    ((indx == UID || indx == PRESENCE) ? 
+                          isValidUlong(Long.parseLong(value)) :
+    				       isValidString(value, det.maxValueLen))) {
     		// check for visibility
     		if(indx == VISIBILITY && !isValidVisibility(value))
     			throw new IllegalArgumentException("Invalid visibility string");
@@ -492,6 +492,11 @@ public class ContactData extends DefaultHandler implements DataObject {
         	checkAlreadyDefined(contact.contactDetails[i], 
 			    contactDetails[i]);
         }
+        
+        checkAlreadyDefined(contact.contactDetails[CONTACT_USER], 
+            contactDetails[CONTACT_BUDDY]);
+        checkAlreadyDefined(contact.contactDetails[CONTACT_BUDDY], 
+            contactDetails[CONTACT_USER]);
         
         /* and set them (the uid is not checked) */
         setFields(contact);

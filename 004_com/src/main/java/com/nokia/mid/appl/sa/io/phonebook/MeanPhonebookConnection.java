@@ -886,11 +886,12 @@ public class MeanPhonebookConnection extends ServiceConnection
         // inside the subscribed mode. With mode WRITE_NEW | DELETE_ONE = 5, a DELETE_ONE event (4)
         // passes since 4 & 5 = 4, while WRITE_MODIFY (2) is dropped since 2 & 5 = 0. An operation
         // of 0 always passes.
-        if (notifyMode == MeanPhonebookConnection.ALL ||
-            (notifyOperation & notifyMode) == notifyOperation)
+        PhonebookListener current = listener;
+        if (current != null && (notifyMode == MeanPhonebookConnection.ALL ||
+            (notifyOperation & notifyMode) == notifyOperation))
         {
             // contact may be null in in some cases
-            listener.phonebookModified(notifyOperation, contact);
+            current.phonebookModified(notifyOperation, contact);
         }
     }
 

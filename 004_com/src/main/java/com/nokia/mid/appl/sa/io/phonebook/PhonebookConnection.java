@@ -494,8 +494,10 @@ extends ServiceConnection2 {
 
     // Mode 0 delivers everything. Otherwise every bit of the operation must be in the mode. Mode
     // 0x05 passes DELETE_ONE (0x04) but drops WRITE_MODIFY (0x02).
-    if (notifyMode == 0 || (notifyOperation & notifyMode) == notifyOperation) {
-      listener.phonebookModified(notifyOperation, cd);
+    PhonebookListener current = listener;
+    if (current != null &&
+        (notifyMode == 0 || (notifyOperation & notifyMode) == notifyOperation)) {
+      current.phonebookModified(notifyOperation, cd);
     }
   }
 

@@ -255,7 +255,8 @@ public final class MeanProfileConnection extends ServiceConnection {
 	protected void handleEvent(byte[] data) throws IOException,
 			ConvBEBException 
 	{
-		if (listener == null) {
+		PropertyListener current = listener;
+		if (current == null) {
 			return;
 		}
 
@@ -271,11 +272,11 @@ public final class MeanProfileConnection extends ServiceConnection {
 			{
 				return;
 			}
-			listener.propertyChanged(res[0][0], new String[] { res[0][1] });
+			current.propertyChanged(res[0][0], new String[] { res[0][1] });
 		} 
 		else if (res[0][0].equalsIgnoreCase(LANG_RESP_ELEM))
 		{
-			listener.propertyChanged(res[0][0], new String[] { res[0][1],
+			current.propertyChanged(res[0][0], new String[] { res[0][1],
 							res[0][2] });
 		}
 	}

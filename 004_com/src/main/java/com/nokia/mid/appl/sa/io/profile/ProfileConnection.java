@@ -514,16 +514,19 @@ public final class ProfileConnection extends ServiceConnection {
      */
     protected void handleEvent(byte[] data)
             throws java.io.IOException, ConvBEBException {
+        final PropertyListener currentListener = listener;
+
         // nobody to notify
-        if (listener == null) {
+        if (currentListener == null) {
             return;
         }
 
         ConvBEBReader reader = new ConvBEBReader(data);
 
         // a top-level event with the ChangeNotify method name
-        String[] atts = parseResponse(reader, true, METHOD_CHANGE_NOTIFY,
-                false)[0];
+        String[][] parsed = parseResponse(reader, true, METHOD_CHANGE_NOTIFY,
+                false);
+        String[] atts = (parsed != null) ? parsed[0] : null;
 
         // With isInvoked true, the reader first consumes the event and ChangeNotify name elements.
         // Only the first item is delivered. Its first entry is the property name, because
@@ -535,7 +538,7 @@ public final class ProfileConnection extends ServiceConnection {
 
             System.arraycopy(atts, 1, response, 0, response.length);
 
-            listener.propertyChanged(propertyName, response);
+            currentListener.propertyChanged(propertyName, response);
         }
     }
 

@@ -301,6 +301,7 @@ public class ProfilesConnection extends ServiceConnection2 {
             // Fields the reply leaves out keep their defaults. The index is not read from the
             // reply.
             profile = parseProfile(reader);
+            profile.setIndex(profileIndex);
 
             Element element = reader.readElement("event", -2);
 
@@ -453,7 +454,8 @@ public class ProfilesConnection extends ServiceConnection2 {
         /*
          * Receive reply
          */
-        sendAndReceive(request, id);
+        ConvBEBReader reader = sendAndReceive(request, id);
+        checkStatus(reader);
     }
 
     /**

@@ -373,6 +373,7 @@ public class MeanServiceRegistry2Connection extends ServiceConnection2
 		{
 			// Send the message and then read response
 			ConvBEBReader reader = sendAndReceive(data, transId);
+			transactionId = transId;
 
 			String status = reader.readElement("status").getStringValue();
 			// The local transId shadows the field of the same name. Its value comes from
@@ -470,6 +471,7 @@ public class MeanServiceRegistry2Connection extends ServiceConnection2
 		{
 			// Send the message and then read response
 			ConvBEBReader reader = sendAndReceive(data, transId);
+			transactionId = transId;
 			String status = reader.readElement("status").getStringValue();
 			if (transactionId != transId)
 			{
@@ -591,6 +593,7 @@ public class MeanServiceRegistry2Connection extends ServiceConnection2
 			ConvBEBReader reader = sendAndReceive(data, transId);
 
 			String status = reader.readElement("status").getStringValue();
+			transactionId = transId;
 
 			if (transactionId != transId)
 			{

@@ -79,7 +79,7 @@ public class ServiceRegistryConnectionS40Codec
 	 */
 	public void close() {
 		super.close();
-		// Listeners are forgotten only here. unsubscribeListener leaves its local entry in place.
+		// All listeners are forgotten here. unsubscribeListener removes only its own entry.
 		listeners.clear();
 	}
 
@@ -292,7 +292,7 @@ public class ServiceRegistryConnectionS40Codec
                 (aServiceData.getMetadata() == null 
                  ? (new byte[0]) : aServiceData.getMetadata()), 
                 (aServiceData.getMetadata() == null 
-                 ? 1 : aServiceData.getMetadata().length));
+                 ? 0 : aServiceData.getMetadata().length));
         
 		eventEncoder.putEnd(14, "event");
 
@@ -488,6 +488,7 @@ public class ServiceRegistryConnectionS40Codec
         
         if ("Ok".equalsIgnoreCase(response)) {
             responseDecoder.getEnd(14);
+            listeners.remove(new Integer(aSessionId));
             return true;
         } else if ("Fail".equalsIgnoreCase(response)) {
             // no discoveryId to unsubscribe

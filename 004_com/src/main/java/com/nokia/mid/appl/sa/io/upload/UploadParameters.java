@@ -54,6 +54,9 @@ public class UploadParameters {
         // names already starting with '/' and a null list are left as they are.
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
+                if (files[i].length() == 0) {
+                    throw new IOException("bad file name");
+                }
                 if (files[i].charAt(0) != '/') {
                     files[i] = "/" + files[i];
                 }
@@ -110,6 +113,9 @@ public class UploadParameters {
         UploadParameters p = (UploadParameters) obj;
 
         // Files are compared in order, so the same names in a different order are not equal.
+        if (this.files == null || p.files == null) {
+            return this.launchMode == p.launchMode && this.files == p.files;
+        }
         if (this.launchMode != p.launchMode
                 || this.files.length != p.files.length) {
             return false;

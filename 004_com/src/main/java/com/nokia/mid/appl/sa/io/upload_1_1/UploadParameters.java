@@ -59,6 +59,9 @@ public class UploadParameters {
         // is kept as null.
         if(files != null) {
             for(int i = 0; i < files.length; i++) {
+                if(files[i].length() == 0) {
+                    throw new IOException("bad file name");
+                }
                 if(files[i].charAt(0) != '/') {
                     files[i] = "/" + files[i];
                 }
@@ -118,10 +121,11 @@ public class UploadParameters {
 
 		// Files are compared in order, and the account ID must match as well.
 		if(this.launchMode != p.launchMode
-        || this.files.length != p.files.length) {
+        || (this.files == null) != (p.files == null)
+        || (this.files != null && this.files.length != p.files.length)) {
             return false;
 		}
-        for(int i = 0; i < this.files.length; i++) {
+        for(int i = 0; this.files != null && i < this.files.length; i++) {
     		if(!this.files[i].equals(p.files[i])) {
                 return false;
     		}

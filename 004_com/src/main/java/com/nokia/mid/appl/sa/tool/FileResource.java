@@ -65,7 +65,11 @@ public class FileResource {
         }
         // Content is not cached; each call opens and reads the file again.
         InputStream inputStream = getFileAsStream(filePath);
-        return readByteArray(inputStream);
+        try {
+            return readByteArray(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -132,6 +136,7 @@ public class FileResource {
             connection = (FileConnection) Connector.open(fileUrl, Connector.READ);
             if (!connection.exists()) {
                 Log.note("[FileResource.openFileConnection] " + fileUrl + " doesn't exist");
+                connection.close();
                 return null;
             }
             // Remembered on this object for readByteArray; the file length is narrowed to int.
@@ -140,6 +145,12 @@ public class FileResource {
         } catch (Exception e) {
             Log.note("[FileResource.openFileConnection] opening " +
                                     fileUrl + " failed: " + e);
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ioe) {
+                }
+            }
             return null;
         }
 

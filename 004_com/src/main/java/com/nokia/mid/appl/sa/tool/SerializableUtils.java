@@ -241,12 +241,22 @@ public class SerializableUtils {
 	 */
 	private static final Vector listFilenames( final String filePrefix )
 		throws IOException {
+		return listFilenames( null, filePrefix );
+	}
+	/**
+	 * Returns the names of plain files in privateDir, or in the system private directory if
+	 * privateDir is null, that start with filePrefix. Directory entries are skipped.
+	 */
+	private static final Vector listFilenames( final String privateDir, final String filePrefix )
+		throws IOException {
 		Enumeration fileNames;
 		FileConnection fileConnection = null;
 		try {
 			String filter = filePrefix + FILE_WILDCARD;
+			String dirName = privateDir;
+			if ( dirName == null ) dirName = System.getProperty( PROPERTY_PRIVATE_DIR );
 			fileConnection =
-				( FileConnection ) Connector.open( System.getProperty( PROPERTY_PRIVATE_DIR ),
+				( FileConnection ) Connector.open( dirName,
 						Connector.READ );
 			fileNames = fileConnection.list( filter, false );
 			Vector files = new Vector();
@@ -288,7 +298,7 @@ public class SerializableUtils {
 			final Vector objects, final Class elementClass, final String filePrefix ) {
 		Vector fileNames = null;
 		try {
-			fileNames = listFilenames( filePrefix );
+			fileNames = listFilenames( privateDir, filePrefix );
 		} catch ( IOException e ) {
 			Log.error( "[SerializableUtils.readObjects] " + e );
 			return false;
@@ -555,6 +565,7 @@ public class SerializableUtils {
 					if ( data==null ) {
 						fileConnection.delete();
 					} else {
+						fileConnection.truncate( 0 );
 						outputStream = fileConnection.openDataOutputStream();
 					}
 				}
@@ -600,6 +611,10 @@ public class SerializableUtils {
 				if ( data != null ) {
 					// rename takes a bare name, so fileId is passed without dirName.
 					tmpFileConnection.rename( fileId );
+				} else {
+					tmpFileConnection.delete();
+					tmpFileConnection.close();
+					tmpFileConnection = null;
 				}
 			}
 			

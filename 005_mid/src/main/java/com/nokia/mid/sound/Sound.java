@@ -236,9 +236,14 @@ public class Sound {
 		try {
 			if (wav != null) {
 				Player p = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
+				boolean stale;
 				synchronized (this) {
-					if (playing != self) return;
-					player = p;
+					stale = playing != self;
+					if (!stale) player = p;
+				}
+				if (stale) {
+					p.close();
+					return;
 				}
 				p.setLoopCount(times == 0 ? -1 : times);
 				p.start();

@@ -66,8 +66,10 @@ public final class StringTable {
         for (int i = 0; i < args.length; i++) {
             String mark = "%" + i + "U";
             int at;
-            while ((at = text.indexOf(mark)) >= 0) {
+            int from = 0;
+            while ((at = text.indexOf(mark, from)) >= 0) {
                 text = text.substring(0, at) + args[i] + text.substring(at + mark.length());
+                from = at + String.valueOf(args[i]).length();
             }
         }
         return text;

@@ -1141,6 +1141,7 @@ public final class PacketEncoder {
             }
             else if(session.replyCode == 2) {
                 session.redirectIp = ByteUtil.readInt(data, 14);
+                session.redirectPort = new byte[2];
                 ByteUtil.readBytes(data, 18, session.redirectPort, 2);
                 result = true;
             }
@@ -1226,7 +1227,8 @@ public final class PacketEncoder {
             }
             else if(entry.replyCode == 2) {
                 entry.redirectIp = ByteUtil.readInt(data, 0);
-                ByteUtil.writeBytes(entry.redirectPort, 0, data, 2);
+                entry.redirectPort = new byte[2];
+                ByteUtil.readBytes(data, 4, entry.redirectPort, 2);
             }
 
             return true;

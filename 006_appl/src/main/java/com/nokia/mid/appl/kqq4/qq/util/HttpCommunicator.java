@@ -52,7 +52,8 @@ public final class HttpCommunicator {
 
         /**
          * Only the queue head is taken, and only if its id is 1 or abortRequested is set. Ids
-         * start at 1, so the first request added runs alone; its completion sets abortRequested
+         * start at 1, so the first request added runs alone; its completion or its cancellation
+         * while queued sets abortRequested
          * and opens the queue for all workers.
          */
         public final void run() {
@@ -69,10 +70,13 @@ public final class HttpCommunicator {
                             request = (HttpRequest) queue.firstElement();
                             if (abortRequested) {
                                 queue.removeElement(request);
+                                // Cleared so a cancel aimed at an earlier request does not stop this one.
+                                cancelled = false;
                                 currentId = request.getId();
                                 break;
                             } else if (request.getId() == 1) {
                                 queue.removeElement(request);
+                                cancelled = false;
                                 currentId = request.getId();
                                 break;
                             } else
@@ -92,8 +96,6 @@ public final class HttpCommunicator {
                 } catch (InterruptedException ignore) {
                 }
 
-                // Cleared so a cancel aimed at an earlier request does not stop this one.
-                cancelled = false;
                 processRequest(request, this, false);
                 currentId = -1;
             }
@@ -385,6 +387,9 @@ public final class HttpCommunicator {
                 HttpRequest request = (HttpRequest) els.nextElement();
                 if (request.getId() == id) {
                     queue.removeElement(request);
+                    if (id == 1)
+                        abortRequested = true;
+                    queueLock.notifyAll();
                     return;
                 }
             }

@@ -216,7 +216,7 @@ public final class RmsFacade {
 
     public static String readString(InputStream is) throws IOException {
         DataInputStream dis = new DataInputStream(is);
-        int length = dis.readShort();
+        int length = dis.readUnsignedShort();
         byte[] buf = new byte[length];
         dis.readFully(buf);
         char[] chars = decodeChars(buf, 0, buf.length);

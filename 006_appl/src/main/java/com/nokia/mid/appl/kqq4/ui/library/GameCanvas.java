@@ -115,6 +115,9 @@ public class GameCanvas extends Canvas {
             history.removeElement(current);
             history.addElement(current);
         }
+        if (current != view) {
+            dropped = null;
+        }
         history.removeElement(view);
         if (current instanceof Component && current != view) {
             ((Component) current).setVisible(false);

@@ -114,19 +114,21 @@ public final class GraphicsUtil {
 	}
 
 	/**
-	 * Doubles the buffer from 128 bytes on each pass and reads until read returns 0 or -1, then
-	 * trims to the bytes read.
+	 * Doubles the buffer from 128 bytes whenever it is full and reads until read returns 0 or -1,
+	 * then trims to the bytes read.
 	 */
 	public static byte[] readAll(InputStream is) throws IOException {
 		byte[] data = null;
 		int len = 0;
 		int bytesRead;
 		do {
-			byte[] newData = (data == null) ? new byte[128] : new byte[data.length * 2];
-			if (data != null) {
-				System.arraycopy(data, 0, newData, 0, data.length);
+			if (data == null || len == data.length) {
+				byte[] newData = (data == null) ? new byte[128] : new byte[data.length * 2];
+				if (data != null) {
+					System.arraycopy(data, 0, newData, 0, data.length);
+				}
+				data = newData;
 			}
-			data = newData;
 			bytesRead = is.read(data, len, data.length - len);
 			if (bytesRead > 0) {
 				len += bytesRead;

@@ -440,9 +440,9 @@ public final class PopupMenu
                 subMenuX = canvas.getScreenBounds().width - 2 - bounds.x - subMenu.bounds.width;
             }
             
-            if (subMenuX < bounds.x + 4)
+            if (subMenuX < 4)
             {
-                subMenuX = bounds.x + 4;
+                subMenuX = 4;
             }
             
             subMenu.paintAt(bounds.x + subMenuX, bounds.y + subMenuY, g);

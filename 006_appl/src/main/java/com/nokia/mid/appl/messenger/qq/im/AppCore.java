@@ -106,7 +106,11 @@ public final class AppCore extends TimerTask {
         // start() only swaps the view and listener and clears stopped.
         if (timer == null) {
             timer = new Timer();
-            timer.schedule(this, 1000L, 1000L);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    AppCore.this.run();
+                }
+            }, 1000L, 1000L);
         }
     }
 

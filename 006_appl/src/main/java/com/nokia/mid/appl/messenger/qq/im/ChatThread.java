@@ -93,7 +93,7 @@ public final class ChatThread extends QueueItem
         payloads.removeAllElements();
     }
 
-    public final Vector getHistory()
+    public final synchronized Vector getHistory()
     {
         if (payloads.size() != 0)
         {

@@ -41,6 +41,8 @@ final class ContactListManager implements PacketListener
     private int refreshRetry = 0;
     private boolean refreshFlag = true;
     private ChatSession pendingGroup = null;
+    /** Index in the session list where queryNextGroup resumes the sweep. */
+    private int sweepIndex = 0;
  //</editor-fold>
 
  //<editor-fold defaultstate="" desc="queryNextGroup()">
@@ -48,13 +50,14 @@ final class ContactListManager implements PacketListener
      {
         ChatSession next = null;
 
-        // This always takes the first session that is not hidden.
+        // This takes the next session, from sweepIndex on, that is not hidden.
         Vector v_0 = AppCore.account.getSessions();
-        for (int i=0; i < v_0.size(); i++)
+        for (int i=sweepIndex; i < v_0.size(); i++)
          { 
             if (!Account.isHidden((ChatSession)v_0.elementAt(i)))
              {
                 next = (ChatSession)v_0.elementAt(i);
+                sweepIndex = i + 1;
                 break;
              } 
          }  
@@ -499,6 +502,7 @@ final class ContactListManager implements PacketListener
         // This starts the group sweep and also turns on info polling.
         friendFlag = false;
         poolIndex = 0;
+        sweepIndex = 0;
         this.stopInfoRefresh();
      }
  //</editor-fold>

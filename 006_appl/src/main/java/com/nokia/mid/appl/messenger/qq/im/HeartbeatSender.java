@@ -63,7 +63,7 @@ final class HeartbeatSender implements PacketListener {
         if (names == null) {
             return;
         }
-        if (names == null) {
+        if (types == null) {
             return;
         }
         // Types and names are paired by index, so a length mismatch or an empty list leaves every

@@ -120,7 +120,8 @@ final class ImStateHandler implements PacketListener
         if ((profile == null) || (currentInfo == null))
          {
             this.setAutoRefresh(false);
-            profile = new ContactDetail(AppCore.account.getSelfThread(), null);
+            if (profile == null)
+                profile = new ContactDetail(AppCore.account.getSelfThread(), null);
          }
         return profile;
      }
@@ -150,10 +151,9 @@ final class ImStateHandler implements PacketListener
      {
         // No status queries are sent while idle.
         if (idle) return;
-        if (tickCounter % 10 != 0) return;
+        if (tickCounter++ % 10 != 0) return;
 
         this.sendStatusQuery();
-        tickCounter++;
      }
  //</editor-fold>
 

@@ -109,7 +109,10 @@ final class LoginFlow implements PacketListener {
                 retries++;
                 stepTicks = 0;
                 if (retries >= 3) {
-                    handleFailure(17);
+                    if (!handleFailure(17)) {
+                        abort();
+                        Alerts.showAlert(17);
+                    }
                 } else {
                     sendKeyExchange();
                 }

@@ -177,9 +177,9 @@ public final class ChatInputScreen implements CommandListener {
                 Image loadedImage = Image.createImage(imageBytes, 0, imageBytes.length);
                 int originalWidth = loadedImage.getWidth();
                 // Images wider than 128 keep their aspect ratio in the height. For example,
-                // 256x192 gives 192*128/256 = 96, and the image is then scaled to 120x96.
+                // 256x192 gives 192*120/256 = 90, and the image is then scaled to 120x90.
                 if (originalWidth > 128) {
-                    int scaledHeight = loadedImage.getHeight() * 128 / originalWidth;
+                    int scaledHeight = loadedImage.getHeight() * 120 / originalWidth;
                     loadedImage = GraphicsUtil.scaleImage(loadedImage, 120, scaledHeight);
                 }
                 setAvatar(loadedImage);

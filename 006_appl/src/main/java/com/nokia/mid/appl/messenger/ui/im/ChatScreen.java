@@ -466,13 +466,11 @@ public final class ChatScreen implements ActionListener, PlayerListener {
             TextRenderer.drawString(formatDateTime(currentTimeStamp), textWidth / 2, textY, 17, out);
         } else {
             // A duration of -1 keeps the tip until showTip replaces it. Once it expires, the tip
-            // is cleared and this frame returns early; from the next frame the bar shows the clock
+            // is cleared and this frame draws no tip text; from the next frame the bar shows the clock
             // again.
             if (tipDuration != -1L && currentTimeStamp - tipStartTime > tipDuration) {
                 tipText = null;
-                return;
-            }
-            if (tipTextWidth < textWidth) {
+            } else if (tipTextWidth < textWidth) {
                 out.setColor(Colors.textColor);
                 TextRenderer.drawString(tipText, textWidth / 2, textY, 17, out);
             } else {

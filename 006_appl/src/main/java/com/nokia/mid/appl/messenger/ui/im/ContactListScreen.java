@@ -365,8 +365,11 @@ public final class ContactListScreen extends GroupList implements ActionListener
         } else if ((activeItem instanceof ChatGroup)) {
           ChatGroup msgGroup = (ChatGroup)activeItem;
           if (msgGroup.getPriority() == -1) {
-            g.drawImage(msgGroup.getIcon(), this.leftPadding + 33 + iconOffset, 
-              this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3);
+            Image activeIcon = msgGroup.getIcon();
+            if (activeIcon != null) {
+              g.drawImage(activeIcon, this.leftPadding + 33 + iconOffset, 
+                this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3);
+            }
           } else if (msgGroup.getPriority() == -4) {
             AvatarRenderer.drawIcon(0, this.leftPadding + 33 + iconOffset, 
               this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3, g);
@@ -786,7 +789,9 @@ public final class ContactListScreen extends GroupList implements ActionListener
       }
 
       if (!placed) {
-        systemGroup.children.addElement(ListItem.createEntry(contact.describe(), null, contact, systemGroup));
+        if ((contact.getLevel2() != 20) || (!this.showAll)) {
+          systemGroup.children.addElement(ListItem.createEntry(contact.describe(), null, contact, systemGroup));
+        }
 
         if (contact.getLevel2() != 20) {
           ocnts[1] += 1;

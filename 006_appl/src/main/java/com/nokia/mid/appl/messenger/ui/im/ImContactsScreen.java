@@ -151,10 +151,14 @@ public final class ImContactsScreen implements CommandListener, Runnable {
 
         this.infoForm.append(StringTable.get(198) + ": " + contact.describe() + "\n");
 
-        // The field holds at most 8 characters. MIDP setString throws IllegalArgumentException for
-        // a longer nickname.
+        // The field holds at most 8 characters. A longer nickname is cut to fit, since MIDP
+        // setString throws IllegalArgumentException for it.
         this.nameField = new TextField(StringTable.get(221), "", 8, TextField.ANY);
-        this.nameField.setString(contact.getNickname());
+        String nickname = contact.getNickname();
+        if (nickname != null && nickname.length() > this.nameField.getMaxSize()) {
+            nickname = nickname.substring(0, this.nameField.getMaxSize());
+        }
+        this.nameField.setString(nickname);
         this.contact = contact;
         this.infoForm.append(nameField);
         this.infoForm.addCommand(backCommand);
@@ -470,11 +474,19 @@ public final class ImContactsScreen implements CommandListener, Runnable {
      */
     public boolean queueSms(String smsNumber, String smsText) {
         if (smsNumber.length() <= 20 && this.isDigits(smsNumber)) {
-            // The sender thread reads these fields when it runs rather than receiving them as
-            // arguments.
-            this.smsNumber = smsNumber;
-            this.smsText = smsText;
-            Thread sender = new Thread(this);
+            // Each sender thread keeps its own copy of the values and sets the fields under a lock
+            // only while it sends.
+            final String number = smsNumber;
+            final String text = smsText;
+            Thread sender = new Thread(new Runnable() {
+                public void run() {
+                    synchronized (ImContactsScreen.this) {
+                        ImContactsScreen.this.smsNumber = number;
+                        ImContactsScreen.this.smsText = text;
+                        ImContactsScreen.this.sendSms();
+                    }
+                }
+            });
             sender.start();
             return true;
         } else {

@@ -352,7 +352,10 @@ public final class ImListPanel extends GroupList implements ActionListener {
             } else if (activeObj instanceof ChatGroup) {
                ChatGroup groupObj = (ChatGroup)activeObj;
                if (groupObj.getPriority() == -1) {
-                  g.drawImage(groupObj.getIcon(), this.leftMargin + 33 + bobPhase, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobPhase, 3);
+                  Image headerIcon;
+                  if ((headerIcon = groupObj.getIcon()) != null) {
+                     g.drawImage(headerIcon, this.leftMargin + 33 + bobPhase, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobPhase, 3);
+                  }
                } else if (groupObj.getPriority() == -4) {
                   AvatarRenderer.drawAvatar(0, this.leftMargin + 33 + bobPhase, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobPhase, 3, g);
                } else if (groupObj.getPriority() == -3) {

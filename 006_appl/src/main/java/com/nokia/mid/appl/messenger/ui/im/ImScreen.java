@@ -303,6 +303,8 @@ public final class ImScreen implements CommandListener, ActionListener {
   }
 
   public final void showEditForm(long groupId) {
+    busy = true;
+    peerId = groupId;
     Form f = new Form(StringTable.get(115));
     f.append(StringTable.format(197, new String[]{String.valueOf(groupId)}));
     // Constraint 0 is TextField.ANY; sendCommand reads this field.

@@ -288,6 +288,7 @@ public final class LoginForm extends Component implements CommandListener, Actio
 		// A key pressed during the splash only ends it and is otherwise ignored.
 		if (splashFrames > 0) {
 			splashFrames = 0;
+			ResourceLoader.releaseImage("/logo.png");
 			return;
 		}
 		splashFrames = 0;
@@ -365,7 +366,7 @@ public final class LoginForm extends Component implements CommandListener, Actio
 			if (keyCode == Colors.clearKey()) {
 				switch (selectedIndex) {
 					case 0:
-						qqNumber = "";
+						qqNumber = "0";
 						return;
 					case 1:
 						password = "";
@@ -404,11 +405,11 @@ public final class LoginForm extends Component implements CommandListener, Actio
 				text = "";
 			}
 
-			// Only text that parses as an int is stored. Empty text fails too; the alert is then
+			// Only text that parses as a long is stored. Empty text fails too; the alert is then
 			// shown and the edit screen is not closed.
 			if (selectedIndex == 0) {
 				try {
-					Integer.parseInt(text);
+					Long.parseLong(text);
 				} catch (NumberFormatException ex) {
 					Alert alert = new Alert("", StringTable.get(291), null, AlertType.INFO);
 					owner.canvas.showAlert(alert);

@@ -601,11 +601,17 @@ public final class MessageViewPanel extends Component implements ActionListener,
                 return;
             }
 
-            // messageInfo is dereferenced here, so this must only be called after the profile has
-            // been fetched.
+            // Without a fetched profile there is nothing to update.
+            if (this.messageInfo == null) {
+                return;
+            }
+
             this.messageInfo.remark = remark;
             this.rebuildInfoViews();
-            this.setState(1);
+            // Only info views are refreshed. A download or picture on screen is not interrupted.
+            if (this.viewState == 1 || this.viewState == 0) {
+                this.setState(1);
+            }
         }
     }
 

@@ -55,6 +55,7 @@ public class MainMenu extends List implements CommandListener {
 			} catch (MIDletStateChangeException e) {
 			}
 			midlet.notifyDestroyed();   // ENDS the MIDlet
+			return;
 		}
 		// menu items are recognized by their localized text
 		if (selected.equals(LocaleStrings.getString(3))) { // continue game

@@ -179,7 +179,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
 
             for (int row = startRow; row < this.gridRows; row++) {
                 for (int col = startCol; col < this.gridCols; col++) {
-                    int cx = drawX + col * this.cell;
+                    int cx = drawX + (col - startCol) * this.cell;
                     int cy = drawY + (row - startRow) * this.cell;
                     idx = row * this.gridCols + col;
                     // The last row is only partly filled, so cells at or past emoticonCount are
@@ -192,7 +192,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
 
             // The frame is drawn one extra gap to the left or upward when the cursor sits in the
             // last visible column or row.
-            if (rightBound == this.visibleCols) {
+            if (rightBound >= this.visibleCols) {
                 if (bottomBound >= this.visibleRows) {
                     g.drawRect(drawX + (this.cursorCol - startCol) * this.cell - 2 * this.gap,
                                drawY + (this.cursorRow - startRow) * this.cell - 2 * this.gap,

@@ -117,6 +117,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 		cancelCommand = new Command(strings.ok, Command.SCREEN, 1);
 		settingsCommand = new Command(strings.cancel, Command.BACK, 1);
 		backToLoginCommand = new Command(strings.back, Command.BACK, 1);
+		reloginCommand = new Command(strings.cancel, Command.BACK, 1);
 	}
 
 	private int detectMobileType() {
@@ -341,7 +342,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 
 	private Command webCommand;
 
-	// never assigned, so it stays null
+	// cancel command on the reconnect progress form
 	private Command reloginCommand;
 
 	private Command infoCommand;
@@ -567,6 +568,8 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 		this.progressGauge.setValue(0);
 		this.loginStage = 0;
 
+		this.savedAccount = acctTemp;
+		this.savedPassword = pwdTemp;
 		networkClient.start();
 		networkClient.setLogin(this.savedAccount, this.savedPassword, this);
 	}

@@ -461,7 +461,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 	 * and 9 last, it returns 12 and then 5. It returns 0 when nothing qualifies.
 	 */
 	public long getNextNeedRead() {
-		long min = Integer.MAX_VALUE;
+		long min = Long.MAX_VALUE;
 		try {
 			if (pendingMessages == null) {
 				return 0;
@@ -479,7 +479,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 			}
 
 			// nothing after the last one read: start again from the smallest
-			if (min == Integer.MAX_VALUE) {
+			if (min == Long.MAX_VALUE) {
 				for (int i = 0; i < pendingMessages.size(); i += 2) {
 					long uin = Long.parseLong((String) pendingMessages
 							.elementAt(i));
@@ -488,7 +488,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 					}
 				}
 			}
-			if (min == Integer.MAX_VALUE) {
+			if (min == Long.MAX_VALUE) {
 				min = 0;
 			}
 			lastNeedReadId = min;

@@ -2,7 +2,6 @@ package com.nokia.mid.appl.adreply;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -94,7 +93,13 @@ public class SocketCommunicator extends Thread
 					{
 						if (output != null)
 						{
-							output.close();
+							try
+							{
+								output.close();
+							}
+							catch (IOException e)
+							{
+							}
 						}
 						output = null;
 						if (reader != null)
@@ -155,6 +160,14 @@ public class SocketCommunicator extends Thread
 				reader = new ReaderThread(this);
 				if (!reader.open())
 				{
+					try
+					{
+						connection.close();
+					}
+					catch (IOException e)
+					{
+					}
+					connection = null;
 					state = STATE_IDLE;
 					listener.onConnectResult(this, false);
 					continue;
@@ -224,10 +237,9 @@ public class SocketCommunicator extends Thread
 					try
 					{
 						String line;
-						Enumeration me = pending.elements();
-						while (me.hasMoreElements())
+						while (pending.size() > 0)
 						{
-							line = (String) me.nextElement();
+							line = (String) pending.elementAt(0);
 							byte[] tmp = StringUtil.toBytes(line);
 							StringUtil.log("send:" + line);
 							output.write(tmp);

@@ -907,7 +907,7 @@ class BackgammonAi extends Player2 {
         for (int i=0; i < 4; i++) {
             if (dieValueAt(i) != -1 ) {
                 int point1 = point2-dieValueAt(i);
-                if (pointOwner(point1) == ownSide && pointCount(i) > 0) {
+                if (point1 > -1 && pointOwner(point1) == ownSide && pointCount(point1) > 0) {
                     move1 = encodeMove(point1, point2);
 
                     if (canPlay(move1)) {
@@ -1234,7 +1234,7 @@ class BackgammonAi extends Player2 {
             }
 
             for (int i=0; i < 7; i++) {
-                if (pointOwner(i) == ownSide) {
+                if (pointOwner(i) == opponentSide) {
                     while(tryRescue(i)) {};
                 }
             }

@@ -128,6 +128,10 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
       // Show the error message and exit the game
       screens.showAlert(new Alert("ERROR!", e.getMessage(), null,
         AlertType.ERROR));
+      if (null != session)
+      {
+        session.close();
+      }
       // A GameException ends the thread without notifyDestroyed(), leaving the error alert on
       // screen.
       return;
@@ -150,12 +154,12 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         // Must be assigned before thread.start(), because run() posts to the queue straight away.
         eventQueue = EventQueue.getInstance();
 
+        // Launch UI
+        screens = ScreenNavigator.getInstance(Display.getDisplay(this));
+
         // Start event queue thread only the first time
         started = true;
         thread.start();
-
-        // Launch UI
-        screens = ScreenNavigator.getInstance(Display.getDisplay(this));
 
         // Ensure the first screen is installed before return
         try
@@ -1773,7 +1777,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             for (int i = 0; i < keys.length; i++)
             {
               // Check whether the player name is already present
-              if (author.equals(keys[i]))
+              if (author != null && author.equals(keys[i]))
               {
                 known = true;
                 break;
@@ -2366,10 +2370,11 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
       platform = "Unknown";
     }
 
+    MessageConnection conn = null;
     try
     {
       // Open the message connection
-      MessageConnection conn = (MessageConnection)
+      conn = (MessageConnection)
         Connector.open("sms://+15550100");
 
       // Create the message
@@ -2408,6 +2413,20 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     catch (IOException ce)
     {
       // The bug report could not be sent
+    }
+    finally
+    {
+      if (conn != null)
+      {
+        try
+        {
+          conn.close();
+        }
+        catch (IOException e)
+        {
+          // No cleanup is necessary
+        }
+      }
     }
   }
 

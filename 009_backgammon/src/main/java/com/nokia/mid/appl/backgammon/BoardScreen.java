@@ -224,11 +224,13 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
     /**
      * Allows player to make a move.
      */
-    public synchronized void expectMove(Event e) {
+    public void expectMove(Event e) {
 		// The model logs event 3. The pending event waits for a key press in state 4.
 		model.logEvent((byte) 3);
-    	this.pendingEvent = e;
-    	state = 4;
+		synchronized (this) {
+    		this.pendingEvent = e;
+    		state = 4;
+		}
     }
     
     /**

@@ -8,7 +8,8 @@ package com.nokia.mid.appl.backgammon;
 
 class DelayedAction implements Runnable
 {
-	private long delayMillis, remainingMillis;
+	private long delayMillis;
+	private volatile long remainingMillis;
 	
 	/** The event posted on timeout */
 	private Event action;
@@ -149,7 +150,7 @@ class DelayedAction implements Runnable
 	 * Instructs delay to finish, which means
 	 * the remaining part of the number will be 0
 	 */
-	public void skipDelay()
+	public synchronized void skipDelay()
 	{
 		remainingMillis = 0;
 	}
@@ -173,7 +174,10 @@ class DelayedAction implements Runnable
 				Thread.sleep (100);
 			}
 			catch (InterruptedException ie) {}
-			remainingMillis -= 100;
+			synchronized (this)
+			{
+				remainingMillis -= 100;
+			}
 		}
 	}
 }

@@ -278,7 +278,7 @@ class GameRecord {
 		sb.append(':');
 		sb.append(rank);
 		sb.append(':');
-		sb.append(icon);
+		sb.append(escape(icon));
 		sb.append(':');
 		sb.append(escape(description));
 		sb.append(':');

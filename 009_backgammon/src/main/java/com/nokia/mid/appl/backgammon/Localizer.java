@@ -165,7 +165,17 @@ public class Localizer
             
         catch (java.io.IOException e)
         {
-            // Dropping the stream makes the next call reopen the resource.
+            // Closing and dropping the stream makes the next call reopen the resource.
+            if(stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch(IOException ignored)
+                {
+                }
+            }
             stream = null;
             return "E";
         }

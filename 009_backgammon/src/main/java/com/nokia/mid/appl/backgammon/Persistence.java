@@ -50,8 +50,9 @@ class Persistence
         
         // Create or restore; on failure flush the driver and retry
         boolean ok = false;
-        // The loop ends only after a load or a fresh create succeeds; each failed pass flushes the
-        // driver and reads again.
+        boolean flushed = false;
+        // The loop ends after a load or a fresh create succeeds; a failed pass flushes the
+        // driver and reads again once, and a failure after the flush is thrown.
         do {
             // Read data and restore 
             byte[] data = driver.loadBytes();
@@ -76,7 +77,14 @@ class Persistence
             } catch (Exception e) {
                 // Catches IllegalArgumentException from restore() as well as IOException from
                 // persist(). If sync() itself throws, that exception leaves the constructor.
+                if (flushed) {
+                    if (e instanceof IOException) {
+                        throw (IOException) e;
+                    }
+                    throw (RuntimeException) e;
+                }
                 sync();
+                flushed = true;
             }
         } while (!ok);
     }

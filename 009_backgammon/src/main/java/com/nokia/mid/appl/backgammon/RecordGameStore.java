@@ -148,6 +148,7 @@ class RecordGameStore implements PersistenceDriver {
 	
 	public void saveRecord(String key,byte[] bytes) throws IOException {
 		PlayerRecord record= index.findRecord((byte) 1,key);
+		int old= record.getFlags();
 		
 		try {
 			int index= recordStore.addRecord(bytes,0,bytes.length);
@@ -155,6 +156,8 @@ class RecordGameStore implements PersistenceDriver {
 			record.setFlags(index);
 			
 			saveIndex();
+			
+			if(old > 0) recordStore.deleteRecord(old);
 		}
 		catch (RecordStoreException rse) {
 			throw new IOException(rse.getMessage());

@@ -234,7 +234,7 @@ class Resources
 			// The length includes the 2-byte type field already read, so the sound data is length
 			// - 2 bytes.
 			byte[] buffer = new byte [length];
-			input.read (buffer);
+			input.readFully (buffer);
 
 			// Any type other than these two leaves the MIME type null.
 			switch (type)

@@ -32,7 +32,7 @@ class SoundPlayer implements Runnable, PlayerListener
      */
     private Vector queue; // <time, mime, byte[]>
 	private boolean playing;
-    private String state;
+    private volatile String state;
        
     /**
      * Creates SoundPlayer instance with default values.
@@ -150,10 +150,10 @@ class SoundPlayer implements Runnable, PlayerListener
                             if(state.equals(PlayerListener.DEVICE_UNAVAILABLE))
                                 continue;
                        
-                            // This waits with the lock held, so enqueue blocks until an event sets
-                            // state to idle.
-                            if(!state.equals("idle"))
-                                waitUntilIdle();
+                            // This waits on the lock, releasing it, so enqueue is not blocked while
+                            // an event sets state to idle.
+                            while(!state.equals("idle"))
+                                wait(50);
                             
                             // create player from byte[]
                             ByteArrayInputStream stream = new ByteArrayInputStream(mediaBuffer);            
@@ -165,16 +165,25 @@ class SoundPlayer implements Runnable, PlayerListener
                             mediaPlayer.addPlayerListener(this);                                                        
                             VolumeControl c = (VolumeControl)mediaPlayer.getControl("VolumeControl");
                             // VolumeControl levels run from 0 to 100.
-                            c.setLevel(10);					
+                            if(c != null)
+                                c.setLevel(10);					
+                            state = PlayerListener.STARTED;
                             //Starts the playback of a data source as soon as possible.
                             mediaPlayer.start();							
 						}
 						catch(MediaException e)
                         {
 							// these exceptions can be ignored
+							if(mediaPlayer != null)
+							{
+								mediaPlayer.removePlayerListener(this);
+								mediaPlayer.close();
+							}
+							mediaPlayer = null;
+							state = "idle";
 						}						
 					}
-					Thread.sleep(50);
+					wait(50);
 				}
 			}
 		}

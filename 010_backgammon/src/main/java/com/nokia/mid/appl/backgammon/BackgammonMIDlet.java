@@ -59,7 +59,7 @@ implements Runnable {
             this.started = false;
         }
         catch (Exception e) {
-            this.screens.showAlert(new Alert("ERROR!", new StringBuffer().append("BackgammonMIDlet.<init>(): ").append(e.getMessage()).toString(), null,
+            Display.getDisplay(this).setCurrent(new Alert("ERROR!", new StringBuffer().append("BackgammonMIDlet.<init>(): ").append(e.getMessage()).toString(), null,
                     AlertType.ERROR));
             this.initFailed = true;
         }
@@ -76,8 +76,8 @@ implements Runnable {
 
     /**
      * Worker loop: handles events one at a time until the engine reports state 0. A GameException
-     * from any handler ends the loop, shows an error alert and returns without calling
-     * session.close() or notifyDestroyed().
+     * from any handler ends the loop, shows an error alert, closes the session and returns without
+     * calling notifyDestroyed().
      */
     public void run() {
         try {
@@ -92,6 +92,14 @@ implements Runnable {
         }
         catch (GameException gex) {
             this.screens.showAlert(new Alert("ERROR!", gex.getMessage(), null, AlertType.ERROR));
+            if (this.session != null) {
+                try {
+                    this.session.close();
+                }
+                catch (Exception ignore) {
+                    // empty catch block
+                }
+            }
             return;
         }
         notifyDestroyed();
@@ -110,10 +118,10 @@ implements Runnable {
             else {
                 this.eventQueue = EventQueue.getInstance();
                 this.started = true;
-                // The thread is started before screens is assigned, so anything it shows must wait
-                // until DisplayManager exists.
-                this.thread.start();
+                // The thread is started after screens is assigned, so anything it shows finds the
+                // DisplayManager in place.
                 this.screens = DisplayManager.getInstance(Display.getDisplay(this));
+                this.thread.start();
                 try {
                     // Polls every 50 ms until the first screen has been pushed. An interrupt ends
                     // the wait early and is otherwise ignored.
@@ -1164,7 +1172,7 @@ implements Runnable {
                             // A sender matching a stored record key gets a confirmation to close
                             // it. Otherwise the session is cleared and an illegal-message alert
                             // (event 87) is shown.
-                            if (!sender.equals(names[x])) continue;
+                            if (sender == null || !sender.equals(names[x])) continue;
                             active = true;
                             break;
                         }
@@ -1596,7 +1604,7 @@ implements Runnable {
      * the MIDlet down. An IOException leaves it running.
      */
     private void sendBugReport(Throwable t, String from) {
-        MessageConnection conn;
+        MessageConnection conn = null;
         String platform;
         try {
             platform = System.getProperty("microedition.platform");
@@ -1629,6 +1637,16 @@ implements Runnable {
         }
         catch (IOException ignore) {
             // empty catch block
+        }
+        finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                }
+                catch (IOException ignore) {
+                    // empty catch block
+                }
+            }
         }
     }
 

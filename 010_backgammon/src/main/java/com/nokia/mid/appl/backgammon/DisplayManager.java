@@ -61,8 +61,8 @@ class DisplayManager {
     }
 
     /**
-     * The alert is not pushed. It appears over the top screen, or over nothing when the stack is
-     * empty.
+     * The alert is not pushed. It appears over the top screen, or over the current display content
+     * when the stack is empty.
      */
     public synchronized void showAlert(Alert a) {
         if (a == null) {
@@ -75,7 +75,11 @@ class DisplayManager {
             over = (Displayable) displayStack.peek();
         }
 
-        display.setCurrent(a, over);
+        if (over == null) {
+            display.setCurrent(a);
+        } else {
+            display.setCurrent(a, over);
+        }
     }
 
     public synchronized String getTitle() {

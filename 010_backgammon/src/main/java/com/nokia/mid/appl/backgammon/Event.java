@@ -203,9 +203,9 @@ class Event {
             case PREPARE_NEW_GAME: return "PREPARE_NEW_GAME";
             case START_GAME: return "START_GAME";
             case SHOW_GAME_POPUP: return "SHOW_GAME_POPUP";
-            // SHOW_GAME_POPUP2 returns the same text as SHOW_GAME_POPUP, so the two cannot be told
-            // apart by name in output.
-            case SHOW_GAME_POPUP2: return "SHOW_GAME_POPUP";
+            // SHOW_GAME_POPUP2 returns its own name, so the two can be told apart by name in
+            // output.
+            case SHOW_GAME_POPUP2: return "SHOW_GAME_POPUP2";
             case DISMISS_CHECKER_IDENTIFICATION_MSG: return "DISMISS_CHECKER_IDENTIFICATION_MSG";
             case MOVE_CURSOR_CW: return "MOVE_CURSOR_CW";
             case MOVE_CURSOR_CCW: return "MOVE_CURSOR_CCW";

@@ -63,7 +63,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
             thread = new Thread(this);
             started = false;
         } catch (Exception e) {
-            displayManager.showAlert(new Alert("ERROR!",
+            if (null != displayManager)
+                displayManager.showAlert(new Alert("ERROR!",
                             "BackgammonMIDlet.<init>(): " + e.getMessage(), null, AlertType.ERROR));
             initFailed = true;
         }
@@ -130,8 +131,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 started = true;
                 // started is set before the thread runs, so a later startApp only resumes the
                 // queue.
-                thread.start();
                 displayManager = DisplayManager.getInstance(Display.getDisplay(this));
+                thread.start();
                 try {
                     // Polls every 50 ms until the event thread has pushed its first screen, the
                     // splash from code 7. An interrupt stops the wait early.
@@ -1767,8 +1768,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
         } catch (Exception pe) {
             system = "Unknown";
         }
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection)Connector.open("sms://+15555550100");
+            conn = (MessageConnection)Connector.open("sms://+15555550100");
             TextMessage msg = (TextMessage)conn.newMessage("text");
             StringBuffer text = new StringBuffer();
             text.append("BUGREPORT - " + getAppProperty("MIDlet-Name") +
@@ -1783,6 +1785,13 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
             if (null != eventQueue)
                 eventQueue.postCode(3, false);
         } catch (IOException ioe) {
+        } finally {
+            if (null != conn) {
+                try {
+                    conn.close();
+                } catch (IOException ce) {
+                }
+            }
         }
     }
 

@@ -167,10 +167,19 @@ final class BackgroundStore
 		int k = -1;
 		try
 		{
-			// Each call adds a new record and points height at it.
-			k = recordStore.addRecord( obj, 0, obj.length );
-			q.setHeight( k );
-			save();
+			// The first call adds a record and points height at it. Later calls overwrite that
+			// record in place.
+			k = q.getHeight();
+			if( k > 0 )
+			{
+				recordStore.setRecord( k, obj, 0, obj.length );
+			}
+			else
+			{
+				k = recordStore.addRecord( obj, 0, obj.length );
+				q.setHeight( k );
+				save();
+			}
 		}
 		catch( RecordStoreException e )
 		{

@@ -59,8 +59,7 @@ final class EventQueue
   {
     if( debounce ) {
       // lastKind is the code of the event last taken. take resets it before blocking, so it only
-      // matches while that event is being handled. Before the first take it is 0, so debounced
-      // code 0 is dropped until then.
+      // matches while that event is being handled. Before the first take it matches no code.
       if( lastKind == event.getCode() ) return;
       for( int i = 0; i < events.size(); i++ ) {
         if( ( ( GameEvent )events.elementAt( i ) ).getCode() == 
@@ -121,7 +120,7 @@ final class EventQueue
   private static EventQueue instance;
   private Vector  events;
   private boolean paused = false;
-  private int     lastKind;
+  private int     lastKind = Integer.MIN_VALUE;
 
   private EventQueue()
   {

@@ -9,7 +9,7 @@ final class Heartbeat implements Runnable {
     private EventQueue queue;
     private Callback callback;
     private long interval;
-    private long remaining;
+    private volatile long remaining;
     private GameEvent event;
     private boolean paused;
     private boolean stopped;
@@ -95,7 +95,7 @@ final class Heartbeat implements Runnable {
         }
     }
 
-    public final void reset() {
+    public final synchronized void reset() {
         remaining = 0;
     }
 
@@ -112,7 +112,9 @@ final class Heartbeat implements Runnable {
             } catch (InterruptedException e) {
             }
 
-            remaining -= interval;
+            synchronized (this) {
+                remaining -= interval;
+            }
         }
     }
 }

@@ -41,9 +41,10 @@ public class Messages {
      * Replaces every occurrence of from with to.
      */
     static String replace(String input, String from, String to) {
-        int idx;
-        while ((idx = input.indexOf(from)) >= 0) {
+        int idx = 0;
+        while ((idx = input.indexOf(from, idx)) >= 0) {
             input = input.substring(0, idx) + to + input.substring(idx + from.length());
+            idx += to.length();
         }
         return input;
     }

@@ -694,7 +694,7 @@ final class MoveSearch extends Descriptor
                 continue;
             
             int from = i - dieValue(j);
-            if (colorAt(from) != ownSide || checkersAt(j) <= 0)
+            if (from <= -1 || colorAt(from) != ownSide || checkersAt(from) <= 0)
                 continue;
             move = encodeMove(from, i);
             if (recordMove(move))
@@ -1126,7 +1126,7 @@ final class MoveSearch extends Descriptor
             }
             
             for (i = 0; i < 7; i++) {
-                if (colorAt(i) == ownSide) {
+                if (colorAt(i) == oppSide) {
                     while (tryHitOnEntry(i)) {
                     }
                 }

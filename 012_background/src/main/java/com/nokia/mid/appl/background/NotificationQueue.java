@@ -31,7 +31,7 @@ final class NotificationQueue
     while( !stopped ) {
 
       // wait until we have something to send
-      while( paused || pending.size() == 0 ) {
+      while( !stopped && ( paused || pending.size() == 0 ) ) {
         try {
           Thread.sleep( 250 );
         } catch( InterruptedException e ) { }

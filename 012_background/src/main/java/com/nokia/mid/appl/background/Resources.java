@@ -196,7 +196,7 @@ final class Resources
       mimeTypes[ i ] = t;
 
       // get the sample data
-      s.read( sample );
+      s.readFully( sample );
       sampleData[ i ] = sample;
     }
   }

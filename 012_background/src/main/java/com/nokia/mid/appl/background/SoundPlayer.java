@@ -104,6 +104,9 @@ final class SoundPlayer
       // loop until stopped
       while( running ) {
 
+        // wait for the current sound outside the lock, so enqueue callers are not blocked
+        if( !state.equals( IDLE ) && !state.equals( PlayerListener.DEVICE_UNAVAILABLE ) ) waitUntilIdle();
+
         // check the queue
         synchronized( this ) {
           if( pending.size() > 0 ) {
@@ -120,7 +123,7 @@ final class SoundPlayer
             try {
               // The entry was already removed from pending, so this sound is dropped, not retried.
               if( state.equals( PlayerListener.DEVICE_UNAVAILABLE ) ) continue;
-              // This waits while holding this object's lock, so enqueue callers block meanwhile.
+              // If still busy this waits while holding this object's lock; the wait above makes this rare.
               // playerUpdate is not synchronized and can still set the state back to idle.
               if( !state.equals( IDLE ) ) waitUntilIdle();
               player = Manager
@@ -131,7 +134,12 @@ final class SoundPlayer
               player.prefetch();
               player.addPlayerListener( this );
               player.start();
-            } catch( MediaException e ) { }
+            } catch( MediaException e ) {
+              if( player != null ) {
+                player.close();
+                player = null;
+              }
+            }
           } // queue has items
 
           // The sleep happens inside the lock, so enqueue can wait up to 50 ms.

@@ -90,7 +90,7 @@ class Backgammon implements Runnable, CommandListener {
   
   public void setDoublingProgress(byte progress) { 
     doublingProgress=progress;
-    milestone(player.getColor(), nextRoll);
+    milestone(player.getColor(), null);
   }
   public byte getDoublingProgress() { return doublingProgress; }
   

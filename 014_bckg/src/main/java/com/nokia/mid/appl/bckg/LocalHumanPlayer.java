@@ -12,6 +12,7 @@ class LocalHumanPlayer extends Player implements MoveListener {
 	private byte to;
 	private byte moveType;
 	private boolean canceled;
+	private boolean moveReady;
 	
 	public LocalHumanPlayer(Board board, Display display, byte color) {
 		super(board, color);
@@ -53,7 +54,10 @@ class LocalHumanPlayer extends Player implements MoveListener {
 		try {
 			board.cursorEnable();
 			synchronized (this) {
-				wait(); // wait for the player's move; movePerformed() sets from, to and moveType
+				while (!moveReady && !canceled) {
+					wait(); // wait for the player's move; movePerformed() sets from, to and moveType
+				}
+				moveReady = false;
 				if ( canceled ) { // woken by cancelGetMoves()
 					canceled=false;
 					return null;
@@ -81,6 +85,7 @@ class LocalHumanPlayer extends Player implements MoveListener {
 		this.from = from;
 		this.to = to;
 		this.moveType = moveType;
+		moveReady = true;
 		notify(); // completes wait() in getMoves()
 	}
 }

@@ -89,7 +89,7 @@ class Resources {
     soundData = new Sound[soundCount];
     for (byte i = 0; i < soundCount; i++) {
       byte[] soundBytes = new byte[dis.readShort()];
-      dis.read(soundBytes);
+      dis.readFully(soundBytes);
       soundData[i] = new Sound(soundBytes, Sound.FORMAT_TONE);
       soundData[i].setGain(128);
     }
@@ -170,8 +170,9 @@ class Resources {
   private void loadGameSettings() {
     byte[] data = null;
     settingsRecordId = -1;
+    RecordStore rs = null;
     try { // loading game settings
-      RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+      rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       while (re.hasNextElement()) {
         int recordId = re.nextRecordId();
@@ -192,11 +193,23 @@ class Resources {
       else {
         this.level = 0;
       }
-      rs.closeRecordStore();
     }
     catch (Exception e) {
       Main.debug("Resources.loadGameSettings()_1", e);
       this.level = 0;
+    }
+    finally {
+      closeStore(rs);
+    }
+  }
+
+  private static void closeStore(RecordStore rs) {
+    if (rs != null) {
+      try {
+        rs.closeRecordStore();
+      }
+      catch (Exception e) {
+      }
     }
   }
 
@@ -213,7 +226,7 @@ class Resources {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     byte[] data;
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       dos.writeByte(SETTINGS_RECORD_TYPE);
       dos.writeByte(level);
@@ -225,24 +238,28 @@ class Resources {
       else {
         settingsRecordId = rs.addRecord(data, 0, data.length);
       }
-      rs.closeRecordStore();
     }
     catch (Exception e) {
       Main.debug("Resources.saveGameSettings()_1", e);
+    }
+    finally {
+      closeStore(rs);
     }
   }
 
   public byte[] getSavedGame(int recordId) {
     byte[] data = null;
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       // The store is not created here, so a missing store or record returns null.
       rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
       data = rs.getRecord(recordId);
-      rs.closeRecordStore();
     }
     catch (Exception e) {
       Main.debug("Resources.getSavedGame()_1", e);
+    }
+    finally {
+      closeStore(rs);
     }
     return data;
   }
@@ -254,7 +271,7 @@ class Resources {
   public int findSavedGame(byte player1, byte player2) {
     byte[] data = null;
     int recordId = -1;
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
       if (rs != null) {
@@ -271,10 +288,12 @@ class Resources {
           }
         }
       }
-      rs.closeRecordStore();
     }
     catch (Exception e) {
       Main.debug("Resources.findSavedGame()_1", e);
+    }
+    finally {
+      closeStore(rs);
     }
     return recordId;
   }
@@ -296,7 +315,7 @@ class Resources {
     byte player1Type = getPlayerTypeCode(player1);
     byte player2Type = getPlayerTypeCode(player2);
     byte[] data;
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
       dos.writeByte(GAME_RECORD_TYPE);
@@ -322,10 +341,12 @@ class Resources {
       else {
         recordId = rs.addRecord(data, 0, data.length);
       }
-      rs.closeRecordStore();
     }
     catch (Exception e) {
       Main.debug("Resources.saveGame()_1", e);
+    }
+    finally {
+      closeStore(rs);
     }
     return recordId;
   }
@@ -370,13 +391,15 @@ class Resources {
   }
 
   public static void deleteGame(int recordId) {
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
       rs.deleteRecord(recordId);
-      rs.closeRecordStore();
     }
     catch (Exception ex) {}
+    finally {
+      closeStore(rs);
+    }
   }
 
   public byte getLevel() {

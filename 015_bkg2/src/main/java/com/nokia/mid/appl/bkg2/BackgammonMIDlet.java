@@ -118,6 +118,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     }
     catch (Exception e)
     {
+      screenStack = ScreenStack.getInstance(Display.getDisplay(this));
       screenStack.push(new Alert("ERROR!", "BackgammonMIDlet.<init>(): " + e.getMessage(), null, AlertType.ERROR));
       failed = true;
     }
@@ -155,6 +156,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     }
     catch (FatalErrorException error)
     {
+      if(null != messageManager)
+        messageManager.dispose();
       screenStack.push(new Alert("ERROR!", error.getMessage(), null, AlertType.ERROR));
       // Returning here keeps the error alert on screen instead of ending the MIDlet.
       return; // This avoids notifying destroyed.
@@ -186,11 +189,11 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         // its first action.
         eventManager = EventManager.getInstance();
 
+        screenStack = ScreenStack.getInstance(Display.getDisplay(this));
+
         customThreadStarted = true;
 
         customThread.start();
-
-        screenStack = ScreenStack.getInstance(Display.getDisplay(this));
 
         // Wait until the event thread has shown its first screen
         try
@@ -2864,6 +2867,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
 
       MessageConnection msgCon = (MessageConnection) Connector.open("sms://+15555550100");
+      try
+      {
       TextMessage textMsg = (TextMessage) msgCon.newMessage(MessageConnection.TEXT_MESSAGE);
       StringBuffer buf = new StringBuffer();
 
@@ -2891,6 +2896,11 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
       if (eventManager != null)
       {
         eventManager.addEvent(3, false);
+      }
+      }
+      finally
+      {
+        msgCon.close();
       }
     }
     catch (IOException e)

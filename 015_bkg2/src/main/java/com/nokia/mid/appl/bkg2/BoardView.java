@@ -314,7 +314,11 @@ class BoardView extends UIComponent
     }
     else if (ticker == _autoZoomTicker) {
       // Disable zoom
-      diceZooming(false);
+      synchronized (this) {
+        if (ticker == _autoZoomTicker) {
+          diceZooming(false);
+        }
+      }
     }
   }
 

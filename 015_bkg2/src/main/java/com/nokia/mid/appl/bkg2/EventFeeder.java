@@ -12,8 +12,8 @@ class EventFeeder implements Runnable {
   private EventManager eventManager;
   private Vector events;
   private int speed;
-  private boolean paused;
-  private boolean disposed;
+  private volatile boolean paused;
+  private volatile boolean disposed;
 
   /**
    * The constructor starts the feeding thread itself, so events added right after construction are
@@ -34,7 +34,7 @@ class EventFeeder implements Runnable {
     while (!disposed) {
 
       // wait for elements
-      while (paused || this.events.size() == 0) {
+      while (!disposed && (paused || this.events.size() == 0)) {
 
         // Polls every 250 ms while paused or empty instead of waiting on a lock.
         try { Thread.sleep(250); } catch (InterruptedException e) { }

@@ -114,16 +114,17 @@ public class Local {
     private Local() { }
 
     /**
-     * Replaces every occurrence of from with to. Each pass searches again from the start of the
-     * string, so text that was just inserted is searched as well.
+     * Replaces every occurrence of from with to. Each pass searches on from just after the text
+     * that was last inserted, so inserted text is not searched again.
      */
     static public String replace(String input, String from, String to) {
-        int idx;
+        int idx = 0;
         do {
-            idx = input.indexOf(from);
+            idx = input.indexOf(from, idx);
             if (idx >= 0) {
                 input = input.substring(0, idx) + to
                             + input.substring(idx + from.length());
+                idx += to.length();
             }
         } while (idx >= 0);
         return input;
@@ -243,6 +244,9 @@ public class Local {
         {
             if (    nPosTest == strTest.length() &&
                     nPosIn == strIn.length() ) return true;
+            if (    nPosTest == strTest.length() && nPosIn < strIn.length() &&
+                    strIn.charAt( nPosIn ) == '*' )
+                return wildcardStringCompare( strTest , strIn , nPosTest , nPosIn + 1 );
             if (    nPosTest == strTest.length() ||
                     nPosIn == strIn.length() ) return false;
             switch ( strIn.charAt( nPosIn ) )
@@ -291,7 +295,11 @@ public class Local {
               continue;
               }
             // No Nokia-Platform attribute found
-            if ( nNextByte < 0 ) return;
+            if ( nNextByte < 0 )
+              {
+              try { is.close(); } catch ( IOException e ) { }
+              return;
+              }
             // Carriage returns are dropped, so both CRLF and LF end a line.
             if ( ( (char)nNextByte ) == '\r' ) continue;
             if ( ( (char)nNextByte ) == '\n' )
@@ -309,6 +317,7 @@ public class Local {
               }
             sbManifestLine.append( (char)nNextByte );
             }
+          try { is.close(); } catch ( IOException e ) { }
           // Got manifest data
           {
           String strTemp;

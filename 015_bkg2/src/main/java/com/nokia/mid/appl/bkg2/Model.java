@@ -264,6 +264,12 @@ class Model
 						z++;
 					}
 				}
+				byte[] vp = new byte[z];
+				byte[] mt = new byte[z];
+				System.arraycopy(validCursorPositions,0,vp,0,z);
+				System.arraycopy(cursorMoveTypes,0,mt,0,z);
+				validCursorPositions = vp;
+				cursorMoveTypes = mt;
 			}
 		}
 		catch(Exception e)

@@ -86,6 +86,8 @@ class PersistanceManager {
                     importSettingsData(data);
                 }
             } catch (Exception e) {
+                if (data==null)
+                    throw new IOException("Settings could not be saved");
                 loaded=false;
                 deleteAllData();
             }

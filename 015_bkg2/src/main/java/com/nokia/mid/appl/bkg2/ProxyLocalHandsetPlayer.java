@@ -853,7 +853,7 @@ class ProxyLocalHandsetPlayer extends ProxyPlayer
         if(getDice(i) != -1)
         {
           start = (position - getDice(i));
-          if(getColour(start) == colour && getCount(i) > 0)
+          if(start > -1 && getColour(start) == colour && getCount(start) > 0)
           {
             move1 = convertMove(start,position);
             if(validateMove(move1))
@@ -1274,7 +1274,7 @@ class ProxyLocalHandsetPlayer extends ProxyPlayer
   			// hit blots in the home board
         for(int i = 0; i < 7; i++)
 				{
-  				if(getColour(i) == colour)
+  				if(getColour(i) == ocolour)
   					while(hitHomeBlot(i));
 				}
         // turn on for level 2/3

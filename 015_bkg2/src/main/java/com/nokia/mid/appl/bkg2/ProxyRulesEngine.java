@@ -322,6 +322,7 @@ class ProxyRulesEngine {
         }
 
         byte init = 0;
+        byte last = (byte)oldBar;
 
         boolean canHit = false;
         byte dest1;
@@ -331,8 +332,9 @@ class ProxyRulesEngine {
             if (noMovesPossible != 0) break;
             if (canHit) break;
             
-            if (validMove(position, roll.getColor(), (byte)oldBar, roll.getDieOneValue(), false, false)) {
-                dest1 = getDestination(color, (byte)oldBar, roll.getDieOneValue());
+            if (validMove(position, roll.getColor(), last, roll.getDieOneValue(), false, false)) {
+                dest1 = getDestination(color, last, roll.getDieOneValue());
+                last = dest1;
                 moves[oldBar][init][0] = dest1;
                 moves[oldBar][init][1] = (byte)(dieUsage-i-1);
                 // The second step is written to two slots, so four steps fill slots 0..4. The five

@@ -546,7 +546,7 @@ class Resources {
             data = new byte[size];
 
             // Read data
-            is.read(data);
+            is.readFully(data);
 
             // Set type
             switch (id) {

@@ -54,11 +54,12 @@ class Robot {
 
     public void sendEvent(EventManager manager, String reason, int eventId, Object data) {
         Event event = new Event(eventId, data);
-        // The delay lies in [min, max). With min 500 and max 1500 it falls between 500 and 1499
+        // The delay lies in [min, max), or is min when both are equal. With min 500 and max 1500 it falls between 500 and 1499
         // ms, and the event is handed to a Ticker with that delay.
         if (this.isEventsDelayed()) {
             // random delay between the configured minimum and maximum
-            int delay = (int)(Math.abs(this.random.nextLong()) % (this.robotMaxDelays - this.robotMinDelays)) + this.robotMinDelays;
+            int range = this.robotMaxDelays - this.robotMinDelays;
+            int delay = (range == 0 ? 0 : (int)(Math.abs(this.random.nextLong()) % range)) + this.robotMinDelays;
             Tools.log(11, new StringBuffer().append("Robot: Sending ").append(event.getName()).append(" in ").append(delay).append("msecs").append(" (").append(reason).append(')').toString());
             new Ticker(manager, delay, event, false).resume();
         } else {

@@ -75,7 +75,11 @@ class ScreenStack {
         if(stack.empty() == false) {
             currentScreen = ((UIComponent) stack.peek()).getDisplayable();
         }
-        display.setCurrent(alert, currentScreen);
+        if(currentScreen == null) {
+            display.setCurrent(alert);
+        } else {
+            display.setCurrent(alert, currentScreen);
+        }
     }
     
     /**

@@ -18,10 +18,10 @@ class SoundPlayer implements Runnable, PlayerListener {
     private Thread executionThread;
     
     private EventManager eventManager;
-    private boolean active;
+    private volatile boolean active;
     
     private javax.microedition.media.Player currentSoundPlayer;
-    private String currentSoundState;
+    private volatile String currentSoundState;
     private Vector soundQueue;
     
     private static SoundPlayer instance;
@@ -124,6 +124,8 @@ class SoundPlayer implements Runnable, PlayerListener {
         
         try {
             while(active) {
+                sound = null;
+                soundType = null;
                 synchronized(this) {
                     if(soundQueue.size() > 0) {
                         //it means that we have something to play
@@ -133,6 +135,10 @@ class SoundPlayer implements Runnable, PlayerListener {
                         soundQueue.removeElementAt(0);
                         sound = (byte[]) soundQueue.elementAt(0);
                         soundQueue.removeElementAt(0);
+                    }
+                }
+                if(sound != null) {
+                    {
                         
                         //to start playback, the device has to be available and
                         //the current player has to be idle (idle is set either on
@@ -161,10 +167,14 @@ class SoundPlayer implements Runnable, PlayerListener {
                             currentSoundPlayer.start();
                             
                         } catch (MediaException me) {
+                            if(currentSoundPlayer != null) {
+                                currentSoundPlayer.close();
+                                currentSoundPlayer = null;
+                            }
                         }
                     }
-                    Thread.sleep(50);
                 }
+                Thread.sleep(50);
             }
         } catch(IOException ioe) {
             // An IOException from createPlayer ends the playback thread and is reported as event

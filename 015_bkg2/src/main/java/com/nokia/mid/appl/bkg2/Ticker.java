@@ -15,7 +15,7 @@ class Ticker implements Runnable {
     private boolean disposed;
     private boolean continously;
     private long lastLog;
-    private long sleepTimeLeft;
+    private volatile long sleepTimeLeft;
 
     private Ticker(EventManager eventManager, TickListener tickListener,
 	    long duration, Event event, boolean continously) {
@@ -60,7 +60,7 @@ class Ticker implements Runnable {
 	while (disposed == false) {
 	    try {
 		synchronized (this) {
-		    if (paused == true) {
+		    if (paused == true && disposed == false) {
 			wait(); 
 		    }
 		}
@@ -69,7 +69,7 @@ class Ticker implements Runnable {
 		sleep(duration);
 		synchronized (this) {
 		    // A pause that arrives during the sleep holds the tick back until resume().
-		    if (paused == true) {
+		    if (paused == true && disposed == false) {
 			wait();
 		    }
 		}
@@ -92,7 +92,9 @@ class Ticker implements Runnable {
 
     //ends the current sleep early
     public void wakeup() {
-	sleepTimeLeft = 0;
+	synchronized (this) {
+	    sleepTimeLeft = 0;
+	}
     }
 
     private void sleep(long milliseconds) {
@@ -102,7 +104,9 @@ class Ticker implements Runnable {
 		Thread.sleep(100);
 	    } catch (InterruptedException e) {
 	    }
-	    sleepTimeLeft -= 100;
+	    synchronized (this) {
+		sleepTimeLeft -= 100;
+	    }
 	}
     }
 }

@@ -9,8 +9,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.nokia.mid.appl.sa.io.phonebook.ContactData;
+import com.nokia.mid.appl.sa.io.phonebook.PhonebookConnection;
 import com.nokia.mid.appl.sa.io.profile.MeanProfileConnection;
 import com.nokia.mid.appl.sa.io.profile.ProfileConnection;
+import com.nokia.mid.appl.sa.io.serviceregistry2.MeanServiceRegistry2Connection;
 import com.nokia.mid.appl.sa.io.serviceregistry2.ServiceData2;
 import com.nokia.mid.appl.sa.io.serviceregistry2.ServiceRegistryConnection2;
 import com.nokia.mid.appl.sa.io.serviceregistry2.UpdateData;
@@ -58,5 +61,26 @@ public class LibraryCallsTest {
         MeanProfileConnection q = MeanProfileConnection.openConnection();
         assertEquals(MeanProfileConnection.DISABLED, q.getPowerModeStatus());
         q.close();
+    }
+
+    @Test
+    public void meanRegistryClientRegistersAndDeregisters() throws Exception {
+        MeanServiceRegistry2Connection m = MeanServiceRegistry2Connection.openConnection();
+        m.registerService(new ServiceData2("user.mean", "localmsg://user.mean", ServiceData2.ACTIVE_STATE, "Me", null, null), "1.0");
+        assertTrue(m.deregisterService("user.mean", "localmsg://user.mean"));
+        m.close();
+    }
+
+    @Test
+    public void phonebookReadsTheLastContactsBackward() throws Exception {
+        PhonebookConnection pb = PhonebookConnection.openConnection("test");
+        String[] names = {"carol", "dave", "erin"};
+        for (int i = 0; i < names.length; i++) {
+            pb.addContact(new ContactData(11 + i, names[i], 1, ContactData.VISIBILITY_SHOW, ContactData.TYPE_BUDDY, false));
+        }
+        ContactData[] last = pb.read(PhonebookConnection.GET_LAST, PhonebookConnection.SAVED_ORDER, 0, 2);
+        assertEquals("erin dave", last[0].getUserName() + " " + last[1].getUserName());
+        pb.deleteAll();
+        pb.close();
     }
 }

@@ -854,7 +854,7 @@ class LocalHandsetPlayer extends Player
         if(getDice(i) != -1)
         {
           start = (position - getDice(i));
-          if(getColour(start) == colour && getCount(i) > 0)
+          if(start > -1 && getColour(start) == colour && getCount(start) > 0)
           {
             move1 = convertMove(start,position);
             if(validateMove(move1))
@@ -1275,7 +1275,7 @@ class LocalHandsetPlayer extends Player
   			// hit blots in the home board
         for(int i = 0; i < 7; i++)
 				{
-  				if(getColour(i) == colour)
+  				if(getColour(i) == ocolour)
   					while(hitHomeBlot(i));
 				}
         // turn on for level 2/3

@@ -24,8 +24,8 @@ class Backgammon {
 
     static final String START = "com.nokia.mid.appl.background.Nokia_isa_82_118_120_135_139_18c_240x320_3sk_nokiaui";
 
-    /** Board slots: 24 is white's bar, 26 and 27 the checkers white and black bore off. */
-    static final int WHITE_BAR = 24, WHITE_OFF = 26, BLACK_OFF = 27;
+    /** Board slots: 24 and 25 are white's and black's bars, 26 and 27 the checkers white and black bore off. */
+    static final int WHITE_BAR = 24, BLACK_BAR = 25, WHITE_OFF = 26, BLACK_OFF = 27;
 
     /** The phone numbers of the application and of the other phones tests play. */
     static final String NUMBER = "5550152", OTHER = "5550153", THIRD = "5550154";

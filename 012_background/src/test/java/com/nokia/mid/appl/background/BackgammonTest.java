@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.background;
 
+import static com.nokia.mid.appl.background.Backgammon.BLACK_BAR;
 import static com.nokia.mid.appl.background.Backgammon.BLACK_OFF;
 import static com.nokia.mid.appl.background.Backgammon.WHITE_BAR;
 import static com.nokia.mid.appl.background.Backgammon.WHITE_OFF;
@@ -76,6 +77,21 @@ public class BackgammonTest {
         b.move(0, BLACK_OFF);
         Phone.until("winner", () -> b.popup() == 6);
         assertEquals(15, b.count(BLACK_OFF));
+    }
+
+    @Test
+    public void theComputerHitsABlotWhereItEnters() throws Exception {
+        Backgammon b = new Backgammon();
+        // Black: a blot on 3 and two on 8; white (the computer) one checker on 0. White starts with 1 and 3.
+        newGame(b, "Computer", new int[][] { { 3, 1, 1 }, { 8, 2, 1 }, { BLACK_OFF, 12, 1 }, { 0, 1, 2 },
+                { WHITE_OFF, 14, 2 } }, 1, 3, 6, 5);
+        b.dismiss(1);
+        b.dismiss(2);
+        Phone.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2);
+        // It hits the blot on 3 with the 3 and goes on to 4 with the 1.
+        assertEquals(1, b.count(BLACK_BAR));
+        assertEquals(1, b.count(4));
+        assertEquals(2, b.owner(4));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.bkg2;
 
+import static com.nokia.mid.appl.bkg2.Backgammon.BLACK_BAR;
 import static com.nokia.mid.appl.bkg2.Backgammon.BLACK_OFF;
 import static com.nokia.mid.appl.bkg2.Backgammon.WHITE_BAR;
 import static com.nokia.mid.appl.bkg2.Backgammon.WHITE_OFF;
@@ -91,6 +92,19 @@ public class BackgammonTest {
         b.move(0, BLACK_OFF);
         Phone.until("winner", () -> b.popup() == 6);
         assertEquals(15, b.count(BLACK_OFF));
+    }
+
+    @Test
+    public void theComputerHitsABlotInBlacksHomeBoard() throws Exception {
+        Backgammon b = new Backgammon();
+        // White (the computer) starts with 1 and 2; black's lone checker on 5 lies two pips from white's 3.
+        newGame(b, "Computer", new int[][] { { 5, 1, 1 }, { BLACK_OFF, 14, 1 }, { 0, 2, 2 }, { 3, 2, 2 },
+                { WHITE_OFF, 11, 2 } }, 1, 2, 3, 1);
+        b.dismiss(1);
+        b.dismiss(2);
+        Phone.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2);
+        assertEquals(1, b.count(BLACK_BAR));
+        assertEquals(2, b.owner(5));
     }
 
     @Test

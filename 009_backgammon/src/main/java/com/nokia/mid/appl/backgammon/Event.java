@@ -198,7 +198,7 @@ class Event
 		        name = "SHOW_GAME_POPUP";
 		        break;
 		    case 46:
-		        name = "SHOW_GAME_POPUP";
+		        name = "SHOW_GAME_POPUP2";
                 break;
 		    case 47:
 		        name = "DISMISS_CHECKER_IDENTIFICATION_MSG";

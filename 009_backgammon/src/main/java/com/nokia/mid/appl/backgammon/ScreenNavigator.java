@@ -114,10 +114,10 @@ class ScreenNavigator
         if (alert == null) {
             return;
         }
-        // The alert is shown without touching the stack; with an empty stack no screen is named to
-        // follow it.
+        // The alert is shown without touching the stack; with an empty stack it returns to the
+        // current display content.
         if (screens.empty()) {
-            display.setCurrent(alert, null);
+            display.setCurrent(alert);
         } else {
             BaseScreen screen = (BaseScreen)screens.peek();
             display.setCurrent(alert, screen.getDisplayable());

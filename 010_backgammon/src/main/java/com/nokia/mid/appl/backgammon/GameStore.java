@@ -26,8 +26,10 @@ class GameStore {
         this.driver = driver;
 
         // Loops until the state record either loads or is created. Any exception, including an
-        // unknown version or a truncated record, flushes the driver and reads again.
+        // unknown version or a truncated record, flushes the driver and reads again once; a
+        // failure after the flush is thrown.
         boolean success = false;
+        boolean flushed = false;
         do {
             byte[] data = driver.loadState();
             try {
@@ -45,10 +47,14 @@ class GameStore {
 
                 success = true;
             } catch (Exception e) {
+                if (flushed) {
+                    throw new IOException(e.getMessage());
+                }
                 success = false;
                 data = null;
 
                 flush();
+                flushed = true;
             }
         } while (!success);
     }

@@ -25,7 +25,7 @@ class Backgammon {
     static final String START = "com.nokia.mid.appl.backgammon.Nokia_isa_82_118_120_135_139_18c_128x160_3sk_nokiaui";
 
     /** Board slots: 24 is white's bar (25 black's), 26 and 27 the checkers white and black bore off. */
-    static final int WHITE_BAR = 24, WHITE_OFF = 26, BLACK_OFF = 27;
+    static final int WHITE_BAR = 24, BLACK_BAR = 25, WHITE_OFF = 26, BLACK_OFF = 27;
 
     /** The phone numbers of the application and of the other phones a test plays (one a test). */
     static final String NUMBER = "5550242", OTHER = "5550243", THIRD = "5550244";

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.backgammon;
 
+import static com.nokia.mid.appl.backgammon.Backgammon.BLACK_BAR;
 import static com.nokia.mid.appl.backgammon.Backgammon.BLACK_OFF;
 import static com.nokia.mid.appl.backgammon.Backgammon.WHITE_BAR;
 import static com.nokia.mid.appl.backgammon.Backgammon.WHITE_OFF;
@@ -91,6 +92,19 @@ public class BackgammonTest {
         b.move(0, BLACK_OFF);
         Phone.until("winner", () -> b.popup() == 6);
         assertEquals(15, b.count(BLACK_OFF));
+    }
+
+    @Test
+    public void theComputerHitsABlotInItsFirstQuarter() throws Exception {
+        Backgammon b = new Backgammon();
+        // White (the computer) holds 0 and 1 and starts with 2 and 5; black's blot on 6 is in reach of the 5.
+        newGame(b, "Computer", new int[][] { { 6, 1, 1 }, { BLACK_OFF, 14, 1 }, { 0, 2, 2 }, { 1, 2, 2 },
+                { WHITE_OFF, 11, 2 } }, 2, 5, 3, 1);
+        b.dismiss(1);
+        b.dismiss(2);
+        Phone.until("computer's turn over", () -> b.state() == 5 && b.playerType() == 2);
+        assertEquals(1, b.count(BLACK_BAR));
+        assertEquals(2, b.owner(6));
     }
 
     @Test

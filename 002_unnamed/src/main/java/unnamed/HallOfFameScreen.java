@@ -210,7 +210,7 @@ public class HallOfFameScreen extends ScreenBase
 			// Show the intro screen when the timer passes the limit
 			timer += delta;
 			
-			if ((timer+delta >= 3000 && timer <= 3000))
+			if ((timer >= 3000 && timer - delta < 3000))
 			{
 				showScreen(0);
 			}
@@ -324,6 +324,7 @@ public class HallOfFameScreen extends ScreenBase
 		{
 		   super.releaseResources();
 		   SoundManager.stopAll();
+		   firstFrame = true;
 		   timer = 100000;
 		   titleImage = null;
 		}

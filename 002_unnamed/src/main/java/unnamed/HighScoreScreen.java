@@ -160,11 +160,11 @@ public class HighScoreScreen extends ScreenBase {
 
 	public void tick(int elapsed, int keyData) {
 		try {
-			// setMode(0) runs only while timer is between 3000 - elapsed and 3000; the 100000 set
+			// setMode(0) runs once, on the tick where timer reaches 3000; the 100000 set
 			// elsewhere keeps it from running.
 			timer += elapsed;
-			if (timer + elapsed >= 3000) {
-				if (timer <= 3000){
+			if (timer >= 3000) {
+				if (timer - elapsed < 3000){
 					setMode(0);
 				}
 			}
@@ -224,6 +224,7 @@ public class HighScoreScreen extends ScreenBase {
 	public void onHide() {
 		super.onHide();
 		musicPlayer.stopMusic();
+		firstFrame = true;
 		timer = 100000;
 		titleImage = null;
 	}

@@ -116,8 +116,10 @@ public class GameMIDlet extends MIDlet implements Runnable
             }
 
             /* Start the run() that handles the mode change. */
-            m_thread = new Thread(this);
-            m_thread.start();
+            if(m_thread == null || !m_thread.isAlive()) {
+                m_thread = new Thread(this);
+                m_thread.start();
+            }
         } catch(Exception e) {
             e.printStackTrace();
             notifyDestroyed();

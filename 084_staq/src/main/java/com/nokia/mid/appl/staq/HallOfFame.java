@@ -97,6 +97,9 @@ public class HallOfFame
                 }
             }
         }
+        m_listCnt = list_cnt;
+        m_entryCnt = entry_cnt;
+        m_increasingOrder = increasing_order;
         // Defaults are written when the store was empty or has just been recreated.
         if ((store.getNumRecords() == 0) || (storeCreated == true)) {
             int il;
@@ -115,18 +118,18 @@ public class HallOfFame
             store.addRecord(b, 0, b.length);
         }
         store.closeRecordStore();
-        m_listCnt = list_cnt;
-        m_entryCnt = entry_cnt;
-        m_increasingOrder = increasing_order;
     }
     
     public void store() throws Exception
     {
         RecordStore store = RecordStore.openRecordStore(m_storeName, true /* create */);
-        byte[] b = getByteArray();
-        // Overwrites record 1, which the constructor is relied on to have created.
-        store.setRecord(1, b, 0, b.length);
-        store.closeRecordStore();
+        try {
+            byte[] b = getByteArray();
+            // Overwrites record 1, which the constructor is relied on to have created.
+            store.setRecord(1, b, 0, b.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
     
     private byte[] getByteArray() throws Exception

@@ -168,8 +168,8 @@ public class MenuMode extends ModeBase
         try {
             
             m_cumulativeOpenMenuTime += timeIncrement;
-            // Fires while the total is at most one increment below 3000 and not above it.
-            if (m_cumulativeOpenMenuTime + timeIncrement >= 3000 && m_cumulativeOpenMenuTime <= 3000)
+            // Fires once, on the update where the total reaches 3000.
+            if (m_cumulativeOpenMenuTime >= 3000 && m_cumulativeOpenMenuTime - timeIncrement < 3000)
             {
                 /* 3 seconds has passed. Open the menu. */
                 openMenuRequest(0);

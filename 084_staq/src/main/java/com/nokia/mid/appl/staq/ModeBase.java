@@ -73,6 +73,7 @@ public class ModeBase extends FullCanvas implements CommandListener {
   private void resetTimer() {
     m_absoluteTime = 0;
     m_currentIndex = 0;
+    m_cumulativeDelta = new int[m_cumulativeDelta.length];
     for (int i = m_cumulativeDelta.length - 1; i >= 0; i--) {
       for (int j = i; j >= 0; j--) {
         m_cumulativeDelta[j] += m_initValue;

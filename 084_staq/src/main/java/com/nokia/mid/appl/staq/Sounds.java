@@ -2,6 +2,7 @@ package com.nokia.mid.appl.staq;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
@@ -32,14 +33,15 @@ public class Sounds
 	public static Sound readSound( MIDlet midlet, String filename, byte [] buffer )
 		throws Exception
 	{
-		// A single read takes at most buffer.length bytes, which is 1000 from initialize, so
-		// longer files are cut. On an empty resource read returns -1, and the negative array size
-		// throws.
+		// The file is read in chunks through the buffer until the stream ends.
 		DataInputStream s;
 		s = new DataInputStream( midlet.getClass().getResourceAsStream( filename ) );
-		byte [] buffer2 = new byte[ s.read( buffer ) ];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int n;
+		while( ( n = s.read( buffer ) ) != -1 )
+			out.write( buffer, 0, n );
 		// The copy is needed because the same buffer is reused for every file.
-		System.arraycopy( buffer, 0, buffer2, 0, buffer2.length );
+		byte [] buffer2 = out.toByteArray();
 		Sound sound = new Sound( buffer2, Sound.FORMAT_TONE );
 		s.close();
 		return sound;

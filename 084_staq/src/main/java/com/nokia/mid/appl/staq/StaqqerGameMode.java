@@ -119,10 +119,11 @@ public class StaqqerGameMode extends GameModeBase {
 		
 		// try loading the game state from RMS
 		m_resumeFromRMS = false;
+		RecordStore store = null;
 		try {
 			// With create set to false, a missing store throws. The catch then leaves m_continue
 			// false, so a new game starts.
-			RecordStore store = RecordStore.openRecordStore( "StaqqerState", false );
+			store = RecordStore.openRecordStore( "StaqqerState", false );
 			if ( store.getNumRecords() != 0 ) {
 				byte[] rec = store.getRecord( 1 );
 				DataInputStream dis = 
@@ -181,6 +182,10 @@ public class StaqqerGameMode extends GameModeBase {
 			store.closeRecordStore();
 		} catch ( Exception e ) {
 			m_continue = false;
+			try {
+				store.closeRecordStore();
+			} catch ( Exception e2 ) {
+			}
 		}
 	}
 	
@@ -834,7 +839,10 @@ public class StaqqerGameMode extends GameModeBase {
 			dos.close();
 			store.closeRecordStore();
 		} catch ( Exception e2 ) {
-			// NOP
+			try {
+				store.closeRecordStore();
+			} catch ( Exception e3 ) {
+			}
 		}
 		
 		m_config = null;
@@ -889,6 +897,8 @@ public class StaqqerGameMode extends GameModeBase {
 			m_resumeFromRMS = false;
 			super.startMode();
 		}
+		// A flying shot's clock starts again, so the time away does not move it.
+		m_cumulativeTime5 = -1;
 		super.resumeMode();
 	}
 	

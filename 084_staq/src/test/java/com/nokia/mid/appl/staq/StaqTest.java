@@ -167,9 +167,17 @@ public class StaqTest {
         waitShows(px -> shooter()[1] == back);
     }
 
-    /** Writes record 1 of "StaqqerState" in the order the game saves it (field at first column 0). */
     private static void saveGame(int shooterRow, int[] shotRow, int score, int best, int timeToStep,
             int[][] tiles) throws Exception {
+        saveGame(shooterRow, shotRow, score, best, timeToStep, tiles, -1, 10000);
+    }
+
+    /**
+     * Writes record 1 of "StaqqerState" in the order the game saves it (field at first column 0),
+     * with a square shot at x = shotX (10000: none) on the shooter's row, its flight clock at shotClock.
+     */
+    private static void saveGame(int shooterRow, int[] shotRow, int score, int best, int timeToStep,
+            int[][] tiles, long shotClock, int shotX) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBoolean(true);
@@ -177,7 +185,7 @@ public class StaqTest {
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(0);
-        out.writeLong(-1);
+        out.writeLong(shotClock);
         out.write(new byte[] { 0, (byte) shooterRow, 0, 0 });
         out.writeInt(5000);
         out.writeInt(score);
@@ -196,8 +204,8 @@ public class StaqTest {
         out.write(table);
         for (int i = 0; i < 2; i++) {
             out.write(new byte[] { 0, 0 });
-            out.writeInt(10000);
-            out.writeInt(0);
+            out.writeInt(i == 0 ? shotX : 10000);
+            out.writeInt(shooterRow * 8);
         }
         out.write(new byte[] { 0, 0, 0, 1, 1 });
         byte[] data = bytes.toByteArray();
@@ -249,6 +257,21 @@ public class StaqTest {
         phone.select("High scores");
         // 500 and the box's six tiles: 10 + 11 + ... + 15.
         assertEquals(Arrays.asList("High scores", today(), "575", "-/-/-", "0"), phone.texts().subList(0, 5));
+    }
+
+    @Test
+    public void aShotInFlightWhenTheGameWasLeftFliesOnWhenContinued() throws Exception {
+        start();
+        toOptions();
+        phone.command("Exit");
+        phone.waitFor(d -> phone.ended());
+        // Left a minute ago with a square shot just off the shooter (x 15) on rows 6-7.
+        saveGame(6, new int[] { 0, 0, 0, 0, 0 }, 500, 0, 100, new int[0][], System.currentTimeMillis() - 60000, 15);
+        phone.restart();
+        toOptions();
+        phone.select("Continue");
+        // The minute away does not move it: it is seen flying across the empty field.
+        waitShows(px -> blocks(px, 5, 15).stream().anyMatch(k -> k / 100 == 6 || k / 100 == 7));
     }
 
     @Test

@@ -110,6 +110,8 @@ public class ShooterTest {
             game.phone.press(Phone.DOWN);
         }
         game.phone.press(Phone.SOFT1);
+        // the title's intro slides in again: the key that left the game does not skip it
+        assertTrue(game.screen() == Shooter.TITLE && game.num("stateTimer") < 10);
         game.title();
         game.choose(1);
         game.phone.press(Phone.RIGHT);

@@ -2,12 +2,15 @@ package com.nokia.mid.appl.adreply;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
 /** Job 4: the login form's Register, Recover, Settings and Notice dialogs, Web, Retry after a lost connection, Exit. */
 public class DialogsTest {
@@ -57,6 +60,24 @@ public class DialogsTest {
         // Retry logs in again with the same account
         phone.command("Retry");
         im.listShows("10002 20");
+    }
+
+    @Test
+    public void aRetryWithNoAnswerCanBeCancelled() throws Exception {
+        im.login("10001", "pass1");
+        im.listShows("10002 20");
+        Class<?> midlet = im.midlet();
+        new Im.Buddy(47014, "10001", "pass1");
+        dialog("Reconnect", "Disconnected. Retry?", "Retry", "Exit");
+        // a server that takes the connection and never answers
+        try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Reach.set(midlet, "serverUrl", "socket://127.0.0.1:" + mute.getLocalPort());
+            phone.command("Retry");
+            phone.waitFor(d -> !"Reconnect".equals(d.getTitle()));
+            assertEquals(Arrays.asList("Cancel"), phone.commandLabels());
+            phone.command("Cancel");
+            dialog("Reconnect", "Disconnected. Retry?", "Retry", "Exit");
+        }
     }
 
     @Test

@@ -44,4 +44,14 @@ public class LoginTest {
         im.login("10001", "pass1");
         im.waitView("ImTabBar");
     }
+
+    @Test
+    public void aClearedNumberIsRefusedWithAnAlert() {
+        im.enter();
+        // a key ends the logo; the clear key empties the number field, and the login is refused
+        im.phone.press('0');
+        im.phone.press(-8);
+        im.phone.press(Phone.SOFT2);
+        im.phone.waitFor(d -> Phone.texts(d).contains("Cannot log in"));
+    }
 }

@@ -71,6 +71,30 @@ public class ProfileTest {
         assertEquals(48, ((javax.microedition.lcdui.Image) Reach.get(im.view(), "image")).getWidth());
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aNameLongerThanTheRemarkFieldOpensTheFormCut() {
+        // the server holds a name longer than the remark field's 8 characters
+        ((java.util.Map<Long, String[]>) Reach.get(im.server, "accounts")).get(10002L)[1] = "Bartholomew";
+        im.enter();
+        im.login("10001", "pass1");
+        im.waitView("ImTabBar");
+        Phone.until("names", () -> im.contacts().contains("10002 Bartholomew 20"));
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        // menu, Contact (4th), its Info (3rd): the remark form
+        im.phone.press(Phone.SOFT1);
+        for (int i = 0; i < 3; i++) {
+            im.phone.press(Phone.DOWN);
+        }
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.waitFor(d -> Phone.texts(d).contains("Bartholo"));
+    }
+
     @Test
     public void contactSearchListsTheServersNumbers() {
         im.enter();

@@ -43,7 +43,8 @@ public class GolfScoresTest extends GolfPhone {
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(scores.getRecord(scores.enumerateRecords(null, null, false).nextRecordId())));
         scores.closeRecordStore();
         int score = record.readInt();
-        assertTrue(score >= swings - 4 && score < 5);
+        // The game ends a hole at par + 5 strokes, so the score is at most 5.
+        assertTrue(score >= swings - 4 && score <= 5);
         Calendar today = Calendar.getInstance();
         phone.select("High scores");
         phone.waitFor(d -> titled(d, "High scores"));

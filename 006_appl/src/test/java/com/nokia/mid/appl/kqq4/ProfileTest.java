@@ -31,18 +31,7 @@ public class ProfileTest {
             Object own = Reach.get(Reach.get(im.core(), "dispatcher"), "profile");
             return own != null && "Alice".equals(Reach.get(own, "nickname"));
         });
-        im.phone.press(Phone.DOWN);
-        im.phone.press(Phone.FIRE);
-        im.phone.press(Phone.DOWN);
-        // menu, Contact (4th), its Info (3rd): the remark form
-        im.phone.press(Phone.SOFT1);
-        for (int i = 0; i < 3; i++) {
-            im.phone.press(Phone.DOWN);
-        }
-        im.phone.press(Phone.FIRE);
-        im.phone.press(Phone.DOWN);
-        im.phone.press(Phone.DOWN);
-        im.phone.press(Phone.FIRE);
+        openRemarkForm();
         im.phone.enter("Remark", "Bobby");
         im.phone.command("OK");
         im.waitView("ImTabBar");
@@ -71,6 +60,21 @@ public class ProfileTest {
         assertEquals(48, ((javax.microedition.lcdui.Image) Reach.get(im.view(), "image")).getWidth());
     }
 
+    /** Chooses a contact (down, open the group, down), then menu, Contact (4th), its Info (3rd): the remark form. */
+    private void openRemarkForm() {
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.SOFT1);
+        for (int i = 0; i < 3; i++) {
+            im.phone.press(Phone.DOWN);
+        }
+        im.phone.press(Phone.FIRE);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.DOWN);
+        im.phone.press(Phone.FIRE);
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void aNameLongerThanTheRemarkFieldOpensTheFormCut() {
@@ -80,18 +84,7 @@ public class ProfileTest {
         im.login("10001", "pass1");
         im.waitView("ImTabBar");
         Phone.until("names", () -> im.contacts().contains("10002 Bartholomew 20"));
-        im.phone.press(Phone.DOWN);
-        im.phone.press(Phone.FIRE);
-        im.phone.press(Phone.DOWN);
-        // menu, Contact (4th), its Info (3rd): the remark form
-        im.phone.press(Phone.SOFT1);
-        for (int i = 0; i < 3; i++) {
-            im.phone.press(Phone.DOWN);
-        }
-        im.phone.press(Phone.FIRE);
-        im.phone.press(Phone.DOWN);
-        im.phone.press(Phone.DOWN);
-        im.phone.press(Phone.FIRE);
+        openRemarkForm();
         im.phone.waitFor(d -> Phone.texts(d).contains("Bartholo"));
     }
 

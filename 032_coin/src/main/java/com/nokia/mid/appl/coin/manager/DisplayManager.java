@@ -43,6 +43,14 @@ public class DisplayManager
     }
 
    /**
+    * Runs the runnable on the display's event thread, after what that thread has already been given.
+    */
+   public void callSerially(Runnable runnable)
+   {
+      display.callSerially(runnable);
+   }
+
+   /**
     * Pushes the new element onto the stack and calls {@link Display#setCurrent}
     * with it.
     * @param element      The new element to be pushed onto the stack.

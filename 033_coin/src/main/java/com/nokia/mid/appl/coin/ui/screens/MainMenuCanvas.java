@@ -2,6 +2,7 @@ package com.nokia.mid.appl.coin.ui.screens;
 
 import com.nokia.mid.appl.coin.MainLoop;
 import com.nokia.mid.appl.coin.Resources;
+import com.nokia.mid.appl.coin.manager.DisplayManager;
 import com.nokia.mid.appl.coin.manager.EventQueue;
 import com.nokia.mid.appl.coin.manager.GameState;
 import com.nokia.mid.appl.coin.misc.Event;
@@ -116,6 +117,26 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
         app.resumeAnimation();
         Logger.getInstance().log(getClass().getName(), "showNotify()",
             "showNotify() called");
+    }
+
+    /**
+     * The main loop changes the commands while the event thread may be reading them to show this
+     * canvas; the change is handed to that thread.
+     */
+    public void addCommand(final Command command) {
+        DisplayManager.getInstance().callSerially(new Runnable() {
+            public void run() {
+                MainMenuCanvas.super.addCommand(command);
+            }
+        });
+    }
+
+    public void removeCommand(final Command command) {
+        DisplayManager.getInstance().callSerially(new Runnable() {
+            public void run() {
+                MainMenuCanvas.super.removeCommand(command);
+            }
+        });
     }
 
     /**

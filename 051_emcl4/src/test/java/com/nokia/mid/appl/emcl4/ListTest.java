@@ -37,7 +37,9 @@ public class ListTest {
     }
 
     private static Form list(Mail4 app, int messages) {
-        return (Form) app.phone.waitFor(d -> "Local".equals(d.getTitle()) && Mail4.subjects((Form) d).size() == messages);
+        Form list = (Form) app.phone.waitFor(d -> "Local".equals(d.getTitle()) && Mail4.subjects((Form) d).size() == messages);
+        app.idle();
+        return list;
     }
 
     @Test

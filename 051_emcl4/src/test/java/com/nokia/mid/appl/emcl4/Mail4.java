@@ -43,8 +43,11 @@ final class Mail4 {
                 subject, body, mail.getSmtp().getServerSetup());
     }
 
+    /** Waits for the screen with this title and for the command that showed it to be done. */
     Displayable screen(String title) {
-        return phone.waitFor(d -> title.equals(d.getTitle()));
+        Displayable screen = phone.waitFor(d -> title.equals(d.getTitle()));
+        idle();
+        return screen;
     }
 
     /** Focuses the row with this text of the current item form with the arrow keys. */

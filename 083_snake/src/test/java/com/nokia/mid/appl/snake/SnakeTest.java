@@ -82,7 +82,15 @@ public class SnakeTest {
         turn(Phone.DOWN, 4);
         turn(right ? Phone.LEFT : Phone.RIGHT, right ? 2 : 8);
         phone.press(Phone.UP);
-        until("game over", () -> state() == -123);
+        gameOver();
+    }
+
+    /**
+     * Waits for the game-over screen's first tick: a key pressed before it is cleared with the
+     * game's keys.
+     */
+    private void gameOver() {
+        until("game over", () -> state() == -123 && (Integer) get(midlet(), "ticks") > 0);
     }
 
     /** Number of pixels of this colour in the rendered screen's rectangle. */
@@ -221,7 +229,7 @@ public class SnakeTest {
         until("hit", () -> game("deathTimer") > 0);
         assertTrue(System.currentTimeMillis() - t < 4000);
         assertEquals(19 * 6, game("headX"));
-        until("game over", () -> state() == -123);
+        gameOver();
         phone.press('5');
         mainList();
 

@@ -123,10 +123,15 @@ final class SearchPhone {
         phone.run(select[0], d);
     }
 
-    /** Waits until the result list has taken its whole page (its page commands act only then). */
+    /**
+     * Waits until the result list has taken its whole page (its page commands act only then) and
+     * its done() has ended: done() marks the page in before it puts the title at the top.
+     */
     void resultsDone() {
         Phone.until("the results are in", () -> phone.current().getClass().getSimpleName().equals("ResultView")
-                && (Boolean) Reach.call(phone.current(), "isDoneCalled"));
+                && (Boolean) Reach.call(phone.current(), "isDoneCalled")
+                && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+                        f -> f.getClassName().equals(PACKAGE + "ui.views.ResultView") && f.getMethodName().equals("done")));
     }
 
     /** From now on the phone's platform requests (browser, calls) are noted here, and none is run. */

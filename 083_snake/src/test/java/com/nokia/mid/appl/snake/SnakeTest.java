@@ -93,6 +93,16 @@ public class SnakeTest {
         until("game over", () -> state() == -123 && (Integer) get(midlet(), "ticks") > 0);
     }
 
+    /**
+     * 5 leaves the scores, held until the main list comes: the demo running behind them clears a
+     * tap that lands while it moves.
+     */
+    private void leaveScores() {
+        phone.display().keyPressed('5');
+        mainList();
+        phone.display().keyReleased('5');
+    }
+
     /** Number of pixels of this colour in the rendered screen's rectangle. */
     private int count(int[] screen, int x, int y, int w, int h, int rgb) {
         int n = 0;
@@ -182,8 +192,7 @@ public class SnakeTest {
             assertTrue(count(screen, 33, 15, 62, 22, 0xFFCC00) > 50);
             assertTrue(count(screen, 33, 90, 62, 22, 0xFFCC00) > 50);
             assertEquals(mode.equals("Classic") ? 0 : 1, ((Byte) get(midlet(), "mode")).intValue());
-            phone.press('5');
-            mainList();
+            leaveScores();
             phone.select("High scores");
         }
     }
@@ -295,8 +304,7 @@ public class SnakeTest {
             assertArrayEquals(cell(screen, 39 + 8 * d, 21), cell(screen, 39 + 8 * d, 96));
         }
         assertFalse(Arrays.equals(cell(screen, 79, 21), cell(screen, 79, 96)));
-        phone.press('5');
-        mainList();
+        leaveScores();
         phone.select("High scores");
         phone.select("Challenge");
         until("scores", () -> state() == -122);

@@ -1166,7 +1166,7 @@ public class BeachRacerGameMode extends TimedCanvas
 	private void updateFinished()
 	{
 		// Display player standings after finish
-		if( stateTimer > FINISHED_TIME )
+		if( stateTimer > FINISHED_TIME && (!midlet.isMultiplayer() || finishTime != -1) )
 		{
 			recordScore();
 
@@ -1237,10 +1237,10 @@ public class BeachRacerGameMode extends TimedCanvas
 
             // Adjust distance scroll rate for the bend of the road
             int rate = scrollStep;
-            if( curvature > 50 || curvature < -50 )
-				rate = 7;
-			else if( curvature > 100 || curvature < -100 )
+            if( curvature > 100 || curvature < -100 )
 				rate = 6;
+			else if( curvature > 50 || curvature < -50 )
+				rate = 7;
 
             for( int i = 0; i < objectDistances.length; i++ )
             {
@@ -1745,13 +1745,14 @@ public class BeachRacerGameMode extends TimedCanvas
 	private Image[] loadImages( String name )
 	{
 		Image[] images = null;
+		DataInputStream is = null;
 		try
 		{
 			if( crcTable == null )
 				buildCrcTable();
 
 			// Open and read the required sum file
-			DataInputStream		is				= new DataInputStream( getClass().getResourceAsStream( name ) );
+			is				= new DataInputStream( getClass().getResourceAsStream( name ) );
 
 			// Read the shared palette and transparency data
 			int	  len = is.readShort();
@@ -1813,6 +1814,10 @@ public class BeachRacerGameMode extends TimedCanvas
 		{
 			System.out.println( "EXCEPTION: " + e.getMessage() );
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if( is != null ) is.close(); } catch( Exception e ) {}
 		}
 		return null;
 	}

@@ -42,8 +42,15 @@ public class TwoPlayerRaceTest extends RacePhone {
         Phone.until("finish sent", () -> bob.checkpoints.size() == 2);
         int time = race("raceTime");
         assertArrayEquals(new int[] { 10, time }, bob.checkpoints.get(1));
+        // Past the finish picture's 2 s, still waiting for the other phone's time.
+        waitFor("state", 4);
+        Phone.until("finish shown", () -> race("stateTimer") > 3000);
         bob.send(8, 10, time + 5000);
         waitFor("state", 5);
+        // The time is kept once among the best times.
+        Object best = Reach.get(midlet(), "hallOfFame");
+        assertEquals(time, Reach.call(best, "getTime", 0, 0));
+        assertEquals(5999990, Reach.call(best, "getTime", 0, 1));
         String[] lines = (String[]) Reach.get(race(), "hudLines");
         assertEquals("You won", lines[0]);
         assertEquals("- 00:05.00", lines[2]);

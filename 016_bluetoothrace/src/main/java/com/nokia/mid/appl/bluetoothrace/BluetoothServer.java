@@ -226,11 +226,21 @@ public class BluetoothServer
 	public void close2() throws IOException
 	{
 		System.out.println("m_clientCount: " + m_clientCount);
+		IOException closeError = null;
 		for (int i = 0; i < m_clientCount; i++)
 		{
 			System.out.println("m_clientConnections[" + i + "]: " + m_clientCount);
 
-			m_clientConnections[i].close();
+			try
+			{
+				m_clientConnections[i].close();
+			} catch (IOException ex)
+			{
+				if (closeError == null)
+				{
+					closeError = ex;
+				}
+			}
 		}
 
 		stopClientWait2();
@@ -243,6 +253,11 @@ public class BluetoothServer
 		{
 			System.out.println("Couldn't re-set BT Discovery mode: "
 			                   + ex.getMessage());
+		}
+
+		if (closeError != null)
+		{
+			throw closeError;
 		}
 
 		System.out.println("Server closed.\n");

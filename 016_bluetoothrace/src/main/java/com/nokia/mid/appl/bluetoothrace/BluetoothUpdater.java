@@ -281,7 +281,7 @@ public class BluetoothUpdater
 	 * Leaving and server-closing failures are only logged, while the other senders throw
 	 * RuntimeException.
 	 */
-	public void sendLeavingNotification() {
+	public synchronized void sendLeavingNotification() {
 		try {
 			m_out.writeInt(3);
 			m_out.flush();
@@ -292,7 +292,7 @@ public class BluetoothUpdater
 		}
 	}//sendLeavingNot.
 
-	public void sendServerClosing() {
+	public synchronized void sendServerClosing() {
 		try {
 			m_out.writeInt(5);
 			m_out.flush();
@@ -302,7 +302,7 @@ public class BluetoothUpdater
 		}
 	}//sendServClosing
 
-	public void sendKickOut() {
+	public synchronized void sendKickOut() {
 
 		try {
 			m_out.writeInt(4);
@@ -317,7 +317,7 @@ public class BluetoothUpdater
 	/**
 	 * Sent in reply to IDs 3, 4 and 5. A failure throws before the matching handler runs.
 	 */
-	private void acknowledgeShutdown() {
+	private synchronized void acknowledgeShutdown() {
 		try {
 			m_out.writeInt(6);
 			m_out.flush();
@@ -329,7 +329,7 @@ public class BluetoothUpdater
 		}
 	}
 
-	public void sendStartGame() {
+	public synchronized void sendStartGame() {
 		System.out.println("sendStartGameMessage(): m_out==" + m_out);
 		try {
 			m_out.writeInt(7);
@@ -344,7 +344,7 @@ public class BluetoothUpdater
 		System.out.println("start game: sent");
 	}//sendStartgame
 
-	public void sendCheckpoint(int checkpointNumber, int checkpointTime) 
+	public synchronized void sendCheckpoint(int checkpointNumber, int checkpointTime) 
 	{
 		System.out.println("Sending chk pt #" + checkpointNumber +
 				": "+ checkpointTime );
@@ -375,7 +375,7 @@ public class BluetoothUpdater
 	 * @param fouls
 	 *            IN: fouls
 	 */
-	public void sendUpdate(int playerPosition, int playerLap, int playerSpeed,
+	public synchronized void sendUpdate(int playerPosition, int playerLap, int playerSpeed,
 			int fouls) {
 		try {
 			// 20 bytes: ID 9 followed by four ints.
@@ -422,7 +422,7 @@ public class BluetoothUpdater
 		return str;
 	} // readString
 
-	private void sendStringMessage(int id, String str) {
+	private synchronized void sendStringMessage(int id, String str) {
 		try {
 			m_out.writeInt(id);
 			// writeUTF throws UTFDataFormatException, an IOException, if the encoded string

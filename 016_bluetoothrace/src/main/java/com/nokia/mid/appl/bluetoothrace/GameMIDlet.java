@@ -125,8 +125,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			}
 
 			//	Setting a new thread
-			runner = new Thread(this);
-			runner.start();
+			if (runner == null || runner.isAlive() == false) {
+				runner = new Thread(this);
+				runner.start();
+			}
 
 		} catch (Exception e) {
 			System.out.println("EXCEPTION: " + e.getMessage());

@@ -68,11 +68,19 @@ public class HallOfFameStore
                     m_name[i][j] = defaultname;
                     m_score[i][j] = defaultscore;
                 }
-            byte[] data = getByteArray();
-            if ( rs.getNumRecords() == 0 )
-                rs.addRecord( data, 0, data.length );
-            else
-                rs.setRecord( 1, data, 0, data.length );
+            try
+            {
+                byte[] data = getByteArray();
+                if ( rs.getNumRecords() == 0 )
+                    rs.addRecord( data, 0, data.length );
+                else
+                    rs.setRecord( 1, data, 0, data.length );
+            }
+            catch( Exception e )
+            {
+                rs.closeRecordStore();
+                throw e;
+            }
         }
         rs.closeRecordStore();
     }
@@ -81,9 +89,15 @@ public class HallOfFameStore
     public void save() throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore( m_storeName, true );
-        byte[] data = getByteArray();
-        rs.setRecord( 1, data, 0, data.length );
-        rs.closeRecordStore();
+        try
+        {
+            byte[] data = getByteArray();
+            rs.setRecord( 1, data, 0, data.length );
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
     }
 
     private byte[] getByteArray() throws Exception

@@ -920,7 +920,7 @@ public class MenuMode extends RaceCanvas {
 
 			//Three seconds elapsed
 			//->open menu
-			if (idleCounter + frameTime >= 3000 && idleCounter <= 3000) {
+			if (idleCounter >= 3000 && idleCounter - frameTime < 3000) {
 				showMenu(0);
 			}
 
@@ -1093,10 +1093,10 @@ public class MenuMode extends RaceCanvas {
 
 	public void checkPassword(String password) {
 		//Request PIN if a password is set
-		System.out.println("passwd(" + password.length() + ")");
+		System.out.println("passwd(" + (password == null ? "null" : String.valueOf(password.length())) + ")");
 		// An empty password goes straight to the password box. A non-empty one requires the PIN
 		// box first.
-		if ((password.length() == 0) || (password == null)) {
+		if ((password == null) || (password.length() == 0)) {
 			display.setCurrent(passwordBox);
 		} else {
 			display.setCurrent(pinBox);

@@ -80,7 +80,10 @@ public class MidiPlayer implements PlayerListener {
 	private static void playFile(String file) {
 		try {
 			if (currentPlayer != null) {
-				currentPlayer.stop();
+				Player previous = currentPlayer;
+				currentPlayer = null;
+				previous.stop();
+				previous.close();
 			}
 
 			currentPlayer = createPlayer(file);

@@ -108,6 +108,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener {
 	private void resetFrameTimes() {
 		elapsed = 0;
 		frameIndex = 0;
+		for (int i = 0; i < frameTimes.length; i++)
+			frameTimes[i] = 0;
 		for (int i = frameTimes.length - 1; i >= 0; i--)
 			for (int j = i; j >= 0; j--)
 				frameTimes[j] += defaultFrameTime;

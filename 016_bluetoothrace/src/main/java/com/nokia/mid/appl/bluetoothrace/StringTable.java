@@ -88,6 +88,13 @@ public class StringTable
         }
         catch (IOException e)
         {
+            try
+            {
+                dis.close();
+            }
+            catch (IOException ex)
+            {
+            }
             dis = null;
             return "E";
         }

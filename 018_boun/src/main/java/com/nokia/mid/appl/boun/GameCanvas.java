@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.boun;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -330,10 +331,18 @@ public class GameCanvas extends LevelCanvas
 	{
 		int next = levelNumber + 1;
 		score += GameConstants.POINTS_LARGE;
-		if (getClass().getResourceAsStream("/levels/J2MElvl." + (next < 10 ? "00" : "0") + next) == null)
+		InputStream probe = getClass().getResourceAsStream("/levels/J2MElvl." + (next < 10 ? "00" : "0") + next);
+		if (probe == null)
 		{
 			gameOver();
 			return;
+		}
+		try
+		{
+			probe.close();
+		}
+		catch (IOException e)
+		{
 		}
 		if (next > menu.unlockedLevels)
 		{
@@ -467,9 +476,10 @@ public class GameCanvas extends LevelCanvas
 
 	private Sound loadSound(String name)
 	{
+		InputStream in = null;
 		try
 		{
-			InputStream in = getClass().getResourceAsStream(name);
+			in = getClass().getResourceAsStream(name);
 			byte[] data = new byte[in.available()];
 			new DataInputStream(in).readFully(data);
 			return new Sound(data, Sound.FORMAT_TONE);
@@ -477,6 +487,19 @@ public class GameCanvas extends LevelCanvas
 		catch (Exception e)
 		{
 			return null;
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 

@@ -255,9 +255,10 @@ public class MenuScreen
     {
         byte dummy[] = new byte[1];
         byte data[] = new byte[8];
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("bounceRMS", true);
+            rs = RecordStore.openRecordStore("bounceRMS", true);
             if(rs.getNumRecords() != 2)
             {
                 rs.addRecord(dummy, 0, dummy.length);
@@ -315,6 +316,15 @@ public class MenuScreen
             // On failure the values read so far are kept, and anything not yet read stays zero.
             return;
         }
+        finally
+        {
+            if(rs != null)
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch(Exception e) { }
+        }
     }
 
     /**
@@ -324,9 +334,10 @@ public class MenuScreen
     public void saveRecord(int index)
     {
         byte data[] = null;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("bounceRMS", true);
+            rs = RecordStore.openRecordStore("bounceRMS", true);
             if(index == 1)
             {
                 data = new byte[1];
@@ -381,6 +392,15 @@ public class MenuScreen
             rs.setRecord(index, data, 0, data.length);
         }
         catch(Exception exception) { }
+        finally
+        {
+            if(rs != null)
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch(Exception e) { }
+        }
     }
 
     public static final String RMS_STORE_NAME = "bounceRMS";

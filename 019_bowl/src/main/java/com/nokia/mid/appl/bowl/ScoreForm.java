@@ -87,6 +87,7 @@ import javax.microedition.rms.RecordStoreException;
         byte[] arrayOfByte1 = new byte[8 * scores.length];
 
         RecordStore localRecordStore = RecordStore.openRecordStore("bowl", true);
+        try {
         // A fresh or partial store gets a 4-byte record 1 and a zeroed record 2. The zero dates
         // show as dashes and the zero scores lose to any positive score.
         if (localRecordStore.getNumRecords() < 2) {
@@ -106,7 +107,9 @@ import javax.microedition.rms.RecordStoreException;
             dates[j] = readInt(arrayOfByte2, 8 * j + 4);
           }
         }
-        localRecordStore.closeRecordStore();
+        } finally {
+          localRecordStore.closeRecordStore();
+        }
       }
       catch (RecordStoreException localRecordStoreException)
       {
@@ -123,6 +126,7 @@ import javax.microedition.rms.RecordStoreException;
         // createIfNecessary is false, so this relies on loadRecords having made the store and both
         // records. Otherwise the RecordStoreException is swallowed and nothing is saved.
         RecordStore localRecordStore = RecordStore.openRecordStore("bowl", false);
+        try {
         for (int i = 0; i < scores.length; i++) {
           writeInt(arrayOfByte, scores[i], 8 * i + 0);
           writeInt(arrayOfByte, dates[i], 8 * i + 4);
@@ -131,7 +135,9 @@ import javax.microedition.rms.RecordStoreException;
         // when the store has fewer than two records.
         localRecordStore.setRecord(1, BowlingCanvas.scratchBytes, 0, BowlingCanvas.scratchBytes.length);
         localRecordStore.setRecord(2, arrayOfByte, 0, arrayOfByte.length);
-        localRecordStore.closeRecordStore();
+        } finally {
+          localRecordStore.closeRecordStore();
+        }
       }
       catch (RecordStoreException localRecordStoreException)
       {

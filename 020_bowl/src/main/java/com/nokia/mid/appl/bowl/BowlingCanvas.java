@@ -412,6 +412,7 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
                         updatePhysics();
                         if (pinsStep == 1) {
                             playSound(8);
+                            pinsStep++;
                         }
                         // The toss ends once the ball leaves x ±64 or passes y -16.
                         if (pinX[0] < -64 || pinX[0] > 64 || pinY[0] < -16) {
@@ -1004,6 +1005,9 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
         }
         pinHit[a] = true;
         pinHit[b] = true;
+        if (pinsStep == 0) {
+            pinsStep = 1;
+        }
         int tx = dy;   // tangent x
         int ty = -dx;  // tangent y
         // dot equals -(dx*dx + dy*dy), so it is never zero here. mA and mB come out as (v·d)/|d|²,
@@ -1021,7 +1025,7 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
           kA = (pinVelY[a] - mA*dy) / ty;
           kB = (pinVelY[b] - mB*dy) / ty;
         }
-        if (mA < 0 && mB > 0) {
+        if (mA >= mB) {
             return;
         }
         // Ball against pin: the ball keeps its own normal share plus a quarter of the pin's, and

@@ -133,6 +133,25 @@ public class BowlingTest {
     }
 
     @Test
+    public void aHitPinTakesTwiceTheBallsSpeedAndIsNotPushedAgainWhileTheyPart() {
+        newGame();
+        int[] y = (int[]) get(canvas, "pinY"), vx = (int[]) get(canvas, "pinVelX"),
+                vy = (int[]) get(canvas, "pinVelY");
+        // The ball 14 px behind the head pin at (0, 48), rolling straight at it.
+        ((int[]) get(canvas, "pinX"))[0] = 0;
+        y[0] = 62;
+        vx[0] = 0;
+        vy[0] = -4096;
+        call(canvas, "collidePins", 0, 1);
+        assertEquals(-4088, vy[0]);
+        assertEquals(-8176, vy[1]);
+        // The next tick they still overlap but move apart: the speeds stay.
+        call(canvas, "collidePins", 0, 1);
+        assertEquals(-4088, vy[0]);
+        assertEquals(-8176, vy[1]);
+    }
+
+    @Test
     public void framesAreScoredByBowlingRules() {
         newGame();
         Object board = board();

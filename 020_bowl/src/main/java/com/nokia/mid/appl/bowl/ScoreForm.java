@@ -110,8 +110,9 @@ public class ScoreForm extends Form implements CommandListener {
                 owner.saveState(dos);
                 rs.addRecord(bos.toByteArray(), 0, bos.size());
             } catch (IOException e) {
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
     }

@@ -703,7 +703,7 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
                 break;
 
             case 8:
-                drawClippedImage(g, (getWidth() - 27) / 2, getHeight() - 29, background, (getWidth() - 27) / 2 - 35, (getHeight() - 29) - 0, 27, 29);
+                drawClippedImage(g, (getWidth() - 27) / 2, getHeight() - 29, background, (getWidth() - 27) / 2, (getHeight() - 29) - 35, 27, 29);
                 throwManager.paintScores(g);
                 if (throwManager.frameCount >= 3
                         && (throwManager.strikes[throwManager.frameCount - 3])
@@ -1110,7 +1110,7 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
             qa = (pinVelY[i] - pa * vel2_x) / vel2_y;
             qb = (pinVelY[j] - pb * vel2_x) / vel2_y;
         }
-        if (pa < 0 && pb > 0) {
+        if (pa >= pb) {
             return;
         }
         // The ball keeps its axial speed plus a quarter of the pin's, and the pin gets double the

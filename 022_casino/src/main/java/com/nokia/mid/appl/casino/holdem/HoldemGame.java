@@ -228,6 +228,8 @@ public class HoldemGame {
 
                 if (scrollX <= -width - 10) {
                     scrollX = 96;
+                } else if (scrollX >= canvas.getWidth()) {
+                    scrollX = -(message.length() * 5);
                 }
             } else {
                 scrollX = 0;
@@ -378,6 +380,7 @@ public class HoldemGame {
                 } else {
                     player.action = 128;
                     applyAction(i);
+                    return;
                 }
                 if (isHuman) {
                     statusMessage = Strings.format(147, new String[]{
@@ -394,6 +397,7 @@ public class HoldemGame {
                 } else {
                     player.action = 128;
                     applyAction(i);
+                    return;
                 }
                 if (isHuman) {
                     statusMessage = Strings.format(147, new String[]{
@@ -553,11 +557,12 @@ public class HoldemGame {
                     } else {
                         System.out.println("betting");
 
-                        // Pays one minimum bet for each stage left up to 3: at stage 1 that is
-                        // three bets, at stage 0 four.
+                        // Pays up to one minimum bet for each stage left up to 3: at stage 1 that is
+                        // three bets, at stage 0 four, never more than the chips held.
                         for (int j = round.stage; j <= 3; j++) {
-                            players[i].chips -= Config.minimumBets[0];
-                            BettingRound.pot += Config.minimumBets[0];
+                            int pay = Math.min(Config.minimumBets[0], players[i].chips);
+                            players[i].chips -= pay;
+                            BettingRound.pot += pay;
                         }
                     }
                 }
@@ -875,7 +880,9 @@ public class HoldemGame {
             // reports that its delay has passed.
             if (round.winners.size() > 0) {
                 player = (HoldemPlayer) round.winners.elementAt(0);
-                showdownQueue.addElement(player);
+                if (!showdownQueue.contains(player)) {
+                    showdownQueue.addElement(player);
+                }
                 if (collectBet(player, BettingRound.share)) {
                     round.winners.removeElementAt(0);
                     setDelay(10);
@@ -1180,7 +1187,7 @@ public class HoldemGame {
 
                         players[0].addChips(BettingRound.pot);
                         HoldemGame.changeState((short) 8);
-
+                        return;
                     }
                     started = false;
                     HoldemGame.changeState((short) 3);

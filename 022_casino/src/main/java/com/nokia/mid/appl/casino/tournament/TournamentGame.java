@@ -212,6 +212,9 @@ public class TournamentGame {
             //scrolling text
             if(Messages.get(167).equals("1")){
                 scrollX += 8;
+                if (scrollX >= owner.getWidth()) {
+                    scrollX = - text.length() * 5;
+                }
             }else{
                 scrollX -= 8;
             }
@@ -780,7 +783,9 @@ public class TournamentGame {
             paint();
             if (bettingRound.winners.size() > 0) {
                 HoldemPlayer p = (HoldemPlayer) bettingRound.winners.elementAt(0);
-                pendingPlayers.addElement(p);
+                if (!pendingPlayers.contains(p)) {
+                    pendingPlayers.addElement(p);
+                }
                 if (collectBet(p, BettingRound.share)) {
                     bettingRound.winners.removeElementAt(0);
                     setPauseFrames(10);

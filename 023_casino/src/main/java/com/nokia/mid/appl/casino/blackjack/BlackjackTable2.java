@@ -187,9 +187,9 @@ public final class BlackjackTable2
               Announcer.show(Messages.getString(40) + "!");
               SoundPlayer.getInstance().playSound(3);
               playerHand.payOut(2 * pot);
-              splitHand.phase = 1;
+              playerHand.phase = 1;
               dealerHand.phase = 2;
-              splitHand.setState((short) 3);
+              playerHand.setState((short) 3);
               break;
           case 1031:
               Announcer.setDuration(0);
@@ -200,6 +200,7 @@ public final class BlackjackTable2
               dealerHand.phase = 2;
               playerHand.setState((short) 3);
               break;
+          case 2053:
           case 2050:
               Announcer.setDuration(0);
               playerHand.payOut(2 * pot);

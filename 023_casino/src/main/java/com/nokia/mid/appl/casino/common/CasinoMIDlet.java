@@ -73,6 +73,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
     public final void startPoker() {
         gameName = "poker";
         try {
+            cancelTimer();
             currentScreen = new com.nokia.mid.appl.casino.poker.PokerCanvas(this);
             gameTimer = new Timer();
             gameTask = new com.nokia.mid.appl.casino.common.GameTimerTask(currentScreen);
@@ -83,6 +84,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
     public final void startTournament() {
         gameName = "tournament";
         try {
+            cancelTimer();
             currentScreen = new com.nokia.mid.appl.casino.tournament.TournamentCanvas(this);
             gameTimer = new Timer();
             gameTask = new com.nokia.mid.appl.casino.common.GameTimerTask(currentScreen);
@@ -93,6 +95,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
     public final void startHoldem() {
         gameName = "holdem";
         try {
+            cancelTimer();
             currentScreen = new com.nokia.mid.appl.casino.holdem.HoldemCanvas(this);
             gameTimer = new Timer();
             gameTask = new com.nokia.mid.appl.casino.common.GameTimerTask(currentScreen);
@@ -103,6 +106,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
     public final void startBlackjack() {
         gameName = "blackjack";
         try {
+            cancelTimer();
             currentScreen = new BlackjackTable(this);
             gameTimer = new Timer();
             gameTask = new GameTimerTask(currentScreen);
@@ -113,6 +117,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
     public final void startMenu() {
         try {
 
+            cancelTimer();
             currentScreen = new com.nokia.mid.appl.casino.common.CasinoCanvas(this);
             gameTimer = new Timer();
             gameTask = new com.nokia.mid.appl.casino.common.GameTimerTask(currentScreen);
@@ -125,6 +130,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
      */
     public final void startMenuFallback() {
         try {
+            cancelTimer();
             currentScreen = new com.nokia.mid.appl.casino.common.CasinoCanvas(this, 3);
             gameTimer = new Timer();
             gameTask = new com.nokia.mid.appl.casino.common.GameTimerTask(currentScreen);
@@ -138,6 +144,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
      */
     public final void startVideoPoker() {
         gameName = "videopoker";
+        cancelTimer();
         currentScreen = new com.nokia.mid.appl.casino.videopoker.VideoPokerCanvas(this);
         gameTimer = new Timer();
         gameTask = new com.nokia.mid.appl.casino.common.GameTimerTask(currentScreen);
@@ -167,6 +174,7 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
      * active.
      */
     public final void initController() {
+        cancelTimer();
         currentScreen = null;
         gameTask = null;
         gameTimer = null;
@@ -190,10 +198,17 @@ public class CasinoMIDlet extends MIDlet implements CommandListener {
      * controller must already exist, or the call to show() throws NullPointerException.
      */
     public static void clearGame() {
+        cancelTimer();
         currentScreen = null;
         gameTask = null;
         gameTimer = null;
         controller.show();
+    }
+
+    private static void cancelTimer() {
+        if (gameTimer != null) {
+            gameTimer.cancel();
+        }
     }
 
     public static void showScreen(final Displayable current) {

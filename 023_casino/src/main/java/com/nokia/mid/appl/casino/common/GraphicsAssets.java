@@ -94,7 +94,7 @@ public class GraphicsAssets {
          1, //"border",            27
          1, //"pot",               28
          1, //"dialog",            29
-        10, //"numbers",           30
+        11, //"numbers",           30
          1, //"dealer",            31
          1, //"opt",               32
          1, //"sunset",            33

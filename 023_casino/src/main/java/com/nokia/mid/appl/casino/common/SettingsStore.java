@@ -25,6 +25,9 @@ public final class SettingsStore {
     public static void setValue(short setting, int value) {
 	if (settings == null) {
 	    settings = readRecords();
+	    if (settings == null) {
+		settings = new Hashtable();
+	    }
 	}
 	Integer key = new Integer(setting);
 	settings.put(key, new Integer(value));
@@ -88,6 +91,7 @@ public final class SettingsStore {
      * Writes setting map as 4 byte key value pairs in the same record.
      */
     private static void writeRecords(Hashtable obj) {
+	RecordStore rs = null;
 	try {
 	    byte[] storeBytes = new byte[obj.size() * 8];
 	    int index = 0;
@@ -97,7 +101,7 @@ public final class SettingsStore {
 		storeBytes = putInt(index + 4, ((Integer) obj.get(key)).intValue(), storeBytes);
 		index += 8;
 	    }
-	    RecordStore rs = RecordStore.openRecordStore("hrcasino", true);
+	    rs = RecordStore.openRecordStore("hrcasino", true);
 	    // The store holds a single record. The first write adds it, as record id 1, and later
 	    // writes overwrite record 1.
 	    if (rs.getNumRecords() == 0) {
@@ -107,6 +111,12 @@ public final class SettingsStore {
 	    }
 	    rs.closeRecordStore();
 	} catch (Exception e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (Exception ce) {
+		}
+	    }
 	}
     }
 

@@ -63,15 +63,25 @@ public final class SoundPlayer {
 	    player.prefetch();
 	} catch (IOException ioe) {
 	    player = null;
+	    closeStream(inputStream);
 	    System.err.println("Couldn't open input file (" + ioe + ")");
 	    return;
 	} catch (MediaException me) {
 	    player = null;
+	    closeStream(inputStream);
 	    System.err.println("Couldn't create player for input file (" + me + ")");
 	    return;
 	} catch (Exception e) {
 	    player = null;
+	    closeStream(inputStream);
 	    e.printStackTrace();
+	}
+    }
+
+    private static void closeStream(InputStream in) {
+	try {
+	    in.close();
+	} catch (IOException ignored) {
 	}
     }
 

@@ -233,7 +233,7 @@ public final class HoldemCanvas extends FullCanvas implements CommandListener {
 		HoldemTable.dealerSeat = SettingsStore.getValue((short) 10);
 		HoldemTable.round = 0;
 
-		for (int i = 7; i < 26; i++)
+		for (int i = 7; i <= 26; i++)
 		{
 			// reserve all previously used positions.
 			int posIndex = i - 7;

@@ -111,13 +111,13 @@ public final class HoldemGame
 	private static int twoPairScore(Card[] aCardVector)
 	{
 		int aTemp = 0;
+		Card t1 = null;
+		Card t2 = null;
 		int i = 0;
 		while (i < 6)
 		{
 			if (aCardVector[i].faceValue == aCardVector[i+1].faceValue)
 			{
-				Card t1 = aCardVector[i];
-				Card t2 = aCardVector[i+1];
 				if (aTemp != 0)
 				{
 					int aTempResult = kickerScore(aCardVector, aCardVector[i+1], t1, t2, aCardVector[i]);			
@@ -125,6 +125,8 @@ public final class HoldemGame
 					// value. The first pair found is the higher one because the array is sorted.
 					return (aTemp + aCardVector[i].faceValue)*100 + aTempResult;
 				}
+				t1 = aCardVector[i];
+				t2 = aCardVector[i+1];
 				aTemp = aCardVector[i].faceValue * 100;
 				i++;
 			}
@@ -284,9 +286,18 @@ public final class HoldemGame
 			aFlush[aCurrentSuit]++;
 			if (aFlush[aCurrentSuit] == 5) 
 			{
-				// The score comes from highCardScore over the whole sorted array as soon as any
-				// suit reaches five.
-				return highCardScore(aCardVector);
+				// The score comes from highCardScore over the five highest cards of the first
+				// suit that reaches five.
+				Card[] aSuited = new Card[5];
+				int aCount = 0;
+				for (int k=0; k<=i; k++)
+				{
+					if (aCardVector[k].suit == aCurrentSuit)
+					{
+						aSuited[aCount++] = aCardVector[k];
+					}
+				}
+				return highCardScore(aSuited);
 			}
 		}
 		return 0;
@@ -555,6 +566,10 @@ public final class HoldemGame
 						{
 							aSecond = aHighest;
 							aHighest = i;
+						}
+						else if (HoldemTable.players[aHighest].bank == HoldemTable.players[i].bank)
+						{
+							aSecond = i;
 						}
 					} 
 				}

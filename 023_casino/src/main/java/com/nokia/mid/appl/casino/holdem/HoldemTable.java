@@ -229,13 +229,16 @@ public final class HoldemTable {
       if (textWidth > 225) {
         if (Messages.text(167).equals("1")) {
           scrollX += 8;
+          // Once the text passes x 96 to the right, it restarts at its start position.
+          if (scrollX >= 96) {
+            scrollX = -text.length() * 5;
+          }
         } else {
           scrollX -= 8;
-        }
-
-        // Once the text is 10 px past its own width to the left, it restarts at x 96.
-        if (scrollX <= -textWidth - 10) {
-          scrollX = 96;
+          // Once the text is 10 px past its own width to the left, it restarts at x 96.
+          if (scrollX <= -textWidth - 10) {
+            scrollX = 96;
+          }
         }
       } else {
         scrollX = 0;
@@ -816,7 +819,9 @@ public final class HoldemTable {
         } else {
           final HoldemPlayer winner = (HoldemPlayer) betting.winners
               .elementAt(0);
-          displayQueue.addElement(winner);
+          if (!displayQueue.contains(winner)) {
+            displayQueue.addElement(winner);
+          }
           // The head winner is paid its share. When that finishes it is dropped, and the next
           // winner's done flag is cleared so it can be paid.
           if (applyPlayerAction(winner, HoldemGame.raiseCount)) {
@@ -918,10 +923,9 @@ public final class HoldemTable {
       } else {
         players[seat].posX = 0;
         players[seat].posY = 0;
+        players[seat].chips = GameUtil.payouts[stakeLevel];
+        players[seat].startChips = players[seat].chips;
       }
-
-      players[seat].chips = GameUtil.payouts[stakeLevel];
-      players[seat].startChips = players[seat].chips;
     }
 
   }

@@ -17,7 +17,7 @@ public final class CardRenderer extends GraphicsAssets
 	 */
 	public static void drawPlayerPanel(Player2 player)
 	{
-		graphics.setClip(player.x, player.x, 100, 50);
+		graphics.setClip(player.x, player.y, 100, 50);
 		drawImage(player.x, player.y, 38, 0);
 		graphics.setColor(255, 255, 255);
 		graphics.setFont(GameUtil.smallFont);

@@ -624,6 +624,8 @@ public final class PokerGame {
 					} else {
 						arrived++;
 					}
+				} else {
+					arrived++;
 				}
 			}
 			// The chosen tile's option bit becomes the decision only once every tile is back at
@@ -870,7 +872,9 @@ public final class PokerGame {
 				// they are shown in rotation.
 				if (table.winners.size() > 0) {
 					Player2 winnerPlayer = (Player2) table.winners.elementAt(0);
-					winnerQueue.addElement(winnerPlayer);
+					if (!winnerQueue.contains(winnerPlayer)) {
+						winnerQueue.addElement(winnerPlayer);
+					}
 					if (PokerGame.payPlayer(
 							winnerPlayer, PokerGame2.turnCount)) {
 						table.winners.removeElementAt(0);

@@ -262,7 +262,7 @@ public final class PokerGame2 {
     // Clears the "discarded" flag to false.
     //=========================================================
     private static Card[] clearFlags(Card[] xhand) {
-        for (int pos = 0; pos < xhand.length - 1; pos++) {
+        for (int pos = 0; pos < xhand.length; pos++) {
             xhand[pos].discarded = false;
         }
         return xhand;
@@ -459,7 +459,7 @@ public final class PokerGame2 {
         // Check for 5, 4, 3, 2 + Ace.
         if (count == 3 && highCard == 5 && xhand[0].rankValue == 14) {
             for (int i = 0; i < 3; i++) {
-                if (match == xhand[i].rowIndex) {
+                if (match == xhand[0].rowIndex) {
                     xhand = resetCards(xhand);
                     straightValue = highCard;
                     return straightValue;
@@ -604,6 +604,8 @@ public final class PokerGame2 {
             if (maxId == -1 || PokerGame.players[maxId].bank < PokerGame.players[i].bank) {
                 secondId = maxId;
                 maxId = i;
+            } else if (secondId == -1 || PokerGame.players[secondId].bank < PokerGame.players[i].bank) {
+                secondId = i;
             }
         }
 
@@ -800,7 +802,7 @@ public final class PokerGame2 {
         temp = pot - PokerGame.players[id].holdCount;
 
         // Put in extra bet to match bank.
-        if (amount > pot) {
+        if (amount > temp) {
             System.out.println("bank > debt");
 
             //if allInCalled flag is already toggled (somebody else went all in)
@@ -810,7 +812,7 @@ public final class PokerGame2 {
             } else // is the current player the richest player (he's doing an all in)
             {
                 if (id == richestPlayerId()) {
-                    raisePlayer(id, amount);
+                    raisePlayer(id, amount - temp);
                 } else {
                     // raise by the bank minus what is still owed
                     int val2 = amount - temp;
@@ -823,7 +825,7 @@ public final class PokerGame2 {
             }
         } else {
             System.out.println("bank not greater debt");
-            // When amount does not exceed pot, the whole amount goes to bankTotal and the bank is
+            // When amount does not exceed the debt, the whole amount goes to bankTotal and the bank is
             // set to 0, without changing pot.
             bankTotal += amount;
             PokerGame.players[id].bank = 0;
@@ -1009,8 +1011,8 @@ public final class PokerGame2 {
         // Reset the hole.
 
         for (int i = 0; i < 5; i++) {
-            if (PokerGame.players[playerId] != null) {
-                PokerGame.players[playerId].holdCount = pot;
+            if (PokerGame.players[i] != null) {
+                PokerGame.players[i].holdCount = pot;
             }
         }
 

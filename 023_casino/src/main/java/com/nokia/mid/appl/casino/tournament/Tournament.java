@@ -102,19 +102,21 @@ public final class Tournament{
 	}
 	
 	/**
-	 * kickerValue gets the second pair's cards twice, which counts as four, so one kicker digit is
+	 * kickerValue gets the cards of both pairs, which count as four, so one kicker digit is
 	 * added. Sorted A K K 9 9 scores (1300 + 9) * 100 + 14 = 130,914.
 	 */
 	private static int twoPairValue(Card[] cardPool){
 		int pairSum = 0;
+		Card card1 = null;
+		Card card2 = null;
 		for(int n = 0; n < 6; n++){
 			if(cardPool[n].faceValue == cardPool[n + 1].faceValue){
-				Card card1 = cardPool[n];
-				Card card2 = cardPool[n + 1];
 				if(pairSum != 0){
 					int kickers = kickerValue(cardPool, cardPool[n + 1], card1, card2, cardPool[n]);
 					return (pairSum + cardPool[n].faceValue) * 100 + kickers;
 				}
+				card1 = cardPool[n];
+				card2 = cardPool[n + 1];
 				pairSum = cardPool[n].faceValue * 100;
 				n++;
 			}
@@ -223,6 +225,7 @@ public final class Tournament{
 	private static int flushValue(Card[] cardPool){
 		short[] suitCounter = new short[4];
 		short[] suitStart = new short[4];
+		int[] suitSum = new int[4];
 		
 		for(int i = 0; i < 4; i++){
 			suitStart[i] = 0;
@@ -234,9 +237,10 @@ public final class Tournament{
 			if(suitCounter[suitIndex] == 0)
 				suitStart[suitIndex] = (short)cardPool[j].faceValue;
 			suitCounter[suitIndex]++;
+			suitSum[suitIndex] = suitSum[suitIndex] * 100 + cardPool[j].faceValue;
 			
 			if(suitCounter[suitIndex] == 5){
-				int flushSum = highCardValue(cardPool);
+				int flushSum = suitSum[suitIndex];
 				return flushSum;
 			}
 		}
@@ -404,7 +408,7 @@ public final class Tournament{
 		
 		for(int i = 0; i < 5; i++){
 			if(TournamentScreen.players[i] != null && !TournamentScreen.players[i].eliminated)
-				if(first == -1 || TournamentScreen.players[first].chips < TournamentScreen.players[i].chips){
+				if(first == -1 || TournamentScreen.players[first].chips <= TournamentScreen.players[i].chips){
 					second = first;
 					first = i;
 				}
@@ -834,7 +838,7 @@ public final class Tournament{
 	 */
 	public final void recordWinner(int seat){
 		HoldemPlayer player;
-		if((player = TournamentScreen.players[seat]).eliminated)
+		if((player = TournamentScreen.players[seat]).eliminated || player.folded)
 			return;
 	
 		HoldemPlayer p = evaluateHand(seat);

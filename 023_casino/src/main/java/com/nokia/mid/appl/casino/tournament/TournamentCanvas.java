@@ -223,7 +223,7 @@ public final class TournamentCanvas extends FullCanvas implements CommandListene
         HoldemPlayer.reset();
         TournamentScreen.activeSeat = SettingsStore.getValue(SS_LAST_DEALER);
         TournamentScreen.round = 0;
-        for (int s = 7; s < 26; s++) {
+        for (int s = 7; s <= 26; s++) {
             short k = (short) (s - 7);
             // Every seat marked -999 goes back into the pool and counts as one round, including
             // the local player's own seat.

@@ -225,6 +225,8 @@ public final class TournamentScreen {
 	    // Once the text has moved fully past the left edge, it restarts at 96.
 	    if ( messageX <= -textWidth-10 ) {
 		messageX = 96;
+	    } else if ( messageX >= GameUtil.width ) {
+		messageX = -(text.length() * 5);
 	    }
 	} else {
 	    messageX = 0;
@@ -299,7 +301,7 @@ public final class TournamentScreen {
 	    	    	seatState = 55;
 	    	    } else if ( player.sittingOut ) {
 	    	    	GraphicsAssets.graphics.setColor( 80, 80, 80 );
-	    	    	GraphicsAssets.graphics.fillRect(21+i*32, 32, 31, 18 );
+	    	    	GraphicsAssets.graphics.fillRect(21+i*31, 32, 31, 18 );
 	    	    	GraphicsAssets.graphics.setColor( 255, 255, 255 );
 	    	    	GraphicsAssets.graphics.setFont( GameUtil.smallFont );
 	    	    	seatState = 2;
@@ -736,7 +738,7 @@ public final class TournamentScreen {
                 GraphicsAssets.graphics.setFont(GameUtil.smallFont);
 	    } else {
    	    	HoldemPlayer winner = (HoldemPlayer) table.winners.elementAt(0);
-                finished.addElement( winner );
+                if ( !finished.contains( winner ) ) finished.addElement( winner );
     		if ( collectPot( winner, Tournament.tableTurn) ) {
  		    table.winners.removeElementAt( 0 );
             	    TournamentScreen.setScrollFrames( 10 );

@@ -156,6 +156,10 @@ final class SettingsStore {
 			return true;
 		}
 		catch(Exception e) {
+			try {
+				store.closeRecordStore();
+			}
+			catch(Exception e2) { }
 			return false;
 		}
 	}

@@ -66,7 +66,7 @@ final class Wager
 			{ SoundPlayer.getInstance().playSound( 2 ); }
 		else
 			{ SoundPlayer.getInstance().playSound( 1 ); }
-		if (lastBet == 5 && key ==  3 ) { this.credits += 3750; return 5000; }
+		if (lastBet == 5 && key == 113 ) { this.credits += 3750; return 5000; }
 		return lastBet * result;
 	}
 

@@ -89,6 +89,13 @@ public class Localizer {
       return s;
     }
     catch (IOException ex) {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch (IOException e) {
+        }
+      }
       stream = null;
     }
     return "E";

@@ -171,9 +171,9 @@ public class BlackjackGame {
             // The stake was deducted in placeBet, so 2 * totalBet returns it plus an equal win.
             // For example, a bet of 10 credits 20.
             playerHand.addMoney(2 * totalBet);
-            splitHand.setSpeed((short) 1);
+            playerHand.setSpeed((short) 1);
             dealerHand.setSpeed((short) 2);
-            splitHand.setMode((short) 3);
+            playerHand.setMode((short) 3);
         } else if (newState == 1031) {
             // Player wins with higher score
             BlackjackTable.setPauseFrames(0);

@@ -152,6 +152,7 @@ public class CasinoMIDlet extends MIDlet {
   	}
         
     public void initGameManager()  {
+			if(timer != null) timer.cancel();
 			game = null;
 			repaintTask = null;
 			timer  = null;
@@ -162,6 +163,7 @@ public class CasinoMIDlet extends MIDlet {
      * The canvas is kept, so resumeGame can rebuild a timer and task for the same game.
      */
     public void stopGame() {
+    	if(timer != null) timer.cancel();
     	repaintTask = null;
     	timer = null;
     	gameManager.finishGame();
@@ -184,6 +186,7 @@ public class CasinoMIDlet extends MIDlet {
      * Clearing game also makes pauseCurrentGame a no-op until a new game starts.
      */
     public void endGame() {
+    	if(timer != null) timer.cancel();
     	game = null;
     	repaintTask = null;
     	timer  = null;

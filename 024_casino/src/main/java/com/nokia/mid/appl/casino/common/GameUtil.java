@@ -44,7 +44,7 @@ public class GameUtil {
 	public static int nextRandom() {
 		int val = random.nextInt();
 		if (val < 0) {
-			val *= -1;
+			val = -(val + 1);
 		}
 		return val;
 	}
@@ -73,7 +73,7 @@ public class GameUtil {
 		if (usedCards.size() >= count - min) {
 			return -1;
 		}
-		int val = nextRandom() % count + min;
+		int val = nextRandom() % (count - min) + min;
 		while (usedCards.contains("" + val)) {
 			val++;
 			if (val >= count) {

@@ -105,7 +105,13 @@ public class SettingsStore {
 				i += 8;
 			}
 			RecordStore records = RecordStore.openRecordStore("hrcasino", true);			
-			records.addRecord(data, 0, data.length);
+			RecordEnumeration recordsEnum = records.enumerateRecords(null, null, false);
+			if(recordsEnum.hasNextElement()) {
+				records.setRecord(recordsEnum.nextRecordId(), data, 0, data.length);
+			} else {
+				records.addRecord(data, 0, data.length);
+			}
+			recordsEnum.destroy();
 			records.closeRecordStore();			
 		} catch (Exception ex) {
 		}

@@ -177,7 +177,7 @@ public class HoldemCanvas extends FullCanvas implements CommandListener {
 		HoldemGame2.activePlayer = SettingsStore
 				.getSetting((short) 10);
 		HoldemGame2.round = 0;
-		for (int s = 7; s < 26; s++) {
+		for (int s = 7; s <= 26; s++) {
 			short index = (short) (s - 7);
 			int savedChips = SettingsStore.getSetting((short) (11
 					+ index));
@@ -197,8 +197,8 @@ public class HoldemCanvas extends FullCanvas implements CommandListener {
 		for (int p = 0; p < 4; p++) {
 			// 返回此座位上点数保存值
 			int id = SettingsStore.getSetting((short) (31 + p));
-			// Only a positive index recreates an opponent. Any other value leaves that place null.
-			if (id > 0) {
+			// Only a non-negative index recreates an opponent. Any other value leaves that place null.
+			if (id >= 0) {
 				int chips = SettingsStore.getSetting((short) (11 + id));
 				System.out.println("creating player: " + id + " @" + p);
 				HoldemGame2.players[p + 1].occupySlot((short) id);

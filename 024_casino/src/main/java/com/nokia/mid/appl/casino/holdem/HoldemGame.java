@@ -115,12 +115,16 @@ public class HoldemGame {
 
     public static int twoPair( Card[] cards ) {
         int  pairRank = 0;
+        Card pair  = null;
+        Card pair2 = null;
 
         // The bound of 6 assumes a seven-card hand.
         for ( int i = 0; i < 6; ++i ) {
             if ( cards[ i ].rank == cards[ i + 1 ].rank ) {
-                Card pair = cards[ i ];
-                Card pair2 = cards[ i + 1 ];
+                if ( pairRank == 0 ) {
+                    pair  = cards[ i ];
+                    pair2 = cards[ i + 1 ];
+                }
 
                 if ( pairRank != 0 ) {
                     // have two pairs
@@ -281,11 +285,34 @@ public class HoldemGame {
             // Returns as soon as any one suit reaches five cards.
             if ( types[ curType ] == 5 ) {
                 // whoa, we have a flush, output the result
-                return scoreHighCards( cards );
+                return scoreHighCards( suitedCards( cards ) );
             }
         }
 
         return 0;
+    }
+
+
+    private static Card[] suitedCards( Card[] cards ) {
+        short[] counts = new short[ 4 ];
+
+        for ( int i = 0; i < cards.length; ++i )
+            ++counts[ cards[ i ].suit ];
+
+        for ( int s = 0; s < 4; ++s ) {
+            if ( counts[ s ] >= 5 ) {
+                Card[] suited = new Card[ counts[ s ] ];
+                int    n      = 0;
+
+                for ( int i = 0; i < cards.length; ++i )
+                    if ( cards[ i ].suit == s )
+                        suited[ n++ ] = cards[ i ];
+
+                return suited;
+            }
+        }
+
+        return new Card[ 0 ];
     }
 
 
@@ -331,6 +358,8 @@ public class HoldemGame {
         int   maxRank       = 0;
         short curStraight   = 0;
 
+        cards = suitedCards( cards );
+
         for ( int i = 0; i < cards.length - 1; ++i ) {
             // Only steps within one suit extend the run; equal ranks are passed over without a
             // reset.
@@ -357,7 +386,7 @@ public class HoldemGame {
             // aces are high in this game, so the ace is only part of an
             // ace-2-3-4-5 straight if it is the *first* card
             for ( int i = 0; i < 3; ++i ) {
-                if ( curStraight == cards[ i ].suit ) {
+                if ( cards[ i ].rank == 14 && curStraight == cards[ i ].suit ) {
                     // ace-2-3-4-5 straight flush
                     return maxRank;
                 }
@@ -459,7 +488,7 @@ public class HoldemGame {
         for ( int i = 0; i < 5; ++i ) {
             // All-in seats are ignored; -1 is returned when no seat qualifies.
             if ( HoldemGame2.players[ i ] != null && HoldemGame2.players[ i ].allIn == false ) {
-                if ( index == -1 || HoldemGame2.players[ index ].chips < HoldemGame2.players[ i ].chips ) {
+                if ( index == -1 || HoldemGame2.players[ index ].chips <= HoldemGame2.players[ i ].chips ) {
                     index2 = index;
                     index  = i;
                 }

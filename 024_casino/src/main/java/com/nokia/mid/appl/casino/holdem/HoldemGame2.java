@@ -204,11 +204,16 @@ public class HoldemGame2
         if(message.length() > 40)
         {
             if(Localizer.getString(165).equals("0031"))
+            {
                 scrollX += 8;
-            else
+                if(scrollX >= 96)
+                    scrollX = -(message.length() * 5);
+            } else
+            {
                 scrollX -= 8;
-            if(scrollX <= -(message.length() * 5))
-                scrollX = 96;
+                if(scrollX <= -(message.length() * 5))
+                    scrollX = 96;
+            }
         } else
         {
             scrollX = 0;
@@ -531,7 +536,7 @@ public class HoldemGame2
         Random rand = new Random();
         int remaining = 0;
         for(int i = 1; i < 5; i++)
-            if(players[i] != null)
+            if(players[i] != null && !players[i].busted)
                 remaining++;
         int folded = 0;
         for(int i = 1; i < 5; i++)
@@ -580,7 +585,7 @@ public class HoldemGame2
             // fixed order 2, 1, 8, 128, 512, 4, and each entry's bet field keeps the action bit
             // that becomes player.action when chosen.
             int count = table.actionFlags(0);
-            for(int i = 1; i < count; i <<= 1)
+            for(int i = 1; i <= count; i <<= 1)
             {
                 if((i & count) == i)
                     numPlayers++;
@@ -815,7 +820,8 @@ public class HoldemGame2
             if(table.bestHands.size() > 0)
             {
                 Player2 seat = (Player2)table.bestHands.elementAt(0);
-                pendingPlayers.addElement(seat);
+                if(!pendingPlayers.contains(seat))
+                    pendingPlayers.addElement(seat);
                 // Each best hand in turn is paid dealCount; collectBet returns true only after its
                 // 8-tick countdown, and only then is the hand removed.
                 if(collectBet(seat, HoldemGame.dealCount))
@@ -1104,6 +1110,7 @@ public class HoldemGame2
                     Player2 player = players[0];
                     player.addChips(HoldemGame.totalPot);
                     setState((short)8);
+                    return;
                 }
                 started = false;
                 setState((short)3);

@@ -41,7 +41,7 @@ public class HandRenderer extends CardGraphics
 
     public static void drawPlayer(Player2 player)
     {
-        graphics.setClip(player.posX, player.posX, 100, 50);
+        graphics.setClip(player.posX, player.posY, 100, 50);
         drawImageAt(player.posX, player.posY, 38, 0);
         graphics.setColor(255, 255, 255);
         graphics.setFont(GameUtil.smallFont);

@@ -100,7 +100,7 @@ public class PokerCanvas extends FullCanvas
 				SettingsStore.settingFlags[faceCache] = true;
 				// Key 9 gets the last seat that has dealt set, or 0 if none has.
 				if(p.dealt)
-					sIndex = (short)j;
+					sIndex = (short)(j + 1);
 			}
 														
 			System.out.println("jordan rules");

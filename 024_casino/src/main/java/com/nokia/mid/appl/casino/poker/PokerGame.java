@@ -102,10 +102,10 @@ public class PokerGame{
 		 */
 		public static int twoPair(Card[] hand) {
             int pair = 0;
+            Card first = null;
+            Card second = null;
             for (int i = 0; i < 4; i++) {
                 if (hand[i].faceValue == hand[i + 1].faceValue) {
-                    Card first = hand[i];
-                    Card second = hand[i + 1];
                     if (pair != 0) {
                         int ranking = kickers(hand, hand[i+1], first, second, hand[i]);
                         first.markDone();
@@ -115,6 +115,8 @@ public class PokerGame{
                         return (pair + hand[i].faceValue) * 100 + ranking;
                     } else {
                         pair = hand[i].faceValue * 100;
+                        first = hand[i];
+                        second = hand[i + 1];
                         i++;
                     }
                 }		
@@ -200,14 +202,14 @@ public class PokerGame{
 		}
 	
 		private static Card[] clearHolds(Card[] hand) {
-            for (int i = 0; i < hand.length - 1; i++) {
+            for (int i = 0; i < hand.length; i++) {
                 hand[i].done = false;
             }
             return hand;
 		}
 	
 		private static Card[] markAll(Card[] hand) {
-            for (int i = 0; i < hand.length - 1; i++) {
+            for (int i = 0; i < hand.length; i++) {
                 hand[i].markDone();
             }
             return hand;
@@ -336,7 +338,7 @@ public class PokerGame{
             {
                 for (int i = 0; i < 3; i++) 
                 {
-                    if (suit == hand[i].suit) 
+                    if (hand[i].faceValue == 14 && suit == hand[i].suit) 
                     {
                         markAll(hand);
                         return highVal;
@@ -595,7 +597,7 @@ public class PokerGame{
                                 collectBet(player);
                             } else {
                                 if (player == richestId()) {
-                                    raise(player, bank);
+                                    raise(player, bank - debt);
                                 } else {
                                     // Raising by bank minus debt makes collectBet take exactly the
                                     // whole bank. Example: bank 300, currentBet 100, pot 40 gives

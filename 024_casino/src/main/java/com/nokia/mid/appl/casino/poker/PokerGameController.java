@@ -179,7 +179,11 @@ public static boolean scrollMessage(String msg) {
 		}
 		// Wraps once the text has fully left the panel: a 60-character message restarts at 96 when
 		// the offset reaches -300.
-		if (scrollOffset <= -(msg.length() * 5)) {
+		if (Localizer.getString(165).equals("0031")) {
+			if (scrollOffset >= 96) {
+				scrollOffset = -msg.length() * 5;
+			}
+		} else if (scrollOffset <= -(msg.length() * 5)) {
 			scrollOffset = 96;
 		}
 	} else {
@@ -293,6 +297,7 @@ private static void processDecision(int playerID) {
 				player.handRank = 128;
 				//run again as all-in
 				processDecision(playerID);
+				return;
 			} else if (game.currentBet == players[playerID].pot) {
 				game.raise(playerID, GameUtil.betsTier2[stakeLevel]);
 			} else {
@@ -544,6 +549,8 @@ public static boolean updateMenu() {
 						done++;
 					}
 				}
+			} else if (Seat.targetIndex >= 0) {
+				done++;
 			}
 		}
 		//all items reached the selection point
@@ -748,7 +755,9 @@ public static void updateFrame() {
 		renderTable();
 		if (game.bestHands.size() > 0) {
 			Player2 p = (Player2) game.bestHands.elementAt(0);
-			winners.addElement(p);
+			if (!winners.contains(p)) {
+				winners.addElement(p);
+			}
 			// Winners are paid one at a time. collectBet reports true only after its hold time,
 			// and then the next best hand is shown.
 			if (collectBet(p, game.cycleCount)) {
@@ -870,9 +879,9 @@ public static void initPlayers() {
 					} else {
 						players[i].posX = 0;
 						players[i].posY = 0;
+						players[i].bank = GameUtil.prizeTiers[stakeLevel];
+						players[i].bet = players[i].bank;
 					}
-					players[i].bank = GameUtil.prizeTiers[stakeLevel];
-					players[i].bet = players[i].bank;
 				}
 			} else {
 				System.out.println("THIS SHOULD PRINT OUT IF A NEW GAME");
@@ -892,9 +901,9 @@ public static void initPlayers() {
 				} else {
 					players[i].posX = 0;
 					players[i].posY = 0;
+					players[i].bank = GameUtil.prizeTiers[stakeLevel];
+					players[i].bet = players[i].bank;
 				}
-				players[i].bank = GameUtil.prizeTiers[stakeLevel];
-				players[i].bet = players[i].bank;
 			}
 		}
 	}
@@ -1081,7 +1090,7 @@ protected static void handleKey(int keyCode) {
 				resetSavedGame();
 				PokerCanvas.midlet.endGame();
 			}
-			if (plrNull < 4) {
+			if (plrNull < 4 && state != QUIT) {
 				changeState(GAME_START);
 			}
 		}

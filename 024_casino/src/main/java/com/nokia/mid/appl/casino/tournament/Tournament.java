@@ -508,7 +508,7 @@ public class Tournament
         if (!Seat.hasTarget) {
             // one choice per action flag the human may take
             final int actionFlags = Tournament.poker.actionFlags(0);
-            for (int i = 1; i < actionFlags; i <<= 1) {
+            for (int i = 1; i <= actionFlags; i <<= 1) {
                 if ((i & actionFlags) == i) {
 					++n;
 				}
@@ -704,8 +704,8 @@ public class Tournament
             // the display that follows.
             if (Tournament.poker.bestHands.size() > 0) {
                 final Player2 player2 = (Player2)Tournament.poker.bestHands.elementAt(0);
-                Tournament.privateVector.addElement(player2);
                 if (collectBet(player2, TournamentPoker.betRound)) {
+                    Tournament.privateVector.addElement(player2);
                     Tournament.poker.bestHands.removeElementAt(0);
                     setCounter(10);
                     if (Tournament.poker.bestHands.size() > 0) {

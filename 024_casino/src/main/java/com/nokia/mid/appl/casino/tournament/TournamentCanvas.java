@@ -118,7 +118,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 		SettingsStore.removeSetting((short)65);
 
 		
-		for(short i = 41; i < 41; i++) {
+		for(short i = 41; i < 61; i++) {
 			SettingsStore.removeSetting(i);
 		}
 		
@@ -189,7 +189,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 		Tournament.TurnCount = 0; 
 		
 
-		for(int i = 7; i < 26; i++) {
+		for(int i = 7; i <= 26; i++) {
 			short seatIndex = (short)(i-7);
 			// Every seat stored as -999 is marked used and counted in turnCount.
 			if(SettingsStore.getSetting((short)(41+seatIndex)) == -999) {

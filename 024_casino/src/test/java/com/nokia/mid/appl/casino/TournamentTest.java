@@ -7,6 +7,8 @@ import static testkit.Reach.set;
 
 import org.junit.Test;
 
+import com.nokia.mid.appl.casino.tournament.TournamentPoker;
+
 import testkit.Phone;
 
 /**
@@ -63,5 +65,11 @@ public class TournamentTest {
         assertNotNull(players()[1]);
         assertEquals(1234, get(players()[1], "chips"));
         assertEquals(human, get(players()[0], "chips"));
+    }
+
+    /** The showdown's ranking at the tournament tables: only a hand's own cards count. */
+    @Test
+    public void handsAreRankedByTheirOwnCards() {
+        HoldemTest.assertRanks(TournamentPoker.class);
     }
 }

@@ -88,8 +88,6 @@ public class TournamentPoker {
 		{
 			if(cards[i].rank == cards[i + 1].rank)
 			{
-				pair1 = cards[i];
-				pair2 = cards[i + 1];
 				if(pair1Rank != 0)
 				{
 					int kick = kickers(cards, cards[i + 1], pair1, pair2, cards[i]);
@@ -97,6 +95,8 @@ public class TournamentPoker {
 					// sevens give (1300 + 7) * 100 = 130700 plus the kicker.
 					return (pair1Rank + cards[i].rank) * 100 + kick;
 				}
+				pair1 = cards[i];
+				pair2 = cards[i + 1];
 				pair1Rank = cards[i].rank * 100;
 				i++;
 			}
@@ -204,9 +204,15 @@ public class TournamentPoker {
 			suit = cards[i].suit;
 			if(counts[suit] == 0)
 				topRank[suit] = (short)cards[i].rank;
-			// suit must be 0 to 3. Five cards of one suit return the seven-card high-card score.
+			// suit must be 0 to 3. Five cards of one suit return the high-card score of those five.
 			if(++counts[suit] == 5)
-				return highCardScore(cards);
+			{
+				Card suited[] = new Card[5];
+				for(int j = 0, n = 0; j <= i; ++j)
+					if(cards[j].suit == suit)
+						suited[n++] = cards[j];
+				return highCardScore(suited);
+			}
 		}
 
 		return 0;
@@ -233,30 +239,19 @@ public class TournamentPoker {
 
 	private static int straightFlush(Card cards[])
 	{
-		int firstCard = 0, length = 0;
+		int firstCard = 0;
 		short suit = 0;
-		for(int i = 0; i < cards.length - 1; ++i)
-			if(cards[i].rank == cards[i + 1].rank + 1 && cards[i].suit == cards[i + 1].suit)
-			{
-				if(length == 0)
-				{
-					firstCard = cards[i].rank;
-					suit = cards[i].suit;
-				}
-				if(++length == 4)
-					return firstCard;
-			}
-			else if(cards[i].rank != cards[i + 1].rank)
-				length = 0;
-
-		if(length == 3 && firstCard == 5 && cards[0].rank == 14)
+		for(suit = 0; suit < 4; ++suit)
 		{
-			for(int i = 0; i < 3; ++i)
-				if(suit == cards[i].suit)
-					return firstCard;
+			Vector run = new Vector();
+			for(int i = 0; i < cards.length; ++i)
+				if(cards[i].suit == suit)
+					run.addElement(cards[i]);
+			Card suited[] = new Card[run.size()];
+			run.copyInto(suited);
+			if((firstCard = straight(suited)) != 0)
+				return firstCard;
 		}
-		if(length == 4)
-			return firstCard;
 		return 0;
 	}
 

@@ -275,7 +275,7 @@ class GameState
                 canvas.setState(7);
             else
             if(state == 3)
-                hand.dealtCount = 5;
+                hand.dealtCount = step < 6 ? Math.max(step - 1, 0) : 5;
             else
             if(state == 2)
                 hand.dealtCount = 0;

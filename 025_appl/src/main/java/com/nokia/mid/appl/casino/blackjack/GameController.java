@@ -216,9 +216,9 @@ public final class GameController {
 			MessageBox.print(Texts.get(40) + "!");
 			Sound.getInstance().play(3);
 			playerHand.payOut(2 * totalWager);
-			splitHand.result = 1;
+			playerHand.result = 1;
 			dealerHand.result = 2;
-			splitHand.setStage((short)3);
+			playerHand.setStage((short)3);
         } else if (newState == RES_WIN) {
 			MessageBox.setLine(0);
 			// totalWager includes any double or split stake. With a single bet of 10, a win passes
@@ -230,7 +230,7 @@ public final class GameController {
 			dealerHand.result = 2;
 			playerHand.setStage((short)3);
 		}
-        else if (newState == RES_SPLIT_WIN) {
+        else if (newState == RES_SPLIT_WIN || newState == RES_SPLIT_BLACKJACK) {
             MessageBox.setLine(0);
             playerHand.payOut(2 * totalWager);
             MessageBox.print(Texts.get(122) + "!");
@@ -259,7 +259,8 @@ public final class GameController {
             playerHand.payOut(3 * totalWager);
             MessageBox.print(Texts.get(22) + "!");
             Sound.getInstance().play(4);
-            playerHand.result = 0;
+            playerHand.result = 1;
+            dealerHand.result = 2;
             playerHand.setStage((short)3);
         }
         else if (newState == RES_LOSS) {
@@ -379,10 +380,10 @@ public final class GameController {
             result = RES_PUSH;
         else if (playerHand.isBlackjack())
             result = RES_BLACKJACK;
-        else if (dealerHand.isBust())
-            result = RES_DEALER_BUST;
         else if (playerHand.isBust())
             result = RES_BUST;
+        else if (dealerHand.isBust())
+            result = RES_DEALER_BUST;
         else if (dealerVal == playerVal)
             result = RES_PUSH;
         else if (playerVal >= dealerVal)
@@ -399,10 +400,10 @@ public final class GameController {
         int result;
         // The first matching test decides. Equal values push before the >= test, so that test only
         // passes for a higher split-hand value.
-        if (dealerHand.isBust())
-            result = RES_SPLIT_WIN;
-        else if (splitHand.isBust())
+        if (splitHand.isBust())
             result = RES_SPLIT_BUST;
+        else if (dealerHand.isBust())
+            result = RES_SPLIT_WIN;
         else if (splitHand.isBlackjack() && dealerHand.isBlackjack())
             result = RES_SPLIT_PUSH;
         else if (splitHand.isBlackjack())

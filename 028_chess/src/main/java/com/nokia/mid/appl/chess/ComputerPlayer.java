@@ -136,7 +136,7 @@ public class ComputerPlayer implements Runnable {
     			Piece[][] copy = Board.copy(this.board);
     			
     			// imitirati potez
-			applyMove(copy, moves[i], ourSide);
+			applyMove(copy, moves[i], opponentSide);
 			
 			// ako je i dalje sah, nije mat
 			if (!isInCheck(copy, ourSide)) return false;
@@ -162,7 +162,7 @@ public class ComputerPlayer implements Runnable {
     		Piece[][] copy = Board.copy(board);
     			
     		// imitirati potez
-    		applyMove(copy, moves[i], ourSide);
+    		applyMove(copy, moves[i], opponentSide);
 			
     		// ako je i dalje sah, nije mat
     		if (!isInCheck(copy, ourSide)) return false;
@@ -443,9 +443,12 @@ public class ComputerPlayer implements Runnable {
 
             if (moveScores[i] > bestVal) {
                 bestVal = moveScores[i];
-                numBestVal = 0;
                 firstReached = true;
-            } else if (moveScores[i] == bestVal) {
+            }
+        }
+        numBestVal = -1;
+        for (int i = 0; i < moveScores.length; i++) {
+            if (moveScores[i] == bestVal) {
                 // najbolji ili barem jednako dobar
                 numBestVal++;
             } else if (moveScores[i] + tieBonus == bestVal) {
@@ -571,7 +574,7 @@ public class ComputerPlayer implements Runnable {
                               mh.pushCapture();
                             Board.recordCapture(Board.squares[toX][toY]);
 		}
-                else{
+                else if (board[fromX][fromY].getType() != 0 || toY == fromY) {
                      mh.pushMove();
                 }
                 // fizički pomaknuti figuru na novo mjesto

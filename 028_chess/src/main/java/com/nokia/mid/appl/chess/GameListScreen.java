@@ -44,7 +44,7 @@ public class GameListScreen extends MenuListCanvas implements Runnable
             if (GameStorage.optionsHolder.serverLink.sendJoin())
             {
                 items2 = GameStorage.optionsHolder.serverLink.sendLogin();
-                if (items2 != null && items2.length != 0 && items2[0] != "")
+                if (items2 != null && items2.length != 0 && !"".equals(items2[0]))
                 {
                     showLeftAction = true;
                     running = false;
@@ -95,7 +95,7 @@ public class GameListScreen extends MenuListCanvas implements Runnable
         else if (keys == -5)
         {
             // Selection is ignored until a real list has arrived.
-            if (items2 != null && items2.length != 0 && items2[0] != "")
+            if (items2 != null && items2.length != 0 && !"".equals(items2[0]))
             {
                 running = false;
                 GameStorage.mode = getSelectedIndex();

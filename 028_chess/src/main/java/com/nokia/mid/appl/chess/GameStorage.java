@@ -248,8 +248,9 @@ public class GameStorage {
      * them. If the record is missing, the counters keep their current values.
      */
     public static void loadStatistics() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("sstatistics",true);
+            rs = RecordStore.openRecordStore("sstatistics",true);
             byte[] input = new byte[40];
             ByteArrayInputStream bytearray = new ByteArrayInputStream(input);
             DataInputStream datain = new DataInputStream(bytearray);
@@ -268,6 +269,16 @@ public class GameStorage {
         }
         catch(Exception ex)  {
             ex.printStackTrace();
+            closeQuietly(rs);
+        }
+    }
+
+    private static void closeQuietly(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
 
@@ -289,7 +300,10 @@ public class GameStorage {
             dataos.writeInt(undoCount);
             dataos.flush();
             byte[] record = bytearray.toByteArray();
-            rs.addRecord(record, 0, record.length);
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(record, 0, record.length);
+            else
+                rs.setRecord(1, record, 0, record.length);
             bytearray.reset();
             bytearray.close();
             dataos.close();
@@ -465,9 +479,10 @@ public class GameStorage {
      */
     public static void deleteRecord(String store, int i) {
         int did = 0;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(store,true);
+            rs = RecordStore.openRecordStore(store,true);
             RecordEnumeration id = rs.enumerateRecords(null,null,false);
             for (int ide = 0; ide < i; ide++) {
                     did = id.nextRecordId();
@@ -476,8 +491,10 @@ public class GameStorage {
             rs.closeRecordStore();
         }
         catch(InvalidRecordIDException ex){
+            closeQuietly(rs);
         }
         catch(Exception ex){
+            closeQuietly(rs);
         }
     }
 

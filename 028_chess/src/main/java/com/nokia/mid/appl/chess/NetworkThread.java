@@ -23,6 +23,7 @@ public class NetworkThread implements Runnable{
     public static ServerConnection serverLink = null;
     private MoveHistory moveHistory = new MoveHistory();
     public static ClientConnection clientLink = null;
+    private ClientConnection myClient;
     /**
      * The link for the mode is created before the thread starts. Any other mode value creates no
      * link, and run then only sleeps.
@@ -32,7 +33,7 @@ public class NetworkThread implements Runnable{
         if (mode == 0) {
             inbox = new ServerConnection2("",1);
         }else if (mode == 1) {
-            clientLink = new ClientConnection(Globals.deviceName, false);
+            clientLink = myClient = new ClientConnection(Globals.deviceName, false);
         }else if (mode == 2) {
             serverLink = new ServerConnection();
         }
@@ -68,9 +69,12 @@ public class NetworkThread implements Runnable{
                 }
             }
         }
-        // Only the client and server links are released on exit. inbox and outbox stay set.
+        // Only the client and server links are released on exit, the client link only while it is
+        // still this instance's. inbox and outbox stay set.
         if (mode == 1) {
-          clientLink = null;
+          if (clientLink == myClient) {
+            clientLink = null;
+          }
         }else if (mode == 2) {
           serverLink = null;
         }
@@ -97,9 +101,9 @@ public class NetworkThread implements Runnable{
      */
     public void sendLogin(){
         int p = 0;
-        byte msg[] = new byte[2+Globals.tag.length()+Globals.lastSave.length()];
+        byte msg[] = new byte[2+Globals.tag.getBytes().length+Globals.lastSave.getBytes().length];
         msg[p] = 0;p++;
-        msg[p] = (byte)Globals.tag.length();p++;
+        msg[p] = (byte)Globals.tag.getBytes().length;p++;
         int m;
         byte nameBytes[] = Globals.tag.getBytes();
         for (m = 0; m < nameBytes.length; m++)
@@ -182,7 +186,7 @@ public class NetworkThread implements Runnable{
             return;
         }
         int pos = 0;
-        byte[] message = new byte[2 + Globals.deviceName.length() + myMove.length];
+        byte[] message = new byte[2 + Globals.deviceName.getBytes().length + myMove.length];
         if (Globals.vibrateOn) {
             message[pos] = 10;pos++;
         }else if (needsRespose) {
@@ -190,7 +194,7 @@ public class NetworkThread implements Runnable{
         }else {
             message[pos] = 5;pos++;
         }
-        message[pos] = (byte) Globals.deviceName.length();
+        message[pos] = (byte) Globals.deviceName.getBytes().length;
         pos++;
         int z;
         byte[] bytes = Globals.deviceName.getBytes();
@@ -266,7 +270,7 @@ public class NetworkThread implements Runnable{
                         Globals.contactNumber = Globals.contactNumber.substring(0,Globals.contactNumber.indexOf(':'));
                     }
                     Globals.contactName=name;Globals.savedTitle=address;
-                    Globals.settings = new byte[received.getData().length-3+received.getData()[1]];
+                    Globals.settings = new byte[received.getData().length-(3+received.getData()[1]+received.getData()[2])];
                     for (int q=0; q<received.getData().length-(3+received.getData()[1]+received.getData()[2]); q++) {
                         Globals.settings[q] = received.getData()[3+received.getData()[1]+received.getData()[2]+q];
                     }
@@ -281,7 +285,7 @@ public class NetworkThread implements Runnable{
                         Globals.contactNumber = Globals.contactNumber.substring(0,Globals.contactNumber.indexOf(':'));
                     }
                     Globals.contactName=name;Globals.savedTitle=address;
-                    Globals.settings = new byte[received.getData().length-3+received.getData()[1]];
+                    Globals.settings = new byte[received.getData().length-(3+received.getData()[1]+received.getData()[2])];
                     for (int q=0; q<received.getData().length-(3+received.getData()[1]+received.getData()[2]); q++) {
                         Globals.settings[q] = received.getData()[3+received.getData()[1]+received.getData()[2]+q];
                     }
@@ -304,7 +308,7 @@ public class NetworkThread implements Runnable{
                         Globals.contactNumber = Globals.contactNumber.substring(0,Globals.contactNumber.indexOf(':'));
                     }
                     Globals.contactName = name;
-                    Globals.settings = new byte[received.getData().length-2+received.getData()[1]];
+                    Globals.settings = new byte[received.getData().length-(2+received.getData()[1])];
                     for (int q=0; q<received.getData().length-(2+received.getData()[1]); q++) {
                         Globals.settings[q] = received.getData()[2+received.getData()[1]+q];
                     }

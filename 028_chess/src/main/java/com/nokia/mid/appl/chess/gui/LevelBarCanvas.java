@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Difficulty picker drawn as rising bars: six in mode 0, two in mode 1. barX sets where each group
- * starts. The level runs from 0 to 5.
+ * starts. The level runs from 0 to 5 (0 to 1 in mode 1).
  */
 public class LevelBarCanvas extends Canvas {
 
@@ -148,7 +148,7 @@ public class LevelBarCanvas extends Canvas {
     }
 
     private void incrementLevel() {
-        if (level < 5) {
+        if (level < (mode == 1 ? 1 : 5)) {
             level++;
         }
     }

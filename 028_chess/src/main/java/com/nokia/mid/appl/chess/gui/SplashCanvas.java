@@ -180,7 +180,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         // Each caption is drawn twice, the second copy one pixel right and lower in a lighter
         // color, to give a shadow. With a 22 px large font and a 16 px hint font, y = 208 - 22 -
         // 16 - 42 = 128.
-        if (splashType == 1 || splashType == 1) {
+        if (splashType == 1 || splashType == 2) {
             g.drawString(caption, 104, 208 - boldFont.getHeight() - smallFont.getHeight() - 42, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xdddddd);
             g.drawString(caption, 105, 208 - boldFont.getHeight() - smallFont.getHeight() - 42 + 1, Graphics.HCENTER | Graphics.TOP);
@@ -229,6 +229,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
             public void run() {
                 // Code 0 matches neither soft-key branch, so only the final switch acts.
+                timer.cancel();
                 handleKey(0);
             }
         };

@@ -61,7 +61,7 @@ public class King extends Piece {
                 if (castlePiece != null) {
                     if (castlePiece.getType() == 3 && castlePiece.getColour() == getColour() && !castlePiece.hasMoved()) {
                         // there are no pieces in between
-                        if (Board.squares[startRow][startColumn - 1] == null && Board.squares[startRow][endColumn + 1] == null) {
+                        if (Board.squares[startRow][startColumn - 1] == null && Board.squares[startRow][endColumn] == null && Board.squares[startRow][endColumn - 1] == null) {
                             // A clear path is not enough. If the opponent reaches the king's
                             // square or a square it crosses, castling returns 1 at once instead of
                             // falling through.
@@ -77,7 +77,7 @@ public class King extends Piece {
                 if (castlePiece != null) {
                     if (castlePiece.getType() == 3 && castlePiece.getColour() == getColour() && !castlePiece.hasMoved()) {
                         // there are no pieces in between
-                        if (Board.squares[startRow][startColumn + 1] == null) {
+                        if (Board.squares[startRow][startColumn + 1] == null && Board.squares[startRow][endColumn] == null) {
                             if (isRightPathAttacked(startRow, startColumn)) {
                                 return 1;
                             }

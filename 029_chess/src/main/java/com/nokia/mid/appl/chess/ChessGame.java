@@ -105,10 +105,12 @@ public class ChessGame {
         GameData.midlet.setScreen(canvas);
         canvas.setShowMoves(true);
         canvas.setShowTargets(true);
+        // updateGameState also zeroes the static elapsedTime, so the restored value is read first.
+        long restoredTime = GameCanvas.elapsedTime;
         updateGameState();
         // updateGameState zeroes canvas.timeOffset, so the restored elapsed time must be applied
         // after it.
-        canvas.timeOffset = GameCanvas.elapsedTime;
+        canvas.timeOffset = restoredTime;
     }
 
     public ChessGame(MenuItem white, MenuItem black, PuzzleLoader loader) {
@@ -783,8 +785,13 @@ public class ChessGame {
             // it. The return comes before recordHistory and advanceTurn, so promotePawn finishes
             // the turn.
             if (board[fromRow][fromCol].getKind() == 0 && (toRow == 0 || toRow == 7)) {
-                soundPlayer.playMove();
-                captured = false;
+                if (board[toRow][toCol] == null) {
+                    soundPlayer.playMove();
+                    captured = false;
+                } else {
+                    soundPlayer.playCapture();
+                    captured = true;
+                }
                 promotionPending = true;
                 board[toRow][toCol] = board[fromRow][fromCol];
                 board[fromRow][fromCol] = null;
@@ -882,7 +889,6 @@ public class ChessGame {
     }
 
     public void undoMove() {
-        undoTurn();
         moveSent = false;
         // copyBoard copies references only, so savedBoard holds the same Piece objects as the
         // board. The setKind(4) on a promoting pawn therefore also changed the piece seen through
@@ -892,6 +898,7 @@ public class ChessGame {
             board[lastRow][lastCol] = movingPiece;
             board[lastRow][lastCol].setKind(0);
         }
+        undoTurn();
     }
 
     /**
@@ -1231,6 +1238,11 @@ public class ChessGame {
             case 4:
                 board[promoRow][promoCol] = new Queen(turn);
                 break;
+        }
+
+        // savedBoard still holds the piece that stood on the promotion square before the move.
+        if (savedBoard[promoRow][promoCol] != null) {
+            addCapturedPiece(savedBoard[promoRow][promoCol]);
         }
 
         clearEnPassant();

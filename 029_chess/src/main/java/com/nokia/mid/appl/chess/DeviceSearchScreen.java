@@ -38,7 +38,7 @@ public class DeviceSearchScreen extends OptionListCanvas implements Runnable {
                this.showLeftHint = false;
                this.selectedIndex2 = 0;
                GameData.game = new NetworkThread(2);
-            } else if (this.devices.length == 0 || this.devices[0] == "") {
+            } else if (this.devices.length == 0 || "".equals(this.devices[0])) {
                this.showLeftHint = false;
                this.selectedIndex2 = 0;
                GameData.game = new NetworkThread(2);
@@ -83,7 +83,7 @@ public class DeviceSearchScreen extends OptionListCanvas implements Runnable {
             this.running = false;
             GameData.midlet.setScreen(new MainMenu5());
          }
-      } else if (this.devices != null && this.devices.length != 0 && this.devices[0] != "") {
+      } else if (this.devices != null && this.devices.length != 0 && !"".equals(this.devices[0])) {
          this.running = false;
          GameData.gameMode = this.getSelectedIndex();
          if (GameData.gameMode < 0) {

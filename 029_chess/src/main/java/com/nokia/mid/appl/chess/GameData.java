@@ -174,9 +174,10 @@ public class GameData
 		// Record layout: the data bytes, then elapsedTime as an 8-byte long, then puzzleIndex as
 		// one byte. readRecord reads exactly 100 data bytes, so data must be 100 long for the
 		// trailing fields to line up.
+		RecordStore store = null;
 		try
 		{			
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
@@ -199,6 +200,7 @@ public class GameData
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeStore(store);
 		}
 	}
 	
@@ -209,9 +211,10 @@ public class GameData
 	{
 		// Same layout as updateRecord, but this adds a new record. The store assigns the new ID,
 		// and it is not returned.
+		RecordStore store = null;
 		try
 		{			
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
@@ -232,6 +235,7 @@ public class GameData
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 			e.printStackTrace();
 		}
 	}
@@ -244,10 +248,11 @@ public class GameData
 		// Returns an empty array if the record cannot be fetched. Otherwise it returns a 200-byte
 		// array with the first 100 bytes from the record and the rest zero.
 		byte[] data = new byte[0];
+		RecordStore store = null;
 		
 		try
 		{						
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			// getRecord throws ArrayIndexOutOfBoundsException if the record does not fit. A
 			// 100-byte record needs 109 bytes: 100 + 8 for the long + 1 for the index.
 			byte[] buffer = new byte[200];
@@ -273,6 +278,7 @@ public class GameData
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeStore(store);
 		}
 		
 		return data;
@@ -300,10 +306,11 @@ public class GameData
 	 */
 	public static void loadStatistics()
 	{
+		RecordStore store = null;
 		try
 		{
 			// Statistics are read from record ID 1 only.
-			RecordStore store = RecordStore.openRecordStore("sstatistics", true);
+			store = RecordStore.openRecordStore("sstatistics", true);
 			
 			// Eight ints take 32 bytes, which fits in the 40-byte buffer. The read order must
 			// match saveStatistics.
@@ -330,6 +337,7 @@ public class GameData
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeStore(store);
 		}
 	}
 	
@@ -338,10 +346,11 @@ public class GameData
 	 */
 	public static void saveStatistics()
 	{
+		RecordStore store = null;
 		try
 		{
 			// The write order must match loadStatistics.
-			RecordStore store = RecordStore.openRecordStore("sstatistics", true);
+			store = RecordStore.openRecordStore("sstatistics", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			
@@ -356,7 +365,10 @@ public class GameData
 			
 			dos.flush();
 			byte[] data = baos.toByteArray();
-			store.addRecord(data, 0, data.length);
+			if (store.getNumRecords() > 0)
+				store.setRecord(1, data, 0, data.length);
+			else
+				store.addRecord(data, 0, data.length);
 			
 			baos.reset();
 			
@@ -366,6 +378,7 @@ public class GameData
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 			e.printStackTrace();
 		}
 	}
@@ -419,9 +432,10 @@ public class GameData
 			}
 		}
 		
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(type, true);
+			store = RecordStore.openRecordStore(type, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			
@@ -459,6 +473,7 @@ public class GameData
 		} 
 		catch (Exception e) 
 		{
+			closeStore(store);
 		}		
 	}
 	
@@ -469,9 +484,10 @@ public class GameData
 	{
 		// position is 0-based: 0 reads the first enumerated record, and each step skips one more.
 		// On any failure, the static fields keep whatever was read before it.
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 						
 			byte[] buffer = new byte[160];
 			
@@ -531,6 +547,7 @@ public class GameData
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 		}
 	}
 	
@@ -542,9 +559,10 @@ public class GameData
 	public static String[] loadEntries(String storeName)
 	{
 		String[] arr = new String[0];
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			
 			byte[] buffer = new byte[160];
 			
@@ -598,6 +616,7 @@ public class GameData
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 		}
 		
 		return arr;
@@ -613,9 +632,10 @@ public class GameData
 		// position is 1-based: 1 deletes the first enumerated record. With position 0, aIndex
 		// stays 0, which is never a valid MIDP record ID, so deleteRecord throws. That exception
 		// is swallowed, as is running past the end.
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(type, true);
+			store = RecordStore.openRecordStore(type, true);
 			RecordEnumeration re = store.enumerateRecords(null, null, false);
 			
 			int aIndex = 0;
@@ -631,6 +651,7 @@ public class GameData
 		} 
 		catch (InvalidRecordIDException e)
 		{
+			closeStore(store);
 			
 		}
 		catch (Exception e) 
@@ -649,9 +670,10 @@ public class GameData
 		// is the first byte of pendingData. position is 0-based, as in loadEntry. Returns 0 on any
 		// failure.
 		int returnVal = 0;
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(type, true);
+			store = RecordStore.openRecordStore(type, true);
 			
 			byte[] buffer = new byte[160];
 			
@@ -686,8 +708,23 @@ public class GameData
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 		}
 		
 		return returnVal;
+	}
+
+	private static void closeStore(RecordStore store)
+	{
+		if (store != null)
+		{
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (RecordStoreException e)
+			{
+			}
+		}
 	}
 }

@@ -105,6 +105,12 @@ public class Localizer {
             return text;
         } catch (IOException e) {
             // Drops the stream so the next call reopens the resource from the start.
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             stream = null;
             return "E";
         }

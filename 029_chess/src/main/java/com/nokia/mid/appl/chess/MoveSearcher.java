@@ -123,7 +123,7 @@ public class MoveSearcher implements Runnable {
         Move[] moves = concatMoves(attackMovesFor(this.board, side), legalMovesFor(this.board, side));
         for (int i = 0; i < moves.length; i++) {
             Piece[][] child2 = ChessGame.copyBoard(this.board);
-            applyMove(child2, moves[i], kingSide);
+            applyMove(child2, moves[i], side);
             if (!isKingAttacked(child2, kingSide)) {
                 return false;
             }
@@ -140,7 +140,7 @@ public class MoveSearcher implements Runnable {
         Move[] moves = concatMoves(attackMovesFor(child, side), legalMovesFor(child, side));
         for (int i = 0; i < moves.length; i++) {
             Piece[][] child2 = ChessGame.copyBoard(board);
-            applyMove(child2, moves[i], kingSide);
+            applyMove(child2, moves[i], side);
             if (!isKingAttacked(child2, kingSide)) {
                 return false;
             }
@@ -333,8 +333,11 @@ public class MoveSearcher implements Runnable {
         for (int i = 0; i < moveScores.length; i++) {
             if (moveScores[i] > bestFoundScore) {
                 bestFoundScore = moveScores[i];
-                bestMoveCount = 0;
-            } else if (moveScores[i] == bestFoundScore) {
+            }
+        }
+        bestMoveCount = -1;
+        for (int i = 0; i < moveScores.length; i++) {
+            if (moveScores[i] == bestFoundScore) {
                 bestMoveCount++;
             } else if (moveScores[i] + this.bonus == bestFoundScore) {
                 bestMoveCount++;

@@ -72,11 +72,12 @@ public class NameEntryBox extends TextBox implements CommandListener, Runnable
 
 	public void run()
 	{
+		boolean invited = false;
 		while (true)
 		{
 			// The loop ends on a sent invite, a cancel or a timeout. The invite is tried before
 			// the first sleep, so the first attempt is immediate.
-			if (GameData.game.btServer.sendInvite() || !submitted || secondsLeft < 1)
+			if (!submitted || (invited = GameData.game.btServer.sendInvite()) || secondsLeft < 1)
 				break;
 			
 			try
@@ -93,7 +94,7 @@ public class NameEntryBox extends TextBox implements CommandListener, Runnable
 		
 		// A timeout returns to MainMenu5. Otherwise, if still submitted, the invite went out and
 		// bye is sent.
-		if (secondsLeft == 0)
+		if (!invited && secondsLeft == 0)
 			GameData.midlet.setScreen(new MainMenu5());
 		else if (submitted)
 			GameData.game.sendBye();

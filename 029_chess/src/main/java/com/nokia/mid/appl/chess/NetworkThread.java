@@ -31,6 +31,8 @@ public class NetworkThread implements Runnable
     
     private Thread thread;
     
+    private Object ownLink;
+    
     /**
      * Creates the transport for the mode and starts polling at once. Any other mode creates no
      * transport, and the loop then only sleeps.
@@ -44,11 +46,11 @@ public class NetworkThread implements Runnable
         }
         else if(mode == 1)
         {
-            btClient = new BtClientConnection(GameData.playerName);
+            ownLink = btClient = new BtClientConnection(GameData.playerName);
         }
         else if(mode == 2)
         {
-            btServer = new BtServerConnection();
+            ownLink = btServer = new BtServerConnection();
         }
         stopped = false;
         thread = new Thread(this);
@@ -96,13 +98,13 @@ public class NetworkThread implements Runnable
             }
         }
         }
-        // Clears the static Bluetooth reference for this mode, so the next thread of that mode
-        // creates its own.
-        if(mode == 1)
+        // Clears the static Bluetooth reference for this mode while it is still this thread's
+        // own, so the next thread of that mode creates its own.
+        if(mode == 1 && btClient == ownLink)
         {
             btClient = null;
         }
-        else if(mode == 2)
+        else if(mode == 2 && btServer == ownLink)
         {
             btServer = null;
         }
@@ -366,7 +368,7 @@ public class NetworkThread implements Runnable
                     }
                     GameData.smsName = text0;
                     GameData.smsKey = text00;
-                    GameData.pendingData = new byte[incoming.getPayload().length - 3 + incoming.getPayload()[1]];
+                    GameData.pendingData = new byte[incoming.getPayload().length - (3 + incoming.getPayload()[1] + incoming.getPayload()[2])];
                     // Copies only the bytes after both strings into pendingData.
                     for(int cb0=0;cb0<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);cb0++)
                     {
@@ -388,7 +390,7 @@ public class NetworkThread implements Runnable
                     }
                     GameData.smsName = text0;
                     GameData.smsKey = text00;
-                    GameData.pendingData = new byte[incoming.getPayload().length - 3 + incoming.getPayload()[1]];
+                    GameData.pendingData = new byte[incoming.getPayload().length - (3 + incoming.getPayload()[1] + incoming.getPayload()[2])];
                     for(int cb0=0;cb0<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);cb0++)
                     {
                         GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
@@ -421,7 +423,7 @@ public class NetworkThread implements Runnable
                     }
                     GameData.smsName = text0;
                     
-                    GameData.pendingData = new byte[incoming.getPayload().length - 2 + incoming.getPayload()[1]];
+                    GameData.pendingData = new byte[incoming.getPayload().length - (2 + incoming.getPayload()[1])];
                     for(int cb0=0;cb0<incoming.getPayload().length - (2+incoming.getPayload()[1]);cb0++)
                     {
                         GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 2+incoming.getPayload()[1]];

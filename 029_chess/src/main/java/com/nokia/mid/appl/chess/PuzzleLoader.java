@@ -2,6 +2,7 @@ package com.nokia.mid.appl.chess;
 
 import com.nokia.mid.appl.chess.pieces.Piece;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -130,15 +131,28 @@ public class PuzzleLoader {
       }
    }
 
+   private void skipFully(long n) throws IOException {
+      while (n > 0) {
+         long skipped = this.resourceStream.skip(n);
+         if (skipped <= 0) {
+            if (this.resourceStream.read() < 0) {
+               return;
+            }
+            skipped = 1;
+         }
+         n -= skipped;
+      }
+   }
+
    private Piece[][] loadLayoutOne() {
       this.resourceStream = this.getClass().getResourceAsStream("/puzzles");
 
       try {
          if (this.side == 0) {
             // A 68-byte record is one move (4 bytes) followed by 64 piece bytes, row by row.
-            this.resourceStream.skip((long)(this.baseOffset + puzzleIndex * 68));
+            this.skipFully((long)(this.baseOffset + puzzleIndex * 68));
          } else {
-            this.resourceStream.skip((long)(this.altBaseOffset + puzzleIndex * 68));
+            this.skipFully((long)(this.altBaseOffset + puzzleIndex * 68));
          }
 
          // Arguments are evaluated left to right, so the four bytes fill fromRow, fromCol, toRow
@@ -169,9 +183,9 @@ public class PuzzleLoader {
       try {
          if (this.side == 0) {
             // A 76-byte record holds three moves (12 bytes) before the 64 piece bytes.
-            this.resourceStream.skip((long)(this.pairOffset + puzzleIndex * 76));
+            this.skipFully((long)(this.pairOffset + puzzleIndex * 76));
          } else {
-            this.resourceStream.skip((long)(this.altPairOffset + puzzleIndex * 76));
+            this.skipFully((long)(this.altPairOffset + puzzleIndex * 76));
          }
 
          this.positions[0] = new Move(this.resourceStream.read(), this.resourceStream.read(), this.resourceStream.read(), this.resourceStream.read());
@@ -198,9 +212,9 @@ public class PuzzleLoader {
 
       try {
          if (this.side == 0) {
-            this.resourceStream.skip((long)(this.offsetC + puzzleIndex * 68));
+            this.skipFully((long)(this.offsetC + puzzleIndex * 68));
          } else {
-            this.resourceStream.skip((long)(this.altOffsetC + puzzleIndex * 68));
+            this.skipFully((long)(this.altOffsetC + puzzleIndex * 68));
          }
 
          this.positions[0] = new Move(this.resourceStream.read(), this.resourceStream.read(), this.resourceStream.read(), this.resourceStream.read());
@@ -225,9 +239,9 @@ public class PuzzleLoader {
 
       try {
          if (this.side == 0) {
-            this.resourceStream.skip((long)(this.offsetD + puzzleIndex * 68));
+            this.skipFully((long)(this.offsetD + puzzleIndex * 68));
          } else {
-            this.resourceStream.skip((long)(this.altOffsetD + puzzleIndex * 68));
+            this.skipFully((long)(this.altOffsetD + puzzleIndex * 68));
          }
 
          this.positions[0] = new Move(this.resourceStream.read(), this.resourceStream.read(), this.resourceStream.read(), this.resourceStream.read());

@@ -34,7 +34,8 @@ public class SoundPlayer
                 VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
                 // The level comes from the static volume field at each call, so a volume change
                 // applies from the next cue onward.
-                vc.setLevel(SoundPlayer.volume);
+                if(vc!=null)
+                    vc.setLevel(SoundPlayer.volume);
             }
             catch(IOException ioex) 
             {
@@ -78,7 +79,8 @@ public class SoundPlayer
                 player.realize();
                 player.prefetch();
                 VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
-                vc.setLevel(SoundPlayer.volume);
+                if(vc!=null)
+                    vc.setLevel(SoundPlayer.volume);
             }
             catch(IOException ioex) 
             {
@@ -120,7 +122,8 @@ public class SoundPlayer
                 player.realize();
                 player.prefetch();
                 VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
-                vc.setLevel(SoundPlayer.volume);
+                if(vc!=null)
+                    vc.setLevel(SoundPlayer.volume);
             }
             catch(IOException ioex) 
             {

@@ -83,7 +83,7 @@ public class DifficultyCanvas extends Canvas {
                 }
             }
         } else if (this.mode == 1) {
-            // Level still ranges 0-5 here, so any level above 1 fills both bars.
+            // Level ranges 0-1 here, one value per bar.
             for (i = 0; i < 2; ++i) {
                 graphics.setColor(0);
                 graphics.fillRect(i * 12 + this.barOffsetX + 2, 142 - (20 + i * 8), 8, 20 + i * 8);
@@ -168,7 +168,7 @@ public class DifficultyCanvas extends Canvas {
     }
 
     private void incrementLevel() {
-        if (this.level < 5) {
+        if (this.level < (this.mode == 1 ? 1 : 5)) {
             ++this.level;
         }
 

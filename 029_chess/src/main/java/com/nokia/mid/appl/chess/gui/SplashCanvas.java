@@ -180,6 +180,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             // The left label is white and centred; the right labels stay black.
             graphics.setColor(0xffffff);
             graphics.drawString(Localizer.getString(38), 104, 206, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.setColor(0);
         }
 
         if (this.showRightText) {
@@ -216,6 +217,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             }
 
             public void run() {
+                this.splash.timer.cancel();
                 SplashCanvas.dispatchAction(this.splash, 0);
             }
         };

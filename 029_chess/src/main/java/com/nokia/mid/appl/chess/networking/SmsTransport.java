@@ -23,6 +23,7 @@ public class SmsTransport implements Runnable {
   private static String port = "50000";
 
   private byte[] payload = new byte[256];
+  private final int mode;
   
   /**
    * Holds at most 50 received messages. Further arrivals are dropped until nextMessage frees a
@@ -32,7 +33,8 @@ public class SmsTransport implements Runnable {
   private static int size = 0;
 
   public SmsTransport(String address, int mode) {
-    this.address += address;
+    SmsTransport.address = "sms://" + address;
+    this.mode = mode;
 
     if(mode == 0){
       sending = true;
@@ -47,7 +49,7 @@ public class SmsTransport implements Runnable {
   }
 
   public void run() {
-    if(sending){
+    if(mode == 0){
       try {
         String s = address + ":" + port;
         MessageConnection conn = null;
@@ -61,6 +63,13 @@ public class SmsTransport implements Runnable {
           // only a failed move message is reported to the board
           if(payload[0] == 1){
             GameData.gameBoard.undoMove();
+            if(conn != null) {
+              try {
+                conn.close();
+              } catch(IOException ioe) {
+                ioe.printStackTrace();
+              }
+            }
             return;
           }
         }
@@ -87,10 +96,11 @@ public class SmsTransport implements Runnable {
       }catch(Exception e){
         // didn't manage to send the message
       }
-    }else if(receiving){
+    }else if(mode == 1){
+      MessageConnection conn = null;
       try{
         // No host in the URL opens a listening connection on the port.
-        MessageConnection conn = (MessageConnection)Connector.open("sms://:" + port);
+        conn = (MessageConnection)Connector.open("sms://:" + port);
         Message m = null;
 
         // receive blocks, so stopped is only checked between messages.
@@ -105,14 +115,24 @@ public class SmsTransport implements Runnable {
             payload = msg.getPayloadData();
             String sender = msg.getAddress();
 
-            if (size < inbox.length) {
-              inbox[size] = new SmsMessage(payload, sender);
-              size++;
+            synchronized (inbox) {
+              if (size < inbox.length) {
+                inbox[size] = new SmsMessage(payload, sender);
+                size++;
+              }
             }
           }
         }
       }catch(Exception e){
         // couldn't open connection or error receiving message
+      }finally{
+        if(conn != null) {
+          try {
+            conn.close();
+          } catch(IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
   }
@@ -141,12 +161,14 @@ public class SmsTransport implements Runnable {
    */
   public SmsMessage nextMessage(){
     // Returns null when the inbox is empty.
-    SmsMessage msg = inbox[0];
+    synchronized (inbox) {
+      SmsMessage msg = inbox[0];
 
-    if(inbox[0] != null){
-      removeHead();
+      if(inbox[0] != null){
+        removeHead();
+      }
+      return msg;
     }
-    return msg;
   }
   /**
    * send an SMS

@@ -7,9 +7,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import testkit.Phone;
 import testkit.Reach;
 
-/** Two players on one phone: an illegal move refused, a capture, Continue, then mate. */
+/** Two players on one phone: an illegal move refused, a capture, Continue, then mate; castling. */
 public class TwoPlayersTest {
 
     @Test
@@ -45,5 +46,32 @@ public class TwoPlayersTest {
         // Qd1-h5 mates.
         c.move(7, 3, 3, 7);
         assertEquals("Checkmate", status());
+    }
+
+    @Test
+    public void queenSideCastlingNeedsFreeSquares() throws Exception {
+        Chess c = new Chess();
+        c.mainMenu();
+        c.choose("Chess", "Two players");
+        c.choose("Two players game", "New game");
+        c.board();
+        // d4 a6 Bf4 a5 Qd3 a4: only the knight on b1 stands between king and rook.
+        c.move(6, 3, 4, 3);
+        c.move(1, 0, 2, 0);
+        c.move(7, 2, 4, 5);
+        c.move(2, 0, 3, 0);
+        c.move(7, 3, 5, 3);
+        c.move(3, 0, 4, 0);
+        c.move(7, 4, 7, 2);
+        assertEquals("Illegal move", status());
+        assertEquals("King 0", at(7, 4));
+        assertEquals(6, ply());
+        // The right soft key drops the chosen king; Nb1-a3 h6, then O-O-O.
+        c.phone.press(Phone.SOFT2);
+        c.move(7, 1, 5, 0);
+        c.move(1, 7, 2, 7);
+        c.move(7, 4, 7, 2);
+        assertEquals("King 0", at(7, 2));
+        assertEquals("Rook 0", at(7, 3));
     }
 }

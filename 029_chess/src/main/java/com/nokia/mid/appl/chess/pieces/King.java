@@ -75,7 +75,8 @@ public class King
                         rook.getSide() == getSide() &&
                         !rook.isEnPassantable() &&
                         ChessGame.board[fromCol][fromRow - 1] == null &&
-                        ChessGame.board[fromCol][toRow + 1] == null)
+                        ChessGame.board[fromCol][toRow] == null &&
+                        ChessGame.board[fromCol][toRow - 1] == null)
                     {
                         // Castling is refused if a square the king uses is attacked
                         if (isQueenSideAttacked(fromCol, fromRow))

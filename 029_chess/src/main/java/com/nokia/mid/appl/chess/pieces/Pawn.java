@@ -91,8 +91,9 @@ public class Pawn extends Piece {
   }
   
   /**
-   * A diagonal is offered either when it holds an opposing piece, or when it is empty and the
-   * piece beside this pawn on the same row is an opposing piece that has moved. The two cases need
+   * A diagonal is offered either when it holds an opposing piece, or when it is empty, this pawn is
+   * on row 3 (row 4 for the other side) and the piece beside it on the same row is an opposing
+   * piece that has moved. The two cases need
    * opposite contents on the diagonal square, so they never both add the same move.
    */
   public Move[] getAttacks(Piece[][] board, int row, int col) {
@@ -124,7 +125,7 @@ public class Pawn extends Piece {
         if (col != 0) {
           if (board[row - 1][col - 1] == null) {
             if (board[row][col - 1] != null) {
-              if (board[row][col - 1].hasMoved()) {
+              if (row == 3 && board[row][col - 1].hasMoved()) {
                 if (board[row][col - 1].getSide() == ChessGame.blackPlayer.getSize()) {
                   moves = addMove(board, moves, new Move(row, col, row - 1, col - 1));
                 }
@@ -135,7 +136,7 @@ public class Pawn extends Piece {
         if (col != 7) {
           if (board[row - 1][col + 1] == null) {
             if (board[row][col + 1] != null) {
-              if (board[row][col + 1].hasMoved()) {
+              if (row == 3 && board[row][col + 1].hasMoved()) {
                 if (board[row][col + 1].getSide() == ChessGame.blackPlayer.getSize()) {
                   moves = addMove(board, moves, new Move(row, col, row - 1, col + 1));
                 }
@@ -168,7 +169,7 @@ public class Pawn extends Piece {
       if (col != 0) {
         if (board[row + 1][col - 1] == null) {
           if (board[row][col - 1] != null) {
-            if (board[row][col - 1].hasMoved()) {
+            if (row == 4 && board[row][col - 1].hasMoved()) {
               if (board[row][col - 1].getSide() == ChessGame.whitePlayer.getSize()) {
                 moves = addMove(board, moves, new Move(row, col, row + 1, col - 1));
               }
@@ -179,7 +180,7 @@ public class Pawn extends Piece {
       if (col != 7) {
         if (board[row + 1][col + 1] == null) {
           if (board[row][col + 1] != null) {
-            if (board[row][col + 1].hasMoved()) {
+            if (row == 4 && board[row][col + 1].hasMoved()) {
               if (board[row][col + 1].getSide() == ChessGame.whitePlayer.getSize()) {
                 moves = addMove(board, moves, new Move(row, col, row + 1, col + 1));
               }

@@ -67,14 +67,14 @@ public class ConvRecord
 		String timeStr="";
 		if(timeFormat.indexOf("hh") > -1)
 		{
-			// 12-hour format: drop the AM/PM marker from the time string
+			// 12-hour format: put the AM/PM marker into the time string
 			int index=timeFormat.indexOf("hh");
 			timeStr=timeFormat.substring(0,index)+hourStr2+timeFormat.substring(index+2);
 			index=timeStr.indexOf("mm");
 			timeStr=timeStr.substring(0,index)+minStr+timeStr.substring(index+2);
-			// This needs an 'a' with one character before it in the format. That character and
-			// everything after it are cut off.
-			timeStr=timeStr.substring(0,timeStr.indexOf("a")-1);
+			// This needs an 'a' in the format. It is replaced by the AM or PM marker.
+			int aIndex=timeStr.indexOf("a");
+			timeStr=timeStr.substring(0,aIndex)+((ampm==Calendar.AM)?"AM":"PM")+timeStr.substring(aIndex+1);
 			if(ampm==Calendar.AM) System.out.println("AM");
 			else System.out.println("PM");
 		}

@@ -414,7 +414,7 @@ public class ConverterCanvas extends Canvas implements CommandListener {
     }
 
     public static String sanitize(String buffer) {
-        buffer.trim();
+        buffer = buffer.trim();
         buffer = buffer.replace('\r', '\u2026');
         buffer = buffer.replace('\n', '\u2026');
         buffer = buffer.replace('\u0085', '\u2026');

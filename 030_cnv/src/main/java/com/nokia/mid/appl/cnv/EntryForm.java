@@ -2,6 +2,7 @@ package com.nokia.mid.appl.cnv;
 
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -204,7 +205,17 @@ public class EntryForm extends Form implements CommandListener {
     Form f = new Form("");
     f.append(Messages.getFormatted(id, new String[] { param }));
     // RefreshTask runs 100 ms later, after the message form has been made current.
-    new Timer().schedule(new RefreshTask(EntryForm.this), 100L);
+    final Timer timer = new Timer();
+    final TimerTask task = new RefreshTask(EntryForm.this);
+    timer.schedule(new TimerTask() {
+      public void run() {
+        try {
+          task.run();
+        } finally {
+          timer.cancel();
+        }
+      }
+    }, 100L);
     Lifecycle.display.setCurrent(f);
   }
 

@@ -129,6 +129,12 @@ public class Messages {
             return msg;
         } catch (IOException ioe) {
             {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
                 stream = null;
                 return "E";
             }

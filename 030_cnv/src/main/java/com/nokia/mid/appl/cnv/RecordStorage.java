@@ -145,9 +145,11 @@ public class RecordStorage {
     public void saveCategory(short category, Vector content) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         String categoryTitle = categoryPrefix + String.valueOf(category);
-        // Deleting first guarantees that the single record written below is record 1, the one
-        // readStore reads.
-        deleteStore(categoryTitle);
+        // The single record written below is record 1, the one readStore reads. An existing
+        // record 1 is overwritten in place; an empty list starts from a fresh store.
+        if (content.isEmpty()) {
+            deleteStore(categoryTitle);
+        }
         for (Enumeration e = content.elements(); e.hasMoreElements();) {
             ConvRecord cr = (ConvRecord) e.nextElement();
             baos.write(cr.toBytes(), 0, cr.getSize());
@@ -156,10 +158,17 @@ public class RecordStorage {
             RecordStore rs = RecordStore.openRecordStore(categoryTitle, true);
             // With an empty list the store still gets created, so loadCategory later returns an
             // empty vector instead of the defaults.
-            if (baos.size() > 0) {
-                rs.addRecord(baos.toByteArray(), 0, baos.size());
+            try {
+                if (baos.size() > 0) {
+                    if (rs.getNumRecords() > 0) {
+                        rs.setRecord(1, baos.toByteArray(), 0, baos.size());
+                    } else {
+                        rs.addRecord(baos.toByteArray(), 0, baos.size());
+                    }
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             baos.close();
         } catch (RecordStoreException e) {
             EntryForm ef = EntryForm.getInstance();

@@ -48,13 +48,18 @@ public class SplashCanvas extends FullCanvas {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0x000000);
-        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER
-                | Graphics.VCENTER);
+        if (image != null) {
+            g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER
+                    | Graphics.VCENTER);
+        }
     }
 
     public void dismiss() {
         // The flag lets only the first call switch the display, whether that call comes from a key
         // press or from elsewhere.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (!dismissed) {
             dismissed = true;
             Lifecycle.display.setCurrent(ConverterCanvas.getInstance());

@@ -282,6 +282,7 @@ public class MainLoop extends Thread
             Logger.getInstance().log(
                    getClass().getName(), "startAnimation()", 
                    "Number of flippings not between 1 and 99");
+		    screen.addMainCommands2();
 			return;
 		}		
 

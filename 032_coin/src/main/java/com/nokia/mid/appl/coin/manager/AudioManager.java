@@ -167,13 +167,27 @@ public class AudioManager implements PlayerListener{
                 Logger.getInstance().log(getClass().getName(), "init()", "Couldn't open input file (" + e + ")");
 				// An I/O failure drops only this player, so a later track can still load. A
 				// MediaException also sets disabled, which turns all audio off for good.
+				releaseFailedLoad(audioInputStream);
 				player = null;
                 } catch (MediaException e) {
                 Logger.getInstance().log(this.getClass().getName(), "init()", "Couldn't create player for input file" + " (" + e + ")");
+				releaseFailedLoad(audioInputStream);
 				player = null;
 				disabled = true;
 			}
 		}
+	}
+
+	/* Releases the player and input stream of a load that did not complete. */
+    private void releaseFailedLoad(InputStream audioInputStream) {
+        if (player != null) {
+            player.close();
+        }
+        try {
+            audioInputStream.close();
+        } catch (IOException e) {
+            Logger.getInstance().log(this.getClass().getName(), "init()", "Couldn't close input file (" + e + ")");
+        }
 	}
 
 	/* Starts music playback */

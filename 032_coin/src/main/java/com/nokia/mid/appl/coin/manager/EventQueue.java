@@ -64,7 +64,7 @@ public class EventQueue {
     public synchronized Event take() {
         Logger.getInstance().log(this.getClass().getName(), "run()", "Waiting for events");
 		// Vector is empty
-		if (events.isEmpty()) {
+		while (events.isEmpty()) {
 			// Wait for new event
 			try {
 				wait(); // Wait for new event

@@ -211,7 +211,8 @@ public class CoinListScreen extends GameCanvas implements Runnable, CommandListe
       else if (state == Level.LEVEL_FOUR)
          state = Level.LEVEL_THREE;
 
-      renderer.setLevel(state);
+      if (renderer != null)
+         renderer.setLevel(state);
       CoinListScreen.this.notify();
       Formatter.getInstance().clearCache();
    }
@@ -230,7 +231,8 @@ public class CoinListScreen extends GameCanvas implements Runnable, CommandListe
       else if (state == Level.LEVEL_FOUR)
          state = Level.LEVEL_ONE;
       
-      renderer.setLevel(state);
+      if (renderer != null)
+         renderer.setLevel(state);
       CoinListScreen.this.notify();
       Formatter.getInstance().clearCache();
    }

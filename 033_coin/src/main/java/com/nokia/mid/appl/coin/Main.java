@@ -15,7 +15,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Main extends MIDlet {
 
+    private boolean started;
+
     protected void startApp() {
+        if (started) {
+            return;
+        }
+        started = true;
         // initialize configuration manager
         final ConfigurationManager configManager = ConfigurationManager.getInstance();
         configManager.init2(getAppProperty("CustomConfiguration"));

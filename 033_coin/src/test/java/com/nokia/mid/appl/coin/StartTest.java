@@ -20,5 +20,10 @@ public class StartTest {
         assertEquals("Coin flipper", phone.title());
         assertEquals(Arrays.asList("Flip", "Exit", "Flip many", "History", "Statistics", "Choose coin",
                 "Settings"), phone.commandLabels());
+        // A pause (an incoming call) and resume keep the running app and its menu.
+        phone.pause();
+        phone.resume();
+        phone.serially();
+        assertTrue(Coin.is(phone.current(), "MainMenuCanvas"));
     }
 }

@@ -213,6 +213,7 @@ public class MainLoop extends Thread {
         // invalid number of flippings
         else {
             Logger.getInstance().log(getClass().getName(), "startAnimation()", "Number of flippings not between 1 and 99");
+            mainMenu.addMainCommands2();
             return;
         }
 

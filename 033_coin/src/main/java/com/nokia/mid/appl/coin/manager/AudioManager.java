@@ -200,17 +200,29 @@ public class AudioManager implements PlayerListener {
                                         "init()",
                                         "Couldn't open input file (" + ioEx
                                                 + ")");
-            player = null;
+            closePlayer();
+            closeStream(inputStream);
         } catch (MediaException mediaEx) {
             Logger.getInstance().log(
                                         getClass().getName(),
                                         "init()",
                                         "Couldn't create player for input file ("
                                                 + mediaEx + ")");
-            player = null;
+            closePlayer();
+            closeStream(inputStream);
         }
     }
     
+    /**
+     * Closes the given input stream, ignoring errors.
+     */
+    private void closeStream(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException ioEx) {
+        }
+    }
+
     /**
      * Starts music playback.
      * 

@@ -89,6 +89,10 @@ public class AnimatedCoinView extends CoinView {
             }
             return true;
         }
+        if (frame < 0) {
+            showRest();
+            return false;
+        }
         // Each call moves at most one state. FRONT is reached at state 0 and BACK at state 4, so
         // BACK from state 0 takes four calls and then returns true on the fifth.
         if (side == CoinSide.FRONT) {

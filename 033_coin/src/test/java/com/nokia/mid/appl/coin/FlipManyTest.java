@@ -76,6 +76,7 @@ public class FlipManyTest {
         openAmount();
         refused("0", "Enter 1 to 99");
         refused("00", "Enter 1 to 99");
+        refused("-5", "Enter 1 to 99");
         refused("", "Enter a number");
         try {
             phone.enter("Flips:", "100");

@@ -46,7 +46,7 @@ public class AmountInputScreen extends Form implements CommandListener {
                 Alert alert = new Alert(Resources.getString(40),
                     Resources.getString(2), null, AlertType.ERROR);
                 DisplayManager.getInstance().showError(alert);
-            } else if (amount.equals("0") || amount.equals("00"))  {
+            } else if (amount.equals("0") || amount.equals("00") || amount.startsWith("-"))  {
                 Alert alert = new Alert(Resources.getString(40),
                     Resources.getString(3), null, AlertType.ERROR);
                 DisplayManager.getInstance().showError(alert);

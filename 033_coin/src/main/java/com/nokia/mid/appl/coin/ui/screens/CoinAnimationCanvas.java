@@ -72,14 +72,16 @@ public class CoinAnimationCanvas extends GameCanvas implements CommandListener {
         animator.stop2();
         if (cmd == CommandRegistry.selectCommand) {
             // The lock keeps a pending key thread from changing state while it is stored.
+            CoinType chosen;
             synchronized (this) {
-                GameState.getInstance().setCoinType(state);
+                chosen = state;
+                GameState.getInstance().setCoinType(chosen);
             }
-            owner.setCoinType(state);
+            owner.setCoinType(chosen);
             owner.advance();
             Alert alert = new Alert(Resources.getString(36),
                 Resources.getString(5, new String [] {
-                state.getImageName()
+                chosen.getImageName()
             }), null, AlertType.INFO);
             DisplayManager.getInstance().show(alert);
         } else if (cmd == CommandRegistry.cancelCommand) {

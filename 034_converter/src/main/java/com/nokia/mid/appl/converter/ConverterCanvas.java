@@ -314,7 +314,7 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 				inputText = new StringBuffer().append(inputText).append(
 						String.valueOf(keyCode - 48)).toString();
 			}
-			if (keyCode == 35 && inputText.length() <= 12) {
+			if (keyCode == 35 && inputText.length() < 12) {
 				inputText = new StringBuffer().append(inputText).append(
 						decimalSeparator).toString();
 				inputState = 3;
@@ -401,12 +401,15 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 	}
 
 	public String convertToTarget(String value) {
-		// Example: a rate of 20000 (2.0000) gives 100000000 / 20000 = 5000 (0.5000), so 3.0000
-		// converts back to 1.5000.
-		long reciprocalAmount = reciprocal(this.activeEntry.amount);
-		return formatAmount(multiplyScaled(
-				parseAmount(value) - this.activeEntry.secondaryAmount,
-				reciprocalAmount));
+		// Example: with a rate of 20000 (2.0000), 3.0000 is divided by the rate and converts
+		// back to 1.5000. A zero or negative rate yields 0.
+		long amount = parseAmount(value) - this.activeEntry.secondaryAmount;
+		long rate = this.activeEntry.amount;
+		if (rate <= 0L) {
+			return formatAmount(0L);
+		}
+		return formatAmount(amount / rate * 10000L + amount % rate * 10000L
+				/ rate);
 	}
 
 	public String convertToSource(String value) {

@@ -58,9 +58,12 @@ public class ConverterTest {
         phone.press(Phone.UP);
         assertEquals(Arrays.asList("Converter", "Celsius", "Fahrenheit", "", ""), screen());
         phone.type("10");
-        assertEquals(Arrays.asList("10", "50.0028"), screen().subList(3, 5));
+        assertEquals(Arrays.asList("10", "50.0050"), screen().subList(3, 5));
         phone.command("Switch");
         assertEquals("Fahrenheit", screen().get(1));
+        // Twelve digits leave no room for the separator; the next digits still count.
+        phone.type("123456789012#56");
+        assertEquals("1234567890126", screen().get(3));
 
         phone.type("7");
         phone.hold('0', 1800);

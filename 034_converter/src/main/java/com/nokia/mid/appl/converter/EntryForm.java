@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.converter;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -138,7 +139,17 @@ public class EntryForm
         Form notice = new Form("");
         notice.append(Lifecycle.loadText(114, null));
         // Saving runs 500 ms later on a new Timer thread, so the notice can be displayed first.
-        new Timer().schedule(new SaveTask(this), 500);
+        final Timer timer = new Timer();
+        final TimerTask saveTask = new SaveTask(this);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                try {
+                    saveTask.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 500);
         Lifecycle.showScreen(null, notice);
     }
 

@@ -92,16 +92,21 @@ public class EntryStore
     public Entry getActiveEntry() {
         String lastcategory;
         try {
-            // The first entry whose titleText is a prefix of the stored name wins. Bytes are
+            // The first entry with the longest titleText that is a prefix of the stored name wins. Bytes are
             // decoded here with the same default encoding that saveActiveStore uses to write them.
             RecordStore store = RecordStore.openRecordStore(activeStoreName, false);
             lastcategory = new String(store.getRecord(1));
             store.closeRecordStore();
+            Entry best = null;
             for (Enumeration i = elements(); i.hasMoreElements(); ) {
                 Entry entry = (Entry) i.nextElement();
-                if (lastcategory.startsWith(entry.titleText)) {
-                    return entry;
+                if (lastcategory.startsWith(entry.titleText)
+                        && (best == null || entry.titleText.length() > best.titleText.length())) {
+                    best = entry;
                 }
+            }
+            if (best != null) {
+                return best;
             }
         } catch (RecordStoreException e) {
         }

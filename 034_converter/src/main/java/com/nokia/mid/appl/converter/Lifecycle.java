@@ -237,6 +237,13 @@ public class Lifecycle
             resourceStream.close();
             resourceStream = null;
         } catch (Exception e) {
+            if (resourceStream != null) {
+                try {
+                    resourceStream.close();
+                } catch (IOException ignored) {
+                }
+                resourceStream = null;
+            }
             textline = null;
         }
         return textline;

@@ -84,7 +84,7 @@ public class ConversionRecord {
         int year = calendar.get(Calendar.YEAR);
         int hours24 = calendar.get(Calendar.HOUR_OF_DAY);
         int minutes = calendar.get(Calendar.MINUTE);
-        int hours12 = calendar.get(Calendar.HOUR);
+        int hours12 = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
         int ampm = calendar.get(Calendar.AM_PM);
 
         // Convert date, hour, minute, month and year to strings

@@ -401,10 +401,10 @@ public class ConverterScreen extends Canvas implements CommandListener {
      * @return the result of the conversion
      */
     public String convert(String amount) {
-        long _rate = invertRate(record.rate);
+        long _rate = record.rate;
         long _amount = parseScaled(amount);
         _amount = _amount - record.offset;
-        return formatScaled(scale(_amount, _rate));
+        return formatScaled(_rate > 0 ? _amount / _rate * 10000 + _amount % _rate * 10000 / _rate : 0);
     }
 
     /**
@@ -429,7 +429,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
      * @return the result of the scale operation
      */
     public long scale(long value, long scalefactor) {
-        return value * scalefactor / 10000;
+        return value / 10000 * scalefactor + value % 10000 * scalefactor / 10000;
     }
 
     /**

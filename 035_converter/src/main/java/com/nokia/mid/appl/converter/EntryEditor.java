@@ -2,6 +2,7 @@ package com.nokia.mid.appl.converter;
 
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -243,9 +244,18 @@ public class EntryEditor
 	// This dialog has no commands; it stays on screen until the scheduled task runs.
 	Form dialog = new Form("");
     dialog.append(Resources.getString(messageCode, new String[]{inlineParameter}));
-    // A new Timer is created on every call; the task runs once, 100 ms later.
-    Timer timer = new Timer();
-    timer.schedule(new RefreshTask(EntryEditor.this), 100);
+    // A new Timer is created on every call; the task runs once, 100 ms later, then the Timer ends.
+    final Timer timer = new Timer();
+    final RefreshTask task = new RefreshTask(EntryEditor.this);
+    timer.schedule(new TimerTask() {
+      public void run() {
+        try {
+          task.run();
+        } finally {
+          timer.cancel();
+        }
+      }
+    }, 100);
     Lifecycle.display.setCurrent(dialog);	  
   }
 

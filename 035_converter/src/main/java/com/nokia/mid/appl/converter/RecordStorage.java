@@ -64,6 +64,19 @@ public class RecordStorage {
 	  // no operation
 	}
   }
+
+  /**
+   * Close the given record store if it is open, ignoring errors.
+   */
+  private void closeStore(RecordStore rs) {
+    if(rs != null) {
+      try {
+        rs.closeRecordStore();
+      } catch(RecordStoreException rse) {
+        // no operation
+      }
+    }
+  }
   
   /**
    * Read the entries from the first record of the named RecordStore into a Vector.
@@ -118,8 +131,8 @@ public class RecordStorage {
     Vector v = loadCategory(code);
 
     // The first attempt opens without creating. If the store is missing, the category is
-    // serialized and the open is retried with create set. Any other store error retries the same
-    // open.
+    // serialized and the open is retried with create set. Any other store error reports no
+    // space.
     while(true) {
       int sizeAvailable;
       try {
@@ -141,7 +154,7 @@ public class RecordStorage {
         space = 2 * (b.size() + 1000);
         continue;
       } catch(RecordStoreException rse) {
-        continue;
+        return false;
       }
 
       // remove the temporary store again
@@ -180,8 +193,9 @@ public class RecordStorage {
 	  b.write(r.serialize(), 0, r.size());
 	}
     
+	RecordStore rs = null;
 	try {
-	  RecordStore rs = RecordStore.openRecordStore(storeName, true);
+	  rs = RecordStore.openRecordStore(storeName, true);
 	  // An empty category leaves an existing store with no record, which loads as an empty Vector,
 	  // not the defaults.
 	  if(b.size() > 0) {
@@ -190,6 +204,7 @@ public class RecordStorage {
 	  rs.closeRecordStore();
 	  b.close();
 	} catch(RecordStoreException rse) {
+	  closeStore(rs);
 	  // show the problem message in the entry editor
 	  EntryEditor ed = EntryEditor.getInstance();
       // On failure the editor shows the problem message, and the active record is not saved.
@@ -217,13 +232,15 @@ public class RecordStorage {
 
     ByteArrayOutputStream b = new ByteArrayOutputStream();
 	DataOutputStream d = new DataOutputStream(b);
+	RecordStore rs = null;
 	try {
 	  // The active store holds only the current active record, in the same format as a category.
 	  b.write(ConverterScreen.getInstance().activeRecord.serialize(), 0, ConverterScreen.getInstance().activeRecord.size());
-	  RecordStore rs = RecordStore.openRecordStore(activeStoreName, true);
+	  rs = RecordStore.openRecordStore(activeStoreName, true);
 	  rs.addRecord(b.toByteArray(), 0, b.size());
 	  rs.closeRecordStore();
 	} catch(RecordStoreException rse) {
+	  closeStore(rs);
 	  System.out.println("rse " + rse.getMessage());
 	}; 
   }

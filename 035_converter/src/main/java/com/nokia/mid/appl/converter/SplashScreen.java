@@ -26,7 +26,7 @@ public class SplashScreen extends FullCanvas {
             logo = Image.createImage("/icons/converter.png");
         } catch (IOException ioe) {
             // If the logo cannot be loaded, the splash ends at once. The timer is still scheduled,
-            // but the finished flag makes its later call do nothing.
+            // but the finished flag makes its later call only release the timer.
             finish();
         }
         repaint();
@@ -57,6 +57,9 @@ public class SplashScreen extends FullCanvas {
     public void finish() {
         // Both a key press and the timeout can call this. Only the first call switches the
         // display.
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
         if (!finished) {
             finished = true;
             Lifecycle.display.setCurrent(ConverterScreen.getInstance());

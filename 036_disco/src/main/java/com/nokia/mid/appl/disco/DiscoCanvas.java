@@ -674,7 +674,7 @@ public class DiscoCanvas extends BaseCanvas
       prevType = tiers[(itemIndex * 2)];
 
       if (!this.stats.matchesCode(tiers[(itemIndex * 2)], tiers[(itemIndex * 2 + 1)])) {
-        if (budget - ids[itemIndex] > 0) {
+        if (budget - ids[itemIndex] >= 0) {
           // For codes 51 to 69, subcodes 2, 3 and 4 need both findValue(32) and findValue(31) to
           // be at least 1, 2 and 3 respectively. Other subcodes have no requirement. The counter
           // is checked first, so only one alert appears.
@@ -3515,11 +3515,14 @@ public class DiscoCanvas extends BaseCanvas
         baos = null;
       }
       // The whole state lives in record 1.
-      if (rs.getNumRecords() == 0)
-        rs.addRecord(buffer, 0, buffer.length);
-      else
-        rs.setRecord(1, buffer, 0, buffer.length);
-      rs.closeRecordStore();
+      try {
+        if (rs.getNumRecords() == 0)
+          rs.addRecord(buffer, 0, buffer.length);
+        else
+          rs.setRecord(1, buffer, 0, buffer.length);
+      } finally {
+        rs.closeRecordStore();
+      }
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   private boolean firstRun = true;
   private int screen = -1;
 
-  private boolean exitRequested = false;
+  private volatile boolean exitRequested = false;
 
   private boolean stopped = false;
   private boolean newGame;
@@ -25,7 +25,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    * pendingAction is -1 for none, 0 to show the menu and 1 to show the game. The run loop acts on
    * it, so screen switches happen on the worker thread.
    */
-  private int pendingAction = -1;
+  private volatile int pendingAction = -1;
   private boolean destroying = false;
 
   public GameMIDlet() {
@@ -65,9 +65,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         this.gameCanvas.onPause();
       }
 
-      // A new worker thread is started on every startApp.
-      this.thread = new Thread(this);
-      this.thread.start();
+      // A new worker thread is started only when none is running.
+      if (this.thread == null || !this.thread.isAlive()) {
+        this.thread = new Thread(this);
+        this.thread.start();
+      }
     } catch (Exception error) {
       error.printStackTrace();
       this.notifyDestroyed();
@@ -85,12 +87,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
   public void destroyApp(boolean unconditional) {
 
+    // destroying stops run() from calling notifyDestroyed while destroyApp is already under
+    // way.
+    this.destroying = true;
     this.exitRequested = true;
     try {
       if (this.thread != null) {
-        // destroying stops run() from calling notifyDestroyed while destroyApp is already under
-        // way. join waits until the loop has released its screen.
-        this.destroying = true;
+        // join waits until the loop has released its screen.
         this.thread.join();
       }
     } catch (Exception error) {
@@ -98,9 +101,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
   }
 
   public void requestResume(boolean newGame) {
-    this.newGame = newGame;
+    synchronized (this) {
+      this.newGame = newGame;
 
-    this.pendingAction = 1;
+      this.pendingAction = 1;
+    }
 
   }
 
@@ -134,7 +139,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
   }
 
   private void handlePendingAction() {
-    switch (this.pendingAction) {
+    int action;
+    synchronized (this) {
+      action = this.pendingAction;
+      this.pendingAction = -1;
+    }
+    switch (action) {
       case 0:
         this.showMenu();
         break;
@@ -142,11 +152,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
         this.showGame();
         break;
     }
-    this.pendingAction = -1;
   }
 
   public void requestExit() {
     this.exitRequested = true;
+  }
+
+  private synchronized void offerAction(int action) {
+    if (this.pendingAction == -1) {
+      this.pendingAction = action;
+    }
   }
 
   private void showGame() {
@@ -188,16 +203,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // done records whether the current screen has finished. An action already set from outside
         // takes precedence over the default one.
         if (done = this.menu.isResultPending()) {
-          if (this.pendingAction == -1) {
-            this.pendingAction = 1;
-          }
+          this.offerAction(1);
         }
       } else if (this.screen == 1) {
         this.gameCanvas.runFrame();
         if (done = this.gameCanvas.isGameOver()) {
-          if (this.pendingAction == -1) {
-            this.pendingAction = 0;
-          }
+          this.offerAction(0);
         }
       }
 

@@ -169,9 +169,9 @@ public class MenuScreen extends BaseCanvas {
         try {
 
             this.idleTime += elapsed;
-            // Fires near SHOW_DELAY. For example, with 100 ms frames it fires when idleTime is
-            // 4900 and again at 5000.
-            if (this.idleTime + elapsed >= SHOW_DELAY && this.idleTime <= SHOW_DELAY) {
+            // Fires once, on the frame where idleTime reaches SHOW_DELAY. For example, with
+            // 100 ms frames it fires when idleTime is 5000.
+            if (this.idleTime >= SHOW_DELAY && this.idleTime - elapsed < SHOW_DELAY) {
                 showPage(0);
             }
 

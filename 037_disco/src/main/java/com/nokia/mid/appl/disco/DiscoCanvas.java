@@ -617,7 +617,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
   /**
    * Maps the list's selected index back to a table entry. It walks the table in the same order as
    * showList and counts each entry it treats as a visible row in selectedGroup. A row is either
-   * unowned and leaving money above zero, or one of the first two that are short by at most 700.
+   * unowned and leaving money at or above zero, or one of the first two that are short by at most 700.
    * Returns true once the confirm form is shown, false when an alert was shown instead. On a match
    * it sets selectedTitle, selectedValue (unscaled cost), selectedType and selectedSubtype (the
    * key pair), and selectedExtra (the scaled cost, or 0 when extra is null).
@@ -639,7 +639,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       }
       lastKey = keys[(i * 2)];
       if (!this.state.hasItem(keys[(i * 2)], keys[(i * 2 + 1)]))
-        if (money - costs[i] > 0)
+        if (money - costs[i] >= 0)
         {
           int slot1;
           int slot2;
@@ -776,7 +776,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
     StringItem speedText = new StringItem(null, TextResources.format(59, new String[] { new StringBuffer().append("").append(this.state.getAverageSpeed() * 10).toString() }));
 
-    StringItem energyText = new StringItem(null, TextResources.format(51, new String[] { new StringBuffer().append("").append(energyPct * 100).toString() }));
+    StringItem energyText = new StringItem(null, TextResources.format(51, new String[] { new StringBuffer().append("").append(energyPct).toString() }));
 
     StringItem scoreText = new StringItem(null, TextResources.format(114, new String[] { new String(new StringBuffer().append("").append(score).toString()) }));
 
@@ -1071,7 +1071,8 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         }
         this.pendingTicks = 0;
         resetTimer();
-        this.phase = this.startOption;
+        if (this.phase == 0)
+          this.phase = this.startOption;
       }
       break;
     // While a menu or dialog is up, elapsed time is discarded each frame so it does not count
@@ -1121,8 +1122,12 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         // events are counted in spawnedTotal and excluded. The crowd moves one object toward the
         // target per update.
         wind = this.state.getSpeed();
-        if ((wind == 0) && (this.spawnCount - this.spawnedTotal > 0))
-          this.spawnCount = 1;
+        if ((wind == 0) && (this.spawnCount - this.spawnedTotal > 0)) {
+          while ((this.spawnCount - this.spawnedTotal > 1) && (this.spawnCount > 1)) {
+            this.spawnCount -= 1;
+            freeSlot(this.spawnCount);
+          }
+        }
         else if (wind < 15) {
           actual = 1 + 3 * (wind - 0) / 15;
           if (this.spawnCount - this.spawnedTotal < actual)
@@ -3368,6 +3373,10 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         if (out != null)
           out.close();
         out = null;
+      }
+      if (data == null) {
+        store.closeRecordStore();
+        return;
       }
       if (store.getNumRecords() == 0)
         store.addRecord(data, 0, data.length);

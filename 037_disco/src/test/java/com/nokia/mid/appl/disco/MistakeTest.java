@@ -23,6 +23,11 @@ public class MistakeTest extends DiscoPhone {
         assertEquals("Items", phone.title());
         phone.command("Back");
         assertEquals(money, status("Money"));
+        // With exactly its price left, the stage is sold.
+        setModel("fuel", 2000 << 14);
+        shop("Items");
+        phone.select("Lv4 Stage XL");
+        phone.waitFor(d -> titled(d, "Lv4 Stage XL"));
     }
 
     @Test

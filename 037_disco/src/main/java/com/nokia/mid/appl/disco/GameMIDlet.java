@@ -61,9 +61,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			} else {
 				gameScreen.pause();
 			}
-			// A new worker thread is started on every startApp call.
-			thread = new Thread(this);
-			thread.start();
+			// The worker thread is started once and keeps running across pauses.
+			if (thread == null || !thread.isAlive()) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			notifyDestroyed();

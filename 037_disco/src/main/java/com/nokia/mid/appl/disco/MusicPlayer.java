@@ -26,6 +26,10 @@ public class MusicPlayer implements Runnable {
     public void play(String s) {
         try {
             System.out.println(s);
+            this.thread.join();
+            if (this.player != null) {
+                this.player.close();
+            }
             this.player = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
             this.player.prefetch();
             this.player.addPlayerListener(this.listener);

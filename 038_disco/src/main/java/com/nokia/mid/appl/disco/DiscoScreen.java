@@ -782,7 +782,7 @@ public class DiscoScreen extends BaseScreen implements CommandListener,
 
 			// Affordable items open the confirmation form. The act types 51 to 69 are checked
 			// first against required levels.
-			if (cash - costs[i] > 0) {
+			if (cash - costs[i] >= 0) {
 				if (flags[0 + i * 2] >= 51 && flags[0 + i * 2] <= 69) {
 					if (row == menuList.getSelectedIndex()) {
 						byte sub = flags[0 + i * 2 + 1];
@@ -914,7 +914,7 @@ public class DiscoScreen extends BaseScreen implements CommandListener,
 		StringItem bonus = new StringItem(null, Strings.format(59,
 				new String[] { "" + state.getFans() * 10 }));
 		StringItem percent = new StringItem(null, Strings.format(51,
-				new String[] { "" + bonusPercent * 100 }));
+				new String[] { "" + bonusPercent }));
 		StringItem totalItem = new StringItem(null, Strings.format(114,
 				new String[] { "" + total }));
 		StringItem notesItem = new StringItem(null, Strings.format(48,
@@ -3743,6 +3743,10 @@ public class DiscoScreen extends BaseScreen implements CommandListener,
 	public static void playIntroMusic() {
 		try {
 			musicTrack = 0;
+			if (music != null) {
+				music.close();
+				music = null;
+			}
 			Player player = loadMusic("/title2.mid");
 			player.setLoopCount(7);
 			player.start();

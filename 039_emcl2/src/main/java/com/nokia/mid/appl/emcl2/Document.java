@@ -215,6 +215,7 @@ public class Document {
          // The pre-increment makes this id match the timestamp predicted for the entry above.
          openStore(++lastRecordId);
       }
+      try {
 
       /* Write body */
       if(baseNotes) {
@@ -318,7 +319,9 @@ public class Document {
 
       Thread.yield();
       MailUtil.bufferStream.reset();
-      closeStore();
+      } finally {
+         closeStore();
+      }
       System.gc();
    }
    
@@ -326,6 +329,7 @@ public class Document {
    //
    static public Document load(long recordId, int index, int filterOffset) throws IOException, RecordStoreException {
       openStore(recordId);
+      try {
       // The header is record 2. It is parsed from the shared buffer, which the body read below
       // then overwrites.
       dataStore.getRecord(2,MailUtil.buffer,0);
@@ -428,8 +432,10 @@ public class Document {
          }
       }
       
-      closeStore();
       return document;
+      } finally {
+         closeStore();
+      }
    }
    
    // decode segment
@@ -492,7 +498,9 @@ public class Document {
                MailUtil.skipFully(isr,document.charOffset);
                charsread = isr.read(charbuffer, startoffset, charlen - charoffset);
             } catch(Exception ex) {
-               isr.close();
+               if(isr != null) {
+                  isr.close();
+               }
                bais.close();
                
                /* retry with the fallback charset */   
@@ -569,8 +577,8 @@ public class Document {
             
             // if whole note was requested
             if((limit < 0) && charlenreached){
-               if(charsread > 0){
-                  stringbuffer.append(new String(charbuffer,0,charsread));
+               if(charoffset > 0){
+                  stringbuffer.append(new String(charbuffer,0,charoffset));
                }
                if(document.segmentIndex != -1){
                   charlenreached = false;

@@ -497,8 +497,8 @@ public class EMCL2 extends MIDlet implements CommandListener, Runnable {
                 reuseScreen = false;
             }//if
             if (detailScreen != null &&
-                    (c != detailScreen.refreshCommand ||
-                            c != detailScreen.backCommand ||
+                    (c != detailScreen.refreshCommand &&
+                            c != detailScreen.backCommand &&
                             c != detailScreen.selectCommand)
                     ) {
                 reuseScreen = false;
@@ -759,7 +759,8 @@ public class EMCL2 extends MIDlet implements CommandListener, Runnable {
                 }
 
             } catch (Exception e) {
-                // Errors while handling a command are ignored.
+                // Errors while handling a command are shown in an error alert.
+                MailUtil.showAlert(e.getMessage(), mainList, AlertType.ERROR, Alert.FOREVER);
             }
         }//while
     }

@@ -251,13 +251,16 @@ public class IndexEntry {
       MailUtil.dataOut.writeShort(saved);
 
       openNamed(name);
-      if(indexStore.getNumRecords() > 0) {
-         indexStore.setRecord(1,MailUtil.buffer,0,byteLength);
+      try {
+         if(indexStore.getNumRecords() > 0) {
+            indexStore.setRecord(1,MailUtil.buffer,0,byteLength);
+         }
+         else {
+            indexStore.addRecord(MailUtil.buffer,0,byteLength);
+         }
+      } finally {
+         closeNamed();
       }
-      else {
-         indexStore.addRecord(MailUtil.buffer,0,byteLength);
-      }
-      closeNamed();
    }
    
    public static String[] loadNames(String name) {

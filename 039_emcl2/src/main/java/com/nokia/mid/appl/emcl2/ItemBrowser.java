@@ -1050,6 +1050,9 @@ public class ItemBrowser
 
 								activeRecord       = openStore (selectedItem);
 
+								if (activeRecord == null)
+									return;
+
 								activeRecord.text  = decodeText (activeRecord, activeRecord.textBytes);
 
 								formatted = (command == cmdPreview);
@@ -1079,6 +1082,9 @@ public class ItemBrowser
 								selectedItem  = (IndexEntry) items.elementAt (ItemBrowser.selIndex);
 
 								activeRecord  = openStore (selectedItem);
+
+								if (activeRecord == null)
+									return;
 
 								activeRecord.text = decodeText (activeRecord, activeRecord.textBytes);
 
@@ -1201,6 +1207,9 @@ public class ItemBrowser
 
 								activeRecord = openStore (selectedItem);
 
+								if (activeRecord == null)
+									return;
+
 								activeRecord.text = decodeText (activeRecord, activeRecord.textBytes);
 
 								// The editor works on a copy of the index entry, which replaces the old one
@@ -1271,17 +1280,21 @@ public class ItemBrowser
 
 									activeRecord = openStore (selectedItem);
 
+									if (activeRecord == null)
+										return;
+
 									// Store a flagged document again with the flag cleared
 
 									if (selectedItem.typeCode != 0 && activeRecord.useCompression)
 									{
 										// Document.load is keyed by timestamp and type code, so
 										// after the entry is saved with type code 0 the record
-										// must be reloaded under the new code. On failure the old
-										// code and flag are put back and the error goes on to the
-										// outer handler.
+										// must be reloaded under the new code. If the save fails
+										// the old code and flag are put back; any error goes on to
+										// the outer handler.
 										byte oldCode = selectedItem.typeCode;
 										boolean oldFlag = activeRecord.useCompression;
+										boolean saved = false;
 
 										try
 										{
@@ -1289,6 +1302,8 @@ public class ItemBrowser
 											activeRecord.useCompression = false;
 
 											Document.save (activeRecord, selectedItem, mode, false, true);
+
+											saved = true;
 
 											activeRecord = null;
 
@@ -1299,8 +1314,11 @@ public class ItemBrowser
 
 										catch (Exception ex)
 										{
-											selectedItem.typeCode = oldCode;
-											activeRecord.useCompression = oldFlag;
+											if (!saved)
+											{
+												selectedItem.typeCode = oldCode;
+												activeRecord.useCompression = oldFlag;
+											}
 
 											throw ex;
 										}

@@ -249,16 +249,18 @@ public class ItemEditor implements ItemStateListener {
                             entry.recordId = -1;
                         }
                         document.name = "";
+                        boolean saved = false;
                         try {
                             Document.save(document, entry, 2, true,
                                     true);
+                            saved = true;
                         } catch (Exception e2) {
                             throw new AppException(e2.getMessage());
                         } finally {
                             // The finally block runs even when the save throws: the browser entry
-                            // is still marked modified and rewritten, and the document is dropped
-                            // before the wrapped exception reaches the outer catch.
-                            if (this.launchMode == 1 || this.launchMode == 2) {
+                            // and list are updated only after a successful save, and the document
+                            // is dropped before the wrapped exception reaches the outer catch.
+                            if (saved && (this.launchMode == 1 || this.launchMode == 2)) {
                                 IndexEntry refreshed = (IndexEntry) EMCL2.viewScreen.items
                                         .elementAt(ItemBrowser.selIndex);
                                 refreshed.flagged = true;
@@ -267,7 +269,7 @@ public class ItemEditor implements ItemStateListener {
                                 ItemBrowser.updateListItem(false, refreshed);
                             }
                             document = null;
-                            if (this.parentScreen instanceof List
+                            if (saved && this.parentScreen instanceof List
                                     && this.sourceType == 2) {
                                 List tmpList = (List) this.parentScreen;
                                 if (EMCL2.viewScreen != null

@@ -25,17 +25,19 @@ public class LangStrings {
     }
 
     /**
-     * Replaces every occurrence, searching again from the start after each replacement. Example:
+     * Replaces every occurrence, resuming the search after each inserted text. Example:
      * "a%Ub" with "%U" to "x" gives "axb".
      */
     public static String replaceAll(String source, String oldToken,
             String newToken) {
         int pos = -1;
+        int from = 0;
         do {
-            pos = source.indexOf(oldToken);
+            pos = source.indexOf(oldToken, from);
             if (pos >= 0) {
                 source = source.substring(0, pos) + newToken
                         + source.substring(pos + oldToken.length());
+                from = pos + newToken.length();
             }
         } while (pos >= 0);
         return source;

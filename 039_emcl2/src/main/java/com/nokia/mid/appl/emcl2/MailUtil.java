@@ -110,7 +110,7 @@ private MailUtil()
       
       for(j=1; j < stringLength;j++)
       {
-        if( i + j > length)
+        if( i + j >= length)
           return -1;
         if(aString.charAt(j) != aBuffer[i + j] )
         {
@@ -628,6 +628,10 @@ private MailUtil()
         {
           value = indexOfString(aBuffer,"?q?",pos,aEndIndex);
         }
+        if(value > -1 && wordStart > -1 && (value < wordStart || indexOfChar(aBuffer,'?',wordStart + 2,aEndIndex) != value))
+        {
+          value = -1;
+        }
         // cS is chosen before the encoding is known, and the B branch chooses it again from its
         // own marker. The charset named in the word is the text between "=?" and the marker, such
         // as "UTF-8" in "=?UTF-8?Q?".
@@ -713,6 +717,11 @@ private MailUtil()
           if(value < 0)
           {
             bufferString = new String(aBuffer, pos, aEndIndex - pos);
+          }
+          else if(value2 < 0)
+          {
+            bufferString = new String(aBuffer, wordStart, aEndIndex - wordStart);
+            value = -1;
           }
           else if(value > pos)
           {
@@ -856,7 +865,7 @@ private MailUtil()
         int sPos = pos + 1;
         
         // Repeated '<' are skipped, so "<<a@b>" yields "a@b".
-        while(pAddresses.charAt(sPos) == '<')
+        while(sPos <= len && pAddresses.charAt(sPos) == '<')
         {
           sPos+=1;
         }

@@ -396,7 +396,9 @@ public class MimeParser {
 			thisPart.segmentIndex = messageCount;
 			thisPart.segmentOffset = 1;
 			messageCount++;
-			thisPart.encoding = getParameter("charset=", thisPart.label);
+			if (thisPart.label != null) {
+				thisPart.encoding = getParameter("charset=", thisPart.label);
+			}
 		}
 
 
@@ -466,7 +468,7 @@ public class MimeParser {
                 }
             }
             } else {
-			if (thisPart.segmentIndex != -1) {
+			if (thisPart.charOffset != -1) {
 				if (parent.note != null) {
 					endSearch = MailUtil.indexOfString(MailUtil.buffer, parent.note, thisPart.writeStart, hdrlEnd);
 				} else {
@@ -543,7 +545,7 @@ public class MimeParser {
                 try {
                     if (currentDoc.contentLength > currentDoc.writeStart) {
                         int cp2 = currentDoc.contentLength;
-                        if (currentDoc.version != null && !currentDoc.version.equals("base64")) {
+                        if (currentDoc.version == null || !currentDoc.version.equals("base64")) {
                             cp2 = removeDotStuffing(
                                 currentDoc.writeStart,
                                 currentDoc.contentLength);

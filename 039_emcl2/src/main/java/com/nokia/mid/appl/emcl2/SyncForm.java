@@ -1044,11 +1044,11 @@ public class SyncForm extends Form
 		DataOutputStream dataOut = null;
 		try
 		{
-			// Opening both streams and writing a CRLF is enough to test the link; any exception
+			// Opening both streams and flushing the output is enough to test the link; any exception
 			// counts as disconnected.
 			dataIn = MailUtil.connection.openDataInputStream();
 			dataOut = MailUtil.connection.openDataOutputStream();
-			dataOut.writeUTF("\r\n");
+			dataOut.flush();
 		}
 		catch(Exception exception)
 		{

@@ -481,12 +481,12 @@ public final class TransferDecoder {
                 if ((byte)next == (byte) 0x0a) {
                     // soft line break: the loop step moves past the LF
                 } else if ((byte)next == (byte) 0x0d) {
-                    next = msg[srcIndex++];
+                    if (srcIndex + 1 < limit) next = msg[srcIndex + 1];
                     if ((byte)next != (byte) 0x0a) srcIndex--;
                     srcIndex++;
                 } else {
                     // Only two uppercase hex digits are decoded. "=3D" becomes byte 61.
-                    if ((spv = parseHex(msg, srcIndex, srcIndex + 1)) > -1) {
+                    if (srcIndex + 1 < limit && (spv = parseHex(msg, srcIndex, srcIndex + 1)) > -1) {
                         msg[dstIndex++] = (byte)spv;
                         srcIndex++;
                     } else {

@@ -34,5 +34,9 @@ public class TransferDecoderTest {
         byte[] qp = "a=3Db=\r\nc=E4".getBytes();
         end = TransferDecoder.decodeQuotedPrintable(qp, 0, qp.length);
         assertEquals("a=bc\u00e4", new String(qp, 0, end, java.nio.charset.StandardCharsets.ISO_8859_1));
+        // "=" before a lone CR drops only the two; an "=" with one byte left is kept as text.
+        qp = "a=\rb=4".getBytes();
+        end = TransferDecoder.decodeQuotedPrintable(qp, 0, qp.length);
+        assertEquals("ab=4", new String(qp, 0, end));
     }
 }

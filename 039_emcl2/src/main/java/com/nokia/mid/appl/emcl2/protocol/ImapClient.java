@@ -239,6 +239,8 @@ public class ImapClient
     {
       if (MailUtil.matchesAtIgnoreCase("B1 OK",0) == true) 
         break;
+      if (MailUtil.matchesAtIgnoreCase("B1 NO",0) || MailUtil.matchesAtIgnoreCase("B1 BAD",0))
+        throw new AppException(LangStrings.getString(94));
 
       n2++;
       int uidPos = MailUtil.indexOfString(MailUtil.buffer,"UID",0,pos);
@@ -318,7 +320,7 @@ public class ImapClient
     while (b2 <= b)
     {
       offset = readLine(0,false);
-      if (MailUtil.matchesAtIgnoreCase("-ERR",0))
+      if (MailUtil.matchesAtIgnoreCase(tag+" NO",0) || MailUtil.matchesAtIgnoreCase(tag+" BAD",0))
         throw new AppException(LangStrings.getString(94));
       
       b = MailUtil.indexOfChar(MailUtil.buffer,'{',0,offset);
@@ -326,7 +328,7 @@ public class ImapClient
         b2 = MailUtil.indexOfChar(MailUtil.buffer,'}',b,offset);
         
       //check for the existence of nil in response    
-      if (MailUtil.indexOfIgnoreCase("NIL",bufferPos,offset) > 0)
+      if (MailUtil.indexOfIgnoreCase("NIL",0,offset) > 0)
       {
         b2 = -2; //force an exit of loop 
         b = -3;
@@ -477,7 +479,7 @@ public class ImapClient
       if (lineStart >= 27000)
         break;
     }
-    if ((MailUtil.matchesAt("BAD ",tag.length() + 1) == true) || (MailUtil.matchesAt("NO ",tag.length() + 1) == true) || (isBadResponse))
+    if ((MailUtil.matchesAt("BAD ",lineStart + tag.length() + 1) == true) || (MailUtil.matchesAt("NO ",lineStart + tag.length() + 1) == true) || (isBadResponse))
       throw new AppException(LangStrings.getString(94));
     
     return pos;
@@ -848,6 +850,9 @@ public class ImapClient
     boolean complete = false;
     for(;;)
     {
+      if (listener.aborted)
+        throw new AppException(LangStrings.getString(99));
+
       int count = MailUtil.netIn.available();
       if (count > 0)
       {
@@ -868,6 +873,9 @@ public class ImapClient
         break;
       
       int b = MailUtil.indexOfIgnoreCase("AAA OK",lengaPreta,pos);
+      
+      if ((MailUtil.indexOfIgnoreCase("AAA NO",lengaPreta,pos) > -1) || (MailUtil.indexOfIgnoreCase("AAA BAD",lengaPreta,pos) > -1))
+        throw new AppException(LangStrings.getString(94));
       
       if (b > -1)
       {

@@ -171,7 +171,7 @@ public class Pop3Client {
             }
             if (first) {
                 st = MailUtil.indexOfString(MailUtil.buffer, "\r\n", 0, length);
-                length -= 2;
+                if (eom) length -= 2;
                 first = false;
             }
             else {
@@ -242,15 +242,19 @@ public class Pop3Client {
         // a full buffer means the response goes on: read and discard the rest
         if (length >= 27000) {                 
             int total = length;
+            // keep the last bytes of the previous read so a split terminator is found
+            System.arraycopy(buffer, length - 4, buffer, 0, 4);
             while (true) {
                 int count = MailUtil.netIn.available();
                 if (count > 0) {
-                    if (count > 27000) count = 27000;
-                    MailUtil.netIn.readFully(buffer, 0, count);
-                    if (MailUtil.indexOfString(MailUtil.buffer, "\r\n.\r\n", count - 50, count) > -1) break;
+                    if (count > 27000 - 4) count = 27000 - 4;
+                    MailUtil.netIn.readFully(buffer, 4, count);
+                    if (MailUtil.indexOfString(MailUtil.buffer, "\r\n.\r\n", Math.max(0, count + 4 - 50), count + 4) > -1) break;
                     total += count;
                     listener.updateProgress(-1, -1, null, Integer.toString(total));
+                    System.arraycopy(buffer, count, buffer, 0, 4);
                 }
+                if (listener.aborted) throw new com.nokia.mid.appl.emcl2.AppException(com.nokia.mid.appl.emcl2.LangStrings.getString(99));
             }
         }
         int rest = MailUtil.netIn.available();
@@ -271,7 +275,7 @@ public class Pop3Client {
     throws java.io.IOException, com.nokia.mid.appl.emcl2.AppException {
         
         int length = sendCommand("RETR " + messageNumber, false);
-        int eom = 0;
+        int eom = -1;
         // fill buffer with start of message
         while (length != 27000 && (length <= 6 || (eom = MailUtil.indexOfString(MailUtil.buffer, "\r\n.\r\n", length - 6, length)) <= -1)) {
             int count;
@@ -293,18 +297,22 @@ public class Pop3Client {
             byte[] b = new byte[500];
             boolean f = false;
             int c;
+            // keep the last bytes of the previous read so a split terminator is found
+            System.arraycopy(buffer, length - 4, b, 0, 4);
             while (true) {
                 if ((c = MailUtil.netIn.available()) > 0) {
-                    if (c > b.length) c = b.length;
-                    MailUtil.netIn.read(b, 0, c);
+                    if (c > b.length - 4) c = b.length - 4;
+                    MailUtil.netIn.readFully(b, 4, c);
                     if (f) break;
-                    if (MailUtil.indexOfString(b, "\r\n.\r\n", 0, c - 1) > 0) {
+                    if (MailUtil.indexOfString(b, "\r\n.\r\n", 0, c + 4) > -1) {
                         f = true;
                     }
+                    System.arraycopy(b, c, b, 0, 4);
                 } 
                 else if (f) {
                     break;
                 }
+                if (listener.aborted) throw new com.nokia.mid.appl.emcl2.AppException(com.nokia.mid.appl.emcl2.LangStrings.getString(99));
             }
         }
         MimeParser.parseHeaders(doc, st, length, -1, 1, true);

@@ -186,6 +186,7 @@ public class SmtpClient {
     public static void sendMessage(com.nokia.mid.appl.emcl2.MailSettings ms, com.nokia.mid.appl.emcl2.Document doc, com.nokia.mid.appl.emcl2.IndexEntry entry, boolean toCc) 
     throws com.nokia.mid.appl.emcl2.AppException, IOException {
         sending = true;
+        try {
         TimeZone gmt = TimeZone.getTimeZone("GMT");
         Calendar cal = Calendar.getInstance(gmt);
         doc.mimeType = formatDate(cal, gmt);
@@ -311,6 +312,7 @@ public class SmtpClient {
             }
         }
         catch (Exception e) {
+            throw new com.nokia.mid.appl.emcl2.AppException(com.nokia.mid.appl.emcl2.LangStrings.getString(95));
         }
         finally {
             reader.close();
@@ -335,6 +337,10 @@ public class SmtpClient {
         writeCommand("\r\n.", false);
         MailUtil.netOut.flush();
         sendCommand(null);
+        }
+        finally {
+            sending = false;
+        }
     }
     
     public static void writeLine(String s) throws IOException {
@@ -367,15 +373,16 @@ public class SmtpClient {
     public static void writeEncodedHeader(String s, String encoding, boolean addcrlf) {
         try {
             if (s != null && s.length() > 0) {
+                byte[] b = s.getBytes(encoding);
                 output.write(encodedWordPrefix);
-                encoder.encode(s.getBytes(encoding), true);
+                encoder.encode(b, true);
                 output.write("?=".getBytes());
-                if (addcrlf) {
-                    output.write(crlf);
-                }
             }
         }
         catch (Exception e) {}
+        if (addcrlf) {
+            output.write(crlf);
+        }
     }
     
     /**
@@ -398,7 +405,10 @@ public class SmtpClient {
                     throw new com.nokia.mid.appl.emcl2.AppException(com.nokia.mid.appl.emcl2.LangStrings.getString(95));
                 }
                 c = MailUtil.netIn.read();
-                if (c == -1) break;
+                if (c == -1) {
+                    if (count == 0) throw new IOException("Connection closed");
+                    break;
+                }
                 if (c != '\r' && c != '\n' && count < MailUtil.buffer.length) {
                     MailUtil.buffer[count++] = (byte) c;
                 }

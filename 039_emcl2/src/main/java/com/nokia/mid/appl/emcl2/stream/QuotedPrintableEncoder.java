@@ -63,6 +63,7 @@ public class QuotedPrintableEncoder {
         // A space at the very end of the input is written unescaped, or as '_' in header mode.
         if (this.pendingSpace) {
             writeChar(32, false);
+            this.pendingSpace = false;
         }
     }
 
@@ -81,6 +82,7 @@ public class QuotedPrintableEncoder {
         }
         // The space is held back so the next byte decides how it is written.
         if (value == 32) {
+            this.lastWasCr = false;
             this.pendingSpace = true;
             return;
         }
@@ -99,6 +101,7 @@ public class QuotedPrintableEncoder {
             writeLineBreak();
             return;
         }
+        this.lastWasCr = false;
         if (value < 32 || value >= 127 || value == '=' ||
             (headerMode && (value == '?' || value == '_'))) {
             writeChar(value, true);
@@ -165,7 +168,7 @@ public class QuotedPrintableEncoder {
             }
         }
         // a '.' at the start of a line is doubled
-        if (this.atLineStart && value == 46) {
+        if (!headerMode && this.atLineStart && value == 46) {
             // A doubled dot keeps a line that begins with '.' from being taken as the SMTP
             // end-of-data marker.
             out.write(value);

@@ -259,7 +259,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             // startTime is used plus free bytes, set by updateTotals. A zero total counts as 100
             // percent, and 950000 used of 1000000 gives 95, which triggers the warning.
             long totalBytes = MimeUtil.startTime;
-            int percent = totalBytes > 0L ? (int)(usedBytes * 100 / totalBytes) : 100;
+            int percent = totalBytes > 0L ? (int)(usedBytes * 100L / totalBytes) : 100;
             if (percent >= 95) {
                nearlyFull = true;
                Alert alert = MimeUtil.createInfoAlert(Strings.get(202), -2);
@@ -849,7 +849,10 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
          synchronized(this) {
             this.pendingCommand = null;
             this.pendingDisplayable = null;
-            this.screenManager.setActive(true);
+            AlertCanvas manager = this.screenManager;
+            if (manager != null) {
+               manager.setActive(true);
+            }
 
             try {
                this.wait();
@@ -1006,15 +1009,17 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             StoredRecord.groupLoaded[index] = MimeUtil.dataInput.readBoolean();
          }
 
-         // The owner count is capped at slotsPerBlock, so a record saved under a larger JAD limit
-         // cannot overrun slotOwners.
-         count = Math.min(MimeUtil.dataInput.readInt(), StoredRecord.slotsPerBlock);
+         // Both slot counts are capped at slotsPerBlock and surplus owner bytes are skipped, so a
+         // record saved under a larger JAD limit cannot overrun the slot arrays.
+         int stored = MimeUtil.dataInput.readInt();
+         count = Math.min(stored, StoredRecord.slotsPerBlock);
 
          for(index = 0; index < count; ++index) {
             StoredRecord.slotOwners[index] = MimeUtil.dataInput.readByte();
          }
 
-         count = MimeUtil.dataInput.readInt();
+         MimeUtil.dataInput.skipBytes(stored - count);
+         count = Math.min(MimeUtil.dataInput.readInt(), StoredRecord.slotsPerBlock);
 
          for(index = 0; index < count; ++index) {
             StoredRecord.slotKeys[index] = MimeUtil.dataInput.readShort();

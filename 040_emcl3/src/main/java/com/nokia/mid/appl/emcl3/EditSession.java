@@ -501,8 +501,8 @@ public class EditSession implements ItemStateListener {
                 return;
             }
             String value = ((TextField) row).getString();
-            // Rows before rowIndices[2] keep only their first token, without angle brackets.
-            if (i < this.rowIndices[2]) {
+            // Rows up to rowIndices[2] keep only their first token, without angle brackets.
+            if (i <= this.rowIndices[2]) {
                 value = MimeUtil.stripAngleBrackets(MimeUtil.firstToken(value), true);
             }
             // An emptied row in groups 0–2 is removed. The exception is row 0 when it is the only

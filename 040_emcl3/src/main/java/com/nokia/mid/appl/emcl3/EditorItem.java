@@ -321,7 +321,7 @@ public class EditorItem extends CustomItem implements ItemCommandListener {
         if ((this.lineCount > 1) && (this.textWidth < maxWidth)) this.textWidth = maxWidth;
         // hasMoreLines is set only when every line slot was filled and the text runs on past the
         // scan position. It triggers the ellipsis below.
-        this.hasMoreLines = (this.lines != null) && (this.lineCount == this.maxLines) && (this.lineCount > 0) && (this.text.length() > i + 1);
+        this.hasMoreLines = (this.lines != null) && (this.lineCount == this.maxLines) && (this.lineCount > 0) && (this.text.length() > j);
         // Copy last line:
         if (this.lineCount < this.maxLines) {
             int chars = this.hasMoreLines?i:this.text.length();
@@ -398,8 +398,8 @@ public class EditorItem extends CustomItem implements ItemCommandListener {
 
     protected void traverseOut() {
         super.traverseOut();
-        // setHighlighted checks keepFocus, so it must run before keepFocus is cleared.
-        this.setHighlighted(false, false);
+        // The highlight is cleared with override, whatever keepFocus holds.
+        this.setHighlighted(false, true);
         this.keepFocus = false;
     }
 

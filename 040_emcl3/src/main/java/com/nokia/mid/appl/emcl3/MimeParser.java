@@ -527,7 +527,7 @@ public class MimeParser {
             parts2.pendingRecord = partCount;
             parts2.scrollY = 1;
             partCount++;
-            parts2.encoding = extractParam("charset=", parts2.version);
+            parts2.encoding = parts2.version != null ? extractParam("charset=", parts2.version) : null;
         }
         // Collect all found pages
         parts.addElement(parts2);
@@ -1019,8 +1019,8 @@ public class MimeParser {
             limit--;
             int newReadOffset = index;
             newReadOffset = newReadOffset + 3; // CR LF and .
-            int toShift = limit - newReadOffset;
-            if (newReadOffset < limit) {
+            int toShift = limit + 1 - newReadOffset;
+            if (newReadOffset <= limit) {
                 System.arraycopy(MimeUtil.buffer,
                     newReadOffset, MimeUtil.buffer,
                     newReadOffset - 1, toShift);

@@ -148,12 +148,13 @@ public class PromptDialog {
 			list.append("..", EMCL3.icons[10]);
 			if (EMCL3.hasFileConnection) {
 				FileConnection rootFolder = null;
+				FileConnection file = null;
 				try {
 					rootFolder = (FileConnection) Connector.open(currentPath);
 					Enumeration fileList = rootFolder.list();
 					while (fileList.hasMoreElements()) {
 						String fileUrl = (String) fileList.nextElement();
-						FileConnection file = (FileConnection) Connector.open(rootFolder.getURL() + fileUrl);
+						file = (FileConnection) Connector.open(rootFolder.getURL() + fileUrl);
 						boolean isHidden = file.isHidden();
 						boolean canRead = file.canRead();
 						boolean canWrite = file.canWrite();
@@ -183,6 +184,7 @@ public class PromptDialog {
 				} catch (Exception e) {
 					Utils.showAlert( e.getMessage(), list, AlertType.ERROR, Alert.FOREVER);
 				} finally {
+					closeQuietly(file);
 					closeQuietly(rootFolder);
 					rootFolder = null;
 				}
@@ -499,7 +501,7 @@ public class PromptDialog {
 		// null the result is -1.
 		if (paths != null && i <= paths.length)
 			while (index < i && count < paths.length)
-				if (paths[count++] != null)
+				if (paths[count++] != null && names[count - 1] != null)
 					index++;			
 		return count - 1;
 	}
@@ -605,6 +607,8 @@ public class PromptDialog {
 				alert = null;
 				display = null;
 				success = true;
+			} else {
+				success = false;
 			}	
         }	
 		if (!success)

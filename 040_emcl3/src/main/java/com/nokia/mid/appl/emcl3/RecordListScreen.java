@@ -989,6 +989,9 @@ public class RecordListScreen {
         rootList = temp;
       
         rootList = (List)showScreen(ROOT_LIST, -1, cursor > 0 ? cursor : 0);
+        if (rootList != null && (cursor > 0 ? cursor : 0) < rootList.size()) {
+          rootList.setSelectedIndex(cursor > 0 ? cursor : 0, true);
+        }
       }
       else {
         // A full record store gets its own message. Any other failure only restores the root list
@@ -1032,10 +1035,10 @@ public class RecordListScreen {
     label += buildItemLabel(record, false, unseen, createImage);
         
     if (append) {
-      list.append(label, EMCL3.buildStatusIcon(record));
+      list.append(label, createImage ? EMCL3.buildStatusIcon(record) : null);
     }
     else {
-      list.set(index, label, EMCL3.buildStatusIcon(record));
+      list.set(index, label, createImage ? EMCL3.buildStatusIcon(record) : null);
       
       setItemFont(list, record, index);
     }

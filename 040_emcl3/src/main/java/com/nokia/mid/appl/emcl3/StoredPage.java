@@ -666,7 +666,9 @@ public class StoredPage {
                     page.consumedBytes = startOffset + available - bais.available();
                 }
                 catch (Exception e1) {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                     bais.close();
                     charset = MimeUtil.systemCharset;
                     try {

@@ -249,6 +249,7 @@ public class SyncTask implements Runnable
                                 pendingIds = null;
                                 System.gc();
                                 pendingIds = vector;
+                                pendingCount = pendingIds.size();
                                 alert = (Alert)createScreen((byte)52, "\n", Strings.get(179, new String[] {
                                     String.valueOf(pendingIds.size())
                                 }), AlertType.CONFIRMATION);
@@ -1045,7 +1046,7 @@ public class SyncTask implements Runnable
                                 }
                             }
                         }
-                        catch (Exception exception1) { }
+                        catch (Exception exception1) { l--; }
                         break;
 
                     case 6:
@@ -1076,11 +1077,11 @@ public class SyncTask implements Runnable
                                 }
                             }
                         }
-                        catch (Exception exception2) { }
+                        catch (Exception exception2) { l--; }
                         break;
                     }
-                    // l counts every selected record visited, including ones whose move or save
-                    // threw.
+                    // l counts the selected records handled; one whose move or save threw is
+                    // taken back out in its catch.
                     l++;
                     String s1 = Strings.get(172, new String[] {
                         String.valueOf(l), String.valueOf(itemCount)
@@ -1758,7 +1759,7 @@ public class SyncTask implements Runnable
                 if (l1 - (long)k1 > 0L)
                 {
                     vector1.addElement(s);
-                    l1 -= sizes[j1];
+                    l1 -= k1;
                 }
             }
 

@@ -240,22 +240,19 @@ public class UiFactory {
         for (int i1 = i; i1 <= j && k == -1; i1++) {
             k = i1;
             for (int j1 = 0; j1 < l && k != -1; j1++) {
-                byte actual = data[i1];
+                byte actual = data[i1 + j1];
                 byte expected = pattern[j1];
                 if (!ignoreCase) {
                     if (actual == expected) {
                         k = i1;
                     } else {
                         k = -1;
-                        i1--;
                     }
                 } else if (Character.toLowerCase((char) actual) == Character.toLowerCase((char) expected)) {
                     k = i1;
                 } else {
                     k = -1;
-                    i1--;
                 }
-                i1++;
             }
 
         }
@@ -600,6 +597,9 @@ public class UiFactory {
                 int wordStart = indexOf(data, "=?", pos, j);
                 marker = indexOf(data, "?Q?", pos, j);
                 if (marker < 0) marker = indexOf(data, "?q?", pos, j);
+                int bMarker = indexOf(data, "?B?", pos, j);
+                if (bMarker < 0) bMarker = indexOf(data, "?b?", pos, j);
+                if (bMarker > -1 && bMarker < marker) marker = -1;
                 String charset;
                 if (s != null) charset = s;
                 else if (wordStart + 2 < marker) charset = new String(data, wordStart + 2, marker - wordStart - 2);
@@ -648,7 +648,7 @@ public class UiFactory {
                     wordEnd = indexOf(data, "?=", marker + 3, j);
                     // A B word with no closing "?=" is taken to run to the end of data, not to j.
                     if (wordEnd < 0) wordEnd = data.length;
-                    if (marker < 0) decoded = new String(data, pos, j - pos);
+                    if (marker < 0) decoded = new String(data, pos, j - pos + 1);
                     else if (marker > pos) {
                         byte bytes[] = new byte[(wordEnd - marker) - 3];
                         System.arraycopy(data, marker + 3, bytes, 0, (wordEnd - marker) - 3);
@@ -777,6 +777,7 @@ public class UiFactory {
             if (added && i < length) stringbuffer.append(",");
             added = false;
         } catch (Exception e) {
+            i++;
         }
         if (stringbuffer.length() != 0 && stringbuffer.charAt(stringbuffer.length() - 1) == ',')
             stringbuffer.deleteCharAt(stringbuffer.length() - 1);
@@ -849,6 +850,13 @@ public class UiFactory {
         return TimeZone.getTimeZone(s);
     }
 
+    // Milliseconds of a leading "+hhmm" or "-hhmm" offset, else 0
+    private static long numericOffset(String s) {
+        if (s == null || s.length() < 5 || (s.charAt(0) != '+' && s.charAt(0) != '-')) return 0L;
+        long offset = (Integer.parseInt(s.substring(1, 3)) * 60 + Integer.parseInt(s.substring(3, 5))) * 60000L;
+        return s.charAt(0) == '-' ? -offset : offset;
+    }
+
     // Parses a mail date; falls back to the current time
     public static long parseDate(String s) {
         int day = 0;
@@ -858,6 +866,7 @@ public class UiFactory {
         int minute = 0;
         int second = 0;
         TimeZone timezone = null;
+        String zone = null;
         long time;
         try {
             s = s.trim();
@@ -885,7 +894,7 @@ public class UiFactory {
                 part = substringUntil(s, " ", pos);
                 pos += part.length() + 1;
                 second = Integer.parseInt(part);
-                timezone = getTimeZone(substringUntil(s, null, pos));
+                timezone = getTimeZone(zone = substringUntil(s, null, pos));
             } else if (Character.isDigit(s.charAt(0))) {
                 pos = 0;
                 part = substringUntil(s, " ", pos);
@@ -907,7 +916,7 @@ public class UiFactory {
                 part = substringUntil(s, " ", pos);
                 pos += part.length() + 1;
                 second = Integer.parseInt(part);
-                timezone = getTimeZone(substringUntil(s, null, pos));
+                timezone = getTimeZone(zone = substringUntil(s, null, pos));
             } else {
                 pos = s.indexOf(" ") + 1;
                 part = substringUntil(s, " ", pos);
@@ -944,6 +953,7 @@ public class UiFactory {
             calendar.set(13, second);
             if (timezone != null) calendar.setTimeZone(timezone);
             time = calendar.getTime().getTime();
+            time -= numericOffset(zone);
         } catch (Exception exception) {
             time = System.currentTimeMillis();
         }
@@ -951,7 +961,7 @@ public class UiFactory {
     }
 
     public static String formatNow() {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         return formatDate(calendar, TimeZone.getDefault());
     }
 
@@ -976,11 +986,9 @@ public class UiFactory {
         stringbuffer.append(":");
         stringbuffer.append(pad(calendar.get(13), 2));
         if (timezone != null) {
-            // The offset is printed as sign, hours and minutes, and one hour is added whenever the
-            // zone observes daylight time at all. A raw offset of -18000000 ms gives " -0500", or
-            // " -0400" with daylight time.
-            int i = timezone.getRawOffset() / 1000;
-            if (timezone.useDaylightTime()) i += 3600;
+            // The offset in effect on the calendar's date is printed as sign, hours and minutes. A
+            // raw offset of -18000000 ms gives " -0500", or " -0400" while daylight time applies.
+            int i = timezone.getOffset(1, calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(7), ((calendar.get(11) * 60 + calendar.get(12)) * 60 + calendar.get(13)) * 1000) / 1000;
             if (i < 0) {
                 stringbuffer.append(" -");
                 i = -i;

@@ -172,7 +172,7 @@ public class ImapSession
 		if (!MimeUtil.connecting) {
 			try {
 				// connection may have dropped off
-				sendCommand("NOOP", true);
+				sendCommand(" NOOP", true);
 			} 
 			catch (Exception e) {
 				if (!(e instanceof LimitException)) {
@@ -424,7 +424,7 @@ public class ImapSession
 	
 	public String[] fetchSizeRange(int begin, int end)
 		throws IOException, LimitException {
-		int first = begin <= 0 ? 1 : begin;
+		int first = begin <= 0 ? 1 : begin + 1;
 		return fetchSizeResponses(first + ":" + end, end - begin, false);
 	}
 	
@@ -471,6 +471,8 @@ public class ImapSession
 								vend - (vindex + validator.length() + 1));
 						currentOffset = vend + sizes[sizeIndex].length();
 						sizeIndex++;
+					} else {
+						break;
 					}
 				}
 			}
@@ -682,6 +684,8 @@ public class ImapSession
 				}
 				MimeUtil.reader.readFully(readBuffer, offset, readLen);
 				offset += readLen;
+			} else {
+				Thread.yield();
 			}
 			
 			int t = offset - readLen - ("AAA OK").length();
@@ -693,6 +697,10 @@ public class ImapSession
 			if (okPos > -1) {
 				offset = okPos;
 				break;
+			}
+			if (MimeUtil.indexOfIgnoreCase("AAA NO", t, offset) > -1 ||
+				MimeUtil.indexOfIgnoreCase("AAA BAD", Math.max(0, t - 1), offset) > -1) {
+				throw new LimitException(Strings.get(137));
 			}
 		}
 		
@@ -809,8 +817,8 @@ public class ImapSession
 			if (lineStart >= MimeUtil.maxBufferSize) break;
 		}
 	
-		if (MimeUtil.matchesAt("BAD ", statusTag.length() + 1) || 
-			MimeUtil.matchesAt("NO ", statusTag.length() + 1) || otnotallowed) {
+		if (MimeUtil.matchesAt("BAD ", lineStart + statusTag.length() + 1) || 
+			MimeUtil.matchesAt("NO ", lineStart + statusTag.length() + 1) || otnotallowed) {
 			throw new LimitException(Strings.get(137));
 		}
 		
@@ -1320,14 +1328,19 @@ public class ImapSession
 									transferEncoding.toLowerCase().
 									  equals("base64")) {
 							decodedLength = Decoder.decodeBase64(MimeUtil.buffer, 0, decodedLength);
-						} else if (transferEncoding != "") {
+						} else if (transferEncoding != "" &&
+									!transferEncoding.toLowerCase().equals("7bit") &&
+									!transferEncoding.toLowerCase().equals("8bit") &&
+									!transferEncoding.toLowerCase().equals("binary")) {
 							decodedLength = Decoder.decodeBase64(MimeUtil.buffer, 0, decodedLength);
 						}
 					
 						page.offsets[currentPart] = decodedLength;
 						bodyRead=true;
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					throw new LimitException(Strings.get(137));
+				}
 			}
 		} else if(currentPart>0){
 			page.offsets[currentPart] = page.offsets[currentPart-1];
@@ -1615,9 +1628,9 @@ public class ImapSession
 
 	public String findParam(String e, Vector param) {
 		String found = "";
-		for (int i = 0; i < param.size(); i++) {
+		for (int i = 0; i + 1 < param.size(); i++) {
 			if (((String) param.elementAt(i)).toLowerCase().indexOf(e.toLowerCase()) > -1) {
-				found = (String) param.elementAt(i + 1);
+				found = (String) param.elementAt(++i);
 			}
 		}
 		return found;

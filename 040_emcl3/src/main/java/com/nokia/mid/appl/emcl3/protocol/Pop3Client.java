@@ -376,6 +376,7 @@ public class Pop3Client {
         if (endIndex < 0) {
             // the message is larger than the buffer: discard the rest of it
             final byte[] discard = new byte[500];
+            int kept = 0;
             boolean terminatorSeen = false;
             while (true) {
                 if (EMCL3.instance.settings.useWatchdog) {
@@ -383,10 +384,11 @@ public class Pop3Client {
                     if (terminatorSeen) {
                         break;
                     }
-                    if (UiFactory.indexOfString(discard, "\r\n.\r\n", 0, lineLength - 1) <= 0) {
+                    // The watchdog reads one line; the lone "." line ends the message.
+                    if (UiFactory.indexOfString(UiFactory.buffer, ".\r\n", 0, lineLength - 1) != 0) {
                         continue;
                     }
-                    terminatorSeen = true;
+                    break;
                 }
                 else {
                     int available = UiFactory.reader.available();
@@ -397,14 +399,16 @@ public class Pop3Client {
                         break;
                     }
                     else {
-                        if (available > discard.length) {
-                            available = discard.length;
+                        if (available > discard.length - kept) {
+                            available = discard.length - kept;
                         }
-                        UiFactory.reader.read(discard, 0, available);
+                        final int total = kept + UiFactory.reader.read(discard, kept, available);
                         if (terminatorSeen) {
                             break;
                         }
-                        if (UiFactory.indexOfString(discard, "\r\n.\r\n", 0, available - 1) <= 0) {
+                        if (UiFactory.indexOfString(discard, "\r\n.\r\n", 0, total - 1) < 0) {
+                            kept = total < 4 ? total : 4;
+                            System.arraycopy(discard, total - kept, discard, 0, kept);
                             continue;
                         }
                         terminatorSeen = true;

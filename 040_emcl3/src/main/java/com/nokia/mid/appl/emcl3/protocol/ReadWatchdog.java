@@ -8,18 +8,18 @@ public class ReadWatchdog implements Runnable {
     long lastReadTime;
     Thread thread;
     boolean inRead;
-    boolean running;
+    volatile boolean running;
 
     public ReadWatchdog() {
         this.lastReadTime = -200L;
         this.thread = null;
         if (this.thread == null) {
+            this.running = true;
             (this.thread = new Thread((Runnable)this)).start();
         }
     }
 
     public void run() {
-        this.running = true;
         // drop the reader when a single read blocks for more than a minute
         while (this.running) {
             if (this.lastReadTime > -200L) {
@@ -54,6 +54,9 @@ public class ReadWatchdog implements Runnable {
                     synchronized (this) {
                         this.lastReadTime = -200L;
                     }
+                    if (position >= UiFactory.buffer.length) {
+                        throw new IOException((String)null);
+                    }
                     UiFactory.buffer[position] = (byte)value;
                     ++position;
                     found = this.isEndOfResponse(count, value, position, end, remaining, terminator);
@@ -71,6 +74,9 @@ public class ReadWatchdog implements Runnable {
                     final int value = UiFactory.reader.read();
                     synchronized (this) {
                         this.lastReadTime = -200L;
+                    }
+                    if (value < 0) {
+                        break;
                     }
                     UiFactory.buffer[position] = (byte)value;
                     ++readCount;
@@ -91,11 +97,11 @@ public class ReadWatchdog implements Runnable {
                     synchronized (this) {
                         this.lastReadTime = -200L;
                     }
-                    if (value != 13 && value != 10) {
+                    if (value != 13 && value != 10 && value != -1) {
                         UiFactory.buffer[position] = (byte)value;
                         ++position;
                     }
-                } while (!this.isEndOfResponse(count, value, position, end, remaining, terminator));
+                } while (value > -1 && !this.isEndOfResponse(count, value, position, end, remaining, terminator));
             }
             this.inRead = true;
             this.running = false;
@@ -191,6 +197,9 @@ public class ReadWatchdog implements Runnable {
                     value = UiFactory.reader.read();
                     synchronized (this) {
                         this.lastReadTime = -200L;
+                    }
+                    if (value < 0) {
+                        break;
                     }
                     UiFactory.buffer[position] = (byte)value;
                     if (column > -1) {

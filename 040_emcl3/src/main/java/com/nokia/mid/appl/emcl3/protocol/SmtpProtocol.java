@@ -182,7 +182,7 @@ public class SmtpProtocol {
             // try plain authentication
             if (usePlain) {
                 try {
-                    String userData = "\0"+cp.userName+"\0"+cp.password+"\0";
+                    String userData = "\0"+cp.userName+"\0"+cp.password;
                     String encodedData = Decoder.encodeBase64(userData);
                     sendCommand("AUTH PLAIN "+encodedData, false);
                     return;
@@ -384,6 +384,8 @@ public class SmtpProtocol {
                                 }
                                 contentType = MimeUtil.getMimeType(attachment);
                             } catch (IOException ioe) { }
+                            if (in==null)
+                                throw new IOException();
                         }
                         if (in!=null) {
                             // write MIME content header (resource)
@@ -469,7 +471,7 @@ public class SmtpProtocol {
                 // The subject bytes are decoded as text before they are encoded again as an
                 // encoded word in the message charset.
                 sp.text = MimeUtil.decodeWords(sp.textBytes,0,sp.textBytes.length-1,null,sp.encoding);
-                writeEncodedWord(sp.text,sp.encoding,false,cp.transferEncoding);
+                writeEncodedWord(sp.text,charsetName,false,cp.transferEncoding);
                 write("",true);
             } catch (Exception e) {
                 write("",true);

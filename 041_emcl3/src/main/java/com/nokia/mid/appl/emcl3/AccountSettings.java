@@ -517,36 +517,42 @@ public final class AccountSettings {
 			}
 		}
 		// write account names into the first store record
-		MailUtils.responseStream.reset();
-		int adjustedCount = adjusted.size( );
-		// Record 1 layout is an int count followed by one UTF string per name, which loadList
-		// reads back in the same order.
-		MailUtils.dataOutput.writeInt( adjustedCount );
-		for ( int i = 0; i < adjustedCount; i++ ) {
-			MailUtils.dataOutput.writeUTF( ( String )adjusted.elementAt( i ) );
-		}
 		ensureStore();
-		if ( store.getNumRecords( ) > 0 ) {
-			store.setRecord( 1, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );
+		try {
+			MailUtils.responseStream.reset();
+			int adjustedCount = adjusted.size( );
+			// Record 1 layout is an int count followed by one UTF string per name, which loadList
+			// reads back in the same order.
+			MailUtils.dataOutput.writeInt( adjustedCount );
+			for ( int i = 0; i < adjustedCount; i++ ) {
+				MailUtils.dataOutput.writeUTF( ( String )adjusted.elementAt( i ) );
+			}
+			if ( store.getNumRecords( ) > 0 ) {
+				store.setRecord( 1, MailUtils.dataBuffer, 0, MailUtils.responseStream.getBufferedCount() );
+			}
+		} finally {
+			closeStore();
 		}
-		closeStore();
 	}
 
 	// reads the list of account names from the first store record
 	public final Vector loadList() throws IOException, RecordStoreFullException, RecordStoreException {
 		Vector list = new Vector();
 		ensureStore( );
-		if ( store.getNumRecords( ) > 0 ) {
-			store.getRecord( 1, MailUtils.dataBuffer, 0 );
-			MailUtils.dataInput.reset( );
-			int count = MailUtils.dataInput.readInt( );
-			// Reading stops once MailUtils.cancelled is set. The store is closed before the
-			// IOException is thrown.
-			for ( int i = 0; ( i < count ) && !MailUtils.cancelled; i++ ) {
-				list.addElement( MailUtils.dataInput.readUTF( ) );
+		try {
+			if ( store.getNumRecords( ) > 0 ) {
+				store.getRecord( 1, MailUtils.dataBuffer, 0 );
+				MailUtils.dataInput.reset( );
+				int count = MailUtils.dataInput.readInt( );
+				// Reading stops once MailUtils.cancelled is set. The store is closed before the
+				// IOException is thrown.
+				for ( int i = 0; ( i < count ) && !MailUtils.cancelled; i++ ) {
+					list.addElement( MailUtils.dataInput.readUTF( ) );
+				}
 			}
+		} finally {
+			closeStore();
 		}
-		closeStore();
 		if ( MailUtils.cancelled ) {
 			throw new IOException( ( String )null );
 		}

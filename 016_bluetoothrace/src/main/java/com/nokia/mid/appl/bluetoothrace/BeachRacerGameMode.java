@@ -2034,11 +2034,17 @@ public class BeachRacerGameMode extends TimedCanvas
 					out.close();
 				out = null;
 			}
-			if( store.getNumRecords() == 0 )
-				store.addRecord( bytes, 0, bytes.length );
-			else
-				store.setRecord( 1, bytes, 0, bytes.length );
-			store.closeRecordStore();
+			try
+			{
+				if( store.getNumRecords() == 0 )
+					store.addRecord( bytes, 0, bytes.length );
+				else
+					store.setRecord( 1, bytes, 0, bytes.length );
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch( Exception e )
 		{

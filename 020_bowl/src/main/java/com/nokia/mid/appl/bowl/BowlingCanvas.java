@@ -655,7 +655,7 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
                     stopSound();
                 }   break;
             case PHASE_SCORE_GAUGE_OUT:
-                drawClipped(g, (getWidth()-27)/2, getHeight() - 29, laneImage, (getWidth()-27)/2-35, getHeight() - 29-0, 27, 29);
+                drawClipped(g, (getWidth()-27)/2, getHeight() - 29, laneImage, (getWidth()-27)/2, getHeight() - 29-35, 27, 29);
                 scoreBoard.paintBoard(g);
                 if (scoreBoard.frame >= 3 && scoreBoard.strikes[scoreBoard.frame-3 ]&& scoreBoard.strikes[scoreBoard.frame-2] && scoreBoard.strikes[scoreBoard.frame-1]) {
                     // Scrolls the turkey left 4 px per frame from the right edge, alternating two

@@ -73,6 +73,7 @@ public class ScoreForm extends Form implements CommandListener {
             // The store must hold one record whose id is 1. It holds this form's state first, then
             // the owner's state.
             rs = RecordStore.openRecordStore("bowlrms", true);
+            try {
             if (rs.getNumRecords() == 0) {
                 //nothing saved yet; keep the defaults
             } else {
@@ -87,8 +88,9 @@ public class ScoreForm extends Form implements CommandListener {
                 } catch (IOException e) {
                 }
             }
-            
-            rs.closeRecordStore();
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (RecordStoreException e) {
         }
     }

@@ -187,19 +187,25 @@ public class RecordStorage {
     }
 
     /**
-     * Saves only the canvas's current entry. The old store is deleted first, so the entry lands in
-     * record 1, which getActive reads through readStore.
+     * Saves only the canvas's current entry in record 1, which getActive reads through readStore.
+     * An existing record 1 is overwritten in place.
      */
     public void saveActive() {
-        deleteStore(activeStoreName);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             baos.write(ConverterCanvas.getInstance().entry.toBytes(), 0,
                        ConverterCanvas.getInstance().entry.getSize());
             RecordStore rs = RecordStore.openRecordStore(activeStoreName, true);
-            rs.addRecord(baos.toByteArray(), 0, baos.size());
-            rs.closeRecordStore();
+            try {
+                if (rs.getNumRecords() > 0) {
+                    rs.setRecord(1, baos.toByteArray(), 0, baos.size());
+                } else {
+                    rs.addRecord(baos.toByteArray(), 0, baos.size());
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (RecordStoreException rse) {
             System.out.println("rse " + rse.getMessage());
         }

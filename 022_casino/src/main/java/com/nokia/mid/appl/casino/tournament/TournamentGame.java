@@ -361,6 +361,7 @@ public class TournamentGame {
                 } else {
                     player.action = 128;
                     processAction(actionSeat);
+                    return;
                 }
                 if (isHuman) {
                     statusText = Messages.get(147, new String[]{
@@ -376,6 +377,7 @@ public class TournamentGame {
                 } else {
                     player.action = 128;
                     processAction(actionSeat);
+                    return;
                 }
                 if (isHuman) {
                     statusText = Messages.get(147, new String[]{player.betAmount + "", Strings.halfAllInSuffix});

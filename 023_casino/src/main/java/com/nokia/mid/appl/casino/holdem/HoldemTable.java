@@ -373,6 +373,7 @@ public final class HoldemTable {
         // Chips not above the fixed bet: the action becomes all-in (128) and is processed as that.
         player.action = 128;
         processAction(seat);
+        return;
       }
 
       if (human) {
@@ -392,6 +393,7 @@ public final class HoldemTable {
       } else {
         player.action = 128;
         processAction(seat);
+        return;
       }
 
       if (human) {

@@ -344,6 +344,7 @@ public final class TournamentScreen {
 	    } else {
                 player.action = 128;
 	          applyAction( seat );
+	          return;
 	    }
             
 	    message = self ? Messages.format(147, new String[]{player.amount+"",UiStrings.bigBetText})
@@ -356,6 +357,7 @@ public final class TournamentScreen {
 	    } else {
                 player.action = 128;
 	    	applyAction( seat );
+	    	return;
 	    }
 	    
 	    message = self? Messages.format(147, new String[]{player.amount+"",UiStrings.smallBetText})

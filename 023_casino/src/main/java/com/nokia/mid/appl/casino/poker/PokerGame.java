@@ -296,6 +296,7 @@ public final class PokerGame {
 				if (player.bank <= GameUtil.lowBetsAlt[stakeLevel]) {
 					player.handValue = 128;
 					processDecision(playerNum);
+					return;
 				} else if (table.pot == players[playerNum].holdCount) {
 					table.raisePlayer(playerNum,
 							GameUtil.lowBetsAlt[stakeLevel]);

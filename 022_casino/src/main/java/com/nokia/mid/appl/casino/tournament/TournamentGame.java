@@ -527,10 +527,12 @@ public class TournamentGame {
                     n++;
                 } else {
                     // A bot that stays in pays one blind for each street from the current one up
-                    // to 3. For example, on street 1 with a blind of 10, it pays 30 into the pot.
+                    // to 3, never more than the chips it holds. For example, on street 1 with a
+                    // blind of 10, it pays 30 into the pot.
                     for (int i = bettingRound.street; i <= 3; i++) {
-                        players[m].chips -= GameConfig.blinds[levelIndex];
-                        BettingRound.pot += GameConfig.blinds[levelIndex];
+                        int pay = Math.min(GameConfig.blinds[levelIndex], players[m].chips);
+                        players[m].chips -= pay;
+                        BettingRound.pot += pay;
                     }
                 }
             }

@@ -534,11 +534,12 @@ public final class HoldemTable {
         } else {
           System.out.println("betting");
 
-          // Each remaining stage through 3 costs midBets[0]: from stage 1 that is three bets taken
-          // from chips into the pot.
+          // Each remaining stage through 3 costs midBets[0], or the chips left when fewer: from
+          // stage 1 that is three bets taken from chips into the pot.
           for (int stage = betting.stage; stage <= 3; ++stage) {
-            players[seat].chips -= GameUtil.midBets[0];
-            HoldemGame.totalPot += GameUtil.midBets[0];
+            int pay = Math.min(GameUtil.midBets[0], players[seat].chips);
+            players[seat].chips -= pay;
+            HoldemGame.totalPot += pay;
           }
         }
       }

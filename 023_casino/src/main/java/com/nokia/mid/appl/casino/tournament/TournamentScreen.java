@@ -456,11 +456,12 @@ public final class TournamentScreen {
 		    players[i].folded = true;
 		    folds++;
 		} else {
-		    // A stayer pays midBets once for each stage from the current one through 3. At stage 1
-		    // that is three payments.
+		    // A stayer pays midBets once for each stage from the current one through 3, never more
+		    // than the chips it holds. At stage 1 that is three payments.
 		    for ( int j = table.stage; j <=3; j++ ) {
-			    players[i].chips -= GameUtil.midBets[level];
-			    Tournament.pot += GameUtil.midBets[level];
+			    int pay = Math.min( GameUtil.midBets[level], players[i].chips );
+			    players[i].chips -= pay;
+			    Tournament.pot += pay;
 		    }
 		}
 	    }

@@ -588,7 +588,7 @@ public class HoldemGame {
         if (!MenuButton.built) {
             //one button for every action the round allows
             int opts = round.availableActions(0);
-            for (i = 1; i < opts; i <<= 1) {
+            for (i = 1; i <= opts; i <<= 1) {
 
                 if ((i & opts) == i) {
                     count++;

@@ -557,7 +557,7 @@ public class TournamentGame {
         // all-in, match, fold. The number keys select items by this position.
         if (!MenuItem.built) {
             int actions = bettingRound.availableActions(0);
-            for (int i = 1; i < actions; i = i << 1) {
+            for (int i = 1; i <= actions; i = i << 1) {
                 if ((i & actions) == i) {
                     size++;
                 }

@@ -565,7 +565,7 @@ public final class HoldemTable {
         int bit;
         // Counts set bits in flags to size the menu: flags 0x0F (call, check, fold, raise) gives 4
         // items.
-        for (bit = 1; bit < flags; bit <<= 1) {
+        for (bit = 1; bit <= flags; bit <<= 1) {
           if ((bit & flags) == bit) {
             ++itemCount;
           }

@@ -480,9 +480,9 @@ public final class TournamentScreen {
                 if ( !NumberedTile.active ) {
                     int options =  table.getAllowedActions(0);
                     int i = 1;
-                    // Counts the powers of two below options that are set in options, to size the
+                    // Counts the powers of two up to options that are set in options, to size the
                     // tile array. The flags are the same codes that player.action uses.
-                    while ( i < options ) {
+                    while ( i <= options ) {
                         if ( (i&options) == i ) {
                             actions++;
                         }

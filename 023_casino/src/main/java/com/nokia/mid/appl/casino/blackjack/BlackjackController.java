@@ -107,6 +107,8 @@ public final class BlackjackController {
 
 				if (textX <= -width - 10) {
 					textX = 96;
+				} else if (textX >= GameUtil.width) {
+					textX = -text.length() * 5;
 				}
 			} else {
 				textX = 0;

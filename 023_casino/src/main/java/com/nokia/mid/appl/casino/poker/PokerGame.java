@@ -165,6 +165,8 @@ public final class PokerGame {
 					: scrollOffset - 8;
 			if (scrollOffset <= -textWidth - 10) {
 				scrollOffset = 96;
+			} else if (scrollOffset >= GameUtil.width) {
+				scrollOffset = -text.length() * 5;
 			}
 		} else {
 			scrollOffset = 0;

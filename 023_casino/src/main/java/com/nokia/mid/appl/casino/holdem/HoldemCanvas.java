@@ -262,9 +262,9 @@ public final class HoldemCanvas extends FullCanvas implements CommandListener {
 		{
 			int chips, pos;
 			pos = SettingsStore.getValue((short) (31 + i));
-			// A stored index above 0 recreates the opponent with chips from key 11 plus that
+			// A stored index of 0 or more recreates the opponent with chips from key 11 plus that
 			// index, e.g. index 3 reads key 14. Otherwise the seat is set to null.
-			if (pos > 0)
+			if (pos >= 0)
 			{
 				chips = SettingsStore.getValue((short) (11 + pos));
 				System.out.println("creating player: " + pos + " @" + i);

@@ -357,9 +357,9 @@ public final class BlackjackTable2
 
     /**
      * Until canHit is set on the split hand, the split hand is settled first. The tests run in
-     * order: a shared blackjack is a push before a player blackjack wins, and dealer bust is
-     * tested before player bust, so if both bust this hand takes outcome 1030. Equality is tested
-     * before >=, so 1031 is reached only when the player is strictly ahead.
+     * order: a shared blackjack is a push before a player blackjack wins, and player bust is
+     * tested before dealer bust, so a busted hand loses whatever the dealer draws. Equality is
+     * tested before >=, so 1031 is reached only when the player is strictly ahead.
      */
     private void resolveSplit()
     {
@@ -380,14 +380,14 @@ public final class BlackjackTable2
             changeState(1034);
             return;
         }
-        if (dealerHand.isBust())
-        {
-            changeState(1030);
-            return;
-        }
         if (playerHand.isBust())
         {
             changeState(1029);
+            return;
+        }
+        if (dealerHand.isBust())
+        {
+            changeState(1030);
             return;
         }
         if (dealerValue == playerValue)
@@ -404,21 +404,21 @@ public final class BlackjackTable2
     }
 
     /**
-     * The dealer-bust test comes first here too, so a bust split hand still gets 2050 when the
-     * dealer has also bust.
+     * The split hand's own bust is tested first here too, so it gets 2049 whatever the dealer
+     * draws.
      */
     private void evaluateSplitOutcome()
     {
         int dealerValue = dealerHand.getBestValue();
         int playerValue = splitHand.getBestValue();
-        if (dealerHand.isBust())
-        {
-            changeState(2050);
-            return;
-        }
         if (splitHand.isBust())
         {
             changeState(2049);
+            return;
+        }
+        if (dealerHand.isBust())
+        {
+            changeState(2050);
             return;
         }
         if (splitHand.isBlackjack() && dealerHand.isBlackjack())

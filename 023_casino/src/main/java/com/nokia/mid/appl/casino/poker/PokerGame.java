@@ -1281,7 +1281,7 @@ public final class PokerGame {
 						PokerGame.clearSavedGame();
 						CasinoMIDlet.clearGame();
 					}
-					if (outCount < 4) {
+					if (outCount < 4 && gameState != 8) {
 						PokerGame.changeState((short) 3);
 					}
 				}

@@ -269,10 +269,10 @@ public final class PokerGame2 {
     }
 
     //=========================================================
-    // Discards all cards but the last one.
+    // Discards all cards.
     //=========================================================
     private static Card[] resetCards(Card[] xhand) {
-        for (int pos = 0; pos < xhand.length - 1; pos++) {
+        for (int pos = 0; pos < xhand.length; pos++) {
             xhand[pos].discard();
         }
         return xhand;

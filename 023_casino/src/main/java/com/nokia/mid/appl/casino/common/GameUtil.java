@@ -13,7 +13,7 @@ public final class GameUtil {
     public static int nextRandom() {
         int x = random.nextInt();
         if (x < 0) {
-            x *= -1;
+            x = -(x + 1);
         }
         return x;
     }

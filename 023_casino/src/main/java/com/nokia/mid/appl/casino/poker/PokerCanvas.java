@@ -82,7 +82,7 @@ public final class PokerCanvas extends FullCanvas implements CommandListener
     /**
      * Saves the opponents in seats 1 to 4. Keys 1 to 4 hold face ids and keys 5 to 8 hold banks,
      * and an empty seat is stored as -1 in both. Key 9 holds the opening player: the last winning
-     * opponent's index (0 to 3), or 0 if none won.
+     * opponent's seat (1 to 4), or 0 if none won.
      */
     public static void saveGame()
     {
@@ -129,7 +129,7 @@ public final class PokerCanvas extends FullCanvas implements CommandListener
 				
 				SettingsStore.toggles[tmp] = true;
 				if (player.winner)
-					i = j;
+					i = j + 1;
 			}
 			System.out.println("dana rules");
 			j++;

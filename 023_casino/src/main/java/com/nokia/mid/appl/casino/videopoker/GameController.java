@@ -364,7 +364,7 @@ final class GameController {
 				VideoPokerCanvas.setState(VideoPokerCanvas.kStateMenu2);	
 			}
 			else if(gameState == kGameActionPlaying){
-				PokerHand.cardsDealt = 5;
+				PokerHand.cardsDealt = stepCounter < 6 ? Math.max(stepCounter - 1, 0) : 5;
 			}
 			else if(gameState == kGameActionHoldCards){
 				PokerHand.cardsDealt = 0;

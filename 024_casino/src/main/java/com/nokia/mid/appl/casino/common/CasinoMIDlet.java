@@ -175,6 +175,7 @@ public class CasinoMIDlet extends MIDlet {
      */
     public void resumeGame() {
     	System.out.println("I'm called after resuming the game.  " + game);
+			if(timer != null) timer.cancel();
 			try  {
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);

@@ -220,8 +220,13 @@ public class Tournament
                 Tournament.scroll -= 8;
             }
             // When the text has scrolled one full estimated width (5 px per character) past the
-            // left edge, it restarts at x 96.
-            if (Tournament.scroll <= -(s.length() * 5)) {
+            // left edge, it restarts at x 96; right-to-left text restarts there once past x 96.
+            if (Localizer.getString(165).equals("0031")) {
+				if (Tournament.scroll >= 96) {
+					Tournament.scroll = -s.length() * 5;
+				}
+			}
+            else if (Tournament.scroll <= -(s.length() * 5)) {
 				Tournament.scroll = 96;
 			}
         }
@@ -615,12 +620,12 @@ public class Tournament
     
     private static void finishBetting() {
         // After the human goes all-in, each opponent that has not busted goes all-in with a 1 in 3
-        // chance. The count that does so stays below the number of opponents.
+        // chance. The count that does so stays below the number of opponents still in.
         Tournament.players[0].allIn = true;
         final Random random = new Random();
         int n = 0;
         for (int i = 1; i < 5; ++i) {
-            if (Tournament.players[i] != null) {
+            if (Tournament.players[i] != null && !Tournament.players[i].busted) {
 				++n;
 			}
         }

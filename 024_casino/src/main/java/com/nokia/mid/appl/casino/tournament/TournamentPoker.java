@@ -347,9 +347,9 @@ public class TournamentPoker {
 		for(int i = 0; i < 5; ++i)
 			if(Tournament.players[i] != null && !Tournament.players[i].allIn)
 			{
-				// The strict < keeps the earliest index among equal stacks. The result is -1 when
-				// every seated player is all in.
-				if(crds[0] == -1 || Tournament.players[crds[0]].chips < Tournament.players[i].chips)
+				// With <= an equal stack takes the lead, so a tie for the top returns -1. The result
+				// is -1 too when every seated player is all in.
+				if(crds[0] == -1 || Tournament.players[crds[0]].chips <= Tournament.players[i].chips)
 				{
 					crds[1] = crds[0];
 					crds[0] = i;

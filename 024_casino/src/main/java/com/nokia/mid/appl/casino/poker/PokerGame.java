@@ -416,14 +416,14 @@ public class PokerGame{
 		}
 	
     /**
-     * Skips players who have won. On equal banks the earlier seat keeps the lead, because the
-     * comparison is strict. Returns -1 when no seat qualifies.
+     * Skips players who have won. Returns -1 when two seats share the top bank, or when no seat
+     * qualifies.
      */
     public int richestId() {
         int richid = -1, secondrich = -1;
         for (int j = 0; j < 5; j++) {
             if (players[j] != null && !(players[j].won)) {
-                if (richid == -1 || players[richid].bank < players[j].bank) {
+                if (richid == -1 || players[richid].bank <= players[j].bank) {
                     secondrich = richid;
                     richid = j;
                 }

@@ -61,6 +61,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "poker";
 			try { 
 				game = new PokerCanvas(this);
+				if(timer != null) timer.cancel();
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -72,6 +73,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "tournament";
 			try { 
 				game = new TournamentCanvas(this);
+				if(timer != null) timer.cancel();
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -83,6 +85,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "holdem";
 			try { 
 				game = new HoldemCanvas(this);
+				if(timer != null) timer.cancel();
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -94,6 +97,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "blackjack";
 			try { 
 				game = new BlackjackCanvas(this);
+				if(timer != null) timer.cancel();
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -114,6 +118,7 @@ public class CasinoMIDlet extends MIDlet {
 		public void startFallback() {
 			try {
 				game = new GameCanvas(this, 3);
+				if(timer != null) timer.cancel();
 				timer = new Timer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
@@ -128,6 +133,7 @@ public class CasinoMIDlet extends MIDlet {
 		public void startVideoPoker() {
 			gameName = "videopoker";
       game = new VideoPokerCanvas(this);
+			if(timer != null) timer.cancel();
 			timer = new Timer();
 			repaintTask = new RepaintTask(game);
 		}

@@ -589,8 +589,8 @@ public class PokerGame{
             
                         System.out.println("BANK: " + bank);
 			int debt = currentBet - players[player].pot;
-                        //If the player's bank exceeds the current bet
-                        if (bank > currentBet) {
+                        //If the player's bank exceeds the debt
+                        if (bank > debt) {
                             System.out.println("bank > debt");
                             if (allInPlayed) {
                                 //Someone has already gone all in
@@ -748,8 +748,8 @@ public class PokerGame{
                             round++;
                             System.out.println("|=================== A NEW ROUND: " + round);
                             for (int i = 0; i < 5; i++) {
-                                if (players[p] != null) {
-                                    players[p].pot = currentBet;
+                                if (players[i] != null) {
+                                    players[i].pot = currentBet;
                                 }
                             }
                             

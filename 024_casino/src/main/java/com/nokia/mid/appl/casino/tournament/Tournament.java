@@ -637,12 +637,14 @@ public class Tournament
                     ++n2;
                 }
                 else {
-                    // The others pay the tier-3 bet once for each stage that is left. From stage
-                    // 1, that is stages 1, 2 and 3, so three payments.
+                    // The others pay the tier-3 bet once for each stage that is left, never more
+                    // than the chips held. From stage 1, that is stages 1, 2 and 3, so three
+                    // payments.
                     for (int k = Tournament.poker.stage; k <= 3; ++k) {
                         final Player2 player2 = Tournament.players[j];
-                        player2.chips -= GameUtil.betsTier3[Tournament.level];
-                        TournamentPoker.pot += GameUtil.betsTier3[Tournament.level];
+                        final int pay = Math.min(GameUtil.betsTier3[Tournament.level], player2.chips);
+                        player2.chips -= pay;
+                        TournamentPoker.pot += pay;
                     }
                 }
             }

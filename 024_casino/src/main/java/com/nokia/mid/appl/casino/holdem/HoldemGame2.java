@@ -527,8 +527,8 @@ public class HoldemGame2
     /**
      * Finishes the hand without the human, whose player is marked allIn. Each live opponent either
      * leaves the hand with a one-in-three chance, capped by folded < remaining - 1, or pays
-     * betsTier3[0] once for every round from roundIndex up to 3; from round 1 that is three
-     * payments. Play then jumps straight to the showdown.
+     * betsTier3[0], never more than its chips, once for every round from roundIndex up to 3; from
+     * round 1 that is three payments. Play then jumps straight to the showdown.
      */
     private static void playBots()
     {
@@ -558,8 +558,9 @@ public class HoldemGame2
                     {
                         if(r > 3)
                             break;
-                        players[i].chips -= GameUtil.betsTier3[0];
-                        HoldemGame.totalPot += GameUtil.betsTier3[0];
+                        int pay = Math.min(GameUtil.betsTier3[0], players[i].chips);
+                        players[i].chips -= pay;
+                        HoldemGame.totalPot += pay;
                         r++;
                     } while(true);
                 }

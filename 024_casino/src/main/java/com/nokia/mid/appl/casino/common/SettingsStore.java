@@ -90,6 +90,7 @@ public class SettingsStore {
 	 * 253 with value 1000 gives FD 00 00 00 E8 03 00 00. All exceptions are dropped.
 	 */
 	private static void writeRecords(Hashtable saves) {
+		RecordStore records = null;
 		try {
 			byte[] data = new byte[saves.size() * 8];
 			Enumeration keys = saves.keys();
@@ -104,7 +105,7 @@ public class SettingsStore {
 				data = packInt(i + 4, value, data);
 				i += 8;
 			}
-			RecordStore records = RecordStore.openRecordStore("hrcasino", true);			
+			records = RecordStore.openRecordStore("hrcasino", true);			
 			RecordEnumeration recordsEnum = records.enumerateRecords(null, null, false);
 			if(recordsEnum.hasNextElement()) {
 				records.setRecord(recordsEnum.nextRecordId(), data, 0, data.length);
@@ -114,6 +115,12 @@ public class SettingsStore {
 			recordsEnum.destroy();
 			records.closeRecordStore();			
 		} catch (Exception ex) {
+			if(records != null) {
+				try {
+					records.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	public static void deleteStore() {

@@ -448,14 +448,15 @@ public class ChessGame {
     }
 
     /**
-     * Returns 0 and sets enPassant when a pawn steps one row diagonally beside an adjacent piece
-     * whose hasMoved() is set; returns 1 otherwise. The side equal to whitePlayer.getSize() moves
-     * toward row 0, the other toward row 7. The flag stays set until updateGameState clears it,
+     * Returns 0 and sets enPassant when a pawn on row 3 (row 4 for the other side) steps one row
+     * diagonally beside an adjacent piece whose hasMoved() is set; returns 1 otherwise. The side
+     * equal to whitePlayer.getSize() moves toward row 0, the other toward row 7. The flag stays
+     * set until updateGameState clears it,
      * and makeMove uses it to remove the passed piece.
      */
     private int checkEnPassant(int fromRow, int fromCol, int toRow, int toCol) {
         if (whitePlayer.getSize() == board[fromRow][fromCol].getSide()) {
-            if (fromRow == toRow + 1) {
+            if (fromRow == 3 && fromRow == toRow + 1) {
                 // toCol is tested first, so the neighbouring column is only indexed when it equals
                 // toCol, itself a board column.
                 if (toCol == fromCol - 1 && board[fromRow][fromCol - 1] != null) {
@@ -473,7 +474,7 @@ public class ChessGame {
 
             }
         } else {
-            if (fromRow == toRow - 1) {
+            if (fromRow == 4 && fromRow == toRow - 1) {
                 if (toCol == fromCol - 1 && board[fromRow][fromCol - 1] != null) {
                     if (board[fromRow][fromCol - 1].hasMoved()) {
                         enPassant = true;

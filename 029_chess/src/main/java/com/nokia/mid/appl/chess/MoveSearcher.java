@@ -415,7 +415,7 @@ public class MoveSearcher implements Runnable {
         if (board[to_row][to_col] != null) {
             history.playCapture();
             ChessGame.addCapturedPiece(ChessGame.board[to_row][to_col]);
-        } else {
+        } else if (board[from_row][from_col].getKind() != 0 || to_col == from_col) {
             history.playMove();
         }
         ChessGame.board[to_row][to_col] = board[from_row][from_col];

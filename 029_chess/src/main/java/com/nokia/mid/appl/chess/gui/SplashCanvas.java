@@ -159,9 +159,9 @@ public class SplashCanvas extends Canvas implements Runnable {
         // Layout assumes a 208x208 screen: x 104 is the centre, 204 the right edge, and 206 the
         // hint baseline. With 22- and 16-pixel fonts, this gives 170.
         int widthOfText = 208 - tf.getHeight() - ebf.getHeight();
-        if (this.splashType == 1 || this.splashType == 1) {
-            // Type 1 draws the title 28 pixels higher, then a light grey copy 1 pixel right and
-            // down.
+        if (this.splashType == 1 || this.splashType == 2) {
+            // Types 1 and 2 draw the title 28 pixels higher, then a light grey copy 1 pixel right
+            // and down.
             graphics.drawString(this.titleText, 104, widthOfText - 32 + 4, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setColor(0xdddddd);

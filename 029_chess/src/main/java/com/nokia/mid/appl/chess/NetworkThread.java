@@ -134,16 +134,16 @@ public class NetworkThread implements Runnable
     
     /**
      * Type 0 layout: [0, length of selectedDevice, selectedDevice, currentStore]. The last string
-     * has no prefix and runs to the end. "ab" and "xyz" give 0,2,a,b,x,y,z. Sizes use character
-     * counts, so each character must encode to one byte.
+     * has no prefix and runs to the end. "ab" and "xyz" give 0,2,a,b,x,y,z. Sizes count the
+     * encoded bytes.
      */
     public void sendNames()
     {
-        byte[] transit = new byte[GameData.selectedDevice.length()+GameData.currentStore.length()+2];
+        byte[] transit = new byte[GameData.selectedDevice.getBytes().length+GameData.currentStore.getBytes().length+2];
         transit[0] = 0;
         // A length above 127 wraps negative in this byte, and the receiving fits() check then
         // rejects the message.
-        transit[1] = (byte)GameData.selectedDevice.length();
+        transit[1] = (byte)GameData.selectedDevice.getBytes().length;
         
         byte[] tmpA = GameData.selectedDevice.getBytes();
         
@@ -168,9 +168,9 @@ public class NetworkThread implements Runnable
      */
     public void sendInvite()
     {
-        byte[] transit = new byte[GameData.smsKey.length() + GameData.pendingName.length() + 2];
+        byte[] transit = new byte[GameData.smsKey.getBytes().length + GameData.pendingName.getBytes().length + 2];
         transit[0] = 3;
-        transit[1] = (byte)GameData.smsKey.length();
+        transit[1] = (byte)GameData.smsKey.getBytes().length;
         
         byte[] tmpA = GameData.smsKey.getBytes();
         
@@ -197,11 +197,11 @@ public class NetworkThread implements Runnable
      */
     public void sendGameMessage(byte[] data,boolean tournament)
     {
-        byte[] transit = new byte[GameData.smsKey.length() + GameData.smsName.length() + data.length + 3];
+        byte[] transit = new byte[GameData.smsKey.getBytes().length + GameData.smsName.getBytes().length + data.length + 3];
         if(tournament) {transit[0] = (byte)7;}
         else {transit[0] = (byte)1;}
-        transit[1] = (byte)GameData.smsKey.length();
-        transit[2] = (byte)GameData.smsName.length();
+        transit[1] = (byte)GameData.smsKey.getBytes().length;
+        transit[2] = (byte)GameData.smsName.getBytes().length;
         
         byte[] tmpA = GameData.smsKey.getBytes();
         
@@ -236,9 +236,9 @@ public class NetworkThread implements Runnable
     public void sendBye()
     {
         if(stopped) return;
-        byte[] transit = new byte[GameData.playerName.length() + 2];
+        byte[] transit = new byte[GameData.playerName.getBytes().length + 2];
         transit[0] = 4;
-        transit[1] = (byte)GameData.playerName.length();
+        transit[1] = (byte)GameData.playerName.getBytes().length;
         
         byte[] tmpA = GameData.playerName.getBytes();
         
@@ -258,7 +258,7 @@ public class NetworkThread implements Runnable
     public void sendPayload(byte[] data,boolean tournament)
     {
         if(stopped) return;
-        byte[] transit = new byte[GameData.playerName.length() + 2 + data.length];
+        byte[] transit = new byte[GameData.playerName.getBytes().length + 2 + data.length];
         
         if(GameData.vibrationEnabled)
         {
@@ -266,7 +266,7 @@ public class NetworkThread implements Runnable
             System.out.println("sync");
         }
         else{ transit[0] = tournament ? (byte)8 : (byte)5; }
-        transit[1] = (byte)GameData.playerName.length();
+        transit[1] = (byte)GameData.playerName.getBytes().length;
         
         byte[] tmpA = GameData.playerName.getBytes();
         
@@ -298,10 +298,10 @@ public class NetworkThread implements Runnable
      */
     public void sendRelay(byte[] data)
     {
-        byte[] transit = new byte[GameData.smsKey.length() + 2 + data.length];
+        byte[] transit = new byte[GameData.smsKey.getBytes().length + 2 + data.length];
         
         transit[0] = 6;
-        transit[1] = (byte)GameData.smsKey.length();
+        transit[1] = (byte)GameData.smsKey.getBytes().length;
         
         byte[] tmpA = GameData.smsKey.getBytes();
         

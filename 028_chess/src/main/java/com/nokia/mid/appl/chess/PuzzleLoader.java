@@ -2,6 +2,7 @@ package com.nokia.mid.appl.chess;
 
 import com.nokia.mid.appl.chess.pieces.Piece;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -152,6 +153,21 @@ public class PuzzleLoader
         return null;
     }
     
+    private void skipFully(long n) throws IOException
+    {
+        while (n > 0)
+        {
+            long skipped = in.skip(n);
+            if (skipped <= 0)
+            {
+                if (in.read() < 0)
+                    return;
+                skipped = 1;
+            }
+            n -= skipped;
+        }
+    }
+    
     /**
      * A record is 4 move bytes, then 64 board bytes row by row (4 + 64 = 68). Returns the unmoved
      * board; getBoard gives the copy with the move applied.
@@ -163,11 +179,11 @@ public class PuzzleLoader
         {
             if (level == 0)
             {
-                in.skip(offsetMode0 + puzzleIndex*68);
+                skipFully(offsetMode0 + puzzleIndex*68);
             }
             else
             {
-                in.skip(offsetMode0Level1 + puzzleIndex*68);
+                skipFully(offsetMode0Level1 + puzzleIndex*68);
             }
             
             // Arguments are evaluated left to right, so the four bytes fill the constructor
@@ -208,11 +224,11 @@ public class PuzzleLoader
         {
             if (level == 0)
             {
-                in.skip(offsetMode1 + puzzleIndex*76);
+                skipFully(offsetMode1 + puzzleIndex*76);
             }
             else
             {
-                in.skip(offsetMode1Level1 + puzzleIndex*76);
+                skipFully(offsetMode1Level1 + puzzleIndex*76);
             }
             
             // the moves are applied to the copy only; the returned board
@@ -248,11 +264,11 @@ public class PuzzleLoader
         {
             if (level == 0)
             {
-                in.skip(offsetMode2 + puzzleIndex*68);
+                skipFully(offsetMode2 + puzzleIndex*68);
             }
             else
             {
-                in.skip(offsetMode2Level1 + puzzleIndex*68);
+                skipFully(offsetMode2Level1 + puzzleIndex*68);
             }
             
             moves[0] = new Move(in.read(),in.read(),in.read(),in.read());
@@ -283,11 +299,11 @@ public class PuzzleLoader
         {
             if (level == 0)
             {
-                in.skip(offsetMode3 + puzzleIndex*68);
+                skipFully(offsetMode3 + puzzleIndex*68);
             }
             else
             {
-                in.skip(offsetMode3Level1 + puzzleIndex*68);
+                skipFully(offsetMode3Level1 + puzzleIndex*68);
             }
             
             moves[0] = new Move(in.read(),in.read(),in.read(),in.read());

@@ -140,8 +140,9 @@ public class GameStorage {
      * bytes long.
      */
     public static void saveRecordAt(byte[] data,int index,String store){
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store,true);
+            rs = RecordStore.openRecordStore(store,true);
             ByteArrayOutputStream bytearray = new ByteArrayOutputStream();
             DataOutputStream dataos = new DataOutputStream(bytearray);
             int len = data.length;
@@ -160,6 +161,7 @@ public class GameStorage {
             rs.closeRecordStore();
         }
         catch(Exception ex) {
+            closeQuietly(rs);
             ex.printStackTrace();
         }
     }
@@ -168,8 +170,9 @@ public class GameStorage {
      * Same layout as saveRecordAt, but appended under a new record id.
      */
     public static void saveNewRecord(byte[] data,String store) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store,true);
+            rs = RecordStore.openRecordStore(store,true);
             ByteArrayOutputStream bytearray = new ByteArrayOutputStream();
             DataOutputStream dataos = new DataOutputStream(bytearray);
             int len = data.length;
@@ -186,6 +189,7 @@ public class GameStorage {
             rs.closeRecordStore();
         }
         catch(Exception ex) {
+            closeQuietly(rs);
             ex.printStackTrace();
         }
     }
@@ -197,8 +201,9 @@ public class GameStorage {
      */
     public static byte[] loadSettingsRecord(String store,int ind) {
         byte[] data = new byte[0];
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store,true);
+            rs = RecordStore.openRecordStore(store,true);
             byte[] input = new byte[2000];
             ByteArrayInputStream bytearray = new ByteArrayInputStream(input);
             DataInputStream datain = new DataInputStream(bytearray);
@@ -223,6 +228,7 @@ public class GameStorage {
             rs.closeRecordStore();
         }
         catch(Exception ex)  {
+            closeQuietly(rs);
             ex.printStackTrace();
         }
         return data;
@@ -286,8 +292,9 @@ public class GameStorage {
      * Field order must match loadStatistics exactly.
      */
     public static void saveStatistics(){
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("sstatistics",true);
+            rs = RecordStore.openRecordStore("sstatistics",true);
             ByteArrayOutputStream bytearray = new ByteArrayOutputStream();
             DataOutputStream dataos = new DataOutputStream(bytearray);
             dataos.writeInt(gamesPlayed);
@@ -310,6 +317,7 @@ public class GameStorage {
             rs.closeRecordStore();
         }
         catch(Exception ex){
+            closeQuietly(rs);
             ex.printStackTrace();
         }
     }
@@ -345,8 +353,9 @@ public class GameStorage {
                 }
             }
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             ByteArrayOutputStream bytearray = new ByteArrayOutputStream();
             DataOutputStream dataos = new DataOutputStream(bytearray);
 
@@ -371,6 +380,7 @@ public class GameStorage {
             dataos.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
+            closeQuietly(rs);
         }
     }
 
@@ -380,8 +390,9 @@ public class GameStorage {
      */
     public static void loadGame(String store, int ind) {
         int i = 0;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             byte[] input = new byte[160];
             ByteArrayInputStream bytearray = new ByteArrayInputStream(input);
             DataInputStream datain = new DataInputStream(bytearray);
@@ -420,6 +431,7 @@ public class GameStorage {
         }
     catch(Exception ex)
     {
+        closeQuietly(rs);
     }
     }
 
@@ -430,9 +442,10 @@ public class GameStorage {
     public static String[] loadEntries(String store) {
         int i = 0;
         String[] array = new String[0];
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(store,true);
+            rs = RecordStore.openRecordStore(store,true);
             byte[] input = new byte[160];
             ByteArrayInputStream bytearray = new ByteArrayInputStream(input);
             DataInputStream datain = new DataInputStream(bytearray);
@@ -469,6 +482,7 @@ public class GameStorage {
         }
         catch(Exception ex)
         {
+            closeQuietly(rs);
         }
         return array;
     }
@@ -504,9 +518,10 @@ public class GameStorage {
      */
     public static int readRecordFlag(String store,int ind) {
         byte flag = 0;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(store,true);
+            rs = RecordStore.openRecordStore(store,true);
             byte[] input = new byte[160];
             ByteArrayInputStream bytearray = new ByteArrayInputStream(input);
             DataInputStream datain = new DataInputStream(bytearray);
@@ -530,6 +545,7 @@ public class GameStorage {
             rs.closeRecordStore();
         }
         catch(Exception ex){
+            closeQuietly(rs);
         }
         return flag;
     }

@@ -421,8 +421,8 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 
 	// Amounts are fixed-point values with four decimal places.
 	public long multiplyScaled(long value, long scale) {
-		// The product is formed before dividing, so it wraps once it exceeds Long.MAX_VALUE.
-		return value * scale / 10000L;
+		// Whole units and the fraction are scaled apart, so a long amount does not wrap.
+		return value / 10000L * scale + value % 10000L * scale / 10000L;
 	}
 
 	public long reciprocal(long value) {

@@ -84,6 +84,8 @@ public class ConverterTest {
         phone.waitFor(Canvas.class);
         phone.type("10");
         assertEquals(Arrays.asList("Converter", "Mile", "Kilometre", "10", "16.0930"), screen());
+        phone.type("0000000000");
+        assertEquals(Arrays.asList("100000000000", "160930000000"), screen().subList(3, 5));
 
         phone.restart();
         toConverter();

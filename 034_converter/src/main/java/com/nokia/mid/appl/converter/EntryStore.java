@@ -229,14 +229,16 @@ public class EntryStore
             buffer.write(b, 0, entry.serializedSize());
         }
         deleteStore(storeName);
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // An empty category still leaves an empty store, which reload reads as "no entries".
             if (buffer.size() > 0) {
                 store.addRecord(buffer.toByteArray(), 0, buffer.size());
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(store);
             Alert alert = new Alert(Lifecycle.getText(122));
             alert.setTimeout(3000);
             alert.setType(AlertType.ERROR);
@@ -267,12 +269,28 @@ public class EntryStore
         // Requires the canvas to have an activeEntry.
         String categoryName = ConverterCanvas.getInstance().activeEntry.titleText;
 
+        RecordStore Store = null;
         try {
-            RecordStore Store = RecordStore.openRecordStore(activeStoreName, true);
+            Store = RecordStore.openRecordStore(activeStoreName, true);
             byte[] nameBytes = categoryName.getBytes();
             Store.addRecord(nameBytes, 0, nameBytes.length);
             Store.closeRecordStore();
         } catch (RecordStoreException e) {
+            closeStore(Store);
+        }
+    }
+
+    /**
+     * Closes a RecordStore left open by a failed write.
+     *
+     * @param store the RecordStore, or null if it was not opened.
+     */
+    private void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
 

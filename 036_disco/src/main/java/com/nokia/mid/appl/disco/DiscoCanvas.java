@@ -823,7 +823,7 @@ public class DiscoCanvas extends BaseCanvas
 
     StringItem item3 = new StringItem(null, LocaleStrings.getFormattedText(59, new String[] { new StringBuffer().append("").append(this.stats.getAverageVolume() * 10).toString() }));
 
-    StringItem item4 = new StringItem(null, LocaleStrings.getFormattedText(51, new String[] { new StringBuffer().append("").append(target * 100).toString() }));
+    StringItem item4 = new StringItem(null, LocaleStrings.getFormattedText(51, new String[] { new StringBuffer().append("").append(target).toString() }));
 
     StringItem item5 = new StringItem(null, LocaleStrings.getFormattedText(114, new String[] { new String(new StringBuffer().append("").append(points).toString()) }));
 
@@ -1100,7 +1100,8 @@ public class DiscoCanvas extends BaseCanvas
         }
         this.frameDelta = 0;
         resetTimer();
-        this.screenState = this.nextState;
+        if (this.screenState == 0)
+          this.screenState = this.nextState;
       }
       break;
     case 1:
@@ -1129,7 +1130,10 @@ public class DiscoCanvas extends BaseCanvas
 
         // Bring the number of occupied slots one step closer to what the current size calls for.
         if ((objCount == 0) && (this.nextSlot - this.pendingCount > 0)) {
-          this.nextSlot = 1;
+          while ((this.nextSlot - this.pendingCount > 1) && (this.nextSlot > 1)) {
+            this.nextSlot -= 1;
+            removeSlot(this.nextSlot);
+          }
         }
         else if (objCount < 15) {
           // Example: size 10 wants 1 + 30 / 15 = 3 occupied slots.

@@ -1255,8 +1255,9 @@ public class DiscoScreen extends BaseScreen implements CommandListener,
 				// Start
 				frameTime = 0;
 				resetClock();
-				// Replaces the mode 2 set by showMessage.
-				mode = nextMode;
+				// Keeps the mode 2 set by showMessage until its form is closed.
+				if (mode == 0)
+					mode = nextMode;
 			}
 			break;
 
@@ -1290,7 +1291,10 @@ public class DiscoScreen extends BaseScreen implements CommandListener,
 				// it is 9. One sprite is added or removed per update, and event sprites
 				// (spawnCount) are not counted.
 				if (pressure == 0 && enemyCount - spawnCount > 0) {
-					enemyCount = 1;
+					while (enemyCount - spawnCount > 1 && enemyCount > 1) {
+						enemyCount--;
+						removeSlot(enemyCount);
+					}
 				} else if (pressure < 15) {
 					int target = 1 + 3 * (pressure - 0) / 15;
 					if (enemyCount - spawnCount < target)
@@ -3716,6 +3720,10 @@ public class DiscoScreen extends BaseScreen implements CommandListener,
 			}
 
 			// Save to store
+			if (data == null) {
+				store.closeRecordStore();
+				return;
+			}
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, data.length);
 			else

@@ -158,10 +158,9 @@ public class TitleCanvas extends HighScoreCanvas {
 	public void onFrame(int time, int frameCount) {
 		try {
 			this.idleTicks += time;
-			// Fires once the running total is within one frame step of 5000 ms. For example, with
-			// time 40 it fires when the total reaches 4980. Any total above 5000, such as 100000,
-			// disables it.
-			if (this.idleTicks + time >= 5000 && this.idleTicks <= 5000) {
+			// Fires once, on the frame where the running total reaches 5000 ms. A total already
+			// above 5000, such as 100000, disables it.
+			if (this.idleTicks >= 5000 && this.idleTicks - time < 5000) {
 				showMenu(0);
 			}
 			// No sleep while the level list is up; otherwise 10 ms per frame.

@@ -15,11 +15,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	private boolean firstLaunch;
 	private int currentScreen;
-	private boolean quitRequested;
+	private volatile boolean quitRequested;
 	private boolean finished;
 
 	private Thread thread;
-	private int pendingAction;
+	private volatile int pendingAction;
 	private boolean resumeGame;
 	private boolean destroying;
 
@@ -81,19 +81,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		// Stops run() from calling notifyDestroyed itself.
+		destroying = true;
 		quitRequested = true;
 		try {
 			if (thread != null) {
-				// Stops run() from calling notifyDestroyed itself. The join waits until both
-				// screens have been saved.
-				destroying = true;
+				// The join waits until both screens have been saved.
 				thread.join();
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public void setResumeGame(boolean resume) {
+	public synchronized void setResumeGame(boolean resume) {
 		resumeGame = resume;
 		// Action 1 makes the worker open the game on its next pass.
 		pendingAction = 1;
@@ -120,7 +120,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	private void processPending() {
-		switch (pendingAction) {
+		int action;
+		// Taken and cleared at once, so a request set meanwhile is kept for the next pass.
+		synchronized (this) {
+			action = pendingAction;
+			pendingAction = -1;
+		}
+		switch (action) {
 		case 0:
 			showTitle();
 			break;
@@ -128,8 +134,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			showGame();
 			break;
 		}
-		// Cleared after every call, so an unknown code is simply dropped.
-		pendingAction = -1;
+	}
+
+	private synchronized void offerAction(int action) {
+		if (pendingAction == -1) {
+			pendingAction = action;
+		}
 	}
 
 	public void requestQuit() {
@@ -171,14 +181,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				pendingReady = titleScreen.isSelectionMade();
 				// An action already pending, such as one from setResumeGame, wins over the one
 				// this screen implies.
-				if (pendingReady && pendingAction == -1) {
-					pendingAction = 1;
+				if (pendingReady) {
+					offerAction(1);
 				}
 			} else if (currentScreen == 1) {
 				gameScreen.tick();
 				pendingReady = gameScreen.isFinished();
-				if (pendingReady && pendingAction == -1) {
-					pendingAction = 0;
+				if (pendingReady) {
+					offerAction(0);
 				}
 			}
 			// Option visibility follows isRunning2 only on passes with no screen change.

@@ -249,9 +249,9 @@ public class SmtpProtocol {
         dataOutput.autoFlush = true; // this must be reset when sending is finished
         sendingMessage = true;
         String boundary = null;
-        Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        // The timestamp is taken in GMT and formatted for the device's default zone; the same
-        // instant also feeds the boundary and the Message-Id.
+        Calendar currentTime = Calendar.getInstance(TimeZone.getDefault());
+        // The timestamp is taken and formatted in the device's default zone; the same instant
+        // also feeds the boundary and the Message-Id.
         sp.date = MimeUtil.formatDate(currentTime,TimeZone.getDefault());
         // get the character set & boundary
         String encoding = MimeUtil.resolveCharset(sp.encoding);

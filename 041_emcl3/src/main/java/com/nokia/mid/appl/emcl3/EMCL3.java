@@ -279,7 +279,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 // startTime holds used plus free space, so 950 used of 1000 gives 95 and shows the
                 // warning. A total of 0 counts as 100 percent full.
                 long totalSpace = MailUtils.startTime;
-                int spacePercent = totalSpace > 0L ? (int) (usedBytes * 100 / totalSpace) : 100;
+                int spacePercent = totalSpace > 0L ? (int) (usedBytes * 100L / totalSpace) : 100;
 
                 Alert infoAlert;
                 if (spacePercent >= 95) {
@@ -830,7 +830,10 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             synchronized (this) {
                 this.pendingCommand = null;
                 this.pendingDisplayable = null;
-                this.displayController.setBusy(true);
+                DisplayController controller = this.displayController;
+                if (controller != null) {
+                    controller.setBusy(true);
+                }
 
                 try {
                     this.wait();
@@ -976,15 +979,16 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             }
 
             int ownerCount = MailUtils.dataInput.readInt();
-            // Only as many owner bytes are read as slotOwners can hold, since its length is
-            // slotsPerStore.
+            // Only as many owner bytes and keys are read as the slot arrays can hold, since their
+            // length is slotsPerStore; surplus owner bytes are skipped.
             int limit = Math.min(ownerCount, RecordEntry.slotsPerStore);
 
             for (int i = 0; i < limit; ++i) {
                 RecordEntry.slotOwners[i] = MailUtils.dataInput.readByte();
             }
 
-            int keyCount = MailUtils.dataInput.readInt();
+            MailUtils.dataInput.skipBytes(ownerCount - limit);
+            int keyCount = Math.min(MailUtils.dataInput.readInt(), RecordEntry.slotsPerStore);
 
             for (int i = 0; i < keyCount; ++i) {
                 RecordEntry.slotKeys[i] = MailUtils.dataInput.readShort();

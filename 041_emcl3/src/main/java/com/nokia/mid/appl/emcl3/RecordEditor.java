@@ -867,7 +867,7 @@ public final class RecordEditor implements ItemStateListener
 			String tmp = ((TextField) item).getString();
 
 			// Address fields keep only the first address
-			if (index < slotCounts[2])
+			if (index <= slotCounts[2])
 			{
 				tmp = MailUtils.stripAngleBrackets(MailUtils
 						.stripAngleBracketsOf(tmp), true);

@@ -289,9 +289,9 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
             finish++;
 		}
 		
-		// This is set only when every line slot is filled and more than one character remains past
-		// the last one read.
-		overflow = lines != null  && lineCount == lineLimit && lineCount > 0 && text.length() > finish + 1;
+		// This is set only when every line slot is filled and text remains from the start of the
+		// line that found no slot.
+		overflow = lines != null  && lineCount == lineLimit && lineCount > 0 && text.length() > start;
 		
 		// add final line
         if (lineCount < lineLimit)

@@ -603,7 +603,7 @@ public final class MimeDecoder
 	    part.scrollOffset = 1;
 	    partCount++;
 	    
-	    part.charset = getParamValue("charset=", part.origin);
+	    part.charset = part.origin != null ? getParamValue("charset=", part.origin) : null;
 	}
 
 	parts.addElement(part);
@@ -1159,10 +1159,10 @@ public final class MimeDecoder
 
 	    lineStart = lineEnd + 3;
 
-	    if (lineStart < end)
+	    if (lineStart <= end)
 	    {
                 System.arraycopy(MailUtils.dataBuffer, lineStart, MailUtils.dataBuffer,
-		    lineStart - 1, end - lineStart);
+		    lineStart - 1, end + 1 - lineStart);
 	    }
 
 	    lineEnd = lineStart;

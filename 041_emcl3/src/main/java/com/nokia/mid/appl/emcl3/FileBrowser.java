@@ -215,12 +215,13 @@ public final class FileBrowser {
                     fileList.append("..", EMCL3.icons[10]);
                     if (EMCL3.fileConnectionSupported) {
                         FileConnection f = null;
+                        FileConnection entry = null;
                         try {
                             f = (FileConnection) Connector.open(currentUrl);
                             // iterate through all files and directories
                             for (Enumeration e = f.list(); e.hasMoreElements();) {
                                 String fname = (String) e.nextElement();
-                                FileConnection entry = (FileConnection) Connector.open(f.getURL() + fname);
+                                entry = (FileConnection) Connector.open(f.getURL() + fname);
                                 boolean fHidden = entry.isHidden();
                                 boolean fRead = entry.canRead();
                                 boolean fWrite = entry.canWrite();
@@ -252,6 +253,7 @@ public final class FileBrowser {
                             MailUtils.showAlertFor(e.getMessage(), fileList,
                                     AlertType.ERROR, Alert.FOREVER);
                         } finally {
+                            closeQuietly(entry);
                             closeQuietly(f);
                         }
                     }
@@ -597,7 +599,7 @@ public final class FileBrowser {
 
         if (rootUrls != null && listIndex <= rootUrls.length) {
             while (count < listIndex && mappedIndex < rootUrls.length) {
-                if (rootUrls[mappedIndex++] != null) {
+                if (rootUrls[mappedIndex++] != null && rootNames[mappedIndex - 1] != null) {
                     ++count;
                 }
             }

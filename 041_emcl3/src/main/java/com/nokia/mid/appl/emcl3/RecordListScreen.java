@@ -690,6 +690,9 @@ public final class RecordListScreen {
         int index = mainList.getSelectedIndex();
         mainList = null;
         mainList = (List) createScreen((byte) 1, -1, index > 0 ? index : 0);
+        if (mainList != null && index > 0 && index < mainList.size()) {
+          mainList.setSelectedIndex(index, true);
+        }
       } else {
         if (t instanceof RecordStoreFullException) {
           errorMessage = Strings.get(141);

@@ -652,8 +652,9 @@ public final class StoredPage
                 catch(Exception e)
                 {
                     // On failure this retries with fallbackCharset, then with defaultCharset. If
-                    // both fail, nothing is read.
-                    reader.close();
+                    // both fail, nothing is read. An unsupported charset leaves reader unset.
+                    if(reader != null)
+                        reader.close();
                     stream.close();
                     encoding = MailUtils.fallbackCharset;
                     try

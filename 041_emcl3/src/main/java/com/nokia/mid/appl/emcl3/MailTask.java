@@ -218,6 +218,7 @@ public final class MailTask implements Runnable {
                 this.pendingUids = null;
                 System.gc();
                 this.pendingUids = fitting;
+                this.remainingCount = this.pendingUids.size();
                 this.alert = (Alert) this.createDisplayable((byte) 52, "\n", Strings.format(179, new String[]{String.valueOf(this.pendingUids.size())}), AlertType.CONFIRMATION);
               }
 
@@ -870,7 +871,8 @@ public final class MailTask implements Runnable {
                     EMCL3.listMenu.removeCommands();
                   }
                 }
-              } catch (Exception ignored) {
+              } catch (Exception e) {
+                --done;
               }
               break;
             case 6:
@@ -895,7 +897,8 @@ public final class MailTask implements Runnable {
                   stored.type = (byte) newType;
                   RecordListScreen.addItem(listCopy, false, position, stored);
                 }
-              } catch (Exception ignored) {
+              } catch (Exception e) {
+                --done;
               }
               break;
             default:
@@ -1609,7 +1612,7 @@ public final class MailTask implements Runnable {
         // 5000 is skipped, and 3000 is kept (1000 left).
         if (remaining - estimated > 0L) {
           result.addElement(label);
-          remaining -= (long) this.messageSizes[position];
+          remaining -= (long) estimated;
         }
       }
     } else if (countLimit != -1) {

@@ -338,7 +338,7 @@ public final class MailUtils {
 		for(int index = start; index <= end && result == -1; index++) {
 			result = index;
 			for(int patternIndex = 0; patternIndex < patternLength && result != -1; patternIndex++) {
-				final byte chunk1 = data[index];
+				final byte chunk1 = data[index + patternIndex];
 				final byte chunk2 = pattern[patternIndex];
 				if(!ignoreCase) {
 					if(chunk1 == chunk2) {
@@ -347,9 +347,6 @@ public final class MailUtils {
 
 						// Reset the index
 						result = -1;
-
-						// Go back on the found byte
-						index--;
 					}
 				} else {
 					if(Character.toLowerCase((char) chunk1) == 
@@ -359,14 +356,8 @@ public final class MailUtils {
 
 						// Reset the index
 						result = -1;
-
-						// Go back on the found byte
-						index--;
 					}
 				}
-
-				// Increase index by 1
-				index++;
 			}
 		}
 		return result;
@@ -1017,6 +1008,14 @@ public final class MailUtils {
 				if(encodedWordIndex < 0) {
 					encodedWordIndex = indexOfString(data, "?q?", checkIndex, scriptLength);
 				}
+				// A Base64 word that comes first is decoded first.
+				int base64Index = indexOfString(data, "?B?", checkIndex, scriptLength);
+				if(base64Index < 0) {
+					base64Index = indexOfString(data, "?b?", checkIndex, scriptLength);
+				}
+				if(base64Index > -1 && base64Index < encodedWordIndex) {
+					encodedWordIndex = -1;
+				}
 
 				// Check if there is a content character set identifier
 				String charset;
@@ -1108,7 +1107,7 @@ public final class MailUtils {
 					if(encodedWordIndex < 0) {
 
 						// Use the default text charset as no other choice
-						quotedPrintable = new String(data, checkIndex, scriptLength - checkIndex);
+						quotedPrintable = new String(data, checkIndex, scriptLength - checkIndex + 1);
 					} else {
 						if(encodedWordIndex > checkIndex) {
 
@@ -1353,6 +1352,7 @@ public final class MailUtils {
 				}
 				bracketsFound = false;
 			} catch (Exception e) {
+				index++;
 			}
 		}
 		if(aString.length() != 0 && aString.charAt(aString.length() - 1) == ',') {
@@ -1469,6 +1469,16 @@ public final class MailUtils {
 		return TimeZone.getTimeZone(zoneAbbreviation);
 	}
 
+	// Milliseconds of a leading "+hhmm" or "-hhmm" offset, else 0
+	private static long numericOffset(String zone) {
+		try {
+			long offset = (Integer.parseInt(zone.substring(1, 3)) * 60 + Integer.parseInt(zone.substring(3, 5))) * 60000L;
+			return zone.charAt(0) == '-' ? -offset : zone.charAt(0) == '+' ? offset : 0L;
+		} catch(Exception e) {
+			return 0L;
+		}
+	}
+
 	/**
 	 * Parses the specified RFC-2822 style date.
 	 * @param dateString RFC-2822 date
@@ -1481,7 +1491,7 @@ public final class MailUtils {
 		int day = 0, year = 0, month = 0, hour = 0, minutes = 0, 
 			seconds = 0, zoneIndex = 0, dayEndIndex = 0;
 		TimeZone zone = null;
-		String month2 = null;
+		String month2 = null, zoneText = null;
 		try {
 			dateString = dateString.trim();
 			// Three layouts are accepted: "Dayname, day month year hh:mm:ss zone", the same layout
@@ -1566,8 +1576,8 @@ public final class MailUtils {
 				seconds = Integer.parseInt(month2);
 
 				// Get the rest of the string for the time zone
-				month2 = substringFrom(dateString, null, zoneIndex);
-				zone = getTimeZone(month2);
+				zoneText = substringFrom(dateString, null, zoneIndex);
+				zone = getTimeZone(zoneText);
 
 			}
 
@@ -1582,7 +1592,7 @@ public final class MailUtils {
 			if(zone != null) {
 				calendar.setTimeZone(zone);
 			}
-			millis = calendar.getTime().getTime();
+			millis = calendar.getTime().getTime() - numericOffset(zoneText);
 
 		} catch(Exception e) {
 			millis = System.currentTimeMillis();
@@ -1595,7 +1605,7 @@ public final class MailUtils {
 	 * @return RFC822-format of the current time
 	 */
 	public static final String currentRfcDate() {
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 		return formatRfcDate(cal, TimeZone.getDefault());
 	}
 
@@ -1635,14 +1645,10 @@ public final class MailUtils {
 		buf.append(":");
 		buf.append(padNumber(cal.get(Calendar.SECOND), 2));
 		if(zone != null) {
-			// The raw offset is in milliseconds. For example, -18000000 becomes -18000 seconds and
-			// is written as "-0500".
-			int mSeconds = zone.getRawOffset() / 1000;
-			// For a zone that uses daylight time, an hour is always added, whatever the date.
-			if(zone.useDaylightTime()) {
-				// Add an hour for zones that use daylight saving time
-				mSeconds += 3600;
-			}
+			// The offset in effect on the calendar's date is in milliseconds. For example,
+			// -18000000 becomes -18000 seconds and is written as "-0500".
+			int mSeconds = zone.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
+					cal.get(Calendar.DAY_OF_WEEK), ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000) / 1000;
 			if(mSeconds >= 0) {
 				buf.append(" +");
 			} else {

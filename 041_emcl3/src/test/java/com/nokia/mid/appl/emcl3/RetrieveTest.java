@@ -84,4 +84,19 @@ public class RetrieveTest {
     public void retrievesOverPop3() throws Exception {
         retrieveTwo(true);
     }
+
+    /** A subject with plain text after an encoded word is shown whole. */
+    @Test
+    public void showsTheTextAfterAnEncodedWordInTheSubject() throws Exception {
+        mail.getUserManager().getUser(MailServer.USER).deliver(GreenMailUtil.newMimeMessage(
+                "From: alice@example.com\r\nTo: user@localhost\r\nSubject: =?UTF-8?Q?caf=C3=A9?= bar\r\n\r\none\r\n"));
+        MailServer.phone(mail, true, MailServer.PASSWORD);
+        Mailer app = Mailer.start();
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        app.select(app.screen("Inbox").get(1));
+        assertEquals(Arrays.asList("alice@example.com", "From", "alice@example.com", "Subject", "caf\u00e9 bar", "Text", "one"),
+                app.screen("alice@example.com"));
+    }
 }

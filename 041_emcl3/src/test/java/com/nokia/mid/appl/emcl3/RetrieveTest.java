@@ -99,4 +99,21 @@ public class RetrieveTest {
         assertEquals(Arrays.asList("alice@example.com", "From", "alice@example.com", "Subject", "caf\u00e9 bar", "Text", "one"),
                 app.screen("alice@example.com"));
     }
+
+    /** A message whose attachment name holds the parameter key ("name") is fetched over IMAP. */
+    @Test
+    public void fetchesAnAttachmentWhoseNameHoldsItsKey() throws Exception {
+        mail.getUserManager().getUser(MailServer.USER).deliver(GreenMailUtil.newMimeMessage(
+                "From: alice@example.com\r\nTo: user@localhost\r\nSubject: Names\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\none\r\n--b\r\n"
+                + "Content-Type: application/octet-stream; name=names.bin\r\nContent-Transfer-Encoding: base64\r\n\r\ndHdv\r\n--b--\r\n"));
+        MailServer.phone(mail, false, MailServer.PASSWORD);
+        Mailer app = Mailer.start();
+        app.open("E-mail", "Retrieve");
+        app.disconnect();
+        app.alert("1 retrieved");
+        app.select(app.screen("Inbox").get(1));
+        assertEquals(Arrays.asList("alice@example.com", "From", "alice@example.com", "Subject", "Names", "Text", "one"),
+                app.screen("alice@example.com"));
+    }
 }

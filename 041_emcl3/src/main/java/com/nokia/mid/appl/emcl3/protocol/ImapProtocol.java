@@ -132,7 +132,7 @@ public final class ImapProtocol
 			{
 			try 
 				{
-				sendCommand("NOOP",true);
+				sendCommand(" NOOP",true);
 				connected = true;
 				} 
 			catch (Exception e) 
@@ -366,7 +366,7 @@ public final class ImapProtocol
 	public final String[] fetchSizeRange(int start, int end) 
 	    throws IOException, ProtocolException 
 		{
-		int first = (start <= 0) ? 1 : start;
+		int first = (start <= 0) ? 1 : start + 1;
 		String sets = first+":"+end;
 		return(fetchSizeList(sets, end - start, false));
 		}
@@ -412,6 +412,10 @@ public final class ImapProtocol
 					results[resultCount] = new String(MailUtils.dataBuffer, start2, end2 - start2); 
 					index = end2 + results[resultCount].length(); 
 					resultCount++;
+					}
+				else
+					{
+					break;
 					}
 				}
 			}
@@ -1124,7 +1128,8 @@ public final class ImapProtocol
 						    {
 							decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, 0, decodedLength);
 							}
-						else if(encoding != "")
+						else if(encoding != "" && !encoding.toLowerCase().equals("7bit") &&
+								!encoding.toLowerCase().equals("8bit") && !encoding.toLowerCase().equals("binary"))
 						    {
 							decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, 0, decodedLength);
 							}
@@ -1134,6 +1139,7 @@ public final class ImapProtocol
 					} 
 				catch (Exception e) 
 					{
+					throw new ProtocolException(Strings.get(137));
 					}
 				}
 			} 
@@ -1197,8 +1203,8 @@ public final class ImapProtocol
 			end1 = readResponse(end2, 0, doTimeout,null);
 			if(end2 >= 56320) break;
 			}
-		if(MailUtils.matchesAt("BAD ", tag.length() + 1) ||
-		   MailUtils.matchesAt("NO ", tag.length() + 1) ||
+		if(MailUtils.matchesAt("BAD ", end2 + tag.length() + 1) ||
+		   MailUtils.matchesAt("NO ", end2 + tag.length() + 1) ||
 		   invalid) 
 		    {
 			throw new ProtocolException(Strings.get(137));
@@ -1497,9 +1503,9 @@ public final class ImapProtocol
 	public final String findParam(String param, Vector v) 
 		{
 		String result = "";
-		for(int i1 = 0; i1 < v.size();i1++) 
+		for(int i1 = 0; i1 + 1 < v.size();i1++) 
 			{
-			if(((String) v.elementAt(i1)).toLowerCase().indexOf(param.toLowerCase()) > -1) result = (String) v.elementAt(i1 + 1);
+			if(((String) v.elementAt(i1)).toLowerCase().indexOf(param.toLowerCase()) > -1) result = (String) v.elementAt(++i1);
 			}
 		return(result);
 		}
@@ -1528,6 +1534,7 @@ public final class ImapProtocol
 				MailUtils.inputStream.readFully(this.buffer, i, len);
 				i+= len;
 				}
+			else Thread.yield();
 			k = i - len - tagLength;
 			if (k < 0) k = 0;
 			if(stop) break;
@@ -1536,6 +1543,10 @@ public final class ImapProtocol
 			    {
 				i = start1;
 				break;
+				}
+			if(MailUtils.indexOfIgnoreCase("AAA NO", k, i) > -1 || MailUtils.indexOfIgnoreCase("AAA BAD", Math.max(0, k - 1), i) > -1)
+				{
+				throw new ProtocolException(Strings.get(137));
 				}
 			}
 		// Join continuation "* SEARCH" lines into one list

@@ -381,30 +381,34 @@ public final class Pop3Session {
         if (end2 < 0) {
             // Drain the rest of the message that did not fit into the buffer
             final byte[] endBuf = new byte[500];
+            // The last 4 bytes of a read are kept before the next one, so an end marker split
+            // between two reads is still found.
+            int kept = 0;
             boolean finished = false;
             while (true) {
                 if (!EMCL3.app.settings.threadedRead) {
                     if ((i = MailUtils.inputStream.available()) > 0) {
-                        if (i > endBuf.length) {
-                            i = endBuf.length;
+                        if (i > endBuf.length - kept) {
+                            i = endBuf.length - kept;
                         }
-                        MailUtils.inputStream.read(endBuf, 0x00, i);
+                        i = kept + MailUtils.inputStream.read(endBuf, kept, i);
                         if (finished) {
                             break;
                         }
-                        if (MailUtils.indexOfString(endBuf, "\r\n.\r\n", 0x00, i - 0x01) > 0) {
+                        if (MailUtils.indexOfString(endBuf, "\r\n.\r\n", 0x00, i - 0x01) > -1) {
                             finished = true;
+                        } else {
+                            kept = i < 4 ? i : 4;
+                            System.arraycopy(endBuf, i - kept, endBuf, 0x00, kept);
                         }
                     } else if (finished) {
                         break;
                     }
                 } else {
+                    // readLine reads one line into dataBuffer; the lone "." line ends the message.
                     int lineEnd = readLine(0x00);
-                    if (finished) {
+                    if (finished || MailUtils.indexOfString(MailUtils.dataBuffer, ".\r\n", 0x00, lineEnd - 0x01) == 0) {
                         break;
-                    }
-                    if (MailUtils.indexOfString(endBuf, "\r\n.\r\n", 0x00, lineEnd - 0x01) > 0) {
-                        finished = true;
                     }
                 }
             }

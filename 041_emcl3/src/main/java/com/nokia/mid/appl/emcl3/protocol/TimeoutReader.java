@@ -10,17 +10,17 @@ public final class TimeoutReader implements Runnable {
 
     Thread watchdog = null;
 
-    boolean running;
+    volatile boolean running;
 
     public TimeoutReader() {
         if (watchdog == null) {
+            running = true;
             watchdog = new Thread(this);
             watchdog.start();
         }
     }
 
     public final void run() {
-        running = true;
         while (true) {
             if (lastReadTime > -200) {
                 synchronized (this) {
@@ -73,6 +73,9 @@ public final class TimeoutReader implements Runnable {
                     i = MailUtils.inputStream.read();
                     synchronized (this) {
                         lastReadTime = -200;
+                    }
+                    if (i < 0) {
+                        break;
                     }
                     storeByte(responseEnd, i);
                     j++;

@@ -315,7 +315,7 @@ public final class SmtpProtocol
             if (PLAIN)
             {
                 try {
-                    String data = "\u0000"+account.sendUser+"\u0000"+account.sendPassword+"\u0000";
+                    String data = "\u0000"+account.sendUser+"\u0000"+account.sendPassword;
                     String encData = Md5Codec.base64EncodeString(data);
 
                     sendCommand("AUTH PLAIN "+encData, false);
@@ -457,7 +457,7 @@ public final class SmtpProtocol
         // create a boundary for possible multipart...
         String boundary = null;
 
-        Calendar calendar = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
+        Calendar calendar = Calendar.getInstance( TimeZone.getDefault() );
 
         // update date settings...
         page.date = MailUtils.formatRfcDate( calendar, TimeZone.getDefault() );
@@ -712,8 +712,10 @@ public final class SmtpProtocol
                             }
                             catch( IOException e )
                             {
-                                // skip this attachment...
                             }
+                            // an attachment that cannot be read fails the sending
+                            if( stream_ == null )
+                                throw new IOException();
                         }
                         if( stream_ != null)
                         {
@@ -850,7 +852,7 @@ public final class SmtpProtocol
             {
                 writeString("Subject: ",  false);
                 page.content = MailUtils.decodeTextPart( page.encodedBody, 0, page.encodedBody.length-1, null, page.charset );
-                writeEncodedWord(page.content, page.charset, false, account.storeKind);
+                writeEncodedWord(page.content, charset, false, account.storeKind);
                 writeString("", true);
             }
             catch(Exception e)

@@ -39,10 +39,16 @@ public class SkyDiverKeysTest extends SkyPhone {
         phone.waitFor(Phone::isCanvas);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         byte chosen = (byte) Reach.get(midlet, "codeLength");
-        phone.press(key);
-        // The game's next update takes the key (its flag is cleared) and counts it if it is new.
+        // The key is held until an update has taken it (its flag is cleared): an update clears a
+        // released key's flag at its end, so a tap landing after its consumeKey would be lost.
+        phone.display().keyPressed(key);
+        phone.serially();
         boolean[] flags = (boolean[]) Reach.get(midlet, "keyFlags");
         Phone.until("key taken", () -> !Arrays.toString(flags).contains("true"));
+        phone.display().keyReleased(key);
+        // That update clears the flag before it counts a new key, so it is let end first.
+        Phone.until("update ended", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(SkyDiverMIDlet.class.getName()) && f.getMethodName().equals("update")));
         if ((byte) Reach.get(midlet, "codeLength") == chosen) {
             return null;
         }

@@ -425,14 +425,6 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 		return value / 10000L * scale + value % 10000L * scale / 10000L;
 	}
 
-	public long reciprocal(long value) {
-		// A zero or negative rate yields 0, so every reverse conversion becomes 0.
-		if (value > 0L) {
-			return 100000000L / value;
-		}
-		return 0L;
-	}
-
 	public static long parseAmount(String value) {
 		String whole = value.trim();
 		String fractional = "0000";

@@ -433,13 +433,6 @@ public class ConverterScreen extends Canvas implements CommandListener {
     }
 
     /**
-     * Invert the provided rate
-     */
-    public long invertRate(long rate) {
-        return rate > 0 ? 100000000 / rate : 0;
-    }
-
-    /**
      * Convert the provided decimal value to a scaled long
      *
      * @param value the value to convert

@@ -160,11 +160,7 @@ public class RecordStorage {
             // empty vector instead of the defaults.
             try {
                 if (baos.size() > 0) {
-                    if (rs.getNumRecords() > 0) {
-                        rs.setRecord(1, baos.toByteArray(), 0, baos.size());
-                    } else {
-                        rs.addRecord(baos.toByteArray(), 0, baos.size());
-                    }
+                    putFirstRecord(rs, baos.toByteArray());
                 }
             } finally {
                 rs.closeRecordStore();
@@ -198,16 +194,21 @@ public class RecordStorage {
                        ConverterCanvas.getInstance().entry.getSize());
             RecordStore rs = RecordStore.openRecordStore(activeStoreName, true);
             try {
-                if (rs.getNumRecords() > 0) {
-                    rs.setRecord(1, baos.toByteArray(), 0, baos.size());
-                } else {
-                    rs.addRecord(baos.toByteArray(), 0, baos.size());
-                }
+                putFirstRecord(rs, baos.toByteArray());
             } finally {
                 rs.closeRecordStore();
             }
         } catch (RecordStoreException rse) {
             System.out.println("rse " + rse.getMessage());
+        }
+    }
+
+    /** Writes data as record 1, the one readStore reads, over an existing record 1. */
+    private static void putFirstRecord(RecordStore rs, byte[] data) throws RecordStoreException {
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, data, 0, data.length);
+        } else {
+            rs.addRecord(data, 0, data.length);
         }
     }
 

@@ -61,8 +61,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "poker";
 			try { 
 				game = new PokerCanvas(this);
-				if(timer != null) timer.cancel();
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
 
@@ -73,8 +72,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "tournament";
 			try { 
 				game = new TournamentCanvas(this);
-				if(timer != null) timer.cancel();
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
 
@@ -85,8 +83,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "holdem";
 			try { 
 				game = new HoldemCanvas(this);
-				if(timer != null) timer.cancel();
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
 
@@ -97,8 +94,7 @@ public class CasinoMIDlet extends MIDlet {
     	gameName = "blackjack";
 			try { 
 				game = new BlackjackCanvas(this);
-				if(timer != null) timer.cancel();
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
 
@@ -108,7 +104,7 @@ public class CasinoMIDlet extends MIDlet {
 		public void startDefault() {
 			try {
 				game = new GameCanvas(this);
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
 
@@ -118,8 +114,7 @@ public class CasinoMIDlet extends MIDlet {
 		public void startFallback() {
 			try {
 				game = new GameCanvas(this, 3);
-				if(timer != null) timer.cancel();
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 			} catch (Exception e) {
 			e.printStackTrace();
@@ -133,8 +128,7 @@ public class CasinoMIDlet extends MIDlet {
 		public void startVideoPoker() {
 			gameName = "videopoker";
       game = new VideoPokerCanvas(this);
-			if(timer != null) timer.cancel();
-			timer = new Timer();
+			replaceTimer();
 			repaintTask = new RepaintTask(game);
 		}
     
@@ -157,6 +151,12 @@ public class CasinoMIDlet extends MIDlet {
  	  	}  		
   	}
         
+    /** A new timer for the new task; the one it replaces is cancelled, so its game stops. */
+    private static void replaceTimer() {
+    	if(timer != null) timer.cancel();
+    	timer = new Timer();
+    }
+
     public void initGameManager()  {
 			if(timer != null) timer.cancel();
 			game = null;
@@ -181,9 +181,8 @@ public class CasinoMIDlet extends MIDlet {
      */
     public void resumeGame() {
     	System.out.println("I'm called after resuming the game.  " + game);
-			if(timer != null) timer.cancel();
 			try  {
-				timer = new Timer();
+				replaceTimer();
 				repaintTask = new RepaintTask(game);
 				scheduleRepaint();
 			} catch (Exception e) {}

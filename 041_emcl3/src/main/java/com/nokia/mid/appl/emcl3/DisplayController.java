@@ -148,16 +148,17 @@ public final class DisplayController extends Canvas implements CommandListener
 			this.previous = object;
 			if(object instanceof Alert)
 			{
-				Displayable current = this.display.getCurrent();
-				// If an alert is already up, the target alert is queued as a flagged pair. This
+				// The target alert is queued as a flagged pair after the given alert. This
 				// canvas becomes the return screen.
-				if(current != null && current instanceof Alert)
+				if(alert != null)
 				{
-					this.pending.addElement(object);
-					this.persistentAlert = true;
+					this.pending.addElement(alert);
 					this.pending.addElement(new Boolean(this.persistentAlert));
-					this.previous = this;
+					alert = null;
 				}
+				this.pending.addElement(object);
+				this.pending.addElement(new Boolean(true));
+				this.previous = this;
 			}
 			this.showingTimeout = false;
 		}

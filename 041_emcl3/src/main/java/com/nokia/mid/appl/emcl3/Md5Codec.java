@@ -313,9 +313,9 @@ public final class Md5Codec {
         byte[] sixBitsTab =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 
-        // The shared buffer is cleared first, so the returned string holds only this call's
+        // The buffer is created per call, so the returned string holds only this call's
         // output.
-        returnBuffer.setLength(0);
+        StringBuffer returnBuffer = new StringBuffer();
 
         for (int i = 0; i < len; i++) {
             int s = input[i] >> 2 & 0x3f;
@@ -358,7 +358,7 @@ public final class Md5Codec {
         byte[] bToDecode = stringIn.getBytes();
         int len = bToDecode.length;
 
-        returnBuffer.setLength(0);
+        StringBuffer returnBuffer = new StringBuffer();
 
         for (int i = 0; i < len; i++) {
             int s = (new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ" +
@@ -486,7 +486,7 @@ public final class Md5Codec {
                     srcIndex++;
                 } else {
                     // Only two uppercase hex digits are decoded. "=3D" becomes byte 61.
-                    if ((spv = parseHex(msg, srcIndex, srcIndex + 1)) > -1) {
+                    if (srcIndex + 1 < limit && (spv = parseHex(msg, srcIndex, srcIndex + 1)) > -1) {
                         msg[dstIndex++] = (byte)spv;
                         srcIndex++;
                     } else {

@@ -248,7 +248,7 @@ public final class RecordListScreen {
             // rebuilt.
             if (mainList.size() == 0) {
               mainList = null;
-              pageStart = RecordEntry.clampIndex(mode, selection);
+              pageStart = RecordEntry.clampIndex(mode, pageStart);
               EMCL3.app.displayController.showAlertThen(null, createScreen((byte) 1, 0, -1));
             } else {
               mainList = null;

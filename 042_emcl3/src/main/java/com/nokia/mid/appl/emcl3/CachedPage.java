@@ -337,31 +337,38 @@ public final class CachedPage {
 
         // Open store.
         openStore(currentRecordId);
-        // Size before the writes, used to take this page's old share off the type total.
-        int oldSize = store.getSize();
+        int oldSize;
+        long newSize;
 
-        // Save data.
-        if (storeText) {
-            writeContent();
+        try {
+            // Size before the writes, used to take this page's old share off the type total.
+            oldSize = store.getSize();
+
+            // Save data.
+            if (storeText) {
+                writeContent();
+            }
+            if (storeMime) {
+                writeBody(idx, currentRecordId, indexOnly);
+            }
+
+            // save header
+            writeHeader();
+
+            // recordId is set only after all three records are written. If a write throws, the page
+            // stays unsaved, and the next save takes a new id from the counter.
+            if (newRecord) {
+                recordId = currentRecordId;
+            }
+
+            // Calculate the amount of memory used by this page.
+            newSize = store.getSize();
+            dataSize = newSize;
+        } finally {
+            if (store != null) {
+                closeStore();
+            }
         }
-        if (storeMime) {
-            writeBody(idx, currentRecordId, indexOnly);
-        }
-
-        // save header
-        writeHeader();
-
-        // recordId is set only after all three records are written. If a write throws, the page
-        // stays unsaved, and the next save takes a new id from the counter.
-        if (newRecord) {
-            recordId = currentRecordId;
-        }
-
-        // Calculate the amount of memory used by this page.
-        long newSize = store.getSize();
-        dataSize = newSize;
-
-        closeStore();
 
         // Save entry.
         if (re != null) {
@@ -1107,7 +1114,7 @@ public final class CachedPage {
                     try {
                         bais = new ByteArrayInputStream(ConnectionHolder.buffer,
                             index,
-                            m.offsets[0] - index);
+                            (m.offsets != null ? m.offsets[0] : m.totalLength) - index);
 
                         int startAvail = bais.available();
 
@@ -1129,7 +1136,7 @@ public final class CachedPage {
                             // Let's try the fallback encoding.
                             bais = new ByteArrayInputStream(ConnectionHolder.buffer,
                                 index,
-                                m.offsets[0] - index);
+                                (m.offsets != null ? m.offsets[0] : m.totalLength) - index);
                             int startAvail = bais.available();
                             bis = new InputStreamReader(bais, charEncoding);
 

@@ -194,6 +194,8 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
   // Splits the text into at most maxLines lines fitting the item width.
   private void wrapText() {
     lineCount = 0;
+    if (text == null)
+      return;
 
     int lineStartPos = 0;
     int lineEndPos = 0;
@@ -225,10 +227,9 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
     }
 
     int textLen = 0;
-    // Truncated only when every line slot is filled and more than one character is left where the
-    // loop stopped.
+    // Truncated only when every line slot is filled and characters remain after the last break.
     truncated = (lines != null) && (lineCount == maxLines) && (lineCount > 0)
-        && (text.length() > (pos + 1));
+        && (text.length() > lineStartPos);
 
     // The unbroken remainder becomes the last line when a slot is free.
     if (lineCount < maxLines) {

@@ -202,6 +202,7 @@ public final class FileBrowser
 				if(EMCL3.fileApiSupported)
 				{
 					FileConnection fs = null;
+					FileConnection fc = null;
 					try
 					{
 						fs = (FileConnection)Connector.open(currentPath);
@@ -211,7 +212,7 @@ public final class FileBrowser
 							String str = (String)e.nextElement();
 							// Each entry gets its own connection so its attributes can be read.
 							// The URL is the directory URL plus the entry name.
-							FileConnection fc = (FileConnection)Connector.open(fs.getURL() + str);
+							fc = (FileConnection)Connector.open(fs.getURL() + str);
 							boolean isHidden = fc.isHidden();
 							boolean canRead = fc.canRead();
 							boolean canWrite = fc.canWrite();
@@ -245,6 +246,7 @@ public final class FileBrowser
 					}
 					finally
 					{
+						closeQuietly(fc);
 						closeQuietly(fs);
 					}
 				}

@@ -223,6 +223,7 @@ public final class MailOperation implements Runnable {
                                     this.pendingQueue = null;
                                     System.gc();
                                     this.pendingQueue = selectBySize;
+                                    this.pendingCount = this.pendingQueue.size();
                                     this.alert = (Alert) buildScreen((byte) 52, "\n", ErrorMessages.format(179, new String[]{String.valueOf(this.pendingQueue.size())}));
                                 }
                             }
@@ -922,6 +923,7 @@ public final class MailOperation implements Runnable {
                                 }
                             } catch (Exception e) {
                                 // an entry that cannot be moved is skipped
+                                continue;
                             }
                             break;
                         case 6: {
@@ -948,6 +950,7 @@ public final class MailOperation implements Runnable {
                                 }
                             } catch (Exception e) {
                                 // an entry that cannot be saved is skipped
+                                continue;
                             }
                             break;
                         }
@@ -1567,7 +1570,7 @@ public final class MailOperation implements Runnable {
                 }
                 if (maxBytes - messageSize > 0) {
                     selected.addElement(uid);
-                    maxBytes -= this.messageSizes[index];
+                    maxBytes -= messageSize;
                 }
             }
         } else if (maxCount != -1) {

@@ -545,23 +545,27 @@ public final class MailSettings
           filteredFolders.addElement(folders.elementAt(i));
       }
     }
-    AppContext.byteBuffer.reset();
-
-    i = filteredFolders.size();
-    AppContext.output.writeInt(i);
-
-    for (int j = 0; j < i; j++) {
-      String s = (String)filteredFolders.elementAt(j);
-      AppContext.output.writeUTF(s);
-    }
-
     initStore();
 
-    // Record 1 is written only when initStore left records in the store.
-    if (store.getNumRecords() > 0) {
-      store.setRecord(1, AppContext.buffer, 0, AppContext.byteBuffer.getLength());
+    try {
+      AppContext.byteBuffer.reset();
+
+      i = filteredFolders.size();
+      AppContext.output.writeInt(i);
+
+      for (int j = 0; j < i; j++) {
+        String s = (String)filteredFolders.elementAt(j);
+        AppContext.output.writeUTF(s);
+      }
+
+      // Record 1 is written only when initStore left records in the store.
+      if (store.getNumRecords() > 0) {
+        store.setRecord(1, AppContext.buffer, 0, AppContext.byteBuffer.getLength());
+      }
     }
-    closeStore();
+    finally {
+      closeStore();
+    }
   }
 
   public final Vector loadList() throws IOException, RecordStoreFullException,

@@ -53,7 +53,7 @@ public final class MimeParser
             int tmpEnd =  ConnectionHolder.indexOf(d, '\n', offset, limit);
             
             
-            if (end < 0 || tmpEnd > 0 && tmpEnd < end)
+            if (end <= 0 || tmpEnd > 0 && tmpEnd < end)
             {
                 end = tmpEnd;
             }
@@ -607,7 +607,7 @@ public final class MimeParser
             p.position = 1;
             partCount++;
 
-            p.charset = getParameter("charset=", p.contentId);            
+            p.charset = p.contentId != null ? getParameter("charset=", p.contentId) : p.charset;
                       
         }
 
@@ -778,7 +778,7 @@ public final class MimeParser
                                 int max = tPart.writeOffset;
                                 
                                 // unstuff end of part
-                                if (tPart.source != null && !tPart.source.equals("base64"))
+                                if (tPart.source == null || !tPart.source.equals("base64"))
                                 {
                                     max = unstuffDots(tPart.readOffset, tPart.writeOffset);
                                     
@@ -1114,10 +1114,10 @@ public final class MimeParser
             index += 3;
 
             // move trailing data back by length of stuffing character
-            if (index < max)
+            if (index <= max)
             {
                 System.arraycopy(ConnectionHolder.data, index, ConnectionHolder.data, index - 1,
-                                 max - index);
+                                 max - index + 1);
                 
             }
 

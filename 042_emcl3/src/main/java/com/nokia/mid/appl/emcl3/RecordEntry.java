@@ -255,6 +255,9 @@ public final class RecordEntry
     boolean isNew = entry.slot == -1;
     if (isNew) {
       entry.slot = findFreeSlot();
+      if (entry.slot == -1) {
+        throw new AlertException(ErrorMessages.get(141));
+      }
     }
     writeEntry(entry);
     if (isNew) {

@@ -423,7 +423,7 @@ public final class RecordMenu {
                             currentList = null;
 
                             int adjustedOffset = RecordEntry.adjustOffset(this.listType,
-                                                     this.selectedChoice);
+                                                     pageOffset);
                             pageOffset = adjustedOffset;
                         }
 

@@ -743,7 +743,7 @@ public final class SettingsScreen implements ItemStateListener {
 
             String input = ((TextField)items).getString();
 
-            if (index < itemOffsets[2]) {
+            if (index <= itemOffsets[2]) {
                 input = ConnectionHolder.sanitize( 
                     ConnectionHolder.trimText( input ), true 
                 );

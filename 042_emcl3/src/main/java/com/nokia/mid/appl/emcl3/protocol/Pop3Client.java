@@ -395,12 +395,10 @@ public final class Pop3Client {
             byte data[] = new byte[500];
             do {
                 if (EMCL3.app.settings.useSsl) {
+                    // readChunk reads one line into the buffer; the lone "." line ends the message
                     int count = readChunk(0);
-                    if (found) {
+                    if (found || ConnectionHolder.indexOf(ConnectionHolder.buffer, ".\r\n", 0, count - 1) == 0) {
                         break;
-                    }
-                    if (ConnectionHolder.indexOf(data, "\r\n.\r\n", 0, count - 1) > 0) {
-                        found = true;
                     }
                 } else {
                     int count = ConnectionHolder.input.available();

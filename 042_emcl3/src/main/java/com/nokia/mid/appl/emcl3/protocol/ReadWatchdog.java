@@ -7,8 +7,8 @@ import java.io.IOException;
 
 public final class ReadWatchdog
         implements Runnable {
-    long lastReadTime;
-    boolean running;
+    volatile long lastReadTime;
+    volatile boolean running;
     Thread thread;
 
     public ReadWatchdog() {
@@ -28,6 +28,10 @@ public final class ReadWatchdog
                 synchronized (this) {
                     if (System.currentTimeMillis() - lastReadTime > 60000L && lastReadTime > -200L) {
                         ConnectionHolder.pause(10);
+                        try {
+                            ConnectionHolder.input.close();
+                        } catch (Exception e) {
+                        }
                         ConnectionHolder.input = null;
                         running = false;
                         ConnectionHolder.pause(50);
@@ -74,6 +78,9 @@ public final class ReadWatchdog
                     synchronized (this) {
                         lastReadTime = -200L;
                     }
+                    if (read < 0) {
+                        break;
+                    }
                     ConnectionHolder.buffer[pos] = (byte) read;
                     count++;
                     pos++;
@@ -90,6 +97,9 @@ public final class ReadWatchdog
                     synchronized (this) {
                         lastReadTime = -200L;
 
+                    }
+                    if (read < 0) {
+                        break;
                     }
                     if (read != 13 && read != 10) {
                         ConnectionHolder.buffer[pos] = (byte) read;
@@ -181,6 +191,9 @@ public final class ReadWatchdog
                     read = ConnectionHolder.input.read();
                     synchronized (this) {
                         lastReadTime = -200L;
+                    }
+                    if (read < 0) {
+                        break;
                     }
                     ConnectionHolder.buffer[pos] = (byte) read;
                     if (column > -1) {

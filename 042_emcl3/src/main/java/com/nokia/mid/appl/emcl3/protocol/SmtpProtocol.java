@@ -88,7 +88,7 @@ public final class SmtpProtocol {
 			// software handled socket?
 			if (EMCL3.instance.config.useReadWatchdog && watchdog == null)
 				watchdog = new ReadWatchdog();
-			command(null, false);
+			command(null, true);
 		} catch (Exception ex) {
 			if (ex instanceof CertificateException)
 				throw (CertificateException) ex;
@@ -197,7 +197,7 @@ public final class SmtpProtocol {
 			if (plainSupported) try {
 				String sevenbit =
 						TransferDecoder.encodeBase64("\u0000" + ns.sendUser +
-						"\u0000" + ns.sendPassword + "\u0000");
+						"\u0000" + ns.sendPassword);
 				command("AUTH PLAIN " + sevenbit, false);
 				// authenticated ok
 				return;
@@ -682,6 +682,11 @@ public final class SmtpProtocol {
 				if (newLine) isoOut.finishChunk(flush);
 				break;
 			default:
+				if (length > 0) {
+					byte[] chunk = new byte[length];
+					System.arraycopy(bytes, offset, chunk, 0, length);
+					out.write(chunk);
+				}
 				break;
 		}
 	}
@@ -692,16 +697,17 @@ public final class SmtpProtocol {
 			boolean newLine, byte scheme) {
 		try {
 			if (line != null && line.length() > 0) {
-				out.write(isoPrefix);
 				switch (scheme) {
 					case 2:
+						out.write(isoPrefix);
 						isoOut.encodeWord(line.getBytes(charSet), true);
 						isoOut.finishChunk(true);
+						out.write("?=".getBytes());
 						break;
 					default:
+						out.write(line.getBytes(charSet));
 						break;
 				}
-				out.write("?=".getBytes());
 				if (newLine) out.write(crlf);
 			}
 		} catch (Exception upe) {
@@ -792,8 +798,11 @@ public final class SmtpProtocol {
 			ConnectionHolder.connected = false;
 			throw new IOException(ErrorMessages.get(138));
 		}
-		if ((read = readResponse(multiline)) > -1)
-			switch (ConnectionHolder.buffer[0]) {
+		if ((read = readResponse(multiline)) < 1) {
+			ConnectionHolder.connected = false;
+			throw new IOException(ErrorMessages.get(138));
+		}
+		switch (ConnectionHolder.buffer[0]) {
 				case '4':
 				case '5':
 					// error reply from the server

@@ -36,7 +36,7 @@ public class BusyScreen extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Indicates whether the screen is activated.
 	 */
-	private boolean active;
+	private volatile boolean active;
 
 	/**
 	 * Indicates whether the screen won't be shown explicitly.
@@ -46,7 +46,7 @@ public class BusyScreen extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Indicates whether the screen has been displayed and dismissal is done.
 	 */
-	private boolean done;
+	private volatile boolean done;
 
 	/**
 	 * Indicates whether the screen/alert has been dismissed explicitly.

@@ -754,7 +754,8 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 			}
 			synchronized (this) {
 				try {
-					this.wait();
+					if (pendingCommand == null || pendingDisplayable == null)
+						this.wait();
 				} catch (Throwable t) {
 				}
 			}

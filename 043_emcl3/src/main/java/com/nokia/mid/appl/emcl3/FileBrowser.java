@@ -276,6 +276,7 @@ public class FileBrowser {
         case 4:
             // Get the list of files and folders at the given path
             String currentItem = null;
+            FileConnection fileConn = null;
             list =
                     new List((String)pathStack.elementAt((depth << 1) + 1),
             Choice.IMPLICIT);
@@ -292,7 +293,7 @@ public class FileBrowser {
                         currentItem = (String)listEnum.nextElement();
 
                         // create a FileConnection object
-                        FileConnection fileConn =
+                        fileConn =
                                 (FileConnection)Connector.open(fc.getURL() +
                                 currentItem);
 
@@ -327,6 +328,8 @@ public class FileBrowser {
                     // Entries read before the failure stay in the list.
                     Utils.showError(e.getMessage(), list, AlertType.ERROR, -2);
                 } finally {
+                    closeQuietly(fileConn);
+                    fileConn = null;
                     closeQuietly(fc);
                     fc = null;
                 }
@@ -672,7 +675,9 @@ public class FileBrowser {
 
             state.select(0, true);
         } catch (Exception e) {
-            Utils.showError(e.getMessage(), list, AlertType.ERROR, -2);
+            Utils.showError(e.getMessage(),
+                    EMCL3.itemListScreen.showScreen((byte) 3, 0, -1), AlertType.ERROR, -2);
+            return;
         } finally {
             closeQuietly(os);
             os = null;
@@ -680,7 +685,7 @@ public class FileBrowser {
             fc = null;
         }
 
-        // This is reached after a write error too. The title at 2*depth+1 is the current folder
+        // This is reached only after a successful write. The title at 2*depth+1 is the current folder
         // name.
         Alert alert =
                 Utils.createInfoAlert(Messages.get(174, new String[] {(String)pathStack.elementAt((depth << 1) + 1)}), 1500);

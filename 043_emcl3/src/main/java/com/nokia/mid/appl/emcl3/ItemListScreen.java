@@ -310,7 +310,7 @@ public class ItemListScreen {
 		switch (next) {
 			case 1:
 				// A null mainList means a reload: records is replaced and the page at scrollOffset
-				// is read again. A failure here is swallowed and leaves mainList null.
+				// is read again. A failure here is passed on to the caller with its message.
 				if (mainList == null) {
 					try {
 						ConnectionState.records = new Vector();
@@ -318,6 +318,11 @@ public class ItemListScreen {
 								mainList == null);
 						mainList.addCommand(EMCL3.app.backCommand);
 					} catch (Exception ex) {
+						// An empty list with Back stays behind the error, so later commands find a list.
+						mainList = new List(FileState.titleFor(this.mode), 3);
+						mainList.addCommand(EMCL3.app.backCommand);
+						mainList.setCommandListener(EMCL3.app);
+						throw new RuntimeException(ex.getMessage());
 					}
 				}
 				this.state = next;

@@ -1052,7 +1052,7 @@ public class MessageTask implements Runnable {
 								head = secondaryProtocol.fetchHeader(messageIndex + 1);
 								
 						
-							ConnectionState.parseDate(head.date);
+							long msgDate = ConnectionState.parseDate(head.date);
 							
 							Record m = new Record();
 							m.state = 1;
@@ -1062,6 +1062,7 @@ public class MessageTask implements Runnable {
 							
 							// Read to find header fields
 							head.fillRecord(m);
+							m.date = msgDate;
 							
 							if (head != null && head.contentType != null && head.contentType.indexOf("multipart") > -1)
 								Record.setFlag(m, 64);
@@ -1208,7 +1209,7 @@ public class MessageTask implements Runnable {
 								}
 							}
 						}
-						catch (Exception e) {}
+						catch (Exception e) { continue; }
 						break;
 						
 					case 6:
@@ -1244,7 +1245,7 @@ public class MessageTask implements Runnable {
 								}
 							}
 						} 
-						catch (Exception e) {}
+						catch (Exception e) { continue; }
 						break;
 
 					default:
@@ -1253,7 +1254,7 @@ public class MessageTask implements Runnable {
 				
 				// Update count
 				count++;
-				// count includes messages whose move or flag update threw.
+				// count leaves out messages whose move or flag update threw.
 				updateProgress(selectionCount, count, task, Messages.format(164, new String [] { String.valueOf(count), String.valueOf(selectionCount) }));
 			}
 		}
@@ -1364,7 +1365,6 @@ public class MessageTask implements Runnable {
 				{
 					Record m = null;
 					String unseen = ((Record)messages.elementAt(i)).uid;
-					selectedIndex.addElement(new Integer(i));
 	
 					m = findMessage(messages, unseen);
 					
@@ -1419,6 +1419,7 @@ public class MessageTask implements Runnable {
 						default:
 							break;
 					}
+					selectedIndex.addElement(new Integer(i));
 					count++;
 					
 					// Update total
@@ -2047,7 +2048,7 @@ public class MessageTask implements Runnable {
 			
 		// Byte mode keeps a key only if the remainder stays above 0, and it leaves uidList
 		// unchanged. With a 100000 limit and sizes 40000, 70000, 30000: 40000 is taken (60000
-		// left), 70000 is skipped, 30000 is taken (30000 left).
+		// left), 70000 counts as 5120 and is taken (54880 left), 30000 is taken (24880 left).
 		int totalEntries = uidList.size();
 		if (bytes != -1L)
 		{
@@ -2068,7 +2069,7 @@ public class MessageTask implements Runnable {
 				if (fetchRemaining - msize > 0L)
 				{
 					fetchKeys.addElement(uid);
-					fetchRemaining -= (long)messageSizes[msgIndex];
+					fetchRemaining -= (long)msize;
 				}
 			}
 		}

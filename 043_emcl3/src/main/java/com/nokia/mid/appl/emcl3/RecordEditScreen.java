@@ -621,7 +621,7 @@ public class RecordEditScreen implements ItemStateListener {
             }
             // Get the content of the item
             String c = ((TextField)item).getString();
-            if (index < sectionEnds[2]) {
+            if (index <= sectionEnds[2]) {
                 c = ConnectionState.checkAddress(ConnectionState.trimAddress(c), true);
             }
             // check to see if the value is empty
@@ -959,7 +959,7 @@ public class RecordEditScreen implements ItemStateListener {
         // text item checked is empty, and the setting is the default 4096. A null body counts as
         // content.
         for (int i = 0; defaults && i < form.size(); i++) {
-            xp = form.get(s);
+            xp = form.get(i);
             // ensure not null
             if (xp == null) {
                 continue;

@@ -268,7 +268,7 @@ public class TextItem extends CustomItem implements ItemCommandListener {
 		
 		// check to see if any text wrapped off the line
 		wrapped = lines != null && lineCount == maxLines && lineCount > 0 &&
-				text.length() > endCol + 1;
+				text.length() > startRow;
 		
 		// last column of data, so add the rest of the data to the array
 		if (lineCount < maxLines) {

@@ -306,7 +306,7 @@ public class Pop3Protocol {
     }
 
     public FileState retrieveMessage(int fileNum, int record) throws IOException, AlertException {
-        int indexOfDot = 0;
+        int indexOfDot = -1;
         int res = sendCommand(new StringBuffer().append("RETR ").append(fileNum).toString(), false, false);
         boolean finished = false;
         while (!finished) {
@@ -342,21 +342,26 @@ public class Pop3Protocol {
         if (indexOfDot < 0) {
             byte[] b = new byte[500];
             boolean done = false;
+            int kept = 0;
             while (true) {
                 if (EMCL3.app.settings.secure) {
-                    int read = readWithReader(0);
                     if (done) break;
-                    if (ConnectionState.indexOf(b, "\r\n.\r\n", 0, read - 1) > 0) done = true;
+                    int read = readWithReader(kept);
+                    if (ConnectionState.indexOf(ConnectionState.receiveBuffer, "\r\n.\r\n", 0, read) > -1) done = true;
+                    kept = Math.min(4, read);
+                    System.arraycopy(ConnectionState.receiveBuffer, read - kept, ConnectionState.receiveBuffer, 0, kept);
                 } else {
                     int availLen;
                     if ((availLen = ConnectionState.input.available()) > 0) {
-                        if (availLen > b.length) {
+                        if (availLen > b.length - kept) {
                             // avoid byte buffer overflow
-                            availLen = b.length;
+                            availLen = b.length - kept;
                         }
-                        ConnectionState.input.read(b, 0, availLen);
+                        int len = kept + ConnectionState.input.read(b, kept, availLen);
                         if (done) break;
-                        if (ConnectionState.indexOf(b, "\r\n.\r\n", 0, availLen - 1) > 0) done = true;
+                        if (ConnectionState.indexOf(b, "\r\n.\r\n", 0, len) > -1) done = true;
+                        kept = Math.min(4, len);
+                        System.arraycopy(b, len - kept, b, 0, kept);
                     } else {
                         if (done) break;
                     }

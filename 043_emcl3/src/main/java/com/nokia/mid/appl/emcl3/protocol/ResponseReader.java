@@ -7,6 +7,7 @@ import com.nokia.mid.appl.emcl3.Messages;
 public class ResponseReader implements Runnable {
     boolean running;
     long lastActivity = 0;
+    volatile Thread watchdog;
 
     // watchdog: drops the input stream when a read blocks for more than a minute
     public void run() {
@@ -29,7 +30,7 @@ public class ResponseReader implements Runnable {
             } catch (Exception iie) {
             }
             ConnectionState.pause(50);
-        } while (running);
+        } while (running && watchdog == Thread.currentThread());
     }
 
     public int readUntilSpace(int res) throws AlertException {
@@ -39,7 +40,7 @@ public class ResponseReader implements Runnable {
         int begin = 0;
         try {
             lastActivity = -200;
-            new Thread(this).start();
+            (watchdog = new Thread(this)).start();
             Thread.yield();
             do {
                 try {
@@ -54,6 +55,7 @@ public class ResponseReader implements Runnable {
                 } catch (Exception ignore) {
                     throw new AlertException(ignore.getMessage());
                 }
+                if (current < 0) throw new AlertException(Messages.get(129));
                 ConnectionState.receiveBuffer[i] = (byte) current;
                 if (position > -1) position++;
 
@@ -69,6 +71,7 @@ public class ResponseReader implements Runnable {
 
         } finally {
             running = false;
+            watchdog = null;
         }
     }
 
@@ -81,7 +84,7 @@ public class ResponseReader implements Runnable {
         boolean stop = false;
         try {
             lastActivity = -200;
-            new Thread(this).start();
+            (watchdog = new Thread(this)).start();
             if (match != null) {
                 do {
                     Thread.yield();
@@ -115,6 +118,7 @@ public class ResponseReader implements Runnable {
                     } catch (Exception e) {
                         throw new AlertException(e.getMessage());
                     }
+                    if (current < 0) throw new AlertException(Messages.get(129));
                     ConnectionState.receiveBuffer[i] = (byte) current;
                     readCount++;
                     i++;
@@ -145,6 +149,9 @@ public class ResponseReader implements Runnable {
             return i;
         } catch (Exception ex) {
             throw new AlertException(ex.getMessage());
+        } finally {
+            running = false;
+            watchdog = null;
         }
 
     }
@@ -154,7 +161,7 @@ public class ResponseReader implements Runnable {
         int current = -1;
         try {
             lastActivity = -200;
-            new Thread(this).start();
+            (watchdog = new Thread(this)).start();
             do {
                 Thread.yield();
                 try {
@@ -176,6 +183,9 @@ public class ResponseReader implements Runnable {
             return i;
         } catch (Exception ex) {
             throw new AlertException(ex.getMessage());
+        } finally {
+            running = false;
+            watchdog = null;
         }
 
     }

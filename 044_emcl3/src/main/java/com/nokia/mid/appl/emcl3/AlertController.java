@@ -17,9 +17,9 @@ public class AlertController
   Thread thread = null;
   public boolean running = false;
   private boolean modal = false;
-  private boolean keepShowing;
+  private volatile boolean keepShowing;
   private boolean paused;
-  private boolean finished;
+  private volatile boolean finished;
   private boolean closed = false;
   private Displayable previousDisplayable;
 
@@ -123,6 +123,7 @@ public class AlertController
         }
         MailUtil.sleep(5);
       }
+      this.modal = false;
     }
     else
     {

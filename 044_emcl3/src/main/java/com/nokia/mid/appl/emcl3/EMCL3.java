@@ -139,6 +139,8 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 
     private String[] connections;
 
+    private Thread worker;
+
     public boolean hasPushConnections;
 
     /**
@@ -306,7 +308,10 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 
             // The worker starts before the setup prompt, so commands can be handled as soon as the
             // list shows.
-            new Thread(this).start();
+            if (worker == null || !worker.isAlive()) {
+                worker = new Thread(this);
+                worker.start();
+            }
             screenType = 1;
 
             if (settings == null || settings.receiveHost.length() == 0 || settings.sendHost.length() == 0 || settings.receiveUser.length() == 0 || settings.fromAddress.length() == 0) {
@@ -735,6 +740,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                         while (display.getCurrent() != mainList) {
                             MailUtil.sleep(5);
                         }
+                        screenType = 1;
                         alert = null;
                         confirmCommand = null;
                         cancelCommand = null;
@@ -847,7 +853,9 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             }
             synchronized (this) {
                 try {
-                    wait();
+                    if (pendingCommand == null || pendingDisplayable == null) {
+                        wait();
+                    }
                 } catch (Throwable e) {
                 }
             }

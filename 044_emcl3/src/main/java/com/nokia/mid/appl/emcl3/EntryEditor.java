@@ -560,9 +560,9 @@ public class EntryEditor implements ItemStateListener {
 				return;
 			}
 			String value = ((TextField) item).getString();
-			// Only fields before the last address field are reduced to their first address without
+			// Only address fields are reduced to their first address without
 			// angle brackets; the body field keeps its raw text.
-			if (index < rowCounts[2]) {
+			if (index <= rowCounts[2]) {
 				value = MailUtil.stripAngleBrackets(MailUtil
 						.firstAddress(value), true);
 			}
@@ -838,7 +838,7 @@ public class EntryEditor implements ItemStateListener {
 		Item e = null;
 		String value = null;
 		for (int i = 0; unmodified && (i < form.size()); i++) {
-			e = form.get(j);
+			e = form.get(i);
 			if (e != null) {
 				if (e instanceof TextField) {
 					unmodified = ((TextField) e).getString().length() == 0;
@@ -1061,10 +1061,13 @@ public class EntryEditor implements ItemStateListener {
 				EMCL3.syncTask.start2();
 			}
 		} catch (Exception e) {
+			if (e instanceof RecordStoreFullException) {
+				throw (RecordStoreFullException) e;
+			}
 			throw new AppException(e.getMessage());
 		} finally {
 			// entry is dropped whether or not the save succeeded; a failure reaches the caller as
-			// AppException.
+			// AppException, a full store as RecordStoreFullException.
 			entry = null;
 		}
 		if ((type == 1) || (type == 2)

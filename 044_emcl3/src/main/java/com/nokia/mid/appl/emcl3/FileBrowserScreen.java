@@ -55,6 +55,7 @@ public class FileBrowserScreen {
    */
   private int depth, minSize;
   private String currentPath, newName;
+  private boolean saveDone = false; // set by saveFile when the part was written
 
   /**
    *
@@ -155,6 +156,7 @@ public class FileBrowserScreen {
           FileConnection c = null;
           for (int i=0; i < rootNames.length; ++i) {
             try {
+              if (rootNames[i] == null) rootUrls[i] = null;
               if (rootNames[i]!=null && rootUrls[i]!=null) {
                 c = (FileConnection)Connector.open(rootUrls[i]);
                 long available = c.availableSize();
@@ -233,6 +235,7 @@ public class FileBrowserScreen {
             // After an error the list keeps the entries gathered so far, including "..".
             MailUtil.showAlert(ex.getMessage(), fileList, AlertType.ERROR, -2);
           } finally {
+            closeStream(current); current = null;
             closeStream(c); c = null;
           }
         }
@@ -474,8 +477,8 @@ public class FileBrowserScreen {
               // Save part:
               saveFile(pathAndFile);
 
-              // Return with positive status:
-              confirmed = true;
+              // Return with positive status when saved:
+              confirmed = saveDone;
             }
           }
         }
@@ -535,6 +538,7 @@ public class FileBrowserScreen {
     OutputStream output = null;
     int start = 0;
     int size = 0;
+    saveDone = false;
     try {
       state.loadPart(0);
       // Determine the byte range of the part to save:
@@ -542,9 +546,9 @@ public class FileBrowserScreen {
         // Determine the last text part index of the buffer:
         int index = state.findLastTextIndex();
         start = 0;
-        // With a single part, the bytes are written from offset 0 up to the end offset that
-        // follows the last text part.
-        size = state.partEnds[index + 1];
+        // With a single part, the bytes are written from offset 0, and the size is the length of
+        // the part that follows the last text part.
+        size = state.partEnds[index + 1] - state.partEnds[index];
       } else { // Part chosen from the list
         // Determine the last text part index of the buffer:
         int index = state.findLastTextIndex();
@@ -565,13 +569,16 @@ public class FileBrowserScreen {
 
       // Restore the original message state:
       state.loadText(0, true);
+      saveDone = true;
 
     } catch (Exception ex) {
+      try { state.loadText(0, true); } catch (Exception ignored) { }
       MailUtil.showAlert(ex.getMessage(), fileList, AlertType.ERROR, -2);
     } finally {
       closeStream(output); output = null;
       closeStream(c); c = null;
     }
+    if (!saveDone) return;
 
     // Inform about the completed operation:
     a = MailUtil.createConfirmAlert(Messages.getMessage(173, new String[] {(String) pathStack.elementAt((depth << 1) + 1)}), 1500);

@@ -369,7 +369,7 @@ public class MailSettings {
                             String val = value.substring(nameEnd + 1, valEnd + eOffset).trim();
                             if (name.equals("APPLICATION/SIGNATURE") || name.equals("APPLICATION/FROM")) {
                                 if (val.length() > 400) {
-                                    s.signature = val.substring(0, 400);
+                                    val = val.substring(0, 400);
                                 }
                             }
                             else if (val.length() > 80) {
@@ -466,10 +466,14 @@ public class MailSettings {
         }
         savedValues = null;
         initStore();
-        if (store.getNumRecords() > 0) {
-            store.setRecord(1, MailUtil.buffer, 0, MailUtil.bufferStream.getLength());
+        try {
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, MailUtil.buffer, 0, MailUtil.bufferStream.getLength());
+            }
         }
-        closeStore();
+        finally {
+            closeStore();
+        }
     }
 
     public Vector loadList() 
@@ -477,18 +481,22 @@ public class MailSettings {
     {
         Vector values = new Vector();
         initStore();
-        if (store.getNumRecords() > 0) {
-            store.getRecord(1, MailUtil.buffer, 0);
-            MailUtil.dataIn.reset();
-            int count = MailUtil.dataIn.readInt();
-            // Reading stops once MailUtil.initialized is set, and the method then throws instead
-            // of returning a partial list.
-            for (int i = 0; i < count && !MailUtil.initialized; i++) {
-                String folder = MailUtil.dataIn.readUTF();
-                values.addElement(folder);
+        try {
+            if (store.getNumRecords() > 0) {
+                store.getRecord(1, MailUtil.buffer, 0);
+                MailUtil.dataIn.reset();
+                int count = MailUtil.dataIn.readInt();
+                // Reading stops once MailUtil.initialized is set, and the method then throws instead
+                // of returning a partial list.
+                for (int i = 0; i < count && !MailUtil.initialized; i++) {
+                    String folder = MailUtil.dataIn.readUTF();
+                    values.addElement(folder);
+                }
             }
         }
-        closeStore();
+        finally {
+            closeStore();
+        }
         if (MailUtil.initialized) {
             throw new IOException((String) null);
         }

@@ -178,20 +178,26 @@ public class PageRecord {
     // Records are added in the order text, part data, header, so on a new store they get ids 1, 2
     // and 3. That is why isNew forces writeText and why these calls keep this order.
     openStore(lastRecordId);
-    // The size is taken before any write so the folder's storage total can drop the old size and
-    // then add the new one.
-    int oldSize = store.getSize();
-    if (writeText) {
-      saveText();
+    int oldSize;
+    try {
+      // The size is taken before any write so the folder's storage total can drop the old size and
+      // then add the new one.
+      oldSize = store.getSize();
+      if (writeText) {
+        saveText();
+      }
+      if (writeParts) {
+        savePartData(folder, sourceId, lastRecordId, parts);
+      }
+      saveHeader(folder, lastRecordId);
+      if (isNew) {
+        recordId = lastRecordId;
+      }
+    } finally {
+      if (store != null) {
+        closeStore();
+      }
     }
-    if (writeParts) {
-      savePartData(folder, sourceId, lastRecordId, parts);
-    }
-    saveHeader(folder, lastRecordId);
-    if (isNew) {
-      recordId = lastRecordId;
-    }
-    closeStore();
     if (entry != null) {
       // The old size is only subtracted when the entry was already counted, meaning the record is
       // not new and the entry had an index before saving.
@@ -524,27 +530,30 @@ public class PageRecord {
     long id = entry.dateTime;
     openStore(id);
     PageRecord record = new PageRecord(false);
-    // The header is parsed before any text is loaded, because loadPart writes into the same
-    // MailUtil.buffer that loadHeader reads from.
-    record.loadHeader(id);
-    if (mode == 4) {
-      // Mode 4 leaves the first reservedSize bytes of the shared buffer free and puts the text
-      // after them. Example: 56320 - 7168 = 49152, so a text record of 49152 bytes or more is
-      // loaded at 0 and shifted right, losing its last 7168 bytes. A smaller one is read straight
-      // in at offset 7168.
-      if (store.getRecordSize(1) >= 56320 - reservedSize) {
-        record.loadPart(0, false);
-        System.arraycopy(MailUtil.buffer, 0, MailUtil.buffer, reservedSize,
-            MailUtil.buffer.length - reservedSize);
+    try {
+      // The header is parsed before any text is loaded, because loadPart writes into the same
+      // MailUtil.buffer that loadHeader reads from.
+      record.loadHeader(id);
+      if (mode == 4) {
+        // Mode 4 leaves the first reservedSize bytes of the shared buffer free and puts the text
+        // after them. Example: 56320 - 7168 = 49152, so a text record of 49152 bytes or more is
+        // loaded at 0 and shifted right, losing its last 7168 bytes. A smaller one is read straight
+        // in at offset 7168.
+        if (store.getRecordSize(1) >= 56320 - reservedSize) {
+          record.loadPart(0, false);
+          System.arraycopy(MailUtil.buffer, 0, MailUtil.buffer, reservedSize,
+              MailUtil.buffer.length - reservedSize);
+        } else {
+          record.loadPart(reservedSize, false);
+          record.textStart = 0;
+          record.textEnd = record.storedLength;
+        }
       } else {
-        record.loadPart(reservedSize, false);
-        record.textStart = 0;
-        record.textEnd = record.storedLength;
+        record.loadPart(0, false);
       }
-    } else {
-      record.loadPart(0, false);
+    } finally {
+      closeStore();
     }
-    closeStore();
     if (mode == 2) {
       try {
         System.gc();
@@ -658,23 +667,27 @@ public class PageRecord {
             MailUtil.skipFully(reader, record.readOffset);
             bytesReadChunked = reader.read(chars, currentChar, capacity - read);
         } catch (Exception exception) {
-            reader.close();
+            if (reader != null) {
+              reader.close();
+            }
             stream.close();
             encoding = MailUtil.defaultEncoding;
             try {
                 stream = new ByteArrayInputStream(MailUtil.buffer,
-                        0, record.partEnds[0]);
+                        0, record.partEnds != null ? record.partEnds[0] : record.storedLength);
                 reader = new InputStreamReader(stream,
                         encoding);
                 MailUtil.skipFully(reader, record.readOffset);
                 bytesReadChunked = reader.read(chars, currentChar, capacity - read);
             } catch (Exception retryError) {
-                reader.close();
+                if (reader != null) {
+                  reader.close();
+                }
                 stream.close();
                 encoding = MailUtil.defaultCharset;
                 try {
                     stream = new ByteArrayInputStream(MailUtil.buffer,
-                            0, record.partEnds[0]);
+                            0, record.partEnds != null ? record.partEnds[0] : record.storedLength);
                     reader = new InputStreamReader(stream,
                             encoding);
                     MailUtil.skipFully(reader, record.readOffset);

@@ -359,6 +359,12 @@ public class RecordMenu {
 					recordList.addCommand(EMCL3.controller.backCommand);
 				}
 			} catch (Exception e) {
+				if (recordList == null) {
+					recordList = new List(PageRecord.describeStatus(this.screenType), 3);
+					recordList.addCommand(EMCL3.controller.backCommand);
+					recordList.setCommandListener(EMCL3.controller);
+				}
+				throw new RuntimeException(e.getMessage());
 			}
 
 			this.state = screen;
@@ -444,6 +450,7 @@ public class RecordMenu {
 			try {
 				this.page = this.loadPage(selected);
 			} catch (Exception e) {
+				throw new RuntimeException(e.getMessage());
 			}
 		}
 
@@ -835,6 +842,7 @@ public class RecordMenu {
 		if (item.priority != 0 && loaded.compressed) {
 			byte oldPriority = item.priority;
 			boolean oldCompressed = loaded.compressed;
+			PageRecord original = loaded;
 
 			try {
 				item.priority = 0;
@@ -848,6 +856,7 @@ public class RecordMenu {
 				addEntry(recordList, true, false, item);
 			} catch (Exception e) {
 				item.priority = oldPriority;
+				loaded = original;
 				loaded.compressed = oldCompressed;
 			}
 		}

@@ -183,11 +183,11 @@ public class StoredEntry {
     public static void openStore(int aIndex) throws RecordStoreException, AppException {
         try {
             String str = "I" + pageNumber(aIndex);
-            // An open store whose name contains the requested name is reused without reopening.
+            // An open store whose name equals the requested name is reused without reopening.
             if ((store == null) || (storeName == null)) {
                 Thread.yield();
                 store = RecordStore.openRecordStore(str, true);
-            } else if ((store != null) && (storeName != null) && (storeName.indexOf(str) > -1)) {
+            } else if ((store != null) && (storeName != null) && storeName.equals(str)) {
                 // the requested store is already open
             } else {
                 Thread.yield();

@@ -235,6 +235,7 @@ public class SyncTask implements Runnable {
                                 pendingIds = null;
                                 System.gc();
                                 pendingIds = vector;
+                                pendingCount = pendingIds.size();
 
                                 // Building this alert sets state to 52. The lines below set it
                                 // back to 125, so OK on the alert continues with the trimmed
@@ -980,6 +981,7 @@ public class SyncTask implements Runnable {
                                 }
                             }
                         } catch (Exception ignore) {
+                            continue;
                         }
                         break;
                     case 4:
@@ -1024,12 +1026,13 @@ public class SyncTask implements Runnable {
                                 }
                             }
                         } catch (Exception ignore) {
+                            continue;
                         }
                         break;
                 }
 
-                // The count also includes items whose store step threw, since those exceptions are
-                // ignored.
+                // Items whose store step threw leave through the continue in their catch, so they
+                // are not counted.
                 count++;
                 updateProgress(selectedTotal, count, title, Messages.getString(163, new String[]{String.valueOf(count), String.valueOf(selectedTotal)}));
             }
@@ -1664,12 +1667,13 @@ public class SyncTask implements Runnable {
     }
 
     /**
-     * Updates the server copy after a message was stored; messages over 51200 are left alone. With
+     * Updates the server copy after a message was stored; messages over 51200 are left alone unless
+     * isDraft is set. With
      * keepOnServer or isDraft, IMAP gets flag kind 3 and the other protocol calls expungePart.
      * Otherwise IMAP gets kind 1 and the other protocol does nothing.
      */
     private void applyFlags(String key, int offset, boolean isDraft) throws IOException, AppException {
-        if (!(sizes[offset] > 51200)) {
+        if (isDraft || !(sizes[offset] > 51200)) {
             if (EMCL3.notifier.settings.keepOnServer || isDraft) {
                 if (usePrimary) {
                     if (batchMode) {

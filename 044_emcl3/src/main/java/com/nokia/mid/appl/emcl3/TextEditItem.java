@@ -303,6 +303,7 @@ public class TextEditItem extends CustomItem implements ItemCommandListener {
                     reflow();
                     Alert alert = MailUtil.createInfoAlert(e.getMessage(), -2);
                     EMCL3.display.setCurrent(alert, EMCL3.mainScreen); 
+                    return false;
                 }
             }
             else if (c == EMCL3.instance.backCommand) {

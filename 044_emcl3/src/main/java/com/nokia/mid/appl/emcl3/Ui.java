@@ -230,7 +230,7 @@ public class Ui
           	            index = i;
           	        } else {
           	            index=-1;
-          	            i--;
+          	            i -= j + 1;
           	        }
                 } else {
                     if ((char)Character.toLowerCase((char) byteOne)
@@ -238,7 +238,7 @@ public class Ui
             	        index = i;
           	        else {
             	        index=-1;
-            	        i--;
+            	        i -= j + 1;
           	        }
                 }
             }
@@ -536,7 +536,7 @@ public class Ui
                 buffer[index++] = (byte) text.charAt(i);
             }
             if (CR) {
-                buffer[index] = 13;
+                buffer[index++] = 13;
                 buffer[index++] = 10;
             }
         }
@@ -944,7 +944,7 @@ public class Ui
                     wcPos=start;
                     wcPos++;
     
-                    while (temp.charAt(wcPos)=='<') wcPos++;
+                    while (wcPos<=end && temp.charAt(wcPos)=='<') wcPos++;
                     start = wcPos-1;
                     delimiterPos = start+1;
                     delim = temp.charAt(start++);
@@ -1143,7 +1143,7 @@ public class Ui
 
         int dayNum=0, yearNum=0, month=0, hours=0, mins=0, secs=0;
         TimeZone t = null;
-        long time=-1;
+        long time=-1, zoneOffset=0;
         Calendar cal;
 
         try {
@@ -1219,6 +1219,12 @@ public class Ui
                 if (temp.length()<4) temp="20"+temp;
                 yearNum = Integer.parseInt(temp);
             }
+            // A numeric zone such as +0200 is no zone ID: the time is read as GMT and shifted.
+            if (temp.length()>=5 && (temp.charAt(0)=='+' || temp.charAt(0)=='-')) {
+                t = getTimeZone("GMT");
+                zoneOffset = (Integer.parseInt(temp.substring(1, 3))*60 + Integer.parseInt(temp.substring(3, 5)))*60000L;
+                if (temp.charAt(0)=='+') zoneOffset = -zoneOffset;
+            }
             // The milliseconds are not set, so they keep the value from the moment of the call.
             cal = Calendar.getInstance();
             cal.set(Calendar.DAY_OF_MONTH, dayNum);
@@ -1230,7 +1236,7 @@ public class Ui
             if (t!=null) {
               cal.setTimeZone(t);
             }
-            time = cal.getTime().getTime();
+            time = cal.getTime().getTime() + zoneOffset;
         }
         catch (Exception ex) {
             // An unparseable date becomes the current time, so it cannot be told apart from "now".
@@ -1245,7 +1251,7 @@ public class Ui
       TimeZone gmt=null;
       // A static call through a null reference is legal and does not dereference gmt.
       Calendar now = Calendar.getInstance(gmt.getTimeZone("GMT"));
-      TimeZone timezone = TimeZone.getDefault();
+      TimeZone timezone = TimeZone.getTimeZone("GMT");
       return formatDate(now, timezone);
   }
 

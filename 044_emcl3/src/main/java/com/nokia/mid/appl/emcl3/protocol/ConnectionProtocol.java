@@ -74,9 +74,7 @@ public class ConnectionProtocol {
                 MailUtil.closing = true;
                 MailUtil.socketOut = MailUtil.socket.openDataOutputStream();
                 MailUtil.socketIn = MailUtil.socket.openDataInputStream();
-                if (!mailSettings.useSsl) {
-                    length = readResponse(true);
-                }
+                length = readResponse(true);
                 if (mailSettings.receiveAuthRequired) {
                     // keep the "<...>" stamp of the server greeting for APOP
                     final int indexOfChar = MailUtil.indexOfChar(MailUtil.buffer, '<', 0, length);
@@ -213,7 +211,6 @@ public class ConnectionProtocol {
             if (firstBlock) {
                 // entries start after the status line
                 position = MailUtil.indexOfString(this.buffer, "\r\n", 0, length);
-                length -= 2;
                 firstBlock = false;
             }
             else {
@@ -281,17 +278,23 @@ public class ConnectionProtocol {
         if (length >= 56320) {
             // buffer was full: read and drop the rest of the reply
             int total = length;
+            // the last bytes of the full buffer are kept, as the end marker may start there
+            int kept = 4;
+            System.arraycopy(this.buffer, length - kept, this.buffer, 0, kept);
             while (true) {
                 final int available = MailUtil.socketIn.available();
                 if (available > 0) {
                     int toRead = available;
-                    if (toRead > 56320) {
-                        toRead = 56320;
+                    if (toRead > 56320 - kept) {
+                        toRead = 56320 - kept;
                     }
-                    MailUtil.socketIn.readFully(this.buffer, 0, toRead);
-                    if (MailUtil.indexOfString(MailUtil.buffer, "\r\n.\r\n", toRead - 50, toRead) > -1) {
+                    MailUtil.socketIn.readFully(this.buffer, kept, toRead);
+                    final int end = kept + toRead;
+                    if (MailUtil.indexOfString(MailUtil.buffer, "\r\n.\r\n", Math.max(0, end - 50), end) > -1) {
                         break;
                     }
+                    kept = Math.min(4, end);
+                    System.arraycopy(this.buffer, end - kept, this.buffer, 0, kept);
                     total += toRead;
                 }
             }
@@ -323,19 +326,25 @@ public class ConnectionProtocol {
             // message did not fit: drain the rest of the reply
             final byte[] scratch = new byte[500];
             boolean endSeen = false;
+            // the last bytes of the full buffer are kept, as the end marker may start there
+            int kept = 4;
+            System.arraycopy(this.buffer, length - kept, scratch, 0, kept);
             while (true) {
                 int available = MailUtil.socketIn.available();
                 if (available > 0) {
-                    if (available > scratch.length) {
-                        available = scratch.length;
+                    if (available > scratch.length - kept) {
+                        available = scratch.length - kept;
                     }
-                    MailUtil.socketIn.read(scratch, 0, available);
+                    MailUtil.socketIn.readFully(scratch, kept, available);
                     if (endSeen) {
                         break;
                     }
-                    if (MailUtil.indexOfString(scratch, "\r\n.\r\n", 0, available - 1) > 0) {
+                    final int end = kept + available;
+                    if (MailUtil.indexOfString(scratch, "\r\n.\r\n", 0, end) > -1) {
                         endSeen = true;
                     }
+                    kept = Math.min(4, end);
+                    System.arraycopy(scratch, end - kept, scratch, 0, kept);
                 }
                 else if (endSeen) {
                     break;
@@ -359,7 +368,7 @@ public class ConnectionProtocol {
         final long startTime = System.currentTimeMillis();
         try {
         	do {
-                if (withTimeout && System.currentTimeMillis() - startTime > 60000L) {
+                if (System.currentTimeMillis() - startTime > 60000L) {
                     throw new AppException(null);
                 }
                 final int available = MailUtil.socketIn.available();

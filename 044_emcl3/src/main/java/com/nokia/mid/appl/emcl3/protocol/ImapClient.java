@@ -285,7 +285,7 @@ public class ImapClient {
 		if (first <= 0)
 			first = 1;
 		String str = first + ":" + count;
-		return requestSizes(str, count - mnum, false);
+		return requestSizes(str, count - first + 1, false);
 	}
 
 	/** Request message sizes for a UID list or an index range. */
@@ -310,6 +310,8 @@ public class ImapClient {
 			end = ((n + pos != 4999 && n > 0) ? true : false);
 			while (pos < n && i < result.length) {
 				int searchPos = MailUtil.indexOfString(MailUtil.buffer, key, pos, n);
+				if (searchPos < 0)
+					break;
 				int nextPos = searchPos + key.length() + 1;
 				if (nextPos > pos + key.length()) {
 					int nextSpacePos = MailUtil.indexOfChar(MailUtil.buffer, ' ', nextPos, n);
@@ -779,7 +781,7 @@ public class ImapClient {
 			literalLength = MailUtil.buffer.length - partStart;
 		}
 		if (literalLength > 0) {
-			if (MailUtil.socketIn.available() > 0) {
+			if (literalLength > 0) {
 				partFetch = readResponse(partStart, literalLength, false, null);
 			}
 			if (partType.compareTo("text/plain") == 0 && fileName.length() < 2) {
@@ -861,7 +863,7 @@ public class ImapClient {
 							} else if (encType.toLowerCase().equals("base64")) {
 								decodedEnd = Codec.decodeBase64(MailUtil.buffer, 0, decodedEnd);
 							} else {
-								decodedEnd = Codec.decodeBase64(MailUtil.buffer, 0, decodedEnd);
+								decodedEnd = literalLength;
 							}
 						}
 
@@ -869,6 +871,7 @@ public class ImapClient {
 						firstPartPending = true;
 					}
 				} catch (Exception e) {
+					throw new AppException(Messages.get(128));
 				}
 			}
 		} else {
@@ -904,7 +907,7 @@ public class ImapClient {
 			if (pos >= 56320)
 				break;
 		}
-		if (MailUtil.matchesAt("BAD ", cmdNum.length() + 1) || MailUtil.matchesAt("NO ", cmdNum.length() + 1) || isOk)
+		if (MailUtil.matchesAt("BAD ", pos + cmdNum.length() + 1) || MailUtil.matchesAt("NO ", pos + cmdNum.length() + 1) || isOk)
 			throw new AppException(Messages.get(128));
 		return n;
 	}
@@ -1137,10 +1140,11 @@ public class ImapClient {
 
 	public String findParam(String key, Vector params) {
 		String data = "";
-		for (int i = 0; i < params.size(); i++) {
+		for (int i = 0; i + 1 < params.size(); i++) {
 			String paramKey = (String)params.elementAt(i);
 			if (paramKey.toLowerCase().indexOf(key.toLowerCase()) > -1) {
 				data = (String)params.elementAt(i + 1);
+				break;
 			}
 		}
 		return data;

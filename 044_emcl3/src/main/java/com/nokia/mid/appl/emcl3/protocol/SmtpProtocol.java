@@ -279,9 +279,9 @@ public class SmtpProtocol {
             // --- PLAIN ---
             if (plain) {
                 try {
-                    // Format: \0username\0password\0, base64-encoded
+                    // Format: \0username\0password, base64-encoded
                     String token = Codec.encode(
-                        "\0" + settings.sendUser + "\0" + settings.sendPassword + "\0");
+                        "\0" + settings.sendUser + "\0" + settings.sendPassword);
                     // PLAIN sends the credentials in the AUTH line itself, so there is no 334
                     // round-trip as with LOGIN.
                     sendCommand("AUTH PLAIN " + token, false);
@@ -787,7 +787,7 @@ public class SmtpProtocol {
                 current.bodyText = MailUtil.decodeText(
                     current.bodyBytes, 0, current.bodyBytes.length - 1, null, current.charset);
 
-                writeEncodedWord(current.bodyText, current.charset, false, settings.recordVersion);
+                writeEncodedWord(current.bodyText, charset, false, settings.recordVersion);
                 writePart("", true); // finalize the Subject header line
             }
             catch (Exception e) {
@@ -1059,7 +1059,7 @@ public class SmtpProtocol {
     //
     // Reads one server response line from socketIn into buffer (without CR/LF).
     //
-    // If asMultiline is true, the remaining response data is read as well,
+    // If asMultiline is true and the first line continues ("xyz-"), the remaining response data is read as well,
     // until the data read ends with a line feed, so the caller can inspect the
     // full response for EHLO capabilities.
 
@@ -1068,7 +1068,7 @@ public class SmtpProtocol {
             byte lastChar         = 0;
             int  len           = 0;
             int  dataAvailable  = 0;
-            // The 60 second limit is checked only between single-byte reads. A read that blocks is
+            // The 60 second limit is checked between reads. A read that blocks is
             // not cut short by it.
             final long responseStartTime = System.currentTimeMillis();
 
@@ -1097,10 +1097,13 @@ public class SmtpProtocol {
             }
 
             // Additional data for multi-line responses (CR/LF are kept here)
-            if (asMultiline) {
+            if (asMultiline && len > 3 && MailUtil.buffer[3] == '-') {
                 // The multi-line part is complete only when a chunk read ends in LF. A chunk that
                 // ends mid-line keeps the loop polling available().
                 while(lastChar != 10) {
+                    if ((System.currentTimeMillis()-responseStartTime) > 60000) {
+                        throw new AppException(Messages.getMessage(129));
+                    }
                     dataAvailable  = MailUtil.socketIn.available();
                     if (dataAvailable > 0) {
                         // When the buffer is full, the rest of the reply is read one byte at a

@@ -35,6 +35,7 @@ public class QuotedPrintableStream {
         }
         if (this.pendingSpace) {
             this.writeEncoded(32, false);
+            this.pendingSpace = false;
         }
     }
     

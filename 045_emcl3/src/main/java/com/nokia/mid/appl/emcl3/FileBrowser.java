@@ -255,6 +255,8 @@ public class FileBrowser {
 	  Util.displayAlert(ioex.getMessage(), list, AlertType.ERROR, Alert.FOREVER);
 	}
 	finally {
+	  closeQuietly(fc1);
+	  fc1 = null;
 	  // Close the folder connection
 	  closeQuietly(fc0);
 	  fc0 = null;
@@ -728,6 +730,8 @@ public class FileBrowser {
 	      rootNames[idx] = null;
 	      rootUrls[idx] = null;
 	    }
+	  } else {
+	    rootUrls[idx] = null;
 	  }
 	}
 	catch (Throwable e) {

@@ -189,6 +189,7 @@ public class OperationTask implements Runnable {
                                     queue = null;
                                     System.gc();
                                     queue = batch;
+                                    pendingCount = queue.size();
                                     // Building the prompt sets mode to 52. It goes back to 125
                                     // below once the slot check passes.
                                     alert = (Alert) buildDisplayable((byte) 52, "\n", Strings.format(173, new String[]{String.valueOf(queue.size())}), AlertType.CONFIRMATION);
@@ -1332,7 +1333,7 @@ public class OperationTask implements Runnable {
                 // is not.
                 if (remainingSpace - itemSize > 0L) {
                     resultList.addElement(itemText);
-                    remainingSpace -= sizes[nameIndex];
+                    remainingSpace -= itemSize;
                 }
             }
         } else if (batchSizeCount != -1) {

@@ -118,13 +118,14 @@ public class PageRecord {
         // after this ID, so every save goes to its own record store.
         currentRecordId = (recordId < 0L) ? ++RecordEntry.sequence : recordId;
         // A new store is empty, and addRecord hands out record IDs 1, 2 and 3 in call order.
-        // Forcing the text write keeps the text at ID 1, the block at ID 2 and the metadata at ID
-        // 3, which is what the load methods read.
+        // Forcing the text write, and an empty block when none is appended, keeps the text at ID
+        // 1, the block at ID 2 and the metadata at ID 3, which is what the load methods read.
         if (newRecord) writeText = true;
         openRecord (currentRecordId);
         int initialOldSize = openStore.getSize();
         if (writeText) writeText();
         if (appendBlock) writeBlock (index, lastRecordId, currentRecordId, keyRef);
+        else if (newRecord) openStore.addRecord (MailUtils.buffer, 0, 0);
         // The metadata is written last because it is serialised from offset 0 of the shared
         // buffer. Earlier, that area still holds the text and block slices that writeText and
         // writeBlock store.
@@ -338,8 +339,8 @@ public class PageRecord {
             openRecord (currentRecordId);
         }
         // Worked numbers: with offsets {400, 1400, 3400} and text segment indices {0}, the
-        // non-wrapping branch writes from 400 for 3000 bytes. The wrapping branch writes from 0
-        // for 3000 bytes.
+        // non-wrapping branch writes from 400 for 3000 bytes. The wrapping branch writes from 400
+        // for 3000 bytes, or from 0 when an earlier record's block was loaded.
         int[] indices = findSegments ("text/");
         int start = 0;
         int count = 0;
@@ -349,7 +350,7 @@ public class PageRecord {
                 count = offsets [offsets.length - 1] - start;
                 if (lastRecordId != -1L) start = 0;
             } else {
-                start = 0;
+                start = (lastRecordId != -1L) ? 0 : offsets [0];
                 count = offsets [offsets.length - 1] - offsets [0];
             }
         }
@@ -458,6 +459,8 @@ public class PageRecord {
                 // last headroom bytes of the buffer are dropped by the shift.
                 System.arraycopy (MailUtils.buffer, 0, MailUtils.buffer, 
                   headroom, MailUtils.buffer.length - headroom);
+                record.textStart = 0;
+                record.textEnd = record.textLength;
             } else {
                 record.loadText (headroom, false);
                 record.textStart = 0;
@@ -616,6 +619,10 @@ public class PageRecord {
                         if (record.readState != -1) {
                             done = false;
                             readPos = offset = 0;
+                            // The reader may take more bytes from the stream than the characters
+                            // it returned, so the next pass starts after their encoded length.
+                            recordOffset += new String (buffer, 0, Math.max (bytesRead, 0))
+                              .getBytes (charset).length;
                         }
                     }
                 }
@@ -972,13 +979,14 @@ public class PageRecord {
         // key[10] and key[11] hold the full title and body lengths, capped at 127.
         key.key [10] = (byte) Math.min (o, 127);
         o = 0;
-        // The body is captured before the decode below. A body decoded from bodyBytes in this call
-        // does not feed the widths until the next call.
+        // The body is captured after the decode below, so a body decoded from bodyBytes in this
+        // call feeds the widths.
         String bodyString = body;
         if (body == null && bodyBytes != null) 
             body = MailUtils.decodeBytes (bodyBytes, 0, bodyBytes.length - 1, null, encoding);
         else if (body == null)
             body = "";
+        bodyString = body;
         if (bodyString != null && bodyString.length() > 0) {
             fitTextWidths (key, 5, bodyString);
             key.url = bodyString.substring (0, key.key [9]);

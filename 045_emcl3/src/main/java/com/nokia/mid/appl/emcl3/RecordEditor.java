@@ -483,7 +483,7 @@ public class RecordEditor implements ItemStateListener {
                     return;
                 }
                 String s = ((TextField) item).getString();
-                if (i < itemIndexes[2]) {
+                if (i <= itemIndexes[2]) {
                     s = MailUtils.filterText(s);
                     s = MailUtils.formatText(s, true);
                 }
@@ -1009,6 +1009,8 @@ public class RecordEditor implements ItemStateListener {
                 Alert alert2 = MailUtils.infoAlert(Strings.get(86), 1500);
                 EMCL3.instance.displayManager.setCurrent(alert2, displayable);
                 displayable = null;
+            } else {
+                EMCL3.instance.displayManager.setCurrent(null, displayable);
             }
             reset(true);
         }

@@ -235,10 +235,10 @@ public class RecordEntry {
             // The store name is "i" plus the one-based store number; index 450 opens "i3".
             String where = "i" + storeNumber(value);
             // A store is opened when none is open. An open store is reopened only when its name
-            // does not contain where; otherwise it is reused.
+            // differs from where; otherwise it is reused.
             if (store == null && openName == null){
             	store = RecordStore.openRecordStore(where, true, RecordStore.AUTHMODE_PRIVATE, false);
-            } else if (store != null && openName != null && openName.indexOf(where) <= -1){
+            } else if (store != null && openName != null && !openName.equals(where)){
                 closeStore();
                 Thread.yield();
                 store = RecordStore.openRecordStore(where, true, RecordStore.AUTHMODE_PRIVATE, false);

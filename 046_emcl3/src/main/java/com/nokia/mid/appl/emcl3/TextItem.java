@@ -253,8 +253,8 @@ public class TextItem extends CustomItem implements ItemCommandListener {
       }
 
       // Compute remaining lines - Last line if only one left - Truncation of rest lines if needed
-      // (A) Line limit reached and continuing data (char at index) exists - Truncation case
-      this.truncated = (this.lines != null) && (this.lineCount == this.maxLines) && (this.lineCount > 0) && (this.text.length() > index + 1);
+      // (A) Line limit reached and continuing data (from startSub) exists - Truncation case
+      this.truncated = (this.lines != null) && (this.lineCount == this.maxLines) && (this.lineCount > 0) && (this.text.length() > startSub);
       // (B) Line limit not reached - Plot remaining data in a last line
       if (this.lineCount < this.maxLines) {
          int endSub = this.truncated ? index : this.text.length();
@@ -453,6 +453,7 @@ public class TextItem extends CustomItem implements ItemCommandListener {
                   // Display error
                   Alert errorAlert = Ui.createErrorAlert(e.getMessage(), Alert.FOREVER);
                   EMCL3.instance.displayManager.show(errorAlert, EMCL3.mainScreen);
+                  return false;
                }
             } else if (cmd == EMCL3.instance.backCommand) {
                this.busy = false;

@@ -80,7 +80,7 @@ public final class CommandDispatcher implements Runnable {
     private boolean running;
     private Thread workerThread;
 
-    private boolean waiting;
+    private volatile boolean waiting;
     private Stack stateStack;
 
     private int stateMarker;
@@ -335,8 +335,11 @@ public final class CommandDispatcher implements Runnable {
                             // index.
                             RecordStorage s = null;
                             s = StorageFactory.openStorage("midlet-rms://" + parts);
-                            s.deleteStorage();
-                            StorageFactory.closeQuietly(s);
+                            try {
+                                s.deleteStorage();
+                            } finally {
+                                StorageFactory.closeQuietly(s);
+                            }
                             
                             int id = ItemTransfer.parseId(parts);
                             ItemTransfer t = new ItemTransfer(id, -1);
@@ -2530,8 +2533,8 @@ public final class CommandDispatcher implements Runnable {
                 e.printStackTrace();
             }
 
-            if (data != null && data.length > 0) {
-                // data[0] must be a ProtocolException, and its code picks the reaction.
+            if (data != null && data.length > 0 && data[0] instanceof ProtocolException) {
+                // When data[0] is a ProtocolException, its code picks the reaction.
                 ProtocolException e = (ProtocolException) data[0];
                 
                 int errorCode = e.code;
@@ -2642,6 +2645,13 @@ public final class CommandDispatcher implements Runnable {
                 default:
                     break;
                 }
+            } else if (data != null && data.length > 0 && data[0] instanceof Exception) {
+                // Any other exception is shown as an error alert, then back to the marked depth.
+                Alert alert = Alerts.createError(((Exception) data[0]).toString(), Alert.FOREVER);
+
+                display.showText(alert);
+
+                goBack();
             } else {
                 // Code 11 with no exception only goes back.
                 goBack();
@@ -2674,6 +2684,14 @@ public final class CommandDispatcher implements Runnable {
     }
 
     /**
+     * True when the queue holds a header and all the parameters it counts.
+     */
+    private boolean hasMessage() {
+        return messageQueue != null && messageQueue.size() > 2
+                && messageQueue.size() >= 3 + ((Integer) messageQueue.elementAt(2)).intValue();
+    }
+
+    /**
      * This method iterates through the message queue.
      */
     public final void run() {
@@ -2685,9 +2703,9 @@ public final class CommandDispatcher implements Runnable {
             try {
                     
                 // Each queued message is at least three slots (action, back flag, parameter
-                // count), followed by that many parameters, in the order enqueue adds them. More
-                // than two elements means a whole header is present.
-                if (messageQueue != null && messageQueue.size() > 2) {
+                // count), followed by that many parameters, in the order enqueue adds them. A
+                // message is taken only once its header and all its parameters are present.
+                if (hasMessage()) {
                     Integer integer = (Integer) messageQueue.elementAt(0);
                     messageQueue.removeElementAt(0);
                     
@@ -2735,10 +2753,12 @@ public final class CommandDispatcher implements Runnable {
                         // only while this thread may be parked in wait().
                         waiting = true;
 
-                        try {
-                            wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        if (!hasMessage()) {
+                            try {
+                                wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     

@@ -104,6 +104,8 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
 
     private boolean running;
 
+    private boolean signalled;
+
     /**
      * Takes the store from the controller once and starts the worker thread at construction, so
      * commands can be dispatched as soon as this object exists.
@@ -161,6 +163,7 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
             // The fields are written before this monitor is released, and the worker reacquires
             // the same monitor when wait() returns, so it sees the new command, screen and index.
             synchronized (this) {
+                signalled = true;
                 notify();
             }
         }
@@ -188,7 +191,10 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
         while (running) {
             try {
                 synchronized (this) {
-                    wait();
+                    while (!signalled && running) {
+                        wait();
+                    }
+                    signalled = false;
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
@@ -223,6 +229,7 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
                                                     controller.enqueue(26, new Object[] {new Integer(5)});
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
+                                                    reset();
                                                 }
                                                 handled = true;
                                             } else {
@@ -543,6 +550,10 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                Displayable d = controller.display.screen.getCurrent();
+                                Alert a = Alerts.createError(ex.toString(), -2);
+                                controller.display.showAlert(a, d);
+                                reset();
                             }
                             handled = true;
                         }
@@ -863,6 +874,7 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
                         }
                         else if (pendingCommand == cmdClose) {
                             controller.enqueue(1000, null);
+                            handled = true;
                         }
                         break;
                     case 2027: // overwrite confirmation
@@ -1239,6 +1251,7 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
                             // normalized first and used as the new prefix.
                             String prefix = text != null && text.length() > 0
                                     ? Alerts.normalizePrefix(text) : controller.whitelist.prefix;
+                            controller.whitelist.prefix = prefix;
                             String formattedName = Alerts.formatName(controller.whitelist.getItemName(controller.whitelist.currentIndex));
                             controller.whitelist.currentName = prefix + formattedName;
                             controller.enqueue(1611, null);
@@ -1276,6 +1289,9 @@ public final class CommandDispatcher2 implements CommandListener, Runnable {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Alert a = Alerts.createError(e.toString(), -2);
+                                controller.display.showAlert(a, controller.display.screen.getCurrent());
+                                reset();
                             }
                             handled = true;
                         } else if (pendingCommand == cmdCopy) {

@@ -477,7 +477,8 @@ public final class FolderList extends Vector {
 	 */
 	public final int removeAll(CommandDispatcher prog) {
 		int i = 0;
-		int len = endIndex - firstIndex;
+		firstIndex = computeStartOffset(folderIndex);
+		int len = MailSettings.getMessageCounts()[folderIndex];
 		while (MailSettings.getMessageCounts()[folderIndex] > 0) {
 			short slot = MailSettings.getCacheSizes()[firstIndex];
 			int position = MailSettings.getCacheValues()[slot];
@@ -537,6 +538,7 @@ public final class FolderList extends Vector {
 				rangeEnd = Math.min(firstIndex + (endIndex - firstIndex), firstIndex + itemCount);
 			}
 			if (rangeEnd > rangeStart) {
+				try {
 				if (indexStore == null) {
 					indexStore = StorageFactory.openStorage("midlet-rms://folders_idx");
 				}
@@ -568,9 +570,11 @@ public final class FolderList extends Vector {
 				// Folder-relative index one past the last loaded offset; it drives the next-page
 				// link.
 				loadedEnd = j + pageOffset;
-				closeStreams();
 				for (int k = -1 + size(); k >= len; k = k - 1) {
 					removeElementAt(k);
+				}
+				} finally {
+					closeStreams();
 				}
 			}
 		}
@@ -730,18 +734,18 @@ public final class FolderList extends Vector {
 				if (selectedArray[i]) {
 					MessageItem messageItem = (MessageItem)elementAt(i);
 					try {
+						moveItem(folderIndex, targetFolderId, (new ItemTransfer(messageItem.position, (int)messageItem.messageId)));
 						if (messageItem.hasFlag(8)) {
 							store.addToUnreadCount(folderIndex, -1);
 							store.addToUnreadCount(targetFolderId, 1);
 						}
 						store.addToFolderTimestamp(folderIndex, -messageItem.folderId);
 						store.addToFolderTimestamp(targetFolderId, messageItem.folderId);
-						moveItem(folderIndex, targetFolderId, (new ItemTransfer(messageItem.position, (int)messageItem.messageId)));
 						processedCount = 1 + processedCount;
+						removeElement(messageItem);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					removeElement(messageItem);
 					// Yields so the progress display can update between items.
 					Thread.yield();
 				}

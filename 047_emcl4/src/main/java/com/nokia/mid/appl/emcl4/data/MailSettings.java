@@ -265,7 +265,7 @@ public final class MailSettings {
 		int index = -1;
 		if (encoding != null) {
 			for (int i = 0; i < this.encodings.length && index == -1; i++) {
-				if (this.encodings[i].equals(encoding)) {
+				if (encoding.equals(this.encodings[i])) {
 					index = i;
 				}
 			}
@@ -297,7 +297,7 @@ public final class MailSettings {
 				displayNames[i] = Messages.getMessage(238);
 			} else if (this.encodings[i].equals("GBK")) {
 				displayNames[i] = Messages.getMessage(239);
-			} else if (this.encodings[i].equals("GB13080")) {
+			} else if (this.encodings[i].equals("GB18030")) {
 				displayNames[i] = Messages.getMessage(237);
 			} else if (this.encodings[i].equals("BIG5")) {
 				displayNames[i] = Messages.getMessage(233);
@@ -1017,7 +1017,9 @@ public final class MailSettings {
 	 */
 	private void writeSettings() throws IOException, StorageException {
 		RecordStorage storage = StorageFactory.openStorage("midlet-rms://settings");
-		DataOutputStream os = new DataOutputStream(storage.openOutputStream());
+		DataOutputStream os = null;
+		try {
+		os = new DataOutputStream(storage.openOutputStream());
 
 		// The field order here must match readSettings exactly, because DataOutputStream writes no
 		// field markers.
@@ -1155,11 +1157,20 @@ public final class MailSettings {
 		}
 
 		os.close();
+		os = null;
 
 		// Marks the state as saved (dirty true) and the settings as loaded.
 		this.dirty = true;
 		this.loaded = true;
-		StorageFactory.closeQuietly(storage);
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
+			}
+			StorageFactory.closeQuietly(storage);
+		}
 		System.gc();
 	}
 
@@ -1253,6 +1264,7 @@ public final class MailSettings {
 
 		this.loading = true;
 		storage = StorageFactory.openStorage("midlet-rms://settings");
+		try {
 		dis = new DataInputStream(storage.openInputStream());
 
 		String header = dis.readUTF(); // header
@@ -1403,12 +1415,28 @@ public final class MailSettings {
 		} else { // Unknown header
 			dis.close();
 			StorageFactory.closeQuietly(storage);
+			storage = null;
+			this.loaded = false;
 			// An unknown header surfaces as an IOException carrying message 30.
 			throw new IOException(Messages.getMessage(30));
 		}
 
 		dis.close();
 		StorageFactory.closeQuietly(storage);
+		storage = null;
+		} finally {
+			if (storage != null) {
+				// A read that failed partway leaves no usable settings.
+				this.loaded = false;
+				if (dis != null) {
+					try {
+						dis.close();
+					} catch (IOException e) {
+					}
+				}
+				StorageFactory.closeQuietly(storage);
+			}
+		}
 	} // readSettings
 
 	/**
@@ -1419,7 +1447,9 @@ public final class MailSettings {
 	 */
 	private void readSpam() throws IOException, StorageException {
 		RecordStorage storage = StorageFactory.openStorage("midlet-rms://spam");
-		DataInputStream dis = new DataInputStream(storage.openInputStream());
+		DataInputStream dis = null;
+		try {
+		dis = new DataInputStream(storage.openInputStream());
 
 		String sign = dis.readUTF(); // signature
 		// The revision byte is read before the signature is checked and is not used.
@@ -1445,10 +1475,23 @@ public final class MailSettings {
 		} else { // Unknown header
 			dis.close();
 			StorageFactory.closeQuietly(storage);
+			storage = null;
 			throw new IOException(Messages.getMessage(30));
 		}
 		dis.close();
 		StorageFactory.closeQuietly(storage);
+		storage = null;
+		} finally {
+			if (storage != null) {
+				if (dis != null) {
+					try {
+						dis.close();
+					} catch (IOException e) {
+					}
+				}
+				StorageFactory.closeQuietly(storage);
+			}
+		}
 	} // readSpam
 
 	/**

@@ -148,9 +148,13 @@ public final class FileBrowser {
         try {
             conn = (FileConnection) Connector.open(path);
             size = conn.fileSize();
-            conn.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                conn.close();
+            } catch (Exception e) {
+            }
         }
         return size;
     }
@@ -165,9 +169,13 @@ public final class FileBrowser {
         try {
             conn = (FileConnection) Connector.open(path);
             size = conn.isDirectory() ? conn.directorySize(true) : conn.fileSize();
-            conn.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                conn.close();
+            } catch (Exception e) {
+            }
         }
         return size;
     }
@@ -273,18 +281,20 @@ public final class FileBrowser {
             cmds.cmdBack = CommandDispatcher2.getOrCreateCommand(cmds.cmdBack, Messages.get(347), Command.BACK, 0);
             cmds.cmdMove = CommandDispatcher2.getOrCreateCommand(cmds.cmdMove, Messages.get(165), Command.OK, 0);
             cmds.cmdUpload = CommandDispatcher2.getOrCreateCommand(cmds.cmdUpload, Messages.get(353), Command.OK, 0);
+            FileConnection fc = null;
             try {
                 // Entry names are appended to currentPath directly, so it must end with a
                 // separator.
-                FileConnection fc = (FileConnection) Connector.open(currentPath, Connector.READ);
+                fc = (FileConnection) Connector.open(currentPath, Connector.READ);
                 Enumeration contents = fc.list();
                 while (contents.hasMoreElements()) {
                     String entry = (String) contents.nextElement();
                     String path = currentPath + entry;
+                    FileConnection innerConn = null;
                     try {
                         // Each entry is opened read-write. An entry that fails is skipped, and the
                         // rest are still listed.
-                        FileConnection innerConn = (FileConnection) Connector.open(path, Connector.READ_WRITE);
+                        innerConn = (FileConnection) Connector.open(path, Connector.READ_WRITE);
                         if (!innerConn.isHidden()) {
                             boolean include = false;
                             Image icon = null;
@@ -338,14 +348,22 @@ public final class FileBrowser {
                                 form.append(item);
                             }
                         }
-                        innerConn.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            innerConn.close();
+                        } catch (Exception e) {
+                        }
                     }
                 }
-                fc.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
             }
             if (form.size() > 0 && mode == 2) {
                 cmds.cmdCopy = CommandDispatcher2.getOrCreateCommand(cmds.cmdCopy, Messages.get(176), Command.OK, 0);

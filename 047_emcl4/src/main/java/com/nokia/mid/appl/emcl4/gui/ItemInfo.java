@@ -35,6 +35,13 @@ public final class ItemInfo extends Form {
         if(index2 > -1 && index2 <= size() - 1)
         {
             delete(index2);
+            for(int i = index2; i < size(); i++)
+            {
+                if((get(i) instanceof BaseItem))
+                {
+                    ((BaseItem)get(i)).index = i;
+                }
+            }
         }
         count = size();
         try
@@ -99,6 +106,10 @@ public final class ItemInfo extends Form {
      */
     public final void insert(int index, Item item)
     {
+        if((item instanceof BaseItem))
+        {
+            ((BaseItem)item).setDisplayMode(mode);
+        }
         super.insert(index, item);
         for(int i = index; i < size(); i++)
         {

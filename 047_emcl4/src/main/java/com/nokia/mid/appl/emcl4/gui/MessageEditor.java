@@ -217,7 +217,7 @@ public final class MessageEditor {
      */
     public final void removeAttachment() {
         int m = attachmentIndex * 3;
-        if (attachments != null && attachments.size() > m) {
+        if (attachments != null && m >= 0 && attachments.size() > m) {
             attachments.removeElementAt(m);
             attachments.removeElementAt(m);
             attachments.removeElementAt(m);
@@ -452,20 +452,34 @@ public final class MessageEditor {
             try {
                 item.prepare();
                 folder.addItem(item.copy());
-                folder.closeStreams();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            finally {
+                try {
+                    folder.closeStreams();
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         else {
             try {
                 item.prepare();
                 folder.addItem(item);
-                folder.closeStreams();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            finally {
+                try {
+                    folder.closeStreams();
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     

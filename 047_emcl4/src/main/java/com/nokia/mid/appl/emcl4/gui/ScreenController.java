@@ -993,7 +993,7 @@ public final class ScreenController implements ItemStateListener {
          boolean ownCredentials = false;
          // The preselection mirrors saveForm: no credentials and no send security selects 1, the
          // same credentials as incoming select 0, and anything else selects 2.
-         if(this.account.sendUsername.length() == 0 && this.account.sendUsername.length() == 0 && this.account.sendSecurity == 0) {
+         if(this.account.sendUsername.length() == 0 && this.account.sendPassword.length() == 0 && this.account.sendSecurity == 0) {
             this.choiceGroup.setSelectedIndex(1, true);
          } else if(this.account.sendUsername.equals(this.account.username) && this.account.sendPassword.equals(this.account.password)) {
             this.choiceGroup.setSelectedIndex(0, true);

@@ -230,7 +230,7 @@ public final class ReadListener {
 		        statusItem2 = Alerts.createStringItem(null, "");
 		    	form.append(statusItem2);
 
-				form.addCommand(commandSet.cmdClose);
+				form.addCommand(commandSet.cmdHelp);
 				form.setCommandListener(commandSet);
 		    	navigator.show(form);
 
@@ -238,7 +238,7 @@ public final class ReadListener {
 	        	break;
 	        case 6003: // sending a single message
 		        commandSet.cmdClose = CommandDispatcher2.getOrCreateCommand(
-					commandSet.cmdHelp, Messages.getString(348), Command.BACK, 0);
+					commandSet.cmdClose, Messages.getString(348), Command.BACK, 0);
 	
 		        form = new Form("\n");
 		
@@ -1414,7 +1414,11 @@ public final class ReadListener {
         catch (IOException e) {
           	throw new ProtocolException(38, null);
         }
+        catch (ProtocolException e) {
+        	throw e;
+        }
         catch (Exception e) {
+        	throw new ProtocolException(e);
         }
     }
    
@@ -1616,6 +1620,7 @@ public final class ReadListener {
    		} 
         catch(Exception e) {
 			e.printStackTrace();
+			throw new ProtocolException(19, Messages.getString(7));
    		}
    		finally { 	   			
    			processed = failed + successful;
@@ -1860,7 +1865,7 @@ public final class ReadListener {
 	   		transfer.open();
 			// Write out generic headers
    			byte[] bytesUTF8 = Messages.getString(285).getBytes();
-   			transfer.setHeader(12, "text/plain\n\r\tcharset=\"UTF-8\"");
+   			transfer.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
    			transfer.setHeader(13, "8bit");
    			transfer.writeHeaders("0", "text/plain", "UTF-8", "", "8bit", "", 0, bytesUTF8.length);
    			transfer.writeBody(bytesUTF8, 0, bytesUTF8.length, 0);
@@ -1897,10 +1902,10 @@ public final class ReadListener {
 			sizes = new int[1];
 			
     	    keys[0] = findKey(pairs, String.valueOf(item.position));
+	    	positions[0] = -1; // unknown position
     	    if (keys[0] != null) {
 	    		sizes[0] = (int)item.sizeBytes;
 		    	matchCount = 1;
-		    	positions[0] = -1; // unknown position
     	    }
 		} 
 		else if (action == 3) {

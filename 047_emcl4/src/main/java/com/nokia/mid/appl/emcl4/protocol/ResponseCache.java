@@ -12,7 +12,7 @@ public final class ResponseCache implements Runnable {
      */
     long lastActivity = -200;
     Thread thread = null;
-    boolean running;
+    volatile boolean running;
     public boolean endFound = false;
     private InputStream input;
     byte[] buffer = null;
@@ -26,6 +26,7 @@ public final class ResponseCache implements Runnable {
         this.handler = listener;
         this.buffer = buffer;
         if (this.thread == null) {
+            this.running = true;
             this.thread = new Thread(this);
             this.thread.start();
         }
@@ -33,7 +34,6 @@ public final class ResponseCache implements Runnable {
 
     // Watchdog: drops the input stream when a single read blocks for more than a minute.
     public final void run() {
-        running = true;
         do {
             // This unlocked pre-check is tested again under the lock, because a read may finish
             // and reset the value between the two tests.
@@ -121,6 +121,8 @@ public final class ResponseCache implements Runnable {
                     }
                     done = this.
                             isReadComplete(expectedLength, ch, pos, limit, maxLength, terminator);
+                    if (ch < 0)
+                        done = true;
                 } while (!done);
             }
             running = false;

@@ -41,7 +41,15 @@ public final class RecordInputStream
         storeName = aStoreName;
         openStoreNumber = -1;
         recordStore = null;
-        loadRecord();
+        try {
+            loadRecord();
+        } catch (StorageException e) {
+            try {
+                closeStore();
+            } catch (RecordStoreException ignored) {
+            }
+            throw e;
+        }
     }
 
     /**
@@ -120,14 +128,15 @@ public final class RecordInputStream
         }
         position++;
         bufferPos++;
-        return b & 0xff;
+        return (buffer != null) ? b & 0xff : -1;
     }
 
     public final long skip(long n) throws IOException {
         // Reports n as skipped without checking the end of the data.
         position += n;
         bufferPos = RecordStorage.recordOffset(position);
-        if (RecordStorage.recordIndex(position) != currentRecordIndex) {
+        if (RecordStorage.recordIndex(position) != currentRecordIndex
+                || RecordStorage.storeNumber(position) != openStoreNumber) {
             try {
                 loadRecord();
             } catch (StorageException e) {
@@ -141,7 +150,7 @@ public final class RecordInputStream
 
     public final int available() {
         // Counts only the current record, not the whole stream.
-        return recordLength - bufferPos;
+        return (buffer != null) ? recordLength + 2 - bufferPos : 0;
     }
 
     public final void close() throws IOException {
@@ -168,7 +177,8 @@ public final class RecordInputStream
     public final void reset() throws IOException {
         position = markPosition;
         bufferPos = markBufferPos;
-        if (RecordStorage.recordIndex(position) != currentRecordIndex) {
+        if (buffer == null || RecordStorage.recordIndex(position) != currentRecordIndex
+                || RecordStorage.storeNumber(position) != openStoreNumber) {
             try {
                 loadRecord();
             } catch (StorageException e) {

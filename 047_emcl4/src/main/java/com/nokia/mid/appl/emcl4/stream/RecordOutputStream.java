@@ -51,8 +51,8 @@ public final class RecordOutputStream
             buffer = new byte[MailSettings.getStoragePageSize()];
         }
         for (int i = 0; i < buffer.length; i++) {
-            // 0xff marks bytes never written. write uses this to decide whether a byte extends the
-            // stored length.
+            // 0xff marks bytes never written. write uses loadedLength to decide whether a byte
+            // extends the stored length.
             buffer[i] = (byte) 0xff;
         }
         if (recordStore.getNumRecords() >= loadRecord) {
@@ -64,6 +64,7 @@ public final class RecordOutputStream
             // -1 tells flush to append a new record. This relies on the store assigning the next
             // ID, which matches recordIndex.
             recordId = -1;
+            loadedLength = 0;
         }
     }
 
@@ -84,10 +85,10 @@ public final class RecordOutputStream
                 throw new IOException(e.toString());
             }
         }
-        boolean isempty = buffer[bufferPos] == (byte) 0xff;
+        boolean isempty = bufferPos >= loadedLength;
         buffer[bufferPos] = (byte) b;
-        // Length grows only when a 0xff byte is overwritten. Rewriting bytes already present does
-        // not change it.
+        // Length grows only when a byte past the stored record is written. Rewriting bytes already
+        // present does not change it.
         if (isempty && storage != null) {
             storage.addLength(1);
         }
@@ -117,7 +118,7 @@ public final class RecordOutputStream
                 } else {
                     throw new RecordStoreException("Number of records is < that record id needed.");
                 }
-                loadedLength = 0;
+                loadedLength = bufferPos;
             }
         } catch (RecordStoreException e) {
             throw new IOException(e.toString());
@@ -128,11 +129,14 @@ public final class RecordOutputStream
     }
 
     public final void close() throws IOException {
-        flush();
         try {
-            closeStore();
-        } catch (RecordStoreException e) {
-            throw new IOException(e.toString());
+            flush();
+        } finally {
+            try {
+                closeStore();
+            } catch (RecordStoreException e) {
+                throw new IOException(e.toString());
+            }
         }
         buffer = null;
         position = storeNumber = -1;

@@ -202,9 +202,9 @@ public final class MessageDispatcher implements Runnable {
 		commands.destroy();
 		commands = null;
 		running = false;
-		if (waiting) {
-			synchronized (this) {
-				notify();
+		synchronized (queue) {
+			if (waiting) {
+				queue.notify();
 			}
 		}
 		store = null;
@@ -238,18 +238,18 @@ public final class MessageDispatcher implements Runnable {
 			clearHistory();
 			pushState(1000, false);
 		}
-		queue.addElement(new Integer(msg));
-		queue.addElement(new Boolean(skipHist));
-		int size = args != null ? args.length : 0;
-		queue.addElement(new Integer(size));
-		for (int i = 0; args != null && i < size; i++) {
-			queue.addElement(args[i]);
-		}
-		// notify() is only needed while the worker is parked in wait(). Otherwise the worker sees
-		// the new entries on its next loop, because it rechecks the queue size.
-		if (waiting) {
-			synchronized (this) {
-				notify();
+		synchronized (queue) {
+			queue.addElement(new Integer(msg));
+			queue.addElement(new Boolean(skipHist));
+			int size = args != null ? args.length : 0;
+			queue.addElement(new Integer(size));
+			for (int i = 0; args != null && i < size; i++) {
+				queue.addElement(args[i]);
+			}
+			// notify() is only needed while the worker is parked in wait(). Otherwise the worker sees
+			// the new entries on its next loop, because it rechecks the queue size.
+			if (waiting) {
+				queue.notify();
 			}
 		}
 	}
@@ -283,8 +283,11 @@ public final class MessageDispatcher implements Runnable {
 									.open(new StringBuffer()
 											.append("midlet-rms://")
 											.append(rsName).toString());
-							rs.recover();
-							StorageManager.close(rs);
+							try {
+								rs.recover();
+							} finally {
+								StorageManager.close(rs);
+							}
 							int accKey = MessageRecord.accountKeyOf(rsName);
 							MessageRecord msg = new MessageRecord(accKey, -1);
 							msg.load();
@@ -1636,7 +1639,7 @@ public final class MessageDispatcher implements Runnable {
 				MessageRecord source;
 				if ((source = this.record) != null) {
 					String charset;
-					encoding = (charset = source.getCharset(1)) != null && charset != "" ? charset : null;
+					encoding = (charset = source.getCharset(1)) != null && charset.length() > 0 ? charset : null;
 				}
 				commands.backCommand = AppController.createCommand(commands.backCommand, Messages.get(351), 2, 0);
 				String[] values = this.store.getEncodings();
@@ -1655,7 +1658,7 @@ public final class MessageDispatcher implements Runnable {
 				// The charset from part 3 is used, falling back to part 1. The default encoding is
 				// passed as null.
 				if ((source = this.record) != null
-						&& (encoding = (charset = source.getCharset(3)) != null && charset != "" ? charset
+						&& (encoding = (charset = source.getCharset(3)) != null && charset.length() > 0 ? charset
 								: this.record.getCharset(1)).equalsIgnoreCase(DataStore.defaultEncoding)) {
 					encoding = null;
 				}
@@ -1929,7 +1932,7 @@ public final class MessageDispatcher implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (args != null && args.length > 0) {
+			if (args != null && args.length > 0 && args[0] instanceof ProtocolException) {
 				ProtocolException exc = (ProtocolException) args[0];
 				int code = exc.code;
 				String message = exc.text;
@@ -2065,15 +2068,17 @@ public final class MessageDispatcher implements Runnable {
 						e.printStackTrace();
 					}
 				} else {
-					synchronized (this) {
-						waiting = true;
-						try {
-							wait();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					synchronized (queue) {
+						if (running && queue.size() <= 2) {
+							waiting = true;
+							try {
+								queue.wait();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							waiting = false;
 						}
 					}
-					waiting = false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1272,7 +1272,7 @@ public final class FormController
 
       // A generated login is shown only when option 2 is preselected, since otherwise the field
       // starts empty.
-      if ((this.entry.login != null) && (this.entry.login.length() == 0)) {
+      if ((this.entry.remoteLogin != null) && (this.entry.remoteLogin.length() == 0)) {
         remoteLogin = this.entry.generateLogin();
       }
 

@@ -201,8 +201,7 @@ public final class ClientController implements Runnable
   {
     commands.dispose();
     commands = null;
-    running = false;
-    if (waiting) synchronized (this) { notify(); }
+    synchronized (queue) { running = false; if (waiting) queue.notify(); }
     store = null;
     System.gc();
   }
@@ -233,15 +232,18 @@ public final class ClientController implements Runnable
       clearHistory();
       pushState(1000, false);
     }
-    // queue entry: command, history flag, argument count, arguments
-    queue.addElement(new Integer(cmd));
-    queue.addElement(new Boolean(fromHistory));
-    int count = params != null ? params.length : 0;
-    queue.addElement(new Integer(count));
-    for (int i = 0; params != null && i < count; i++) queue.addElement(params[i]);
-    // The worker is woken only while it is blocked in wait(); otherwise it finds the entry on its
-    // next loop.
-    if (waiting) synchronized (this) { notify(); }
+    synchronized (queue)
+    {
+      // queue entry: command, history flag, argument count, arguments
+      queue.addElement(new Integer(cmd));
+      queue.addElement(new Boolean(fromHistory));
+      int count = params != null ? params.length : 0;
+      queue.addElement(new Integer(count));
+      for (int i = 0; params != null && i < count; i++) queue.addElement(params[i]);
+      // The worker is woken only while it is blocked in wait(); otherwise it finds the entry on its
+      // next loop.
+      if (waiting) queue.notify();
+    }
   }
 
   /**
@@ -279,8 +281,8 @@ public final class ClientController implements Runnable
             } else
             {
               RecordStoreHandle handle = RecordStores.open("midlet-rms://" + id);
-              handle.delete();
-              RecordStores.close(handle);
+              try { handle.delete(); }
+              finally { RecordStores.close(handle); }
               int sid = MessageData.parseId(id);
               MessageData record = new MessageData(sid, -1);
               record.load();
@@ -1770,7 +1772,7 @@ public final class ClientController implements Runnable
       case 11:
         try { if (protocolClient != null) protocolClient.close(); }
         catch (Exception e) { e.printStackTrace(); }
-        if (params != null && params.length > 0)
+        if (params != null && params.length > 0 && params[0] instanceof ProtocolException)
         {
           ProtocolException cause = (ProtocolException) params[0];
           int code = cause.code;
@@ -1876,46 +1878,49 @@ public final class ClientController implements Runnable
       {
         // More than two elements means a full header is present: the command, the history flag and
         // the argument count. The count says how many argument elements follow it.
-        if (queue != null && queue.size() > 2)
+        int cmd = -1;
+        boolean fromHistory = false;
+        Object[] params = null;
+        synchronized (queue)
         {
-          Integer value = (Integer) queue.elementAt(0);
-          queue.removeElementAt(0);
-          int cmd = value.intValue();
-          Boolean flag = (Boolean) queue.elementAt(0);
-          queue.removeElementAt(0);
-          boolean fromHistory = flag.booleanValue();
-          Integer head = (Integer) queue.elementAt(0);
-          queue.removeElementAt(0);
-          int count = head.intValue();
-          Object[] params = null;
-          if (count > 0)
+          if (queue != null && queue.size() > 2)
           {
-            params = new Object[count];
-            for (int i = 0; i < count; i++)
+            Integer value = (Integer) queue.elementAt(0);
+            queue.removeElementAt(0);
+            cmd = value.intValue();
+            Boolean flag = (Boolean) queue.elementAt(0);
+            queue.removeElementAt(0);
+            fromHistory = flag.booleanValue();
+            Integer head = (Integer) queue.elementAt(0);
+            queue.removeElementAt(0);
+            int count = head.intValue();
+            if (count > 0)
             {
-              params[i] = queue.elementAt(0);
-              queue.removeElementAt(0);
+              params = new Object[count];
+              for (int i = 0; i < count; i++)
+              {
+                params[i] = queue.elementAt(0);
+                queue.removeElementAt(0);
+              }
             }
-          }
-          // handleCommand runs first so that processMessage sees the state it left. An exception
-          // from either skips the rest of this entry, is printed by the outer catch, and the loop
-          // goes on.
-          try
+          } else
           {
-            handleCommand(cmd, fromHistory, params);
-            processMessage(cmd, params);
-          } catch (Error er) { er.printStackTrace(); }
-        } else
-        {
-          // Blocks until enqueue or shutdown calls notify.
-          synchronized (this)
-          {
+            // Blocks until enqueue or shutdown calls notify.
             waiting = true;
-            try { wait(); }
+            try { queue.wait(); }
             catch (InterruptedException e) { e.printStackTrace(); }
+            waiting = false;
+            continue;
           }
-          waiting = false;
         }
+        // handleCommand runs first so that processMessage sees the state it left. An exception
+        // from either skips the rest of this entry, is printed by the outer catch, and the loop
+        // goes on.
+        try
+        {
+          handleCommand(cmd, fromHistory, params);
+          processMessage(cmd, params);
+        } catch (Error er) { er.printStackTrace(); }
       } catch (Exception ex) { ex.printStackTrace(); }
     }
     // Reached only after shutdown has cleared running. The queue is set to null here, so enqueue

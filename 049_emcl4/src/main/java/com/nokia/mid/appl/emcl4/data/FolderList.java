@@ -504,6 +504,7 @@ public final class FolderList extends Vector {
 
 		if (end <= pos) return;
 		/* Open RMS for reading MessageHeader data */
+		try {
 		if (indexStore == null) {
 			indexStore = RecordStores.open("midlet-rms://folders_idx");
 		}
@@ -546,7 +547,9 @@ public final class FolderList extends Vector {
 		// Folder-relative position after the last loaded entry; rebuildList offers a next-page
 		// link while it is below the folder size.
 		pageEnd = i+offset;
-		closeStreams();
+		} finally {
+			closeStreams();
+		}
 		/* Drop cached items beyond the remaining folder size */
 		for (int j = size()-1; j >= items; j--) {
 			removeElementAt(j);
@@ -619,11 +622,12 @@ public final class FolderList extends Vector {
 		if (dirty) {
 			try {
 				reload();
+				cachedFolderSize = DisplayConfig.getFolderSizes()[folderIndex];
+				dirty = false;
 			} catch (Exception ex) {
 				ex.printStackTrace(); 
+				cachedFolderSize = -1;
 			} 
-			cachedFolderSize = DisplayConfig.getFolderSizes()[folderIndex];
-			dirty = false;
 		}
 
 		rebuildList();
@@ -697,8 +701,8 @@ public final class FolderList extends Vector {
 				folderTable.addUnseenCount(folderIndex,-1);
 				folderTable.addUnseenCount(to,1);
 			}
-			folderTable.setFolderCount(folderIndex, DisplayConfig.getFolderBytes()[folderIndex] - mo.byteSize);
-			folderTable.setFolderCount(to, DisplayConfig.getFolderBytes()[to] + mo.byteSize);
+			folderTable.addFolderBytes(folderIndex, -mo.byteSize);
+			folderTable.addFolderBytes(to, mo.byteSize);
 			errorMessage = Strings.format(35, new String[]{getFolderName(to, folderTable)});
 		} catch (Exception ex) {
 			ex.printStackTrace();

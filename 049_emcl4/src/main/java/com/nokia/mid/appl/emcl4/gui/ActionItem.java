@@ -99,7 +99,7 @@ public final class ActionItem
         return true;
       }
     }
-    return super.traverse(dir, viewportHeight, viewportHeight, visRect);
+    return super.traverse(dir, viewportWidth, viewportHeight, visRect);
   }
 
   public final void paint(Graphics graphics, int width, int height)

@@ -297,7 +297,7 @@ public final class MessageEditor
         // 3, 4 and 5.
         int j = this.selectedIndex*3;
         
-        if (this.attachmentList != null && this.attachmentList.size() > j)
+        if (j >= 0 && this.attachmentList != null && this.attachmentList.size() > j)
         {
             this.attachmentList.removeElementAt(j);
             this.attachmentList.removeElementAt(j);
@@ -307,7 +307,7 @@ public final class MessageEditor
             this.selectedIndex = -1;
         }
         
-        if (this.attachmentList.size() == 0)
+        if (this.attachmentList != null && this.attachmentList.size() == 0)
         {
             // Dropping the empty vector keeps the rule that a null list means "no attachments",
             // which isBlank, fillForm and setupCommands rely on.
@@ -648,18 +648,27 @@ public final class MessageEditor
             {
                 record.prepareForSave();
                 save.saveItem(record.copy());
-                save.closeStreams();
             }
             else
             {
                 record.prepareForSave();
                 save.saveItem(record);
-                save.closeStreams();
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                save.closeStreams();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
 
         if ((this.commandMask != null) && (mode == 2 || mode == 3 || mode == 4) )

@@ -1135,21 +1135,24 @@ public final class ProtocolTask {
             }
 
             this.updateSecondary((long)message.getSize(), (long)message.getSize());
-            // A folder created here is closed only on the success path.
+            // A folder created here is closed whether or not the move succeeds.
             boolean ownsFolder = false;
             if (folder == null) {
                folder = new FolderList(FolderList.specialBase + 2, this.dataStore);
                ownsFolder = true;
             }
 
-            message.finish();
-            folder.moveMessage(FolderList.specialBase + 1, FolderList.specialBase + 2, message);
-            // The counters move by the stored size. Example: outbox max 5000 and stored size 1200
-            // give outbox 3800 and add 1200 to sent.
-            this.dataStore.adjustCount(FolderList.specialBase + 1, DisplayConfig.getMax()[FolderList.specialBase + 1] - message.getStoredSize());
-            this.dataStore.adjustCount(FolderList.specialBase + 2, DisplayConfig.getMax()[FolderList.specialBase + 2] + message.getStoredSize());
-            if (ownsFolder) {
-               folder.closeStreams();
+            try {
+               message.finish();
+               folder.moveMessage(FolderList.specialBase + 1, FolderList.specialBase + 2, message);
+               // The counters move by the stored size. Example: outbox max 5000 and stored size 1200
+               // give outbox 3800 and add 1200 to sent.
+               this.dataStore.adjustCount(FolderList.specialBase + 1, DisplayConfig.getMax()[FolderList.specialBase + 1] - message.getStoredSize());
+               this.dataStore.adjustCount(FolderList.specialBase + 2, DisplayConfig.getMax()[FolderList.specialBase + 2] + message.getStoredSize());
+            } finally {
+               if (ownsFolder) {
+                  folder.closeStreams();
+               }
             }
 
             sent = true;
@@ -1341,7 +1344,7 @@ public final class ProtocolTask {
                // told to remove the entry only in the complete case.
                if (appendNotice = this.transferEntry(message, this.entryNames[index], this.entryStatus[index], this.entrySizes[index], false)) {
                   ++noticed;
-                  byte[] text = Strings.get(287).getBytes();
+                  byte[] text = Strings.get(287).getBytes("UTF-8");
                   // The header value holds a folded continuation line ("\r\n\t") so that the
                   // charset parameter sits on its own line.
                   message.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");

@@ -279,17 +279,19 @@ public final class ActionController implements Runnable {
 
     // The three header slots go in before the payload. run() starts reading only once more than
     // two slots are present.
-    this.messageQueue.addElement(new Integer(message));
-    this.messageQueue.addElement(new Boolean(restore));
+    synchronized (this.messageQueue) {
+      this.messageQueue.addElement(new Integer(message));
+      this.messageQueue.addElement(new Boolean(restore));
 
-    int payloadSize = (payload != null) ? payload.length : 0;
+      int payloadSize = (payload != null) ? payload.length : 0;
 
-    this.messageQueue.addElement(new Integer(payloadSize));
+      this.messageQueue.addElement(new Integer(payloadSize));
 
-    for (int i = 0;
-        (payload != null) && (i < payloadSize);
-        i++) {
-      this.messageQueue.addElement(payload[i]);
+      for (int i = 0;
+          (payload != null) && (i < payloadSize);
+          i++) {
+        this.messageQueue.addElement(payload[i]);
+      }
     }
 
     // Wakes the worker only if it is parked in wait(); otherwise the loop picks the entry up on
@@ -334,8 +336,11 @@ public final class ActionController implements Runnable {
             } else {
               RecordStorage rs = RecordStoreManager.openStore(
                   "midlet-rms://" + storeName);
-              rs.deleteAllRecords();
-              RecordStoreManager.closeStore(rs);
+              try {
+                rs.deleteAllRecords();
+              } finally {
+                RecordStoreManager.closeStore(rs);
+              }
               int storeId = Document.idOf(storeName);
               Document tempDoc = new Document(storeId, -1);
               tempDoc.load();
@@ -1092,6 +1097,7 @@ public final class ActionController implements Runnable {
       case 27:
         if ((payload != null) && (payload.length > 0)) {
           Integer actionType = (Integer) payload[0];
+          Displayable source = this.screens.display.getCurrent();
           try {
             long elapsed = System.currentTimeMillis();
 
@@ -1192,6 +1198,7 @@ public final class ActionController implements Runnable {
             enqueue(1600, payload);
           } catch (Exception e) {
             e.printStackTrace();
+            this.screens.showAlertOver(UiFactory.errorAlert(e.toString(), -2), source);
           }
         }
         break;
@@ -1992,6 +1999,7 @@ public final class ActionController implements Runnable {
       case 1504: {
         long elapsed = System.currentTimeMillis();
 
+        Displayable source = this.screens.display.getCurrent();
         this.screens.showStatus(StringTable.text(26));
         this.commands.backCommand =
           CommandSet.makeCommand(this.commands.backCommand,
@@ -2006,6 +2014,10 @@ public final class ActionController implements Runnable {
           }
           catch (Exception e) {
             e.printStackTrace();
+            this.document = null;
+            isValid = true;
+            this.screens.showAlertOver(UiFactory.errorAlert(e.toString(), -2), source);
+            break;
           }
         }
 
@@ -2371,7 +2383,7 @@ public final class ActionController implements Runnable {
         String activeMailbox = null;
         if (this.document != null) {
           String encoding = this.document.textField(1);
-          activeMailbox = ((encoding != null) && (encoding != "")) ? encoding : null;
+          activeMailbox = ((encoding != null) && (encoding.length() > 0)) ? encoding : null;
         }
         this.commands.backCommand =
           CommandSet.makeCommand(this.commands.backCommand,
@@ -2979,7 +2991,8 @@ public final class ActionController implements Runnable {
         synchronized (this) {
           this.waiting = true;
           try {
-            wait();
+            if (this.messageQueue.size() <= 2)
+              wait();
           }
           catch (InterruptedException e) {
             e.printStackTrace();

@@ -189,7 +189,7 @@ public final class FolderListModel extends Vector {
     public final int[] buildIndexMap(final SettingsStore settingsStore) {
         final int count = settingsStore.mailCount;
         final int maxCustomFolders = SettingsStore.getMaxCustomFolders();
-        this.indexMap = new int[count + maxCustomFolders + 1 - 1];
+        this.indexMap = new int[count + maxCustomFolders + 1];
         int n = 0;
         for (int i = 0; i < count; ++i) {
             final int mailIndex = this.table.getMailIndex(i);
@@ -204,7 +204,12 @@ public final class FolderListModel extends Vector {
             }
         }
         if (this.folderIndex != FolderListModel.baseIndex + 3) {
-            this.indexMap[n] = FolderListModel.baseIndex + 3;
+            this.indexMap[n++] = FolderListModel.baseIndex + 3;
+        }
+        if (n < this.indexMap.length) {
+            final int[] trimmed = new int[n];
+            System.arraycopy(this.indexMap, 0, trimmed, 0, n);
+            this.indexMap = trimmed;
         }
         return this.indexMap;
     }
@@ -449,6 +454,9 @@ public final class FolderListModel extends Vector {
             document.prepare();
             if (loadItem == null) {
                 loadItem = this.loadItem(document);
+                if (loadItem == null) {
+                    throw new IOException();
+                }
             }
             final short slotById = this.findSlotById(mailId);
             final short slotByPosition = this.findSlotByPosition(slotById);
@@ -473,8 +481,9 @@ public final class FolderListModel extends Vector {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw (ex instanceof IOException) ? (IOException)ex : new IOException(ex.toString());
         }
-        // This runs even when the delete failed and the exception was only printed.
+        // This runs only after a successful delete.
         this.selectedCount = Math.max(0, this.selectedCount - 1);
         this.dirty = true;
     }
@@ -492,7 +501,10 @@ public final class FolderListModel extends Vector {
             try {
                 this.deleteItem(new Document(mailId, -1), null);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                // Stops at the first failed delete; the value returned counts completed ones.
+                return n;
+            }
             finally {
                 actionController.updateProgress(n, n2);
                 ++n;
@@ -517,10 +529,12 @@ public final class FolderListModel extends Vector {
             this.input.skip(this.findSlotById(document.mailId) * 118);
             (messageItem = new MessageItem(this.input)).itemId = document.mailId;
             this.input.reset();
-            this.closeStreams();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            this.closeStreams();
         }
         return messageItem;
     }
@@ -577,33 +591,37 @@ public final class FolderListModel extends Vector {
                 if (this.recordStore == null) {
                     this.recordStore = RecordStoreManager.open("midlet-rms://folders_idx");
                 }
-                this.input = new DataInputStream(this.recordStore.openInputStream());
                 final int remaining = SettingsStore.getSlotValues()[this.folderIndex] - this.windowOffset;
-                int i;
-                for (i = 0; i < remaining && startIndex < n; ++i, ++startIndex) {
-                    // Each pass marks the stream start, and every read ends with reset, so each
-                    // skip counts from byte 0.
-                    this.input.mark(0);
-                    final short n2 = SettingsStore.getSlotTypes()[startIndex];
-                    if (n2 > -1) {
-                        final int n3 = SettingsStore.getSlotIndexes()[n2];
-                        // Drop cached items that no longer match this position
-                        while (this.size() > i && ((MessageItem)this.elementAt(i)).itemId != n3) {
-                            this.removeElementAt(i);
-                        }
-                        if (this.size() <= i) {
-                            this.input.skip(n2 * 118);
-                            final MessageItem messageItem = new MessageItem(this.input);
-                            messageItem.itemId = n3;
-                            this.addElement(messageItem);
-                            this.input.reset();
+                try {
+                    this.input = new DataInputStream(this.recordStore.openInputStream());
+                    int i;
+                    for (i = 0; i < remaining && startIndex < n; ++i, ++startIndex) {
+                        // Each pass marks the stream start, and every read ends with reset, so each
+                        // skip counts from byte 0.
+                        this.input.mark(0);
+                        final short n2 = SettingsStore.getSlotTypes()[startIndex];
+                        if (n2 > -1) {
+                            final int n3 = SettingsStore.getSlotIndexes()[n2];
+                            // Drop cached items that no longer match this position
+                            while (this.size() > i && ((MessageItem)this.elementAt(i)).itemId != n3) {
+                                this.removeElementAt(i);
+                            }
+                            if (this.size() <= i) {
+                                this.input.skip(n2 * 118);
+                                final MessageItem messageItem = new MessageItem(this.input);
+                                messageItem.itemId = n3;
+                                this.addElement(messageItem);
+                                this.input.reset();
+                            }
                         }
                     }
+                    // Counts folder items up to the end of this window. rebuildList compares it with
+                    // the folder count to decide on a next-page button.
+                    this.loadedEnd = i + this.windowOffset;
                 }
-                // Counts folder items up to the end of this window. rebuildList compares it with
-                // the folder count to decide on a next-page button.
-                this.loadedEnd = i + this.windowOffset;
-                this.closeStreams();
+                finally {
+                    this.closeStreams();
+                }
                 // Drops cached items past the number of folder items left from windowOffset on.
                 for (int j = this.size() - 1; j >= remaining; --j) {
                     this.removeElementAt(j);
@@ -773,8 +791,8 @@ public final class FolderListModel extends Vector {
                 this.table.addToSlotCounter(this.folderIndex, -1);
                 this.table.addToSlotCounter(n, 1);
             }
-            this.table.setSlotValue(this.folderIndex, SettingsStore.getSlotLongs()[this.folderIndex] - messageItem.modified);
-            this.table.setSlotValue(n, SettingsStore.getSlotLongs()[n] + messageItem.modified);
+            this.table.addSlotLong(this.folderIndex, -messageItem.modified);
+            this.table.addSlotLong(n, messageItem.modified);
             this.errorText = StringTable.format(37, new String[] { itemName(n, this.table) });
         }
         catch (Exception ex) {

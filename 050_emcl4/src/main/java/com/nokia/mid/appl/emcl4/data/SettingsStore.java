@@ -106,8 +106,8 @@ public final class SettingsStore {
             readSettings();
         } catch (final Exception ex) {
             // A missing settings store counts as valid only when readCompleted is still true.
-            // Other exceptions match no case and are dropped without logging, and settingsValid
-            // keeps its current value.
+            // Other exceptions are logged, the defaults from resetState are restored and
+            // settingsValid is cleared.
             switch (ex instanceof StorageException
                     && ((StorageException) ex).code == StorageException.NOT_FOUND ? 0
                     : 1) {
@@ -117,6 +117,13 @@ public final class SettingsStore {
                 } else {
                     ex.printStackTrace();
                 }
+                break;
+            default:
+                ex.printStackTrace();
+                resetState();
+                folderCount = 0;
+                mailCount = 0;
+                settingsValid = false;
                 break;
             }
         }
@@ -1216,6 +1223,7 @@ public final class SettingsStore {
                 .open("midlet-rms://settings");
         final DataOutputStream output = new DataOutputStream(settingsRS
                 .openOutputStream());
+        try {
         output.writeUTF("EPRF");
         output.writeByte(1);
         output.writeInt(maxMessages);
@@ -1368,12 +1376,17 @@ public final class SettingsStore {
             output.writeLong(0L);
         }
 
-        output.close();
+        } finally {
+            try {
+                output.close();
+            } finally {
+                RecordStoreManager.close(settingsRS);
+            }
+        }
         // Only reached when every write succeeded; after an exception upToDate stays false and the
         // next save retries.
         upToDate = true;
         settingsValid = true;
-        RecordStoreManager.close(settingsRS);
         System.gc();
     }
 
@@ -1461,6 +1474,7 @@ public final class SettingsStore {
 
         final DataInputStream input = new DataInputStream(settingsRS
                 .openInputStream());
+        try {
 
         final String magic = input.readUTF();
         // settingsValid is set before the header check, so the IOException for a wrong header
@@ -1469,8 +1483,6 @@ public final class SettingsStore {
 
         switch (magic.equals("EPRF") ? 0 : 1) {
         case 1:
-            input.close();
-            RecordStoreManager.close(settingsRS);
             throw new IOException(StringTable.get(31));
         default:
             // From here a failure mid-read leaves readCompleted false, so load() logs it instead
@@ -1618,11 +1630,15 @@ public final class SettingsStore {
 
             upToDate = true;
             readCompleted = true;
-            input.close();
-            RecordStoreManager.close(settingsRS);
             return;
         }
-
+        } finally {
+            try {
+                input.close();
+            } finally {
+                RecordStoreManager.close(settingsRS);
+            }
+        }
     }
 
     /**
@@ -1637,6 +1653,7 @@ public final class SettingsStore {
 
         final DataInputStream input = new DataInputStream(spamRS
                 .openInputStream());
+        try {
 
         final String magic = input.readUTF();
         // The version byte is consumed before the header check and never used.
@@ -1644,8 +1661,6 @@ public final class SettingsStore {
 
         switch (magic.equals("ESPM") ? 0 : 1) {
         case 1:
-            input.close();
-            RecordStoreManager.close(spamRS);
             throw new IOException(StringTable.get(31));
         default:
             spamFilterEnabled = input.readBoolean();
@@ -1663,11 +1678,15 @@ public final class SettingsStore {
                 blacklist.addElement(input.readUTF());
             }
 
-            input.close();
-            RecordStoreManager.close(spamRS);
             return;
         }
-
+        } finally {
+            try {
+                input.close();
+            } finally {
+                RecordStoreManager.close(spamRS);
+            }
+        }
     }
 
     /**

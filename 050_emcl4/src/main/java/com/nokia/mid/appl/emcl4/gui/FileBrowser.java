@@ -144,13 +144,20 @@ public final class FileBrowser
      */
     public static long fileSize2(final String path) {
         long fileSize = -1L;
+        FileConnection fileConnection = null;
         try {
-            final FileConnection fileConnection;
             fileSize = (fileConnection = (FileConnection)Connector.open(path)).fileSize();
-            fileConnection.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+            }
+            catch (Exception ex2) {}
         }
         return fileSize;
     }
@@ -170,10 +177,17 @@ public final class FileBrowser
             else {
                 size = fileConnection.fileSize();
             }
-            fileConnection.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+            }
+            catch (Exception ex2) {}
         }
         return size;
     }
@@ -259,18 +273,20 @@ public final class FileBrowser
                 commands.openCommand = CommandSet.createCommand(commands.openCommand, StringTable.text(367), 2, 0);
                 commands.enterCommand = CommandSet.createCommand(commands.enterCommand, StringTable.text(167), 4, 0);
                 commands.unlinkCommand = CommandSet.createCommand(commands.unlinkCommand, StringTable.text(373), 4, 0);
+                FileConnection fileConnection = null;
                 try {
                     // currentPath is joined directly with each listed name, so it must end with a
                     // separator.
-                    final FileConnection fileConnection = (FileConnection)Connector.open(this.currentPath, 1);
+                    fileConnection = (FileConnection)Connector.open(this.currentPath, 1);
                     final Enumeration names = fileConnection.list();
                     while (names.hasMoreElements()) {
                         final String entryName = (String)names.nextElement();
                         final String entryPath = new StringBuffer().append(this.currentPath).append(entryName).toString();
+                        FileConnection entry = null;
                         try {
                             // Each entry is opened separately, READ_WRITE. An entry that fails is
                             // skipped while the rest are still listed.
-                            final FileConnection entry = (FileConnection)Connector.open(entryPath, 3);
+                            entry = (FileConnection)Connector.open(entryPath, 3);
                             if (!entry.isHidden()) {
                                 long fileSize = -1L;
                                 String sizeText = "";
@@ -317,12 +333,24 @@ public final class FileBrowser
                         }
                         catch (Exception ex2) {
                             ex2.printStackTrace();
+                            try {
+                                if (entry != null) {
+                                    entry.close();
+                                }
+                            }
+                            catch (Exception ex4) {}
                         }
                     }
                     fileConnection.close();
                 }
                 catch (Exception ex3) {
                     ex3.printStackTrace();
+                    try {
+                        if (fileConnection != null) {
+                            fileConnection.close();
+                        }
+                    }
+                    catch (Exception ex5) {}
                 }
                 if (list2.size() > 0 && this.mode == 2) {
                     commands.deleteCommand = CommandSet.createCommand(commands.deleteCommand, StringTable.text(178), 4, 0);

@@ -31,23 +31,33 @@ public final class FileListForm extends Form{
             ((BaseItem)item).setViewMode(this.viewMode);
         }
         final int indexOf = this.indexOf(item);
+        int target = index;
         if (indexOf > -1 && indexOf <= this.size() - 1) {
             this.delete(indexOf);
+            if (indexOf < index) {
+                --target;
+            }
+            for (int i = indexOf; i < this.size(); ++i) {
+                final Item item2 = this.get(i);
+                if (item2 instanceof BaseItem) {
+                    ((BaseItem)item2).position = i;
+                }
+            }
         }
         final int size = this.size();
         try {
-            if (index > size - 1) {
+            if (target > size - 1) {
                 final int append = super.append(item);
                 if (item instanceof BaseItem) {
                     ((BaseItem)item).position = append;
                 }
                 return;
             }
-            super.set(index, item);
+            super.set(target, item);
             if (!(item instanceof BaseItem)) {
                 return ;
             }
-            ((BaseItem)item).position = index;
+            ((BaseItem)item).position = target;
         }
         catch (Error err) {
             err.printStackTrace();

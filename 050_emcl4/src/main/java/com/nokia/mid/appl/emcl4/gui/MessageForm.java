@@ -435,8 +435,8 @@ public final class MessageForm
 			for (int i = 0; i < attCount; i += 3)
 			{
 				String path = (String)attachments.elementAt(i);
-				Long size = (Long)attachments.elementAt(i+1);
-				Long lastMod = (Long)attachments.elementAt(i+2);
+				Long lastMod = (Long)attachments.elementAt(i+1);
+				Long size = (Long)attachments.elementAt(i+2);
 				if (path.startsWith("file://"))
 				{
 					message.addFileAttachment(path, size.longValue());
@@ -813,6 +813,7 @@ public final class MessageForm
 		{
 			form.removeCommand(commands.addToCommand);
 			form.removeCommand(commands.addCcCommand);
+			form.removeCommand(commands.addBccCommand);
 			form.removeCommand(commands.addFromCommand);
 		}
 		if (app.store.accountCount > 1)

@@ -262,7 +262,7 @@ public final class WizardFormHandler implements ItemStateListener {
          this.entry.outgoingServer = (String)records[offset + 3];
          this.entry.incomingServer = (String)records[offset + 2];
          this.entry.protocol = ((Integer)records[offset + 4]).intValue();
-         // Both modes start at 1. The version 2 flags can only lower incomingMode to 0.
+         // Both modes start at 1. The version 2 flags can only lower them to 0.
          this.entry.outgoingMode = 1;
          this.entry.incomingMode = 1;
          if(this.formatVersion == 2) {
@@ -273,7 +273,7 @@ public final class WizardFormHandler implements ItemStateListener {
             }
 
             if((value = ((Integer)records[offset + 6]).intValue()) == 0) {
-               this.entry.incomingMode = 0;
+               this.entry.outgoingMode = 0;
             }
 
             // Kind 1 means SSL on the default port, kind 2 SSL on the stored port, and kind 0
@@ -319,7 +319,7 @@ public final class WizardFormHandler implements ItemStateListener {
    /**
     * Stores entry and then shows a confirmation. id, entryId and slot are assigned only while they
     * are still -1, so saving again keeps the same identity and slot. A failure while storing is
-    * printed, and the confirmation is still shown.
+    * printed and shown as an error, and no confirmation is shown.
     */
    public final void saveRecord() {
       this.entry.applyDefaults();
@@ -346,6 +346,8 @@ public final class WizardFormHandler implements ItemStateListener {
          this.recordStore.save(false, false);
       } catch (Exception ex) {
          ex.printStackTrace();
+         this.navigator.showAlert(UiFactory.errorAlert(ex.toString(), -2));
+         return;
       }
 
       this.navigator.showAlert(UiFactory.createConfirmation(Texts.format(2, new String[]{this.entry.name}), 1500));
@@ -1710,7 +1712,7 @@ public final class WizardFormHandler implements ItemStateListener {
       case 2611:
       case 2612: {
          // These are the same save steps as saveRecord, and the entry also becomes midlet.account.
-         // Failures are printed and the confirmation is still queued.
+         // Failures are printed and shown as an error, and no confirmation is queued.
          this.entry.applyDefaults();
 
          try {
@@ -1734,6 +1736,8 @@ public final class WizardFormHandler implements ItemStateListener {
             this.midlet.account = this.entry;
          } catch (Exception ex) {
             ex.printStackTrace();
+            this.navigator.showAlert(UiFactory.errorAlert(ex.toString(), -2));
+            return true;
          }
 
          String message = Texts.get(46);

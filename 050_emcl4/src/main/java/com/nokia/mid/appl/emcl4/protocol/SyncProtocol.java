@@ -403,6 +403,26 @@ public final class SyncProtocol
     {
         int i = ((Integer)aobj[0]).intValue();
         long l = UiFactory.getFreeSpace();
+        free = 0;
+        if(i == 13 && sizes != null)
+        {
+            for(int k = 0; k < scanned; k++)
+            {
+                free += sizes[k];
+            }
+        } else
+        if(i == 15 && aobj.length > 1)
+        {
+            FolderListModel model = (FolderListModel)aobj[1];
+            for(int k = 0; k < model.size(); k++)
+            {
+                MessageItem messageitem = (MessageItem)model.elementAt(k);
+                if(((BaseItem)messageitem).selected && !messageitem.hasFlag(2))
+                {
+                    free += clampTime(messageitem.serverSize);
+                }
+            }
+        }
         if(free > l)
         {
             if(i == 13)
@@ -441,7 +461,7 @@ public final class SyncProtocol
         int k = SettingsStore.sumSlotValues();
         if((i == 13 || i == 4) && k + scanned > j)
         {
-            resetSizes(-1L, j - k);
+            resetSizes(-1L, Math.max(0, j - k));
             controller.post(6013, new Object[] {
                 String.valueOf(k), String.valueOf(scanned)
             });
@@ -1317,6 +1337,7 @@ public final class SyncProtocol
     {
         int k = 0;
         boolean flag = false;
+        boolean flag1 = false;
         Document document = new Document(item.itemId, (int)item.size);
         try
         {
@@ -1343,9 +1364,16 @@ public final class SyncProtocol
                 mailTransfer.sendRecipients(settings, document, true);
             }
             FolderListModel folderlistmodel = new FolderListModel(FolderListModel.baseIndex + 1, store);
-            folderlistmodel.addItem(item);
+            try
+            {
+                folderlistmodel.addItem(item);
+            }
+            finally
+            {
+                folderlistmodel.closeStreams();
+            }
             updateProgress(document.getTotalSize(), document.getTotalSize());
-            boolean flag1 = false;
+            flag1 = false;
             if(batch == null)
             {
                 batch = new FolderListModel(FolderListModel.baseIndex + 2, store);
@@ -1358,6 +1386,7 @@ public final class SyncProtocol
             if(flag1)
             {
                 batch.closeStreams();
+                flag1 = false;
             }
             flag = true;
         }
@@ -1390,6 +1419,13 @@ public final class SyncProtocol
         catch (Exception exception1)
         {
             throw new ProtocolException(exception1);
+        }
+        finally
+        {
+            if(flag1)
+            {
+                batch.closeStreams();
+            }
         }
         return flag;
     }
@@ -1878,7 +1914,7 @@ public final class SyncProtocol
             Document document = new Document(item.itemId, (int)item.size);
             document.load();
             byte abyte0[] = StringTable.get(296).getBytes();
-            document.setHeader(12, "text/plain\n\r\tcharset=\"UTF-8\"");
+            document.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
             document.setHeader(13, "8bit");
             document.addPart("0", "text/plain", "UTF-8", "", "8bit", "", 0L, abyte0.length);
             document.writeContent(abyte0, 0, abyte0.length, 0);
@@ -1899,8 +1935,9 @@ public final class SyncProtocol
 
     /**
      * Builds the uid, hash and size arrays from the stored pairs for mode 2 (the selected item) or
-     * mode 3 (all selected items without flag 0x4000). Only items whose uid is known are stored,
-     * packed from index 0, and their count is returned. Hashes start at -1.
+     * mode 3 (all selected items without flag 0x4000). Mode 2 stores the item only when its uid is
+     * known; mode 3 gives every such item the next index, with an empty uid when none is stored.
+     * The count is returned. Hashes start at -1.
      */
     private int collectSelection(int mode_, FolderListModel batch)
     {
@@ -1938,12 +1975,13 @@ public final class SyncProtocol
                     if(((BaseItem)messageitem1).selected && !messageitem1.hasFlag(0x4000))
                     {
                         uids[i] = findValueByKey(results, String.valueOf(messageitem1.itemId));
-                        if(uids[i] != null)
+                        if(uids[i] == null)
                         {
-                            sizes[i] = (int)messageitem1.serverSize;
-                            hashes[i] = -1;
-                            i++;
+                            uids[i] = "";
                         }
+                        sizes[i] = (int)messageitem1.serverSize;
+                        hashes[i] = -1;
+                        i++;
                     }
                 }
             }

@@ -255,7 +255,7 @@ public final class AppController implements Runnable
         System.gc();
     }
     
-    public final void enqueue(int message, Object[] args)
+    public final synchronized void enqueue(int message, Object[] args)
     {
 		boolean isPriority = false;
 		
@@ -1437,6 +1437,7 @@ public final class AppController implements Runnable
                         {
                             ProtocolException ex = new ProtocolException(44, Messages.getString(4));
                             this.enqueue(11, new Object[] { ex });
+                            break;
                         }
                         String savedName = "";
                         if (message == 38)
@@ -2762,7 +2763,10 @@ public final class AppController implements Runnable
                         this.waiting = true;
                         try
                         {
-                            this.wait();
+                            if (this.messageQueue == null || this.messageQueue.size() <= 2)
+                            {
+                                this.wait();
+                            }
                         }
                         catch (InterruptedException ex)
                         {
@@ -2773,26 +2777,29 @@ public final class AppController implements Runnable
                     continue;
                 }
                 
-                Integer tmp = (Integer)messageQueue.elementAt(0);
-                messageQueue.removeElementAt(0);
-                message = tmp.intValue();
-                Boolean tmp2 = (Boolean)messageQueue.elementAt(0);
-                messageQueue.removeElementAt(0);
-                isPriority = tmp2.booleanValue();
-                tmp = (Integer)messageQueue.elementAt(0);
-                messageQueue.removeElementAt(0);
-                int count = tmp.intValue();
-                args = null;
-                
-                if (count > 0)
-                { 
-                    args = new Object[count];
-                    int idx = 0;
-                    while (idx < count)
-                    {
-                        args[idx] = messageQueue.elementAt(0);
-                        messageQueue.removeElementAt(0);
-                        ++idx;
+                synchronized (this)
+                {
+                    Integer tmp = (Integer)messageQueue.elementAt(0);
+                    messageQueue.removeElementAt(0);
+                    message = tmp.intValue();
+                    Boolean tmp2 = (Boolean)messageQueue.elementAt(0);
+                    messageQueue.removeElementAt(0);
+                    isPriority = tmp2.booleanValue();
+                    tmp = (Integer)messageQueue.elementAt(0);
+                    messageQueue.removeElementAt(0);
+                    int count = tmp.intValue();
+                    args = null;
+                    
+                    if (count > 0)
+                    { 
+                        args = new Object[count];
+                        int idx = 0;
+                        while (idx < count)
+                        {
+                            args[idx] = messageQueue.elementAt(0);
+                            messageQueue.removeElementAt(0);
+                            ++idx;
+                        }
                     }
                 }
                 

@@ -762,7 +762,6 @@ public final class AppUtils {
                 }
                 if (subStr.charAt(i) != input[index + i]) {
                     // Character did not match
-                    index += i - 1;
                     break;
                 }
             }
@@ -1370,11 +1369,13 @@ public final class AppUtils {
         sb.append(padLeft(2, '0', String.valueOf(date.get(Calendar.SECOND))));
         final TimeZone tz = date.getTimeZone();
         int offset = tz.getRawOffset() / 1000;
-        // One hour is added whenever the zone has daylight rules at all, whether or not the
-        // formatted date falls in daylight time. A raw offset of 3600000 ms with daylight rules
-        // gives 7200 s, i.e. "+0200".
+        // For a zone with daylight rules, the offset in effect at the formatted date is used. A
+        // raw offset of 3600000 ms during daylight time gives 7200 s, i.e. "+0200".
         if (tz.useDaylightTime()) {
-            offset += 60 * 60;
+            offset = tz.getOffset(1, date.get(Calendar.YEAR), date.get(Calendar.MONTH),
+                    date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.DAY_OF_WEEK),
+                    ((date.get(Calendar.HOUR_OF_DAY) * 60 + date.get(Calendar.MINUTE)) * 60
+                            + date.get(Calendar.SECOND)) * 1000 + date.get(Calendar.MILLISECOND)) / 1000;
         }
         sb.append(" ");
         sb.append(formatTimezoneOffset(offset));
@@ -1488,6 +1489,7 @@ public final class AppUtils {
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, min);
         cal.set(Calendar.SECOND, sec);
+        cal.set(Calendar.MILLISECOND, 0);
         when = cal.getTime().getTime();
         when += parseTimezoneOffset(timezone);
         return when;
@@ -1707,6 +1709,7 @@ public final class AppUtils {
             // by "bob@x", while the brackets stop "jimbob@x" from matching.
             final String toDelete = extractNames(textListName, false).toLowerCase().trim();
             final StringBuffer sb = new StringBuffer();
+            boolean firstKept = true;
             String item;
             for (int i = 0; i < listItems.length; i++) {
                 // Compare the addresses of the item with the address to be deleted
@@ -1716,7 +1719,8 @@ public final class AppUtils {
                 // ','.
                 if ((item.indexOf(toDelete)) == -1) {
                     // If text cannot be found inside this item then it is added to sb.
-                    if (i == 0) {
+                    if (firstKept) {
+                        firstKept = false;
                         sb.append(listItems[i]);
                     } else {
                         sb.append(",");
@@ -2318,13 +2322,21 @@ public final class AppUtils {
      */
     public static long getFileSize(final String fileUrl) {
         long fileSize = -1;
+        FileConnection fileConnection = null;
         try {
             // Any failure, including a missing file or an unsupported scheme, returns -1.
-            final FileConnection fileConnection = (FileConnection) Connector.open(fileUrl);
+            fileConnection = (FileConnection) Connector.open(fileUrl);
             fileSize = fileConnection.fileSize();
-            fileConnection.close();
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileConnection != null) {
+                try {
+                    fileConnection.close();
+                } catch (final IOException ioe) {
+                    // close quietly
+                }
+            }
         }
         return fileSize;
     }

@@ -135,6 +135,10 @@ public final class CommandHandler implements CommandListener, Runnable {
      * Used to indicate to thread when to finish
      */     
     private boolean running;
+    /** 
+     * Set when a command has been delivered and not yet taken by the worker
+     */     
+    private boolean commandReady;
     
     /**
      * Creates a new Command Handler
@@ -212,6 +216,7 @@ public final class CommandHandler implements CommandListener, Runnable {
         pendingCommand = command;
         pendingDisplayable = displayable;
         synchronized (this) {
+            commandReady = true;
             notify();
         }
     }
@@ -240,7 +245,10 @@ public final class CommandHandler implements CommandListener, Runnable {
                 synchronized (this) {
                     // Each notify from commandAction or stopWorker wakes one pass. That pass reads
                     // pendingCommand and owner.currentState as they are at that moment.
-                    wait();
+                    while (running && !commandReady) {
+                        wait();
+                    }
+                    commandReady = false;
                 }
             } catch (InterruptedException ex) {
                 // An interrupt is only logged; the pass below still runs with whatever is pending.
@@ -286,7 +294,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                                 owner.currentItem = MailAccount.loadAccountAt(0, store);
                                                 owner.enqueue(26, new Object[] {new Integer(5)});
                                             } catch (Exception ex) {
-                                                ex.printStackTrace();
+                                                owner.enqueue(11, new Object[] {ex});
                                             }
                                         } else {
                                             Displayable backScreen = owner.screenManager.display.getCurrent();
@@ -454,7 +462,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(12, new Object[] {new Integer(10)});
                                 }
                             } catch (Exception ex) {
-                                ex.printStackTrace();
+                                owner.enqueue(11, new Object[] {ex});
                             }
                             quitLoop = true;
                         }
@@ -493,7 +501,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 owner.dispatch(6001, null);
                                 owner.enqueue(owner.lastCommand, null);
                             } catch (Exception ex) {
-                                ex.printStackTrace();
+                                owner.enqueue(11, new Object[] {ex});
                             }
                         } else if (pendingCommand == backCommand) {
                             MailAccount account = owner.currentItem;
@@ -999,6 +1007,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     // ProtocolException 44.
                                     ProtocolException fex = new ProtocolException(44, ex.getMessage());
                                     owner.enqueue(11, new Object[] {fex});
+                                    break;
                                 }
 
                                 String label = AppUtils.getFileName(filePath);
@@ -1029,7 +1038,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 owner.enqueue(currentState, new Object[] {realPath + "/"});
                             }
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            owner.enqueue(11, new Object[] {ex});
                         }
                         quitLoop = true;
                         break;

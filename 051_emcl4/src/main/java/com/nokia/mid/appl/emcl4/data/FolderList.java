@@ -640,6 +640,7 @@ public final class FolderList extends Vector {
 			record.deleteStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new IOException(ex.toString());
 		}
 
 		// Clamped so that removing unselected entries can't drive the count negative.
@@ -671,6 +672,7 @@ public final class FolderList extends Vector {
 			try {
 				removeEntry(new MimeMessage(index, -1), null);
 			} catch (Exception e) {
+				break;
 			} finally {
 				// Update progress
 				progressView.setProgress(result, total);
@@ -956,12 +958,13 @@ public final class FolderList extends Vector {
 		if (needsRefresh) {
 			try {
 				reload();
+				// Update cache
+				cachedCount = SettingsStore.getSlotCounts()[folderIndex];
+				needsRefresh = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				cachedCount = -1;
 			}
-			// Update cache
-			cachedCount = SettingsStore.getSlotCounts()[folderIndex];
-			needsRefresh = false;
 		}
 		rebuildView();
 		clearRowState(3);

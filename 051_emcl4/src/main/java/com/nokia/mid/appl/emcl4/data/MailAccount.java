@@ -332,6 +332,9 @@ public final class MailAccount {
 	    switch (mode) {
 		case 1:
 		    this.storage = RecordStores.open("midlet-rms://acc_" + s);
+		    final RecordStore accountStore = this.storage;
+		    this.input = null;
+		    try {
 		    this.input = new DataInputStream(this.storage.openInputStream());
 		    String tag;
 		    // When the tag does not match, control falls to the close and throw below; the break
@@ -386,8 +389,14 @@ public final class MailAccount {
 		    this.input.close();
 		    this.storage = null;
 		    throw new IOException(Messages.get(32));
+		    } finally {
+		    	this.closeStorage(accountStore);
+		    }
 		case 3:
 		    this.storage = RecordStores.open("midlet-rms://acc_" + s + "_idx");
+		    final RecordStore indexStore = this.storage;
+		    this.input = null;
+		    try {
 		    this.input = new DataInputStream(this.storage.openInputStream());
 		    if (this.input.readUTF().equals("EAID")) {
 		    	this.input.readByte();
@@ -407,6 +416,9 @@ public final class MailAccount {
 		    this.input.close();
 		    this.storage = null;
 		    throw new IOException(Messages.get(32));
+		    } finally {
+		    	this.closeStorage(indexStore);
+		    }
 		case 0:
 		    final String sendSettings = System.getProperty("com.nokia.mid.settings.email-send-protocol");
 		    final String receiveSettings = System.getProperty("com.nokia.mid.settings.email-receive-protocol");
@@ -447,6 +459,17 @@ public final class MailAccount {
 		    // non-zero value leaves idHash at -1.
 		    this.idHash = this.getIdHash();
 		    break;
+	    }
+	}
+	
+    private void closeStorage(final RecordStore store) throws IOException, StorageException {
+	    try {
+	    	if (this.storage != null && this.input != null) {
+	    		this.input.close();
+	    	}
+	    } finally {
+	    	this.storage = null;
+	    	RecordStores.release(store);
 	    }
 	}
 	
@@ -811,8 +834,8 @@ public final class MailAccount {
 	    try {
 		    this.storage = RecordStores.open("midlet-rms://acc_" + s + "_idx");
 		    this.input = new DataInputStream(this.storage.openInputStream());
-		    // Skips a fixed 9-byte prefix before reading pairs.
-		    this.input.read(new byte[9]);
+		    // Skips a fixed 11-byte prefix before reading pairs.
+		    this.input.read(new byte[11]);
 		    try
 		    {
 				try

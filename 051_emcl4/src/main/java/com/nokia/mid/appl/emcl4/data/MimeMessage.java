@@ -662,7 +662,7 @@ public final class MimeMessage
           if ((lastIndex > 0) && (cutPercent <= 25)) {
             try
             {
-              int cutBytes = new String(chars, wordStart, end - 1 - wordStart)
+              int cutBytes = new String(chars, wordStart, end - wordStart)
                 .getBytes(partCharset).length;
 
               end = wordStart;
@@ -800,13 +800,13 @@ public final class MimeMessage
             safeName = safeName.replace(',', '_');
             safeName = safeName.replace(';', '_');
             int k = 0;
-            while ((k = safeName.indexOf(k, 37)) > -1) {
+            while ((k = safeName.indexOf(37, k)) > -1) {
               k++;
-              if ("0123456789ABCDEFabcdef".indexOf(safeName.charAt(k)) == -1)
+              if ((k >= safeName.length()) || ("0123456789ABCDEFabcdef".indexOf(safeName.charAt(k)) == -1))
               {
                 safeName = 
-                  new StringBuffer().append(safeName.substring(k - 2)).append("_")
-                  .append(safeName.substring(k - 1))
+                  new StringBuffer().append(safeName.substring(0, k - 1)).append("_")
+                  .append(safeName.substring(k))
                   .toString();
               }
             }
@@ -884,6 +884,7 @@ public final class MimeMessage
         copied += read;
       }
     } catch (Exception e) {
+      throw e;
     }
     finally {
       try {
@@ -900,7 +901,7 @@ public final class MimeMessage
       }
       RecordStores.release(this.store);
       this.store = null;
-      this.fileUrl = target.getURL();
+      this.fileUrl = (target != null) ? target.getURL() : null;
       try
       {
         target.close();
@@ -1505,7 +1506,7 @@ public final class MimeMessage
     if (this.partCount > 0) {
       for (int i = 0; i < this.partCount; i++) {
         if (getPartType(i) == STORAGE_FILE) {
-          this.totalPartBytes += getPartSize(i);
+          total += getPartSize(i);
         }
       }
     }
@@ -1941,7 +1942,7 @@ public final class MimeMessage
             charsetAt + 8, decodedEnd, false)) > -1))
           {
             int valueStart = charsetAt + 8;
-            if (bytes[(valueStart + 1)] == 34) {
+            if (bytes[valueStart] == 34) {
               valueStart++;
             }
             if (bytes[(valueEnd - 1)] == 34) {
@@ -1966,8 +1967,9 @@ public final class MimeMessage
     try {
       this.storeOut.write(bytes, start, decodedEnd - start);
     }
-    catch (Exception e)
+    catch (IOException e)
     {
+      throw e;
     }
     // dataOffset is the write position in the data store. Part start and length values in
     // partRecords are measured against it.
@@ -2150,7 +2152,9 @@ public final class MimeMessage
     RecordStore indexStore = RecordStores.open(new StringBuffer().append("midlet-rms://").append(this.recordId).append("_idx")
       .toString());
 
-    DataInputStream input = new DataInputStream(indexStore
+    DataInputStream input = null;
+    try {
+    input = new DataInputStream(indexStore
       .openInputStream());
 
     this.totalPartBytes = input.readLong();
@@ -2227,8 +2231,13 @@ public final class MimeMessage
       this.links.addElement(input.readUTF());
     }
 
-    input.close();
-    RecordStores.release(indexStore);
+    } finally {
+      try {
+        input.close();
+      } catch (Exception e) {
+      }
+      RecordStores.release(indexStore);
+    }
     System.gc();
 
     // A message with no part records takes its charset from the top Content-Type. Otherwise the
@@ -2366,6 +2375,8 @@ public final class MimeMessage
         }
       }
       catch (Exception e) {
+        e.printStackTrace();
+        return;
       }
       finally {
         this.storeOut = null;

@@ -46,14 +46,17 @@ public final class SettingsStore
         {
             // A missing settings store is not an error. loadSettings sets loading just before
             // opening the store, so this case means the defaults from resetToDefaults are in place
-            // and count as loaded. Any other exception is dropped without output, and loaded keeps
-            // whatever value it had reached.
+            // and count as loaded. Any other exception is printed and clears loaded.
             if(e instanceof StorageException && ((StorageException)e).errorCode == StorageException.ERROR_NOT_FOUND)
             {
                 if(loading)
                     loaded = true;
                 else
                     e.printStackTrace();
+            } else
+            {
+                e.printStackTrace();
+                loaded = false;
             }
         }
         try
@@ -187,7 +190,7 @@ public final class SettingsStore
             if(encodings[i].equals("GBK"))
                 s[i] = Messages.getMessage(251);
             else
-            if(encodings[i].equals("GB13080"))
+            if(encodings[i].equals("GB18030"))
                 s[i] = Messages.getMessage(249);
             else
             if(encodings[i].equals("BIG5"))
@@ -995,7 +998,10 @@ public final class SettingsStore
         throws IOException, StorageException
     {
         RecordStore recordstore = RecordStores.open("midlet-rms://settings");
-        DataOutputStream dataoutputstream = new DataOutputStream(recordstore.openOutputStream());
+        DataOutputStream dataoutputstream = null;
+        try
+        {
+        dataoutputstream = new DataOutputStream(recordstore.openOutputStream());
         dataoutputstream.writeUTF("EPRF");
         dataoutputstream.writeByte(1);
         dataoutputstream.writeInt(maxMessages);
@@ -1144,9 +1150,20 @@ public final class SettingsStore
             dataoutputstream.writeLong(0L);
         }
         dataoutputstream.close();
+        dataoutputstream = null;
         dirty = true;
         loaded = true;
-        RecordStores.release(recordstore);
+        }
+        finally
+        {
+            if(dataoutputstream != null)
+                try
+                {
+                    dataoutputstream.close();
+                }
+                catch(IOException e) { }
+            RecordStores.release(recordstore);
+        }
         System.gc();
     }
 
@@ -1224,11 +1241,14 @@ public final class SettingsStore
         resetToDefaults();
         loading = true;
         RecordStore recordstore = RecordStores.open("midlet-rms://settings");
-        DataInputStream datainputstream = new DataInputStream(recordstore.openInputStream());
+        DataInputStream datainputstream = null;
+        try
+        {
+        datainputstream = new DataInputStream(recordstore.openInputStream());
         // The magic, the version byte and the field order must stay in step with saveSettings.
         String s = datainputstream.readUTF();
         // loaded is set before the magic is checked. A wrong magic ends in an IOException, which
-        // load() does not report.
+        // load() reports and which clears loaded.
         loaded = true;
         if(s.equals("EPRF"))
         {
@@ -1356,13 +1376,20 @@ public final class SettingsStore
             }
             dirty = true;
             loading = true;
-            datainputstream.close();
-            RecordStores.release(recordstore);
         } else
         {
-            datainputstream.close();
-            RecordStores.release(recordstore);
             throw new IOException(Messages.getMessage(32));
+        }
+        }
+        finally
+        {
+            if(datainputstream != null)
+                try
+                {
+                    datainputstream.close();
+                }
+                catch(IOException e) { }
+            RecordStores.release(recordstore);
         }
     }
 
@@ -1370,7 +1397,10 @@ public final class SettingsStore
         throws IOException, StorageException
     {
         RecordStore recordstore = RecordStores.open("midlet-rms://spam");
-        DataInputStream datainputstream = new DataInputStream(recordstore.openInputStream());
+        DataInputStream datainputstream = null;
+        try
+        {
+        datainputstream = new DataInputStream(recordstore.openInputStream());
         String s = datainputstream.readUTF();
         // The version byte is read before the magic is checked, and its value is ignored.
         datainputstream.readByte();
@@ -1389,13 +1419,20 @@ public final class SettingsStore
             for(int l = 0; l < k; l++)
                 blacklist.addElement(datainputstream.readUTF());
 
-            datainputstream.close();
-            RecordStores.release(recordstore);
         } else
         {
-            datainputstream.close();
-            RecordStores.release(recordstore);
             throw new IOException(Messages.getMessage(32));
+        }
+        }
+        finally
+        {
+            if(datainputstream != null)
+                try
+                {
+                    datainputstream.close();
+                }
+                catch(IOException e) { }
+            RecordStores.release(recordstore);
         }
     }
 
@@ -1421,7 +1458,7 @@ public final class SettingsStore
             }
         } else
         {
-            dataoutputstream.write(0);
+            dataoutputstream.writeInt(0);
         }
         if(blacklist != null)
         {
@@ -1435,7 +1472,7 @@ public final class SettingsStore
             }
         } else
         {
-            dataoutputstream.write(0);
+            dataoutputstream.writeInt(0);
         }
         dataoutputstream.close();
         RecordStores.release(recordstore);

@@ -335,23 +335,29 @@ public final class Pop3Client {
         MimeParser.parseHeaders(cachedpage, headerStart, received, -1, 1);
         MimeParser.reset();
         if (received >= 56320) {
-            // buffer was full: discard the rest of the response
+            // buffer was full: discard the rest of the response; the last 4 bytes of a read are
+            // kept before the next one, so an end marker split between two reads is still found
+            int kept = 4;
+            System.arraycopy(buffer, received - kept, buffer, 0, kept);
             do {
                 if (EMCL3.app.settings.useSsl) {
+                    // readChunk reads one line into the buffer; the lone "." line ends the message
                     int length = readChunk(0);
-                    if (ConnectionHolder.indexOf(ConnectionHolder.buffer, "\r\n.\r\n", length - 50, length) > -1) {
+                    if (ConnectionHolder.indexOf(ConnectionHolder.buffer, ".\r\n", 0, length - 1) == 0) {
                         break;
                     }
                 } else {
                     int event = ConnectionHolder.input.available();
                     if (event > 0) {
-                        if (event > 56320) {
-                            event = 56320;
+                        if (event > 56320 - kept) {
+                            event = 56320 - kept;
                         }
-                        ConnectionHolder.input.readFully(buffer, 0, event);
-                        if (ConnectionHolder.indexOf(ConnectionHolder.buffer, "\r\n.\r\n", event - 50, event) > -1) {
+                        ConnectionHolder.input.readFully(buffer, kept, event);
+                        event += kept;
+                        if (ConnectionHolder.indexOf(ConnectionHolder.buffer, "\r\n.\r\n", 0, event - 1) > -1) {
                             break;
                         }
+                        System.arraycopy(buffer, event - kept, buffer, 0, kept);
                     }
                 }
             } while (true);
@@ -370,7 +376,7 @@ public final class Pop3Client {
         int received = sendCommand("RETR " + number, false, false);
         boolean found = false;
         int recv_limit = 56320;
-        int end = 0;
+        int end = -1;
         for (; received != 56320 && (received <= 6 || (end = ConnectionHolder.indexOf(ConnectionHolder.buffer, "\r\n.\r\n", received - 6, received)) <= -1);) {
             if (EMCL3.app.settings.useSsl) {
                 received = readChunk(received);
@@ -393,6 +399,9 @@ public final class Pop3Client {
             // message did not fit: read and discard the rest up to the terminator
             found = false;
             byte data[] = new byte[500];
+            // The last 4 bytes of a read are kept before the next one, so an end marker split
+            // between two reads is still found.
+            int kept = 0;
             do {
                 if (EMCL3.app.settings.useSsl) {
                     // readChunk reads one line into the buffer; the lone "." line ends the message
@@ -403,16 +412,19 @@ public final class Pop3Client {
                 } else {
                     int count = ConnectionHolder.input.available();
                     if (count > 0) {
-                        if (count > data.length) {
-                            count = data.length;
+                        if (count > data.length - kept) {
+                            count = data.length - kept;
                         }
-                        ConnectionHolder.input.read(data, 0, count);
+                        count = kept + ConnectionHolder.input.read(data, kept, count);
 
                         if (found) {
                             break;
                         }
-                        if (ConnectionHolder.indexOf(data, "\r\n.\r\n", 0, count - 1) > 0) {
+                        if (ConnectionHolder.indexOf(data, "\r\n.\r\n", 0, count - 1) > -1) {
                             found = true;
+                        } else {
+                            kept = count < 4 ? count : 4;
+                            System.arraycopy(data, count - kept, data, 0, kept);
                         }
                     } else if (found) {
                         break;

@@ -233,7 +233,7 @@ public final class ReadWatchdog
         boolean flag = false;
         if (terminator != null) {
             if (read > 0) {
-                int from = Math.max(Math.max(0, read - end), pos - 1024);
+                int from = Math.max(Math.max(end - expected, read - end), pos - 1024);
                 if (ConnectionHolder.indexOf(ConnectionHolder.buffer, terminator.getBytes(), from, pos, true) != -1) {
                     flag = true;
                 }

@@ -575,19 +575,23 @@ public final class MailSettings
 
     initStore();
 
-    if (store.getNumRecords() > 0)
-    {
-      store.getRecord(1, AppContext.buffer, 0);
-      AppContext.input.reset();
+    try {
+      if (store.getNumRecords() > 0)
+      {
+        store.getRecord(1, AppContext.buffer, 0);
+        AppContext.input.reset();
 
-      int count = AppContext.input.readInt();
+        int count = AppContext.input.readInt();
 
-      // Cancelling stops the read. The store is still closed, and the partial list is discarded by
-      // the IOException below.
-      for (int i = 0; (i < count) && (!AppContext.cancelled); i++)
-        result.addElement(AppContext.input.readUTF());
+        // Cancelling stops the read. The store is still closed, and the partial list is discarded by
+        // the IOException below.
+        for (int i = 0; (i < count) && (!AppContext.cancelled); i++)
+          result.addElement(AppContext.input.readUTF());
+      }
     }
-    closeStore();
+    finally {
+      closeStore();
+    }
 
     if (AppContext.cancelled) {
       throw new IOException((String)null);

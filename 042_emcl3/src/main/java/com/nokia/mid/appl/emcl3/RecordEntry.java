@@ -173,12 +173,12 @@ public final class RecordEntry
     try
     {
       String str = new StringBuffer().append("i").append(storeNumber(slot)).toString();
-      // A different store is opened only when the current name does not contain the new one.
+      // A different store is opened only when the current name differs from the new one.
       if ((store == null) && (storeName == null))
       {
         store = RecordStore.openRecordStore(str, true, 0, false);
       }
-      else if ((store != null) && (storeName != null) && (storeName.indexOf(str) <= -1))
+      else if ((store != null) && (storeName != null) && (!storeName.equals(str)))
       {
         closeStore();
         Thread.yield();

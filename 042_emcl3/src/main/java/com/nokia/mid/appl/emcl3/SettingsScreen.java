@@ -1096,7 +1096,7 @@ public final class SettingsScreen implements ItemStateListener {
         int index = 0;
         Item formItem = null;
         for (int i = 0; flag == true && i < form.size(); ++i) {
-            formItem = form.get(index);
+            formItem = form.get(i);
 
             if (null != formItem) {
                 if (formItem instanceof TextField) {

@@ -410,6 +410,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
             Alert alert = ConnectionHolder.createAlert(e.getMessage(),
                 Alert.FOREVER);
             EMCL3.instance.displayManager.showAlertThen(alert, EMCL3.mainScreen);
+            return false;
           }
         } else if (com == EMCL3.instance.fileCommand) {
           try {

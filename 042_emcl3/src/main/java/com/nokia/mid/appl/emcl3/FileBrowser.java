@@ -600,7 +600,7 @@ public final class FileBrowser
 			{
 				offset = 0;
 				l = dataSource.getLastOffset();
-				length = dataSource.offsets[l + 1];
+				length = dataSource.offsets[l + 1] - dataSource.offsets[l];
 			}
 			else
 			{
@@ -722,7 +722,7 @@ public final class FileBrowser
 		int selectedFileSize = 0;
 
 		if(!multiple)
-			selectedFileSize = dataSource.offsets[size + 1];
+			selectedFileSize = dataSource.offsets[size + 1] - dataSource.offsets[size];
 		else
 		{
 			int index = (size + originalElement + 1);
@@ -767,6 +767,9 @@ public final class FileBrowser
 				FileConnection fc = null;
 				try
 				{
+					// A root without a name is not listed, so it is not counted by toPathIndex either
+					if(names[i] == null)
+						paths[i] = null;
 					if(names[i] != null && paths[i] != null)
 					{
 						fc = (FileConnection)Connector.open(paths[i]);

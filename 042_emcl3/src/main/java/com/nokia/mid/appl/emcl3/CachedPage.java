@@ -929,32 +929,34 @@ public final class CachedPage {
 
         CachedPage page = new CachedPage(false);
 
-        // Read the header record.
-        page.readHeader(fileId);
+        try {
+            // Read the header record.
+            page.readHeader(fileId);
 
-        // Read record 1 to buffer.
-        if (askType == 4) {
-            // Records of 49152 bytes or more (56320 minus the 7168 of dataOffset) are read to
-            // offset 0 and then moved up by dataOffset; the copy length is buffer.length -
-            // dataOffset, so the last dataOffset bytes of the buffer are dropped. Smaller records
-            // are read straight to dataOffset.
-            if (store.getRecordSize(1) >= (56320 - dataOffset)) {
-                // Large record: read it to the start of the buffer and
-                // shift it by dataOffset.
-                page.readRecordAt(0, false);
-                System.arraycopy(ConnectionHolder.buffer, 0,
-                    ConnectionHolder.buffer, dataOffset,
-                    ConnectionHolder.buffer.length - dataOffset);
+            // Read record 1 to buffer.
+            if (askType == 4) {
+                // Records of 49152 bytes or more (56320 minus the 7168 of dataOffset) are read to
+                // offset 0 and then moved up by dataOffset; the copy length is buffer.length -
+                // dataOffset, so the last dataOffset bytes of the buffer are dropped. Smaller records
+                // are read straight to dataOffset.
+                if (store.getRecordSize(1) >= (56320 - dataOffset)) {
+                    // Large record: read it to the start of the buffer and
+                    // shift it by dataOffset.
+                    page.readRecordAt(0, false);
+                    System.arraycopy(ConnectionHolder.buffer, 0,
+                        ConnectionHolder.buffer, dataOffset,
+                        ConnectionHolder.buffer.length - dataOffset);
+                } else {
+                    page.readRecordAt(dataOffset, false);
+                    page.readOffset = 0;
+                    page.writeOffset = page.totalLength;
+                }
             } else {
-                page.readRecordAt(dataOffset, false);
-                page.readOffset = 0;
-                page.writeOffset = page.totalLength;
+                page.readRecordAt(0, false);
             }
-        } else {
-            page.readRecordAt(0, false);
+        } finally {
+            closeStore();
         }
-
-        closeStore();
 
         // Extract the text parts of MIME content.
         if (page.flagged) {

@@ -806,8 +806,8 @@ public final class MailOperation implements Runnable {
                         }
                         if (index > -1) {
                             this.currentPage = fetchEntry(true, uid, index);
-                            ConnectionHolder.toTimestamp(this.currentPage.link);
                             this.currentEntry = new RecordEntry();
+                            this.currentEntry.sortKey = ConnectionHolder.toTimestamp(this.currentPage.link);
                             this.currentEntry.type = 1;
                             this.currentPage.pipelined = EMCL3.instance.settings.isPop3;
                             this.currentPage.subject = EMCL3.appName;
@@ -1042,9 +1042,6 @@ public final class MailOperation implements Runnable {
             for (int item = 0; item < this.selectedFlags.length && !ConnectionHolder.cancelled; item++) {
                 if (this.selectedFlags[item]) {
                     String uid = ((RecordEntry) this.headers.elementAt(item)).name;
-                    // The row is recorded before the server call, so a row whose call throws is
-                    // still removed in the finally block.
-                    handledItems.addElement(new Integer(item));
                     RecordEntry header = findHeader(this.headers, uid);
                     int index = indexOf(ids, uid);
                     switch (operation) {
@@ -1080,6 +1077,9 @@ public final class MailOperation implements Runnable {
                             this.currentPage = fetchEntry(true, uid, index);
                             break;
                     }
+                    // The row is recorded after the server call, so a row whose call throws stays in
+                    // the list.
+                    handledItems.addElement(new Integer(item));
                     processed++;
                     switch (operation) {
                         case 1:
@@ -1523,13 +1523,13 @@ public final class MailOperation implements Runnable {
     }
 
     /**
-     * Messages over 51200 bytes are never touched on the server. With keepOnServer or deleteSeen,
-     * IMAP gets flag value 3 and POP3 deletes by number. Otherwise IMAP gets flag value 1 and POP3
-     * is left alone.
+     * Messages over 51200 bytes are not touched on the server unless deleteSeen is set. With
+     * keepOnServer or deleteSeen, IMAP gets flag value 3 and POP3 deletes by number. Otherwise IMAP
+     * gets flag value 1 and POP3 is left alone.
      */
     private void updateRemoteFlags(String uid, int index, boolean deleteSeen) throws IOException, AlertException {
         boolean oversized = this.messageSizes[index] > 51200;
-        if (!oversized) {
+        if (deleteSeen || !oversized) {
             if (EMCL3.instance.settings.keepOnServer || deleteSeen) {
                 if (this.remoteMode) {
                     if (this.pipelined) {

@@ -303,7 +303,7 @@ public final class SmtpProtocol {
 		out.commit();
 		out.active = true;
 		boundary = null;
-		calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		calendar = Calendar.getInstance(TimeZone.getDefault());
 		mail.link = ConnectionHolder.formatDate(calendar,
 				TimeZone.getDefault());
 		charSet = ConnectionHolder.encodeCharset(mail.charset);
@@ -416,7 +416,8 @@ public final class SmtpProtocol {
 						write("", true);
 						writeBody(ns, mail, charSet);
 					} catch (Exception netw) {
-						// failed body, move along
+						// the message cannot be sent without its body
+						throw new AlertException(ErrorMessages.get(138));
 					}
 				} else if (EMCL3.fileApiSupported) {
 					// file connection API available
@@ -463,6 +464,8 @@ public final class SmtpProtocol {
 							mimeType = ConnectionHolder.getMimeType(file);
 						} catch (IOException scardephperd) {
 						}
+						// an attachment that cannot be read fails the sending
+						if (input == null) throw new IOException();
 						if (input != null) {
 							// send Content-Type etc.
 							write("--" + boundary, true);
@@ -517,7 +520,8 @@ public final class SmtpProtocol {
 				// write body as a simple email
 				writeBody(ns, mail, charSet);
 			} catch (Exception netw) {
-				// failed body, move along
+				// the message cannot be sent without its body
+				throw new AlertException(ErrorMessages.get(138));
 			}
 		}
 		// end the email transmission
@@ -555,7 +559,7 @@ public final class SmtpProtocol {
 			mail.text =
 					ConnectionHolder.decodeText(mail.rawData,
 					0, mail.rawData.length - 1, null, mail.charset);
-			writeEncodedWord(mail.text, mail.charset, false,
+			writeEncodedWord(mail.text, charSet, false,
 					email.transferEncoding);
 			write("", true);
 		} catch (Exception ex) {

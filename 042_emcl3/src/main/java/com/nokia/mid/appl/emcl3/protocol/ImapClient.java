@@ -370,7 +370,7 @@ public final class ImapClient
 	//***************************************************************
 	public final String[] fetchUidRange(int last, int latest) throws IOException, AlertException {
 		int previous = last <= 0 ? 1 : last;
-		return fetchSizes(previous + ":" + latest, latest-last, false);
+		return fetchSizes(previous + ":" + latest, latest-previous+1, false);
 	}
 
 
@@ -933,6 +933,7 @@ public final class ImapClient
 		throws IOException, AlertException
 	{
 		boolean pText = false;
+		bodyTruncated = false;
 		int begin = 0;         // end of the fetched parts in buffer
 		int maxBufferSize = 56120;
 		int v = maxSize;
@@ -1376,7 +1377,7 @@ public final class ImapClient
 					if (encoding != "" && encoding.toLowerCase().equals("quoted-printable")) {
 						decodedLength = TransferDecoder.decodeQuotedPrintable(ConnectionHolder.buffer, 0, decodedLength);
 						}
-					else if (encoding != "" && encoding.toLowerCase().equals("base64") || encoding != "") {
+					else if (encoding != "" && encoding.toLowerCase().equals("base64")) {
 						decodedLength = TransferDecoder.decodeBase64(ConnectionHolder.buffer, 0, decodedLength);
             }
 
@@ -1385,6 +1386,7 @@ public final class ImapClient
 				}
         }
         catch (Exception e) {
+					throw new AlertException(ErrorMessages.get(137));
 					}
         }
       }
@@ -1455,8 +1457,8 @@ public final class ImapClient
 				break;
 			}
 
-		if (!ConnectionHolder.matchesAt("BAD ", client_id.length()+1) &&
-				!ConnectionHolder.matchesAt("NO ", client_id.length()+1) && !err) {
+		if (!ConnectionHolder.matchesAt("BAD ", jj+client_id.length()+1) &&
+				!ConnectionHolder.matchesAt("NO ", jj+client_id.length()+1) && !err) {
 			return totalBytes;
 			}
 		else {
@@ -1820,11 +1822,11 @@ public final class ImapClient
 		int index;
 		String value = "";
 
-		for (index = 0; index<vector.size(); index++) {
+		for (index = 0; index+1<vector.size(); index++) {
 			// matches with headerToken
 			if (((String)vector.elementAt(index)).toLowerCase().indexOf(header.toLowerCase()) > -1) {
 				// next value is always the field
-				value = (String)vector.elementAt(index+1);
+				value = (String)vector.elementAt(++index);
 				}
 			}
 		return value;

@@ -267,7 +267,6 @@ public final class Pop3Client {
                 // skip the status line
                 pos = ConnectionHolder.indexOf(buffer, "\r\n", 0, received);
                 firstChunk = false;
-                received -= 2;
             } else {
                 pos = 0;
                 consumed = 0;
@@ -454,7 +453,7 @@ public final class Pop3Client {
 
             // read until the received data ends with a line feed
             do {
-                if (timeout && System.currentTimeMillis() - starttime > 60000L) {
+                if (System.currentTimeMillis() - starttime > 60000L) {
                     throw new AlertException(null);
                 }
                 available = ConnectionHolder.input.available();

@@ -218,6 +218,7 @@ public class BusyScreen extends Canvas implements Runnable, CommandListener {
 
 				Utils.sleep(5);				
 			}
+			modal = false;
 		} else {
 			// Waits until no other alert is current, so the busy alert does not replace one that
 			// is still showing.

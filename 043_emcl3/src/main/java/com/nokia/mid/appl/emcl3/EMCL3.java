@@ -106,6 +106,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 	public static Displayable                 pendingDisplayable;
 	public static RecordStore                 store;
 	private String[]                          connectionUrls;
+	private Thread                            worker;
 	public boolean                            hasPushConnections;
 
 	public EMCL3() {
@@ -238,7 +239,10 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 			saveState(false, true, false);
 			// The worker starts before the remaining alerts, so commands issued from them are
 			// already picked up.
-			new Thread(this).start();
+			if (worker == null || !worker.isAlive()) {
+				worker = new Thread(this);
+				worker.start();
+			}
 			screenId = 1;
 			if ((settings == null)
 					|| (settings.serverUrl.length() == 0)
@@ -644,6 +648,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 					} else if (pendingCommand == cancelDialogCommand) {
 						display.setCurrent(mainList);
 						while (display.getCurrent() != mainList) ConnectionState.sleep(5);
+						screenId = 1;
 						messageAlert = null;
 						newMessageCommand = cancelDialogCommand = null;
 					} else if (pendingCommand == newMessageCommand) {
@@ -889,13 +894,22 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 				Record.sizes[i] = ConnectionState.input.readLong();
 				Record.flags[i] = ConnectionState.input.readBoolean();
 			}
-			count = ConnectionState.input.readInt();
-			for (int i = 0; i < count; i++)
-				Record.types[i] = ConnectionState.input.readByte();
+			// A record written with a larger limit is read whole; only the entries that fit the
+			// arrays are kept.
 			count = ConnectionState.input.readInt();
 			for (int i = 0; i < count; i++) {
-				Record.codes[i] = ConnectionState.input.readShort();
-				Record.stamps[i] = ConnectionState.input.readLong();
+				byte type = ConnectionState.input.readByte();
+				if (i < Record.maxRecords)
+					Record.types[i] = type;
+			}
+			count = ConnectionState.input.readInt();
+			for (int i = 0; i < count; i++) {
+				short code = ConnectionState.input.readShort();
+				long stamp = ConnectionState.input.readLong();
+				if (i < Record.maxRecords) {
+					Record.codes[i] = code;
+					Record.stamps[i] = stamp;
+				}
 			}
 		} else {
 			saveState(true, false, false);

@@ -654,8 +654,8 @@ public class FileBrowser {
                 int rootIndex = state.getIndex();
 
                 start = 0;
-                // With a single item, everything from offset 0 up to the next offset is written.
-                size = state.offsets[rootIndex + 1];
+                // With a single item, the item's length from offset 0 is written.
+                size = state.offsets[rootIndex + 1] - state.offsets[rootIndex];
             } else {
                 // Multi-item
                 int rootIndex = state.getIndex();
@@ -774,9 +774,9 @@ public class FileBrowser {
         int rootIndex = state.getIndex();
         long fileSize = -1;
 
-        // With one item, the whole data is its size, up to offsets[rootIndex + 1].
+        // With one item, its size is its length, up to offsets[rootIndex + 1].
         if (!multiRoot) { // Setting only one so the size is the full size
-            fileSize = state.offsets[rootIndex + 1];
+            fileSize = state.offsets[rootIndex + 1] - state.offsets[rootIndex];
         } else {
             // Find the size for the selected article and set the selected index
             int articleIndex = rootIndex + pos + 1;
@@ -818,6 +818,7 @@ public class FileBrowser {
                         names[i] = names[i].substring(k2 + 1, k1);
                     }
                 }
+                if (names[i] == null) paths[i] = null;
 
                 FileConnection fileConn = null;
 

@@ -255,7 +255,7 @@ public class ItemListScreen {
 						// before the list is reloaded.
 						if (mainList.size() == 0) {
 							mainList = null;
-							scrollOffset = Record.countFor(this.mode, this.selection);
+							scrollOffset = Record.countFor(this.mode, scrollOffset);
 							EMCL3.display.setCurrent(deletedAlert, showScreen((byte) 1, 0, -1));
 						} else {
 							mainList = null;

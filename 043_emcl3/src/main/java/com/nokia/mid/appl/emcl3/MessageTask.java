@@ -264,6 +264,7 @@ public class MessageTask implements Runnable {
 									
 									pendingKeys = null; System.gc();
 									pendingKeys = newList;
+									queuedCount = pendingKeys.size();
 									alert = (Alert)buildScreen((byte)52, "\n", Messages.format(171, new String [] { String.valueOf(pendingKeys.size()) }), AlertType.CONFIRMATION);
 								}
 								
@@ -2006,12 +2007,10 @@ public class MessageTask implements Runnable {
 	private void updateRemoteFlag(String pendingKey, int pendingIndex, boolean isForced) throws IOException, AlertException
 	{
 		boolean sentBackground;
-		// Because of this rule, forced deletes from runBatch mode 1 also do nothing on the server
-		// for messages over 51200 bytes.
 		sentBackground = (messageSizes[pendingIndex] > 51200);
 	
-		// Large messages are left unchanged on the server
-		if (!sentBackground)
+		// Large messages are left unchanged on the server, unless the delete is forced
+		if (isForced || !sentBackground)
 		{
 			// When deleting (by setting or forced), IMAP gets flag 3 and POP3 deletes the message.
 			// Otherwise IMAP gets flag 1 and POP3 is left alone.

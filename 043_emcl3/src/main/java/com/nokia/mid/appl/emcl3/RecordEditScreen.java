@@ -1237,6 +1237,11 @@ public class RecordEditScreen implements ItemStateListener {
                 1500);
             EMCL3.display.setCurrent(p, rs);
         }
+        else if (listSelection != 0) {
+            // Send option 2 returns to the previous screen without a notice; option 0 is left to
+            // the sending task.
+            EMCL3.display.setCurrent(rs);
+        }
         // remove commands
         cleanup(true);
     }

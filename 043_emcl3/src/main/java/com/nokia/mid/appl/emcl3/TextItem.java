@@ -445,6 +445,7 @@ public class TextItem extends CustomItem implements ItemCommandListener {
 						refreshLayout();
 						Alert a = Util.createAlert(e.getMessage(), -2);
 						EMCL3.display.setCurrent(a, EMCL3.mainScreen);
+						return false;
 					}
 				} else if (comm == EMCL3.app.backCommand) {
 					dialogOpen = false;
@@ -470,7 +471,7 @@ public class TextItem extends CustomItem implements ItemCommandListener {
 			}
 			
 			// Any path that does not return earlier leaves the item marked as editing, including
-			// choose and save failure.
+			// choose.
 			dialogOpen = true;
 			return false;
 		} else if(kind == 2) {

@@ -205,7 +205,6 @@ public class Pop3Protocol {
                 split = 0;
             } else {
                 begin = ConnectionState.indexOf(buffer, "\r\n", 0, res);
-                res -= 2;
                 done = true;
             }
 
@@ -280,22 +279,28 @@ public class Pop3Protocol {
 
         // buffer was full: discard the rest of the response
         if (res >= 56320) {
+            int kept = 0;
             while (true) {
                 if (EMCL3.app.settings.secure) {
-                    res = readWithReader(0);
-                    if (ConnectionState.indexOf(ConnectionState.receiveBuffer, "\r\n.\r\n", res - 50, res) > -1)
+                    res = readWithReader(kept);
+                    if (ConnectionState.indexOf(ConnectionState.receiveBuffer, "\r\n.\r\n", 0, res) > -1)
                         break;
+                    kept = Math.min(4, res);
+                    System.arraycopy(ConnectionState.receiveBuffer, res - kept, ConnectionState.receiveBuffer, 0, kept);
                 } else {
                     int availLen;
                     if ((availLen = ConnectionState.input.available()) > 0) {
-                        if (availLen > 56320) {
+                        if (availLen > 56320 - kept) {
                             // avoid byte buffer overflow
-                            availLen = 56320;
+                            availLen = 56320 - kept;
                         }
-                        ConnectionState.input.readFully(buffer, 0, availLen);
-                        if (ConnectionState.indexOf(ConnectionState.receiveBuffer, "\r\n.\r\n", availLen - 50, availLen) > -1)
+                        ConnectionState.input.readFully(buffer, kept, availLen);
+                        int end = kept + availLen;
+                        if (ConnectionState.indexOf(ConnectionState.receiveBuffer, "\r\n.\r\n", Math.max(0, end - 50), end) > -1)
                             break;
                         res += availLen;
+                        kept = Math.min(4, end);
+                        System.arraycopy(buffer, end - kept, buffer, 0, kept);
                     }
                 }
             }
@@ -388,7 +393,7 @@ public class Pop3Protocol {
         long start = System.currentTimeMillis();
         try {
             do {
-                if (yield && (System.currentTimeMillis() - start) > 60000) throw new AlertException(null);
+                if ((System.currentTimeMillis() - start) > 60000) throw new AlertException(null);
                 int availLen = ConnectionState.input.available();
                 if (availLen > 0) {
                     if (availLen > buffer.length - len) {
@@ -427,9 +432,7 @@ public class Pop3Protocol {
         } else {
             res = readResponse(yield);
         }
-        if (res > 1) {
-            if (buffer[0] != '+') throw new AlertException(Messages.get(129));
-        }
+        if (res < 1 || buffer[0] != '+') throw new AlertException(Messages.get(129));
         return res;
     }
 

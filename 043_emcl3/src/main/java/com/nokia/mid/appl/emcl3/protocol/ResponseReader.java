@@ -5,7 +5,7 @@ import com.nokia.mid.appl.emcl3.ConnectionState;
 import com.nokia.mid.appl.emcl3.Messages;
 
 public class ResponseReader implements Runnable {
-    boolean running;
+    volatile boolean running;
     long lastActivity = 0;
     volatile Thread watchdog;
 
@@ -18,6 +18,7 @@ public class ResponseReader implements Runnable {
                     if (lastActivity > -200 && System.currentTimeMillis() - lastActivity > 60000) {
                         try {
                             Thread.sleep(10);
+                            ConnectionState.input.close();
                             ConnectionState.input = null;
                         } catch (Exception e) {
                             throw new AlertException(e.getMessage());
@@ -138,11 +139,12 @@ public class ResponseReader implements Runnable {
                     } catch (Exception e) {
                         throw new AlertException(e.getMessage());
                     }
-                    if (!(current == '\r' || current == '\n')) {
+                    if (!(current == '\r' || current == '\n' || current < 0)) {
                         ConnectionState.receiveBuffer[i] = (byte) current;
                         i++;
                     }
                     stop = isTerminated(count, current, i, maxCount, countMatch, match);
+                    if (current < 0) stop = true;
                 } while (!stop);
             }
             running = false;
@@ -194,7 +196,7 @@ public class ResponseReader implements Runnable {
         boolean stop = false;
         if (match != null) {
             if (current > 0) {
-                int start = Math.max(0, current - maxCount);
+                int start = Math.max(maxCount - countMatch, current - maxCount);
                 start = Math.max(start, res - 1024);
                 int pos = ConnectionState.indexOf(ConnectionState.receiveBuffer, match.getBytes(), start, res, true);
                 if (pos != -1) {

@@ -282,7 +282,7 @@ public class RecordMenu {
 					// is kept and the list is rebuilt from it.
 					if (recordList.size() == 0) {
 						scrollOffset = StoredEntry.pageCount(this.screenType,
-								this.selectedIndex);
+								scrollOffset);
 						recordList = null;
 						EMCL3.display.setCurrent(deletedAlert,
 								this.buildScreen((byte) 1, 0, -1));

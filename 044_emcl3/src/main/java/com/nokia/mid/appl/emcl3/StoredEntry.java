@@ -249,6 +249,9 @@ public class StoredEntry {
         boolean flag = aEntryIndex.index == -1;
         if (flag) {
             aEntryIndex.index = findFreeSlot();
+            if (aEntryIndex.index == -1) {
+                throw new AppException(Messages.get(132));
+            }
         }
         writeEntry(aEntryIndex);
         if (flag) {

@@ -1698,8 +1698,8 @@ public class SyncTask implements Runnable {
 
     /**
      * Two modes. If maxBytes is not -1, it walks ids in order and keeps each id whose counted size
-     * leaves the budget above 0; a size over 56320 counts as 5120 for the test, while the full
-     * size is deducted. If maxCount is not -1, it moves the first maxCount ids out of ids into the
+     * leaves the budget above 0; a size over 56320 counts as 5120, for the test and when it is
+     * deducted. If maxCount is not -1, it moves the first maxCount ids out of ids into the
      * result. Both -1 gives an empty vector.
      */
     private Vector selectBySize(Vector ids, long maxBytes, int maxCount) {
@@ -1720,7 +1720,7 @@ public class SyncTask implements Runnable {
                 // smaller id can still fit.
                 if (remaining - size > 0L) {
                     vector.addElement(label);
-                    remaining -= (long) sizes[position];
+                    remaining -= (long) size;
                 }
             }
         } else if (maxCount != -1) {

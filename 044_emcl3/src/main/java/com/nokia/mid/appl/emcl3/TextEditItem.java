@@ -179,8 +179,8 @@ public class TextEditItem extends CustomItem implements ItemCommandListener {
                 lineCount++;
             }
         }
-        // True only when all 5 lines are filled and text remains past position i+1.
-        overflow = (lines != null && lineCount == lines.length && lineCount > 0 && text.length() > i + 1);
+        // True only when all 5 lines are filled and text remains from the start of the next line.
+        overflow = (lines != null && lineCount == lines.length && lineCount > 0 && text.length() > lineStart);
         if (lineCount < lines.length) {
             int last = (overflow ? i : text.length());
             lines[lineCount] = text.substring(lineStart, last);

@@ -154,8 +154,8 @@ public class SmtpProtocol {
             // Get the data input stream for reading the server's replies
             MailUtil.socketIn = MailUtil.socket.openDataInputStream();
 
-            // null = just read the server greeting
-            sendCommand(null, false);
+            // null = just read the server greeting, all of its lines
+            sendCommand(null, true);
         }
         catch (Exception e) {
             // Every failure, including an error reply to the greeting, is reported as message 129.
@@ -1146,6 +1146,12 @@ public class SmtpProtocol {
         // Only the first byte of the reply is checked. 2xx and 3xx replies, such as 334 during
         // AUTH and 354 after DATA, pass without error.
         final int len = readResponse(asMultiline);
+
+        // An empty reply means the server closed the connection.
+        if (len < 1) {
+            MailUtil.closing = false;
+            throw new IOException(Messages.getMessage(129));
+        }
 
         // '4' = 0x34 = transient failure, '5' = 0x35 = permanent failure.
         if (len > -1 && (MailUtil.buffer[0] == '4' || MailUtil.buffer[0] == '5'))

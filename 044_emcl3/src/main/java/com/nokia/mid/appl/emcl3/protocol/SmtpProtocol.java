@@ -570,10 +570,11 @@ public class SmtpProtocol {
                         writePart("Content-transfer-encoding: " + MailSettings.transferEncodings[settings.recordVersion], true);
                         writePart("",true);
 
-                        // Errors in the body part are swallowed so the attachments are still sent.
+                        // The message cannot be sent without its body part.
                         writeBody(settings, current, charset);
                     }
                     catch (Exception e) {
+                        throw new AppException(Messages.getMessage(129));
                     }
                 }
                 else if (EMCL3.fileAccessEnabled) {
@@ -714,6 +715,7 @@ public class SmtpProtocol {
             writeBody(settings,current,charset);
             }
             catch (Exception ex) {
+                throw new AppException(Messages.getMessage(129));
             }
         }
 

@@ -414,9 +414,9 @@ public class SmtpProtocol {
 
         // GMT timestamp, stored formatted in the record's contact field
         Calendar calNow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        // The Calendar is in GMT but the text is formatted for the default time zone. This string
-        // is later written as the Date header.
-        current.contact = MailUtil.formatDate(calNow, TimeZone.getDefault());
+        // The Calendar is in GMT and the text is labelled GMT. This string is later written as the
+        // Date header.
+        current.contact = MailUtil.formatDate(calNow, TimeZone.getTimeZone("GMT"));
 
         // Resolve the charset name to use for this message
         final String charset         = MailUtil.validCharset(current.charset);

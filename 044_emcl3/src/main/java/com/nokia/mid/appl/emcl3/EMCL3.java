@@ -985,8 +985,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
      * Record 1 layout: three longs (lastSaveTime, lastAlertTime, lastStatsTime); then a count
      * followed by that many (long count, long total, boolean loaded); then a count followed by
      * slotPages bytes; then a count followed by (short, long) pairs. This must match saveState
-     * field for field. Each stored count drives writes into the arrays, so the arrays must be at
-     * least that long.
+     * field for field. Slots past the arrays' length are read but not kept.
      */
     public static void loadState() throws IOException, RecordStoreException {
         openStore();
@@ -1003,15 +1002,24 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 StoredEntry.pageTotals[j] = MailUtil.dataIn.readLong();
                 StoredEntry.pageLoaded[j] = MailUtil.dataIn.readBoolean();
             }
+            // A record saved with a larger slot limit is read whole, but only the slots that the
+            // current limit holds are kept.
             i = MailUtil.dataIn.readInt();
             for (int j = 0; j < i; j++) {
-                StoredEntry.slotPages[j] = MailUtil.dataIn.readByte();
+                byte page = MailUtil.dataIn.readByte();
+                if (j < StoredEntry.slotSize) {
+                    StoredEntry.slotPages[j] = page;
+                }
             }
 
             i = MailUtil.dataIn.readInt();
             for (int j = 0; j < i; j++) {
-                StoredEntry.orderIndex[j] = MailUtil.dataIn.readShort();
-                StoredEntry.sortValues[j] = MailUtil.dataIn.readLong();
+                short order = MailUtil.dataIn.readShort();
+                long sortValue = MailUtil.dataIn.readLong();
+                if (j < StoredEntry.slotSize) {
+                    StoredEntry.orderIndex[j] = order;
+                    StoredEntry.sortValues[j] = sortValue;
+                }
             }
         } else {
             // On an empty store the first record is written with addRecord, and it becomes record

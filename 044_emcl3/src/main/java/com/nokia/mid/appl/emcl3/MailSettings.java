@@ -457,16 +457,18 @@ public class MailSettings {
                 }
             }
         }
-        MailUtil.bufferStream.clear();
-        int count = savedValues.size();
-        MailUtil.dataOut.writeInt(count);
-        for (int i = 0; i < count; i++) {
-            String folder = (String) savedValues.elementAt(i);
-            MailUtil.dataOut.writeUTF(folder);
-        }
-        savedValues = null;
+        // initStore writes the empty list of a new store into the shared buffer, so it runs before
+        // the list is written there.
         initStore();
         try {
+            MailUtil.bufferStream.clear();
+            int count = savedValues.size();
+            MailUtil.dataOut.writeInt(count);
+            for (int i = 0; i < count; i++) {
+                String folder = (String) savedValues.elementAt(i);
+                MailUtil.dataOut.writeUTF(folder);
+            }
+            savedValues = null;
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, MailUtil.buffer, 0, MailUtil.bufferStream.getLength());
             }

@@ -575,6 +575,7 @@ public class ImapClient {
 		boolean textFetched = false;
 		boolean bodyFetched = true;
 		boolean fetchText = false;
+		truncated = false;
 		String cmdNum = "0";
 		StringBuffer reFetch = new StringBuffer(20);
 		String fetchCmd;

@@ -873,7 +873,7 @@ public class SyncTask implements Runnable {
                                 chunk = secondaryProtocol.fetchPart(lastHit + 1);
                             }
 
-                            Ui.parseDate(chunk.contact);
+                            long date = Ui.parseDate(chunk.contact);
 
                             RecordData data = new RecordData();
                             data.priority = (byte) 1;
@@ -886,6 +886,7 @@ public class SyncTask implements Runnable {
                             }
 
                             data.label = label;
+                            data.sortValue = date;
                             messageRecords.addElement(data);
                             operations.addElement(chunk);
                             RecordMenu.addRecordItem(messageList, false, true, data);

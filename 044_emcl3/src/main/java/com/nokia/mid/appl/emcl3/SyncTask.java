@@ -1123,7 +1123,6 @@ public class SyncTask implements Runnable {
             for (int i = 0; i < selectionFlags.length && !Ui.initialized; i++) {
                 if (selectionFlags[i]) {
                     String label = ((RecordData) messageRecords.elementAt(i)).label;
-                    done.addElement(new Integer(i));
                     RecordData data = findByName(messageRecords, label);
                     // The index into ids also indexes sizes, and plus 1 it gives the protocol
                     // message number.
@@ -1160,6 +1159,8 @@ public class SyncTask implements Runnable {
 
                             messageList.set(i, messageList.getString(i), EMCL3.iconFor(data));
                     }
+                    // Only a handled row is recorded, so a row whose operation threw stays listed.
+                    done.addElement(new Integer(i));
 
                     count++;
 

@@ -176,7 +176,8 @@ public class PageRecord {
       writeText = true;
     }
     // Records are added in the order text, part data, header, so on a new store they get ids 1, 2
-    // and 3. That is why isNew forces writeText and why these calls keep this order.
+    // and 3. That is why isNew forces writeText, and an empty part data record when no parts are
+    // written, and why these calls keep this order.
     openStore(lastRecordId);
     int oldSize;
     try {
@@ -188,6 +189,8 @@ public class PageRecord {
       }
       if (writeParts) {
         savePartData(folder, sourceId, lastRecordId, parts);
+      } else if (isNew) {
+        store.addRecord(MailUtil.buffer, 0, 0);
       }
       saveHeader(folder, lastRecordId);
       if (isNew) {

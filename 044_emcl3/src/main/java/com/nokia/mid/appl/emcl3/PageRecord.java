@@ -381,8 +381,8 @@ public class PageRecord {
 
   private void savePartData(int folder, long sourceId, long targetId, int parts[])
       throws IOException, RecordStoreFullException, RecordStoreException {
-    // In linear mode the data after part 0 is taken from offset 0. In compact mode it starts after
-    // the last unnamed text part, unless it was just copied from another store, in which case it
+    // In linear mode the data after part 0 is taken from the end of part 0. In compact mode it
+    // starts after the last unnamed text part. In both, data just copied from another store
     // already sits at 0. With no parts or no text parts, an empty record 2 is written.
     useLinear = !EMCL3.notifier.settings.compactMode;
     // Copying from another record loads that store's part data into the buffer at 0, then reopens
@@ -405,7 +405,7 @@ public class PageRecord {
           start = 0;
         }
       } else {
-        start = 0;
+        start = (sourceId != -1L) ? 0 : partEnds[0];
         length = partEnds[partEnds.length - 1] - partEnds[0];
       }
     }

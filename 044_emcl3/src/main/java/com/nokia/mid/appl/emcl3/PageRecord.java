@@ -546,6 +546,8 @@ public class PageRecord {
           record.loadPart(0, false);
           System.arraycopy(MailUtil.buffer, 0, MailUtil.buffer, reservedSize,
               MailUtil.buffer.length - reservedSize);
+          record.textStart = 0;
+          record.textEnd = record.storedLength;
         } else {
           record.loadPart(reservedSize, false);
           record.textStart = 0;

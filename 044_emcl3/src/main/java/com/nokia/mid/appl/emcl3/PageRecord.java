@@ -1158,14 +1158,14 @@ public class PageRecord {
       headingLength = heading.length();
     }
     entry.slotPages[10] = (byte) Math.min(headingLength, 127);
-    // The body is captured before bodyText is decoded, so a null bodyText gives no body preview on
-    // this call.
-    String text = bodyText;
+    // The body is captured after bodyText is decoded, so a body decoded from bodyBytes in this
+    // call gives the body preview.
     if (bodyText == null && bodyBytes != null) {
       bodyText = MailUtil.decodeText(bodyBytes, 0, bodyBytes.length - 1, null, charset);
     } else if (bodyText == null) {
       bodyText = "";
     }
+    String text = bodyText;
     int textLength = 0;
     if (text != null && text.length() > 0) {
       computeWidths(entry, 5, text);

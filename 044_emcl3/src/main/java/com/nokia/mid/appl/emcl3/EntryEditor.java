@@ -1089,6 +1089,9 @@ public class EntryEditor implements ItemStateListener {
 			Alert al = MailUtil.createConfirmAlert(
 					Messages.text(83), 1500);
 			EMCL3.display.setCurrent(al, scr);
+		} else if (selectedIndex != 0) {
+			// Other menu choices return to the calling screen without an alert.
+			EMCL3.display.setCurrent(scr);
 		}
 		scr = null;
 		release(true);

@@ -307,7 +307,7 @@ public class ConnectionProtocol {
     
     public PageRecord retrieveMessage(final int messageNumber, final int reserved) throws IOException, AppException {
         int length = this.sendCommand("RETR " + messageNumber, false, false);
-        int terminator = 0;
+        int terminator = -1;
         while (length != 56320 && (length <= 6 || (terminator = MailUtil.indexOfString(MailUtil.buffer, "\r\n.\r\n", length - 6, length)) <= -1)) {
             final int available = MailUtil.socketIn.available();
             if (available > 0) {

@@ -571,7 +571,7 @@ public class FileBrowser {
       if (!multiRoot) {
 	int idx = selection.lastTextIndex();
         offset = 0;
-        count = selection.offsets[idx + 1];
+        count = selection.offsets[idx + 1] - selection.offsets[idx];
       }
       else {
         int idx0 = selection.lastTextIndex();
@@ -681,7 +681,7 @@ public class FileBrowser {
     int idx0 = selection.lastTextIndex();
     long entrySize = -1;
     if (!multiRoot) {
-      entrySize = selection.offsets[idx0 + 1];
+      entrySize = selection.offsets[idx0 + 1] - selection.offsets[idx0];
     } else {
       int idx = idx0 + item + 1;
       entrySize = selection.offsets[idx] - selection.offsets[idx - 1];

@@ -122,19 +122,24 @@ public class PageRecord {
         // 1, the block at ID 2 and the metadata at ID 3, which is what the load methods read.
         if (newRecord) writeText = true;
         openRecord (currentRecordId);
-        int initialOldSize = openStore.getSize();
-        if (writeText) writeText();
-        if (appendBlock) writeBlock (index, lastRecordId, currentRecordId, keyRef);
-        else if (newRecord) openStore.addRecord (MailUtils.buffer, 0, 0);
-        // The metadata is written last because it is serialised from offset 0 of the shared
-        // buffer. Earlier, that area still holds the text and block slices that writeText and
-        // writeBlock store.
-        writeMeta (index, currentRecordId);
-        // The ID is only kept once all writes have returned. If any write throws, recordId stays
-        // negative and the next save takes a fresh sequence number.
-        if (newRecord) recordId = currentRecordId;
-        long newSize = openStore.getSize();
-        closeRecord();
+        int initialOldSize;
+        long newSize;
+        try {
+            initialOldSize = openStore.getSize();
+            if (writeText) writeText();
+            if (appendBlock) writeBlock (index, lastRecordId, currentRecordId, keyRef);
+            else if (newRecord) openStore.addRecord (MailUtils.buffer, 0, 0);
+            // The metadata is written last because it is serialised from offset 0 of the shared
+            // buffer. Earlier, that area still holds the text and block slices that writeText and
+            // writeBlock store.
+            writeMeta (index, currentRecordId);
+            // The ID is only kept once all writes have returned. If any write throws, recordId
+            // stays negative and the next save takes a fresh sequence number.
+            if (newRecord) recordId = currentRecordId;
+            newSize = openStore.getSize();
+        } finally {
+            if (openStore != null) closeRecord();
+        }
         if (key != null) {
             key.lastUsed = currentRecordId;
             // This is read before applyPreference and RecordEntry.save run. It tells whether the
@@ -449,27 +454,30 @@ public class PageRecord {
         long recordId = key.lastUsed;
         openRecord (recordId);
         PageRecord record = new PageRecord (false);
-        record.loadMeta (recordId);
-        if (flags == 4) {
-            // With the headroom of 7168, texts of 49152 bytes (56320 - 7168) or more are read at
-            // offset 0 and then moved up. Shorter texts are read straight to offset headroom.
-            if (openStore.getRecordSize (1) >= 56320 - headroom) {
-                record.loadText (0, false);
-                // System.arraycopy handles overlapping ranges in the same array correctly. The
-                // last headroom bytes of the buffer are dropped by the shift.
-                System.arraycopy (MailUtils.buffer, 0, MailUtils.buffer, 
-                  headroom, MailUtils.buffer.length - headroom);
-                record.textStart = 0;
-                record.textEnd = record.textLength;
+        try {
+            record.loadMeta (recordId);
+            if (flags == 4) {
+                // With the headroom of 7168, texts of 49152 bytes (56320 - 7168) or more are read
+                // at offset 0 and then moved up. Shorter texts are read straight to offset headroom.
+                if (openStore.getRecordSize (1) >= 56320 - headroom) {
+                    record.loadText (0, false);
+                    // System.arraycopy handles overlapping ranges in the same array correctly. The
+                    // last headroom bytes of the buffer are dropped by the shift.
+                    System.arraycopy (MailUtils.buffer, 0, MailUtils.buffer, 
+                      headroom, MailUtils.buffer.length - headroom);
+                    record.textStart = 0;
+                    record.textEnd = record.textLength;
+                } else {
+                    record.loadText (headroom, false);
+                    record.textStart = 0;
+                    record.textEnd = record.textLength;
+                }
             } else {
-                record.loadText (headroom, false);
-                record.textStart = 0;
-                record.textEnd = record.textLength;
+                record.loadText (0, false);
             }
-        } else {
-            record.loadText (0, false);
+        } finally {
+            closeRecord();
         }
-        closeRecord();
         // Errors from parsing are shown as an alert, not thrown. PageSaver.release always runs,
         // and the record is still returned.
         if (flags == 2) {
@@ -577,7 +585,7 @@ public class PageRecord {
                     charset = MailUtils.defaultCharset;
                     try {
                         bais = new ByteArrayInputStream (MailUtils.buffer, recordOffset, 
-                          record.offsets [0] - recordOffset);
+                          (record.offsets != null ? record.offsets [0] : record.textLength) - recordOffset);
                         int availableBytes = bais.available();
                         r = new InputStreamReader (bais, charset);
                         bytesRead = r.read (buffer, readPos, readLength - offset);
@@ -588,7 +596,7 @@ public class PageRecord {
                         charset = MailUtils.alternateCharset;
                         try {
                             bais = new ByteArrayInputStream (MailUtils.buffer, recordOffset, 
-                              record.offsets [0] - recordOffset);
+                              (record.offsets != null ? record.offsets [0] : record.textLength) - recordOffset);
                             int availableBytes = bais.available();
                             r = new InputStreamReader (bais, charset);
                             bytesRead = r.read (buffer, readPos, readLength - offset);

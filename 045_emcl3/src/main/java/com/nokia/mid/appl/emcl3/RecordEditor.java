@@ -740,9 +740,9 @@ public class RecordEditor implements ItemStateListener {
             boolean flag = record != null && record.pendingContent != null && record.pendingContent.length() <= 0;
             int i = 0;
             Item ai[] = null;
-            // The position only advances past text and field items; the pass count is bounded by the form size
+            // Every item is checked once; the pass count is bounded by the form size
             for (int j = 0; flag && j < form.size(); j++) {
-                Item item = form.get(i);
+                Item item = form.get(j);
                 if (item != null) {
                     if (item instanceof TextField) {
                         flag = ((TextField) item).getString().length() == 0;

@@ -321,6 +321,9 @@ public class RecordEntry {
         boolean insert = entry.index == -1; // new entry when -1
         if (insert) {
             entry.index = freeIndex();
+            if (entry.index == -1) {
+                throw new AlertException(Strings.get(135)); // Report store full...
+            }
         }
         write(entry);
         if (insert) {

@@ -100,6 +100,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
     protected Command languageCommand;
     private Command pendingCommand;
     private Displayable pendingDisplayable;
+    private Thread worker;
     // Record store holding the persisted counters and slot tables
     public static RecordStore recordStore;
     private String[] connectionNames;
@@ -233,7 +234,10 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             // Rewrites record 1 with the state just loaded, opening and closing the store around
             // the write.
             saveState(false, true, false);
-            new Thread(this).start();
+            if (worker == null || !worker.isAlive()) {
+                worker = new Thread(this);
+                worker.start();
+            }
             this.menuMode = 1;
             // When any account field is empty, the setup notice is shown before anything else.
             // Otherwise, if push input arrived, a nearly full store gets a timed notice instead of
@@ -598,6 +602,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                             this.displayManager.showAlertThen(null, buildScreen((byte)1, listIndex));
                         }
                     } else if (this.pendingCommand == this.cancelCommand) {
+                        this.menuMode = 1;
                         this.displayManager.showAlertThen(null, mainList);
                         this.alertDialog = null;
                         this.continueCommand = null;
@@ -877,13 +882,21 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 RecordEntry.slotLoaded[idx] = MailUtils.input.readBoolean();
             }
             int ownerCount = MailUtils.input.readInt();
-            for (int idx = 0; idx < Math.min(ownerCount, RecordEntry.recordsPerStore); ++idx) {
-                RecordEntry.slotOwner[idx] = MailUtils.input.readByte();
+            // Entries past recordsPerStore are read and skipped, so the later fields stay aligned.
+            for (int idx = 0; idx < ownerCount; ++idx) {
+                byte owner = MailUtils.input.readByte();
+                if (idx < RecordEntry.recordsPerStore) {
+                    RecordEntry.slotOwner[idx] = owner;
+                }
             }
             int slotCount = MailUtils.input.readInt();
             for (int idx = 0; idx < slotCount; ++idx) {
-                RecordEntry.slotIndex[idx] = MailUtils.input.readShort();
-                RecordEntry.slotTimes[idx] = MailUtils.input.readLong();
+                short slot = MailUtils.input.readShort();
+                long time = MailUtils.input.readLong();
+                if (idx < RecordEntry.recordsPerStore) {
+                    RecordEntry.slotIndex[idx] = slot;
+                    RecordEntry.slotTimes[idx] = time;
+                }
             }
         } else {
             saveState(true, false, false);

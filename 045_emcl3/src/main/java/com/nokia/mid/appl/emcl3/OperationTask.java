@@ -756,9 +756,9 @@ public class OperationTask implements Runnable {
                             } else {
                                 pageRecord = remoteSession.fetchHeader(scanIndex + 1);
                             }
-                            MailUtils.parseDate(pageRecord.source);
                             RecordEntry entry = new RecordEntry();
                             entry.kind = 1;
+                            entry.position = MailUtils.parseDate(pageRecord.source);
                             pageRecord.hidden = EMCL3.instance.settings.usePop3;
                             pageRecord.ownerId = EMCL3.ownerId;
                             pageRecord.fillTitles(entry);
@@ -881,6 +881,7 @@ public class OperationTask implements Runnable {
                                 }
                             } catch (Exception ex) {
                                 // a record that cannot be moved is skipped
+                                continue;
                             }
                             break;
                         case 6:
@@ -908,6 +909,7 @@ public class OperationTask implements Runnable {
                                 }
                             } catch (Exception ex) {
                                 // a record that cannot be saved is skipped
+                                continue;
                             }
                             break;
                         default:
@@ -1028,7 +1030,6 @@ public class OperationTask implements Runnable {
                     // The entry is looked up again by label; the first record carrying that label
                     // receives the flag change.
                     String label = ((RecordEntry) this.recordList.elementAt(index)).label;
-                    removedIndices.addElement(new Integer(index));
                     RecordEntry entry = this.findRecord(this.recordList, label);
                     int nameIndex = this.indexOfName(names, label);
                     switch (kind) {
@@ -1063,6 +1064,7 @@ public class OperationTask implements Runnable {
                         default:
                             break;
                     }
+                    removedIndices.addElement(new Integer(index));
 
                     ++currentValue;
                     switch (kind) {
@@ -1279,8 +1281,9 @@ public class OperationTask implements Runnable {
             oversized = true;
         }
 
-        // Messages over 51200 bytes, fetched as header only, are never flagged or deleted here.
-        if (!oversized) {
+        // Messages over 51200 bytes, fetched as header only, are flagged or deleted here only when
+        // isSelectionMode is set.
+        if (isSelectionMode || !oversized) {
             // With deleteFromServer or isSelectionMode set, the message gets flag 3 on the cache
             // session or is deleted through POP3. Otherwise only the cache session sets flag 1,
             // and POP3 leaves the message as it is.

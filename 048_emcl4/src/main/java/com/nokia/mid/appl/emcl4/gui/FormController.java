@@ -198,7 +198,7 @@ public final class FormController
   /**
    * Stores the entry and then shows a 1500 ms confirmation. id, timestamp and position are
    * assigned only while they are -1, so saving again keeps the same keys. Any exception is
-   * printed, and the confirmation is still shown.
+   * printed, and no confirmation is shown.
    */
   public final void save()
   {
@@ -221,6 +221,7 @@ public final class FormController
       this.store.flush(false, false);
     } catch (Exception e) {
       e.printStackTrace();
+      return;
     }
     this.navigator.showAlert(ChoiceGroupFactory.createTimedAlert(Texts.format(2, new String[] { this.entry.title }), 1500));
   }
@@ -1456,6 +1457,7 @@ public final class FormController
         this.app.account = this.entry;
       } catch (Exception e) {
         e.printStackTrace();
+        return true;
       }
       String desc = Texts.get(45);
       // Each code from 2609 to 2612 picks its own message, and 2608 keeps text 45.

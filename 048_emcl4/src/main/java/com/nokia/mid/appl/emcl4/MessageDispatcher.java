@@ -833,6 +833,7 @@ public final class MessageDispatcher implements Runnable {
 			case 27:
 				if (args != null && args.length > 0) {
 					Integer type = (Integer) args[0];
+					Displayable current = this.navigator.display.getCurrent();
 					try {
 						long startTime = System.currentTimeMillis();
 						MessageRecord source = this.record;
@@ -905,6 +906,7 @@ public final class MessageDispatcher implements Runnable {
 						enqueue(1600, args);
 					} catch (Exception e) {
 						e.printStackTrace();
+						this.navigator.showAlertOver(ChoiceGroupFactory.error(e.toString(), -2), current);
 					}
 				}
 				break;

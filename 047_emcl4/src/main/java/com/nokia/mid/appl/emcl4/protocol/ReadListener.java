@@ -1578,7 +1578,7 @@ public final class ReadListener {
 	   				if (completed) {
 	   					// Write out generic headers
 		   				successful++;
-	   					byte[] bytesUTF8 = Messages.getString(285).getBytes();
+	   					byte[] bytesUTF8 = Messages.getString(285).getBytes("UTF-8");
 		   				transfer.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
 		   				transfer.setHeader(13, "8bit");
 			   			transfer.writeHeaders("0", "text/plain", "UTF-8", "", "8bit", "", 0, bytesUTF8.length);
@@ -1823,7 +1823,7 @@ public final class ReadListener {
 		   	transfer.open();
 		   	
 	   		// Write out generic headers
-	   		byte[] bytesUTF8 = Messages.getString(308).getBytes();
+	   		byte[] bytesUTF8 = Messages.getString(308).getBytes("UTF-8");
 	   		transfer.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
 	   		transfer.setHeader(13, "8bit");
 	   		transfer.writeHeaders("0", "text/plain", "UTF-8", "", "8bit", "", 0, bytesUTF8.length);
@@ -1864,7 +1864,7 @@ public final class ReadListener {
 	    	
 	   		transfer.open();
 			// Write out generic headers
-   			byte[] bytesUTF8 = Messages.getString(285).getBytes();
+   			byte[] bytesUTF8 = Messages.getString(285).getBytes("UTF-8");
    			transfer.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
    			transfer.setHeader(13, "8bit");
    			transfer.writeHeaders("0", "text/plain", "UTF-8", "", "8bit", "", 0, bytesUTF8.length);

@@ -1336,7 +1336,7 @@ public final class ReadListener {
 		   		setFraction(transfer.getSize(), transfer.getSize());
 		   		
 		  		// When the caller passes no folder, one is opened here and closed again after the
-		  		// move.
+		  		// move, also when the move fails.
 		  		boolean selfOpened = false;
 		  		if (destFolder == null) {
 			    	destFolder = new FolderList(FolderList.specialBase + 2, settings);
@@ -1346,6 +1346,7 @@ public final class ReadListener {
 		   		transfer.close();
 
 		   		// Every message must be transferred to keep repository consistent
+		   		try {
    				destFolder.moveItem(
    						FolderList.specialBase + 1,
    						FolderList.specialBase + 2, 
@@ -1359,8 +1360,10 @@ public final class ReadListener {
 		   		settings.setFolderTimestamp(FolderList.specialBase + 2,
 			   			MailSettings.getFolderTimestamps()[FolderList.specialBase + 2] + transfer.getStoredSize()); 
 
+		   		} finally {
 			   	if (selfOpened)
 			   		destFolder.closeStreams();
+		   		}
 			   	
 			   	success = true;
     		}

@@ -1513,7 +1513,7 @@ public final class MailSettings {
 				os.writeUTF((String) this.whitelist.elementAt(i));
 			}
 		} else {
-			os.write(0);
+			os.writeInt(0);
 		}
 		if (this.blacklist != null) {
 			elements = this.blacklist.size();
@@ -1522,7 +1522,7 @@ public final class MailSettings {
 				os.writeUTF((String) this.blacklist.elementAt(i));
 			}
 		} else {
-			os.write(0);
+			os.writeInt(0);
 		}
 		os.close();
 		StorageFactory.closeQuietly(storage);

@@ -486,6 +486,7 @@ public final class FolderList extends Vector {
 				ItemTransfer parc = new ItemTransfer(position, -1);
 				deleteItem(parc);
 			} catch (Exception e) {
+				break;
 			} finally {
 				prog.setProgress(i, len);
 			}

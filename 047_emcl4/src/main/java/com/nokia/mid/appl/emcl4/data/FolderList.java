@@ -637,11 +637,12 @@ public final class FolderList extends Vector {
 		if (dirty) {
 			try {
 				reload();
+				cachedCount = MailSettings.getMessageCounts()[folderIndex];
+				dirty = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				cachedCount = -1;
 			}
-			cachedCount = MailSettings.getMessageCounts()[folderIndex];
-			dirty = false;
 		}
 		rebuildList();
 		setFocusMode(3);

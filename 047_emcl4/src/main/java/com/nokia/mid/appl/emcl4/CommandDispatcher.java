@@ -269,17 +269,20 @@ public final class CommandDispatcher implements Runnable {
             pushState(1000, false);
         }
 
-        // The Boolean recorded here reaches performAction as fromInput.
-        messageQueue.addElement(new Integer(action));
-        messageQueue.addElement(new Boolean(backAction));
+        // One message is written whole, so another thread's message cannot interleave with it.
+        synchronized (messageQueue) {
+            // The Boolean recorded here reaches performAction as fromInput.
+            messageQueue.addElement(new Integer(action));
+            messageQueue.addElement(new Boolean(backAction));
 
-        int length = params != null ? params.length : 0;
+            int length = params != null ? params.length : 0;
 
-        messageQueue.addElement(new Integer(length));
+            messageQueue.addElement(new Integer(length));
 
-        // Null entries inside params are queued as they are and count toward length.
-        for (int index = 0; params != null && index < length; index++) {
-            messageQueue.addElement(params[index]);
+            // Null entries inside params are queued as they are and count toward length.
+            for (int index = 0; params != null && index < length; index++) {
+                messageQueue.addElement(params[index]);
+            }
         }
 
         // Wakes the worker only when it is parked. Otherwise it picks the message up on its next

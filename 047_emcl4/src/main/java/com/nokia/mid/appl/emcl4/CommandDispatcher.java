@@ -1060,6 +1060,7 @@ public final class CommandDispatcher implements Runnable {
             case 27:
                 if (params != null && params.length > 0) {
                     Integer modeValue = (Integer) params[0];
+                    Displayable parent = display.midletDisplay.getCurrent();
 
                     try {
                         long t1 = System.currentTimeMillis();
@@ -1146,6 +1147,7 @@ public final class CommandDispatcher implements Runnable {
                         enqueue(1600, params);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        display.show(Alerts.createError(e.toString(), Alert.FOREVER), parent);
                     }
                 }
                 

@@ -1801,6 +1801,7 @@ public final class CommandDispatcher implements Runnable {
 
             case 1504: {
                 long t1 = System.currentTimeMillis();
+                Displayable parent = display.midletDisplay.getCurrent();
 
                 display.show(Messages.get(25));
 
@@ -1810,7 +1811,7 @@ public final class CommandDispatcher implements Runnable {
                 Integer position = (Integer) params[0];
 
                 // An existing itemTransfer is used as is. A new one is loaded only when none
-                // exists, and a failed load is printed.
+                // exists; a failed load is shown as an error over the previous screen.
                 if (itemTransfer == null) {
                     itemTransfer = new ItemTransfer(position.intValue(), -1);
 
@@ -1818,6 +1819,10 @@ public final class CommandDispatcher implements Runnable {
                         itemTransfer.load();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        itemTransfer = null;
+                        display.show(Alerts.createError(e.toString(), Alert.FOREVER), parent);
+                        redirected = true;
+                        break;
                     }
                 }
 

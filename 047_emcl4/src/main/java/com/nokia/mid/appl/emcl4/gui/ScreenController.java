@@ -1003,7 +1003,7 @@ public final class ScreenController implements ItemStateListener {
          }
 
          this.form.append(this.choiceGroup);
-         if(this.account.username != null && this.account.username.length() == 0) {
+         if(this.account.sendUsername != null && this.account.sendUsername.length() == 0) {
             sendUsername = this.account.defaultUsername();
          }
 

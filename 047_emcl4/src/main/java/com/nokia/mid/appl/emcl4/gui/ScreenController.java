@@ -193,8 +193,7 @@ public final class ScreenController implements ItemStateListener {
 
    /**
     * Assigns id, uid and type only where they are still -1, then stores the account at recordIndex
-    * and saves. A failure is only printed, and the confirmation with the account name is shown in
-    * any case.
+    * and saves. A failure shows an error alert instead of the confirmation with the account name.
     */
    public final void saveRecord() {
       this.account.markModified();
@@ -219,6 +218,8 @@ public final class ScreenController implements ItemStateListener {
          this.store.save(false);
       } catch (Exception e) {
          e.printStackTrace();
+         this.navigator.showAlert(Alerts.createError(e.toString(), -2));
+         return;
       }
 
       this.navigator.showAlert(Alerts.createMessageAlert(Messages.getText(2, new String[]{this.account.name}), 1500));
@@ -1323,6 +1324,9 @@ public final class ScreenController implements ItemStateListener {
             this.app.account = this.account;
          } catch (Exception e) {
             e.printStackTrace();
+            // The error takes the confirmation's place on the way back.
+            this.app.enqueue(4, new Object[]{Alerts.createError(e.toString(), -2)});
+            return true;
          }
 
          String message = Messages.getText(43);

@@ -517,10 +517,10 @@ public final class ReadListener {
 		
 	   	if (tag == 12 || tag == 4) {
     		if (totalCount + resultCount > maxMessages) {
-    			// The second argument works out to maxMessages - totalCount. For example, with max
-    			// 100, stored 90 and 25 listed, only the first 10 listed entries are kept and the
-    			// user is shown 90 and 25.
-    			trimSizes(-1, resultCount - (resultCount + totalCount - maxMessages));
+    			// The second argument works out to maxMessages - totalCount, at least 0. For example,
+    			// with max 100, stored 90 and 25 listed, only the first 10 listed entries are kept and
+    			// the user is shown 90 and 25.
+    			trimSizes(-1, Math.max(0, resultCount - (resultCount + totalCount - maxMessages)));
     			dispatcher.dispatch(6013, new Object[] { 
     				String.valueOf(totalCount), String.valueOf(resultCount) });
     			ok = false;

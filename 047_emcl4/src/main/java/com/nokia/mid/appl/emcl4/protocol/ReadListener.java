@@ -1914,8 +1914,8 @@ public final class ReadListener {
 		else if (action == 3) {
 	 		int selectionCount = folder.selectedCount;
 	     	
-	    	// Arrays are sized by selectedCount. The returned matchCount can be smaller when some
-	    	// items have no key.
+	    	// Arrays are sized by selectedCount. Every shown, unflagged item takes the next slot, so
+	    	// processSelected finds it at its own count; an item with no key gets an empty one.
 	    	keys = new String[selectionCount];
 	    	positions = new int[selectionCount];
 	    	sizes = new int[selectionCount];
@@ -1926,12 +1926,13 @@ public final class ReadListener {
 		    		MessageItem item = (MessageItem)obj;
 		    		if (((BaseItem)item).iconVisible && !item.hasFlag(2)) {
 		    			keys[matchCount] = findKey(pairs, String.valueOf(item.position));
-	   	    			if (keys[matchCount] != null) {
-		    	    		sizes[matchCount] = (int)item.sizeBytes;
-		    	    		// flag unknown positions
-		    	    		positions[matchCount] = -1;
-		    	    		matchCount++;
+	   	    			if (keys[matchCount] == null) {
+	   	    				keys[matchCount] = "";
 	   	    			}
+		    	    	sizes[matchCount] = (int)item.sizeBytes;
+		    	    	// flag unknown positions
+		    	    	positions[matchCount] = -1;
+		    	    	matchCount++;
 		    		}
 	    		}
 	    	}	

@@ -284,7 +284,7 @@ public final class SettingsStore {
                 nameId = 247;
             } else if (encodings[i].equals("GBK")) {
                 nameId = 248;
-            } else if (encodings[i].equals("GB13080")) {
+            } else if (encodings[i].equals("GB18030")) {
                 nameId = 246;
             } else if (encodings[i].equals("BIG5")) {
                 nameId = 240;
@@ -1718,7 +1718,7 @@ public final class SettingsStore {
                 output.writeUTF((String) whitelist.elementAt(i));
             }
         } else {
-            output.write(0);
+            output.writeInt(0);
         }
 
         if (blacklist != null) {
@@ -1729,7 +1729,7 @@ public final class SettingsStore {
                 output.writeUTF((String) blacklist.elementAt(i));
             }
         } else {
-            output.write(0);
+            output.writeInt(0);
         }
 
         output.close();

@@ -102,10 +102,13 @@ public final class FileListForm extends Form{
     }
     
     /**
-     * Rows from index onward shift down, so their positions are renumbered. The inserted item's
-     * view mode is not set here.
+     * Rows from index onward shift down, so their positions are renumbered. The inserted item
+     * gets the form's view mode, as in append and set.
      */
     public final void insert(final int index, final Item item) {
+        if (item instanceof BaseItem) {
+            ((BaseItem)item).setViewMode(this.viewMode);
+        }
         super.insert(index, item);
         for (int i = index; i < this.size(); ++i) {
             final Item item2 = this.get(i);

@@ -895,6 +895,7 @@ public final class MessageEditor
         {
             editForm.removeCommand(cf.addToCommand);
             editForm.removeCommand(cf.addCcCommand);
+            editForm.removeCommand(cf.addBccCommand);
             editForm.removeCommand(cf.insertCommand);
         }
 

@@ -1550,7 +1550,7 @@ public final class ProtocolTask {
          this.setInfoCount(1);
          MessageData message = new MessageData(item.id, (int)item.account);
          message.open();
-         byte[] text = Strings.get(310).getBytes();
+         byte[] text = Strings.get(310).getBytes("UTF-8");
          message.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
          message.setHeader(13, "8bit");
          message.setEnvelope("0", "text/plain", "UTF-8", "", "8bit", "", 0L, text.length);
@@ -1583,7 +1583,7 @@ public final class ProtocolTask {
       try {
          MessageData message = new MessageData(item.id, (int)item.account);
          message.open();
-         byte[] text = Strings.get(287).getBytes();
+         byte[] text = Strings.get(287).getBytes("UTF-8");
          message.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
          message.setHeader(13, "8bit");
          message.setEnvelope("0", "text/plain", "UTF-8", "", "8bit", "", 0L, text.length);

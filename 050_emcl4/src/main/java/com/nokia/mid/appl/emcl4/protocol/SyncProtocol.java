@@ -1381,8 +1381,8 @@ public final class SyncProtocol
             }
             document.save();
             batch.moveItem(FolderListModel.baseIndex + 1, FolderListModel.baseIndex + 2, document);
-            store.setSlotValue(FolderListModel.baseIndex + 1, SettingsStore.getSlotLongs()[FolderListModel.baseIndex + 1] - document.getStoredSize());
-            store.setSlotValue(FolderListModel.baseIndex + 2, SettingsStore.getSlotLongs()[FolderListModel.baseIndex + 2] + document.getStoredSize());
+            store.setSlotLong(FolderListModel.baseIndex + 1, SettingsStore.getSlotLongs()[FolderListModel.baseIndex + 1] - document.getStoredSize());
+            store.setSlotLong(FolderListModel.baseIndex + 2, SettingsStore.getSlotLongs()[FolderListModel.baseIndex + 2] + document.getStoredSize());
             if(flag1)
             {
                 batch.closeStreams();
@@ -1636,7 +1636,7 @@ public final class SyncProtocol
                     if(flag)
                     {
                         l++;
-                        byte abyte0[] = StringTable.get(296).getBytes();
+                        byte abyte0[] = StringTable.get(296).getBytes("UTF-8");
                         document.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
                         document.setHeader(13, "8bit");
                         document.addPart("0", "text/plain", "UTF-8", "", "8bit", "", 0L, abyte0.length);
@@ -1879,7 +1879,7 @@ public final class SyncProtocol
             updateCount(1);
             Document document1 = new Document(item.itemId, (int)item.size);
             document1.load();
-            byte abyte0[] = StringTable.get(320).getBytes();
+            byte abyte0[] = StringTable.get(320).getBytes("UTF-8");
             document1.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
             document1.setHeader(13, "8bit");
             document1.addPart("0", "text/plain", "UTF-8", "", "8bit", "", 0L, abyte0.length);
@@ -1913,7 +1913,7 @@ public final class SyncProtocol
         {
             Document document = new Document(item.itemId, (int)item.size);
             document.load();
-            byte abyte0[] = StringTable.get(296).getBytes();
+            byte abyte0[] = StringTable.get(296).getBytes("UTF-8");
             document.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
             document.setHeader(13, "8bit");
             document.addPart("0", "text/plain", "UTF-8", "", "8bit", "", 0L, abyte0.length);

@@ -126,7 +126,7 @@ public final class InfoButtonItem extends BaseItem implements ItemCommandListene
 				return true;
 			}
 		}
-		return super.traverse(dir, viewportHeight, viewportHeight, visRect_inout);
+		return super.traverse(dir, viewportWidth, viewportHeight, visRect_inout);
 	}
 	
 	/**

@@ -338,6 +338,20 @@ public final class ProtocolTask {
    public final boolean checkMemory(Object[] args) {
       int type = ((Integer)args[0]).intValue();
       long available = Alerts.now();
+      this.resultCount = 0;
+      if (type == 12 && this.entrySizes != null) {
+         for(int index = 0; index < this.selectedCount; ++index) {
+            this.resultCount += this.entrySizes[index];
+         }
+      } else if (type == 14 && args.length > 1) {
+         FolderList folder = (FolderList)args[1];
+         for(int index = 0; index < folder.size(); ++index) {
+            ActionMask item;
+            if (((LayoutItem)(item = (ActionMask)folder.elementAt(index))).selected && !item.hasFlag(2)) {
+               this.resultCount += this.clampTime(item.timestamp);
+            }
+         }
+      }
       // The value from Alerts.now() serves as the budget here. Types other than 12 and 14, or type
       // 14 without a folder in args[1], return false without trimming or posting.
       if (this.resultCount > available) {
@@ -363,7 +377,7 @@ public final class ProtocolTask {
       // The post below is built after trimEntries, so it reports the reduced selectedCount.
       // Example: limit 100, used 95, selected 8 keeps 5 entries and posts "95" and "5".
       if ((type == 12 || type == 4) && used + this.selectedCount > limit) {
-         this.trimEntries(-1L, limit - used);
+         this.trimEntries(-1L, Math.max(0, limit - used));
          this.host.post(6013, new Object[]{String.valueOf(used), String.valueOf(this.selectedCount)});
          return false;
       } else {
@@ -1604,8 +1618,8 @@ public final class ProtocolTask {
    }
 
    /**
-    * Only items whose id has a stored name are counted. For action 3 the arrays are sized to
-    * folder.selectedCount, so items without a name leave the trailing slots unfilled.
+    * Action 2 counts the item only when its id has a stored name. Action 3 gives every selected
+    * item the next index, with an empty name when none is stored, so the arrays follow the folder.
     */
    private int gatherEntries(int action, FolderList folder) {
       this.pendingList = this.profile.loadItems();
@@ -1633,11 +1647,12 @@ public final class ProtocolTask {
             ActionMask item;
             if ((element = folder.elementAt(index)) instanceof ActionMask && ((LayoutItem)(item = (ActionMask)element)).selected && !item.hasFlag(16384)) {
                this.entryNames[count] = lookup(this.pendingList, String.valueOf(item.id));
-               if (this.entryNames[count] != null) {
-                  this.entrySizes[count] = (int)item.timestamp;
-                  this.entryStatus[count] = -1;
-                  ++count;
+               if (this.entryNames[count] == null) {
+                  this.entryNames[count] = "";
                }
+               this.entrySizes[count] = (int)item.timestamp;
+               this.entryStatus[count] = -1;
+               ++count;
             }
          }
       }

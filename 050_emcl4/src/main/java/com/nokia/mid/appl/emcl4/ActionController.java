@@ -2409,7 +2409,7 @@ public final class ActionController implements Runnable {
         String activeField;
         if ((this.document != null) &&
             (activeMailbox = ((activeField = this.document.textField(3)) != null &&
-              activeField != "") ? activeField : this.document.textField(1))
+              activeField.length() > 0) ? activeField : this.document.textField(1))
               .equalsIgnoreCase(SettingsStore.outputEncoding)) {
           activeMailbox = null;
         }

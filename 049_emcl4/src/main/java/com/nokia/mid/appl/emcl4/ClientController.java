@@ -785,6 +785,7 @@ public final class ClientController implements Runnable
           if (params != null && params.length > 0)
           {
             Integer action = (Integer) params[0];
+            Displayable source = display.lcdDisplay.getCurrent();
             try
             {
               // Builds the record the editor opens with, then continues to 1600 with the same
@@ -860,7 +861,11 @@ public final class ClientController implements Runnable
                 catch (Exception ex) { }
               }
               enqueue(1600, params);
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e)
+            {
+              e.printStackTrace();
+              display.show(Alerts.errorAlert(e.toString(), Alert.FOREVER), source);
+            }
           }
           break;
         case 28:
@@ -1272,6 +1277,7 @@ public final class ClientController implements Runnable
         case 1504:
         {
           long time = System.currentTimeMillis();
+          Displayable source = display.lcdDisplay.getCurrent();
           display.showStatus(Strings.text(25));
           commands.backCommand = CommandFactory.getOrCreate(commands.backCommand, Strings.text(349), Command.BACK, 0);
           Integer folder = (Integer) params[0];
@@ -1281,7 +1287,14 @@ public final class ClientController implements Runnable
           {
             currentRecord = new MessageData(folder.intValue(), -1);
             try { currentRecord.load(); }
-            catch (Exception e) { e.printStackTrace(); }
+            catch (Exception e)
+            {
+              e.printStackTrace();
+              currentRecord = null;
+              sequential = true;
+              display.show(Alerts.errorAlert(e.toString(), Alert.FOREVER), source);
+              break;
+            }
           }
           Form form = currentRecord.buildPreview((CommandListener) commands, commands.backCommand);
           long elapsed = System.currentTimeMillis() - time;

@@ -113,7 +113,7 @@ public final class FolderList extends Vector {
 	public final int[] buildIndexMap(DisplayConfig folderTbl) {
 		int folders = folderTbl.folderCount, special=DisplayConfig.getSpecialCount();
 
-		items = new int[folders+special+1-1];
+		items = new int[folders+special+1];
 		int p = 0, k = 0;
 		for (int i=0; i < folders; i++) {
 			// The current folder is left out of the map.
@@ -124,7 +124,12 @@ public final class FolderList extends Vector {
 		}
 		// specialBase+3 is placed last unless it is the current folder.
 		if (folderIndex != specialBase + 3) {
-			items[p] = specialBase + 3;
+			items[p++] = specialBase + 3;
+		}
+		if (p < items.length) {
+			int[] trimmed = new int[p];
+			System.arraycopy(items, 0, trimmed, 0, p);
+			items = trimmed;
 		}
 		return items;
 	}

@@ -435,17 +435,18 @@ public final class FolderList extends Vector {
 	/** Delete all messages in folder, reporting progress. Returns the number of attempts. */
 	public final int deleteAll(ClientController progress) {
 		int left = 0, total;
-		total = endIndex - firstIndex;
+		firstIndex = folderStart(folderIndex);
+		total = DisplayConfig.getFolderSizes()[folderIndex];
 		// Each removeMessage shifts the next entry of this folder into firstIndex and lowers the
-		// folder size, so the loop ends at zero. The total comes from the range set by the
-		// constructor or the last load.
+		// folder size, so the loop ends at zero. The start and total are taken from the current
+		// folder sizes; the first failed removal ends the loop.
 		while(DisplayConfig.getFolderSizes()[folderIndex] > 0) {
 			short slot = DisplayConfig.getEntrySlots()[firstIndex];
 			int uid = DisplayConfig.getSlotIds()[slot];
 			try {
 				removeMessage(new MessageData(uid, -1 /* N/A */));
 			} catch (Exception ex) {
-				// failures are only counted
+				return left;
 			} finally {
 				/* Update GUI with # of items processed */
 				progress.setProgress(left++, total);
@@ -727,6 +728,8 @@ public final class FolderList extends Vector {
 				if (selected[i]) {
 					mo = (ActionMask)elementAt(i); 
 					try {
+						moveMessage(folderIndex, to, 
+								new MessageData(mo.messageId, (int)mo.sequenceNumber));
 						if (mo.hasFlag(8)) {
 							folderTable.addUnseenCount(folderIndex,-1);
 							folderTable.addUnseenCount(to,1);
@@ -735,13 +738,11 @@ public final class FolderList extends Vector {
 						// here.
 						folderTable.addFolderBytes(folderIndex, -mo.byteSize);
 						folderTable.addFolderBytes(to, mo.byteSize);
-						moveMessage(folderIndex, to, 
-								new MessageData(mo.messageId, (int)mo.sequenceNumber));
 						success ++;
+						removeElement(mo);
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
-					removeElement(mo);
 					/// giveaway thread for other threads
 					Thread.yield();				
 				}

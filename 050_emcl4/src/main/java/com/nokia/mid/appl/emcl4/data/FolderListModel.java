@@ -490,11 +490,13 @@ public final class FolderListModel extends Vector {
 
     /**
      * Always deletes the folder's first position, since later items shift into it. The loop ends
-     * once the folder count is zero. The progress total comes from the range as last set.
+     * once the folder count is zero. The start and the progress total come from the current
+     * counts.
      */
     public final int deleteAll(final ActionController actionController) {
         int n = 0;
-        final int n2 = this.endIndex - this.startIndex;
+        this.startIndex = this.computeStartOffset(this.folderIndex);
+        final int n2 = SettingsStore.getSlotValues()[this.folderIndex];
         while (SettingsStore.getSlotValues()[this.folderIndex] > 0) {
             final short n3 = SettingsStore.getSlotTypes()[this.startIndex];
             final int mailId = SettingsStore.getSlotIndexes()[n3];
@@ -680,12 +682,13 @@ public final class FolderListModel extends Vector {
         if (this.dirty) {
             try {
                 this.reload();
+                this.cachedCount = SettingsStore.getSlotValues()[this.folderIndex];
+                this.dirty = false;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                this.cachedCount = -1;
             }
-            this.cachedCount = SettingsStore.getSlotValues()[this.folderIndex];
-            this.dirty = false;
         }
         this.rebuildList();
         this.clearListItem(3);
@@ -815,13 +818,13 @@ public final class FolderListModel extends Vector {
                     try {
                         // Items with flag 8192 stay in place and are not counted.
                         if (!messageItem.hasFlag(8192)) {
+                            this.moveItem(this.folderIndex, n, new Document(messageItem.itemId, (int)messageItem.size));
                             if (messageItem.hasFlag(8)) {
                                 this.table.addToSlotCounter(this.folderIndex, -1);
                                 this.table.addToSlotCounter(n, 1);
                             }
-                            this.table.setSlotIndex(this.folderIndex, -messageItem.modified);
-                            this.table.setSlotIndex(n, messageItem.modified);
-                            this.moveItem(this.folderIndex, n, new Document(messageItem.itemId, (int)messageItem.size));
+                            this.table.addSlotLong(this.folderIndex, -messageItem.modified);
+                            this.table.addSlotLong(n, messageItem.modified);
                             ++n2;
                             this.removeElement(messageItem);
                         }

@@ -293,7 +293,7 @@ public final class MessageForm
 	{
 		// Attachments are stored flat, three slots per entry, so entry n starts at slot n*3.
 		int index = selectedAttachment * 3;
-		if (attachments != null && attachments.size() > index)
+		if (index >= 0 && attachments != null && attachments.size() > index)
 		{
 			// Removing at the same index three times drops one whole entry, because each removal
 			// shifts the later slots down by one.

@@ -1156,7 +1156,7 @@ public final class ScreenController implements ItemStateListener
 			}
 
 			this.form.append(this.choiceGroup);
-			boolean userEmpty = this.settings.incomingUser != null && this.settings.incomingUser.length() == 0;
+			boolean userEmpty = this.settings.abortRequested != null && this.settings.abortRequested.length() == 0;
 			if (userEmpty)
 			{
 				outgoingUser = this.settings.defaultUserName();

@@ -1363,7 +1363,7 @@ public final class WizardFormHandler implements ItemStateListener {
          }
 
          this.form.append(this.choiceGroup);
-         if(this.entry.userName != null && this.entry.userName.length() == 0) {
+         if(this.entry.outgoingUserName != null && this.entry.outgoingUserName.length() == 0) {
             outgoingUser = this.entry.defaultUserName();
          }
 
@@ -1419,7 +1419,7 @@ public final class WizardFormHandler implements ItemStateListener {
          }
 
          this.form.append(this.choiceGroup);
-         if(this.entry.userName != null && this.entry.userName.length() == 0) {
+         if(this.entry.outgoingUserName != null && this.entry.outgoingUserName.length() == 0) {
             outgoingUser = this.entry.defaultUserName();
          }
 

@@ -256,7 +256,8 @@ public final class ScreenController implements ItemStateListener
 
 	/**
 	 * Ids are assigned only while they are still -1, so re-saving an existing account keeps its
-	 * ids. Any store failure is printed, and the alert formatted with the host is shown anyway.
+	 * ids. Any store failure is printed and shown as an error, and the alert formatted with the
+	 * host is shown only after a successful save.
 	 */
 	public final void saveSettings()
 	{
@@ -289,6 +290,8 @@ public final class ScreenController implements ItemStateListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			this.navigator.showAlert(Alerts.errorAlert(e.toString(), Alert.FOREVER));
+			return;
 		}
 
 		this.navigator.showAlert(Alerts.createInfoAlert(Strings.format(2, new String[] { this.settings.host }), 1500));
@@ -1475,8 +1478,8 @@ public final class ScreenController implements ItemStateListener
 		case 2610:
 		case 2611:
 		case 2612:
-			// Same save sequence as saveSettings. owner.account is updated only if every step
-			// succeeds.
+			// Same save sequence as saveSettings. owner.account is updated and the notice queued
+			// only if every step succeeds; a failure is shown as an error.
 			this.settings.prepare();
 
 			try
@@ -1506,6 +1509,8 @@ public final class ScreenController implements ItemStateListener
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				this.navigator.showAlert(Alerts.errorAlert(e.toString(), Alert.FOREVER));
+				return true;
 			}
 
 			String message = Strings.get(44);

@@ -1630,10 +1630,10 @@ public final class ProtocolTask {
          this.entryStatus = new int[1];
          this.entrySizes = new int[1];
          this.entryNames[0] = lookup(this.pendingList, String.valueOf(item.id));
+         this.entryStatus[0] = -1;
          if (this.entryNames[0] != null) {
             this.entrySizes[0] = (int)item.timestamp;
             count = 1;
-            this.entryStatus[0] = -1;
          }
       } else if (action == 3) {
          int selected = folder.selectedCount;

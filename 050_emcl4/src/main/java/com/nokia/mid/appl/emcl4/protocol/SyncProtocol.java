@@ -1950,13 +1950,13 @@ public final class SyncProtocol
             hashes = new int[1];
             sizes = new int[1];
             uids[0] = findValueByKey(results, String.valueOf(messageitem.itemId));
-            // In mode 2 the count stays 0 when the item has no stored uid, leaving a null uid at
-            // index 0.
+            hashes[0] = -1;
+            // In mode 2 the count stays 0 when the item has no stored uid, leaving a null uid and
+            // hash -1 at index 0, so the item gets a placeholder.
             if(uids[0] != null)
             {
                 sizes[0] = (int)messageitem.serverSize;
                 i = 1;
-                hashes[0] = -1;
             }
         } else
         if(mode_ == 3)

@@ -1392,10 +1392,10 @@ public final class ProtocolTask {
          throw new SyncException(20, Strings.get(7));
       } catch (Exception e) {
          e.printStackTrace();
+         throw new SyncException(20, Strings.get(7));
       } finally {
          // This runs on every exit, so the notice and the saved list reflect any partial progress.
-         // Exceptions other than SyncException are swallowed here, and the method then returns the
-         // partial count.
+         // Other exceptions also end as code 20.
          this.processedCount = complete + noticed;
          this.alert = Alerts.createNotice(Strings.get(26, new String[]{String.valueOf(this.processedCount), String.valueOf(this.errorCount)}), 1500);
          this.displayHandler.replace(this.alert);

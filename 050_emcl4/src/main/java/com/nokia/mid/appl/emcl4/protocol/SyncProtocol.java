@@ -1678,6 +1678,7 @@ public final class SyncProtocol
         catch (Exception exception)
         {
             exception.printStackTrace();
+            throw new ProtocolException(20, StringTable.get(8));
         }
         finally
         {

@@ -328,7 +328,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                             owner.markStackBase();
                                             owner.enqueue(12, new Object[] {new Integer(13)});
                                         } catch (Exception ex) {
-                                            ex.printStackTrace();
+                                            owner.enqueue(11, new Object[] {ex});
                                         }
                                     } else {
                                         Displayable backScreen = owner.screenManager.display.getCurrent();
@@ -380,7 +380,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.currentItem = MailAccount.loadAccountAt(0, store);
                                     owner.enqueue(12, new Object[] {new Integer(9)});
                                 } catch (Exception ex) {
-                                    ex.printStackTrace();
+                                    owner.enqueue(11, new Object[] {ex});
                                 }
                                 quitLoop = true;
                             } else {
@@ -391,9 +391,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 quitLoop = true;
                             }
                         } else if (pendingCommand == editCommand) {
-                            // This uses the same split with picker 1503 and operation 37. Here a
-                            // load failure is passed to state 11 as its argument instead of being
-                            // logged.
+                            // This uses the same split with picker 1503 and operation 37.
                             owner.markStackBase();
                             int folderCount = store.folderCount;
                             if (folderCount > 1) {
@@ -590,7 +588,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(12, new Object[] {new Integer(operation)});
                                     quitLoop = true;
                                 } catch (Exception ex) {
-                                    ex.printStackTrace();
+                                    owner.enqueue(11, new Object[] {ex});
                                 }
                                 break;
                             }

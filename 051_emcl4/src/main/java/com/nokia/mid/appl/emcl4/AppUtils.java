@@ -994,14 +994,14 @@ public final class AppUtils {
                     } else {
                         foundIndex = -1;
                         // On a mismatch, i is stepped back so that the i++ below leaves it on the
-                        // mismatching byte. The outer loop then moves one further.
-                        i--;
+                        // candidate's start. The outer loop then moves one further.
+                        i -= j + 1;
                     }
                 } else if (Character.toLowerCase((char) b1) == Character.toLowerCase((char) b2)) {
                     foundIndex = i;
                 } else {
                     foundIndex = -1;
-                    i--;
+                    i -= j + 1;
                 }
                 i++;
             }

@@ -82,7 +82,15 @@ public final class RecordInputStream extends InputStream {
 		recordStore = null;
 		// The record holding the start position is loaded at once, so a missing first store fails
 		// here with ERROR_NOT_FOUND.
-		loadRecord();
+		try {
+			loadRecord();
+		} catch (StorageException ex) {
+			try {
+				closeStore();
+			} catch (RecordStoreException ignored) {
+			}
+			throw ex;
+		}
 	}
 
 	/**
@@ -198,7 +206,8 @@ public final class RecordInputStream extends InputStream {
 		// end of the data.
 		position = (int) (position + bytesToSkip);
 		recordOffset = RmsStorage.offsetFor(position);
-		if (RmsStorage.recordNumberFor(position) != currentRecordIndex) {
+		if (RmsStorage.recordNumberFor(position) != currentRecordIndex
+				|| RmsStorage.storeNumberFor(position) != currentStoreIndex) {
 			try {
 				loadRecord();
 			} catch (StorageException ex) {
@@ -215,7 +224,7 @@ public final class RecordInputStream extends InputStream {
 	 */
 	public int available() {
 		// This counts only the bytes left in the loaded record, not in later ones.
-		return recordLength - recordOffset;
+		return (buffer != null) ? recordLength + 2 - recordOffset : 0;
 	}
 
 	/**
@@ -258,7 +267,8 @@ public final class RecordInputStream extends InputStream {
 	public void reset() throws IOException {
 		position = markPosition;
 		recordOffset = markRecordOffset;
-		if (RmsStorage.recordNumberFor(position) != currentRecordIndex) {
+		if (buffer == null || RmsStorage.recordNumberFor(position) != currentRecordIndex
+				|| RmsStorage.storeNumberFor(position) != currentStoreIndex) {
 			try {
 				loadRecord();
 			} catch (StorageException ex) {

@@ -100,8 +100,8 @@ public final class RecordOutputStream extends OutputStream {
 
 		// Clear buffer
 		for (int i = 0; i < buffer.length; i++) {
-			// The value -1 marks unused bytes. write counts a byte as new only when it replaces
-			// -1.
+			// The value -1 marks unused bytes. write counts a byte as new only when it lies past
+			// existingLength.
 			buffer[i] = -1;
 		}
 
@@ -117,6 +117,7 @@ public final class RecordOutputStream extends OutputStream {
 		} else {
 			// A recordId of -1 makes flush add a new record instead of updating one.
 			recordId = -1;
+			existingLength = 0;
 		}
 	}
 
@@ -148,7 +149,7 @@ public final class RecordOutputStream extends OutputStream {
 				throw new IOException(ex.toString());
 			}
 		}
-		boolean newByte = (buffer[bufferOffset] == -1);
+		boolean newByte = (bufferOffset >= existingLength);
 
 		buffer[bufferOffset] = (byte) value;
 
@@ -212,12 +213,14 @@ public final class RecordOutputStream extends OutputStream {
 	 */
 	public void close() throws IOException {
 		// The last partial record is flushed before the store closes, or it would be lost.
-		flush();
-
 		try {
-			closeStore();
-		} catch (RecordStoreException ex) {
-			throw new IOException(ex.toString());
+			flush();
+		} finally {
+			try {
+				closeStore();
+			} catch (RecordStoreException ex) {
+				throw new IOException(ex.toString());
+			}
 		}
 		buffer = null;
 		storeIndex = -1;

@@ -715,10 +715,11 @@ public final class FolderList extends Vector {
 			// replaceRecord and loadRange do.
 			result.type = item.recordId;
 			indexInput.reset();
-			// Close streams
-			closeStreams();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Close streams
+			closeStreams();
 		}
 
 		return result;
@@ -823,10 +824,11 @@ public final class FolderList extends Vector {
 				if (indexStore == null) {
 					indexStore = RecordStores.open("midlet-rms://folders_idx");
 				}
-				indexInput = new DataInputStream(indexStore.openInputStream());
 				// entries of the folder available, starting from windowStart
 				int diStSize = SettingsStore.getSlotCounts()[folderIndex] - windowStart;
 				int i;
+				try {
+				indexInput = new DataInputStream(indexStore.openInputStream());
 				int offset = start;
 				for (i = 0; (i < diStSize) && (offset < end); i++, offset++) {
 					indexInput.mark(0);
@@ -854,7 +856,9 @@ public final class FolderList extends Vector {
 				// Folder-relative offset of the first entry not loaded. Example: page size 10,
 				// windowStart 10 and 25 entries load offsets 10..19 and give 20.
 				nextPageStart = i + windowStart;
-				closeStreams();
+				} finally {
+					closeStreams();
+				}
 				recCount = size();
 				// Clear remaining items out of window range
 				for (; recCount-- > diStSize;) {

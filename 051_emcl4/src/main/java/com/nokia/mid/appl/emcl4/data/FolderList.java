@@ -1145,17 +1145,16 @@ public final class FolderList extends Vector {
 					try {
 						// Entries with flag 8192 are skipped and not counted as moved.
 						if (!rec.hasFlag(8192)) {
+							moveEntry(this.folderIndex, folder, new MimeMessage(rec.type, (int) rec.recordId));
+
 							if (rec.hasFlag(8)) {
 								folderTable.adjustSlotSize(this.folderIndex, -1);
 								folderTable.adjustSlotSize(folder, 1);
 							}
 
-							// The folder totals are adjusted before moveEntry rewrites the ordered
-							// table.
+							// The folder totals are adjusted once moveEntry has succeeded.
 							folderTable.addToSlotTimestamp(this.folderIndex, -rec.startTime);
 							folderTable.addToSlotTimestamp(folder, rec.startTime);
-
-							moveEntry(this.folderIndex, folder, new MimeMessage(rec.type, (int) rec.recordId));
 							
 							++movedCount;
 							removeElement(rec);

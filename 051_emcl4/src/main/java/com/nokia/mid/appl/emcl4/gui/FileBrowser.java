@@ -192,9 +192,13 @@ public final class FileBrowser {
     try {
       fc = (FileConnection) Connector.open(path);
       size = fc.fileSize();
-      fc.close();
     } catch (final Exception ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        fc.close();
+      } catch (final Exception ex) {
+      }
     }
     return size;
   }
@@ -209,9 +213,13 @@ public final class FileBrowser {
     try {
       fc = (FileConnection) Connector.open(path);
       size = fc.isDirectory() ? fc.directorySize(true) : fc.fileSize();
-      fc.close();
     } catch (final Exception ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        fc.close();
+      } catch (final Exception ex) {
+      }
     }
     return size;
   }
@@ -228,7 +236,7 @@ public final class FileBrowser {
     ItemInfo sf;
     Image icon;
     String entry, name, offset, parent, size;
-    FileConnection fc;
+    FileConnection fc = null;
     Enumeration list;
     Command listener;
     int iconType, count;
@@ -355,8 +363,9 @@ public final class FileBrowser {
           // Entry names are appended directly, so currentPath must end with a separator.
           offset = currentPath + entry;
           // A failure on one entry only skips that entry; the listing continues.
+          FileConnection subentry = null;
           try {
-            final FileConnection subentry =
+            subentry =
                 (FileConnection) Connector.open(offset, Connector.READ_WRITE);
             if (!subentry.isHidden()) {
               filesize = -1;
@@ -409,14 +418,22 @@ public final class FileBrowser {
                 sf.append(li);
               }
             }
-            subentry.close();
           } catch (final Exception ex) {
             ex.printStackTrace();
+          } finally {
+            try {
+              subentry.close();
+            } catch (final Exception ex) {
+            }
           }
         }
-        fc.close();
       } catch (final Exception ex) {
         ex.printStackTrace();
+      } finally {
+        try {
+          fc.close();
+        } catch (final Exception ex) {
+        }
       }
 
       if (sf.size() > 0 && mode == MODE_OPEN_FOLDER) {

@@ -1126,6 +1126,7 @@ public final class AppController implements Runnable
                     if (args != null && args.length > 0)
                     {
                         int type = ((Integer)args[0]).intValue();
+                        Displayable source = this.screenManager.display.getCurrent();
                         try
                         {
                             long startTime = System.currentTimeMillis();
@@ -1221,6 +1222,7 @@ public final class AppController implements Runnable
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            this.screenManager.showAlertThen(AppUtils.createTimedErrorAlert(e.toString(), 3000), source);
                         }
                     }
                 break;
@@ -1921,6 +1923,7 @@ public final class AppController implements Runnable
                 case 1504: 
                 {
                     long startTime = System.currentTimeMillis();
+                    Displayable source = this.screenManager.display.getCurrent();
                     this.screenManager.showInfo(Messages.getString(27));
                     this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
                     Integer param = (Integer)args[0];
@@ -1934,6 +1937,10 @@ public final class AppController implements Runnable
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            this.document = null;
+                            this.screenManager.showAlertThen(AppUtils.createTimedErrorAlert(e.toString(), 3000), source);
+                            deferPush = true;
+                            break;
                         }
                     }
                     Form form10 = this.document.buildInfoForm((CommandListener) this.commands, this.commands.cancelCommand);
@@ -2241,7 +2248,7 @@ public final class AppController implements Runnable
                     if (doc != null)
                     {
                         String attr = doc.getExtra(3);
-                        if (attr == null || attr == "")
+                        if (attr == null || attr.length() == 0)
                         {
                             attr = this.document.getExtra(1);
                         }

@@ -256,7 +256,7 @@ public final class ItemEditor {
   // Attachment n starts at element n * 3. Removing at the same index three times works because
   // later elements shift down: for n = 1, elements 3, 4 and 5 are removed.
   int index = selectedIndex * 3;
-  if (attachments != null && attachments.size() > index) {
+  if (attachments != null && index >= 0 && attachments.size() > index) {
    attachments.removeElementAt(index); /* name */
    attachments.removeElementAt(index); /* size */
    attachments.removeElementAt(index); /* offset */
@@ -264,7 +264,7 @@ public final class ItemEditor {
    // nothing.
    selectedIndex = -1;
   }
-  if (attachments.size() == 0) {
+  if (attachments != null && attachments.size() == 0) {
    attachments = null;
   }
  }
@@ -550,17 +550,19 @@ public final class ItemEditor {
    try {
     message.commit();
     folder.replaceRecord(message.toUiItem());
-    folder.closeStreams();
    } catch (Exception e) {
     e.printStackTrace();
+   } finally {
+    folder.closeStreams();
    }
   } else {
    try {
     message.commit();
     folder.addEntry(message);
-    folder.closeStreams();
    } catch (Exception e) {
     e.printStackTrace();
+   } finally {
+    folder.closeStreams();
    }
   }
 

@@ -749,6 +749,7 @@ public final class ItemEditor {
   if (fieldCount >= SettingsStore.getMaxComposingAddresses()) {
    form.removeCommand(handler.markCommand);
    form.removeCommand(handler.unmarkCommand);
+   form.removeCommand(handler.invertCommand);
    form.removeCommand(handler.createCommand);
   }
 

@@ -1742,7 +1742,7 @@ public final class TransferController
             // Placeholder body from message 323. Commands are rebuilt whatever the value of
             // redraw, and an info alert appears only when redraw is set.
             String content = Messages.get(323);
-            byte bytes[] = content.getBytes();
+            byte bytes[] = content.getBytes("UTF-8");
             header.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
             header.setHeader(13, "8bit");
             header.addPartRecord("0", "text/plain", "UTF-8", "", "8bit", "", 0L, bytes.length);
@@ -1778,7 +1778,7 @@ public final class TransferController
             dummy.loadIndex();
             String content = Messages.get(299);
             byte bytes[] = content.getBytes("UTF-8");
-            dummy.setHeader(12, "text/plain\n\r\tcharset=\"UTF-8\"");
+            dummy.setHeader(12, "text/plain\r\n\tcharset=\"UTF-8\"");
             dummy.setHeader(13, "8bit");
             dummy.addPartRecord("0", "text/plain", "UTF-8", "", "8bit", "", 0L, bytes.length);
             dummy.writeChunk(bytes, 0, bytes.length, 0);

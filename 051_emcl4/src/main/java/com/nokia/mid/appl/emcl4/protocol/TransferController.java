@@ -435,7 +435,7 @@ public final class TransferController
         // selected 10 keeps the first 5. The dialog then reports the already trimmed count.
         if((code == 13 || code == 4) && currentTotal + selectedCount > maxTotal)
         {
-            trimEntries(-1L, maxTotal - currentTotal);
+            trimEntries(-1L, Math.max(0, maxTotal - currentTotal));
             midlet.dispatch(6013, new Object[] {
                 String.valueOf(currentTotal), String.valueOf(selectedCount)
             });
@@ -1799,8 +1799,9 @@ public final class TransferController
 
     /**
      * Builds the parallel id, size and flag arrays for a move (type 2, focused item only) or a
-     * send (type 3, selected items without flag 16384). Items whose record id has no server id in
-     * results are skipped and not counted. Flags stay -1 until sendBatch fills them.
+     * send (type 3, selected items without flag 16384). Type 2 stores the item only when its
+     * record id has a server id in results; type 3 gives every such item the next index, with an
+     * empty id when none is stored. Flags stay -1 until sendBatch fills them.
      */
     private int collectIdsForBatch(int type, FolderList searchFolder)
     {
@@ -1840,13 +1841,12 @@ public final class TransferController
                 if(((BaseItem)current).iconVisible && !current.hasFlag(16384))
                 {
                     entryIds[count] = lookupValue(results, String.valueOf(current.type));
-                    if(entryIds[count] != null)
-                    {
-                        entrySizes[count] = (int)current.endTime;
-                        entryFlags[count] = -1;
-                        pendingBytes += entrySizes[count];
-                        count++;
-                    }
+                    if(entryIds[count] == null)
+                        entryIds[count] = "";
+                    entrySizes[count] = (int)current.endTime;
+                    entryFlags[count] = -1;
+                    pendingBytes += entrySizes[count];
+                    count++;
                 }
             }
 

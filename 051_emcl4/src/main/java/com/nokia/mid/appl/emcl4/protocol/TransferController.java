@@ -1815,11 +1815,11 @@ public final class TransferController
             entryFlags = new int[1];
             entrySizes = new int[1];
             entryIds[0] = lookupValue(results, String.valueOf(current.type));
+            entryFlags[0] = -1;
             if(entryIds[0] != null)
             {
                 entrySizes[0] = (int)current.endTime;
                 count = 1;
-                entryFlags[0] = -1;
                 pendingBytes += entrySizes[0];
             }
         } else

@@ -1555,6 +1555,7 @@ public final class TransferController
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new ProtocolException(20, Messages.get(9));
         }
         finally
         {

@@ -181,7 +181,7 @@ public final class ImageButtonItem extends BaseItem
                 }
             }
         }
-        return retval ? retval : super.traverse(d, vH, vH, visRec);
+        return retval ? retval : super.traverse(d, vW, vH, visRec);
     }
 
     /** draw text and icon on button */

@@ -112,6 +112,33 @@ public class ComposeTest {
         assertEquals(java.util.Arrays.asList("Draft"), local(app, "Drafts", false));
     }
 
+    /**
+     * With GB18030 among the phone's encodings the message's encoding list opens; the Date sent
+     * carries the offset in force, here a zone with daylight rules outside daylight time.
+     */
+    @Test
+    public void theEncodingListOpensAndTheDateSentHasTheOffsetInForce() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        // +0100, with daylight time only on the first day of the month six months from now
+        int month = (java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 6) % 12;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(3600000, "Test", month, 1, 0, 0, month, 2, 0, 0));
+        try {
+            Mail4 app = Mail4.provisioned("Nokia-GUI-Encodings", "GB18030");
+            write(app, "friend@localhost", "Zone", "Sent in winter time.");
+            app.phone.command("Select");
+            app.phone.waitFor(d -> d instanceof javax.microedition.lcdui.List && ((javax.microedition.lcdui.List) d).size() == 3);
+            app.phone.command("Cancel");
+            app.screen("New message");
+            app.phone.command("Send");
+            app.phone.select("Send now");
+            assertTrue(mail.waitForIncomingEmail(testkit.Phone.WAIT, 1));
+            String date = mail.getReceivedMessages()[0].getHeader("Date")[0];
+            assertTrue(date, date.endsWith(" +0100"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void theOutgoingLoginMethodChosenLogsIn() throws Exception {
         Mail4 app = Mail4.provisioned();

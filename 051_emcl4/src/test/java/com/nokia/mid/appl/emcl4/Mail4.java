@@ -23,14 +23,19 @@ final class Mail4 {
         this.phone = phone;
     }
 
-    static Mail4 start() throws Exception {
-        return new Mail4(Phone.start("com.nokia.mid.appl.emcl4.EMCL4", 176, 208,
-                java.util.Collections.singletonMap("MIDlet-Version", "1.0.0")));
+    /** Starts the client; props are more descriptor keys and their values, in pairs. */
+    static Mail4 start(String... props) throws Exception {
+        java.util.Map<String, String> descriptor = new java.util.HashMap<>();
+        descriptor.put("MIDlet-Version", "1.0.0");
+        for (int i = 0; i < props.length; i += 2) {
+            descriptor.put(props[i], props[i + 1]);
+        }
+        return new Mail4(Phone.start("com.nokia.mid.appl.emcl4.EMCL4", 176, 208, descriptor));
     }
 
     /** First start with the phone's provisioned account: take it, save it, wait for the menu. */
-    static Mail4 provisioned() throws Exception {
-        Mail4 app = start();
+    static Mail4 provisioned(String... props) throws Exception {
+        Mail4 app = start(props);
         app.phone.command("Yes");
         app.phone.command("Save");
         app.screen("E-mail");

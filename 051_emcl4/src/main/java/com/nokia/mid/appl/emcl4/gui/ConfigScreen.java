@@ -351,7 +351,7 @@ public final class ConfigScreen implements ItemStateListener {
                     this.entry.receiveAuthType = 0;
                 }
                 if ((token = ((Integer)files[fstart + 6]).intValue()) == 0) {
-                    this.entry.receiveAuthType = 0;
+                    this.entry.sendAuthType = 0;
                 }
 
                 // Send port mode: 0 means plain on port 25, 1 means SSL on port 465, and 2 means
@@ -1729,8 +1729,8 @@ public final class ConfigScreen implements ItemStateListener {
             form.append(this.choiceGroup);
 
             /* send server auth name */
-            if (this.entry.receiveAuthName != null
-                && this.entry.receiveAuthName.length() == 0) {
+            if (this.entry.sendAuthName != null
+                && this.entry.sendAuthName.length() == 0) {
                 sendName = this.entry.getLocalPart();
             }
 
@@ -1831,8 +1831,8 @@ public final class ConfigScreen implements ItemStateListener {
 
             form.append(this.choiceGroup);
 
-            if (this.entry.receiveAuthName != null
-                && this.entry.receiveAuthName.length() == 0) {
+            if (this.entry.sendAuthName != null
+                && this.entry.sendAuthName.length() == 0) {
                 sendName = this.entry.getLocalPart();
             }
 

@@ -432,8 +432,9 @@ public final class ConfigScreen implements ItemStateListener {
             recordStore.putEntry(this.entry);
             recordStore.save(false, false);
         } catch (Exception ex) {
-            // Failures are only printed, and the confirmation alert is queued either way.
+            // Failures are only printed, and no confirmation alert is queued.
             ex.printStackTrace();
+            return;
         }
 
         // Notify the user
@@ -2467,6 +2468,7 @@ public final class ConfigScreen implements ItemStateListener {
                 midlet.currentItem = this.entry;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return true;
             }
 
             // The confirmation text depends on which save state was entered. State 2608 uses the

@@ -708,6 +708,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                             this.displayController.showAlertThen(null, this.createDisplayable((byte) 1, index));
                         }
                     } else if (this.pendingCommand == this.cancelCommand) {
+                        this.state = 1;
                         this.displayController.showAlertThen(null, mainList);
                         this.alert = null;
                         this.retryCommand = null;

@@ -520,7 +520,7 @@ public final class MailUtils {
 	 */
 	public static final int lastIndexOfChar(final char toFind, int index) {
 		int setLimit = index;
-		while(toFind != dataBuffer[setLimit] && setLimit > -1) {
+		while(setLimit > -1 && toFind != dataBuffer[setLimit]) {
 			setLimit--;
 		}
 		return setLimit;
@@ -2051,7 +2051,7 @@ public final class MailUtils {
 			// The extension list sits just before its type, hence the minus one.
 			int mimeIndex = typeIndexes[0] - 1;
 			int fileExtentionIndex = mimeTypes[mimeIndex].indexOf('.');
-			int fileExtentionIndex2 = mimeTypes[mimeIndex].indexOf('.', fileExtentionIndex);
+			int fileExtentionIndex2 = mimeTypes[mimeIndex].indexOf('.', fileExtentionIndex + 1);
 			if(fileExtentionIndex != -1) {
 				if(fileExtentionIndex2 != -1 && fileExtentionIndex < fileExtentionIndex2) {
 					extensionString = mimeTypes[mimeIndex].substring(fileExtentionIndex, fileExtentionIndex2);

@@ -656,7 +656,7 @@ public final class FileBrowser {
 
         long partSize = 0;
         if (!hasMultipleParts) {
-            partSize = model.segmentEnds[lastTextIndex + 1];
+            partSize = model.segmentEnds[lastTextIndex + 1] - model.segmentEnds[lastTextIndex];
         } else {
             int partIdx = lastTextIndex + partIndex + 1;
             partSize = (model.segmentEnds[partIdx] - model.segmentEnds[partIdx - 1]);

@@ -444,7 +444,7 @@ public final class MailTask implements Runnable {
           break;
         case 3:
           AccountSettings.load(EMCL3.app.settings, true);
-          missing = EMCL3.app.settings.sendAddress.length() == 0 || EMCL3.app.settings.sendUser.length() == 0 || EMCL3.app.settings.sendAuth && EMCL3.app.settings.sendUser.length() == 0;
+          missing = EMCL3.app.settings.sendAddress.length() == 0 || EMCL3.app.settings.sendAuth && EMCL3.app.settings.sendUser.length() == 0;
           break;
       }
 

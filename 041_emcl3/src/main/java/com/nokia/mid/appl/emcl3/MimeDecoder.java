@@ -84,7 +84,7 @@ public final class MimeDecoder
 
 	    lineFeed = MailUtils.indexOfChar(MailUtils.dataBuffer, '\n', lineStart, end);
 	    
-	    if ((newLineIndex < 0) || ((lineFeed > 0) && (lineFeed < newLineIndex)))
+	    if ((newLineIndex <= 0) || ((lineFeed > 0) && (lineFeed < newLineIndex)))
 	    {
 		newLineIndex = lineFeed;
 	    }
@@ -778,8 +778,8 @@ public final class MimeDecoder
 
 	    			// Unstuff dots from the byte array first,
 	    			// then send it to the decoder.
-	    			if ((part.path != null)
-	    				&& (part.path
+	    			if ((part.path == null)
+	    				|| (part.path
 	    					.equals("base64") != true))
 	    			{
 	    			    dot = unstuffDots(part.bufferStart,

@@ -1351,7 +1351,7 @@ public final class RecordEditor implements ItemStateListener
 		for (int i = 0, index = 0; blank && i < form.size(); i++)
 		{
 			Item item;
-			if ((item = (Item) form.get(index)) != null)
+			if ((item = (Item) form.get(i)) != null)
 			{
 				if (item instanceof TextField)
 				{

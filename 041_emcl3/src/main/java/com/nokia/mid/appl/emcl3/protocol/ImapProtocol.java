@@ -764,6 +764,7 @@ public final class ImapProtocol
 		int e2;
 		boolean downloadText1 = false;
 		boolean textPart1 = false;
+		this.truncated = false;
 		StringBuffer htmlPart = new StringBuffer(20);
 		String    s;
 		if(uid1) 

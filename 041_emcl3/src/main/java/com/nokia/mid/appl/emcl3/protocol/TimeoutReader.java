@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class TimeoutReader implements Runnable {
 
-    long lastReadTime = -200;
+    volatile long lastReadTime = -200;
 
     Thread watchdog = null;
 
@@ -93,12 +93,12 @@ public final class TimeoutReader implements Runnable {
                     synchronized (this) {
                         lastReadTime = -200;
                     }
-                    if (i != 13 && i != (byte) 10) {
+                    if (i != 13 && i != (byte) 10 && i != -1) {
                         storeByte(responseEnd, i);
                         responseEnd++;
                     }
                     end = matchesTerminator(expectedLength, i, responseEnd, maxLength, size, matchString);
-                } while (!end);
+                } while (!end && i >= 0);
             }
             running = false;
         } catch (IOException ex) {
@@ -217,7 +217,7 @@ public final class TimeoutReader implements Runnable {
         boolean matches = false;
         if (matchString != null) {
             if (i > 0) {
-                int start = Math.max(Math.max(0, i - maxLength), responseEnd - 1024);
+                int start = Math.max(Math.max(maxLength - size, i - maxLength), responseEnd - 1024);
                 matches = MailUtils.indexOfBytes(MailUtils.dataBuffer, matchString.getBytes(),
                         start, responseEnd, true) != -1;
             }

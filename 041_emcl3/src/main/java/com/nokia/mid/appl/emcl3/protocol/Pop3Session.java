@@ -326,21 +326,28 @@ public final class Pop3Session {
         MimeDecoder.clear();
 
         if (responseEnd >= 56320) {
+            // The last 4 bytes of a read are kept before the next one, so an end marker split
+            // between two reads is still found.
+            int kept = 4;
+            System.arraycopy(buffer, responseEnd - kept, buffer, 0x00, kept);
             while (true) {
                 if (EMCL3.app.settings.threadedRead) {
+                    // readLine reads one line into dataBuffer; the lone "." line ends the message.
                     responseEnd = readLine(0x00);
-                    if (MailUtils.indexOfString(MailUtils.dataBuffer, "\r\n.\r\n", responseEnd - 50, responseEnd) > -1) {
+                    if (MailUtils.indexOfString(MailUtils.dataBuffer, ".\r\n", 0x00, responseEnd - 0x01) == 0) {
                         break;
                     }
                 } else {
                     if ((i = MailUtils.inputStream.available()) > 0) {
-                        if (i > 56320) {
-                            i = 56320;
+                        if (i > 56320 - kept) {
+                            i = 56320 - kept;
                         }
-                        MailUtils.inputStream.readFully(buffer, 0, i);
-                        if (MailUtils.indexOfString(MailUtils.dataBuffer, "\r\n.\r\n", i - 50, i) > -1) {
+                        MailUtils.inputStream.readFully(buffer, kept, i);
+                        i += kept;
+                        if (MailUtils.indexOfString(MailUtils.dataBuffer, "\r\n.\r\n", 0x00, i - 0x01) > -1) {
                             break;
                         }
+                        System.arraycopy(buffer, i - kept, buffer, 0x00, kept);
                     }
                 }
             }

@@ -605,7 +605,8 @@ public final class SmtpProtocol
                     }
                     catch( Exception e )
                     {
-                        // ignored, the message is sent without body...
+                        // the message cannot be sent without its body...
+                        throw new ProtocolException(Strings.get(138));
                     }
                 }
                 else if (EMCL3.fileConnectionSupported)
@@ -793,7 +794,8 @@ public final class SmtpProtocol
             }
             catch( Exception e )
             {
-                // ignored, the message is sent without body...
+                // the message cannot be sent without its body...
+                throw new ProtocolException(Strings.get(138));
             }
         }
 

@@ -711,6 +711,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                      this.screenManager.showAlertFrom((Alert)null, this.createScreen((byte)1, index));
                   }
                } else if (this.pendingCommand == this.cancelCommand) {
+                  this.currentMenu = 1;
                   this.screenManager.showAlertFrom((Alert)null, mainList);
                   this.dialog = null;
                   this.confirmCommand = null;

@@ -104,18 +104,20 @@ public class AlertCanvas extends Canvas implements CommandListener {
         this.showAlertInternal(alert, retTo, null);
     }
 
-    private synchronized void showAlertInternal(final Alert alert, final Displayable reto, final Alert toalert) {
+    private synchronized void showAlertInternal(Alert alert, final Displayable reto, final Alert toalert) {
         if (reto != null && toalert == null) {
             this.returnTo = reto;
             if (reto instanceof Alert) {
-                final Displayable d = this.display.getCurrent();
-                if (d != null && d instanceof Alert) {
-                    this.pendingAlerts.addElement(reto);
-                    // This assignment also sets errorAlert, and the value is queued as the flag
-                    // paired with reto.
-                    this.pendingAlerts.addElement(this.errorAlert = true);
-                    this.returnTo = this;
+                // The target alert is queued as a flagged pair after the given alert. This canvas
+                // becomes the return screen.
+                if (alert != null) {
+                    this.pendingAlerts.addElement(alert);
+                    this.pendingAlerts.addElement(this.errorAlert);
+                    alert = null;
                 }
+                this.pendingAlerts.addElement(reto);
+                this.pendingAlerts.addElement(true);
+                this.returnTo = this;
             }
             this.timerActive = false;
         } else if (reto == null && toalert != null) {

@@ -981,6 +981,7 @@ public class ImapSession
 		int sizeLimit = this.sizeLimit;
 		StringBuffer commandTemplate = new StringBuffer(100);
 		boolean pModified = false;
+		truncated = false;
 		StringBuffer command2 = new StringBuffer(20);
 		
 		String s1;

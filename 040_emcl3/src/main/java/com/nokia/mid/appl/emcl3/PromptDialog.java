@@ -444,8 +444,9 @@ public class PromptDialog {
 			if (!multiple) {
                 	startRecord = state.findLastTextIndex();
                 	start = 0;
-                	// A single resource runs from the start of the buffer up to the next offset.
-                	length = state.offsets[startRecord + 1];
+                	// A single resource runs from the start of the buffer, which starts at that
+                	// record, up to the next offset.
+                	length = state.offsets[startRecord + 1] - state.offsets[startRecord];
                 } else 
                 {
                     startRecord = state.findLastTextIndex();
@@ -534,7 +535,7 @@ public class PromptDialog {
 		int startIndex = state.findLastTextIndex();
 		long currentFileSize = -1;
 		if (!multiple) {
-			currentFileSize = state.offsets[startIndex + 1];
+			currentFileSize = state.offsets[startIndex + 1] - state.offsets[startIndex];
 		} else {
 			int q = startIndex + i + 1;
 			currentFileSize = state.offsets[q] - state.offsets[q - 1];

@@ -56,7 +56,7 @@ public class MimeParser {
             // Use the CR-based end when the LF is missing or lies at or after the byte following
             // the CR. For "ab\r\n" the CR is at 2, t is 3 and the LF at 3, so nl stays 3. A
             // non-positive result runs the line to limit.
-            if ((t >= 0) &&
+            if ((t > 0) &&
                     ((nl <= 0) || (nl > 0 && nl >= t))) {
                 nl = t;
             }
@@ -662,7 +662,7 @@ public class MimeParser {
                                     int newLimit = pending.writeOffset;
                                     // Dot-unstuffing runs before transfer decoding and is skipped
                                     // for base64.
-                                    if (pending.category != null &&
+                                    if (pending.category == null ||
                                             (!pending.category.equals("base64"))) { // Bytes from message may need unstuffing
                                         newLimit = unstuffDots(
                                             pending.readOffset, pending.writeOffset);

@@ -5,7 +5,7 @@ import com.nokia.mid.appl.emcl3.UiFactory;
 import java.io.IOException;
 
 public class ReadWatchdog implements Runnable {
-    long lastReadTime;
+    volatile long lastReadTime;
     Thread thread;
     boolean inRead;
     volatile boolean running;
@@ -26,6 +26,10 @@ public class ReadWatchdog implements Runnable {
                 synchronized (this) {
                     if (System.currentTimeMillis() - this.lastReadTime > 60000L && this.lastReadTime > -200L) {
                         UiFactory.sleep(10);
+                        try {
+                            UiFactory.reader.close();
+                        } catch (Exception e) {
+                        }
                         UiFactory.reader = null;
                         this.running = false;
                         UiFactory.sleep(50);
@@ -233,7 +237,7 @@ public class ReadWatchdog implements Runnable {
         boolean result = false;
         if (terminator != null) {
             if (value > 0) {
-                final int searchStart = Math.max(Math.max(0, value - end), position - 1024);
+                final int searchStart = Math.max(Math.max(end - remaining, value - end), position - 1024);
                 if (UiFactory.indexOfBytes(UiFactory.buffer, terminator.getBytes(), searchStart, position, true) != -1) {
                     result = true;
                 }

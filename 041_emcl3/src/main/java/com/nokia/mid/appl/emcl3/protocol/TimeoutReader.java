@@ -27,6 +27,10 @@ public final class TimeoutReader implements Runnable {
                     if (System.currentTimeMillis() - lastReadTime > 60000L
                             && lastReadTime > -200) {
                         MailUtils.sleepMillis(10);
+                        try {
+                            MailUtils.inputStream.close();
+                        } catch (Exception e) {
+                        }
                         MailUtils.inputStream = null;
                         running = false;
                         MailUtils.sleepMillis(50);

@@ -320,10 +320,15 @@ public class Pop3Client {
         if (length >= UiFactory.maxBufferSize) {
             // the headers did not fit: read and drop the rest of the response
             int drained = length;
+            // The last 4 bytes of a read are kept before the next one, so an end marker split
+            // between two reads is still found.
+            final int kept = 4;
+            System.arraycopy(this.buffer, length - kept, this.buffer, 0, kept);
             while (true) {
                 if (EMCL3.instance.settings.useWatchdog) {
                     final int lineLength = this.readWithWatchdog(0);
-                    if (UiFactory.indexOfString(UiFactory.buffer, "\r\n.\r\n", lineLength - 50, lineLength) > -1) {
+                    // The watchdog reads one line; the lone "." line ends the message.
+                    if (UiFactory.indexOfString(UiFactory.buffer, ".\r\n", 0, lineLength - 1) == 0) {
                         break;
                     }
                     drained = lineLength;
@@ -333,14 +338,16 @@ public class Pop3Client {
                     if (available <= 0) {
                         continue;
                     }
-                    if (available > UiFactory.maxBufferSize) {
-                        available = UiFactory.maxBufferSize;
+                    if (available > UiFactory.maxBufferSize - kept) {
+                        available = UiFactory.maxBufferSize - kept;
                     }
-                    UiFactory.reader.readFully(this.buffer, 0, available);
-                    if (UiFactory.indexOfString(UiFactory.buffer, "\r\n.\r\n", available - 50, available) > -1) {
+                    UiFactory.reader.readFully(this.buffer, kept, available);
+                    available += kept;
+                    if (UiFactory.indexOfString(UiFactory.buffer, "\r\n.\r\n", 0, available - 1) > -1) {
                         break;
                     }
-                    drained += available;
+                    System.arraycopy(this.buffer, available - kept, this.buffer, 0, kept);
+                    drained += available - kept;
                 }
             }
         }

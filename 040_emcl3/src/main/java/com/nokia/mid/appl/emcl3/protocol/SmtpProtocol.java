@@ -337,7 +337,7 @@ public class SmtpProtocol {
                         write("Content-transfer-encoding: "+ConnectionParams.transferEncodingNames[cp.transferEncoding],true);
                         write("",true);
                         writeBody(cp,sp,encoding);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {throw new LimitException(Strings.get(138));} // the message cannot go without its body
                 } else if (EMCL3.hasFileConnection) {
                     // The record is read into the buffer only once, before the first attachment
                     // needs it.
@@ -428,7 +428,7 @@ public class SmtpProtocol {
             // no attachments, put text on body
             try {
                 writeBody(cp,sp,encoding);
-            } catch (Exception e) {}
+            } catch (Exception e) {throw new LimitException(Strings.get(138));} // the message cannot go without its body
         }
         // end the message with '.'
         if (mimeStream!=null)

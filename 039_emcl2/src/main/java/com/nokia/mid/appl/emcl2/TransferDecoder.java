@@ -313,9 +313,9 @@ public final class TransferDecoder {
         byte[] sixBitsTab =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 
-        // The shared buffer is cleared first, so the returned string holds only this call's
+        // The buffer is created per call, so the returned string holds only this call's
         // output.
-        returnBuffer.setLength(0);
+        StringBuffer returnBuffer = new StringBuffer();
 
         for (int i = 0; i < len; i++) {
             int s = input[i] >> 2 & 0x3f;
@@ -358,7 +358,7 @@ public final class TransferDecoder {
         byte[] bToDecode = stringIn.getBytes();
         int len = bToDecode.length;
 
-        returnBuffer.setLength(0);
+        StringBuffer returnBuffer = new StringBuffer();
 
         for (int i = 0; i < len; i++) {
             int s = (new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ" +

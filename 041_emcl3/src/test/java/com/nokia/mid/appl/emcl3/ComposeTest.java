@@ -55,6 +55,18 @@ public class ComposeTest {
         assertTrue(whole, whole.contains("QSBub3RlIHRvIGF0dGFjaC4K"));
     }
 
+    /** A server that asks for no login takes the message of a phone that has no send user. */
+    @Test
+    public void aServerWithoutLoginTakesTheMessage() throws Exception {
+        System.setProperty("com.nokia.mid.settings.email-send-protocol", "APPADDR/ADDR=127.0.0.1;PORT/PORTNBR="
+                + mail.getSmtp().getPort() + ";APPLICATION/FROM=" + MailServer.ADDRESS);
+        Mailer app = Mailer.start();
+        app.write("bob@example.com", "Hello", "Body text");
+        app.command("Send");
+        app.select("Send now");
+        Phone.until("the message sent", () -> mail.getReceivedMessages().length == 1);
+    }
+
     @Test
     public void aSavedMessageStaysInDrafts() throws Exception {
         Mailer app = Mailer.start();

@@ -363,7 +363,7 @@ public final class Pop3Session {
             ProtocolException {
         int responseEnd = sendCommand("RETR " + id, false, false);
 
-        int end2 = 0x00;
+        int end2 = -0x01;
         int i;
         while (responseEnd != 56320
                 && (responseEnd <= 6 || (end2 = MailUtils.indexOfString(

@@ -360,7 +360,7 @@ public class Pop3Client {
 
     public StoredPage retrieveMessage(final int messageNumber, final int maxSize) throws IOException, LimitException {
         int length = this.sendCommand("RETR " + messageNumber, false, false);
-        int endIndex = 0;
+        int endIndex = -1;
         while (length != UiFactory.maxBufferSize && (length <= 6 || (endIndex = UiFactory.indexOfString(UiFactory.buffer, "\r\n.\r\n", length - 6, length)) <= -1)) {
             if (EMCL3.instance.settings.useWatchdog) {
                 length = this.readWithWatchdog(length);

@@ -198,7 +198,7 @@ public final class RecordEntry {
       if (store == null && currentStoreName == null) {
         store = RecordStore.openRecordStore (newStoreName, true, RecordStore.AUTHMODE_PRIVATE, false);
       }
-      else if (store != null && currentStoreName != null && currentStoreName.indexOf (newStoreName) <= -1) {
+      else if (store != null && currentStoreName != null && !currentStoreName.equals (newStoreName)) {
         closeStore();
         Thread.yield();
         store = RecordStore.openRecordStore (newStoreName, true, RecordStore.AUTHMODE_PRIVATE, false);

@@ -260,11 +260,11 @@ public class StoredRecord {
     public static void openStore(final int index) throws RecordStoreException, LimitException {
         try {
             final String name = "i" + storeNumberOf(index);
-            // A store is opened only when none is open, or when the open store's name does not
-            // contain the requested name. Otherwise the open handle is reused.
+            // A store is opened only when none is open, or when the open store's name differs
+            // from the requested name. Otherwise the open handle is reused.
             if (store == null && currentStoreName == null) {
                 store = RecordStore.openRecordStore(name, true, 0, false);
-            } else if (store != null && currentStoreName != null && currentStoreName.indexOf(name) <= -1) {
+            } else if (store != null && currentStoreName != null && !currentStoreName.equals(name)) {
                 closeStore();
                 Thread.yield();
                 store = RecordStore.openRecordStore(name, true, 0, false);

@@ -84,9 +84,9 @@ public class SmtpProtocol {
             MimeUtil.reader = MimeUtil.socket.openDataInputStream();
             if (EMCL3.instance.settings.useWatchdog && responseBuffer==null)
                 responseBuffer = new ReadWatchdog();
-            // A null command writes nothing, so this only reads the server greeting; a 4xx/5xx
-            // greeting becomes a connect failure.
-            sendCommand(null,false);
+            // A null command writes nothing, so this only reads the server greeting, all its
+            // lines; a 4xx/5xx greeting becomes a connect failure.
+            sendCommand(null,true);
         } catch (Exception e) {
             if (e instanceof CertificateException)
                 throw (CertificateException)e;
@@ -677,6 +677,8 @@ public class SmtpProtocol {
         writeLine(cmd);
         try { MimeUtil.writer.flush(); } catch (IOException e) { MimeUtil.connecting=false; throw new IOException(Strings.get(138)); }
         int count = readResponse(multiline);
+        // No reply at all means the server closed the connection.
+        if (count<1) { MimeUtil.connecting=false; throw new IOException(Strings.get(138)); }
         // The first byte of the reply is the SMTP status class; ASCII '4' (52) and '5' (53) mean a
         // transient or permanent failure, and both are raised as LimitException so callers can
         // tell a refusal from a lost connection (IOException).

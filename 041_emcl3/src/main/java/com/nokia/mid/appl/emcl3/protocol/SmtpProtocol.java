@@ -127,7 +127,7 @@ public final class SmtpProtocol
             }
 
             // Read server greeting...
-            sendCommand( null, false );
+            sendCommand( null, true );
         }
         catch( Exception e )
         {
@@ -1186,6 +1186,14 @@ public final class SmtpProtocol
         // get the response code...
 
         length = readResponse( multiline );
+
+        // no reply at all means the server closed the connection...
+        if( length < 1 )
+        {
+            MailUtils.connecting = false;
+
+            throw new IOException(Strings.get(138));
+        }
 
         // check the returned result...
 

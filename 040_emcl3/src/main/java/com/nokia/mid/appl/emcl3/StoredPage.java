@@ -165,28 +165,32 @@ public class StoredPage {
 		}
 		
 		StoredPage.openStore(currentStoreId);
-		// The size before writing is later subtracted from the statistics, so the new size
-		// replaces it instead of being added to it.
-		sizeBefore = recordStore.getSize();
+		// The store is closed even when a write fails, so no later read takes it for its own.
+		try {
+			// The size before writing is later subtracted from the statistics, so the new size
+			// replaces it instead of being added to it.
+			sizeBefore = recordStore.getSize();
 		
-		if (preserveContent) {
-		    writeText();
+			if (preserveContent) {
+			    writeText();
+			}
+		
+			if (writeMetadata) {
+			    writeContent(rec, index, srcRecord, currentStoreId, contentTypeIndices, isMeetingInfo);
+			}
+		
+			writeMetadata(index, currentStoreId);
+		
+			// storeId is set only after all three records have been written, so a failure leaves the
+			// page marked as new.
+			if (isNew) {
+			    storeId = currentStoreId;
+			}
+		
+			recordSize = recordStore.getSize();
+		} finally {
+		    StoredPage.closeStore();
 		}
-		
-		if (writeMetadata) {
-		    writeContent(rec, index, srcRecord, currentStoreId, contentTypeIndices, isMeetingInfo);
-		}
-		
-		writeMetadata(index, currentStoreId);
-		
-		// storeId is set only after all three records have been written, so a failure leaves the
-		// page marked as new.
-		if (isNew) {
-		    storeId = currentStoreId;
-		}
-		
-		recordSize = recordStore.getSize();
-		StoredPage.closeStore();
 		
 		if (rec != null) {
 		    rec.weight = currentStoreId;
@@ -552,24 +556,28 @@ public class StoredPage {
 	public static StoredPage load(StoredRecord rec, int pageIndex, int offset) throws IOException, RecordStoreException {
 		StoredPage.openStore(rec.weight);
 		StoredPage page = new StoredPage(false);
-		page.readMetadata(rec.weight);
+		// The store is closed even when a read fails, so no later read takes it for its own.
+		try {
+			page.readMetadata(rec.weight);
 		
-		// For index 4 the first reserveSize bytes (7168) of the buffer stay free. A text record
-		// that leaves less room than that is read at 0 and shifted up. Any other text record is
-		// read directly at reserveSize.
-		if (pageIndex == 4) {
-            if (recordStore.getRecordSize(1) >= MimeUtil.maxBufferSize - StoredPage.reserveSize) {
-				page.readTextRecord(0, false);
-                System.arraycopy(MimeUtil.buffer, 0, MimeUtil.buffer, StoredPage.reserveSize, MimeUtil.buffer.length - StoredPage.reserveSize);
+			// For index 4 the first reserveSize bytes (7168) of the buffer stay free. A text record
+			// that leaves less room than that is read at 0 and shifted up. Any other text record is
+			// read directly at reserveSize.
+			if (pageIndex == 4) {
+	            if (recordStore.getRecordSize(1) >= MimeUtil.maxBufferSize - StoredPage.reserveSize) {
+					page.readTextRecord(0, false);
+	                System.arraycopy(MimeUtil.buffer, 0, MimeUtil.buffer, StoredPage.reserveSize, MimeUtil.buffer.length - StoredPage.reserveSize);
+				} else {
+					page.readTextRecord(StoredPage.reserveSize, false);
+					page.readOffset = 0;
+					page.writeOffset = page.dataLength;
+				}
 			} else {
-				page.readTextRecord(StoredPage.reserveSize, false);
-				page.readOffset = 0;
-				page.writeOffset = page.dataLength;
+				page.readTextRecord(0, false);
 			}
-		} else {
-			page.readTextRecord(0, false);
+		} finally {
+		    StoredPage.closeStore();
 		}
-                StoredPage.closeStore();
 		
 		// Re-parses the parts from the whole text record. A parse error is shown as an alert, the
 		// page is still returned, and the parser is reset either way.

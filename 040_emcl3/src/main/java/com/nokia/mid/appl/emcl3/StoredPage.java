@@ -680,25 +680,29 @@ public class StoredPage {
                     bais.close();
                     charset = MimeUtil.systemCharset;
                     try {
-                        bais = new ByteArrayInputStream(MimeUtil.buffer, startOffset, page.offsets[0] - startOffset);
+                        bais = new ByteArrayInputStream(MimeUtil.buffer, startOffset, (page.offsets != null ? page.offsets[0] : page.dataLength) - startOffset);
                         int available = bais.available();
                         reader = new InputStreamReader(bais, charset);
                         bytesRead = reader.read(outBuf, offset, myLimit - totalRead);
                         page.consumedBytes = startOffset + available - bais.available();
                     }
                     catch (Exception e2) {
-                        reader.close();
+                        if (reader != null) {
+                            reader.close();
+                        }
                         bais.close();
                         charset = MimeUtil.defaultCharset;
                         try {
-                            bais = new ByteArrayInputStream(MimeUtil.buffer, startOffset, page.offsets[0] - startOffset);
+                            bais = new ByteArrayInputStream(MimeUtil.buffer, startOffset, (page.offsets != null ? page.offsets[0] : page.dataLength) - startOffset);
                             int available = bais.available();
                             reader = new InputStreamReader(bais, charset);
                             bytesRead = reader.read(outBuf, offset, myLimit - totalRead);
                             page.consumedBytes = startOffset + available - bais.available();
                         }
                         catch (Exception e3) {
-                            reader.close();
+                            if (reader != null) {
+                                reader.close();
+                            }
                             bytesRead = 0;
                         }
                     }

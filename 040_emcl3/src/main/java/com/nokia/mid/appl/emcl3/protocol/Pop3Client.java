@@ -246,7 +246,6 @@ public class Pop3Client {
             if (firstChunk) {
                 // skip the status line
                 position = UiFactory.indexOfString(this.buffer, "\r\n", 0, length);
-                length -= 2;
                 firstChunk = false;
             }
             else {
@@ -440,7 +439,7 @@ public class Pop3Client {
         final long startTime = System.currentTimeMillis();
         try {
             do {
-                if (withTimeout && System.currentTimeMillis() - startTime > 60000L) {
+                if (System.currentTimeMillis() - startTime > 60000L) {
                     throw new LimitException(null);
                 }
                 int available = UiFactory.reader.available();

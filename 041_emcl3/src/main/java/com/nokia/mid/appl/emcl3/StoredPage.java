@@ -142,19 +142,27 @@ public final class StoredPage
         if(isNew)
             rewriteBody = true;
         openStore(currentStoreId);
-        int oldSize = recordStore.getSize();
-        if(rewriteBody)
-            writeBody();
-        if(rewriteAttachments)
-            writeAttachments(entry, type, sourceId, currentStoreId, parts, attachmentsOnly);
-        // The header record is taken from the start of MailUtils.dataBuffer, the same buffer the
-        // body and attachment records are written from, so it is written after them.
-        writeHeader(type, currentStoreId);
-        if(isNew)
-            storeId = currentStoreId;
-        newSize = recordStore.getSize();
-        recordSize = newSize;
-        closeStore();
+        int oldSize;
+        // The store is closed even when a write fails, so no later read takes it for its own.
+        try
+        {
+            oldSize = recordStore.getSize();
+            if(rewriteBody)
+                writeBody();
+            if(rewriteAttachments)
+                writeAttachments(entry, type, sourceId, currentStoreId, parts, attachmentsOnly);
+            // The header record is taken from the start of MailUtils.dataBuffer, the same buffer
+            // the body and attachment records are written from, so it is written after them.
+            writeHeader(type, currentStoreId);
+            if(isNew)
+                storeId = currentStoreId;
+            newSize = recordStore.getSize();
+            recordSize = newSize;
+        }
+        finally
+        {
+            closeStore();
+        }
         if(entry != null)
         {
             entry.time = currentStoreId;
@@ -523,27 +531,35 @@ public final class StoredPage
         long id = entry.time;
         openStore(id);
         StoredPage page = new StoredPage(false);
-        page.readHeader(id);
-        // For type 4 the body ends up starting at MailUtils.dataOffset (0x1c00 = 7168). Bodies of
-        // at least 56320 - 7168 = 49152 bytes are read at 0 and then shifted up, which drops
-        // whatever would pass the end of dataBuffer. Smaller ones are read straight to the offset.
-        if(type == 4)
+        // The store is closed even when a read fails, so no later read takes it for its own.
+        try
         {
-            if(recordStore.getRecordSize(1) >= 56320 - dataOffset)
+            page.readHeader(id);
+            // For type 4 the body ends up starting at MailUtils.dataOffset (0x1c00 = 7168). Bodies
+            // of at least 56320 - 7168 = 49152 bytes are read at 0 and then shifted up, which
+            // drops whatever would pass the end of dataBuffer. Smaller ones are read straight to
+            // the offset.
+            if(type == 4)
             {
-                page.readBody(0, false);
-                System.arraycopy(MailUtils.dataBuffer, 0, MailUtils.dataBuffer, dataOffset, MailUtils.dataBuffer.length - dataOffset);
+                if(recordStore.getRecordSize(1) >= 56320 - dataOffset)
+                {
+                    page.readBody(0, false);
+                    System.arraycopy(MailUtils.dataBuffer, 0, MailUtils.dataBuffer, dataOffset, MailUtils.dataBuffer.length - dataOffset);
+                } else
+                {
+                    page.readBody(dataOffset, false);
+                    page.bufferStart = 0;
+                    page.bufferEnd = page.bufferLength;
+                }
             } else
             {
-                page.readBody(dataOffset, false);
-                page.bufferStart = 0;
-                page.bufferEnd = page.bufferLength;
+                page.readBody(0, false);
             }
-        } else
-        {
-            page.readBody(0, false);
         }
-        closeStore();
+        finally
+        {
+            closeStore();
+        }
         // A compressed page is unpacked by MimeDecoder from segment 0 over the whole body. A
         // failure shows an error alert and the page is returned as read; MimeDecoder.clear runs
         // either way.
@@ -659,26 +675,28 @@ public final class StoredPage
                     encoding = MailUtils.fallbackCharset;
                     try
                     {
-                        stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.segmentEnds[0] - offset);
+                        stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, (page.segmentEnds != null ? page.segmentEnds[0] : page.bufferLength) - offset);
                         reader = new InputStreamReader(stream, encoding);
                         read = reader.read(chars, 0, capacity - count);
                         page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;
                     }
                     catch(Exception e1)
                     {
-                        reader.close();
+                        if(reader != null)
+                            reader.close();
                         stream.close();
                         encoding = MailUtils.defaultCharset;
                         try
                         {
-                            stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.segmentEnds[0] - offset);
+                            stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, (page.segmentEnds != null ? page.segmentEnds[0] : page.bufferLength) - offset);
                             reader = new InputStreamReader(stream, encoding);
                             read = reader.read(chars, 0, capacity - count);
                             page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;
                         }
                         catch(Exception e2)
                         {
-                            reader.close();
+                            if(reader != null)
+                                reader.close();
                             read = 0;
                         }
                     }

@@ -252,7 +252,6 @@ public final class Pop3Session {
                 }
                 if (firstRead) {
                     offset = MailUtils.indexOfString(buffer, "\r\n", 0x00, responseEnd);
-                    responseEnd -= 0x02;
                     firstRead = false;
                 } else {
                     offset = 0x00;
@@ -440,8 +439,7 @@ public final class Pop3Session {
         final long startTime = System.currentTimeMillis();
         try {
             do {
-                if (readTimeout
-                        && System.currentTimeMillis() - startTime > 60000L) {
+                if (System.currentTimeMillis() - startTime > 60000L) {
                     throw new ProtocolException(null);
                 }
                 if ((i = MailUtils.inputStream.available()) > 0) {

@@ -177,6 +177,9 @@ public class StoredPage {
 		
 			if (writeMetadata) {
 			    writeContent(rec, index, srcRecord, currentStoreId, contentTypeIndices, isMeetingInfo);
+			} else if (isNew) {
+			    // An empty record 2 keeps the metadata at id 3, where readMetadata reads it.
+			    recordStore.addRecord(MimeUtil.buffer, 0, 0);
 			}
 		
 			writeMetadata(index, currentStoreId);

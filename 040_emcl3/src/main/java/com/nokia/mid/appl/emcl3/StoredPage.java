@@ -570,6 +570,8 @@ public class StoredPage {
 	            if (recordStore.getRecordSize(1) >= MimeUtil.maxBufferSize - StoredPage.reserveSize) {
 					page.readTextRecord(0, false);
 	                System.arraycopy(MimeUtil.buffer, 0, MimeUtil.buffer, StoredPage.reserveSize, MimeUtil.buffer.length - StoredPage.reserveSize);
+					page.readOffset = 0;
+					page.writeOffset = page.dataLength;
 				} else {
 					page.readTextRecord(StoredPage.reserveSize, false);
 					page.readOffset = 0;

@@ -1679,11 +1679,11 @@ public class SyncTask implements Runnable
     {
         boolean flag1 = sizes[i] > MimeUtil.maxBufferSize - 5120;
         // flag1 is now true only for messages that fit the buffer. Oversize, header-only messages
-        // are left untouched on the server.
+        // are left untouched on the server unless flag is set.
         flag1 = !flag1;
         // With the setting on, or flag set, the message gets flag 3 on IMAP or is deleted on POP.
         // Otherwise IMAP gets flag 1 and POP is left alone.
-        if (flag1)
+        if (flag1 || flag)
             if (EMCL3.instance.settings.keepOnServer || flag)
             {
                 if (isRemote)

@@ -151,6 +151,9 @@ public final class StoredPage
                 writeBody();
             if(rewriteAttachments)
                 writeAttachments(entry, type, sourceId, currentStoreId, parts, attachmentsOnly);
+            else if(isNew)
+                // An empty record 2 keeps the header at id 3, where readHeader reads it.
+                recordStore.addRecord(MailUtils.dataBuffer, 0, 0);
             // The header record is taken from the start of MailUtils.dataBuffer, the same buffer
             // the body and attachment records are written from, so it is written after them.
             writeHeader(type, currentStoreId);
@@ -545,6 +548,8 @@ public final class StoredPage
                 {
                     page.readBody(0, false);
                     System.arraycopy(MailUtils.dataBuffer, 0, MailUtils.dataBuffer, dataOffset, MailUtils.dataBuffer.length - dataOffset);
+                    page.bufferStart = 0;
+                    page.bufferEnd = page.bufferLength;
                 } else
                 {
                     page.readBody(dataOffset, false);

@@ -1526,9 +1526,9 @@ public final class MailTask implements Runnable {
    */
   private void markSeen(String uid, int index, boolean force) throws IOException, ProtocolException {
     boolean oversized = this.messageSizes[index] > 51200;
-    // Messages above 51200 bytes were stored headers-only, so no flag or delete is sent for them.
-    // They stay untouched on the server.
-    if (oversized) {
+    // Messages above 51200 bytes were stored headers-only, so no flag or delete is sent for them
+    // unless force is set. They stay untouched on the server.
+    if (oversized && !force) {
       return;
     } else if (EMCL3.app.settings.keepCopies || force) {
       if (this.isProtocolStream) {

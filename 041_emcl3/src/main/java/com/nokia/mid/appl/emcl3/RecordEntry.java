@@ -267,6 +267,9 @@ public final class RecordEntry {
     boolean newSlot = entry.slot == -1;
     if (newSlot) {
       entry.slot = findFreeSlot();
+      if (entry.slot == -1) {
+        throw new ProtocolException (Strings.get (141));
+      }
     }
     writeRecord (entry);
     if (newSlot) {

@@ -1003,7 +1003,6 @@ public final class MailTask implements Runnable {
         if (this.selectedFlags[i]) {
           RecordEntry entry = (RecordEntry) this.messageEntries.elementAt(i);
           String uid = entry.label;
-          handledIndexes.addElement(new Integer(i));
           RecordEntry result = this.findEntry(this.messageEntries, uid);
           int uidIndex = this.indexOf(uids, uid);
           switch (action) {
@@ -1040,6 +1039,7 @@ public final class MailTask implements Runnable {
               this.currentPart = this.openPart(true, uid, uidIndex);
           }
 
+          handledIndexes.addElement(new Integer(i));
           ++done;
           switch (action) {
             case 1:

@@ -285,9 +285,6 @@ public final class Md5Codec {
         return result;
     }
 
-    // shared by the Base64 string helpers
-    private static StringBuffer returnBuffer = new StringBuffer();
-
     public static final String base64EncodeString(String stringIn) {
         String stringOut;
         stringOut = null;

@@ -548,14 +548,12 @@ public final class StoredPage
                 {
                     page.readBody(0, false);
                     System.arraycopy(MailUtils.dataBuffer, 0, MailUtils.dataBuffer, dataOffset, MailUtils.dataBuffer.length - dataOffset);
-                    page.bufferStart = 0;
-                    page.bufferEnd = page.bufferLength;
                 } else
                 {
                     page.readBody(dataOffset, false);
-                    page.bufferStart = 0;
-                    page.bufferEnd = page.bufferLength;
                 }
+                page.bufferStart = 0;
+                page.bufferEnd = page.bufferLength;
             } else
             {
                 page.readBody(0, false);
@@ -648,6 +646,9 @@ public final class StoredPage
                 if(page.charset != null && page.charset.length() > 0)
                     encoding = page.charset;
                 int read;
+                // Only segment 0 is read. The stream ends at segmentEnds[0], or at bufferLength
+                // when there are no segments.
+                int textEnd = page.segmentEnds != null ? page.segmentEnds[0] : page.bufferLength;
                 try
                 {
                     if(stream != null && reader != null)
@@ -655,15 +656,7 @@ public final class StoredPage
                         stream.close();
                         reader.close();
                     }
-                    // Only segment 0 is read. The stream ends at segmentEnds[0], or at
-                    // bufferLength when there are no segments.
-                    if(page.segmentEnds != null)
-                    {
-                        stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.segmentEnds[0] - offset);
-                    } else
-                    {
-                        stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, page.bufferLength - offset);
-                    }
+                    stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, textEnd - offset);
                     reader = new InputStreamReader(stream, encoding);
                     read = reader.read(chars, 0, capacity - count);
                     // bytesRead is an absolute buffer position: offset plus the encoded length of
@@ -680,7 +673,7 @@ public final class StoredPage
                     encoding = MailUtils.fallbackCharset;
                     try
                     {
-                        stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, (page.segmentEnds != null ? page.segmentEnds[0] : page.bufferLength) - offset);
+                        stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, textEnd - offset);
                         reader = new InputStreamReader(stream, encoding);
                         read = reader.read(chars, 0, capacity - count);
                         page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;
@@ -693,7 +686,7 @@ public final class StoredPage
                         encoding = MailUtils.defaultCharset;
                         try
                         {
-                            stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, (page.segmentEnds != null ? page.segmentEnds[0] : page.bufferLength) - offset);
+                            stream = new ByteArrayInputStream(MailUtils.dataBuffer, offset, textEnd - offset);
                             reader = new InputStreamReader(stream, encoding);
                             read = reader.read(chars, 0, capacity - count);
                             page.bytesRead = offset + new String(chars, 0, Math.max(read, 0)).getBytes(encoding).length;

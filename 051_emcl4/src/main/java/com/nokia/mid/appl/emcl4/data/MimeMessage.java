@@ -883,8 +883,6 @@ public final class MimeMessage
         output.write(buffer, 0, read);
         copied += read;
       }
-    } catch (Exception e) {
-      throw e;
     }
     finally {
       try {
@@ -1964,13 +1962,7 @@ public final class MimeMessage
       }
     }
 
-    try {
-      this.storeOut.write(bytes, start, decodedEnd - start);
-    }
-    catch (IOException e)
-    {
-      throw e;
-    }
+    this.storeOut.write(bytes, start, decodedEnd - start);
     // dataOffset is the write position in the data store. Part start and length values in
     // partRecords are measured against it.
     this.dataOffset += (decodedEnd - start);

@@ -187,20 +187,7 @@ public final class FileBrowser {
    */
   public static final long getFileSize(final String path) {
     // Stays -1 when opening or reading the file fails.
-    long size = -1;
-    FileConnection fc = null;
-    try {
-      fc = (FileConnection) Connector.open(path);
-      size = fc.fileSize();
-    } catch (final Exception ex) {
-      ex.printStackTrace();
-    } finally {
-      try {
-        fc.close();
-      } catch (final Exception ex) {
-      }
-    }
-    return size;
+    return AppUtils.getFileSize(path);
   }
 
   /**

@@ -79,7 +79,7 @@ public class FileItem extends BaseItem implements ItemCommandListener {
       if (SettingsStore.isArabicStyle()) {
         textX = 48;
         sizeX = getMinContentWidth() - margin;
-        nameWidth = getMinContentWidth() - margin;
+        nameWidth = getMinContentWidth() - 48 - margin;
         // The shift binds after the subtraction: a 32 px wide icon gives (48 - 32) >> 1 = 8,
         // centring it in the column.
         iconX = 48 - this.icon.getWidth() >> 1;
@@ -88,7 +88,7 @@ public class FileItem extends BaseItem implements ItemCommandListener {
       } else {
         textX = getMinContentWidth() - 48;
         sizeX = margin;
-        nameWidth = getMinContentWidth() - margin;
+        nameWidth = getMinContentWidth() - 48 - margin;
         iconX = getMinContentWidth() - (48 - this.icon.getWidth() >> 1);
         nameAnchor = Graphics.RIGHT | Graphics.TOP;
         sizeAnchor = Graphics.LEFT | Graphics.TOP;

@@ -455,12 +455,16 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
                         try {
                             model.focusIndex = model.listView.focusIndex;
                             controller.folder = model;
-                            controller.markStackBase();
                             controller.currentItem = MailAccount.loadAccount((int)recordId);
+                            controller.markStackBase();
                             event = 12;
                             controller.enqueue(event, new Object[]{new Integer(14), this});
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(47), 3000);
+                            controller.screenManager.enqueueAlert(alert);
+                            controller.screenManager.showItem(this);
+                            controller.commands.clearPending();
                         }
                     } else {
                         Alert alert = AppUtils.createTimedInfoAlert(Messages.getMessage(47), 3000);
@@ -594,8 +598,10 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
             out.write(bodyBytes);
             out.write(padding);
         } else {
-            out.writeByte(40);
-            out.write(bodyBytes, 0, 40);
+            int cut = utf8Cut(bodyBytes);
+            out.writeByte(cut);
+            out.write(bodyBytes, 0, cut);
+            out.write(new byte[40 - cut]);
         }
 
         byte[] titleBytes = title.getBytes("UTF-8");
@@ -605,13 +611,23 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
             out.write(titleBytes);
             out.write(padding);
         } else {
-            out.writeByte(40);
-            out.write(titleBytes, 0, 40);
+            int cut = utf8Cut(titleBytes);
+            out.writeByte(cut);
+            out.write(titleBytes, 0, cut);
+            out.write(new byte[40 - cut]);
         }
 
         out.writeLong(createdTime);
         out.writeLong(startTime);
         out.writeLong(endTime);
         out.writeLong(recordId);
+    }
+
+    private static int utf8Cut(byte[] bytes) {
+        int n = 40;
+        while (n > 0 && (bytes[n] & 0xC0) == 0x80) {
+            n--;
+        }
+        return n;
     }
 }

@@ -298,9 +298,8 @@ public final class ImapProtocol {
      * @throws com.nokia.mid.appl.emcl4.protocol.ProtocolException
      */
     private void authenticatePlain(MailAccount mailAccount) throws IOException, ProtocolException {
-        // SASL PLAIN is the user name and the secret, each preceded by NUL, plus a final NUL, all
-        // base64 encoded.
-        String encPwd = SaslDigestMd5.base64Encode("\0"+mailAccount.receiveAuthName+"\0"+mailAccount.receiveAuthSecret+"\0");
+        // SASL PLAIN is the user name and the secret, each preceded by NUL, all base64 encoded.
+        String encPwd = SaslDigestMd5.base64Encode("\0"+mailAccount.receiveAuthName+"\0"+mailAccount.receiveAuthSecret);
         // The server answers with a "+" continuation, which sendCommand returns without waiting
         // for the tag.
         sendCommand(" AUTHENTICATE PLAIN");
@@ -419,8 +418,10 @@ public final class ImapProtocol {
         writeLine(encBuffer);
         // Read response
         len = readResponse(0, 0,null);
-        writeLine("");
-        len = readResponse(0, 0, lastTag);
+        if (AppUtils.isCharAt(buffer, '+', 0)) {
+            writeLine("");
+            len = readResponse(0, 0, lastTag);
+        }
         int index = 0;
         index = AppUtils.indexOfIgnoreCase(buffer, "BAD ",
                 index, len);
@@ -607,7 +608,7 @@ public final class ImapProtocol {
          int index1 = AppUtils.indexOfString(buffer, " ", 0, buffer.length - 1);
          AppUtils.indexOfString(buffer, " ", index1 + 1, buffer.length - 1);
          // If command fails - abort
-         if (AppUtils.startsWith(buffer, "BAD ", index1) || AppUtils.startsWith(buffer, "NO ", index1)) {
+         if (AppUtils.startsWith(buffer, "BAD ", index1 + 1) || AppUtils.startsWith(buffer, "NO ", index1 + 1)) {
             int errorIndex = Math.max(Math.max(
                 AppUtils.indexOfIgnoreCase(buffer, "BAD ", index1, buffer.length - 1),
                 AppUtils.indexOfIgnoreCase(buffer, "NO ", index1, buffer.length - 1)), 0);
@@ -726,7 +727,7 @@ public final class ImapProtocol {
       
       bodyIndex = bodyIndex + "BODYSTRUCTURE ".length();      
       
-      responseData = collapseNestedParens(responseData, bodyIndex, responseData.length - bodyIndex - 1);
+      responseData = collapseNestedParens(responseData, bodyIndex, responseData.length - 3);
       Vector partsList = parseBodyStructure(responseData, bodyIndex, responseData.length - 1);
       for (int i = 0; i < partsList.size(); i += 4) {
          int mode = ((Integer) partsList.elementAt(i + 2)).intValue();
@@ -1432,7 +1433,7 @@ public final class ImapProtocol {
     */
    private static String findAttribute(String pattern, Vector attributes) {
       String value = "";
-      for (int i = 0; i < attributes.size(); i++) {
+      for (int i = 0; i < attributes.size() - 1; i++) {
          // The match is a case-insensitive substring test, so "name" also matches "filename". The
          // value after the last match is returned.
          if (((String) attributes.elementAt(i)).toLowerCase().indexOf(
@@ -1667,9 +1668,9 @@ public final class ImapProtocol {
            break;
          }
       }
-      // The status is checked right after the tag and one space. Example: for "A3 NO denied", the
-      // check is at index 3, which is the tag length 2 plus 1.
-      if (AppUtils.startsWith(buffer, "BAD ",tag.length()+1) || AppUtils.startsWith(buffer, "NO ",tag.length()+1)) {
+      // The status is checked right after the tag and one space on the tagged line. Example: for
+      // "A3 NO denied", the check is 3 bytes after the line start, which is the tag length 2 plus 1.
+      if (AppUtils.startsWith(buffer, "BAD ",startIndex+tag.length()+1) || AppUtils.startsWith(buffer, "NO ",startIndex+tag.length()+1)) {
          startIndex = AppUtils.indexOfIgnoreCase(buffer, "BAD ", tag.length()+1, len);
          startIndex = Math.max(startIndex, AppUtils.indexOfIgnoreCase(buffer, "NO ", tag.length()+1, len));
          startIndex = Math.max(startIndex, 0);

@@ -763,7 +763,7 @@ public final class Pop3Protocol {
 
                 message.feed( buffer, 0, bytesAvailable, true, false );
 
-            } while( !isResponseComplete( buffer ) );
+            } while( !isResponseComplete( tailBuffer ) );
         }
 
         settings.updateProgress( this.timeoutMillis, this.timeoutMillis );

@@ -355,7 +355,7 @@ public final class SaslDigestMd5 {
             byte[] bytes = null;
             bytes = str.getBytes();
 
-            return encodeBase64(bytes, str.length());
+            return encodeBase64(bytes, bytes.length);
         } catch (Exception e) {
             return null;
         }
@@ -627,11 +627,16 @@ public final class SaslDigestMd5 {
 
             int identifierStart = value.indexOf(identifier, 0);
             if (identifierStart > -1) {
-                int identiferEnd = value.indexOf(",", identifierStart + identifier.length());
-                if (identiferEnd == -1) {
+                int valueStart = identifierStart + identifier.length();
+                int identiferEnd = value.startsWith("\"", valueStart)
+                        ? value.indexOf("\"", valueStart + 1) + 1
+                        : value.indexOf(",", valueStart);
+                if (identiferEnd <= 0) {
                     identiferEnd = value.length();
                 }
-                authParams[i + 1] = value.substring(identifierStart + identifier.length(), identiferEnd);
+                authParams[i + 1] = value.substring(valueStart, identiferEnd);
+            } else {
+                authParams[i + 1] = "";
             }
 
             // if first character is " it is treated as a string
@@ -745,8 +750,9 @@ public final class SaslDigestMd5 {
 
         /** * compute Y digest. */
         tmpMd5.reset();
-        // .getBytes with the char count as length only works for ASCII
-        tmpMd5.update(hashKey.toString().getBytes(), 0, hashKey.length());
+        // hash every encoded byte of the credentials
+        byte[] keyBytes = hashKey.toString().getBytes();
+        tmpMd5.update(keyBytes, 0, keyBytes.length);
 
         byte[] bDigest2 = tmpMd5.getDigest();
 

@@ -224,7 +224,7 @@ public final class SmtpSession {
         // The leading NUL leaves the authorization identity empty. The user name and the secret
         // each follow a NUL.
         String plainAuth = "\000" + settings.sendAuthName + "\000"
-                + settings.sendAuthSecret + "\000";
+                + settings.sendAuthSecret;
         plainAuth = SaslDigestMd5.base64Encode(plainAuth);
         sendCommand("AUTH PLAIN " + plainAuth, false);
         // Reached only after the server accepted the command, since a 4xx or 5xx reply throws
@@ -639,6 +639,8 @@ public final class SmtpSession {
                 // Each read is capped at the bytes still owed, so record data past this part's
                 // length is never sent.
                 read = in.read(readBuffer, 0, (int) Math.min(readBuffer.length, remaining));
+                if (read < 0)
+                    throw new IOException("Unexpected end of stored data");
                 writeData(readBuffer, 0, read, true, false);
                 remaining -= read;
             }
@@ -772,12 +774,14 @@ public final class SmtpSession {
         base64Out.reset();
         progressActive = true;
         try {
-            // An unsupported charset or any other failure is swallowed and leaves the part empty,
-            // but finally still finishes the encoder.
+            // An unsupported charset or a write failure is passed to the caller. Any other failure
+            // is swallowed and leaves the part empty, but finally still finishes the encoder.
             byte[] b = messageText.getBytes(charset);
             System.gc();
             writeData(b, 0, b.length, true, false);
             System.gc();
+        } catch (IOException err) {
+            throw err;
         } catch (Exception ignored) {
         } finally {
             // Cleared before the closing zero-length write, so only body bytes count toward
@@ -918,7 +922,7 @@ public final class SmtpSession {
                     if (settings.sendSecure == false)
                         readResponse(false);
                 } catch (Exception err) {
-                    throw new ProtocolException();
+                    err.printStackTrace();
                 }
             }
 

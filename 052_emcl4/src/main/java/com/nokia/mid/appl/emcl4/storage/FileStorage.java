@@ -95,9 +95,23 @@ public final class FileStorage implements RecordStore {
             // skip may skip fewer bytes than requested, so it repeats until position bytes have
             // been passed.
             while (skipBytes < position) {
-                skipBytes += is.skip(position - skipBytes);
+                long skipped = is.skip(position - skipBytes);
+                if (skipped <= 0) {
+                    if (is.read() == -1) {
+                        throw new IOException("Position beyond end of file");
+                    }
+                    skipped = 1;
+                }
+                skipBytes += skipped;
             }
         } catch (IOException e) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ce) {
+                    // ignore, the original error is reported
+                }
+            }
             throw new StorageException(StorageException.ERROR_IO,
                     e.getMessage());
         }

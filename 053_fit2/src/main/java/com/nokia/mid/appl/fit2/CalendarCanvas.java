@@ -350,7 +350,7 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
         String locale = System.getProperty("microedition.locale");
         // Chinese locales get a band 3 px taller, with the soft-key labels raised to y 124.
         // Anchors: 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT, 65 is BASELINE|HCENTER.
-        if (!locale.equals("zh-CN") && !locale.equals("zh-HK") && !locale.equals("zh-TW")) {
+        if (!"zh-CN".equals(locale) && !"zh-HK".equals(locale) && !"zh-TW".equals(locale)) {
             g.fillRect(0, 128 - AlertFactory.statusFont.getHeight(), this.canvasWidth, AlertFactory.statusFont.getHeight());
             g.setColor(0);
             g.setFont(AlertFactory.softKeyFont);

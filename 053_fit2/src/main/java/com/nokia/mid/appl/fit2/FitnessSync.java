@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.fit2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -131,6 +132,7 @@ public class FitnessSync implements XmlHandler, Runnable {
 	public synchronized void exchangeData() {
 		InputStream in;
 		StringBuffer xml = new StringBuffer();
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		String command;
 		byte[] buffer;
 		int count = 0;
@@ -160,9 +162,11 @@ public class FitnessSync implements XmlHandler, Runnable {
 					if (n > 35 * 1024)
 						throw new Exception("Document too big!");
 
+					raw.write(buffer, 0, p);
 					xml.append(new String(buffer, 0, p));
 					command = xml.toString();
 				} while (command.indexOf("</wellbuddy>") == -1);
+				xml = new StringBuffer(new String(raw.toByteArray(), "UTF-8"));
 				read = true;
 			} catch (Exception ex) {
 				setRetryCount(3);
@@ -212,7 +216,7 @@ public class FitnessSync implements XmlHandler, Runnable {
 
 				settings = null;
 
-				byte[] tmp = sb.toString().getBytes();
+				byte[] tmp = sb.toString().getBytes("UTF-8");
 				d.write(tmp);
 
 				command = null;
@@ -240,7 +244,8 @@ public class FitnessSync implements XmlHandler, Runnable {
 				setRetryCount(3);
 			} finally {
 				try {
-					d.close();
+					if (d != null)
+						d.close();
 					connection.close();
 					s.close();
 				} catch (Exception ex) {

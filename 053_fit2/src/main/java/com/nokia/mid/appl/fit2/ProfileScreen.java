@@ -52,7 +52,7 @@ class ProfileScreen implements EventSink {
         }
         case 101: {
             // busy is set while a value is being submitted and stays set during the progress view,
-            // so Back is ignored until a new value input screen clears it.
+            // so Back is ignored until the submission ends or a new value input screen clears it.
             if (!busy) {
                 screens.showPrevious();
             }
@@ -282,7 +282,7 @@ class ProfileScreen implements EventSink {
                 break;
             }
             }
-            if ((action != 1) && (target != 6)) {
+            if ((action == 1) && (target != 6)) {
                 Alert selectionAlert = AlertFactory.create(AlertType.INFO, 108, title);
                 screens.setPendingAlert(selectionAlert);
             }
@@ -293,6 +293,7 @@ class ProfileScreen implements EventSink {
             ticker.stop();
             ticker = null;
             progressView = null;
+            busy = false;
             AlertFactory.signal(70);
             Alert failureAlert = AlertFactory.create(AlertType.CONFIRMATION, 248);
             screens.setPendingAlert(failureAlert);
@@ -331,6 +332,7 @@ class ProfileScreen implements EventSink {
             ticker.stop();
             ticker = null;
             progressView = null;
+            busy = false;
             session.saveSession();
             Alert okAlert2 = AlertFactory.create(AlertType.CONFIRMATION, 365);
             screens.setPendingAlert(okAlert2);

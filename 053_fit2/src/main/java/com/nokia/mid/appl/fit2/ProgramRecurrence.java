@@ -117,13 +117,17 @@ public class ProgramRecurrence extends WeeklyRecurrence {
             sum += result[tier];
         }
         // Rounding can overshoot or undershoot. A surplus of items goes to level 0 and a shortfall
-        // is taken from level 3. Example: four 3s for total 10 gives diff -2, so level 3 ends at
-        // 1.
+        // is taken from level 3, then from lower levels once level 3 is empty. Example: four 3s
+        // for total 10 gives diff -2, so level 3 ends at 1.
         int diff = total - sum;
         if (diff > 0) {
             result[0] += diff;
         } else if (diff < 0) {
-            result[3] += diff;
+            for (int tier = 3; tier >= 0 && diff < 0; --tier) {
+                int take = Math.min(result[tier], -diff);
+                result[tier] -= take;
+                diff += take;
+            }
         }
         // In the first ten weeks of mode one, variant 1, level 3 is emptied. Its items are shared
         // over levels 0 to 2 by their integer-percent share, and the rounding leftover goes to

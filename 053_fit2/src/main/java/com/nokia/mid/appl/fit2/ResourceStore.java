@@ -58,8 +58,10 @@ public class ResourceStore {
         // Runs before the image file is read, so the stores exist even if reading the file fails.
         initStores();
 
+        DataInputStream  dis = null;
+
         try {
-            DataInputStream  dis = new DataInputStream(
+            dis = new DataInputStream(
                 getClass().getResourceAsStream("/resources.dat"));
             // File layout: short signature ('f'), short count, 256 palette ints, count offset
             // ints, then per image a short width, a short height and width*height palette bytes.
@@ -81,11 +83,13 @@ public class ResourceStore {
             dis.close();
         } catch(Exception exc) {
             System.err.println(new StringBuffer("Reading of images failed: ").append(exc.getMessage()).toString());
+        } finally {
+            closeStream(dis);
         }
     }
 
     public Image getCachedImage(int imageNumber) {
-        if(imageNumber < 0) {
+        if(imageNumber < 0 || imageIds == null) {
             return null;
         }
 
@@ -116,8 +120,10 @@ public class ResourceStore {
             return;
         }
 
+        DataInputStream  dis = null;
+
         try {
-            DataInputStream  dis = new DataInputStream(
+            dis = new DataInputStream(
                 getClass().getResourceAsStream("/resources.dat"));
             byte[] indexes = groupIndexes[groupNumber];
             int totalPixels = 0;
@@ -172,6 +178,8 @@ public class ResourceStore {
                            .append(":")
                            .append(exc.getMessage())
                            .toString());
+        } finally {
+            closeStream(dis);
         }
     }
 
@@ -196,11 +204,22 @@ public class ResourceStore {
         return paletteArray;
     }
 
+    private void closeStream(DataInputStream dis) {
+        try {
+            if(dis != null) {
+                dis.close();
+            }
+        } catch(IOException exc) {
+        }
+    }
+
     public Image loadImage(int id) {
         Image image = null;
 
+        DataInputStream dis = null;
+
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/resources.dat"));
+            dis = new DataInputStream(getClass().getResourceAsStream("/resources.dat"));
             dis.skipBytes(offsets[id]);
 
             short width = dis.readShort();
@@ -220,6 +239,8 @@ public class ResourceStore {
         } catch(Exception exc) {
             currentGroup = -1;
             System.err.println(new StringBuffer().append(exc).append(":").append(exc.getMessage()).toString());
+        } finally {
+            closeStream(dis);
         }
 
         return image;
@@ -303,11 +324,13 @@ public class ResourceStore {
 
             // Appends nrOfRecords empty records each time this runs, whether the store was opened
             // or created.
-            for(int i=0; i<nrOfRecords; i++) {
-                rs.addRecord(null, 0, 0);
+            try {
+                for(int i=0; i<nrOfRecords; i++) {
+                    rs.addRecord(null, 0, 0);
+                }
+            } finally {
+                closeStore(rs);
             }
-
-            closeStore(rs);
         } catch(Exception exc) {
             System.out.println(exc);
         }

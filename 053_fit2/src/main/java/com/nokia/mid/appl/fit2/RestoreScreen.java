@@ -35,7 +35,9 @@ class RestoreScreen implements EventSink {
 
             case 4101: { // day chosen
                 Calendar day = Calendar.getInstance();
-                day.set(calendar.getSelectedYear(), calendar.getSelectedMonth(), calendar.getSelectedDay());
+                day.set(Calendar.YEAR, calendar.getSelectedYear());
+                day.set(Calendar.MONTH, calendar.getSelectedMonth());
+                day.set(Calendar.DAY_OF_MONTH, calendar.getSelectedDay());
                 int date = AlertFactory.toDateValue(day);
                 Vector entries = Journal.getInstance().getEntries(date);
                 Vector planned = TrainingPlan.getInstance(store).getSessionsOn(date);

@@ -577,9 +577,9 @@ public class ScheduleGenerator extends WeeklyRecurrence {
         Vector exchanges = new Vector();
         Vector[] options = new Vector[ cells.length ];
 
-        // Swapped pairs collect across calls. Only at exactly six are they taken out for the
-        // possible return below.
-        if( newspare.size() == 6 ) {
+        // Swapped pairs collect across calls. Once six or more have collected, they are taken out
+        // for the possible return below.
+        if( newspare.size() >= 6 ) {
             for( Enumeration e = newspare.elements(); e.hasMoreElements(); ) {
                 exchanges.addElement( e.nextElement() );
             }
@@ -610,12 +610,18 @@ public class ScheduleGenerator extends WeeklyRecurrence {
         int last = 0;
         int[] flags = { -1, -1, -1 };
         int selectionMarker = 0;
-        for( int i = 0; i < 3 && options[ last ].size() > 0; i++ ) {
+        for( int i = 0; i < 3 && options[ i % daysPerWeek ].size() > 0; i++ ) {
 
             // Swap i works on group i % daysPerWeek.
             last = i % daysPerWeek;
             int limitCount = Math.abs( random.nextInt() ) % options[ last ].size();
             int[] swapIndex = (int[])options[ last ].elementAt( limitCount );
+            if( swapIndex[ 1 ] == flags[ 0 ] || swapIndex[ 1 ] == flags[ 1 ] ) {
+                // this spare is already used in this call
+                options[ last ].removeElementAt( limitCount );
+                i--;
+                continue;
+            }
             int[] spareCell = (int[])spare.elementAt( swapIndex[ 1 ] );
             int[] gridCell = (int[])cells[ last ].elementAt( swapIndex[ 0 ] );
 

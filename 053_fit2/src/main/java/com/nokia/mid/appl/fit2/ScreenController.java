@@ -55,7 +55,7 @@ class ScreenController implements EventSink {
             case 1101:
             {
                 mode = MANUAL_LISTING;
-                showDurationChoice(232);
+                showDurationChoice(233);
                 break;
             }
             case 1102:

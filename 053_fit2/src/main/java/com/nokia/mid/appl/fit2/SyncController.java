@@ -153,7 +153,7 @@ class SyncController implements EventSink {
                     case 2:
                     case 3:
                         // Report the error once the retries are used up
-                        if (retries-- < 0) {
+                        if (retries-- <= 0) {
                             screens.showAlert(AlertFactory.create(AlertType.ERROR, session().getLog()));
                         }
 
@@ -231,6 +231,9 @@ class SyncController implements EventSink {
         }
 
         // Initialize timer
+        if (timer != null) {
+            timer.stop();
+        }
         this.timer = new Ticker(queue, 1000L, 102, true); // EV_UPDATE_STATUS
 
         // Start timer

@@ -84,7 +84,7 @@ public class XmlParser
         this.position = this.declaration.length();
 
         String header =
-            xmlDoc.substring(0, this.position).toLowerCase();
+            xmlDoc.substring(0, Math.min(this.position, xmlDoc.length())).toLowerCase();
 
         if (!header.equals(this.declaration.toLowerCase()))
         {
@@ -323,6 +323,7 @@ public class XmlParser
 
                                 if (c != '<')
                                 {
+                                    --this.position;
                                     c = parseText(ch, structure, elementNumber, '<');
                                 }
                                 break;

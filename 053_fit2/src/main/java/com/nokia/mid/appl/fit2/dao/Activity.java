@@ -81,7 +81,7 @@ public class Activity extends PersistentRecord {
     }
 
     public int getSetCount() {
-        return setReps.length;
+        return setReps == null ? 0 : setReps.length;
     }
 
     /**

@@ -351,6 +351,8 @@ public class DaySessions extends PersistentRecord implements Enumeration{
 	        sb.append("</day>");
 	        
 	        dos.write(sb.toString().getBytes());
+        } catch (IOException ex) {
+			throw ex;
         } catch (Exception ex) {
 			
 		}

@@ -87,12 +87,23 @@ public class Journal extends PersistentRecord implements Runnable
         startDateText = startDate == null ? "":startDate;
     }
     /**
-     * The sample is stored on a new thread, and run clears pendingSample when done.
+     * The sample is stored on a thread of its own, which hands it to storeSample.
      */
-    public void recordSample(Activity Activity)
+    public void recordSample(final Activity Activity)
     {
-        pendingSample = Activity;
-        (new Thread(this)).start();
+        (new Thread(new Runnable()
+        {
+            public void run()
+            {
+                storeSample(Activity);
+            }
+        })).start();
+    }
+    private synchronized void storeSample(Activity sample)
+    {
+        int value = sample.insert();
+        samples.addElement(new int[]{sample.getDate(), value});
+        update();
     }
     /**
      * Days before startDay are dropped. An existing entry is rewritten only for startDay, and
@@ -119,8 +130,10 @@ public class Journal extends PersistentRecord implements Runnable
         else
         {
             int listId = currentSeries.prepare(day, sessions);
-            // Inserts at indexCount, which is the dayIndex size at the last read or write.
-            dayIndex.insertElementAt(new int[]{day, listId}, indexCount);
+            // Inserts before the first larger day, or at the end when there is none.
+            int pos = index < -1 ? (-index - 1)
+                    : ((dayIndex.size() > 0 && ((int[])dayIndex.elementAt(0))[0] > day) ? 0 : dayIndex.size());
+            dayIndex.insertElementAt(new int[]{day, listId}, pos);
         }
     }
     void onReset()
@@ -309,9 +322,7 @@ public class Journal extends PersistentRecord implements Runnable
      */
     public void run()
     {
-        int value = pendingSample.insert();
-        samples.addElement(new int[]{pendingSample.getDate(), value});
-        update();
+        storeSample(pendingSample);
         pendingSample = null;
     }
     public void exportXml(DataOutputStream data) throws IOException

@@ -364,6 +364,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
                 }
 
                 sessionDates = new int[sessions.length];
+                cache = null;
 
                 for (i = 0; i < sessions.length; i++) {
                     sessionDates[i] = sessions[i].getDate();
@@ -400,11 +401,21 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
         worker = null;
     }
 
-    public synchronized void start(EventQueue callback) {
-        this.callback = callback;
-        mode = 0;
-        worker = new Thread(this);
-        worker.start();
+    public void start(EventQueue callback) {
+        // The cleanup thread is joined outside the lock: its update() needs it.
+        Thread previous = worker;
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+            }
+        }
+        synchronized (this) {
+            this.callback = callback;
+            mode = 0;
+            worker = new Thread(this);
+            worker.start();
+        }
     }
 
     private Enumeration enumerateAll() {
@@ -438,6 +449,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
         // Clearing the date marks the session done. The load-time cleanup then skips it, because
         // it only queues dates above 0.
         sessionDates[index - 1] = 0;
+        cache = null;
         storeRecordState(2, index);
     }
 
@@ -698,6 +710,9 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
 	        
 	        dos.write("</plan>".getBytes());
         } catch (Exception ex) {
+        	if (ex instanceof IOException) {
+        		throw (IOException) ex;
+        	}
     		
     	}
 		

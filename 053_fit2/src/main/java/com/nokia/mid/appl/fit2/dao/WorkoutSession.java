@@ -508,6 +508,10 @@ public class WorkoutSession {
     }
 
     public synchronized void setIntensity(int intensity) {
+        if(this.currentActivity == null) {
+            return;
+        }
+
         this.settings.addPoints(intensity);
         this.currentActivity.setAchievedPoints(intensity);
         if(this.modified && this.currentActivity != null) {

@@ -44,14 +44,21 @@ public class SmsSender {
             throw new IllegalArgumentException("number required");
         }
         boolean result = false;
+        MessageConnection connection = null;
         try {
-            MessageConnection connection = (MessageConnection)Connector.open("sms://" + phone, Connector.WRITE);
+            connection = (MessageConnection)Connector.open("sms://" + phone, Connector.WRITE);
             TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);
             connection.send(message);
-            connection.close();
             result = true;
         } catch (Exception ex) {
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         return result;
     }

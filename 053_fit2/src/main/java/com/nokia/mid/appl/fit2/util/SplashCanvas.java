@@ -212,6 +212,9 @@ public class SplashCanvas extends GameCanvas implements TickListener {
         // The view is shown and timed for 5000 ms in mode 0 and 3000 ms in mode 1.
         if (mode != 3) {
             navigator.show(this, nextText);
+            if (timer != null) {
+                timer.stop();
+            }
             timer = new Ticker(this, mode == 0 ? LONG_TIME : SHORT_TIME, false);
             timer.resume();
         }

@@ -85,7 +85,7 @@ public class StorageManager
 	 * @return image, or <code>null</code> if not yet loaded
 	 */
 	public Image getLoadedImage(int id) {
-		if (id < 0) return null;
+		if (id < 0 || loadedIds == null) return null;
 		Image image = null;
 		  
 		for (int i = 0; i < loadedIds.length; i++) {
@@ -113,8 +113,9 @@ public class StorageManager
 		if (group == currentGroup) return;
 		 
 		int nbrPixelsLoadedInTotal = 0;
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream((getClass().getResourceAsStream("/resources.dat")));
+			in = new DataInputStream((getClass().getResourceAsStream("/resources.dat")));
 			byte[] indices = groupIndices[group];
 			// Parse from start to end.
 			int len = indices.length;
@@ -153,12 +154,18 @@ public class StorageManager
 				images[i] = Image.createRGBImage(rgb, width, height, true);
 			}
 			 
-			in.close();
 			currentGroup = group;
 		} catch (Exception e) {
 			// No group is loaded.
 			currentGroup = -1;
 			System.err.println(new StringBuffer().append(e).append(":").append(e.getMessage()).toString());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -180,11 +187,15 @@ public class StorageManager
 	
 	public Image loadImage(int id) {
 		Image image = null;
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream((getClass().getResourceAsStream("/resources.dat")));
+			in = new DataInputStream((getClass().getResourceAsStream("/resources.dat")));
 			// Parse from start to end.
 			int offset = imageOffsets[id];
-			in.skipBytes(offset);
+			int skipped = in.skipBytes(offset);
+			for (; skipped < offset; skipped++) {
+				in.readByte();
+			}
 			short width = in.readShort();
 			short height = in.readShort();
 			int pixelLoadedCount = width * height;
@@ -194,11 +205,17 @@ public class StorageManager
 				rgb[p] = palette[num];
 			}
 			image = Image.createRGBImage(rgb, width, height, true);
-			in.close();
 		} catch (Exception e) {
 			// No group is loaded.
 			currentGroup = -1;
 			System.err.println(new StringBuffer().append(e).append(":").append(e.getMessage()).toString());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return image;
 	}
@@ -275,20 +292,21 @@ public class StorageManager
 	public synchronized void ensureRecords(int recID, int amount) {
 		RecordStore rs = null;
 		try {
-			// Creates the store only when opening it fails, then adds amount empty records on
-			// every call, whether or not the store already existed.
+			// Creates the store only when opening it fails, then adds empty records until the
+			// store holds amount records.
 			try {
 				rs = openStore(recID, false);
 			} catch (Exception e) {
 				rs = openStore(recID, true);
 			}
 
-			for (int i = 0; i < amount; i++) {
+			for (int i = rs.getNumRecords(); i < amount; i++) {
 				rs.addRecord(null, 0, 0);
 			}
-			closeStore(rs);
 		} catch (Exception e) {
 			System.out.println(e);
+		} finally {
+			closeStore(rs);
 		}
 	}
 

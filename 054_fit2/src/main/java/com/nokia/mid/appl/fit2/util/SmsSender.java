@@ -50,6 +50,13 @@ public class SmsSender
 			success = true;
 		}
 		catch(Exception e) {}
+		finally
+		{
+			if(conn != null && !success)
+			{
+				try { conn.close(); } catch(Exception e) {}
+			}
+		}
 		return success;
 	}
 }

@@ -211,6 +211,7 @@ public class SplashScreen extends GameCanvas implements TickListener
 		if(mode != 3)
 		{
 			controller.showScreen(this, hint);
+			if(timer != null) timer.stop();
 			timer = new IntervalTimer(this, (mode == 0) ? 5000 : 3000, false);
 			timer.resume();
 		}

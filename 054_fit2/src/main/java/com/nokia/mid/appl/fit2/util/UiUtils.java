@@ -408,23 +408,27 @@ public class UiUtils
 				// the current line stays, and the rest carries into the next line.
 				int chars = w.length() - 1;
 				
-				while(font.stringWidth(buf.toString()) + s + font.stringWidth(w.substring(0, chars)) > aWidth)
+				while(chars > 0 && font.stringWidth(buf.toString()) + s + font.stringWidth(w.substring(0, chars)) > aWidth)
 				{
 					chars--;
 				}
+				if(chars == 0 && buf.length() == 0)
+					chars = 1;
 				String rest = w.substring(chars);
 				w = w.substring(0, chars);
 				
 				if(buf.length() == 0)
 				{
 					lines.addElement(w);
-					buf = new StringBuffer(rest);
+					buf = new StringBuffer();
 				}
 				else
 				{
-					lines.addElement(buf.toString() + ' ' + w);
-					buf = new StringBuffer(rest);
+					lines.addElement(chars > 0 ? buf.toString() + ' ' + w : buf.toString());
+					buf = new StringBuffer();
 				}
+				if(rest.length() > 0)
+					words.insertElementAt(rest, i + 1);
 			}
 			else
 			{

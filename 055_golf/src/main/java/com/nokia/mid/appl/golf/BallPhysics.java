@@ -102,8 +102,8 @@ public class BallPhysics
                     ws = ws >> 3;
                 // windDirection steps are 32 angle steps apart, giving eight directions per turn.
                 dir = 32 * midlet.windDirection;
-                dX = (midlet.windSpeed * NGameMidlet.sin(dir)) >> 14;
-                dY = (-midlet.windSpeed * NGameMidlet.cos(dir)) >> 14;
+                dX = (ws * NGameMidlet.sin(dir)) >> 14;
+                dY = (-ws * NGameMidlet.cos(dir)) >> 14;
                 int windResistance = 8;
                 velocity.x += dX;
                 velocity.y += dY;
@@ -517,15 +517,15 @@ public class BallPhysics
         int height1 = 0;
         int height2 = 0;
         int height3 = 0;
-        if(c1 >= 0 && c1 <= midlet.currentGrid.tileShades.length)
+        if(c1 >= 0 && c1 < midlet.currentGrid.tileShades.length)
             height1 = midlet.currentGrid.tileShades[c1];
         else
             height1 = 63;
-        if(c2 >= 0 && c2 <= midlet.currentGrid.tileShades.length)
+        if(c2 >= 0 && c2 < midlet.currentGrid.tileShades.length)
             height2 = midlet.currentGrid.tileShades[c2];
         else
             height2 = 63;
-        if(c3 >= 0 && c3 <= midlet.currentGrid.tileShades.length)
+        if(c3 >= 0 && c3 < midlet.currentGrid.tileShades.length)
             height3 = midlet.currentGrid.tileShades[c3];
         else
             height3 = 63;

@@ -3822,7 +3822,8 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
 
                                         String[] distanceOption = new String[1];
                                         distanceOption[0] = Integer.toString(distanceToPin);
-                                        backGraphics.drawString(LocalizedStrings.getFormattedString(66, distanceOption),
+                                        lineStr = LocalizedStrings.getFormattedString(66, distanceOption);
+                                        backGraphics.drawString(lineStr,
                                                 bannerShiftX + 10 + (100 - strokesFont.stringWidth(lineStr)) / 2,
                                                 bannerY + 51 + strokesFont.getHeight(),
                                                 Graphics.BASELINE | Graphics.LEFT);

@@ -47,7 +47,7 @@ public class Level {
         }
 
         this.levelData = new byte[stream.readInt()];
-        stream.read(this.levelData);
+        stream.readFully(this.levelData);
         this.buildScreenGrid();
         this.loadTemplates(path);
         this.buildTileLayers();

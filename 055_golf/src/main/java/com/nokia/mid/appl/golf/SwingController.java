@@ -279,7 +279,7 @@ public class SwingController
 									}
 									break;
                                 case 12 :
-									if(midlet.ball.state == 0 || midlet.ball.state == 1)
+									if(midlet.ball.state == 0 || midlet.ball.state == 1 || midlet.ball.state == 6 || midlet.ball.state == 7)
 									{
 										targetPower = 170 << 6;
 									}

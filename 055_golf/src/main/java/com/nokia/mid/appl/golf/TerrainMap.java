@@ -50,7 +50,7 @@ public class TerrainMap {
         short w = d.readShort();
         short h = d.readShort();
 
-        allocate( h, w );
+        allocate( w, h );
 
         for( int i=0; i<tiles.length; i++) {
             tiles[i] = d.readByte();

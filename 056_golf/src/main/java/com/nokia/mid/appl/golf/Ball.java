@@ -117,8 +117,8 @@ public class Ball {
                 }
 
                 int windAngle = 32 * midlet.windDirection;
-                dx = midlet.windSpeed * NGameMidlet.cosine(windAngle) >> 14;
-                dy = -(midlet.windSpeed * NGameMidlet.sine(windAngle)) >> 14;
+                dx = wind * NGameMidlet.cosine(windAngle) >> 14;
+                dy = -(wind * NGameMidlet.sine(windAngle)) >> 14;
 
                 this.velocity.x += dx;
                 this.velocity.y += dy;
@@ -627,19 +627,19 @@ public class Ball {
         byte height2;
         byte height3;
 
-        if ((zoneIndex1 < 0) || (zoneIndex1 > midlet.course.tileExtras.length)) {
+        if ((zoneIndex1 < 0) || (zoneIndex1 >= midlet.course.tileExtras.length)) {
             height1 = 63;
         }
         else {
             height1 = midlet.course.tileExtras[zoneIndex1];
         }
 
-        if ( (zoneIndex2 >= 0) && (zoneIndex2 <= midlet.course.tileExtras.length)) {
+        if ( (zoneIndex2 >= 0) && (zoneIndex2 < midlet.course.tileExtras.length)) {
             height2 = midlet.course.tileExtras[zoneIndex2];
         } else
             height2 = 63;
 
-        if ( (zoneIndex3 >= 0) && (zoneIndex3 <= midlet.course.tileExtras.length)) {
+        if ( (zoneIndex3 >= 0) && (zoneIndex3 < midlet.course.tileExtras.length)) {
             height3 = midlet.course.tileExtras[zoneIndex3];
         } else {
             height3 = 63;

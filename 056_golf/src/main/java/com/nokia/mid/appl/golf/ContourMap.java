@@ -35,7 +35,7 @@ public class ContourMap {
         byte oldHeight;
 
         for (i = 0; i < this.width; ++i) {
-            for (j = 1; j < this.height; ++j) {
+            for (j = 0; j < this.height; ++j) {
                 this.heights[i][j] = 0x3F;
             }
         }
@@ -113,7 +113,7 @@ public class ContourMap {
         int startX = tileX * 16;
         int startY = tileY * 16;
 
-        if (startX < this.width && startY < this.width && startX >= 0 && startY >= 0) {
+        if (startX < this.width && startY < this.height && startX >= 0 && startY >= 0) {
             int size = 8;
 
             // Screen pixels per height sample; for example a tileWidth of 32 gives 2.

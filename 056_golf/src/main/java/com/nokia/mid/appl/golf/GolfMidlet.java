@@ -629,10 +629,10 @@ public class GolfMidlet extends NGameMidlet implements CommandListener {
                 + ballRow);
         // set the ball position here
         ball.ballPosition.x = ((ballCol * tileWidth) << 6)
-                + (ball.ballPosition.x % currentTileW)
+                + (ball.ballPosition.x % (currentTileW << 6))
                 * (tileWidth / currentTileW);
         ball.ballPosition.y = ((ballRow * tileHeight) << 6)
-                + (ball.ballPosition.y % currentTileH)
+                + (ball.ballPosition.y % (currentTileH << 6))
                 * (tileHeight / currentTileH);
         System.out.println("ball.ballPosition.x = " + ball.ballPosition.x
                 + "  ball.ballPosition.y = " + ball.ballPosition.y);
@@ -2922,7 +2922,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener {
                         - ((vertPos >> 6) % tileHeight);
                 int xOff = -scrollX - screenWidth / 2
                         - ((horizPos >> 6) % tileWidth);
-                g2.setClip(-screenHeight / 2, -screenWidth / 2, screenWidth,
+                g2.setClip(-screenWidth / 2, -screenHeight / 2, screenWidth,
                         screenHeight);
                 g2.drawImage(scrollImage, xOff, yOff, Graphics.LEFT
                         | Graphics.TOP);
@@ -3238,10 +3238,10 @@ public class GolfMidlet extends NGameMidlet implements CommandListener {
             case 111:
             case 127:
                 if (mapViewActive) {
-                    g2.setClip(-screenHeight / 2, -screenWidth / 2,
+                    g2.setClip(-screenWidth / 2, -screenHeight / 2,
                             screenWidth, screenHeight);
-                    g2.drawImage(scrollImage, -screenHeight / 2,
-                            -screenWidth / 2, Graphics.LEFT | Graphics.TOP);
+                    g2.drawImage(scrollImage, -screenWidth / 2,
+                            -screenHeight / 2, Graphics.LEFT | Graphics.TOP);
                     // The map is at one eighth scale: >> 9 is the fixed-point position >> 6 and
                     // then / 8, matching 16-pixel fairway tiles drawn as 2-pixel cells.
                     int ballX = (ball.ballPosition.x >> 9)

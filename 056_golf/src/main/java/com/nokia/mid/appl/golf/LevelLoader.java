@@ -49,7 +49,7 @@ public class LevelLoader
         }
 
         levelData = new byte[r.readInt()];
-        r.read(levelData);
+        r.readFully(levelData);
         // Must run before buildTiles, which reads the shifted screen coordinates.
         computeGrid();
 

@@ -907,7 +907,6 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
      * draws nothing.
      */
     public synchronized void paintOverlay(final Graphics g) {
-        final Font saveFont = g.getFont();
         int yOfs = 0;
         switch (NGameMidlet.freezeState) {
             case 2:
@@ -915,13 +914,13 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 yOfs = NGameMidlet.screenHeight / 2;
             }
             case 1: {
-                // Text is drawn in the label font but measured with the previous font
+                // Text is drawn and measured in the label font
                 g.setFont(NGameMidlet.labelFont);
                 g.setColor(16777215);
-                g.fillRect(-saveFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 - saveFont.getHeight() + yOfs, saveFont.stringWidth(this.leftText), saveFont.getHeight());
-                g.fillRect(NGameMidlet.screenWidth / 2 - saveFont.stringWidth(this.rightText), NGameMidlet.screenHeight / 2 - saveFont.getHeight() + yOfs, saveFont.stringWidth(this.rightText), saveFont.getHeight());
+                g.fillRect(-NGameMidlet.labelFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 - NGameMidlet.labelFont.getHeight() + yOfs, NGameMidlet.labelFont.stringWidth(this.leftText), NGameMidlet.labelFont.getHeight());
+                g.fillRect(NGameMidlet.screenWidth / 2 - NGameMidlet.labelFont.stringWidth(this.rightText), NGameMidlet.screenHeight / 2 - NGameMidlet.labelFont.getHeight() + yOfs, NGameMidlet.labelFont.stringWidth(this.rightText), NGameMidlet.labelFont.getHeight());
                 g.setColor(0);
-                g.drawString(this.leftText, -saveFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 + yOfs, 0x24 | 0x0);
+                g.drawString(this.leftText, -NGameMidlet.labelFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 + yOfs, 0x24 | 0x0);
                 g.drawString(this.rightText, NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2 + yOfs, 0x28 | 0x0);
                 break;
             }
@@ -1005,9 +1004,10 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         RecordStore rs = null;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
+        RecordEnumeration recEnum = null;
         try {
             rs = RecordStore.openRecordStore(NGameMidlet.recordStoreName, true);
-            final RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
+            recEnum = rs.enumerateRecords(null, null, false);
             while (recEnum.hasNextElement()) {
                 final int recordID = recEnum.nextRecordId();
                 recordBuffer = rs.getRecord(recordID);
@@ -1033,6 +1033,10 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
             }
         }
         finally {
+            if (recEnum != null) {
+                recEnum.destroy();
+                recEnum = null;
+            }
             recordBuffer = null;
             currentEntry = null;
             if (dis != null) {

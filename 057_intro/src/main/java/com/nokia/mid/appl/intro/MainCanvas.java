@@ -57,7 +57,7 @@ public class MainCanvas extends GameCanvas implements Suspendable, CanvasHost
      * Flag to indicate whether the loop has been paused
      */
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     private final Stack screens = new Stack();
 
@@ -135,7 +135,11 @@ public class MainCanvas extends GameCanvas implements Suspendable, CanvasHost
                         {
                             try
                             {
-                                wait();
+                                // Checked again under the monitor so a resume in between is not missed.
+                                if(canvas.paused)
+                                {
+                                    wait();
+                                }
                             }
                             catch( InterruptedException ie )
                             {

@@ -35,7 +35,7 @@ public class TopicCanvas extends GameCanvas implements CanvasHost {
      */
     private int pageIndex = -1;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private final Stack history = new Stack();
 
     private Image arrowNormalImage = null;
@@ -96,6 +96,7 @@ public class TopicCanvas extends GameCanvas implements CanvasHost {
         if (content != null) {
             content.paint(graphics);
         } else {
+            graphics.setColor(0xFFFFFF);
             graphics.drawString("Oops, no content", 10, 10, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -234,7 +235,7 @@ public class TopicCanvas extends GameCanvas implements CanvasHost {
     /**
      * Does nothing on the last page. Otherwise the top screen is replaced by the next page.
      */
-    private void showNextPage() {
+    private synchronized void showNextPage() {
         if (pageIndex < pages.length - 1) {
             pageIndex++;
             popContent();
@@ -243,7 +244,7 @@ public class TopicCanvas extends GameCanvas implements CanvasHost {
         }
     }
 
-    private void showPreviousPage() {
+    private synchronized void showPreviousPage() {
         if (pageIndex > 0) {
             pageIndex--;
             popContent();

@@ -37,10 +37,10 @@ public class TextUtil {
 	 * Removes only space characters, not tabs.
 	 */
 	private static String trim(String line) {
-		while ( line.substring( 0, 1 ).equals( " " ) ) {
+		while ( line.startsWith( " " ) ) {
 			line = line.substring(1, line.length());
 		}
-		while ( line.substring( line.length() - 1, line.length() ).equals( " " ) ) {
+		while ( line.endsWith( " " ) ) {
 			line = line.substring(0, line.length()-1);
 		}
 		

@@ -86,6 +86,7 @@ public class MusicPlayer implements Runnable {
 		} catch (Exception e) {
 			System.out.println("MusicPlayer: play, exception" + e);
 			failed = true;
+			stopPlayback();
 		}
 	}
 
@@ -134,7 +135,10 @@ public class MusicPlayer implements Runnable {
 				// Buffer length comes from trackSizes, which must match trackPaths in order and
 				// count.
 				trackData[x] = new byte[trackSizes[x]];
-				in.read(trackData[x]);
+				int off = 0, n;
+				while (off < trackData[x].length
+						&& (n = in.read(trackData[x], off, trackData[x].length - off)) > 0)
+					off += n;
 				in.close();
 			} catch (Exception e) {
 				System.out.println("Exception" + e);
@@ -181,12 +185,12 @@ public class MusicPlayer implements Runnable {
 		while (true) {
 			index = -1;
 			if (started == false) {
-				// A queued track starts only while nothing plays. It is cleared after one attempt,
-				// even if that attempt failed.
+				// A queued track starts only while nothing plays. It is cleared as its one attempt
+				// begins, even if that attempt fails.
 				if (pendingTrack != -1) {
 					index = pendingTrack;
-					this.playTrack(index);
 					pendingTrack = -1;
+					this.playTrack(index);
 				}
 			}
 			// Sleeps while idle too: a loop that never paused could miss a queued track for good.

@@ -224,7 +224,7 @@ public class Karaoke extends MIDlet implements Runnable {
     public void run() {
         // Each pass sleeps by fLevel (200, 50 or 10 ms), then handles the current state, then
         // turns a pending errorFlag into an AlertException.
-        while (true) {
+        while (runner != null) {
             try {
                 try {
                     // 優先度は、sleep時間を目安に
@@ -284,6 +284,7 @@ public class Karaoke extends MIDlet implements Runnable {
                     state = new Integer(PLAY);
                 }
                 if (errorFlag == true) {
+                    errorFlag = false;
                     throw new AlertException(errorStr);
                 }
             } catch (AlertException e) {

@@ -42,13 +42,15 @@ public final class Sdof {
 	}
 
 	public final void openSDOF(String aFileName) {
+		DataInputStream iData=null;
 		try {
 			InputStream iSource=getClass().getResourceAsStream(aFileName);
-			DataInputStream iData=new DataInputStream(iSource);
+			iData=new DataInputStream(iSource);
 			if(iData.readByte()!=SDMS.charAt(0)||
 				iData.readByte()!=SDMS.charAt(1)||
 				iData.readByte()!=SDMS.charAt(2)||
 				iData.readByte()!=SDMS.charAt(3)) {
+				iData.close();
 				kara.alert(Local.getText(Local.QTJ_KARA_ERR_SONG));
 				return;
 			}
@@ -66,6 +68,7 @@ public final class Sdof {
 			iData.readFully(data);
 			iData.close();
 		} catch(Exception exception) {
+			try { if (iData!=null) iData.close(); } catch(Exception e) {}
 			kara.alert(Local.getText(Local.QTJ_KARA_ERR_SONG));
 			return;
 		}

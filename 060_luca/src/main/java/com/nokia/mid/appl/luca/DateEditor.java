@@ -200,6 +200,7 @@ public final class DateEditor extends Canvas implements CommandListener {
 			}
 			else if (mode == 1) {
 				// Let the user choose a month
+				currentDate();
 				Displayable list =
 					createOptionList(Strings.getString(122), date.year, date.month);
 

@@ -531,7 +531,7 @@ class LunarDate
         Vector festivalNames = new Vector(10);
         int i = 0;
         LunarDate a = new LunarDate(this);
-        LunarDate asol = a.toSolar();
+        LunarDate asol = new LunarDate(a.toSolar());
 		int festival;
 		
         // i counts festivals found even when their flag is off, so at most nine are examined.

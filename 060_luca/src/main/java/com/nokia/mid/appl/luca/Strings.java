@@ -40,14 +40,16 @@ public class Strings {
 	 */
 	public static String replaceAll(String text, String original, String replace) {
 		int index;
+		int from = 0;
 
 		do {
-			index = text.indexOf(original);
+			index = text.indexOf(original, from);
 			if (index >= 0) {
 				text =
 					text.substring(0, index) +
 					replace +
 					text.substring(index + original.length());
+				from = index + replace.length();
 			}
 		} while (index >= 0);
 		return text;
@@ -153,7 +155,14 @@ public class Strings {
 			return str;
 		}
 		catch (IOException e) {
-			// Cleared so the next call reopens the file, and the caller receives "E".
+			// Closed and cleared so the next call reopens the file, and the caller receives "E".
+			if (dis != null) {
+				try {
+					dis.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
 			dis = null;
 			return "E";
 		}

@@ -111,7 +111,9 @@ public final class CalendarCanvas
 				if ((mainImage == null) && (festival >= 0)) {
 					mainImage = Image.createImage("/festival" + festival + ".png");
 				}
-				g.drawImage(mainImage, 0, 0, 0);
+				if (mainImage != null) {
+					g.drawImage(mainImage, 0, 0, 0);
+				}
 			} else
 				if (mode == 4) {
 				if (mainImage == null) {

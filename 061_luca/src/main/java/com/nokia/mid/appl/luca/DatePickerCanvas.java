@@ -167,6 +167,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener {
 
             } else if (mode == 1) {
                 // user chose year, select month
+                getDate();
                 List l = buildList(StringTable.text(122),
                         date.year, date.month);
 
@@ -269,7 +270,8 @@ public final class DatePickerCanvas extends Canvas implements CommandListener {
             } else if (getGameAction(keyCode) == DOWN) {
                 // Typed digits are committed first, then stepped one unit; setDate clamps, so
                 // month 0 becomes 1 instead of wrapping.
-                DateValue dv = getDate();
+                getDate();
+                DateValue dv = new DateValue(date.solar, date.year, date.month, date.day);
                 if (format.charAt(cursor) == 'Y') {
                     --dv.year;
                 } else if (format.charAt(cursor) == 'M') {
@@ -279,7 +281,8 @@ public final class DatePickerCanvas extends Canvas implements CommandListener {
                 }
                 setDate(dv);
             } else if (getGameAction(keyCode) == UP) {
-                DateValue dv = getDate();
+                getDate();
+                DateValue dv = new DateValue(date.solar, date.year, date.month, date.day);
                 if (format.charAt(cursor) == 'Y') {
                     ++dv.year;
                 } else if (format.charAt(cursor) == 'M') {

@@ -84,8 +84,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				game.resume();							
 			}
 			
-			worker = new Thread(this);
-			worker.start();
+			if (worker == null || !worker.isAlive()) {
+				worker = new Thread(this);
+				worker.start();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -136,22 +138,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		if (game.isOver()) {
 			
 			// Stop the finished game and check the score
-			if(!game.isSoundOn()){
-				game.stop();
-				GameScreen.setSoundOn(false);
-				if (scores != null) {
-					if (scores.qualifies(game.getScore())) {
-						newHighScore = true;
-					}
-				}
-			}
-			else {
-				if(!game.isPaused()){
-					game.pause();
-					GameScreen.setSoundOn(game.isSoundOn());
-				}
-				else{
-					GameScreen.setSoundOn(game.isSoundOn());
+			game.stop();
+			GameScreen.setSoundOn(game.isSoundOn());
+			if (scores != null) {
+				if (scores.qualifies(game.getScore())) {
+					newHighScore = true;
 				}
 			}
 		}

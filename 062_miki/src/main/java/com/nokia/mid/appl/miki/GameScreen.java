@@ -72,6 +72,7 @@ public class GameScreen extends Canvas implements CommandListener {
 
         resumeCommand = new Command(Strings.get(1), Command.BACK, 2 );
         menuList = new List(Strings.get(16), List.IMPLICIT );
+        menuList.addCommand( resumeCommand );
         menuList.setCommandListener(this);
 		menuCommands = new Vector();
 		
@@ -154,6 +155,9 @@ public class GameScreen extends Canvas implements CommandListener {
 		frameIndex = 0;
 		// Starting from zeros, slot k gets defaultFrameTime added (5 - k) times, giving 100, 80,
 		// 60, 40, 20. This matches five earlier 20 ms steps at staggered ages.
+		for ( int i = 0; i < frameTimes.length; i++ ) {
+			frameTimes[i] = 0;
+		}
 		for ( int i = frameTimes.length-1; i >= 0; i-- ) {
 			for (int k = i; k >= 0; k--) {
 				frameTimes[k] += defaultFrameTime;
@@ -225,13 +229,22 @@ public class GameScreen extends Canvas implements CommandListener {
 	  */
 	public void saveScores() {
 	
+		RecordStore saveStore = null;
 		try {	
-			RecordStore saveStore = RecordStore.openRecordStore("AppData", false);
+			saveStore = RecordStore.openRecordStore("AppData", false);
             saveStore.setRecord( 1, saveData, 0, saveData.length);
             saveStore.closeRecordStore(); 
             saveStore = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (saveStore != null) {
+				try {
+					saveStore.closeRecordStore();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -79,7 +79,9 @@ public class MikiTest {
 		phone.press('7');
 		phone.waitFor(MikiTest::isList);
 		assertEquals(MENU, phone.texts());
-		assertEquals(Arrays.asList("Exit"), phone.commandLabels());
+		assertEquals(Arrays.asList("Back", "Exit"), phone.commandLabels());
+		phone.command("Back");
+		phone.waitFor(d -> d.getClass().getSimpleName().equals("MenuScreen"));
 
 		phone.restart();
 		assertEquals("MenuScreen", phone.current().getClass().getSimpleName());

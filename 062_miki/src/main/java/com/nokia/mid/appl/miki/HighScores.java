@@ -111,8 +111,9 @@ public class HighScores {
 			    scoreBinaryStream.close();
 			}catch(IOException ie){
 		        ie.printStackTrace();
-		    }  	    
-		    recordStore.closeRecordStore();  
+		    }finally{
+		        recordStore.closeRecordStore();
+		    }
 	    }catch(RecordStoreException r){
     	    r.printStackTrace();
 		}

@@ -204,7 +204,9 @@ public class ClientMain extends MIDlet implements ClientUIApi, NetworkListener {
                 } catch (Exception ex) {
                     reportError("Bad resource", ui, ex, null, null, null);
                 }
-                ui.addResourceItem(doc.getValue(c, null, "id", ""), new Resource(img, data));
+                Resource res = new Resource(img, data);
+                resources.put(doc.getValue(c, null, "id", ""), res);
+                ui.addResourceItem(doc.getValue(c, null, "id", ""), res);
             } else if (ui.handleGlobalMessage(item, (UIItemInterface) item, doc, c) == -1) {
                 String to = doc.getValue(c, null, "to", null);
                 ui.handleItemMessage(to == null ? (UIItemInterface) item
@@ -234,10 +236,10 @@ public class ClientMain extends MIDlet implements ClientUIApi, NetworkListener {
             }
             String hook = doc.getValue(event, null, "hook", "");
             // The item's hook, else its group's, else the screen's.
-            if (ui.handleEvent((UIItemInterface) item, hook) < 0 && item instanceof CanvasItem
-                    && ((CanvasItem) item).itemGroup != null) {
-                CanvasItem group = ((CanvasItem) item).itemGroup;
-                if (ui.handleEvent(group, hook) < 0 && group != ui.getDefaultItem()) {
+            if (ui.handleEvent((UIItemInterface) item, hook) < 0) {
+                CanvasItem group = item instanceof CanvasItem ? ((CanvasItem) item).itemGroup : null;
+                if ((group == null || ui.handleEvent(group, hook) < 0) && group != ui.getDefaultItem()
+                        && item != ui.getDefaultItem()) {
                     ui.handleEvent(ui.getDefaultItem(), hook);
                 }
             }

@@ -635,6 +635,7 @@ public class NetworkClient implements Runnable {
 	                    closeTcpConnection(req.type);
 	                	listener.handleNetworkError(e.toString());
 	                    e.printStackTrace();
+	                    return;
 	                }
                 }
                 catch (Exception ex) {
@@ -741,9 +742,10 @@ public class NetworkClient implements Runnable {
 	                       	// timeout
 	                      	errMsg = "message timeout!";
 	                       	error = true;
-	                       	// As there was a timeout, all further reading
-		                    // must also timeout
+	                       	// As there was a timeout, reading stops here
+		                    // and the request is reported as failed
 		                    startTime = System.currentTimeMillis();
+		                    break;
 		                }
 	                } 
                     // Build string from data - no encoding in midp2???
@@ -764,7 +766,8 @@ public class NetworkClient implements Runnable {
                 }
                     
                 // Store current request
-                currentRequest = req;
+                if (!error)
+                    currentRequest = req;
                 // Marks the HTTP request as awaiting a reply. The run loop takes nothing more
                 // until notifyReply clears it or its 30 s check, which uses tcpRequestTime, fires.
                 tcpRequestTime = System.currentTimeMillis();

@@ -445,7 +445,7 @@ public class UICanvasPrompt extends CanvasItem implements UIItemInterface, FontL
           setStyle(null, xml, section);
           ui.notifyResize(this);
           ui.refresh();
-          break;
+          return 0;
         case i_settext:
           setText(null, xml, section);
           ui.updateItem(this, rect);

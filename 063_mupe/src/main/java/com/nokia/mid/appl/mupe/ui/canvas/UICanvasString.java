@@ -264,13 +264,17 @@ public class UICanvasString extends CanvasItem implements UIItemInterface, FontL
         // text.
         if (lineEnds.size() == 0) {
             lineEnds = null;
+            textW = font.stringWidth((String) str.value);
             if (autoWidth) {
-                rect.w = font.stringWidth((String) str.value);
+                rect.w = textW + 2 * horzPadding;
             }
-        } else if (autoWidth && lineStart < strLen) {
+        } else if (lineStart < strLen) {
             int lineW = font.substringWidth((String) str.value, lineStart,
                 strLen - lineStart);
-            if (lineW > rect.w) {
+            if (lineW > textW) {
+                textW = lineW;
+            }
+            if (autoWidth && lineW > rect.w) {
                 rect.w = lineW + 2 * horzPadding;
             }
         }
@@ -451,7 +455,7 @@ public class UICanvasString extends CanvasItem implements UIItemInterface, FontL
                     }
                     break;
                 case ALIGN_CENTER:
-                    if (textW <= rect.w || xTemp < (textW - rect.w) / 2) {
+                    if (textW <= rect.w || xTemp < -(textW - rect.w) / 2) {
                         rejected = true;
                     } else if (xTemp > (textW - rect.w) / 2) {
                         rejected = true;
@@ -478,7 +482,7 @@ public class UICanvasString extends CanvasItem implements UIItemInterface, FontL
                     }
                     break;
                 case ALIGN_CENTER:
-                    if (textH < rect.h || yTemp < (textH - rect.h) / 2) {
+                    if (textH < rect.h || yTemp < -(textH - rect.h) / 2) {
                         rejected = true;
                     } else if (yTemp > (textH - rect.h) / 2) {
                         rejected = true;
@@ -618,11 +622,11 @@ public class UICanvasString extends CanvasItem implements UIItemInterface, FontL
         int drawX = rect.x;
         int drawY = rect.y;
         int offsetY = 0;
-        if (valign == ALIGN_CENTER) {
+        if (boundingH > 0 && valign == ALIGN_CENTER) {
             // Vertical alignment uses boundingH, the given height, rather than the current rect
             // height.
             offsetY = (boundingH - textH) / 2;
-        } else if (valign == ALIGN_RIGHT) {
+        } else if (boundingH > 0 && valign == ALIGN_RIGHT) {
             offsetY = boundingH - textH;
         }
         drawY += offsetY + yoffset;

@@ -255,7 +255,7 @@ public class UICanvasTilemap extends CanvasItem implements UIItemInterface {
      tempRect.x = rect.x;
      tempRect.y = rect.y + r*tileHeight;
      tempRect.w = cols*tileWidth;
-     tempRect.h = tileHeight;
+     tempRect.h = Math.max(1, Math.min(o, tileMap.length-1)/cols - r + 1)*tileHeight;
      ui.updateItem(this, tempRect);
      ui.refresh();
      return 0;

@@ -255,7 +255,8 @@ public class UIFormChoicegroup extends ChoiceGroup implements UIItemInterface {
 
                     if (a>=0) {
                         setSelectedIndex(a, onOff);
-                        paramSelected=(XmlParam)choiceValues.get(name);
+                        paramSelected.value=name;
+                        paramSelected.type=0;
                         }
                     }
                 

@@ -75,33 +75,33 @@ public class UIFormEditfield extends TextField implements UIItemInterface {
         }
     
     private void setConstraints(XmlDocument msg, XmlSection sect) {
-        // Starts from the current constraints and only ORs in more; nothing is ever cleared. ANY
-        // is 0, so input_any adds nothing. The low bits are a mode, not flags: EMAILADDR (1) |
-        // NUMERIC (2) gives 3, which is PHONENUMBER.
-        int constraints=getConstraints();
+        // Starts from ANY; each requested input mode replaces the previous one, so the last
+        // requested mode wins. The low bits are a mode, not flags. PASSWORD is a modifier and
+        // is ORed on top of the chosen mode.
+        int constraints=TextField.ANY;
         
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_any", false)) {
-            constraints|=TextField.ANY;
+            constraints=TextField.ANY;
             }
 
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_numeric", false)) {
-            constraints|=TextField.NUMERIC;
+            constraints=TextField.NUMERIC;
             }
 
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_phonenumber", false)) {
-            constraints|=TextField.PHONENUMBER;
+            constraints=TextField.PHONENUMBER;
             }
 
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_url", false)) {
-            constraints|=TextField.URL;
+            constraints=TextField.URL;
             }
 
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_decimal", false)) {
-            constraints|=TextField.DECIMAL;
+            constraints=TextField.DECIMAL;
             }
 
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_email", false)) {
-            constraints|=TextField.EMAILADDR;
+            constraints=TextField.EMAILADDR;
             }
 
         if (api.evaluateBoolParam(ui, this, msg, sect, "input_password", false)) {

@@ -15,7 +15,17 @@ public class MupeISO88591Decoder {
             b[i] = (byte) c;
         }
         try {
-            return new String(b, "UTF-8");
+            String s = new String(b, "UTF-8");
+            byte[] r = s.getBytes("UTF-8");
+            if (r.length != b.length) {
+                return text;
+            }
+            for (int i = 0; i < r.length; i++) {
+                if (r[i] != b[i]) {
+                    return text;
+                }
+            }
+            return s;
         } catch (java.io.UnsupportedEncodingException e) {
             return text;
         }

@@ -97,10 +97,8 @@ public class XmlParser {
 		while (pos < endpos) {
 			int nesting = xml.indexOf("<" + tag + " ", pos);
 
-			if (nesting >= 0) {
-				if (xml.charAt(xml.indexOf(">", nesting) - 1) == '/') {
-					 nesting = -1;
-				}
+			while (nesting >= 0 && xml.charAt(xml.indexOf(">", nesting) - 1) == '/') {
+				nesting = xml.indexOf("<" + tag + " ", nesting + 1);
 			}
 
 			int nesting2 = xml.indexOf("<" + tag + ">", pos);
@@ -503,7 +501,7 @@ public class XmlParser {
 					int eof = xml.indexOf('<', pos);
 					if (eof < 0) {
 						System.out.println("XML error: invalid string table!");
-						return null;
+						throw new Exception("invalid string table");
 					}
 					
 					String str = parseUTFFormats(xml.substring(pos, eof));								

@@ -320,7 +320,7 @@ public class PortfolioEntry {
      * @return sanitized name
      */
     public static String sanitizeText(String s) {
-        s.trim();
+        s = s.trim();
         s = s.replace('\u2028' , '\u2026');
         s = s.replace('\u2029' , '\u2026');
         s = s.replace('\r' , '\u2026');  // char 13, CR
@@ -328,7 +328,7 @@ public class PortfolioEntry {
         s = s.replace('\f' , '\u2026');  // char 12, FF
         s = s.replace('\u000B' , '\u2026');  // char 11, VT
         s = s.replace('\u0085' , '\u2026');
-        if (s.indexOf('\u2026') > 0)
+        if (s.indexOf('\u2026') >= 0)
             s = s.substring(0, s.indexOf('\u2026') + 1);
         return s;
     }

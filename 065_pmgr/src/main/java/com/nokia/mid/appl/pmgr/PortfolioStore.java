@@ -65,12 +65,11 @@ public class PortfolioStore {
     }
     
     /**
-     * Deleting and recreating the store keeps it to a single record, so the new record takes ID 1,
+     * The store holds a single record, added once and then overwritten in place, so it keeps ID 1,
      * which is where load reads from.
      */
     public void save() {
         try {
-            RecordStore.deleteRecordStore("pmgrrms");
             RecordStore rs = RecordStore.openRecordStore("pmgrrms", true);
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -96,12 +95,17 @@ public class PortfolioStore {
                     dos.writeInt(PortfolioEntry.selected);
                 }
                 byte[] data = baos.toByteArray();
-                rs.addRecord(data, 0, baos.size());
+                if (rs.getNumRecords() != 0) {
+                    rs.setRecord(1, data, 0, baos.size());
+                } else {
+                    rs.addRecord(data, 0, baos.size());
+                }
 
             } catch (IOException e) {
                 // do nothing
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
             // do nothing
         }

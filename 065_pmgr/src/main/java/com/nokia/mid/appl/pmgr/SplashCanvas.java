@@ -12,6 +12,7 @@ public class SplashCanvas extends FullCanvas
 {
     private Image iconImage;
     private TimerTask splashTask;
+    Timer splashTimer;
     
     public SplashCanvas()
     {
@@ -23,7 +24,8 @@ public class SplashCanvas extends FullCanvas
         repaint();
         splashTask = new ShowCanvasTask(this);
         // After 3000 ms ShowCanvasTask runs unless a key press cancels it first.
-        new Timer().schedule(splashTask, 3000);
+        splashTimer = new Timer();
+        splashTimer.schedule(splashTask, 3000);
     }
 
     public void paint(Graphics g)
@@ -35,6 +37,7 @@ public class SplashCanvas extends FullCanvas
     {
         // Cancelling stops the pending task from switching screens a second time.
         splashTask.cancel();
+        splashTimer.cancel();
         PortfolioMgrMIDlet.display.setCurrent(PortfolioMgrMIDlet.canvas);
     }
 }

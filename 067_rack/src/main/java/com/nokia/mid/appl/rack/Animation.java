@@ -194,7 +194,7 @@ public abstract class Animation {
 			while (true) {
 				if (localResourceIndex-- == 0) {
 					byte[] data = new byte[input.readInt()];
-					input.read(data);
+					input.readFully(data);
 					stream.close();
 					return data;
 				}

@@ -157,12 +157,13 @@ public abstract class RacketCanvas extends FullCanvas implements Layout {
 
    protected void playSound(int index) {
       if (this.sounds[index] != null) {
-         // The sound thread reads soundIndex when it runs, not when it is started.
+         // The sound thread plays the index captured when it is started.
          this.soundIndex = index;
+         final int soundToPlay = index;
          (new Thread() {
             public void run() {
                try {
-                  RacketCanvas.this.sounds[RacketCanvas.this.soundIndex].play(1);
+                  RacketCanvas.this.sounds[soundToPlay].play(1);
                } catch (Exception e) {
                }
 

@@ -166,7 +166,7 @@ public abstract class Animation
                     dataStream.skipBytes(dataStream.readInt());
                 }
                 byte[] result = new byte[dataStream.readInt()];
-                dataStream.read(result);
+                dataStream.readFully(result);
                 stream.close();
                 return result;
             }

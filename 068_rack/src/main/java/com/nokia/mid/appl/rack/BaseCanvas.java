@@ -219,13 +219,14 @@ public abstract class BaseCanvas extends FullCanvas implements LocaleTable
         if (sounds[index] != null)
         {
             soundIndex = index;
+            final int playIndex = index;
             new Thread()
             {
                 public void run()
                 {
                     try
                     {
-                        sounds[soundIndex].play(1);
+                        sounds[playIndex].play(1);
                     }
                     catch (Exception ex)
                     {
@@ -248,7 +249,19 @@ public abstract class BaseCanvas extends FullCanvas implements LocaleTable
         }
     }
     
-    protected void showNotify()
+    // Clearing the field lets a later showNotify start a fresh loop. Runs under the same lock as
+    // showNotify, and keeps the loop alive if the screen was shown again meanwhile.
+    private synchronized boolean releaseRenderThread()
+    {
+        if (stopped)
+        {
+            renderThread = null;
+            return true;
+        }
+        return false;
+    }
+    
+    protected synchronized void showNotify()
     {
         // A non-resumable screen restarts as soon as it is shown. A resumable one waits for
         // keyPressed.
@@ -265,7 +278,7 @@ public abstract class BaseCanvas extends FullCanvas implements LocaleTable
                 {
                     // Per frame: advance every component, run update, then paint and wait for the
                     // paint to finish before sleeping frameDelay ms.
-                    while (!stopped)
+                    while (!stopped || !releaseRenderThread())
                     {
                         ++frameCount;
                         int i = components.size();
@@ -288,8 +301,6 @@ public abstract class BaseCanvas extends FullCanvas implements LocaleTable
                             }
                         }
                     }
-                    // Clearing the field lets a later showNotify start a fresh loop.
-                    renderThread = null;
                 }
             };
             renderThread.start();

@@ -156,11 +156,12 @@ abstract public class GameManager extends FullCanvas{
   protected void playSound(int index){
     if(sounds[index] != null){
       current_sound = index;
+      final int sound = index;
       // Each sound plays once on its own thread, so the animation loop never waits for it.
       new Thread(){
         public void run(){
           try{
-            sounds[current_sound].play(1);
+            sounds[sound].play(1);
           }
           catch(Exception e){
           }

@@ -47,6 +47,7 @@ abstract public class GameObj {
    */
   final protected void Animate(int frames, int start, int end,
                                int repeat, int wait, boolean isSignal){
+    is_blink = false;
     anim_low = start;
     anim_high = end;
     anim_frame_count = frames;
@@ -173,7 +174,7 @@ abstract public class GameObj {
         while(index-- != 0)
           dis.skipBytes(dis.readInt());
         byte[] tr = new byte[dis.readInt()];
-        dis.read(tr);
+        dis.readFully(tr);
         in.close();
         return tr;
       }

@@ -87,7 +87,7 @@ implements CommandListener {
   private void saveGameState(){
     // Only a RacketGame is saved. A failed write deletes the whole store so no partial record
     // stays behind.
-    if(game instanceof RacketGame){
+    if(game instanceof RacketGame && instruction_phase == 0){
       try{
         game.save(saved.writeBegin());
         saved.writeEnd();

@@ -192,8 +192,8 @@ public class Pixmap extends GameObj
 		overlap_y1 = y1 > others.y1 ? y1 : others.y1;
 		overlap_y2 = y2 < others.y2 ? y2 : others.y2;
 		
-		int offset = (frame + subframe + offframe) * frame_offset / 8;
-		int others_offset = (others.frame + others.subframe + others.offframe) * others.frame_offset / 8;
+		int offset = (frame + subframe + offframe) * (w * ((h + 7) / 8));
+		int others_offset = (others.frame + others.subframe + others.offframe) * (others.w * ((others.h + 7) / 8));
 		x_scl = overlap_x1 - x1;
 		mx_scl = overlap_x1 - others.x1;
 		for (x = overlap_x1; x <= overlap_x2; x++)
@@ -206,7 +206,7 @@ public class Pixmap extends GameObj
 			int index = offset + x_scl + (y_scl / 8) * scanwidth;
 			int n = y_scl % 8;
 			
-			int other_index = others_offset + mx_scl + (my_scl / 8) * scanwidth;
+			int other_index = others_offset + mx_scl + (my_scl / 8) * others.scanwidth;
 			int m = my_scl % 8;
 		    	
 			if ((data[index] & (0x1 << n)) != 0

@@ -153,6 +153,10 @@ final class BluetoothLink implements DiscoveryListener, Runnable {
                 if ((value = this.input.read()) > -1) {
                     buffer[position] = (byte) value;
                     ++position;
+                } else {
+                    buffer[0] = 0;
+                    buffer[1] = 0;
+                    return true;
                 }
             } catch (IOException e) {
                 buffer[0] = 0;
@@ -175,6 +179,10 @@ final class BluetoothLink implements DiscoveryListener, Runnable {
                 if ((value = this.input.read()) > -1) {
                     buffer[position] = (byte) value;
                     ++position;
+                } else {
+                    buffer[0] = 0;
+                    buffer[1] = 0;
+                    return true;
                 }
             } catch (IOException e) {
                 buffer[0] = 0;

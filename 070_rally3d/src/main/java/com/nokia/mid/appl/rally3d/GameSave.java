@@ -83,8 +83,8 @@ final class GameSave
         }
         this.resetRanks();
         this.resetParts();
+        RecordStore open = null;
         try {
-            final RecordStore open;
             if ((open = RecordStore.openRecordStore("rally3d103", false)).getNumRecords() > 0) {
                 final byte[] record = open.getRecord(1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
@@ -126,6 +126,12 @@ final class GameSave
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("ReadException... ").append(ex).toString());
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (Exception ex2) {}
+            }
         }
         if (!b) {
             this.save();
@@ -133,8 +139,9 @@ final class GameSave
     }
 
     final void save() {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore("rally3d103", true);
+            open = RecordStore.openRecordStore("rally3d103", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(8192);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(this.lives);
@@ -181,6 +188,12 @@ final class GameSave
         catch (Exception ex2) {
             // Failures are only logged; callers cannot tell whether the save happened.
             System.out.println(new StringBuffer().append("WriteException... ").append(ex2).toString());
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (Exception ex3) {}
+            }
         }
     }
 

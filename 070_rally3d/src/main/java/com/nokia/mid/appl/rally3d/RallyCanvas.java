@@ -646,22 +646,22 @@ final class RallyCanvas extends BaseCanvas implements Runnable {
             carState.wheelSpeeds[i] -= gravity;
         }
         // Roll eases halfway each call toward 6 × (height of wheel 3 − height of wheel 2). A
-        // difference of 2 targets 12, so from 0 roll becomes 6. Roll is held at 45 or less.
+        // difference of 2 targets 12, so from 0 roll becomes 6. Roll is held within ±45.
         carState.rotation.values[2] += ((carState.wheelHeights[3] - carState.wheelHeights[2]) * 6.0F - carState.rotation.values[2]) / 2.0F;
         if (carState.rotation.values[2] > 45.0F) {
             carState.rotation.values[2] = 45.0F;
         }
-        if (carState.rotation.values[2] > 45.0F) {
-            carState.rotation.values[2] = 45.0F;
+        if (carState.rotation.values[2] < -45.0F) {
+            carState.rotation.values[2] = -45.0F;
         }
-        // Pitch eases halfway toward 4 × (wheels 2 + 3 − wheels 0 + 1), also held at 45 or less.
+        // Pitch eases halfway toward 4 × (wheels 2 + 3 − wheels 0 + 1), also held within ±45.
         carState.rotation.values[0] += ((carState.wheelHeights[2] + carState.wheelHeights[3] - carState.wheelHeights[0]
                 - carState.wheelHeights[1]) * 4.0F - carState.rotation.values[0]) / 2.0F;
         if (carState.rotation.values[0] > 45.0F) {
             carState.rotation.values[0] = 45.0F;
         }
-        if (carState.rotation.values[0] > 45.0F) {
-            carState.rotation.values[0] = 45.0F;
+        if (carState.rotation.values[0] < -45.0F) {
+            carState.rotation.values[0] = -45.0F;
         }
         // Body height is the mean of the four wheel heights.
         carState.position.values[1] = (carState.wheelHeights[0] + carState.wheelHeights[1] + carState.wheelHeights[2]

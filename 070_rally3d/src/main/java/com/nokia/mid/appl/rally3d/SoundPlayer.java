@@ -154,21 +154,24 @@ class SoundPlayer extends Controller implements Runnable {
     /** Main thread run loop - checks for pending sound requests */
     public void run() {
         while (true) {
-            if (pendingIndex > -1) {
+            int index = pendingIndex;
+            if (index > -1) {
                 releasePlayer();
-                createPlayer(urls[pendingIndex], mimes[pendingIndex]);
+                createPlayer(urls[index], mimes[index]);
                 // Each step has its own try, so a failure, including a null player, does not stop
                 // the later steps.
                 try { player.realize(); } catch (Exception e) {}
                 try { player.prefetch(); } catch (Exception e2) {}
                 try { player.start(); } catch (Exception e3) {}
-                if (player != null) {
-                    // The control can be null; the stored volume is applied only if it exists.
-                    volumeControl = (VolumeControl) player.getControl("VolumeControl");
-                    if (volumeControl != null) {
-                        volumeControl.setLevel(volume);
+                try {
+                    if (player != null) {
+                        // The control can be null; the stored volume is applied only if it exists.
+                        volumeControl = (VolumeControl) player.getControl("VolumeControl");
+                        if (volumeControl != null) {
+                            volumeControl.setLevel(volume);
+                        }
                     }
-                }
+                } catch (Exception e5) {}
                 // Cleared even after a failed attempt, so a bad track is not retried.
                 pendingIndex = -1;
             } else {

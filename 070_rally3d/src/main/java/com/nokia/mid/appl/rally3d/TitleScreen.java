@@ -52,7 +52,7 @@ final class TitleScreen extends BaseCanvas implements Runnable {
          graphics.drawImage(this.titleImage, this.titleX, this.titleY, 0);
          graphics.drawImage(this.titleUpImage, this.titleX, this.titleY, 0);
          // The text is centred across the screen and vertically within the height of title_up.
-         graphics.drawImage(this.titleTextImage, (this.screenWidth - this.titleTextImage.getWidth()) / 2, (this.titleUpImage.getHeight() - this.titleTextImage.getHeight()) / 2, 0);
+         graphics.drawImage(this.titleTextImage, (this.screenWidth - this.titleTextImage.getWidth()) / 2, this.titleY + (this.titleUpImage.getHeight() - this.titleTextImage.getHeight()) / 2, 0);
 
          this.flushGraphics();
       }

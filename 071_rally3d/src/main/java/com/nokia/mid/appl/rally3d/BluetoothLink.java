@@ -193,6 +193,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     try {
                         if ((ba = input.read()) > -1) {
                             packet[rr++] = (byte) ba;
+                        } else {
+                            packet[0] = 0;
+                            packet[1] = 0;
+                            return (true);
                         }
                     } catch (IOException e) {
                         packet[0] = 0;
@@ -212,6 +216,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener {
                     try {
                         if ((ba = input.read()) > -1) {
                             packet[rr++] = (byte) ba;
+                        } else {
+                            packet[0] = 0;
+                            packet[1] = 0;
+                            return (true);
                         }
                     } catch (IOException e) {
                         packet[0] = 0;

@@ -225,11 +225,13 @@ class MidiPlayer extends GameState implements Runnable
 	{
 		do
 		{
-			if(trackIndex > -1)
+			int track = trackIndex;
+			if(track > -1)
 			{
+				trackIndex = -1;
 				closePlayer();
-				String path = trackPaths[trackIndex];
-				String type = trackTypes[trackIndex];
+				String path = trackPaths[track];
+				String type = trackTypes[track];
 				// Each step has its own catch, so a failure in one still lets the later ones run.
 				// The null check below covers a failed createPlayer.
 				try
@@ -252,13 +254,16 @@ class MidiPlayer extends GameState implements Runnable
 					player.start();
 				}
 				catch(java.lang.Exception exception) { }
-				if(player != null)
+				try
 				{
-					volumeControl = (VolumeControl)player.getControl("VolumeControl");
-					if(volumeControl != null)
-						volumeControl.setLevel(volumeLevel);
+					if(player != null)
+					{
+						volumeControl = (VolumeControl)player.getControl("VolumeControl");
+						if(volumeControl != null)
+							volumeControl.setLevel(volumeLevel);
+					}
 				}
-				trackIndex = -1;
+				catch(java.lang.Exception exception) { }
 				// Skips the sleep so that a request set meanwhile is handled at once.
 				continue; 
 			}

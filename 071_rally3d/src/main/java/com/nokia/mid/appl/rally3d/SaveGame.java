@@ -102,9 +102,9 @@ final class SaveGame
 		// default.
 		resetNames();
 		resetUpgrades();
+		RecordStore recordstore = null;
 		try
 		{
-			RecordStore recordstore;
 			// A missing store throws and an empty one skips loading. Either way flag stays false
 			// and save() writes the defaults.
 			if((recordstore = RecordStore.openRecordStore("rally3d103", false)).getNumRecords() > 0)
@@ -182,6 +182,7 @@ final class SaveGame
 			// A failure partway leaves earlier fields loaded and later ones at their defaults, and
 			// save() below then writes that mix back.
 			System.out.println("ReadException... " + exception);
+			try { if(recordstore != null) recordstore.closeRecordStore(); } catch(java.lang.Exception exception2) { }
 		}
 		if(!flag)
 			save();
@@ -189,9 +190,10 @@ final class SaveGame
 
 	final void save()
 	{
+		RecordStore recordstore = null;
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore("rally3d103", true);
+			recordstore = RecordStore.openRecordStore("rally3d103", true);
 			java.io.ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(8192);
 			DataOutputStream dataoutputstream;
 			(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(lives);
@@ -265,6 +267,7 @@ final class SaveGame
 		catch(java.lang.Exception exception1)
 		{
 			System.out.println("WriteException... " + exception1);
+			try { if(recordstore != null) recordstore.closeRecordStore(); } catch(java.lang.Exception exception2) { }
 		}
 	}
 

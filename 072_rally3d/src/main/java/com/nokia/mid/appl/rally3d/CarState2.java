@@ -80,6 +80,8 @@ class CarState2 {
 	 * Reads the layout save writes; any change to one order must be made in the other.
 	 */
 	void load(DataInputStream stream) {
+		CarState2 previous = new CarState2();
+		previous.copyFrom(this);
 		try {
 			this.speed = stream.readFloat();
 			this.steer = stream.readFloat();
@@ -107,9 +109,9 @@ class CarState2 {
 				this.wheelLoads[i] = stream.readFloat();
 			}
 		} catch (Exception e) {
-			// A short or failing stream stops reading silently. Fields already read hold new
-			// values and the rest keep their old ones.
-			;
+			// A short or failing stream stops reading, and every field is put back to the
+			// value it held before the load.
+			this.copyFrom(previous);
 		}
 
 	}

@@ -112,7 +112,9 @@ class MusicPlayer extends Module implements Runnable {
         // Only records the request; loading happens on the playback thread. Indices not below
         // counter are ignored, as are all requests while disabled.
         if (enabled && trackIndex < counter) {
-            currentTrack = trackIndex;
+            synchronized (this) {
+                currentTrack = trackIndex;
+            }
         }
     }
 
@@ -138,23 +140,31 @@ class MusicPlayer extends Module implements Runnable {
     /* Music player thread. */
     public void run() {
         while (true) {
-            if (currentTrack > -1) {
+            int track;
+            synchronized (this) {
+                track = currentTrack;
+                currentTrack = -1;
+            }
+            if (track > -1) {
                 // The previous player is stopped and closed first, so at most one Player is open.
                 // If loading fails, player stays null and the exception from each following step
                 // is swallowed.
                 releasePlayer();
-                loadTrack(trackUrls[currentTrack], trackTypes[currentTrack]);
+                loadTrack(trackUrls[track], trackTypes[track]);
                 try { player.realize(); } catch (Exception e) {}
                 try { player.prefetch(); } catch (Exception e) {}
                 try { player.start(); } catch (Exception e) {}
-                if (player != null) {
-                    volume = (VolumeControl) player.getControl("VolumeControl");
-                    if (volume != null) {
-                        // Volume is applied from volumeLevel to each new player, after start.
-                        volume.setLevel(volumeLevel);
+                try {
+                    Player p = player;
+                    if (p != null) {
+                        VolumeControl v = (VolumeControl) p.getControl("VolumeControl");
+                        volume = v;
+                        if (v != null) {
+                            // Volume is applied from volumeLevel to each new player, after start.
+                            v.setLevel(volumeLevel);
+                        }
                     }
-                }
-                currentTrack = -1;
+                } catch (Exception e) {}
             } else {
                 try {
                     Thread.sleep(100);

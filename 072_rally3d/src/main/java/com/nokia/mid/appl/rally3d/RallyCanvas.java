@@ -586,9 +586,9 @@ class RallyCanvas extends GameCanvasBase implements Runnable {
 			}
 
 			if (saveData.speedUnit == 0) {
-				drawFrameText(g, hudLeft, hudTop, Strings.speedLabel + ((int) (carState.speed * 9.5f)), hudColor, 0);
+				drawFrameText(g, hudLeft, hudTop, Strings.speedLabel + ((int) (carState.speed * 15.0f)), hudColor, 0);
 			} else {
-				drawFrameText(g, hudLeft, hudTop, Strings.speedLabelMph + ((int) (carState.speed * 15.0f)), hudColor, 0);
+				drawFrameText(g, hudLeft, hudTop, Strings.speedLabelMph + ((int) (carState.speed * 9.5f)), hudColor, 0);
 			}
 		}
 

@@ -137,6 +137,11 @@ class SaveData {
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer())
 					.append("ReadException... ").append(exception).toString());
+			if (recordstore != null)
+				try {
+					recordstore.closeRecordStore();
+				} catch (Exception e) {
+				}
 		}
 		if (!flag)
 			save();
@@ -192,6 +197,11 @@ class SaveData {
 			System.out.println((new StringBuffer())
 					.append("WriteException... ").append(exception1)
 					.toString());
+			if (recordstore != null)
+				try {
+					recordstore.closeRecordStore();
+				} catch (Exception e) {
+				}
 		}
 	}
 

@@ -212,10 +212,11 @@ final class BluetoothLink implements Runnable, DiscoveryListener
         {
             try
             {
-                if( ( value = input.read() ) >= 0 )
+                if( ( value = input.read() ) < 0 )
                 {
-                    packet[ total++ ] = ( byte ) value;
+                    throw new IOException();
                 }
+                packet[ total++ ] = ( byte ) value;
             }
             catch( IOException ie )
             {
@@ -236,10 +237,11 @@ final class BluetoothLink implements Runnable, DiscoveryListener
         {
             try
             {
-                if( ( value = input.read() ) >= 0 )
+                if( ( value = input.read() ) < 0 )
                 {
-                    packet[ total++ ] = ( byte ) value;
+                    throw new IOException();
                 }
+                packet[ total++ ] = ( byte ) value;
             }
             catch( IOException ie )
             {

@@ -806,6 +806,23 @@ public final class RingtoneCanvas implements Runnable
 	private void startPlayer (long from, long to) 
 	{
 		cancelSeek ();
+		// A polling thread that is still alive is stopped and joined, so it has cleared
+		// playThread before a new one is created below.
+		Thread old = playThread;
+		if (old != null && old.isAlive ()) 
+		{
+			synchronized (player) {
+				player.stop ();
+			}
+			try 
+			{
+				old.join ();
+			} 
+			catch (InterruptedException e) 
+			{
+				e.printStackTrace();
+			}
+		}
 		// During a scrub, playPos and lastMarkerX are kept, so the bar continues from the scrubbed
 		// position.
 		if (!seeking) 
@@ -829,7 +846,7 @@ public final class RingtoneCanvas implements Runnable
 			listener.showError (false);
 		}
 	
-		// Only one polling thread runs at a time; a thread still alive keeps polling.
+		// Only one polling thread runs at a time; an older one was joined above.
 		if (playThread == null) {
 			playThread = new Thread (this);
 			playThread.start ();

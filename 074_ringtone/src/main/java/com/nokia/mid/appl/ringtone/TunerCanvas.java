@@ -221,7 +221,7 @@ public final class TunerCanvas extends Canvas
             // The file is opened read-only with DRM options appended to the URL. On failure
             // fileConnection stays null, which closeStream accepts.
             fileConnection = (FileConnection) Connector.open(
-                    fileUrl + "drm=dec+play+preview", Connector.READ);
+                    fileUrl + "?drm=dec+play+preview", Connector.READ);
             dataStream = fileConnection.openDataInputStream();
         }
         catch(IOException e)

@@ -55,7 +55,7 @@ public class ActionRequest {
             this.actionType = TYPE_REMOVE;
         } 
         if (TYPE_DISABLE_STR.equals(type)) {
-            this.actionType = TYPE_REMOVE;
+            this.actionType = TYPE_DISABLE;
         } 
         target = input;
     }

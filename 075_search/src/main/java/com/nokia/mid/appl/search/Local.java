@@ -372,6 +372,7 @@ public class Local {
                         // If manifest has no Nokia-Platform -attribute the midlet is
                         // considered to be running on compatible platform.
                         if ((i = is.read()) < 0) {
+                            closeStream(is);
                             return;
                         }
                         // Carriage returns are skipped, so both CRLF and LF line endings work.
@@ -419,6 +420,7 @@ public class Local {
                 // The outer loop exits after one full parse; it only repeats after an IOException.
                 break;
             }
+            closeStream(is);
         }
         if (!compatible) {
             // The midlet exits when no pattern matches the platform, or when the manifest could
@@ -455,6 +457,13 @@ public class Local {
         } catch (java.io.IOException io) {
         }
         return buffer;
+    }
+
+    private static void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
     }
 
     static {

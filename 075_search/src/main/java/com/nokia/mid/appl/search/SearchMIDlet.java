@@ -244,7 +244,7 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
         searchString = System.getProperty("search_string");
 
         // Continue to search_string if exists and it is not "" or null
-        if (searchString != null && searchString != "") {
+        if (searchString != null && searchString.length() > 0) {
             // Remove saved state, we will be returning to default plugin search form
             removeSavedStates();
             // Use system specificed search_string to initiate a search
@@ -313,10 +313,10 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
 
         // Second attempt, used only when the first did not start a search and a default provider
         // exists. mainView now exists, so the plugin index can be resolved.
-        if (activeIdleSearchStatus == false && searchString != null && searchString != "" && (PluginStore.getInstance().getDefault(
+        if (activeIdleSearchStatus == false && searchString != null && searchString.length() > 0 && (PluginStore.getInstance().getDefault(
                 Settings.getDefaultSearchproviderCategory()) != null)) {
             // Search keyword not null and there exists a search provider
-            if (UpdateClient.hasPendingRequests()) {
+            if (UpdateClient.hasPendingRequests() && !updateChecked) {
                 // Pending updates
                 checkUpdatesAsync();
                 updateWaiting = true;
@@ -468,7 +468,7 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
         MSUISearchForm form = new MSUISearchForm(mPlugin, this, index);
         showDisplayable(form);
         String keyword = activeIdleKeyword();
-        if (keyword != null && keyword != "") {
+        if (keyword != null && keyword.length() > 0) {
             // Active idle search has a search keyword
             final int MAX_ACTIVE_IDLE_KEYWORDS = 2;
             int count = 0;
@@ -1002,9 +1002,12 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
         searchStopped = false;
         // The check and creation happen under the midlet's lock. Two result callbacks entering
         // together therefore create and push a single view.
+        ResultView view;
         synchronized (this) {
-            if (resultView == null) {
-                resultView = new ResultView(this, 2, searchManager);
+            view = resultView;
+            if (view == null) {
+                view = new ResultView(this, 2, searchManager);
+                resultView = view;
                 // When a continued search produces a new page, the previous ResultView is popped
                 // and reset. A second ResultView directly beneath it is removed too, so the new
                 // page replaces rather than stacks.
@@ -1018,16 +1021,16 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
                     }
                 }
 
-                viewStack.addElement(resultView);
+                viewStack.addElement(view);
 
                 // In detailed mode the list view is pushed but not shown, so the detailed view
                 // stays on screen.
                 if (!detailedView) {
-                    display.setCurrent(resultView);
+                    display.setCurrent(view);
                 }
             }
         }
-        resultView.newResult(result);
+        view.newResult(result);
     }
 
     /**
@@ -1640,7 +1643,8 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
      * @return A log
      */
     public Log getLog() {
-        return this.log;
+        // A Log sends once (it is a Thread), so each caller gets a new one.
+        return new Log();
     }
 
     /**

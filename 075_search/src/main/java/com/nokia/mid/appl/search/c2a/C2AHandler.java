@@ -304,6 +304,7 @@ public class C2AHandler {
     HttpConnection hconn = null;
     DataOutputStream dos = null;
     InputStream is = null;
+    boolean fileWritten = false;
     String downloadUrl = downloadURL.toString();
     try {
       // The file name is the text after the last '/'. It is appended to the photos directory, so
@@ -344,8 +345,11 @@ public class C2AHandler {
 
       // Get input stream to download file
       is = hconn.openDataInputStream();
+      fileWritten = true;
       if(!fconn.exists()) {
         fconn.create();
+      } else {
+        fconn.truncate(0);
       }
 
       dos = fconn.openDataOutputStream();
@@ -381,12 +385,12 @@ public class C2AHandler {
     catch (Exception e) {
       e.printStackTrace();
       // Deletes the partial or freshly created file, so a failed download leaves no file behind.
-      if(fconn != null) {
+      if(fconn != null && fileWritten) {
         if(fconn.exists()) {
           try {
             fconn.delete();
           } catch (Exception fileex) {
-            e.printStackTrace();
+            fileex.printStackTrace();
           }
         }
       }

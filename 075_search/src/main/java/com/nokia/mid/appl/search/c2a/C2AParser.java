@@ -29,6 +29,9 @@ public class C2AParser {
     }
     actionPos += pattern.length();
     int actionEnd = uri.indexOf(parameterSeparator, actionPos);
+    if(actionEnd == -1) {
+      actionEnd = uri.length();
+    }
 
     actionId = uri.substring(actionPos, actionEnd);
     return actionId;
@@ -53,7 +56,7 @@ public class C2AParser {
         String value = arr2[1];
         if (arr2.length > 2) {
           for( int i = 2; i < arr2.length; i++ ) {
-            value = value + arr2[i];
+            value = value + "=" + arr2[i];
           }
         }
         // 257 url and followuuri that can contain anything, use pos of prefix

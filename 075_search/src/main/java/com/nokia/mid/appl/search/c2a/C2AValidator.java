@@ -43,6 +43,9 @@ public class C2AValidator {
 
     // get all parameters in URL as hashtable
     Hashtable downloadParamTable = C2AParser.getParameters(c2a);
+    if(downloadParamTable == null){
+      return false;
+    }
     Enumeration enumeration = downloadParamTable.keys();
     if(enumeration == null){
       return false;

@@ -36,7 +36,7 @@ public class Country {
 	 * operator is ignored, and the table is created on the first add.
 	 */
 	public void addOperator(String operator){
-		if((operator==null)||(operator=="")){return;}
+		if((operator==null)||(operator.length()==0)){return;}
 		String s = showByDefault+"";
  	 	if(operators==null)
 			operators = new Hashtable();

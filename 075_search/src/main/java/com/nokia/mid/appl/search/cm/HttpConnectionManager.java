@@ -2,6 +2,7 @@ package com.nokia.mid.appl.search.cm;
 
 import com.nokia.mid.appl.search.Controller;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -278,15 +279,18 @@ public class HttpConnectionManager {
 		                int len = (int) connection.getLength();
 		                if(len > 0){
 		                	responseByteArray = new byte[len];
-		                	inputStream.read(responseByteArray);
+		                	int off = 0;
+		                	int n;
+		                	while (off < len && (n = inputStream.read(responseByteArray, off, len - off)) > 0)
+		                		off += n;
 		                }else{
-		                	StringBuffer sb = new StringBuffer();
+		                	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		                	int c = 0;
 		                	while (c != -1) {
 		                		if ((c = inputStream.read()) != -1)
-		                			sb.append((char) c);
+		                			bos.write(c);
 		                	}
-		                	responseByteArray = sb.toString().getBytes();
+		                	responseByteArray = bos.toByteArray();
 		                }
 		            } 
 		       } else {

@@ -27,11 +27,11 @@ public class ImageChain extends Thread {
 	private Vector listeners;
 
 	private static ImageFetcher imageFetcher = new ImageFetcher(null, null);
-	private boolean running;
+	private volatile boolean running;
 	private boolean startAtBeginning = true;
 	private boolean firstImageLoaded;
 	Object starter = null;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private static Image placeholderImage = null;
 
 	public ImageChain(CustomItemListener cst) {
@@ -81,7 +81,7 @@ public class ImageChain extends Thread {
 	 * run(). A null URL is ignored.
 	 */
 	public void getImage(String imgUrl, MSUIImage img) {
-		if (imgUrl == null || imgUrl == "")
+		if (imgUrl == null || imgUrl.length() == 0)
 			return;
 		Image im = (Image) imageCache.get(imgUrl);
 		if (im == null) {

@@ -88,7 +88,7 @@ public class Log extends Thread {
 		dat.append("&");
 		dat.append("type=").append(item.getType());
 		dat.append("&");
-		dat.append("target=").append(item.getResultRefValue());
+		dat.append("target=").append(UrlEncoder.encode(item.getResultRefValue()));
 		
 		sendLogData(dat.toString());
 	}

@@ -741,12 +741,12 @@ public class PluginManager implements ActionListener, NoteListener
 
             // Compare the weights scaled with random factors
             int p1Tmp = existingWeight * toBeAddedPriority;
-            toBeAddedWeight *= existingPriority;
+            int p2Tmp = toBeAddedWeight * existingPriority;
             // Two random factors from 0 to 99 are drawn once per call, so the same plugin and
             // vector can give different positions on each call. The result follows the same
             // conventions as the other order helpers: a position from offset upward, offset - 1
             // when none fits, or offset on an empty vector.
-            if( p1Tmp <= toBeAddedWeight )
+            if( p1Tmp <= p2Tmp )
             {
                 // This is the right place for the plugin
                 return i + offset;

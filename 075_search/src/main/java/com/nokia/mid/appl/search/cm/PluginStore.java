@@ -629,7 +629,7 @@ public class PluginStore {
 			fileName = MSPluginXMLParser.parsePluginId(pageData);
 		}
 
-		if (category == null || category == "") {
+		if (category == null || category.equals("")) {
 			// A plugin with no category becomes its own category, named by its id. getPluginString
 			// relies on this when it falls back to sourceId.
 			category = fileName;
@@ -671,7 +671,7 @@ public class PluginStore {
 	private void storeImages(String fileName, Hashtable data) throws IOException {
 		// Each record is the url written with writeUTF followed by the raw image bytes with no
 		// length prefix. A reader must take everything after the url up to the end of the record.
-		// If one add fails, the whole plugin is removed and the remaining images are not stored.
+		// If one add fails, an IOException is thrown and the remaining images are not stored.
 		for (Enumeration e = data.keys(); e.hasMoreElements(); ) {
 
 			String url = (String) e.nextElement();
@@ -691,8 +691,7 @@ public class PluginStore {
 			added = rmsHandler.addRecord(fileName, content, true);
 
 			if (!added) {
-				removePlugin(fileName, false);
-				return;
+				throw new IOException("Image record not stored");
 			}
 
 			dos.flush();
@@ -855,8 +854,8 @@ public class PluginStore {
 			dis = new DataInputStream(bais);
 			dis.readUTF();
 
-			// The whole record length is an upper bound for the image part that follows the url.
-			byte[] imgData = new byte[data.length];
+			// The bytes remaining after the url are the image part.
+			byte[] imgData = new byte[dis.available()];
 
 			dis.read(imgData);
 			try {
@@ -936,7 +935,7 @@ public class PluginStore {
 
 			plugins = rms.getAllRecords(category);
 
-			int pluginsSize = plugins.size();
+			int pluginsSize = plugins == null ? 0 : plugins.size();
 
 			// A fresh instance is created per category, which also resets insertCount.
 			PluginStore store = new PluginStore();
@@ -1155,7 +1154,7 @@ public class PluginStore {
 				// previous category.
 				String[] pairs = openPlugins(catName);
 
-				for (int j = pairs.length - 1; j >= 0; j--) {
+				for (int j = (pairs == null ? 0 : pairs.length) - 1; j >= 0; j--) {
 					pluginsTable[n] = pairs[j];
 					n++;
 				}

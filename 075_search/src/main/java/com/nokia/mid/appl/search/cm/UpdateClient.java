@@ -49,7 +49,7 @@ public class UpdateClient {
 		temp.append(">\n");
 		temp.append((new StringBuffer())
 				.append("<serviceProviderName>")
-				.append(Phone.serviceProvider())
+				.append(escapeXml(String.valueOf(Phone.serviceProvider())))
 				.append("</serviceProviderName>").toString());
 		temp.append("</network>\n");
 		temp.append("<client>\n");
@@ -63,33 +63,33 @@ public class UpdateClient {
 				.append(Settings.getSofwareUid()).append("\"").toString());
 		temp.append(">\n");
 		temp.append((new StringBuffer()).append("<language>")
-				.append(Phone.language()).append("</language>\n").toString());
+				.append(escapeXml(String.valueOf(Phone.language()))).append("</language>\n").toString());
 		temp.append("<details>\n");
 		temp.append("<detail groupId=\"plugins\">\n");
 		for (Enumeration keys = pluginVersions.keys(); keys.hasMoreElements();) {
 			String id = (String) keys.nextElement();
 			String version = (String) pluginVersions.get(id);
 			temp.append((new StringBuffer()).append("<detail id=\"")
-					.append(id.toLowerCase()).append("\" value=\"")
-					.append(version).append("\"/>\n").toString());
+					.append(escapeXml(id.toLowerCase())).append("\" value=\"")
+					.append(escapeXml(String.valueOf(version))).append("\"/>\n").toString());
 		}
 
 		temp.append("</detail>\n");
 		temp.append((new StringBuffer())
 				.append("<detail id=\"selectedCountry\" value=\"")
-				.append(Settings.getUserSelectedCountry()).append("\"/>")
+				.append(escapeXml(String.valueOf(Settings.getUserSelectedCountry()))).append("\"/>")
 				.toString());
 		temp.append("</details>\n");
 		temp.append("</software>\n");
 		temp.append("<hardware>\n");
 		temp.append((new StringBuffer()).append("<identification>")
-				.append(Phone.model()).append("</identification>\n")
+				.append(escapeXml(String.valueOf(Phone.model()))).append("</identification>\n")
 				.toString());
 		temp.append((new StringBuffer()).append("<platform>")
-				.append(Phone.getPlatform()).append("</platform>\n")
+				.append(escapeXml(String.valueOf(Phone.getPlatform()))).append("</platform>\n")
 				.toString());
 		temp.append((new StringBuffer()).append("<firmwareVersion>")
-				.append(Phone.getSoftwareVersion())
+				.append(escapeXml(String.valueOf(Phone.getSoftwareVersion())))
 				.append("</firmwareVersion>\n").toString());
 		temp.append("</hardware>\n");
 		temp.append("</client>\n");
@@ -134,7 +134,7 @@ public class UpdateClient {
 					String force = dis.readUTF();
 					ActionRequest actionRequest = new ActionRequest(target,
 							type, force);
-					actionRequest.updateUri = uri;
+					actionRequest.updateUri = uri.length() > 0 ? uri : null;
 					actionRequests.addElement(actionRequest);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -164,7 +164,8 @@ public class UpdateClient {
 			DataOutputStream dos = new DataOutputStream(bos);
 			try {
 				dos.writeUTF(actionRequest.target);
-				dos.writeUTF(actionRequest.updateUri);
+				dos.writeUTF(actionRequest.updateUri == null ? ""
+						: actionRequest.updateUri);
 				dos.writeUTF(actionRequest.getTypeString());
 				dos.writeUTF((new StringBuffer())
 						.append(actionRequest.forced()).toString());
@@ -305,6 +306,50 @@ public class UpdateClient {
 		return plugin;
 	}
 
+	private static String escapeXml(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&')
+				sb.append("&amp;");
+			else if (c == '<')
+				sb.append("&lt;");
+			else if (c == '>')
+				sb.append("&gt;");
+			else if (c == '"')
+				sb.append("&quot;");
+			else if (c == '\'')
+				sb.append("&apos;");
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	private static boolean isNewerVersion(String update, String installed,
+			boolean fallback) {
+		try {
+			int u = 0, n = 0;
+			while (u < update.length() || n < installed.length()) {
+				int ue = update.indexOf('.', u);
+				if (ue < 0)
+					ue = update.length();
+				int ne = installed.indexOf('.', n);
+				if (ne < 0)
+					ne = installed.length();
+				int uv = u < ue ? Integer.parseInt(update.substring(u, ue)) : 0;
+				int nv = n < ne ? Integer.parseInt(installed.substring(n, ne)) : 0;
+				if (uv != nv)
+					return uv > nv;
+				u = ue + 1;
+				n = ne + 1;
+			}
+			return false;
+		} catch (Exception e) {
+			return fallback;
+		}
+	}
+
 	private static Hashtable parseAttributes(KXmlParser parser) {
 		Hashtable ht = new Hashtable();
 		int size = parser.getAttributeCount();
@@ -352,7 +397,9 @@ public class UpdateClient {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (!(updateVersion <= installedVersion)) {
+							if (isNewerVersion(actionRequest.updateVersion,
+									Settings.getAppVersion(),
+									!(updateVersion <= installedVersion))) {
 								actionRequests.addElement(actionRequest);
 							}
 						} else {
@@ -419,7 +466,7 @@ public class UpdateClient {
 								return;
 							}
 						}
-						return;
+						break;
 					}
 					break;
 				}

@@ -5,6 +5,7 @@ import com.nokia.mid.appl.search.util.Crypto;
 import com.nokia.mid.appl.search.util.TextWrapUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -45,15 +46,15 @@ public class Baidu extends ResultParser {
 		final String[] tags = { "WebResults", "ImageResults", "TieBarResults", "IKnowResults",
 				"NewsResults" };
 
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[100];
 		int read = 0;
 		while ((read = is.read(b)) > 0) {
-			out.append(new String(b).substring(0, read));
+			out.write(b, 0, read);
 		}
 		// The stream is buffered because it is parsed twice: once in full for new_question_url,
 		// and again from the start for the results.
-		bufferedInput = new ByteArrayInputStream(out.toString().getBytes());
+		bufferedInput = new ByteArrayInputStream(out.toByteArray());
 		parser.setInput(bufferedInput, null);
 		this.newQuestionUrl = readNewQuestionUrl(parser);
 		// No mark was set, so reset rewinds to position 0. This is needed because
@@ -309,8 +310,8 @@ public class Baidu extends ResultParser {
 	}
 
 	/**
-	 * Expects the title as adtitle's text and the url as the next element. After skipping one
-	 * event, nextText requires that event to be a start tag, or it throws. parseState is left on
+	 * Expects the title as adtitle's text and the url as the next element. Whitespace between
+	 * them is skipped; nextText then requires a start tag, or it throws. parseState is left on
 	 * the event after the url element.
 	 */
 	private Result parseAdvert() throws XmlPullParserException, IOException {
@@ -324,7 +325,7 @@ public class Baidu extends ResultParser {
 		Result result = new Result();
 		String title = parser.nextText();
 		result.pluginResult.put("nsp:itemExt@type", "advertisement");
-		parser.next(); //Ignore text between tags
+		parser.nextTag(); //Ignore text between tags
 		String url = parser.nextText();
 		result.pluginResult.put("title", title);
 		result.pluginResult.put("url", url);

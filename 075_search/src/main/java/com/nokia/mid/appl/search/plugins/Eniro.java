@@ -138,10 +138,10 @@ public class Eniro extends ResultParser {
 
 		String streetName = (String) attributes.get("street_name");
 		String postCode = (String) attributes.get("post_code");
-		String address = streetName + " " + postCode;
+		String address = (streetName == null ? "" : streetName) + " " + (postCode == null ? "" : postCode);
 
 		String postArea = (String) attributes.get("post_area");
-		address += " " + postArea;
+		address += " " + (postArea == null ? "" : postArea);
 		xmlTagName = "abstract";
 		if (address != null) {
 			logKeys.put("abstract", address);

@@ -188,7 +188,7 @@ public class MSPlugin
 	 */
 	private void addReferenceIfUnlocalized(String reference) {
 		String text = UiTexts.getInstance().getLocalized(id + reference, null);
-		if (text != null && text != "")
+		if (text != null && !text.equals(""))
 			return;		
 		
 		if(referencesToParse.indexOf(reference) < 0 && SystemLocals.getSystemLocal(reference)==null){

@@ -4,6 +4,7 @@ import com.nokia.mid.appl.search.cm.Settings;
 import com.nokia.mid.appl.search.util.TextWrapUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -128,9 +129,9 @@ public class Msn_post extends ResultParser {
                         String source = parser.nextText();
                         if (source.equals("Ads") && !(adCount >= 2)) {
                             inAdSource = true;
-                        } else if (source.equals("Spelling") && !(inlineAnswerCount >= 1)) {
+                        } else if (source.equals("Spelling") && !(spellingCount >= 1)) {
                             inSpellingSource = true;
-                        } else if (source.equals("InlineAnswers") && !(spellingCount >= 1)) {
+                        } else if (source.equals("InlineAnswers") && !(inlineAnswerCount >= 1)) {
                             inInlineSource = true;
                         }
                     } else if (name.equals("Result")) {
@@ -369,18 +370,18 @@ public class Msn_post extends ResultParser {
         webSourceFound = false;
         streamInputSet = false;
         boolean bDocument = false;
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] b = new byte[100];
         int m = 0;
         int bytes = 0;
         // Reads the xml into a buffer so w can skip and reset at will
         // for retaining session results.
         while ((bytes = inStream.read(b)) > 0) {
-            sb.append(new String(b).substring(0, bytes));
+            sb.write(b, 0, bytes);
         }
         // Keeping the whole response in memory lets it be read twice: once for the extras and once
         // for the web results. mark is never called, so reset always returns to the start.
-        responseStream = new ByteArrayInputStream(sb.toString().getBytes());
+        responseStream = new ByteArrayInputStream(sb.toByteArray());
         // With a null encoding the parser works out the encoding from the input.
         parser.setInput(responseStream, null);
         this.searchResults = s;

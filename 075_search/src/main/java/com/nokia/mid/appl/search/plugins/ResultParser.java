@@ -247,8 +247,7 @@ public abstract class ResultParser {
             InputStream is = hc.openInputStream();
             try {
                 int key = 0;
-                while (key != -1) {
-                    key = is.read();
+                while ((key = is.read()) != -1) {
                     responseStrBuff.append((char) key);
                 }
             } finally {

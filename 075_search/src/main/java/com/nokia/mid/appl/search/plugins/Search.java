@@ -14,6 +14,7 @@ import com.nokia.mid.appl.search.util.ResultCache;
 import com.nokia.mid.appl.search.util.TextWrapUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -180,8 +181,10 @@ public class Search {
         }
 
         InputStream inputStream = null;
-        if (connectionManager == null) {
-            connectionManager = new HttpConnectionManager("search");
+        HttpConnectionManager cm = connectionManager;
+        if (cm == null) {
+            cm = new HttpConnectionManager("search");
+            connectionManager = cm;
         }
         String postData = null;
 
@@ -191,19 +194,20 @@ public class Search {
             postData = TextWrapUtil.removeText(url, plugin.queryAddress, false);
             url = c.getPlugin().queryAddress;
         }
-        inputStream = connectionManager.getInputStream(url, postData, c, c.getPlugin().queryType);
+        inputStream = cm.getInputStream(url, postData, c, c.getPlugin().queryType);
 
         // The whole reply is buffered into a String so it can be cached and handed out again as a
         // fresh stream.
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int size;
         byte b[] = new byte[1024];
         try {
             while ((size = inputStream.read(b)) != -1) {
-                sb.append(new String(b, 0, size));
+                bos.write(b, 0, size);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 inputStream.close();
@@ -211,7 +215,10 @@ public class Search {
                 e.printStackTrace();
             }
         }
-        data = sb.toString();
+        if (stopped) {
+            return null;
+        }
+        data = new String(bos.toByteArray());
         ResultCache.addResult(url, data);
         return new ByteArrayInputStream(data.getBytes());
     }

@@ -59,6 +59,8 @@ public class SearchManager {
      */
     private WorkerRunnable worker;
 
+    private Thread thread;
+
     private int nextPageIndex = 0;
 
     private int prevPageIndex = 0;
@@ -152,6 +154,10 @@ public class SearchManager {
                 search = new Search(this, this.controller.getPlugin());
             }
 
+            if (this.thread != null && this.thread.isAlive()) {
+                return;
+            }
+
             // Set before the thread starts; the worker reads it to choose the skip direction.
             this.forward = increment;
 
@@ -240,9 +246,13 @@ public class SearchManager {
                             }
 
                         } catch (Throwable e) {
-                            // Any failure is only printed. searchReady is not called, and
-                            // pageNumber keeps the step made in search().
+                            // Any failure is printed and the page step made in search() is undone.
+                            // Unless stopped, the controller gets a null result.
                             e.printStackTrace();
+                            adjustPageNumber(getForward(SearchManager.this));
+                            if (!this.stopped) {
+                                getController(SearchManager.this).searchReady(null);
+                            }
 
                         }
                     }
@@ -278,10 +288,9 @@ public class SearchManager {
             // number. Forward from 0 gives page 1.
             this.pageNumber = forward ? ++this.pageNumber : --this.pageNumber;
 
-            // A new thread per call. A call made during a running search starts another run on the
-            // same worker.
-            Thread thread = new Thread(this.worker);
-            thread.start();
+            // A new thread per call. A call made during a running search is ignored.
+            this.thread = new Thread(this.worker);
+            this.thread.start();
         }
     }
 
@@ -391,6 +400,7 @@ public class SearchManager {
         if (this.worker != null) {
             this.worker.stop();
             this.worker = null;
+            this.thread = null;
         }
     }
 

@@ -44,8 +44,11 @@ public class Yahoo extends ResultParser {
 
         String name = null;
         // Skips to the first start tag, which must be ResultSet or require() throws.
-        for (int eventType = parser.next(); eventType != XmlPullParser.START_TAG; eventType = parser
+        for (int eventType = parser.next(); eventType != XmlPullParser.START_TAG
+                && eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                 .next());
+        if (parser.getEventType() == XmlPullParser.END_DOCUMENT)
+            return false;
 
         parser.require(XmlPullParser.START_TAG, null, "ResultSet");
         // A missing attribute reaches Integer.parseInt as null and throws NumberFormatException to

@@ -49,7 +49,8 @@ public class Yandex extends ResultParser {
         int integer = 0;
         while (integer != -1) {
             integer = stream.read();
-            content.append((char) integer);
+            if (integer != -1)
+                content.append((char) integer);
         }
 
         String content2 = content.toString();

@@ -44,7 +44,11 @@ public class MSUICallBox extends MSUILink {
 		}
 		// The area code is prefixed to the raw result value, which is not cleaned up.
 		if ( areaCode != null) {
+			if ( getResultRefValue() == null ) {
+				return false;
+			}
 			controller.call(areaCode + getResultRefValue());
+			retVal = true;
 		}
 		else {
 			String code = getResultRefValue();

@@ -385,6 +385,9 @@ public class MSUICustomLinkItem extends BaseCustomItem {
 				// Lines above the visible area are skipped, but y still advances so later lines
 				// keep their positions.
 				if (y + t[0].getFont().getHeight() + g.getTranslateY() < 0) {
+					if (i == 0) {
+						y += t[0].getFont().getBaselinePosition() - 1;
+					}
 					y += t[0].getHeight();
 					continue; // Not visible yet
 				}

@@ -423,7 +423,7 @@ public class MSUIImage extends MSUIComponent
 		
 
 		// Unlike paint(Graphics), the placeholder stays assigned to image afterwards.
-		if(image == null && getResultRef() != null && getResultRef() != "")
+		if(image == null && getResultRef() != null && !getResultRef().equals(""))
 		{
 			image = ImageChain.getPlaceHolderImage();	
 		}
@@ -477,13 +477,13 @@ public class MSUIImage extends MSUIComponent
 	public void copyFrom(MSUIImage source){
 		super.copyFrom(source);
 		
-		// Bytes are decoded first. If this component then holds an image, the source's Image
+		// Bytes are decoded first. If the source holds an image, the source's Image
 		// object replaces the decoded one while the copied bytes stay.
 		if (source.getImageBytes() != null)
 		{
 			setImage(source.getImageBytes());
 		}
-		if (getImage()!=null)
+		if (source.getImage()!=null)
 		{
 			setImage(source.getImage(), false);
 		}

@@ -179,6 +179,7 @@ public class MSUIImageItem extends BaseCustomItem{
 	protected void keyPressed(int keyCode) 
 	{
 		int gameAction = getGameAction(keyCode);
+		if (listener != null)
 		switch (gameAction)
 		{
 			case Canvas.LEFT:
@@ -198,12 +199,13 @@ public class MSUIImageItem extends BaseCustomItem{
     		// Only a real image sets imageSet. The placeholder leaves isImageSet() false.
     		imageSet = true;
     		image = (Image)img;
+    		setAlignment(alignment);
     	}
     	else
     	{
+    		imageSet = false;
     		image = ImageChain.getPlaceHolderImage();
-    		// Alignment is recomputed only for the placeholder. A new real image keeps the
-    		// previous imageX.
+    		// Alignment is recomputed for the placeholder as well as for a real image.
     		setAlignment(alignment);
     	}
 		// The scale flag only triggers a repaint here. No scaling is done.

@@ -268,7 +268,7 @@ public class MSUILayoutHandler {
                 || type == 110 || type == 111) {
             String thisText = ((MSUIText) componentAtLayout).getText();
             ((MSUIText) currentComponent).setResultRefValue(refValueToBeSet);
-            if (thisText != null && thisText != "") {
+            if (thisText != null && !thisText.equals("")) {
                 refValueToBeSet = thisText;
             }
             ((MSUIText) currentComponent).setText(refValueToBeSet);
@@ -407,6 +407,7 @@ public class MSUILayoutHandler {
                             currentComponent = newComp;
                         } else if (componentAtLayout.getType() == 110) {
                             MSUICallBox newComp = new MSUICallBox();
+                            newComp.copyFrom((MSUICallBox) componentAtLayout);
                             applyRefValue(newComp, componentAtLayout, ((MSUIText) componentAtLayout).getText(), layout);
                             parentToPassDown = targetComp;
                             currentComponent = newComp;

@@ -25,6 +25,12 @@ public class MSUISVGImage extends MSUIComponent {
                 svgImage = (SVGImage) SVGImage.createImage(in, null);
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }

@@ -189,6 +189,7 @@ public class MSUIScrollIndicator extends BaseCustomItem {
 				g.setColor(component2.getBackGroundColor());
 				g.fillRect(0, 0, w, h);
 			}
+			g.setColor(borderColor);
 		} else {
 	      g.setColor( (foregroundColor!=-69) ? 
 	    		  foregroundColor : borderColor );
@@ -214,7 +215,7 @@ public class MSUIScrollIndicator extends BaseCustomItem {
 		    } else {
 		        // Right-to-left text is anchored by its right edge, just left of the right arrow
 		        // and its spacing.
-		        textX = (displayable.getWidth() - rightArrow.getWidth() - arrowSpacing);
+		        textX = (displayable.getWidth() - (rightArrow != null ? rightArrow.getWidth() + arrowSpacing : 0));
 		        textAnchor = Graphics.TOP| Graphics.RIGHT;
 		    }
 		}
@@ -231,7 +232,7 @@ public class MSUIScrollIndicator extends BaseCustomItem {
 		}
 
 		if (rightArrow != null && !hideRightArrow) {
-		    int arrowY = (font.getHeight() - leftArrow.getHeight()) / 2;
+		    int arrowY = (font.getHeight() - rightArrow.getHeight()) / 2;
 			// The right arrow is anchored by its right edge, the scrollbar width in from the
 			// display edge.
 			g.drawImage(rightArrow, displayable.getWidth() - getScrollbarWidth(), arrowY, Graphics.TOP|Graphics.RIGHT);

@@ -119,10 +119,9 @@ public class MSUISettingsItem extends CustomItem {
 					// values are right-aligned
 					valueW = screen.getWidth() - valueFont.stringWidth(wrappedLines[i]);
 
-					// Line i is drawn (i + 1) value-font heights down: with a 14 px font, line 0
-					// is at y 14.
-					g.drawString(wrappedLines[i] , valueW, valueFont.getHeight()
-							* (i + 1), 0);
+					// Line i is drawn below the title, i value-font heights further down.
+					g.drawString(wrappedLines[i] , valueW, valueY + titleFont.getHeight()
+							+ valueFont.getHeight() * i, 0);
 				}
 			}
 		}

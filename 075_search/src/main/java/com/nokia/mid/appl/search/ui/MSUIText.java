@@ -161,7 +161,7 @@ public class MSUIText extends MSUIComponent{
 		// baseline 13 give 38.
 		int startY=(getPixelY()!=-1?getPixelY()+((lineBefore)?font.getHeight():0):(int)relativeY+((lineBefore)?font.getHeight():0))
 				+font.getBaselinePosition()-1;	
-		for(int row=0;row<wrappedLines.length;row++){
+		for(int row=0;wrappedLines!=null&&row<wrappedLines.length;row++){
 			startX=(int) relativeX;
 			
 			// Rows below the clip end the loop. Rows above the top are skipped but still advance
@@ -231,7 +231,12 @@ public class MSUIText extends MSUIComponent{
     
     public void updateTexts() {
 		// Relayout happens only when stale, when text is not empty and when some width remains
-		// right of relativeX. Otherwise the old wrappedLines stay.
+		// right of relativeX. Stale empty text clears the rows; otherwise the old wrappedLines stay.
+		if (!layoutValid&&(text == null||text.length()==0)){
+			wrappedLines=new Object[0];
+			width=0;
+			layoutValid=true;
+		}
 		if (!layoutValid&&text != null&&text.length()>0&&font!=null&&parentWidth >(int)relativeX){
 			int maxPixelWidth = parentWidth-(int)relativeX;
 			

@@ -21,6 +21,10 @@ public class WaitDialog extends Alert implements CommandListener {
 	 * dialog. commandAction compares by identity.
 	 */
 	public static Command stop;
+	/**
+	 * The Stop command of this dialog.
+	 */
+	private final Command stopCommand;
 
 	public WaitDialog(Controller controller, String text) {
 		super(controller.getPlugin().serviceProvider.getText(), text, null, AlertType.INFO);
@@ -32,19 +36,20 @@ public class WaitDialog extends Alert implements CommandListener {
 		this.controller = controller;
 		String[] titleParam = {" "}; 
 		setTitle(UiTexts.getInstance().getLocalized(25, titleParam));
-		stop = new Command(UiTexts.getInstance().getLocalized(143, null), Command.STOP, 1);
+		stopCommand = new Command(UiTexts.getInstance().getLocalized(143, null), Command.STOP, 1);
+		stop = stopCommand;
 				
 		setCommandListener(this);
 	
 	}
 	public void enableStop() {
 		
-		addCommand (stop);
+		addCommand (stopCommand);
 	}
 	
 	public void disableStop() {
 		
-		removeCommand(stop);
+		removeCommand(stopCommand);
 	}
 	
 	public void stop()
@@ -52,7 +57,7 @@ public class WaitDialog extends Alert implements CommandListener {
 	}
 	
 	public void commandAction(Command command, Displayable displayable) {
-		if (command == stop) {
+		if (command == stopCommand) {
 			// Pending jobs are cancelled before the controller is told the alert exits.
 			controller.cancelPendingJobs();
 			controller.notifyAlertExits();

@@ -238,7 +238,11 @@ public class CustomList extends Canvas {
                 index, items.length - index - 1);
         items = ni;
         if (index < getFocusedIndex()) {
-            setFocusedIndex(getFocusedIndex() - 1, false);
+            focusedIndex--;
+            show = true;
+        } else if (index == focusedIndex && focusedIndex >= items.length) {
+            focusedIndex = -1;
+            setFocusedIndex(getNextFocusableItem(items.length - 1, false), false);
             show = true;
         }
         updateContentHeight();
@@ -1003,7 +1007,7 @@ public class CustomList extends Canvas {
                         }
                     } else {
                         if (currentItem.getUnfocusedBackgroundImage() != null) {
-                            setFocusImageName(currentItem.getFocusedBackgroundImage());
+                            setFocusImageName(currentItem.getUnfocusedBackgroundImage());
                             paintItemBackground(g, itemWidth, itemHeight, true);
                         }
                     }
@@ -1240,6 +1244,7 @@ public class CustomList extends Canvas {
    } else if (targetScroll!=scrollOffset && !scrolling) {
     // Only one animation thread runs at a time, guarded by scrolling. A later call while it runs
     // only moves targetScroll, and the running loop follows the new target.
+    scrolling=true;
     new Thread() {
         public final void run() {
         scrolling=true;

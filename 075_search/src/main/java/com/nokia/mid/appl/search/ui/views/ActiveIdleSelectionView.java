@@ -62,7 +62,7 @@ public class ActiveIdleSelectionView extends CustomList implements  CommandListe
 				
 				for (int i=0;i<this.size();i++){
 						
-					if (this.get(i).equals(noneItem)){						
+					if (this.get(i).equals(noneItem) && noneItem.isFocused()){						
 						Settings.setDefaultSearchprovider(null);
 						Settings.setDefaultSearchproviderCategory(null);
 						controller.showAlert(new Alert("",UiTexts.getInstance().getLocalized(8,null) , null,

@@ -343,7 +343,7 @@ import javax.microedition.lcdui.TextField;
                             item = (MSUISelectionItem) abstractComponent.getChildrenAt(index);
                             String lebal = item.getText();
                             // An item without text shows the localized text for its tag.
-                            if (lebal == null || lebal == "") {
+                            if (lebal == null || lebal.length() == 0) {
                                 lebal = UiTexts.getInstance().getLocalized(item.getLocalizedtext_tag(), null);
                             }
                             choiceGroup.append(lebal, item.getImage());
@@ -491,7 +491,7 @@ import javax.microedition.lcdui.TextField;
 
                 // A plugin without a category is looked up by its id instead.
                 String category = this.plugin.category;
-                if (category == null || category == "") {
+                if (category == null || category.length() == 0) {
                     category = this.plugin.id;
                 }
                 controller.startDefaultPluginSelection(category, pluginIndex, true);

@@ -238,7 +238,7 @@ public class MainView extends CustomList
         } else if (c.equals(selectPluginCommand)) {
             String category = plugin.category;
             // With no category, the plugin id is used as the category key.
-            if (category == null || category == "") {
+            if (category == null || category.equals("")) {
                 category = plugin.id;
             }
             midlet.startDefaultPluginSelection(category, index, false);
@@ -390,6 +390,7 @@ public class MainView extends CustomList
                 if (removedPlugId != null) {
                     // Remove plugin.
                     loadedPlugins.removeElementAt(i);
+                    providerItems.removeElementAt(i);
                     this.delete(i);
                     break;
                 }

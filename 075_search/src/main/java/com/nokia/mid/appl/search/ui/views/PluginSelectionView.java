@@ -195,7 +195,7 @@ public class PluginSelectionView
     public void commandAction(Command c, Item item) {
 
         // Items not in items2, such as the link item, are ignored.
-        int index = items2.indexOf(item);
+        int index = items2 == null ? -1 : items2.indexOf(item);
         if (index >= 0) {
             String id = (String) pluginIds.elementAt(index);
             if (c.equals(searchCommand) && index >= 0) {

@@ -993,7 +993,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
                 // Commands that share an action code count as matching when the focused item's
                 // default command is the first of that pair. The action then runs on the focused
                 // item's component.
-                if ((cmd.equals(linkOpenCommand) || cmd.equals(itemSelectCommand)) && item.getDefaultCommand().equals(itemSelectCommand) || (cmd.equals(previousCommand) || cmd.equals(callCommand)) && item.getDefaultCommand().equals(previousCommand) || (cmd.equals(imageOpenCommand) || cmd.equals(shareCommand)) && item.getDefaultCommand().equals(imageOpenCommand) || (cmd.equals(backCommand) || cmd.equals(followUpCommand)) && item.getDefaultCommand().equals(backCommand) || (cmd.equals(detailsCommand)) && item.getDefaultCommand().equals(detailsCommand)) {
+                if ((cmd.equals(linkOpenCommand) || cmd.equals(itemSelectCommand)) && itemSelectCommand.equals(item.getDefaultCommand()) || (cmd.equals(previousCommand) || cmd.equals(callCommand)) && previousCommand.equals(item.getDefaultCommand()) || (cmd.equals(imageOpenCommand) || cmd.equals(shareCommand)) && imageOpenCommand.equals(item.getDefaultCommand()) || (cmd.equals(backCommand) || cmd.equals(followUpCommand)) && backCommand.equals(item.getDefaultCommand()) || (cmd.equals(detailsCommand)) && detailsCommand.equals(item.getDefaultCommand())) {
                     item.getMSUIComponent().doAction(controller, actionCode);
                 } else if (cmd.equals(item.getDefaultCommand())) {
                     item.getMSUIComponent().doAction(controller, actionCode);
@@ -1440,8 +1440,8 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
             DataOutputStream out = writer.getWriter();
             out.writeInt(getFocusedIndex());
             out.writeInt(currentResultIndex);
-            SearchProviderItem item = (SearchProviderItem) get(getFocusedIndex());
-            int realIndex = resultList.indexOf(((SearchProviderItem) item).getResult());
+            BaseCustomItem item = (BaseCustomItem) get(getFocusedIndex());
+            int realIndex = item instanceof SearchProviderItem ? resultList.indexOf(((SearchProviderItem) item).getResult()) : -1;
             System.out.println("RealIndex " + realIndex);
             out.writeInt(realIndex);
             out.writeBoolean(silentModeEnabled);

@@ -34,4 +34,8 @@ public class ContactList implements PIMList {
     public int stringArraySize(int stringArrayField) {
         return stringArrayField == Contact.ADDR ? 7 : stringArrayField == Contact.NAME ? 5 : 0;
     }
+
+    /** Committed contacts stay with the phone; the list holds nothing to release. */
+    public void close() {
+    }
 }

@@ -10,4 +10,6 @@ public interface PIMList {
     boolean isSupportedArrayElement(int stringArrayField, int arrayElement);
 
     int stringArraySize(int stringArrayField);
+
+    void close() throws PIMException;
 }

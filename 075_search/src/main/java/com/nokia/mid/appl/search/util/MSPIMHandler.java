@@ -20,12 +20,13 @@ public class MSPIMHandler {
 
 		// Additions through the same handler run one at a time.
 		synchronized (this) {
+			ContactList list = null;
 			try {
 
 				PIM pim = PIM.getInstance();
 				// Opening the list can throw if the device denies PIM access. That exception and
 				// every later one are caught below and reported as false.
-				ContactList list = (ContactList) pim.openPIMList(
+				list = (ContactList) pim.openPIMList(
 						PIM.CONTACT_LIST, PIM.WRITE_ONLY);
 
 				Contact contact = list.createContact();
@@ -229,6 +230,13 @@ public class MSPIMHandler {
 				e.printStackTrace();
 
 				return false;
+			} finally {
+				if (list != null) {
+					try {
+						list.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 

@@ -131,8 +131,9 @@ public class RmsHandler {
 			return true;
 		}
 		
+		RecordEnumeration rEnum = null;
 		try {
-			RecordEnumeration rEnum = r.enumerateRecords(null, null, false);
+			rEnum = r.enumerateRecords(null, null, false);
 			while(rEnum.hasNextElement()) {
 				int id = rEnum.nextRecordId();
 				byte[] record = r.getRecord(id);
@@ -148,6 +149,8 @@ public class RmsHandler {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (rEnum != null)
+				rEnum.destroy();
 			closeStore(r);
 		}
 		
@@ -172,8 +175,9 @@ public class RmsHandler {
 		if (r == null) {
 			return;
 		}
+		RecordEnumeration rEnum = null;
 		try {
-			RecordEnumeration rEnum = r.enumerateRecords(filter, null, false);
+			rEnum = r.enumerateRecords(filter, null, false);
 
 			// With keepUpdated false the enumeration is a snapshot of ids, so deleting while
 			// iterating does not change it.
@@ -183,6 +187,8 @@ public class RmsHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (rEnum != null)
+				rEnum.destroy();
 			closeStore(r);
 		}
 	}
@@ -270,6 +276,9 @@ public class RmsHandler {
 	
 	public static boolean doesRecordStoreExists(String name) {
 		String[] list = RecordStore.listRecordStores();
+		if (list == null) {
+			return false;
+		}
 		for(int i = 0; i < list.length;i++) {
 			if(list[i].equals(name)) {
 				return true;

@@ -58,7 +58,7 @@ public class TextWrapUtil {
                     // was shortened, and cutting at a newline counts as shortening.
                     boolean lastLine = (res.size() + 1 == maxRows);
                     cutStr = cutText(text.substring(cur), font, maxWidth, lastLine,
-                            wrapOnWords && (!lastLine));
+                            wrapOnWords && (!lastLine), false);
                     res.addElement(cutStr);
                     cur += cutStr.length();
                     // Next line beginning will be with first non skipped character
@@ -411,6 +411,16 @@ public class TextWrapUtil {
                         rowWidthLeft = maxW;
                         flushElements(text, row);
                         if (text.size() == maxRow) { // enough lines
+                            break elements;
+                        }
+                        continue;
+                    } else if (temp2.length() == 0) { // nothing fits here, go to next row
+                        if (str.startsWith("\n")) {
+                            str = str.substring(1);
+                        }
+                        flushElements(text, row);
+                        rowWidthLeft = maxW;
+                        if (text.size() == maxRow) {
                             break elements;
                         }
                         continue;

@@ -32,7 +32,7 @@ public class UiTexts {
         if (texts == null) {
             texts = new Hashtable(100);
         }
-        boolean exists = texts.containsKey(new Integer(id));
+        boolean exists = attrs == null && texts.containsKey(new Integer(id));
 
         if (!exists) {
             String temp = null;
@@ -80,7 +80,7 @@ public class UiTexts {
             String valueStr;
 
             for (int i = splitted.length - 1; i >= 0; --i) {
-                if (texts.containsKey(str + splitted[i])) {
+                if (texts != null && texts.containsKey(str + splitted[i])) {
 
                     contains = true;
 

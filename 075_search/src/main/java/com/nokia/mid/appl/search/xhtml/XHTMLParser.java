@@ -16,8 +16,8 @@ public class XHTMLParser {
    * Parallel to plainCharacters: the entry at index i is replaced by the character at the same
    * index.
    */
-  private static String escapedEntities[] = {"&amp;", "&lt;", "&gt;"};
-  private static String plainCharacters[] = { "&", "<", ">" };
+  private static String escapedEntities[] = {"&lt;", "&gt;", "&amp;"};
+  private static String plainCharacters[] = { "<", ">", "&" };
 
     /**
      * Функция разбора заданного текста на отдельные строки с разным видом шрифта

@@ -817,7 +817,7 @@ public class MSPluginXMLParser {
                         countryCode = element.substring(attributeIndexStart+1, attributeIndexStart+4); // country code always three chars 
                     }
                     // attribute S is
-                    if ((attributeIndexStart = element.indexOf("S")) != -1) {
+                    if ((attributeIndexStart = element.indexOf("S=")) != -1) {
                         // skip boundary "
                         attributeIndexStart = element.indexOf('"', attributeIndexStart);
                         String yesOrNo = element.substring(attributeIndexStart+1, element.indexOf('"', attributeIndexStart+1));

@@ -613,7 +613,7 @@ public class ViewParser {
 		}
 
 		// Without a T attribute countryCode stays the empty literal and no country is added.
-		if ((countryCode != null) && (countryCode != "")) {
+		if ((countryCode != null) && !countryCode.equals("")) {
 			Country newCountry = new Country(countryCode, isDefault);
 			newCountry.setType(type);
 			// The cp value is split on spaces, and each piece becomes an operator of the country.

@@ -1411,7 +1411,6 @@ public class ItemListCanvas extends Canvas implements ItemHost, CommandListener 
                 DisplayUtil.show(dialog.getParent());
             }
         } else if (cmd == SensorApp.cmdOkText) {
-            renderNeeded = true;
             this.handleAction(7, null);
         } else if (cmd == SensorApp.cmdDone) {
             this.handleAction(9, null);
@@ -1548,8 +1547,8 @@ public class ItemListCanvas extends Canvas implements ItemHost, CommandListener 
             renderNeeded = true;
         }
 
-        // Only confirmed text, a saved folio and unknown commands bring this canvas back; other
-        // handlers leave their own screen showing.
+        // Only a saved folio and unknown commands bring this canvas back here; accepted text is
+        // shown by applyTextInput, and other handlers leave their own screen showing.
         if (renderNeeded) {
             DisplayUtil.show(this);
             this.needsRedraw = true;
@@ -1905,7 +1904,6 @@ public class ItemListCanvas extends Canvas implements ItemHost, CommandListener 
                     if ((this.items.size() > 1)
                             && (this.items.elementAt(1) != null)) {
                         requestField = ((ListItem) this.items.elementAt(1)).text;
-                        sizeBytes += StringUtil.escapeText(requestField).length();
 
                         if ((requestField != null)
                                 && (requestField.length() > 0)) {
@@ -1918,7 +1916,6 @@ public class ItemListCanvas extends Canvas implements ItemHost, CommandListener 
                     if ((this.items.size() > 0)
                             && (this.items.elementAt(0) != null)) {
                         requestField = ((ListItem) this.items.elementAt(0)).text;
-                        sizeBytes += StringUtil.escapeText(requestField).length();
 
                         if ((requestField != null)
                                 && (requestField.length() > 0)) {
@@ -2244,6 +2241,13 @@ public class ItemListCanvas extends Canvas implements ItemHost, CommandListener 
                 sourceImage = null;
                 this.handleAction(0, null);
             } catch (Exception e) {
+                try {
+                    connection.close();
+                } catch (Exception ex) {
+                }
+
+                SensorApp.messages.showAlert(Messages.getText(40), browser);
+                renderNeeded = false;
             }
         } else {
             DisplayUtil.show(browser);

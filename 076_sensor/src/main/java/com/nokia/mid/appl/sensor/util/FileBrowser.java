@@ -118,7 +118,7 @@ public class FileBrowser extends List {
                 title = title.substring(sepIndex + 1, title.lastIndexOf('/', title.length()));
 
 
-            } else {
+            } else if (title == null || title.length() == 0) {
                 title = getCurrentName();
             }
         } else {

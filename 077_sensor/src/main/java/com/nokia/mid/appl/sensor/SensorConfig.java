@@ -74,7 +74,7 @@ public class SensorConfig {
     platform = System.getProperty("microedition.platform");
     j2meMode = false;
     captureUrl = "capture://image";
-    if (platform.equals("j2me")) {
+    if ("j2me".equals(platform)) {
       j2meMode = true;
       captureUrl = "capture://video";
     }

@@ -1405,7 +1405,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     ListCustomItem entry = (ListCustomItem) ((ItemHost) d).getCurrentItem();
                     if (entry.hasFlag(MenuItem.FLAG_LOCKED)) {
                         screens.showInfo(Messages.get(95), d);
-                        return;
+                        break;
                     }
                     if (editMode) {
                         addSubscription(c, d);
@@ -2018,7 +2018,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // Blocked entries cannot be subscribed.
                     if (CollectionXmlHandler.isBlocked(owner)) {
                         screens.showInfo(Messages.get(95), d);
-                        return;
+                        break;
                     }
                     if (editMode) {
                         addSubscription(c, d);
@@ -2498,10 +2498,10 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     // data holds the peer index, path, owner and title. With fewer than four
                     // values, path, owner and title all stay empty.
                     if (values.size() >= 4) {
-                        BluetoothPeer.deviceAt(((Integer) values.elementAt(0)).intValue()).setLabel(owner);
                         path = (String) values.elementAt(1);
                         owner = (String) values.elementAt(2);
                         title = (String) values.elementAt(3);
+                        BluetoothPeer.deviceAt(((Integer) values.elementAt(0)).intValue()).setLabel(owner);
                     }
 
                     // In the search, device list and device view states the folio goes to the
@@ -3094,6 +3094,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
         }
 
         int saved = 0;
+        Exception error = null;
         try {
             for (int i = 0; i < count; i++) {
                 MenuItem device;
@@ -3143,13 +3144,23 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             }
             CollectionXmlHandler.saveCollections("collection.txt");
         } catch (XmlParseException e) {
+            error = e;
             try {
                 connection.close();
             } catch (Exception ex) {}
         } catch (IOException e) {
+            error = e;
             try {
                 connection.close();
             } catch (Exception ex) {}
+        }
+
+        if (error != null) {
+            try {
+                CollectionXmlHandler.saveCollections("collection.txt");
+            } catch (Exception ex) {}
+            screens.showInfo(error.getMessage(), d);
+            return FileUtils.getTempPath(12, key);
         }
 
         // A count is reported only when more than one was saved. Otherwise the single-device
@@ -3499,6 +3510,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             FileConnection connection;
             // Saves only over an existing folio file named by the content.
             if ((connection = (FileConnection) Connector.open(FileUtils.getFolderPath(4) + fileName)).exists()) {
+                connection.close();
                 SensorUtils.cleanupStaleFiles(content, canvas.baseUrl);
                 FolioCodec.saveFolio(FileUtils.getFolderPath(4), content);
                 DiaryXmlHandler.saveDiary(FileUtils.getFolderPath(4), content);
@@ -3529,6 +3541,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
                     createScreen(0, null, false, 0);
                 }
             } else {
+                connection.close();
                 if (!report) {
                     return;
                 }

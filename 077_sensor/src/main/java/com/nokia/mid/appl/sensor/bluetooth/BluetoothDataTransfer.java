@@ -22,6 +22,7 @@ import com.nokia.mid.appl.sensor.xml.XmlParseException;
 import com.nokia.mid.appl.sensor.xml.XmlParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,7 +54,7 @@ public class BluetoothDataTransfer
     public static String localAddress;
     public static String remoteAddress;
 
-	int responseCode;
+	volatile int responseCode;
 	
 	InputStream inputStream;
 	OutputStream outputStream;
@@ -130,6 +131,7 @@ public class BluetoothDataTransfer
 			throw xmle;
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		} finally {
 			XmlParser.reset();
 		}
@@ -296,7 +298,7 @@ public class BluetoothDataTransfer
 
 					fis = fc.openInputStream();						
 					buffer = new byte[(int) length];
-					fis.read(buffer);
+					new DataInputStream(fis).readFully(buffer);
 					sendBuffer.write(buffer);
 
 					fis.close();
@@ -617,7 +619,7 @@ public class BluetoothDataTransfer
 				}
 				
 				offset += length;
-				if (offset < buffer.length - 1) {
+				if (offset < buffer.length) {
 					fetchFileData = false;
 				} else {
 					if (!isEmulator) {
@@ -818,7 +820,7 @@ public class BluetoothDataTransfer
 		int offset = 0;
 		int payloadSize = 0;
 	    int index = 0;
-		while ((offset < data.length) || firstPacketComing) {
+		while ((offset < data.length) || firstPacketComing || payloadSize == 600) {
 			firstPacketComing = false;
 			index++;
 						

@@ -188,7 +188,11 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                                 // idle: the client's busy mark (set by tryCancel(1) below) is cleared
                                 Sensor.btManager.setStopped(false);
                                 this.operation = currentOps[i];
-                                await();
+                                synchronized(this) {
+                                    if (requestQueue.size() == 0) {
+                                        await();
+                                    }
+                                }
                                 if (Sensor.btManager.tryCancel(-1)) {
                                     if (currentOps[i] != 163) {
                                         throw new CodedSensorException(7, "ERROR, BT BUSSY");
@@ -220,7 +224,7 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                                 // service search; cancel a preceding refresh inquiry first
                                 if (i > 0) {
                                     if (currentOps[i-1] == 163) {
-                                        setCanceled(true);
+                                        cancel();
                                     }
                                 }
 
@@ -317,7 +321,7 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
 
                                                     // receive objects
                                                     Vector vh = receiveMessage(false);
-                                                    vh.setElementAt(new Integer(j), 0);
+                                                    vh.setElementAt(new Integer(devId), 0);
                                                     if (currentOps[i] == 20) {
                                                         dispatcher.handleEvent(rd.getFriendlyName(false),
                                                                                rd.getBluetoothAddress(), null, vh, 30);
@@ -706,6 +710,7 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                     continue;
                 }
                 int filelength = (int)fileLengthObj.getLong();
+                OutputStream o = null;
                 try {
                     // the contents come in chunks of 16 bytes
                     Enumeration byteArraysEn = (Enumeration)fileContentsObj.getValue();
@@ -729,13 +734,16 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                     }
                     fc.create();
                     fc.setHidden(true);
-                    OutputStream o = fc.openOutputStream();
+                    o = fc.openOutputStream();
                     o.write(testBA);
                     o.close();
                     fc.close();
                 } catch (Exception e) {
                     // if a file in a list fails, continue...
                 } finally {
+                    try{
+                        o.close();
+                    }catch(Exception e){}
                     try{
                         fc.close();
                     }catch(Exception e){}
@@ -796,11 +804,13 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                               boolean limited) throws IOException, XmlParseException, CodedSensorException {
         String errorMessage = null;
         int deviceCount = reqDevices == null ? BluetoothPeer.devices.size() : reqDevices.size();
+        boolean limitedRequested = limited;
         for (int i = 0; i < deviceCount; i++) {
             int deviceIndex = reqDevices == null ? i : ((Integer)reqDevices.elementAt(i)).intValue();
             BluetoothPeer peer = BluetoothPeer.deviceAt(deviceIndex);
             // Get a connection URL
             String url = null;
+            limited = limitedRequested;
             if (limited) {
                 url = peer.getConnectionUrl((byte) 1);
             }
@@ -831,13 +841,29 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                     Thread.sleep(1000);
                 } catch (Exception e) {
                 }
-                if (!limited) {
-                    openInputStream2(connection);
-                }
-                openOutputStream2(connection);
-                senderName = peer.getAddress();
-                if (!limited) {
-                    handshake(true, false);
+                boolean opened = false;
+                try {
+                    if (!limited) {
+                        openInputStream2(connection);
+                    }
+                    openOutputStream2(connection);
+                    senderName = peer.getAddress();
+                    if (!limited) {
+                        handshake(true, false);
+                    }
+                    opened = true;
+                } finally {
+                    if (!opened) {
+                        try{
+                            inputStream.close();
+                        }catch(Exception e){}
+                        try{
+                            outputStream.close();
+                        }catch(Exception e){}
+                        try{
+                            connection.close();
+                        }catch(Exception e){}
+                    }
                 }
                 // Conduct the request
                 try {

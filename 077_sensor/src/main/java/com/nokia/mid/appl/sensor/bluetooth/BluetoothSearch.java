@@ -81,9 +81,11 @@ public final class BluetoothSearch extends BluetoothDataTransfer implements Runn
     }
 
     private void serve(Connection connection, boolean push) {
+        BluetoothSession session;
         synchronized (this) {
             setStopped(true);
             session = new BluetoothSession(dispatcher, this);
+            this.session = session;
         }
         try {
             session.connection = connection;

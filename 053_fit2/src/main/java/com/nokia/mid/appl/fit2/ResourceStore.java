@@ -138,7 +138,10 @@ public class ResourceStore {
                 // Offsets are counted from the start of the file. alreadyRead tracks bytes
                 // consumed, so the skip covers only the gap since the previous image.
                 int toBeSkipped = offsets[indexes[index]] - alreadyRead;
-                dis.skipBytes(toBeSkipped);
+                int skipped = dis.skipBytes(toBeSkipped);
+                for(; skipped < toBeSkipped; skipped++) {
+                    dis.readByte();
+                }
                 alreadyRead += toBeSkipped;
 
                 short width = dis.readShort();
@@ -220,7 +223,10 @@ public class ResourceStore {
 
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("/resources.dat"));
-            dis.skipBytes(offsets[id]);
+            int skipped = dis.skipBytes(offsets[id]);
+            for(; skipped < offsets[id]; skipped++) {
+                dis.readByte();
+            }
 
             short width = dis.readShort();
             short height = dis.readShort();
@@ -322,10 +328,10 @@ public class ResourceStore {
                 rs = openStore(recordStoreId, true);
             }
 
-            // Appends nrOfRecords empty records each time this runs, whether the store was opened
-            // or created.
+            // Appends empty records until the store holds nrOfRecords, whether it was opened or
+            // created.
             try {
-                for(int i=0; i<nrOfRecords; i++) {
+                for(int i=rs.getNumRecords(); i<nrOfRecords; i++) {
                     rs.addRecord(null, 0, 0);
                 }
             } finally {

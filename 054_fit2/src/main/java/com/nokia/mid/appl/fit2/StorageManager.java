@@ -128,7 +128,10 @@ public class StorageManager
 				// skipBytes moves only forward and relative to the last position read, so the ids
 				// in each group must be in ascending file-offset order; an image placed before the
 				// previous one would not be reached.
-				in.skipBytes(offset - baseOffset);
+				int skipped = in.skipBytes(offset - baseOffset);
+				for (; skipped < offset - baseOffset; skipped++) {
+					in.readByte();
+				}
 				baseOffset = offset;
 				short width = in.readShort();
 				short height = in.readShort();

@@ -98,10 +98,10 @@ public class ActivityRecord extends Entry {
     }
 
     /**
-     * Unlike getValue, this reads values directly, so values must be set first.
+     * Like getValue, this gives 0 when no values are set.
      */
     public int getValueCount() {
-        return values.length;
+        return values == null ? 0 : values.length;
     }
     
     public void setWeights(float[] values) {

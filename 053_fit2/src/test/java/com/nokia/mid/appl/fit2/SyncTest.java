@@ -101,4 +101,30 @@ public class SyncTest {
         fit.command(javax.microedition.lcdui.Command.EXIT);
         Phone.until("the coach ends", fit.phone::ended);
     }
+
+    @Test
+    public void twoNewDaysReceivedBothInDiary() throws Exception {
+        long now = System.currentTimeMillis();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now));
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now - 86400000L));
+        String session = "<sess act=\"1\" dur=\"30\" kcal=\"200\" step=\"3000\" dist=\"2000\" int=\"2\"/>";
+        int port = peer("<wellbuddy version=\"1.0\" time=\"" + today + "T06:00:00\">"
+                + "<day date=\"" + yesterday + "\">" + session + "</day>"
+                + "<day date=\"" + today + "\">" + session + "</day></wellbuddy>");
+        System.setProperty("comm.IR0.peer", String.valueOf(port));
+        FitPhone fit = new FitPhone();
+        fit.newProfile("");
+        fit.pick("Sync");
+        fit.pick("Receive");
+        transferred(fit);
+
+        // The earlier day, stored first, stays before the later one in the diary's day index.
+        fit.pick("Diary");
+        fit.phone.waitFor(d -> is(d, "CalendarCanvas"));
+        fit.phone.press(Phone.LEFT);
+        fit.phone.press(Phone.FIRE);
+        fit.phone.waitFor(d -> is(d, "ListScreen"));
+        List<String> day = fit.phone.drawnTexts(128, 128);
+        assertTrue(day.toString(), day.stream().anyMatch(t -> t.endsWith("points")));
+    }
 }

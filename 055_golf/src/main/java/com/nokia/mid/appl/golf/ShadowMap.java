@@ -25,9 +25,8 @@ public class ShadowMap {
     public void buildShadeMap() {
         int i;
         for (i = 0; i < this.pixelWidth; ++i) {
-            // j starts at 1, so row 0 stays 0. The blend below never writes row 0 or column 0
-            // either.
-            for (int j = 1; j < this.pixelHeight; ++j) {
+            // The blend below never writes row 0 or column 0, so they keep this value.
+            for (int j = 0; j < this.pixelHeight; ++j) {
                 this.shadeMap[i][j] = 63;
             }
         }

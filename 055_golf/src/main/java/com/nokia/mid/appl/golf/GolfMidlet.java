@@ -728,9 +728,9 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
         System.out.println("ballCol = " + ballCol + "  ballRow = " + ballRow);
 
         ball.ball.x = (ballCol * tileWidth << 6)
-                      + ball.ball.x % oldTileWidth * (tileWidth / oldTileWidth);
+                      + ball.ball.x % (oldTileWidth << 6) * (tileWidth / oldTileWidth);
         ball.ball.y = (ballRow * tileHeight << 6)
-                      + ball.ball.y % oldTileHeight * (tileHeight / oldTileHeight);
+                      + ball.ball.y % (oldTileHeight << 6) * (tileHeight / oldTileHeight);
 
         System.out.println("ball.ballPosition.x = " + ball.ball.x
                            + "  ball.ballPosition.y = " + ball.ball.y);
@@ -3529,7 +3529,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                     // wrapped parts meet on screen.
                     int mx = -scrollX - screenWidth / 2 - (viewX >> 6) % tileWidth;
 
-                    backGraphics.setClip(-screenHeight / 2, -screenWidth / 2, screenWidth, screenHeight);
+                    backGraphics.setClip(-screenWidth / 2, -screenHeight / 2, screenWidth, screenHeight);
 
                     backGraphics.drawImage(mapImage, mx, my, Graphics.TOP | Graphics.LEFT);
 
@@ -3895,9 +3895,9 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                 case 127:
                     if (mapMode)
                     {
-                        backGraphics.setClip(-screenHeight / 2, -screenWidth / 2, screenWidth, screenHeight);
+                        backGraphics.setClip(-screenWidth / 2, -screenHeight / 2, screenWidth, screenHeight);
 
-                        backGraphics.drawImage(mapImage, -screenHeight / 2, -screenWidth / 2, Graphics.TOP | Graphics.LEFT);
+                        backGraphics.drawImage(mapImage, -screenWidth / 2, -screenHeight / 2, Graphics.TOP | Graphics.LEFT);
 
                         // blinking ball position
                         int xp = (ball.ball.x >> 9) - screenWidth / 2 + mapOffsetX;

@@ -323,7 +323,7 @@ public final class DateEditor extends Canvas implements CommandListener {
 			}
 			else if (getGameAction(keyCode) == Canvas.DOWN) {
 				// Update year from screen
-				LunarDate d = currentDate();
+				LunarDate d = new LunarDate(currentDate());
 
 				// Decrease the field under the cursor
 				if (format.charAt(cursor) == 'Y') {
@@ -343,7 +343,7 @@ public final class DateEditor extends Canvas implements CommandListener {
 			}
 			else if (getGameAction(keyCode) == Canvas.UP) {
 				// Update year from screen
-				LunarDate d = currentDate();
+				LunarDate d = new LunarDate(currentDate());
 
 				// Increase the field under the cursor
 				if (format.charAt(cursor) == 'Y') {

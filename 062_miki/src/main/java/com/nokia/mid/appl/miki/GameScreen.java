@@ -77,9 +77,10 @@ public class GameScreen extends Canvas implements CommandListener {
 		menuCommands = new Vector();
 		
 		if (optionsCommand == null) {
+			RecordStore saveStore = null;
 	   		try {
 
-		        RecordStore saveStore = RecordStore.openRecordStore("AppData", true);
+		        saveStore = RecordStore.openRecordStore("AppData", true);
 	            // A new store gets the default record, so saveScores can later setRecord(1).
 	            if ( saveStore.getNumRecords() == 0 ) {
 	                saveStore.addRecord( saveData, 0, saveData.length );
@@ -91,6 +92,14 @@ public class GameScreen extends Canvas implements CommandListener {
 	            saveStore = null;
 			} catch ( Exception e ) {
 				e.printStackTrace();
+			} finally {
+				if (saveStore != null) {
+					try {
+						saveStore.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 	        backCommand = new Command( Strings.get(1), Command.BACK, 2 );

@@ -56,7 +56,6 @@ public class HighScores {
 	        try {  
 	            // An empty store leaves every slot at -1.
 	            if(recordStore.getNumRecords() < 1){
-	            	recordStore.closeRecordStore();
 	        	    return;
 	            } 
 
@@ -74,9 +73,9 @@ public class HighScores {
 	            scoreBinaryStream.close();
 	        }catch(IOException ie){
 	            ie.printStackTrace();
+	        }finally{
+	            recordStore.closeRecordStore();
 	        }
-	        
-	        recordStore.closeRecordStore();    
 	    }catch(RecordStoreException r){
 	        r.printStackTrace();
 	    }   

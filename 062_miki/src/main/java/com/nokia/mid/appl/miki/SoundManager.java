@@ -40,10 +40,12 @@ public class SoundManager {
 	 */
 	public static Sound loadSound(MIDlet midlet, String filePath, byte[] buf) throws Exception {
 	
-  		// The data comes from a single read() into buf, so a sound holds at most buf.length bytes.
+  		// The data is read into buf up to its end, so a sound holds at most buf.length bytes.
   		// buf is shared between loads, and each Sound gets its own copy of the bytes read.
   		DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(filePath));
-   	 	int size = dis.read(buf);     	 		
+   	 	int size = 0, n;
+   	 	while (size < buf.length && (n = dis.read(buf, size, buf.length - size)) > 0)
+   	 		size += n;
  	 	byte[] b = new byte[size];                   	    
     	System.arraycopy(buf, 0, b, 0, b.length);
     	

@@ -64,6 +64,18 @@ public class RacketTest extends RacketPhone {
     }
 
     @Test
+    public void aDemoRunningWhenTheApplicationEndsIsNotSaved() {
+        toList();
+        phone.select("Instructions");
+        Form form = phone.waitFor(Form.class);
+        phone.run(Phone.commands(form).get(0), form);
+        phone.waitFor(d -> is(d, "RacketGame"));
+        phone.restart();
+        toList();
+        assertEquals(Arrays.asList("Racket", "New game", "Instructions"), phone.texts());
+    }
+
+    @Test
     public void exitEndsTheApplication() {
         toList();
         phone.command("");

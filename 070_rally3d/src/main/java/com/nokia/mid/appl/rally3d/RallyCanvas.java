@@ -574,16 +574,16 @@ final class RallyCanvas extends BaseCanvas implements Runnable {
         if (opponentRotation.values[2] > 45.0F) {
             opponentRotation.values[2] = 45.0F;
         }
-        if (opponentRotation.values[2] > 45.0F) {
-            opponentRotation.values[2] = 45.0F;
+        if (opponentRotation.values[2] < -45.0F) {
+            opponentRotation.values[2] = -45.0F;
         }
         opponentRotation.values[0] += ((opponentWheelHeights[2] + opponentWheelHeights[3] - opponentWheelHeights[0]
                 - opponentWheelHeights[1]) * 4.0F - opponentRotation.values[0]) / 2.0F;
         if (opponentRotation.values[0] > 45.0F) {
             opponentRotation.values[0] = 45.0F;
         }
-        if (opponentRotation.values[0] > 45.0F) {
-            opponentRotation.values[0] = 45.0F;
+        if (opponentRotation.values[0] < -45.0F) {
+            opponentRotation.values[0] = -45.0F;
         }
         opponentPosition.values[1] = (opponentWheelHeights[0] + opponentWheelHeights[1] + opponentWheelHeights[2]
                 + opponentWheelHeights[3]) / 4.0F;

@@ -883,16 +883,16 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         if (opponentRotation.values[2] > 45.0F) {
             opponentRotation.values[2] = 45.0F;
         }
-        if (opponentRotation.values[2] > 45.0F) {
-            opponentRotation.values[2] = 45.0F;
+        if (opponentRotation.values[2] < -45.0F) {
+            opponentRotation.values[2] = -45.0F;
         }
         opponentRotation.values[0] += ((opponentWheelHeights[2] + opponentWheelHeights[3] - opponentWheelHeights[0] - opponentWheelHeights[1]) * 4.0F
                 - opponentRotation.values[0]) / 2.0F;
         if (opponentRotation.values[0] > 45.0F) {
             opponentRotation.values[0] = 45.0F;
         }
-        if (opponentRotation.values[0] > 45.0F) {
-            opponentRotation.values[0] = 45.0F;
+        if (opponentRotation.values[0] < -45.0F) {
+            opponentRotation.values[0] = -45.0F;
         }
         // Update vehicle height level
         opponentPosition.values[1] = (opponentWheelHeights[0] + opponentWheelHeights[1] + opponentWheelHeights[2] + opponentWheelHeights[3]) / 4.0F;
@@ -1663,12 +1663,12 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         // Update vehicle orientation
         cr3ds.rotation.values[2] += ((cr3ds.wheelRotations[3] - cr3ds.wheelRotations[2]) * 6.0F - cr3ds.rotation.values[2]) / 2.0F;
         // Roll aims at six times the height difference between the two rear wheels and moves half
-        // way there each frame. The clamp is only applied at +45.
+        // way there each frame. It is held within ±45.
         if (cr3ds.rotation.values[2] > 45.0F) {
             cr3ds.rotation.values[2] = 45.0F;
         }
-        if (cr3ds.rotation.values[2] > 45.0F) {
-            cr3ds.rotation.values[2] = 45.0F;
+        if (cr3ds.rotation.values[2] < -45.0F) {
+            cr3ds.rotation.values[2] = -45.0F;
         }
         // Pitch aims at four times the rear-minus-front height sum and moves half way there each
         // frame.
@@ -1677,8 +1677,8 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
         if (cr3ds.rotation.values[0] > 45.0F) {
             cr3ds.rotation.values[0] = 45.0F;
         }
-        if (cr3ds.rotation.values[0] > 45.0F) {
-            cr3ds.rotation.values[0] = 45.0F;
+        if (cr3ds.rotation.values[0] < -45.0F) {
+            cr3ds.rotation.values[0] = -45.0F;
         }
         // Update vehicle height
         cr3ds.position.values[1] = (cr3ds.wheelRotations[0] + cr3ds.wheelRotations[1] + cr3ds.wheelRotations[2] + cr3ds.wheelRotations[3]) / 4.0F;

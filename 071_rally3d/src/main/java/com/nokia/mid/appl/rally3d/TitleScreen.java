@@ -66,7 +66,7 @@ final class TitleScreen extends RallyCanvas2 implements Runnable
 			g.drawImage(logo, logoX, logoY, 0);
 			g.drawImage(logoUp, logoX, logoY, 0);
 			// The text is centred horizontally, and vertically within the height of logoUp.
-			g.drawImage(logoText, (width - logoText.getWidth()) / 2, (logoUp.getHeight() - logoText.getHeight()) / 2, 0);
+			g.drawImage(logoText, (width - logoText.getWidth()) / 2, logoY + (logoUp.getHeight() - logoText.getHeight()) / 2, 0);
 			flushGraphics();
 		}
 	}

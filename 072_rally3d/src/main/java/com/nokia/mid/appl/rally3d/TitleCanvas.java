@@ -67,7 +67,7 @@ class TitleCanvas extends GameCanvasBase implements Runnable {
 			// e.g. width 176, text width 100 gives x = 38.
 			graphics.drawImage(this.titleTextImage,
 					(screenWidth - this.titleTextImage.getWidth()) / 2,
-					(this.titleUpImage.getHeight() - this.titleTextImage
+					this.titleY + (this.titleUpImage.getHeight() - this.titleTextImage
 							.getHeight()) / 2, 0);
 			this.flushGraphics();
 		}

@@ -224,6 +224,10 @@ class BluetoothConnector implements DiscoveryListener, Runnable {
                 if (b > -1) {
                     buffer[totalLength] = (byte) b;
                     totalLength++;
+                } else {
+                    buffer[0] = 0;
+                    buffer[1] = 0;
+                    return true;
                 }
             } catch (IOException e) {
                 buffer[0] = 0;

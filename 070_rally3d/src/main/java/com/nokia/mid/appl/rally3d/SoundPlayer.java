@@ -156,6 +156,9 @@ class SoundPlayer extends Controller implements Runnable {
         while (true) {
             int index = pendingIndex;
             if (index > -1) {
+                // Cleared before loading, so a request set meanwhile is kept; a bad track is not
+                // retried.
+                pendingIndex = -1;
                 releasePlayer();
                 createPlayer(urls[index], mimes[index]);
                 // Each step has its own try, so a failure, including a null player, does not stop
@@ -172,8 +175,6 @@ class SoundPlayer extends Controller implements Runnable {
                         }
                     }
                 } catch (Exception e5) {}
-                // Cleared even after a failed attempt, so a bad track is not retried.
-                pendingIndex = -1;
             } else {
                 try {
                     // Sleeps only when idle; after handling a request, the next check happens at

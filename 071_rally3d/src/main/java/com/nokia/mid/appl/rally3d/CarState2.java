@@ -91,10 +91,12 @@ final class CarState2
 
 	/**
 	 * Must read in exactly the order write uses. An error, such as a short record, stops the read
-	 * and leaves the remaining fields at their previous values.
+	 * and puts every field back to its value before the read.
 	 */
 	final void read(DataInputStream datainputstream)
 	{
+		CarState2 previous = new CarState2();
+		previous.copyFrom(this);
 		try
 		{
 			posX = datainputstream.readFloat();
@@ -124,7 +126,10 @@ final class CarState2
 			}
 
 		}
-		catch(java.lang.Exception exception) { }
+		catch(java.lang.Exception exception)
+		{
+			copyFrom(previous);
+		}
 	}
 
 	/**

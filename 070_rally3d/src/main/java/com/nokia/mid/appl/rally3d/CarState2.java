@@ -106,10 +106,12 @@ final class CarState2
     }
 
     /**
-     * On a read error, the fields read so far are updated and the rest keep their old values, with
-     * no error passed to the caller.
+     * On a read error, every field is put back to its value before the read, with no error passed
+     * to the caller.
      */
     final void readFrom(final DataInputStream dataInputStream) {
+        final CarState2 previous = new CarState2();
+        previous.copyFrom(this);
         try {
             this.speed = dataInputStream.readFloat();
             this.steering = dataInputStream.readFloat();
@@ -136,7 +138,9 @@ final class CarState2
                 this.wheelLoad[i] = dataInputStream.readFloat();
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.copyFrom(previous);
+        }
     }
 
     /**

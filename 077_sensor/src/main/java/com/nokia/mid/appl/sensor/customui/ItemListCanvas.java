@@ -313,8 +313,8 @@ public final class ItemListCanvas
         if (viewType == 2) {
             MenuItem cItem = current;
         }
-        // done is false only when saveText rejects the text or importFile gets no file. In that
-        // case no repaint happens, so the screen just shown stays visible.
+        // done is false only when saveText rejects the text or importFile gets or reads no file.
+        // In that case no repaint happens, so the screen just shown stays visible.
         if (done) {
             needsRepaint = true;
             repaint();
@@ -1085,7 +1085,6 @@ public final class ItemListCanvas
 	                AlertScreen.showDisplayable(video.getReturnScreen());
 	            }
 	        } else if (c == SensorScreens.infoCommand) {
-	            dirty = true;
 	            handleAction(7, null);
 	        } else if (c == SensorScreens.abortCommand) {
 	            handleAction(9, null);
@@ -1474,7 +1473,6 @@ public final class ItemListCanvas
                     int byteSize = 0;
                     if (items.size() > 1 && items.elementAt(1) != null) {
                         String content = ((MenuItem) items.elementAt(1)).text;
-                        byteSize += SensorUtils.escapeXmlString(content).length();
                         if (content != null && content.length() > 0) {
                             byteSize += SensorUtils.escapeXmlString(content).length();
                         }
@@ -1482,7 +1480,6 @@ public final class ItemListCanvas
                     }
                     if (items.size() > 0 && items.elementAt(0) != null) {
                         String title = ((MenuItem) items.elementAt(0)).text;
-                        byteSize += SensorUtils.escapeXmlString(title).length();
                         if (title != null && title.length() > 0) {
                             byteSize += SensorUtils.escapeXmlString(title).length();
                         }
@@ -1736,6 +1733,12 @@ public final class ItemListCanvas
 	                oldForm.release();
 	                handleAction(0, null);
 	            } catch (Exception e) {
+	                try {
+	                    selection.close();
+	                } catch (Exception ex) {
+	                }
+	                SensorScreens.screens.showWarning(Messages.get(40), oldForm);
+	                done = false;
 	            }
 	        } else {
 	            // Without a selection the browser stays shown and no repaint follows.

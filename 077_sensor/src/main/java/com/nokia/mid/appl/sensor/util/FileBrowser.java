@@ -79,7 +79,7 @@ public final class FileBrowser extends List {
                 int last = title.lastIndexOf('/', title.length());
                 int secondLast = title.lastIndexOf('/', last - 1);
                 title = title.substring(secondLast + 1, last);
-            } else {
+            } else if (title == null || title.length() == 0) {
                 title = currentFolderName();
             }
         } else {

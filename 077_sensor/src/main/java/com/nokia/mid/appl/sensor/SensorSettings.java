@@ -120,7 +120,7 @@ public final class SensorSettings {
         platform = System.getProperty("microedition.platform");
         isJ2me = false;
         captureUrl = "capture://image";
-        if (platform.equals("j2me")) {
+        if ("j2me".equals(platform)) {
             isJ2me = true;
             captureSupported = true;
             captureUrl = "capture://video";

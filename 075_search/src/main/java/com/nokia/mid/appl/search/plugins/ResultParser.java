@@ -198,7 +198,7 @@ public abstract class ResultParser {
         url = TextWrapUtil.replaceText(url, "{language}", Phone.language(), true);
 
         // A session id is appended only after one has been set; newSession() clears it.
-        if (sessionId != "") {
+        if (sessionId.length() > 0) {
             url = url + "&sId" + "=" + sessionId;
         }
         return url;

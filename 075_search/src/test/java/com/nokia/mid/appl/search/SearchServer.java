@@ -138,8 +138,10 @@ public final class SearchServer {
             String[] doc = hits.get(i);
             String phone = "040 555 01" + doc[3].substring(doc[3].length() - 1);
             String image = doc[3].replace("/doc/", "/image/") + ".png";
+            // The second document's dial string names its action last.
+            String dial = doc[3].endsWith("/2") ? "513=" + phone + "&amp;C2Aid=513" : "C2Aid=513&amp;513=" + phone;
             sb.append("<item><title>").append(doc[1]).append("</title><link>").append(doc[3])
-                    .append("</link><description>").append(doc[2]).append("</description><dial>C2Aid=513&amp;513=").append(phone)
+                    .append("</link><description>").append(doc[2]).append("</description><dial>").append(dial)
                     .append("</dial><open>C2Aid=257&amp;257=").append(doc[3])
                     .append("</open><contact>C2Aid=769&amp;784=").append(doc[1]).append("&amp;769=").append(phone)
                     .append("&amp;</contact><img>").append(image).append("</img><share>C2Aid=1282&amp;1281=").append(image)

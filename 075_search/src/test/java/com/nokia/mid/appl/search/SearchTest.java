@@ -28,6 +28,11 @@ public class SearchTest {
         Phone.until("the browser opens the page", () -> requests.contains("http://127.0.0.1:8075/doc/1"));
         app.phone.command("Call");
         Phone.until("the phone calls the number", () -> requests.contains("tel:040555011"));
+        // The next result's dial string names its action last.
+        app.phone.command("Next result");
+        app.drawn("Java games");
+        app.phone.command("Call");
+        Phone.until("the phone calls the next number", () -> requests.contains("tel:040555012"));
         app.phone.command("Back");
         app.resultsDone();
         app.phone.command("Next page");

@@ -36,6 +36,7 @@ public final class SearchServer {
         {"web", "Java tools", "Tools to build Java applications", "http://127.0.0.1:8075/doc/3"},
         {"web", "Java news", "News about Java phones", "http://127.0.0.1:8075/doc/4"},
         {"web", "Coffee", "Coffee beans and cups", "http://127.0.0.1:8075/doc/5"},
+        {"web", "Tea", "Tea picked\nin the &lt;b&gt;hills&lt;/b&gt;", "http://127.0.0.1:8075/doc/11"},
         {"local", "Pizza place", "Pizza on the main street", "http://127.0.0.1:8075/doc/6"},
         {"local", "Coffee house", "Coffee near the station", "http://127.0.0.1:8075/doc/7"},
         {"local", "Station kiosk", "Papers at the station", "http://127.0.0.1:8075/doc/10"},

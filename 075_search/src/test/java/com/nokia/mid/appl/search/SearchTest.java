@@ -41,4 +41,14 @@ public class SearchTest {
         app.phone.command("Previous page");
         app.drawn("Java phones");
     }
+
+    @Test
+    public void aDescriptionOverTwoLinesIsDrawnWhole() throws Exception {
+        SearchPhone app = SearchPhone.start();
+        app.toMainView();
+        app.provider("Web search");
+        // The description breaks its line before a word in bold.
+        app.search("tea");
+        app.drawn("hills");
+    }
 }

@@ -873,7 +873,7 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
             public final void commandAction(Command c, Displayable d) {
                 // Stop marks the search as stopped, so the next result callback is dropped. It
                 // then cancels the manager and returns to the top view.
-                if (midlet.waitingForResult && c == WaitDialog.stop) {
+                if (midlet.waitingForResult && c.getCommandType() == Command.STOP) {
                     midlet.searchStopped = true;
                     midlet.waitingForResult = false;
                     midlet.cancelPendingJobs();

@@ -711,7 +711,7 @@ public final class ConfigScreen implements ItemStateListener {
             TextField pwd2 = (TextField)form.get(e);
             String s2 = pwd2.getString();
 
-            if (!s1.equals(s2) && s1.length() > 0) {
+            if (!s1.equals(s2)) {
                 pwd2.setString("");
                 pwd1.setString("");
                 throw new IllegalArgumentException(

@@ -157,7 +157,7 @@ public final class TransferController
         case 6000: 
             form = new Form("\n");
             int entryIcon = 224;
-            boolean connected = operation == 0 || operation == 1;
+            boolean connected = operation == 0 || operation == 1 || operation == 5;
             // Message 225 instead of 224 when the connection about to open uses SSL.
             if(connected && settings.sendSecure || !connected && settings.receiveSsl)
                 entryIcon = 225;
@@ -1273,6 +1273,7 @@ public final class TransferController
                 receiver.sendMessage(settings, message, true);
             FolderList outgoing = new FolderList(FolderList.SPECIAL_BASE + 1, store);
             outgoing.replaceRecord(item);
+            outgoing.closeStreams();
             updateProgress(message.getEncodedSize(), message.getEncodedSize());
             boolean renew = false;
             // A null sentFolder means a single send. The folder is opened here and closed before
@@ -1479,6 +1480,8 @@ public final class TransferController
                 doneCount--;
                 throw new ProtocolException(39, e.getMessage());
             }
+            if(e instanceof StorageException)
+                throw (StorageException)e;
         }
         finally
         {

@@ -185,7 +185,7 @@ public final class RecordInputStream extends InputStream {
 			}
 		}
 		// no further record, end of stream
-		if (buffer == null)
+		if (buffer == null || recordOffset >= recordLength + 2)
 			return -1;
 		byte ref = -1;
 		if (buffer != null) {

@@ -112,6 +112,19 @@ public class ComposeTest {
         assertEquals(java.util.Arrays.asList("Draft"), local(app, "Drafts", false));
     }
 
+    /** A subject over the row's 40 bytes is listed cut at a whole character. */
+    @Test
+    public void aLongSubjectIsListedCutAtAWholeCharacter() throws Exception {
+        Mail4 app = Mail4.provisioned();
+        // "a" and 25 two-byte letters: byte 40 falls inside the 20th letter
+        String letters = "ééééé";
+        write(app, "friend@localhost", "a" + letters + letters + letters + letters + letters, "Not yet.");
+        app.phone.command("Save draft");
+        app.screen("E-mail");
+        assertEquals(java.util.Arrays.asList("a" + letters + letters + letters + "éééé"),
+                local(app, "Drafts", false));
+    }
+
     /**
      * With GB18030 among the phone's encodings the message's encoding list opens; the Date sent
      * carries the offset in force, here a zone with daylight rules outside daylight time.

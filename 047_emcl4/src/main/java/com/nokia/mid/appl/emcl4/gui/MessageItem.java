@@ -675,9 +675,11 @@ public final class MessageItem extends BaseItem implements ItemCommandListener
         }
         else
         {
-            // truncate summary to 40 bytes
-            stream.writeByte(40);
-            stream.write(temp, 0, 40);
+            // truncate summary to 40 bytes, at a whole character
+            int cut = utf8Cut(temp);
+            stream.writeByte(cut);
+            stream.write(temp, 0, cut);
+            stream.write(new byte[40 - cut]);
         }
         
         // write title in UTF-8, padded to 40 bytes
@@ -691,9 +693,11 @@ public final class MessageItem extends BaseItem implements ItemCommandListener
         }
         else
         {
-            // truncate title to 40 bytes
-            stream.writeByte(40);
-            stream.write(temp, 0, 40);
+            // truncate title to 40 bytes, at a whole character
+            int cut = utf8Cut(temp);
+            stream.writeByte(cut);
+            stream.write(temp, 0, cut);
+            stream.write(new byte[40 - cut]);
         }
         
         stream.writeLong(createdTime);
@@ -702,4 +706,13 @@ public final class MessageItem extends BaseItem implements ItemCommandListener
         stream.writeLong(messageId);
     }
 
+    private static int utf8Cut(byte[] bytes)
+    {
+        int n = 40;
+        while (n > 0 && (bytes[n] & 0xC0) == 0x80)
+        {
+            n--;
+        }
+        return n;
+    }
 }

@@ -552,10 +552,11 @@ public final class MessageItem extends BaseItem implements
             stream.write(buffer);
             stream.write(filler);
         } else {
-            // Cut to 40 bytes so the record keeps its fixed size and the length byte matches what
-            // the reader skips.
-            stream.writeByte(40);
-            stream.write(buffer, 0, 40);
+            // Cut to 40 bytes at a whole character, padded so the record keeps its fixed size.
+            int cut = utf8Cut(buffer);
+            stream.writeByte(cut);
+            stream.write(buffer, 0, cut);
+            stream.write(new byte[40 - cut]);
         }
 
         buffer = title.getBytes("UTF-8");
@@ -565,13 +566,23 @@ public final class MessageItem extends BaseItem implements
             stream.write(buffer);
             stream.write(filler);
         } else {
-            stream.writeByte(40);
-            stream.write(buffer, 0, 40);
+            int cut = utf8Cut(buffer);
+            stream.writeByte(cut);
+            stream.write(buffer, 0, cut);
+            stream.write(new byte[40 - cut]);
         }
 
         stream.writeLong(created);
         stream.writeLong(modified);
         stream.writeLong(accessed);
         stream.writeLong(size);
+    }
+
+    private static int utf8Cut(byte[] bytes) {
+        int n = 40;
+        while (n > 0 && (bytes[n] & 0xC0) == 0x80) {
+            n--;
+        }
+        return n;
     }
 }

@@ -122,6 +122,10 @@ public final class RecordInputStream
                 }
             }
         }
+        // no further record, or past the data of a partly filled last one: end of stream
+        if (buffer == null || bufferPos >= (recordLength + 2)) {
+            return -1;
+        }
         int b = -1;
         if (buffer != null) {
             b = buffer[bufferPos];

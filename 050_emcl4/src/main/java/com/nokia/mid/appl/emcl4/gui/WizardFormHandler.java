@@ -556,9 +556,8 @@ public final class WizardFormHandler implements ItemStateListener {
          value = field.getString();
          confirmField = (TextField)this.form.get(fieldIndex);
          confirmValue = confirmField.getString();
-         // A mismatch is reported only when the first password field is not empty. Both fields are
-         // cleared so the user retypes them.
-         if(!value.equals(confirmValue) && value.length() > 0) {
+         // A mismatch clears both fields so the user retypes them.
+         if(!value.equals(confirmValue)) {
             confirmField.setString("");
             field.setString("");
             throw new IllegalArgumentException(Texts.get(63));

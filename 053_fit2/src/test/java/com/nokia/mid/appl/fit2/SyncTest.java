@@ -68,18 +68,23 @@ public class SyncTest {
         fit.phone.press(Phone.FIRE);
     }
 
-    @Test
-    public void wellbuddyReceivedIntoDiaryFitnesscoachSentThenExit() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        int port = peer("<wellbuddy version=\"1.0\" time=\"" + today + "T06:00:00\">"
-                + "<day date=\"" + today + "\"><sess act=\"1\" dur=\"30\" kcal=\"200\" step=\"3000\" dist=\"2000\" int=\"2\"/></day>"
-                + "</wellbuddy>");
-        System.setProperty("comm.IR0.peer", String.valueOf(port));
+    /** A new profile receives the document from the PC suite. */
+    private FitPhone received(String document) throws Exception {
+        System.setProperty("comm.IR0.peer", String.valueOf(peer(document)));
         FitPhone fit = new FitPhone();
         fit.newProfile("");
         fit.pick("Sync");
         fit.pick("Receive");
         transferred(fit);
+        return fit;
+    }
+
+    @Test
+    public void wellbuddyReceivedIntoDiaryFitnesscoachSentThenExit() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        FitPhone fit = received("<wellbuddy version=\"1.0\" time=\"" + today + "T06:00:00\">"
+                + "<day date=\"" + today + "\"><sess act=\"1\" dur=\"30\" kcal=\"200\" step=\"3000\" dist=\"2000\" int=\"2\"/></day>"
+                + "</wellbuddy>");
 
         fit.pick("Diary");
         fit.phone.waitFor(d -> is(d, "CalendarCanvas"));
@@ -108,15 +113,9 @@ public class SyncTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now));
         String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now - 86400000L));
         String session = "<sess act=\"1\" dur=\"30\" kcal=\"200\" step=\"3000\" dist=\"2000\" int=\"2\"/>";
-        int port = peer("<wellbuddy version=\"1.0\" time=\"" + today + "T06:00:00\">"
+        FitPhone fit = received("<wellbuddy version=\"1.0\" time=\"" + today + "T06:00:00\">"
                 + "<day date=\"" + yesterday + "\">" + session + "</day>"
                 + "<day date=\"" + today + "\">" + session + "</day></wellbuddy>");
-        System.setProperty("comm.IR0.peer", String.valueOf(port));
-        FitPhone fit = new FitPhone();
-        fit.newProfile("");
-        fit.pick("Sync");
-        fit.pick("Receive");
-        transferred(fit);
 
         // The earlier day, stored first, stays before the later one in the diary's day index.
         fit.pick("Diary");

@@ -121,7 +121,6 @@ public class SearchMIDlet extends MIDlet implements Controller, NoteListener,
     private boolean silentMode = false;
     /** Plugin object */
     private MSPlugin currentPlugin;
-    private Log log;
     /** Display */
     private static Display display;
 

@@ -42,19 +42,16 @@ public class MSUICallBox extends MSUILink {
 		if ( getFocusedLayout() == PAINT_UNFOCUSED ) {
 			return false;
 		}
+		String code = getResultRefValue();
+		if ( code == null ) {
+			return false;
+		}
 		// The area code is prefixed to the raw result value, which is not cleaned up.
 		if ( areaCode != null) {
-			if ( getResultRefValue() == null ) {
-				return false;
-			}
-			controller.call(areaCode + getResultRefValue());
+			controller.call(areaCode + code);
 			retVal = true;
 		}
 		else {
-			String code = getResultRefValue();
-			if ( code == null ) {
-				return false;
-			}
 			// Dashes and spaces are removed before the number is handed to the controller.
 			code = TextWrapUtil.removeText(code, "-", true);
 			code = TextWrapUtil.removeChar(code,(char)0x20); // 0x20 = ' '

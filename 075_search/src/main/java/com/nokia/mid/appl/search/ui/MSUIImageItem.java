@@ -199,15 +199,14 @@ public class MSUIImageItem extends BaseCustomItem{
     		// Only a real image sets imageSet. The placeholder leaves isImageSet() false.
     		imageSet = true;
     		image = (Image)img;
-    		setAlignment(alignment);
     	}
     	else
     	{
     		imageSet = false;
     		image = ImageChain.getPlaceHolderImage();
-    		// Alignment is recomputed for the placeholder as well as for a real image.
-    		setAlignment(alignment);
     	}
+		// Alignment is recomputed for the placeholder as well as for a real image.
+		setAlignment(alignment);
 		// The scale flag only triggers a repaint here. No scaling is done.
 		if(scale)
 		{

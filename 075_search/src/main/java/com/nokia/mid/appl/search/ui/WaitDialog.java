@@ -17,11 +17,6 @@ public class WaitDialog extends Alert implements CommandListener {
 	 */
 	private final Controller controller;
 	/**
-	 * Static and rebuilt by every constructor, so it is the command of the most recently created
-	 * dialog. commandAction compares by identity.
-	 */
-	public static Command stop;
-	/**
 	 * The Stop command of this dialog.
 	 */
 	private final Command stopCommand;
@@ -37,7 +32,6 @@ public class WaitDialog extends Alert implements CommandListener {
 		String[] titleParam = {" "}; 
 		setTitle(UiTexts.getInstance().getLocalized(25, titleParam));
 		stopCommand = new Command(UiTexts.getInstance().getLocalized(143, null), Command.STOP, 1);
-		stop = stopCommand;
 				
 		setCommandListener(this);
 	

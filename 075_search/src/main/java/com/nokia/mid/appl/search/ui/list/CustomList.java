@@ -1247,7 +1247,6 @@ public class CustomList extends Canvas {
     scrolling=true;
     new Thread() {
         public final void run() {
-        scrolling=true;
         // Starts one step below speedStep so the first frame moves exactly 1 pixel.
         scrollSpeed=1-speedStep;
      while (targetScroll!=scrollOffset) {

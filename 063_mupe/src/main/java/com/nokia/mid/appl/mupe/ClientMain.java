@@ -205,8 +205,9 @@ public class ClientMain extends MIDlet implements ClientUIApi, NetworkListener {
                     reportError("Bad resource", ui, ex, null, null, null);
                 }
                 Resource res = new Resource(img, data);
-                resources.put(doc.getValue(c, null, "id", ""), res);
-                ui.addResourceItem(doc.getValue(c, null, "id", ""), res);
+                String id = doc.getValue(c, null, "id", "");
+                resources.put(id, res);
+                ui.addResourceItem(id, res);
             } else if (ui.handleGlobalMessage(item, (UIItemInterface) item, doc, c) == -1) {
                 String to = doc.getValue(c, null, "to", null);
                 ui.handleItemMessage(to == null ? (UIItemInterface) item

@@ -28,7 +28,6 @@ public abstract class RacketCanvas extends FullCanvas implements Layout {
    boolean paused;
    Vector elements = new Vector();
    Sound[] sounds;
-   int soundIndex;
    protected ExitListener host;
    protected boolean saveOnExit;
    protected boolean active;
@@ -155,15 +154,13 @@ public abstract class RacketCanvas extends FullCanvas implements Layout {
 
    protected abstract void onKey(boolean pressed, int keyCode);
 
-   protected void playSound(int index) {
+   protected void playSound(final int index) {
       if (this.sounds[index] != null) {
          // The sound thread plays the index captured when it is started.
-         this.soundIndex = index;
-         final int soundToPlay = index;
          (new Thread() {
             public void run() {
                try {
-                  RacketCanvas.this.sounds[soundToPlay].play(1);
+                  RacketCanvas.this.sounds[index].play(1);
                } catch (Exception e) {
                }
 

@@ -37,7 +37,6 @@ public abstract class BaseCanvas extends FullCanvas implements LocaleTable
     Thread renderThread;
     boolean stopped;
     Sound[] sounds;
-    int soundIndex;
     protected ExitListener listener;
     protected boolean exitFlag;
     protected boolean resumable;
@@ -213,20 +212,18 @@ public abstract class BaseCanvas extends FullCanvas implements LocaleTable
         }
     }
     
-    protected void playSound(int index)
+    protected void playSound(final int index)
     {
         // index must be 0 to 4. Playback runs on its own thread, and its errors are ignored.
         if (sounds[index] != null)
         {
-            soundIndex = index;
-            final int playIndex = index;
             new Thread()
             {
                 public void run()
                 {
                     try
                     {
-                        sounds[playIndex].play(1);
+                        sounds[index].play(1);
                     }
                     catch (Exception ex)
                     {

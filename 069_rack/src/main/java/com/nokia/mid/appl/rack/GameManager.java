@@ -151,17 +151,13 @@ abstract public class GameManager extends FullCanvas{
 
   abstract protected void keyEvent(boolean isPress, int keyCode);
 
-  int current_sound;
-
-  protected void playSound(int index){
+  protected void playSound(final int index){
     if(sounds[index] != null){
-      current_sound = index;
-      final int sound = index;
       // Each sound plays once on its own thread, so the animation loop never waits for it.
       new Thread(){
         public void run(){
           try{
-            sounds[sound].play(1);
+            sounds[index].play(1);
           }
           catch(Exception e){
           }

@@ -744,7 +744,6 @@ public class NetworkClient implements Runnable {
 	                       	error = true;
 	                       	// As there was a timeout, reading stops here
 		                    // and the request is reported as failed
-		                    startTime = System.currentTimeMillis();
 		                    break;
 		                }
 	                } 

@@ -94,11 +94,12 @@ public class XmlParser {
 	 */
 	private int findTagEnd(String xml, int startpos, int endpos, String tag) {
 		int pos = startpos;
+		String open = "<" + tag + " ";
 		while (pos < endpos) {
-			int nesting = xml.indexOf("<" + tag + " ", pos);
+			int nesting = xml.indexOf(open, pos);
 
 			while (nesting >= 0 && xml.charAt(xml.indexOf(">", nesting) - 1) == '/') {
-				nesting = xml.indexOf("<" + tag + " ", nesting + 1);
+				nesting = xml.indexOf(open, nesting + 1);
 			}
 
 			int nesting2 = xml.indexOf("<" + tag + ">", pos);

@@ -854,15 +854,7 @@ public final class BluetoothDiscovery extends BluetoothDataTransfer
                     opened = true;
                 } finally {
                     if (!opened) {
-                        try{
-                            inputStream.close();
-                        }catch(Exception e){}
-                        try{
-                            outputStream.close();
-                        }catch(Exception e){}
-                        try{
-                            connection.close();
-                        }catch(Exception e){}
+                        closeConnections();
                     }
                 }
                 // Conduct the request

@@ -79,8 +79,6 @@ public class ResourceStore {
             for(int index = 0; index < offsets.length ; ++index) {
                 offsets[index] = dis.readInt();
             }
-
-            dis.close();
         } catch(Exception exc) {
             System.err.println(new StringBuffer("Reading of images failed: ").append(exc.getMessage()).toString());
         } finally {
@@ -172,7 +170,6 @@ public class ResourceStore {
                 }
             }
 
-            dis.close();
             currentGroup = groupNumber;
         } catch(Exception exc) {
             // Resetting to -1 makes the next call with the same group retry the load.
@@ -241,7 +238,6 @@ public class ResourceStore {
             }
 
             image = Image.createRGBImage(rgb, width, height, true);
-            dis.close();
         } catch(Exception exc) {
             currentGroup = -1;
             System.err.println(new StringBuffer().append(exc).append(":").append(exc.getMessage()).toString());

@@ -126,13 +126,10 @@ public final class RecordInputStream
         if (buffer == null || bufferPos >= (recordLength + 2)) {
             return -1;
         }
-        int b = -1;
-        if (buffer != null) {
-            b = buffer[bufferPos];
-        }
+        int b = buffer[bufferPos];
         position++;
         bufferPos++;
-        return (buffer != null) ? b & 0xff : -1;
+        return b & 0xff;
     }
 
     public final long skip(long n) throws IOException {

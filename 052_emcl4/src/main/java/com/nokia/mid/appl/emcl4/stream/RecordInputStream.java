@@ -187,10 +187,7 @@ public final class RecordInputStream extends InputStream {
 		// no further record, end of stream
 		if (buffer == null || recordOffset >= recordLength + 2)
 			return -1;
-		byte ref = -1;
-		if (buffer != null) {
-			ref = buffer[recordOffset];
-		}
+		byte ref = buffer[recordOffset];
 		position++;
 		recordOffset++;
 		// The mask keeps byte 0xFF as 255 so it cannot be mistaken for end of stream.

@@ -13,12 +13,11 @@ import java.util.Vector;
  * pairs. searchIndex stops at the first larger day, so both vectors must stay in ascending day
  * order.
  */
-public class Journal extends PersistentRecord implements Runnable
+public class Journal extends PersistentRecord
 {
     private String              startDateText;
     private Vector              dayIndex;
     private Vector              samples;
-    private transient Activity  pendingSample;
     private transient DaySessions currentSeries;
     private transient int       startDay;
     private transient int       indexCount;
@@ -99,6 +98,10 @@ public class Journal extends PersistentRecord implements Runnable
             }
         })).start();
     }
+    /**
+     * The pair is appended, so samples stays ordered only if samples arrive in day order. update
+     * then persists the journal with the new pair.
+     */
     private synchronized void storeSample(Activity sample)
     {
         int value = sample.insert();
@@ -315,15 +318,6 @@ public class Journal extends PersistentRecord implements Runnable
             result[1] = true;
         }
         return result;
-    }
-    /**
-     * The pair is appended, so samples stays ordered only if samples arrive in day order. update
-     * then persists the journal with the new pair.
-     */
-    public void run()
-    {
-        storeSample(pendingSample);
-        pendingSample = null;
     }
     public void exportXml(DataOutputStream data) throws IOException
     {

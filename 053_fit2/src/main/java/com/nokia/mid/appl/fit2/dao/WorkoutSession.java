@@ -514,7 +514,7 @@ public class WorkoutSession {
 
         this.settings.addPoints(intensity);
         this.currentActivity.setAchievedPoints(intensity);
-        if(this.modified && this.currentActivity != null) {
+        if(this.modified) {
             TrainingPlan plan = TrainingPlan.getInstance(this);
             plan.markDone(this.currentActivity);
             plan.update();

@@ -94,7 +94,7 @@ public final class ListCustomItem extends CustomItem implements ItemDataSource {
         Image finalIcon = hasFlag(MenuItem.FLAG_LOCKED)? SensorScreens.images[16]: icon;
         // A negative width means use the icon's own width. Any other value is capped at the
         // content width.
-        imageWidth = (imageWidth < 0)? finalIcon.getWidth(): 
+        imageWidth = (imageWidth < 0)? ((finalIcon != null)? finalIcon.getWidth(): 0): 
             (imageWidth > getMinContentWidth())? getMinContentWidth(): imageWidth;
         if (finalIcon != null) {
             // For example, contentWidth 176, imageWidth 32 and padding 4 give textWidth 140.
@@ -110,7 +110,7 @@ public final class ListCustomItem extends CustomItem implements ItemDataSource {
         }
         // paint uses iconY as the icon's x. When the slot is wider than the icon, the icon is
         // centred: a slot of 32 and an icon of 16 give 8.
-        if (imageWidth > finalIcon.getWidth()) {
+        if (finalIcon != null && imageWidth > finalIcon.getWidth()) {
             iconY = (imageWidth >> 1) - (finalIcon.getWidth() >> 1);
             if (SensorSettings.bluetoothEnabled) return;
             // The right-anchored layout measures the same offset back from the content width.
@@ -162,7 +162,9 @@ public final class ListCustomItem extends CustomItem implements ItemDataSource {
         }
         if (icon != null && icon.getHeight() > contentHeight)
             contentHeight = icon.getHeight();
-        textY = (getMinimumHeight() >> 1) - (icon.getHeight() >> 1);
+        Image finalIcon = hasFlag(MenuItem.FLAG_LOCKED)? SensorScreens.images[16]: icon;
+        if (finalIcon != null)
+            textY = (getMinimumHeight() >> 1) - (finalIcon.getHeight() >> 1);
     }
     // NATIVE CUSTOMITEM INTERFACE
     protected final int getMinContentWidth () {

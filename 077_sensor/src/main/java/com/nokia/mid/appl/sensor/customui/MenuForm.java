@@ -231,9 +231,9 @@ public final class MenuForm extends Form implements ItemHost {
             SensorScreens.screens.showAlert(alert, alert_type);
             return alert;
         } else {
-            // On this path params and alert_type are not used; the message is shown with a null
-            // argument array.
-            return SensorScreens.screens.showFormattedMessage(message_id, (String[])null);
+            // On this path alert_type is not used; the message is shown with the given
+            // parameters.
+            return SensorScreens.screens.showFormattedMessage(message_id, params);
         }
     }
 

@@ -67,6 +67,8 @@ public class VideoCanvas extends Canvas {
 																					// from
 																					// video
 																					// url
+		boolean ready = false;
+		try {
 		player.realize();
 		// The player must be realized before getControl can return its controls.
 		videoControl = (VideoControl) player.getControl("VideoControl");
@@ -90,6 +92,12 @@ public class VideoCanvas extends Canvas {
 
 		// Starts only after the video is visible, so the first frames show.
 		player.start();
+		ready = true;
+		} finally {
+			if (!ready) {
+				player.close();
+			}
+		}
 
 		// If device supports camera then add command for getting snapshots.
 		if (Config.cameraSupported) {

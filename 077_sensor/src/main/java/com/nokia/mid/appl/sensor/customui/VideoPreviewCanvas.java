@@ -28,8 +28,13 @@ public final class VideoPreviewCanvas extends Canvas implements PlayerListener {
     setTitle(title);
     addCommand(SensorScreens.homeCommand);
     initPlayer();
-    // initPlayer only prints media and IO errors, so after a failure player or videoControl may
-    // still be null here.
+    // initPlayer only prints media and IO errors, so a missing player or videoControl is reported
+    // here to the caller.
+    if (player == null || videoControl == null) {
+      if (player != null)
+        closePlayer();
+      throw new MediaException("Video preview could not be started");
+    }
     videoControl.setVisible(true);
     // The snapshot command where the camera is supported.
     if (SensorSettings.captureSupported)
@@ -120,7 +125,7 @@ public final class VideoPreviewCanvas extends Canvas implements PlayerListener {
     // stop player if going on background
     try {
       // Only a started player is stopped.
-      if (player.getState() != Player.STARTED)
+      if (player == null || player.getState() != Player.STARTED)
         return;
       player.stop();
 
@@ -134,6 +139,8 @@ public final class VideoPreviewCanvas extends Canvas implements PlayerListener {
     try {
       // Walks the MMAPI states up to STARTED. A CLOSED player cannot be restarted, so a new one is
       // built.
+      if (player == null)
+        return;
       if (player.getState() == Player.PREFETCHED)
         player.start();
       else if (player.getState() == Player.REALIZED) {
@@ -145,7 +152,8 @@ public final class VideoPreviewCanvas extends Canvas implements PlayerListener {
         player.start();
       } else if (player.getState() == Player.CLOSED) {
         initPlayer();
-        videoControl.setVisible(true);
+        if (videoControl != null)
+          videoControl.setVisible(true);
       } // must restart the preview..
     } catch (MediaException mex) {
       mex.printStackTrace();

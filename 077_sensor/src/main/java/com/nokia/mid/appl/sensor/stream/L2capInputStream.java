@@ -62,10 +62,15 @@ public final class L2capInputStream extends InputStream
 	public final int read(byte b[], int off, int len) throws IOException 
 	{
 		int read = 0;
+		byte[] buf = (off == 0 && len == b.length) ? b : new byte[len];
 
 		try
 		{
-			read = connection.receive(b);
+			read = connection.receive(buf);
+			if (buf != b)
+			{
+				System.arraycopy(buf, 0, b, off, read);
+			}
 		}
 		catch (IOException e) {
 			throw e;

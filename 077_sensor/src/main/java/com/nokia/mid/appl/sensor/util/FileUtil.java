@@ -154,12 +154,20 @@ public class FileUtil {
      * skipped and still yield true.
      */
     public static final boolean clearDirectory(final String path) {
+        FileConnection fileConnection = null;
         try {
-            deleteContents((FileConnection)Connector.open(path), path, null, false);
+            fileConnection = (FileConnection)Connector.open(path);
+            deleteContents(fileConnection, path, null, false);
             return true;
         }
         catch (Exception ex) {
             return false;
+        }
+        finally {
+            try {
+                fileConnection.close();
+            }
+            catch (Exception ignored) {}
         }
     }
     
@@ -249,6 +257,7 @@ public class FileUtil {
             fileConnection.close();
             return true;
         }
+        fileConnection.close();
         return false;
     }
     
@@ -263,7 +272,13 @@ public class FileUtil {
             return;
         }
         if (!createDirectory(target, hidden)) {
-            deleteContents((FileConnection)Connector.open(target), target, null ,false);
+            final FileConnection targetDirConnection = (FileConnection)Connector.open(target);
+            try {
+                deleteContents(targetDirConnection, target, null ,false);
+            }
+            finally {
+                targetDirConnection.close();
+            }
         }
         FileConnection fileConnection = (FileConnection)Connector.open(source);
         // Names, hidden ones included, are collected before the source connection is closed; each
@@ -272,16 +287,18 @@ public class FileUtil {
         fileConnection.close();
         fileConnection = null;
         FileConnection targetConnection = null;
+        DataInputStream dataInputStream = null;
+        DataOutputStream dataOutputStream = null;
         final byte[] buffer = new byte[4096];
         try {
             while (list.hasMoreElements()) {
                 final String fileName = (String)list.nextElement();
                 fileConnection = (FileConnection)Connector.open(String.valueOf(source) + fileName);
-                final DataInputStream dataInputStream = fileConnection.openDataInputStream();
+                dataInputStream = fileConnection.openDataInputStream();
                 targetConnection = (FileConnection)Connector.open(String.valueOf(target) + fileName);
                 targetConnection.create();
                 targetConnection.setHidden(true);
-                final DataOutputStream dataOutputStream = targetConnection.openDataOutputStream();
+                dataOutputStream = targetConnection.openDataOutputStream();
                 int read = 0;
                 // Only the count actually read is written, so the last block is not padded: a
                 // 10000-byte file goes out as 4096, 4096 and 1808 bytes through the one shared
@@ -297,6 +314,14 @@ public class FileUtil {
         }
         catch (IOException ex) {
             try {
+                dataOutputStream.close();
+            }
+            catch (Exception ignored) {}
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ignored) {}
+            try {
                 fileConnection.close();
             }
             catch (Exception ignored) {}
@@ -304,6 +329,7 @@ public class FileUtil {
                 targetConnection.close();
             }
             catch (Exception ignored) {}
+            throw ex;
         }
     }
     
@@ -579,7 +605,7 @@ public class FileUtil {
             else {
                 name = MessageUtil.getSystemProperty(String.valueOf(FileUtil.DIR_PROPERTY_KEYS[i]) + ".name");
             }
-            if (name.length() > 0) {
+            if (name != null && name.length() > 0) {
                 // Keep only the last path segment
                 if (name.indexOf(47) > -1) {
                     final int lastIndexOf = name.lastIndexOf(47, name.length());
@@ -600,7 +626,7 @@ public class FileUtil {
             }
             else {
                 final String systemProperty = MessageUtil.getSystemProperty(FileUtil.DIR_PROPERTY_KEYS[i]);
-                if (systemProperty.length() > 0) {
+                if (systemProperty != null && systemProperty.length() > 0) {
                     paths.addElement(systemProperty);
                 }
             }

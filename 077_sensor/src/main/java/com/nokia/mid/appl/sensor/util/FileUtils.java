@@ -169,13 +169,13 @@ public final class FileUtils
 	 */
 	private static void restoreBackup(String directoryPath, String filename) throws IOException
 	{
+		FileConnection fcFile = null;
+		FileConnection fcFile2 = null;
 		try
 		{
-			FileConnection fcFile = null;
 			fcFile = (FileConnection)Connector.open(directoryPath+filename+".bak", Connector.READ_WRITE);
 			if (fcFile.exists())
 			{
-				FileConnection fcFile2 = null;
 				fcFile2 = (FileConnection)Connector.open(directoryPath+filename, Connector.READ_WRITE);
 				if(fcFile2.exists())
 				{
@@ -189,6 +189,16 @@ public final class FileUtils
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				fcFile2.close();
+			}
+			catch(Exception e1){}
+			try
+			{
+				fcFile.close();
+			}
+			catch(Exception e1){}
 			throw new IOException(e.getMessage());
 		}
 	}
@@ -198,15 +208,22 @@ public final class FileUtils
 	 */
 	public static boolean clearDirectory(String path)
 	{
+		FileConnection fcDir = null;
 		try
 		{
-			FileConnection fcDir = (FileConnection)Connector.open(path);
+			fcDir = (FileConnection)Connector.open(path);
 			// deleteRoot false empties the directory but keeps it.
 			FileUtils.deleteTree(fcDir, path, null, false);
+			fcDir.close();
 			return true;
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				fcDir.close();
+			}
+			catch (Exception e1) {}
 			return false;
 		}
 	}
@@ -320,6 +337,7 @@ public final class FileUtils
 			return true;
 		}
 		
+		fc.close();
 		return false;
 	}
 
@@ -339,7 +357,15 @@ public final class FileUtils
 		{
 			// An existing target is emptied but kept, so afterwards it holds only files from the
 			// source.
-			FileUtils.deleteTree((FileConnection)Connector.open(to), to, null, false);
+			FileConnection fcRoot = (FileConnection)Connector.open(to);
+			try
+			{
+				FileUtils.deleteTree(fcRoot, to, null, false);
+			}
+			finally
+			{
+				fcRoot.close();
+			}
 		}
 
 		FileConnection fc		= (FileConnection)Connector.open(from);
@@ -383,6 +409,16 @@ public final class FileUtils
 		{
 			// An IOException ends the copy without reporting; files copied so far remain and the
 			// rest are skipped.
+			try
+			{
+				out.close();
+			}
+			catch(Exception e2) {}
+			try
+			{
+				in.close();
+			}
+			catch(Exception e2) {}
 			try
 			{
 				fc.close();

@@ -2,6 +2,7 @@ package com.nokia.mid.appl.sensor.util;
 
 import com.nokia.mid.appl.sensor.Messages;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -529,6 +530,8 @@ public final class JpegDecoder {
                   receiveAndExtend( t & 0xf, bitBuffer, bitIndex ) * quantBlock[z];
             }
           }
+        }catch( IOException e ){
+          throw e;
         }catch( Exception e ){
           // a damaged block keeps the coefficients decoded so far
         }
@@ -550,7 +553,7 @@ public final class JpegDecoder {
           int t4 = ( coefficients[( 24 + c )] + coefficients[( 16 + c )] << 8 );
           int t0 = e0 + e1;
           int d0 = e0 - e1;
-          int d1 = ( coefficients[( 16 + c )] - coefficients[( 24 + c )] << 8 ) - t4;
+          int d1 = ( coefficients[( 16 + c )] - coefficients[( 24 + c )] ) * 384 - t4;
           int even0 = t0 + t4;
           int even1 = d0 + d1;
           int even2 = d0 - d1;
@@ -1062,7 +1065,10 @@ public final class JpegDecoder {
 
   private void fillBuffer() throws IOException  {
     Thread.yield();
-    bufferLimit = inputStream.read( buffer, 0, bufferLimit );
+    bufferLimit = inputStream.read( buffer, 0, buffer.length );
+    if( bufferLimit < 0 ){
+      throw new EOFException();
+    }
     bufferPos = 0;
   }
 

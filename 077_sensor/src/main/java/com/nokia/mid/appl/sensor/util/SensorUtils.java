@@ -195,7 +195,7 @@ public final class SensorUtils {
             return source;
         }
         // image larger than maximum so resize
-        if ((sh / dh) > (sw / dw)) { // height larger
+        if (sh * dw > sw * dh) { // height larger
             dw = (sw * dh) / sh; // keep aspect ratio
         } else { // width larger
             dh = (sh * dw) / sw; // keep aspect ratio
@@ -445,8 +445,8 @@ public final class SensorUtils {
                                 // FileConnection.rename fails when the target name exists.
                                 if (fc.exists()) { // need to delete first
                                     fc.delete();
-                                    fc.close();
                                 }
+                                fc.close();
                                 fc = (FileConnection) Connector
                                         .open(path + fileName);
                                 // collection wasn't saved but this file was
@@ -940,6 +940,13 @@ public final class SensorUtils {
             }
             fc.close();
         } catch (Exception e) {
+        } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return fileCount;
     }

@@ -2,19 +2,43 @@ package com.nokia.mid.appl.sensor;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 import testkit.Reach;
 
 /** Collection: a found folio is added, listed and opened from the collection, then deleted. */
 public class CollectionTest extends SensorPhone {
 
+    @Rule
+    public TestName test = new TestName();
+
     @Override
     void files(Path memory) throws Exception {
         folio(memory, "Ann");
+        if (test.getMethodName().startsWith("aStored")) {
+            // Two collected folios as the application saves them, the second one without text.
+            Files.write(Files.createDirectories(memory.resolve("c/Sensor/Collection")).resolve("collection.txt"), utf(
+                    "<mycollection>\r<item>\r\t<name>Bob</name>\r\t<text>About me</text>\r\t<image></image>\r"
+                    + "\t<address>000000000001</address>\r\t<updated></updated>\r</item>\r"
+                    + "<item>\r\t<name>Cid</name>\r\t<text></text>\r\t<image></image>\r"
+                    + "\t<address>000000000002</address>\r\t<updated></updated>\r</item>\r</mycollection>\r"));
+        }
+    }
+
+    @Test
+    public void aStoredFolioWithoutTextKeepsNone() throws Exception {
+        await("the main screen", () -> hasRow("Collection / 2 folios"));
+        pick("Collection");
+        await("the collection", () -> titled("Collection") && rows().size() == 2);
+        // Cid has no text (null), not the entry before it.
+        assertEquals(Arrays.asList("Bob / About me", "Cid / null"), rows());
     }
 
     @Test

@@ -107,8 +107,7 @@ public final class CollectionXmlHandler extends DurianXmlWriter
   /**
    * Called when an element closes. Closing "item" commits the buffered fields as a collection
    * entry, and closing "properties" commits them as a buddy with hidden "0". The buffered fields
-   * are not cleared after a commit, so an element missing from one entry keeps the value from the
-   * entry before it.
+   * are cleared after a commit, so an element missing from one entry stays empty.
    */
   public final boolean validateIndex(
       final String tagKey,
@@ -120,15 +119,30 @@ public final class CollectionXmlHandler extends DurianXmlWriter
     {
       CollectionXmlHandler.collections.addElement(CollectionXmlHandler.buildItem(
           null, this.name, this.text, this.address, this.updated, this.image));
+      clearFields();
     } else if (tmpIndexOfTag == 7)
     {
       addOrUpdateBuddy(this.name, this.address, this.image, this.date, this.blocked,
           this.buddy, this.buddyAlert, "0");
+      clearFields();
     } else if (tmpIndexOfTag < 0)
     {
       throw new XmlParseException("UNKNOWN TAG KEY:" + tagKey, -1, -1);
     }
     return true;
+  }
+
+  private void clearFields()
+  {
+    this.name = null;
+    this.address = null;
+    this.image = null;
+    this.updated = null;
+    this.date = null;
+    this.blocked = null;
+    this.buddy = null;
+    this.buddyAlert = null;
+    this.text = null;
   }
 
   public final void reset() throws XmlParseException
@@ -532,6 +546,15 @@ public final class CollectionXmlHandler extends DurianXmlWriter
         final String buddyname =
             getListValue((MenuItem) collections.elementAt(row), 0);
         collections.removeElementAt(row);
+        if (isBuddy(accountName))
+        {
+          // Clears the buddy and alert flags but leaves blocked unchanged.
+          addOrUpdateBuddy(null, accountName, null, null, null, "0", "0", null);
+          SensorScreens.pushRecordFull(
+              28, (byte) 5,
+              Messages.format(74, new String[]{buddyname}),
+              accountName, buddyname, null);
+        }
         // The file is rewritten after every single removal, so entries removed before a later
         // failure stay removed.
         saveCollections("collection.txt");
@@ -549,16 +572,6 @@ public final class CollectionXmlHandler extends DurianXmlWriter
           file = (FileConnection) Connector.open(xmlfile);
           file.delete();
           file.close();
-        }
-
-        if (isBuddy(accountName))
-        {
-          // Clears the buddy and alert flags but leaves blocked unchanged.
-          addOrUpdateBuddy(null, accountName, null, null, null, "0", "0", null);
-          SensorScreens.pushRecordFull(
-              28, (byte) 5,
-              Messages.format(74, new String[]{buddyname}),
-              accountName, buddyname, null);
         }
 
         dir.delete();

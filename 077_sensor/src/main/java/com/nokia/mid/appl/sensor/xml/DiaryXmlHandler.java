@@ -254,8 +254,8 @@ public final class DiaryXmlHandler extends DurianXmlWriter {
                                 this.senderName.length());
                     }
                     int bytes = 0;
-                    // In multi-entry mode each closed entry becomes a new item. The break leaves
-                    // the per-entry fields, the level and the size estimate untouched.
+                    // In multi-entry mode each closed entry becomes a new item. The per-entry
+                    // fields are cleared; the break leaves the level and the size estimate untouched.
                     if (this.multiEntry) {
                         if (this.textContent == null) {
                             this.textContent = "";
@@ -267,6 +267,10 @@ public final class DiaryXmlHandler extends DurianXmlWriter {
                                 this.baseIndex, null, this.cells,
                                 this.inEmphasis, true, -1, 0);
                         this.files.addElement(item);
+                        this.textContent = "";
+                        this.imageSrc = null;
+                        this.senderName = null;
+                        this.senderImage = null;
                         break;
                     } else {
                         // Groups are matched counting back from the end. With three groups stored
@@ -492,8 +496,8 @@ public final class DiaryXmlHandler extends DurianXmlWriter {
             ItemDataSource li = (ItemDataSource) items.elementAt(i);
             MenuItem mi = li.getModel();
 
-            // Inactive and non-group items are skipped but still advance the numbering.
-            if (mi.active && mi.type == 3) {
+            // Non-group items are skipped but still advance the numbering.
+            if (mi.type == 3) {
                 int entryNum = i - startIdx + 1;
 
                 // These ids carry the "_sender_image", "_sender_name", "_text_" and "_image_"

@@ -260,9 +260,12 @@ public class DurianXmlWriter {
                 // root + name must form a URL that Connector.open accepts. Each file is opened
                 // only to read its size for the size attribute.
                 fc = (FileConnection) Connector.open(root + name);
-                size1 = fc.fileSize();
+                try {
+                    size1 = fc.fileSize();
+                } finally {
+                    fc.close();
+                }
                 appendElement(ret, 19, " size=\"" + size1 + "\"", escapeXml(name));
-                fc.close();
             }
         }
         // If no type-3 item was seen, an empty recent-diary is still opened, so the encrypted

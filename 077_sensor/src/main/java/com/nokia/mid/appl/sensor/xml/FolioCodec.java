@@ -65,6 +65,7 @@ public final class FolioCodec extends DurianXmlWriter
     private String imageName;
     private String subjectText;
     private String freeText;
+    private boolean freeTextEmphasized;
 
     /**
      * Tag codes passed to appendElements, paired one to one with the five header values built in
@@ -272,7 +273,7 @@ public final class FolioCodec extends DurianXmlWriter
             if(freeText!=null)
             {
                 MenuItem mi;
-                files.addElement(mi=new MenuItem(21,pageIndex+1,null,v,emphasized,true,-1,0));
+                files.addElement(mi=new MenuItem(21,pageIndex+1,null,v,freeTextEmphasized,true,-1,0));
                 mi.count=length;
             }
             
@@ -336,6 +337,7 @@ public final class FolioCodec extends DurianXmlWriter
 						else if(fieldIndex==3)
 						{
 							freeText=value;
+							freeTextEmphasized=emphasized;
 						}
 						// Cleared so later text in the same block is not taken for the same field.
 						fieldIndex=-1;
@@ -410,21 +412,21 @@ public final class FolioCodec extends DurianXmlWriter
                         appendTypedTag(sb,11,(byte)4);
                         appendTypedTag(sb,6,(byte)4);
                         appendTypedTag(sb,6,(byte)1);
-                        appendTypedTagWithAttribute(sb,5,(byte)2,"id",contentTables[1]);
+                        appendTypedTagWithAttribute(sb,5,(byte)2,"id",contentTables[mi.level-1]);
                     }
                     else if(level==2)
                     {
                         appendTypedTag(sb,5,(byte)4);
                         appendTypedTag(sb,6,(byte)4);
                         appendTypedTag(sb,6,(byte)1);
-                        appendTypedTagWithAttribute(sb,5,(byte)2,"id",contentTables[2]);
+                        appendTypedTagWithAttribute(sb,5,(byte)2,"id",contentTables[mi.level-1]);
                     }
                     else if(level==3)
                     {
                         appendTypedTag(sb,5,(byte)4);
                         appendTypedTag(sb,6,(byte)4);
                         appendTypedTag(sb,6,(byte)1);
-                        appendTypedTagWithAttribute(sb,5,(byte)2,"id",contentTables[3]);
+                        appendTypedTagWithAttribute(sb,5,(byte)2,"id",contentTables[mi.level-1]);
                     }
                     level=mi.level;
                 }
@@ -516,7 +518,7 @@ public final class FolioCodec extends DurianXmlWriter
                 }
             }
 		}
-        appendTypedTag(sb,5,(byte)4);
+        appendTypedTag(sb,(level==1)?11:5,(byte)4);
         appendTypedTag(sb,6,(byte)4);
         appendTypedTag(sb,5,(byte)4);
         sb.append(FONT_TAG_CLOSE);
@@ -535,7 +537,11 @@ public final class FolioCodec extends DurianXmlWriter
         appendStartOrEndTag(sb,1,false,true);
         appendStartOrEndTag(sb,40,false,true);
 		//Fetch the location folder where Folio.txt is.
-		sb.append(getLastModifiedText(FileUtils.getFolderPath(4),0));
+		String lastModified=getLastModifiedText(FileUtils.getFolderPath(4),0);
+		if(lastModified!=null)
+		{
+			sb.append(lastModified);
+		}
         appendStartOrEndTag(sb,40,true,true);
         appendStartOrEndTag(sb,17,false,true);
 		writeFolio(sb,items,true);

@@ -148,12 +148,14 @@ public final class MessageListDocHandler {
     public static synchronized void delete(int index) {
         MenuItem message = getMessage(index);
         messages.removeElementAt(index);
-        FileUtils.clearDirectory(getFolder(message));
-        FileUtils.deleteFile(getFolder(message));
         try {
             save();
         } catch (IOException e) {
+            messages.insertElementAt(message, index);
+            return;
         }
+        FileUtils.clearDirectory(getFolder(message));
+        FileUtils.deleteFile(getFolder(message));
     }
 
     /** The indexes come highest first, so each removal leaves the ones still to come in place. */

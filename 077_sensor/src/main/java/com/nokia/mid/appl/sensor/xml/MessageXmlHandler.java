@@ -229,7 +229,8 @@ public final class MessageXmlHandler extends DurianXmlWriter {
 
                     appendTypedTag(xml, 7, (byte) 0);
                     xml.append(MessageXmlHandler.senderPrefix);
-                    xml.append((String) item.options.elementAt(1));
+                    String sName = (String) item.options.elementAt(1);
+                    xml.append(SensorUtils.escapeXmlChars(new StringBuffer(sName), 0, sName.length()).toString());
                     appendTypedTag(xml, 7, (byte) 3);
                     appendTypedTag(xml, 8, (byte) 5);
 

@@ -74,10 +74,11 @@ public final class XmlParser {
                 throw new XmlParseException("TAG or VALUE too long", line, col);
             }
             // CR LF counts as one line break. The CR bumps line and sets lastIsNL, and the
-            // following character, LF or not, is not counted. A CR itself is passed on as '\n'.
+            // following character, unless it is another CR, is not counted. A CR itself is
+            // passed on as '\n'.
             if (ch == '\n' && lastIsNL) {
                 lastIsNL = false;
-            } else if (lastIsNL) {
+            } else if (lastIsNL && ch != '\r') {
                 lastIsNL = false;
             } else if (ch == '\n') {
                 line++;
@@ -279,8 +280,8 @@ public final class XmlParser {
                             tag_name = chars.toString();
                         }
                         chars.setLength(0);
-                        depth++;
                         handler.validateEntry(tag_name, attrib, depth);
+                        depth++;
                         tag_name = null;
                         // setting null tag name... to be set later
                         attrib = new Hashtable();

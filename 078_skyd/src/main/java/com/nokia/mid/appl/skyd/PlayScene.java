@@ -1485,7 +1485,7 @@ public class PlayScene
                 // right turn adds 350 degrees, which is -10 modulo 92160.
                 heading = (heading + ((state == 7 ? speedLevel : 10) << 8)) % 92160;
                 // In state 7 the turning speed ramps from 4 up to 10 while a turn key is held.
-                if(frame % 10 == 0 && speedLevel < 10)
+                if(frame % 5 == 0 && speedLevel < 10)
                     speedLevel++;
                 if(inputMode != 0)
                     lastKey = midlet.codes[2];

@@ -387,6 +387,10 @@ implements GlobalDefs, CommandListener
 	}
 	
 	public void saveGame() {
+		// While a saved game is hidden by state 2, the stored record already holds it.
+		if (saveState == 2 && previousSaveState == 1) {
+			return;
+		}
 		try {
 			// The store is deleted first so the new one holds a single record, which gets id 1,
 			// the id loadGame reads.
@@ -472,6 +476,9 @@ implements GlobalDefs, CommandListener
 		// here.
 		if (saveState == 1) {
 			pauseApp();
+		}
+		else {
+			saveGame();
 		}
 		timer.cancel();
 		notifyDestroyed();

@@ -102,4 +102,20 @@ public class SkyDiverSaveTest extends SkyPhone {
         Phone.sleep(300);
         assertTrue(get("altitude") < altitude);
     }
+
+    @Test
+    public void aSavedGameOutlivesAPauseOnTheHighScoreScreen() throws Exception {
+        start(null);
+        toList();
+        phone.select("New game");
+        toFreefall();
+        phone.press(Phone.SOFT2);
+        phone.waitFor(List.class);
+        phone.select("High score");
+        phone.waitFor(d -> Phone.isCanvas(d) && drawn().contains("Top score"));
+        phone.pause();
+        phone.restart();
+        toList();
+        assertEquals("Continue", phone.texts().get(1));
+    }
 }

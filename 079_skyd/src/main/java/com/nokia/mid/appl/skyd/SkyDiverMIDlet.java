@@ -175,7 +175,7 @@ public class SkyDiverMIDlet extends MIDlet implements GlobalDefs, CommandListene
 					// exception stops loading, and sounds already built stay in the array.
 					int size = (short) (sin.read() | ((sin.read() & 0xFF) << 8));
 					byte[] sd = new byte[size];
-					sin.read(sd);
+					new DataInputStream(sin).readFully(sd);
 					sounds[i] = new Sound(sd, Sound.FORMAT_TONE);
 					sounds[i].init(sd, Sound.FORMAT_TONE);
 				}
@@ -186,8 +186,8 @@ public class SkyDiverMIDlet extends MIDlet implements GlobalDefs, CommandListene
 			this.gameWorld = new GameWorld(this);
 			this.initGame();
 			this.loadRecord();
+			this.timer.schedule(this.gameTask, 0, 100L);
 		}
-		this.timer.schedule(this.gameTask, 0, 100L);
 		this.setState((byte) 0);
 		this.display.setCurrent(this.gameCanvas);
 		this.paused = false;
@@ -279,7 +279,9 @@ public class SkyDiverMIDlet extends MIDlet implements GlobalDefs, CommandListene
 		// The flag makes each pause save only once. startApp clears it.
 		if (!this.paused) {
 			this.paused = true;
-			this.saveRecord();
+			// hasSave 2 is only a screen placeholder; the stored record is left as it is.
+			if (this.hasSave != 2)
+				this.saveRecord();
 		}
 	}
 
@@ -854,6 +856,7 @@ public class SkyDiverMIDlet extends MIDlet implements GlobalDefs, CommandListene
 			// Once all five keys are set, any key or 16 more ticks return to the code settings
 			// menu.
 			if (this.codeIndex >= 5 && (this.consumeKeys() || ++this.frame > 15)) { // change this wait time
+				this.saveRecord();
 				this.setState((byte) 3);
 				return;
 			}
@@ -997,8 +1000,10 @@ public class SkyDiverMIDlet extends MIDlet implements GlobalDefs, CommandListene
 							if (currentLineLength + spaceWidth <= lineCols) {
 								ret[currentThing].append(' ');
 								currentLineLength += spaceWidth;
-							} else
+							} else {
+								++currentThing;
 								currentLineLength = 0;
+							}
 						} else { // word is not too long, just create a new row
 							if (currentLineLength == 0) {
 								ret[currentThing] = new StringBuffer(originalWord.toString());

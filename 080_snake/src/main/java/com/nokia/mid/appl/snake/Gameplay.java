@@ -152,7 +152,7 @@ public class Gameplay {
 			levelMaps = new byte[6][];
 			for (int i = 0; i < levelMaps.length; i++) {
 				levelMaps[i] = new byte[483];
-				dis.read(levelMaps[i], 0, 483);
+				dis.readFully(levelMaps[i], 0, 483);
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -1954,8 +1954,8 @@ public class Gameplay {
 			}
 			if (this.bonusState == 1 && this.headX == this.bonusX && this.headY == this.bonusY) {
 				this.bonusState = 2;
-				this.moveInterval = 1;
 				this.endItem();
+				this.moveInterval = 1;
 			}
 		}
 		// Clears the 0x10 marks set above. No path returns between the marking and here, so grid
@@ -1995,17 +1995,17 @@ public class Gameplay {
 					}
 					for (int x = 0; x < 3; ++x) {
 						if (this.obstacleShapes[shape][x + y * 3] != 0) {
-							if (ox + x == this.foodX && oy + y == this.foodY) {
+							if ((ox + x) * 6 == this.foodX && (oy + y) * 6 == this.foodY) {
 								collision = true;
 								break;
 							}
-							if (ox + x == this.bonusX && oy + y == this.bonusY) {
+							if ((ox + x) * 6 == this.bonusX && (oy + y) * 6 == this.bonusY) {
 								collision = true;
 								break;
 							}
 							for (int j = 0; j < this.enemies.length; ++j) {
 								if (this.enemies[j][0] != 0) {
-									if (this.enemies[j][2] == ox + x && this.enemies[j][3] == oy + y) {
+									if (this.enemies[j][2] == (ox + x) * 6 && this.enemies[j][3] == (oy + y) * 6) {
 										collision = true;
 										break;
 									}
@@ -2199,19 +2199,19 @@ public class Gameplay {
 			if (x == this.spawnX / 6 || y == this.spawnY / 6) {
 				collision = true;
 			}
-			if (x == this.foodX && y == this.foodY) {
+			if (x * 6 == this.foodX && y * 6 == this.foodY) {
 				collision = true;
 			}
-			if (x == this.enemyX && y == this.enemyY) {
+			if (x * 6 == this.enemyX && y * 6 == this.enemyY) {
 				collision = true;
 			}
 			if (this.bonusMode) {
-				if (x == this.bonusX && y == this.bonusY) {
+				if (x * 6 == this.bonusX && y * 6 == this.bonusY) {
 					collision = true;
 				}
 				for (int i = 0; i < this.enemies.length; ++i) {
 					if (this.enemies[i][0] != 0) {
-						if (this.enemies[i][2] == x && this.enemies[i][3] == y) {
+						if (this.enemies[i][2] == x * 6 && this.enemies[i][3] == y * 6) {
 							collision = true;
 							break;
 						}
@@ -2234,19 +2234,19 @@ public class Gameplay {
 				if (x == this.spawnX / 6 || y == this.spawnY / 6) {
 					collision = true;
 				}
-				if (x == this.foodX && y == this.foodY) {
+				if (x * 6 == this.foodX && y * 6 == this.foodY) {
 					collision = true;
 				}
-				if (x == this.enemyX && y == this.enemyY) {
+				if (x * 6 == this.enemyX && y * 6 == this.enemyY) {
 					collision = true;
 				}
 				if (this.bonusMode) {
-					if (x == this.bonusX && x == this.bonusY) {
+					if (x * 6 == this.bonusX && y * 6 == this.bonusY) {
 						collision = true;
 					}
 					for (int i = 0; i < this.enemies.length; ++i) {
 						if (this.enemies[i][0] != 0) {
-							if (this.enemies[i][2] == x && this.enemies[i][3] == y) {
+							if (this.enemies[i][2] == x * 6 && this.enemies[i][3] == y * 6) {
 								collision = true;
 								break;
 							}
@@ -2256,7 +2256,7 @@ public class Gameplay {
 				if (x < 21 && y < 23 && this.grid[x + y * 21] != 0) {
 					collision = true;
 				}
-				if (++x > 17) {
+				if (collision && ++x > 17) {
 					x = 2;
 					if (++y > 19) {
 						x = 17;
@@ -2278,12 +2278,13 @@ public class Gameplay {
 		if (this.demo) {
 			return;
 		}
+		RecordStore rs = null;
 		try {
 			try {
 				RecordStore.deleteRecordStore("SNAKE");
 			} catch (Exception ex) {
 			}
-			final RecordStore rs = RecordStore.openRecordStore("SNAKE", true);
+			rs = RecordStore.openRecordStore("SNAKE", true);
 			final ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(bout);
 			out.writeInt(this.score);
@@ -2351,6 +2352,13 @@ public class Gameplay {
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception ex2) {
+			System.out.println("saveGame: " + ex2);
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex3) {
+				}
+			}
 		}
 	}
 
@@ -2362,8 +2370,12 @@ public class Gameplay {
 		try {
 			final RecordStore rs = RecordStore.openRecordStore("SNAKE", false);
 			// A freshly created record store numbers its first record 1.
-			final byte[] data = rs.getRecord(1);
-			rs.closeRecordStore();
+			final byte[] data;
+			try {
+				data = rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
 			final ByteArrayInputStream bin = new ByteArrayInputStream(data);
 			final DataInputStream in = new DataInputStream(bin);
 			this.score = in.readInt();

@@ -704,7 +704,7 @@ public class Snake extends MIDlet implements CommandListener
         }
         while ((messageIndex < messageIds.length) && (messageIndex >= 0));
 
-        if (messageIndex > messageIds.length) {
+        if ((messageIndex >= messageIds.length) || (messageIndex < 0)) {
             return false;
         }
         else {
@@ -977,12 +977,20 @@ public class Snake extends MIDlet implements CommandListener
                     // Slots 7 and 8 step forward and back through help while a demo plays.
                     // Rebuilding STATE_HELP replaces the demo.
                     if (keyPressed[7]) {
-                        advanceMessage(true);
-                        switchState(STATE_HELP);
+                        if (advanceMessage(true)) {
+                            switchState(STATE_HELP);
+                        }
+                        else {
+                            switchState(STATE_MAIN_MENU);
+                        }
                     }
                     else if (keyPressed[8]) {
-                        advanceMessage(false);
-                        switchState(STATE_HELP);
+                        if (advanceMessage(false)) {
+                            switchState(STATE_HELP);
+                        }
+                        else {
+                            switchState(STATE_MAIN_MENU);
+                        }
                     }
                     else {
                         game.update();
@@ -1181,8 +1189,12 @@ public class Snake extends MIDlet implements CommandListener
             data[10] = Gameplay.NO_MAP;
 
             // Any failure is swallowed, and the settings are then not stored.
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            }
+            finally {
+                rs.closeRecordStore();
+            }
             data = null;
         }
         catch (Exception e) {}
@@ -1196,7 +1208,17 @@ public class Snake extends MIDlet implements CommandListener
             // All resources are packed into the single "/d" entry, and index is a byte offset into
             // it. The caller owns the returned stream, and gets null on failure.
             InputStream is = getClass().getResourceAsStream("/d");
-            is.skip(index);
+            long remaining = index;
+            while (remaining > 0) {
+                long skipped = is.skip(remaining);
+                if (skipped <= 0) {
+                    if (is.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return is;
         }
         catch (Exception e) {

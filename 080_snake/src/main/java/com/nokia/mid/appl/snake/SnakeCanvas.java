@@ -48,7 +48,9 @@ public class SnakeCanvas extends Canvas {
 
 			//loading the images
 			InputStream stream = snake.openResource(0);
-			stream.read(temp);
+			int off = 0, n;
+			while (off < temp.length && (n = stream.read(temp, off, temp.length - off)) > 0)
+				off += n;
 			logoImage = Image.createImage(temp, 2898, 3839);
 			digitsImage = Image.createImage(temp, 6737, 1280);
 			frameImage =  Image.createImage(temp, 8017, 1833);

@@ -147,9 +147,10 @@ public class SoundPlayer implements PlayerListener {
 	@param objEvent Data relating to the actual event.
 	*/
 	public void playerUpdate(Player player, String eventData, Object objEvent) {
-		// Only a stop of the current player counts, so a late event from an earlier player cannot
-		// clear the one now playing.
-		if ((eventData == PlayerListener.STOPPED) && player == currentPlayer) {
+		// Only a stop of the current player that has not been started again counts, so a late
+		// event from an earlier play cannot clear the one now playing.
+		if ((eventData == PlayerListener.STOPPED) && player == currentPlayer
+				&& player.getState() != Player.STARTED) {
 			currentPlayer.deallocate();
 			// needsClose marks a player created for a single play. Players from the preloaded
 			// array are only deallocated, so they can be reused.

@@ -167,7 +167,7 @@ public final class Gameplay {
             levelData = new byte[6][];
             for (int i = 0; i < levelData.length; i++) {
                 levelData[i] = new byte[483];
-                input.read(levelData[i], 0, 483);
+                input.readFully(levelData[i], 0, 483);
             }
             input.close();
             return;
@@ -1985,17 +1985,17 @@ public final class Gameplay {
                             for (int row = 0; row < 3 && blocked == 0; row++) {
                                 for (int col = 0; col < 3; col++) {
                                     if (obstacleShapes[shape][col + row * 3] != 0) {
-                                        if (cellX + col == foodX && cellY + row == foodY) {
+                                        if ((cellX + col) * 6 == foodX && (cellY + row) * 6 == foodY) {
                                             blocked = 1;
                                             break;
                                         }
-                                        if (cellX + col == exitX && cellY + row == exitY) {
+                                        if ((cellX + col) * 6 == exitX && (cellY + row) * 6 == exitY) {
                                             blocked = 1;
                                             break;
                                         }
                                         for (int i = 0; i < bonusItems.length; i++) {
-                                            if (bonusItems[i][0] != 0 && bonusItems[i][2] == cellX + col
-                                                    && bonusItems[i][3] == cellY + row) {
+                                            if (bonusItems[i][0] != 0 && bonusItems[i][2] == (cellX + col) * 6
+                                                    && bonusItems[i][3] == (cellY + row) * 6) {
                                                 blocked = 1;
                                                 break;
                                             }
@@ -2156,18 +2156,18 @@ public final class Gameplay {
             if (cellX == freeX / 6 || cellY == freeY / 6) {
                 blocked = 1;
             }
-            if (cellX == foodX && cellY == foodY) {
+            if (cellX * 6 == foodX && cellY * 6 == foodY) {
                 blocked = 1;
             }
-            if (cellX == bonusFoodX && cellY == bonusFoodY) {
+            if (cellX * 6 == bonusFoodX && cellY * 6 == bonusFoodY) {
                 blocked = 1;
             }
             if (bonusMode) {
-                if (cellX == exitX && cellY == exitY) {
+                if (cellX * 6 == exitX && cellY * 6 == exitY) {
                     blocked = 1;
                 }
                 for (int i = 0; i < bonusItems.length; i++) {
-                    if (bonusItems[i][0] != 0 && bonusItems[i][2] == cellX && bonusItems[i][3] == cellY) {
+                    if (bonusItems[i][0] != 0 && bonusItems[i][2] == cellX * 6 && bonusItems[i][3] == cellY * 6) {
                         blocked = 1;
                         break;
                     }
@@ -2188,18 +2188,18 @@ public final class Gameplay {
                 if (cellX == freeX / 6 || cellY == freeY / 6) {
                     taken = 1;
                 }
-                if (cellX == foodX && cellY == foodY) {
+                if (cellX * 6 == foodX && cellY * 6 == foodY) {
                     taken = 1;
                 }
-                if (cellX == bonusFoodX && cellY == bonusFoodY) {
+                if (cellX * 6 == bonusFoodX && cellY * 6 == bonusFoodY) {
                     taken = 1;
                 }
                 if (bonusMode) {
-                    if (cellX == exitX && cellX == exitY) {
+                    if (cellX * 6 == exitX && cellY * 6 == exitY) {
                         taken = 1;
                     }
                     for (int i = 0; i < bonusItems.length; i++) {
-                        if (bonusItems[i][0] != 0 && bonusItems[i][2] == cellX && bonusItems[i][3] == cellY) {
+                        if (bonusItems[i][0] != 0 && bonusItems[i][2] == cellX * 6 && bonusItems[i][3] == cellY * 6) {
                             taken = 1;
                             break;
                         }
@@ -2210,7 +2210,7 @@ public final class Gameplay {
                 }
                 // The scan runs through columns 2..17 and rows 2..19. If it finds nothing, it ends
                 // at 17,19 even if that cell is taken.
-                if (++cellX > 17) {
+                if (taken == 1 && ++cellX > 17) {
                     cellX = 2;
                     if (++cellY > 19) {
                         cellX = 17;
@@ -2237,7 +2237,6 @@ public final class Gameplay {
                 // A fresh store gives the first added record id 1, which loadGame reads.
                 RecordStore.deleteRecordStore("SNAKE");
             } catch (Exception e) {}
-            RecordStore store = RecordStore.openRecordStore("SNAKE", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
             output.writeInt(score);
@@ -2303,8 +2302,12 @@ public final class Gameplay {
             output.close();
             stream.close();
             byte[] data = stream.toByteArray();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("SNAKE", true);
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             return;
         } catch (Exception e) {
             return;
@@ -2318,8 +2321,12 @@ public final class Gameplay {
     private boolean loadGame() {
         try {
             RecordStore store = RecordStore.openRecordStore("SNAKE", false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(stream);
             score = input.readInt();

@@ -489,7 +489,7 @@ public class Snake extends MIDlet implements CommandListener {
                 diffMenu.append(Texts.get(70), null);
                 diffMenu.append(Texts.get(82), null);
 
-                diffMenu.setSelectedIndex(Gameplay.demoFlag == 0 ? 0 : 1, true);
+                diffMenu.setSelectedIndex(difficulty == 0 ? 0 : 1, true);
                 diffMenu.addCommand(backCommand);
                 current = diffMenu;
                 break;
@@ -926,8 +926,11 @@ public class Snake extends MIDlet implements CommandListener {
             info[8] = selectedSlot;
             info[9] = Gameplay.demoFlag;
             info[10] = Gameplay.defaultDirection;
-            store.addRecord(info, 0, info.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(info, 0, info.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -937,7 +940,17 @@ public class Snake extends MIDlet implements CommandListener {
             // Every resource lives in the one file "/d", and the caller gets a stream positioned
             // at the offset. The result is null when the file can't be opened or skipped.
             InputStream resIs = this.getClass().getResourceAsStream("/d");
-            resIs.skip(offset);
+            long remaining = offset;
+            while (remaining > 0) {
+                long skipped = resIs.skip(remaining);
+                if (skipped <= 0) {
+                    if (resIs.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return resIs;
         } catch (Exception e) {
             return null;

@@ -150,6 +150,10 @@ public class Snake extends MIDlet
 
         sound.setLights(0, 100);
 
+        if (timer != null)
+        {
+            timer.cancel();
+        }
         timer = new Timer();
 
         // First run at once, then every 66 ms, about 15 ticks a second.
@@ -636,7 +640,7 @@ public class Snake extends MIDlet
         {
             levelIndex--;
         }
-        if (levelIndex <= levelIds.length && levelIndex >= 0)
+        if (levelIndex < levelIds.length && levelIndex >= 0)
         {
             //Skip help texts that are empty in this language
             while (levelIds[levelIndex] >= 0)
@@ -660,7 +664,7 @@ public class Snake extends MIDlet
                 }
             }
 
-            if (levelIndex > levelIds.length)
+            if (levelIndex >= levelIds.length || levelIndex < 0)
             {
                 return false;
             }
@@ -957,14 +961,12 @@ public class Snake extends MIDlet
                     // During a demo, keys 7 and 8 step forward and back through the sequence.
                     if (keys[7])
                     {
-                        advanceLevel(true);
-                        setState((byte) 66);
+                        setState(advanceLevel(true) ? (byte) 66 : (byte) 65);
                         break;
                     }
                     if (keys[8])
                     {
-                        advanceLevel(false);
-                        setState((byte) 66);
+                        setState(advanceLevel(false) ? (byte) 66 : (byte) 65);
                         break;
                     }
                     game.tick();
@@ -1158,7 +1160,20 @@ public class Snake extends MIDlet
             // Returns the bundled resource "/d" positioned offset bytes in, or null when it cannot
             // be opened.
             InputStream data = this.getClass().getResourceAsStream("/d");
-            data.skip(offset);
+            long remaining = offset;
+            while (remaining > 0)
+            {
+                long n = data.skip(remaining);
+                if (n <= 0)
+                {
+                    if (data.read() < 0)
+                    {
+                        break;
+                    }
+                    n = 1;
+                }
+                remaining -= n;
+            }
             return data;
         }
         catch (Exception e)

@@ -202,7 +202,7 @@ public class SnakeGame implements GlobalDefs {
          SnakeGame.levelTiles = new byte[6][];
          for (int i = 0; i < SnakeGame.levelTiles.length; ++i) {
              SnakeGame.levelTiles[i] = new byte[378];
-             dataInputStream.read(SnakeGame.levelTiles[i], 0, 378);
+             dataInputStream.readFully(SnakeGame.levelTiles[i], 0, 378);
          }
          dataInputStream.close();
      }
@@ -2012,16 +2012,16 @@ public class SnakeGame implements GlobalDefs {
                  }
                  for (int j = 0; j < 3; ++j) {
                      if (this.spawnPatterns[pattern][j + i * 3] != 0) {
-                         if (col + j == this.foodX && row + i == this.foodY) {
+                         if ((col + j) * 6 == this.foodX && (row + i) * 6 == this.foodY) {
                              blocked = true;
                              break;
                          }
-                         if (col + j == this.exitX && row + i == this.exitY) {
+                         if ((col + j) * 6 == this.exitX && (row + i) * 6 == this.exitY) {
                              blocked = true;
                              break;
                          }
                          for (int k = 0; k < this.hazards.length; ++k) {
-                             if (this.hazards[k][0] != 0 && this.hazards[k][2] == col + j && this.hazards[k][3] == row + i) {
+                             if (this.hazards[k][0] != 0 && this.hazards[k][2] == (col + j) * 6 && this.hazards[k][3] == (row + i) * 6) {
                                  blocked = true;
                                  break;
                              }
@@ -2208,18 +2208,18 @@ public class SnakeGame implements GlobalDefs {
          if (col == this.candidateX / 6 || row == this.candidateY / 6) {
              blocked = 1;
          }
-         if (col == this.foodX && row == this.foodY) {
+         if (col * 6 == this.foodX && row * 6 == this.foodY) {
              blocked = 1;
          }
-         if (col == this.ghostX && row == this.ghostY) {
+         if (col * 6 == this.ghostX && row * 6 == this.ghostY) {
              blocked = 1;
          }
          if (this.campaignMode) {
-             if (col == this.exitX && col == this.exitY) {
+             if (col * 6 == this.exitX && row * 6 == this.exitY) {
                  blocked = 1;
              }
              for (int i = 0; i < this.hazards.length; ++i) {
-                 if (this.hazards[i][0] != 0 && this.hazards[i][2] == col && this.hazards[i][3] == row) {
+                 if (this.hazards[i][0] != 0 && this.hazards[i][2] == col * 6 && this.hazards[i][3] == row * 6) {
                      blocked = 1;
                      break;
                  }
@@ -2240,18 +2240,18 @@ public class SnakeGame implements GlobalDefs {
              if (col == this.candidateX / 6 || row == this.candidateY / 6) {
                  blocked = 1;
              }
-             if (col == this.foodX && row == this.foodY) {
+             if (col * 6 == this.foodX && row * 6 == this.foodY) {
                  blocked = 1;
              }
-             if (col == this.ghostX && row == this.ghostY) {
+             if (col * 6 == this.ghostX && row * 6 == this.ghostY) {
                  blocked = 1;
              }
              if (this.campaignMode) {
-                 if (col == this.exitX && col == this.exitY) {
+                 if (col * 6 == this.exitX && row * 6 == this.exitY) {
                      blocked = 1;
                  }
                  for (int j = 0; j < this.hazards.length; ++j) {
-                     if (this.hazards[j][0] != 0 && this.hazards[j][2] == col && this.hazards[j][3] == row) {
+                     if (this.hazards[j][0] != 0 && this.hazards[j][2] == col * 6 && this.hazards[j][3] == row * 6) {
                          blocked = 1;
                          break;
                      }
@@ -2261,8 +2261,7 @@ public class SnakeGame implements GlobalDefs {
                  blocked = 1;
              }
              ++attempts;
-             ++col;
-             if (col > 17) {
+             if (blocked == 1 && ++col > 17) {
                  col = 2;
                  ++row;
                  if (row > 14) {
@@ -2285,12 +2284,13 @@ public class SnakeGame implements GlobalDefs {
      if (this.demoMode) {
          return;
      }
+     RecordStore open = null;
      try {
          try {
              RecordStore.deleteRecordStore("SNAKE");
          }
          catch (Exception ex) {}
-         final RecordStore open = RecordStore.openRecordStore("SNAKE", true);
+         open = RecordStore.openRecordStore("SNAKE", true);
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
          dataOutputStream.writeInt(this.score);
@@ -2358,7 +2358,14 @@ public class SnakeGame implements GlobalDefs {
          open.addRecord(byteArray, 0, byteArray.length);
          open.closeRecordStore();
      }
-     catch (Exception ex2) {}
+     catch (Exception ex2) {
+         if (open != null) {
+             try {
+                 open.closeRecordStore();
+             }
+             catch (Exception ex3) {}
+         }
+     }
  }
 
  /**
@@ -2368,8 +2375,13 @@ public class SnakeGame implements GlobalDefs {
  public boolean loadGame() {
      try {
          final RecordStore open = RecordStore.openRecordStore("SNAKE", false);
-         final byte[] record = open.getRecord(1);
-         open.closeRecordStore();
+         final byte[] record;
+         try {
+             record = open.getRecord(1);
+         }
+         finally {
+             open.closeRecordStore();
+         }
          final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
          final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
          this.score = dataInputStream.readInt();

@@ -44,6 +44,7 @@ public class ToneDevice implements SnakeDevice {
       soundEnabled = true;
     }
     catch (Exception e) {
+      soundEnabled = false;
     }
     return soundEnabled;
   }

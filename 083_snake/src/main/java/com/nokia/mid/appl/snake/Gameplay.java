@@ -1873,12 +1873,12 @@ public final class Gameplay {
                 goalX = freeX;
                 goalY = freeY;
             }
-            // Reaching the goal starts the shrink phase at one step per update and ends any item.
-            if (phase == 1 && headX == goalX && headY == goalY) {
-                phase = 2;
-                tickLimitB = 1;
-                clearItem();
-            }
+        }
+        // Reaching the goal starts the shrink phase at one step per update and ends any item.
+        if (challengeMode && phase == 1 && headX == goalX && headY == goalY) {
+            phase = 2;
+            clearItem();
+            tickLimitB = 1;
         }
         // Clears the 0x10 body marks. Every early return in update comes before the marking loop,
         // so between updates the grid holds only walls and pellets.
@@ -1918,16 +1918,16 @@ public final class Gameplay {
                         for (int r = 0; r < 3 && blocked == 0; r++) {
                             for (int c = 0; c < 3; c++) {
                                 if (self.itemShapes[shape][c + r * 3] != 0) {
-                                if (baseX + c == self.foodX && baseY + r == self.foodY) {
+                                if ((baseX + c) * 6 == self.foodX && (baseY + r) * 6 == self.foodY) {
                                     blocked = 1;
                                     break;
                                 }
-                                if (baseX + c == self.goalX && baseY + r == self.goalY) {
+                                if ((baseX + c) * 6 == self.goalX && (baseY + r) * 6 == self.goalY) {
                                     blocked = 1;
                                     break;
                                 }
                                 for (int bi = 0; bi < self.bonusItems.length; bi++) {
-                                    if (self.bonusItems[bi][0] != 0 && self.bonusItems[bi][2] == baseX + c && self.bonusItems[bi][3] == baseY + r) {
+                                    if (self.bonusItems[bi][0] != 0 && self.bonusItems[bi][2] == (baseX + c) * 6 && self.bonusItems[bi][3] == (baseY + r) * 6) {
                                         blocked = 1;
                                         break;
                                     }
@@ -2074,18 +2074,18 @@ public final class Gameplay {
             if (col == freeX / 6 || row == freeY / 6) {
                 blocked = true;
             }
-            if (col == foodX && row == foodY) {
+            if (col * 6 == foodX && row * 6 == foodY) {
                 blocked = true;
             }
-            if (col == extraFoodX && row == extraFoodY) {
+            if (col * 6 == extraFoodX && row * 6 == extraFoodY) {
                 blocked = true;
             }
             if (challengeMode) {
-                if (col == goalX && row == goalY) {
+                if (col * 6 == goalX && row * 6 == goalY) {
                     blocked = true;
                 }
                 for (int bi = 0; bi < bonusItems.length; bi++) {
-                    if (bonusItems[bi][0] != 0 && bonusItems[bi][2] == col && bonusItems[bi][3] == row) {
+                    if (bonusItems[bi][0] != 0 && bonusItems[bi][2] == col * 6 && bonusItems[bi][3] == row * 6) {
                         blocked = true;
                         break;
                     }
@@ -2106,18 +2106,18 @@ public final class Gameplay {
                 if (col == freeX / 6 || row == freeY / 6) {
                     blocked = true;
                 }
-                if (col == foodX && row == foodY) {
+                if (col * 6 == foodX && row * 6 == foodY) {
                     blocked = true;
                 }
-                if (col == extraFoodX && row == extraFoodY) {
+                if (col * 6 == extraFoodX && row * 6 == extraFoodY) {
                     blocked = true;
                 }
                 if (challengeMode) {
-                    if (col == goalX && col == goalY) {
+                    if (col * 6 == goalX && row * 6 == goalY) {
                         blocked = true;
                     }
                     for (int idx = 0; idx < bonusItems.length; idx++) {
-                        if (bonusItems[idx][0] != 0 && bonusItems[idx][2] == col && bonusItems[idx][3] == row) {
+                        if (bonusItems[idx][0] != 0 && bonusItems[idx][2] == col * 6 && bonusItems[idx][3] == row * 6) {
                             blocked = true;
                             break;
                         }
@@ -2126,7 +2126,7 @@ public final class Gameplay {
                 if (col < 21 && row < 23 && grid[col + row * 21] != 0) {
                     blocked = true;
                 }
-                if (++col > 17) {
+                if (blocked && ++col > 17) {
                     col = 2;
                     if (++row > 19) {
                         col = 17;

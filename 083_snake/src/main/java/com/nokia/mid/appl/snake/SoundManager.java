@@ -3,6 +3,7 @@ package com.nokia.mid.appl.snake;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -54,7 +55,7 @@ public final class SoundManager implements PlayerListener {
       for (i2 = 0; i2 < i1; i2++) {
         // The length sits at odd index 2n+1, e.g. clip 3 has length clipTable[7] = 166.
         abyte0[i2] = new byte[clipTable[(i2 << 1) + 1]];
-        dataStream.read(abyte0[i2]);
+        new DataInputStream(dataStream).readFully(abyte0[i2]);
       }
       this.extraClips = new byte[0][];
       dataStream.close();
@@ -81,9 +82,9 @@ public final class SoundManager implements PlayerListener {
   }
 
   public final void playerUpdate(Player player, String str, Object eventData) {
-    // Compared by reference, so this matches only the same string instance as the literal, such as
-    // PlayerListener.STOPPED.
-    if (str == "stopped") {
+    // Matches only the end-of-media event, which a player posts when it finishes on its own and not
+    // after stop().
+    if (PlayerListener.END_OF_MEDIA.equals(str)) {
       // A player that playEffect already replaced may still report stopping, and it must not clear
       // the newer one.
       if (player == this.currentPlayer) {

@@ -143,7 +143,17 @@ public class Local
         }
         catch (IOException e)
         {
-            // Drops the stream so the next call reopens the resource.
+            // Closes and drops the stream so the next call reopens the resource.
+            if (dis != null)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
             dis = null;
             return "E";
         }

@@ -35,6 +35,7 @@ public class ModeBase extends FullCanvas implements CommandListener {
     m_commandList = new List(Local.getText(0),
       List.IMPLICIT);
     m_commandList.setCommandListener(this);
+    m_commandList.addCommand(m_closeMenu);
     m_commands = new Vector();
 
     if (sm_newGame == null) {

@@ -108,7 +108,7 @@ public class StaqTest {
         assertEquals("MenuMode", phone.current().getClass().getSimpleName());
         phone.press('7');
         assertEquals(OPTIONS, phone.texts());
-        assertEquals(Arrays.asList("Exit"), phone.commandLabels());
+        assertEquals(Arrays.asList("Back", "Exit"), phone.commandLabels());
 
         phone.restart();
         assertTrue(phone.current() instanceof Canvas);

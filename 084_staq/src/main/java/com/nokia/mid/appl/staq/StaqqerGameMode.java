@@ -872,8 +872,8 @@ public class StaqqerGameMode extends GameModeBase {
 	
 	/**
 	 * The images and the buffer are not saved, so a game loaded from RMS reloads them here. The
-	 * buffer is redrawn for game over, or the end images are loaded for the end animation, before
-	 * the mode starts.
+	 * buffer is redrawn for game over, and the end images are loaded for game over and the end
+	 * animation, before the mode starts.
 	 */
 	public void resumeMode() {
 		if ( m_resumeFromRMS ) {
@@ -888,6 +888,7 @@ public class StaqqerGameMode extends GameModeBase {
 			
 			if ( m_showGameOver ) {
 				updateBuffer( 0 );
+				endAnimSetup();
 			} else {
 				if ( m_endAnimation ) {
 					endAnimSetup();

@@ -301,6 +301,25 @@ public class StaqTest {
         toOptions();
         phone.select("High scores");
         assertEquals(Arrays.asList(today(), "320"), phone.texts().subList(1, 3));
+
+        // A game left while "Game over" showed had its score entered already: continued, it is not
+        // entered again.
+        phone.command("Back");
+        phone.command("Exit");
+        phone.waitFor(d -> phone.ended());
+        saveGame(6, new int[] { 0, 1, 2, 3, 0 }, 320, 0, 100, new int[0][]);
+        RecordStore store = RecordStore.openRecordStore("StaqqerState", false);
+        byte[] saved = store.getRecord(1);
+        saved[saved.length - 5] = 1;
+        store.setRecord(1, saved, 0, saved.length);
+        store.closeRecordStore();
+        phone.restart();
+        toOptions();
+        phone.select("Continue");
+        waitShows(px -> px[0] == 0x004020);
+        phone.press(Phone.SOFT1);
+        phone.select("High scores");
+        assertEquals(Arrays.asList(today(), "320", "-/-/-", "0"), phone.texts().subList(1, 5));
     }
 
     @Test

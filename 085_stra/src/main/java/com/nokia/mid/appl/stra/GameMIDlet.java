@@ -7,12 +7,12 @@ import javax.microedition.midlet.MIDlet;
  * the game loop (gameState 1) until it is paused or stopped.
  */
 public class GameMIDlet extends MIDlet implements Runnable {
-    private boolean destroying = false;
-    private boolean paused = false;
+    private volatile boolean destroying = false;
+    private volatile boolean paused = false;
     private boolean stopped = false;
     private boolean firstStart = true;
     private int gameState = -1;
-    private boolean exitRequested = false;
+    private volatile boolean exitRequested = false;
     
     private Thread gameThread;
     
@@ -65,17 +65,24 @@ public class GameMIDlet extends MIDlet implements Runnable {
         paused = true;
         // Dropping the reference lets startApp start a fresh thread. The old loop ends on the
         // paused flag.
+        Thread oldThread = gameThread;
         gameThread = null;
+        if (oldThread != null) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
     
     protected void destroyApp(boolean unconditional) {
+        // destroying keeps run from calling notifyDestroyed a second time.
+        destroying = true;
         exitRequested = true;
         RaceCanvas.saveGame();
         try {
             if (gameThread != null) {
-                // destroying keeps run from calling notifyDestroyed a second time. The join waits
-                // for the loop to finish its shutdown.
-                destroying = true;
+                // The join waits for the loop to finish its shutdown.
                 gameThread.join();
             }
         } catch (Exception e) {

@@ -93,6 +93,10 @@ public class HighScoreTable {
             }
         }
 
+        rowCount = defaultRowCount;
+        columnCount = defaultColumnCount;
+        ascending = scoreSortedAscending;
+
         // createNew covers a store that was just recreated after a failed or mismatched read.
         if (table.getNumRecords() == 0 || createNew) {
             names = new String[defaultRowCount][];
@@ -115,10 +119,6 @@ public class HighScoreTable {
 
         table.closeRecordStore();
         table = null;
-
-        rowCount = defaultRowCount;
-        columnCount = defaultColumnCount;
-        ascending = scoreSortedAscending;
     }
 
     /**
@@ -128,10 +128,13 @@ public class HighScoreTable {
     public void save() throws Exception {
         // Requires record 1 to exist, which the constructor ensures.
         RecordStore table = RecordStore.openRecordStore(storeName, true);
-        byte[] data = serialize();
-        table.setRecord(1, data, 0, data.length);
-        table.closeRecordStore();
-        table = null;
+        try {
+            byte[] data = serialize();
+            table.setRecord(1, data, 0, data.length);
+        } finally {
+            table.closeRecordStore();
+            table = null;
+        }
     }
 
     /**

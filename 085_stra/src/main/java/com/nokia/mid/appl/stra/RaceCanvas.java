@@ -1713,8 +1713,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
                         os.writeInt(replaySpeed[i]);
                     }
                 }
-                // If writing fails, buf stays null and the record calls below throw into the outer
-                // catch, leaving any older record as it was.
+                // If writing fails, buf stays null and the record calls below are skipped,
+                // leaving any older record as it was.
                 buf = bis.toByteArray();
             } catch (Exception e) {
             } finally {
@@ -1725,10 +1725,12 @@ public class RaceCanvas extends Canvas implements CommandListener {
             }
 
             // The first save adds record 1; later saves overwrite it.
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(buf, 0, buf.length);
-            } else {
-                rs.setRecord(1, buf, 0, buf.length);
+            if (buf != null) {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(buf, 0, buf.length);
+                } else {
+                    rs.setRecord(1, buf, 0, buf.length);
+                }
             }
 
             rs.closeRecordStore();
@@ -2073,7 +2075,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
                     int dirY;
                     if (pX < maxX) {
                         dirY = 0;
-                    } else if (prevPos[a] < prevPos[b]) {
+                    } else if (prevLane[a] < prevLane[b]) {
                         dirY = 1;
                     } else {
                         dirY = 2;
@@ -2347,6 +2349,9 @@ public class RaceCanvas extends Canvas implements CommandListener {
                 }
             } else if (brakeHeld && car == 0 || raceStatus != 1) {
                 carSpeed[car] -= dt * 10;
+                if (carSpeed[car] < 0) {
+                    carSpeed[car] = 0;
+                }
             } else if (carSpeed[car] < maxSpeed >> 2) {
                 carSpeed[car] += accel * dt / 6 >> 1;
                 if (carSpeed[car] > maxSpeed >> 2) {

@@ -49,6 +49,7 @@ public class SoundManager implements PlayerListener {
     public static void playTitle() {
 	if (enabled) {
 	    try {
+		closePlayer();
 		player = createPlayer("/title.mid");
 		player.start();
 

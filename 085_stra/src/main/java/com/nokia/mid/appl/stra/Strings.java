@@ -99,6 +99,12 @@ public class Strings {
 
             return value;
         } catch (IOException e) {
+            if (_in != null) {
+                try {
+                    _in.close();
+                } catch (IOException ignored) {
+                }
+            }
             _in = null;
             return "E";
         }

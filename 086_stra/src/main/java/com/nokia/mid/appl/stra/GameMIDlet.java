@@ -94,8 +94,13 @@ public class GameMIDlet extends MIDlet implements Runnable
         m_pauseApplication = true;        
         
         // Dropping the reference lets startApp create a new thread. The old loop leaves once it
-        // sees m_pauseApplication.
+        // sees m_pauseApplication, and pauseApp waits for it to finish.
+        Thread old = m_thread;
         m_thread = null;
+        if(old != null)
+        {
+            try { old.join(); } catch (InterruptedException ignored) { }
+        }
     }
     
     /**

@@ -128,6 +128,10 @@ public class HallOfFame
             }
         }
 
+        m_listCnt = listCount;
+        m_entryCnt = entryCount;
+        m_increasingOrder = scoreIncreases;
+
         // If the record store was just created, init the array
         if( rs.getNumRecords() == 0 || init )
         {
@@ -154,10 +158,6 @@ public class HallOfFame
         
         // Close the record store
         rs.closeRecordStore();
-        
-        m_listCnt = listCount;
-        m_entryCnt = entryCount;
-        m_increasingOrder = scoreIncreases;
     }
     
     /**
@@ -167,11 +167,16 @@ public class HallOfFame
     {
         RecordStore rs = RecordStore.openRecordStore( m_storeName, true );
     	
-        // Update our record store with the score data
-        byte[] data = getByteArray();
-        rs.setRecord( 1, data, 0, data.length );
-        
-        rs.closeRecordStore();
+        try
+        {
+            // Update our record store with the score data
+            byte[] data = getByteArray();
+            rs.setRecord( 1, data, 0, data.length );
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
     }
     
     private byte[] getByteArray()

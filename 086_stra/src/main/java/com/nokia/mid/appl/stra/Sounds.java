@@ -75,8 +75,9 @@ public class Sounds implements PlayerListener
                 // player.
                 sm_currentMidi.stop();
             }
+            sm_gameMusic = false;
             sm_currentMidi = loadMidi("/title.mid");
-            sm_currentMidi.start();
+            startCurrentMidi();
 
             vc = (VolumeControl) sm_currentMidi.getControl("VolumeControl");
             if (vc != null)
@@ -112,7 +113,7 @@ public class Sounds implements PlayerListener
            // Set before start so the listener closes this player only on STOPPED and leaves
            // END_OF_MEDIA alone while it loops.
            sm_gameMusic = true;
-           sm_currentMidi.start();
+           startCurrentMidi();
            
            vc = (VolumeControl) sm_currentMidi.getControl("VolumeControl");
            //reset the volume.
@@ -125,6 +126,24 @@ public class Sounds implements PlayerListener
     {
     }
 }
+
+    /**
+     * A player that fails to start sends no STOPPED or end event, so the listener would never
+     * close it: it is closed here.
+     */
+    private static void startCurrentMidi() throws Exception
+    {
+        try
+        {
+            sm_currentMidi.start();
+        }
+        catch (Exception e)
+        {
+            sm_currentMidi.close();
+            sm_currentMidi = null;
+            throw e;
+        }
+    }
 
     public static void stopTitle()
     {
@@ -162,8 +181,9 @@ public class Sounds implements PlayerListener
             {
                 sm_currentMidi.stop();
             }
+            sm_gameMusic = false;
             sm_currentMidi = loadMidi("/win.mid");
-            sm_currentMidi.start();
+            startCurrentMidi();
 
             vc = (VolumeControl) sm_currentMidi.getControl("VolumeControl");
             if (vc != null)
@@ -190,8 +210,9 @@ public class Sounds implements PlayerListener
             {
                 sm_currentMidi.stop();
             }
+            sm_gameMusic = false;
             sm_currentMidi = loadMidi("/lose.mid");
-            sm_currentMidi.start();
+            startCurrentMidi();
 
             vc = (VolumeControl) sm_currentMidi.getControl("VolumeControl");
             if (vc != null)
@@ -218,9 +239,9 @@ public class Sounds implements PlayerListener
                 if (player == sm_currentMidi)
                 {
                     sm_currentMidi = null;
+                    sm_gameMusic = false;
                 }
                 player.close();
-                sm_gameMusic = false;
             }
         }
         else if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED )

@@ -1716,6 +1716,8 @@ private void saveStateToDisc()
         try 
 		{ 
 			RecordStore m_rms = RecordStore.openRecordStore("HUND", true );
+			try
+			{
 
 		    byte[] record = null;  
 			
@@ -1831,7 +1833,11 @@ private void saveStateToDisc()
 			{
 				m_rms.setRecord(1, record, 0, record.length);
 			}
+			}
+			finally
+			{
 			m_rms.closeRecordStore();
+			}
 		} 
         catch (Exception e) 
 		{
@@ -2333,7 +2339,7 @@ boolean cb;
 		}
 		if (ldx>=fdx)
 		{
-			if (m_carOldZ[i]<m_carOldZ[j]) cl=true;
+			if (m_carOldX[i]<m_carOldX[j]) cl=true;
 			else cr=true;
 		}
 		if (cl || cr)

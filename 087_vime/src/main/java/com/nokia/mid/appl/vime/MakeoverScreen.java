@@ -707,6 +707,8 @@ public class MakeoverScreen {
       this.lines[3] = (new Integer(value)).toString();
       if (withExtra) {
          this.lines[4] = Localizer.getString(15);
+      } else {
+         this.lines[4] = "";
       }
 
    }

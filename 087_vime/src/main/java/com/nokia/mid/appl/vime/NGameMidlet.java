@@ -408,15 +408,22 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 
     /** Keeps the data as the one record of the store of that name. */
     public static void saveRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

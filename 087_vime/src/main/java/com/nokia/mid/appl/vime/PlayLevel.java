@@ -90,7 +90,7 @@ public class PlayLevel {
 			for (int i = 0; i < count; i++)
 				levelOffsets[i] = in.readShort();
 	        levelData = new byte[in.readUnsignedShort()];
-	        in.read(levelData);
+	        in.readFully(levelData);
 		} catch (Exception ee) {
 			levelOffsets = null;
 			levelData = null; } 
@@ -121,7 +121,7 @@ public class PlayLevel {
 	 */
 	static void setupLevel() {
 		int offset = levelOffsets[level]; int sub = tileOffset(level, subLevel);
-		int count = (levelData[sub + 1] << 8) + levelData[sub + 1 + 1];
+		int count = (levelData[sub + 1] << 8) + (levelData[sub + 1 + 1] & 0xFF);
 		tileTypes = new byte[count];
 		tileState = new byte[count];
 		System.arraycopy(levelData, sub + 3, tileTypes, 0, count);
@@ -226,7 +226,7 @@ public class PlayLevel {
 		// count of 20 put sub-level 1 at 13+3+20 = 36.
 		int offset = levelOffsets[level] + 3;
 		for (int i = subLevel; i != 0; i--) {
-			int count = (levelData[offset + 1] << 8) + levelData[offset + 1 + 1];
+			int count = (levelData[offset + 1] << 8) + (levelData[offset + 1 + 1] & 0xFF);
 			offset += 3 + count;
 		}
 		return offset;

@@ -137,7 +137,7 @@ public abstract class BaseScreen
             // Restores the clip the system asked to paint, after the per-area clips above.
             applyClip(clippingRegion, g);
         } catch (Exception e) {
-            errorHandler.reportError();
+            handleError(e);
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class BaseScreen
                 try {
                     g.translate(x, y);
                     overlay.onBoundsChanged(clippingRegion);
-                    overlay.draw(0, 0, primaryArea.width, primaryArea.width, g);
+                    overlay.draw(0, 0, primaryArea.width, primaryArea.height, g);
                 } catch (OutOfMemoryError em) {
                     handleError(em);
                 } catch (Exception e) {

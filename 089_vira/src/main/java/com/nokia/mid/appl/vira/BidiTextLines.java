@@ -339,8 +339,8 @@ public final class BidiTextLines implements Enumeration {
                 } else {
 
                     // bail out, i == 0 and we have no break point,
-                    // not much we can get out of this
-                    linesL.removeAllElements();
+                    // not much we can get out of this;
+                    // the rest stays together as the last line
                     break;
                 }
             }
@@ -405,6 +405,7 @@ public final class BidiTextLines implements Enumeration {
             if (dirty || (w != lastWidth)) {
 
                 lastWidth = w;
+                bidiStack = null;
                 lines = wrapLines(w, text, font);
 
                 // d comes from the whole text. When it is -1, the leading mark inserted below adds

@@ -242,7 +242,10 @@ public final class Clip extends TimedBlock implements Segment {
      * @return list or a zero-size Vector
      */
     public final Vector getSourceItems() {
-        // This requires a non-null source.
+        // A null source gives a zero-size vector.
+        if (source == null) {
+            return new Vector(0);
+        }
         return source.getItems();
     }
 }

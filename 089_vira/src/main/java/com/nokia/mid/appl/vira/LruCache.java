@@ -141,7 +141,7 @@ public final class LruCache {
                 values.removeElementAt(i);
             }
             // If capacity is met, evict least recently used:
-            if (keys.size() == capacity) {
+            if (keys.size() >= capacity) {
                 evictLeastRecent();
             }
             keys.insertElementAt(key, 0);
@@ -158,7 +158,7 @@ public final class LruCache {
             // Scans from the least recent end. It returns true at the first removal, and false
             // when empty or when every entry was vetoed.
             for (int i = size - 1; i >= 0; --i) {
-                if (removeAt(i, false)) {
+                if (removeAt(size - 1, false)) {
                     return true;
                 }
             }

@@ -105,6 +105,9 @@ public class Poller {
 
         if (repeating) {
             synchronized (lock) {
+                if (id != Integer.MIN_VALUE && id != -2147483647) {
+                    cancelPolling();
+                }
                 pollTask = new TimerTask() {
                     private final Poller poller = Poller.this;
 

@@ -109,6 +109,9 @@ final class RecordStorage {
 
 				store.addRecord(data, 0, data.length);
 
+                if (lastSize != -1) {
+                    totalBytes -= roundToBlocks(lastSize);
+                }
             	lastSize = data.length;
                 // totalBytes grows by the new record's size in block units.
                 totalBytes += roundToBlocks(lastSize);
@@ -267,6 +270,7 @@ final class RecordStorage {
     final long getAvailableSize() {
         long size = 0;
 
+        synchronized (lock) {
         try {
             openStore(true);
             // Any failure to open or query returns 0.
@@ -277,6 +281,7 @@ final class RecordStorage {
         } catch (RecordStoreException2 e) {
         } catch (RecordFullException e) {
 		}
+        }
         return size;
     }
 

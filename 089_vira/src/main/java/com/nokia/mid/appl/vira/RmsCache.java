@@ -306,8 +306,11 @@ public class RmsCache implements EvictionListener {
         } catch (RecordFullException exception) {
             // Frees one store and retries. Each retry runs the same checks again.
             if (peekLastKey() != null) {
+                int cachedBefore = getCachedCount();
                 evictOne();
-                success = putBlob(blob);
+                if (getCachedCount() < cachedBefore) {
+                    success = putBlob(blob);
+                }
             }
         } catch (RecordStoreException2 exception) {
             // The store is force-removed, which deletes it, and false is returned.

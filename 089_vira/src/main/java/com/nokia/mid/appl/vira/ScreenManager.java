@@ -111,9 +111,12 @@ implements CommandListener {
     }
 
     protected final void pushProxy(final ScreenProxy proxy) {
-        if (current != null) {
+        if (current != null
+                && !((current.getDisplayable() instanceof Alert)
+                        && (proxy != null)
+                        && (proxy.getDisplayable() instanceof Alert))) {
             // The outgoing screen is saved so goBack can return to it. Nothing is pushed for the
-            // first screen.
+            // first screen, or when an alert is updated in place by another alert.
             history.push(current);
         }
         for (int i = 0; i < history.size(); i++) {

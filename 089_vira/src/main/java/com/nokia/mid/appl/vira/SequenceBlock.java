@@ -17,7 +17,7 @@ public final class SequenceBlock extends TimedBlock {
     private String activeTitle;
 
     public SequenceBlock(Presentation owner, String title) {
-        this.title = null;
+        this.title = title;
         type = -1;
         subtype = -1;
         mainBlock = null;

@@ -103,6 +103,7 @@ public final class SessionController implements Runnable {
     private synchronized void processInbound() {
         // Messages are dispatched only in states 3 and 4; unknown types are dequeued and dropped.
         if (state != 4 && state != 3) {
+            inQueue.clear();
             return;
         }
 
@@ -368,7 +369,7 @@ public final class SessionController implements Runnable {
     private void onSettingsResponse(final Message mSettings) {
         if (mSettings.getResultCode() == 0) {
             TaskScheduler.getInstance().updateOffset(mSettings.getHour(), mSettings.getMinute(),
-                mSettings.getSecond(), mSettings.getSendTime());
+                mSettings.getSecond(), mSettings.getReceiveTime());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.vira;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -34,14 +35,21 @@ public final class SplashCanvas extends Canvas implements PlayerListener {
      * Starts playing the splash tune.
      */
     public final void startMidi() {
+        InputStream source = null;
         try {
-            InputStream source = getClass().getResourceAsStream("/VR_Matrix1.mid");
+            source = getClass().getResourceAsStream("/VR_Matrix1.mid");
             String contentType = "audio/midi";
             player = Manager.createPlayer(source, contentType);
             player.addPlayerListener(this);
             player.prefetch();
             player.start();
         } catch (Exception exception) {
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (IOException ioe) {
+                }
+            }
             // A failed start ends the splash straight away, still subject to the minimum display
             // time.
             finish();
@@ -67,7 +75,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener {
     private void finish() {
         // Finish the player
         try {
-            int state = player.getState();
+            int state = (player != null) ? player.getState() : Player.CLOSED;
             if (state != Player.CLOSED) {
                 player.deallocate();
                 player.removePlayerListener(this);
@@ -99,9 +107,13 @@ public final class SplashCanvas extends Canvas implements PlayerListener {
 
             // finish can be reached from key presses, player events and a failed start. This flag
             // makes onSplashDone fire only once.
-            if (!closed) {
-                owner.onSplashDone(this);
+            boolean first;
+            synchronized (this) {
+                first = !closed;
                 closed = true;
+            }
+            if (first) {
+                owner.onSplashDone(this);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class TaskScheduler {
             if (pending.size() != 0) {
                 for (int i = 0; i < pending.size(); i++) {
                     BlockEvent temp = (BlockEvent) pending.elementAt(i);
-                    if (event.getTime() < temp.getTime() && i != pending.size() - 1) {
+                    if (event.getTime() < temp.getTime()) {
                         pending.insertElementAt(event, i);
                         break;
                     } else if (i == pending.size() - 1) {
@@ -127,9 +127,9 @@ public final class TaskScheduler {
         long t1 = receiveTime;
         long t2 = serverTime;
         long t3 = roundTripTime;
-        // For t0=100, t1=160, t2=170 and t3=130: delta = 30 - (-10) = 40, and offset = (60 + 40) /
+        // For t0=100, t1=160, t2=170 and t3=130: delta = 30 - 10 = 20, and offset = (60 + 40) /
         // 2 = 50.
-        long delta = (t3 - t0) - (t1 - t2);
+        long delta = (t3 - t0) - (t2 - t1);
         if (minDelta == -1 || delta < minDelta) {
             offset = ((t1 - t0) + (t2 - t3)) / 2;
             minDelta = delta;

@@ -116,7 +116,7 @@ public final class TextInput extends Toggle {
         this.textPainter.setMenu(this.itemListener);
         // If bounds defined, set it again
         if (textBounds != null) {
-            setTextBounds(textBounds);
+            textPainter.setArea(textBounds);
         }
     }
 

@@ -470,6 +470,8 @@ public final class TextItem {
                     font.getStyle(), Font.SIZE_SMALL);
             text.setFont(smaller);
         }
-        text.setFont(rect.font);
+        else {
+            text.setFont(rect.font);
+        }
     }
 }

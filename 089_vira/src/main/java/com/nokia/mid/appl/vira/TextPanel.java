@@ -339,7 +339,9 @@ public final class TextPanel extends Component {
                 limitX = c+item.getWidth();
                 if (Math.abs(delta.getX()) >= limitX) {
 
-                    scroll.reset();
+                    synchronized(LOCK) {
+                        scroll.reset();
+                    }
                     host.invalidate();
                 }
             }
@@ -349,7 +351,9 @@ public final class TextPanel extends Component {
                 limitY = measureItems(w)+oneThird(h);
                 if (Math.abs(delta.getY()) >= limitY) {
 
-                    scroll.reset();
+                    synchronized(LOCK) {
+                        scroll.reset();
+                    }
                     host.invalidate();
                 }
             }

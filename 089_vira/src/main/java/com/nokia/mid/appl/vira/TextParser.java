@@ -55,10 +55,11 @@ public final class TextParser
       text.setText("", null);
       return  text;
     }
-    // Skip ahead to the first element that is not the TEXT element itself.
-    while(!((parsedToken.getType() == 1 
+    // Skip ahead to the first element that is not the TEXT element itself, or to the TEXT end.
+    while(!(((parsedToken.getType() == 1 
         || parsedToken.getType() == 4) 
-        && !parsedToken.getName().equals("TEXT"))) {
+        && !parsedToken.getName().equals("TEXT"))
+        || (parsedToken.getType() == 3 && "TEXT".equals(parsedToken.getName())))) {
       parsedToken = in.next();
       if(parsedToken == null) {
         return  null;

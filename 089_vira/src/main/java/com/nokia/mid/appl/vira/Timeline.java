@@ -37,7 +37,7 @@ public final class Timeline
 
         Clip searchTarget = null;
 
-        while (!foundItem && currentTime < super.getEnd()) {
+        while (!foundItem && currentTime < super.getEnd() && !items.isEmpty()) {
             for (int j = 0; j < items.size(); j++) {
                 Clip currentClip = (Clip)items.elementAt(j);
                 currentClip.updateRange(currentTime, -1);
@@ -85,7 +85,7 @@ public final class Timeline
         // is reached.
         long currentTime = super.getStart();
 
-        while (currentTime < super.getEnd()) {
+        while (currentTime < super.getEnd() && !items.isEmpty()) {
             for (int i = 0; i < items.size(); i++) {
                 Clip currentClip = (Clip)items.elementAt(i);
                 currentClip.updateRange(currentTime, -1);
@@ -100,6 +100,7 @@ public final class Timeline
                 currentTime = currentClip.getEnd();
 
                 if (currentTime >= super.getEnd() || currentTime >= endTime) {
+                    currentTime = super.getEnd();
                     break;
                 }
             }

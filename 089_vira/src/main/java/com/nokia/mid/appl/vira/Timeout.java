@@ -36,7 +36,9 @@ public final class Timeout {
             };
             // Calling start again without stop leaves the earlier task scheduled, and only the
             // newest one is held for cancellation.
-            timer.schedule(task, delay);
+            if (delay != 0x7fffffffffffffffL) {
+                timer.schedule(task, delay);
+            }
         } catch (IllegalStateException e) {
         }
     }

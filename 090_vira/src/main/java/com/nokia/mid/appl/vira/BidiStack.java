@@ -21,7 +21,9 @@ class BidiStack {
     }
 
     void pop() {
-        size--;
+        if (size > 0) {
+            size--;
+        }
     }
 
 

@@ -55,6 +55,7 @@ public class BidiTextLines implements Enumeration {
         synchronized (lock) {
             if (dirty || width != this.width) {
                 this.width = width;
+                bidiStack = null;
                 lines = splitLines(width, text, font);
                 Object state = null;
 

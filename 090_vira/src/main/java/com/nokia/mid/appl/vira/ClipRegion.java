@@ -258,6 +258,9 @@ public class ClipRegion implements Widget, Refreshable {
         if (this.timer == null) {
             this.timer = new Timer();
         }
+        if (this.refreshTask != null) {
+            this.refreshTask.cancel();
+        }
         this.refreshTask = new TimerTask() {
             public void run() {
                 // Ticks do nothing until both a display holder and a listener are present.

@@ -26,7 +26,7 @@ public class CommandScreen
    * This stays set while a selected command runs. Selections made meanwhile are dropped, not
    * queued.
    */
-  private boolean commandRunning = false;
+  private volatile boolean commandRunning = false;
   
   public CommandScreen(SessionListener sessionListener, ViewController viewController, PreferenceStore preferenceStore, ScreenHost screenHost)
   {
@@ -238,8 +238,14 @@ public class CommandScreen
         {
           public void run()
           {
-            selected.invoke();
-            CommandScreen.this.commandRunning = false;
+            try
+            {
+              selected.invoke();
+            }
+            finally
+            {
+              CommandScreen.this.commandRunning = false;
+            }
           }
         }, "commandAction");
       }

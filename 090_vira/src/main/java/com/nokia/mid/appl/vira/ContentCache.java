@@ -199,8 +199,10 @@ public final class ContentCache implements ResourceProvider, MemoryListener,
      */
     private void evict(String url) {
         // Remove document from in memory cache
-        if (lruCache.containsKey(url)) {
-            lruCache.remove(url, true);
+        synchronized (lruCache) {
+            if (lruCache.containsKey(url)) {
+                lruCache.remove(url, true);
+            }
         }
 
         if (store.contains(url)) {
@@ -707,7 +709,10 @@ public final class ContentCache implements ResourceProvider, MemoryListener,
                 break;
 
             } catch (OutOfMemoryError e) {
-                MemoryMonitor.getInstance().releaseResources();
+                MemoryMonitor monitor = MemoryMonitor.getInstance();
+                if (monitor != null) {
+                    monitor.releaseResources();
+                }
                 parser = null;
                 tryCount--;
             }

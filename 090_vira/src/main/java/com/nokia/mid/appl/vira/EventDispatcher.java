@@ -185,9 +185,9 @@ public class EventDispatcher
   public void shutdown()
   {
     this.state = -1;
-    synchronized (this)
+    synchronized (lock)
     {
-      notifyAll();
+      lock.notifyAll();
     }
   }
 }

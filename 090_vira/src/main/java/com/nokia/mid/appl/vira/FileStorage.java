@@ -27,7 +27,14 @@ public class FileStorage extends RecordStoreCache {
 		try {
 			FileConnection con = (FileConnection) Connector.open( storagePath,
 			        Connector.READ );
-			res = con.availableSize();
+			try {
+				res = con.availableSize();
+			} finally {
+				try {
+					con.close();
+				} catch( IOException e ) {
+				}
+			}
 		} catch( IOException e ) {
 			return 0;
 		} catch( IllegalArgumentException e ) {

@@ -74,11 +74,12 @@ public class GroupSegment extends CompositeSegment {
                 // Keep duration of children, ignore crop mark.
                 item.update(nextStart, -1);
             }
-            // nextStart keeps the end read before clipping, so the children after a clipped child
-            // start past the group end.
+            // When a child is clipped, nextStart is clipped too, so later children start at the
+            // group end.
             nextStart = item.getEnd();
             if (nextStart > end && locked == false) {
                 item.setEnd(end);
+                nextStart = end;
             }
         }
 

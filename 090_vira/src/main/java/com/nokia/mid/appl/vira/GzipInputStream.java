@@ -150,10 +150,12 @@ public class GzipInputStream extends ByteArrayInputStream {
         }
         if (extraPresent) {
             int extraLength = super.read();
-            if (extraLength > -1) {
+            int extraHigh = super.read();
+            if (extraLength > -1 && extraHigh > -1) {
+                extraLength |= extraHigh << 8;
                 read = super.read(new byte[extraLength], 0, extraLength);
             }
-            if (extraLength < 0 || read != extraLength) {
+            if (extraLength < 0 || extraHigh < 0 || read != extraLength) {
                 return;
             }
         }
@@ -216,7 +218,10 @@ public class GzipInputStream extends ByteArrayInputStream {
     }
 
     private boolean inflate() {
-        this.output = new byte[32768];
+        if (this.uncompressedSize < 0) {
+            return false;
+        }
+        this.output = new byte[(int) this.uncompressedSize];
         boolean gotFinal = false;
         while (!gotFinal) {
             int allRead = readBits(1);

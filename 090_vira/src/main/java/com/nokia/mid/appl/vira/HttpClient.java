@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.vira;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,6 +120,17 @@ public class HttpClient implements HttpClient2 {
                                     throw new IOException("Content is too large for the device (while reading)");
                                 }
                             } while (bytesLeftInResponse > 0);
+                        } else {
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            byte[] buf = new byte[512];
+                            int portion;
+                            while ((portion = is.read(buf, 0, buf.length)) > 0) {
+                                bos.write(buf, 0, portion);
+                                if (maxResponseSize > 0 && bos.size() > maxResponseSize) {
+                                    throw new IOException("Content is too large for the device (while reading)");
+                                }
+                            }
+                            message.body = bos.toByteArray();
                         }
                     }
                 }

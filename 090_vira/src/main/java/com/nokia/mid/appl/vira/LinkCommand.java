@@ -142,9 +142,9 @@ public class LinkCommand {
                     next.execute(callback, item);
                 }
                 StringBuffer sb = expandTemplate(this.valueContent, this.input);
-                // expandTemplate never returns null, so the url field is overwritten. A later
+                // A non-empty expansion overwrites the url field. A later
                 // execution starts from the expanded value, not the original.
-                if (sb != null) this.url = sb.toString();
+                if (sb.length() > 0) this.url = sb.toString();
                 try {
                     if (!callback.canOpen(this.url)) {
                         status = 0;
@@ -234,9 +234,12 @@ public class LinkCommand {
         }
         else if (valueContent != null && input != null) {
             String tag = "%%" + input.getName() + "%%"; //NOI18N
-            // The template must contain the tag; -1 here makes the substring calls throw
-            // StringIndexOutOfBoundsException.
+            // Without the tag, the template is escaped as a whole.
             int ele = valueContent.indexOf(tag);
+            if (ele < 0) {
+                buffer.append(UrlEncoder.escape(valueContent));
+                return buffer;
+            }
             buffer.append(UrlEncoder.escape(valueContent.substring(0, ele)));
             buffer.append(input.getText());
             buffer.append(UrlEncoder.escape(valueContent.substring(ele + tag.length(), valueContent.length())));

@@ -204,7 +204,7 @@ public class LruCache {
                 values.removeElementAt(index);
             }
             // Check capacity and remove least used entry.
-            if (keys.size() == capacity) {
+            if (keys.size() >= capacity) {
                 evictOldest();
             }
             // Add new key/value
@@ -221,7 +221,7 @@ public class LruCache {
             // The scan starts at the oldest entry and stops after the first removal, so at most
             // one entry leaves.
             for(int i = values.size() - 1; i >= 0; --i) {
-                if (removeAt(i, false)) {
+                if (removeAt(values.size() - 1, false)) {
                     return;
                 }
             }

@@ -128,6 +128,7 @@ public class MemoryMonitor implements Runnable {
         int used = sampleUsage();
         // usage at or above warningPercent while the critical flag is clear: report low memory.
         if ((used >= warningPercent) && (!critical)) {
+            critical = true;
             warned = true;
             notifyListeners(true);
         }

@@ -168,10 +168,16 @@ public class NetworkStore {
         } catch (RecordStoreException ex) {
             // Any read error deletes the whole "networkid" store, losing every saved ID. The IDs
             // read so far are still returned.
+            closeStore((RecordStore) store);
+            store = null;
             try {
                 RecordStore.deleteRecordStore("networkid");
             } catch (RecordStoreException ex2) {
                 // Ignore exceptions
+            }
+        } finally {
+            if (store != null) {
+                closeStore((RecordStore) store);
             }
         }
 
@@ -263,9 +269,12 @@ public class NetworkStore {
                         result = new String(data);
                     }
                 }
+                iterator.destroy();
             } catch (RecordStoreException ex) {
                 // A failure discards any value read earlier in the loop.
                 result = null;
+            } finally {
+                closeStore(store);
             }
         }
 

@@ -741,6 +741,9 @@ public class PresentationLoader {
             // The show must already have been declared in a SEQUENCE earlier in HEAD, since it is
             // searched among the events collected so far.
             parent = findShowById(showId, events);    
+            if(parent == null) {
+                return false;
+            }
             parent.addChild(widget);
             return true;
         }
@@ -764,6 +767,9 @@ public class PresentationLoader {
                 
                 // Put widget event
                 parent = findShowById(showId, events);    
+                if(parent == null) {
+                    return false;
+                }
                 parent.addChild(widget);
                 
                 return true;
@@ -916,7 +922,7 @@ public class PresentationLoader {
                         id = url.substring(beginIndex + 1, endIndex);
                     }
                 }
-            } catch(ArrayIndexOutOfBoundsException aiobe) {
+            } catch(IndexOutOfBoundsException aiobe) {
                 id = null;
                 aiobe.printStackTrace();
             }

@@ -103,6 +103,10 @@ final class RecordStorage {
             try {
                 ret = CacheEntry.readName(data);
             } catch (IOException ex) {
+                throw new CacheCorruptedException(
+                        this.id,
+                        ex,
+                        "readString(): while reading name", RecordStorage.class);
             }
         }
         return ret;
@@ -160,6 +164,10 @@ final class RecordStorage {
         try {
             dec = CacheEntry.deserialize(data);
         } catch (IOException ex) {
+            throw new CacheCorruptedException(
+                    this.id,
+                    ex,
+                    "readObject(): while deserializing", RecordStorage.class);
         }
         return dec;
     }

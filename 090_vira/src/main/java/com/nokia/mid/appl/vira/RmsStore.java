@@ -58,6 +58,8 @@ public final class RmsStore {
                 } finally {
                     this.closeStore();
                 }
+            } else {
+                this.closeStore();
             }
         }
         return ok;

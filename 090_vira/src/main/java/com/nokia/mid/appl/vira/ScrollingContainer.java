@@ -239,7 +239,9 @@ public class ScrollingContainer extends Element {
                 // a repaint is requested, restarting the loop.
                 this.limitX = startPosition + textBlock.getTextHeight();
                 if (Math.abs(currentOffset.getX()) >= this.limitX) {
-                    this.offset.reset();
+                    synchronized (ScrollingContainer.EMPTY_INTS) {
+                        this.offset.reset();
+                    }
                     this.callback.onRefresh();
                 }
 
@@ -247,7 +249,9 @@ public class ScrollingContainer extends Element {
                 // For example, total height 200 in a 90-pixel box gives limitY 230.
                 this.limitY = this.getTotalSize(TBWidth) + this.oneThird(TBheight);
                 if (Math.abs(currentOffset.getY()) >= this.limitY) {
-                    this.offset.reset();
+                    synchronized (ScrollingContainer.EMPTY_INTS) {
+                        this.offset.reset();
+                    }
                     this.callback.onRefresh();
                 }
             }

@@ -103,7 +103,10 @@ implements ActionHandler, Runnable {
             setState(2);
             closeStreams();
         } catch (Exception e) {
-            if (getState() == 0) {
+            boolean active = getState() == 0;
+            setState(2);
+            closeStreams();
+            if (active) {
                 listener.onEnd();
             }
         }

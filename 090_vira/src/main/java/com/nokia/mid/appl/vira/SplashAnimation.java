@@ -45,7 +45,7 @@ public class SplashAnimation implements Widget {
 	 * stopAnimation clears it so the next start builds a new one.
 	 */
 	private void startAnimation() {
-		if (this.timer == null) {
+		if (this.timer == null && frames != null) {
 			timer = new Timer();
 			animTask = new TimerTask() {
 				public void run() {
@@ -93,7 +93,7 @@ public class SplashAnimation implements Widget {
 
 		if (background != null) {
 			int xpos = x + w / 2 - background.getWidth() / 2;
-			int ypos = y + w / 2 - background.getHeight() / 2;
+			int ypos = y + h / 2 - background.getHeight() / 2;
 			g.drawImage(background, xpos, ypos, Graphics.TOP
 					| Graphics.LEFT);
 		}

@@ -9,13 +9,13 @@ public class StyledLabel extends Item2 {
         super(txt);
         if (anchor == 1) {
             this.style = 1;
-            this.face = 16;
+            this.size = 16;
         }
         setPadding(0);
     }
     private int style = 0;
-    private int size = 64;
-    private int face = 0;
+    private int size = 0;
+    private int face = 64;
     private int anchor = Graphics.TOP | Graphics.LEFT;
 
     public void setSize(int size) {
@@ -39,6 +39,6 @@ public class StyledLabel extends Item2 {
     }
 
     public Font getFont() {
-        return Font.getFont(size, style, face);
+        return Font.getFont(face, style, size);
     }
 }

@@ -255,7 +255,7 @@ public class TemplateParser {
                     rp.pushToken(elementToken);
                     textInputElement = new TextBox2();
 
-                    TextInputParser.getInstance().parse(rp);
+                    textInputElement = TextInputParser.getInstance().parse(rp);
                     if (textInputElement == null) {
                         return false;
                     }

@@ -134,8 +134,10 @@ public class TextBlock {
 					return -1;
 				}
 			} else {
-				// do not change the reference
+				// draw and space the lines with the small font
 				textBlock.setFont(alt);
+				font = alt;
+				singleLineHeight = alt.getHeight();
 			}
 		}
 
@@ -179,8 +181,8 @@ public class TextBlock {
 				// move to next line y-pos
 				currY += singleLineHeight;
 				// stop when the next line no longer fits
-				if (currY >= bottom - singleLineHeight  && !scrolling) {
-					// This also happens after the last line, so -1 does not always mean text was
+				if (currY > bottom - singleLineHeight && textBlock.hasMoreElements() && !scrolling) {
+					// This happens only while lines remain, so -1 means text was
 					// lost.
 					return -1;
 				}
@@ -240,7 +242,7 @@ public class TextBlock {
 	}
 
 	public int getLineCount() {
-		return textBlock.getDirection();
+		return textBlock.getLineCount();
 	}
 
 	/**
@@ -252,11 +254,10 @@ public class TextBlock {
 	 * @return true if two more lines do not fit above the bottom and there are more lines or leading is above one.
 	 */
 	private boolean needsWrap(Font font, int y, int bottom, int leading, boolean hasMoreElements) {
-		// Example: y 20 with 16 px lines and bottom 52 gives 52, which counts as reaching the
-		// bottom.
+		// Example: y 20 with 16 px lines and bottom 52 gives 52, so the next line still fits.
 		int measured = y + 2 * font.getHeight();
 		boolean truncate = false;
-		if (measured >= bottom) {
+		if (measured > bottom) {
 			if (hasMoreElements) {
 				truncate = true;
 			} else if (leading > 1) {
@@ -286,7 +287,7 @@ public class TextBlock {
 				!(buff.length() <= this.ellipsis.length())) {
 			// Deletes the character just before the ellipsis, so text is cut from the end. The
 			// loop stops once only the ellipsis is left, even if that is still too wide.
-			buff.deleteCharAt(buff.length() - this.ellipsis.length());
+			buff.deleteCharAt(buff.length() - this.ellipsis.length() - 1);
 		}
 		return buff.toString();
 	}

@@ -65,9 +65,9 @@ public class TextInputParser {
 			if (element.getType() == 3
 			        && element.getName().equals("TEXTINPUT")) {
 				return tb;
-			} else if (element.getType() == 1
-			        || (element.getType() == 4 && element
-			                .getName().equals("P"))) {
+			} else if ((element.getType() == 1
+			        || element.getType() == 4) && element
+			                .getName().equals("P")) {
 				//New P element
 				style = 0;
 				styleId = (String) element.getAttributes().get("STYLEID");

@@ -35,7 +35,7 @@ public class Track
     boolean done = false;
     long position = getStart();
     // Lay segments out one after another, repeating until the track's end
-    while ((!done) && (position < getEnd()))
+    while ((!done) && (position < getEnd()) && (this.segments.size() > 0))
     {
       for (int i = 0; i < this.segments.size(); i++)
       {
@@ -72,7 +72,7 @@ public class Track
   public synchronized void render(EventHandler handler, long time)
   {
     long position = getStart();
-    while (position < getEnd())
+    while ((position < getEnd()) && (this.segments.size() > 0))
     {
       for (int i = 0; i < this.segments.size(); i++)
       {
@@ -86,7 +86,7 @@ public class Track
         segment.render(handler, time);
         position = segment.getEnd();
         if ((position >= getEnd()) || (position >= time)) {
-          break;
+          return;
         }
       }
     }

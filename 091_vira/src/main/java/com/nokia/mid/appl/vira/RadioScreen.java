@@ -20,9 +20,9 @@ public abstract class RadioScreen extends ScreenBase {
 	protected RadioScreen (VRMIDlet dlet, AppContext context) {
 		super(dlet, context);
 
-		// Defaults are 307200 bytes recommended and 512000 bytes minimum.
-		recommendedSpace = dlet.getLong("storage_recommended_space", 300 * 1024L);
-		minimumSpace = dlet.getLong("storage_minimum_space", 500 * 1024L);
+		// Defaults are 512000 bytes recommended and 307200 bytes minimum.
+		recommendedSpace = dlet.getLong("storage_recommended_space", 500 * 1024L);
+		minimumSpace = dlet.getLong("storage_minimum_space", 300 * 1024L);
 		dispatcher = new ScreenDispatcher(dlet);
 	}
 

@@ -76,11 +76,16 @@ final class RecordStoreHelper {
 				// Each write appends a new record. Reads return the last record the enumeration
 				// yields.
 				store.addRecord(recordData, 0, recordData.length);
+				if (lastSize != -1) {
+					totalSize = (int) (totalSize - roundToUnit(lastSize));
+				}
 				lastSize = recordData.length;
 				// lastSize is tracked so the next read or delete can take this contribution back
 				// out of totalSize.
 				totalSize += roundToUnit(lastSize);
 				dirty = true;
+			} catch (RecordFullException e) {
+				throw e;
 			} catch (RecordStoreFullException e) {
 				throw new RecordFullException(
 						storeId,

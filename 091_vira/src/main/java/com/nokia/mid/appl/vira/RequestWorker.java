@@ -50,7 +50,7 @@ public final class RequestWorker implements Runnable {
 			if (canSubmit(request)) {
 				requestQueue.push(request);
 
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}
@@ -101,16 +101,18 @@ public final class RequestWorker implements Runnable {
 				// get the next page load request off queue
 				synchronized (lock) {
 					request = (ContentRequest) requestQueue.pop();
+					if (request == null && state == 1) {
+						// wait for new load requests
+						try {
+							lock.wait();
+						} catch (InterruptedException ex) {
+						}
+					}
 				}
 				if (request != null) {
-					process(request);
-				} else {
-					// wait for new load requests
 					try {
-						synchronized (lock) {
-							lock.wait();
-						}
-					} catch (InterruptedException ex) {
+						process(request);
+					} catch (RuntimeException ex) {
 					}
 				}
 			}

@@ -26,12 +26,12 @@ final class ToggleCommand extends SoftKeyAction {
 	}
 
 	/**
-	 * Only an enabled instance updates or resumes the player. Resuming also requires a player.
+	 * Only an enabled instance updates or resumes the player, and only once a player exists.
 	 */
 	public final void onAction() {
 		if (owner.dispatcher.isActive()) {
 			owner.dispatcher.setActive(false);
-			if (enabled) {
+			if (enabled && owner.player != null) {
 				owner.player.update();
 			}
 		} else {

@@ -43,8 +43,12 @@ public final class AnimatedLogo
       this.frameTask = new TimerTask()
       {
         public final void run() {
+          Image[] currentFrames = AnimatedLogo.getFrames(AnimatedLogo.this);
+          if (currentFrames == null) {
+            return;
+          }
           // bounce between the first and the last frame
-          if (AnimatedLogo.getFrameIndex(AnimatedLogo.this) == AnimatedLogo.getFrames(AnimatedLogo.this).length - 1)
+          if (AnimatedLogo.getFrameIndex(AnimatedLogo.this) == currentFrames.length - 1)
           {
             AnimatedLogo.setDirection(AnimatedLogo.this, -1);
           }

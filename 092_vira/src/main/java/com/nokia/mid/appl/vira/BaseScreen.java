@@ -202,7 +202,7 @@ public abstract class BaseScreen extends BaseCanvas implements Tickable, RadioSi
             try {
                 g.translate(x, y);
                 activeItem.setHandler(dirtyRect);
-                activeItem.paint(0, 0, headerArea.width, headerArea.width, g);
+                activeItem.paint(0, 0, headerArea.width, headerArea.height, g);
             } catch (OutOfMemoryError ex) {
                 this.handleError(ex);
 

@@ -28,6 +28,7 @@ public final class ControlConnection implements Runnable
     public final void stop()
     {
         setState(1);
+        closeStreams();
     }
 
     public final synchronized boolean connect(String address, final SessionWorker listener)
@@ -180,7 +181,10 @@ public final class ControlConnection implements Runnable
         {
             synchronized (writeLock)
             {
-                outputStream.write(buffer);
+                if (outputStream != null)
+                {
+                    outputStream.write(buffer);
+                }
             }
         }
         catch (IOException e)
@@ -194,6 +198,18 @@ public final class ControlConnection implements Runnable
 
     private void closeStreams()
     {
+        final InputStream in = inputStream;
+        if (in != null)
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
         synchronized (readLock)
         {
             if (inputStream != null)

@@ -201,9 +201,9 @@ public final class EventScheduler {
 	public final synchronized void updateOffset(final long r1, final long r2,
 			final long r3, final long r4) {
 
-		// dnew is (r4 - r1) + (r3 - r2). With r1=0, r2=100, r3=110, r4=30, dnew is 40 and offset
+		// dnew is (r4 - r1) - (r3 - r2). With r1=0, r2=100, r3=110, r4=30, dnew is 20 and offset
 		// is (100 + 80) / 2 = 90.
-		final long dnew = r4 - r1 - (r2 - r3);
+		final long dnew = r4 - r1 - (r3 - r2);
 		// The first sample is always accepted; after that only a smaller dnew replaces the offset.
 		if (bestDelta == -1 || dnew < bestDelta) {
 			this.offset = ((r2 - r1) + (r3 - r4)) / 2;

@@ -151,7 +151,7 @@ public final class FramedTextItem extends RequestState {
 		// applyStyleSheet has run.
 		textRenderer.applyStyleSheet(model);
 		if (this.bounds != null) {
-			applyClipRect(this.bounds); // ensure still correct
+			textRenderer.applyClipRect(this.bounds); // ensure still correct
 		}
 	}
 

@@ -44,6 +44,7 @@ public final class HttpRequestHandler {
 			ActionCommand[] options = new ActionCommand[] { cancelCommand, retryCommand };
 			retryRequested = false;
 			do {
+				retryRequested = false;
 				ui.reloadAndReturn(true);
 				retValue = connection.post(endpoint, headers);
 				if (retValue == null || (retValue.statusCode != 200 && retValue.statusCode != 204)) {

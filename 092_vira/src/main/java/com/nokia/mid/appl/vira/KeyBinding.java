@@ -179,6 +179,9 @@ public class KeyBinding {
 		fireReleaseAction();
 		if (repeating) {
 			synchronized (repeatLock) {
+				if (repeatTask != null) {
+					repeatTask.cancel();
+				}
 				repeatTask = new TimerTask() {
 					private final KeyBinding binding;
 					/**

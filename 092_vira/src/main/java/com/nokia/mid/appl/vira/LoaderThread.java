@@ -99,12 +99,18 @@ public final class LoaderThread implements Runnable {
             }
 
             if (entry != null) {
-               this.processRequest(entry);
+               this.processSafely(entry);
             } else {
                try {
                   synchronized(lock) {
                      // Woken by enqueue() or shutdown(). An interrupt just re-checks the queue.
-                     lock.wait();
+                     entry = (CacheEntry)this.requestQueue.pop();
+                     if (entry == null && this.state == 1) {
+                        lock.wait();
+                     }
+                  }
+                  if (entry != null) {
+                     this.processSafely(entry);
                   }
                } catch (InterruptedException ex) {
                }
@@ -117,6 +123,14 @@ public final class LoaderThread implements Runnable {
          this.contentLoader = null;
       }
 
+   }
+
+   private void processSafely(CacheEntry entry) {
+      try {
+         this.processRequest(entry);
+      } catch (RuntimeException ex) {
+         this.listener.saveAndReturn(false);
+      }
    }
 
    /**

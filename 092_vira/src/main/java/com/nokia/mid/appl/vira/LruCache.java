@@ -146,8 +146,8 @@ public final class LruCache{
 		boolean retValue = false;
         synchronized (this.values) {
 		    // Scans from the oldest end and stops at the first entry actually removed.
-		    for (int i = this.values.size() - 1; i >= 0; i--) {
-		        if (this.removeAt(i, false)) {
+		    for (int n = this.values.size(); n > 0; n--) {
+		        if (this.removeAt(this.values.size() - 1, false)) {
 		            retValue = true;
 		            break;
 		        }

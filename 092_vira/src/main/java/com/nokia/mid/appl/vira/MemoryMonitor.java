@@ -13,7 +13,7 @@ public final class MemoryMonitor implements Runnable {
     private final long intervalMillis;
     private final long heapSize;
     // 3 = not started, 0 = running, 1 = stop requested
-    private short state = 3;
+    private volatile short state = 3;
     private Runtime runtime = Runtime.getRuntime();
     private int peakUsed = 0;
     private Vector listeners;
@@ -141,6 +141,7 @@ public final class MemoryMonitor implements Runnable {
         // At or above highThreshold, listeners clear their caches. This also marks the low level
         // as reported, so the mild notice is held back until usage falls below lowThreshold.
         if ((memoryMonitor = readUsagePercent()) >= highThreshold && !highReported) {
+            highReported = true;
             lowReported = true;
             notifyListeners(true);
             return;
@@ -182,7 +183,7 @@ public final class MemoryMonitor implements Runnable {
         }
 
         int memory;
-        return memory = (int) ((freeMemory * 100) / totalMem);
+        return memory = (int) ((freeMemory * 100L) / totalMem);
     }
 
     /**

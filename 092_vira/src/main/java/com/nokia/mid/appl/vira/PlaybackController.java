@@ -134,7 +134,8 @@ public final class PlaybackController
      */
     public final synchronized void pause()
     {
-        savedState = state;
+        if(state != 4)
+            savedState = state;
         state = 4;
         registerEventListeners();
         EventScheduler.getInstance().cancel(3, this);

@@ -233,6 +233,9 @@ public final class PresentationParser  {
         }
 
         // contents
+        if (in.isEmpty()) {
+            return false;
+        }
         tag = (XmlTag) in.firstElement();
         in.removeElement(tag);
         if (tag == null) {
@@ -353,12 +356,18 @@ public final class PresentationParser  {
                             return false;
                         }
                     }
+                    if (in.isEmpty()) {
+                        return false;
+                    }
                     tag = (XmlTag) in.firstElement();
                     in.removeElement(tag);
                     if (tag == null) {
                         return false;
                     }
                 } while (true);
+            }
+            if (in.isEmpty()) {
+                return false;
             }
             tag = (XmlTag) in.firstElement();
             in.removeElement(tag);
@@ -375,6 +384,9 @@ public final class PresentationParser  {
         XmlTag tag = null;
         // slides, images and buttons
         tag = reader.nextToken();
+        if (tag == null) {
+            return false;
+        }
 
         do {
             // body start
@@ -480,7 +492,9 @@ public final class PresentationParser  {
                         }
                         // commit text region
                         if (reg != null) {
-                            slide.setActionByName(reg, text);
+                            if (!slide.setActionByName(reg, text)) {
+                                return false;
+                            }
                         }
                         else {
                             return false;
@@ -523,7 +537,9 @@ public final class PresentationParser  {
                         
                         // commit input region
                         if (reg != null) {
-                            slide.setActionByName(reg, ep);
+                            if (!slide.setActionByName(reg, ep)) {
+                                return false;
+                            }
                         }
                         else {
                             return false;
@@ -686,7 +702,10 @@ public final class PresentationParser  {
             // rule block end tag?
             if (t_head.getType() == 3
                 && t_head.getName().equals("WIDGETEVENT")) {
-                (e = findShowById(showID, shows)).addChild(rule);
+                if ((e = findShowById(showID, shows)) == null) {
+                    return false;
+                }
+                e.addChild(rule);
                 return true;
             }
 
@@ -720,7 +739,10 @@ public final class PresentationParser  {
         } while(t_head != null);
         return false;
       } else {
-        (e = findShowById(showID, shows)).addChild(rule);
+        if ((e = findShowById(showID, shows)) == null) {
+          return false;
+        }
+        e.addChild(rule);
         return true;
       }
     }
@@ -823,7 +845,7 @@ public final class PresentationParser  {
           str = s.substring(p+1, e);
         }
       }
-    } catch(ArrayIndexOutOfBoundsException err) {
+    } catch(IndexOutOfBoundsException err) {
       return null;
     }
      return str;

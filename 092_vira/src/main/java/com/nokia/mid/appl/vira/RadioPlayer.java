@@ -126,8 +126,8 @@ public final class RadioPlayer implements PlayerListener {
     }
 
     /**
-     * freq is in kHz and must be a decimal integer, since formatFrequency parses it even when
-     * player creation failed. The new player is started before the old one is released. If realize
+     * freq is in kHz and must be a decimal integer, since formatFrequency parses it once the
+     * player is created. The new player is started before the old one is released. If realize
      * or start throws, the player is still kept, with no volume control.
      */
     private void tune(String freq) {
@@ -152,7 +152,10 @@ public final class RadioPlayer implements PlayerListener {
                 } catch (Exception e) {
                 }
             }
-            // If creation failed, the old player is still released and player becomes null.
+            // If creation failed, the old player is kept and listeners are not notified.
+            if (newPlayer == null) {
+                return;
+            }
             releasePlayer();
             synchronized (this.lockPlayer) {
                 this.player = newPlayer;

@@ -15,9 +15,9 @@ public abstract class RadioScreenBase extends SplashScreenBase {
 
     protected RadioScreenBase(VRMIDlet midlet, AppHost host) {
         super(midlet, host);
-        // Defaults are 307200 bytes recommended and 512000 minimum.
-        this.recommendedSpace = midlet.getLongSetting("storage_recommended_space", 307200L);
-        this.minimumSpace = midlet.getLongSetting("storage_minimum_space", 512000L);
+        // Defaults are 512000 bytes recommended and 307200 minimum.
+        this.recommendedSpace = midlet.getLongSetting("storage_recommended_space", 512000L);
+        this.minimumSpace = midlet.getLongSetting("storage_minimum_space", 307200L);
         this.commandHandler = new RadioPlayer(midlet);
     }
 
@@ -49,8 +49,8 @@ public abstract class RadioScreenBase extends SplashScreenBase {
     /**
      * Returns false when the used size is below the recommended value. If it is also below the
      * minimum, the empty form is shown; otherwise a message offers a command that continues with
-     * the operator check. With the defaults the minimum exceeds the recommended value, so every
-     * failing check shows the empty form.
+     * the operator check. With the defaults the minimum is below the recommended value, so both
+     * branches can be reached.
      */
     protected final boolean hasEnoughSpace() {
         boolean enough = true;

@@ -113,8 +113,21 @@ public final class RecordSettings {
             // A store that fails while being read is deleted; ids read before the failure are
             // still returned.
             try {
+                if (re != null) {
+                    re.destroy();
+                    re = null;
+                }
+                closeStore(r);
+                r = null;
                 RecordStore.deleteRecordStore("networkid");
             } catch (RecordStoreException e1) {
+            }
+        } finally {
+            if (re != null) {
+                re.destroy();
+            }
+            if (r != null) {
+                closeStore(r);
             }
         }
         list.trimToSize();
@@ -179,6 +192,8 @@ public final class RecordSettings {
                 }
             } catch (RecordStoreException e) {
                 data = null;
+            } finally {
+                closeStore(r);
             }
         }
         return data;

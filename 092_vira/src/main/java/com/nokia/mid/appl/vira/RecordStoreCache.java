@@ -111,6 +111,7 @@ public final class RecordStoreCache {
 				} catch (RecordStoreException ignore) {
 				}
 			}
+			en.destroy();
 			close();
 			final ContentSource[] recs = new ContentSource[vec.size()];
 			vec.copyInto(recs);

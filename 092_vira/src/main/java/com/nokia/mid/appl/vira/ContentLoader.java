@@ -255,8 +255,8 @@ public final class ContentLoader implements Filter {
     }
 
     /**
-     * On a cache miss the image is decoded from the raw record. On a hit, the raw record is
-     * removed from the store.
+     * On a cache miss the image is decoded from the raw record. On a hit, the raw record's
+     * store is only touched.
      */
     public final Image getImage(String url) {
         Image image = null;

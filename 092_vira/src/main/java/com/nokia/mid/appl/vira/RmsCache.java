@@ -23,9 +23,11 @@ public class RmsCache implements Filter {
     private final long slackBytes, blockSize;
    
     /**
-     * This empty array serves only as the monitor for cache and lastStoreId.
+     * This empty array serves only as the monitor for cache, lastStoreId and storesLoaded.
      */
     private final int[] lock = new int[0];
+
+    private boolean storesLoaded = false;
 
     private final LruCache cache;
 
@@ -60,8 +62,14 @@ public class RmsCache implements Filter {
         return this.maxStoreCount;
     }
 
+    /**
+     * Only moves the entry to the front: ContentLoader calls this on a hit, beside its own touch of
+     * the image cache, and its ImageItem still reads the record afterwards.
+     */
     public final void removeStore(String name) {
-        this.cache.take( name );
+        synchronized (this.lock) {
+            this.cache.take( name );
+        }
     }
     
     private void evictStores(int cnt) {
@@ -237,7 +245,11 @@ public class RmsCache implements Filter {
                 }
             }
         }
-        ++this.lastStoreId;
+        synchronized (this.lock) {
+            ++this.lastStoreId;
+            this.storesLoaded = true;
+            this.lock.notifyAll();
+        }
     }
     
     public final int getStoreCount() {
@@ -427,6 +439,13 @@ public class RmsCache implements Filter {
     private RmsRecordStore openStore(String cacheKey, boolean create) {
         RmsRecordStore retValue = null;
         synchronized (this.lock) {
+            if (create) {
+                while (!this.storesLoaded) {
+                    try {
+                        this.lock.wait();
+                    } catch (InterruptedException e) {}
+                }
+            }
             if (this.cache.containsKey( cacheKey )) {
                 retValue = (RmsRecordStore) this.cache.take(cacheKey);
             } else {

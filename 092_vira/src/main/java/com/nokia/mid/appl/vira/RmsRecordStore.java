@@ -283,12 +283,12 @@ final class RmsRecordStore {
     }
     
   /**
-   * Integer division truncates, so this rounds down. For example, overhead 16, blockSize 64 and x
-   * 100 give 116/64 = 1, so the result is 64. A blockSize of 0 throws ArithmeticException.
+   * This rounds up to whole blocks. For example, overhead 16, blockSize 64 and x 100 give
+   * (116+63)/64 = 2, so the result is 128. A blockSize of 0 throws ArithmeticException.
    */
   public static long roundToBlocks(int x) {
       
-      long available = (x + RmsRecordStore.overhead) / RmsRecordStore.blockSize;
+      long available = (x + RmsRecordStore.overhead + RmsRecordStore.blockSize - 1) / RmsRecordStore.blockSize;
       
        return (available * RmsRecordStore.blockSize);
   }

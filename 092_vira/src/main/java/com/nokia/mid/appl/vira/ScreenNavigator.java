@@ -119,7 +119,7 @@ public final class ScreenNavigator
      */
     private void showProxy(DisplayableProvider proxy)
     {
-        if(current != null) {
+        if(current != null && !(current.getDisplayable() instanceof Alert && proxy.getDisplayable() instanceof Alert)) {
             history.push(current);
         }
 
@@ -162,15 +162,17 @@ public final class ScreenNavigator
         }
         
         // When an Alert replaces an Alert, the shown one is updated in place and current keeps the
-        // old provider. When called through showProxy, that provider has also just been pushed
-        // onto the history.
+        // old provider. When called through showProxy, that provider is not pushed onto the
+        // history.
         if (current != null && proxy != null && current.getDisplayable() instanceof Alert && proxy.getDisplayable() instanceof Alert) {
             final Alert current = (Alert) this.current.getDisplayable();
             final Alert next = (Alert) proxy.getDisplayable();            
             current.setTitle(next.getTitle());
             current.setString(next.getString());            
             current.setImage(next.getImage());
-            current.setIndicator(next.getIndicator());
+            final Gauge indicator = next.getIndicator();
+            next.setIndicator(null);
+            current.setIndicator(indicator);
             current.setType(next.getType());
             current.setTimeout(next.getTimeout());            
         } else {

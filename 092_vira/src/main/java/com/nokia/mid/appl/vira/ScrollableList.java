@@ -166,14 +166,18 @@ public final class ScrollableList extends Renderable2 {
                 // to zero and the listener is asked to refresh.
                 this.limitA = TextBlock.oneThird(w) + block.getWidth();
                 if (Math.abs(off.getMajor()) >= this.limitA) {
-                    this.offset.reset();
+                    synchronized (lock) {
+                        this.offset.reset();
+                    }
                     this.listener.refresh();
                 }
             } else if (this.dragState == 2 && isActive) {
                 // Vertical limit: total content height plus a third of the viewport height.
                 this.limitB = totalLength(w) + halfOf(h);
                 if (Math.abs(off.getMinor()) >= this.limitB) {
-                    this.offset.reset();
+                    synchronized (lock) {
+                        this.offset.reset();
+                    }
                     this.listener.refresh();
                 }
             }

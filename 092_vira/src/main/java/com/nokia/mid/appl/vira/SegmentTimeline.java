@@ -31,7 +31,7 @@ public final class SegmentTimeline extends Resource implements Timeline {
         boolean done = false;
         MenuEntry retItem = null;
         long pos = super.getStart();
-        while (!done && pos < super.getEnd()) {
+        while (!done && pos < super.getEnd() && !segments.isEmpty()) {
             MenuEntry e;
             for (int i = 0; i < segments.size(); ++i) {
                 e = (MenuEntry) segments.elementAt(i);
@@ -68,7 +68,7 @@ public final class SegmentTimeline extends Resource implements Timeline {
     public final synchronized void render(PlaybackController dataSource, long timeFilter) {
         long pos = super.getStart();
         Render:
-        while (pos < super.getEnd()) {
+        while (pos < super.getEnd() && !segments.isEmpty()) {
             for (int i = 0; i < segments.size(); ++i) {
                 MenuEntry e = (MenuEntry) segments.elementAt(i);
                 e.advance(pos, -1L);
@@ -80,7 +80,7 @@ public final class SegmentTimeline extends Resource implements Timeline {
                 e.render(dataSource, timeFilter);
                 pos = e.getEnd();
                 if (pos >= super.getEnd() || pos >= timeFilter) {
-                    break;
+                    break Render;
                 }
             }
         }

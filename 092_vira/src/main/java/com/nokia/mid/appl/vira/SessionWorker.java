@@ -12,7 +12,7 @@ public final class SessionWorker implements Runnable {
 
     /**
      * run holds the monitor for the whole loop, so other synchronized callers only get in while it
-     * is inside wait(). Any exception ends the thread silently.
+     * is inside wait(). An exception in one pass of the loop is caught and the loop goes on.
      */
     public synchronized void run() {
 
@@ -21,11 +21,13 @@ public final class SessionWorker implements Runnable {
             this.state = STATE_INIT;
 
             while (this.state != SessionWorker.STATE_SHUTTING_DOWN) {
+                try {
 
-                // The loop waits only when both queues are empty. It wakes on notifyAll from
-                // enqueue or shutdown, or on timeout; for example, a 30 s interval gives
-                // wait(30000).
-                if (this.outQueue.isEmpty() && this.inQueue.isEmpty()) {
+                // The loop waits when the out queue is empty and the in queue is empty or cannot
+                // be dispatched yet. It wakes on notifyAll from enqueue or shutdown, or on
+                // timeout; for example, a 30 s interval gives wait(30000).
+                if (this.outQueue.isEmpty() && (this.inQueue.isEmpty() ||
+                    (this.state != STATE_PAUSED && this.state != STATE_ACTIVE))) {
 
                     // sleep
                     try {
@@ -68,6 +70,9 @@ public final class SessionWorker implements Runnable {
                     this.sendKeepAlive();
                 }
 
+                } catch (Exception e) {
+
+                }
             }
 
         } catch (Exception e) {
@@ -76,8 +81,8 @@ public final class SessionWorker implements Runnable {
     }
 
     /**
-     * Outside PAUSED and ACTIVE, messages stay queued, and run keeps looping without waiting while
-     * they remain.
+     * Outside PAUSED and ACTIVE, messages stay queued, and run waits until it is woken while they
+     * remain.
      */
     private synchronized void dispatchIncoming() {
 

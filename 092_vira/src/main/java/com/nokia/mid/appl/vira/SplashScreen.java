@@ -84,7 +84,7 @@ public final class SplashScreen extends Canvas implements PlayerListener {
 	 */
 	private void stopMusic() {
 		try {
-			if (player.getState() != Player.UNREALIZED) {
+			if (player != null && player.getState() != Player.UNREALIZED) {
 				player.deallocate();
 				player.removePlayerListener(this);
 				player.close();
@@ -100,7 +100,7 @@ public final class SplashScreen extends Canvas implements PlayerListener {
 			while (now - shownAt < minDisplayMillis) {
 				synchronized (this) {
 					try {
-						wait(now - shownAt);
+						wait(minDisplayMillis - (now - shownAt));
 					} catch (InterruptedException ignored) {
 					}
 				}

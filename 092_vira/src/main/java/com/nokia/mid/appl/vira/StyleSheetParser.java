@@ -26,6 +26,21 @@ public final class StyleSheetParser {
     }
 
     /**
+     * Length of the color prefix ("#" or "0x") at the start of the value.
+     * @param value color string
+     * @return number of prefix characters to skip
+     */
+    private static int colorPrefixLength(String value) {
+	if (value.startsWith("#")) {
+	    return 1;
+	}
+	if (value.startsWith("0x") || value.startsWith("0X")) {
+	    return 2;
+	}
+	return 0;
+    }
+
+    /**
      * Parses specified stylesheet.
      * @param tokenReader reader with opened document.
      * @return ResourceRegistry for parsed stylesheet.
@@ -115,10 +130,9 @@ public final class StyleSheetParser {
 		    // slice 0x part to allow parsing of # based strings or 0x
 		    // based
 		    try {
-			// Drops the first two characters, whatever they are, and parses the rest as hex:
-			// "0xFF0000" gives 16711680. A value shorter than two characters throws
-			// StringIndexOutOfBoundsException, which is not caught here.
-			style.setColor(Integer.parseInt(buf.substring(2), 16));
+			// Drops a leading "#" or "0x" prefix and parses the rest as hex:
+			// "0xFF0000" gives 16711680.
+			style.setColor(Integer.parseInt(buf.substring(colorPrefixLength(buf)), 16));
 		    } catch (NumberFormatException nfe) {
 			// there is invalid background color string value => exit
 			return false;
@@ -235,9 +249,9 @@ public final class StyleSheetParser {
 		    // slice 0x part to allow parsing of # based strings or 0x
 		    // based
 		    try {
-			// Same two-character slicing as the background color: "0x0000FF" gives 255.
+			// Same prefix slicing as the background color: "0x0000FF" gives 255.
 			style.setColor(Integer
-				.parseInt(buf.substring(2), 16));
+				.parseInt(buf.substring(colorPrefixLength(buf)), 16));
 		    } catch (NumberFormatException nfe) {
 			// invalid color value
 			return false;

@@ -51,8 +51,8 @@ public final class TextBlock {
 				    : (byte) 0);
     }
     /**
-     * Do text block fit in space?
-     * @return true if text in block fits otherwize false
+     * Does the text block fill the space, so that it needs scrolling there?
+     * @return true if the text should scroll in the area, otherwise false
      */
     public final boolean fits(int availableWidth, int availableHeight) {
 	boolean fits = true;
@@ -159,10 +159,10 @@ public final class TextBlock {
 		}
 		countHeight += lineHeight;
 		cursorY += lineHeight;
-		// Non-strict drawing gives -1 once the cursor reaches the last line slot. With y 0, height
-		// 40 and line height 12, the third line brings the cursor to 36, which is at least 28, so
-		// -1 is returned.
-		if (cursorY >= textHeight - lineHeight && !strict) {
+		// Non-strict drawing gives -1 once the cursor reaches the last line slot while lines remain.
+		// With y 0, height 40 and line height 12, the third line brings the cursor to 36, which is
+		// at least 28, so -1 is returned if more lines follow.
+		if (cursorY >= textHeight - lineHeight && lines.hasMoreElements() && !strict) {
 		    return -1;
 		}
 	    }
@@ -234,7 +234,7 @@ public final class TextBlock {
 	while (font.stringWidth(buf.toString()) > width
 	       && buf.length() > ellipsisSuffix.length()) {
 	    // delete char before the suffix.
-	    buf.deleteCharAt(buf.length() - ellipsisSuffix.length());
+	    buf.deleteCharAt(buf.length() - ellipsisSuffix.length() - 1);
 	}
 	return buf.toString();
     }

@@ -36,7 +36,7 @@ public final class TextInputParser {
 		FramedTextItem fti = new FramedTextItem();
 
 		XmlTag token = null;
-		StringBuffer buf = null;
+		StringBuffer buf = new StringBuffer();
 		String style = null;
 		// empty input
 		if ((token = tr.nextToken()) == null) {
@@ -90,10 +90,10 @@ public final class TextInputParser {
 					&& token.getName().equals("TEXTINPUT")) {
 				break;
 			}
-			// Any start tag, or an empty P, starts a new block with that tag's STYLEID and a fresh
+			// A start or empty P starts a new block with that tag's STYLEID and a fresh
 			// buffer.
-			if ((token.getType() == 1 || (token.getType() == 4 && token
-					.getName().equals("P")))) {
+			if ((token.getType() == 1 || token.getType() == 4) && token
+					.getName().equals("P")) {
 				style = (String) token.getAttributes().get("STYLEID");
 				buf = new StringBuffer();
 			} else if (token.getType() == 1

@@ -67,9 +67,9 @@ public final class TextLineIterator implements Enumeration {
     public final void layout(int availableWidth) {
 	// as long as line break method changes things around ruin object state, we need locking
 	synchronized(lock) {
-	    // Lines are rebuilt only when dirty and the width differs from the last one. Dirty is then
-	    // cleared, so other widths are ignored until setFont marks it again.
-	    if (dirty && availableWidth != lastWidth) {
+	    // Lines are rebuilt when dirty or when the width differs from the last one. Dirty is then
+	    // cleared until setFont marks it again.
+	    if (dirty || availableWidth != lastWidth) {
 		lastWidth = availableWidth;
 		lines = splitLines(availableWidth, text, font);
 		StringBuffer push = null;
@@ -236,7 +236,7 @@ public final class TextLineIterator implements Enumeration {
 		int wordWidth = font.charsWidth(word, 0, word.length);
 		if (wordWidth >= width) {
 		    // Slice until word separator or current
-		    int cutIndex = i;
+		    int cutIndex = i > 0 ? i : 1;
 		    // With a separator at index 2, the cut is at 3, so the separator stays on the emitted
 		    // line.
 		    if (wordStart != -1) {

@@ -120,8 +120,11 @@ public final class ThreadPool
      */
     public static void initPool(int size)
     {
-        if(instance == null)
-            instance = new ThreadPool(size);
+        synchronized(lock)
+        {
+            if(instance == null)
+                instance = new ThreadPool(size);
+        }
     }
 
     static boolean isRunning()

@@ -30,7 +30,7 @@ public final class TimedTask extends TimerTask {
 
 	/**
 	 * The handler runs on a pool thread, not the timer thread. The task is unscheduled after the
-	 * handler unless onEvent throws. Exceptions are discarded.
+	 * handler, even if onEvent throws. Exceptions are discarded.
 	 */
 	public final void run() {
 		ThreadPool.execute(new Runnable() {
@@ -40,9 +40,11 @@ public final class TimedTask extends TimerTask {
 				try {
 					if(!cancelled)
 						handler.onEvent(task);
-					EventScheduler.getInstance().unschedule(task);
 				}
 				catch(Exception e) {}
+				finally {
+					EventScheduler.getInstance().unschedule(task);
+				}
 			}
 		}, new StringBuffer().append("TE: ").append(tag).toString());
 	}

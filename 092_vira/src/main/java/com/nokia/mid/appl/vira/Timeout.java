@@ -36,6 +36,7 @@ public final class Timeout {
 	// Timer.schedule throws IllegalStateException for a cancelled timer or an already scheduled
 	// task; start then does nothing.
 	try {
+	    cancelTask();
 	    task = new TimeoutTask(this);
 	    timer.schedule(task, delay);
 	} catch (IllegalStateException e) {

@@ -35,7 +35,7 @@ final class ToggleItem extends IndexedItem {
     public final void reset() {
 	if (isSoundOn()) {
 	    this.owner.commandHandler.setMuted(true);
-	    if (this.secondary) {
+	    if (this.secondary && this.owner.view != null) {
 		this.owner.view.pausePlayback(false);
 	    }
 	} else {

@@ -128,9 +128,9 @@ public final class UrlAction
       }
       StringBuffer urlData = buildUrl(this.valueContent, this.ipSource);
 
-      if (urlData != null) {
-        // this.url is overwritten on each call with text built from valueContent and the item, not
-        // from the previous url.
+      if ((urlData != null) && (urlData.length() > 0)) {
+        // this.url is overwritten, when the built text is not empty, with text built from
+        // valueContent and the item, not from the previous url.
         this.url = urlData.toString();
       }
       try

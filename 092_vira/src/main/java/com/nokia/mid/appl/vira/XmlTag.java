@@ -98,12 +98,13 @@ public final class XmlTag {
 	StringBuffer xml = new StringBuffer();
 	if (type == START_TAG || type == EMPTY_TAG) {
 	    // Attributes come out in Hashtable enumeration order, not insertion order, and values are
-	    // inserted verbatim.
+	    // escaped for use inside double quotes.
 	    xml.append("<" + getName());
 	    for (Enumeration attNames = attributes.keys(); attNames
 		     .hasMoreElements();) {
 		String attName = (String) attNames.nextElement();
-		xml.append(" " + attName + "=\"" + attributes.get(attName) + "\"");
+		xml.append(" " + attName + "=\""
+			   + escapeAttribute(String.valueOf(attributes.get(attName))) + "\"");
 	    }
 	    
 	    // This turns an EMPTY_TAG into the form <NAME A="1"/>.
@@ -120,6 +121,26 @@ public final class XmlTag {
 	return xml.toString();
     }
     
+    /**
+     * Escape characters that are not allowed verbatim in a quoted attribute value.
+     * @param value Attribute value
+     * @return escaped value
+     */
+    private static String escapeAttribute(String value) {
+	StringBuffer out = new StringBuffer();
+	for (int i = 0; i < value.length(); i++) {
+	    char c = value.charAt(i);
+	    switch (c) {
+	    case '&': out.append("&amp;"); break;
+	    case '"': out.append("&quot;"); break;
+	    case '<': out.append("&lt;"); break;
+	    case '>': out.append("&gt;"); break;
+	    default: out.append(c);
+	    }
+	}
+	return out.toString();
+    }
+
     /**
      * Returns content of current tag.
      * @return content of this tag or null if no content has been set

@@ -187,6 +187,12 @@ public final class XmlTokenReader {
 			case 9: // comment
 				token = readToken();
 				break;
+			case 5: // cdata section
+				token = readText();
+				break;
+			case 8: // processing instruction
+				token = readToken();
+				break;
 			default:
 				// Unlisted event types give null, which callers treat as the end of the document.
 				break;

@@ -90,6 +90,11 @@ public class Localizer
         catch (IOException ex3) {
             // Any read error drops the stream so the next call opens the file again; "E" marks the
             // failure.
+            try {
+                Localizer.stream.close();
+            }
+            catch (IOException ex4) {
+            }
             Localizer.stream = null;
             return "E";
         }

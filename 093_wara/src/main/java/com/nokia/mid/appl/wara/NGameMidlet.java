@@ -292,7 +292,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 				stopTimer();
 			} else {
 				// calculate how much time was paused
-				pausedDuration = System.currentTimeMillis() - pauseStart;
+				pausedDuration += System.currentTimeMillis() - pauseStart;
 				// Cleared so elapsedTime goes back to the live clock.
 				pauseStart = 0;
 				startTimer();
@@ -358,7 +358,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 	public void onTick() {
 		// scheduleAtFixedRate runs missed ticks back to back after a delay. A tick that starts
 		// more than one interval late is dropped, so the game does not catch up in a burst.
-		if ((System.currentTimeMillis() - tickTask.scheduledExecutionTime()) > tickInterval) {
+		TimerTask task = tickTask;
+		if (task == null || (System.currentTimeMillis() - task.scheduledExecutionTime()) > tickInterval) {
 			return; /* drop it! */
 		}
 		// what to do when a tick is emitted
@@ -1235,7 +1236,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 
 	public static Object putValue(Vector v, Object key, Object newValue) {
 		synchronized (v) {
-			int r = indexOfKey(properties, key);
+			int r = indexOfKey(v, key);
 			Object value = null;
 			if (r != -1) {
 				value = v.elementAt(r + 1);
@@ -1328,7 +1329,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * long version of fixedTableLookup; values of 2^32 and above are shifted
+	 * long version of fixedTableLookup; values of 2^31 and above are shifted
 	 * down before the lookup.
 	 * 
 	 * @param x
@@ -1336,7 +1337,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 	 * @return scaled table value
 	 */
 	public static long fixedTableLookupLong(long x) {
-		if (x < 0x100000000L) {
+		if (x < 0x80000000L) {
 			return fixedTableLookup((int) x);
 		} else {
 			// Shifting the input by 16 and the result by 8 keeps the same 2:1 ratio as

@@ -207,7 +207,7 @@ public class ParticleSystem {
 						direction = tx2 + (direction >> (14));
 						// directionGoal + (curdir - directionGoal) / 8
 						particles[i + 2] = direction + ((particles[i + 2] - direction) >> 3); 
-						particles[i + 3] = ty2 + ((particles[i + 3] - direction) >> 3);
+						particles[i + 3] = ty2 + ((particles[i + 3] - ty2) >> 3);
 					}
 				}
 

@@ -87,8 +87,8 @@ public class Tile
      */
     protected void allocateArrays(int w, int h)
     {
-        height = w;
-        width = h;
+        height = h;
+        width = w;
         pixels = new byte[w * h];
         pixelBits = new byte[(w * h) / 4];
         pixelLayer = new byte[w * h];

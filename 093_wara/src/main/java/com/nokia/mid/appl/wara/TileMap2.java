@@ -51,7 +51,7 @@ public class TileMap2 {
 		}
 
 		data = new byte[in.readInt()];
-		in.read(data);
+		in.readFully(data);
 
 		buildIndex();
 

@@ -35,6 +35,8 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener, ClockCo
 	private Command refreshCommand = new Command(StringResources.getString(26, null),
 			Command.EXIT, 0);
 
+	private Timer reloadTimer;
+
 	public WorldClockMIDlet() {
 	}
 
@@ -127,9 +129,12 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener, ClockCo
 
 	public void reloadMainScreen() {
 		// The cache is cleared first so the main screen is rebuilt. The loading form stays up
-		// until DelayedShowTask runs 400 ms later on a new Timer thread, one thread per call.
+		// until DelayedShowTask runs 400 ms later on a single shared Timer thread.
 		MainScreen.cache = null;
 		display.setCurrent(loadingForm);
-		new Timer().schedule(new DelayedShowTask(this), 400L);
+		if (reloadTimer == null) {
+			reloadTimer = new Timer();
+		}
+		reloadTimer.schedule(new DelayedShowTask(this), 400L);
 	}
 }

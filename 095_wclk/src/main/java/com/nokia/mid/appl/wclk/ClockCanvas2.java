@@ -597,11 +597,11 @@ public class ClockCanvas2 extends Canvas implements Runnable, CommandListener {
     }
 
     public void paint(Graphics graphics) {
-        this.getHeight();
+        int height = this.getHeight();
         int width = this.getWidth();
         this.repaintPending = true;
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, width, 0);
+        graphics.fillRect(0, 0, width, height);
         graphics.setColor(0);
         if(this.viewMode == 3) {
             this.drawDualClock(graphics);
@@ -1103,21 +1103,25 @@ public class ClockCanvas2 extends Canvas implements Runnable, CommandListener {
         byte[] buffer = null;
         InputStream input = this.getClass().getResourceAsStream(path);
 
-        int read;
-        do {
-            if(buffer == null) {
-                buffer = new byte[128];
-            } else {
-                byte[] larger = new byte[buffer.length * 2];
-                System.arraycopy(buffer, 0, larger, 0, buffer.length);
-                buffer = larger;
-            }
+        try {
+            int read;
+            do {
+                if(buffer == null) {
+                    buffer = new byte[128];
+                } else {
+                    byte[] larger = new byte[buffer.length * 2];
+                    System.arraycopy(buffer, 0, larger, 0, buffer.length);
+                    buffer = larger;
+                }
 
-            read = input.read(buffer, length, buffer.length - length);
-            if(read > 0) {
-                length += read;
-            }
-        } while(read > 0);
+                read = input.read(buffer, length, buffer.length - length);
+                if(read > 0) {
+                    length += read;
+                }
+            } while(read > 0);
+        } finally {
+            input.close();
+        }
 
         byte[] result = new byte[length];
         System.arraycopy(buffer, 0, result, 0, length);

@@ -651,6 +651,9 @@ public class ClockEntry {
       boolean twentyFourHour) {
     int hour = twentyFourHour ? calendar.get(Calendar.HOUR_OF_DAY) : calendar
         .get(Calendar.HOUR);
+    if (!twentyFourHour && hour == 0) {
+      hour = 12;
+    }
     int min = calendar.get(Calendar.MINUTE);
     int sec = calendar.get(Calendar.SECOND);
     int ampm = calendar.get(Calendar.AM_PM);

@@ -73,6 +73,9 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener, Runnabl
 	 * Midlet lifecycle: start() is called by the platform when starting the MIDlet. The MIDlet enters Active state.
 	 */
 	public void startApp() {
+		if (instance == this) {
+			return;
+		}
 		display = Display.getDisplay(this);
 		instance = this;
 		CityEntry.initialize();
@@ -81,14 +84,18 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener, Runnabl
 		display.setCurrent(new ClockCanvas(this));
 		// The splash stays up for at most 15 ticks of 200 ms, about 3 seconds. A keypress on the
 		// splash sets the counter to 15, which ends the wait within one tick.
-		while (splashTicks < 15) {
-			try {
-				Thread.sleep(200L);
-			} catch (Exception ex) {
+		new Thread() {
+			public void run() {
+				while (splashTicks < 15) {
+					try {
+						Thread.sleep(200L);
+					} catch (Exception ex) {
+					}
+					splashTicks++;
+				}
+				display.setCurrent(createForm());
 			}
-			splashTicks++;
-		}
-		display.setCurrent(createForm());
+		}.start();
 	}
 
 	/**

@@ -322,7 +322,7 @@ public class City
     */
    public static void insertCity(City newCity)
    {
-      if (currentIndex < selectedIndex)
+      if ((selectedIndex != homeIndex) && (currentIndex < selectedIndex))
          selectedIndex++;
       allCities.insertElementAt(newCity, currentIndex + 1);
       reposition(newCity);
@@ -340,7 +340,7 @@ public class City
    {
       if (currentIndex == selectedIndex)
          selectedIndex = homeIndex;
-      else if (currentIndex < selectedIndex)
+      else if ((selectedIndex != homeIndex) && (currentIndex < selectedIndex))
          selectedIndex--;
       City removedCity = (City) allCities.elementAt(currentIndex);
       if ((removedCity.recordIndex >= 0) && (removedCity.recordIndex < slotCount))
@@ -602,6 +602,7 @@ public class City
    {
       // HOUR_OF_DAY in 24-hour mode, HOUR otherwise.
       int hours = clockMode ? calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR);
+      if (!clockMode && (hours == 0)) hours = 12;
       int minutes = calendar.get(Calendar.MINUTE);
       int seconds = calendar.get(Calendar.SECOND);
       int meridian = calendar.get(Calendar.AM_PM);

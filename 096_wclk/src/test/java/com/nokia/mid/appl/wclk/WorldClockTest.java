@@ -73,7 +73,8 @@ public class WorldClockTest {
     private static String time(int minutes, boolean twelve) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis() + minutes * 60000L);
-        return twelve ? String.format("%02d:%02d %s", c.get(Calendar.HOUR), c.get(Calendar.MINUTE),
+        int hour = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
+        return twelve ? String.format("%02d:%02d %s", hour, c.get(Calendar.MINUTE),
                 c.get(Calendar.AM_PM) == Calendar.AM ? "am" : "pm")
                 : String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }

@@ -76,5 +76,15 @@ public class Strings
       catch (Exception e)
       {
       }
+      finally
+      {
+         try
+         {
+            in.close();
+         }
+         catch (Exception e)
+         {
+         }
+      }
    }
 }

@@ -761,7 +761,7 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
     	repainting = true;
     	
     	g.setColor(0xFFFFFF); 
-    	g.fillRect(0,0,w,0);
+    	g.fillRect(0,0,w,h);
     	g.setColor(0); 
 
     	// The clocks screen draws no map.
@@ -1228,6 +1228,7 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
 	int total = 0;
 	int read = 0;
 	InputStream s = getClass().getResourceAsStream(path);
+	try {
         // read the whole resource, doubling the buffer on each pass
         do {
 	    if (b==null)
@@ -1242,6 +1243,10 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
             if (read > 0)
         	total += read;
         } while (read > 0);
+	} finally {
+	    if (s != null)
+		s.close();
+	}
         c = new byte[total];
         System.arraycopy(b,0,c,0,total);
         return c;
@@ -2066,8 +2071,8 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
 	    showAdjust();
 	    WorldClockMIDlet.display.setCurrent(this);
 	} else if (c == cmdBack) {
-	    // back to the edit form
-	    showScreen(3);
+	    // back to the edit or add form
+	    showScreen(isNewZone ? 3 : 4);
 	}	 	
     }
     

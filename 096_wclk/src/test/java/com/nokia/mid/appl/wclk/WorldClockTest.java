@@ -280,6 +280,25 @@ public class WorldClockTest {
     }
 
     @Test
+    public void backFromTheSavedNewCityReturnsToTheNewCityFormAndAddsIt() {
+        toMap();
+        search("tok");
+        phone.select("Tokyo");
+        selectShownCity("Tokyo");
+        menu("Add city");
+        phone.enter("Name", "Testville");
+        phone.enter("Code", "TST");
+        phone.enter("Country code", "+99");
+        phone.enter("UTC offset", "0530");
+        phone.command("Save");
+        phone.command("Back");
+        assertEquals("New city", phone.title());
+        saveAndPlace("Testville");
+        search("tok");
+        assertEquals(Arrays.asList("Cities found", "Tokyo"), phone.texts());
+    }
+
+    @Test
     public void settingsSwitchTheClockAndZoomThenAboutAndExit() {
         toMap();
         phone.command("Options");

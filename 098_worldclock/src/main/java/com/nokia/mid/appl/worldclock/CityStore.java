@@ -231,7 +231,10 @@ public class CityStore
                 rs.addRecord(baos.toByteArray(), 0, baos.size());
             }
             catch(IOException ioe) { }
-            rs.closeRecordStore();
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch(RecordStoreException rse) { }
     }

@@ -97,7 +97,7 @@ public class TimeZoneEntry implements Constants {
     public static void addZone(TimeZoneEntry entry) {
         // Inserting at or before the home index shifts the home entry one place right. Equal
         // indices need no shift because the new entry goes after the current one.
-        if (currentIndex < searchIndex) { ++ searchIndex; }
+        if (currentIndex < searchIndex && !isListAtDefault()) { ++ searchIndex; }
         zones.insertElementAt(entry, currentIndex + 1);
         currentIndex = zones.indexOf(entry);
         if (entry.id >= 0 && entry.id < usedIds.length) {
@@ -109,7 +109,7 @@ public class TimeZoneEntry implements Constants {
         // The home index is adjusted against the old currentIndex before the element is removed.
         if (currentIndex == searchIndex) {
             searchIndex = 45;                                  // Home zone removed, back to default
-        } else if (currentIndex < searchIndex) {
+        } else if (currentIndex < searchIndex && !isListAtDefault()) {
             -- searchIndex;
         }
         TimeZoneEntry entry = (TimeZoneEntry)zones.elementAt(currentIndex);
@@ -124,6 +124,8 @@ public class TimeZoneEntry implements Constants {
         TimeZoneEntry old = (TimeZoneEntry)zones.elementAt(currentIndex);
         if (old.id >= 0 && old.id < usedIds.length)
             usedIds[old.id] = true;
+        if (entry.id >= 0 && entry.id < usedIds.length)
+            usedIds[entry.id] = false;
         zones.setElementAt(entry, currentIndex);
     }
 

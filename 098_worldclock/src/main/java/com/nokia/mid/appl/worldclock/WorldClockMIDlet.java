@@ -88,6 +88,9 @@ public class WorldClockMIDlet
 
     public void startApp()
     {
+        // On resume after a pause the state built by the first call is kept as it is.
+        if(instance == this)
+            return;
         display = Display.getDisplay(this);
         instance = this;
         try

@@ -100,6 +100,16 @@ public class WorldClockTest {
     }
 
     @Test
+    public void aPauseKeepsTheChosenZoneAndTheClock() {
+        choosePhoneZone("Reykjavik");
+        phone.press(Phone.DOWN);
+        assertEquals("Rio de Janeiro", clock().get(1));
+        phone.pause();
+        phone.resume();
+        assertEquals("Rio de Janeiro", clock().get(1));
+    }
+
+    @Test
     public void detailsOfACityAndItsTimeFollowItsOffsetAndDaylightSaving() {
         choosePhoneZone("Reykjavik");
         assertTimeShown(0);

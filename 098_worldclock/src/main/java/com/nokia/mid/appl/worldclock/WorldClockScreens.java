@@ -348,6 +348,7 @@ public class WorldClockScreens implements CommandListener, Constants {
                                     TimeZoneEntry.getSearchZone().getCityName() }),
                                     null, AlertType.INFO);
             alert.setTimeout(3000);
+            WorldClockMIDlet.canvas.refresh();
             WorldClockMIDlet.display.setCurrent(alert, WorldClockMIDlet.canvas);       // To canvas/alert
         } else if (cmd == searchCommand) {
             zoneSearchBox = new TextBox(Strings.get(38, null),

@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener {
     protected GameMIDlet midlet;    // the MIDlet, can be used to access resource 
     private boolean running = false;    
     private Thread gameThread; 
-    private boolean stopped = true; 
+    private volatile boolean stopped = true; 
     private Image buffer;   
     private boolean paused = true; 
     private int defaultFrameTime;   
@@ -85,8 +85,10 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener {
         frameIndex = 0;
         totalTime = 0;
         // Slot i gets defaultFrameTime added i+1 times, e.g. 20,40,60,80,100, so each slot looks
-        // partly filled as the ring starts. Values add to what is already there, so repeated
-        // starts make them grow.
+        // partly filled as the ring starts. Slots are cleared first, so repeated starts begin
+        // from the same values.
+        for (int i=0;i < frameTimes.length;i++)
+            frameTimes[i] = 0;
         for (int i=frameTimes.length -1;i >= 0;i--)
         {
             for (int j=i;j >= 0;j--) 

@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   private boolean stopped = false;
 
   //  exit requested
-  private boolean exitRequested;
+  private volatile boolean exitRequested;
 
   //  should a race be started
   private boolean startRaceRequested;
@@ -142,8 +142,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
   }
 
   /**
-   * The first call shows the menu. Later calls resume whichever screen currentState names. Every
-   * call starts a new loop thread.
+   * The first call shows the menu. Later calls resume whichever screen currentState names. A new
+   * loop thread starts only when none is running.
    */
   public void startApp() {
     try {
@@ -161,8 +161,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
           raceScreen.resume();
         }
       }
-      gameThread = new Thread(this);
-      gameThread.start();
+      if (gameThread == null || !gameThread.isAlive()) {
+        gameThread = new Thread(this);
+        gameThread.start();
+      }
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -295,6 +295,7 @@ public final class ItemListCanvas
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                SensorScreens.screens.showWarning(Messages.get(40), player.getReturnScreen());
             } finally {
                 player.closePlayer();
             }
@@ -594,7 +595,7 @@ public final class ItemListCanvas
 	    }
 
 	    /**
-	     * The title is placed at yPos without scrollY. The returned height is the wrapped line
+	     * The title is placed at yPos shifted by scrollY. The returned height is the wrapped line
 	     * count times line height plus padding.
 	     */
 	    private int drawSectionTitle(Graphics g, MenuItem item, int yPos, int pad) {
@@ -606,7 +607,7 @@ public final class ItemListCanvas
 	        int j = 0;
 	        content = SensorUtils.wrapText(item.text, textWidth, SensorSettings.plainFont);
 	        for (lines = 0; lines < content.length; lines++) {
-	            g.drawString(content[lines], posX, yPos + j, Graphics.TOP | Graphics.HCENTER);
+	            g.drawString(content[lines], posX, yPos + scrollY + j, Graphics.TOP | Graphics.HCENTER);
 	            j += lineHeight + padding;
 	        }
 	        return j;

@@ -262,7 +262,7 @@ implements GlobalDefs, CommandListener
 					// of 0x0210 = 528 bytes. The data follows straight after.
 					byte[] soundBuffer = new byte[(short)(pcm.read() | ((pcm.read()&0xFF)<<8))];
 					
-					pcm.read(soundBuffer);
+					new DataInputStream(pcm).readFully(soundBuffer);
 					
 					sounds[i] = new Sound(soundBuffer, Sound.FORMAT_TONE);
 					sounds[i].init(soundBuffer, Sound.FORMAT_TONE);

@@ -1167,6 +1167,7 @@ implements GlobalDefs, CommandListener
 							lineSum += sep;
 						}
 						else {
+							row++;
 							lineSum = 0;
 						}
 					}

@@ -2155,7 +2155,6 @@ public final class Gameplay {
                 RecordStore.deleteRecordStore("SNAKE");
             } catch (Exception x) {
             }
-            RecordStore store = RecordStore.openRecordStore("SNAKE", true);
             ByteArrayOutputStream memStream = new ByteArrayOutputStream();
             DataOutputStream data;
             (data = new DataOutputStream(memStream)).writeInt(score);
@@ -2220,8 +2219,12 @@ public final class Gameplay {
             data.close();
             memStream.close();
             byte[] saveData = memStream.toByteArray();
-            store.addRecord(saveData, 0, saveData.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("SNAKE", true);
+            try {
+                store.addRecord(saveData, 0, saveData.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception saveEx) {
         }
     }
@@ -2233,9 +2236,13 @@ public final class Gameplay {
      */
     private boolean restoreState() {
         try {
-            RecordStore store;
-            byte[] record = (store = RecordStore.openRecordStore("SNAKE", false)).getRecord(1);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("SNAKE", false);
+            byte[] record;
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream memStream = new ByteArrayInputStream(record);
             DataInputStream data = new DataInputStream(memStream);
             score = data.readInt();

@@ -172,7 +172,7 @@ public final class Gameplay {
             levelData = new byte[6][];
             for (int i = 0; i < levelData.length; i++) {
                 levelData[i] = new byte[483];
-                data.read(levelData[i], 0, levelData[i].length);
+                data.readFully(levelData[i], 0, levelData[i].length);
             }
             data.close();
         } catch (Exception e) {

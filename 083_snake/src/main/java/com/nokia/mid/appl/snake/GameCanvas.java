@@ -36,7 +36,10 @@ public final class GameCanvas extends Canvas {
       screenBuffer = Image.createImage(128, 160);
       byte abyte0[] = new byte[16350];
       InputStream inputStream;
-      (inputStream = snake.openResource(0)).read(abyte0);
+      inputStream = snake.openResource(0);
+      int off = 0, n;
+      while (off < abyte0.length && (n = inputStream.read(abyte0, off, abyte0.length - off)) > 0)
+        off += n;
       hudImage = Image.createImage(abyte0, 2898, 3839);
       digitsImage = Image.createImage(abyte0, 6737, 1280);
       titleImage = Image.createImage(abyte0, 8017, 1833);

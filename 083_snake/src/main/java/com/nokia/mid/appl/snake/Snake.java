@@ -605,7 +605,7 @@ public class Snake extends MIDlet implements CommandListener {
 				}
 			}
 
-			if (screenIndex > screenOrder.length)
+			if (screenIndex >= screenOrder.length || screenIndex < 0)
 				return false;
 			else
 				return true;
@@ -824,11 +824,9 @@ public class Snake extends MIDlet implements CommandListener {
 				// Key flags 7 and 8 step to the next or previous help page while an animated page
 				// plays.
 				if (keyPressed[7]) {
-					advanceScreen(true);
-					showScreen((byte)66, true);
+					showScreen(advanceScreen(true) ? (byte)66 : (byte)65, true);
 				} else if (keyPressed[8]) {
-					advanceScreen(false);
-					showScreen((byte)66, true);
+					showScreen(advanceScreen(false) ? (byte)66 : (byte)65, true);
 				} else {
 					game.update();
 					canvas.clearKeyStates();

@@ -949,8 +949,11 @@ public class Snake extends MIDlet implements CommandListener {
 			options[8] = level;
 			options[9] = Gameplay.hasSavedGame;
 			options[10] = Gameplay.defaultSprite;
-			recordStore.addRecord(options, 0, options.length);
-			recordStore.closeRecordStore();
+			try {
+				recordStore.addRecord(options, 0, options.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (Exception ex) {
 		}
 		return;

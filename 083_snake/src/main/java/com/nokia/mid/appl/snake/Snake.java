@@ -966,7 +966,17 @@ public class Snake extends MIDlet implements CommandListener {
 	public final InputStream openResource(int resourceOffset) {
 		try {
 			InputStream in = getClass().getResourceAsStream("/d");
-			in.skip(resourceOffset);
+			long remaining = resourceOffset;
+			while (remaining > 0) {
+				long skipped = in.skip(remaining);
+				if (skipped <= 0) {
+					if (in.read() < 0) {
+						break;
+					}
+					skipped = 1;
+				}
+				remaining -= skipped;
+			}
 			return in;
 		} catch (Exception e) {
 			return null;

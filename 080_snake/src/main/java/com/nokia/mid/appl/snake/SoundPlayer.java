@@ -3,6 +3,7 @@ package com.nokia.mid.appl.snake;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -99,7 +100,7 @@ public class SoundPlayer implements PlayerListener {
 			// resource layout.
 			for (int i = 0; i < n; i++) {
 				data1[i] = new byte[soundTable[(i << 1) + 1]];
-				inStream.read(data1[i]);
+				new DataInputStream(inStream).readFully(data1[i]);
 			}//for
 
 			effectData = new byte[0][];

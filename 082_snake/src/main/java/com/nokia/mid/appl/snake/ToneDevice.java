@@ -3,6 +3,7 @@ package com.nokia.mid.appl.snake;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -33,7 +34,7 @@ public class ToneDevice implements SnakeDevice {
         // Each record is a 2-byte little-endian length followed by that many bytes of tone data.
         int length = (short) ((short) (input.read()) | (((short) (input.read()) & 255) << 8));
         byte tempData[] = new byte[length];
-        input.read(tempData);
+        new DataInputStream(input).readFully(tempData);
         sounds[i] = new Sound(tempData, Sound.FORMAT_TONE);
         sounds[i].setGain(100);
       }

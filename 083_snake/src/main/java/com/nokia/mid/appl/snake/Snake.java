@@ -123,8 +123,12 @@ public class Snake extends MIDlet implements CommandListener {
 	public void startApp() {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("OPT", false);
-			byte[] options = recordStore.getRecord(1);
-			recordStore.closeRecordStore();
+			byte[] options;
+			try {
+				options = recordStore.getRecord(1);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 			// Each high score is two bytes, low byte first, so bytes 44 and 1 read as 300. A
 			// missing store or a record shorter than 11 bytes throws here, and fields read before
 			// the throw keep their loaded values.

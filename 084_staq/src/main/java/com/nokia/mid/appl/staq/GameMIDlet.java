@@ -139,12 +139,12 @@ public class GameMIDlet extends MIDlet implements Runnable
     {
         // The run loop sees this flag, ends the active mode and destroys both modes. join waits
         // for that to finish.
+        // Tells run() not to call notifyDestroyed, since the platform is already destroying the
+        // MIDlet; set first, so the loop never ends without seeing it.
+        m_destroy = true;
         m_requestExit = true;
         try {
             if(m_thread != null) {
-                // Tells run() not to call notifyDestroyed, since the platform is already
-                // destroying the MIDlet.
-                m_destroy = true;
                 m_thread.join();
             }
         } catch(Exception e) {
@@ -156,7 +156,9 @@ public class GameMIDlet extends MIDlet implements Runnable
     {
         m_restartGame = restart_game;
         // This is only a request; changeToGame runs later on the run thread.
-        m_requestActiveMode = 1;
+        synchronized(this) {
+            m_requestActiveMode = 1;
+        }
     }
     
     
@@ -229,7 +231,13 @@ public class GameMIDlet extends MIDlet implements Runnable
     /** Handles the mode change if it has been requested. */
     private void checkForModeChange()
     {
-        switch(m_requestActiveMode) {
+        int request;
+        // Taken and cleared together, so each request is acted on once and a newer one is kept.
+        synchronized(this) {
+            request = m_requestActiveMode;
+            m_requestActiveMode = -1;
+        }
+        switch(request) {
         case 0:
             changeToMenu();
             break;
@@ -239,8 +247,6 @@ public class GameMIDlet extends MIDlet implements Runnable
         default:
             break;
         }
-        // Cleared after every pass, so each request is acted on once.
-        m_requestActiveMode = -1;
     }
     
     

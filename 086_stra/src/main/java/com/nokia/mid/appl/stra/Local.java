@@ -186,6 +186,11 @@ public class Local
 		} 
 		catch( IOException e ) 
 		{
+		    // Closes and drops the stream so the next call reopens the resource.
+		    if( dis != null )
+		    {
+		        try { dis.close(); } catch( IOException ignored ) { }
+		    }
 		    dis = null;
 		    return "E";
 		}	

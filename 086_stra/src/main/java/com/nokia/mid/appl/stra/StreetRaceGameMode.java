@@ -2716,6 +2716,11 @@ boolean cb;
                     || m_raceState != 1 )
                 {
                     m_carZSpeed[carNum] -= carSpeedReduce * 10;
+
+                    if( m_carZSpeed[carNum] < 0 )
+                    {
+                        m_carZSpeed[carNum] = 0;
+                    }
                 }
                 else
                 {

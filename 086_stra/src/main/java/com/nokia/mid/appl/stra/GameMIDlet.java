@@ -111,16 +111,15 @@ public class GameMIDlet extends MIDlet implements Runnable
      */
     protected void destroyApp(boolean unconditional) 
     {        
+        // m_destroy tells run() not to call notifyDestroyed, because the platform is already
+        // destroying the MIDlet; set first, so the loop never ends without seeing it.
+        m_destroy = true;
         m_requestExit = true;
         
         try 
         {
-            // m_destroy tells run() not to call notifyDestroyed, because the platform is already
-            // destroying the MIDlet.
             if(m_thread != null)
             {
-                m_destroy = true;
-                
                 m_thread.join();
             }
         }

@@ -23,9 +23,9 @@ public class Localizer {
 	 * failure.
 	 */
 	public static synchronized String getString(int n,String[] s) {
+		java.io.InputStream in = null;
         try {
 		    if(instance == null) instance = new Localizer();
-			java.io.InputStream in;
 			in = instance.getClass().getResourceAsStream(new StringBuffer().append("/lang.").append(locale).toString());
 			if( in == null ) {
 				in = instance.getClass().getResourceAsStream("/lang.xx");
@@ -47,7 +47,10 @@ public class Localizer {
 					str = replaceOnce(str,new StringBuffer().append("%").append(t).append("U").toString(),s[t]);
 			}
 			return str;
-		} catch (Exception ee) { }	 
+		} catch (Exception ee) {
+			// A failed read closes the stream it opened.
+			if( in != null ) try { in.close(); } catch (Exception ie) { }
+		}
 		return "Err";
     }
 }

@@ -961,7 +961,10 @@ public class City
          catch (IOException e)   // non blocking exception
          {
          }
-         dataStore.closeRecordStore();
+         finally
+         {
+            dataStore.closeRecordStore();
+         }
       }
       catch (RecordStoreException e)  // non blocking exception
       {

@@ -299,11 +299,12 @@ public class TimeZoneEntry implements Constants {
     
     // Formats the Calendar's time with the custom time format (e.g. hh:mm:ss)
     public static String formatTime(Calendar cal) {
-        // In 12-hour mode Calendar.HOUR is 0 at noon and midnight, so those hours print as "00".
+        // In 12-hour mode Calendar.HOUR is 0 at noon and midnight, which the clock shows as 12.
         int h = WorldClockScreens.use24Hour ? cal.get(Calendar.HOUR_OF_DAY) : cal.get(Calendar.HOUR),
             m = cal.get(Calendar.MINUTE),
             s = cal.get(Calendar.SECOND),
             am = cal.get(Calendar.AM_PM);
+        if (!WorldClockScreens.use24Hour && h == 0) h = 12;
         String hh = (h < 10 ? "0" : "") + Integer.toString(h),
                mm = (m < 10 ? "0" : "") + Integer.toString(m),
                ss = (s < 10 ? "0" : "") + Integer.toString(s);

@@ -232,7 +232,7 @@ public class WorldClockTest {
         phone.select("12 hour");
         assertEquals("12-hour clock set", alert());
         String shown = clock().get(3);
-        assertTrue(shown, shown.matches("(0\\d|1[01]):\\d\\d [ap]m"));
+        assertTrue(shown, shown.matches("(0[1-9]|1[0-2]):\\d\\d [ap]m"));
 
         phone.restart();
         alert();

@@ -21,10 +21,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener {
     private Command okCommand = new Command(Strings.get(35, null), Command.OK, 0);
     private Command exitCommand = new Command(Strings.get(29, null), Command.EXIT, 0);
 
-    /**
-     * Never reset, so a later startApp call skips the splash wait and goes straight to the main
-     * form.
-     */
+    /** Counts the splash's 200 ms waits; a key on the splash sets it to 15, which ends the wait. */
     int waitCount = 0;
 
     public void commandAction(Command command, Displayable displayable) {
@@ -57,6 +54,9 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // On resume after a pause the state built by the first call is kept as it is.
+        if (midletInstance == this)
+            return;
         // Set before City.load and the canvases are built, so the statics are already in place
         // while they are created.
         display = Display.getDisplay(this);
@@ -67,16 +67,21 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener {
         SplashCanvas catItem = new SplashCanvas(this);
         display.setCurrent(catItem);
 
-        // Keep the splash screen up for about three seconds
-        while (waitCount < 15) {
-            try {
-                Thread.sleep(200);
-            } catch (Exception e) {
-                // Ignore
+        // Keep the splash screen up for about three seconds, on a thread of its own so that
+        // startApp returns and a key can end the wait
+        new Thread() {
+            public void run() {
+                while (waitCount < 15) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (Exception e) {
+                        // Ignore
+                    }
+                    ++waitCount;
+                }
+                display.setCurrent(createMainForm());
             }
-            ++waitCount;
-        }
-        display.setCurrent(createMainForm());
+        }.start();
     }
 
     public void pauseApp() {}

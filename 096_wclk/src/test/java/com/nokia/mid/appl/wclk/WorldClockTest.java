@@ -36,7 +36,7 @@ public class WorldClockTest {
     }
 
     /**
-     * The phone returns from startApp after its three seconds of splash, so the time form follows;
+     * The time form follows the splash's three seconds;
      * OK on it opens the map.
      */
     private void toMap() {

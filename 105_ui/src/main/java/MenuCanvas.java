@@ -155,12 +155,15 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   }
 
   /**
-   * With frameDelay 20, slot j gains 20×(5−j), giving 100, 80, 60, 40, 20 added to the current
-   * values. The first averages therefore start near 20.
+   * With frameDelay 20, slot j gains 20×(5−j), giving 100, 80, 60, 40, 20 in the cleared slots.
+   * The first averages therefore start near 20.
    */
   private void resetFrames() {
     totalTime = 0;
     frameIndex = 0;
+    for (int i = 0; i < frameTimes.length; ++i) {
+      frameTimes[i] = 0;
+    }
     for (int i = frameTimes.length - 1; i >= 0; --i) {
       for (int j = i; j >= 0; --j) {
         frameTimes[j] += frameDelay;

@@ -87,6 +87,10 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener, ClockCo
 
 	public void startApp() {
 
+		// On resume after a pause the state built by the first call is kept as it is.
+		if (instance == this) {
+			return;
+		}
 		display = Display.getDisplay(this);
 		// Set before store.load(), because ClockStore.loadFromResources() reads resources through
 		// WorldClockMIDlet.instance.getClass().

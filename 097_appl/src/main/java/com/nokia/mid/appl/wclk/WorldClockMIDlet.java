@@ -70,6 +70,9 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener, Runnabl
     }
 
     public void startApp() {
+        // On resume after a pause the state built by the first call is kept as it is.
+        if (instance == this)
+            return;
         // store the Display object for later
         display = Display.getDisplay(this);
         instance = this;

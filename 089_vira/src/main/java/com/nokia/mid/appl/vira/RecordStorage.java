@@ -117,6 +117,8 @@ final class RecordStorage {
                 totalBytes += roundToBlocks(lastSize);
 
                 opened = true;
+            } catch (RecordFullException e) {
+                throw e;
             } catch (RecordStoreFullException e) {
                 throw new RecordFullException(
                     recordId, e,

@@ -222,6 +222,7 @@ final class RecordStoreHelper {
 	 * Opens with creation enabled. Returns 0 when the store cannot be opened.
 	 */
 	final long getAvailableSize() {
+		synchronized (lock) {
 		try {
 			openStore(true);
 			long available = store.getSizeAvailable();
@@ -233,6 +234,7 @@ final class RecordStoreHelper {
 			return 0;
 		} catch (RecordFullException e) {
 			return 0;
+		}
 		}
 
 	}

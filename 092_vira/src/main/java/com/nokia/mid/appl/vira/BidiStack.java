@@ -6,7 +6,7 @@ final class BidiStack {
     private int depth = 0;
     
     BidiStack() {
-	// At most 62 entries are stored. A push beyond that is dropped, while pop always decrements.
+	// At most 62 entries are stored. A push beyond that is dropped, and pop stops at 0.
 	stack = new char[63];
     }
 
@@ -17,7 +17,9 @@ final class BidiStack {
     }
 
     final void pop() {
-	depth--;
+	if (depth > 0) {
+	    depth--;
+	}
     }
 
     final int getDepth() {

@@ -71,6 +71,7 @@ public final class TextLineIterator implements Enumeration {
 	    // cleared until setFont marks it again.
 	    if (dirty || availableWidth != lastWidth) {
 		lastWidth = availableWidth;
+		bidiStack = null;
 		lines = splitLines(availableWidth, text, font);
 		StringBuffer push = null;
 		// -------------------

@@ -124,8 +124,8 @@ public final class LruCache{
     }
 	
 	/**
-	 * A replaced value is dropped without process. At capacity one entry is evicted first; if none
-	 * is accepted, the size grows past capacity.
+	 * A replaced value is dropped without process. At or past capacity one entry is evicted first;
+	 * if none is accepted, the size grows past capacity.
 	 */
 	public final void put(Object key, Object value) {
 		synchronized (this.values) {
@@ -134,7 +134,7 @@ public final class LruCache{
 			    this.keys.removeElementAt(index);
 			    this.values.removeElementAt(index);
 			}
-			if (this.keys.size() == this.capacity) {
+			if (this.keys.size() >= this.capacity) {
 			    this.evictLeastRecent();
 			}
 			this.keys.insertElementAt(key, 0);

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.vira;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -185,8 +186,8 @@ public final class HttpClient implements HttpClient2 {
 				stream = conn.openInputStream();
 
 				int totalDataRead = 0;
-				// The body is read only when the length is known. If getLength returns -1, body
-				// stays null.
+				// A known length is read into an array of that size; with getLength -1 the body is
+				// read to the end of the stream.
 				final int length = (int) conn.getLength();
 				int bytesRemaining = length;
 
@@ -219,6 +220,19 @@ public final class HttpClient implements HttpClient2 {
 							break;
 						}
 					}
+				} else {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[BUF_SIZE];
+					int read;
+					while ((read = stream.read(buf, 0, BUF_SIZE)) > 0) {
+						bos.write(buf, 0, read);
+						if ((maxTime > 0) && (bos.size() > maxTime)) {
+							throw new IOException("Content"
+									+ " is too large for the "
+									+ "device (while reading)");
+						}
+					}
+					headers.body = bos.toByteArray();
 				}
 			}
 		} catch (IOException iox) {

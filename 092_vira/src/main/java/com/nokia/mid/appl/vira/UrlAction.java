@@ -236,9 +236,13 @@ public final class UrlAction
     else if ((template != null) && (item != null)) {
       String token = new StringBuffer().append("%%").append(item.getTitle()).append("%%").toString();
 
-      // The template must contain the token. For example, "a%%k%%b" with key "k" and text "x"
-      // gives encoded "a", then "x", then encoded "b".
+      // For example, "a%%k%%b" with key "k" and text "x" gives encoded "a", then "x", then encoded
+      // "b". Without the token, the template is encoded as a whole.
       int i1 = template.indexOf(token);
+      if (i1 < 0) {
+        smsBody.append(UrlEncoder.encodeLiteral(template));
+        return smsBody;
+      }
       smsBody.append(UrlEncoder.encodeLiteral(template.substring(0, i1)));
       smsBody.append(item.getText());
       smsBody.append(UrlEncoder.encodeLiteral(template.substring(i1 + token.length(), template.length())));

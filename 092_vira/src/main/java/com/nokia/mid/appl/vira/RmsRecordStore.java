@@ -94,6 +94,8 @@ final class RmsRecordStore {
                 throw new CacheFullException(this.storeId, ex,
                         "write(" + entry.getName() + ")",
                         ownerClass !=null ? ownerClass : (ownerClass=loadClass("com.nokia.mid.appl.vira.dq")));
+            } catch (CacheFullException ex) {
+                throw ex;
             } catch (Exception ex) {
                 
                 throw new CacheCorruptedException (this.storeId, ex,
@@ -267,6 +269,7 @@ final class RmsRecordStore {
         
         long res = 0L;
         
+        synchronized (RmsRecordStore.lock) {
         try {
             // Opening with create true makes the store if it does not exist. Any failure returns
             // 0.
@@ -278,6 +281,7 @@ final class RmsRecordStore {
         } catch  (CacheCorruptedException  ex){
         
         } catch (CacheFullException ex) {}
+        }
         
         return res;
     }

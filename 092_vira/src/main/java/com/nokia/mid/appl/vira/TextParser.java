@@ -36,9 +36,10 @@ public final class TextParser
             scrollablelist.setText("", null);
         }
         else {
-            // Skip to the first element after the TEXT tag
-            while ((tag.getType() != 1 && tag.getType() != 4)
-                    || tag.getName().equals("TEXT")) {
+            // Skip to the first element after the TEXT tag, or to the TEXT end
+            while (((tag.getType() != 1 && tag.getType() != 4)
+                    || tag.getName().equals("TEXT"))
+                    && !(tag.getType() == 3 && "TEXT".equals(tag.getName()))) {
                 if ((tag = xmlreader.nextToken()) == null)
                     return null;
             }

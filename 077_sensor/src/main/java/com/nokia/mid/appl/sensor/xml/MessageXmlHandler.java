@@ -229,8 +229,7 @@ public final class MessageXmlHandler extends DurianXmlWriter {
 
                     appendTypedTag(xml, 7, (byte) 0);
                     xml.append(MessageXmlHandler.senderPrefix);
-                    String sName = (String) item.options.elementAt(1);
-                    xml.append(SensorUtils.escapeXmlChars(new StringBuffer(sName), 0, sName.length()).toString());
+                    xml.append(SensorUtils.escapeXmlString((String) item.options.elementAt(1)));
                     appendTypedTag(xml, 7, (byte) 3);
                     appendTypedTag(xml, 8, (byte) 5);
 

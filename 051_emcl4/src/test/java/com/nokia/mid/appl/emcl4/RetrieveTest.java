@@ -64,10 +64,15 @@ public class RetrieveTest {
                 && Phone.texts(d).contains("Text"));
     }
 
-    /** Waits for the message list whose row with this subject offers one of the commands. */
+    /**
+     * Waits for the message list whose row with this subject offers one of the commands, and for
+     * the command that showed it to be done (a row's command acts on the navigation it leaves).
+     */
     private static Form row(Mail4 app, String subject, String command, String other) {
-        return (Form) app.phone.waitFor(d -> d instanceof Form && Mail4.subjects((Form) d).contains(subject)
+        Form list = (Form) app.phone.waitFor(d -> d instanceof Form && Mail4.subjects((Form) d).contains(subject)
                 && (labels((Form) d, subject).contains(command) || labels((Form) d, subject).contains(other)));
+        app.idle();
+        return list;
     }
 
     private static java.util.List<String> labels(Form list, String subject) {

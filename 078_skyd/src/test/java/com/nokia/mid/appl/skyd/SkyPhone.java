@@ -71,8 +71,18 @@ abstract class SkyPhone {
 
     /** Opens the chute low down and lands under it; keys pass the results: the round's end (13). */
     void landUnderTheCanopy() {
-        fallFrom(1100);
-        phone.press(Phone.FIRE);
+        // FIRE is held until the chute opens (below 1200): a tap let go between a tick and the
+        // game's clearing of the keys goes unseen, and a tick may write over the lowered altitude.
+        phone.display().keyPressed(Phone.FIRE);
+        long open = System.currentTimeMillis() + Phone.WAIT;
+        while (get("state") == 5) {
+            assertTrue(System.currentTimeMillis() < open);
+            if (get("altitude") >> 8 >= 1200) {
+                fallFrom(1100);
+            }
+            Phone.sleep(20);
+        }
+        phone.display().keyReleased(Phone.FIRE);
         waitState(7);
         // The canopy slows the fall to 600 in steps of 20 a tick; faster than 1000 is a crash.
         long end = System.currentTimeMillis() + Phone.WAIT;

@@ -66,6 +66,17 @@ public class IntroTest {
         });
     }
 
+    /**
+     * Presses a game key and waits until the canvas's paints have taken its latched state and then
+     * none: two taps that one paint takes together give a state that no screen knows.
+     */
+    private void tap(int key) {
+        phone.press(key);
+        Object canvas = phone.current();
+        Phone.until("key taken", () -> ((Number) testkit.Reach.get(canvas, "latchedKeyState")).intValue() == 0
+                && ((Number) testkit.Reach.get(canvas, "lastKeyState")).intValue() == 0);
+    }
+
     private int waitPixel(int x, int y, Predicate<Integer> check) throws Exception {
         for (long end = System.currentTimeMillis() + Phone.WAIT; ; Phone.sleep(100)) {
             int c = pixel(x, y);
@@ -121,18 +132,16 @@ public class IntroTest {
         // (a render takes long on a busy machine); what it shows is checked at the end.
         phone.press(Phone.SOFT1);
         waitLevel(2);
-        phone.press(Phone.RIGHT);
+        tap(Phone.RIGHT);
         waitLevel(3);
-        phone.press(Phone.RIGHT);
-        Phone.sleep(200);
-        phone.press(Phone.LEFT);
+        tap(Phone.RIGHT);
+        tap(Phone.LEFT);
         waitLevel(2);
         for (int i = 0; i < 4; i++) {
-            phone.press(Phone.LEFT);
-            Phone.sleep(100);
+            tap(Phone.LEFT);
         }
         waitLevel(0);
-        phone.press(Phone.RIGHT);
+        tap(Phone.RIGHT);
         waitPixel(74, 64, c -> c == LEVEL1);
         // Three seconds without a key close it; it opens again at the level set.
         waitPixel(74, 64, c -> c != LEVEL1 && c != MENU);

@@ -169,12 +169,13 @@ public class SnakeTest {
         // The head and the food are drawn: snake green at the head, apple red at the food (a
         // render during which the snake stepped on is taken again).
         int[] screen;
-        int head;
+        int x, y;
         do {
-            head = game("headX") * 1000 + game("headY");
+            x = game("headX");
+            y = game("headY");
             screen = phone.render(128, 160);
-        } while (head != game("headX") * 1000 + game("headY"));
-        assertTrue(count(screen, game("headX"), game("headY") - 1, 8, 8, 0x229922) > 0);
+        } while (x != game("headX") || y != game("headY"));
+        assertTrue(count(screen, x, y - 1, 8, 8, 0x229922) > 0);
         assertTrue(count(screen, game("foodX"), game("foodY") - 1, 8, 8, 0xDD2211) > 0);
 
         // While a busy machine renders, the snake runs on along its row and may take extra food.

@@ -69,7 +69,9 @@ public class ShooterTest {
         assertEquals(0, game.num("weaponType") + game.num("armorLevel") + game.num("stageIndex"));
         assertEquals(1, game.num("shotLevel"));
         assertTrue(game.num("playerX") < 8);
-        game.shootAt(true, 45, "boss shot down", () -> game.num("quakeTimer") > 0, 30000);
+        // Spare lives (the status bar's five): the boss's shots may take more than the two left.
+        Reach.set(canvas, "lives", 5);
+        game.shootAt(true, 45, "boss shot down", () -> game.num("quakeTimer") > 0, Phone.WAIT);
         Phone.until("next stage", () -> game.screen() == Shooter.CAPTION && game.num("stateTimer") > 0);
         assertEquals(3, game.num("stage"));
         assertTrue(game.shows("考验2") && game.shows("墓地之主"));

@@ -80,7 +80,7 @@ public class HallOfFameScreen extends RaceCanvas
         // Without a score table every position reads as 0.
         if(scores != null)
         {
-            return scores.scoreAt(position, 0);
+            return scores.scoreAt(0, position);
         }
         else
         {
@@ -195,9 +195,9 @@ public class HallOfFameScreen extends RaceCanvas
 	        {
 	            int selected = scoreList.getSelectedIndex();
 	            // Map the list index to a menu entry, skipping entries that were not appended
-                if(scores == null && selected >= 1)
+                if((scores == null || data.getOpponentCount() == 0) && selected >= 1)
                 {
-                    // Without a score table the ranking entry is never appended, so list index 1
+                    // Without a score table or opponents the ranking entry is never appended, so list index 1
                     // is the about entry and is shifted up past the ranking slot.
                     selected++;
                 }
@@ -441,10 +441,10 @@ public class HallOfFameScreen extends RaceCanvas
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(tileImage != null)
         {
-            for(int i = recty + headerImage.getHeight(); i < data.getTrackHeight(); 
+            for(int i = recty + headerImage.getHeight(); i < recty + data.getTrackHeight(); 
                     i+= tileImage.getHeight())
             {
-                for(int j = rectx + 0; j < data.getTrackWidth(); 
+                for(int j = rectx + 0; j < rectx + data.getTrackWidth(); 
                         j+= tileImage.getWidth())
                 {
                     g.drawImage(tileImage, j, i, Graphics.TOP|Graphics.LEFT);

@@ -120,7 +120,8 @@ public class HighScoreScreen extends MenuCanvas {
         try {
           scores.save();
         }
-        catch (Exception ignore) {
+        catch (Exception e) {
+          resultForm.append("High scores could not be saved.\n");
         }
       }
       showScores(this);

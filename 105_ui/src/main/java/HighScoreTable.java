@@ -87,6 +87,11 @@ public class HighScoreTable {
             }
         }        
         
+        // serialize reads rows and columns from the fields, so they are assigned before it runs.
+        this.rows = rows;        
+        this.columns = columns;        
+        this.ascending = ascending;    
+
         // The freshly built blank table is written as record 1, the only record this class uses.
         if ((recordStore.getNumRecords() == 0)||(reset==true)) 
         {            
@@ -104,17 +109,11 @@ public class HighScoreTable {
                 }            
             }            
 
-            // serialize reads rows and columns from the fields, which are only assigned after this
-            // constructor block, so their values at this point decide what is written.
             byte[] array = serialize();            
             recordStore.addRecord(array, 0, array.length);        
         }                
                   
         recordStore.closeRecordStore();        
-
-        this.rows = rows;        
-        this.columns = columns;        
-        this.ascending = ascending;    
     }
     public void save() throws Exception 
     {        

@@ -145,9 +145,9 @@ public class MenuScreen extends GameCanvas {
             if (menuMode == stateEnterName) {
                 // Map the list position to a fixed item id, skipping absent entries
                 int item = mainList.getSelectedIndex();
-                // Without a score table the second entry is absent, so later positions move one id
+                // Without a score table or laps the second entry is absent, so later positions move one id
                 // up.
-                if (highScores == null && item >= 1) {
+                if ((config.getLapCount() == 0 || highScores == null) && item >= 1) {
                     item++;
                 }
                 // Ids 2 and 3 are always skipped, so the about entry maps to 4.
@@ -311,9 +311,9 @@ public class MenuScreen extends GameCanvas {
             Font.SIZE_SMALL));
         if (tileImage != null) {
             int i = top + headerImage.getHeight();
-            while (i < config.getTrackHeight()) {
+            while (i < top + config.getTrackHeight()) {
                 int x = left + 0;
-                while (x < config.getTrackWidth()) {
+                while (x < left + config.getTrackWidth()) {
                     g.drawImage(tileImage, x, i, Graphics.LEFT | Graphics.TOP);
                     x += tileImage.getWidth();
                 }

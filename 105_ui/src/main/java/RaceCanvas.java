@@ -943,6 +943,7 @@ public class RaceCanvas extends ResultScreen
                     // The highscore screen is drawn once, straight into the back buffer. The dark
                     // copy offset by one pixel gives the text a shadow.
                     Graphics g = frameBuffer.getGraphics();
+                    g.setFont(hudFont);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -994,6 +995,7 @@ public class RaceCanvas extends ResultScreen
     {
         // Resets the clip that drawPedal leaves narrowed from the previous frame.
         g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(hudFont);
         // The horizon repeats every 197 pixels. Java's % keeps the sign of a negative scroll, so
         // it is shifted back into 0..196 and two copies cover the width.
         int scroll = (horizonScroll / 120) % 197;
@@ -1359,13 +1361,13 @@ public class RaceCanvas extends ResultScreen
 
             int curveSpeed = objectScrollRate;
 
-            if (curveSlope > 50 || curveSlope < -50)
-            {
-                curveSpeed = 7;
-            }
-            else if (curveSlope > 100 || curveSlope < -100)
+            if (curveSlope > 100 || curveSlope < -100)
             {
                 curveSpeed = 6;
+            }
+            else if (curveSlope > 50 || curveSlope < -50)
+            {
+                curveSpeed = 7;
             }
 
             for (int i = 0; i < objectCount; i++)
@@ -1588,6 +1590,7 @@ public class RaceCanvas extends ResultScreen
     // builds a PNG in memory for each image of a sprite pack
     private Image[] loadSprites(String file)
     {
+        DataInputStream dis = null;
         try
         {
             // The CRC table is built lazily, once, for the first sprite pack.
@@ -1596,7 +1599,7 @@ public class RaceCanvas extends ResultScreen
                 buildCrcTable();
             }
 
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(file));
+            dis = new DataInputStream(getClass().getResourceAsStream(file));
 
             // read palette
             short paletteLength   = dis.readShort();
@@ -1668,6 +1671,19 @@ public class RaceCanvas extends ResultScreen
             e.printStackTrace();
             // Any read or decode failure returns null for the whole pack.
             return null;
+        }
+        finally
+        {
+            if (dis != null)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 

@@ -107,13 +107,17 @@ final class Mail4 {
 
     /**
      * Waits until the client's command handler has done the last command: while one is pending it
-     * drops the next, as the phone's user would see.
+     * drops the next, as the phone's user would see. The client also records a screen's state only
+     * after showing it, and reads a command by that state, so it waits for the client's queue too.
      */
     void idle() {
         Object handler = Reach.get(phone.current(), "listener");
         if (handler != null && handler.getClass().getSimpleName().equals("CommandHandler")) {
+            Object client = Reach.get(handler, "owner");
             Phone.until("the command is handled", () -> Reach.get(handler, "pendingCommand") == null
-                    && Reach.get(handler, "pendingDisplayable") == null);
+                    && Reach.get(handler, "pendingDisplayable") == null
+                    && (boolean) Reach.get(client, "waiting")
+                    && ((java.util.Vector<?>) Reach.get(client, "messageQueue")).isEmpty());
         }
     }
 

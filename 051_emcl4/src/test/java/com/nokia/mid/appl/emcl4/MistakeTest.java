@@ -36,13 +36,16 @@ public class MistakeTest {
         Mail4 app = Mail4.provisioned();
         app.open("Retrieve");
         app.phone.waitFor(d -> Phone.texts(d).contains("Login failed"));
+        app.idle();
         app.phone.command("OK");
         app.phone.waitFor(d -> Phone.texts(d).contains("Enter the password again?"));
+        app.idle();
         app.phone.command("Yes");
         TextBox password = (TextBox) app.screen("Password");
         password.setString(MailServer.PASSWORD);
         app.phone.command("OK");
         app.phone.waitFor(d -> Phone.texts(d).contains("Save new password?"));
+        app.idle();
         app.phone.command("Yes");
         Form inbox = (Form) app.phone.waitFor(d -> d instanceof Form && Mail4.subjects((Form) d).size() == 1);
         assertEquals(Arrays.asList("Hello"), Mail4.subjects(inbox));

@@ -286,15 +286,16 @@ public class SnakeTest {
         until("grown", () -> game("length") == 7);
         phone.press(Phone.SOFT1);
         mainList();
-        int x = game("headX");
+        // Read once it has stopped: a busy machine may let it eat once more before the key.
+        int x = game("headX"), score = game("score"), length = game("length");
 
         phone.restart();
         assertEquals(Arrays.asList("Snake", "Continue", "New game", "High scores", "Options",
                 "Instructions"), phone.texts(mainList()));
         phone.select("Continue");
         until("game", () -> state() == -125 && game() != null);
-        assertEquals(1, game("score"));
-        assertEquals(7, game("length"));
+        assertEquals(score, game("score"));
+        assertEquals(length, game("length"));
         // It waits for a key before it moves on.
         Phone.sleep(800);
         assertEquals(x, game("headX"));
@@ -308,7 +309,7 @@ public class SnakeTest {
         phone.select("Classic");
         until("scores", () -> state() == -122);
         int[] screen = phone.render(128, 160);
-        // Best 000001 and second 000000: they differ in the last digit only.
+        // Best (one digit) and second 000000: they differ in the last digit only.
         for (int d = 0; d < 5; d++) {
             assertArrayEquals(cell(screen, 39 + 8 * d, 21), cell(screen, 39 + 8 * d, 96));
         }

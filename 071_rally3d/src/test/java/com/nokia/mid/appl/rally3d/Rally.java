@@ -87,6 +87,9 @@ final class Rally {
 
     /** Moves to the item of the current menu and chooses it. */
     void choose(String item) {
+        // The key that left the last menu is let go only by a running menu loop: a menu with the
+        // same items may still be rebuilt before that.
+        Phone.until("the last key let go", () -> (Integer) get("prevKeyMask") == 0);
         int target = items().indexOf(item);
         if (target < 0) {
             throw new AssertionError(item + " not in " + items());

@@ -243,9 +243,10 @@ public class SnakeTest {
         }
         assertTrue(count(walls, 1, 0, 126, 6, 0x664422) > 100);
         assertTrue(count(walls, 1, 132, 126, 6, 0x664422) > 100);
-        long t = System.currentTimeMillis();
+        // Level 9 steps at every second update, level 1 at every tenth (a clock on a busy machine
+        // tells them apart too late).
+        assertEquals(2, game("tickLimitA"));
         until("hit", () -> game("deathTimer") > 0);
-        assertTrue(System.currentTimeMillis() - t < 4000);
         assertEquals(19 * 6, game("headX"));
         gameOver();
         phone.press('5');

@@ -33,6 +33,9 @@ abstract class SkyPhone {
         phone.waitFor(Phone::isCanvas);
         phone.press('5');
         phone.waitFor(javax.microedition.lcdui.List.class);
+        // The list is shown before the game records its screen, and a choice made before that is
+        // not acted on.
+        Phone.until("the main list's screen", () -> (Integer) Reach.get(MIDletBridge.getCurrentMIDlet(), "screenId") == 1);
     }
 
     Object game() {

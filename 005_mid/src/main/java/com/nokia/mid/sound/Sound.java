@@ -107,7 +107,7 @@ public class Sound {
 
 	public static int getConcurrentSoundCount(int type) { return 1;}
 	
-	public static int[] getSupportedFormats() { return new int[]{ 1 }; }
+	public static int[] getSupportedFormats() { return new int[]{ FORMAT_TONE }; }
 
 	private void load(int freq, long duration) {
 		wav = null;

@@ -20,8 +20,8 @@ public class DirectUtils {
 
 	private DirectUtils() {}
 
-	public static DirectGraphics getDirectGraphics(Graphics obj) {
-		return new DirectGraphicsImplemented(obj);
+	public static DirectGraphics getDirectGraphics(Graphics g) {
+		return new DirectGraphicsImplemented(g);
 	}
 
 	public static Image createImage(byte[] imageData, int imageOffset, int imageLength) {

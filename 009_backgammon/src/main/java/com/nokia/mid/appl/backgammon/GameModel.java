@@ -458,7 +458,7 @@ class GameModel {
         if (progress == 6) {
             pendingPoint = next;
         } else {
-            selectedPoint = (byte) next;
+            selectedPoint = next;
         }
         notifyListener();
     }
@@ -466,11 +466,11 @@ class GameModel {
     public synchronized void selectPreviousPoint() throws GameException {
         progress.reach(26);
         int progress = getProgress();
-        byte next = (byte) advanceSelection();
+        byte next = advanceSelection();
         if (progress == 6) {
             pendingPoint = next;
         } else {
-            selectedPoint = (byte) next;
+            selectedPoint = next;
         }
         notifyListener();
     }
@@ -530,7 +530,7 @@ class GameModel {
                 for (byte i = 0; i < endPositions.length; i++) {
                     if (endPositions[i] == previous) {
                         found = true;
-                        endIndex = (byte) i;
+                        endIndex = i;
                         selectedPoint = endPositions[i];
                     
                         break;
@@ -540,7 +540,7 @@ class GameModel {
                 if (!found) {
                     endIndex = (byte) 0;
                     
-                    selectedPoint = ((byte) endPositions[endIndex]);
+                    selectedPoint = endPositions[endIndex];
                     
                 }
                 progress.leave(27, 4);
@@ -627,7 +627,7 @@ class GameModel {
         Player3 temp = leader;
         leader = trailer;
         trailer = temp;
-        trailerSide = (byte)leaderSide;
+        trailerSide = leaderSide;
         leaderSide = (byte)((leaderSide == 1) ? 2 : 1);
         turnCount++;
         movesMade.removeAllElements();
@@ -923,8 +923,8 @@ class GameModel {
             
             endCounts = new byte[endLength + 1];
             
-            endPositions[0] = ((byte) (selected));
-            endCounts[0] = ((byte) (lastBar));
+            endPositions[0] = selected;
+            endCounts[0] = lastBar;
             if (endLength > 0) {
 
                 byte[] endState = new byte[28];
@@ -934,16 +934,16 @@ class GameModel {
                 for (int i = 0; i < endLength; i++) {
                     byte[] parts = (byte[]) (intersections.elementAt(i));
                     
-                    endState[parts[0]] = ((byte) (parts[1]));
+                    endState[parts[0]] = parts[1];
                 }
                 // This counter hides the field, which stays 0 and keeps the cursor on the source.
                 byte endIndex = 1;
                 for (byte i = 0; i < endState.length; i++) {
                     if (endState[i] != -2) {
                         
-                        endPositions[endIndex] = ((byte) i);
+                        endPositions[endIndex] = i;
                         
-                        endCounts[endIndex] = ((byte) endState[i]);
+                        endCounts[endIndex] = endState[i];
                         
                         endIndex++;
                     }

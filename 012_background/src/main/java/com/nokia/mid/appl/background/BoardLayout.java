@@ -76,8 +76,8 @@ final class BoardLayout{
 
     	byte[][] grid 		= sd.getGrid();
     	byte sound 		= sd.getSide();
-    	byte sizeLength 	= (byte) sd.getState();
-    	byte sizeWidth 		= (byte) sd.getChannel();
+    	byte sizeLength 	= sd.getState();
+    	byte sizeWidth 		= sd.getChannel();
     	
     	byte pos;
     	byte goal;
@@ -159,10 +159,10 @@ final class BoardLayout{
 
     	final byte[][] grid = bs.getGrid();
     	final byte sound 	= bs.getSide();
-		final byte dX 		= (byte) bs.getCursorX();
-		final byte lX 		= (byte) bs.getWidth();
-		final byte dY 		= (byte) bs.getCursorY();
-		final byte lY 		= (byte) bs.getHeight();
+		final byte dX 		= bs.getCursorX();
+		final byte lX 		= bs.getWidth();
+		final byte dY 		= bs.getCursorY();
+		final byte lY 		= bs.getHeight();
 		
 		boolean finishing 	= false;
 		byte pos;
@@ -290,8 +290,8 @@ final class BoardLayout{
 
     	final byte[][] grid 	= sd.getGrid();
     	final byte sound 		= sd.getSide();
-    	final byte sizeLength 	= (byte)sd.getState();
-    	final byte sizeWidth 	= (byte)sd.getChannel();
+    	final byte sizeLength 	= sd.getState();
+    	final byte sizeWidth 	= sd.getChannel();
 	
 		byte ordinate 			= (byte)( sd.getSide() == 1 ? 25 : 24 );		
 		
@@ -355,23 +355,23 @@ final class BoardLayout{
 		final byte sound 	= bs.getSide();
 		final byte ordinate = (byte)( bs.getSide() == 1 ? 25 : 24 );
 		
-		final byte dX 		= (byte) bs.getCursorX();
-		final byte lX 		= (byte) bs.getWidth();
+		final byte dX 		= bs.getCursorX();
+		final byte lX 		= bs.getWidth();
 		
-		final byte dY 		= (byte) bs.getCursorY();
-		final byte lY 		= (byte) bs.getHeight();
+		final byte dY 		= bs.getCursorY();
+		final byte lY 		= bs.getHeight();
 
 				
 		if(  dX == 1 ){ 		    	
-    	    if( canPlace( grid, sound, ordinate, (byte)lX, true, false ) ){ 
+    	    if( canPlace( grid, sound, ordinate, lX, true, false ) ){ 
     	    	
-    	    	byte pos = offsetRow( sound, ordinate, (byte)lX );
+    	    	byte pos = offsetRow( sound, ordinate, lX );
 				
     		 	marks[ordinate][1][0] = pos;
     			marks[ordinate][1][1] = (byte)0;
     			marks[ordinate][1][2] = dY;
     			
-    			isBlocked = isBlocked( grid, sound, (byte)pos );
+    			isBlocked = isBlocked( grid, sound, pos );
 				// isFree turns false once either die alone can enter; the combined move depends on
 				// that.
 				isFree = false;
@@ -391,7 +391,7 @@ final class BoardLayout{
 				isFree = false;
 				
 				if( !isBlocked ){ // do not overwrite an earlier hit
-					isBlocked = isBlocked( grid, sound,(byte)pos );
+					isBlocked = isBlocked( grid, sound,pos );
 				}
 				
 			}
@@ -407,7 +407,7 @@ final class BoardLayout{
 				byte pos = offsetRow( sound, ordinate, (byte)(lX+lY) );
 				
 				// Kind 4 uses both dice, so both flags are left 0.
-				marks[ordinate][4][0] = (byte) pos;
+				marks[ordinate][4][0] = pos;
 				marks[ordinate][4][1] = (byte) 0;
 				marks[ordinate][4][2] = (byte) 0;
 				
@@ -423,8 +423,8 @@ final class BoardLayout{
 
     	final byte[][] grid 	= sd.getGrid();
 		final byte sound		= sd.getSide();
-		final byte sizeLength 	= (byte)sd.getState();
-		final byte sizeWidth 	= (byte)sd.getChannel();
+		final byte sizeLength 	= sd.getState();
+		final byte sizeWidth 	= sd.getChannel();
 
 		byte ordinate;
 		byte offsetCount 			= 0;
@@ -435,7 +435,7 @@ final class BoardLayout{
 
 			hops 		= 0;
 			isBlocked 	= false;
-			ordinate 	= (byte) i;
+			ordinate 	= i;
 						
 			if( grid[ordinate][1] != sound || grid[ordinate][0] <= 0 ){
 			    continue; // no own piece on this point
@@ -490,16 +490,16 @@ final class BoardLayout{
     	
 		final byte[][] grid 	= bs.getGrid();
 		final byte sound		= bs.getSide();
-		final byte dX 			= (byte) bs.getCursorX();
-		final byte lX 			= (byte) bs.getWidth();
+		final byte dX 			= bs.getCursorX();
+		final byte lX 			= bs.getWidth();
 		
-		final byte dY 			= (byte) bs.getCursorY();
-		final byte lY 			= (byte) bs.getHeight();
+		final byte dY 			= bs.getCursorY();
+		final byte lY 			= bs.getHeight();
 		
 		byte pos;
 	for(byte i = 0; i < 24; i++){
 		
-	    ordinate 	= (byte)i;
+	    ordinate 	= i;
 		isBlocked 	= false;
 		isFree 		= true;
 		
@@ -509,9 +509,9 @@ final class BoardLayout{
 					
 		if(  dX == 1 ){
 					
-    	    if( canPlace( grid, sound, ordinate, (byte)lX, false, false ) ){ 
+    	    if( canPlace( grid, sound, ordinate, lX, false, false ) ){ 
     	    	
-    	    	pos = offsetRow( sound, ordinate, (byte)lX );
+    	    	pos = offsetRow( sound, ordinate, lX );
 
     		 	marks[ordinate][1][0] = pos;
     			marks[ordinate][1][1] = (byte)0;

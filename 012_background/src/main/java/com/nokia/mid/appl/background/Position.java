@@ -48,7 +48,7 @@ abstract class Position {
 		    			break;
 			}
 	
-			pObj = new SoundData( grid, sound, chA, (byte)value );
+			pObj = new SoundData( grid, sound, chA, value );
 		} else {
 		
 		    byte peripheral 		= -1;
@@ -78,7 +78,7 @@ abstract class Position {
 	 					break;
 		    }  
 		    
-		   	pObj = new BoardState( grid, sound, chA, chB, (byte) peripheral, (byte) velocity );
+		   	pObj = new BoardState( grid, sound, chA, chB, peripheral, velocity );
 		    
 		    
 		}

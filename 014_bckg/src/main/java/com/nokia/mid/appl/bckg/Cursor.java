@@ -337,7 +337,7 @@ class Cursor {
 			for (byte i = (byte)(pos.length - 1); i > -1; i--) {
 				if (pos[i]>-1) {
 					scrollPositions[count] = i;
-					moveTypes[count] = (byte)pos[i];
+					moveTypes[count] = pos[i];
 					count--;
 				}
 			}

@@ -72,7 +72,7 @@ class LocalHumanPlayer extends Player implements MoveListener {
 		
 		m[1] = this.from;
 		m[2] = this.to;
-		m[3] = (byte)this.moveType;
+		m[3] = this.moveType;
 		
 		// Always exactly one move per call.
 		moves = new byte[1][];

@@ -121,7 +121,7 @@ class RulesEngine
     private static void handleBearOffSingleRolls(byte[][][] availableMoves, SingleRoll roll) 
     {
         byte[][] position = roll.getPosition();
-        byte color = (byte)roll.getColor();
+        byte color = roll.getColor();
         byte die1Usage = roll.getDieOneUsage();
         byte die1Value = roll.getDieOneValue();
         byte die2Usage = roll.getDieTwoUsage();
@@ -193,7 +193,7 @@ class RulesEngine
             {
                 if (position[i][1] == color && position[i][0] > 0)
                 {
-                    byte dest = getDestination(color, (byte)i, dieValueAbleToUse);
+                    byte dest = getDestination(color, i, dieValueAbleToUse);
                     
                     // The used die's remaining usage becomes 0, and the other die keeps its usage.
                     if (dieValueAbleToUse == die1Value) 
@@ -242,10 +242,10 @@ class RulesEngine
             // Be sure there is a brick
             if (position[i][1] == color && position[i][0] > 0)
             {
-                if (die1Usage == 1 && validMove(position, color, (byte)i, die1Value, false, true)) 
+                if (die1Usage == 1 && validMove(position, color, i, die1Value, false, true)) 
                 {
                     // Calculate destination
-                    byte dest = getDestination(color, (byte)i, die1Value);
+                    byte dest = getDestination(color, i, die1Value);
                     availableMoves[i][1][0] = dest;
                     availableMoves[i][1][1] = 0;
                     availableMoves[i][1][2] = die2Usage;
@@ -262,10 +262,10 @@ class RulesEngine
                     }
                 }
                 // Try to move using die two
-                if (die2Usage == 1 && validMove(position, color, (byte)i, die2Value, false, true)) 
+                if (die2Usage == 1 && validMove(position, color, i, die2Value, false, true)) 
                 {
                     // Calculate destination
-                    byte dest = getDestination(color, (byte)i, die2Value);
+                    byte dest = getDestination(color, i, die2Value);
                     availableMoves[i][2][0] = dest;
                     availableMoves[i][2][1] = die1Usage;
                     availableMoves[i][2][2] = 0;
@@ -308,7 +308,7 @@ class RulesEngine
     private static void handleBearOffDoubleRolls(byte[][][] availableMoves, DoubleRoll roll) 
     {
         byte[][] position = roll.getPosition();
-        byte color = (byte)roll.getColor();
+        byte color = roll.getColor();
         byte dieUsage = roll.getDieUsage();
         byte dieOneValue = roll.getDieOneValue();
         boolean higherBricksExists = false;
@@ -360,7 +360,7 @@ class RulesEngine
             {
                 if (position[i][1] == color && position[i][0] > 0) 
                 {
-                    availableMoves[i][0][0] = getDestination(color, (byte)i, dieOneValue);
+                    availableMoves[i][0][0] = getDestination(color, i, dieOneValue);
                     // One use is consumed, e.g. 4 remaining becomes 3.
                     availableMoves[i][0][1] = (byte)(dieUsage - 1);
                     return;
@@ -388,10 +388,10 @@ class RulesEngine
             // Be sure there is a brick
             if (position[i][1] == color && position[i][0] > 0)
             {
-                if (validMove(position, roll.getColor(), (byte)i, roll.getDieOneValue(), false, true)) 
+                if (validMove(position, roll.getColor(), i, roll.getDieOneValue(), false, true)) 
                 {
                     // Calculate destination
-                    byte dest = getDestination(color, (byte)i, roll.getDieOneValue());
+                    byte dest = getDestination(color, i, roll.getDieOneValue());
                     availableMoves[i][0][0] = dest;
                     availableMoves[i][0][1] = (byte)(dieUsage - 1);
                 }
@@ -406,7 +406,7 @@ class RulesEngine
     {
         // Color 1 re-enters from 25 and color 0 from 24.
         byte[][] position = roll.getPosition();
-        byte color = (byte)roll.getColor();
+        byte color = roll.getColor();
         byte dieUsage = roll.getDieUsage();
         boolean bricksBeingMoved = false;
         byte barGridPoint;
@@ -481,7 +481,7 @@ class RulesEngine
         boolean brickCanMove = false;
         boolean bricksBeingMoved = false;
         byte[][] position = roll.getPosition();
-        byte color = (byte)roll.getColor();
+        byte color = roll.getColor();
         byte barGridPoint;
 
         if (roll.getColor() == 1) 
@@ -548,7 +548,7 @@ class RulesEngine
     private static void handleNormalDoubleRolls(byte[][][] availableMoves, DoubleRoll roll) 
     {
         byte[][]  position = roll.getPosition();
-        byte color = (byte) roll.getColor();
+        byte color = roll.getColor();
         byte dieUsage = roll.getDieUsage();
         byte source;
         byte dest;
@@ -610,7 +610,7 @@ class RulesEngine
     private static void handleNormalSingleRolls(byte[][][] availableMoves, SingleRoll roll) 
     {
         byte[][] position = roll.getPosition();
-        byte color = (byte)roll.getColor();
+        byte color = roll.getColor();
         byte die1Usage = roll.getDieOneUsage();
         byte die1Value = roll.getDieOneValue();
         byte die2Usage = roll.getDieTwoUsage();
@@ -625,10 +625,10 @@ class RulesEngine
             if (position[i][1] == color && position[i][0] > 0)
             {
                 // Be sure die1 is usable
-                if (die1Usage == 1 && validMove(position, color, (byte)i, die1Value, false, false)) 
+                if (die1Usage == 1 && validMove(position, color, i, die1Value, false, false)) 
                 {
                     // Calculate destination
-                    dest = getDestination(color, (byte)i, die1Value);
+                    dest = getDestination(color, i, die1Value);
                     availableMoves[i][1][0] = dest;
                     availableMoves[i][1][1] = 0;
                     availableMoves[i][1][2] = die2Usage;
@@ -640,10 +640,10 @@ class RulesEngine
                     }
                 }
                 // Try to move using die two
-                if (die2Usage == 1 && validMove(position, color, (byte)i, die2Value, false, false)) 
+                if (die2Usage == 1 && validMove(position, color, i, die2Value, false, false)) 
                 {
                     // Calculate destination
-                    dest = getDestination(color, (byte)i, die2Value);
+                    dest = getDestination(color, i, die2Value);
                     availableMoves[i][2][0] = dest;
                     availableMoves[i][2][1] = die1Usage;
                     availableMoves[i][2][2] = 0;
@@ -657,10 +657,10 @@ class RulesEngine
                 // Try to move using die1 + die2
                 if (bricksBeingMoved == true && !brickCanHitOpponent) 
                 {
-                    if (die1Usage == 1 && die2Usage == 1 && validMove(position, color, (byte)i, (byte)(die1Value + die2Value), false, false)) 
+                    if (die1Usage == 1 && die2Usage == 1 && validMove(position, color, i, (byte)(die1Value + die2Value), false, false)) 
                     {
                         // Calculate destination
-                        dest = getDestination(color, (byte)i, (byte)(die1Value + die2Value));
+                        dest = getDestination(color, i, (byte)(die1Value + die2Value));
                         availableMoves[i][4][0] = dest;
                         availableMoves[i][4][1] = 0;
                         availableMoves[i][4][2] = 0;

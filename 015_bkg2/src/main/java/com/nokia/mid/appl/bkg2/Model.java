@@ -454,7 +454,7 @@ class Model
 			dos.writeByte(dicePredictions.size());
 			for(int i=0;i<dicePredictions.size();i++)
 			{
-				byte[] tmpArray = (byte[])(((byte[])(dicePredictions.elementAt(i))));
+				byte[] tmpArray = (byte[]) dicePredictions.elementAt(i);
 				dos.writeByte(tmpArray[0]);
 				dos.writeByte(tmpArray[1]);
 			}

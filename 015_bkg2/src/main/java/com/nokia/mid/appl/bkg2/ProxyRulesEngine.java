@@ -434,9 +434,9 @@ class ProxyRulesEngine {
                     if (noMovesPossible != 0) break;
                     if (canHit) break;
 
-                    if (validMove(position, roll.getColor(), (byte)last, roll.getDieOneValue(), false, false)) {
+                    if (validMove(position, roll.getColor(), last, roll.getDieOneValue(), false, false)) {
 
-                        dest1 = getDestination(color, (byte)last, roll.getDieOneValue());
+                        dest1 = getDestination(color, last, roll.getDieOneValue());
                         last = dest1;
 
                         moves[i][init][0] = dest1;

@@ -269,10 +269,10 @@ public class BoardModel {
 
 		try {
 			input.skip(ost);
-			int from = (int)input.read();
+			int from = input.read();
 			// The high nibble is the row and the low nibble the column: 0x34 gives 3 * 8 + 4 = 28.
 			fromSquare = ((from / 16) * 8) + (from % 16);
-			int to = (int)input.read();
+			int to = input.read();
 			toSquare = ((to / 16) * 8) + (to % 16);
 			input.close();
 		}catch (java.io.IOException e){ System.out.println(e); }

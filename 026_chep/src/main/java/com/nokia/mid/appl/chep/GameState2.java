@@ -45,7 +45,7 @@ public class GameState2 {
 			if (recordStore.getNumRecords() != 0) {
 				recordStore.getRecord(rec,buffer, 0);
 
-				lowest = (int) dataIn.readInt();
+				lowest = dataIn.readInt();
 				// The mark is never set, so reset rewinds dataIn to the start of the buffer for
 				// the next record.
 				dataIn.reset();
@@ -156,7 +156,7 @@ public class GameState2 {
 				i = renum.nextRecordId();
 				recordStore.getRecord(i,buffer,0);
 
-				j = (int) dataIn.readInt();
+				j = dataIn.readInt();
 
 				if (j == no) {
 					this.startPos = dataIn.readInt();
@@ -200,11 +200,11 @@ public class GameState2 {
 
 			recordStore.getRecord(1,buffer,0);
 
-			setting1 = (int) dataIn.readInt();
-			setting2 = (int) dataIn.readInt();
-			setting3 = (int) dataIn.readInt();
-			setting4 = (int) dataIn.readInt();
-			setting5 = (int) dataIn.readInt();
+			setting1 = dataIn.readInt();
+			setting2 = dataIn.readInt();
+			setting3 = dataIn.readInt();
+			setting4 = dataIn.readInt();
+			setting5 = dataIn.readInt();
 			dataIn.reset();
 
 			recordStore.closeRecordStore();
@@ -275,7 +275,7 @@ public class GameState2 {
     			i = renum.nextRecordId();
     			recordStore.getRecord(i,buffer,0);
 
-    			j = (int) dataIn.readInt();
+    			j = dataIn.readInt();
 
     			if (j == pNo) {
       			this.startPos = dataIn.readInt();

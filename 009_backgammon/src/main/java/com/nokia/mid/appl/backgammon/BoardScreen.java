@@ -2,6 +2,7 @@ package com.nokia.mid.appl.backgammon;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -382,8 +383,7 @@ class BoardScreen extends BaseScreen implements ScreenListener, Task, ChangeList
    		int action = 0;
    		if (action == 0) {
 	   		switch (keyCode) {
-	    		// Key code 48 is the character '0'.
-	    		case 48 : { action = 6; break; }
+	    		case Canvas.KEY_NUM0 : { action = 6; break; }
 	    	}  	
    		}
    		if (action == 0) {

@@ -29,8 +29,8 @@ class CommandTextBox extends BaseScreen {
       this.commandTargets = new Vector();
       this.arguments = arguments;
       this.textBox = new TextBox(title, text, maxSize, constraints);
-      // Type 4 is Command.OK; its event goes to resultId.
-      this.okCommand = new Command("", 4, 0);
+      // Its event goes to resultId.
+      this.okCommand = new Command("", Command.OK, 0);
       this.textBox.addCommand(this.okCommand);
       this.setDisplayable(this.textBox);
    }

@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.backgammon;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * HumanPlayer delegates the keyboard input it receives to the backgammon
  * engine.
@@ -47,7 +49,7 @@ class HumanPlayer extends Player3
         try
         {   
             int actionId = -1;
-            // Key 8 posts a message only while the progress is 5 or 6; at any other progress
+            // FIRE posts a message only while the progress is 5 or 6; at any other progress
             // nothing is posted.
             int doublingCubeStep = game.getProgress();
             
@@ -89,24 +91,24 @@ class HumanPlayer extends Player3
     // ************ private methods ************** //    
     
     /*
-     * Maps a key to one navigator action: 1 for keys 1 and 2, 2 for keys
-     * 5 and 6, 3 for key 8 and 0 for any other key.
+     * Maps a game action to one navigator action: 1 for UP and LEFT, 2 for
+     * RIGHT and DOWN, 3 for FIRE and 0 for any other.
      */
     private int mapKeyToAction(int keyCode)
     {
         int navigatorButton;
         switch(keyCode)
         {
-            // Two keys share each action, so either key of a pair behaves the same.
-            case 1:
-            case 2:
+            // Two game actions share each action, so either of a pair behaves the same.
+            case Canvas.UP:
+            case Canvas.LEFT:
                 navigatorButton = 1;
                 break;                
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 navigatorButton = 2;                    
                 break;                
-            case 8:
+            case Canvas.FIRE:
                 navigatorButton = 3;                                        
                 break;
             default:

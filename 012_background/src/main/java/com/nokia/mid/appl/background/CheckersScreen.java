@@ -2,6 +2,7 @@ package com.nokia.mid.appl.background;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -46,7 +47,7 @@ final class CheckersScreen extends BaseScreen
         controller = bbc;
         // Repeating 375 ms tick. It toggles blinkOn and posts code 54.
         ticker = new Heartbeat(this, 375L, true);
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         display = _display;
         // {-1, -1} is a different array from any the model returns, so the first real dice array
         // counts as new.
@@ -291,7 +292,7 @@ final class CheckersScreen extends BaseScreen
         int code = 0;
         switch(key)
         {
-        case 48: // '0' key
+        case Canvas.KEY_NUM0:
             code = 6;
             break;
         }
@@ -622,8 +623,7 @@ final class CheckersScreen extends BaseScreen
         graphics.fillRect(x - 2, y - 2, width + 4, height + 4);
         graphics.setColor(-16777216);
         graphics.drawRect(x - 3, y - 3, width + 5, height + 5);
-        // 20 is TOP | LEFT.
-        graphics.drawString(status, x, y, 20);
+        graphics.drawString(status, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCheckers()
@@ -777,7 +777,7 @@ final class CheckersScreen extends BaseScreen
 
     private void drawImage(Graphics g, byte pack, int x, int y)
     {
-        g.drawImage(sprites.getImage(pack), x, y, 20);
+        g.drawImage(sprites.getImage(pack), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSprite(Graphics g, byte id, int x, int y)

@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.background;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A player that allows the user to move.
  */
@@ -69,24 +71,24 @@ final class HumanPlayer
     }
   }
 
-  // Maps a key code to an action 1, 2 or 3, or to 0 for no action.
+  // Maps a game action to an action 1, 2 or 3, or to 0 for no action.
   private static int keyToAction( int code )
   {
     int action = 0;
-    // Keys 1 and 2 map to action 1, keys 5 and 6 to action 2, key 8 to action 3, and every other
-    // key to 0.
+    // UP and LEFT map to action 1, RIGHT and DOWN to action 2, FIRE to action 3, and every other
+    // game action to 0.
     switch( code ) {
-      case 1:
-      case 2:
+      case Canvas.UP:
+      case Canvas.LEFT:
         action = 1;
         break;
 
-      case 5:
-      case 6:
+      case Canvas.RIGHT:
+      case Canvas.DOWN:
         action = 2;
         break;
 
-      case 8  :
+      case Canvas.FIRE:
         action = 3;
         break;
     }

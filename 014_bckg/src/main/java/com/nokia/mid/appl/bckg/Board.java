@@ -515,14 +515,14 @@ class Board extends FullCanvas
     	disposeDezoomTicker();
 
     	// options menu key
-    	if (keyCode == -6)
+    	if (keyCode == KEY_SOFTKEY1)
         {
         	backgammon.showOptionsMenu();
         	return;
         }
     	
     	// signal end game
-    	if (keyCode == -7)
+    	if (keyCode == KEY_SOFTKEY2)
         {
         	backgammon.signalEndGame();
         	return;
@@ -561,26 +561,26 @@ class Board extends FullCanvas
             diceZoomed = true;
         else
         if(moveListener != null)
-            if(keyCode == -2)
+            if(keyCode == KEY_DOWN_ARROW)
                 cursorRight();
             else
-            if(keyCode == -1)
+            if(keyCode == KEY_UP_ARROW)
                 cursorLeft();
             else
             if(gameAction > 0 && cursor.isEnabled())
                 switch(gameAction)
                 {
-                case 2: // '\002'
-                case 1: // '\001'
+                case LEFT:
+                case UP:
                     cursorLeft();
                     break;
 
-                case 5: // '\005'
-                case 6: // '\006'
+                case RIGHT:
+                case DOWN:
                     cursorRight();
                     break;
 
-                case 8: // '\b'
+                case FIRE:
                     if(cursor.isHolding())
                         cursorRelease();
                     else
@@ -1005,8 +1005,7 @@ class Board extends FullCanvas
                 iY += (layout[37] - font.getHeight()) / 2;
                 g.setColor(0x00ffffff);
                 g.setFont(font);
-                // Anchor 20 is Graphics.TOP | LEFT.
-                g.drawString(doublingNumber, iX, iY, 20);
+                g.drawString(doublingNumber, iX, iY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1033,7 +1032,7 @@ class Board extends FullCanvas
                     g.fillRect(iX - 2, iY - 2, iMessageWidth + 4, iMessageHeight + 4);
                     g.setColor(0x00000000);
                     g.drawRect(iX - 3, iY - 3, iMessageWidth + 5, iMessageHeight + 5);
-                    g.drawString(message, iX, iY, 20);
+                    g.drawString(message, iX, iY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

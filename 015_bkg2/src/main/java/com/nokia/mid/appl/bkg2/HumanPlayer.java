@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.bkg2;
 
+import javax.microedition.lcdui.Canvas;
+
 ///////////////////////////////////////////////////////////////////////////////
 // Class:		HumanPlayer
 //	Package:		com.nokia.mid.appl.bkg2
@@ -184,21 +186,21 @@ class HumanPlayer
 
 		switch( KeyCode )
 		{
-			case 1:
-			case 2:
+			case Canvas.UP:
+			case Canvas.LEFT:
 
 			keyFunction = FUNCTION__LEFT;
 
 			break;
 
-			case 5:
-			case 6:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 
 			keyFunction = FUNCTION__RIGHT;
 
 			break;
 
-			case 8:
+			case Canvas.FIRE:
 
 			keyFunction = FUNCTION__SELECT;
 

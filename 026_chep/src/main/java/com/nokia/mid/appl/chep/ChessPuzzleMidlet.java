@@ -592,7 +592,7 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
         for(int i = 73;i< 99;i+=2)
             g.drawLine(0, 0+i, 127, 0+i); 
         String str = StringTable.get(0);
-        Font fnt = Font.getFont(0,1,0);
+        Font fnt = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
         g.setFont(fnt);
         g.setColor(0xffca65);
         

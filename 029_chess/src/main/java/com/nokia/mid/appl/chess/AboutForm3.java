@@ -14,7 +14,7 @@ public class AboutForm3 extends Form implements CommandListener {
     public AboutForm3() {
         super(Localizer.getString(51));
         this.append(Localizer.getString(92));
-        this.backCommand = new Command(Localizer.getString(139), 2, 0);
+        this.backCommand = new Command(Localizer.getString(139), Command.BACK, 0);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
     }

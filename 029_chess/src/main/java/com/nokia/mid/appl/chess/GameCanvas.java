@@ -754,8 +754,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * shown as "12:34".
      */
     private void drawTimer(Graphics g) {
-        Font f = Font.getFont(0, 1, 0);
-        Font F = Font.getFont(0, 1, 16);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font F = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         long[] timeParts = new long[4];
         if (statusShown) {
             if (game.getTurn() == 0) {
@@ -800,10 +800,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenu(Graphics g) {
-        Font head = Font.getFont(0, 1, 16);
-        Font small = Font.getFont(0, 0, 0);
-        Font bigb = Font.getFont(0, 1, 0);
-        Font smb = Font.getFont(0, 1, 0);
+        Font head = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font bigb = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font smb = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.drawImage(GameData.menuBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(head);
         g.setColor(0);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text box for entering a name or number. origin decides where OK leads: 0 shows SplashCanvas type
@@ -17,14 +18,13 @@ public class NameTextBox extends TextBox implements CommandListener {
     private Command backCommand;
 
     public NameTextBox(int origin) {
-        // Prefilled with GameData.lastText and limited to 20 characters. Constraint 3 is
-        // TextField.PHONENUMBER, command type 4 is OK and type 2 is BACK.
+        // Prefilled with GameData.lastText and limited to 20 characters.
         super(Localizer.getString(40),
                 new StringBuffer().append("").append(GameData.lastText)
-                        .toString(), 20, 0);
-        this.setConstraints(3);
-        this.okCommand = new Command(Localizer.getString(141), 4, 0);
-        this.backCommand = new Command(Localizer.getString(139), 2, 0);
+                        .toString(), 20, TextField.ANY);
+        this.setConstraints(TextField.PHONENUMBER);
+        this.okCommand = new Command(Localizer.getString(141), Command.OK, 0);
+        this.backCommand = new Command(Localizer.getString(139), Command.BACK, 0);
         this.origin = origin;
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text box for the player's name. OK stores the entry in GameData.playerName and opens
@@ -16,8 +17,8 @@ public class PlayerNameBox2 extends TextBox implements CommandListener {
 
     public PlayerNameBox2() {
         // Title is string 52 and the box starts with default name string 37. Input is capped at 8
-        // characters, and constraint 0 accepts any text.
-        super(Localizer.getString(52), Localizer.getString(37), 8, 0);
+        // characters.
+        super(Localizer.getString(52), Localizer.getString(37), 8, TextField.ANY);
         addCommand(okCommand);
         addCommand(backCommand);
         setCommandListener(this);

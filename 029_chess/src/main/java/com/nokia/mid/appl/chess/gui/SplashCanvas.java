@@ -167,8 +167,8 @@ public class SplashCanvas extends Canvas implements Runnable {
             graphics.setColor(0xdddddd);
             graphics.drawString(this.titleText, 105, widthOfText - 32 + 4 + 1, Graphics.TOP | Graphics.HCENTER);
         } else {
-            // Anchor 17 is TOP|HCENTER. The white copy is shifted 1 pixel right.
-            graphics.drawString(this.titleText, 104, widthOfText + 4, 17);
+            // The white copy is shifted 1 pixel right.
+            graphics.drawString(this.titleText, 104, widthOfText + 4, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setColor(0xffffff);
             graphics.drawString(this.titleText, 105, widthOfText + 4, Graphics.TOP | Graphics.HCENTER);

@@ -1091,13 +1091,13 @@ class BackgammonAi extends Player2 {
             }
             else {
                 // Otherwise move a checker within the home board
-                int di1 = 23-die1;
+                int firstSource = 23-die1;
 
                 // A 2, for example, scans 21 down to 18, moving onto 23 down to 20.
-                for (int i3=di1; i3 >= 18; i3--) {
-                    if (pointCount(i3) > 0 && pointOwner(i3) ==  ownSide) {
-                        byte[] check = encodeMove(i3, i3+die1);
-                        if (canLand(ownSide, i3+die1)) {
+                for (int source=firstSource; source >= 18; source--) {
+                    if (pointCount(source) > 0 && pointOwner(source) ==  ownSide) {
+                        byte[] check = encodeMove(source, source+die1);
+                        if (canLand(ownSide, source+die1)) {
                             if (canPlay(check))
                                 continue dice;
                         }
@@ -1105,13 +1105,13 @@ class BackgammonAi extends Player2 {
                 }
 
                 // Otherwise bear off from a point needing less than the die
-                di1 = 25-die1;
+                firstSource = 25-die1;
 
                 // A 5, for example, tries 20-23 (distances 4 to 1), lowest first. One bear-off
                 // ends this die.
-                for (int i3=di1; i3 < 24; i3++) {
-                    if (pointCount(i3) > 0 && pointOwner(i3) ==  ownSide) {
-                        move = encodeMove(i3, 26);
+                for (int source=firstSource; source < 24; source++) {
+                    if (pointCount(source) > 0 && pointOwner(source) ==  ownSide) {
+                        move = encodeMove(source, 26);
                         if (canPlay(move))
                             break;
                     }

@@ -2335,15 +2335,15 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
       v.addElement(dice.substring(last, index));
     }
 
-    byte b1;
-    byte b2;
+    byte src;
+    byte dest;
     for (int j = 0; j < v.size(); j++)
     {
-      b1 = Byte.parseByte((String)v.elementAt(j));
+      src = Byte.parseByte((String)v.elementAt(j));
       // The ++j means each pass consumes a source and a destination.
-      b2 = Byte.parseByte((String)v.elementAt(++j));
+      dest = Byte.parseByte((String)v.elementAt(++j));
 
-      queueMoves(b1, b2);
+      queueMoves(src, dest);
     }
   }
 

@@ -44,7 +44,7 @@ class HumanPlayer extends Player3
     /**
      * Maps the pressed key to a message and posts it to the event queue.
     */
-    public void handleKey(int type, int keyCode)
+    public void handleKey(int keyCode, int gameAction)
     {
         try
         {   
@@ -53,7 +53,7 @@ class HumanPlayer extends Player3
             // nothing is posted.
             int doublingCubeStep = game.getProgress();
             
-            int navigatorPush = mapKeyToAction(keyCode);
+            int navigatorPush = mapKeyToAction(gameAction);
             switch(navigatorPush)
             {
                 case 1:
@@ -94,10 +94,10 @@ class HumanPlayer extends Player3
      * Maps a game action to one navigator action: 1 for UP and LEFT, 2 for
      * RIGHT and DOWN, 3 for FIRE and 0 for any other.
      */
-    private int mapKeyToAction(int keyCode)
+    private int mapKeyToAction(int gameAction)
     {
         int navigatorButton;
-        switch(keyCode)
+        switch(gameAction)
         {
             // Two game actions share each action, so either of a pair behaves the same.
             case Canvas.UP:

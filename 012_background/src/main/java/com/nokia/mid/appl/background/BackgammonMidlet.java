@@ -213,7 +213,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
     private void handleEvent(GameEvent event) throws AppException {
 
         // Payload type depends on the code, and each case casts it to what its sender posts.
-        Object obj = event.getData();
+        Object data = event.getData();
         int code = event.getCode();
 
         try {
@@ -414,7 +414,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 18: {
                     byte[] bytes = gameStore.readAll();
                     String[] strings = gameStore.listKeys();
-                    byte slot = ((Byte)obj).byteValue();
+                    byte slot = ((Byte)data).byteValue();
                     byte type = bytes[slot];
                     String key = strings[slot];
                     Object[] records = gameStore.loadRecords(type, key);
@@ -452,7 +452,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 19: {
                     // Stays -1 for a level outside 0 to 2.
                     int confirmText = -1;
-                    byte level = ((Byte)obj).byteValue();
+                    byte level = ((Byte)data).byteValue();
                     switch (level) {
                         case 0:
                             confirmText = 76;
@@ -490,7 +490,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 22: {
-                    playerName = (String)obj;
+                    playerName = (String)data;
                     TextBoxScreen tplayer = new TextBoxScreen("Player name requester",
                         eventQueue, 53, gameStore.getOwner(), 16, 0, 24);
                     tplayer.addActionCommand(87, 2, 1, 5);
@@ -499,7 +499,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 23: {
-                    String bname = (String)obj;
+                    String bname = (String)data;
                     // An empty name re-shows the current screen instead of going on.
                     if (bname.length() == 0) {
                         displayManager.reattachTop();
@@ -514,7 +514,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 24: {
-                    String current = (String)obj;
+                    String current = (String)data;
                     String destination = session.getRemoteAddress();
                     if (current.length() == 0) {
                         displayManager.reattachTop();
@@ -533,12 +533,12 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 25: {
-                    session.sendLastContact((String)obj, new GameEvent(41), new GameEvent(41));
+                    session.sendLastContact((String)data, new GameEvent(41), new GameEvent(41));
                     break;
                 }
 
                 case 27: {
-                    Object[] args = (Object[])obj;
+                    Object[] args = (Object[])data;
                     String text = (String)args[0];
                     String key = (String)args[1];
                     GameEvent[] onYes = (GameEvent[])args[2];
@@ -557,7 +557,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 29: {
-                    String text = (String)obj;
+                    String text = (String)data;
                     // Empty chat text just re-shows the current screen. The same event 70 follows
                     // success and failure.
                     if (text.length() < 1) {
@@ -572,7 +572,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 30: {
                     byte[] bytes = gameStore.readAll();
                     String[] strings = gameStore.listKeys();
-                    byte slot = ((Byte)obj).byteValue();
+                    byte slot = ((Byte)data).byteValue();
                     // Loads the model without a canvas, only for the statistics screen. Event 85
                     // resets it when that screen is left.
                     Object[] records = gameStore.loadRecords(bytes[slot], strings[slot]);
@@ -582,7 +582,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 31: {
-                    Object[] outcome = (Object[])obj;
+                    Object[] outcome = (Object[])data;
                     int first = ((Integer)outcome[0]).intValue();
                     int second = ((Integer)outcome[1]).intValue();
                     // The third element is optional. It holds message arguments for the topic
@@ -596,7 +596,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 32: {
-                    int key = ((Integer)obj).intValue();
+                    int key = ((Integer)data).intValue();
                     GameEvent next;
                     switch (key) {
                         case 1:
@@ -616,7 +616,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 33: {
-                    playerName = (String)obj;
+                    playerName = (String)data;
                     TextBoxScreen tplayer = new TextBoxScreen("Player name requester",
                         eventQueue, 53, gameStore.getOwner(), 16, 0, 23);
                     tplayer.addActionCommand(87, 2, 1, 5);
@@ -625,7 +625,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 34: {
-                    String number = (String)obj;
+                    String number = (String)data;
                     if (number.length() == 0) {
                         displayManager.reattachTop();
                         break;
@@ -673,10 +673,10 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 39: {
-                    Object[] args = (Object[])obj;
+                    Object[] args = (Object[])data;
                     // Retrying first goes back one screen, then resends with the original
                     // arguments. args[3] holds the events for the other choice.
-                    GameEvent[] retry = {new GameEvent(5), new GameEvent(76, obj)};
+                    GameEvent[] retry = {new GameEvent(5), new GameEvent(76, data)};
                     MenuForm again = new MenuForm("Send again requester",
                         eventQueue, -1, 36, null);
                     again.addMenuCommandWithEvents(15, 4, 2, retry);
@@ -744,7 +744,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 43: {
-                    Object[] outcome = (Object[])obj;
+                    Object[] outcome = (Object[])data;
                     byte first = ((Byte)outcome[0]).byteValue();
                     byte second = ((Byte)outcome[1]).byteValue();
                     // The stored slot type is 1 whenever either side is 1, and otherwise the
@@ -754,7 +754,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     // Check whether a game has been started between the two same players
                     if (hasGameWith(player1, aname)) {
                         GameEvent update = new GameEvent(82,
-                            new Object[] {new Byte(player1), aname, obj});
+                            new Object[] {new Byte(player1), aname, data});
                         GameEvent keep = new GameEvent(81, new Byte(player1));
                         eventQueue.postWithData(83, new Object[] {aname,
                             new Byte(player1), update, keep}, true);
@@ -853,7 +853,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 50: {
-                    byte point = ((Byte)obj).byteValue();
+                    byte point = ((Byte)data).byteValue();
                     gameState.setPointChoice(point);
                     break;
                 }
@@ -886,7 +886,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 55: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     MenuForm invitation = new MenuForm("Invitation lister", eventQueue, 21, 33,
                         new String[] {record.getLabel(), record.getExtra()});
                     invitation.addMenuCommand(8, 4, 1, 21);
@@ -898,7 +898,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 56: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     MenuForm decline = new MenuForm("Declination message requester", eventQueue, 23, 33,
                         new String[] {record.parseOpponent(), record.getExtra()});
                     decline.addMenuCommandWithEvents(10, 4, 1,
@@ -910,7 +910,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 57: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     alertPlayer();
                     String sender = record.getLabel();
                     if (sender == null || sender.length() == 0)
@@ -925,7 +925,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 58: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     MenuForm accepted = new MenuForm("Invitation accepted requester", eventQueue, 23, 30,
                         new String[] {record.getLabel(), record.getExtra()});
                     // Remembered now, because by the time event 88 runs the top screen has
@@ -996,7 +996,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 62: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     session.setStoredId(record.getMoveCount());
                     session.loadPendingId(record.getLabel());
                     alertPlayer();
@@ -1008,7 +1008,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 63: {
                     // Each entry is {Boolean, Byte from, Byte to}. Only entries flagged true are
                     // replayed, and event 73 is queued after all of them.
-                    Object[][] pairs = (Object[][])obj;
+                    Object[][] pairs = (Object[][])data;
                     for (int i = 0; i < pairs.length; i++) {
                         Object[] pair = pairs[i];
                         if (((Boolean)pair[0]).booleanValue()) {
@@ -1028,15 +1028,15 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         state != 7 &&
                         (state == 5 || state == 6)) {
                          HumanPlayer player = (HumanPlayer)gameState.getCurrentPlayer();
-                         int[] eventData = (int[])obj;
-                         // eventData[1] is the key code given to the human player.
+                         int[] eventData = (int[])data;
+                         // eventData[1] is the game action given to the human player.
                          player.keyPressed(eventData[1]);
                     }
                     break;
                 }
 
                 case 65: {
-                    int delay = ((Integer)obj).intValue();
+                    int delay = ((Integer)data).intValue();
                     try {
                         // Sleeps on the event thread, so no other event is handled for this many
                         // milliseconds. Interrupts are ignored.
@@ -1052,7 +1052,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 67: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     // A first die of -1 means the record carries no dice. The second pair is used
                     // only when its phase is not -1.
                     if (record.getState() != -1) {
@@ -1120,7 +1120,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 76: {
-                    Object[] args = (Object[])obj;
+                    Object[] args = (Object[])data;
                     session.transmit((RecordData)args[0], (String)args[1],
                         (GameEvent[])args[2], (GameEvent[])args[3]);
                     break;
@@ -1131,9 +1131,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         moveTimer.pause();
                     MessageForm stats = new MessageForm("Statistics screen", eventQueue, 24);
                     stats.appendText(buildStatisticsText());
-                    // obj is the event code the screen's menu command issues when it is left, for
+                    // data is the event code the screen's menu command issues when it is left, for
                     // example 78 or 85.
-                    stats.addMenuCommand(87, 2, 1, ((Integer)obj).intValue());
+                    stats.addMenuCommand(87, 2, 1, ((Integer)data).intValue());
                     displayManager.push(stats);
                     break;
                 }
@@ -1162,7 +1162,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 80: {
                     byte[] bytes = gameStore.readAll();
                     String[] strings = gameStore.listKeys();
-                    byte slot = ((Byte)obj).byteValue();
+                    byte slot = ((Byte)data).byteValue();
                     byte buddy = bytes[slot];
                     String second = strings[slot];
                     // Slots of types 2 and 3 have localized labels, which also serve as their
@@ -1186,14 +1186,14 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 81: {
                     displayManager.prepareAlert(Messages.getMessage(83), AlertType.INFO);
-                    if (((Byte)obj).byteValue() == 1)
+                    if (((Byte)data).byteValue() == 1)
                         finishPendingAction();
                     returnToMenu();
                     break;
                 }
 
                 case 82: {
-                    Object[] outcome = (Object[])obj;
+                    Object[] outcome = (Object[])data;
                     String text = (String)outcome[1];
                     byte type1 = ((Byte)outcome[0]).byteValue();
                     switch (type1) {
@@ -1212,7 +1212,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 83: {
-                    Object[] outcome = (Object[])obj;
+                    Object[] outcome = (Object[])data;
                     String text4 = (String)outcome[0];
                     byte option = ((Byte)outcome[1]).byteValue();
                     GameEvent yes = (GameEvent)outcome[2];
@@ -1237,10 +1237,10 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 84: {
                     AppException error;
-                    if (obj instanceof AppException) {
-                        error = (AppException)obj;
+                    if (data instanceof AppException) {
+                        error = (AppException)data;
                     } else {
-                        Object[] args = (Object[])obj;
+                        Object[] args = (Object[])data;
                         error = new AppException((Exception)args[0], (String)args[1]);
                     }
                     // Deliberately rethrown so run() leaves its event loop and shows the error as
@@ -1255,7 +1255,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 86: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     session.handleMessage(record);
                     if (!"Game canvas".equals(displayManager.peekTitle())) {
                         alertPlayer();
@@ -1269,7 +1269,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 87: {
-                    String sender = (String)obj;
+                    String sender = (String)data;
                     alertPlayer();
                     Alert alert = new Alert("", Messages.getMessage(66, new String[] {sender}),
                         null, AlertType.WARNING);
@@ -1284,7 +1284,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 88: {
-                    Object[] outcome = (Object[])obj;
+                    Object[] outcome = (Object[])data;
                     RecordData data0 = (RecordData)outcome[0];
                     byte[] con = {data0.getState(), data0.getSide(),
                         data0.getPhase(), data0.getResult()};
@@ -1309,18 +1309,18 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 90: {
-                    notifyPlayer((byte)1, (String)obj);
+                    notifyPlayer((byte)1, (String)data);
                     break;
                 }
 
                 case 91: {
                     displayManager.prepareAlertText(80,
-                        (String)obj, AlertType.INFO);
+                        (String)data, AlertType.INFO);
                     break;
                 }
 
                 case 92: {
-                    RecordData record = (RecordData)obj;
+                    RecordData record = (RecordData)data;
                     boolean found = false;
                     String[] lines = gameStore.listKeys();
                     String label = record.getLabel();
@@ -1396,13 +1396,13 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 }
 
                 case 97: {
-                    Object[] args = (Object[])obj;
+                    Object[] args = (Object[])data;
                     notifyPlayer(((Byte)args[0]).byteValue(), (String)args[1]);
                     break;
                 }
 
                 case 98: {
-                    notifyPlayer((byte)1, (String)obj);
+                    notifyPlayer((byte)1, (String)data);
                     eventQueue.postCode(74, false);
                     break;
                 }

@@ -145,13 +145,13 @@ final class BackgroundStore
 		return res;
 	}
 
-	public final void addDisturbance( byte[] obj ) throws IOException
+	public final void addDisturbance( byte[] recordBytes ) throws IOException
 	{
 		try
 		{
 			// The record is added before its ID enters the catalog, so the index never holds an ID
 			// that was not stored.
-			int nr = recordStore.addRecord( obj, 0, obj.length );
+			int nr = recordStore.addRecord( recordBytes, 0, recordBytes.length );
 			data.addIndex( nr );
 			save();
 		}
@@ -161,7 +161,7 @@ final class BackgroundStore
 		}
 	}
 
-	public final void saveRecord( final String name, final byte[] obj ) throws IOException
+	public final void saveRecord( final String name, final byte[] recordBytes ) throws IOException
 	{
 		ItemInfo q = data.findItem( ( byte ) 1, name );
 		int k = -1;
@@ -172,11 +172,11 @@ final class BackgroundStore
 			k = q.getHeight();
 			if( k > 0 )
 			{
-				recordStore.setRecord( k, obj, 0, obj.length );
+				recordStore.setRecord( k, recordBytes, 0, recordBytes.length );
 			}
 			else
 			{
-				k = recordStore.addRecord( obj, 0, obj.length );
+				k = recordStore.addRecord( recordBytes, 0, recordBytes.length );
 				q.setHeight( k );
 				save();
 			}

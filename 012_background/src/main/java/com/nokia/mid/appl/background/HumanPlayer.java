@@ -28,17 +28,17 @@ final class HumanPlayer
     return 2;
   }
 
-  public final void keyPressed( int key )
+  public final void keyPressed( int gameAction )
   {
     // convert into an event
     int code = -1;
     try {
 
-      // check the state and key code
+      // check the state and game action
       int state = context.getState();
       // Action 1 posts 48 and action 2 posts 49. Action 3 posts 59 in state 5, 60 in state 6, and
       // nothing in any other state.
-      switch( keyToAction( key ) ) {
+      switch( keyToAction( gameAction ) ) {
 
         case 1:
           code = 48;
@@ -72,12 +72,12 @@ final class HumanPlayer
   }
 
   // Maps a game action to an action 1, 2 or 3, or to 0 for no action.
-  private static int keyToAction( int code )
+  private static int keyToAction( int gameAction )
   {
     int action = 0;
     // UP and LEFT map to action 1, RIGHT and DOWN to action 2, FIRE to action 3, and every other
     // game action to 0.
-    switch( code ) {
+    switch( gameAction ) {
       case Canvas.UP:
       case Canvas.LEFT:
         action = 1;

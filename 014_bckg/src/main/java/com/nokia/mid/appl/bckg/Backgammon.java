@@ -622,17 +622,17 @@ class Backgammon implements Runnable, CommandListener {
           continue;
         }
         testPaused();
-        byte p0=move[1];
-        byte p1=move[2];
+        byte source=move[1];
+        byte target=move[2];
         byte dieNum=move[3];
-        byte eye=availableMoves[p0][dieNum][1];
+        byte eye=availableMoves[source][dieNum][1];
         int n=mi++;
-        moves[n]=p0;
-        moves[n+1]=p1;
+        moves[n]=source;
+        moves[n+1]=target;
         mi++;
         if (roll instanceof SingleRoll) {
-          ((SingleRoll)roll).setDieOneUsage(availableMoves[p0][dieNum][1]);
-          ((SingleRoll)roll).setDieTwoUsage(availableMoves[p0][dieNum][2]);
+          ((SingleRoll)roll).setDieOneUsage(availableMoves[source][dieNum][1]);
+          ((SingleRoll)roll).setDieTwoUsage(availableMoves[source][dieNum][2]);
         } else {
           ((DoubleRoll)roll).setDieUsage(eye);
         }

@@ -472,7 +472,7 @@ class Board extends FullCanvas
         {
             wait();
         }
-        catch(InterruptedException interruptedexception) { }
+        catch(InterruptedException e) { }
         
         // stop the red dice ticker
         doublingDieTicker.dispose();
@@ -596,7 +596,7 @@ class Board extends FullCanvas
         {
             Thread.sleep(duration);
         }
-        catch(InterruptedException interruptedexception) { }
+        catch(InterruptedException e) { }
     }
 
     /**
@@ -641,7 +641,7 @@ class Board extends FullCanvas
                     importantMessagePause = false;
                 }
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         synchronized(messageLock)
         {
             this.message = null;

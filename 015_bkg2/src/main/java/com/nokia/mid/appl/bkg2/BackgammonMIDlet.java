@@ -1774,9 +1774,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             {
               HumanPlayer player = (HumanPlayer) model.getCurrentPlayer();
               int keyCode = ((int[]) parameters)[0];
-              int originalKeyCode = ((int[]) parameters)[1];
+              int gameAction = ((int[]) parameters)[1];
 
-              player.keyPressed(keyCode, originalKeyCode);
+              player.keyPressed(keyCode, gameAction);
             }
           }
 

@@ -100,8 +100,8 @@ class HumanPlayer
 
 	public void
 	keyPressed(
-		int	KeyFlags,
-		int	KeyCode )
+		int	KeyCode,
+		int	GameAction )
 	{
 		int                                             eventID;
 		// -1 means no event. Only ids above -1 are queued, so unmapped keys are ignored.
@@ -114,7 +114,7 @@ class HumanPlayer
 			currentState = model.getCurrentState();
 
 			// Depending on the type of key pressed.
-			switch( getKeyFunction( KeyCode  ) )
+			switch( getKeyFunction( GameAction  ) )
 			{
 				// Left key.
 				case FUNCTION__LEFT:
@@ -180,11 +180,11 @@ class HumanPlayer
 	// Maps a game action code to a key function.
 	private int
 	getKeyFunction(
-		int	KeyCode )
+		int	GameAction )
 	{
 		int	keyFunction;
 
-		switch( KeyCode )
+		switch( GameAction )
 		{
 			case Canvas.UP:
 			case Canvas.LEFT:

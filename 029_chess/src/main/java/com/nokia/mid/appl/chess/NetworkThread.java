@@ -147,18 +147,18 @@ public class NetworkThread implements Runnable
         
         byte[] tmpA = GameData.selectedDevice.getBytes();
         
-        for(int cb0=0;cb0<tmpA.length;cb0++)
+        for(int i=0;i<tmpA.length;i++)
         {
-            transit[2+cb0] = tmpA[cb0];
+            transit[2+i] = tmpA[i];
         }
         
         int offset = 2+tmpA.length;
         
         tmpA = GameData.currentStore.getBytes();
         
-        for(int cb00=0;cb00<tmpA.length;cb00++)
+        for(int j=0;j<tmpA.length;j++)
         {
-            transit[offset+cb00] = tmpA[cb00];
+            transit[offset+j] = tmpA[j];
         }
         
         socketConnection.send(transit);
@@ -174,18 +174,18 @@ public class NetworkThread implements Runnable
         
         byte[] tmpA = GameData.smsKey.getBytes();
         
-        for(int cb0=0;cb0<tmpA.length;cb0++)
+        for(int i=0;i<tmpA.length;i++)
         {
-            transit[2+cb0] = tmpA[cb0];
+            transit[2+i] = tmpA[i];
         }
         
         int offset = 2+tmpA.length;
         
         tmpA = GameData.pendingName.getBytes();
         
-        for(int cb00=0;cb00<tmpA.length;cb00++)
+        for(int j=0;j<tmpA.length;j++)
         {
-            transit[offset+cb00] = tmpA[cb00];
+            transit[offset+j] = tmpA[j];
         }
         
         socketConnection.send(transit);
@@ -205,18 +205,18 @@ public class NetworkThread implements Runnable
         
         byte[] tmpA = GameData.smsKey.getBytes();
         
-        for(int cb0=0;cb0<tmpA.length;cb0++)
+        for(int i=0;i<tmpA.length;i++)
         {
-            transit[3+cb0] = tmpA[cb0];
+            transit[3+i] = tmpA[i];
         }
         
         int offset = 3+tmpA.length;
         
         tmpA = GameData.smsName.getBytes();
         
-        for(int cb00=0;cb00<tmpA.length;cb00++)
+        for(int j=0;j<tmpA.length;j++)
         {
-            transit[offset+cb00] = tmpA[cb00];
+            transit[offset+j] = tmpA[j];
         }
         
         offset = offset+tmpA.length;
@@ -242,9 +242,9 @@ public class NetworkThread implements Runnable
         
         byte[] tmpA = GameData.playerName.getBytes();
         
-        for(int cb0=0;cb0<tmpA.length;cb0++)
+        for(int i=0;i<tmpA.length;i++)
         {
-            transit[2+cb0] = tmpA[cb0];
+            transit[2+i] = tmpA[i];
         }
         
         btServer.send(transit);
@@ -270,16 +270,16 @@ public class NetworkThread implements Runnable
         
         byte[] tmpA = GameData.playerName.getBytes();
         
-        for(int cb0=0;cb0<tmpA.length;cb0++)
+        for(int i=0;i<tmpA.length;i++)
         {
-            transit[2+cb0] = tmpA[cb0];
+            transit[2+i] = tmpA[i];
         }
         
         int offset = 2+tmpA.length;
         
-        for(int cb00=0;cb00<data.length;cb00++)
+        for(int j=0;j<data.length;j++)
         {
-            transit[offset+cb00] = data[cb00];
+            transit[offset+j] = data[j];
         }
         
         if(mode == 1)
@@ -305,16 +305,16 @@ public class NetworkThread implements Runnable
         
         byte[] tmpA = GameData.smsKey.getBytes();
         
-        for(int cb0=0;cb0<tmpA.length;cb0++)
+        for(int i=0;i<tmpA.length;i++)
         {
-            transit[2+cb0] = tmpA[cb0];
+            transit[2+i] = tmpA[i];
         }
         
         int offset = 2+tmpA.length;
         
-        for(int cb00=0;cb00<data.length;cb00++)
+        for(int j=0;j<data.length;j++)
         {
-            transit[offset+cb00] = data[cb00];
+            transit[offset+j] = data[j];
         }
         
         if(GameData.engine.socketConnection==null)
@@ -342,8 +342,8 @@ public class NetworkThread implements Runnable
                 if(incoming.getPayload()[0] == 0 && fits(incoming.getPayload(), 2, incoming.getPayload()[1]))
                 {
                     GameData.smsNumber = incoming.getAddress();
-                    String text0 = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
-                    GameData.smsName = text0;
+                    String senderName = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
+                    GameData.smsName = senderName;
                     // Everything from the first ':' is removed from the sender address before it
                     // is stored or shown.
                     if (GameData.smsNumber.indexOf(':') != -1)
@@ -351,85 +351,85 @@ public class NetworkThread implements Runnable
                         GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
                     
-                    String text00 = new String(incoming.getPayload(),2+incoming.getPayload()[1],incoming.getPayload().length-(2+incoming.getPayload()[1]));
-                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + text00;
-                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(1), txt0));
+                    String messageText = new String(incoming.getPayload(),2+incoming.getPayload()[1],incoming.getPayload().length-(2+incoming.getPayload()[1]));
+                    String shownText = '(' + GameData.smsNumber + ") " + senderName + ": " + messageText;
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(1), shownText));
                 }
                 else if(incoming.getPayload()[0] == 1 && fits(incoming.getPayload(), 3, incoming.getPayload()[1]) && fits(incoming.getPayload(), 3 + incoming.getPayload()[1], incoming.getPayload()[2]))
                 {
                     GameData.boardSize=1;
                     GameData.smsNumber = incoming.getAddress();
-                    String text0 = new String(incoming.getPayload(),3,incoming.getPayload()[1]);
-                    String text00 = new String(incoming.getPayload(),3+incoming.getPayload()[1],incoming.getPayload()[2]);
+                    String senderName = new String(incoming.getPayload(),3,incoming.getPayload()[1]);
+                    String key = new String(incoming.getPayload(),3+incoming.getPayload()[1],incoming.getPayload()[2]);
                     
                     if (GameData.smsNumber.indexOf(':') != -1)
                     {
                         GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    GameData.smsName = text0;
-                    GameData.smsKey = text00;
+                    GameData.smsName = senderName;
+                    GameData.smsKey = key;
                     GameData.pendingData = new byte[incoming.getPayload().length - (3 + incoming.getPayload()[1] + incoming.getPayload()[2])];
                     // Copies only the bytes after both strings into pendingData.
-                    for(int cb0=0;cb0<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);cb0++)
+                    for(int i=0;i<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);i++)
                     {
-                        GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
+                        GameData.pendingData[i] = incoming.getPayload()[i + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
                     }
-                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + Localizer.getString(47);
-                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), txt0));
+                    String shownText = '(' + GameData.smsNumber + ") " + senderName + ": " + Localizer.getString(47);
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), shownText));
                 }
                 else if(incoming.getPayload()[0] == 7 && fits(incoming.getPayload(), 3, incoming.getPayload()[1]) && fits(incoming.getPayload(), 3 + incoming.getPayload()[1], incoming.getPayload()[2]))
                 {
                     GameData.boardSize=7;
                     GameData.smsNumber = incoming.getAddress();
-                    String text0 = new String(incoming.getPayload(),3,incoming.getPayload()[1]);
-                    String text00 = new String(incoming.getPayload(),3+incoming.getPayload()[1],incoming.getPayload()[2]);
+                    String senderName = new String(incoming.getPayload(),3,incoming.getPayload()[1]);
+                    String key = new String(incoming.getPayload(),3+incoming.getPayload()[1],incoming.getPayload()[2]);
                     
                     if (GameData.smsNumber.indexOf(':') != -1)
                     {
                         GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    GameData.smsName = text0;
-                    GameData.smsKey = text00;
+                    GameData.smsName = senderName;
+                    GameData.smsKey = key;
                     GameData.pendingData = new byte[incoming.getPayload().length - (3 + incoming.getPayload()[1] + incoming.getPayload()[2])];
-                    for(int cb0=0;cb0<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);cb0++)
+                    for(int i=0;i<incoming.getPayload().length - (3+incoming.getPayload()[1]+incoming.getPayload()[2]);i++)
                     {
-                        GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
+                        GameData.pendingData[i] = incoming.getPayload()[i + 3+incoming.getPayload()[1]+incoming.getPayload()[2]];
                     }
-                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + Localizer.getString(47);
-                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), txt0));
+                    String shownText = '(' + GameData.smsNumber + ") " + senderName + ": " + Localizer.getString(47);
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), shownText));
                 }
                 else if(incoming.getPayload()[0] == 3 && fits(incoming.getPayload(), 2, incoming.getPayload()[1]))
                 {
                     GameData.smsNumber = incoming.getAddress();
-                    String text0 = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
+                    String senderName = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
                     
                     if (GameData.smsNumber.indexOf(':') != -1)
                     {
                         GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    GameData.smsName = text0;
-                    String text00 = new String(incoming.getPayload(),2+incoming.getPayload()[1],incoming.getPayload().length - (2+incoming.getPayload()[1]));
-                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + text00;
-                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(29), txt0));
+                    GameData.smsName = senderName;
+                    String messageText = new String(incoming.getPayload(),2+incoming.getPayload()[1],incoming.getPayload().length - (2+incoming.getPayload()[1]));
+                    String shownText = '(' + GameData.smsNumber + ") " + senderName + ": " + messageText;
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(29), shownText));
                 }
                 else if(incoming.getPayload()[0] == 6 && fits(incoming.getPayload(), 2, incoming.getPayload()[1]))
                 {
                     GameData.smsNumber = incoming.getAddress();
-                    String text0 = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
+                    String senderName = new String(incoming.getPayload(),2,incoming.getPayload()[1]);
                     
                     if (GameData.smsNumber.indexOf(':') != -1)
                     {
                         GameData.smsNumber = GameData.smsNumber.substring(0, GameData.smsNumber.indexOf(':'));
                     }
-                    GameData.smsName = text0;
+                    GameData.smsName = senderName;
                     
                     GameData.pendingData = new byte[incoming.getPayload().length - (2 + incoming.getPayload()[1])];
-                    for(int cb0=0;cb0<incoming.getPayload().length - (2+incoming.getPayload()[1]);cb0++)
+                    for(int i=0;i<incoming.getPayload().length - (2+incoming.getPayload()[1]);i++)
                     {
-                        GameData.pendingData[cb0] = incoming.getPayload()[cb0 + 2+incoming.getPayload()[1]];
+                        GameData.pendingData[i] = incoming.getPayload()[i + 2+incoming.getPayload()[1]];
                     }
-                    String txt0 = '(' + GameData.smsNumber + ") " + text0 + ": " + Localizer.getString(124);
-                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), txt0));
+                    String shownText = '(' + GameData.smsNumber + ") " + senderName + ": " + Localizer.getString(124);
+                    GameData.midlet.setScreen(new MessageForm(Localizer.getString(109), shownText));
                 }
             }
         } catch (Exception ex)
@@ -467,10 +467,10 @@ public class NetworkThread implements Runnable
                 incoming = btClient.receive();
             }
             // Only react when the received data differs from the previous poll
-            for(int cb0 = 0;cb0 < incoming.length && cb0 < lastData.length;cb0++)
+            for(int i = 0;i < incoming.length && i < lastData.length;i++)
             {
-                if((changed==false) && (incoming[cb0] != lastData[cb0])) {changed = true;}
-                lastData[cb0] = incoming[cb0];
+                if((changed==false) && (incoming[i] != lastData[i])) {changed = true;}
+                lastData[i] = incoming[i];
             }
             
             // Every Bluetooth type requires a valid name prefix at byte 1.
@@ -497,9 +497,9 @@ public class NetworkThread implements Runnable
                     GameData.soundEnabled = true;
                     GameData.btAddress = new String(incoming,2,incoming[1]);
                     GameData.pendingData = new byte[68];
-                    for(int cb0=0;cb0<68;cb0++)
+                    for(int i=0;i<68;i++)
                     {
-                        GameData.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
+                        GameData.pendingData[i] = incoming[i + 2 + incoming[1]];
                     }
                     
                     // The received state is saved under "bt" before the game starts or the draw is
@@ -520,9 +520,9 @@ public class NetworkThread implements Runnable
                     GameData.soundEnabled = true;
                     GameData.btAddress = new String(incoming,2,incoming[1]);
                     GameData.pendingData = new byte[68];
-                    for(int cb0=0;cb0<68;cb0++)
+                    for(int i=0;i<68;i++)
                     {
-                        GameData.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
+                        GameData.pendingData[i] = incoming[i + 2 + incoming[1]];
                     }
                     
                     GameData.saveEntry("bt");
@@ -538,9 +538,9 @@ public class NetworkThread implements Runnable
                     GameData.soundEnabled = true;
                     GameData.btAddress = new String(incoming,2,incoming[1]);
                     GameData.pendingData = new byte[68];
-                    for(int cb0=0;cb0<68;cb0++)
+                    for(int i=0;i<68;i++)
                     {
-                        GameData.pendingData[cb0] = incoming[cb0 + 2 + incoming[1]];
+                        GameData.pendingData[i] = incoming[i + 2 + incoming[1]];
                     }
                     
                     GameData.saveEntry("bt");

@@ -681,7 +681,6 @@ class MoveGenerator {
          firstUsable = 1;
       }
 
-      byte[] usage = new byte[]{firstUsable, secondUsable};
-      return usage;
+      return new byte[]{firstUsable, secondUsable};
    }
 }

@@ -320,8 +320,7 @@ final class GameEvent{
                 // and 5000 gives "<UNKNOWN EVENT (5000)>".
                 eventName=new StringBuffer("<UNKNOWN EVENT (").append(eventCode).append(")>").toString();
         }
-        String returnValue=eventName;
-        return returnValue;
+        return eventName;
     }
 
 }

@@ -26,7 +26,6 @@ public class Nokia_isa_82_118_120_135_139_18c_240x320_3sk_nokiaui
   throws IOException
   {
     // The session posts to the midlet's own event queue.
-    MessageManager smsc = new MessageManager( getEventQueue() );
-    return smsc;
+    return new MessageManager( getEventQueue() );
   }
 }

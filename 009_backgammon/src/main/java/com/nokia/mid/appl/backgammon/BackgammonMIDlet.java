@@ -8,8 +8,10 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -387,7 +389,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             new Object[]{new Integer(20), new Integer(3), null});
 
           // The command's event 5 pops this screen.
-          instructions.addCommand(86, 2, 1, 5);
+          instructions.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(instructions);
           break;
@@ -447,7 +449,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             }
           }
 
-          continueGame.addCommand(86, 2, 1, 5);
+          continueGame.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(continueGame);
           break;
@@ -470,7 +472,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             }
           }
 
-          statsList.addCommand(86, 2, 1, 5);
+          statsList.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(statsList);
           break;
@@ -492,7 +494,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             }
           }
 
-          closeGame.addCommand(86, 2, 1, 5);
+          closeGame.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(closeGame);
           break;
@@ -512,7 +514,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           otherOpponent.addItemKeyed(73, new Integer(2));
           otherOpponent.addItemKeyed(64, new Integer(3));
 
-          otherOpponent.addCommand(86, 2, 1, 5);
+          otherOpponent.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(otherOpponent);
           break;
@@ -522,9 +524,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         {
           CommandTextBox invitationRequester = new CommandTextBox(
             "Invitation requester", eventQueue, 51,
-            Localizer.getString(5), 80, 0, 33);
+            Localizer.getString(5), 80, TextField.ANY, 33);
 
-          invitationRequester.addCommand(86, 2, 1, 5);
+          invitationRequester.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(invitationRequester);
           break;
@@ -540,7 +542,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           computerSelector.addItemKeyed(71, new Byte((byte)1));
           computerSelector.addItemKeyed(65, new Byte((byte)2));
 
-          computerSelector.addCommand(86, 2, 1, 5);
+          computerSelector.addCommand(86, Command.BACK, 1, 5);
 
           // Preselect the stored level
           int selection;
@@ -664,9 +666,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           // Acceptance message text
           CommandTextBox textRequester = new CommandTextBox(
             "Acceptance text requester", eventQueue, 48,
-            Localizer.getString(7), 80, 0, 22);
+            Localizer.getString(7), 80, TextField.ANY, 22);
 
-          textRequester.addCommand(86, 2, 1, 5);
+          textRequester.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(textRequester);
           break;
@@ -678,9 +680,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           CommandTextBox nameRequester = new CommandTextBox(
             "Player name requester", eventQueue, 53,
-            game.getText(), 16, 0, 24);
+            game.getText(), 16, TextField.ANY, 24);
 
-          nameRequester.addCommand(86, 2, 1, 5);
+          nameRequester.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(nameRequester);
           break;
@@ -700,9 +702,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           // Create the phone number requester
           CommandTextBox phoneNumberRequester = new CommandTextBox(
-            "Phone number requester", eventQueue, 52, "", 20, 3, 34);
+            "Phone number requester", eventQueue, 52, "", 20, TextField.PHONENUMBER, 34);
 
-          phoneNumberRequester.addCommand(86, 2, 1, 5);
+          phoneNumberRequester.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(phoneNumberRequester);
           break;
@@ -816,7 +818,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             eventQueue, indicator);
 
           formScreen.appendText(Localizer.getFormattedString(textId, textArray));
-          formScreen.addCommand(86, 2, 1, 5);
+          formScreen.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(formScreen);
           break;
@@ -853,9 +855,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           CommandTextBox nameRequester = new CommandTextBox(
             "Player name requester", eventQueue, 53,
-            game.getText(), 16, 0, 23);
+            game.getText(), 16, TextField.ANY, 23);
 
-          nameRequester.addCommand(86, 2, 1, 5);
+          nameRequester.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(nameRequester);
           break;
@@ -919,9 +921,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         {
           CommandTextBox declineInviteRequester = new CommandTextBox(
             "Declination text requester", eventQueue, 50,
-            Localizer.getString(6), 80, 0, 25);
+            Localizer.getString(6), 80, TextField.ANY, 25);
 
-          declineInviteRequester.addCommand(86, 2, 1, 5);
+          declineInviteRequester.addCommand(86, Command.BACK, 1, 5);
 
           screens.pushScreen(declineInviteRequester);
           break;
@@ -935,10 +937,10 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           FormScreen2 sendAgainRequester = new FormScreen2(
             "Send again requester", eventQueue, -1, 36, null);
 
-          sendAgainRequester.addCommand(10, 4, 2, commands);
+          sendAgainRequester.addCommand(10, Command.OK, 2, commands);
           // items[3] is the decline event array from the original send; event 76 resends using the
           // whole data array.
-          sendAgainRequester.addCommand(9, 3, 2, (Event[])items[3]);
+          sendAgainRequester.addCommand(9, Command.CANCEL, 2, (Event[])items[3]);
 
           screens.pushScreen(sendAgainRequester);
           break;
@@ -953,9 +955,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           }
 
           CommandTextBox chatEntryRequester = new CommandTextBox(
-            "Chat text requester", eventQueue, 54, "", 80, 0, 29);
+            "Chat text requester", eventQueue, 54, "", 80, TextField.ANY, 29);
 
-          chatEntryRequester.addCommand(86, 2, 1, 70);
+          chatEntryRequester.addCommand(86, Command.BACK, 1, 70);
 
           screens.pushScreen(chatEntryRequester);
           break;
@@ -1210,9 +1212,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             eventQueue, 21, 33,
             new String[]{record.getAuthor(), record.getDescription()});
 
-          invitationLister.addCommand(11, 4, 1, 21);
-          invitationLister.addCommand(86, 2, 2, 20);
-          invitationLister.addCommand(8, 3, 3, 38);
+          invitationLister.addCommand(11, Command.OK, 1, 21);
+          invitationLister.addCommand(86, Command.BACK, 2, 20);
+          invitationLister.addCommand(8, Command.CANCEL, 3, 38);
 
           alertPlayer();
 
@@ -1228,9 +1230,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             "Declination message requester", eventQueue, 23, 33,
             new String[]{record.getHost(), record.getDescription()});
 
-          declinationRequester.addCommand(13, 4, 1,
+          declinationRequester.addCommand(13, Command.OK, 1,
             new Event[]{new Event(41), new Event(40)});
-          declinationRequester.addCommand(86, 2, 2, 41);
+          declinationRequester.addCommand(86, Command.BACK, 2, 41);
 
           alertPlayer();
 
@@ -1254,9 +1256,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           FormScreen2 chatRequester = new FormScreen2("Chat message requester",
             eventQueue, 22, 33, new String[]{sender, record.getDescription()});
 
-          chatRequester.addCommand(13, 4, 1,
+          chatRequester.addCommand(13, Command.OK, 1,
             new Event[]{new Event(71), new Event(40)});
-          chatRequester.addCommand(86, 2, 1, 71);
+          chatRequester.addCommand(86, Command.BACK, 1, 71);
 
           screens.pushScreen(chatRequester);
           break;
@@ -1274,9 +1276,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           // board first.
           boolean fromCanvas = "Game canvas".equals(screens.getCurrentTitle());
 
-          acceptedRequester.addCommand(12, 4, 1,
+          acceptedRequester.addCommand(12, Command.OK, 1,
             new Event(88, new Object[]{record, new Boolean(fromCanvas)}));
-          acceptedRequester.addCommand(87, 3, 1, 89);
+          acceptedRequester.addCommand(87, Command.CANCEL, 1, 89);
 
           alertPlayer();
 
@@ -1526,7 +1528,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormScreen statsScreen = new FormScreen("Statistics screen", eventQueue, 24);
           statsScreen.appendText(getBuildStatsText());
-          statsScreen.addCommand(86, 2, 1, ((Integer)data).intValue());
+          statsScreen.addCommand(86, Command.BACK, 1, ((Integer)data).intValue());
 
           screens.pushScreen(statsScreen);
           break;
@@ -1650,8 +1652,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             new FormScreen2("Close current game requester", eventQueue,
             -1, 26, new String[]{author});
 
-          closeRequester.addCommand(10, 4, 2, ev);
-          closeRequester.addCommand(9, 3, 2, ev2);
+          closeRequester.addCommand(10, Command.OK, 2, ev);
+          closeRequester.addCommand(9, Command.CANCEL, 2, ev2);
 
           screens.pushScreen(closeRequester);
           break;
@@ -1791,8 +1793,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
               new FormScreen2("Closing message requester", eventQueue,
               16, record.getDescription());
 
-            closingRequester.addCommand(13, 4, 1, 35);
-            closingRequester.addCommand(86, 2, 2, 93);
+            closingRequester.addCommand(13, Command.OK, 1, 35);
+            closingRequester.addCommand(86, Command.BACK, 2, 93);
 
             alertPlayer();
 
@@ -2100,7 +2102,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     mainList.addItemKeyed(72, 15);
     mainList.addItemKeyed(90, 11);
 
-    mainList.addCommand(89, 7, 1, 3);
+    mainList.addCommand(89, Command.EXIT, 1, 3);
 
     // Display the screen
     screens.pushScreen(mainList);
@@ -2144,9 +2146,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
       // Create the closing text box
       CommandTextBox closingRequester =
         new CommandTextBox("Closing text requester", eventQueue, 49,
-        Localizer.getString(4), 80, 0, 27, dataContext);
+        Localizer.getString(4), 80, TextField.ANY, 27, dataContext);
 
-      closingRequester.addCommand(86, 2, 1, 5);
+      closingRequester.addCommand(86, Command.BACK, 1, 5);
 
       screens.pushScreen(closingRequester);
     }

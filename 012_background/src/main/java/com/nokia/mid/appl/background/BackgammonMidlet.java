@@ -8,8 +8,10 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -289,7 +291,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         new Integer(19), new Integer(3), null});
                     ins.appendText(Messages.getMessage(70), new Object[] {
                         new Integer(20), new Integer(1), null});
-                    ins.addCommand(87, 2, 1, 5);
+                    ins.addCommand(87, Command.BACK, 1, 5);
                     displayManager.push(ins);
                     break;
                 }
@@ -327,7 +329,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                             selection.appendWithImage((byte)id, strings[i], new Byte(i));
                         }
                     }
-                    selection.addCommand(87, 2, 1, 5);
+                    selection.addCommand(87, Command.BACK, 1, 5);
                     displayManager.push(selection);
                     break;
                 }
@@ -343,7 +345,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         if (isConnected() || 1 != bytes[i])
                             statsList.appendText(strings[i], new Byte(i));
                     }
-                    statsList.addCommand(87, 2, 1, 5);
+                    statsList.addCommand(87, Command.BACK, 1, 5);
                     displayManager.push(statsList);
                     break;
                 }
@@ -357,7 +359,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         if (isConnected() || 1 != bytes[i])
                             closeList.appendText(strings[i], new Byte(i));
                     }
-                    closeList.addCommand(87, 2, 1, 5);
+                    closeList.addCommand(87, Command.BACK, 1, 5);
                     displayManager.push(closeList);
                     break;
                 }
@@ -371,15 +373,15 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         opponents.appendLocalized(74, new Integer(1));
                     opponents.appendLocalized(73, new Integer(2));
                     opponents.appendLocalized(64, new Integer(3));
-                    opponents.addCommand(87, 2, 1, 5);
+                    opponents.addCommand(87, Command.BACK, 1, 5);
                     displayManager.push(opponents);
                     break;
                 }
 
                 case 16: {
                     TextBoxScreen invitation = new TextBoxScreen("Invitation requester",
-                        eventQueue, 51, Messages.getMessage(5), 80, 0, 33);
-                    invitation.addActionCommand(87, 2, 1, 5);
+                        eventQueue, 51, Messages.getMessage(5), 80, TextField.ANY, 33);
+                    invitation.addActionCommand(87, Command.BACK, 1, 5);
                     displayManager.push(invitation);
                     break;
                 }
@@ -391,7 +393,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     levels.appendLocalized(62, new Byte((byte)0));
                     levels.appendLocalized(71, new Byte((byte)1));
                     levels.appendLocalized(65, new Byte((byte)2));
-                    levels.addCommand(87, 2, 1, 5);
+                    levels.addCommand(87, Command.BACK, 1, 5);
                     int current;
                     // Stored levels other than 1 or 2 preselect the first entry.
                     switch (gameStore.getLevel()) {
@@ -483,8 +485,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 21: {
                     session.restoreDestination();
                     TextBoxScreen taddress = new TextBoxScreen("Acceptance text requester",
-                        eventQueue, 48, Messages.getMessage(7), 80, 0, 22);
-                    taddress.addActionCommand(87, 2, 1, 5);
+                        eventQueue, 48, Messages.getMessage(7), 80, TextField.ANY, 22);
+                    taddress.addActionCommand(87, Command.BACK, 1, 5);
                     displayManager.push(taddress);
                     break;
                 }
@@ -492,8 +494,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 22: {
                     playerName = (String)data;
                     TextBoxScreen tplayer = new TextBoxScreen("Player name requester",
-                        eventQueue, 53, gameStore.getOwner(), 16, 0, 24);
-                    tplayer.addActionCommand(87, 2, 1, 5);
+                        eventQueue, 53, gameStore.getOwner(), 16, TextField.ANY, 24);
+                    tplayer.addActionCommand(87, Command.BACK, 1, 5);
                     displayManager.push(tplayer);
                     break;
                 }
@@ -507,8 +509,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     }
                     session.setPlayerName(bname);
                     TextBoxScreen tnumber = new TextBoxScreen("Phone number requester",
-                        eventQueue, 52, "", 20, 3, 34);
-                    tnumber.addActionCommand(87, 2, 1, 5);
+                        eventQueue, 52, "", 20, TextField.PHONENUMBER, 34);
+                    tnumber.addActionCommand(87, Command.BACK, 1, 5);
                     displayManager.push(tnumber);
                     break;
                 }
@@ -590,7 +592,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     String[] nums = ((outcome.length == 3) ? (String[])outcome[2] : null);
                     MessageForm kind = new MessageForm("An instruction topic", eventQueue, first);
                     kind.appendText(Messages.getMessage(second, nums));
-                    kind.addMenuCommand(87, 2, 1, 5);
+                    kind.addMenuCommand(87, Command.BACK, 1, 5);
                     displayManager.push(kind);
                     break;
                 }
@@ -618,8 +620,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                 case 33: {
                     playerName = (String)data;
                     TextBoxScreen tplayer = new TextBoxScreen("Player name requester",
-                        eventQueue, 53, gameStore.getOwner(), 16, 0, 23);
-                    tplayer.addActionCommand(87, 2, 1, 5);
+                        eventQueue, 53, gameStore.getOwner(), 16, TextField.ANY, 23);
+                    tplayer.addActionCommand(87, Command.BACK, 1, 5);
                     displayManager.push(tplayer);
                     break;
                 }
@@ -666,8 +668,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
 
                 case 38: {
                     TextBoxScreen decline = new TextBoxScreen("Declination text requester",
-                        eventQueue, 50, Messages.getMessage(6), 80, 0, 25);
-                    decline.addActionCommand(87, 2, 1, 5);
+                        eventQueue, 50, Messages.getMessage(6), 80, TextField.ANY, 25);
+                    decline.addActionCommand(87, Command.BACK, 1, 5);
                     displayManager.push(decline);
                     break;
                 }
@@ -679,8 +681,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     GameEvent[] retry = {new GameEvent(5), new GameEvent(76, data)};
                     MenuForm again = new MenuForm("Send again requester",
                         eventQueue, -1, 36, null);
-                    again.addMenuCommandWithEvents(15, 4, 2, retry);
-                    again.addMenuCommandWithEvents(14, 3, 2, (GameEvent[])args[3]);
+                    again.addMenuCommandWithEvents(15, Command.OK, 2, retry);
+                    again.addMenuCommandWithEvents(14, Command.CANCEL, 2, (GameEvent[])args[3]);
                     displayManager.push(again);
                     break;
                 }
@@ -691,8 +693,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     if (null != moveTimer)
                         moveTimer.pause();
                     TextBoxScreen chat = new TextBoxScreen("Chat text requester",
-                        eventQueue, 54, "", 80, 0, 29);
-                    chat.addActionCommand(87, 2, 1, 70);
+                        eventQueue, 54, "", 80, TextField.ANY, 29);
+                    chat.addActionCommand(87, Command.BACK, 1, 70);
                     displayManager.push(chat);
                     break;
                 }
@@ -889,9 +891,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     RecordData record = (RecordData)data;
                     MenuForm invitation = new MenuForm("Invitation lister", eventQueue, 21, 33,
                         new String[] {record.getLabel(), record.getExtra()});
-                    invitation.addMenuCommand(8, 4, 1, 21);
-                    invitation.addMenuCommand(87, 2, 2, 20);
-                    invitation.addMenuCommand(13, 3, 3, 38);
+                    invitation.addMenuCommand(8, Command.OK, 1, 21);
+                    invitation.addMenuCommand(87, Command.BACK, 2, 20);
+                    invitation.addMenuCommand(13, Command.CANCEL, 3, 38);
                     alertPlayer();
                     displayManager.push(invitation);
                     break;
@@ -901,9 +903,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     RecordData record = (RecordData)data;
                     MenuForm decline = new MenuForm("Declination message requester", eventQueue, 23, 33,
                         new String[] {record.parseOpponent(), record.getExtra()});
-                    decline.addMenuCommandWithEvents(10, 4, 1,
+                    decline.addMenuCommandWithEvents(10, Command.OK, 1,
                         new GameEvent[] {new GameEvent(41), new GameEvent(40)});
-                    decline.addMenuCommand(87, 2, 2, 41);
+                    decline.addMenuCommand(87, Command.BACK, 2, 41);
                     alertPlayer();
                     displayManager.push(decline);
                     break;
@@ -917,9 +919,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                         sender = record.parseOpponent();
                     MenuForm chat = new MenuForm("Chat message requester", eventQueue, 22, 33,
                         new String[] {sender, record.getExtra()});
-                    chat.addMenuCommandWithEvents(10, 4, 1,
+                    chat.addMenuCommandWithEvents(10, Command.OK, 1,
                         new GameEvent[] {new GameEvent(71), new GameEvent(40)});
-                    chat.addMenuCommand(87, 2, 1, 71);
+                    chat.addMenuCommand(87, Command.BACK, 1, 71);
                     displayManager.push(chat);
                     break;
                 }
@@ -931,9 +933,9 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     // Remembered now, because by the time event 88 runs the top screen has
                     // changed. Case 88 resets the game when this was true.
                     boolean inGame = "Game canvas".equals(displayManager.peekTitle());
-                    accepted.addMenuCommandWithEvent(9, 4, 1,
+                    accepted.addMenuCommandWithEvent(9, Command.OK, 1,
                         new GameEvent(88, new Object[] {record, new Boolean(inGame)}));
-                    accepted.addMenuCommand(88, 3, 1, 89);
+                    accepted.addMenuCommand(88, Command.CANCEL, 1, 89);
                     alertPlayer();
                     displayManager.push(accepted);
                     break;
@@ -1133,7 +1135,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     stats.appendText(buildStatisticsText());
                     // data is the event code the screen's menu command issues when it is left, for
                     // example 78 or 85.
-                    stats.addMenuCommand(87, 2, 1, ((Integer)data).intValue());
+                    stats.addMenuCommand(87, Command.BACK, 1, ((Integer)data).intValue());
                     displayManager.push(stats);
                     break;
                 }
@@ -1229,8 +1231,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     }
                     MenuForm confirm = new MenuForm("Close current game requester",
                         eventQueue, -1, 26, new String[] {text4});
-                    confirm.addMenuCommandWithEvent(15, 4, 2, yes);
-                    confirm.addMenuCommandWithEvent(14, 3, 2, no);
+                    confirm.addMenuCommandWithEvent(15, Command.OK, 2, yes);
+                    confirm.addMenuCommandWithEvent(14, Command.CANCEL, 2, no);
                     displayManager.push(confirm);
                     break;
                 }
@@ -1337,8 +1339,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
                     if (found) {
                         MenuForm closing = new MenuForm("Closing message requester",
                             eventQueue, 16, record.getExtra());
-                        closing.addMenuCommand(10, 4, 1, 35);
-                        closing.addMenuCommand(87, 2, 2, 93);
+                        closing.addMenuCommand(10, Command.OK, 1, 35);
+                        closing.addMenuCommand(87, Command.BACK, 2, 93);
                         alertPlayer();
                         displayManager.push(closing);
                     } else {
@@ -1582,7 +1584,7 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
         }
         cs.appendLocalized(72, 15);
         cs.appendLocalized(91, 11);
-        cs.addCommand(90, 7, 1, 3);
+        cs.addCommand(90, Command.EXIT, 1, 3);
         displayManager.push(cs);
     }
 
@@ -1616,8 +1618,8 @@ public abstract class BackgammonMidlet extends MIDlet implements Runnable {
             Object[] temp = new Object[] {target, onYes, onNo};
             TextBoxScreen textBox = new TextBoxScreen("Closing text requester",
                 eventQueue, 49, Messages.getMessage(4),
-                80, 0, 27, temp);
-            textBox.addActionCommand(87, 2, 1, 5);
+                80, TextField.ANY, 27, temp);
+            textBox.addActionCommand(87, Command.BACK, 1, 5);
             displayManager.push(textBox);
         } else {
             notifyPlayer(slot, target);

@@ -8,8 +8,10 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -750,7 +752,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           list.append(Local.getText(69), new Object[] { new Integer(19), new Integer(3), null });
           list.append(Local.getText(70), new Object[] { new Integer(20), new Integer(1), null });
 
-          list.addCommand(87, 2, 1, 5);
+          list.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(list);
 
@@ -808,7 +810,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             }
           }
 
-          list.addCommand(87, 2, 1, 5);
+          list.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(list);
 
@@ -825,7 +827,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             if ((!isRemoteGamesAllowed() && 1 == opponentTypes[opponentIndex]) == false)
               list.append(opponentNames[opponentIndex], new Byte(opponentIndex));
 
-          list.addCommand(87, 2, 1, 5);
+          list.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(list);
 
@@ -842,7 +844,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
             if ((!isRemoteGamesAllowed() && 1 == opponentTypes[opponentIndex]) == false)
               list.append(opponentNames[opponentIndex], new Byte(opponentIndex));
 
-          list.addCommand(87, 2, 1, 5);
+          list.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(list);
 
@@ -859,7 +861,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           list.append(73, new Integer(2));
           list.append(64, new Integer(3));
 
-          list.addCommand(87, 2, 1, 5);
+          list.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(list);
 
@@ -868,9 +870,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
         case 16:
         {
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__INVITATION_REQUESTER, eventManager, 51, Local.getText(5), 80, 0, 33);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__INVITATION_REQUESTER, eventManager, 51, Local.getText(5), 80, TextField.ANY, 33);
 
-          textBox.addCommand(87, 2, 1, 5);
+          textBox.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(textBox);
 
@@ -885,7 +887,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           radioButtons.append(71, new Byte((byte) 1));
           radioButtons.append(65, new Byte((byte) 2));
 
-          radioButtons.addCommand(87, 2, 1, 5);
+          radioButtons.addCommand(87, Command.BACK, 1, 5);
 
           int index;
 
@@ -1022,9 +1024,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         {
           messageManager.disturberAcceptedAsOpponent();
 
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__ACCEPTANCE_TEXT_REQUESTER, eventManager, 48, Local.getText(7), 80, 0, 22);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__ACCEPTANCE_TEXT_REQUESTER, eventManager, 48, Local.getText(7), 80, TextField.ANY, 22);
 
-          textBox.addCommand(87, 2, 1, 5);
+          textBox.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(textBox);
 
@@ -1035,9 +1037,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         {
           chatMessage = (String) parameters;
 
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__PLAYER_NAME_REQUESTER, eventManager, 53, persistanceManager.getDefaultPlayerName(), 16, 0, 24);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__PLAYER_NAME_REQUESTER, eventManager, 53, persistanceManager.getDefaultPlayerName(), 16, TextField.ANY, 24);
 
-          textBox.addCommand(87, 2, 1, 5);
+          textBox.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(textBox);
 
@@ -1058,9 +1060,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           messageManager.setPlayerName(playerName);
 
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__PHONE_NUMBER_REQUESTER, eventManager, 52, "", 20, 3, 34);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__PHONE_NUMBER_REQUESTER, eventManager, 52, "", 20, TextField.PHONENUMBER, 34);
 
-          textBox.addCommand(87, 2, 1, 5);
+          textBox.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(textBox);
 
@@ -1173,7 +1175,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           TextLister textDisplay = new TextLister(SCREEN_NAME__AN_INSTRUCTION_TOPIC, eventManager, titleID);
 
           textDisplay.append(Local.getText(textID, variables));
-          textDisplay.addCommand(87, 2, 1, 5);
+          textDisplay.addCommand(87, Command.BACK, 1, 5);
           screenStack.push(textDisplay);
 
           break;
@@ -1214,9 +1216,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
         {
           chatMessage = (String) parameters;
 
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__PLAYER_NAME_REQUESTER, eventManager, 53, persistanceManager.getDefaultPlayerName(), 16, 0, 23);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__PLAYER_NAME_REQUESTER, eventManager, 53, persistanceManager.getDefaultPlayerName(), 16, TextField.ANY, 23);
 
-          textBox.addCommand(87, 2, 1, 5);
+          textBox.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(textBox);
 
@@ -1290,9 +1292,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
         case 38:
         {
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__DECLINATION_TEXT_REQUESTER, eventManager, 50, Local.getText(6), 80, 0, 25);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__DECLINATION_TEXT_REQUESTER, eventManager, 50, Local.getText(6), 80, TextField.ANY, 25);
 
-          textBox.addCommand(87, 2, 1, 5);
+          textBox.addCommand(87, Command.BACK, 1, 5);
 
           screenStack.push(textBox);
 
@@ -1308,8 +1310,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormRequester form = new FormRequester(SCREEN_NAME__SEND_AGAIN_REQUESTER, eventManager, -1, 36, null);
 
-          form.addCommand(15, 4, 2, sendAgainEvents);
-          form.addCommand(14, 3, 2, (Event[]) stuff[3]);
+          form.addCommand(15, Command.OK, 2, sendAgainEvents);
+          form.addCommand(14, Command.CANCEL, 2, (Event[]) stuff[3]);
 
           screenStack.push(form);
 
@@ -1321,9 +1323,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           if (eventFeeder != null)
             eventFeeder.pause();
 
-          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__CHAT_TEXT_REQUESTER, eventManager, 54, "", 80, 0, 29);
+          TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__CHAT_TEXT_REQUESTER, eventManager, 54, "", 80, TextField.ANY, 29);
 
-          textBox.addCommand(87, 2, 1, 70);
+          textBox.addCommand(87, Command.BACK, 1, 70);
 
           screenStack.push(textBox);
 
@@ -1584,9 +1586,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormRequester form = new FormRequester(SCREEN_NAME__INVITATION_LISTER, eventManager, 21, 33, new String[] { requestMessage.getSenderName(), requestMessage.getChatMessage() });
 
-          form.addCommand(8, 4, 1, 21);
-          form.addCommand(87, 2, 2, 20);
-          form.addCommand(13, 3, 3, 38);
+          form.addCommand(8, Command.OK, 1, 21);
+          form.addCommand(87, Command.BACK, 2, 20);
+          form.addCommand(13, Command.CANCEL, 3, 38);
 
           mindMe();
           screenStack.push(form);
@@ -1600,8 +1602,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormRequester form = new FormRequester(SCREEN_NAME__DECLINATION_MESSAGE_REQUESTER, eventManager, 23, 33, new String[] { chat.getSourcePhoneNumber(), chat.getChatMessage() });
 
-          form.addCommand(10, 4, 1, new Event[] { new Event(41), new Event(40) });
-          form.addCommand(87, 2, 2, 41);
+          form.addCommand(10, Command.OK, 1, new Event[] { new Event(41), new Event(40) });
+          form.addCommand(87, Command.BACK, 2, 41);
 
           mindMe();
           screenStack.push(form);
@@ -1622,8 +1624,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormRequester form = new FormRequester(SCREEN_NAME__CHAT_MESSAGE_REQUESTER, eventManager, 22, 33, new String[] { recipient, chat.getChatMessage() });
 
-          form.addCommand(10, 4, 1, new Event[] { new Event(71), new Event(40) });
-          form.addCommand(87, 2, 1, 71);
+          form.addCommand(10, Command.OK, 1, new Event[] { new Event(71), new Event(40) });
+          form.addCommand(87, Command.BACK, 1, 71);
 
           screenStack.push(form);
 
@@ -1638,8 +1640,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           boolean quit = SCREEN_NAME__GAME_CANVAS.equals(screenStack.getCurrentName());
 
-          form.addCommand(9, 4, 1, new Event(88, new Object[] { reply, new Boolean(quit) }));
-          form.addCommand(88, 3, 1, 89);
+          form.addCommand(9, Command.OK, 1, new Event(88, new Object[] { reply, new Boolean(quit) }));
+          form.addCommand(88, Command.CANCEL, 1, 89);
 
           mindMe();
           screenStack.push(form);
@@ -1923,7 +1925,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           TextLister textLister = new TextLister(SCREEN_NAME__STATISTICS_SCREEN, eventManager, 24);
 
           textLister.append(getStatisticsString());
-          textLister.addCommand(87, 2, 1, ((Integer) parameters).intValue());
+          textLister.addCommand(87, Command.BACK, 1, ((Integer) parameters).intValue());
           // The parameter is the event sent when the statistics are dismissed: 85 leaves to the
           // main menu, 78 returns to the game.
           screenStack.push(textLister);
@@ -2052,8 +2054,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
 
           FormRequester form = new FormRequester(SCREEN_NAME__CLOSE_CURRENT_GAME_REQUESTER, eventManager, -1, 26, new String[] { opponentName });
 
-          form.addCommand(15, 4, 2, deleteEvent);
-          form.addCommand(14, 3, 2, cancelEvent);
+          form.addCommand(15, Command.OK, 2, deleteEvent);
+          form.addCommand(14, Command.CANCEL, 2, cancelEvent);
 
           screenStack.push(form);
 
@@ -2211,8 +2213,8 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
           {
             FormRequester form = new FormRequester(SCREEN_NAME__CLOSING_MESSAGE_REQUESTER, eventManager, 16, message.getChatMessage());
 
-            form.addCommand(10, 4, 1, 35);
-            form.addCommand(87, 2, 2, 93);
+            form.addCommand(10, Command.OK, 1, 35);
+            form.addCommand(87, Command.BACK, 2, 93);
 
             mindMe();
             screenStack.push(form);
@@ -2551,7 +2553,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     menu.append(72, 15);
     menu.append(91, 11);
 
-    menu.addCommand(90, 7, 1, 3);
+    menu.addCommand(90, Command.EXIT, 1, 3);
 
     screenStack.push(menu);
   }
@@ -2563,14 +2565,14 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
   private void showMinDelayRequester()
   {
 
-    TextBoxRequester requester = new TextBoxRequester("Min delay", eventManager, "Min deplay", "300", 4, 2, 1007, null);
+    TextBoxRequester requester = new TextBoxRequester("Min delay", eventManager, "Min deplay", "300", 4, TextField.NUMERIC, 1007, null);
     screenStack.push(requester);
   }
 
   private void showMaxDelayRequester()
   {
 
-    TextBoxRequester requester = new TextBoxRequester("Max delay", eventManager, "Max deplay", "350", 4, 2, 1008, null);
+    TextBoxRequester requester = new TextBoxRequester("Max delay", eventManager, "Max deplay", "350", 4, TextField.NUMERIC, 1008, null);
     screenStack.push(requester);
   }
 
@@ -2585,7 +2587,7 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     menu.append("ERASE RMS", 1000);
     menu.append("LIST RMS", 1001);
 
-    menu.addCommand(90, 7, 1, 3);
+    menu.addCommand(90, Command.EXIT, 1, 3);
 
     screenStack.push(menu);
 
@@ -2626,9 +2628,9 @@ public abstract class BackgammonMIDlet extends MIDlet implements Runnable
     if (informOpponentToo)
     {
       Object[] parameters = { opponentName, closingEvents, succesOrFailEvents };
-      TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__CLOSING_TEXT_REQUESTER, eventManager, 49, Local.getText(4), 80, 0, 27, parameters);
+      TextBoxRequester textBox = new TextBoxRequester(SCREEN_NAME__CLOSING_TEXT_REQUESTER, eventManager, 49, Local.getText(4), 80, TextField.ANY, 27, parameters);
 
-      textBox.addCommand(87, 2, 1, 5);
+      textBox.addCommand(87, Command.BACK, 1, 5);
 
       screenStack.push(textBox);
     }

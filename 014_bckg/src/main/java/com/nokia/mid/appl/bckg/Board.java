@@ -138,13 +138,13 @@ class Board extends FullCanvas
     
     public void showNormalMessage(String message)
     {
-    	resources.playSound((byte) 3);
+    	resources.playSound(Resources.SND_MESSAGE);
         showMessage(MESSAGE_PAUSE, message);
     }
 
     public void showImportantMessage(String message)
     {
-    	resources.playSound((byte) 3);
+    	resources.playSound(Resources.SND_MESSAGE);
         // The blink ticker makes the message flash, because redrawMessage skips an important
         // message while blinkOn is false. It is paused again once the user dismisses it.
         blinkTicker.resume();
@@ -154,7 +154,7 @@ class Board extends FullCanvas
 
     public void showWinningMessage(String message)
     {
-        resources.playSound((byte) 7);
+        resources.playSound(Resources.SND_WINNING);
         blinkTicker.resume();
         showMessage(-1, message);
         blinkTicker.pause();
@@ -162,7 +162,7 @@ class Board extends FullCanvas
 
     public void showLoosingMessage(String message)
     {
-    	resources.playSound((byte) 0);
+    	resources.playSound(Resources.SND_LOOSING);
         blinkTicker.resume();
         showMessage(-1, message);
         blinkTicker.pause();
@@ -233,7 +233,7 @@ class Board extends FullCanvas
         // somewhere other than where it was picked up.
         if(brickOrigin > 23)
         	if(byStartPosition != brickOrigin) // move was really made 
-        		resources.playSound((byte) 4);
+        		resources.playSound(Resources.SND_REENTER);
         
         // If the destination is empty or already holds the mover's colour, the brick simply stacks
         // there. Otherwise the opposing brick is sent to its hit counter and the point changes
@@ -251,9 +251,9 @@ class Board extends FullCanvas
             {
         		if(	(players[0] instanceof LocalHumanPlayer) ||
 	        		(players[0] instanceof LocalHandsetPlayer && players[1] instanceof LocalHandsetPlayer))
-        			resources.playSound((byte) 2);
+        			resources.playSound(Resources.SND_POSITIVE_HIT);
         		else 
-        			resources.playSound((byte) 1);
+        			resources.playSound(Resources.SND_NEGATIVE_HIT);
         		// A black move hits a white brick, so slot 24 holds white's hit bricks. This
         		// matches getWhitePipCount and the white brick image drawn for slot 24 in
         		// redrawBricks.
@@ -263,9 +263,9 @@ class Board extends FullCanvas
             {
             	if(	(players[1] instanceof LocalHumanPlayer) ||
 	        		(players[0] instanceof LocalHandsetPlayer && players[1] instanceof LocalHandsetPlayer))
-        			resources.playSound((byte) 2);
+        			resources.playSound(Resources.SND_POSITIVE_HIT);
         		else 
-        			resources.playSound((byte) 1);
+        			resources.playSound(Resources.SND_NEGATIVE_HIT);
             	// A white move hits a black brick, so slot 25 holds black's hit bricks.
             	position[25][0]++;
             }
@@ -314,7 +314,7 @@ class Board extends FullCanvas
         diceZoomed = true;
         repaint();
         serviceRepaints();
-        resources.playSound((byte) 5);
+        resources.playSound(Resources.SND_DICE_ROLL);
     }
 
     public void setCurrentPlayerColor(byte color)
@@ -820,11 +820,11 @@ class Board extends FullCanvas
             switch(bySecondByte)
             {
   			case 1: // ONE_USED
-  				resources.drawImage(g,(byte) 45, diceX - layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
   				break;
   			case 2: // TWO_USED
-  				resources.drawImage(g,(byte) 45, diceX - layout[21], diceY - layout[21]);
-            	resources.drawImage(g,(byte) 46, diceX - layout[21] + layout[12]/2 + layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
+            	resources.drawImage(g,Resources.IMG_DIE_RIGHT_BORDER, diceX - layout[21] + layout[12]/2 + layout[21], diceY - layout[21]);
             	break;
             default:
             	break;
@@ -837,11 +837,11 @@ class Board extends FullCanvas
             switch(bySecondByte)
             {
   			case 1: // 0x01 - ONE_USED - draws a single green point above dice
-  				resources.drawImage(g,(byte) 45, diceX - layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
   				break;
   			case 2: // 0x02 - TWO_USED - draws two green points above dice
-  				resources.drawImage(g,(byte) 45, diceX - layout[21], diceY - layout[21]);
-            	resources.drawImage(g,(byte) 46, diceX - layout[21] + layout[12]/2 + layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
+            	resources.drawImage(g,Resources.IMG_DIE_RIGHT_BORDER, diceX - layout[21] + layout[12]/2 + layout[21], diceY - layout[21]);
             	break;
             default:
             	break;
@@ -911,12 +911,12 @@ class Board extends FullCanvas
         if(position[24][0] > 0)
         {
         	iY = layout[20] - layout[27] - layout[25] - layout[26] - layout[5];
-        	resources.drawImage(g, (byte)19, iX, iY);
+        	resources.drawImage(g, Resources.IMG_WHITE_BRICK, iX, iY);
         }
         if(position[25][0] > 0)
         {
         	iY = layout[27] + layout[25] + layout[26];
-        	resources.drawImage(g, (byte)20, iX, iY);
+        	resources.drawImage(g, Resources.IMG_BLACK_BRICK, iX, iY);
         }
     }
 
@@ -996,7 +996,7 @@ class Board extends FullCanvas
             int iX, iY;
             iX = (layout[8] - layout[36]) / 2;
             iY = (layout[20] - layout[37]) / 2;
-            resources.drawImage(g,(byte)47,iX,iY);
+            resources.drawImage(g,Resources.IMG_DOUBLING_DIE,iX,iY);
             
             if(blinkOn)
             {
@@ -1045,34 +1045,34 @@ class Board extends FullCanvas
         g.fillRect(0, 0, layout[8], layout[7]);
         
         // top left, top of board
-        resources.drawImage(g, (byte)43, 0, 0);
+        resources.drawImage(g, Resources.IMG_UPPER_BORDER, 0, 0);
         
         // top extreme left, bottom extreme left
-        resources.drawImage(g, (byte)40, 0, layout[35]);
-        resources.drawImage(g, (byte)42, 0, layout[20] - layout[35]);
+        resources.drawImage(g, Resources.IMG_LEFT_BORDER, 0, layout[35]);
+        resources.drawImage(g, Resources.IMG_LOWER_BORDER, 0, layout[20] - layout[35]);
         
         // right bar
-        resources.drawImage(g, (byte)41, layout[6] + 2 * layout[1] - layout[34], layout[35]);
+        resources.drawImage(g, Resources.IMG_RIGHT_BORDER, layout[6] + 2 * layout[1] - layout[34], layout[35]);
         
         // box imitation
         int iX = layout[34];
         for(int i = 0; i < 3; i++)
         {
         	// top border of the board left
-            resources.drawImage(g, (byte)1, iX, layout[35]);
+            resources.drawImage(g, Resources.IMG_TOP_SPIKES, iX, layout[35]);
             
             // bottom border of the board left
-            resources.drawImage(g, (byte)0, iX, layout[20] - layout[35] - layout[22]);
+            resources.drawImage(g, Resources.IMG_BOTTOM_SPIKES, iX, layout[20] - layout[35] - layout[22]);
             // top border of the board right
-            resources.drawImage(g, (byte)1, iX + layout[1] + layout[6] - layout[34], layout[35]);
+            resources.drawImage(g, Resources.IMG_TOP_SPIKES, iX + layout[1] + layout[6] - layout[34], layout[35]);
             // bottom border of the board right
-            resources.drawImage(g, (byte)0, iX + layout[1] + layout[6] - layout[34], layout[20] - layout[35] - layout[22]);
+            resources.drawImage(g, Resources.IMG_BOTTOM_SPIKES, iX + layout[1] + layout[6] - layout[34], layout[20] - layout[35] - layout[22]);
             
             iX += layout[0];
         }
 
         // middle bar
-        resources.drawImage(g, (byte)39, layout[1], layout[35]);
+        resources.drawImage(g, Resources.IMG_BAR, layout[1], layout[35]);
 
         redrawStatusArea(g);
     }
@@ -1080,7 +1080,7 @@ class Board extends FullCanvas
     private void redrawStatusArea(Graphics g)
     {
     	// status area below the board
-        resources.drawImage(g, (byte)44, 0, layout[20]);
+        resources.drawImage(g, Resources.IMG_STATUS_AREA, 0, layout[20]);
     }
 
     /**

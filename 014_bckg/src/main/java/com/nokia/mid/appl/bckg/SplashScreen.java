@@ -55,7 +55,7 @@ class SplashScreen extends FullCanvas implements TickListener
         repaint();
         
         resources = Resources.getInstance();
-        resources.playSound((byte) 6);
+        resources.playSound(Resources.SND_INTRO);
     }
 
     public void tick(Ticker ticker)

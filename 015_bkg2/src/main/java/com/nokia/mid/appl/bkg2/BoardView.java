@@ -399,7 +399,7 @@ class BoardView extends UIComponent
   public synchronized void informMoveReceived(Event event) {
 
     // Queue a sound
-    model.addToSoundQueue((byte) 3);
+    model.addToSoundQueue(Resources.SND_MESSAGE);
 
     // Save event to response queue
     responseEvent = event;

@@ -287,7 +287,7 @@ class Model
 		// The first roll of a game must not be a double because its two dice decide who starts.
 		_initialRoll = ensureDifference;
 
-		addToSoundQueue((byte)5);
+		addToSoundQueue(Resources.SND_DICE_ROLL);
 
 		// Queued predictions are consumed first, in FIFO order. When a difference is required, a
 		// queued double is dropped and the next entry, or a random roll, is used instead.
@@ -976,7 +976,7 @@ class Model
 			(cursorStartPosition == 25)) &&
 			(cursorStartPosition != cursorEndPosition))
 		{
-			addToSoundQueue((byte)4);
+			addToSoundQueue(Resources.SND_REENTER);
 		}
 
 		// record the move if the checker was actually moved
@@ -1001,11 +1001,11 @@ class Model
 			// hit sound
 			if(currentPlayer instanceof HumanPlayer)
 			{
-				addToSoundQueue((byte)2);
+				addToSoundQueue(Resources.SND_POSITIVE_HIT);
 			}
 			else
 			{
-				addToSoundQueue((byte)1);
+				addToSoundQueue(Resources.SND_NEGATIVE_HIT);
 			}
 
 			// hit checker goes to the bar, point changes owner
@@ -1034,8 +1034,7 @@ class Model
 		if(anyWinners())
 		{
 			// declare end of game to relevant parties
-			byte cursor = currentPlayer instanceof HumanPlayer ? (byte)7 : (byte)0;
-			addToSoundQueue(cursor);
+			addToSoundQueue(currentPlayer instanceof HumanPlayer ? Resources.SND_WINNING : Resources.SND_LOOSING);
 
 			// alter
 			state.alter(27,
@@ -1124,7 +1123,7 @@ class Model
 		   (checkerPositions[25][0] == 0) &&
 		   (!stressInformed))
 		{
-			addToSoundQueue((byte)8);
+			addToSoundQueue(Resources.SND_STRESS);
 			stressInformed = true;
 		}
 

@@ -42,7 +42,7 @@ implements FlexibleGameCanvasListener
 
     public void showNotify() {
         try {
-            Resources.getInstance().playSound(System.currentTimeMillis(), (byte) 6);
+            Resources.getInstance().playSound(System.currentTimeMillis(), Resources.SND_INTRO);
         } catch(FatalErrorException fee) {
             // A sound failure is reported as event 84 and does not stop the splash.
             eventManager.addEvent(84, fee, false);

@@ -674,8 +674,8 @@ class Board extends FullCanvas
     {
         byte depositImage, byOverflowCounterImage;
         // Counts of 10 and above are drawn as two images: image 3, then the unit image for
-        // count-10, shifted right by layout[24]+layout[30]. For example, 12 draws images 3 and 4.
-        // Only counts up to 19 fit this scheme.
+        // count-10, shifted right by a hit count's width and spacing. For example, 12 draws images
+        // 3 and 4. Only counts up to 19 fit this scheme.
         if(byCount > 9)
         {
         	depositImage = 3; // COUNTER_OVERFLOW_FULL_INDEX
@@ -691,7 +691,7 @@ class Board extends FullCanvas
         
         if(byOverflowCounterImage > -1)
         {
-        	x = x + (layout[24] + layout[30]);
+        	x = x + (layout[Resources.HIT_COUNT_WIDTH_INDEX] + layout[Resources.INTER_HIT_COUNT_OFFSET_INDEX]);
             resources.drawImage(g, byOverflowCounterImage, x, y);
         }
     }
@@ -729,23 +729,23 @@ class Board extends FullCanvas
         // any non-empty hit slot.
         if(byCount > 1)
         {
-             iY = layout[27];
+             iY = layout[Resources.HIT_COUNT_OFFSET_INDEX];
             // Two-digit counts are twice as wide plus the gap, so x is re-centred within the bar
-            // width layout[6].
+            // width.
             if(byCount > 9)
-            	iX = layout[1] + (layout[6] - (2 * layout[24] + layout[30])) / 2;
+            	iX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - (2 * layout[Resources.HIT_COUNT_WIDTH_INDEX] + layout[Resources.INTER_HIT_COUNT_OFFSET_INDEX])) / 2;
             else
-                iX = layout[1] + (layout[6] - layout[24]) / 2;
+                iX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.HIT_COUNT_WIDTH_INDEX]) / 2;
             redrawHitCounter(g,byCount,iX,iY);
         }
         byCount = position[24][0];
         if(byCount > 1)
         {
-            iY = (layout[20] - layout[27] - layout[25]);
+            iY = (layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.HIT_COUNT_OFFSET_INDEX] - layout[Resources.HIT_COUNT_HEIGHT_INDEX]);
             if(byCount > 9)
-            	iX = layout[1] + (layout[6] - (2 * layout[24] + layout[30])) / 2;
+            	iX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - (2 * layout[Resources.HIT_COUNT_WIDTH_INDEX] + layout[Resources.INTER_HIT_COUNT_OFFSET_INDEX])) / 2;
             else
-                iX = layout[1] + (layout[6] - layout[24]) / 2;
+                iX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.HIT_COUNT_WIDTH_INDEX]) / 2;
             redrawHitCounter(g,byCount,iX,iY);
         }
     }
@@ -800,48 +800,48 @@ class Board extends FullCanvas
         
         if(diceZoomed)
         {
-            int x = layout[33];
-            int y = layout[31];
+            int x = layout[Resources.ZOOMED_DIE_HORIZ_OFFSET_INDEX];
+            int y = layout[Resources.TOP_ZOOMED_DIE_VERT_OFFSET_INDEX];
 
             resources.drawImage(g,byWhiteDieImage,x,y);
             drawZoomedDieEyes(g,x,y,byWhiteDieValue,byWhiteDieColor);
             
-            y = y + layout[32] + layout[28];
+            y = y + layout[Resources.INTER_ZOOMED_DIE_SPACE_INDEX] + layout[Resources.ZOOMED_DIE_HEIGHT_INDEX];
             resources.drawImage(g,byBlackDieImage,x,y);
             drawZoomedDieEyes(g,x,y,byBlackDieValue,byBlackDieColor);
         } 
         else // small dice with usage marks
         {
-            int diceX = layout[14] + layout[21];
-            int diceY = layout[15] + layout[21];
+            int diceX = layout[Resources.NORMAL_DIE_HORIZ_OFFSET_INDEX] + layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX];
+            int diceY = layout[Resources.TOP_NORMAL_DIE_VERT_OFFSET_INDEX] + layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX];
             resources.drawImage(g,byWhiteDieImage,diceX,diceY);
             // check if the die has been already used, if so draws a small green point
             bySecondByte = Dice.decodeSingleDie(byFirstByte, (byte)1);
             switch(bySecondByte)
             {
   			case 1: // ONE_USED
-  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX], diceY - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX]);
   				break;
   			case 2: // TWO_USED
-  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
-            	resources.drawImage(g,Resources.IMG_DIE_RIGHT_BORDER, diceX - layout[21] + layout[12]/2 + layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX], diceY - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX]);
+            	resources.drawImage(g,Resources.IMG_DIE_RIGHT_BORDER, diceX - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX] + layout[Resources.NORMAL_DIE_WIDTH_INDEX]/2 + layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX], diceY - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX]);
             	break;
             default:
             	break;
             }
            
-            diceY = layout[15] + layout[13] + layout[9] + layout[21] * 3;
+            diceY = layout[Resources.TOP_NORMAL_DIE_VERT_OFFSET_INDEX] + layout[Resources.NORMAL_DIE_HEIGHT_INDEX] + layout[Resources.INTER_NORMAL_DIE_SPACE_INDEX] + layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX] * 3;
             resources.drawImage(g,byBlackDieImage,diceX,diceY);
             // check if the die has been already used, if so draws a small green point
             bySecondByte = Dice.decodeSingleDie(byFirstByte, (byte)2);
             switch(bySecondByte)
             {
   			case 1: // 0x01 - ONE_USED - draws a single green point above dice
-  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX], diceY - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX]);
   				break;
   			case 2: // 0x02 - TWO_USED - draws two green points above dice
-  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[21], diceY - layout[21]);
-            	resources.drawImage(g,Resources.IMG_DIE_RIGHT_BORDER, diceX - layout[21] + layout[12]/2 + layout[21], diceY - layout[21]);
+  				resources.drawImage(g,Resources.IMG_DIE_LEFT_BORDER, diceX - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX], diceY - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX]);
+            	resources.drawImage(g,Resources.IMG_DIE_RIGHT_BORDER, diceX - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX] + layout[Resources.NORMAL_DIE_WIDTH_INDEX]/2 + layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX], diceY - layout[Resources.NORMAL_DIE_BORDER_SIZE_INDEX]);
             	break;
             default:
             	break;
@@ -907,15 +907,15 @@ class Board extends FullCanvas
         drawBrickGroup(g, 6, false, false);
         drawBrickGroup(g, 12, true, false);
         drawBrickGroup(g, 18, true, true);
-        iX = layout[1] + (layout[6] - layout[4]) / 2;
+        iX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.BRICK_WIDTH_INDEX]) / 2;
         if(position[24][0] > 0)
         {
-        	iY = layout[20] - layout[27] - layout[25] - layout[26] - layout[5];
+        	iY = layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.HIT_COUNT_OFFSET_INDEX] - layout[Resources.HIT_COUNT_HEIGHT_INDEX] - layout[Resources.BAR_BRICK_OFFSET_INDEX] - layout[Resources.BRICK_HEIGHT_INDEX];
         	resources.drawImage(g, Resources.IMG_WHITE_BRICK, iX, iY);
         }
         if(position[25][0] > 0)
         {
-        	iY = layout[27] + layout[25] + layout[26];
+        	iY = layout[Resources.HIT_COUNT_OFFSET_INDEX] + layout[Resources.HIT_COUNT_HEIGHT_INDEX] + layout[Resources.BAR_BRICK_OFFSET_INDEX];
         	resources.drawImage(g, Resources.IMG_BLACK_BRICK, iX, iY);
         }
     }
@@ -933,19 +933,19 @@ class Board extends FullCanvas
         // start at the left and stack upward.
         if(bTop)
         {
-             iY = layout[2];
-            iIncrement = -layout[10];
-            iOverflowIncrement = layout[5] + layout[23];
+             iY = layout[Resources.BRICK_VERT_OFFSET_INDEX];
+            iIncrement = -layout[Resources.BRICK_HORIZ_SPACE_INDEX];
+            iOverflowIncrement = layout[Resources.BRICK_HEIGHT_INDEX] + layout[Resources.INTER_BRICK_SPACE_INDEX];
             iInitialY = iY;
-            iX = 5 * layout[10] + (bLeft ? layout[3] : layout[16]);
+            iX = 5 * layout[Resources.BRICK_HORIZ_SPACE_INDEX] + (bLeft ? layout[Resources.BRICK_HORIZ_OFFSET1_INDEX] : layout[Resources.BRICK_HORIZ_OFFSET2_INDEX]);
         } 
         else
         {
-             iInitialY = iY = layout[2] + layout[19] - layout[5];
-            iIncrement = layout[10];
-            iOverflowIncrement = -(layout[5] + layout[23]);
+             iInitialY = iY = layout[Resources.BRICK_VERT_OFFSET_INDEX] + layout[Resources.BRICK_AREA_HEIGHT_INDEX] - layout[Resources.BRICK_HEIGHT_INDEX];
+            iIncrement = layout[Resources.BRICK_HORIZ_SPACE_INDEX];
+            iOverflowIncrement = -(layout[Resources.BRICK_HEIGHT_INDEX] + layout[Resources.INTER_BRICK_SPACE_INDEX]);
             iInitialY = iY;
-            iX = bLeft ? layout[3] : layout[16];
+            iX = bLeft ? layout[Resources.BRICK_HORIZ_OFFSET1_INDEX] : layout[Resources.BRICK_HORIZ_OFFSET2_INDEX];
         }
         
         for(int byPosition = byFirstPosition; byPosition < byLastPosition; byPosition++)
@@ -994,15 +994,15 @@ class Board extends FullCanvas
         if(interactiveDoublingMode)
         {
             int iX, iY;
-            iX = (layout[8] - layout[36]) / 2;
-            iY = (layout[20] - layout[37]) / 2;
+            iX = (layout[Resources.CANVAS_WIDTH_INDEX] - layout[Resources.DOUBLING_DIE_WIDTH_INDEX]) / 2;
+            iY = (layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.DOUBLING_DIE_HEIGHT_INDEX]) / 2;
             resources.drawImage(g,Resources.IMG_DOUBLING_DIE,iX,iY);
             
             if(blinkOn)
             {
             	String doublingNumber = Integer.toString(gameValueCandidate);
-                iX += (layout[36] - font.stringWidth(doublingNumber)) / 2;
-                iY += (layout[37] - font.getHeight()) / 2;
+                iX += (layout[Resources.DOUBLING_DIE_WIDTH_INDEX] - font.stringWidth(doublingNumber)) / 2;
+                iY += (layout[Resources.DOUBLING_DIE_HEIGHT_INDEX] - font.getHeight()) / 2;
                 g.setColor(0x00ffffff);
                 g.setFont(font);
                 g.drawString(doublingNumber, iX, iY, Graphics.TOP | Graphics.LEFT);
@@ -1021,10 +1021,10 @@ class Board extends FullCanvas
                 	int iX, iY; 
                     int iMessageWidth = font.stringWidth(message);
                     int iMessageHeight = font.getHeight();
-                    // Centred across the screen width and within the area above layout[15], never
+                    // Centred across the screen width and within the area above the top die offset, never
                     // closer than 5 px to the top.
-                    iX = (layout[8] - iMessageWidth) / 2;
-                    iY = (layout[15] - iMessageHeight) / 2;
+                    iX = (layout[Resources.CANVAS_WIDTH_INDEX] - iMessageWidth) / 2;
+                    iY = (layout[Resources.TOP_NORMAL_DIE_VERT_OFFSET_INDEX] - iMessageHeight) / 2;
                     if(iY < 5)
                         iY = 5;
                     g.setFont(font);
@@ -1042,37 +1042,37 @@ class Board extends FullCanvas
     {
     	// void the screen
     	g.setColor(0xff00a651);
-        g.fillRect(0, 0, layout[8], layout[7]);
+        g.fillRect(0, 0, layout[Resources.CANVAS_WIDTH_INDEX], layout[Resources.CANVAS_HEIGHT_INDEX]);
         
         // top left, top of board
         resources.drawImage(g, Resources.IMG_UPPER_BORDER, 0, 0);
         
         // top extreme left, bottom extreme left
-        resources.drawImage(g, Resources.IMG_LEFT_BORDER, 0, layout[35]);
-        resources.drawImage(g, Resources.IMG_LOWER_BORDER, 0, layout[20] - layout[35]);
+        resources.drawImage(g, Resources.IMG_LEFT_BORDER, 0, layout[Resources.BORDER_HEIGHT_INDEX]);
+        resources.drawImage(g, Resources.IMG_LOWER_BORDER, 0, layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.BORDER_HEIGHT_INDEX]);
         
         // right bar
-        resources.drawImage(g, Resources.IMG_RIGHT_BORDER, layout[6] + 2 * layout[1] - layout[34], layout[35]);
+        resources.drawImage(g, Resources.IMG_RIGHT_BORDER, layout[Resources.BAR_WIDTH_INDEX] + 2 * layout[Resources.BAR_OFFSET_INDEX] - layout[Resources.BORDER_WIDTH_INDEX], layout[Resources.BORDER_HEIGHT_INDEX]);
         
         // box imitation
-        int iX = layout[34];
+        int iX = layout[Resources.BORDER_WIDTH_INDEX];
         for(int i = 0; i < 3; i++)
         {
         	// top border of the board left
-            resources.drawImage(g, Resources.IMG_TOP_SPIKES, iX, layout[35]);
+            resources.drawImage(g, Resources.IMG_TOP_SPIKES, iX, layout[Resources.BORDER_HEIGHT_INDEX]);
             
             // bottom border of the board left
-            resources.drawImage(g, Resources.IMG_BOTTOM_SPIKES, iX, layout[20] - layout[35] - layout[22]);
+            resources.drawImage(g, Resources.IMG_BOTTOM_SPIKES, iX, layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.BORDER_HEIGHT_INDEX] - layout[Resources.SPIKE_HEIGHT_INDEX]);
             // top border of the board right
-            resources.drawImage(g, Resources.IMG_TOP_SPIKES, iX + layout[1] + layout[6] - layout[34], layout[35]);
+            resources.drawImage(g, Resources.IMG_TOP_SPIKES, iX + layout[Resources.BAR_OFFSET_INDEX] + layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.BORDER_WIDTH_INDEX], layout[Resources.BORDER_HEIGHT_INDEX]);
             // bottom border of the board right
-            resources.drawImage(g, Resources.IMG_BOTTOM_SPIKES, iX + layout[1] + layout[6] - layout[34], layout[20] - layout[35] - layout[22]);
+            resources.drawImage(g, Resources.IMG_BOTTOM_SPIKES, iX + layout[Resources.BAR_OFFSET_INDEX] + layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.BORDER_WIDTH_INDEX], layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.BORDER_HEIGHT_INDEX] - layout[Resources.SPIKE_HEIGHT_INDEX]);
             
-            iX += layout[0];
+            iX += layout[Resources.SPIKE_WIDTH_INDEX];
         }
 
         // middle bar
-        resources.drawImage(g, Resources.IMG_BAR, layout[1], layout[35]);
+        resources.drawImage(g, Resources.IMG_BAR, layout[Resources.BAR_OFFSET_INDEX], layout[Resources.BORDER_HEIGHT_INDEX]);
 
         redrawStatusArea(g);
     }
@@ -1080,7 +1080,7 @@ class Board extends FullCanvas
     private void redrawStatusArea(Graphics g)
     {
     	// status area below the board
-        resources.drawImage(g, Resources.IMG_STATUS_AREA, 0, layout[20]);
+        resources.drawImage(g, Resources.IMG_STATUS_AREA, 0, layout[Resources.BOARD_HEIGHT_INDEX]);
     }
 
     /**

@@ -180,41 +180,41 @@ class Cursor {
 		}
 		
 		if (position > 11 && position < 24) {
-			// Point 23 is the first column and each lower point is one layout[10] further right.
-			// For example, point 20 is three columns in. Points 12-17 add layout[6].
-			cursorX = layout[3] + (layout[4] - layout[17]) / 2 + (23 - position) * layout[10];
+			// Point 23 is the first column and each lower point is one brick spacing further right.
+			// For example, point 20 is three columns in. Points 12-17 add the bar width.
+			cursorX = layout[Resources.BRICK_HORIZ_OFFSET1_INDEX] + (layout[Resources.BRICK_WIDTH_INDEX] - layout[Resources.CURSOR_WIDTH_INDEX]) / 2 + (23 - position) * layout[Resources.BRICK_HORIZ_SPACE_INDEX];
 			if (position < 18) {
-				cursorX += layout[6];
+				cursorX += layout[Resources.BAR_WIDTH_INDEX];
 			}
-			cursorY = layout[2] + layout[5] * pointCheckers + layout[11];
+			cursorY = layout[Resources.BRICK_VERT_OFFSET_INDEX] + layout[Resources.BRICK_HEIGHT_INDEX] * pointCheckers + layout[Resources.CURSOR_VERT_OFFSET_INDEX];
 			if (pointCheckers > 1) {
-				cursorY += (pointCheckers - 1) * layout[23];
+				cursorY += (pointCheckers - 1) * layout[Resources.INTER_BRICK_SPACE_INDEX];
 			}
 		} else if (position < 12) {
-			cursorX = layout[3] + (layout[4] - layout[17]) / 2 + position * layout[10];
+			cursorX = layout[Resources.BRICK_HORIZ_OFFSET1_INDEX] + (layout[Resources.BRICK_WIDTH_INDEX] - layout[Resources.CURSOR_WIDTH_INDEX]) / 2 + position * layout[Resources.BRICK_HORIZ_SPACE_INDEX];
 			if (position > 5) {
-				cursorX += layout[6];
+				cursorX += layout[Resources.BAR_WIDTH_INDEX];
 			}
-			cursorY = layout[20] - layout[2] - layout[5] * pointCheckers - layout[11] - layout[18];
+			cursorY = layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.BRICK_VERT_OFFSET_INDEX] - layout[Resources.BRICK_HEIGHT_INDEX] * pointCheckers - layout[Resources.CURSOR_VERT_OFFSET_INDEX] - layout[Resources.CURSOR_HEIGHT_INDEX];
 			if (pointCheckers > 1) {
-				cursorY -= (pointCheckers - 1) * layout[23];
+				cursorY -= (pointCheckers - 1) * layout[Resources.INTER_BRICK_SPACE_INDEX];
 			}
 		} else if (position == 24) {
-			cursorX = layout[1] + (layout[6] - layout[17]) / 2;
-			cursorY = layout[20] - layout[27] - layout[25] - layout[26] - layout[11] - layout[18];
+			cursorX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.CURSOR_WIDTH_INDEX]) / 2;
+			cursorY = layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.HIT_COUNT_OFFSET_INDEX] - layout[Resources.HIT_COUNT_HEIGHT_INDEX] - layout[Resources.BAR_BRICK_OFFSET_INDEX] - layout[Resources.CURSOR_VERT_OFFSET_INDEX] - layout[Resources.CURSOR_HEIGHT_INDEX];
 			// Reduces to: skip the shift only when holding over an empty point.
 			if ( !isHolding() || ( isHolding() && pointCheckers>0) ) {
-				cursorY -= layout[5];
+				cursorY -= layout[Resources.BRICK_HEIGHT_INDEX];
 			}			
 		} else if (position == 25) {
-			cursorX = layout[1] + (layout[6] - layout[17]) / 2;
-			cursorY = layout[27] + layout[25] + layout[26]+ layout[11];
+			cursorX = layout[Resources.BAR_OFFSET_INDEX] + (layout[Resources.BAR_WIDTH_INDEX] - layout[Resources.CURSOR_WIDTH_INDEX]) / 2;
+			cursorY = layout[Resources.HIT_COUNT_OFFSET_INDEX] + layout[Resources.HIT_COUNT_HEIGHT_INDEX] + layout[Resources.BAR_BRICK_OFFSET_INDEX]+ layout[Resources.CURSOR_VERT_OFFSET_INDEX];
 			if ( !isHolding() || ( isHolding() && pointCheckers>0) ) {
-				cursorY += layout[5];
+				cursorY += layout[Resources.BRICK_HEIGHT_INDEX];
 			}
 		} else if (position > 25) {
 			cursorX = 0;
-			cursorY = (layout[20] - layout[18]) / 2;
+			cursorY = (layout[Resources.BOARD_HEIGHT_INDEX] - layout[Resources.CURSOR_HEIGHT_INDEX]) / 2;
 		}
 								
 		resources.drawImage(graphics, resourceIndex, cursorX, cursorY);

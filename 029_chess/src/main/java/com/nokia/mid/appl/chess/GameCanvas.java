@@ -754,8 +754,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * shown as "12:34".
      */
     private void drawTimer(Graphics g) {
-        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font F = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font statusFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font clockFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         long[] timeParts = new long[4];
         if (statusShown) {
             if (game.getTurn() == 0) {
@@ -770,9 +770,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(0x777777);
         }
-        g.setFont(f);
+        g.setFont(statusFont);
         if (statusText != "") {
-            g.drawString(statusText, 8, 13 - f.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(statusText, 8, 13 - statusFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         long ms = System.currentTimeMillis() + timeOffset;
         elapsedTime = ms - game.getTurnStart();
@@ -791,10 +791,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         timeParts[0] = time / 1000;
         if (timerVisible) {
-            g.setFont(F);
+            g.setFont(clockFont);
             // Modes 4 and 5 hide the clock, though the static elapsedTime is still updated.
             if (game.gameMode != 4 && game.gameMode != 5) {
-                g.drawString(timeParts[3] + "" + timeParts[2] + ":" + timeParts[1] + "" + timeParts[0], 200, 13 - F.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(timeParts[3] + "" + timeParts[2] + ":" + timeParts[1] + "" + timeParts[0], 200, 13 - clockFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }

@@ -67,7 +67,7 @@ public final class ItemInfo extends Form {
         }
         catch(Error error)
         {
-            ((Error) (error)).printStackTrace();
+            error.printStackTrace();
         }
     }
 

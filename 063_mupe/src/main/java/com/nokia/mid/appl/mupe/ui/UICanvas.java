@@ -714,7 +714,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
         } else {
             group = (ItemGroup) item.itemGroup;
             if ((item == selectedItem)
-                    && ((CanvasItem) selectedItem).drawSelector) {
+                    && selectedItem.drawSelector) {
                 // The selected item's frame is drawn up to 2 pixels outside it, so the dirty area
                 // grows by 2 on each side, e.g. (10,10,20,20) becomes (8,8,24,24). This is
                 // reversed at the end.
@@ -768,7 +768,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
             }
         }
         if ((item == selectedItem)
-                && ((CanvasItem) selectedItem).drawSelector) {
+                && selectedItem.drawSelector) {
             ir.x += 2;
             ir.y += 2;
             ir.w -= 4;
@@ -4173,7 +4173,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
             }
 
             if (!lockedInput && (selectedItem != null) &&
-                    ((CanvasItem) selectedItem).drawSelector &&
+                    selectedItem.drawSelector &&
                     (selectedItem.itemGroup == this) &&
                     (selectorColor != -2)) {
                 g.setClip(uRect.x, uRect.y, uRect.w, uRect.h);

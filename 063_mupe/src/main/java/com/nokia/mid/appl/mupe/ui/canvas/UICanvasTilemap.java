@@ -136,7 +136,7 @@ public class UICanvasTilemap extends CanvasItem implements UIItemInterface {
       // Should trace error
       return 0;
      }
-     Resource resobj = (Resource)ui.getResourceItem(resource);
+     Resource resobj = ui.getResourceItem(resource);
      if(resobj == null) {
       // Should trace error
       return 0;
@@ -479,7 +479,7 @@ public class UICanvasTilemap extends CanvasItem implements UIItemInterface {
      }
      img=obj.cachedImage;
      if(img==null) {
-      img = (Image)((Resource)obj.res).getResource();
+      img = (Image)obj.res.getResource();
       obj.cachedImage=img;
       if(img!=null) {
        obj.cachedImageWidth=img.getWidth();

@@ -2215,7 +2215,7 @@ public final class AppController implements Runnable
                     this.editIndex = param.intValue();
                     // editIndex keeps the folder being renamed for the later confirm command.
                     String name = SettingsStore.getFolderName(this.editIndex);
-                    TextBox box = AppUtils.createTextBox(Messages.getString(342), name, 50, 0);
+                    TextBox box = AppUtils.createTextBox(Messages.getString(342), name, 50, TextField.ANY);
                     box.addCommand(this.commands.yesCommand);
                     box.addCommand(this.commands.cancelCommand);
                     box.setCommandListener(this.commands);
@@ -2359,7 +2359,7 @@ public final class AppController implements Runnable
                     // on the document before the user edits it.
                     String fileName = AppUtils.getFileName(AppUtils.removeExtension(this.document.getPartName(this.document.unusedCount)));
                     this.document.setDefaultFileName(fileName);
-                    TextBox box = AppUtils.createTextBox(Messages.getString(344), fileName, 50, 0);
+                    TextBox box = AppUtils.createTextBox(Messages.getString(344), fileName, 50, TextField.ANY);
                     box.addCommand(this.commands.yesCommand);
                     box.addCommand(this.commands.cancelCommand);
                     box.setCommandListener(this.commands);

@@ -30,6 +30,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -1516,7 +1517,7 @@ public final class MimeMessage
         new String[] { String.valueOf(kilobytes) }))
       : new StringItem(Messages.getMessage(317), 
         Messages.getMessage(327, new String[] { 
-        String.valueOf(total) }))).setLayout(18944);
+        String.valueOf(total) }))).setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
     form.append(sizeItem);
 
     if (this.partCount > 0) {
@@ -1535,7 +1536,7 @@ public final class MimeMessage
         }
 
         StringItem item;
-        (item = new StringItem(label, text)).setLayout(18944);
+        (item = new StringItem(label, text)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         form.append(item);
       }
     }
@@ -1586,7 +1587,7 @@ public final class MimeMessage
         CommandHandler.makeCommand(
         handler.retryCommand, 
         Messages.getMessage(176), 
-        4, 
+        Command.OK, 
         0);
     }
 
@@ -1594,14 +1595,14 @@ public final class MimeMessage
       CommandHandler.makeCommand(
       handler.skipCommand, 
       Messages.getMessage(177), 
-      4, 
+      Command.OK, 
       1);
     if (folder == FolderList.SPECIAL_BASE + 2) {
       handler.confirmCommand = 
         CommandHandler.makeCommand(
         handler.confirmCommand, 
         Messages.getMessage(158), 
-        4, 
+        Command.OK, 
         0);
     }
     else {
@@ -1609,7 +1610,7 @@ public final class MimeMessage
         CommandHandler.makeCommand(
         handler.confirmCommand, 
         Messages.getMessage(159), 
-        4, 
+        Command.OK, 
         2);
     }
 
@@ -1617,7 +1618,7 @@ public final class MimeMessage
       CommandHandler.makeCommand(
       handler.toggleCommand, 
       Messages.getMessage(189), 
-      4, 
+      Command.OK, 
       3);
 
     if (SettingsStore.isPrintAllowed()) {
@@ -1625,7 +1626,7 @@ public final class MimeMessage
         CommandHandler.makeCommand(
         handler.doneCommand, 
         Messages.getMessage(172), 
-        4, 
+        Command.OK, 
         4);
     }
 
@@ -1638,14 +1639,14 @@ public final class MimeMessage
         CommandHandler.makeCommand(
         handler.downCommand, 
         Messages.getMessage(151), 
-        4, 
+        Command.OK, 
         5);
 
       handler.upCommand = 
         CommandHandler.makeCommand(
         handler.upCommand, 
         Messages.getMessage(192), 
-        4, 
+        Command.OK, 
         6);
     }
 
@@ -1653,14 +1654,14 @@ public final class MimeMessage
       CommandHandler.makeCommand(
       handler.pickCommand, 
       Messages.getMessage(168), 
-      4, 
+      Command.OK, 
       7);
 
     handler.showCommand = 
       CommandHandler.makeCommand(
       handler.showCommand, 
       Messages.getMessage(167), 
-      4, 
+      Command.OK, 
       8);
     Form form = new Form(Messages.getMessage(205));
     // Only the first page shows From, Subject and the attachments. Later pages show a navigation
@@ -1772,8 +1773,8 @@ public final class MimeMessage
   }
 
   public final List buildLinkList(CommandHandler handler, Command command) { List list;
-    (list = new List(Messages.getMessage(271), 3))
-      .setFitPolicy(2);
+    (list = new List(Messages.getMessage(271), List.IMPLICIT))
+      .setFitPolicy(List.TEXT_WRAP_OFF);
     for (int i = 0; i < this.links.size(); i++) {
       list.append((String)this.links
         .elementAt(i), null);

@@ -24,12 +24,14 @@ import com.nokia.mid.appl.emcl4.protocol.ProtocolException;
 
 public final class RecordItem extends BaseItem implements ItemCommandListener {
     /**
-     * Arguments are face, style and size: system face, plain or bold, medium (0) or small (8).
      * Even indexes hold the title font and the following index the body font, so adding 2 switches
      * both lines to bold.
      */
     private static final Font[] fontTable = {
-        Font.getFont(0, 0, 0), Font.getFont(0, 0, 8), Font.getFont(0, 1, 0), Font.getFont(0, 1, 8)
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
     };
 
     private int flags;
@@ -109,17 +111,17 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
         model = folderList;
         this.controller = controller;
 
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. In the second branch iconX and textX are
-        // right edges. With a content width of 176 and padding 2, the icon ends at 174 and the
-        // text at 123, which leaves the same 51 px as textX in the Arabic branch.
+        // In the second branch iconX and textX are right edges. With a content width of 176 and
+        // padding 2, the icon ends at 174 and the text at 123, which leaves the same 51 px as textX
+        // in the Arabic branch.
         if (SettingsStore.isArabicStyle()) {
             iconX = 0;
             textX = 51;
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         } else {
             iconX = getMinContentWidth() - padding;
             textX = getMinContentWidth() - 48 - 3 - padding;
-            anchor = 24;
+            anchor = Graphics.TOP | Graphics.RIGHT;
         }
 
         commands = this.controller.commands;
@@ -174,7 +176,7 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
             }
 
             if (iconId != -1) {
-                g.drawImage(AppUtils.getImage(iconId, 0xffffffff), y, h, 20);
+                g.drawImage(AppUtils.getImage(iconId, 0xffffffff), y, h, Graphics.TOP | Graphics.LEFT);
             }
 
             iconId = -1;
@@ -189,11 +191,11 @@ public final class RecordItem extends BaseItem implements ItemCommandListener {
             }
 
             if (iconId != -1) {
-                g.drawImage(AppUtils.getImage(iconId, 0xffffffff), y, h, 20);
+                g.drawImage(AppUtils.getImage(iconId, 0xffffffff), y, h, Graphics.TOP | Graphics.LEFT);
             }
 
             if (hasFlag(4)) {
-                g.drawImage(AppUtils.getImage(19, 0xffffffff), 21, 23, 20);
+                g.drawImage(AppUtils.getImage(19, 0xffffffff), 21, 23, Graphics.TOP | Graphics.LEFT);
             }
 
             // Bold applies when flag 8 or 4096 is set. The body line always sits below the height

@@ -23,11 +23,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SecureConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.pki.CertificateException;
 
 /**
@@ -144,10 +147,9 @@ public final class TransferController
         switch(state)
         {
         case 1300: 
-            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), 4, 0);
-            commands.cancelCommand = CommandHandler.makeCommand(commands.cancelCommand, Messages.get(370), 2, 0);
-            // 0x10000 is TextField.PASSWORD, with at most 100 characters.
-            TextBox textBox = AppUtils.createTextBox(Messages.get(345), "", 100, 0x10000);
+            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), Command.OK, 0);
+            commands.cancelCommand = CommandHandler.makeCommand(commands.cancelCommand, Messages.get(370), Command.BACK, 0);
+            TextBox textBox = AppUtils.createTextBox(Messages.get(345), "", 100, TextField.PASSWORD);
             textBox.addCommand(commands.yesCommand);
             textBox.addCommand(commands.cancelCommand);
             textBox.setCommandListener(commands);
@@ -162,19 +164,18 @@ public final class TransferController
             if(connected && settings.sendSecure || !connected && settings.receiveSsl)
                 entryIcon = 225;
             String connectAddress = !connected && operation != 5 ? settings.receiveAddress : settings.sendAddress;
-            // Max -1 with value 2 is an indefinite, continuously running gauge.
             stepGauge = new Gauge(Messages.get(entryIcon, new String[] {
                 connectAddress
-            }), false, -1, 2);
+            }), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
             form.append(stepGauge);
             form.setCommandListener(commands);
             displayManager.showScreen(form);
             return false;
 
         case 6001: 
-            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), 2, 0);
+            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), Command.BACK, 0);
             form = new Form("\n");
-            stepGauge = new Gauge(Messages.get(235), false, -1, 2);
+            stepGauge = new Gauge(Messages.get(235), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
             form.append(stepGauge);
             form.addCommand(commands.helpCommand);
             form.setCommandListener(commands);
@@ -182,7 +183,7 @@ public final class TransferController
             return false;
 
         case 6002: 
-            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), 2, 0);
+            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), Command.BACK, 0);
             form = new Form("\n");
             // Needs items filled by validateOperation.
             int totalTasks = items.size();
@@ -212,14 +213,13 @@ public final class TransferController
             return false;
 
         case 6004: 
-            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), 2, 0);
+            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), Command.BACK, 0);
             form = new Form("\n");
             progressGauge = new Gauge(Messages.get(227, new String[] {
                 settings.displayName
             }), false, 1, 0);
             statusItem = AppUtils.createStringItem(null, "");
-            // 16387 is LAYOUT_2 with LAYOUT_CENTER.
-            statusItem.setLayout(16387);
+            statusItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
             detailItem = AppUtils.createStringItem(null, "");
             form.append(progressGauge);
             form.append(statusItem);
@@ -230,7 +230,7 @@ public final class TransferController
             return false;
 
         case 6005: 
-            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), 2, 0);
+            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), Command.BACK, 0);
             form = new Form("\n");
             // Example: 40 selected with a maximum of 25 shows 25 as the total.
             int max = Math.min(selectedCount, settings.maxMessages);
@@ -250,7 +250,7 @@ public final class TransferController
             return false;
 
         case 6006: 
-            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), 2, 0);
+            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), Command.BACK, 0);
             form = new Form("\n");
             stepGauge = new Gauge(Messages.get(238, new String[] {
                 settings.displayName
@@ -264,8 +264,8 @@ public final class TransferController
         case 6007: 
         case 6008: 
         case 6009: 
-            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), 4, 0);
-            commands.confirmCommand = CommandHandler.makeCommand(commands.confirmCommand, Messages.get(156), 4, 0);
+            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), Command.OK, 0);
+            commands.confirmCommand = CommandHandler.makeCommand(commands.confirmCommand, Messages.get(156), Command.OK, 0);
             alert = AppUtils.createAlert(Messages.get(operation != 4 && operation != 6 ? 70 : 9), commands, commands.yesCommand, commands.confirmCommand);
             alert.setCommandListener(commands);
             displayManager.showScreen(alert);
@@ -277,8 +277,8 @@ public final class TransferController
             // Keeps the exception from params[0] in lastError for later display.
             if(params != null && (params[0] instanceof Exception))
                 lastError = (Exception)params[0];
-            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), 4, 0);
-            commands.confirmCommand = CommandHandler.makeCommand(commands.confirmCommand, Messages.get(156), 4, 0);
+            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), Command.OK, 0);
+            commands.confirmCommand = CommandHandler.makeCommand(commands.confirmCommand, Messages.get(156), Command.OK, 0);
             alert = AppUtils.createAlert(Messages.get(74), commands, commands.yesCommand, commands.confirmCommand);
             alert.setCommandListener(commands);
             displayManager.showScreen(alert);
@@ -289,8 +289,8 @@ public final class TransferController
         case 6014: 
             // Expects one String in params. States 6013 and 6015 expect two.
             String total = (String)params[0];
-            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), 4, 0);
-            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), 2, 0);
+            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), Command.OK, 0);
+            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), Command.BACK, 0);
             alert = AppUtils.createAlert(Messages.get(53, new String[] {
                 total
             }), commands, commands.yesCommand, commands.helpCommand);
@@ -303,8 +303,8 @@ public final class TransferController
         case 6015: 
             String limit = (String)params[0];
             String excess = (String)params[1];
-            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), 4, 0);
-            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), 2, 0);
+            commands.yesCommand = CommandHandler.makeCommand(commands.yesCommand, Messages.get(374), Command.OK, 0);
+            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), Command.BACK, 0);
             alert = AppUtils.createAlert(Messages.get(52, new String[] {
                 limit, excess
             }), commands, commands.yesCommand, commands.helpCommand);
@@ -314,7 +314,7 @@ public final class TransferController
             return false;
 
         case 6016: 
-            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), 2, 0);
+            commands.saveCommand = CommandHandler.makeCommand(commands.saveCommand, Messages.get(173), Command.BACK, 0);
             form = new Form("\n");
             // Needs filteredItems from validateOperation for operation 3.
             int pending = filteredItems.size();
@@ -606,7 +606,7 @@ public final class TransferController
                 try
                 {
                     // Mode 3 is Connector.READ_WRITE, and true requests timeout exceptions.
-                    socket = (SocketConnection)Connector.open(address, 3, true);
+                    socket = (SocketConnection)Connector.open(address, Connector.READ_WRITE, true);
                     connected = true;
                     reopened = true;
                 }
@@ -634,11 +634,11 @@ public final class TransferController
             }
             if(!reopened)
             {
-                socket = (SocketConnection)Connector.open(address, 3, true);
+                socket = (SocketConnection)Connector.open(address, Connector.READ_WRITE, true);
                 connected = true;
             }
             secure = socket != null && (socket instanceof SecureConnection);
-            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), 2, 0);
+            commands.helpCommand = CommandHandler.makeCommand(commands.helpCommand, Messages.get(371), Command.BACK, 0);
             form.addCommand(commands.helpCommand);
             form.setCommandListener(commands);
             commands.clearPending();

@@ -112,7 +112,7 @@ public class UICanvasString extends CanvasItem implements UIItemInterface, FontL
     public UICanvasString() {
         font = null;
         face = Font.FACE_SYSTEM;
-        style = 0;
+        style = Font.STYLE_PLAIN;
         size = Font.SIZE_MEDIUM;
         lineEnds = null;
         halign = ALIGN_LEFT;
@@ -337,7 +337,7 @@ public class UICanvasString extends CanvasItem implements UIItemInterface, FontL
         } else if (value.equals("small")) {
             size = Font.SIZE_SMALL;
         }
-        style = 0;
+        style = Font.STYLE_PLAIN;
         if (api.evaluateBoolParam(path, ui, this, document, section,
             "bold", false)) {
             style |= Font.STYLE_BOLD;

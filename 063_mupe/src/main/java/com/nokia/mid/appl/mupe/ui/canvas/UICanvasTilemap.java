@@ -11,6 +11,7 @@ import com.nokia.mid.appl.mupe.xml.XmlSection;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Tilemap item
@@ -518,14 +519,13 @@ public class UICanvasTilemap extends CanvasItem implements UIItemInterface {
        else {
         croph=tileHeight;
        }
-       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-       g.drawRegion(img, obj.cropx, obj.cropy, cropw, croph, 0,
+       g.drawRegion(img, obj.cropx, obj.cropy, cropw, croph, Sprite.TRANS_NONE,
                     rect.x + xtileoffs + obj.cachedXAlign,
-                    rect.y + ytileoffs + obj.cachedYAlign, 20);
+                    rect.y + ytileoffs + obj.cachedYAlign, Graphics.TOP | Graphics.LEFT);
       }
       else {
        g.drawImage(img, rect.x + xtileoffs + obj.cachedXAlign,
-                     rect.y + ytileoffs + obj.cachedYAlign, 20);
+                     rect.y + ytileoffs + obj.cachedYAlign, Graphics.TOP | Graphics.LEFT);
       }
      }
     }

@@ -56,9 +56,9 @@ public class PortfolioMgrMIDlet extends MIDlet {
      * alert's 60 s timeout does not apply in practice.
      */
     public void showTimeoutAlert() {
-        Alert i = new Alert(null, LocalizedStrings.getString(40), null, AlertType.INFO);
-        i.setTimeout(60000);
-        display.setCurrent(i);
+        Alert alert = new Alert(null, LocalizedStrings.getString(40), null, AlertType.INFO);
+        alert.setTimeout(60000);
+        display.setCurrent(alert);
         
         Timer t = new Timer();
         t.schedule(new ExitTask(this), 400);

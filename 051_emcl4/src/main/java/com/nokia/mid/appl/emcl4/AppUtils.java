@@ -1990,7 +1990,7 @@ public final class AppUtils {
      *
      * @param settings
      *            application settings
-     * @param food
+     * @param operation
      *            operation type
      * @param isNewMsg
      *            new msg in progress, also checks the message count.
@@ -2003,7 +2003,7 @@ public final class AppUtils {
      * @throws ProtocolException
      *             if there is not enough space
      */
-    public static void checkSpace(final SettingsStore settings, final int food, final boolean isNewMsg,
+    public static void checkSpace(final SettingsStore settings, final int operation, final boolean isNewMsg,
             final boolean isPhoneMem, final boolean isEMMC, final boolean isMMC) throws ProtocolException {
         // Check phone availableStorageSize
         long availableStorageSize = getAvailableStorageSize();
@@ -2012,7 +2012,7 @@ public final class AppUtils {
         // count is checked only after this check passes.
         if (availableStorageSize < SettingsStore.getMaxCacheBytes()) {
             if (isPhoneMem) {
-                if (food != 3 && food != 2 && food != 4) {
+                if (operation != 3 && operation != 2 && operation != 4) {
                     throw new ProtocolException(35, Messages.get(37));
                 }
                 throw new ProtocolException(34, Messages.get(36));
@@ -2228,7 +2228,7 @@ public final class AppUtils {
     /**
      * Sorts items in descending order using quicksort method. The three arrays are kept in step.
      *
-     * @param valueOfD
+     * @param sortKey
      *            1 to sort by date, any other value to sort by arrival order
      * @param uniqueID
      *            Unique id
@@ -2241,7 +2241,7 @@ public final class AppUtils {
      * @param right
      *            Used in recursive operation
      */
-    public static void quickSort(final int valueOfD, final short[] uniqueID, final long[] date, final byte[] arrivalOrder,
+    public static void quickSort(final int sortKey, final short[] uniqueID, final long[] date, final byte[] arrivalOrder,
             final int left, final int right) {
         // Sorts descending by the selected key, with the element at right as pivot. Call it with
         // left 0 and right length - 1. All three arrays must be at least right + 1 long and are
@@ -2252,7 +2252,7 @@ public final class AppUtils {
             int i = left - 1;
             int j = right;
             while (true) {
-                if (valueOfD == 1) { // date comparison
+                if (sortKey == 1) { // date comparison
                     // Moves i over entries greater than the pivot. The pivot itself sits at right
                     // and stops the scan, so i never passes right.
                     while (valueOfDate - date[++i] < 0)
@@ -2308,8 +2308,8 @@ public final class AppUtils {
             arrivalOrder[i] = arrivalOrder[right];
             arrivalOrder[right] = temp3;
 
-            quickSort(valueOfD, uniqueID, date, arrivalOrder, left, i - 1);
-            quickSort(valueOfD, uniqueID, date, arrivalOrder, i + 1, right);
+            quickSort(sortKey, uniqueID, date, arrivalOrder, left, i - 1);
+            quickSort(sortKey, uniqueID, date, arrivalOrder, i + 1, right);
         }
     }
 

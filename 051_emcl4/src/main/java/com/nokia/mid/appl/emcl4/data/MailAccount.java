@@ -327,11 +327,11 @@ public final class MailAccount {
 	    return hash & 0x7fffffffL;
 	}
 	
-	public final void load(final int mode, final String s) throws StorageException, IOException {  
+	public final void load(final int mode, final String storageKey) throws StorageException, IOException {  
 	    this.loaded = false;
 	    switch (mode) {
 		case 1:
-		    this.storage = RecordStores.open("midlet-rms://acc_" + s);
+		    this.storage = RecordStores.open("midlet-rms://acc_" + storageKey);
 		    final RecordStore accountStore = this.storage;
 		    this.input = null;
 		    try {
@@ -393,7 +393,7 @@ public final class MailAccount {
 		    	this.closeStorage(accountStore);
 		    }
 		case 3:
-		    this.storage = RecordStores.open("midlet-rms://acc_" + s + "_idx");
+		    this.storage = RecordStores.open("midlet-rms://acc_" + storageKey + "_idx");
 		    final RecordStore indexStore = this.storage;
 		    this.input = null;
 		    try {
@@ -473,67 +473,67 @@ public final class MailAccount {
 	    }
 	}
 	
-    public final void save(int mode, final String s) throws IOException, StorageException {
-	    Object o = null;
-	    Object o2 = null;
+    public final void save(int mode, final String storageKey) throws IOException, StorageException {
+	    RecordStore store = null;
+	    DataOutputStream out = null;
 	    switch (mode) {
 		case 1:
-		    o = RecordStores.open("midlet-rms://acc_" + s);
-		    o2 = new DataOutputStream(((RecordStore) o).openOutputStream());
-		    ((DataOutputStream) o2).writeUTF("EACT");
-		    ((DataOutputStream) o2).writeByte(1);
-		    ((DataOutputStream) o2).writeInt(this.recordId);
-		    ((DataOutputStream) o2).writeLong(this.uniqueId);
-		    ((DataOutputStream) o2).writeInt(this.recordVersion);
-		    ((DataOutputStream) o2).writeInt(this.sourceState);
-		    ((DataOutputStream) o2).writeLong(this.idHash);
-		    ((DataOutputStream) o2).writeLong(this.contentHash);
-		    ((DataOutputStream) o2).writeUTF(this.displayName);
-		    ((DataOutputStream) o2).writeInt(this.maxMessages);
-		    ((DataOutputStream) o2).writeInt(this.sizeLimit);
-		    ((DataOutputStream) o2).writeUTF(this.fromName);
-		    ((DataOutputStream) o2).writeUTF(this.emailAddress);
-		    ((DataOutputStream) o2).writeUTF(this.replyToAddress);
-		    ((DataOutputStream) o2).writeUTF(this.signature);
-		    ((DataOutputStream) o2).writeUTF(this.sendAddress);
-		    ((DataOutputStream) o2).writeUTF(this.sendAuthName);
-		    ((DataOutputStream) o2).writeUTF(this.sendAuthSecret);
-		    ((DataOutputStream) o2).writeInt(this.sendPort);
-		    ((DataOutputStream) o2).writeInt(this.sendAuthType);
-		    ((DataOutputStream) o2).writeBoolean(this.sendSecure);
-		    ((DataOutputStream) o2).writeInt(this.protocol);
-		    ((DataOutputStream) o2).writeUTF(this.savedReceiveAddress);
-		    ((DataOutputStream) o2).writeUTF(this.savedReceiveAuthName);
-		    ((DataOutputStream) o2).writeUTF(this.savedReceiveAuthSecret);
-		    ((DataOutputStream) o2).writeInt(this.savedReceivePort);
-		    ((DataOutputStream) o2).writeInt(this.savedReceiveAuthType);
-		    ((DataOutputStream) o2).writeBoolean(this.savedReceiveSecure);
-		    ((DataOutputStream) o2).writeBoolean(this.savedReceiveSsl);
-		    ((DataOutputStream) o2).writeUTF(this.savedSendAddress);
-		    ((DataOutputStream) o2).writeUTF(this.savedSendAuthName);
-		    ((DataOutputStream) o2).writeUTF(this.savedSendAuthSecret);
-		    ((DataOutputStream) o2).writeInt(this.savedSendPort);
-		    ((DataOutputStream) o2).writeInt(this.savedSendAuthType);
-		    ((DataOutputStream) o2).writeBoolean(this.savedSendSecure);
-		    ((DataOutputStream) o2).writeBoolean(this.savedSendSsl);
-		    ((DataOutputStream) o2).writeBoolean(this.savedRetrieveAll);
-		    ((DataOutputStream) o2).writeBoolean(this.keepCopies);
-		    ((DataOutputStream) o2).writeBoolean(this.syncEnabled);
+		    store = RecordStores.open("midlet-rms://acc_" + storageKey);
+		    out = new DataOutputStream(store.openOutputStream());
+		    out.writeUTF("EACT");
+		    out.writeByte(1);
+		    out.writeInt(this.recordId);
+		    out.writeLong(this.uniqueId);
+		    out.writeInt(this.recordVersion);
+		    out.writeInt(this.sourceState);
+		    out.writeLong(this.idHash);
+		    out.writeLong(this.contentHash);
+		    out.writeUTF(this.displayName);
+		    out.writeInt(this.maxMessages);
+		    out.writeInt(this.sizeLimit);
+		    out.writeUTF(this.fromName);
+		    out.writeUTF(this.emailAddress);
+		    out.writeUTF(this.replyToAddress);
+		    out.writeUTF(this.signature);
+		    out.writeUTF(this.sendAddress);
+		    out.writeUTF(this.sendAuthName);
+		    out.writeUTF(this.sendAuthSecret);
+		    out.writeInt(this.sendPort);
+		    out.writeInt(this.sendAuthType);
+		    out.writeBoolean(this.sendSecure);
+		    out.writeInt(this.protocol);
+		    out.writeUTF(this.savedReceiveAddress);
+		    out.writeUTF(this.savedReceiveAuthName);
+		    out.writeUTF(this.savedReceiveAuthSecret);
+		    out.writeInt(this.savedReceivePort);
+		    out.writeInt(this.savedReceiveAuthType);
+		    out.writeBoolean(this.savedReceiveSecure);
+		    out.writeBoolean(this.savedReceiveSsl);
+		    out.writeUTF(this.savedSendAddress);
+		    out.writeUTF(this.savedSendAuthName);
+		    out.writeUTF(this.savedSendAuthSecret);
+		    out.writeInt(this.savedSendPort);
+		    out.writeInt(this.savedSendAuthType);
+		    out.writeBoolean(this.savedSendSecure);
+		    out.writeBoolean(this.savedSendSsl);
+		    out.writeBoolean(this.savedRetrieveAll);
+		    out.writeBoolean(this.keepCopies);
+		    out.writeBoolean(this.syncEnabled);
 		    break;
 		case 3:
-		    o = RecordStores.open("midlet-rms://acc_" + s + "_idx");
-		    o2 = new DataOutputStream(((RecordStore) o).openOutputStream());
-		    ((DataOutputStream) o2).writeUTF("EAID");
-		    ((DataOutputStream) o2).writeByte(1);
+		    store = RecordStores.open("midlet-rms://acc_" + storageKey + "_idx");
+		    out = new DataOutputStream(store.openOutputStream());
+		    out.writeUTF("EAID");
+		    out.writeByte(1);
 		    // pendingProperties must hold name, value, name, value... in that order. It is cleared
 		    // after writing, so each save(3) needs a fresh setPendingProperties.
 		    final int size = this.pendingProperties.size();
-		    ((DataOutputStream) o2).writeInt(size);
+		    out.writeInt(size);
 		    for (int i = 0; i < size; i += 2) {
 		    	final String name = (String) this.pendingProperties.elementAt(i);
 		    	final String value = (String) this.pendingProperties.elementAt(i + 1);
-		    	((DataOutputStream) o2).writeUTF(name);
-		    	((DataOutputStream) o2).writeUTF(value);
+		    	out.writeUTF(name);
+		    	out.writeUTF(value);
 		    }
 		    this.pendingProperties = null;
 		    break;
@@ -541,8 +541,8 @@ public final class MailAccount {
 		default:
 		    return;
 	    }
-	    ((DataOutputStream) o2).close();
-	    RecordStores.release((RecordStore) o);
+	    out.close();
+	    RecordStores.release(store);
 	}
 	
     // Parses a "KEY=value;KEY=value" settings string; backslash escapes the following character.

@@ -31,7 +31,7 @@ public final class SettingsStore
         idCounter = 0;
         this.midlet = midlet;
         readAppProperties();
-        dirty = false;
+        saved = false;
         loaded = false;
     }
 
@@ -79,19 +79,19 @@ public final class SettingsStore
     public final void setSlotCount(int i, int j)
     {
         slotCounts[i] = j;
-        dirty = false;
+        saved = false;
     }
 
     public final void setSlotTimestamp(int i, long l)
     {
         slotTimestamps[i] = l;
-        dirty = false;
+        saved = false;
     }
 
     public final void addToSlotTimestamp(int i, long l)
     {
         slotTimestamps[i] += l;
-        dirty = false;
+        saved = false;
     }
 
     /**
@@ -102,13 +102,13 @@ public final class SettingsStore
         slotTypes[i] = word0;
         slotKeys[i] = l;
         slotLevels[i] = byte0;
-        dirty = false;
+        saved = false;
     }
 
     public final void setSlotId(int i, int j)
     {
         slotIds[i] = j;
-        dirty = false;
+        saved = false;
     }
 
     public static long getTotalBytes()
@@ -119,7 +119,7 @@ public final class SettingsStore
     public final void addBytes(long l)
     {
         totalBytes += l;
-        dirty = false;
+        saved = false;
     }
 
     public static String getVersion()
@@ -139,7 +139,7 @@ public final class SettingsStore
             whitelist = new Vector();
         if(!whitelist.contains(s))
             whitelist.addElement(s);
-        dirty = false;
+        saved = false;
     }
 
     public final void addToBlacklist(String s)
@@ -150,7 +150,7 @@ public final class SettingsStore
             blacklist = new Vector();
         if(!blacklist.contains(s))
             blacklist.addElement(s);
-        dirty = false;
+        saved = false;
     }
 
     public final int indexOfEncoding(String s)
@@ -213,30 +213,30 @@ public final class SettingsStore
         return s;
     }
 
-    public final void setSpamEnabled(boolean flag)
+    public final void setSpamEnabled(boolean enabled)
     {
-        spamEnabled = flag;
-        dirty = false;
+        spamEnabled = enabled;
+        saved = false;
     }
 
-    public final void setSpamThreshold(int i)
+    public final void setSpamThreshold(int threshold)
     {
-        spamThreshold = i;
-        dirty = false;
+        spamThreshold = threshold;
+        saved = false;
     }
 
-    public final void setSpamMode(int i)
+    public final void setSpamMode(int mode)
     {
-        spamMode = i;
-        dirty = false;
+        spamMode = mode;
+        saved = false;
     }
 
-    public final void save(boolean flag, boolean flag1)
+    public final void save(boolean force, boolean withSpam)
     {
         // The settings record is written only when something changed since the last save or load,
-        // or when flag forces it. The spam record is written whenever flag1 is set, whether or not
+        // or when force is set. The spam record is written whenever withSpam is set, whether or not
         // anything changed.
-        if(!dirty || flag)
+        if(!saved || force)
             try
             {
                 saveSettings();
@@ -245,7 +245,7 @@ public final class SettingsStore
             {
                 e.printStackTrace();
             }
-        if(flag1)
+        if(withSpam)
             try
             {
                 saveSpam();
@@ -395,7 +395,7 @@ public final class SettingsStore
 
     /**
      * Returns the live static array, so writes by callers change the stored state without clearing
-     * dirty.
+     * saved.
      */
     public static int[] getSlotCounts()
     {
@@ -411,7 +411,7 @@ public final class SettingsStore
     {
         // The size is clamped at zero: 5 adjusted by -8 gives 0.
         slotSizes[i] = Math.max(0, slotSizes[i] + j);
-        dirty = false;
+        saved = false;
     }
 
     public static int[] getSlotSizes()
@@ -487,7 +487,7 @@ public final class SettingsStore
                 j = k;
 
         folderNames[j] = s;
-        dirty = false;
+        saved = false;
     }
 
     /**
@@ -514,21 +514,21 @@ public final class SettingsStore
         {
             folderIds[k] = folderIds[k - 1];
             folderIds[k - 1] = i;
-            String s1 = folderNames[k];
+            String s = folderNames[k];
             folderNames[k] = folderNames[k - 1];
-            folderNames[k - 1] = s1;
+            folderNames[k - 1] = s;
         }
-        int i1 = -1;
-        for(int j1 = 0; j1 < folderIds.length && i1 == -1; j1++)
-            if(i == folderIds[j1])
-                i1 = j1;
+        int position = -1;
+        for(int l = 0; l < folderIds.length && position == -1; l++)
+            if(i == folderIds[l])
+                position = l;
 
-        dirty = false;
-        return i1;
+        saved = false;
+        return position;
     }
 
     /**
-     * Does not clear dirty, so a later save(false, ...) does not write because of this change
+     * Does not clear saved, so a later save(false, ...) does not write because of this change
      * alone.
      */
     public final void addPendingKey(long l)
@@ -624,7 +624,7 @@ public final class SettingsStore
             entries.addElement(new Integer(mailaccount.recordVersion));
             entryCount++;
         }
-        dirty = false;
+        saved = false;
     }
 
     public final void removeEntry(int i)
@@ -636,7 +636,7 @@ public final class SettingsStore
         entries.removeElementAt(i);
         entries.removeElementAt(i);
         entryCount--;
-        dirty = false;
+        saved = false;
     }
 
     private int indexOfKey(long l)
@@ -790,11 +790,11 @@ public final class SettingsStore
         int i = -1;
         int j = folders.size();
         int k = 0;
-        for(int i1 = 0; k < j && i == -1; i1++)
+        for(int index = 0; k < j && i == -1; index++)
         {
-            long l1 = ((Long)folders.elementAt(k + 1)).longValue();
-            if(l1 == l)
-                i = i1;
+            long hash = ((Long)folders.elementAt(k + 1)).longValue();
+            if(hash == l)
+                i = index;
             k += 6;
         }
 
@@ -806,11 +806,11 @@ public final class SettingsStore
         int j = -1;
         int k = folders.size();
         int l = 0;
-        for(int i1 = 0; l < k && j == -1; i1++)
+        for(int index = 0; l < k && j == -1; index++)
         {
-            int j1 = ((Integer)folders.elementAt(l + 0)).intValue();
-            if(j1 == i)
-                j = i1;
+            int id = ((Integer)folders.elementAt(l + 0)).intValue();
+            if(id == i)
+                j = index;
             l += 6;
         }
 
@@ -862,7 +862,7 @@ public final class SettingsStore
             i = folderCount + 1;
             folderCount++;
         }
-        dirty = false;
+        saved = false;
         return i;
     }
 
@@ -878,7 +878,7 @@ public final class SettingsStore
         folders.removeElementAt(i);
         folders.removeElementAt(i);
         folderCount--;
-        dirty = false;
+        saved = false;
     }
 
     private void readAppProperties()
@@ -952,44 +952,44 @@ public final class SettingsStore
         // Builds encodings as "UTF-8", then each entry of the property in order, then a trailing
         // null slot that indexOfEncoding falls back to. Example: "GBK, BIG5" has no ';', so ','
         // splits it, giving {"UTF-8", "GBK", "BIG5", null}.
-        String s1 = midlet.getAppProperty("Nokia-GUI-Encodings");
+        String property = midlet.getAppProperty("Nokia-GUI-Encodings");
         Vector vector;
         (vector = new Vector()).addElement(new String("UTF-8"));
-        if(s1 != null)
+        if(property != null)
         {
-            String s2 = s1.trim();
+            String list = property.trim();
             // Separator is ';', else ',' or ' ' when present
             char c = ';';
-            if(s2.indexOf(';') == -1)
-                if(s2.indexOf(',') != -1)
+            if(list.indexOf(';') == -1)
+                if(list.indexOf(',') != -1)
                     c = ',';
                 else
-                if(s2.indexOf(' ') != -1)
+                if(list.indexOf(' ') != -1)
                     c = ' ';
-            int i = s2.length();
+            int i = list.length();
             int k = 0;
             int l = 0;
             // Empty segments are kept. "GBK;;BIG5" or a trailing ';' adds an empty string entry,
             // and a blank property adds one empty entry.
             do
             {
-                int j = s2.indexOf(c, l);
-                String s3;
+                int j = list.indexOf(c, l);
+                String encoding;
                 if(j == -1)
                 {
                     k = i;
-                    s3 = s2.substring(l, s2.length()).trim();
+                    encoding = list.substring(l, list.length()).trim();
                 } else
                 {
-                    s3 = s2.substring(l, j).trim();
+                    encoding = list.substring(l, j).trim();
                     l = j + 1;
                 }
-                vector.addElement(s3);
+                vector.addElement(encoding);
             } while(k < i);
         }
         encodings = new String[vector.size() + 1];
-        for(int j1 = 0; j1 < vector.size(); j1++)
-            encodings[j1] = (String)vector.elementAt(j1);
+        for(int i = 0; i < vector.size(); i++)
+            encodings[i] = (String)vector.elementAt(i);
 
         encodings[vector.size()] = null;
     }
@@ -1029,10 +1029,10 @@ public final class SettingsStore
         dataoutputstream.writeInt(entryCount);
         for(int l = 0; l < entryCount; l++)
         {
-            int i1 = l * 3;
-            dataoutputstream.writeLong(((Long)entries.elementAt(i1 + 0)).longValue());
-            dataoutputstream.writeUTF((String)entries.elementAt(i1 + 1));
-            dataoutputstream.writeInt(((Integer)entries.elementAt(i1 + 2)).intValue());
+            int offset = l * 3;
+            dataoutputstream.writeLong(((Long)entries.elementAt(offset + 0)).longValue());
+            dataoutputstream.writeUTF((String)entries.elementAt(offset + 1));
+            dataoutputstream.writeInt(((Integer)entries.elementAt(offset + 2)).intValue());
         }
 
         // The flag array is guarded by slotCounts because resetToDefaults creates both arrays
@@ -1040,8 +1040,8 @@ public final class SettingsStore
         if(slotCounts != null)
         {
             dataoutputstream.writeInt(slotFlags.length);
-            for(int j1 = 0; j1 < slotFlags.length; j1++)
-                dataoutputstream.writeBoolean(slotFlags[j1]);
+            for(int i = 0; i < slotFlags.length; i++)
+                dataoutputstream.writeBoolean(slotFlags[i]);
 
         } else
         {
@@ -1050,8 +1050,8 @@ public final class SettingsStore
         if(slotCounts != null)
         {
             dataoutputstream.writeInt(slotCounts.length);
-            for(int k1 = 0; k1 < slotCounts.length; k1++)
-                dataoutputstream.writeInt(slotCounts[k1]);
+            for(int i = 0; i < slotCounts.length; i++)
+                dataoutputstream.writeInt(slotCounts[i]);
 
         } else
         {
@@ -1060,8 +1060,8 @@ public final class SettingsStore
         if(slotSizes != null)
         {
             dataoutputstream.writeInt(slotSizes.length);
-            for(int l1 = 0; l1 < slotSizes.length; l1++)
-                dataoutputstream.writeInt(slotSizes[l1]);
+            for(int i = 0; i < slotSizes.length; i++)
+                dataoutputstream.writeInt(slotSizes[i]);
 
         } else
         {
@@ -1072,8 +1072,8 @@ public final class SettingsStore
             // This count is written as a long. loadSettings reads eight bytes here and discards
             // them.
             dataoutputstream.writeLong(slotTimestamps.length);
-            for(int i2 = 0; i2 < slotTimestamps.length; i2++)
-                dataoutputstream.writeLong(slotTimestamps[i2]);
+            for(int i = 0; i < slotTimestamps.length; i++)
+                dataoutputstream.writeLong(slotTimestamps[i]);
 
         } else
         {
@@ -1082,8 +1082,8 @@ public final class SettingsStore
         if(slotKeys != null)
         {
             dataoutputstream.writeInt(slotKeys.length);
-            for(int j2 = 0; j2 < slotKeys.length; j2++)
-                dataoutputstream.writeLong(slotKeys[j2]);
+            for(int i = 0; i < slotKeys.length; i++)
+                dataoutputstream.writeLong(slotKeys[i]);
 
         } else
         {
@@ -1092,8 +1092,8 @@ public final class SettingsStore
         if(slotLevels != null)
         {
             dataoutputstream.writeInt(slotLevels.length);
-            for(int k2 = 0; k2 < slotLevels.length; k2++)
-                dataoutputstream.writeByte(slotLevels[k2]);
+            for(int i = 0; i < slotLevels.length; i++)
+                dataoutputstream.writeByte(slotLevels[i]);
 
         } else
         {
@@ -1102,8 +1102,8 @@ public final class SettingsStore
         if(slotIds != null)
         {
             dataoutputstream.writeInt(slotIds.length);
-            for(int l2 = 0; l2 < slotIds.length; l2++)
-                dataoutputstream.writeInt(slotIds[l2]);
+            for(int i = 0; i < slotIds.length; i++)
+                dataoutputstream.writeInt(slotIds[i]);
 
         } else
         {
@@ -1112,8 +1112,8 @@ public final class SettingsStore
         if(slotTypes != null)
         {
             dataoutputstream.writeInt(slotTypes.length);
-            for(int i3 = 0; i3 < slotTypes.length; i3++)
-                dataoutputstream.writeShort(slotTypes[i3]);
+            for(int i = 0; i < slotTypes.length; i++)
+                dataoutputstream.writeShort(slotTypes[i]);
 
         } else
         {
@@ -1122,8 +1122,8 @@ public final class SettingsStore
         if(folderIds != null)
         {
             dataoutputstream.writeInt(folderIds.length);
-            for(int j3 = 0; j3 < folderIds.length; j3++)
-                dataoutputstream.writeInt(folderIds[j3]);
+            for(int i = 0; i < folderIds.length; i++)
+                dataoutputstream.writeInt(folderIds[i]);
 
         } else
         {
@@ -1132,8 +1132,8 @@ public final class SettingsStore
         if(folderNames != null)
         {
             dataoutputstream.writeInt(folderNames.length);
-            for(int k3 = 0; k3 < folderNames.length; k3++)
-                dataoutputstream.writeUTF(folderNames[k3]);
+            for(int i = 0; i < folderNames.length; i++)
+                dataoutputstream.writeUTF(folderNames[i]);
 
         } else
         {
@@ -1142,8 +1142,8 @@ public final class SettingsStore
         if(pendingKeys != null)
         {
             dataoutputstream.writeInt(pendingKeys.size());
-            for(int l3 = 0; l3 < pendingKeys.size(); l3++)
-                dataoutputstream.writeLong(Long.parseLong(pendingKeys.elementAt(l3).toString()));
+            for(int i = 0; i < pendingKeys.size(); i++)
+                dataoutputstream.writeLong(Long.parseLong(pendingKeys.elementAt(i).toString()));
 
         } else
         {
@@ -1151,7 +1151,7 @@ public final class SettingsStore
         }
         dataoutputstream.close();
         dataoutputstream = null;
-        dirty = true;
+        saved = true;
         loaded = true;
         }
         finally
@@ -1291,90 +1291,90 @@ public final class SettingsStore
             }
 
             entryCount = k;
-            int i1;
-            if((i1 = datainputstream.readInt()) > 0)
+            int count;
+            if((count = datainputstream.readInt()) > 0)
             {
                 // The slot arrays were sized to slotCount by resetToDefaults, so at most that many
                 // values are read.
-                if(i1 > slotCount)
-                    i1 = slotCount;
-                for(int i2 = 0; i2 < i1; i2++)
-                    slotFlags[i2] = datainputstream.readBoolean();
+                if(count > slotCount)
+                    count = slotCount;
+                for(int j = 0; j < count; j++)
+                    slotFlags[j] = datainputstream.readBoolean();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                if(i1 > slotCount)
-                    i1 = slotCount;
-                for(int j2 = 0; j2 < i1; j2++)
-                    slotCounts[j2] = datainputstream.readInt();
+                if(count > slotCount)
+                    count = slotCount;
+                for(int j = 0; j < count; j++)
+                    slotCounts[j] = datainputstream.readInt();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                if(i1 > slotCount)
-                    i1 = slotCount;
-                for(int k2 = 0; k2 < i1; k2++)
-                    slotSizes[k2] = datainputstream.readInt();
+                if(count > slotCount)
+                    count = slotCount;
+                for(int j = 0; j < count; j++)
+                    slotSizes[j] = datainputstream.readInt();
 
             }
             // The stored timestamp count is skipped; the slot size count is used instead
             datainputstream.readLong();
-            // i1 still holds the slot size count, already capped at slotCount.
-            if(i1 > 0)
+            // count still holds the slot size count, already capped at slotCount.
+            if(count > 0)
             {
-                if(i1 > slotCount)
-                    i1 = slotCount;
-                for(int l2 = 0; l2 < i1; l2++)
-                    slotTimestamps[l2] = datainputstream.readLong();
+                if(count > slotCount)
+                    count = slotCount;
+                for(int j = 0; j < count; j++)
+                    slotTimestamps[j] = datainputstream.readLong();
 
             }
             // The per-message arrays hold maxMessages entries, so longer stored lists are cut to
             // that length.
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                for(int i3 = 0; i3 < maxMessages && i3 < i1; i3++)
-                    slotKeys[i3] = datainputstream.readLong();
+                for(int j = 0; j < maxMessages && j < count; j++)
+                    slotKeys[j] = datainputstream.readLong();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                for(int j3 = 0; j3 < maxMessages && j3 < i1; j3++)
-                    slotLevels[j3] = datainputstream.readByte();
+                for(int j = 0; j < maxMessages && j < count; j++)
+                    slotLevels[j] = datainputstream.readByte();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                for(int k3 = 0; k3 < maxMessages && k3 < i1; k3++)
-                    slotIds[k3] = datainputstream.readInt();
+                for(int j = 0; j < maxMessages && j < count; j++)
+                    slotIds[j] = datainputstream.readInt();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                for(int l3 = 0; l3 < maxMessages && l3 < i1; l3++)
-                    slotTypes[l3] = datainputstream.readShort();
+                for(int j = 0; j < maxMessages && j < count; j++)
+                    slotTypes[j] = datainputstream.readShort();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                for(int i4 = 0; i4 < maxCustomFolders && i4 < i1; i4++)
-                    folderIds[i4] = datainputstream.readInt();
+                for(int j = 0; j < maxCustomFolders && j < count; j++)
+                    folderIds[j] = datainputstream.readInt();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
-                for(int j4 = 0; j4 < maxCustomFolders && j4 < i1; j4++)
-                    folderNames[j4] = datainputstream.readUTF();
+                for(int j = 0; j < maxCustomFolders && j < count; j++)
+                    folderNames[j] = datainputstream.readUTF();
 
             }
-            if((i1 = datainputstream.readInt()) > 0)
+            if((count = datainputstream.readInt()) > 0)
             {
                 pendingKeys = new Vector();
-                for(int k4 = 0; k4 < i1; k4++)
+                for(int j = 0; j < count; j++)
                     pendingKeys.addElement(new Long(datainputstream.readLong()));
 
             }
-            dirty = true;
+            saved = true;
             loading = true;
         } else
         {
@@ -1448,10 +1448,10 @@ public final class SettingsStore
         dataoutputstream.writeByte(spamMode);
         if(whitelist != null)
         {
-            int i1;
-            dataoutputstream.writeInt(i1 = whitelist.size());
+            int count;
+            dataoutputstream.writeInt(count = whitelist.size());
             int j = 0;
-            while(j < i1) 
+            while(j < count) 
             {
                 dataoutputstream.writeUTF((String)whitelist.elementAt(j));
                 j++;
@@ -1462,10 +1462,10 @@ public final class SettingsStore
         }
         if(blacklist != null)
         {
-            int j1;
-            dataoutputstream.writeInt(j1 = blacklist.size());
+            int count;
+            dataoutputstream.writeInt(count = blacklist.size());
             int k = 0;
-            while(k < j1) 
+            while(k < count) 
             {
                 dataoutputstream.writeUTF((String)blacklist.elementAt(k));
                 k++;
@@ -1480,7 +1480,7 @@ public final class SettingsStore
 
     /**
      * Accounts are loaded by folder index, so their records must be deleted before resetToDefaults
-     * empties folders. Then both record stores are emptied and every field is reset. Setting dirty
+     * empties folders. Then both record stores are emptied and every field is reset. Setting saved
      * to false makes the next save write the defaults.
      */
     public final void clearAll(AppController appcontroller)
@@ -1518,7 +1518,7 @@ public final class SettingsStore
             e.printStackTrace();
         }
         resetToDefaults();
-        dirty = false;
+        saved = false;
         loaded = true;
     }
 
@@ -1585,10 +1585,10 @@ public final class SettingsStore
     // Flat list of (recordId, idHash, displayName, emailAddress, uniqueId, spareInt) tuples
     private Vector folders;
     /**
-     * dirty is false while there are changes not yet written. Every setter clears it, and only
+     * saved is false while there are changes not yet written. Every setter clears it, and only
      * saveSettings and loadSettings set it to true.
      */
-    private boolean dirty;
+    private boolean saved;
     private boolean loaded;
     private boolean loading;
 }

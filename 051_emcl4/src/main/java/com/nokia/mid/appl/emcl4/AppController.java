@@ -1188,14 +1188,14 @@ public final class AppController implements Runnable
                                 
                                 case 4: 
                                 {
-                                    MimeMessage m2 = new MimeMessage(doc);
-                                    m2.setHeader(4, "");
-                                    m2.setHeader(1, "");
-                                    m2.setHeader(5, "");
-                                    m2.setHeader(6, "");
-                                    m2.setHeader(10, new StringBuffer().append(Messages.getString(310)).append(" ").append(doc.getHeader(10)).toString());
-                                    m2.setExtra(2, this.text);
-                                    this.document = m2;
+                                    MimeMessage forward = new MimeMessage(doc);
+                                    forward.setHeader(4, "");
+                                    forward.setHeader(1, "");
+                                    forward.setHeader(5, "");
+                                    forward.setHeader(6, "");
+                                    forward.setHeader(10, new StringBuffer().append(Messages.getString(310)).append(" ").append(doc.getHeader(10)).toString());
+                                    forward.setExtra(2, this.text);
+                                    this.document = forward;
                                 }
                                 break;
                                 
@@ -2634,7 +2634,7 @@ public final class AppController implements Runnable
                     // connection.
                     final int type = ex.code;
                     final String text = ex.message;
-                    Alert a1;
+                    Alert alert;
                     switch (type)
                     {
                         case 1: 
@@ -2658,8 +2658,8 @@ public final class AppController implements Runnable
                         case 8: 
                         case 10: 
                         case 11: 
-                            a1 = AppUtils.createTimedErrorAlert(text, -2);
-                            this.screenManager.enqueueAlert(a1);
+                            alert = AppUtils.createTimedErrorAlert(text, -2);
+                            this.screenManager.enqueueAlert(alert);
                             this.goBack();
                         break;
 
@@ -2677,8 +2677,8 @@ public final class AppController implements Runnable
                         case 35:
                         case 36:
                         case 44:
-                            a1 = AppUtils.createTimedInfoAlert(text, 3000);
-                            this.screenManager.enqueueAlert(a1);
+                            alert = AppUtils.createTimedInfoAlert(text, 3000);
+                            this.screenManager.enqueueAlert(alert);
                             this.goBack();
                         break;
                         
@@ -2688,8 +2688,8 @@ public final class AppController implements Runnable
                         break;
                         
                         case 25:
-                            a1 = AppUtils.createTimedInfoAlert(text, 3000);
-                            this.screenManager.enqueueAlert(a1);
+                            alert = AppUtils.createTimedInfoAlert(text, 3000);
+                            this.screenManager.enqueueAlert(alert);
                             // Code 25 during operation 5 still continues with the follow-up
                             // command 36. The stack base is marked first so a later goBack returns
                             // to the starting screen.

@@ -997,172 +997,172 @@ public final class SettingsStore
     private void saveSettings()
         throws IOException, StorageException
     {
-        RecordStore recordstore = RecordStores.open("midlet-rms://settings");
-        DataOutputStream dataoutputstream = null;
+        RecordStore store = RecordStores.open("midlet-rms://settings");
+        DataOutputStream out = null;
         try
         {
-        dataoutputstream = new DataOutputStream(recordstore.openOutputStream());
-        dataoutputstream.writeUTF("EPRF");
-        dataoutputstream.writeByte(1);
-        dataoutputstream.writeInt(maxMessages);
-        dataoutputstream.writeInt(retrievingMessageSize);
-        dataoutputstream.writeInt(storagePageSize);
-        dataoutputstream.writeInt(storageFileSize);
-        dataoutputstream.writeInt(maxAccounts);
-        dataoutputstream.writeInt(slotCount);
-        dataoutputstream.writeInt(maxCustomFolders);
-        dataoutputstream.writeInt(idCounter);
-        dataoutputstream.writeInt(nameCounter);
-        dataoutputstream.writeInt(folderCount);
+        out = new DataOutputStream(store.openOutputStream());
+        out.writeUTF("EPRF");
+        out.writeByte(1);
+        out.writeInt(maxMessages);
+        out.writeInt(retrievingMessageSize);
+        out.writeInt(storagePageSize);
+        out.writeInt(storageFileSize);
+        out.writeInt(maxAccounts);
+        out.writeInt(slotCount);
+        out.writeInt(maxCustomFolders);
+        out.writeInt(idCounter);
+        out.writeInt(nameCounter);
+        out.writeInt(folderCount);
         for(int j = 0; j < folderCount; j++)
         {
             int k = j * 6;
-            dataoutputstream.writeInt(((Integer)folders.elementAt(k + 0)).intValue());
-            dataoutputstream.writeLong(((Long)folders.elementAt(k + 1)).longValue());
-            dataoutputstream.writeUTF((String)folders.elementAt(k + 2));
-            dataoutputstream.writeUTF((String)folders.elementAt(k + 3));
-            dataoutputstream.writeLong(((Long)folders.elementAt(k + 4)).longValue());
-            dataoutputstream.writeInt(((Integer)folders.elementAt(k + 5)).intValue());
+            out.writeInt(((Integer)folders.elementAt(k + 0)).intValue());
+            out.writeLong(((Long)folders.elementAt(k + 1)).longValue());
+            out.writeUTF((String)folders.elementAt(k + 2));
+            out.writeUTF((String)folders.elementAt(k + 3));
+            out.writeLong(((Long)folders.elementAt(k + 4)).longValue());
+            out.writeInt(((Integer)folders.elementAt(k + 5)).intValue());
         }
 
-        dataoutputstream.writeLong(keyCounter);
-        dataoutputstream.writeInt(entryCount);
+        out.writeLong(keyCounter);
+        out.writeInt(entryCount);
         for(int l = 0; l < entryCount; l++)
         {
             int offset = l * 3;
-            dataoutputstream.writeLong(((Long)entries.elementAt(offset + 0)).longValue());
-            dataoutputstream.writeUTF((String)entries.elementAt(offset + 1));
-            dataoutputstream.writeInt(((Integer)entries.elementAt(offset + 2)).intValue());
+            out.writeLong(((Long)entries.elementAt(offset + 0)).longValue());
+            out.writeUTF((String)entries.elementAt(offset + 1));
+            out.writeInt(((Integer)entries.elementAt(offset + 2)).intValue());
         }
 
         // The flag array is guarded by slotCounts because resetToDefaults creates both arrays
         // together.
         if(slotCounts != null)
         {
-            dataoutputstream.writeInt(slotFlags.length);
+            out.writeInt(slotFlags.length);
             for(int i = 0; i < slotFlags.length; i++)
-                dataoutputstream.writeBoolean(slotFlags[i]);
+                out.writeBoolean(slotFlags[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotCounts != null)
         {
-            dataoutputstream.writeInt(slotCounts.length);
+            out.writeInt(slotCounts.length);
             for(int i = 0; i < slotCounts.length; i++)
-                dataoutputstream.writeInt(slotCounts[i]);
+                out.writeInt(slotCounts[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotSizes != null)
         {
-            dataoutputstream.writeInt(slotSizes.length);
+            out.writeInt(slotSizes.length);
             for(int i = 0; i < slotSizes.length; i++)
-                dataoutputstream.writeInt(slotSizes[i]);
+                out.writeInt(slotSizes[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotTimestamps != null)
         {
             // This count is written as a long. loadSettings reads eight bytes here and discards
             // them.
-            dataoutputstream.writeLong(slotTimestamps.length);
+            out.writeLong(slotTimestamps.length);
             for(int i = 0; i < slotTimestamps.length; i++)
-                dataoutputstream.writeLong(slotTimestamps[i]);
+                out.writeLong(slotTimestamps[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotKeys != null)
         {
-            dataoutputstream.writeInt(slotKeys.length);
+            out.writeInt(slotKeys.length);
             for(int i = 0; i < slotKeys.length; i++)
-                dataoutputstream.writeLong(slotKeys[i]);
+                out.writeLong(slotKeys[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotLevels != null)
         {
-            dataoutputstream.writeInt(slotLevels.length);
+            out.writeInt(slotLevels.length);
             for(int i = 0; i < slotLevels.length; i++)
-                dataoutputstream.writeByte(slotLevels[i]);
+                out.writeByte(slotLevels[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotIds != null)
         {
-            dataoutputstream.writeInt(slotIds.length);
+            out.writeInt(slotIds.length);
             for(int i = 0; i < slotIds.length; i++)
-                dataoutputstream.writeInt(slotIds[i]);
+                out.writeInt(slotIds[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(slotTypes != null)
         {
-            dataoutputstream.writeInt(slotTypes.length);
+            out.writeInt(slotTypes.length);
             for(int i = 0; i < slotTypes.length; i++)
-                dataoutputstream.writeShort(slotTypes[i]);
+                out.writeShort(slotTypes[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(folderIds != null)
         {
-            dataoutputstream.writeInt(folderIds.length);
+            out.writeInt(folderIds.length);
             for(int i = 0; i < folderIds.length; i++)
-                dataoutputstream.writeInt(folderIds[i]);
+                out.writeInt(folderIds[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(folderNames != null)
         {
-            dataoutputstream.writeInt(folderNames.length);
+            out.writeInt(folderNames.length);
             for(int i = 0; i < folderNames.length; i++)
-                dataoutputstream.writeUTF(folderNames[i]);
+                out.writeUTF(folderNames[i]);
 
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(pendingKeys != null)
         {
-            dataoutputstream.writeInt(pendingKeys.size());
+            out.writeInt(pendingKeys.size());
             for(int i = 0; i < pendingKeys.size(); i++)
-                dataoutputstream.writeLong(Long.parseLong(pendingKeys.elementAt(i).toString()));
+                out.writeLong(Long.parseLong(pendingKeys.elementAt(i).toString()));
 
         } else
         {
-            dataoutputstream.writeLong(0L);
+            out.writeLong(0L);
         }
-        dataoutputstream.close();
-        dataoutputstream = null;
+        out.close();
+        out = null;
         saved = true;
         loaded = true;
         }
         finally
         {
-            if(dataoutputstream != null)
+            if(out != null)
                 try
                 {
-                    dataoutputstream.close();
+                    out.close();
                 }
                 catch(IOException e) { }
-            RecordStores.release(recordstore);
+            RecordStores.release(store);
         }
         System.gc();
     }
@@ -1240,13 +1240,13 @@ public final class SettingsStore
         // default value.
         resetToDefaults();
         loading = true;
-        RecordStore recordstore = RecordStores.open("midlet-rms://settings");
-        DataInputStream datainputstream = null;
+        RecordStore store = RecordStores.open("midlet-rms://settings");
+        DataInputStream in = null;
         try
         {
-        datainputstream = new DataInputStream(recordstore.openInputStream());
+        in = new DataInputStream(store.openInputStream());
         // The magic, the version byte and the field order must stay in step with saveSettings.
-        String s = datainputstream.readUTF();
+        String s = in.readUTF();
         // loaded is set before the magic is checked. A wrong magic ends in an IOException, which
         // load() reports and which clears loaded.
         loaded = true;
@@ -1255,123 +1255,123 @@ public final class SettingsStore
             // loading stays false while the body is read and becomes true only after it. load()
             // treats a not-found error as an empty store only when loading is true.
             loading = false;
-            datainputstream.readByte();
+            in.readByte();
             // Each header value is compared with the limit just read from the application
             // properties. A mismatch clears loaded, but the rest of the record is still read.
             // Accounts and custom folders may have grown since the save, so for them only a larger
             // stored value counts as a mismatch.
-            loaded = (maxMessages == datainputstream.readInt() ? true : false) & loaded;
-            loaded = (retrievingMessageSize == datainputstream.readInt() ? true : false) & loaded;
-            loaded = (storagePageSize == datainputstream.readInt() ? true : false) & loaded;
-            loaded = (storageFileSize == datainputstream.readInt() ? true : false) & loaded;
-            loaded = (maxAccounts >= datainputstream.readInt() ? true : false) & loaded;
-            loaded = (slotCount == datainputstream.readInt() ? true : false) & loaded;
-            loaded = (maxCustomFolders >= datainputstream.readInt() ? true : false) & loaded;
-            idCounter = datainputstream.readInt();
-            nameCounter = datainputstream.readInt();
-            int i = datainputstream.readInt();
+            loaded = (maxMessages == in.readInt() ? true : false) & loaded;
+            loaded = (retrievingMessageSize == in.readInt() ? true : false) & loaded;
+            loaded = (storagePageSize == in.readInt() ? true : false) & loaded;
+            loaded = (storageFileSize == in.readInt() ? true : false) & loaded;
+            loaded = (maxAccounts >= in.readInt() ? true : false) & loaded;
+            loaded = (slotCount == in.readInt() ? true : false) & loaded;
+            loaded = (maxCustomFolders >= in.readInt() ? true : false) & loaded;
+            idCounter = in.readInt();
+            nameCounter = in.readInt();
+            int i = in.readInt();
             for(int j = 0; j < i; j++)
             {
-                folders.addElement(new Integer(datainputstream.readInt()));
-                folders.addElement(new Long(datainputstream.readLong()));
-                folders.addElement(datainputstream.readUTF());
-                folders.addElement(datainputstream.readUTF());
-                folders.addElement(new Long(datainputstream.readLong()));
-                folders.addElement(new Integer(datainputstream.readInt()));
+                folders.addElement(new Integer(in.readInt()));
+                folders.addElement(new Long(in.readLong()));
+                folders.addElement(in.readUTF());
+                folders.addElement(in.readUTF());
+                folders.addElement(new Long(in.readLong()));
+                folders.addElement(new Integer(in.readInt()));
             }
 
             folderCount = i;
-            keyCounter = datainputstream.readLong();
-            int k = datainputstream.readInt();
+            keyCounter = in.readLong();
+            int k = in.readInt();
             for(int l = 0; l < k; l++)
             {
-                entries.addElement(new Long(datainputstream.readLong()));
-                entries.addElement(datainputstream.readUTF());
-                entries.addElement(new Integer(datainputstream.readInt()));
+                entries.addElement(new Long(in.readLong()));
+                entries.addElement(in.readUTF());
+                entries.addElement(new Integer(in.readInt()));
             }
 
             entryCount = k;
             int count;
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 // The slot arrays were sized to slotCount by resetToDefaults, so at most that many
                 // values are read.
                 if(count > slotCount)
                     count = slotCount;
                 for(int j = 0; j < count; j++)
-                    slotFlags[j] = datainputstream.readBoolean();
+                    slotFlags[j] = in.readBoolean();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 if(count > slotCount)
                     count = slotCount;
                 for(int j = 0; j < count; j++)
-                    slotCounts[j] = datainputstream.readInt();
+                    slotCounts[j] = in.readInt();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 if(count > slotCount)
                     count = slotCount;
                 for(int j = 0; j < count; j++)
-                    slotSizes[j] = datainputstream.readInt();
+                    slotSizes[j] = in.readInt();
 
             }
             // The stored timestamp count is skipped; the slot size count is used instead
-            datainputstream.readLong();
+            in.readLong();
             // count still holds the slot size count, already capped at slotCount.
             if(count > 0)
             {
                 if(count > slotCount)
                     count = slotCount;
                 for(int j = 0; j < count; j++)
-                    slotTimestamps[j] = datainputstream.readLong();
+                    slotTimestamps[j] = in.readLong();
 
             }
             // The per-message arrays hold maxMessages entries, so longer stored lists are cut to
             // that length.
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 for(int j = 0; j < maxMessages && j < count; j++)
-                    slotKeys[j] = datainputstream.readLong();
+                    slotKeys[j] = in.readLong();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 for(int j = 0; j < maxMessages && j < count; j++)
-                    slotLevels[j] = datainputstream.readByte();
+                    slotLevels[j] = in.readByte();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 for(int j = 0; j < maxMessages && j < count; j++)
-                    slotIds[j] = datainputstream.readInt();
+                    slotIds[j] = in.readInt();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 for(int j = 0; j < maxMessages && j < count; j++)
-                    slotTypes[j] = datainputstream.readShort();
+                    slotTypes[j] = in.readShort();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 for(int j = 0; j < maxCustomFolders && j < count; j++)
-                    folderIds[j] = datainputstream.readInt();
+                    folderIds[j] = in.readInt();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 for(int j = 0; j < maxCustomFolders && j < count; j++)
-                    folderNames[j] = datainputstream.readUTF();
+                    folderNames[j] = in.readUTF();
 
             }
-            if((count = datainputstream.readInt()) > 0)
+            if((count = in.readInt()) > 0)
             {
                 pendingKeys = new Vector();
                 for(int j = 0; j < count; j++)
-                    pendingKeys.addElement(new Long(datainputstream.readLong()));
+                    pendingKeys.addElement(new Long(in.readLong()));
 
             }
             saved = true;
@@ -1383,41 +1383,41 @@ public final class SettingsStore
         }
         finally
         {
-            if(datainputstream != null)
+            if(in != null)
                 try
                 {
-                    datainputstream.close();
+                    in.close();
                 }
                 catch(IOException e) { }
-            RecordStores.release(recordstore);
+            RecordStores.release(store);
         }
     }
 
     private void loadSpam()
         throws IOException, StorageException
     {
-        RecordStore recordstore = RecordStores.open("midlet-rms://spam");
-        DataInputStream datainputstream = null;
+        RecordStore store = RecordStores.open("midlet-rms://spam");
+        DataInputStream in = null;
         try
         {
-        datainputstream = new DataInputStream(recordstore.openInputStream());
-        String s = datainputstream.readUTF();
+        in = new DataInputStream(store.openInputStream());
+        String s = in.readUTF();
         // The version byte is read before the magic is checked, and its value is ignored.
-        datainputstream.readByte();
+        in.readByte();
         if(s.equals("ESPM"))
         {
-            spamEnabled = datainputstream.readBoolean();
-            spamThreshold = datainputstream.readInt();
-            spamMode = datainputstream.readByte();
+            spamEnabled = in.readBoolean();
+            spamThreshold = in.readInt();
+            spamMode = in.readByte();
             whitelist = new Vector();
-            int i = datainputstream.readInt();
+            int i = in.readInt();
             for(int j = 0; j < i; j++)
-                whitelist.addElement(datainputstream.readUTF());
+                whitelist.addElement(in.readUTF());
 
             blacklist = new Vector();
-            int k = datainputstream.readInt();
+            int k = in.readInt();
             for(int l = 0; l < k; l++)
-                blacklist.addElement(datainputstream.readUTF());
+                blacklist.addElement(in.readUTF());
 
         } else
         {
@@ -1426,56 +1426,56 @@ public final class SettingsStore
         }
         finally
         {
-            if(datainputstream != null)
+            if(in != null)
                 try
                 {
-                    datainputstream.close();
+                    in.close();
                 }
                 catch(IOException e) { }
-            RecordStores.release(recordstore);
+            RecordStores.release(store);
         }
     }
 
     public final void saveSpam()
         throws IOException, StorageException
     {
-        RecordStore recordstore = RecordStores.open("midlet-rms://spam");
-        DataOutputStream dataoutputstream = new DataOutputStream(recordstore.openOutputStream());
-        dataoutputstream.writeUTF("ESPM");
-        dataoutputstream.writeByte(1);
-        dataoutputstream.writeBoolean(spamEnabled);
-        dataoutputstream.writeInt(spamThreshold);
-        dataoutputstream.writeByte(spamMode);
+        RecordStore store = RecordStores.open("midlet-rms://spam");
+        DataOutputStream out = new DataOutputStream(store.openOutputStream());
+        out.writeUTF("ESPM");
+        out.writeByte(1);
+        out.writeBoolean(spamEnabled);
+        out.writeInt(spamThreshold);
+        out.writeByte(spamMode);
         if(whitelist != null)
         {
             int count;
-            dataoutputstream.writeInt(count = whitelist.size());
+            out.writeInt(count = whitelist.size());
             int j = 0;
             while(j < count) 
             {
-                dataoutputstream.writeUTF((String)whitelist.elementAt(j));
+                out.writeUTF((String)whitelist.elementAt(j));
                 j++;
             }
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
         if(blacklist != null)
         {
             int count;
-            dataoutputstream.writeInt(count = blacklist.size());
+            out.writeInt(count = blacklist.size());
             int k = 0;
             while(k < count) 
             {
-                dataoutputstream.writeUTF((String)blacklist.elementAt(k));
+                out.writeUTF((String)blacklist.elementAt(k));
                 k++;
             }
         } else
         {
-            dataoutputstream.writeInt(0);
+            out.writeInt(0);
         }
-        dataoutputstream.close();
-        RecordStores.release(recordstore);
+        out.close();
+        RecordStores.release(store);
     }
 
     /**
@@ -1483,14 +1483,14 @@ public final class SettingsStore
      * empties folders. Then both record stores are emptied and every field is reset. Setting saved
      * to false makes the next save write the defaults.
      */
-    public final void clearAll(AppController appcontroller)
+    public final void clearAll(AppController controller)
     {
         // A failure on one account is printed, and the remaining accounts are still processed.
         for(int i = 0; i < folderCount; i++)
             try
             {
                 MailAccount mailaccount;
-                (mailaccount = MailAccount.loadAccountAt(i, this)).deleteRecords(appcontroller, true);
+                (mailaccount = MailAccount.loadAccountAt(i, this)).deleteRecords(controller, true);
             }
             catch(Exception e)
             {
@@ -1499,9 +1499,9 @@ public final class SettingsStore
 
         try
         {
-            RecordStore recordstore = RecordStores.open("midlet-rms://spam");
-            recordstore.delete();
-            RecordStores.release(recordstore);
+            RecordStore store = RecordStores.open("midlet-rms://spam");
+            store.delete();
+            RecordStores.release(store);
         }
         catch(Exception e)
         {
@@ -1509,9 +1509,9 @@ public final class SettingsStore
         }
         try
         {
-            RecordStore recordstore1 = RecordStores.open("midlet-rms://settings");
-            recordstore1.delete();
-            RecordStores.release(recordstore1);
+            RecordStore store = RecordStores.open("midlet-rms://settings");
+            store.delete();
+            RecordStores.release(store);
         }
         catch(Exception e)
         {

@@ -707,11 +707,11 @@ public final class ConfigScreen implements ItemStateListener {
 
             // Check if passwords match
             TextField pwd1 = (TextField)form.get(e++);
-            String s1 = pwd1.getString();
+            String password = pwd1.getString();
             TextField pwd2 = (TextField)form.get(e);
-            String s2 = pwd2.getString();
+            String confirmation = pwd2.getString();
 
-            if (!s1.equals(s2)) {
+            if (!password.equals(confirmation)) {
                 pwd2.setString("");
                 pwd1.setString("");
                 throw new IllegalArgumentException(
@@ -719,7 +719,7 @@ public final class ConfigScreen implements ItemStateListener {
             }
             // Two empty passwords are accepted. The fields are cleared and the method returns
             // without reaching break.
-            if (s1.length() == 0 && s2.length() == 0) {
+            if (password.length() == 0 && confirmation.length() == 0) {
                 pwd2.setString("");
                 pwd1.setString("");
                 return;
@@ -747,16 +747,16 @@ public final class ConfigScreen implements ItemStateListener {
 
             fieldIndex = 4;
             TextField pwd1 = (TextField)form.get(4);
-            String s1 = pwd1.getString();
+            String password = pwd1.getString();
             TextField pwd2 = (TextField)form.get(5);
-            if (!s1.equals(pwd2.getString())) {
+            if (!password.equals(pwd2.getString())) {
                 pwd2.setString("");
                 pwd1.setString("");
                 throw new IllegalArgumentException(
                     Messages.getMessage(66));
             }
             // Empty matching receive passwords pass here.
-            if (s1.length() == 0) {
+            if (password.length() == 0) {
                 pwd2.setString("");
                 pwd1.setString("");
             }
@@ -779,10 +779,10 @@ public final class ConfigScreen implements ItemStateListener {
 
                 fieldIndex = 10;
                 pwd1 = (TextField)form.get(10);
-                s1 = pwd1.getString();
+                password = pwd1.getString();
                 pwd2 = (TextField)form.get(11);
                 // With separate send authentication, the password must also be non-empty.
-                if (!s1.equals(pwd2.getString()) || s1.length() == 0) {
+                if (!password.equals(pwd2.getString()) || password.length() == 0) {
                     pwd2.setString("");
                     pwd1.setString("");
                     throw new IllegalArgumentException(
@@ -1133,28 +1133,28 @@ public final class ConfigScreen implements ItemStateListener {
         case 2013:
         case 2606: {
             int n = 0;
-            int flag = 0;
+            int flagIndex = 0;
             boolean[] flags;
             // The first checkbox group differs by protocol. IMAP has four boxes in the order
             // retrieveAll, syncEnabled, keepCopies, receiveSecure. POP3 has two, syncEnabled and
-            // receiveSecure. flag walks the same order.
+            // receiveSecure. flagIndex walks the same order.
             choiceGroup = (ChoiceGroup)this.form.get(n++);
             // The IMAP form has two more checkboxes
             if (this.entry.protocol == 1) {
                 flags = new boolean[4];
                 choiceGroup.getSelectedFlags(flags);
-                this.entry.retrieveAll = flags[flag++];
+                this.entry.retrieveAll = flags[flagIndex++];
             } else {
                 flags = new boolean[2];
                 choiceGroup.getSelectedFlags(flags);
             }
 
-            // With POP3 this reads flags[0]. With IMAP flag has already moved to 1.
-            this.entry.syncEnabled = flags[flag++];
+            // With POP3 this reads flags[0]. With IMAP flagIndex has already moved to 1.
+            this.entry.syncEnabled = flags[flagIndex++];
             if (this.entry.protocol == 1) {
-                this.entry.keepCopies = flags[flag++];
+                this.entry.keepCopies = flags[flagIndex++];
             }
-            this.entry.receiveSecure = flags[flag];
+            this.entry.receiveSecure = flags[flagIndex];
 
             gauge = (Gauge)form.get(n++);
             this.entry.maxMessages = gauge.getValue();

@@ -1125,15 +1125,15 @@ public final class ImapProtocol {
                      // whatever is left
                      int end2 = AppUtils.indexOfIgnoreCase(response, " ",end1+1, startIndex + endIndex);
                      // Fetch mimetype
-                     String t0 = new String(response, index + 1, end1- index - 1);
-                     String t1 = new String(response, end1+ 1, end2- end1 - 1);
+                     String type = new String(response, index + 1, end1- index - 1);
+                     String subtype = new String(response, end1+ 1, end2- end1 - 1);
                      // Quotes are stripped from the type and subtype on their own, so "TEXT"
                      // "PLAIN" and TEXT PLAIN both give TEXT/PLAIN.
-                     if (t0.charAt(0)=='"') { t0 = t0.substring(1, t0.length()); }
-                     if (t0.charAt(t0.length()-1)=='"') { t0 = t0.substring(0, t0.length()-1); }
-                     if (t1.charAt(0)=='"') { t1 = t1.substring(1, t1.length()); }
-                     if (t1.charAt(t1.length()-1)=='"') { t1 = t1.substring(0, t1.length()-1); }
-                     String mimeType = t0+"/"+t1;
+                     if (type.charAt(0)=='"') { type = type.substring(1, type.length()); }
+                     if (type.charAt(type.length()-1)=='"') { type = type.substring(0, type.length()-1); }
+                     if (subtype.charAt(0)=='"') { subtype = subtype.substring(1, subtype.length()); }
+                     if (subtype.charAt(subtype.length()-1)=='"') { subtype = subtype.substring(0, subtype.length()-1); }
+                     String mimeType = type+"/"+subtype;
                      // Parse mimeType
                      if (mimeType.toLowerCase().indexOf("message/") != -1) {
                         // Sub part.

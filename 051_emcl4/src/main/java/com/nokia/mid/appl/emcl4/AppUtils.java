@@ -271,8 +271,7 @@ public final class AppUtils {
      * @return alert component
      */
     private static Alert createInfoAlert(final String text) {
-        final Alert a = new Alert("\n", text, blankImage, AlertType.INFO);
-        return a;
+        return new Alert("\n", text, blankImage, AlertType.INFO);
     }
 
     /**
@@ -479,8 +478,7 @@ public final class AppUtils {
             final int constraints) {
         // text must not be null. Truncation keeps the initial value within maxSize, which the
         // TextField constructor requires.
-        final TextField field = new TextField(label, truncate(text, maxSize, false), maxSize, constraints);
-        return field;
+        return new TextField(label, truncate(text, maxSize, false), maxSize, constraints);
     }
 
     /**
@@ -499,8 +497,7 @@ public final class AppUtils {
     public static TextBox createTextBox(final String title, final String text, final int maxSize, final int constraints) {
         // text must not be null. Truncation keeps the initial value within maxSize, which the
         // TextBox constructor requires.
-        final TextBox box = new TextBox(title, truncate(text, maxSize, false), maxSize, constraints);
-        return box;
+        return new TextBox(title, truncate(text, maxSize, false), maxSize, constraints);
     }
 
     /**

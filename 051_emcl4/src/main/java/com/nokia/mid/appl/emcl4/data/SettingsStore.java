@@ -1489,8 +1489,7 @@ public final class SettingsStore
         for(int i = 0; i < folderCount; i++)
             try
             {
-                MailAccount mailaccount;
-                (mailaccount = MailAccount.loadAccountAt(i, this)).deleteRecords(controller, true);
+                MailAccount.loadAccountAt(i, this).deleteRecords(controller, true);
             }
             catch(Exception e)
             {

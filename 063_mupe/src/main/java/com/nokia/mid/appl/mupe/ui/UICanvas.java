@@ -2141,30 +2141,30 @@ public class UICanvas extends GameCanvas implements UIInterface {
                     }
                 }
 
-                CanvasItem item2 = initWidget(obj, item, "imagebutton", "image",
+                CanvasItem button = initWidget(obj, item, "imagebutton", "image",
                         tree, end);
                 // Widget type codes are checked in handleItemMessage: 1 for choice groups, 2 for
                 // image buttons, 3 for edit fields, 4 for text panes, 5 for number selectors, 6
                 // for icon selectors.
-                item2.type = 2;
+                button.type = 2;
 
-                cl.setItemAttribute(dataDoc, item2.attributes, "framemode", frameMode);
+                cl.setItemAttribute(dataDoc, button.attributes, "framemode", frameMode);
                 cl.evaluateBoolParam(lPath, this, item, tree, end, "disabled", false);
 
                 if (!frameMode) {
-                    cl.setItemAttribute(dataDoc, item2.attributes, "unselectedbutton", un);
+                    cl.setItemAttribute(dataDoc, button.attributes, "unselectedbutton", un);
 
-                    cl.setItemAttribute(dataDoc, item2.attributes, "selectedbutton", se);
+                    cl.setItemAttribute(dataDoc, button.attributes, "selectedbutton", se);
 
-                    cl.setItemAttribute(dataDoc, item2.attributes, "activebutton", ac);
+                    cl.setItemAttribute(dataDoc, button.attributes, "activebutton", ac);
 
-                    cl.setItemAttribute(dataDoc, item2.attributes, "disabledbutton", di);
+                    cl.setItemAttribute(dataDoc, button.attributes, "disabledbutton", di);
 
                 }
 
-                handleEvent((UIItemInterface) item2, "on_init");
+                handleEvent((UIItemInterface) button, "on_init");
                 if (!end.isLeaf) {
-                    cl.doGlobalScript(this, item2, tree, end);
+                    cl.doGlobalScript(this, button, tree, end);
                 }
 
                 break;

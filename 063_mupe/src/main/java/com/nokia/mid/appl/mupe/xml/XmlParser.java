@@ -272,15 +272,15 @@ public class XmlParser {
 			if (i < 0) {
 				break;
 			}
-			String k2 = p.substring(0, i).trim();
+			String key = p.substring(0, i).trim();
 			// Skips '=' and the opening quote and drops the closing quote, so no space may come
 			// between '=' and the quote. Example: p = "id='5'", i = 2, giving substring(4, 5) =
 			// "5".
-			String v2 = p.substring(i + 2, p.length() - 1).trim();
+			String value = p.substring(i + 2, p.length() - 1).trim();
 			if (iso88591decoder != null && decodeParms) {
-				v2 = iso88591decoder.decode(v2);
+				value = iso88591decoder.decode(value);
 			}
-			XmlObj.addParameter(parent, k2, v2);
+			XmlObj.addParameter(parent, key, value);
 			s = quote_pos;
 		}
 	}

@@ -951,8 +951,8 @@ public final class AppController implements Runnable
                 {
                     this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
                     this.screenManager.showInfo(Messages.getString(58));
-                    Form form2 = this.document.buildMessageFormBack(this.folder.folderIndex, this, this.commands.cancelCommand);
-                    this.screenManager.showScreen(form2);
+                    Form form = this.document.buildMessageFormBack(this.folder.folderIndex, this, this.commands.cancelCommand);
+                    this.screenManager.showScreen(form);
                 }
                 break;
                 
@@ -1658,7 +1658,7 @@ public final class AppController implements Runnable
                 case 1017: 
                 {
                     this.commands.cancelCommand = CommandHandler.makeCommand(this.commands.cancelCommand, Messages.getString(370), Command.BACK, 0);
-                    Form form2 = new Form(Messages.getString(197));
+                    Form form = new Form(Messages.getString(197));
                     long available = AppUtils.getAvailableStorageSize();
                     long used = 0L;
                     for (int i = 0; i < SettingsStore.getSlotSizes().length; ++i)
@@ -1673,16 +1673,16 @@ public final class AppController implements Runnable
                     }
                     Gauge gauge = new Gauge(Messages.getString(230), false, SettingsStore.getMaxMessages(), SettingsStore.getTotalSlotCount());
                     gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    form2.append(gauge);
+                    form.append(gauge);
                     StringItem sitem = new StringItem(null, Messages.getString(328, new String[] { String.valueOf(SettingsStore.getTotalSlotCount()) }));
                     sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    form2.append(sitem);
+                    form.append(sitem);
                     Gauge gauge2 = new Gauge(Messages.getString(236), false, 100, percent);
                     gauge2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    form2.append(gauge2);
+                    form.append(gauge2);
                     StringItem sitem2 = new StringItem(null, Messages.getString(333, new String[] { String.valueOf(percent) }));
                     sitem2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    form2.append(sitem2);
+                    form.append(sitem2);
                     int foldercount = this.store.entryCount;
                     for (int i = 0; i < foldercount; ++i)
                     {
@@ -1690,10 +1690,10 @@ public final class AppController implements Runnable
                         percent = (total > 0L) ? (int) ((SettingsStore.getSlotSizes()[currentFolderId] * 100L) / total) : 100;
                         gauge = new Gauge(FolderList.labelFor(currentFolderId, this.store), false, 100, percent);
                         gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                        form2.append(gauge);
+                        form.append(gauge);
                         sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[currentFolderId]), String.valueOf(percent) }));
                         sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                        form2.append(sitem);
+                        form.append(sitem);
                     }
                     
                     int[] indexes;
@@ -1714,10 +1714,10 @@ public final class AppController implements Runnable
                             }
                             gauge = new Gauge(FolderList.labelFor(indexes[i], this.store), false, 100, percent);
                             gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                            form2.append(gauge);
+                            form.append(gauge);
                             sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[indexes[i]]), String.valueOf(percent) }));
                             sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                            form2.append(sitem);
+                            form.append(sitem);
                         }
                     }
                      
@@ -1726,20 +1726,20 @@ public final class AppController implements Runnable
                     gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[FolderList.SPECIAL_BASE + 3]), String.valueOf(percent) }));
                     sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    form2.append(gauge);
-                    form2.append(sitem);
+                    form.append(gauge);
+                    form.append(sitem);
 
                     percent = (total > 0L) ? (int) ((SettingsStore.getSlotSizes()[FolderList.SPECIAL_BASE + 2] * 100L) / total) : 100;
                     gauge = new Gauge(FolderList.labelFor(FolderList.SPECIAL_BASE + 2, this.store), false, 100, percent);
                     gauge.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     sitem = new StringItem(null, Messages.getString(325, new String[] { String.valueOf(SettingsStore.getSlotCounts()[FolderList.SPECIAL_BASE + 2]), String.valueOf(percent) }));
                     sitem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-                    form2.append(gauge);
-                    form2.append(sitem);
+                    form.append(gauge);
+                    form.append(sitem);
 
-                    form2.addCommand(this.commands.cancelCommand);
-                    form2.setCommandListener(this.commands);
-                    this.screenManager.showScreen(form2);
+                    form.addCommand(this.commands.cancelCommand);
+                    form.setCommandListener(this.commands);
+                    this.screenManager.showScreen(form);
                     
                     System.gc();
                 }
@@ -1761,8 +1761,8 @@ public final class AppController implements Runnable
                 {
                     this.commands.okCommand = CommandHandler.makeCommand(this.commands.okCommand, Messages.getString(378), Command.OK, 0);
                     this.commands.backCommand = CommandHandler.makeCommand(this.commands.backCommand, Messages.getString(373), Command.BACK, 0);
-                    Form form2 = AppUtils.createForm("\n", Messages.getString(341), this.commands, this.commands.okCommand, this.commands.backCommand);
-                    this.screenManager.showScreen(form2);
+                    Form form = AppUtils.createForm("\n", Messages.getString(341), this.commands, this.commands.okCommand, this.commands.backCommand);
+                    this.screenManager.showScreen(form);
                 }
                 break;
 
@@ -1770,8 +1770,8 @@ public final class AppController implements Runnable
                 {
                     this.commands.okCommand = CommandHandler.makeCommand(this.commands.okCommand, Messages.getString(378), Command.OK, 0);
                     this.commands.backCommand = CommandHandler.makeCommand(this.commands.backCommand, Messages.getString(373), Command.BACK, 0);
-                    Form form3 = AppUtils.createForm("\n", Messages.getString(340), this.commands, this.commands.okCommand, this.commands.backCommand);
-                    this.screenManager.showScreen(form3);
+                    Form form = AppUtils.createForm("\n", Messages.getString(340), this.commands, this.commands.okCommand, this.commands.backCommand);
+                    this.screenManager.showScreen(form);
                 }
                 break;
                 
@@ -2476,8 +2476,8 @@ public final class AppController implements Runnable
                 {
                     this.commands.okCommand = CommandHandler.makeCommand(this.commands.okCommand, Messages.getString(378), Command.OK, 0);
                     this.commands.backCommand = CommandHandler.makeCommand(this.commands.backCommand, Messages.getString(373), Command.BACK, 0);
-                    Form form3 = AppUtils.createForm("\n", Messages.getString(334), this.commands, this.commands.okCommand, this.commands.backCommand);
-                    this.screenManager.showScreen(form3);
+                    Form form = AppUtils.createForm("\n", Messages.getString(334), this.commands, this.commands.okCommand, this.commands.backCommand);
+                    this.screenManager.showScreen(form);
                 }
                 break;
                 

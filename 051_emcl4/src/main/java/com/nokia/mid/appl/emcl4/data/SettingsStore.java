@@ -604,9 +604,9 @@ public final class SettingsStore
         return keyCounter++;
     }
 
-    public final void putEntry(MailAccount mailaccount)
+    public final void putEntry(MailAccount account)
     {
-        long l = mailaccount.uniqueId;
+        long l = account.uniqueId;
         int i;
         if((i = indexOfKey(l)) != -1)
         {
@@ -615,13 +615,13 @@ public final class SettingsStore
             entries.removeElementAt(i + 1);
             // Inserted in reverse at i + 1, so the name lands at offset 1 and the version at
             // offset 2. The key at offset 0 is kept.
-            entries.insertElementAt(new Integer(mailaccount.recordVersion), i + 1);
-            entries.insertElementAt(mailaccount.displayName, i + 1);
+            entries.insertElementAt(new Integer(account.recordVersion), i + 1);
+            entries.insertElementAt(account.displayName, i + 1);
         } else
         {
             entries.addElement(new Long(l));
-            entries.addElement(mailaccount.displayName);
-            entries.addElement(new Integer(mailaccount.recordVersion));
+            entries.addElement(account.displayName);
+            entries.addElement(new Integer(account.recordVersion));
             entryCount++;
         }
         saved = false;
@@ -828,7 +828,7 @@ public final class SettingsStore
      * and is returned as given. Example: with two folders, putFolder(-1, a) stores a at index 2
      * and returns 3.
      */
-    public final int putFolder(int i, MailAccount mailaccount)
+    public final int putFolder(int i, MailAccount account)
     {
         if(folderCount + 1 < i)
             throw new IllegalArgumentException("Wrong index used.");
@@ -844,21 +844,21 @@ public final class SettingsStore
             // The fields are inserted in reverse at the same position, so they end up in the order
             // recordId, idHash, displayName, emailAddress, uniqueId, spareInt, matching the append
             // branch.
-            folders.insertElementAt(new Integer(mailaccount.spareInt), j);
-            folders.insertElementAt(new Long(mailaccount.uniqueId), j);
-            folders.insertElementAt(mailaccount.emailAddress, j);
-            folders.insertElementAt(mailaccount.displayName, j);
-            folders.insertElementAt(new Long(mailaccount.getIdHash()), j);
-            folders.insertElementAt(new Integer(mailaccount.recordId), j);
+            folders.insertElementAt(new Integer(account.spareInt), j);
+            folders.insertElementAt(new Long(account.uniqueId), j);
+            folders.insertElementAt(account.emailAddress, j);
+            folders.insertElementAt(account.displayName, j);
+            folders.insertElementAt(new Long(account.getIdHash()), j);
+            folders.insertElementAt(new Integer(account.recordId), j);
         } else
         if(i == -1 || i == folderCount + 1)
         {
-            folders.addElement(new Integer(mailaccount.recordId));
-            folders.addElement(new Long(mailaccount.getIdHash()));
-            folders.addElement(mailaccount.displayName);
-            folders.addElement(mailaccount.emailAddress);
-            folders.addElement(new Long(mailaccount.uniqueId));
-            folders.addElement(new Integer(mailaccount.spareInt));
+            folders.addElement(new Integer(account.recordId));
+            folders.addElement(new Long(account.getIdHash()));
+            folders.addElement(account.displayName);
+            folders.addElement(account.emailAddress);
+            folders.addElement(new Long(account.uniqueId));
+            folders.addElement(new Integer(account.spareInt));
             i = folderCount + 1;
             folderCount++;
         }

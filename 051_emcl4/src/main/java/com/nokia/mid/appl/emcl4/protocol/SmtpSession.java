@@ -45,12 +45,12 @@ public final class SmtpSession {
     private boolean progressActive;
     public static byte[] CRLF = {13,10};
     
-    public SmtpSession(MailAccount settings, InputStream inputstream,
-            OutputStream outputstream, TransferController progresslistener)
+    public SmtpSession(MailAccount settings, InputStream in,
+            OutputStream out, TransferController listener)
             throws IOException, ProtocolException {
-        output = outputstream;
-        progressListener = progresslistener;
-        input = inputstream;
+        output = out;
+        progressListener = listener;
+        input = in;
         this.settings = settings;
         // Every server reply is cut to this size.
         buffer = new byte[SettingsStore.getSendingBufferSize()];
@@ -63,9 +63,9 @@ public final class SmtpSession {
 
         // The cache is static and is created only by the first secure session. close releases it
         // and clears the field, so the next secure session builds a new one.
-        if (progresslistener.secure && sharedCache == null)
-            sharedCache = new ResponseCache(inputstream, outputstream,
-                    progresslistener, buffer);
+        if (listener.secure && sharedCache == null)
+            sharedCache = new ResponseCache(in, out,
+                    listener, buffer);
         // Reads the server greeting. Its reply code is not checked here.
         readResponse(false);
     }
@@ -78,13 +78,13 @@ public final class SmtpSession {
         totalBytes = newTotalBytes;
     }
 
-    public final void greet(SocketConnection socketconnection)
+    public final void greet(SocketConnection connection)
             throws IOException, ProtocolException {
         // Sent as the EHLO/HELO argument when the local address cannot be read. Otherwise the
         // address goes out as a bracketed literal.
         String hostAddress = "[EMCL4]";
         try {
-            hostAddress = "[" + socketconnection.getLocalAddress() + "]";
+            hostAddress = "[" + connection.getLocalAddress() + "]";
         } catch (IOException ignore) {
         }
 

@@ -21,21 +21,21 @@ public final class ItemInfo extends Form {
     }
 
     /**
-     * Removes item if already present, then appends it when index1 is past the end or replaces the
-     * item at index1. Errors from Form are printed, not thrown.
+     * Removes item if already present, then appends it when index is past the end or replaces the
+     * item at index. Errors from Form are printed, not thrown.
      */
-    public final void set(int index1, Item item)
+    public final void set(int index, Item item)
     {
-    	int index2, count;
+    	int oldIndex, count;
         if((item instanceof BaseItem))
         {
             ((BaseItem)item).setDisplayMode(mode);
         }
-        index2 = indexOf(item);
-        if(index2 > -1 && index2 <= size() - 1)
+        oldIndex = indexOf(item);
+        if(oldIndex > -1 && oldIndex <= size() - 1)
         {
-            delete(index2);
-            for(int i = index2; i < size(); i++)
+            delete(oldIndex);
+            for(int i = oldIndex; i < size(); i++)
             {
                 if((get(i) instanceof BaseItem))
                 {
@@ -47,7 +47,7 @@ public final class ItemInfo extends Form {
         try
         {
         	int i = -1;
-            if(index1 > count - 1)
+            if(index > count - 1)
             {
                 i = super.append(item);
                 if((item instanceof BaseItem))
@@ -58,10 +58,10 @@ public final class ItemInfo extends Form {
             }
             else
             {
-            	super.set(index1, item);
+            	super.set(index, item);
                 if((item instanceof BaseItem))
                 {
-                    ((BaseItem)item).index = index1;
+                    ((BaseItem)item).index = index;
                 }
             }
         }

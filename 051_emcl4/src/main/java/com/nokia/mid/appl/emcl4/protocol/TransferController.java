@@ -797,7 +797,7 @@ public final class TransferController
         {
             outputStream.close();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         finally
         {
             outputStream = null;
@@ -943,7 +943,7 @@ public final class TransferController
                 RecordItem item = (RecordItem)folder.elementAt(index);
                 if(((BaseItem)item).iconVisible && !item.hasFlag(2))
                 {
-                    long clamped = clampTime(item.endTime);
+                    long clamped = clampSize(item.endTime);
                     if(limit - clamped > 0L)
                         limit -= clamped;
                     else
@@ -1694,11 +1694,11 @@ public final class TransferController
      * its headers would be fetched. Example: estimate 30,000 and item 50,000 count as
      * getRetrievingHeaderSize().
      */
-    private long clampTime(long remaining)
+    private long clampSize(long size)
     {
-        if(remaining > settings.estimateStorageSize())
-            remaining = SettingsStore.getRetrievingHeaderSize();
-        return remaining;
+        if(size > settings.estimateStorageSize())
+            size = SettingsStore.getRetrievingHeaderSize();
+        return size;
     }
 
     private boolean moveEntry(FolderList searchFolder, RecordItem current, boolean redraw, int index)
@@ -1714,11 +1714,11 @@ public final class TransferController
             hdr.loadIndex();
             // Records the old stored length so the folder byte total changes by the net
             // difference. Example: old 800, new 5,600 adds 4,800.
-            long moveTime = hdr.getEncodedLength();
+            long oldLength = hdr.getEncodedLength();
             sendEntry(hdr, entryIds[index], entryFlags[index], entrySizes[index], false);
             hdr.finishParts();
             hdr.commit();
-            store.addToSlotTimestamp(searchFolder.folderIndex, -moveTime);
+            store.addToSlotTimestamp(searchFolder.folderIndex, -oldLength);
             store.addToSlotTimestamp(searchFolder.folderIndex, hdr.getEncodedLength());
             markOnServer(entryIds[index], entryFlags[index], true);
             updateProgress(entrySizes[index], entrySizes[index]);

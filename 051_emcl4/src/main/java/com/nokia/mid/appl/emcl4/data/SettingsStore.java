@@ -74,40 +74,40 @@ public final class SettingsStore
     }
 
     /**
-     * i is a slot number below slotCount. The arrays exist only after load() or clearAll().
+     * slot is a slot number below slotCount. The arrays exist only after load() or clearAll().
      */
-    public final void setSlotCount(int i, int j)
+    public final void setSlotCount(int slot, int count)
     {
-        slotCounts[i] = j;
+        slotCounts[slot] = count;
         saved = false;
     }
 
-    public final void setSlotTimestamp(int i, long l)
+    public final void setSlotTimestamp(int slot, long value)
     {
-        slotTimestamps[i] = l;
+        slotTimestamps[slot] = value;
         saved = false;
     }
 
-    public final void addToSlotTimestamp(int i, long l)
+    public final void addToSlotTimestamp(int slot, long delta)
     {
-        slotTimestamps[i] += l;
+        slotTimestamps[slot] += delta;
         saved = false;
     }
 
     /**
-     * i is a message slot below maxMessages.
+     * slot is a message slot below maxMessages.
      */
-    public final void setSlot(int i, short word0, long l, byte byte0)
+    public final void setSlot(int slot, short type, long key, byte level)
     {
-        slotTypes[i] = word0;
-        slotKeys[i] = l;
-        slotLevels[i] = byte0;
+        slotTypes[slot] = type;
+        slotKeys[slot] = key;
+        slotLevels[slot] = level;
         saved = false;
     }
 
-    public final void setSlotId(int i, int j)
+    public final void setSlotId(int slot, int id)
     {
-        slotIds[i] = j;
+        slotIds[slot] = id;
         saved = false;
     }
 
@@ -116,9 +116,9 @@ public final class SettingsStore
         return totalBytes;
     }
 
-    public final void addBytes(long l)
+    public final void addBytes(long bytes)
     {
-        totalBytes += l;
+        totalBytes += bytes;
         saved = false;
     }
 
@@ -131,25 +131,25 @@ public final class SettingsStore
      * Adding an address to one list removes it from the other, so the two lists never share an
      * entry. An address already present is not added twice.
      */
-    public final void addToWhitelist(String s)
+    public final void addToWhitelist(String address)
     {
-        if(blacklist != null && blacklist.contains(s))
-            blacklist.removeElement(s);
+        if(blacklist != null && blacklist.contains(address))
+            blacklist.removeElement(address);
         if(whitelist == null)
             whitelist = new Vector();
-        if(!whitelist.contains(s))
-            whitelist.addElement(s);
+        if(!whitelist.contains(address))
+            whitelist.addElement(address);
         saved = false;
     }
 
-    public final void addToBlacklist(String s)
+    public final void addToBlacklist(String address)
     {
-        if(whitelist != null && whitelist.contains(s))
-            whitelist.removeElement(s);
+        if(whitelist != null && whitelist.contains(address))
+            whitelist.removeElement(address);
         if(blacklist == null)
             blacklist = new Vector();
-        if(!blacklist.contains(s))
-            blacklist.addElement(s);
+        if(!blacklist.contains(address))
+            blacklist.addElement(address);
         saved = false;
     }
 
@@ -466,11 +466,11 @@ public final class SettingsStore
     /**
      * The id must be one of folderIds; otherwise j stays -1 and the array access throws.
      */
-    public static String getFolderName(int i)
+    public static String getFolderName(int folderId)
     {
         int j = -1;
         for(int k = 0; k < folderIds.length && j == -1; k++)
-            if(i == folderIds[k])
+            if(folderId == folderIds[k])
                 j = k;
 
         return folderNames[j];
@@ -479,14 +479,14 @@ public final class SettingsStore
     /**
      * The id must be one of folderIds; otherwise j stays -1 and the array access throws.
      */
-    public final void setFolderName(int i, String s)
+    public final void setFolderName(int folderId, String name)
     {
         int j = -1;
         for(int k = 0; k < folderIds.length && j == -1; k++)
-            if(i == folderIds[k])
+            if(folderId == folderIds[k])
                 j = k;
 
-        folderNames[j] = s;
+        folderNames[j] = name;
         saved = false;
     }
 

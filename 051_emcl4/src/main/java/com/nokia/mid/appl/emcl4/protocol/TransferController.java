@@ -60,12 +60,12 @@ public final class TransferController
     private OutputStream outputStream;
     public boolean connected;
     /**
-     * Parallel arrays indexed together. A flag of -1 marks an entry dropped or not yet numbered by
+     * Parallel arrays indexed together. A number of -1 marks an entry dropped or not yet numbered by
      * the server.
      */
     private String[] entryIds;
     private int[] entrySizes;
-    private int[] entryFlags;
+    private int[] entryNumbers;
     private int entryCount;
     private int selectedCount;
     private int processedCount;
@@ -101,7 +101,7 @@ public final class TransferController
         cancelled = false;
         entryIds = null;
         entrySizes = null;
-        entryFlags = null;
+        entryNumbers = null;
         entryCount = 0;
         selectedCount = 0;
         processedCount = 0;
@@ -867,16 +867,16 @@ public final class TransferController
                     return 0;
                 int maxItems = Math.min(target.maxMessages, entryCount);
                 entryIds = new String[maxItems];
-                entryFlags = new int[maxItems];
+                entryNumbers = new int[maxItems];
                 int itemCount;
                 if(settings.retrieveAll)
-                    itemCount = streamingSender.fetchUids(maxItems, identifiers, entryIds, entryFlags, 3);
+                    itemCount = streamingSender.fetchUids(maxItems, identifiers, entryIds, entryNumbers, 3);
                 else
-                    itemCount = streamingSender.fetchUids(maxItems, identifiers, entryIds, entryFlags, 1);
+                    itemCount = streamingSender.fetchUids(maxItems, identifiers, entryIds, entryNumbers, 1);
                 if(itemCount > 0)
                 {
                     entrySizes = new int[maxItems];
-                    streamingSender.fetchSizes(itemCount, entryFlags, entrySizes, false);
+                    streamingSender.fetchSizes(itemCount, entryNumbers, entrySizes, false);
                 }
                 // Nothing counts as selected unless the size array was filled.
                 selectedCount = entrySizes != null ? itemCount : 0;
@@ -889,12 +889,12 @@ public final class TransferController
                     return 0;
                 int maxItems = Math.min(target.maxMessages, entryCount);
                 entryIds = new String[maxItems];
-                entryFlags = new int[maxItems];
-                int offset = sequentialSender.uidl(maxItems, results, entryIds, entryFlags, false);
+                entryNumbers = new int[maxItems];
+                int offset = sequentialSender.uidl(maxItems, results, entryIds, entryNumbers, false);
                 if(offset > 0)
                 {
                     entrySizes = new int[maxItems];
-                    sequentialSender.list(offset, entryFlags, entrySizes);
+                    sequentialSender.list(offset, entryNumbers, entrySizes);
                 }
                 selectedCount = entrySizes != null ? offset : 0;
                 if(cancelRequested)
@@ -969,8 +969,8 @@ public final class TransferController
     }
 
     /**
-     * Drops entries by overwriting them in place (id "", flag -1, size 0) rather than compacting,
-     * so kept entries need not be contiguous. Later loops walk the whole array and skip flag -1.
+     * Drops entries by overwriting them in place (id "", number -1, size 0) rather than compacting,
+     * so kept entries need not be contiguous. Later loops walk the whole array and skip number -1.
      */
     private void trimEntries(long storageLimit, int maxMessages)
     {
@@ -987,7 +987,7 @@ public final class TransferController
                 else
                 {
                     entryIds[i] = "";
-                    entryFlags[i] = -1;
+                    entryNumbers[i] = -1;
                     entrySizes[i] = 0;
                     newSelected--;
                 }
@@ -1000,7 +1000,7 @@ public final class TransferController
             for(int i = maxMessages; i < selectedCount; i++)
             {
                 entryIds[i] = "";
-                entryFlags[i] = -1;
+                entryNumbers[i] = -1;
                 entrySizes[i] = 0;
                 newSelected--;
             }
@@ -1020,23 +1020,23 @@ public final class TransferController
             System.gc();
             updateGauge(doneCount, selectedCount);
             stopRequested = false;
-            int total = entryFlags.length;
-            // Counts only kept entries (flag > -1) toward selectedCount. The loop ends at that
+            int total = entryNumbers.length;
+            // Counts only kept entries (number > -1) toward selectedCount. The loop ends at that
             // count, at the end of the array, or on a cancel or stop.
             for(int i = 0; doneCount < selectedCount && i < total && !cancelled && !stopRequested; i++)
             {
                 setItemText(statusItem, doneCount + " / " + selectedCount);
-                if(entryFlags[i] > -1)
+                if(entryNumbers[i] > -1)
                 {
                     MimeMessage message = new MimeMessage(target);
                     // compact=true, so sync mode always fetches headers only.
-                    sendEntry(message, entryIds[i], entryFlags[i], entrySizes[i], true);
+                    sendEntry(message, entryIds[i], entryNumbers[i], entrySizes[i], true);
                     message.encodedSize = entrySizes[i];
                     message.totalPartBytes = entrySizes[i];
                     message.commit();
                     storeEntry(message, receiveFolder);
                     // hasErrors false: nothing is deleted; IMAP only marks the message seen.
-                    markOnServer(entryIds[i], entryFlags[i], false);
+                    markOnServer(entryIds[i], entryNumbers[i], false);
                     results.addElement(entryIds[i]);
                     results.addElement(String.valueOf(message.recordId));
                     doneCount++;
@@ -1337,13 +1337,13 @@ public final class TransferController
             if(streaming)
             {
                 entryCount = streamingSender.messageCount;
-                streamingSender.fetchUids(entryCount, results, entryIds, entryFlags, 2);
+                streamingSender.fetchUids(entryCount, results, entryIds, entryNumbers, 2);
                 if(cancelRequested)
                     throw new ProtocolException(17, null);
             } else
             {
                 entryCount = sequentialSender.getMessageCount();
-                sequentialSender.uidl(selectedCount, results, entryIds, entryFlags, true);
+                sequentialSender.uidl(selectedCount, results, entryIds, entryNumbers, true);
                 if(cancelRequested)
                     throw new ProtocolException(17, null);
             }
@@ -1503,19 +1503,19 @@ public final class TransferController
         {
             int i = 0;
             System.gc();
-            int total = entryFlags.length;
+            int total = entryNumbers.length;
             for(int index = 0; i < selectedCount && index < total && !stopRequested; index++)
             {
-                if(entryFlags[index] > -1)
+                if(entryNumbers[index] > -1)
                 {
                     i++;
                     setStepLabel(String.valueOf(i));
                     updateProgress(0L, entrySizes[index]);
                     updateGauge(i, selectedCount);
                     MimeMessage message = new MimeMessage(settings);
-                    // The flag value is the server message number used by the fetch. sent true
+                    // The number is the server message number used by the fetch. sent true
                     // means only headers arrived.
-                    boolean sent = sendEntry(message, entryIds[index], entryFlags[index], entrySizes[index], false);
+                    boolean sent = sendEntry(message, entryIds[index], entryNumbers[index], entrySizes[index], false);
                     if(sent)
                     {
                         headerCount++;
@@ -1536,13 +1536,13 @@ public final class TransferController
                     updateProgress(entrySizes[index], entrySizes[index]);
                     storeEntry(message, sentFolder);
                     // !sent requests deletion only for messages that were fully downloaded.
-                    markOnServer(entryIds[index], entryFlags[index], !sent);
+                    markOnServer(entryIds[index], entryNumbers[index], !sent);
                     results.addElement(entryIds[index]);
                     results.addElement(String.valueOf(message.recordId));
                     // Clears the slot after handling it, so nothing later walking the arrays sees
                     // this entry again.
                     entryIds[index] = "";
-                    entryFlags[index] = -1;
+                    entryNumbers[index] = -1;
                     entrySizes[index] = 0;
                 }
             }
@@ -1578,11 +1578,11 @@ public final class TransferController
         return processedCount;
     }
 
-    private boolean sendEntry(MimeMessage hdr, String id, int flag, int size, boolean compact)
+    private boolean sendEntry(MimeMessage hdr, String id, int messageNumber, int size, boolean compact)
         throws ProtocolException, IOException, StorageException
     {
         boolean result = false;
-        int msgIndex = flag;
+        int msgIndex = messageNumber;
         long registerSize = settings.estimateStorageSize();
         if(msgIndex != -1)
         {
@@ -1591,7 +1591,7 @@ public final class TransferController
             {
                 // compact forces a header-only fetch. Otherwise the full message is fetched only
                 // when the account's storage estimate exceeds the server size. Returns true for
-                // header only and false for a full fetch. Flag -1 fetches nothing and returns
+                // header only and false for a full fetch. Number -1 fetches nothing and returns
                 // false.
                 if(registerSize > size && !compact)
                 {
@@ -1622,7 +1622,7 @@ public final class TransferController
      * number otherwise. In every other case IMAP only marks the message seen and POP3 does
      * nothing.
      */
-    private void markOnServer(String id, int flag, boolean hasErrors)
+    private void markOnServer(String id, int messageNumber, boolean hasErrors)
         throws IOException, ProtocolException
     {
         if(!settings.keepCopies && hasErrors)
@@ -1632,14 +1632,14 @@ public final class TransferController
                 if(settings.retrieveAll)
                     streamingSender.deleteUid(id);
                 else
-                    streamingSender.deleteMessage(flag);
+                    streamingSender.deleteMessage(messageNumber);
             } else
             {
-                sequentialSender.delete(flag);
+                sequentialSender.delete(messageNumber);
             }
         } else
         if(settings.protocol == 1)
-            streamingSender.setSeenFlag(flag, (byte)1);
+            streamingSender.setSeenFlag(messageNumber, (byte)1);
     }
 
     /**
@@ -1684,7 +1684,7 @@ public final class TransferController
     {
         results = null;
         entryIds = null;
-        entryFlags = null;
+        entryNumbers = null;
         entrySizes = null;
         System.gc();
     }
@@ -1705,22 +1705,22 @@ public final class TransferController
         throws IOException, ProtocolException, StorageException
     {
         boolean needsRetrieval = true;
-        int flag = current.type;
-        // A flag of -1 means the server listing gave no number for this entry, so only a
+        int messageId = current.type;
+        // A number of -1 means the server listing gave no number for this entry, so only a
         // placeholder body is written and false is returned.
-        if(entryFlags[index] != -1)
+        if(entryNumbers[index] != -1)
         {
-            MimeMessage hdr = new MimeMessage(flag, settings);
+            MimeMessage hdr = new MimeMessage(messageId, settings);
             hdr.loadIndex();
             // Records the old stored length so the folder byte total changes by the net
             // difference. Example: old 800, new 5,600 adds 4,800.
             long oldLength = hdr.getEncodedLength();
-            sendEntry(hdr, entryIds[index], entryFlags[index], entrySizes[index], false);
+            sendEntry(hdr, entryIds[index], entryNumbers[index], entrySizes[index], false);
             hdr.finishParts();
             hdr.commit();
             store.addToSlotTimestamp(searchFolder.folderIndex, -oldLength);
             store.addToSlotTimestamp(searchFolder.folderIndex, hdr.getEncodedLength());
-            markOnServer(entryIds[index], entryFlags[index], true);
+            markOnServer(entryIds[index], entryNumbers[index], true);
             updateProgress(entrySizes[index], entrySizes[index]);
             current.clearFlag(8192);
             current.setFlag(2);
@@ -1802,7 +1802,7 @@ public final class TransferController
     }
 
     /**
-     * Builds the parallel id, size and flag arrays for a move (type 2, focused item only) or a
+     * Builds the parallel id, size and number arrays for a move (type 2, focused item only) or a
      * send (type 3, selected items without flag 16384). Type 2 stores the item only when its
      * record id has a server id in results; type 3 gives every such item the next index, with an
      * empty id when none is stored. Flags stay -1 until sendBatch fills them.
@@ -1816,10 +1816,10 @@ public final class TransferController
         {
             RecordItem current = (RecordItem)searchFolder.elementAt(searchFolder.getFocusIndex());
             entryIds = new String[1];
-            entryFlags = new int[1];
+            entryNumbers = new int[1];
             entrySizes = new int[1];
             entryIds[0] = lookupValue(results, String.valueOf(current.type));
-            entryFlags[0] = -1;
+            entryNumbers[0] = -1;
             if(entryIds[0] != null)
             {
                 entrySizes[0] = (int)current.endTime;
@@ -1833,7 +1833,7 @@ public final class TransferController
             // 0.
             int total = searchFolder.selectedCount;
             entryIds = new String[total];
-            entryFlags = new int[total];
+            entryNumbers = new int[total];
             entrySizes = new int[total];
             int size = searchFolder.size();
             for(int index = 0; index < size; index++)
@@ -1848,7 +1848,7 @@ public final class TransferController
                     if(entryIds[count] == null)
                         entryIds[count] = "";
                     entrySizes[count] = (int)current.endTime;
-                    entryFlags[count] = -1;
+                    entryNumbers[count] = -1;
                     pendingBytes += entrySizes[count];
                     count++;
                 }

@@ -224,9 +224,8 @@ public class XmlParser {
 	 * attributes read before it are kept.
 	 */
 	private void parseParameterList(XmlDocument XmlObj, XmlSection parent, String parmList, int s) {
-		int xx = 0;
-		int dquote_pos = xx;
-		int quote_pos = xx;
+		int dquote_pos = 0;
+		int quote_pos = 0;
 		while (s > 0) {
 			boolean isDquote = false;
 			dquote_pos = parmList.indexOf('\"', s + 1);

@@ -505,7 +505,7 @@ public final class AppController implements Runnable
         }
         catch (Exception exception)
         {
-            Alert alert = AppUtils.createTimedErrorAlert(exception.toString(), -2);
+            Alert alert = AppUtils.createTimedErrorAlert(exception.toString(), Alert.FOREVER);
             this.screenManager.showPriorityAlert(alert);
             return;
         }
@@ -522,7 +522,7 @@ public final class AppController implements Runnable
                 }
                 catch (Exception err)
                 {
-                    Alert alert = AppUtils.createTimedErrorAlert(err.toString(), -2);
+                    Alert alert = AppUtils.createTimedErrorAlert(err.toString(), Alert.FOREVER);
                     this.screenManager.showPriorityAlert(alert);
                 }
             }
@@ -931,7 +931,7 @@ public final class AppController implements Runnable
                     }
                     catch (Exception exception)
                     {
-                        Alert a = AppUtils.createTimedErrorAlert(Messages.getString(297), -2);
+                        Alert a = AppUtils.createTimedErrorAlert(Messages.getString(297), Alert.FOREVER);
                         this.screenManager.enqueueAlert(a);
                         this.enqueue(NAVIGATE_BACK, null);
                     }
@@ -2172,13 +2172,13 @@ public final class AppController implements Runnable
                                 if (storageError.errorCode == StorageException.ERROR_NOT_FOUND)
                                 {
                                     String msg = Messages.getString(296);
-                                    alert5 = AppUtils.createTimedErrorAlert(msg, -2);
+                                    alert5 = AppUtils.createTimedErrorAlert(msg, Alert.FOREVER);
                                 }
                             }
                             else
                             {
                                 String msg = e.getMessage();
-                                alert5 = AppUtils.createTimedErrorAlert(msg, -2);
+                                alert5 = AppUtils.createTimedErrorAlert(msg, Alert.FOREVER);
                             }
                         }
         
@@ -2658,7 +2658,7 @@ public final class AppController implements Runnable
                         case 8: 
                         case 10: 
                         case 11: 
-                            alert = AppUtils.createTimedErrorAlert(text, -2);
+                            alert = AppUtils.createTimedErrorAlert(text, Alert.FOREVER);
                             this.screenManager.enqueueAlert(alert);
                             this.goBack();
                         break;

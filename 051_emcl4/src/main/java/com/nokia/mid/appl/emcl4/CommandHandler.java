@@ -840,7 +840,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                 MailAccount account = owner.currentItem;
                                 // The account's contents are removed before its store entry, whose
                                 // slot is looked up by id. Any failure shows a warning with
-                                // timeout -2, Alert.FOREVER, so it stays until dismissed. State 3
+                                // timeout Alert.FOREVER, so it stays until dismissed. State 3
                                 // is queued regardless.
                                 account.deleteRecords(owner, false);
                                 int folderId = store.indexOfFolderId(account.recordId);
@@ -850,7 +850,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         new String[] {account.displayName}), 1500);
                                 owner.screenManager.showPriorityAlert(alert);
                             } catch (Exception ex) {
-                                Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), Alert.FOREVER);
                                 owner.screenManager.showPriorityAlert(alert);
                             }
                             owner.enqueue(3, null);
@@ -1563,7 +1563,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     owner.enqueue(2613, null);
                                 }
                             } catch (Exception ex) {
-                                Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), Alert.FOREVER);
                                 owner.screenManager.showAlertThen(alert, current);
                                 clearPending();
                             }
@@ -1651,7 +1651,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                         clearPending();
                                         quitLoop = true;
                                     } catch (Exception ex) {
-                                        Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                        Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), Alert.FOREVER);
                                         owner.screenManager.showAlertThen(alert, current);
                                         clearPending();
                                     }
@@ -1673,7 +1673,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     clearPending();
                                     quitLoop = true;
                                 } catch (Exception ex) {
-                                    Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                    Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), Alert.FOREVER);
                                     owner.screenManager.showAlertThen(alert, current);
                                     clearPending();
                                 }
@@ -1692,7 +1692,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     clearPending();
                                     quitLoop = true;
                                 } catch (Exception ex) {
-                                    Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                    Alert alert = AppUtils.createTimedConfirmationAlert(ex.toString(), Alert.FOREVER);
                                     owner.screenManager.showAlertThen(alert, current);
                                     clearPending();
                                 }
@@ -1714,7 +1714,7 @@ public final class CommandHandler implements CommandListener, Runnable {
                                     // below.
                                     break;
                                 } catch (Exception ex) {
-                                    alert = AppUtils.createTimedConfirmationAlert(ex.toString(), -2);
+                                    alert = AppUtils.createTimedConfirmationAlert(ex.toString(), Alert.FOREVER);
                                 }
                             } else {
                                 alert = AppUtils.createTimedErrorAlert(Messages.getMessage(8), 3000);

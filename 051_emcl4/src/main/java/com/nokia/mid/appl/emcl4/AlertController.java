@@ -46,9 +46,9 @@ public final class AlertController extends FullCn implements CommandListener {
     }
 
     public final int getContrastColor() {
-        int bgColor = display.getColor(2);
+        int bgColor = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
         if (foregroundColor == -1) {
-            foregroundColor = display.getColor(3);
+            foregroundColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
         }
         if (lastBackgroundColor != bgColor) {
             lastBackgroundColor = bgColor;
@@ -79,7 +79,7 @@ public final class AlertController extends FullCn implements CommandListener {
     }
 
     public final int getForegroundColor() {
-        int fgColor = display.getColor(3);
+        int fgColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
         if (foregroundColor != fgColor) {
             foregroundColor = fgColor;
             // The cached contrast depends only on the background, so forcing it to -1 makes a new
@@ -91,11 +91,11 @@ public final class AlertController extends FullCn implements CommandListener {
     }
 
     public final int getBackgroundColor() {
-        return display.getColor(1);
+        return display.getColor(Display.COLOR_FOREGROUND);
     }
 
     public final int getSystemForeground() {
-        return display.getColor(3);
+        return display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
     }
 
     public final synchronized void showItem(Item item) {

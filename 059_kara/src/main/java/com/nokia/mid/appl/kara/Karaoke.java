@@ -122,9 +122,9 @@ public class Karaoke extends MIDlet implements Runnable {
         // Red and green use 3 bits scaled as 3 + n*36, so 7 gives 255 and 0 gives 3; blue uses 2
         // bits times 85, giving 0 to 255; example 0xff gives 0xffffff and 0x00 gives 0x030300.
         return 0 | (0xff
-                & ((int) 3 + (int) ((col & 0xe0) >> 5) * (int) 36)) << 16
-                | (0xff & ((int) 3 + (int) ((col & 0x1c) >> 2) * 36)) << 8
-                | (0xff & ((int) (col & 0x03) * 85));
+                & (3 + ((col & 0xe0) >> 5) * 36)) << 16
+                | (0xff & (3 + ((col & 0x1c) >> 2) * 36)) << 8
+                | (0xff & ((col & 0x03) * 85));
     }
 
     // アプリ動作

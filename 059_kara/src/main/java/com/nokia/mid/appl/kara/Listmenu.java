@@ -36,7 +36,7 @@ public class Listmenu implements CommandListener, IActive {
 
 		lst.setTitle(c);
 		for (int i = 0; i < m.length; i++) {
-			lst.append((String) m[i], null);
+			lst.append(m[i], null);
 		}
 
 		lst.addCommand(cmdSel);
@@ -54,9 +54,9 @@ public class Listmenu implements CommandListener, IActive {
 	public void Set(String[] m) {
 		for (int i = 0; i < m.length; i++) {
 			if (i < lst.size()) {
-				lst.set(i, (String) m[i], null);
+				lst.set(i, m[i], null);
 			} else {
-				lst.append((String) m[i], null);
+				lst.append(m[i], null);
 			}
 		}
 	}
@@ -120,7 +120,7 @@ public class Listmenu implements CommandListener, IActive {
 		if (c == cmdExit || c == cmdBack) {
 			Exit();
 		} else if (c == List.SELECT_COMMAND || c == cmdSel) {
-			int idx = (int) lst.getSelectedIndex();
+			int idx = lst.getSelectedIndex();
 			Select(idx);
 
 			// Select(idx) has already run; these hooks are only for rows 0 to 3.

@@ -461,7 +461,7 @@ public final class DateEditor extends Canvas implements CommandListener {
 			int cw = (getWidth() + 5) / columns;
 			// Rows are maxDay divided by columns, rounded up: 29 or 30 days in 5 columns give 6
 			// rows. Day index d goes in column d % columns and row d / columns.
-			int ch = (getHeight()) / (int) ((maxDay + columns - 1) / columns);
+			int ch = (getHeight()) / ((maxDay + columns - 1) / columns);
 
 			for (byte day = 0; day < maxDay; day++) {
 				// Draw inverted box around the selected day

@@ -754,7 +754,7 @@ class LunarDate
 	    if (sd.length() < 2) sd = "0" + sd;
     	String sm = Integer.toString((int)month);
 	    if (sm.length() < 2) sm = "0" + sm;
-	    String sy = Integer.toString((int)year);
+	    String sy = Integer.toString(year);
     	while (sy.length() < 4) sy = "0" + sy;
        	StringBuffer rets = new StringBuffer(10);
         for (int i = 0; i < datePattern.length(); i++)

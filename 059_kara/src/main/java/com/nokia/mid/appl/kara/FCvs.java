@@ -29,7 +29,7 @@ public class FCvs extends FullCanvas {
 
     protected void keyPressed(int key) {
 	// This test comes before the state checks, so this key calls quit in every state.
-	if(key == -11){ // 終了キー
+	if(key == FullCanvas.KEY_END){ // 終了キー
 	    kara.quit();
 	}
 
@@ -47,7 +47,7 @@ public class FCvs extends FullCanvas {
 	case FullCanvas.KEY_NUM0: case FullCanvas.KEY_STAR: case FullCanvas.KEY_POUND:
 	    break;
 
-	case -7: // ソフトキー
+	case FullCanvas.KEY_SOFTKEY2: // ソフトキー
 	    // Playback in state 1 is stopped before the menu opens, and settings are saved after it.
 	    if(kara.state.intValue() == 1)kara.stop();
 	    kara.menu();

@@ -38,7 +38,7 @@ public class Karaoke extends MIDlet implements Runnable {
 
     public static Font nfont = Font.getDefaultFont();
     public static int nfh = nfont.getHeight();
-    public static Font lfont = Font.getFont(0, 1, 16);
+    public static Font lfont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int lfh = lfont.getHeight();
 
     public static String errorStr;

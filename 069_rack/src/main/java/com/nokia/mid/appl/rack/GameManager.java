@@ -126,7 +126,7 @@ abstract public class GameManager extends FullCanvas{
     if(is_pausable){
       // Key codes -6 and -7 leave the game and never reach keyEvent. is_paused is cleared first
       // because hideNotify does nothing while it is set.
-      if(keyCode == -6 || keyCode == -7){
+      if(keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY2){
         is_paused = false;
         hideNotify();
         return;

@@ -66,7 +66,7 @@ extends GameManager {
   protected void keyEvent(boolean isPress, int keyCode){
     if(isPress){
       try{
-        if(keyCode == -6 || keyCode == -7){
+        if(keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY2){
           exit();
           return;
         }

@@ -131,7 +131,7 @@ final class Mesh3D
 			appearance = new Appearance();
 			compositing = new CompositingMode();
 			compositing.setAlphaWriteEnable(false);
-			compositing.setBlending(68);
+			compositing.setBlending(CompositingMode.REPLACE);
 			// Depth test and depth write start enabled.
 			setDepthEnabled(true);
 			appearance.setCompositingMode(compositing);

@@ -215,8 +215,7 @@ class MidiPlayer extends GameState implements Runnable
 	 */
 	final int getSelection()
 	{
-		// 400 is Player.STARTED
-		if(player != null && player.getState() == 400)
+		if(player != null && player.getState() == Player.STARTED)
 			return 0;
 		return -1;
 	}

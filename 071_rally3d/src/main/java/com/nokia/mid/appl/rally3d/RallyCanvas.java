@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -3626,7 +3627,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                     String txt = profile.playerName;
                     commandResult = 0;
                     // The name is limited to 8 characters.
-                    textBox = new TextBox(GameStrings.labelEnterName, txt, 8, 0);
+                    textBox = new TextBox(GameStrings.labelEnterName, txt, 8, TextField.ANY);
                     okCommand = new Command(GameStrings.labelStart, Command.OK, 1);
                     textBox.addCommand(okCommand);
                     backCommand = new Command(GameStrings.labelCancel, Command.CANCEL, 1);

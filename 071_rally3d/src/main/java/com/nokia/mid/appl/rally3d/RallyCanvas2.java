@@ -257,8 +257,7 @@ abstract class RallyCanvas2 extends GameCanvas implements CommandListener {
 
     /**
      * Anchor bits: 4 centres across the full canvas width, 8 treats x as a right margin, 1 adds a
-     * drop shadow, and 2 adds a one-pixel outline. Always returns 1. Anchor 20 passed to
-     * drawString is TOP | LEFT.
+     * drop shadow, and 2 adds a one-pixel outline. Always returns 1.
      */
     final int drawText(Graphics g, int x, int y, String text, int color,
             int anchor) {
@@ -278,18 +277,18 @@ abstract class RallyCanvas2 extends GameCanvas implements CommandListener {
             if ((anchor & 2) != 0) {
                 // The outline draws the seven offsets other than (+1, +1), since the shadow call
                 // below already covers that one.
-                g.drawString(text, x - 1, y - 1, 20);
-                g.drawString(text, x, y - 1, 20);
-                g.drawString(text, x + 1, y - 1, 20);
-                g.drawString(text, x - 1, y, 20);
-                g.drawString(text, x + 1, y, 20);
-                g.drawString(text, x - 1, y + 1, 20);
-                g.drawString(text, x, y + 1, 20);
+                g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawString(text, x + 1, y + 1, 20);
+            g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         return 1;
     }
 

@@ -1238,27 +1238,26 @@ public class PlayScene
             g.setColor(0xff000000);
             int lineY = 0;
             g.setFont(midlet.fonts[1]);
-            // Anchor 17 is HCENTER | TOP.
-            g.drawString(labels[0], width >> 1, lineY, 17);
+            g.drawString(labels[0], width >> 1, lineY, Graphics.TOP|Graphics.HCENTER);
             lineY += midlet.fontHeights[1] + 1;
             g.setFont(midlet.fonts[0]);
             int textShift = (12 - midlet.fontHeights[0]) >> 1;
             if(labels[1] != null)
             {
                 midlet.drawSprite(directgraphics, sprites[11], true, 0, spriteOrigins[11][0], 12, lineY, 11, 11, 0);
-                g.drawString(labels[1], width >> 1, lineY + textShift, 17);
+                g.drawString(labels[1], width >> 1, lineY + textShift, Graphics.TOP|Graphics.HCENTER);
             }
             lineY += 12;
             if(labels[2] != null)
             {
                 midlet.drawSprite(directgraphics, sprites[11], true, 11, spriteOrigins[11][0], 12, lineY, 9, 11, 0);
-                g.drawString(labels[2], width >> 1, lineY + textShift, 17);
+                g.drawString(labels[2], width >> 1, lineY + textShift, Graphics.TOP|Graphics.HCENTER);
             }
             lineY += 12;
             if(labels[3] != null)
             {
                 midlet.drawSprite(directgraphics, sprites[11], true, 20, spriteOrigins[11][0], 12, lineY, 7, 11, 0);
-                g.drawString(labels[3], width >> 1, lineY + textShift, 17);
+                g.drawString(labels[3], width >> 1, lineY + textShift, Graphics.TOP|Graphics.HCENTER);
             }
             lineY += 12;
             g.setColor(0xff000000);
@@ -1268,7 +1267,7 @@ public class PlayScene
             g.setColor(0xff000000);
             g.drawLine(6, lineY + 2, 90, lineY + 2);
             lineY += 4;
-            g.drawString(labels[4], width >> 1, lineY, 17);
+            g.drawString(labels[4], width >> 1, lineY, Graphics.TOP|Graphics.HCENTER);
             // A banner taller than the 65-pixel screen scrolls, starting at y 10 with velocity -1.
             // Otherwise it is centred, and -99 marks it as not scrolling.
             if(65 - height < 0)
@@ -1398,18 +1397,18 @@ public class PlayScene
             if(bonusLevel)
                 lineY += 4;
             g.setFont(midlet.fonts[1]);
-            g.drawString(labels[0], width >> 1, lineY, 17);
+            g.drawString(labels[0], width >> 1, lineY, Graphics.TOP|Graphics.HCENTER);
             lineY += midlet.fontHeights[1] + 1 + (bonusLevel ? 3 : 0);
             midlet.drawNumber(directgraphics, level % 100, level % 100, width >> 1, lineY, digitSprite, null, 2);
             lineY += 7;
             if(!bonusLevel)
             {
                 g.setFont(midlet.fonts[0]);
-                g.drawString(labels[1], width >> 1, lineY, 17);
+                g.drawString(labels[1], width >> 1, lineY, Graphics.TOP|Graphics.HCENTER);
                 lineY += midlet.fontHeights[0] + 1;
                 midlet.drawNumber(directgraphics, levelParams[3], levelParams[3], width >> 1, lineY, digitSprite, null, 4);
                 lineY += 7;
-                g.drawString(labels[3], width >> 1, lineY, 17);
+                g.drawString(labels[3], width >> 1, lineY, Graphics.TOP|Graphics.HCENTER);
                 lineY += midlet.fontHeights[0] + 1;
                 midlet.drawNumber(directgraphics, lives, lives, width >> 1, lineY, digitSprite, null, 4);
             }
@@ -2003,8 +2002,7 @@ public class PlayScene
                 if(bannerY < minTop)
                     bannerTop = minTop;
             }
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(banner, 96 - banner.getWidth() >> 1, bannerTop, 20);
+            g.drawImage(banner, 96 - banner.getWidth() >> 1, bannerTop, Graphics.TOP|Graphics.LEFT);
             drawPanel(g, 0, 0, screenWidth, screenHeight, true);
             break;
         }
@@ -2074,11 +2072,11 @@ public class PlayScene
             int textY = 50;
             if(labels[0] != null)
             {
-                g.drawString(labels[0], 48, textY - fontHeight - 1, 17);
-                g.drawString(labels[1], 48, textY + 1, 17);
+                g.drawString(labels[0], 48, textY - fontHeight - 1, Graphics.TOP|Graphics.HCENTER);
+                g.drawString(labels[1], 48, textY + 1, Graphics.TOP|Graphics.HCENTER);
             } else
             {
-                g.drawString(labels[1], 48, textY - (fontHeight >> 1), 17);
+                g.drawString(labels[1], 48, textY - (fontHeight >> 1), Graphics.TOP|Graphics.HCENTER);
             }
             break;
         }
@@ -2099,7 +2097,7 @@ public class PlayScene
                 if(bannerY < minTop)
                     bannerTop = minTop;
             }
-            g.drawImage(banner, 96 - banner.getWidth() >> 1, bannerTop, 20);
+            g.drawImage(banner, 96 - banner.getWidth() >> 1, bannerTop, Graphics.TOP|Graphics.LEFT);
             drawPanel(g, 0, 0, screenWidth, screenHeight, true);
             break;
         }
@@ -2157,11 +2155,11 @@ public class PlayScene
                 int fontHeight = midlet.fonts[0].getHeight();
                 if(labels[1] != null)
                 {
-                    g.drawString(labels[0], 48, 1, 17);
-                    g.drawString(labels[1], 48, screenHeight - fontHeight - 1, 17);
+                    g.drawString(labels[0], 48, 1, Graphics.TOP|Graphics.HCENTER);
+                    g.drawString(labels[1], 48, screenHeight - fontHeight - 1, Graphics.TOP|Graphics.HCENTER);
                 } else
                 {
-                    g.drawString(labels[0], 48, 1, 17);
+                    g.drawString(labels[0], 48, 1, Graphics.TOP|Graphics.HCENTER);
                 }
             }
             break;
@@ -2256,7 +2254,7 @@ public class PlayScene
             if(state != 11 && altitude <= 0x6400)
             {
                 // sample the pixel under the diver to detect the landing target
-                directgraphics.getPixels(pixelBuf, 0, 1, 48, 32, 1, 1, 4444);
+                directgraphics.getPixels(pixelBuf, 0, 1, 48, 32, 1, 1, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 if(pixelBuf[0] == skyColor)
                     nearTarget = true;
                 else
@@ -2288,11 +2286,11 @@ public class PlayScene
                 int fontHeight = midlet.fonts[0].getHeight();
                 if(labels[1] != null)
                 {
-                    g.drawString(labels[0], 48, screenHeight - (fontHeight << 1) - 4, 17);
-                    g.drawString(labels[1], 48, screenHeight - fontHeight - 2, 17);
+                    g.drawString(labels[0], 48, screenHeight - (fontHeight << 1) - 4, Graphics.TOP|Graphics.HCENTER);
+                    g.drawString(labels[1], 48, screenHeight - fontHeight - 2, Graphics.TOP|Graphics.HCENTER);
                 } else
                 {
-                    g.drawString(labels[0], 48, screenHeight - fontHeight - 2, 17);
+                    g.drawString(labels[0], 48, screenHeight - fontHeight - 2, Graphics.TOP|Graphics.HCENTER);
                 }
             }
             if(inputMode != 0)
@@ -2744,11 +2742,10 @@ public class PlayScene
         int cornerW = 6;
         int cornerH = 6;
         midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, x, y, cornerW, cornerH, 0);
-        // 8192, 16384 and 180 are DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180,
-        // which mirror one corner image into all four corners.
-        midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, (x + width) - cornerW, y, cornerW, cornerH, 8192);
-        midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, x, (y + height) - cornerH, cornerW, cornerH, 16384);
-        midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, (x + width) - cornerW, (y + height) - cornerH, cornerW, cornerH, 180);
+        // The flips and the rotation mirror one corner image into all four corners.
+        midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, (x + width) - cornerW, y, cornerW, cornerH, DirectGraphics.FLIP_HORIZONTAL);
+        midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, x, (y + height) - cornerH, cornerW, cornerH, DirectGraphics.FLIP_VERTICAL);
+        midlet.drawSprite(directgraphics, sprites[12], true, 0, cornerW, (x + width) - cornerW, (y + height) - cornerH, cornerW, cornerH, DirectGraphics.ROTATE_180);
         g.setColor(0xff000000);
         g.drawLine(x, y + cornerH, x, (y + height) - cornerH - 1);
         g.setColor(0xffffffff);

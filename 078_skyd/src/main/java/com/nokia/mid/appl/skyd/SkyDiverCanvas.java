@@ -31,7 +31,7 @@ public class SkyDiverCanvas extends FullCanvas implements GlobalDefs
     }
     
     public boolean isCheatComboActive() {
-        return this.getGameAction('1') == 2 && this.getGameAction('2') == 1 && this.getGameAction('3') == 5 && this.getGameAction('5') == 6 && this.getGameAction('6') == 8;
+        return this.getGameAction('1') == Canvas.LEFT && this.getGameAction('2') == Canvas.UP && this.getGameAction('3') == Canvas.RIGHT && this.getGameAction('5') == Canvas.DOWN && this.getGameAction('6') == Canvas.FIRE;
     }
     
     public void clearKeyFlags() {
@@ -49,43 +49,43 @@ public class SkyDiverCanvas extends FullCanvas implements GlobalDefs
     // other keys through their game action.
     void updateKeyState(final int keyCode, final boolean active) {
         byte keyIndex = -1;
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             keyIndex = 0;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == Canvas.KEY_NUM1) {
             keyIndex = 1;
         }
-        else if (keyCode == 50) {
+        else if (keyCode == Canvas.KEY_NUM2) {
             keyIndex = 2;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == Canvas.KEY_NUM3) {
             keyIndex = 3;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == Canvas.KEY_NUM4) {
             keyIndex = 4;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == Canvas.KEY_NUM5) {
             keyIndex = 5;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == Canvas.KEY_NUM6) {
             keyIndex = 6;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == Canvas.KEY_NUM7) {
             keyIndex = 7;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == Canvas.KEY_NUM8) {
             keyIndex = 8;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == Canvas.KEY_NUM9) {
             keyIndex = 9;
         }
-        else if (keyCode == 35) {
+        else if (keyCode == Canvas.KEY_POUND) {
             keyIndex = 11;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == Canvas.KEY_STAR) {
             keyIndex = 10;
         }
-        else if (keyCode == -6 || keyCode == -7) {
+        else if (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY2) {
             keyIndex = 12;
         }
         else {
@@ -98,19 +98,19 @@ public class SkyDiverCanvas extends FullCanvas implements GlobalDefs
             // Code order is UP, DOWN, LEFT, RIGHT, FIRE. Entries must lie in 0..12 because they
             // index 13-slot arrays.
             final int action = this.getGameAction(keyCode);
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 keyIndex = activeCodes[0];
             }
-            else if (action == 2) {
+            else if (action == Canvas.LEFT) {
                 keyIndex = activeCodes[2];
             }
-            else if (action == 5) {
+            else if (action == Canvas.RIGHT) {
                 keyIndex = activeCodes[3];
             }
-            else if (action == 6) {
+            else if (action == Canvas.DOWN) {
                 keyIndex = activeCodes[1];
             }
-            else if (action == 8) {
+            else if (action == Canvas.FIRE) {
                 keyIndex = activeCodes[4];
             }
         }

@@ -176,11 +176,11 @@ implements GlobalDefs, CommandListener
 		fonts = new Font[3];
 
 		//-------------------------------------
-		fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+		fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 		//-------------------------------------
-		fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM);
-		fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_LARGE);
+		fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		
 		// okCommand has type BACK and backCommand has type OK. The handlers test the objects, not
 		// the types.
@@ -1114,7 +1114,7 @@ implements GlobalDefs, CommandListener
 	 */
 	public StringBuffer[] wrapText(String text, int width) {
 		int length = text.length();
-		Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		StringBuffer word = new StringBuffer(32);
 		// Capacity allows about 20 pixels per character. For example, 300 chars at width 122 give
 		// 49+5=54 lines.

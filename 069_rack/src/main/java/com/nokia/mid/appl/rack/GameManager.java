@@ -181,8 +181,8 @@ abstract public class GameManager extends FullCanvas{
     }
   }
 
-  protected void addObject(GameObj obj){
-    objects.addElement(obj);
+  protected void addObject(GameObj object){
+    objects.addElement(object);
   }
 
   /**

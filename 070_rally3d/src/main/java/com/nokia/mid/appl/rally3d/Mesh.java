@@ -156,9 +156,9 @@ final class Mesh {
     }
 
     /** Enables or disables depth testing and writing */
-    final void setDepthEnabled(boolean flag) {
-        cm.setDepthTestEnable(flag);
-        cm.setDepthWriteEnable(flag);
+    final void setDepthEnabled(boolean enabled) {
+        cm.setDepthTestEnable(enabled);
+        cm.setDepthWriteEnable(enabled);
     }
 
     /** Renders the mesh with the given transform */

@@ -30,104 +30,99 @@ final class Mesh3D
 	{
 	}
 
-	final void load(String s)
+	final void load(String resourceName)
 	{
 		// An IOException is swallowed and leaves the fields that follow it unset.
 		try
 		{
-			Class class1 = getClass();
-			InputStream datainputstream;
+			InputStream stream;
 			// skip the 16-byte header
-			(datainputstream = class1.getResourceAsStream(s)).read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
-			datainputstream.read();
+			(stream = getClass().getResourceAsStream(resourceName)).read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
+			stream.read();
 			// values are little-endian
-			int i = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
-			int k = datainputstream.read() + (datainputstream.read() << 8);
-			datainputstream.read();
-			datainputstream.read();
-			short aword0[] = new short[k * 3];
-			byte abyte0[] = new byte[k * 2];
-			byte abyte2[] = new byte[k * 3];
-			for(int k7 = 0; k7 < k; k7++)
+			int flags = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
+			int vertexCount = stream.read() + (stream.read() << 8);
+			stream.read();
+			stream.read();
+			short positionData[] = new short[vertexCount * 3];
+			byte texCoordData[] = new byte[vertexCount * 2];
+			byte normalData[] = new byte[vertexCount * 3];
+			for(int i = 0; i < vertexCount; i++)
 			{
-				int l = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
-				int i1 = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
-				int j2 = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
+				int x = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
+				int y = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
+				int z = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
 				// Shifted right by 4, then scaled by 0.001 in setPositions: raw 16000 becomes
 				// 1000, i.e. 1.0.
-				aword0[k7 * 3] = (short)(l >> 4);
-				aword0[k7 * 3 + 1] = (short)(i1 >> 4);
-				aword0[k7 * 3 + 2] = (short)(j2 >> 4);
+				positionData[i * 3] = (short)(x >> 4);
+				positionData[i * 3 + 1] = (short)(y >> 4);
+				positionData[i * 3 + 2] = (short)(z >> 4);
 			}
 
-			for(int l7 = 0; l7 < k; l7++)
+			for(int i = 0; i < vertexCount; i++)
 			{
-				int j = datainputstream.read() + (datainputstream.read() << 8);
-				int j1 = datainputstream.read() + (datainputstream.read() << 8);
+				int rawU = stream.read() + (stream.read() << 8);
+				int rawV = stream.read() + (stream.read() << 8);
 				// Shifted right by 3 and clamped to 127 so the value fits a signed byte, then
 				// scaled by 1/128. Raw 1024 gives 128, clamped to 127, about 0.992.
-				int k2 = j >> 3;
-				int k3 = j1 >> 3;
-				if(k2 > 127)
-					k2 = 127;
-				if(k3 > 127)
-					k3 = 127;
-				abyte0[l7 * 2] = (byte)k2;
-				abyte0[l7 * 2 + 1] = (byte)k3;
+				int u = rawU >> 3;
+				int v = rawV >> 3;
+				if(u > 127)
+					u = 127;
+				if(v > 127)
+					v = 127;
+				texCoordData[i * 2] = (byte)u;
+				texCoordData[i * 2 + 1] = (byte)v;
 			}
 
-			if(i != 0)
+			if(flags != 0)
 			{
 				// Consumed so that the index block which follows starts at the right offset.
-				for(int i8 = 0; i8 < k; i8++)
+				for(int i = 0; i < vertexCount; i++)
 				{
-					int k1 = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
-					int l1 = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
-					int i2 = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8);
-					int l2 = k1 >> 7;
-					int l3 = l1 >> 7;
-					int i4 = i2 >> 7;
-					abyte2[i8 * 3] = (byte)l2;
-					abyte2[i8 * 3 + 1] = (byte)l3;
-					abyte2[i8 * 3 + 2] = (byte)i4;
+					int nx = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
+					int ny = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
+					int nz = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8);
+					normalData[i * 3] = (byte)(nx >> 7);
+					normalData[i * 3 + 1] = (byte)(ny >> 7);
+					normalData[i * 3 + 2] = (byte)(nz >> 7);
 				}
 
 			}
-			int i5;
-			int ai[] = new int[i5 = datainputstream.read() + (datainputstream.read() << 8) + (datainputstream.read() << 8 << 8) + (datainputstream.read() << 8 << 8 << 8)];
-			int ai1[] = new int[i5 / 3];
-			for(int j5 = 0; j5 < i5; j5++)
+			int indexCount;
+			int indices[] = new int[indexCount = stream.read() + (stream.read() << 8) + (stream.read() << 8 << 8) + (stream.read() << 8 << 8 << 8)];
+			int stripLengths[] = new int[indexCount / 3];
+			for(int i = 0; i < indexCount; i++)
 			{
-				int i3 = datainputstream.read() + (datainputstream.read() << 8);
-				ai[j5] = i3;
+				indices[i] = stream.read() + (stream.read() << 8);
 			}
 
 			// Every strip is 3 indices long, so each triangle stands alone.
-			for(int k5 = 0; k5 < i5 / 3; k5++)
-				ai1[k5] = 3;
+			for(int i = 0; i < indexCount / 3; i++)
+				stripLengths[i] = 3;
 
 			vertexBuffer = new VertexBuffer();
-			positions = new VertexArray(aword0.length / 3, 3, 2);
-			positions.set(0, aword0.length / 3, aword0);
+			positions = new VertexArray(positionData.length / 3, 3, 2);
+			positions.set(0, positionData.length / 3, positionData);
 			vertexBuffer.setPositions(positions, 0.001F, null);
-			texCoords = new VertexArray(abyte0.length / 2, 2, 1);
-			texCoords.set(0, abyte0.length / 2, abyte0);
+			texCoords = new VertexArray(texCoordData.length / 2, 2, 1);
+			texCoords.set(0, texCoordData.length / 2, texCoordData);
 			vertexBuffer.setTexCoords(0, texCoords, 0.0078125F, null);
-			strips = new TriangleStripArray(ai, ai1);
+			strips = new TriangleStripArray(indices, stripLengths);
 			appearance = new Appearance();
 			compositing = new CompositingMode();
 			compositing.setAlphaWriteEnable(false);
@@ -135,7 +130,7 @@ final class Mesh3D
 			// Depth test and depth write start enabled.
 			setDepthEnabled(true);
 			appearance.setCompositingMode(compositing);
-			datainputstream.close();
+			stream.close();
 		}
 		catch(IOException ioexception) { }
 	}
@@ -145,10 +140,10 @@ final class Mesh3D
 		appearance.setTexture(0, texture2d);
 	}
 
-	final void setDepthEnabled(boolean flag)
+	final void setDepthEnabled(boolean enabled)
 	{
-		compositing.setDepthTestEnable(flag);
-		compositing.setDepthWriteEnable(flag);
+		compositing.setDepthTestEnable(enabled);
+		compositing.setDepthWriteEnable(enabled);
 	}
 
 	final void render(Graphics3D graphics3d, Transform transform)

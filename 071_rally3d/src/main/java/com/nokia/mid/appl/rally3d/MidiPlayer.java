@@ -26,12 +26,12 @@ class MidiPlayer extends GameState implements Runnable
 	 * Keeps at most 8 tracks and silently drops any further calls. index counts the registered
 	 * tracks.
 	 */
-	protected final void addTrack(String s, String s1)
+	protected final void addTrack(String path, String type)
 	{
 		if(index < 8)
 		{
-			trackPaths[index] = s;
-			trackTypes[index] = s1;
+			trackPaths[index] = path;
+			trackTypes[index] = type;
 			index++;
 		}
 	}
@@ -48,8 +48,7 @@ class MidiPlayer extends GameState implements Runnable
 				// Checks that the media API exists and that a MIDI can reach the prefetched state.
 				// Any failure sets active false and the constructor throws.
 				Class.forName("javax.microedition.media.Player");
-				Class cls = getClass();
-				inputstream1 = cls.getResourceAsStream("/midi/check.mid");
+				inputstream1 = getClass().getResourceAsStream("/midi/check.mid");
 				player = Manager.createPlayer(inputstream1, "audio/midi");
 				player.realize();
 				player.prefetch();

@@ -1009,9 +1009,9 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 short fuel = (short) (s.read() + (s.read() << 8));
                 short rank = (short) (s.read() + (s.read() << 8));
                 // Slope change per step: a value of 8192 gives 8192 / 16384 × 1.3 = 0.65.
-                float a1 = (float) (foe1 / 16384.0 * 1.3);
+                float slopeStep = (float) (foe1 / 16384.0 * 1.3);
                 // Heading change per step, in degrees: 16 gives -(16 × 180 / 2048) = -1.40625.
-                float a2 = -(float) (foe2 * 180.0 / 2048.0);
+                float headingStep = -(float) (foe2 * 180.0 / 2048.0);
                 // A record yields `stat` identical segments. The total over all records must stay
                 // within the 256 preallocated segments.
                 for (int tmp = 0; tmp < stat; tmp++) {
@@ -1024,14 +1024,14 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                     trackSegments[segCount].velocity = new Vector3(vel);
                     trackSegments[segCount].speed = spd;
                     trackSegments[segCount].steering = acl;
-                    trackSegments[segCount].grip = a1;
+                    trackSegments[segCount].grip = slopeStep;
                     trackSegments[segCount].rotation = lane;
                     trackSegments[segCount].tilt = sign;
                     trackSegments[segCount].checkpoint = chk;
                     trackSegments[segCount].damage = hp;
                     trackSegments[segCount].fuel = fuel;
                     trackSegments[segCount].rank = rank;
-                    trackSegments[segCount].throttle = a2;
+                    trackSegments[segCount].throttle = headingStep;
                     trackSegments[segCount].lap = tilt;
                     trackSegments[segCount].mass = ang;
                     // "-1" means random and "-2" means none
@@ -1063,15 +1063,15 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                     // Each segment advances sampleCount steps. Each step applies sectorWidth/2
                     // sub-steps of slope (spd/acl) and heading (temp rotation) change. ang
                     // collects the total heading, stored in mass.
-                    temp.postRotate(a2, 0.0F, 1.0F, 0.0F);
+                    temp.postRotate(headingStep, 0.0F, 1.0F, 0.0F);
                     for (int step = 0; step < RoadSector.sampleCount; step++) {
                         point.values[1] = spd;
                         point.add(point, vel);
                         for (int j = 0; j < RoadSector.sectorWidth / 2; j++) {
                             spd += acl;
-                            acl += a1;
+                            acl += slopeStep;
                             temp.transform(vel.values);
-                            ang += a2;
+                            ang += headingStep;
                         }
                     }
                 }
@@ -1608,14 +1608,14 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
             // max1 is where the wheel would be after this frame's vertical speed is applied.
             float max1 = cr3ds.wheelRotations[i] + cr3ds.wheelSpeeds[i];
             accumulateVisibility(wheelVisible, cr3ds.wheelPositions[i]);
-            float d5;
-            if ((d5 = raycastGround(wheelVisible, cr3ds.wheelPositions[i])) == -999999.0F) {
+            float groundHeight;
+            if ((groundHeight = raycastGround(wheelVisible, cr3ds.wheelPositions[i])) == -999999.0F) {
                 wheelsOffTrack++;
             } else {
                 // When the ground rises under a wheel, the wheel takes at least the ground's rise
                 // as upward speed. This is what lets ramps throw the car into the air.
-                if (min1 < d5) {
-                    float rise = d5 - cr3ds.wheelLoads[i];
+                if (min1 < groundHeight) {
+                    float rise = groundHeight - cr3ds.wheelLoads[i];
                     if (cr3ds.wheelSpeeds[i] < rise) {
                         cr3ds.wheelSpeeds[i] = rise;
                     }
@@ -1623,9 +1623,9 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 // The wheel is stopped at the ground and never sinks into it. For example, with
                 // height 1.0, speed -0.2 and ground 0.9, the wheel is set to 0.9, and a flat
                 // ground (rise 0) resets its speed to 0.
-                if (max1 < d5) {
-                    cr3ds.wheelRotations[i] = d5;
-                    float rise = d5 - cr3ds.wheelLoads[i];
+                if (max1 < groundHeight) {
+                    cr3ds.wheelRotations[i] = groundHeight;
+                    float rise = groundHeight - cr3ds.wheelLoads[i];
                     if (cr3ds.wheelSpeeds[i] <= rise) {
                         cr3ds.wheelSpeeds[i] = rise;
                     }
@@ -1634,7 +1634,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 }
                 // This must come after the rise checks above, which need last frame's ground
                 // height.
-                cr3ds.wheelLoads[i] = d5;
+                cr3ds.wheelLoads[i] = groundHeight;
                 // Outer rows of the road
                 if (hitRow > 4 || hitRow < 2) {
                     // Rows 0-1 and 5-6 of the seven road rows are the outer edges. The rear wheels
@@ -1653,7 +1653,7 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                 }
                 // A wheel at or below the ground, now or after its vertical step, counts as
                 // touching.
-                if (min1 <= d5 || max1 <= d5) {
+                if (min1 <= groundHeight || max1 <= groundHeight) {
                     wheelsInAir--;
                 }
             }

@@ -84,7 +84,7 @@ final class SaveGame
 		names = new String[5][12];
 		times = new int[5][12];
 		speed = 10;
-		boolean flag = false;
+		boolean loaded = false;
 		defaultName = s;
 		positions = new int[2];
 		cars = new CarState2[2];
@@ -105,12 +105,12 @@ final class SaveGame
 		RecordStore recordstore = null;
 		try
 		{
-			// A missing store throws and an empty one skips loading. Either way flag stays false
+			// A missing store throws and an empty one skips loading. Either way loaded stays false
 			// and save() writes the defaults.
 			if((recordstore = RecordStore.openRecordStore("rally3d103", false)).getNumRecords() > 0)
 			{
-				byte abyte0[] = recordstore.getRecord(1);
-				java.io.DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0, 0, abyte0.length));
+				byte data[] = recordstore.getRecord(1);
+				java.io.DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
 				lives = datainputstream.readInt();
 				score = datainputstream.readInt();
 				stage = datainputstream.readInt();
@@ -135,21 +135,21 @@ final class SaveGame
 
 				// Track is the outer loop and rank the inner one; save() must use the same
 				// nesting.
-				for(int k = 0; k < 12; k++)
+				for(int trackIndex = 0; trackIndex < 12; trackIndex++)
 				{
-					for(int j1 = 0; j1 < 5; j1++)
+					for(int rank = 0; rank < 5; rank++)
 					{
-						names[j1][k] = datainputstream.readUTF();
-						times[j1][k] = datainputstream.readInt();
+						names[rank][trackIndex] = datainputstream.readUTF();
+						times[rank][trackIndex] = datainputstream.readInt();
 					}
 
 				}
 
-				for(int l = 0; l < 2; l++)
+				for(int carIndex = 0; carIndex < 2; carIndex++)
 				{
-					positions[l] = datainputstream.readInt();
-					cars[l].read(datainputstream);
-					CameraState carState = carStates[l];
+					positions[carIndex] = datainputstream.readInt();
+					cars[carIndex].read(datainputstream);
+					CameraState carState = carStates[carIndex];
 					// These inner catches let a short record leave these fields at their defaults
 					// without aborting the outer loop.
 					try
@@ -161,7 +161,7 @@ final class SaveGame
 						carState.position.values[2] = datainputstream.readFloat();
 					}
 					catch(java.lang.Exception exception) { }
-					CarStats carStats = stats[l];
+					CarStats carStats = stats[carIndex];
 					try
 					{
 						carStats.mode = datainputstream.readInt();
@@ -173,7 +173,7 @@ final class SaveGame
 					catch(java.lang.Exception exception) { }
 				}
 
-				flag = true;
+				loaded = true;
 			}
 			recordstore.closeRecordStore();
 		}
@@ -184,7 +184,7 @@ final class SaveGame
 			System.out.println("ReadException... " + exception);
 			try { if(recordstore != null) recordstore.closeRecordStore(); } catch(java.lang.Exception exception2) { }
 		}
-		if(!flag)
+		if(!loaded)
 			save();
 	}
 
@@ -213,21 +213,21 @@ final class SaveGame
 			for(i = 0; i < 4; i++)
 				dataoutputstream.writeInt(tuning[i]);
 
-			for(int k = 0; k < 12; k++)
+			for(int trackIndex = 0; trackIndex < 12; trackIndex++)
 			{
-				for(int l = 0; l < 5; l++)
+				for(int rank = 0; rank < 5; rank++)
 				{
-					dataoutputstream.writeUTF(names[l][k]);
-					dataoutputstream.writeInt(times[l][k]);
+					dataoutputstream.writeUTF(names[rank][trackIndex]);
+					dataoutputstream.writeInt(times[rank][trackIndex]);
 				}
 
 			}
 
-			for(int i1 = 0; i1 < 2; i1++)
+			for(int carIndex = 0; carIndex < 2; carIndex++)
 			{
-				dataoutputstream.writeInt(positions[i1]);
-				cars[i1].write(dataoutputstream);
-				CameraState carState = carStates[i1];
+				dataoutputstream.writeInt(positions[carIndex]);
+				cars[carIndex].write(dataoutputstream);
+				CameraState carState = carStates[carIndex];
 				try
 				{
 					dataoutputstream.writeInt(carState.segment);
@@ -237,7 +237,7 @@ final class SaveGame
 					dataoutputstream.writeFloat(carState.position.values[2]);
 				}
 				catch(java.lang.Exception exception) { }
-				CarStats carStats = stats[i1];
+				CarStats carStats = stats[carIndex];
 				try
 				{
 					dataoutputstream.writeInt(carStats.mode);
@@ -251,16 +251,16 @@ final class SaveGame
 
 			dataoutputstream.flush();
 			dataoutputstream.close();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte data[] = bytearrayoutputstream.toByteArray();
 			try
 			{
 				// setRecord fails while the store has no record 1. addRecord then creates it, and
 				// in a new store the first ID is 1.
-				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, data, 0, data.length);
 			}
 			catch(java.lang.Exception exception)
 			{
-				recordstore.addRecord(abyte0, 0, abyte0.length);
+				recordstore.addRecord(data, 0, data.length);
 			}
 			recordstore.closeRecordStore();
 		}

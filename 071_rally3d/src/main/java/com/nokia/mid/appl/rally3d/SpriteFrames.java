@@ -18,17 +18,16 @@ final class SpriteFrames {
 	/**
 	 * 画像と 6 フレーム分の枠データ (16 ビットのリトルエンディアン) を読み込む
 	 */
-	SpriteFrames(String fn0, String fn1) {
+	SpriteFrames(String imagePath, String framePath) {
 		frameX = new short[6];
 		frameY = new short[6];
 		frameWidth = new short[6];
 		frameHeight = new short[6];
-		image = RallyCanvas.loadImage(fn0);
+		image = RallyCanvas.loadImage(imagePath);
 		try {
-			Class cls; // get this class
 			// Values are read in blocks: all six X values, then all six Y, widths and heights. The
 			// file must follow that order.
-			InputStream is = (cls = getClass()).getResourceAsStream(fn1);
+			InputStream is = getClass().getResourceAsStream(framePath);
 			for (int i = 0; i < 6; i++) {
 				frameX[i] = (short) (is.read() + (is.read() << 8));
 			}

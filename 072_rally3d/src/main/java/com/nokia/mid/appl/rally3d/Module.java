@@ -25,8 +25,8 @@ class Module {
 		return -1;
 	}
 
-	void setEnabled(boolean flag) {
-		this.enabled = flag;
+	void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 }

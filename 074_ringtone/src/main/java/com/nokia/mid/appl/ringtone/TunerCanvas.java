@@ -254,8 +254,7 @@ public final class TunerCanvas extends Canvas
         if(!started)
         {
             started = true;
-            Thread t = new CanvasStartThread(this);
-            t.start();
+            new CanvasStartThread(this).start();
         }
     }
 
@@ -386,8 +385,7 @@ public final class TunerCanvas extends Canvas
     {
         if(ready)
         {
-            int gameAction = this.getGameAction(keyCode);
-            player.handleKey(gameAction);
+            player.handleKey(this.getGameAction(keyCode));
         }
     }
 

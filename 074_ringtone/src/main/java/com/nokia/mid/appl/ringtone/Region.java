@@ -8,11 +8,11 @@ public class Region
 {
     int x;
     int y;
+    int right;
+    int bottom;
     int width;
-    int height;
-    int fillColor;
-    int textSize;
-    int borderColor;
+    int anchor;
+    int textColor;
 
     public Region(ScreenLayout layout)
     {

@@ -237,11 +237,11 @@ public final class RingtoneCanvas implements Runnable
 			g.drawImage (trackImage, track.x, track.y, Graphics.TOP | Graphics.LEFT);
 
 			// Selected part of the strip
-			int tpStart = (int) (track.fillColor * selStart / duration);
-			// Times map to pixels as fillColor * time / duration, so duration must be above zero
-			// here. Example: fillColor 200, selStart 3,000,000 and duration 12,000,000 give pixel
+			int tpStart = (int) (track.width * selStart / duration);
+			// Times map to pixels as width * time / duration, so duration must be above zero
+			// here. Example: width 200, selStart 3,000,000 and duration 12,000,000 give pixel
 			// 50.
-			int tpEnd = (int) (track.fillColor * selEnd / duration);
+			int tpEnd = (int) (track.width * selEnd / duration);
 			int len = tpEnd - tpStart;
 			// Image.createImage rejects a zero-width region, so a selection narrower than one
 			// pixel is still cut one pixel wide.
@@ -253,7 +253,7 @@ public final class RingtoneCanvas implements Runnable
 			// Position of playing ringtone
 			if (playPos > 0) 
 			{
-				long t = track.fillColor * playPos / duration;
+				long t = track.width * playPos / duration;
 				int cur = (int) (track.x + t - playBarActive.getWidth()/2);
 				if (playState == PLAYING)
 				{
@@ -278,16 +278,16 @@ public final class RingtoneCanvas implements Runnable
 
 			// Boundary markers
 			Region start = layout.getRegion (START_MARKER);
-			// The marker image is centered on its time: half of start.fillColor is subtracted from
+			// The marker image is centered on its time: half of start.width is subtracted from
 			// the time's pixel on the track.
-			int x = layout.getRegion (TRACK).x - start.fillColor / 2 + (int) (layout.getRegion (TRACK).fillColor * selStart / duration);
+			int x = layout.getRegion (TRACK).x - start.width / 2 + (int) (layout.getRegion (TRACK).width * selStart / duration);
 			if (playState != PLAYING && focusHandle == START_MARKER)
 				g.drawImage (startMarkerActive, x, start.y, 0);
 			else
 				g.drawImage (startMarkerInactive, x, start.y, 0);
 
 			Region end = layout.getRegion (END_MARKER);
-			int xe = layout.getRegion (TRACK).x - end.fillColor / 2 + (int) (layout.getRegion (TRACK).fillColor * selEnd / duration) ;
+			int xe = layout.getRegion (TRACK).x - end.width / 2 + (int) (layout.getRegion (TRACK).width * selEnd / duration) ;
 			if (playState != PLAYING && focusHandle == END_MARKER)
 				g.drawImage (endMarkerActive, xe, end.y, 0);
 			else
@@ -295,15 +295,15 @@ public final class RingtoneCanvas implements Runnable
 
 			// Time labels of ringtone part
 			g.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-			// The start time is drawn at TIME_START.x and the end time at TIME_END.width + 1, each
-			// anchored by its region's textSize.
+			// The start time is drawn at TIME_START.x and the end time at TIME_END.right + 1, each
+			// anchored by its region's anchor.
 			g.setColor (0);
 			
 			// Start timer
-			g.drawString (formatTime (selStart), layout.getRegion (TIME_START).x , layout.getRegion (TIME_START).y, layout.getRegion (TIME_START).textSize);
+			g.drawString (formatTime (selStart), layout.getRegion (TIME_START).x , layout.getRegion (TIME_START).y, layout.getRegion (TIME_START).anchor);
 
 			// End timer
-			g.drawString (formatTime (selEnd), layout.getRegion (TIME_END).width + 1, layout.getRegion (TIME_END).y, layout.getRegion (TIME_END).textSize);
+			g.drawString (formatTime (selEnd), layout.getRegion (TIME_END).right + 1, layout.getRegion (TIME_END).y, layout.getRegion (TIME_END).anchor);
 
 			if (hasVolumeBar) 
 			{
@@ -380,8 +380,8 @@ public final class RingtoneCanvas implements Runnable
 		// characters until the text plus "..." is narrower than the current title.
 		Region title = layout.getRegion (TITLE);
 		// Correct title text
-		if (f.stringWidth (this.title) > title.fillColor)	
-			while (f.stringWidth (this.title) > title.fillColor) 
+		if (f.stringWidth (this.title) > title.width)	
+			while (f.stringWidth (this.title) > title.width) 
 			{
 				int i = 1; 
 				String result;
@@ -397,8 +397,8 @@ public final class RingtoneCanvas implements Runnable
 			}
 
 		g.setFont (f);
-		g.setColor (title.borderColor);
-		g.drawString (this.title, title.x + title.fillColor/2, title.height+1, title.textSize);
+		g.setColor (title.textColor);
+		g.drawString (this.title, title.x + title.width/2, title.bottom+1, title.anchor);
 	}
 
 	/** Reacts on pressing a key.
@@ -549,13 +549,13 @@ public final class RingtoneCanvas implements Runnable
 				focusHandle = START_MARKER;
 				// dragOffset is the marker's pixel minus the pointer x, so a drag keeps the point
 				// where the marker was grabbed. Example: marker at 120 and press at 115 give 5.
-				dragOffset = (int) (layout.getRegion (TRACK).x + layout.getRegion (TRACK).fillColor * selStart / duration - mx);
+				dragOffset = (int) (layout.getRegion (TRACK).x + layout.getRegion (TRACK).width * selStart / duration - mx);
 				break;
 				
 			case END_MARKER:
 				pausePlayer ();
 				focusHandle = END_MARKER;
-				dragOffset = (int) (layout.getRegion (TRACK).x + layout.getRegion (TRACK).fillColor * selEnd / duration - mx);
+				dragOffset = (int) (layout.getRegion (TRACK).x + layout.getRegion (TRACK).width * selEnd / duration - mx);
 				break;
 				
 			case VOLUME_CONTROL_LEFT:
@@ -630,7 +630,7 @@ public final class RingtoneCanvas implements Runnable
 			Region track = layout.getRegion (TRACK);
 
 			// Current position for ringtone
-			int mp = (int) (track.fillColor * playPos / duration) + track.x;
+			int mp = (int) (track.width * playPos / duration) + track.x;
 			
 			// Check minimal length of ringtone
 			if (focusHandle == START_MARKER) 
@@ -646,7 +646,7 @@ public final class RingtoneCanvas implements Runnable
 					if (playPos > 0 && Math.abs (mp - mx) < 10)
 						selStart = playPos;
 					else
-						selStart = duration * (mx - track.x) / track.fillColor; 
+						selStart = duration * (mx - track.x) / track.width; 
 					
 					if (selStart > selEnd - minGap) 
 						selStart =  selEnd - minGap;
@@ -655,9 +655,8 @@ public final class RingtoneCanvas implements Runnable
 			else if (focusHandle == END_MARKER) 
 			{
 				
-				// track.width is compared as the right edge, as in isInside(); at or beyond it the
-				// end becomes the full duration.
-				if (mx >= track.width) 
+				// At or beyond track.right, as in isInside(), the end becomes the full duration.
+				if (mx >= track.right) 
 					selEnd = duration;
 				else {
 					
@@ -665,7 +664,7 @@ public final class RingtoneCanvas implements Runnable
 					if (Math.abs (mp - mx) < 10)
 						selEnd = playPos;
 					else
-						selEnd = duration * (mx - track.x) / track.fillColor; 
+						selEnd = duration * (mx - track.x) / track.width; 
 					
 					if (selEnd < selStart + minGap) 
 						selEnd = selStart + minGap;
@@ -929,8 +928,7 @@ public final class RingtoneCanvas implements Runnable
 	}
 	
 	/**
-	 * A region's width and height are compared as its right and bottom edges. Marker zones move
-	 * with selStart or selEnd and are fillColor pixels wide, centered on the time.
+	 * Marker zones move with selStart or selEnd and are width pixels wide, centered on the time.
 	 */
 	private boolean isInside (int zone, int x, int y) 
 	{
@@ -938,19 +936,19 @@ public final class RingtoneCanvas implements Runnable
 		boolean result = false;
 		if (zone == START_MARKER || zone == END_MARKER) 
 		{
-			int xMark = layout.getRegion (TRACK).x - r.fillColor / 2;
+			int xMark = layout.getRegion (TRACK).x - r.width / 2;
 			
 			if (zone == START_MARKER)
-				xMark += layout.getRegion (TRACK).fillColor * selStart / duration;
+				xMark += layout.getRegion (TRACK).width * selStart / duration;
 			else
-				xMark += layout.getRegion (TRACK).fillColor * selEnd / duration;
+				xMark += layout.getRegion (TRACK).width * selEnd / duration;
 			
-			if (x >= xMark && x <= xMark + r.fillColor && y >= r.y && y <= r.height)
+			if (x >= xMark && x <= xMark + r.width && y >= r.y && y <= r.bottom)
 				result = true;
 		} 
 		else 
 		{
-			if (x >= r.x && x <= r.width && y >= r.y && y <= r.height)
+			if (x >= r.x && x <= r.right && y >= r.y && y <= r.bottom)
 				result = true;
 		}
 

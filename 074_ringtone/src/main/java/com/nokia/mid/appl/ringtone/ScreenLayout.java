@@ -17,7 +17,7 @@ public final class ScreenLayout
     public static final int PROGRESS = 9;
 
     /**
-     * Every y and height is written in absolute screen rows, then shifted up by baseline. For
+     * Every y and bottom is written in absolute screen rows, then shifted up by baseline. For
      * example, the 240x248 title y is 43 - 30 = 13.
      */
     private int baseline;
@@ -45,49 +45,48 @@ public final class ScreenLayout
             baseline = 30;
 
             titleRegion.x = 16;
-            // Width and height grow with x and y, so they act as right and bottom edges rather
-            // than sizes. The time region starts at x 154 with width 224 on a 240-wide screen.
+            // The time region starts at x 154 and ends at right 224 on a 240-wide screen.
             titleRegion.y = 43 - baseline;
-            titleRegion.width = 86;
-            titleRegion.height = 62 - baseline;
-            titleRegion.fillColor = 71;
-            titleRegion.textSize = 20;
+            titleRegion.right = 86;
+            titleRegion.bottom = 62 - baseline;
+            titleRegion.width = 71;
+            titleRegion.anchor = 20;
 
             timeRegion.x = 154;
             timeRegion.y = 249 - baseline;
-            timeRegion.width = 224;
-            timeRegion.height = 268 - baseline;
-            timeRegion.fillColor = 71;
-            timeRegion.textSize = 24;
+            timeRegion.right = 224;
+            timeRegion.bottom = 268 - baseline;
+            timeRegion.width = 71;
+            timeRegion.anchor = 24;
 
             volumeRegion.x = 17;
             volumeRegion.y = 91 - baseline;
-            volumeRegion.width = 222;
-            volumeRegion.height = 220 - baseline;
-            volumeRegion.fillColor = 206;
+            volumeRegion.right = 222;
+            volumeRegion.bottom = 220 - baseline;
+            volumeRegion.width = 206;
 
-            // The up and down regions set only vertical bounds. Their x and width are -1 in every
+            // The up and down regions set only vertical bounds. Their x and right are -1 in every
             // layout.
             upRegion.x = -1;
             upRegion.y = 67 - baseline;
-            upRegion.width = -1;
-            upRegion.height = 101 - baseline;
-            upRegion.fillColor = 32;
+            upRegion.right = -1;
+            upRegion.bottom = 101 - baseline;
+            upRegion.width = 32;
 
             downRegion.x = -1;
             downRegion.y = 210 - baseline;
-            downRegion.width = -1;
-            downRegion.height = 244 - baseline;
-            downRegion.fillColor = 32;
+            downRegion.right = -1;
+            downRegion.bottom = 244 - baseline;
+            downRegion.width = 32;
 
             progressRegion.x = 20;
             progressRegion.y = 142 - baseline;
-            progressRegion.width = 219;
-            progressRegion.height = 169 - baseline;
-            progressRegion.fillColor = 200;
-            progressRegion.textSize = 33;
-            // 16777215 is 0xFFFFFF. The 240x240 and 128x115 layouts use a border of 0.
-            progressRegion.borderColor = 16777215;
+            progressRegion.right = 219;
+            progressRegion.bottom = 169 - baseline;
+            progressRegion.width = 200;
+            progressRegion.anchor = 33;
+            // 16777215 is 0xFFFFFF. The 240x240 and 128x115 layouts use a text colour of 0.
+            progressRegion.textColor = 16777215;
         }
         else if(width == 240 && height == 240 && pointer)
         {
@@ -100,64 +99,63 @@ public final class ScreenLayout
 
             titleRegion.x = 6;
             titleRegion.y = 59 - baseline;
-            titleRegion.width = 76;
-            titleRegion.height = 77 - baseline;
-            titleRegion.fillColor = 71;
-            titleRegion.textSize = 20;
+            titleRegion.right = 76;
+            titleRegion.bottom = 77 - baseline;
+            titleRegion.width = 71;
+            titleRegion.anchor = 20;
 
             timeRegion.x = 163;
             timeRegion.y = 59 - baseline;
-            timeRegion.width = 233;
-            timeRegion.height = 77 - baseline;
-            timeRegion.fillColor = 71;
-            timeRegion.textSize = 24;
+            timeRegion.right = 233;
+            timeRegion.bottom = 77 - baseline;
+            timeRegion.width = 71;
+            timeRegion.anchor = 24;
 
             volumeRegion.x = 25;
             volumeRegion.y = 110 - baseline;
-            volumeRegion.width = 214;
-            volumeRegion.height = 188 - baseline;
-            volumeRegion.fillColor = 190;
+            volumeRegion.right = 214;
+            volumeRegion.bottom = 188 - baseline;
+            volumeRegion.width = 190;
 
             upRegion.x = -1;
             upRegion.y = 78 - baseline;
-            upRegion.width = -1;
-            upRegion.height = 126 - baseline;
-            upRegion.fillColor = 49;
+            upRegion.right = -1;
+            upRegion.bottom = 126 - baseline;
+            upRegion.width = 49;
 
             downRegion.x = -1;
             downRegion.y = 173 - baseline;
-            downRegion.width = -1;
-            downRegion.height = 221 - baseline;
-            downRegion.fillColor = 49;
+            downRegion.right = -1;
+            downRegion.bottom = 221 - baseline;
+            downRegion.width = 49;
 
-            // Left ends at 119 and right starts at 120, which confirms that width is a right edge
-            // here.
+            // Left ends at 119 and right starts at 120.
             leftRegion.x = 70;
             leftRegion.y = 222 - baseline;
-            leftRegion.width = 119;
-            leftRegion.height = 270 - baseline;
-            leftRegion.fillColor = 50;
+            leftRegion.right = 119;
+            leftRegion.bottom = 270 - baseline;
+            leftRegion.width = 50;
 
             rightRegion.x = 120;
             rightRegion.y = 222 - baseline;
-            rightRegion.width = 169;
-            rightRegion.height = 270 - baseline;
-            rightRegion.fillColor = 50;
+            rightRegion.right = 169;
+            rightRegion.bottom = 270 - baseline;
+            rightRegion.width = 50;
 
             centerRegion.x = 97;
             centerRegion.y = 127 - baseline;
-            centerRegion.width = 142;
-            centerRegion.height = 172 - baseline;
-            centerRegion.fillColor = 46;
+            centerRegion.right = 142;
+            centerRegion.bottom = 172 - baseline;
+            centerRegion.width = 46;
 
             progressRegion.x = 6;
             // 31 - 31 puts the progress region at row 0, the top of the screen.
             progressRegion.y = 31 - baseline;
-            progressRegion.width = 233;
-            progressRegion.height = 58 - baseline;
-            progressRegion.fillColor = 228;
-            progressRegion.textSize = 33;
-            progressRegion.borderColor = 0;
+            progressRegion.right = 233;
+            progressRegion.bottom = 58 - baseline;
+            progressRegion.width = 228;
+            progressRegion.anchor = 33;
+            progressRegion.textColor = 0;
         }
         else if(width == 320 && height == 188 && !pointer)
         {
@@ -165,43 +163,43 @@ public final class ScreenLayout
 
             titleRegion.x = 27;
             titleRegion.y = 31 - baseline;
-            titleRegion.width = 97;
-            titleRegion.height = 50 - baseline;
-            titleRegion.fillColor = 71;
-            titleRegion.textSize = 20;
+            titleRegion.right = 97;
+            titleRegion.bottom = 50 - baseline;
+            titleRegion.width = 71;
+            titleRegion.anchor = 20;
 
             timeRegion.x = 222;
             timeRegion.y = 183 - baseline;
-            timeRegion.width = 292;
-            timeRegion.height = 202 - baseline;
-            timeRegion.fillColor = 71;
-            timeRegion.textSize = 24;
+            timeRegion.right = 292;
+            timeRegion.bottom = 202 - baseline;
+            timeRegion.width = 71;
+            timeRegion.anchor = 24;
 
             volumeRegion.x = 27;
             volumeRegion.y = 78 - baseline;
-            volumeRegion.width = 292;
-            volumeRegion.height = 155 - baseline;
-            volumeRegion.fillColor = 266;
+            volumeRegion.right = 292;
+            volumeRegion.bottom = 155 - baseline;
+            volumeRegion.width = 266;
 
             upRegion.x = -1;
             upRegion.y = 54 - baseline;
-            upRegion.width = -1;
-            upRegion.height = 88 - baseline;
-            upRegion.fillColor = 32;
+            upRegion.right = -1;
+            upRegion.bottom = 88 - baseline;
+            upRegion.width = 32;
 
             downRegion.x = -1;
             downRegion.y = 145 - baseline;
-            downRegion.width = -1;
-            downRegion.height = 179 - baseline;
-            downRegion.fillColor = 32;
+            downRegion.right = -1;
+            downRegion.bottom = 179 - baseline;
+            downRegion.width = 32;
 
             progressRegion.x = 30;
             progressRegion.y = 103 - baseline;
-            progressRegion.width = 289;
-            progressRegion.height = 130 - baseline;
-            progressRegion.fillColor = 260;
-            progressRegion.textSize = 33;
-            progressRegion.borderColor = 16777215;
+            progressRegion.right = 289;
+            progressRegion.bottom = 130 - baseline;
+            progressRegion.width = 260;
+            progressRegion.anchor = 33;
+            progressRegion.textColor = 16777215;
         }
         else if(width == 128 && height == 115 && !pointer)
         {
@@ -209,43 +207,43 @@ public final class ScreenLayout
 
             titleRegion.x = 10;
             titleRegion.y = 41 - baseline;
-            titleRegion.width = 50;
-            titleRegion.height = 58 - baseline;
-            titleRegion.fillColor = 40;
-            titleRegion.textSize = 20;
+            titleRegion.right = 50;
+            titleRegion.bottom = 58 - baseline;
+            titleRegion.width = 40;
+            titleRegion.anchor = 20;
 
             timeRegion.x = 78;
             timeRegion.y = 119 - baseline;
-            timeRegion.width = 117;
-            timeRegion.height = 136 - baseline;
-            timeRegion.fillColor = 40;
-            timeRegion.textSize = 24;
+            timeRegion.right = 117;
+            timeRegion.bottom = 136 - baseline;
+            timeRegion.width = 40;
+            timeRegion.anchor = 24;
 
             volumeRegion.x = 11;
             volumeRegion.y = 75 - baseline;
-            volumeRegion.width = 116;
-            volumeRegion.height = 102 - baseline;
-            volumeRegion.fillColor = 106;
+            volumeRegion.right = 116;
+            volumeRegion.bottom = 102 - baseline;
+            volumeRegion.width = 106;
 
             upRegion.x = -1;
             upRegion.y = 59 - baseline;
-            upRegion.width = -1;
-            upRegion.height = 82 - baseline;
-            upRegion.fillColor = 22;
+            upRegion.right = -1;
+            upRegion.bottom = 82 - baseline;
+            upRegion.width = 22;
 
             downRegion.x = -1;
             downRegion.y = 95 - baseline;
-            downRegion.width = -1;
-            downRegion.height = 118 - baseline;
-            downRegion.fillColor = 22;
+            downRegion.right = -1;
+            downRegion.bottom = 118 - baseline;
+            downRegion.width = 22;
 
             progressRegion.x = 10;
             progressRegion.y = 21 - baseline;
-            progressRegion.width = 117;
-            progressRegion.height = 40 - baseline;
-            progressRegion.fillColor = 108;
-            progressRegion.textSize = 33;
-            progressRegion.borderColor = 0;
+            progressRegion.right = 117;
+            progressRegion.bottom = 40 - baseline;
+            progressRegion.width = 108;
+            progressRegion.anchor = 33;
+            progressRegion.textColor = 0;
         }
         else
         {

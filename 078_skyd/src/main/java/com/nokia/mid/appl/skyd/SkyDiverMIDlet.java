@@ -820,8 +820,7 @@ implements GlobalDefs, CommandListener
 		form.setCommandListener (this);
 		for (int i = helpLine; i < helpLine + 5; i++) {
 			if (i < countLines(helpLines)) {
-				String s = helpLines[i].toString() + '\n';
-				form.append(s);
+				form.append(helpLines[i].toString() + '\n');
 			}
 		}
 		

@@ -794,8 +794,8 @@ public class PlayScene
 
         // Kind 7 shapes switch the play background colour.
         hasMovers = false;
-        for(int i2 = 0; i2 < terrain.length; i2++)
-            if(terrain[i2][0] == 7)
+        for(int i = 0; i < terrain.length; i++)
+            if(terrain[i][0] == 7)
             {
                 hasMovers = true;
                 break;

@@ -727,12 +727,12 @@ implements GlobalDefs, CommandListener
 					codes[2] = lowRes ? (byte)1 : (byte)4;
 					codes[3] = lowRes ? (byte)3 : (byte)6;
 					codes[4] = lowRes ? (byte)6 : (byte)5;
-					Alert d2 = new Alert(Strings.get(18));
-					d2.setTimeout(1500);
-					d2.setType(AlertType.CONFIRMATION);
-					d2.setString(Strings.get(34));
+					Alert alert = new Alert(Strings.get(18));
+					alert.setTimeout(1500);
+					alert.setType(AlertType.CONFIRMATION);
+					alert.setString(Strings.get(34));
 					saveGame();
-					display.setCurrent(d2);
+					display.setCurrent(alert);
 				}
 				else {	// Select.
 					codeLength = 0;
@@ -1045,12 +1045,12 @@ implements GlobalDefs, CommandListener
 							frame = 0;
 							entering = 0;
 						}
-						Alert d2 = new Alert(Strings.get(18));
-						d2.setTimeout(1500);
-						d2.setType(AlertType.CONFIRMATION);
-						d2.setString(Strings.get(21, 
+						Alert alert = new Alert(Strings.get(18));
+						alert.setTimeout(1500);
+						alert.setType(AlertType.CONFIRMATION);
+						alert.setString(Strings.get(21, 
 								new String[] {key, hint}));
-						display.setCurrent(d2);
+						display.setCurrent(alert);
 					}
 				}
 				break; }

@@ -7,21 +7,21 @@ package com.nokia.mid.appl.kara;
 public class Backlight extends Listmenu {
 
     public Backlight() {
-	super(Local.getText(1), new String[] {Local.getText(12),Local.getText(11)}, false);
+	super(Local.getText(Local.QTJ_KARA_BL), new String[] {Local.getText(Local.QTJ_KARA_ON),Local.getText(Local.QTJ_KARA_OFF)}, false);
     }
 
     public void Select0() {
 	owner.Update();
 	kara.set.bl = true;
 	kara.set.Save();
-	kara.Alert(Local.getText(1),Local.getText(3),owner);
+	kara.Alert(Local.getText(Local.QTJ_KARA_BL),Local.getText(Local.QTJ_KARA_BL_SON),owner);
     }
 
     public void Select1() {
 	owner.Update();
 	kara.set.bl = false;
 	kara.set.Save();
-	kara.Alert(Local.getText(1),Local.getText(2),owner);
+	kara.Alert(Local.getText(Local.QTJ_KARA_BL),Local.getText(Local.QTJ_KARA_BL_SOFF),owner);
     }
 
     public void PreActive() {

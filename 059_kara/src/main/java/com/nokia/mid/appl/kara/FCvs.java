@@ -79,8 +79,8 @@ public class FCvs extends FullCanvas {
     }
 
     private int tcnt = 0;
-    private String mob = Local.getText(9);
-    private String kar = Local.getText(7);
+    private String mob = Local.getText(Local.QTJ_KARA_MOBILE);
+    private String kar = Local.getText(Local.QTJ_KARA_KARAOK);
     public boolean tflag = true;
     public final void drawTitle(Graphics g) {
 	if(!tflag)return;

@@ -77,7 +77,7 @@ public class KPlay implements PlayerListener {
 			try {
 				WordMove();
 			} catch (Exception e) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public class KPlay implements PlayerListener {
 					this.getClass().getResourceAsStream(file),
 					kara.set.miditype);
 		} catch (Exception e) {
-			Karaoke.alert(Local.getText(4));
+			Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			player = null;
 			return;
 		}
@@ -298,7 +298,7 @@ public class KPlay implements PlayerListener {
 					volCtl = null;
 				}
 			} catch (Exception e) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 				close();
 				return;
 			}
@@ -379,7 +379,7 @@ public class KPlay implements PlayerListener {
 			// ここで同期はとれている 経過時間の初期値
 			phase = PHPLAY;
 		} catch (Exception e) {
-			throw new AlertException(Local.getText(4));
+			throw new AlertException(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 		}
 
 	}
@@ -394,7 +394,7 @@ public class KPlay implements PlayerListener {
 			try {
 				playerDeallocate(); // 初期化状態も強制 つまり1再生しかできない
 			} catch (Exception e) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			}
 		}
 	}
@@ -406,7 +406,7 @@ public class KPlay implements PlayerListener {
 				pitchCtl = null;
 				volCtl = null;
 			} catch (Exception e) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			}
 		}
 	}
@@ -416,7 +416,7 @@ public class KPlay implements PlayerListener {
 			try {
 				volCtl.setLevel(kara.set.vol);
 			} catch (Exception e) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			}
 		}
 	}
@@ -451,7 +451,7 @@ public class KPlay implements PlayerListener {
 					}
 				}
 			} catch (Exception e) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			}
 		}
 	}
@@ -508,10 +508,10 @@ public class KPlay implements PlayerListener {
 			} else if (event.equals(PlayerListener.VOLUME_CHANGED)) {
 
 			} else if (event.equals(PlayerListener.ERROR)) {
-				Karaoke.alert(Local.getText(4));
+				Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 			}
 		} catch (Exception e) {
-			Karaoke.alert(Local.getText(4));
+			Karaoke.alert(Local.getText(Local.QTJ_KARA_ERR_PLAYER));
 		}
 
 	}
@@ -521,7 +521,7 @@ public class KPlay implements PlayerListener {
 	 */
 	public void UpdateVolumeDsp() {
 		UpdateVolume();
-		kara.kdraw.SetSubDsp(Local.getText(27, new String[] { ""
+		kara.kdraw.SetSubDsp(Local.getText(Local.QTJ_KARA_VOL_N, new String[] { ""
 				+ kara.set.vol }));
 	}
 
@@ -532,7 +532,7 @@ public class KPlay implements PlayerListener {
 		if (kara.set.hasPitchSettings() == false)
 			return;
 		UpdatePitch();
-		kara.kdraw.SetSubDsp(Local.getText(14,
+		kara.kdraw.SetSubDsp(Local.getText(Local.QTJ_KARA_PITCH_N,
 				new String[] { "" + kara.set.key }));
 	}
 

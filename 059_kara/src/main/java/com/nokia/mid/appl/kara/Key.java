@@ -6,7 +6,7 @@ package com.nokia.mid.appl.kara;
 
 public class Key extends Listmenu {
 	public Key() {
-		super(Local.getText(13),
+		super(Local.getText(Local.QTJ_KARA_PITCH),
 				new String[] { "-5", "-4", "-3", "-2", "-1", "0", "1", "2", "3", "4", "5", }, false);
 	}
 
@@ -17,7 +17,7 @@ public class Key extends Listmenu {
 		kara.set.key = id - 5;
 
 		kara.set.Save();
-		kara.Alert(Local.getText(13), Local.getText(15,
+		kara.Alert(Local.getText(Local.QTJ_KARA_PITCH), Local.getText(Local.QTJ_KARA_PITCH_SEL,
 				new String[] { "" + (id - 5) }), owner);
 
 

@@ -25,9 +25,9 @@ public class Listmenu implements CommandListener, IActive {
 
 		kara = Karaoke.own;
 
-		cmdSel = new Command(Local.getText(20), Command.SCREEN, 1);
-		cmdExit = new Command(Local.getText(6), Command.EXIT, 1);
-		cmdBack = new Command(Local.getText(0), Command.EXIT, 1);
+		cmdSel = new Command(Local.getText(Local.QTJ_KARA_SELECT), Command.SCREEN, 1);
+		cmdExit = new Command(Local.getText(Local.QTJ_KARA_EXIT), Command.EXIT, 1);
+		cmdBack = new Command(Local.getText(Local.QTJ_KARA_BACK), Command.EXIT, 1);
 
 		// An implicit list delivers List.SELECT_COMMAND on selection, which commandAction treats
 		// like cmdSel.

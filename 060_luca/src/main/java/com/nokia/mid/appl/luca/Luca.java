@@ -247,9 +247,9 @@ public final class Luca extends MIDlet implements CommandListener {
 	 * date item.
 	 * @param title The list title
 	 * @param list Names and dates as first and second elements on each row
-	 * @param mode1 Canvas mode for selected event
+	 * @param mode Canvas mode for selected event
 	 */
-	private void showDateList(String title, Vector list, int mode1) {
+	private void showDateList(String title, Vector list, int mode) {
 		// If this list is already shown then return to this screen
 		if (dateList == null || ScreenStack.screens.search(dateList) == -1) {
 			// Create list based on the object
@@ -257,7 +257,7 @@ public final class Luca extends MIDlet implements CommandListener {
 			// The caller's vector is kept as it is, and SELECT_COMMAND indexes it by row, so it
 			// must not change while the list is shown.
 			listEntries = list;
-			listMode = mode1;
+			listMode = mode;
 			// The vector must alternate String and LunarDate with an even count. Each pass takes
 			// one of each, so an odd count makes nextElement throw.
 			for (Enumeration e = list.elements(); e.hasMoreElements();) {
@@ -277,16 +277,16 @@ public final class Luca extends MIDlet implements CommandListener {
 	/**
 	 * Show a date screen with title.
 	 * @param title The screen title
-	 * @param mode1 Mode of the date screen
+	 * @param mode Mode of the date screen
 	 * @param date The date to show
 	 * @return The screen itself
 	 */
-	private CalendarCanvas showDateScreen(String title, int mode1, LunarDate date) {
-		CalendarCanvas cal = new CalendarCanvas(title, mode1, date);
+	private CalendarCanvas showDateScreen(String title, int mode, LunarDate date) {
+		CalendarCanvas cal = new CalendarCanvas(title, mode, date);
 
 		// Mode 6 gets only Back. Other result screens also get Close, which jumps straight to the
 		// main screen.
-		if (mode1 != 6) {
+		if (mode != 6) {
 			// Should go directly back to main date screen
 			cal.addCommand(cmdCloseAll);
 		}

@@ -73,7 +73,7 @@ public class Ball extends Pixmap {
 			// that bat.
 			posn.DeltaX(-(table.get_nx(posn.signx) - (posn.signx > 0 ? 1 : 2)));
 			if (CollisionDetect(thisbat)) {
-				((GameManager) game).playSound(0);
+				((GameManager) game).playSound(GameManager.SOUND_TICK);
 				thisbat.getBounceDelta(delta);
 				state = IN_PLAY;
 			}
@@ -87,7 +87,7 @@ public class Ball extends Pixmap {
 
 		for (;;) {
 			if (CollisionDetect(otherbat)) {
-				((GameManager) game).playSound(0);
+				((GameManager) game).playSound(GameManager.SOUND_TICK);
 				// True means the other bat hit on its first sub-frame, so the ball is sent into
 				// the net.
 				if (otherbat.getBounceDelta(delta)) {
@@ -224,7 +224,7 @@ public class Ball extends Pixmap {
 	}
 
 	private void applySpin() {
-		((GameManager) game).playSound(0);
+		((GameManager) game).playSound(GameManager.SOUND_TICK);
 
 		if (state == SKIM_NET)
 			spin = (random.nextInt() & 2) - 1;

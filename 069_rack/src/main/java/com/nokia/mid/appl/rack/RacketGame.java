@@ -120,13 +120,13 @@ public class RacketGame extends GameManager
 	
 	if (cheer)
 	{
-	    playSound(is_gameover ? 4 : 2);
+	    playSound(is_gameover ? SOUND_TATT : SOUND_TADI);
 	    crowd_player.Cheer(is_gameover);
 	    crowd_computer.Idle();
 	}
 	else
 	{
-	    playSound(is_gameover ? 3 : 1);
+	    playSound(is_gameover ? SOUND_TRRR : SOUND__TRT);
 	    crowd_player.Idle();
 	    crowd_computer.Cheer(is_gameover);
 	}

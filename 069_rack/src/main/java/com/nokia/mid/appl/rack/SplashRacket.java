@@ -62,12 +62,12 @@ public class SplashRacket extends GameManager
     	{
     	    // The sound is tied to frames 2 and 3, when splash[1] moves to its second and third
     	    // positions.
-    	    playSound(0);
+    	    playSound(SOUND_TICK);
     	    g.drawImage(splash[1], 34 + c, 13 + c, 0);	    
     	}
     	else if (frame == 3)
     	{
-    	    playSound(0);
+    	    playSound(SOUND_TICK);
     	    g.drawImage(splash[1], 55 + c, 12 + c, 0);	    
     	}
     	else if (frame > 3)

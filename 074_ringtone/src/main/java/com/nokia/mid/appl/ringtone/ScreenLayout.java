@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.ringtone;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Fixed pixel layouts for exactly four screen configurations. There is no scaling, and any other
  * size or pointer combination throws.
@@ -50,14 +52,14 @@ public final class ScreenLayout
             titleRegion.right = 86;
             titleRegion.bottom = 62 - baseline;
             titleRegion.width = 71;
-            titleRegion.anchor = 20;
+            titleRegion.anchor = Graphics.TOP | Graphics.LEFT;
 
             timeRegion.x = 154;
             timeRegion.y = 249 - baseline;
             timeRegion.right = 224;
             timeRegion.bottom = 268 - baseline;
             timeRegion.width = 71;
-            timeRegion.anchor = 24;
+            timeRegion.anchor = Graphics.TOP | Graphics.RIGHT;
 
             volumeRegion.x = 17;
             volumeRegion.y = 91 - baseline;
@@ -84,7 +86,7 @@ public final class ScreenLayout
             progressRegion.right = 219;
             progressRegion.bottom = 169 - baseline;
             progressRegion.width = 200;
-            progressRegion.anchor = 33;
+            progressRegion.anchor = Graphics.BOTTOM | Graphics.HCENTER;
             // 16777215 is 0xFFFFFF. The 240x240 and 128x115 layouts use a text colour of 0.
             progressRegion.textColor = 16777215;
         }
@@ -102,14 +104,14 @@ public final class ScreenLayout
             titleRegion.right = 76;
             titleRegion.bottom = 77 - baseline;
             titleRegion.width = 71;
-            titleRegion.anchor = 20;
+            titleRegion.anchor = Graphics.TOP | Graphics.LEFT;
 
             timeRegion.x = 163;
             timeRegion.y = 59 - baseline;
             timeRegion.right = 233;
             timeRegion.bottom = 77 - baseline;
             timeRegion.width = 71;
-            timeRegion.anchor = 24;
+            timeRegion.anchor = Graphics.TOP | Graphics.RIGHT;
 
             volumeRegion.x = 25;
             volumeRegion.y = 110 - baseline;
@@ -154,7 +156,7 @@ public final class ScreenLayout
             progressRegion.right = 233;
             progressRegion.bottom = 58 - baseline;
             progressRegion.width = 228;
-            progressRegion.anchor = 33;
+            progressRegion.anchor = Graphics.BOTTOM | Graphics.HCENTER;
             progressRegion.textColor = 0;
         }
         else if(width == 320 && height == 188 && !pointer)
@@ -166,14 +168,14 @@ public final class ScreenLayout
             titleRegion.right = 97;
             titleRegion.bottom = 50 - baseline;
             titleRegion.width = 71;
-            titleRegion.anchor = 20;
+            titleRegion.anchor = Graphics.TOP | Graphics.LEFT;
 
             timeRegion.x = 222;
             timeRegion.y = 183 - baseline;
             timeRegion.right = 292;
             timeRegion.bottom = 202 - baseline;
             timeRegion.width = 71;
-            timeRegion.anchor = 24;
+            timeRegion.anchor = Graphics.TOP | Graphics.RIGHT;
 
             volumeRegion.x = 27;
             volumeRegion.y = 78 - baseline;
@@ -198,7 +200,7 @@ public final class ScreenLayout
             progressRegion.right = 289;
             progressRegion.bottom = 130 - baseline;
             progressRegion.width = 260;
-            progressRegion.anchor = 33;
+            progressRegion.anchor = Graphics.BOTTOM | Graphics.HCENTER;
             progressRegion.textColor = 16777215;
         }
         else if(width == 128 && height == 115 && !pointer)
@@ -210,14 +212,14 @@ public final class ScreenLayout
             titleRegion.right = 50;
             titleRegion.bottom = 58 - baseline;
             titleRegion.width = 40;
-            titleRegion.anchor = 20;
+            titleRegion.anchor = Graphics.TOP | Graphics.LEFT;
 
             timeRegion.x = 78;
             timeRegion.y = 119 - baseline;
             timeRegion.right = 117;
             timeRegion.bottom = 136 - baseline;
             timeRegion.width = 40;
-            timeRegion.anchor = 24;
+            timeRegion.anchor = Graphics.TOP | Graphics.RIGHT;
 
             volumeRegion.x = 11;
             volumeRegion.y = 75 - baseline;
@@ -242,7 +244,7 @@ public final class ScreenLayout
             progressRegion.right = 117;
             progressRegion.bottom = 40 - baseline;
             progressRegion.width = 108;
-            progressRegion.anchor = 33;
+            progressRegion.anchor = Graphics.BOTTOM | Graphics.HCENTER;
             progressRegion.textColor = 0;
         }
         else

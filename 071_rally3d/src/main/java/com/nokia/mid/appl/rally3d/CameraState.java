@@ -21,14 +21,10 @@ final class CameraState
     final void writeTo(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeInt(this.segment);
-            final DataOutputStream dataOutputStream2;
-            (dataOutputStream2 = dataOutputStream).writeFloat(this.heading);
-            final DataOutputStream dataOutputStream3;
-            (dataOutputStream3 = dataOutputStream).writeFloat(this.position.values[0]);
-            final DataOutputStream dataOutputStream4;
-            (dataOutputStream4 = dataOutputStream).writeFloat(this.position.values[1]);
-            final DataOutputStream dataOutputStream5;
-            (dataOutputStream5 = dataOutputStream).writeFloat(this.position.values[2]);
+            dataOutputStream.writeFloat(this.heading);
+            dataOutputStream.writeFloat(this.position.values[0]);
+            dataOutputStream.writeFloat(this.position.values[1]);
+            dataOutputStream.writeFloat(this.position.values[2]);
         }
         catch (Exception ex) {}
     }

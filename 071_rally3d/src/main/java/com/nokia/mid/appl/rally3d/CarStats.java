@@ -20,14 +20,10 @@ final class CarStats
     final void writeTo(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeInt(this.mode);
-            final DataOutputStream dataOutputStream2;
-            (dataOutputStream2 = dataOutputStream).writeInt(this.trackSlot);
-            final DataOutputStream dataOutputStream3;
-            (dataOutputStream3 = dataOutputStream).writeInt(this.raceTime);
-            final DataOutputStream dataOutputStream4;
-            (dataOutputStream4 = dataOutputStream).writeInt(this.difficulty);
-            final DataOutputStream dataOutputStream5;
-            (dataOutputStream5 = dataOutputStream).writeInt(this.checkpoint);
+            dataOutputStream.writeInt(this.trackSlot);
+            dataOutputStream.writeInt(this.raceTime);
+            dataOutputStream.writeInt(this.difficulty);
+            dataOutputStream.writeInt(this.checkpoint);
         }
         catch (Exception ex) {}
     }

@@ -133,35 +133,35 @@ final class CarState2
 	}
 
 	/**
-	 * Copies element by element into this object's own vectors rather than taking carstate1's
+	 * Copies element by element into this object's own vectors rather than taking other's
 	 * references.
 	 */
-	final void copyFrom(CarState2 carstate1)
+	final void copyFrom(CarState2 other)
 	{
-		posX = carstate1.posX;
-		posY = carstate1.posY;
-		posZ = carstate1.posZ;
-		flags = carstate1.flags;
-		position.values[0] = carstate1.position.values[0];
-		position.values[1] = carstate1.position.values[1];
-		position.values[2] = carstate1.position.values[2];
-		force.values[0] = carstate1.force.values[0];
-		force.values[1] = carstate1.force.values[1];
-		force.values[2] = carstate1.force.values[2];
-		rotation.values[0] = carstate1.rotation.values[0];
-		rotation.values[1] = carstate1.rotation.values[1];
-		rotation.values[2] = carstate1.rotation.values[2];
+		posX = other.posX;
+		posY = other.posY;
+		posZ = other.posZ;
+		flags = other.flags;
+		position.values[0] = other.position.values[0];
+		position.values[1] = other.position.values[1];
+		position.values[2] = other.position.values[2];
+		force.values[0] = other.force.values[0];
+		force.values[1] = other.force.values[1];
+		force.values[2] = other.force.values[2];
+		rotation.values[0] = other.rotation.values[0];
+		rotation.values[1] = other.rotation.values[1];
+		rotation.values[2] = other.rotation.values[2];
 		for(int i = 0; i < 4; i++)
 		{
-			wheelPositions[i].values[0] = carstate1.wheelPositions[i].values[0];
-			wheelPositions[i].values[1] = carstate1.wheelPositions[i].values[1];
-			wheelPositions[i].values[2] = carstate1.wheelPositions[i].values[2];
-			wheelVelocities[i].values[0] = carstate1.wheelVelocities[i].values[0];
-			wheelVelocities[i].values[1] = carstate1.wheelVelocities[i].values[1];
-			wheelVelocities[i].values[2] = carstate1.wheelVelocities[i].values[2];
-			wheelRotations[i] = carstate1.wheelRotations[i];
-			wheelSpeeds[i] = carstate1.wheelSpeeds[i];
-			wheelLoads[i] = carstate1.wheelLoads[i];
+			wheelPositions[i].values[0] = other.wheelPositions[i].values[0];
+			wheelPositions[i].values[1] = other.wheelPositions[i].values[1];
+			wheelPositions[i].values[2] = other.wheelPositions[i].values[2];
+			wheelVelocities[i].values[0] = other.wheelVelocities[i].values[0];
+			wheelVelocities[i].values[1] = other.wheelVelocities[i].values[1];
+			wheelVelocities[i].values[2] = other.wheelVelocities[i].values[2];
+			wheelRotations[i] = other.wheelRotations[i];
+			wheelSpeeds[i] = other.wheelSpeeds[i];
+			wheelLoads[i] = other.wheelLoads[i];
 		}
 
 	}

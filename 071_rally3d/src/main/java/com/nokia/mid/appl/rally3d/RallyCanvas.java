@@ -2720,8 +2720,8 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                     totalVertLines -= fontHeight;
                 }
                 // The table is centred vertically on the screen.
-                int sec1 = (height - totalVertLines) / 2;
-                int y = sec1;
+                int tableTop = (height - totalVertLines) / 2;
+                int y = tableTop;
                 // The panel is drawn once
                 if (!dis) {
                     int borderTop = y - 2;
@@ -2762,8 +2762,8 @@ final class RallyCanvas extends RallyCanvas2 implements Runnable {
                             y = nextY + smallFontHeight;
                         }
                     }
-                    layoutText(lineExtraY, sec1 + totalVertLines - fontHeight * lines, width - (lineExtraY << 1),
-                            sec1 + totalVertLines, menuFoot, true);
+                    layoutText(lineExtraY, tableTop + totalVertLines - fontHeight * lines, width - (lineExtraY << 1),
+                            tableTop + totalVertLines, menuFoot, true);
                     dis = true;
                 }
                 // Pulsating key prompt

@@ -1,7 +1,7 @@
 /*
  * Full-screen canvas that routes key presses to Karaoke according to kara.state and paints
- * according to state: the player and text overlay in state 1, an animated title in state 3, and a
- * white screen in state 0. Its constructor writes the screen size into kara.w and kara.h, which
+ * according to state: the player and text overlay in PLAY, an animated title in TITLE, and a
+ * white screen in OTHER. Its constructor writes the screen size into kara.w and kara.h, which
  * KDraw copies when built, so this canvas must be created first.
  */
 package com.nokia.mid.appl.kara;
@@ -33,10 +33,10 @@ public class FCvs extends FullCanvas {
 	    kara.quit();
 	}
 
-	if(kara.state.intValue() == 3)return;
-	// In state 6, any other key only sets pcommand to 7.
-	if(kara.state.intValue() == 6){
-	    kara.pcommand = 7;
+	if(kara.state.intValue() == Karaoke.TITLE)return;
+	// In RELOAD, any other key only sets pcommand to BREAK.
+	if(kara.state.intValue() == Karaoke.RELOAD){
+	    kara.pcommand = Karaoke.BREAK;
 	    return;
 	}
 
@@ -48,26 +48,26 @@ public class FCvs extends FullCanvas {
 	    break;
 
 	case FullCanvas.KEY_SOFTKEY2: // ソフトキー
-	    // Playback in state 1 is stopped before the menu opens, and settings are saved after it.
-	    if(kara.state.intValue() == 1)kara.stop();
+	    // Playback in PLAY is stopped before the menu opens, and settings are saved after it.
+	    if(kara.state.intValue() == Karaoke.PLAY)kara.stop();
 	    kara.menu();
 	    kara.set.Save();
 	    break;
 
 	default: 
-	    // Other keys are mapped through game actions and have an effect only in state 1.
+	    // Other keys are mapped through game actions and have an effect only in PLAY.
 	    switch(getGameAction(key)){
 	    case FullCanvas.UP:
-		if(kara.state.intValue() == 1)kara.keyUp();
+		if(kara.state.intValue() == Karaoke.PLAY)kara.keyUp();
 		break;
 	    case FullCanvas.DOWN:
-		if(kara.state.intValue() == 1)kara.keyDown();
+		if(kara.state.intValue() == Karaoke.PLAY)kara.keyDown();
 		break;
 	    case FullCanvas.LEFT:
-		if(kara.state.intValue() == 1)kara.volDown();
+		if(kara.state.intValue() == Karaoke.PLAY)kara.volDown();
 		break;
 	    case FullCanvas.RIGHT:
-		if(kara.state.intValue() == 1)kara.volUp();
+		if(kara.state.intValue() == Karaoke.PLAY)kara.volUp();
 		break;
 	    }
 	}
@@ -134,14 +134,14 @@ public class FCvs extends FullCanvas {
 
 
     public void paint(Graphics g){
-	if(kara.state.intValue() == 1){
+	if(kara.state.intValue() == Karaoke.PLAY){
 	    kara.kplay.Draw(g);
 	    kara.kdraw.Draw(g);
 
-	} else if(kara.state.intValue() == 3){
+	} else if(kara.state.intValue() == Karaoke.TITLE){
 	    drawTitle(g);
 
-	} else if(kara.state.intValue() == 0){
+	} else if(kara.state.intValue() == Karaoke.OTHER){
 	    drawInit(g);
 	    g.setColor(255,0,0);
 	}

@@ -110,21 +110,20 @@ public class Sets {
 		try {
 			rsName=RecordStore.openRecordStore(RECORDNAME,false);
 			byte[] buffer=rsName.getRecord(recordID);
-			// Record offsets 5, 4, 6 and 2 equal DEV_VOL, DEV_KEY, DEV_REP and DEV_BL; the other
-			// bytes are unused.
-			vol=(int)(buffer[5]);
-			key=(int)(buffer[4]);
-			if (buffer[6]==Sets.TRUE) rep=true; else rep=false;
-			if (buffer[2]==Sets.TRUE) bl=true;  else bl=false;
+			// The other record bytes are unused.
+			vol=(int)(buffer[DEV_VOL]);
+			key=(int)(buffer[DEV_KEY]);
+			if (buffer[DEV_REP]==Sets.TRUE) rep=true; else rep=false;
+			if (buffer[DEV_BL]==Sets.TRUE) bl=true;  else bl=false;
 		} catch (RecordStoreNotFoundException rsnfe) {
 			try {
-				byte[] buf=new byte[16];
+				byte[] buf=new byte[RECORDSIZE];
 				rsName=RecordStore.openRecordStore(RECORDNAME,true);
-				buf[5]=(byte)vol;
-				buf[4]=(byte)key;
-				buf[6]=rep?Sets.TRUE:Sets.FALSE;
-				buf[2]=bl?Sets.TRUE:Sets.FALSE;
-				rsName.addRecord(buf,0,16);
+				buf[DEV_VOL]=(byte)vol;
+				buf[DEV_KEY]=(byte)key;
+				buf[DEV_REP]=rep?Sets.TRUE:Sets.FALSE;
+				buf[DEV_BL]=bl?Sets.TRUE:Sets.FALSE;
+				rsName.addRecord(buf,0,RECORDSIZE);
 			} catch (Exception e) {
 			}
 		} catch (Exception e) {
@@ -137,16 +136,16 @@ public class Sets {
 
 	public final void Save() {
 		RecordStore rsName=null;
-		byte[] buf=new byte[16];
-		buf[5]=(byte)vol;
-		buf[4]=(byte)key;
-		buf[6]=rep?Sets.TRUE:Sets.FALSE;
-		buf[2]=bl?Sets.TRUE:Sets.FALSE;
+		byte[] buf=new byte[RECORDSIZE];
+		buf[DEV_VOL]=(byte)vol;
+		buf[DEV_KEY]=(byte)key;
+		buf[DEV_REP]=rep?Sets.TRUE:Sets.FALSE;
+		buf[DEV_BL]=bl?Sets.TRUE:Sets.FALSE;
 		try {
 			// The store is opened without creating it, so Save writes only after Load has created
 			// the record; errors are swallowed and the lights are still updated.
 			rsName=RecordStore.openRecordStore(RECORDNAME,false);
-			rsName.setRecord(recordID,buf,0,16);
+			rsName.setRecord(recordID,buf,0,RECORDSIZE);
 		} catch (Exception e) {
 		}
 		if (rsName!=null) try { rsName.closeRecordStore(); } catch (Exception e) {}

@@ -167,7 +167,7 @@ public class Pixmap extends GameObj
         
         dataConverted = converted;
         // From here on, offsets count shorts per frame, matching drawPixels with this format.
-        type = 4444;
+        type = DirectGraphics.TYPE_USHORT_4444_ARGB;
         frame_offset = w * h;
         scanwidth = w;
     }

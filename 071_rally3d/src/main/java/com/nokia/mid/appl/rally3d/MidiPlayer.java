@@ -42,14 +42,14 @@ class MidiPlayer extends GameState implements Runnable
 		trackTypes = new String[8];
 		try
 		{
-			InputStream inputstream1 = null;
+			InputStream checkStream = null;
 			try
 			{
 				// Checks that the media API exists and that a MIDI can reach the prefetched state.
 				// Any failure sets active false and the constructor throws.
 				Class.forName("javax.microedition.media.Player");
-				inputstream1 = getClass().getResourceAsStream("/midi/check.mid");
-				player = Manager.createPlayer(inputstream1, "audio/midi");
+				checkStream = getClass().getResourceAsStream("/midi/check.mid");
+				player = Manager.createPlayer(checkStream, "audio/midi");
 				player.realize();
 				player.prefetch();
 				player.close();
@@ -58,15 +58,15 @@ class MidiPlayer extends GameState implements Runnable
 			catch (ClassNotFoundException ex)
 			{
 				active = false;
-				if (inputstream1 != null)
+				if (checkStream != null)
 				{
 					try
 					{
-						inputstream1.close();
+						checkStream.close();
 					}
 					catch (Exception _ex) {
 					}
-					inputstream1 = null;
+					checkStream = null;
 				}
 				if (player != null)
 				{
@@ -83,15 +83,15 @@ class MidiPlayer extends GameState implements Runnable
 			catch (IOException ex)
 			{
 				active = false;
-				if (inputstream1 != null)
+				if (checkStream != null)
 				{
 					try
 					{
-						inputstream1.close();
+						checkStream.close();
 					}
 					catch (Exception _ex) {
 					}
-					inputstream1 = null;
+					checkStream = null;
 				}
 				if (player != null)
 				{
@@ -108,15 +108,15 @@ class MidiPlayer extends GameState implements Runnable
 			catch (MediaException ex)
 			{
 				active = false;
-				if (inputstream1 != null)
+				if (checkStream != null)
 				{
 					try
 					{
-						inputstream1.close();
+						checkStream.close();
 					}
 					catch (Exception _ex) {
 					}
-					inputstream1 = null;
+					checkStream = null;
 				}
 				if (player != null)
 				{
@@ -131,11 +131,11 @@ class MidiPlayer extends GameState implements Runnable
 				throw new Exception("Player not ready 3");
 			}
 			finally {
-				if (inputstream1 != null)
+				if (checkStream != null)
 				{
 					try
 					{
-						inputstream1.close();
+						checkStream.close();
 					}
 					catch (Exception _ex) {
 					}

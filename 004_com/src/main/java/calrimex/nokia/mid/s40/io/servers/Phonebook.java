@@ -448,7 +448,7 @@ class Phonebook {
                 if (stop) {
                     return null;
                 }
-                Object[] event = (Object[]) (Object[]) events.elementAt(0);
+                Object[] event = (Object[]) events.elementAt(0);
                 events.removeElementAt(0);
                 return event;
             }
@@ -467,7 +467,7 @@ class Phonebook {
 
         public void run() {
             while (!stop) {
-                Object[] event = (Object[]) this.pop();
+                Object[] event = this.pop();
                 if (stop) {
                     break;
                 }

@@ -66,7 +66,7 @@ public class PhonebookSession extends ClientSession2 {
         synchronized (requestLock) {
             synchronized (listeners) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    Object[] entry = (Object[]) (Object[]) listeners.elementAt(i);
+                    Object[] entry = (Object[]) listeners.elementAt(i);
                     String subscriber = (String) entry[0];
                     long mask = (Long) entry[1];
                     // A mask of 0 receives every operation. Otherwise every bit of the operation
@@ -161,7 +161,7 @@ public class PhonebookSession extends ClientSession2 {
                 int maxContacts = reader.readElement("max_num_contacts_read").getUShortValue();
                 long uid = reader.readElement("uid").getULongValue();
                 result = handleRead(readMode, searchFilter, uid, maxContacts);
-                byte[][] contactsData = (byte[][]) (byte[][]) result[0];
+                byte[][] contactsData = (byte[][]) result[0];
                 // The read has already run, but a status set earlier takes precedence over the one
                 // it returned.
                 if (status == null) {
@@ -246,7 +246,7 @@ public class PhonebookSession extends ClientSession2 {
                 phonebook.addSession(this);
             }
             if (indexOfSubscriber != -1) {
-                Object[] entry = (Object[]) (Object[]) listeners.elementAt(indexOfSubscriber);
+                Object[] entry = (Object[]) listeners.elementAt(indexOfSubscriber);
                 entry[1] = new Long(notifyMode);
             } else {
                 listeners.addElement(new Object[]{subscriber, new Long(notifyMode)});
@@ -259,7 +259,7 @@ public class PhonebookSession extends ClientSession2 {
         synchronized (listeners) {
             int indexOfSubscriber = indexOfSubscriber(subscriber);
             if (indexOfSubscriber != -1) {
-                Object[] entry = (Object[]) (Object[]) listeners.elementAt(indexOfSubscriber);
+                Object[] entry = (Object[]) listeners.elementAt(indexOfSubscriber);
                 long mask = (Long) entry[1];
                 long base = 0;
                 // a zero mode drops the whole subscription, otherwise the given bits are toggled
@@ -286,7 +286,7 @@ public class PhonebookSession extends ClientSession2 {
 
     private int indexOfSubscriber(String subscriber) {
         for (int i = 0; i < listeners.size(); i++) {
-            Object[] entry = (Object[]) (Object[]) listeners.elementAt(i);
+            Object[] entry = (Object[]) listeners.elementAt(i);
             String value = (String) entry[0];
             if (value.equalsIgnoreCase(subscriber)) {
                 return i;

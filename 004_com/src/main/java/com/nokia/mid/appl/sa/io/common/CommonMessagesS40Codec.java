@@ -111,7 +111,7 @@ public class CommonMessagesS40Codec
                 name = reader.getString( 13 );
                 if ( name.equalsIgnoreCase( METHOD_ERROR ) )    //Check message name
                 {
-                    String error = ( String )reader.getString( 10 );
+                    String error = reader.getString( 10 );
                     res = new String[] {
                         METHOD_ERROR, error };
                 }
@@ -126,7 +126,7 @@ public class CommonMessagesS40Codec
                 	{
                     	// Requests write "versions" and responses write "version", so this one
                     	// parser handles both directions.
-                    	String versions = ( String )reader.getString( 10 );
+                    	String versions = reader.getString( 10 );
                     	res = new String[] {
                             METHOD_PROTOCOL_VERSION, versions };  
                     }

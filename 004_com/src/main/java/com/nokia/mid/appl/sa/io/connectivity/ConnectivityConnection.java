@@ -110,7 +110,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
         // follow belong to that event, and putEnd( 14, "event" ) must close it before getData. The
         // same id is passed to sendAndReceive. All request methods are synchronized, so one
         // request and its reply are handled without interleaving on this connection.
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         enc.put( 10, "app_id", appId );
         enc.put( 10, "mode", mode );
         enc.putEnd( 14, "event" );
@@ -179,7 +179,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
           
         //Create ReadInternetAccessPoint event 
         DataEncoder enc = new DataEncoder("Conv-BEB"); 
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         enc.put( 10, "mode", mode );
         
         enc.putEnd( 14, "event" );
@@ -229,7 +229,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
           
         //Create SetDefaultConnectionSettings event 
         DataEncoder enc = new DataEncoder("Conv-BEB"); 
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         enc.put( 10, "mode", mode );
         enc.put( 10, "connection_id", connectionId );        
         enc.putEnd( 14, "event" );
@@ -262,7 +262,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
           
         //Create WriteConnectionSettings event 
         DataEncoder enc = new DataEncoder("Conv-BEB"); 
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         enc.put( 10, "mode", mode );
         // The settings fields go into the still-open event, before its end.
         setting.write( enc );      
@@ -291,7 +291,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
           
         //Create DeleteConnectionSettings event 
         DataEncoder enc = new DataEncoder("Conv-BEB"); 
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         enc.put( 10, "connection_id", connectionId );
         enc.putEnd( 14, "event" );
         
@@ -319,7 +319,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
         
         //Create ReadSMSCSetting event 
         DataEncoder enc = new DataEncoder("Conv-BEB"); 
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         
         enc.putEnd( 14, "event" );
         DataDecoder reader = sendAndReceive( enc.getData(), requestId );
@@ -345,7 +345,7 @@ public class ConnectivityConnection extends ServiceConnectionS40Codec
         
         //Create WriteSMSCSetting event 
         DataEncoder enc = new DataEncoder("Conv-BEB"); 
-        short requestId = (short)writeMessageHeader( enc, methodName );
+        short requestId = writeMessageHeader( enc, methodName );
         // The SMS center fields go inside the open event.
         smsc.write(enc);
         enc.putEnd( 14, "event" );

@@ -506,7 +506,7 @@ public class ConvBEBReader
                     // A non-empty array's first value byte is the item type, so it is taken off
                     // valueLength. For three shorts, 7 becomes 6.
                     if (valueLength > 0) { // read firstb of real array
-                        arrayType = (byte)read();
+                        arrayType = read();
                         valueLength--;
                     } else {
                         // This is an empty array, the next element will be COLLECTION_END

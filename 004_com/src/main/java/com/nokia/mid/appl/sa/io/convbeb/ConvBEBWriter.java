@@ -77,7 +77,7 @@ public class ConvBEBWriter
    public void endList() throws IOException {
        // Popped first, so a mismatched close throws before the zero marker is written.
        popCollection((byte) 15);
-       writeLong((int)0); // every last is close by size = 0 array
+       writeLong(0); // every last is close by size = 0 array
    }
 
    /**
@@ -106,7 +106,7 @@ public class ConvBEBWriter
    */
    public void endStruct() throws IOException {
        popCollection((byte)-1);
-       writeLong((int)0); // every last is close by size = 0 array
+       writeLong(0); // every last is close by size = 0 array
 
        // lastType still at 14 means nothing was written since this struct started, a case the
        // reader rejects too.
@@ -146,7 +146,7 @@ public class ConvBEBWriter
    */
    public void endCollectionArray() throws IOException {
        popCollection((byte) 16);
-       writeLong((int)0); // every last is close by size = 0 array
+       writeLong(0); // every last is close by size = 0 array
    }
 
    // ------------- Primitive type writing functions --------- //

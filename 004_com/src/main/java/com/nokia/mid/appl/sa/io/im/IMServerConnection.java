@@ -364,7 +364,7 @@ final class IMServerConnection extends ClientSession {
         if (clientId != null && !clientId.equals(key)) {
           continue;
         }
-        long flag = ((Long)subs.get((String)key)).longValue();
+        long flag = ((Long)subs.get(key)).longValue();
         if (flag == 0 || (flag & event) != 0) {
           try {
             byte[] message = createEventMessage(key, event);

@@ -249,7 +249,7 @@ public class ServiceData2 {
             vendorId = reader.readElement("vendor_id").getWStringValue();
             metadataEncoding = reader.readElement("metadata_encoding")
                     .getStringValue();
-            metadata = (byte[]) (byte[]) reader.readElement("metadata",
+            metadata = (byte[]) reader.readElement("metadata",
                     16).getArray(
                     2);
 

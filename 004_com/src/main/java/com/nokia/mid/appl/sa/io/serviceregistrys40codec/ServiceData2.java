@@ -301,7 +301,7 @@ public class ServiceData2 {
         vendorId = aDecoder.getString(10);
         Log.note("[ServiceData2.createInstance] vendor_id: " + vendorId);
 		metadataEncoding = aDecoder.getString(10);
-		metadata = (byte[]) aDecoder.getByteArray();
+		metadata = aDecoder.getByteArray();
 		aDecoder.getEnd(14);
         
 		// empty metadata is treated as no metadata

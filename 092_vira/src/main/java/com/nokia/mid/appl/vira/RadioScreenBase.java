@@ -91,7 +91,7 @@ public abstract class RadioScreenBase extends SplashScreenBase {
         super.host.showScreen((Displayable) null);
         Thread.yield();
         if (this.view != null) {
-            this.commandHandler.removeListener((RadioVisualService) this.view);
+            this.commandHandler.removeListener(this.view);
         }
     }
 

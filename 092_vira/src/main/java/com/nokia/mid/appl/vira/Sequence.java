@@ -112,7 +112,7 @@ public final class Sequence extends Resource {
 	private MediaSequence mainBlockAt(long time) {
 		// Same half-open rule as for elements; mainBlock must be set before any time lookup.
 		return (time >= mainBlock.getStartTime() && time < mainBlock
-				.getEndTime()) ? (MediaSequence) mainBlock : null;
+				.getEndTime()) ? mainBlock : null;
 
 	}
 

@@ -595,7 +595,7 @@ public final class SessionWorker implements Runnable {
             TlvMessage _msg = new TlvMessage();
             _msg.setType(10);
             // Only the low 8 bits are kept, so 300 becomes 44.
-            TlvMessage.setSequence((int) sequence & 255);
+            TlvMessage.setSequence(sequence & 255);
 
             _msg.setSubject(RecordSettings.getInstance().getValue());
 

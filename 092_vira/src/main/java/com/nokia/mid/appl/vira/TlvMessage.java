@@ -468,7 +468,7 @@ public final class TlvMessage {
 		case 0x0007:
 			if(m.kind != null) {
 				content = new byte[1];
-				content[0] = (byte) m.getKind();
+				content[0] = m.getKind();
 			}
 			break;
 			

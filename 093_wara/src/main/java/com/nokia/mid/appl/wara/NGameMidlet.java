@@ -151,11 +151,11 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 			}
 			trigUnsigned = new short[input.readShort()];
 			for (int i = 0; i < trigUnsigned.length; i++) {
-				trigUnsigned[i] = (short) input.readShort();
+				trigUnsigned[i] = input.readShort();
 			}
 			trigSigned = new byte[input.readShort()];
 			for (int i = 0; i < trigSigned.length; i++) {
-				trigSigned[i] = (byte) input.readByte();
+				trigSigned[i] = input.readByte();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1200,7 +1200,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 	public static int findScoreSlot(int score) {
 		Vector entry = null;
 		for (int i = 0; i < scoreTables.length; i++) {
-			entry = (Vector) scoreTables[i];
+			entry = scoreTables[i];
 			if (entry.isEmpty()) {
 				return i;
 			} else if (score > ((Integer) entry.elementAt(1)).intValue()) {

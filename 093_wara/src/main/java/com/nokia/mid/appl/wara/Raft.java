@@ -466,7 +466,7 @@ public class Raft
                 final int clearTiles = this.game.level.indexOf(j, i);
                 final byte b = this.game.level.tileIds[clearTiles];
                 if (b != -1) {
-                    final int rotateFlags = TileMap.rotateFlags(b, (byte) TileMap.getPackedValue(this.game.level.tileGraphics, clearTiles));
+                    final int rotateFlags = TileMap.rotateFlags(b, TileMap.getPackedValue(this.game.level.tileGraphics, clearTiles));
                     Label_0929: {
                         switch (rotateFlags) {
                             case 0: {

@@ -168,7 +168,7 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
 	    int c = n;
 	    for (int k=0;k<8;k++)
 		if ((c & 1) != 0) {
-		    c = (int)(0xedb88320 ^ (c >>> 1));
+		    c = 0xedb88320 ^ (c >>> 1);
 		} else {
 		    c >>>= 1;
 		}

@@ -96,14 +96,14 @@ public final class AnimatedLogo
       int x = width / 2 + originX - this.background.getWidth() / 2;
       int y = width / 2 + originY - this.background.getHeight() / 2;
 
-      graphics.drawImage(this.background, x, y, 20);
+      graphics.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
     }
     drawMessage(graphics);
 
     if ((this.visible) && (this.frameIndex != -1))
     {
-      // Anchor 3 centres the frame on (64, 118).
-      graphics.drawImage(this.frames[this.frameIndex], 64, 118, 3);
+      // The frame is centred on (64, 118).
+      graphics.drawImage(this.frames[this.frameIndex], 64, 118, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -143,12 +143,11 @@ public final class AnimatedLogo
       graphics.setFont(WaitingBarResources.largeBoldFont);
       graphics.setColor(13620712);
       graphics.setClip(0, 0, 128, 128);
-      graphics.drawString(m, 63, 7, 17);
+      graphics.drawString(m, 63, 7, Graphics.TOP | Graphics.HCENTER);
 
-      // A second pass one pixel right and down, in another colour, is drawn over the first; anchor
-      // 17 is TOP|HCENTER.
+      // A second pass one pixel right and down, in another colour, is drawn over the first.
       graphics.setColor(10331062);
-      graphics.drawString(m, 64, 8, 17);
+      graphics.drawString(m, 64, 8, Graphics.TOP | Graphics.HCENTER);
     }
   }
 

@@ -90,14 +90,14 @@ public final class FramedTextItem extends RequestState {
 	 * Draws the black box image along the top and left edges while pending.
 	 */
 	private void paintBackground(int x, int y, int w, int h, Graphics g) {
-		// 0x14 is Graphics.TOP | Graphics.LEFT. One image is drawn per pixel of width along the
-		// top and per pixel of height down the left, offset by one image size.
+		// One image is drawn per pixel of width along the top and per pixel of height down the left,
+		// offset by one image size.
 		if (super.isPending()) {
 			for (int i = 0; i< w; i++) {
-				g.drawImage(blackBoxImage, x + blackBoxImage.getWidth() + i, y + blackBoxImage.getHeight(), 0x14);
+				g.drawImage(blackBoxImage, x + blackBoxImage.getWidth() + i, y + blackBoxImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			for (int j = 0; j < h; j++) {
-				g.drawImage(blackBoxImage, x + blackBoxImage.getWidth(), y + blackBoxImage.getHeight()+ j, 0x14);
+				g.drawImage(blackBoxImage, x + blackBoxImage.getWidth(), y + blackBoxImage.getHeight()+ j, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.wara;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class Actor
@@ -122,16 +124,16 @@ public class Actor
             case 1: {
                 final byte b = (byte)(this.packedState >> 24 & 0xFF);
                 final RiverMidlet game5 = Actor.game;
-                // Anchor 3 centres the 24-pixel frame on the middle of the 16-pixel cell; the last
-                // argument is non-zero only when facing is negative.
-                RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame, 3, (b < 0) ? 8192 : 0);
+                // The 24-pixel frame is centred on the middle of the 16-pixel cell, and flipped
+                // only when facing is negative.
+                RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame, Graphics.HCENTER | Graphics.VCENTER, (b < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 break;
             }
             case 4: {
                 final byte b2 = (byte)(this.packedState >> 24 & 0xFF);
                 final RiverMidlet game6 = Actor.game;
                 // Type 4 uses the same sheet with frames 2 and 3.
-                RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame + 2, 3, (b2 < 0) ? 8192 : 0);
+                RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame + 2, Graphics.HCENTER | Graphics.VCENTER, (b2 < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 break;
             }
             case 7: {

@@ -1,9 +1,11 @@
 package com.nokia.mid.appl.wara;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Raft
@@ -75,8 +77,8 @@ public class Raft
             return;
         }
         switch (RiverMidlet.canvas.getGameAction(keyCode)) {
-            case 1:
-            case 8: {
+            case Canvas.UP:
+            case Canvas.FIRE: {
                 final Raft raft = this;
                 // Forward thrust uses 80 percent of maxSpeed (57), reverse the full 72; the whole
                 // product is shifted, removing the fixed-point scale of sin and cos. Pushes add up
@@ -90,8 +92,8 @@ public class Raft
                 }
                 return;
             }
-            case 6:
-            case 9: {
+            case Canvas.DOWN:
+            case Canvas.GAME_A: {
                 final Raft raft3 = this;
                 raft3.pushX += maxSpeed * 1 * RiverMidlet.sinShort(this.heading) >> 14;
                 final Raft raft4 = this;
@@ -102,12 +104,12 @@ public class Raft
                 }
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 // Turning lasts until keyReleased clears it; update adds it to heading each tick.
                 this.turn = -this.turnRate;
                 return;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.turn = this.turnRate;
                 return;
             }
@@ -117,8 +119,8 @@ public class Raft
 
     public synchronized void keyReleased(final int keyCode) {
         switch (RiverMidlet.canvas.getGameAction(keyCode)) {
-            case 2:
-            case 5: {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {
                 this.turn = 0;
             }
         }
@@ -140,7 +142,7 @@ public class Raft
                 // Each sink frame is shown for 4 updates; frame -1 hides the raft.
                 final int min = this.frame >> 2;
                 if (min < Raft.sinkFrames.length) {
-                    RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, Raft.sinkFrames[min], 3);
+                    RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, Raft.sinkFrames[min], Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 break;
@@ -179,16 +181,16 @@ public class Raft
                 // mirrored. The paddle frame selects the second set of 12 tiles.
                 final int n8 = (this.heading + 8 & 0xFF) >> 4;
                 if (n8 <= 8) {
-                    RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, n8 + this.frame * 12, 3);
+                    RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, n8 + this.frame * 12, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
-                RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, 16 - n8 + this.frame * 12, 3, 8192);
+                RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, 16 - n8 + this.frame * 12, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
             case 3:
             case 4: {
                 // Also 4 updates per entry, each turned a further 90 degrees.
-                RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, Raft.rotateFrames[this.frame >> 2], 3, 90 * (this.frame & 0x3));
+                RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, Raft.rotateFrames[this.frame >> 2], Graphics.HCENTER | Graphics.VCENTER, 90 * (this.frame & 0x3));
                 break;
             }
         }

@@ -31,7 +31,7 @@ public class RiverCanvas extends FullCanvas
         // A prepared frame image is drawn as-is at the top-left corner; otherwise the origin moves
         // to the screen centre before the scene is painted.
         if (RiverCanvas.game.frameImage != null) {
-            graphics.drawImage(RiverCanvas.game.frameImage, 0, 0, 20);
+            graphics.drawImage(RiverCanvas.game.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
             graphics.translate(NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2);

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.wara;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -152,7 +154,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         this.loadImageSafe(detailTileName);
         // The level's detail tiles are painted into the tile sheet at (16, 64), then dropped from
         // the cache.
-        this.drawImage2(worldTiles.getGraphics(), detailTileName, 16, 64, 20);
+        this.drawImage2(worldTiles.getGraphics(), detailTileName, 16, 64, Graphics.TOP | Graphics.LEFT);
         NGameMidlet.imageCache.remove(detailTileName);
         System.gc();
         this.setTickInterval(83L);
@@ -681,9 +683,9 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                         }
                         else {
                             final byte flags = TileMap.getPackedValue(this.level.tileGraphics, index);
-                            // Tile flag bit 1 selects the horizontal flip (0x2000) and bit 0 the
-                            // vertical flip (0x4000) passed to drawTile.
-                            RiverMidlet.drawTile(this.levelGraphics, "wara.worldtiles", stripX, stripY, 16, 16, tileId, 20, (((flags & 0x2) != 0x0) ? 8192 : 0) | (((flags & 0x1) != 0x0) ? 16384 : 0));
+                            // Tile flag bit 1 selects the horizontal flip and bit 0 the vertical flip
+                            // passed to drawTile.
+                            RiverMidlet.drawTile(this.levelGraphics, "wara.worldtiles", stripX, stripY, 16, 16, tileId, Graphics.TOP | Graphics.LEFT, (((flags & 0x2) != 0x0) ? DirectGraphics.FLIP_HORIZONTAL : 0) | (((flags & 0x1) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0));
                         }
                         stripX += 16;
                         ++index;
@@ -828,7 +830,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 }
                 else {
                     final byte flags = TileMap.getPackedValue(this.level.tileGraphics, index);
-                    RiverMidlet.drawTile(this.levelGraphics, "wara.worldtiles", pixelX, pixelY, 16, 16, tileId, 20, (((flags & 0x2) != 0x0) ? 8192 : 0) | (((flags & 0x1) != 0x0) ? 16384 : 0));
+                    RiverMidlet.drawTile(this.levelGraphics, "wara.worldtiles", pixelX, pixelY, 16, 16, tileId, Graphics.TOP | Graphics.LEFT, (((flags & 0x2) != 0x0) ? DirectGraphics.FLIP_HORIZONTAL : 0) | (((flags & 0x1) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0));
                 }
                 pixelX += 16;
                 ++index;
@@ -1160,11 +1162,11 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         }
         int tileX = id % frameCountX;
         int tileY = id / frameCountX;
-        // rotation is handled here, the flip bits 0x2000 and 0x4000 below
-        switch (transform & ~0x6000) {
+        // rotation is handled here, the flip bits below
+        switch (transform & ~(DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL)) {
             // A quarter turn swaps the frame's width and height, and the frame count per row then
             // comes from the sheet's height.
-            case 90: {
+            case DirectGraphics.ROTATE_90: {
                 final int rotatedX = tileY;
                 final int rotatedY = frameCountX - 1 - tileX;
                 tileX = rotatedX;
@@ -1175,12 +1177,12 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 frameCountX = image.getHeight() / frameW;
                 break;
             }
-            case 180: {
+            case DirectGraphics.ROTATE_180: {
                 tileX = frameCountX - 1 - tileX;
                 tileY = image.getHeight() / frameH - 1 - tileY;
                 break;
             }
-            case 270: {
+            case DirectGraphics.ROTATE_270: {
                 final int rotatedX = image.getHeight() / frameH - 1 - tileY;
                 final int rotatedY = tileX;
                 tileX = rotatedX;
@@ -1192,10 +1194,10 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 break;
             }
         }
-        if ((transform & 0x2000) != 0x0) {
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0x0) {
             tileX = frameCountX - 1 - tileX;
         }
-        if ((transform & 0x4000) != 0x0) {
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0x0) {
             tileY = image.getHeight() / frameH - 1 - tileY;
         }
         final int srcX = tileX * frameW;
@@ -1204,23 +1206,23 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         final int lastClipY = g.getClipY();
         final int lastClipW = g.getClipWidth();
         final int lastClipH = g.getClipHeight();
-        // Anchor bits as in Graphics: 0x8 RIGHT, 0x1 HCENTER, 0x20 BOTTOM, 0x2 VCENTER. Without
-        // them x and y stay the top-left corner.
-        if ((anchor & 0x8) != 0x0) {
+        // Without RIGHT, HCENTER, BOTTOM or VCENTER in the anchor, x and y stay the top-left
+        // corner.
+        if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= frameW;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= frameW >> 1;
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= frameH;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= frameH >> 1;
         }
         // The caller's clip is saved above and restored after the draw.
         g.setClip(x, y, frameW, frameH);
-        DirectUtils.getDirectGraphics(g).drawImage(image, x - srcX, y - srcY, 20, transform);
+        DirectUtils.getDirectGraphics(g).drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, transform);
         g.setClip(lastClipX, lastClipY, lastClipW, lastClipH);
     }
     
@@ -1309,7 +1311,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     }
     
     protected String getHelpText() {
-        final String[] args = { this.canvas.getKeyName(this.canvas.getKeyCode(2)), this.canvas.getKeyName(this.canvas.getKeyCode(5)), this.canvas.getKeyName(this.canvas.getKeyCode(6)), this.canvas.getKeyName(this.canvas.getKeyCode(9)), this.canvas.getKeyName(this.canvas.getKeyCode(1)), this.canvas.getKeyName(this.canvas.getKeyCode(8)) };
+        final String[] args = { this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.LEFT)), this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.RIGHT)), this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.DOWN)), this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.GAME_A)), this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.UP)), this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.FIRE)) };
         return Localizer.getFormattedString(1, args);
     }
     
@@ -1341,8 +1343,8 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 // The ring buffer is drawn twice, the second copy one image height lower, so the
                 // rows wrapped past its bottom join up. (cameraX >> 6) % 16 is the scroll within a
                 // tile, and screenHeight / 2 shifts into the centred coordinates.
-                g.drawImage(this.levelImage, 0, -this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraX >> 6) % 16, 17);
-                g.drawImage(this.levelImage, 0, this.levelImage.getHeight() - this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraX >> 6) % 16, 17);
+                g.drawImage(this.levelImage, 0, -this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraX >> 6) % 16, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.levelImage, 0, this.levelImage.getHeight() - this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraX >> 6) % 16, Graphics.TOP | Graphics.HCENTER);
                 this.drawObjects(g, this.staticObjects);
                 this.effects.render(g);
                 this.raft.paint(g);
@@ -1359,13 +1361,13 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             }
             case 102: {
                 this.drawHud(g);
-                g.drawString(Integer.toString(this.score), 0, 3 * g.getFont().getBaselinePosition(), 17);
+                g.drawString(Integer.toString(this.score), 0, 3 * g.getFont().getBaselinePosition(), Graphics.TOP | Graphics.HCENTER);
                 this.drawFlags(g);
                 break;
             }
             case 103: {
                 this.drawHud(g);
-                g.drawString(Integer.toString(this.score), 0, 3 * g.getFont().getBaselinePosition(), 17);
+                g.drawString(Integer.toString(this.score), 0, 3 * g.getFont().getBaselinePosition(), Graphics.TOP | Graphics.HCENTER);
                 this.drawTimeBar(g, this.raft.lastTime * 1000L, RiverMidlet.screenWidth / 2 - this.halfWidth, 3 - RiverMidlet.screenHeight / 2);
                 break;
             }
@@ -1375,7 +1377,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             }
             case 106: {
                 this.drawHud(g);
-                g.drawString(Integer.toString(this.score), 0, 2 * g.getFont().getBaselinePosition(), 17);
+                g.drawString(Integer.toString(this.score), 0, 2 * g.getFont().getBaselinePosition(), Graphics.TOP | Graphics.HCENTER);
                 this.drawTimeBar(g, this.raft.lastTime * 1000L, RiverMidlet.screenWidth / 2 - this.halfWidth, 3 - RiverMidlet.screenHeight / 2);
                 this.drawFlags(g);
                 break;
@@ -1390,7 +1392,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         g.setColor(16777215);
         for (int i = 0; i < this.hudLines.length; ++i) {
             // The four lines sit at -4, -2, 0 and 2 times the line step.
-            g.drawString(this.hudLines[i], 0, (i * 2 - 4) * (font.getBaselinePosition() - 3), 17);
+            g.drawString(this.hudLines[i], 0, (i * 2 - 4) * (font.getBaselinePosition() - 3), Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -1425,7 +1427,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
      */
     void createRecoloredImage(final String srcName, final int pixel1, final int pixel1B, final int pixel2, final int pixel2B, final String dstName, final int width, final int height) {
         final int format = DirectUtils.getDirectGraphics(this.bufferGraphics).getNativePixelFormat();
-        if (format != 1555 && format != 444 && format != 4444 && format != 555 && format != 565) {
+        if (format != DirectGraphics.TYPE_USHORT_1555_ARGB && format != DirectGraphics.TYPE_USHORT_444_RGB && format != DirectGraphics.TYPE_USHORT_4444_ARGB && format != DirectGraphics.TYPE_USHORT_555_RGB && format != DirectGraphics.TYPE_USHORT_565_RGB) {
             return;
         }
         // draw both source colours to learn their native pixel values
@@ -1436,7 +1438,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         final short[] colors = new short[2];
         DirectUtils.getDirectGraphics(this.bufferGraphics).getPixels(colors, 0, 2, 0, 0, 2, 1, format);
         for (int i = 0; i < colors.length; ++i) {
-            if ((format == 444 || format == 4444) && colors[i] == 3221) {
+            if ((format == DirectGraphics.TYPE_USHORT_444_RGB || format == DirectGraphics.TYPE_USHORT_4444_ARGB) && colors[i] == 3221) {
                 colors[i] = 3222;
             }
         }
@@ -1445,7 +1447,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         final int h = (height == 0) ? src.getHeight() : height;
         final Image dst = DirectUtils.createImage(w, h, 0);
         final Graphics g = dst.getGraphics();
-        g.drawImage(src, 0, 0, 20);
+        g.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
         final short[] pixels = new short[w * h];
         DirectUtils.getDirectGraphics(g).getPixels(pixels, 0, w, 0, 0, w, h, format);
         for (int j = 0; j < pixels.length; ++j) {

@@ -37,7 +37,7 @@ public class SplashCanvas extends FullCanvas
    protected void paint(Graphics g)
    {
       if (logo != null)
-         g.drawImage(logo, 0, 0, 20);  // top | left
+         g.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
       logo = null;  // the logo is only drawn once
    }
 }

@@ -806,8 +806,7 @@ public class WorldClockCanvas extends Canvas implements Runnable, CommandListene
     	    	// zoom on user demand
     	    	toggleZoom();
         	return;
-    	    // Key codes 48..57 are the keys 0 to 9 (KEY_NUM0..KEY_NUM9).
-    	    case 48: case 49: case 50: case 51: case 52: case 53: case 54: case 55: case 56: case 57:
+    	    case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9:
     	    	// typing a digit opens the search box
     	    	showScreen(2);
     	    	return;

@@ -32,15 +32,15 @@ public class ClockCanvas
 
     public ClockCanvas()
     {
-        detailsCommand = new Command(Strings.get(14, null), 1, 0);
-        searchCommand = new Command(Strings.get(36, null), 1, 0);
-        editCommand = new Command(Strings.get(21, null), 1, 0);
-        addCommand = new Command(Strings.get(5, null), 1, 0);
-        eraseCommand = new Command(Strings.get(23, null), 1, 0);
-        phoneTimeZoneCommand = new Command(Strings.get(48, null), 1, 0);
-        timeFormatCommand = new Command(Strings.get(42, null), 1, 0);
-        instructionsCommand = new Command(Strings.get(27, null), 1, 0);
-        exitCommand = new Command(Strings.get(26, null), 7, 0);
+        detailsCommand = new Command(Strings.get(14, null), Command.SCREEN, 0);
+        searchCommand = new Command(Strings.get(36, null), Command.SCREEN, 0);
+        editCommand = new Command(Strings.get(21, null), Command.SCREEN, 0);
+        addCommand = new Command(Strings.get(5, null), Command.SCREEN, 0);
+        eraseCommand = new Command(Strings.get(23, null), Command.SCREEN, 0);
+        phoneTimeZoneCommand = new Command(Strings.get(48, null), Command.SCREEN, 0);
+        timeFormatCommand = new Command(Strings.get(42, null), Command.SCREEN, 0);
+        instructionsCommand = new Command(Strings.get(27, null), Command.SCREEN, 0);
+        exitCommand = new Command(Strings.get(26, null), Command.EXIT, 0);
         addCommand(detailsCommand);
         addCommand(searchCommand);
         addCommand(editCommand);
@@ -107,10 +107,9 @@ public class ClockCanvas
 
     public void paint(Graphics g)
     {
-        // Face 0 and style 0 are system and plain; size 16 is large, 0 medium and 8 small.
-        Font timeFont = Font.getFont(0, 0, 16);
-        Font cityFont = Font.getFont(0, 0, 0);
-        Font labelFont = Font.getFont(0, 0, 8);
+        Font timeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font cityFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int h = getHeight();
         int w = getWidth();
         int x = w / 2;
@@ -124,8 +123,8 @@ public class ClockCanvas
         g.setFont(labelFont);
         g.drawLine(0, 3, lineX2 - 1, 3);
         g.drawLine(w - 1, 3, w - lineX2, 3);
-        // Anchor 17 is TOP | HCENTER, so x is the center of the text.
-        g.drawString(Strings.get(53, null), x, 0, 17);
+        // x is the center of the text.
+        g.drawString(Strings.get(53, null), x, 0, Graphics.TOP | Graphics.HCENTER);
         TimeZoneEntry tz = TimeZoneEntry.getCurrentZone();
         String city = tz.getCityName();
         String code = tz.getCode();
@@ -133,17 +132,17 @@ public class ClockCanvas
         boolean isDst = tz.isInDst();
         // Chinese languages draw the city and code in the large font.
         g.setFont(Strings.language.startsWith("zh") ? timeFont : cityFont);
-        g.drawString(city, x, 11, 17);
-        g.drawString(code, x, 23, 17);
+        g.drawString(city, x, 11, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(code, x, 23, Graphics.TOP | Graphics.HCENTER);
         int timeLineWidth = timeFont.stringWidth(time);
         g.setFont(timeFont);
-        g.drawString(time, x, 39, 17);
+        g.drawString(time, x, 39, Graphics.TOP | Graphics.HCENTER);
         if(isDst)
         {
             // Puts the icon 2 px right of the centered time; with w = 128 and a time 60 wide, the
-            // time ends at 94 and the icon starts at 96. Anchor 20 is TOP | LEFT.
+            // time ends at 94 and the icon starts at 96.
             int iconX = (w + timeLineWidth) / 2 + 2;
-            g.drawImage(WorldClockMIDlet.dstIcon, iconX, 41, 20);
+            g.drawImage(WorldClockMIDlet.dstIcon, iconX, 41, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -151,19 +150,19 @@ public class ClockCanvas
     {
         if(commandPending)
             return;
-        // Key codes 50 to 57 are the digit keys 2 to 9; any of them opens the search screen.
-        if(50 <= keyCode && keyCode <= 57)
+        // Any of the digit keys 2 to 9 opens the search screen.
+        if(KEY_NUM2 <= keyCode && keyCode <= KEY_NUM9)
             new WorldClockScreens("search");
         else
         {
-            // Game action 1 is UP and 6 is DOWN; up steps back one entry and down steps forward.
+            // Up steps back one entry and down steps forward.
             switch(getGameAction(keyCode))
             {
-            case 1:
+            case UP:
                 TimeZoneEntry.moveCurrent(-1);
                 break;
 
-            case 6:
+            case DOWN:
                 TimeZoneEntry.moveCurrent(1);
                 break;
             }

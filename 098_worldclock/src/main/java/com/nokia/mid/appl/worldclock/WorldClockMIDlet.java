@@ -40,10 +40,9 @@ public class WorldClockMIDlet
         loadingForm = new Form("", new Item[] {
             new StringItem("", Strings.get(52, null))
         });
-        // In MIDP, command type 4 is OK and 7 is EXIT; the home and detail forms share these two
-        // commands.
-        okCommand = new Command(Strings.get(32, null), 4, 0);
-        exitCommand = new Command(Strings.get(26, null), 7, 0);
+        // The home and detail forms share these two commands.
+        okCommand = new Command(Strings.get(32, null), Command.OK, 0);
+        exitCommand = new Command(Strings.get(26, null), Command.EXIT, 0);
     }
 
     public void commandAction(Command command, Displayable displayable)

@@ -119,8 +119,8 @@ public class WorldClockScreens implements CommandListener, Constants {
     }
 
     private void showSearch() {
-        // The search box holds up to 12 characters. A constraint of 0 is TextField.ANY.
-        searchBox = new TextBox(Strings.get(38, null), null, 12, 0);  // City search box
+        // The search box holds up to 12 characters.
+        searchBox = new TextBox(Strings.get(38, null), null, 12, TextField.ANY);  // City search box
         searchBox.addCommand(searchCommand);
         searchBox.addCommand(backCommand);
         searchBox.setCommandListener(this);

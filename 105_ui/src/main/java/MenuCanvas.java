@@ -264,7 +264,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   protected void keyPressed(int keyCode) {
     // These three key codes open the command list and never reach onKeyEvent. Their release and
     // repeat are swallowed as well.
-    if (((keyCode == -6) || (keyCode == -7)) || (keyCode == -5)) {
+    if (((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_SOFTKEY2)) || (keyCode == KEY_SOFTKEY3)) {
       showMenuList();
     }
     else {
@@ -273,7 +273,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   }
 
   protected void keyReleased(int keyCode) {
-    if (((keyCode == -6) || (keyCode == -7)) || (keyCode == -5)) {
+    if (((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_SOFTKEY2)) || (keyCode == KEY_SOFTKEY3)) {
     }
     else {
       onKeyReleased(keyCode, getGameAction(keyCode));
@@ -281,7 +281,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   }
 
   protected void keyRepeated(int keyCode) {
-    if (((keyCode == -6) || (keyCode == -7)) || (keyCode == -5)) {
+    if (((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_SOFTKEY2)) || (keyCode == KEY_SOFTKEY3)) {
     }
     else {
       onKeyRepeated(keyCode, getGameAction(keyCode));

@@ -572,37 +572,35 @@ public class RaceCanvas extends ResultScreen
     //handles keypad and game action presses
     public void onKeyEvent(int keyCode, int gameAction)
     {
-        // Key codes 48 to 57 are the number keys 0 to 9. gameAction values 1, 6, 2 and 5 are the
-        // MIDP UP, DOWN, LEFT and RIGHT actions.
-        if (keyCode == 50 || gameAction == 1)
+        if (keyCode == KEY_NUM2 || gameAction == UP)
         {
             upPressed = true;
         }
-        else if (keyCode == 56 || gameAction == 6)
+        else if (keyCode == KEY_NUM8 || gameAction == DOWN)
         {
             boostPressed = true;
         }
-        else if (keyCode == 52 || gameAction == 2)
+        else if (keyCode == KEY_NUM4 || gameAction == LEFT)
         {
             downPressed = true;
         }
-        else if (keyCode == 54 || gameAction == 5)
+        else if (keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
             gearUpPressed = true;
         }
-        else if (keyCode == 49)
+        else if (keyCode == KEY_NUM1)
         {
             leftPressed = true;
         }
-        else if (keyCode == 51)
+        else if (keyCode == KEY_NUM3)
         {
             rightPressed = true;
         }
-        else if (keyCode == 55)
+        else if (keyCode == KEY_NUM7)
         {
             brakePressed = true;
         }
-        else if (keyCode == 57)
+        else if (keyCode == KEY_NUM9)
         {
             nitroPressed = true;
         }
@@ -611,35 +609,35 @@ public class RaceCanvas extends ResultScreen
     //handles keypad and game action releases
     public void onKeyReleased(int keyCode, int gameAction)
     {
-        if (keyCode == 50 || gameAction == 1)
+        if (keyCode == KEY_NUM2 || gameAction == UP)
         {
             upPressed = false;
         }
-        else if (keyCode == 56 || gameAction == 6)
+        else if (keyCode == KEY_NUM8 || gameAction == DOWN)
         {
             boostPressed = false;
         }
-        else if (keyCode == 52 || gameAction == 2)
+        else if (keyCode == KEY_NUM4 || gameAction == LEFT)
         {
             downPressed = false;
         }
-        else if (keyCode == 54 || gameAction == 5)
+        else if (keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
             gearUpPressed = false;
         }
-        else if (keyCode == 49)
+        else if (keyCode == KEY_NUM1)
         {
             leftPressed = false;
         }
-        else if (keyCode == 51)
+        else if (keyCode == KEY_NUM3)
         {
             rightPressed = false;
         }
-        else if (keyCode == 55)
+        else if (keyCode == KEY_NUM7)
         {
             brakePressed = false;
         }
-        else if (keyCode == 57)
+        else if (keyCode == KEY_NUM9)
         {
             nitroPressed = false;
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** Job 5: the mistakes the client checks give their messages. */
+/** The mistakes the client checks give their messages. */
 public class ErrorTest {
     @Test
     public void unreachableNameServerAndLittleStorage() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import testkit.Phone;
 
 /**
- * Job 3: the pages follow the schedule the service sends over the control connection; a page's
+ * The pages follow the schedule the service sends over the control connection; a page's
  * links send an SMS, go to the phone's browser and dialler, and its form is posted.
  */
 public class LinksTest {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 4: the options list with its instructions, mute entry and help, and Exit. */
+/** The options list with its instructions, mute entry and help, and Exit. */
 public class MenuTest {
     @Test
     public void optionsHelpInstructionsAndExit() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Collections;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 2: after the power saver timeout the power saver screen; a key brings the radio back. */
+/** After the power saver timeout the power saver screen; a key brings the radio back. */
 public class PowerSaverTest {
     @Test
     public void powerSaverAfterItsTimeoutAndBack() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import testkit.Phone;
 
 /**
- * Job 1: the splash, the storage and operator checks, then the radio on the station's frequency
+ * The splash, the storage and operator checks, then the radio on the station's frequency
  * with the visual page the service names for the station.
  */
 public class StartTest {

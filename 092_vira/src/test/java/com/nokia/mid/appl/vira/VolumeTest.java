@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 2: the volume the phone's keys set and the mute toggle, as the status bar shows them. */
+/** The volume the phone's keys set and the mute toggle, as the status bar shows them. */
 public class VolumeTest {
     static final int MUTED = 0xFF0000, SOUND = 0x00CC00;
 

@@ -109,14 +109,14 @@ public class Actor
         switch (this.type) {
             case 5: {
                 final RiverMidlet game3 = Actor.game;
-                RiverMidlet.drawImageFrame(graphics, "wara.flags", n2, n4, 16, 16, this.frame, 20);
+                RiverMidlet.drawImageFrame(graphics, "wara.flags", n2, n4, 16, 16, this.frame, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 0: {
                 // Type 0 is drawn only while flashTimer is negative.
                 if (this.flashTimer < 0) {
                     final RiverMidlet game4 = Actor.game;
-                    RiverMidlet.drawImageFrame(graphics, "wara.worldtiles", n2, n4, 16, 16, Actor.tileFrames[this.frame], 20);
+                    RiverMidlet.drawImageFrame(graphics, "wara.worldtiles", n2, n4, 16, 16, Actor.tileFrames[this.frame], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;

@@ -1352,7 +1352,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 g.setGrayScale(0);
                 int livesLeft = this.lives;
                 while (livesLeft > 0) {
-                    drawImageFrame(g, "wara.raft", -RiverMidlet.screenWidth / 2 + (livesLeft - 1) * 12, -RiverMidlet.screenHeight / 2 - 5, 24, 24, 23, 20);
+                    drawImageFrame(g, "wara.raft", -RiverMidlet.screenWidth / 2 + (livesLeft - 1) * 12, -RiverMidlet.screenHeight / 2 - 5, 24, 24, 23, Graphics.TOP | Graphics.LEFT);
                     --livesLeft;
                 }
                 // timeLeft is in seconds and the bar takes milliseconds.
@@ -1407,7 +1407,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
                 if (i >= this.starsCollected) {
                     return;
                 }
-                drawImageFrame(g, "wara.flags", (flagNumber + 1) * 8 - RiverMidlet.screenWidth / 2, -RiverMidlet.screenHeight / 2 + 10 * (stageNumber + 1) + 6, 16, 16, stageNumber, 36);
+                drawImageFrame(g, "wara.flags", (flagNumber + 1) * 8 - RiverMidlet.screenWidth / 2, -RiverMidlet.screenHeight / 2 + 10 * (stageNumber + 1) + 6, 16, 16, stageNumber, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }

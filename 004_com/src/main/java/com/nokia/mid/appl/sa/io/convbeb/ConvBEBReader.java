@@ -309,60 +309,60 @@ public class ConvBEBReader
                 return null;
             case 0:
                 checkDataSize(size);
-                boolean[] l2 = new boolean[size];
+                boolean[] booleans = new boolean[size];
                 // One byte per item; only the value 1 reads as true.
-                for (int i = 0; i < size; i++) l2[i] = read() == 1;
-                return l2;
+                for (int i = 0; i < size; i++) booleans[i] = read() == 1;
+                return booleans;
             case 1:
             case 2:
                 checkDataSize(size);
-                byte[] l3 = new byte[size];
-                System.arraycopy(src, ci, l3, 0, size);
+                byte[] bytes = new byte[size];
+                System.arraycopy(src, ci, bytes, 0, size);
                 ci += size;
-                return l3;
+                return bytes;
             case 3:
                 checkDataSize(size);
                 // Two bytes per item, so size 6 gives 3 chars.
-                char[] l4 = new char[size/2];
-                for (int i = 0; i < l4.length; i++) l4[i] = (char) readJavaShort();
-                return l4;
+                char[] chars = new char[size/2];
+                for (int i = 0; i < chars.length; i++) chars[i] = (char) readJavaShort();
+                return chars;
             case 4:
                 checkDataSize(size);
-                short[] l5 = new short[size/2];
-                for (int i = 0; i < l5.length; i++) l5[i] = readJavaShort();
-                return l5;
+                short[] shorts = new short[size/2];
+                for (int i = 0; i < shorts.length; i++) shorts[i] = readJavaShort();
+                return shorts;
             case 5:
                 checkDataSize(size);
-                int[] l6 = new int[size/2];
+                int[] unsignedShorts = new int[size/2];
                 // Unsigned shorts: the char cast keeps 0..65535, so bytes FF FF give 65535 rather
                 // than -1.
-                for (int i = 0; i < l6.length; i++) l6[i] = (char) readJavaShort();
-                return l6;
+                for (int i = 0; i < unsignedShorts.length; i++) unsignedShorts[i] = (char) readJavaShort();
+                return unsignedShorts;
             case 6:
                 checkDataSize(size);
-                int[] l7 = new int[size/4];
-                for (int i = 0; i < l7.length; i++) l7[i] = readJavaInt();
-                return l7;
+                int[] ints = new int[size/4];
+                for (int i = 0; i < ints.length; i++) ints[i] = readJavaInt();
+                return ints;
             case 7:
                 checkDataSize(size);
                 // Four bytes per item, widened without sign: FF FF FF FF gives 4294967295.
-                long[] l8 = new long[size/4];
-                for (int i = 0; i < l8.length; i++)
+                long[] unsignedInts = new long[size/4];
+                for (int i = 0; i < unsignedInts.length; i++)
                     // cast to unsign a long
-                    l8[i] = readJavaInt() & 0xffffffffL;
-                return l8;
+                    unsignedInts[i] = readJavaInt() & 0xffffffffL;
+                return unsignedInts;
             case 8:
                 checkDataSize(size);
-                float[] l9 = new float[size/4];
+                float[] floats = new float[size/4];
                 // Items are raw IEEE 754 bit patterns, as the writer's writeFloat stores them.
-                for (int i = 0; i < l9.length; i++) l9[i] = Float.intBitsToFloat(readJavaInt());
-                return l9;
+                for (int i = 0; i < floats.length; i++) floats[i] = Float.intBitsToFloat(readJavaInt());
+                return floats;
             case 9:
                 checkDataSize(size);
                 // Eight bytes per item, high word first.
-                double[] l10 = new double[size/8];
-                for (int i = 0; i < l10.length; i++) l10[i] = Double.longBitsToDouble(readJavaLong());
-                return l10;
+                double[] doubles = new double[size/8];
+                for (int i = 0; i < doubles.length; i++) doubles[i] = Double.longBitsToDouble(readJavaLong());
+                return doubles;
             case 10:
             case 12:
             case 13:

@@ -72,14 +72,11 @@ public class Actor
                 final int indexOf = Actor.game.level.indexOf((n + 8) / 16, (n2 + 8) / 16);
                 final int rotateFlags = TileMap.rotateFlags(Actor.game.level.tileIds[indexOf], TileMap.getPackedValue(Actor.game.level.tileGraphics, indexOf));
                 final int n3 = this.posX - Actor.game.cameraOriginX >> 6;
-                final RiverMidlet game = Actor.game;
                 final int n4 = n3 - (RiverMidlet.screenWidth >> 1);
                 // The move stands only if the probed cell has no direction bits and n4 stays
                 // within half a screen width either side.
                 if (rotateFlags == 0) {
-                    final RiverMidlet game2 = Actor.game;
                     if (n4 >= -RiverMidlet.screenWidth / 2) {
-                        final RiverMidlet game3 = Actor.game;
                         if (n4 <= RiverMidlet.screenWidth / 2) {
                             return true;
                         }
@@ -101,21 +98,17 @@ public class Actor
     public void draw(final Graphics graphics) {
         // Fixed point to pixels relative to the camera, then shifted by half the screen size.
         final int n = this.posX - Actor.game.cameraOriginX >> 6;
-        final RiverMidlet game = Actor.game;
         final int n2 = n - (RiverMidlet.screenWidth >> 1);
         final int n3 = this.posY - Actor.game.cameraX >> 6;
-        final RiverMidlet game2 = Actor.game;
         final int n4 = n3 - (RiverMidlet.screenHeight >> 1);
         switch (this.type) {
             case 5: {
-                final RiverMidlet game3 = Actor.game;
                 RiverMidlet.drawImageFrame(graphics, "wara.flags", n2, n4, 16, 16, this.frame, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 0: {
                 // Type 0 is drawn only while flashTimer is negative.
                 if (this.flashTimer < 0) {
-                    final RiverMidlet game4 = Actor.game;
                     RiverMidlet.drawImageFrame(graphics, "wara.worldtiles", n2, n4, 16, 16, Actor.tileFrames[this.frame], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
@@ -123,7 +116,6 @@ public class Actor
             }
             case 1: {
                 final byte b = (byte)(this.packedState >> 24 & 0xFF);
-                final RiverMidlet game5 = Actor.game;
                 // The 24-pixel frame is centred on the middle of the 16-pixel cell, and flipped
                 // only when facing is negative.
                 RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame, Graphics.HCENTER | Graphics.VCENTER, (b < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
@@ -131,21 +123,17 @@ public class Actor
             }
             case 4: {
                 final byte b2 = (byte)(this.packedState >> 24 & 0xFF);
-                final RiverMidlet game6 = Actor.game;
                 // Type 4 uses the same sheet with frames 2 and 3.
                 RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame + 2, Graphics.HCENTER | Graphics.VCENTER, (b2 < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 break;
             }
             case 7: {
-                final RiverMidlet game7 = Actor.game;
                 // Drawn on about half the frames, as two lines at random columns within the
                 // 16-pixel cell.
                 if ((RiverMidlet.random.nextInt() & 0x1) == 0x0) {
                     graphics.setColor(65535);
-                    final RiverMidlet game8 = Actor.game;
                     final int n5 = n2 + (RiverMidlet.random.nextInt() & 0xF);
                     graphics.drawLine(n5, n4, n5, n4 + 16 - 1);
-                    final RiverMidlet game9 = Actor.game;
                     final int n6 = n2 + (RiverMidlet.random.nextInt() & 0xF);
                     graphics.drawLine(n6, n4, n6, n4 + 16 - 1);
                     break;
@@ -157,10 +145,8 @@ public class Actor
                 // Type 6 draws to the tile stored in packedState: x in bits 8-15, y in bits 0-7,
                 // each 0 to 255.
                 final int n7 = (this.packedState >> 8 & 0xFF) * 16 - (Actor.game.cameraOriginX >> 6);
-                final RiverMidlet game10 = Actor.game;
                 final int n8 = n7 - (RiverMidlet.screenWidth >> 1);
                 final int n9 = (this.packedState & 0xFF) * 16 - (Actor.game.cameraX >> 6);
-                final RiverMidlet game11 = Actor.game;
                 graphics.drawLine(n2 + 8, n4 + 2, n8 + 8, n9 - (RiverMidlet.screenHeight >> 1) + 2);
                 break;
             }

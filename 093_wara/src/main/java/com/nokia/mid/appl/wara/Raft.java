@@ -79,13 +79,11 @@ public class Raft
         switch (RiverMidlet.canvas.getGameAction(keyCode)) {
             case Canvas.UP:
             case Canvas.FIRE: {
-                final Raft raft = this;
                 // Forward thrust uses 80 percent of maxSpeed (57), reverse the full 72; the whole
                 // product is shifted, removing the fixed-point scale of sin and cos. Pushes add up
                 // until the next update consumes them.
-                raft.pushX -= maxSpeed * this.speedPercent / 100 * RiverMidlet.sinShort(this.heading) >> 14;
-                final Raft raft2 = this;
-                raft2.pushY += maxSpeed * this.speedPercent / 100 * RiverMidlet.cosShort(this.heading) >> 14;
+                this.pushX -= maxSpeed * this.speedPercent / 100 * RiverMidlet.sinShort(this.heading) >> 14;
+                this.pushY += maxSpeed * this.speedPercent / 100 * RiverMidlet.cosShort(this.heading) >> 14;
                 if (this.mode == 0) {
                     this.frame = 1 - this.frame;
                     return;
@@ -94,10 +92,8 @@ public class Raft
             }
             case Canvas.DOWN:
             case Canvas.GAME_A: {
-                final Raft raft3 = this;
-                raft3.pushX += maxSpeed * 1 * RiverMidlet.sinShort(this.heading) >> 14;
-                final Raft raft4 = this;
-                raft4.pushY -= maxSpeed * 1 * RiverMidlet.cosShort(this.heading) >> 14;
+                this.pushX += maxSpeed * 1 * RiverMidlet.sinShort(this.heading) >> 14;
+                this.pushY -= maxSpeed * 1 * RiverMidlet.cosShort(this.heading) >> 14;
                 if (this.mode == 0) {
                     this.frame = 1 - this.frame;
                     return;
@@ -159,21 +155,13 @@ public class Raft
                     // polyX and polyY are static and are shifted in place to screen position, then
                     // shifted back; both loops must stay paired or the outline drifts.
                     for (int i = 0; i < Raft.polyX.length; ++i) {
-                        int[] array = Raft.polyX;
-                        final int n4 = i;
-                        array[n4] += n;
-                        array = Raft.polyY;
-                        final int n5 = i;
-                        array[n5] += n3;
+                        Raft.polyX[i] += n;
+                        Raft.polyY[i] += n3;
                     }
                     DirectUtils.getDirectGraphics(graphics).fillPolygon(Raft.polyX, 0, Raft.polyY, 0, Raft.polyX.length, 0xFF0000FF);
                     for (int j = 0; j < Raft.polyX.length; ++j) {
-                        int[] array2 = Raft.polyX;
-                        final int n6 = j;
-                        array2[n6] -= n;
-                        array2 = Raft.polyY;
-                        final int n7 = j;
-                        array2[n7] -= n3;
+                        Raft.polyX[j] -= n;
+                        Raft.polyY[j] -= n3;
                     }
                     RiverMidlet.setClipCentered(graphics);
                 }
@@ -241,8 +229,7 @@ public class Raft
                     for (n4 = Math.abs((this.heading + 8 >> 4) - 8); n4 > 4; n4 = 8 - n4) {}
                     if (n4 <= n3) {
                         this.mode = 0;
-                        final RiverMidlet game = this.game;
-                        game.score += this.crossings * 10;
+                        this.game.score += this.crossings * 10;
                     }
                     else {
                         this.mode = 2;
@@ -375,8 +362,7 @@ public class Raft
                 this.posY = ((this.game.level.height * 8 * 16 << 6) - 1);
                 this.velY = -n2;
                 if (!this.game.restarting) {
-                    final RiverMidlet game = this.game;
-                    game.score += 1000;
+                    this.game.score += 1000;
                 }
                 this.lastTime = this.game.timeLeft;
                 this.game.showLevelFailed();
@@ -475,7 +461,6 @@ public class Raft
                                 // Tiles 2, 9 and 16 block only when they lie in a row above the
                                 // raft.
                                 if (i < n4 && (b == 2 || b == 9 || b == 16)) {
-                                    final int n7 = 8;
                                     if (!this.findTileContact(j, i, n3, n4, n, n2, this.contactPoint, this.contactLimit)) {
                                         continue;
                                     }
@@ -759,22 +744,17 @@ public class Raft
                 case 5: {
                     // Frames 0 to 2 each count into their own stageStars entry.
                     if (actor.frame >= 0 && actor.frame <= 2) {
-                        final int[] stageStars = this.game.stageStars;
-                        final int frame = actor.frame;
-                        ++stageStars[frame];
-                        final RiverMidlet game = this.game;
-                        ++game.totalStars;
+                        ++this.game.stageStars[actor.frame];
+                        ++this.game.totalStars;
                     }
                     // When totalStars reaches countdown, countdown moves 10 further and
                     // lifeBonusGiven is set.
                     if (this.game.totalStars == this.game.countdown) {
-                        final RiverMidlet game2 = this.game;
-                        game2.countdown += 10;
+                        this.game.countdown += 10;
                         this.game.lifeBonusGiven = true;
                     }
                     vector.removeElementAt(n3 - 1);
-                    final RiverMidlet game3 = this.game;
-                    game3.level.data[actor.flashTimer + 3] = 1;
+                    this.game.level.data[actor.flashTimer + 3] = 1;
                     this.game.removedIndices.addElement(new Integer(actor.flashTimer + 3));
                     break;
                 }

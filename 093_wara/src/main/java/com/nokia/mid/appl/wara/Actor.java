@@ -99,7 +99,7 @@ public class Actor
         // Fixed point to pixels relative to the camera, then shifted by half the screen size.
         final int n = this.posX - Actor.game.cameraOriginX >> 6;
         final int n2 = n - (RiverMidlet.screenWidth >> 1);
-        final int n3 = this.posY - Actor.game.cameraX >> 6;
+        final int n3 = this.posY - Actor.game.cameraY >> 6;
         final int n4 = n3 - (RiverMidlet.screenHeight >> 1);
         switch (this.type) {
             case 5: {
@@ -146,7 +146,7 @@ public class Actor
                 // each 0 to 255.
                 final int n7 = (this.packedState >> 8 & 0xFF) * 16 - (Actor.game.cameraOriginX >> 6);
                 final int n8 = n7 - (RiverMidlet.screenWidth >> 1);
-                final int n9 = (this.packedState & 0xFF) * 16 - (Actor.game.cameraX >> 6);
+                final int n9 = (this.packedState & 0xFF) * 16 - (Actor.game.cameraY >> 6);
                 graphics.drawLine(n2 + 8, n4 + 2, n8 + 8, n9 - (RiverMidlet.screenHeight >> 1) + 2);
                 break;
             }

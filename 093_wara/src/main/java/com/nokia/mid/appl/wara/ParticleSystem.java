@@ -88,7 +88,7 @@ public class ParticleSystem {
 			// random location
 			x = midlet.cameraOriginX
 					+ (Math.abs(RiverMidlet.random.nextInt()) % (16 * 16 * 32));
-			y = midlet.cameraX
+			y = midlet.cameraY
 					+ (Math.abs(RiverMidlet.random.nextInt()) 
 							% (RiverMidlet.screenHeight << 6));
 		} else {
@@ -157,7 +157,7 @@ public class ParticleSystem {
 				}
 				int x = ((particles[i + 0] - midlet.cameraOriginX) >> 6) 
 						- (RiverMidlet.screenWidth / 2);
-				int y = ((particles[i + 1] - midlet.cameraX) >> 6) 
+				int y = ((particles[i + 1] - midlet.cameraY) >> 6) 
 						- (RiverMidlet.screenHeight / 2);
 				gc.fillRect(x, y, 2, 2);
 			}
@@ -177,7 +177,7 @@ public class ParticleSystem {
 		// that ends a step outside it dies.
 		int cellLeft = this.midlet.tileColumn << 3;
 		int cellRight = (cellLeft + 8);
-		int cellTop = (midlet.cameraX >> 6) / 16;
+		int cellTop = (midlet.cameraY >> 6) / 16;
 		int cellBottom = (cellTop + 8 + 1);
 		int tx, ty, cellIndex, packedExtra, direction, unpackedDirection, tx2, ty2;
 		while (count != 0) {

@@ -125,7 +125,7 @@ public class Raft
     public synchronized void paint(final Graphics graphics) {
         // Positions carry 6 fraction bits; the result is relative to the screen centre.
         int n = ((this.posX - this.game.cameraOriginX >> 6) - RiverMidlet.screenWidth / 2);
-        int n2 = ((this.posY - this.game.cameraX >> 6) - RiverMidlet.screenHeight / 2);
+        int n2 = ((this.posY - this.game.cameraY >> 6) - RiverMidlet.screenHeight / 2);
         if (this.sliding) {
             n2 -= this.glideDist >> 6;
         }
@@ -147,7 +147,7 @@ public class Raft
             case 1: {
                 if (this.sliding || this.mode == 1) {
                     // the shadow is only drawn above the water line
-                    graphics.setClip(-RiverMidlet.screenWidth >> 1, Raft.spawnY - (this.game.cameraX >> 6) - (RiverMidlet.screenHeight >> 1), RiverMidlet.screenWidth, RiverMidlet.screenHeight);
+                    graphics.setClip(-RiverMidlet.screenWidth >> 1, Raft.spawnY - (this.game.cameraY >> 6) - (RiverMidlet.screenHeight >> 1), RiverMidlet.screenWidth, RiverMidlet.screenHeight);
                     graphics.setColor(255);
                     // The shadow stays at water level while the raft is lifted by glideDist; in
                     // mode 1 it marks where the fall will end.
@@ -397,13 +397,13 @@ public class Raft
         int n2 = 0;
         final int n3 = this.posX - this.game.cameraOriginX >> 6;
         final int n4 = n3 - RiverMidlet.screenWidth / 2;
-        final int n5 = this.posY - this.game.cameraX >> 6;
+        final int n5 = this.posY - this.game.cameraY >> 6;
         final int n6 = n5 - RiverMidlet.screenHeight / 2;
         for (int i = 0; i < vector.size(); ++i) {
             final Actor actor = (Actor) vector.elementAt(i);
             final int n7 = actor.posX - this.game.cameraOriginX >> 6;
             int n8 = n7 - (RiverMidlet.screenWidth >> 1);
-            final int n9 = actor.posY - this.game.cameraX >> 6;
+            final int n9 = actor.posY - this.game.cameraY >> 6;
             int n10 = n9 - (RiverMidlet.screenHeight >> 1);
             switch (actor.type) {
                 case 1:

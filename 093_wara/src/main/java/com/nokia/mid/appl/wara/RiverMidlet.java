@@ -41,15 +41,15 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     Graphics bufferGraphics;
     TileMap2 level;
     /**
-     * Vertical scroll in 1/64 pixel. It follows raft.posY and is clamped to maxCameraX.
+     * Vertical scroll in 1/64 pixel. It follows raft.posY and is clamped to maxCameraY.
      */
-    int cameraX;
+    int cameraY;
     int cameraOriginX;
     /**
      * Index of the 8-tile-wide block the raft is in, raft.posX >> 13. Only this block is drawn.
      */
     int tileColumn;
-    int maxCameraX;
+    int maxCameraY;
     /**
      * Count of 16-pixel tile rows on screen, screenHeight / 16.
      */
@@ -161,7 +161,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         this.highScoreReached = false;
         if (!forResume) {
             this.tileColumn = 0;
-            this.cameraX = 0;
+            this.cameraY = 0;
             this.cameraOriginX = 0;
             this.restarting = false;
             this.raft.mode = 0;
@@ -182,14 +182,14 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             this.checkpointY = this.raft.posY;
             this.targetX = this.checkpointX;
             this.targetY = this.checkpointY;
-            // Block index of the start position. cameraX is snapped to the top of the raft's 8-row
+            // Block index of the start position. cameraY is snapped to the top of the raft's 8-row
             // block.
             this.tileColumn = this.raft.posX >> 13;
-            this.cameraX = (this.raft.posY >> 13) * 8 * 16 << 6;
+            this.cameraY = (this.raft.posY >> 13) * 8 * 16 << 6;
         }
         // Example: height 4 gives (3 * 128 - 1) << 6 = 24512, which is 64 units (one pixel) before
         // the start of the last block row.
-        this.maxCameraX = (this.level.height - 1) * 8 * 16 - 1 << 6;
+        this.maxCameraY = (this.level.height - 1) * 8 * 16 - 1 << 6;
         if (this.levelImage == null) {
             // The buffer is one tile row taller than the screen so a partly scrolled extra row
             // fits. scrollY wraps inside this height.
@@ -242,7 +242,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     void showLevelIntro() {
         this.deadline = this.elapsedTime() + 3000L;
         this.countdown = 10;
-        this.cameraX = 0;
+        this.cameraY = 0;
         this.cameraOriginX = 0;
         this.tileColumn = 0;
         final Marker marker = new Marker();
@@ -262,7 +262,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     void showLevelComplete() {
         this.canContinue = false;
         this.deadline = this.elapsedTime() + 5000L;
-        this.cameraX = 0;
+        this.cameraY = 0;
         this.cameraOriginX = 0;
         this.tileColumn = 0;
         final Marker marker = new Marker();
@@ -286,7 +286,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     void showResults() {
         this.canContinue = false;
         this.deadline = this.elapsedTime() + 5000L;
-        this.cameraX = 0;
+        this.cameraY = 0;
         this.cameraOriginX = 0;
         this.tileColumn = 0;
         final Marker marker = new Marker();
@@ -582,7 +582,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
      */
     synchronized void updateGame() throws Exception {
         // The top visible row before the update, used to detect a one-row scroll.
-        final int oldCameraTile = (this.cameraX >> 6) / 16;
+        final int oldCameraTile = (this.cameraY >> 6) / 16;
         final int oldTileColumn = this.tileColumn;
         final int oldRaftTileY = this.raft.posY >> 13;
         this.raft.update();
@@ -597,7 +597,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             this.checkpointY = this.targetY;
         }
         // keep the raft within 21 pixels of the vertical screen centre
-        final int screenY = this.raft.posY - this.cameraX >> 6;
+        final int screenY = this.raft.posY - this.cameraY >> 6;
         if (Math.abs(screenY - (RiverMidlet.screenHeight >> 1)) > 21) {
             int targetScreenY = RiverMidlet.screenHeight >> 1;
             if (screenY > RiverMidlet.screenHeight >> 1) {
@@ -608,18 +608,18 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             }
             // Example: with screenHeight 208 the centre is 104. A raft at screen y 130 is 26 off,
             // so the camera moves until the raft sits at 125.
-            int newCameraX = this.raft.posY - (targetScreenY << 6);
-            if (newCameraX < 0) {
-                newCameraX = 0;
+            int newCameraY = this.raft.posY - (targetScreenY << 6);
+            if (newCameraY < 0) {
+                newCameraY = 0;
             }
             // Clamped to the first row of the last 8-row block, (height - 1) << 13. Line 543 then
-            // lowers this by one more pixel through maxCameraX.
-            if (newCameraX > this.level.height - 1 << 13) {
-                newCameraX = this.level.height - 1 << 13;
+            // lowers this by one more pixel through maxCameraY.
+            if (newCameraY > this.level.height - 1 << 13) {
+                newCameraY = this.level.height - 1 << 13;
             }
-            this.cameraX = newCameraX;
+            this.cameraY = newCameraY;
         }
-        this.cameraX = Math.min(this.maxCameraX, this.cameraX);
+        this.cameraY = Math.min(this.maxCameraY, this.cameraY);
         final int newTileColumn = this.raft.posX >> 13;
         // Entering another block column discards every object and rebuilds the whole buffer for
         // that column.
@@ -630,7 +630,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             this.redrawLevelImage();
         }
         else {
-            final int currentCameraTile = (this.cameraX >> 6) / 16;
+            final int currentCameraTile = (this.cameraY >> 6) / 16;
             if (oldCameraTile != currentCameraTile) {
                 // A jump of more than one row cannot be patched strip by strip, so the whole
                 // buffer is rebuilt.
@@ -760,7 +760,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     }
     
     void removeOffscreen(final Vector list) {
-        final int currentCameraTile = (this.cameraX >> 6) / 16;
+        final int currentCameraTile = (this.cameraY >> 6) / 16;
         boolean removed = false;
         for (int i = 0; i < list.size(); ++i) {
             final Actor actor = (Actor) list.elementAt(i);
@@ -789,7 +789,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     }
     
     void removePassedEffects() {
-        final int cameraLine = this.cameraX >> 6;
+        final int cameraLine = this.cameraY >> 6;
         final int tileY = cameraLine / 16;
         final int pixelY = cameraLine % 16;
         boolean removed = false;
@@ -806,7 +806,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     }
     
     void redrawLevelImage() {
-        final int screenTileY = (this.cameraX >> 6) / 16;
+        final int screenTileY = (this.cameraY >> 6) / 16;
         int index = this.level.indexOf(this.tileColumn * 8, screenTileY);
         int underTile = this.level.tileAt(this.tileColumn * 8, screenTileY);
         int pixelX = 0;
@@ -1037,7 +1037,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         this.raft.lastX = this.raft.posX;
         this.raft.lastY = this.raft.posY;
         this.cameraOriginX = input.readInt();
-        this.cameraX = input.readInt();
+        this.cameraY = input.readInt();
         this.tileColumn = input.readInt();
         this.checkpointX = input.readInt();
         this.checkpointY = input.readInt();
@@ -1089,7 +1089,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
         output.writeInt(this.raft.targetX);
         output.writeInt(this.raft.targetY);
         output.writeInt(this.cameraOriginX);
-        output.writeInt(this.cameraX);
+        output.writeInt(this.cameraY);
         output.writeInt(this.tileColumn);
         output.writeInt(this.checkpointX);
         output.writeInt(this.checkpointY);
@@ -1341,10 +1341,10 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
             case 101:
             case 104: {
                 // The ring buffer is drawn twice, the second copy one image height lower, so the
-                // rows wrapped past its bottom join up. (cameraX >> 6) % 16 is the scroll within a
+                // rows wrapped past its bottom join up. (cameraY >> 6) % 16 is the scroll within a
                 // tile, and screenHeight / 2 shifts into the centred coordinates.
-                g.drawImage(this.levelImage, 0, -this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraX >> 6) % 16, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(this.levelImage, 0, this.levelImage.getHeight() - this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraX >> 6) % 16, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.levelImage, 0, -this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraY >> 6) % 16, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.levelImage, 0, this.levelImage.getHeight() - this.scrollY - RiverMidlet.screenHeight / 2 - (this.cameraY >> 6) % 16, Graphics.TOP | Graphics.HCENTER);
                 this.drawObjects(g, this.staticObjects);
                 this.effects.render(g);
                 this.raft.paint(g);

@@ -56,37 +56,37 @@ public class Actor
             case 4: {
                 // packedState: top byte is the signed facing, the next the signed x step per
                 // update in fixed-point units, the next the animation delay.
-                final byte b = (byte)(this.packedState >> 8 & 0xFF);
+                final byte delay = (byte)(this.packedState >> 8 & 0xFF);
                 // The frame toggles once every delay + 1 updates.
-                if (++this.animTimer > b) {
+                if (++this.animTimer > delay) {
                     this.animTimer = 0;
                     this.frame ^= 0x1;
                 }
-                final byte b2 = (byte)(this.packedState >> 16 & 0xFF);
-                this.posX += b2;
-                final byte b3 = (byte)(this.packedState >> 24 & 0xFF);
+                final byte step = (byte)(this.packedState >> 16 & 0xFF);
+                this.posX += step;
+                final byte facing = (byte)(this.packedState >> 24 & 0xFF);
                 // Probe 12 pixels ahead in the facing direction; adding 8 before dividing by 16
                 // picks the nearest tile.
-                final int n = (this.posX >> 6) + b3 * 12;
-                final int n2 = this.posY >> 6;
-                final int indexOf = Actor.game.level.indexOf((n + 8) / 16, (n2 + 8) / 16);
+                final int probeX = (this.posX >> 6) + facing * 12;
+                final int probeY = this.posY >> 6;
+                final int indexOf = Actor.game.level.indexOf((probeX + 8) / 16, (probeY + 8) / 16);
                 final int rotateFlags = TileMap.rotateFlags(Actor.game.level.tileIds[indexOf], TileMap.getPackedValue(Actor.game.level.tileGraphics, indexOf));
-                final int n3 = this.posX - Actor.game.cameraOriginX >> 6;
-                final int n4 = n3 - (RiverMidlet.screenWidth >> 1);
-                // The move stands only if the probed cell has no direction bits and n4 stays
+                final int viewX = this.posX - Actor.game.cameraOriginX >> 6;
+                final int screenX = viewX - (RiverMidlet.screenWidth >> 1);
+                // The move stands only if the probed cell has no direction bits and screenX stays
                 // within half a screen width either side.
                 if (rotateFlags == 0) {
-                    if (n4 >= -RiverMidlet.screenWidth / 2) {
-                        if (n4 <= RiverMidlet.screenWidth / 2) {
+                    if (screenX >= -RiverMidlet.screenWidth / 2) {
+                        if (screenX <= RiverMidlet.screenWidth / 2) {
                             return true;
                         }
                     }
                 }
                 // Blocked or off screen: step back and reverse direction.
-                this.posX -= b2;
+                this.posX -= step;
                 // Facing and step are negated and the delay kept; the low byte is cleared and
                 // animTimer is left as it is.
-                this.packedState = (((byte)-b3 & 0xFF) << 24 | (-b2 & 0xFF) << 16 | (b & 0xFF) << 8);
+                this.packedState = (((byte)-facing & 0xFF) << 24 | (-step & 0xFF) << 16 | (delay & 0xFF) << 8);
                 return true;
             }
             default: {
@@ -97,34 +97,34 @@ public class Actor
     
     public void draw(final Graphics graphics) {
         // Fixed point to pixels relative to the camera, then shifted by half the screen size.
-        final int n = this.posX - Actor.game.cameraOriginX >> 6;
-        final int n2 = n - (RiverMidlet.screenWidth >> 1);
-        final int n3 = this.posY - Actor.game.cameraY >> 6;
-        final int n4 = n3 - (RiverMidlet.screenHeight >> 1);
+        final int viewX = this.posX - Actor.game.cameraOriginX >> 6;
+        final int x = viewX - (RiverMidlet.screenWidth >> 1);
+        final int viewY = this.posY - Actor.game.cameraY >> 6;
+        final int y = viewY - (RiverMidlet.screenHeight >> 1);
         switch (this.type) {
             case 5: {
-                RiverMidlet.drawImageFrame(graphics, "wara.flags", n2, n4, 16, 16, this.frame, Graphics.TOP | Graphics.LEFT);
+                RiverMidlet.drawImageFrame(graphics, "wara.flags", x, y, 16, 16, this.frame, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 0: {
                 // Type 0 is drawn only while flashTimer is negative.
                 if (this.flashTimer < 0) {
-                    RiverMidlet.drawImageFrame(graphics, "wara.worldtiles", n2, n4, 16, 16, Actor.tileFrames[this.frame], Graphics.TOP | Graphics.LEFT);
+                    RiverMidlet.drawImageFrame(graphics, "wara.worldtiles", x, y, 16, 16, Actor.tileFrames[this.frame], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
             }
             case 1: {
-                final byte b = (byte)(this.packedState >> 24 & 0xFF);
+                final byte facing = (byte)(this.packedState >> 24 & 0xFF);
                 // The 24-pixel frame is centred on the middle of the 16-pixel cell, and flipped
                 // only when facing is negative.
-                RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame, Graphics.HCENTER | Graphics.VCENTER, (b < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+                RiverMidlet.drawTile(graphics, "wara.jetski", x + 8, y + 8, 24, 24, this.frame, Graphics.HCENTER | Graphics.VCENTER, (facing < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 break;
             }
             case 4: {
-                final byte b2 = (byte)(this.packedState >> 24 & 0xFF);
+                final byte facing = (byte)(this.packedState >> 24 & 0xFF);
                 // Type 4 uses the same sheet with frames 2 and 3.
-                RiverMidlet.drawTile(graphics, "wara.jetski", n2 + 8, n4 + 8, 24, 24, this.frame + 2, Graphics.HCENTER | Graphics.VCENTER, (b2 < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+                RiverMidlet.drawTile(graphics, "wara.jetski", x + 8, y + 8, 24, 24, this.frame + 2, Graphics.HCENTER | Graphics.VCENTER, (facing < 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 break;
             }
             case 7: {
@@ -132,10 +132,10 @@ public class Actor
                 // 16-pixel cell.
                 if ((RiverMidlet.random.nextInt() & 0x1) == 0x0) {
                     graphics.setColor(65535);
-                    final int n5 = n2 + (RiverMidlet.random.nextInt() & 0xF);
-                    graphics.drawLine(n5, n4, n5, n4 + 16 - 1);
-                    final int n6 = n2 + (RiverMidlet.random.nextInt() & 0xF);
-                    graphics.drawLine(n6, n4, n6, n4 + 16 - 1);
+                    final int lineX = x + (RiverMidlet.random.nextInt() & 0xF);
+                    graphics.drawLine(lineX, y, lineX, y + 16 - 1);
+                    final int secondLineX = x + (RiverMidlet.random.nextInt() & 0xF);
+                    graphics.drawLine(secondLineX, y, secondLineX, y + 16 - 1);
                     break;
                 }
                 break;
@@ -144,10 +144,10 @@ public class Actor
                 graphics.setColor(0);
                 // Type 6 draws to the tile stored in packedState: x in bits 8-15, y in bits 0-7,
                 // each 0 to 255.
-                final int n7 = (this.packedState >> 8 & 0xFF) * 16 - (Actor.game.cameraOriginX >> 6);
-                final int n8 = n7 - (RiverMidlet.screenWidth >> 1);
-                final int n9 = (this.packedState & 0xFF) * 16 - (Actor.game.cameraY >> 6);
-                graphics.drawLine(n2 + 8, n4 + 2, n8 + 8, n9 - (RiverMidlet.screenHeight >> 1) + 2);
+                final int targetViewX = (this.packedState >> 8 & 0xFF) * 16 - (Actor.game.cameraOriginX >> 6);
+                final int targetX = targetViewX - (RiverMidlet.screenWidth >> 1);
+                final int targetViewY = (this.packedState & 0xFF) * 16 - (Actor.game.cameraY >> 6);
+                graphics.drawLine(x + 8, y + 2, targetX + 8, targetViewY - (RiverMidlet.screenHeight >> 1) + 2);
                 break;
             }
         }

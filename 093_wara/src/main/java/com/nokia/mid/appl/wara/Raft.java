@@ -124,10 +124,10 @@ public class Raft
 
     public synchronized void paint(final Graphics graphics) {
         // Positions carry 6 fraction bits; the result is relative to the screen centre.
-        int n = ((this.posX - this.game.cameraOriginX >> 6) - RiverMidlet.screenWidth / 2);
-        int n2 = ((this.posY - this.game.cameraY >> 6) - RiverMidlet.screenHeight / 2);
+        int x = ((this.posX - this.game.cameraOriginX >> 6) - RiverMidlet.screenWidth / 2);
+        int y = ((this.posY - this.game.cameraY >> 6) - RiverMidlet.screenHeight / 2);
         if (this.sliding) {
-            n2 -= this.glideDist >> 6;
+            y -= this.glideDist >> 6;
         }
 
         switch (this.mode) {
@@ -136,9 +136,9 @@ public class Raft
                     return;
                 }
                 // Each sink frame is shown for 4 updates; frame -1 hides the raft.
-                final int min = this.frame >> 2;
-                if (min < Raft.sinkFrames.length) {
-                    RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, Raft.sinkFrames[min], Graphics.HCENTER | Graphics.VCENTER);
+                final int sinkIndex = this.frame >> 2;
+                if (sinkIndex < Raft.sinkFrames.length) {
+                    RiverMidlet.drawTile(graphics, "wara.raft", x, y, 24, 24, Raft.sinkFrames[sinkIndex], Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 break;
@@ -151,34 +151,34 @@ public class Raft
                     graphics.setColor(255);
                     // The shadow stays at water level while the raft is lifted by glideDist; in
                     // mode 1 it marks where the fall will end.
-                    final int n3 = n2 + (this.glideDist >> 6);
+                    final int shadowY = y + (this.glideDist >> 6);
                     // polyX and polyY are static and are shifted in place to screen position, then
                     // shifted back; both loops must stay paired or the outline drifts.
                     for (int i = 0; i < Raft.polyX.length; ++i) {
-                        Raft.polyX[i] += n;
-                        Raft.polyY[i] += n3;
+                        Raft.polyX[i] += x;
+                        Raft.polyY[i] += shadowY;
                     }
                     DirectUtils.getDirectGraphics(graphics).fillPolygon(Raft.polyX, 0, Raft.polyY, 0, Raft.polyX.length, 0xFF0000FF);
                     for (int j = 0; j < Raft.polyX.length; ++j) {
-                        Raft.polyX[j] -= n;
-                        Raft.polyY[j] -= n3;
+                        Raft.polyX[j] -= x;
+                        Raft.polyY[j] -= shadowY;
                     }
                     RiverMidlet.setClipCentered(graphics);
                 }
                 // Heading 0 to 255 rounds to one of 16 sprite directions; 9 to 15 reuse 7 to 1
                 // mirrored. The paddle frame selects the second set of 12 tiles.
-                final int n8 = (this.heading + 8 & 0xFF) >> 4;
-                if (n8 <= 8) {
-                    RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, n8 + this.frame * 12, Graphics.HCENTER | Graphics.VCENTER);
+                final int direction = (this.heading + 8 & 0xFF) >> 4;
+                if (direction <= 8) {
+                    RiverMidlet.drawTile(graphics, "wara.raft", x, y, 24, 24, direction + this.frame * 12, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
-                RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, 16 - n8 + this.frame * 12, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                RiverMidlet.drawTile(graphics, "wara.raft", x, y, 24, 24, 16 - direction + this.frame * 12, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
             case 3:
             case 4: {
                 // Also 4 updates per entry, each turned a further 90 degrees.
-                RiverMidlet.drawTile(graphics, "wara.raft", n, n2, 24, 24, Raft.rotateFrames[this.frame >> 2], Graphics.HCENTER | Graphics.VCENTER, 90 * (this.frame & 0x3));
+                RiverMidlet.drawTile(graphics, "wara.raft", x, y, 24, 24, Raft.rotateFrames[this.frame >> 2], Graphics.HCENTER | Graphics.VCENTER, 90 * (this.frame & 0x3));
                 break;
             }
         }
@@ -186,11 +186,11 @@ public class Raft
 
     public synchronized void update() {
         // Tile index: drop 6 fraction bits, then 16 pixels per tile.
-        final int n = (this.posY >> 6) / 16;
-        final int n2 = (this.posX >> 6) / 16;
-        final int clearTiles = this.game.level.indexOf(n2, n);
-        this.cellInfo.y = n;
-        this.cellInfo.x = n2;
+        final int tileRow = (this.posY >> 6) / 16;
+        final int tileCol = (this.posX >> 6) / 16;
+        final int tileIndex = this.game.level.indexOf(tileCol, tileRow);
+        this.cellInfo.y = tileRow;
+        this.cellInfo.x = tileCol;
         // Full speed of 192 on one axis gives 12.
         this.cellInfo.type = Math.abs(this.velX) + Math.abs(this.velY) >> 4;
         this.lastX = this.posX;
@@ -215,19 +215,19 @@ public class Raft
                     }
                     this.sliding = true;
                     final RiverMidlet.Marker cellInfo = new RiverMidlet.Marker();
-                    cellInfo.x = n2;
-                    cellInfo.y = n;
+                    cellInfo.x = tileCol;
+                    cellInfo.y = tileRow;
                     cellInfo.type = 32;
                     cellInfo.active = true;
                     this.game.effects.deferred.addElement(cellInfo);
                     // allowed heading deviation for a safe landing
-                    final int n3 = (this.crossings <= 6) ? ((this.crossings < 2) ? 3 : 2) : 0;
-                    int n4;
+                    final int allowedDeviation = (this.crossings <= 6) ? ((this.crossings < 2) ? 3 : 2) : 0;
+                    int deviation;
                     // Folds the heading into its distance from the vertical axis in sixteenths of
                     // a turn, 0 to 4, whichever way the raft points: heading 128 or 0 gives 0,
                     // heading 64 gives 4.
-                    for (n4 = Math.abs((this.heading + 8 >> 4) - 8); n4 > 4; n4 = 8 - n4) {}
-                    if (n4 <= n3) {
+                    for (deviation = Math.abs((this.heading + 8 >> 4) - 8); deviation > 4; deviation = 8 - deviation) {}
+                    if (deviation <= allowedDeviation) {
                         this.mode = 0;
                         this.game.score += this.crossings * 10;
                     }
@@ -237,21 +237,21 @@ public class Raft
                     }
                 }
                 this.bounceOff(0, 0);
-                final int n5 = (this.posX >> 6) / 16;
-                final int n6 = (this.posY >> 6) / 16;
-                final byte b = this.game.level.tileIds[this.game.level.indexOf(n5, n6)];
+                final int col = (this.posX >> 6) / 16;
+                final int row = (this.posY >> 6) / 16;
+                final byte tileId = this.game.level.tileIds[this.game.level.indexOf(col, row)];
                 // Any tile with rotate flags under the raft sinks it, even mid-fall.
-                if (b != -1 && TileMap.rotateFlags(b, (byte) 0) != 0) {
+                if (tileId != -1 && TileMap.rotateFlags(tileId, (byte) 0) != 0) {
                     this.mode = 2;
                     this.frame = 0;
                 }
                 return;
             }
             case 0: {
-                int n7;
-                int n8;
+                int driftX;
+                int driftY;
                 if (this.sliding) {
-                    n7 = (n8 = 0);
+                    driftX = (driftY = 0);
                     // glideSpeed starts negative, so glideDist first grows and then shrinks under
                     // double acceleration. From -64 it peaks at 148 and drops below zero after 9
                     // updates.
@@ -262,13 +262,13 @@ public class Raft
                     }
                 }
                 else {
-                    final int n9 = this.game.level.tileExtra[clearTiles] & 0xFF;
-                    final int n10 = n9 & 0x7;
-                    final int pixelToGrid = RiverMidlet.gridToPixel(n9);
-                    n7 = pixelToGrid * TileMap.dirOffsets[n10 * 2];
-                    n8 = pixelToGrid * TileMap.dirOffsets[n10 * 2 + 1];
-                    this.currentX = n7;
-                    this.currentY = n8;
+                    final int current = this.game.level.tileExtra[tileIndex] & 0xFF;
+                    final int currentDirection = current & 0x7;
+                    final int currentSpeed = RiverMidlet.gridToPixel(current);
+                    driftX = currentSpeed * TileMap.dirOffsets[currentDirection * 2];
+                    driftY = currentSpeed * TileMap.dirOffsets[currentDirection * 2 + 1];
+                    this.currentX = driftX;
+                    this.currentY = driftY;
                 }
                 if (this.pushX != 0) {
                     this.velX += this.pushX;
@@ -294,10 +294,10 @@ public class Raft
                     this.velY = RiverMidlet.signOf(this.velY) * Raft.maxVelocity;
                 }
                 // The current moves the raft without entering its velocity.
-                this.posX += this.velX + n7;
-                this.posY += this.velY + n8;
+                this.posX += this.velX + driftX;
+                this.posY += this.velY + driftY;
                 this.heading = (this.heading + this.turn & 0xFF);
-                this.bounceOff(n7, n8);
+                this.bounceOff(driftX, driftY);
             }
             // Mode 0 has no break and falls into this return.
             default: {
@@ -348,19 +348,19 @@ public class Raft
         }
     }
 
-    void bounceOff(final int n, final int n2) {
+    void bounceOff(final int driftX, final int driftY) {
         if (this.posY < 0) {
             this.posY = 0;
             // Same cancellation: velocity opposes the current passed in, so the raft stays at the
             // edge.
-            this.velY = -n2;
+            this.velY = -driftY;
         }
         else {
             // The level is height*8 rows of 16 pixels; reaching its bottom ends the run and skips
             // the side checks.
             if (this.posY >= this.game.level.height * 8 * 16 << 6) {
                 this.posY = ((this.game.level.height * 8 * 16 << 6) - 1);
-                this.velY = -n2;
+                this.velY = -driftY;
                 if (!this.game.restarting) {
                     this.game.score += 1000;
                 }
@@ -370,22 +370,22 @@ public class Raft
                 return;
             }
         }
-        final int n3 = (this.posY >> 6) / 16;
-        final int n4 = (this.posX >> 6) / 16;
+        final int tileRow = (this.posY >> 6) / 16;
+        final int tileCol = (this.posX >> 6) / 16;
         // Chunk column of the camera and chunk row of the raft, 8 tiles per chunk; a negative grid
         // entry means no chunk. The edge tests come first so grid is never read outside the row.
-        final int n5 = (this.game.cameraOriginX >> 6) / 16 >> 3;
-        final int n6 = n3 >> 3;
+        final int chunkCol = (this.game.cameraOriginX >> 6) / 16 >> 3;
+        final int chunkRow = tileRow >> 3;
         // keep the raft inside the view where no neighbouring chunk exists
-        if ((n5 <= 0 || this.game.level.grid[n6 * this.game.level.width + n5 - 1] < 0) && this.posX < this.game.cameraOriginX + 512) {
+        if ((chunkCol <= 0 || this.game.level.grid[chunkRow * this.game.level.width + chunkCol - 1] < 0) && this.posX < this.game.cameraOriginX + 512) {
             // Walls sit 8 pixels (512) inside the camera's left edge and at 120 pixels (7680) on
             // the right, reset to 7616.
             this.posX = this.game.cameraOriginX + 512;
-            this.velX = -n;
+            this.velX = -driftX;
         }
-        if ((n5 >= this.game.level.width - 1 || this.game.level.grid[n6 * this.game.level.width + n5 + 1] < 0) && this.posX >= this.game.cameraOriginX + 7680) {
+        if ((chunkCol >= this.game.level.width - 1 || this.game.level.grid[chunkRow * this.game.level.width + chunkCol + 1] < 0) && this.posX >= this.game.cameraOriginX + 7680) {
             this.posX = this.game.cameraOriginX + 7616;
-            this.velX = -n;
+            this.velX = -driftX;
         }
     }
 
@@ -393,32 +393,32 @@ public class Raft
         if (this.mode != 0) {
             return;
         }
-        int n = 0;
-        int n2 = 0;
-        final int n3 = this.posX - this.game.cameraOriginX >> 6;
-        final int n4 = n3 - RiverMidlet.screenWidth / 2;
-        final int n5 = this.posY - this.game.cameraY >> 6;
-        final int n6 = n5 - RiverMidlet.screenHeight / 2;
+        int boxWidth = 0;
+        int boxHeight = 0;
+        final int viewX = this.posX - this.game.cameraOriginX >> 6;
+        final int x = viewX - RiverMidlet.screenWidth / 2;
+        final int viewY = this.posY - this.game.cameraY >> 6;
+        final int y = viewY - RiverMidlet.screenHeight / 2;
         for (int i = 0; i < vector.size(); ++i) {
             final Actor actor = (Actor) vector.elementAt(i);
-            final int n7 = actor.posX - this.game.cameraOriginX >> 6;
-            int n8 = n7 - (RiverMidlet.screenWidth >> 1);
-            final int n9 = actor.posY - this.game.cameraY >> 6;
-            int n10 = n9 - (RiverMidlet.screenHeight >> 1);
+            final int actorViewX = actor.posX - this.game.cameraOriginX >> 6;
+            int actorX = actorViewX - (RiverMidlet.screenWidth >> 1);
+            final int actorViewY = actor.posY - this.game.cameraY >> 6;
+            int actorY = actorViewY - (RiverMidlet.screenHeight >> 1);
             switch (actor.type) {
                 case 1:
                 case 4: {
-                    n = 12;
-                    n2 = 9;
-                    n8 += 8;
-                    n10 += 11;
+                    boxWidth = 12;
+                    boxHeight = 9;
+                    actorX += 8;
+                    actorY += 11;
                     break;
                 }
             }
             // Screen-space boxes: the raft 16 by 16 from its top-left, types 1 and 4 a 12 by 9 box
             // offset by (8, 11). Touching one sinks the raft.
-            if (n4 <= n8 + n && n4 + 16 >= n8) {
-                if (n6 <= n10 + n2 && n6 + 16 >= n10) {
+            if (x <= actorX + boxWidth && x + 16 >= actorX) {
+                if (y <= actorY + boxHeight && y + 16 >= actorY) {
                     if (actor.type == 1 || actor.type == 4) {
                         this.velX = (this.velY = 0);
                         this.mode = 2;
@@ -433,35 +433,35 @@ public class Raft
         if (this.mode == 1) {
             return;
         }
-        final int n = this.posX >> 6;
-        final int n2 = this.posY >> 6;
-        final int n3 = n / 16;
-        final int n4 = n2 / 16;
+        final int pixelX = this.posX >> 6;
+        final int pixelY = this.posY >> 6;
+        final int tileCol = pixelX / 16;
+        final int tileRow = pixelY / 16;
         // Tiles within 8 pixels of the centre, clamped to the map of width*8 by height*8 tiles: at
         // most 3 by 3.
-        final int max = Math.max((n - 8) / 16, 0);
-        final int min = Math.min((n + 8) / 16, this.game.level.width * 8 - 1);
-        final int max2 = Math.max((n2 - 8) / 16, 0);
-        final int min2 = Math.min((n2 + 8) / 16, this.game.level.height * 8 - 1);
+        final int firstCol = Math.max((pixelX - 8) / 16, 0);
+        final int lastCol = Math.min((pixelX + 8) / 16, this.game.level.width * 8 - 1);
+        final int firstRow = Math.max((pixelY - 8) / 16, 0);
+        final int lastRow = Math.min((pixelY + 8) / 16, this.game.level.height * 8 - 1);
         // contactLimit starts at the raft position, so a contact reported without a new limit
         // moves nothing.
         this.contactLimit[0] = this.posX;
         this.contactLimit[1] = this.posY;
-        int n5 = this.posX;
-        int n6 = this.posY;
-        for (int i = max2; i <= min2; ++i) {
-            for (int j = max; j <= min; ++j) {
-                final int clearTiles = this.game.level.indexOf(j, i);
-                final byte b = this.game.level.tileIds[clearTiles];
-                if (b != -1) {
-                    final int rotateFlags = TileMap.rotateFlags(b, TileMap.getPackedValue(this.game.level.tileGraphics, clearTiles));
+        int newX = this.posX;
+        int newY = this.posY;
+        for (int i = firstRow; i <= lastRow; ++i) {
+            for (int j = firstCol; j <= lastCol; ++j) {
+                final int tileIndex = this.game.level.indexOf(j, i);
+                final byte tileId = this.game.level.tileIds[tileIndex];
+                if (tileId != -1) {
+                    final int rotateFlags = TileMap.rotateFlags(tileId, TileMap.getPackedValue(this.game.level.tileGraphics, tileIndex));
                     Label_0929: {
                         switch (rotateFlags) {
                             case 0: {
                                 // Tiles 2, 9 and 16 block only when they lie in a row above the
                                 // raft.
-                                if (i < n4 && (b == 2 || b == 9 || b == 16)) {
-                                    if (!this.findTileContact(j, i, n3, n4, n, n2, this.contactPoint, this.contactLimit)) {
+                                if (i < tileRow && (tileId == 2 || tileId == 9 || tileId == 16)) {
+                                    if (!this.findTileContact(j, i, tileCol, tileRow, pixelX, pixelY, this.contactPoint, this.contactLimit)) {
                                         continue;
                                     }
                                     break Label_0929;
@@ -475,7 +475,7 @@ public class Raft
                             case 6:
                             case 9:
                             case 10: {
-                                if (!this.findSideContact(j, i, n3, n4, n, n2, rotateFlags, this.contactPoint, this.contactLimit)) {
+                                if (!this.findSideContact(j, i, tileCol, tileRow, pixelX, pixelY, rotateFlags, this.contactPoint, this.contactLimit)) {
                                     continue;
                                 }
                                 break Label_0929;
@@ -487,7 +487,7 @@ public class Raft
                             case 4:
                             case 8:
                             case 15: {
-                                if (!this.findTileContact(j, i, n3, n4, n, n2, this.contactPoint, this.contactLimit)) {
+                                if (!this.findTileContact(j, i, tileCol, tileRow, pixelX, pixelY, this.contactPoint, this.contactLimit)) {
                                     continue;
                                 }
                                 break Label_0929;
@@ -502,74 +502,74 @@ public class Raft
                     }
                     // Over all touched tiles, each axis keeps the correction that moves the raft
                     // farthest, so the deepest overlap wins.
-                    if (Math.abs(this.contactLimit[0] - this.posX) > Math.abs(n5 - this.posX)) {
-                        n5 = this.contactLimit[0];
+                    if (Math.abs(this.contactLimit[0] - this.posX) > Math.abs(newX - this.posX)) {
+                        newX = this.contactLimit[0];
                     }
-                    if (Math.abs(this.contactLimit[1] - this.posY) > Math.abs(n6 - this.posY)) {
-                        n6 = this.contactLimit[1];
+                    if (Math.abs(this.contactLimit[1] - this.posY) > Math.abs(newY - this.posY)) {
+                        newY = this.contactLimit[1];
                     }
                 }
             }
         }
-        if (n5 != this.posX || n6 != this.posY) {
-            final int clearTiles2 = this.game.level.indexOf(n3, n4);
-            final int n8 = this.game.level.tileExtra[clearTiles2] & 0xFF;
-            final int n9 = n8 & 0x7;
-            final int pixelToGrid = RiverMidlet.gridToPixel(n8);
-            final int n10 = pixelToGrid * TileMap.dirOffsets[n9 * 2];
-            final int n11 = pixelToGrid * TileMap.dirOffsets[n9 * 2 + 1];
-            if (n5 != this.posX) {
-                if (Math.abs(this.posX - n5) > 1024) {
+        if (newX != this.posX || newY != this.posY) {
+            final int raftTileIndex = this.game.level.indexOf(tileCol, tileRow);
+            final int current = this.game.level.tileExtra[raftTileIndex] & 0xFF;
+            final int currentDirection = current & 0x7;
+            final int currentSpeed = RiverMidlet.gridToPixel(current);
+            final int driftX = currentSpeed * TileMap.dirOffsets[currentDirection * 2];
+            final int driftY = currentSpeed * TileMap.dirOffsets[currentDirection * 2 + 1];
+            if (newX != this.posX) {
+                if (Math.abs(this.posX - newX) > 1024) {
                     throw new Exception();
                 }
-                this.posX = n5;
+                this.posX = newX;
                 // Velocity is set against the tile's current so that next update's velocity and
                 // drift cancel instead of pushing the raft back into the wall.
-                this.velX = -n10;
+                this.velX = -driftX;
             }
-            if (n6 != this.posY) {
-                this.posY = n6;
-                if (Math.abs(this.posY - n6) > 1024) {
+            if (newY != this.posY) {
+                this.posY = newY;
+                if (Math.abs(this.posY - newY) > 1024) {
                     throw new Exception();
                 }
-                this.velY = -n11;
+                this.velY = -driftY;
             }
         }
     }
 
-    boolean findTileContact(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int[] array, final int[] array2) {
-        int n7;
-        // Nearest point of tile (n, n2) to the raft centre (n5, n6), in pixels: the facing edge,
-        // or the raft's own coordinate when it shares the column or row.
-        if (n < n3) {
-            n7 = (n + 1) * 16;
+    boolean findTileContact(final int tileCol, final int tileRow, final int raftCol, final int raftRow, final int raftX, final int raftY, final int[] point, final int[] limit) {
+        int nearX;
+        // Nearest point of tile (tileCol, tileRow) to the raft centre (raftX, raftY), in pixels:
+        // the facing edge, or the raft's own coordinate when it shares the column or row.
+        if (tileCol < raftCol) {
+            nearX = (tileCol + 1) * 16;
         }
-        else if (n > n3) {
-            n7 = n * 16;
-        }
-        else {
-            n7 = n5;
-        }
-        int n8;
-        if (n2 < n4) {
-            n8 = (n2 + 1) * 16;
-        }
-        else if (n2 > n4) {
-            n8 = n2 * 16;
+        else if (tileCol > raftCol) {
+            nearX = tileCol * 16;
         }
         else {
-            n8 = n6;
+            nearX = raftX;
         }
-        array[0] = (n7 << 6);
-        array[1] = (n8 << 6);
+        int nearY;
+        if (tileRow < raftRow) {
+            nearY = (tileRow + 1) * 16;
+        }
+        else if (tileRow > raftRow) {
+            nearY = tileRow * 16;
+        }
+        else {
+            nearY = raftY;
+        }
+        point[0] = (nearX << 6);
+        point[1] = (nearY << 6);
         // Contact only within 8 pixels of the raft centre, compared squared. A centre at x 42
         // beside a tile starting at 48 is 6 pixels away and gets limitX (48 - 9) << 6 = 2496.
-        if ((n8 - n6) * (n8 - n6) + (n7 - n5) * (n7 - n5) > 64) {
+        if ((nearY - raftY) * (nearY - raftY) + (nearX - raftX) * (nearX - raftX) > 64) {
             return false;
         }
         // try the dominant axis first, then the other one
         int axis;
-        if (Math.abs(n8 - n6) > Math.abs(n7 - n5)) {
+        if (Math.abs(nearY - raftY) > Math.abs(nearX - raftX)) {
             axis = 1;
         }
         else {
@@ -582,29 +582,29 @@ public class Raft
             int limitX;
             switch (axis) {
                 case 0: {
-                    row = n2;
+                    row = tileRow;
                     limitY = this.posY;
-                    if (n5 < n7) {
-                        col = n - 1;
+                    if (raftX < nearX) {
+                        col = tileCol - 1;
                         // The limit lies 9 pixels (radius plus one) back from the edge, on the
                         // raft's side.
-                        limitX = n7 - 8 - 1 << 6;
+                        limitX = nearX - 8 - 1 << 6;
                         break;
                     }
-                    col = n + 1;
-                    limitX = n7 + 8 + 1 << 6;
+                    col = tileCol + 1;
+                    limitX = nearX + 8 + 1 << 6;
                     break;
                 }
                 case 1: {
-                    col = n;
+                    col = tileCol;
                     limitX = this.posX;
-                    if (n6 < n8) {
-                        row = n2 - 1;
-                        limitY = n8 - 8 - 1 << 6;
+                    if (raftY < nearY) {
+                        row = tileRow - 1;
+                        limitY = nearY - 8 - 1 << 6;
                         break;
                     }
-                    row = n2 + 1;
-                    limitY = n8 + 8 + 1 << 6;
+                    row = tileRow + 1;
+                    limitY = nearY + 8 + 1 << 6;
                     break;
                 }
                 default: {
@@ -615,76 +615,76 @@ public class Raft
             // Pushes out only toward a free neighbour tile; if that side is blocked the other axis
             // is tried.
             if (TileMap.rotateFlags(this.game.level.tileIds[index], (byte) 0) == 0) {
-                array2[0] = limitX;
-                array2[1] = limitY;
+                limit[0] = limitX;
+                limit[1] = limitY;
                 return true;
             }
             axis = 1 - axis;
         }
-        // With both sides blocked it still reports contact without writing array2, so the caller
+        // With both sides blocked it still reports contact without writing limit, so the caller
         // uses whatever contactLimit already holds.
         return true;
     }
 
-    boolean findSideContact(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int[] array, final int[] array2) {
+    boolean findSideContact(final int tileCol, final int tileRow, final int raftCol, final int raftRow, final int raftX, final int raftY, final int flags, final int[] point, final int[] limit) {
         // When the raft is on the solid side of the diagonal, the tile acts as a full square.
-        if (n < n3 && (n7 == 10 || n7 == 6) || n > n3 && (n7 == 9 || n7 == 5) || n2 < n4 && (n7 == 6 || n7 == 5) || n2 > n4 && (n7 == 10 || n7 == 9)) {
-            return this.findTileContact(n, n2, n3, n4, n5, n6, array, array2);
+        if (tileCol < raftCol && (flags == 10 || flags == 6) || tileCol > raftCol && (flags == 9 || flags == 5) || tileRow < raftRow && (flags == 6 || flags == 5) || tileRow > raftRow && (flags == 10 || flags == 9)) {
+            return this.findTileContact(tileCol, tileRow, raftCol, raftRow, raftX, raftY, point, limit);
         }
-        int n8;
-        int n9;
-        int n10;
-        int n11;
-        switch (n7) {
+        int edgeX;
+        int edgeY;
+        int dirX;
+        int dirY;
+        switch (flags) {
             case 5:
             case 10: {
-                n8 = n * 16 << 6;
-                n9 = n2 * 16 << 6;
-                n10 = 1;
-                n11 = 1;
+                edgeX = tileCol * 16 << 6;
+                edgeY = tileRow * 16 << 6;
+                dirX = 1;
+                dirY = 1;
                 break;
             }
             case 6:
             case 9: {
-                n8 = (n + 1) * 16 << 6;
-                n9 = n2 * 16 << 6;
-                n10 = -1;
-                n11 = 1;
+                edgeX = (tileCol + 1) * 16 << 6;
+                edgeY = tileRow * 16 << 6;
+                dirX = -1;
+                dirY = 1;
                 break;
             }
             default: {
-                return this.findTileContact(n, n2, n3, n4, n5, n6, array, array2);
+                return this.findTileContact(tileCol, tileRow, raftCol, raftRow, raftX, raftY, point, limit);
             }
         }
         // project the position onto the diagonal edge
-        int n12 = n10 * (this.posX - n8) + n11 * (this.posY - n9) >> 1;
-        n12 = ((n12 < 0) ? 0 : n12);
-        n12 = ((n12 > 1024) ? 1024 : n12);
-        array[0] = n8 + n10 * n12;
-        array[1] = n9 + n11 * n12;
-        final int n13 = n8 + n10 * n12 >> 6;
-        final int n14 = n9 + n11 * n12 >> 6;
-        if ((n14 - n6) * (n14 - n6) + (n13 - n5) * (n13 - n5) > 64) {
+        int along = dirX * (this.posX - edgeX) + dirY * (this.posY - edgeY) >> 1;
+        along = ((along < 0) ? 0 : along);
+        along = ((along > 1024) ? 1024 : along);
+        point[0] = edgeX + dirX * along;
+        point[1] = edgeY + dirY * along;
+        final int edgePixelX = edgeX + dirX * along >> 6;
+        final int edgePixelY = edgeY + dirY * along >> 6;
+        if ((edgePixelY - raftY) * (edgePixelY - raftY) + (edgePixelX - raftX) * (edgePixelX - raftX) > 64) {
             return false;
         }
-        final int n15 = array[0] - this.posX;
-        final int n16 = array[1] - this.posY;
-        int n17 = (int)RiverMidlet.fixedTableLookupLong((long) (n15 * n15 + n16 * n16));
+        final int dx = point[0] - this.posX;
+        final int dy = point[1] - this.posY;
+        int distance = (int)RiverMidlet.fixedTableLookupLong((long) (dx * dx + dy * dy));
         // At least 1 so there is no division by zero when the centre lies on the edge.
-        n17 = ((n17 < 1) ? 1 : n17);
-        final int n18 = 576;
+        distance = ((distance < 1) ? 1 : distance);
+        final int reach = 576;
         // Places the limit 576 units (9 pixels) from the edge point, on the line from the raft to
         // it.
-        int n19 = n18 * n15 / n17;
-        int n20 = n18 * n16 / n17;
-        if (Math.abs(n19) > n18) {
-            n19 = n18 * RiverMidlet.signOf(array[0] - this.posX);
+        int backX = reach * dx / distance;
+        int backY = reach * dy / distance;
+        if (Math.abs(backX) > reach) {
+            backX = reach * RiverMidlet.signOf(point[0] - this.posX);
         }
-        if (Math.abs(n20) > n18) {
-            n20 = n18 * RiverMidlet.signOf(array[1] - this.posY);
+        if (Math.abs(backY) > reach) {
+            backY = reach * RiverMidlet.signOf(point[1] - this.posY);
         }
-        array2[0] = array[0] - n19;
-        array2[1] = array[1] - n20;
+        limit[0] = point[0] - backX;
+        limit[1] = point[1] - backY;
         return true;
     }
 
@@ -692,27 +692,27 @@ public class Raft
         if (this.mode == 2) {
             return;
         }
-        final int n = this.posX >> 6;
-        final int n2 = this.posY >> 6;
-        final int n3 = n / 16;
-        final int n4 = n2 / 16;
+        final int pixelX = this.posX >> 6;
+        final int pixelY = this.posY >> 6;
+        final int tileCol = pixelX / 16;
+        final int tileRow = pixelY / 16;
         // A glide starts only while floating; mode 1 and a running bounce skip it.
         if (this.mode != 1 && !this.sliding) {
-            final int clearTiles = this.game.level.indexOf(n3, n4);
-            final byte b = this.game.level.tileIds[clearTiles];
-            if (b == 16 || b == 9 || b == 2) {
-                this.beginGlide(n3, n4);
+            final int tileIndex = this.game.level.indexOf(tileCol, tileRow);
+            final byte tileId = this.game.level.tileIds[tileIndex];
+            if (tileId == 16 || tileId == 9 || tileId == 2) {
+                this.beginGlide(tileCol, tileRow);
             }
         }
-        this.applyItems(this.game.staticObjects, n3, n4);
-        this.applyItems(this.game.movingObjects, n3, n4);
+        this.applyItems(this.game.staticObjects, tileCol, tileRow);
+        this.applyItems(this.game.movingObjects, tileCol, tileRow);
     }
 
-    void applyItems(final Vector vector, final int n, final int n2) {
+    void applyItems(final Vector items, final int tileCol, final int tileRow) {
         // Walks backwards so removing the current element doesn't skip the next one.
-        for (int n3 = vector.size(); n3 != 0; --n3) {
-            final Actor actor = (Actor) vector.elementAt(n3 - 1);
-            if (actor.tileX != n || actor.tileY != n2) {
+        for (int remaining = items.size(); remaining != 0; --remaining) {
+            final Actor actor = (Actor) items.elementAt(remaining - 1);
+            if (actor.tileX != tileCol || actor.tileY != tileRow) {
                 continue;
             }
             switch (actor.type) {
@@ -723,14 +723,14 @@ public class Raft
                     // 19968.
                     if (this.mode != 3 && (actor.packedState >> 24 & 0xFF) == 0x1) {
                         this.mode = 3;
-                        final byte n4 = (byte) (actor.packedState >> 16 & 0xFF);
-                        final byte n5 = (byte) (actor.packedState >> 8 & 0xFF);
-                        final int n6 = actor.packedState >> 3 & 0x7;
-                        final int n7 = actor.packedState >> 0 & 0x7;
-                        final int n8 = n4 + this.game.level.offsetX;
-                        final int n9 = n5 + this.game.level.offsetY;
-                        this.targetX = ((n8 * 8 + n6) * 16 + 8 << 6);
-                        this.targetY = ((n9 * 8 + n7) * 16 + 8 << 6);
+                        final byte chunkX = (byte) (actor.packedState >> 16 & 0xFF);
+                        final byte chunkY = (byte) (actor.packedState >> 8 & 0xFF);
+                        final int cellX = actor.packedState >> 3 & 0x7;
+                        final int cellY = actor.packedState >> 0 & 0x7;
+                        final int levelChunkX = chunkX + this.game.level.offsetX;
+                        final int levelChunkY = chunkY + this.game.level.offsetY;
+                        this.targetX = ((levelChunkX * 8 + cellX) * 16 + 8 << 6);
+                        this.targetY = ((levelChunkY * 8 + cellY) * 16 + 8 << 6);
                         this.frame = 0;
                         this.posX = (actor.tileX * 16 + 8 << 6);
                         this.posY = (actor.tileY * 16 + 8 << 6);
@@ -753,7 +753,7 @@ public class Raft
                         this.game.countdown += 10;
                         this.game.lifeBonusGiven = true;
                     }
-                    vector.removeElementAt(n3 - 1);
+                    items.removeElementAt(remaining - 1);
                     this.game.level.data[actor.flashTimer + 3] = 1;
                     this.game.removedIndices.addElement(new Integer(actor.flashTimer + 3));
                     break;
@@ -762,7 +762,7 @@ public class Raft
         }
     }
 
-    void beginGlide(int n, int i) {
+    void beginGlide(int col, int i) {
         this.mode = 1;
         this.glideDist = 0;
         this.crossings = 0;
@@ -770,19 +770,19 @@ public class Raft
         // to the fall; 16 counts one crossing, 9 and 2 count two. It stops at the first other tile
         // or at the last row.
         do {
-            final int clearTiles = this.game.level.indexOf(n, i);
-            final byte b = this.game.level.tileIds[clearTiles];
-            if (b == 16) {
+            final int tileIndex = this.game.level.indexOf(col, i);
+            final byte tileId = this.game.level.tileIds[tileIndex];
+            if (tileId == 16) {
                 this.glideDist += 1024;
                 ++this.crossings;
             }
-            else if (b == 9 || b == 2) {
+            else if (tileId == 9 || tileId == 2) {
                 this.glideDist += 1024;
                 this.crossings += 2;
             }
             ++i;
-            if (b != 16 && b != 9) {
-                if (b != 2) {
+            if (tileId != 16 && tileId != 9) {
+                if (tileId != 2) {
                     break;
                 }
             }
@@ -790,11 +790,11 @@ public class Raft
         // i is one past the last tile read, so spawnY is the top pixel of the tile that ended the
         // walk, or of the last row.
         Raft.spawnY = (i - 1) * 16;
-        final int n2 = this.posY - this.lastY;
+        final int lastMoveY = this.posY - this.lastY;
         // Fall speed comes from the last update's vertical move: a move of 128 gives glideSpeed 64
         // and velY 16.
-        this.glideSpeed = n2 >> 1;
-        this.velY = n2 >> 3;
+        this.glideSpeed = lastMoveY >> 1;
+        this.velY = lastMoveY >> 3;
         this.velX = 0;
         // rotate the shadow outline by the current heading
         for (i = 0; i < Raft.cornerX.length; ++i) {

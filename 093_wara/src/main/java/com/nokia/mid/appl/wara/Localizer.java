@@ -28,14 +28,14 @@ public class Localizer
         return text;
     }
     
-    public static synchronized String getString(final int n) {
-        return getFormattedString(n, null);
+    public static synchronized String getString(final int id) {
+        return getFormattedString(id, null);
     }
     
     /**
      * Synchronized because every call repositions the shared stream and may close it.
      */
-    public static synchronized String getFormattedString(final int n, final String[] array) {
+    public static synchronized String getFormattedString(final int id, final String[] args) {
         try {
             if (Localizer.instance == null) {
                 Localizer.instance = new Localizer();
@@ -55,11 +55,11 @@ public class Localizer
                 Localizer.stream.mark(512);
             }
             // The file starts with a table of string offsets.
-            Localizer.stream.skipBytes(n * 2);
+            Localizer.stream.skipBytes(id * 2);
             final short offset = Localizer.stream.readShort();
-            // Offsets count from the file start and 2n + 2 bytes are already read: for n = 3 and
-            // offset 40, skip 32 more.
-            Localizer.stream.skipBytes(offset - n * 2 - 2);
+            // Offsets count from the file start and 2 * id + 2 bytes are already read: for id = 3
+            // and offset 40, skip 32 more.
+            Localizer.stream.skipBytes(offset - id * 2 - 2);
             String text = Localizer.stream.readUTF();
             if (!Localizer.stream.markSupported()) {
                 Localizer.stream.close();
@@ -74,14 +74,14 @@ public class Localizer
                     Localizer.stream = null;
                 }
             }
-            if (array != null) {
+            if (args != null) {
                 // One argument fills "%U"; several fill "%0U", "%1U" and so on by position.
-                if (array.length == 1) {
-                    text = replaceAll(text, "%U", array[0]);
+                if (args.length == 1) {
+                    text = replaceAll(text, "%U", args[0]);
                 }
                 else {
-                    for (int i = 0; i < array.length; ++i) {
-                        text = replaceAll(text, new StringBuffer().append("%").append(i).append("U").toString(), array[i]);
+                    for (int i = 0; i < args.length; ++i) {
+                        text = replaceAll(text, new StringBuffer().append("%").append(i).append("U").toString(), args[i]);
                     }
                 }
             }

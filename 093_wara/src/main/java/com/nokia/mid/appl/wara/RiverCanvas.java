@@ -15,16 +15,16 @@ public class RiverCanvas extends FullCanvas
         RiverCanvas.game = game;
     }
     
-    protected void keyPressed(final int e) {
-        RiverCanvas.game.onKeyPress(e);
+    protected void keyPressed(final int keyCode) {
+        RiverCanvas.game.onKeyPress(keyCode);
     }
     
-    protected void keyReleased(final int n) {
-        RiverCanvas.game.onKeyRelease(n);
+    protected void keyReleased(final int keyCode) {
+        RiverCanvas.game.onKeyRelease(keyCode);
     }
     
-    protected void keyRepeated(final int n) {
-        RiverCanvas.game.onKeyRepeat(n);
+    protected void keyRepeated(final int keyCode) {
+        RiverCanvas.game.onKeyRepeat(keyCode);
     }
     
     protected void paint(final Graphics graphics) {

@@ -65,8 +65,8 @@ public class TileMap
         }
     }
     
-    public void clearTiles(final int n, final int n2) {
-        this.allocate(n, n2);
+    public void clearTiles(final int width, final int height) {
+        this.allocate(width, height);
         for (int i = 0; i < this.tileIds.length; ++i) {
             // -1 marks an empty cell; rotateFlags returns 0 for any negative byte.
             this.tileIds[i] = -1;
@@ -87,32 +87,32 @@ public class TileMap
         }
     }
     
-    public static int rotateFlags(final byte b, final byte b2) {
-        if (b < 0) {
+    public static int rotateFlags(final byte tileId, final byte rotation) {
+        if (tileId < 0) {
             return 0;
         }
-        final int n = TileMap.directionBits[b];
+        final int bits = TileMap.directionBits[tileId];
         // No bits or all four bits look the same after any rotation, and a zero rotation changes
         // nothing.
-        if (n == 0 || n == 15 || b2 == 0) {
-            return n;
+        if (bits == 0 || bits == 15 || rotation == 0) {
+            return bits;
         }
-        int n2 = n;
+        int rotated = bits;
         // Rotation bit 1 swaps direction bits 0 and 1, leaving 2 and 3; e.g. 0b0001 becomes
         // 0b0010.
-        if ((b2 & 0x2) != 0x0) {
-            n2 = ((n2 & 0xC) | ((n2 & 0x2) >> 1) | ((n2 & 0x1) << 1));
+        if ((rotation & 0x2) != 0x0) {
+            rotated = ((rotated & 0xC) | ((rotated & 0x2) >> 1) | ((rotated & 0x1) << 1));
         }
         // Rotation bit 0 swaps direction bits 2 and 3, leaving 0 and 1.
-        if ((b2 & 0x1) != 0x0) {
-            n2 = ((n2 & 0x3) | ((n2 & 0x8) >> 1) | ((n2 & 0x4) << 1));
+        if ((rotation & 0x1) != 0x0) {
+            rotated = ((rotated & 0x3) | ((rotated & 0x8) >> 1) | ((rotated & 0x4) << 1));
         }
-        return n2;
+        return rotated;
     }
     
-    // Reads the 2-bit value at index n from an array holding four values per byte.
-    public static byte getPackedValue(final byte[] array, final int n) {
-        // Index 0 is in the top two bits: for n = 5, byte 1 is shifted right by (3 - 1) * 2 = 4.
-        return (byte)(array[n >> 2] >> (3 - (n & 0x3) << 1) & 0x3);
+    // Reads the 2-bit value at the given index from an array holding four values per byte.
+    public static byte getPackedValue(final byte[] packed, final int index) {
+        // Index 0 is in the top two bits: for index = 5, byte 1 is shifted right by (3 - 1) * 2 = 4.
+        return (byte)(packed[index >> 2] >> (3 - (index & 0x3) << 1) & 0x3);
     }
 }

@@ -45,43 +45,43 @@ public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
     public void notifyStarted() {
     }
 
-    public String getSetting( String s ) {
-        return getProperty( s, null );
+    public String getSetting( String key ) {
+        return getProperty( key, null );
     }
 
     /**
      * Lookup order is "DEV-" plus the key in the application properties, then the bare key, then
      * the system property, then the default. For example, "ENCODING" checks "DEV-ENCODING" first.
      */
-    public String getProperty( String s, String s1 ) {
-        String s2 = getAppProperty( (new StringBuffer()).append( propertyPrefix ).append( s ).toString() );
-        if( s2 == null )
-            s2 = getAppProperty( s );
-        if( s2 == null )
-            s2 = System.getProperty( s );
-        return s2 == null ? s1 : s2;
+    public String getProperty( String key, String defaultValue ) {
+        String value = getAppProperty( (new StringBuffer()).append( propertyPrefix ).append( key ).toString() );
+        if( value == null )
+            value = getAppProperty( key );
+        if( value == null )
+            value = System.getProperty( key );
+        return value == null ? defaultValue : value;
     }
 
     /**
      * A missing property reaches parseInt as null, which throws NumberFormatException, so it also
      * yields the default.
      */
-    public int getIntProperty( String s, int i ) {
-        int j = i;
+    public int getIntProperty( String key, int defaultValue ) {
+        int value = defaultValue;
         try {
-            j = Integer.parseInt( getSetting( s ) );
+            value = Integer.parseInt( getSetting( key ) );
         } catch( final NumberFormatException e ) {
         }
-        return j;
+        return value;
     }
 
-    public long getLongSetting( String s, long l ) {
-        long l1 = l;
+    public long getLongSetting( String key, long defaultValue ) {
+        long value = defaultValue;
         try {
-            l1 = Long.parseLong( getSetting( s ) );
+            value = Long.parseLong( getSetting( key ) );
         } catch( NumberFormatException e ) {
         }
-        return l1;
+        return value;
     }
 
     /**
@@ -125,10 +125,10 @@ public abstract class VRMIDlet extends javax.microedition.midlet.MIDlet
      * no locale is set.
      */
     public String getLanguage() {
-        String s = System.getProperty( "microedition.locale" );
-        if( s != null && s.length() > 2 )
-            s = s.substring( 0, 2 );
-        return s;
+        String locale = System.getProperty( "microedition.locale" );
+        if( locale != null && locale.length() > 2 )
+            locale = locale.substring( 0, 2 );
+        return locale;
     }
 
     public String getEncoding() {

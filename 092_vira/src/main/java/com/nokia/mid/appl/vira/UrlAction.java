@@ -238,14 +238,14 @@ public final class UrlAction
 
       // For example, "a%%k%%b" with key "k" and text "x" gives encoded "a", then "x", then encoded
       // "b". Without the token, the template is encoded as a whole.
-      int i1 = template.indexOf(token);
-      if (i1 < 0) {
+      int tokenIndex = template.indexOf(token);
+      if (tokenIndex < 0) {
         smsBody.append(UrlEncoder.encodeLiteral(template));
         return smsBody;
       }
-      smsBody.append(UrlEncoder.encodeLiteral(template.substring(0, i1)));
+      smsBody.append(UrlEncoder.encodeLiteral(template.substring(0, tokenIndex)));
       smsBody.append(item.getText());
-      smsBody.append(UrlEncoder.encodeLiteral(template.substring(i1 + token.length(), template.length())));
+      smsBody.append(UrlEncoder.encodeLiteral(template.substring(tokenIndex + token.length(), template.length())));
     }
 
     return smsBody;

@@ -377,8 +377,7 @@ public class General
         if (!storagePath.startsWith(FILE_URI_SCHEME)) {
             throw new IllegalArgumentException("Invalid file URI");
         }
-        String str = storagePath.substring(FILE_URI_SCHEME.length());
-        return str;
+        return storagePath.substring(FILE_URI_SCHEME.length());
     }
 
     public static final String filePathToUri(String storagePath) {

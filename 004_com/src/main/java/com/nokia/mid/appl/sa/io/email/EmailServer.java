@@ -196,8 +196,7 @@ public abstract class EmailServer extends AbstractServer {
      */
     public ClientSession createNewSession(LocalMessageProtocolConnection conn) {
         // Each accepted connection gets its own EmailConnection bound to this server.
-        EmailConnection connection = new EmailConnection(conn, this);
-        return connection;
+        return new EmailConnection(conn, this);
     }
 
     /**

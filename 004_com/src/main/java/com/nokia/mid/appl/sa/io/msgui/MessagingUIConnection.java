@@ -79,8 +79,7 @@ public class MessagingUIConnection extends ServiceConnection2 {
             String uiCause = reader.readElement("ui_cause").getStringValue();
             reader.readElement("event", -2);
 
-            int c = uiCauseStringToCode(uiCause);
-            return c;
+            return uiCauseStringToCode(uiCause);
         } catch (ConvBEBException e) {
             // Reader errors are rethrown as IOException, so callers handle a single failure type.
             throw new IOException("Message error: " + e);

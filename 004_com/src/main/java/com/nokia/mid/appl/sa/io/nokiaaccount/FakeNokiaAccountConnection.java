@@ -14,8 +14,7 @@ public class FakeNokiaAccountConnection extends NokiaAccountConnection {
      * The listener is neither stored nor used, and no open step runs.
      */
     public static NokiaAccountConnection openConnection(NokiaAccountListener listener) throws IOException {
-        NokiaAccountConnection connection = new FakeNokiaAccountConnection();
-        return connection;
+        return new FakeNokiaAccountConnection();
     }
 
     protected FakeNokiaAccountConnection() {

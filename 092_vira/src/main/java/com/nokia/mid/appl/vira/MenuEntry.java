@@ -220,8 +220,7 @@ public final class MenuEntry extends Resource implements Timeline {
 	 */
 	public final Vector getParentChildren() {
 		// Requires a non-null parent. Siblings are the parent's action list.
-		Vector v = parent.getActions();
-		return v;
+		return parent.getActions();
 	}
 
 }

@@ -143,8 +143,7 @@ public final class RecordStoreCache {
 	 * @return -1 if failure occurs, 0 or more otherwise.
 	 */
 	public final int count() {
-		final int count = countRecords();
-		return count;
+		return countRecords();
 	}
 
 	/**

@@ -46,8 +46,7 @@ public final class ScrollableList extends Renderable2 {
         if (this.dragState < 0) {
             this.dragState = checkDirection(x, y);
         }
-        boolean hit = this.dragState != 0;
-        return hit;
+        return this.dragState != 0;
     }
 
     /**

@@ -241,7 +241,6 @@ public class TileMap2 {
 		int x = xpixels >> 3;
 		int y = ypixels >> 3;
 		int index = x + (y * width);
-		int val = ((int) grid[index]);
-		return val;
+		return grid[index];
 	}
 }

@@ -565,8 +565,7 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
      */
     void convertTimeToScore() {
         if (this.raft.lastTime >= 10L) {
-            final Raft raft = this.raft;
-            raft.lastTime -= 10L;
+            this.raft.lastTime -= 10L;
             this.score += 100;
         }
         else if (this.raft.lastTime > 0L) {

@@ -2,6 +2,7 @@ package com.nokia.mid.appl.wara;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -712,13 +713,13 @@ public class RiverMidlet extends NGameMidlet implements CommandListener {
     }
     
     /**
-     * Keys -6 and -7 answer an open message (-6 gives 101, -7 gives 10) or else pause to state 10.
+     * The soft keys answer an open message (left 101, right 10) or else pause to state 10.
      * Any other key reaches the raft only while no message is shown.
      */
     public void onAction(final int keyCode) {
-        if (keyCode == -6 || keyCode == -7) {
+        if (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY2) {
             if (this.messageState != 0) {
-                this.setResult((keyCode == -6) ? 101 : 10);
+                this.setResult((keyCode == FullCanvas.KEY_SOFTKEY1) ? 101 : 10);
             }
             else {
                 // Locked because updateGame and paintScene hold the same monitor and read state.

@@ -12,7 +12,7 @@ public interface Constants
      * Three rows, as many as there are languages; each row holds 55 values that start at 0 and
      * rise.
      */
-    public static final int timezoneOffsets[][] = {
+    public static final int stringOffsets[][] = {
         {
             0, 178, 187, 211, 220, 244, 249, 254, 261, 267, 
             274, 284, 295, 305, 322, 331, 340, 356, 387, 420, 

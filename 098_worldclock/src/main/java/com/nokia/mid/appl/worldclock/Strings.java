@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * The application's texts, read from /wclk_str.<language> (fallback languages[0]): UTF strings
- * at the byte offsets of timezoneOffsets. One argument replaces "%U"; several replace "%0U",
+ * at the byte offsets of stringOffsets. One argument replaces "%U"; several replace "%0U",
  * "%1U" and so on, in order.
  */
 public class Strings
@@ -44,7 +44,7 @@ public class Strings
                 r = 0;
             }
             DataInputStream dis = new DataInputStream(is);
-            dis.skipBytes(timezoneOffsets[r][id]);
+            dis.skipBytes(stringOffsets[r][id]);
             text = dis.readUTF();
             dis.close();
         }

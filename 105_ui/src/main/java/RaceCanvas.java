@@ -142,15 +142,15 @@ public class RaceCanvas extends ResultScreen
     private boolean checkpointFlash;
 
     //controls
-    private boolean leftPressed;
+    private boolean upLeftPressed;
     private boolean upPressed;
-    private boolean rightPressed;
-    private boolean downPressed;
+    private boolean upRightPressed;
+    private boolean leftPressed;
     private boolean shiftPressed;
-    private boolean gearUpPressed;
-    private boolean brakePressed;
-    private boolean boostPressed;
-    private boolean nitroPressed;
+    private boolean rightPressed;
+    private boolean downLeftPressed;
+    private boolean downPressed;
+    private boolean downRightPressed;
 
     //hud numbers
     private int noiseTable[];
@@ -578,31 +578,31 @@ public class RaceCanvas extends ResultScreen
         }
         else if (keyCode == KEY_NUM8 || gameAction == DOWN)
         {
-            boostPressed = true;
+            downPressed = true;
         }
         else if (keyCode == KEY_NUM4 || gameAction == LEFT)
         {
-            downPressed = true;
+            leftPressed = true;
         }
         else if (keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
-            gearUpPressed = true;
+            rightPressed = true;
         }
         else if (keyCode == KEY_NUM1)
         {
-            leftPressed = true;
+            upLeftPressed = true;
         }
         else if (keyCode == KEY_NUM3)
         {
-            rightPressed = true;
+            upRightPressed = true;
         }
         else if (keyCode == KEY_NUM7)
         {
-            brakePressed = true;
+            downLeftPressed = true;
         }
         else if (keyCode == KEY_NUM9)
         {
-            nitroPressed = true;
+            downRightPressed = true;
         }
     }
 
@@ -615,31 +615,31 @@ public class RaceCanvas extends ResultScreen
         }
         else if (keyCode == KEY_NUM8 || gameAction == DOWN)
         {
-            boostPressed = false;
+            downPressed = false;
         }
         else if (keyCode == KEY_NUM4 || gameAction == LEFT)
         {
-            downPressed = false;
+            leftPressed = false;
         }
         else if (keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
-            gearUpPressed = false;
+            rightPressed = false;
         }
         else if (keyCode == KEY_NUM1)
         {
-            leftPressed = false;
+            upLeftPressed = false;
         }
         else if (keyCode == KEY_NUM3)
         {
-            rightPressed = false;
+            upRightPressed = false;
         }
         else if (keyCode == KEY_NUM7)
         {
-            brakePressed = false;
+            downLeftPressed = false;
         }
         else if (keyCode == KEY_NUM9)
         {
-            nitroPressed = false;
+            downRightPressed = false;
         }
     }
 
@@ -656,15 +656,15 @@ public class RaceCanvas extends ResultScreen
         segmentProgress = 0;
         curveIndex = 0;
         speed = 0;
-        leftPressed = false;
+        upLeftPressed = false;
         upPressed = false;
-        rightPressed = false;
-        downPressed = false;
+        upRightPressed = false;
+        leftPressed = false;
         shiftPressed = false;
-        gearUpPressed = false;
-        brakePressed = false;
-        boostPressed = false;
-        nitroPressed = false;
+        rightPressed = false;
+        downLeftPressed = false;
+        downPressed = false;
+        downRightPressed = false;
         objectScrollRate = 0;
         lastSegmentIndex = 0;
         animCounter = 0;
@@ -796,8 +796,8 @@ public class RaceCanvas extends ResultScreen
 
                 // Keys 1, 2 and 3 accelerate and keys 7, 8 and 9 brake. The keys 1, 3, 7 and 9
                 // also steer below.
-                boolean accel = leftPressed | upPressed | rightPressed;
-                boolean decel = brakePressed | boostPressed | nitroPressed;
+                boolean accel = upLeftPressed | upPressed | upRightPressed;
+                boolean decel = downLeftPressed | downPressed | downRightPressed;
 
                 //gas
                 if (accel)
@@ -852,8 +852,8 @@ public class RaceCanvas extends ResultScreen
 
             /* Handle Turning */
 
-            boolean steerLeft = (leftPressed | downPressed | brakePressed);
-            boolean steerRight = (rightPressed | gearUpPressed | nitroPressed);
+            boolean steerLeft = (upLeftPressed | leftPressed | downLeftPressed);
+            boolean steerRight = (upRightPressed | rightPressed | downRightPressed);
 
             if (steerLeft)
             {
@@ -1229,7 +1229,7 @@ public class RaceCanvas extends ResultScreen
         for (int row = 0; row < visibleSegments; row++)
         {
             int segmentZ = nearSegments[rowIndex++];
-            int gearMap = ((nearSegments[rowIndex++] * curveSlope) >> 8) + cameraX;
+            int roadCenter = ((nearSegments[rowIndex++] * curveSlope) >> 8) + cameraX;
             int roadScale = nearSegments[rowIndex++];
             int sceneryScale = nearSegments[rowIndex];
             rowIndex += rowSkip;
@@ -1238,10 +1238,10 @@ public class RaceCanvas extends ResultScreen
             int segmentDepth = (cameraHeight / segmentZ) + centerY;
 
             // Road edges are projected at ±roadHalfWidth around the curved centre. Example:
-            // gearMap 0, depth 1000 gives ±(1000 << 8) / 1000 = ±256 pixels from centerX.
-            int worldLeft = ((gearMap - roadHalfWidth) << fixedPointShift) / segmentZ + centerX;
+            // roadCenter 0, depth 1000 gives ±(1000 << 8) / 1000 = ±256 pixels from centerX.
+            int worldLeft = ((roadCenter - roadHalfWidth) << fixedPointShift) / segmentZ + centerX;
 
-            int worldRight = ((gearMap + roadHalfWidth) << fixedPointShift) / segmentZ + centerX;
+            int worldRight = ((roadCenter + roadHalfWidth) << fixedPointShift) / segmentZ + centerX;
 
             // A strip is filled between the previous row and this one only when the projection
             // moved down the screen. Row 0 only primes the previous values.
@@ -1301,7 +1301,7 @@ public class RaceCanvas extends ResultScreen
             {
                 pos++;
                 int sceneryOffset = sceneryQueue[pos];
-                int sceneryX = ((gearMap + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
+                int sceneryX = ((roadCenter + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
                 g.drawImage(trackSprites[sceneryLeftSprite + sceneryScale], sceneryX, segmentDepth, Graphics.HCENTER | Graphics.BOTTOM);
                 continue;
             }
@@ -1310,7 +1310,7 @@ public class RaceCanvas extends ResultScreen
             {
                 pos++;
                 int sceneryOffset = sceneryQueue[pos];
-                int sceneryX = ((gearMap + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
+                int sceneryX = ((roadCenter + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
                 g.drawImage(trackSprites[sceneryRightSprite + sceneryScale], sceneryX, segmentDepth, Graphics.HCENTER | Graphics.BOTTOM);
                 continue;
             }
@@ -1319,7 +1319,7 @@ public class RaceCanvas extends ResultScreen
             {
                 pos++;
                 int sceneryOffset = sceneryQueue[pos];
-                int sceneryX = ((gearMap + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
+                int sceneryX = ((roadCenter + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
                 g.drawImage(trackSprites[billboardSpriteBase + sceneryScale], sceneryX, segmentDepth, Graphics.HCENTER | Graphics.BOTTOM);
                 continue;
             }
@@ -1328,7 +1328,7 @@ public class RaceCanvas extends ResultScreen
             {
                 pos++;
                 int sceneryOffset = sceneryQueue[pos];
-                int sceneryX = ((gearMap + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
+                int sceneryX = ((roadCenter + sceneryOffset) << fixedPointShift) / segmentZ + centerX;
                 g.drawImage(trackSprites[flagSpriteBase + flagFrame], sceneryX, segmentDepth, Graphics.HCENTER | Graphics.BOTTOM);
 
                 continue;
@@ -1442,8 +1442,8 @@ public class RaceCanvas extends ResultScreen
 
                     int depth = farSegments[index++];
 
-                    int gearMap = (farSegments[index++] * curveSlope) >> 8;
-                    int worldX = gearMap + cameraX + newX;
+                    int curveOffset = (farSegments[index++] * curveSlope) >> 8;
+                    int worldX = curveOffset + cameraX + newX;
                     int spriteCounter = farSegments[index];
 
                     int screenY = (cameraHeight / depth) + centerY;

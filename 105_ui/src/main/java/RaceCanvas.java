@@ -981,7 +981,7 @@ public class RaceCanvas extends ResultScreen
 
         // Nothing is drawn in the highscore or ended states, so the highscore screen painted into
         // frameBuffer stays visible.
-        if (raceState < 5)
+        if (raceState < stateHighscore)
         {
             Graphics g = frameBuffer.getGraphics();
             drawScene(g, currentTick);
@@ -1028,7 +1028,7 @@ public class RaceCanvas extends ResultScreen
 
         drawTimer(g, timerX, timerY, countdownTimer / baseDelay);
 
-        if (raceState == 4)
+        if (raceState == stateFinished)
         {
             int textX = screenWidth / 2;
             String message = "race finished";

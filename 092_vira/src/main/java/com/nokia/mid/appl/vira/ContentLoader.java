@@ -449,9 +449,9 @@ public final class ContentLoader implements Filter {
                     break;
                 }
 
-                // Only token types 1 and 4 are inspected. HEAD is honoured only with type 1.
-                if (tag.getType() == 1 || tag.getType() == 4) {
-                    if (tag.getType() == 1 && tag.getName().equals("HEAD")) {
+                // Only START_TAG and EMPTY_TAG tokens are inspected; HEAD only as a START_TAG.
+                if (tag.getType() == XmlTag.START_TAG || tag.getType() == XmlTag.EMPTY_TAG) {
+                    if (tag.getType() == XmlTag.START_TAG && tag.getName().equals("HEAD")) {
                         String type = (String) tag.getAttributes().get("TYPE");
                         if (type != null && type.equalsIgnoreCase("LOGO")) {
                             this.currentRequest.setState(110);

@@ -85,10 +85,10 @@ final class NameServerResolver
       ret = reader.open(ip, midlet.getEncoding());
       if (ret) {
         XmlTag token = reader.nextToken();
-        // Scans up to a type-3 token named NSRESPONSE. Running out of tokens first makes the
+        // Scans up to an END_TAG token named NSRESPONSE. Running out of tokens first makes the
         // result false.
-        while ((ret) && (token != null) && ((token.getType() != 3) || (!"NSRESPONSE".equals(token.getName())))) {
-          if ((token.getType() == 1) && (token.getName().equalsIgnoreCase("nameservers"))) {
+        while ((ret) && (token != null) && ((token.getType() != XmlTag.END_TAG) || (!"NSRESPONSE".equals(token.getName())))) {
+          if ((token.getType() == XmlTag.START_TAG) && (token.getName().equalsIgnoreCase("nameservers"))) {
             ret = parseNameservers(reader, networkId);
           }
           token = reader.nextToken();
@@ -108,11 +108,11 @@ final class NameServerResolver
     if (nameServerXml != null) {
       ret = true;
     }
-    // Stops at the next token named nameservers, whatever its type. Every non-type-3 nameserver
+    // Stops at the next token named nameservers, whatever its type. Every non-END_TAG nameserver
     // token adds one server.
     while ((nameServerXml != null) && (!"nameservers".equalsIgnoreCase(nameServerXml.getName()))) {
       if (nameServerXml != null) {
-        if ((nameServerXml.getType() != 3) && 
+        if ((nameServerXml.getType() != XmlTag.END_TAG) && 
           ("nameserver".equalsIgnoreCase(nameServerXml.getName())))
         {
           nameservers.addElement(new LocalNameServer(nameServerXml.getAttributes()));

@@ -7,7 +7,6 @@ import java.util.Vector;
  * shows can refer to slides by SLIDEID.
  */
 public final class PresentationParser  {
-    // token types: 1 begin tag, 3 end tag, 4 empty tag
 
     // fields
     private static PresentationParser instance = null;
@@ -50,21 +49,21 @@ public final class PresentationParser  {
         }
 
         // skip everything up to the first begin tag
-        while (tag.getType() == 2
-               || tag.getType() == 3
-               || tag.getType() == 4) {
+        while (tag.getType() == XmlTag.CONTENT_TAG
+               || tag.getType() == XmlTag.END_TAG
+               || tag.getType() == XmlTag.EMPTY_TAG) {
             tag = reader.nextToken();
         }
 
         // block tag?
-        if (tag.getType() == 1
+        if (tag.getType() == XmlTag.START_TAG
             && tag.getName().equals("BLOCK")) {
             // head start
             tag = reader.nextToken();
             // The HEAD tokens are buffered rather than parsed here, because its shows look up
             // slides that only the BODY defines.
             Vector head = new Vector();
-            while (tag.getType() != 3
+            while (tag.getType() != XmlTag.END_TAG
                    || !tag.getName().equals("HEAD")) {
                 head.addElement(tag);
                 tag = reader.nextToken();
@@ -79,12 +78,12 @@ public final class PresentationParser  {
 
             // skip everything up to the next end tag
             tag = reader.nextToken();
-            while (tag.getType() == 2
-                   || tag.getType() == 1
-                   || tag.getType() == 4) {
+            while (tag.getType() == XmlTag.CONTENT_TAG
+                   || tag.getType() == XmlTag.START_TAG
+                   || tag.getType() == XmlTag.EMPTY_TAG) {
                 tag = reader.nextToken();
             }
-            if (tag.getType() != 3
+            if (tag.getType() != XmlTag.END_TAG
                 || !tag.getName().equals("BLOCK")) {
                 return false;
             }
@@ -121,13 +120,13 @@ public final class PresentationParser  {
         // head start
         XmlTag tag = popToken(in);
 
-        // skip tokens of type 2
-        while (tag.getType() == 2) {
+        // skip CONTENT_TAG tokens
+        while (tag.getType() == XmlTag.CONTENT_TAG) {
             tag = popToken(in);
         }
 
         // head?
-        if (tag.getType() == 1) {
+        if (tag.getType() == XmlTag.START_TAG) {
             if (!tag.getName().equals("HEAD")) {
                 return false;
             }
@@ -157,13 +156,13 @@ public final class PresentationParser  {
         // head parts
         while ((tag = popToken(in)) != null) {
             // head end
-            if (tag.getType() == 3
+            if (tag.getType() == XmlTag.END_TAG
                 && tag.getName().equals("HEAD")) {
                 return true;
             }
 
             // sequence/subsequence
-            if (tag.getType() == 1
+            if (tag.getType() == XmlTag.START_TAG
                 && (tag.getName().equals("SEQUENCE")
                     || tag.getName().equals("SUBSEQUENCE"))) {
                 // parse head parts
@@ -173,7 +172,7 @@ public final class PresentationParser  {
             }
 
             // widgets
-            if (tag.getType() == 1
+            if (tag.getType() == XmlTag.START_TAG
                 && tag.getName().equals("WIDGET")) {
                 if (!parseWidgets(in, comp, slides, shows)) {
                     return false;
@@ -242,11 +241,11 @@ public final class PresentationParser  {
             return false;
         }
 
-        while (tag.getType() != 3 ||
+        while (tag.getType() != XmlTag.END_TAG ||
                (!tag.getName().equals("SEQUENCE") &&
                 !tag.getName().equals("SUBSEQUENCE"))) {
             // single show
-            if (tag.getType() == 4
+            if (tag.getType() == XmlTag.EMPTY_TAG
                 && tag.getName().equals("SHOW")) {
 
                 String id = null, slideID = null;
@@ -291,7 +290,7 @@ public final class PresentationParser  {
                 }
             }
 
-            if (tag.getType() == 1
+            if (tag.getType() == XmlTag.START_TAG
                 && tag.getName().equals("LOOP")) {
                 // Integer.parseInt(null) throws NumberFormatException, so a LOOP without DUR fails
                 // here too.
@@ -309,7 +308,7 @@ public final class PresentationParser  {
                 // directly into the sequence.
                 do {
                     // loop end
-                    if (tag.getType() == 3 &&
+                    if (tag.getType() == XmlTag.END_TAG &&
                         tag.getName().equals("LOOP")) {
                         // attach the loop to its sequence
                         mediaSeq.addChild(containee);
@@ -317,8 +316,8 @@ public final class PresentationParser  {
                         break;
                     }
                     // show in loop
-                    if ((tag.getType() == 4 ||
-                         tag.getType() == 1) &&
+                    if ((tag.getType() == XmlTag.EMPTY_TAG ||
+                         tag.getType() == XmlTag.START_TAG) &&
                         tag.getName().equals("SHOW")) {
                         String id = null, slideID = null;
                         int duration = 0;
@@ -390,18 +389,18 @@ public final class PresentationParser  {
 
         do {
             // body start
-            if (tag.getType() == 1
+            if (tag.getType() == XmlTag.START_TAG
                 && tag.getName().equals("BODY")) {
                 // body parts
                 while (null != tag) {
                     // body end
-                    if (tag.getType() == 3
+                    if (tag.getType() == XmlTag.END_TAG
                         && tag.getName().equals("BODY")) {
                         return true;
                     }
                     // slide parts
-                    if ( ( tag.getType() == 1
-                          || tag.getType() == 4 )
+                    if ( ( tag.getType() == XmlTag.START_TAG
+                          || tag.getType() == XmlTag.EMPTY_TAG )
                          && tag.getName().equals("SLIDE")) {
                         if (!parseSlide(tag, reader, loader, slides)) {
                             return false;
@@ -410,7 +409,7 @@ public final class PresentationParser  {
                     tag = reader.nextToken();
                 } // while ( null != tag )
                 return false;
-            } // if ( tag.getType() == 1 && ...
+            } // if ( tag.getType() == XmlTag.START_TAG && ...
             tag = reader.nextToken();
         } while (null != tag);
         return false;
@@ -447,19 +446,19 @@ public final class PresentationParser  {
         }
         
         // an empty slide tag has no regions
-        if (tag.getType() != 4) {
+        if (tag.getType() != XmlTag.EMPTY_TAG) {
             // regions with contents
             tag = reader.nextToken();
             if (tag == null) {
                 return false;
             }
 
-            while (tag.getType() != 3 ||
+            while (tag.getType() != XmlTag.END_TAG ||
                    !tag.getName().equals("SLIDE")) {
                 // REGIONID
                 attValue = (String) tag.getAttributes().get("REGIONID");
-                if ((tag.getType() == 1 ||
-                     tag.getType() == 4)) {
+                if ((tag.getType() == XmlTag.START_TAG ||
+                     tag.getType() == XmlTag.EMPTY_TAG)) {
                     // image regions
                     if (tag.getName().equals("IMG")) {
                         String img_url = (String) tag.getAttributes()
@@ -579,7 +578,7 @@ public final class PresentationParser  {
                 }
 
             } // while not the end of this slide
-        } // if (tag.getType() != 4)
+        } // if (tag.getType() != XmlTag.EMPTY_TAG)
 
         // attach pre-defined layout properties, if any
         if (stylesheetID != null) {
@@ -615,14 +614,14 @@ public final class PresentationParser  {
 
         do {
             // widget end
-            if (tag.getType() == 3
+            if (tag.getType() == XmlTag.END_TAG
                     && tag.getName().equals("WIDGET")) {
                 return true;
             }
 
             // rule stuff
-            if (tag.getType() == 1
-                || tag.getType() == 4) {
+            if (tag.getType() == XmlTag.START_TAG
+                || tag.getType() == XmlTag.EMPTY_TAG) {
                 // widget event
                 if (tag.getName().equals("WIDGETEVENT")) {
                     if (!parseWidgetEvent(tag, in, comp, shows)) {
@@ -685,7 +684,7 @@ public final class PresentationParser  {
       rule =  new RuleSet(eventID, gotoSeqID, comp);
 
       // An empty WIDGETEVENT has no POST or LINK children, so its rule is attached right away.
-      if (tag.getType() != 4) {
+      if (tag.getType() != XmlTag.EMPTY_TAG) {
         //rules start
         if (in.size() > 0) {
             t_head = (XmlTag)in.firstElement();
@@ -700,7 +699,7 @@ public final class PresentationParser  {
         }
         do {
             // rule block end tag?
-            if (t_head.getType() == 3
+            if (t_head.getType() == XmlTag.END_TAG
                 && t_head.getName().equals("WIDGETEVENT")) {
                 if ((e = findShowById(showID, shows)) == null) {
                     return false;
@@ -710,8 +709,8 @@ public final class PresentationParser  {
             }
 
             // rules
-            if  (t_head.getType() == 1 ||
-                t_head.getType() == 4) {
+            if  (t_head.getType() == XmlTag.START_TAG ||
+                t_head.getType() == XmlTag.EMPTY_TAG) {
                 // post rule
                 if (t_head.getName().equals("POST")) {
                     UrlAction act = null;
@@ -802,14 +801,14 @@ public final class PresentationParser  {
         oURL.setLabel(label);
         rule.addRule(oURL);
 
-        if (t_head.getType() != 4) {
+        if (t_head.getType() != XmlTag.EMPTY_TAG) {
             do {
-                if(tag.getType() == 3 &&
+                if(tag.getType() == XmlTag.END_TAG &&
                    tag.getName().equals("LINK")) {
                     return true;
                 }
-                if (tag.getType() == 1
-                    || tag.getType() == 4) {
+                if (tag.getType() == XmlTag.START_TAG
+                    || tag.getType() == XmlTag.EMPTY_TAG) {
                     if(tag.getName().equals("POST")) {
                         if ((oPost = parsePost(tag,comp)) == null){
                             return false;

@@ -53,7 +53,6 @@ public final class ServerLookup {
         return servers;
     }
 
-    // tag types: 1 start tag, 3 end tag
     private boolean loadServerList(LocalNameServer server, Caption currentLocale) {
         final String lang = this.connector.getMidlet().getLanguage();
         final Headers hdrs = new Headers();
@@ -71,8 +70,8 @@ public final class ServerLookup {
                 XmlTag tag = reader.nextToken();
                 // Reads until the NSRESPONSE end tag, handling each radioservers start tag on the
                 // way.
-                while (tag.getType() != 3 || !tag.getName().equals("NSRESPONSE")) {
-                    if (tag.getType() == 1 && tag.getName().equalsIgnoreCase("radioservers")) {
+                while (tag.getType() != XmlTag.END_TAG || !tag.getName().equals("NSRESPONSE")) {
+                    if (tag.getType() == XmlTag.START_TAG && tag.getName().equalsIgnoreCase("radioservers")) {
                         readServers(reader, currentLocale);
                     }
                     tag = reader.nextToken();
@@ -87,7 +86,7 @@ public final class ServerLookup {
         // Stops at the next radioservers tag of any type, normally its end tag.
         while (!tag.getName().equalsIgnoreCase("radioservers")) {
             // Any radioserver tag that is not an end tag yields one record.
-            if (tag.getType() != 3 && "radioserver".equalsIgnoreCase(tag.getName())) {
+            if (tag.getType() != XmlTag.END_TAG && "radioserver".equalsIgnoreCase(tag.getName())) {
                 final SessionRecord radioServer = new SessionRecord(tag.getAttributes(), currentLocale.getText());
                 addServer(currentLocale, radioServer);
             }

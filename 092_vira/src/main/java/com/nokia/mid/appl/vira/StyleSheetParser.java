@@ -46,7 +46,6 @@ public final class StyleSheetParser {
      * @return ResourceRegistry for parsed stylesheet.
      */
     public final ResourceRegistry parseStyleSheet(XmlTokenReader tokenReader) {
-	// token types: 1 start, 3 end
 	// smil registry is used to store stylesheet entries
 	ResourceRegistry registry = new ResourceRegistry();
 	// get first token
@@ -59,7 +58,7 @@ public final class StyleSheetParser {
 	// find stylesheet tag as first tag within document
 	// allow invalid document with missing stylesheet start tag to be parsed
 	// correctly
-	while (t.getType() != 1
+	while (t.getType() != XmlTag.START_TAG
 		&& !"STYLESHEET".equals(t.getName())) {
 	    t = tokenReader.nextToken();
 	    // Input ending before the stylesheet start gives null.
@@ -71,11 +70,11 @@ public final class StyleSheetParser {
 	// Only TEXT and AREA start tags are parsed further; all other tokens are skipped.
 	do {
 	    // if end of stylesheet is reached => we are done
-	    if (t.getType() == 3 && t.getName().equals("STYLESHEET")) {
+	    if (t.getType() == XmlTag.END_TAG && t.getName().equals("STYLESHEET")) {
 		// The registry is returned only on reaching the closing STYLESHEET; any sub-parser failure
 		// or early end discards everything parsed.
 		return registry;
-	    } else if (t.getType() == 1) {
+	    } else if (t.getType() == XmlTag.START_TAG) {
 		if (t.getName().equals("TEXT")) {
 		    // parse text styles inside stylesheet
 		    if (!StyleSheetParser.parseText(tokenReader, registry)) {
@@ -103,7 +102,6 @@ public final class StyleSheetParser {
      */
     private static boolean parseArea(XmlTokenReader tokenReader,
 	    ResourceRegistry registry) {
-	// token types: 1 start, 3 end, 4 empty element
 	XmlTag token = tokenReader.nextToken();
 	// Input ending right after the AREA tag counts as failure.
 	if (token == null) {
@@ -111,10 +109,10 @@ public final class StyleSheetParser {
 	}
 	// parse background color
 	do {
-	    if (token.getType() == 3 && token.getName().equals("AREA")) {
+	    if (token.getType() == XmlTag.END_TAG && token.getName().equals("AREA")) {
 		// done, end of area reached
 		return true;
-	    } else if ((token.getType() == 1 || token.getType() == 4)
+	    } else if ((token.getType() == XmlTag.START_TAG || token.getType() == XmlTag.EMPTY_TAG)
 		    && (token.getName().equals("LAYOUT") || token.getName()
 			    .equals("REGION"))) {
 		// read mandatory id
@@ -176,7 +174,6 @@ public final class StyleSheetParser {
      * @return true on success, false otherwise
      */
     private static boolean parseText(XmlTokenReader tr, ResourceRegistry registry) {
-	// token types: 1 start, 3 end, 4 empty element
 	XmlTag token = tr.nextToken();
 	// Input ending right after the TEXT tag counts as failure.
 	if (token == null) {
@@ -186,10 +183,10 @@ public final class StyleSheetParser {
 	do {
 	    // if end of text <?TEXT> is reach => return true since there were
 	    // correctly parsed until
-	    if (token.getType() == 3 && token.getName().equals("TEXT")) {
+	    if (token.getType() == XmlTag.END_TAG && token.getName().equals("TEXT")) {
 		return true;
 	        // check it this is a text style
-	    } else if ((token.getType() == 1 || token.getType() == 4) 
+	    } else if ((token.getType() == XmlTag.START_TAG || token.getType() == XmlTag.EMPTY_TAG) 
 		    	&& (token.getName().equals("P") || token.getName().equals("H"))) {
 	        // create a text style object
 	    	String buf;

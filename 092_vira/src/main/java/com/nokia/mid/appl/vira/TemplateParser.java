@@ -19,8 +19,8 @@ public final class TemplateParser
     }
 
     /**
-     * Tokens before the first type-1 TEMPLATE tag are skipped. Returns null when the stream ends
-     * before a type-3 TEMPLATE tag or when a layout or base slide fails. Synchronized on the one
+     * Tokens before the first START_TAG TEMPLATE tag are skipped. Returns null when the stream ends
+     * before an END_TAG TEMPLATE tag or when a layout or base slide fails. Synchronized on the one
      * shared instance.
      */
     public synchronized ContextHolder parseTemplate(XmlTokenReader xmlreader, ContentLoader cloader)
@@ -31,21 +31,21 @@ public final class TemplateParser
             return null;
         do
         {
-            if(xmltag.getType() == 1 && xmltag.getName().equals("TEMPLATE"))
+            if(xmltag.getType() == XmlTag.START_TAG && xmltag.getName().equals("TEMPLATE"))
             {
                 do
                 {
-                    if(xmltag.getType() == 3 && xmltag.getName().equals("TEMPLATE"))
+                    if(xmltag.getType() == XmlTag.END_TAG && xmltag.getName().equals("TEMPLATE"))
                         return new ContextHolder(sortedentrylist);
                     // parseLayout and parseBaseSlide read up to and including their own closing
                     // tag, so the next token read here follows that element. Other tags inside
                     // TEMPLATE are ignored.
-                    if(xmltag.getType() == 1 && xmltag.getName().equals("LAYOUT"))
+                    if(xmltag.getType() == XmlTag.START_TAG && xmltag.getName().equals("LAYOUT"))
                     {
                         if(!parseLayout(xmltag, xmlreader, sortedentrylist))
                             return null;
                     } else
-                    if(xmltag.getType() == 1 && xmltag.getName().equals("BASESLIDE"))
+                    if(xmltag.getType() == XmlTag.START_TAG && xmltag.getName().equals("BASESLIDE"))
                     {
                         if(!parseBaseSlide(xmlreader, sortedentrylist, cloader))
                             return null;
@@ -59,8 +59,8 @@ public final class TemplateParser
     }
 
     /**
-     * Reads the LAYOUT attributes and its REGION children into the list. Returns true only on a
-     * type-3 LAYOUT tag; a missing HEIGHT or WIDTH, any number that does not parse, or the end of
+     * Reads the LAYOUT attributes and its REGION children into the list. Returns true only on an
+     * END_TAG LAYOUT tag; a missing HEIGHT or WIDTH, any number that does not parse, or the end of
      * the stream gives false.
      */
     private static boolean parseLayout(XmlTag layoutTag, XmlTokenReader xmlreader, SortedEntryList sortedentrylist)
@@ -112,9 +112,9 @@ public final class TemplateParser
         do
         {
             String regionId = null;
-            if(tag.getType() == 3 && tag.getName().equals("LAYOUT"))
+            if(tag.getType() == XmlTag.END_TAG && tag.getName().equals("LAYOUT"))
                 return true;
-            if(tag.getType() == 1 || tag.getType() == 4)
+            if(tag.getType() == XmlTag.START_TAG || tag.getType() == XmlTag.EMPTY_TAG)
                 if(tag.getName().equals("REGION"))
                 {
                     regionId = (String)tag.getAttributes().get("ID");
@@ -158,7 +158,7 @@ public final class TemplateParser
     }
 
     /**
-     * Reads content elements until a type-3 BASESLIDE tag and attaches each one to the region
+     * Reads content elements until an END_TAG BASESLIDE tag and attaches each one to the region
      * named by its REGIONID. Returns false when the stream ends first or when any element fails.
      */
     private static boolean parseBaseSlide(XmlTokenReader xmlreader, SortedEntryList sortedentrylist, ContentLoader cloader)
@@ -166,12 +166,12 @@ public final class TemplateParser
         XmlTag tag;
         if((tag = xmlreader.nextToken()) == null)
             return false;
-        while(tag.getType() != 3 || !tag.getName().equals("BASESLIDE"))
+        while(tag.getType() != XmlTag.END_TAG || !tag.getName().equals("BASESLIDE"))
         {
             String s = null;
             Region region = null;
             Renderable2 content = null;
-            if(tag.getType() == 1 || tag.getType() == 4)
+            if(tag.getType() == XmlTag.START_TAG || tag.getType() == XmlTag.EMPTY_TAG)
             {
                 // Elements naming an unknown region are skipped
                 if((s = (String)tag.getAttributes().get("REGIONID")) != null && (region = sortedentrylist.findEntry(s)) == null)
@@ -249,8 +249,8 @@ public final class TemplateParser
                     region.setContent(content);
                 }
             }
-            // Tags with other names, closing tags and type-2 tokens fall through to here and are
-            // skipped.
+            // Tags with other names, closing tags and CONTENT_TAG tokens fall through to here
+            // and are skipped.
             if((tag = xmlreader.nextToken()) == null)
                 return false;
         }

@@ -32,7 +32,6 @@ public final class TextInputParser {
 	 * @return set of framed text items or null if parsing has failed
 	 */
 	public static synchronized FramedTextItem parseTextInput(XmlTokenReader tr) {
-		// token types: 1 start, 2 text, 3 end, 4 empty element
 		FramedTextItem fti = new FramedTextItem();
 
 		XmlTag token = null;
@@ -47,7 +46,7 @@ public final class TextInputParser {
 		do {
 			// Tokens before the first TEXTINPUT start or empty tag are skipped; if input ends
 			// before one appears, the result is null.
-			if ((token.getType() == 1 || token.getType() == 4)
+			if ((token.getType() == XmlTag.START_TAG || token.getType() == XmlTag.EMPTY_TAG)
 					&& token.getName().equals("TEXTINPUT")) {
 				break;
 			}
@@ -76,7 +75,7 @@ public final class TextInputParser {
 			fti.setCaption((String) token.getAttributes().get("STYLEID"));
 		}
 		// check if empty element
-		if (token.getType() == 4) {
+		if (token.getType() == XmlTag.EMPTY_TAG) {
 			// An empty TEXTINPUT element yields an item with no blocks.
 			return fti;
 		}
@@ -86,29 +85,29 @@ public final class TextInputParser {
 		}
 		do {
 			//close textinput
-			if (token.getType() == 3
+			if (token.getType() == XmlTag.END_TAG
 					&& token.getName().equals("TEXTINPUT")) {
 				break;
 			}
 			// A start or empty P starts a new block with that tag's STYLEID and a fresh
 			// buffer.
-			if ((token.getType() == 1 || token.getType() == 4) && token
+			if ((token.getType() == XmlTag.START_TAG || token.getType() == XmlTag.EMPTY_TAG) && token
 					.getName().equals("P")) {
 				style = (String) token.getAttributes().get("STYLEID");
 				buf = new StringBuffer();
-			} else if (token.getType() == 1
+			} else if (token.getType() == XmlTag.START_TAG
 					&& token.getName().equals("H")) {
 				style = (String) token.getAttributes().get("STYLEID");
 				buf = new StringBuffer();
-			} else if (token.getType() == 2) {
+			} else if (token.getType() == XmlTag.CONTENT_TAG) {
 				String text = ScrollableList.normalizeSpaces(token.getContent());
 				if (text != null)
 					buf.append(text);
-			} else if (token.getType() == 4
+			} else if (token.getType() == XmlTag.EMPTY_TAG
 					&& token.getName().equals("BR")) {
 				// BR adds a line break inside the current block.
 				buf.append("\n");
-			} else if (token.getType() == 3
+			} else if (token.getType() == XmlTag.END_TAG
 					&& (token.getName().equals("P") || token.getName().equals(
 							"H"))) {
 				// A block is added only on a closing P or H, using the style of the tag that

@@ -20,7 +20,7 @@ public final class TextParser
 
     /**
      * Expects the reader to be at the opening TEXT tag, which the caller pushes back. Returns null
-     * when the stream ends before a type-3 TEXT tag, and the blocks collected so far are lost.
+     * when the stream ends before an END_TAG TEXT tag, and the blocks collected so far are lost.
      */
     public synchronized static ScrollableList parseText(XmlTokenReader xmlreader)
     {
@@ -31,54 +31,54 @@ public final class TextParser
         XmlTag tag;
         if ((tag = xmlreader.nextToken()) == null)
             return null;
-        else if (tag.getType() == 4) {
-            // A type-4 first tag reads nothing more and gives an empty text with no style.
+        else if (tag.getType() == XmlTag.EMPTY_TAG) {
+            // An EMPTY_TAG first tag reads nothing more and gives an empty text with no style.
             scrollablelist.setText("", null);
         }
         else {
             // Skip to the first element after the TEXT tag, or to the TEXT end
-            while (((tag.getType() != 1 && tag.getType() != 4)
+            while (((tag.getType() != XmlTag.START_TAG && tag.getType() != XmlTag.EMPTY_TAG)
                     || tag.getName().equals("TEXT"))
-                    && !(tag.getType() == 3 && "TEXT".equals(tag.getName()))) {
+                    && !(tag.getType() == XmlTag.END_TAG && "TEXT".equals(tag.getName()))) {
                 if ((tag = xmlreader.nextToken()) == null)
                     return null;
             }
             buffer = new StringBuffer();
             while (tag != null && (tag.getName() == null
-                    || !tag.getName().equals("TEXT") || tag.getType() != 3))
+                    || !tag.getName().equals("TEXT") || tag.getType() != XmlTag.END_TAG))
             {
                 // An opening P or H starts a new buffer and takes its STYLEID. Text gathered
                 // before it is dropped unless a closing P or H came first.
-                if ((tag.getType() == 1 || tag.getType() == 4)
+                if ((tag.getType() == XmlTag.START_TAG || tag.getType() == XmlTag.EMPTY_TAG)
                         && tag.getName().equals("P"))
                 {
                     styleId = (String) tag.getAttributes().get("STYLEID");
                     newBuffer = new StringBuffer();
                     buffer = newBuffer;
                 }
-                else if (tag.getType() == 1 && tag.getName().equals("H"))
+                else if (tag.getType() == XmlTag.START_TAG && tag.getName().equals("H"))
                 {
                     styleId = (String) tag.getAttributes().get("STYLEID");
                     newBuffer = new StringBuffer();
                     buffer = newBuffer;
                 }
-                else if (tag.getType() == 1 && tag.getName().equals("S"))
+                else if (tag.getType() == XmlTag.START_TAG && tag.getName().equals("S"))
                 {
                 }
-                else if (tag.getType() == 2)
+                else if (tag.getType() == XmlTag.CONTENT_TAG)
                 {
                     String content;
                     if ((content = tag.getContent()) != null)
                         buffer.append(content);
                 }
-                else if (tag.getType() == 4 && tag.getName().equals("BR"))
+                else if (tag.getType() == XmlTag.EMPTY_TAG && tag.getName().equals("BR"))
                 {
                     buffer.append("\n");
                 }
-                else if (tag.getType() == 3 && tag.getName().equals("S"))
+                else if (tag.getType() == XmlTag.END_TAG && tag.getName().equals("S"))
                 {
                 }
-                else if (tag.getType() == 3 && (tag.getName().equals("P") || tag.getName().equals("H")))
+                else if (tag.getType() == XmlTag.END_TAG && (tag.getName().equals("P") || tag.getName().equals("H")))
                 {
                     // A block is added only on a closing P or H, using the style of the latest
                     // opening tag.

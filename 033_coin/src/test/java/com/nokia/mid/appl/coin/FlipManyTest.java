@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Jobs 3 and 6: flip N coins, and the amounts the form refuses. */
+/** Flip N coins, and the amounts the form refuses. */
 public class FlipManyTest {
 
     private Phone phone;

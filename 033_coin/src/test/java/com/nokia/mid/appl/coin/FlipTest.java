@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 2: one flip spins the coin, lands it on a side and counts that side. */
+/** One flip spins the coin, lands it on a side and counts that side. */
 public class FlipTest {
 
     /** The red of the coin's middle: the front has a black dot there, the back shows the gold. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: history (list, details, clear) and statistics (overall, per coin, reset), kept across restarts. */
+/** History (list, details, clear) and statistics (overall, per coin, reset), kept across restarts. */
 public class HistoryTest {
 
     private Phone phone;

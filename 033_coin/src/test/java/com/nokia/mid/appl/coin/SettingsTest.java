@@ -17,7 +17,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 5: choosing a coin and the settings, kept across restarts; Exit. */
+/** Choosing a coin and the settings, kept across restarts; Exit. */
 public class SettingsTest {
 
     private Phone phone;

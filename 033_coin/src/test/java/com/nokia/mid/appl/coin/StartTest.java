@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 1: the splash, then the main menu with its commands. */
+/** The splash, then the main menu with its commands. */
 public class StartTest {
 
     @Test

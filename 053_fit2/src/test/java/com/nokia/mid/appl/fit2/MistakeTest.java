@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 6: a wrong profile password is refused, the right one opens the field; bad values too. */
+/** A wrong profile password is refused, the right one opens the field; bad values too. */
 public class MistakeTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 2: the profile is kept across restarts; a training plan is built from the answers. */
+/** The profile is kept across restarts; a training plan is built from the answers. */
 public class ProfileTest {
 
     @Test

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 
-/** Job 4: today's planned sessions are restored from the main menu. */
+/** Today's planned sessions are restored from the main menu. */
 public class RestoreTest {
 
     private static final String[] DAYS = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};

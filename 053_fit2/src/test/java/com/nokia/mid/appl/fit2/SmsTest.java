@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 4: the workout's result is sent by SMS to a number; that phone's inbox receives it. */
+/** The workout's result is sent by SMS to a number; that phone's inbox receives it. */
 public class SmsTest {
 
     @Test

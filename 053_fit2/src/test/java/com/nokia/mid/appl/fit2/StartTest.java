@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 1: the first start asks to accept the terms; declining quits, accepting leads on. */
+/** The first start asks to accept the terms; declining quits, accepting leads on. */
 public class StartTest {
 
     @Test

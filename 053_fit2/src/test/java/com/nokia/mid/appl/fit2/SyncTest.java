@@ -17,7 +17,7 @@ import testkit.Phone;
 import testkit.Reach;
 
 /**
- * Job 5: over the infrared port a PC suite (here a peer on this machine) hands a wellbuddy
+ * Over the infrared port a PC suite (here a peer on this machine) hands a wellbuddy
  * document, whose day goes into the diary, and takes the fitnesscoach document; then Exit.
  */
 public class SyncTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 3: a workout's steps run with their timer; the result goes to the diary and is reviewed. */
+/** A workout's steps run with their timer; the result goes to the diary and is reviewed. */
 public class WorkoutTest {
 
     private static boolean is(javax.microedition.lcdui.Displayable d, String screen) {

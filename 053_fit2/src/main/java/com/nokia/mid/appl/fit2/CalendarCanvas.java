@@ -174,7 +174,7 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
         g.fillRect(2 + x * 18, 32 + (y - 1) * 13, 17, 12);
         g.setColor(textColor);
         g.setFont(AlertFactory.dayFont);
-        g.drawString(Long.toString((long)day), 16 + x * 18, 34 + (y - 1) * 13, 24);
+        g.drawString(Long.toString((long)day), 16 + x * 18, 34 + (y - 1) * 13, Graphics.TOP | Graphics.RIGHT);
         if (this.todayDay == day && this.todayMonth == month && this.todayYear == year) {
             g.setColor(0);
             // drawRect with 16×11 outlines exactly the 17×12 filled cell.
@@ -248,7 +248,7 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
                 g.setColor(15658751);
             }
 
-            g.drawString(Long.toString((long)day), 16 + curX * 18, 34 + (curY - 1) * 13, 24);
+            g.drawString(Long.toString((long)day), 16 + curX * 18, 34 + (curY - 1) * 13, Graphics.TOP | Graphics.RIGHT);
             // curX and curY follow the same column and row that drawDayCell computes from offset
             // and day.
             if (++curX >= 7) {
@@ -334,7 +334,7 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
             g.setFont(AlertFactory.weekdayFont);
 
             for(int col = 0; col < 7; ++col) {
-                g.drawString(this.weekdayNames[col], 2 + (col + 1) * 18 - 3, 17, 24);
+                g.drawString(this.weekdayNames[col], 2 + (col + 1) * 18 - 3, 17, Graphics.TOP | Graphics.RIGHT);
             }
 
             this.weekdayHeaderDirty = false;
@@ -354,21 +354,21 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
             g.fillRect(0, 128 - AlertFactory.statusFont.getHeight(), this.canvasWidth, AlertFactory.statusFont.getHeight());
             g.setColor(0);
             g.setFont(AlertFactory.softKeyFont);
-            g.drawString(this.rightFooterText, 128, 128, 40);
-            g.drawString(this.leftFooterText, 0, 128, 36);
+            g.drawString(this.rightFooterText, 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(this.leftFooterText, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
             if (this.hasMarkedDay) {
                 g.setFont(AlertFactory.statusFont);
-                g.drawString(this.statusText, this.canvasWidth / 2, 124, 65);
+                g.drawString(this.statusText, this.canvasWidth / 2, 124, Graphics.BASELINE | Graphics.HCENTER);
             }
         } else {
             g.fillRect(0, 128 - (AlertFactory.statusFont.getHeight() + 3), this.canvasWidth, AlertFactory.statusFont.getHeight() + 3);
             g.setColor(0);
             g.setFont(AlertFactory.softKeyFont);
-            g.drawString(this.rightFooterText, 128, 124, 40);
-            g.drawString(this.leftFooterText, 0, 124, 36);
+            g.drawString(this.rightFooterText, 128, 124, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(this.leftFooterText, 0, 124, Graphics.BOTTOM | Graphics.LEFT);
             if (this.hasMarkedDay) {
                 g.setFont(AlertFactory.statusFont);
-                g.drawString(this.statusText, this.canvasWidth / 2, 124, 65);
+                g.drawString(this.statusText, this.canvasWidth / 2, 124, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
 
@@ -384,8 +384,8 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
             g.setFont(AlertFactory.dayFont);
             String left = this.monthNames[this.month] + ' ' + this.year;
             String right = Strings.get(355) + ' ' + this.selectedWeek;
-            g.drawString(left, 1, 1, 20);
-            g.drawString(right, this.canvasWidth - 1, 1, 24);
+            g.drawString(left, 1, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(right, this.canvasWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
             g.setColor(8756223);
             // The bar fills the gap between the two texts. With width 128, a 60 px left text and a
             // 30 px right text, it starts at x 62 and is 34 px wide. It ends 1 px before the right
@@ -424,14 +424,14 @@ class CalendarCanvas extends GameCanvas implements CommandListener {
     }
 
     private void initMenu() {
-        // List type 3 is Choice.IMPLICIT. No OK command is added, so picking an entry enqueues
+        // No OK command is added, so picking an entry enqueues
         // that entry's value (4104 to 4111) as the event id. The BACK command enqueues 101.
-        this.menu = new CommandMenu(this.controller, new List(Strings.get(86), 3));
+        this.menu = new CommandMenu(this.controller, new List(Strings.get(86), List.IMPLICIT));
         this.menu.appendIntOption(103, 4104, -1);
         this.menu.appendIntOption(337, 4105, -1);
         this.menu.appendIntOption(70, 4106, -1);
         this.menu.appendIntOption(68, 4107, -1);
         this.menu.appendIntOption(274, 4111, -1);
-        this.menu.addCommand(2, 101);
+        this.menu.addCommand(Command.BACK, 101);
     }
 }

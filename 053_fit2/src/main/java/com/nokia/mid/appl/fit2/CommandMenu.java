@@ -41,12 +41,12 @@ class CommandMenu implements CommandListener, ItemStateListener {
 
     public CommandMenu(EventQueue controller, Displayable displayable, int centerCmd) {
         this(controller, displayable);
-        this.addCommand(4, centerCmd);
+        this.addCommand(Command.OK, centerCmd);
     }
 
     public CommandMenu(EventQueue controller, Displayable displayable, int centerCmd, int backCmd) {
         this(controller, displayable, centerCmd);
-        this.addCommand(2, backCmd);
+        this.addCommand(Command.BACK, backCmd);
     }
 
     /**
@@ -61,7 +61,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
 
     public CommandMenu(EventQueue controller, Item item, int titleCmd, int centerCmd, int backCmd) {
         this(controller, item, titleCmd, centerCmd);
-        this.addCommand(2, backCmd);
+        this.addCommand(Command.BACK, backCmd);
     }
 
     /**
@@ -157,19 +157,19 @@ class CommandMenu implements CommandListener, ItemStateListener {
 
     public synchronized void addNamedCommand(String title, int type, int cmdId) {
         // A BACK command on an Alert becomes type 3 (Command.CANCEL).
-        if (this.displayable instanceof Alert && type == 2) {
-            type = 3;
+        if (this.displayable instanceof Alert && type == Command.BACK) {
+            type = Command.CANCEL;
         }
 
         Command cmd = new Command(title, type, 0);
         this.commandIds.put(cmd, new Integer(cmdId));
         // On a List, an OK command is not shown. It is kept as selectCommand and fires through the
         // List's implicit select.
-        if (!(this.displayable instanceof List) || type != 4) {
+        if (!(this.displayable instanceof List) || type != Command.OK) {
             this.displayable.addCommand(cmd);
         }
 
-        if (type == 4) {
+        if (type == Command.OK) {
             this.selectCommand = cmd;
         }
 
@@ -187,7 +187,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
     public synchronized void commandAction(Command c, Displayable nextDisplayable) {
         boolean handled = false;
         // BACK (2) and CANCEL (3) skip the per-screen handlers and go straight to their mapped id.
-        if (!this.isBackCommand(c) && !this.isExitCommand(c)) {
+        if (!this.isBackCommand(c) && !this.isCancelCommand(c)) {
             if (nextDisplayable instanceof Alert) {
                 handled = this.handleAlertCommand(c, (Alert)nextDisplayable);
             } else if (nextDisplayable instanceof List) {
@@ -225,7 +225,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
         boolean processingDone = false;
         // Only the OK command sends the text. It counts as handled even without a mapping, so
         // nothing else is enqueued.
-        if (this.isItemCommand(c)) {
+        if (this.isOkCommand(c)) {
             processingDone = true;
             String string = textBox.getString();
             Integer mapped = (Integer)this.commandIds.get(c);
@@ -241,7 +241,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
         boolean processingDone = false;
         // Values are collected in formItems order: a Date, a String, or an array of the stored
         // values of the checked choices. Other item types leave null.
-        if (this.isItemCommand(c) && this.formItems != null && this.formItems.size() >= 1) {
+        if (this.isOkCommand(c) && this.formItems != null && this.formItems.size() >= 1) {
             processingDone = true;
             Object[] data = new Object[this.formItems.size()];
 
@@ -320,15 +320,15 @@ class CommandMenu implements CommandListener, ItemStateListener {
         return this.displayable;
     }
 
-    private boolean isItemCommand(Command c) {
-        return c.getCommandType() == 4;
+    private boolean isOkCommand(Command c) {
+        return c.getCommandType() == Command.OK;
     }
 
     private boolean isBackCommand(Command c) {
-        return c.getCommandType() == 2;
+        return c.getCommandType() == Command.BACK;
     }
 
-    private boolean isExitCommand(Command c) {
-        return c.getCommandType() == 3;
+    private boolean isCancelCommand(Command c) {
+        return c.getCommandType() == Command.CANCEL;
     }
 }

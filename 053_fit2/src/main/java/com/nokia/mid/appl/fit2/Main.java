@@ -2,6 +2,7 @@ package com.nokia.mid.appl.fit2;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -195,8 +196,8 @@ public class Main extends MIDlet implements EventSink, Runnable {
                 menu.appendResourceText(89);
 
                 // Confirming posts 202 and cancelling posts 203, and both are handled below.
-                menu.addCommandResource(20, 4, 202); // EV_SP_CONFIRMED
-                menu.addCommandResource(82, 2, 203); // EV_SP_CANCELLED
+                menu.addCommandResource(20, Command.OK, 202); // EV_SP_CONFIRMED
+                menu.addCommandResource(82, Command.BACK, 203); // EV_SP_CANCELLED
 
                 // Show the form
                 menu.navigateBack();
@@ -363,7 +364,7 @@ public class Main extends MIDlet implements EventSink, Runnable {
         menu.appendIntOption(329, 210, 58); // EV_LEAD_SYNC
 
         // The second argument is the event posted, here 3, the quit request.
-        menu.addCommand(7, 3);
+        menu.addCommand(Command.EXIT, 3);
         menu.navigateBack();
     }
 }

@@ -6,11 +6,13 @@ import com.nokia.mid.appl.fit2.util.ProgressView;
 import com.nokia.mid.appl.fit2.util.Ticker;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Drives the profile flow through queue events. Action 0 goes 2105, 2108, 2102, value input.
@@ -369,7 +371,7 @@ class ProfileScreen implements EventSink {
         }
         }
         // label first serves as the menu title, then is reused for each option's text.
-        ChoiceGroup list = new ChoiceGroup(Strings.get(156), 1);
+        ChoiceGroup list = new ChoiceGroup(Strings.get(156), Choice.EXCLUSIVE);
         CommandMenu menu = new CommandMenu(queue, list, label, 2108, 101);
         for (int index = 0; index < candidates.length; index++) {
             switch (candidates[index]) {
@@ -418,7 +420,7 @@ class ProfileScreen implements EventSink {
     }
 
     private void showModeChoice(int title) {
-        ChoiceGroup list = new ChoiceGroup(Strings.get(107), 1);
+        ChoiceGroup list = new ChoiceGroup(Strings.get(107), Choice.EXCLUSIVE);
         CommandMenu menu = new CommandMenu(queue, list, title, 2106, 101);
         menu.appendObjectOption(138, new Integer(0));
         menu.appendObjectOption(212, new Integer(1));
@@ -431,7 +433,7 @@ class ProfileScreen implements EventSink {
     private void showMultiChoice(int title) {
         // MULTIPLE choice. No item state listener is set, so the selection is submitted only
         // through the menu.
-        ChoiceGroup list = new ChoiceGroup(Strings.get(64), 2);
+        ChoiceGroup list = new ChoiceGroup(Strings.get(64), Choice.MULTIPLE);
         CommandMenu menu = new CommandMenu(queue, list, title, 2104, 101);
         menu.appendObjectOption(78, new Integer(0));
         menu.appendObjectOption(287, new Integer(1));
@@ -441,7 +443,7 @@ class ProfileScreen implements EventSink {
     }
 
     private void showSingleChoice(int title) {
-        ChoiceGroup list = new ChoiceGroup(Strings.get(64), 1);
+        ChoiceGroup list = new ChoiceGroup(Strings.get(64), Choice.EXCLUSIVE);
         CommandMenu menu = new CommandMenu(queue, list, title, 2105, 101);
         menu.appendObjectOption(78, new Integer(0));
         menu.appendObjectOption(287, new Integer(1));
@@ -457,13 +459,13 @@ class ProfileScreen implements EventSink {
         busy = false;
         String title = Strings.get(172);
         // Maximum 2 characters with the MIDP NUMERIC constraint, so input is limited to 0..99.
-        TextBox box = new TextBox(title, "", 2, 2);
+        TextBox box = new TextBox(title, "", 2, TextField.NUMERIC);
         CommandMenu menu = new CommandMenu(queue, box, 2103, 101);
         menu.navigateBack();
     }
 
     private void showSelectionChoice() {
-        ChoiceGroup list = new ChoiceGroup(Strings.get(364), 2);
+        ChoiceGroup list = new ChoiceGroup(Strings.get(364), Choice.MULTIPLE);
         CommandMenu menu = new CommandMenu(queue, list, 363, 2102, 101);
         menu.appendObjectOption(227, new Integer(2));
         menu.appendObjectOption(342, new Integer(3));
@@ -482,7 +484,7 @@ class ProfileScreen implements EventSink {
      * and 90 also needs endurance other than 1000 and fewer than 5 groups.
      */
     private void showDurationChoice() {
-        ChoiceGroup list = new ChoiceGroup(Strings.get(334), 1);
+        ChoiceGroup list = new ChoiceGroup(Strings.get(334), Choice.EXCLUSIVE);
         CommandMenu menu = new CommandMenu(queue, list, 338, 2101, 101);
         menu.appendObjectOption(11, new Integer(30));
         menu.appendObjectOption(13, new Integer(45));
@@ -519,7 +521,7 @@ class ProfileScreen implements EventSink {
     }
 
     private void showMainList() {
-        List list = new List(Strings.get(370), 3);
+        List list = new List(Strings.get(370), List.IMPLICIT);
         CommandMenu menu = new CommandMenu(queue, list, 2100, 4);
         menu.appendObjectOption(101, new Integer(0));
         menu.appendObjectOption(316, new Integer(1));

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Spacer;
@@ -707,15 +708,15 @@ class RecordController implements EventSink {
         CommandMenu menu = new CommandMenu(queue, form);
 
         // Allow sending
-        menu.addCommandResource(72, 4, 6120);
+        menu.addCommandResource(72, Command.OK, 6120);
 
         // Add command to return or finish
         if (!editMode) {
             // Return to main
-            menu.addNamedCommand(Strings.get(90), 2, 6123); // EV_HISTORY_REVIEW
+            menu.addNamedCommand(Strings.get(90), Command.BACK, 6123); // EV_HISTORY_REVIEW
         } else {
             // Return to previous
-            menu.addNamedCommand(Strings.get(71), 2, 4112);
+            menu.addNamedCommand(Strings.get(71), Command.BACK, 4112);
         }
 
         // Display menu
@@ -742,13 +743,13 @@ class RecordController implements EventSink {
      */
     private void showSearchBox() {
         // Create recipient box
-        TextBox box = new TextBox(Strings.get(335), store.getName(), 24, 3);
+        TextBox box = new TextBox(Strings.get(335), store.getName(), 24, TextField.PHONENUMBER);
 
         // Add command to cancel
         CommandMenu menu = new CommandMenu(queue, box, 6121); // EV_SUBMIT_SMS_CHARS
-        // The box allows 24 characters with constraint 3, TextField.PHONENUMBER, and is prefilled
+        // The box allows 24 characters and is prefilled
         // with the last recipient saved by sendSms.
-        menu.addNamedCommand(Strings.get(145), 2, 101); // EV_BCKW
+        menu.addNamedCommand(Strings.get(145), Command.BACK, 101); // EV_BCKW
 
         // Set current displayable
         menu.navigateBack();
@@ -911,7 +912,7 @@ class RecordController implements EventSink {
             // Check if further editing has to be performed
             if (editMode) {
                 // Add a return option
-                menu.addNamedCommand(Strings.get(145), 2, 101); // EV_BCKW
+                menu.addNamedCommand(Strings.get(145), Command.BACK, 101); // EV_BCKW
             }
 
             // Check if still has unstarted activities
@@ -994,7 +995,7 @@ class RecordController implements EventSink {
         menu.appendIntOption(110, 6112, -1);
 
         // Add option to go back
-        menu.addCommand(2, 101); // EV_BCKW
+        menu.addCommand(Command.BACK, 101); // EV_BCKW
 
         // Show menu
         menu.navigateBack();

@@ -2,6 +2,7 @@ package com.nokia.mid.appl.fit2;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -235,7 +236,7 @@ class ScreenController implements EventSink {
         listing.appendIntOption(120, 1100, -1);
         listing.appendIntOption(232, 1101, -1);
         listing.appendIntOption(322, 1102, -1);
-        listing.addCommand(2, 4);
+        listing.addCommand(Command.BACK, 4);
         listing.navigateBack();
     }
 }

@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.fit2;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import com.nokia.mid.appl.fit2.dao.WorkoutSession;
@@ -278,6 +279,6 @@ class SyncController implements EventSink {
 
         // The second argument is the event posted, here 4, the main menu. The list is built here
         // but shown by the caller through navigateBack.
-        menu.addCommand(2, 4);
+        menu.addCommand(Command.BACK, 4);
     }
 }

@@ -231,11 +231,11 @@ public class FitnessSync implements XmlHandler, Runnable {
 				// In debug builds, waits 5 s before the finally block closes the connection.
 				if (com.nokia.mid.appl.fit2.dao.WorkoutSession.sharedFlag) {
 					// Pause before closing the connection
-					int p1 = 5;
-					if (p1 > 0)
-						java.lang.Thread.sleep(p1 * 1000);
+					int pauseSeconds = 5;
+					if (pauseSeconds > 0)
+						java.lang.Thread.sleep(pauseSeconds * 1000);
 
-					log += " irdaPause=" + p1 + ">";
+					log += " irdaPause=" + pauseSeconds + ">";
 				}
 
 				setRetryCount(2);

@@ -135,11 +135,11 @@ public class Main extends MIDlet implements EventSink, Runnable {
             // Execute until midlet is destroyed?
             while (!store.isFinished()) {
                 // Dequeue object
-                Object[] obj = queue.dequeue();
+                Object[] event = queue.dequeue();
 
                 // Extract data
-                int key = ((Integer)obj[0]).intValue();
-                Object data = obj[1];
+                int key = ((Integer)event[0]).intValue();
+                Object data = event[1];
 
                 // Execute current handler
                 if (key < 100) {

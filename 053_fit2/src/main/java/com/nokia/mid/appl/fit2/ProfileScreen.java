@@ -234,8 +234,8 @@ class ProfileScreen implements EventSink {
             int[] limits = new int[2];
             if (WorkoutSession.isInRange(args.length, minutes, limits)) {
                 selectedIds = new int[args.length];
-                for (int i2 = 0; i2 < selectedIds.length; i2++) {
-                    selectedIds[i2] = ((Integer) args[i2]).intValue();
+                for (int i = 0; i < selectedIds.length; i++) {
+                    selectedIds[i] = ((Integer) args[i]).intValue();
                 }
                 showValueInput();
             } else {

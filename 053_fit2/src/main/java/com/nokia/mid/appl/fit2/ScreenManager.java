@@ -83,20 +83,20 @@ import javax.microedition.lcdui.Displayable;
     /**
      * Displays a new object on the transition stack.
      *
-     * @param obj Object to display
+     * @param screen Object to display
      * @param tag Screen name identifier tag
      */
-    public synchronized void show(Displayable obj, String tag) {
+    public synchronized void show(Displayable screen, String tag) {
         // Check if an alert is waiting
         if (pendingAlert == null) {
             // Store new object
-            screenStack.push(obj);
+            screenStack.push(screen);
 
             // Notify visual manager
-            display.setCurrent(obj);
+            display.setCurrent(screen);
         } else {
             // Display waiting alert
-            showAlertOver(pendingAlert, obj, tag);
+            showAlertOver(pendingAlert, screen, tag);
 
             // Clear pending alert
             pendingAlert = null;

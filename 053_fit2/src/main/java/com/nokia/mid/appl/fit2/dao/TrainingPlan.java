@@ -454,7 +454,7 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
     }
 
     public Vector getSessionsOn(int date) {
-        boolean flag = true;
+        boolean sameDay = true;
         Enumeration e;
         Activity s;
 
@@ -472,12 +472,12 @@ public class TrainingPlan extends PersistentRecord implements Runnable {
 
             // Reading stops at the first session with another date, because sessions of one day
             // are stored next to each other.
-            while (e.hasMoreElements() && flag) {
+            while (e.hasMoreElements() && sameDay) {
                 s = ((Activity)e.nextElement());
                 if (s.getDate() == date) {
                     cache.addElement(s);
                 } else {
-                    flag = false;
+                    sameDay = false;
                 }
             }
         }

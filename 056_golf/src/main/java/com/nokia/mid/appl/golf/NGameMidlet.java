@@ -594,13 +594,13 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     
     protected abstract String getAboutLabel();
     
-    public abstract void drawFrame(final Graphics p0);
+    public abstract void drawFrame(final Graphics graphics);
     
-    public abstract void commandAction(final Command p0, final Displayable p1);
+    public abstract void commandAction(final Command c, final Displayable d);
     
-    protected abstract void writeGameState(final DataOutputStream p0) throws Exception;
+    protected abstract void writeGameState(final DataOutputStream dos) throws Exception;
     
-    protected abstract void readGameState(final DataInputStream p0) throws Exception;
+    protected abstract void readGameState(final DataInputStream dis) throws Exception;
     
     public void fillBackground(final Graphics g, final int rgb) {
         g.setColor(rgb);
@@ -988,7 +988,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         this.requestRepaint();
     }
     
-    public abstract void finishFreeze(final int p0);
+    public abstract void finishFreeze(final int postFreezeInfo);
     
     /**
      * Every call replaces the table with maxEntries empty entries before reading. Records arrive

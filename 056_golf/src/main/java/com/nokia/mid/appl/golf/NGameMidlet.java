@@ -570,11 +570,10 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     }
     
     protected List createMainMenu() {
-        // List type 3 is IMPLICIT.
-        final List list = new List(this.getMenuTitle(), 3);
+        final List list = new List(this.getMenuTitle(), List.IMPLICIT);
         if (NGameMidlet.exitCommand == null) {
-            // Type 7 is Command.EXIT, priority 2. It is created once and shared.
-            NGameMidlet.exitCommand = new Command(this.getAboutLabel(), 7, 2);
+            // It is created once and shared.
+            NGameMidlet.exitCommand = new Command(this.getAboutLabel(), Command.EXIT, 2);
         }
         list.addCommand(NGameMidlet.exitCommand);
         return list;
@@ -689,20 +688,20 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         final int saveClipY = g.getClipY();
         final int saveClipW = g.getClipWidth();
         final int saveClipH = g.getClipHeight();
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= w;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= w >> 1;
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= h;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= h >> 1;
         }
         g.clipRect(x, y, w, h);
-        g.drawImage(img, x - imgX, y - imgY, 20);
+        g.drawImage(img, x - imgX, y - imgY, Graphics.TOP | Graphics.LEFT);
         g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
     }
     
@@ -834,8 +833,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     public void showHelp() {
         NGameMidlet.infoForm = new Form(this.getHelpTitle());
         if (NGameMidlet.backCommand == null) {
-            // Type 2 is Command.BACK, shared by the info and scores forms.
-            NGameMidlet.backCommand = new Command(this.getExitLabel(), 2, 2);
+            // Shared by the info and scores forms.
+            NGameMidlet.backCommand = new Command(this.getExitLabel(), Command.BACK, 2);
         }
         NGameMidlet.infoForm.append(this.getHelpText());
         NGameMidlet.infoForm.addCommand(NGameMidlet.backCommand);
@@ -852,7 +851,7 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
         final StringBuffer scoreMsg = new StringBuffer();
         NGameMidlet.scoresForm = new Form(this.getOptionsLabel());
         if (NGameMidlet.backCommand == null) {
-            NGameMidlet.backCommand = new Command(this.getExitLabel(), 2, 2);
+            NGameMidlet.backCommand = new Command(this.getExitLabel(), Command.BACK, 2);
         }
         NGameMidlet.scoresForm.addCommand(NGameMidlet.backCommand);
         NGameMidlet.scoresForm.setCommandListener(this);
@@ -920,8 +919,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
                 g.fillRect(-NGameMidlet.labelFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 - NGameMidlet.labelFont.getHeight() + yOfs, NGameMidlet.labelFont.stringWidth(this.leftText), NGameMidlet.labelFont.getHeight());
                 g.fillRect(NGameMidlet.screenWidth / 2 - NGameMidlet.labelFont.stringWidth(this.rightText), NGameMidlet.screenHeight / 2 - NGameMidlet.labelFont.getHeight() + yOfs, NGameMidlet.labelFont.stringWidth(this.rightText), NGameMidlet.labelFont.getHeight());
                 g.setColor(0);
-                g.drawString(this.leftText, -NGameMidlet.labelFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 + yOfs, 0x24 | 0x0);
-                g.drawString(this.rightText, NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2 + yOfs, 0x28 | 0x0);
+                g.drawString(this.leftText, -NGameMidlet.labelFont.stringWidth(this.leftText) / 2, NGameMidlet.screenHeight / 2 + yOfs, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(this.rightText, NGameMidlet.screenWidth / 2, NGameMidlet.screenHeight / 2 + yOfs, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
         }
@@ -1351,9 +1350,9 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
     }
     
     static {
-        // Face 64 is FACE_PROPORTIONAL, plain and medium size. lineBuffer must exist before the
+        // lineBuffer must exist before the
         // constructor's loadProperties calls readLine.
-        NGameMidlet.labelFont = Font.getFont(64, 0, 0);
+        NGameMidlet.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         NGameMidlet.lineBuffer = new StringBuffer(256);
     }
 }

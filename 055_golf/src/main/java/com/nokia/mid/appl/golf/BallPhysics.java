@@ -136,29 +136,29 @@ public class BallPhysics
                 else
                     switch(state)
                     {
-                    case 2: // '\002'
-                    case 5: // '\005'
+                    case 2:
+                    case 5:
                         velocity.z = (-1 * velocity.z) >> 3;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         velocity.z = (-1 * velocity.z) >> 2;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         velocity.z = 0;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         velocity.z = 0;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         velocity.z = 0;
                         break;
 
-                    case 0: // '\0'
-                    case 1: // '\001'
+                    case 0:
+                    case 1:
                         velocity.z = (-1 * velocity.z) >> 2;
                         break;
                     }
@@ -168,29 +168,29 @@ public class BallPhysics
                 int res = 30;
                 switch(state)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     res = 30;
                     break;
 
-                case 2: // '\002'
-                case 5: // '\005'
+                case 2:
+                case 5:
                     res = 60;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     res = 0;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     res = 80;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     res = 25;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     res = 0;
                     break;
                 }

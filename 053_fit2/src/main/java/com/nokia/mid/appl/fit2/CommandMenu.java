@@ -217,8 +217,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
     }
 
     private boolean handleCanvasCommand(Command c, Canvas canvas) {
-        boolean processingDone = false;
-        return processingDone;
+        return false;
     }
 
     private boolean handleTextBoxCommand(Command c, TextBox textBox) {
@@ -308,8 +307,7 @@ class CommandMenu implements CommandListener, ItemStateListener {
     }
 
     private boolean handleAlertCommand(Command c, Alert alert) {
-        boolean processingDone = false;
-        return processingDone;
+        return false;
     }
 
     public synchronized void navigateBack() {

@@ -222,8 +222,7 @@ public class Journal extends PersistentRecord
             int[] recordedDay = (int[])dayIndex.elementAt(index);
             if(recordedDay != null)
             {
-                DaySessions file = new DaySessions(recordedDay[1]);
-                return file;
+                return new DaySessions(recordedDay[1]);
             }
         }
         return null;

@@ -2021,7 +2021,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         drawCounter(graphics, 0, 11, 128, 117, 15);
       }
     }
-    int d1 = this.numberImages[0].getWidth();
+    int digitWidth = this.numberImages[0].getWidth();
     this.numberImages[0].getHeight();
 
     graphics.setClip(0, 0, 128, 128);
@@ -2048,12 +2048,12 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     }
     yy = 1;
     if ((!this.state.isOverloaded()) || (this.frameCounter % 2 == 0)) {
-      graphics.setClip(117 - d1 * 3, yy, 10, 10);
-      graphics.drawImage(this.symbolsImage, 117 - d1 * 3 - 24, yy, 20);
+      graphics.setClip(117 - digitWidth * 3, yy, 10, 10);
+      graphics.drawImage(this.symbolsImage, 117 - digitWidth * 3 - 24, yy, Graphics.TOP | Graphics.LEFT);
     }
     yy = 1;
-    graphics.setClip((121 - d1 * 5 - 2) / 2 - 1, yy, 7, 12);
-    graphics.drawImage(this.symbolsImage, (121 - d1 * 5 - 2) / 2 - 1 - 34, yy, 20);
+    graphics.setClip((121 - digitWidth * 5 - 2) / 2 - 1, yy, 7, 12);
+    graphics.drawImage(this.symbolsImage, (121 - digitWidth * 5 - 2) / 2 - 1 - 34, yy, Graphics.TOP | Graphics.LEFT);
 
     graphics.setClip(0, 0, 128, 128);
     int v;
@@ -2066,27 +2066,27 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       v = this.state.getSpeed();
 
       if (v < 0) v = 0;
-      drawNumber(graphics, xx, yy, this.numberImages, d1, 3, v);
+      drawNumber(graphics, xx, yy, this.numberImages, digitWidth, 3, v);
     }
 
     if ((this.phase == 1) || ((this.level != 1) && (this.phase == 4)) || ((this.level == 1) && (this.phase == 4) && (this.frameCounter % 2 == 0)))
     {
-      xx = 128 - 1 - d1 * 3;
+      xx = 128 - 1 - digitWidth * 3;
       yy = 2;
       v = 100 * this.state.getTarget() / 150;
 
       if (v < 0) v = 0; else if (v > 100) v = 100;
-      drawNumber(graphics, xx, yy, this.numberImages, d1, 3, v);
+      drawNumber(graphics, xx, yy, this.numberImages, digitWidth, 3, v);
     }
 
     if ((this.phase == 1) || ((this.level != 0) && (this.phase == 4)) || ((this.level == 0) && (this.phase == 4) && (this.frameCounter % 2 == 0)))
     {
-      xx = (121 - d1 * 6 - 2) / 2 + 7 + 1;
+      xx = (121 - digitWidth * 6 - 2) / 2 + 7 + 1;
       yy = 2;
       v = this.state.getFuel();
 
       if (v < 0) v = 0;
-      drawNumber(graphics, xx, yy, this.numberImages, d1, 6, v);
+      drawNumber(graphics, xx, yy, this.numberImages, digitWidth, 6, v);
     }
 
     graphics.setClip(0, 0, 128, 128);

@@ -2946,8 +2946,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     Image sheet = Image.createImage("/numbers.png");
     // Eleven 5-pixel cells. Cells 0 to 9 are drawn for digits 0 to 9, and cell 10 for leading
     // zeros in drawNumber.
-    Image[] digits = splitImage(sheet, 0, 11, 5, sheet.getHeight());
-    return digits;
+    return splitImage(sheet, 0, 11, 5, sheet.getHeight());
   }
 
   /**

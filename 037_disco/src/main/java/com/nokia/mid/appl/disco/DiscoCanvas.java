@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -241,17 +242,16 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     this.display = Display.getDisplay(this.midlet);
     this.alert = new Alert("");
     this.alert.setTitle("");
-    this.menuList2 = new List("", 3);
+    this.menuList2 = new List("", List.IMPLICIT);
     this.menuList2.setCommandListener(this);
-    this.menuList2.setFitPolicy(1);
+    this.menuList2.setFitPolicy(Choice.TEXT_WRAP_ON);
     this.form = new Form("");
     this.form.setCommandListener(this);
-    this.okCommand2 = new Command(TextResources.get(55), 4, 1);
+    this.okCommand2 = new Command(TextResources.get(55), Command.OK, 1);
     this.backCommand2 = new Command(TextResources.get(17), 
-      2, 1);
-    // Proportional face, plain style; size 0 is medium and 8 is small.
-    this.bigFont = Font.getFont(64, 0, 0);
-    this.smallFont = Font.getFont(64, 0, 8);
+      Command.BACK, 1);
+    this.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     readSaveFlag();
   }
@@ -846,7 +846,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
   /**
    * Keys act only on the game screen (stack top 0), never during intro, game over or level end.
-   * FIRE (8) or key '5' (53) toggles reverse, and -6 opens the menu.
+   * FIRE or key 5 toggles reverse, and the left soft key opens the menu.
    */
   public void onKeyPressed(int keyCode, int gameAction) {
     if ((this.phase == 0) || (this.phase == 3) || (this.phase == 4)) {
@@ -856,9 +856,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     switch (this.screenStack[(this.stackTop - 1)])
     {
     case 0:
-      if ((gameAction == 8) || (keyCode == 53))
+      if ((gameAction == FIRE) || (keyCode == KEY_NUM5))
         this.state.setReversed(!this.state.isReversed());
-      else if (keyCode == -6)
+      else if (keyCode == KEY_SOFTKEY1)
         handleAction(1);
       break;
     }
@@ -912,8 +912,8 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
   /**
    * Packed RGB is split into components. Back walls are drawn first, then stage tiles sized by
-   * slot value 1 (1 small, 2 or 3 medium, 4 and up large). The right half is drawn flipped (8192
-   * is DirectGraphics FLIP_HORIZONTAL), then the floor.
+   * slot value 1 (1 small, 2 or 3 medium, 4 and up large). The right half is drawn flipped, then
+   * the floor.
    */
   private void drawSky(Graphics graphics)
   {
@@ -948,7 +948,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       while (x > -stepX) {
         for (int y = top; y > -stepY; y -= 15) {
           graphics.setClip(x, y, stepX, stepY);
-          graphics.drawImage(this.stageImage, x - startX, y, 20);
+          graphics.drawImage(this.stageImage, x - startX, y, Graphics.TOP | Graphics.LEFT);
         }
         x -= 14;
         top += 7;
@@ -959,7 +959,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       while (x < 128) {
         for (int y = top; y > -15; y -= 15) {
           graphics.setClip(x, y, stepX, stepY);
-          dg.drawImage(this.stageImage, x - (this.stageImage.getWidth() - startX - stepX), y, 20, 8192);
+          dg.drawImage(this.stageImage, x - (this.stageImage.getWidth() - startX - stepX), y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         x += 14;
         top += 7;
@@ -989,7 +989,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       int j = currentY;
       while (j < 128 + stepY1) {
         graphics.setClip(currentX, j, stepX1, stepY1);
-        graphics.drawImage(this.floorImage, currentX - offset * stepX1, j, 20);
+        graphics.drawImage(this.floorImage, currentX - offset * stepX1, j, Graphics.TOP | Graphics.LEFT);
 
         j += stepY1;
       }
@@ -1751,9 +1751,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       drawScene(graphics, x, y);
       graphics.setFont(this.bigFont);
       graphics.setColor(0, 0, 0);
-      graphics.drawString(TextResources.get(27), 64 - 1, 65, 33);
+      graphics.drawString(TextResources.get(27), 64 - 1, 65, Graphics.BOTTOM | Graphics.HCENTER);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(TextResources.get(27), 64, 65 - 1, 33);
+      graphics.drawString(TextResources.get(27), 64, 65 - 1, Graphics.BOTTOM | Graphics.HCENTER);
     } else if (this.screenStack[(this.stackTop - 1)] == 0)
     {
       drawScene(graphics, x, y);
@@ -1805,10 +1805,10 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setFont(this.bigFont);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(new StringBuffer().append("").append(score).toString(), getWidth() / 2, textY, 17);
+        graphics.drawString(new StringBuffer().append("").append(score).toString(), getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(255, 255, 255);
-        graphics.drawString(new StringBuffer().append("").append(score).toString(), getWidth() / 2 - 1, textY - 1, 17);
+        graphics.drawString(new StringBuffer().append("").append(score).toString(), getWidth() / 2 - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -1826,7 +1826,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
     for (int i = 0; i < 2; i++) {
       graphics.setClip(startX, startY, stepX, stepY);
-      graphics.drawImage(this.stageImage, startX - stepX, startY, 20);
+      graphics.drawImage(this.stageImage, startX - stepX, startY, Graphics.TOP | Graphics.LEFT);
 
       startX += stepX - 1;
       startY -= spanY;
@@ -1836,7 +1836,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     startY = 63;
     for (int i = 0; i < 2; i++) {
       graphics.setClip(startX, startY, stepX, stepY);
-      graphics.drawImage(this.stageImage, startX, startY, 20);
+      graphics.drawImage(this.stageImage, startX, startY, Graphics.TOP | Graphics.LEFT);
 
       startX -= stepX - 1;
       startY -= spanY;
@@ -1888,7 +1888,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     int offsetX = (this.tableLevel - 1) / 2 * 60;
     for (int i = 0; i < 3; i++) {
       graphics.setClip(startX, startY, stepX, stepY);
-      graphics.drawImage(this.tableImage, startX - stepX - offsetX, startY, 20);
+      graphics.drawImage(this.tableImage, startX - stepX - offsetX, startY, Graphics.TOP | Graphics.LEFT);
 
       startX += stepX - 4;
       startY -= 5;
@@ -1897,7 +1897,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     startY = 53;
     for (int i = 0; i < 3; i++) {
       graphics.setClip(startX, startY, stepX, stepY);
-      graphics.drawImage(this.tableImage, startX - offsetX, startY, 20);
+      graphics.drawImage(this.tableImage, startX - offsetX, startY, Graphics.TOP | Graphics.LEFT);
 
       startX -= stepX - 4;
       startY -= 5;
@@ -2038,13 +2038,13 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     graphics.setColor(218, 218, 218);
     graphics.fillRect(4, barHeight - 1, 124, 2);
     graphics.setClip(0, 0, 4, 14);
-    graphics.drawImage(this.symbolsImage, 4 - this.symbolsImage.getWidth(), 0, 20);
+    graphics.drawImage(this.symbolsImage, 4 - this.symbolsImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
     int xx = 1;
     int yy = 1;
     // While accelerating, the symbol is drawn only on even frames, so it blinks.
     if ((!this.state.isAccelerating()) || (this.frameCounter % 2 == 0)) {
       graphics.setClip(xx, yy, 11, 14);
-      graphics.drawImage(this.symbolsImage, xx - 13, yy, 20);
+      graphics.drawImage(this.symbolsImage, xx - 13, yy, Graphics.TOP | Graphics.LEFT);
     }
     yy = 1;
     if ((!this.state.isOverloaded()) || (this.frameCounter % 2 == 0)) {
@@ -2111,12 +2111,10 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       img.setColor(255, 255, 255);
       img.fillRect(1, 1, this.timerImage.getWidth() - 1, this.timerImage.getHeight() - 1);
       img.setColor(0, 0, 0);
-      img.drawString(str, 2, 2, 20);
+      img.drawString(str, 2, 2, Graphics.TOP | Graphics.LEFT);
       this.timerWidth = (this.smallFont.stringWidth(str) + 2);
     }
-
-    // Anchor 36 is BOTTOM|LEFT.
-    graphics.drawImage(this.timerImage, getWidth() - this.timerWidth, getHeight() - 1, 36);
+    graphics.drawImage(this.timerImage, getWidth() - this.timerWidth, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 
     if (this.state.isReversed()) {
       graphics.setClip(0, 0, 128, 128);
@@ -2127,7 +2125,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       if (this.frameCounter / 1 % 3 >  0) {
         graphics.setColor(255, 255, 255);
         graphics.setFont(this.smallFont);
-        graphics.drawString(this.hudText, 64, 64, 33);
+        graphics.drawString(this.hudText, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
 
@@ -2164,27 +2162,27 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     int offsetX = (this.tableLevel - 1) / 2 * 60;
     y -= 17;
     graphics.setClip(x, y, stepX, stepY);
-    graphics.drawImage(this.tableImage, x - 26 - offsetX, y, 20);
+    graphics.drawImage(this.tableImage, x - 26 - offsetX, y, Graphics.TOP | Graphics.LEFT);
     switch (count)
     {
     case 1:
       y -= 17;
       graphics.setClip(x, y, stepX, stepY);
-      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y, 20);
+      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y, Graphics.TOP | Graphics.LEFT);
       break;
     case 2:
       y -= 12;
       graphics.setClip(x, y, stepX, stepY - 5);
-      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y - 5, 20);
+      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y - 5, Graphics.TOP | Graphics.LEFT);
 
       y -= 17;
       graphics.setClip(x, y, stepX, stepY);
-      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y, 20);
+      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y, Graphics.TOP | Graphics.LEFT);
       break;
     case 0:
       y -= 5;
       graphics.setClip(x, y, stepX, stepY - 12);
-      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y, 20);
+      graphics.drawImage(this.tableImage, x - 26 - 17 - offsetX, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2310,7 +2308,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     }
 
     graphics.setClip(x, y, width, height);
-    graphics.drawImage(this.symbolsImage, x - sx, y - sy, 20);
+    graphics.drawImage(this.symbolsImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawBadgeFrame(Graphics graphics, int x, int y, boolean wide)
@@ -2318,28 +2316,28 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     int stepX = 23;
     int stepY = 28;
     graphics.setClip(x, y, stepX, stepY);
-    graphics.drawImage(this.lightImage, x, y, 20);
+    graphics.drawImage(this.lightImage, x, y, Graphics.TOP | Graphics.LEFT);
     if (wide)
     {
       int w = stepX + 4;
       int h = 14;
       graphics.setClip(x - 4, y + 24, w, h);
-      graphics.drawImage(this.lightImage, x - 4 - 23, y + 24, 20);
+      graphics.drawImage(this.lightImage, x - 4 - 23, y + 24, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   private void drawScatter(Graphics graphics, int x, int y, int variant, int frame)
   {
     graphics.setClip(x, y - 19, 28, 19);
-    graphics.drawImage(this.stageImage, x - 28 - 2, y - 19, 20);
+    graphics.drawImage(this.stageImage, x - 28 - 2, y - 19, Graphics.TOP | Graphics.LEFT);
 
     drawPerson(graphics, x + 4, y - 12, 10, variant, 4, frame);
 
     graphics.setClip(x + 2, y - 28 - 19, 24, 28);
-    graphics.drawImage(this.stageImage, x + 2 - 24 - 61, y - 28 - 19, 20);
+    graphics.drawImage(this.stageImage, x + 2 - 24 - 61, y - 28 - 19, Graphics.TOP | Graphics.LEFT);
 
     graphics.setClip(x + 2, y - 56 - 19, 24, 28);
-    graphics.drawImage(this.stageImage, x + 2 - 24 - 34, y - 56 - 19, 20);
+    graphics.drawImage(this.stageImage, x + 2 - 24 - 34, y - 56 - 19, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawPlayers(Graphics graphics)
@@ -2350,7 +2348,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
     for (int i = 0; (i < count) && (i < 2); i++) {
       graphics.setClip(offsetX, offsetY, 16, 8);
-      graphics.drawImage(this.playerImage, offsetX - 16 - 3, offsetY, 20);
+      graphics.drawImage(this.playerImage, offsetX - 16 - 3, offsetY, Graphics.TOP | Graphics.LEFT);
 
       offsetX -= 10;
       offsetY -= 4;
@@ -2365,7 +2363,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     offsetY -= 5 * (count - 1);
     for (int i = 0; i < count; i++) {
       graphics.setClip(offsetX, offsetY, 18, 12);
-      graphics.drawImage(this.playerImage, offsetX - 0, offsetY, 20);
+      graphics.drawImage(this.playerImage, offsetX - 0, offsetY, Graphics.TOP | Graphics.LEFT);
 
       offsetX -= 10;
       offsetY += 5;
@@ -2384,7 +2382,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       int x = this.slotPositions[(i * 2)];
       int y = this.slotPositions[(i * 2 + 1)];
       graphics.setClip(x, y, 16 + 4, 12);
-      graphics.drawImage(this.lightImage, x - 16 - 4 - 30, y, 20);
+      graphics.drawImage(this.lightImage, x - 16 - 4 - 30, y, Graphics.TOP | Graphics.LEFT);
     }
 
     int tick = this.frameCounter;
@@ -2399,7 +2397,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           x++;
           y -= 8;
           graphics.setClip(x, y, 17, 19);
-          graphics.drawImage(this.lightImage, x - 17 - 53, y, 20);
+          graphics.drawImage(this.lightImage, x - 17 - 53, y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -2419,7 +2417,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       if ((digit == 0) && (i != 0) && (value == 0)) {
         digit = 10;
       }
-      graphics.drawImage(digits[digit], x, y, 20);
+      graphics.drawImage(digits[digit], x, y, Graphics.TOP | Graphics.LEFT);
       x -= width;
     }
   }
@@ -2450,20 +2448,20 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     graphics.setClip(x, y, 22, 19);
     if (clothes == 3) {
       if (mirror)
-        dg.drawImage(this.legsImage, x - legsOffset, y - 7, 20, 8192);
+        dg.drawImage(this.legsImage, x - legsOffset, y - 7, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       else
-        graphics.drawImage(this.legsImage, x - legsOffset, y - 7, 20);
+        graphics.drawImage(this.legsImage, x - legsOffset, y - 7, Graphics.TOP | Graphics.LEFT);
     }
     else if (clothes == 2) {
       if (mirror)
-        dg.drawImage(this.legsImage, x - legsOffset, y - 7, 20, 8192);
+        dg.drawImage(this.legsImage, x - legsOffset, y - 7, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       else
-        graphics.drawImage(this.legsImage, x - legsOffset, y - 7, 20);
+        graphics.drawImage(this.legsImage, x - legsOffset, y - 7, Graphics.TOP | Graphics.LEFT);
     }
     else if (mirror)
-      dg.drawImage(this.legsImage, x - legsOffset, y, 20, 8192);
+      dg.drawImage(this.legsImage, x - legsOffset, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     else {
-      graphics.drawImage(this.legsImage, x - legsOffset, y, 20);
+      graphics.drawImage(this.legsImage, x - legsOffset, y, Graphics.TOP | Graphics.LEFT);
     }
     x -= 3;
     y -= 26;
@@ -2548,9 +2546,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
     graphics.setClip(x, y, 25, 26);
     if (mirror)
-      dg.drawImage(this.bodyImage, x - bodyOffset, y, 20, 8192);
+      dg.drawImage(this.bodyImage, x - bodyOffset, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     else
-      graphics.drawImage(this.bodyImage, x - bodyOffset, y, 20);
+      graphics.drawImage(this.bodyImage, x - bodyOffset, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2586,7 +2584,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       int yy = mapY;
       for (int col = 0; col < size; col++) {
         graphics.setClip(x, yy, stepX, stepY);
-        graphics.drawImage(this.floorImage, x - stepX * (types[index] + 7 - 2), yy, 20);
+        graphics.drawImage(this.floorImage, x - stepX * (types[index] + 7 - 2), yy, Graphics.TOP | Graphics.LEFT);
 
         x += startY + 1;
         yy += startX;
@@ -2936,7 +2934,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       results[i] = Image.createImage(width, height);
       int srcX = x % source.getWidth();
       int srcY = x / source.getWidth() * height;
-      results[i].getGraphics().drawImage(source, srcX, srcY, 20);
+      results[i].getGraphics().drawImage(source, srcX, srcY, Graphics.TOP | Graphics.LEFT);
       x -= width;
     }
     return results;

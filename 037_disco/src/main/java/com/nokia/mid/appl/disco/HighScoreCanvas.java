@@ -236,45 +236,43 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
         if (this.softKeyVisible) {
             // The clip is reset so the soft key image shows whatever clip drawGame left.
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, pinning the image to the bottom-left
-            // corner.
-            graphics.drawImage(this.softKeyImage, 2, this.getHeight() - 1, 36);
+            graphics.drawImage(this.softKeyImage, 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     protected void keyPressed(int keyCode) {
-        // Key code -7 opens the menu at its first entry. Key code -5 is never passed to
+        // KEY_SOFTKEY2 opens the menu at its first entry. KEY_SOFTKEY3 is never passed to
         // onKeyPressed.
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             this.showMenu(0);
-        } else if (keyCode != -5) {
+        } else if (keyCode != KEY_SOFTKEY3) {
             this.onKeyPressed(keyCode, this.getGameAction(keyCode));
         }
         return;
     }
 
     protected void keyReleased(int keyCode) {
-        // Codes -6, -7 and -5 are never passed to the release and repeat handlers.
-        if (keyCode == -6) {
+        // The three soft keys are never passed to the release and repeat handlers.
+        if (keyCode == KEY_SOFTKEY1) {
             return;
         }
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             return;
 
-        } else if (keyCode != -5) {
+        } else if (keyCode != KEY_SOFTKEY3) {
             this.onKeyReleased(keyCode, this.getGameAction(keyCode));
         }
         return;
     }
 
     protected void keyRepeated(int keyCode) {
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             return;
         }
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             return;
 
-        } else if (keyCode != -5) {
+        } else if (keyCode != KEY_SOFTKEY3) {
             this.onKeyRepeated(keyCode, this.getGameAction(keyCode));
         }
         return;

@@ -2,6 +2,7 @@ package com.nokia.mid.appl.disco;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -38,9 +39,9 @@ public class TitleCanvas extends HighScoreCanvas {
 	private void openLevelList() {
         if (this.menuMode == 1) {
             this.menuMode = 0;
-            // Type 3 is List.IMPLICIT, so picking an entry fires the select command directly.
-            this.levelList = new List(TextResources.getText(111), 3);
-            this.levelList.setFitPolicy(1);
+            // Picking an entry of the implicit list fires the select command directly.
+            this.levelList = new List(TextResources.getText(111), List.IMPLICIT);
+            this.levelList.setFitPolicy(Choice.TEXT_WRAP_ON);
             int i = 0;
             while (i <= settings[0]) {
                 this.levelList.append(TextResources.format(41, new String[]{"" + (i + 1)}), null);
@@ -192,7 +193,7 @@ public class TitleCanvas extends HighScoreCanvas {
 		int tileY = (getHeight() - 128) / 2;
 		int x = tileX + (128 - this.titleImage.getWidth()) / 2;
 		int y = tileY + (128 - this.titleImage.getHeight()) / 2;
-		g.drawImage(this.titleImage, x, y, 20);
+		g.drawImage(this.titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void onKeyPressed(int keyCode, int action) {

@@ -2,6 +2,7 @@ package com.nokia.mid.appl.golf;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -2265,19 +2267,19 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
         try
         {
             // soft keys
-            if ((keyCode == -6)
-                || (keyCode == -7)
-                || (keyCode == -5))
+            if ((keyCode == FullCanvas.KEY_SOFTKEY1)
+                || (keyCode == FullCanvas.KEY_SOFTKEY2)
+                || (keyCode == FullCanvas.KEY_SOFTKEY3))
             {
-                // While frozen, unfreeze is given the state to continue in: 10 (main menu) for -7,
-                // the current state for -5 or -6.
+                // While frozen, unfreeze is given the state to continue in: 10 (main menu) for
+                // KEY_SOFTKEY2, the current state for KEY_SOFTKEY3 or KEY_SOFTKEY1.
                 if ((freezeState == 1)
                     || (freezeState == 2))
                 {
-                    if ((keyCode != -5)
-                        && (keyCode != -6))
+                    if ((keyCode != FullCanvas.KEY_SOFTKEY3)
+                        && (keyCode != FullCanvas.KEY_SOFTKEY1))
                     {
-                        if (keyCode == -7)
+                        if (keyCode == FullCanvas.KEY_SOFTKEY2)
                             unfreeze(10);
                         return;
                     }
@@ -2289,7 +2291,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                 if (freezeState == 0)
                 {
                     // open the map
-                    if ((keyCode == -6) && (state == 101)
+                    if ((keyCode == FullCanvas.KEY_SOFTKEY1) && (state == 101)
                         && (ball.velocity.x == 0)
                         && (ball.velocity.y == 0)
                         && (ball.velocity.z == 0)
@@ -2306,7 +2308,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                     }
 
                     // toggle free scrolling
-                    if ((keyCode == -5) && (ball.velocity.x == 0)
+                    if ((keyCode == FullCanvas.KEY_SOFTKEY3) && (ball.velocity.x == 0)
                         && (ball.velocity.y == 0) && (ball.velocity.z == 0)
                         && (ball.ball.z == 0)
                         && (ballPhysics.state == 1)
@@ -2334,7 +2336,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                     }
 
                     // pause to the main menu
-                    if (keyCode == -7)
+                    if (keyCode == FullCanvas.KEY_SOFTKEY2)
                     {
                         // No pause while a hole is loading, ending or being resumed (129).
                         if ((state != 114)
@@ -2398,20 +2400,20 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                     {
                     }
 
-                    // Game actions UP, LEFT, RIGHT and DOWN. 1024 moves the view 16 pixels per
+                    // 1024 moves the view 16 pixels per
                     // frame in 1/64 units.
                     switch (gameKey)
                     {
-                        case 1:
+                        case Canvas.UP:
                             scrollDY = -1024;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             scrollDX = -1024;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             scrollDX = 1024;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             scrollDY = 1024;
                             break;
                         default:
@@ -2438,7 +2440,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                 // fixed on the green, where state 108 sets the putter (12).
                 switch (gameKey)
                 {
-                    case 1:
+                    case Canvas.UP:
                         // previous club, wrapping around
                         if ((ballPhysics.state == 1)
                             && (swingState == 0) && (state != 109)
@@ -2453,7 +2455,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                         }
 
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         // next club, wrapping around
                         if ((ballPhysics.state == 1)
                             && (swingState == 0) && (state != 109)
@@ -2469,7 +2471,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                         break;
                     // GAME_A drops the current aim by putting the swing controller back in state
                     // 0.
-                    case 9:
+                    case Canvas.GAME_A:
                         if ((ballPhysics.state == 1)
                             && (swingState == 0))
                         {
@@ -2520,16 +2522,16 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
             // Releasing a direction stops only its own axis, so a diagonal scroll keeps the other.
             switch (gameKey)
             {
-                case 1:
+                case Canvas.UP:
                     scrollDY = 0;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     scrollDX = 0;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     scrollDX = 0;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     scrollDY = 0;
                     break;
                 default:

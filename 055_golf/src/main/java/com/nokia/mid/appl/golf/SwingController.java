@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.golf;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -140,8 +142,8 @@ public class SwingController
 			gameAction = 0;
 		}
 
-		// Ignore soft key -6
-		if (keyCode != -6)
+		// Ignore soft key 1
+		if (keyCode != FullCanvas.KEY_SOFTKEY1)
 		{
 			switch (state)
 			{

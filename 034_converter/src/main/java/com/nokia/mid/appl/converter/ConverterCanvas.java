@@ -93,17 +93,17 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 		this.mode = 1;
 		this.lastKeyTime = 0L;
 		this.longPressTimer = null;
-		this.titleFont = Font.getFont(64, 0, 8);
-		this.valueFont = Lifecycle.fontForLocale(Font.getFont(64, 1, 8));
-		this.inputFont = Font.getFont(64, 0, 0);
+		this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.valueFont = Lifecycle.fontForLocale(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		this.inputFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		this.upperY = Lifecycle.indexForLocale(this.titleFont.getHeight() + 2);
 		// Rows stack downward from upperY: input, lower label, result, with one pixel between
 		// rows.
 		this.inputY = this.upperY + this.valueFont.getHeight() + 1;
 		this.lowerY = this.inputY + this.inputFont.getHeight() + 1;
 		this.resultY = this.lowerY + this.valueFont.getHeight() + 1;
-		this.textAnchor = 20;
-		this.titleAnchor = 17;
+		this.textAnchor = Graphics.TOP | Graphics.LEFT;
+		this.titleAnchor = Graphics.TOP | Graphics.HCENTER;
 		this.titleGap = 2;
 		this.titleLineY = 3;
 		this.inputState = 0;
@@ -176,7 +176,7 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 			toggleMode();
 		}
 		if (command == cmdStar) {
-			handleKey(42);
+			handleKey(KEY_STAR);
 		}
 		if (command == cmdBack) {
 			Lifecycle.showScreen(null, new CategoryList());
@@ -196,7 +196,7 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 
 	public void keyReleased(int keyCode) {
 		// The '0' key is entered on release, and only while the long-press timer is still set.
-		if (keyCode == 48 && longPressTimer != null) {
+		if (keyCode == KEY_NUM0 && longPressTimer != null) {
 			longPressTimer.cancel();
 			longPressTimer = null;
 			handleKey(keyCode);
@@ -205,13 +205,13 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 
 	public void keyPressed(int keyCode) {
 		int gameAction = getGameAction(keyCode);
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			if (longPressTimer == null) {
 				longPressTimer = new Timer();
 				longPressTimer.schedule(new ClearTimerTask(this), 1500L);
 			}
-		} else if ((gameAction == 1 && keyCode != 50)
-				|| (gameAction == 6 && keyCode != 56)) {
+		} else if ((gameAction == UP && keyCode != KEY_NUM2)
+				|| (gameAction == DOWN && keyCode != KEY_NUM8)) {
 			toggleMode();
 		} else {
 			handleKey(keyCode);
@@ -270,19 +270,19 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * -1 is this class's delete code, sent by cmdDelete. 42 is '*', which toggles sign, and 35 is
-	 * '#', which adds the separator.
+	 * -1 is this class's delete code, sent by cmdDelete. KEY_STAR toggles sign, and KEY_POUND
+	 * adds the separator.
 	 */
 	private void handleKey(int keyCode) {
 		switch (inputState) {
 		case 0:
-			if (keyCode >= 49 && keyCode <= 57) {
-				inputText = String.valueOf(keyCode - 48);
+			if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+				inputText = String.valueOf(keyCode - KEY_NUM0);
 				removeCommand(cmdExit);
 				addCommand(cmdDelete);
 				inputState = 2;
 			}
-			if (keyCode == 48) {
+			if (keyCode == KEY_NUM0) {
 				removeCommand(cmdExit);
 				addCommand(cmdDelete);
 				// A leading 0 goes straight to decimal entry, so "0" is never followed by more
@@ -292,11 +292,11 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 			}
 			break;
 		case 1:
-			if (keyCode >= 49 && keyCode <= 57) {
-				inputText = String.valueOf(keyCode - 48);
+			if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+				inputText = String.valueOf(keyCode - KEY_NUM0);
 				inputState = 2;
 			}
-			if (keyCode == 35) {
+			if (keyCode == KEY_POUND) {
 				inputText = new StringBuffer().append(inputText).append(
 						decimalSeparator).toString();
 				inputState = 3;
@@ -306,20 +306,20 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 			}
 			break;
 		case 2:
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				// Past 12 characters, the last digit is replaced instead of appended, which caps
 				// input at 13 characters.
 				if (inputText.length() > 12)
 					inputText = inputText.substring(0, inputText.length() - 1);
 				inputText = new StringBuffer().append(inputText).append(
-						String.valueOf(keyCode - 48)).toString();
+						String.valueOf(keyCode - KEY_NUM0)).toString();
 			}
-			if (keyCode == 35 && inputText.length() < 12) {
+			if (keyCode == KEY_POUND && inputText.length() < 12) {
 				inputText = new StringBuffer().append(inputText).append(
 						decimalSeparator).toString();
 				inputState = 3;
 			}
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				toggleSign();
 			}
 			if (keyCode == -1) {
@@ -331,7 +331,7 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 			}
 			break;
 		case 3:
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				// Once the separator and the digits after it exceed 4 characters, the last digit
 				// is replaced. This matches parseAmount's four-place limit.
 				if (inputText.substring(inputText.indexOf(decimalSeparator))
@@ -339,9 +339,9 @@ public class ConverterCanvas extends Canvas implements CommandListener,
 						|| inputText.length() > 12)
 					inputText = inputText.substring(0, inputText.length() - 1);
 				inputText = new StringBuffer().append(inputText).append(
-						String.valueOf(keyCode - 48)).toString();
+						String.valueOf(keyCode - KEY_NUM0)).toString();
 			}
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				toggleSign();
 			}
 			if (keyCode == -1) {

@@ -142,13 +142,11 @@ public class EntryForm extends Form implements CommandListener {
     if (c == ConverterCanvas.exportCommand) {
       // Both checks run before the record is touched, so a rejected export leaves it unchanged.
       if (this.validateFields() == false) {
-        AlertType t = AlertType.INFO;
-        Lifecycle.display.setCurrent(this.createAlert(t, (short) 41, null), this);
+        Lifecycle.display.setCurrent(this.createAlert(AlertType.INFO, (short) 41, null), this);
         return;
       }
       if (!DecimalNumber.isValid(this.codeField.getString())) {
-        AlertType t = AlertType.INFO;
-        Lifecycle.display.setCurrent(this.createAlert(t, (short) 35, null), this);
+        Lifecycle.display.setCurrent(this.createAlert(AlertType.INFO, (short) 35, null), this);
         return;
       } else {
         this.record.value = this.codeField.getString();

@@ -9,6 +9,7 @@ import com.nokia.mid.appl.intro.util.ResourceUtils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Displays a textbox that introduces a list of item texts one by one.
@@ -232,7 +233,7 @@ public class TextListAnimation extends BaseScreen {
 
         // Keep the bottom edge of the textbox 32px above the screen bottom:
         overlayTop = screenHeight() - actHeight - 32;
-        g.drawRegion(overlayImage, 0, 0, 216, actHeight, 0,
+        g.drawRegion(overlayImage, 0, 0, 216, actHeight, Sprite.TRANS_NONE,
                      12, overlayTop,
                      Graphics.TOP | Graphics.LEFT);
     }

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import com.nokia.mid.appl.intro.util.ElapsedTimer;
 import com.nokia.mid.appl.intro.util.IntroConfig;
@@ -119,16 +120,17 @@ public class ContentScreen implements Screen {
   }
 
   /**
-   * Key 32 is ignored. Keys other than 256, 4 and 32 go to the screen below.
+   * RIGHT_PRESSED is ignored. Keys other than FIRE_PRESSED, LEFT_PRESSED and RIGHT_PRESSED go to
+   * the screen below.
    */
   public void keyPressed(int keyCode) {
-    if (keyCode == 256) {
+    if (keyCode == GameCanvas.FIRE_PRESSED) {
       soundOn = !soundOn;
       frame = 0;
 
-    } else if (keyCode == 4) {
+    } else if (keyCode == GameCanvas.LEFT_PRESSED) {
       manager.backToMenu();
-    } else if (keyCode != 32) {
+    } else if (keyCode != GameCanvas.RIGHT_PRESSED) {
       game.previousScreen(this).keyPressed(keyCode);
     }
   }

@@ -5,6 +5,7 @@ import com.nokia.mid.appl.intro.util.ImageLoader;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Pause overlay pushed when the app loses focus; the HUD stays hidden while it is open.
@@ -69,9 +70,9 @@ public class PauseScreen implements Screen {
 
 	public void keyPressed(int key) {
 		System.out.println("pauseMenu: key="+key);
-		// 256 equals GameCanvas.FIRE_PRESSED as polled in MainCanvas.paint. Only the first press
+		// FIRE_PRESSED is the key state polled in MainCanvas.paint. Only the first press
 		// in state 0 counts.
-		if ( state==0 && key == 256 ) {
+		if ( state==0 && key == GameCanvas.FIRE_PRESSED ) {
 			state = 1;
 			timer.start(600);
 		}

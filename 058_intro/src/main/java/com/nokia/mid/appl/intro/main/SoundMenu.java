@@ -2,6 +2,7 @@ package com.nokia.mid.appl.intro.main;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import com.nokia.mid.appl.intro.util.ElapsedTimer;
@@ -91,14 +92,14 @@ public class SoundMenu implements Screen {
   }
 
   /**
-   * Every key restarts the timeout. Key -6 is swallowed here, and keys other than 4, 32 and -6 go
-   * to the screen below.
+   * Every key restarts the timeout. Key -6 is swallowed here, and keys other than LEFT_PRESSED,
+   * RIGHT_PRESSED and -6 go to the screen below.
    */
   public void keyPressed(int keyCode) {
     resetTimer();
-    if (keyCode == 4) {
+    if (keyCode == GameCanvas.LEFT_PRESSED) {
       changeLevel( -1);
-    } else if (keyCode == 32) {
+    } else if (keyCode == GameCanvas.RIGHT_PRESSED) {
       changeLevel(1);
     } else if (keyCode != -6) {
       game.previousScreen(this).keyPressed(keyCode);

@@ -70,14 +70,14 @@ public class HeadingPanel implements Screen {
 	}
 	
 	public void draw(Graphics g) {
-		int textHeight = y;
+		int lineY = y;
 		for ( int i=0; i<lines.length; i++ ) {
-			int width = 20;
+			int anchor = Graphics.LEFT | Graphics.TOP;
 			if ( Main.direction == -1 ) {
-				width = 24;
+				anchor = Graphics.RIGHT | Graphics.TOP;
 			}
-			canvas.font.drawOutlined(lines[i], 1, x, textHeight, g, width);
-			textHeight += lineHeight;
+			canvas.font.drawOutlined(lines[i], 1, x, lineY, g, anchor);
+			lineY += lineHeight;
 		}
 		
 	}

@@ -158,7 +158,7 @@ public class MainLoop extends Thread
     /**
      * Pauses the coin animation.
      */        
-    public synchronized void pauseAnimation2()
+    public synchronized void pauseAnimation()
     {
         // The flag changes only during an animation. The loop sees it at its next frame check and
         // blocks in pause(-1).
@@ -246,7 +246,7 @@ public class MainLoop extends Thread
     	}
     	
         // Hide the main screen commands
-        screen.removeMainCommands2();
+        screen.removeMainCommands();
 
         // Reset flags
         stopRequested = false;
@@ -282,7 +282,7 @@ public class MainLoop extends Thread
             Logger.getInstance().log(
                    getClass().getName(), "startAnimation()", 
                    "Number of flippings not between 1 and 99");
-		    screen.addMainCommands2();
+		    screen.addMainCommands();
 			return;
 		}		
 
@@ -296,8 +296,8 @@ public class MainLoop extends Thread
         ThreadController.getInstance().setSignal(Signal.IDLE);
         
         // Show the main screen commands
-		screen.removeAnimationCommands2();
-	    screen.addMainCommands2();
+		screen.removeAnimationCommands();
+	    screen.addMainCommands();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point. All work after startup runs on the MainLoop thread, which calls exitMidlet2
+ * MIDlet entry point. All work after startup runs on the MainLoop thread, which calls exitMidlet
  * when it ends.
  */
 public class Main extends MIDlet {
@@ -57,7 +57,7 @@ public class Main extends MIDlet {
     /**
      * Called from the main loop thread after a quit event has ended its loop.
      */
-    public void exitMidlet2() {
+    public void exitMidlet() {
         Logger.getInstance().log(getClass().getName(), "exitMidlet()", "Application closed");
         destroyApp(true);
         notifyDestroyed();

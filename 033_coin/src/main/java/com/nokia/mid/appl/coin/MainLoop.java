@@ -83,7 +83,7 @@ public class MainLoop extends Thread {
             // first initialization
             if (initPending == true) {
                 // delay main loop
-                pauseMainLoop2(3000);
+                pauseMainLoop(3000);
 
                 // hide splash
                 DisplayManager.getInstance().goBack();
@@ -103,7 +103,7 @@ public class MainLoop extends Thread {
         // Audio is released before the MIDlet is told to exit.
         AudioManager.getInstance().release();
         Logger.getInstance().log(getClass().getName(), "run()", "Main loop closed");
-        midlet.exitMidlet2();
+        midlet.exitMidlet();
     }
 
     /**
@@ -111,7 +111,7 @@ public class MainLoop extends Thread {
      * return at once. A wakeUp also ends a timed wait early, and an interrupt is only logged and
      * treated like a wake-up.
      */
-    public synchronized void pauseMainLoop2(int time) {
+    public synchronized void pauseMainLoop(int time) {
         try {
             if (time == -1) {
                 wait();
@@ -133,7 +133,7 @@ public class MainLoop extends Thread {
      * This has effect only while animating. The spin loop sees the flag at its next check and then
      * waits until resumeAnimation or cancel notifies.
      */
-    public synchronized void pauseAnimation2() {
+    public synchronized void pauseAnimation() {
         if (animating == true) {
             animationPaused = true;
             Logger.getInstance().log(getClass().getName(), "pauseAnimation()", "Animation paused");
@@ -169,13 +169,13 @@ public class MainLoop extends Thread {
     }
 
     /**
-     * This holds the monitor for the whole animation. pauseAnimation2, stopAnimation and cancel
-     * can only get in while pauseMainLoop2 is inside wait(), which releases it. Valid counts are 1
+     * This holds the monitor for the whole animation. pauseAnimation, stopAnimation and cancel
+     * can only get in while pauseMainLoop is inside wait(), which releases it. Valid counts are 1
      * to 99.
      */
     private synchronized void startAnimation2(int numberOfFlippings) {
         // handle commands
-        mainMenu.removeMainCommands2();
+        mainMenu.removeMainCommands();
 
         // initializations
         stopRequested = false;
@@ -213,7 +213,7 @@ public class MainLoop extends Thread {
         // invalid number of flippings
         else {
             Logger.getInstance().log(getClass().getName(), "startAnimation()", "Number of flippings not between 1 and 99");
-            mainMenu.addMainCommands2();
+            mainMenu.addMainCommands();
             return;
         }
 
@@ -225,8 +225,8 @@ public class MainLoop extends Thread {
         AudioManager.getInstance().playLooping(MusicTrack.BACKGROUND);
 
         // handle commands
-        mainMenu.removeAnimationCommands2();
-        mainMenu.addMainCommands2();
+        mainMenu.removeAnimationCommands();
+        mainMenu.addMainCommands();
     }
 
     /**
@@ -247,7 +247,7 @@ public class MainLoop extends Thread {
             if (animationPaused == true) {
                 // The pause is checked before the stop flags, so a cancel that ends the wait
                 // breaks the loop right after.
-                pauseMainLoop2(-1);
+                pauseMainLoop(-1);
             }
 
             // check if requested to stop
@@ -260,7 +260,7 @@ public class MainLoop extends Thread {
             mainMenu.repaint();
 
             // pause main loop
-            pauseMainLoop2(75);
+            pauseMainLoop(75);
 
             // check time
             if ((System.currentTimeMillis() - animationStartTime) > 4000L) {
@@ -273,7 +273,7 @@ public class MainLoop extends Thread {
             // run until animation is finished
             while (coinView.step(true) == false) {
                 mainMenu.repaint();
-                pauseMainLoop2(75);
+                pauseMainLoop(75);
             }
 
             // remove extra command
@@ -286,13 +286,13 @@ public class MainLoop extends Thread {
             // step coin animation
             coinView.step(false);
             mainMenu.repaint();
-            pauseMainLoop2(75);
+            pauseMainLoop(75);
 
             // remove extra command
             mainMenu.removeExtraCommand();
 
             // stop animation sound
-            AudioManager.getInstance().stop2();
+            AudioManager.getInstance().stop();
         }
     }
 
@@ -315,7 +315,7 @@ public class MainLoop extends Thread {
 
             // check if paused
             if (animationPaused == true) {
-                pauseMainLoop2(-1);
+                pauseMainLoop(-1);
             }
 
             // check if cancelled or stopped
@@ -329,7 +329,7 @@ public class MainLoop extends Thread {
             mainMenu.removeExtraCommand();
 
             // pause
-            pauseMainLoop2(2000);
+            pauseMainLoop(2000);
 
             // add extra command
             mainMenu.addExtraCommand();

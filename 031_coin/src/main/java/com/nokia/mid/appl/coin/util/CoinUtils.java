@@ -43,7 +43,7 @@ public class CoinUtils {
 	 * @param resource
 	 *            The path of the resource
 	 */
-	public Image loadImage2(final String resource) {
+	public Image loadImage(final String resource) {
 		// This returns null when the resource can't be read, so callers must check for null.
 		Image img = null;
 		try {

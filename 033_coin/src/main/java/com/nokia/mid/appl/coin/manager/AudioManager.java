@@ -105,10 +105,10 @@ public class AudioManager implements PlayerListener {
             startPlayer(1);
             if (player != null) {
                 // This blocks the caller while it holds this object's monitor. Other synchronized
-                // methods such as stop2 and setVolume wait until it returns. playerUpdate is not
+                // methods such as stop and setVolume wait until it returns. playerUpdate is not
                 // synchronized, so it can still wake the loop.
                 while (player.getState() == Player.STARTED) {
-                    callback.pauseMainLoop2(-1);
+                    callback.pauseMainLoop(-1);
                     if (callback.isCancelled()) {
                         // Cancellation stops playback early instead of waiting for the track to
                         // end.
@@ -123,7 +123,7 @@ public class AudioManager implements PlayerListener {
     /**
      * Stops the music playback.
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         stopPlayer();
     }
 

@@ -26,7 +26,7 @@ public class AppUtils {
     /**
      * Returns null if the resource can't be read; the failure is only logged.
      */
-    public Image loadImage2(String resourcePath) {
+    public Image loadImage(String resourcePath) {
         Image image = null;
         try {
             image = Image.createImage(resourcePath);

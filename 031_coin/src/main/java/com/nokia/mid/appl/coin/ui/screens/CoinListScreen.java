@@ -85,7 +85,7 @@ public class CoinListScreen extends GameCanvas
         setCommandListener(this);
         
         // Create the sprite for drawing the arrows
-        arrows = CoinUtils.getInstance().loadImage2("/images/arrows.png");
+        arrows = CoinUtils.getInstance().loadImage("/images/arrows.png");
         // The image is cut into 10x8 frames. Frame 0 is drawn normally and frame 1 when pressed.
         arrowSprite = new Sprite(arrows, 10, 8);
         

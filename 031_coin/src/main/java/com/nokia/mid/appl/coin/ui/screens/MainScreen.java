@@ -110,7 +110,7 @@ public class MainScreen extends GameCanvas implements CommandListener
 		coinAnimation = createAnimation();
 		
 		// Add the main screen commands
-		addMainCommands2();
+		addMainCommands();
 		
 		// Set the command listener
 		setCommandListener(this);
@@ -187,7 +187,7 @@ public class MainScreen extends GameCanvas implements CommandListener
 				getClass().getName(), "hideNotify()", "hideNotify() called");
     	// Pauses a running flip whenever another screen or alert covers this one; outside an
     	// animation it does nothing.
-    	mainLoop.pauseAnimation2();	    	
+    	mainLoop.pauseAnimation();	    	
 	}
 
 	protected void showNotify() 
@@ -233,7 +233,7 @@ public class MainScreen extends GameCanvas implements CommandListener
     /**
      * Adds main menu commands to the screen.
      */
-    public void addMainCommands2()
+    public void addMainCommands()
     {
 	    // Adding a command that is already present has no effect, so repeated calls leave one copy
 	    // of each.
@@ -252,7 +252,7 @@ public class MainScreen extends GameCanvas implements CommandListener
     /**
      * Removes main menu commands from the screen.
      */
-    public void removeMainCommands2()
+    public void removeMainCommands()
     {
 	    removeCommand(flipCommand);
 	    removeCommand(exitCommand);	    
@@ -286,7 +286,7 @@ public class MainScreen extends GameCanvas implements CommandListener
     /**
      * Removes animation commands from the screen.
      */
-    public void removeAnimationCommands2()
+    public void removeAnimationCommands()
     {
 	    // Removing an absent command has no effect, so Cancel can be removed after a single flip
 	    // too.

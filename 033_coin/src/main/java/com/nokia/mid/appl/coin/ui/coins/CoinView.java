@@ -54,13 +54,13 @@ public abstract class CoinView implements CoinRenderer {
         // 0.
         frame = -1;
         if (coinType == CoinType.ONE) {
-            image = AppUtils.getInstance().loadImage2("/images/coin_1.jpg");
+            image = AppUtils.getInstance().loadImage("/images/coin_1.jpg");
         } else if (coinType == CoinType.TWO) {
-            image =  AppUtils.getInstance().loadImage2("/images/coin_2.jpg");
+            image =  AppUtils.getInstance().loadImage("/images/coin_2.jpg");
         } else if (coinType == CoinType.THREE) {
-            image =  AppUtils.getInstance().loadImage2("/images/coin_3.jpg");
+            image =  AppUtils.getInstance().loadImage("/images/coin_3.jpg");
         } else if (coinType == CoinType.FOUR) {
-            image = AppUtils.getInstance().loadImage2("/images/coin_4.jpg");
+            image = AppUtils.getInstance().loadImage("/images/coin_4.jpg");
         }
         // An unrecognised type keeps the previous image. The image must split into whole 80x80
         // frames.

@@ -47,7 +47,7 @@ public class CoinAnimationCanvas extends GameCanvas implements CommandListener {
         setTitle(Resources.getString(36));
         this.owner = owner;
         leftHeld = rightHeld = false;
-        arrowImage = AppUtils.getInstance().loadImage2("/images/arrows.png");
+        arrowImage = AppUtils.getInstance().loadImage("/images/arrows.png");
         // Frames are 10×8. Frame 1 is drawn while a key is held and frame 0 otherwise.
         arrowSprite = new Sprite(arrowImage, 10, 8);
         addCommand(CommandRegistry.selectCommand);

@@ -55,7 +55,7 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
         coinView.setCoinType(GameState.getInstance().getCoinType());
         // The coin view is advanced once before the canvas is first shown.
         coinView.advance();
-        addMainCommands2();
+        addMainCommands();
         setCommandListener(this);
     }
 
@@ -108,7 +108,7 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
      * Pausing here and resuming in showNotify tie the animation to whether the canvas is visible.
      */
     protected void hideNotify() {
-        app.pauseAnimation2();
+        app.pauseAnimation();
         Logger.getInstance().log(getClass().getName(), "hideNotify()", 
 				"hideNotify() called");
     }
@@ -140,9 +140,9 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Adds the seven main commands; removeMainCommands2 removes the same set.
+     * Adds the seven main commands; removeMainCommands removes the same set.
      */
-    public void addMainCommands2() {
+    public void addMainCommands() {
 		
         addCommand(oneCoinCommand);
         addCommand(twoCoinCommand);
@@ -154,7 +154,7 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
         Logger.getInstance().log(getClass().getName(), "addMainCommands()", "Commands added");
     }
 
-    public void removeMainCommands2() {
+    public void removeMainCommands() {
         removeCommand(oneCoinCommand);
         removeCommand(twoCoinCommand);
         removeCommand(threeCoinCommand);
@@ -167,7 +167,7 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * true adds only the animation command; false also adds Back. removeAnimationCommands2 removes
+     * true adds only the animation command; false also adds Back. removeAnimationCommands removes
      * both either way, and LCDUI ignores removal of a command that is not present.
      */
     public void addAnimationCommands2(boolean state) {
@@ -181,7 +181,7 @@ public class MainMenuCanvas extends GameCanvas implements CommandListener {
             "Commands added");
     }
     
-    public void removeAnimationCommands2() {
+    public void removeAnimationCommands() {
         removeCommand(animationCommand);
 		removeCommand(backCommand);
         Logger.getInstance().log(getClass().getName(), 

@@ -121,7 +121,7 @@ public class SettingsScreen extends Form implements CommandListener {
             }
         } else {
             GameState.getInstance().setOptionOne(false);
-            AudioManager.getInstance().stop2();
+            AudioManager.getInstance().stop();
 
         }
         if (selected[1]) {

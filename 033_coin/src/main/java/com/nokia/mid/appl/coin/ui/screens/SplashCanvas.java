@@ -18,7 +18,7 @@ public class SplashCanvas extends Canvas {
     public SplashCanvas(MainLoop app) {
         this.app = app;
         setFullScreenMode(true);
-        splashImage = AppUtils.getInstance().loadImage2 ("/images/startup.jpg");
+        splashImage = AppUtils.getInstance().loadImage ("/images/startup.jpg");
     }
     
     protected void paint(Graphics g) {

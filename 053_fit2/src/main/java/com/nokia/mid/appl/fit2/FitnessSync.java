@@ -229,7 +229,7 @@ public class FitnessSync implements XmlHandler, Runnable {
 				boolean endDoc = true;
 
 				// In debug builds, waits 5 s before the finally block closes the connection.
-				if (com.nokia.mid.appl.fit2.dao.WorkoutSession.sharedFlag) {
+				if (com.nokia.mid.appl.fit2.dao.WorkoutSession.irdaPause) {
 					// Pause before closing the connection
 					int pauseSeconds = 5;
 					if (pauseSeconds > 0)

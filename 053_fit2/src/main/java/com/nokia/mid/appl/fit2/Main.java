@@ -45,7 +45,7 @@ public class Main extends MIDlet implements EventSink, Runnable {
             // A missing property counts the same as "true". Only a present value other than "true"
             // leaves debug off.
             if (irda == null || (irda != null && irda.equals("true"))) {
-                WorkoutSession.sharedFlag = true;
+                WorkoutSession.irdaPause = true;
             }
 
             // Create event queue

@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 public class WorkoutSession {
-    public static boolean sharedFlag = false;
+    public static boolean irdaPause = false;
 
     private int state;
     private EventQueue owner;

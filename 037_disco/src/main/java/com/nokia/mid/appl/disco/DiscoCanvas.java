@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 {
   private boolean gameOver = false;
-  private boolean running2;
+  private boolean gameInProgress;
 
   private int cachedSeconds;
   private Image timerImage;
@@ -93,7 +93,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
   private byte[] extraKeys;
   private int[] screenStack;
   private int stackTop;
-  private int selectedIndex2;
+  private int menuIndex;
   private int listIndex;
   private boolean needsRepaint = false;
   private int animTime;
@@ -348,7 +348,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     } else if (action == 1) {
       switch (this.screenStack[(this.stackTop - 1)]) {
       case 0:
-        this.selectedIndex2 = 0;
+        this.menuIndex = 0;
         showMainMenu();
         this.phase = 2;
         break;
@@ -410,7 +410,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         this.level += 1;
         if (this.level > 2) {
           this.gameOver = true;
-          this.running2 = false;
+          this.gameInProgress = false;
         } else {
           if (this.level > settings[0])
             settings[0] = (byte)this.level;
@@ -420,7 +420,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         this.display.setCurrent(this);
         break;
       case 1:
-        this.selectedIndex2 = this.menuList2.getSelectedIndex();
+        this.menuIndex = this.menuList2.getSelectedIndex();
         this.listIndex = 0;
         switch (this.menuList2.getSelectedIndex()) {
         case 0:
@@ -484,7 +484,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     for (int i = 0; i < this.menuLabels.length; i++) {
       this.menuList2.append(this.menuLabels[i], null);
     }
-    this.menuList2.setSelectedIndex(this.selectedIndex2, true);
+    this.menuList2.setSelectedIndex(this.menuIndex, true);
     this.dialogShown = true;
     this.display.setCurrent(this.menuList2);
     this.screenStack[(this.stackTop++)] = 1;
@@ -834,9 +834,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     }
   }
 
-  public boolean isRunning2()
+  public boolean isGameInProgress()
   {
-    return this.running2;
+    return this.gameInProgress;
   }
 
   public boolean isFinished()
@@ -871,7 +871,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
   {
     this.resumeSaved = false;
     resetGame(this.level, 1);
-    this.running2 = true;
+    this.gameInProgress = true;
     super.begin();
   }
 
@@ -1091,7 +1091,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     case 3:
       this.pauseTime += step;
       if (this.pauseTime >= 4000) {
-        this.running2 = false;
+        this.gameInProgress = false;
         this.gameOver = true;
       }
       break;
@@ -1918,10 +1918,10 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       int baseIndex = this.slotOccupancy[i] * 8;
       // Each object toggles its frame every (period + animPeriod) ms. Fields 6 and 7 give body and
       // legs separate rates.
-      int seed = this.animTime / (this.objectData[(baseIndex + 6)] + this.animPeriod) % 2;
-      int seed2 = this.animTime / (this.objectData[(baseIndex + 7)] + this.animPeriod) % 2;
+      int bodySeed = this.animTime / (this.objectData[(baseIndex + 6)] + this.animPeriod) % 2;
+      int legsSeed = this.animTime / (this.objectData[(baseIndex + 7)] + this.animPeriod) % 2;
 
-      drawPerson(graphics, this.objectData[(baseIndex + 3)], this.objectData[(baseIndex + 4)], this.objectData[(baseIndex + 1)], seed, this.objectData[(baseIndex + 2)], seed2);
+      drawPerson(graphics, this.objectData[(baseIndex + 3)], this.objectData[(baseIndex + 4)], this.objectData[(baseIndex + 1)], bodySeed, this.objectData[(baseIndex + 2)], legsSeed);
     }
 
     int slotIndex = this.state.getSlotValue(3);
@@ -2424,16 +2424,17 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
   /**
    * Legs and body come from horizontal sheets with two cells per type, 22 pixels wide for legs and
-   * 25 for body. seed2 and seed choose the cell; for example legs 2 with seed2 1 gives offset 110.
+   * 25 for body. legsSeed and bodySeed choose the cell; for example legs 2 with legsSeed 1 gives
+   * offset 110.
    * Clothes above 10 skip one extra body cell. (x, y) is the feet position. Right of x = 64 the
    * sheet is drawn flipped, and the offset is measured from its right edge so the same cell
    * appears. Clothes 2 and 3 raise the legs by 7.
    */
-  private void drawPerson(Graphics graphics, int x, int y, int clothes, int seed, int legs, int seed2)
+  private void drawPerson(Graphics graphics, int x, int y, int clothes, int bodySeed, int legs, int legsSeed)
   {
     y -= 19;
-    int legsOffset = legs * 2 * 22 + seed2 * 22;
-    int bodyOffset = clothes * 2 * 25 + seed * 25;
+    int legsOffset = legs * 2 * 22 + legsSeed * 22;
+    int bodyOffset = clothes * 2 * 25 + bodySeed * 25;
 
     if (clothes > 10)
       bodyOffset += 25;
@@ -2751,11 +2752,11 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     this.dotCount = 1;
     this.animSpeed = 4;
     this.gameOver = false;
-    this.running2 = true;
+    this.gameInProgress = true;
     this.needsRepaint = true;
     this.animTime = 0;
 
-    this.selectedIndex2 = 0;
+    this.menuIndex = 0;
     this.listIndex = 0;
     this.lowFundsWarned = false;
     this.crowdWarned = false;
@@ -3149,9 +3150,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         DataInputStream in = null;
         try {
           in = new DataInputStream(new ByteArrayInputStream(data));
-          this.running2 = in.readBoolean();
+          this.gameInProgress = in.readBoolean();
           this.resumeSaved = false;
-          if (this.running2)
+          if (this.gameInProgress)
             this.resumeSaved = true;
         } catch (Exception e) {
           e.printStackTrace();
@@ -3183,7 +3184,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         try {
           in = new DataInputStream(new ByteArrayInputStream(data));
           if (in.readBoolean()) {
-            this.running2 = true;
+            this.gameInProgress = true;
             this.endDelay = in.readInt();
             this.selectedValue = in.readInt();
             this.selectedExtra = in.readInt();
@@ -3290,8 +3291,8 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       try {
         out = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(out);
-        stream.writeBoolean(this.running2);
-        if (this.running2) {
+        stream.writeBoolean(this.gameInProgress);
+        if (this.gameInProgress) {
           stream.writeInt(this.endDelay);
           stream.writeInt(this.selectedValue);
           stream.writeInt(this.selectedExtra);

@@ -42,7 +42,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			// Both screens send their commands to the title canvas, so one handler serves every
 			// menu.
 			gameScreen.setCommandListener(titleScreen);
-			HighScoreCanvas.setOptionVisible(gameScreen.isRunning2());
+			HighScoreCanvas.setOptionVisible(gameScreen.isGameInProgress());
 		} catch (Exception e) {
 			e.printStackTrace();
 			notifyDestroyed();
@@ -105,15 +105,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		}
 		currentScreen = 0;
 		int selection = 0;
-		// A finished game that no longer reports isRunning2 is stopped, and its option is hidden.
-		if (gameScreen.isFinished() && !gameScreen.isRunning2()) {
+		// A finished game that no longer reports isGameInProgress is stopped, and its option is hidden.
+		if (gameScreen.isFinished() && !gameScreen.isGameInProgress()) {
 			gameScreen.stop();
 			HighScoreCanvas.setOptionVisible(false);
 		} else if (!gameScreen.isRunning()) {
 			gameScreen.resume();
-			HighScoreCanvas.setOptionVisible(gameScreen.isRunning2());
+			HighScoreCanvas.setOptionVisible(gameScreen.isGameInProgress());
 		} else {
-			HighScoreCanvas.setOptionVisible(gameScreen.isRunning2());
+			HighScoreCanvas.setOptionVisible(gameScreen.isGameInProgress());
 		}
 		titleScreen.begin();
 		titleScreen.showMenu(selection);
@@ -173,7 +173,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		boolean optionRunning = gameScreen.isRunning2();
+		boolean optionRunning = gameScreen.isGameInProgress();
 		while (!finished) {
 			boolean pendingReady = false;
 			if (currentScreen == 0) {
@@ -191,10 +191,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 					offerAction(0);
 				}
 			}
-			// Option visibility follows isRunning2 only on passes with no screen change.
+			// Option visibility follows isGameInProgress only on passes with no screen change.
 			if (!pendingReady && pendingAction == -1) {
-				if (optionRunning != gameScreen.isRunning2()) {
-					optionRunning = gameScreen.isRunning2();
+				if (optionRunning != gameScreen.isGameInProgress()) {
+					optionRunning = gameScreen.isGameInProgress();
 					HighScoreCanvas.setOptionVisible(optionRunning);
 				}
 			} else {

@@ -55,21 +55,21 @@ public class ConvRecord
 		int year=c.get(Calendar.YEAR);
 		int hour=c.get(Calendar.HOUR_OF_DAY);
 		int minute=c.get(Calendar.MINUTE);
-		int hour2=c.get(Calendar.HOUR);
+		int hour12=c.get(Calendar.HOUR);
 		int ampm=c.get(Calendar.AM_PM);
 		String dayStr=((day<10)?"0":"")+Integer.toString(day);
 		String monthStr=((month<10)?"0":"")+Integer.toString(month);
 		String yearStr=Integer.toString(year);
 		String hourStr=((hour<10)?"0":"")+Integer.toString(hour);
 		String minStr=((minute<10)?"0":"")+Integer.toString(minute);
-		String hourStr2=((hour2<10)?"0":"")+Integer.toString(hour2);
+		String hour12Str=((hour12<10)?"0":"")+Integer.toString(hour12);
 		String timeFormat=Messages.getFormatted(53,null);			
 		String timeStr="";
 		if(timeFormat.indexOf("hh") > -1)
 		{
 			// 12-hour format: put the AM/PM marker into the time string
 			int index=timeFormat.indexOf("hh");
-			timeStr=timeFormat.substring(0,index)+hourStr2+timeFormat.substring(index+2);
+			timeStr=timeFormat.substring(0,index)+hour12Str+timeFormat.substring(index+2);
 			index=timeStr.indexOf("mm");
 			timeStr=timeStr.substring(0,index)+minStr+timeStr.substring(index+2);
 			// This needs an 'a' in the format. It is replaced by the AM or PM marker.

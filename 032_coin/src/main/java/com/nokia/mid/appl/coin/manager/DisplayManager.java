@@ -88,15 +88,15 @@ public class DisplayManager
    {
       if (!displayStack.empty())
       {
-         Displayable element1 = (Displayable)displayStack.peek();
+         Displayable popped = (Displayable)displayStack.peek();
          displayStack.pop();
-         Logger.getInstance().log(getClass().getName(), "pop()", element1.getClass().getName() + " popped from stack");
+         Logger.getInstance().log(getClass().getName(), "pop()", popped.getClass().getName() + " popped from stack");
          // Popping the last element leaves the display showing it, since setCurrent is not called.
          if (!displayStack.empty())
          {
-            Displayable element2 = (Displayable)displayStack.peek();
-            display.setCurrent(element2);
-            Logger.getInstance().log(getClass().getName(), "pop()", element2.getClass().getName() + " now top element");
+            Displayable top = (Displayable)displayStack.peek();
+            display.setCurrent(top);
+            Logger.getInstance().log(getClass().getName(), "pop()", top.getClass().getName() + " now top element");
          }
          else
          {

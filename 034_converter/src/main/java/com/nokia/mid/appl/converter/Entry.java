@@ -116,7 +116,7 @@ public class Entry implements RateTables {
                 + Integer.toString(minute);
 
         String time;
-        String date1;
+        String date;
 
         // Uppercasing makes the markers case-insensitive. Every marker must be present, because a
         // missing one gives -1 and substring throws. For example, "HH:MM" at 9:05 gives "09:05".
@@ -131,17 +131,17 @@ public class Entry implements RateTables {
 
         String dateformat = Lifecycle.loadText(32, null).toUpperCase();
         offset = dateformat.indexOf("DD");
-        date1 = dateformat.substring(0, offset) + dayText
+        date = dateformat.substring(0, offset) + dayText
                 + dateformat.substring(offset + 2);
         // DD is replaced before MM, and MM before YYYY.
-        offset = date1.indexOf("MM");
-        date1 = date1.substring(0, offset) + monthText
-                + date1.substring(offset + 2);
-        offset = date1.indexOf("YYYY");
-        date1 = date1.substring(0, offset) + yearText
-                + date1.substring(offset + 4);
+        offset = date.indexOf("MM");
+        date = date.substring(0, offset) + monthText
+                + date.substring(offset + 2);
+        offset = date.indexOf("YYYY");
+        date = date.substring(0, offset) + yearText
+                + date.substring(offset + 4);
 
-        return time + " " + date1;
+        return time + " " + date;
     }
 
     /**

@@ -269,14 +269,14 @@ public class EntryStore
         // Requires the canvas to have an activeEntry.
         String categoryName = ConverterCanvas.getInstance().activeEntry.titleText;
 
-        RecordStore Store = null;
+        RecordStore store = null;
         try {
-            Store = RecordStore.openRecordStore(activeStoreName, true);
+            store = RecordStore.openRecordStore(activeStoreName, true);
             byte[] nameBytes = categoryName.getBytes();
-            Store.addRecord(nameBytes, 0, nameBytes.length);
-            Store.closeRecordStore();
+            store.addRecord(nameBytes, 0, nameBytes.length);
+            store.closeRecordStore();
         } catch (RecordStoreException e) {
-            closeStore(Store);
+            closeStore(store);
         }
     }
 

@@ -346,13 +346,13 @@ public class GameStats {
 
         // The base drain is 163840 per second, which is 10 whole units. While extraBudget lasts,
         // another 84480 per second is drained and taken from it.
-        int Sod = 160 * (8192 / 8) * elapsed / 1000;
+        int drain = 160 * (8192 / 8) * elapsed / 1000;
         if (extraBudget > 0) {
             extraBudget -= 84480 * elapsed / 1000;
             if (extraBudget < 0) {
                 extraBudget = 0;
             }
-            Sod += 84480 * elapsed / 1000;
+            drain += 84480 * elapsed / 1000;
         }
 
         int value = 153;
@@ -363,7 +363,7 @@ public class GameStats {
         // Operations run left to right with integer division. For size 384, 153 * 384 / 200 / 5 =
         // 58 per elapsed millisecond. Doubling makes the term negative.
         balance += value * size / 200 / 5 * elapsed;
-        balance -= Sod;
+        balance -= drain;
         // These sums are time-weighted whole values, divided by sampleCount for the averages.
         loadSum += getTarget() * elapsed;
         volumeSum += getSize() * elapsed;

@@ -183,19 +183,19 @@ public class Journal extends PersistentRecord
         samples = new Vector(length + 10);
         for(int i = 0; i < length; i++)
         {
-            int[] Activity = new int[2];
-            Activity[0] = data.readInt();
-            Activity[1] = data.readInt();
-            samples.addElement(Activity);
+            int[] sampleEntry = new int[2];
+            sampleEntry[0] = data.readInt();
+            sampleEntry[1] = data.readInt();
+            samples.addElement(sampleEntry);
         }
         indexCount = data.readInt();
         dayIndex = new Vector(indexCount + 30);
         for(int i = 0; i < indexCount; i++)
         {
-            int[] dayIndex2 = new int[2];
-            dayIndex2[0] = data.readInt();
-            dayIndex2[1] = data.readInt();
-            dayIndex.addElement(dayIndex2);
+            int[] dayEntry = new int[2];
+            dayEntry[0] = data.readInt();
+            dayEntry[1] = data.readInt();
+            dayIndex.addElement(dayEntry);
         }
     }
 
@@ -323,11 +323,11 @@ public class Journal extends PersistentRecord
         Activity act = null;
         int lastDay = 0;
         data.write("<journal>".getBytes());
-        Enumeration list2  = enumerateSamples();
-        while(list2.hasMoreElements())
+        Enumeration activities  = enumerateSamples();
+        while(activities.hasMoreElements())
         {
             StringBuffer buffer = new StringBuffer();
-            act  = (Activity)list2.nextElement();
+            act  = (Activity)activities.nextElement();
             // A new day closes the previous day element. lastDay 0 means none is open, so samples
             // with day 0 get no day element.
             if(lastDay != act.getDate())

@@ -393,7 +393,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
             tileHeight = 32;
             // The green is loaded first with 32-pixel tiles, so its grid and shadow map are built
             // with the green's per-screen counts. The fairway settings below then replace these,
-            // and greenGrid is kept for initGreen2.
+            // and greenGrid is kept for initGreen.
             tileWidth = 32;
             colsPerScreen = screenWidth / tileWidth;
             rowsPerScreen = screenHeight / tileHeight;
@@ -603,7 +603,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
     }
 
     //  Switch to the green level
-    synchronized void initGreen2()
+    synchronized void initGreen()
     {
         putting = true;
 
@@ -774,7 +774,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
     void loadGameResources()
     {
         // Every image loaded here is removed in unloadGameResources, so the two lists must change
-        // together. Level tile sheets are handled by initLevel and initGreen2.
+        // together. Level tile sheets are handled by initLevel and initGreen.
         System.gc();
 
         loadImage("golf.ball");
@@ -1114,7 +1114,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
 
                         // The green must be in place before 109, which draws with puttingTiles at
                         // the green's tile size.
-                        initGreen2();
+                        initGreen();
 
                         // allow quitting game
                         isContinuable = true;
@@ -1247,7 +1247,7 @@ public class GolfMidlet extends NGameMidlet implements CommandListener
                                     || (restoredState == 109))
                                 {
                                     System.out.println("calling initGreen()");
-                                    initGreen2();
+                                    initGreen();
                                 }
 
                                 // restore runtime game state

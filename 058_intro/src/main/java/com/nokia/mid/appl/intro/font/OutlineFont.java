@@ -44,7 +44,7 @@ public class OutlineFont {
   /**
    * Height of the plain (0) or bold (1) small font.
    */
-  public int getHeight2(int fontType) {
+  public int getHeight(int fontType) {
     return fonts[fontType].getHeight();
   }
 

@@ -43,7 +43,7 @@ public class HeadingPanel implements Screen {
 		this.y = y;
 		
 		// Two pixels of spacing between lines.
-		lineHeight = canvas.font.getHeight2(0) + 2;
+		lineHeight = canvas.font.getHeight(0) + 2;
 
 		// section must be 0 to 3; any other value leaves lines null.
 		switch ( section ) {

@@ -44,7 +44,7 @@ public class TextSlide {
     this.y = y;
     this.game = game;
     // Plain font height plus 3 px of spacing between lines.
-    lineHeight = game.font.getHeight2(0) + 3;
+    lineHeight = game.font.getHeight(0) + 3;
     switch (index) {
       case 0:
         lines = new String[][] {

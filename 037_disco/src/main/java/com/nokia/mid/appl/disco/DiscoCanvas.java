@@ -72,7 +72,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
   private boolean crowdWarned;
 
   private static Random random;
-  private List menuList2;
+  private List menuList;
   private Alert alert;
   private Form form;
   private Display display;
@@ -105,7 +105,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
   private int pendingTicks;
   private int pauseTime;
   private Command okCommand2;
-  private Command backCommand2;
+  private Command backCommand;
   private int lockedTarget;
   private byte[] cooldowns;
   private int activeEvent;
@@ -242,13 +242,13 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     this.display = Display.getDisplay(this.midlet);
     this.alert = new Alert("");
     this.alert.setTitle("");
-    this.menuList2 = new List("", List.IMPLICIT);
-    this.menuList2.setCommandListener(this);
-    this.menuList2.setFitPolicy(Choice.TEXT_WRAP_ON);
+    this.menuList = new List("", List.IMPLICIT);
+    this.menuList.setCommandListener(this);
+    this.menuList.setFitPolicy(Choice.TEXT_WRAP_ON);
     this.form = new Form("");
     this.form.setCommandListener(this);
     this.okCommand2 = new Command(TextResources.get(55), Command.OK, 1);
-    this.backCommand2 = new Command(TextResources.get(17), 
+    this.backCommand = new Command(TextResources.get(17), 
       Command.BACK, 1);
     this.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -282,7 +282,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
    */
   public void commandAction(Command command, Displayable displayable) {
     super.commandAction(command, displayable);
-    if ((displayable == this.menuList2) && (command == List.SELECT_COMMAND)) {
+    if ((displayable == this.menuList) && (command == List.SELECT_COMMAND)) {
       switch (this.screenStack[(this.stackTop - 1)]) { case 1:
       case 2:
       case 3:
@@ -292,18 +292,18 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       }
 
     }
-    else if ((displayable == this.menuList2) || (displayable == this.form)) {
+    else if ((displayable == this.menuList) || (displayable == this.form)) {
       switch (this.screenStack[(this.stackTop - 1)]) { case 1:
       case 2:
       case 3:
       case 4:
       case 5:
-        if (command == this.backCommand2)
+        if (command == this.backCommand)
           handleAction(0);
         break;
       case 6:
       case 13:
-        if (command == this.backCommand2) {
+        if (command == this.backCommand) {
           handleAction(0);
         } else {
           if (command != this.okCommand2)
@@ -317,7 +317,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         break;
       case 7:
       case 15:
-        if ((command != this.okCommand2) && (command != this.backCommand2))
+        if ((command != this.okCommand2) && (command != this.backCommand))
           break;
         handleAction(0);
         break;
@@ -358,7 +358,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         this.alert.setString(TextResources.get(21));
         this.alert.setTimeout(1500);
         this.dialogShown = true;
-        this.display.setCurrent(this.alert, this.menuList2);
+        this.display.setCurrent(this.alert, this.menuList);
         break;
       // A purchase is applied through onPickup. Type 31 also sets the table image level, and type
       // 2 with subtype 1 to 3 sets difficulty. popScreen re-shows the list before the alert is
@@ -392,7 +392,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         System.out.println("a5");
         this.alert.setTimeout(1500);
         this.dialogShown = true;
-        this.display.setCurrent(this.alert, this.menuList2);
+        this.display.setCurrent(this.alert, this.menuList);
         break;
       case 14:
         popScreen();
@@ -420,9 +420,9 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         this.display.setCurrent(this);
         break;
       case 1:
-        this.menuIndex = this.menuList2.getSelectedIndex();
+        this.menuIndex = this.menuList.getSelectedIndex();
         this.listIndex = 0;
-        switch (this.menuList2.getSelectedIndex()) {
+        switch (this.menuList.getSelectedIndex()) {
         case 0:
           showRooms();
           break;
@@ -444,22 +444,22 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
 
         break;
       case 2:
-        this.listIndex = this.menuList2.getSelectedIndex();
+        this.listIndex = this.menuList.getSelectedIndex();
         if (selectItem(this.itemNames, this.itemTitleIds, this.itemCosts, this.itemValues, this.itemKeys, this.scaledItemCosts, TextResources.get(115)))
           this.screenStack[(this.stackTop++)] = 13;
         break;
       case 3:
-        this.listIndex = this.menuList2.getSelectedIndex();
+        this.listIndex = this.menuList.getSelectedIndex();
         if (selectItem(this.upgradeNames, this.upgradeTitleIds, this.upgradeCosts, this.upgradeValues, this.upgradeKeys, this.scaledUpgradeCosts, TextResources.get(10)))
           this.screenStack[(this.stackTop++)] = 13;
         break;
       case 4:
-        this.listIndex = this.menuList2.getSelectedIndex();
+        this.listIndex = this.menuList.getSelectedIndex();
         if (selectItem(this.roomNames, this.roomTitleIds, this.roomCosts, this.roomValues, this.roomKeys, this.scaledRoomCosts, TextResources.get(82)))
           this.screenStack[(this.stackTop++)] = 13;
         break;
       case 5:
-        this.listIndex = this.menuList2.getSelectedIndex();
+        this.listIndex = this.menuList.getSelectedIndex();
         if (selectItem(this.extraNames, this.extraTitleIds, this.extraCosts, this.extraValues, this.extraKeys, null, TextResources.get(1)))
           this.screenStack[(this.stackTop++)] = 13;
         break;
@@ -470,11 +470,11 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
   }
 
   private void showMainMenu() {
-    while (this.menuList2.size() > 0) {
-      this.menuList2.delete(0);
+    while (this.menuList.size() > 0) {
+      this.menuList.delete(0);
     }
-    this.menuList2.addCommand(this.backCommand2);
-    this.menuList2.setTitle(TextResources.get(28));
+    this.menuList.addCommand(this.backCommand);
+    this.menuList.setTitle(TextResources.get(28));
     if (this.menuLabels == null) {
       this.menuLabels = new String[this.menuLabelIds.length];
       for (int i = 0; i < this.menuLabels.length; i++) {
@@ -482,11 +482,11 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       }
     }
     for (int i = 0; i < this.menuLabels.length; i++) {
-      this.menuList2.append(this.menuLabels[i], null);
+      this.menuList.append(this.menuLabels[i], null);
     }
-    this.menuList2.setSelectedIndex(this.menuIndex, true);
+    this.menuList.setSelectedIndex(this.menuIndex, true);
     this.dialogShown = true;
-    this.display.setCurrent(this.menuList2);
+    this.display.setCurrent(this.menuList);
     this.screenStack[(this.stackTop++)] = 1;
     this.phase = 2;
   }
@@ -571,11 +571,11 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
    */
   private void showList(String[] labels, int[] costs, byte[] values, byte[] keys, String title)
   {
-    while (this.menuList2.size() > 0) {
-      this.menuList2.delete(0);
+    while (this.menuList.size() > 0) {
+      this.menuList.delete(0);
     }
-    this.menuList2.addCommand(this.backCommand2);
-    this.menuList2.setTitle(title);
+    this.menuList.addCommand(this.backCommand);
+    this.menuList.setTitle(title);
     int index = 0;
     int shown = 0;
     int money = this.state.getFuel();
@@ -591,27 +591,27 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       lastKey = keys[(i * 2)];
       if (!this.state.hasItem(keys[(i * 2)], keys[(i * 2 + 1)])) {
         if (money - costs[i] >= 0) {
-          this.menuList2.append(labels[i], null);
+          this.menuList.append(labels[i], null);
         } else if (money - costs[i] >= -700) {
           shown++;
           if (shown < 3) {
-            this.menuList2.append(labels[i], null);
+            this.menuList.append(labels[i], null);
           }
         }
       }
     }
     // Keeps the remembered position inside the new list. An empty list leaves listIndex at -1 and
     // sets no selection.
-    if (this.listIndex >= this.menuList2.size())
-      this.listIndex = (this.menuList2.size() - 1);
-    if (this.menuList2.size() > 0) {
+    if (this.listIndex >= this.menuList.size())
+      this.listIndex = (this.menuList.size() - 1);
+    if (this.menuList.size() > 0) {
       int sel = this.listIndex;
-      if (sel >= this.menuList2.size())
+      if (sel >= this.menuList.size())
         sel = 0;
-      this.menuList2.setSelectedIndex(sel, true);
+      this.menuList.setSelectedIndex(sel, true);
     }
     this.dialogShown = true;
-    this.display.setCurrent(this.menuList2);
+    this.display.setCurrent(this.menuList);
   }
 
   /**
@@ -650,7 +650,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           // needs 1, 3 needs 2 and 4 needs 3; other subtypes keep -1, meaning no requirement. Slot
           // 32 is checked first, so its message wins when both fall short.
           if ((keys[(i * 2)] >= 51) && (keys[(i * 2)] <= 69) && 
-            (selectedGroup == this.menuList2.getSelectedIndex())) {
+            (selectedGroup == this.menuList.getSelectedIndex())) {
             byte subtype = keys[(i * 2 + 1)];
             slot1 = this.state.getSlotValue(31);
             slot2 = this.state.getSlotValue(32);
@@ -683,12 +683,12 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
             if (blocked != 0) {
               this.alert.setTimeout(1500);
               this.dialogShown = true;
-              this.display.setCurrent(this.alert, this.menuList2);
+              this.display.setCurrent(this.alert, this.menuList);
               return false;
             }
           }
 
-          if (selectedGroup == this.menuList2.getSelectedIndex()) {
+          if (selectedGroup == this.menuList.getSelectedIndex()) {
             this.selectedTitle = labels[i];
             this.selectedValue = costs[i];
             this.selectedType = keys[(i * 2)];
@@ -703,7 +703,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
             }
             this.form.setTitle(this.selectedTitle);
             this.form.append(TextResources.get(titleIds[(row * 2 + 1)]));
-            this.form.addCommand(this.backCommand2);
+            this.form.addCommand(this.backCommand);
             this.form.addCommand(this.okCommand2);
             this.dialogShown = true;
             this.display.setCurrent(this.form);
@@ -715,11 +715,11 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           // shifts selectedGroup.
           shown++;
           if (shown < 3) {
-            if (selectedGroup == this.menuList2.getSelectedIndex()) {
+            if (selectedGroup == this.menuList.getSelectedIndex()) {
               this.alert.setString(TextResources.get(22));
               this.alert.setTimeout(1500);
               this.dialogShown = true;
-              this.display.setCurrent(this.alert, this.menuList2);
+              this.display.setCurrent(this.alert, this.menuList);
               return false;
             }
             selectedGroup++;
@@ -739,7 +739,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         this.form.delete(0);
       this.form.setTitle(TextResources.get(18));
       this.form.append(TextResources.get(19));
-      this.form.addCommand(this.backCommand2);
+      this.form.addCommand(this.backCommand);
       this.form.addCommand(this.okCommand2);
       this.dialogShown = true;
       this.display.setCurrent(this.form);
@@ -794,7 +794,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     this.form.append("\n");
     this.form.append(reserveText);
     this.form.removeCommand(this.okCommand2);
-    this.form.addCommand(this.backCommand2);
+    this.form.addCommand(this.backCommand);
     this.dialogShown = true;
     this.display.setCurrent(this.form);
     this.screenStack[(this.stackTop++)] = 7;
@@ -1019,7 +1019,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
     }
     this.form.setTitle(TextResources.get(54));
     this.form.append(message);
-    this.form.removeCommand(this.backCommand2);
+    this.form.removeCommand(this.backCommand);
     if (okButton)
       this.form.addCommand(this.okCommand2);
     else {
@@ -1170,7 +1170,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           }
           this.form.setTitle(TextResources.get(25));
           this.form.append(TextResources.get(49));
-          this.form.removeCommand(this.backCommand2);
+          this.form.removeCommand(this.backCommand);
           this.form.addCommand(this.okCommand2);
           this.dialogShown = true;
           this.display.setCurrent(this.form);
@@ -1184,7 +1184,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           }
           this.form.setTitle(TextResources.get(25));
           this.form.append(TextResources.get(31));
-          this.form.removeCommand(this.backCommand2);
+          this.form.removeCommand(this.backCommand);
           this.form.addCommand(this.okCommand2);
           this.dialogShown = true;
           this.display.setCurrent(this.form);
@@ -1198,7 +1198,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
           }
           this.form.setTitle(TextResources.get(25));
           this.form.append(TextResources.get(32));
-          this.form.removeCommand(this.backCommand2);
+          this.form.removeCommand(this.backCommand);
           this.form.addCommand(this.okCommand2);
           this.dialogShown = true;
           this.display.setCurrent(this.form);
@@ -1294,7 +1294,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
         }
         this.form.setTitle(TextResources.get(25));
         this.form.append(message);
-        this.form.removeCommand(this.backCommand2);
+        this.form.removeCommand(this.backCommand);
         this.form.addCommand(this.okCommand2);
         this.dialogShown = true;
         this.screenStack[(this.stackTop++)] = 16;
@@ -1666,7 +1666,7 @@ public class DiscoCanvas extends HighScoreCanvas implements CommandListener
       }
       this.form.setTitle(TextResources.get(25));
       this.form.append(message);
-      this.form.removeCommand(this.backCommand2);
+      this.form.removeCommand(this.backCommand);
       this.form.addCommand(this.okCommand2);
       this.dialogShown = true;
       this.display.setCurrent(this.form);

@@ -250,7 +250,7 @@ public class ItemBrowser
 
 								state = ItemBrowser.ScreenBrowse;
 
-								setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+								setupCommands (ItemBrowser.ScreenBrowse, false);
 
 								int formatMode;
 
@@ -293,7 +293,7 @@ public class ItemBrowser
 								if (activeRecord != null)
 									activeRecord = openStore ((IndexEntry) items.elementAt (ItemBrowser.selIndex));
 
-								EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenPreview, 0, -1));
+								EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenPreview, 0, -1));
 
 								break;
 							}
@@ -314,7 +314,7 @@ public class ItemBrowser
 								{
 									state = ItemBrowser.ScreenBrowse;
 
-									setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+									setupCommands (ItemBrowser.ScreenBrowse, false);
 
 									new SyncForm ((byte) 1, selectedItem, -1, (byte) 4).startOperation();
 								}
@@ -323,7 +323,7 @@ public class ItemBrowser
 								{
 									state = ItemBrowser.ScreenBrowse;
 
-									setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+									setupCommands (ItemBrowser.ScreenBrowse, false);
 
 									MailUtil.showAlert (LangStrings.getString (56), mainList);
 								}
@@ -355,7 +355,7 @@ public class ItemBrowser
 
 									activeRecord = null;
 
-									EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenBrowse, 0, -1));
+									EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenBrowse, 0, -1));
 
 									break;
 
@@ -363,7 +363,7 @@ public class ItemBrowser
 								// shown before the form.
 								case ItemBrowser.ScreenPreview:
 
-									EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenPreview, 0, -1));
+									EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenPreview, 0, -1));
 
 									break;
 
@@ -389,7 +389,7 @@ public class ItemBrowser
 
 							state = ItemBrowser.ScreenBrowse;
 
-							setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+							setupCommands (ItemBrowser.ScreenBrowse, false);
 
 							MailUtil.showAlert (LangStrings.getString (26), mainList);
 
@@ -410,7 +410,7 @@ public class ItemBrowser
 
 									System.gc();
 
-									EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenBrowse, 0, -1));
+									EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenBrowse, 0, -1));
 
 									break;
 
@@ -439,7 +439,7 @@ public class ItemBrowser
 
 			state = ItemBrowser.ScreenBrowse;
 
-			setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+			setupCommands (ItemBrowser.ScreenBrowse, false);
 		}
 
 		// Closing releases the list, all commands and the loaded data, so the next browser must
@@ -524,7 +524,7 @@ public class ItemBrowser
 				// An empty folder gets no item commands, since every command acts on the entry at
 				// selIndex.
 				if (items != null && items.size() > 0)
-					setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+					setupCommands (ItemBrowser.ScreenBrowse, false);
 
 				else
 					clearCommands();
@@ -920,7 +920,7 @@ public class ItemBrowser
 		}
 
 		// Preview commands are attached to detailForm, so the form must exist before this call.
-		setupCommands ((byte) ItemBrowser.ScreenPreview, hasAttachments);
+		setupCommands (ItemBrowser.ScreenPreview, hasAttachments);
 
 		detailForm.addCommand (EMCL2.backCommand);
 	}
@@ -1027,19 +1027,19 @@ public class ItemBrowser
 		{
 			if (command == cmdExport)
 
-				EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenPreview, -1, -1));
+				EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenPreview, -1, -1));
 
 			else
 
 				if (command == cmdBackToMain || (cmdExit != null && command == cmdExit))
 
-					EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenPreview, 1, -1));
+					EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenPreview, 1, -1));
 
 				else
 
 					if (command == cmdOpen || command == cmdSearch)
 
-						EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenOptions, 0, -1));
+						EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenOptions, 0, -1));
 
 					else 
 
@@ -1057,7 +1057,7 @@ public class ItemBrowser
 
 								formatted = (command == cmdPreview);
 
-								Displayable previewScreen = showScreen ((byte) ItemBrowser.ScreenPreviewType, 0, 0);
+								Displayable previewScreen = showScreen (ItemBrowser.ScreenPreviewType, 0, 0);
 
 								boolean hasAttachments = (activeRecord.hidden || activeRecord.readOnly || activeRecord.locked);
 
@@ -1120,7 +1120,7 @@ public class ItemBrowser
 
 								state = ItemBrowser.ScreenBrowse;
 
-								setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+								setupCommands (ItemBrowser.ScreenBrowse, false);
 
 								int formatCode;
 
@@ -1152,7 +1152,7 @@ public class ItemBrowser
 
 								state = ItemBrowser.ScreenBrowse;
 
-								setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+								setupCommands (ItemBrowser.ScreenBrowse, false);
 
 								MailUtil.showAlert (LangStrings.getString (92), mainList, AlertType.INFO);
 							}
@@ -1176,7 +1176,7 @@ public class ItemBrowser
 								{
 									case 2:
 
-										EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenSync, 0, 0));
+										EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenSync, 0, 0));
 
 										break;
 
@@ -1234,7 +1234,7 @@ public class ItemBrowser
 				
 								state = ItemBrowser.ScreenBrowse;
 
-								setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+								setupCommands (ItemBrowser.ScreenBrowse, false);
 
 								EMCL2.detailScreen = new ItemEditor (mainList, activeRecord, templItem, mode, (byte) 3, encoding);
 								
@@ -1250,19 +1250,19 @@ public class ItemBrowser
 
 								if (command == cmdSettings)
 
-								EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenEncoding, 0, 0));
+								EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenEncoding, 0, 0));
 
 							else
 
 								if (command == cmdMore)
 
-								EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenExport, 0, 0));
+								EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenExport, 0, 0));
 
 							else
 
 								if (command == cmdProperties)
 
-								EMCL2.display.setCurrent (showScreen ((byte) ItemBrowser.ScreenProperties, 0, -1));
+								EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenProperties, 0, -1));
 
 							else
 
@@ -1345,7 +1345,7 @@ public class ItemBrowser
 
 									// Show the preview screen
 
-									Displayable sc = showScreen ((byte) ItemBrowser.ScreenPreview, 0, -1);
+									Displayable sc = showScreen (ItemBrowser.ScreenPreview, 0, -1);
 
 									// The read mark is written only after the preview has been
 									// built. If the write fails, the rollback below runs and the
@@ -1380,7 +1380,7 @@ public class ItemBrowser
 		{
 			state = ItemBrowser.ScreenBrowse;
 
-			setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+			setupCommands (ItemBrowser.ScreenBrowse, false);
 
 			MailUtil.showAlert (ex.getMessage(), mainList, AlertType.ERROR, -2);
 		}
@@ -1480,7 +1480,7 @@ public class ItemBrowser
 
 			state = ItemBrowser.ScreenBrowse;
 
-			setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+			setupCommands (ItemBrowser.ScreenBrowse, false);
 
 			MailUtil.showAlert (LangStrings.getString (26), mainList);
 		}
@@ -1599,7 +1599,7 @@ public class ItemBrowser
 		{
 			state = ItemBrowser.ScreenBrowse;
 
-			setupCommands ((byte) ItemBrowser.ScreenBrowse, false);
+			setupCommands (ItemBrowser.ScreenBrowse, false);
 
 			MailUtil.showAlert (LangStrings.getFormattedString (80, new String [] { Document.typeName (targetMode) }), mainList);
 		}
@@ -1736,7 +1736,7 @@ public class ItemBrowser
 					if (hasAttachments)					
 						cmdExit = ensureCommand (cmdExit, LangStrings.getString (115), Command.OK, 0, targetScreen);
 
-					cmdBackToMain = ensureCommand (cmdBackToMain, LangStrings.getString (50), Command.ITEM, cmdIndex ++, (byte) ScreenPreview);
+					cmdBackToMain = ensureCommand (cmdBackToMain, LangStrings.getString (50), Command.ITEM, cmdIndex ++, ScreenPreview);
 
 					cmdExport = ensureCommand (cmdExport, LangStrings.getString (52), Command.ITEM, cmdIndex ++, targetScreen);
 				}

@@ -109,7 +109,7 @@ public final class MailTask implements Runnable {
       case 2:
       case 3:
       case 4:
-        this.createDisplayable((byte) this.actionType, "\n");
+        this.createDisplayable(this.actionType, "\n");
         break;
       case 11:
         this.listOffset = RecordListScreen.pageStart;
@@ -1722,7 +1722,7 @@ public final class MailTask implements Runnable {
     } else if (this.messageList != null && (this.actionType == 8 || this.actionType == 11 || this.actionType == 6 || this.actionType == 13 || this.actionType == 14 || this.actionType == 12)) {
       return this.messageList;
     } else {
-      return (Displayable) (this.form != null ? this.form : EMCL3.app.getDisplayable());
+      return this.form != null ? this.form : EMCL3.app.getDisplayable();
     }
   }
 

@@ -890,7 +890,7 @@ public final class RecordEditor implements ItemStateListener
 					// When the labelled first item of a group is deleted, the next item of the
 					// same group inherits the label.
 					if (index == 0 && slotCounts[0] >= 0
-							&& (item2 = (Item) form
+							&& (item2 = form
 									.get(slotCounts[0] > 0 ? 1 : 0)) instanceof TextField)
 						((TextField) item2).setLabel(text);
 				}
@@ -898,7 +898,7 @@ public final class RecordEditor implements ItemStateListener
 				{
 					if (index == slotCounts[0] + 1
 							&& slotCounts[1] >= slotCounts[0] + 2
-							&& (item2 = (Item) form.get(slotCounts[0] + 2)) instanceof TextField)
+							&& (item2 = form.get(slotCounts[0] + 2)) instanceof TextField)
 					{
 						((TextField) item2).setLabel(text);
 					}
@@ -908,7 +908,7 @@ public final class RecordEditor implements ItemStateListener
 				{
 					if (index == slotCounts[1] + 1
 							&& slotCounts[2] >= slotCounts[1] + 2
-							&& (item2 = (Item) form.get(slotCounts[1] + 2)) instanceof TextField)
+							&& (item2 = form.get(slotCounts[1] + 2)) instanceof TextField)
 					{
 						((TextField) item2).setLabel(text);
 					}
@@ -920,7 +920,7 @@ public final class RecordEditor implements ItemStateListener
 			else
 			{
 				// Modify contents
-				if ((item2 = (Item) form.get(index)) instanceof TextField)
+				if ((item2 = form.get(index)) instanceof TextField)
 					((TextField) item2).setString(tmp);
 			}
 		}
@@ -1117,7 +1117,7 @@ public final class RecordEditor implements ItemStateListener
 				// Fill text item in place
 				if (item.length() > 50)
 					item = item.substring(0, 50);
-				if ((object = (Item) getForm().get(0)) instanceof TextField)
+				if ((object = getForm().get(0)) instanceof TextField)
 					((TextField) object).setString(item);
 			}
 			else
@@ -1290,7 +1290,7 @@ public final class RecordEditor implements ItemStateListener
 		else
 		{
 			Item item2;
-			if ((item2 = (Item) getForm().get(slotCounts[5])) instanceof StringItem)
+			if ((item2 = getForm().get(slotCounts[5])) instanceof StringItem)
 			{
 				StringItem item3;
 				(item3 = (StringItem) item2).setText(label);
@@ -1351,7 +1351,7 @@ public final class RecordEditor implements ItemStateListener
 		for (int i = 0, index = 0; blank && i < form.size(); i++)
 		{
 			Item item;
-			if ((item = (Item) form.get(i)) != null)
+			if ((item = form.get(i)) != null)
 			{
 				if (item instanceof TextField)
 				{
@@ -1384,7 +1384,7 @@ public final class RecordEditor implements ItemStateListener
 		// non-empty one and ends the loop.
 		for (int i = 0; i < limit && !blank; i++)
 		{
-			if ((item = (Item) getForm().get(i)) instanceof TextField)
+			if ((item = getForm().get(i)) instanceof TextField)
 			{
 				String testValue;
 				blank = (testValue = ((TextField) item).getString()) != null

@@ -237,9 +237,9 @@ public final class ImapProtocol
 		this.partInfo = new Vector();
 		this.hasPendingPart = false;
 		sp1 = new StoredPage(false);
-		sp1 = (StoredPage)fetchHeaders(sp1, msgId, uidMode);
+		sp1 = fetchHeaders(sp1, msgId, uidMode);
 		this.inFetch = true;
-		sp1 = (StoredPage)fetchBodyStructure(sp1, msgId, uidMode);
+		sp1 = fetchBodyStructure(sp1, msgId, uidMode);
 		this.partInfo = null;
 		this.inFetch = false;
 		System.gc();
@@ -254,7 +254,7 @@ public final class ImapProtocol
 		boolean      uidMode;
 		id1 = String.valueOf(part);
 		uidMode = false;
-		sp1 = (StoredPage)fetchHeaders(sp1, id1, uidMode);
+		sp1 = fetchHeaders(sp1, id1, uidMode);
 		return(sp1);
 	   }
 
@@ -846,7 +846,7 @@ public final class ImapProtocol
 			if(i1 == 0) 
 				{
 				if(((String)this.partInfo.elementAt(ge)).toLowerCase().compareTo("text/plain") == 0 &&
-				   !((String)part1).equals("-1")) 
+				   !part1.equals("-1")) 
 					{
 					if(partSize >= 0) 
 						{

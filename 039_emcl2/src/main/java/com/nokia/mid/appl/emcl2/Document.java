@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -425,7 +426,7 @@ public class Document {
             MimeParser.decodeMessage(document);
          } catch(Exception ex) {
             // A decode error is only shown. The document is still returned with its metadata.
-            MailUtil.showAlert(ex.getMessage(),EMCL2.mainList,AlertType.ERROR,-2);;
+            MailUtil.showAlert(ex.getMessage(),EMCL2.mainList,AlertType.ERROR,Alert.FOREVER);;
          } finally {
             // Parser state is cleared whether or not decoding succeeded.
             MimeParser.reset();

@@ -3,6 +3,7 @@ package com.nokia.mid.appl.emcl2;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -435,7 +436,7 @@ public class ItemBrowser
 		catch (Exception ex)
 		{
 			// Any failure lands on the list screen with its commands restored.
-			MailUtil.showAlert (ex.getMessage(), mainList, AlertType.ERROR, -2);
+			MailUtil.showAlert (ex.getMessage(), mainList, AlertType.ERROR, Alert.FOREVER);
 
 			state = ItemBrowser.ScreenBrowse;
 
@@ -1382,7 +1383,7 @@ public class ItemBrowser
 
 			setupCommands (ItemBrowser.ScreenBrowse, false);
 
-			MailUtil.showAlert (ex.getMessage(), mainList, AlertType.ERROR, -2);
+			MailUtil.showAlert (ex.getMessage(), mainList, AlertType.ERROR, Alert.FOREVER);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.emcl2;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -157,7 +158,7 @@ public class ItemEditor implements ItemStateListener {
         // shown directly.
         if (document.segmentIndex != -1) {
             MailUtil.showAlert(LangStrings.getString(61), d,
-                    AlertType.INFO, -2);
+                    AlertType.INFO, Alert.FOREVER);
         } else {
             EMCL2.display.setCurrent(d);
         }
@@ -499,15 +500,15 @@ public class ItemEditor implements ItemStateListener {
                 // Every failure path ends editing too, and errors are shown over the parent
                 // screen.
                 MailUtil.showAlert(LangStrings.getString(98),
-                        this.parentScreen, AlertType.ERROR, -2);
+                        this.parentScreen, AlertType.ERROR, Alert.FOREVER);
                 clear = true;
             } catch (AppException e) {
                 MailUtil.showAlert(e.getMessage(), this.parentScreen,
-                        AlertType.ERROR, -2);
+                        AlertType.ERROR, Alert.FOREVER);
                 clear = true;
             } catch (Exception e1) {
                 MailUtil.showAlert(e1.getMessage(), this.parentScreen,
-                        AlertType.ERROR, -2);
+                        AlertType.ERROR, Alert.FOREVER);
                 clear = true;
             }
             if (clear) {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -136,7 +137,7 @@ public class SyncForm extends Form
 			{
 				// A password-mode box of up to 30 characters; confirming it fills the missing
 				// password for this run only and starts the worker thread.
-				inputBox = new TextBox(LangStrings.getString(107), "", 30, 0x10000);
+				inputBox = new TextBox(LangStrings.getString(107), "", 30, TextField.PASSWORD);
 				if(retryCommand == null)
 				{
 					retryCommand = new Command(EMCL2.appTitle, Command.OK, 1);
@@ -160,7 +161,7 @@ public class SyncForm extends Form
 			} else
 			if(settings.password.length() == 0)
 			{
-				inputBox = new TextBox(LangStrings.getString(107), "", 30, 0x10000);
+				inputBox = new TextBox(LangStrings.getString(107), "", 30, TextField.PASSWORD);
 				if(retryCommand == null)
 				{
 					retryCommand = new Command(EMCL2.appTitle, Command.OK, 1);

@@ -167,8 +167,8 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         this.readAppProperties();
         // Back and Exit are created once here; screens add these same instances and run()
         // recognises them by identity.
-        this.backCommand = MailUtils.ensureCommand(this.backCommand, Strings.get(193), 2, 1);
-        this.exitCommand = MailUtils.ensureCommand(this.exitCommand, Strings.get(62), 2, 0);
+        this.backCommand = MailUtils.ensureCommand(this.backCommand, Strings.get(193), Command.BACK, 1);
+        this.exitCommand = MailUtils.ensureCommand(this.exitCommand, Strings.get(62), Command.BACK, 0);
         // The slot arrays are sized from slotsPerStore, which readAppProperties sets, so that call
         // must stay above these lines. The group arrays hold five groups, matching the fixed count
         // of 5 written by saveRecords.
@@ -190,8 +190,8 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         // The font metrics are static, so they are computed only once per process even if the
         // MIDlet is constructed again.
         if (MailUtils.smallFont == null) {
-            MailUtils.smallFont = Font.getFont(0, 0, 16);
-            MailUtils.largeFont = Font.getFont(0, 1, 16);
+            MailUtils.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+            MailUtils.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             MailUtils.state = MailUtils.smallFont.stringWidth(Strings.get(22));
             MailUtils.counter = MailUtils.largeFont.stringWidth(Strings.get(22));
             MailUtils.bytesRead = 102 - MailUtils.state;
@@ -284,7 +284,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 Alert infoAlert;
                 if (spacePercent >= 95) {
                     storageNearlyFull = 1;
-                    infoAlert = MailUtils.createInfoAlert(Strings.get(202), -2);
+                    infoAlert = MailUtils.createInfoAlert(Strings.get(202), Alert.FOREVER);
                     this.displayController.showAlert(infoAlert);
                 }
 
@@ -294,7 +294,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
 
                 if (messagePercent >= 95) {
                     storageNearlyFull = 1;
-                    infoAlert = MailUtils.createInfoAlert(Strings.format(80, new String[]{String.valueOf(messageCount), String.valueOf(RecordEntry.slotsPerStore)}), -2);
+                    infoAlert = MailUtils.createInfoAlert(Strings.format(80, new String[]{String.valueOf(messageCount), String.valueOf(RecordEntry.slotsPerStore)}), Alert.FOREVER);
                     this.displayController.showAlert(infoAlert);
                 }
 
@@ -304,7 +304,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 // prompt. With push connections, a nearly full store replaces the retry/cancel
                 // alert with a timed warning.
                 if (this.initError != null) {
-                    infoAlert = MailUtils.createErrorAlert(this.initError.getMessage(), -2);
+                    infoAlert = MailUtils.createErrorAlert(this.initError.getMessage(), Alert.FOREVER);
                     this.displayController.showAlertThen(infoAlert, mainList);
                 } else if (this.settings != null && this.settings.receiveHost.length() != 0 && this.settings.receivePassword.length() != 0 && this.settings.receiveUser.length() != 0 && this.settings.address.length() != 0) {
                     if (this.hasPushConnections) {
@@ -318,7 +318,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                         this.displayController.showAlertThen(null, mainList);
                     }
                 } else {
-                    infoAlert = MailUtils.createInfoAlert(Strings.get(191), -2);
+                    infoAlert = MailUtils.createInfoAlert(Strings.get(191), Alert.FOREVER);
                     this.displayController.showAlertThen(infoAlert, mainList);
                 }
             } else {
@@ -329,10 +329,10 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 this.paused = false;
             }
         } catch (RecordStoreFullException e) {
-            Alert errorAlert = MailUtils.createErrorAlert(Strings.get(141), -2);
+            Alert errorAlert = MailUtils.createErrorAlert(Strings.get(141), Alert.FOREVER);
             this.displayController.showAlertThen(errorAlert, mainList);
         } catch (Exception e) {
-            Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), -2);
+            Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), Alert.FOREVER);
             this.displayController.showAlertThen(errorAlert, mainList);
         }
 
@@ -494,33 +494,33 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         System.gc();
         switch (screen) {
             case 1:
-                (list = new List(mainTitle, 3)).setFitPolicy(1);
+                (list = new List(mainTitle, List.IMPLICIT)).setFitPolicy(List.TEXT_WRAP_ON);
                 list.append(Strings.get(60), icons[8]);
                 list.append(Strings.get(66), icons[9]);
                 list.append(Strings.get(110), icons[11]);
                 list.append(Strings.get(119), icons[10]);
                 list.append(Strings.get(63), icons[10]);
-                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
+                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), Command.OK, 0));
                 list.addCommand(this.exitCommand);
-                list.addCommand(this.newItemCommand = MailUtils.ensureCommand(this.newItemCommand, Strings.get(68), 8, 0));
-                list.addCommand(this.newFolderCommand = MailUtils.ensureCommand(this.newFolderCommand, Strings.get(67), 8, 1));
-                list.addCommand(this.addPageCommand = MailUtils.ensureCommand(this.addPageCommand, Strings.get(18), 8, 4));
-                list.addCommand(this.pagesCommand = MailUtils.ensureCommand(this.pagesCommand, Strings.get(77), 8, 6));
-                list.addCommand(this.infoCommand = MailUtils.ensureCommand(this.infoCommand, Strings.get(32), 8, 7));
-                list.addCommand(this.optionsCommand = MailUtils.ensureCommand(this.optionsCommand, Strings.get(45), 8, 8));
+                list.addCommand(this.newItemCommand = MailUtils.ensureCommand(this.newItemCommand, Strings.get(68), Command.ITEM, 0));
+                list.addCommand(this.newFolderCommand = MailUtils.ensureCommand(this.newFolderCommand, Strings.get(67), Command.ITEM, 1));
+                list.addCommand(this.addPageCommand = MailUtils.ensureCommand(this.addPageCommand, Strings.get(18), Command.ITEM, 4));
+                list.addCommand(this.pagesCommand = MailUtils.ensureCommand(this.pagesCommand, Strings.get(77), Command.ITEM, 6));
+                list.addCommand(this.infoCommand = MailUtils.ensureCommand(this.infoCommand, Strings.get(32), Command.ITEM, 7));
+                list.addCommand(this.optionsCommand = MailUtils.ensureCommand(this.optionsCommand, Strings.get(45), Command.ITEM, 8));
                 break;
             case 2:
-                (list = new List(mainTitle, 3)).setFitPolicy(1);
+                (list = new List(mainTitle, List.IMPLICIT)).setFitPolicy(List.TEXT_WRAP_ON);
                 list.append(Strings.get(30), icons[10]);
                 list.append(Strings.get(12), icons[10]);
                 list.append(Strings.get(163), icons[10]);
                 list.append(Strings.get(131), icons[10]);
-                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
-                list.addCommand(this.pagesCommand = MailUtils.ensureCommand(this.pagesCommand, Strings.get(77), 8, 6));
+                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), Command.OK, 0));
+                list.addCommand(this.pagesCommand = MailUtils.ensureCommand(this.pagesCommand, Strings.get(77), Command.ITEM, 6));
                 list.addCommand(this.backCommand);
                 break;
             case 3:
-                this.alert = MailUtils.createAlertWithCommands(Strings.get(151), this, this.retryCommand = MailUtils.ensureCommand(this.retryCommand, Strings.get(208), 8, 0), this.cancelCommand = MailUtils.ensureCommand(this.cancelCommand, Strings.get(155), 2, 0));
+                this.alert = MailUtils.createAlertWithCommands(Strings.get(151), this, this.retryCommand = MailUtils.ensureCommand(this.retryCommand, Strings.get(208), Command.ITEM, 0), this.cancelCommand = MailUtils.ensureCommand(this.cancelCommand, Strings.get(155), Command.BACK, 0));
                 displayable = this.alert;
                 break;
             case 4:
@@ -557,17 +557,17 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 displayable = this.form;
                 break;
             case 5:
-                (list = new List(Strings.get(77), 3)).setFitPolicy(1);
+                (list = new List(Strings.get(77), List.IMPLICIT)).setFitPolicy(List.TEXT_WRAP_ON);
 
                 for (int type = 1; type <= 5; ++type) {
                     list.append(StoredPage.getTypeHint(type), icons[10]);
                 }
 
-                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
+                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), Command.OK, 0));
                 list.addCommand(this.backCommand);
                 break;
             case 6:
-                (list = new List(Strings.get(51), 3)).setFitPolicy(1);
+                (list = new List(Strings.get(51), List.IMPLICIT)).setFitPolicy(List.TEXT_WRAP_ON);
                 // The SSL row appears only when allowed, which shifts the next row up; run() case
                 // 6 and the return from case 8 compensate.
                 if (AccountSettings.writable) {
@@ -575,24 +575,24 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                 }
 
                 list.append(Strings.format(56, new String[]{this.settings.keepCopies ? Strings.get(20) : Strings.get(21)}), (Image) null);
-                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
+                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), Command.OK, 0));
                 list.addCommand(this.backCommand);
                 break;
             case 7:
-                (list = new List(Strings.get(50), 3)).setFitPolicy(1);
+                (list = new List(Strings.get(50), List.IMPLICIT)).setFitPolicy(List.TEXT_WRAP_ON);
                 list.append(Strings.get(157), (Image) null);
                 list.append(Strings.get(186), (Image) null);
                 // Rows 0 and 1 map to false and true, so the list opens on the current setting.
                 index = this.settings.useSsl ? 1 : 0;
-                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
+                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), Command.OK, 0));
                 list.addCommand(this.backCommand);
                 break;
             case 8:
-                (list = new List(Strings.get(52), 3)).setFitPolicy(1);
+                (list = new List(Strings.get(52), List.IMPLICIT)).setFitPolicy(List.TEXT_WRAP_ON);
                 list.append(Strings.get(55), (Image) null);
                 list.append(Strings.get(28), (Image) null);
                 index = this.settings.keepCopies ? 1 : 0;
-                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), 4, 0));
+                list.setSelectCommand(this.selectCommand = MailUtils.ensureCommand(this.selectCommand, Strings.get(200), Command.OK, 0));
                 list.addCommand(this.backCommand);
                 break;
             default:
@@ -816,7 +816,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    MailUtils.showAlertFor(e.getMessage(), mainList, AlertType.ERROR, -2);
+                    MailUtils.showAlertFor(e.getMessage(), mainList, AlertType.ERROR, Alert.FOREVER);
                 }
 
                 // A command finishing within 100 ms is followed by a 50 ms pause before the worker

@@ -541,7 +541,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
             	    catch (Exception e) 
             	    {   	        
                         refreshLayout();
-                        Alert alert = MailUtils.createInfoAlert (e.getMessage(), -2);
+                        Alert alert = MailUtils.createInfoAlert (e.getMessage(), Alert.FOREVER);
                         EMCL3.app.displayController.showAlertThen (alert, EMCL3.mainList);
                     }
             	}
@@ -554,7 +554,7 @@ public final class EditableTextItem extends CustomItem implements ItemCommandLis
                     }
                     catch (Exception exp)
                     {
-                        Alert alert = MailUtils.createErrorAlert (exp.toString(), -2);
+                        Alert alert = MailUtils.createErrorAlert (exp.toString(), Alert.FOREVER);
                         EMCL3.app.displayController.showAlertThen (alert, editBox);
                     }   
                 }   

@@ -12,9 +12,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.pki.CertificateException;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
@@ -911,7 +913,7 @@ public final class MailTask implements Runnable {
         }
       }
     } catch (Exception e) {
-      Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), -2);
+      Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), Alert.FOREVER);
       EMCL3.app.displayController.showAlert(errorAlert);
     } finally {
       EMCL3.app.displayController.showMessage(Strings.get(165));
@@ -920,7 +922,7 @@ public final class MailTask implements Runnable {
         try {
           EMCL3.saveRecords(false, true, true);
         } catch (Exception e) {
-          Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), -2);
+          Alert errorAlert = MailUtils.createErrorAlert(e.getMessage(), Alert.FOREVER);
           EMCL3.app.displayController.showAlert(errorAlert);
         }
       }
@@ -1647,17 +1649,17 @@ public final class MailTask implements Runnable {
       case 14:
         this.form = new Form("\n");
         this.progressGauge = new Gauge("", false, 1, 1);
-        this.progressGauge.setLayout(16899);
+        this.progressGauge.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
         this.form.append(this.progressGauge);
         this.statusItem = new StringItem("", "");
-        this.statusItem.setLayout(16387);
+        this.statusItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_2);
         this.form.append(this.statusItem);
         screen = this.form;
         break;
       case 8:
         if (this.messageList == null) {
-          this.messageList = new List(title, 2);
-          this.messageList.setFitPolicy(1);
+          this.messageList = new List(title, List.MULTIPLE);
+          this.messageList.setFitPolicy(List.TEXT_WRAP_ON);
         }
 
         this.removeAddedCommands((Displayable) this.messageList);
@@ -1682,7 +1684,7 @@ public final class MailTask implements Runnable {
 
           this.reset(true);
           EMCL3.dialog = null;
-          MailUtils.showAlertFor(message, this.currentDisplayable(), AlertType.ERROR, -2);
+          MailUtils.showAlertFor(message, this.currentDisplayable(), AlertType.ERROR, Alert.FOREVER);
         }
         break;
       case 12:
@@ -1690,7 +1692,7 @@ public final class MailTask implements Runnable {
         this.messageList = RecordListScreen.createChoiceList(this.selectionBytes, this.folderIndex);
         break;
       case 50:
-        this.inputBox = new TextBox(title, "", 30, 65536);
+        this.inputBox = new TextBox(title, "", 30, TextField.PASSWORD);
         break;
       case 51:
       case 52:
@@ -1765,54 +1767,54 @@ public final class MailTask implements Runnable {
       case 10:
       case 13:
       case 14:
-        screen.addCommand(EMCL3.app.abortCommand = MailUtils.ensureCommand(EMCL3.app.abortCommand, Strings.get(176), 2, 0));
+        screen.addCommand(EMCL3.app.abortCommand = MailUtils.ensureCommand(EMCL3.app.abortCommand, Strings.get(176), Command.BACK, 0));
         break;
       case 8:
         if (screen == this.messageList && this.messageList.size() > 0) {
-          screen.addCommand(EMCL3.app.downloadCommand = MailUtils.ensureCommand(EMCL3.app.downloadCommand, Strings.get(147), 8, 1));
-          screen.addCommand(EMCL3.app.infoCommand = MailUtils.ensureCommand(EMCL3.app.infoCommand, Strings.get(145), 8, 2));
+          screen.addCommand(EMCL3.app.downloadCommand = MailUtils.ensureCommand(EMCL3.app.downloadCommand, Strings.get(147), Command.ITEM, 1));
+          screen.addCommand(EMCL3.app.infoCommand = MailUtils.ensureCommand(EMCL3.app.infoCommand, Strings.get(145), Command.ITEM, 2));
           if (!EMCL3.app.settings.isPop3) {
-            screen.addCommand(EMCL3.app.markSeenCommand = MailUtils.ensureCommand(EMCL3.app.markSeenCommand, Strings.get(148), 8, 3));
-            screen.addCommand(EMCL3.app.markUnseenCommand = MailUtils.ensureCommand(EMCL3.app.markUnseenCommand, Strings.get(149), 8, 4));
+            screen.addCommand(EMCL3.app.markSeenCommand = MailUtils.ensureCommand(EMCL3.app.markSeenCommand, Strings.get(148), Command.ITEM, 3));
+            screen.addCommand(EMCL3.app.markUnseenCommand = MailUtils.ensureCommand(EMCL3.app.markUnseenCommand, Strings.get(149), Command.ITEM, 4));
           }
 
-          screen.addCommand(EMCL3.app.replyCommand = MailUtils.ensureCommand(EMCL3.app.replyCommand, Strings.get(161), 8, 5));
-          screen.addCommand(EMCL3.app.selectAllCommand = MailUtils.ensureCommand(EMCL3.app.selectAllCommand, Strings.get(146), 8, 6));
-          screen.addCommand(EMCL3.app.selectNoneCommand = MailUtils.ensureCommand(EMCL3.app.selectNoneCommand, Strings.get(150), 8, 7));
+          screen.addCommand(EMCL3.app.replyCommand = MailUtils.ensureCommand(EMCL3.app.replyCommand, Strings.get(161), Command.ITEM, 5));
+          screen.addCommand(EMCL3.app.selectAllCommand = MailUtils.ensureCommand(EMCL3.app.selectAllCommand, Strings.get(146), Command.ITEM, 6));
+          screen.addCommand(EMCL3.app.selectNoneCommand = MailUtils.ensureCommand(EMCL3.app.selectNoneCommand, Strings.get(150), Command.ITEM, 7));
         }
 
-        screen.addCommand(EMCL3.app.sendCommand = MailUtils.ensureCommand(EMCL3.app.sendCommand, Strings.get(194), 2, 0));
+        screen.addCommand(EMCL3.app.sendCommand = MailUtils.ensureCommand(EMCL3.app.sendCommand, Strings.get(194), Command.BACK, 0));
         break;
       case 9:
         screen.addCommand(EMCL3.app.backCommand);
         break;
       case 11:
         if (screen == this.messageList && this.messageList.size() > 0) {
-          screen.addCommand(EMCL3.app.deleteCommand = MailUtils.ensureCommand(EMCL3.app.deleteCommand, Strings.get(70), 8, 1));
-          screen.addCommand(EMCL3.app.openCommand = MailUtils.ensureCommand(EMCL3.app.openCommand, Strings.get(72), 8, 2));
-          screen.addCommand(EMCL3.app.markSeenCommand = MailUtils.ensureCommand(EMCL3.app.markSeenCommand, Strings.get(74), 8, 3));
-          screen.addCommand(EMCL3.app.markUnseenCommand = MailUtils.ensureCommand(EMCL3.app.markUnseenCommand, Strings.get(75), 8, 4));
-          screen.addCommand(EMCL3.app.selectAllCommand = MailUtils.ensureCommand(EMCL3.app.selectAllCommand, Strings.get(71), 8, 5));
-          screen.addCommand(EMCL3.app.selectNoneCommand = MailUtils.ensureCommand(EMCL3.app.selectNoneCommand, Strings.get(76), 8, 6));
+          screen.addCommand(EMCL3.app.deleteCommand = MailUtils.ensureCommand(EMCL3.app.deleteCommand, Strings.get(70), Command.ITEM, 1));
+          screen.addCommand(EMCL3.app.openCommand = MailUtils.ensureCommand(EMCL3.app.openCommand, Strings.get(72), Command.ITEM, 2));
+          screen.addCommand(EMCL3.app.markSeenCommand = MailUtils.ensureCommand(EMCL3.app.markSeenCommand, Strings.get(74), Command.ITEM, 3));
+          screen.addCommand(EMCL3.app.markUnseenCommand = MailUtils.ensureCommand(EMCL3.app.markUnseenCommand, Strings.get(75), Command.ITEM, 4));
+          screen.addCommand(EMCL3.app.selectAllCommand = MailUtils.ensureCommand(EMCL3.app.selectAllCommand, Strings.get(71), Command.ITEM, 5));
+          screen.addCommand(EMCL3.app.selectNoneCommand = MailUtils.ensureCommand(EMCL3.app.selectNoneCommand, Strings.get(76), Command.ITEM, 6));
           RecordListScreen.addPagingCommands(screen, true, 6, RecordEntry.groupSize(this.folderIndex), this.listOffset);
         }
 
         screen.addCommand(EMCL3.app.backCommand);
         break;
       case 12:
-        ((List) screen).setSelectCommand(EMCL3.app.selectCommand = MailUtils.ensureCommand(EMCL3.app.selectCommand, Strings.get(200), 4, 0));
+        ((List) screen).setSelectCommand(EMCL3.app.selectCommand = MailUtils.ensureCommand(EMCL3.app.selectCommand, Strings.get(200), Command.OK, 0));
         break;
       case 50:
-        screen.addCommand(EMCL3.app.helpCommand = MailUtils.ensureCommand(EMCL3.app.helpCommand, Strings.get(159), 4, 0));
+        screen.addCommand(EMCL3.app.helpCommand = MailUtils.ensureCommand(EMCL3.app.helpCommand, Strings.get(159), Command.OK, 0));
         screen.addCommand(EMCL3.app.backCommand);
         break;
       case 51:
-        screen.addCommand(EMCL3.app.yesCommand = MailUtils.ensureCommand(EMCL3.app.yesCommand, Strings.get(208), 4, 0));
-        screen.addCommand(EMCL3.app.cancelCommand = MailUtils.ensureCommand(EMCL3.app.cancelCommand, Strings.get(155), 2, 1));
+        screen.addCommand(EMCL3.app.yesCommand = MailUtils.ensureCommand(EMCL3.app.yesCommand, Strings.get(208), Command.OK, 0));
+        screen.addCommand(EMCL3.app.cancelCommand = MailUtils.ensureCommand(EMCL3.app.cancelCommand, Strings.get(155), Command.BACK, 1));
         break;
       case 52:
-        screen.addCommand(EMCL3.app.helpCommand = MailUtils.ensureCommand(EMCL3.app.helpCommand, Strings.get(159), 4, 0));
-        screen.addCommand(EMCL3.app.closeCommand = MailUtils.ensureCommand(EMCL3.app.closeCommand, Strings.get(164), 2, 1));
+        screen.addCommand(EMCL3.app.helpCommand = MailUtils.ensureCommand(EMCL3.app.helpCommand, Strings.get(159), Command.OK, 0));
+        screen.addCommand(EMCL3.app.closeCommand = MailUtils.ensureCommand(EMCL3.app.closeCommand, Strings.get(164), Command.BACK, 1));
         break;
       default:
         break;

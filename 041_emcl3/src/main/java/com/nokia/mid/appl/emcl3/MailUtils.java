@@ -259,8 +259,8 @@ public final class MailUtils {
 				socketConnection.close();
 			}
 		} catch (Exception e) {
-			// A timeout of -2 is Alert.FOREVER, so the error stays until dismissed.
-			Alert alert = createErrorAlert(e.getMessage(), -2);
+			// The error stays until dismissed.
+			Alert alert = createErrorAlert(e.getMessage(), Alert.FOREVER);
 			EMCL3.app.displayController.showAlert(alert);
 		} finally {
 			// The field is cleared and connecting is reset even if close threw, so a new

@@ -276,7 +276,7 @@ public final class RecordEditor implements ItemStateListener
 			// it.
 			MailUtils.showAlertFor(
 					Strings.get(97), displayable,
-					AlertType.INFO, -2);
+					AlertType.INFO, Alert.FOREVER);
 		}
 		else
 			EMCL3.app.displayController.showAlertThen(null, displayable);
@@ -510,7 +510,7 @@ public final class RecordEditor implements ItemStateListener
 		catch(Exception e)
 		{
 			// Report the error to the user
-			MailUtils.showAlertFor(e.getMessage(), previous, AlertType.ERROR, -2);
+			MailUtils.showAlertFor(e.getMessage(), previous, AlertType.ERROR, Alert.FOREVER);
 
 			forward = true;
 		}
@@ -676,7 +676,7 @@ public final class RecordEditor implements ItemStateListener
 			catch(Exception e)
 			{
 				// Report the error to the user
-				MailUtils.showAlertFor(e.getMessage(), form, AlertType.ERROR, -2);
+				MailUtils.showAlertFor(e.getMessage(), form, AlertType.ERROR, Alert.FOREVER);
 			}
 			break;
 		case 2:

@@ -578,7 +578,7 @@ public final class StoredPage
             }
             catch(Exception e)
             {
-                MailUtils.showAlertFor(e.getMessage(), EMCL3.app.getDisplayable(), AlertType.ERROR, -2);
+                MailUtils.showAlertFor(e.getMessage(), EMCL3.app.getDisplayable(), AlertType.ERROR, Alert.FOREVER);
             }
             finally
             {
@@ -758,7 +758,7 @@ public final class StoredPage
             }
             catch(Exception e)
             {
-                Alert alert = MailUtils.createErrorAlert(e.getMessage(), -2);
+                Alert alert = MailUtils.createErrorAlert(e.getMessage(), Alert.FOREVER);
                 EMCL3.app.displayController.showAlert(alert);
             }
             result = new String(chars, 0, count);
@@ -1090,7 +1090,7 @@ public final class StoredPage
         if(segmentIndex != -1)
         {
             StringItem stringitem = MailUtils.createStringItem("", new StringBuffer().append("\r\n").append(Strings.get(88)).toString());
-            stringitem.setFont(Font.getFont(Font.getDefaultFont().getFace(), 1, Font.getDefaultFont().getSize()));
+            stringitem.setFont(Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_BOLD, Font.getDefaultFont().getSize()));
             form.append(stringitem);
         }
         return form;

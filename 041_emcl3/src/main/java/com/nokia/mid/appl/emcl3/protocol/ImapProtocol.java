@@ -62,10 +62,10 @@ public final class ImapProtocol
 		{
 		this.uidMode = settings.stateSaved;
 		this.tagCounter = 0;
-		SocketConnection sc1 = null;
+		SocketConnection previousConnection = null;
 		try 
 		    {
-		    sc1 = MailUtils.socketConnection;
+		    previousConnection = MailUtils.socketConnection;
 			if(MailUtils.socketConnection != null)
     			{
     			try 
@@ -109,11 +109,11 @@ public final class ImapProtocol
 			} 
 		finally 
 			{
-			if(sc1 != null && sc1 != MailUtils.socketConnection) 
+			if(previousConnection != null && previousConnection != MailUtils.socketConnection) 
 			    {
 				try 
 				    {
-					sc1.close();
+					previousConnection.close();
 					}
 				catch (IOException ioe1) 
 				    {
@@ -157,11 +157,11 @@ public final class ImapProtocol
 		int end2;
 		if(!isConnected()) 
 			{
-			StreamConnection sc1 = MailUtils.socketConnection;
+			StreamConnection previousConnection = MailUtils.socketConnection;
 			openConnection(settings);
 			try 
 				{
-				sc1.close();
+				previousConnection.close();
 				}
 			catch (Exception e1) 
 				{
@@ -232,37 +232,37 @@ public final class ImapProtocol
 	public final StoredPage fetchMessage(String msgId,int msgSize, boolean uidMode) 
 	    throws IOException,ProtocolException 
 	    {
-		StoredPage sp1 = null;
+		StoredPage page = null;
 		this.inFetch = true;
 		this.partInfo = new Vector();
 		this.hasPendingPart = false;
-		sp1 = new StoredPage(false);
-		sp1 = fetchHeaders(sp1, msgId, uidMode);
+		page = new StoredPage(false);
+		page = fetchHeaders(page, msgId, uidMode);
 		this.inFetch = true;
-		sp1 = fetchBodyStructure(sp1, msgId, uidMode);
+		page = fetchBodyStructure(page, msgId, uidMode);
 		this.partInfo = null;
 		this.inFetch = false;
 		System.gc();
-		return(sp1);
+		return(page);
 		}
 
 	
-	public final StoredPage fetchPart(StoredPage sp1, int part) 
+	public final StoredPage fetchPart(StoredPage page, int part) 
 	   throws IOException,ProtocolException 
 	   {
-		String       id1;
+		String       partNumber;
 		boolean      uidMode;
-		id1 = String.valueOf(part);
+		partNumber = String.valueOf(part);
 		uidMode = false;
-		sp1 = fetchHeaders(sp1, id1, uidMode);
-		return(sp1);
+		page = fetchHeaders(page, partNumber, uidMode);
+		return(page);
 	   }
 
 	
 	public final StoredPage fetchHeaders(StoredPage p, String msg, boolean uid) 
 		throws IOException, ProtocolException 
 		{
-		String ln1;
+		String tag;
 		int start1;
 		int end1 = -1;                       
 		this.inFetch = true;
@@ -271,9 +271,9 @@ public final class ImapProtocol
 		sb1.append(56120);
 		sb1.append('>')
 			.append(')');
-		ln1 = new StringBuffer().append("A").append(this.tagCounter++).toString();
-		String prefix1 = new StringBuffer().append(ln1).append(" OK").toString();
-		String command1 = new StringBuffer().append(ln1).append((uid) ? " UID FETCH " : " FETCH ").append(msg).append(sb1.toString()).toString();
+		tag = new StringBuffer().append("A").append(this.tagCounter++).toString();
+		String prefix1 = new StringBuffer().append(tag).append(" OK").toString();
+		String command1 = new StringBuffer().append(tag).append((uid) ? " UID FETCH " : " FETCH ").append(msg).append(sb1.toString()).toString();
 		sendLine(command1);
 		start1 = -1;
 		end1 = -1;
@@ -326,23 +326,23 @@ public final class ImapProtocol
 		throws IOException, ProtocolException 
 		{
 			String requestText;
-			int l1 = end - start;
+			int count = end - start;
 			String[] uids = null;
 			String prefix;
-			if(l1 == 0 && !this.uidMode) return(null);
+			if(count == 0 && !this.uidMode) return(null);
 			if(this.uidMode)
 			{
 				requestText = this.searchUnseen(maxQuerySize);
 				if(requestText == null || requestText.length() < 0) return(null);
 				requestText = "B1 FETCH " + requestText + " (UID)";
-				l1 = this.searchResults.size();
+				count = this.searchResults.size();
 			}
 			else
 				requestText = "B1 FETCH " + (start + 1) + ":" + end + " (UID)";
 			sendLine(requestText);
 			uids = null;
 			prefix = "B1 OK";
-			uids = readFieldValues(l1, 0, prefix, "UID");
+			uids = readFieldValues(count, 0, prefix, "UID");
 			return(uids);
 	}
 
@@ -352,10 +352,10 @@ public final class ImapProtocol
 		if(uids != null)
 			{
 			String sets = "";
-			for(int i1 = 0; i1 < uids.length; i1++) 
+			for(int i = 0; i < uids.length; i++) 
 				{
 				if(sets.length() > 0) sets = sets+",";
-				sets = sets+uids[i1];
+				sets = sets+uids[i];
 				}
 			return(fetchSizeList(sets, uids.length, true));
 			}
@@ -376,14 +376,14 @@ public final class ImapProtocol
 	    throws IOException, ProtocolException 
 		{
 		if(count <= 0) return(null);
-		int i1;
-		String         ln1;
+		int tagNumber;
+		String         tag;
 		String[]       sizes = null;
-		i1 = this.tagCounter++;
+		tagNumber = this.tagCounter++;
 		String prefix1;
-		ln1 = new StringBuffer().append("A").append(i1).toString();
-		prefix1 = new StringBuffer().append(ln1).append(" OK").toString();
-		String command1 = new StringBuffer().append(ln1).append((doUid1) ? " UID" : "").append(" FETCH ").append(sets).append(" (RFC822.SIZE)").toString();
+		tag = new StringBuffer().append("A").append(tagNumber).toString();
+		prefix1 = new StringBuffer().append(tag).append(" OK").toString();
+		String command1 = new StringBuffer().append(tag).append((doUid1) ? " UID" : "").append(" FETCH ").append(sets).append(" (RFC822.SIZE)").toString();
 		sendLine(command1);
 		sizes = readFieldValues(count, 0, prefix1, "RFC822.SIZE");
 		return(sizes);
@@ -407,8 +407,8 @@ public final class ImapProtocol
 				if(start2 > index + field1.length()) 
 					{
 					int end2 = MailUtils.indexOfChar(MailUtils.dataBuffer, ' ', start2, end1); 
-					int e2 = MailUtils.indexOfChar(MailUtils.dataBuffer, ')', start2, end1);
-					if(e2 < end2 || (end2 < 0 && e2 > 0)) end2 = e2;
+					int parenEnd = MailUtils.indexOfChar(MailUtils.dataBuffer, ')', start2, end1);
+					if(parenEnd < end2 || (end2 < 0 && parenEnd > 0)) end2 = parenEnd;
 					results[resultCount] = new String(MailUtils.dataBuffer, start2, end2 - start2); 
 					index = end2 + results[resultCount].length(); 
 					resultCount++;
@@ -427,7 +427,7 @@ public final class ImapProtocol
 	public final int readResponse(int index, int len, boolean doTimeout,String ender1) 
 		throws IOException, ProtocolException 
 		{
-		int read1 = 0;
+		int lastRead = 0;
 		boolean complete = false;
 		int       index1 = index;
 		int len1 = len;
@@ -464,38 +464,38 @@ public final class ImapProtocol
 						{
 						int room = MailUtils.dataBuffer.length - index1;
 						if(room <= 0) break;
-						read1 = MailUtils.inputStream.read(MailUtils.dataBuffer, index1, Math.min(available, room));
-						index1 += read1;
+						lastRead = MailUtils.inputStream.read(MailUtils.dataBuffer, index1, Math.min(available, room));
+						index1 += lastRead;
 						}
 					else if(len > 0) 
 						{
 						int room = MailUtils.dataBuffer.length - index1;
 						if(room <= 0) break;
 						int min = Math.min(Math.min(available, len1), room);
-						read1 = MailUtils.inputStream.read(MailUtils.dataBuffer, index1, min);
-						len1 -= read1;
-						if(read1 <=  -1) break;
-						index1 += read1;
+						lastRead = MailUtils.inputStream.read(MailUtils.dataBuffer, index1, min);
+						len1 -= lastRead;
+						if(lastRead <=  -1) break;
+						index1 += lastRead;
 						}
 					else if (len == 0) 
 						{
-						read1 = MailUtils.inputStream.read();
-						if(read1 == -1) break;
+						lastRead = MailUtils.inputStream.read();
+						if(lastRead == -1) break;
 						// Line mode drops CR and LF
-						if(read1 != '\r' && read1 != '\n')
+						if(lastRead != '\r' && lastRead != '\n')
 							{
 							if(index1 >= buffer.length) break;
-							buffer[index1++] = (byte)read1;
+							buffer[index1++] = (byte)lastRead;
 							}
 						} 
 					else if(len < 0) 
 						{
-						read1 = MailUtils.inputStream.read();
-						if(read1 == -1) break;
+						lastRead = MailUtils.inputStream.read();
+						if(lastRead == -1) break;
 						if(index1 >= buffer.length) break;
-						buffer[index1++] = (byte)read1;
+						buffer[index1++] = (byte)lastRead;
 						}
-					complete = isResponseComplete(len, read1, index1, end, len1, ender1);
+					complete = isResponseComplete(len, lastRead, index1, end, len1, ender1);
 					} 
 				else 
 					{
@@ -521,24 +521,24 @@ public final class ImapProtocol
 		}
 	
 	
-	public final boolean isResponseComplete(int len, int read1, int index1, int end, int len1, String ender1) 
+	public final boolean isResponseComplete(int len, int lastRead, int index1, int end, int len1, String ender1) 
 	    {
 		boolean complete = false;
 		if(ender1 != null) 
 			{
-			if(read1 > 0) 
+			if(lastRead > 0) 
 				{
-				int start1 = Math.max(index1 - read1 - ender1.length(), Math.max(0, index1 - 1024));
+				int start1 = Math.max(index1 - lastRead - ender1.length(), Math.max(0, index1 - 1024));
 				complete = MailUtils.indexOfBytes(MailUtils.dataBuffer, ender1.getBytes(), start1, index1, true) != -1;
 				}
 			}
 		else if(len > 0) 
 			{
-			complete = index1 >= end || read1 <= -1 || len1 <= 0;
+			complete = index1 >= end || lastRead <= -1 || len1 <= 0;
 			}
 		else 
 			{
-			complete = (char)read1 == '\n';
+			complete = (char)lastRead == '\n';
 			}
 		return(complete);
 		}
@@ -585,9 +585,9 @@ public final class ImapProtocol
 		}
 
 	
-	public final void storeFlags(int id1, byte val) throws IOException,ProtocolException 
+	public final void storeFlags(int messageNumber, byte val) throws IOException,ProtocolException 
 		{
-		String set = String.valueOf(id1);
+		String set = String.valueOf(messageNumber);
 		storeFlagsCommand(val, set, false);
 		}
 	
@@ -616,16 +616,16 @@ public final class ImapProtocol
 	// Returns groups of four entries: start offset, end offset, part kind and part number
 	private Vector parseBodyStructure(int offset, int len) 
 		{
-		Vector node1;
-		int j1 = 0;
-		node1 = new Vector();
-		Vector r1;
-		r1 = new Vector();
+		Vector openNodes;
+		int nodeCount = 0;
+		openNodes = new Vector();
+		Vector entries;
+		entries = new Vector();
 		int k = offset;
 		int j = 0;
-		int n2 = 0;
+		int partNumber = 0;
 		String prefix = "";
-		int n1 = -1;
+		int lastKind = -1;
 		try 
 		    {
 		    do 
@@ -633,13 +633,13 @@ public final class ImapProtocol
                 if(MailUtils.dataBuffer[k] == 0x28) // opening parenthesis
                     {
                     j++;
-                    j1++;
-                    node1.addElement(new Integer(j1));
-                    int m1 = k + 1;
-                    int n = -1;
+                    nodeCount++;
+                    openNodes.addElement(new Integer(nodeCount));
+                    int startOffset = k + 1;
+                    int kind = -1;
                     String ver = "0";
                     if((MailUtils.dataBuffer[k + 1] != 0x28) && ((MailUtils.dataBuffer[k - 1] == 0x28) || (MailUtils.dataBuffer[k - 1] == 0x29) || (k == offset) ||
-                        ((n1 == 3) && (MailUtils.dataBuffer[k - 2] == ')') && (MailUtils.dataBuffer[k -1] == ' ')))) 
+                        ((lastKind == 3) && (MailUtils.dataBuffer[k - 2] == ')') && (MailUtils.dataBuffer[k -1] == ' ')))) 
                         {
                         int s = MailUtils.indexOfIgnoreCase(" ", k + 1, offset + len);
                         int e3 = MailUtils.indexOfIgnoreCase(" ",s + 1,offset + len);
@@ -666,55 +666,55 @@ public final class ImapProtocol
                         String type = buf.toString(); 
                         if(!(type.toLowerCase().indexOf("message/") == -1))
             		        {
-            		        n = 3;
-            		        n1 = 3;
+            		        kind = 3;
+            		        lastKind = 3;
             		        if(j > 1)
             		            {
-            		            prefix = new StringBuffer().append(prefix).append(String.valueOf(++n2)).append(".").toString();
-            		            n2 = 0;
+            		            prefix = new StringBuffer().append(prefix).append(String.valueOf(++partNumber)).append(".").toString();
+            		            partNumber = 0;
             		            ver = prefix.substring(0,(prefix.length() - 1));
             		            }
             		        else
             		            {
-            			        ver = new StringBuffer().append(prefix).append(String.valueOf(n2)).toString();
+            			        ver = new StringBuffer().append(prefix).append(String.valueOf(partNumber)).toString();
             			        }
             		        }
                         else if(MailUtils.isKnownMimeType(type))
             		        {
-            		        n = 1;
-            		        ver = new StringBuffer().append(prefix).append(String.valueOf(++n2)).toString();
+            		        kind = 1;
+            		        ver = new StringBuffer().append(prefix).append(String.valueOf(++partNumber)).toString();
                             }
                         }
             
-                    if(MailUtils.dataBuffer[k + 1] == '(' && n1 != 3 || (MailUtils.dataBuffer[k - 1] == '(' && ((MailUtils.dataBuffer[k + 1] == '(') && 
-            	       (n1 == 3)))) 
+                    if(MailUtils.dataBuffer[k + 1] == '(' && lastKind != 3 || (MailUtils.dataBuffer[k - 1] == '(' && ((MailUtils.dataBuffer[k + 1] == '(') && 
+            	       (lastKind == 3)))) 
             	        {
-            		    n = 2;
-            		    n1 = 2;
+            		    kind = 2;
+            		    lastKind = 2;
             		    if(j > 1)
             		        {
-            		        prefix = new StringBuffer().append(prefix).append(String.valueOf(++n2)).append(".").toString();
-            		        n2 = 0;
+            		        prefix = new StringBuffer().append(prefix).append(String.valueOf(++partNumber)).append(".").toString();
+            		        partNumber = 0;
             		        ver = prefix.substring(0,(prefix.length() - 1));
             		        }
             		    else
             		        {
-        			        ver = new StringBuffer().append(prefix).append(String.valueOf(n2)).toString();
+        			        ver = new StringBuffer().append(prefix).append(String.valueOf(partNumber)).toString();
         			        }
             		    }
-                    r1.addElement(new Integer(m1));
-                    r1.addElement(new Integer(-1));
-                    r1.addElement(new Integer(n));
-                    r1.addElement(new String(ver));
+                    entries.addElement(new Integer(startOffset));
+                    entries.addElement(new Integer(-1));
+                    entries.addElement(new Integer(kind));
+                    entries.addElement(new String(ver));
                     }
                  else if(MailUtils.dataBuffer[k] == 0x29) // closing parenthesis
                     {
                     j--;
-                    int m2 = ((Integer)node1.lastElement()).intValue();
-                    int sc = 4 * (m2 - 1);
-                    r1.setElementAt(new Integer(k),sc + 1);
-                    node1.removeElementAt(node1.size() - 1);
-                    int nf = ((Integer)r1.elementAt(sc + 2)).intValue();
+                    int nodeNumber = ((Integer)openNodes.lastElement()).intValue();
+                    int sc = 4 * (nodeNumber - 1);
+                    entries.setElementAt(new Integer(k),sc + 1);
+                    openNodes.removeElementAt(openNodes.size() - 1);
+                    int nf = ((Integer)entries.elementAt(sc + 2)).intValue();
                     if((nf == 2 || nf == 3) && prefix != null &&
                         prefix.length() > 0 && prefix.charAt(prefix.length() - 1) == '.') 
                         {
@@ -722,46 +722,46 @@ public final class ImapProtocol
                         String df = prefix.substring(ds,(prefix.length() - 1));
                         try 
                             {
-                            n2 = Integer.parseInt(df);
+                            partNumber = Integer.parseInt(df);
                             } 
                         catch (Throwable t) 
                             {
-                            n2 = 0;
+                            partNumber = 0;
                             }
             					prefix = prefix.substring(0,ds);
-            					if(n1 == 3) n1 = 2;
+            					if(lastKind == 3) lastKind = 2;
                         }
                      }
                     k++;
-                   } while(k < len && node1.size() > 0);
+                   } while(k < len && openNodes.size() > 0);
                }
            catch(Throwable t) {}
-           for(int i2 = 0; i2 < r1.size(); i2+= 4) 
+           for(int i = 0; i < entries.size(); i+= 4) 
     	        {
-            	int i3 = ((Integer)r1.elementAt(i2 + 2)).intValue();
-            	if(i3 != -1) continue;
-       		    r1.removeElementAt(i2 + 3);
-    		    r1.removeElementAt(i2 + 2);
-    		    r1.removeElementAt(i2 + 1);
-    		    r1.removeElementAt(i2);
-    		    i2-= 4;
+            	int kind = ((Integer)entries.elementAt(i + 2)).intValue();
+            	if(kind != -1) continue;
+       		    entries.removeElementAt(i + 3);
+    		    entries.removeElementAt(i + 2);
+    		    entries.removeElementAt(i + 1);
+    		    entries.removeElementAt(i);
+    		    i-= 4;
     	        }
-    	return(r1);
+    	return(entries);
 		}
 
 	
 	public final StoredPage fetchBodyStructure(StoredPage p, String msg, boolean uid1) 
 		throws IOException, ProtocolException 
 		{
-		String ln1 = "";
+		String tag = "";
 		int end1 = 0;
 		int end2;
 		end2 = 0;
 		int type1;
-		int m1 = 56120;
+		int sizeLimit = 56120;
 		int limit1 = fetchLimit;
 		StringBuffer sb1 = new StringBuffer(100);
-		int e2;
+		int flagsEnd;
 		boolean downloadText1 = false;
 		boolean textPart1 = false;
 		this.truncated = false;
@@ -779,19 +779,19 @@ public final class ImapProtocol
 		int e1 = MailUtils.indexOfIgnoreCase("FLAGS ", 0, (end1 - 1));
 		if(e1 > -1) 
 			{
-			e2 = end1;
-			if(end1 > 100) e2 = 100;
-			if (MailUtils.indexOfIgnoreCase("\\SEEN",0,e2) > -1) 
+			flagsEnd = end1;
+			if(end1 > 100) flagsEnd = 100;
+			if (MailUtils.indexOfIgnoreCase("\\SEEN",0,flagsEnd) > -1) 
 				{
 				}
 			}
 		Vector structure = parseBodyStructure(MailUtils.indexOfIgnoreCase("BODYSTRUCTURE ", 0, (end1 - 1)) + 14,end1);
-		for(int i1 = 0; i1 < structure.size(); i1+= 4) 
+		for(int i = 0; i < structure.size(); i+= 4) 
 			{
-			type1 = ((Integer) structure.elementAt(i1 + 2)).intValue();
+			type1 = ((Integer) structure.elementAt(i + 2)).intValue();
 			if(type1 == 1)
 				{
-				parseContentType(p, ((Integer) structure.elementAt(i1)).intValue(), ((Integer) structure.elementAt(i1 + 1)).intValue(), (String) structure.elementAt(i1 + 3));
+				parseContentType(p, ((Integer) structure.elementAt(i)).intValue(), ((Integer) structure.elementAt(i + 1)).intValue(), (String) structure.elementAt(i + 3));
 				}
 			}
 		if(ImapProtocol.textPartCount == 0)
@@ -804,12 +804,12 @@ public final class ImapProtocol
 			this.partInfo.insertElementAt(String.valueOf(0), 5);			
 			}
 		ImapProtocol.textPartCount = 0;
-		ln1 = new StringBuffer().append("A").append(this.tagCounter++).toString();
-		String prefix = new StringBuffer().append(ln1).append(" OK").toString();
-		String prefix2 = new StringBuffer().append(ln1).append((uid1) ? " UID FETCH " : " FETCH ").append(msg).toString();
+		tag = new StringBuffer().append("A").append(this.tagCounter++).toString();
+		String prefix = new StringBuffer().append(tag).append(" OK").toString();
+		String prefix2 = new StringBuffer().append(tag).append((uid1) ? " UID FETCH " : " FETCH ").append(msg).toString();
 		sb1.append(prefix2);
 		sb1.append(" (");
-		for(int i1 = 0; i1 < this.partInfo.size(); i1+= this.partFieldCount) 
+		for(int i = 0; i < this.partInfo.size(); i+= this.partFieldCount) 
 			{
 			p.segmentCount++;
 			}
@@ -817,44 +817,44 @@ public final class ImapProtocol
 		p.segmentNames = new String[p.segmentCount];
 		p.segmentEnds = new int[p.segmentCount];
 		p.segmentTypes = new String[p.segmentCount];
-		for(int i1 = 0; i1 < p.segmentCount; i1++) 
+		for(int i = 0; i < p.segmentCount; i++) 
 			{
-			int t1 = this.partFieldCount * i1;
-			int cp = t1 + 1;
-			int ge = t1;
-			int np = t1 + 3;
-			int pn = t1 + 4;
-			int sz = t1 + 5;
-			p.segmentCharsets[i1] = (String) this.partInfo.elementAt(cp);
-			p.segmentNames[i1] = (String) this.partInfo.elementAt(np);                 
+			int fieldBase = this.partFieldCount * i;
+			int cp = fieldBase + 1;
+			int ge = fieldBase;
+			int np = fieldBase + 3;
+			int pn = fieldBase + 4;
+			int sz = fieldBase + 5;
+			p.segmentCharsets[i] = (String) this.partInfo.elementAt(cp);
+			p.segmentNames[i] = (String) this.partInfo.elementAt(np);                 
 			String decodedName;
-			if(p.segmentNames[i1] != null && p.segmentNames[i1].length() > 0) 
+			if(p.segmentNames[i] != null && p.segmentNames[i].length() > 0) 
 			    {
 				byte[] nameBytes;
-				nameBytes = new StringBuffer().append(p.segmentNames[i1]).append(" ").toString().getBytes();
+				nameBytes = new StringBuffer().append(p.segmentNames[i]).append(" ").toString().getBytes();
 				if(nameBytes != null)
 				{
 				    decodedName = MailUtils.decodeText(nameBytes,0, nameBytes.length - 1, null, null, 128, true);
         			decodedName = decodedName.trim();
-				    p.segmentNames[i1] = decodedName;
+				    p.segmentNames[i] = decodedName;
 				    decodedName = null;
 				}
 			    }
-			p.segmentTypes[i1] = (String)this.partInfo.elementAt(ge);
+			p.segmentTypes[i] = (String)this.partInfo.elementAt(ge);
 			partSize = Integer.parseInt((String)this.partInfo.elementAt(sz));
-			String part1 = (String)this.partInfo.elementAt(pn);
-			if(i1 == 0) 
+			String partNumber = (String)this.partInfo.elementAt(pn);
+			if(i == 0) 
 				{
 				if(((String)this.partInfo.elementAt(ge)).toLowerCase().compareTo("text/plain") == 0 &&
-				   !part1.equals("-1")) 
+				   !partNumber.equals("-1")) 
 					{
 					if(partSize >= 0) 
 						{
-						if((limit1 + partSize) < m1)
+						if((limit1 + partSize) < sizeLimit)
 						    {
 							downloadText1 = true;
 							sb1.append("BODY.PEEK[");
-							sb1.append(part1);
+							sb1.append(partNumber);
 							sb1.append(']');
 							}
 						else if(downloadText1 == false)
@@ -865,11 +865,11 @@ public final class ImapProtocol
 					}
 				else if(((String)this.partInfo.elementAt(ge)).toLowerCase().compareTo("text/html") == 0 && partSize > 0) 
 					{
-					if((limit1 + partSize) < m1) 
+					if((limit1 + partSize) < sizeLimit) 
 						{
 						downloadText1 = true;
 						htmlPart.append("BODY[");
-						htmlPart.append(part1);
+						htmlPart.append(partNumber);
 						htmlPart.append(']');
 						}
 					else if(downloadText1 == false)
@@ -880,7 +880,7 @@ public final class ImapProtocol
 				}
 			if(htmlPart.length() > 0 && partSize > 0) 
 				{
-				if((limit1 + partSize) < m1) 
+				if((limit1 + partSize) < sizeLimit) 
 					{
 					downloadText1 = true;
 					sb1.append(htmlPart);
@@ -917,9 +917,9 @@ public final class ImapProtocol
 			{
 			sendLine(sb1.toString());
 			end2 = 0;
-			for(int i1 = 0; i1 < p.segmentCount; i1++) 
+			for(int i = 0; i < p.segmentCount; i++) 
 				{
-				end2 = fetchPartBody(p, i1);
+				end2 = fetchPartBody(p, i);
 				}
 			if(p.segmentCount < 1) 
 				{
@@ -932,10 +932,10 @@ public final class ImapProtocol
 				{
 				this.nilPosition = MailUtils.writeString(Strings.get(3),this.nilPosition,true);
 				}
-			for(int i1 = 0; i1 < p.segmentCount; i1++) 
+			for(int i = 0; i < p.segmentCount; i++) 
 				{
-				if(p.segmentTypes[i1] != null &&
-				   p.segmentTypes[i1].toLowerCase().indexOf("text") != -1) 
+				if(p.segmentTypes[i] != null &&
+				   p.segmentTypes[i].toLowerCase().indexOf("text") != -1) 
 				    {
 					textPart1 = true;
 					}
@@ -951,15 +951,15 @@ public final class ImapProtocol
 				tempNames[0] = null;
 				tempEnds[0] = 0;
 				tempTypes[0] = "text/plain";
-				int a1 = 1, sp = 0;
+				int target = 1, sp = 0;
 				while(sp < p.segmentCount) 
 					{
-					tempCharsets[a1] = p.segmentCharsets[sp];
-					tempNames[a1] = p.segmentNames[sp];
-					tempEnds[a1] = p.segmentEnds[sp];
-					tempTypes[a1] = p.segmentTypes[sp];
+					tempCharsets[target] = p.segmentCharsets[sp];
+					tempNames[target] = p.segmentNames[sp];
+					tempEnds[target] = p.segmentEnds[sp];
+					tempTypes[target] = p.segmentTypes[sp];
 					sp++;
-					a1++;
+					target++;
 					}
 				p.segmentCount += 1;
 				p.segmentCharsets = tempCharsets;
@@ -968,7 +968,7 @@ public final class ImapProtocol
 				p.segmentTypes = tempTypes;
 				}
 			int start1 = end2;
-			while(MailUtils.indexOfIgnoreCase(ln1, Math.max(start1,(end2 - 50)), end2 + 50) == -1 &&
+			while(MailUtils.indexOfIgnoreCase(tag, Math.max(start1,(end2 - 50)), end2 + 50) == -1 &&
 					 (end2 = readResponse(start1,0,false, null)) >= 0) 
 				{
 				}
@@ -977,47 +977,47 @@ public final class ImapProtocol
 		}
         
 
-	public final int fetchPartBody(StoredPage p, int id1) throws IOException, ProtocolException 
+	public final int fetchPartBody(StoredPage p, int partIndex) throws IOException, ProtocolException 
 		{
-		int n1;
+		int literalStart;
 		int plen;
-		int n2;
-		n1 = -1;
-		n2 = -1;
+		int literalEnd;
+		literalStart = -1;
+		literalEnd = -1;
 		int partLen1 = 0;
-		String          t = (String)this.partInfo.elementAt(id1 * this.partFieldCount);
-		String encoding = (String)this.partInfo.elementAt((id1 * this.partFieldCount) + 2);
-		String name = (String)this.partInfo.elementAt((id1 * this.partFieldCount) + 3);
-		partLen1 = Integer.parseInt((String)this.partInfo.elementAt((id1 * this.partFieldCount) + 5));
+		String          t = (String)this.partInfo.elementAt(partIndex * this.partFieldCount);
+		String encoding = (String)this.partInfo.elementAt((partIndex * this.partFieldCount) + 2);
+		String name = (String)this.partInfo.elementAt((partIndex * this.partFieldCount) + 3);
+		partLen1 = Integer.parseInt((String)this.partInfo.elementAt((partIndex * this.partFieldCount) + 5));
 		if(partLen1 == 0) 
 		    {
-			p.segmentEnds[id1] = 0;
+			p.segmentEnds[partIndex] = 0;
 			this.partOffset = 0;
 			return(0);
 			}
 		int begin;
-		if(id1 <= 1 && this.hasPendingPart == false)
+		if(partIndex <= 1 && this.hasPendingPart == false)
 		    begin = 0;
 		else begin = this.partOffset;
 		int end2 = begin;
-		while(n2 <= n1) 
+		while(literalEnd <= literalStart) 
 		    {
 			this.responseEnd = readResponse(begin,-1, false, null);
 			if(MailUtils.matchesAtIgnoreCase("-ERR", 0)) 
     			{
 				throw new ProtocolException(Strings.get(137));
 				}
-			n1 = MailUtils.indexOfChar(MailUtils.dataBuffer, '{', begin, this.responseEnd);
-			if(n1 > -1) 
+			literalStart = MailUtils.indexOfChar(MailUtils.dataBuffer, '{', begin, this.responseEnd);
+			if(literalStart > -1) 
 			    {
-				n2 = MailUtils.indexOfChar(MailUtils.dataBuffer, '}', n1, this.responseEnd);
+				literalEnd = MailUtils.indexOfChar(MailUtils.dataBuffer, '}', literalStart, this.responseEnd);
 	    		}
-			if((n1 == -1 || n2 == -1) && MailUtils.indexOfIgnoreCase("NIL", this.nilPosition, this.responseEnd) > 0) 
+			if((literalStart == -1 || literalEnd == -1) && MailUtils.indexOfIgnoreCase("NIL", this.nilPosition, this.responseEnd) > 0) 
 				{
-				n2 = -2;
-				n1 = -3;
+				literalEnd = -2;
+				literalStart = -3;
 				}
-			if(n1 < 0 && n2 < 0) 
+			if(literalStart < 0 && literalEnd < 0) 
 				{
 				this.eofReached = true;
 				break;
@@ -1038,7 +1038,7 @@ public final class ImapProtocol
 					{
 					decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, 0, decodedLength);
 					}
-				p.segmentEnds[id1] = decodedLength;
+				p.segmentEnds[partIndex] = decodedLength;
 				try 
 				    {
 					StoredPage.savePage(p,null,1,true,true,-1L,false,null,true);
@@ -1049,7 +1049,7 @@ public final class ImapProtocol
 				}
 			else if(t.compareTo("text/html") == 0 && name.length() < 2) 
 				{
-				p.segmentEnds[id1] = plen;
+				p.segmentEnds[partIndex] = plen;
 				try 
 				    {
 					StoredPage.savePage(p,null,1,true,true,-1L,false,null,true);
@@ -1062,12 +1062,12 @@ public final class ImapProtocol
 				{
 				try 
 				    {
-					if((id1) > 1)
+					if((partIndex) > 1)
 					    {
 						int ds = p.segmentEnds[0];
-						int df = p.segmentEnds[(id1 - 1)] - ds;
+						int df = p.segmentEnds[(partIndex - 1)] - ds;
 						System.arraycopy(MailUtils.dataBuffer, this.partOffset, MailUtils.dataBuffer, df, plen);
-						decodedLength = p.segmentEnds[(id1 - 1)] - p.segmentEnds[0]+ plen;
+						decodedLength = p.segmentEnds[(partIndex - 1)] - p.segmentEnds[0]+ plen;
 						this.partOffset = decodedLength;
 						if(encoding != "" && encoding.toLowerCase().equals("quoted-printable"))
 						    {
@@ -1077,9 +1077,9 @@ public final class ImapProtocol
 						    {
 							decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, df - 0, decodedLength);
 							}
-						p.segmentEnds[id1] = decodedLength + ds;
+						p.segmentEnds[partIndex] = decodedLength + ds;
 						}
-					else if((id1) == 1)
+					else if((partIndex) == 1)
 					    {
 						if(this.hasPendingPart)
 						    {
@@ -1095,16 +1095,16 @@ public final class ImapProtocol
 							    {
 								decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, ds - 0, decodedLength);
 								}
-							p.segmentEnds[id1] = decodedLength + ds;
+							p.segmentEnds[partIndex] = decodedLength + ds;
 							this.hasPendingPart = false;
 							}
 						else
 						    {
 							int ds = p.segmentEnds[0];
-							int df = p.segmentEnds[(id1 - 1)] - ds;
+							int df = p.segmentEnds[(partIndex - 1)] - ds;
 							this.partOffset = 0;
 							System.arraycopy(MailUtils.dataBuffer, this.partOffset, MailUtils.dataBuffer, df - 0, plen);
-							decodedLength = p.segmentEnds[(id1 - 1)] - p.segmentEnds[0] + plen;
+							decodedLength = p.segmentEnds[(partIndex - 1)] - p.segmentEnds[0] + plen;
 							this.partOffset = decodedLength;
 							if(encoding != "" && encoding.toLowerCase().equals("quoted-printable"))
 							    {
@@ -1114,10 +1114,10 @@ public final class ImapProtocol
 							    {
 								decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, df - 0, decodedLength);
 								}
-							p.segmentEnds[id1] = decodedLength + ds;
+							p.segmentEnds[partIndex] = decodedLength + ds;
 							}
 						}
-					else if((id1) == 0)
+					else if((partIndex) == 0)
 					    {
 						decodedLength = plen;
 						this.partOffset = plen;
@@ -1134,7 +1134,7 @@ public final class ImapProtocol
 						    {
 							decodedLength = Md5Codec.base64DecodeInPlace(MailUtils.dataBuffer, 0, decodedLength);
 							}
-						p.segmentEnds[id1] = decodedLength;
+						p.segmentEnds[partIndex] = decodedLength;
 						this.hasPendingPart = true;
 						}
 					} 
@@ -1146,13 +1146,13 @@ public final class ImapProtocol
 			} 
 		else 
 			{
-			if(id1 > 0) 
+			if(partIndex > 0) 
 			    {
-				p.segmentEnds[id1] = p.segmentEnds[id1 - 1];
+				p.segmentEnds[partIndex] = p.segmentEnds[partIndex - 1];
 				} 
 			else 
 				{
-				p.segmentEnds[id1] = 0;
+				p.segmentEnds[partIndex] = 0;
 				if(this.eofReached) 
 				    {
 					try 
@@ -1214,16 +1214,16 @@ public final class ImapProtocol
 		}
 	
 	
-	public final void sendLine(String s1) throws IOException,ProtocolException 
+	public final void sendLine(String line) throws IOException,ProtocolException 
 		{
 		try 
 			{
-			if(MailUtils.cancelled && !this.inFetch && s1.indexOf("STORE") == -1 && s1.indexOf("EXPUNGE") == -1 &&
-			   s1.indexOf("CLOSE") == -1 && s1.indexOf("LOGOUT") == -1) 
+			if(MailUtils.cancelled && !this.inFetch && line.indexOf("STORE") == -1 && line.indexOf("EXPUNGE") == -1 &&
+			   line.indexOf("CLOSE") == -1 && line.indexOf("LOGOUT") == -1) 
 			    {
 				throw new ProtocolException(null);
 				}
-			String request = new StringBuffer().append(s1).append("\r\n").toString();
+			String request = new StringBuffer().append(line).append("\r\n").toString();
 			MailUtils.outputStream.write(request.getBytes());
 			}
 		catch(IOException ioe1) 
@@ -1247,7 +1247,7 @@ public final class ImapProtocol
 		int index1 = o;
 		int index3 = 0;
 		int depth = 0;
-		String s2 = "";
+		String value = "";
 		boolean key2 = false;
 		Vector v = new Vector();
 		int nestedStart = 0;
@@ -1273,7 +1273,7 @@ public final class ImapProtocol
 					while(++index1 <= l && 
 					   (MailUtils.dataBuffer[index1] != 34 || MailUtils.dataBuffer[index1 + 1] != 32))
                         {
-                        s2 = new StringBuffer().append(s2).append((char)MailUtils.dataBuffer[index1]).toString();
+                        value = new StringBuffer().append(value).append((char)MailUtils.dataBuffer[index1]).toString();
 					    }
 					index1++;
 					if(escaped)
@@ -1307,32 +1307,32 @@ public final class ImapProtocol
         					    }
         					}
 						if(delimiter == '"') index1++;
-						int b2;
+						int valueStart;
 						if(nestedStart > 0) 
 						    {
-						    b2 = nestedStart;
+						    valueStart = nestedStart;
 						    if(c1 > 1) 
 						        {
-							    b2--;
+							    valueStart--;
 						        key = false;
 							    }
         					}
-						else b2 = index1;
-						if(key) b2 = index1 - 1;
-						if(c1 > 1) b2 = index1;
+						else valueStart = index1;
+						if(key) valueStart = index1 - 1;
+						if(c1 > 1) valueStart = index1;
 						do 
 							{
 							index1 = index1 + 1;
 							} 
 						while(MailUtils.dataBuffer[index1] != ')' && MailUtils.dataBuffer[index1] != '(' && MailUtils.dataBuffer[index1] != delimiter);
-						int e2 = index1 + 1;
+						int valueEnd = index1 + 1;
 						if(delimiter == '"') index1 = index1 + 1;
-						if(MailUtils.dataBuffer[b2] == '"') b2+= 1;
-						if(MailUtils.dataBuffer[e2 - 1] == '"') e2 -= 1;
-						v.addElement(new String(MailUtils.dataBuffer, b2, e2 - b2));
+						if(MailUtils.dataBuffer[valueStart] == '"') valueStart+= 1;
+						if(MailUtils.dataBuffer[valueEnd - 1] == '"') valueEnd -= 1;
+						v.addElement(new String(MailUtils.dataBuffer, valueStart, valueEnd - valueStart));
 						if(MailUtils.dataBuffer[index1 + 1] == ')') 
 						    {
-							index1 = b2;
+							index1 = valueStart;
 							nestedStart = 0;
 							depth--;
 							}
@@ -1375,7 +1375,7 @@ public final class ImapProtocol
 						    break;
 						    }
 					    if (MailUtils.dataBuffer[index1] == '"') break;
-					    s2 = new StringBuffer().append(s2).append((char)MailUtils.dataBuffer[index1]).toString();
+					    value = new StringBuffer().append(value).append((char)MailUtils.dataBuffer[index1]).toString();
 					    index1++;
     				    }
 				    index3++;
@@ -1400,8 +1400,8 @@ public final class ImapProtocol
     			newPart = false;
     			}
 			if(index3 == 11) newPart = true;
-			token = s2;
-			s2 = "";
+			token = value;
+			value = "";
 			if(token != "") 
 			    {
 				if(index3 == 1 && this.mediaType == "") 
@@ -1504,9 +1504,9 @@ public final class ImapProtocol
 	public final String findParam(String param, Vector v) 
 		{
 		String result = "";
-		for(int i1 = 0; i1 + 1 < v.size();i1++) 
+		for(int i = 0; i + 1 < v.size();i++) 
 			{
-			if(((String) v.elementAt(i1)).toLowerCase().indexOf(param.toLowerCase()) > -1) result = (String) v.elementAt(++i1);
+			if(((String) v.elementAt(i)).toLowerCase().indexOf(param.toLowerCase()) > -1) result = (String) v.elementAt(++i);
 			}
 		return(result);
 		}

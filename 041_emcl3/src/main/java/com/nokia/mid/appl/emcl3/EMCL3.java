@@ -191,13 +191,13 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
         // MIDlet is constructed again.
         if (MailUtils.smallFont == null) {
             MailUtils.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-            MailUtils.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-            MailUtils.state = MailUtils.smallFont.stringWidth(Strings.get(22));
-            MailUtils.counter = MailUtils.largeFont.stringWidth(Strings.get(22));
-            MailUtils.bytesRead = 102 - MailUtils.state;
-            MailUtils.retryCount = 86 - MailUtils.state;
-            MailUtils.portNumber = 102 - MailUtils.counter;
-            MailUtils.timeoutSeconds = 86 - MailUtils.counter;
+            MailUtils.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            MailUtils.smallLabelWidth = MailUtils.smallFont.stringWidth(Strings.get(22));
+            MailUtils.boldLabelWidth = MailUtils.boldFont.stringWidth(Strings.get(22));
+            MailUtils.labelX = 102 - MailUtils.smallLabelWidth;
+            MailUtils.labelX2 = 86 - MailUtils.smallLabelWidth;
+            MailUtils.valueX = 102 - MailUtils.boldLabelWidth;
+            MailUtils.valueX2 = 86 - MailUtils.boldLabelWidth;
         }
 
         // Icons "/0.png" to "/11.png" fill slots 0 to 11; the first failure stops the loop, leaves

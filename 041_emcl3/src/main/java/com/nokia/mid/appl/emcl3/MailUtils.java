@@ -53,7 +53,7 @@ public final class MailUtils {
 	public static DataInputStream dataInput = new DataInputStream(bufferInput);
 	public static SegmentedOutputStream responseStream = new SegmentedOutputStream();
 	public static DataOutputStream dataOutput = new DataOutputStream(responseStream);
-	public static int bytesRead = 0, retryCount = 0, portNumber = 0, timeoutSeconds = 0, state = 0, counter = 0;
+	public static int labelX = 0, labelX2 = 0, valueX = 0, valueX2 = 0, smallLabelWidth = 0, boldLabelWidth = 0;
 	public static DataOutputStream outputStream;
 	public static DataInputStream inputStream;
 
@@ -63,7 +63,7 @@ public final class MailUtils {
 	public static Vector pendingItems;
 
 	public static Font smallFont;
-	public static Font largeFont;
+	public static Font boldFont;
 
 	public static long startTime = 0, elapsedTime = 0, availableSpace = 0;
 

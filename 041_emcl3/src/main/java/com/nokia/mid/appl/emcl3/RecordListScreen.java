@@ -789,7 +789,7 @@ public final class RecordListScreen {
       list.setFont(index, MailUtils.smallFont);
       return;
     }
-    list.setFont(index, MailUtils.largeFont);
+    list.setFont(index, MailUtils.boldFont);
   }
 
   /**

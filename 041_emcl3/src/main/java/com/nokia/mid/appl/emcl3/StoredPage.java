@@ -1176,9 +1176,9 @@ public final class StoredPage
 
     /**
      * For each prefix of s, data[base] to data[base + 3] get the longest prefix that fits under
-     * each of four limits. Two limits use small-font width plus MailUtils.state, against
-     * MailUtils.bytesRead and MailUtils.retryCount; two use large-font width plus
-     * MailUtils.counter, against MailUtils.portNumber and MailUtils.timeoutSeconds. data[base + 4]
+     * each of four limits. Two limits use small-font width plus MailUtils.smallLabelWidth, against
+     * MailUtils.labelX and MailUtils.labelX2; two use bold-font width plus
+     * MailUtils.boldLabelWidth, against MailUtils.valueX and MailUtils.valueX2. data[base + 4]
      * keeps the largest of them, and the loop stops once all four overflow.
      */
     public final void fitLabel(RecordEntry entry, int base, String s)
@@ -1192,8 +1192,8 @@ public final class StoredPage
         {
             byte end = (byte)(i + 1);
             int smallWidth = MailUtils.smallFont.substringWidth(s, 0, i + 1);
-            int largeWidth = MailUtils.largeFont.substringWidth(s, 0, i + 1);
-            if(smallWidth + MailUtils.state < MailUtils.bytesRead)
+            int boldWidth = MailUtils.boldFont.substringWidth(s, 0, i + 1);
+            if(smallWidth + MailUtils.smallLabelWidth < MailUtils.labelX)
             {
                 entry.data[base] = end;
                 entry.data[base + 4] = (byte)Math.max(entry.data[base + 4], end);
@@ -1201,7 +1201,7 @@ public final class StoredPage
             {
                 firstFull = true;
             }
-            if(smallWidth + MailUtils.state < MailUtils.retryCount)
+            if(smallWidth + MailUtils.smallLabelWidth < MailUtils.labelX2)
             {
                 entry.data[base + 1] = end;
                 entry.data[base + 4] = (byte)Math.max(entry.data[base + 4], end);
@@ -1209,7 +1209,7 @@ public final class StoredPage
             {
                 secondFull = true;
             }
-            if(largeWidth + MailUtils.counter < MailUtils.portNumber)
+            if(boldWidth + MailUtils.boldLabelWidth < MailUtils.valueX)
             {
                 entry.data[base + 2] = end;
                 entry.data[base + 4] = (byte)Math.max(entry.data[base + 4], end);
@@ -1217,7 +1217,7 @@ public final class StoredPage
             {
                 thirdFull = true;
             }
-            if(largeWidth + MailUtils.counter < MailUtils.timeoutSeconds)
+            if(boldWidth + MailUtils.boldLabelWidth < MailUtils.valueX2)
             {
                 entry.data[base + 3] = end;
                 entry.data[base + 4] = (byte)Math.max(entry.data[base + 4], end);

@@ -212,14 +212,14 @@ public final class MailUtils {
 	 */
 	public static final String decodeSpaces(String text) {
 		int spaceIndex = 0;
-		String part1 = null;
+		String head = null;
 		// The search resumes at the replaced position because the replacement is one character
 		// shorter. Decoding is single-pass, so "%%2020" becomes "% 20".
 		while((spaceIndex = text.indexOf("%20", spaceIndex)) > -1) {
-			part1 = text.substring(0, spaceIndex);
+			head = text.substring(0, spaceIndex);
 
 			// Substitute the coded space with a white space
-			text = part1 + " " + text.substring(spaceIndex + 3, text.length());
+			text = head + " " + text.substring(spaceIndex + 3, text.length());
 		}
 		return text;
 	}
@@ -788,11 +788,11 @@ public final class MailUtils {
 	 * Displays an alert dialog with the specified contents. 
 	 * For error-messages, use the showAlert method instead.
 	 * 
-	 * @param string
+	 * @param message
 	 * @param origin
 	 */
-	public static final void showMessage(String string, Displayable origin) {
-		showAlert(string, origin, AlertType.INFO);
+	public static final void showMessage(String message, Displayable origin) {
+		showAlert(message, origin, AlertType.INFO);
 	}
 
 	public static final String decodeHeader(final StoredPage page, final byte[] data, final String headerCharset) {
@@ -865,26 +865,26 @@ public final class MailUtils {
 
 	/**
 	 * Creates and displays an alert dialog with the specified contents.
-	 * @param string  The alert contents to display
+	 * @param message  The alert contents to display
 	 * @param origin  The previous Displayable item that was present when the
 	 * 				alert is requested
 	 * @param type  The kind of alert (informational or error)
 	 */
-	public static final void showAlert(String string, Displayable origin, AlertType type) {
-		showAlertFor(string, origin, type, 2000);
+	public static final void showAlert(String message, Displayable origin, AlertType type) {
+		showAlertFor(message, origin, type, 2000);
 	}
 
 	/**
 	 * Creates and displays an alert dialog with the specified contents
 	 * for the specified time.
 	 * 
-	 * @param string
+	 * @param message
 	 * @param origin
 	 * @param type
 	 * @param timeout
 	 */
-	public static final void showAlertFor(String string, Displayable origin, AlertType type, int timeout) {
-		Alert alert = new Alert("\n", string, null, type);
+	public static final void showAlertFor(String message, Displayable origin, AlertType type, int timeout) {
+		Alert alert = new Alert("\n", message, null, type);
 		// The timeout is in milliseconds. showAlert uses 2000.
 		alert.setTimeout(timeout);
 		EMCL3.app.displayController.showAlertThen(alert, origin);

@@ -535,7 +535,7 @@ public final class RecordEditor implements ItemStateListener
 	 */
 	public final Displayable createScreen(byte mode, byte sub)
 	{
-		Displayable case_ = null;
+		Displayable screen = null;
 		// Release all screens for any new mode
 		release(false);
 		switch (mode)
@@ -671,7 +671,7 @@ public final class RecordEditor implements ItemStateListener
 
 					System.gc();
 				}
-				case_ = form;
+				screen = form;
 			}
 			catch(Exception e)
 			{
@@ -707,7 +707,7 @@ public final class RecordEditor implements ItemStateListener
 			textBox.addCommand(EMCL3.app.helpCommand);
 
 			textBox.setCommandListener(EMCL3.app);
-			case_ = textBox;
+			screen = textBox;
 			break;
 		case 4:
 			// Confirm saving the entry
@@ -720,11 +720,11 @@ public final class RecordEditor implements ItemStateListener
 							EMCL3.app.noCommand,
 							Strings.get(155), Command.BACK, 0));
 
-			case_ = confirmAlert;
+			screen = confirmAlert;
 			break;
 		case 5:
 			list = MailUtils.createOptionList();
-			case_ = list;
+			screen = list;
 			break;
 		case 6:
 			// Display the attribute selection screen
@@ -741,7 +741,7 @@ public final class RecordEditor implements ItemStateListener
 			list.setSelectedIndex(index, true);
 
 			list.setCommandListener(EMCL3.app);
-			case_ = list;
+			screen = list;
 			break;
 		default:
 			break;
@@ -751,7 +751,7 @@ public final class RecordEditor implements ItemStateListener
 		this.mode = mode;
 		subMode = sub;
 
-		return case_;
+		return screen;
 	}
 
 	/**
@@ -858,26 +858,26 @@ public final class RecordEditor implements ItemStateListener
 	{
 		// Get the form item
 		int index = indexOfItem(form, item);
-		Item item2;
+		Item field;
 		if (item instanceof TextField)
 		{
 			if (index < 0)
 				return;
 
-			String tmp = ((TextField) item).getString();
+			String value = ((TextField) item).getString();
 
 			// Address fields keep only the first address
 			if (index <= slotCounts[2])
 			{
-				tmp = MailUtils.stripAngleBrackets(MailUtils
-						.stripAngleBracketsOf(tmp), true);
+				value = MailUtils.stripAngleBrackets(MailUtils
+						.stripAngleBracketsOf(value), true);
 			}
 
 			// An empty address item is deleted, except a single first field
 			boolean deleteItem;
 			// Only empty items inside the address groups are deleted. Index 0 is kept when it is
 			// the only item of group 0, so the form always keeps one address field.
-			if (deleteItem = (tmp == null || tmp != null && tmp.length() == 0)
+			if (deleteItem = (value == null || value != null && value.length() == 0)
 					&& index <= slotCounts[2]
 					&& (index > 0 || index == 0 && slotCounts[0] > 0))
 			{
@@ -890,17 +890,17 @@ public final class RecordEditor implements ItemStateListener
 					// When the labelled first item of a group is deleted, the next item of the
 					// same group inherits the label.
 					if (index == 0 && slotCounts[0] >= 0
-							&& (item2 = form
+							&& (field = form
 									.get(slotCounts[0] > 0 ? 1 : 0)) instanceof TextField)
-						((TextField) item2).setLabel(text);
+						((TextField) field).setLabel(text);
 				}
 				else if (index >= slotCounts[0] && index <= slotCounts[1])
 				{
 					if (index == slotCounts[0] + 1
 							&& slotCounts[1] >= slotCounts[0] + 2
-							&& (item2 = form.get(slotCounts[0] + 2)) instanceof TextField)
+							&& (field = form.get(slotCounts[0] + 2)) instanceof TextField)
 					{
-						((TextField) item2).setLabel(text);
+						((TextField) field).setLabel(text);
 					}
 				}
 				else if (index >= slotCounts[1]
@@ -908,9 +908,9 @@ public final class RecordEditor implements ItemStateListener
 				{
 					if (index == slotCounts[1] + 1
 							&& slotCounts[2] >= slotCounts[1] + 2
-							&& (item2 = form.get(slotCounts[1] + 2)) instanceof TextField)
+							&& (field = form.get(slotCounts[1] + 2)) instanceof TextField)
 					{
-						((TextField) item2).setLabel(text);
+						((TextField) field).setLabel(text);
 					}
 				}
 
@@ -920,8 +920,8 @@ public final class RecordEditor implements ItemStateListener
 			else
 			{
 				// Modify contents
-				if ((item2 = form.get(index)) instanceof TextField)
-					((TextField) item2).setString(tmp);
+				if ((field = form.get(index)) instanceof TextField)
+					((TextField) field).setString(value);
 			}
 		}
 
@@ -943,10 +943,10 @@ public final class RecordEditor implements ItemStateListener
 		if (item instanceof EditableTextItem
 				&& ((EditableTextItem) item).getMode() == 2)
 		{
-			EditableTextItem item2 = (EditableTextItem) item;
+			EditableTextItem attachment = (EditableTextItem) item;
 
 			// Get the filename of the item to delete
-			String text = item2.getOriginalText();
+			String text = attachment.getOriginalText();
 
 			long size = 0;
 
@@ -1046,30 +1046,30 @@ public final class RecordEditor implements ItemStateListener
 	/**
 	 * Add a text item to a category together with the label when necessary.
 	 * 
-	 * @param vector
+	 * @param items
 	 *            the vector to add the item to
-	 * @param item
+	 * @param address
 	 *            the string to be added to the item
 	 * @param field
 	 *            the category field index
 	 */
-	public final void addTextItem(Vector vector, String item, int field)
+	public final void addTextItem(Vector items, String address, int field)
 	{
 		// Check for maximum count, do not exceed
 		if (slotCounts[2] < 24)
 		{
 			// Fill the empty first field or add a new one
 			if (field == 0 && slotCounts[0] == 0
-					&& ((TextField) vector.elementAt(0)).getString().equals(""))
+					&& ((TextField) items.elementAt(0)).getString().equals(""))
 			{
 				// Cut to 50 characters, the size the address fields are created with;
 				// TextField.setString throws when the text exceeds the field's maximum size.
-				if (item.length() > 50)
-					item = item.substring(0, 50);
+				if (address.length() > 50)
+					address = address.substring(0, 50);
 
-				Object object = null;
-				if ((object = vector.elementAt(0)) instanceof TextField)
-					((TextField) object).setString(item);
+				Object firstField = null;
+				if ((firstField = items.elementAt(0)) instanceof TextField)
+					((TextField) firstField).setString(address);
 			}
 			else
 			{
@@ -1086,7 +1086,7 @@ public final class RecordEditor implements ItemStateListener
 						text = Strings.get(83);
 				}
 
-				addItem(vector, MailUtils.createTextField(text, item,
+				addItem(items, MailUtils.createTextField(text, address,
 						50, TextField.EMAILADDR), field);
 			}
 		}
@@ -1096,12 +1096,12 @@ public final class RecordEditor implements ItemStateListener
 	 * Add an item to a category of the form. The first item of a category gets
 	 * a label.
 	 * 
-	 * @param item
+	 * @param address
 	 *            the string item to be added
 	 * @param field
 	 *            the field the item should be added to.
 	 */
-	public final void insertTextItem(String item, int field)
+	public final void insertTextItem(String address, int field)
 	{
 		// Check for maximum count, do not exceed
 		if (slotCounts[2] < 24)
@@ -1109,16 +1109,16 @@ public final class RecordEditor implements ItemStateListener
 			// slotCounts[2] is the form index of the last address, so the three address groups
 			// together hold at most 25 items (indexes 0 to 24). Further entries are dropped
 			// without notice.
-			Item object;
+			Item firstField;
 			if (field == 0
 					&& slotCounts[0] == 0
 					&& ((TextField) getForm().get(0)).getString().equals(""))
 			{
 				// Fill text item in place
-				if (item.length() > 50)
-					item = item.substring(0, 50);
-				if ((object = getForm().get(0)) instanceof TextField)
-					((TextField) object).setString(item);
+				if (address.length() > 50)
+					address = address.substring(0, 50);
+				if ((firstField = getForm().get(0)) instanceof TextField)
+					((TextField) firstField).setString(address);
 			}
 			else
 			{
@@ -1131,7 +1131,7 @@ public final class RecordEditor implements ItemStateListener
 					else
 						text = Strings.get(83);
 				}
-				insertItem(getForm(), MailUtils.createTextField(text, item,
+				insertItem(getForm(), MailUtils.createTextField(text, address,
 						50, TextField.EMAILADDR), field);
 			}
 		}
@@ -1140,18 +1140,18 @@ public final class RecordEditor implements ItemStateListener
 	/**
 	 * Convert the record attributes to the list index.
 	 * 
-	 * @param item
+	 * @param entry
 	 *            the record
 	 * @return the list index for the attribute
 	 */
-	public final int attrToIndex(RecordEntry item)
+	public final int attrToIndex(RecordEntry entry)
 	{
 		// 8192 maps to index 0 and 2048 to index 2; everything else, including no flag, maps to 1.
 		int index = 1;
 
-		if (RecordEntry.hasFlag(item, 8192))
+		if (RecordEntry.hasFlag(entry, 8192))
 			index = 0;
-		else if (RecordEntry.hasFlag(item, 2048))
+		else if (RecordEntry.hasFlag(entry, 2048))
 			index = 2;
 
 		return index;
@@ -1180,27 +1180,25 @@ public final class RecordEditor implements ItemStateListener
 	/**
 	 * Get the attribute flag of the record.
 	 * 
-	 * @param item
+	 * @param entry
 	 *            the record entry attribute
 	 * @return the attribute flag
 	 */
-	public final int attrToFlag(RecordEntry item)
+	public final int attrToFlag(RecordEntry entry)
 	{
-		int index = indexToAttr(attrToIndex(item));
-
-		return index;
+		return indexToAttr(attrToIndex(entry));
 	}
 
 	/**
 	 * Get the item attribute label
 	 * 
-	 * @param item
+	 * @param entry
 	 *            the item to be examined for its label
 	 * @return the attribute label as a string
 	 */
-	public final String attrLabel(RecordEntry item)
+	public final String attrLabel(RecordEntry entry)
 	{
-		return indexLabel(attrToIndex(item));
+		return indexLabel(attrToIndex(entry));
 	}
 
 	/**
@@ -1230,19 +1228,19 @@ public final class RecordEditor implements ItemStateListener
 	 *            the label of the attribute item
 	 * @param attr
 	 *            the attribute value to be set
-	 * @param item
+	 * @param entry
 	 *            the record to set the attribute flag of
 	 */
 	public final void addAttributeItem(Vector items, String label, int attr,
-			RecordEntry item)
+			RecordEntry entry)
 	{
 		// The attributes are exclusive
-		RecordEntry.removeFlag(item, 8192);
-		RecordEntry.removeFlag(item, 2048);
-		RecordEntry.removeFlag(item, 4096);
+		RecordEntry.removeFlag(entry, 8192);
+		RecordEntry.removeFlag(entry, 2048);
+		RecordEntry.removeFlag(entry, 4096);
 
 		// Now add the requested flag
-		RecordEntry.addFlag(item, attr);
+		RecordEntry.addFlag(entry, attr);
 
 		// Add the attribute item if missing, otherwise update its text
 		if (slotCounts[5] == slotCounts[4])
@@ -1255,8 +1253,8 @@ public final class RecordEditor implements ItemStateListener
 		else
 		{
 			// The item vector is in form order, so the attribute item sits at index slotCounts[5].
-			StringItem item2 = (StringItem) items.elementAt(slotCounts[5]);
-			item2.setText(label);
+			StringItem attributeItem = (StringItem) items.elementAt(slotCounts[5]);
+			attributeItem.setText(label);
 		}
 	}
 
@@ -1267,19 +1265,19 @@ public final class RecordEditor implements ItemStateListener
 	 *            the label that is added to the label field
 	 * @param attr
 	 *            the attribute value to be set
-	 * @param item
+	 * @param entry
 	 *            the record to set the attribute flag of
 	 */
 	public final void setAttributeItem(String label, int attr,
-			RecordEntry item)
+			RecordEntry entry)
 	{
 		// The attributes are exclusive
-		RecordEntry.removeFlag(item, 8192);
-		RecordEntry.removeFlag(item, 2048);
-		RecordEntry.removeFlag(item, 4096);
+		RecordEntry.removeFlag(entry, 8192);
+		RecordEntry.removeFlag(entry, 2048);
+		RecordEntry.removeFlag(entry, 4096);
 
 		// Now add the requested flag
-		RecordEntry.addFlag(item, attr);
+		RecordEntry.addFlag(entry, attr);
 
 		// Add the attribute item if missing, otherwise update its text
 		if (slotCounts[5] == slotCounts[4])
@@ -1289,11 +1287,10 @@ public final class RecordEditor implements ItemStateListener
 		}
 		else
 		{
-			Item item2;
-			if ((item2 = getForm().get(slotCounts[5])) instanceof StringItem)
+			Item attributeItem;
+			if ((attributeItem = getForm().get(slotCounts[5])) instanceof StringItem)
 			{
-				StringItem item3;
-				(item3 = (StringItem) item2).setText(label);
+				((StringItem) attributeItem).setText(label);
 			}
 		}
 	}
@@ -1360,8 +1357,7 @@ public final class RecordEditor implements ItemStateListener
 				}
 				else if (item instanceof EditableTextItem)
 				{
-					EditableTextItem item2 = (EditableTextItem) item;
-					blank = item2.getText().length() == 0;
+					blank = ((EditableTextItem) item).getText().length() == 0;
 					index++;
 				}
 			}
@@ -1378,21 +1374,21 @@ public final class RecordEditor implements ItemStateListener
 	private boolean hasText()
 	{
 		Item item;
-		boolean blank = false;
+		boolean found = false;
 		int limit = slotCounts[3];
-		// Indexes below slotCounts[3] are the address fields. blank turns true at the first
+		// Indexes below slotCounts[3] are the address fields. found turns true at the first
 		// non-empty one and ends the loop.
-		for (int i = 0; i < limit && !blank; i++)
+		for (int i = 0; i < limit && !found; i++)
 		{
 			if ((item = getForm().get(i)) instanceof TextField)
 			{
 				String testValue;
-				blank = (testValue = ((TextField) item).getString()) != null
+				found = (testValue = ((TextField) item).getString()) != null
 						&& testValue.length() > 0;
 			}
 		}
 
-		return blank;
+		return found;
 	}
 
 	/**

@@ -372,8 +372,8 @@ public final class FileBrowser {
                     } else {
                         // no! show error message
                         Alert alert = MailUtils.createInfoAlert(Strings.get(48), 3 * 1000);
-                        Displayable d2 = buildScreen(FILE_RENAME);
-                        EMCL3.app.displayController.showAlertThen(alert, d2);
+                        Displayable renameScreen = buildScreen(FILE_RENAME);
+                        EMCL3.app.displayController.showAlertThen(alert, renameScreen);
                     }
                 }
                 break;
@@ -437,8 +437,8 @@ public final class FileBrowser {
                                 EMCL3.menu.addFileName(currentUrl);
                             } else {
                                 Alert alert = MailUtils.createInfoAlert(Strings.get(46), 3 * 1000);
-                                Form form2 = EMCL3.menu.getForm();
-                                EMCL3.app.displayController.showAlertThen(alert, form2);
+                                Form editorForm = EMCL3.menu.getForm();
+                                EMCL3.app.displayController.showAlertThen(alert, editorForm);
                             }
                             finished = true;
                         }
@@ -460,8 +460,8 @@ public final class FileBrowser {
                                 exists = f.exists();
                             } catch (IllegalArgumentException e) {
                                 alert = MailUtils.createErrorAlert(e.getMessage(), 3 * 1000);
-                                Displayable d2 = buildScreen(FILE_RENAME);
-                                EMCL3.app.displayController.showAlertThen(alert, d2);
+                                Displayable renameScreen = buildScreen(FILE_RENAME);
+                                EMCL3.app.displayController.showAlertThen(alert, renameScreen);
                             } catch (Exception ioException) {
                                 alert = MailUtils.createErrorAlert(ioException.getMessage(), Alert.FOREVER);
                                 EMCL3.app.displayController.showAlert(alert);
@@ -474,8 +474,8 @@ public final class FileBrowser {
                                 // another name.
                                 if (exists) {
                                     alert = MailUtils.createInfoAlert(Strings.get(143), 3 * 1000);
-                                    Displayable d2 = buildScreen(FILE_RENAME);
-                                    EMCL3.app.displayController.showAlertThen(alert, d2);
+                                    Displayable renameScreen = buildScreen(FILE_RENAME);
+                                    EMCL3.app.displayController.showAlertThen(alert, renameScreen);
                                 } else {
                                     // save file to the new path
                                     finished = saveFile(newFilePath);
@@ -568,8 +568,8 @@ public final class FileBrowser {
                 alert = MailUtils.createConfirmAlert(Strings.format(182, new String[]{path}), 1500);
                 EMCL3.app.displayController.showAlert(alert);
             } else {
-                Displayable d2 = buildScreen(FILE_RENAME);
-                EMCL3.app.displayController.showAlertThen(alert, d2);
+                Displayable renameScreen = buildScreen(FILE_RENAME);
+                EMCL3.app.displayController.showAlertThen(alert, renameScreen);
             }
         } else {
             EMCL3.app.displayController.showAlert(alert);
@@ -754,8 +754,8 @@ public final class FileBrowser {
             if (!success) {
                 // no root with enough free space
                 Alert alert = MailUtils.createInfoAlert(Strings.get(15), 3 * 1000);
-                Displayable d2 = EMCL3.listMenu.createScreen((byte) 3, 0, -1);
-                EMCL3.app.displayController.showAlertThen(alert, d2);
+                Displayable listScreen = EMCL3.listMenu.createScreen((byte) 3, 0, -1);
+                EMCL3.app.displayController.showAlertThen(alert, listScreen);
                 finished = true;
             }
         }

@@ -386,36 +386,36 @@ public final class MimeDecoder
 	    int subjectLimit = writeOffset;	    
 	    
 	    // Join adjacent encoded words that use the same prefix.
-	    int j2 = subjectStart;
+	    int position = subjectStart;
 
-	    while ((j2 < subjectLimit) && (j2 > -1))
+	    while ((position < subjectLimit) && (position > -1))
 	    { 
-		String converter = MailUtils.extractEncodedWord(MailUtils.dataBuffer, j2, subjectLimit);
+		String converter = MailUtils.extractEncodedWord(MailUtils.dataBuffer, position, subjectLimit);
 		
 		if (converter != null)
 		{
-		    int wordStart = MailUtils.indexOfString(MailUtils.dataBuffer, converter, j2, subjectLimit);
-		    int l2 = MailUtils.indexOfString(MailUtils.dataBuffer, "?=", wordStart + converter.length(), subjectLimit);
+		    int wordStart = MailUtils.indexOfString(MailUtils.dataBuffer, converter, position, subjectLimit);
+		    int previousEnd = MailUtils.indexOfString(MailUtils.dataBuffer, "?=", wordStart + converter.length(), subjectLimit);
 		    
-		    if (l2 > -1)
+		    if (previousEnd > -1)
 		    {
-			l2 += 2;
+			previousEnd += 2;
 		    }
 
-		    j2 = l2;
+		    position = previousEnd;
 
-		    while ((l2 > -1)
+		    while ((previousEnd > -1)
 			    && (MailUtils.indexOfString(MailUtils.dataBuffer, 
-				    converter, l2, subjectLimit) >= l2)
-			    && (l2 >= subjectStart)
-			    && (l2 <= subjectLimit))
+				    converter, previousEnd, subjectLimit) >= previousEnd)
+			    && (previousEnd >= subjectStart)
+			    && (previousEnd <= subjectLimit))
 		    {
-			int k2 = MailUtils.indexOfString(MailUtils.dataBuffer, converter, l2, subjectLimit);
+			int nextStart = MailUtils.indexOfString(MailUtils.dataBuffer, converter, previousEnd, subjectLimit);
 
-			int gapStart = l2;
+			int gapStart = previousEnd;
 
 			int wordEnd = MailUtils.indexOfString(MailUtils.dataBuffer, 
-				"?=", k2
+				"?=", nextStart
 					+ converter.length(), subjectLimit);
 
 			if (wordEnd > -1)
@@ -440,14 +440,14 @@ public final class MimeDecoder
 				+ converter.length() + 1,
                                 MailUtils.dataBuffer, gapStart - 2, writeable);
 			subjectLimit -= 2 + converter.length();
-			j2 = wordEnd - 1;
+			position = wordEnd - 1;
 
-			l2 = wordEnd - (4 + converter.length()) + 2 - 1;
+			previousEnd = wordEnd - (4 + converter.length()) + 2 - 1;
 		    }
 		}
 		else
 		{
-		    j2 = subjectLimit;
+		    position = subjectLimit;
 		}
 	    }
 

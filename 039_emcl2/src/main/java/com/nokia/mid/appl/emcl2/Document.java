@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStoreFullException;
 public class Document {
    
    //basic info
-   public String title;
-   public String author;
-   public String description;
-   public String language;   public String url;
+   public String from;
+   public String to;
+   public String replyTo;
+   public String cc;   public String bcc;
    public boolean readOnly;
    public boolean hidden;
    public boolean locked;
@@ -29,12 +29,12 @@ public class Document {
    //storage info
    public String text;
    public byte[] textBytes;
-   public String mimeType;
-   public String label;
-   public String compressedFlag;
-   public String origin;
+   public String date;
+   public String contentType;
+   public String priority;
+   public String importance;
    public String encoding;
-   public String version;
+   public String transferEncoding;
    public int flags = 0;
    public boolean useCompression;
    public String extra;
@@ -87,19 +87,19 @@ public class Document {
    }
    
    public void reset() {
-      title = "";
-      author = "";
-      description = "";
-      language = "";
-      url = "";
+      from = "";
+      to = "";
+      replyTo = "";
+      cc = "";
+      bcc = "";
       text = "";
-      mimeType = "";
-      label = "";
-      compressedFlag = "";
+      date = "";
+      contentType = "";
+      priority = "";
       
-      origin = "";
+      importance = "";
       encoding = "";
-      version = "";
+      transferEncoding = "";
       content = "";
       extra = "";
       name = "";
@@ -135,8 +135,8 @@ public class Document {
          // A new document will get store id lastRecordId + 1 (see the ++ below), so the entry is
          // written with that id before the store exists.
          entry.timestamp = lastRecordId + 1;         
-         if(document.compressedFlag != null) {
-            entry.selected = (document.compressedFlag.equals("1"));
+         if(document.priority != null) {
+            entry.selected = (document.priority.equals("1"));
          }
          else {
             entry.selected = false;
@@ -263,15 +263,15 @@ public class Document {
       
       // The order and types of these fields must match load exactly; any change here needs the
       // same change there.
-      MailUtil.dataOut.writeUTF(document.title == null ? "" : document.title);
-      MailUtil.dataOut.writeUTF(document.author == null ? "" : document.author);
-      MailUtil.dataOut.writeUTF(document.description == null ? "" : document.description);
-      MailUtil.dataOut.writeUTF(document.language == null ? "" : document.language);
-      MailUtil.dataOut.writeUTF(document.url == null ? "" : document.url);
-      MailUtil.dataOut.writeUTF(document.mimeType == null ? "" : document.mimeType);
+      MailUtil.dataOut.writeUTF(document.from == null ? "" : document.from);
+      MailUtil.dataOut.writeUTF(document.to == null ? "" : document.to);
+      MailUtil.dataOut.writeUTF(document.replyTo == null ? "" : document.replyTo);
+      MailUtil.dataOut.writeUTF(document.cc == null ? "" : document.cc);
+      MailUtil.dataOut.writeUTF(document.bcc == null ? "" : document.bcc);
+      MailUtil.dataOut.writeUTF(document.date == null ? "" : document.date);
       MailUtil.dataOut.writeUTF(document.encoding == null ? "" : document.encoding);
-      MailUtil.dataOut.writeUTF(document.label == null ? "" : document.label);
-      MailUtil.dataOut.writeUTF(document.version == null ? "" : document.version);
+      MailUtil.dataOut.writeUTF(document.contentType == null ? "" : document.contentType);
+      MailUtil.dataOut.writeUTF(document.transferEncoding == null ? "" : document.transferEncoding);
       MailUtil.dataOut.writeUTF(document.note == null ? "" : document.note);
       MailUtil.dataOut.writeByte(document.typeCode);
 
@@ -349,15 +349,15 @@ public class Document {
          MailUtil.dataIn.read(document.textBytes,0,textLength);
       }
 
-      document.title= MailUtil.dataIn.readUTF();
-      document.author= MailUtil.dataIn.readUTF();
-      document.description= MailUtil.dataIn.readUTF();
-      document.language= MailUtil.dataIn.readUTF();
-      document.url= MailUtil.dataIn.readUTF();
-      document.mimeType= MailUtil.dataIn.readUTF();
+      document.from= MailUtil.dataIn.readUTF();
+      document.to= MailUtil.dataIn.readUTF();
+      document.replyTo= MailUtil.dataIn.readUTF();
+      document.cc= MailUtil.dataIn.readUTF();
+      document.bcc= MailUtil.dataIn.readUTF();
+      document.date= MailUtil.dataIn.readUTF();
       document.encoding= MailUtil.dataIn.readUTF();
-      document.label= MailUtil.dataIn.readUTF();
-      document.version= MailUtil.dataIn.readUTF();
+      document.contentType= MailUtil.dataIn.readUTF();
+      document.transferEncoding= MailUtil.dataIn.readUTF();
       document.note= MailUtil.dataIn.readUTF();
       document.typeCode = MailUtil.dataIn.readByte();
       int flags= MailUtil.dataIn.readInt();

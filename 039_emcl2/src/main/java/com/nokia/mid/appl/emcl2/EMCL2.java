@@ -277,31 +277,31 @@ public class EMCL2 extends MIDlet implements CommandListener, Runnable {
         // are packed from slot 1, so with the two fixed entries labels holds at most 8. Example:
         // char_encoding_1=BIG5 and char_encoding_2=FOO give labels UTF-8, BIG5, null and count 3.
         for (int i = 0; i < 6; i++) {
-            String s1 = getAppProperty("char_encoding_" + (i + 1));
-            if (s1 == null || s1.length() <= 0) continue;
+            String charset = getAppProperty("char_encoding_" + (i + 1));
+            if (charset == null || charset.length() <= 0) continue;
             short languageId = -1;
             // Property spellings without dashes are mapped to charset names. BIG5 and GB2312 are
             // kept as written.
-            if (s1.equals("ISO88591")) {
+            if (charset.equals("ISO88591")) {
                 languageId = 22;
-                s1 = "ISO-8859-1";
-            } else if (s1.equals("BIG5")) {
+                charset = "ISO-8859-1";
+            } else if (charset.equals("BIG5")) {
                 languageId = 18;
-            } else if (s1.equals("GB2312")) {
+            } else if (charset.equals("GB2312")) {
                 languageId = 21;
-            } else if (s1.equals("EUCJP")) {
+            } else if (charset.equals("EUCJP")) {
                 languageId = 20;
-                s1 = "EUC-JP";
-            } else if (s1.equals("ISO2022JP")) {
+                charset = "EUC-JP";
+            } else if (charset.equals("ISO2022JP")) {
                 languageId = 24;
-                s1 = "ISO-2022-JP";
-            } else if (s1.equals("SHIFTJIS")) {
+                charset = "ISO-2022-JP";
+            } else if (charset.equals("SHIFTJIS")) {
                 languageId = 23;
-                s1 = "Shift-JIS";
+                charset = "Shift-JIS";
             }//if
             if (languageId > -1) {
                 MailUtil.labelIds[position] = languageId;
-                MailUtil.labels[position++] = s1;
+                MailUtil.labels[position++] = charset;
             }//if
         }//for
 

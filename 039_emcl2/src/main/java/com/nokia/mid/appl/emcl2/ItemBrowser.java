@@ -211,31 +211,31 @@ public class ItemBrowser
 
 								if (formatted)
 								{
-									if (activeRecord.description.length() > 0)
-										activeRecord.title = activeRecord.description;
+									if (activeRecord.replyTo.length() > 0)
+										activeRecord.from = activeRecord.replyTo;
 									
-									activeRecord.author = MailUtil.replaceAddress (activeRecord.extra,   activeRecord.author, activeRecord.title);
-									activeRecord.language = MailUtil.replaceAddress (activeRecord.extra, activeRecord.language, null);
-									activeRecord.url = MailUtil.replaceAddress (activeRecord.extra,      activeRecord.url, null);
+									activeRecord.to = MailUtil.replaceAddress (activeRecord.extra,   activeRecord.to, activeRecord.from);
+									activeRecord.cc = MailUtil.replaceAddress (activeRecord.extra, activeRecord.cc, null);
+									activeRecord.bcc = MailUtil.replaceAddress (activeRecord.extra,      activeRecord.bcc, null);
 
 									System.gc();
 								}
 
 								else
 								{
-									if (activeRecord.description.length() > 0)
-										activeRecord.author = activeRecord.description;
+									if (activeRecord.replyTo.length() > 0)
+										activeRecord.to = activeRecord.replyTo;
 
 									else
-										activeRecord.author = activeRecord.title;
+										activeRecord.to = activeRecord.from;
 
-									activeRecord.language     = "";
-									activeRecord.url          = "";
+									activeRecord.cc     = "";
+									activeRecord.bcc          = "";
 								}
 
-								// The title is cleared only after replaceAddress has read it for
-								// the author, so this line must stay below that call.
-								activeRecord.title = "";
+								// The from address is cleared only after replaceAddress has read it for
+								// the to address, so this line must stay below that call.
+								activeRecord.from = "";
 
 								// The prefix is compared case-insensitively, so deriving from an
 								// already prefixed text does not add it twice.
@@ -688,7 +688,7 @@ public class ItemBrowser
 
 	private void showDetails() throws IOException
 	{
-		String charset, titleText, urlText, mimeType;
+		String charset, fromText, bccText, dateText;
 
 		detailForm = null;
 
@@ -710,34 +710,34 @@ public class ItemBrowser
 		// Only the first 400 bytes of the text are decoded for display.
 		activeRecord.text = decodeTextLimited (activeRecord, activeRecord.textBytes, 400);
 
-		titleText     = activeRecord.title;
-		// The title string is turned back into bytes so that it passes through the same encoding
+		fromText     = activeRecord.from;
+		// The from string is turned back into bytes so that it passes through the same encoding
 		// choice as the text.
-		titleText     = decodeText (activeRecord, titleText.getBytes());
+		fromText     = decodeText (activeRecord, fromText.getBytes());
 
 		detailForm = new Form (LangStrings.getString (81));
 
-		StringItem si1 = new StringItem ("", LangStrings.getString (75) + "\n" + titleText);
+		StringItem si1 = new StringItem ("", LangStrings.getString (75) + "\n" + fromText);
 		si1.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
 		detailForm.append (si1);
 
-		StringItem si2 = new StringItem ("", LangStrings.getString (91) + "\n" + activeRecord.author + (activeRecord.hidden ? LangStrings.getString (10) : ""));
+		StringItem si2 = new StringItem ("", LangStrings.getString (91) + "\n" + activeRecord.to + (activeRecord.hidden ? LangStrings.getString (10) : ""));
 		si2.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
 		detailForm.append (si2);
 
-		StringItem si3 = new StringItem ("", LangStrings.getString (64) + "\n" + activeRecord.language + (activeRecord.readOnly ? LangStrings.getString (10) : ""));
+		StringItem si3 = new StringItem ("", LangStrings.getString (64) + "\n" + activeRecord.cc + (activeRecord.readOnly ? LangStrings.getString (10) : ""));
 		si3.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
 		detailForm.append (si3);
 
-		urlText = activeRecord.url;
+		bccText = activeRecord.bcc;
 
-		StringItem si4 = new StringItem ("", LangStrings.getString (63) + "\n" + urlText + (activeRecord.locked ? LangStrings.getString (10) : ""));
+		StringItem si4 = new StringItem ("", LangStrings.getString (63) + "\n" + bccText + (activeRecord.locked ? LangStrings.getString (10) : ""));
 		si4.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
 		detailForm.append (si4);
 
-		mimeType = activeRecord.mimeType;
+		dateText = activeRecord.date;
 
-		StringItem si5 = new StringItem ("", LangStrings.getString (65) + "\n" + mimeType);
+		StringItem si5 = new StringItem ("", LangStrings.getString (65) + "\n" + dateText);
 		si5.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
 		detailForm.append (si5);
 
@@ -869,7 +869,7 @@ public class ItemBrowser
 		{
 			String heading;
 
-			heading = activeRecord.title;
+			heading = activeRecord.from;
 
 			heading       = decodeText (activeRecord, heading.getBytes());
 
@@ -1065,7 +1065,7 @@ public class ItemBrowser
 								// The alert appears before the choice list when the record carries
 								// any of the three flags, or when the three address fields
 								// together hold more than 10 addresses.
-								if (formatted && (hasAttachments || MailUtil.countAddresses (activeRecord.author) + MailUtil.countAddresses (activeRecord.language) + MailUtil.countAddresses (activeRecord.url) > 10))
+								if (formatted && (hasAttachments || MailUtil.countAddresses (activeRecord.to) + MailUtil.countAddresses (activeRecord.cc) + MailUtil.countAddresses (activeRecord.bcc) > 10))
 									MailUtil.showAlert (LangStrings.getString (0), previewScreen);
 								else
 									EMCL2.display.setCurrent (previewScreen);
@@ -1090,10 +1090,10 @@ public class ItemBrowser
 								activeRecord.text = decodeText (activeRecord, activeRecord.textBytes);
 
 								activeRecord.recordId = -1;
-								activeRecord.author = "";
-								activeRecord.language = "";
-								activeRecord.url = "";
-								activeRecord.title = "";
+								activeRecord.to = "";
+								activeRecord.cc = "";
+								activeRecord.bcc = "";
+								activeRecord.from = "";
 
 								// The prefix is compared case-insensitively, so copying a copy
 								// does not stack the prefix.

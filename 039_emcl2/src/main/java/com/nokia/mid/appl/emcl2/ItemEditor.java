@@ -21,7 +21,7 @@ public class ItemEditor implements ItemStateListener {
     private byte screenType = 0;
 
     /**
-     * Which address list the mode-2 box appends to: 1 author, 2 language, 3 url.
+     * Which address list the mode-2 box appends to: 1 to, 2 cc, 3 bcc.
      */
     private byte subType = 0;
 
@@ -74,7 +74,7 @@ public class ItemEditor implements ItemStateListener {
      */
     private int totalCount;
 
-    private int nameCount;
+    private int toCount;
 
     /**
      * Set only for launchMode 2, so the first address added leads straight to the body box instead
@@ -82,9 +82,9 @@ public class ItemEditor implements ItemStateListener {
      */
     private boolean firstRun = false;
 
-    private int phoneCount;
+    private int ccCount;
 
-    private int thirdCount;
+    private int bccCount;
 
     //Screen this instance manages: Input form
     private Form form;
@@ -134,11 +134,11 @@ public class ItemEditor implements ItemStateListener {
         }
         updateCounts();
         Displayable d = null;
-        document.author = MailUtil.joinShortItems(document.author, nameCount,
+        document.to = MailUtil.joinShortItems(document.to, toCount,
                 50);
-        document.language = MailUtil.joinShortItems(document.language,
-                phoneCount, 50);
-        document.url = MailUtil.joinShortItems(document.url, thirdCount, 50);
+        document.cc = MailUtil.joinShortItems(document.cc,
+                ccCount, 50);
+        document.bcc = MailUtil.joinShortItems(document.bcc, bccCount, 50);
         // Counts are taken again because the three address lists were just rewritten.
         updateCounts();
         switch (this.launchMode) {
@@ -166,18 +166,18 @@ public class ItemEditor implements ItemStateListener {
 
     /** Updates address fields count, chopped to 10 items max. */
     protected void updateCounts() {
-        // At least one author field is always counted, and at most 10 fields in total, with
-        // authors served first, then language, then url. Example: 3, 9 and 4 addresses give counts
+        // At least one to field is always counted, and at most 10 fields in total, with
+        // to served first, then cc, then bcc. Example: 3, 9 and 4 addresses give counts
         // 3, 7 and 0.
-        int mx = MailUtil.countAddresses(document.author);
-        nameCount = mx < 1 ? 1 : mx;
-        nameCount = nameCount < 10 ? nameCount : 10;
-        mx = MailUtil.countAddresses(document.language);
-        phoneCount = mx < 10 - nameCount ? mx : 10 - nameCount;
-        mx = MailUtil.countAddresses(document.url);
-        thirdCount = mx < 10 - nameCount - phoneCount ? mx : 10 - nameCount
-                - phoneCount;
-        totalCount = nameCount + phoneCount + thirdCount;
+        int mx = MailUtil.countAddresses(document.to);
+        toCount = mx < 1 ? 1 : mx;
+        toCount = toCount < 10 ? toCount : 10;
+        mx = MailUtil.countAddresses(document.cc);
+        ccCount = mx < 10 - toCount ? mx : 10 - toCount;
+        mx = MailUtil.countAddresses(document.bcc);
+        bccCount = mx < 10 - toCount - ccCount ? mx : 10 - toCount
+                - ccCount;
+        totalCount = toCount + ccCount + bccCount;
     }
 
     /**
@@ -324,16 +324,16 @@ public class ItemEditor implements ItemStateListener {
                         if (code != null && code.length() > 0) {
                             switch (this.subType) {
                             case 1:
-                                document.author = (document.author.length() == 0 ? code
-                                        : document.author + "," + code);
+                                document.to = (document.to.length() == 0 ? code
+                                        : document.to + "," + code);
                                 break;
                             case 2:
-                                document.language = (document.language.length() == 0 ? code
-                                        : document.language + "," + code);
+                                document.cc = (document.cc.length() == 0 ? code
+                                        : document.cc + "," + code);
                                 break;
                             case 3:
-                                document.url = (document.url.length() == 0 ? code
-                                        : document.url + "," + code);
+                                document.bcc = (document.bcc.length() == 0 ? code
+                                        : document.bcc + "," + code);
                                 break;
                             }
                         }
@@ -604,12 +604,12 @@ public class ItemEditor implements ItemStateListener {
             // subject give 11, so the add commands are left off.
             int index = 0;
             updateCounts();
-            index = appendFields((byte) 1, nameCount, index,
-                    document.author);
-            index = appendFields((byte) 2, phoneCount, index,
-                    document.language);
-            index = appendFields((byte) 3, thirdCount, index,
-                    document.url);
+            index = appendFields((byte) 1, toCount, index,
+                    document.to);
+            index = appendFields((byte) 2, ccCount, index,
+                    document.cc);
+            index = appendFields((byte) 3, bccCount, index,
+                    document.bcc);
             // The 120-character limit matches the truncation in the constructor.
             TextField text = new TextField(
                     LangStrings.getString(60), document.text,
@@ -750,31 +750,31 @@ public class ItemEditor implements ItemStateListener {
             String label = ((TextField) i).getLabel();
             boolean hasLabel = (label != null && label.length() > 0);
             // A field is removed only when it is emptied, is not the subject, leaves more than two
-            // items, and is not the only author field.
+            // items, and is not the only to field.
             boolean canRemove = (index < form.size() - 1 && form.size() > 2);
             canRemove = canRemove
-                    & (((nameCount > 1 && index == 0) || index > 0));
+                    & (((toCount > 1 && index == 0) || index > 0));
             canRemove = canRemove & (val == null || (val != null && val.length() <= 0));
             if (canRemove) {
                 form.delete(index);
                 // The group's label moves to the field that shifted into the deleted position.
-                // Example: with two author fields, deleting labelled field 0 puts the label on the
+                // Example: with two to fields, deleting labelled field 0 puts the label on the
                 // former field 1.
-                if (index < nameCount) {
-                    nameCount--;
-                    if (hasLabel && nameCount > 0) {
+                if (index < toCount) {
+                    toCount--;
+                    if (hasLabel && toCount > 0) {
                         ((TextField) form.get(0)).setLabel(label);
                     }
-                } else if (index >= nameCount && index < nameCount + phoneCount) {
-                    phoneCount--;
-                    if (hasLabel && phoneCount > 0) {
-                        ((TextField) form.get(nameCount)).setLabel(label);
+                } else if (index >= toCount && index < toCount + ccCount) {
+                    ccCount--;
+                    if (hasLabel && ccCount > 0) {
+                        ((TextField) form.get(toCount)).setLabel(label);
                     }
-                } else if (index >= nameCount + phoneCount
-                        && index < nameCount + phoneCount + thirdCount) {
-                    thirdCount--;
-                    if (hasLabel && thirdCount > 0) {
-                        ((TextField) form.get(nameCount + phoneCount))
+                } else if (index >= toCount + ccCount
+                        && index < toCount + ccCount + bccCount) {
+                    bccCount--;
+                    if (hasLabel && bccCount > 0) {
+                        ((TextField) form.get(toCount + ccCount))
                                 .setLabel(label);
                     }
                 }
@@ -784,32 +784,32 @@ public class ItemEditor implements ItemStateListener {
             }
             //Update the document instance
             if (form.size() > 2) {
-                // Document fields are rebuilt from the group ranges: authors 0..nameCount-1, then
-                // language, then url.
-                document.author = joinFieldValues(form, 0,
-                        (nameCount - 1));
-                document.language = joinFieldValues(form, nameCount,
-                        (nameCount + phoneCount - 1));
-                document.url = joinFieldValues(form,
-                        (nameCount + phoneCount),
-                        (nameCount + phoneCount + thirdCount - 1));
+                // Document fields are rebuilt from the group ranges: to 0..toCount-1, then
+                // cc, then bcc.
+                document.to = joinFieldValues(form, 0,
+                        (toCount - 1));
+                document.cc = joinFieldValues(form, toCount,
+                        (toCount + ccCount - 1));
+                document.bcc = joinFieldValues(form,
+                        (toCount + ccCount),
+                        (toCount + ccCount + bccCount - 1));
                 document.text = ((TextField) form.get(form.size() - 1))
                         .getString();
             } else {
-                // With just one address field and the subject left, that field holds the author
+                // With just one address field and the subject left, that field holds the to address
                 // and the other lists are emptied.
                 String code = MailUtil.extractAddresses(MailUtil
                         .firstAddress(((TextField) form.get(0)).getString()),
                         true);
-                document.author = code;
-                document.language = "";
-                document.url = "";
+                document.to = code;
+                document.cc = "";
+                document.bcc = "";
                 document.text = ((TextField) form.get(form.size() - 1))
                         .getString();
             }
         }
         //Update the menu
-        if (nameCount + phoneCount + thirdCount + 1 < 11) {
+        if (toCount + ccCount + bccCount + 1 < 11) {
             //Last field + 10 address fields max.
             form.addCommand(addFirstCommand);
             // Adding a command already on the screen has no effect, so repeating these calls on
@@ -825,8 +825,8 @@ public class ItemEditor implements ItemStateListener {
     }
 
     /**
-     * Returns "" when the range is empty or reaches the subject field. Example: with nameCount 2
-     * and phoneCount 0, the language range 2..1 yields "".
+     * Returns "" when the range is empty or reaches the subject field. Example: with toCount 2
+     * and ccCount 0, the cc range 2..1 yields "".
      */
     private String joinFieldValues(Form source, int first, int last) {
         String joined = "";

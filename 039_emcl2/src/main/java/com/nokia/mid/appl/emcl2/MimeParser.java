@@ -40,16 +40,16 @@ public class MimeParser {
      */
     public static void parseHeaders(Document mail, int hdrlIn, int hdrLen,int parentIndex,int j,boolean isMultiPart) {
         String hText;
-        int k = hdrlIn, kMax,l1;
+        int k = hdrlIn, kMax,lineFeed;
         boolean wasHeader = false, multiLine = false;
         int hdrlEnd = -1;
         int r=0, startOfTextBody =-1;
         while (!wasHeader && k < hdrLen) {       // Parse complete header section
 			// Set kMax to match end of header line
 			kMax = MailUtil.indexOfChar(MailUtil.buffer, (char) 13, k, hdrLen) + 1; // End of line
-			l1 = MailUtil.indexOfChar(MailUtil.buffer, (char) 10, k, hdrLen);      // In case no 13
-			if (kMax < 0 || (l1 > 0 && l1 < kMax)) {
-                kMax = l1;
+			lineFeed = MailUtil.indexOfChar(MailUtil.buffer, (char) 10, k, hdrLen);      // In case no 13
+			if (kMax < 0 || (lineFeed > 0 && lineFeed < kMax)) {
+                kMax = lineFeed;
             }
 			if (kMax <= 0) {
                 kMax = hdrLen;
@@ -81,16 +81,16 @@ public class MimeParser {
             if (!multiLine) {
                 switch (currentHeader) {
 					case 0: //from
-						mail.title = hText;
+						mail.from = hText;
                         break;
 					case 1: // to
-						mail.author = hText;
+						mail.to = hText;
                         break;
 					case 2: //reply-to
-						mail.description = hText;
+						mail.replyTo = hText;
                         break;
 					case 3: // date
-						mail.mimeType = hText;
+						mail.date = hText;
                         break;
 					case 4: // subject, body
 						mail.text = hText;
@@ -99,43 +99,43 @@ public class MimeParser {
 
                         break;
 					case 5: // content type
-						mail.label = hText;
+						mail.contentType = hText;
                         break;
 					case 6: // ccs
-						mail.language = hText;
+						mail.cc = hText;
                         break;
 					case 7: // bccs
-						mail.url = hText;
+						mail.bcc = hText;
                         break;
 					case 8: // x-priority
-						mail.compressedFlag = hText.toLowerCase();
+						mail.priority = hText.toLowerCase();
                         break;
                     case 9: // importance
-						mail.origin = hText.toLowerCase();
+						mail.importance = hText.toLowerCase();
                         break;
                     case 10: // content-transfer-encoding
-						mail.version = hText.toLowerCase();
+						mail.transferEncoding = hText.toLowerCase();
                         break;
                 }
             } else {
 				switch (currentHeader) {
 					case 0: //from
-						if (mail.title.length() < maxLongValueLength) {
-							mail.title += (hText);
+						if (mail.from.length() < maxLongValueLength) {
+							mail.from += (hText);
                         }
                         break;
 					case 1: // to
-						if (mail.author.length() < maxShortValueLength) {
-							mail.author += (hText);
+						if (mail.to.length() < maxShortValueLength) {
+							mail.to += (hText);
                         } else {
                             mail.readOnly = true;
                         }
                         break;
 					case 2: //reply-to
-						mail.description += (hText);
+						mail.replyTo += (hText);
                         break;
 					case 3: // date
-						mail.mimeType += (hText);
+						mail.date += (hText);
                         break;
 					case 4: // subject, body
 						if (mail.text.length() < 30) {
@@ -144,30 +144,30 @@ public class MimeParser {
 						hdrlEnd = kMax;
                         break;
 					case 5: // content type
-						mail.label += (hText);
+						mail.contentType += (hText);
                         break;
 					case 6: // ccs
-						if (mail.language.length() < maxShortValueLength) {
-                            mail.language += (hText);
+						if (mail.cc.length() < maxShortValueLength) {
+                            mail.cc += (hText);
                         } else {
                             mail.hidden = true;
                         }
                         break;
 					case 7: // bccs
-						if (mail.url.length() < maxShortValueLength) {
-                            mail.url += (hText);
+						if (mail.bcc.length() < maxShortValueLength) {
+                            mail.bcc += (hText);
                         } else {
                             mail.locked = true;
                         }
                         break;
 					case 8: // x-priority
-						mail.compressedFlag += (hText);
+						mail.priority += (hText);
                         break;
                     case 9: // importance
-						mail.origin += (hText);
+						mail.importance += (hText);
                         break;
                     case 10: // content-transfer-encoding
-						mail.version += (hText.toLowerCase().trim());
+						mail.transferEncoding += (hText.toLowerCase().trim());
                         break;
                     default: break;
                 }
@@ -204,49 +204,49 @@ public class MimeParser {
             hdrlEnd = writeStart;
             int scanPos = startOfTextBody;
 			//Merge adjacent encoded words with the same encoding
-            int m, m2 = 0, m3 = 0;
+            int wordStart, previousEnd = 0, nextStart = 0;
             String eStart;
             while (scanPos < hdrlEnd && scanPos > -1) {
                 eStart = MailUtil.extractEncodedWord(MailUtil.buffer, scanPos, hdrlEnd);
                 if (eStart != null) {
-                    m = MailUtil.indexOfString(
+                    wordStart = MailUtil.indexOfString(
                         MailUtil.buffer,
                         eStart,
 						scanPos,
 						hdrlEnd);
-                    m2 = MailUtil.indexOfString(
+                    previousEnd = MailUtil.indexOfString(
                         MailUtil.buffer,
 						"?=",
-						m + eStart.length(),
+						wordStart + eStart.length(),
 						hdrlEnd);
-			        if (m2 > -1) {
-                        m2 += 2;
+			        if (previousEnd > -1) {
+                        previousEnd += 2;
                     }
-                    scanPos = m2;
-					while (m2 > -1 //found at least one encoding
-                        && MailUtil.indexOfString(MailUtil.buffer, eStart, m2,
-						hdrlEnd) == m2 //plus at least one more, adjacent
-						&& m2 >= startOfTextBody && m2 <= hdrlEnd) {
-						m3 = MailUtil.indexOfString(MailUtil.buffer, eStart, m2, hdrlEnd);
-                        m2 = MailUtil.indexOfString(
+                    scanPos = previousEnd;
+					while (previousEnd > -1 //found at least one encoding
+                        && MailUtil.indexOfString(MailUtil.buffer, eStart, previousEnd,
+						hdrlEnd) == previousEnd //plus at least one more, adjacent
+						&& previousEnd >= startOfTextBody && previousEnd <= hdrlEnd) {
+						nextStart = MailUtil.indexOfString(MailUtil.buffer, eStart, previousEnd, hdrlEnd);
+                        previousEnd = MailUtil.indexOfString(
                             MailUtil.buffer,
 							"?=",
-							m3 + eStart.length(),
+							nextStart + eStart.length(),
 							hdrlEnd);
-                        if (m2 > -1) {
-                            m2 = m2 + 2;
+                        if (previousEnd > -1) {
+                            previousEnd = previousEnd + 2;
                         } else {
-                            m2 = hdrlEnd;
+                            previousEnd = hdrlEnd;
                         }
 						System.arraycopy(
                             MailUtil.buffer,
-							m3 + eStart.length(),
+							nextStart + eStart.length(),
 							MailUtil.buffer,
-							m3 - 2,
-							hdrlEnd - (m3 + eStart.length()));
+							nextStart - 2,
+							hdrlEnd - (nextStart + eStart.length()));
 						hdrlEnd = hdrlEnd - (2 + eStart.length());
-						scanPos = m2;
-						m2 = m2 - (4 + eStart.length()) + 2;
+						scanPos = previousEnd;
+						previousEnd = previousEnd - (4 + eStart.length()) + 2;
                     }
 				}
 				else
@@ -260,41 +260,41 @@ public class MimeParser {
         }
 		mail.writeStart = k+2;
 
-		if (mail.label != null) {
+		if (mail.contentType != null) {
 
-			if (mail.label.toLowerCase().startsWith("text/plain")) {
+			if (mail.contentType.toLowerCase().startsWith("text/plain")) {
                 mail.typeCode = 0;
-			} else if (mail.label.toLowerCase().startsWith("text/html")) {
+			} else if (mail.contentType.toLowerCase().startsWith("text/html")) {
                 mail.typeCode = 3;
-			} else if (mail.label.toLowerCase().startsWith("text/")) {
+			} else if (mail.contentType.toLowerCase().startsWith("text/")) {
                 mail.typeCode = 4;
-			} else if (mail.label.toLowerCase().startsWith("multipart/")) {
-				if (mail.label.toLowerCase().startsWith("multipart/mixed")) {
+			} else if (mail.contentType.toLowerCase().startsWith("multipart/")) {
+				if (mail.contentType.toLowerCase().startsWith("multipart/mixed")) {
                     mail.typeCode = 1;
 				} else {
-					if (mail.label.toLowerCase().startsWith("multipart/alternative")) {
+					if (mail.contentType.toLowerCase().startsWith("multipart/alternative")) {
                         mail.typeCode = 5;
                     }
                     else {
                         mail.typeCode = 6;
                     }
                 }
-				String bRef = getParameter("boundary=", mail.label);
+				String bRef = getParameter("boundary=", mail.contentType);
 				if (bRef != null) {
                     mail.note = new StringBuffer().append("--").append(bRef).toString();
                 }
-			} else if (mail.label.toLowerCase().startsWith("message/rfc822")) {
+			} else if (mail.contentType.toLowerCase().startsWith("message/rfc822")) {
                 mail.typeCode = 2;
-			} else if (mail.label.toLowerCase().startsWith("message/")) {
+			} else if (mail.contentType.toLowerCase().startsWith("message/")) {
                 mail.typeCode = 7;
 			} else {
                 mail.typeCode = -1; // unhandled - ignore
             }
-			String csStr = getParameter("charset=", mail.label);
+			String csStr = getParameter("charset=", mail.contentType);
 			if (csStr != null) {
                 mail.encoding = csStr;
 			}
-			String nStr = getParameter("name=", mail.label);
+			String nStr = getParameter("name=", mail.contentType);
 			if (nStr != null) {
 				//decode if possible
                 byte[] b = nStr.getBytes();
@@ -311,7 +311,7 @@ public class MimeParser {
                 }
             }
         } else {
-			//if no label, assume plain text
+			//if no content type, assume plain text
             mail.typeCode = 8;
         }
 		mail.charOffset = parentIndex;
@@ -334,38 +334,38 @@ public class MimeParser {
             }
             mail.text = mail.text.substring(0, count);
         }
-		if (mail.title != null && mail.title.length() > 0) {
-            mail.title = MailUtil.extractAddresses(mail.title, true);
+		if (mail.from != null && mail.from.length() > 0) {
+            mail.from = MailUtil.extractAddresses(mail.from, true);
         }
-		if (mail.author != null && mail.author.length() > 0) {
-            mail.author = MailUtil.extractAddresses(mail.author,true);
+		if (mail.to != null && mail.to.length() > 0) {
+            mail.to = MailUtil.extractAddresses(mail.to,true);
         }
-		if (mail.description != null && mail.description.length() > 0) {
-            mail.description = MailUtil.extractAddresses(
-                mail.description,
+		if (mail.replyTo != null && mail.replyTo.length() > 0) {
+            mail.replyTo = MailUtil.extractAddresses(
+                mail.replyTo,
                     true);
         }
-		if (mail.language != null && mail.language.length() > 0) {
-            mail.language = MailUtil.extractAddresses(
-                mail.language,
+		if (mail.cc != null && mail.cc.length() > 0) {
+            mail.cc = MailUtil.extractAddresses(
+                mail.cc,
                     true);
         }
-		if (mail.url != null && mail.url.length() > 0) {
-            mail.url = MailUtil.extractAddresses(mail.url,true);
+		if (mail.bcc != null && mail.bcc.length() > 0) {
+            mail.bcc = MailUtil.extractAddresses(mail.bcc,true);
         }
 
         String msgMarked = "0";
-        if (mail.compressedFlag != null) {
-            if (mail.compressedFlag.indexOf("1") != -1
-                || mail.compressedFlag.indexOf("2") != -1) {
+        if (mail.priority != null) {
+            if (mail.priority.indexOf("1") != -1
+                || mail.priority.indexOf("2") != -1) {
                 msgMarked = "1";
             }
         } else {
-            if (mail.origin !=null && mail.origin.toLowerCase().indexOf("high") != -1) {
+            if (mail.importance !=null && mail.importance.toLowerCase().indexOf("high") != -1) {
                 msgMarked = "1";
             }
         }
-        mail.compressedFlag = msgMarked;
+        mail.priority = msgMarked;
 
     }
 
@@ -396,8 +396,8 @@ public class MimeParser {
 			thisPart.segmentIndex = messageCount;
 			thisPart.segmentOffset = 1;
 			messageCount++;
-			if (thisPart.label != null) {
-				thisPart.encoding = getParameter("charset=", thisPart.label);
+			if (thisPart.contentType != null) {
+				thisPart.encoding = getParameter("charset=", thisPart.contentType);
 			}
 		}
 
@@ -541,28 +541,28 @@ public class MimeParser {
         int k = 0;
         for (int i = 0; i < len; i++) {
             currentDoc = (Document) parts.elementAt(i);
-            if (currentDoc.label != null && currentDoc.typeCode == 0) {
+            if (currentDoc.contentType != null && currentDoc.typeCode == 0) {
                 try {
                     if (currentDoc.contentLength > currentDoc.writeStart) {
-                        int cp2 = currentDoc.contentLength;
-                        if (currentDoc.version == null || !currentDoc.version.equals("base64")) {
-                            cp2 = removeDotStuffing(
+                        int contentEnd = currentDoc.contentLength;
+                        if (currentDoc.transferEncoding == null || !currentDoc.transferEncoding.equals("base64")) {
+                            contentEnd = removeDotStuffing(
                                 currentDoc.writeStart,
                                 currentDoc.contentLength);
                         }
-                        if (currentDoc.version != null
-                            && currentDoc.version.equals("quoted-printable")) {
-                            cp2 = TransferDecoder.decodeQuotedPrintable(MailUtil.buffer,
-							    currentDoc.writeStart, cp2);
-                        } else if (currentDoc.version != null
-                            && currentDoc.version.equals("base64")) {
-                            cp2 = TransferDecoder.decodeBase64(MailUtil.buffer,
-							    currentDoc.writeStart, cp2);
+                        if (currentDoc.transferEncoding != null
+                            && currentDoc.transferEncoding.equals("quoted-printable")) {
+                            contentEnd = TransferDecoder.decodeQuotedPrintable(MailUtil.buffer,
+							    currentDoc.writeStart, contentEnd);
+                        } else if (currentDoc.transferEncoding != null
+                            && currentDoc.transferEncoding.equals("base64")) {
+                            contentEnd = TransferDecoder.decodeBase64(MailUtil.buffer,
+							    currentDoc.writeStart, contentEnd);
                         }
                         System.arraycopy(MailUtil.buffer,
                             currentDoc.writeStart, MailUtil.buffer,
-			    k, cp2 - currentDoc.writeStart);
-                        k = k + cp2 - currentDoc.writeStart;
+			    k, contentEnd - currentDoc.writeStart);
+                        k = k + contentEnd - currentDoc.writeStart;
                         wrote = true;
                         enc[i] = currentDoc.encoding;
                         cp[i] = k;

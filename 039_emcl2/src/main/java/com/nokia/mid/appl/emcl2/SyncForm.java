@@ -524,14 +524,14 @@ public class SyncForm extends Form
 					break;
 				}
 				boolean hasContent = false;
-				// One record may be sent twice: once with false when author or language is set,
-				// and once with true when url is set. A record with neither is an error.
-				if(currentRecord.author.length() > 0 || currentRecord.language.length() > 0)
+				// One record may be sent twice: once with false when to or cc is set,
+				// and once with true when bcc is set. A record with neither is an error.
+				if(currentRecord.to.length() > 0 || currentRecord.cc.length() > 0)
 				{
 					com.nokia.mid.appl.emcl2.protocol.SmtpClient.sendMessage(settings, currentRecord, currentItem, false);
 					hasContent = true;
 				}
-				if(currentRecord.url != null && currentRecord.url.length() > 0)
+				if(currentRecord.bcc != null && currentRecord.bcc.length() > 0)
 				{
 					com.nokia.mid.appl.emcl2.protocol.SmtpClient.sendMessage(settings, currentRecord, currentItem, true);
 					hasContent = true;
@@ -611,7 +611,7 @@ public class SyncForm extends Form
 		int indexOffset = 0;
 		StringBuffer statusMsg = new StringBuffer(100);
 		statusText = null;
-		boolean flag = !settings.isPop3;
+		boolean isImap = !settings.isPop3;
 		String localIds[] = null;
 		boolean received[] = null;
 		String messageSizes[] = null;
@@ -623,7 +623,7 @@ public class SyncForm extends Form
 		int localTotal = 0;
 		try
 		{
-			if(flag)
+			if(isImap)
 			{
 				session = new com.nokia.mid.appl.emcl2.protocol.ImapClient(this, MailUtil.buffer);
 			} else
@@ -639,7 +639,7 @@ public class SyncForm extends Form
 			localTotal = IndexEntry.countEntries(1);
 			if(localTotal < 50)
 			{
-				if(flag)
+				if(isImap)
 				{
 					session.connect(settings);
 					inputStream = MailUtil.netIn;
@@ -692,7 +692,7 @@ public class SyncForm extends Form
 				{
 					updateProgress(size, -1, null, "");
 				}
-				if(flag)
+				if(isImap)
 				{
 					serverIds = session.fetchUids(indexOffset, fetched, size);
 					// With retrieveAll, the UID list replaces the positional range, so counts and
@@ -747,7 +747,7 @@ public class SyncForm extends Form
 				{
 					currentItem = new IndexEntry();
 					int msgSize;
-					if(flag)
+					if(isImap)
 					{
 						msgSize = session.getPosition(i + 1 + skipped);
 					} else
@@ -757,14 +757,14 @@ public class SyncForm extends Form
 					boolean isTruncated = false;
 					// POP3 messages over 27000 bytes get only their headers. The body is replaced
 					// by a placeholder string and stored as typeCode 1.
-					if(!flag && msgSize > 27000)
+					if(!isImap && msgSize > 27000)
 					{
 						currentRecord = altSession.retrieveHeaders(i + 1 + skipped);
 						currentItem.typeCode = 1;
 						reducedCount++;
 						isTruncated = true;
 					} else
-					if(flag)
+					if(isImap)
 					{
 						if(settings.retrieveAll)
 						{
@@ -817,7 +817,7 @@ public class SyncForm extends Form
 					currentItem = null;
 					// With retrieveAll, the message is flagged \SEEN on the server after it has
 					// been saved locally, using the UID taken from session.uids.
-					if(flag && settings.retrieveAll)
+					if(isImap && settings.retrieveAll)
 					{
 						StringBuffer cmd = new StringBuffer();
 						cmd.append(" STORE ");
@@ -855,7 +855,7 @@ public class SyncForm extends Form
 			{
 				throw new AppException(LangStrings.getString(98));
 			}
-			if(flag)
+			if(isImap)
 			{
 				session.disconnect(true);
 			} else
@@ -901,7 +901,7 @@ public class SyncForm extends Form
 			cancelled = true;
 			try
 			{
-				if(flag)
+				if(isImap)
 				{
 					session.disconnect(false);
 				} else
@@ -931,7 +931,7 @@ public class SyncForm extends Form
 			{
 				IndexEntry.saveNames(settings.displayName, serverIds, received, localIds);
 			}
-			if(flag)
+			if(isImap)
 			{
 				session.uids.removeAllElements();
 				session.uids = null;

@@ -210,7 +210,7 @@ public class ImapClient
   public String[] fetchUids(int startPos,int endPos,int toMove) throws IOException,AppException
   {
     int n = endPos - startPos;
-    int n2 = -1;
+    int lastIndex = -1;
     int pos;
     String[] Uids = null;
     String command = null;
@@ -242,7 +242,7 @@ public class ImapClient
       if (MailUtil.matchesAtIgnoreCase("B1 NO",0) || MailUtil.matchesAtIgnoreCase("B1 BAD",0))
         throw new AppException(LangStrings.getString(94));
 
-      n2++;
+      lastIndex++;
       int uidPos = MailUtil.indexOfString(MailUtil.buffer,"UID",0,pos);
       uidPos += 4;
       if (uidPos > 3)
@@ -251,10 +251,10 @@ public class ImapClient
         int uidEndIndex = MailUtil.indexOfChar(MailUtil.buffer,')',uidPos,pos);
         if (uidEndIndex > y)
           y = uidEndIndex;
-        Uids[n2] = new String(buffer,uidPos,y - uidPos);
+        Uids[lastIndex] = new String(buffer,uidPos,y - uidPos);
 
       }
-      listener.updateProgress(-1,n2 + 1,null,null);
+      listener.updateProgress(-1,lastIndex + 1,null,null);
     }
     System.gc();
     return Uids;
@@ -315,26 +315,26 @@ public class ImapClient
     writeLine(tag+" FETCH "+command);
     int offset = 0;
     boolean foundCommand = false;
-    int b = -1;
-    int b2 = -1;
-    while (b2 <= b)
+    int openBrace = -1;
+    int closeBrace = -1;
+    while (closeBrace <= openBrace)
     {
       offset = readLine(0,false);
       if (MailUtil.matchesAtIgnoreCase(tag+" NO",0) || MailUtil.matchesAtIgnoreCase(tag+" BAD",0))
         throw new AppException(LangStrings.getString(94));
       
-      b = MailUtil.indexOfChar(MailUtil.buffer,'{',0,offset);
-      if (b > -1)
-        b2 = MailUtil.indexOfChar(MailUtil.buffer,'}',b,offset);
+      openBrace = MailUtil.indexOfChar(MailUtil.buffer,'{',0,offset);
+      if (openBrace > -1)
+        closeBrace = MailUtil.indexOfChar(MailUtil.buffer,'}',openBrace,offset);
         
       //check for the existence of nil in response    
       if (MailUtil.indexOfIgnoreCase("NIL",0,offset) > 0)
       {
-        b2 = -2; //force an exit of loop 
-        b = -3;
+        closeBrace = -2; //force an exit of loop 
+        openBrace = -3;
       }
     }         
-    literalLength = MailUtil.parseIntRange(b + 1,b2 - 1);
+    literalLength = MailUtil.parseIntRange(openBrace + 1,closeBrace - 1);
     if ((literalLength < 0) || (literalLength > buffer.length))
       throw new AppException(LangStrings.getString(94));
     MailUtil.netIn.readFully(buffer,0,literalLength);
@@ -359,38 +359,38 @@ public class ImapClient
       if ((doc.typeCode == 0) || ((htmlMode == false) &&
       (doc.typeCode == 3)))
       {
-        b = -1;
-        b2 = -1;
-        while (b2 <= b)
+        openBrace = -1;
+        closeBrace = -1;
+        while (closeBrace <= openBrace)
         {
           offset = readLine(bufferPos,false);
-          b = MailUtil.indexOfChar(MailUtil.buffer,'{',bufferPos,offset);
-          if (b > 0)
-            b2 = MailUtil.indexOfChar(MailUtil.buffer,'}',b,offset);
+          openBrace = MailUtil.indexOfChar(MailUtil.buffer,'{',bufferPos,offset);
+          if (openBrace > 0)
+            closeBrace = MailUtil.indexOfChar(MailUtil.buffer,'}',openBrace,offset);
             
           //check for the existence of nil in response    
           if (MailUtil.indexOfIgnoreCase("NIL",bufferPos,offset) > 0)
           {
-            b2 = -2; //force an exit of loop 
-            b = -3;
+            closeBrace = -2; //force an exit of loop 
+            openBrace = -3;
           }
             
           if (MailUtil.indexOfIgnoreCase(EOT,bufferPos,offset) > 0)
           {
-            b2 = -2; //force an exit of loop 
-            b = -3;
+            closeBrace = -2; //force an exit of loop 
+            openBrace = -3;
             foundCommand = true;
           }
         }         
-        int len = MailUtil.parseIntRange(b + 1,b2 - 1);
+        int len = MailUtil.parseIntRange(openBrace + 1,closeBrace - 1);
         if (len == doc.flags)
         {
           MailUtil.netIn.readFully(buffer,bufferPos,doc.flags);
           bodyStart = bufferPos;
           //this assumes that quoted printable data will decode to shorter values
-          if (doc.version.equals("\"QUOTED-PRINTABLE\""))
+          if (doc.transferEncoding.equals("\"QUOTED-PRINTABLE\""))
             offset = TransferDecoder.decodeQuotedPrintable(buffer,bufferPos,bufferPos + doc.flags);
-          else if (doc.version.equals("\"BASE64\""))
+          else if (doc.transferEncoding.equals("\"BASE64\""))
             offset = TransferDecoder.decodeBase64(buffer,bufferPos,bufferPos + doc.flags);
           else 
             offset = bufferPos + doc.flags;
@@ -681,7 +681,7 @@ public class ImapClient
             partNames.addElement(getCharset(doc));
             //parse text encoding
             loc = findElementRange(doc.writeStart,doc.contentLength,6);
-            doc.version = new String(buffer,loc[0],loc[1] - loc[0]).toUpperCase();
+            doc.transferEncoding = new String(buffer,loc[0],loc[1] - loc[0]).toUpperCase();
             doc.typeCode = 0;
             fetchCommand.append(" BODY.PEEK[");
             fetchCommand.append(doc.text);
@@ -724,7 +724,7 @@ public class ImapClient
               partNames.addElement(getCharset(doc));
               //parse text encoding
               loc = findElementRange(doc.writeStart,doc.contentLength,6);
-              doc.version = new String(buffer,loc[0],loc[1] - loc[0]).toUpperCase();
+              doc.transferEncoding = new String(buffer,loc[0],loc[1] - loc[0]).toUpperCase();
               doc.typeCode = 3;
               fetchCommand.append(" BODY[");
               fetchCommand.append(doc.text);

@@ -63,9 +63,9 @@ public class Pop3Client {
             int length = readLine(true);
             if (settings.authEnabled) {
                 // APOP
-                int idx1 = MailUtil.indexOfChar(MailUtil.buffer, '<', 0, length);
-                int idx2 = MailUtil.indexOfChar(MailUtil.buffer, '>', 0, length);
-                String hash = new String(buffer, idx1, idx2 + 1 - idx1) + settings.password;
+                int timestampStart = MailUtil.indexOfChar(MailUtil.buffer, '<', 0, length);
+                int timestampEnd = MailUtil.indexOfChar(MailUtil.buffer, '>', 0, length);
+                String hash = new String(buffer, timestampStart, timestampEnd + 1 - timestampStart) + settings.password;
                 hash = com.nokia.mid.appl.emcl2.TransferDecoder.md5Hex(hash.getBytes());
                 sendCommand("APOP " + settings.userName + " " + hash, true);
             }

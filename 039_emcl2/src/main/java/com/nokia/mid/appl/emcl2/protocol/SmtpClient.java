@@ -179,7 +179,7 @@ public class SmtpClient {
      * @param	 ms the settings in use
      * @param	 doc the message document record to send
      * @param 	 entry the index entry for the message document
-     * @param 	 toCc send only to the addresses in doc.url when there are any
+     * @param 	 toCc send only to the addresses in doc.bcc when there are any
      * @throws   AppException if anything goes wrong.
      * @throws   IOException if anything goes wrong.
      */
@@ -189,7 +189,7 @@ public class SmtpClient {
         try {
         TimeZone gmt = TimeZone.getTimeZone("GMT");
         Calendar cal = Calendar.getInstance(gmt);
-        doc.mimeType = formatDate(cal, gmt);
+        doc.date = formatDate(cal, gmt);
         
         if (doc.encoding == null) {
             encodedWordPrefix = "=?UTF-8?Q?".getBytes();
@@ -199,25 +199,25 @@ public class SmtpClient {
         }
         try {
             sendCommand("MAIL FROM:<" + ms.fromAddress + ">");
-            doc.title = ms.fromAddress;
+            doc.from = ms.fromAddress;
         }
         catch (com.nokia.mid.appl.emcl2.AppException e) {
             throw new com.nokia.mid.appl.emcl2.AppException(com.nokia.mid.appl.emcl2.LangStrings.getString(95));
         }
         
-        doc.author = MailUtil.extractAddresses(doc.author, false);
-        doc.language = MailUtil.extractAddresses(doc.language, false);
-        doc.url = MailUtil.extractAddresses(doc.url, false);
+        doc.to = MailUtil.extractAddresses(doc.to, false);
+        doc.cc = MailUtil.extractAddresses(doc.cc, false);
+        doc.bcc = MailUtil.extractAddresses(doc.bcc, false);
         String allRcpts = null;
-        if (toCc && doc.url.length() > 0) {
-            allRcpts = doc.url;
+        if (toCc && doc.bcc.length() > 0) {
+            allRcpts = doc.bcc;
         }
         else {
-            if (doc.author.length() > 0) {
-                allRcpts = doc.author + "," + doc.language;
+            if (doc.to.length() > 0) {
+                allRcpts = doc.to + "," + doc.cc;
             }
             else {
-                allRcpts = doc.language;
+                allRcpts = doc.cc;
             }
        }
 
@@ -253,9 +253,9 @@ public class SmtpClient {
             writeHeader("From: <" + ms.fromAddress + ">", true);
         }
         
-        writeHeader("To: " + doc.author, true);
-        if (doc.language != null && doc.language.length() > 0) {
-            writeHeader("Cc: " + doc.language, true);
+        writeHeader("To: " + doc.to, true);
+        if (doc.cc != null && doc.cc.length() > 0) {
+            writeHeader("Cc: " + doc.cc, true);
         }
         if (doc.textBytes != null) {
             try {
@@ -275,7 +275,7 @@ public class SmtpClient {
         }
         if (listener.aborted) throw new com.nokia.mid.appl.emcl2.AppException(com.nokia.mid.appl.emcl2.LangStrings.getString(100) + " " + listener.aborted);
         
-        writeHeader("Date: " + doc.mimeType, true);
+        writeHeader("Date: " + doc.date, true);
         writeHeader("Message-Id:<" + String.valueOf(cal.getTime().getTime()) + "@" + ms.fromAddress.replace('@', '_') + ">", true);
         writeHeader("Mime-Version: 1.0", true);
         writeHeader("Content-Type: text/plain;" + "\r\n\tcharset=\"" + doc.encoding + "\"", true);

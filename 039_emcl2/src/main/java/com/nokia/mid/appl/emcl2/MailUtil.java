@@ -610,47 +610,47 @@ private MailUtil()
     if(indexOfString(aBuffer,"=?",aBeginIndex,aEndIndex) > -1 && indexOfString(aBuffer,"?=",aBeginIndex,aEndIndex) > -1)
     {
       // position of the current encoding marker, the loop stops once none is left
-      int value = 1;
-      int value2;
+      int marker = 1;
+      int wordEnd;
       int wordStart;
       String bufferString = null;
       String cS;
       
-      // One pass per encoded word. pos moves to value2 + 2, just past the closing "?=". The loop
-      // ends when neither a Q nor a B marker is left (value drops below 1) or when pos reaches
+      // One pass per encoded word. pos moves to wordEnd + 2, just past the closing "?=". The loop
+      // ends when neither a Q nor a B marker is left (marker drops below 1) or when pos reaches
       // aEndIndex, which is an exclusive bound in this branch.
-      for(int pos = aBeginIndex; value > 0 && pos < aEndIndex; pos = value2 + 2)
+      for(int pos = aBeginIndex; marker > 0 && pos < aEndIndex; pos = wordEnd + 2)
       {
         bufferString = null;
         wordStart = indexOfString(aBuffer,"=?",pos,aEndIndex);
-        value = indexOfString(aBuffer,"?Q?",pos,aEndIndex);
-        if(value < 0)
+        marker = indexOfString(aBuffer,"?Q?",pos,aEndIndex);
+        if(marker < 0)
         {
-          value = indexOfString(aBuffer,"?q?",pos,aEndIndex);
+          marker = indexOfString(aBuffer,"?q?",pos,aEndIndex);
         }
-        if(value > -1 && wordStart > -1 && (value < wordStart || indexOfChar(aBuffer,'?',wordStart + 2,aEndIndex) != value))
+        if(marker > -1 && wordStart > -1 && (marker < wordStart || indexOfChar(aBuffer,'?',wordStart + 2,aEndIndex) != marker))
         {
-          value = -1;
+          marker = -1;
         }
         // cS is chosen before the encoding is known, and the B branch chooses it again from its
         // own marker. The charset named in the word is the text between "=?" and the marker, such
         // as "UTF-8" in "=?UTF-8?Q?".
         if(aHeaderCs!=null)
           cS = aHeaderCs;
-        else if(wordStart + 2 < value)
-          cS = new String(aBuffer, wordStart + 2, value - wordStart - 2);
+        else if(wordStart + 2 < marker)
+          cS = new String(aBuffer, wordStart + 2, marker - wordStart - 2);
         else if(aMessageCs!=null)
           cS = aMessageCs;
         else
           cS = fallbackCharset;
         
-        value2 = indexOfString(aBuffer,"?=",value + 3,aEndIndex);
+        wordEnd = indexOfString(aBuffer,"?=",marker + 3,aEndIndex);
         
-        if(value > pos)
+        if(marker > pos)
         {
-          if(value2 > -1)
+          if(wordEnd > -1)
           {
-            bufferString = new String(aBuffer, value + 3, value2 - value - 3);
+            bufferString = new String(aBuffer, marker + 3, wordEnd - marker - 3);
             
             byte[] temp = bufferString.getBytes();
 
@@ -684,7 +684,7 @@ private MailUtil()
             }
           }else
            {
-            // Without a closing "?=", the range from "=?" to the end is kept undecoded, and value
+            // Without a closing "?=", the range from "=?" to the end is kept undecoded, and marker
             // = -1 ends the loop.
             try    
             {
@@ -693,39 +693,39 @@ private MailUtil()
             {
               bufferString = new String(aBuffer, wordStart, aEndIndex - wordStart);
             }
-            value = -1;
+            marker = -1;
             }
         }else
         {
-          value = indexOfString(aBuffer,"?B?",pos,aEndIndex);
-          if(value < 0)
+          marker = indexOfString(aBuffer,"?B?",pos,aEndIndex);
+          if(marker < 0)
           {
-            value = indexOfString(aBuffer,"?b?",pos,aEndIndex);
+            marker = indexOfString(aBuffer,"?b?",pos,aEndIndex);
           }
           if(aHeaderCs!=null)
             cS = aHeaderCs;
-          else if(wordStart + 2 < value)
-            cS = new String(aBuffer, wordStart + 2, value - wordStart - 2);
+          else if(wordStart + 2 < marker)
+            cS = new String(aBuffer, wordStart + 2, marker - wordStart - 2);
           else if(aMessageCs!=null)
             cS = aMessageCs;
           else
             cS = fallbackCharset;
-          value2 = indexOfString(aBuffer,"?=",value + 3,aEndIndex);
+          wordEnd = indexOfString(aBuffer,"?=",marker + 3,aEndIndex);
           
           // When there is no B marker either, the rest of the range from pos is taken as raw
-          // bytes, and the negative value stops the loop.
-          if(value < 0)
+          // bytes, and the negative marker stops the loop.
+          if(marker < 0)
           {
             bufferString = new String(aBuffer, pos, aEndIndex - pos);
           }
-          else if(value2 < 0)
+          else if(wordEnd < 0)
           {
             bufferString = new String(aBuffer, wordStart, aEndIndex - wordStart);
-            value = -1;
+            marker = -1;
           }
-          else if(value > pos)
+          else if(marker > pos)
           {
-            byte[] temp = new String(aBuffer, value + 3, value2 - value - 3).getBytes();
+            byte[] temp = new String(aBuffer, marker + 3, wordEnd - marker - 3).getBytes();
             int iIndex = TransferDecoder.decodeBase64(temp, 0, temp.length);
             
             try

@@ -307,8 +307,7 @@ public class SmtpClient {
         try {
             int inc = 0;
             while ((inc = reader.read(cbuf)) > 0) {
-                String s2 = new String(cbuf, 0, inc);
-                encoder.encode(s2.getBytes(doc.encoding), false);
+                encoder.encode(new String(cbuf, 0, inc).getBytes(doc.encoding), false);
             }
         }
         catch (Exception e) {

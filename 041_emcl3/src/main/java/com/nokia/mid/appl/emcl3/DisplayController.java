@@ -132,21 +132,21 @@ public final class DisplayController extends Canvas implements CommandListener
 
 
 	/**
-	 * Show alert, so display must get to back with object
+	 * Show alert, so display must get to back with next
 	 */
-	public final synchronized void showAlertThen(Alert alert, Displayable object)
+	public final synchronized void showAlertThen(Alert alert, Displayable next)
 	{
 		this.persistentAlert = false;
-		this.showInternal(alert, object, null);
+		this.showInternal(alert, next, null);
 	}
 
 
-	private synchronized void showInternal(Alert alert, Displayable object, Alert timeout)
+	private synchronized void showInternal(Alert alert, Displayable next, Alert timeout)
 	{
-		if(object != null && timeout == null)
+		if(next != null && timeout == null)
 		{
-			this.previous = object;
-			if(object instanceof Alert)
+			this.previous = next;
+			if(next instanceof Alert)
 			{
 				// The target alert is queued as a flagged pair after the given alert. This
 				// canvas becomes the return screen.
@@ -156,18 +156,18 @@ public final class DisplayController extends Canvas implements CommandListener
 					this.pending.addElement(new Boolean(this.persistentAlert));
 					alert = null;
 				}
-				this.pending.addElement(object);
+				this.pending.addElement(next);
 				this.pending.addElement(new Boolean(true));
 				this.previous = this;
 			}
 			this.showingTimeout = false;
 		}
-		else if(object == null && timeout != null)
+		else if(next == null && timeout != null)
 		{
 			this.timeoutAlert = timeout;
 			this.showingTimeout = true;
 		}
-		else if(object == null && timeout == null)
+		else if(next == null && timeout == null)
 		{
 			this.previous = this.display.getCurrent();
 			// Never returns to an alert or to nothing. This canvas is used instead.

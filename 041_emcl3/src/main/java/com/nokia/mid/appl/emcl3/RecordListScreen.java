@@ -910,9 +910,9 @@ public final class RecordListScreen {
     if (state == 1 && mainList.size() <= 0) {
       return;
     }
-    // n is the priority of the next optional command, so commands added only in some states stay
+    // priority is for the next optional command, so commands added only in some states stay
     // in order. Its final value is passed on so next and previous come after them.
-    int n = 0;
+    int priority = 0;
     switch (mode) {
       case 1:
         if (state == 1) {
@@ -927,21 +927,21 @@ public final class RecordListScreen {
             EMCL3.app.filterCommand = attachCommand(EMCL3.app.filterCommand, Strings.get(199), Command.OK, 0, state);
           }
         }
-        n = 8;
-        EMCL3.app.sortCommand = attachCommand(EMCL3.app.sortCommand, Strings.get(128), Command.ITEM, n++, state);
-        EMCL3.app.archiveCommand = attachCommand(EMCL3.app.archiveCommand, Strings.get(116), Command.ITEM, n++, state);
-        EMCL3.app.tagCommand = attachCommand(EMCL3.app.tagCommand, Strings.get(123), Command.ITEM, n++, state);
+        priority = 8;
+        EMCL3.app.sortCommand = attachCommand(EMCL3.app.sortCommand, Strings.get(128), Command.ITEM, priority++, state);
+        EMCL3.app.archiveCommand = attachCommand(EMCL3.app.archiveCommand, Strings.get(116), Command.ITEM, priority++, state);
+        EMCL3.app.tagCommand = attachCommand(EMCL3.app.tagCommand, Strings.get(123), Command.ITEM, priority++, state);
         if (state == 3 && page.hasSegmentNames && EMCL3.fileConnectionSupported) {
-          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, n++, state);
+          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, priority++, state);
         }
-        EMCL3.app.markReadCommand = attachCommand(EMCL3.app.markReadCommand, Strings.get(149), Command.ITEM, n++, state);
+        EMCL3.app.markReadCommand = attachCommand(EMCL3.app.markReadCommand, Strings.get(149), Command.ITEM, priority++, state);
         if (state == 1) {
-          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, n++, state);
+          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, priority++, state);
         }
         if (EMCL3.showEncodingMenu && state == 3) {
-          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, n++, state);
+          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, priority++, state);
         }
-        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, n++, state);
+        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, priority++, state);
         if (state == 3) {
           EMCL3.app.backToListCommand = null;
           EMCL3.app.cancelCommand = null;
@@ -949,7 +949,7 @@ public final class RecordListScreen {
             EMCL3.app.cancelCommand = attachCommand(EMCL3.app.cancelCommand, Strings.get(196), Command.OK, 0, state);
           }
           if (pageOffset > 0) {
-            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, n++, state);
+            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, priority++, state);
           }
         }
         break;
@@ -969,20 +969,20 @@ public final class RecordListScreen {
         EMCL3.app.archiveCommand = attachCommand(EMCL3.app.archiveCommand, Strings.get(116), Command.ITEM, 4, state);
         EMCL3.app.tagCommand = attachCommand(EMCL3.app.tagCommand, Strings.get(123), Command.ITEM, 5, state);
         EMCL3.app.markReadCommand = attachCommand(EMCL3.app.markReadCommand, Strings.get(149), Command.ITEM, 6, state);
-        n = 7;
+        priority = 7;
         if (state == 1) {
-          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, n++, state);
+          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, priority++, state);
         }
         if (EMCL3.showEncodingMenu && state == 3) {
-          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, n++, state);
+          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, priority++, state);
         }
-        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, n++, state);
+        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, priority++, state);
         if (state == 3) {
           if (incomplete) {
-            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, n++, state);
+            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, priority++, state);
           }
           if (pageOffset > 0) {
-            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, n++, state);
+            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, priority++, state);
           }
         }
         break;
@@ -996,23 +996,23 @@ public final class RecordListScreen {
         EMCL3.app.sortCommand = attachCommand(EMCL3.app.sortCommand, Strings.get(128), Command.ITEM, 2, state);
         EMCL3.app.archiveCommand = attachCommand(EMCL3.app.archiveCommand, Strings.get(116), Command.ITEM, 3, state);
         EMCL3.app.tagCommand = attachCommand(EMCL3.app.tagCommand, Strings.get(123), Command.ITEM, 4, state);
-        n = 5;
+        priority = 5;
         if (state == 1) {
-          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, n++, state);
+          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, priority++, state);
         }
         if (state == 3 && page.hasSegmentNames && EMCL3.fileConnectionSupported) {
-          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, n++, state);
+          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, priority++, state);
         }
         if (EMCL3.showEncodingMenu && state == 3) {
-          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, n++, state);
+          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, priority++, state);
         }
-        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, n++, state);
+        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, priority++, state);
         if (state == 3) {
           if (incomplete) {
-            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, n++, state);
+            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, priority++, state);
           }
           if (pageOffset > 0) {
-            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, n++, state);
+            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, priority++, state);
           }
         }
         break;
@@ -1026,23 +1026,23 @@ public final class RecordListScreen {
         EMCL3.app.viewCommand = attachCommand(EMCL3.app.viewCommand, Strings.get(94), Command.ITEM, 1, state);
         EMCL3.app.infoCommand = attachCommand(EMCL3.app.infoCommand, Strings.get(109), Command.ITEM, 2, state);
         EMCL3.app.tagCommand = attachCommand(EMCL3.app.tagCommand, Strings.get(123), Command.ITEM, 3, state);
-        n = 4;
+        priority = 4;
         if (state == 1) {
-          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, n++, state);
+          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, priority++, state);
         }
         if (state == 3 && page.hasSegmentNames && EMCL3.fileConnectionSupported) {
-          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, n++, state);
+          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, priority++, state);
         }
         if (EMCL3.showEncodingMenu && state == 3) {
-          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, n++, state);
+          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, priority++, state);
         }
-        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, n++, state);
+        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, priority++, state);
         if (state == 3) {
           if (incomplete) {
-            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, n++, state);
+            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, priority++, state);
           }
           if (pageOffset > 0) {
-            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, n++, state);
+            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, priority++, state);
           }
         }
         break;
@@ -1057,41 +1057,41 @@ public final class RecordListScreen {
         EMCL3.app.infoCommand = attachCommand(EMCL3.app.infoCommand, Strings.get(109), Command.ITEM, 2, state);
         EMCL3.app.tagCommand = attachCommand(EMCL3.app.tagCommand, Strings.get(123), Command.ITEM, 3, state);
         EMCL3.app.openCommand = attachCommand(EMCL3.app.openCommand, Strings.get(111), Command.ITEM, 4, state);
-        n = 5;
+        priority = 5;
         if (state == 1) {
-          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, n++, state);
+          EMCL3.app.newCommand = attachCommand(EMCL3.app.newCommand, Strings.get(77), Command.ITEM, priority++, state);
         }
         if (state == 3 && page.hasSegmentNames && EMCL3.fileConnectionSupported) {
-          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, n++, state);
+          EMCL3.app.removeCommand = attachCommand(EMCL3.app.removeCommand, Strings.get(181), Command.ITEM, priority++, state);
         }
         if (EMCL3.showEncodingMenu && state == 3) {
-          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, n++, state);
+          EMCL3.app.replyCommand = attachCommand(EMCL3.app.replyCommand, Strings.get(115), Command.ITEM, priority++, state);
         }
-        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, n++, state);
+        EMCL3.app.refreshCommand = attachCommand(EMCL3.app.refreshCommand, Strings.get(161), Command.ITEM, priority++, state);
         if (state == 3) {
           if (incomplete) {
-            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, n++, state);
+            EMCL3.app.backToListCommand = attachCommand(EMCL3.app.backToListCommand, Strings.get(87), Command.ITEM, priority++, state);
           }
           if (pageOffset > 0) {
-            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, n++, state);
+            EMCL3.app.homeCommand = attachCommand(EMCL3.app.homeCommand, Strings.get(89), Command.ITEM, priority++, state);
           }
         }
         break;
       default:
         break;
     }
-    addPagingCommands(mainList, state == 1, n, RecordEntry.groupSize(mode), pageStart);
+    addPagingCommands(mainList, state == 1, priority, RecordEntry.groupSize(mode), pageStart);
   }
 
   /**
    * Adds the next and previous page commands to a non-empty list.
    * @param screen     list to add the commands to
    * @param listState  the main list is shown
-   * @param n          priority of the first command
+   * @param priority   priority of the first command
    * @param itemCount  number of records in the store
    * @param offset     index of the first record shown
    */
-  public static final void addPagingCommands(Displayable screen, boolean listState, int n, int itemCount, int offset) {
+  public static final void addPagingCommands(Displayable screen, boolean listState, int priority, int itemCount, int offset) {
     int size = -1;
     if (screen instanceof List) {
       size = ((List) screen).size();
@@ -1106,10 +1106,10 @@ public final class RecordListScreen {
       if ((remaining = itemCount - (offset + 50)) > 0) {
         int count = Math.min(remaining, 50);
         screen.addCommand(EMCL3.app.nextCommand = MailUtils.ensureCommand(EMCL3.app.nextCommand,
-            Strings.format(73, new String[] { String.valueOf(count) }), Command.ITEM, n++));
+            Strings.format(73, new String[] { String.valueOf(count) }), Command.ITEM, priority++));
       }
       if (offset > 0) {
-        screen.addCommand(EMCL3.app.prevCommand = MailUtils.ensureCommand(EMCL3.app.prevCommand, Strings.get(166), Command.ITEM, n));
+        screen.addCommand(EMCL3.app.prevCommand = MailUtils.ensureCommand(EMCL3.app.prevCommand, Strings.get(166), Command.ITEM, priority));
       }
     }
   }

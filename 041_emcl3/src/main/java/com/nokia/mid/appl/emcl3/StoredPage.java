@@ -595,22 +595,22 @@ public final class StoredPage
     private int[] findParts(String type)
     {
         int parts[] = null;
-        Vector vector = new Vector();
+        Vector matches = new Vector();
         if(segmentCount > 0)
         {
             type = type.toLowerCase().trim();
             for(int i = 0; i < segmentCount; i++)
                 if(segmentNames[i] != null && segmentNames[i].length() == 0 || segmentNames[i] == null)
                     if(segmentTypes[i].indexOf(type) != -1)
-                        vector.addElement(new Integer(i));
+                        matches.addElement(new Integer(i));
 
         }
         int size;
-        if((size = vector.size()) > 0)
+        if((size = matches.size()) > 0)
         {
             parts = new int[size];
             for(int i = 0; i < size; i++)
-                parts[i] = ((Integer)vector.elementAt(i)).intValue();
+                parts[i] = ((Integer)matches.elementAt(i)).intValue();
 
         }
         return parts;
@@ -1018,7 +1018,7 @@ public final class StoredPage
     public final String[] getAttachmentUrls(int kind)
     {
         String url = null;
-        Vector vector = new Vector();
+        Vector urlList = new Vector();
         if(kind == 1 || kind == 127)
         {
             if(segmentTypes != null)
@@ -1029,12 +1029,12 @@ public final class StoredPage
                     if(!(media = MailUtils.isMediaType(segmentTypes[i])))
                     {
                         url = new StringBuffer().append("midlet-rms:///;").append(i).append(";").append(segmentNames[i]).toString();
-                        vector.addElement(url);
+                        urlList.addElement(url);
                     } else
                     if(media && segmentNames[i] != null && segmentNames[i].length() > 0)
                     {
                         url = new StringBuffer().append("midlet-rms:///;").append(i).append(";").append(segmentNames[i]).toString();
-                        vector.addElement(url);
+                        urlList.addElement(url);
                     }
                 }
 
@@ -1044,12 +1044,12 @@ public final class StoredPage
             if(attachmentNames != null)
             {
                 for(int i = 0; i < attachmentNames.length; i++)
-                    vector.addElement(attachmentNames[i]);
+                    urlList.addElement(attachmentNames[i]);
 
             }
-        String urls[] = new String[vector.size()];
-        for(int i = 0; i < vector.size(); i++)
-            urls[i] = (String)vector.elementAt(i);
+        String urls[] = new String[urlList.size()];
+        for(int i = 0; i < urlList.size(); i++)
+            urls[i] = (String)urlList.elementAt(i);
 
         return urls;
     }

@@ -127,9 +127,9 @@ public class ItemBrowser
 		try
 		{
 			if (showMenu)
-				EMCL2.display.setCurrent (showScreen ((byte) 1, 0, 0));
+				EMCL2.display.setCurrent (showScreen (ItemBrowser.ScreenBrowse, 0, 0));
 			else
-				mainList = (List) showScreen ((byte) 1, 0, -1);
+				mainList = (List) showScreen (ItemBrowser.ScreenBrowse, 0, -1);
 		}
 
 		catch (Exception ex)

@@ -48,8 +48,8 @@ public final class MailTask implements Runnable {
   private int selectedType;
   private int flagMode;
 
-  private ImapProtocol pop3Protocol;
-  private Pop3Session imapProtocol;
+  private ImapProtocol imapProtocol;
+  private Pop3Session pop3Session;
   private boolean isRemoteStore;
 
   private boolean isProtocolStream;
@@ -1019,9 +1019,9 @@ public final class MailTask implements Runnable {
               break;
             case 3:
               if (EMCL3.app.settings.stateSaved) {
-                this.pop3Protocol.storeFlagsByUid(uid, mode);
+                this.imapProtocol.storeFlagsByUid(uid, mode);
               } else {
-                this.pop3Protocol.storeFlags(uidIndex + 1, mode);
+                this.imapProtocol.storeFlags(uidIndex + 1, mode);
               }
 
               if (mode == 1) {
@@ -1096,7 +1096,7 @@ public final class MailTask implements Runnable {
       this.selectNone(this.messageList);
       // Action 1 is followed by an expunge on the stream protocol unless legacyMode is set.
       if (!EMCL3.app.settings.isPop3 && action == 1) {
-        this.pop3Protocol.expunge();
+        this.imapProtocol.expunge();
       }
 
       if (saved != null) {
@@ -1315,12 +1315,12 @@ public final class MailTask implements Runnable {
 
       SmtpProtocol.connect(EMCL3.app.settings);
     } else if (this.isProtocolStream) {
-      this.pop3Protocol = new ImapProtocol(MailUtils.dataBuffer);
-      this.pop3Protocol.openConnection(EMCL3.app.settings);
+      this.imapProtocol = new ImapProtocol(MailUtils.dataBuffer);
+      this.imapProtocol.openConnection(EMCL3.app.settings);
     } else {
       EMCL3.app.settings.stateSaved = false;
-      this.imapProtocol = new Pop3Session(MailUtils.dataBuffer);
-      this.imapProtocol.connect(EMCL3.app.settings);
+      this.pop3Session = new Pop3Session(MailUtils.dataBuffer);
+      this.pop3Session.connect(EMCL3.app.settings);
     }
 
     this.updateProgress(-1, -1, this.serverTarget, (String) null);
@@ -1337,9 +1337,9 @@ public final class MailTask implements Runnable {
 
       SmtpProtocol.authenticate(EMCL3.app.settings);
     } else if (this.isProtocolStream) {
-      this.pop3Protocol.login(EMCL3.app.settings);
-    } else {
       this.imapProtocol.login(EMCL3.app.settings);
+    } else {
+      this.pop3Session.login(EMCL3.app.settings);
     }
 
     this.updateProgress(-1, -1, this.serverTarget, (String) null);
@@ -1348,28 +1348,28 @@ public final class MailTask implements Runnable {
   public final void fetchList() throws Exception, IOException, ProtocolException, RecordStoreException, RecordStoreFullException {
     if (this.isProtocolStream) {
       if (this.hasPushConnections) {
-        this.messageCount = this.pop3Protocol.getMessageCount();
+        this.messageCount = this.imapProtocol.getMessageCount();
         // messageIds and messageSizes must stay aligned index for index. saveMessage, markSeen,
         // openPart and trimPending all read a size through the position of an id.
-        this.messageIds = this.pop3Protocol.fetchUids(0, this.messageCount, this.messageCount);
+        this.messageIds = this.imapProtocol.fetchUids(0, this.messageCount, this.messageCount);
         if (this.messageIds != null) {
-          this.messageSizes = this.parseSizes(this.pop3Protocol.fetchSizesByIds(this.messageIds));
+          this.messageSizes = this.parseSizes(this.imapProtocol.fetchSizesByIds(this.messageIds));
         } else {
           this.messageSizes = null;
         }
 
         // On this path messageCount is replaced by the search count after ids and sizes were
         // fetched with the mailbox count.
-        this.messageCount = this.pop3Protocol.getSearchCount();
+        this.messageCount = this.imapProtocol.getSearchCount();
       } else {
-        this.messageCount = this.pop3Protocol.getMessageCount();
-        this.messageIds = this.pop3Protocol.fetchUids(0, this.messageCount, this.messageCount);
-        this.messageSizes = this.parseSizes(this.pop3Protocol.fetchSizeRange(0, this.messageCount));
+        this.messageCount = this.imapProtocol.getMessageCount();
+        this.messageIds = this.imapProtocol.fetchUids(0, this.messageCount, this.messageCount);
+        this.messageSizes = this.parseSizes(this.imapProtocol.fetchSizeRange(0, this.messageCount));
       }
     } else {
-      this.messageCount = this.imapProtocol.getMessageCount();
-      this.messageIds = this.imapProtocol.getListing(0, this.messageCount, true);
-      this.messageSizes = this.parseSizes(this.imapProtocol.getListing(0, this.messageCount, false));
+      this.messageCount = this.pop3Session.getMessageCount();
+      this.messageIds = this.pop3Session.getListing(0, this.messageCount, true);
+      this.messageSizes = this.parseSizes(this.pop3Session.getListing(0, this.messageCount, false));
     }
 
     this.accountFolders = EMCL3.app.settings.loadList();
@@ -1473,7 +1473,7 @@ public final class MailTask implements Runnable {
     // A stream that hit eofReached is stored like the latter.
     e.type = this.isProtocolStream ? (byte) 3 : (byte) 2;
     part.compressed = !this.isProtocolStream;
-    if (this.isProtocolStream && this.pop3Protocol.eofReached) {
+    if (this.isProtocolStream && this.imapProtocol.eofReached) {
       e.type = 2;
       part.compressed = true;
     }
@@ -1492,7 +1492,7 @@ public final class MailTask implements Runnable {
     }
 
     if (this.isProtocolStream) {
-      if (this.pop3Protocol.eofReached) {
+      if (this.imapProtocol.eofReached) {
         // Drop the buffered data up to the line that follows the second "boundary" marker.
         int firstBoundary = MailUtils.indexOfString(MailUtils.dataBuffer, "boundary", 0, part.segmentEnds[0]);
         int secondBoundary = MailUtils.indexOfString(MailUtils.dataBuffer, "boundary", firstBoundary + 1, part.segmentEnds[0]);
@@ -1509,7 +1509,7 @@ public final class MailTask implements Runnable {
         StoredPage.savePage(part, e, 1, truncated, true, -1L, false, null, true);
         // Cleared after the save so the next message does not go through this trimming path as
         // well.
-        this.pop3Protocol.eofReached = false;
+        this.imapProtocol.eofReached = false;
       } else {
         StoredPage.savePage(part, e, 1, truncated, !this.isProtocolStream, -1L, true, null, false);
       }
@@ -1535,26 +1535,26 @@ public final class MailTask implements Runnable {
     } else if (EMCL3.app.settings.keepCopies || force) {
       if (this.isProtocolStream) {
         if (this.hasPushConnections) {
-          this.pop3Protocol.storeFlagsByUid(uid, (byte) 3);
+          this.imapProtocol.storeFlagsByUid(uid, (byte) 3);
           return;
         }
 
         // Converts the 0-based array index into the 1-based message number the session uses. The
         // same +1 appears in openPart and runSelectionTask.
-        this.pop3Protocol.storeFlags(index + 1, (byte) 3);
+        this.imapProtocol.storeFlags(index + 1, (byte) 3);
         return;
       }
 
-      this.imapProtocol.deleteMessage(index + 1);
+      this.pop3Session.deleteMessage(index + 1);
       return;
     } else {
       if (this.isProtocolStream) {
         if (this.hasPushConnections) {
-          this.pop3Protocol.storeFlagsByUid(uid, (byte) 1);
+          this.imapProtocol.storeFlagsByUid(uid, (byte) 1);
           return;
         }
 
-        this.pop3Protocol.storeFlags(index + 1, (byte) 1);
+        this.imapProtocol.storeFlags(index + 1, (byte) 1);
       }
 
     }
@@ -1569,22 +1569,22 @@ public final class MailTask implements Runnable {
     if (!headersOnly) {
       if (this.isProtocolStream) {
         if (this.hasPushConnections) {
-          part = this.pop3Protocol.fetchMessage(uid, this.messageSizes[idx], true);
+          part = this.imapProtocol.fetchMessage(uid, this.messageSizes[idx], true);
         } else {
-          part = this.pop3Protocol.fetchMessage(String.valueOf(idx + 1), this.messageSizes[idx], false);
+          part = this.imapProtocol.fetchMessage(String.valueOf(idx + 1), this.messageSizes[idx], false);
         }
       } else {
-        part = this.imapProtocol.retrieveMessage(idx + 1, this.messageSizes[idx]);
+        part = this.pop3Session.retrieveMessage(idx + 1, this.messageSizes[idx]);
       }
     } else if (this.isProtocolStream) {
       StoredPage page = new StoredPage(true);
       if (this.hasPushConnections) {
-        part = this.pop3Protocol.fetchHeaders(page, uid, true);
+        part = this.imapProtocol.fetchHeaders(page, uid, true);
       } else {
-        part = this.pop3Protocol.fetchPart(page, idx + 1);
+        part = this.imapProtocol.fetchPart(page, idx + 1);
       }
     } else {
-      part = this.imapProtocol.getHeader(idx + 1);
+      part = this.pop3Session.getHeader(idx + 1);
     }
 
     return part;
@@ -1828,12 +1828,12 @@ public final class MailTask implements Runnable {
     // reconnect prompt is pending. A live connection gets dialog 51; otherwise everything is
     // closed and the app screen comes back.
     if (!MailUtils.connecting || this.needsInput || this.reconnectFlag) {
-      if (this.isProtocolStream && this.pop3Protocol != null) {
-        MailUtils.connecting = this.pop3Protocol.isConnected();
+      if (this.isProtocolStream && this.imapProtocol != null) {
+        MailUtils.connecting = this.imapProtocol.isConnected();
       } else if (this.isRemoteStore) {
         MailUtils.connecting = SmtpProtocol.checkConnection();
-      } else if (this.imapProtocol != null) {
-        MailUtils.connecting = this.imapProtocol.ping();
+      } else if (this.pop3Session != null) {
+        MailUtils.connecting = this.pop3Session.ping();
       }
     }
 
@@ -1917,12 +1917,12 @@ public final class MailTask implements Runnable {
   private void closeProtocol() {
     if (this.isRemoteStore) {
       SmtpProtocol.disconnect();
-    } else if (this.isProtocolStream && this.pop3Protocol != null) {
-      this.pop3Protocol.close(true);
-      this.pop3Protocol = null;
-    } else if (this.imapProtocol != null) {
-      this.imapProtocol.disconnect(true);
+    } else if (this.isProtocolStream && this.imapProtocol != null) {
+      this.imapProtocol.close(true);
       this.imapProtocol = null;
+    } else if (this.pop3Session != null) {
+      this.pop3Session.disconnect(true);
+      this.pop3Session = null;
     }
 
   }

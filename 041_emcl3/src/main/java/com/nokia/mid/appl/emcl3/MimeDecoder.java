@@ -66,7 +66,7 @@ public final class MimeDecoder
      */
     public static final void parseHeaders(StoredPage part, int start, int end, int charPosition, int scrollOffset, boolean branch)
     {
-	boolean flag = false;
+	boolean headersDone = false;
 
 	int newLineIndex = 0;
 
@@ -78,7 +78,7 @@ public final class MimeDecoder
 
 	int subjectStart = -1;
 	
-	while ((!flag) && (lineStart < end))
+	while ((!headersDone) && (lineStart < end))
 	{
 	    newLineIndex = MailUtils.indexOfChar(MailUtils.dataBuffer, '\r', lineStart, end) + 1;
 
@@ -339,12 +339,12 @@ public final class MimeDecoder
 			|| (MailUtils.dataBuffer[newLineIndex + 1] == '\n')
 			|| (MailUtils.dataBuffer[newLineIndex + 1] == '\r'))
 		{
-		    flag = true;
+		    headersDone = true;
 		}
 	    }
 	    else
 	    {
-		flag = true;
+		headersDone = true;
 	    }
 	    lineStart = newLineIndex + 1;
 	} // End read headers loop

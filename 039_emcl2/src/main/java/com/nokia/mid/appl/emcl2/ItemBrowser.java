@@ -717,39 +717,39 @@ public class ItemBrowser
 
 		detailForm = new Form (LangStrings.getString (81));
 
-		StringItem si1 = new StringItem ("", LangStrings.getString (75) + "\n" + fromText);
-		si1.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si1);
+		StringItem fromItem = new StringItem ("", LangStrings.getString (75) + "\n" + fromText);
+		fromItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (fromItem);
 
-		StringItem si2 = new StringItem ("", LangStrings.getString (91) + "\n" + activeRecord.to + (activeRecord.hidden ? LangStrings.getString (10) : ""));
-		si2.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si2);
+		StringItem toItem = new StringItem ("", LangStrings.getString (91) + "\n" + activeRecord.to + (activeRecord.hidden ? LangStrings.getString (10) : ""));
+		toItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (toItem);
 
-		StringItem si3 = new StringItem ("", LangStrings.getString (64) + "\n" + activeRecord.cc + (activeRecord.readOnly ? LangStrings.getString (10) : ""));
-		si3.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si3);
+		StringItem ccItem = new StringItem ("", LangStrings.getString (64) + "\n" + activeRecord.cc + (activeRecord.readOnly ? LangStrings.getString (10) : ""));
+		ccItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (ccItem);
 
 		bccText = activeRecord.bcc;
 
-		StringItem si4 = new StringItem ("", LangStrings.getString (63) + "\n" + bccText + (activeRecord.locked ? LangStrings.getString (10) : ""));
-		si4.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si4);
+		StringItem bccItem = new StringItem ("", LangStrings.getString (63) + "\n" + bccText + (activeRecord.locked ? LangStrings.getString (10) : ""));
+		bccItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (bccItem);
 
 		dateText = activeRecord.date;
 
-		StringItem si5 = new StringItem ("", LangStrings.getString (65) + "\n" + dateText);
-		si5.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si5);
+		StringItem dateItem = new StringItem ("", LangStrings.getString (65) + "\n" + dateText);
+		dateItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (dateItem);
 
-		StringItem si7 = new StringItem ("", LangStrings.getString (90) + "\n" + activeRecord.text);
-		si7.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si7);
+		StringItem subjectItem = new StringItem ("", LangStrings.getString (90) + "\n" + activeRecord.text);
+		subjectItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (subjectItem);
 
 		// Bits 10 and up are shown counted from 1. For example, flags 3072 >> 10 = 3 is shown as
 		// 4, and bits below 10 are ignored.
-		StringItem si8 = new StringItem ("", LangStrings.getFormattedString (62, new String [] { Integer.toString ((activeRecord.flags >> 10) + 1) }));
-		si8.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si8);
+		StringItem flagsItem = new StringItem ("", LangStrings.getFormattedString (62, new String [] { Integer.toString ((activeRecord.flags >> 10) + 1) }));
+		flagsItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (flagsItem);
 
 		// Format character set encoding information
 
@@ -779,15 +779,15 @@ public class ItemBrowser
 				encodingLabel += ",(" + encoding + ")";
 		}
 
-		StringItem si9 = new StringItem ("", LangStrings.getString (71) + "\n" + encodingLabel);
-		si9.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-		detailForm.append (si9);
+		StringItem encodingItem = new StringItem ("", LangStrings.getString (71) + "\n" + encodingLabel);
+		encodingItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+		detailForm.append (encodingItem);
 
 		if (!activeRecord.name.equals (""))
 		{
-			StringItem si10 = new StringItem ("", activeRecord.name);
-			si10.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-			detailForm.append (si10);
+			StringItem nameItem = new StringItem ("", activeRecord.name);
+			nameItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+			detailForm.append (nameItem);
 		}
 
 		detailForm.addCommand (EMCL2.backCommand);
@@ -873,19 +873,19 @@ public class ItemBrowser
 
 			heading       = decodeText (activeRecord, heading.getBytes());
 
-			StringItem si6 = new StringItem ("", LangStrings.getString (75) + "\n" + heading);
-			si6.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-			detailForm.append (si6);
+			StringItem fromItem = new StringItem ("", LangStrings.getString (75) + "\n" + heading);
+			fromItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+			detailForm.append (fromItem);
 
-			StringItem si7 = new StringItem ("", LangStrings.getString (90) + "\n" + activeRecord.text);
-			si7.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-			detailForm.append (si7);
+			StringItem subjectItem = new StringItem ("", LangStrings.getString (90) + "\n" + activeRecord.text);
+			subjectItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+			detailForm.append (subjectItem);
 
 			System.gc();
 
-			StringItem si8 = new StringItem ("", LangStrings.getString (79) + "\n" + pageText (500, activeRecord));
-			si8.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
-			detailForm.append (si8);
+			StringItem bodyItem = new StringItem ("", LangStrings.getString (79) + "\n" + pageText (500, activeRecord));
+			bodyItem.setLayout (Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+			detailForm.append (bodyItem);
 		}
 
 		else

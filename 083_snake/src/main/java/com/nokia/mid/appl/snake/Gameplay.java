@@ -1106,7 +1106,7 @@ public final class Gameplay {
                 }
             }
         }
-        byte mergedKeys = (byte) pendingTurn;
+        byte mergedKeys = pendingTurn;
         // Each key sets one bit and clears its opposite: key 0 sets 2 and clears 8. So pendingTurn
         // never holds both 2 and 8, or both 1 and 4. Bits collect across updates until a movement
         // step consumes them.

@@ -132,14 +132,14 @@ public class Snake extends MIDlet implements CommandListener {
 			// Each high score is two bytes, low byte first, so bytes 44 and 1 read as 300. A
 			// missing store or a record shorter than 11 bytes throws here, and fields read before
 			// the throw keep their loaded values.
-			highScores[0] = (int) (options[0] & 255);
-			highScores[0] += (int) (options[1] & 255) << 8;
-			highScores[1] = (int) (options[2] & 255);
-			highScores[1] += (int) (options[3] & 255) << 8;
-			highScores[2] = (int) (options[4] & 255);
-			highScores[2] += (int) (options[5] & 255) << 8;
-			highScores[3] = (int) (options[6] & 255);
-			highScores[3] += (int) (options[7] & 255) << 8;
+			highScores[0] = options[0] & 255;
+			highScores[0] += (options[1] & 255) << 8;
+			highScores[1] = options[2] & 255;
+			highScores[1] += (options[3] & 255) << 8;
+			highScores[2] = options[4] & 255;
+			highScores[2] += (options[5] & 255) << 8;
+			highScores[3] = options[6] & 255;
+			highScores[3] += (options[7] & 255) << 8;
 			level = options[8];
 			Gameplay.hasSavedGame = options[9];
 			Gameplay.defaultSprite = options[10];

@@ -1726,7 +1726,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
 
                 if (c == detailCommand) {
                     ItemListCanvas source = (ItemListCanvas) d;
-                    MenuItem current = (MenuItem) source.current;
+                    MenuItem current = source.current;
                     // A text cell outside the message view opens the add options instead of the
                     // detail action.
                     if (current.type == 10 && source.getViewType() != 3) {
@@ -3007,7 +3007,7 @@ public final class SensorScreens implements Runnable, CommandListener, PlayerLis
             // below, so only a new entry (composeMode 1) changes it, by one.
             if (canvas.tag != 1) {
                 DiaryXmlHandler.setSavedCount(DiaryXmlHandler.getSavedCount() - 1);
-                folio.removeItem((ItemDataSource) (MenuItem) folio.current);
+                folio.removeItem((ItemDataSource) folio.current);
             }
             folio.addItem(cell, -1);
             DiaryXmlHandler.removeCell(folio);

@@ -89,7 +89,7 @@ public final class BluetoothSearch extends BluetoothDataTransfer implements Runn
         }
         try {
             session.connection = connection;
-            session.senderName = RemoteDevice.getRemoteDevice((javax.microedition.io.Connection) connection)
+            session.senderName = RemoteDevice.getRemoteDevice(connection)
                     .getBluetoothAddress();
             session.openInputStream2(connection);
             if (!push) {

@@ -615,7 +615,7 @@ public final class FileUtils
 	public static String getFolderPath(int dirId)
 	{
 		//check available device directories
-	    String photosDir = (String)SensorUtils.getSystemProperty(fileConnDirs[0]);
+	    String photosDir = SensorUtils.getSystemProperty(fileConnDirs[0]);
 	    boolean hApi = photosDir == null || photosDir.length()==0;
 		SensorSettings.captureSupported = hApi;
 	    
@@ -742,7 +742,7 @@ public final class FileUtils
 			}
 			else
 			{
-				name = (String)SensorUtils.getSystemProperty(fileConnDirs[i]+".name");
+				name = SensorUtils.getSystemProperty(fileConnDirs[i]+".name");
 			}
 			if(name.length() > 0)
 			{
@@ -775,7 +775,7 @@ public final class FileUtils
 			}
 			else
 			{
-				url = (String)SensorUtils.getSystemProperty(fileConnDirs[i]);
+				url = SensorUtils.getSystemProperty(fileConnDirs[i]);
 				if(url.length() > 0)
 				{
 					u.addElement(url);

@@ -95,7 +95,7 @@ public final class CollectionXmlHandler extends DurianXmlWriter
       final int tagLevel) throws XmlParseException
   {
     // Look up tag in our list
-    this.currentTag = (byte) indexOfIgnoreCase(tagKey, CollectionXmlHandler.tagNames);
+    this.currentTag = indexOfIgnoreCase(tagKey, CollectionXmlHandler.tagNames);
     if (this.currentTag < 0)
     {
       throw new XmlParseException(
@@ -114,7 +114,7 @@ public final class CollectionXmlHandler extends DurianXmlWriter
       final int tagLevel) throws XmlParseException
   {
     // Look up tag in our list
-    byte tmpIndexOfTag = (byte) indexOfIgnoreCase(tagKey, CollectionXmlHandler.tagNames);
+    byte tmpIndexOfTag = indexOfIgnoreCase(tagKey, CollectionXmlHandler.tagNames);
     if (tmpIndexOfTag == 1)
     {
       CollectionXmlHandler.collections.addElement(CollectionXmlHandler.buildItem(

@@ -582,7 +582,7 @@ public final class FolioCodec extends DurianXmlWriter
 		}
 		catch(IOException e)
 		{
-			throw ((IOException)e);
+			throw e;
 		}
 	}
 	

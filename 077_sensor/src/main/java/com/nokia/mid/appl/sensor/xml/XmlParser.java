@@ -119,7 +119,7 @@ public final class XmlParser {
                     mode = MODE_ENTITY;
                     entity_value.setLength(0);
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_ENDTAG_PRE) {
                 // depth drops before validateIndex, so the closing root is reported with 0 and
@@ -136,7 +136,7 @@ public final class XmlParser {
                     }
                     handler.validateIndex(tag_name, depth);
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_CDATA) {
                 if (ch == '>') {
@@ -151,10 +151,10 @@ public final class XmlParser {
                             mode = new_mode;
                         }
                     } else {
-                        chars.append((char) ch);
+                        chars.append(ch);
                     }
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_COMMENT_END_PRE) {
                 if (ch == '>') {
@@ -167,10 +167,10 @@ public final class XmlParser {
                             mode = new_mode;
                         }
                     } else {
-                        chars.append((char) ch);
+                        chars.append(ch);
                     }
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_ROOT) {
                 // Everything before the first '<' is discarded. TEXT is pushed so that the root
@@ -213,7 +213,7 @@ public final class XmlParser {
                     mode = MODE_KEY;
                     tag_name = null;
                     attrib = new Hashtable();
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_ENTITY) {
                 // The decoded character goes into chars of the interrupted mode, text or attribute
@@ -244,7 +244,7 @@ public final class XmlParser {
                     }
                 } else {
                     // Collecting the entity value.
-                    entity_value.append((char) ch);
+                    entity_value.append(ch);
                 }
             } else if (mode == MODE_ENDTAG2) {
                 // must be TAG_CLOSE
@@ -307,7 +307,7 @@ public final class XmlParser {
                     // consume all the chars
                     mode = MODE_ATTRIB_END;
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_ATTRIB_VALUE) {
                 // Only the opening quote closes the value, so the other quote may appear inside.
@@ -327,7 +327,7 @@ public final class XmlParser {
                     mode = MODE_ENTITY;
                     entity_value.setLength(0);
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_ATTRIB_VALUE_PRE) {
                 // Unquoted values are rejected.
@@ -349,7 +349,7 @@ public final class XmlParser {
                     // consume all the chars
                     mode = MODE_ATTRIB_VALUE_PRE;
                 } else {
-                    chars.append((char) ch);
+                    chars.append(ch);
                 }
             } else if (mode == MODE_ATTRIB_PRE2) {
                 // A name followed by whitespace must still be followed by '='.
@@ -375,7 +375,7 @@ public final class XmlParser {
                     if (isWhitespace(ch)) {
                     } else {
                         mode = MODE_ATTRIB_NAME;
-                        chars.append((char) ch);
+                        chars.append(ch);
                     }
                 }
             }

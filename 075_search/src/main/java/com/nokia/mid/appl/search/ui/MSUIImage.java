@@ -261,7 +261,7 @@ public class MSUIImage extends MSUIComponent
 					double maxHeight = maxHeightRatio * Phone.getScreenSize()[1];
 					if (maxHeight > image.getHeight())
 					{
-						tempImage = resizeImage(image, (int) image.getWidth(), (int) image.getHeight());
+						tempImage = resizeImage(image, image.getWidth(), image.getHeight());
 					}
 					else
 					{

@@ -198,7 +198,7 @@ public class MSUIImageItem extends BaseCustomItem{
     	{
     		// Only a real image sets imageSet. The placeholder leaves isImageSet() false.
     		imageSet = true;
-    		image = (Image)img;
+    		image = img;
     	}
     	else
     	{
@@ -242,7 +242,7 @@ public class MSUIImageItem extends BaseCustomItem{
 					case 2:
 						if(getImage() != null)
 						{
-							imageX = (int)((itemWidth - getImage().getWidth())/2);
+							imageX = (itemWidth - getImage().getWidth())/2;
 						}
 						else
 						{

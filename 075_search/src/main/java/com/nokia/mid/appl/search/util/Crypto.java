@@ -290,7 +290,7 @@ public class Crypto{
       // The mask drops the sign bits that >> brings in, e.g. byte 0xA7 gives hi 0xA and lo 0x7,
       // written as "A7".
       int lo = (int) (digest[i]) & 0x0f;
-      int hi = (int) (digest[i] >> 4) & 0x0f;
+      int hi = (digest[i] >> 4) & 0x0f;
       
       result[(i * 2)+0] = HEX_CHARS[hi];
       result[(i * 2)+1] = HEX_CHARS[lo];

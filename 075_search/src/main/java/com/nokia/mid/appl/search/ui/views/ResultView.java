@@ -221,7 +221,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
         if (howToShow == SHOW_LISTED && hasNextResult()) {
             int focusIndex = getFocusedIndex() + 1;
             int realindex = getNextFocusableItem(focusIndex, true);
-            BaseCustomItem item = (BaseCustomItem) get(realindex);
+            BaseCustomItem item = get(realindex);
             if (item instanceof SearchProviderItem) {
                 retResult = ((SearchProviderItem) item).getResult();
                 setFocusedIndex(focusIndex, true);
@@ -257,7 +257,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
         if (howToShow == SHOW_LISTED && hasPreviousResult()) {
             int focusIndex = getFocusedIndex() - 1;
             int realindex = getNextFocusableItem(focusIndex, false);
-            BaseCustomItem item = (BaseCustomItem) get(realindex);
+            BaseCustomItem item = get(realindex);
             if (item instanceof SearchProviderItem) {
                 retResult = ((SearchProviderItem) item).getResult();
                 setFocusedIndex(focusIndex, true);
@@ -419,7 +419,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
      * or removed.
      */
     private void updateScrollThumb() {
-        BaseCustomItem item = (BaseCustomItem) get(getFocusedIndex());
+        BaseCustomItem item = get(getFocusedIndex());
         for (int i = 0; i < pendingCommands.size(); i++) {
             if (item != null && item.getDefaultCommand() != null && !item.getDefaultCommand().equals((Command) pendingCommands.elementAt(i))) {
                 addCommand((Command) pendingCommands.elementAt(i), true);
@@ -970,7 +970,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
      */
     private void executeCommand(Command cmd) {
         try {
-            BaseCustomItem item = (BaseCustomItem) get(getFocusedIndex());
+            BaseCustomItem item = get(getFocusedIndex());
             int actionCode = commandToActionCode(cmd);
             if (howToShow == SHOW_LISTED) {
                 // Listed view: runs only when the focused item carries the command. The action
@@ -1001,7 +1001,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
                     //Execute action based from indexed item
                     int size = size();
                     for (int i = 0; i < size; i++) {
-                        item = (BaseCustomItem) get(i);
+                        item = get(i);
                         MSUIComponent component = item.getMSUIComponent();
                         if (component != null) {
                             boolean handled = component.doAction(controller, actionCode);
@@ -1440,7 +1440,7 @@ public class ResultView extends CustomList implements CommandListener, CustomIte
             DataOutputStream out = writer.getWriter();
             out.writeInt(getFocusedIndex());
             out.writeInt(currentResultIndex);
-            BaseCustomItem item = (BaseCustomItem) get(getFocusedIndex());
+            BaseCustomItem item = get(getFocusedIndex());
             int realIndex = item instanceof SearchProviderItem ? resultList.indexOf(((SearchProviderItem) item).getResult()) : -1;
             System.out.println("RealIndex " + realIndex);
             out.writeInt(realIndex);

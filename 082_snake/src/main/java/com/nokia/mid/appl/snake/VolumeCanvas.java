@@ -22,8 +22,8 @@ import javax.microedition.lcdui.Graphics;
       g.setColor(-1);
       g.fillRect(0, 0, 128, 128);
       g.setColor(0);
-      g.setFont(Font.getFont(64, 0, 0));
-      g.drawString(TextResources.get(79), 1, 1, 20);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+      g.drawString(TextResources.get(79), 1, 1, Graphics.TOP | Graphics.LEFT);
       // Draw progress bar
       for (int x = 5, bar = 0; bar <= 8; x += 13, bar++) {
         g.drawLine(x + 1, 85, x + 9, 85);

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
       for (int i1 = 0; i1 < tileIcons.length; i1++) {
         tileIcons[i1] = Image.createImage(6, 6);
         Graphics aimage = tileIcons[i1].getGraphics();
-        aimage.drawImage(image, i1 * -6, 0, 20);
+        aimage.drawImage(image, i1 * -6, 0, Graphics.TOP | Graphics.LEFT);
       }
       inputStream.close();
       int ai[] = new int[2];
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
     for (int i1 = 0; i1 < l; i1++) {
       int k2 = i + 8 * (l - (i1 + 1));
       graphics.setClip(k2, j, 8, 10);
-      graphics.drawImage(digitsImage, k2 - j2 % 10 * 7, j, 20);
+      graphics.drawImage(digitsImage, k2 - j2 % 10 * 7, j, Graphics.TOP | Graphics.LEFT);
       j2 /= 10;
     }
 
@@ -230,31 +230,31 @@ public final class GameCanvas extends Canvas {
     } else {
       j = 9;
       switch (getGameAction(i)) {
-      case 1:
+      case UP:
         j = 2;
         break;
 
-      case 2:
+      case LEFT:
         j = 0;
         break;
 
-      case 5:
+      case RIGHT:
         j = 1;
         break;
 
-      case 6:
+      case DOWN:
         j = 3;
         break;
 
-      case 8:
+      case FIRE:
         j = 4;
         break;
 
-      case 9:
+      case GAME_A:
         j = 5;
         break;
 
-      case 10:
+      case GAME_B:
         j = 6;
         break;
 

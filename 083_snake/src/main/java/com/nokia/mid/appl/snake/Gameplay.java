@@ -386,7 +386,7 @@ public final class Gameplay {
                 int col = 0;
                 while (col < 21) {
                     if ((grid[gridOff] & 0xF) != 0) {
-                        g.drawImage(GameCanvas.tileIcons[(grid[gridOff] & 0xF) - 1], 1 + col * 6, 0 + row * 6, 20);
+                        g.drawImage(GameCanvas.tileIcons[(grid[gridOff] & 0xF) - 1], 1 + col * 6, 0 + row * 6, Graphics.TOP | Graphics.LEFT);
                     }
                     col++;
                     gridOff++;
@@ -394,7 +394,7 @@ public final class Gameplay {
             }
         }
         if (!demoMode || mode == -4 || mode == -5) {
-            g.drawImage(GameCanvas.titleImage, 0, 160 - GameCanvas.titleImage.getHeight(), 20);
+            g.drawImage(GameCanvas.titleImage, 0, 160 - GameCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -409,9 +409,9 @@ public final class Gameplay {
             if (challengeMode && invertScreen) {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160 - GameCanvas.titleImage.getHeight());
-                g.drawImage(GameCanvas.titleImage, 0, 160 - GameCanvas.titleImage.getHeight(), 20);
+                g.drawImage(GameCanvas.titleImage, 0, 160 - GameCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(GameCanvas.screenBuffer, 0, 0, 20);
+                g.drawImage(GameCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (challengeMode && itemType == 8) {
                 for (int row = 0; row < 23; row++) {
@@ -419,7 +419,7 @@ public final class Gameplay {
                     int col = 0;
                     while (col < 21) {
                         if ((grid[gridOff] & 32) != 0) {
-                            dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, col * 6 + 1 - 1, row * 6 - 1, 8, 8, 0, 4444);
+                            dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, col * 6 + 1 - 1, row * 6 - 1, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                         col++;
                         gridOff++;
@@ -432,7 +432,7 @@ public final class Gameplay {
             if (dirtyX > -1) {
                 g.setColor(-1122885);
                 g.fillRect(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
-                dg.drawPixels(pixelBuffer, true, 1, 24, dirtyX, dirtyY, dirtyWidth, dirtyHeight, 0, 4444);
+                dg.drawPixels(pixelBuffer, true, 1, 24, dirtyX, dirtyY, dirtyWidth, dirtyHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (redrawHead) {
                 if (spriteAngle == 180 || spriteAngle == 0) {
@@ -467,7 +467,7 @@ public final class Gameplay {
         // Clip to the play area (x 1..126, y 0..137) so sprites never touch the status bar.
         g.setClip(1, 0, 126, 138);
         if (foodX > -1 && foodY > -1 && itemType != 8) {
-            dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, foodX + 1 - 1, foodY - 1, 8, 8, 0, 4444);
+            dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, foodX + 1 - 1, foodY - 1, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (challengeMode && itemType == 8 && itemTimer != 0) {
             // During the item-8 sweep itemTimer is a grid index. Its cell is drawn while pellets
@@ -475,7 +475,7 @@ public final class Gameplay {
             int cellCol = (itemTimer < 0 ? -itemTimer : itemTimer) % 21;
             int cellRow = (itemTimer < 0 ? -itemTimer : itemTimer) / 21;
             if (itemTimer >= 0 && itemTimer < 483 && (grid[cellCol + cellRow * 21] & 32) != 0) {
-                dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, cellCol * 6 + 1 - 1, cellRow * 6 - 1, 8, 8, 0, 4444);
+                dg.drawPixels(GameCanvas.spriteFrames_Snake[0][0], true, 0, 8, cellCol * 6 + 1 - 1, cellRow * 6 - 1, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (itemTimer < 0 && itemTimer > -483 && (grid[cellCol + cellRow * 21] & 32) != 0) {
                 paintClippedRect(g, cellCol * 6 + 1, cellRow * 6, 6, 6);
@@ -495,17 +495,17 @@ public final class Gameplay {
                     }
                 }
             }
-            dg.drawPixels(GameCanvas.spriteFrames_Snake[extraFoodType][extraFrame], true, 0, 8, extraFoodX + 1 - 1, extraFoodY - 1, 8, 8, rotTest, 4444);
+            dg.drawPixels(GameCanvas.spriteFrames_Snake[extraFoodType][extraFrame], true, 0, 8, extraFoodX + 1 - 1, extraFoodY - 1, 8, 8, rotTest, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (challengeMode) {
             for (int i = 0; i < bonusItems.length; i++) {
                 if (bonusItems[i][0] != 0 && bonusItems[i][0] != 15) {
-                    dg.drawPixels(GameCanvas.stageB, true, 0, 8, bonusItems[i][2] + 1 - 1, bonusItems[i][3] - 1, 8, 8, 0, 4444);
+                    dg.drawPixels(GameCanvas.stageB, true, 0, 8, bonusItems[i][2] + 1 - 1, bonusItems[i][3] - 1, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
             }
         }
         if (challengeMode && (phase == 1 || phase == 2)) {
-            dg.drawPixels(GameCanvas.stageA, true, 0, 10, goalX + 1 - 2, goalY - 2, 10, 10, 0, 4444);
+            dg.drawPixels(GameCanvas.stageA, true, 0, 10, goalX + 1 - 2, goalY - 2, 10, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         int draw_x = headX;
         int draw_y = headY;
@@ -897,7 +897,7 @@ public final class Gameplay {
                         }
                         // pixelBuffer is 24×24 and is read from offset 1, so the rectangle must
                         // stay under 24 pixels each way. The widest case here is 12 + 9 = 21.
-                        dg.getPixels(pixelBuffer, 1, 24, dirtyX, dirtyY, dirtyWidth, dirtyHeight, 4444);
+                        dg.getPixels(pixelBuffer, 1, 24, dirtyX, dirtyY, dirtyWidth, dirtyHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         for (int pi = 0; pi < pixelBuffer.length; pi++) {
                             if (pixelBuffer[pi] == -293) {
                                 pixelBuffer[pi] = 0;
@@ -906,7 +906,7 @@ public final class Gameplay {
                         if (extraTimer > 0) {
                             spriteX = sideX1 + spriteOffsetX;
                             spriteY = sideY1 + spriteOffsetY;
-                            dg.drawImage(GameCanvas.menuImage, spriteX, spriteY, 20, spriteAngle);
+                            dg.drawImage(GameCanvas.menuImage, spriteX, spriteY, Graphics.TOP | Graphics.LEFT, spriteAngle);
                         }
                     }
                     // The head is not drawn during the shrink phase.
@@ -914,9 +914,9 @@ public final class Gameplay {
                         // A head partly above the top is drawn starting at row -adjY of its
                         // sprite.
                         if (adjY >= 0) {
-                            dg.drawPixels(GameCanvas.tiles[prevSpr], true, 0, drawPad, draw_x + 1 + sprite, adjY, drawPad, drawPad, 0, 4444);
+                            dg.drawPixels(GameCanvas.tiles[prevSpr], true, 0, drawPad, draw_x + 1 + sprite, adjY, drawPad, drawPad, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         } else {
-                            dg.drawPixels(GameCanvas.tiles[prevSpr], true, -adjY * drawPad, drawPad, draw_x + 1 + sprite, 0, drawPad, drawPad + adjY, 0, 4444);
+                            dg.drawPixels(GameCanvas.tiles[prevSpr], true, -adjY * drawPad, drawPad, draw_x + 1 + sprite, 0, drawPad, drawPad + adjY, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     }
                 }
@@ -969,9 +969,9 @@ public final class Gameplay {
                         break;
                 }
                 String keyStr = owner.canvas.getKeyName(owner.canvas.getKeyCode(keyAction));
-                Font fnt = Font.getFont(64, 0, 16);
+                Font fnt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 g.setColor(0);
-                g.drawString(keyStr, (128 - fnt.stringWidth(keyStr)) / 2, 2 * (160 - fnt.getHeight()) / 3, 20);
+                g.drawString(keyStr, (128 - fnt.stringWidth(keyStr)) / 2, 2 * (160 - fnt.getHeight()) / 3, Graphics.TOP | Graphics.LEFT);
             } else {
                 paintClippedRect(g, 54, 93, 18, 18);
             }
@@ -985,13 +985,13 @@ public final class Gameplay {
                 if (itemType > 0 && itemType < 15) {
                     g.setClip(110, 145, 13, 13);
                     // Item icons sit in one strip, 13 pixels each; type n is at offset (n-1)*13.
-                    g.drawImage(GameCanvas.bgImage, 110 - (itemType - 1) * 13, 143, 20);
+                    g.drawImage(GameCanvas.bgImage, 110 - (itemType - 1) * 13, 143, Graphics.TOP | Graphics.LEFT);
                 }
                 // Type 15 means an item has just ended: its icon slot is repainted and itemType
                 // goes back to 0.
                 if (itemType == 15) {
                     g.setClip(110, 145, 13, 13);
-                    g.drawImage(GameCanvas.titleImage, 0, 160 - GameCanvas.titleImage.getHeight(), 20);
+                    g.drawImage(GameCanvas.titleImage, 0, 160 - GameCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     itemType = 0;
                 }
             }
@@ -1025,7 +1025,7 @@ public final class Gameplay {
             g.fillRect(rx, ry, rw, rh);
         } else {
             g.clipRect(rx, ry, rw, rh);
-            g.drawImage(GameCanvas.screenBuffer, 0, 0, 20);
+            g.drawImage(GameCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(1, 0, 126, 138);
     }

@@ -20,8 +20,8 @@ final class LevelSelectCanvas extends Canvas {
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, 128, 160);
     graphics.setColor(0x000000);
-    graphics.setFont(Font.getFont(64, 0, 0));
-    graphics.drawString(TextResources.getText(71), 1, 1, 20);
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+    graphics.drawString(TextResources.getText(71), 1, 1, Graphics.TOP | Graphics.LEFT);
     // Bar n starts at x = 5 + 13n with height 7(n+1). For example, bar 8 sits at x = 109 and is 63
     // high, reaching from y 22 to 85.
     for (int i = 5, i1 = 0; i1 <= 8; i1++) {
@@ -37,13 +37,13 @@ final class LevelSelectCanvas extends Canvas {
   protected final void keyPressed(int key) {
     switch (getGameAction(key)) {
     // UP or RIGHT raises the level, LEFT or DOWN lowers it.
-    case 1:
-    case 5:
+    case UP:
+    case RIGHT:
       level++;
       break;
 
-    case 2:
-    case 6:
+    case LEFT:
+    case DOWN:
       level--;
       break;
     }

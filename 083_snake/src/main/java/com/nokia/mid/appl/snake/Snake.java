@@ -894,19 +894,19 @@ public class Snake extends MIDlet implements CommandListener {
 
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 				dg.drawPixels(GameCanvas.stageC, true, 0, 19, 10, y + 16,
-						19, 168 / 8, 0, 4444);
+						19, 168 / 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				dg.drawPixels(GameCanvas.stageC, true, 0, 19, 97, y + 16,
-						19, 168 / 8, 0, 4444);
+						19, 168 / 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				if (imageIndex > 0) {
 					g.setClip(16, y + 19, 64 / 8, 144 / 8);
 					// Each frame moves the strip 8 pixels left under an 8-pixel-wide clip, so a
 					// different column of the strip shows.
 					dg.drawPixels(GameCanvas.stageD, true, 0, 256 / 8, 15 - (imageIndex << 3),
-							y + 18, 256 / 8, 144 / 8, 0, 4444);
+							y + 18, 256 / 8, 144 / 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					g.setClip(103, y + 19, 64 / 8, 144 / 8);
 					dg.drawPixels(GameCanvas.stageD, true, 0, 256 / 8, 102 - (imageIndex << 3),
-							y + 18, 256 / 8, 144 / 8, 0, 4444);
+							y + 18, 256 / 8, 144 / 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					g.setClip(0, 0, 128, 160);
 				}
 			}

@@ -4319,11 +4319,11 @@ boolean cb;
                         graphics.setClip(0, 0, 128, 160);
                         graphics.clipRect(leftWindowX, windowY, windowW, windowH);
                         // Anchor 20 is TOP | LEFT.
-                        graphics.drawImage(m_windowImage, leftWindowX, windowY, 20);
+                        graphics.drawImage(m_windowImage, leftWindowX, windowY, Graphics.TOP | Graphics.LEFT);
                         final int rightWindowX = nearRightX + nearGap + sideWidth - column * sideWidth / 7 - windowW / 2;
                         graphics.setClip(0, 0, 128, 160);
                         graphics.clipRect(rightWindowX, windowY, windowW, windowH);
-                        graphics.drawImage(m_windowImage, rightWindowX, windowY, 20);
+                        graphics.drawImage(m_windowImage, rightWindowX, windowY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4337,11 +4337,11 @@ boolean cb;
                 final int leftWindowX = nearLeftX - nearGap - sideWidth + column * sideWidth / 10 - windowW / 2;
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(leftWindowX, windowY, windowW, windowH);
-                graphics.drawImage(m_windowImage, leftWindowX, windowY, 20);
+                graphics.drawImage(m_windowImage, leftWindowX, windowY, Graphics.TOP | Graphics.LEFT);
                 final int rightWindowX = nearRightX + nearGap + sideWidth - column * sideWidth / 10 - windowW / 2;
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(rightWindowX, windowY, windowW, windowH);
-                graphics.drawImage(m_windowImage, rightWindowX, windowY, 20);
+                graphics.drawImage(m_windowImage, rightWindowX, windowY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (type == 2) {
@@ -4356,11 +4356,11 @@ boolean cb;
                     final int leftWindowX = nearLeftX - nearGap - sideWidth + column * sideWidth / 8 - windowW / 2;
                     graphics.setClip(0, 0, 128, 160);
                     graphics.clipRect(leftWindowX, windowY, windowW, windowH);
-                    graphics.drawImage(m_windowImage, leftWindowX, windowY, 20);
+                    graphics.drawImage(m_windowImage, leftWindowX, windowY, Graphics.TOP | Graphics.LEFT);
                     final int rightWindowX = nearRightX + nearGap + sideWidth - column * sideWidth / 8 - windowW / 2;
                     graphics.setClip(0, 0, 128, 160);
                     graphics.clipRect(rightWindowX, windowY, windowW, windowH);
-                    graphics.drawImage(m_windowImage, rightWindowX, windowY, 20);
+                    graphics.drawImage(m_windowImage, rightWindowX, windowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4382,13 +4382,12 @@ boolean cb;
                     // image is shifted by its width minus the frame width to bring the frame at
                     // the strip's left end under the clip.
                     if (m_pileXSpeed[i] > 0) {
-                        // 8192 mirrors the image horizontally
-                        DirectUtils.getDirectGraphics(graphics).drawImage(m_taxiImage, x - (m_taxiImage.getWidth() - getTaxiW(0)), y, 20, 8192);
+                        DirectUtils.getDirectGraphics(graphics).drawImage(m_taxiImage, x - (m_taxiImage.getWidth() - getTaxiW(0)), y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     else {
                         graphics.setClip(0, 0, 128, 160);
                         graphics.clipRect(x, y, taxiW, taxiH);
-                        graphics.drawImage(m_taxiImage, x, y, 20);
+                        graphics.drawImage(m_taxiImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4431,13 +4430,13 @@ boolean cb;
             if (visible(rightX, itemY, treeW, treeH)) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(rightX, itemY, treeW, treeH);
-                graphics.drawImage(m_treeImage, rightX - getTreeOfs(scaledFrameZ), itemY, 20);
+                graphics.drawImage(m_treeImage, rightX - getTreeOfs(scaledFrameZ), itemY, Graphics.TOP | Graphics.LEFT);
             }
             final int leftX = nearLeftX - sideGap - treeW / 2;
             if (visible(leftX, itemY, treeW, treeH)) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(leftX, itemY, treeW, treeH);
-                graphics.drawImage(m_treeImage, leftX - getTreeOfs(scaledFrameZ), itemY, 20);
+                graphics.drawImage(m_treeImage, leftX - getTreeOfs(scaledFrameZ), itemY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (type == 3) {
@@ -4456,13 +4455,13 @@ boolean cb;
             if (visible(rightX, itemY, grassW, grassH)) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(rightX, itemY, grassW, grassH);
-                graphics.drawImage(m_grassImage, rightX - getGrassOfs(scaledFrameZ), itemY, 20);
+                graphics.drawImage(m_grassImage, rightX - getGrassOfs(scaledFrameZ), itemY, Graphics.TOP | Graphics.LEFT);
             }
             final int leftX = nearLeftX - sideGap - grassW / 2;
             if (visible(leftX, itemY, grassW, grassH)) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(leftX, itemY, grassW, grassH);
-                graphics.drawImage(m_grassImage, leftX - getGrassOfs(scaledFrameZ), itemY, 20);
+                graphics.drawImage(m_grassImage, leftX - getGrassOfs(scaledFrameZ), itemY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (type == 10) {
@@ -4475,13 +4474,13 @@ boolean cb;
             if (visible(rightX, itemY, lightW, lightH)) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(rightX, itemY, lightW, lightH);
-                graphics.drawImage(m_lightImage, rightX - getLightOfs(scaledFrameZ), itemY, 20);
+                graphics.drawImage(m_lightImage, rightX - getLightOfs(scaledFrameZ), itemY, Graphics.TOP | Graphics.LEFT);
             }
             final int leftX = nearLeftX - sideGap - lightW / 2;
             if (visible(leftX, itemY, lightW, lightH)) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.clipRect(leftX, itemY, lightW, lightH);
-                graphics.drawImage(m_lightImage, leftX - getLightOfs(scaledFrameZ), itemY, 20);
+                graphics.drawImage(m_lightImage, leftX - getLightOfs(scaledFrameZ), itemY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (type == 1 || type == 2) {
@@ -4506,10 +4505,10 @@ boolean cb;
                         if (taxi % 2 == 0) {
                             // Flipping moves a frame at strip offset ofs to width - ofs - w, which
                             // is the shift that puts it under the clip.
-                            DirectUtils.getDirectGraphics(graphics).drawImage(m_taxiImage, taxiX - (m_taxiImage.getWidth() - getTaxiOfs(frame) - getTaxiW(frame)), taxiY, 20, 8192);
+                            DirectUtils.getDirectGraphics(graphics).drawImage(m_taxiImage, taxiX - (m_taxiImage.getWidth() - getTaxiOfs(frame) - getTaxiW(frame)), taxiY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         else {
-                            graphics.drawImage(m_taxiImage, taxiX - getTaxiOfs(frame), taxiY, 20);
+                            graphics.drawImage(m_taxiImage, taxiX - getTaxiOfs(frame), taxiY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4564,7 +4563,7 @@ boolean cb;
         final int boostImageYSize = getBoostImageYSize(frame);
         graphics.setClip(0, 0, 128, 160);
         graphics.clipRect(x, y, boostImageXSize, boostImageYSize);
-        graphics.drawImage(m_boostImage, x - boostImageOfs, y, 20);
+        graphics.drawImage(m_boostImage, x - boostImageOfs, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public int getSignImageFrameCount() {
@@ -5202,7 +5201,7 @@ boolean cb;
 		final int jumpOfs = (16 * m_carJumpH[0]) / 1500;
 
 		g.setClip (0, 0, 128, 160);
-		g.drawImage (m_carShadowImage, carX, playerY + (2 * carYSize) / 3, 20);
+		g.drawImage (m_carShadowImage, carX, playerY + (2 * carYSize) / 3, Graphics.TOP | Graphics.LEFT);
 		// Shadow ends
 
 		g.setClip (0, 0, 128, 160);
@@ -5227,7 +5226,7 @@ boolean cb;
 		// clip shows only the chosen frame. For example, frame 3 of a 168-pixel strip is drawn at
 		// carX - 72.
 		g.drawImage (m_playerCarImage, carX - frame * carXSize, playerY
-				- jumpOfs, 20);
+				- jumpOfs, Graphics.TOP | Graphics.LEFT);
 		drawDust (g, carX + carXSize / 2, 160 - jumpOfs, carXSize
 				* (2 - frame) / 8);
 		return;
@@ -5254,7 +5253,7 @@ boolean cb;
 		// shown.
 		g.clipRect(carBarX + carBarXSize - carSpeedX, carBarY, carSpeedX, carBarYSize);
 
-		g.drawImage (m_carSpeedBarImage, carBarX, carBarY, 20);
+		g.drawImage (m_carSpeedBarImage, carBarX, carBarY, Graphics.TOP | Graphics.LEFT);
 
 		m_oldSpeed = carSpeedX;
 		
@@ -5360,7 +5359,7 @@ boolean cb;
 			frame = 1;
 
 		g.clipRect (playerX, playerY, markerXSize, markerYSize);
-		g.drawImage (m_mapMarkerImage, playerX - frame * markerXSize, playerY, 20);
+		g.drawImage (m_mapMarkerImage, playerX - frame * markerXSize, playerY, Graphics.TOP | Graphics.LEFT);
 		g.setClip (0, 0, 128, 160);
 
 		if (m_carType[1] != 4)
@@ -5375,7 +5374,7 @@ boolean cb;
 				opponentFrame = 1;
 
 			g.clipRect (opponentX, opponentY, markerXSize, markerYSize);
-			g.drawImage (m_mapMarkerImage, opponentX - opponentFrame * markerXSize, opponentY, 20);
+			g.drawImage (m_mapMarkerImage, opponentX - opponentFrame * markerXSize, opponentY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Start and finish ticks
@@ -5396,14 +5395,14 @@ boolean cb;
 		// Empty part
 		g.setClip (0, 0, 128, 160);
 		g.clipRect (boostX, boostY, boostXSize, boostYSize - boostFill);
-		g.drawImage (m_boostImage, boostX, boostY, 20);
+		g.drawImage (m_boostImage, boostX, boostY, Graphics.TOP | Graphics.LEFT);
 
 		// Filled part
 		g.setClip (0, 0, 128, 160);
 		g.clipRect (boostX, boostY + boostYSize - boostFill, boostXSize, boostFill);
 		// The right half of the boost image is the filled look. The left half, drawn above, is the
 		// empty look.
-		g.drawImage (m_boostImage, boostX - boostXSize, boostY, 20);
+		g.drawImage (m_boostImage, boostX - boostXSize, boostY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawInfo (Graphics g)
@@ -5527,9 +5526,9 @@ boolean cb;
 			g.fillRect (timeX, timeY, fontXSize, fontYSize);
 			
 			if (i != 2)
-				g.drawImage (m_numberImage, timeX - time[3 - i] * fontXSize, timeY, 20);
+				g.drawImage (m_numberImage, timeX - time[3 - i] * fontXSize, timeY, Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage (m_numberImage, 2 + timeX - time[3 - i] * fontXSize, timeY, 20);
+				g.drawImage (m_numberImage, 2 + timeX - time[3 - i] * fontXSize, timeY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		m_oldMin = minutes;
@@ -5566,7 +5565,7 @@ boolean cb;
 	public void drawText (Graphics g, String str, int x, int y, int color)
 	{
 		setTextColor (g, color);
-		g.drawString (str, x, y, 20);
+		g.drawString (str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawTextWithShadow (Graphics g, String str, int y, int color)
@@ -5594,9 +5593,9 @@ boolean cb;
 		if (bOK)
 		{
 			g.setColor (0, 0, 0);
-			g.drawString (str, x + 1, y, 20);
+			g.drawString (str, x + 1, y, Graphics.TOP | Graphics.LEFT);
 			setTextColor (g, color);
-			g.drawString (str, x, y, 20);
+			g.drawString (str, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -5621,7 +5620,7 @@ boolean cb;
 			// Clip and draw winner
 			g.clipRect (x, y, getCharacterXSize (m_character[0]), defaultFontH);
 			g.drawImage (m_characterImage, x - getCharacterOfs (m_character[0]),
-					y, 20);
+					y, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			// The lower final time wins. A tie goes to player 1.
@@ -5630,13 +5629,13 @@ boolean cb;
 				g.clipRect (x, y, getCharacterXSize (m_character[0]),
 						defaultFontH);
 				g.drawImage (m_characterImage, x
-						- getCharacterOfs (m_character[0]), y, 20);
+						- getCharacterOfs (m_character[0]), y, Graphics.TOP | Graphics.LEFT);
 			} else
 			{
 				g.clipRect (x, y, getCharacterXSize (m_character[1]),
 						defaultFontH);
 				g.drawImage (m_characterImage, x
-						- getCharacterOfs (m_character[1]), y, 20);
+						- getCharacterOfs (m_character[1]), y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -5697,7 +5696,7 @@ boolean cb;
 		g.setClip (0, 0, 128, 160);
 		g.setColor (255, 255, 255);
 		g.fillRect (0, 0, 128, 160);
-		g.drawImage (m_bgImage, (128 - m_bgImage.getWidth ()) / 2, 20, 20);
+		g.drawImage (m_bgImage, (128 - m_bgImage.getWidth ()) / 2, 20, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -5768,10 +5767,10 @@ boolean cb;
 		if (m_character[0] == 1)
 		{
 			DirectUtils.getDirectGraphics (g).drawImage (m_characterImage,
-					winnerX, winnerY, 20, DirectGraphics.FLIP_HORIZONTAL);
+					winnerX, winnerY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		} else
 		{
-			g.drawImage (m_characterImage, winnerX, winnerY, 20);
+			g.drawImage (m_characterImage, winnerX, winnerY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Auto-calculate loser X position
@@ -5787,11 +5786,11 @@ boolean cb;
 			// When flipped, character 0 sits past character 1's 48-pixel frame, hence the shift.
 			loserX = wlX - getCharacterXSize (1);
 			DirectUtils.getDirectGraphics (g).drawImage (m_characterImage,
-					loserX, winnerY, 20, DirectGraphics.FLIP_HORIZONTAL);
+					loserX, winnerY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		} else
 		{
 			g.drawImage (m_characterImage,
-					wlX - getCharacterOfs (m_character[1]), winnerY, 20);
+					wlX - getCharacterOfs (m_character[1]), winnerY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip (0, 0, 128, 160);

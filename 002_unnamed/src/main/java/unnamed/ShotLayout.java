@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -32,7 +33,7 @@ public final class ShotLayout {
         // TOP|LEFT. Filling all four frames needs a strip at least 52 px wide.
         for (int i = 0; i < frames.length; ++i) {
             frames[i] = Image.createImage(13, 19);
-            frames[i].getGraphics().drawImage(source, xOffset, 0, 20);
+            frames[i].getGraphics().drawImage(source, xOffset, 0, Graphics.TOP | Graphics.LEFT);
             xOffset -= 13;
         }
         return frames;

@@ -420,30 +420,30 @@ public class StaqqerGameMode extends GameModeBase {
 		switch ( m_animType ) {
 			case 0:
 				if ( m_animFrame == 1 ) {
-					m_graphics.drawImage( m_cry1, 26, 28, 20 );
+					m_graphics.drawImage( m_cry1, 26, 28, Graphics.TOP | Graphics.LEFT);
 				} else {
-					m_graphics.drawImage( m_cry2, 26, 28, 20 );
+					m_graphics.drawImage( m_cry2, 26, 28, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 1:
 				if ( m_animFrame == 1 ) {			
-					m_graphics.drawImage( m_thumbup1, 26, 28, 20 );
+					m_graphics.drawImage( m_thumbup1, 26, 28, Graphics.TOP | Graphics.LEFT);
 				} else {
-					m_graphics.drawImage( m_thumbup2, 26, 28, 20 );				
+					m_graphics.drawImage( m_thumbup2, 26, 28, Graphics.TOP | Graphics.LEFT);				
 				}
 				break;
 			case 2: 
 				if ( m_animFrame == 1 ) {
-					m_graphics.drawImage( m_jump2, 26, 28, 20 );
+					m_graphics.drawImage( m_jump2, 26, 28, Graphics.TOP | Graphics.LEFT);
 				} else { 
-					m_graphics.drawImage( m_jump1, 26, 18, 20 );	
+					m_graphics.drawImage( m_jump1, 26, 18, Graphics.TOP | Graphics.LEFT);	
 				}
 				break;
 			case 3:
 				if ( m_animFrame == 1 ) {
-					m_graphics.drawImage( m_travolta1, 26, 28, 20 );
+					m_graphics.drawImage( m_travolta1, 26, 28, Graphics.TOP | Graphics.LEFT);
 				} else {
-					m_graphics.drawImage( m_travolta2, 26, 28, 20 );
+					m_graphics.drawImage( m_travolta2, 26, 28, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 		}
@@ -534,7 +534,7 @@ public class StaqqerGameMode extends GameModeBase {
 			}
 		}	
 		m_graphics.setClip( 0, 0, WIDTH, HEIGHT );
-		m_graphics.drawImage( m_gamebg, 0, 0, 20 );
+		m_graphics.drawImage( m_gamebg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		// check if we need to draw block's points
 		if ( m_showBlockPoints ) {
@@ -725,7 +725,7 @@ public class StaqqerGameMode extends GameModeBase {
 		// Centres the fixed-size buffer on the screen. Anchor 20 is TOP | LEFT.
 		int w = ( getWidth() - m_config.getWidth() ) / 2;
 		int h = ( getHeight() - m_config.getHeight() ) / 2;
-		g.drawImage( m_buffer, w, h, 20 );
+		g.drawImage( m_buffer, w, h, Graphics.TOP | Graphics.LEFT);
 		
 		if ( m_showGameOver ) {
 			// Anchor 33 is HCENTER | BOTTOM.
@@ -917,23 +917,23 @@ public class StaqqerGameMode extends GameModeBase {
 	 */
 	public void keyPressed( int keyCode, int gameAction ) {
 		// 5 / fire shoots, 2 / up and 8 / down move, 4 / left and 6 / right rotate
-		if ( keyCode == 53 || gameAction == 8 ) {
+		if ( keyCode == KEY_NUM5 || gameAction == FIRE ) {
 			m_key = 0;
 			return;
 		}
-		if ( keyCode == 50 || gameAction == 1 ) {
+		if ( keyCode == KEY_NUM2 || gameAction == UP ) {
 			m_key = 1;
 			return;
 		}
-		if ( keyCode == 56 || gameAction == 6 ) {
+		if ( keyCode == KEY_NUM8 || gameAction == DOWN ) {
 			m_key = 2;
 			return;
 		}
-		if ( keyCode == 52 || gameAction == 2 ) {
+		if ( keyCode == KEY_NUM4 || gameAction == LEFT ) {
 			m_key = 3;
 			return;
 		}
-		if ( keyCode == 54 || gameAction == 5 ) {
+		if ( keyCode == KEY_NUM6 || gameAction == RIGHT ) {
 			m_key = 4;
 			return;
 		}
@@ -1924,7 +1924,7 @@ public class StaqqerGameMode extends GameModeBase {
 		for( int i = 0, j = m_currentShot; i < 4; i++ ) {
 			j = ++j % 5;
 			g.drawImage( m_shots[ m_shotRow[ j ] ], x, 
-				m_config.getShotsY(), 20 );
+				m_config.getShotsY(), Graphics.TOP | Graphics.LEFT);
 			x += m_config.getShotsXShift();
 		}
 	}
@@ -1943,13 +1943,13 @@ public class StaqqerGameMode extends GameModeBase {
 		}
 		do {
 			x = x - width;
-			g.drawImage( m_numbers[ num % 10 ], x, y, 20 );
+			g.drawImage( m_numbers[ num % 10 ], x, y, Graphics.TOP | Graphics.LEFT);
 			num /= 10;			
 		} while ( num > 0 );
 		
 		if ( neg ) {
 			// Image 11 is the minus sign, so m_numbers needs at least 12 images.
-			g.drawImage( m_numbers[ 11 ], x - width, y, 20 );
+			g.drawImage( m_numbers[ 11 ], x - width, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -2080,7 +2080,7 @@ public class StaqqerGameMode extends GameModeBase {
 		int clipX = x + m_config.getTopLeftX();
 		int clipY = y + m_config.getTopLeftY();
 		g.setClip( clipX, clipY, TILE_WIDTH + w, TILE_HEIGHT + h );
-		g.drawImage( m_tiles, clipX - TILE_WIDTH * tile, clipY, 20 );
+		g.drawImage( m_tiles, clipX - TILE_WIDTH * tile, clipY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -2153,7 +2153,7 @@ public class StaqqerGameMode extends GameModeBase {
 		
 		g.setClip( 0, 0, WIDTH, HEIGHT );
 
-		g.drawImage( m_endbg, 0, 0, 20 );
+		g.drawImage( m_endbg, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawText( Graphics g, String text, int x, int y, int anchor ) {		

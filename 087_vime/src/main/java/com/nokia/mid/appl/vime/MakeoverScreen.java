@@ -461,22 +461,22 @@ public class MakeoverScreen {
             // Maps LEFT, UP, RIGHT, DOWN, FIRE and GAME_A to indexes 0 to 5 of PlayLevel.keyNames;
             // other actions start no animation.
             switch(gameAction) {
-            case 1:
+            case Canvas.UP:
                direction = 1;
                break;
-            case 2:
+            case Canvas.LEFT:
                direction = 0;
                break;
-            case 5:
+            case Canvas.RIGHT:
                direction = 2;
                break;
-            case 6:
+            case Canvas.DOWN:
                direction = 3;
                break;
-            case 8:
+            case Canvas.FIRE:
                direction = 4;
                break;
-            case 9:
+            case Canvas.GAME_A:
                direction = 5;
             }
 
@@ -496,28 +496,28 @@ public class MakeoverScreen {
 
             // Here -6 acts as FIRE and -7 leaves to state 10.
             if (keyCode == -6) {
-               gameAction = 8;
+               gameAction = Canvas.FIRE;
             } else if (keyCode == -7) {
                VirtualMeMidlet.changeState(10);
                return;
             }
 
             switch(gameAction) {
-            case 2:
+            case Canvas.LEFT:
                targetIndex = rotateIndex(VirtualMeMidlet.currentTier, -1);
                // Six phase units per tick over a range of 21 take four ticks (24 ≥ 21).
                moveStep = -6;
                animating = true;
                onSoundEvent(1, 1);
                break;
-            case 5:
+            case Canvas.RIGHT:
                targetIndex = rotateIndex(VirtualMeMidlet.currentTier, 1);
                moveStep = 6;
                animating = true;
                onSoundEvent(3, 1);
                break;
-            case 8:
-            case 9:
+            case Canvas.FIRE:
+            case Canvas.GAME_A:
                // Level 5 opens state 102, level 4 opens state 103, and a level below minLevel
                // opens its medal list. Other levels do nothing.
                if (VirtualMeMidlet.currentTier == 5) {
@@ -535,14 +535,14 @@ public class MakeoverScreen {
             }
 
             if (keyCode == -6) {
-               gameAction = 8;
+               gameAction = Canvas.FIRE;
             } else if (keyCode == -7) {
                VirtualMeMidlet.changeState(105);
                return;
             }
 
             switch(gameAction) {
-            case 2:
+            case Canvas.LEFT:
                targetIndex = currentIndex - 1;
                // At either end of the medal list the index is clamped and no animation starts.
                if (targetIndex < 0) {
@@ -554,7 +554,7 @@ public class MakeoverScreen {
                   onSoundEvent(1, 1);
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                targetIndex = currentIndex + 1;
                if (targetIndex >= medalCount) {
                   targetIndex = medalCount - 1;
@@ -564,7 +564,7 @@ public class MakeoverScreen {
                   onSoundEvent(3, 1);
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                ((NGameMidlet)midlet).setPaused(true);
                VirtualMeMidlet.changeState(101);
             }
@@ -580,7 +580,7 @@ public class MakeoverScreen {
    protected void handleGameKey(int keyCode, int gameAction) {
       int lastFrame;
       switch(gameAction) {
-      case 1:
+      case Canvas.UP:
          // A scroll pressed while another is running is not restarted; scrollHold keeps it going
          // while the key is down.
          if (scrollSpeed == 0) {
@@ -590,7 +590,7 @@ public class MakeoverScreen {
 
          onSoundEvent(2, 1);
          break;
-      case 2:
+      case Canvas.LEFT:
          if (scrollSpeed == 0) {
             if (frameIndex[selected] == frameMin[selected]) {
                // A tile's unlocked frames are frameState of them, starting at frameMin and
@@ -611,7 +611,7 @@ public class MakeoverScreen {
 
          onSoundEvent(1, 1);
          break;
-      case 5:
+      case Canvas.RIGHT:
          if (scrollSpeed == 0) {
             lastFrame = frameMin[selected] + frameState[selected] - 1;
             if (lastFrame >= frameMax[selected]) {
@@ -632,7 +632,7 @@ public class MakeoverScreen {
 
          onSoundEvent(3, 1);
          break;
-      case 6:
+      case Canvas.DOWN:
          if (scrollSpeed == 0) {
             scrollSpeed = 6;
             scrollHold = 1;
@@ -648,16 +648,16 @@ public class MakeoverScreen {
          switch(NGameMidlet.state) {
          case 103:
             switch(((Canvas)NGameMidlet.canvas).getGameAction(keyCode)) {
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                // Releasing UP or DOWN clears scrollHold, so tick stops the scroll at the next icon
                // boundary.
                scrollHold = 0;
                return;
-            case 2:
+            case Canvas.LEFT:
             case 3:
             case 4:
-            case 5:
+            case Canvas.RIGHT:
             default:
                return;
             }
@@ -844,7 +844,7 @@ public class MakeoverScreen {
       for(index = -2; index <= 2; ++index) {
          // Icons are spaced 21 phase units apart, the same range commitSelection turns by, so one
          // step moves each icon into its neighbor's slot.
-         NGameMidlet.drawFrame(graphics, "activicons", centerX + offsetX(phase + index * 21, 96), centerY + offsetY(phase + index * 21, 96), rotateIndex(VirtualMeMidlet.currentTier, -index), 6, 33);
+         NGameMidlet.drawFrame(graphics, "activicons", centerX + offsetX(phase + index * 21, 96), centerY + offsetY(phase + index * 21, 96), rotateIndex(VirtualMeMidlet.currentTier, -index), 6, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       NGameMidlet.loadImage(smallIconsKey);
@@ -861,12 +861,12 @@ public class MakeoverScreen {
                frame = medal - 1;
             }
 
-            NGameMidlet.drawFrame(graphics, smallIconsKey, -13 + 8 * slot, -NGameMidlet.screenHeight / 2 + 3, frame, 4, 17);
+            NGameMidlet.drawFrame(graphics, smallIconsKey, -13 + 8 * slot, -NGameMidlet.screenHeight / 2 + 3, frame, 4, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
-      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", -33, -NGameMidlet.screenHeight / 2 + 10, 4 | 16, 0);
-      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", 15, -NGameMidlet.screenHeight / 2 + 10, 4 | 16, 8192);
+      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", -33, -NGameMidlet.screenHeight / 2 + 10, Graphics.LEFT | Graphics.TOP, 0);
+      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", 15, -NGameMidlet.screenHeight / 2 + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
       drawPortrait(graphics, centerX, faceY - 24, false);
    }
 
@@ -893,13 +893,13 @@ public class MakeoverScreen {
             medalIndex = Math.abs(medalCount - Math.abs(medalIndex));
          }
 
-         NGameMidlet.drawFrame(graphics, "medals", x, y, PlayLevel.medals[medalBase + medalIndex] - 1, 4, 33);
+         NGameMidlet.drawFrame(graphics, "medals", x, y, PlayLevel.medals[medalBase + medalIndex] - 1, 4, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
-      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", -33, -NGameMidlet.screenHeight / 2 + 10, 4 | 16, 0);
-      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", 15, -NGameMidlet.screenHeight / 2 + 10, 4 | 16, 8192);
+      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", -33, -NGameMidlet.screenHeight / 2 + 10, Graphics.LEFT | Graphics.TOP, 0);
+      VirtualMeMidlet.drawCachedImage(graphics, "uibracket", 15, -NGameMidlet.screenHeight / 2 + 10, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
       graphics.setColor(0);
-      graphics.drawString(message, 0, -NGameMidlet.screenHeight / 2, 17);
+      graphics.drawString(message, 0, -NGameMidlet.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    public void paint(Graphics graphics) {
@@ -954,7 +954,7 @@ public class MakeoverScreen {
 
       for(int line = 0; line < this.lines.length; ++line) {
          // Lines sit two baselines apart around the center: line 0 at -4 baselines, line 4 at +4.
-         graphics.drawString(this.lines[line], 0, (line * 2 - 4) * font.getBaselinePosition(), 17);
+         graphics.drawString(this.lines[line], 0, (line * 2 - 4) * font.getBaselinePosition(), Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -998,12 +998,12 @@ public class MakeoverScreen {
       graphics.setColor(3407871);
       graphics.fillRect(panelX - NGameMidlet.screenWidth / 2, panelY - NGameMidlet.screenHeight / 2, panelRight - panelX, panelHeight);
       NGameMidlet.loadImage("makebracket");
-      NGameMidlet.drawImage(graphics, "makebracket", panelX - NGameMidlet.screenWidth / 2, panelY - NGameMidlet.screenHeight / 2, 24);
-      VirtualMeMidlet.drawCachedImage(graphics, "makebracket", panelRight - NGameMidlet.screenWidth / 2, bracketY - NGameMidlet.screenHeight / 2, 20, 8192);
+      NGameMidlet.drawImage(graphics, "makebracket", panelX - NGameMidlet.screenWidth / 2, panelY - NGameMidlet.screenHeight / 2, Graphics.TOP | Graphics.RIGHT);
+      VirtualMeMidlet.drawCachedImage(graphics, "makebracket", panelRight - NGameMidlet.screenWidth / 2, bracketY - NGameMidlet.screenHeight / 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       drawTaskbar(graphics);
-      VirtualMeMidlet.drawCachedImage(graphics, "smallarrow", -NGameMidlet.screenWidth / 2 + 4, -NGameMidlet.screenHeight / 2 + 1, 16 | 4, 0);
+      VirtualMeMidlet.drawCachedImage(graphics, "smallarrow", -NGameMidlet.screenWidth / 2 + 4, -NGameMidlet.screenHeight / 2 + 1, Graphics.TOP | Graphics.LEFT, 0);
       // The bottom arrow is the top one flipped vertically (16384).
-      VirtualMeMidlet.drawCachedImage(graphics, "smallarrow", -NGameMidlet.screenWidth / 2 + 4, NGameMidlet.screenHeight / 2, 32 | 4, 16384);
+      VirtualMeMidlet.drawCachedImage(graphics, "smallarrow", -NGameMidlet.screenWidth / 2 + 4, NGameMidlet.screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
       drawPortrait(graphics, 12, 17, false);
    }
 
@@ -1011,8 +1011,8 @@ public class MakeoverScreen {
       NGameMidlet.loadImage("/taskbar.png");
       graphics.setColor(3014655);
       graphics.fillRect(-NGameMidlet.screenWidth / 2 + 2, -iconStep / 2, 20, 19);
-      VirtualMeMidlet.drawCachedImage(graphics, "/taskbar.png", -NGameMidlet.screenHeight / 2, 0, 36, 8462);
-      VirtualMeMidlet.drawCachedImage(graphics, "/taskbar.png", -NGameMidlet.screenHeight / 2, 0, 20, 24846);
+      VirtualMeMidlet.drawCachedImage(graphics, "/taskbar.png", -NGameMidlet.screenHeight / 2, 0, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
+      VirtualMeMidlet.drawCachedImage(graphics, "/taskbar.png", -NGameMidlet.screenHeight / 2, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
       Image taskbar = (Image)NGameMidlet.images.get("/taskbar.png");
       int barSize = taskbar != null ? taskbar.getHeight() : 0;
       // Icons are clipped to the bar's column between the two arrows.
@@ -1034,7 +1034,7 @@ public class MakeoverScreen {
          }
 
          // visibleTiles is the frame count of the makeicon strip.
-         NGameMidlet.drawFrame(graphics, "makeicon", barSize / 2 - NGameMidlet.screenHeight / 2, offset * iconStep - scrollPos, tile, visibleTiles, 3);
+         NGameMidlet.drawFrame(graphics, "makeicon", barSize / 2 - NGameMidlet.screenHeight / 2, offset * iconStep - scrollPos, tile, visibleTiles, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       NGameMidlet.resetClip(graphics);

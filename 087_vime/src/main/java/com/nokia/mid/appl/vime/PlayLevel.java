@@ -1,5 +1,7 @@
 package com.nokia.mid.appl.vime;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -390,10 +392,10 @@ public class PlayLevel {
 				g.setColor(0x663300);  g.fillRect(-NGameMidlet.screenWidth/2,-NGameMidlet.screenHeight/2+84,116,20);
 			 }
 		NGameMidlet.drawImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2,Graphics.TOP|Graphics.RIGHT); 
-		VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2,Graphics.TOP|Graphics.LEFT,8192);
+		VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2,Graphics.TOP|Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
 		if( level == 4 ) {
-			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2+54,Graphics.TOP|Graphics.RIGHT,16384);
-			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2+54,Graphics.TOP|Graphics.LEFT,24576);
+			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2+54,Graphics.TOP|Graphics.RIGHT,DirectGraphics.FLIP_VERTICAL);
+			VirtualMeMidlet.drawCachedImage(g,bgImageKey,-6,-NGameMidlet.screenHeight/2+54,Graphics.TOP|Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 		}
 		MakeoverScreen.drawPortrait(g,-6,6,reverse);
 		drawProgress(g);

@@ -329,8 +329,8 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
     void buildConfirmForm() {
         confirmForm = new Form(Localizer.getString(0));
         confirmForm.append(Localizer.getString(19));
-        confirmCommand = new Command(Localizer.getString(16), 4, 1);
-        cancelCommand = new Command(Localizer.getString(2), 3, 2);
+        confirmCommand = new Command(Localizer.getString(16), Command.OK, 1);
+        cancelCommand = new Command(Localizer.getString(2), Command.CANCEL, 2);
         confirmForm.addCommand(confirmCommand);
         confirmForm.addCommand(cancelCommand);
         confirmForm.setCommandListener(this);
@@ -821,9 +821,9 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
         // A positive frameCount draws from a strip. Zero or less draws a width by height cell from
         // a grid.
         if (frameCount > 0) {
-            drawFrame(image.getGraphics(), fileName, 0, 0, frame, frameCount, 20);
+            drawFrame(image.getGraphics(), fileName, 0, 0, frame, frameCount, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawImageFrame(image.getGraphics(), fileName, 0, 0, width, height, frame, 20, 0);
+            drawImageFrame(image.getGraphics(), fileName, 0, 0, width, height, frame, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         // Only the cut-out frame stays cached under key. The full sheet is dropped.
@@ -848,7 +848,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
             image = DirectUtils.createImage(width, height, 0);
             // Frames sit side by side, so with width 16, frame 3 starts at x = 48. A width or
             // height of 0 means the size of the whole source.
-            drawRegion(image.getGraphics(), source, 0, 0, width, height, width * frame, 0, 20);
+            drawRegion(image.getGraphics(), source, 0, 0, width, height, width * frame, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             image = null;
         }
@@ -992,7 +992,7 @@ public class VirtualMeMidlet extends NGameMidlet implements CommandListener {
 
             graphics.setClip(x, y, frameWidth, frameHeight);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(image, x - offsetX, y - offsetY, 20, transform);
+            directGraphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT, transform);
             directGraphics = null;
             // The caller's clip is restored after drawing.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);

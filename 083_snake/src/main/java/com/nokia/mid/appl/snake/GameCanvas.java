@@ -34,61 +34,61 @@ public final class GameCanvas extends Canvas {
   static void loadImages(Snake snake) {
     try {
       screenBuffer = Image.createImage(128, 160);
-      byte abyte0[] = new byte[16350];
+      byte data[] = new byte[16350];
       InputStream inputStream;
       inputStream = snake.openResource(0);
       int off = 0, n;
-      while (off < abyte0.length && (n = inputStream.read(abyte0, off, abyte0.length - off)) > 0)
+      while (off < data.length && (n = inputStream.read(data, off, data.length - off)) > 0)
         off += n;
-      hudImage = Image.createImage(abyte0, 2898, 3839);
-      digitsImage = Image.createImage(abyte0, 6737, 1280);
-      titleImage = Image.createImage(abyte0, 8017, 1833);
+      hudImage = Image.createImage(data, 2898, 3839);
+      digitsImage = Image.createImage(data, 6737, 1280);
+      titleImage = Image.createImage(data, 8017, 1833);
 
-      barImage = Image.createImage(abyte0, 9850, 274);
-      badgeImage = Image.createImage(abyte0, 10124, 311);
-      bgImage = Image.createImage(abyte0, 10435, 1440);
-      menuImage = Image.createImage(abyte0, 11875, 184);
+      barImage = Image.createImage(data, 9850, 274);
+      badgeImage = Image.createImage(data, 10124, 311);
+      bgImage = Image.createImage(data, 10435, 1440);
+      menuImage = Image.createImage(data, 11875, 184);
 
-      Image image = Image.createImage(abyte0, 12059, 309);
+      Image image = Image.createImage(data, 12059, 309);
       tileIcons = new Image[15];
       // Cuts the strip into 15 icons of 6×6. Icon n is drawn at x = -6n, so icon 2 takes columns
       // 12 to 17.
-      for (int i1 = 0; i1 < tileIcons.length; i1++) {
-        tileIcons[i1] = Image.createImage(6, 6);
-        Graphics aimage = tileIcons[i1].getGraphics();
-        aimage.drawImage(image, i1 * -6, 0, Graphics.TOP | Graphics.LEFT);
+      for (int icon = 0; icon < tileIcons.length; icon++) {
+        tileIcons[icon] = Image.createImage(6, 6);
+        Graphics iconGraphics = tileIcons[icon].getGraphics();
+        iconGraphics.drawImage(image, icon * -6, 0, Graphics.TOP | Graphics.LEFT);
       }
       inputStream.close();
-      int ai[] = new int[2];
+      int size[] = new int[2];
       // 12368 is where the icon strip ends: 12059 + 309.
       InputStream inStream = snake.openResource(12368);
       DataInputStream dataInputStream = new DataInputStream(inStream);
       // Decode order must match the stream order: 42 tiles, 3 one-frame sprites, 4 two-frame
       // sprites, one four-frame sprite, then 4 stages.
       tiles = new short[42][];
-      int i3 = 0;
-      for (int i2 = 0; i2 < tiles.length; i2++) {
-        tiles[i3] = decodeImage(dataInputStream, ai, null);
-        i3++;
+      int tile = 0;
+      for (int i = 0; i < tiles.length; i++) {
+        tiles[tile] = decodeImage(dataInputStream, size, null);
+        tile++;
       }
       spriteFrames_Snake = new short[8][][];
-      for (int i2 = 0; i2 < 3; i2++) {
-        spriteFrames_Snake[i2] = new short[1][];
-        spriteFrames_Snake[i2][0] = decodeImage(dataInputStream, ai, null);
+      for (int sprite = 0; sprite < 3; sprite++) {
+        spriteFrames_Snake[sprite] = new short[1][];
+        spriteFrames_Snake[sprite][0] = decodeImage(dataInputStream, size, null);
       }
-      for (int i2 = 3; i2 < 7; i2++) {
-        spriteFrames_Snake[i2] = new short[2][];
-        spriteFrames_Snake[i2][0] = decodeImage(dataInputStream, ai, null);
-        spriteFrames_Snake[i2][1] = decodeImage(dataInputStream, ai, null);
+      for (int sprite = 3; sprite < 7; sprite++) {
+        spriteFrames_Snake[sprite] = new short[2][];
+        spriteFrames_Snake[sprite][0] = decodeImage(dataInputStream, size, null);
+        spriteFrames_Snake[sprite][1] = decodeImage(dataInputStream, size, null);
       }
       spriteFrames_Snake[7] = new short[4][];
-      for (int i2 = 0; i2 < 4; i2++) {
-        spriteFrames_Snake[7][i2] = decodeImage(dataInputStream, ai, null);
+      for (int frame = 0; frame < 4; frame++) {
+        spriteFrames_Snake[7][frame] = decodeImage(dataInputStream, size, null);
       }
-      stageA = decodeImage(dataInputStream, ai, null);
-      stageB = decodeImage(dataInputStream, ai, null);
-      stageC = decodeImage(dataInputStream, ai, null);
-      stageD = decodeImage(dataInputStream, ai, null);
+      stageA = decodeImage(dataInputStream, size, null);
+      stageB = decodeImage(dataInputStream, size, null);
+      stageC = decodeImage(dataInputStream, size, null);
+      stageD = decodeImage(dataInputStream, size, null);
       dataInputStream.close();
     } catch (Exception _ex) {
     }
@@ -128,75 +128,75 @@ public final class GameCanvas extends Canvas {
   }
 
   // Reads a palette-indexed image (width, height, palette, then 4-bit or 8-bit indices)
-  // and returns its pixels as palette colours; stores width and height in ai.
-  private static final short[] decodeImage(DataInputStream dataInputStream, int ai[], short[] _ps) {
+  // and returns its pixels as palette colours; stores width and height in size.
+  private static final short[] decodeImage(DataInputStream dataInputStream, int size[], short[] _ps) {
     try {
-      int i = dataInputStream.readInt();
-      int j = dataInputStream.readInt();
-      int k = dataInputStream.readByte() & 0xff;
-      short[] aword0 = new short[k];
-      for (int l = 0; l < k; l++) {
-        aword0[l] = dataInputStream.readShort();
+      int width = dataInputStream.readInt();
+      int height = dataInputStream.readInt();
+      int paletteSize = dataInputStream.readByte() & 0xff;
+      short[] palette = new short[paletteSize];
+      for (int l = 0; l < paletteSize; l++) {
+        palette[l] = dataInputStream.readShort();
         // Palette value -241 (0xFF0F) is stored as 4095 (0x0FFF).
-        if (aword0[l] == -241) {
-          aword0[l] = (short) (256 * 16 - 1);
+        if (palette[l] == -241) {
+          palette[l] = (short) (256 * 16 - 1);
         }
       }
-      short[] aword1 = new short[i * j];
-      int i2 = 1;
-      int j2 = 0;
+      short[] pixels = new short[width * height];
+      int readByte = 1;
+      int packed = 0;
       // With 16 or fewer colours, each byte holds two pixels, low nibble first. The toggle carries
       // across rows, so an odd width shares a byte between rows.
-      if (k <= 16) {
-        for (int k2 = 0; k2 < j; k2++) {
-          for (int i1 = 0; i1 < i; i1++) {
-            if (i2 != 0) {
-              j2 = dataInputStream.read() & 0xff;
+      if (paletteSize <= 16) {
+        for (int row = 0; row < height; row++) {
+          for (int col = 0; col < width; col++) {
+            if (readByte != 0) {
+              packed = dataInputStream.read() & 0xff;
             } else {
-              j2 >>= 4;
+              packed >>= 4;
             }
-            aword1[i1 + k2 * i] = aword0[j2 & 0xf];
-            i2 = i2 == 0 ? 1 : 0;
+            pixels[col + row * width] = palette[packed & 0xf];
+            readByte = readByte == 0 ? 1 : 0;
           }
 
         }
 
       } else {
-        int j1 = 0;
-        for (int l1 = 0; l1 < j; l1++) {
-          for (int j3 = 0; j3 < i; j3++) {
-            aword1[j1] = aword0[dataInputStream.read() & 0xff];
-            j1++;
+        int pixel = 0;
+        for (int row = 0; row < height; row++) {
+          for (int col = 0; col < width; col++) {
+            pixels[pixel] = palette[dataInputStream.read() & 0xff];
+            pixel++;
           }
 
         }
 
       }
-      ai[0] = i;
-      ai[1] = j;
-      return aword1;
+      size[0] = width;
+      size[1] = height;
+      return pixels;
     } catch (Exception _ex) {
     }
-    // On a read error ai is left unchanged.
+    // On a read error size is left unchanged.
     return null;
   }
 
   /**
-   * Draws l digits right-aligned in 8-px cells starting at x = i, with glyphs 7 px apart in the
-   * strip. For example, k = 42, l = 3 draws 0, 4, 2. A negative k gets one extra cell, which shows
-   * a leading 0.
+   * Draws a number of digits right-aligned in 8-px cells starting at x, with glyphs 7 px apart in
+   * the strip. For example, value = 42, digits = 3 draws 0, 4, 2. A negative value gets one extra
+   * cell, which shows a leading 0.
    */
-  public static final void drawNumber(Graphics graphics, int i, int j, int k, int l) {
-    int j2 = k;
-    if (k < 0) {
-      l++;
-      j2 = -j2;
+  public static final void drawNumber(Graphics graphics, int x, int y, int value, int digits) {
+    int rest = value;
+    if (value < 0) {
+      digits++;
+      rest = -rest;
     }
-    for (int i1 = 0; i1 < l; i1++) {
-      int k2 = i + 8 * (l - (i1 + 1));
-      graphics.setClip(k2, j, 8, 10);
-      graphics.drawImage(digitsImage, k2 - j2 % 10 * 7, j, Graphics.TOP | Graphics.LEFT);
-      j2 /= 10;
+    for (int digit = 0; digit < digits; digit++) {
+      int cellX = x + 8 * (digits - (digit + 1));
+      graphics.setClip(cellX, y, 8, 10);
+      graphics.drawImage(digitsImage, cellX - rest % 10 * 7, y, Graphics.TOP | Graphics.LEFT);
+      rest /= 10;
     }
 
     // Restores the full-screen clip for later drawing.
@@ -220,42 +220,41 @@ public final class GameCanvas extends Canvas {
    * Soft keys -6 and -7 map to slots 7 and 8. LEFT, RIGHT, UP, DOWN, FIRE, GAME_A and GAME_B map
    * to 0 through 6, and anything else maps to 9.
    */
-  private final void updateKey(int i, boolean flag) {
-    int j1 = 0;
-    int j;
-    if (i == -6) {
-      j = 7;
-    } else if (i == -7) {
-      j = 8;
+  private final void updateKey(int keyCode, boolean pressed) {
+    int slot;
+    if (keyCode == -6) {
+      slot = 7;
+    } else if (keyCode == -7) {
+      slot = 8;
     } else {
-      j = 9;
-      switch (getGameAction(i)) {
+      slot = 9;
+      switch (getGameAction(keyCode)) {
       case UP:
-        j = 2;
+        slot = 2;
         break;
 
       case LEFT:
-        j = 0;
+        slot = 0;
         break;
 
       case RIGHT:
-        j = 1;
+        slot = 1;
         break;
 
       case DOWN:
-        j = 3;
+        slot = 3;
         break;
 
       case FIRE:
-        j = 4;
+        slot = 4;
         break;
 
       case GAME_A:
-        j = 5;
+        slot = 5;
         break;
 
       case GAME_B:
-        j = 6;
+        slot = 6;
         break;
 
       case 3:
@@ -265,20 +264,20 @@ public final class GameCanvas extends Canvas {
         break;
       }
     }
-    if (j != -1) {
-      if (flag) {
-        game.keyPressed[j] = true;
+    if (slot != -1) {
+      if (pressed) {
+        game.keyPressed[slot] = true;
       }
       // A release only re-arms the key, so a short tap stays pressed until clearKeyStates runs.
-      keyArmed[j] = !flag;
+      keyArmed[slot] = !pressed;
     }
   }
 
-  protected final void keyPressed(int i) {
-    updateKey(i, true);
+  protected final void keyPressed(int keyCode) {
+    updateKey(keyCode, true);
   }
 
-  protected final void keyReleased(int i) {
-    updateKey(i, false);
+  protected final void keyReleased(int keyCode) {
+    updateKey(keyCode, false);
   }
 }

@@ -24,13 +24,13 @@ final class LevelSelectCanvas extends Canvas {
     graphics.drawString(TextResources.getText(71), 1, 1, Graphics.TOP | Graphics.LEFT);
     // Bar n starts at x = 5 + 13n with height 7(n+1). For example, bar 8 sits at x = 109 and is 63
     // high, reaching from y 22 to 85.
-    for (int i = 5, i1 = 0; i1 <= 8; i1++) {
-      graphics.drawLine(i + 1, 85, i + 9, 85);
-      graphics.drawLine(i + 9, 85, i + 9, 85 - 7 * (i1 + 1));
-      if (i1 <= level) {
-        graphics.fillRect(i, 85 - 7 * (i1 + 1) - 1, 8, 7 * (i1 + 1));
+    for (int x = 5, bar = 0; bar <= 8; bar++) {
+      graphics.drawLine(x + 1, 85, x + 9, 85);
+      graphics.drawLine(x + 9, 85, x + 9, 85 - 7 * (bar + 1));
+      if (bar <= level) {
+        graphics.fillRect(x, 85 - 7 * (bar + 1) - 1, 8, 7 * (bar + 1));
       }
-      i += 13;
+      x += 13;
     }
   }
 
@@ -56,8 +56,8 @@ final class LevelSelectCanvas extends Canvas {
     refresh();
   }
 
-  protected final void keyRepeated(int i1) {
-    keyPressed(i1);
+  protected final void keyRepeated(int key) {
+    keyPressed(key);
   }
 
   private void refresh() {

@@ -43,31 +43,31 @@ public final class SoundManager implements PlayerListener {
    * filled. The beep tone is created either way.
    */
   public final boolean initialise2() {
-    int i1, i2, i3;
-    byte abyte0[][];
+    int clipCount, clip, index;
+    byte clips[][];
     InputStream dataStream;
     this.initialised = true;
-    abyte0 = new byte[(i1 = clipTable.length / 2)][];
+    clips = new byte[(clipCount = clipTable.length / 2)][];
     try {
       dataStream = getClass().getResourceAsStream("/sounds");
       // Reads the clips back to back, ignoring the offsets. This relies on each offset being the
       // previous offset plus its length, e.g. 148 = 0 + 148 and 305 = 148 + 157.
-      for (i2 = 0; i2 < i1; i2++) {
+      for (clip = 0; clip < clipCount; clip++) {
         // The length sits at odd index 2n+1, e.g. clip 3 has length clipTable[7] = 166.
-        abyte0[i2] = new byte[clipTable[(i2 << 1) + 1]];
-        new DataInputStream(dataStream).readFully(abyte0[i2]);
+        clips[clip] = new byte[clipTable[(clip << 1) + 1]];
+        new DataInputStream(dataStream).readFully(clips[clip]);
       }
       this.extraClips = new byte[0][];
       dataStream.close();
-      this.players = new Player[abyte0.length];
-      for (i3 = 0; i3 < abyte0.length; i3++) {
-        InputStream inputStream = new ByteArrayInputStream(abyte0[i3]);
-        this.players[i3] = Manager.createPlayer(inputStream, "audio/midi");
-        this.players[i3].addPlayerListener(this);
+      this.players = new Player[clips.length];
+      for (index = 0; index < clips.length; index++) {
+        InputStream inputStream = new ByteArrayInputStream(clips[index]);
+        this.players[index] = Manager.createPlayer(inputStream, "audio/midi");
+        this.players[index].addPlayerListener(this);
         // Realized here so that playEffect only needs to prefetch and start.
-        this.players[i3].realize();
+        this.players[index].realize();
         VolumeControl volumeControl;
-        if ((volumeControl = (VolumeControl) this.players[i3].getControl("VolumeControl")) != null) {
+        if ((volumeControl = (VolumeControl) this.players[index].getControl("VolumeControl")) != null) {
           volumeControl.setLevel(80);
         }
       }
@@ -98,7 +98,7 @@ public final class SoundManager implements PlayerListener {
     }
   }
 
-  public final void playEffect(int i1) {
+  public final void playEffect(int effect) {
     try {
       // Stops the previous effect so that two never overlap.
       if (this.currentPlayer != null) {
@@ -115,14 +115,14 @@ public final class SoundManager implements PlayerListener {
     }
     // Index 12 is the tone and clips are 0 to 11. The range check lets 12 through because
     // clipTable.length / 2 is 12.
-    if (i1 == 12) {
+    if (effect == 12) {
       this.beepSound.play(1);
-    } else if (i1 < 0 || i1 > (clipTable.length / 2)) {
+    } else if (effect < 0 || effect > (clipTable.length / 2)) {
       return;
     }
-    if (i1 < this.players.length) {
+    if (effect < this.players.length) {
       try {
-        this.currentPlayer = this.players[i1];
+        this.currentPlayer = this.players[effect];
         this.currentPlayer.prefetch();
         // Must be set before start so the clip plays once.
         this.currentPlayer.setLoopCount(1);
@@ -134,9 +134,9 @@ public final class SoundManager implements PlayerListener {
       }
       return;
     }
-    if (i1 < (clipTable.length / 2) && i1 >= (clipTable.length / 2)) {
+    if (effect < (clipTable.length / 2) && effect >= (clipTable.length / 2)) {
       try {
-        this.currentPlayer = Manager.createPlayer(this.effectNames[i1]);
+        this.currentPlayer = Manager.createPlayer(this.effectNames[effect]);
         this.currentPlayer.realize();
         VolumeControl v;
         if ((v = (VolumeControl) this.currentPlayer.getControl("VolumeControl")) != null) {

@@ -134,14 +134,14 @@ public final class SensorSettings {
         if (screenWidth < 130) {
             // 128 * 128
             titleFont = Font.getFont(Font.FACE_SYSTEM,
-                Font.STYLE_BOLD, 0);
+                Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             plainFont = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL);
             boldFont = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_SMALL);
 
             headingFont = Font.getFont(Font.FACE_SYSTEM,
-                    Font.STYLE_BOLD, 0);
+                    Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             smallFont = Font.getFont(Font.FACE_SYSTEM,
                     Font.STYLE_PLAIN, Font.SIZE_SMALL);
             captionFont = Font.getFont(Font.FACE_SYSTEM,

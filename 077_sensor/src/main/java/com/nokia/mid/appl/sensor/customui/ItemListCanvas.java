@@ -524,8 +524,8 @@ public final class ItemListCanvas
 	                g.setClip(0, 0, width, height);
 	                int imgHeight = background.getHeight();
 	                for (int y = 0; y < height; y += imgHeight) {
-	                    g.drawImage(background, 0, y, 20);
-	                    g.drawImage(background, width, y, 24);
+	                    g.drawImage(background, 0, y, Graphics.TOP | Graphics.LEFT);
+	                    g.drawImage(background, width, y, Graphics.TOP | Graphics.RIGHT);
 	                }
 	            }
 	        }
@@ -1256,7 +1256,7 @@ public final class ItemListCanvas
 	            int cy = y + (patternHeight * i);
 	            int h = i < repetitions ? patternHeight : y + hgt - cy;
 	            g.setClip(x, cy - 1, wdh, h + 1);
-	            g.drawImage(SensorScreens.images[28], x, cy - 5, 20);
+	            g.drawImage(SensorScreens.images[28], x, cy - 5, Graphics.TOP | Graphics.LEFT);
 	            g.setClip(0, 0, width, height);
 	        }
 	    }

@@ -49,10 +49,10 @@ public final class AlertScreen extends Canvas implements CommandListener {
 		waitShowing = false;
 		// showDisplayable uses this instance, so it needs an AlertScreen to have been built first.
 		instance = this;
-		SensorSettings.lineSpacing = getColor(3);
-		SensorSettings.charWidth = getColor(2);
-		SensorSettings.smallGap = getColor(5);
-		SensorSettings.largeGap = getColor(1);
+		SensorSettings.lineSpacing = getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+		SensorSettings.charWidth = getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
+		SensorSettings.smallGap = getColor(Display.COLOR_HIGHLIGHTED_BORDER);
+		SensorSettings.largeGap = getColor(Display.COLOR_FOREGROUND);
 	}
 
 	protected final void paint(Graphics g) {

@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Handles the building of layout and rendering information
@@ -99,7 +100,7 @@ public class MSUILayoutHandler {
                 }
                 MSUICustomLinkItem cTextItem = new MSUICustomLinkItem("", ((MSUIText) childComp).getText(), 0,
                         childComp, parentList, 4);
-                cTextItem.setLayout(17155);
+                cTextItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 if (((MSUIText) childComp).getFont() != null) {
                     cTextItem.setFont(((MSUIText) childComp).getFont());
                 }
@@ -116,7 +117,7 @@ public class MSUILayoutHandler {
                 MSUICustomLinkItem cTextItem;
                 cTextItem = new MSUICustomLinkItem("", ((MSUILink) childComp).getText(), 1,
                         childComp, parentList, 1);
-                cTextItem.setLayout(17155);
+                cTextItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 if (((MSUIText) childComp).getFont() != null) {
                     cTextItem.setFont(((MSUIText) childComp).getFont());
                 }
@@ -129,7 +130,7 @@ public class MSUILayoutHandler {
             } else if (type == 110) {
                 MSUICustomLinkItem cTextItem = new MSUICustomLinkItem("", ((MSUICallBox) childComp).getText(), 1,
                         childComp, parentList, 2);
-                cTextItem.setLayout(17155);
+                cTextItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 cTextItem.setAlignment(childComp.getAlignment());
                 if (((MSUIText) childComp).getFont() != null) {
                     cTextItem.setFont(((MSUIText) childComp).getFont());
@@ -181,7 +182,7 @@ public class MSUILayoutHandler {
     public static MSUIScrollIndicator createTitleComponent(MSUIComponent comp, CustomList parentList) {
         MSUIScrollIndicator tItem = new MSUIScrollIndicator(parentList, comp.getResultRefValue(),
                 comp);
-        tItem.setLayout(17155);
+        tItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 
         if (((MSUITitleComponent) comp).getRemoveThis() != null) {
             tItem.setRemoveFromPaint(((MSUITitleComponent) comp).getRemoveThis());

@@ -29,7 +29,7 @@ public class MSUILink extends MSUIText {
     MSUILink(int componentType) {
         super(componentType);
         // Links default to a small underlined font. The public constructor uses type 104.
-        font = Font.getFont(0, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
     }
 
     /**

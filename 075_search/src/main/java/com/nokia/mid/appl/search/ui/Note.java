@@ -26,11 +26,11 @@ public class Note implements CommandListener
 	/**
 	 * Yes Command defined for all notes with confirmation alert type 
 	 */
-	public static final Command  cmdYes = new Command(UiTexts.getInstance().getLocalized(153, null),4, 1); 
+	public static final Command  cmdYes = new Command(UiTexts.getInstance().getLocalized(153, null),Command.OK, 1); 
 	/**
 	 * No Command defined for all notes with confirmation alert type 
 	 */
-	 public static final Command  cmdNo = new Command(UiTexts.getInstance().getLocalized(148, null),3, 1);	 
+	 public static final Command  cmdNo = new Command(UiTexts.getInstance().getLocalized(148, null),Command.CANCEL, 1);	 
 	 /**
 	  * Walks backwards so that removeElementAt never shifts an element not yet visited. Only
 	  * tracked commands are removed, so the Yes and No commands added by the constructor stay on

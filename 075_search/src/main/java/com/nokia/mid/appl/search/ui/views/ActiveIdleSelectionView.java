@@ -45,7 +45,7 @@ public class ActiveIdleSelectionView extends CustomList implements  CommandListe
 		
 		noneLinkItem= new MSUICustomLinkItem(null, UiTexts.getInstance().getLocalized( 5, null ), 0, null, this, 4);
 		// System face, plain style, small size.
-		noneLinkItem.setFont(Font.getFont(0, 0, 8));
+		noneLinkItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		createNoneItem();
 		selectCommand = new Command(UiTexts.getInstance().getLocalized(151, null), Command.ITEM, 1);
 		addCommand (selectCommand);

@@ -28,7 +28,7 @@ public class InfoText  extends Form implements CommandListener{
 		addCommand (backCommand);		
 		StringItem titleItem = new StringItem("",UiTexts.getInstance().getLocalized(text, null));
 		// System face, plain style, medium size.
-		titleItem.setFont(Font.getFont(0, 0, 0));
+		titleItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		append(titleItem);
 		setCommandListener(this);
 	}

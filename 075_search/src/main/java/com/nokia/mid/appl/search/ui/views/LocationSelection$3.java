@@ -7,6 +7,7 @@ import com.nokia.mid.appl.search.util.UiTexts;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 /**
@@ -71,7 +72,7 @@ final class LocationSelection$3 extends Thread {
 		    final Note finalN = new Note(null, msg, null, AlertType.INFO, LocationSelection.getController(), false, false);
 		    finalN.setCommand(LocationSelection.cmdOK);
 		    finalN.setCommandListener(this.owner);
-		    finalN.setTimeout(-2);
+		    finalN.setTimeout(Alert.FOREVER);
 		    finalN.show();
 		    // Waits for the message to appear and then be dismissed before returning to settings.
 		    Thread t = new Thread() {

@@ -12,6 +12,7 @@ import com.nokia.mid.appl.search.util.UiTexts;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -36,20 +37,19 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
     private final Command confirmCommand;
     private Vector countries = null;
     private boolean startup = false;
-    private TextField searchField = new TextField("", "", 100, 0);
+    private TextField searchField = new TextField("", "", 100, TextField.ANY);
     /**
-     * Type 1 is ChoiceGroup.EXCLUSIVE, so one entry is always selected while the list is not
-     * empty.
+     * One entry is always selected while the list is not empty.
      */
-    private ChoiceGroup countryChoice = new ChoiceGroup("", 1);
+    private ChoiceGroup countryChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
     public static final String COUNTRY_RMS = "location";
     boolean persistentNotes = false;
     /**
-     * Command types 6 and 4 are STOP and OK. commandAction matches these by label, not by
-     * identity, so any command with the same label is handled the same way.
+     * commandAction matches these by label, not by identity, so any command with the same label
+     * is handled the same way.
      */
-    public static Command cmdCancel = new Command(UiTexts.getInstance().getLocalized(143, null), 6, 0);
-    public static Command cmdOK = new Command(UiTexts.getInstance().getLocalized(149, null), 4, 0);
+    public static Command cmdCancel = new Command(UiTexts.getInstance().getLocalized(143, null), Command.STOP, 0);
+    public static Command cmdOK = new Command(UiTexts.getInstance().getLocalized(149, null), Command.OK, 0);
     /**
      * Shared by every instance and worker thread. Cancel sets it, every item change clears it, and
      * the workers poll it to give up.
@@ -67,9 +67,9 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
         selectCountry(string);
         Command command = null;
         if (!startup) {
-            command = new Command(UiTexts.getInstance().getLocalized(142, null), 2, 1);
+            command = new Command(UiTexts.getInstance().getLocalized(142, null), Command.BACK, 1);
         } else {
-            command = new Command(UiTexts.getInstance().getLocalized(145, null), 2, 1);
+            command = new Command(UiTexts.getInstance().getLocalized(145, null), Command.BACK, 1);
         }
         confirmCommand = command;
         addCommand(confirmCommand);
@@ -187,8 +187,8 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
             int index = countryChoice.getSelectedIndex();
             final String name = countryChoice.getString(index);
             if (persistentNotes) {
-                // -2 equals Alert.FOREVER: the note stays until it is dismissed.
-                tmpNote.setTimeout(-2);
+                // The note stays until it is dismissed.
+                tmpNote.setTimeout(Alert.FOREVER);
             }
             tmpNote.setCommandListener(this);
             tmpNote.setNoteListener(this);
@@ -208,7 +208,7 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
             final Note finalNote = new Note(null, aux, null, AlertType.INFO, controller, false, false);
             finalNote.setCommand(cmdOK);
             finalNote.setCommandListener(this);
-            finalNote.setTimeout(-2);
+            finalNote.setTimeout(Alert.FOREVER);
 
             new LocationSelection$4(this, tmpNote, name, finalNote).start();
 
@@ -225,7 +225,7 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
 
 
             Note n = getNoteChecking(controller);
-            n.setTimeout(-2);
+            n.setTimeout(Alert.FOREVER);
             n.setCommandListener(this);
             n.setNoteListener(this);
             n.setHandleFormExits(false);
@@ -269,7 +269,7 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
             Note success = new Note(UiTexts.getInstance().getLocalized(134, null), UiTexts.getInstance().getLocalized(133, null), null, AlertType.INFO, controller, true, true);
             success.setCommandListener(this);
             if (persistentNotes) {
-                success.setTimeout(-2);
+                success.setTimeout(Alert.FOREVER);
             }
             success.show();
             String mcc = CountryHandler.getInstance().getCountryMCC(note.getObjectContent().toString());

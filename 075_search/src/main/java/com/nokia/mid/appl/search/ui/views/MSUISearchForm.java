@@ -369,7 +369,7 @@ import javax.microedition.lcdui.TextField;
                         // add nothing.
                         if (eventType == 101) {
                             StringItem goNode = new StringItem("", label, StringItem.HYPERLINK);
-                            goNode.setFont(Font.getFont(0, Font.STYLE_PLAIN, 0));
+                            goNode.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             goNode.addCommand(updateCommand);
                             goNode.setItemCommandListener(this);
                             append(goNode);
@@ -382,7 +382,7 @@ import javax.microedition.lcdui.TextField;
                             } else if (msimg.getAlignment() == 1) {
                                 goNode.setLayout(Item.LAYOUT_2 | Item.LAYOUT_RIGHT);
                             }
-                            goNode.setFont(Font.getFont(0, Font.STYLE_PLAIN, 0));
+                            goNode.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             goNode.addCommand(goCommand);
                             goNode.setItemCommandListener(this);
                             // Pairs the go link with the item appended just before it, so at least

@@ -5,10 +5,10 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas {
-	public static NGameMidlet g;
+	public static NGameMidlet midlet;
 	
-	public GameCanvas(NGameMidlet g) {
-		this.g = g;
+	public GameCanvas(NGameMidlet midlet) {
+		this.midlet = midlet;
 	}
 	
 	/**
@@ -16,40 +16,40 @@ public class GameCanvas extends FullCanvas {
 	 * actions.
 	 */
 	protected void keyPressed(int code) {
-		g.handleKeyPressed(code);
+		midlet.handleKeyPressed(code);
 	}
 	
 	protected void keyReleased(int code) {
-		g.handleKeyReleased(code);
+		midlet.handleKeyReleased(code);
 	}
 	
 	protected void keyRepeated(int code) {
-		g.handleKeyRepeated(code);
+		midlet.handleKeyRepeated(code);
 	}
 	
 	/**
 	 * A snapshot is drawn untranslated at the top-left; live play is painted with the origin moved
 	 * to screen centre. The overlay goes on top of either.
 	 */
-	protected void paint(Graphics g2) {
-		if( g.snapshot != null ) {
-			g2.drawImage(g.snapshot,0,0,Graphics.TOP|Graphics.LEFT);
+	protected void paint(Graphics g) {
+		if( midlet.snapshot != null ) {
+			g.drawImage(midlet.snapshot,0,0,Graphics.TOP|Graphics.LEFT);
 		} else {
-			g2.translate(g.screenWidth/2,g.screenHeight/2);
-			g.paintGame(g2);
+			g.translate(midlet.screenWidth/2,midlet.screenHeight/2);
+			midlet.paintGame(g);
 		}
 		
-		if( g.overlayMode != 0 ) {
-			g.paintOverlay(g2);
+		if( midlet.overlayMode != 0 ) {
+			midlet.paintOverlay(g);
 		}
 		
 	}
 
 	protected void hideNotify() {
-		g.handleHide();
+		midlet.handleHide();
 	}
 	
 	protected void showNotify() {
-		g.handleShow();
+		midlet.handleShow();
 	}	
 }

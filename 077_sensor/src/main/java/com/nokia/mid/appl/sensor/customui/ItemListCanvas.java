@@ -242,40 +242,40 @@ public final class ItemListCanvas
     }
 
     /**
-     * Key codes: 0 only refreshes, 1 and 2 move down and up, 3 and 4 change page in view type 2
+     * Actions: 0 only refreshes, 1 and 2 move down and up, 3 and 4 change page in view type 2
      * only, 5 selects or edits, 7 saves the text box, 8 imports a file, 9 commits the item editor,
      * 10 drops the image field, 12 and 13 open an image field, 14 lists stored images, 15 takes a
      * camera snapshot.
      */
-    public final void handleAction(int keyCode, Displayable displayable) {
+    public final void handleAction(int action, Displayable displayable) {
         boolean done = true;
         Vector currentItems = viewType == 2 ? pageItems : items;
-        if (keyCode == 1) {
+        if (action == 1) {
             moveDown(currentItems);
-        } else if (keyCode == 2) {
+        } else if (action == 2) {
             moveUp(currentItems);
-        } else if (keyCode == 4 && viewType == 2) {
+        } else if (action == 4 && viewType == 2) {
             increaseViewPage();
-        } else if (keyCode == 3 && viewType == 2) {
+        } else if (action == 3 && viewType == 2) {
             decreaseViewPage();
-        } else if (keyCode == 5) {
+        } else if (action == 5) {
             if (viewType == 3) {
                 // View type 3 always acts on the field at index 1; the nested refresh makes
                 // current follow that index before the action runs.
                 selected = 1;
                 handleAction(0, null);
-                performItemAction(current, displayable, keyCode);
+                performItemAction(current, displayable, action);
                 setEditing(false);
             } else {
                 if (editing) {
-                    performItemAction(current, displayable, keyCode);
+                    performItemAction(current, displayable, action);
                 } else {
                     setEditing(true);
                 }
             }
-        } else if (keyCode == 7) {
+        } else if (action == 7) {
             done = saveText();
-        } else if (keyCode == 15) {
+        } else if (action == 15) {
             // Key code 15 is only sent together with the preview canvas. The player is closed in
             // finally even when the snapshot or the save throws.
             VideoPreviewCanvas player = (VideoPreviewCanvas) displayable;
@@ -299,15 +299,15 @@ public final class ItemListCanvas
             } finally {
                 player.closePlayer();
             }
-        } else if (keyCode == 8) {
+        } else if (action == 8) {
             done = importFile(displayable);
-        } else if (keyCode == 9) {
+        } else if (action == 9) {
             commitItemEdit(displayable);
-        } else if (keyCode == 10) {
+        } else if (action == 10) {
             removeExtraItem();
-        } else if (keyCode == 12 || keyCode == 13) {
-            openItemForm(displayable, keyCode);
-        } else if (keyCode == 14) {
+        } else if (action == 12 || action == 13) {
+            openItemForm(displayable, action);
+        } else if (action == 14) {
             loadFiles();
         }
         updateCurrent();
@@ -582,8 +582,8 @@ public final class ItemListCanvas
 	            j += lineHeight + padding;
 	        }
 	        g.setFont(SensorSettings.plainFont);
-	        for (int l2 = 0; l2 < lines; l2++) {
-	            g.drawString(content[l2], xPos, yPos + scrollY + j, Graphics.TOP | Graphics.HCENTER);
+	        for (int line = 0; line < lines; line++) {
+	            g.drawString(content[line], xPos, yPos + scrollY + j, Graphics.TOP | Graphics.HCENTER);
 	            j += lineHeight2 + padding;
 	        }
 	        if (image != null) {
@@ -642,16 +642,16 @@ public final class ItemListCanvas
 	        g.drawImage(image, i, centerY, Graphics.VCENTER | Graphics.LEFT);
 	        int width2 = image.getWidth();
 	        g.drawImage(SensorScreens.images[18], centerX, rowHeight + 5, Graphics.BOTTOM | Graphics.HCENTER);
-	        int i3;
-	        int i4;
+	        int textX;
+	        int availableWidth;
 	        if (item.type == 2) {
-	            i3 = i + width2 + padding;
-	            i4 = width - i3;
+	            textX = i + width2 + padding;
+	            availableWidth = width - textX;
 	        } else {
-	            i3 = i - padding;
-	            i4 = i3;
+	            textX = i - padding;
+	            availableWidth = textX;
 	        }
-	        int width3 = i4;
+	        int width3 = availableWidth;
 	        int pad4 = padding;
 	        g.setFont(SensorSettings.boldFont);
 	        Vector options = item.options;
@@ -671,16 +671,16 @@ public final class ItemListCanvas
 	            if (chars > -1) {
 	                title = Messages.format(248, new String[]{title.substring(0, chars)});
 	            }
-	            g.drawString(title, i3, centerY - pad4, anchor);
+	            g.drawString(title, textX, centerY - pad4, anchor);
 	        }
 	        g.setFont(SensorSettings.plainFont);
 	        if (options.size() > 2) {
 	            String author2 = (String) options.elementAt(2);
 	            String author3 = SensorUtils.reformatDate(author2, 0);
 	            if (item.type == 2) {
-	                g.drawString(author3, i3, centerY + pad4, Graphics.TOP | Graphics.LEFT);
+	                g.drawString(author3, textX, centerY + pad4, Graphics.TOP | Graphics.LEFT);
 	            } else {
-	                g.drawString(author3, i3, centerY + pad4, Graphics.TOP | Graphics.RIGHT);
+	                g.drawString(author3, textX, centerY + pad4, Graphics.TOP | Graphics.RIGHT);
 	            }
 	        }
 	        // The clip is left below the header row so later items cannot paint over it. The
@@ -923,12 +923,12 @@ public final class ItemListCanvas
 	     * Opens the editor for the given item: the camera or file browser,
 	     * an item editor canvas or a text box.
 	     */
-	    private void performItemAction(MenuItem cItem, Displayable parent, int keyCode) {
+	    private void performItemAction(MenuItem cItem, Displayable parent, int action) {
 	    	// Type 10 opens the file browser for key code 12. Otherwise it opens the camera
 	    	// preview, sized from the parent list's view type and current item type, so parent
 	    	// must then be an ItemListCanvas.
 	    	if (cItem.type == 10) {
-                if (keyCode == 12) {
+                if (action == 12) {
                     SensorScreens.screens.showFormattedMessage(77, null);
                     FileBrowser fileBrowser = new FileBrowser(this, 0, "", 2);
                     fileBrowser.setCommandListener(owner);
@@ -1498,7 +1498,7 @@ public final class ItemListCanvas
             }
 	    }
 
-	    private void openItemForm(Displayable parent, int keyCode) {
+	    private void openItemForm(Displayable parent, int action) {
 	        if (viewType != VIEW_ITEM_EDITOR && viewType != 3) {
                 // Outside the editor only view type 2 acts, on the first type 10 page item found,
                 // after selecting its index.
@@ -1511,7 +1511,7 @@ public final class ItemListCanvas
                             break;
                         }
                     }
-                    performItemAction(current, parent, keyCode);
+                    performItemAction(current, parent, action);
                     current.modified = true;
                 }
                 return;
@@ -1545,7 +1545,7 @@ public final class ItemListCanvas
                 items.addElement(item);
                 selected = 2;
                 current = (MenuItem) items.elementAt(selected);
-                performItemAction(item, parent, keyCode);
+                performItemAction(item, parent, action);
                 item.modified = true;
                 addCommand(SensorScreens.resetCommand);
                 addCommand(SensorScreens.moveDownCommand);
@@ -1553,7 +1553,7 @@ public final class ItemListCanvas
             } else {
                 selected = 2;
                 current = (MenuItem) items.elementAt(selected);
-                performItemAction(current, parent, keyCode);
+                performItemAction(current, parent, action);
                 current.modified = true;
                 current.dirty = true;
             }

@@ -157,9 +157,9 @@ public class UpdateClient {
 			return;
 		RmsHandler rmsHandler = new RmsHandler();
 		int i = actionRequests.size();
-		for (int ai = i - 1; ai > -1; ai--) {
+		for (int index = i - 1; index > -1; index--) {
 			ActionRequest actionRequest = (ActionRequest) actionRequests
-					.elementAt(ai);
+					.elementAt(index);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			try {

@@ -811,9 +811,9 @@ public class RaceCanvas extends Canvas implements CommandListener {
      */
     public void smoothRoad() {
         for (int i = 0; i < trackLength; i++) {
-            int h0 = (i + trackLength - 1) % trackLength;
-            int h4 = (i + 1) % trackLength;
-            int avg = roadSmooth[h0] + roadSmooth[h4] >> 1;
+            int prev = (i + trackLength - 1) % trackLength;
+            int next = (i + 1) % trackLength;
+            int avg = roadSmooth[prev] + roadSmooth[next] >> 1;
             roadSmooth[i] = roadSmooth[i] + avg >> 1;
         }
     }

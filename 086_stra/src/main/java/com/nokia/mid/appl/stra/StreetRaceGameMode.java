@@ -478,17 +478,17 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
     int scaleShift = 15;
     int tmax = 360;
     int t = 0;
-    int k1 = scale;
+    int cos = scale;
     // 2π/360 in Q15 fixed point, so each loop step turns one degree. 2 * 32768 * 31415 is about
     // 2.06e9, just under Integer.MAX_VALUE, so a larger scale would overflow before the divisions.
-    int k2 = 2 * scale * 31415 / tmax / 10000;
-    // Runs 91 times (0..90 inclusive), filling m_sin exactly. t is the sine and k1 the cosine. k1
-    // is updated first and the new k1 then advances t, which keeps the amplitude from drifting.
+    int step = 2 * scale * 31415 / tmax / 10000;
+    // Runs 91 times (0..90 inclusive), filling m_sin exactly. t is the sine and cos the cosine. cos
+    // is updated first and the new cos then advances t, which keeps the amplitude from drifting.
     // Values are stored >> 7, so m_sin[90] is close to 256.
     for (int i = 0; i <= tmax / 4; i++) {
       m_sin[i] = t >> 7;
-      k1 -= t * k2 >> scaleShift;
-      t += k1 * k2 >> scaleShift;
+      cos -= t * step >> scaleShift;
+      t += cos * step >> scaleShift;
     }
     
     MenuMode.getInstance().setCanContinueGame(false);
@@ -725,21 +725,21 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
     // Angles here are in 1/128 degree units. 45 * 1024 = 360 * 128 is one full turn, so only
     // inputs down to -46080 become non-negative.
     if (a < 0) a += 45 * 1024;
-    int a2 = a % 128;
+    int fraction = a % 128;
     a = a >> 7;
-    int a3 = (a + 1) % 360;
+    int nextDegree = (a + 1) % 360;
     // Linear interpolation between whole degrees. The shift applies to the whole sum, so 1.0 comes
     // out as 256 * 128 >> 1 = 16384. For example, a = 30 * 128 + 64 lands halfway between 30° and
     // 31°.
-    return (128 - a2) * sin(a) + a2 * sin(a3) >> 1;
+    return (128 - fraction) * sin(a) + fraction * sin(nextDegree) >> 1;
   }
 
   public int cos2(int a) {
     if (a < 0) a += 45 * 1024;
-    int a2 = a % 128;
+    int fraction = a % 128;
     a = a >> 7;
-    int a3 = (a + 1) % 360;
-    return (128 - a2) * cos(a) + a2 * cos(a3) >> 1;
+    int nextDegree = (a + 1) % 360;
+    return (128 - fraction) * cos(a) + fraction * cos(nextDegree) >> 1;
   }
 
     protected void keyPressed(int keyCode) {
@@ -855,9 +855,9 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
    */
   public void smoothHills() {
     for (int i = 0; i < m_roadLength; i++) {
-      int i1 = (i + m_roadLength - 1) % m_roadLength;
-      int i2 = (i + 1) % m_roadLength;
-      int n = (m_trackH[i1] + m_trackH[i2]) >> 1;
+      int prev = (i + m_roadLength - 1) % m_roadLength;
+      int next = (i + 1) % m_roadLength;
+      int n = (m_trackH[prev] + m_trackH[next]) >> 1;
       m_trackH[i] = (m_trackH[i] + n) >> 1;
     }
   }
@@ -1366,13 +1366,13 @@ public void addRamp(int pos, int side) {
 		changeGameState(STATE_MAIN_MENU);
 	}
 
-	public static String replace(String a, String s, String s1)
+	public static String replace(String text, String from, String to)
 	{
 		int i;
-		// Replaces only the first occurrence; if s is absent, a is returned unchanged.
-		if((i = a.indexOf(s)) < 0)
-			return a;
-		return a.substring(0, i) + s1 + a.substring(i + s.length());
+		// Replaces only the first occurrence; if from is absent, text is returned unchanged.
+		if((i = text.indexOf(from)) < 0)
+			return text;
+		return text.substring(0, i) + to + text.substring(i + from.length());
 	}
 
 
@@ -1431,13 +1431,13 @@ public void addRamp(int pos, int side) {
 	public String getTimeDifferenceText2( int a)
 	{
 
-		boolean flag = true;
+		boolean notNegative = true;
 		int i;
 		// The sign picks the text: 37 for zero or positive, 36 for negative.
 		if(a < 0)
 		{
 			i = -a;
-			flag = false;
+			notNegative = false;
 		}
 		else
 		{
@@ -1453,7 +1453,7 @@ public void addRamp(int pos, int side) {
 		else
 			as[1] = "" + k;    
 
-		if(flag)
+		if(notNegative)
 			return Local.getText(37, as);
 		else
 			return Local.getText(36, as);
@@ -1511,18 +1511,18 @@ public void addRamp(int pos, int side) {
 		// this track.
 		m_newHighscore = score < m_midlet.m_hallOfFame.getScore(m_track - 1, 0);
 		Calendar calendar = Calendar.getInstance();
-		int i = calendar.get(Calendar.DAY_OF_MONTH);
-		int j = calendar.get(Calendar.MONTH)+1;
-		int k = calendar.get(Calendar.YEAR);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH)+1;
+		int year = calendar.get(Calendar.YEAR);
 
 		// Builds the date as DDMMYYYY with zero-padded day and month.
-		String s = (i<10?"0":"") + Integer.toString(i);
-		String s1 = (j<10?"0":"") + Integer.toString(j);
-		String s2 = Integer.toString(k);
+		String dayText = (day<10?"0":"") + Integer.toString(day);
+		String monthText = (month<10?"0":"") + Integer.toString(month);
+		String yearText = Integer.toString(year);
 
-		String s3 = s+s1+s2;
+		String date = dayText+monthText+yearText;
 
-		m_midlet.m_hallOfFame.insertScore(m_track-1, s3, score);
+		m_midlet.m_hallOfFame.insertScore(m_track-1, date, score);
 		// A failed store is ignored; the inserted score stays in memory only.
 		try {
 			m_midlet.m_hallOfFame.store();
@@ -1533,30 +1533,30 @@ public void addRamp(int pos, int side) {
 	private String getDate( String dateFormat )
 	{
 		Calendar calendar = Calendar.getInstance();
-		int i = calendar.get(Calendar.DAY_OF_MONTH);
-		int j = calendar.get(Calendar.MONTH)+1;
-		int k = calendar.get(Calendar.YEAR);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH)+1;
+		int year = calendar.get(Calendar.YEAR);
 
-		String s = (i<10?"0":"") + Integer.toString(i);
-		String s1 = (j<10?"0":"") + Integer.toString(j);
-		String s2 = Integer.toString(k);
+		String dayText = (day<10?"0":"") + Integer.toString(day);
+		String monthText = (month<10?"0":"") + Integer.toString(month);
+		String yearText = Integer.toString(year);
 
 		String result = new String(dateFormat);
 		int p;
 
 		if( (p = result.indexOf("DD")) != -1)
 		{
-			result = Local.replace(result, "DD", s);
+			result = Local.replace(result, "DD", dayText);
 		}
 
 		if( (p = result.indexOf("MM")) != -1)
 		{
-			result = Local.replace(result, "MM", s1);
+			result = Local.replace(result, "MM", monthText);
 		}
 
 		if( (p = result.indexOf("YYYY")) != -1)
 		{
-			result = Local.replace(result, "YYYY", s2);
+			result = Local.replace(result, "YYYY", yearText);
 		}
 
 		return result;

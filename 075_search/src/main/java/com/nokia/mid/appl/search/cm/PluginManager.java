@@ -325,9 +325,7 @@ public class PluginManager implements ActionListener, NoteListener
         }
 
         // Build plugin vector
-        Vector plugins = buildPluginVector( pluginXMLs );
-
-        return plugins;
+        return buildPluginVector( pluginXMLs );
     }
 
     /**

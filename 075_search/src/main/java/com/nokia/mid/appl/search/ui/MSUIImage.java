@@ -416,8 +416,7 @@ public class MSUIImage extends MSUIComponent
 
 		sizeSource.updatePos();
 		sizeSource.paint(g);
-		Image createImage = Image.createImage(img);
-		return createImage;
+		return Image.createImage(img);
 	}
 	public void paint(int pWidth, int pHeight, boolean highlighted, Graphics g){
 		

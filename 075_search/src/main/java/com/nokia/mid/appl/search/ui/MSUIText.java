@@ -277,8 +277,7 @@ public class MSUIText extends MSUIComponent{
 	}
 
 	public int getHeight(){
-    	int height=prefHeight();
-        return height;
+    	return prefHeight();
     }
     public int getWidth(){
     	return width;

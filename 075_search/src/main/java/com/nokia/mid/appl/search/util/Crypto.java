@@ -274,9 +274,7 @@ public class Crypto{
     
     bytes = instance.getDigestAndReset();
 
-    String result = new String(bytes);
-    
-    return result;
+    return new String(bytes);
   }
   
   /**

@@ -47,8 +47,7 @@ public class StreamWriter {
 		try {
 			writer.flush();
 			byteStream.flush();
-			byte[] byteArr = byteStream.toByteArray();
-			return byteArr;
+			return byteStream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

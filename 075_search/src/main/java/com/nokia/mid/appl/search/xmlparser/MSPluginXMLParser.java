@@ -115,8 +115,7 @@ public class MSPluginXMLParser {
      * case.
      */
     public static String parsePluginId(byte[] xmlByteData){
-        String id = extractTagValue(xmlByteData, "K").toLowerCase();
-        return id;
+        return extractTagValue(xmlByteData, "K").toLowerCase();
     }
     public static String parsePluginCategory(byte[] xmlByteData){
         return extractTagValue(xmlByteData, "P");

@@ -128,8 +128,7 @@ public class SettingsScreen extends Form implements CommandListener {
    * Resolves the country name for the country MCC
    */
   private static String resolveCountryName(String countryMCC){
-    String country = CountryHandler.getInstance().getCountryName(countryMCC);
-    return country;
+    return CountryHandler.getInstance().getCountryName(countryMCC);
   }
   
   /**

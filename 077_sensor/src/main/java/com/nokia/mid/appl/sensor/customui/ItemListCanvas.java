@@ -341,8 +341,7 @@ public final class ItemListCanvas
             SensorScreens.screens.showAlert(alert, type);
             return alert;
         } 
-        Alert alert = SensorScreens.screens.showFormattedMessage(msgStringId, params);
-        return alert;
+        return SensorScreens.screens.showFormattedMessage(msgStringId, params);
         }
 	
 	public final synchronized void clearChanged() {

@@ -155,8 +155,7 @@ public class HighScoreTable {
                     io.writeInt(scores[i][j]);
                 }
             }
-            byte[] ret = bio.toByteArray();
-            return ret;
+            return bio.toByteArray();
         } catch (Exception e) {
             throw e;
         } finally {

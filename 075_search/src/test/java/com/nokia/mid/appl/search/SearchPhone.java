@@ -76,7 +76,7 @@ final class SearchPhone {
         drawn("Web search");
         // The country's startup worker shows the main view once more (a fresh stack) when it ends.
         Phone.until("the startup check has ended", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().endsWith("LocationSelection$4")));
+                .noneMatch(t -> t.getClass().getName().endsWith("StartupCountryWorker")));
         // The providers' check that the country started has ended and an entry has the focus.
         Phone.until("the main view is ready", () -> !(Boolean) Reach.get(main, "updateInProgress")
                 && (Integer) Reach.call(main, "getFocusedIndex") >= 0);

@@ -210,7 +210,7 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
             finalNote.setCommandListener(this);
             finalNote.setTimeout(Alert.FOREVER);
 
-            new LocationSelection$4(this, tmpNote, name, finalNote).start();
+            new StartupCountryWorker(this, tmpNote, name, finalNote).start();
 
             return;
 
@@ -239,7 +239,7 @@ public class LocationSelection extends Form implements CommandListener, ItemStat
                 }
             };
             thread.start();
-            new LocationSelection$3(this, finalNote, oldCountry, oldProviders).start();
+            new CountryChangeWorker(this, finalNote, oldCountry, oldProviders).start();
         }
     }
 

@@ -11,12 +11,12 @@ import java.util.Vector;
  * Startup worker. It applies the chosen country and runs the update check. It then waits for the
  * main view and application start before looking at the providers.
  */
-final class LocationSelection$4 extends Thread {
+final class StartupCountryWorker extends Thread {
 	private final Note checkingNote;
 	private final String countryName;
 	private final Note resultNote;
 	
-	LocationSelection$4(LocationSelection initiator, Note checkingNote, String countryName, Note resultNote) {
+	StartupCountryWorker(LocationSelection initiator, Note checkingNote, String countryName, Note resultNote) {
 	    this.checkingNote = checkingNote;
 	    this.countryName = countryName;
 	    this.resultNote = resultNote;
@@ -63,10 +63,10 @@ final class LocationSelection$4 extends Thread {
 
                     public void run() {
                         try {
-                            while (!LocationSelection$4.getResultNote(LocationSelection$4.this).isShown()) {
+                            while (!StartupCountryWorker.getResultNote(StartupCountryWorker.this).isShown()) {
                                 Thread.sleep(100);
                             }
-                            while (LocationSelection$4.getResultNote(LocationSelection$4.this).isShown()) {
+                            while (StartupCountryWorker.getResultNote(StartupCountryWorker.this).isShown()) {
                                 sleep(20);
                             }
                         } catch (Exception e) {
@@ -88,8 +88,8 @@ final class LocationSelection$4 extends Thread {
         }
     }
 
-	static Note getResultNote(LocationSelection$4 locationSelection$4) {
-		return locationSelection$4.resultNote;
+	static Note getResultNote(StartupCountryWorker worker) {
+		return worker.resultNote;
 	}
 
 }

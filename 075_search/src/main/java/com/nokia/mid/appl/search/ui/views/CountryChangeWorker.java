@@ -15,12 +15,12 @@ import javax.microedition.lcdui.AlertType;
  * update. The change is kept only if providers come back and Cancel was not pressed; otherwise the
  * previous country and providers are restored.
  */
-final class LocationSelection$3 extends Thread {
+final class CountryChangeWorker extends Thread {
 	private final Note note;
 	private final String previousCountry;
 	private final Vector previousProviders;
 	private final LocationSelection owner;
-	LocationSelection$3(LocationSelection owner, Note note, String previousCountry, Vector previousProviders) {
+	CountryChangeWorker(LocationSelection owner, Note note, String previousCountry, Vector previousProviders) {
 		this.owner = owner;
 		this.note = note;
 		this.previousCountry = previousCountry;

@@ -771,16 +771,16 @@ public final class JpegDecoder {
     xOffset = 0;
     yOffset = 0;
 
-    int k1 = this.readUnsignedShort();
+    int marker = this.readUnsignedShort();
 
-    if ( k1 != 0xffd8 ){
+    if ( marker != 0xffd8 ){
       throw new Exception( "Missing SOI Marker" );
     }
 
     // segments in front of the frame header
-    while ( ( k1 = this.readUnsignedShort() ) >> 4 != 0xFFC || k1 == 0xFFC4 ){
+    while ( ( marker = this.readUnsignedShort() ) >> 4 != 0xFFC || marker == 0xFFC4 ){
 
-      switch ( k1 ){
+      switch ( marker ){
 
       case 0xFFC4:                    //  DHT
         this.readHuffmanTables();
@@ -821,16 +821,16 @@ public final class JpegDecoder {
         break;
 
       default:
-        if ( k1 >> 8 != 0xff ){
+        if ( marker >> 8 != 0xff ){
           throw new Exception( "format error!  after " + 0 );
         }
         break;
       }
     }
 
-    if ( k1 >= 0xFFC0 && k1 <= 0xFFC7 ){    //  SOF0 - SOF7
-      readFrameHeader( k1 );
-      int k2 = this.readUnsignedShort();
+    if ( marker >= 0xFFC0 && marker <= 0xFFC7 ){    //  SOF0 - SOF7
+      readFrameHeader( marker );
+      int segmentMarker = this.readUnsignedShort();
 
       initScaling( imageWidth, imageHeight );
 
@@ -838,10 +838,10 @@ public final class JpegDecoder {
         System.currentTimeMillis();
 
         // segments up to the next scan header
-        for ( ; k2 != 0xFFDA; k2 = this.readUnsignedShort() ){
+        for ( ; segmentMarker != 0xFFDA; segmentMarker = this.readUnsignedShort() ){
           Thread.yield();
 
-          switch ( k2 ){
+          switch ( segmentMarker ){
 
           case 0xFFC4:                //  DHT
             this.readHuffmanTables();
@@ -882,7 +882,7 @@ public final class JpegDecoder {
             break;
 
           default:
-            if ( k2 >> 8 != 0xff ){
+            if ( segmentMarker >> 8 != 0xff ){
               throw new Exception( "format error!  after " + 0 );
             }
             break;
@@ -893,19 +893,19 @@ public final class JpegDecoder {
         this.readScanHeader();
         activeComponentCount = scanComponentCount;
 
-        for ( int k4 = 0; k4 < activeComponentCount; k4++ ){
+        for ( int component = 0; component < activeComponentCount; component++ ){
 
-          int i = scanComponents[k4].componentId;
+          int i = scanComponents[component].componentId;
 
-          componentQuantTables[k4] =
+          componentQuantTables[component] =
               quantTables[frameComponents[i].quantTable];
 
-          blocksPerMcu[k4] = frameComponents[i].verticalSampling
+          blocksPerMcu[component] = frameComponents[i].verticalSampling
               * frameComponents[i].horizontalSampling;
 
           // map huff ID to lookup table
-          dcHuffmanTables[k4]       = huffmanLookup[scanComponents[k4].dcTable][0];
-          acHuffmanTables[k4]       = huffmanLookup[scanComponents[k4].acTable][1];
+          dcHuffmanTables[component]       = huffmanLookup[scanComponents[component].dcTable][0];
+          acHuffmanTables[component]       = huffmanLookup[scanComponents[component].acTable][1];
         }
 
         hSamplingFactor = frameComponents[1].horizontalSampling;
@@ -924,37 +924,37 @@ public final class JpegDecoder {
             writeMcuPixels();
 
             do{
-              k2 = decodeSingleMCU( dcPredictions, bitBuffer, bitIndex );
+              segmentMarker = decodeSingleMCU( dcPredictions, bitBuffer, bitIndex );
               writeMcuPixels();
             }
-            while( k2 == 0 );
+            while( segmentMarker == 0 );
             break;
           }
 
           for( int restCount = 0; restCount < restartInterval; restCount++ ){
-            k2 = decodeSingleMCU( dcPredictions, bitBuffer, bitIndex );
+            segmentMarker = decodeSingleMCU( dcPredictions, bitBuffer, bitIndex );
             writeMcuPixels();
-            if( k2 != 0 ){
+            if( segmentMarker != 0 ){
               break;
             }
           }
-          if( k2 == 0 ){
+          if( segmentMarker == 0 ){
             if( markerPending != 0 ){
-              k2 = 0xff00 | markerCode;
+              segmentMarker = 0xff00 | markerCode;
               markerPending = 0;
             }else{
-              k2 = readUnsignedShort();
+              segmentMarker = readUnsignedShort();
             }
           }
-        } while( k2 >= 0xFFD0 && k2 <= 0xFFD7 );   //  RST0 - RST7
+        } while( segmentMarker >= 0xFFD0 && segmentMarker <= 0xFFD7 );   //  RST0 - RST7
 
         System.currentTimeMillis();
 
-        if( k2 == 0xFFDC && scanCount == 1 ){      //  DNL
+        if( segmentMarker == 0xFFDC && scanCount == 1 ){      //  DNL
           this.readRestartInterval();
-          k2 = this.readUnsignedShort();
+          segmentMarker = this.readUnsignedShort();
         }
-      } while( k2 != 0xffd9 );                     //  EOI
+      } while( segmentMarker != 0xffd9 );                     //  EOI
 
       this.releaseBuffers();
       return;

@@ -225,20 +225,20 @@ public class SnakeCanvas extends Canvas {
 	 * n=42 and digits=3 it draws 0, 4, 2 at x, x+8, x+16. A negative n takes one extra cell.
 	 */
 	public static void drawNumber(Graphics g, int x, int y, int n, int digits) {
-		int n1 = n;
+		int rest = n;
 
 		if (n < 0) {
 			digits++;
-			n1 = -n1;
+			rest = -rest;
 		}//if
 
 		for (int i = 0; i < digits; i++) {
-			int x1 = x + 8 * (digits - (i + 1));
+			int cellX = x + 8 * (digits - (i + 1));
 
-			g.setClip(x1, y, 8, 10);
-			g.drawImage(digitsImage, x1 - (n1 % 10) * 7, y, Graphics.LEFT | Graphics.TOP);
+			g.setClip(cellX, y, 8, 10);
+			g.drawImage(digitsImage, cellX - (rest % 10) * 7, y, Graphics.LEFT | Graphics.TOP);
 
-			n1 /= 10;
+			rest /= 10;
 		}//for
 
 		// Restores the full-screen clip for later drawing.

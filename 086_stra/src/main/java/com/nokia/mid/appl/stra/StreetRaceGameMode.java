@@ -564,13 +564,13 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
           case 0:
           {
             m_playerAmount = 1;
-            changeGameState(6);
+            changeGameState(STATE_MENU_MONEY);
             break;
           }
           case 1:
           {
             m_playerAmount = 2;                  
-            changeGameState(7);
+            changeGameState(STATE_HELP);
             break;
           }
           default:
@@ -582,7 +582,7 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
              || displayable == m_menuList[3]) {
       List list = (List)display.getCurrent();
       if (command == m_back) {
-        changeGameState(4);
+        changeGameState(STATE_MAIN_MENU);
       } else {
         switch (list.getSelectedIndex()) {
             case 0:
@@ -595,7 +595,7 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
                 } else {
                     // With two players the second player picks next. That list changes only
                     // m_character[1].
-                    changeGameState(8);
+                    changeGameState(STATE_INFO);
                 }
                 break;
             }
@@ -607,7 +607,7 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
                 if (m_playerAmount == 1) {
                     changeGameState(1);
                 } else {
-                    changeGameState(8);
+                    changeGameState(STATE_INFO);
                 }
                 break;
             }
@@ -622,7 +622,7 @@ public class StreetRaceGameMode extends Canvas implements CommandListener {
         List list = (List)display.getCurrent();
 
         if (command == m_back) {
-            changeGameState(7);
+            changeGameState(STATE_HELP);
         } else {
             switch (list.getSelectedIndex()) {
                 case 0:
@@ -5829,22 +5829,22 @@ boolean cb;
 			drawRaceEndScreen (g);
 			break;
 		}
-		case 4:
+		case STATE_MAIN_MENU:
 		{
 			drawMenu (0);
 			break;
 		}
-		case 6:
+		case STATE_MENU_MONEY:
 		{
 			drawMenu (2);
 			break;
 		}
-		case 7:
+		case STATE_HELP:
 		{
 			drawMenu (3);
 			break;
 		}
-		case 8:
+		case STATE_INFO:
 		{
 			drawMenu (4);
 			break;

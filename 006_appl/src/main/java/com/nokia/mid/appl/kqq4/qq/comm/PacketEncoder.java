@@ -2019,7 +2019,7 @@ public final class PacketEncoder {
                 ByteUtil.readBytes(data, 2, status.key, 16);
                 status.tokenLength = ((short)(data[18] & 0xFF));
                 status.token = new byte[status.tokenLength];
-                ByteUtil.readBytes(data, 19, status.token, ((int)status.tokenLength));
+                ByteUtil.readBytes(data, 19, status.token, status.tokenLength);
             }
 
             result = true;

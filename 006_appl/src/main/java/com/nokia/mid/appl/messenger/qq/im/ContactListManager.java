@@ -119,7 +119,7 @@ final class ContactListManager implements PacketListener
         int i2 = 0;
         for (int i1=0; i1<members.length; i1++)
          {
-            long uin = (long) members[i1];
+            long uin = members[i1];
             CacheEntry e = new CacheEntry(uin);
             // The search key is an entry built from the uin alone.
             if (!currentMembers.contains(e))

@@ -913,7 +913,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public boolean checkPasswordQueryFlag() {
-		String appSpecificJADFlag = (String) getAppProperty("Sumea-PasswordQuery-On");
+		String appSpecificJADFlag = getAppProperty("Sumea-PasswordQuery-On");
 		if (appSpecificJADFlag == null) {
 			System.out.println("Application specific password query flag missing from .jad file.");
 			throw new RuntimeException("Application specific password query flag missing from .jad file.");

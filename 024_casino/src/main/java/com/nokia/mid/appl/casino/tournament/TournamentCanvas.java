@@ -151,7 +151,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 					saveValue = Tournament.oldstate==6 ? p.chips : p.startChips;
 					System.out.println("Saving for position ("+k+" / "+j+"): " + seatIndex);
 					if(p.dealer)
-						activeSeat = (short)p.seat;
+						activeSeat = p.seat;
 					found = true;
 				}
 			}

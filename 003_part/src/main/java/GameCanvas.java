@@ -923,60 +923,60 @@ class GameCanvas extends FullCanvas implements Runnable
 					drawCentered(graphics, "游戏简介", viewWidth / 2, 5);
 					drawWrappedText(graphics, font, "伊莎娜是位见习的小魔女。她只有通过老师的层层考验才能毕业成为一位出色的魔女,而毕业考验就在今天...", 5, 30, viewWidth - 10);
 					if((stateTimer % 2) == 0)
-						graphics.drawImage(this.buttonImage, 110, 100, 20);
+						graphics.drawImage(this.buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 1: // '\001'
 					drawCentered(graphics, "按键说明", viewWidth / 2, 5);
-					graphics.drawString("[上下左右方向鍵]", 0, 30, 20);
+					graphics.drawString("[上下左右方向鍵]", 0, 30, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "伊莎娜的移动", viewWidth / 2, 45);
-					graphics.drawString("[0,1]射击", 0, 65, 20);
-					graphics.drawString("[2,9]丢火石", 0, 80, 20);
+					graphics.drawString("[0,1]射击", 0, 65, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("[2,9]丢火石", 0, 80, Graphics.TOP | Graphics.LEFT);
 					if((stateTimer % 2) == 0)
-						graphics.drawImage(this.buttonImage, 110, 100, 20);
+						graphics.drawImage(this.buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 2: // '\002'
 					drawCentered(graphics, "物品說明", viewWidth / 2, 5);
-					graphics.drawImage(this.itemImages[0], 5, 30, 20);
-					graphics.drawString("羽毛", 20, 30, 20);
+					graphics.drawImage(this.itemImages[0], 5, 30, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("羽毛", 20, 30, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "加快移动速度", viewWidth / 2, 50);
-					graphics.drawImage(this.itemImages[4], 5, 70, 20);
-					graphics.drawString("火石", 20, 70, 20);
+					graphics.drawImage(this.itemImages[4], 5, 70, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("火石", 20, 70, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "增加火石的数量", viewWidth / 2, 90);
 					if((stateTimer % 2) == 0)
-						graphics.drawImage(buttonImage, 110, 100, 20);
+						graphics.drawImage(buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 3: // '\003'
 					drawCentered(graphics, "物品說明", viewWidth / 2, 5);
-					graphics.drawImage(this.itemImages[1], 5, 30, 20);
-					graphics.drawString("焰之水晶", 20, 30, 20);
+					graphics.drawImage(this.itemImages[1], 5, 30, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("焰之水晶", 20, 30, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "如火焰的燃烧型水晶", viewWidth / 2, 50);
-					graphics.drawImage(this.itemImages[2], 5, 70, 20);
-					graphics.drawString("极光水晶", 20, 70, 20);
+					graphics.drawImage(this.itemImages[2], 5, 70, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("极光水晶", 20, 70, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "发射有如雷射光束", viewWidth / 2, 90);
 					if((stateTimer % 2) == 0)
-						graphics.drawImage(this.buttonImage, 110, 100, 20);
+						graphics.drawImage(this.buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 4: // '\004'
 					drawCentered(graphics, "物品說明", viewWidth / 2, 5);
-					graphics.drawImage(this.itemImages[3], 5, 30, 20);
-					graphics.drawString("紫波水晶", 20, 30, 20);
+					graphics.drawImage(this.itemImages[3], 5, 30, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("紫波水晶", 20, 30, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "扩大攻击型的水晶", viewWidth / 2, 50);
-					graphics.drawImage(this.itemImages[5], 5, 70, 20);
-					graphics.drawString("1UP", 20, 70, 20);
+					graphics.drawImage(this.itemImages[5], 5, 70, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("1UP", 20, 70, Graphics.TOP | Graphics.LEFT);
 					drawCentered(graphics, "伊莎娜增加一命", viewWidth / 2, 90);
 					if((stateTimer % 2) == 0)
-						graphics.drawImage(this.buttonImage, 110, 100, 20);
+						graphics.drawImage(this.buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 5: // '\005'
 					drawWrappedText(graphics, font, "游戏中按左功能键弹出游戏菜单。设定菜单左右移动来改变设定。", 5, 0, viewWidth - 10);
 
 					if((stateTimer % 2) == 0)
-						graphics.drawImage(this.buttonImage, 110, 100, 20);
+						graphics.drawImage(this.buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				default:
@@ -1039,7 +1039,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				drawCentered(graphics, s[stage], viewWidth / 2, 50);
 				if((stateTimer % 2) == 0)
 				{
-					graphics.drawImage(buttonImage, 110, 60, 20);
+					graphics.drawImage(buttonImage, 110, 60, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -1085,35 +1085,35 @@ class GameCanvas extends FullCanvas implements Runnable
 						break;
 					}
 					if(stage == 4)
-						graphics.drawImage(stageImages[10][0], 4, 52, 20);
+						graphics.drawImage(stageImages[10][0], 4, 52, Graphics.TOP | Graphics.LEFT);
 					else
-						graphics.drawImage(stageImages[8][0], 4, 52, 20);
+						graphics.drawImage(stageImages[8][0], 4, 52, Graphics.TOP | Graphics.LEFT);
 				} else
 				{
 					switch(stage)
 					{
 					case 0: // '\0'
 						s2 = "伊莎娜的本领你还没有领教呢!";
-						graphics.drawImage(faceImages[0], 4, 52, 20);
+						graphics.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 1: // '\001'
 						s2 = "哎哟，我最讨厌毛毛虫了!";
-						graphics.drawImage(faceImages[0], 4, 52, 20);
+						graphics.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 2: // '\002'
 						s2 = "哇...好大的东东，这是什么怪物啊哇！";
-						graphics.drawImage(faceImages[0], 4, 52, 20);
+						graphics.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 3: // '\003'
 						s2 = "噁...全身粘粘的，看了就恶心...";
-						graphics.drawImage(faceImages[1], 4, 52, 20);
+						graphics.drawImage(faceImages[1], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 4: // '\004'
 						s2 = "什么！老师也亲自上场，这我可要小心了!";
-						graphics.drawImage(faceImages[1], 4, 52, 20);
+						graphics.drawImage(faceImages[1], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;
@@ -1124,7 +1124,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				drawWrappedText(graphics, font, s2, 32+1, 52, viewWidth - 34);
 				if((stateTimer % 2) == 0)
 				{
-					graphics.drawImage(buttonImage, 110, 90, 20);
+					graphics.drawImage(buttonImage, 110, 90, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -1146,7 +1146,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				if((stateTimer % 2) == 0)
-					graphics.drawImage(buttonImage, 110, 100, 20);
+					graphics.drawImage(buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 				if(stateTimer >= 100)
 				{
 					screen = 0;
@@ -1242,7 +1242,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				if((stateTimer % 2) == 0)
-					graphics.drawImage(buttonImage, 110, 100, 20);
+					graphics.drawImage(buttonImage, 110, 100, Graphics.TOP | Graphics.LEFT);
 				break;
 			// Score tally: once stateTimer passes 4 it inserts the score into the table and shows
 			// it on screen 11.
@@ -1466,11 +1466,11 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(lives > i)
 			{
-				graphics.drawImage(itemImages[5], i * 10, 100, 20);
+				graphics.drawImage(itemImages[5], i * 10, 100, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		graphics.drawImage(gageImage, 66, 100, 20);
+		graphics.drawImage(gageImage, 66, 100, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0, 255, 0);
 		if(healthWidth > 0)
 		{
@@ -1500,11 +1500,11 @@ class GameCanvas extends FullCanvas implements Runnable
 						case 0:
 						case 1:
 						case 2:
-							g.drawImage(stageImages[enemies[i].image][majoFrameA-1], enemies[i].x, enemies[i].y, 20);
+							g.drawImage(stageImages[enemies[i].image][majoFrameA-1], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						default:
-							g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, 20);
+							g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 					} else
@@ -1512,24 +1512,24 @@ class GameCanvas extends FullCanvas implements Runnable
 						{
 							if(enemies[i].image == 2)
 							{
-								g.drawImage(stageImages[enemies[i].image][majoFrameA-1], enemies[i].x, enemies[i].y, 20);
+								g.drawImage(stageImages[enemies[i].image][majoFrameA-1], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 							} else
 							{
-								g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, 20);
+								g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 							}
 						} else
 							if(stage == 2)
 							{
 								if(enemies[i].image == 1)
 								{
-									g.drawImage(stageImages[enemies[i].image][majoFrameA-1], enemies[i].x, enemies[i].y, 20);
+									g.drawImage(stageImages[enemies[i].image][majoFrameA-1], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 								} else
 								{
-									g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, 20);
+									g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 								}
 							} else
 							{
-								g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, 20);
+								g.drawImage(stageImages[enemies[i].image][0], enemies[i].x, enemies[i].y, Graphics.TOP | Graphics.LEFT);
 							}
 				}
 				if(enemies[i].hitFlash > 0)
@@ -1660,7 +1660,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(hitEffects[i].alive)
 			{
-				g.drawImage(explodeImages[hitEffects[i].phase], hitEffects[i].x, hitEffects[i].y, 20);
+				g.drawImage(explodeImages[hitEffects[i].phase], hitEffects[i].x, hitEffects[i].y, Graphics.TOP | Graphics.LEFT);
 				hitEffects[i].phase--;
 				if(hitEffects[i].phase < 0)
 					hitEffects[i].alive = false;
@@ -1679,7 +1679,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(enemyShots[i].alive)
 			{
-				g.drawImage(kumoImages[enemyShots[i].image], enemyShots[i].x, enemyShots[i].y, 20);
+				g.drawImage(kumoImages[enemyShots[i].image], enemyShots[i].x, enemyShots[i].y, Graphics.TOP | Graphics.LEFT);
 				if(quakeTimer > 0)
 				{
 					if(enemyShots[i].image == 0)
@@ -1723,7 +1723,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				particles[i].phase++;
 				if((particles[i].phase % 2) == 0)
 				{
-					g.drawImage(tamaImages[2], particles[i].x, particles[i].y, 20);
+					g.drawImage(tamaImages[2], particles[i].x, particles[i].y, Graphics.TOP | Graphics.LEFT);
 				}
 				if(particles[i].y >= 108)
 					particles[i].alive = false;
@@ -1744,7 +1744,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(sparks[i].alive)
 			{
-				g.drawImage(effectImages[0], sparks[i].x, sparks[i].y, 20);
+				g.drawImage(effectImages[0], sparks[i].x, sparks[i].y, Graphics.TOP | Graphics.LEFT);
 				sparks[i].x += sparks[i].vx;
 				sparks[i].y += sparks[i].vy;
 				if(invulnTimer > 10 && (playerX + 15) <= (sparks[i].x + 16) && sparks[i].x <= ((playerX + playerImage.getWidth()) - 5) && (sparks[i].y + 16) >= (playerY + 20) && sparks[i].y <= ((playerY + playerImage.getHeight()) - 10))
@@ -1866,7 +1866,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		if(lives > 0)
 		{
 			s = "呵呵呵，对伊莎娜来说，真是小菜一碟!";
-			g.drawImage(faceImages[2], 4, 52, 20);
+			g.drawImage(faceImages[2], 4, 52, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			if(endingVariant == 1)
@@ -1877,12 +1877,12 @@ class GameCanvas extends FullCanvas implements Runnable
 				s = "高贵的伊莎娜才不会失败呢...";
 			}
 
-			g.drawImage(faceImages[0], 4, 52, 20);
+			g.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 		}
 		drawWrappedText(g, font, s, 32, 50, viewWidth - 34);
 		drawWrappedText(g, font, s, 32+1, 50, viewWidth - 34);
 		if((stateTimer % 2) == 0)
-			g.drawImage(buttonImage,  110, 90 + font.getHeight(), 20);
+			g.drawImage(buttonImage,  110, 90 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 	}
 	/**
@@ -1927,7 +1927,7 @@ class GameCanvas extends FullCanvas implements Runnable
 								screen = 30;
 							}
 						}
-		g.drawImage(playerImage, playerX, playerY, 20);
+		g.drawImage(playerImage, playerX, playerY, Graphics.TOP | Graphics.LEFT);
 		if(talkStep < 4)
 		{
 			// Bobs around y 24 by half the table offset.
@@ -1937,13 +1937,13 @@ class GameCanvas extends FullCanvas implements Runnable
 			g.setColor(0, 0, 0);
 			g.drawRect(0, 49, 120, 59);
 			if(talkStep < 2)
-				g.drawImage(faceImages[2], 4, 52, 20);
+				g.drawImage(faceImages[2], 4, 52, Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage(faceImages[1], 4, 52, 20);
+				g.drawImage(faceImages[1], 4, 52, Graphics.TOP | Graphics.LEFT);
 			drawWrappedText(g, font, s, 32, 50, viewWidth - 34);
 			drawWrappedText(g, font, s, 32+1, 50, viewWidth - 34);
 			if((stateTimer % 2) == 0)
-				g.drawImage(buttonImage,  110, 90 + font.getHeight(), 20);
+				g.drawImage(buttonImage,  110, 90 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	/**
@@ -2049,7 +2049,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					g.fillRect(shots[i].x, shots[i].y, shots[i].x +1+ shots[i].age, 2);
 				} else
 				{
-					g.drawImage(tamaImages[shots[i].frame], shots[i].x + 1, shots[i].y - 4, 20);
+					g.drawImage(tamaImages[shots[i].frame], shots[i].x + 1, shots[i].y - 4, Graphics.TOP | Graphics.LEFT);
 				}
 				for(int j = 0; j < 6; j++)
 				{
@@ -2494,7 +2494,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				g.drawImage(stageBackground[0], 40 * i - (scrollX % 40), 0, 0x10 | 4);
+				g.drawImage(stageBackground[0], 40 * i - (scrollX % 40), 0, Graphics.TOP | Graphics.LEFT);
 			} catch(Throwable e) {}
 		}
 
@@ -2632,8 +2632,8 @@ class GameCanvas extends FullCanvas implements Runnable
 		if((invulnTimer <= 10 && (invulnTimer % 2) == 0) || invulnTimer > 10)
 		{
 			// The weapon sprite sits 21 pixels right of the player.
-			g.drawImage(shotImages[weaponType], playerX + 21, playerY, 20);
-			g.drawImage(playerImage, playerX, playerY, 20);
+			g.drawImage(shotImages[weaponType], playerX + 21, playerY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(playerImage, playerX, playerY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	/**
@@ -2729,7 +2729,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			itemX -= 2;
 			if(itemX < -16)
 				itemActive = false;
-			g.drawImage(itemImages[itemType], itemX, itemY, 20);
+			g.drawImage(itemImages[itemType], itemX, itemY, Graphics.TOP | Graphics.LEFT);
 			if(itemActive && playerX + playerImage.getWidth() >= itemX && playerX <= itemX + itemImages[0].getWidth() && playerY + playerImage.getHeight() >= itemY && playerY <= itemY + itemImages[0].getHeight())
 			{
 				itemActive = false;
@@ -4133,7 +4133,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				if(place < s.length())
 				{
 					String digit = s.substring(digitIndex, digitIndex + 1);
-					g.drawImage(digitImages[Integer.parseInt(digit)], x - place * 7, y, 20);
+					g.drawImage(digitImages[Integer.parseInt(digit)], x - place * 7, y, Graphics.TOP | Graphics.LEFT);
 					digitIndex++;
 				}
 			}
@@ -4151,11 +4151,11 @@ class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * x is the centre; anchor 20 is TOP | LEFT.
+	 * x is the centre.
 	 */
 	public void drawCentered(Graphics g,String s,int x,int y)
 	{
-		g.drawString(s, x - font.stringWidth(s) / 2, y, 20);
+		g.drawString(s, x - font.stringWidth(s) / 2, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -4169,19 +4169,19 @@ class GameCanvas extends FullCanvas implements Runnable
 			if(outlined)
 			{
 				g.setColor(0, 0, 0);
-				g.drawString(s, (x - font.stringWidth(s) / 2) + 1, y+1, 20);
+				g.drawString(s, (x - font.stringWidth(s) / 2) + 1, y+1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(outR, outG, outB);
 			}
-			g.drawString(s, x - font.stringWidth(s) / 2, y, 20);
+			g.drawString(s, x - font.stringWidth(s) / 2, y, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			if(outlined)
 			{
 				g.setColor(0, 0, 0);
-				g.drawString(s, x + 1, y+1, 20);
+				g.drawString(s, x + 1, y+1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(outR, outG, outB);
 			}
-			g.drawString(s, x, y, 20);
+			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -197,7 +197,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
                 // With showIcon false, the odd frame leaves the centre blank, so the icon flashes
                 // instead of alternating.
                 if (showIcon) {
-                    out.drawImage(pressIcon, clip.width / 2, iconY + height / 2, 3);
+                    out.drawImage(pressIcon, clip.width / 2, iconY + height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             } else if (task instanceof ChatSession) {
@@ -207,7 +207,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
                     return;
                 }
                 if (showIcon) {
-                    out.drawImage(pressIcon, clip.width / 2, iconY + height / 2, 3);
+                    out.drawImage(pressIcon, clip.width / 2, iconY + height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             } else if (!(task instanceof ChatGroup)) {
@@ -215,7 +215,7 @@ public final class ChatScreen implements ActionListener, PlayerListener {
             }
             if (frame != 0) {
                 if (showIcon) {
-                    out.drawImage(pressIcon, clip.width / 2, iconY + height / 2, 3);
+                    out.drawImage(pressIcon, clip.width / 2, iconY + height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }

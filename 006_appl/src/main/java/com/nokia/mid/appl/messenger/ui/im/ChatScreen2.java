@@ -619,13 +619,13 @@ public final class ChatScreen2 extends Component implements CommandListener,
             // toolbarIcon is a strip of 20×20 cells, and these calls pick cells by their x offset.
             // If the image failed to load, toolbarIcon is null here.
             g.drawRegion(toolbarIcon, 0, 0, 20, 20, 0,
-                    iconRect.x + 4 + 0, iconRect.y + 3, 20);
+                    iconRect.x + 4 + 0, iconRect.y + 3, Graphics.TOP | Graphics.LEFT);
             g.drawRegion(toolbarIcon, 80, 0, 20, 20, 0,
-                    iconRect.x + 4 + 22, iconRect.y + 3, 20);
+                    iconRect.x + 4 + 22, iconRect.y + 3, Graphics.TOP | Graphics.LEFT);
         } else {
             if (chatMode == 201) {
                 g.drawRegion(toolbarIcon, 0, 0, 20, 20, 0,
-                        iconRect.x + 4 + 0, iconRect.y + 3, 20);
+                        iconRect.x + 4 + 0, iconRect.y + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

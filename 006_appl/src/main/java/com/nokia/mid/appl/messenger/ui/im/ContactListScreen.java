@@ -250,7 +250,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
           if (oContact.getGroupId() == 1L) {
             g.drawImage(ResourceLoader.loadImage("/qzonenew.png"), this.width - 6 - this.leftPadding - 4 - ulw / 5 - 2, 
               this.topPadding + displayRow * this.rowHeight + (this.rowHeight - ulh) / 2 + 
-              (isOnline ? iconOffset : 0) - 2, 20);
+              (isOnline ? iconOffset : 0) - 2, Graphics.TOP | Graphics.LEFT);
           }
           else {
             GraphicsUtil.drawImageAligned(uinLevelImage, this.width - 6 - this.leftPadding - 4 - ulw / 5, 
@@ -282,7 +282,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
           Image groupIcon = msgGroup.getIcon();
           if (groupIcon != null) {
             g.drawImage(groupIcon, this.leftPadding + 6 + 11 + (isOnline ? iconOffset : 0), 
-              this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + (isOnline ? iconOffset : 0), 3);
+              this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + (isOnline ? iconOffset : 0), Graphics.HCENTER | Graphics.VCENTER);
           }
 
         }
@@ -368,7 +368,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
             Image activeIcon = msgGroup.getIcon();
             if (activeIcon != null) {
               g.drawImage(activeIcon, this.leftPadding + 33 + iconOffset, 
-                this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, 3);
+                this.topPadding + displayRow * this.rowHeight + this.rowHeight / 2 + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
             }
           } else if (msgGroup.getPriority() == -4) {
             AvatarRenderer.drawIcon(0, this.leftPadding + 33 + iconOffset, 

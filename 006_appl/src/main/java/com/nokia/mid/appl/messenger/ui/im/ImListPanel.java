@@ -308,7 +308,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
             if (group.getPriority() == -1) {
                Image iconImg;
                if ((iconImg = group.getIcon()) != null) {
-                  g.drawImage(iconImg, this.leftMargin + 6 + 11 + bobOff, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobOff, 3);
+                  g.drawImage(iconImg, this.leftMargin + 6 + 11 + bobOff, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobOff, Graphics.HCENTER | Graphics.VCENTER);
                }
             } else if (group.getPriority() == -4) {
                AvatarRenderer.drawAvatar(10, this.leftMargin + 6 + 11 + bobOff, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobOff, 3, g);
@@ -354,7 +354,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                if (groupObj.getPriority() == -1) {
                   Image headerIcon;
                   if ((headerIcon = groupObj.getIcon()) != null) {
-                     g.drawImage(headerIcon, this.leftMargin + 33 + bobPhase, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobPhase, 3);
+                     g.drawImage(headerIcon, this.leftMargin + 33 + bobPhase, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobPhase, Graphics.HCENTER | Graphics.VCENTER);
                   }
                } else if (groupObj.getPriority() == -4) {
                   AvatarRenderer.drawAvatar(0, this.leftMargin + 33 + bobPhase, this.topMargin + rowIdx * this.rowHeight + this.rowHeight / 2 + bobPhase, 3, g);

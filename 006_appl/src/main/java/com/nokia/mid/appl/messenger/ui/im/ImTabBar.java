@@ -137,9 +137,8 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
                     g.setColor(Colors.selectedFillColor);
                     g.fillRect(tabX + 2, 3, activeWidth - 4, 25);
                     if (tab.icon != null) {
-                        // Anchor 3 is HCENTER | VCENTER. The icon is centred at x = tabX + 13, y =
-                        // 15.
-                        g.drawImage(tab.icon, (tabX + 2) + 11, 15, 3);
+                        // The icon is centred at x = tabX + 13, y = 15.
+                        g.drawImage(tab.icon, (tabX + 2) + 11, 15, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     g.setColor(0);
                     // Anchor 17 is TOP | HCENTER. The text is vertically centred in the strip; for
@@ -149,7 +148,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
                     tabX += activeWidth + 4;
                 } else {
                     if (tab.icon != null) {
-                        g.drawImage(tab.icon, tabX + 11, 14, 3);
+                        g.drawImage(tab.icon, tabX + 11, 14, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         // A tab without an icon gets a 22x22 outline in the same 26-pixel slot.
                         g.setColor(12632256);

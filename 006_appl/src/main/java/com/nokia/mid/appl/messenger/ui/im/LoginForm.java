@@ -148,7 +148,7 @@ public final class LoginForm extends Component implements CommandListener, Actio
 		} else {
 			indicatorX = 8 + 2 + 2 * barLength - progressOffset;
 		}
-		g.drawImage(ResourceLoader.getImage("/processor.png"), indicatorX, 98, 20);
+		g.drawImage(ResourceLoader.getImage("/processor.png"), indicatorX, 98, Graphics.TOP | Graphics.LEFT);
 
 		// Wrapping at 2 * barLength keeps the offset inside one full forward-and-back cycle, so
 		// the indicator never leaves the frame.

@@ -3,6 +3,7 @@ package com.nokia.mid.appl.messenger.ui.im;
 import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * One piece of a TextBlock line: text (kind 0), an emoticon code (kind 1) or an image (kind 2).
@@ -33,8 +34,7 @@ final class TextSegment {
     }
 
     /**
-     * Anchor 20 is Graphics.TOP | Graphics.LEFT. A null image draws nothing but still takes up its
-     * width.
+     * A null image draws nothing but still takes up its width.
      */
     public final void paint(int x, int y, javax.microedition.lcdui.Graphics g) {
         // draw image or text, depending on what this instance
@@ -47,7 +47,7 @@ final class TextSegment {
         
         if(this.kind == 2) {
             if(this.image != null) {
-                g.drawImage(this.image, x, y, 20);
+                g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
             }
             
         } else if(this.kind == 1) {

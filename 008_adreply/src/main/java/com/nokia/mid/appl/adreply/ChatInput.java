@@ -232,8 +232,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
             g.setColor(16777185);
             g.fillRect(labelX, labelY, labelW, labelH);
             g.setColor(0);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(label, labelX + 2, labelY + 2, 20);
+            g.drawString(label, labelX + 2, labelY + 2, Graphics.TOP | Graphics.LEFT);
             g.drawRect(labelX, labelY, labelW - 1, labelH - 1);
         }
 

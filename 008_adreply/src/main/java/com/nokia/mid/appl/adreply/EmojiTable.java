@@ -123,8 +123,7 @@ public class EmojiTable
 
 		// clip to one cell and shift the sheet so the wanted cell lies under it
 		g.setClip(x, y, emojiSize, emojiSize);
-		// Anchor 20 is TOP|LEFT.
-		g.drawImage(emojiSheet, (x - col * emojiSize), (y - row * emojiSize), 20);
+		g.drawImage(emojiSheet, (x - col * emojiSize), (y - row * emojiSize), Graphics.TOP | Graphics.LEFT);
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);// set the old one
 	}
 
@@ -199,7 +198,7 @@ public class EmojiTable
 		int hsRow = 0;
 
 		g.setClip(x, y, 14, 14);
-		g.drawImage(hsImg, (x - hsCol * 14), (y - hsRow * 14), 20);
+		g.drawImage(hsImg, (x - hsCol * 14), (y - hsRow * 14), Graphics.TOP | Graphics.LEFT);
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);// set the old one
 	}
 
@@ -261,7 +260,7 @@ public class EmojiTable
 		int hsRow = 0;
 
 		g.setClip(x, y, 14, 14);
-		g.drawImage(sysIcons, (x - hsCol * 14), (y - hsRow * 14), 20);
+		g.drawImage(sysIcons, (x - hsCol * 14), (y - hsRow * 14), Graphics.TOP | Graphics.LEFT);
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);// set the old one
 	}
 

@@ -713,7 +713,7 @@ public class ListCanvas extends Canvas {
   }
 
   /**
-   * Everything is drawn into backBuffer and copied once with TOP|LEFT anchors (20). Popups are
+   * Everything is drawn into backBuffer and copied once with TOP|LEFT anchors. Popups are
    * drawn last so they cover the list. An expired timed popup is cleared here rather than in tick.
    */
   public void paint(Graphics graphics) {
@@ -737,13 +737,13 @@ public class ListCanvas extends Canvas {
     } else if (toastTimer > 0) {
       drawToast(backGraphics);
     }
-    graphics.drawImage(backBuffer, 0, 0, 20);
+    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawBottomBar(Graphics graphics) {
-    graphics.drawImage(iconSheet.getBottomBar(), 32, screenHeight - 22, 4 | 16);
+    graphics.drawImage(iconSheet.getBottomBar(), 32, screenHeight - 22, Graphics.LEFT | Graphics.TOP);
     // Transform 2 is TRANS_MIRROR, so the right button is the left image flipped.
-    graphics.drawRegion(iconSheet.getBottomBar(), 0, 0, iconSheet.getBottomBar().getWidth(), iconSheet.getBottomBar().getHeight(), 2, screenWidth - 61, screenHeight - 22, 4 | 16);
+    graphics.drawRegion(iconSheet.getBottomBar(), 0, 0, iconSheet.getBottomBar().getWidth(), iconSheet.getBottomBar().getHeight(), 2, screenWidth - 61, screenHeight - 22, Graphics.LEFT | Graphics.TOP);
     graphics.setFont(smallBoldFont);
     graphics.setColor(highlightColor);
     int textY = screenHeight - 4;
@@ -833,15 +833,15 @@ public class ListCanvas extends Canvas {
     for (int tab = 0; tab < 4; tab++) {
       if (tab == currentTab) {
         // Tabs are stacked 32 pixels apart. Example: tab 2 starts at y 68.
-        graphics.drawImage(iconSheet.getTabImage(themeIndex, 1), 0, 4 + (tab << 5), 4 | 16);
+        graphics.drawImage(iconSheet.getTabImage(themeIndex, 1), 0, 4 + (tab << 5), Graphics.LEFT | Graphics.TOP);
         if (selecting) {
-          graphics.drawImage(iconSheet.getTabIcon(1), 3, 8 + (tab << 5), 4 | 16);
+          graphics.drawImage(iconSheet.getTabIcon(1), 3, 8 + (tab << 5), Graphics.LEFT | Graphics.TOP);
         }
       } else {
-        graphics.drawImage(iconSheet.getTabImage(themeIndex, 0), 0, 4 + (tab << 5), 4 | 16);
+        graphics.drawImage(iconSheet.getTabImage(themeIndex, 0), 0, 4 + (tab << 5), Graphics.LEFT | Graphics.TOP);
       }
     }
-    graphics.drawImage(iconSheet.getTabIcon(0), 12, 10, 4 | 16);
+    graphics.drawImage(iconSheet.getTabIcon(0), 12, 10, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawHeader(Graphics graphics) {
@@ -943,7 +943,7 @@ public class ListCanvas extends Canvas {
       if (label.length() == 0) {
         label = new StringBuffer().append("").append(itemId).toString();
       }
-      graphics.drawString(label, textX, itemY, 20);
+      graphics.drawString(label, textX, itemY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -985,11 +985,11 @@ public class ListCanvas extends Canvas {
     // scrolling.
     messageVisibleLines = (hintY - messageY - textMargin) / fontHeight;
     for (int row = messageScroll; row < messageLineCount && row - messageScroll < messageVisibleLines; row++) {
-      graphics.drawString(new String((char[]) messageLines.elementAt(row)), left + textMargin, messageY + textMargin + (row - messageScroll) * fontHeight, 20);
+      graphics.drawString(new String((char[]) messageLines.elementAt(row)), left + textMargin, messageY + textMargin + (row - messageScroll) * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setColor(0xFF0000);
     for (int hint = 0; hint < size; hint++) {
-      graphics.drawString(new String((char[]) hintLines.elementAt(hint)), left + textMargin, hintY + hint * fontHeight, 20);
+      graphics.drawString(new String((char[]) hintLines.elementAt(hint)), left + textMargin, hintY + hint * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1023,7 +1023,7 @@ public class ListCanvas extends Canvas {
       if (size == 1) {
         graphics.drawString(new String((char[]) lines.elementAt(p)), width / 2, top + messagePadding + p * lineHeight, 1 | 16);
       } else {
-        graphics.drawString(new String((char[]) lines.elementAt(p)), left + messagePadding, top + messagePadding + p * lineHeight, 20);
+        graphics.drawString(new String((char[]) lines.elementAt(p)), left + messagePadding, top + messagePadding + p * lineHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

@@ -270,7 +270,7 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 						j++;
 					} else {
 						g.drawChar(charLine[j], x, y + lineHeight
-								* (line - scrollTop),  20);
+								* (line - scrollTop),  Graphics.TOP | Graphics.LEFT);
 						x += smallFont.charWidth(charLine[j]);
 					}
 				}

@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.casino.blackjack;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import com.nokia.mid.appl.casino.Localizer;
 import com.nokia.mid.appl.casino.common.CardGraphics;
 import com.nokia.mid.appl.casino.common.GameUtil;
@@ -98,7 +99,7 @@ public class BlackjackTable {
     CardGraphics.graphics.setColor(255, 255, 255);
     CardGraphics.drawImageAt(0, 0, 6, 20);
     if (pauseFrames <= 0) {
-      CardGraphics.graphics.drawString(s, scrollX + 3, 4, 20);
+      CardGraphics.graphics.drawString(s, scrollX + 3, 4, Graphics.TOP | Graphics.LEFT);
       pauseFrames = 0;
       if (displayFrames-- <= 0) {
         displayFrames = 0;

@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class HoldemGame2 
 {
@@ -221,7 +222,7 @@ public class HoldemGame2
         CardGraphics.graphics.setFont(Font.getFont(0, 0, 8));
         CardGraphics.graphics.setColor(255, 255, 255);
         CardGraphics.drawImageAt(0, 0, 6, 20);
-        CardGraphics.graphics.drawString(message, scrollX + 3, 4, 20);
+        CardGraphics.graphics.drawString(message, scrollX + 3, 4, Graphics.TOP | Graphics.LEFT);
         if(pauseFrames-- <= 0)
         {
             pauseFrames = 0;

@@ -12,6 +12,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Drives the poker table: game states, player turns, the action menu and key input.
@@ -193,7 +194,7 @@ public static boolean scrollMessage(String msg) {
 	CardGraphics.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	CardGraphics.graphics.setColor(255, 255, 255);
 	CardGraphics.drawImageAt(0, 0, 6, 20);
-	CardGraphics.graphics.drawString(msg, 3 + scrollOffset, 4, 20);
+	CardGraphics.graphics.drawString(msg, 3 + scrollOffset, 4, Graphics.TOP | Graphics.LEFT);
 	// Returns true once the text delay has run out. With a delay of 12, the first 12 calls return
 	// false and the 13th returns true.
 	if (textTicks-- <= 0) {

@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * All game state lives in static fields, so only one tournament can run at a time, and the
@@ -236,7 +237,7 @@ public class Tournament
         CardGraphics.graphics.setFont(Font.getFont(0, 0, 8));
         CardGraphics.graphics.setColor(255, 255, 255);
         CardGraphics.drawImageAt(0, 0, 6, 20);
-        CardGraphics.graphics.drawString(s, Tournament.scroll + 3, 4, 20);
+        CardGraphics.graphics.drawString(s, Tournament.scroll + 3, 4, Graphics.TOP | Graphics.LEFT);
         // Returns true once the counter set by setCounter() has run out. After that the counter
         // stays at 0, so every later call also returns true.
         if (Tournament.counter-- <= 0) {

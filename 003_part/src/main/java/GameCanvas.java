@@ -451,7 +451,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		musicVolume = 100;
 
 		flashTimer = 0;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		ready = true;
 		highScore = 0;

@@ -26,6 +26,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatScreen2 extends Component implements CommandListener,
         ActionListener {
@@ -198,7 +199,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         detailVisibleRows = 0;
         blinkActive = false;
         blinkTicks = 0;
-        okCommand = new Command(StringTable.get(292), 2, 1);
+        okCommand = new Command(StringTable.get(292), Command.BACK, 1);
         setVisible(true);
         this.appController = appController;
         initComponents();
@@ -335,15 +336,15 @@ public final class ChatScreen2 extends Component implements CommandListener,
         // The 190-character limit here matches the length checks in appendText and
         // appendQuickReply.
         inputBox = new TextBox(StringTable.get(106), "",
-                190, 0);
+                190, TextField.ANY);
         // Type 2 is Command.BACK and type 4 is Command.OK, so the device places these on its
         // standard keys.
-        sendCommand = new Command(StringTable.get(292), 2, 1);
-        confirmCommand = new Command(StringTable.get(72), 4,
+        sendCommand = new Command(StringTable.get(292), Command.BACK, 1);
+        confirmCommand = new Command(StringTable.get(72), Command.OK,
                 1);
-        backCommand = new Command(StringTable.get(65), 1, 2);
-        quickRepliesCommand = new Command(quickRepliesLabel, 1, 2);
-        selectCommand = new Command(cancelLabel, 1, 1);
+        backCommand = new Command(StringTable.get(65), Command.SCREEN, 2);
+        quickRepliesCommand = new Command(quickRepliesLabel, Command.SCREEN, 2);
+        selectCommand = new Command(cancelLabel, Command.SCREEN, 1);
         inputBox.addCommand(sendCommand);
         inputBox.addCommand(confirmCommand);
         inputBox.addCommand(backCommand);
@@ -440,7 +441,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
     private void showQuickReplyList() {
         // Type 3 is List.IMPLICIT, so choosing an entry fires List.SELECT_COMMAND, which is
         // handled like selectCommand.
-        quickReplyList = new List("", 3);
+        quickReplyList = new List("", List.IMPLICIT);
         for (int i = 0; i < quickReplies.size(); i++) {
             quickReplyList.append((String) quickReplies.elementAt(i),
                     (Image) null);

@@ -308,7 +308,7 @@ public final class ImScreen implements CommandListener, ActionListener {
     Form f = new Form(StringTable.get(115));
     f.append(StringTable.format(197, new String[]{String.valueOf(groupId)}));
     // Constraint 0 is TextField.ANY; sendCommand reads this field.
-    inputField = new TextField("", "", 15, 0);
+    inputField = new TextField("", "", 15, TextField.ANY);
     f.append(inputField);
     f.addCommand(sendCommand);
     f.addCommand(cancelCommand);

@@ -66,8 +66,8 @@ public final class LoginForm extends Component implements CommandListener, Actio
 		super(chatscreen.canvas);
 		this.fontHeight = TextRenderer.defaultFont.getHeight();
 		this.selectedIndex = 0;
-		this.okCommand = new Command(StringTable.get(295), 4, 1);
-		this.cancelCommand = new Command(StringTable.get(292), 2, 2);
+		this.okCommand = new Command(StringTable.get(295), Command.OK, 1);
+		this.cancelCommand = new Command(StringTable.get(292), Command.BACK, 2);
 		this.loggingIn = false;
 		this.progressOffset = 0;
 		this.statusText = "";

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class ChatInput implements CommandListener, ConnectionListener {
     protected Command sendCommand = null;
@@ -30,16 +31,16 @@ public class ChatInput implements CommandListener, ConnectionListener {
         // Command types 4, 2 and 1 are Command.OK, BACK and SCREEN. resetCommand and selectCommand
         // reuse the okText label of sendCommand, so commandAction tells them apart only by object
         // identity.
-        this.sendCommand = new Command(KQQMIDlet.strings.sendText, 4, 1);
-        this.backCommand = new Command(KQQMIDlet.strings.backText, 2, 2);
-        this.resetCommand = new Command(KQQMIDlet.strings.okText, 4, 1);
-        this.emojiCommand = new Command(KQQMIDlet.strings.emoticonText, 1, 3);
-        this.templateCommand = new Command(KQQMIDlet.strings.phraseText, 1, 4);
-        this.selectCommand = new Command(KQQMIDlet.strings.okText, 4, 1);
+        this.sendCommand = new Command(KQQMIDlet.strings.sendText, Command.OK, 1);
+        this.backCommand = new Command(KQQMIDlet.strings.backText, Command.BACK, 2);
+        this.resetCommand = new Command(KQQMIDlet.strings.okText, Command.OK, 1);
+        this.emojiCommand = new Command(KQQMIDlet.strings.emoticonText, Command.SCREEN, 3);
+        this.templateCommand = new Command(KQQMIDlet.strings.phraseText, Command.SCREEN, 4);
+        this.selectCommand = new Command(KQQMIDlet.strings.okText, Command.OK, 1);
 
         // Max size 100 with constraint 0 (ANY). Every path that builds text for setString trims it
         // to 100 characters first, because setString with more than the maximum size throws.
-        this.inputBox = new TextBox(KQQMIDlet.strings.inputTitle, "", 100, 0);
+        this.inputBox = new TextBox(KQQMIDlet.strings.inputTitle, "", 100, TextField.ANY);
         this.inputBox.addCommand(this.sendCommand);
         this.inputBox.addCommand(this.backCommand);
         this.inputBox.addCommand(this.emojiCommand);
@@ -311,7 +312,7 @@ public class ChatInput implements CommandListener, ConnectionListener {
         if (this.templateList == null) {
             // Type 3 is List.IMPLICIT, so choosing an item fires List.SELECT_COMMAND, which
             // commandAction handles. The phrases are read only once, when the list is created.
-            this.templateList = new List(KQQMIDlet.strings.phraseTitle, 3, KQQMIDlet.strings.phrases, null);
+            this.templateList = new List(KQQMIDlet.strings.phraseTitle, List.IMPLICIT, KQQMIDlet.strings.phrases, null);
             this.templateList.addCommand(this.backCommand);
             this.templateList.setCommandListener(this);
         }

@@ -80,10 +80,10 @@ public class ListCanvas extends Canvas {
   public int leftSoftKey = leftKeyCodeA;
   public int rightSoftKey = rightKeyCodeA;
   private boolean visible = false;
-  public Font plainFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-  public Font boldFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-  public Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-  public Font smallBoldFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  public Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private int popupState = 0;
   private int messageScroll = 0;
   private int messageLineCount = 0;
@@ -110,8 +110,8 @@ public class ListCanvas extends Canvas {
 
   public ListCanvas() {
     applyKeyCodes();
-    leftCommand = new Command(KQQMIDlet.strings.leftCommandLabel, 1, 1);
-    rightCommand = new Command(KQQMIDlet.strings.rightCommandLabel, 2, 2);
+    leftCommand = new Command(KQQMIDlet.strings.leftCommandLabel, Command.SCREEN, 1);
+    rightCommand = new Command(KQQMIDlet.strings.rightCommandLabel, Command.BACK, 2);
     setFullScreenMode(true);
     layout(getWidth(), getHeight());
     iconSheet = new EmojiTable();

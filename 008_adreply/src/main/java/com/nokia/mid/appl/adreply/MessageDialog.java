@@ -136,9 +136,9 @@ public class MessageDialog implements CommandListener, ConnectionListener {
 				headerHeight = 17;
 			}
 
-			// Font.getFont(0, 0, 0) is the system face, plain style and medium size. It replaces
+			// Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM) is the system face, plain style and medium size. It replaces
 			// the font taken from mainCanvas before the lines are measured.
-			smallFont = Font.getFont(0, 0, 0);
+			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 			lineHeight = smallFont.getHeight();
 

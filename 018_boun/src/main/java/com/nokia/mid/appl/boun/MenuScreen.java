@@ -71,9 +71,9 @@ public class MenuScreen
             System.gc();
             // Type 3 is an implicit list, so choosing an item sends SELECT_COMMAND to
             // commandAction.
-            menuList = new List(Localizer.getString(10), 3);
+            menuList = new List(Localizer.getString(10), List.IMPLICIT);
             if(cmdBack == null)
-                cmdBack = new Command(Localizer.getString(6), 2, 1);
+                cmdBack = new Command(Localizer.getString(6), Command.BACK, 1);
             // Continue only appears mid-game or once a level beyond the first is unlocked, so list
             // positions shift by one; commandAction therefore matches labels, not indices.
             if(state == 1 || unlockedLevels > 1)
@@ -148,7 +148,7 @@ public class MenuScreen
         state = 3;
         canvas.stopTimer();
         if(cmdContinue == null)
-            cmdContinue = new Command(Localizer.getString(19), 4, 1);
+            cmdContinue = new Command(Localizer.getString(19), Command.OK, 1);
         form = new Form(Localizer.getString(11));
         form.append(Localizer.getString(11));
         form.append("\n\n");
@@ -168,7 +168,7 @@ public class MenuScreen
     {
         canvas.stopTimer();
         if(cmdOk == null)
-            cmdOk = new Command(Localizer.getString(8), 4, 1);
+            cmdOk = new Command(Localizer.getString(8), Command.OK, 1);
         form = new Form("");
         form.append(canvas.levelCounter);
         form.append("\n\n");

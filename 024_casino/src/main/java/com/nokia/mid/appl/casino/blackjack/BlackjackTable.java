@@ -95,7 +95,7 @@ public class BlackjackTable {
     else {
       scrollX = 0;
     }
-    CardGraphics.graphics.setFont(Font.getFont(0, 0, 8));
+    CardGraphics.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     CardGraphics.graphics.setColor(255, 255, 255);
     CardGraphics.drawImageAt(0, 0, 6, 20);
     if (pauseFrames <= 0) {

@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 				Font.SIZE_LARGE));
 		BlackjackPainter.graphics.drawString(Localizer.getString(161), getWidth() / 2 - 3,
 				getHeight() - 24, (Graphics.TOP | Graphics.HCENTER));
-		BlackjackPainter.graphics.setFont(Font.getFont(0, 0, 0));
+		BlackjackPainter.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		BlackjackPainter.graphics.drawString(Localizer.getString(160), getWidth(),
 				getHeight() - 2, (Graphics.BOTTOM | Graphics.RIGHT));
 	}

@@ -219,7 +219,7 @@ public class HoldemGame2
         {
             scrollX = 0;
         }
-        CardGraphics.graphics.setFont(Font.getFont(0, 0, 8));
+        CardGraphics.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         CardGraphics.graphics.setColor(255, 255, 255);
         CardGraphics.drawImageAt(0, 0, 6, 20);
         CardGraphics.graphics.drawString(message, scrollX + 3, 4, Graphics.TOP | Graphics.LEFT);
@@ -810,7 +810,7 @@ public class HoldemGame2
             if(players[0].allIn)
             {
                 CardGraphics.graphics.setColor(255, 255, 255);
-                Font font = Font.getFont(0, 1, 8);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 CardGraphics.graphics.setFont(font);
                 CardGraphics.graphics.setClip(7, gameCanvas.getHeight() - 19, font.stringWidth(Localizer.getString(116)), font.getHeight());
                 CardGraphics.drawText(Localizer.getString(116), 7, gameCanvas.getHeight() - 19, 0);

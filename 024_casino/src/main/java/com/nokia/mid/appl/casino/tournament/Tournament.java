@@ -234,7 +234,7 @@ public class Tournament
         else {
             Tournament.scroll = 0;
         }
-        CardGraphics.graphics.setFont(Font.getFont(0, 0, 8));
+        CardGraphics.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         CardGraphics.graphics.setColor(255, 255, 255);
         CardGraphics.drawImageAt(0, 0, 6, 20);
         CardGraphics.graphics.drawString(s, Tournament.scroll + 3, 4, Graphics.TOP | Graphics.LEFT);
@@ -700,7 +700,7 @@ public class Tournament
             }
             if (Tournament.players[0].allIn) {
                 CardGraphics.graphics.setColor(255, 255, 255);
-                final Font font = Font.getFont(0, 1, 8);
+                final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 CardGraphics.graphics.setFont(font);
                 CardGraphics.graphics.setClip(7, Tournament.TC.getHeight() - 19, font.stringWidth(Localizer.getString(116)), font.getHeight());
                 CardGraphics.drawText(Localizer.getString(116), 7, Tournament.TC.getHeight() - 19, 0);

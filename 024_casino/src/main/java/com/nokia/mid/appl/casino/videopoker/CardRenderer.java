@@ -130,7 +130,7 @@ class CardRenderer
     public static void drawText(String str, int x, int y, int anchor)
     {
         // Uses the MIDP font constants: system face, bold, small.
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(str, x, y, anchor);
     }
 
@@ -138,7 +138,7 @@ class CardRenderer
     {
         // Resets the clip so text is not cut off by an earlier cell clip.
         g.setClip(0, 0, 240, 320);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(str, x, y, g.TOP | g.LEFT);
     }
 

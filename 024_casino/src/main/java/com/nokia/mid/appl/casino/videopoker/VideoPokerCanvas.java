@@ -121,7 +121,7 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
             else if (state == kStateWaitingForAnyKeyAfterIntro) {
                  g.setClip(0,0,getWidth(),getHeight());
                  // System face, bold, small size.
-                 Font tf=Font.getFont(0,1,8);
+                 Font tf=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
                  g.setColor(0, 0, 0);
                  g.setClip(0,0,this.getWidth(),this.getHeight());
                  g.fillRect(0,0,this.getWidth(),this.getHeight());

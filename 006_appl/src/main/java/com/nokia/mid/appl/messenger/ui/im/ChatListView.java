@@ -16,6 +16,7 @@ import com.nokia.mid.appl.messenger.qq.im.QueueItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -533,7 +534,7 @@ public final class ChatListView extends Component implements ActionListener
     private void handleModeThreeKey(final int key) {
         // The left soft key or FIRE confirms; the right soft key or clear cancels back to the
         // list.
-        if (key == Colors.leftSoftKey() || this.owner.canvas.getGameAction(key) == 8)
+        if (key == Colors.leftSoftKey() || this.owner.canvas.getGameAction(key) == Canvas.FIRE)
         {
             AppCore.dropSession();
             this.hasItems = false;
@@ -546,7 +547,7 @@ public final class ChatListView extends Component implements ActionListener
     }
 
     private void handleModeTwoKey(final int key) {
-        if (key == Colors.leftSoftKey() || this.owner.canvas.getGameAction(key) == 8)
+        if (key == Colors.leftSoftKey() || this.owner.canvas.getGameAction(key) == Canvas.FIRE)
         {
             AppCore.clearSession();
             this.hasItems = false;
@@ -560,7 +561,6 @@ public final class ChatListView extends Component implements ActionListener
     }
 
     private void handleModeZeroKey(final int key) {
-        // Game actions used here: 1 is UP, 6 is DOWN, 2 is LEFT, 5 is RIGHT, 8 is FIRE.
         final int gameAction = this.screen.getGameAction(key);
         if (key == Colors.leftSoftKey())
         {
@@ -573,14 +573,14 @@ public final class ChatListView extends Component implements ActionListener
         {
             this.exitView();
         }
-        else if (gameAction == 8)
+        else if (gameAction == Canvas.FIRE)
         {
             if (this.hasItems)
             {
                 this.onCommand(403);
             }
         }
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
         {
             // UP moves the selection toward the top row and scrolls once it is already there.
             if (this.selectedIndex > 0)
@@ -592,7 +592,7 @@ public final class ChatListView extends Component implements ActionListener
                 this.scrollForward();
             }
         }
-        else if (gameAction == 6)
+        else if (gameAction == Canvas.DOWN)
         {
             if (this.selectedIndex < this.items.size() - 1)
             {
@@ -603,12 +603,12 @@ public final class ChatListView extends Component implements ActionListener
                 this.scrollBackward();
             }
         }
-        else if (gameAction == 2)
+        else if (gameAction == Canvas.LEFT)
         {
             // LEFT and RIGHT move the window a whole page at a time.
             this.pageDown();
         }
-        else if (gameAction == 5)
+        else if (gameAction == Canvas.RIGHT)
         {
             this.pageUp();
         }
@@ -641,11 +641,11 @@ public final class ChatListView extends Component implements ActionListener
         }
         else if (this.selectedItem.padding == 0 || this.selectedItem.padding == 4)
         {
-            if (gameAction == 1)
+            if (gameAction == Canvas.UP)
             {
                 this.scrollPicture(0);
             }
-            else if (gameAction == 6)
+            else if (gameAction == Canvas.DOWN)
             {
                 this.scrollPicture(1);
             }
@@ -663,14 +663,14 @@ public final class ChatListView extends Component implements ActionListener
      */
     private void scrollPictureByKey(final int key) {
         final int gameAction;
-        if ((gameAction = this.screen.getGameAction(key)) == 6)
+        if ((gameAction = this.screen.getGameAction(key)) == Canvas.DOWN)
         {
             if (this.contentStartX + this.selectedItem.headerLineCount * this.selectedItem.lineHeight + this.dragX > this.listRect.height)
             {
                 this.dragX -= this.selectedItem.lineHeight;
             }
         }
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
         {
             if (this.dragX < 0)
             {
@@ -681,7 +681,7 @@ public final class ChatListView extends Component implements ActionListener
                 }
             }
         }
-        else if (gameAction == 2)
+        else if (gameAction == Canvas.LEFT)
         {
             if (this.scrollX < 0)
             {
@@ -692,7 +692,7 @@ public final class ChatListView extends Component implements ActionListener
                 }
             }
         }
-        else if (gameAction == 5 && this.contentX + this.scrollX > this.listRect.width)
+        else if (gameAction == Canvas.RIGHT && this.contentX + this.scrollX > this.listRect.width)
         {
             this.scrollX -= this.selectedItem.lineHeight;
         }

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -779,7 +780,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
         if (keyCode == Colors.clearKey()) {
             inputItem = new TextBlock();
             inputText = "";
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             if (inputText == null) {
                 return;
             }
@@ -795,7 +796,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             inputItem = new TextBlock();
             inputText = "";
             menu.setVisible(false);
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             viewState = 1;
         } else if (keyCode >= 48 && keyCode <= 57) {
             openTextBox();
@@ -814,23 +815,23 @@ public final class ChatScreen2 extends Component implements CommandListener,
         } else if (keyCode == Colors.backKey()
                 || keyCode == Colors.endKey()) {
             onCommand(200);
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             menuIndex = 0;
             viewState = 0;
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (items.size() > 0) {
                 menuIndex = 0;
                 viewState = 2;
             }
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             if (menuIndex > 0) {
                 menuIndex--;
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (menuIndex < menuCount - 1) {
                 menuIndex++;
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             runMenuAction(menuIndex);
         } else if (keyCode >= 48 && keyCode <= 57) {
             openTextBox();
@@ -844,9 +845,9 @@ public final class ChatScreen2 extends Component implements CommandListener,
         } else if (keyCode == Colors.backKey()
                 || keyCode == Colors.endKey()) {
             onCommand(200);
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             selectPrevious();
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             // Moving down from the last item leaves the list for the toolbar row. selectNext then
             // does nothing, because the selection is already at the end.
             if (atLatest && selectedIndex == items.size() - 1) {
@@ -856,7 +857,7 @@ public final class ChatScreen2 extends Component implements CommandListener,
             if (atLatest && selectedIndex == items.size() - 1) {
                 hasUnread = false;
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             handleSelectKey(keyCode);
         } else if (keyCode >= 48 && keyCode <= 57) {
             openTextBox();
@@ -874,16 +875,16 @@ public final class ChatScreen2 extends Component implements CommandListener,
             viewState = 2;
         }
         int gameAction = screen.getGameAction(keyCode);
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             scrollDetail(1);
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             scrollDetail(0);
         }
     }
 
     private void handleSelectKey(int keyCode) {
         loadDetailItem();
-        if (screen.getGameAction(keyCode) == 8) {
+        if (screen.getGameAction(keyCode) == Canvas.FIRE) {
             if (detailItem.padding == 0) {
                 onCommand(220);
             }

@@ -2,6 +2,7 @@ package com.nokia.mid.appl.messenger.ui.im;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -263,7 +264,7 @@ public final class ContactList extends GroupList implements ActionListener {
         // In modes 1 and 2 the left soft key or FIRE confirms, the right soft key cancels and any
         // other key is ignored.
         if (this.mode_color == 1) {
-            if (keyCode != Colors.leftSoftKey() && this.controller.canvas.getGameAction(keyCode) != 8) {
+            if (keyCode != Colors.leftSoftKey() && this.controller.canvas.getGameAction(keyCode) != Canvas.FIRE) {
                 if (keyCode == Colors.rightSoftKey()) {
                     setMode(0);
                 }
@@ -276,7 +277,7 @@ public final class ContactList extends GroupList implements ActionListener {
         }
         if (this.mode_color == 2) {
             boolean exit = false;
-            if (keyCode != Colors.leftSoftKey() && this.controller.canvas.getGameAction(keyCode) != 8) {
+            if (keyCode != Colors.leftSoftKey() && this.controller.canvas.getGameAction(keyCode) != Canvas.FIRE) {
                 if (keyCode == Colors.rightSoftKey()) {
                     exit = true;
                 }
@@ -293,11 +294,11 @@ public final class ContactList extends GroupList implements ActionListener {
         int action = this.controller.canvas.getGameAction(keyCode);
         // Key 5 returns only when handleSelection consumes it; otherwise, like the soft keys, it
         // goes on to the game-action switch below.
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             if (this.controller.handleSelection()) {
                 return;
             }
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             this.controller.toggleOption();
             return;
         } else if (keyCode == Colors.rightSoftKey()) {
@@ -316,10 +317,9 @@ public final class ContactList extends GroupList implements ActionListener {
             }
         }
 
-        // Game actions 1, 6 and 8 are UP, DOWN and FIRE; moving past the window edge scrolls the
-        // view by one row so the selection stays visible.
+        // Moving past the window edge scrolls the view by one row so the selection stays visible.
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 if (this.selectedIndex > 0) {
                     this.selectedIndex--;
                     if (this.selectedIndex < this.scrollOffset) {
@@ -327,7 +327,7 @@ public final class ContactList extends GroupList implements ActionListener {
                     }
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.selectedIndex < countItems() - 1) {
                     this.selectedIndex++;
                     if (this.selectedIndex > this.scrollOffset + this.visibleRows - 1) {
@@ -335,7 +335,7 @@ public final class ContactList extends GroupList implements ActionListener {
                     }
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 ListItem current = getItemAt(this.selectedIndex);
                 if (current != null && (current.data instanceof ChatSession)) {
                     this.controller.messageMenu.showGroup((ChatSession) current.data);

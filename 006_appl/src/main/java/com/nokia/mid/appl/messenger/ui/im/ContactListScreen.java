@@ -25,6 +25,7 @@ import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -441,7 +442,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 		}
 
 		if (this.mode == 1) {
-			if ((key != Colors.leftSoftKey()) && (this.host.canvas.getGameAction(key) != 8)) {
+			if ((key != Colors.leftSoftKey()) && (this.host.canvas.getGameAction(key) != Canvas.FIRE)) {
 				if (key == Colors.rightSoftKey()) {
 					setMode(0);
 					return;
@@ -474,7 +475,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 			}
 		}
 		else if (this.mode == 2) {
-			if ((key != Colors.leftSoftKey()) && (this.host.canvas.getGameAction(key) != 8)) {
+			if ((key != Colors.leftSoftKey()) && (this.host.canvas.getGameAction(key) != Canvas.FIRE)) {
 				if (key == Colors.rightSoftKey()) {
 					setMode(0);
 					return;
@@ -495,7 +496,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 				return;
 			}
 		} else if (this.mode == 3) {
-			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == 8)) {
+			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == Canvas.FIRE)) {
 				AppCore.clearSession();
 				setMode(0);
 				this.host.messageMenu.reloadContact();
@@ -507,7 +508,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 				return;
 			}
 		} else if (this.mode == 4) {
-			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == 8)) {
+			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == Canvas.FIRE)) {
 				AppCore.clearAccountFlag();
 				this.host.contactLoader.reload();
 				setMode(0);
@@ -519,7 +520,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 				return;
 			}
 		} else if (this.mode == 5) {
-			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == 8)) {
+			if ((key == Colors.leftSoftKey()) || (this.host.canvas.getGameAction(key) == Canvas.FIRE)) {
 				this.host.showStartupNotice();
 				setMode(0);
 				return;
@@ -625,7 +626,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 						break;
 					default:
 						switch (this.host.canvas.getGameAction(key)) {
-							case 1:
+							case Canvas.UP:
 								if (this.selectedIndex > 0) {
 									this.selectedIndex -= 1;
 									if (this.selectedIndex < this.firstRow) {
@@ -643,7 +644,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 								}
 
 								break;
-							case 6:
+							case Canvas.DOWN:
 								if (this.selectedIndex < countItems() - 1) {
 									this.selectedIndex += 1;
 									if (this.selectedIndex > this.firstRow + this.visibleRows - 1) {
@@ -660,7 +661,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 								}
 
 								break;
-							case 8:
+							case Canvas.FIRE:
 								item = getItemAt(this.selectedIndex);
 								if (item != null)
 									if (item.type == 0)

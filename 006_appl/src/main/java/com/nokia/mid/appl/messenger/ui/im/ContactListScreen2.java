@@ -13,6 +13,7 @@ import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -245,9 +246,8 @@ public final class ContactListScreen2 extends Component {
 
         // Navigation only works while the input is hidden and the list is not empty.
         if (!this.inputVisible && currentItem != null) {
-            // These are Canvas game actions: 1 is UP, 6 is DOWN and 8 is FIRE.
             switch (this.screen.getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     // ---- UP: move selection up ----
                     if (this.selectedIndex > 0) {
                         this.selectedIndex--;
@@ -256,7 +256,7 @@ public final class ContactListScreen2 extends Component {
                         }
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     // ---- DOWN: move selection down ----
                     if (this.selectedIndex < this.items.size() - 1) {
                         this.selectedIndex++;
@@ -267,7 +267,7 @@ public final class ContactListScreen2 extends Component {
                         }
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     owner.settingsPanel.bindContact(currentItem);
                     break;
             }

@@ -7,6 +7,7 @@ import com.nokia.mid.appl.kqq4.ui.library.GameCanvas;
 import com.nokia.mid.appl.kqq4.ui.library.GraphicsUtil;
 import com.nokia.mid.appl.kqq4.ui.library.ResourceLoader;
 import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -164,8 +165,8 @@ public final class EmoticonPicker extends Component {
         if (keyCode != Colors.rightSoftKey() && keyCode != Colors.clearKey()) {
             // The left soft key or FIRE inserts the selected shortcut into the input screen and
             // closes the picker.
-            if (keyCode != Colors.leftSoftKey() && gameAction != 8) {
-                if (gameAction == 1) {
+            if (keyCode != Colors.leftSoftKey() && gameAction != Canvas.FIRE) {
+                if (gameAction == Canvas.UP) {
                     if (this.selected - this.columns < 0) {
                         return;
                     }
@@ -176,7 +177,7 @@ public final class EmoticonPicker extends Component {
                     }
 
                     --this.scrollRow;
-                } else if (gameAction == 6) {
+                } else if (gameAction == Canvas.DOWN) {
                     if (this.selected / this.columns < this.rowCount - 1) {
                         if (visibleRow == this.visibleRows - 1) {
                             ++this.scrollRow;
@@ -186,7 +187,7 @@ public final class EmoticonPicker extends Component {
                         // 95.
                         this.selected = this.selected + this.columns > 95 ? 95 : this.selected + this.columns;
                     }
-                } else if (gameAction == 2) {
+                } else if (gameAction == Canvas.LEFT) {
                     if (this.selected <= 0) {
                         return;
                     }
@@ -198,7 +199,7 @@ public final class EmoticonPicker extends Component {
                     }
 
                     --this.scrollRow;
-                } else if (gameAction == 5) {
+                } else if (gameAction == Canvas.RIGHT) {
                     if (this.selected >= 95) {
                         return;
                     }

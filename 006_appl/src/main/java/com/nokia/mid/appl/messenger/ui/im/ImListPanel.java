@@ -22,6 +22,7 @@ import com.nokia.mid.appl.messenger.qq.im.QueueItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -397,8 +398,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
 
    /**
     * Keys go first to an open submenu, then the left menu, then a pending confirmation, then list
-    * navigation. Number keys are raw MIDP key codes: '0'..'9' are 48..57, '*' is 42, '#' is 35.
-    * Other keys go through game actions: 1 UP, 6 DOWN, 8 FIRE.
+    * navigation. Number keys are raw MIDP key codes; other keys go through game actions.
     */
    public final void handleKey(int keyCode) {
       if (this.rightMenu.isVisible()) {
@@ -409,7 +409,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
          // Modes 1 to 5 are confirmations. The left soft key or FIRE confirms, the right soft key
          // cancels, and any other key is ignored with the mode kept.
          if (this.mode == 1) {
-            if (keyCode == Colors.leftSoftKey() || this.screenHost.canvas.getGameAction(keyCode) == 8) {
+            if (keyCode == Colors.leftSoftKey() || this.screenHost.canvas.getGameAction(keyCode) == Canvas.FIRE) {
                ListItem targetItem = this.getItemAt(this.selectedRow);
                if (targetItem != null && targetItem.type == 1 && targetItem.data instanceof ChatThread) {
                   ChatThread targetChat = (ChatThread)targetItem.data;
@@ -425,7 +425,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                this.setMode(0);
             }
          } else if (this.mode == 2) {
-            if (keyCode == Colors.leftSoftKey() || this.screenHost.canvas.getGameAction(keyCode) == 8) {
+            if (keyCode == Colors.leftSoftKey() || this.screenHost.canvas.getGameAction(keyCode) == Canvas.FIRE) {
                ListItem activeItem = this.getItemAt(this.selectedRow);
                if (activeItem != null && activeItem.type == 1 && activeItem.data instanceof ChatThread) {
                   ChatThread activeChat = (ChatThread)activeItem.data;
@@ -439,7 +439,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                this.setMode(0);
             }
          } else if (this.mode == 3) {
-            if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != 8) {
+            if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != Canvas.FIRE) {
                if (keyCode == Colors.rightSoftKey()) {
                   this.setMode(0);
                }
@@ -450,7 +450,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                this.screenHost.messageMenu.hideChat();
             }
          } else if (this.mode == 4) {
-            if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != 8) {
+            if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != Canvas.FIRE) {
                if (keyCode == Colors.rightSoftKey()) {
                   this.setMode(0);
                }
@@ -461,7 +461,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                this.setMode(0);
             }
          } else if (this.mode == 5) {
-            if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != 8) {
+            if (keyCode != Colors.leftSoftKey() && this.screenHost.canvas.getGameAction(keyCode) != Canvas.FIRE) {
                if (keyCode == Colors.rightSoftKey()) {
                   this.setMode(0);
                }
@@ -489,19 +489,19 @@ public final class ImListPanel extends GroupList implements ActionListener {
                return;
             }
 
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                this.screenHost.handleSelection();
                return;
             }
 
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                this.screenHost.toggleOption();
                return;
             }
 
             int totalItems;
             ListItem newItem;
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                // '1' and '4' page by visibleRows and clamp at the ends.
                this.selectedRow -= this.visibleRows;
                if (this.selectedRow < 0) {
@@ -512,7 +512,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                return;
             }
 
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                this.selectedRow += this.visibleRows;
                totalItems = this.countItems();
                if (this.selectedRow > totalItems - 1) {
@@ -523,7 +523,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                return;
             }
 
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                QueueItem currentTask = AppCore.getCurrentTask();
                if (currentTask != null && (newItem = this.findItem(currentTask)) != null) {
                   this.focusItem(newItem);
@@ -532,12 +532,12 @@ public final class ImListPanel extends GroupList implements ActionListener {
                return;
             }
 
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                this.setSelection(0);
                return;
             }
 
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                // '6' goes to the last flat row. If that is a collapsed group with children, focus
                // moves to its last child, and focusItem expands the group.
                totalItems = this.countItems() - 1;
@@ -553,7 +553,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                return;
             }
 
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                // '#' on a child toggles its parent and moves focus to the parent header;
                // clampScroll then pulls the window back if rows vanished.
                ListItem toggleItem = this.getItemAt(this.selectedRow);
@@ -569,7 +569,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                }
 
                return;
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                // '*' flips the filter that refreshGroup applies to level2 20 threads, then
                // rebuilds every group and jumps to the top.
                this.showHidden = !this.showHidden;
@@ -579,7 +579,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
             }
 
             switch(this.screenHost.canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                if (this.selectedRow > 0) {
                   --this.selectedRow;
                   // The window scrolls by one row only when the selection leaves it.
@@ -598,7 +598,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                   }
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                if (this.selectedRow < this.countItems() - 1) {
                   ++this.selectedRow;
                   if (this.selectedRow > this.firstRow + this.visibleRows - 1) {
@@ -613,7 +613,7 @@ public final class ImListPanel extends GroupList implements ActionListener {
                   }
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                ListItem currentItem = this.getItemAt(this.selectedRow);
                if (currentItem != null) {
                   // FIRE on a header toggles it without clampScroll. On a thread child, levels 3

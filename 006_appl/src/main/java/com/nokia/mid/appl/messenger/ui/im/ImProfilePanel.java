@@ -8,6 +8,7 @@ import com.nokia.mid.appl.kqq4.ui.library.ClipState;
 import com.nokia.mid.appl.kqq4.ui.library.Component;
 import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -173,13 +174,13 @@ public final class ImProfilePanel extends Component {
         // Scrolling is checked after the soft keys and fire, for every key.
         int action = this.screen.getGameAction(keyCode);
         if (this.textBlock.lineHeight * this.textBlock.totalLines > this.contentBounds.height) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 // scrollY never goes above 0, the top of the text.
                 if (this.scrollY >= 0) {
                     return;
                 }
                 this.scrollY += this.lineHeight;
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 ClipState caretBounds = this.textBlock.getCaretRect(this.contentBounds.x, this.contentBounds.y + this.scrollY);
                 // Scrolling down continues only while the rectangle from getCaretRect lies outside
                 // the content area.

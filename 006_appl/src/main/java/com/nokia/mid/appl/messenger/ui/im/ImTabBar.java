@@ -20,6 +20,7 @@ import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -184,7 +185,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
             return;
         }
         ListItem2 item = getSelectedItem();
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             // Left and right move between tabs, unless the selected item wants the key itself.
             if (item == null || !item.handlesKey()) {
                 selectPrevious();
@@ -193,7 +194,7 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
             item.handleKey(keyCode);
             return;
         }
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             if (item == null || !item.handlesKey()) {
                 selectNext();
                 return;

@@ -14,6 +14,7 @@ import com.nokia.mid.appl.kqq4.ui.library.ResourceLoader;
 import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -318,18 +319,17 @@ public final class LoginForm extends Component implements CommandListener, Actio
 			// Two text fields plus four options. Adding totalOptions before the modulo keeps
 			// moving up from 0 at 5 instead of going negative.
 			int totalOptions = 4 + 2;
-			// 1, 6 and 8 are the MIDP Canvas game actions UP, DOWN and FIRE.
-			if (gameAction == 1) {
+			if (gameAction == Canvas.UP) {
 				selectedIndex = (selectedIndex - 1 + totalOptions) % totalOptions;
 				return;
 			}
 
-			if (gameAction == 6) {
+			if (gameAction == Canvas.DOWN) {
 				selectedIndex = (selectedIndex + 1) % totalOptions;
 				return;
 			}
 
-			if (gameAction == 8) {
+			if (gameAction == Canvas.FIRE) {
 				switch (selectedIndex) {
 					case 0:
 					case 1:

@@ -16,6 +16,7 @@ import com.nokia.mid.appl.kqq4.ui.library.MenuItem;
 import com.nokia.mid.appl.kqq4.ui.library.PopupMenu;
 import com.nokia.mid.appl.kqq4.ui.library.TextRenderer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -423,17 +424,16 @@ public final class MessageViewPanel extends Component implements ActionListener,
 
     }
 
-    private void scrollImage(int keyCode) {
+    private void scrollImage(int gameAction) {
         if (this.image == null) {
             return;
         }
 
         int w = this.image.getWidth();
         int h = this.image.getHeight();
-        // keyCode is a Canvas game action here: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT. Each press moves
-        // STEP px and is clamped so imageY stays within [contentArea.height - h, 0]; imageX works
-        // the same way with the width. An axis where the image fits does not scroll.
-        if (keyCode == 1) {
+        // Each press moves STEP px and is clamped so imageY stays within [contentArea.height - h, 0];
+        // imageX works the same way with the width. An axis where the image fits does not scroll.
+        if (gameAction == Canvas.UP) {
             if (h > this.contentArea.height) {
                 if (this.imageY < 0) {
                     this.imageY += STEP;
@@ -444,7 +444,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
                     return;
                 }
             }
-        } else if (keyCode == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (h > this.contentArea.height) {
                 if (this.contentArea.height - this.imageY < h) {
                     this.imageY -= STEP;
@@ -455,7 +455,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
                     return;
                 }
             }
-        } else if (keyCode == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             if (w <= this.contentArea.width) {
                 return;
             }
@@ -469,7 +469,7 @@ public final class MessageViewPanel extends Component implements ActionListener,
             }
 
             this.imageX = 0;
-        } else if (keyCode == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (w <= this.contentArea.width) {
                 return;
             }
@@ -569,13 +569,13 @@ public final class MessageViewPanel extends Component implements ActionListener,
         // same test paintContent uses to draw the scroll bar. scrollY stays zero or negative and
         // moves in whole font lines.
         if (this.infoPrimary.lineHeight * this.infoPrimary.totalLines + this.infoSecondary.lineHeight * this.infoSecondary.totalLines + HEADER_COOLDOWN + ITEM_HEIGHT > this.contentArea.height) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 if (this.scrollY >= 0) {
                     return;
                 }
 
                 this.scrollY += this.lineHeight;
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 // Stop scrolling down once the last text line is inside the content area.
                 ClipState last = this.createScrollArea(this.contentArea.x, this.contentArea.y + this.scrollY + HEADER_COOLDOWN + STEP / 2);
                 if (this.contentArea.contains(last)) {

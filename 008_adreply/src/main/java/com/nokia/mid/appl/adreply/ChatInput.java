@@ -242,14 +242,13 @@ public class ChatInput implements CommandListener, ConnectionListener {
             // When mobileType is 0, keyCode -5 is taken as FIRE directly, without going through
             // getGameAction.
             if (KQQMIDlet.mobileType == 0 && keyCode == -5) {
-                action = 8;
+                action = FIRE;
             } else {
                 action = getGameAction(keyCode);
             }
 
-            // Game actions: 8 FIRE, 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
             switch (action) {
-            case 8:
+            case FIRE:
                 // This writes the outer inputText. showInput(..., true) then copies it into the
                 // box and keeps targetId and previousScreen.
                 inputText = ChatInput.this.inputBox.getString()
@@ -259,13 +258,13 @@ public class ChatInput implements CommandListener, ConnectionListener {
                 }
                 ChatInput.this.showInput(0L, true);
                 break;
-            case 1:
+            case UP:
                 if (this.cursorRow > 0) {
                     this.cursorRow--;
                     repaint();
                 }
                 break;
-            case 6:
+            case DOWN:
                 // Down and Right refuse a cell whose index reaches emoticonCount, so the cursor
                 // never rests on a blank cell. Up and Left need no check, since lower indices
                 // always hold an emoticon.
@@ -275,13 +274,13 @@ public class ChatInput implements CommandListener, ConnectionListener {
                     repaint();
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (this.cursorCol > 0) {
                     this.cursorCol--;
                     repaint();
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (this.cursorCol < this.gridCols - 1
                         && this.cursorRow * this.gridCols + (this.cursorCol + 1) < EmojiTable.emojiCount) {
                     this.cursorCol++;

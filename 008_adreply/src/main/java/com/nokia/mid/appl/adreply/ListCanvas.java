@@ -182,8 +182,8 @@ public class ListCanvas extends Canvas {
    */
   public void keyRepeated(int i) {
     switch (getGameAction(i)) {
-      case 1:
-      case 6:
+      case UP:
+      case DOWN:
         keyPressed(i);
         break;
     }
@@ -197,13 +197,13 @@ public class ListCanvas extends Canvas {
     idleTicks = 0;
     if (popupState == 1) {
       switch (getGameAction(i)) {
-        case 1:
+        case UP:
           if (messageScroll > 0) {
             messageScroll--;
             repaint();
           }
           break;
-        case 6:
+        case DOWN:
           if (messageScroll < messageLineCount - messageVisibleLines) {
             messageScroll++;
             repaint();
@@ -331,20 +331,19 @@ public class ListCanvas extends Canvas {
     int spare1 = 0;
     int spare2 = 0;
     long spare3 = 0L;
-    // Game actions follow Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. LEFT enters tab-selection
-    // mode and RIGHT or FIRE leaves it. In that mode UP and DOWN switch tabs.
+    // LEFT enters tab-selection mode and RIGHT or FIRE leaves it. In that mode UP and DOWN switch tabs.
     switch (getGameAction(i)) {
-      case 5:
+      case RIGHT:
         if (selecting) {
           selecting = false;
         }
         break;
-      case 2:
+      case LEFT:
         if (!selecting) {
           selecting = true;
         }
         break;
-      case 1:
+      case UP:
         if (selecting) {
           prevTab();
         } else {
@@ -366,7 +365,7 @@ public class ListCanvas extends Canvas {
           }
         }
         break;
-      case 6:
+      case DOWN:
         if (selecting) {
           nextTab();
         } else {
@@ -386,7 +385,7 @@ public class ListCanvas extends Canvas {
           }
         }
         break;
-      case 8:
+      case FIRE:
         if (selecting) {
           selecting = false;
         } else {

@@ -183,7 +183,7 @@ final class GraphicsUtil {
 		
 		
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void drawShadowedText(String s, int x, int y) {

@@ -3573,9 +3573,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Resumes from pause and restarts the screen's tune, handles the pause-menu keys in play, sets
-	 * the input flags, then handles screen-specific actions. -1 to -4 are FullCanvas up, down,
-	 * left and right, -6 and -7 its left and right soft keys, and 48 to 57 the digits 0 to 9, so 0
-	 * or 1 fires, 2 or 9 drops secondary shots and 5 confirms.
+	 * the input flags, then handles screen-specific actions. -3 and -4 are the left and right
+	 * arrow keys; 0 or 1 fires, 2 or 9 drops secondary shots and 5 confirms.
 	 */
 	public void keyPressed(int keyCode)
 	{
@@ -3605,7 +3604,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		{
 			switch(keyCode)
 			{
-			case -7:
+			case KEY_SOFTKEY2:
 				if(showMenu == 0)
 				{
 					showMenu = 1;
@@ -3614,7 +3613,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			// Left soft key opens the pause menu; pressed again it activates the selected row.
-			case -6:
+			case KEY_SOFTKEY1:
 				if(showMenu == 1)
 				{
 					selection = 0;
@@ -3658,14 +3657,14 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 
-			case -2:
+			case KEY_DOWN_ARROW:
 				if(selection < 3)
 				{
 					selection++;
 				}
 				break;
 
-			case -1:
+			case KEY_UP_ARROW:
 				if(selection > 0)
 				{
 					selection--;
@@ -3674,7 +3673,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
 			// Key 5 activates a row only while the menu is open; in play it just sets fireKey
 			// below.
-			case 53:
+			case KEY_NUM5:
 				if(showMenu == 0)
 				{
 					switch(selection)
@@ -3727,31 +3726,31 @@ class GameCanvas extends FullCanvas implements Runnable
 			keyLeft = true;
 			break;
 
-		case -2:
+		case KEY_DOWN_ARROW:
 			keyDown = true;
 			break;
 
-		case -1:
+		case KEY_UP_ARROW:
 			keyUp = true;
 			break;
 
-		case 48:
-		case 49:
+		case KEY_NUM0:
+		case KEY_NUM1:
 			if(screen == 1)
 			{
 				fireShot();
 			}
 			break;
 
-		case 50:
-		case 57:
+		case KEY_NUM2:
+		case KEY_NUM9:
 			if(screen == 1)
 			{
 				fireSecondary();
 			}
 			break;
 
-		case 53:
+		case KEY_NUM5:
 			fireKey = true;
 			break;
 
@@ -3770,7 +3769,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 			// While the intro is still sliding in (stateTimer below 10), the first confirm skips
 			// to frame 10; a later one acts on the selection.
-			if(fireKey || keyCode == -6)
+			if(fireKey || keyCode == KEY_SOFTKEY1)
 			{
 				if(stateTimer < 10)
 				{
@@ -3813,7 +3812,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			if(screen == 7)
 			{
 				// Confirm skips to the loading screen.
-				if(fireKey || keyCode == -6)
+				if(fireKey || keyCode == KEY_SOFTKEY1)
 				{
 					logoImage = loadImage("logo");
 					screen = 4;
@@ -3822,7 +3821,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			} else
 				if(screen == 20)
 				{
-					if(fireKey || keyCode == -6)
+					if(fireKey || keyCode == KEY_SOFTKEY1)
 					{
 						logoImage = loadImage("tencent");
 						screen = 7;
@@ -3833,7 +3832,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					if(screen == 8)
 					{
 						// Confirm starts play with the stage clock at 0.
-						if(fireKey || keyCode == -6)
+						if(fireKey || keyCode == KEY_SOFTKEY1)
 						{
 							stageClock = 0;
 							stateTimer = -1;
@@ -3843,7 +3842,7 @@ class GameCanvas extends FullCanvas implements Runnable
 						if(screen == 21)
 						{
 							// Three pages, then back to the title.
-							if(fireKey || keyCode == -6)
+							if(fireKey || keyCode == KEY_SOFTKEY1)
 							{
 								subPage++;
 								if(subPage >= 3)
@@ -3886,7 +3885,7 @@ class GameCanvas extends FullCanvas implements Runnable
 								{
 									if(screen == 15)
 									{
-										if(fireKey || keyCode == -6)
+										if(fireKey || keyCode == KEY_SOFTKEY1)
 										{
 											screen = 0;
 											stateTimer = -1;
@@ -3903,7 +3902,7 @@ class GameCanvas extends FullCanvas implements Runnable
 											{
 												selection++;
 											}
-											if((fireKey || keyCode == -6) && stateTimer > 1 && selection != 0)
+											if((fireKey || keyCode == KEY_SOFTKEY1) && stateTimer > 1 && selection != 0)
 											{
 												screen = 0;
 												stateTimer = -1;
@@ -3913,7 +3912,7 @@ class GameCanvas extends FullCanvas implements Runnable
 										} else
 											if(screen == 16)
 											{
-												if((fireKey || keyCode == -6) && stateTimer > 1)
+												if((fireKey || keyCode == KEY_SOFTKEY1) && stateTimer > 1)
 												{
 													screen = 0;
 													selection = 0;
@@ -3930,7 +3929,7 @@ class GameCanvas extends FullCanvas implements Runnable
 													{
 														selection++;
 													}
-													if(fireKey || keyCode == -6)
+													if(fireKey || keyCode == KEY_SOFTKEY1)
 													{
 														if(subPage == 99)
 														{
@@ -3959,7 +3958,7 @@ class GameCanvas extends FullCanvas implements Runnable
 														// Confirms count only once the dialogue has run 5
 														// frames (it starts at 1); the second resumes play
 														// at clock 1159, past the dialogue trigger.
-														if((fireKey || keyCode == -6) && stateTimer >= 5)
+														if((fireKey || keyCode == KEY_SOFTKEY1) && stateTimer >= 5)
 														{
 															if(talkStep == 0)
 															{
@@ -3976,7 +3975,7 @@ class GameCanvas extends FullCanvas implements Runnable
 															// First confirm swaps to the second message; the
 															// second records highScore and goes to the score
 															// tally.
-															if(fireKey || keyCode == -6)
+															if(fireKey || keyCode == KEY_SOFTKEY1)
 															{
 																if(endingVariant == 1)
 																{
@@ -4000,7 +3999,7 @@ class GameCanvas extends FullCanvas implements Runnable
 																// Confirms advance the ending lines; reaching step 4
 																// resets stateTimer so the fly-away acceleration
 																// starts from 0.
-																if((fireKey || keyCode == -6) && talkStep < 4)
+																if((fireKey || keyCode == KEY_SOFTKEY1) && talkStep < 4)
 																{
 																	talkStep++;
 																	if(talkStep == 4)
@@ -4011,7 +4010,7 @@ class GameCanvas extends FullCanvas implements Runnable
 															} else
 																if(screen == 11)
 																{
-																	if(fireKey || keyCode == -6)
+																	if(fireKey || keyCode == KEY_SOFTKEY1)
 																	{
 																		screen = 0;
 																		stateTimer = -1;
@@ -4022,7 +4021,7 @@ class GameCanvas extends FullCanvas implements Runnable
 																} else
 																	if(screen == 31)
 																	{
-																		if(fireKey || keyCode == -6)
+																		if(fireKey || keyCode == KEY_SOFTKEY1)
 																		{
 																			screen = 0;
 																			stateTimer = -1;
@@ -4045,7 +4044,7 @@ class GameCanvas extends FullCanvas implements Runnable
 																			{
 																				soundVolume = 100;
 																			}
-																			if(fireKey || keyCode == -6)
+																			if(fireKey || keyCode == KEY_SOFTKEY1)
 																			{
 																				switch(subPage)
 																				{
@@ -4096,15 +4095,15 @@ class GameCanvas extends FullCanvas implements Runnable
 			keyLeft = false;
 			break;
 
-		case -2:
+		case KEY_DOWN_ARROW:
 			keyDown = false;
 			break;
 
-		case -1:
+		case KEY_UP_ARROW:
 			keyUp = false;
 			break;
 
-		case 53:
+		case KEY_NUM5:
 			if(screen == 0 && selection == 0)
 			{
 				break;

@@ -559,21 +559,21 @@ public final class ContactListScreen extends GroupList implements ActionListener
 				QueueItem entry;
 				ListItem item;
 				switch (key) {
-					case 53:
+					case Canvas.KEY_NUM5:
 						if (this.host.handleSelection())
 							return;
 						break;
-					case 48:
+					case Canvas.KEY_NUM0:
 						this.host.toggleOption();
 						break;
-					case 49:
+					case Canvas.KEY_NUM1:
 						this.selectedIndex -= this.visibleRows;
 						if (this.selectedIndex < 0) {
 							this.selectedIndex = 0;
 						}
 						setSelection(this.selectedIndex);
 						break;
-					case 52:
+					case Canvas.KEY_NUM4:
 						this.selectedIndex += this.visibleRows;
 						group = countItems();
 						if (this.selectedIndex > group - 1) {
@@ -581,7 +581,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 						}
 						setSelection(this.selectedIndex);
 						break;
-					case 50:
+					case Canvas.KEY_NUM2:
 						entry = null;
 						if (((entry = AppCore.getCurrentTask()) != null) && (entry instanceof ChatThread) && (
 							(item = findItem((ChatThread) entry)) != null)) {
@@ -590,10 +590,10 @@ public final class ContactListScreen extends GroupList implements ActionListener
 						}
 
 						break;
-					case 51:
+					case Canvas.KEY_NUM3:
 						setSelection(0);
 						break;
-					case 54:
+					case Canvas.KEY_NUM6:
 						group = countItems();
 						item = getItemAt(group - 1);
 						if (item != null) {
@@ -605,7 +605,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 							return;
 						}
 						break;
-					case 35:
+					case Canvas.KEY_POUND:
 						item = getItemAt(this.selectedIndex);
 						if (item != null) {
 							if (item.type == 0)
@@ -619,7 +619,7 @@ public final class ContactListScreen extends GroupList implements ActionListener
 							return;
 						}
 						break;
-					case 42:
+					case Canvas.KEY_STAR:
 						this.showAll = (!this.showAll);
 						reloadList();
 						setSelection(0);

@@ -243,7 +243,7 @@ public class ListCanvas extends Canvas {
   private boolean handleMenuKey(int i) {
     boolean handled = true;
     switch (i) {
-      case 35:
+      case KEY_POUND:
         if (toastTimer > 0) {
           toastTimer = 0;
         } else {
@@ -251,7 +251,7 @@ public class ListCanvas extends Canvas {
         }
         showConfirm = false;
         break;
-      case 42:
+      case KEY_STAR:
         if (sortMode == 0) {
           setSortAscending();
         } else {
@@ -259,11 +259,11 @@ public class ListCanvas extends Canvas {
         }
         showDelete = false;
         break;
-      case 48:
+      case KEY_NUM0:
         KQQMIDlet.soundSettings.setTheme((themeIndex + 1) % THEME_COUNT);
         KQQMIDlet.soundSettings.saveSettings();
         break;
-      case 49:
+      case KEY_NUM1:
         if (selecting) {
           return handled;
         }
@@ -280,22 +280,22 @@ public class ListCanvas extends Canvas {
         // After any page key, UP and DOWN no longer count toward the scroll tip.
         autoRepeatAllowed = false;
         break;
-      case 50:
+      case KEY_NUM2:
         if (selecting) {
           return handled;
         }
         loadSelected();
         break;
-      case 56:
+      case KEY_NUM8:
         break;
-      case 51:
+      case KEY_NUM3:
         if (selecting) {
           return handled;
         }
         selectFirst();
         pageHoldEnabled = false;
         break;
-      case 52:
+      case KEY_NUM4:
         if (selecting) {
           return handled;
         }
@@ -309,11 +309,11 @@ public class ListCanvas extends Canvas {
         }
         autoRepeatAllowed = false;
         break;
-      case 53:
+      case KEY_NUM5:
         resetMarks();
         showHint = false;
         break;
-      case 54:
+      case KEY_NUM6:
         if (selecting) {
           return handled;
         }

@@ -636,7 +636,7 @@ public class BeachRacerGameMode extends TimedCanvas
 	{
 		// Soft keys pause a two-player game
 		if( midlet.isMultiplayer() &&
-			(key == -6 || key == -7 ) )
+			(key == KEY_SOFTKEY1 || key == KEY_SOFTKEY2 ) )
 		{
 			// Shut down Midi
 			MidiPlayer.stopSound();

@@ -185,15 +185,15 @@ public class RaceCanvas extends FullCanvas implements CommandListener {
 		}
 	}
 	
-	// The soft keys (-6, -7, -5) are not passed on to the game
+	// The soft keys are not passed on to the game
 	protected void keyReleased(int key) {
-		if(key != -6 && key != -7 && key != -5) {
+		if(key != KEY_SOFTKEY1 && key != KEY_SOFTKEY2 && key != KEY_SOFTKEY3) {
 			onKeyUp(key, getGameAction(key));
 		}
 	}
 	
 	protected void keyRepeated(int key) {
-		if(key != -6 && key != -7 && key != -5) {
+		if(key != KEY_SOFTKEY1 && key != KEY_SOFTKEY2 && key != KEY_SOFTKEY3) {
 			onKeyRepeat(key, getGameAction(key));
 		}
 	}

@@ -12,7 +12,7 @@ abstract public class TimedCanvas extends RaceCanvas {
     public void keyPressed(int keyCode) {
         if (midlet.isMultiplayer() == false) {
             switch (keyCode) {
-            case -6:
+            case KEY_SOFTKEY1:
                 // Left soft key: skip ahead in the countdown, or return to the menu once it is over.
                 if (elapsed2 < 3000) {
                     elapsed2 = 3000;
@@ -21,7 +21,7 @@ abstract public class TimedCanvas extends RaceCanvas {
                 }
                 break;
                 
-            case -7:
+            case KEY_SOFTKEY2:
                 MidiPlayer.stopSound();
                 showMenu(0);
                 break;

@@ -449,7 +449,7 @@ public final class BowlingCanvas extends FullCanvas implements Runnable, Command
                 return;
             case STATE_GAME:
                 // soft keys
-                if (keyCode == -6 || keyCode == -7) {
+                if (keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY2) {
                     showMenu();
                 } else if (phase != PHASE_GAUGE_IN && phase != PHASE_GAUGE_OUT && phase != PHASE_ROUND_GAUGE_IN && phase != PHASE_ROUND_GAUGE_OUT) {
                     // At the score board a key returns to the menu when the game is over;

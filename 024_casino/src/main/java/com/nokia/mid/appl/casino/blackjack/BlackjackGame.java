@@ -2,6 +2,8 @@ package com.nokia.mid.appl.casino.blackjack;
 
 import com.nokia.mid.appl.casino.Localizer;
 import com.nokia.mid.appl.casino.common.Seat;
+import com.nokia.mid.ui.FullCanvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Game logic and state machine for Blackjack.
@@ -659,35 +661,34 @@ public class BlackjackGame {
             return false;
         }
         if (buttonIndex == 1) {
-            // 48 to 57 are the codes of the digit keys '0' to '9'.
-            return keyCode == 49;   // '1'
+            return keyCode == Canvas.KEY_NUM1;
         }
         if (buttonIndex == 2) {
-            return keyCode == 50;   // '2'
+            return keyCode == Canvas.KEY_NUM2;
         }
         if (buttonIndex == 3) {
-            return keyCode == 51;   // '3'
+            return keyCode == Canvas.KEY_NUM3;
         }
         if (buttonIndex == 4) {
-            return keyCode == 52;   // '4'
+            return keyCode == Canvas.KEY_NUM4;
         }
         if (buttonIndex == 5) {
-            return keyCode == 53;   // '5'
+            return keyCode == Canvas.KEY_NUM5;
         }
         if (buttonIndex == 6) {
-            return keyCode == 54;   // '6'
+            return keyCode == Canvas.KEY_NUM6;
         }
         if (buttonIndex == 7) {
-            return keyCode == 55;   // '7'
+            return keyCode == Canvas.KEY_NUM7;
         }
         if (buttonIndex == 8) {
-            return keyCode == 56;   // '8'
+            return keyCode == Canvas.KEY_NUM8;
         }
         if (buttonIndex == 9) {
-            return keyCode == 57;   // '9'
+            return keyCode == Canvas.KEY_NUM9;
         }
         if (buttonIndex == 0) {
-            return keyCode == 48;   // '0'
+            return keyCode == Canvas.KEY_NUM0;
         }
         return false;
     }
@@ -754,7 +755,7 @@ public class BlackjackGame {
                 placeBet(100);
                 playerHand.bet = 100;
                 handled = true;
-            } else if (keyCode == -2) {
+            } else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                 // -2 moves the selection forward and wraps from the last item to 1. -1 moves back
                 // and wraps from 1 to the last item.
                 if (Seat.getSelectedNumber() >= actionMenu.count()) {
@@ -762,13 +763,13 @@ public class BlackjackGame {
                 } else {
                     Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
                 }
-            } else if (keyCode == -1) {
+            } else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                 if (Seat.getSelectedNumber() <= 1) {
                     Seat.setSelectedNumber(actionMenu.count());
                 } else {
                     Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
                 }
-            } else if (keyCode == -5) {
+            } else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                 // Confirming replays the selected item as its digit key, then resets the selection
                 // to 1. The replayed digit cannot be -5, so the recursion goes only one level.
                 handleKey(digitToKeyCode(Seat.getSelectedNumber()));
@@ -791,19 +792,19 @@ public class BlackjackGame {
                     setState(12);
                 } else if (isDigitKey(keyCode, 2)) {
                     setState(2);
-                } else if (keyCode == -2) {
+                } else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                     if (Seat.getSelectedNumber() >= actionMenu.count()) {
                         Seat.setSelectedNumber(1);
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                     if (Seat.getSelectedNumber() <= 1) {
                         Seat.setSelectedNumber(actionMenu.count());
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
                     }
-                } else if (keyCode == -5) {
+                } else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                     handleKey(digitToKeyCode(Seat.getSelectedNumber()));
                     Seat.setSelectedNumber(1);
                 }
@@ -828,19 +829,19 @@ public class BlackjackGame {
                     } else if (actionMenu.secondMarker == 4) {
                         doubleDown();
                     }
-                } else if (keyCode == -2) {
+                } else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                     if (Seat.getSelectedNumber() >= actionMenu.count()) {
                         Seat.setSelectedNumber(1);
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                     if (Seat.getSelectedNumber() <= 1) {
                         Seat.setSelectedNumber(actionMenu.count());
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
                     }
-                } else if (keyCode == -5) {
+                } else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                     handleKey(digitToKeyCode(Seat.getSelectedNumber()));
                     Seat.setSelectedNumber(1);
                 }
@@ -852,48 +853,48 @@ public class BlackjackGame {
                     surrender();
                 } else if (isDigitKey(keyCode, 3)) {
                     doubleSplit();
-                } else if (keyCode == -2) {
+                } else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                     if (Seat.getSelectedNumber() >= actionMenu.count()) {
                         Seat.setSelectedNumber(1);
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                     if (Seat.getSelectedNumber() <= 1) {
                         Seat.setSelectedNumber(actionMenu.count());
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
                     }
-                } else if (keyCode == -5) {
+                } else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                     handleKey(digitToKeyCode(Seat.getSelectedNumber()));
                     Seat.setSelectedNumber(1);
                 }
             } else if ((state & 0x400) == 1024) {
                 // Game over, new game prompt
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     // In this state the keys act on raw '1' and '2' codes rather than isDigitKey.
                     reset();
-                } else if (keyCode == 50) {
+                } else if (keyCode == Canvas.KEY_NUM2) {
                     BlackjackCanvas.midlet.exitGame();
-                } else if (keyCode == -2) {
+                } else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                     if (Seat.getSelectedNumber() >= actionMenu.count()) {
                         Seat.setSelectedNumber(1);
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                     if (Seat.getSelectedNumber() <= 1) {
                         Seat.setSelectedNumber(actionMenu.count());
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
                     }
-                } else if (keyCode == -5) {
+                } else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                     handleKey(digitToKeyCode(Seat.getSelectedNumber()));
                     Seat.setSelectedNumber(1);
                 }
             } else if ((state & 0x800) == 2048) {
                 // Split hand result
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     // playable must be true before resolveRound, or it would re-enter
                     // resolveSplitRound.
                     splitHand.playable = true;
@@ -901,19 +902,19 @@ public class BlackjackGame {
                     playerHand.setMode((short) 2);
                     switchToMainHand();
                     resolveRound();
-                } else if (keyCode == -2) {
+                } else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                     if (Seat.getSelectedNumber() >= actionMenu.count()) {
                         Seat.setSelectedNumber(1);
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                     if (Seat.getSelectedNumber() <= 1) {
                         Seat.setSelectedNumber(actionMenu.count());
                     } else {
                         Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
                     }
-                } else if (keyCode == -5) {
+                } else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                     handleKey(digitToKeyCode(Seat.getSelectedNumber()));
                     Seat.setSelectedNumber(1);
                 }

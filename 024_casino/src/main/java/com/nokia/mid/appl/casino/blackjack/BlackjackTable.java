@@ -1,11 +1,13 @@
 package com.nokia.mid.appl.casino.blackjack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import com.nokia.mid.appl.casino.Localizer;
 import com.nokia.mid.appl.casino.common.CardGraphics;
 import com.nokia.mid.appl.casino.common.GameUtil;
 import com.nokia.mid.appl.casino.common.SettingsStore;
+import com.nokia.mid.ui.FullCanvas;
 
 public class BlackjackTable {
 
@@ -166,7 +168,7 @@ public class BlackjackTable {
 
   protected static void handleKey(int i) {
     // This key opens the menu in every state and is still passed on to the state handling below.
-    if (i == -7) {
+    if (i == FullCanvas.KEY_SOFTKEY2) {
       BlackjackCanvas.midlet.showMenu();
     }
     if (state == 0 || state == 2) {

@@ -155,10 +155,10 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			return;
 		}
 		switch (keyCode) {
-		case -7: // right soft key
+		case KEY_SOFTKEY2: // right soft key
 			midlet.gameManager.setState(MenuController.MENU_START);
 			break;
-		case -5: // middle soft key
+		case KEY_SOFTKEY3: // middle soft key
 			midlet.gameManager.setState(MenuController.MENU_GAME_SELECT);
 			return;
 		default:

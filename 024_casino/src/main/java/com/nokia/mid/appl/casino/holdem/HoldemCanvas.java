@@ -231,8 +231,7 @@ public class HoldemCanvas extends FullCanvas implements CommandListener {
 			else
 				this.waiting = true;
 		} else if (this.state == 8) {
-			// -6 and -7 are the left and right soft keys of the Nokia FullCanvas.
-			if (keyCode == -6) {
+			if (keyCode == KEY_SOFTKEY1) {
 				if (this.savedState != null) {
 					this.resetTable();
 					HoldemGame2.resetPlayers();
@@ -283,14 +282,14 @@ public class HoldemCanvas extends FullCanvas implements CommandListener {
 					// restored table.
 					this.setState(4);
 				}
-			} else if (keyCode == -7) {
+			} else if (keyCode == KEY_SOFTKEY2) {
 				this.setState(2);
 			}
 		} else if (this.state == 7) {
-			if (keyCode == -6) {
+			if (keyCode == KEY_SOFTKEY1) {
 				this.saveHistory();
 				this.setState(2);
-			} else if (keyCode == -7) {
+			} else if (keyCode == KEY_SOFTKEY2) {
 				this.setState(2);
 			}
 		} else if (this.state != 2 && this.state == 5) {

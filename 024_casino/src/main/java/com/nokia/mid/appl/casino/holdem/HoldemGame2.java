@@ -8,10 +8,12 @@ import com.nokia.mid.appl.casino.common.Labels;
 import com.nokia.mid.appl.casino.common.Seat;
 import com.nokia.mid.appl.casino.common.SettingsStore;
 import com.nokia.mid.appl.casino.common.SoundPlayer;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1008,7 +1010,7 @@ public class HoldemGame2
     {
         // The back key is handled in every state, and processing continues into the state checks
         // below.
-        if(key == -7)
+        if(key == FullCanvas.KEY_SOFTKEY2)
             HoldemCanvas.midlet.onBackKey();
         if(state == 0)
         {
@@ -1022,7 +1024,7 @@ public class HoldemGame2
                 SoundPlayer.playSound(1);
                 players[0].seat = nextSeat(players[0].seat);
             } else
-            if(key == -6)
+            if(key == FullCanvas.KEY_SOFTKEY1)
             {
                 setState((short)1);
                 // Seat 7 maps to slot "0" in usedSlots; it is added before resetPlayers places the
@@ -1037,39 +1039,39 @@ public class HoldemGame2
             {
                 if(menuOpen && Seat.targetIndex < 0)
                 {
-                    // Keys 49 to 53 choose menu entries 1 to 5 directly; up and down wrap the
+                    // Keys 1 to 5 choose menu entries 1 to 5 directly; up and down wrap the
                     // highlighted number within 1 to menuItems.length.
-                    if(key == 49)
+                    if(key == Canvas.KEY_NUM1)
                         Seat.selectTarget(1);
-                    else if(key == 50)
+                    else if(key == Canvas.KEY_NUM2)
                         Seat.selectTarget(2);
-                    else if(key == 51)
+                    else if(key == Canvas.KEY_NUM3)
                         Seat.selectTarget(3);
-                    else if(key == 52)
+                    else if(key == Canvas.KEY_NUM4)
                         Seat.selectTarget(4);
-                    else if(key == 53)
+                    else if(key == Canvas.KEY_NUM5)
                         Seat.selectTarget(5);
-                    else if(key == -2){
+                    else if(key == FullCanvas.KEY_DOWN_ARROW){
                         if(Seat.getSelectedNumber() >= menuItems.length)
                             Seat.setSelectedNumber(1);
                         else
                             Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
-                    } else if(key == -1){
+                    } else if(key == FullCanvas.KEY_UP_ARROW){
                         if(Seat.getSelectedNumber() <= 1)
                             Seat.setSelectedNumber(menuItems.length);
                         else
                             Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
-                    } else if(key == -5){
+                    } else if(key == FullCanvas.KEY_SOFTKEY3){
                         Seat.selectTarget(Seat.getSelectedNumber());
                         Seat.setSelectedNumber(1);
                     }
                 }
                 // Once the human has left the hand, the select keys let the bots play out the rest
                 // of it.
-                if(players[0].allIn && (key == -6 || key == -5))
+                if(players[0].allIn && (key == FullCanvas.KEY_SOFTKEY1 || key == FullCanvas.KEY_SOFTKEY3))
                     playBots();
                 actionTimeout = 1;
-            } else if(state == 6 && (key == -6 || key == -5) && table.bestHands.size() <= 0)
+            } else if(state == 6 && (key == FullCanvas.KEY_SOFTKEY1 || key == FullCanvas.KEY_SOFTKEY3) && table.bestHands.size() <= 0)
             {
                 // Drop players who can no longer cover the bet
                 int removedHumans = 0;

@@ -7,10 +7,12 @@ import com.nokia.mid.appl.casino.common.Labels;
 import com.nokia.mid.appl.casino.common.Seat;
 import com.nokia.mid.appl.casino.common.SettingsStore;
 import com.nokia.mid.appl.casino.common.SoundPlayer;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -929,7 +931,7 @@ protected static short prevCardIndex(short index) {
 
 protected static void handleKey(int keyCode) {
 	//(-1)-up (-2)-down (-3)-left (-4)-right (-5)-fire (-6)-left-soft-button (-7)-right-soft-button
-	if (keyCode == -7) {
+	if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 		System.out.println("MY BANK: " + players[0].bank);
 		System.out.println("GAME STATE: " + state);
 		int numOfPlrOut = 0;
@@ -964,7 +966,7 @@ protected static void handleKey(int keyCode) {
 		} else if (keyCode == -4) {
 			SoundPlayer.playSound(1);
 			players[0].faceId = nextCardIndex(players[0].faceId);
-		} else if (keyCode == -6) {
+		} else if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 			changeState(INTRO);
 			int i = (players[0].faceId - 7);
 			Player2.players.addElement("" + i);
@@ -985,20 +987,20 @@ protected static void handleKey(int keyCode) {
 					Seat.selectTarget(4);
 				} else if (keyCode == 0x35) {
 					Seat.selectTarget(5);
-				} else if (keyCode == -2) {
+				} else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
 					// Up and down wrap around the menu, numbered 1 to menuItems.length.
 					if (Seat.getSelectedNumber() >= menuItems.length) {
 						Seat.setSelectedNumber(1);
 					} else {
 						Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
 					}
-				} else if (keyCode == -1) {
+				} else if (keyCode == FullCanvas.KEY_UP_ARROW) {
 					if (Seat.getSelectedNumber() <= 1) {
 						Seat.setSelectedNumber(menuItems.length);
 					} else {
 						Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
 					}
-				} else if (keyCode == -5) {
+				} else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
 					Seat.selectTarget(Seat.getSelectedNumber());
 					Seat.setSelectedNumber(1);
 				}
@@ -1017,7 +1019,7 @@ protected static void handleKey(int keyCode) {
 					players[0].toggleHold(4);
 				} else if (keyCode == 0x39) {
 					Seat.selectTarget(1);
-				} else if (keyCode == -2 || keyCode == -4) {
+				} else if (keyCode == FullCanvas.KEY_DOWN_ARROW || keyCode == -4) {
 					// Card focus runs 1 to 5 and then the confirm item (selected number 9, card
 					// index 0), then wraps to card 1.
 					if (Seat.getSelectedNumber() == 9) {
@@ -1030,7 +1032,7 @@ protected static void handleKey(int keyCode) {
 						HandRenderer.setSelectedIndex(HandRenderer.getSelectedIndex() + 1);
 						Seat.setSelectedNumber(0);
 					}
-				} else if (keyCode == -1 || keyCode == -3) {
+				} else if (keyCode == FullCanvas.KEY_UP_ARROW || keyCode == -3) {
 					if (Seat.getSelectedNumber() == 9) {
 						HandRenderer.setSelectedIndex(5);
 						Seat.setSelectedNumber(0);
@@ -1041,7 +1043,7 @@ protected static void handleKey(int keyCode) {
 						HandRenderer.setSelectedIndex(HandRenderer.getSelectedIndex() - 1);
 						Seat.setSelectedNumber(0);
 					}
-				} else if (keyCode == -5) {
+				} else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
 					if (Seat.getSelectedNumber() == 9) {
 						Seat.selectTarget(1);
 						Seat.setSelectedNumber(1);
@@ -1052,13 +1054,13 @@ protected static void handleKey(int keyCode) {
 				}
 			}
 		}
-		if (players[0].won && (keyCode == -6 || keyCode == -5)) {
+		if (players[0].won && (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3)) {
 			foldRandomPlayers();
 		}
 		//any key speeds up the current decision
 		decisionTimer = 1;
 	} else if (state == GAME_END) {
-		if ((keyCode == -6 || keyCode == -5) && (game.bestHands.size() <= 0)) {
+		if ((keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3) && (game.bestHands.size() <= 0)) {
 			int plrNull = 0;
 			for (int i = 0; i < 5; i++) {
 				if (players[i] != null) {

@@ -239,7 +239,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 	    	if (exitRequested) setState(2);
 	    	else exitRequested = true;
 	    } else if (state == 8) {	    
-			if(keyCode == -6) {
+			if(keyCode == KEY_SOFTKEY1) {
 				if(savedState != null) {
 					startNewTournament();
 					Tournament.dealNewHands();
@@ -285,16 +285,16 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 					setState(4);
 				}
 			}
-			else if(keyCode == -7) {
+			else if(keyCode == KEY_SOFTKEY2) {
 				setState(2);
 			}
 	    } else if (state == 7) {			    
-			if(keyCode == -6) {
+			if(keyCode == KEY_SOFTKEY1) {
 				// -6 saves the round before leaving; -7 leaves without saving.
 				saveRound();
 				setState(2);
 			}
-			else if(keyCode == -7) {
+			else if(keyCode == KEY_SOFTKEY2) {
 				setState(2);
 			}
 	    } else if (state == 5) {

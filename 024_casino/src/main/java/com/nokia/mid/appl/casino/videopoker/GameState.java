@@ -2,6 +2,8 @@ package com.nokia.mid.appl.casino.videopoker;
 
 import com.nokia.mid.appl.casino.common.SettingsStore;
 import com.nokia.mid.appl.casino.common.SoundPlayer;
+import com.nokia.mid.ui.FullCanvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Round state machine. Its fields are static, so the constructor resets what every instance
@@ -193,12 +195,12 @@ class GameState
             switch(key)
             {
             // '7' raises the bet by one. '8' takes the maximum bet and starts dealing at once.
-            case 55: // '7'
-            case 56: // '8'
+            case Canvas.KEY_NUM7: // '7'
+            case Canvas.KEY_NUM8: // '8'
                 SoundPlayer.playSound(1);
                 slots.expandSlot(0);
                 slots.startSlotAnim(6, 10, 0);
-                if(key == 55)
+                if(key == Canvas.KEY_NUM7)
                 {
                     bet.increaseBet();
                 } else
@@ -213,7 +215,7 @@ class GameState
                     dealt = false;
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9: // '9'
                 // '9' deals only with a nonzero bet.
                 if(bet.betCount != 0)
                 {
@@ -230,7 +232,7 @@ class GameState
             if(key >= 49 && key <= 53)
                 slots.toggleHold(key - 48);
             // The draw is accepted only after all five cards are shown and step is waiting at 6.
-            if(key == 57 && hand.dealtCount == 5 && step == 6)
+            if(key == Canvas.KEY_NUM9 && hand.dealtCount == 5 && step == 6)
                 step++;
         } else
         if(state == 5)
@@ -268,7 +270,7 @@ class GameState
         }
         // -7 is checked after, and in addition to, the state handling above. Cards are hidden
         // while paused, and the count is restored on resume.
-        if(key == -7)
+        if(key == FullCanvas.KEY_SOFTKEY2)
         {
             hand.dealtCount = 0;
             if(!paused)

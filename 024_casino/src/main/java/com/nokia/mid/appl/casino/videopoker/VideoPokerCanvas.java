@@ -263,12 +263,12 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
             }
             
             // -2 moves down and -1 moves up, wrapping at both ends of the list.
-            if(keyCode == -2){
+            if(keyCode == KEY_DOWN_ARROW){
                 selectedIndex++;
                 if(selectedIndex >= (menuItems.length)){
                     selectedIndex = 0;
                 }
-            } else if(keyCode == -1){
+            } else if(keyCode == KEY_UP_ARROW){
                 selectedIndex--;
                 if(selectedIndex <= -1){
                     selectedIndex = menuItems.length-1;
@@ -276,7 +276,7 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
             }
             
             // -6 and -5 both select the highlighted item.
-            if(keyCode == -6 || keyCode == -5){
+            if(keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY3){
                 
                 // Items are matched by label, not index, because the sound toggle sits at index 3
                 // or 2 depending on whether "Resume game" is listed. Renaming a label here or in

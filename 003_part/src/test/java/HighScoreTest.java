@@ -9,7 +9,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4, on a phone of its own (fresh record stores). */
+/** The high scores, on a phone of its own (fresh record stores). */
 public class HighScoreTest {
 
     /**

@@ -11,7 +11,7 @@ import testkit.Reach;
 /** The shooter's jobs, each from its start (Hag) through the phone. */
 public class ShooterTest {
 
-    /** Job 1: the logos, then the title menu; up and down step through its five entries. */
+    /** The logos, then the title menu; up and down step through its five entries. */
     @Test
     public void startShowsTheTitleMenu() throws Exception {
         Shooter game = new Shooter();
@@ -28,7 +28,7 @@ public class ShooterTest {
     }
 
     /**
-     * Job 2: a new game starts at the caption of its first stage; the ship moves with the arrows
+     * A new game starts at the caption of its first stage; the ship moves with the arrows
      * and fires; enemies come and are shot down; the boss dialogue opens at the end of the stage
      * (the test winds the stage clock on to it); flown into the boss, the ship loses a life and
      * its power-ups; the boss shot down, the next stage begins; with the last life the game ends.
@@ -85,7 +85,7 @@ public class ShooterTest {
         assertTrue(game.shows("游戏结束"));
     }
 
-    /** Job 3: Settings turns the sound off and on; Help pages; About pages; Exit ends. */
+    /** Settings turns the sound off and on; Help pages; About pages; Exit ends. */
     @Test
     public void settingsHelpAboutExit() throws Exception {
         Shooter game = new Shooter();
@@ -155,7 +155,7 @@ public class ShooterTest {
         Phone.until("the end", game.phone::ended);
     }
 
-    /** Job 5: keys the title menu does not use change nothing; the cursor stops at both ends. */
+    /** Keys the title menu does not use change nothing; the cursor stops at both ends. */
     @Test
     public void unknownKeysOnTheTitleDoNothing() throws Exception {
         Shooter game = new Shooter();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 4: the own status shows and (Away, then Online) reaches the server; Exit logs out and ends the application. */
+/** The own status shows and (Away, then Online) reaches the server; Exit logs out and ends the application. */
 public class AccountTest {
     private final Im im = new Im(27069);
 

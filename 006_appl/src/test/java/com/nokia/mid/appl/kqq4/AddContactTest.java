@@ -13,7 +13,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: add a contact by number (an unknown number, a new one) and from the contact search's results. */
+/** Add a contact by number (an unknown number, a new one) and from the contact search's results. */
 public class AddContactTest {
     private final Im im = new Im(27073);
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 3: a chat with a contact: the message sent reaches the other number; one sent back shows in the chat. */
+/** A chat with a contact: the message sent reaches the other number; one sent back shows in the chat. */
 public class ChatTest {
     private final Im im = new Im(27065);
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 3, the group chat: the server's group listed; a message sent reaches the other members, one from a member shows. */
+/** The group chat: the server's group listed; a message sent reaches the other members, one from a member shows. */
 public class GroupChatTest {
     private final Im im = new Im(27071);
 

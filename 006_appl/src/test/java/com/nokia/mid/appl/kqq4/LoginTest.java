@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 2: login with number, password and status; the contact list comes from the server. Job 5: a wrong password. */
+/** Login with number, password and status; the contact list comes from the server; also a wrong password. */
 public class LoginTest {
     private final Im im = new Im(27063);
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: the own profile and a contact's from the server, the contact's picture fetched over HTTP; the contact search by its criteria. */
+/** The own profile and a contact's from the server, the contact's picture fetched over HTTP; the contact search by its criteria. */
 public class ProfileTest {
     private final Im im = new Im(27067);
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 1: the first start shows the info form; Enter (kept in RMS) opens the messenger; later starts go straight in. */
+/** The first start shows the info form; Enter (kept in RMS) opens the messenger; later starts go straight in. */
 public class StartTest {
     private final Im im = new Im(27061);
 

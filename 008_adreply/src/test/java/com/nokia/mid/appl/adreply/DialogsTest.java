@@ -12,7 +12,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: the login form's Register, Recover, Settings and Notice dialogs, Web, Retry after a lost connection, Exit. */
+/** The login form's Register, Recover, Settings and Notice dialogs, Web, Retry after a lost connection, Exit. */
 public class DialogsTest {
     private final Im im = new Im(47014);
     private final Phone phone = im.phone;

@@ -3,7 +3,7 @@ package com.nokia.mid.appl.adreply;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: login shows the friends and their status from the server, kept up as friends come and go. */
+/** Login shows the friends and their status from the server, kept up as friends come and go. */
 public class LoginTest {
     private final Im im = new Im(47012);
 

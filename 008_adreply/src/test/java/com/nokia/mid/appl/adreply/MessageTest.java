@@ -13,7 +13,7 @@ import testkit.Phone;
 import testkit.Reach;
 
 /**
- * Job 3: a message with an emoticon and a phrase sent to a friend and delivered by the server; an
+ * A message with an emoticon and a phrase sent to a friend and delivered by the server; an
  * incoming message and a system message shown with Reply.
  */
 public class MessageTest {

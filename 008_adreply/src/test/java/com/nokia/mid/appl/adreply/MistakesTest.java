@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5: a wrong password (the server's RES=5), a short and an empty account are refused. */
+/** A wrong password (the server's RES=5), a short and an empty account are refused. */
 public class MistakesTest {
     private final Im im = new Im(47015);
 

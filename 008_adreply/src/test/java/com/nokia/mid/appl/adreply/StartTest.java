@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the splash, then the login form; a remembered password is kept across restarts. */
+/** The splash, then the login form; a remembered password is kept across restarts. */
 public class StartTest {
     private final Im im = new Im(47011);
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 2: a game through level 1 to level 2; game over, the record kept across restarts (job 4). */
+/** A game through level 1 to level 2; game over, the record kept across restarts. */
 public class BounceGameTest extends BouncePhone {
 
     @Test

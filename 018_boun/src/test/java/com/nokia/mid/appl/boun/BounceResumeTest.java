@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 3: a paused game continues where it was; after a restart Continue starts the level reached. */
+/** A paused game continues where it was; after a restart Continue starts the level reached. */
 public class BounceResumeTest extends BouncePhone {
 
     @Test

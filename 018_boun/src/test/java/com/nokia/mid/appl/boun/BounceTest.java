@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Jobs 1, 4 and 5: the splash and the menu, Help, About, Exit; no Continue without a game. */
+/** The splash and the menu, Help, About, Exit; no Continue without a game. */
 public class BounceTest extends BouncePhone {
 
     @Test

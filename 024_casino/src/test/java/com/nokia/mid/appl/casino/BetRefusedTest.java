@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 8: a blackjack bet larger than the cash is refused; one the cash covers is dealt. */
+/** A blackjack bet larger than the cash is refused; one the cash covers is dealt. */
 public class BetRefusedTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import testkit.Phone;
 
 /**
- * Job 6: blackjack: bet, stand, the dealer plays, the round is settled; 1 deals a new round, where
+ * Blackjack: bet, stand, the dealer plays, the round is settled; 1 deals a new round, where
  * a pair of aces against the dealer's ace offers insurance, split and double; 2 leaves to the game
  * list.
  */

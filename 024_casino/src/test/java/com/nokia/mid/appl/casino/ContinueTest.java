@@ -8,7 +8,7 @@ import org.junit.Test;
 import testkit.Phone;
 
 /**
- * Job 7: the right soft key's quit prompt (No resumes, Yes leaves to the game list and saves the
+ * The right soft key's quit prompt (No resumes, Yes leaves to the game list and saves the
  * cash, and another game then runs); after a restart Continue shows the saved character and cash.
  */
 public class ContinueTest {

@@ -14,7 +14,7 @@ import com.nokia.mid.appl.casino.holdem.HoldemGame;
 import testkit.Phone;
 
 /**
- * Job 2: Hold'em: the seat is the character chosen in the list (no opponent takes it); bet with
+ * Hold'em: the seat is the character chosen in the list (no opponent takes it); bet with
  * the keys until the showdown; the cash changes.
  */
 public class HoldemTest {

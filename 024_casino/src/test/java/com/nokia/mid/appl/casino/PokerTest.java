@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 4: draw poker: bet, mark card 1 with its key, draw (9): it is replaced; the hand is paid. */
+/** Draw poker: bet, mark card 1 with its key, draw (9): it is replaced; the hand is paid. */
 public class PokerTest {
 
     static final String GAME = "poker.PokerGameController";

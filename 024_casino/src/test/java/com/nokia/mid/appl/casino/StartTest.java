@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 1: logo, main menu, a new player, the game list, best balance, game info, exit. */
+/** Logo, main menu, a new player, the game list, best balance, game info, exit. */
 public class StartTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.nokia.mid.appl.casino.tournament.TournamentPoker;
 import testkit.Phone;
 
 /**
- * Job 3: tournament: after a hand the opponents without enough chips are eliminated; with all
+ * Tournament: after a hand the opponents without enough chips are eliminated; with all
  * four out the blind level rises and a new table is seated; leaving saves the tournament and
  * choosing it again resumes it.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import testkit.Phone;
 
 /**
- * Job 5: video poker: bet one, deal, hold, draw, the paytable pays; bet max until the credits run
+ * Video poker: bet one, deal, hold, draw, the paytable pays; bet max until the credits run
  * out, then back to the menus with the cash saved.
  */
 public class VideoPokerTest {

@@ -1054,7 +1054,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				drawEnemyShots(graphics);
 				drawStatusBar(graphics, false);
 
-				String s2 = "";
+				String line = "";
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, 49, 120, 49);
 				graphics.setColor(0, 0, 0);
@@ -1064,22 +1064,22 @@ class GameCanvas extends FullCanvas implements Runnable
 					switch(stage)
 					{
 					case 0: // '\0'
-						s2 = "就这点本事也想过关?";
+						line = "就这点本事也想过关?";
 						break;
 
 					case 1: // '\001'
-						s2 = "看你娇滴滴的样子，就令我更生气!";
+						line = "看你娇滴滴的样子，就令我更生气!";
 						break;
 
 					case 2: // '\002'
-						s2 = "哼...(很生气的样子)";
+						line = "哼...(很生气的样子)";
 						break;
 
 					case 3: // '\003'
-						s2 = "嘿嘿...小朋友,你也想过关？";
+						line = "嘿嘿...小朋友,你也想过关？";
 						break;
 					case 4: // '\004'
-						s2 = "伊莎娜，希望你能顺利毕业.";
+						line = "伊莎娜，希望你能顺利毕业.";
 						break;
 					default:
 						break;
@@ -1093,26 +1093,26 @@ class GameCanvas extends FullCanvas implements Runnable
 					switch(stage)
 					{
 					case 0: // '\0'
-						s2 = "伊莎娜的本领你还没有领教呢!";
+						line = "伊莎娜的本领你还没有领教呢!";
 						graphics.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 1: // '\001'
-						s2 = "哎哟，我最讨厌毛毛虫了!";
+						line = "哎哟，我最讨厌毛毛虫了!";
 						graphics.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 2: // '\002'
-						s2 = "哇...好大的东东，这是什么怪物啊哇！";
+						line = "哇...好大的东东，这是什么怪物啊哇！";
 						graphics.drawImage(faceImages[0], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 
 					case 3: // '\003'
-						s2 = "噁...全身粘粘的，看了就恶心...";
+						line = "噁...全身粘粘的，看了就恶心...";
 						graphics.drawImage(faceImages[1], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 4: // '\004'
-						s2 = "什么！老师也亲自上场，这我可要小心了!";
+						line = "什么！老师也亲自上场，这我可要小心了!";
 						graphics.drawImage(faceImages[1], 4, 52, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
@@ -1120,8 +1120,8 @@ class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				// Drawn twice one pixel apart to thicken the text.
-				drawWrappedText(graphics, font, s2, 32, 52, viewWidth - 34);
-				drawWrappedText(graphics, font, s2, 32+1, 52, viewWidth - 34);
+				drawWrappedText(graphics, font, line, 32, 52, viewWidth - 34);
+				drawWrappedText(graphics, font, line, 32+1, 52, viewWidth - 34);
 				if((stateTimer % 2) == 0)
 				{
 					graphics.drawImage(buttonImage, 110, 90, Graphics.TOP | Graphics.LEFT);

@@ -51,12 +51,12 @@ final class ContactListManager implements PacketListener
         ChatSession next = null;
 
         // This takes the next session, from sweepIndex on, that is not hidden.
-        Vector v_0 = AppCore.account.getSessions();
-        for (int i=sweepIndex; i < v_0.size(); i++)
+        Vector sessions = AppCore.account.getSessions();
+        for (int i=sweepIndex; i < sessions.size(); i++)
          { 
-            if (!Account.isHidden((ChatSession)v_0.elementAt(i)))
+            if (!Account.isHidden((ChatSession)sessions.elementAt(i)))
              {
-                next = (ChatSession)v_0.elementAt(i);
+                next = (ChatSession)sessions.elementAt(i);
                 sweepIndex = i + 1;
                 break;
              } 
@@ -111,26 +111,26 @@ final class ContactListManager implements PacketListener
          } 
         // Worked example: 45 members with 10 cached leaves 35 missing, so a batch of 20 is built.
         // A negative count means more entries than members, and the method then does nothing.
-        int l1 = members.length - currentMembers.size();
-        if (l1 < 0) return;
+        int missing = members.length - currentMembers.size();
+        if (missing < 0) return;
         // at most 20 members per request
-	    long users[] = new long[Math.min(l1, 20)];
+	    long users[] = new long[Math.min(missing, 20)];
 
-        int i2 = 0;
-        for (int i1=0; i1<members.length; i1++)
+        int count = 0;
+        for (int i=0; i<members.length; i++)
          {
-            long uin = members[i1];
+            long uin = members[i];
             CacheEntry e = new CacheEntry(uin);
             // The search key is an entry built from the uin alone.
             if (!currentMembers.contains(e))
              {
-                users[i2++] = uin;
-                if (i2 == users.length) break;
+                users[count++] = uin;
+                if (count == users.length) break;
              } 
          } 
 
         // A batch is sent only when all of its slots were filled.
-        if (i2 == users.length)
+        if (count == users.length)
             this.sendGroupMembers(currentGroup.getTimestamp(), users);
      }
  //</editor-fold>
@@ -197,11 +197,11 @@ final class ContactListManager implements PacketListener
         ChatSession target = null;
         if (AppCore.isValidUin(uin) == true)
          {
-            Vector v_0 = AppCore.account.getSessions();
+            Vector sessions = AppCore.account.getSessions();
 
-            for (int i=0; i < v_0.size(); i++)
+            for (int i=0; i < sessions.size(); i++)
              { 
-                ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
+                ChatSession chatSession = (ChatSession)sessions.elementAt(i); 
                 if (chatSession.getTimestamp() == uin) 
                  { 
                     target = chatSession;
@@ -221,10 +221,10 @@ final class ContactListManager implements PacketListener
         ChatSession target = null;
         if (AppCore.isValidUin(token) == true)
          {
-            Vector v_0 = AppCore.account.getSessions(); 
-            for (int i=0; i < v_0.size(); i++)
+            Vector sessions = AppCore.account.getSessions(); 
+            for (int i=0; i < sessions.size(); i++)
              { 
-                ChatSession chatSession = (ChatSession)v_0.elementAt(i);
+                ChatSession chatSession = (ChatSession)sessions.elementAt(i);
                 if (chatSession.getSessionId() == token) 
                  { 
                     target = chatSession;
@@ -259,12 +259,12 @@ final class ContactListManager implements PacketListener
     protected final static void clearGroupFlags()
      {
         // This sets state 0 on every session; collectStates reads these values back.
-        Vector v_0 = AppCore.account.getSessions(); 
-        if (v_0 == null || v_0.size() <= 0) return;
+        Vector sessions = AppCore.account.getSessions(); 
+        if (sessions == null || sessions.size() <= 0) return;
 
-        for (int i=0; i < v_0.size(); i++)
+        for (int i=0; i < sessions.size(); i++)
          {
-            ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
+            ChatSession chatSession = (ChatSession)sessions.elementAt(i); 
             chatSession.changeState((byte) 0);
          }
      }
@@ -274,12 +274,12 @@ final class ContactListManager implements PacketListener
     protected final static void setGroupFlags()
      {
         // This sets state 1 on every session.
-        Vector v_0 = AppCore.account.getSessions(); 
-        if (v_0 == null || v_0.size() <= 0) return;
+        Vector sessions = AppCore.account.getSessions(); 
+        if (sessions == null || sessions.size() <= 0) return;
 
-        for (int i=0; i < v_0.size(); i++)
+        for (int i=0; i < sessions.size(); i++)
          {
-            ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
+            ChatSession chatSession = (ChatSession)sessions.elementAt(i); 
             chatSession.changeState((byte) 1);
          }
      }
@@ -307,32 +307,32 @@ final class ContactListManager implements PacketListener
      {
         // The result is null for an empty list. Index i matches the same index in collectIds and
         // collectStates.
-        Vector v_0 = AppCore.account.getSessions(); 
-        if (v_0 == null || v_0.size() <= 0) return null;
+        Vector sessions = AppCore.account.getSessions(); 
+        if (sessions == null || sessions.size() <= 0) return null;
 
-        long arr_2[] = new long[v_0.size()];
-        for (int i=0; i < v_0.size(); i++)
+        long sessionIds[] = new long[sessions.size()];
+        for (int i=0; i < sessions.size(); i++)
          {
-            ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
-            arr_2[i] = chatSession.getSessionId();
+            ChatSession chatSession = (ChatSession)sessions.elementAt(i); 
+            sessionIds[i] = chatSession.getSessionId();
          }
-        return arr_2;
+        return sessionIds;
      }
  //</editor-fold>
 
  //<editor-fold defaultstate="" desc="collectIds()">
     public static long[] collectIds()
      {
-        Vector v_0 = AppCore.account.getSessions(); 
-        if (v_0 == null || v_0.size() <= 0) return null;
+        Vector sessions = AppCore.account.getSessions(); 
+        if (sessions == null || sessions.size() <= 0) return null;
 
-        long arr_2[] = new long[v_0.size()];
-        for (int i=0; i < v_0.size(); i++)
+        long timestamps[] = new long[sessions.size()];
+        for (int i=0; i < sessions.size(); i++)
          {
-            ChatSession chatSession = (ChatSession)v_0.elementAt(i); 
-            arr_2[i] = chatSession.getTimestamp();
+            ChatSession chatSession = (ChatSession)sessions.elementAt(i); 
+            timestamps[i] = chatSession.getTimestamp();
          } 
-        return arr_2;
+        return timestamps;
      }
  //</editor-fold>
 
@@ -340,20 +340,20 @@ final class ContactListManager implements PacketListener
     public static byte[] collectStates()
      {
         // Besides returning the states, this sets the account flag as a side effect.
-        Vector v_0 = AppCore.account.getSessions(); 
+        Vector sessions = AppCore.account.getSessions(); 
         boolean _offline = true;
         boolean _online = true;
 
-        if (v_0 == null || v_0.size() <= 0) return null;
+        if (sessions == null || sessions.size() <= 0) return null;
 
-        byte arr_2[] = new byte[v_0.size()];
-        for (int i=0; i < v_0.size(); i++)
+        byte states[] = new byte[sessions.size()];
+        for (int i=0; i < sessions.size(); i++)
          {
-            ChatSession chatSession = (ChatSession)v_0.elementAt(i);  
-            arr_2[i] = chatSession.getState();
-            if (_offline && arr_2[i] == 1) 
+            ChatSession chatSession = (ChatSession)sessions.elementAt(i);  
+            states[i] = chatSession.getState();
+            if (_offline && states[i] == 1) 
                  { _offline = false; }
-            if (_online && arr_2[i] == 0)   
+            if (_online && states[i] == 0)   
                 { _online = false; }
          }
 
@@ -361,7 +361,7 @@ final class ContactListManager implements PacketListener
         // alone. If no state is 0 or 1, both branches run and false wins.
         if (_offline) { AppCore.account.setFlag(true);  }
         if (_online)  { AppCore.account.setFlag(false); }
-        return arr_2;
+        return states;
      }
  //</editor-fold>
 
@@ -375,15 +375,15 @@ final class ContactListManager implements PacketListener
             return;
         for (int i=0; i < users.length; i++)
          {
-            CacheEntry e0 = new CacheEntry(users[i]);
+            CacheEntry entry = new CacheEntry(users[i]);
             // Any old entry for the uin is removed before the new one is added, so each uin
             // appears at most once.
-            int index = currentMembers.indexOf(e0);
+            int index = currentMembers.indexOf(entry);
             if (index >= 0)
                 currentMembers.removeElementAt(index);
-            e0.kind = types[i];
-            e0.text = (names[i] == null ? "" : names[i]);
-            currentMembers.addElement(e0);
+            entry.kind = types[i];
+            entry.text = (names[i] == null ? "" : names[i]);
+            currentMembers.addElement(entry);
          }
      }
  //</editor-fold>
@@ -409,22 +409,22 @@ final class ContactListManager implements PacketListener
         // then ends member mode. Members without an entry keep their default status and nickname.
         if ((currentMembers == null) || (currentGroup == null) || (ids == null)) return;
 
-        Vector v_0 = new Vector();
+        Vector contacts = new Vector();
         ChatThread contact = null;
-        CacheEntry e1 = null;
+        CacheEntry entry = null;
 
         long[] group_ids = currentGroup.getMemberIds();
         for (int i=0; i<group_ids.length; i++)
          {
-            CacheEntry e0 = new CacheEntry(group_ids[i]);
-            int index = currentMembers.indexOf(e0);
-            e1 = (index < 0) ? null : (CacheEntry) currentMembers.elementAt(index);
+            CacheEntry key = new CacheEntry(group_ids[i]);
+            int index = currentMembers.indexOf(key);
+            entry = (index < 0) ? null : (CacheEntry) currentMembers.elementAt(index);
 
             contact = new ChatThread(group_ids[i]);
-            if (e1 != null)
+            if (entry != null)
              {
-                contact.setStatus((byte) e1.kind);
-                contact.setNickname(e1.text);
+                contact.setStatus((byte) entry.kind);
+                contact.setNickname(entry.text);
              } 
             for (int j=0; j<ids.length; j++)
              {
@@ -435,9 +435,9 @@ final class ContactListManager implements PacketListener
                     break;
                  } 
              }
-            VectorUtil.addSortedWith(v_0, contact, MessageStore.getComparator());
+            VectorUtil.addSortedWith(contacts, contact, MessageStore.getComparator());
          }
-        AppCore.callback.onListLoaded(0, v_0);
+        AppCore.callback.onListLoaded(0, contacts);
         // Clearing both fields means later member replies take the non-current branches of
         // onPacket.
         currentGroup = null;
@@ -563,11 +563,11 @@ final class ContactListManager implements PacketListener
                                  {
                                     case 11:
                                         packet4 = (SubPacketB) packet2;
-                                        ChatSession s1 = findGroupById(packet4.groupId);
-                                        if (s1 == null) break;
+                                        ChatSession group = findGroupById(packet4.groupId);
+                                        if (group == null) break;
                                         // Member ids are used only for the group currently being
                                         // browsed.
-                                        if (s1.equals(currentGroup))
+                                        if (group.equals(currentGroup))
                                          {
                                             this.buildMemberList(packet4.memberIds);
                                          } 
@@ -595,9 +595,9 @@ final class ContactListManager implements PacketListener
 					                        currentGroup.setSessionId(packet3.externalId);
 
                                             // The group keeps its own copy of the member ids.
-                                            long s_1[] = new long[packet3.memberIds.length];
-                                            System.arraycopy(packet3.memberIds, 0, s_1, 0, s_1.length);
-                                            currentGroup.setMemberIds(s_1);
+                                            long memberIds[] = new long[packet3.memberIds.length];
+                                            System.arraycopy(packet3.memberIds, 0, memberIds, 0, memberIds.length);
+                                            currentGroup.setMemberIds(memberIds);
 
                                             // With queryRetry at 0, the next tick requests the
                                             // first batch of members.

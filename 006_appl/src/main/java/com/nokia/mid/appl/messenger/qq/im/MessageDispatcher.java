@@ -242,15 +242,15 @@ final class MessageDispatcher implements PacketListener {
             // guarantees is enough.
             long[] keys = new long[51];
             int index = 0;
-            long k_1 = last.groupId;
-            long k_2 = last.senderUin;
-            keys[index++] = k_1;
-            keys[index++] = k_2;
+            long groupId = last.groupId;
+            long senderUin = last.senderUin;
+            keys[index++] = groupId;
+            keys[index++] = senderUin;
             // Senders are not deduplicated. Worked example: buffer [c(g1,u3), b(g2,u2), a(g1,u1)]
             // gives {g1, u1, u3}.
             for (int i = messageBuffer.size() - 2; i > -1; i--) {
                 GroupMessagePacket e = (GroupMessagePacket) messageBuffer.elementAt(i);
-                if (e.groupId == k_1) {
+                if (e.groupId == groupId) {
                     keys[index++] = e.senderUin;
                 }
             }

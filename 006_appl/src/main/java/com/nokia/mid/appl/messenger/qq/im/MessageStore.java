@@ -103,24 +103,24 @@ final class MessageStore implements PacketListener {
     }
 
     protected final void requestItem(final long n) {
-        int n2 = 0;
+        int index = 0;
         // The probe carries state 10 and kind 1, so a new thread is stored with those values when
         // no pending instance exists.
         ChatThread chatThread = new ChatThread(n, (short) 10, (short) 1);
-        if ((n2 = VectorUtil.indexOf(AppCore.account.getItems(), chatThread)) >= 0) {
+        if ((index = VectorUtil.indexOf(AppCore.account.getItems(), chatThread)) >= 0) {
             return;
         }
         // A pending instance is reused instead of the probe, with its state and kind reset to
         // match.
-        if ((n2 = VectorUtil.indexOf(pendingItems, chatThread)) >= 0) {
-            final ChatThread chatThread2 = (ChatThread) pendingItems.elementAt(n2);
+        if ((index = VectorUtil.indexOf(pendingItems, chatThread)) >= 0) {
+            final ChatThread chatThread2 = (ChatThread) pendingItems.elementAt(index);
             chatThread = chatThread2;
             chatThread2.setLevel2((short) 10);
             chatThread.setLevel((short) 1);
-            pendingItems.removeElementAt(n2);
+            pendingItems.removeElementAt(index);
         }
-        if ((n2 = VectorUtil.indexOf(AppCore.account.getWaitingItems(), chatThread)) >= 0) {
-            AppCore.account.getWaitingItems().removeElementAt(n2);
+        if ((index = VectorUtil.indexOf(AppCore.account.getWaitingItems(), chatThread)) >= 0) {
+            AppCore.account.getWaitingItems().removeElementAt(index);
         }
         insertIfMissing(chatThread);
         // Any earlier outbox entry for this thread is removed before it is added again.

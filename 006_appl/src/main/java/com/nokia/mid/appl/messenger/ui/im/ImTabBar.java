@@ -58,13 +58,13 @@ public final class ImTabBar extends ItemList implements StatusView, ChatListener
     }
 
     /**
-     * The footer is drawn only while flag is true. The two strings are passed to owner.drawFooter
+     * The footer is drawn only while shown is true. The two strings are passed to owner.drawFooter
      * as given.
      */
-    public final void setDetails(boolean flag, String s, String s1) {
-        hasDetails = flag;
-        detailName = s;
-        detailText = s1;
+    public final void setDetails(boolean shown, String name, String text) {
+        hasDetails = shown;
+        detailName = name;
+        detailText = text;
     }
 
     /**

@@ -254,24 +254,24 @@ public class np extends MIDlet
  	// Reads the fields back in the order saveScores writes them
  	private void parseScores(String rawString)
  	{
-		int e0 = -1;	// Position of the last '}' read, so the first field starts at 0
+		int lastBrace = -1;	// Position of the last '}' read, so the first field starts at 0
 
 		for (int sc = 0; sc < 5; sc++)
 		{
-			scores[sc] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
-			levels[sc] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
-			entries[sc][0] = (rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
-			entries[sc][1] = (rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
-			entries[sc][2] = (rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
+			scores[sc] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			levels[sc] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			entries[sc][0] = (rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			entries[sc][1] = (rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			entries[sc][2] = (rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
 		}
 
-		gameCanvas.score = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-		e0 = rawString.indexOf('}', (e0 + 1));
+		gameCanvas.score = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+		lastBrace = rawString.indexOf('}', (lastBrace + 1));
 		// topScore is the greater of the saved current score and the best table score. For
 		// example, 1200 against 900 gives 1200.
 		if (gameCanvas.score > scores[0])
@@ -282,30 +282,30 @@ public class np extends MIDlet
 		{
 			topScore = scores[0];
 		}
-		gameCanvas.level = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-		e0 = rawString.indexOf('}', (e0 + 1));
-		gameCanvas.resumeFlag = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-		e0 = rawString.indexOf('}', (e0 + 1));
+		gameCanvas.level = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+		lastBrace = rawString.indexOf('}', (lastBrace + 1));
+		gameCanvas.resumeFlag = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+		lastBrace = rawString.indexOf('}', (lastBrace + 1));
 		// The game fields are read only when a resumable game was saved. Otherwise parsing stops
 		// after the flag and the rest of the string is ignored.
 		if (gameCanvas.resumeFlag == 1)
 		{
 			// The field written from the canvas "state" is read back into savedState, not into
 			// state.
-			gameCanvas.savedState = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
-			gameCanvas.position[0] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
-			gameCanvas.position[1] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-			e0 = rawString.indexOf('}', (e0 + 1));
+			gameCanvas.savedState = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			gameCanvas.position[0] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			gameCanvas.position[1] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+			lastBrace = rawString.indexOf('}', (lastBrace + 1));
 			// 6 by 13 grid values, then 2 by 3 by 3 stock values, so gridToString and
 			// stockToString must give 78 and then 18 numbers, each ending in '}'.
 			for (int c=0; c<6; c++)
 			{
 				for(int cb=0; cb<13; cb++)
 				{
-					gameCanvas.grid[c][cb] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-					e0 = rawString.indexOf('}', (e0 + 1));
+					gameCanvas.grid[c][cb] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+					lastBrace = rawString.indexOf('}', (lastBrace + 1));
 				}
 			}
 			for (int fi = 0; fi < 2; fi++)
@@ -314,24 +314,24 @@ public class np extends MIDlet
 				{
 					for (int fk = 0; fk < 3; fk++)
 					{
-						gameCanvas.stock[fi][fj][fk] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-						e0 = rawString.indexOf('}', (e0 + 1));
+						gameCanvas.stock[fi][fj][fk] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+						lastBrace = rawString.indexOf('}', (lastBrace + 1));
 					}
 				}
 			}
 
 			for (int sel = 0; sel < 2; sel++)
 			{
-				gameCanvas.selection[sel] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-				e0 = rawString.indexOf('}', (e0 + 1));
+				gameCanvas.selection[sel] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+				lastBrace = rawString.indexOf('}', (lastBrace + 1));
 			}
 
 			for (int ac = 0; ac < 2; ac++)
 			{
 				for (int acan = 0; acan < 3; acan++)
 				{
-					gameCanvas.slots[ac][acan] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-					e0 = rawString.indexOf('}', (e0 + 1));
+					gameCanvas.slots[ac][acan] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+					lastBrace = rawString.indexOf('}', (lastBrace + 1));
 				}
 			}
 			// 13 pairs are read, matching the 13 pairs saveScores writes; changing either side
@@ -340,15 +340,15 @@ public class np extends MIDlet
 			{
 				for (int z = 0; z < 2; z++)
 				{
-					gameCanvas.blocks[zSave][z] = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-					e0 = rawString.indexOf('}', (e0 + 1));
+					gameCanvas.blocks[zSave][z] = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+					lastBrace = rawString.indexOf('}', (lastBrace + 1));
 				}
 			}
-			gameCanvas.enemyLives = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-		e0 = rawString.indexOf('}', (e0 + 1));
+			gameCanvas.enemyLives = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+		lastBrace = rawString.indexOf('}', (lastBrace + 1));
 			// The flag is stored as 1 for true and 0 for false, so any other number loads as
 			// false.
-			if (Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1)))) == 1)
+			if (Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1)))) == 1)
 			{
 				gameCanvas.haveBeat = true;
 			}
@@ -356,12 +356,12 @@ public class np extends MIDlet
 			{
 				gameCanvas.haveBeat = false;
 			}
-		e0 = rawString.indexOf('}', (e0 + 1));
+		lastBrace = rawString.indexOf('}', (lastBrace + 1));
 		// enemyLives is written twice, before and after the haveBeat flag. Both copies are read so
 		// the positions stay aligned, and this second value is the one kept.
-		gameCanvas.enemyLives = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
-		e0 = rawString.indexOf('}', (e0 + 1));
-			gameCanvas.playerLives = Integer.parseInt(rawString.substring(e0 + 1, rawString.indexOf('}', (e0 + 1))));
+		gameCanvas.enemyLives = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
+		lastBrace = rawString.indexOf('}', (lastBrace + 1));
+			gameCanvas.playerLives = Integer.parseInt(rawString.substring(lastBrace + 1, rawString.indexOf('}', (lastBrace + 1))));
 		}
  	}
  

@@ -902,8 +902,8 @@ public class BeachRacerGameMode extends TimedCanvas
 
 					checkpointIndex++;
 
-					String s1 = formatTime( raceTime );
-					String s2 = new String( "" );
+					String timeText = formatTime( raceTime );
+					String gapText = new String( "" );
 
 					dy = 0;
 					// "- " means ahead of the reference time, and "+ " means behind.
@@ -911,21 +911,21 @@ public class BeachRacerGameMode extends TimedCanvas
 					{
 						if( dx > raceTime )
 						{
-							s2 = new String( "- " );
+							gapText = new String( "- " );
 							dy = dx - raceTime;
 						}
 						else
 						{
-							s2 = new String( "+ " );
+							gapText = new String( "+ " );
 							dy = raceTime - dx;
 						}
-						s2 = s2.concat( formatTime( dy ) );
+						gapText = gapText.concat( formatTime( dy ) );
 					}
 
 					hudLines	= new String[HUD_LINES];
 					hudLines[0]	= String.valueOf( checkpointIndex );
-					hudLines[1]	= s1;
-					hudLines[2]	= s2;
+					hudLines[1]	= timeText;
+					hudLines[2]	= gapText;
 					finishHud	= false;
 					hudTimer	= HUD_DISPLAY_TIME;
 				}
@@ -1113,8 +1113,8 @@ public class BeachRacerGameMode extends TimedCanvas
 		final String	TITLE		= new String( "" );
 		String			title		= new String( TITLE );
 		int				time		= 0;
-		String 			s1			= formatTime(raceTime);
-		String 			s2			= new String( "" );
+		String 			timeText			= formatTime(raceTime);
+		String 			gapText			= new String( "" );
 		if( midlet.isMultiplayer() )
 		{
 			time = 0;
@@ -1124,8 +1124,8 @@ public class BeachRacerGameMode extends TimedCanvas
 			{
 				title = new String( StringTable.get(9) );
 				time = raceTime - finishTime;
-				s2 = new String( "+ " );
-				s2 = s2.concat( formatTime( time ) );
+				gapText = new String( "+ " );
+				gapText = gapText.concat( formatTime( time ) );
 			}
 
 			midlet.sendUpdate( 10, raceTime );
@@ -1140,15 +1140,15 @@ public class BeachRacerGameMode extends TimedCanvas
 				{
 					title = new String( StringTable.get(10) );
 					time = old_time - raceTime;
-					s2 = new String( "- " );
+					gapText = new String( "- " );
 				}
 				else
 				{
 					title = new String( StringTable.get(9) );
 					time = raceTime - old_time;
-					s2 = new String( "+ " );
+					gapText = new String( "+ " );
 				}
-				s2 = s2.concat( formatTime( time ) );
+				gapText = gapText.concat( formatTime( time ) );
 			}
 			else
 			{
@@ -1158,8 +1158,8 @@ public class BeachRacerGameMode extends TimedCanvas
 
 		hudLines	= new String[HUD_LINES];
 		hudLines[0]	= title;
-		hudLines[1]	= s1;
-		hudLines[2]	= s2;
+		hudLines[1]	= timeText;
+		hudLines[2]	= gapText;
 		finishHud	= true;
 	}
 
@@ -2154,9 +2154,9 @@ public class BeachRacerGameMode extends TimedCanvas
 			finishTime = time;
 			if( state >= STATE_DRIVING )
 			{
-				String s2 = new String( "- " );
-				s2 = s2.concat( formatTime( finishTime - raceTime ) );
-				hudLines[2] = s2;
+				String gapText = new String( "- " );
+				gapText = gapText.concat( formatTime( finishTime - raceTime ) );
+				hudLines[2] = gapText;
 			}
 		}
 		else opponentCheckpoints[chk_num] = time;

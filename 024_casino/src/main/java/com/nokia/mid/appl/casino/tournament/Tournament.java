@@ -50,7 +50,7 @@ public class Tournament
     public static int player2;
     public static boolean true3 = false;
     public static boolean true2 = false;
-    public static boolean flag2 = false;
+    public static boolean handSetUp = false;
     public static String pstr = null;
     private static String oldmessage = null;
     static int timeleft = 30;
@@ -71,7 +71,7 @@ public class Tournament
 	public Tournament(final TournamentCanvas tc, final Player2 player, final int player2) {
         Tournament.true3 = true;
         Tournament.true2 = false;
-        Tournament.flag2 = false;
+        Tournament.handSetUp = false;
         Player2.defaultX = 50;
         Player2.defaultY = 100;
         Tournament.messageQueue = new Vector();
@@ -142,13 +142,13 @@ public class Tournament
             setCounter(12);
             // The level shown is one-based, so level 0 is shown as "1". The fourth level shows the
             // help text instead of the numbered message.
-            final int n2 = Tournament.level + 1;
-            if (n2 == 4) {
+            final int shownLevel = Tournament.level + 1;
+            if (shownLevel == 4) {
                 Tournament.pstr = Labels.helpText;
             }
             else {
                 Tournament.pstr = Localizer.getString(111, 
-						new String[] { new StringBuffer().append("").append(n2).toString() }
+						new String[] { new StringBuffer().append("").append(shownLevel).toString() }
 						);
             }
             for (int j = 0; j < 5; ++j) {
@@ -450,9 +450,9 @@ public class Tournament
                 Tournament.poker.raise(n, TournamentPoker.raiseUnit);
                 // Zero means the whole bet is this raise. That case gets the opening-bet wording
                 // (145/96) instead of the raise wording (149/99).
-                final int n2 = player.bet - TournamentPoker.raiseUnit;
+                final int priorBet = player.bet - TournamentPoker.raiseUnit;
                 if (isHuman) {
-                    if (n2 == 0) {
+                    if (priorBet == 0) {
 						Tournament.pstr = Localizer.getString(145, 
 									new String[] { new StringBuffer().append("").append(TournamentPoker.raiseUnit).toString() });
                     }
@@ -461,7 +461,7 @@ public class Tournament
 							new String[] { new StringBuffer().append("").append(TournamentPoker.raiseUnit).toString() });
 					}
                 }
-                else if (n2 == 0) {
+                else if (priorBet == 0) {
                     Tournament.pstr = Localizer.getString(96, 
 							new String[] { player.name, new StringBuffer().append("").append(TournamentPoker.raiseUnit).toString() });
                 }
@@ -525,7 +525,7 @@ public class Tournament
             Seat.targetCount = Tournament.choices.length;
             int j = 0;
             // This is the amount the human still has to put in to match the current bet.
-            final int n2 = Tournament.poker.currentBet - Tournament.players[0].raise;
+            final int toCall = Tournament.poker.currentBet - Tournament.players[0].raise;
             // The order of these blocks fixes each choice's position, and so the number key that
             // selects it.
             if ((actionFlags & 0x2) == 0x2) {
@@ -537,15 +537,15 @@ public class Tournament
                 if (Tournament.poker.stage == 0) {
 					s = Labels.buyInText;
 				}
-                Tournament.choices[j] = new Seat((short)j, s, n2);
+                Tournament.choices[j] = new Seat((short)j, s, toCall);
                 Tournament.choices[j++].bet = 1;
             }
             if ((actionFlags & 0x8) == 0x8) {
                 String s2 = Labels.loseText;
-                if (n2 == 0) {
+                if (toCall == 0) {
 					s2 = Labels.buyInText;
 				}
-                Tournament.choices[j] = new Seat((short)j, s2, n2 + TournamentPoker.raiseUnit);
+                Tournament.choices[j] = new Seat((short)j, s2, toCall + TournamentPoker.raiseUnit);
                 Tournament.choices[j++].bet = 8;
             }
             if ((actionFlags & 0x80) == 0x80) {
@@ -563,7 +563,7 @@ public class Tournament
             Seat.hasTarget = true;
         }
         if (Tournament.players[0].moveHome(2)) {
-            int n3 = 0;
+            int arrived = 0;
             for (int k = 0; k < Tournament.choices.length; ++k) {
                 if (Seat.targetIndex < 0) {
                     // Before a choice is made, the seats fan out 22 px apart below the default
@@ -576,12 +576,12 @@ public class Tournament
 					Tournament.choices[k].draw();
 				}
                 else {
-					++n3;
+					++arrived;
 				}
             }
             // Only when every seat has arrived does the selected seat's action code become the
             // player's action.
-            if (n3 == Tournament.choices.length) {
+            if (arrived == Tournament.choices.length) {
                 Tournament.players[Tournament.player2].action = Tournament.choices[Seat.targetIndex].bet;
                 Tournament.showingSeats = false;
                 Tournament.pstr = null;
@@ -626,18 +626,18 @@ public class Tournament
         // chance. The count that does so stays below the number of opponents still in.
         Tournament.players[0].allIn = true;
         final Random random = new Random();
-        int n = 0;
+        int activeCount = 0;
         for (int i = 1; i < 5; ++i) {
             if (Tournament.players[i] != null && !Tournament.players[i].busted) {
-				++n;
+				++activeCount;
 			}
         }
-        int n2 = 0;
+        int allInCount = 0;
         for (int j = 1; j < 5; ++j) {
             if (Tournament.players[j] != null && !Tournament.players[j].busted) {
-                if (random.nextInt(3) == 1 && n2 < n - 1) {
+                if (random.nextInt(3) == 1 && allInCount < activeCount - 1) {
                     Tournament.players[j].allIn = true;
-                    ++n2;
+                    ++allInCount;
                 }
                 else {
                     // The others pay the tier-3 bet once for each stage that is left, never more
@@ -666,9 +666,9 @@ public class Tournament
             }
         }
         else if (Tournament.oldstate == 3) {
-            // flag2 makes the poker round and the dealer get set up once per hand. Returning to
-            // state 3 with flag2 still set skips straight to state 4.
-            if (!Tournament.flag2) {
+            // handSetUp makes the poker round and the dealer get set up once per hand. Returning to
+            // state 3 with handSetUp still set skips straight to state 4.
+            if (!Tournament.handSetUp) {
                 Tournament.poker = new TournamentPoker();
                 // The dealer moves on from the previous dealer. Because player starts at -1, the
                 // first dealer is seat 0.
@@ -676,7 +676,7 @@ public class Tournament
                 Tournament.pstr = new StringBuffer().append(Labels.scoreLabel).append(Tournament.players[Tournament.player].name).toString();
                 Tournament.player2 = Tournament.player;
                 Tournament.players[Tournament.player].dealer = true;
-                Tournament.flag2 = true;
+                Tournament.handSetUp = true;
             }
             Tournament._inner = 0;
             setState((short)4);
@@ -829,23 +829,23 @@ public class Tournament
      * seats 3 and 4 off the right edge, and seats 2 and 3 at the top.
      */
     public static void dealNewHands() {
-        final int n = -CardGraphics.getImageWidth(29);
+        final int leftX = -CardGraphics.getImageWidth(29);
         for (int i = 1; i < 5; ++i) {
             Tournament.players[i] = new Player2();
-            int n2 = n;
-            short n3 = Player2.defaultY;
+            int startX = leftX;
+            short startY = Player2.defaultY;
             if (i == 2) {
-                n3 = 0;
+                startY = 0;
             }
             else if (i == 3) {
-                n2 = GameUtil.screenWidth;
-                n3 = 0;
+                startX = GameUtil.screenWidth;
+                startY = 0;
             }
             else if (i == 4) {
-                n2 = GameUtil.screenWidth;
+                startX = GameUtil.screenWidth;
             }
             // If no slot is free, that opponent's seat stays empty for this level.
-            if (!Tournament.players[i].assignSlot(n2, n3)) {
+            if (!Tournament.players[i].assignSlot(startX, startY)) {
 				Tournament.players[i] = null;
 			}
             else {
@@ -862,22 +862,22 @@ public class Tournament
      * Wraps the seat index within 7 to 26, so 26 moves to 7.
      */
     protected static short incrementIndex(final short n) {
-        short n2 = (short)(n + 1);
-        if (n2 > 26) {
-            n2 = 7;
+        short next = (short)(n + 1);
+        if (next > 26) {
+            next = 7;
         }
-        return n2;
+        return next;
     }
     
     /**
      * Wraps the other way, so 7 moves to 26.
      */
     protected static short decrementIndex(final short n) {
-        short n2 = (short)(n - 1);
-        if (n2 < 7) {
-            n2 = 26;
+        short previous = (short)(n - 1);
+        if (previous < 7) {
+            previous = 26;
         }
-        return n2;
+        return previous;
     }
     
     protected static void handleKey(final int n) {
@@ -989,7 +989,7 @@ public class Tournament
                 }
                 advanceRound(1);
             }
-            Tournament.flag2 = false;
+            Tournament.handSetUp = false;
             setState((short)3);
         }
     }

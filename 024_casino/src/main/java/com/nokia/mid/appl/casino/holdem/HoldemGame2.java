@@ -88,8 +88,7 @@ public class HoldemGame2
         players[0].targetY = GameUtil.screenHeight - CardGraphics.getImageHeight(29) - 60;
         tableX = 50;
         tableY = GameUtil.screenHeight - CardGraphics.getImageHeight(5);
-        int w5 = CardGraphics.getImageWidth(5) / 2;
-        cardSpacing = w5;
+        cardSpacing = CardGraphics.getImageWidth(5) / 2;
         // Seat and chip count come from settings 254 and 253.
         players[0].seat = (short)SettingsStore.getSetting((short)254);
         int j = ((int)players[0].seat - 7);

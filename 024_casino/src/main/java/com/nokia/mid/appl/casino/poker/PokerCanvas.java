@@ -181,8 +181,7 @@ public class PokerCanvas extends FullCanvas
 	public void startNewGame(){
 		HandRenderer.unloadImages();
 		PokerGameController.stakeLevel = 0;
-		Player2 p1 = new Player2();
-		new PokerGameController(this, p1, 4); 
+		new PokerGameController(this, new Player2(), 4); 
 	}
 
 	public void keyPressed(int i){

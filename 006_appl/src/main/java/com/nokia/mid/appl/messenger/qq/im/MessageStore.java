@@ -257,13 +257,13 @@ final class MessageStore implements PacketListener {
     /**
      * Returns null for invalid uins and searches only the account items, unlike lookupItem.
      */
-    public static ChatThread findItem(final long n) {
-        if (!AppCore.isValidUin(n)) {
+    public static ChatThread findItem(final long uin) {
+        if (!AppCore.isValidUin(uin)) {
             return null;
         }
-        int n2 = 0;
-        if ((n2 = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(n))) >= 0) {
-            return (ChatThread) AppCore.account.getItems().elementAt(n2);
+        int index = 0;
+        if ((index = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(uin))) >= 0) {
+            return (ChatThread) AppCore.account.getItems().elementAt(index);
         }
         return null;
     }
@@ -272,19 +272,19 @@ final class MessageStore implements PacketListener {
      * Searches account items, then pending, then remote, and the first match wins. Invalid uins
      * return null without searching.
      */
-    private ChatThread lookupItem(final long n) {
-        if (!AppCore.isValidUin(n)) {
+    private ChatThread lookupItem(final long uin) {
+        if (!AppCore.isValidUin(uin)) {
             return null;
         }
-        int n2 = 0;
-        if ((n2 = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(n))) >= 0) {
-            return (ChatThread) AppCore.account.getItems().elementAt(n2);
+        int index = 0;
+        if ((index = VectorUtil.indexOf(AppCore.account.getItems(), new ChatThread(uin))) >= 0) {
+            return (ChatThread) AppCore.account.getItems().elementAt(index);
         }
-        if ((n2 = VectorUtil.indexOf(pendingItems, new ChatThread(n))) >= 0) {
-            return (ChatThread) pendingItems.elementAt(n2);
+        if ((index = VectorUtil.indexOf(pendingItems, new ChatThread(uin))) >= 0) {
+            return (ChatThread) pendingItems.elementAt(index);
         }
-        if ((n2 = VectorUtil.indexOf(remoteItems, new ChatThread(n))) >= 0) {
-            return (ChatThread) remoteItems.elementAt(n2);
+        if ((index = VectorUtil.indexOf(remoteItems, new ChatThread(uin))) >= 0) {
+            return (ChatThread) remoteItems.elementAt(index);
         }
         return null;
     }
@@ -293,19 +293,19 @@ final class MessageStore implements PacketListener {
      * A length mismatch returns false before any contact changes, and uins found nowhere are
      * skipped. Levels are narrowed from long to int.
      */
-    protected final boolean updateItems(final long[] array, final long[] array2, final String[] array3) {
-        if (array.length != array2.length) {
+    protected final boolean updateItems(final long[] uins, final long[] levels, final String[] remarks) {
+        if (uins.length != levels.length) {
             return false;
         }
-        if (array.length != array3.length) {
+        if (uins.length != remarks.length) {
             return false;
         }
         ChatThread item = null;
-        for (int i = 0; i < array.length; i++) {
-            item = lookupItem(array[i]);
+        for (int i = 0; i < uins.length; i++) {
+            item = lookupItem(uins[i]);
             if (item != null) {
-                item.setRemark(array3[i]);
-                item.setLevel((short) array2[i]);
+                item.setRemark(remarks[i]);
+                item.setLevel((short) levels[i]);
             }
         }
         return true;
@@ -324,36 +324,36 @@ final class MessageStore implements PacketListener {
         }
     }
 
-    protected final ChatThread getOrCreateItem(final long n, final String s, final short n2) {
+    protected final ChatThread getOrCreateItem(final long uin, final String nickname, final short priority) {
         ChatThread chatThread;
-        if ((chatThread = lookupItem(n)) != null) {
-            chatThread.setPriority(n2);
-            chatThread.setNickname(s);
+        if ((chatThread = lookupItem(uin)) != null) {
+            chatThread.setPriority(priority);
+            chatThread.setNickname(nickname);
         } else {
-            chatThread = new ChatThread(n, n2, s);
+            chatThread = new ChatThread(uin, priority, nickname);
         }
         return chatThread;
     }
 
     /**
-     * Stamps are optional, so with a null array3 only states change. Empty or mismatched uin and
+     * Stamps are optional, so with null stamps only states change. Empty or mismatched uin and
      * state arrays are ignored.
      */
-    protected final void applyStates(final long[] array, final short[] array2, final long[] array3) {
-        if (array == null || array2 == null) {
+    protected final void applyStates(final long[] uins, final short[] states, final long[] stamps) {
+        if (uins == null || states == null) {
             return;
         }
-        if (array.length != array2.length || array.length == 0) {
+        if (uins.length != states.length || uins.length == 0) {
             return;
         }
         ChatThread item = null;
-        for (int i = 0; i < array.length; i++) {
-            if ((item = findItem(array[i])) != null) {
-                if (item.getLevel2() != array2[i]) {
-                    item.setLevel2(array2[i]);
+        for (int i = 0; i < uins.length; i++) {
+            if ((item = findItem(uins[i])) != null) {
+                if (item.getLevel2() != states[i]) {
+                    item.setLevel2(states[i]);
                 }
-                if (array3 != null) {
-                    item.setLastUpdate(array3[i]);
+                if (stamps != null) {
+                    item.setLastUpdate(stamps[i]);
                 }
             }
         }
@@ -382,11 +382,11 @@ final class MessageStore implements PacketListener {
         ChatThread item = null;
         item = findItem(n);
         if (item != null && item.getLevel2() != c) {
-            int n2;
+            int index;
             // The item leaves activeItems while it still has its old state and goes back in after
             // the change, so the order stays valid if the comparator depends on state.
-            if (activeItems != null && (n2 = VectorUtil.binarySearchWith(activeItems, item, comparator)) >= 0) {
-                activeItems.removeElementAt(n2);
+            if (activeItems != null && (index = VectorUtil.binarySearchWith(activeItems, item, comparator)) >= 0) {
+                activeItems.removeElementAt(index);
             }
             // The heartbeat receives the old state, since this runs before setState.
             AppCore.heartbeat.changeCount(item.getLevel2(), item);
@@ -431,46 +431,46 @@ final class MessageStore implements PacketListener {
     }
 
     // sends the uins in pieces of at most 70 entries
-    private void sendInChunks(long[] array, short[] array2) {
-        if (array == null || array2 == null || array.length != array2.length) {
+    private void sendInChunks(long[] uins, short[] states) {
+        if (uins == null || states == null || uins.length != states.length) {
             return;
         }
-        int n = array.length;
+        int remaining = uins.length;
         int i = 0;
-        int n2 = 0;
-        while (n > 0) {
-            // For 150 uins this sends 70, 70 and 10, and an empty array sends nothing.
-            n2 = (n >= 70) ? 70 : n;
-            final long[] array3 = new long[n2];
-            final short[] array4 = new short[n2];
-            System.arraycopy(array, i, array3, 0, n2);
-            System.arraycopy(array2, i, array4, 0, n2);
-            AppCore.sender.sendArrays(array3, array4, this);
-            i += n2;
-            n -= n2;
+        int batchSize = 0;
+        while (remaining > 0) {
+            // For 150 uins this sends 70, 70 and 10, and an empty uins sends nothing.
+            batchSize = (remaining >= 70) ? 70 : remaining;
+            final long[] batchUins = new long[batchSize];
+            final short[] batchStates = new short[batchSize];
+            System.arraycopy(uins, i, batchUins, 0, batchSize);
+            System.arraycopy(states, i, batchStates, 0, batchSize);
+            AppCore.sender.sendArrays(batchUins, batchStates, this);
+            i += batchSize;
+            remaining -= batchSize;
         }
     }
 
     private void pageSync() {
-        final Vector b;
-        if ((b = AppCore.account.getItems()) != null && b.size() > offset) {
-            int n;
+        final Vector items;
+        if ((items = AppCore.account.getItems()) != null && items.size() > offset) {
+            int count;
             // Pages hold at most 10 contacts from offset. With 23 contacts the calls send 10, 10
             // and 3, and the fourth call finds size equal to offset, stops the resends and reports
             // the sync as done. offset is reset only in reset().
-            if ((n = b.size() - offset) >= 10) {
-                n = 10;
+            if ((count = items.size() - offset) >= 10) {
+                count = 10;
             }
-            final long[] array = new long[n];
-            final long[] array2 = new long[n];
+            final long[] timestamps = new long[count];
+            final long[] lastUpdates = new long[count];
             ChatThread chatThread = null;
-            for (int i = 0; i < array.length; i++) {
-                chatThread = (ChatThread) b.elementAt(i + offset);
-                array[i] = chatThread.getTimestamp();
-                array2[i] = chatThread.getLastUpdate();
+            for (int i = 0; i < timestamps.length; i++) {
+                chatThread = (ChatThread) items.elementAt(i + offset);
+                timestamps[i] = chatThread.getTimestamp();
+                lastUpdates[i] = chatThread.getLastUpdate();
             }
-            offset += array.length;
-            AppCore.sender.sendLongArrays(array, array2, this);
+            offset += timestamps.length;
+            AppCore.sender.sendLongArrays(timestamps, lastUpdates, this);
         } else {
             startSyncB();
             AppCore.account.onItemSyncDone();
@@ -478,22 +478,22 @@ final class MessageStore implements PacketListener {
     }
 
     /**
-     * n must equal all four array lengths. A zero or mismatched batch returns without rebuilding
+     * count must equal all four array lengths. A zero or mismatched batch returns without rebuilding
      * the active list.
      */
-    private void applyBatch(final short n, final long[] array, final long[] array2, final String[] array3, final short[] array4) {
-        if (n == 0 || array == null || array2 == null || array3 == null || array4 == null) {
+    private void applyBatch(final short count, final long[] uins, final long[] lastUpdates, final String[] nicknames, final short[] priorities) {
+        if (count == 0 || uins == null || lastUpdates == null || nicknames == null || priorities == null) {
             return;
         }
-        if (n != array.length || n != array2.length || n != array3.length || n != array4.length) {
+        if (count != uins.length || count != lastUpdates.length || count != nicknames.length || count != priorities.length) {
             return;
         }
         ChatThread item = null;
-        for (int i = 0; i < n; i++) {
-            if ((item = findItem(array[i])) != null) {
-                item.setPriority(array4[i]);
-                item.setNickname(array3[i]);
-                item.setLastUpdate(array2[i]);
+        for (int i = 0; i < count; i++) {
+            if ((item = findItem(uins[i])) != null) {
+                item.setPriority(priorities[i]);
+                item.setNickname(nicknames[i]);
+                item.setLastUpdate(lastUpdates[i]);
             }
         }
         rebuildActive();
@@ -502,32 +502,32 @@ final class MessageStore implements PacketListener {
     /**
      * Data is stored only when b is false, and with b true the loop writes nothing.
      */
-    private void applyBytes(final long[] array, final byte[][] array2, final boolean b) {
-        if (array == null || array2 == null) {
+    private void applyBytes(final long[] uins, final byte[][] avatars, final boolean b) {
+        if (uins == null || avatars == null) {
             return;
         }
-        if (array.length != array2.length || array.length == 0) {
+        if (uins.length != avatars.length || uins.length == 0) {
             return;
         }
         ChatThread item = null;
-        for (int i = 0; i < array.length; i++) {
-            if ((item = findItem(array[i])) != null && !b) {
-                item.setAvatar(array2[i]);
+        for (int i = 0; i < uins.length; i++) {
+            if ((item = findItem(uins[i])) != null && !b) {
+                item.setAvatar(avatars[i]);
             }
         }
     }
 
-    public final boolean applyNames(final long[] array, final String[] array2) {
-        if (array == null || array2 == null) {
+    public final boolean applyNames(final long[] uins, final String[] names) {
+        if (uins == null || names == null) {
             return false;
         }
-        if (array.length != array2.length || array.length == 0) {
+        if (uins.length != names.length || uins.length == 0) {
             return false;
         }
         ChatThread item = null;
-        for (int i = 0; i < array.length; i++) {
-            if ((item = findItem(array[i])) != null) {
-                item.saveLocalName(array2[i]);
+        for (int i = 0; i < uins.length; i++) {
+            if ((item = findItem(uins[i])) != null) {
+                item.saveLocalName(names[i]);
             }
         }
         return true;

@@ -104,12 +104,12 @@ public final class ImProfilePanel extends Component {
         g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         this.owner.drawAlignedText(this.headerText, 0, g);
         ChatScreen chatScreen = this.owner;
-        boolean z = false;
+        boolean showIcon = false;
         String str = "";
         if (this.mode != 0) {
             str = this.hintText;
         }
-        chatScreen.drawTitleBar(z, str, this.label, g);
+        chatScreen.drawTitleBar(showIcon, str, this.label, g);
         paintText(g);
         if (this.mode == 0) {
             this.owner.drawBubble(g);

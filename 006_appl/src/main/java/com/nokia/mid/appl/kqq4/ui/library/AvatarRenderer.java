@@ -2,6 +2,7 @@ package com.nokia.mid.appl.kqq4.ui.library;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws the 16x16 icons of /im16.png (a row: 0 away, 1 online, 2 group, further icons by
@@ -12,7 +13,7 @@ public class AvatarRenderer {
         Image strip = ResourceLoader.loadImage("/im16.png");
         int count = Math.max(1, strip.getWidth() / 16);
         int cell = (index < 0 ? 0 : index) % count;
-        g.drawRegion(strip, cell * 16, 0, 16, Math.min(16, strip.getHeight()), 0, x, y, anchor);
+        g.drawRegion(strip, cell * 16, 0, 16, Math.min(16, strip.getHeight()), Sprite.TRANS_NONE, x, y, anchor);
     }
 
     private static int faceIcon(int state) {

@@ -28,6 +28,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ChatScreen2 extends Component implements CommandListener,
         ActionListener {
@@ -620,13 +621,13 @@ public final class ChatScreen2 extends Component implements CommandListener,
         if (chatMode == 200) {
             // toolbarIcon is a strip of 20×20 cells, and these calls pick cells by their x offset.
             // If the image failed to load, toolbarIcon is null here.
-            g.drawRegion(toolbarIcon, 0, 0, 20, 20, 0,
+            g.drawRegion(toolbarIcon, 0, 0, 20, 20, Sprite.TRANS_NONE,
                     iconRect.x + 4 + 0, iconRect.y + 3, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(toolbarIcon, 80, 0, 20, 20, 0,
+            g.drawRegion(toolbarIcon, 80, 0, 20, 20, Sprite.TRANS_NONE,
                     iconRect.x + 4 + 22, iconRect.y + 3, Graphics.TOP | Graphics.LEFT);
         } else {
             if (chatMode == 201) {
-                g.drawRegion(toolbarIcon, 0, 0, 20, 20, 0,
+                g.drawRegion(toolbarIcon, 0, 0, 20, 20, Sprite.TRANS_NONE,
                         iconRect.x + 4 + 0, iconRect.y + 3, Graphics.TOP | Graphics.LEFT);
             }
         }

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class EmoticonPicker extends Component {
 
@@ -146,7 +147,7 @@ public final class EmoticonPicker extends Component {
         int column = index % 10;
         index /= 10;
         g.translate(x, y);
-        g.drawRegion(emoticonImage, column * 20, index * 20, size, size, 0, 0, 0, 0);
+        g.drawRegion(emoticonImage, column * 20, index * 20, size, size, Sprite.TRANS_NONE, 0, 0, 0);
         g.translate(-x, -y);
     }
 

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ListCanvas extends Canvas {
   private int listStartY = EmojiTable.gridSize + 2;
@@ -741,8 +742,8 @@ public class ListCanvas extends Canvas {
 
   private void drawBottomBar(Graphics graphics) {
     graphics.drawImage(iconSheet.getBottomBar(), 32, screenHeight - 22, Graphics.LEFT | Graphics.TOP);
-    // Transform 2 is TRANS_MIRROR, so the right button is the left image flipped.
-    graphics.drawRegion(iconSheet.getBottomBar(), 0, 0, iconSheet.getBottomBar().getWidth(), iconSheet.getBottomBar().getHeight(), 2, screenWidth - 61, screenHeight - 22, Graphics.LEFT | Graphics.TOP);
+    // The right button is the left image flipped.
+    graphics.drawRegion(iconSheet.getBottomBar(), 0, 0, iconSheet.getBottomBar().getWidth(), iconSheet.getBottomBar().getHeight(), Sprite.TRANS_MIRROR, screenWidth - 61, screenHeight - 22, Graphics.LEFT | Graphics.TOP);
     graphics.setFont(smallBoldFont);
     graphics.setColor(highlightColor);
     int textY = screenHeight - 4;

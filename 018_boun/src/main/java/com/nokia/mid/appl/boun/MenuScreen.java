@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class MenuScreen
@@ -44,7 +45,7 @@ public class MenuScreen
         {
             Image tmp = Image.createImage(16, 16);
             Graphics g = tmp.getGraphics();
-            g.drawRegion(im, x, y, 16, 16, 0, 0, 0, 0);
+            g.drawRegion(im, x, y, 16, 16, Sprite.TRANS_NONE, 0, 0, 0);
             System.out.println((new StringBuffer()).append(x).append(" ").append(y).toString());
             return Image.createImage(tmp);
         }

@@ -63,10 +63,10 @@ public class SoundPlayer {
 	}
 	public static void releasePlayer(Player sound) {
 		try {
-			// 400 is STARTED and 300 is PREFETCHED. Stopping first moves a started player to
-			// PREFETCHED, so the second check also deallocates it.
-			if(sound.getState() == 400) sound.stop();			
-			if(sound.getState() == 300) sound.deallocate();			
+			// Stopping first moves a started player to PREFETCHED, so the second check also
+			// deallocates it.
+			if(sound.getState() == Player.STARTED) sound.stop();			
+			if(sound.getState() == Player.PREFETCHED) sound.deallocate();			
 		} catch (Exception e) {
 		}			
 	}

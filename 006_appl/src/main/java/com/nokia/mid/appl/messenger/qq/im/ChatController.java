@@ -216,16 +216,16 @@ final class ChatController implements PacketListener
 
     private void onStatusUpdate(ContactStatusPacket st)
     {
-        boolean flag = AppCore.outbox.updateItems(st.uins, st.statuses, st.names);
+        boolean updated = AppCore.outbox.updateItems(st.uins, st.statuses, st.names);
         // Only the first number in the packet is compared with the open contact.
-        if(flag && currentContact != null && st.uins.length > 0 && st.uins[0] == currentContact.getTimestamp())
+        if(updated && currentContact != null && st.uins.length > 0 && st.uins[0] == currentContact.getTimestamp())
             currentDetail.groupName = currentContact.getLocalName();
     }
 
     private void onPresenceUpdate(PresencePacket pr)
     {
-        boolean flag = AppCore.outbox.applyNames(pr.uins, pr.statuses);
-        if(flag && currentContact != null && pr.uins[0] == currentContact.getTimestamp())
+        boolean updated = AppCore.outbox.applyNames(pr.uins, pr.statuses);
+        if(updated && currentContact != null && pr.uins[0] == currentContact.getTimestamp())
             currentDetail.remark = currentContact.getRemark();
     }
 

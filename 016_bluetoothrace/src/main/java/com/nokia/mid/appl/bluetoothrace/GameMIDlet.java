@@ -334,7 +334,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public boolean startServer() throws IOException {
 		
-		boolean flag = true;
+		boolean opened = true;
 		this.serverMode       = true;
 		this.multiplayerGame  = true;
 
@@ -357,13 +357,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			this.btServer.openServer();
 		} catch (BluetoothStateException e) {
 			this.btServer = null;
-			flag = false;
+			opened = false;
 		} catch (BluetoothConnectionException e) {
 			this.btServer = null;
-			flag = false;
+			opened = false;
 		}
 		
-		return flag;
+		return opened;
 	}
 	
 
@@ -402,15 +402,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public boolean advertisePlayer() {
-		boolean flag = true;
+		boolean advertised = true;
 
 		try {
 			btServer.setServiceRecord(this.playerName);
 		} catch (BluetoothStateException e) {
-			flag = false;
+			advertised = false;
 		}
 				
-		return flag;
+		return advertised;
 	}
 
 	/**

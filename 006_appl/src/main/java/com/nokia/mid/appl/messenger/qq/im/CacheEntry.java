@@ -48,7 +48,6 @@ public final class CacheEntry {
             return false;
         }
         CacheEntry e = (CacheEntry) obj;
-        boolean res = e.key == this.key;
-        return res;
+        return e.key == this.key;
     }
 }

@@ -102,11 +102,11 @@ final class MessageStore implements PacketListener {
         AppCore.statusView.showTabZero();
     }
 
-    protected final void requestItem(final long n) {
+    protected final void requestItem(final long uin) {
         int index = 0;
         // The probe carries state 10 and kind 1, so a new thread is stored with those values when
         // no pending instance exists.
-        ChatThread chatThread = new ChatThread(n, (short) 10, (short) 1);
+        ChatThread chatThread = new ChatThread(uin, (short) 10, (short) 1);
         if ((index = VectorUtil.indexOf(AppCore.account.getItems(), chatThread)) >= 0) {
             return;
         }
@@ -378,9 +378,9 @@ final class MessageStore implements PacketListener {
         rebuildActive();
     }
 
-    public final ChatThread setState(final long n, final short c) {
+    public final ChatThread setState(final long uin, final short c) {
         ChatThread item = null;
-        item = findItem(n);
+        item = findItem(uin);
         if (item != null && item.getLevel2() != c) {
             int index;
             // The item leaves activeItems while it still has its old state and goes back in after

@@ -117,30 +117,30 @@ public final class ChatInputScreen implements CommandListener {
      * Each state other than 0 builds a new subForm, so no prompt text or commands carry over from
      * an earlier state.
      */
-    private void showForm(int s) {
-        if (s == 0) {
+    private void showForm(int form) {
+        if (form == 0) {
             owner.canvas.show(mainForm, false);
-        } else if (s == 1) {
+        } else if (form == 1) {
             subForm = new Form("");
             subForm.append(promptText);
             subForm.addCommand(confirmCommand);
             subForm.addCommand(backCommand);
             subForm.setCommandListener(this);
             owner.canvas.show(subForm, false);
-        } else if (s == 4) {
+        } else if (form == 4) {
             subForm = new Form("");
             subForm.append(tipText);
             subForm.addCommand(confirmCommand);
             subForm.setCommandListener(this);
             owner.canvas.show(subForm, false);
-        } else if (s == 3) {
+        } else if (form == 3) {
             subForm = new Form("");
             subForm.append(promptText);
             subForm.addCommand(confirmCommand);
             subForm.addCommand(reselectCommand);
             subForm.setCommandListener(this);
             owner.canvas.show(subForm, false);
-        } else if (s == 2) {
+        } else if (form == 2) {
             subForm = new Form("");
             subForm.append(errorText);
             subForm.addCommand(retryCommand);
@@ -149,7 +149,7 @@ public final class ChatInputScreen implements CommandListener {
         }
         // The state is recorded even for a value that matches no branch, in which case the screen
         // does not change.
-        state = s;
+        state = form;
     }
 
     /**

@@ -880,21 +880,21 @@ public class Tournament
         return previous;
     }
     
-    protected static void handleKey(final int n) {
+    protected static void handleKey(final int keyCode) {
         // This key is handled in every state, before the state-specific handling below.
-        if (n == FullCanvas.KEY_SOFTKEY2) {
+        if (keyCode == FullCanvas.KEY_SOFTKEY2) {
             TournamentCanvas.midlet.handleRightSoftKey();
         }
         if (Tournament.oldstate == 0) {
-            if (n == -3) {
+            if (keyCode == -3) {
                 SoundPlayer.playSound(3);
                 Tournament.players[0].seat = decrementIndex(Tournament.players[0].seat);
             }
-            else if (n == -4) {
+            else if (keyCode == -4) {
                 SoundPlayer.playSound(1);
                 Tournament.players[0].seat = incrementIndex(Tournament.players[0].seat);
             }
-            else if (n == FullCanvas.KEY_SOFTKEY1) {
+            else if (keyCode == FullCanvas.KEY_SOFTKEY1) {
                 setState((short)1);
                 final int n2 = Tournament.players[0].seat - 7;
                 Player2.usedSlots.addElement(new StringBuffer().append("").append(n2).toString());
@@ -907,22 +907,22 @@ public class Tournament
             if (Tournament.showingSeats && Seat.targetIndex < 0) {
                 // Number keys '1' to '5' pick a choice directly. The direction keys move the
                 // selection, wrapping between 1 and the number of choices.
-                if (n == Canvas.KEY_NUM1) {
+                if (keyCode == Canvas.KEY_NUM1) {
 					Seat.selectTarget(1);
 				}
-                else if (n == Canvas.KEY_NUM2) {
+                else if (keyCode == Canvas.KEY_NUM2) {
 					Seat.selectTarget(2);
 				}
-                else if (n == Canvas.KEY_NUM3) {
+                else if (keyCode == Canvas.KEY_NUM3) {
 					Seat.selectTarget(3);
 				}
-                else if (n == Canvas.KEY_NUM4) {
+                else if (keyCode == Canvas.KEY_NUM4) {
 					Seat.selectTarget(4);
 				}
-                else if (n == Canvas.KEY_NUM5) {
+                else if (keyCode == Canvas.KEY_NUM5) {
 					Seat.selectTarget(5);
 				}
-                else if (n == FullCanvas.KEY_DOWN_ARROW) {
+                else if (keyCode == FullCanvas.KEY_DOWN_ARROW) {
                     if (Seat.getSelectedNumber() >= Tournament.choices.length) {
 						Seat.setSelectedNumber(1);
 					}
@@ -930,7 +930,7 @@ public class Tournament
 						Seat.setSelectedNumber(Seat.getSelectedNumber() + 1);
 					}
                 }
-                else if (n == FullCanvas.KEY_UP_ARROW) {
+                else if (keyCode == FullCanvas.KEY_UP_ARROW) {
                     if (Seat.getSelectedNumber() <= 1) {
 						Seat.setSelectedNumber(Tournament.choices.length);
 					}
@@ -938,18 +938,18 @@ public class Tournament
 						Seat.setSelectedNumber(Seat.getSelectedNumber() - 1);
 					}
                 }
-                else if (n == FullCanvas.KEY_SOFTKEY3) {
+                else if (keyCode == FullCanvas.KEY_SOFTKEY3) {
                     Seat.selectTarget(Seat.getSelectedNumber());
                     Seat.setSelectedNumber(1);
                 }
             }
             // Any key shortens the wait on the current turn.
             Tournament.timeleft = 1;
-            if (Tournament.players[0].allIn && (n == FullCanvas.KEY_SOFTKEY1 || n == FullCanvas.KEY_SOFTKEY3)) {
+            if (Tournament.players[0].allIn && (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3)) {
 				finishBetting();
 			}
         }
-        else if (Tournament.oldstate == 6 && (n == FullCanvas.KEY_SOFTKEY1 || n == FullCanvas.KEY_SOFTKEY3) && Tournament.poker.bestHands.size() <= 0) {
+        else if (Tournament.oldstate == 6 && (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3) && Tournament.poker.bestHands.size() <= 0) {
             int n3 = 0;
             Tournament.poker.allFolded = false;
             for (int i = 0; i < 5; ++i) {

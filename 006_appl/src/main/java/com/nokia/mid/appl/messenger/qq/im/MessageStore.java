@@ -399,9 +399,7 @@ final class MessageStore implements PacketListener {
     }
 
     public final ChatThread getItem(final long n) {
-        ChatThread findItem = null;
-        findItem = findItem(n);
-        return findItem;
+        return findItem(n);
     }
 
     private void sendSyncA() {

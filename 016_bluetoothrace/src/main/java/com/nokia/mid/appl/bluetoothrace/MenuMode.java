@@ -983,7 +983,7 @@ public class MenuMode extends RaceCanvas {
 		showMenu(0);
 	}
 
-	public void onKeyDown(int keyCode, int nativeKey) {
+	public void onKeyDown(int keyCode, int action) {
 		showMenu(0);
 	}
 

@@ -84,13 +84,13 @@ public class RaceCanvas extends FullCanvas implements CommandListener {
 	public void drawGame(Graphics g) {
 	}
 
-	public void onKeyUp(int key, int code) {
+	public void onKeyUp(int key, int action) {
 	}
 
-	public void onKeyRepeat(int key, int code) {
+	public void onKeyRepeat(int key, int action) {
 	}
 
-	public void onKeyDown(int key, int code) {
+	public void onKeyDown(int key, int action) {
 	}
 
 	public void start() {

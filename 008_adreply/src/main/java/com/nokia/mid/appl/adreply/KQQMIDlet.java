@@ -656,12 +656,12 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 			return;
 		}
 
-		String cmd2 = StringUtil.getField("CMD", response).toUpperCase();
+		String command = StringUtil.getField("CMD", response).toUpperCase();
 		String result = StringUtil.getField("RES", response);
 		String rs = StringUtil.getField("RS", response);
 		String ra = StringUtil.getField("RA", response);
 
-		if (cmd2.equals("LOGIN") && result.equals("0")) {
+		if (command.equals("LOGIN") && result.equals("0")) {
 			if (rs.equals("0")) {
 				onLoginSuccess();
 			} else if (rs.equals("2")) { // redirect to another server
@@ -687,7 +687,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, ConnectionList
 				this.loggingIn = false;
 				showAlert(strings.errorTitle, ra, AlertType.INFO, this.loginForm);
 			}
-		} else if (cmd2.equals("LOGIN") && result.equals("5")) {
+		} else if (command.equals("LOGIN") && result.equals("5")) {
 			this.loggingIn = false;
 			showAlert(strings.errorTitle, strings.invalidAccount, AlertType.ERROR, this.loginForm);
 		} else {

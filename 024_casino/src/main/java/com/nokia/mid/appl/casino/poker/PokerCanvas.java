@@ -30,8 +30,8 @@ public class PokerCanvas extends FullCanvas
 	private int index = 0;
 	private static Hashtable cache;
 
-	public PokerCanvas(CasinoMIDlet midlet1){
-		midlet = midlet1;
+	public PokerCanvas(CasinoMIDlet midlet){
+		this.midlet = midlet;
 		new GameUtil(getWidth(), getHeight());
 		new HandRenderer();
 		HandRenderer.graphics = null;

@@ -950,7 +950,7 @@ public class Tournament
 			}
         }
         else if (Tournament.oldstate == 6 && (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3) && Tournament.poker.bestHands.size() <= 0) {
-            int n3 = 0;
+            int emptySeats = 0;
             Tournament.poker.allFolded = false;
             for (int i = 0; i < 5; ++i) {
                 if (Tournament.players[i] != null) {
@@ -964,7 +964,7 @@ public class Tournament
                         Tournament.messageQueue.addElement(Localizer.getString(105, 
 								new String[] { Tournament.players[i].name }));
                         Tournament.players[i] = null;
-                        ++n3;
+                        ++emptySeats;
                     }
                     // Survivors have their animation state recorded and are snapped to their
                     // target spot for the next hand.
@@ -975,11 +975,11 @@ public class Tournament
                     }
                 }
                 else {
-					++n3;
+					++emptySeats;
 				}
             }
             // all opponents are out: move on to the next level
-            if (n3 == 4) {
+            if (emptySeats == 4) {
                 ++Tournament.level;
                 if (Tournament.level >= 4) {
                     // After the last level, the human also collects whatever is left in the pot.

@@ -33,9 +33,9 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 
 	private static Hashtable savedState = null;
 
-	public TournamentCanvas(com.nokia.mid.appl.casino.common.CasinoMIDlet par0) {
+	public TournamentCanvas(com.nokia.mid.appl.casino.common.CasinoMIDlet midlet) {
 	    super();
-	    midlet = par0; 
+	    this.midlet = midlet; 
 	    // init utilities
 	    new GameUtil(getWidth(), getHeight());
 	    
@@ -81,7 +81,7 @@ public class TournamentCanvas extends FullCanvas implements CommandListener {
 	    return true;
 	}
 	
-	public void commandAction(Command arg0, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 	}
 	
 	public void setState(int st) {

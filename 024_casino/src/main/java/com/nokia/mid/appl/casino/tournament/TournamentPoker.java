@@ -853,8 +853,8 @@ public class TournamentPoker {
 		}
 		else if(plrRef.callAmount == bestRank)
 		{
-			Player2 plr2 = (Player2)bestHands.elementAt(0);
-			if(plrRef.checks > plr2.checks)
+			Player2 best = (Player2)bestHands.elementAt(0);
+			if(plrRef.checks > best.checks)
 			{
 				bestRank = plrRef.callAmount;
 				bestHands.removeAllElements();
@@ -862,7 +862,7 @@ public class TournamentPoker {
 				if(!this.bestHands.contains(plrRef))
 					bestHands.addElement(plrRef);
 			}
-			else if(plrRef.checks == plr2.checks)
+			else if(plrRef.checks == best.checks)
 			{
 				if(!bestHands.contains(plrRef))
 				bestHands.addElement(plrRef);

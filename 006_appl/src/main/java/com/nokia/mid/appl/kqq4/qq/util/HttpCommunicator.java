@@ -162,7 +162,7 @@ public final class HttpCommunicator {
 
                 // At most 3 redirects are followed; a further 301 or 302 falls through to the
                 // non-200 error path. Setting retried stops a later proxy flip.
-                if ((code == 302 || code == 301) && redirects < 3) {
+                if ((code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_MOVED_PERM) && redirects < 3) {
                     url = con.getHeaderField("Location");
                     if (url == null)
                         throw new IOException("Redirect failed!");
@@ -179,7 +179,7 @@ public final class HttpCommunicator {
                     reportState(request, 2/* STATE_RESPONSE */,
                             writeReportOriented);
 
-                    if (code == 200) {
+                    if (code == HttpConnection.HTTP_OK) {
                         String contentType = con.getType();
                         if (contentType == null)
                             contentType = "";

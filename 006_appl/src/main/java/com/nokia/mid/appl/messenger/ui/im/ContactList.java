@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.nokia.mid.appl.kqq4.StringTable;
 import com.nokia.mid.appl.messenger.qq.im.AppCore;
@@ -70,9 +71,9 @@ public final class ContactList extends GroupList implements ActionListener {
         try {
             // one sheet holding three 16x16 state icons side by side
             Image stateMarkers = Image.createImage("/im16.png");
-            this.iconOnline = Image.createImage(stateMarkers, 16, 0, 16, 16, 0);
-            this.iconAway = Image.createImage(stateMarkers, 0, 0, 16, 16, 0);
-            this.iconGroup = Image.createImage(stateMarkers, 32, 0, 16, 16, 0);
+            this.iconOnline = Image.createImage(stateMarkers, 16, 0, 16, 16, Sprite.TRANS_NONE);
+            this.iconAway = Image.createImage(stateMarkers, 0, 0, 16, 16, Sprite.TRANS_NONE);
+            this.iconGroup = Image.createImage(stateMarkers, 32, 0, 16, 16, Sprite.TRANS_NONE);
         } catch (Exception ex) {
         }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads image strips from the JAR and draws single cells from them by clipping.
@@ -237,7 +238,7 @@ public class EmojiTable
 		}
 		// The region must lie inside the strip. A cell past its width makes createImage throw
 		// IllegalArgumentException.
-		headImg = Image.createImage(img, (id * 14), 0, 14, 14, 0);
+		headImg = Image.createImage(img, (id * 14), 0, 14, 14, Sprite.TRANS_NONE);
 
 		return headImg;
 	}
@@ -271,7 +272,7 @@ public class EmojiTable
 		// Only five icons exist. drawSysIcon does no such range check.
 		if (id < 0 || id >= 5)
 			return null;
-		headImg = Image.createImage(sysIcons, (id * 14), 0, 14, 14, 0);
+		headImg = Image.createImage(sysIcons, (id * 14), 0, 14, 14, Sprite.TRANS_NONE);
 		return headImg;
 	}
 

@@ -193,7 +193,7 @@ public class CardGraphics {
 
         public static Image cropImage(int imageNum, int clipWidth) {
           Sprite image = new Sprite(images[imageNum], images[imageNum].getWidth(), images[imageNum].getHeight());
-          return Image.createImage(images[imageNum], 0, 0, (images[imageNum].getWidth() / 3), images[imageNum].getHeight(), 0);
+          return Image.createImage(images[imageNum], 0, 0, (images[imageNum].getWidth() / 3), images[imageNum].getHeight(), Sprite.TRANS_NONE);
         }
         
     /**

@@ -8,7 +8,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: the tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends. */
+/** The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends. */
 public class CanvasItemsTest {
     private final Mupe mupe = new Mupe(47304);
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 5: with no server at the address, the client shows its network error, and Exit ends it. */
+/** With no server at the address, the client shows its network error, and Exit ends it. */
 public class ErrorTest {
     @Test
     public void unreachableServerGivesTheNetworkError() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 3: a form screen; the entered values reach the server and come back in its reply. */
+/** A form screen; the entered values reach the server and come back in its reply. */
 public class FormTest {
     private final Mupe mupe = new Mupe(47303);
 

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import testkit.Phone;
 
-/** Job 2: keys move the selector and run the screen's hooks; selecting an item sends it, screen after screen. */
+/** Keys move the selector and run the screen's hooks; selecting an item sends it, screen after screen. */
 public class KeysTest {
     private final Mupe mupe = new Mupe(47302);
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the client asks its server for the first screen and shows its canvas. */
+/** The client asks its server for the first screen and shows its canvas. */
 public class StartTest {
     private final Mupe mupe = new Mupe(47301);
 

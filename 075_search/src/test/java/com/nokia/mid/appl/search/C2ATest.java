@@ -18,7 +18,7 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** Job 4: a result's actions (C2A): add to contacts, share and save its image to the gallery, follow-up. */
+/** A result's actions (C2A): add to contacts, share and save its image to the gallery, follow-up. */
 public class C2ATest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 5: about (the providers' about texts), instructions and exit from the main view's menu. */
+/** About (the providers' about texts), instructions and exit from the main view's menu. */
 public class MenuTest {
 
     @Test

@@ -2,7 +2,7 @@ package com.nokia.mid.appl.search;
 
 import org.junit.Test;
 
-/** Job 6: the mistakes the client checks. */
+/** The mistakes the client checks. */
 public class MistakeTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 import testkit.Phone;
 
 /**
- * Job 3: another provider of a category; the update check, with nothing offered and with a
+ * Another provider of a category; the update check, with nothing offered and with a
  * provider updated from the server's reply.
  */
 public class ProviderTest {

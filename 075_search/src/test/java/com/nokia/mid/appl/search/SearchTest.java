@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testkit.Phone;
 
-/** Job 2: a search whose results come from the local server, its pages, a result's details, link and call. */
+/** A search whose results come from the local server, its pages, a result's details, link and call. */
 public class SearchTest {
 
     @Test

@@ -8,7 +8,7 @@ import testkit.Phone;
 import testkit.Reach;
 
 /**
- * Job 5: Settings. Its two rows are custom items without commands that take the focus (they
+ * Settings. Its two rows are custom items without commands that take the focus (they
  * traverse); Select acts on the focused one. The country is changed from Settings, the
  * idle-screen search chosen there is kept across a restart (record stores `defaultSp`,
  * `defaultSpCategory`). The country is not: with no network country code the client stores -1 at

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: splash, country selection (no country known), main view with the providers. */
+/** Splash, country selection (no country known), main view with the providers. */
 public class StartTest {
 
     @Test

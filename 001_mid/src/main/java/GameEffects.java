@@ -154,7 +154,7 @@ private static void loadSound(int aSound)
 	 * @param isEnabled 
 	 */
 	public final static void setSoundEnabled(boolean isEnabled){
-		Storage.setRecord("GameEffect",1,new byte[] {});
+		Storage.setRecord("GameEffect",1,new byte[] {(byte)(isEnabled ? 1 : 0)});
 		soundEnabled = isEnabled;
 		if (!isEnabled){
 			stopSound(currentSoundIndex);
@@ -166,7 +166,7 @@ private static void loadSound(int aSound)
 	 * @param isEnabled 
 	 */
 	public final static void setVibrationEnabled(boolean isEnabled){
-		Storage.setRecord("GameEffect",2,new byte[] {});
+		Storage.setRecord("GameEffect",2,new byte[] {(byte)(isEnabled ? 1 : 0)});
 		vibrationEnabled = isEnabled;
 	}
 }

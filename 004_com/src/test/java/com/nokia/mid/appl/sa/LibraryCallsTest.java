@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -80,6 +82,26 @@ public class LibraryCallsTest {
         }
         ContactData[] last = pb.read(PhonebookConnection.GET_LAST, PhonebookConnection.SAVED_ORDER, 0, 2);
         assertEquals("erin dave", last[0].getUserName() + " " + last[1].getUserName());
+        pb.deleteAll();
+        pb.close();
+    }
+
+    @Test
+    public void phonebookUnsubscribingDeleteAllFromAllOperationsKeepsTheOthers() throws Exception {
+        final Vector notes = new Vector();
+        PhonebookConnection pb = new PhonebookConnection("partial") {
+            {
+                open();
+            }
+
+            protected void handleEvent(byte[] message) {
+                notes.addElement(message);
+            }
+        };
+        pb.subscribe(PhonebookConnection.ALL, (operation, data) -> { });
+        pb.unsubscribe(PhonebookConnection.DELETE_ALL);
+        pb.addContact(new ContactData(21, "frank", 1, ContactData.VISIBILITY_SHOW, ContactData.TYPE_BUDDY, false));
+        Phone.until("the add's notification", () -> !notes.isEmpty());
         pb.deleteAll();
         pb.close();
     }

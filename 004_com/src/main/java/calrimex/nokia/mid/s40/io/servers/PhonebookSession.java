@@ -262,13 +262,13 @@ public class PhonebookSession extends ClientSession2 {
                 Object[] entry = (Object[]) listeners.elementAt(indexOfSubscriber);
                 long mask = (Long) entry[1];
                 long base = 0;
-                // a zero mode drops the whole subscription, otherwise the given bits are toggled
+                // a zero mode drops the whole subscription, otherwise the given bits are cleared
                 if (notifyMode == base) {
                     base = notifyMode;
                 } else {
                     // For example, mask 7 with mode 2 leaves 5, and mask 7 with mode 7 gives 0,
-                    // which removes the subscriber.
-                    base = notifyMode ^ mask;
+                    // which removes the subscriber. A mask of 0 stands for all four operations.
+                    base = (mask == 0 ? 0x0F : mask) & ~notifyMode;
                 }
                 if (base == 0) {
                     listeners.removeElementAt(indexOfSubscriber);

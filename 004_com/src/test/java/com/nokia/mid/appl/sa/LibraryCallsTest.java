@@ -2,6 +2,7 @@ package com.nokia.mid.appl.sa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.nokia.mid.appl.sa.data.base.FileDirectory;
 import com.nokia.mid.appl.sa.io.phonebook.ContactData;
 import com.nokia.mid.appl.sa.io.phonebook.PhonebookConnection;
 import com.nokia.mid.appl.sa.io.profile.MeanProfileConnection;
@@ -104,5 +106,10 @@ public class LibraryCallsTest {
         Phone.until("the add's notification", () -> !notes.isEmpty());
         pb.deleteAll();
         pb.close();
+    }
+
+    @Test
+    public void aNewFileDirectoryHoldsNoHandle() {
+        assertFalse(new FileDirectory("file:///e:/none").handleExists(1));
     }
 }

@@ -72,7 +72,7 @@ public class FileDirectory {
 // =============================================================================
 
     public boolean handleExists(int handle) {
-        if (handles == null || handles.array.length == 0) {
+        if (handles == null || handles.getSize() == 0) {
             return false;
         }
         for (int i = 0; i < handles.getSize(); i++) {

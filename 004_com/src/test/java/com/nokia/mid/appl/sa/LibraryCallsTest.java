@@ -13,6 +13,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import com.nokia.mid.appl.sa.data.base.FileDirectory;
+import com.nokia.mid.appl.sa.io.convbeb.ConvBEBReader;
+import com.nokia.mid.appl.sa.io.convbeb.ConvBEBWriter;
 import com.nokia.mid.appl.sa.io.phonebook.ContactData;
 import com.nokia.mid.appl.sa.io.phonebook.PhonebookConnection;
 import com.nokia.mid.appl.sa.io.profile.MeanProfileConnection;
@@ -111,5 +113,19 @@ public class LibraryCallsTest {
     @Test
     public void aNewFileDirectoryHoldsNoHandle() {
         assertFalse(new FileDirectory("file:///e:/none").handleExists(1));
+    }
+
+    @Test
+    public void phonebookReplyNamingAVendorIsReadByAClientWithNone() throws Exception {
+        final String[] status = new String[1];
+        new PhonebookConnection("vendor") {
+            {
+                ConvBEBWriter reply = new ConvBEBWriter();
+                reply.writeString("status", "Ok");
+                reply.writeWString("vendor_id", "Me");
+                status[0] = readStatus(new ConvBEBReader(reply.getData(), 0, reply.getData().length));
+            }
+        };
+        assertEquals("Ok", status[0]);
     }
 }

@@ -517,10 +517,11 @@ extends ServiceConnection2 {
       throws PhonebookException, ConvBEBException, IOException {
 
     String status = reader.readElement("status").getStringValue();
-    // vendor_id is optional after the status. When present, it must match vendorId, ignoring case.
+    // vendor_id is optional after the status. When present, it must match vendorId, ignoring case,
+    // unless this client has no vendorId to match.
     if (reader.peekElement().getName().equalsIgnoreCase("vendor_id")) {
         String vendorIdCurr = reader.readElement().getWStringValue();
-        if (vendorId.equalsIgnoreCase(vendorIdCurr)) {
+        if (vendorId == null || vendorId.equalsIgnoreCase(vendorIdCurr)) {
             return status;
         }
         else {

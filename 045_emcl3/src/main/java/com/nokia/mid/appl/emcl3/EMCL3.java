@@ -218,7 +218,7 @@ public class EMCL3 extends MIDlet implements CommandListener, Runnable {
             // Warns at 95 percent use of storage and, separately, at 95 percent of the message
             // limit. Example: recordTotal 950 with recordsPerStore 1000 gives 95, so the second
             // warning appears.
-            int storagePercent = (int)(usedTotal * 100 / MailUtils.totalSpace);
+            int storagePercent = (MailUtils.totalSpace > 0L) ? ((int)(usedTotal * 100 / MailUtils.totalSpace)) : ((usedTotal == 0) ? 0 : 100);
             if (storagePercent >= 95) {
                 nearlyFull = true;
                 Alert warning = MailUtils.newAlert(Strings.get(196), -2);

@@ -8,9 +8,20 @@ import org.junit.Test;
 import testkit.Phone;
 import testkit.Reach;
 
-/** The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends. */
+/**
+ * The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends; clearfocus
+ * closes a modal group that a key opened.
+ */
 public class CanvasItemsTest {
-    private final Mupe mupe = new Mupe(47304);
+    private final Mupe mupe = new Mupe(new MupeServer(47304) {
+        @Override
+        String answer(String request) {
+            return super.answer(request).replace("<allowuserinput/>", "<on_num5_down>"
+                    + "<group id='dlg' modal='true' x='20' y='40' width='100' height='30'>"
+                    + "<string id='ok' x='2' y='2' selectable='true' text='OK'/></group>"
+                    + "<clearfocus/></on_num5_down><allowuserinput/>");
+        }
+    }, 47304);
 
     public CanvasItemsTest() throws Exception {
     }
@@ -53,5 +64,15 @@ public class CanvasItemsTest {
         mupe.phone.command("Exit");
         Phone.until("the end", () -> mupe.phone.ended());
         assertTrue(mupe.phone.ended());
+    }
+
+    @Test
+    public void clearFocusClosesTheModalGroupAndKeysWorkOn() {
+        mupe.screen("main");
+        mupe.phone.press('5');
+        mupe.phone.press('1');
+        Phone.until("the key hook after clearfocus",
+                () -> "Key 1 pressed".equals(mupe.attribute("main", "title", "text")));
+        assertEquals("a", mupe.selected());
     }
 }

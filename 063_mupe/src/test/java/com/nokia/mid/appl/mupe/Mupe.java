@@ -10,7 +10,11 @@ class Mupe {
     final Phone phone;
 
     Mupe(int port) throws Exception {
-        server = new MupeServer(port);
+        this(new MupeServer(port), port);
+    }
+
+    Mupe(MupeServer server, int port) throws Exception {
+        this.server = server;
         phone = Phone.start("com.nokia.mid.appl.mupe.ClientMain", 176, 208,
                 Collections.singletonMap("Mupe-Server", "127.0.0.1:" + port));
     }

@@ -1085,7 +1085,10 @@ public class UICanvas extends GameCanvas implements UIInterface {
 
         item.hide();
         if ((item.group == null) && ((ItemGroup) item).modal && (focusStack.size() > 0)) {
-            while (focusStack.removeElement(item)) {
+            for (int i = focusStack.size() - 1; i >= 0; i--) {
+                if (((Modality) focusStack.elementAt(i)).group == item) {
+                    focusStack.removeElementAt(i);
+                }
             }
             if (focusStack.size() > 0) {
                 Modality mode = (Modality) focusStack.lastElement();
@@ -1706,7 +1709,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
                     if (g.modal) {
                         hideItem(g);
                     } else {
-                        focusStack.removeElement(g);
+                        focusStack.removeElementAt(focusStack.size() - 1);
                     }
                 }
                 break;

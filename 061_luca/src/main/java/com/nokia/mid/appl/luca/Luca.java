@@ -391,14 +391,14 @@ public final class Luca extends MIDlet implements CommandListener {
         // copy date and adjust for leap months and leap years
         DateValue adjusted = new DateValue(dv);
         DateValue today = new DateValue();
-        // adjusted is overwritten on every attempt; the year tried last wins, and only its warning
-        // is kept.
+        // adjusted is overwritten on each attempt until it lies after today; the year tried last
+        // wins, and only its warning is kept.
         Form warn2000 = adjustDate(dv, adjusted, today.year - 1);
-        if (!today.sameDay(adjusted)) {
+        if (!today.isBefore(adjusted)) {
             // try current year
             warn2000 = adjustDate(dv, adjusted, today.year);
         }
-        if (!today.sameDay(adjusted)) {
+        if (!today.isBefore(adjusted)) {
             // try next year
             warn2000 = adjustDate(dv, adjusted, today.year + 1);
         }

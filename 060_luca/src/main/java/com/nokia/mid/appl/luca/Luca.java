@@ -318,10 +318,11 @@ public final class Luca extends MIDlet implements CommandListener {
 
 		// Current year
 		LunarDate today = new LunarDate();
-		answer.year = today.year;
+		answer.year = today.year - 1;
 
-		// Use next year unless the date is still ahead in the current year
-		if (!today.isBefore(answer)) {
+		// From last year on, take the first year whose date is still ahead: before the lunar new
+		// year, today still lies in last year's lunar year
+		while (!today.isBefore(answer)) {
 			answer.year++;
 		}
 

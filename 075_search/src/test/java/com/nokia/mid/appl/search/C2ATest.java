@@ -2,6 +2,7 @@ package com.nokia.mid.appl.search;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,10 +11,13 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
 
 import org.junit.Test;
+
+import com.nokia.mid.appl.search.util.ImageFetcher;
 
 import testkit.Phone;
 import testkit.Reach;
@@ -59,5 +63,14 @@ public class C2ATest {
         app.drawn("Related: station");
         app.selectResult(0);
         app.drawn("Station kiosk");
+    }
+
+    @Test
+    public void anAddressGetsItsOwnImage() throws Exception {
+        SearchPhone.start();
+        Image shown = ImageFetcher.fetchImage("http://127.0.0.1:8075/image/7.png");
+        // The gallery saves the bytes of another result's image before that result is shown.
+        ImageFetcher.fetchImageBytes("http://127.0.0.1:8075/image/10.png");
+        assertNotSame(shown, ImageFetcher.fetchImage("http://127.0.0.1:8075/image/10.png"));
     }
 }

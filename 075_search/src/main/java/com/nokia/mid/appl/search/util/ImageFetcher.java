@@ -87,6 +87,7 @@ public class ImageFetcher {
 		
 		if(!iurl.equals(url)) {
 			url = iurl;
+			image = null;
 		}
 				
 		HttpConnection httpConn = null;

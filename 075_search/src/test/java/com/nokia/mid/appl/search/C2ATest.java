@@ -3,6 +3,7 @@ package com.nokia.mid.appl.search;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,5 +73,7 @@ public class C2ATest {
         // The gallery saves the bytes of another result's image before that result is shown.
         ImageFetcher.fetchImageBytes("http://127.0.0.1:8075/image/10.png");
         assertNotSame(shown, ImageFetcher.fetchImage("http://127.0.0.1:8075/image/10.png"));
+        // A page that is no image gives none, not the image fetched before.
+        assertNull(ImageFetcher.fetchImage("http://127.0.0.1:8075/doc/1"));
     }
 }

@@ -37,7 +37,7 @@ public class ImageFetcher {
 	
 	/**
 	 * Returns the cached image when imgurl equals the last url and an image is held. Every failure
-	 * is swallowed, and the image held before is returned, which may be null.
+	 * is swallowed, and null is returned.
 	 */
 	public static Image fetchImage(String imgurl) { 
 		
@@ -47,6 +47,7 @@ public class ImageFetcher {
 		
 		if(!imgurl.equals(url)) {
 			url = imgurl;
+			image = null;
 		}
 		
 		

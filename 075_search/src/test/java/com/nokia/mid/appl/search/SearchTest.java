@@ -3,10 +3,14 @@ package com.nokia.mid.appl.search;
 import static org.junit.Assert.assertFalse;
 
 import java.util.List;
+import java.util.StringJoiner;
 
 import org.junit.Test;
 
+import com.nokia.mid.appl.search.ui.MSUILink;
+
 import testkit.Phone;
+import testkit.Reach;
 
 /** A search whose results come from the local server, its pages, a result's details, link and call. */
 public class SearchTest {
@@ -50,5 +54,22 @@ public class SearchTest {
         // The description breaks its line before a word in bold.
         app.search("tea");
         app.drawn("hills");
+    }
+
+    @Test
+    public void aLinksWordsLeftOutOfPaintingAreNotDrawn() throws Exception {
+        SearchPhone.start();
+        MSUILink link = new MSUILink();
+        link.setText("Open link now");
+        link.setRemoveFromPaint("now");
+        link.setParentSize(240, 320);
+        link.updateTexts();
+        StringJoiner drawn = new StringJoiner(" ");
+        for (Object line : (Object[]) Reach.get(link, "wrappedLines")) {
+            for (Object element : (Object[]) line) {
+                drawn.add((String) Reach.get(element, "text"));
+            }
+        }
+        assertFalse(drawn.toString(), drawn.toString().contains("now"));
     }
 }

@@ -162,7 +162,6 @@ public class MSUILink extends MSUIText {
         }
         int maxStringWidth = parentWidth - (int) relativeX;
         text = text.trim();
-        elements = XHTMLParser.parseTags(text, font);
         if (text != null && text != "" && this.removeFromPaint != null && this.removeFromPaint != "") {
             // Strip the words listed in removeFromPaint from the text
             String pieces[] = TextWrapUtil.getPieces(this.removeFromPaint, ' ');
@@ -173,6 +172,7 @@ public class MSUILink extends MSUIText {
             }
 
         }
+        elements = XHTMLParser.parseTags(text, font);
 
         // Follow-up links pass true as the last wrap argument; all other link types pass false.
         if (linkType.equals(LINK_TYPE_FOLLOWUP)) {

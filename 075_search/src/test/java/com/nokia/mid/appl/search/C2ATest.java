@@ -18,6 +18,7 @@ import javax.microedition.pim.PIM;
 
 import org.junit.Test;
 
+import com.nokia.mid.appl.search.ui.MSUILayoutHandler;
 import com.nokia.mid.appl.search.util.ImageFetcher;
 
 import testkit.Phone;
@@ -75,5 +76,13 @@ public class C2ATest {
         assertNotSame(shown, ImageFetcher.fetchImage("http://127.0.0.1:8075/image/10.png"));
         // A page that is no image gives none, not the image fetched before.
         assertNull(ImageFetcher.fetchImage("http://127.0.0.1:8075/doc/1"));
+    }
+
+    @Test
+    public void aReferenceAfterAnEmptyOneIsResolved() {
+        Hashtable<String, String> refs = new Hashtable<>();
+        refs.put("street", "");
+        refs.put("city", "Espoo");
+        assertEquals("Espoo", new MSUILayoutHandler(null).getRefValue("street city", refs));
     }
 }

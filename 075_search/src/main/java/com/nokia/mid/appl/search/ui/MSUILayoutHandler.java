@@ -458,7 +458,11 @@ public class MSUILayoutHandler {
             value = (String) refs.get(curPiece.trim());
             if (value != null) {
                 if(value.equals("") || value.equals(" ")) {
-                    i++;
+                    // A quoted expression's next piece is the text between this reference and the
+                    // next one, left out with the empty value; split on spaces it is a reference.
+                    if (fromString) {
+                        i++;
+                    }
                 } else {
                     hasValue = true;
                     sb.append(value);

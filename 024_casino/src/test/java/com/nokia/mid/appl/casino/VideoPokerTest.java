@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static testkit.Reach.call;
 import static testkit.Reach.get;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import testkit.Phone;
@@ -52,5 +55,23 @@ public class VideoPokerTest {
         phone.press('5');
         casino.menu("New player");
         assertEquals(0, Casino.cash());
+    }
+
+    /** A screen over the game (a call) leaves it waiting behind the resume prompt for a key. */
+    @Test
+    public void aHiddenGameWaitsForAKey() throws Exception {
+        Casino casino = new Casino();
+        Phone phone = casino.phone;
+        casino.newPlayer(2);
+        casino.play("Video poker");
+        casino.until("the bet", () -> Casino.number(GAME, "state") == 2);
+        Displayable game = phone.current();
+        phone.display().getDisplay().setCurrent(new Form("Call"));
+        phone.waitFor(d -> d != game);
+        phone.display().getDisplay().setCurrent(game);
+        phone.waitFor(d -> d == game);
+        Phone.until("the resume prompt", () -> phone.drawnTexts(240, 320).contains("TO RESUME"));
+        phone.press('0');
+        Phone.until("the game", () -> !phone.drawnTexts(240, 320).contains("TO RESUME"));
     }
 }

@@ -457,9 +457,8 @@ public final class VideoPokerCanvas extends FullCanvas implements CommandListene
     protected final void showNotify() {
     	System.out.println("showNotify");
     	
-    	// Becoming visible always switches to the game state, whatever state was active before.
-    	state =  kStateGame;
-    	
+		// Becoming visible keeps the state: the slide into play that the constructor set, or the
+		// resume prompt that hideNotify set.
     }
     
     // Notification, the canvas has become hidden

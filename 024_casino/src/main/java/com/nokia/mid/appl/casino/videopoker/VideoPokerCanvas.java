@@ -353,11 +353,11 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
     
     
     /**
-     * Showing the canvas always jumps into the game state, whatever state it was in before.
+     * Showing the canvas keeps the state it was in: the slide into play that the constructor set,
+     * or the resume prompt that hideNotify set.
      */
     protected void showNotify() {
         System.out.println("showNotify");
-        state = kStateGame;
     }
     
     /**

@@ -74,4 +74,21 @@ public class VideoPokerTest {
         phone.press('0');
         Phone.until("the game", () -> !phone.drawnTexts(240, 320).contains("TO RESUME"));
     }
+
+    /** Leaving with the right soft key keeps the credits, less the bet of the hand dealt. */
+    @Test
+    public void leavingKeepsTheCredits() throws Exception {
+        Casino casino = new Casino();
+        Phone phone = casino.phone;
+        casino.newPlayer(2);
+        casino.play("Video poker");
+        casino.until("the bet", () -> Casino.number(GAME, "state") == 2);
+        phone.press('7');
+        phone.press('9');
+        casino.until("the five cards", () -> Casino.number(GAME, "step") == 6);
+        int credits = credits();
+        phone.press(Phone.SOFT2);
+        casino.menu("Hold'em");
+        assertEquals(credits - 1, Casino.cash());
+    }
 }

@@ -209,12 +209,13 @@ public class VideoPokerCanvas extends FullCanvas implements CommandListener {
     
     public void setState(int newState) {
         
-        // Setting the current state again does nothing, so stopGame runs only on the change into
-        // quitting.
+        // Setting the current state again does nothing, so saveState and stopGame run only on the
+        // change into quitting.
         if (state == newState) {
             return;
         }
         if (newState == kStateQuitting) {
+            saveState();
             midlet.stopGame();
         }
         state = newState;

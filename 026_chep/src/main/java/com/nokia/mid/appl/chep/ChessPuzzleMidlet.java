@@ -1015,8 +1015,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
     
     /**
      * A new record leads to the rankings for the current side; the no-record message restarts the
-     * run; any other message or the legend returns to play with the clock running. The three flags
-     * are cleared on every path.
+     * run with its legend up; any other message or the legend returns to play with the clock
+     * running. The three flags are cleared on every other path.
      */
     private void resolveMessage() {
         idleTicks=0;
@@ -1034,6 +1034,8 @@ public class ChessPuzzleMidlet extends MIDlet implements CommandListener{
                resetSelection();
                startGame();
                boardCanvas.repaint();
+               showingMessage = false;
+               return;
         } else
         if(showingMessage || finished) {
                 message = "";

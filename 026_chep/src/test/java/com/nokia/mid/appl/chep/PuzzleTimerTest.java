@@ -83,6 +83,9 @@ public class PuzzleTimerTest extends ChessPuzzlePhone {
         assertTrue(phone.drawnTexts(W, H).contains("No record"));
         key('1');
         assertTrue(phone.drawnTexts(W, H).contains("1/6"));
+        // Its legend closes (on a key or by itself) and its clock runs.
+        key('1');
+        Phone.until("the new run's clock runs", () -> clock(phone.drawnTexts(W, H)) > 0);
         phone.press(Phone.SOFT2);
         menu();
         choose("Ranking");

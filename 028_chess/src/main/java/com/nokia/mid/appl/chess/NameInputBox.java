@@ -45,7 +45,11 @@ public class NameInputBox extends TextBox implements CommandListener {
             }
         } else if (c == backCommand) {
             // Back discards the edit.
-            GameStorage.midlet.showScreen(new LoginBox(mode));
+            if (mode == 0) {
+                GameStorage.midlet.showScreen(new LoginBox(mode));
+            } else {
+                GameStorage.midlet.showScreen(new MainMenu());
+            }
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Text box for entering a name or number. origin decides where OK leads: 0 shows SplashCanvas type
- * 4, any other value shows NameEntryBox2.
+ * 4, any other value shows NameEntryBox2. Back leads to NameEntryBox2 from 0, else to MainMenu3.
  */
 public class NameTextBox extends TextBox implements CommandListener {
     private int origin;
@@ -43,7 +43,11 @@ public class NameTextBox extends TextBox implements CommandListener {
             }
         } else if (command == this.backCommand) {
             // Back does not store the text, so lastText keeps its earlier value.
-            GameData.midlet.setScreen(new NameEntryBox2(this.origin));
+            if (this.origin == 0) {
+                GameData.midlet.setScreen(new NameEntryBox2(this.origin));
+            } else {
+                GameData.midlet.setScreen(new MainMenu3());
+            }
         }
 
     }

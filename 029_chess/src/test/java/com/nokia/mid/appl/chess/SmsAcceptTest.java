@@ -27,6 +27,15 @@ public class SmsAcceptTest {
         assertTrue(c.phone.texts().contains("(" + OTHER + ") Bob: Play?"));
         c.phone.command("OK");
         c.phone.waitFor(d -> "Your name".equals(c.phone.title()));
+        // Back goes to the number box, whose Back leaves for the SMS menu; the challenge comes again.
+        c.phone.command("Back");
+        c.phone.waitFor(d -> "Phone number".equals(c.phone.title()));
+        c.phone.command("Back");
+        c.menu("SMS chess");
+        sms.send(bytes(0, 3, "Bob", "Play?"));
+        c.phone.waitFor(d -> "Message".equals(c.phone.title()));
+        c.phone.command("OK");
+        c.phone.waitFor(d -> "Your name".equals(c.phone.title()));
         c.phone.enter(null, "Ann");
         c.phone.command("OK");
         c.board();

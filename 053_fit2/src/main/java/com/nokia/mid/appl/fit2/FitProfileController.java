@@ -805,6 +805,7 @@ class FitProfileController implements EventSink{
 
     private void loadProfile() {
         this.birthDate = profileStore.getProfileId();
+        this.unitSystem = profileStore.getFrequency();
         this.heightValue = profileStore.getFitnessLevel();
         this.weightValue = profileStore.getWeight();
         this.ageBand = profileStore.getEndurance();

@@ -50,4 +50,30 @@ public class ProfileTest {
         }
         assertTrue("a planned day in the coming week", planned);
     }
+
+    @Test
+    public void unitsKeptAcrossRestart() throws Exception {
+        FitPhone fit = new FitPhone();
+        fit.phone.waitFor(d -> "Welcome".equals(d == null ? null : d.getTitle()));
+        fit.phone.command("Accept");
+        fit.text("New password", "");
+        fit.choose("Gender", "Male");
+        fit.birthDate(1980, 6, 15);
+        fit.choose("Units", "Imperial");
+        fit.fields("Height", "5", "11");
+        fit.fields("Weight", "11", "0");
+        fit.choose("Endurance", "Medium");
+        fit.choose("Strength", "Medium");
+        fit.fields("Heart rate", "190", "60");
+        fit.await("Fitness coach");
+
+        fit.phone.restart();
+        fit.await("Welcome");
+        fit.phone.command("Accept");
+        fit.pick("Settings");
+        fit.pick("Height and weight");
+        Form height = (Form) fit.phone.waitFor(d -> d instanceof Form && "Height".equals(d.getTitle()));
+        assertEquals("Feet", height.get(0).getLabel());
+        assertEquals("5", ((TextField) height.get(0)).getString());
+    }
 }

@@ -877,6 +877,7 @@ class ProfileScreen implements CommandHandler {
     targetWeight = store.getTargetWeight();
     targetDistance = store.getTargetDistance();
     frameSize = store.getFrameSize();
+    unitMode = store.getKindCode();
 
     unitType = store.getUnitType();
 

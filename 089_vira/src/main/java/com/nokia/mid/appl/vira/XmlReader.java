@@ -107,6 +107,7 @@ public final class XmlReader {
                 token = readNext();
                 break;
             case 7:
+            case 8: // processing instruction
             case 9:
             case 10:
                 token = readNext();
@@ -121,6 +122,7 @@ public final class XmlReader {
                 break;
 
             case 4: // text
+            case 5: // cdata section
                 token = readText();
                 break;
 

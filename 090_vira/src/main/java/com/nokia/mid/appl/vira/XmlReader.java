@@ -110,7 +110,9 @@ public class XmlReader implements ResponseParser {
 			}
 				break;
 			// XmlPullParser.TEXT
-			case 4: {
+			case 4:
+				// XmlPullParser.CDSECT
+			case 5: {
 				elem = readText();
 			}
 				break;
@@ -121,6 +123,8 @@ public class XmlReader implements ResponseParser {
 				break;
 			// XmlPullParser.IGNORABLE_WHITESPACE
 			case 7:
+				// XmlPullParser.PROCESSING_INSTRUCTION
+			case 8:
 				// XmlPullParser.COMMENT
 			case 9:
 				// XmlPullParser.DOCDECL

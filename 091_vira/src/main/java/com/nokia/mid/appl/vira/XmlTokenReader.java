@@ -88,8 +88,8 @@ public final class XmlTokenReader {
 	}
 
 	/**
-	 * Event types 7, 9, 10 and 0 are skipped by recursing to the next event. Any other unlisted
-	 * type, and any parser or I/O error, yields null.
+	 * Event types 5 (CDATA) and 6 are read as text; 7, 8, 9, 10 and 0 are skipped by recursing to
+	 * the next event. Any other unlisted type, and any parser or I/O error, yields null.
 	 */
 	private DocumentNode readToken() {
 		DocumentNode token = null;
@@ -108,10 +108,16 @@ public final class XmlTokenReader {
 				case 6:
 					token = readText();
 					break;
+				case 5:
+					token = readText();
+					break;
 				case 7:
 					token = readToken();
 					break;
 				case 9:
+					token = readToken();
+					break;
+				case 8:
 					token = readToken();
 					break;
 				case 10:

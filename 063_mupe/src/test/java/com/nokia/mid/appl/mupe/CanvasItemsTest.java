@@ -10,7 +10,7 @@ import testkit.Reach;
 
 /**
  * The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends; clearfocus
- * closes a modal group that a key opened.
+ * closes a modal group that a key opened; a hidden modal group's saved focus is not taken again.
  */
 public class CanvasItemsTest {
     private final Mupe mupe = new Mupe(new MupeServer(47304) {
@@ -19,9 +19,16 @@ public class CanvasItemsTest {
             return super.answer(request).replace("<allowuserinput/>", "<on_num5_down>"
                     + "<group id='dlg' modal='true' x='20' y='40' width='100' height='30'>"
                     + "<string id='ok' x='2' y='2' selectable='true' text='OK'/></group>"
-                    + "<clearfocus/></on_num5_down><allowuserinput/>");
+                    + "<clearfocus/></on_num5_down><on_num4_down>" + BOX.replace("%s", "")
+                    + "</on_num4_down><on_num7_down>" + BOX.replace("%s", " visible='false'")
+                    + "</on_num7_down><allowuserinput/>");
         }
     }, 47304);
+
+    /** A modal group that hides itself on 6. */
+    private static final String BOX = "<group id='box' modal='true' x='20' y='40' width='100' height='30'%s>"
+            + "<string id='yes' x='2' y='2' selectable='true' text='Yes'/>"
+            + "<on_num6_down><hide/></on_num6_down></group>";
 
     public CanvasItemsTest() throws Exception {
     }
@@ -72,6 +79,22 @@ public class CanvasItemsTest {
         mupe.phone.press('5');
         mupe.phone.press('1');
         Phone.until("the key hook after clearfocus",
+                () -> "Key 1 pressed".equals(mupe.attribute("main", "title", "text")));
+        assertEquals("a", mupe.selected());
+    }
+
+    @Test
+    public void aHiddenModalGroupRedefinedLeavesTheSelectorWhereItIs() {
+        mupe.screen("main");
+        mupe.phone.press(Phone.DOWN);
+        Phone.until("the selector on Item B", () -> "b".equals(mupe.selected()));
+        mupe.phone.press('4');
+        Phone.until("the selector in the modal group", () -> "yes".equals(mupe.selected()));
+        mupe.phone.press('6');
+        Phone.until("the selector back in the main group", () -> "a".equals(mupe.selected()));
+        mupe.phone.press('7');
+        mupe.phone.press('1');
+        Phone.until("the key hook after the group is defined again",
                 () -> "Key 1 pressed".equals(mupe.attribute("main", "title", "text")));
         assertEquals("a", mupe.selected());
     }

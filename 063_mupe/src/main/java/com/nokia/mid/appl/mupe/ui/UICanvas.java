@@ -1075,8 +1075,8 @@ public class UICanvas extends GameCanvas implements UIInterface {
     }
 
     /**
-     * After a modal group is hidden, the most recent entry on focusStack is restored: its group
-     * comes to the front and its item is reselected with the saved lock.
+     * After a modal group is hidden, the most recent entry on focusStack is taken off and restored:
+     * its group comes to the front and its item is reselected with the saved lock.
      */
     private int hideItem(CanvasItem item) {
         if (item == null) {
@@ -1092,6 +1092,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
             }
             if (focusStack.size() > 0) {
                 Modality mode = (Modality) focusStack.lastElement();
+                focusStack.removeElementAt(focusStack.size() - 1);
                 bringToFront(mode.group);
                 setSelectedItem(mode.item, mode.lock);
             }

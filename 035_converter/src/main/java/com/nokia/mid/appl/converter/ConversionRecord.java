@@ -97,19 +97,18 @@ public class ConversionRecord {
 
         // Convert the time to a string
         String dateString = Resources.getString(105, null);
-        // A resource pattern containing "hh" selects 12-hour time. The string is cut one character
-        // before the first "a", dropping that character, the marker and everything after it. AM/PM
-        // is never added to the result.
+        // A resource pattern containing "hh" selects 12-hour time. The string is cut at the first
+        // "a", dropping the marker and everything after it, and AM or PM takes the marker's place.
         if (dateString.indexOf("hh") > -1) {
             int pos = dateString.indexOf("hh");
             dateString = dateString.substring(0, pos) + formatHours12 + dateString.substring(pos + 2);
             pos = dateString.indexOf("mm");
             dateString = dateString.substring(0, pos) + formatMinutes + dateString.substring(pos + 2);
-            dateString = dateString.substring(0, dateString.indexOf("a") - 1);
+            dateString = dateString.substring(0, dateString.indexOf("a"));
             if (ampm == 0) {
-                System.out.println("AM");
+                dateString += "AM";
             } else {
-                System.out.println("PM");
+                dateString += "PM";
             }
         } else {
             // The pattern is upper-cased so the "HH" and "MM" lookups match whatever case the

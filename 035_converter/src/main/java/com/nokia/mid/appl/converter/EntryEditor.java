@@ -55,9 +55,12 @@ public class EntryEditor
 	entryId = record.recordId;
 	
 	// remember whether entry is the currently active record
-	if(ConverterScreen.getInstance().activeRecord.getFirstName().equals(entry.getFirstName())) {
-	  // Entries are matched by first name only, so any entry with the same name as the active
-	  // record counts as current.
+	ConversionRecord active = ConverterScreen.getInstance().activeRecord;
+	if(active.recordId == entry.recordId && active.firstName.equals(entry.firstName)
+		&& active.secondName.equals(entry.secondName) && active.thirdName.equals(entry.thirdName)
+		&& active.rate == entry.rate && active.offset == entry.offset) {
+	  // The active record is a copy read back from its own store, so it is matched by category and
+	  // stored values (not the timestamp, which the defaults renew on each load).
 	  isCurrent = true;
 	} else {
 	  isCurrent = false;

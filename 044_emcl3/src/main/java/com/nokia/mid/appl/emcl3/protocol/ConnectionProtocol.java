@@ -79,7 +79,9 @@ public class ConnectionProtocol {
                     // keep the "<...>" stamp of the server greeting for APOP
                     final int indexOfChar = MailUtil.indexOfChar(MailUtil.buffer, '<', 0, length);
                     final int indexOfChar2 = MailUtil.indexOfChar(MailUtil.buffer, '>', 0, length);
-                    this.greetingStamp = new String(this.buffer, indexOfChar, indexOfChar2 + 1 - indexOfChar);
+                    if (indexOfChar > -1 && indexOfChar2 > indexOfChar) {
+                        this.greetingStamp = new String(this.buffer, indexOfChar, indexOfChar2 + 1 - indexOfChar);
+                    }
                 }
             }
             catch (CertificateException e) {

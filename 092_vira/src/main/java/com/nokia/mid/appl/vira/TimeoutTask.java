@@ -3,8 +3,8 @@ package com.nokia.mid.appl.vira;
 import java.util.TimerTask;
 
 /**
- * One shot task that notifies the target of its timeout and then
- * stops that timeout.
+ * One shot task that stops its timeout and then notifies the target,
+ * so a restart from the target's tick stays scheduled.
  */
 final class TimeoutTask extends TimerTask {
     private final Timeout owner;
@@ -16,8 +16,8 @@ final class TimeoutTask extends TimerTask {
 	try {
 	    // This runs on the Timer thread. Exceptions from tick are swallowed so the shared Timer
 	    // keeps working.
-	    this.owner.target.tick();
 	    owner.stop();
+	    this.owner.target.tick();
 	} catch (IllegalStateException e) {
 	    // ignored
 	} catch (Exception e) {

@@ -19,4 +19,17 @@ public class PowerSaverTest {
         vira.waitDrawn("Station One");
         vira.stop();
     }
+
+    @Test
+    public void timeoutRestartedByItsTickFiresAgain() {
+        java.util.concurrent.atomic.AtomicInteger ticks = new java.util.concurrent.atomic.AtomicInteger();
+        Timeout[] timeout = new Timeout[1];
+        timeout[0] = new Timeout(50, () -> {
+            if (ticks.incrementAndGet() == 1) {
+                timeout[0].restart();
+            }
+        });
+        timeout[0].start();
+        Phone.until("the restarted timeout's tick", () -> ticks.get() == 2, 10000);
+    }
 }

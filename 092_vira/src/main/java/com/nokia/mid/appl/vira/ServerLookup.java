@@ -68,9 +68,9 @@ public final class ServerLookup {
             processed = reader.open(new ByteArrayInputStream(response.body), this.connector.getMidlet().getEncoding());
             if (processed) {
                 XmlTag tag = reader.nextToken();
-                // Reads until the NSRESPONSE end tag, handling each radioservers start tag on the
-                // way.
-                while (tag.getType() != XmlTag.END_TAG || !tag.getName().equals("NSRESPONSE")) {
+                // Reads until the NSRESPONSE end tag or the document's end, handling each
+                // radioservers start tag on the way.
+                while (tag != null && (tag.getType() != XmlTag.END_TAG || !tag.getName().equals("NSRESPONSE"))) {
                     if (tag.getType() == XmlTag.START_TAG && tag.getName().equalsIgnoreCase("radioservers")) {
                         readServers(reader, currentLocale);
                     }
@@ -83,8 +83,8 @@ public final class ServerLookup {
 
     private void readServers(XmlTokenReader reader, Caption currentLocale) {
         XmlTag tag = reader.nextToken();
-        // Stops at the next radioservers tag of any type, normally its end tag.
-        while (!tag.getName().equalsIgnoreCase("radioservers")) {
+        // Stops at the next radioservers tag of any type, normally its end tag, or at the document's end.
+        while (tag != null && !tag.getName().equalsIgnoreCase("radioservers")) {
             // Any radioserver tag that is not an end tag yields one record.
             if (tag.getType() != XmlTag.END_TAG && "radioserver".equalsIgnoreCase(tag.getName())) {
                 final SessionRecord radioServer = new SessionRecord(tag.getAttributes(), currentLocale.getText());

@@ -25,4 +25,19 @@ public class ErrorTest {
         vira.phone.waitFor(d -> d instanceof Alert);
         vira.phone.waitFor(d -> d instanceof Alert && "Service not available.".equals(((Alert) d).getString()));
     }
+
+    @Test
+    public void nameServerAnswerCutShortStillNamesItsRadioServer() throws Exception {
+        Vira vira = new Vira(48104);
+        // The name server's answer ends after the radio server, without the closing tags.
+        byte[] cut = "<?xml version=\"1.0\"?><NSRESPONSE><radioservers><radioserver ADDRESS=\"127.0.0.1\" CTRLPORT=\"48105\"/>"
+                .getBytes("UTF-8");
+        vira.server.http.createContext("/ns", x -> {
+            x.sendResponseHeaders(200, cut.length);
+            x.getResponseBody().write(cut);
+            x.close();
+        });
+        vira.waitDrawn("Station One");
+        vira.stop();
+    }
 }

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
+import com.nokia.mid.appl.sensor.util.PngEncoder;
+
 import testkit.Phone;
 import testkit.Reach;
 
@@ -66,6 +68,20 @@ public class PhotoTest extends SensorPhone {
         command("Save");
         await("the new photo saved", () -> !Files.exists(photo));
         assertArrayEquals(taken, Files.readAllBytes(image));
+    }
+
+    /** A picture of the phone's size is more image data than one 32 KB batch: it reads back whole. */
+    @Test
+    public void aPictureOverOneBatchReadsBackWhole() throws Exception {
+        int[] rgb = new int[176 * 208];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = i < rgb.length / 2 ? 0xFF0000FF : 0xFFFF0000;
+        }
+        byte[] png = PngEncoder.encode(rgb, 176, 208, (byte) 3);
+        Image picture = Image.createImage(png, 0, png.length);
+        int[] row = new int[176];
+        picture.getRGB(row, 0, 176, 0, 207, 176, 1);
+        assertEquals(0xFFFF0000, row[175]);
     }
 
     /** The colours of the picture's middle row. */

@@ -231,7 +231,7 @@ public final class PngEncoder {
 
                 // 1. write the header: may be the final block, and uses fixed
                 // blocks:
-                final int header = 2 + (len == bytestowrite ? 1 : 0);
+                final int header = 2 + (len == bytestowrite && linesPerBatch == 0 ? 1 : 0);
                 writeBits(dataStream, header, 3);
 
                 // 2. write the compressed data using Huffman table
@@ -269,8 +269,10 @@ public final class PngEncoder {
                 // 3. write the end-of-block code
                 writeBits(dataStream, fixedLitCodes[256], fixedLitLengths[256]);
 
-                // 4. re-align the bit stream on by a byte boundary
-                flushBits(dataStream);
+                // 4. after the final block, re-align the bit stream on by a byte boundary
+                if ((header & 1) != 0) {
+                    flushBits(dataStream);
+                }
 
                 len2 += blockSize;
             }

@@ -84,6 +84,16 @@ public class PhotoTest extends SensorPhone {
         assertEquals(0xFFFF0000, row[175]);
     }
 
+    /** A grey picture with alpha (colour type 4) keeps its pixels. */
+    @Test
+    public void aGreyPictureWithAlphaKeepsItsPixels() throws Exception {
+        byte[] png = PngEncoder.encode(new int[] {0xFF808080, 0xFF808080}, 2, 1, (byte) 4);
+        Image picture = Image.createImage(png, 0, png.length);
+        int[] pixel = new int[1];
+        picture.getRGB(pixel, 0, 1, 1, 0, 1, 1);
+        assertEquals(0xFF808080, pixel[0]);
+    }
+
     /** The colours of the picture's middle row. */
     static int colours(byte[] png) {
         Image picture = Image.createImage(png, 0, png.length);

@@ -207,6 +207,10 @@ public final class PngEncoder {
                 }
                 if (bpp == 1) {
                     buffer[pos++] = (byte) (img[i] & 0xFF);
+                } else if (bpp == 2) {
+                    // grey and alpha
+                    buffer[pos++] = (byte) (img[i] & 0xFF);
+                    buffer[pos++] = (byte) ((img[i] & 0xFF000000) >>> 24 & 0xFF);
                 } else if (bpp >= 3) {
                     // RGB
                     buffer[pos++] = (byte) ((img[i] & 0x00FF0000) >>> 16 & 0xFF);

@@ -188,7 +188,7 @@ public final class PngEncoder {
         int len2 = 0;
         
         while (linesPerBatch > 0) {
-            int curBatchHeight = Math.min(blockSize / (width * bpp), linesPerBatch);
+            int curBatchHeight = Math.min(blockSize / (width * bpp + 1), linesPerBatch);
             if (curBatchHeight < 1) {
                 curBatchHeight = 1;
             }

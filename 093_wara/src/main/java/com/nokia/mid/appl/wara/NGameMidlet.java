@@ -1253,8 +1253,8 @@ public abstract class NGameMidlet extends MIDlet implements CommandListener {
 
 	/* MATH TABLE SECTION */
 	public static int cosShort(int x) {
-		// The index wraps within 0..255. cosShort(0) reads index 192.
-		return trigUnsigned[(x-64) & 255];
+		// The index wraps within 0..255. cosShort(0) reads index 64.
+		return trigUnsigned[(x+64) & 255];
 	}
 
 	public static int sinShort(int x) {

@@ -59,6 +59,23 @@ public class WaraGameTest extends WaraPhone {
         assertTrue(shows("Narrows"));
     }
 
+    @Test
+    public void paddlingMovesTheRaftTheWayItsBowPoints() {
+        toList();
+        newGame();
+
+        // Bow up, a few strokes: the raft goes up the river, against the current.
+        turnTo(270);
+        int start = raft()[1];
+        int top = start;
+        for (int i = 0; i < 8; i++) {
+            phone.press(Phone.FIRE);
+            int[] r = raft();
+            top = r == null ? top : Math.min(top, r[1]);
+        }
+        assertTrue("raft from y " + start + " up to " + top, top <= start - 4);
+    }
+
     /** The rock's centre on screen (its grey), or null. */
     int[] rock() {
         int[] rgb = phone.render(W, H);

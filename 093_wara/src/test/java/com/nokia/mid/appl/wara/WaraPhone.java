@@ -107,7 +107,7 @@ abstract class WaraPhone {
 
     /**
      * Turns the raft until its bow points at the angle (degrees on screen: 0 right, 90 down, 180
-     * left): LEFT turns it one way, RIGHT the other, while held.
+     * left): RIGHT turns it clockwise, LEFT the other way, while held.
      */
     void turnTo(int angle) {
         for (int i = 0; i < 40; i++) {
@@ -121,7 +121,7 @@ abstract class WaraPhone {
             if (Math.abs(off) <= 20) {
                 return;
             }
-            phone.hold(off < 0 ? Phone.LEFT : Phone.RIGHT, 60);
+            phone.hold(off < 0 ? Phone.RIGHT : Phone.LEFT, 60);
         }
         throw new AssertionError("the raft does not turn");
     }

@@ -22,9 +22,9 @@ public class WaraScoresTest extends WaraPhone {
     public void aLostGameIsAHighScoreKeptAcrossRestarts() {
         toList();
         newGame();
-        // Paddled straight on, the raft takes the flag on its way and sinks in the whirlpool
-        // below: four times, one raft and the three spare ones shown at the top.
-        waitShown("Game over", Phone.FIRE);
+        // Paddled back, down the river, the raft takes the flag on its way and sinks in the
+        // whirlpool below: four times, one raft and the three spare ones shown at the top.
+        waitShown("Game over", Phone.DOWN);
         assertTrue(shows("Out of rafts"));
         assertTrue(shows("Reached level 1"));
         assertTrue(shows("New high score"));

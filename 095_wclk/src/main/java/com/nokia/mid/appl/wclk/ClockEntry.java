@@ -912,7 +912,7 @@ public class ClockEntry {
                 }
               }
             } else {
-              markedIndex = -markedIndex - 1;
+              markedIndex = -markedIndex - 2;
             }
           }
           Settings.setHomeZoneIndex(dis.readByte());
@@ -1007,7 +1007,8 @@ public class ClockEntry {
           dos.writeByte(-1);
         } else {
           ClockEntry tmp = getMarked();
-          dos.writeByte(tmp.recordId < 0 ? (byte) (-markedIndex - 1)
+          // A user entry is written as -index - 2, so -1 stays the code for none marked.
+          dos.writeByte(tmp.recordId < 0 ? (byte) (-markedIndex - 2)
               : (byte) tmp.recordId);
         }
         dos.writeByte((byte) Settings.getHomeZoneIndex());

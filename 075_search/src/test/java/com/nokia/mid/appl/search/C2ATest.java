@@ -79,6 +79,13 @@ public class C2ATest {
     }
 
     @Test
+    public void anImageSentWithoutItsLengthIsSavedWhole() throws Exception {
+        SearchPhone.start();
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/placeholder_image.png"));
+        assertArrayEquals(png, ImageFetcher.fetchImageBytes("http://127.0.0.1:8075/image/streamed/7.png"));
+    }
+
+    @Test
     public void aReferenceAfterAnEmptyOneIsResolved() {
         Hashtable<String, String> refs = new Hashtable<>();
         refs.put("street", "");

@@ -22,7 +22,8 @@ import com.sun.net.httpserver.HttpServer;
  * matches from index i (3 a page) in the NokiaSearch RSS form, each item with the C2A strings the
  * plugins' result layout refers to (browse its link, dial and add to contacts its number, open and
  * save its image); a local search's first page begins with a related search (item type "related")
- * whose C2A follow-up searches the last word of the first match's description; /image/* is a PNG.
+ * whose C2A follow-up searches the last word of the first match's description; /image/* is a PNG
+ * (sent without its length under /image/streamed/).
  * ./run starts main() on port 8075, where the suite's plugins point.
  */
 public final class SearchServer {
@@ -162,7 +163,8 @@ public final class SearchServer {
 
     private static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, body.length);
+        // An image under /image/streamed/ goes without its length, as a stream.
+        x.sendResponseHeaders(status, x.getRequestURI().getPath().startsWith("/image/streamed/") ? 0 : body.length);
         try (OutputStream out = x.getResponseBody()) {
             out.write(body);
         }

@@ -3,6 +3,7 @@ package com.nokia.mid.appl.search.util;
 import com.nokia.mid.appl.search.UpdateResults;
 import com.nokia.mid.appl.search.plugins.SearchResults;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,14 +112,12 @@ public class ImageFetcher {
 			else
 			{
 				int ch = 0;
-				// The bytes are collected as chars and then converted back with the platform
-				// default encoding.
-				StringBuffer sb = new StringBuffer();
-				while (ch != -1) { 
-					ch = in.read();
-					sb.append((char)ch);
+				// The bytes are collected as they come, up to but not including the end marker.
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
+				while ((ch = in.read()) != -1) { 
+					sb.write(ch);
 				}
-				data = sb.toString().getBytes();
+				data = sb.toByteArray();
 			}
 			
 		} catch (IOException ex) {

@@ -2,13 +2,19 @@ package com.nokia.mid.appl.search;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+
+import com.nokia.mid.appl.search.ui.Note;
 
 import testkit.Phone;
 
 /**
  * Another provider of a category; the update check, with nothing offered and with a
- * provider updated from the server's reply.
+ * provider updated from the server's reply; a confirmation answers once a command added to it is taken off.
  */
 public class ProviderTest {
 
@@ -42,5 +48,18 @@ public class ProviderTest {
         });
         // This JVM (and its server, which the next test class may find on the port) can outlive the test.
         SearchServer.offeredUpdate = null;
+    }
+
+    @Test
+    public void aConfirmationAnswersAfterACommandIsTakenOff() throws Exception {
+        SearchPhone app = SearchPhone.start();
+        Note note = new Note(null, "Update now?", null, AlertType.CONFIRMATION, null, false, false);
+        Command later = new Command("Later", Command.SCREEN, 2);
+        note.addCommand(later);
+        note.removeCommand(later);
+        app.phone.waitFor(d -> app.phone.texts().contains("No providers. Select a country."));
+        app.phone.display().setCurrent(note.getAlert());
+        app.phone.command("Yes");
+        assertTrue(note.getConfirmed());
     }
 }

@@ -44,8 +44,9 @@ public class Note implements CommandListener
 			 }	
 		 }
 		 // Detaching the listener and dropping the vector lets the next addCommand start from an
-		 // empty list.
-		 alert.setCommandListener(null);
+		 // empty list. A confirmation keeps its listener for Yes and No.
+		 if (!AlertType.CONFIRMATION.equals(alert.getType()))
+			 alert.setCommandListener(null);
 		 commands = null;
 	 }
 	 /**
@@ -57,8 +58,8 @@ public class Note implements CommandListener
 	 }
 	   
 	 /**
-	  * When the last tracked command goes, the listener is detached and the vector dropped, just
-	  * as in removeAllCommands.
+	  * When the last tracked command goes, the listener is detached (unless Yes and No remain) and
+	  * the vector dropped, just as in removeAllCommands.
 	  */
 	 public  void removeCommand(Command cmd){
 
@@ -71,7 +72,8 @@ public class Note implements CommandListener
 		 alert.removeCommand(cmd);
 	 
 		 if (commands!=null && commands.size()<1){
-			 alert.setCommandListener(null);
+			 if (!AlertType.CONFIRMATION.equals(alert.getType()))
+				 alert.setCommandListener(null);
 			 commands = null;
 		 }
 	 }

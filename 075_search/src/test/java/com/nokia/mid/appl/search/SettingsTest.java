@@ -1,8 +1,15 @@
 package com.nokia.mid.appl.search;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
 import org.junit.Test;
 
 import javax.microedition.lcdui.Displayable;
+
+import com.nokia.mid.appl.search.util.RmsHandler;
 
 import testkit.Phone;
 import testkit.Reach;
@@ -12,7 +19,7 @@ import testkit.Reach;
  * traverse); Select acts on the focused one. The country is changed from Settings, the
  * idle-screen search chosen there is kept across a restart (record stores `defaultSp`,
  * `defaultSpCategory`). The country is not: with no network country code the client stores -1 at
- * every start and asks for it again, as its code does.
+ * every start and asks for it again, as its code does. A store whose record was replaced is read whole.
  */
 public class SettingsTest {
 
@@ -51,5 +58,16 @@ public class SettingsTest {
         app.screen("SettingsScreen");
         app.drawn("Finland");
         app.drawn("Local search - Local");
+    }
+
+    @Test
+    public void aStoreWhoseRecordWasReplacedIsReadWhole() throws Exception {
+        SearchPhone.start();
+        RmsHandler rms = new RmsHandler();
+        rms.addRecord("ordered", new byte[] {1}, true);
+        rms.setRecord("ordered", null, new byte[] {2});
+        Vector<?> records = rms.getAllRecordsOrdered("ordered");
+        assertEquals(1, records.size());
+        assertArrayEquals(new byte[] {2}, (byte[]) records.elementAt(0));
     }
 }

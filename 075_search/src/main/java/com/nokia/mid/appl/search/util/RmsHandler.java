@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
@@ -298,10 +299,13 @@ public class RmsHandler {
 		
 		try {
 
-			// Reads ids 1..n in id order. A missing id throws, which stops the loop and returns
-			// only the records read so far.
-			for(int i = 0; i < rs.getNumRecords(); i++) {
-				vs.addElement(rs.getRecord(i+1));
+			// Reads every id below the next one in id order. A deleted id (a record deleted or
+			// replaced earlier) is skipped.
+			for(int i = 0; i < rs.getNextRecordID() - 1; i++) {
+				try {
+					vs.addElement(rs.getRecord(i+1));
+				} catch (InvalidRecordIDException e) {
+				}
 			}
 			
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.List;
@@ -7,12 +8,14 @@ import java.util.StringJoiner;
 
 import org.junit.Test;
 
+import com.nokia.mid.appl.search.cm.Settings;
+import com.nokia.mid.appl.search.plugins.Msn_post;
 import com.nokia.mid.appl.search.ui.MSUILink;
 
 import testkit.Phone;
 import testkit.Reach;
 
-/** A search whose results come from the local server, its pages, a result's details, link and call. */
+/** A search whose results come from the local server, its pages, a result's details, link and call; the culture a search asks for. */
 public class SearchTest {
 
     @Test
@@ -71,5 +74,12 @@ public class SearchTest {
             }
         }
         assertFalse(drawn.toString(), drawn.toString().contains("now"));
+    }
+
+    @Test
+    public void aSearchFromTheUsAsksForTheUsCulture() {
+        System.setProperty("microedition.locale", "en-US");
+        Reach.set(Settings.class, "userSelectedCountry", "310");
+        assertEquals("en-us", new Msn_post().getCultureInfo());
     }
 }

@@ -227,7 +227,7 @@ class GameRecord {
 		int start= source.indexOf("//") + 2;
 		int end= source.indexOf(':',start);
 		
-		return source.substring(start,end);
+		return source.substring(Math.min(start,source.length()),end < 0 ? source.length() : end);
 	}
 	
 	/**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -18,7 +20,7 @@ import testkit.Reach;
 /**
  * A game by SMS against another phone, which the test plays at the SMS level: invitation,
  * acceptance, moves both ways, chat both ways and the closing message; and an invitation from the
- * other phone that this one accepts.
+ * other phone that this one accepts; a declination from a phone whose address has no port.
  */
 public class RemoteGameTest {
 
@@ -173,5 +175,20 @@ public class RemoteGameTest {
         b.move(0, 11);
         String[] move = bob.next();
         assertEquals(Arrays.asList("4", "Alice", "0,11"), Arrays.asList(move[TYPE], move[SENDER], move[MOVES]));
+    }
+
+    @Test
+    public void aDeclinationFromAnAddressWithoutPortShows() throws Exception {
+        Backgammon b = new Backgammon();
+        b.mainMenu();
+        // A phone that gives its address as "sms://<number>", with no port, declines.
+        File dir = new File(System.getProperty("java.io.tmpdir"), "sms/" + Backgammon.NUMBER + "/56300");
+        dir.mkdirs();
+        File spool = new File(dir, "0-0-" + Backgammon.OTHER + ".tmp");
+        Files.write(spool.toPath(), ("sms://" + Backgammon.OTHER + "\n1.0:1:77:Alice:Bob:-1:-1:-1:-1:-1:-1::No thanks:")
+                .getBytes("UTF-8"));
+        assertTrue(spool.renameTo(new File(dir, "0-0-" + Backgammon.OTHER + ".sms")));
+        b.phone.waitFor(d -> "Reply".equals(b.phone.title()));
+        assertEquals(Arrays.asList("Reply", Backgammon.OTHER + ": No thanks"), b.phone.texts());
     }
 }

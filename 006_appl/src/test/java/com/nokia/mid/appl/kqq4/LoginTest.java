@@ -2,14 +2,20 @@ package com.nokia.mid.appl.kqq4;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 
 import testkit.Phone;
+import testkit.Reach;
 
-/** Login with number, password and status; the contact list comes from the server; also a wrong password. */
+/**
+ * Login with number, password and status; the contact list comes from the server; also a wrong password
+ * and a lost connection.
+ */
 public class LoginTest {
     private final Im im = new Im(27063);
 
@@ -53,5 +59,19 @@ public class LoginTest {
         im.phone.press(-8);
         im.phone.press(Phone.SOFT2);
         im.phone.waitFor(d -> Phone.texts(d).contains("Cannot log in"));
+    }
+
+    @Test
+    public void aLostConnectionLeavesTheNameRequestsStopped() throws Exception {
+        im.enter();
+        im.login("10001", "pass1");
+        im.waitView("ImTabBar");
+        Object heartbeat = Reach.get(im.core(), "heartbeat");
+        // the group names arrived, so the name requests stopped (true: idle)
+        Phone.until("names arrived", () -> (Boolean) Reach.get(heartbeat, "running"));
+        // the server drops the link
+        ((Socket) Reach.get(((Map<?, ?>) Reach.get(im.server, "online")).get(10001L), "socket")).close();
+        im.phone.waitFor(d -> Phone.texts(d).contains("Connection lost"));
+        assertEquals(true, Reach.get(heartbeat, "running"));
     }
 }

@@ -135,7 +135,7 @@ final class ImSession implements PacketListener, PacketCallback
     {
         AppCore.loginFlow.retryPending();
         AppCore.outbox.flushQueue();
-        AppCore.heartbeat.start();
+        AppCore.heartbeat.reset();
         AppCore.itemCache.resetAll();
         AppCore.routing.resetSession();
         AppCore.dispatcher.reset();

@@ -382,7 +382,7 @@ class Message {
     public String getSourcePhoneNumber() {
         int start = source.indexOf("//") + 2;
         int finish = source.indexOf(':', start);
-        return source.substring(start, finish);
+        return source.substring(Math.min(start, source.length()), finish < 0 ? source.length() : finish);
     }
 
 //////////

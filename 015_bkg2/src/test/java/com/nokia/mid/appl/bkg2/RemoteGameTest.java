@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -17,7 +19,8 @@ import testkit.Reach;
 
 /**
  * A game by SMS against another phone, which the test plays at the SMS level: invitation,
- * acceptance, moves both ways, chat both ways and the closing message.
+ * acceptance, moves both ways, chat both ways and the closing message; a declination from a phone
+ * whose address has no port.
  */
 public class RemoteGameTest {
 
@@ -135,5 +138,20 @@ public class RemoteGameTest {
                 Arrays.asList(closing[TYPE], closing[SENDER], closing[CHAT]));
         b.mainMenu();
         assertEquals(Arrays.asList("Backgammon", "Invite", "Instructions"), b.phone.texts());
+    }
+
+    @Test
+    public void aDeclinationFromAnAddressWithoutPortShows() throws Exception {
+        Backgammon b = new Backgammon();
+        b.mainMenu();
+        // A phone that gives its address as "sms://<number>", with no port, declines.
+        File dir = new File(System.getProperty("java.io.tmpdir"), "sms/" + Backgammon.NUMBER + "/56300");
+        dir.mkdirs();
+        File spool = new File(dir, "0-0-" + Backgammon.OTHER + ".tmp");
+        Files.write(spool.toPath(), ("sms://" + Backgammon.OTHER + "\n1.0:1:77:Alice:Bob:-1:-1:-1:-1:-1:-1::No thanks:")
+                .getBytes("UTF-8"));
+        assertTrue(spool.renameTo(new File(dir, "0-0-" + Backgammon.OTHER + ".sms")));
+        b.phone.waitFor(d -> "Reply".equals(b.phone.title()));
+        assertEquals(Arrays.asList("Reply", Backgammon.OTHER + ": No thanks"), b.phone.texts());
     }
 }

@@ -192,7 +192,7 @@ final class RecordData{
 		String url=this.source;
 		int i=url.indexOf("//")+2;
 		int j=url.indexOf(':',i);
-		return url.substring(i,j);
+		return url.substring(Math.min(i,url.length()),j < 0 ? url.length() : j);
     }
 
     private static String escape(String value) {

@@ -2,7 +2,10 @@ package com.nokia.mid.appl.background;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -17,7 +20,8 @@ import testkit.Reach;
 /**
  * Games by SMS against another phone, which the test plays at the SMS level: this phone's
  * invitation, the answer, moves both ways, chat both ways and the closing message; and an
- * invitation from the other phone that this one accepts.
+ * invitation from the other phone that this one accepts; a declination from a phone whose address
+ * has no port.
  */
 public class RemoteGameTest {
 
@@ -140,5 +144,20 @@ public class RemoteGameTest {
         String[] acceptance = bob.next();
         assertEquals(Arrays.asList("3", "Alice", "Bob", "1", "3", "6", "5", "16,19,18,19"),
                 fields(acceptance, TYPE, SENDER, 3, DIE1, DIE2, NEW1, NEW2, MOVES));
+    }
+
+    @Test
+    public void aDeclinationFromAnAddressWithoutPortShows() throws Exception {
+        Backgammon b = new Backgammon();
+        b.mainMenu();
+        // A phone that gives its address as "sms://<number>", with no port, declines.
+        File dir = new File(System.getProperty("java.io.tmpdir"), "sms/" + Backgammon.NUMBER + "/56300");
+        dir.mkdirs();
+        File spool = new File(dir, "0-0-" + Backgammon.OTHER + ".tmp");
+        Files.write(spool.toPath(), ("sms://" + Backgammon.OTHER + "\n1.0:1:77:Alice:Bob:-1:-1:-1:-1:-1:-1::No thanks:")
+                .getBytes("UTF-8"));
+        assertTrue(spool.renameTo(new File(dir, "0-0-" + Backgammon.OTHER + ".sms")));
+        b.phone.waitFor(d -> "Reply".equals(b.phone.title()));
+        assertEquals(Arrays.asList("Reply", Backgammon.OTHER + ": No thanks"), b.phone.texts());
     }
 }

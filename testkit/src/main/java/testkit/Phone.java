@@ -444,6 +444,20 @@ public final class Phone {
         return s == null ? null : s.trim();
     }
 
+    /**
+     * Delivers a text message from the address to the phone with the number, at the port, as the
+     * SMS service's spool holds it: the address on the first line, then the text.
+     */
+    public static void receiveSms(String number, int port, String from, String text) throws IOException {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "sms/" + number + "/" + port);
+        dir.mkdirs();
+        File spool = new File(dir, "0-0-" + number + ".tmp");
+        java.nio.file.Files.write(spool.toPath(), (from + "\n" + text).getBytes("UTF-8"));
+        if (!spool.renameTo(new File(dir, "0-0-" + number + ".sms"))) {
+            throw new IOException("not delivered: " + spool);
+        }
+    }
+
     /** Lets the emulator's event thread and the application's timers catch up. */
     public static void settle() {
         sleep(60);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -182,12 +180,8 @@ public class RemoteGameTest {
         Backgammon b = new Backgammon();
         b.mainMenu();
         // A phone that gives its address as "sms://<number>", with no port, declines.
-        File dir = new File(System.getProperty("java.io.tmpdir"), "sms/" + Backgammon.NUMBER + "/56300");
-        dir.mkdirs();
-        File spool = new File(dir, "0-0-" + Backgammon.OTHER + ".tmp");
-        Files.write(spool.toPath(), ("sms://" + Backgammon.OTHER + "\n1.0:1:77:Alice:Bob:-1:-1:-1:-1:-1:-1::No thanks:")
-                .getBytes("UTF-8"));
-        assertTrue(spool.renameTo(new File(dir, "0-0-" + Backgammon.OTHER + ".sms")));
+        Phone.receiveSms(Backgammon.NUMBER, 56300, "sms://" + Backgammon.OTHER,
+                "1.0:1:77:Alice:Bob:-1:-1:-1:-1:-1:-1::No thanks:");
         b.phone.waitFor(d -> "Reply".equals(b.phone.title()));
         assertEquals(Arrays.asList("Reply", Backgammon.OTHER + ": No thanks"), b.phone.texts());
     }

@@ -12,6 +12,9 @@ import javax.microedition.io.Connection;
 public final class L2capInputStream extends InputStream
 {
 	L2CAPConnection connection = null; 
+	// the last packet received by read() and the place of its next byte
+	byte[] packet = new byte[0];
+	int position = 0;
 
 	/**
 	 * constructor
@@ -31,13 +34,19 @@ public final class L2capInputStream extends InputStream
 	 */
 	public final int read() throws IOException 
 	{
-		byte[] bytes = new byte[1];
-		// Each call consumes one whole received packet, and only its first byte lands in the
-		// one-byte buffer.
-		connection.receive(bytes);
+		// A packet is received whole; its bytes are handed out one a call, and the next packet
+		// is received only once they are all read.
+		while (position >= packet.length)
+		{
+			byte[] bytes = new byte[connection.getReceiveMTU()];
+			int count = connection.receive(bytes);
+			packet = new byte[count];
+			System.arraycopy(bytes, 0, packet, 0, count);
+			position = 0;
+		}
 		// Masking maps the signed byte to 0..255, so a received 0xFF returns 255 instead of -1,
 		// which callers would read as end of stream.
-		return bytes[0] & 0xFF;
+		return packet[position++] & 0xFF;
 	}
 
 	/**
@@ -62,6 +71,14 @@ public final class L2capInputStream extends InputStream
 	public final int read(byte b[], int off, int len) throws IOException 
 	{
 		int read = 0;
+		if (position < packet.length)
+		{
+			// bytes of a packet that read() began come first
+			read = Math.min(len, packet.length - position);
+			System.arraycopy(packet, position, b, off, read);
+			position += read;
+			return read;
+		}
 		byte[] buf = (off == 0 && len == b.length) ? b : new byte[len];
 
 		try

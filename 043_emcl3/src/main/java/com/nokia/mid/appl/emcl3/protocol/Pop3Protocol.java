@@ -412,14 +412,14 @@ public class Pop3Protocol {
         return len;
     }
 
-    public int readWithReader(int res) {
+    public int readWithReader(int res) throws AlertException {
         int i = 0;
         reader = new ResponseReader();
         try {
             i = reader.readLineInto(res);
-        } catch (Exception e) {
+        } finally {
+            reader = null;
         }
-        reader = null;
         return i;
     }
 

@@ -10,7 +10,8 @@ import testkit.Reach;
 
 /**
  * The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends; clearfocus
- * closes a modal group that a key opened; a hidden modal group's saved focus is not taken again.
+ * closes a modal group that a key opened; a hidden modal group's saved focus is not taken again;
+ * the selector moving within a group does not enter the group again.
  */
 public class CanvasItemsTest {
     private final Mupe mupe = new Mupe(new MupeServer(47304) {
@@ -21,7 +22,8 @@ public class CanvasItemsTest {
                     + "<string id='ok' x='2' y='2' selectable='true' text='OK'/></group>"
                     + "<clearfocus/></on_num5_down><on_num4_down>" + BOX.replace("%s", "")
                     + "</on_num4_down><on_num7_down>" + BOX.replace("%s", " visible='false'")
-                    + "</on_num7_down><allowuserinput/>");
+                    + "</on_num7_down><on_selector_enter><settext to='main/title' text='Entered'/>"
+                    + "</on_selector_enter><allowuserinput/>");
         }
     }, 47304);
 
@@ -97,5 +99,17 @@ public class CanvasItemsTest {
         Phone.until("the key hook after the group is defined again",
                 () -> "Key 1 pressed".equals(mupe.attribute("main", "title", "text")));
         assertEquals("a", mupe.selected());
+    }
+
+    @Test
+    public void theSelectorMovingWithinTheGroupDoesNotEnterItAgain() {
+        mupe.screen("main");
+        Phone.until("the group entered", () -> "Entered".equals(mupe.attribute("main", "title", "text")));
+        mupe.phone.press('1');
+        Phone.until("the key hook", () -> "Key 1 pressed".equals(mupe.attribute("main", "title", "text")));
+        mupe.phone.press(Phone.DOWN);
+        Phone.until("the selector on Item B", () -> "b".equals(mupe.selected()));
+        mupe.phone.serially();
+        assertEquals("Key 1 pressed", mupe.attribute("main", "title", "text"));
     }
 }

@@ -2614,6 +2614,9 @@ public class UICanvas extends GameCanvas implements UIInterface {
             return;
         }
 
+        ItemGroup testGroup = (ItemGroup) (selectedItem != null
+                ? selectedItem.itemGroup : null);
+
         if (selectedItem != null) {
             handleEvent((UIItemInterface) selectedItem, "on_selector_leave");
             if ((item != null) && (selectedItem.itemGroup != item.itemGroup)) {
@@ -2623,9 +2626,6 @@ public class UICanvas extends GameCanvas implements UIInterface {
             selectedItem = null;
             refresh();
         }
-
-        ItemGroup testGroup = (ItemGroup) (selectedItem != null
-                ? selectedItem.itemGroup : null);
 
         selectedItem = item;
 

@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 import testkit.Phone;
 import testkit.Reach;
 
 /**
  * The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends; clearfocus
  * closes a modal group that a key opened; a hidden modal group's saved focus is not taken again;
- * the selector moving within a group does not enter the group again.
+ * the selector moving within a group does not enter the group again; a centred canvas's full
+ * redraw reaches the screen where the canvas lies.
  */
 public class CanvasItemsTest {
     private final Mupe mupe = new Mupe(new MupeServer(47304) {
         @Override
         String answer(String request) {
-            return super.answer(request).replace("<allowuserinput/>", "<on_num5_down>"
+            return super.answer(request).replace("'chosen' fullscreen='false'>", "'chosen' fullscreen='true'"
+                    + " defaultsize='160x180'><command label='Show' hook='on_show'/>"
+                    + "<on_show><setcolors bgcolor='ff0000'/></on_show>")
+                    .replace("<allowuserinput/>", "<on_num5_down>"
                     + "<group id='dlg' modal='true' x='20' y='40' width='100' height='30'>"
                     + "<string id='ok' x='2' y='2' selectable='true' text='OK'/></group>"
                     + "<clearfocus/></on_num5_down><on_num4_down>" + BOX.replace("%s", "")
@@ -111,5 +116,19 @@ public class CanvasItemsTest {
         Phone.until("the selector on Item B", () -> "b".equals(mupe.selected()));
         mupe.phone.serially();
         assertEquals("Key 1 pressed", mupe.attribute("main", "title", "text"));
+    }
+
+    @Test
+    public void aFullRedrawOfACentredCanvasReachesTheScreenUpToItsRightEdge() {
+        mupe.screen("main");
+        mupe.phone.press(Phone.FIRE);
+        mupe.screen("chosen");
+        mupe.phone.command("Show");
+        // The 160 x 180 area lies 8 right and 5 down on the 176 x 190 screen: its right edge at 167.
+        Phone.until("the new background shown at the right edge", () -> {
+            int[] rgb = new int[1];
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, 164, 100, 1, 1);
+            return (rgb[0] & 0xFFFFFF) == 0xFF0000;
+        });
     }
 }

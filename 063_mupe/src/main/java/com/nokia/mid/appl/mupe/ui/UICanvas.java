@@ -333,7 +333,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
             if (compMode) {
                 repaint();
             } else {
-                flushGraphics(0, 0, realWidth, realHeight);
+                flushGraphics(realX, realY, realWidth, realHeight);
             }
             fullUpdate = false;
             if (sendingRequest && drawNetworkStatus) {

@@ -314,7 +314,7 @@ public final class SessionWorker implements Runnable {
                 }
                 
                 //set version info
-                msg.setPriority(RecordSettings.getInstance().getVersion());
+                msg.setKind(RecordSettings.getInstance().getVersion());
                 
                 this.enqueueOutgoing(msg);
 

@@ -64,10 +64,13 @@ public class ScreenManager implements SessionListener,
 	}
 
 	/**
-	 * The current view is saved in history before the new one is shown.
+	 * The current view is saved in history before the new one is shown, except for an alert that
+	 * another alert updates in place.
 	 */
 	protected void pushView( DisplayHolder screen ) {
-		if( current != null )
+		if( current != null
+		        && !( current.getDisplayable() instanceof javax.microedition.lcdui.Alert
+		        && screen.getDisplayable() instanceof javax.microedition.lcdui.Alert ) )
 			history.push( current );
 		for( int i = 0; i < history.size(); i++ )
 			history.elementAt( i );

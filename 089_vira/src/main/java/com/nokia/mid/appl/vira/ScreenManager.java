@@ -156,7 +156,10 @@ implements CommandListener {
             currentAlert.setTitle(newAlert.getTitle());
             currentAlert.setString(newAlert.getString());
             currentAlert.setImage(newAlert.getImage());
-            currentAlert.setIndicator(newAlert.getIndicator());
+            // A gauge belongs to one alert at a time, so the new alert gives it up first.
+            final Gauge indicator = newAlert.getIndicator();
+            newAlert.setIndicator(null);
+            currentAlert.setIndicator(indicator);
 
             currentAlert.setType(newAlert.getType());
             currentAlert.setTimeout(newAlert.getTimeout());

@@ -114,7 +114,10 @@ public class ScreenManager implements SessionListener,
 			oldAlert.setTitle( newAlert.getTitle() );
 			oldAlert.setString( newAlert.getString() );
 			oldAlert.setImage( newAlert.getImage() );
-			oldAlert.setIndicator( newAlert.getIndicator() );
+			// A gauge belongs to one alert at a time, so the new alert gives it up first.
+			javax.microedition.lcdui.Gauge indicator = newAlert.getIndicator();
+			newAlert.setIndicator( null );
+			oldAlert.setIndicator( indicator );
 			oldAlert.setType( newAlert.getType() );
 			oldAlert.setTimeout( newAlert.getTimeout() );
 		} else {

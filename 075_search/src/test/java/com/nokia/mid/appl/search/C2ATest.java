@@ -20,11 +20,12 @@ import org.junit.Test;
 
 import com.nokia.mid.appl.search.ui.MSUILayoutHandler;
 import com.nokia.mid.appl.search.util.ImageFetcher;
+import com.nokia.mid.appl.search.util.ImageScaleCounter;
 
 import testkit.Phone;
 import testkit.Reach;
 
-/** A result's actions (C2A): add to contacts, share and save its image to the gallery, follow-up. */
+/** A result's actions (C2A): add to contacts, share and save its image to the gallery, follow-up; an image fitted to its place. */
 public class C2ATest {
 
     @Test
@@ -83,6 +84,12 @@ public class C2ATest {
         SearchPhone.start();
         byte[] png = Files.readAllBytes(Paths.get("src/main/resources/placeholder_image.png"));
         assertArrayEquals(png, ImageFetcher.fetchImageBytes("http://127.0.0.1:8075/image/streamed/7.png"));
+    }
+
+    @Test
+    public void anImageOverBothLimitsFitsInBoth() {
+        // The width passes its limit by more pixels, the height by the larger share.
+        assertArrayEquals(new int[] {150, 50}, ImageScaleCounter.getInstance().scaleImage(300, 100, 200, 50));
     }
 
     @Test

@@ -21,8 +21,9 @@ public class ImageScaleCounter {
 	/**
 	 * Returns {width, height}. Both stay unchanged only if each is strictly below its limit.
 	 * Otherwise the side that exceeds its limit by more is set to that limit, and the other side
-	 * is scaled by the same factor and truncated. Example: 200x100 with limits 100x100 has
-	 * excesses 100 and 0, so the result is 100x50.
+	 * is scaled by the same factor and truncated; where that side would still pass its limit, it
+	 * is set to its limit instead and the first side scaled. Example: 200x100 with limits 100x100
+	 * has excesses 100 and 0, so the result is 100x50; 300x100 with limits 200x50 gives 150x50.
 	 */
 	public synchronized int[] scaleImage(int imageX, int imageY, int maxWidth, int maxHeight) {
 		int[] newsize = { imageX, imageY };
@@ -33,6 +34,11 @@ public class ImageScaleCounter {
 
 			double newHeight = scaledHeight(imageX, maxWidth, imageY);
 
+			if ((int) newHeight > maxHeight) {
+				newsize[0] = (int) scaledWidth(imageY, maxHeight, imageX);
+				newsize[1] = maxHeight;
+				return newsize;
+			}
 			newsize[0] = maxWidth;
 			newsize[1] = (int) newHeight;
 			return newsize;
@@ -40,6 +46,11 @@ public class ImageScaleCounter {
 
 			double newWidth = scaledWidth(imageY, maxHeight, imageX);
 
+			if ((int) newWidth > maxWidth) {
+				newsize[0] = maxWidth;
+				newsize[1] = (int) scaledHeight(imageX, maxWidth, imageY);
+				return newsize;
+			}
 			newsize[1] = maxHeight;
 			newsize[0] = (int) newWidth; 
 			return newsize;

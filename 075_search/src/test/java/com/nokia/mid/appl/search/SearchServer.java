@@ -9,6 +9,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +23,9 @@ import com.sun.net.httpserver.HttpServer;
  * matches from index i (3 a page) in the NokiaSearch RSS form, each item with the C2A strings the
  * plugins' result layout refers to (browse its link, dial and add to contacts its number, open and
  * save its image); a local search's first page begins with a related search (item type "related")
- * whose C2A follow-up searches the last word of the first match's description; /image/* is a PNG
- * (sent without its length under /image/streamed/).
+ * whose C2A follow-up searches the last word of the first match's description; while a test holds
+ * the searches, a reply's body waits after its headers; /image/* is a PNG (sent without its length
+ * under /image/streamed/).
  * ./run starts main() on port 8075, where the suite's plugins point.
  */
 public final class SearchServer {
@@ -38,6 +40,7 @@ public final class SearchServer {
         {"web", "Java news", "News about Java phones", "http://127.0.0.1:8075/doc/4"},
         {"web", "Coffee", "Coffee beans and cups", "http://127.0.0.1:8075/doc/5"},
         {"web", "Tea", "Tea picked\nin the &lt;b&gt;hills&lt;/b&gt;", "http://127.0.0.1:8075/doc/11"},
+        {"web", "Maps", "Maps of the area", "http://127.0.0.1:8075/doc/12"},
         {"local", "Pizza place", "Pizza on the main street", "http://127.0.0.1:8075/doc/6"},
         {"local", "Coffee house", "Coffee near the station", "http://127.0.0.1:8075/doc/7"},
         {"local", "Station kiosk", "Papers at the station", "http://127.0.0.1:8075/doc/10"},
@@ -47,6 +50,9 @@ public final class SearchServer {
 
     /** A version of the local plugin that the update reply offers (null: none). */
     static volatile String offeredUpdate;
+
+    /** While set, a search reply's body waits until it is counted down. */
+    static volatile CountDownLatch held;
 
     private SearchServer() {
     }
@@ -166,7 +172,13 @@ public final class SearchServer {
         // An image under /image/streamed/ goes without its length, as a stream.
         x.sendResponseHeaders(status, x.getRequestURI().getPath().startsWith("/image/streamed/") ? 0 : body.length);
         try (OutputStream out = x.getResponseBody()) {
+            CountDownLatch hold = held;
+            if (hold != null && x.getRequestURI().getPath().startsWith("/search/")) {
+                hold.await();
+            }
             out.write(body);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

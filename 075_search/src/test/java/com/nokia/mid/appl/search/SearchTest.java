@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -15,7 +16,7 @@ import com.nokia.mid.appl.search.ui.MSUILink;
 import testkit.Phone;
 import testkit.Reach;
 
-/** A search whose results come from the local server, its pages, a result's details, link and call; the culture a search asks for. */
+/** A search whose results come from the local server, its pages (also one stopped on its way), a result's details, link and call; the culture a search asks for. */
 public class SearchTest {
 
     @Test
@@ -47,6 +48,31 @@ public class SearchTest {
         app.resultsDone();
         app.phone.command("Previous page");
         app.drawn("Java phones");
+    }
+
+    @Test
+    public void aPageStoppedOnItsWayLeavesThePageNumberRight() throws Exception {
+        SearchPhone app = SearchPhone.start();
+        app.toMainView();
+        app.provider("Web search");
+        // Seven matches: three pages.
+        app.search("a");
+        app.drawn("Java phones");
+        app.resultsDone();
+        app.phone.command("Next page");
+        app.drawn("Java news");
+        app.resultsDone();
+        SearchServer.held = new CountDownLatch(1);
+        app.phone.command("Next page");
+        app.screen("WaitDialog");
+        app.phone.command("Cancel");
+        app.resultsDone();
+        // The stopped page's request returns only after the previous page is asked for.
+        app.phone.command("Previous page");
+        SearchServer.held.countDown();
+        app.drawn("Java phones");
+        app.resultsDone();
+        assertFalse(app.phone.commandLabels().contains("Previous page"));
     }
 
     @Test

@@ -61,6 +61,11 @@ public class SearchManager {
 
     private Thread thread;
 
+    /**
+     * True from the page step in search() until its worker keeps the new page or undoes the step.
+     */
+    private boolean pageStepPending = false;
+
     private int nextPageIndex = 0;
 
     private int prevPageIndex = 0;
@@ -200,13 +205,14 @@ public class SearchManager {
 
                             // if stop() has been called, dont proceed
                             if (this.stopped) {
-                                // Undoes the page step made in search(), so pageNumber matches the
-                                // last completed page.
+                                // stop() has already undone the page step made in search(), so
+                                // pageNumber matches the last completed page.
                                 adjustPageNumber(getForward(SearchManager.this));
                                 return;
                             } else if (searchResults == null) {
                                 // A null result is still passed on, so the controller gets a
-                                // callback.
+                                // callback; the page step stays.
+                                keepPageStep();
                                 getController(SearchManager.this).searchReady(null);
                                 return;
                             }
@@ -231,9 +237,9 @@ public class SearchManager {
                             setResultsPerPage2(SearchManager.this, getResultsReturned2(SearchManager.this));
 
                             // if user stops while parsing the XML the first
-                            // time,
-                            // decrement the pageNumber to correct value.
-                            if (this.stopped) {
+                            // time, stop() has set the pageNumber back to the
+                            // correct value.
+                            if (!keepPageStep()) {
                                 // Only the first result position is rolled back. The totals and
                                 // page sizes keep the values just set.
                                 setFirstResultPosition2(SearchManager.this, tmp);
@@ -259,21 +265,49 @@ public class SearchManager {
 
                     /**
                      * Adjust page number as the user has either pressed stop
-                     * or back button while we're parsing the XML.
+                     * or back button while we're parsing the XML. Only a step that is still
+                     * pending is undone, and only by the current worker: a stopped run that
+                     * returns after a new search() leaves that search's step alone.
                      * 
                      * @param forward
                      *            true if the search was a forward search
                      */
                     private void adjustPageNumber(boolean forward) {
-                        if (forward == true) {
-                            setPageNumber(SearchManager.this, getPageNumber(SearchManager.this) - 1);
-                        } else {
-                            setPageNumber(SearchManager.this, getPageNumber(SearchManager.this) + 1);
+                        synchronized (SearchManager.this) {
+                            if (!pageStepPending || worker != this) {
+                                return;
+                            }
+                            pageStepPending = false;
+                            if (forward == true) {
+                                setPageNumber(SearchManager.this, getPageNumber(SearchManager.this) - 1);
+                            } else {
+                                setPageNumber(SearchManager.this, getPageNumber(SearchManager.this) + 1);
+                            }
+                        }
+                    }
+
+                    /**
+                     * Keeps the page step made in search(), unless stop() came first.
+                     * 
+                     * @return false if stopped
+                     */
+                    private boolean keepPageStep() {
+                        synchronized (SearchManager.this) {
+                            if (this.stopped) {
+                                return false;
+                            }
+                            pageStepPending = false;
+                            return true;
                         }
                     }
 
                     public final void stop() {
-                        this.stopped = true;
+                        // The page step not kept yet is undone now, before a new search() steps
+                        // from it.
+                        synchronized (SearchManager.this) {
+                            this.stopped = true;
+                            adjustPageNumber(getForward(SearchManager.this));
+                        }
                         // Ends the running request and drops the Search, so the next search()
                         // creates a new one.
                         if (getSearch(SearchManager.this) != null) {
@@ -287,6 +321,7 @@ public class SearchManager {
             // The step happens before the thread starts, so the worker searches for the new page
             // number. Forward from 0 gives page 1.
             this.pageNumber = forward ? ++this.pageNumber : --this.pageNumber;
+            this.pageStepPending = true;
 
             // A new thread per call. A call made during a running search is ignored.
             this.thread = new Thread(this.worker);

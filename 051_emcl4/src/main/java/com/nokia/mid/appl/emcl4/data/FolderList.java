@@ -694,7 +694,7 @@ public final class FolderList extends Vector {
 	 * @param item - message whose entry is read
 	 * @return RecordItem record from index store, or null on failure
 	 */
-	private RecordItem readItem(MimeMessage item) {
+	private RecordItem readItem(MimeMessage item) throws StorageException {
 		// Reopen index store if needed
 		if (indexStore == null) {
 			indexStore = RecordStores.open("midlet-rms://folders_idx");

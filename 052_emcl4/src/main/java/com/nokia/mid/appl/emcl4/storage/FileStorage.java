@@ -19,12 +19,12 @@ public final class FileStorage implements RecordStore {
      * Creates storage
      * @param aStorePath storage url
      */
-    public FileStorage(final String aStorePath) {
+    public FileStorage(final String aStorePath) throws StorageException {
         try {
-            // An IOException is only printed, and the storage object is still returned.
+            // A failed open throws, so no storage without a connection is returned.
             connection = (FileConnection) Connector.open(aStorePath);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new StorageException(StorageException.ERROR_IO, ex.getMessage());
         }
     }
 

@@ -26,7 +26,7 @@ public final class RecordStores {
      * @param type of storage
      * @return storage instance
      */
-    public static RecordStore open(final String type) {
+    public static RecordStore open(final String type) throws StorageException {
         // The scheme of the url decides the storage type. An unknown scheme throws
         // IllegalArgumentException.
         return createStorage(type);
@@ -93,7 +93,7 @@ public final class RecordStores {
      * @param type specified by url
      * @return storage instance
      */
-    private static RecordStore createStorage(final String type) {
+    private static RecordStore createStorage(final String type) throws StorageException {
         if (instance == null) {
             instance = new RecordStores();
         }

@@ -112,6 +112,22 @@ public class ComposeTest {
         assertEquals(java.util.Arrays.asList("Draft"), local(app, "Drafts", false));
     }
 
+    /** A draft that the folder index has no room for is shown as an error, not as saved in Drafts. */
+    @Test
+    public void aDraftTheFullStoreCannotTakeIsNotShownSaved() throws Exception {
+        Mail4 app = Mail4.provisioned();
+        write(app, "friend@localhost", "Full", "No room.");
+        javax.microedition.rms.RecordStore index = javax.microedition.rms.RecordStore.openRecordStore("folders_idx_1", true);
+        testkit.Reach.set(index, "recordStoreManager", new org.microemu.util.MemoryRecordStoreManager() {
+            public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        app.phone.command("Save draft");
+        javax.microedition.lcdui.Alert shown = (javax.microedition.lcdui.Alert) app.phone.waitFor(d -> d instanceof javax.microedition.lcdui.Alert);
+        assertEquals(shown.getString(), javax.microedition.lcdui.AlertType.ERROR, shown.getType());
+    }
+
     /** A subject over the row's 40 bytes is listed cut at a whole character. */
     @Test
     public void aLongSubjectIsListedCutAtAWholeCharacter() throws Exception {

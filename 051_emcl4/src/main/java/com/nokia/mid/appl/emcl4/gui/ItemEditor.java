@@ -468,12 +468,16 @@ public final class ItemEditor {
   // When the viewed folder is Drafts, the existing entry is overwritten. Otherwise the message
   // is added as a new one, and mode 1 first gets a fresh record id.
   if (folder != null && outbox.folderIndex == folder.folderIndex) {
-   runTransaction(folder, true);
+   if (!runTransaction(folder, true)) {
+    return;
+   }
   } else {
    if (mode == 1) {
     message.recordId = SettingsStore.nextId();
    }
-   runTransaction(outbox, false);
+   if (!runTransaction(outbox, false)) {
+    return;
+   }
   }
 
   // Offline mode writes the list entry to a new outbox instance and returns before the info alert.
@@ -522,12 +526,16 @@ public final class ItemEditor {
    appContext.store);
 
   if (folder != null && draftbox.folderIndex == folder.folderIndex) {
-   runTransaction(folder, true);
+   if (!runTransaction(folder, true)) {
+    return;
+   }
   } else {
    if (mode == 1) {
     message.recordId = SettingsStore.nextId();
    }
-   runTransaction(draftbox, false);
+   if (!runTransaction(draftbox, false)) {
+    return;
+   }
   }
 
   Alert alert = AppUtils.createTimedInfoAlert(Messages.get(65), 1500);
@@ -542,16 +550,19 @@ public final class ItemEditor {
   * folder in which to save the record...
   * @param overwrite
   * True if original record should be overwritten
+  * @return false if storing failed, after the error is shown
   */
- private void runTransaction(FolderList folder, boolean overwrite) {
-  // Both paths commit the message first. Failures are only printed, so callers go on and may still
-  // show their success alert.
+ private boolean runTransaction(FolderList folder, boolean overwrite) {
+  // Both paths commit the message first. A failure is shown as an error and ends the save before
+  // the original record is marked, so callers show no success alert.
   if (overwrite) {
    try {
     message.commit();
     folder.replaceRecord(message.toUiItem());
    } catch (Exception e) {
     e.printStackTrace();
+    appContext.screenManager.enqueueAlert(AppUtils.createTimedErrorAlert(e.toString(), Alert.FOREVER));
+    return false;
    } finally {
     folder.closeStreams();
    }
@@ -561,6 +572,8 @@ public final class ItemEditor {
     folder.addEntry(message);
    } catch (Exception e) {
     e.printStackTrace();
+    appContext.screenManager.enqueueAlert(AppUtils.createTimedErrorAlert(e.toString(), Alert.FOREVER));
+    return false;
    } finally {
     folder.closeStreams();
    }
@@ -591,6 +604,7 @@ public final class ItemEditor {
     ex.printStackTrace();
    }
   }
+  return true;
  }
 
  /**

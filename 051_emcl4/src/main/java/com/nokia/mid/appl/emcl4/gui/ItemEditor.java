@@ -480,14 +480,15 @@ public final class ItemEditor {
    }
   }
 
-  // Offline mode writes the list entry to a new outbox instance and returns before the info alert.
+  // Offline mode rewrites the stored list entry through a new outbox instance and returns before
+  // the info alert.
   if (offlineMode) {
    try {
     RecordItem item = message.toUiItem();
     outbox = new FolderList(FolderList.SPECIAL_BASE + 0,
      appContext.store);
 
-    outbox.addEntry(message);
+    outbox.replaceRecord(item);
     outbox.closeStreams();
    } catch (Exception ioe) {
     ioe.printStackTrace();

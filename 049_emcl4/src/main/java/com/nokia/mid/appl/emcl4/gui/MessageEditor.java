@@ -569,7 +569,10 @@ public final class MessageEditor
             this.record.messageId = DisplayConfig.nextMessageId();
         }
 
-        commitRecord(save, changeFolder);
+        if (!commitRecord(save, changeFolder))
+        {
+            return;
+        }
         
         Alert saved = Alerts.createTimedAlert(Strings.get(17), 1500);
         app.display.showAlert(saved);
@@ -625,7 +628,10 @@ public final class MessageEditor
             this.record.messageId = DisplayConfig.nextMessageId();
         }
 
-        commitRecord(save, changeFolder);
+        if (!commitRecord(save, changeFolder))
+        {
+            return;
+        }
         
         Alert sent = Alerts.createTimedAlert(Strings.get(60), 1500);
         app.display.showAlert(sent);
@@ -638,10 +644,11 @@ public final class MessageEditor
      *
      * @param save <code>FolderList</code>
      * @param changeFolder <code>boolean</code>
+     * @return false if the store failed, after the error is shown
      */
-    private void commitRecord(FolderList save, boolean changeFolder)
+    private boolean commitRecord(FolderList save, boolean changeFolder)
     {
-        // A failed store is only printed, and the action-mask update below still runs afterwards.
+        // A failed store is shown as an error and ends here, before the action-mask update.
         try
         {
             if (changeFolder)
@@ -658,6 +665,8 @@ public final class MessageEditor
         catch (Exception e)
         {
             e.printStackTrace();
+            app.display.showAlert(Alerts.errorAlert(e.toString(), Alert.FOREVER));
+            return false;
         }
         finally
         {
@@ -705,6 +714,7 @@ public final class MessageEditor
                 e.printStackTrace();
             }
         }
+        return true;
     }
     
     /**

@@ -520,7 +520,10 @@ public final class MessageForm
 			}
 		}
 		
-		saveMessage(folder, useCurrent);
+		if (!saveMessage(folder, useCurrent))
+		{
+			return;
+		}
 		
 		final Alert alert = com.nokia.mid.appl.emcl4.Utils.createAlert(com.nokia.mid.appl.emcl4.Localization.get(18), 1500);
 		app.screens.showAlert(alert);
@@ -577,17 +580,20 @@ public final class MessageForm
 			}
 		}
 		
-		saveMessage(folder, useCurrent);
+		if (!saveMessage(folder, useCurrent))
+		{
+			return;
+		}
 		
 		final Alert alert = com.nokia.mid.appl.emcl4.Utils.createAlert(com.nokia.mid.appl.emcl4.Localization.get(62), 1500);
 		app.screens.showAlert(alert);
 	}
 	
-	private void saveMessage(com.nokia.mid.appl.emcl4.data.Folder folder, boolean updateExisting)
+	private boolean saveMessage(com.nokia.mid.appl.emcl4.data.Folder folder, boolean updateExisting)
 	{
 		// If the open folder is the target, the existing list entry is updated. Otherwise the
-		// message is added as a new entry. Exceptions are only printed, so the caller carries on,
-		// and send still shows its alert after a failure.
+		// message is added as a new entry. A failure is shown as an error and returns false before
+		// the source entry is marked, so the caller shows no alert of its own.
 		if (updateExisting)
 		{
 			try
@@ -599,6 +605,8 @@ public final class MessageForm
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				app.screens.showAlert(com.nokia.mid.appl.emcl4.UiFactory.errorAlert(e.toString(), Alert.FOREVER));
+				return false;
 			}
 		}
 		else
@@ -612,6 +620,8 @@ public final class MessageForm
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				app.screens.showAlert(com.nokia.mid.appl.emcl4.UiFactory.errorAlert(ex.toString(), Alert.FOREVER));
+				return false;
 			}
 		}
 		
@@ -650,6 +660,7 @@ public final class MessageForm
 				}
 			}
 		}
+		return true;
 	}
 	
 	private static void insertItem(Form f, int index, Item item)

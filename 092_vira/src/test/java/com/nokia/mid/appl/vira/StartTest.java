@@ -3,9 +3,6 @@ package com.nokia.mid.appl.vira;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,32 +36,16 @@ public class StartTest {
 
     @Test
     public void loginCarriesTheOperatorIdAndTheVersion() throws Exception {
-        try (ServerSocket control = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            Vira vira = new Vira(48106);
-            // The name server points the client at this test's control port.
-            byte[] ns = ("<?xml version=\"1.0\"?><NSRESPONSE><radioservers><radioserver ADDRESS=\"127.0.0.1\" CTRLPORT=\""
-                    + control.getLocalPort() + "\"/></radioservers></NSRESPONSE>").getBytes("UTF-8");
-            vira.server.http.createContext("/ns", x -> {
-                x.sendResponseHeaders(200, ns.length);
-                x.getResponseBody().write(ns);
-                x.close();
-            });
-            control.setSoTimeout((int) (2 * Phone.WAIT));
-            DataInputStream in = new DataInputStream(control.accept().getInputStream());
-            byte[] pdu;
-            do {
-                // Keep-alives (type 3) may come first; the login is type 1.
-                pdu = new byte[in.readUnsignedByte() - 1];
-                in.readFully(pdu);
-            } while (pdu[1] != 1);
-            // After header size, type, sequence and rate: [code][length][value] fields, then 'U'.
-            Map<Integer, byte[]> fields = new HashMap<>();
-            for (int i = 4; i < pdu.length - 1; i += 2 + pdu[i + 1]) {
-                fields.put((int) pdu[i], Arrays.copyOfRange(pdu, i + 2, i + 2 + pdu[i + 1]));
-            }
-            assertEquals("the operator id 24405", Arrays.toString(new byte[] {0, 0, 0x5F, 0x55}), Arrays.toString(fields.get(4)));
-            assertEquals("the client's version", Arrays.toString(new byte[] {2}), Arrays.toString(fields.get(7)));
-            vira.stop();
+        Vira vira = new Vira(48106);
+        Phone.until("the login on the control connection", () -> vira.server.login != null);
+        byte[] pdu = vira.server.login;
+        // After header size, type, sequence and rate: [code][length][value] fields, then 'U'.
+        Map<Integer, byte[]> fields = new HashMap<>();
+        for (int i = 4; i < pdu.length - 1; i += 2 + pdu[i + 1]) {
+            fields.put((int) pdu[i], Arrays.copyOfRange(pdu, i + 2, i + 2 + pdu[i + 1]));
         }
+        assertEquals("the operator id 24405", Arrays.toString(new byte[] {0, 0, 0x5F, 0x55}), Arrays.toString(fields.get(4)));
+        assertEquals("the client's version", Arrays.toString(new byte[] {2}), Arrays.toString(fields.get(7)));
+        vira.stop();
     }
 }

@@ -39,6 +39,8 @@ public class RadioServer {
 	public final List<String[]> posts = new ArrayList<String[]>();
 	/** The PDU types the client sent, in order. */
 	public final List<Integer> received = new ArrayList<Integer>();
+	/** The last login PDU the client sent, after its length (null before the first). */
+	public volatile byte[] login;
 	final List<String> stations;
 	final HttpServer http;
 	final ServerSocket control;
@@ -267,6 +269,7 @@ public class RadioServer {
 					notifyAll();
 				}
 				if (type == 1) {
+					login = rest;
 					send(out, 2, field(1, "session-1"), field(2, "channel-1"), field(5, base() + "/vra"),
 							field(6, "vr-app"), field(0x13, 0L), field(0x12, new byte[] { 0, 30 }));
 					synchronized (this) {

@@ -206,7 +206,8 @@ public class SearchManager {
                             // if stop() has been called, dont proceed
                             if (this.stopped) {
                                 // stop() has already undone the page step made in search(), so
-                                // pageNumber matches the last completed page.
+                                // this call finds no step pending and pageNumber matches the last
+                                // completed page.
                                 adjustPageNumber(getForward(SearchManager.this));
                                 return;
                             } else if (searchResults == null) {

@@ -221,8 +221,9 @@ public final class GameController {
 			playerHand.setStage((short)3);
         } else if (newState == RES_WIN) {
 			MessageBox.setLine(0);
-			// totalWager includes any double or split stake. With a single bet of 10, a win passes
-			// 20 to payOut, a push 10 and a blackjack 30.
+			// totalWager includes any double stake, and a split hand's stake until that hand is
+			// settled. With a single bet of 10, a win passes 20 to payOut, a push 10 and a
+			// blackjack 30.
 			playerHand.payOut(2 * totalWager);
 			MessageBox.print(Texts.get(159) + "!");
 			Sound.getInstance().play(3);
@@ -232,7 +233,7 @@ public final class GameController {
 		}
         else if (newState == RES_SPLIT_WIN || newState == RES_SPLIT_BLACKJACK) {
             MessageBox.setLine(0);
-            playerHand.payOut(2 * totalWager);
+            splitHand.payOut(2 * splitHand.bet);
             MessageBox.print(Texts.get(122) + "!");
             Sound.getInstance().play(3);
             splitHand.result = 1;
@@ -249,7 +250,7 @@ public final class GameController {
         }
         else if (newState == RES_SPLIT_PUSH) {
         	MessageBox.setLine(0);
-        	playerHand.payOut(totalWager);
+        	splitHand.payOut(splitHand.bet);
             MessageBox.print(Texts.get(120));
             splitHand.result = 0;
             splitHand.setStage((short)3);
@@ -668,6 +669,7 @@ public final class GameController {
 
     private void doubleDownSplitHand() {
     	addToWager(playerHand.bet);
+        splitHand.bet += playerHand.bet;
         splitHand.doubled = true;
         // Re-syncs the split hand's credits after the second stake is deducted.
         splitHand.credits = playerHand.credits;
@@ -678,6 +680,7 @@ public final class GameController {
     private void splitPair() {
     	// The stake is taken first, so the credits copied to the split hand already exclude it.
     	addToWager(playerHand.bet);
+        splitHand.bet = playerHand.bet;
         playerHand.split = true;
 		splitHand.credits = playerHand.credits;
 		splitHand.settled = false;
@@ -927,6 +930,7 @@ public final class GameController {
         if (key == '1') {
             // Split hand settled; go on to resolve the original hand.
             splitHand.settled = true;
+            totalWager -= splitHand.bet;
             playerHand.setStage((short)2);
             switchToSplitHand();
             // With settled now true, this resolves the original hand rather than the split hand.

@@ -105,7 +105,7 @@ public class ImapSession
 	 * @throws LimitException
 	 */
 	public boolean connect(ConnectionParams settings) throws LimitException, CertificateException {
-		uidMode = settings.useSsl;
+		uidMode = settings.useUids;
 		tagCounter = 0;
 		SocketConnection oldSocket = MimeUtil.socket;
 		

@@ -62,11 +62,12 @@ public final class SessionController implements Runnable {
      * while it is inside wait().
      */
     public final synchronized void run() {
-        // Any exception ends the loop silently, leaving state as it was.
+        // An exception in one pass of the loop is caught and the loop goes on.
         try {
             state = 1;
 
             while (state != -1) {
+                try {
                 if (outQueue.isEmpty() && inQueue.isEmpty()) {
                     try {
                         // pollDelay is in seconds, so 30 waits 30000 ms. Once no ping retries are
@@ -96,6 +97,7 @@ public final class SessionController implements Runnable {
                     retries--;
                     sendPing();
                 }
+                } catch (Exception e) {}
             }
         } catch (Exception e) {}
     }

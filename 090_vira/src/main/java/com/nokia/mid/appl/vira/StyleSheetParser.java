@@ -145,18 +145,18 @@ public class StyleSheetParser
         if ((fontFace != null) && (fontFace.toUpperCase().equals("TT"))) {
           // 32, 2, 1, 0, 8 and 16 match the MIDP Font constants for monospace, italic, bold,
           // plain, small and large, with medium being 0.
-          label.setFontFace(32);
+          label.setFace(32);
         }
         String fontStyle = (String)element.getAttributes().get("FONTSTYLE");
         if (fontStyle != null)
         {
           fontStyle = fontStyle.toUpperCase();
           if (fontStyle.equals("I")) {
-            label.setFontStyle(2);
+            label.setStyle(2);
           } else if (fontStyle.equals("B")) {
-            label.setFontStyle(1);
+            label.setStyle(1);
           } else if (fontStyle.equals("P")) {
-            label.setFontStyle(0);
+            label.setStyle(0);
           }
         }
         String fontSize = (String)element.getAttributes().get("FONTSIZE");
@@ -164,11 +164,11 @@ public class StyleSheetParser
         {
           fontSize = fontSize.toUpperCase();
           if (fontSize.equals("S")) {
-            label.setFontSize(8);
+            label.setSize(8);
           } else if (fontSize.equals("L")) {
-            label.setFontSize(16);
+            label.setSize(16);
           } else if (fontSize.equals("M")) {
-            label.setFontSize(0);
+            label.setSize(0);
           }
         }
         String fontColor = (String)element.getAttributes().get("FONTCOLOR");
@@ -189,9 +189,9 @@ public class StyleSheetParser
           if (align.equals("R")) {
             // 8 and 1 are Graphics.RIGHT and Graphics.HCENTER. Any other value keeps the default
             // alignment.
-            label.setAlign(8);
+            label.setAnchor(8);
           } else if (align.equals("C")) {
-            label.setAlign(1);
+            label.setAnchor(1);
           }
         }
         registry.putPalette(label);

@@ -24,14 +24,14 @@ public class CompositeSegment extends TimeRange {
      * the later children are not updated. A length of zero or less never clips. With no children,
      * the end is not set.
      */
-    public void update(long start, long length) {
+    public void advance(long start, long length) {
 
         long offset = start;
         super.setStart(start);
 
         for (int index = 0; index < this.children.size(); index++) {
             TimeRange current = (TimeRange) children.elementAt(index);
-            current.update(offset, length);
+            current.advance(offset, length);
             offset = current.getEnd();
 
             if (length > 0 && offset >= length) {
@@ -102,7 +102,7 @@ public class CompositeSegment extends TimeRange {
     }
     
     /**
-     * Sums the raw durations and ignores any clipping done by update.
+     * Sums the raw durations and ignores any clipping done by advance.
      */
     public long getTotalLength() {
         

@@ -60,7 +60,7 @@ public class GroupSegment extends CompositeSegment {
      * @param start the start time
      * @param end the end time
      */
-    public void update(long start, long end) {
+    public void advance(long start, long end) {
         long nextStart = start;
         super.setStart(start);
         // Each child starts where the previous one ended.
@@ -69,10 +69,10 @@ public class GroupSegment extends CompositeSegment {
 
             if (locked == false) {
                 // Simply overwrite child's start and end time.
-                item.update(nextStart, end);
+                item.advance(nextStart, end);
             } else {
                 // Keep duration of children, ignore crop mark.
-                item.update(nextStart, -1);
+                item.advance(nextStart, -1);
             }
             // When a child is clipped, nextStart is clipped too, so later children start at the
             // group end.

@@ -37,7 +37,7 @@ public class ScheduledEvent extends TimeRange implements Timeline {
 	 * The end is start plus duration, capped at endTime unless endTime is -1. Example: start 1000,
 	 * duration 500, endTime 1200 gives end 1200.
 	 */
-	public void update(long startTime, long endTime) {
+	public void advance(long startTime, long endTime) {
 		super.setStart(startTime);
 		super.setEnd(startTime + duration);
 		if (endTime == -1L) {

@@ -10,8 +10,8 @@ public class Track
   private long duration = -1L;
   
   /**
-   * update sets end to start + duration and ignores its end argument. For example, duration 500
-   * with update(1000, x) gives the span 1000 to 1500.
+   * advance sets end to start + duration and ignores its end argument. For example, duration 500
+   * with advance(1000, x) gives the span 1000 to 1500.
    */
   public Track(long duration)
   {
@@ -40,7 +40,7 @@ public class Track
       for (int i = 0; i < this.segments.size(); i++)
       {
         ScheduledEvent segment = (ScheduledEvent)this.segments.elementAt(i);
-        segment.update(position, -1L);
+        segment.advance(position, -1L);
         if (segment.getEnd() > getEnd()) {
           segment.setEnd(getEnd());
         }
@@ -59,7 +59,7 @@ public class Track
     return found;
   }
   
-  public void update(long start, long end)
+  public void advance(long start, long end)
   {
     setStart(start);
     setEnd(getStart() + this.duration);
@@ -77,7 +77,7 @@ public class Track
       for (int i = 0; i < this.segments.size(); i++)
       {
         ScheduledEvent segment = (ScheduledEvent)this.segments.elementAt(i);
-        segment.update(position, -1L);
+        segment.advance(position, -1L);
         if (segment.getEnd() > getEnd())
         {
           position = getEnd();

@@ -75,7 +75,7 @@ public class CompositeSegment extends TimeRange {
         this.children.addElement(child);
     }
     
-    public void render(EventHandler stub, long position) {
+    public void render(PlaybackController stub, long position) {
         TimeRange[] range = null;
         // Renders from a copy, so children added during rendering wait for the next pass.
         range = new TimeRange[this.children.size()];

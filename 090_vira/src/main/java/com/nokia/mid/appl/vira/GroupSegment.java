@@ -94,7 +94,7 @@ public class GroupSegment extends CompositeSegment {
      * @param handler the renderer to use
      * @param directRender the render time
      */
-    public void render(EventHandler handler, long directRender) {
+    public void render(PlaybackController handler, long directRender) {
         if (locked == false) {
             // Handler children individually by calling their render method.
             super.render(handler, directRender);

@@ -103,7 +103,7 @@ public class ScheduledEvent extends TimeRange implements Timeline {
 		return eventCode;
 	}
 
-	public void render(EventHandler handler, long until) {
+	public void render(PlaybackController handler, long until) {
 		long now = EngineManager.getInstance().currentTime();
 		// Dispatches nothing once the current time is past the end, or when the start is not
 		// before until.

@@ -69,7 +69,7 @@ public class Track
    * Renders segments in order until one ends at or after time or the track end. A segment that
    * would run past the end is not rendered.
    */
-  public synchronized void render(EventHandler handler, long time)
+  public synchronized void render(PlaybackController handler, long time)
   {
     long position = getStart();
     while ((position < getEnd()) && (this.segments.size() > 0))

@@ -31,7 +31,7 @@ public class TheMidlet extends MIDlet {
     public void startApp() {
         if (loadingScreen) {
             // Start title screen animation
-            tickerCanvas.start();
+            tickerCanvas.initScreen();
 
             // Initialize the game, then wait until loading finishes
             m3d.initScreen();

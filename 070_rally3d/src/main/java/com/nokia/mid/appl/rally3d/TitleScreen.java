@@ -93,7 +93,7 @@ final class TitleScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      this.midlet.running = false;
+      this.midlet.loadingScreen = false;
       // If the keys include bit 512 the midlet quits; otherwise the images are released.
       if(0 != (keys & 512)) {
          this.midlet.quit();

@@ -3,7 +3,7 @@
  * state 25 or posts notice 26, then wakes the worker. Nothing happens while the controller is
  * busy. The display-state path needs idle checking, an open session and the lock flag, more than
  * five minutes since the last activity, at least one stored item flagged pending, and false from
- * both Bluetooth checkState(-1) calls; it returns early, so it never also reaches the notice step.
+ * both Bluetooth tryCancel(-1) calls; it returns early, so it never also reaches the notice step.
  */
 package com.nokia.mid.appl.sensor;
 
@@ -53,8 +53,8 @@ public class InactivityTimerTask extends TimerTask {
         return;
       }
 
-      if (Sensor.bluetoothClient.checkState(-1)
-          || Sensor.bluetoothServer.checkState(-1)) {
+      if (Sensor.btManager.tryCancel(-1)
+          || Sensor.btSocket.tryCancel(-1)) {
         return;
       }
 

@@ -37,7 +37,7 @@ public class ClockCanvas extends FullCanvas {
 	 */
 	protected void keyPressed(int keyCode) {
 		// Forces the splash counter to its limit so the wait in startApp ends early.
-		midlet.splashTicks = 15;
+		midlet.waitCount = 15;
 	}
 
 	/**

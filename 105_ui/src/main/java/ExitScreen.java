@@ -12,7 +12,7 @@ public class ExitScreen extends GameCanvas {
 	public void loadData(Object o) throws Exception {
 		super.loadData(o);
 
-		this.exitCommand = new Command(midlet.getText(10), Command.SCREEN, 1);
+		this.exitCommand = new Command(midlet.getString(10), Command.SCREEN, 1);
 		addCommand(this.exitCommand);
 		setCommandListener(this);
 	}

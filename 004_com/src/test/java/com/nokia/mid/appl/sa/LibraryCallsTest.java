@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -113,6 +114,11 @@ public class LibraryCallsTest {
     @Test
     public void aNewFileDirectoryHoldsNoHandle() {
         assertFalse(new FileDirectory("file:///e:/none").handleExists(1));
+    }
+
+    @Test(expected = IOException.class)
+    public void aFileDirectoryThatCannotBeOpenedReportsTheFailure() throws Exception {
+        new FileDirectory("file://none").loadDirectory();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class FileConnectionAccess implements FileAccess {
 
     /**
      * Opens the given file, creating it if it does not exist. Failures are
-     * logged and not rethrown.
+     * logged; one that leaves no connection is rethrown.
      * 
      * @param fileConnectionURL File connection URL of the file.
      * @throws IOException if File Connection could not be opened
@@ -48,8 +48,8 @@ public class FileConnectionAccess implements FileAccess {
         // the previous file.
         close(); // close old fileConn
         this.fileConnectionURL = fileConnectionURL;
-        // Failures are only logged. fileConn may then be null, and the methods that check for null
-        // retry openFile with the stored URL.
+        // Failures are logged, and one that leaves fileConn null is thrown on; the methods that
+        // check for null retry openFile with the stored URL.
         try {
             fileConn = (FileConnection) Connector.open(this.fileConnectionURL, Connector.READ_WRITE);
             if (!fileConn.exists()) {
@@ -57,6 +57,8 @@ public class FileConnectionAccess implements FileAccess {
             }
         } catch (Exception e) {
             Log.note("[FileConnectionAccess.openFile] opening " + this.fileConnectionURL + " failed : " + e);
+            if (fileConn == null)
+                throw new IOException("opening " + this.fileConnectionURL + " failed : " + e);
         }
     }
 

@@ -52,8 +52,8 @@ public final class SocketConnection implements Runnable {
         connected = false;
         try {
             if (connection != null) {
-                in.close();
-                out.close();
+                if (in != null) in.close();
+                if (out != null) out.close();
                 connection.close();
             }
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public final class SocketConnection implements Runnable {
                 fail(new java.io.EOFException());
             }
         } catch (Exception e) {
-            if (connected || connection == null) {
+            if (connected || out == null) {
                 fail(e);
             }
         }
@@ -85,7 +85,7 @@ public final class SocketConnection implements Runnable {
     private void fail(Exception e) {
         boolean was = connected;
         close();
-        if (listener != null && (was || connection == null)) {
+        if (listener != null && (was || out == null)) {
             listener.onError(1, e.toString(), this);
         }
     }

@@ -726,7 +726,7 @@ public class ImapClient
               loc = findElementRange(doc.writeStart,doc.contentLength,6);
               doc.transferEncoding = new String(buffer,loc[0],loc[1] - loc[0]).toUpperCase();
               doc.typeCode = 3;
-              fetchCommand.append(" BODY[");
+              fetchCommand.append(" BODY.PEEK[");
               fetchCommand.append(doc.text);
               fetchCommand.append("]");
               fetchCommand.append("<0.");

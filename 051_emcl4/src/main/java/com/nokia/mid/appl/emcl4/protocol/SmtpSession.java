@@ -603,9 +603,10 @@ public final class SmtpSession {
      * @param offset the offset of the attachment data in the record
      * @param length the number of bytes to write
      * @param charset the charset used to encode the file name
+     * @throws IOException
      */
     private void writeRmsAttachment(MimeMessage message, String boundary, String fileName, 
-            long offset, long length, String charset) {
+            long offset, long length, String charset) throws IOException {
         writeLine("--" + boundary, true);
         String contentType = AppUtils.getMimeType(fileName);
         String temp = fileName;
@@ -646,9 +647,9 @@ public final class SmtpSession {
             }
             writeData(buffer, 0, 0, true, true);
         } catch (Exception e) {
-            // Any failure here is only printed. The trailing line is still written and sending
-            // goes on, so the part can hold fewer bytes than its length.
-            e.printStackTrace();
+            // A failure to open or read the stored data reaches the caller, after the streams are
+            // released below, so the message is never completed with a short part.
+            throw new IOException(e.getMessage());
         } finally {
             progressActive = false;
             try {

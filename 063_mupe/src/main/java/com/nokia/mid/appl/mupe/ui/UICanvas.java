@@ -386,6 +386,13 @@ public class UICanvas extends GameCanvas implements UIInterface {
                         g.updateRect.x -= g.rect.x;
                         g.updateRect.y -= g.rect.y;
                     }
+                } else if (g.updateRect.w != 0) {
+                    // A dirty group apart from the union widens it by its own area, in screen
+                    // coordinates, so that area is flushed too.
+                    tempRect.copy(g.updateRect);
+                    tempRect.x += g.rect.x;
+                    tempRect.y += g.rect.y;
+                    Rect.union(unionRect, tempRect, unionRect);
                 }
 
                 if ((g.updateRect.w != 0) && (g.prepareDraw() > 0)) {

@@ -3,6 +3,7 @@ package com.nokia.mid.appl.mupe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -13,13 +14,15 @@ import testkit.Reach;
  * The tilemap draws the server's tile, a prompt takes keys, text scrolls, Exit ends; clearfocus
  * closes a modal group that a key opened; a hidden modal group's saved focus is not taken again;
  * the selector moving within a group does not enter the group again; a centred canvas's full
- * redraw reaches the screen where the canvas lies.
+ * redraw reaches the screen where the canvas lies; sendtoback puts the second item of a group behind
+ * the first.
  */
 public class CanvasItemsTest {
     private final Mupe mupe = new Mupe(new MupeServer(47304) {
         @Override
         String answer(String request) {
-            return super.answer(request).replace("'chosen' fullscreen='false'>", "'chosen' fullscreen='true'"
+            return super.answer(request).replace("text='Item A'>", "text='Item A'><on_num9_down><sendtoback/>"
+                    + "</on_num9_down>").replace("'chosen' fullscreen='false'>", "'chosen' fullscreen='true'"
                     + " defaultsize='160x180'><command label='Show' hook='on_show'/>"
                     + "<on_show><setcolors bgcolor='ff0000'/></on_show>")
                     .replace("<allowuserinput/>", "<on_num5_down>"
@@ -130,5 +133,14 @@ public class CanvasItemsTest {
             DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, 164, 100, 1, 1);
             return (rgb[0] & 0xFFFFFF) == 0xFF0000;
         });
+    }
+
+    @Test
+    public void sendToBackPutsTheSecondItemBehindTheFirst() {
+        mupe.screen("main");
+        mupe.phone.press('9');
+        Object main = Reach.get(mupe.phone.current(), "defaultGroup");
+        Phone.until("Item A first in the drawing order",
+                () -> "a".equals(Reach.get(((Vector) Reach.get(main, "zOrder")).elementAt(0), "id")));
     }
 }

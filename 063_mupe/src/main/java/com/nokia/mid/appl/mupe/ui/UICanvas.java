@@ -1679,7 +1679,7 @@ public class UICanvas extends GameCanvas implements UIInterface {
                     }
                 } else {
                     index = ((ItemGroup) item.itemGroup).zOrder.indexOf(item);
-                    if (index > 1) {
+                    if (index > 0) {
                         ((ItemGroup) item.itemGroup).zOrder.removeElementAt(index);
                         ((ItemGroup) item.itemGroup).zOrder.insertElementAt(item, 0);
                         if (item.visible) {
